@@ -1,0 +1,450 @@
+package com.mirafen;
+
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.ClipboardOwner;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.IOException;
+
+/**
+ * Clipboard payload for copied cells or objects. The copied content lives in the static
+ * sharedView; an instance only carries the tab table text and marks the custom flavor, so every
+ * copy in this class loader shares one copy buffer.
+ */
+public class ClipboardData extends StringSelection implements Transferable, ClipboardOwner {
+
+    static Class flavorClass;
+    private static DataFlavor flavor = new DataFlavor(flavorClass == null ? (flavorClass = loadClass(I.I.I(17974))) : flavorClass, I.I.I(17999));
+    private static Clipboard systemClipboard;
+    private static Object lock = new Object();
+    private static java.awt.datatransfer.DataFlavor[] flavors;
+    private static View sharedView;
+    private static int ownerCount;
+
+    /**
+     * A copy is allowed only from exactly one cell range, or from an object selection with no cell
+     * range; several ranges, or both kinds or neither, fail with error 14.
+     */
+    private static void validateSelection(View i_view) throws CellException {
+        if (!i_view.n()) {
+            GRObject i_selection;
+            UD cells;
+
+            cells = i_view.JI;
+            i_selection = cells.m();
+            if ((cells.y() > 1) || ((cells.y() == 0) == (i_selection == null))) {
+                throw new CellException((short) 14);
+            }
+        }
+    }
+
+    /**
+     * Copies the selection into sharedView and puts a new ClipboardData on the clipboard. The cut
+     * marker is cleared first, so editCut must set it again afterwards.
+     */
+    public static void editCopy(View i_view) throws CellException
+    {
+        synchronized (lock) {
+            GRObject selection;
+
+            if (i_view.n()) {
+                i_view.SI.i.b(getClipboard());
+                i_view.SI.c();
+            } else {
+                UD cells;
+                View copyView;
+                int left = 0, top = 0;
+                String tableToCopy = "";
+
+                cells = i_view.JI;
+
+                i_view.checkRecalc();
+
+                View.m_cutSheet = null;
+                validateSelection(i_view);
+                if (getClipboard() == null) {
+                    throw new CellException((short) 27);
+                }
+                if (sharedView == null) {
+                    sharedView = new View();
+                }
+                copyView = sharedView;
+                try {
+                copyView.getLock();
+                try {
+                    // This extra count keeps ownerCount above zero while setContents below makes
+                    // the clipboard report lost ownership of the previous contents, so that
+                    // callback cannot clear sharedView while the copy is being built.
+                    ownerCount++;
+
+                    // Clears what the last copy left in the shared view before filling it again.
+                    copyView.EI.Z();
+
+                    copyView.EI.b();
+                    VD copyViewDoc = copyView.GI;
+                    boolean success = false;
+
+                    selection = cells.m();
+                    if (selection != null) {
+                        do {
+                            int r1, c1;
+
+                            selection = copyView.GI.I(selection, i_view.T, true, 0, 0);
+
+                            c1 = selection.l.q();
+                            r1 = selection.l.p();
+
+                            // Finds the smallest row and column over all copied objects, e.g.
+                            // objects at (3,5) and (2,8) give top 2 and left 5.
+                            if (!success) {
+                                top = r1;
+                                left = c1;
+                                success = true;
+                            } else {
+                                top = Math.min(top, r1);
+                                left = Math.min(left, c1);
+                            }
+                        } while ((selection = cells.n()) != null);
+                        RZ        itor;
+
+                        // move the copied objects so the top-left one starts at the origin
+                        itor = new RZ(copyViewDoc.Q);
+                        itor.a();
+                        do {
+                            selection = (GRObject) itor.a;
+                            // With top 2 and left 5, the objects move to (1,0) and (0,3), so a
+                            // paste can place them relative to the target point.
+                            selection.l.f(-top, -left);
+                        } while (itor.c());
+                    } else {
+                        LF r;
+
+                        // Cell copy: the shared view's selection takes the source range so that a
+                        // paste can read it back as copiedCells.b(0).
+                        copyViewDoc.R.K.a(cells);
+
+                        r = cells.b(0);
+                        VD viewDoc;
+
+                        viewDoc = i_view.GI;
+                        copyViewDoc.I(r, viewDoc, r, null, false, false, (short) 7);
+                        // The plain text of the range is what other applications receive through
+                        // the string flavor.
+                        tableToCopy = viewDoc.I(r.a, r.b, r.c, r.d, false);
+                    }
+
+
+                    ClipboardData ourClipboardData = new ClipboardData(tableToCopy);
+
+                    getClipboard().setContents(ourClipboardData, ourClipboardData);
+                    // kept until the clipboard reports lost ownership
+                    ownerCount++;
+                } finally {
+                    ownerCount--;
+                    copyView.releaseLock();
+                }
+
+                } catch (CellException e) {
+                    // On failure the half-built copy is cleared, so no later paste can see it.
+                    copyView.EI.Z();
+                    throw e;
+                }
+            }
+        }
+
+    }
+
+    public static void editCut(View i_view) throws CellException
+    {
+        synchronized (lock) {
+            if (i_view.n()) {
+                i_view.SI.i.a(getClipboard());
+                i_view.SI.c();
+            } else {
+                validateSelection(i_view);
+                // The copy runs first and clears m_cutSheet, so the sheet is marked as cut only
+                // after the cells are cleared.
+                editCopy(i_view);
+
+                i_view.a((short) 3, false);
+                View.m_cutSheet = i_view.GI;
+            }
+        }
+    }
+
+    /**
+     * Created on first use. Any failure of the system clipboard, including headless or security
+     * errors, falls back to a private clipboard that is kept for later calls unless setClipboard
+     * replaces it.
+     */
+    public static Clipboard getClipboard() {
+        synchronized (lock) {
+            if (systemClipboard == null) {
+                try {
+                    systemClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+                } catch (Throwable e) {
+                }
+
+                // fall back to a private clipboard when the system one is unavailable
+                if (systemClipboard == null) {
+                    systemClipboard = new Clipboard(I.I.I(18015));
+                }
+            }
+
+            return systemClipboard;
+        }
+
+    }
+
+    public ClipboardData(String i_plainText) {
+        super(i_plainText);
+    }
+
+    /**
+     * The custom flavor returns this object, and the real data is read from sharedView. Other
+     * flavors go to StringSelection.
+     */
+    public Object getTransferData(DataFlavor flavor) throws IOException, UnsupportedFlavorException {
+        if (flavor.equals(getTransferDataFlavors()[0])) {
+            return this;
+        }
+
+        return super.getTransferData(flavor);
+    }
+
+    /**
+     * The array is built once and shared. The custom flavor must stay at index 0 because
+     * getTransferData compares against that slot.
+     */
+    public DataFlavor[] getTransferDataFlavors() {
+        synchronized (lock) {
+            if (flavors == null) {
+                java.awt.datatransfer.DataFlavor[] oldFlavors;
+
+                oldFlavors = super.getTransferDataFlavors();
+                flavors = new DataFlavor[oldFlavors.length + 1];
+
+                System.arraycopy(oldFlavors, 0, flavors, 1, oldFlavors.length);
+                flavors[0] = flavor;
+            }
+
+            return flavors;
+        }
+
+    }
+
+    /**
+     * Plain text from outside can be pasted only into a single selected range, while our own
+     * flavor uses the paste-special rules.
+     */
+    public static boolean isCanEditPaste(View i_view) {
+        Transferable     contents;
+        boolean isEnabled = false;
+
+        contents = ClipboardData.getClipboard().getContents(i_view);
+
+        if (contents != null) {
+
+            DataFlavor stringFlavor;
+
+            stringFlavor = DataFlavor.stringFlavor;
+            isEnabled = contents.isDataFlavorSupported(stringFlavor);
+            if(i_view.n())
+                return isEnabled;
+
+            if (contents.isDataFlavorSupported(flavor)) {
+                isEnabled = isCanEditPasteSpecial(i_view);
+            } else if (isEnabled) {
+                isEnabled = (i_view.JI.y() == 1);       // 1 single cell
+            }
+        }
+        return isEnabled;
+    }
+
+    /**
+     * Copied objects can always be pasted, and copied cells only into a single range. Any error,
+     * including a missing sharedView, counts as not pasteable.
+     */
+    public static boolean isCanEditPasteSpecial(View i_view) {
+
+        try {
+            Transferable     contents;
+            ClipboardData copiedData;
+
+            contents = ClipboardData.getClipboard().getContents(i_view);
+
+            if (contents != null) {
+                if(contents.isDataFlavorSupported(ClipboardData.flavor)) {
+                    copiedData = (ClipboardData) contents.getTransferData(ClipboardData.flavor);
+                    sharedView.getLock();
+                try {
+                    if(i_view.n())
+                        return false;
+                    return (sharedView.GI.Q.b != null) || (i_view.JI.y() == 1); // 1 single cell
+                } finally {
+                                sharedView.releaseLock();
+                        }
+                }
+            }
+        } catch (Throwable t) {
+        }
+
+        return false;
+    }
+
+    public boolean isDataFlavorSupported(DataFlavor flavor) {
+        DataFlavor[] flavors;
+
+        flavors = getTransferDataFlavors();
+        for (int i = 0; i < flavors.length; i++) {
+            if (flavors[i].equals(flavor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Called by the clipboard when other contents replace ours. The shared copy is dropped only
+     * when no ClipboardData we placed still owns the clipboard.
+     */
+    public void lostOwnership(Clipboard clip, Transferable contents) {
+        synchronized (lock) {
+            sharedView.getLock();
+            try {
+                if ((--ownerCount) == 0) {
+                    sharedView.EI.Z();
+                }
+            } finally {
+                sharedView.releaseLock();
+            }
+        }
+    }
+
+    /**
+     * Command 7 is checked with the normal paste rules and any other command with the
+     * paste-special rules. Command 2 is passed to the text paste as its flag.
+     */
+    public static void editPaste(short command, View i_view) throws CellException
+    {
+        java.awt.datatransfer.Transferable contents;
+        contents = null;
+
+        try {
+            if (i_view.n()) {
+                i_view.SI.i.c(getClipboard());
+                i_view.SI.c();
+                return;
+            }
+
+            synchronized (lock) {
+
+                // The clipboard is read again after the check because another owner may have
+                // changed it in between.
+                if ((command != 7) ? !isCanEditPasteSpecial(i_view) : !isCanEditPaste(i_view)) {
+                    throw new CellException((short) 15);
+                } else {
+
+                    contents = getClipboard().getContents(i_view);
+
+                    if (contents == null) {
+                        throw new CellException((short) 15);
+                    }
+
+                    UD cells;
+
+                    cells = i_view.JI;
+
+                    if (contents.isDataFlavorSupported(flavor)) {
+                        ClipboardData    copiedData;
+                        VD       copiedDataDoc;
+                        RZ    itor;
+                        UD copiedCells;
+
+                        copiedData = (ClipboardData) contents.getTransferData(flavor);
+
+                        copiedDataDoc = sharedView.GI;
+
+                        copiedCells = copiedDataDoc.R.K;
+
+                        itor = new RZ(sharedView.GI.Q);
+
+                        // The object branch places each copied object relative to the paste start
+                        // point. A memory failure becomes error 3.
+                        if (itor.a()) {
+                            Point pasteStartPoint;
+          
+                            pasteStartPoint = i_view.X();
+
+                            i_view.JI.e();
+                            try {
+                                do {
+
+                                    if (i_view.GI.Q.d()) {
+                                      throw new CellException( i_view, (short)36);
+                                    }
+
+                                    GRObject primo = i_view.GI.I(itor.a, i_view.T, false, pasteStartPoint.x, pasteStartPoint.y);
+                                    cells.c(primo);
+                                } while (itor.c());
+                            } catch (OutOfMemoryError e) {
+                                throw new CellException(i_view, (short)3);
+                            }
+                        } else {
+                                            if ( i_view.JI.y() == 1) {
+                                                // A cell paste needs exactly one target range. When
+                                                // the source sheet was cut, it is passed along so
+                                                // the source cells are handled as a move.
+                                                i_view.GI.I(i_view.JI.b(0), copiedDataDoc, copiedCells.b(0), View.m_cutSheet, true, true, (short) 7);
+                                            } else  {
+                                                throw new CellException(i_view, (short)14);
+                                            }
+                        }
+
+                        // A cut can be pasted only once. Later pastes of the same data act as a
+                        // copy.
+                        View.m_cutSheet = null;
+                    } else {
+                        DataFlavor stringFlavor;
+
+                        stringFlavor = DataFlavor.stringFlavor;
+                        if (contents.isDataFlavorSupported(stringFlavor)) {
+                            String clipboardText;
+                            RangeRef range;
+                            clipboardText = (String) contents.getTransferData(stringFlavor);
+                            range = new RangeRef(i_view.M(), i_view.N());
+                            i_view.GI.I( clipboardText, range, command == 2);
+                            // After a text paste, the pasted range is selected and its top-left
+                            // cell is made active.
+                            cells.a(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(),
+                              range.getRow1(), range.getCol1());
+                        }
+                    }
+                }
+            }
+        } catch (UnsupportedFlavorException e) {
+            throw new CellException((short) 15);
+        } catch (IOException e) {
+            throw new CellException((short) 15);
+        }
+    }
+
+    public static void setClipboard(Clipboard i_clipboard) {
+        synchronized (lock) {
+            systemClipboard = i_clipboard;
+        }
+    }
+
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}

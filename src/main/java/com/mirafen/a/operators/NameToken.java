@@ -1,0 +1,25 @@
+package com.mirafen.a.operators;
+
+import com.mirafen.biff.CopyContext;
+import com.mirafen.formula.AnalysisFunction;
+import com.mirafen.formula.FormulaEvaluator;
+import com.mirafen.formula.NameRefRecord;
+import com.mirafen.formula.Token;
+
+/**
+ * Function token that, whatever its name suggests, runs absValue on the top operand.
+ */
+public class NameToken extends NameRefRecord {
+  public NameToken(AnalysisFunction function, int argument) {
+    super(function, (short) 33, argument);
+  }
+
+  public Token withContext(CopyContext context) {
+    return new NameToken(this.name, getArgument());
+  }
+
+  public void execute(FormulaEvaluator evaluator) {
+    evaluator.currentOp = this.next;
+    evaluator.absValue();
+  }
+}

@@ -1,0 +1,969 @@
+package com.mirafen.biff;
+
+/**
+ * Per-axis virtual layout manager for {@link SheetPainter}.
+ */
+public class AxisLayout {
+    int currentIndex;
+
+    int minStart;
+
+    int limit;
+
+    int maxIndex;
+
+    int cursorSpan;
+
+    int startPixel;
+
+    int origin;
+
+    int basePixel;
+
+    int targetIndex;
+
+    int viewportSize;
+
+    int frozenStart;
+
+    int frozenCount;
+
+    int baseOffset;
+
+    int lastSpanIndex;
+
+    int targetArray;
+
+    int selectionStart;
+
+    int selectionEnd;
+
+    Span2[] spans;
+
+    int visibleCount;
+
+    boolean horizontal;
+
+    boolean collapsed;
+
+    boolean startDirty;
+
+    boolean endDirty;
+
+    boolean allVisible;
+
+    boolean frozen;
+
+    boolean initialized;
+
+    private int[] indexOut = new int[1];
+
+    private short[] offsetOut = new short[1];
+
+    private CellRange rangeScratch = new CellRange();
+
+    private long[] bounds = new long[2];
+
+    private int[] auxIndexOut = new int[1];
+
+    private short[] auxOffsetOut = new short[1];
+
+    private long[] auxBounds = new long[2];
+
+    int scrollEdge;
+
+    int endPixel;
+
+    int lastPixel;
+
+    SheetPainter sheet;
+
+    AxisLayout snapshot;
+
+    static class Anchor {
+        private int position;
+
+        int getPosition() {
+            return this.position;
+        }
+
+        void setPosition(int position) {
+            this.position = position;
+        }
+    }
+
+    final Anchor anchor;
+
+    /**
+     * Maps a pixel position to an index and a scaled offset inside it; read them back with
+     * {@link #getIndex()} and {@link #getOffsetValue()}.
+     */
+    public void locate(long pixel) {
+        this.resolvePosition(pixel, this.indexOut, this.offsetOut, (short) 0);
+    }
+
+    /**
+     * Like {@link #locate(long)}, but with {@code scale} offset units per item instead of the default.
+     */
+    public void locateAt(long pixel, short scale) {
+        this.resolvePosition(pixel, this.indexOut, this.offsetOut, scale);
+    }
+
+    void computeBounds(int first, int last, boolean primary) {
+        this.computePixelBounds(first, last, this.bounds, primary);
+    }
+
+    void copyFrom(AxisLayout other) {
+        this.startPixel = other.startPixel;
+        this.scrollEdge = other.scrollEdge;
+        this.endPixel = other.endPixel;
+        this.lastPixel = other.lastPixel;
+        this.baseOffset = other.baseOffset;
+        this.viewportSize = other.viewportSize;
+        this.frozenStart = other.frozenStart;
+        this.frozenCount = other.frozenCount;
+        this.cursorSpan = other.cursorSpan;
+        this.anchor.setPosition(other.anchor.getPosition());
+        this.lastSpanIndex = other.lastSpanIndex;
+        this.targetIndex = other.targetIndex;
+        this.visibleCount = other.visibleCount;
+        this.maxIndex = other.maxIndex;
+        this.currentIndex = other.currentIndex;
+        this.minStart = other.minStart;
+        this.limit = other.limit;
+        this.sheet = other.sheet;
+        this.copySpans(other.spans, other.visibleCount);
+        this.horizontal = other.horizontal;
+        this.startDirty = other.startDirty;
+        this.endDirty = other.endDirty;
+        this.collapsed = other.collapsed;
+        this.frozen = other.frozen;
+    }
+
+    void copySpans(Span2[] source, int count) {
+        while (count-- > 0) {
+            this.spanAt(count).copyFrom(source[count]);
+        }
+    }
+
+    int findSelectable(int from, int to) {
+        return this.findNearestMatch(from, to, true);
+    }
+
+    int findNearest(int from, int to) {
+        return this.findNearestMatch(from, to, false);
+    }
+
+    /**
+     * Clamps from into [getMinStart(), limit] and steps from to toward it until an index is found.
+     * With requireExtent the index must have a non-zero pixel length. Otherwise index 0 or from
+     * itself is also accepted. If the walk leaves the range, it scans back toward from and falls
+     * back to from.
+     */
+    int findNearestMatch(int from, int to, boolean requireExtent) {
+        int lowest = this.getMinStart();
+        byte step = (byte) (to >= from ? 1 : -1);
+
+        if (from < lowest) {
+            from = lowest;
+        } else if (from > this.limit) {
+            from = this.limit;
+        }
+
+        int index = to;
+        LayoutMetrics metrics = this.getSizeModel();
+
+        while (true) {
+            if (index < lowest) {
+                for (index = lowest; index < from; index = metrics.getNeighborIndex(index, true)) {
+                    if (this.hasExtent(index) || !requireExtent) {
+                        return index;
+                    }
+                }
+
+                return from;
+            }
+
+            if (index > this.limit) {
+                // This backward scan checks only hasExtent, whatever requireExtent is set to.
+                for (index = this.limit; index > from; index = metrics.getNeighborIndex(index, false)) {
+                    if (this.hasExtent(index)) {
+                        return index;
+                    }
+                }
+
+                return from;
+            }
+
+            if (this.hasExtent(index) || (index == from || index == 0) && !requireExtent) {
+                return index;
+            }
+
+            index = metrics.getNeighborIndex(index, step > 0);
+        }
+    }
+
+    int getAnchorIndex() {
+        // Falls back to the stored anchor when no scrollable span is laid out yet.
+        return this.visibleCount <= this.cursorSpan ? this.anchor.getPosition() : this.spans[this.cursorSpan].index;
+    }
+
+    int getAnchorPosition() {
+        return this.anchor.getPosition();
+    }
+
+    int getCurrentIndex() {
+        return this.currentIndex;
+    }
+
+    int getLastSpanIndex() {
+        return this.lastSpanIndex;
+    }
+
+    int getLimit() {
+        return this.limit;
+    }
+
+    /**
+     * Unless collapsed, the first scrollable index lies after the frozen block. It is never above
+     * limit.
+     */
+    int getMinStart() {
+        int start = this.minStart;
+        if (!this.isCollapsed() && this.frozenCount != 0 && start < this.frozenStart + this.frozenCount) {
+            start = this.frozenStart + this.frozenCount;
+        }
+
+        if (start > this.limit) {
+            start = this.limit;
+        }
+
+        return start;
+    }
+
+    Section getMetrics() {
+        this.getDataModel();
+        HeaderFooter headerFooter = this.getDataModel().headerFooter;
+        return this.horizontal ? headerFooter.headerSection : headerFooter.footerSection;
+    }
+
+    /**
+     * Walks from the anchor index, whose span starts at endPixel, backwards until the item starts
+     * at or before the pixel, then forwards until the pixel lies inside it. The offset is rounded
+     * to units per item, 256 for columns and 1024 for rows by default.
+     */
+    void resolvePosition(long pixel, int[] indexResult, short[] offsetResult, short scale) {
+        int index = this.anchor.getPosition();
+        LayoutMetrics metrics = this.getSizeModel();
+        int length = metrics.getPixelLength(index);
+        int start = this.endPixel;
+        double units;
+        if (scale != 0) {
+            units = (double) scale;
+        } else {
+            units = this.horizontal ? 256.0D : 1024.0D;
+        }
+
+        // A pixel before item 0 resolves to index 0 with offset 0.
+        while ((long) start > pixel) {
+            if (index == 0) {
+                indexResult[0] = index;
+                offsetResult[0] = (short) 0;
+                return;
+            }
+
+            --index;
+            length = metrics.getPixelLength(index);
+            start -= length;
+        }
+
+        // A pixel past maxIndex resolves to maxIndex with the full offset, one whole item.
+        while (start + length <= pixel) {
+            if (index == this.maxIndex) {
+                indexResult[0] = index;
+                offsetResult[0] = (short) (int) units;
+                return;
+            }
+
+            start += length;
+            ++index;
+            length = metrics.getPixelLength(index);
+        }
+
+        indexResult[0] = index;
+        // Example: units 256, start 100, length 20, pixel 110 gives 256 * 10 / 20 + 0.5, which
+        // truncates to 128.
+        offsetResult[0] = (short) (int) ((double) units * ((double) pixel - (double) start) / (double) length + 0.5D);
+    }
+
+    public final short getOffsetValue() {
+        return this.offsetOut[0];
+    }
+
+    public final int getIndex() {
+        return this.indexOut[0];
+    }
+
+    boolean findSpanAt(int pixel, Cell2 cell, boolean clamp) {
+        int index = 0;
+        boolean found = false;
+
+        for (int span = this.cursorSpan; span != this.visibleCount; ++span) {
+            if (pixel >= this.spans[span].start && pixel <= this.spans[span].end) {
+                found = true;
+                index = this.spans[span].index;
+                break;
+            }
+        }
+
+        if (!found && clamp) {
+            found = true;
+            if (pixel <= this.endPixel) {
+                if ((index = this.anchor.getPosition() - 1) < 0) {
+                    index = 0;
+                }
+            } else if ((index = this.lastSpanIndex + 1) > this.limit) {
+                index = this.limit;
+            }
+        }
+
+        if (found) {
+            if (this.horizontal) {
+                cell.column = index;
+            } else {
+                cell.row = index;
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Pixel bounds of the items first to last. primary uses the scrollable spans, otherwise the
+     * frozen spans. Indexes before or after the laid-out spans are measured by adding run sizes
+     * from the size model.
+     */
+    void computePixelBounds(int first, int last, long[] result, boolean primary) {
+        long end = 0L;
+        long start = 0L;
+        boolean endKnown = false;
+        LayoutMetrics metrics = this.getSizeModel();
+        int firstPixel = this.endPixel + 1;
+        int tailPixel = this.lastPixel;
+        int span = this.cursorSpan;
+        int lastSpan = this.visibleCount - 1;
+        int firstIndex = this.anchor.getPosition();
+        int lastIndex = this.lastSpanIndex;
+        if (!primary) {
+            firstPixel = this.scrollEdge + 1;
+            tailPixel = this.endPixel;
+            span = 0;
+            lastSpan = this.cursorSpan - 1;
+            firstIndex = this.frozenStart;
+            lastIndex = lastSpan < 0 ? firstIndex : this.spans[lastSpan].index;
+        }
+
+        if (first < firstIndex) {
+            start = firstPixel;
+            int index = firstIndex - 1;
+            int runStart;
+            if (index >= last) {
+                // walk back over runs of equal size, jumping to the bound once the total underflows
+                for (; index > last; index = (start >= -1073741823L ? runStart : last) - 1) {
+                    runStart = metrics.getDisplaySize(index).getStart();
+                    if (runStart < last + 1) {
+                        runStart = last + 1;
+                    }
+
+                    start -= (long) metrics.getPixelLength(index) * (long) (index - runStart + 1);
+                }
+
+                end = start - 1L;
+                endKnown = true;
+            }
+
+            for (; index >= first; index = (start >= -1073741823L ? runStart : first) - 1) {
+                runStart = metrics.getDisplaySize(index).getStart();
+                if (runStart < first) {
+                    runStart = first;
+                }
+
+                start -= (long) metrics.getPixelLength(index) * (long) (index - runStart + 1);
+            }
+        } else if (first <= lastIndex) {
+            // first lies within the spans here, so this stops at the first span whose index is at
+            // least first.
+            while (first > this.spans[span].index) {
+                ++span;
+            }
+
+            start = (long) this.spans[span].start;
+        }
+
+        if (!endKnown) {
+            if (last <= lastIndex) {
+                while (span < lastSpan && last >= this.spans[span + 1].index) {
+                    ++span;
+                }
+
+                // A last index that has no span of its own, such as a zero-width one, ends just
+                // before the next span.
+                if (last < this.spans[span].index) {
+                    end = (long) (this.spans[span].start - 1);
+                } else {
+                    end = (long) this.spans[span].end;
+                }
+            } else {
+                end = (long) tailPixel;
+                int index = lastIndex + 1;
+
+                int runEnd;
+                if (index <= first) {
+                    // walk forward over runs of equal size, jumping to the bound once the total overflows
+                    for (; index < first; index = (end <= 1048575L ? runEnd : first) + 1) {
+                        runEnd = metrics.getDisplaySize(index).getEnd();
+                        if (runEnd > first - 1) {
+                            runEnd = first - 1;
+                        }
+
+                        end += (long) metrics.getPixelLength(index) * (long) (runEnd - index + 1);
+                    }
+
+                    start = end + 1L;
+                }
+
+                for (; index <= last; index = (end <= 1048575L ? runEnd : last) + 1) {
+                    runEnd = metrics.getDisplaySize(index).getEnd();
+                    if (runEnd > last) {
+                        runEnd = last;
+                    }
+
+                    end += (long) metrics.getPixelLength(index) * (long) (runEnd - index + 1);
+                }
+            }
+        }
+
+        result[0] = start;
+        result[1] = end;
+    }
+
+    final long getBoundsMin() {
+        return this.bounds[0];
+    }
+
+    final long getBoundsMax() {
+        return this.bounds[1];
+    }
+
+    /**
+     * Pixel range for highlighting first to last. Returns false when fillRange finds the range
+     * outside the spans. Bounds sit one pixel inside a span, or 2 pixels beyond the pane edge when
+     * the range continues off-pane.
+     */
+    boolean computeSelection(int first, int last, boolean primary) {
+        if (first == 0 && last == this.maxIndex) {
+            this.selectionStart = 0;
+            this.selectionEnd = this.lastPixel - 1;
+        } else {
+            if (!this.fillRange(this.rangeScratch, first, last, primary)) {
+                return false;
+            }
+
+            // rangeScratch here holds what fillRange set: startX and startY are the first and last
+            // laid-out index, maxX is the first span, and minX and minY are the pane's pixel
+            // edges.
+            if (first <= this.rangeScratch.startY && last >= this.rangeScratch.startX) {
+                int span = this.rangeScratch.maxX;
+                if (first < this.rangeScratch.startX) {
+                    this.selectionStart = this.rangeScratch.minX - 2;
+                } else {
+                    while (first > this.spans[span].index) {
+                        ++span;
+                    }
+
+                    this.selectionStart = this.spans[span].start + 1;
+                }
+
+                if (last > this.rangeScratch.startY) {
+                    // At or past the viewport edge, the end is pushed 2 pixels beyond it.
+                    // Otherwise it stays 1 pixel inside the pane.
+                    this.selectionEnd = this.rangeScratch.minY + (this.rangeScratch.minY >= this.viewportSize ? 2 : -1);
+                } else {
+                    while (last > this.spans[span].index) {
+                        ++span;
+                    }
+
+                    if (last < this.spans[span].index) {
+                        --span;
+                    }
+
+                    this.selectionEnd = this.spans[span].end - 1;
+                }
+            } else if (last == this.rangeScratch.startX - 1) {
+                this.selectionStart = this.selectionEnd = this.rangeScratch.minX - 2;
+            } else {
+                this.selectionStart = this.selectionEnd = this.rangeScratch.minY + 2;
+            }
+        }
+
+        return true;
+    }
+
+    Sheet2 getDataModel() {
+        return this.sheet.model;
+    }
+
+    LayoutMetrics getSizeModel() {
+        return this.horizontal ? this.sheet.horizontalMetrics : this.sheet.verticalMetrics;
+    }
+
+    /**
+     * Fills range only when the chosen pane has spans and first..last overlaps or touches its
+     * index range, within one index.
+     */
+    boolean fillRange(CellRange range, int first, int last, boolean primary) {
+        if (primary) {
+            range.maxX = this.cursorSpan;
+            range.maxY = this.visibleCount - 1;
+            if (range.maxX <= range.maxY && first - 1 <= (range.startY = this.spans[range.maxY].index) && last + 1 >= (range.startX = this.spans[this.cursorSpan].index)) {
+                range.minX = this.endPixel + 1;
+                range.minY = this.lastPixel;
+            } else {
+                return false;
+            }
+        } else {
+            range.maxX = 0;
+            range.maxY = this.cursorSpan - 1;
+            if (range.maxX <= range.maxY && first - 1 <= (range.startY = this.spans[range.maxY].index) && last + 1 >= (range.startX = this.spans[0].index)) {
+                range.minX = this.scrollEdge + 1;
+                range.minY = this.endPixel;
+            } else {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    void refresh() {
+        if (!this.isDirty()) {
+            this.setTargetIndex(this.anchor.getPosition());
+        }
+    }
+
+    boolean isCollapsed() {
+        return this.collapsed;
+    }
+
+    boolean hasExtent(int index) {
+        return this.getSizeModel().getPixelLength(index) != 0;
+    }
+
+    void relayoutIfDirty() {
+        if (this.isDirty()) {
+            this.relayout();
+        }
+    }
+
+    /**
+     * Rebuilds all spans. Frozen items come first, then, if the target moved forward, the start is
+     * moved back so the target still fits. The scrollable items are then laid out until the
+     * viewport is full or limit is reached.
+     */
+    void relayout() {
+        this.targetArray = 0;
+        this.origin = this.baseOffset;
+        this.basePixel = this.baseOffset;
+        LayoutMetrics metrics = this.getSizeModel();
+        RunList otherRuns = null;
+        if (!this.isCollapsed() && this.sheet.view != null) {
+            this.sheet.view.invalidateView();
+            // When outline runs are shown, the outline gutter width (4 + 13 per level, plus one
+            // level) is reserved before the first item. This happens only if this axis's bit is
+            // set in sheetIndex.
+            if (this.sheet.view.getCurrentProps().isActiveCellBlocked()) {
+                Sheet2 model = this.getDataModel();
+                RunList runs;
+                byte flag;
+                if (this.horizontal) {
+                    runs = model.horizontalRuns;
+                    otherRuns = model.verticalRuns;
+                    flag = 1;
+                } else {
+                    runs = model.verticalRuns;
+                    otherRuns = model.horizontalRuns;
+                    flag = 2;
+                }
+
+                this.targetArray = runs.maxLevel;
+                if (this.targetArray > 0) {
+                    this.targetArray += 1;
+                    if ((this.sheet.sheetIndex & flag) != 0) {
+                        this.basePixel += 4 + 13 * this.targetArray;
+                    }
+                }
+
+                if (otherRuns.maxLevel == 0) {
+                    otherRuns = null;
+                }
+            }
+        }
+
+        this.startPixel = this.basePixel;
+        this.endPixel = this.basePixel + metrics.getPixelSize() - 1;
+        this.scrollEdge = this.endPixel;
+        this.visibleCount = 0;
+        int lowest = this.getMinStart();
+        if (this.targetIndex < lowest) {
+            this.targetIndex = lowest;
+        }
+
+        if (this.frozenCount != 0) {
+            int frozenEnd = this.frozenStart + this.frozenCount - 1;
+            // Frozen items from the target index onward are left out, so the scrollable part does
+            // not show them twice.
+            if (this.targetIndex <= frozenEnd) {
+                frozenEnd = this.targetIndex - 1;
+            }
+
+            int pixel = this.scrollEdge + 1;
+
+            for (int index = this.frozenStart; index <= frozenEnd; ++index) {
+                int length = metrics.getPixelLength(index);
+                if (length != 0) {
+                    Span2 span = this.spanAt(this.visibleCount);
+                    span.start = pixel;
+                    span.end = pixel + length - 1;
+                    this.lastSpanIndex = index;
+                    span.index = index;
+                    span.lastInGroup = false;
+                    this.endPixel += length;
+                    ++this.visibleCount;
+                    pixel += length;
+                    // Stops once the viewport is full, even if frozen items remain.
+                    if (pixel >= this.viewportSize) {
+                        break;
+                    }
+                }
+            }
+
+            if (this.visibleCount != 0) {
+                this.spanAt(this.visibleCount - 1).lastInGroup = true;
+            }
+        }
+
+        // Spans before cursorSpan are frozen. Spans from cursorSpan on scroll.
+        this.cursorSpan = this.visibleCount;
+
+        // scrolling forward: find the first index from which the target still fits into the viewport
+        boolean scrollForward = this.endDirty;
+        while (scrollForward) {
+            scrollForward = false;
+            int pixel = this.endPixel + 1;
+            int index = this.findNearest(this.getCurrentIndex(), this.targetIndex);
+
+            int firstFit = index;
+            int fitCount = 0;
+            int previous;
+            // Counts backward from the target while the total length still fits. firstFit becomes
+            // the first index that keeps the target fully visible.
+            do {
+                int length = metrics.getPixelLength(index);
+                if (length != 0) {
+                    if ((pixel += length) > this.viewportSize) {
+                        break;
+                    }
+
+                    firstFit = index;
+                    ++fitCount;
+                }
+
+                previous = index--;
+            } while (previous > lowest);
+
+            this.endDirty = scrollForward;
+            if (!scrollForward) {
+                this.targetIndex = firstFit;
+                this.startDirty = true;
+                break;
+            }
+        }
+
+        boolean repeat;
+        int count;
+        do {
+            repeat = false;
+            Section section = this.getMetrics();
+            int pixel = this.endPixel + 1;
+            int index = this.findNearest(this.anchor.getPosition(), this.targetIndex);
+            count = this.visibleCount;
+            this.currentIndex = index;
+            this.lastSpanIndex = index;
+            this.anchor.setPosition(index);
+            // groupEnd is the next outline break after the anchor. When allVisible is set it is
+            // 2097151, the largest 21-bit index, so no break is ever found. The low 21 bits hold
+            // the index.
+            int groupEnd = this.allVisible ? 2097151 : section.nextBreak(index + 1) & 2097151;
+            boolean groupEnds = false;
+
+            while (true) {
+                int length = metrics.getPixelLength(index);
+                if (groupEnd == index + 1 && !this.collapsed) {
+                    groupEnds = true;
+                }
+
+                if (length != 0) {
+                    Span2 span = this.spanAt(count);
+                    span.start = pixel;
+                    span.end = pixel + length - 1;
+                    this.lastSpanIndex = index;
+                    span.index = index;
+                    span.lastInGroup = groupEnds;
+                    groupEnds = false;
+                    ++count;
+                    pixel += length;
+                    if (pixel >= this.viewportSize) {
+                        // Ending exactly on the viewport edge makes index the last fully visible
+                        // item.
+                        if (pixel == this.viewportSize) {
+                            this.currentIndex = index;
+                        } else if (this.frozen && count > this.cursorSpan + 1) {
+                            --count;
+                            this.lastSpanIndex = this.spanAt(count - 1).index;
+                        }
+                        break;
+                    }
+                } else {
+                    // A hidden run is skipped as a whole, stopping before limit, so the loop still
+                    // checks the limit itself.
+                    int runEnd = metrics.getDisplaySize(index).getEnd();
+                    if (runEnd >= this.limit) {
+                        runEnd = this.limit - 1;
+                    }
+
+                    if (runEnd > index) {
+                        index = runEnd;
+                        if (runEnd >= groupEnd) {
+                            groupEnds = true;
+                        }
+                    }
+                }
+
+                this.currentIndex = index;
+                ++index;
+                if (index - 1 >= this.limit) {
+                    if (!this.collapsed && count > this.cursorSpan) {
+                        this.spanAt(count - 1).lastInGroup = true;
+                    }
+                    break;
+                }
+
+                if (index >= groupEnd) {
+                    if (this.collapsed) {
+                        break;
+                    }
+
+                    groupEnd = section.nextBreak(index + 1);
+                }
+            }
+        } while (repeat);
+
+        this.startDirty = false;
+        this.visibleCount = count;
+        // With no spans the last pixel is the frozen edge, scrollEdge.
+        this.lastPixel = this.visibleCount == 0 ? this.scrollEdge : this.spanAt(this.visibleCount - 1).end;
+        if (!this.isCollapsed() && this.sheet.view != null) {
+            this.sheet.view.needsRecalc = true;
+            this.sheet.view.setPaneDirty(false);
+        }
+
+        this.sheet.requestUpdate();
+        // The array is replaced only when its length changes, so callers holding the old array may
+        // see stale indexes.
+        if (this.indexes.length != count) {
+            this.indexes = new int[count];
+        }
+
+        while (count-- > 0) {
+            this.indexes[count] = this.spans[count].index;
+            if (otherRuns != null) {
+                this.spans[count].pixelOffset = otherRuns.levelAt(this.indexes[count]);
+                this.spans[count].pixelSize = otherRuns.levelStatus(this.indexes[count]);
+            }
+        }
+    }
+
+    void setTargetIndex(int index) {
+        this.targetIndex = index;
+        this.startDirty = true;
+    }
+
+    /**
+     * Finds the last span starting at or before pixel and returns the start of the span delta
+     * places away, clamped to the laid-out spans. With no span at or before pixel, pixel comes
+     * back unchanged.
+     */
+    int findSpanStart(int pixel, int delta) {
+        int span = this.visibleCount;
+
+        do {
+            if (span-- <= 0) {
+                return pixel;
+            }
+        } while (this.spans[span].start > pixel);
+
+        return this.spans[Math.min(Math.max(span + delta, 0), this.visibleCount - 1)].start;
+    }
+
+    boolean isDirty() {
+        return this.startDirty || this.endDirty;
+    }
+
+    /**
+     * Re-lays out and compares with the layout before it. If the old and new visible ranges
+     * overlap, delta[0] gets the pixel shift. range is the pixel band to repaint, capped at
+     * viewportSize.
+     */
+    boolean computeScrollDelta(int[] delta, int[] range) {
+        if (this.snapshot == null) {
+            this.snapshot = new AxisLayout();
+        }
+        this.snapshot.copyFrom(this);
+
+        this.relayout();
+
+        boolean scrolled = false;
+        if (this.snapshot.anchor.getPosition() <= this.currentIndex && this.snapshot.getCurrentIndex() >= this.anchor.getPosition()) {
+            if (this.anchor.getPosition() < this.snapshot.anchor.getPosition()) {
+                int span = this.cursorSpan;
+
+                while (this.spans[span].index < this.snapshot.anchor.getPosition()) {
+                    ++span;
+                }
+
+                if (span > this.cursorSpan) {
+                    // delta[0] stays untouched when the old anchor is still the first scrollable
+                    // span.
+                    delta[0] = this.spans[span - 1].end - this.endPixel;
+                }
+
+                scrolled = true;
+            } else if (this.anchor.getPosition() > this.snapshot.anchor.getPosition()) {
+                int span = this.visibleCount - 1;
+
+                while (this.spans[span].index > this.snapshot.lastSpanIndex) {
+                    --span;
+                }
+
+                delta[0] = this.spans[span].end - this.snapshot.spans[this.snapshot.visibleCount - 1].end;
+                scrolled = true;
+            }
+        }
+
+        range[0] = this.endPixel + 1;
+        range[1] = (this.lastPixel <= this.snapshot.lastPixel ? this.snapshot.lastPixel : this.lastPixel) + 2;
+        if (range[1] > this.viewportSize) {
+            range[1] = this.viewportSize;
+        }
+
+        return scrolled;
+    }
+
+    /**
+     * Removing all frozen items scrolls back to the old frozen start, so those items stay in view.
+     */
+    void setFrozen(int start, int count) {
+        if (this.frozenCount > 0 && count == 0) {
+            this.setTargetIndex(this.frozenStart);
+        }
+
+        this.frozenStart = start;
+        this.frozenCount = count;
+        this.refresh();
+    }
+
+    void setLimit(int limit) {
+        this.limit = limit;
+        this.refresh();
+    }
+
+    void setMinStart(int start) {
+        this.minStart = start;
+        this.refresh();
+    }
+
+    /**
+     * Marks the layout dirty only when index is outside the anchor..currentIndex range. Returns
+     * whether a relayout is needed.
+     */
+    boolean requestIndex(int index) {
+        if (index < this.anchor.getPosition()) {
+            this.startDirty = true;
+            this.targetIndex = index;
+            return true;
+        } else if (index > this.getCurrentIndex()) {
+            this.endDirty = true;
+            this.targetIndex = index;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Grows the pool to at least 12, then by half, and always to slot + 1. New slots get fresh
+     * Span2 objects, so a returned span is never null.
+     */
+    Span2 spanAt(int slot) {
+        int capacity = this.spans == null ? 0 : this.spans.length;
+        if (slot >= capacity) {
+            int newCapacity = capacity;
+            if (newCapacity < 12) {
+                newCapacity = 12;
+            } else {
+                newCapacity += capacity / 2;
+            }
+
+            if (newCapacity < slot + 1) {
+                newCapacity = slot + 1;
+            }
+
+            Span2[] grown = new Span2[newCapacity];
+            if (capacity > 0) {
+                System.arraycopy(this.spans, 0, grown, 0, capacity);
+            }
+
+            while (capacity < newCapacity) {
+                grown[capacity++] = new Span2();
+            }
+
+            this.spans = grown;
+        }
+
+        return this.spans[slot];
+    }
+
+    AxisLayout() {
+        this.anchor = new Anchor();
+    }
+
+    AxisLayout(Anchor anchor) {
+        this.anchor = anchor;
+    }
+
+    void init(SheetPainter sp, boolean horizontal, boolean collapsed, int maxIndex, boolean frozen) {
+        this.sheet = sp;
+        this.horizontal = horizontal;
+        this.collapsed = collapsed;
+        this.maxIndex = maxIndex;
+        this.limit = maxIndex;
+        this.startDirty = true;
+        this.initialized = true;
+        this.frozen = frozen;
+    }
+
+    /**
+     * Model index of each laid-out span.
+     */
+    int[] indexes = new int[0];
+}

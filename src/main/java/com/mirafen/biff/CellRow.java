@@ -1,0 +1,320 @@
+package com.mirafen.biff;
+
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.Copyable;
+import com.mirafen.collation.CopyableValue;
+import com.mirafen.collation.NestedArray;
+
+/*
+	*
+	* CellRow is responsable for holding cells in a single row.
+	*
+*/
+public class CellRow extends NestedArray
+{
+	/**
+	 * The owning sheet is told the new element count every time the backing array changes; see
+	 * setElements.
+	 */
+	public CellRow(Sheet2 sheet)
+	{
+		super(Cell.class);
+		owner = sheet;
+	}
+
+	public Cell[] cells;
+
+	// cells kept by the last saving copy, used when the copy is restored
+	private Object[] __savedCells;
+	
+	/**
+	 * Columns at or beyond size() give null instead of throwing. A negative column still throws.
+	 */
+	public final Cell getCell(int col)
+	{
+		return col >= size() ? null : cells[col];
+	}
+	
+	/**
+	 * Without persist, the base class copy is used. With persist, cells are reused, cloned or
+	 * restored one column at a time, following the copy context.
+	 */
+	@Override
+	protected void copyFrom(Copyable src,
+		CopyInfo context, boolean persist)
+	{
+		CellRow srcRow = (CellRow)src;
+		
+		if (persist == false)
+		{
+			super.copyFrom(src, context, persist);
+		}
+		else
+		{
+			CopyContext p = (CopyContext)context;
+
+			final int srcLen = srcRow.size();
+
+			Cell[] srcCells = srcRow.cells;
+
+			// The destination is sized to the source before any column is touched, so every index
+			// below srcLen is valid in keepCells.
+			resize(srcLen, true);			
+
+			Cell[] keepCells = cells;
+			
+			if (p.isRangeCopy())
+			{
+				if (context.restoresState())
+				{
+					// restore
+						
+					if (srcLen > 0)
+					{
+						// The restore starts from the cells the source kept at save time. Range
+						// columns are then refreshed from the source.
+						System.arraycopy(
+							srcRow.__savedCells, 0,
+							keepCells, 0,
+							size());
+							
+						RangeSet r = p.getRanges();
+						
+						for (int j=0, size = r.count(); j<size; j++)
+						{
+							RangeBase range = r.get(j);
+							
+							for (int col = range.getLeft(); col <= range.getRight();
+								col ++)
+							{
+								if (col >= srcLen)
+									continue;
+								
+								Cell srcCell = srcCells[col];
+								Cell dstCell = keepCells[col];
+								
+								if (srcCell == null || dstCell == null)
+									continue;
+																	
+								dstCell.copy(srcCell, context);
+								// The source slot is cleared once its state has moved into the
+								// kept cell, so later passes do not copy it again.
+								srcCells[col] = null;
+							}
+						}						
+					}
+				}
+				else
+				{
+					RangeSet r = p.getRanges();
+					
+					for (int j=0, size = r.count(); j<size; j++)
+					{
+						RangeBase range = r.get(j);
+						
+						for (int col = range.getLeft(); col <= range.getRight();
+							col ++)
+						{
+							if (col >= srcLen)
+								continue;
+								
+							Cell srcCell = srcCells[col];
+							
+							// A range copy only fills empty destination slots. Existing
+							// destination cells are left as they are.
+							if (srcCell == null || keepCells[col] != null)
+								continue;									
+								
+							keepCells[col] = (Cell)srcCell.clone(context);
+						}
+					}
+				}
+			}
+			else
+			{
+				for (int col=0; col<srcLen; col++)
+				{
+					Cell srcCell = srcCells[col];
+					Cell dstCell = keepCells[col];
+					
+					// Outside a range copy, every column is replaced. A null source cell clears
+					// the destination.
+					if (srcCell != null)
+					{
+						if (context.restoresState())
+						{
+							Cell saved = (Cell)srcRow.__savedCells[col];
+								
+							dstCell = keepCells[col] = saved;
+							if (saved != null)
+								dstCell.copy(srcCell, context);
+						}
+						else if (dstCell != null
+							&& srcCell.getTypeCode() == dstCell.getTypeCode()
+							&& srcCell.getSubtype() == dstCell.getSubtype())
+						{
+							dstCell.copy(srcCell, context);
+						}
+						else
+						{
+							keepCells[col] = (Cell)srcCell.clone(context);
+						}
+					}
+					else
+						keepCells[col] = null;
+				}
+			}
+			
+			// The source cells are kept so a later restoring copy can bring them back. An empty
+			// row keeps nothing.
+			if (context.savesState() && size() > 0)
+			{
+				__savedCells = new CopyableValue[cells.length];
+				System.arraycopy(srcCells, 0, __savedCells, 0, size());
+			}		
+		}
+	}
+
+	public final int countCells()
+	{
+		return occupiedCount();
+	}
+
+	public final int lastIndex()
+	{
+		return size() - 1;
+	}
+
+	public final int count()
+	{
+		return size();
+	}
+
+	/**
+	 * The new size is one past the index. For example, when size() is 5, ensureSize(5, x) grows
+	 * the row to 6 so index 5 becomes valid.
+	 */
+	public void ensureSize(int size, boolean expand)
+	{
+		if (size >= size())
+			resize(size + 1, expand);
+	}
+
+	@Override
+	public CopyableValue newInstance(CopyInfo context)
+	{
+		return new CellRow((Sheet2)owner.duplicate(context));
+	}
+	
+	/**
+	 * Same as ensureSize without expansion, and the row never shrinks.
+	 */
+	public void growTo(int size)
+	{
+		if (size >= size())
+			resize(size + 1, false);
+	}
+	
+	@Override
+	protected void setElements(Object[] values)
+	{
+		super.setElements(values);
+		
+		// The typed cells view must follow every array replacement, or getCell would read a stale
+		// array.
+		this.cells = (Cell[])values;
+		
+		if (owner != null)
+			owner.setRowSize(values != null ? values.length : 0);
+	}
+
+	void growIfNeeded(int col)
+	{
+		if (col >= size())
+			resize(col + 1, false);
+	}
+
+	public void setCell(int column, Cell c)
+	{
+		cells[column] = c;
+	}
+
+	boolean isInRange(int column, int dummy)
+	{
+		return column < size();
+	}
+
+	/**
+	 * A cell that exists but has no content does not count. The result is -1 when the row has
+	 * none.
+	 */
+	int lastOccupied()
+	{
+		for (int col=size(); --col>=0;)
+		{
+			Cell c = cells[col];
+			if (c != null && c.hasContent())
+				return col;
+		}
+		return -1;
+	}
+	int firstOccupied()
+	{
+		for (int col = -1; ++col < size();)
+		{
+			Cell c = cells[col];
+			if (c != null && c.hasContent())
+				return col;
+		}
+		return -1;
+	}
+
+	/**
+	 * A range copy does not copy the rows in bulk, because CellRow.copyFrom handles the range
+	 * columns itself.
+	 */
+	public static class CellRowList extends NestedArray
+	{
+		public CellRowList() {super(CellRow.class);}
+		
+		@Override
+		public CopyableValue newInstance(CopyInfo context)
+		{
+			return new CellRowList();
+		}
+		
+		@Override
+		protected boolean shouldCopyElements(CopyInfo context)
+		{
+			return !(context instanceof CopyContext)
+				|| !((CopyContext)context).isRangeCopy();
+		}
+		
+		@Override
+		protected void setElements(Object[] values)
+		{
+			super.setElements(values);
+
+			this.rows = (CellRow[])values;
+		}
+		
+		private CellRow[] rows;
+		
+		/**
+		 * There is no bounds check here, so a row outside the array throws.
+		 */
+		public CellRow getRow(int row)
+		{
+			return rows[row];
+		}
+	}
+	
+	private final Sheet2 owner;
+	
+	@Override
+	protected boolean shouldCopyElements(CopyInfo context)
+	{
+		return !(context instanceof CopyContext)
+			|| !((CopyContext)context).isRangeCopy();
+	}
+}

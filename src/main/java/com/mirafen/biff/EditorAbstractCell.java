@@ -1,0 +1,154 @@
+package com.mirafen.biff;
+
+import com.mirafen.CellException;
+import com.mirafen.chart.DataSource;
+import com.mirafen.chart.Worksheet;
+import com.mirafen.collation.CollationSource;
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.CopyableValue;
+import com.mirafen.collation.IndexedArray;
+
+/**
+ * Base for chart data cells that belong to a SheetContext. A new cell starts dirty.
+ */
+abstract public class EditorAbstractCell extends IndexedArray implements DataSource {
+
+	public SheetContext owner;
+	boolean dirtyFlag;
+
+	EditorAbstractCell(SheetContext oRef) {
+		owner = oRef;
+		dirtyFlag = true;
+	}
+
+	protected EditorAbstractCell(EditorAbstractCell c, CopyInfo copyInfo) {
+		super(c,copyInfo);
+	}
+
+	/**
+	 * After copying, the owner is mapped into the copy's context and the cell is marked dirty.
+	 */
+	@Override
+ 	public void copyFrom(CopyableValue clone, CopyInfo orign) {
+        EditorAbstractCell o = (EditorAbstractCell)clone;
+		super.copyFrom(clone,orign);
+		owner = (SheetContext)CellReferenceUtil.copyNode(o.owner,orign);
+		dirtyFlag = true;
+	}
+
+	abstract public String getCellText(short ref, int a)  throws ReferenceException;
+	abstract public String getName();
+    abstract public short getType();
+  	abstract public void setCellText(short ref, int a, String s) throws ReferenceException;
+   	abstract public void commit() throws CellException;
+	abstract public void setFormula(String f) throws ReferenceException;
+
+	/**
+	 * @param rtn the value to fill (readValue) array to
+	 **/
+	abstract void fillValues(com.mirafen.collation.NestedArray rtn);
+
+	/**
+	 * ref 0 fills values (or clears them when the owner is empty), ref 1 always clears them, and
+	 * ref 2 builds one nested array sized to getCount(). Other refs return values unchanged.
+	 */
+	public com.mirafen.collation.NestedArray readValues(short ref, int index, com.mirafen.collation.NestedArray values) {
+		if ( ref==0 ) {
+			if ( isEmpty() )
+				values.clear();
+			else
+				fillValues(values);
+		} else if ( ref==1 ) {
+			values.clear();
+		} else if ( ref==2 ) {
+			int rows = getCount();
+			setArrayOfArrays( values, com.mirafen.collation.Cell.class, 1 );
+			((com.mirafen.collation.NestedArray)values.get(0)).resize(rows, true);
+		}
+		return values;
+	}
+
+	public boolean isIndexValid(int a) {
+		return true;
+	}
+
+	final Workbook getSheetRange() {
+		return getCellOwner().workbook;
+	}
+
+	SheetEvents getSheetView() {
+		return getSheetRange().host.getSheetEvents();
+	}
+
+	final com.mirafen.chart.Config getBookModel() {
+		return owner.config;
+	}
+
+	DataSource getCellSelf() {
+		return this;
+	}
+
+	void onSelection(SelectionList r) {
+	}
+
+	void onRefresh() {
+	}
+
+	com.mirafen.collation.Cell getValueArray(int a) {
+		return getBookModel().getValues(a);
+	}
+
+	RangeRef getRowRange(int a)  {
+		return null;
+	}
+
+	CellSource getColumnRange(int a) {
+		return null;
+	}
+
+	int getOffset() {
+		return 0;
+	}
+
+	CollationSource getOwnerNode() {
+		return owner.getSource();
+	}
+
+	void refreshSelf() {
+		getSheetRange().refreshViews();
+	}
+
+	/**
+	 * Also notifies the book model, so a change is seen beyond this cell.
+	 */
+	void markDirty() {
+		dirtyFlag = true;
+		getBookModel().markChanged();
+	}
+
+	Worksheet getModelSheet() {
+		return getBookModel().worksheet;
+	}
+
+	void onReset() {
+	}
+
+	void invalidate() {
+        getSheetRange().invalidateViews();
+	}
+
+	final Sheet2 getCellOwner() {
+		return owner.sheet;
+	}
+
+	/**
+	 * Emptiness and merging come from the owner context, not from this cell.
+	 */
+	boolean isEmpty() {
+		return owner.isEmpty();
+	}
+
+	boolean isMerged() {
+		return owner.isMerged();
+	}
+}

@@ -1,0 +1,7 @@
+package com.mirafen.biff;
+
+/**
+ * Marker interface.
+ */
+public interface EditorHost {
+}

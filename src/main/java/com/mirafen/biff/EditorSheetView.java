@@ -1,0 +1,35 @@
+package com.mirafen.biff;
+
+import com.mirafen.grid.GridComponent;
+import com.mirafen.grid.GridHandler;
+
+/**
+ * Grid component for a GridView; it owns the CellOffsetCalc built from that view.
+ */
+public class EditorSheetView extends GridComponent {
+
+    protected CellOffsetCalc sheetHelper;
+    protected GridView       sheet;
+
+    protected EditorSheetView(GridHandler owner, GridView b, short flags) {
+        super(owner, flags);
+        sheet = b;
+        // The helper needs sheet to be set, so this call must come after the assignment.
+        initHelper();
+    }
+
+    protected void initHelper() {
+        sheetHelper = new CellOffsetCalc(this, sheet);
+    }
+
+    /**
+     * The model is cast to SheetView, so the view must hold one.
+     */
+    public SheetView getSheetModel() {
+        return (SheetView) sheet.getModel();
+    }
+
+    public Workbook getRange() {
+        return getSheetModel().getWorkbook();
+    }
+}

@@ -1,0 +1,219 @@
+package com.mirafen.biff;
+
+import com.mirafen.chart.CellEditState;
+import com.mirafen.chart.Config;
+import com.mirafen.chart.RangeOverlap;
+import com.mirafen.chart.RendererFactory;
+import com.mirafen.chart.SelectionListener;
+import com.mirafen.chart.SpreadsheetView;
+import com.mirafen.chart.ViewListener;
+import com.mirafen.drawing.DrawObjectView;
+import com.mirafen.drawing.DrawingCanvas;
+import com.mirafen.drawing.EditorPane;
+import com.mirafen.drawing.FormattedCell;
+import com.mirafen.drawing.GroupNode;
+import com.mirafen.drawing.SelectionSet;
+import com.mirafen.drawing.ShapeView;
+import com.mirafen.drawing.Workbook2;
+import com.mirafen.grid.InputHandler;
+import com.mirafen.grid.PrintSource;
+import com.mirafen.grid.ViewPart;
+import com.mirafen.textlayout.SizeProvider;
+import com.mirafen.render.SizeValue;
+
+/**
+ * View for a SheetContext shape that edits through a SpreadsheetView body and connects the chart
+ * engine's selection listeners to the active controller.
+ */
+public class FormulaEditorCell extends ObjectView implements RendererFactory {
+  EditorPane formulaEditor;
+
+  public FormulaEditorCell(SheetView features,
+                       PrintSource body) {
+    super(features, body);
+  }
+
+  @Override
+  public void onChange() {
+    try {
+      // Any Throwable from reverting the edit state is swallowed, so onChange never propagates a
+      // failure.
+      CellEditState cellState = getCellBody();
+      cellState.revert(true);
+      cellState.noop();
+    }
+    catch (Throwable ex) {}
+  }
+
+  @Override
+  public boolean isSpecial() {
+    return getSheet().isAttached() || getCellBody().hasKind();
+  }
+
+  public Config buildHandles() {
+    final SheetContext container = getSheet();
+    return container.engine;
+  }
+
+  public RangeOverlap getCellsFormat() {
+    RangeOverlap overlap = getSheet().getOverlap();
+    SpreadsheetView body = getSheetBody();
+    if (body != null) {
+      overlap.attach(body);
+    }
+    return overlap;
+  }
+
+  public SheetContext getSheet() {
+    return (SheetContext) getShape();
+  }
+
+  /**
+   * Attached sheets always report 0. While the body has a pending paint, the point is shifted into
+   * body-local coordinates: for example, bounds.x 100 and localX 130 give 30.
+   */
+  @Override
+  public short hitTest(int localX, int localY) {
+    SheetContext content = getSheet();
+    if (content.isAttached()) {
+      return 0;
+    }
+    else {
+      if (getSheetBody().hasPendingPaint())
+        return getCellBody().hitTest(localX - getBounds().x,
+                                         localY - getBounds().y,
+                                         true);
+      else
+        return super.hitTest(localX, localY);
+    }
+  }
+
+  @Override
+  public boolean isEditable() {
+    return isSpecial();
+  }
+
+  @Override
+  public void onActivate(FormattedCell prevActive, boolean wasSingleSelected, DrawObjectView drawView,
+                GroupNode selectionRoot) {
+    super.onActivate(prevActive, wasSingleSelected, drawView, selectionRoot);
+    // Listeners are added only after super.onActivate. onDeactivate removes the same listener
+    // before calling super, keeping the two calls paired.
+    SelectionListener listener = getController().getSelectionListener();
+    if (listener != null) {
+      buildHandles().addSelectionListener(listener);
+    }
+  }
+
+  @Override
+  public void onDeactivate() {
+    SelectionListener listener = getController().getSelectionListener();
+    if (listener != null) {
+      buildHandles().removeSelectionListener(listener);
+    }
+    super.onDeactivate();
+  }
+
+  @Override
+  public void onDetach() {
+    int type = getPane().selection.getMode();
+    getSheetBody().setActive(type);
+    if (formulaEditor != null)
+      formulaEditor.finishPanes();
+  }
+
+  @Override
+  InputHandler createHandler(ShapeObject shape) {
+    final ViewListener listener =
+        new ViewListener(getSheetBody());
+    getSheetBody().setListener(listener);
+    return listener;
+  }
+
+  @Override
+  ViewPart createEditor(ShapeObject shape) {
+    // The shape's grid source must be a Config. SheetContext satisfies this by returning its
+    // engine.
+    final Config chart = (Config) shape.getGridSource();
+    SpreadsheetView paneBody = new SpreadsheetView(chart,
+        source);
+    paneBody.setListener(this);
+    paneBody.setActive(getPane().selection.getMode());
+    // Paint is flushed immediately only when this shape is the sole selected object.
+    if (isSingleSelected()) {
+      paneBody.flushPaint();
+    }
+    // Attaching goes through getCellsFormat, which attaches the current view body again if one
+    // already exists.
+    getCellsFormat().attach(paneBody);
+    return paneBody;
+  }
+
+  private CellEditState getCellBody() {
+    return getSheetBody().getViewState();
+  }
+
+  private SpreadsheetView getSheetBody() {
+    return (SpreadsheetView) view;
+  }
+
+  @Override
+  public Object lookup(Object key) {
+    // The key is matched by identity, not equals.
+    return key == formatKey ? getCellsFormat() : null;
+  }
+
+  private boolean isSingleSelected() {
+    SelectionSet visibleSelection = getPane().selection.getSelection();
+    return (visibleSelection.size() == 1 &&
+            visibleSelection.getAt(0) == getShape());
+  }
+
+  public ShapeView createView(FormattedCell c, PrintSource modelView) {
+    switch (((ShapeObject)c).shapeType) {
+      // Only shapeType 32767 gets the extended view. All other types use a plain ObjectView.
+      case 32767:
+        return new ExtendedObjectView(sheetView, modelView);
+      default:
+        return new ObjectView(sheetView, modelView);
+    }
+  }
+
+  /**
+   * Created only on the first call. Later calls return the same pane and ignore book and target.
+   * The target's listener must be a ViewListener.
+   */
+  public EditorPane getOrCreateEditor(Workbook2 book, DrawingCanvas target) {
+    if (formulaEditor == null) {
+      formulaEditor = new EditorPane(book, target);
+      ViewListener listener = (ViewListener)target.getListener();
+      formulaEditor.setBinding(listener.bind(formulaEditor));
+    }
+    return formulaEditor;
+  }
+
+  /**
+   * The cell must be a LabeledCellEditor, or the cast throws.
+   */
+  public void measureCell(SizeProvider target, FormattedCell cell, SizeValue prefSize) {
+    LabeledCellEditor labeledEditor = (LabeledCellEditor)cell;
+    labeledEditor.measureLabel(target, prefSize);
+  }
+
+  /**
+   * Any failure of the layout update is reported only as false.
+   */
+  public boolean rebuildRotated() {
+    try {
+      sheetView.getLayout().update(getSheet(), (short) 0);
+      return true;
+    }
+    catch (Throwable th) {
+      return false;
+    }
+  }
+
+  public boolean supportsTextEdit() {
+    return true;
+  }
+}

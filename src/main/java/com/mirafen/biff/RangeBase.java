@@ -1,0 +1,66 @@
+package com.mirafen.biff;
+
+import com.mirafen.collation.BaseValue;
+import com.mirafen.collation.CopyInfo;
+
+/**
+ * Abstract shape of a rectangular cell range. Many members take a Range directly, so
+ * implementations cast RangeBase arguments to Range.
+ */
+public abstract class RangeBase extends BaseValue {
+
+    public abstract boolean equalsRange(RangeBase r);
+    
+    public abstract boolean sameBounds(Range r);
+
+    public abstract boolean containsRange(Range r);
+
+    public abstract boolean containsAll(ItemList l2);
+    
+    public abstract boolean containsCell(Cell2 cell);
+    
+    public abstract boolean containsCell(int row0, int col0);
+    
+    public abstract int getLeft();
+
+    public abstract int getRight();
+
+    public abstract int getTop2();
+    
+    public abstract int getBottom(); 
+    
+    public abstract int getColumnCount();
+    
+    public abstract int getRowCount();
+
+    public abstract boolean overlaps(int t2, int l2, int b2, int r2);
+    
+    public abstract boolean overlaps(Range r2);
+
+    public abstract boolean overlaps(RangeBase r2);
+
+    public abstract boolean isSingleCell();
+    
+    /**
+     * Returns the parts of this range not covered by r2, as separate rectangles.
+     */
+    public abstract Range[] subtract(Range r2);
+
+    public abstract boolean isAllRows();
+    
+    public abstract boolean isAllColumns();    
+
+    public abstract boolean isWholeSheet();
+    
+    public abstract void clampCell(Cell2 cell);
+    
+    @Override
+    public abstract String toString();
+
+    protected RangeBase() {
+    }
+
+    protected RangeBase(RangeBase src, CopyInfo dst) {
+        super(src, dst);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mirafen.biff;
+
+import com.mirafen.tool.RowTool;
+
+class RowSelectTool extends RowTool
+{
+	@Override
+	public boolean mousePressed()
+	{
+		// Press, drag and release are consumed and do nothing.
+		return true;
+	}
+	
+	@Override
+	public boolean mouseMoved()
+	{	
+		final GridView m = (GridView)this.grid;
+		final SheetView sheet = (SheetView)getComponent();
+		
+		// The move is handled only when snapping is on for the sheet.
+		return sheet.snapEnabled;
+	}
+	
+	@Override
+	public boolean mouseDragged()
+	{
+		return true;
+	}
+	
+	@Override
+	public boolean mouseReleased()
+	{	
+		return true;		
+	}
+
+	RowSelectTool(GridView m)
+	{
+		super(m, (short)19 , true);
+	}
+}

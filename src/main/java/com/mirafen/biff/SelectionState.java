@@ -1,0 +1,402 @@
+package com.mirafen.biff;
+
+import com.mirafen.CellException;
+import com.mirafen.GRObject;
+import com.mirafen.collation.Cell;
+import com.mirafen.collation.CellArray;
+import com.mirafen.collation.CellBuffer;
+import com.mirafen.collation.CloneSource;
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.CopyableValue;
+import com.mirafen.collation.StringSink;
+import com.mirafen.formula.CellRangeRecord;
+import com.mirafen.formula.FormulaCell;
+import com.mirafen.formula.Token;
+import com.mirafen.ui.ControlBase;
+
+/**
+ * Selection state backed by a primary range and an optional linked range.
+ */
+public class SelectionState extends ControlBase {
+
+    private transient final SheetModel model;
+
+    private int maxCount;
+
+    private int currentCount;
+
+    protected SelectionState(SelectionState src, CopyInfo copyInfo) {
+        super(src, copyInfo);
+        model = (SheetModel) CellReferenceUtil.cloneValue((CloneSource) src.model, copyInfo);
+        primarySelection = (SelectionItem) CellReferenceUtil.cloneValue(src.primarySelection, copyInfo);
+    }
+
+    SelectionState(SheetModel model) {
+        this.model = model;
+        primarySelection = new SelectionItem(model);
+    }
+
+    private SelectionItem secondarySelection;
+
+    private SelectionItem backupSelection;
+
+    private final SelectionItem primarySelection;
+
+    private StringSink results = new StringSink();
+
+    private String label;
+
+    @Override
+    protected CellArray createCopy(CopyInfo ci) {
+        return new SelectionState(this, ci);
+    }
+
+    @Override
+    protected void copyFrom(CopyableValue aSrc, CopyInfo copyInfo) {
+        super.copyFrom(aSrc, copyInfo);
+        SelectionState src = (SelectionState) aSrc;
+        primarySelection.copy(src.primarySelection, copyInfo);
+        // A store keeps the source's linked range as backup; a restore brings the backed-up range
+        // back as the linked range. The block below then overwrites secondarySelection from the
+        // source either way.
+        if (copyInfo.isStore()) {
+            backupSelection = src.secondarySelection;
+        } else if (copyInfo.isRestore()) {
+            secondarySelection = src.backupSelection;
+        }
+        // The linked range is copied into a new item so the two states do not share one
+        // SelectionItem.
+        if (src.secondarySelection != null) {
+            secondarySelection = new SelectionItem(model);
+            secondarySelection.copy(src.secondarySelection, copyInfo);
+        } else {
+            secondarySelection = null;
+        }
+
+        maxCount = src.maxCount;
+        currentCount = src.currentCount;
+        results.assign(src.results);
+        copyState(src);
+    }
+
+    private int type;
+
+    private byte mode;
+
+    public int offsetX = 0;
+
+    public int offsetY = 0;
+
+    public int extraX = 0;
+
+    public int scaleX = 1;
+
+    public int extraY = 0;
+
+    public int spacingX = 0;
+
+    public int spacingY = 0;
+
+    public boolean visible = true;
+
+    public int groupId = 0;
+
+    public boolean[] hiddenRows;
+
+    private int style;
+
+    protected void copyState(SelectionState src) {
+        label = src.label;
+        type = src.type;
+        style = src.style;
+
+        mode = src.mode;
+        visible = src.visible;
+        offsetX = src.offsetX;
+        offsetY = src.offsetY;
+        extraX = src.extraX;
+        scaleX = src.scaleX;
+        extraY = src.extraY;
+        spacingX = src.spacingX;
+        spacingY = src.spacingY;
+
+        groupId = src.groupId;
+        // When the source has no hidden rows, the existing array is kept rather than cleared.
+        if (src.hiddenRows != null) {
+            int len = src.hiddenRows.length;
+            hiddenRows = new boolean[len];
+            System.arraycopy(src.hiddenRows, 0, hiddenRows, 0, len);
+        }
+    }
+
+    public SheetModel getModel() {
+        return model;
+    }
+
+    @Override
+    public void clear() {
+        if (secondarySelection != null) {
+            secondarySelection.clear();
+        }
+    }
+
+    protected CellInput getActiveValue() {
+        return (secondarySelection != null) ? secondarySelection.getValue() : null;
+    }
+
+    protected StringSink getRangeFor(int index, boolean normalize) {
+        results.clear();
+        // The index is 1-based; an index of 0 or above the maximum gives an empty result, and the
+        // same shared buffer is returned either way.
+        if (index > 0 && index <= getMaxCount()) {
+            Cell addr = primarySelection.getCell(index - 1);
+            if (addr != null) {
+                CellBuffer b = new CellBuffer();
+                addr.appendTo(b, getContext());
+                if (normalize) {
+                    b.normalize();
+                }
+                results.append(b);
+            }
+            return results;
+        } else {
+            return results;
+        }
+    }
+
+    protected int getMaxCount() {
+        return maxCount;
+    }
+
+    protected CellInput getPrimaryValue() {
+        CellInput input = null;
+        if (primarySelection != null) {
+            input = primarySelection.getValue();
+        }
+        return input;
+    }
+
+    protected int getCurrentCount() {
+        if ((secondarySelection != null)) {
+            // a numeric linked cell overrides the stored count
+            if (getSheet().getCellType(
+                    secondarySelection.getRow(),
+                    secondarySelection.getCol()) == 1) {
+                currentCount = (int) getSheet().getNumber(
+                        secondarySelection.getRow(),
+                        secondarySelection.getCol());
+            }
+        }
+        // The count is clamped to the maximum but not to zero here.
+        int max = getMaxCount();
+        if (currentCount > max) {
+            currentCount = max;
+        }
+        return currentCount;
+    }
+
+    private Sheet2 getSheet() {
+        return model.getSheet();
+    }
+
+    protected boolean isRedrawPaused() {
+        return model.redrawFlag;
+    }
+
+    protected void refreshSelections() {
+        primarySelection.refresh();
+        if (secondarySelection != null) {
+            secondarySelection.refresh();
+        }
+    }
+
+    /**
+     * Links the secondary selection to the given range.
+     * 
+     * @param anchor
+     * @param beginComputation
+     */
+    protected void setSelection(CellInput anchor, boolean beginComputation) throws CellException {
+        if (this.secondarySelection == null) {
+            secondarySelection = new SelectionItem(model);
+        }
+        secondarySelection.setRange(anchor);
+        secondarySelection.update();
+        if (beginComputation) {
+            // Writes the current count into the newly linked range.
+            secondarySelection.setValue((double) currentCount);
+        }
+    }
+
+    protected void setPrimarySelection(CellInput val, boolean b) throws CellException {
+        FormulaCell input = (FormulaCell) val;
+        Token token = input.head;
+        if (token instanceof CellRangeRecord) {
+            // clear the flags of a leading range token
+            ((CellRangeRecord) token).flags = 0;
+        }
+        primarySelection.setRange(val);
+        primarySelection.update();
+        if (b) {
+            // The maximum count becomes the number of cells in the new primary range.
+            setMaxCount(primarySelection.getCellCount());
+        }
+    }
+
+    private int anchorRow;
+
+    private int anchorCol;
+
+    public void applyValue(int value) {
+        CellInput activeVal = getActiveValue();
+        Range range = new Range();
+        if (activeVal != null && activeVal.toRange(range)) {
+            // Only the top-left cell of the linked range receives the value; errors from writing
+            // it are ignored.
+            int refRow = range.getTop2();
+            int refCol = range.getLeft();
+            Sheet2 sheet = getSheet();
+            try {
+                sheet.setNumber(refRow, refCol, (double) value);
+            } catch (CellException e) {
+                // ignore errors.
+            }
+        }
+    }
+
+    protected void setMaxCount(int count) {
+        maxCount = count;
+    }
+
+    void setAnchor(int row, int col) {
+        anchorRow = row;
+        anchorCol = col;
+    }
+
+    public boolean paused = false;
+
+    protected void setCurrentCount(int count, boolean validate) {
+        // Without validation the count is stored as given, even if negative or above the maximum.
+        if (validate) {
+            if (count > getMaxCount()) {
+                count = getMaxCount();
+            } else if (count < 0) {
+                count = 0;
+            }
+        }
+        this.currentCount = count;
+        // While paused the count changes without being written to the linked range.
+        if ((secondarySelection != null) && (!paused)) {
+            try {
+                secondarySelection.setValue((double) currentCount);
+                applyValue(currentCount);
+            } catch (CellException e) {
+                // A failed write drops the linked range, so later updates skip it.
+                secondarySelection = null;
+            }
+        }
+    }
+
+    public void setHiddenRows(int id, boolean[] val) {
+        groupId = id;
+        if (val != null) {
+            int len = val.length;
+            hiddenRows = new boolean[len];
+            System.arraycopy(val, 0, hiddenRows, 0, len);
+        }
+    }
+
+    public void setRedrawFlag(boolean b) {
+        model.redrawFlag = b;
+    }
+
+    protected void refreshObject(int count, boolean validate) {
+        if (validate) {
+            if (count > getMaxCount()) {
+                count = getMaxCount();
+            } else if (count < 0) {
+                count = 0;
+            }
+        }
+        currentCount = count;
+        // A count of 0 writes nothing, because getRangeFor would return an empty result.
+        if ((secondarySelection != null) && (count > 0)) {
+            try {
+                StringSink results = getRangeFor(currentCount, true);
+                secondarySelection.writeResult(anchorRow, anchorCol, results);
+                getSheet().getNotifier().onObjectAdded(new GRObject(model));
+            } catch (CellException e) {
+                secondarySelection = null;
+            }
+        }
+    }
+
+    /**
+     * Indexes count only the defined selections, so index 0 is the linked range when the primary
+     * one is not defined.
+     */
+    protected CellInput getValueAt(int index) {
+        int i = 0;
+        if ((primarySelection != null) && (primarySelection.isDefined())) {
+            if (i++ == index) {
+                return primarySelection.getValue();
+            }
+        }
+        if ((secondarySelection != null) && (secondarySelection.isDefined())) {
+            if (i++ == index) {
+                return secondarySelection.getValue();
+            }
+        }
+        return null;
+    }
+
+    protected CellSource getSelectionAt(int index) {
+        int i = 0;
+        if ((primarySelection != null) && (primarySelection.isDefined())) {
+            if (i++ == index) {
+                return primarySelection;
+            }
+        }
+        if ((secondarySelection != null) && (secondarySelection.isDefined())) {
+            if (i++ == index) {
+                return secondarySelection;
+            }
+        }
+        return null;
+    }
+
+    protected int countSelections() {
+        int count = 0;
+        if ((primarySelection != null) && (primarySelection.isDefined())) {
+            count++;
+        }
+        if ((secondarySelection != null) && (secondarySelection.isDefined())) {
+            count++;
+        }
+        return count;
+    }
+
+    protected void setLabel(String s) {
+        label = s;
+    }
+
+    protected String getLabel() {
+        return label;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public byte getMode() {
+        return mode;
+    }
+
+    public void setMode(byte mode) {
+        this.mode = mode;
+    }
+}

@@ -1,0 +1,119 @@
+package com.mirafen.biff;
+
+import com.mirafen.drawing.DocumentView;
+import com.mirafen.drawing.FormattedCell;
+import com.mirafen.drawing.Position;
+import com.mirafen.drawing.ShapeViewBase;
+import com.mirafen.drawing.ViewBase;
+import com.mirafen.grid.PrintSource;
+import com.mirafen.grid.ShapeUI;
+import com.mirafen.grid.UIHelper;
+import com.mirafen.textlayout.Point2;
+
+/**
+ * Base view class for visible shape.
+ */
+public class ShapeView extends ShapeViewBase implements ToolIds {
+
+	public PrintSource source;
+	public UIHelper helper;
+	public ShapeUI ui;
+	public BaseShape shape;
+
+	public SheetView sheetView;
+
+	public ShapeView(SheetView contaner, PrintSource source) {
+		sheetView = contaner;
+		this.source = source;
+	}
+
+	/**
+	 * Returns true if this view hits the point in its peer coordinates.
+	 */
+	@Override
+	public boolean hits(int x, int y) {
+		if (!getTransform().isIdentity()) {
+			Point2 loc = toLocal(x, y);
+			x = loc.x;
+			y = loc.y;
+		}
+
+		return getBounds().contains(x, y)
+				&& getOutline().contains(x - getBounds().left, y - getBounds().top, true);
+	}
+
+	/**
+	 * Sets the element and creates its UI objects.
+	 */
+	@Override
+	public void setElement(FormattedCell element, boolean formatCellChanged,
+			Position position, DocumentView view) {
+		// The superclass must run first, because the shape and the scale are read from state it
+		// sets.
+		super.setElement(element, formatCellChanged, position, view);
+		shape = (BaseShape) element;
+		helper = createHelper(shape);
+		ui = createUI(shape);
+		ui.setScale(getDocumentView().frame.getWindow().getScale());
+	}
+
+	/**
+	 * Called when the view is closed.
+	 */
+	@Override
+	public void close() {
+		super.close();
+		helper.destroy();
+	}
+
+	/**
+	 * Returns the host of this view.
+	 */
+	public ViewBase.Host getHost() {
+		// source must also be a ViewBase.Host, and its owner must be a Grid for getGrid.
+		return (ViewBase.Host) source;
+	}
+
+	/**
+	 * Returns the grid of the host.
+	 */
+	public Grid getGrid() {
+		return (Grid) getHost().getOwner();
+	}
+
+	/**
+	 * Returns the UI to draw.
+	 */
+	@Override
+	public ShapeUI getUI() {
+		return ui;
+	}
+
+	/**
+	 * Returns the UI helper object.
+	 */
+	@Override
+	public UIHelper getHelper() {
+		return helper;
+	}
+
+	/**
+	 * Returns the UI for a given shape; no tool type has one.
+	 */
+	ShapeUI createUI(BaseShape shape) {
+		switch (shape.tool) {
+		}
+
+		return null;
+	}
+
+	/**
+	 * Returns the UI helper for a given shape; no tool type has one.
+	 */
+	UIHelper createHelper(BaseShape shape) {
+		switch (shape.tool) {
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,101 @@
+package com.mirafen.biff;
+
+class TextCellList extends com.mirafen.collation.NestedArray
+{
+	TextCellList()
+	{
+		super(TextCell.class);
+	}
+	
+  @Override
+  public com.mirafen.collation.CellArray newInstance(com.mirafen.collation.CopyInfo u)
+  {
+  	return new TextCellList();
+  }
+
+  /**
+   * A null text removes the entry and shrinks the list. If memory runs out, the list is shrunk and
+   * the text is dropped.
+   */
+  void setText(int index, String text)
+  {
+    try
+    {
+      if (text != null)
+      {
+        ensureCapacity(index + 1);
+        TextCell c = (TextCell) get(index);
+        if (c == null)
+        {
+          c = new TextCell();
+          put(index, c);
+        }
+        c.setText(text);
+      }
+      else
+      {
+        removeRange(index, 1);
+        shrink();
+      }
+    }
+    catch(OutOfMemoryError ex)
+    {
+      shrink();
+    }
+  }
+
+  String getText(int index)
+  {
+    TextCell c = (TextCell) get(index);
+    return (c == null) ? null : c.text;
+  }
+
+  /**
+   * Fills rows srcL1 to srcR1 by repeating evalR2 entries that start at evalL2 in srcData. A start
+   * position past the end of srcData clears the span.
+   */
+  void copyRange(int srcL1, int srcR1, TextCellList srcData, int evalL2,
+  	int evalR2)
+  {
+  	int rSpan = srcR1 - srcL1 + 1;
+  	
+  	int rEvalCnt2 = srcData.size();
+  	if (evalL2 >= rEvalCnt2)
+  	{
+  		removeRange(srcL1, rSpan);
+  	}
+  	else
+  	{
+  		if (rSpan == evalR2)
+  		{
+  			// The span is cut so reads do not run past the end of srcData.
+  			int over = (evalL2 + evalR2 -1) - rEvalCnt2;
+  			if (over > 0)
+  			{
+  				removeRange(srcR1 - over + 1, over);
+  				srcR1 -= over;
+  				evalR2 -= over;
+  			}
+  		}
+			  			
+  		// The loop direction matters only when both lists are the same object and the ranges
+  		// overlap.
+  		if  (this == srcData && srcL1 < evalL2 && srcR1 >= evalL2)
+  		{
+  			//source starts inside the target range: copy forwards
+	  		for (int i = srcL1; i <= srcR1; i++)
+	  		{
+	  			setText(i, srcData.getText(evalL2 + ((i - srcL1) % evalR2)));
+	  		}
+  		}
+  		else
+  		{
+  			//otherwise copy backwards
+	  		for (int i = srcR1; i >= srcL1; i--)
+	  		{
+	  			setText(i, srcData.getText(evalL2 + ((i - srcL1) % evalR2)));
+	  		}
+  		}
+		}
+  }
+}

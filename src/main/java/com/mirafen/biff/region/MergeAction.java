@@ -1,0 +1,55 @@
+package com.mirafen.biff.region;
+
+import com.mirafen.biff.CellSelectTool;
+import com.mirafen.biff.GridView;
+import com.mirafen.biff.SheetView;
+
+public class MergeAction extends CellSelectTool
+{
+    public MergeAction(GridView viewer)
+    {
+        super(viewer, (short)12, false);
+    }
+
+    @Override
+    public boolean isUndoable()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isEnabled()
+    {
+        boolean flag = super.isEnabled();
+        // Merged cells are selected as a whole only when not in state 3, not editing, nothing is
+        // pending and the sheet is not protected.
+        if(getState() != 3 && !isEditing() && !isPending() && !((SheetView)getView()).getProtection().isProtected())
+        {
+            SheetView sheetview = (SheetView)getView();
+            if(sheetview.isMergedAt(getRow(), getColumn()))
+            {
+                sheetview.selectMergedRegion();
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    @Override
+    public boolean apply()
+    {
+        SheetView sheetview = (SheetView)getView();
+        boolean flag = super.apply();
+        // The tool reports success only if the cell is still merged after the inherited apply.
+        flag = flag && sheetview.isMergedAt(getRow(), getColumn());
+        // The tool id is set back to 12 after each apply.
+        setToolId((short)12);
+        return flag;
+    }
+
+    @Override
+    public String getLabel()
+    {
+        return ((SheetView)getView()).getMergedRegionLabel();
+    }
+}

@@ -1,0 +1,1096 @@
+package com.mirafen.chart;
+
+import com.mirafen.CellException;
+
+public class CellBorderInfo extends com.mirafen.collation.SortableItem {
+
+    public boolean active = true, fixed, frozen;
+    public int weight;
+
+    public CellFlags flags;
+
+    public BorderState border;
+    public Bounds2 bounds;
+    public RowSet rows;
+
+    private com.mirafen.collation.NestedArray series, trendLines;
+    private com.mirafen.collation.NestedArray entries;
+
+    public int level;
+    private Block block;
+
+    protected CellBorderInfo(CellBorderInfo source, com.mirafen.collation.CopyInfo info) {
+        super(source, info);
+    }
+
+    private int index;
+
+    /**
+     * The entry list is filled here, but series and trend lines start empty and are created on
+     * demand by the getOrCreate methods.
+     */
+    CellBorderInfo(Config config, int index) {
+        this.index = index;
+        flags = new CellFlags();
+        bounds = new Bounds2(config);
+        border = new BorderState(this);
+
+        series = new com.mirafen.collation.NestedArray(ChartSeries.class);
+        trendLines = new com.mirafen.collation.NestedArray(
+            TrendLine.class);
+        entries = new com.mirafen.collation.NestedArray(CellEntry.class);
+        // Exactly four entry slots are made; updateEntries, reset, reload and
+        // collectEnabledEntries all loop over indexes 0 to 3.
+        entries.setSize(4, true);
+        // entries are numbered from 1
+        for (int i = 0; i < 4; ++i) {
+            // Entry number i + 1 sits at slot i, so getEntryByNumber(1) returns slot 0.
+            entries.set(i, new CellEntry(this,
+                (short)(i + 1)));
+        }
+        rows = new RowStore(this);
+    }
+
+    @Override
+    protected com.mirafen.collation.CellArray createCopy(com.mirafen.collation.CopyInfo info) {
+        return new CellBorderInfo(this, info);
+    }
+
+    @Override
+    protected void copyFrom(com.mirafen.collation.CopyableValue source, com.mirafen.collation.CopyInfo info) {
+        CellBorderInfo other = (CellBorderInfo)source;
+
+        // Series, trend lines, entries and the state objects are copied through info, so the copy
+        // gets its own collections instead of sharing the source's.
+        series = (com.mirafen.collation.NestedArray)ChartMath.copy(other.series, info);
+        trendLines = (com.mirafen.collation.NestedArray)ChartMath.copy(other.trendLines,
+            info);
+        entries = (com.mirafen.collation.NestedArray)ChartMath.copy(other.entries, info);
+
+        border = (BorderState)ChartMath.copy((com.mirafen.collation.CopyableValue)other.border, info);
+        bounds = (Bounds2)ChartMath.copy((com.mirafen.collation.CopyableValue)other.bounds, info);
+        flags = (CellFlags)ChartMath.copy(other.flags, info);
+        rows = (RowStore)ChartMath.copy(other.rows, info);
+
+        // The active and frozen flags are not copied here.
+        weight = other.weight;
+        level = other.level;
+        index = other.index;
+        fixed = other.fixed;
+
+        // The base class is copied after the owned parts, and the block is copied as a reference
+        // through info, so a copy made inside a larger copy links to that copy's block.
+        super.copyFrom(source, info);
+        block = (Block)ChartMath.copyReference((com.mirafen.collation.Linkable)other.block, info);
+
+        // Copied stats start inactive; the copy has to activate them itself before use.
+        setStatsActive(false);
+    }
+
+    @Override
+    public int compare(com.mirafen.collation.CopyableValue value, com.mirafen.collation.CollateInfo info) {
+        int position, otherPosition;
+
+        CellBorderInfo other = (CellBorderInfo)value;
+        // With no info, or when the calculator does not ask for index order, items are ordered by
+        // their current place in the worksheet's column list rather than by the stored index.
+        if (info != null && ((Calculator)info).useIndexOrder()) {
+            position = index;
+            otherPosition = other.index;
+        } else {
+            position = getSheetPosition();
+            otherPosition = other.getSheetPosition();
+        }
+
+        // Never returns 0, so equal positions compare as greater; the order between two items at
+        // the same position depends on which one is the receiver.
+        return (position >= otherPosition) ? 1 : -1;
+    }
+
+    public ChartSeries newSeries(int seriesIndex) {
+        ChartSeries created = new ChartSeries(this, seriesIndex);
+        created.initialize();
+        return created;
+    }
+
+    public int addTrendLine() {
+        TrendLine trendLine = createTrendLine();
+        trendLines.add((Object)trendLine);
+        // The list is shrunk after adding so its capacity matches the new size.
+        trendLines.shrink();
+
+        flushPending();
+        invalidateCache();
+
+        markLayoutDirty(true);
+        // The new trend line is the last one, so its index is the count minus one; for example,
+        // with 2 trend lines before the call this returns 2.
+        return trendLineCount() - 1;
+    }
+
+    public boolean acceptsType(short type) {
+        return getConfig().allowsTypeChange() && ChartMath.isSupportedType(type);
+    }
+
+    public TrendLine createTrendLine() {
+        TrendLine trendLine = new TrendLine(this);
+        trendLine.initialize();
+        return trendLine;
+    }
+
+    public int getDefaultSize() {
+        return getSheetState().getIndex();
+    }
+
+    public int getDefaultLimit() {
+        return 15;
+    }
+
+    final SheetState getSheetState() {
+        return currentBlock().getSheet();
+    }
+
+    final Config getConfig() {
+        // This branch does nothing. bounds is null only in an object built by the copy constructor
+        // before copyFrom has run, and the next line then throws a NullPointerException.
+        if (bounds == null) {
+            int i = 0;
+            i++;
+        }
+        return bounds.config;
+    }
+
+    final Sections getSections() {
+        return getConfig().getSections();
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    /**
+     * The parameter sets the visibility of the bounds border; the fixed field is not changed.
+     */
+    public void setFixed(boolean visible) {
+        bounds.border.setVisible(visible);
+        markCellsDirty(false);
+    }
+
+    public void setLevel(int level) {
+        if (this.level != level) {
+            this.level = level;
+            markCellsDirty(true);
+        }
+    }
+
+    ChartSeries getFirstSeries() {
+        return getOrCreateSeries(0);
+    }
+
+    /**
+     * With no series, the index is -1, which is not below the count of 0 and is passed straight to
+     * the list.
+     */
+    ChartSeries getLastSeries() {
+        return getOrCreateSeries(getSeriesCount() -
+            1);
+    }
+
+    public void ensureSeriesCount(int count) {
+        int current = getSeriesCount();
+        if (current != count) {
+            series.setSize(count, true);
+            for (int i = current; i < count; ++i) {
+                series.set(i, newSeries(i));
+            }
+        }
+    }
+
+    public void ensureTrendLineCount(int count) {
+        int current = trendLineCount();
+        if (current != count) {
+            trendLines.setSize(count, true);
+            for (int i = current; i < count; ++i) {
+                trendLines.set(i, createTrendLine());
+            }
+        }
+    }
+
+    public void setStyleKind(short kind) {
+        if (setStyleIfChanged(kind, true)) {
+            invalidateCache();
+            getSheetState().update();
+            markLayoutDirty(true);
+        }
+    }
+
+    public void setWeight(int weight) {
+        if (this.weight != weight) {
+            this.weight = weight;
+            markCellsDirty(true);
+        }
+    }
+
+    public short getKind() {
+        return currentBlock().getKind();
+    }
+
+    public void moveToSheet(int position) throws CellException {
+
+        Worksheet worksheet = getWorksheet();
+        // The target must be a valid column index. After removing this column, a slot is inserted
+        // at position and this column is placed there.
+        if (position < 0 || position >= worksheet.getColumnCount()) {
+            throwBadArgument();
+        }
+
+        if (getSheetPosition() != position) {
+            com.mirafen.collation.NestedArray columns = worksheet.getColumns();
+            columns.remove(this);
+            columns.insertSlots(position, 1);
+            columns.set(position, this);
+            columns.shrink();
+
+            Block parent = currentBlock();
+            // The parent's child list is refreshed before the children are notified, so they see
+            // the new column order.
+            parent.getChildren().refresh();
+            parent.notifyChildren(false);
+            invalidateCache();
+            markLayoutDirty(true);
+        }
+    }
+
+    public void setPosition(int position) throws CellException {
+        if (!ChartMath.isValidPosition(position)) {
+            throwBadArgument();
+        }
+
+        // Nothing changes unless the value differs and the config allows regrouping. The worksheet
+        // gets more sections first, so that getSection(position) inside applyStyle exists.
+        if (getWidth() != position && getConfig().allowsRegrouping()) {
+            if (position >= getWorksheet().getSectionTotal())
+                getWorksheet().setSectionCount(position + 1, false);
+
+            setWidthIfChanged(position, true);
+            invalidateCache();
+            getWorksheet().updateMeasures();
+            markLayoutDirty(true);
+        }
+    }
+
+    /**
+     * The snapshot is prepared first, then bounds, flags and border are applied in that order.
+     * applyEntries is not called here.
+     */
+    public void restoreFrom(Snapshot snapshot) throws CellException {
+        snapshot.prepare();
+        applyPrimary(snapshot);
+        applyStats(snapshot);
+        applyRanges(snapshot);
+        resetCache();
+        markLayoutDirty(true);
+    }
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+
+    public boolean isStyled() {
+        return currentBlock().isStyled();
+    }
+
+    public double computeExtreme(boolean min, boolean high) {
+        // If nothing is scanned, the result is the starting value from ChartMath.initialExtreme.
+        double result = ChartMath.initialExtreme(min);
+        int count = trendLineCount();
+        for (int i = 0; i < count; ++i) {
+            // Only the range fetched with argument 20 is used; a trend line with no such range
+            // adds nothing.
+            SeriesRange range = getOrCreateTrendLine(i).getRange(20);
+            if (range != null) {
+                int size = range.size();
+                for (int j = 0; j < size; ++j) {
+                    Bounds item = range.get(j);
+                    double value = high ? item.getHigh() :
+                        item.getLow();
+                    result = min ? Math.min(value, result) : Math.max(value, result);
+                }
+            }
+        }
+        return result;
+    }
+
+    public double computeExtremeEntries(boolean min, boolean high) {
+        double result = ChartMath.initialExtreme(min);
+        com.mirafen.collation.NestedArray list = collectEnabledEntries();
+        CellEntry entry;
+        int count = list.size();
+        for (int i = 0; i < count; ++i) {
+            entry = (CellEntry)list.get(i);
+            // Maps the two flags to an entry type: min and high give 4, min and low give 2, max
+            // and high give 3, max and low give 1. Only enabled entries of that type are scanned.
+            byte type = min ?
+                (byte)((high) ? 4 : 2) :
+                (byte)((high) ? 3 : 1);
+            if (type == entry.type) {
+                SeriesRange range = entry.getRange();
+                int size = range.size();
+                for (int j = 0; j < size; ++j) {
+                    double value = range.get(j).getValue();
+                    result = min ? Math.min(value, result) : Math.max(value, result);
+                }
+            }
+        }
+        return result;
+    }
+
+    void addRows(Sink sink) {
+        sink.add(rows);
+    }
+
+    void addTrendLineLayouts(Sink sink) {
+        int count = trendLineCount();
+        for (int i = 0; i < count; ++i)
+            sink.add(getOrCreateTrendLine(i).labelLayout);
+    }
+
+    void addSeriesBounds(Sink sink) {
+        int count = getSeriesCountAdjusted();
+        for (int i = 0; i < count; ++i)
+            sink.add(getOrCreateSeries(i).layout);
+    }
+
+    public com.mirafen.collation.NestedArray collectSeries() {
+        return filterSeries(true, true);
+    }
+
+    public com.mirafen.collation.NestedArray collectSeriesWhere(boolean nonBlank) {
+        return filterSeries(nonBlank, false);
+    }
+
+    private com.mirafen.collation.NestedArray filterSeries(boolean nonBlank, boolean plotted) {
+        // The list comes from the config, so a later call may reuse it. When plotted is set, it
+        // keeps plotted series; otherwise it keeps shown series, then keeps either the non-blank
+        // ones or the blank ones.
+        com.mirafen.collation.NestedArray list = getConfig().obtainSeriesList();
+        final int count = getSeriesCount();
+        list.ensureCapacity(count);
+        for (int i = 0; i < count; ++i) {
+            ChartSeries item = getOrCreateSeries(i);
+            if ((plotted) ? item.isPlotted() : item.isShown()) {
+                boolean blank = item.isBlank();
+                if (nonBlank) {
+                    if (!blank)
+                        list.add((Object)item);
+                } else
+                if (blank)
+                    list.add((Object)item);
+            }
+        }
+
+        // The list is refreshed only when the order is mirrored and the pane is flipped on at
+        // least one axis.
+        if (getConfig().isOrderMirrored()) {
+            CellPane cellPane=getCellPane();
+            if(cellPane.isFlippedX() || cellPane.isFlippedY()) {
+                list.refresh();
+            }
+        }
+
+        return list;
+    }
+
+    /**
+     * A block of block type holds one extra series past the sheet count (see reload), and that
+     * extra series is left out here.
+     */
+    int getSeriesCountAdjusted() {
+        final int count = getSeriesCount();
+        return currentBlock().isBlockType() ? count - 1 : count;
+    }
+
+    public SeriesRange getRange() {
+        return getRangeFor(true);
+    }
+
+    public SeriesRange getRangeFor(boolean first) {
+        return stats.getRange(first);
+    }
+
+    void applyTo(com.mirafen.collation.Visitor visitor) {
+        border.applyTo(visitor);
+        rows.applyTo(visitor);
+
+        final int seriesCount = getSeriesCount();
+        for (int i = 0; i < seriesCount; ++i) {
+            ChartSeries item = getOrCreateSeries(i);
+            item.applyTo(visitor);
+        }
+
+        final int trendLineCount = trendLineCount();
+        for (int i = 0; i < trendLineCount; ++i) {
+            TrendLine trendLine = getOrCreateTrendLine(i);
+            trendLine.applyTo(visitor);
+        }
+    }
+
+    void resetAll() {
+        border.resetLayout();
+        rows.resetLayout();
+
+        final int seriesCount = getSeriesCount();
+        for (int i = 0; i < seriesCount; ++i) {
+            ChartSeries item = getOrCreateSeries(i);
+            item.resetLayout();
+        }
+
+        final int trendLineCount = trendLineCount();
+        for (int i = 0; i < trendLineCount; ++i) {
+            TrendLine trendLine = getOrCreateTrendLine(i);
+            trendLine.resetLayout();
+        }
+    }
+
+    void updateEntries(boolean primary) {
+        for (int i = 0; i < 4; ++i) {
+            CellEntry entry = getEntryAt(i);
+            if (primary) {
+                if (entry.isPrimaryLinked())
+                    entry.recalculate();
+            } else {
+                if (entry.isSecondaryLinked())
+                    entry.recalculate();
+            }
+        }
+    }
+
+    void clearTrendLines() {
+        // The config is marked changed only when there were trend lines to clear.
+        if (hasTrendLineEntries()) {
+            trendLines.clear();
+            getConfig().markChanged();
+        }
+    }
+
+    /**
+     * Starts from this item's place among the block's children and subtracts each inactive child
+     * before it, so the result is its index among active siblings. For example, at index 3 with
+     * one inactive child before it, the result is 2.
+     */
+    public int countActive() {
+        final int position = getIndexInList();
+        int count = position;
+        for (int i = 0; i < position; ++i) {
+            if (!currentBlock().getChildAt(i).active)
+                --count;
+        }
+        return count;
+    }
+
+    /**
+     * Same counting as countActive, but it uses the worksheet column list and the active flags
+     * kept by the sections.
+     */
+    private int countSheetEntries() {
+        final int position = getWorksheet().getColumns().indexOf(this);
+
+        int count = position;
+        Sections sections=getSections();
+        for (int i = 0; i < position; ++i)
+            if (!sections.isActive(i))
+                --count;
+        return count;
+    }
+
+    com.mirafen.collation.NestedArray collectBlockItems() {
+        final int count = countActive();
+        com.mirafen.collation.NestedArray list = getConfig().obtainItemList();
+        // The shared list from the config is resized to the active count and then overwritten, so
+        // an earlier result from obtainItemList may change.
+        list.setSize(count, false);
+        for (int i = 0; i < count; ++i)
+            list.set(i, currentBlock().getVisibleChild(i));
+        return list;
+    }
+
+    boolean setWidthIfChanged(int size, boolean refresh) {
+        if (getDefaultSize() != size) {
+            applyStyle(size, getKind(), refresh);
+            return true;
+        }
+        return false;
+    }
+
+    boolean setStyleIfChanged(short kind, boolean refresh) {
+        // The style changes only if the type is accepted and differs; the current size is kept.
+        if (acceptsType(kind) && getKind() != kind) {
+            applyStyle(getDefaultSize(), kind, refresh);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * isRemovable takes this item out of its current block before it is added to the section for
+     * size, so it is not kept in two places. The result is not used.
+     */
+    void applyStyle(int size, short kind, boolean refresh) {
+        isRemovable();
+
+        getWorksheet().getSection(size).add(this, kind);
+
+        if (refresh) getWorksheet().invalidateCaches();
+    }
+
+    void resizeBorders(short from, short to, boolean flag) {
+        border.resize(from, to, flag);
+        final int count = getSeriesCount();
+        for (int i = 0; i < count; ++i) {
+            ChartSeries item = getOrCreateSeries(i);
+            item.resize(from, to, flag);
+        }
+    }
+
+    void flushPending() {
+        if (block != null) {
+            getRowHeaderPane().view.invalidate();
+            getCellPane().view.invalidate();
+        }
+    }
+
+    void invalidateCache() {
+        getWorksheet().touchCache();
+    }
+
+    void resetCache() {
+        getWorksheet().maybeReset();
+    }
+
+    void markCellsDirty(boolean extra) {
+        setWorksheetFlags(48, extra);
+    }
+
+    void markLayoutDirty(boolean extra) {
+        setWorksheetFlags(1536, extra);
+    }
+
+    /**
+     * Bit 0x800 is added when extra is set. For example, markCellsDirty(true) sends 48 | 0x800 =
+     * 2096.
+     */
+    void setWorksheetFlags(int mask, boolean extra) {
+        if (extra)
+            mask |= 0x800;
+        getConfig().notifyChange(mask,
+           index);
+    }
+
+    void clearSeries() {
+        int count = getSeriesCount();
+        while (count-- > 0)
+            getOrCreateSeries(count).clear();
+    }
+
+    void setStatsActive(boolean enabled) {
+        if (enabled)
+            stats.activate();
+        else
+            stats.deactivate();
+    }
+
+    void addBackwardSnapshots(Snapshot snapshot) {
+        try {
+            int custom = 0;
+            final int count = getSeriesCount();
+            // Counts down from the last series; custom can reach count only when every series is
+            // custom.
+            for (int i = count;
+                 i-- > 0 && custom < count; ) {
+                BorderState seriesBorder = getOrCreateSeries(i).border;
+                if (seriesBorder.isCustom()) {
+                    snapshot.records.add(seriesBorder.getRecord());
+                    ++custom;
+                }
+            }
+            // the own border is recorded unless every series has its own
+            if (count == 0 || custom != count)
+                snapshot.records.add(border.getRecord());
+        } catch (com.mirafen.collation.BadArgumentException e) {
+        }
+    }
+
+    void applyPrimary(Snapshot snapshot) {
+        if (((snapshot.getPosition()).isChanged()) || (snapshot.getSize()).isChanged()) {
+            bounds.apply(snapshot);
+            final int count = getSeriesCount();
+            // Series are refreshed after the shared bounds are applied, so each one sees the new
+            // bounds.
+            for (int i = count; i-- > 0; )
+                getOrCreateSeries(i).refreshBounds();
+        }
+    }
+
+    void applyStats(Snapshot snapshot) {
+        if (snapshot.getFlags().isChanged()) {
+            flags.apply(snapshot);
+            final int count = getSeriesCount();
+            for (int i = count; i-- > 0;)
+                getOrCreateSeries(i).
+                    refreshFlags();
+        }
+    }
+
+    void applyRanges(Snapshot snapshot) {
+        if (((snapshot.getBorder()).isChanged())) {
+            border.apply(snapshot);
+            final int count = getSeriesCount();
+            for (int i = count; i-- > 0;)
+                getOrCreateSeries(i).border.refresh();
+        }
+    }
+
+    void applyEntries(Snapshot snapshot) {
+        if (((snapshot.getLayout()).isChanged())) {
+            rows.apply(snapshot, true);
+            final int seriesCount = getSeriesCount();
+            for (int i = 0; i < seriesCount; ++i)
+                getOrCreateSeries(i).layout.apply(snapshot, true);
+
+            final int trendLineCount = trendLineCount();
+            for (int i = 0; i < trendLineCount; ++i)
+                getOrCreateTrendLine(i).labelLayout.apply(snapshot, true);
+        }
+    }
+
+    void setBlock(Block block) {
+        this.block = block;
+    }
+
+    void resetState() {
+        border.updateLayout();
+        rows.updateLayout();
+
+        final int seriesCount = getSeriesCount();
+        for (int i = 0; i < seriesCount; ++i)
+            getOrCreateSeries(i).updateLayout();
+
+        final int trendLineCount = trendLineCount();
+        for (int i = 0; i < trendLineCount; ++i)
+            getOrCreateTrendLine(i).updateLayout();
+    }
+
+    void invalidateAll() {
+        border.clearCache();
+        rows.clearCache();
+
+        final int seriesCount = getSeriesCount();
+        for (int i = 0; i < seriesCount; ++i)
+            getOrCreateSeries(i).clearCache();
+
+        final int trendLineCount = trendLineCount();
+        for (int i = 0; i < trendLineCount; ++i)
+            getOrCreateTrendLine(i).clearCache();
+    }
+
+    void releaseAll() {
+        rows.release();
+
+        int count = getSeriesCount();
+        for (int i = 0; i < count; ++i)
+            getOrCreateSeries(i).layout.release();
+
+        count = trendLineCount();
+        for (int i = 0; i < count; ++i)
+            getOrCreateTrendLine(i).labelLayout.release();
+    }
+
+    boolean isRemovable() {
+        return currentBlock().removeChild(this);
+    }
+
+
+    RowHeaderPane getRowHeaderPane() {
+        return getSheetState().getRowHeaderPane();
+    }
+
+    boolean hasBlock() {
+        return block != null;
+    }
+
+    /**
+     * Defaults: weight 100 and level 4 make isWeightFull and isLevelTop true. The series are kept,
+     * and all trend lines are dropped.
+     */
+    void reset() {
+        setStatsActive(false);
+        weight = 100;
+        level = 4;
+        fixed = false;
+        frozen = false;
+
+        trendLines.setSize(0, true);
+
+        for (int i = 0; i < 4; ++i)
+            getEntryAt(i).restoreDefaults();
+
+        flags.restoreDefaults(index);
+        bounds.restoreDefaults(false);
+        border.restoreDefaults();
+        rows.release();
+    }
+
+    final Worksheet getWorksheet() {
+        return getConfig().worksheet;
+    }
+
+    final Sink getSink() {
+        return getConfig().sink;
+    }
+
+    void reload() {
+        setStatsActive(false);
+
+        Sections sections = getSections();
+        Block parent = currentBlock();
+        cell = sections.getCell(index);
+        active = sections.isActive(index);
+
+        int count = sections.getCount(index);
+        boolean blockType = parent.isBlockType();
+
+        // Block-type parents get one more series than the sheet count; only the first count series
+        // are reloaded below.
+        ensureSeriesCount((blockType) ? count + 1 : count);
+
+        boolean renderFirst = parent.canRender(false);
+        boolean renderSecond = parent.canRender(true);
+
+        // The series are reloaded in reverse order; ensureSeriesCount above has already created
+        // all of them.
+        for (int i = count; i-- > 0;) {
+            ChartSeries item = getOrCreateSeries(i);
+            item.reload(renderFirst, renderSecond);
+        }
+
+        if (blockType) {
+            // When no active sheet column comes before this one, the parent's text format is
+            // reset.
+            if (countSheetEntries() == 0)
+                parent.textFormat.reset();
+        }
+
+
+        int c;
+        for (c = trendLineCount(); c-- > 0;)
+            getOrCreateTrendLine(c).invalidate();
+
+        for (c = 0; c < 4; ++c)
+            getEntryAt(c).reload();
+    }
+
+    public int getIndexInList() {
+        return currentBlock().getChildren().indexOf(this);
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public boolean isFrozen() {
+        return frozen;
+    }
+
+    public boolean isEdge() {
+        return !isLevelTop() && currentBlock().hasLevels() &&
+                currentBlock().hasWeights();
+    }
+
+    public final boolean isBoundsValid() {
+        return bounds.isDefault(false);
+    }
+
+    public final boolean isFlagSet() {
+        return flags.isDefault(index);
+    }
+
+    public final boolean isBorderEmpty() {
+        return border.getRecord().mask == 0;
+    }
+
+    public final boolean isWeightFull() {
+        return weight == 100;
+    }
+
+    public final boolean isLevelTop() {
+        return level == 4;
+    }
+
+    public boolean isWorksheetDefault() {
+        return getWorksheet().firstRow == 0;
+    }
+
+    public com.mirafen.collation.Value evaluate(com.mirafen.collation.Value value) {
+        return evaluateInSheet(value);
+    }
+
+    public com.mirafen.collation.Value evaluateInSheet(com.mirafen.collation.Value value) {
+        return getConfig().evaluate(cell, null,
+            value);
+    }
+
+    public int getOrdinal() {
+        return index;
+    }
+
+    /**
+     * Editable only when everything is at its default, it is not fixed or frozen, weights are
+     * either absent or at top level with full weight, and editing is allowed or the worksheet's
+     * firstRow is 0.
+     */
+    public boolean isEditableCell() {
+        return isBoundsValid() && isFlagSet() && isBorderEmpty() &&
+                !fixed && !frozen &&
+                (!currentBlock().hasWeights() ||
+                        (isLevelTop() && isWeightFull()))
+                        && (getConfig().isEditingAllowed() ||
+                                isWorksheetDefault());
+    }
+
+    public boolean hasRange() {
+        return bounds.border.isVisible();
+    }
+
+    public void setFrozen(boolean frozen) {
+        if (this.frozen != frozen) {
+            this.frozen = frozen;
+            markCellsDirty(false);
+        }
+    }
+
+    public boolean isFillable() {
+        return !isWeightFull() && currentBlock().hasLevels() &&
+                currentBlock().hasWeights();
+    }
+
+    public ChartSeries getSeriesEntry(int i) {
+        return getOrCreateSeries(i);
+    }
+
+    public boolean hasTrendLineEntries() {
+        return trendLines.size() > 0;
+    }
+
+    /**
+     * Asks for the slot one past the end, so every call adds a new trend line.
+     */
+    public TrendLine getNewTrendLine() {
+        return getOrCreateTrendLine(trendLineCount());
+    }
+
+    public com.mirafen.collation.NestedArray collectEnabledEntries() {
+        com.mirafen.collation.NestedArray list = getConfig().obtainEntryList();
+        // The shared config list is cleared before filling, so results from earlier calls share
+        // the same list.
+        list.setSize(0, false);
+        for (int i = 0; i < 4; ++i) {
+            CellEntry entry = getEntryAt(i);
+            if (entry.isEnabled())
+                list.add((Object)entry);
+        }
+        return list;
+    }
+
+    public void setSheetWeight(int value) {
+        getWorksheet().firstRow = value;
+    }
+
+    public int getSheetWeight() {
+        return getWorksheet().firstRow;
+    }
+
+    CellPane getCellPane() {
+        return getSheetState().getCellPane();
+    }
+
+    /**
+     * The number is checked only here; getEntryByNumber does no range check.
+     */
+    public CellEntry getEntryChecked(short number) throws CellException {
+        if (!ChartMath.isValidEntryNumber(number))
+            throwBadArgument();
+        return getEntryByNumber(number);
+    }
+
+    public double getStat(boolean first) {
+        return stats.getValue(first);
+    }
+
+    public int getSeriesCount() {
+        return series.size();
+    }
+
+    public int getPrecision() {
+        return ChartMath.precisionFor(getOrdinal(), isStyled());
+    }
+
+    /**
+     * Styled items use a primary count of 1 and the precision as the secondary count; unstyled
+     * items use the reverse, with a secondary count of 0.
+     */
+    public int getPrimaryCount() {
+        return isStyled() ? 1 :
+                getPrecision();
+    }
+
+    public int getSecondaryCount() {
+        return isStyled() ? getPrecision() : 0;
+    }
+
+    /**
+     * Asking past the end grows the series list to i + 1 and fills every new slot, so a high index
+     * can create many series. A negative index is passed straight to the list.
+     */
+    public ChartSeries getOrCreateSeries(int i) {
+        if (i >= getSeriesCount())
+            ensureSeriesCount(i + 1);
+        return (ChartSeries)series.get(i);
+    }
+
+    public boolean hasSeries(int i) {
+        return(i>=0&&i<getSeriesCount());
+    }
+
+    public Block currentBlock() {
+        return block;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public com.mirafen.collation.NestedArray getSeries() {
+        return series;
+    }
+
+    public com.mirafen.collation.NestedArray getEntries() {
+        return entries;
+    }
+
+    public CellEntry getEntryAt(int i) {
+        return (CellEntry)entries.get(i);
+    }
+
+    public Bounds2 getBounds() {
+        return bounds;
+    }
+
+    public BorderState getBorder() {
+        return border;
+    }
+
+    public BorderState getBorderAt(int i) {
+        BorderState seriesBorder =
+                getOrCreateSeries(i).border;
+        // The series border is made editable before it is returned to the caller.
+        seriesBorder.makeEditable();
+        return seriesBorder;
+    }
+
+    public CellEntry getEntryByNumber(short number) {
+        return getEntryAt(number - 1);
+    }
+
+    public com.mirafen.collation.NestedArray getTrendLines() {
+        return trendLines;
+    }
+
+    /**
+     * Same growth rule as getOrCreateSeries: reading index n makes the list hold n + 1 trend
+     * lines.
+     */
+    public TrendLine getOrCreateTrendLine(int i) {
+        if (i >= trendLineCount())
+            ensureTrendLineCount(i + 1);
+        return (TrendLine)trendLines.get(i);
+    }
+
+    public TrendLine getTrendLine(int i) {
+        return getOrCreateTrendLine(i);
+    }
+
+    public int trendLineCount() {
+        return trendLines.size();
+    }
+
+    public String describe() {
+        return getSeriesEntry(getConfig().getDefaultIndex()).toString();
+    }
+
+    public int getWidth() {
+        return getDefaultSize();
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public Block getBlock() {
+        return currentBlock();
+    }
+
+    public int getMinBorderWidth() {
+        // Returns 0 when there are no series. If no series border is visible, the item's own
+        // border width is used.
+        int min = Integer.MAX_VALUE, count = getSeriesCount();
+        if (count > 0) {
+            for (int i = 0; i < count; ++i) {
+                BorderState seriesBorder = getOrCreateSeries(i).border;
+                if (seriesBorder.isVisible())
+                    min = Math.min(min, seriesBorder.getLine().getWidth());
+            }
+            // MAX_VALUE here means no series border was visible.
+            return (min == Integer.MAX_VALUE) ? border.getLine().getWidth() :
+                    min;
+        }
+        return 0;
+    }
+
+    public int getSheetPosition() {
+        return getWorksheet().getColumns().indexOf(this);
+    }
+
+    public Snapshot createSnapshot() throws CellException {
+        final Snapshot snapshot = new Snapshot(getConfig());
+
+        addBackwardSnapshots(snapshot);
+        // Border records are added before bounds and flags are written. Bounds are written with
+        // the primary and secondary counts, which depend on isStyled, the fixed value 9, and the
+        // default limit of 15.
+        bounds.write(snapshot, getPrimaryCount(),
+            9,
+            getSecondaryCount(),
+            getDefaultLimit());
+        flags.write(snapshot, getOrdinal());
+
+        return snapshot;
+    }
+
+    private com.mirafen.collation.Cell cell;
+
+    SeriesStats stats = new SeriesStats(this);
+
+    public ChartSeries get(int i) {
+        return getOrCreateSeries(i);
+    }
+
+    /**
+     * Takes an entry number starting at 1, not a slot index.
+     */
+    public CellEntry getEntry(int i) {
+        return getEntryByNumber((short) i);
+    }
+
+    public boolean pending = false;
+}

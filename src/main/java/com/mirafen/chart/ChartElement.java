@@ -1,0 +1,17 @@
+package com.mirafen.chart;
+
+import com.mirafen.textlayout.TextTarget;
+
+/**
+ * Chart part that can be painted, titled and applied to a text target.
+ */
+public interface ChartElement {
+    Label createPainter(Frame text);
+    void setIndices(int[] ai);
+    void applyTo(TextTarget textTarget);
+    Object getTag();
+    String getTitle();
+    short getType();
+    boolean isReadOnly();
+    boolean isEnabled();
+}

@@ -1,0 +1,9 @@
+package com.mirafen.cursors;
+
+/**
+ * Adds no members of its own to SheetComponent.
+ */
+public class DefaultViewBase extends SheetComponent
+{
+
+}

@@ -1,0 +1,111 @@
+package com.mirafen.dialog;
+
+import com.mirafen.CellException;
+import com.mirafen.GRObject;
+import com.mirafen.View;
+
+import java.awt.Label;
+import java.awt.event.WindowEvent;
+
+/**
+ * Dialog for the object returned by I.getSelectedObject(0); its pages depend on both the bit mask
+ * and the object's type.
+ */
+public class FormatObjectDlg
+    extends K_2
+{
+
+    private U tabs;
+    private GRObject selectedObject;
+    private static int lastType;
+    private static int lastTab;
+
+    public FormatObjectDlg(View view, int i)
+        throws CellException, H_2
+    {
+        super(view, true);
+        // Five-bit mask; bit 1 has no page of its own.
+        if(i < 1 || i > 31)
+        {
+            throw new H_2((short)1);
+        }
+        setTitle(V.I((short)235));
+        selectedObject = I.getSelectedObject(0);
+        short type = selectedObject.getType();
+        tabs = new U();
+        if((i & 2) != 0 && (type == 7 || type == 102 || type == 101 || type == 8))
+        {
+            tabs.I(new CI(this), 2, V.I((short)239));
+        }
+        // A page whose type does not match throws H_2 code 2, except when i is 31, where
+        // mismatched pages are skipped silently.
+        if((i & 4) != 0)
+        {
+            if(type == 4 || type == 3 || type == 9 || type == 2)
+            {
+                tabs.I(new II(this), 4, V.I((short)213));
+            } else
+            if(i != 31)
+            {
+                throw new H_2((short)2);
+            }
+        }
+        if((i & 8) != 0)
+        {
+            if(type == 4 || type == 1 || type == 3 || type == 9 || type == 2)
+            {
+                tabs.I(new ZI(this), 3, V.I((short)244));
+            } else
+            if(i != 31)
+            {
+                throw new H_2((short)2);
+            }
+        }
+        if((i & 0x10) != 0)
+        {
+            if(type == 1)
+            {
+                tabs.I(new Y(this), 2, V.I((short)249));
+            } else
+            if(i != 31)
+            {
+                throw new H_2((short)2);
+            }
+        }
+        // The saved page index is reused only for the same object type as last time; otherwise it
+        // is reset to 0.
+        tabs.I(lastType != type ? lastTab = 0 : lastTab);
+        tabs.I();
+        lastType = type;
+        I(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, F[0], 1, 10);
+        I(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, F[1], 2, 10);
+        I(this, getContentPane(), C, 1, 1, 1, 1, 0, 0, 40, 0, F[1], 2, 10);
+        I(this, getContentPane(), D, 2, 1, 1, 1, 0, 0, 25, 0, F[5], 2, 10);
+        I(this, getContentPane(), B, 3, 1, 1, 1, 0, 0, 20, 0, F[5], 2, 10);
+    }
+
+    protected final GRObject Z()
+    {
+        return selectedObject;
+    }
+
+    protected final void I()
+    {
+        if(J())
+        {
+            super.I();
+        }
+    }
+
+    protected final boolean J()
+    {
+        return tabs.C();
+    }
+
+    public final void windowClosed(WindowEvent windowevent)
+    {
+        lastTab = tabs.B();
+        super.windowClosed(windowevent);
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.mirafen.dialog;
+
+import com.mirafen.SelectionChangedEvent;
+import com.mirafen.SelectionChangedListener;
+import com.mirafen.View;
+
+import java.awt.Label;
+import java.awt.event.WindowEvent;
+
+/**
+ * Sheet dialog built from a five-bit page mask; it resets its pages when the active sheet changes.
+ */
+public class FormatSheetDlg
+    extends K_2
+    implements SelectionChangedListener
+{
+
+    private static int lastTab;
+    private U tabs;
+    private int currentSheet;
+
+    public FormatSheetDlg(View view, int i)
+        throws H_2
+    {
+        super(view, false);
+        // Only the low five bits are meaningful; 0 or anything above 31 is rejected.
+        if(i < 1 || i > 31)
+        {
+            throw new H_2((short)1);
+        }
+        setTitle(V.I((short)108));
+        currentSheet = I.getSheet();
+        tabs = new U();
+        if((i & 1) != 0)
+        {
+            tabs.I(new Q(this), 1, V.I((short)109));
+        }
+        if((i & 2) != 0)
+        {
+            tabs.I(new AI(this), 4, V.I((short)111));
+        }
+        if((i & 4) != 0)
+        {
+            tabs.I(new M_2(this), 5, V.I((short)119));
+        }
+        if((i & 8) != 0)
+        {
+            tabs.I(new DI(this), 2, V.I((short)132));
+        }
+        if((i & 0x10) != 0)
+        {
+            tabs.I(new E_2(this), 3, V.I((short)232));
+        }
+        tabs.I(lastTab);
+        tabs.I();
+        I(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, F[0], 1, 10);
+        I(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, F[1], 2, 10);
+        I(this, getContentPane(), C, 1, 1, 1, 1, 0, 0, 40, 0, F[1], 2, 10);
+        I(this, getContentPane(), D, 2, 1, 1, 1, 0, 0, 25, 0, F[5], 2, 10);
+        I(this, getContentPane(), B, 3, 1, 1, 1, 0, 0, 20, 0, F[5], 2, 10);
+    }
+
+    protected final void I()
+    {
+        if(J())
+        {
+            super.I();
+        }
+    }
+
+    protected final boolean J()
+    {
+        // tabs.C() runs only after B() passes.
+        return B() ? tabs.C() : false;
+    }
+
+    /**
+     * Selection moves within the same sheet are ignored; only a sheet switch calls tabs.Z().
+     */
+    public final void selectionChanged(SelectionChangedEvent selectionchangedevent)
+    {
+        int i = I.getSheet();
+        if(i != currentSheet)
+        {
+            tabs.Z();
+            currentSheet = i;
+        }
+    }
+
+    public final void windowOpened(WindowEvent windowevent)
+    {
+        I.addSelectionChangedListener(this);
+        super.windowOpened(windowevent);
+    }
+
+    public final void windowClosed(WindowEvent windowevent)
+    {
+        // Static, so the next FormatSheetDlg opens on this page.
+        lastTab = tabs.B();
+        I.removeSelectionChangedListener(this);
+        super.windowClosed(windowevent);
+    }
+
+}

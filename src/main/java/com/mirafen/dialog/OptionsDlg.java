@@ -1,0 +1,92 @@
+package com.mirafen.dialog;
+
+import com.mirafen.View;
+
+import java.awt.Label;
+import java.awt.event.WindowEvent;
+
+/// <summary> 
+/// Tabbed options dialog showing the panels chosen by a bit mask.
+/// </summary>
+
+public class OptionsDlg extends K_2
+{
+    private U panel;
+    /**
+     * Static, so the selected tab is shared by every instance and survives from one opening of the
+     * dialog to the next.
+     */
+    private static int closeResult;
+
+    /**
+     * Accepts masks 1 to 15, one bit per panel, so any combination of the four panels with at
+     * least one present.
+     */
+    public OptionsDlg(View pView, int nPanels) throws H_2
+    {
+        super(pView, true);
+
+        // reject an invalid panel mask.
+        if ((nPanels < 1) || (nPanels > 15))
+            throw new H_2((short)1);
+
+        setTitle(V.I((short)82));
+
+        panel = new U();
+
+        // create the individual panels.
+        if ((nPanels & 1) != 0)
+            panel.I(new R (this), 1, V.I((short)83));
+        // Each set bit adds one panel; for example mask 5 adds the panels for bits 1 and 4 only.
+        if ((nPanels & 2) != 0)
+            panel.I(new B_2 (this), 2, V.I((short)5));
+        if ((nPanels & 4) != 0)
+            panel.I(new Z_2 (this), 3, V.I((short)93));
+        if ((nPanels & 8) != 0)
+            panel.I(new F_2 (this), 4, V.I((short)100));
+
+        // restore the panel selected when the dialog was last closed.
+        panel.I(closeResult);
+
+        panel.I();
+        
+        // add the tabbed panel.
+        I(this, getContentPane(), panel, 0, 0, 4, 1, 0, 0, 0, 0, F[0], 1, 10);  
+
+        // add filler
+        I(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, F[1], 2, 10);
+
+        // add buttons
+        I(this, getContentPane(), C, 1, 1, 1, 1, 0, 0, 40, 0, F[1], 2, 10);
+        I(this, getContentPane(), D, 2, 1, 1, 1, 0, 0, 25, 0, F[5], 2, 10);
+        I(this, getContentPane(), B, 3, 1, 1, 1, 0, 0, 20, 0, F[5], 2, 10);
+    }
+    
+    /// <summary>
+    /// Closes the dialog only when the panels pass validation.
+    /// </summary>
+    
+    protected final void I()
+    {
+        // When validation fails the dialog stays open and the base close step is skipped.
+        if (J())
+            super.I();
+    }
+
+    /// <summary>
+    /// Performs the validation checks on the panels.
+    /// </summary>
+    
+    protected final boolean J()
+    {
+        return panel.C();
+    }
+
+    public final void windowClosed(WindowEvent e)
+    {
+        // remember the selected panel on shutdown.
+        closeResult = panel.B();
+
+        super.windowClosed(e);
+    }
+}

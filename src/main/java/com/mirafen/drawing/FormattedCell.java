@@ -1,0 +1,857 @@
+package com.mirafen.drawing;
+
+import com.mirafen.CellException;
+import com.mirafen.collation.CellArray;
+import com.mirafen.collation.CollationSource;
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.CopyableValue;
+import com.mirafen.base.LoadContext;
+import com.mirafen.base.ModelException;
+import com.mirafen.base.ReferencedObject;
+import com.mirafen.collation.ValueFactory;
+import com.mirafen.content.NoteObject;
+import com.mirafen.content.PictureFormat;
+import com.mirafen.content.PictureObject;
+import com.mirafen.textlayout.ColorIndex;
+import com.mirafen.textlayout.Rect;
+import com.mirafen.textlayout.TextSpan;
+
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * A drawing cell in a sheet that keeps its format, bounds, note and the views that show it; most
+ * changes go through the sheet environment and then tell those views.
+ */
+public class FormattedCell extends PropertyTable {
+    private static final QueueHolder queueHolder = new QueueHolder();
+    boolean changed = false;
+    private RefNode refHead = null;
+    Rect rect;
+    boolean modified = false;
+    private final SizedState text;
+    boolean visible;
+    public PictureObject image;
+    public NoteObject note;
+    public short style;
+    public short state = -1;
+    private DrawingOptions bounds = new DrawingOptions();
+    com.mirafen.textlayout.Rectangle extent = new com.mirafen.textlayout.Rectangle(0, 0, 21600, 21600);
+    private Hyperlink hyperlink;
+    public final Sheet sheet;
+    private ShapeContainer row;
+    public boolean owned;
+    private byte[] rawBytes;
+    private PictureFormat rawImage;
+    private ColorIndex colorIndex;
+    public Boolean cachedFlag1;
+    public Boolean cachedFlag2;
+    public String label1;
+    public String label2;
+    public String label3;
+    private ArrayList refList;
+
+    public ShapeType getShapeType() throws CellException {
+        this.lock();
+        ShapeType type = CellRefUtil.toShapeType(this.getStyleIndex());
+        this.unlock();
+        return type;
+    }
+
+    /**
+     * lock is taken twice here, once directly and once inside getShapeType; on a CellException the
+     * outer unlock is skipped.
+     */
+    public boolean isSpecialType() {
+        this.lock();
+        try {
+            boolean special = this.getShapeType() == ShapeTypes.SPECIAL;
+            this.unlock();
+            return special;
+        } catch (CellException e1) {
+            return false;
+        }
+    }
+
+    public Format getFormat() {
+        this.lock();
+        Format format = this.sheet.getEnv().getFormat(this.hyperlink);
+        this.unlock();
+        return format;
+    }
+
+    public void setFormat(Format format) throws ModelException {
+        this.lock();
+        this.replaceHyperlink(this.sheet.getEnv().withFormat(this.hyperlink, format));
+        this.unlock();
+    }
+
+    public void lock() {
+        this.sheet.lock();
+    }
+
+    public void unlock() {
+        this.sheet.unlock();
+    }
+
+    protected FormattedCell(FormattedCell source, CopyInfo info) {
+        super(source, info);
+        this.visible = source.visible;
+        this.sheet = (Sheet)CellRefUtil.copyValue((ReferencedObject)source.sheet, info);
+        this.image = (PictureObject)CellRefUtil.copyValue((CellArray)source.image, info);
+        this.note = (NoteObject)CellRefUtil.copyValue((CellArray)source.note, info);
+        this.row = (ShapeContainer)CellRefUtil.copyValue((ReferencedObject)source.row, info);
+        this.text = (SizedState)CellRefUtil.copyValue((ReferencedObject)source.text, info);
+        // Copies are always marked owned, whatever the source says; copyState then takes the
+        // source value.
+        this.owned = true;
+    }
+
+    FormattedCell(Sheet owner, Hyperlink format, short style) {
+        // The new cell takes the snapshot's next index and its own clone of the given format, so
+        // later changes to that format do not reach the cell.
+        this(owner, owner.getSnapshot().nextIndex(), owner.getCells(), style, false);
+        this.setHyperlink((Hyperlink)format.clone(null));
+
+    }
+
+    FormattedCell(Sheet owner, int index, ShapeContainer parent, short style, LoadContext context) throws Exception {
+        this(owner, index, parent, style, false);
+
+    }
+
+    FormattedCell(Sheet owner, int index, ShapeContainer parent, short style, boolean visible) {
+        this.visible = visible;
+        this.sheet = owner;
+        this.style = style;
+        this.row = parent;
+        this.text = new SizedState(index);
+        this.owned = true;
+    }
+
+    @Override
+    protected CellArray createCopy(CopyInfo info) {
+        return new FormattedCell(this, info);
+    }
+
+    @Override
+    protected void copyState(CopyableValue s, CopyInfo info) {
+        FormattedCell source = (FormattedCell)s;
+        this.image = (PictureObject)CellRefUtil.copyTo(source.image, info);
+        this.note = (NoteObject)CellRefUtil.copyTo(source.note, info);
+        this.style = source.style;
+        this.state = source.state;
+        this.extent.set(source.extent);
+        this.hyperlink = (Hyperlink)CellRefUtil.copyTo(source.hyperlink, info);
+        this.bounds.copy(source.bounds, info);
+        super.copyState(s, info);
+        this.row = (ShapeContainer)CellRefUtil.copyValue((ReferencedObject)source.row, info);
+        this.owned = source.owned;
+    }
+
+    public void copyFrom(FormattedCell source, CopyInfo info) {
+        this.copyState(source, info);
+    }
+
+    /**
+     * A cell with a parent marks the parent changed instead of itself.
+     */
+    void markChanged() {
+        if (this.getParent() == null) {
+            this.changed = true;
+        } else {
+            ((FormattedCell)this.getParent()).changed = true;
+        }
+
+    }
+
+    void commitChange() {
+        if (this.changed) {
+            this.changed = true;
+            this.modified = false;
+        }
+
+    }
+
+    /**
+     * If not changed, the views are invalidated and the cell is flagged modified.
+     */
+    void restoreChange() {
+        if (this.changed) {
+            this.changed = false;
+        } else {
+            this.onFinish();
+            this.modified = true;
+        }
+
+    }
+
+    public void commitSheet() throws ModelException, CellException {
+        this.row.sendChildToBack(this);
+    }
+
+    public void saveCell() throws ModelException, CellException {
+        this.sheet.getEnv().addCell(this);
+        this.sheet.removeRecord(this);
+    }
+
+    public void removeCell() throws CellException {
+        this.sheet.removeRecord(this);
+    }
+
+    /**
+     * Registered with the environment before the views are invalidated and the enabled flag is
+     * flipped; the views are marked dirty only after the flag changes.
+     */
+    public void clearCell() throws ModelException {
+        this.sheet.getEnv().addCell(this);
+        this.onFinish();
+        this.bounds.toggleEnabled();
+        this.notifyRefs();
+    }
+
+    public void resetCell() throws ModelException {
+        this.sheet.getEnv().addCell(this);
+        this.onFinish();
+        this.bounds.toggleLocked();
+        this.notifyRefs();
+    }
+
+    public short getState() {
+        return this.state;
+    }
+
+    public com.mirafen.textlayout.Rectangle getBounds() {
+        return new com.mirafen.textlayout.Rectangle(this.bounds.getOptions());
+    }
+
+    public Hyperlink loadHyperlink() {
+        return this.getHyperlink(true);
+    }
+
+    /**
+     * Passing true also removes the cell from the environment before returning the format.
+     */
+    public Hyperlink getHyperlink(boolean b) {
+        if (b) {
+            this.sheet.getEnv().discardCell(this);
+        }
+
+        return this.hyperlink;
+    }
+
+    public Hyperlink getHyperlink() {
+        return this.hyperlink;
+    }
+
+    public PictureObject getImage() {
+        return this.image;
+    }
+
+    public int getIndex() {
+        return this.text.getIndex();
+    }
+
+    /**
+     * A missing text is filled with the default text for the index before this one.
+     */
+    public String getText() {
+        if (this.text.getText() == null) {
+            this.resetText();
+        }
+
+        return this.text.getText();
+    }
+
+    /**
+     * The new index is first mapped through the snapshot; it is stored only when the mapped value
+     * differs from the current one.
+     */
+    public void setIndex(int index) {
+        int cur = this.text.getIndex();
+        if (index != cur) {
+            int n;
+            if ((n = this.sheet.getSnapshot().mapIndex(index)) != cur) {
+                this.text.setIndex(n);
+            }
+
+        }
+    }
+
+    public void setText(String text) {
+        this.text.setText(text);
+    }
+
+    public String defaultText(int index) {
+        return "";
+    }
+
+    public void resetText() {
+        this.text.setText(this.defaultText(this.getIndex() - 1));
+    }
+
+    protected CollationSource refQueueKey() {
+        return this.workbook().getCollationSource();
+    }
+
+    protected Workbook2 workbook() {
+        return this.sheet.workbook;
+    }
+
+    public void setSpan(TextSpan span) {
+        this.sheet.getEnv().setSpan(this.hyperlink, span);
+    }
+
+    public void clipSpan(TextSpan format) {
+        this.sheet.getEnv().clipSpan(this.hyperlink, format);
+    }
+
+    public ShapeContainer getRow() {
+        return this.row;
+    }
+
+    public short getStyleIndex() {
+        return this.style;
+    }
+
+    public void setHyperlink(Hyperlink hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        // firstRef purges collected views first, so every node reached here still had a live view
+        // when the queue was read.
+        RefNode ref = this.firstRef();
+
+        while(ref != null) {
+            ShapeView view = ref.getView();
+            view.invalidate();
+            ref = ref.getNext();
+        }
+
+    }
+
+    public void notifyRefs() {
+        RefNode ref = this.firstRef();
+
+        while(ref != null) {
+            ShapeView view = ref.getView();
+            view.markDirty();
+            ref = ref.getNext();
+        }
+
+        // The workbook is synced after every view is marked dirty.
+        this.sheet.syncWorkbook();
+    }
+
+    /**
+     * Any failure, including errors, is turned into false.
+     */
+    public boolean tryApply() {
+        try {
+            this.sheet.getEnv().applyCell(this, (short)0);
+            return true;
+        } catch (Throwable e1) {
+            return false;
+        }
+    }
+
+    public boolean isEditable() {
+        return !this.getBit((short)119);
+    }
+
+    public boolean hasArrow() {
+        return false;
+    }
+
+    public boolean isSpecialStyle() {
+        return this.style == 4;
+    }
+
+    public boolean isOrphan() {
+        return this.getRow() == null;
+    }
+
+    public boolean isDetached() {
+        return this.isOrphan() || this.row.isOrphan();
+    }
+
+    public boolean hasExtras() {
+        return this.hyperlink != null || this.bounds.hasBorders();
+    }
+
+    public boolean hasNote() {
+        return this.note != null;
+    }
+
+    public String getNoteText() {
+        return this.hasNote() ? this.note.getText() : null;
+    }
+
+    public void setRow(ShapeContainer row) {
+        this.row = row;
+    }
+
+    /**
+     * Only runs when hasArrow is true, which it never is in this class; subclasses that return
+     * true get a note created on demand.
+     */
+    public void setNoteText(String text) {
+        if (this.hasArrow()) {
+            this.ensureNote();
+            this.note.setText(text);
+            this.notifyRefs();
+        }
+
+    }
+
+    /**
+     * Creating the note also sets property 139 to 2.
+     */
+    public void ensureNote() {
+        if (!this.hasNote()) {
+            this.note = this.sheet.getEnv().getDocument();
+            this.setValue((short)139, 2);
+        }
+
+    }
+
+    public boolean isModified() {
+        return this.modified;
+    }
+
+    public boolean isBoundsSet() {
+        return this.bounds.isEnabled();
+    }
+
+    public boolean isMerged() {
+        return this.bounds.isLocked();
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.bounds.setEnabled(enabled);
+    }
+
+    public void setLocked(boolean locked) {
+        this.bounds.setLocked(locked);
+    }
+
+    public boolean isVisible() {
+        return this.visible;
+    }
+
+    public void setVisible(boolean v) {
+        this.visible = v;
+    }
+
+    public boolean hasContent() {
+        return this.hasNote() || this.getBit((short)443) || this.getBit((short)447);
+    }
+
+    public short pickStyle(short style0, short style1, boolean flag) {
+        if (style1 == 0 && style0 == 1) {
+            style1 = style0;
+        }
+
+        return style1;
+    }
+
+    public void touch() {
+        this.validate(true);
+    }
+
+    public void validate(boolean ensure) {
+        if (ensure) {
+            this.sheet.getEnv().validateCell(this);
+        }
+
+    }
+
+    public void commitRow() throws ModelException, CellException {
+        this.row.bringChildToFront(this);
+    }
+
+    public void setState(short s) {
+        this.state = s;
+        this.notifyRefs();
+    }
+
+    /**
+     * Once the bounds have borders the format link is dropped; the two are kept from both being
+     * set.
+     */
+    public void applyBounds(com.mirafen.textlayout.Rectangle bounds) {
+        this.bounds.applyFormat(bounds);
+        if (this.bounds.hasBorders()) {
+            this.hyperlink = null;
+        }
+
+    }
+
+    public void setMargins(int left, int top, int right, int bottom) {
+        this.bounds.setMargins(left, top, right, bottom);
+        if (this.bounds.hasBorders()) {
+            this.hyperlink = null;
+        }
+
+    }
+
+    /**
+     * Order matters: the cell is registered and its views invalidated before the old format is
+     * dropped, the new format is copied in, then the cell is validated, the bounds reset and the
+     * views marked dirty.
+     */
+    public void applyFormat(Hyperlink format) throws ModelException {
+        this.sheet.getEnv().addCell(this);
+        this.onFinish();
+        this.sheet.getEnv().discardCell(this);
+        if (this.hyperlink == null) {
+            // The first format is cloned into the workbook context; later ones are copied into the
+            // existing object.
+            this.hyperlink = (Hyperlink)format.clone(this.sheet.workbook.getContext());
+        } else {
+            this.hyperlink.copy(format, this.sheet.workbook.getContext());
+        }
+
+        this.sheet.getEnv().validateCell(this);
+        this.bounds.reset();
+        this.notifyRefs();
+    }
+
+    public void replaceHyperlink(Hyperlink hyperlink) throws ModelException {
+        this.sheet.getEnv().addCell(this);
+        this.onFinish();
+        this.sheet.getEnv().discardCell(this);
+        this.hyperlink = hyperlink;
+        this.sheet.getEnv().validateCell(this);
+        this.bounds.reset();
+        this.notifyRefs();
+    }
+
+    public double getRotation() {
+        return this.bounds.getAngle();
+    }
+
+    public void setRotation(double rotation) {
+        this.onFinish();
+        this.bounds.setAngle(rotation);
+        this.notifyRefs();
+    }
+
+    public void setRotationDegrees(double degrees) {
+        this.onFinish();
+        this.bounds.setDegrees(degrees);
+        this.notifyRefs();
+    }
+
+    public int getAlignment() {
+        return this.getRaw((short)904);
+    }
+
+    public void setAlignment(int value) {
+        this.setValue((short)904, value);
+    }
+
+    public void addListener(ShapeMoveListener listener) throws ModelException, CellException {
+    }
+
+    public boolean isWrapped() {
+        return this.getBit((short)507);
+    }
+
+    public boolean isLocked() {
+        return this.getBit((short)383);
+    }
+
+    public boolean isHidden() {
+        return this.getBit((short)380);
+    }
+
+    boolean hasRefs() {
+        return false;
+    }
+
+    boolean isSupported() {
+        return true;
+    }
+
+    /**
+     * The node links itself at the head of the list in its constructor, so no assignment is needed
+     * here.
+     */
+    public void addRef(ShapeView view) {
+        this.purgeRefs();
+        new RefNode(view);
+    }
+
+    /**
+     * If the view has no node this throws a NullPointerException.
+     */
+    public void removeRef(ShapeView view) {
+        this.purgeRefs();
+        this.findRef(view).unlink();
+    }
+
+    RefNode firstRef() {
+        this.purgeRefs();
+        return this.refHead;
+    }
+
+    public void flushImage() {
+        if (this.hasNote()) {
+            this.note.flush();
+        }
+
+    }
+
+    public DrawingOptions getPropertyBag() {
+        return this.bounds;
+    }
+
+    private RefNode findRef(ShapeView view) {
+        RefNode node = this.refHead;
+
+        while(node != null) {
+            if (view == node.get()) {
+                return node;
+            }
+
+            node = node.next;
+        }
+
+        return null;
+    }
+
+    // Unlinks nodes whose views have already been garbage collected.
+    private void purgeRefs() {
+        ReferenceQueue queue = this.refQueue();
+
+        RefNode node;
+        while((node = (RefNode)queue.poll()) != null) {
+            node.unlink();
+        }
+
+    }
+
+    private ReferenceQueue refQueue() {
+        // One reference queue is kept per collation source, so all cells sharing a source purge
+        // one shared queue.
+        return (ReferenceQueue)queueHolder.get(this.refQueueKey());
+    }
+
+    public byte[] getRawBytes() {
+        return this.rawBytes;
+    }
+
+    public PictureFormat getRawImage() {
+        return this.rawImage;
+    }
+
+    public void setRaw(byte[] bytes, PictureFormat r) {
+        this.rawBytes = bytes;
+        this.rawImage = r;
+    }
+
+    /**
+     * A non-empty color index takes precedence over the raw value of property 385.
+     */
+    public int getColumnWidth() {
+        if (this.colorIndex != null && !this.colorIndex.isEmpty()) {
+            return this.colorIndex.getValue();
+        } else {
+            int raw = this.getRaw((short)385);
+            return CellRefUtil.remapIndex(this.sheet.workbook.document.getPalette(), raw, raw);
+        }
+    }
+
+    public int getBorderIndex() {
+        int n = this.getRaw((short)448);
+        return CellRefUtil.remapIndex(this.sheet.workbook.document.getPalette(), n, n);
+    }
+
+    public int getRawPaddingTop() {
+        return this.getRaw((short)459);
+    }
+
+    public FormattedCell.CellAccessor newAccessor() {
+        return new FormattedCell.CellAccessor();
+    }
+
+    public ArrayList getRefList() {
+        if (this.refList == null) {
+            this.refList = new ArrayList();
+        }
+
+        return this.refList;
+    }
+
+    private static class QueueHolder extends ValueFactory {
+        @Override
+        protected Object create(CollationSource key) {
+            return new ReferenceQueue();
+        }
+    }
+
+    public class CellAccessor {
+        protected CellAccessor() {
+        }
+
+        public void setText(String text) {
+            FormattedCell.this.setText(text);
+        }
+
+        public void setIndex(int index) {
+            FormattedCell.this.setIndex(index);
+        }
+
+        public int getStyleIndex() {
+            return FormattedCell.this.getStyleIndex();
+        }
+
+        /**
+         * State 3 reads as 0 and cannot be changed through the accessor.
+         */
+        public int getState() {
+            if (FormattedCell.this.state == 3) {
+                return 0;
+            } else {
+                return FormattedCell.this.getState();
+            }
+        }
+
+        public void setState(short s) {
+            if (FormattedCell.this.state != 3) {
+                FormattedCell.this.setState(s);
+            }
+        }
+
+        public int getFlags() {
+            return FormattedCell.this.getRaw((short)772);
+        }
+
+        public void setFlags(int s) {
+            FormattedCell.this.setValue((short)772, s);
+        }
+
+        public boolean hasFlag443() {
+            return FormattedCell.this.getBit((short)443);
+        }
+
+        public void setFlag443(boolean flag) {
+            FormattedCell.this.setFlag((short)443, flag);
+        }
+
+        public int getWidth() {
+            int raw = FormattedCell.this.getRaw((short)385);
+            return CellRefUtil.remapIndex(FormattedCell.this.sheet.workbook.document.getPalette(), raw, raw);
+        }
+
+        /**
+         * Widths are stored encoded through the palette, and setting one also sets flag 443 so the
+         * value counts as present.
+         */
+        public void setWidth(int s) {
+            s = CellRefUtil.encodeIndex(FormattedCell.this.sheet.workbook.document.getPalette(), s);
+            FormattedCell.this.setValue((short)385, s);
+            this.setFlag443(true);
+        }
+
+        public boolean hasFlag508() {
+            return FormattedCell.this.getBit((short)508);
+        }
+
+        public void setFlag508(boolean flag) {
+            FormattedCell.this.setFlag((short)508, flag);
+        }
+
+        /**
+         * The height is stored in property 448 and also sets flag 508, as the padding setters do.
+         */
+        public void setHeight(int h) {
+            h = CellRefUtil.encodeIndex(FormattedCell.this.sheet.workbook.document.getPalette(), h);
+            FormattedCell.this.setValue((short)448, h);
+            this.setFlag508(true);
+        }
+
+        public int getPaddingTop() {
+            return FormattedCell.this.getRaw((short)459);
+        }
+
+        public void setPaddingTop(int s) {
+            FormattedCell.this.setValue((short)459, s);
+            this.setFlag508(true);
+        }
+
+        public int getPaddingBottom() {
+            return FormattedCell.this.getRaw((short)460);
+        }
+
+        public void setPaddingBottom(int s) {
+            FormattedCell.this.setValue((short)460, s);
+            this.setFlag508(true);
+        }
+
+        public double getAngle() {
+            return FormattedCell.this.getFloat((short)386);
+        }
+
+        public void setAngle(double degrees) {
+            FormattedCell.this.setFloat((short)386, degrees);
+        }
+
+        public DrawingOptions getProperties() {
+            return FormattedCell.this.getPropertyBag();
+        }
+    }
+
+    // Weakly held node of the doubly linked list of views showing this cell.
+    class RefNode extends WeakReference {
+        private RefNode prev;
+        private RefNode next;
+
+        ShapeView getView() {
+            return (ShapeView)this.get();
+        }
+
+        RefNode getNext() {
+            return this.next;
+        }
+
+        /**
+         * Safe to call twice; both links are cleared, so a second call changes nothing unless the
+         * node is the head.
+         */
+        void unlink() {
+            if (FormattedCell.this.refHead == this) {
+                FormattedCell.this.refHead = this.next;
+            }
+
+            if (this.prev != null) {
+                this.prev.next = this.next;
+            }
+
+            if (this.next != null) {
+                this.next.prev = this.prev;
+            }
+
+            this.next = null;
+            this.prev = null;
+        }
+
+        /**
+         * Registered with the shared queue so the node can be unlinked once its view is collected.
+         */
+        RefNode(ShapeView view) {
+            super(view, FormattedCell.this.refQueue());
+            this.next = FormattedCell.this.refHead;
+            if (this.next != null) {
+                this.next.prev = this;
+            }
+
+            FormattedCell.this.refHead = this;
+        }
+    }
+}

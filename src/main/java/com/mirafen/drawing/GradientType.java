@@ -1,0 +1,8 @@
+package com.mirafen.drawing;
+
+public enum GradientType {
+	Liniar,
+	Circle,
+	Rect,
+	Shape
+}

@@ -1,0 +1,7 @@
+package com.mirafen.drawing;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker {
+}

@@ -1,0 +1,26 @@
+package com.mirafen.drawing;
+
+import com.mirafen.io.ByteWriter;
+
+public abstract class ShapeGeometry {
+    public abstract void setRect(int x0, int y0, int x1, int y1);
+
+    public abstract boolean hitTest(int x, int y, boolean lineOnly);
+
+    static PropertyTable[] defaultStyles = new PropertyTable[]{
+            new PropertyTable().setValue((short) 324, 1)
+                    .setBuffer((short) 325,
+                            ByteWriter.allocate(4 * 10)
+                                    .putInt(0)
+                                    .putInt(0)
+                                    .putInt(0)
+                                    .putInt(21600)
+                                    .putInt(21600)
+                                    .putInt(21600)
+                                    .putInt(21600)
+                                    .putInt(0)
+                                    .putInt(0)
+                                    .putInt(0)
+            )
+    };
+}

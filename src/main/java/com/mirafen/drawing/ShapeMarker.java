@@ -1,0 +1,5 @@
+package com.mirafen.drawing;
+
+public interface ShapeMarker
+{
+}

@@ -1,0 +1,186 @@
+package com.mirafen.drawing;
+
+import com.mirafen.textlayout.Border2;
+import com.mirafen.collation.CellArray;
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.CopyableValue;
+
+/**
+ * A shape style filled from a PropertyTable. The colour is resolved lazily through the owner's
+ * workbook drawable.
+ */
+public class ShapeStyle extends Border2 {
+
+  private int color;
+
+  private int width;
+
+  private int height;
+
+  private int corner;
+  private double alpha;
+  private boolean hidden;
+  private int lineWidth;
+  private int lineDash;
+  private int lineCap;
+  private int heightTop;
+  private int insetX;
+  private int insetY;
+
+  int left;
+  int top;
+  int right;
+  SheetView owner;
+  Drawable zCache;
+
+  @Override
+  public int getColor() {
+    return computeColor();
+  }
+
+  @Override
+  public boolean isVisible() {
+    return !hidden;
+  }
+
+  @Override
+  public void copy(CopyableValue source, CopyInfo info) {
+    copyFrom((ShapeStyle) source);
+  }
+
+  @Override
+  public CellArray newInstance(CopyInfo info) {
+    return new ShapeStyle();
+  }
+
+  /**
+   * Copies all fields from the given style.
+   */
+  public void copyFrom(ShapeStyle shapeStyle) {
+
+    // owner and zCache are copied as shared references, not as new objects.
+    this.owner = shapeStyle.owner;
+    this.zCache = shapeStyle.zCache;
+
+    this.color = shapeStyle.color;
+    this.alpha = shapeStyle.alpha;
+    this.width = shapeStyle.width;
+    this.height = shapeStyle.height;
+    this.corner = shapeStyle.corner;
+    this.left = shapeStyle.left;
+    this.top = shapeStyle.top;
+    this.right = shapeStyle.right;
+    this.hidden = shapeStyle.hidden;
+    this.lineWidth = shapeStyle.lineWidth;
+    this.lineDash = shapeStyle.lineDash;
+    this.lineCap = shapeStyle.lineCap;
+    this.heightTop = shapeStyle.heightTop;
+    this.insetX = shapeStyle.insetX;
+    this.insetY = shapeStyle.insetY;
+  }
+
+  public int getTop() {
+    return top;
+  }
+
+  public int getLeft() {
+    return left;
+  }
+
+  /**
+   * Gets the right position.
+   */
+  public int getRight() {
+    return right;
+  }
+  /**
+   * Always returns 0. No bottom value is stored.
+   */
+  public int getBottom() {
+    return 0;
+  }
+
+  /**
+   * Returns the stored width divided by 635.
+   */
+  public int getWidth() {
+    // Integer division by 635 truncates. For example, 12700 gives 20, and any value below 635
+    // gives 0.
+    return width / 635;
+  }
+
+  public int getHeightTop() {
+    return heightTop;
+  }
+
+  public int getInsetX() {
+    return insetX;
+  }
+
+  public int getInsetY() {
+    return insetY;
+  }
+
+  public int getLineWidth() {
+    return lineWidth;
+  }
+
+  public int getLineDash() {
+    return lineDash;
+  }
+
+  public int getLineCap() {
+    return lineCap;
+  }
+
+  public boolean hasShadow() {
+    return lineWidth != 0 || heightTop != 0;
+  }
+
+  /**
+   * The alpha (0 to 1) is scaled to 0 to 255 and placed in the top byte. For example, 0.5 gives
+   * 127, which is 0x7F000000.
+   */
+  private final int computeColor() {
+    return ColorResolver.resolveColor(getZCache(), color, 0xffffff) | ((int) (alpha * 0xff)) << 24;
+  }
+
+  /**
+   * Loads the style from the given property table.
+   */
+  public void load(SheetView owner, PropertyTable pt) {
+    // zCache is cleared so that the next getColor resolves it again through the new owner.
+    this.owner = owner;
+    this.zCache = null;
+    readFields(pt);
+  }
+
+  private void readFields(PropertyTable pt) {
+    this.color = pt.getInt((short) 448);
+    this.width = pt.getInt((short) 459);
+    this.height = pt.getInt((short) 452);
+    this.corner = pt.getInt((short) 461);
+    this.left = pt.getInt((short) 462);
+    this.top = pt.getInt((short) 471);
+    this.right = pt.getInt((short) 470);
+    this.alpha = pt.getDouble((short) 449);
+    this.hidden = pt.getBoolean((short) 508);
+    this.lineWidth = pt.getInt((short) 464);
+    this.lineDash = pt.getInt((short) 466);
+    this.lineCap = pt.getInt((short) 467);
+    this.heightTop = pt.getInt((short) 465);
+    this.insetX = pt.getInt((short) 468);
+    this.insetY = pt.getInt((short) 469);
+  }
+
+  /**
+   * Resolved once and then cached. This needs owner to be set, as load does.
+   */
+  private final Drawable getZCache() {
+    if (zCache != null) {
+      return zCache;
+    }
+    return zCache = owner.workbook.drawable;
+  }
+
+}

@@ -1,0 +1,344 @@
+package com.mirafen.drawing;
+
+import com.mirafen.biff.ShapeRecord;
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.CopyableValue;
+import com.mirafen.collation.OwnedElement;
+
+import java.io.InputStream;
+
+public class Sheet extends OwnedElement {
+	/**
+	 * Created in the initialiser, so every constructor, the copy constructor included, has one.
+	 */
+	private final IndexAllocator snapshot;
+	private SheetAccess env;
+	boolean locked = false;
+	private final com.mirafen.collation.NestedArray records;
+	private SheetState state;
+	private ShapeContainer cells;
+	public final Workbook2 workbook;
+
+	{
+		this.snapshot = new IndexAllocator(this);
+		this.records = new com.mirafen.collation.NestedArray(ShortRange.class);
+	}
+
+	public Sheet(SheetAccess env, Workbook2 workbook) {
+		this.workbook = workbook;
+		this.env = env;
+		this.cells = new ShapeContainer(this, (ShapeContainer) null);
+	}
+
+	/**
+	 * This constructor leaves cells null until setCells is called; findRecordByKeySafe allows for
+	 * that.
+	 */
+	public Sheet(SheetAccess env, Workbook2 workbook, int attributes, com.mirafen.collation.ReadContext options) {
+		this.workbook = workbook;
+		this.env = env;
+	}
+
+	protected Sheet(Sheet source, CopyInfo copyInfo) {
+		super(source, copyInfo);
+		// The workbook comes from the same copy pass, so a sheet and its workbook are copied
+		// together.
+		this.workbook = (Workbook2) source.workbook.getCopy(copyInfo);
+	}
+
+	void setCells(ShapeContainer cells, com.mirafen.collation.ReadContext options) {
+		this.cells = cells;
+	}
+
+	protected com.mirafen.collation.CellArray newCopy(CopyInfo copyInfo) {
+		return new Sheet(this, copyInfo);
+	}
+
+	public final com.mirafen.collation.ElementOwner getOwner() {
+		return this.env;
+	}
+
+	protected com.mirafen.collation.CopyableElement copyElement(CopyInfo copyInfo) {
+		Sheet copy = (Sheet) this.clone(copyInfo);
+		// A copied sheet registers itself with its copied workbook so the workbook lists it.
+		copy.workbook.addSheet(copy);
+		return copy;
+	}
+
+	protected void copyOwned(com.mirafen.collation.ElementOwner owner, CopyInfo copyInfo, boolean linked) {
+		super.copyOwned(owner, copyInfo, linked);
+		if (linked) {
+			Sheet other = (Sheet) owner;
+			this.workbook.assign(other.workbook, copyInfo);
+		}
+
+	}
+
+	protected void copyFields(CopyableValue value, CopyInfo copyInfo) {
+		super.copyFields(value, copyInfo);
+		Sheet other = (Sheet) value;
+		this.snapshot.copy(other.snapshot, copyInfo);
+		this.env = (SheetAccess) other.env.getCopy(copyInfo);
+		this.cells = (ShapeContainer) CellRefUtil.copyOf((CopyableValue) other.cells, copyInfo);
+	}
+
+	protected SheetState createState() {
+		return new SheetState();
+	}
+
+	public void addRecord(FormattedCell record) {
+		this.insertRecord(record, this.getRecordCount());
+	}
+
+	public void insertRecord(FormattedCell record, int position) {
+		this.cells.insertChild(record, position);
+	}
+
+	public FormattedCell addRecordOfType(short type, Anchor anchor) throws com.mirafen.collation.DocumentException {
+		// Each add method flushes the environment before building the shape and calls syncWorkbook
+		// after it is inserted.
+		this.getEnv().flush();
+		TextShape shape = new TextShape(this, anchor, type);
+		shape.applyStyle();
+		this.addRecord(shape);
+		TextShape result = shape;
+		this.syncWorkbook();
+		return result;
+	}
+
+	public FormattedCell addRecordFrom(ShapeRecord source, Anchor anchor) throws com.mirafen.collation.DocumentException {
+		this.getEnv().flush();
+		ImportedShape shape = source.createShape(anchor);
+		shape.setDefaultFlags();
+		this.addRecord(shape);
+		ImportedShape result = shape;
+		this.syncWorkbook();
+		return result;
+	}
+
+	public FormattedCell addNewRecord(Anchor anchor) throws com.mirafen.collation.DocumentException {
+		this.getEnv().flush();
+		PictureObject picture = new PictureObject(this, anchor);
+		picture.setPage(new RecordSlot(null, false));
+		picture.reset();
+		this.addRecord(picture);
+		PictureObject result = picture;
+		this.syncWorkbook();
+		return result;
+	}
+
+	public FormattedCell addRecordFromBytes(byte[] data, Anchor anchor)
+			throws com.mirafen.collation.DocumentException, com.mirafen.collation.BadArgumentException {
+		this.getEnv().flush();
+		PictureObject picture = new PictureObject(this, anchor);
+		picture.setPageBytes(data);
+		picture.reset();
+		this.addRecord(picture);
+		PictureObject result = picture;
+		this.syncWorkbook();
+		return result;
+	}
+
+	public FormattedCell addRecordFromStream(InputStream stream, Anchor anchor)
+			throws com.mirafen.collation.DocumentException, com.mirafen.collation.BadArgumentException {
+		this.getEnv().flush();
+		// readAll may return null when the stream cannot be read in one call; that null goes on to
+		// addRecordFromBytes.
+		byte[] data = readAll(stream);
+		return this.addRecordFromBytes(data, anchor);
+	}
+
+	// Returns null when the available bytes could not be read in one call.
+	static byte[] readAll(InputStream stream) {
+		byte[] data = null;
+
+		try {
+			// Reads only the bytes available() reports, so a stream that delivers data in pieces
+			// can give a short array or null.
+			int available = stream.available();
+			data = new byte[available];
+			if (stream.read(data) != available) {
+				data = null;
+			}
+		} catch (Exception ignored) {
+			;
+		}
+
+		return data;
+
+	}
+
+	public boolean hasRecords() {
+		// Counts registered id ranges, not the shapes in cells.
+		return this.records.size() > 0;
+	}
+
+	public void removeRecord(FormattedCell record) throws com.mirafen.collation.BadArgumentException {
+		// The record is updated in the environment before it is removed, while indexOf can still
+		// find it.
+		this.attachRecord(record, true);
+		this.cells.children.removeRange(this.indexOf(record), 1);
+		this.syncWorkbook();
+		this.notifyChanged();
+	}
+
+	public FormattedCell findRecordByKey(int key) {
+		int position = this.getRecordCount();
+
+		FormattedCell record;
+		do {
+			// Searches from the last record backwards, so with duplicate keys the highest position
+			// wins; returns null when none match.
+			if (position-- <= 0) {
+				return null;
+			}
+
+			record = this.getRecord(position);
+		} while (key != record.getIndex());
+
+		return record;
+	}
+
+	public FormattedCell findRecordByKeySafe(int key) {
+		// Same search as findRecordByKey, but also copes with a sheet whose cells were never set.
+		if (this.cells == null) {
+			return null;
+		} else {
+			int position = this.getRecordCount();
+
+			FormattedCell record;
+			do {
+				if (position-- <= 0) {
+					return null;
+				}
+
+				record = this.getRecord(position);
+			} while (key != record.getIndex());
+
+			return record;
+		}
+	}
+
+	public Marker getState() {
+		// Created on first use.
+		if (this.state == null) {
+			this.state = this.createState();
+		}
+
+		return this.state;
+	}
+
+	public SheetAccess getEnv() {
+		return this.env;
+	}
+
+	public ShapeContainer getCells() {
+		return this.cells;
+	}
+
+	public int getRecordCount() {
+		return this.cells.refQueue();
+	}
+
+	void attachRecord(FormattedCell record, boolean update) {
+		record.onFinish();
+		record.modified = true;
+		if (update) {
+			this.getEnv().updateCell(record);
+		}
+
+	}
+
+	protected void onRemoved() {
+		if (this.workbook.containsSheet(this)) {
+			this.workbook.removeSheet(this);
+		}
+
+		this.notifyChanged();
+	}
+
+	public int indexOf(FormattedCell record) throws com.mirafen.collation.BadArgumentException {
+		return this.cells.requireIndexOf(record);
+	}
+
+	public void refresh() {
+		this.workbook.refresh();
+	}
+
+	public FormattedCell getRecord(int idx) {
+		return this.cells.keyAt(idx);
+	}
+
+	public void refreshAll() {
+		this.workbook.refreshAll();
+	}
+
+	public void notifyChanged() {
+		this.getEnv().reindex();
+	}
+
+	// New ids continue after the start index of the last registered range.
+	public short allocateId(short kind) {
+		// The first id is 1; after that each id is the last range's start plus one, e.g. last
+		// start 7 gives 8. The cast to short wraps after 32767.
+		short id = 1;
+		if (this.records.size() > 0) {
+			id = (short) (((ShortRange) this.records.get(this.records.size() - 1)).startIndex + 1);
+		}
+
+		this.records.add((Object) new ShortRange(id, kind));
+		return id;
+	}
+
+	public com.mirafen.collation.NestedArray getAttributes() {
+		return this.records;
+	}
+
+	void addAttribute(ShortRange range, com.mirafen.collation.ReadContext options) {
+		this.records.add((Object) range);
+	}
+
+	public void bindWorkbook() {
+		this.cells.attach(this.workbook);
+	}
+
+	public void syncWorkbook() {
+		// Releases every disposable held by the shared workbook, not only those tied to this
+		// sheet.
+		this.workbook.disposeAll();
+	}
+
+	public void setLocked(boolean val) {
+		this.locked = val;
+	}
+
+	public boolean isReady() {
+		// A locked sheet counts as ready without checking its records.
+		if (this.locked) {
+			return true;
+		} else {
+			for (int idx = 0; idx < this.getRecordCount(); ++idx) {
+				// Any invisible record makes the sheet not ready; isAllValid in the workbook
+				// relies on this.
+				if (!this.getRecord(idx).isVisible()) {
+					return false;
+				}
+			}
+
+			return true;
+		}
+	}
+
+	IndexAllocator getSnapshot() {
+		return this.snapshot;
+	}
+
+	public void importRecords(com.mirafen.biff.BiffStream stream, com.mirafen.format.FormatContext context) {
+	}
+
+	public void exportRecords(com.mirafen.biff.BiffStream stream, com.mirafen.format.FormatContext context) {
+	}
+
+	public class SheetState implements Marker {
+	}
+}

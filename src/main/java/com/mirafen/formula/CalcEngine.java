@@ -1,0 +1,2316 @@
+package com.mirafen.formula;
+
+import com.mirafen.CellException;
+import com.mirafen.biff.Cell;
+import com.mirafen.biff.CellCollection;
+import com.mirafen.biff.CellIterator2;
+import com.mirafen.biff.CellStyle2;
+import com.mirafen.biff.CellValue;
+import com.mirafen.biff.CellVisitor;
+import com.mirafen.biff.ChangeSink;
+import com.mirafen.biff.ChangeStamp;
+import com.mirafen.biff.ConditionalFormat;
+import com.mirafen.biff.DataValidation;
+import com.mirafen.biff.EditorErrorCodes;
+import com.mirafen.biff.FillOperation;
+import com.mirafen.biff.FormatCondition;
+import com.mirafen.biff.FormulaList;
+import com.mirafen.biff.ItemList;
+import com.mirafen.biff.Listenable;
+import com.mirafen.biff.ParseScope;
+import com.mirafen.biff.Range;
+import com.mirafen.biff.RangeBase;
+import com.mirafen.biff.RangeSet;
+import com.mirafen.biff.Reference;
+import com.mirafen.biff.ReferenceException;
+import com.mirafen.biff.ReferenceValue;
+import com.mirafen.biff.ScopeRef;
+import com.mirafen.biff.Selection;
+import com.mirafen.biff.Sheet;
+import com.mirafen.biff.Sheet2;
+import com.mirafen.biff.SheetEvents;
+import com.mirafen.biff.ValueSlot;
+import com.mirafen.biff.Workbook;
+import com.mirafen.biff.WorkbookWalker;
+import com.mirafen.biff.XmlPartFactory;
+import com.mirafen.biff.format.FormatSink;
+import com.mirafen.collation.BadArgumentException;
+import com.mirafen.collation.CellArray;
+import com.mirafen.collation.CharRangeTable;
+import com.mirafen.collation.CollationSource;
+import com.mirafen.core.CopyContext;
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.CopyableValue;
+import com.mirafen.core.Holder;
+import com.mirafen.core.NodeBuffer;
+import com.mirafen.core.Scheduler;
+import com.mirafen.core.SlotList;
+import com.mirafen.collation.StringParser;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.core.ValueArray;
+import com.mirafen.core.Variant;
+import com.mirafen.drawing.FormattedCell;
+
+import java.util.ArrayList;
+
+public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
+   private static Variant errorCell;
+   public CollationSource host;
+   boolean copied;
+   boolean recalcPending;
+   boolean rebuildPending;
+   boolean formatsDirty;
+   boolean valuesDirty;
+   boolean stylesDirty;
+   boolean suspended;
+   private static final Listenable.Listener noopListener = new Listenable.Listener() {
+      public void onChanged(Listenable listenable) {
+      }
+   };
+   Listenable.Listener listener;
+   XmlPartFactory primaryFactory;
+   XmlPartFactory secondaryFactory;
+   XmlPartFactory tertiaryFactory;
+   private final Cell.Callbacks cellCallbacks = new Cell.Callbacks() {
+      @Override
+      protected Cell create(Sheet2 sheet, CellStyle2 style, int row, int col) {
+         return CalcEngine.this.createCell(sheet, style, row, col, null);
+      }
+
+      @Override
+      protected boolean accept(Cell cell) {
+         return cell.isValid();
+      }
+   };
+   CellRangeRecord nullRange;
+   private boolean scheduled;
+   private boolean pendingStop;
+   private boolean restartFlag;
+   CellIterator2 iterator;
+   Sheet cells;
+   boolean ready;
+   SlotList sheetList;
+   SlotList cellList;
+   SlotList factoryList;
+   SlotList watcherA;
+   SlotList watcherB;
+   SlotList watcherC;
+   SlotList factoryListB;
+   SlotList factoryListC;
+   SlotList nameList;
+   SlotList hookList;
+   NodeTable cellIndex;
+   ProductAccumulator rowBuffer;
+   LogicalAggregate logicalA;
+   LogicalAggregate logicalB;
+   FlagCell flagHolder;
+   IfError ifErrorFn;
+   AverageAccumulator2 averageFn;
+   RunningEstimate estimateFn;
+   MaxAccumulator2 maxFn;
+   MinAccumulator minFn;
+   GeometricSumFunction geoFn;
+   ProductAccumulator2 productFn;
+   SeriesAccumulator seriesFn;
+   DeviationFunction devSetA;
+   DeviationFunction devSetB;
+   DeviationFunction devSetC;
+   DeviationFunction devSetD;
+   SumSquaresFunction sumSqFn;
+   XirrSolver xirr;
+   Workbook sourceBook;
+   int sourceFirstSheet;
+   int sourceFirstRow;
+   int sourceFirstCol;
+   int sourceLastSheet;
+   int sourceLastRow;
+   int sourceLastCol;
+   Workbook targetBook;
+   int targetFirstSheet;
+   int targetFirstRow;
+   int targetFirstCol;
+   int targetLastSheet;
+   int targetLastRow;
+   int targetLastCol;
+   Sheet2[] selected;
+   boolean[] touched;
+   boolean neighbourFlag;
+   boolean preserveEdge;
+   boolean flagC;
+   boolean deleteMode;
+   boolean shiftMode;
+   boolean neither;
+   ScopeRef scope;
+   int curRow;
+   int curCol;
+   int rowShift;
+   int colShift;
+   boolean fresh;
+   boolean firstPass;
+   boolean needsCopy;
+   boolean inFocus;
+   Token curToken;
+   boolean overflow;
+   FormulaCell curFormula;
+   private FormulaParser parserPool;
+   FormulaEvaluator evalPool;
+   FormulaWriter writerPool;
+   CellArray[] stringPool;
+   protected ExprCompiler compilerPool;
+
+   static {
+      // Shared error result for failed evaluateCell calls.
+      errorCell = new Variant();
+      errorCell.setType((short)3);
+   }
+
+   public CalcEngine() {
+      this.copied = false;
+      this.suspended = false;
+      this.listener = null;
+      this.primaryFactory = null;
+      this.secondaryFactory = null;
+      this.tertiaryFactory = null;
+      // Placeholder area token with all coordinates zero and type 37.
+      this.nullRange = new CellRangeRecord(0, 0, 0, 0, false, false, false, false, (short)37, 0);
+   }
+
+   public void initTypes() {
+      this.sheetList = new SlotList(SheetSlot.class);
+      this.cellList = new SlotList(ActiveCell.class);
+      this.factoryList = new SlotList(XmlPartFactory.class);
+      this.watcherA = new SlotList(ValueBuffer.class);
+      this.watcherB = new SlotList(ValueBuffer.class);
+      this.watcherC = new SlotList(ValueBuffer.class);
+      this.factoryListB = new SlotList(XmlPartFactory.class);
+      this.factoryListC = new SlotList(XmlPartFactory.class);
+      this.nameList = new SlotList(DefinedName.class);
+      this.hookList = new SlotList(SelectionImpl.class);
+   }
+
+   public void init(Sheet sheet, CollationSource source) {
+      this.cells = sheet;
+      this.host = source;
+      this.rowBuffer = new ProductAccumulator();
+      this.logicalA = new LogicalAggregate(true);
+      this.logicalB = new LogicalAggregate(false);
+      this.flagHolder = new FlagCell();
+      this.ifErrorFn = new IfError();
+      this.averageFn = new AverageAccumulator2();
+      this.estimateFn = new RunningEstimate();
+      this.maxFn = new MaxAccumulator2();
+      this.minFn = new MinAccumulator();
+      this.geoFn = new GeometricSumFunction();
+      this.productFn = new ProductAccumulator2();
+      this.seriesFn = new SeriesAccumulator();
+      this.devSetA = new DeviationFunction(true, false);
+      this.devSetB = new DeviationFunction(false, false);
+      this.devSetC = new DeviationFunction(true, true);
+      this.devSetD = new DeviationFunction(false, true);
+      this.sumSqFn = new SumSquaresFunction();
+      this.xirr = new XirrSolver();
+      this.initTypes();
+      this.cellIndex = new NodeTable();
+   }
+
+   static final boolean alwaysTrue() {
+      return true;
+   }
+
+   /**
+    * Recalculates only the first dependent found scanning from the end that needs full
+    * calculation, or any dependent when skipEmbedded is false, or an embedded one. It returns when
+    * none qualifies.
+    */
+   public void refreshCell(Workbook book, boolean force, boolean skipEmbedded) throws InterruptedException {
+      this.endEvents();
+      ChangeStamp stamp = book.tracker;
+      if (stamp.linked && this.listener == null) {
+         Workbook[] dependents = stamp.dependents;
+         int index = dependents.length;
+         Workbook dependent;
+         do {
+            if (index-- <= 0) {
+               return;
+            }
+
+            dependent = dependents[index];
+         } while (!dependent.needsFullCalc && skipEmbedded && !dependent.isEmbedded());
+
+         this.refreshBook(dependent, force, dependent.needsFullCalc);
+      }
+   }
+
+   public void beginEvents() {
+      if (this.rebuildPending) {
+         this.rebuildIndexes();
+      }
+
+   }
+
+   public void flushFormats() {
+      if (this.formatsDirty && !this.suspended) {
+         this.flushSelections(this.watcherA, this.factoryList);
+         this.formatsDirty = false;
+      }
+
+   }
+
+   public void flushValues() {
+      if (this.valuesDirty && !this.suspended) {
+         this.flushSelections(this.watcherB, this.factoryListB);
+         this.valuesDirty = false;
+      }
+
+   }
+
+   public void flushStyles() {
+      if (this.stylesDirty && !this.suspended) {
+         this.flushSelections(this.watcherC, this.factoryListC);
+         this.stylesDirty = false;
+      }
+
+   }
+
+   public void endEvents() {
+      this.beginEvents();
+      this.flushFormats();
+      this.flushValues();
+      this.flushStyles();
+   }
+
+   public void handleCellChange(Workbook book) {
+      if (book.tracker.linked && this.listener == null) {
+         this.notifyChange();
+      }
+
+   }
+
+   /**
+    * Every read first flushes pending index rebuilds and selection refreshes, so evaluation sees
+    * current tables.
+    */
+   public CellValue getValue(Reference reference, Sheet2 sheet, int row, int col, boolean copy) {
+      return this.getValue(reference, sheet, row, col, copy, false);
+   }
+
+   public CellValue getValue(Reference reference, Sheet2 sheet, int row, int col, boolean copy, boolean doLock) {
+      this.endEvents();
+      return ((CellOwner)sheet.book.tracker).evaluate(reference, sheet, row, col, copy, doLock);
+   }
+
+   public CellValue evaluate(String formula, Sheet2 sheet, int row, int col, boolean copy, Holder error) throws ReferenceException {
+      Reference compiled = this.compileText(formula, sheet.getWorkbook(), sheet, row, col, 1048576, null, error);
+      if (compiled == null) {
+         throw new ReferenceException(ReferenceException.NO_FORMULA);
+      } else {
+         return this.getValue(compiled, sheet, row, col, copy);
+      }
+   }
+
+   /**
+    * Any exception during evaluation reports the shared type-3 variant to the visitor instead of
+    * propagating, and the evaluator always goes back to the pool. The result is delivered through
+    * the visitor, so null is always returned.
+    */
+   public CellValue evaluateCell(Reference reference, Sheet2 sheet, CellVisitor visitor) {
+      FormulaEvaluator evaluator = this.acquireWalker((CellOwner)sheet.book.tracker);
+      evaluator.result = evaluator.defaultResult;
+
+      try {
+         evaluator.visitor = visitor;
+         evaluator.row = 0;
+         evaluator.col = 0;
+         evaluator.sheet = sheet;
+         evaluator.book = sheet.book;
+         evaluator.token = ((FormulaCell)reference).first;
+
+         // each token advances evaluator.token
+         while (evaluator.token != null) {
+            evaluator.token.evaluate(evaluator);
+         }
+
+         evaluator.result.complete();
+         visitor.accept(evaluator.result);
+         evaluator.result = evaluator.defaultResult;
+      } catch (Exception e) {
+         visitor.accept(errorCell);
+         return null;
+      } finally {
+         evaluator.visitor = null;
+         if (evaluator != null) {
+            this.releaseWalker(evaluator);
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Records the source and target blocks for a copy, move, insert or delete, then rewrites every
+    * formula in the open books. Flag bit 128 sets neighbourFlag, 1 preserves edges, and 4 skips a
+    * leading kind-1 token. Bits 80 give shiftMode when exactly bit 16 is set, and bits 96 give
+    * deleteMode when exactly bit 32 is set. rowShift and colShift are target minus source, for
+    * example a source at row 10 and a target at row 13 gives rowShift 3.
+    */
+   public void setRangeState(final Workbook sourceBook, final int sourceFirstSheet, final int sourceFirstRow, final int sourceFirstCol, final int sourceLastSheet, final int sourceLastRow, final int sourceLastCol, final Workbook targetBook, final int targetFirstSheet, final int targetFirstRow, final int targetFirstCol, final int targetLastSheet, final int targetLastRow, final int targetLastCol, final int flags) {
+      this.sourceBook = sourceBook;
+      this.sourceFirstSheet = sourceFirstSheet;
+      this.sourceFirstRow = sourceFirstRow;
+      this.sourceFirstCol = sourceFirstCol;
+      this.sourceLastSheet = sourceLastSheet;
+      this.sourceLastRow = sourceLastRow;
+      this.sourceLastCol = sourceLastCol;
+      this.targetBook = targetBook;
+      this.targetFirstSheet = targetFirstSheet;
+      this.targetFirstRow = targetFirstRow;
+      this.targetFirstCol = targetFirstCol;
+      this.targetLastSheet = targetLastSheet;
+      this.targetLastRow = targetLastRow;
+      this.targetLastCol = targetLastCol;
+      this.neighbourFlag = (flags & 128) != 0;
+      this.preserveEdge = (flags & 1) != 0;
+      this.flagC = (flags & 4) != 0;
+      this.shiftMode = (flags & 80) == 16;
+      this.deleteMode = (flags & 96) == 32;
+      this.neither = !(this.shiftMode | this.deleteMode);
+      this.rowShift = targetFirstRow - sourceFirstRow;
+      this.colShift = targetFirstCol - sourceFirstCol;
+      this.fresh = false;
+      this.firstPass = true;
+      // Cell formulas are visited first with curRow/curCol set per cell. begin then zeroes the
+      // position and clears firstPass for names and sheet-level formulas. end lets each selection
+      // adjust its own ranges last.
+      this.runPass(new Pass() {
+         @Override
+         boolean matches(CellCursor cell) {
+            return true;
+         }
+
+         @Override
+         void visit(CellIterator2 iterator, CellCursor cell) {
+            cell.setPosition(CalcEngine.this.curRow = iterator.row(), CalcEngine.this.curCol = iterator.col());
+         }
+
+         @Override
+         FormulaCell remap(Sheet2 sheet, FormulaCell formula) {
+            return CalcEngine.this.remapFormula(sheet, formula);
+         }
+
+         @Override
+         boolean allowsBook(Workbook book) {
+            return true;
+         }
+
+         @Override
+         void begin() {
+            CalcEngine.this.curCol = 0;
+            CalcEngine.this.curRow = 0;
+            CalcEngine.this.inFocus = false;
+            CalcEngine.this.firstPass = false;
+         }
+
+         @Override
+         boolean selects(Workbook book) {
+            return true;
+         }
+
+         @Override
+         void finish() {
+            CalcEngine.this.curToken = null;
+            CalcEngine.this.curFormula = null;
+         }
+
+         @Override
+         boolean acceptsSheet(Sheet2 sheet) {
+            return true;
+         }
+
+         @Override
+         void prepareSheet(Sheet2 sheet) {
+         }
+
+         @Override
+         void apply(Workbook book, Sheet2 sheet) {
+            CalcEngine.this.accessSheetPass(book, sheet);
+         }
+
+         @Override
+         void end() {
+            int n = CalcEngine.this.hookList.size();
+
+            while (n-- > 0) {
+               ((SelectionImpl)CalcEngine.this.hookList.get(n)).adjust(CalcEngine.this, sourceBook, sourceFirstSheet, sourceFirstRow, sourceFirstCol, sourceLastSheet, sourceLastRow, sourceLastCol, targetBook, targetFirstSheet, targetFirstRow, targetFirstCol, targetLastSheet, targetLastRow, targetLastCol, flags);
+            }
+
+         }
+      });
+   }
+
+   private void remapSheetFormats(Sheet2 sheet) {
+      this.iterator.setBook(sheet.book);
+      this.iterator.setSheet(sheet);
+      int n = sheet.getConditionalFormatCount();
+
+      while (n-- > 0) {
+         ConditionalFormat format = sheet.getConditionalFormat(n);
+         int r = format.conditionCount();
+
+         while (r-- > 0) {
+            FormatCondition condition = format.conditionAt(r);
+            FormulaCell first = (FormulaCell)condition.first.formula;
+            if (first != null) {
+               FormulaCell updated = this.resolveFormula(first);
+               if (updated != first) {
+                  condition.first.formula = updated;
+               }
+            }
+
+            FormulaCell second = (FormulaCell)condition.second.formula;
+            if (second != null) {
+               FormulaCell updated = this.resolveFormula(second);
+               if (updated != second) {
+                  condition.second.formula = updated;
+               }
+            }
+         }
+      }
+
+      this.iterator.flush();
+      this.iterator.clear();
+   }
+
+   /**
+    * Conditional-format rules are evaluated relative to the top-left of each range, so the rules
+    * are remapped once per range. If a later range ends up with rules that differ from the one
+    * before it, that range is split into a new format.
+    */
+   private void accessSheetPass(Workbook book, Sheet2 sheet) {
+      this.fresh = false;
+      this.iterator.setBook(book);
+      this.iterator.setSheet(sheet);
+      int n = sheet.getConditionalFormatCount();
+
+      while (n-- > 0) {
+         ConditionalFormat format = sheet.getConditionalFormat(n);
+         FormatCondition.Group conditions = format.getConditions();
+         FormatCondition.Group previous = null;
+         int r = format.rangeCount();
+
+         while (r-- > 0) {
+            RangeBase range = format.rangeAt(r);
+            this.curRow = range.getRow1();
+            this.curCol = range.getCol1();
+            this.inFocus = book == this.targetBook && sheet.getIndex() >= this.targetFirstSheet && sheet.getIndex() <= this.targetLastSheet && this.inRowRange(this.curRow, this.curCol);
+            FormatCondition.Group adjusted = this.adjustRules(conditions, sheet);
+            if (previous != null && !previous.equals(adjusted)) {
+               // ranges whose rules now differ are split into their own format
+               format.removeRange(range);
+               ConditionalFormat split = ConditionalFormat.create(sheet);
+               split.addRange(range);
+               split.setConditions(adjusted);
+               sheet.addConditionalFormat(split);
+               continue;
+            }
+
+            format.setConditions(adjusted);
+            previous = adjusted;
+         }
+      }
+
+      this.iterator.flush();
+      this.iterator.clear();
+      this.curCol = 0;
+      this.curRow = 0;
+      this.inFocus = false;
+      this.firstPass = false;
+      this.fresh = true;
+   }
+
+   /**
+    * Works on a clone, so the format's shared rule group is not altered for ranges that keep the
+    * old rules.
+    */
+   private FormatCondition.Group adjustRules(FormatCondition.Group conditions, Sheet2 sheet) {
+      CopyInfo copy = CopyInfo.acquire();
+      FormatCondition.Group adjusted = (FormatCondition.Group)conditions.clone(copy);
+      int n = adjusted.size();
+
+      while (n-- > 0) {
+         FormatCondition condition = adjusted.get(n);
+         FormulaCell first = (FormulaCell)condition.first.formula;
+         if (first != null) {
+            FormulaCell updated = this.remapFormula(sheet, first);
+            if (updated != first) {
+               condition.first.formula = updated;
+            }
+         }
+
+         FormulaCell second = (FormulaCell)condition.second.formula;
+         if (second != null) {
+            FormulaCell updated = this.remapFormula(sheet, second);
+            if (updated != second) {
+               condition.second.formula = updated;
+            }
+         }
+      }
+
+      copy.release();
+      return adjusted;
+   }
+
+   /**
+    * Runs an all-zero setRangeState pass with scope set, so remapFormula only retargets tokens
+    * that name this scope. The scope is cleared afterwards because the other passes test it for
+    * null.
+    */
+   public void applyScope(ScopeRef scope) {
+      this.scope = scope;
+      Workbook book = scope.getWorkbook();
+      this.setRangeState(book, 0, 0, 0, 0, 0, 0, book, 0, 0, 0, 0, 0, 0, 0);
+      this.scope = null;
+   }
+
+   /**
+    * Retargets sheet references through the selected map without moving cells. curToken must not
+    * be null on entry, since the loop runs at least once.
+    */
+   FormulaCell resolveFormula(FormulaCell formula) {
+      this.curFormula = formula;
+      this.needsCopy = true;
+      this.curToken = formula.first;
+
+      do {
+         this.fixToken(this.curToken);
+      } while ((this.curToken = this.curToken.next) != null);
+
+      return formula != this.curFormula ? this.adjustFormula(this.curFormula) : formula;
+   }
+
+   /**
+    * touched flags target sheets that receive a selected sheet. Only those sheets, their styles
+    * and their conditional formats are remapped, and defined names are skipped because selects
+    * returns false.
+    */
+   public void remapSheets(Workbook book, Workbook target, Sheet2[] sheets) {
+      this.sourceBook = book;
+      this.targetBook = target;
+      this.selected = sheets;
+      this.touched = new boolean[this.targetBook.getSheetCount()];
+
+      for (int i = 0; i < sheets.length; ++i) {
+         if (sheets[i] != null) {
+            this.touched[sheets[i].getIndex()] = true;
+         }
+      }
+
+      this.runPass(new Pass() {
+         @Override
+         boolean matches(CellCursor cell) {
+            return this.acceptsSheet(cell.sheet);
+         }
+
+         @Override
+         void visit(CellIterator2 iterator, CellCursor cell) {
+         }
+
+         @Override
+         FormulaCell remap(Sheet2 sheet, FormulaCell formula) {
+            return CalcEngine.this.resolveFormula(formula);
+         }
+
+         @Override
+         boolean allowsBook(Workbook book) {
+            return book == CalcEngine.this.targetBook;
+         }
+
+         @Override
+         void begin() {
+         }
+
+         @Override
+         boolean selects(Workbook book) {
+            return false;
+         }
+
+         @Override
+         void finish() {
+         }
+
+         @Override
+         boolean acceptsSheet(Sheet2 sheet) {
+            return sheet.book == CalcEngine.this.targetBook && CalcEngine.this.touched[sheet.getIndex()];
+         }
+
+         @Override
+         void prepareSheet(Sheet2 sheet) {
+            CalcEngine.this.new RecalcTask(sheet).prepare();
+         }
+
+         @Override
+         void apply(Workbook book, Sheet2 sheet) {
+            CalcEngine.this.remapSheetFormats(sheet);
+         }
+
+         @Override
+         void end() {
+         }
+      });
+   }
+
+   /**
+    * The map gives each old sheet index its new index. If a span's ends cross after mapping, the
+    * end marked with the high bit is moved inward until first is no greater than last again.
+    * Values are truncated to short on store.
+    */
+   public void remapIndexes(Workbook book, int[] map) {
+      int n = this.cellList.size();
+
+      while (n-- > 0) {
+         ActiveCell ref = this.cellAt(n);
+         if (ref.slot.book == book && ref.first >= 0) {
+            assert ref.last >= ref.first;
+
+            // the high bit marks entries that must be searched forward
+            int first = map[ref.first] & 0x7fffffff;
+            int last = map[ref.last] & 0x7fffffff;
+            if (first > last) {
+               if (map[ref.first] < 0) {
+                  int k = ref.first;
+
+                  do {
+                     assert k <= ref.last;
+
+                     first = map[k++] & 0x7fffffff;
+                  } while (first > last);
+               } else {
+                  int k = ref.last;
+
+                  do {
+                     assert k >= ref.first;
+
+                     last = map[k--] & 0x7fffffff;
+                  } while (first > last);
+               }
+            }
+
+            assert first <= last;
+
+            ref.first = (short)first;
+            ref.last = (short)last;
+         }
+      }
+
+      this.markDirtyAll();
+   }
+
+   /**
+    * Only deletions (negative delta) matter. A span that overlaps the deleted start..end loses the
+    * overlapped end. A span lying wholly inside becomes -1/-1. A span covering the whole deleted
+    * run is left unchanged.
+    */
+   public void setRangeIndex(Workbook book, int start, int end, int delta) {
+      int n = this.cellList.size();
+
+      while (n-- > 0) {
+         ActiveCell ref = this.cellAt(n);
+         if (ref.slot.book == book && delta < 0) {
+            int first = ref.first;
+            int last = ref.last;
+            // The last clause excludes spans that cover start..end on both sides.
+            if (last >= start && first <= end && (first >= start || last <= end)) {
+               if (first < start) {
+                  last = start - 1;
+               } else if (last > end) {
+                  first = end + 1;
+               } else {
+                  last = -1;
+                  first = -1;
+               }
+
+               ref.first = (short)first;
+               ref.last = (short)last;
+            }
+         }
+      }
+
+      this.markDirtyAll();
+   }
+
+   public Cell.Callbacks createBuilder() {
+      return this.cellCallbacks;
+   }
+
+   public Cell createCell(Sheet2 sheet, CellStyle2 style, int row, int col, Reference formula) {
+      CellCursor cell = new CellCursor(sheet, style, row, col);
+      cell.formula = (FormulaCell)formula;
+      return cell;
+   }
+
+   public String lookupName(int code, short type) {
+      FunctionDescriptor descriptor = FunctionDescriptor.lookup(this.host, code);
+      if (descriptor != null) {
+         ParameterDescriptor[] parameters = descriptor.parameters;
+         TextBuffer[] names = descriptor.names;
+
+         for (int i = 0; i < parameters.length; ++i) {
+            if (parameters[i] != null && parameters[i].type == type) {
+               return names[i].toString();
+            }
+         }
+      }
+
+      return null;
+   }
+
+   public CellCollection getCollection(Workbook book, short charCode, boolean copy) {
+      return new ChangeCursor(this, book, charCode, copy);
+   }
+
+   public ChangeStamp wrapTracker(Workbook book) {
+      return new CellOwner(book);
+   }
+
+   public CellValue newValueHolder() {
+      return new ReferenceCursorImpl(null, this.host);
+   }
+
+   public ChangeSink getListenerOf(Workbook book, short charCode, boolean copy) {
+      return new ChangeCursor(this, book, charCode, copy);
+   }
+
+   public void resetBook(Workbook book) {
+      ((CellOwner)book.tracker).generation = 0;
+      this.clearBook(book);
+   }
+
+   public void clearBook(Workbook book) {
+      book.tracker.invalidate();
+      this.notifyChange();
+   }
+
+   public void markDirtyAll() {
+      this.rebuildPending = true;
+      this.notifyChange();
+   }
+
+   public void markFormatsDirty() {
+      this.formatsDirty = true;
+      this.notifyChange();
+   }
+
+   public void markValuesDirty() {
+      this.valuesDirty = true;
+      this.notifyChange();
+   }
+
+   /**
+    * Unlike the other markers, this one does not schedule a refresh.
+    */
+   public void markStylesDirty() {
+      this.stylesDirty = true;
+   }
+
+   public void refreshCalc() {
+      if (!this.recalcPending) {
+         this.recalcPending = true;
+         this.notifyChange();
+      }
+
+   }
+
+   /**
+    * Schedules run() at most once until it clears scheduled. pendingStop is reset under the lock
+    * because run reads it from another thread. With no scheduler nothing happens and false is
+    * returned.
+    */
+   private boolean notifyChange() {
+      if (!this.scheduled) {
+         Scheduler scheduler = this.host.getScheduler();
+         if (scheduler != null) {
+            this.scheduled = true;
+            synchronized (this) {
+               this.pendingStop = false;
+            }
+
+            scheduler.schedule(this);
+         }
+      }
+
+      return this.scheduled;
+   }
+
+   public void recalcSheets(boolean checkProgress) throws InterruptedException {
+      if (this.recalcPending && this.listener == null) {
+         this.endEvents();
+         this.recalcAll(checkProgress, this.cells.count() == 0);
+      }
+
+   }
+
+   /**
+    * Background refresh under the host lock. If it is interrupted, it retries once after a yield,
+    * or after a one-second wait if recalculation had begun. A retry is rescheduled only if nothing
+    * cleared pendingStop in the meantime, and restartFlag stops a second interrupt from looping.
+    */
+   public void run() {
+      boolean recalcStarted = false;
+      boolean retry = false;
+
+      try {
+         this.host.lock();
+         this.endEvents();
+
+         for (int i = 0; i < this.cells.count(); ++i) {
+            Workbook book = this.cells.getBook(i);
+            if (!book.closed) {
+               this.refreshCell(book, true, true);
+            }
+         }
+
+         recalcStarted = true;
+         this.recalcSheets(true);
+      } catch (InterruptedException e) {
+         synchronized (this) {
+            retry = !this.restartFlag;
+            this.pendingStop = true;
+            this.restartFlag = true;
+         }
+
+         this.scheduled = false;
+      } finally {
+         this.scheduled = false;
+         this.host.unlock();
+      }
+
+      if (!retry) {
+         return;
+      }
+
+      // Re-checking pendingStop without the host lock avoids taking it when a newer schedule
+      // already covers the work. It is checked again under the lock, because notifyChange may run
+      // in between.
+      if (!recalcStarted) {
+         Thread.yield();
+      } else {
+         try {
+            Thread.sleep(1000L);
+         } catch (Throwable e) {
+         }
+      }
+
+      synchronized (this) {
+         if (!this.pendingStop) {
+            this.restartFlag = false;
+            return;
+         }
+      }
+
+      this.host.lock();
+
+      try {
+         synchronized (this) {
+            this.restartFlag = false;
+            if (!this.pendingStop) {
+               return;
+            }
+         }
+
+         this.notifyChange();
+      } finally {
+         this.host.unlock();
+      }
+   }
+
+   public Reference compileNode(NodeBuffer buffer) throws CellException {
+      ExprCompiler compiler = this.acquireCompiler();
+      compiler.begin(false);
+      compiler.appendNode(buffer, true, (short)64, 0);
+      Reference result = compiler.finish();
+      this.releaseCompiler(compiler);
+      return result;
+   }
+
+   public Reference compileValue(Variant value) {
+      ExprCompiler compiler = this.acquireCompiler();
+      compiler.start(false, false);
+      compiler.appendValue(value, 0);
+      Reference result = compiler.finish();
+      this.releaseCompiler(compiler);
+      return result;
+   }
+
+   public Reference compileRange(Range range) {
+      ExprCompiler compiler = this.acquireCompiler();
+      compiler.start(false, false);
+      if (range.isSingle()) {
+         compiler.appendCell(range.getRow1(), range.getCol1(), false, false, (short)36, 0);
+      } else {
+         compiler.appendArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)37, 0);
+      }
+
+      Reference result = compiler.finish();
+      this.releaseCompiler(compiler);
+      return result;
+   }
+
+   public Reference compileRangeOn(Sheet2 sheet, Workbook book, Range range) {
+      ExprCompiler compiler = this.acquireCompiler();
+      ActiveCell ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
+      compiler.start(false, false);
+      if (range.isSingle()) {
+         compiler.appendCell3d(ref, range.getRow1(), range.getCol1(), false, false, (short)58, 0);
+      } else {
+         compiler.appendArea3d(ref, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)59, 0);
+      }
+
+      Reference result = compiler.finish();
+      this.releaseCompiler(compiler);
+      return result;
+   }
+
+   public Reference compileScope(ScopeRef scope) {
+      ExprCompiler compiler = this.acquireCompiler();
+      compiler.start(false, false);
+      compiler.appendToken(new FormulaCellRef(scope, (short)67, 0), 1);
+      Reference result = compiler.finish();
+      this.releaseCompiler(compiler);
+      return result;
+   }
+
+   public Reference compileLink(Workbook book, Workbook target, ScopeRef scope) {
+      SheetSlot slot = this.makeCell(target, -2, -2, book).slot;
+      CellRef2 ref = null;
+      if (book != target) {
+         ref = slot.findReference(target.getLocation(), null, -1);
+      }
+
+      ExprCompiler compiler = this.acquireCompiler();
+      compiler.start(false, false);
+      compiler.appendToken(new CellRefNode(slot, scope, ref, (short)89, 0), 1);
+      Reference result = compiler.finish();
+      this.releaseCompiler(compiler);
+      return result;
+   }
+
+   /**
+    * Operator 16 is emitted after each range but the first, so n ranges become a union of n
+    * operands in postfix order.
+    */
+   public Reference compileRanges(Sheet2 sheet, Workbook book, ItemList ranges) {
+      ExprCompiler compiler = this.acquireCompiler();
+      ActiveCell ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
+      compiler.start(false, false);
+
+      for (int i = 0; i < ranges.size(); ++i) {
+         RangeBase range = ranges.get(i);
+         if (range.isSingle()) {
+            compiler.appendCell3d(ref, range.getRow1(), range.getCol1(), false, false, (short)58, 0);
+         } else {
+            compiler.appendArea3d(ref, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)59, 0);
+         }
+
+         if (i > 0) {
+            compiler.appendToken(Operator.create((short)16), 0);
+         }
+      }
+
+      Reference result = compiler.finish();
+      this.releaseCompiler(compiler);
+      return result;
+   }
+
+   /**
+    * Null or empty text compiles to null. evaluate turns that into a NO_FORMULA exception.
+    */
+   public Reference compileText(String formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+      if (formulaText != null && formulaText.length() != 0) {
+         StringParser source = this.host.openText(formulaText);
+         Reference result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
+         this.host.closeText(source);
+         return result;
+      } else {
+         return null;
+      }
+   }
+
+   public Reference compileParsed(StringParser source, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+      this.endEvents();
+      FormulaParser parser = this.acquireParser(book, sheet, row, col);
+      FormulaCell result = parser.parse(source, mode, errorCodes, error);
+      this.releaseParser(parser);
+      return result;
+   }
+
+   public Reference compileScoped(StringParser source, ParseScope scope, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+      this.endEvents();
+      FormulaParser parser = this.acquireParser(book, sheet, row, col);
+      parser.scope = scope;
+      FormulaCell result = parser.parse(source, mode, errorCodes, error);
+      this.releaseParser(parser);
+      return result;
+   }
+
+   public Reference compileNameRef(CellArray formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+      StringParser source = this.host.openText(formulaText);
+      Reference result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
+      this.host.closeText(source);
+      return result;
+   }
+
+   public Reference compileArray(CellArray formulaText, Workbook book, CellVisitor visitor, short[] errorCodes, Holder error) throws ReferenceException {
+      this.beginEvents();
+      StringParser source = this.host.openText(formulaText);
+      FormulaCell result = this.acquireParser(book, visitor).parse(source, 8192, errorCodes, error);
+      this.host.closeText(source);
+      return result;
+   }
+
+   public void refreshBook(Workbook book, boolean force, boolean full) throws InterruptedException {
+      this.endEvents();
+      ((CellOwner)book.tracker).recalc(force, full);
+   }
+
+   public void recalcCell(Sheet2 sheet, int row, int col) {
+      this.endEvents();
+      ((CellOwner)sheet.book.tracker).recalcCell(sheet, row, col);
+   }
+
+   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, Holder error) {
+      return this.evaluateToArray(formula, book, sheet, row, col, error, 0);
+   }
+
+   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, Holder error, int mode) {
+      return this.acquireWriter(book, sheet, (FormulaCell)formula, row, col).write(-1, error, mode, null);
+   }
+
+   public CellArray evaluateArray(Reference formula, Workbook book, CellVisitor visitor, Holder error) {
+      FormulaWriter writer = this.acquireWriter(book, null, (FormulaCell)formula, 0, 0);
+      writer.setVisitor(visitor);
+      CellArray result = writer.write(-1, error, 0, null);
+      writer.setVisitor(null);
+      return result;
+   }
+
+   @Override
+   protected final ValueArray createCopy(CopyInfo copy) {
+      throw new UnsupportedOperationException();
+   }
+
+   @Override
+   protected void copyHeader(CopyContext context, CopyInfo copy, boolean dataOnly) {
+      super.copyHeader(context, copy, dataOnly);
+      copy.register(this.copyKey, this);
+   }
+
+   @Override
+   protected void copyFrom(CopyableValue source, CopyInfo copy) {
+      CalcEngine other = (CalcEngine)source;
+      if (copy.isCopy()) {
+         this.copied = true;
+      }
+
+      this.sheetList.copy(other.sheetList, copy);
+      this.cellList.copy(other.cellList, copy);
+      this.factoryList.mergeFrom(other.factoryList, copy);
+      this.watcherA.copy(other.watcherA, copy);
+      this.watcherB.copy(other.watcherB, copy);
+      this.watcherC.copy(other.watcherC, copy);
+      this.factoryListB.mergeFrom(other.factoryListB, copy);
+      this.factoryListC.mergeFrom(other.factoryListC, copy);
+      this.nameList.copy(other.nameList, copy);
+      this.hookList.copy(other.hookList, copy);
+   }
+
+   /**
+    * Turns a stored relative row offset into an absolute row for the current cell. Inside the
+    * target the cell has already moved, so rowShift is taken back. The 0xfffff mask wraps to the
+    * 1048576-row grid, for example offset 0xfffff (-1) at row 0 gives 1048575.
+    */
+   int mapRow(int row) {
+      return (this.inFocus ? row + this.curRow - this.rowShift : row + this.curRow) & 0xfffff;
+   }
+
+   /**
+    * Column counterpart of mapRow, wrapped to 16384 columns with 0x3fff.
+    */
+   int mapCol(int col) {
+      return (this.inFocus ? col + this.curCol - this.colShift : col + this.curCol) & 0x3fff;
+   }
+
+   FormulaCell remapFormula(Sheet2 sheet, FormulaCell formula) {
+      this.curFormula = formula;
+      this.needsCopy = true;
+      this.curToken = formula.first;
+      if (this.scope == null) {
+         // With flag 4, a leading kind-1 token is left unchanged.
+         if (this.curToken.kind == 1 && this.flagC) {
+            this.curToken = this.curToken.next;
+         }
+
+         do {
+            this.curToken.adjust(this);
+         } while ((this.curToken = this.curToken.next) != null);
+      } else {
+         do {
+            // In scope mode only opcode-35 scope tokens are retargeted, and cell coordinates stay
+            // unchanged.
+            if (this.curToken.opcode() == 35) {
+               ScopeRef current = ((FormulaCellRef)this.curToken).scope;
+               ScopeRef resolved = this.resolveScope(sheet, current);
+               if (resolved != current) {
+                  ((FormulaCellRef)this.curToken).scope = resolved;
+               }
+            }
+         } while ((this.curToken = this.curToken.next) != null);
+      }
+
+      return formula != this.curFormula ? this.adjustFormula(this.curFormula) : formula;
+   }
+
+   private ScopeRef resolveScope(Sheet2 sheet, ScopeRef ref) {
+      if (ref == this.scope) {
+         ref = ref.resolve(sheet);
+         if (ref != this.scope && this.needsCopy) {
+            this.updateSheetIndex(false);
+         }
+      }
+
+      return ref;
+   }
+
+   // copies a shared formula before its first change; optionally inserts an error token at the current one
+   void updateSheetIndex(boolean insertError) {
+      if (this.needsCopy) {
+         FormulaCell copy = this.curFormula.cloneFor(this.cells.cloneContext());
+         Token original = this.curFormula.first;
+         Token copied = copy.first;
+
+         // Clones keep token order, so advancing both lists together finds the matching token.
+         for (; original != this.curToken; original = original.next) {
+            copied = copied.next;
+         }
+
+         this.curToken = copied;
+         this.curFormula = copy;
+         this.needsCopy = false;
+      }
+
+      if (insertError) {
+         LiteralToken error = new LiteralToken((short)28, this.curToken.tokenClass());
+         error.valueKind = 4;
+         error.value = 4.0;
+         this.curFormula.first = ExprCompiler.insertBefore(this.curFormula.first, this.curToken, error);
+         this.curToken = error;
+      }
+
+   }
+
+   /**
+    * Only references whose whole sheet span was selected in the source book move to the matching
+    * target sheets.
+    */
+   void fixToken(Token token) {
+      ActiveCell ref = token.getSheetRef();
+      if (ref != null && this.isBoundCell(ref)) {
+         int first = this.selected[ref.first].getIndex();
+         int last = this.selected[ref.last].getIndex();
+         ActiveCell mapped = this.makeCell(this.targetBook, first, last, this.targetBook);
+         if (mapped != ref) {
+            if (this.needsCopy) {
+               this.updateSheetIndex(false);
+               token = this.curToken;
+            }
+
+            token.setSheetRef(mapped);
+         }
+      }
+
+   }
+
+   /**
+    * Rewrites one reference token for a copy, move or delete of the source block onto the target
+    * block. Rows and columns are first made absolute with mapRow/mapCol, tested against the source
+    * and target blocks, shifted, then made relative again and masked back to 20 and 14 bits.
+    */
+   void adjustToken(Token token) {
+      ActiveCell sheetRef = token.getSheetRef();
+      ActiveCell newSheetRef = sheetRef;
+      Workbook book;
+      int firstSheet;
+      int lastSheet;
+      if (sheetRef != null) {
+         book = sheetRef.slot.book;
+         // A 3D sheet span stored backwards is put in order before the containment tests; a
+         // negative last index (unresolved) is left as is.
+         if ((firstSheet = sheetRef.first) > (lastSheet = sheetRef.last) && lastSheet >= 0) {
+            int swap = firstSheet;
+            firstSheet = lastSheet;
+            lastSheet = swap;
+         }
+      } else {
+         book = this.iterator.book();
+         firstSheet = lastSheet = this.iterator.sheetIndex();
+      }
+
+      boolean inSource = book == this.sourceBook && firstSheet >= this.sourceFirstSheet && lastSheet <= this.sourceLastSheet;
+      boolean inTarget = book == this.targetBook && firstSheet >= this.targetFirstSheet && lastSheet <= this.targetLastSheet;
+      // Relative parts may move only while fresh is false. runPass sets fresh while names and
+      // sheet-level formulas are handled, and those keep their relative offsets.
+      boolean canShift = !this.fresh;
+      // A token that touches neither block, and whose own cell is not in the target, has nothing
+      // to change.
+      if (!inSource && !inTarget && !this.inFocus) {
+         return;
+      }
+
+      boolean sameSheets = this.sourceBook == this.targetBook && this.sourceFirstSheet == this.targetFirstSheet && this.sourceLastSheet == this.targetLastSheet;
+      int row1 = token.getRow1();
+      int oldRow1 = row1;
+      boolean row1Shiftable = true;
+      boolean row1Relative = token.isRow1Relative();
+      if (row1Relative) {
+         row1Shiftable = canShift;
+         row1 = this.mapRow(row1);
+      }
+
+      int col1 = token.getCol1();
+      int oldCol1 = col1;
+      boolean col1Shiftable = true;
+      boolean col1Relative = token.isCol1Relative();
+      if (col1Relative) {
+         col1Shiftable = canShift;
+         col1 = this.mapCol(col1);
+      }
+
+      int row2 = token.getRow2();
+      int oldRow2 = row2;
+      boolean row2Shiftable = true;
+      boolean row2Relative = token.isRow2Relative();
+      if (row2Relative) {
+         row2Shiftable = canShift;
+         row2 = this.mapRow(row2);
+      }
+
+      // Swapping only when both ends are relative, or both absolute, and both movable keeps a
+      // mixed reference such as A$1:A5 from flipping its anchored end.
+      if (row1 > row2 && row1Relative == row2Relative && row1Shiftable && row2Shiftable) {
+         int swap = row1;
+         row1 = row2;
+         row2 = swap;
+      }
+
+      int col2 = token.getCol2();
+      int oldCol2 = col2;
+      boolean col2Shiftable = true;
+      boolean col2Relative = token.isCol2Relative();
+      if (col2Relative) {
+         col2Shiftable = canShift;
+         col2 = this.mapCol(col2);
+      }
+
+      if (col1 > col2 && col1Relative == col2Relative && col1Shiftable && col2Shiftable) {
+         int swap = col1;
+         col1 = col2;
+         col2 = swap;
+      }
+
+      // Whole-column and whole-row references are noted before shifting so they can be restored to
+      // the full 0..16383 or 0..1048575 span later.
+      boolean allCols = col1 == 0 && col2 == 16383;
+      boolean allRows = row1 == 0 && row2 == 1048575;
+      // When the source covers every row, each row counts as inside without testing.
+      boolean rowsInside = this.sourceFirstRow == 0 && this.sourceLastRow == 1048575;
+      boolean row1Inside = rowsInside;
+      boolean row2Inside = rowsInside;
+      if (!rowsInside && row1Shiftable && row2Shiftable) {
+         row1Inside = row1 >= this.sourceFirstRow && row1 <= this.sourceLastRow;
+         row2Inside = row2 >= this.sourceFirstRow && row2 <= this.sourceLastRow;
+         // For areas in shift or delete mode, an edge lying on the block boundary is treated
+         // specially. On delete, an area ending just above the source grows with it. On insert, an
+         // area starting exactly at the source's first row does not move its top. The first-pass
+         // terms exclude the formula cell that sits on that edge itself.
+         if (!this.neither && this.rowShift != 0 && token.isArea()) {
+            if (this.deleteMode) {
+               if (row2 == this.sourceFirstRow - 1 && (!this.firstPass || !inSource || row2 > row1 || row1 != this.curRow || !inTarget || this.curCol < this.sourceFirstCol || this.curCol > this.sourceLastCol)) {
+                  row2Inside = true;
+               }
+            } else if (row1 == this.sourceFirstRow && (!this.firstPass || !inTarget || row2 > row1 || row1 != this.curRow - this.rowShift || !inTarget || this.curCol < this.sourceFirstCol || this.curCol > this.sourceLastCol)) {
+               row1Inside = false;
+            }
+         }
+
+         rowsInside = row1Inside && row2Inside;
+      }
+
+      boolean anyRowInside = row1Inside || row2Inside;
+      boolean colsInside = this.sourceFirstCol == 0 && this.sourceLastCol == 16383;
+      boolean col1Inside = colsInside;
+      boolean col2Inside = colsInside;
+      if (!colsInside && col1Shiftable && col2Shiftable) {
+         col1Inside = col1 >= this.sourceFirstCol && col1 <= this.sourceLastCol;
+         col2Inside = col2 >= this.sourceFirstCol && col2 <= this.sourceLastCol;
+         if (!this.neither && this.colShift != 0 && token.isArea()) {
+            if (this.deleteMode) {
+               if (col2 == this.sourceFirstCol - 1 && (!this.firstPass || !inSource || col2 > col1 || col1 != this.curCol || !inTarget || this.curRow < this.sourceFirstRow || this.curRow > this.sourceLastRow)) {
+                  col2Inside = true;
+               }
+            } else if (col1 == this.sourceFirstCol && (!this.firstPass || !inTarget || col2 > col1 || col1 != this.curCol - this.colShift || !inTarget || this.curRow < this.sourceFirstRow || this.curRow > this.sourceLastRow)) {
+               col1Inside = false;
+            }
+         }
+
+         colsInside = col1Inside && col2Inside;
+      }
+
+      boolean anyColInside = col1Inside || col2Inside;
+      this.overflow = false;
+      int origRow1 = row1;
+      int origCol1 = col1;
+      int origRow2 = row2;
+      int origCol2 = col2;
+      // The labelled block lets a 3D reference over several sheets, or one moved onto several
+      // target sheets, leave without any shift.
+      shift:
+      if (inSource) {
+         // A reference wholly inside the source moves by the full row and column shift. Any end
+         // leaving the grid, such as row1 0 with rowShift -1, sets overflow.
+         if (rowsInside && colsInside) {
+            if (!sameSheets && sheetRef != null) {
+               if (firstSheet != lastSheet || this.targetFirstSheet != this.targetLastSheet) {
+                  break shift;
+               }
+
+               newSheetRef = this.makeCell(this.targetBook, this.targetFirstSheet, this.targetFirstSheet, this.iterator.book());
+            }
+
+            if (row1Shiftable && ((row1 += this.rowShift) < 0 || row1 > 1048575) || row2Shiftable && ((row2 += this.rowShift) < 0 || row2 > 1048575) || col1Shiftable && ((col1 += this.colShift) < 0 || col1 > 16383) || col2Shiftable && ((col2 += this.colShift) < 0 || col2 > 16383)) {
+               this.overflow = true;
+            }
+         } else if (rowsInside && anyColInside && this.rowShift == 0 && !allCols && sameSheets) {
+            if (col1Inside) {
+               if (col1Shiftable && col1 + this.colShift <= col2) {
+                  col1 += this.colShift;
+               }
+            } else if (col2Shiftable && col2 + this.colShift >= col1) {
+               col2 += this.colShift;
+            }
+         } else if (colsInside && anyRowInside && this.colShift == 0 && !allRows && sameSheets) {
+            if (row1Inside) {
+               if (row1Shiftable && row1 + this.rowShift <= row2) {
+                  row1 += this.rowShift;
+               }
+            } else if (row2Shiftable && row2 + this.rowShift >= row1) {
+               row2 += this.rowShift;
+            }
+         }
+      }
+
+      // A reference that was not moved but points into the target block would now see overwritten
+      // cells. It becomes an error, or with preserveEdge is clipped to the part outside the
+      // target.
+      if (inTarget && row1 == origRow1 && row2 == origRow2 && col1 == origCol1 && col2 == origCol2 && (row1Shiftable && row2Shiftable || this.targetFirstRow == 0 && this.targetLastRow == 1048575) && (col1Shiftable && col2Shiftable || this.targetFirstCol == 0 && this.targetLastCol == 16383)) {
+         if (row1 >= this.targetFirstRow && row2 <= this.targetLastRow) {
+            if (col1 >= this.targetFirstCol && col2 <= this.targetLastCol) {
+               this.overflow = true;
+            } else if (this.preserveEdge) {
+               if (col1 < this.targetFirstCol) {
+                  if (col2 >= this.targetFirstCol && col2 <= this.targetLastCol) {
+                     col2 = this.targetFirstCol - 1;
+                  }
+               } else if (col2 > this.targetLastCol && col1 <= this.targetLastCol) {
+                  col1 = this.targetLastCol + 1;
+               }
+            }
+         } else if (col1 >= this.targetFirstCol && col2 <= this.targetLastCol && this.preserveEdge) {
+            if (row1 < this.targetFirstRow) {
+               if (row2 >= this.targetFirstRow && row2 <= this.targetLastRow) {
+                  row2 = this.targetFirstRow - 1;
+               }
+            } else if (row2 > this.targetLastRow && row1 <= this.targetLastRow) {
+               row1 = this.targetLastRow + 1;
+            }
+         }
+      }
+
+      // Overflow replaces the token with an error literal rather than writing out-of-range
+      // coordinates.
+      if (this.overflow && this.curToken != null) {
+         this.updateSheetIndex(true);
+      } else {
+         if (allCols) {
+            col1 = 0;
+            col2 = 16383;
+         }
+
+         if (allRows) {
+            row1 = 0;
+            row2 = 1048575;
+         }
+
+         // Relative parts are stored as offsets from the formula cell, so the absolute value from
+         // mapRow/mapCol is converted back.
+         if (row1Relative) {
+            row1 -= this.curRow;
+         }
+
+         if (col1Relative) {
+            col1 -= this.curCol;
+         }
+
+         if (row2Relative) {
+            row2 -= this.curRow;
+         }
+
+         if (col2Relative) {
+            col2 -= this.curCol;
+         }
+
+         int newRow1 = row1 & 0xfffff;
+         int newCol1 = col1 & 0x3fff;
+         int newRow2 = row2 & 0xfffff;
+         int newCol2 = col2 & 0x3fff;
+         // The formula is copied only when a coordinate or the sheet reference really changes, so
+         // unchanged shared formulas stay shared.
+         if (newRow1 != oldRow1 || newCol1 != oldCol1 || newRow2 != oldRow2 || newCol2 != oldCol2 || newSheetRef != sheetRef) {
+            if (this.needsCopy) {
+               this.updateSheetIndex(false);
+               token = this.curToken;
+            }
+
+            token.setRow1(newRow1);
+            token.setCol1(newCol1);
+            token.setRow2(newRow2);
+            token.setCol2(newCol2);
+            if (newSheetRef != sheetRef) {
+               token.setSheetRef(newSheetRef);
+            }
+         }
+      }
+
+   }
+
+   boolean isBoundCell(int first, int last) {
+      return this.selected[first] != null && this.selected[last] != null;
+   }
+
+   boolean isBoundCell(ActiveCell ref) {
+      return ref.slot.book == this.sourceBook && this.isBoundCell((int)ref.first, (int)ref.last);
+   }
+
+   boolean inRowRange(int row, int col) {
+      return row >= this.targetFirstRow && row <= this.targetLastRow && col >= this.targetFirstCol && col <= this.targetLastCol;
+   }
+
+   /**
+    * Drops dependents of books no longer open, and gives a fresh tracker to any book whose tracker
+    * is shared by other than itself. It then re-links dependencies, clamps each cell reference's
+    * sheet span to the current sheet count, and turns invalid spans into -1/-1. The -2/-2
+    * book-level marker is kept.
+    */
+   void rebuildIndexes() {
+      int n = this.sheetList.size();
+
+      while (n-- > 0) {
+         SheetSlot slot = this.sheetSlotAt(n);
+
+         for (int i = 0; i < slot.dependentCount(); ++i) {
+            Workbook dependent = slot.dependentAt(i);
+            if (!this.cells.contains(dependent)) {
+               slot.removeDependent(dependent);
+            }
+         }
+
+         slot.update(this.host);
+      }
+
+      for (int i = 0; i < this.cells.count(); ++i) {
+         Workbook book = this.cells.getBook(i);
+         if (book.tracker.dependents.length != 1) {
+            book.tracker = new CellOwner(book);
+         }
+      }
+
+      n = this.sheetList.size();
+
+      while (n-- > 0) {
+         SheetSlot slot = this.sheetSlotAt(n);
+         Workbook owner = slot.book;
+         if (owner != null && !owner.closed) {
+            int d = slot.dependentCount();
+
+            while (d-- > 0) {
+               Workbook dependent = slot.dependentAt(d);
+               if (!dependent.closed && !owner.tracker.dependsOn(dependent)) {
+                  ((CellOwner)owner.tracker).addDependent(dependent);
+               }
+            }
+         }
+      }
+
+      for (int i = 0; i < this.cellCount(); ++i) {
+         ActiveCell ref = this.cellAt(i);
+         int first = ref.first;
+         int last = ref.last;
+         SheetSlot slot = ref.slot;
+         Workbook book = slot.book;
+         if (book == null || book.isDirty() && !book.closed) {
+            int count = slot.sheetCount();
+            // Example: with 3 sheets, a span 2..5 becomes 2..2.
+            if (first >= count) {
+               first = count - 1;
+            }
+
+            if (last >= count) {
+               last = count - 1;
+            }
+
+            if (first >= 0 && last >= 0) {
+               if (first > last) {
+                  int swap = first;
+                  first = last;
+                  last = swap;
+               }
+            } else if (first != -2 || last != -2) {
+               last = -1;
+               first = -1;
+            }
+
+            ref.first = (short)first;
+            ref.last = (short)last;
+         }
+      }
+
+      n = this.hookList.size();
+
+      while (n-- > 0) {
+         ((SelectionImpl)this.hookList.get(n)).refresh(this);
+      }
+
+      this.notifyChange();
+      this.rebuildPending = false;
+   }
+
+   public void invalidateAll() {
+      try {
+         this.endEvents();
+         this.recalcAll(false, false);
+      } catch (Throwable e) {
+      }
+
+   }
+
+   /**
+    * While a listener is set, recalculation is only flagged for later. Otherwise pools are dropped
+    * and every table is mark-swept. Entries not marked while rebuilding the books are removed, and
+    * sheet slots still used by a cell reference are kept. It returns true when index, slot or cell
+    * counts changed.
+    */
+   public boolean recalcAll(boolean checkProgress, boolean reindex) throws InterruptedException {
+      if (this.listener != null) {
+         this.refreshCalc();
+         return false;
+      }
+
+      this.iterator = null;
+      this.targetBook = null;
+      this.sourceBook = null;
+      this.curToken = null;
+      this.curFormula = null;
+      this.parserPool = null;
+      this.evalPool = null;
+      this.writerPool = null;
+      this.stringPool = null;
+      boolean indexChanged = false;
+      int oldNodeCount = this.cellIndex.size();
+      int oldSlotCount = this.sheetList.size();
+      int oldCellCount = this.cellList.size();
+      // mark-and-sweep: rebuilding each book marks every entry still in use
+      this.cellIndex.reset();
+      this.sheetList.beginMark();
+      this.cellList.beginMark();
+      this.watcherA.beginMark();
+      this.watcherB.beginMark();
+      this.watcherC.beginMark();
+      this.nameList.beginMark();
+      this.hookList.beginMark();
+
+      for (int i = 0; i < this.cells.count(); ++i) {
+         if (checkProgress) {
+            this.host.checkInterrupt();
+         }
+
+         this.cells.getBook(i).rebuild(true, false, null, true, true, checkProgress, (short)0);
+      }
+
+      if (checkProgress) {
+         this.host.checkInterrupt();
+      }
+
+      this.hookList.sweep(0);
+      this.nameList.sweep(0);
+      this.watcherC.sweep(0);
+      this.watcherB.sweep(0);
+      this.watcherA.sweep(0);
+      this.cellList.sweep(0);
+      // Slots are marked from surviving cell references after cellList is swept, so a slot used
+      // only by removed references can go too.
+      int r = this.cellCount();
+
+      while (r-- > 0) {
+         this.cellAt(r).slot.markUsed();
+      }
+
+      this.sheetList.sweep(0);
+      int s = this.sheetCount();
+
+      while (s-- > 0) {
+         this.sheetSlotAt(s).sheets.sweep(0);
+      }
+
+      this.cellIndex.rebuild();
+      if (oldNodeCount != this.cellIndex.size() || oldSlotCount != this.sheetList.size() || oldCellCount != this.cellList.size()) {
+         indexChanged = true;
+      }
+
+      int oldFactoryCount = this.factoryList.size();
+      int oldFactoryCountB = this.factoryListB.size();
+      int oldFactoryCountC = this.factoryListC.size();
+
+      // Factories are swept with nothing marked in between, so all unmarked factories go. A count
+      // change marks the matching selection group dirty for the next flush.
+      try {
+         this.factoryList.beginMark();
+         this.factoryListB.beginMark();
+         this.factoryListC.beginMark();
+         this.factoryList.sweep(0);
+         this.factoryListB.sweep(0);
+         this.factoryListC.sweep(0);
+      } finally {
+         this.factoryList.endMark();
+         this.factoryListB.endMark();
+         this.factoryListC.endMark();
+         if (oldFactoryCount != this.factoryList.size()) {
+            this.markFormatsDirty();
+         }
+
+         if (oldFactoryCountB != this.factoryListB.size()) {
+            this.markValuesDirty();
+         }
+
+         if (oldFactoryCountC != this.factoryListC.size()) {
+            this.markStylesDirty();
+         }
+
+      }
+
+      this.host.afterRecalc();
+      this.recalcPending = false;
+      return indexChanged;
+   }
+
+   CellIterator2 getIterator() {
+      if (this.iterator == null) {
+         this.iterator = new CellIterator2(this.cells);
+      }
+
+      return this.iterator;
+   }
+
+   FormulaParser acquireParser(Workbook book, Sheet2 sheet, int row, int col) {
+      FormulaParser parser = this.parserPool;
+      if (parser != null) {
+         this.parserPool = parser.next;
+         parser.next = null;
+      } else {
+         parser = new FormulaParser(this);
+      }
+
+      parser.reset(book, sheet, null, row, col);
+      // While recalculating, parsed formulas record format and value sources so their dependencies
+      // are tracked.
+      if (this.isRecalcing()) {
+         parser.formatSource = this.secondaryFactory;
+         parser.valueSource = this.tertiaryFactory;
+         parser.valueTracking = true;
+         parser.formatTracking = true;
+      }
+
+      return parser;
+   }
+
+   FormulaParser acquireParser(Workbook book, CellVisitor visitor) {
+      FormulaParser parser = this.parserPool;
+      if (parser != null) {
+         this.parserPool = parser.next;
+         parser.next = null;
+      } else {
+         parser = new FormulaParser(this);
+      }
+
+      parser.reset(book, null, null, 0, 0);
+      parser.visitor = visitor;
+      return parser;
+   }
+
+   void releaseParser(FormulaParser parser) {
+      parser.next = this.parserPool;
+      this.parserPool = parser;
+   }
+
+   FormulaEvaluator acquireWalker(CellOwner owner) {
+      FormulaEvaluator evaluator = this.evalPool;
+      if (evaluator != null) {
+         this.evalPool = evaluator.next;
+         evaluator.next = null;
+      } else {
+         evaluator = new FormulaEvaluator(this);
+      }
+
+      evaluator.owner = owner;
+      return evaluator;
+   }
+
+   void releaseWalker(FormulaEvaluator evaluator) {
+      evaluator.reset();
+      evaluator.next = this.evalPool;
+      this.evalPool = evaluator;
+   }
+
+   /**
+    * The 128-entry string pool is made once and shared by all writers until recalcAll drops it.
+    */
+   FormulaWriter acquireWriter(Workbook book, Sheet2 sheet, FormulaCell formula, int row, int col) {
+      if (this.stringPool == null) {
+         int size = 128;
+         CellArray[] pool = new CellArray[size];
+
+         for (int i = 0; i < size; ++i) {
+            pool[i] = new CellArray();
+         }
+
+         this.stringPool = pool;
+      }
+
+      FormulaWriter writer = this.writerPool;
+      if (writer != null) {
+         this.writerPool = writer.next;
+         writer.next = null;
+      } else {
+         writer = new FormulaWriter(this, this.stringPool);
+      }
+
+      writer.reset(book, sheet, formula, row, col);
+      return writer;
+   }
+
+   final ActiveCell cellAt(int index) {
+      return (ActiveCell)this.cellList.get(index);
+   }
+
+   final int cellCount() {
+      return this.cellList.size();
+   }
+
+   ActiveCell makeCell(Workbook book, int firstSheet, int lastSheet, Workbook owner) {
+      return this.makeCellLink(this.findLink(book, false, null, owner), firstSheet, lastSheet);
+   }
+
+   /**
+    * Cell references are shared: an existing entry with the same slot and span is reused, so
+    * identity comparison against mapped references works.
+    */
+   ActiveCell makeCellLink(SheetSlot slot, int firstSheet, int lastSheet) {
+      for (int i = 0; i < this.cellList.size(); ++i) {
+         ActiveCell ref = this.cellAt(i);
+         if (ref.slot == slot && ref.first == firstSheet && ref.last == lastSheet) {
+            ref.assignSlot(i);
+            return ref;
+         }
+      }
+
+      ActiveCell ref = new ActiveCell(slot, firstSheet, lastSheet);
+      ref.assignSlot(this.cellList.size());
+      this.cellList.add((Object)ref);
+      return ref;
+   }
+
+   ActiveCell findCell(SheetSlot slot, int firstSheet, int lastSheet) {
+      for (int i = 0; i < this.cellList.size(); ++i) {
+         ActiveCell ref = this.cellAt(i);
+         if (ref.slot == slot && ref.first == firstSheet && ref.last == lastSheet) {
+            return ref;
+         }
+      }
+
+      return null;
+   }
+
+   public final int sheetCount() {
+      return this.sheetList.size();
+   }
+
+   public final SheetSlot sheetSlotAt(int index) {
+      return (SheetSlot)this.sheetList.get(index);
+   }
+
+   /**
+    * Matches an existing slot and registers the dependent. Any new slot or new dependency sets
+    * rebuildPending so beginEvents re-links trackers.
+    */
+   public SheetSlot findLink(Workbook book, boolean strictAlias, String name, Workbook dependent) {
+      for (int i = 0; i < this.sheetList.size(); ++i) {
+         SheetSlot existing = this.sheetSlotAt(i);
+         if (existing.matches(book, strictAlias, name)) {
+            existing.assignSlot(i);
+            if (existing.addDependent(dependent)) {
+               this.rebuildPending = true;
+            }
+
+            return existing;
+         }
+      }
+
+      SheetSlot slot = new SheetSlot(this);
+      slot.book = book;
+      slot.strictAlias = strictAlias;
+      slot.setName(book == null ? name : book.getName());
+      slot.assignSlot(this.sheetList.size());
+      slot.addDependent(dependent);
+      this.sheetList.add((Object)slot);
+      this.rebuildPending = true;
+      return slot;
+   }
+
+   SheetSlot findSheetSlot(Workbook book) {
+      for (int i = 0; i < this.sheetList.size(); ++i) {
+         SheetSlot slot = this.sheetSlotAt(i);
+         if (slot.matches(book, false, null)) {
+            return slot;
+         }
+      }
+
+      return null;
+   }
+
+   protected void flushSelections(SlotList buffers, SlotList factories) {
+      int n = buffers.size();
+
+      while (n-- > 0) {
+         this.refreshSelection((ValueBuffer)buffers.get(n), factories);
+      }
+
+      this.notifyChange();
+   }
+
+   /**
+    * Grows the slot array only when too short, so a longer one from before may keep stale entries
+    * past n.
+    */
+   protected void refreshSelection(ValueBuffer buffer, SlotList factories) {
+      int n = factories.size();
+      if (buffer.slots == null || buffer.slots.length < n) {
+         buffer.slots = new ValueSlot[n];
+      }
+
+      while (n-- > 0) {
+         buffer.slots[n] = ((XmlPartFactory)factories.get(n)).create(buffer.source);
+      }
+
+   }
+
+   public boolean isRecalcing() {
+      return this.listener != null;
+   }
+
+   public void notifyName(DefinedName name) {
+      if (!name.notified && this.listener != null) {
+         this.listener.onChanged(name);
+         name.notified = true;
+      }
+
+   }
+
+   FormulaCell adjustFormula(FormulaCell formula) {
+      return this.cellIndex.intern(formula);
+   }
+
+   public ExprCompiler acquireCompiler() {
+      if (this.compilerPool == null) {
+         this.compilerPool = new ExprCompiler(this);
+      }
+
+      ExprCompiler compiler = this.compilerPool;
+      this.compilerPool = compiler.next;
+      compiler.next = null;
+      return compiler;
+   }
+
+   public void releaseCompiler(ExprCompiler compiler) {
+      compiler.next = this.compilerPool;
+      this.compilerPool = compiler;
+   }
+
+   public Selection getSelection(Sheet2 sheet, Reference reference, boolean allSheets, boolean allBooks) throws BadArgumentException, EditorErrorCodes {
+      return (SelectionImpl)this.hookList.put(new SelectionImpl(this, sheet, reference, allSheets, allBooks));
+   }
+
+   public Selection getSelection(Workbook book, String title, Range range) {
+      SelectionImpl selection = (SelectionImpl)this.hookList.put(new SelectionImpl(this, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false));
+      selection.init(this, book, null, null, title);
+      return selection;
+   }
+
+   public WorkbookWalker getWalker(Workbook book) {
+      return WalkerFactory.create(book);
+   }
+
+   public WorkbookWalker getWalker(Workbook book, RangeSet ranges) {
+      return WalkerFactory.create(book, ranges);
+   }
+
+   /**
+    * Besides the table's start characters, underscore, backslash and the two negative codes also
+    * begin a name.
+    */
+   public final boolean isSpecialChar(CharRangeTable table, short c) {
+      return table.isStartChar(c) || c == 95 || c == 92 || c == -4 || c == -3;
+   }
+
+   /**
+    * Name characters also allow period and question mark, plus the table's other characters.
+    */
+   public final boolean isNameChar(CharRangeTable table, short c) {
+      return table.isPartChar(c) || c == 95 || c == 46 || c == 92 || c == 63 || c == -4 || c == -3 || table.isOtherChar(c);
+   }
+
+   public FormatSink createSink() {
+      return new PlainSink();
+   }
+
+   /**
+    * Visits every cell formula, then for each open allowed book its names, sheets, objects,
+    * validations and range formula, writing back only formulas that changed.
+    */
+   private void runPass(Pass pass) {
+      CellIterator2 iterator = this.getIterator();
+      if (iterator.first()) {
+         do {
+            CellCursor cell = (CellCursor)iterator.current();
+            if (pass.matches(cell)) {
+               pass.visit(iterator, cell);
+               FormulaCell formula = cell.formula;
+               boolean arrayFormula = formula.isArrayFormula();
+               // Array-formula members above or to the left share the formula, so only the
+               // top-left cell remaps it.
+               if (arrayFormula) {
+                  // only the top-left cell of an array formula is processed
+                  int row = iterator.row();
+                  int col = iterator.col();
+                  if (row > 0) {
+                     Cell above = iterator.grid().cellAt(row - 1, col);
+                     if (above != null && above.getFormula() == formula) {
+                        continue;
+                     }
+                  }
+
+                  if (col > 0) {
+                     Cell left = iterator.grid().cellAt(row, col - 1);
+                     if (left != null && left.getFormula() == formula) {
+                        continue;
+                     }
+                  }
+               }
+
+               this.inFocus = iterator.book() == this.targetBook && iterator.sheetIndex() >= this.targetFirstSheet && iterator.sheetIndex() <= this.targetLastSheet && this.inRowRange(this.curRow, this.curCol);
+               FormulaCell updated = pass.remap(cell.sheet, formula);
+               if (updated != formula) {
+                  // Changed cells get the book's current version, and every member of an array
+                  // formula shares the same new formula object.
+                  int version = iterator.book().tracker.version();
+                  if (arrayFormula) {
+                     RangeLikeImpl area = (RangeLikeImpl)updated.first;
+
+                     for (int row = area.firstRow; row <= area.lastRow; ++row) {
+                        for (int col = area.firstCol; col <= area.lastCol; ++col) {
+                           CellCursor member = (CellCursor)iterator.grid().cellAt(row, col);
+                           member.formula = updated;
+                           member.setVersion(version);
+                        }
+                     }
+                  } else {
+                     cell.formula = updated;
+                     cell.setVersion(version);
+                  }
+               }
+            }
+         } while (iterator.next());
+      }
+
+      Sheet books = this.cells;
+      int savedRow = this.curRow;
+      int savedCol = this.curCol;
+      int savedRowShift = this.rowShift;
+      int savedColShift = this.colShift;
+      boolean savedFocus = this.inFocus;
+
+      for (int i = 0; i < books.count(); ++i) {
+         Workbook book = books.getBook(i);
+         if (!book.closed && pass.allowsBook(book)) {
+            pass.begin();
+            this.fresh = true;
+            if (pass.selects(book)) {
+               int n = book.getNameCount();
+
+               while (n-- > 0) {
+                  ReferenceValue name = book.getDefinedName(n);
+                  FormulaCell formula = (FormulaCell)name.formula;
+                  if (formula != null) {
+                     FormulaCell updated = pass.remap(null, formula);
+                     if (updated != formula) {
+                        name.formula = updated;
+                     }
+                  }
+               }
+            }
+
+            pass.finish();
+            int sheetIndex = book.getSheetCount();
+
+            while (sheetIndex-- > 0) {
+               Sheet2 sheet = book.getSheet(sheetIndex);
+               if (!pass.acceptsSheet(sheet)) {
+                  continue;
+               }
+
+               this.fresh = true;
+               if (!pass.selects(book)) {
+                  pass.prepareSheet(sheet);
+               }
+
+               pass.apply(book, sheet);
+               this.fresh = false;
+
+               for (int j = 0; j < sheet.objects.size(); ++j) {
+                  FormattedCell object = (FormattedCell)sheet.objects.get(j);
+                  if (object != null) {
+                     FormulaList formulas = object.formulas;
+                     int k = formulas.size();
+
+                     while (k-- > 0) {
+                        FormulaCell formula = (FormulaCell)formulas.getFormula(k);
+                        FormulaCell updated = pass.remap(sheet, formula);
+                        if (updated != formula) {
+                           formulas.entryAt(k).setFormula(updated);
+                        }
+                     }
+                  }
+               }
+
+               this.iterator.setBook(sheet.book);
+               this.iterator.setSheet(sheet);
+               // The shifts are restored before validations because the code before may have
+               // changed them.
+               this.rowShift = savedRowShift;
+               this.colShift = savedColShift;
+               int validationCount = sheet.getValidationCount();
+
+               for (int j = 0; j < validationCount; ++j) {
+                  DataValidation validation = sheet.getValidation(j);
+                  if (validation != null) {
+                     FormulaCell formula1 = (FormulaCell)validation.formula1;
+                     if (formula1 != null) {
+                        FormulaCell updated = pass.remap(sheet, formula1);
+                        if (updated != formula1) {
+                           validation.formula1 = updated;
+                        }
+                     }
+
+                     FormulaCell formula2 = (FormulaCell)validation.formula2;
+                     if (formula2 != null) {
+                        FormulaCell updated = pass.remap(sheet, formula2);
+                        if (updated != formula2) {
+                           validation.formula2 = updated;
+                        }
+                     }
+                  }
+               }
+
+               FormulaCell rangeFormula = (FormulaCell)sheet.getRangeFormula();
+               if (rangeFormula != null) {
+                  FormulaCell updated = pass.remap(sheet, rangeFormula);
+                  if (updated != rangeFormula) {
+                     try {
+                        sheet.setProperty(13, updated);
+                     } catch (Exception e) {
+                     }
+                  }
+               }
+
+               this.iterator.flush();
+               this.iterator.clear();
+            }
+         }
+      }
+
+      pass.finish();
+      pass.end();
+   }
+
+   public SheetSlot newSheetSlot() {
+      return new SheetSlot(this);
+   }
+
+   /**
+    * sheetList.add may return the index of an equal slot already present. The candidate's entries
+    * are then re-pointed at the positions inside that existing slot.
+    */
+   public SheetSlot registerSlot(SheetSlot slot, Workbook dependent) {
+      SheetSlot candidate = slot;
+      int index = this.sheetList.add(candidate);
+      candidate.assignSlot(index);
+      SheetSlot existing = this.sheetSlotAt(index);
+      existing.addDependent(dependent);
+      if (existing != candidate) {
+         for (int i = 0; i < candidate.sheetCount(); ++i) {
+            SheetEntry entry = candidate.entryAt(i);
+            entry.assignSlot(existing.indexOf(entry.key));
+         }
+      }
+
+      this.markDirtyAll();
+      return existing;
+   }
+
+   public SheetSlot findSlotByName(String name) {
+      StringParser key = this.host.openText(name);
+
+      for (int i = 0; i < this.sheetList.size(); ++i) {
+         SheetSlot slot = this.sheetSlotAt(i);
+         StringParser other = this.host.openText(slot.getName());
+         if (Workbook.namesEqual(key, other, false)) {
+            this.host.closeText(other);
+            this.host.closeText(key);
+            return slot;
+         }
+
+         this.host.closeText(other);
+      }
+
+      this.host.closeText(key);
+      return null;
+   }
+
+   public SheetSlot getSlot(int index) {
+      return this.sheetSlotAt(index);
+   }
+
+   public ArrayList externalSlots(Workbook book) {
+      ArrayList list = new ArrayList<>();
+
+      for (int i = 0; i < this.sheetCount(); ++i) {
+         SheetSlot slot = this.sheetSlotAt(i);
+         if (!slot.strictAlias && !slot.matches(book, false, book.getName())) {
+            list.add(slot);
+         }
+      }
+
+      return list;
+   }
+
+   /**
+    * Puts the book's slot at index 0, creating and marking it if absent.
+    */
+   public void moveToFront(Workbook book) {
+      int index = -1;
+      int count = this.sheetList.size();
+
+      for (int i = 0; i < count; ++i) {
+         if (book == this.sheetSlotAt(i).getBook()) {
+            index = i;
+            break;
+         }
+      }
+
+      if (index == -1) {
+         SheetSlot slot = new SheetSlot(this);
+         slot.book = book;
+         slot.markUsed();
+         this.sheetList.insert(slot, 0);
+      } else {
+         SheetSlot slot = (SheetSlot)this.sheetList.get(index);
+         this.sheetList.remove(slot);
+         this.sheetList.insert(slot, 0);
+         slot.markUsed();
+      }
+
+   }
+
+   private abstract class Pass {
+      abstract boolean matches(CellCursor cell);
+
+      abstract void visit(CellIterator2 iterator, CellCursor cell);
+
+      abstract FormulaCell remap(Sheet2 sheet, FormulaCell formula);
+
+      abstract boolean allowsBook(Workbook book);
+
+      abstract void begin();
+
+      abstract boolean selects(Workbook book);
+
+      abstract void finish();
+
+      abstract boolean acceptsSheet(Sheet2 sheet);
+
+      abstract void prepareSheet(Sheet2 sheet);
+
+      abstract void apply(Workbook book, Sheet2 sheet);
+
+      abstract void end();
+   }
+
+   /**
+    * Fills the whole sheet only to re-point style references, cloning each style that needs a copy
+    * with its formula retargeted. adjustCell must never be reached in this mode.
+    */
+   class RecalcTask extends FillOperation {
+      void prepare() {
+         this.book.fonts.beginMark();
+         this.begin(false);
+      }
+
+      @Override
+      public void adjustCell(CellStyle2 style) {
+         throw new AssertionError("This wasn't supposed to happen");
+      }
+
+      @Override
+      public void finishCell(CellStyle2 style) {
+         ReferenceValue value = style.getStyleRef();
+         if (value != null) {
+            if (value.needsCopy()) {
+               ReferenceValue copy = (ReferenceValue)value.clone(this.book.getCalcSettings());
+               FormulaCell formula = (FormulaCell)value.formula;
+               if (formula != null) {
+                  FormulaCell updated = CalcEngine.this.resolveFormula(formula);
+                  if (updated != formula) {
+                     copy.formula = updated;
+                  }
+               }
+
+               value.assignSlot(this.book.fonts.add(copy));
+            }
+
+            style.setStyle(this.book.getFontAt(value.getSlot()));
+         }
+
+      }
+
+      RecalcTask(Sheet2 sheet) {
+         super(sheet, new Range(0, 0, 1048575, 16383));
+         this.keepStyle = true;
+         this.fullLoop = false;
+      }
+   }
+}

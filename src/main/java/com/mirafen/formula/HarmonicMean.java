@@ -1,0 +1,45 @@
+package com.mirafen.formula;
+
+/**
+ * Accumulates the sum of reciprocals and a value count; the result is count divided by that sum,
+ * so 2 and 4 give 2 / 0.75 = 2.667.
+ */
+class HarmonicMean extends Accumulator2
+{
+    int sumOfReciprocals;
+    double sumOfReciprocals2;
+    short error;
+
+    public void evaluate(FormulaEvaluator evaluator, CellRange[] arguments, int start, int end)
+    {
+        evaluator.collectCells(this, end, start);
+    }
+
+    void reset()
+    {
+        sumOfReciprocals2 = 0;
+        sumOfReciprocals = 0;
+        error = 0;
+    }
+
+    void accept(double value)
+    {
+        if (error == 0)
+        {
+            // Any value of zero or below latches error 6 and all later values are ignored, because
+            // reset is the only thing that clears the flag.
+            if (value <= 0) error = 6; else sumOfReciprocals2 += 1.0 / value;
+            ++sumOfReciprocals;
+        }
+    }
+
+    void writeResult(CellRange target)
+    {
+        // An empty input or a latched error both end in setError, so with no values the target
+        // gets error code 0.
+        if (sumOfReciprocals > 0 && error == 0) target.setResult(1 / (sumOfReciprocals2 / sumOfReciprocals)); else
+        if (error == 0) target.setError(error); else
+            target.setError(error);
+    }
+
+}

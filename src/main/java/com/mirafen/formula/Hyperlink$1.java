@@ -1,0 +1,8 @@
+package com.mirafen.formula;
+
+/**
+ * Has no members.
+ */
+class Hyperlink$1		
+{
+}

@@ -1,0 +1,75 @@
+package com.mirafen.pivot;
+
+import com.mirafen.biff.CursorKind;
+import com.mirafen.biff.RangeBase;
+import com.mirafen.biff.Region;
+import com.mirafen.biff.SelectionList;
+import com.mirafen.biff.Sheet2;
+
+class PivotDragTarget extends CellAction {
+
+	private PivotTable pivot;
+	private Worksheet sheet;
+	private int rowIndex;
+	private boolean wasDragging;
+
+	PivotDragTarget(PointerEvent evt) {
+		super(evt, (short) 26, CursorKind.DRAG);
+	}
+
+	@Override
+	public boolean matches() {
+		if (isActive()) {
+			wasDragging = isDragging() && context.getView().getSelectionHandler().isMoving();
+			Sheet2 cells = context.getDocument().getActiveSheet();
+			int c, r;
+			// Match the position against the column label's frame.
+			c = pointer.getRow();
+			r = pointer.getCol();
+			// Unless dragging, the pointer must not be too far inside the cell.
+			if (wasDragging || !(pointer.getColPosition() - r > 0.25) && !isDragging()) {
+				int count = cells.getPivotCount();
+				while (--count >= 0) {
+					sheet = cells.getPivot(count);
+					pivot = sheet.frameRows();
+
+					Region rect = pivot.getRanges();
+					rowIndex = -1;
+					int count2 = rect.size();
+					while (--count2 >= 0) {
+						RangeBase el = rect.get(count2);
+
+						if (c != el.top() || r != el.left() + 1)
+							continue;
+						rowIndex = count2;
+						break;
+					}
+					if (rowIndex >= 0)
+						return true;
+				}
+			}
+		}
+		sheet = null;
+		pivot = null;
+		return false;
+	}
+
+	@Override
+	public boolean perform() {
+		SelectionList sel = getGrid().getSelection();
+		SelectionHandler mgr = context.getView().getSelectionHandler();
+		FormulaChain anchor = (FormulaChain)pivot.getItem(rowIndex);
+
+		// Only act when continuing or when the cell is not part of the selection.
+		if (getPhase() == 1 ||
+				!sel.isSelected(pointer.getRow(), pointer.getCol())) {
+			if (wasDragging)
+				mgr.drop(anchor);
+			else
+				mgr.pickUp(anchor);
+		}
+		super.perform();
+		return true;
+	}
+
+}
