@@ -23,7 +23,7 @@ public abstract class BaseShape extends ViewBase {
 	/**
 	 * Cached reference to the formula context.
 	 */
-	public final Region region;
+	public final Sheet2 region;
 
 	/**
 	 * region is final and set only in constructors, so the copy resolves it through the copy
@@ -31,21 +31,21 @@ public abstract class BaseShape extends ViewBase {
 	 */
 	protected BaseShape(BaseShape s, CopyInfo context) {
 		super(s, context);
-		region = (Region) ReferenceUtil.resolve((Copyable) s.region, context);
+		region = (Sheet2) ReferenceUtil.resolve((Copyable) s.region, context);
 	}
 
-	public BaseShape(Region region, Sheet sheet, Bounds bounds, short tool) {
+	public BaseShape(Sheet2 region, Sheet sheet, Bounds bounds, short tool) {
 		this(region, sheet, bounds, tool, false);
 	}
 
-	public BaseShape(Region region, ShapeContainer container, Bounds bounds, short tool,
+	public BaseShape(Sheet2 region, ShapeContainer container, Bounds bounds, short tool,
 			boolean autoSize) {
 		super(container, bounds, autoSize);
 		this.region = region;
 		this.tool = tool;
 	}
 
-	public BaseShape(Region region, Sheet sheet, ShapeDomain domain, short tool) {
+	public BaseShape(Sheet2 region, Sheet sheet, ShapeDomain domain, short tool) {
 		super(sheet, domain);
 		this.region = region;
 		this.tool = tool;
@@ -54,15 +54,15 @@ public abstract class BaseShape extends ViewBase {
 	/**
 	 * The shape is placed on the region's current sheet.
 	 */
-	public BaseShape(Region region, Bounds bounds, short tool) {
+	public BaseShape(Sheet2 region, Bounds bounds, short tool) {
 		this(region, region.getCurrentState(), bounds, tool);
 	}
 
-	public BaseShape(Region region, ShapeDomain domain, short tool) {
+	public BaseShape(Sheet2 region, ShapeDomain domain, short tool) {
 		this(region, region.getCurrentState(), domain, tool);
 	}
 	
-	public BaseShape(Region region, ViewBase.Drawer drawer, short tool) {
+	public BaseShape(Sheet2 region, ViewBase.Drawer drawer, short tool) {
 		super(drawer);
 		this.region = region;
 		this.tool = tool;
@@ -82,7 +82,7 @@ public abstract class BaseShape extends ViewBase {
 	/**
 	 * Returns a region which has a formula context for the tool.
 	 */
-	public Region getFormulaRegion() {
+	public Sheet2 getFormulaRegion() {
 		return region;
 	}
 

@@ -17,7 +17,7 @@ import com.mirafen.collation.SharedObject;
 public class CellStyle extends com.mirafen.textlayout.FormatState implements StyleWriter
 {
     protected Workbook         book;
-	Region              table;
+	Sheet2              table;
     /**
      * Attach cell: its style seeds the state before the other cells are compared.
      */
@@ -219,7 +219,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			baseRow = selection.getActiveRow();
 			baseCol  = selection.getActiveCol();
 			
-			Region region = selection.view.getRegion(); 
+			Sheet2 region = selection.view.getRegion(); 
 			if (!selection.isEditingText(region)) {
 				
 				// Only the very first range over all sheets seeds the state; later ones only
@@ -282,7 +282,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		/**
 		 * Reads one area of one region. Its top-left cell is the attach cell.
 		 */
-		void readRange(Region range, int rowStart, int colStart, int rowEnd, int colEnd) throws CellException {
+		void readRange(Sheet2 range, int rowStart, int colStart, int rowEnd, int colEnd) throws CellException {
 			
 			attachTable(range);
 
@@ -338,7 +338,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			source.begin();
 			
 			SelectionList selection = source.selection;
-			Region region = selection.view.getRegion();
+			Sheet2 region = selection.view.getRegion();
 
 			if (!selection.isEditingText(region)) {
 
@@ -540,7 +540,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			}  
 		} 
 
-		void writeRange(Region range, int rowStart, int colStart, int rowEnd, int colEnd) throws CellException {
+		void writeRange(Sheet2 range, int rowStart, int colStart, int rowEnd, int colEnd) throws CellException {
 			
 			attachTable(range);
 	
@@ -996,7 +996,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		loadSelection(source);  
 	}
 	
-	public CellStyle(Region table, int rowStart, int colStart, int rowEnd, int colEnd) throws CellException {
+	public CellStyle(Sheet2 table, int rowStart, int colStart, int rowEnd, int colEnd) throws CellException {
 		initFields();
 		loadRange(table, rowStart, colStart, rowEnd, colEnd);
 	}
@@ -1042,7 +1042,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		return Palette.indexOf(attributes.getColorCode(BorderFormat.BOTTOM));
 	}
 	
-	public void loadRange(Region range, int rowStart, int colStart,
+	public void loadRange(Sheet2 range, int rowStart, int colStart,
 				  int rowEnd, int colEnd) throws CellException {
 		writer.readRange(range, rowStart, colStart, rowEnd, colEnd);
 	}
@@ -1217,7 +1217,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		 writer.writeSheets(book, level, rowStart, colStart, level2, rowEnd, colEnd);
 	}
 	
-	public void clearRange(Region range, int rowStart, int colStart,
+	public void clearRange(Sheet2 range, int rowStart, int colStart,
 								   int rowEnd, int colEnd) throws CellException {
 		writer.writeRange(range, rowStart, colStart, rowEnd, colEnd);
 	}
@@ -1758,7 +1758,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	 * currentRun is null for a row with no stored cells.
 	 */
 	void selectRow(int row) {
-		Region region = table;
+		Sheet2 region = table;
 		rowIndex = row;
 		currentRun = region.getRow(row);
 	}
@@ -1884,7 +1884,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	/**
 	 * The book always follows the attached table.
 	 */
-	public void attachTable(Region table) {
+	public void attachTable(Sheet2 table) {
 		this.table = table;
 		this.book  = table.book;
 	}

@@ -24,7 +24,7 @@ public class CommentsWriter {
 		authors = new Hashtable();
 	}
 	
-	public void write(PackageOutput out,Region region,String commentsPartName,ShapeTextWriter textWriter) throws IOException, CellException{
+	public void write(PackageOutput out,Sheet2 region,String commentsPartName,ShapeTextWriter textWriter) throws IOException, CellException{
 		// The author map is rebuilt for every part, so ids restart at 0. writeAuthors fills it and
 		// writeCommentList reads it, which means authors must be written first.
 		authors.clear();
@@ -51,7 +51,7 @@ public class CommentsWriter {
 	 * This uses the same record filter as writeAuthors (a TextShape whose state is 4), so each
 	 * listed comment's author already has an id.
 	 */
-	private void writeCommentList(StringWriter writer,Region region,ShapeTextWriter textWriter){
+	private void writeCommentList(StringWriter writer,Sheet2 region,ShapeTextWriter textWriter){
 		int n = region.getCurrentState().getRecordCount();
 		
 		writer.write("<commentList>");
@@ -124,7 +124,7 @@ public class CommentsWriter {
 	 * Ids are given in order of first appearance, and null or repeated authors are skipped. For
 	 * example, authors A, B, A give A=0 and B=1.
 	 */
-	private void writeAuthors(StringWriter writer,Region region){
+	private void writeAuthors(StringWriter writer,Sheet2 region){
 		int n = region.getCurrentState().getRecordCount();
 		writer.write("<authors>");
 		int id = 0;

@@ -221,7 +221,7 @@ catch (Exception e)
      */
     public
         FormattedCell
-        readShape(Element v,  Region context)
+        readShape(Element v,  Sheet2 context)
     {
         this.context = context;
         return null;

@@ -87,7 +87,7 @@ public class DrawingPartWriter
 		return context;
 	}
 
-	public void readComments(OpcPackage packageReader, Region sheet,
+	public void readComments(OpcPackage packageReader, Sheet2 sheet,
 		String workbookPath, XlsxContext context)
 	{
 		String partName = "/xl/";
@@ -111,7 +111,7 @@ public class DrawingPartWriter
 		}
 	}
 
-	private void readCommentList(Element drawingElement, Region region,
+	private void readCommentList(Element drawingElement, Sheet2 region,
 		ArrayList authors, XlsxContext context) throws CellException
 	{
 		Workbook wb = workbook;
@@ -161,7 +161,7 @@ public class DrawingPartWriter
 		}
 	}
 
-	private TextShape findCommentShape(Region region, int row, int col)
+	private TextShape findCommentShape(Sheet2 region, int row, int col)
 	{
 		DrawingList drawing = region.getDrawing();
 		int count = drawing.size();
@@ -197,7 +197,7 @@ public class DrawingPartWriter
 		return authors;
 	}
 
-	public void readDrawing(OpcPackage packageReader, Region region,
+	public void readDrawing(OpcPackage packageReader, Sheet2 region,
 		Worksheet sheet, String sheetPath, boolean skipImages)
 		throws com.mirafen.error.ReadException, CellException
 	{
@@ -228,7 +228,7 @@ public class DrawingPartWriter
 		}
 	}
 
-	private void readShapes(Region region, OpcPackage packageReader,
+	private void readShapes(Sheet2 region, OpcPackage packageReader,
 		Element drawingElement, Hashtable relationships, boolean skipImages)
 		throws CollationException
 	{
@@ -298,7 +298,7 @@ public class DrawingPartWriter
 		}
 	}
 
-	private void readShapeLayout(Region region, Element docElement)
+	private void readShapeLayout(Sheet2 region, Element docElement)
 		throws CollationException
 	{
 		// The layout element may be absent, and the serialized form is kept as text so writeVml
@@ -333,7 +333,7 @@ public class DrawingPartWriter
 
 	// initialise shape transformers via a map of the shapetype definitions
 	// in the drawing.
-	private void readShapeTypes(Element docElement, Region region)
+	private void readShapeTypes(Element docElement, Sheet2 region)
 		throws CollationException
 	{
 		NodeList typeList = XmlUtil.getElements(docElement,
@@ -565,7 +565,7 @@ public class DrawingPartWriter
 	}
 
 	public void writeDrawing(OpcPackage packageWriter,
-		Worksheet worksheet, Region sheet) throws IOException, CellException
+		Worksheet worksheet, Sheet2 sheet) throws IOException, CellException
 	{
 		// The condition is constant, so output is always delegated to the drawing serializer.
 		if (true)
@@ -581,7 +581,7 @@ public class DrawingPartWriter
 	}
 
 	public void writeDrawingPart(OpcPackage packageWriter,
-		Worksheet worksheet, Region sheet) throws IOException, CellException
+		Worksheet worksheet, Sheet2 sheet) throws IOException, CellException
 	{
 		this.packageWriter = packageWriter;
 		OutputStream drawingStream = packageWriter.createPart(
@@ -621,7 +621,7 @@ public class DrawingPartWriter
 	}
 
 	public void writeCharts(OpcPackage packageWriter,
-		Worksheet worksheet, Region sheet) throws IOException, CellException
+		Worksheet worksheet, Sheet2 sheet) throws IOException, CellException
 	{
 		this.packageWriter = packageWriter;
 		com.mirafen.drawing.ActiveCell s = new com.mirafen.drawing.ActiveCell(
@@ -813,7 +813,7 @@ public class DrawingPartWriter
 	}
 
 	public void writeVml(
-		OpcPackage packageWriter, Region sheet, String currPath)
+		OpcPackage packageWriter, Sheet2 sheet, String currPath)
 		throws IOException, CellException
 	{
 		this.packageWriter = packageWriter;
@@ -913,7 +913,7 @@ public class DrawingPartWriter
 	 * This must apply the same skip rules as writeVml, or the layout would be written or omitted
 	 * out of step with the shapes.
 	 */
-	private int countShapes(Region sheet)
+	private int countShapes(Sheet2 sheet)
 	{
 		DrawingList drawing = sheet.getDrawing();
 		int count = drawing.size();
@@ -947,7 +947,7 @@ public class DrawingPartWriter
 	 * Writes the VML part for the images held in the given registry.
 	 */
 	public void writeCommentVml(
-		OpcPackage packageWriter, Region sheet, ImageRegistry removedRegistry,
+		OpcPackage packageWriter, Sheet2 sheet, ImageRegistry removedRegistry,
 		String currPath) throws IOException, CellException
 	{
 		this.packageWriter = packageWriter;
@@ -997,7 +997,7 @@ public class DrawingPartWriter
 
 		for (int i = 0; i < sheetCount; i++)
 		{
-			Region sheet = wb.getSheetAt(i);
+			Sheet2 sheet = wb.getSheetAt(i);
 			// Get removed objects from registry.
 			ImageRegistry removedRegistry = sheet.getImageRegistry();
 			int removedCount = removedRegistry.size();

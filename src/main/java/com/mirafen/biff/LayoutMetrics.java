@@ -9,7 +9,7 @@ public class LayoutMetrics
 {
   int zoomNumerator;
 
-  private Region document;
+  private Sheet2 document;
 
   private SheetView window;
 
@@ -111,7 +111,7 @@ public class LayoutMetrics
     return next ? text.end + 1 : text.start - 1;
   }
 
-  void init(Region document, SheetView window, VisibilityState visibility,
+  void init(Sheet2 document, SheetView window, VisibilityState visibility,
                      int bidi, int dpi, int scale, boolean rows,
                      boolean still)
   {
@@ -133,7 +133,7 @@ public class LayoutMetrics
     zoomNumerator = type;
   }
 
-  LayoutMetrics(int type, Region document, SheetView window,
+  LayoutMetrics(int type, Sheet2 document, SheetView window,
                 VisibilityState visibility, boolean uppercase,
                 TextLayoutBase g)
   {

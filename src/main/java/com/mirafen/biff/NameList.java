@@ -73,7 +73,7 @@ public class NameList extends NestedArray
 		}
 	}
 
-	void fillRange(final Region region, int i, int n,
+	void fillRange(final Sheet2 region, int i, int n,
 			int n2, int n3,
 			final int n4, final int n5, final int n6)
 			throws CellException
@@ -108,7 +108,7 @@ public class NameList extends NestedArray
 		throwSXException((short)1);
 	}
 
-	boolean findFillSource(final Region region, final int n, final int n2,
+	boolean findFillSource(final Sheet2 region, final int n, final int n2,
 			final NameSequence[] array, final int[] array2,
 			final int[] array3, final int n3, final int n4)
 			throws CellException

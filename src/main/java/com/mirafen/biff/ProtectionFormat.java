@@ -80,7 +80,7 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
       }
    }
 
-   Region getSheet() {
+   Sheet2 getSheet() {
       return this.getSheetData().book;
    }
 

@@ -20,7 +20,7 @@ public class RunList extends AbstractArray implements Cloneable {
     int defaultSize;
     short defaultLevel;
     byte maxLevel;
-    final Region sheet;
+    final Sheet2 sheet;
     CellRun cursor;
     int position;
     int subPosition;
@@ -30,7 +30,7 @@ public class RunList extends AbstractArray implements Cloneable {
         this.head = null;
     }
 
-    RunList(Region region, boolean z) {
+    RunList(Sheet2 region, boolean z) {
         this.sheet = region;
         this.isRow = z;
     }
@@ -39,7 +39,7 @@ public class RunList extends AbstractArray implements Cloneable {
         super(runList, copyInfo);
         this.isRow = runList.isRow;
         // The sheet is remapped through the CopyInfo when one is given, and shared otherwise.
-        this.sheet = copyInfo != null ? (Region) runList.sheet.copyFor(copyInfo) : runList.sheet;
+        this.sheet = copyInfo != null ? (Sheet2) runList.sheet.copyFor(copyInfo) : runList.sheet;
     }
 
     @Override

@@ -7,7 +7,7 @@ class ShapeBinding extends FillOperation {
     
     com.mirafen.collation.Value target;
     
-    ShapeBinding(Region dst, CellRange range, com.mirafen.collation.Value value) {
+    ShapeBinding(Sheet2 dst, CellRange range, com.mirafen.collation.Value value) {
         super(dst,range);
         target = value;
     }

@@ -33,7 +33,7 @@ public class ShapeFactory extends AbstractArray {
     }
 
     // region of the owning sheet view
-    private Region getRegion() {
+    private Sheet2 getRegion() {
         return view.getRegion();
     }
 }

@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 
 public class ShapeImportBase   {
     
-    protected Region context;
+    protected Sheet2 context;
     
     /**
      * Reads the number after "_s" in the id; a missing id, a missing "_s" or a suffix that is not

@@ -13,7 +13,7 @@ import com.mirafen.textlayout.SpatialIndex;
 public class SheetRegion extends CellRange implements CellRecord
 {
 
-	private final Region sheet;
+	private final Sheet2 sheet;
 	private final Flag anchor;
 	private final int flags;
 	/**
@@ -31,13 +31,13 @@ public class SheetRegion extends CellRange implements CellRecord
 			final CopyInfo copyInfo)
 	{
 		super(sheetRegion, copyInfo);
-		this.sheet = (Region)CellReferenceUtil.copyRef(
+		this.sheet = (Sheet2)CellReferenceUtil.copyRef(
 				(Referable)sheetRegion.sheet, copyInfo);
 		this.anchor = sheetRegion.anchor;
 		this.flags = sheetRegion.flags;
 	}
 
-	public SheetRegion(final Region sheet, final int col,
+	public SheetRegion(final Sheet2 sheet, final int col,
 			final int row, final int col2, final int row2,
 			final Flag anchor, final int flags)
 	{
@@ -68,7 +68,7 @@ public class SheetRegion extends CellRange implements CellRecord
 		}
 	}
 
-	protected Region getSheet()
+	protected Sheet2 getSheet()
 	{
 		return this.sheet;
 	}
@@ -543,7 +543,7 @@ public class SheetRegion extends CellRange implements CellRecord
 		return this.parent;
 	}
 
-	public void setRange(final Region region, final boolean b)
+	public void setRange(final Sheet2 region, final boolean b)
 	{
 		this.detached = false;
 		this.attachTo(region);
@@ -557,7 +557,7 @@ public class SheetRegion extends CellRange implements CellRecord
 	 * Guarded by notifying so a detach that re-enters through listeners runs only once; the
 	 * detached flag is set only when b is false.
 	 */
-	public void clearRange(final Region region, final boolean b)
+	public void clearRange(final Sheet2 region, final boolean b)
 	{
 		if (this.isDetached() || this.notifying)
 		{
@@ -573,12 +573,12 @@ public class SheetRegion extends CellRange implements CellRecord
 		this.notifying = false;
 	}
 
-	public void attachTo(final Region region)
+	public void attachTo(final Sheet2 region)
 	{
 		region.regions.add((SpatialIndex.Entry)this);
 	}
 
-	public void detachFrom(final Region region)
+	public void detachFrom(final Sheet2 region)
 	{
 		this.sheet.regions.remove(this);
 	}

@@ -16,7 +16,7 @@ public abstract class SheetRegionBase extends SheetRegion implements
 
 	private boolean inNotify;
 
-	public SheetRegionBase(final Region sheet, final int col,
+	public SheetRegionBase(final Sheet2 sheet, final int col,
 			final int row, final int col2, final int row2,
 			final Flag anchor, final int flags)
 	{
@@ -64,7 +64,7 @@ public abstract class SheetRegionBase extends SheetRegion implements
 	}
 
 	@Override
-	public void setRange(final Region region, final boolean b)
+	public void setRange(final Sheet2 region, final boolean b)
 	{
 		// A nested call returns at once and resets the guard, so the outer call's registration is
 		// the only one made.
@@ -79,7 +79,7 @@ public abstract class SheetRegionBase extends SheetRegion implements
 	}
 
 	@Override
-	public void clearRange(final Region region, final boolean b)
+	public void clearRange(final Sheet2 region, final boolean b)
 	{
 		if (this.isDetached() || this.inNotify)
 		{
@@ -92,7 +92,7 @@ public abstract class SheetRegionBase extends SheetRegion implements
 	}
 
 	@Override
-	public void attachTo(final Region region)
+	public void attachTo(final Sheet2 region)
 	{
 		super.attachTo(region);
 		// Listener registration follows index registration and is undone with it in detachFrom.
@@ -100,7 +100,7 @@ public abstract class SheetRegionBase extends SheetRegion implements
 	}
 
 	@Override
-	public void detachFrom(final Region region)
+	public void detachFrom(final Sheet2 region)
 	{
 		super.detachFrom(region);
 		region.listeners.remove(this);

@@ -14,7 +14,7 @@ import com.mirafen.textlayout.Point2;
  */
 public final class SheetView extends BaseView implements VisibilityState, Cloneable
 {
-  private transient final Region	region;
+  private transient final Sheet2	region;
 
   private final SelectionModel		selection;
 
@@ -151,7 +151,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   /**
 	 * Create an initial window.
 	 */
-  SheetView(Region workbook, SelectionModel sel)
+  SheetView(Sheet2 workbook, SelectionModel sel)
   {
     // The batch is opened before any field exists, so the calls inside reset() queue their
     // notifications instead of reaching region or selection too early.
@@ -194,7 +194,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     super(c, t);
     rangeSets = new RangeSet[4];
     splitOffset = new Point2();
-    region = (Region) c.region.getCopy(t);
+    region = (Sheet2) c.region.getCopy(t);
     selection = (SelectionModel) c.selection.getCopy(t);
 
     // Within one document the source flags are kept; a copy into another document gets fresh flags
@@ -296,7 +296,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   /**
 	 * Get the parent REGION.
 	 */
-  Region getDocument()
+  Sheet2 getDocument()
   {
     return region;
   }
@@ -1519,7 +1519,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
       {
         if (isActive)
         {
-          Region activeResult = selection.getActiveSheet();
+          Sheet2 activeResult = selection.getActiveSheet();
           // A newly activated sheet takes over the range sets of the sheet that was active before.
           if (activeResult != region)
             copyRanges(activeResult.getView(selection));

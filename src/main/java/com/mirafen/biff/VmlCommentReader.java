@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
  */
 public class VmlCommentReader {
 
-	public void readShapeType(Element elem,Region region,DrawingPartWriter partWriter) throws PackageException{
+	public void readShapeType(Element elem,Sheet2 region,DrawingPartWriter partWriter) throws PackageException{
 		String id = DomUtil.getAttribute(elem, "id");
 		
 		Sheet sheet = region.getCurrentState();						
@@ -27,7 +27,7 @@ public class VmlCommentReader {
 	}
 
 
-	public void readComment(Element elem,Region region) throws PackageException {
+	public void readComment(Element elem,Sheet2 region) throws PackageException {
 		int nComment = 0;
 		Sheet sheet = region.getCurrentState();
 

@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
  */
 public class VmlShapeImporter  { 
 
-    public void markHidden(Element v, Region context,
+    public void markHidden(Element v, Sheet2 context,
             DrawingPartWriter writer) throws ImportException {
         String shapeId = DomUtil.getAttr(v, "id");
         context.getContext();
@@ -29,7 +29,7 @@ public class VmlShapeImporter  {
         writer.shapeTypeIds.put(shapeId, "201");
     }
     
-    public void importShape(Element v, Region context, Hashtable extras) throws ImportException {
+    public void importShape(Element v, Sheet2 context, Hashtable extras) throws ImportException {
         String objectType = getObjectType(v);
         if (objectType != null) {
             // Checkbox, "Drop" and "List" controls are built by their own classes and return

@@ -6,7 +6,7 @@ import com.mirafen.biff.CellValue;
 import com.mirafen.biff.ChangeStamp;
 import com.mirafen.formula.DefinedName;
 import com.mirafen.biff.Expression;
-import com.mirafen.biff.Region;
+import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.CollationSource;
@@ -164,7 +164,7 @@ public class RecalcDriver extends ChangeStamp {
                 // Loop through all cells
                 int sheetCount = wb.sheetCount();
                 for(int si = 0; si < sheetCount; si++) {
-                    Region sheet = wb.getSheetForce(si);
+                    Sheet2 sheet = wb.getSheetForce(si);
 
                     int rowCount = sheet.getRowStoreCount();
                     for(int cr = 0; cr < rowCount; cr++) {
@@ -242,7 +242,7 @@ public class RecalcDriver extends ChangeStamp {
      * leaves error code 8 in the result range. On failure the evaluator is dropped instead of
      * being handed back to the engine.
      */
-    public CellValue evaluateCell(Expression ref, Region sheet, int row, int col, boolean isFn, boolean bigTime) {
+    public CellValue evaluateCell(Expression ref, Sheet2 sheet, int row, int col, boolean isFn, boolean bigTime) {
         CellValue ans = null;
         if(busy) return ans;
         busy = true;
@@ -281,7 +281,7 @@ public class RecalcDriver extends ChangeStamp {
      * FormulaCell2, and that cast happens outside the try. A failure stores error code 8 in the
      * cell.
      */
-    public void evaluateAt(Region sheet, int row, int col) {
+    public void evaluateAt(Sheet2 sheet, int row, int col) {
         if(busy) return;
         busy = true;
         FormulaCell2 form = (FormulaCell2) sheet.getCell(row, col);

@@ -3,7 +3,7 @@ package com.mirafen.pivot;
 import com.mirafen.CellException;
 import com.mirafen.RangeRef;
 import com.mirafen.biff.WorkbookModel;
-import com.mirafen.biff.Region;
+import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.CellRange;
 import com.mirafen.core.FormatException;
 import com.mirafen.collation.StringSink;
@@ -26,7 +26,7 @@ public class PivotTableReader {
      * The sheet argument is not stored. Only the workbook and the cache parser are kept for later
      * lookups.
      */
-    public PivotTableReader(WorkbookModel owner, Region sheet, PivotCacheParser caches) {
+    public PivotTableReader(WorkbookModel owner, Sheet2 sheet, PivotCacheParser caches) {
         this.owner = owner;
         this.caches = caches;
     }
