@@ -3,7 +3,7 @@ package com.mirafen.pivot;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CellData;
-import com.mirafen.collation.CellException;
+import com.mirafen.CellException;
 import com.mirafen.collation.CellFormat;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.Collators;

@@ -10,7 +10,6 @@ import com.mirafen.biff.Sheet2;
 import com.mirafen.core.CopyContext;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Element;
-import com.mirafen.core.ModelException;
 import com.mirafen.core.SortContext;
 import com.mirafen.core.SortedArray;
 import com.mirafen.core.TextBuffer;
