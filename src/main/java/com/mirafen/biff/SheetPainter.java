@@ -25,7 +25,6 @@ import com.mirafen.textlayout.ClipRegion;
 import com.mirafen.textlayout.ColorPalette;
 import com.mirafen.textlayout.ColorRef;
 import com.mirafen.textlayout.FormatRuns;
-import com.mirafen.textlayout.IntRect;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.SizeProvider;
@@ -54,8 +53,8 @@ public class SheetPainter implements DrawingView {
     boolean pageMode;
     boolean cancelled;
     int zoomPercent;
-    IntRect viewRect;
-    IntRect boundsRect;
+    Rect viewRect;
+    Rect boundsRect;
     ClipRegion clipRegion;
     Region regionScratch;
     LayoutMetrics columnMetrics;
@@ -76,17 +75,17 @@ public class SheetPainter implements DrawingView {
     CellEditor editor;
     private Range mergeRange;
     private PrintSource callback;
-    private IntRect rowBounds;
-    private IntRect cellBounds;
-    private IntRect textRect;
+    private Rect rowBounds;
+    private Rect cellBounds;
+    private Rect textRect;
     private TextExtent extentA;
     private TextExtent extentB;
-    private IntRect overflowRect;
-    private IntRect measureRect;
+    private Rect overflowRect;
+    private Rect measureRect;
     CellPaint scratchCell;
-    IntRect drawArea;
-    IntRect spareRect;
-    IntRect labelRect;
+    Rect drawArea;
+    Rect spareRect;
+    Rect labelRect;
     PaintLayout layoutState;
 
     class CellEditor {
@@ -251,7 +250,7 @@ public class SheetPainter implements DrawingView {
             this.workRect.inset(this.padX, this.padY);
         }
 
-        public void copyFrom(IntRect src) {
+        public void copyFrom(Rect src) {
             src.set(SheetPainter.this.viewRect);
         }
 
@@ -259,7 +258,7 @@ public class SheetPainter implements DrawingView {
             bounds.set(this.workRect);
         }
 
-        public void storeBounds(IntRect outRect) {
+        public void storeBounds(Rect outRect) {
             outRect.setFrom(this.workRect);
         }
 
@@ -269,13 +268,13 @@ public class SheetPainter implements DrawingView {
     }
 
     static CellFormat defaultFont = new CellFormat((FormatContext) null, "SansSerif", 140, false, false);
-    private IntRect headerTextRect;
+    private Rect headerTextRect;
 
     public SizeProvider getGraphics() {
         return this.graphics;
     }
 
-    public IntRect getViewRect() {
+    public Rect getViewRect() {
         return this.viewRect;
     }
 
@@ -322,19 +321,19 @@ public class SheetPainter implements DrawingView {
         this.borders = new BorderGrid();
         this.gridLines = new BorderGrid();
         this.editor = new CellEditor();
-        this.rowBounds = new IntRect();
-        this.cellBounds = new IntRect();
-        this.textRect = new IntRect();
+        this.rowBounds = new Rect();
+        this.cellBounds = new Rect();
+        this.textRect = new Rect();
         this.extentA = new TextExtent();
         this.extentB = new TextExtent();
-        this.overflowRect = new IntRect();
-        this.measureRect = new IntRect();
+        this.overflowRect = new Rect();
+        this.measureRect = new Rect();
         this.scratchCell = new CellPaint();
-        this.drawArea = new IntRect();
-        this.spareRect = new IntRect();
-        this.labelRect = new IntRect();
+        this.drawArea = new Rect();
+        this.spareRect = new Rect();
+        this.labelRect = new Rect();
         this.layoutState = new PaintLayout();
-        this.headerTextRect = new IntRect();
+        this.headerTextRect = new Rect();
         this.sheetIndex = sheetIndex;
         this.columnMetrics = new LayoutMetrics(sheetIndex);
         this.rowMetrics = new LayoutMetrics(sheetIndex);
@@ -374,8 +373,8 @@ public class SheetPainter implements DrawingView {
                 }
             }
         });
-        this.viewRect = new IntRect();
-        this.boundsRect = new IntRect();
+        this.viewRect = new Rect();
+        this.boundsRect = new Rect();
         this.clipRegion = new ClipRegion();
         this.regionScratch = new Region();
         this.textBuffer = new TextBuffer();
@@ -749,7 +748,7 @@ public class SheetPainter implements DrawingView {
      * The cell rectangle is computed first, and the four corners are then moved inside their first
      * and last lines by the anchor offsets. The status of computeRect is passed through unchanged.
      */
-    public int layoutRect(int col0, short min0, int row0, short min1, int col1, short min2, int row1, short min3, IntRect out) {
+    public int layoutRect(int col0, short min0, int row0, short min1, int col1, short min2, int row1, short min3, Rect out) {
         int status = this.computeRect(col0, row0, col1, row1, out, true, true);
         out.top = this.scaleOffset(this.columns, col0, min0, out.top);
         out.bottom = this.unscaleOffset(this.columns, col1, min2, out.bottom);
@@ -767,7 +766,7 @@ public class SheetPainter implements DrawingView {
         return status;
     }
 
-    public int layoutRegion(CellRegion region, IntRect out) {
+    public int layoutRegion(CellRegion region, Rect out) {
         return this.layoutRect(region.getFirstRow(), region.firstRowOffset, region.getFirstCol(), region.firstColOffset, region.getLastRow(), region.lastRowOffset, region.getLastCol(), region.lastColOffset, out);
     }
 
@@ -775,7 +774,7 @@ public class SheetPainter implements DrawingView {
         return this.layoutBounds(region.getFirstRow(), region.firstRowOffset, region.getFirstCol(), region.firstColOffset, region.getLastRow(), region.lastRowOffset, region.getLastCol(), region.lastColOffset, out);
     }
 
-    int computeRect(int startCol, int startRow, int endCol, int endRow, IntRect out, boolean forPrint, boolean forceAll) {
+    int computeRect(int startCol, int startRow, int endCol, int endRow, Rect out, boolean forPrint, boolean forceAll) {
         this.columns.measure(startCol, endCol, forPrint);
         out.top = (int) this.columns.getStart();
         out.bottom = (int) this.columns.getEnd();
@@ -2690,14 +2689,14 @@ public class SheetPainter implements DrawingView {
         return this.columns.isPageLayout();
     }
 
-    boolean computeRangeRect(int firstRow, int firstCol, int lastRow, int lastCol, IntRect result, boolean forPrint, boolean forceAll) {
+    boolean computeRangeRect(int firstRow, int firstCol, int lastRow, int lastCol, Rect result, boolean forPrint, boolean forceAll) {
         this.columns.measure(firstRow, lastRow, forPrint);
         this.rows.measure(firstCol, lastCol, forceAll);
         result.setBounds((int) this.rows.getStart() + 1, (int) this.columns.getStart() + 1, (int) this.rows.getEnd() - 1, (int) this.columns.getEnd() - 1);
         return true;
     }
 
-    boolean computeVisibleRect(int firstRow, int firstCol, int lastRow, int lastCol, IntRect result, boolean forPrint, boolean forceAll) {
+    boolean computeVisibleRect(int firstRow, int firstCol, int lastRow, int lastCol, Rect result, boolean forPrint, boolean forceAll) {
         if (this.columns.measureVisible(firstRow, lastRow, forPrint) && this.rows.measureVisible(firstCol, lastCol, forceAll)) {
             result.setBounds(this.rows.hitStart, this.columns.hitStart, this.rows.hitEnd, this.columns.hitEnd);
             return true;
@@ -2777,7 +2776,7 @@ public class SheetPainter implements DrawingView {
         }
     }
 
-    public void getContentRect(IntRect out) {
+    public void getContentRect(Rect out) {
         if (this.isObjectSheet()) {
             this.editor.copyFrom(out);
         } else {
@@ -2789,11 +2788,11 @@ public class SheetPainter implements DrawingView {
         }
     }
 
-    public void getClientRect(IntRect out) {
+    public void getClientRect(Rect out) {
         this.getContentRect(out);
     }
 
-    public void getScrollRect(IntRect out) {
+    public void getScrollRect(Rect out) {
         this.getContentRect(out);
     }
 
@@ -2810,7 +2809,7 @@ public class SheetPainter implements DrawingView {
         }
     }
 
-    public void getVisibleRect(IntRect out) {
+    public void getVisibleRect(Rect out) {
         if (this.isObjectSheet()) {
             this.editor.storeBounds(out);
         } else {
@@ -2824,7 +2823,7 @@ public class SheetPainter implements DrawingView {
         }
     }
 
-    public void drawBackground(SizeProvider graphics, BackgroundSource source, IntRect out) {
+    public void drawBackground(SizeProvider graphics, BackgroundSource source, Rect out) {
         short oldRotation = graphics.getRotation();
         graphics.setRotation((short) 0);
         BackgroundFill filter = source.getFill();

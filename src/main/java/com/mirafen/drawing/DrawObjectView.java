@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.textlayout.Canvas;
 import com.mirafen.textlayout.Point2;
-import com.mirafen.textlayout.Rectangle;
+import com.mirafen.textlayout.Rect;
 
 /**
  * A view of one drawing object on a sheet. It caches the object's bounds and paints through its
@@ -13,9 +13,9 @@ public class DrawObjectView implements PositionCodes, HitTestable {
   public SheetView sheet;
   public int index;
 
-  private Rectangle bounds = new Rectangle();
+  private Rect bounds = new Rect();
 
-  Rectangle cellBounds = new Rectangle();
+  Rect cellBounds = new Rect();
 
   DrawHandler clipper;
 
@@ -67,7 +67,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
     return objectPainter.getFirst();
   }
 
-  Rectangle getBounds() {
+  Rect getBounds() {
     updateBounds();
     return bounds;
   }

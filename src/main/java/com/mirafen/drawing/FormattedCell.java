@@ -37,7 +37,7 @@ public class FormattedCell extends PropertyTable {
     public short style;
     public short state = -1;
     private DrawingOptions bounds = new DrawingOptions();
-    com.mirafen.textlayout.Rectangle extent = new com.mirafen.textlayout.Rectangle(0, 0, 21600, 21600);
+    com.mirafen.textlayout.Rect extent = new com.mirafen.textlayout.Rect(0, 0, 21600, 21600);
     private Hyperlink hyperlink;
     public final Sheet sheet;
     private ShapeContainer row;
@@ -222,8 +222,8 @@ public class FormattedCell extends PropertyTable {
         return this.state;
     }
 
-    public com.mirafen.textlayout.Rectangle getBounds() {
-        return new com.mirafen.textlayout.Rectangle(this.bounds.getOptions());
+    public com.mirafen.textlayout.Rect getBounds() {
+        return new com.mirafen.textlayout.Rect(this.bounds.getOptions());
     }
 
     public Hyperlink loadHyperlink() {
@@ -483,7 +483,7 @@ public class FormattedCell extends PropertyTable {
      * Once the bounds have borders the format link is dropped; the two are kept from both being
      * set.
      */
-    public void applyBounds(com.mirafen.textlayout.Rectangle bounds) {
+    public void applyBounds(com.mirafen.textlayout.Rect bounds) {
         this.bounds.applyFormat(bounds);
         if (this.bounds.hasBorders()) {
             this.hyperlink = null;

@@ -100,8 +100,8 @@ public class GradientFill {
   private static void initPresetTable() {
   }
 
-  public static com.mirafen.textlayout.Rectangle zeroRect;
-  public static com.mirafen.textlayout.Rectangle[] cornerRects;
+  public static com.mirafen.textlayout.Rect zeroRect;
+  public static com.mirafen.textlayout.Rect[] cornerRects;
 
   /**
    * The preset table is filled lazily on first use; an unknown preset yields null bytes from the
@@ -161,7 +161,7 @@ public class GradientFill {
       // 315; the two centered directions get -1.
       int angle = getDirectionAngle(this.direction);
       gradient.setAngle(angle);
-      com.mirafen.textlayout.Rectangle rect = getShadingCenter(this.direction, this.shadingVariant);
+      com.mirafen.textlayout.Rect rect = getShadingCenter(this.direction, this.shadingVariant);
       gradient.setBounds(rect);
       GradientType gradientType = getGradientShape(this.direction);
       gradient.setType(gradientType);
@@ -233,8 +233,8 @@ public class GradientFill {
    * return 0..3; From_Center uses the shared centered rectangle, and every other direction gets a
    * new empty rectangle.
    */
-  private static com.mirafen.textlayout.Rectangle getShadingCenter(GradientDirection direction, ShadingVariant shadingVariant) {
-    com.mirafen.textlayout.Rectangle rect = new com.mirafen.textlayout.Rectangle();
+  private static com.mirafen.textlayout.Rect getShadingCenter(GradientDirection direction, ShadingVariant shadingVariant) {
+    com.mirafen.textlayout.Rect rect = new com.mirafen.textlayout.Rect();
     if (direction == GradientDirection.From_Corner) {
       // The shared static rectangle is returned itself, so a caller that changes it changes it for
       // every fill.
@@ -285,9 +285,9 @@ public class GradientFill {
     bytes = new byte[4];
     bytes[2] = 1;
     patternBytes4 = bytes;
-    zeroRect = new com.mirafen.textlayout.Rectangle(50000, 50000, 50000, 50000);
+    zeroRect = new com.mirafen.textlayout.Rect(50000, 50000, 50000, 50000);
     // Corner order: top-left, top-right, bottom-left, bottom-right, matching the shading variant
     // numbers.
-    cornerRects = new com.mirafen.textlayout.Rectangle[]{new com.mirafen.textlayout.Rectangle(0, 0, 100000, 100000), new com.mirafen.textlayout.Rectangle(100000, 0, 0, 100000), new com.mirafen.textlayout.Rectangle(0, 100000, 100000, 0), new com.mirafen.textlayout.Rectangle(100000, 100000, 0, 0)};
+    cornerRects = new com.mirafen.textlayout.Rect[]{new com.mirafen.textlayout.Rect(0, 0, 100000, 100000), new com.mirafen.textlayout.Rect(100000, 0, 0, 100000), new com.mirafen.textlayout.Rect(0, 100000, 100000, 0), new com.mirafen.textlayout.Rect(100000, 100000, 0, 0)};
   }
 }

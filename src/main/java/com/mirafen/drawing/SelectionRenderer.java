@@ -12,7 +12,7 @@ import com.mirafen.textlayout.Transform;
  */
 abstract class SelectionRenderer {
    SheetView styleRef;
-   private com.mirafen.textlayout.Rectangle scratchRect = new com.mirafen.textlayout.Rectangle();
+   private com.mirafen.textlayout.Rect scratchRect = new com.mirafen.textlayout.Rect();
    private LayoutState layoutState = new LayoutState();
    ShapeStyle fillRun = new ShapeStyle();
    /**
@@ -101,7 +101,7 @@ abstract class SelectionRenderer {
     * above the top centre.
     */
    void placeHandles(ShapeView view) {
-      com.mirafen.textlayout.Rectangle bounds = view.getClipRect(this.scratchRect);
+      com.mirafen.textlayout.Rect bounds = view.getClipRect(this.scratchRect);
       int cx = bounds.left + bounds.width() / 2;
       int cy = bounds.top + bounds.height() / 2;
       view.getHandles()[8].setLocation(bounds.left, bounds.top);
@@ -115,11 +115,11 @@ abstract class SelectionRenderer {
       view.getOffset().setLocation(cx, bounds.top - 18);
    }
 
-   final boolean isTallEnough(com.mirafen.textlayout.Rectangle rect) {
+   final boolean isTallEnough(com.mirafen.textlayout.Rect rect) {
       return rect.height() > 22;
    }
 
-   final boolean isWideEnough(com.mirafen.textlayout.Rectangle rect) {
+   final boolean isWideEnough(com.mirafen.textlayout.Rect rect) {
       return rect.width() > 22;
    }
 

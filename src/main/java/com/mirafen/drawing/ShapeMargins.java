@@ -1,7 +1,6 @@
 package com.mirafen.drawing;
 
 import com.mirafen.textlayout.Rect;
-import com.mirafen.textlayout.Rectangle;
 import com.mirafen.util.AttributeSet;
 import com.mirafen.util.AttributeState;
 import com.mirafen.collation.BadArgumentException;
@@ -56,8 +55,8 @@ public class ShapeMargins extends AttributeState implements ShapeAttribute {
     PictureObject pictureObject = (PictureObject) shape;
 
     Rect freeRect = new Rect();
-    Rectangle logicalRect = new Rectangle();
-    Rectangle region = new Rectangle();
+    Rect logicalRect = new Rect();
+    Rect region = new Rect();
 
     AnchorKey id = pictureObject.getAnchorKey();
     pictureObject.drawing.getAnchorTable().getAnchor(id, freeRect);

@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.textlayout.Rectangle;
+import com.mirafen.textlayout.Rect;
 import com.mirafen.collation.StringSink;
 import com.mirafen.util.XmlWriter;
 import com.mirafen.xml.XmlUtil;
@@ -124,7 +124,7 @@ public class ShapeXmlCodec {
     options.setBounds(offX, offY, offX + extX, offY + extY);
 
     if (group) {
-      ((ShapeContainer) shape).setChildBounds(new Rectangle(chOffX, chOffY, chOffX + chExtX, chOffY + chExtY));
+      ((ShapeContainer) shape).setChildBounds(new Rect(chOffX, chOffY, chOffX + chExtX, chOffY + chExtY));
     }
 
   }
@@ -289,7 +289,7 @@ public class ShapeXmlCodec {
     writeOff(options, writer);
     writeExt(options, writer);
     if (group) {
-      Rectangle bounds = ((ShapeContainer) shape).getChildBounds();
+      Rect bounds = ((ShapeContainer) shape).getChildBounds();
       writeChOff(bounds, writer);
       writeChExt(bounds, writer);
     }
@@ -311,14 +311,14 @@ public class ShapeXmlCodec {
     writer.endElement();
   }
 
-  private void writeChOff(Rectangle bounds, XmlWriter writer) {
+  private void writeChOff(Rect bounds, XmlWriter writer) {
     writer.startElement("a:chOff");
     writer.writeInt("x", bounds.left);
     writer.writeInt("y", bounds.top);
     writer.endElement();
   }
 
-  private void writeChExt(Rectangle bounds, XmlWriter writer) {
+  private void writeChExt(Rect bounds, XmlWriter writer) {
     writer.startElement("a:chExt");
     // The bounds are in corner form, so the width and height are written as the extent. This
     // mirrors how readXfrm builds the child rectangle.

@@ -13,7 +13,6 @@ import com.mirafen.grid.PrintSettings;
 import com.mirafen.grid.PrintTask;
 import com.mirafen.textlayout.Canvas;
 import com.mirafen.textlayout.FloatPoint;
-import com.mirafen.textlayout.IntRect;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.Rect;
 
@@ -369,7 +368,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
 
     @Override
-    protected void onRegionChanged(int pane, int col, int row, IntRect rect) {
+    protected void onRegionChanged(int pane, int col, int row, Rect rect) {
         release();
         invalidatePanes();
     }
@@ -656,7 +655,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         // Turns the pixel bounds of the matching view back into an anchor. A null shape would
         // throw here.
         ShapeView shape = ShapeView.findViewDeep(view.getFirstObject(), cell);
-        IntRect bounds = shape.getBounds();
+        Rect bounds = shape.getBounds();
         span = layout.toAnchor(
             span,
             bounds.left,
@@ -684,7 +683,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
 
     @Override
-    public void printPage(Canvas canvas, PaneLayout layout, IntRect area) {
+    public void printPage(Canvas canvas, PaneLayout layout, Rect area) {
         
         this.beginPrint();
         try {
