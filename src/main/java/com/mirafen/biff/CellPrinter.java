@@ -770,7 +770,7 @@ public class CellPrinter extends PrintController
 							{
 								// Font sizes are given in points and stored in twentieths of a
 								// point, so 10 becomes 200.
-								getCurrentFormat().fontHeight = parser.number * 20;
+								getCurrentFormat().fontSize = parser.number * 20;
 							}
 						}
 						break;

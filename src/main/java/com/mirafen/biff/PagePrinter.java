@@ -601,7 +601,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                             // a number after '&' sets the font size in points
                             parser.unread();
                             if (parser.parseNumber() && formatAllowed != 0) {
-                                this.getCurrentFormat().fontHeight = parser.value * 20;
+                                this.getCurrentFormat().fontSize = parser.value * 20;
                             }
                     }
                     break;

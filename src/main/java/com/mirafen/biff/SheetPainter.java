@@ -2106,7 +2106,7 @@ public class SheetPainter implements DrawingView {
         if (this.zoomPercent != 100) {
             // The font size is divided by the zoom (rounded) so that the zoom scaling applied in
             // applyFont cancels out. For example, size 140 at 200% gives (14000+100)/200 = 70.
-            font = new CellFormat(this.workbook.getFormatContext(), font.name, (font.size * 100 + this.zoomPercent / 2) / this.zoomPercent, font.bold, font.italic);
+            font = new CellFormat(this.workbook.getFormatContext(), font.name, (font.fontSize * 100 + this.zoomPercent / 2) / this.zoomPercent, font.bold, font.italic);
         }
         this.applyFont(font);
         this.graphics.setTextColor(3);

@@ -449,7 +449,7 @@ simpleattributeset, true);
     cellformat.setFontSize((short)j);
     cellformat.bold = StyleConstants.isBold(attributeset);
     cellformat.italic  = StyleConstants.isItalic(attributeset);
-    cellformat.strikeThrough     = StyleConstants.isStrikeThrough(attributeset);
+    cellformat.strikeout     = StyleConstants.isStrikeThrough(attributeset);
     cellformat.underline     = StyleConstants.isUnderline(attributeset);
     // The foreground RGB is looked up in the workbook's color index list, with -1 passed as the
     // fallback.

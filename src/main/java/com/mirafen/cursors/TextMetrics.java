@@ -32,7 +32,7 @@ public class TextMetrics extends TextLayoutBase
     reset();
     // context must be a RenderContext or null, or the cast throws.
     RenderContext renderContext=(RenderContext)context;
-    int pixelSize=SizeProvider.toPixels(font.pointSize,dpiX,dpiY);
+    int pixelSize=SizeProvider.toPixels(font.fontSize,dpiX,dpiY);
     // With a render target the metrics are always fetched again, and the lastContext and lastSize
     // cache is left unchanged.
     if(renderContext!=null&&renderContext.getTarget()!=null)
