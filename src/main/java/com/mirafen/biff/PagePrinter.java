@@ -12,7 +12,7 @@ import com.mirafen.grid.GridCanvas;
 import com.mirafen.grid.GridUtils;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ColorIndex;
-import com.mirafen.textlayout.FontTable;
+import com.mirafen.textlayout.ColorPalette;
 import com.mirafen.textlayout.FormatRuns;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.SizeProvider;
@@ -560,7 +560,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                                 }
                             }
 
-                            FontTable fonts = this.context.getBook().getStyleFromIndex();
+                            ColorPalette fonts = this.context.getBook().getStyleFromIndex();
                             ColorIndex color = new ColorIndex(colorIndex, fonts.getColor(colorIndex, 0));
                             this.getCurrentFormat().setColor(color);
                             break;

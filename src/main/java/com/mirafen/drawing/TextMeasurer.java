@@ -7,7 +7,7 @@ package com.mirafen.drawing;
 public class TextMeasurer extends DrawHandler {
 
        private com.mirafen.collation.paint.Paint paint = null;
-       private com.mirafen.textlayout.Palette colorOverride = null;
+       private com.mirafen.textlayout.ColorPalette colorOverride = null;
        private boolean enabled = true;
        /**
         * Starts with a clip so large it never limits anything.
@@ -28,7 +28,7 @@ public class TextMeasurer extends DrawHandler {
  	    /**
 		Sets the palette used to override cell colors; null removes the override.
 	*/
-       public void setColorOverride(com.mirafen.textlayout.Palette format) {
+       public void setColorOverride(com.mirafen.textlayout.ColorPalette format) {
 	    // Null drops the paint; otherwise the existing paint is reused and cleared, so colors from
 	    // an earlier override do not remain.
 	    if (format == null)
@@ -44,7 +44,7 @@ public class TextMeasurer extends DrawHandler {
 		Returns the palette override, or the inherited palette if none is set.
 	*/
 	    @Override
-	    public com.mirafen.textlayout.Palette getPalette() {
+	    public com.mirafen.textlayout.ColorPalette getPalette() {
 			return colorOverride != null? colorOverride:super.getPalette();
 	     	}
 
@@ -77,7 +77,7 @@ public class TextMeasurer extends DrawHandler {
 		    // A missing or error state turns the override off completely, and later calls then do
 		    // nothing.
 		    if (state.isMissing() || state.isError()){
-		         setColorOverride( (com.mirafen.textlayout.Palette)null);
+		         setColorOverride( (com.mirafen.textlayout.ColorPalette)null);
 			} else if (!state.isDefaultColor()) {
 		           applyColorIndex( state.getColorIndex());
 

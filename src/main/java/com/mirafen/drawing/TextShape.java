@@ -8,7 +8,7 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.ReadContext;
 import com.mirafen.pattern.PatternTable;
-import com.mirafen.textlayout.Palette;
+import com.mirafen.textlayout.ColorPalette;
 
 public class TextShape extends FormattedCell {   
     
@@ -61,7 +61,7 @@ public class TextShape extends FormattedCell {
 
     public void applyStyle() {
          
-        Palette palette = this.owner.book.settings.getPalette();
+        ColorPalette palette = this.owner.book.settings.getPalette();
         switch (this.subtype) {
         
             case 2: {
