@@ -260,7 +260,13 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 			Arrays.fill(elements, null);
 		setSize(0);
 	}
-	public ArrayValue newInstance(CopyInfo info){
+	public CellArray newInstance(CopyInfo info){
+		return newArray(info);
+	}
+	/**
+	 * Makes the empty array that newInstance returns; subclasses return their own kind.
+	 */
+	protected CellArray newArray(CopyInfo info){
 		return new ObjectArray(getComponentType2());
 	}
 	public ArrayValue createView(CopyInfo info){
@@ -293,10 +299,17 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 		}
 	}
 	public final void copy(CopyableValue other, CopyInfo copyInfo){
-		copyInto(other, copyInfo, true);
+		copy(other, copyInfo, true);
 	}
 	public final void assignCopy(CopyableValue source, CopyInfo copyInfo){
-		copyInto(source, copyInfo, false);
+		copy(source, copyInfo, false);
+	}
+	/**
+	 * Both copy (copyResize true) and assignCopy (false) come here; subclasses that copy more
+	 * than the elements override this and call it.
+	 */
+	protected void copy(CopyableValue other, CopyInfo copyInfo, boolean copyResize){
+		copyInto(other, copyInfo, copyResize);
 	}
 	public final CopyableValue duplicate(CopyInfo copyInfo){
 		ObjectArray copy = (ObjectArray)newInstance(copyInfo);
@@ -405,8 +418,8 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 		setCapacity(capacity, false);
 		setSize(count);
 	}
-	public void add(Object element){
-		append(element);		
+	public int add(Object element){
+		return append(element);		
 	}
 	public void remove2(Object element){
 		assert indexOf(element) >= 0;
@@ -422,6 +435,38 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 	}
 	public final void set(int index, Object element){
 		elements[index] = element;
+	}
+	/**
+	 * Stores element at index, growing the array when index is past its end.
+	 */
+	public void put(int index, Object element){
+		insertWithGrow(index, element);
+	}
+	/**
+	 * The element equal to element that the array already holds, else element itself after it
+	 * is appended. Copyable values are compared with equals(CopyableValue).
+	 */
+	public Object intern(Object element){
+		for(int i = 0; i < size; i++){
+			Object held = elements[i];
+			if(held == element)
+				return held;
+			if(held != null && element != null){
+				if(held instanceof CopyableValue && element instanceof CopyableValue
+					? ((CopyableValue)held).equals((CopyableValue)element)
+					: held.equals(element))
+					return held;
+			}
+		}
+		append(element);
+		return element;
+	}
+	/**
+	 * Cuts the array down to newSize elements; the capacity is kept.
+	 */
+	public void truncate(int newSize){
+		if(newSize < size)
+			setCapacity(newSize, false);
 	}
 
 	
@@ -505,6 +550,13 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 
 	protected void setElements(Object[] elements){
 		this.elements = elements;
+		setArray(elements);
+	}
+	/**
+	 * Called whenever the backing array is replaced, after it is stored; subclasses keep a typed
+	 * view of it here and call this first.
+	 */
+	protected void setArray(Object[] elements){
 	}
 	protected Object[] newElementArray(int capacity){
 		return newArray(elements.getClass().getComponentType(), capacity);

@@ -1,0 +1,11 @@
+package com.mirafen.collation;
+
+/**
+ * A copyable value made of indexed elements.
+ */
+public interface ArrayValue extends CellArray {
+
+	int size();
+
+	Object getOrNull(int index);
+}
