@@ -1,6 +1,6 @@
 package com.mirafen.biff;
 
-import com.mirafen.collation.AbstractCopyable;
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 
@@ -8,7 +8,7 @@ import com.mirafen.collation.CopyableValue;
  * Base state owned by one RangeSet. dirty marks that the state needs another run.
  */
 public abstract class AbstractEditState
-extends AbstractCopyable
+extends AbstractArray
 implements EditState {
    private boolean inProgress = false;
    private boolean dirty = false;

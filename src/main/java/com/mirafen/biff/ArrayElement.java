@@ -5,7 +5,7 @@ import com.mirafen.collation.CopyInfo;
 /**
  * Base class for array elements.
  */
-public abstract class ArrayElement extends com.mirafen.collation.CopyableObject {
+public abstract class ArrayElement extends com.mirafen.collation.AbstractArray {
 	/**
 	 * Array strategy that copies elements of the same type in place and
 	 * recycles the others.

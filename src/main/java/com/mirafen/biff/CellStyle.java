@@ -1160,7 +1160,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	@Override
-	protected com.mirafen.collation.CopyableObject copyWithInfo(com.mirafen.collation.CopyInfo copyinfo) {
+	protected com.mirafen.collation.AbstractArray copyWithInfo(com.mirafen.collation.CopyInfo copyinfo) {
 		return new CellStyle(this, copyinfo);
 	}
 	

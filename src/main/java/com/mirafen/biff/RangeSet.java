@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.biff.compile.CompiledRange;
 import com.mirafen.biff.compile.RangeCompiler;
 import com.mirafen.pivot.ExpressionBase;
-import com.mirafen.collation.AbstractCopyable;
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.Copyable;
@@ -141,7 +141,7 @@ extends ChangeRecorder {
    }
    
    protected abstract class ViewBase
-   extends AbstractCopyable {
+   extends AbstractArray {
    
       public void beginUse() {
          flushGrid();
@@ -157,7 +157,7 @@ extends ChangeRecorder {
     * Name lookups always go to the owner's direct view, whatever view is active.
     */
    public static abstract class OwnedView
-   extends AbstractCopyable
+   extends AbstractArray
    implements Evaluator {
    
    		protected RangeSet owner;

@@ -60,7 +60,6 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FormatRecord;
 import com.mirafen.collation.FormulaException;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.collation.ObjectList;
 import com.mirafen.collation.ObjectReference;
 import com.mirafen.drawing.Sheet;
 import com.mirafen.pivot.ErrorKeys;
@@ -84,7 +83,7 @@ import com.mirafen.collation.ArraySupport;
 import com.mirafen.collation.Branch;
 import com.mirafen.collation.ConstObject;
 import com.mirafen.collation.Copies;
-import com.mirafen.collation.CopyableObject;
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.Holder;
 import com.mirafen.collation.ModelException;
 import com.mirafen.collation.ModelObject;
@@ -2089,7 +2088,7 @@ public class Sheet2 extends SheetBase
     }
  
     private class SheetAccessor 
-      extends CopyableObject
+      extends AbstractArray
       implements SheetAccess
     {
       Sheet2 region() {
@@ -2491,7 +2490,7 @@ public class Sheet2 extends SheetBase
     }
 
 private final class SheetItems
-  extends CopyableObject
+  extends AbstractArray
 {
   private final TypedArray items = 
     new TypedArray(Sheet3.class);
@@ -2793,9 +2792,9 @@ private final class SheetItems
 
     private com.mirafen.collation.Store primaryStore;
     private com.mirafen.collation.Store secondaryStore;
-    private com.mirafen.collation.ObjectList attachedObjects;
-    private com.mirafen.collation.ObjectList drawingObjects;
-    private com.mirafen.collation.ObjectList chartObjects;
+    private com.mirafen.collation.NestedArray attachedObjects;
+    private com.mirafen.collation.NestedArray drawingObjects;
+    private com.mirafen.collation.NestedArray chartObjects;
 
     HeaderFooter headerFooter;
 
@@ -2806,7 +2805,7 @@ private final class SheetItems
     private final SheetList sheets;
     CellStyle matrix;
 
-    public final com.mirafen.collation.ObjectList sharedObjects;
+    public final com.mirafen.collation.NestedArray sharedObjects;
 
     public final RegionIndex recordIndex;
 
@@ -2826,7 +2825,7 @@ private final class SheetItems
    private com.mirafen.collation.NestedArray chartRegistry = new com.mirafen.collation.NestedArray(com.mirafen.biff.records.Worksheet.class);
 
    public GRObject selectedObject;
-	private ObjectList pendingObjects;
+	private NestedArray pendingObjects;
 
 	CellStyle2 rowGridStyle;
 	CellStyle2 columnGridStyle;

@@ -2,13 +2,13 @@ package com.mirafen.chart;
 
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.collation.CopyableItem;
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.Duplicable;
 import com.mirafen.collation.NestedArray;
 
 public class Block
-    extends CopyableItem {
+    extends AbstractArray {
 
   private SheetState sheet;
   public boolean sorted = false, selected, expanded, locked, visible, editable,

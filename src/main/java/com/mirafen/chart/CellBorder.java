@@ -5,7 +5,6 @@ import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.collation.CopyableObject;
 import com.mirafen.collation.CopyableValue;
 
 public class CellBorder extends AbstractArray {
@@ -49,7 +48,7 @@ public class CellBorder extends AbstractArray {
         super.copy(value, copyInfo);
 
         // update the owner
-        owner = (ChartContext2) ChartMath.copyReference((CopyableObject) borderInfo.owner, copyInfo);
+        owner = (ChartContext2) ChartMath.copyReference((AbstractArray) borderInfo.owner, copyInfo);
     }
 
     /**

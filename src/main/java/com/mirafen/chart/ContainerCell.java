@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.collation.CloneContext;
 import com.mirafen.collation.CloneableObject;
 import com.mirafen.collation.Copyable;
-import com.mirafen.collation.ObjectList;
+import com.mirafen.collation.NestedArray;
 
 /**
  * Holds LegendEntry items, built lazily by layoutChildren and cached until invalidateLayout clears
@@ -17,7 +17,7 @@ public class ContainerCell extends LayoutModel
     public boolean adjusted;
     public com.mirafen.textlayout.Rect dimensions;
 
-    com.mirafen.collation.ObjectList items;
+    com.mirafen.collation.NestedArray items;
 
     private short mode;
     private boolean childFlag;
@@ -27,7 +27,7 @@ public class ContainerCell extends LayoutModel
     {
         super(config);
 
-        items = new com.mirafen.collation.ObjectList(LegendEntry.class);
+        items = new com.mirafen.collation.NestedArray(LegendEntry.class);
         dimensions = new com.mirafen.textlayout.Rect();
     }
 
@@ -233,7 +233,7 @@ public class ContainerCell extends LayoutModel
                 // exist, then one pass per section.
                 case 0:
 
-                    ObjectList visibleColumns = sheet.getVisibleCells(true);
+                    NestedArray visibleColumns = sheet.getVisibleCells(true);
 
                     for (int idx = 0; idx < columns; idx++)
                     {

@@ -2,10 +2,10 @@ package com.mirafen.drawing;
 
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.util.CopyableObject;
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyableValue;
 
-public class SizedState extends CopyableObject
+public class SizedState extends AbstractArray
 {
 	private int size;
 	private String label;

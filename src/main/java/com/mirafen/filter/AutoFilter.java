@@ -30,12 +30,11 @@ import com.mirafen.collation.TextSink;
 import com.mirafen.collation.SortedItemList;
 import com.mirafen.collation.ObjectCopier;
 import com.mirafen.collation.CopyRef;
-import com.mirafen.collation.AbstractCopyable;
 import com.mirafen.collation.util.IntBuilder;
 
 import java.util.Arrays;
 
-public class AutoFilter extends AbstractCopyable {
+public class AutoFilter extends AbstractArray {
    public static class FilterList extends NestedArray {
       private AutoFilter[] items;
       protected AutoFilter getItem(int index) { 

@@ -38,7 +38,6 @@ import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CharRangeTable;
 import com.mirafen.collation.CollationSource;
-import com.mirafen.core.CopyContext;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.core.Holder;
@@ -1098,7 +1097,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    @Override
-   protected void copyHeader(CopyContext context, CopyInfo copy, boolean dataOnly) {
+   protected void copyHeader(CopyInfo context, CopyInfo copy, boolean dataOnly) {
       super.copyHeader(context, copy, dataOnly);
       copy.register(this.copyKey, this);
    }

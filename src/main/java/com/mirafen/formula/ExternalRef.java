@@ -11,7 +11,7 @@ import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationException;
-import com.mirafen.collation.CopyableItem;
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.StringParser;
@@ -20,7 +20,7 @@ import com.mirafen.collation.StringSink;
 /**
  * A reference to a cell range or to a defined name, possibly in another workbook.
  */
-public class ExternalRef extends CopyableItem implements Selection {
+public class ExternalRef extends AbstractArray implements Selection {
 
 	private CalcEngine context;
 

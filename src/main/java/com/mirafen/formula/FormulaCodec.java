@@ -34,7 +34,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
     static com.mirafen.util.Cell cifTest;
 
     @Override
-    public com.mirafen.util.CopyableObject newInstance(com.mirafen.collation.CopyInfo copyinfo) {
+    public com.mirafen.collation.AbstractArray newInstance(com.mirafen.collation.CopyInfo copyinfo) {
         throw new UnsupportedOperationException();
     }
 

@@ -8,7 +8,7 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.Indexed;
 import com.mirafen.collation.ListenerList;
-import com.mirafen.collation.ObjectList;
+import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.Record;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.UnsupportedActionException;
@@ -77,7 +77,7 @@ public class DrawingObject extends SheetFormula implements ChangeSource, Indexed
 		}
 	}
 
-	public static class DrawingObjectList extends ObjectList {
+	public static class DrawingObjectList extends NestedArray {
 		private DrawingObject[] items;
 
 		@Override

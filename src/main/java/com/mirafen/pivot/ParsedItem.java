@@ -4,7 +4,7 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.ItemBase;
-import com.mirafen.collation.ObjectList;
+import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.FallbackFont;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.Variant;
@@ -250,7 +250,7 @@ public class ParsedItem extends ItemBase {
      * Typed list of items; setArray keeps a typed view of the backing array so getItem needs no
      * cast.
      */
-    public static class ItemArray extends ObjectList {
+    public static class ItemArray extends NestedArray {
 
         private ParsedItem[] items;
 

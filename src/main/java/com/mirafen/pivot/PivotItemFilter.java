@@ -55,7 +55,7 @@ class PivotItemFilter extends PivotFilter {
         // The new array has the source's length, not its itemCount, so the unused capacity is
         // copied too.
         this.items = new PivotElement[sr.items.length];
-        com.mirafen.collation.CopyUtil.copyArray((com.mirafen.collation.CopyableObject[]) sr.items, (com.mirafen.collation.CopyableObject[]) this.items, info);
+        com.mirafen.collation.CopyUtil.copyArray((com.mirafen.collation.AbstractArray[]) sr.items, (com.mirafen.collation.AbstractArray[]) this.items, info);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.RangeCopy;
 import com.mirafen.biff.Sheet2;
-import com.mirafen.core.CopyContext;
+import com.mirafen.collation.CopyInfo;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Element;
 import com.mirafen.core.SortContext;
@@ -57,12 +57,12 @@ public class SpillRange extends ArrayBase {
    }
 
    @Override
-   protected Copyable newInstance(CopyContext context) {
+   protected Copyable newInstance(CopyInfo context) {
       return new SpillRange((Worksheet) this.getModel().duplicate(context), this.rowMode);
    }
 
    @Override
-   protected void writeTo(Element source, CopyContext context) {
+   protected void writeTo(Element source, CopyInfo context) {
       SpillRange other = (SpillRange) source;
       this.items.copy(other.items, context);
       super.writeTo(source, context);
