@@ -1,0 +1,126 @@
+package com.mirafen;
+
+import com.mirafen.biff.Sheet2;
+import com.mirafen.drawing.FormattedCell;
+
+/**
+ * The public handle of a drawing object on a sheet: a shape, picture, text box, comment or
+ * form control. A sheet hands out one handle per object (see Sheet2.getFirstObject and
+ * addObject); dialogs and listeners use it to find the object's kind and its shape.
+ */
+public class GRObject
+{
+    /**
+     * Object kinds, as getType returns them and Sheet2.addObject takes them.
+     */
+    public static final short TYPE_BUTTON = 0;
+    public static final short TYPE_CHECKBOX = 1;
+    public static final short TYPE_OPTION = 2;
+    public static final short TYPE_LIST = 3;
+    public static final short TYPE_COMBO = 4;
+    public static final short TYPE_SPINNER = 6;
+    public static final short TYPE_PICTURE = 8;
+    public static final short TYPE_LABEL = 9;
+    public static final short TYPE_SHAPE = 30;
+
+    protected final FormattedCell shape;
+
+    public GRObject(FormattedCell shape)
+    {
+        this.shape = shape;
+    }
+
+    /**
+     * True for a kind code that a sheet can hold.
+     */
+    public static boolean isValidObjectType(short type)
+    {
+        return type >= 0 && type <= 30;
+    }
+
+    /**
+     * The shape that carries this object's properties and text.
+     */
+    public FormattedCell getShapeImpl()
+    {
+        return shape;
+    }
+
+    /**
+     * The kind of the object, worked out from the shape's style and state the way the sheet's
+     * object list classifies it: form controls by their state, pictures, text boxes, and any other
+     * shape as 30.
+     */
+    public short getType()
+    {
+        switch (shape.style)
+        {
+            case 1:
+                switch (shape.state)
+                {
+                    case 0x0:
+                        return 2;
+                    case 0x1:
+                        return 3;
+                    case 0x2:
+                        return 1;
+                    case 0x3:
+                        return 6;
+                    case 0x4:
+                        return 25;
+                    case 0x9:
+                        return 9;
+                    case 0x13:
+                        return 4;
+                    default:
+                        return TYPE_SHAPE;
+                }
+            case 3:
+                return 8;
+            case 4:
+                return 0;
+            default:
+                return TYPE_SHAPE;
+        }
+    }
+
+    /**
+     * The object id that records (notes, OBJ records) use to refer to the object.
+     */
+    public int getID()
+    {
+        return shape.getIndex();
+    }
+
+    /**
+     * The next object on the same sheet, skipping removed ones, or null after the last.
+     */
+    public GRObject getNextObject()
+    {
+        Sheet2 sheet = Sheet2.fromHandle(shape.sheet.getHandle());
+        for (int k = 0; ; k++)
+        {
+            GRObject o = sheet.getObjectAt(k);
+            if (o == null)
+            {
+                return null;
+            }
+            if (o == this || o.shape == shape)
+            {
+                return sheet.getNextObject(k);
+            }
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        return obj instanceof GRObject && ((GRObject) obj).shape == shape;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return System.identityHashCode(shape);
+    }
+}
