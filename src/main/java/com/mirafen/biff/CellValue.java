@@ -1,0 +1,116 @@
+package com.mirafen.biff;
+
+import com.mirafen.collation.ArrayBlock;
+import com.mirafen.collation.Cell;
+import com.mirafen.collation.StringSink;
+
+/**
+ * The value a formula evaluates to, as the recalc engine hands it out (formula.CellRange
+ * implements it): a plain value (number, text, boolean, error, empty), a reference to a cell
+ * (isRef), to a range (isArea) or to several ranges (isCollection), an array of values, or a
+ * pending function call (isFunc).
+ */
+public interface CellValue
+{
+	boolean isEmpty();
+
+	boolean isError();
+
+	boolean isNumeric();
+
+	/** a reference to a single cell */
+	boolean isRef();
+
+	/** a reference to a rectangular range */
+	boolean isArea();
+
+	/** a reference to several ranges */
+	boolean isCollection();
+
+	/** a function call not yet evaluated */
+	boolean isFunc();
+
+	/** a value kind other than the plain values and references (arrays, tables) */
+	boolean isSpecialKind();
+
+	/** the function of a pending call */
+	com.mirafen.formula.AnalysisFunction getFunc();
+
+	/** the sheet a reference points into */
+	Sheet2 getSheet();
+
+	/** first row of a reference */
+	int getTop();
+
+	/** first column of a reference */
+	int getLeft();
+
+	int getRowCount();
+
+	int getColumnCount();
+
+	/**
+	 * Writes the bounds of a reference into the range.
+	 */
+	void getRange(Range range);
+
+	/**
+	 * The ranges of a reference as a range list.
+	 */
+	Region getRanges();
+
+	/**
+	 * Adds the ranges of a reference to the list; false when the value is no reference.
+	 */
+	boolean copyTo(Region ranges);
+
+	/**
+	 * The values as an array block (one value for a plain value).
+	 */
+	ArrayBlock toBlock();
+
+	/**
+	 * The value at an index of the values of a reference or an array; with flatten the values
+	 * are taken row by row.
+	 */
+	Cell valueAt(int index, boolean flatten, boolean copy);
+
+	/**
+	 * Like valueAt; local counts only the cells of the formula's own sheet.
+	 */
+	Cell getCell(int index, boolean local, boolean copy);
+
+	/**
+	 * Number of values valueAt reaches.
+	 */
+	int sizeFor(boolean flatten, boolean copy);
+
+	int getCount(boolean local, boolean copy);
+
+	/** true when the value at the index is set */
+	boolean isSetAt(int index);
+
+	/** the value's type code */
+	int getValue();
+
+	int getFlags();
+
+	void appendTo(StringSink sink);
+
+	void setFrom(StringSink text);
+
+	void setText(String text);
+
+	void clearText();
+
+	void setNumber(double value) throws com.mirafen.CellException;
+
+	void setValue(CellValue value);
+
+	void assign(CellValue value);
+
+	void copyFrom(CellValue value);
+
+	/** back to an empty value */
+	void reset();
+}
