@@ -549,11 +549,11 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
         return RegionFactory.toRowEnd(bottom);
     }
 
-    public SpatialIndex.Anchor getAnchor() {
+    public SpatialIndex.Entry.Anchor getAnchor() {
         return null;
     }
 
-    public SpatialIndex.Entry.AnchorType getAnchorType() {
+    public SpatialIndex.Entry.Anchor getAnchorType() {
         return null;
     }
 
@@ -587,10 +587,10 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
     }
 
     public void writeBounds(Rect r) {
-        r.left = getLeftCoord();
-        r.top = getTopCoord();
-        r.right = getRightCoord();
-        r.bottom = getBottomCoord();
+        r.left = (int) getLeftCoord();
+        r.top = (int) getTopCoord();
+        r.right = (int) getRightCoord();
+        r.bottom = (int) getBottomCoord();
     }
 
     public long unionAreaWith(Rect with) {

@@ -85,7 +85,7 @@ public class RegionFactory extends SpatialIndex
 				toRowEnd(n), anchorType);
 	}
 
-	public SpatialIndex.Entry rangeOf(final RangeRef2 rangeRef2,
+	public SpatialIndex.Entry rangeOf(final RangeBase rangeRef2,
 			final SpatialIndex.Entry.Anchor anchorType)
 	{
 		return this.newEntry(toColumnIndex(rangeRef2.getFirstCol()),
@@ -106,7 +106,7 @@ public class RegionFactory extends SpatialIndex
 	}
 
 	public SpatialIndex.Result spanOf(final SpatialIndex.Entry.Anchor anchorType,
-			final RangeRef2 rangeRef2)
+			final RangeBase rangeRef2)
 	{
 		return this.query(anchorType, toColumnIndex(rangeRef2.getFirstCol()),
 				toRowIndex(rangeRef2.getFirstRow()),
@@ -115,7 +115,7 @@ public class RegionFactory extends SpatialIndex
 	}
 
 	public SpatialIndex.Result spanOf(final SpatialIndex.Entry.Anchor anchorType,
-			final RangeRef2 rangeRef2, final RangeRef2 rangeRef3)
+			final RangeBase rangeRef2, final RangeBase rangeRef3)
 	{
 		return this.query(anchorType, toColumnIndex(rangeRef2.getFirstCol()),
 				toRowIndex(rangeRef2.getFirstRow()),
@@ -148,7 +148,7 @@ public class RegionFactory extends SpatialIndex
 	public interface RegionHolder extends SpatialIndex.Entry
 	{
 
-		CellRange getRegion();
+		Range getRegion();
 
 	}
 

@@ -44,7 +44,6 @@ import com.mirafen.collation.TextBuffer;
 import com.mirafen.drawing.ShapeList;
 import com.mirafen.formula.FormulaCell2;
 import com.mirafen.textlayout.FormatRuns;
-import com.mirafen.util.ItemList;
 import com.mirafen.util.TextSnapshot;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +51,6 @@ import java.util.Set;
 import com.mirafen.CellModifyEvent;
 import com.mirafen.drawing.CellRefUtil;
 import com.mirafen.drawing.TextShape;
-import com.mirafen.textlayout.RegionIndex;
 import com.mirafen.biff.region.LinkSelection;
 import com.mirafen.biff.region.MergedRegion;
 import com.mirafen.collation.ChangeException;
@@ -76,7 +74,6 @@ import com.mirafen.collation.CopyableBase;
 import com.mirafen.collation.LinkTable;
 import com.mirafen.collation.ShiftException;
 import com.mirafen.collation.WrappedException;
-import com.mirafen.index.ItemSource;
 import com.mirafen.collation.AccessException;
 import com.mirafen.collation.ArrayContext;
 import com.mirafen.collation.ArraySupport;
@@ -442,7 +439,7 @@ public class Sheet2 extends SheetBase
 			int stamp = Sheet2.this.workbook.changeTracker.mark();
 			for (int rowIndex = this.startRow; rowIndex <= lastStyledRow; rowIndex++) {
 				if (this.clearFlag) {
-					Sheet2.this.clearRow(rowIndex);
+					Sheet2.this.clearRowIfEmpty(rowIndex);
 				} else {
 					CellRow row = Sheet2.this.cellFormats.getRow(rowIndex);
 					if (row != null) {
@@ -494,20 +491,20 @@ public class Sheet2 extends SheetBase
 							if (runEnd > this.endRow) {
 								runEnd = this.endRow;
 							}
-							Sheet2.this.applyStyleRange(rowIndex, this.startCol, runEnd, this.endCol, style);
+							Sheet2.this.fillCells(rowIndex, this.startCol, runEnd, this.endCol, style);
 						}
 					}
 				}
 				if (styleColRuns) {
 					CellRun run;
 					for (int col = this.startCol; col <= this.endCol; col = run.getEnd() + 1) {
-						run = Sheet2.this.colRun(col);
+						run = Sheet2.this.columnRun(col);
 						if (run.getStyle() != style) {
 							int runEnd = run.getEnd();
 							if (runEnd > this.endCol) {
 								runEnd = this.endCol;
 							}
-							Sheet2.this.applyStyleRange(this.startRow, col, this.endRow, runEnd, style);
+							Sheet2.this.fillCells(this.startRow, col, this.endRow, runEnd, style);
 						}
 					}
 				}
@@ -554,7 +551,7 @@ public class Sheet2 extends SheetBase
 						this.chain.flush();
 						this.chain = null;
 					}
-					com.mirafen.textlayout.RegionIndex.ItemIterator iterator = Sheet2.this.cellGrid.createSpanSwapped(null, startRow, startCol, endRow, endCol);
+					SpatialIndex.Result iterator = Sheet2.this.cellGrid.spanOf(null, startRow, startCol, endRow, endCol);
 					while (iterator.hasNext()) {
 						CellRecord s3 = (CellRecord)iterator.next();
 						// With derived styles, records whose style is FLAG_H are left out.
@@ -576,7 +573,7 @@ public class Sheet2 extends SheetBase
 					iterator.close();
 				} while (this.changes.applyPending(startRow, startCol, endRow, endCol));
 			}
-			Sheet2.this.notifyRange(startRow, startCol, endRow, endCol, flags);
+			Sheet2.this.setFormat(startRow, startCol, endRow, endCol, flags);
 			if (1 == 0) {
 				release();
 			}
@@ -590,9 +587,9 @@ public class Sheet2 extends SheetBase
 	 */
 	private class RangeCopier
 	{
-		CellRange destRange;
+		Range destRange;
 		Sheet2 srcSheet;
-		RangeRef2 srcRange;
+		RangeBase srcRange;
 		Sheet2 destSheet;
 		short flags;
 		boolean tileFlag;
@@ -637,7 +634,7 @@ public class Sheet2 extends SheetBase
 						&& ((destRange.firstRow() - srcRange.firstRow()) % srcRange.rowCount() != 0 || (destRange.firstCol() - srcRange.firstCol()) % srcRange.colCount() != 0)) {
 					throw new RangeCopyException(RangeCopyException.INVALID_FILL);
 				}
-				if (anyLocked(srcRange.firstRow(), srcRange.firstCol(), srcRange.lastRow(), srcRange.lastCol())) {
+				if (hasLockedCell(srcRange.firstRow(), srcRange.firstCol(), srcRange.lastRow(), srcRange.lastCol())) {
 					throw new com.mirafen.collation.CollationException(com.mirafen.collation.CollationException.CIRCULAR_REF);
 				}
 			}
@@ -716,7 +713,7 @@ public class Sheet2 extends SheetBase
 				}
 			}
 			if (rowsToCopy > 0) {
-				Sheet2.this.setRowFlag(this.destRange.firstRow() + rowsToCopy - 1, true);
+				Sheet2.this.ensureRows(this.destRange.firstRow() + rowsToCopy - 1, true);
 			}
 			SheetEvents events = Sheet2.this.workbook.getRecalcEngine();
 			// copy backwards when the ranges overlap on the same sheet, so no source row is overwritten before it is read
@@ -729,7 +726,7 @@ public class Sheet2 extends SheetBase
 				// source rows, destination offset 5 reads source row first+2.
 				CellRow srcRow = source.getRowObject(this.srcRange.firstRow() + n % srcRows);
 				int destRowIndex = this.destRange.firstRow() + n;
-				CellRow destRow = Sheet2.this.getOrCreateColumn(destRowIndex);
+				CellRow destRow = Sheet2.this.getOrCreateRow(destRowIndex);
 				int colsToCopy = destCols;
 				if (colsToCopy == srcCols) {
 					// Same trimming per row, measured by each row's cell count. A missing source
@@ -800,7 +797,7 @@ public class Sheet2 extends SheetBase
 						// placed through the recalc engine.
 						if (destCell != null && destRowLinked == wantRowLinked && destColLinked == wantColLinked) {
 							if (move && srcRowLinked) {
-								destCell.setOverride(Sheet2.this.computeOverride(destRowIndex, destCol, srcCell, context));
+								destCell.setOverride(Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context));
 							} else if (move && srcColLinked && destColLinked) {
 								Cell linkedSource = srcCell;
 								Cell linkedTarget = destCell;
@@ -821,7 +818,7 @@ public class Sheet2 extends SheetBase
 						} else {
 							Cell created;
 							if (wantRowLinked) {
-								created = events.placeCell(Sheet2.this, copyStyle ? newStyle : oldStyle, destRowIndex, destCol, Sheet2.this.computeOverride(destRowIndex, destCol, srcCell, context));
+								created = events.placeCell(Sheet2.this, copyStyle ? newStyle : oldStyle, destRowIndex, destCol, Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context));
 							} else {
 								created = new Cell(Sheet2.this, copyStyle ? newStyle : oldStyle);
 							}
@@ -932,7 +929,7 @@ public class Sheet2 extends SheetBase
 				++wholeCopies;
 			}
 			if (wholeCopies != 0) {
-				Sheet2.this.refreshFlags(false, true);
+				Sheet2.this.rebuildLayout(false, true);
 				if (copyContent && wholeCopies == 2) {
 					Sheet2.this.setComment(source.getComment());
 				}
@@ -960,9 +957,9 @@ public class Sheet2 extends SheetBase
 			this.change = null;
 		}
 
-		RangeCopier(RangeRef2 rangeRef2, Sheet2 srcSheet, RangeRef2 srcRange,
+		RangeCopier(RangeBase rangeRef2, Sheet2 srcSheet, RangeBase srcRange,
 				Sheet2 destSheet, short n, boolean bl, short s, boolean bl2, boolean bl3, boolean bl4) throws CellException, com.mirafen.collation.CollationException, RangeCopyException {
-			this.destRange = new CellRange(rangeRef2);
+			this.destRange = new Range(rangeRef2);
 			this.srcSheet = srcSheet;
 			this.srcRange = srcRange;
 			this.destSheet = destSheet;
@@ -976,7 +973,7 @@ public class Sheet2 extends SheetBase
 				this.flags = (short)(this.flags | 0x4000);
 			}
 			this.validateSource();
-			Sheet2.this.notifyRange(rangeRef2.firstRow(), rangeRef2.firstCol(), rangeRef2.lastRow(), rangeRef2.lastCol(), n);
+			Sheet2.this.setFormat(rangeRef2.firstRow(), rangeRef2.firstCol(), rangeRef2.lastRow(), rangeRef2.lastCol(), n);
 			Sheet2 xL2 = srcSheet;
 			short recordFlags = 0;
 			// Bit 1 of the record flags follows style copying, and bits 2 and 4 follow move or
@@ -990,7 +987,7 @@ public class Sheet2 extends SheetBase
 					// whose first item matches it drops style copying from both the mode and the
 					// record flags.
 					if (a2 != null && a3 != null && a2.info.locked && a3.info.locked) {
-						com.mirafen.textlayout.RegionIndex.ItemIterator iterator = Sheet2.this.iterateItemsIn(rangeRef2.firstRow(), rangeRef2.firstCol(), rangeRef2.lastRow(), rangeRef2.lastCol());
+						SpatialIndex.Result iterator = Sheet2.this.iterateItemsIn(rangeRef2.firstRow(), rangeRef2.firstCol(), rangeRef2.lastRow(), rangeRef2.lastCol());
 						TopicStart n1 = (TopicStart)iterator.current();
 						if (n1 != null && n1.matches(rangeRef2)) {
 							this.mode = (short)(this.mode & 0xFFFB);
@@ -1009,7 +1006,7 @@ public class Sheet2 extends SheetBase
 				// reports more pending work.
 				do {
 					this.clearChains();
-					com.mirafen.textlayout.RegionIndex.ItemIterator charIter = Sheet2.this.cellGrid.createSpanBetween(null, srcRange, rangeRef2);
+					SpatialIndex.Result charIter = Sheet2.this.cellGrid.spanOf(null, srcRange, rangeRef2);
 					if (xL2 == Sheet2.this) {
 						while (charIter.hasNext()) {
 							CellRecord rec = (CellRecord)charIter.next();
@@ -1045,7 +1042,7 @@ public class Sheet2 extends SheetBase
 						}
 						charIter.close();
 					} else {
-						com.mirafen.textlayout.RegionIndex.ItemIterator charIter2 = xL2.cellGrid.createSpan(null, srcRange);
+						SpatialIndex.Result charIter2 = xL2.cellGrid.spanOf(null, srcRange);
 						while (charIter2.hasNext()) {
 							CellRecord rec = (CellRecord)charIter2.next();
 							if (rec.overlapsRange(srcRange.firstRow(), srcRange.firstCol(), srcRange.lastRow(), srcRange.lastCol())) {
@@ -1064,7 +1061,7 @@ public class Sheet2 extends SheetBase
 							this.applyEntry(rec);
 						}
 						charIter2.close();
-						com.mirafen.textlayout.RegionIndex.ItemIterator charIter3 = Sheet2.this.cellGrid.createSpan(null, rangeRef2);
+						SpatialIndex.Result charIter3 = Sheet2.this.cellGrid.spanOf(null, rangeRef2);
 						while (charIter3.hasNext()) {
 							CellRecord rec = (CellRecord)charIter3.next();
 							if (!rec.isFrozen() && rec.overlapsRange(rangeRef2.firstRow(), rangeRef2.firstCol(), rangeRef2.lastRow(), rangeRef2.lastCol())) {
@@ -1196,8 +1193,8 @@ public class Sheet2 extends SheetBase
                 final int dstCol = startCol + colShift;
                 final int dstLastCol = endCol + colShift;
 
-                final CellRange shiftedRange = new CellRange(startRow, startCol, endRow, endCol);
-                final CellRange destinationRange = new CellRange(dstRow, dstCol, dstLastRow, dstLastCol);
+                final Range shiftedRange = new Range(startRow, startCol, endRow, endCol);
+                final Range destinationRange = new Range(dstRow, dstCol, dstLastRow, dstLastCol);
                 cursor = CellRecord.Change.createFlagged(Sheet2.this, startRow, startCol, endRow, endCol, Sheet2.this, dstRow, dstCol, insertMode, deleteMode);
 
                 // Re-runs the whole sort while the listener reports more pending work for this
@@ -1207,7 +1204,7 @@ public class Sheet2 extends SheetBase
 
                     releaseLinks();
 
-                    ItemSource.ItemIterator it = cellGrid.createSpanBetween(null, shiftedRange, destinationRange);
+                    SpatialIndex.Result it = cellGrid.spanOf(null, shiftedRange, destinationRange);
 
                     while(it.hasNext()) {
 
@@ -1478,9 +1475,9 @@ public class Sheet2 extends SheetBase
 
                         it = axis
 
-                                ? cellGrid.createSpanSwapped(null, startRow, startCol - 1, endRow, startCol - 1)
+                                ? cellGrid.spanOf(null, startRow, startCol - 1, endRow, startCol - 1)
 
-                                : cellGrid.createSpanSwapped(null, startRow - 1, startCol, startRow - 1, endCol);
+                                : cellGrid.spanOf(null, startRow - 1, startCol, startRow - 1, endCol);
 
                         while(it.hasNext()) {
 
@@ -1648,8 +1645,8 @@ public class Sheet2 extends SheetBase
                     endCol = 16383;
                 }
 
-                final CellRange oldRange = new CellRange(startRow, startCol, endRow, endCol);
-                final CellRange newRange = new CellRange(newStartRow, newStartCol, newEndRow, newEndCol);
+                final Range oldRange = new Range(startRow, startCol, endRow, endCol);
+                final Range newRange = new Range(newStartRow, newStartCol, newEndRow, newEndCol);
                 final int rowStoreCount = getRowStoreCount();
 
                 // A range spanning every row with a column shift also moves column labels and
@@ -1686,13 +1683,13 @@ public class Sheet2 extends SheetBase
 
                     // Destination cells outside the source range are relocated first, before moved
                     // cells land on them.
-                    final CellRange[] destinationSpans = newRange.subtract(oldRange);
+                    final Range[] destinationSpans = newRange.subtract(oldRange);
 
                     for(int i = 0; i < destinationSpans.length; i++) {
 
-                        final CellRange rect = destinationSpans[i];
+                        final Range rect = destinationSpans[i];
 
-                        relocateRange(rect.getTop2(), rect.getLeft(), rect.getBottom(), rect.getRight(), rect.isAllColumns(), (short) 6, (short) 7, false, false, true, false);
+                        runBlock(rect.getTop2(), rect.getLeft(), rect.getBottom(), rect.getRight(), rect.isAllColumns(), (short) 6, (short) 7, false, false, true, false);
                     }
 
                     // Rows past the stored rows hold no cells, so the walk stops at the last
@@ -1705,7 +1702,7 @@ public class Sheet2 extends SheetBase
 
                         // The row limit is raised to fit the moved rows before any row is created
                         // or moved.
-                        setRowLimit(oldRange.getBottom() + rowShift);
+                        ensureRows(oldRange.getBottom() + rowShift);
 
                         // walk rows and columns against the shift direction so cells are not overwritten
                         int dy = 1;
@@ -1733,8 +1730,8 @@ public class Sheet2 extends SheetBase
 
                                 // A row spanning every column is moved as one object. The source
                                 // slot is emptied first.
-                                setRowCells(dstRow, (CellRow) null);
-                                setRowCells(dstRow + rowShift, rowObject);
+                                setRow(dstRow, (CellRow) null);
+                                setRow(dstRow + rowShift, rowObject);
 
                             } else {
 
@@ -1764,7 +1761,7 @@ public class Sheet2 extends SheetBase
 
                                     if(factor >= startCol) {
 
-                                        final CellRow newRowObject = getOrCreateColumn(dstRow + rowShift);
+                                        final CellRow newRowObject = getOrCreateRow(dstRow + rowShift);
                                         newRowObject.growTo(factor + colShift);
 
                                         int col = oldRange.getLeft();
@@ -1843,8 +1840,8 @@ public class Sheet2 extends SheetBase
                         // example, inserting 3 rows at row 10 uses row 9 as the source and fills
                         // rows 10..12. An insertion at row 0 or column 0 has no source, so nothing
                         // is filled.
-                        final CellRange insertedRange = new CellRange(startRow, startCol, endRow, endCol);
-                        final CellRange edgeRange = new CellRange(insertedRange);
+                        final Range insertedRange = new Range(startRow, startCol, endRow, endCol);
+                        final Range edgeRange = new Range(insertedRange);
 
                         if(rowShift != 0) {
 
@@ -1866,7 +1863,7 @@ public class Sheet2 extends SheetBase
 
                             try {
 
-                                propagateRange(insertedRange, Sheet2.this, edgeRange, null, (short) 0, false, (short) 4, false, true);
+                                applyRangeAndFinish(insertedRange, Sheet2.this, edgeRange, null, (short) 0, false, (short) 4, false, true);
                             } catch (CellEditException ex) {
 
                                 // applyShift does not declare CellEditException, so it is wrapped.
@@ -1880,12 +1877,12 @@ public class Sheet2 extends SheetBase
 
                         // For a plain move while calculating with a fixed edge, the cells the move
                         // leaves behind are relocated as well.
-                        final CellRange[] destinationSpans2 = oldRange.subtract(newRange);
+                        final Range[] destinationSpans2 = oldRange.subtract(newRange);
                         for(int i1 = 0; i1 < destinationSpans2.length; i1++) {
 
-                            final CellRange rect = destinationSpans2[i1];
+                            final Range rect = destinationSpans2[i1];
 
-                            relocateRange(rect.getTop2(), rect.getLeft(), rect.getBottom(), rect.getRight(), rect.isAllColumns(), (short) 0, (short) 7, true, false, true, false);
+                            runBlock(rect.getTop2(), rect.getLeft(), rect.getBottom(), rect.getRight(), rect.isAllColumns(), (short) 0, (short) 7, true, false, true, false);
                         }
                     }
 
@@ -2047,7 +2044,7 @@ public class Sheet2 extends SheetBase
                     // deletion, and includes shiftFlags.
                     if(keepLinks && (rowShift | colShift) != 0) {
 
-                        moveReferences(workbook, sheetIndex, oldStartRow, oldStartCol, sheetIndex, oldEndRow, oldEndCol,
+                        notifyEdit(workbook, sheetIndex, oldStartRow, oldStartCol, sheetIndex, oldEndRow, oldEndCol,
                                 workbook, sheetIndex, oldStartRow + rowShift, oldStartCol + colShift, sheetIndex,
                                 oldEndRow + rowShift, oldEndCol + colShift,
                                 (insertMode ? 128 : 0) | (deleteMode ? 1 : 0) | shiftFlags, true);
@@ -2067,7 +2064,7 @@ public class Sheet2 extends SheetBase
                 // and the shifted rows, clamped to the sheet, are refreshed.
                 if(shiftColumns || shiftRows) {
 
-                    refreshAll(false, true);
+                    rebuildLayout(false, true);
 
                 } else {
 
@@ -2127,9 +2124,9 @@ public class Sheet2 extends SheetBase
         super.copy(const1, info);
         
         Sheet2 addressR = ((SheetAccessor)const1).region();        
-        Sheet2.this.cellGrid.copyFrom(addressR.cellGrid, info);
+        Sheet2.this.cellGrid.copy(addressR.cellGrid, info);
 
-        Sheet2.this.colListeners.copyFrom(addressR.colListeners, info);
+        Sheet2.this.colListeners.copy(addressR.colListeners, info);
         Sheet2.this.mergeRanges.assign(addressR.mergeRanges, info);
         
         // The id counter is carried over so that ids issued after the copy continue past those of
@@ -2139,7 +2136,7 @@ public class Sheet2 extends SheetBase
       }
       
       public void flush() throws AccessException {
-        if (!Sheet2.this.canEdit(1)) {
+        if (!Sheet2.this.isSheetLocked(1)) {
           throw new AccessException(
             AccessException.READ_ONLY
           );
@@ -2158,7 +2155,7 @@ public class Sheet2 extends SheetBase
           case 0: {
             ObjectInfo graphic = cx.info;
             if (!graphic.readOnly) {
-              vetok = Sheet2.this.canEdit(1) || !graphic.locked;
+              vetok = Sheet2.this.isSheetLocked(1) || !graphic.locked;
             }
             break;
           }
@@ -2166,7 +2163,7 @@ public class Sheet2 extends SheetBase
           case 5:
             if (cx.hasSheetObject()) {
               SheetObject sheetData = cx.sheetObject;
-              vetok = Sheet2.this.canEdit(1) || !sheetData.locked;
+              vetok = Sheet2.this.isSheetLocked(1) || !sheetData.locked;
             }
             break;
         }
@@ -2493,7 +2490,7 @@ private final class SheetItems
   extends AbstractArray
 {
   private final TypedArray items = 
-    new TypedArray(Sheet3.class);
+    new TypedArray(SheetView.class);
   
   private Sheet2 region() {
     return Sheet2.this;
@@ -2518,7 +2515,7 @@ private final class SheetItems
       
       if (destination.region().workbook == Sheet2.this.workbook) {
         for (int i=1; i<destination.count(); i++) {
-          Sheet3 sheet = destination.item(i);
+          SheetView sheet = destination.item(i);
           items.set(
             i, sheet != null ? 
              sheet.clone(info) : null
@@ -2546,7 +2543,7 @@ private final class SheetItems
     }
   }
  
-  Sheet3 add(Sheet3 sheet) {
+  SheetView add(SheetView sheet) {
     // Items are stored at their definition's index, so adding a second item with the same index
     // replaces the first.
     items.set(
@@ -2554,15 +2551,15 @@ private final class SheetItems
     return sheet;
   }
 
-  void remove(Sheet3 sheet) {
+  void remove(SheetView sheet) {
     items.replace(sheet.definition().index(), null);
   }
   
-  Sheet3 item(int index) {
-    return (Sheet3) items.get(index);
+  SheetView item(int index) {
+    return (SheetView) items.get(index);
   }
   
-  Sheet3 first() {
+  SheetView first() {
     return item(0);
   }
 
@@ -2572,7 +2569,7 @@ private final class SheetItems
   
   SheetItems() {
     // Slot 0 always holds the item for the workbook's default format.
-    add(new Sheet3 (
+    add(new SheetView (
       Sheet2.this, Sheet2.this.workbook.defaultFormat));
   }
 }
@@ -2586,7 +2583,7 @@ private final class SheetItems
     CellStyle2[] defaultFormats;
     CellStyle2[] columnModels;
     CellStyle2[] rowFormats;
-    CellRange cellIndex2;
+    Range cellIndex2;
     boolean modified;
     int[] keyCache;
     int[] colWidths;
@@ -2665,7 +2662,7 @@ private final class SheetItems
 	/***
 	 * The currently selected range.
 	 */
-	public CellRange selection = new CellRange();
+	public Range selection = new Range();
 
 	public com.mirafen.textlayout.Rect formatTable = new com.mirafen.textlayout.Rect();
 
@@ -2673,9 +2670,9 @@ private final class SheetItems
 
 	short[] columnFlags = new short[1];
 
-	private CellRange cellIndex = new CellRange();
+	private Range cellIndex = new Range();
 
-	private CellRange rangeB = new CellRange();
+	private Range rangeB = new Range();
 
 	// Handles for moving selection and row/column
 	private RangeShifter eventHandler;
@@ -2771,7 +2768,7 @@ private final class SheetItems
     CellStyle2[] boxH;
 
     // sort state
-    CellRange activeRange;
+    Range activeRange;
     /**
      * When sortByRows is true, compareCells takes row numbers and the keys pick columns; otherwise
      * the roles swap.
@@ -3023,7 +3020,7 @@ private final class SheetItems
         // Rows run from left to right and columns from top to bottom. value is indexed relative to
         // them, so value[0][0] is written to (left, top). Capacity is reserved for all rows and
         // for each row's columns before any write.
-        ensureRowCapacity(right);
+        ensureRows(right);
         for (int r = left; r <= right; r++)
         {
             this.getOrCreateRow(r).ensureColumns(bottom);
@@ -3057,7 +3054,7 @@ private final class SheetItems
         // overwritten here.
         rangeB.set(sourceLeft, sourceTop, sourceRight, sourceBottom);
         this.cellIndex.set(destLeft, destTop, destRight, destBottom);
-        pasteCells(cellIndex, source, rangeB, null, (short) 7, paste, options, clip, false, rename);
+        replayRange(cellIndex, source, rangeB, null, (short) 7, paste, options, clip, false, rename);
     }
 
     public RangeRef getRange()
@@ -3087,9 +3084,9 @@ private final class SheetItems
         return this.rowModel.getSize(row);
     }
 
-    public ConditionalRule[] collectViews(CellArea[] ranges)
+    public ConditionalRule[] collectViews(RangeBase[] ranges)
     {
-        CellArea r;
+        RangeBase r;
         // n is -1 while no area has an owning rule set and -2 once the areas disagree. An empty
         // array leaves it at -1 and gives an empty result.
         int n = -1;
@@ -3128,7 +3125,7 @@ private final class SheetItems
             r = this.getRangeList(i);
             if (r.intersects(top2, left2, bottom2, right2)) {
                 for (int j = r.getRangeCount() - 1; j >= 0; j--) {
-                    final CellRange r2 = r.getRange(j);
+                    final Range r2 = r.getRange(j);
                     if (r2.intersects(top2, left2, bottom2, right2)) {
                         if (ret != -1 || !r2.contains(top2, left2) || !r2.contains(bottom2, right2)) {
                             return -2;
@@ -3143,12 +3140,12 @@ private final class SheetItems
         return ret;
     }
 
-    public void applyViews(ConditionalRule[] r, CellArea[] ranges)
+    public void applyViews(ConditionalRule[] r, RangeBase[] ranges)
     {
         // Clearing comes first so the areas are removed from their old rule sets before the new
         // rules are added.
         this.clearRanges(ranges);
-        this.applyRules(r, ranges);
+        this.mergeRuleSet(r, ranges);
     }
 
     public void addRuleSet(ConditionalRuleSet r)
@@ -3156,20 +3153,20 @@ private final class SheetItems
         this.dependencies.add(r);
     }
 
-    public void clearRanges(CellArea[] ranges)
+    public void clearRanges(RangeBase[] ranges)
     {
         for (int i = 0; i < ranges.length; i++)
             this.clearRange(ranges[i]);
     }
 
-    public void clearRange(final CellArea r)
+    public void clearRange(final RangeBase r)
     {
         this.clearCells(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
     }
 
     public void clearCells(int top, int left, int bottom, int right)
     {
-        this.setRowAttributesRange(top, bottom, false, true);
+        this.refreshRange(top, bottom, false, true);
         ConditionalRuleSet r2;
         for (int k = this.getRangeListCount()-1; k >= 0; k--)
         {
@@ -3359,7 +3356,7 @@ private final class SheetItems
 
     public boolean isCellFlagged(int row, int column) throws CellException
     {
-        return checkCellFlag(row, column, true);
+        return hasCellFlag(row, column);
     }
 
     public String getTag()
@@ -3459,7 +3456,7 @@ private final class SheetItems
             }
             this.calcMode = mode;
             this.workbook.updateCalcMode();
-            this.markChanged(false, false);
+            this.rebuildLayout(false, false);
         }
     }
 
@@ -3568,19 +3565,19 @@ private final class SheetItems
     public void setRowVisible(boolean visible)
     {
         rowModel.setVisible(visible);
-        this.markChanged(false, true);
+        this.rebuildLayout(false, true);
     }
 
     public void setRowAttributes(int rowIndex, int sizeChange, int flags,
                                  boolean update) throws CellException
     {
-        this.beginResize(false, true, 0, rowIndex);
+        this.lockRange(false, true, 0, rowIndex);
 
         this.rowModel.setAttributes(rowIndex, sizeChange, flags, update);
 
-        this.markChanged(false, true);
+        this.rebuildLayout(false, true);
 
-        this.endResize(false, true, 0, rowIndex);
+        this.unlockRange(false, true, 0, rowIndex);
     }
 
     public void setColumnLabel(int col, String str) throws CellException
@@ -3590,7 +3587,7 @@ private final class SheetItems
         if (str == null)
             this.colLabels.shrink();
 
-        this.markChanged(false, false);
+        this.rebuildLayout(false, false);
     }
 
     public void setProtection(boolean flag)
@@ -3667,14 +3664,14 @@ private final class SheetItems
 
     public void setBoolValue(int row, int col, boolean value) throws CellException
     {
-        this.checkProtection(row, col, row, col, (short) 8);
+        this.setFormat(row, col, row, col, (short) 8);
         // While an edit is active the edit state may take the value. Only when applyCellState
         // returns false is the cell written directly.
-        if (this.isEditActive())
+        if (this.hasListeners())
         {
-            EditorCellState state = this.newCellState();
+            EditorCellState state = this.getEvalState();
             state.value.setBoolean(value);
-            if (this.applyCellState(row, col, state, true)) {
+            if (this.setCellValue(row, col, state, true)) {
                 return;
             }
         }
@@ -3705,12 +3702,12 @@ private final class SheetItems
     public void setNumber(int top, int left, double value)
             throws ProtectedException, CollationException, CellException
     {
-        this.checkProtection(top, left, top, left, (short) 8);
-        if (this.isEditActive())
+        this.setFormat(top, left, top, left, (short) 8);
+        if (this.hasListeners())
         {
-            EditorCellState state = this.newCellState();
+            EditorCellState state = this.getEvalState();
             state.value.setNumber(value);
-            if (this.applyCellState(top, left, state, true)) {
+            if (this.setCellValue(top, left, state, true)) {
                 return;
             }
         }
@@ -3720,7 +3717,7 @@ private final class SheetItems
     public void setDisplayFlag(boolean r)
     {
         colModel.setVisible(r);
-        this.markChanged(false, true);
+        this.rebuildLayout(false, true);
     }
 
     public void setColumnAttributes(int index, int sizeChange, int flags, boolean update) throws CellException
@@ -3731,10 +3728,10 @@ private final class SheetItems
         {
             // beginResize and endResize bracket the size change. A throw in between skips
             // endResize.
-            this.beginResize(true, false, index, 0);
+            this.lockRange(true, false, index, 0);
             colModel.setAttributes(index, sizeChange, flags, update);
-            this.markChanged(false, true);
-            this.endResize(true, false, index, 0);
+            this.rebuildLayout(false, true);
+            this.unlockRange(true, false, index, 0);
         }
         finally
         {
@@ -3797,7 +3794,7 @@ private final class SheetItems
     {
         // Validation runs first, so a rejected name leaves the sheet unchanged.
         validateName(name);
-        applyName(name, true, true);
+        applySheetName(name, true, true);
     }
 
     public void setTitle(String theTitle) throws CellException
@@ -3812,17 +3809,17 @@ private final class SheetItems
 
     public void setCellText(int top, int left, String text) throws ProtectedException, CollationException, CellException
     {
-        this.checkProtection(top, left, top, left, (short) 8);
+        this.setFormat(top, left, top, left, (short) 8);
         // A null text is allowed. Anything longer than 32767 characters throws code 25 before any
         // change.
         if (text != null && text.length() > 32767)
             throw new CellException((short) 25);
 
-        if (this.isEditActive())
+        if (this.hasListeners())
         {
-            EditorCellState state = this.newCellState();
+            EditorCellState state = this.getEvalState();
             state.value.setText(text);
-            if (this.applyCellState(top, left, state, true)) {
+            if (this.setCellValue(top, left, state, true)) {
                 return;
             }
         }
@@ -3835,12 +3832,12 @@ private final class SheetItems
     public void setComment(String comment)
     {
         this.comment = comment;
-        this.markChanged(false, false);
+        this.rebuildLayout(false, false);
     }
 
-    public void applyFormat(Sheet3 view)
+    public void applyFormat(SheetView view)
     {
-        this.getSheetView().applyFrom(view);
+        this.getView().applyFrom(view);
         // After the view is applied, the workbook is marked unmodified.
         this.workbook.setModified(false);
     }
@@ -3852,9 +3849,9 @@ private final class SheetItems
         if(rec == null)
         {
             // Without a cell the row style applies, else the column style.
-            cs = this.getRowHeader(i).getStyle();
+            cs = this.rowRun(i).getStyle();
             if(!cs.isDefined())
-                cs = this.getColumnHeader(j).getStyle();
+                cs = this.columnRun(j).getStyle();
         }
         else
         {
@@ -3869,14 +3866,14 @@ private final class SheetItems
      */
     public int evaluateCell(SheetListener listener, FormatOptions ctx, int nRow, int nCol, StringSink rFormula)
             throws CellException {
-        prepareCellRange(nRow, nCol, nRow, nCol, (short) 8);
+        setFormat(nRow, nCol, nRow, nCol, (short) 8);
         int result = 0;
         Workbook book = workbook;
         int state2 = getCellType2(nRow, nCol);
         boolean arrayFormula = state2 == 8;
-        EditorCellState state = this.evalState = prepareEvalState(rFormula, nRow, nCol, 0xc0003000 | (arrayFormula ? 268435456 : 0), this.evalState, ctx);
+        EditorCellState state = this.evalState = parseCell(rFormula, nRow, nCol, 0xc0003000 | (arrayFormula ? 268435456 : 0), this.evalState, ctx);
         // A cached value that already matches means nothing is written, and 0 is returned.
-        if (checkCachedValue(nRow, nCol, state, false))
+        if (setCellValue(nRow, nCol, state, false))
             return 0;
         if (result == 0) {
             ReferenceValue r = resolveCellFormula(getCell(nRow, nCol), nRow, nCol, 0).rule;
@@ -3917,7 +3914,7 @@ private final class SheetItems
                 int flags = result | 64;
                 DataValidation val = findValidation(nRow, nCol);
                 boolean hasValidation = this.printPending = (val != null);
-                cell = ensureCell(nRow, nCol, true, true, true);
+                cell = getOrCreateCell(nRow, nCol, true, true, true);
                 // The previous activeCell is kept so it can be put back into the row when
                 // validation rejects the value. printPending is true only while ensureCell runs,
                 // signalling whether a validation was found.
@@ -4051,7 +4048,7 @@ private final class SheetItems
                 short answer = book.applyValidation(this, nRow, nCol, (short) 1, rFormula, valuex);
                 if (!prompt.sameAs(rFormula)) {
                     rFormula = prompt;
-                    state = this.evalState = prepareEvalState(prompt, nRow, nCol, 0x80000000 | (arrayFormula ? 268435456 : 0), this.evalState, ctx);
+                    state = this.evalState = parseCell(prompt, nRow, nCol, 0x80000000 | (arrayFormula ? 268435456 : 0), this.evalState, ctx);
                 }
                 switch (answer) {
                     case 0:
@@ -4107,7 +4104,7 @@ private final class SheetItems
         // nothing is found, left stays above right and all four are reset to -1.
         bounds.setBounds2(1048576, 16384, -1, -1);
 
-        ItemList.ItemIterator enumeration = this.cellGrid.iterateRecords();
+        SpatialIndex.Result enumeration = this.cellGrid.spanOf(null, 0, 0, 1048575, 16383);
         while (enumeration.hasNext()) {
             CellRecord used = (CellRecord) enumeration.next();
             // Only records whose style is active widen the bounds.
@@ -4178,7 +4175,7 @@ private final class SheetItems
             if (!style.protectedFlag || !hasProtection()) {
                 if (cell.hasFormula()) {
                     buffer.appendChar('=');
-                    buffer.append(getCellResult(cell, nRow, nCol, workbook.getFormatContext().getDefaultFlags()));
+                    buffer.append(renderFormula(cell, nRow, nCol, workbook.getFormatContext().getDefaultFlags()));
                     // Array formulas are wrapped only when bTaAll is set, so =x becomes {=x}.
                     if (bTaAll && cell.isArrayFormula()) {
                         buffer.insertChar('{', 0);
@@ -4265,7 +4262,7 @@ private final class SheetItems
     public String formatCell(int nRow, int nCol, FormatOptions ctx) {
         Cell cell = getCell(nRow, nCol);
         if (cell != null && cell.hasFormula()) {
-            return getCellResult(cell, nRow, nCol, ctx).toString();
+            return renderFormula(cell, nRow, nCol, ctx).toString();
         }
         return "";
     }
@@ -4798,7 +4795,7 @@ private final class SheetItems
 
 	void resetState(boolean sheetSwitch) {
 
-		Sheet3 view = getView();
+		SheetView view = getView();
 
 		resetDefaults();
 
@@ -5663,7 +5660,7 @@ private final class SheetItems
 		endShift();
 	}
 
-	void mergeRuleSet(ConditionalRule[] rules, RangeRef2[] ranges) {
+	void mergeRuleSet(ConditionalRule[] rules, RangeBase[] ranges) {
 
 		if (rules == null || rules.length == 0 || ranges == null) {
 			return;
@@ -5702,7 +5699,7 @@ private final class SheetItems
 		condition.replaceRanges(region);
 	}
 
-	public void addRuleSet(ConditionalRule[] rules, RangeRef2[] ranges) {
+	public void addRuleSet(ConditionalRule[] rules, RangeBase[] ranges) {
 
 		if (rules == null || rules.length == 0 || ranges == null) {
 			return;
@@ -5836,7 +5833,7 @@ private final class SheetItems
 
     // Listeners over the clipboard's source rectangle get the paste first. The first one that
     // returns true stops the loop and suppresses the built-in copy or move below.
-    RegionIndex.ItemIterator iter = colListeners.createSpanSwapped(null, sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2());
+    SpatialIndex.Result iter = colListeners.spanOf(null, sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2());
 
     while (!listenerDone && iter.hasNext()) {
       listenerDone = ((SheetListener2) iter.next()).applyFlag(x1, y1, x2, y2, copyMode);
@@ -5885,7 +5882,7 @@ private final class SheetItems
             // clears rows 10..12 and moves by 8.
             clearRange(x1, y1, x1 + sel.getRowCount() - 1, y1 + sel.getColCount() - 1, (short) 15);
 
-            moveRange(sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2(), x1 - sel.getRow1(), y1 - sel.getCol1(), false, false, true, true, 0);
+            shiftRange(sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2(), x1 - sel.getRow1(), y1 - sel.getCol1(), false, false, true, true, 0);
           } else {
             // The caller's bottom-right is replaced by the source size anchored at x1/y1. For
             // example, source columns 3..5 with y1=7 gives y2=9.
@@ -5900,7 +5897,7 @@ private final class SheetItems
             copyRange(x1, y1, x2, y2, sel.getSheet(), sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2(), false, (short) 7, true, true);
 
             // The source is deleted only after its cells have been copied into this sheet.
-            sel.getSheet().deleteRange(sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2(), false, (short) 0, (short) 7, false, true, true, true);
+            sel.getSheet().runBlock(sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2(), false, (short) 0, (short) 7, false, true, true, true);
           }
 
           workbook.fireAfterModify(CellModifyEvent.ModifyAction.CTRL_X_CTRL_V, sheetIndex, x1, y1, x2, y2, sel.getSheet().sheetIndex, sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2());
@@ -5932,7 +5929,7 @@ private final class SheetItems
 
     boolean listenerDone = false;
 
-    RegionIndex.ItemIterator iter = colListeners.createSpanSwapped(null, sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2());
+    SpatialIndex.Result iter = colListeners.spanOf(null, sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2());
 
     while (!listenerDone && iter.hasNext()) {
       listenerDone = ((SheetListener2) iter.next()).applyFormat(x1, y1, x2, y2, flags);
@@ -6111,7 +6108,7 @@ private final class SheetItems
   }
 
   public Text findTextAt(int row, int col) {
-    RegionIndex.ItemIterator iter = cellGrid.createSpanSwapped(null, row, col, row, col);
+    SpatialIndex.Result iter = cellGrid.spanOf(null, row, col, row, col);
     Text text;
 
     do {
@@ -6140,7 +6137,7 @@ private final class SheetItems
   }
 
   public void runValidator(CellValidator validator, CellRecord.Change change) throws com.mirafen.core.RangeException {
-    RegionIndex.ItemIterator iter = cellGrid.createSpanSwapped(null, change.getX1(), change.getY1(), change.getX2(), change.getY2());
+    SpatialIndex.Result iter = cellGrid.spanOf(null, change.getX1(), change.getY1(), change.getX2(), change.getY2());
 
     // Stops as soon as the validator returns false. The default CellValidator always returns true,
     // so every record is visited.
@@ -6205,11 +6202,11 @@ private final class SheetItems
     return copier;
   }
 
-  // Sheet3 management methods
-  Sheet3 newView(SelectionModel selection) {
-    Sheet3 view = new Sheet3(this, selection);
+  // SheetView management methods
+  SheetView newView(SelectionModel selection) {
+    SheetView view = new SheetView(this, selection);
 
-    view.copySettings(getDefaultView());
+    view.copySettings(getView());
 
     return formatter.register(view);
   }
@@ -6218,14 +6215,14 @@ private final class SheetItems
     formatter.unregister(formatter.lookup(selection.getViewKey()));
   }
 
-  Sheet3 findView(SelectionModel selection) {
+  SheetView findView(SelectionModel selection) {
     return formatter.lookup(selection.getViewKey());
   }
 
-  Sheet3 viewOrDefault(SelectionModel selection) {
-    Sheet3 view = formatter.lookup(selection.getViewKey());
+  SheetView viewOrDefault(SelectionModel selection) {
+    SheetView view = formatter.lookup(selection.getViewKey());
 
-    return view != null ? view : getDefaultView();
+    return view != null ? view : getView();
   }
 
   void setCalculating(boolean flag, com.mirafen.gui.ViewListener listener) {
@@ -6501,8 +6498,8 @@ private final class SheetItems
             int checkRight = rightColumn;
             int R = topRow;
             int endRow = bottomRow;
-            if (endRow > getMaxRow()) {
-                endRow = getMaxRow();
+            if (endRow > getLastIndex()) {
+                endRow = getLastIndex();
             }
             for (; R <= endRow; R++) {
                 int C = leftColumn;
@@ -6607,7 +6604,7 @@ private final class SheetItems
 
         if ((changeNumber & 4) != 0) {
             CellRecord.Change change = CellRecord.Change.createClear(this, topRow, leftColumn, bottomRow, rightColumn);
-            com.mirafen.textlayout.ItemIndex.Cursor it = recordIndex.query(null, topRow, leftColumn, bottomRow,
+            SpatialIndex.Result it = recordIndex.spanOf(null, topRow, leftColumn, bottomRow,
                     rightColumn);
             while (it.hasNext()) {
                 CellRecord cell = (CellRecord) it.next();
@@ -6627,7 +6624,7 @@ private final class SheetItems
             boolean recalc = (changeNumber & 0x08) != 0;
             boolean scan = (changeNumber & 0x10) != 0;
             boolean draw = (changeNumber & 0x20) != 0;
-            com.mirafen.textlayout.ItemIndex.Cursor iter = listenerIndex.query(null, topRow, leftColumn, bottomRow,
+            SpatialIndex.Result iter = listenerIndex.spanOf(null, topRow, leftColumn, bottomRow,
                     rightColumn);
             while (iter.hasNext()) {
                 SheetListener2 listener = (SheetListener2) iter.next();
@@ -6682,7 +6679,7 @@ private final class SheetItems
     private void startBlock(int topRow, int leftColumn, int bottomRow, int rightColumn, boolean useHeight,
             short fontIndex, short value, boolean useBackground, boolean notNull, boolean partial,
             boolean deferred) throws CellException, com.mirafen.collation.EditException {
-        prepareUpdate();
+        beginUpdate();
         blockEdit = new RangeStyler(topRow, leftColumn, bottomRow,
                 rightColumn, useHeight, fontIndex, value,
                 useBackground, notNull, partial, deferred);
@@ -6731,11 +6728,11 @@ private final class SheetItems
      * Leaves the range operation pending until finishRangeBlock executes it or endRangeBlock
      * discards it.
      */
-    public void applyRange(RangeRef2 srcArea, Sheet2 srcRegion, RangeRef2 dstArea, Sheet2 dstRegion,
+    public void applyRange(RangeBase srcArea, Sheet2 srcRegion, RangeBase dstArea, Sheet2 dstRegion,
             short options, boolean arrayUse, short xy, boolean keepDep,
             boolean notNull, boolean partial)
             throws CellException, com.mirafen.collation.EditException, RangeException {
-        prepareUpdate();
+        beginUpdate();
         rangeEdit = new RangeCopier(srcArea, srcRegion, dstArea,
                 dstRegion, options, arrayUse, xy, keepDep,
                 notNull, partial);
@@ -6751,14 +6748,14 @@ private final class SheetItems
     /**
      * Executes at once with notNull false.
      */
-    public void applyRange(RangeRef2 srcArea, Sheet2 srcRegion, RangeRef2 dstArea, Sheet2 dstRegion,
+    public void applyRange(RangeBase srcArea, Sheet2 srcRegion, RangeBase dstArea, Sheet2 dstRegion,
             short options, boolean arrayUse, short xy, boolean keepDep)
             throws CellException {
         applyRangeAndFinish(srcArea, srcRegion, dstArea, dstRegion,
                 options, arrayUse, xy, keepDep, false);
     }
 
-    public void applyRangeAndFinish(RangeRef2 srcArea, Sheet2 srcRegion, RangeRef2 dstArea, Sheet2 dstRegion,
+    public void applyRangeAndFinish(RangeBase srcArea, Sheet2 srcRegion, RangeBase dstArea, Sheet2 dstRegion,
             short options, boolean arrayUse, short xy, boolean keepDep, boolean notNull)
             throws CellException, com.mirafen.collation.EditException, ReferenceException, RangeException {
         applyRange(srcArea, srcRegion, dstArea, dstRegion, options,
@@ -6769,7 +6766,7 @@ private final class SheetItems
     /**
      * Like applyRangeAndFinish, but it also passes the partial flag through.
      */
-    public void replayRange(RangeRef2 srcArea, Sheet2 srcRegion, RangeRef2 dstArea, Sheet2 dstRegion,
+    public void replayRange(RangeBase srcArea, Sheet2 srcRegion, RangeBase dstArea, Sheet2 dstRegion,
             short options, boolean arrayUse, short xy,
             boolean keepDep, boolean notNull, boolean partial)
             throws CellException {
@@ -6803,11 +6800,11 @@ private final class SheetItems
 
     @Override
     public void clear() {
-        reset(false);
+        resetState(false);
     }
 
     @Override
-    protected com.mirafen.collation.Replica createInstance(com.mirafen.collation.Cloner cloner) {
+    public com.mirafen.collation.CellArray createInstance(com.mirafen.collation.CopyInfo cloner) {
         return new Sheet2(this, cloner);
     }
 
@@ -6883,7 +6880,7 @@ private final class SheetItems
         return indexA - indexB;
     }
 
-    void copyFormatters(Sheet3 doc, CopyContext cloner) {
+    void copyFormatters(SheetView doc, CopyContext cloner) {
         Sheet2 docTo = doc.getDocument();
         if (docTo != this) {
             // A region copied onto itself is not registered as a pair.
@@ -6893,7 +6890,7 @@ private final class SheetItems
         // Every other sheet is copied into doc, last to first, each inside its own nested cloner
         // scope.
         for (int i = sheets.size(); i-- > 0;) {
-            Sheet3 other = sheets.get(i);
+            SheetView other = sheets.get(i);
 
             if (other != doc) {
                 cloner.beginNested();
@@ -6904,7 +6901,7 @@ private final class SheetItems
     }
 
     @Override
-    protected void copy(com.mirafen.collation.Copyable srcCell, com.mirafen.collation.Cloner cloner,
+    protected void copy(com.mirafen.collation.Copyable srcCell, com.mirafen.collation.CopyInfo cloner,
             com.mirafen.collation.CopyPolicy policy) {
         Sheet2 doc = (Sheet2) srcCell;
 
@@ -6972,13 +6969,13 @@ private final class SheetItems
                     // copy the rows of the selected ranges, clearing rows missing in the source
                     RangeList ranges = context.getRanges();
                     for (int i = 0; i < ranges.size(); i++) {
-                        RangeRef2 area = ranges.get(i);
+                        RangeBase area = ranges.get(i);
                         // Rows at or past the source row count are never visited, so target rows
                         // there keep their contents in either mode.
                         for (int R = area.getTop(); R <= area.getBottom() && R < rowCount; R++) {
                             CellRow row = sourceRows.getRow(R);
                             if (row != null) {
-                                createRow(R).copy(row, cloner);
+                                getOrCreateRow(R).copy(row, cloner);
                             } else {
                                 targetRows.setRow(R, null);
                             }
@@ -6988,11 +6985,11 @@ private final class SheetItems
                     // copy only rows the target does not have yet
                     RangeList ranges = context.getRanges();
                     for (int i = 0; i < ranges.size(); i++) {
-                        RangeRef2 area = ranges.get(i);
+                        RangeBase area = ranges.get(i);
                         for (int R = area.getTop(); R <= area.getBottom() && R < rowCount; R++) {
                             CellRow row = sourceRows.getRow(R);
                             if (row != null && targetRows.getRow(R) == null) {
-                                createRow(R).copy(row, cloner);
+                                getOrCreateRow(R).copy(row, cloner);
                             }
                         }
                     }
@@ -7164,7 +7161,7 @@ private final class SheetItems
     boolean setCellValue(int row, int col, EditorCellState cache, boolean referRelAbs)
             throws com.mirafen.collation.EditException, CellException {
         boolean result = false;
-        com.mirafen.textlayout.ItemIndex.Cursor editors = listenerIndex.query(null, row, col, row, col);
+        SpatialIndex.Result editors = listenerIndex.spanOf(null, row, col, row, col);
 
         while (editors.hasNext()) {
             SheetListener2 listener = (SheetListener2) editors.next();
@@ -7208,7 +7205,7 @@ private final class SheetItems
    /**
     * Returns the row at the index, creating it if needed.
     */
-   public final CellRow getOrCreateColumn(int x)
+   public final CellRow getOrCreateRow(int x)
    {
       if (cellFormats.size() <= x)
       {
@@ -7341,8 +7338,8 @@ private final class SheetItems
 
       cell.getFormula().setArrayRange(workbook.getRecalcEngine(), row, col, lastRow, lastCol);
 
-      CellRange range1 = new CellRange(row, col);
-      CellRange range2 = new CellRange();
+      Range range1 = new Range(row, col);
+      Range range2 = new Range();
 
       // The top-left cell is copied into the rest of its row, then into every later row. For rows
       // 0..2 and columns 0..1, the first copy fills (0,1) and the second fills (1,0) to (2,1).
@@ -7350,7 +7347,7 @@ private final class SheetItems
       {
          range2.set(row, col + 1, row, lastCol);
 
-         copyCells(range2, this, range1, null,
+         applyRange(range2, this, range1, null,
                         (short) 0, false, (short) 1, false);
       }
 
@@ -7358,7 +7355,7 @@ private final class SheetItems
       {
          range2.set(row + 1, col, lastRow, lastCol);
 
-         copyCells(range2, this, range1, null,
+         applyRange(range2, this, range1, null,
                         (short) 0, false, (short) 1, false);
       }
    }
@@ -7410,7 +7407,7 @@ private final class SheetItems
       }
       else
       {
-         cell = obtainCell(x, y, false, true, false);
+         cell = getOrCreateCell(x, y, false, true, false);
       }
 
       com.mirafen.collation.FormatCombination destCellCombination = cell.getFormatCombination();
@@ -7425,7 +7422,7 @@ private final class SheetItems
             // identity and index, and the current index is not 1.
             if (destCellCombination.getIndex() != 1)
             {
-               fillRange(new CellRange(x, y, x, y), replacement);
+               fillRange(new Range(x, y, x, y), replacement);
                retval |= 0x20;
             }
          }
@@ -7446,7 +7443,7 @@ private final class SheetItems
       // In batch mode afterCellChange is skipped.
       if (!workbook.batchMode)
       {
-         afterCellChange(x, y);
+         recalcRange(x, y);
       }
 
       return retval;
@@ -7497,12 +7494,12 @@ private final class SheetItems
       // it, 0 is returned and applyResult does not run.
       if (!arrayFormula)
       {
-         if (isForcedFormula())
+         if (hasListeners())
          {
-            EditorCellState evalState = getEditorState();
+            EditorCellState evalState = getEvalState();
             evalState.setFormula(misc);
 
-            if (applyEditorState(x, y, evalState, true))
+            if (setCellValue(x, y, evalState, true))
             {
                return 0;
             }
@@ -7515,7 +7512,7 @@ private final class SheetItems
 
    public void setCellValue(int x, int y, com.mirafen.collation.StringSink data, CellStyle2 col, boolean getCell)
    {
-      Cell cell = prepareCell(x, y, false, false, getCell);
+      Cell cell = getOrCreateCell(x, y, false, false, getCell);
 
       // A null data leaves the cell's text as it is; the style is set either way.
       if (data != null)
@@ -7528,7 +7525,7 @@ private final class SheetItems
 
    public void setNumericValue(int x, int y, double value, CellStyle2 col, boolean getCell)
    {
-      Cell cell = prepareCell(x, y, false, false, getCell);
+      Cell cell = getOrCreateCell(x, y, false, false, getCell);
 
       cell.setNumber(value);
       cell.setStyle(col);
@@ -7536,7 +7533,7 @@ private final class SheetItems
 
    public void setShortValue(int x, int y, short data, CellStyle2 col, boolean getCell)
    {
-      Cell cell = prepareCell(x, y, false, false, getCell);
+      Cell cell = getOrCreateCell(x, y, false, false, getCell);
 
       cell.setCode(data);
       cell.setStyle(col);
@@ -7548,7 +7545,7 @@ private final class SheetItems
     * @param box            The range
     * @param fmt         new format
     */
-   public void fillRange(CellRange box, com.mirafen.collation.FormatCombination fmt)
+   public void fillRange(Range box, com.mirafen.collation.FormatCombination fmt)
    {
       ShapeBinding f = new ShapeBinding(this, box, fmt);
       f.apply(false);
@@ -7580,7 +7577,7 @@ private final class SheetItems
       throws CellException
    {
       boolean usingFormula;
-      CellRange range;
+      Range range;
       int rowcol_size_of_range;
       int maxIndex;
       Cell[] tmpRow;
@@ -7595,7 +7592,7 @@ private final class SheetItems
       prepareRangeChange(firstCol, firstRow, lastCol, lastRow);
 
       keyCache = order;
-      activeRange = range = new CellRange(firstCol, firstRow, lastCol, lastRow);
+      activeRange = range = new Range(firstCol, firstRow, lastCol, lastRow);
       recalcPending2 = transpose;
 
       boolean horizontal = range.spansAllColumns();
@@ -7623,7 +7620,7 @@ private final class SheetItems
       // it is widened to include maxIndex - 1.
       if (horizontal)
       {
-         CellRange tempRange = new CellRange();
+         Range tempRange = new Range();
 
          accumulateBounds(tempRange);
 
@@ -7713,13 +7710,13 @@ private final class SheetItems
          // a target position first would overwrite a cell that a later offset still has to read.
          tmpRow = new Cell[row_size_of_range];
 
-         ensureRowCount(range.getBottom());
+         ensureRows(range.getBottom());
 
          for (int i = range.getTop(); i <= range.getBottom(); ++i)
          {
             // Every row from top to bottom is created here, so the loops below can use getRow()
             // without a null check.
-            getOrCreateColumn(i).reserve(range.getRight());
+            getOrCreateRow(i).reserve(range.getRight());
          }
 
          int offset_pos = transpose ? range.getTop() : range.getLeft();
@@ -7787,7 +7784,7 @@ private final class SheetItems
                               updatedCells = true;
                         }
 
-                        putCell(offset_pos + offset, index, pCell);
+                        setCell(offset_pos + offset, index, pCell);
                         if (pRecalcGraph != null)
                            pRecalcGraph.update(pCell, offset_pos + offset, index);
                      }
@@ -7815,7 +7812,7 @@ private final class SheetItems
                               updatedCells = true;
                         }
 
-                        putCell(offset_pos + offset, index, pCell);
+                        setCell(offset_pos + offset, index, pCell);
                         if (pCell == null)
                         {
                            // On the last column, compact rows that may have become sparse.
@@ -7930,7 +7927,7 @@ private final class SheetItems
    {
       if (stall_lastchng)
       {
-         updateLastChange(row1, col1);
+         extendRowSpan(row1, col1);
       }
 
       if (pub_chng_help)
@@ -7966,7 +7963,7 @@ private final class SheetItems
       // encoder writes bytes to os.
       com.mirafen.collation.CharEncoder psc = strEOL != null ? null :
          com.mirafen.collation.Encodings.forCodePage(charCodePage);
-      CellRange pRect;
+      Range pRect;
       CellRow pRow;
       Cell pCell;
       com.mirafen.collation.TextBuffer cell_value = new com.mirafen.collation.TextBuffer();
@@ -7979,7 +7976,7 @@ private final class SheetItems
 
       byte[] buffer = new byte[48];
 
-      pRect = new CellRange(row, col, lastRow, lastCol);
+      pRect = new Range(row, col, lastRow, lastCol);
 
       boolean allColumns = pRect.spansAllColumns();
       boolean allRows = pRect.spansAllRows();
@@ -8240,7 +8237,7 @@ private final class SheetItems
 	
 		// The whole target area is cleared before any value is written; replaceCells selects a
 		// different flag value for this clear.
-		clearArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), 
+		applyBlock(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), 
 				 false, (short) 7, (replaceCells) ? (short) 7 : (short) 6, keepFormats);
 
 		// Stays true until every row is stored, so an exception from here on rolls the workbook
@@ -8307,7 +8304,7 @@ private final class SheetItems
 						if (replaceCells)
 						{
 							currentRow.ensureCapacity(range.getCol2());
-							cell = new Cell(this, getStyleAt(row, col));
+							cell = new Cell(this, styleAt(row, col));
 							cell.setFormatIndex(calcDefaultFormat);
 							// The value is stored as text when it has a leading zero, when the
 							// cell's number format has type 0x08, or when parsing fails.
@@ -8330,7 +8327,7 @@ private final class SheetItems
 							{
 								FormatRecord extraFormat = workbook.getFormat(ext[0]);
 								if (extraFormat != cell.style.numberFormat)
-									fillRange(new CellRange(row, col), extraFormat);
+									fillRange(new Range(row, col), extraFormat);
 							}
 						}
 					}
@@ -8436,7 +8433,7 @@ private final class SheetItems
 	
 			for (; i < j; ++i)
 			{
-				for (int k = i; (k > fromIndex) && (compareRows(b[k-1], b[k]) > 0); --k)
+				for (int k = i; (k > fromIndex) && (compareCells(b[k-1], b[k]) > 0); --k)
 				{
  		   			int temp = b[k];
  		   			b[k] = b[k - 1];
@@ -8453,7 +8450,7 @@ private final class SheetItems
 		mergeSort(b, a, mid, toIndex);
 	
 		// When the two halves are already in order, the merge is replaced by a straight copy.
-		if (compareRows(a[mid-1], a[mid]) <= 0)
+		if (compareCells(a[mid-1], a[mid]) <= 0)
 		{
 	 		System.arraycopy(a, fromIndex, b, fromIndex, l);
 	 		return;
@@ -8465,7 +8462,7 @@ private final class SheetItems
 		for (int k = fromIndex; k < toIndex; ++k)
 		{
 			// Using <= takes the left element on ties, which keeps the sort stable.
-			if ((j >= toIndex) || ((i < mid) && (compareRows(a[i], a[j]) <= 0)))
+			if ((j >= toIndex) || ((i < mid) && (compareCells(a[i], a[j]) <= 0)))
 			{
 	 		   b[k] = a[i++];
 			}
@@ -8493,9 +8490,9 @@ private final class SheetItems
 
 	public CellStyle2 getGridCells() { return cellGridStyle; }
 
-	public CellRange getRectAt(int rowIndex, int colIndex)
+	public Range getRectAt(int rowIndex, int colIndex)
 	{ 
-		return (CellRange) cellGrid.findAt(rowIndex, colIndex, CellRecord.CELL_KIND); 
+		return (Range) cellGrid.spanOf(CellRecord.CELL_KIND, rowIndex, colIndex, rowIndex, colIndex).first(); 
 	}
 
 	/**
@@ -8519,11 +8516,11 @@ private final class SheetItems
 
 	// ********************* cell grid methods *****************************
 
-	public boolean hasItemsIn(int row1, int col1, int row2, int col2) { return (cellGrid.findIn(row1, col1, row2, col2, CellRecord.CELL_KIND) != null); }
+	public boolean hasItemsIn(int row1, int col1, int row2, int col2) { return (cellGrid.spanOf(CellRecord.CELL_KIND, row1, col1, row2, col2).first() != null); }
 
-	public SpatialIndex.RangeIterator iterateItems() { return cellGrid.iterate(CellRecord.CELL_KIND); }
+	public SpatialIndex.Result iterateItems() { return cellGrid.spanOf(CellRecord.CELL_KIND, 0, 0, 1048575, 16383); }
 
-	public SpatialIndex.RangeIterator iterateItemsIn(int row1, int col1, int row2, int col2) { return cellGrid.iterate(CellRecord.CELL_KIND, row1, col1, row2, col2); }
+	public SpatialIndex.Result iterateItemsIn(int row1, int col1, int row2, int col2) { return cellGrid.spanOf(CellRecord.CELL_KIND, row1, col1, row2, col2); }
 
 	// Range List
 	public void addRangeList(ConditionalRuleSet list) { dependencies.add(list); }
@@ -8534,7 +8531,7 @@ private final class SheetItems
 		return dependencies.getItem(i);
 	}
 
-	public ConditionalRuleSet findRangeList(RangeRef2 range)
+	public ConditionalRuleSet findRangeList(RangeBase range)
 	{
 		int count = getRangeListCount();
 		for (int i = 0; i < count; ++i)
@@ -8557,8 +8554,8 @@ private final class SheetItems
 	{
 		for (int i = list.countRanges(); i > 0;)
 		{
-			RangeRef2 ref = list.getRange(--i);
-			refreshRows(ref.getTop(), ref.getBottom(), false, false, lock);
+			RangeBase ref = list.getRange(--i);
+			refreshCell(ref.getTop(), ref.getBottom(), false, false, lock);
 		}
 	}
 
@@ -8613,7 +8610,7 @@ private final class SheetItems
 		return LinkSelection.create(this, row1, col1, row2, col2);
 	}
 
-	public LinkSelection selectLinks(RangeRef2 range)
+	public LinkSelection selectLinks(RangeBase range)
 	{
 		return selectLinks(range.getTop(), range.getLeft(), range.getBottom(), range.getRight());
 	}
@@ -8631,7 +8628,7 @@ private final class SheetItems
 		}
 		);
 
-		final CellRange aux = new CellRange(row1, col1, row2, col2);
+		final Range aux = new Range(row1, col1, row2, col2);
 		while (iterator.hasNext())
 		{
 			MergedRegion region = (MergedRegion) iterator.next();
@@ -8639,12 +8636,12 @@ private final class SheetItems
 			if (copy)
 			{
 				// re-add the parts of the link that lie outside the range
-				RangeCopy remaining = new RangeCopy(region.getBounds());
+				Region remaining = new Region(region.getBounds());
 				remaining.subtractRect(aux);
 				int len = remaining.size();
 				for (int i = 0; i < len; ++i)
 				{
-					CellRange r = remaining.rangeAt(i);
+					Range r = remaining.rangeAt(i);
 					try
 					{	
 						addLink(r.getTop(), r.getLeft(), r.getBottom(), r.getRight(), region.getAddress(), region.getKind(), region.getDisplayName());	
@@ -8662,7 +8659,7 @@ private final class SheetItems
 	}
 
 	
-	public void removeLinksIn(boolean copy, RangeRef2 range) { removeLinksAt(copy, range.getTop(), range.getLeft(), range.getBottom(), range.getRight()); }
+	public void removeLinksIn(boolean copy, RangeBase range) { removeLinksAt(copy, range.getTop(), range.getLeft(), range.getBottom(), range.getRight()); }
 
 	
 	/**
@@ -8701,7 +8698,7 @@ private final class SheetItems
 				}
 			});
 
-			RangeCopy before = new RangeCopy(link.getBounds());
+			Region before = new Region(link.getBounds());
 			while (iterator.hasNext())
 			{
 				MergedRegion region = (MergedRegion) iterator.next();
@@ -8710,7 +8707,7 @@ private final class SheetItems
 
 			int len1 = before.size();
 
-			RangeCopy after = (RangeCopy) before.clone(new CopyContext());
+			Region after = (Region) before.clone(new CopyContext());
 			after.normalize();
 
 			// normalize changes the rect count only when rects overlap.
@@ -8720,7 +8717,7 @@ private final class SheetItems
 
 				for (int i = 0; i < len1; ++i)
 				{
-					CellRange r = before.rangeAt(i);
+					Range r = before.rangeAt(i);
 					if (after.hasRect(r)) // exact match by position
 					{
 						after.subtract(r, true);
@@ -8734,7 +8731,7 @@ private final class SheetItems
 				int len2 = after.size();
 				for (int i = 0; i < len2; ++i)
 				{
-					CellRange r = after.rangeAt(i);
+					Range r = after.rangeAt(i);
 					try								
 					{
 						addLink(r.getTop(), r.getLeft(), r.getBottom(), r.getRight(), link.getAddress(), link.getKind(), link.getDisplayName());
@@ -8789,8 +8786,8 @@ private final class SheetItems
 	{
 		if (mutationCount == 0)
 		{
-			SpatialIndex.RangeIterator iterator = cellGrid.iterate(null, row1, column1, 1048576, 16384);
-			while (iterator.hasMore())
+			SpatialIndex.Result iterator = cellGrid.spanOf(null, row1, column1, 1048575, 16383);
+			while (iterator.hasNext())
 			{
 				CellRecord record = (CellRecord) iterator.next();
 				if (record.isDirty() && (first && !record.isFixed(false) || second && !record.isFixed(true)))
@@ -8807,8 +8804,8 @@ private final class SheetItems
 	{
 		if (mutationCount == 1)
 		{
-			SpatialIndex.ColumnIterator iterator = cellGrid.iterateColumns(null, column1, row1, 16383L, 1048575L);
-			while (iterator.hasMore())
+			SpatialIndex.Result iterator = cellGrid.spanOf(null, row1, column1, 1048575, 16383);
+			while (iterator.hasNext())
 			{
 				CellRecord record = (CellRecord) iterator.next();
 				if (record.isDirty() && (first && !record.isFixed(false) || second && !record.isFixed(true)))
@@ -8909,10 +8906,10 @@ private final class SheetItems
 
 	public CellStyle getRendererAt(int row1, int col1, int row2, int col2) throws CellException
 	{
-		return getRenderer(new CellRange(row1, col1, row2, col2));
+		return getRenderer(new Range(row1, col1, row2, col2));
 	}
 
-	public CellStyle getRenderer(RangeRef2 ref) throws CellException
+	public CellStyle getRenderer(RangeBase ref) throws CellException
 	{
 		return workbook.getRenderer(sheetIndex, ref.getTop(), ref.getLeft(), sheetIndex, ref.getBottom(), ref.getRight());
 	}
@@ -8957,10 +8954,10 @@ private final class SheetItems
 
 	public int getDrawingCount() { return chartRegistry.size(); }
 
-	public Worksheet findDrawingAt(RangeRef2 r)
+	public Worksheet findDrawingAt(RangeBase r)
 	{
 		// An object record in the cell grid takes precedence over the registry scan.
-		Worksheet drawing = Worksheet.fromRecord((CellRecord) cellGrid.find(r, CellRecord.OBJECT_KIND));
+		Worksheet drawing = Worksheet.fromRecord((CellRecord) cellGrid.spanOf(CellRecord.OBJECT_KIND, r).first());
 				
 		if (drawing != null)
 		{
@@ -9014,13 +9011,13 @@ private final class SheetItems
 	public void clearRange(int row1, int col1, int row2, int col2)
 		throws ChangeException
 	{
-		final SpatialIndex.RangeIterator records = cellGrid.iterate(null, row1, col1, row2, col2);
+		final SpatialIndex.Result records = cellGrid.spanOf(null, row1, col1, row2, col2);
 		workbook.enterUpdate();
 
 		final CellRecord.Change aChange = CellRecord.Change.createInsert(this, row1, col1, row2, col2);
 
 		CellRecord record = null;
-		while (records.hasMore()) 
+		while (records.hasNext()) 
 		{
 			record = (CellRecord) records.next();
 	 		if (record.overlapsRange(row1, col1, row2, col2))
@@ -9044,7 +9041,7 @@ private final class SheetItems
 	public void removeRange(int row1, int col1, int row2, int col2)
 		throws ChangeException, CellException
 	{
-		SpatialIndex.RangeIterator records = cellGrid.iterate(null, row1, col1, row2, col2);
+		SpatialIndex.Result records = cellGrid.spanOf(null, row1, col1, row2, col2);
 		workbook.enterUpdate();
 		// Cells are cleared first, so the emptiness test below sees the cleared state.
 		clearCells(row1, col1, row2, col2, (short) 15);
@@ -9052,7 +9049,7 @@ private final class SheetItems
 		final CellRecord.Change aChange = CellRecord.Change.createDelete(this, row1, col1, row2, col2);
 
 		CellRecord record = null;
-		while (records.hasMore())
+		while (records.hasNext())
 		{
 			record = (CellRecord) records.next();
 		 	if (record.overlapsRange(row1, col1, row2, col2))

@@ -177,7 +177,7 @@ public class SheetRegion extends CellRange implements CellRecord
 		super.onUpdate(baseObservable);
 		// Only updates coming from this sheet's own region index mark the region dirty; other
 		// indexes do not change the flag.
-		if (baseObservable == this.sheet.regions)
+		if (baseObservable == this.sheet.cellGrid)
 		{
 			this.dirty = true;
 		}
@@ -187,7 +187,7 @@ public class SheetRegion extends CellRange implements CellRecord
 	public void onRefresh(final SpatialIndex baseObservable)
 	{
 		super.onRefresh(baseObservable);
-		if (baseObservable == this.sheet.regions)
+		if (baseObservable == this.sheet.cellGrid)
 		{
 			this.dirty = false;
 		}
@@ -575,12 +575,12 @@ public class SheetRegion extends CellRange implements CellRecord
 
 	public void attachTo(final Sheet2 region)
 	{
-		region.regions.add((SpatialIndex.Entry)this);
+		region.cellGrid.add((SpatialIndex.Entry)this);
 	}
 
 	public void detachFrom(final Sheet2 region)
 	{
-		this.sheet.regions.remove(this);
+		this.sheet.cellGrid.remove(this);
 	}
 
 }

@@ -96,14 +96,14 @@ public abstract class SheetRegionBase extends SheetRegion implements
 	{
 		super.attachTo(region);
 		// Listener registration follows index registration and is undone with it in detachFrom.
-		region.listeners.add((SpatialIndex.Entry)this);
+		region.colListeners.add((SpatialIndex.Entry)this);
 	}
 
 	@Override
 	public void detachFrom(final Sheet2 region)
 	{
 		super.detachFrom(region);
-		region.listeners.remove(this);
+		region.colListeners.remove(this);
 	}
 
 	@Override
