@@ -16,8 +16,8 @@ public class AverageIfFunction extends AnalysisFunction
     {
         AverageIfFunction function = new AverageIfFunction((byte) 0, "AverageIF", 0x40000158, 2, 3);
 
-        function.finish();
-        function.flags = 0x3020;
+        function.register();
+        function.flagBits = 0x3020;
     }
 
     public AverageIfFunction(byte kind, String name, int argListWrapper, int minArgs, int maxArgs)

@@ -16,8 +16,8 @@ public class AverageIfsFunction extends AnalysisFunction
     {
         AverageIfsFunction function = new AverageIfsFunction((byte) 0, "AverageIFS", 0x40000158, 3, 255);
 
-        function.finish();
-        function.flags = 0x3020;
+        function.register();
+        function.flagBits = 0x3020;
     }
 
     public AverageIfsFunction(byte kind, String name, int argListWrapper, int minArgs, int maxArgs)

@@ -723,7 +723,7 @@ class BuiltinFunction extends AnalysisFunction
         CellRange arg,arg2,arg3,arg4; // General purpose variables.
         // Index on the evaluator's stack of the first of the n arguments; the branches for opcodes
         // 6 to 9 read their arguments from here.
-        int base2 = ev.cursor.top-(n-1); 
+        int base2 = ev.cursor.extra-(n-1); 
 
 loop:
         switch (opcode)

@@ -13,7 +13,7 @@ public class CountIfsFunction extends AnalysisFunction {
     CountIfsFunction() {               
         CountIfsFunction function = new CountIfsFunction((byte)0, "CountIFS", 1073742170, 2, 255);                       
         function.register();
-        function.flags = 12320;
+        function.flagBits = 12320;
     }
     
     public CountIfsFunction(byte mode, String name, int id, int min, int max) {

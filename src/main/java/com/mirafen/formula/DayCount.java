@@ -109,7 +109,7 @@ public Token withContext(CopyContext ctx) {
 		int argCount = this.argIndex;
 		// Arguments occupy cellPool[sp .. sp+argCount-1], with the cursor on the last one.
 		// Example: cursor 10 and 3 arguments give sp 8.
-		int sp = eval.cursor.index - (argCount - 1);  /* index of the first argument */
+		int sp = eval.cursor.extra - (argCount - 1);  /* index of the first argument */
 
 		// Switch on the kind of node this is.
 
@@ -516,7 +516,7 @@ public Token withContext(CopyContext ctx) {
 				}
 				// Return type 1 counts Sunday as 1. Type 2 counts Monday as 1. Type 3 counts
 				// Monday as 0. Any other value gives error 6.
-				int type = (argCount == 1) ? 1 : (int)result.source.value;
+				int type = (argCount == 1) ? 1 : (int)result.parent.value;
 
 				switch (type) {
 					default:
@@ -913,18 +913,18 @@ public Token withContext(CopyContext ctx) {
 				// argument list from the evaluator itself.
 				while (--n > 0)
 					eval.popCell();
-				eval.auxD.peek(eval, argCount);
+				eval.auxD.evaluate(eval, argCount);
 			}
 			break;
 			case 481:
 			{
 				if (eval.auxC == null) {
-					eval.auxC = new CountFunction();
+					eval.auxC = new CountIfsFunction();
 				}
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxC.peek(eval, argCount);
+				eval.auxC.evaluate(eval, argCount);
 			}
 			break;
 			case 482:
@@ -939,7 +939,7 @@ public Token withContext(CopyContext ctx) {
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxA.peek(eval, argCount);
+				eval.auxA.evaluate(eval, argCount);
 				break;
 			}
 			case 483:
@@ -950,7 +950,7 @@ public Token withContext(CopyContext ctx) {
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxE.peek(eval, argCount);
+				eval.auxE.evaluate(eval, argCount);
 			}
 			break;
 			case 484:
@@ -961,7 +961,7 @@ public Token withContext(CopyContext ctx) {
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxB.peek(eval, argCount);
+				eval.auxB.evaluate(eval, argCount);
 			}
 			break;
 			case 124:
@@ -1233,9 +1233,9 @@ public Token withContext(CopyContext ctx) {
 						result.setErrorCode(7);
 					break;
 				}
-				eval.cursor = result.source;
-				target.invoke(eval, argc);
-				result.copyFrom(result.source);
+				eval.cursor = result.parent;
+				target.evaluate(eval, argc);
+				result.copyFrom(result.parent);
 			}
 			break;
 			case 336:

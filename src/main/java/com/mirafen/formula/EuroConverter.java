@@ -54,7 +54,7 @@ public class EuroConverter extends AnalysisFunction {
         EuroConverter f;
         (f = new EuroConverter((byte) 0, "Euroconvert",
                 1073742166, 3, 5)).register();
-        f.typeFlags = 12320;
+        f.flagBits = 12320;
     }
 
     public EuroConverter(byte mode, String name, int internalClass,

@@ -368,7 +368,7 @@ public class ExprCompiler extends CellTypeFlags {
 
 		ff = AnalysisFunction.forCode(opcode);
 
-		if (ff.kindCode == 255) {
+		if (ff.functionKind == 255) {
 			// For kind code 255 the 0x60 bits of the flag word are forced to 0x40.
 			flags = (short) ((flags & ~0x60) | 0x40);
 		}

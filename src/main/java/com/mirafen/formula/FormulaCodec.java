@@ -270,7 +270,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
                         int targCount = readUByte();
 
                         int ifun = readUShort();
-                        AnalysisFunction function = AnalysisFunction.find(ifun);
+                        AnalysisFunction function = AnalysisFunction.forCode(ifun);
                         if (function == null)
                             new AnalysisFunction("#FUNC!", -1, true, ifun, 0, 30, (short) -1);
 

@@ -17,7 +17,7 @@ import com.mirafen.collation.CharRangeTable;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.FormulaCodec;
 import com.mirafen.collation.FormulaSpec;
-import com.mirafen.collation.FunctionKey;
+import com.mirafen.collation.SortKey;
 import com.mirafen.collation.Separator;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
@@ -792,15 +792,15 @@ class FormulaParser extends ReferenceCursor {
         return false;
     }
 
-    boolean matchFunctionName(final AnalysisFunction currentFunc, final FunctionKey key) {
+    boolean matchFunctionName(final AnalysisFunction currentFunc, final SortKey key) {
         int n = 1;
         short ch;
         while (true) {
             ch = this.lexer.peekAt(n);
-            if (n == key.text.length) {
+            if (n == key.keys.length) {
                 break;
             }
-            if (key.text[n] != ch) {
+            if (key.keys[n] != ch) {
                 return false;
             }
             ++n;
@@ -835,14 +835,14 @@ class FormulaParser extends ReferenceCursor {
 
     boolean matchBuiltinFunction() {
         final short r = this.lexer.peek();
-        final FunctionKey[] names = this.funcTable.names;
-        final AnalysisFunction[] functions = this.funcTable.functions;
+        final SortKey[] names = this.funcTable.secondKeys;
+        final AnalysisFunction[] functions = this.funcTable.secondNodes;
         int i = 0;
     scan:
         while (i < names.length) {
-            if (r <= names[i].text[0]) {
+            if (r <= names[i].keys[0]) {
                 while (i < names.length) {
-                    if (r != names[i].text[0]) {
+                    if (r != names[i].keys[0]) {
                         break scan;
                     }
                     if (this.matchFunctionName(functions[i], names[i])) {
@@ -854,12 +854,12 @@ class FormulaParser extends ReferenceCursor {
             }
             ++i;
         }
-        final FunctionKey[] altNames = this.funcTable.altNames;
-        final AnalysisFunction[] altFunctions = this.funcTable.altFunctions;
+        final SortKey[] altNames = this.funcTable.firstKeys;
+        final AnalysisFunction[] altFunctions = this.funcTable.firstNodes;
         for (int j = 0; j < altNames.length; ++j) {
-            if (r <= altNames[j].text[0]) {
+            if (r <= altNames[j].keys[0]) {
                 while (j < altNames.length) {
-                    if (r != altNames[j].text[0]) {
+                    if (r != altNames[j].keys[0]) {
                         return false;
                     }
                     if (this.matchFunctionName(altFunctions[j], altNames[j])) {

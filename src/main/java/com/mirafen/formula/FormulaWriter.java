@@ -32,7 +32,7 @@ public class FormulaWriter extends com.mirafen.formula.ReferenceCursor {
       this.flags = flags;
       this.numberFormat = numFormat;
       // No key cache is built when the sheet code is any reference type.
-      this.sheetRef = FormulaCodec.isAnyRefType(context.sheetCode)?null:SheetKeyCache.forSheet(this.sheet.host, context.sheetCode);
+      this.sheetRef = FormulaCodec.isAnyRefType(context.sheetCode)?null:SheetKeyCache.get(this.sheet.host, context.sheetCode);
       if(!FormulaCodec.isAnyRefType(this.context.localeCode)) {
          this.argSeparator = this.separatorBuffer[0] = this.context.argSeparator.value;
          this.unionSeparator = this.context.unionSeparator.value;

@@ -142,7 +142,7 @@ public class FunctionNode extends Token {
    private void addNameFunction(FormulaEvaluator z, NameRecord name) {
       final CollationSource collation = z.context.collation;
       SortedRangeIndex x = SortedRangeIndex.forSheet(collation);
-      AnalysisFunction f = AnalysisFunction.find(x, name.getName(), collation);
+      AnalysisFunction f = AnalysisFunction.lookup(x, name.getName(), collation);
       if (f != null)
          z.nextCell().setDeferred(f);
    }
@@ -150,7 +150,7 @@ public class FunctionNode extends Token {
    private AnalysisFunction findFunction(FormulaEvaluator z, String name) {
       final CollationSource collation = z.context.collation;
       SortedRangeIndex x = SortedRangeIndex.forSheet(collation);
-      return AnalysisFunction.find(x, name, collation);      
+      return AnalysisFunction.lookup(x, name, collation);      
    }
 
    @Override

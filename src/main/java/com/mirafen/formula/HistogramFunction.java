@@ -84,7 +84,7 @@ class HistogramFunction extends Accumulator2 {
 
                         // Only the bound column is sorted; edgeKeys keeps the input order for the
                         // results.
-                        AnalysisFunction.sortKeys(this.endCell.cells.column(1), this.binCount, false);
+                        AnalysisFunction.sortCells(this.endCell.cells.column(1), this.binCount, false);
 
 			evaluator.collectCells(this, 1, start);
 		}

@@ -6,9 +6,9 @@ public class IfError extends AnalysisFunction
     IfError()
     {
         IfError function = new IfError((byte) 0, "IFERROR", 1073742167, 2, 2);
-        function.finish();
+        function.register();
 
-        function.optionBits = 12320;
+        function.flagBits = 12320;
     }
 
     public IfError(byte handleError, String name, int elementId, int returnType, int numParams)

@@ -76,7 +76,7 @@ class KthAccumulator extends Accumulator2 {
         // Only the collect-all path needs sorting, since the small-k buffer is kept in order.
         if(k > 10) {
             // Must sort data
-            AnalysisFunction.sort(result.cells.getRow(0), count, false);
+            AnalysisFunction.sortCells(result.cells.getRow(0), count, false);
         }
         
         if(isArray) {

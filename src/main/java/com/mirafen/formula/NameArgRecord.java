@@ -39,7 +39,7 @@ public class NameArgRecord extends Token {
 
     @Override
     public int getFlags() {
-        return this.name.getRowCount();
+        return this.name.getFlags();
     }
 
     @Override

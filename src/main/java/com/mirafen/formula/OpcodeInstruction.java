@@ -1305,7 +1305,7 @@ public class OpcodeInstruction extends NameRefRecord
 	 * @param operator operator code
 	 * @param operand operand value
 	 */
-	public OpcodeInstruction(SelectionModel name, short operator, int operand)
+	public OpcodeInstruction(AnalysisFunction name, short operator, int operand)
 	{
 		super(name, operator, operand);
 

@@ -43,7 +43,7 @@ class PluginRef extends FlagCell
       // At most two lookups: the first, and one retry after the class has been instantiated to
       // give it a chance to register itself.
       while (tries <= 2 &&
-             (loader = AnalysisFunction.find(SortedRangeIndex.forSheet(source), className, source)) == null)
+             (loader = AnalysisFunction.lookup(SortedRangeIndex.forSheet(source), className, source)) == null)
       {
         if ( chain.dirty )
         {

@@ -13,72 +13,72 @@ public class StatFunction extends AnalysisFunction {
 
 	// Registers every statistical function with its variant.
 	StatFunction() {
-		new StatFunction((short) 49, (byte) 0).cellFlags = 4128;
-		new StatFunction((short) 311, (byte) 0).cellFlags = 4128;
-		new StatFunction((short) 315, (byte) 1).cellFlags = 4128;
-		new StatFunction((short) 309, (byte) 2).cellFlags = 4128;
-		new StatFunction((short) 314, (byte) 3).cellFlags = 4128;
-		new StatFunction((short) 307, (byte) 4).cellFlags = 4128;
-		new StatFunction((short) 308, (byte) 5).cellFlags = 4128;
-		new StatFunction((short) 312, (byte) 6).cellFlags = 4128;
-		new StatFunction((short) 313, (byte) 7).cellFlags = 4128;
-		new StatFunction((short) 325, (byte) 8).cellFlags = 4128;
-		new StatFunction((short) 326, (byte) 9).cellFlags = 4128;
-		new StatFunction((short) 331, (byte) 10).cellFlags = 4128;
-		new StatFunction((short) 328, (byte) 11).cellFlags = 4128;
-		new StatFunction((short) 329, (byte) 21).cellFlags = 4128;
-		new StatFunction((short) 327, (byte) 12).cellFlags = 4128;
-		new StatFunction((short) 252, (byte) 13).cellFlags = 4128;
-		new StatFunction((short) 50, (byte) 1).cellFlags = 4128;
-		new StatFunction((short) 51, (byte) 2).cellFlags = 4128;
-		new StatFunction((short) 52, (byte) 3).cellFlags = 4128;
-		new StatFunction((short) 216, (byte) 4).cellFlags = 4128;
-		new StatFunction((short) 317, (byte) 5).cellFlags = 4128;
-		new StatFunction((short) 330, (byte) 6).cellFlags = 4128;
-		new StatFunction((short) 319, (byte) 7).cellFlags = 4128;
-		new StatFunction((short) 320, (byte) 8).cellFlags = 4128;
-		new StatFunction((short) 322, (byte) 9).cellFlags = 4128;
-		new StatFunction((short) 323, (byte) 10).cellFlags = 4128;
-		new StatFunction((short) 227, (byte) 11).cellFlags = 4128;
+		new StatFunction((short) 49, (byte) 0).flagBits = 4128;
+		new StatFunction((short) 311, (byte) 0).flagBits = 4128;
+		new StatFunction((short) 315, (byte) 1).flagBits = 4128;
+		new StatFunction((short) 309, (byte) 2).flagBits = 4128;
+		new StatFunction((short) 314, (byte) 3).flagBits = 4128;
+		new StatFunction((short) 307, (byte) 4).flagBits = 4128;
+		new StatFunction((short) 308, (byte) 5).flagBits = 4128;
+		new StatFunction((short) 312, (byte) 6).flagBits = 4128;
+		new StatFunction((short) 313, (byte) 7).flagBits = 4128;
+		new StatFunction((short) 325, (byte) 8).flagBits = 4128;
+		new StatFunction((short) 326, (byte) 9).flagBits = 4128;
+		new StatFunction((short) 331, (byte) 10).flagBits = 4128;
+		new StatFunction((short) 328, (byte) 11).flagBits = 4128;
+		new StatFunction((short) 329, (byte) 21).flagBits = 4128;
+		new StatFunction((short) 327, (byte) 12).flagBits = 4128;
+		new StatFunction((short) 252, (byte) 13).flagBits = 4128;
+		new StatFunction((short) 50, (byte) 1).flagBits = 4128;
+		new StatFunction((short) 51, (byte) 2).flagBits = 4128;
+		new StatFunction((short) 52, (byte) 3).flagBits = 4128;
+		new StatFunction((short) 216, (byte) 4).flagBits = 4128;
+		new StatFunction((short) 317, (byte) 5).flagBits = 4128;
+		new StatFunction((short) 330, (byte) 6).flagBits = 4128;
+		new StatFunction((short) 319, (byte) 7).flagBits = 4128;
+		new StatFunction((short) 320, (byte) 8).flagBits = 4128;
+		new StatFunction((short) 322, (byte) 9).flagBits = 4128;
+		new StatFunction((short) 323, (byte) 10).flagBits = 4128;
+		new StatFunction((short) 227, (byte) 11).flagBits = 4128;
 
 		StatFunction f = new StatFunction((short) 362, (byte) 12);
-		f.cellFlags = 4144;
-		f.cellExtra = 16;
+		f.flagBits = 4144;
+		f.extraBits = 16;
 
 		f = new StatFunction((short) 363, (byte) 13);
-		f.cellFlags = 4144;
-		f.cellExtra = 16;
+		f.flagBits = 4144;
+		f.extraBits = 16;
 
-		new StatFunction((short) 269, (byte) 14).cellFlags = 4128;
-		new StatFunction((short) 318, (byte) 15).cellFlags = 4128;
+		new StatFunction((short) 269, (byte) 14).flagBits = 4128;
+		new StatFunction((short) 318, (byte) 15).flagBits = 4128;
 
 		f = new StatFunction((short) 361, (byte) 16);
-		f.cellFlags = 4144;
-		f.cellExtra = 16;
+		f.flagBits = 4144;
+		f.extraBits = 16;
 
 		f = new StatFunction((short) 364, (byte) 17);
-		f.cellFlags = 4144;
-		f.cellExtra = 16;
+		f.flagBits = 4144;
+		f.extraBits = 16;
 
 		f = new StatFunction((short) 366, (byte) 18);
-		f.cellFlags = 4144;
-		f.cellExtra = 16;
+		f.flagBits = 4144;
+		f.extraBits = 16;
 
 		f = new StatFunction((short) 365, (byte) 19);
-		f.cellFlags = 4144;
-		f.cellExtra = 16;
+		f.flagBits = 4144;
+		f.extraBits = 16;
 
 		f = new StatFunction((short) 367, (byte) 20);
-		f.cellFlags = 4144;
-		f.cellExtra = 16;
+		f.flagBits = 4144;
+		f.extraBits = 16;
 
-		new StatFunction((short) 83, (byte) 14).cellFlags = 4128;
-		new StatFunction((short) 163, (byte) 15).cellFlags = 4128;
-		new StatFunction((short) 164, (byte) 16).cellFlags = 4128;
-		new StatFunction((short) 165, (byte) 17).cellFlags = 4128;
-		new StatFunction((short) 303, (byte) 20).cellFlags = 4128;
-		new StatFunction((short) 304, (byte) 19).cellFlags = 4128;
-		new StatFunction((short) 305, (byte) 18).cellFlags = 4128;
+		new StatFunction((short) 83, (byte) 14).flagBits = 4128;
+		new StatFunction((short) 163, (byte) 15).flagBits = 4128;
+		new StatFunction((short) 164, (byte) 16).flagBits = 4128;
+		new StatFunction((short) 165, (byte) 17).flagBits = 4128;
+		new StatFunction((short) 303, (byte) 20).flagBits = 4128;
+		new StatFunction((short) 304, (byte) 19).flagBits = 4128;
+		new StatFunction((short) 305, (byte) 18).flagBits = 4128;
 	}
 
 	public StatFunction(short function, byte variant) {
@@ -87,7 +87,7 @@ public class StatFunction extends AnalysisFunction {
 	}
 
 	@Override
-	public void compute(FormulaEvaluator evaluator, CellRange[] argv, int argStart, int argc) {
+	public void evaluateArgs(FormulaEvaluator evaluator, CellRange[] argv, int argStart, int argc) {
 		boolean logarithmic = false;
 
 		// Fall through is used: the logarithmic variants share the linear code.
@@ -618,12 +618,12 @@ public class StatFunction extends AnalysisFunction {
 				break;
 			}
 
-			((ValueSeriesAccumulator) evaluator.cellSinkA).compute(evaluator, argv, argStart + 1, 1);
+			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart + 1, 1);
 			if(ref.isError()){
 				number.setErrorType((short) (int) ref.value);
 				break;
 			}
-			int count = ((ValueSeriesAccumulator) evaluator.cellSinkA).count;
+			int count = ((ValueSeriesAccumulator) evaluator.cellSinkA).index;
 			if(count > 0){
 				Cell[] sorted = ref.cells.row(0);
 				// Sorting is descending by default and ascending only when the order argument is
@@ -729,12 +729,12 @@ public class StatFunction extends AnalysisFunction {
 
 		case 6:{
 			// Most frequent value; the first one in the list wins a tie.
-			if(evaluator.modeCollector == null){
-				evaluator.modeCollector = new ModeValueCollector();
+			if(evaluator.countAgg == null){
+				evaluator.countAgg = new ValueListFunction();
 			}
 			CellRange dest = argv[argStart];
 			CellRange scratch = argv[argStart + 1];
-			((ModeValueCollector) evaluator.modeCollector).compute(evaluator, argv, argStart, argc);
+			((ValueListFunction) evaluator.countAgg).scanRange(evaluator, argv, argStart, argc);
 			if(dest.isError()){
 				break;
 			}
@@ -798,31 +798,31 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 7:
-			if(evaluator.geometricMean == null){
-				evaluator.geometricMean = new GeometricMeanFunction();
+			if(evaluator.cellSinkB == null){
+				evaluator.cellSinkB = new GeometricMeanFunction();
 			}
-			((GeometricMeanFunction) evaluator.geometricMean).compute(evaluator, argv, argStart, argc);
+			((GeometricMeanFunction) evaluator.cellSinkB).build(evaluator, argv, argStart, argc);
 			break;
 
 		case 8:
-			if(evaluator.harmonicMean == null){
-				evaluator.harmonicMean = new HarmonicMeanFunction();
+			if(evaluator.cellSinkC == null){
+				evaluator.cellSinkC = new HarmonicMean();
 			}
-			((HarmonicMeanFunction) evaluator.harmonicMean).compute(evaluator, argv, argStart, argc);
+			((HarmonicMean) evaluator.cellSinkC).evaluate(evaluator, argv, argStart, argc);
 			break;
 
 		case 9:
-			if(evaluator.kurtosis == null){
-				evaluator.kurtosis = new KurtosisFunction();
+			if(evaluator.cellSinkD == null){
+				evaluator.cellSinkD = new Kurtosis();
 			}
-			((KurtosisFunction) evaluator.kurtosis).compute(evaluator, argv, argStart, argc);
+			((Kurtosis) evaluator.cellSinkD).evaluate(evaluator, argv, argStart, argc);
 			break;
 
 		case 10:
-			if(evaluator.skew == null){
-				evaluator.skew = new SkewFunction();
+			if(evaluator.cellSinkE == null){
+				evaluator.cellSinkE = new SkewAccumulator();
 			}
-			((SkewFunction) evaluator.skew).compute(evaluator, argv, argStart, argc);
+			((SkewAccumulator) evaluator.cellSinkE).accumulateRange(evaluator, argv, argStart, argc);
 			break;
 
 		case 11:{
@@ -831,7 +831,7 @@ public class StatFunction extends AnalysisFunction {
 				evaluator.cellSinkA = new ValueSeriesAccumulator();
 			}
 			CellRange dest = argv[argStart];
-			((ValueSeriesAccumulator) evaluator.cellSinkA).compute(evaluator, argv, argStart, argc);
+			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, argc);
 			if(!dest.isError()){
 				int count = dest.cells.cols();
 				if(count > 0){
@@ -854,66 +854,66 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 12:
-			if(evaluator.maxA == null){
-				evaluator.maxA = new MaxAFunction();
+			if(evaluator.maxAgg == null){
+				evaluator.maxAgg = new MaxAccumulator();
 			}
-			((MaxAFunction) evaluator.maxA).compute(evaluator, argv, argStart, argc);
+			((MaxAccumulator) evaluator.maxAgg).accumulate(evaluator, argv, argStart, argc);
 			break;
 
 		case 13:
-			if(evaluator.minA == null){
-				evaluator.minA = new MinAFunction();
+			if(evaluator.minAgg == null){
+				evaluator.minAgg = new MinFunction();
 			}
-			((MinAFunction) evaluator.minA).compute(evaluator, argv, argStart, argc);
+			((MinFunction) evaluator.minAgg).scanRange(evaluator, argv, argStart, argc);
 			break;
 
 		case 14:
-			if(evaluator.averageDeviation == null){
-				evaluator.averageDeviation = new AverageDeviationFunction();
+			if(evaluator.cellSinkF == null){
+				evaluator.cellSinkF = new AverageAccumulator();
 			}
-			((AverageDeviationFunction) evaluator.averageDeviation).compute(evaluator, argv, argStart, argc);
+			((AverageAccumulator) evaluator.cellSinkF).accumulate(evaluator, argv, argStart, argc);
 			break;
 
 		case 15:
-			if(evaluator.deviationSquared == null){
-				evaluator.deviationSquared = new DeviationSquaredFunction();
+			if(evaluator.cellSinkG == null){
+				evaluator.cellSinkG = new VarianceAccumulator();
 			}
-			((DeviationSquaredFunction) evaluator.deviationSquared).compute(evaluator, argv, argStart, argc);
+			((VarianceAccumulator) evaluator.cellSinkG).accumulateRange(evaluator, argv, argStart, argc);
 			break;
 
 		case 16:
-			if(evaluator.averageA == null){
-				evaluator.averageA = new AverageAFunction();
+			if(evaluator.avgAgg == null){
+				evaluator.avgAgg = new SumAccumulator();
 			}
-			((AverageAFunction) evaluator.averageA).compute(evaluator, argv, argStart, argc);
+			((SumAccumulator) evaluator.avgAgg).collect(evaluator, argv, argStart, argc);
 			break;
 
 		case 17:
-			if(evaluator.stdevPA == null){
-				evaluator.stdevPA = new StdevPAFunction();
+			if(evaluator.sumAgg == null){
+				evaluator.sumAgg = new StdevPAFunction();
 			}
-			((StdevPAFunction) evaluator.stdevPA).compute(evaluator, argv, argStart, argc);
+			((StdevPAFunction) evaluator.sumAgg).collect(evaluator, argv, argStart, argc);
 			break;
 
 		case 18:
-			if(evaluator.stdevA == null){
-				evaluator.stdevA = new StdevAFunction();
+			if(evaluator.stdAgg == null){
+				evaluator.stdAgg = new StdevAFunction();
 			}
-			((StdevAFunction) evaluator.stdevA).compute(evaluator, argv, argStart, argc);
+			((StdevAFunction) evaluator.stdAgg).collect(evaluator, argv, argStart, argc);
 			break;
 
 		case 19:
-			if(evaluator.varPA == null){
-				evaluator.varPA = new VarPAFunction();
+			if(evaluator.prodAgg == null){
+				evaluator.prodAgg = new VariancePopulationAccumulator();
 			}
-			((VarPAFunction) evaluator.varPA).compute(evaluator, argv, argStart, argc);
+			((VariancePopulationAccumulator) evaluator.prodAgg).collect(evaluator, argv, argStart, argc);
 			break;
 
 		case 20:
-			if(evaluator.varA == null){
-				evaluator.varA = new VarAFunction();
+			if(evaluator.varAgg == null){
+				evaluator.varAgg = new VarianceSampleAccumulator();
 			}
-			((VarAFunction) evaluator.varA).compute(evaluator, argv, argStart, argc);
+			((VarianceSampleAccumulator) evaluator.varAgg).collect(evaluator, argv, argStart, argc);
 			break;
 
 		case 21:{
@@ -959,7 +959,7 @@ public class StatFunction extends AnalysisFunction {
 					}
 				}
 			}
-			((ValueSeriesAccumulator) evaluator.cellSinkA).compute(evaluator, argv, argStart, 1);
+			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, 1);
 			if(dest.isError()){
 				break;
 			}
@@ -1040,72 +1040,72 @@ public class StatFunction extends AnalysisFunction {
 	}
 
 	@Override
-	public void computeBatch(FormulaEvaluator evaluator, CellRange[] argv, int argStart) {
+	public void evaluate(FormulaEvaluator evaluator, CellRange[] argv, int argStart) {
 		dispatch:
 		switch(variant){
 
 		case 0:
-			if(evaluator.intercept == null){
-				evaluator.intercept = new InterceptFunction();
+			if(evaluator.pendingListA == null){
+				evaluator.pendingListA = new InterceptFunction();
 			}
-			((InterceptFunction) evaluator.intercept).computeBatch(evaluator, argv, argStart);
+			((InterceptFunction) evaluator.pendingListA).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 1:
-			if(evaluator.slope == null){
-				evaluator.slope = new SlopeFunction();
+			if(evaluator.pendingListB == null){
+				evaluator.pendingListB = new LinearFit();
 			}
-			((SlopeFunction) evaluator.slope).computeBatch(evaluator, argv, argStart);
+			((LinearFit) evaluator.pendingListB).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 2:
-			if(evaluator.forecast == null){
-				evaluator.forecast = new ForecastFunction();
+			if(evaluator.pendingListC == null){
+				evaluator.pendingListC = new ForecastFunction();
 			}
-			((ForecastFunction) evaluator.forecast).computeBatch(evaluator, argv, argStart);
+			((ForecastFunction) evaluator.pendingListC).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 3:
-			if(evaluator.steyx == null){
-				evaluator.steyx = new SteyxFunction();
+			if(evaluator.pendingListD == null){
+				evaluator.pendingListD = new SteyxFunction();
 			}
-			((SteyxFunction) evaluator.steyx).computeBatch(evaluator, argv, argStart);
+			((SteyxFunction) evaluator.pendingListD).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 4:
 		case 6:
-			if(evaluator.correlation == null){
-				evaluator.correlation = new CorrelationFunction();
+			if(evaluator.pendingListE == null){
+				evaluator.pendingListE = new CorrelationFunction();
 			}
-			((CorrelationFunction) evaluator.correlation).computeBatch(evaluator, argv, argStart);
+			((CorrelationFunction) evaluator.pendingListE).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 5:
-			if(evaluator.covariance == null){
-				evaluator.covariance = new CovarianceFunction();
+			if(evaluator.pendingListF == null){
+				evaluator.pendingListF = new ProportionalValue();
 			}
-			((CovarianceFunction) evaluator.covariance).computeBatch(evaluator, argv, argStart);
+			((ProportionalValue) evaluator.pendingListF).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 7:
-			if(evaluator.rSquared == null){
-				evaluator.rSquared = new RSquaredFunction();
+			if(evaluator.pendingListG == null){
+				evaluator.pendingListG = new SquaredCorrelation();
 			}
-			((RSquaredFunction) evaluator.rSquared).computeBatch(evaluator, argv, argStart);
+			((SquaredCorrelation) evaluator.pendingListG).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 8:
-			if(evaluator.large == null){
-				evaluator.large = new LargeFunction();
+			if(evaluator.cellSinkH == null){
+				evaluator.cellSinkH = new RankSelector();
 			}
-			((LargeFunction) evaluator.large).computeBatch(evaluator, argv, argStart);
+			((RankSelector) evaluator.cellSinkH).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 9:
-			if(evaluator.small == null){
-				evaluator.small = new SmallFunction();
+			if(evaluator.cellSinkI == null){
+				evaluator.cellSinkI = new KthAccumulator();
 			}
-			((SmallFunction) evaluator.small).computeBatch(evaluator, argv, argStart);
+			((KthAccumulator) evaluator.cellSinkI).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 10:{
@@ -1115,7 +1115,7 @@ public class StatFunction extends AnalysisFunction {
 			}
 			CellRange dest = argv[argStart];
 			CellRange percentArg = argv[argStart + 1];
-			((ValueSeriesAccumulator) evaluator.cellSinkA).compute(evaluator, argv, argStart, 1);
+			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, 1);
 			if(!dest.isError()){
 				if(percentArg.evaluateInto(evaluator)){
 					double percent = percentArg.value;
@@ -1180,10 +1180,10 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 13:
-			if(evaluator.frequency == null){
-				evaluator.frequency = new FrequencyFunction();
+			if(evaluator.cellSinkJ == null){
+				evaluator.cellSinkJ = new HistogramFunction();
 			}
-			((FrequencyFunction) evaluator.frequency).computeBatch(evaluator, argv, argStart);
+			((HistogramFunction) evaluator.cellSinkJ).build(evaluator, argv, argStart);
 			break;
 
 		case 14:{
@@ -1343,24 +1343,24 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 18:
-			if(evaluator.sumX2PY2 == null){
-				evaluator.sumX2PY2 = new SumXSquaredPlusYSquaredFunction();
+			if(evaluator.pendingListH == null){
+				evaluator.pendingListH = new SumXSquaredPlusYSquaredFunction();
 			}
-			((SumXSquaredPlusYSquaredFunction) evaluator.sumX2PY2).computeBatch(evaluator, argv, argStart);
+			((SumXSquaredPlusYSquaredFunction) evaluator.pendingListH).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 19:
-			if(evaluator.sumX2MY2 == null){
-				evaluator.sumX2MY2 = new SumXSquaredMinusYSquaredFunction();
+			if(evaluator.pendingListI == null){
+				evaluator.pendingListI = new SumXSquaredMinusYSquaredFunction();
 			}
-			((SumXSquaredMinusYSquaredFunction) evaluator.sumX2MY2).computeBatch(evaluator, argv, argStart);
+			((SumXSquaredMinusYSquaredFunction) evaluator.pendingListI).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 20:
-			if(evaluator.sumXMY2 == null){
-				evaluator.sumXMY2 = new SumSquaredDifferencesFunction();
+			if(evaluator.pendingListJ == null){
+				evaluator.pendingListJ = new SumSquaredDifferencesFunction();
 			}
-			((SumSquaredDifferencesFunction) evaluator.sumXMY2).computeBatch(evaluator, argv, argStart);
+			((SumSquaredDifferencesFunction) evaluator.pendingListJ).evaluate(evaluator, argv, argStart);
 			break;
 
 		default:
@@ -1410,7 +1410,7 @@ public class StatFunction extends AnalysisFunction {
 				return;
 			}
 
-			((ValueSeriesAccumulator) evaluator.cellSinkA).compute(evaluator, argv, argStart, 1);
+			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, 1);
 			if(dest.isError()){
 				return;
 			}

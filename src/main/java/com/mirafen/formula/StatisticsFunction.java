@@ -7,18 +7,18 @@ class StatisticsFunction extends AnalysisFunction {
 
     StatisticsFunction() {
         // one instance per database function code, the mode selects the statistic
-        new StatisticsFunction((short) 42, (byte) 0).typeFlags = 4128;
-        new StatisticsFunction((short) 40, (byte) 1).typeFlags = 4128;
-        new StatisticsFunction((short) 199, (byte) 2).typeFlags = 4128;
-        new StatisticsFunction((short) 235, (byte) 3).typeFlags = 4128;
-        new StatisticsFunction((short) 44, (byte) 4).typeFlags = 4128;
-        new StatisticsFunction((short) 43, (byte) 5).typeFlags = 4128;
-        new StatisticsFunction((short) 189, (byte) 6).typeFlags = 4128;
-        new StatisticsFunction((short) 45, (byte) 7).typeFlags = 4128;
-        new StatisticsFunction((short) 195, (byte) 8).typeFlags = 4128;
-        new StatisticsFunction((short) 41, (byte) 9).typeFlags = 4128;
-        new StatisticsFunction((short) 47, (byte) 10).typeFlags = 4128;
-        new StatisticsFunction((short) 196, (byte) 11).typeFlags = 4128;
+        new StatisticsFunction((short) 42, (byte) 0).flagBits = 4128;
+        new StatisticsFunction((short) 40, (byte) 1).flagBits = 4128;
+        new StatisticsFunction((short) 199, (byte) 2).flagBits = 4128;
+        new StatisticsFunction((short) 235, (byte) 3).flagBits = 4128;
+        new StatisticsFunction((short) 44, (byte) 4).flagBits = 4128;
+        new StatisticsFunction((short) 43, (byte) 5).flagBits = 4128;
+        new StatisticsFunction((short) 189, (byte) 6).flagBits = 4128;
+        new StatisticsFunction((short) 45, (byte) 7).flagBits = 4128;
+        new StatisticsFunction((short) 195, (byte) 8).flagBits = 4128;
+        new StatisticsFunction((short) 41, (byte) 9).flagBits = 4128;
+        new StatisticsFunction((short) 47, (byte) 10).flagBits = 4128;
+        new StatisticsFunction((short) 196, (byte) 11).flagBits = 4128;
     }
 
     StatisticsFunction(short code, byte mode) {

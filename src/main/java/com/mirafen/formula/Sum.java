@@ -6,7 +6,7 @@ package com.mirafen.formula;
 public class Sum extends com.mirafen.formula.NameArgRecord {
 
    public Sum(int argIndex, int argument) {
-      super(com.mirafen.formula.AnalysisFunction.forId(4), argIndex, (short)66, argument);
+      super(com.mirafen.formula.AnalysisFunction.forCode(4), argIndex, (short)66, argument);
    }
 
    @Override

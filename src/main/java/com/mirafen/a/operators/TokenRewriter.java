@@ -234,7 +234,7 @@ public class TokenRewriter extends ExprCompiler {
     boolean wide = false;
     boolean bothRelative = false;
     AnalysisFunction function = AnalysisFunction.forCode(code);
-    short coerced = coerceOperands(function, function.argCount);
+    short coerced = coerceOperands(function, function.stackDepth);
     if ((coerced == 0) && (this.tail != null)) {
       Class tailClass = this.tail.getClass();
       if ((tailClass == TokenFactory.baseClass) || (tailClass == TokenFactory.functionClass)
@@ -287,7 +287,7 @@ public class TokenRewriter extends ExprCompiler {
     } else if (functionToken != null) {
       // The coerced type is set after appending because tail then refers to the new function
       // token.
-      appendNode(functionToken, 1 - function.argCount);
+      appendNode(functionToken, 1 - function.stackDepth);
       this.tail.setCoercedType(coerced);
     } else {
       super.emitUnary(code, kind, argument);

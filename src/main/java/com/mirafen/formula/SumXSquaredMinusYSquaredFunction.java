@@ -1,0 +1,28 @@
+package com.mirafen.formula;
+
+/**
+ * Sum of x² - y² over the pairs of two arrays. Pairs where either value is not a number are skipped.
+ */
+class SumXSquaredMinusYSquaredFunction extends PairwiseFunction
+{
+    double sum;
+
+    @Override
+    void reset()
+    {
+        sum = 0;
+    }
+
+    @Override
+    void accumulate(double first, double second)
+    {
+        sum += first * first - second * second;
+    }
+
+    @Override
+    void writeResult(CellRange target)
+    {
+        if (!target.isError())
+            target.setResult(sum);
+    }
+}
