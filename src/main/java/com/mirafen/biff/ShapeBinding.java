@@ -5,9 +5,9 @@ package com.mirafen.biff;
  */
 class ShapeBinding extends FillOperation {
     
-    com.mirafen.collation.Value target;
+    com.mirafen.collation.FormatCombination target;
     
-    ShapeBinding(Sheet2 dst, CellRange range, com.mirafen.collation.Value value) {
+    ShapeBinding(Sheet2 dst, CellRange range, com.mirafen.collation.FormatCombination value) {
         super(dst,range);
         target = value;
     }

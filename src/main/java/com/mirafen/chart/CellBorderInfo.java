@@ -831,11 +831,11 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         return getWorksheet().firstRow == 0;
     }
 
-    public com.mirafen.collation.Value evaluate(com.mirafen.collation.Value value) {
+    public com.mirafen.collation.ValueList evaluate(com.mirafen.collation.ValueList value) {
         return evaluateInSheet(value);
     }
 
-    public com.mirafen.collation.Value evaluateInSheet(com.mirafen.collation.Value value) {
+    public com.mirafen.collation.ValueList evaluateInSheet(com.mirafen.collation.ValueList value) {
         return getConfig().evaluate(cell, null,
             value);
     }
