@@ -560,7 +560,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                                 }
                             }
 
-                            ColorPalette fonts = this.context.getBook().getStyleFromIndex();
+                            ColorPalette fonts = this.context.getBook().getPalette();
                             ColorIndex color = new ColorIndex(colorIndex, fonts.getColor(colorIndex, 0));
                             this.getCurrentFormat().setColor(color);
                             break;

@@ -172,6 +172,14 @@ public class ColorPalette
 		return best;
 	}
 
+	/**
+	 * The document color closest to rgb.
+	 */
+	public int findNearest(int rgb)
+	{
+		return findNearest(rgb, FIRST_DOCUMENT);
+	}
+
 	public void addListener(SheetComponent listener)
 	{
 		if (!listeners.contains(listener))
