@@ -10,7 +10,7 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.Copyable;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.EvalContext;
+import com.mirafen.collation.FormatOptions;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.RangeUpdateException;
 import com.mirafen.collation.StringSink;
@@ -572,7 +572,7 @@ extends ChangeRecorder {
        int flags = 0;
 
       try {
-         EvalContext helper = getGrid().getEvalContext();
+         FormatOptions helper = getGrid().getEvalContext();
          final RangeBase anchorOp =
           (RangeBase)get( 0);
          // formula entries are anchored to the top left cell
