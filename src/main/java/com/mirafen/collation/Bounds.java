@@ -58,8 +58,4 @@ public class Bounds extends AbstractArray {
 			return right < other.right ? -1 : 1;
 		return 0;
 	}
-
-	public boolean contains(int row, int column) {
-		return row >= top && row <= bottom && column >= left && column <= right;
-	}
 }
