@@ -920,8 +920,8 @@ public class CellSheet extends EditorAbstractCell {
       if (dirtyFlag) {
 
          if (hasPrimary()) {
-            RangeCopy a=new RangeCopy();
-            RangeCopy b=new RangeCopy();
+            Region a=new Region();
+            Region b=new Region();
 
             rangeCell.formula.copyTo(a);
             rangeCell.flush();
@@ -1382,7 +1382,7 @@ public class CellSheet extends EditorAbstractCell {
          }
          else {
             if (formula.isCollection()) {
-               RangeCopy ranges=formula.getRanges();
+               Region ranges=formula.getRanges();
                int count=ranges.size();
                for (int b=0;b<count;b++) {
                   Range range=ranges.rangeAt(b);
@@ -1406,7 +1406,7 @@ public class CellSheet extends EditorAbstractCell {
    /**
     * A styled cell is usable only with style code 3 or 4; null is never usable.
     */
-   boolean isCellUsable(SheetCell cell) {
+   boolean isCellUsable(com.mirafen.biff.Cell cell) {
       if (cell==null) {
          return false;
       }
@@ -1560,7 +1560,7 @@ public class CellSheet extends EditorAbstractCell {
          boolean single=range.getRowCount()>1;
          boolean over=range.getColumnCount()>1;
 
-         SheetCell topLeft=
+         com.mirafen.biff.Cell topLeft=
             sheet.getCell(range.getLeft(),range.getTop());
 
          // A non-empty top-left corner decides header and label use from the usability of the
@@ -1736,7 +1736,7 @@ public class CellSheet extends EditorAbstractCell {
          }
 
          CellValue formula=getFormulaOf(r);
-         RangeCopy e=new RangeCopy();
+         Region e=new Region();
          if (formula.copyTo(e)) {
             // vertical is set before applyFormulas because applyFormula reads it; it is restored
             // below only when no rows were built.

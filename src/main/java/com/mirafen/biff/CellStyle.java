@@ -189,7 +189,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			// Any second area clears it.
 			if (isRecording() && getSelection().isWrapText()) {
 				if (first) {
-					CellRange range = table.getMergedRange(startRow, startCol);
+					Range range = table.getMergedRange(startRow, startCol);
 					if (range == null ||
 						range.getFirstRow() != startRow || range.getFirstCol() != startCol ||
 						range.getLastRow() != endRow   || range.getLastCol() != endCol) {
@@ -232,7 +232,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					for (int i=0; i<selection.getRangeCount(); i++) {
 						
 						/* get the range */
-						RangeRef2 range = selection.getRange(i);
+						RangeBase range = selection.getRange(i);
 						readArea(range.getFirstRow(), range.getFirstCol(),
 							 range.getLastRow(), range.getLastCol(), 
 							 baseRow, baseCol, first);
@@ -353,8 +353,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					}
 
 					/* overlapping ranges are rejected */
-					RangeRef2 rangeList1;
-					CellRange rangeList2;
+					RangeBase rangeList1;
+					Range rangeList2;
 					for (int i=0; i<selection.getRangeCount(); i++) {
 
 						/* get the first range */
@@ -365,7 +365,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 
 						/* check the remaining ranges against this one */
 						for (int k=i+1; k<selection.getRangeCount(); k++) {
-							rangeList2 = new CellRange();
+							rangeList2 = new Range();
 							rangeList2.set(rangeList1);
 
 							if (rangeList2.intersects(selection.getRange(k))) {
@@ -387,7 +387,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					for (int i=0; i<selection.getRangeCount(); i++) {
 
 						/* get the range */
-						RangeRef2 range = selection.getRange(i);
+						RangeBase range = selection.getRange(i);
 						writeArea(range.getFirstRow(), range.getFirstCol(),
 										range.getLastRow(), range.getLastCol());
 					}
@@ -474,8 +474,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				}
 				
 				/* overlapping ranges are rejected */
-				RangeRef2 rangeList1;
-				CellRange rangeList2;
+				RangeBase rangeList1;
+				Range rangeList2;
 				for (int i=0; i<ranges.getRangeCount(); i++) {
 					
 					/* get the first range */
@@ -487,7 +487,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					
 					/* check the remaining ranges against this one */
 					for (int k=i+1; k<ranges.getRangeCount(); k++) {
-						rangeList2 = new CellRange();
+						rangeList2 = new Range();
 						rangeList2.set(rangeList1);
 						
 						if (rangeList2.intersects(ranges.getRange(k))) {
@@ -509,7 +509,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				for (int i=0; i<ranges.getRangeCount(); i++) {
 					
 					/* get the range */
-					RangeRef2 range = ranges.getRange(i);
+					RangeBase range = ranges.getRange(i);
 					writeArea(range.getFirstRow(), range.getFirstCol(),
 										   range.getLastRow(), range.getLastCol());
 				}
@@ -1392,7 +1392,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		}
 	}        
 	
-	public CellFormat getSelection() {
+	public CellFormatImpl getSelection() {
 		return selectionState;
 	}
 

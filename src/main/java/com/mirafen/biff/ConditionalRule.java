@@ -714,7 +714,7 @@ public class ConditionalRule extends CellFormatState {
 	 * Returns false when there is no recalc engine. The first formula is re-evaluated at row and
 	 * column on each call; without a formula, the cache keeps its earlier value.
 	 */
-	boolean evaluate(CellData object,
+	boolean evaluate(com.mirafen.biff.Cell object,
          int row, int column) {
 
 		boolean result = false;

@@ -206,7 +206,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 				tmpRect.assignFrom(getRange());
 				
 				tmpRect.shift(offsetX, offsetY);
-				RangeRef2[] sources = new RangeRef2[] {
+				RangeBase[] sources = new RangeBase[] {
 					tmpRect
 				};
 		
@@ -514,7 +514,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 
 	}
 
-	public final RangeRef2 getRange(int index) {
+	public final RangeBase getRange(int index) {
 
 		return ranges.get(index);
 
@@ -526,7 +526,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 
 	}
 
-	protected final RangeRef2 lastRange() {
+	protected final RangeBase lastRange() {
 
 		return ranges.bounds();
 
@@ -539,7 +539,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 
 	}
 
-	protected final boolean coversRange(RangeRef2 range) {
+	protected final boolean coversRange(RangeBase range) {
 
 		return ranges.containsRect(range);
 
@@ -695,7 +695,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 		
 	}
 	
-	public void assignRange(RangeRef2 range) {
+	public void assignRange(RangeBase range) {
 	
 		setRange(range.getTop2(),
 		range.getLeft(), range.getBottom(),
@@ -703,7 +703,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 		
 	}
 
-	public void mergeRange(RangeRef2 range) {
+	public void mergeRange(RangeBase range) {
 	
 		insertRange(range, false);
 		
@@ -736,7 +736,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 	 * and what is left is put back.
 	 */
 	protected void insertRange(
-	 RangeRef2 range, boolean sendEvent) {
+	 RangeBase range, boolean sendEvent) {
 
 		RuleArea candidate = 
 			findRange(range);
@@ -793,7 +793,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 		
 		while (it.hasNext()) {
 
-			RangeRef2 range = (RangeRef2)it.next();
+			RangeBase range = (RangeBase)it.next();
 			
   insertRange(range, true);
   	 	
@@ -810,7 +810,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 
 
 	private RuleArea findRange(
-	RangeRef2 range) {
+	RangeBase range) {
 		
 		int size = countRanges();
 		
@@ -832,7 +832,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 	* Returns the first region found that contains the range.
 	*/
     private RuleArea findContaining(
-	RangeRef2 range) {
+	RangeBase range) {
     	
 		int size = countRanges();
 

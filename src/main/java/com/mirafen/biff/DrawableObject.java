@@ -122,7 +122,7 @@ public class DrawableObject extends ArrayBase {
 		public int getRight() {
 			return DrawableObject.this.getAnchor().getRight();
 		}
-		public CellRange getRegion() {
+		public Range getRegion() {
 			return DrawableObject.this.getAnchor();
 		}
 		public boolean matchesFlags(boolean colInsert,boolean rowInsert, int row, int col) 

@@ -350,7 +350,7 @@ public class EditHost
     return sheet.activeSheet();
   }
 
-  public Sheet3 viewModel() {
+  public SheetView viewModel() {
     return sheet.viewModel();
   }
 
@@ -699,7 +699,7 @@ public class EditHost
                 }
 
                 case 36: { // Home
-                  Sheet3 sheet3Model = viewModel();
+                  SheetView sheet3Model = viewModel();
                   moveToCell(
                       controlWithSelection ? (sheet3Model.hasFrozenPanes() ? sheet3Model.frozenRow()
                                                          : 0) : active.getRow(),
@@ -1062,7 +1062,7 @@ public class EditHost
           }
         }
 
-        CellRecord record = activeSheet().cellAt(sheet.activeRow(), sheet.activeCol());
+        Cell record = activeSheet().cellAt(sheet.activeRow(), sheet.activeCol());
         CellFormat cell = record == null ?
             activeSheet().formatAt(sheet.activeRow(), sheet.activeCol(), 1) :
             record.format();
@@ -1502,7 +1502,7 @@ public class EditHost
             RangeBase range2 = sel.range(0);
             int r2 = range2.firstRow();
             int c2 = range2.firstCol();
-            CellRecord cell = activeSheet().cellAt(r2, c2);
+            Cell cell = activeSheet().cellAt(r2, c2);
             // A selection that is exactly one merged area is referenced by its top-left cell. For
             // example, a selection of A1:B2 merged becomes "A1".
             if (cell != null &&
@@ -1882,7 +1882,7 @@ public class EditHost
   void moveToCell(int argRow, int argCol, boolean modelCoords, boolean go, boolean relative) {
     int row = argRow;
     int col = argCol;
-    Sheet3 source = viewModel();
+    SheetView source = viewModel();
 
     int pane = source.paneAt(row, col);
 
@@ -2235,7 +2235,7 @@ public class EditHost
                             editText);
 
             if (format != null) {
-              CellRecord record = activeSheet().cellAt(coordX, coordY);
+              Cell record = activeSheet().cellAt(coordX, coordY);
               if (record != null && !record.cellFormat.style.equals(format)) {
                 record.setStyle(format);
               }

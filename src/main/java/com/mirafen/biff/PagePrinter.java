@@ -66,7 +66,7 @@ public class PagePrinter implements PageSource, LayoutContext {
 
     private ArrayList drawables = new ArrayList();
 
-    public PagePrinter(PrintSession session, Sheet2 sheet, CellRange range) throws CellException {
+    public PagePrinter(PrintSession session, Sheet2 sheet, Range range) throws CellException {
         this.workbook = session;
         this.context = sheet;
         this.pageState = new SheetPainter();
@@ -153,7 +153,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                     this.pageInfos = new ColumnBlock[this.printAreas.size()];
 
                     for(int index = 0; index < this.breakRanges.size(); ++index) {
-                        CellRange range = this.breakRanges.rangeAt(index);
+                        Range range = this.breakRanges.rangeAt(index);
                         if (range.isAllColumns()) {
                             this.pageState.columns.setFrozen(range.getTop2(), range.getRowCount());
                         } else if (range.isAllRows()) {
@@ -167,7 +167,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                             block = this.pageInfos[index] = new ColumnBlock();
                         }
 
-                        CellRange area = this.printAreas.rangeAt(index);
+                        Range area = this.printAreas.rangeAt(index);
 
                         try {
                             this.measureSpan(this.pageState.rows, block.anchors, area.getLeft(), area.getRight());

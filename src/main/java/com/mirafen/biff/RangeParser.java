@@ -5,7 +5,7 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.TextScanner;
 
-public class RangeParser extends CellRange
+public class RangeParser extends Range
 {
 
 	boolean hasRange;
@@ -134,7 +134,7 @@ public class RangeParser extends CellRange
 	}
 
 	public boolean parseAndAttach(final TextScanner scanner,
-			final CellRange cellRange, final boolean b)
+			final Range cellRange, final boolean b)
 	{
 		if (this.parseRange(scanner, b))
 		{

@@ -227,7 +227,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		int skipped = 0;
 		int fontIndex = 0;
 		Workbook book = this.book;
-		CellRef formulaCell = null;
+		Cell formulaCell = null;
 		Object pending = null;
 		com.mirafen.util.MapStringToInt formatIds = book.getEnvironment().getIdMap(1073741825);
 		int recordCount = 0;
@@ -290,7 +290,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			{
 				case 5:
 				{
-					CellRef cell = addCell(readRowNumber(), readColumnNumber(), readStyle());
+					Cell cell = addCell(readRowNumber(), readColumnNumber(), readStyle());
 					int value = readUnsignedByte();
 					if (readUnsignedByte() != 0)
 					{
@@ -1120,13 +1120,13 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 					setRowRange(rw, lastCol);
 
-					CellRef[] array = currentRow.cells;
+					Cell[] array = currentRow.cells;
 
 					int col = firstCol;
 
 					while (col <= lastCol)
 					{
-						CellRef cr = new CellRef(sheet, readStyle());
+						Cell cr = new Cell(sheet, readStyle());
 
 						cr.setNumber(readRkValue());
 
@@ -1144,13 +1144,13 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 					setRowRange(rw, lastCol);
 
-					CellRef[] a = currentRow.cells;
+					Cell[] a = currentRow.cells;
 
 					int i = firstCol;
 
 					while (i <= lastCol)
 					{
-						a[i++] = new CellRef(sheet, readStyle());
+						a[i++] = new Cell(sheet, readStyle());
 					}
 					continue;
 				}
@@ -1161,7 +1161,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 214:
 				{
-					CellRef cellRef = addCell(readRowNumber(), readColumnNumber(), readStyle());
+					Cell cellRef = addCell(readRowNumber(), readColumnNumber(), readStyle());
 
 					if (opcode != 253)
 					{
@@ -1289,7 +1289,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						int startCol = readColumnNumber();
 						int endCol = readColumnNumber();
 
-						CellRange range = new CellRange(sheet, startRow, startCol, endRow, endCol);
+						Range range = new Range(sheet, startRow, startCol, endRow, endCol);
 
 						if (!(range.isEmpty() | range.isSingleCell()))
 						{
@@ -1355,7 +1355,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 253:
 				{
-					CellRef cellRef = addCell(readRowNumber(), readColumnNumber(), readStyle());
+					Cell cellRef = addCell(readRowNumber(), readColumnNumber(), readStyle());
 
 					if (opcode != 253)
 					{
@@ -1612,7 +1612,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 516:
 				{
-					CellRef cellRef = addCell(readRowNumber(), readColumnNumber(), readStyle());
+					Cell cellRef = addCell(readRowNumber(), readColumnNumber(), readStyle());
 
 					if (opcode != 253)
 					{
@@ -1673,7 +1673,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 517:
 				{
-					CellRef cell = addCell(readRowNumber(), readColumnNumber(), readStyle());
+					Cell cell = addCell(readRowNumber(), readColumnNumber(), readStyle());
 					int value = readUnsignedByte();
 					if (readUnsignedByte() != 0)
 					{
@@ -2085,7 +2085,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int row = -1;
 					int col = -1;
 					Object extra = null;
-					CellRef[] cells = null;
+					Cell[] cells = null;
 
 					while (true)
 					{
@@ -2123,7 +2123,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 							cells = cellRow.cells;
 						}
 
-						CellRef cell = cells[col] = formula == null ? new CellRef(sheet, style)
+						Cell cell = cells[col] = formula == null ? new Cell(sheet, style)
 								: getSheetEvents().createFormulaCell(sheet, style, row, col, formula);
 
 						if ((cell.type = (byte) type) == 2)
@@ -2183,7 +2183,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 			while (ranges.hasNext())
 			{
-				CellArea area = (CellArea) ranges.next();
+				RangeBase area = (RangeBase) ranges.next();
 				int firstRow = area.firstRow();
 				int firstCol = area.firstColumn();
 				int lastRow = area.lastRow();
@@ -2195,7 +2195,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					{
 						if (sheet.getCell(row, col) == null)
 						{
-							CellRef cell = sheet.createCell(row, col, false, true, false);
+							Cell cell = sheet.createCell(row, col, false, true, false);
 							cell.style = book.styles.share(cell.style, true);
 						}
 					}
@@ -2265,10 +2265,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		}
 	}
 
-	final CellRef addCell(int row, int col, CellStyle style) throws CellException
+	final Cell addCell(int row, int col, CellStyle style) throws CellException
 	{
 		setRowRange(row, col);
-		return currentRow.cells[col] = new CellRef(currentSheet, style);
+		return currentRow.cells[col] = new Cell(currentSheet, style);
 	}
 
 	final FormulaSource readFormulaReference(int flags) throws Exception

@@ -26,7 +26,7 @@ class SelectTool extends SheetObject {
 
         SheetView view = (SheetView)getView();
         GridView appContext = (GridView)view.getGridView();
-        Sheet3 currentProps = view.getCurrentProps();
+        SheetView currentProps = view.getCurrentProps();
         final int row = getRow();
         final int column = getColumn();
         

@@ -63,7 +63,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
      * Transient, so it is not serialized with the list; a copy made through the copy constructor
      * gets a cloned view.
      */
-    final transient Sheet3 view;
+    final transient SheetView view;
     private PivotSelection pivotSelection;
 
     private boolean isBusy()
@@ -773,7 +773,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
         leaveBusy();
     }
 
-    public SelectionList cloneFor(Sheet3 targetSheet)
+    public SelectionList cloneFor(SheetView targetSheet)
     {
         prepareCopy();
         SelectionList clone = new SelectionList(targetSheet);
@@ -943,7 +943,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
         }
     }
 
-    public SelectionList(Sheet3 sheet)
+    public SelectionList(SheetView sheet)
     {
         super(sheet.getDocument().getWorkbook().getRangeContext());
         this.view = sheet;
@@ -955,7 +955,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
     protected SelectionList(SelectionList other, CopyInfo info)
     {
         super(other, info);
-        this.view = (Sheet3)CellReferenceUtil.cloneObject(other.view, info);
+        this.view = (SheetView)CellReferenceUtil.cloneObject(other.view, info);
     }
 
     @Override

@@ -7,7 +7,7 @@ class ShapeBinding extends FillOperation {
     
     com.mirafen.collation.FormatCombination target;
     
-    ShapeBinding(Sheet2 dst, CellRange range, com.mirafen.collation.FormatCombination value) {
+    ShapeBinding(Sheet2 dst, Range range, com.mirafen.collation.FormatCombination value) {
         super(dst,range);
         target = value;
     }

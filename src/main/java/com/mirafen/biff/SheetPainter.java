@@ -41,7 +41,7 @@ public class SheetPainter implements DrawingView {
     int gridY2;
     Workbook workbook;
     Sheet2 sheet;
-    Sheet3 sheetState;
+    SheetView sheetState;
     SelectionModel selection;
     SheetView view;
     ColorPalette fontTable;
@@ -346,7 +346,7 @@ public class SheetPainter implements DrawingView {
                 }
                 // Writes the new first position to the shared view settings and syncs scrolling
                 // only when it changed, holding the view's update lock while doing so.
-                Sheet3 sheetState = SheetPainter.this.view.getViewSettings();
+                SheetView sheetState = SheetPainter.this.view.getViewSettings();
                 if (sheetState.getColumnFirstPos(SheetPainter.this.sheetIndex) == value) {
                     return;
                 }
@@ -363,7 +363,7 @@ public class SheetPainter implements DrawingView {
                 if (SheetPainter.this.view == null) {
                     return;
                 }
-                Sheet3 sheetState = SheetPainter.this.view.getViewSettings();
+                SheetView sheetState = SheetPainter.this.view.getViewSettings();
                 if (SheetPainter.this.view != null && sheetState.getRowFirstPos(SheetPainter.this.sheetIndex) != value) {
                     SheetPainter.this.view.updateLock.lock();
                     sheetState.setRowFirstPos(SheetPainter.this.sheetIndex, value);
@@ -497,7 +497,7 @@ public class SheetPainter implements DrawingView {
      * and a new node is linked at the tail only when the list runs out. After the call, spanTail
      * is the node just written and spanCursor is the next node to reuse (or null).
      */
-    private void appendCell(int col, int row, CellRecord paint) {
+    private void appendCell(int col, int row, com.mirafen.biff.Cell paint) {
         if (this.spanCursor == null) {
             this.spanCursor = new LinkedRange();
             if (this.spanTail != null) {
@@ -521,8 +521,8 @@ public class SheetPainter implements DrawingView {
      * A cell that is part of a merged area resolves to the area's top-left cell, which carries the
      * value and the style.
      */
-    private CellRecord cellAt(int row, int col) {
-        CellRecord cell = this.sheet.getCell(row, col);
+    private com.mirafen.biff.Cell cellAt(int row, int col) {
+        com.mirafen.biff.Cell cell = this.sheet.getCell(row, col);
         if (cell != null && cell.style.merged) {
             Range mergeBounds = this.sheet.getMergedRange(row, col);
             cell = this.sheet.getCell(mergeBounds.getFirstRow(), mergeBounds.getFirstCol());
@@ -567,7 +567,7 @@ public class SheetPainter implements DrawingView {
                         for (int absRow = firstIndex; absRow <= lastIndex; absRow++) {
                             int currentRow = this.rows.lines[absRow].index;
                             int sourceRow = currentRow;
-                            CellRecord cell = this.cellAt(column, currentRow);
+                            com.mirafen.biff.Cell cell = this.cellAt(column, currentRow);
                             // an empty first cell may show text overflowing from the left
                             leftScan: {
                                 // Only the first visible cell looks left. The scan starts at most
@@ -579,7 +579,7 @@ public class SheetPainter implements DrawingView {
                                     if (sourceRow > rangeMinRow + 1) {
                                         sourceRow = rangeMinRow + 1;
                                     }
-                                    CellRecord neighbor;
+                                    com.mirafen.biff.Cell neighbor;
                                     do {
                                         if (--sourceRow < 0) {
                                             break leftScan;
@@ -598,7 +598,7 @@ public class SheetPainter implements DrawingView {
                                 if ((cell == null || cell.isEmpty() && !cell.hasComment() && !cell.style.merged) && absRow == lastIndex) {
                                     cell = null;
                                     sourceRow = currentRow;
-                                    CellRecord neighbor;
+                                    com.mirafen.biff.Cell neighbor;
                                     do {
                                         if (++sourceRow > rangeMinRow) {
                                             break rightScan;
@@ -611,7 +611,7 @@ public class SheetPainter implements DrawingView {
                                 }
                             }
                             if (cell != null) {
-                                CellRecord valueCell = cell.hasValue() ? cell : null;
+                                com.mirafen.biff.Cell valueCell = cell.hasValue() ? cell : null;
                                 if (!overflow) {
                                     if (valueCell != null) {
                                         this.appendCell(line, absRow, valueCell);
@@ -881,7 +881,7 @@ public class SheetPainter implements DrawingView {
      * Besides copying the paint, resolves the merged area once so that painting does not look it
      * up per cell.
      */
-    private static void fillCellPaint(CellRecord paint, int baseRow, int baseCol, CellPaint into) {
+    private static void fillCellPaint(com.mirafen.biff.Cell paint, int baseRow, int baseCol, CellPaint into) {
         into.copyFrom(paint);
         into.mergedRange = paint.style.merged ? paint.sheet.getMergedRange(baseRow, baseCol) : null;
     }
@@ -929,7 +929,7 @@ public class SheetPainter implements DrawingView {
                 Range merged = source.mergedRange;
                 int firstRow = merged.getFirstRow();
                 int firstCol = merged.getFirstCol();
-                CellRecord owner = this.sheet.getCell(firstRow, firstCol);
+                com.mirafen.biff.Cell owner = this.sheet.getCell(firstRow, firstCol);
                 int top;
                 // The four loops narrow the merged area to its visible rows and columns, so that
                 // interior edges and the text position follow hidden lines.
@@ -1252,7 +1252,7 @@ public class SheetPainter implements DrawingView {
                     case 6: {
                         int realEndCol;
                         for (realEndCol = currentCellColumn; realEndCol < 16383; realEndCol++) {
-                            CellRecord next = this.sheet.getCell(rowNumber, realEndCol + 1);
+                            com.mirafen.biff.Cell next = this.sheet.getCell(rowNumber, realEndCol + 1);
                             if (this.isNonEmpty(next) || (next == null ? this.sheet.getDefaultStyle(rowNumber, realEndCol + 1, 1) : next.style).getHorizontalAlign() != 6) {
                                 break;
                             }
@@ -1680,7 +1680,7 @@ public class SheetPainter implements DrawingView {
     }
 
     CellStyle2 styleAt(int row, int col) {
-        CellRecord paint;
+        com.mirafen.biff.Cell paint;
         return (paint = this.sheet.getCell(row, col)) == null ? this.sheet.getDefaultStyle(row, col, 0) : paint.getStyle();
     }
 

@@ -10,7 +10,7 @@ import com.mirafen.textlayout.SpatialIndex;
  * Rectangular region registered in its sheet's region index while dirty; bit flags in the
  * constructor drive the boolean queries below.
  */
-public class SheetRegion extends CellRange implements CellRecord
+public class SheetRegion extends Range implements CellRecord
 {
 
 	private final Sheet2 sheet;
@@ -89,7 +89,7 @@ public class SheetRegion extends CellRange implements CellRecord
 	 * region was dirty. Changing bounds while still indexed would leave the entry under its old
 	 * key.
 	 */
-	public void relink(final CellRange cellRange)
+	public void relink(final Range cellRange)
 	{
 		this.updating = false;
 		final boolean dirty = this.dirty;
@@ -106,7 +106,7 @@ public class SheetRegion extends CellRange implements CellRecord
 	}
 
 	@Override
-	public void assignFrom(final CellRange cellRange)
+	public void assignFrom(final Range cellRange)
 	{
 		this.relink(cellRange);
 	}
@@ -319,7 +319,7 @@ public class SheetRegion extends CellRange implements CellRecord
 	}
 
 	@Override
-	public void expandToInclude(final RangeRef2 rangeRef2)
+	public void expandToInclude(final RangeBase rangeRef2)
 	{
 		this.updating = false;
 		final boolean dirty = this.dirty;

@@ -1733,26 +1733,26 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   {
     RangeSet pair = rangeSets[type];
     Cell2 c = getCellPosition(type);
-    CellRange.RangeArray table = pair.getRanges();
+    Range.RangeArray table = pair.getRanges();
 
     // Searched from the end, so the last matching range wins; 0 is returned when none match, the
     // same as a match at index 0.
     for (int i = table.size() - 1; i >= 0; --i)
     {
-      final CellRange t = table.get(i);
+      final Range t = table.get(i);
       if (t.contains(c))
         return i;
     }
     return 0;
   }
 
-  public CellRange[] getRanges(int type)
+  public Range[] getRanges(int type)
   {
-    final CellRange[] rv;
+    final Range[] rv;
 
     RangeSet rs = rangeSets[type];
 
-    rv = (CellRange[]) (rs.getRanges().toArray());
+    rv = (Range[]) (rs.getRanges().toArray());
     return rv;
   }
 

@@ -3036,7 +3036,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             useSystemDate = j2mode;
             for (int i = 0; i < sheetCount(); i++) {
                 Sheet2 sheet = sheets.sheet(i);
-                Sheet3 view = sheet.getView();
+                SheetView view = sheet.getView();
                 LayoutMetrics metrics = new LayoutMetrics(3, sheet, view, view, false, getDrawingArea());
                 // The stored date values are converted to the new date system, together with the
                 // index bounds and every run size.
@@ -3264,7 +3264,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     /**
      * Returns the view of the sheet at <code>index</code> for the given selection model.
      */
-    Sheet3 getSheetView(SelectionModel model, int index) {
+    SheetView getSheetView(SelectionModel model, int index) {
         return getSheetForce(index).viewFor(model);
     }
 

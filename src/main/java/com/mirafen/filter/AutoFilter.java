@@ -6,7 +6,6 @@ import com.mirafen.textlayout.IndexTable;
 import com.mirafen.biff.RecordSink;
 import com.mirafen.biff.Workbook;
 import com.mirafen.biff.CopyContext;
-import com.mirafen.biff.SheetCell;
 import com.mirafen.biff.SizedState;
 import com.mirafen.biff.CellStyle2;
 import com.mirafen.biff.CellEditor;
@@ -1474,8 +1473,8 @@ public class AutoFilter extends AbstractArray {
       getSheetRef();
       Workbook model = getModel();
       IndexTable cs = model.getIndexTable();
-      if (cell != null && cell instanceof SheetCell) {
-         SheetCell osCell = (SheetCell) cell;
+      if (cell != null && cell instanceof com.mirafen.biff.Cell) {
+         com.mirafen.biff.Cell osCell = (com.mirafen.biff.Cell) cell;
          CellStyle2 cf = osCell.getStyle();
          if (cf != null) {
             int startRow = cf.startFlag == 0 ? 0 : cf.start.getIndex();
@@ -1547,12 +1546,12 @@ public class AutoFilter extends AbstractArray {
 
       SortedItemList items = new SortedItemList(Cell.class);
       items.setUnique(false);
-      SheetCell[][] grid;
+      com.mirafen.biff.Cell[][] grid;
       final int length = bounds.getRowCount();
       final int columnCount = range.getColumnCount();
-      grid = new SheetCell[length][columnCount];
+      grid = new com.mirafen.biff.Cell[length][columnCount];
       for (int i = 0; i < length; i++)
-         grid[i] = new SheetCell[columnCount];
+         grid[i] = new com.mirafen.biff.Cell[columnCount];
       int[] indexes = new int[length];
       // The last slot is never used, since row positions cover only the data rows below the
       // header.
@@ -1567,7 +1566,7 @@ public class AutoFilter extends AbstractArray {
          if (sheet.isRowHidden(row))
             indexes[i - 1] = -1;
          else {
-            SheetCell item = sheet.getCell(row, sel.getColumn());
+            com.mirafen.biff.Cell item = sheet.getCell(row, sel.getColumn());
             items.add(item);
             indexes[i - 1] = row;
             toText(item);
@@ -1579,7 +1578,7 @@ public class AutoFilter extends AbstractArray {
          if (sheet.isRowHidden(row))
             oldIndexes[i - 1] = -1;
          else {
-            SheetCell item = sheet.getCell(row, sel.getColumn());
+            com.mirafen.biff.Cell item = sheet.getCell(row, sel.getColumn());
             int index = items.indexOf(item);
 
             int maxIndex = items.size();

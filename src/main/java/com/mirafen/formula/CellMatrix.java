@@ -4,7 +4,6 @@ import com.mirafen.CellException;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.Region;
 import com.mirafen.biff.Sheet2;
-import com.mirafen.biff.SheetCell;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.ArrayException;
 import com.mirafen.collation.BadArgumentException;
@@ -340,7 +339,7 @@ public class CellMatrix extends AbstractArray implements FilterTarget
       int j = 0;
       for (int col1 = startCol1; col1 <= endCol1; col1++)
       {
-        SheetCell val = ctFrom.getCell(row1, col1);
+        com.mirafen.biff.Cell val = ctFrom.getCell(row1, col1);
         if (val != null)
         {
           CriteriaMatcher dist = this.cells[row1 - (startRow1 + 1)][j];
@@ -349,7 +348,7 @@ public class CellMatrix extends AbstractArray implements FilterTarget
           boolean doApply = false;
           // The header cell names the data column being tested; a non-text header falls back to
           // the same column number.
-          SheetCell destCell = ctFrom.getCell(startRow1, col1);
+          com.mirafen.biff.Cell destCell = ctFrom.getCell(startRow1, col1);
           if (!context.isDeferred())
           {
             if (destCell != null && destCell.isText())
@@ -361,7 +360,7 @@ public class CellMatrix extends AbstractArray implements FilterTarget
                 // criterion is then applied with a null value. Otherwise the whole filter fails.
                 if ((source.accepts(context.getTarget())))
                 {
-                  dist.applyCriteriaSimple(ctFrom, (SheetCell)null, (short)col1);
+                  dist.applyCriteriaSimple(ctFrom, (com.mirafen.biff.Cell)null, (short)col1);
                   ++j;
                   continue;
                 }

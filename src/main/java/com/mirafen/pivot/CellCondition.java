@@ -1,6 +1,6 @@
 package com.mirafen.pivot;
 
-import com.mirafen.biff.CellRange;
+import com.mirafen.biff.Range;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.core.CopyableRecord;
@@ -21,7 +21,7 @@ public class CellCondition extends CopyableRecord {
 
   transient int                    index;
 
-  private final CellRange          range;
+  private final Range          range;
 
   private int                      offset;
 
@@ -69,7 +69,7 @@ public class CellCondition extends CopyableRecord {
     this.matchAll = matchAll;
     this.kind = kind;
     // Every bound starts at -1 until the setters assign the range.
-    range = new CellRange(-1, -1, -1, -1);
+    range = new Range(-1, -1, -1, -1);
   }
 
   private CellCondition(PivotArea owner, boolean matchAll, short kind) {
@@ -546,7 +546,7 @@ public class CellCondition extends CopyableRecord {
    * Sets the start row property.
    */
   public void setStartRow(int row) {
-    // Each setter writes the CellRange slot named in its call; the getters read the slots named in
+    // Each setter writes the Range slot named in its call; the getters read the slots named in
     // theirs.
     range.setTop2(row);
   }

@@ -1,6 +1,6 @@
 package com.mirafen.pivot;
 
-import com.mirafen.biff.CellRange;
+import com.mirafen.biff.Range;
 
 /**
  * Interface implemented by a class that captures changes to the pivot table.
@@ -56,7 +56,7 @@ public interface PivotListener
 		}
 
 		@Override
-        public void setFormat( CellRange format )
+        public void setFormat( Range format )
 		{
 			throw new UnsupportedOperationException();
 		}
@@ -137,7 +137,7 @@ public interface PivotListener
 	 * Format range has changed.
 	 * @param format updated range
 	 */
-	void setFormat( CellRange format );
+	void setFormat( Range format );
 
 	/**
 	 * Enabled state changed.

@@ -1,11 +1,11 @@
 package com.mirafen.pivot;
 
 import com.mirafen.CellException;
-import com.mirafen.biff.CellRange;
+import com.mirafen.biff.Range;
 import com.mirafen.biff.CellStyle2;
 import com.mirafen.biff.CellValue;
 import com.mirafen.biff.EditorCellState;
-import com.mirafen.biff.RangeRef2;
+import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
@@ -48,7 +48,7 @@ public class RangeSelection extends SelectionBase {
         opTable[12] = twoNumber;
     }
 
-    private final CellRange                          bounds = new CellRange();
+    private final Range                          bounds = new Range();
 
     private HeaderEntry                       anchorA;
 
@@ -70,7 +70,7 @@ public class RangeSelection extends SelectionBase {
     private BaseView                                 primaryRange;
     private BaseView                                 secondaryRange;
 
-    private CellRange                            mergeBounds;
+    private Range                            mergeBounds;
 
     RuleSet.RuleFinder                                  rangeHelper;
 
@@ -108,7 +108,7 @@ public class RangeSelection extends SelectionBase {
         // The base class is prepared before any bounds are computed from the worksheet.
         super.prepare();
         Worksheet ws = worksheet();
-        CellRange bnds = ws.getBounds();
+        Range bnds = ws.getBounds();
 
         computeCellRange( 
         	ws.getRowCount(),
@@ -166,7 +166,7 @@ public class RangeSelection extends SelectionBase {
         {
             if ( mergeBounds == null )
             {
-                mergeBounds = new CellRange();
+                mergeBounds = new Range();
             }
 
             mergeBounds.setTop( bnds.getTop() );
@@ -598,7 +598,7 @@ public class RangeSelection extends SelectionBase {
         {
             // With no ranges, the sheet bounds shrink to the primary region and no cells are
             // computed.
-            ws.setBounds( (RangeRef2)this.primaryRange.getRegion() );
+            ws.setBounds( (RangeBase)this.primaryRange.getRegion() );
         }
         else
         {
@@ -617,7 +617,7 @@ public class RangeSelection extends SelectionBase {
             int columnItemCount = columnRange.itemCount();
             int rowTotal = rowRange.countItems();
             int columnTotal = columnRange.countItems();
-            CellRange region = this.primaryRange.getRegion();
+            Range region = this.primaryRange.getRegion();
 
             // Cache the properties of every range before walking the cells
             int[] kinds = new int[rangeCount];
@@ -1816,7 +1816,7 @@ public class RangeSelection extends SelectionBase {
         {
             // The secondary region is rewritten every time. Only its top-left cell carries a key,
             // and only when exactly one range exists.
-            final CellRange sec = secondaryRange.getRegion();
+            final Range sec = secondaryRange.getRegion();
             RangeEntry range = rangeCount != 1 ? null : rangeAt( 0 );
             int firstRow = sec.getTop();
             int firstColumn = sec.getLeft();
@@ -2640,7 +2640,7 @@ public class RangeSelection extends SelectionBase {
     }
 
     @Override
-    protected void gatherConditions(ConditionList list, RangeRef2 ref) {
+    protected void gatherConditions(ConditionList list, RangeBase ref) {
         Worksheet ws = worksheet();
         if ( mergeBounds != null )
         {
@@ -2674,7 +2674,7 @@ public class RangeSelection extends SelectionBase {
 
         if ( rangeCount() > 0 )
         {
-            CellRange region = region();
+            Range region = region();
             if ( ref.containsRange( region ) )
             {
                 list.add( CellCondition.createRange( ws, false, false ) );

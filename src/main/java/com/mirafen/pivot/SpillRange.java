@@ -5,7 +5,7 @@ import com.mirafen.pivot.BiffWriter;
 import com.mirafen.biff.CellStyle2;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeBase;
-import com.mirafen.biff.RangeCopy;
+import com.mirafen.biff.Region;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.core.Copyable;
@@ -486,7 +486,7 @@ public class SpillRange extends ArrayBase {
 
    protected void releaseCellRanges() throws ModelException, CellException {
       Sheet2 sheet = this.getSheet();
-      RangeCopy ranges = this.getRanges();
+      Region ranges = this.getRanges();
       this.clearCellRanges();
       int index = ranges.size();
 

@@ -3,7 +3,6 @@ package com.mirafen.pivot;
 import com.mirafen.CellException;
 import com.mirafen.biff.ActiveTarget;
 import com.mirafen.biff.CellBounds;
-import com.mirafen.biff.CellData;
 import com.mirafen.biff.CellEditor;
 import com.mirafen.biff.CellRecord;
 import com.mirafen.biff.CopyContext;
@@ -2293,7 +2292,7 @@ public class Worksheet
 		if( it.first() )
 			do
 			{
-				CellData c = it.cell;
+				com.mirafen.biff.Cell c = it.cell;
 				if(!c.isEmpty())
 				{
 					b = true;
