@@ -767,4 +767,79 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
         else if (this.right > sheetCols)
             right = sheetCols;
     }    
+
+    /*
+     * The names other callers use for the same operations.
+     */
+
+    public int getRow1() {
+        return top;
+    }
+
+    public int getCol1() {
+        return left;
+    }
+
+    public int getRow2() {
+        return bottom;
+    }
+
+    public int getCol2() {
+        return right;
+    }
+
+    public boolean contains(int row, int col) {
+        return containsCell(row, col);
+    }
+
+    public boolean contains(Cell2 cell) {
+        return containsCell(cell);
+    }
+
+    public boolean covers(int row, int col) {
+        return containsCell(row, col);
+    }
+
+    public boolean intersects(int t, int l, int b, int r) {
+        return overlaps(t, l, b, r);
+    }
+
+    /**
+     * Cuts this range down to its intersection with r; false (and this range unchanged) when they
+     * do not overlap.
+     */
+    public boolean intersect(Range r) {
+        return clipTo(this, r);
+    }
+
+    /**
+     * Sets the bounds: first row, first column, last row, last column.
+     */
+    public void set(int top0, int left0, int bottom0, int right0) {
+        setBounds2(top0, left0, bottom0, right0);
+    }
+
+    public void set(RangeBase r) {
+        assignFrom(r);
+    }
+
+    public void assign(RangeBase r) {
+        assignFrom(r);
+    }
+
+    /**
+     * True when the range holds no cell (an inverted or unset range).
+     */
+    @Override
+    public boolean isEmpty() {
+        return top > bottom || left > right || top < 0 || left < 0;
+    }
+
+    /**
+     * 0 for a range with the same bounds, else 1.
+     */
+    @Override
+    public int compare(CopyableValue value, CopyInfo info) {
+        return value instanceof Range && sameBounds((Range) value) ? 0 : 1;
+    }
 }

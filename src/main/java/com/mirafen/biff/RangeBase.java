@@ -63,4 +63,78 @@ public abstract class RangeBase extends BaseValue {
     protected RangeBase(RangeBase src, CopyInfo dst) {
         super(src, dst);
     }
+
+    /*
+     * The names other callers use for the bounds (first/last row and column, inclusive).
+     */
+
+    public int getTop() {
+        return getTop2();
+    }
+
+    public int getFirstRow() {
+        return getTop2();
+    }
+
+    public int getFirstCol() {
+        return getLeft();
+    }
+
+    public int getLastRow() {
+        return getBottom();
+    }
+
+    public int getLastCol() {
+        return getRight();
+    }
+
+    public int firstRow() {
+        return getTop2();
+    }
+
+    public int firstCol() {
+        return getLeft();
+    }
+
+    public int firstColumn() {
+        return getLeft();
+    }
+
+    public int lastRow() {
+        return getBottom();
+    }
+
+    public int lastCol() {
+        return getRight();
+    }
+
+    public int lastColumn() {
+        return getRight();
+    }
+
+    public int rowCount() {
+        return getRowCount();
+    }
+
+    public int colCount() {
+        return getColumnCount();
+    }
+
+    /**
+     * True for whole rows: the range spans every column.
+     */
+    public boolean isFullRow() {
+        return isAllColumns();
+    }
+
+    /**
+     * True for whole columns: the range spans every row.
+     */
+    public boolean isFullColumn() {
+        return isAllRows();
+    }
+
+    public boolean intersects(Range r) {
+        return overlaps(r);
+    }
 }
