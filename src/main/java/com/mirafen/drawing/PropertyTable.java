@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.collation.CellArray;
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.Copyable;
 import com.mirafen.collation.CopyableValue;
@@ -10,7 +10,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public class PropertyTable extends CellArray {
+public class PropertyTable extends AbstractArray {
 
     private static final int[] defaults = new int[1024];
     private short[] keys;
