@@ -53,7 +53,7 @@ public class RangeRef
      */
     public RangeRef(CellRange range, Sheet2 sheet)
     {
-        this(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), sheet, sheet);
+        this(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), sheet, sheet);
     }
 
     public RangeRef(RangeRef ref)

@@ -33,8 +33,10 @@ public class CellFormat extends AbstractArray
 	public boolean highlighted;
 	/** Slot 4 of a workbook's font table is reserved and never written. */
 	public boolean reserved;
+	/** Horizontal alignment of text drawn in this font where the caller sets one. */
+	public int alignment;
 
-	private ColorIndex color = new ColorIndex(0x7FFF);
+	private ColorIndex color = new ColorIndex(8);
 	private FontBasis fontBasis;
 	private int index = -1;
 	private int useCount;
@@ -143,6 +145,7 @@ public class CellFormat extends AbstractArray
 		family = f.family;
 		charset = f.charset;
 		highlighted = f.highlighted;
+		alignment = f.alignment;
 		color = f.color;
 		fontBasis = f.fontBasis;
 	}

@@ -157,6 +157,11 @@ public class ClipRect extends AbstractArray
 		set(r);
 	}
 
+	public void assign(ClipRect r)
+	{
+		set(r);
+	}
+
 	public void setRect(int left, int top, int width, int height)
 	{
 		set(left, top, width, height);
