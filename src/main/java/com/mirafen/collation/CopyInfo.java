@@ -58,6 +58,8 @@ public class CopyInfo {
 
 	private int useCount;
 
+	private Object scope;
+
 	/**
 	 * A standalone copy with no context: a full copy.
 	 */
@@ -75,6 +77,7 @@ public class CopyInfo {
 			copies = base.copies;
 			options = base.options;
 			holder = base.holder;
+			scope = base.scope;
 		} else
 			copies = new IdentityHashMap();
 	}
@@ -148,6 +151,17 @@ public class CopyInfo {
 
 	public void setHolder(Object holder) {
 		this.holder = holder;
+	}
+
+	/**
+	 * What part of the source is copied; null for all of it.
+	 */
+	public Object getScope() {
+		return scope;
+	}
+
+	public void setScope(Object scope) {
+		this.scope = scope;
 	}
 
 	/**

@@ -190,10 +190,6 @@ public class NestedArray extends ObjectArray {
 		setCapacity(size, exact);
 	}
 
-	public final void setSize(int size, boolean exact) {
-		setCapacity(size, exact);
-	}
-
 	/**
 	 * Grows the array to at least size elements.
 	 */

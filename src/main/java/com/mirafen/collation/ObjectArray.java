@@ -531,6 +531,12 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 		}
 		setSize(length);
 	}
+	/**
+	 * Sets the number of elements; exact also fits the capacity to it.
+	 */
+	public void setSize(int length, boolean exact){
+		setCapacity(length, exact);
+	}
 	public void shrink(){
 		int i = size;
 		// Trailing nulls are trimmed from both size and capacity. Any failure is ignored, which

@@ -11,6 +11,11 @@ package com.mirafen.collation;
  */
 public class ObjectTable extends NestedArray {
 
+	/**
+	 * The backing array, the same one as elements.
+	 */
+	public Object[] entries;
+
 	private boolean[] marks = new boolean[0];
 
 	public ObjectTable(Class type) {
@@ -19,6 +24,12 @@ public class ObjectTable extends NestedArray {
 
 	public ObjectTable(Class type, int capacity) {
 		super(type, capacity);
+	}
+
+	@Override
+	protected void setBuckets(Object[] buckets) {
+		super.setBuckets(buckets);
+		entries = buckets;
 	}
 
 	/**
