@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.textlayout.Canvas;
+import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.Rect;
 
@@ -20,7 +20,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
   DrawHandler clipper;
 
   ObjectPainter objectPainter;
-  Canvas graphics;
+  SizeProvider graphics;
   DrawTarget customTarget;
   boolean dirty = true;
 

@@ -11,7 +11,7 @@ import com.mirafen.grid.PaintListener;
 import com.mirafen.grid.PrintObserver;
 import com.mirafen.grid.PrintSettings;
 import com.mirafen.grid.PrintTask;
-import com.mirafen.textlayout.Canvas;
+import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.textlayout.FloatPoint;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.Rect;
@@ -27,7 +27,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     Rect scratchRect = new Rect();
     FloatPoint scratchPoint = new FloatPoint();
     final boolean readOnly;
-    Canvas currentCanvas = null;
+    SizeProvider currentCanvas = null;
     boolean ownsCanvas = false;
     /**
      * Nesting count of beginPaint calls; only the outermost call sets up the canvas, and only the
@@ -375,7 +375,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
 
     @Override
-    public void paintPanes(Canvas canvas, int x, int y, int width, int height)
+    public void paintPanes(SizeProvider canvas, int x, int y, int width, int height)
     {
         int zoom = canvas.getZoom();
         // The canvas zoom is replaced by the sheet zoom while panes paint, and set back
@@ -435,7 +435,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    boolean beginPaint(int pane, Canvas canvas)    
+    boolean beginPaint(int pane, SizeProvider canvas)    
     {        
         this.depth +=1;
 
@@ -683,7 +683,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
 
     @Override
-    public void printPage(Canvas canvas, PaneLayout layout, Rect area) {
+    public void printPage(SizeProvider canvas, PaneLayout layout, Rect area) {
         
         this.beginPrint();
         try {
