@@ -11,7 +11,6 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.EditState;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.collation.ListStore;
 import com.mirafen.collation.PasswordCodec;
 import com.mirafen.collation.ProtectedException;
 import com.mirafen.collation.SheetBase;
@@ -39,7 +38,6 @@ import com.mirafen.collation.FormatOptions;
 import com.mirafen.collation.ParsedExpression;
 import com.mirafen.collation.PartCopy;
 import com.mirafen.collation.SharedPart;
-import com.mirafen.collation.StateHolder;
 import com.mirafen.collation.TextBuffer;
 import com.mirafen.drawing.ShapeList;
 import com.mirafen.formula.FormulaCell2;
@@ -51,7 +49,6 @@ import java.util.Set;
 import com.mirafen.CellModifyEvent;
 import com.mirafen.drawing.CellRefUtil;
 import com.mirafen.drawing.TextShape;
-import com.mirafen.biff.region.LinkSelection;
 import com.mirafen.biff.region.MergedRegion;
 import com.mirafen.collation.ChangeException;
 import com.mirafen.collation.CollationSource;
@@ -75,25 +72,13 @@ import com.mirafen.collation.LinkTable;
 import com.mirafen.collation.ShiftException;
 import com.mirafen.collation.WrappedException;
 import com.mirafen.collation.AccessException;
-import com.mirafen.collation.ArrayContext;
-import com.mirafen.collation.ArraySupport;
-import com.mirafen.collation.Branch;
-import com.mirafen.collation.ConstObject;
-import com.mirafen.collation.Copies;
 import com.mirafen.collation.AbstractArray;
-import com.mirafen.collation.Holder;
-import com.mirafen.collation.ModelException;
-import com.mirafen.collation.ModelObject;
-import com.mirafen.collation.Options;
-import com.mirafen.collation.Prototype;
-import com.mirafen.collation.TypedArray;
 import com.mirafen.drawing.Anchor;
 import com.mirafen.drawing.FillContainer;
-import com.mirafen.drawing.ShapeMarker;
+import com.mirafen.drawing.AnchorFormat;
 import com.mirafen.drawing.Workbook2;
 import com.mirafen.geom.BorderTable;
 import com.mirafen.textlayout.Rect;
-import com.mirafen.geom.Size;
 
 
 public class Sheet2 extends SheetBase
@@ -640,7 +625,7 @@ public class Sheet2 extends SheetBase
 			}
 		}
 
-		private void applyCopy() throws com.mirafen.collation.EvalException, com.mirafen.collation.CollationException, ReferenceException {
+		private void applyCopy() throws CellException, com.mirafen.collation.CollationException, ReferenceException {
 			Sheet2 source = this.srcSheet;
 			Sheet2 target = this.destSheet;
 			boolean rowLinksMoved = false;
@@ -1100,15 +1085,15 @@ public class Sheet2 extends SheetBase
          */
         private void clearChains() {
 
-            RecordGrid.releaseChain(insertList);
-            RecordGrid.releaseChain(moveList);
-            RecordGrid.releaseChain(shiftInList);
-            RecordGrid.releaseChain(shiftOutList);
-            RecordGrid.releaseChain(removeList);
-            RecordGrid.releaseChain(mergeList);
-            RecordGrid.releaseChain(splitList);
-            RecordGrid.releaseChain(spanList);
-            RecordGrid.releaseChain(edgeList);
+            RegionFactory.release(insertList);
+            RegionFactory.release(moveList);
+            RegionFactory.release(shiftInList);
+            RegionFactory.release(shiftOutList);
+            RegionFactory.release(removeList);
+            RegionFactory.release(mergeList);
+            RegionFactory.release(splitList);
+            RegionFactory.release(spanList);
+            RegionFactory.release(edgeList);
             cursor = null;
         }
 
@@ -1801,8 +1786,8 @@ public class Sheet2 extends SheetBase
                                         }
                                     }
 
-                                    rowList.markRowDirty(dstRow);
-                                    rowList.markRowDirty(dstRow + rowShift);
+                                    cellFormats.markRowDirty(dstRow);
+                                    cellFormats.markRowDirty(dstRow + rowShift);
                                 }
                             }
 
@@ -2093,41 +2078,41 @@ public class Sheet2 extends SheetBase
       }
       
       public boolean hasCopy(CopyInfo info) {
-        return Sheet2.this.hasCopy(info);
+        return info.hasCopy(Sheet2.this);
       }
 
       public Copyable copyFor(CopyInfo info) {
         // An existing copy of the region supplies its own accessor, so each copied region keeps a
         // single accessor; a clone is made only when no copy exists yet.
-        return Sheet2.this.hasCopy(info) ? 
-                      ((Sheet2)Sheet2.this.copyOf(info)).accessor() :
+        return info.hasCopy(Sheet2.this) ? 
+                      ((Sheet2)info.getCopy(Sheet2.this)).changeTracker :
                       (SheetAccessor)clone(info);
       }
       
       public void addCopy(Copyable access, CopyInfo info) {
-        Sheet2.this.addCopy((Copyable)((SheetAccessor)access).region(), info);
+        info.register(Sheet2.this, ((SheetAccessor)access).region());
       }
 
       @Override
-      public Prototype newInstance(CopyInfo infoo) {
+      public CellArray newInstance(CopyInfo infoo) {
         // The copy info is bound to the sheet held for this region before the region itself is
         // instantiated.
         CopyInfo newInfo = SheetCopyInfo.forSheet(
           infoo, 
-          (GridSheet)(Sheet2.this.sheetHolder.get())
+          Sheet2.this.getCurrentState()
         );
-        return ((Sheet2)Sheet2.this.newInstance(newInfo)).accessor();
+        return ((Sheet2)Sheet2.this.newInstance(newInfo)).changeTracker;
       }
 
       @Override
-      public void copy(ConstObject const1, CopyInfo info) {
+      public void copy(CopyableValue const1, CopyInfo info) {
         super.copy(const1, info);
         
         Sheet2 addressR = ((SheetAccessor)const1).region();        
         Sheet2.this.cellGrid.copy(addressR.cellGrid, info);
 
         Sheet2.this.colListeners.copy(addressR.colListeners, info);
-        Sheet2.this.mergeRanges.assign(addressR.mergeRanges, info);
+        Sheet2.this.mergeRanges.assignCopy(addressR.mergeRanges, info);
         
         // The id counter is carried over so that ids issued after the copy continue past those of
         // the copied objects.
@@ -2174,58 +2159,58 @@ public class Sheet2 extends SheetBase
         }
       }
 
-      public Anchor merge (Anchor cORe, ShapeMarker pc) {
+      public Anchor merge(Anchor cORe, AnchorFormat pc) {
         if (cORe == null) {
-          cORe = new CellAnchor ((CellMarker)pc, Sheet2.this);
+          cORe = new ObjectAnchor((ResizableBounds) pc, Sheet2.this);
         } else {
-          ((CellAnchor)cORe).set((CellMarker)pc, Sheet2.this);
+          ((ObjectAnchor) cORe).loadFrom((ResizableBounds) pc, Sheet2.this);
         }
         return cORe;
       }
 
-      public ShapeMarker getFormat(Anchor cORe) {
-        return new CellMarker (
-          (CellAnchor)cORe, Sheet2.this);
+      public AnchorFormat getFormat(Anchor cORe) {
+        return new ResizableBounds(
+          (ObjectAnchor) cORe, Sheet2.this);
       }
       
       public void setBounds(Anchor base, Rect area) {
-        CellAnchor adaptor = (CellAnchor)base;
+        ObjectAnchor adaptor = (ObjectAnchor) base;
 
         // Vertical edges come from columnInfo with row indices, and horizontal edges come from
         // colModel with column indices.
-        area.top = Sheet2.this.columnInfo.position(
-          adaptor.row1(), adaptor.dy1);
+        area.top = (int) Sheet2.this.columnInfo.lengthUpTo(
+          adaptor.getTop2(), adaptor.startRow);
       
-        area.bottom = Sheet2.this.columnInfo.position(
-          adaptor.row2(), adaptor.dy2);
+        area.bottom = (int) Sheet2.this.columnInfo.lengthUpTo(
+          adaptor.getBottom(), adaptor.endRow);
       
-        area.left = Sheet2.this.colModel.position(
-          adaptor.col1(), adaptor.dx1);
+        area.left = (int) Sheet2.this.colModel.lengthUpTo(
+          adaptor.getLeft(), adaptor.startCol);
       
-        area.right = Sheet2.this.colModel.position(
-          adaptor.col2(), adaptor.dx2);
+        area.right = (int) Sheet2.this.colModel.lengthUpTo(
+          adaptor.getRight(), adaptor.endCol);
       }
       
       // twips scaled by 635 give EMUs
       public void clipBounds(Anchor base, Rect area) {
-        CellAnchor adaptor = (CellAnchor)base;
+        ObjectAnchor adaptor = (ObjectAnchor) base;
 
         // Multiplying by the long 635L keeps the product in long arithmetic; for example 20 twips
         // become 12700 and 1440 twips become 914400.
-        area.top = Sheet2.this.columnInfo.positionTwips(
-          adaptor.row1(), adaptor.dy1) * 635L;
+        area.top = (int) (Sheet2.this.columnInfo.pixelsUpTo(
+          adaptor.getTop2(), adaptor.startRow) * 635L);
       
-        area.bottom = Sheet2.this.columnInfo.positionTwips(
-          adaptor.row2(), adaptor.dy2) * 635L;
+        area.bottom = (int) (Sheet2.this.columnInfo.pixelsUpTo(
+          adaptor.getBottom(), adaptor.endRow) * 635L);
       
-        area.left = Sheet2.this.colModel.positionTwips(
-          adaptor.col1(), adaptor.dx1) * 635L;
+        area.left = (int) (Sheet2.this.colModel.pixelsUpTo(
+          adaptor.getLeft(), adaptor.startCol) * 635L);
       
-        area.right = Sheet2.this.colModel.positionTwips(
-          adaptor.col2(), adaptor.dx2) * 635L;
+        area.right = (int) (Sheet2.this.colModel.pixelsUpTo(
+          adaptor.getRight(), adaptor.endCol) * 635L);
       }
       
-      public void setSpan(Anchor cORe, Size r) {
+      public void setSpan(Anchor cORe, com.mirafen.textlayout.Span r) {
         // formatTable is shared scratch space, so each call overwrites the rectangle left by the
         // previous one.
         setBounds(cORe, Sheet2.this.formatTable);
@@ -2233,7 +2218,7 @@ public class Sheet2 extends SheetBase
         r.height = Sheet2.this.formatTable.height();
       }
       
-      public void clipSpan(Anchor cORe, Size r) {
+      public void clipSpan(Anchor cORe, com.mirafen.textlayout.Span r) {
         clipBounds(cORe, Sheet2.this.formatTable);
         r.width = Sheet2.this.formatTable.width();
         r.height = Sheet2.this.formatTable.height();
@@ -2242,19 +2227,19 @@ public class Sheet2 extends SheetBase
       public void applyBounds(
         Anchor cORe, Rect area)
       {
-        CellAnchor adaptor = (CellAnchor)cORe;
+        ObjectAnchor adaptor = (ObjectAnchor) cORe;
 
-        Sheet2.this.setAnchor(
-          adaptor, area.left, area.top, area.right, area.bottom);
+        Sheet2.this.readAnchor(
+          adaptor, area.top, area.left, area.bottom, area.right);
       }
       
       public void offsetBounds(
         Anchor cORe, Rect area)
       {
-        CellAnchor adaptor = (CellAnchor)cORe;
+        ObjectAnchor adaptor = (ObjectAnchor) cORe;
 
-        Sheet2.this.setAnchorTwips(
-          adaptor, area.left, area.top, area.right, area.bottom);      	
+        Sheet2.this.writeAnchor(
+          adaptor, area.top, area.left, area.bottom, area.right);      	
       }
 
       public void setSize(
@@ -2302,7 +2287,7 @@ public class Sheet2 extends SheetBase
 
         // Only cells owned by this sheet's own sheet object change its tables; cells owned
         // elsewhere are ignored.
-        if (cx.owner == Sheet2.this.sheetHolder.get()) {      
+        if (cx.owner == Sheet2.this.getCurrentState()) {      
           ObjectInfo graphic = cx.info;
           
           // The array is grown to id + 1 so that index id exists before replace is called.
@@ -2323,7 +2308,7 @@ public class Sheet2 extends SheetBase
       
       public void updateCell(FormattedCell cx) {
 
-        if (cx.owner == Sheet2.this.sheetHolder.get()) {      
+        if (cx.owner == Sheet2.this.getCurrentState()) {      
           ObjectInfo graphic = cx.info;
 
           // The slot is cleared but flags is not lowered, so a released id is never issued again.
@@ -2337,7 +2322,7 @@ public class Sheet2 extends SheetBase
       }
 
       public void commitCell(FormattedCell cx) {
-        if (cx.owner == Sheet2.this.sheetHolder.get()) {
+        if (cx.owner == Sheet2.this.getCurrentState()) {
           ObjectInfo graphic = cx.info;
           Sheet2.this.cellGrid.remove(
             graphic.entry());
@@ -2346,7 +2331,7 @@ public class Sheet2 extends SheetBase
 
       public void discardCell(FormattedCell cx) {
         if (cx.isIndexed() 
-         && cx.owner == Sheet2.this.sheetHolder.get()) {
+         && cx.owner == Sheet2.this.getCurrentState()) {
 
           ObjectInfo graphic = cx.info;
           if (graphic != null) {
@@ -2357,7 +2342,7 @@ public class Sheet2 extends SheetBase
       
       public void validateCell(FormattedCell cx) {
         if (cx.isIndexed()
-        && cx.owner == Sheet2.this.sheetHolder.get()) {
+        && cx.owner == Sheet2.this.getCurrentState()) {
         
           ObjectInfo graphic = cx.info;
           if (graphic != null) {
@@ -2367,7 +2352,7 @@ public class Sheet2 extends SheetBase
       }
       
       public void lockCell(FormattedCell cx) {
-        if (cx.owner == Sheet2.this.sheetHolder.get()) {        
+        if (cx.owner == Sheet2.this.getCurrentState()) {        
           ObjectInfo graphic = cx.info;          
           Sheet2.this.cellGrid.add(
             (SpatialIndex.Entry)graphic.entry()
@@ -2379,7 +2364,7 @@ public class Sheet2 extends SheetBase
         Sheet2.this.reindexObjects();
       }
 
-      public SheetObject getDocument() {
+      public DrawingDocument getDocument() {
         SheetObject doc = new SheetObject();
         doc.setWorkbook(Sheet2.this.workbook);
         return doc;
@@ -2390,32 +2375,32 @@ public class Sheet2 extends SheetBase
       }
 
       public com.mirafen.drawing.Sheet createStyle(
-        Workbook2 wb, int id, Options antiLock)
+        Workbook2 wb, int id, com.mirafen.collation.ShapeKey antiLock)
       {
-        return new GridSheet (
+        return new com.mirafen.drawing.Sheet(
           this, wb, id, antiLock);
       }
     }
     
     public static class SheetArray
-        extends TypedArray
+        extends com.mirafen.collation.NestedArray
     {
       private Sheet2 [] slots;
 
       public static class SheetArrayCopier
-        extends ArraySupport.Copier
+        extends com.mirafen.collation.ObjectArray.DefaultArrayStrategy
       {
         @Override
         public void copyElements (
-          Object[] src, Object[] des, int s, ArrayContext c, int primary, CopyInfo info)
+          Object[] src, Object[] des, int s, com.mirafen.collation.ObjectArray c, int primary, CopyInfo info)
         {
           Sheet2[] sheets = (Sheet2[])src;
           Sheet2[] sheets2 = (Sheet2[])des;
           
-          if (info != null && info.isDeepCopy()) {
+          if (info != null && !info.isShallow()) {
             for (int i=0; i<s; i++) {
               des[i] = 
-                Copies.copy((Prototype)sheets[i], info);
+                sheets[i].clone(info);
             }
           } else {
             int i=0;
@@ -2429,10 +2414,10 @@ public class Sheet2 extends SheetBase
                 // Nothing is done when the slot already holds this sheet's copy. A destination of
                 // the same class is linked and refilled in place; otherwise a new instance
                 // replaces it. In both cases the sheet learns its new position.
-                if (sheet2 != sheet1.copyOf(info)) 
+                if (sheet2 != info.getCopy(sheet1)) 
                 {
                   if (sheet2 != null && sheet2.getClass() == sheet1.getClass()) {
-                    sheet1.linkCopy(sheet2, info, false);
+                    info.register(sheet1, sheet2);
                     sheet2.copyFrom(sheet1, info);
                   } else {
                     sheet2 = (Sheet2)sheet1.newInstance(info);
@@ -2447,7 +2432,7 @@ public class Sheet2 extends SheetBase
       }
 
       @Override
-      public Prototype newInstance(CopyInfo info) {
+      public CellArray newInstance(CopyInfo info) {
         return new SheetArray();
       }
 
@@ -2489,24 +2474,24 @@ public class Sheet2 extends SheetBase
 private final class SheetItems
   extends AbstractArray
 {
-  private final TypedArray items = 
-    new TypedArray(SheetView.class);
+  private final com.mirafen.collation.NestedArray items = 
+    new com.mirafen.collation.NestedArray(SheetView.class);
   
   private Sheet2 region() {
     return Sheet2.this;
   }
 
   @Override
-  public Prototype newInstance(CopyInfo info) {
-    return ((Sheet2)Sheet2.this.copyOf(info)).new SheetItems();
+  public CellArray newInstance(CopyInfo info) {
+    return ((Sheet2)info.getCopy(Sheet2.this)).new SheetItems();
   }
 
   @Override
-  public void copy(ConstObject const1, CopyInfo info) {
+  public void copy(CopyableValue const1, CopyInfo info) {
     // const1 is the source of the copy despite the local name, and this object is the target.
     SheetItems destination = (SheetItems)const1;
 
-    if (info.isDeepCopy()) {
+    if (!info.isShallow()) {
       items.copy(
         destination.items, info);
     } else {
@@ -2525,18 +2510,18 @@ private final class SheetItems
         // Entries past the source's count are set to null rather than removed, so the size of
         // items does not shrink.
         for (int i=max; i<count(); i++) {
-          items.replace(i, null);
+          items.set(i, null);
         }
       } else {
         // When the workbooks differ, the items are rebuilt from this workbook's named styles,
         // skipping index 0.
         for (int i=1; i<Sheet2.this.workbook.namedStyleCount(); i++) {
-          NamedStyle srcSheet = Sheet2.this.workbook.namedStyle(i);
+          SelectionModel srcSheet = Sheet2.this.workbook.namedStyle(i);
 
           if (srcSheet == null) {
             items.set(i, null);
           } else {
-            Sheet2.this.addStyle(srcSheet);
+            add(new SheetView(Sheet2.this, srcSheet));
           }
         }
       }
@@ -2552,7 +2537,7 @@ private final class SheetItems
   }
 
   void remove(SheetView sheet) {
-    items.replace(sheet.definition().index(), null);
+    items.set(sheet.definition().index(), null);
   }
   
   SheetView item(int index) {
@@ -2570,7 +2555,7 @@ private final class SheetItems
   SheetItems() {
     // Slot 0 always holds the item for the workbook's default format.
     add(new SheetView (
-      Sheet2.this, Sheet2.this.workbook.defaultFormat));
+      Sheet2.this, Sheet2.this.workbook.selection));
   }
 }
 
@@ -2607,25 +2592,21 @@ private final class SheetItems
     short calcMode;
     public short visibility;
     String comment;
-    TextCellList rowLabels;
     String tag;
-    String title;
     public RunList colModel;
-    public RunList rowModel;
     int updateCount;
-    public final ConditionalRuleSet.ConditionalRuleSetArray dependencies;
-    private EditState editState;
-    private EditState layoutTask;
-    private ListStore clipboard;
-    private ListStore commentStore;
-    private ListStore linkStore;
-    HeaderFooter charts;
-    private EditState tempStates;
+    public final ConditionalRuleSet.ConditionalRuleSetArray dependencies = new ConditionalRuleSet.ConditionalRuleSetArray();
+    private EditState editState = new EditState();
+    private EditState layoutTask = new EditState();
+    private com.mirafen.collation.StateHolder clipboard;
+    private NestedArray commentStore;
+    private NestedArray linkStore;
+    private EditState tempStates = new EditState();
     private final WorkbookHost formatter;
     CellStyle2 boxA;
     CellStyle2 boxB;
     CellStyle2 boxC;
-    public final ListStore drawObjects;
+    public com.mirafen.collation.StateHolder drawObjects;
     public final Pane primaryPane;
     public final Pane secondaryPane;
     boolean loaded;
@@ -2691,7 +2672,7 @@ private final class SheetItems
 
 	int defaultColWidth = 96;
 
-	private final ChangeTracker changeTracker = new ChangeTracker();
+	private final SheetAccessor changeTracker = new SheetAccessor();
 
 	boolean calculating;
 
@@ -2705,7 +2686,6 @@ private final class SheetItems
 
 	TextCellList colLabels = new TextCellList();
 
-	String sheetName;
 
 	// Alternate sheet name.
 	String sheetName2;
@@ -2781,11 +2761,8 @@ private final class SheetItems
     int sortFirst;
     int sortLast;
 
-    public RunList rowRuns;
-    public RunList colRuns;
-    public CellRow.CellRowList rows;
+    public final CellRow.CellRowList rows = cellFormats;
 
-    public final ConditionalFormat.RuleSetList conditionalFormats;
 
     private com.mirafen.collation.Store primaryStore;
     private com.mirafen.collation.Store secondaryStore;
@@ -2804,11 +2781,8 @@ private final class SheetItems
 
     public final com.mirafen.collation.NestedArray sharedObjects;
 
-    public final RegionIndex recordIndex;
 
-    public final RegionIndex listenerIndex;
 
-    public final DataValidation.ValidationArray validations;
 
    public com.mirafen.collation.TextBuffer textBuffer = new com.mirafen.collation.TextBuffer();
 
@@ -2817,9 +2791,9 @@ private final class SheetItems
    /** Number of order entries used by the last reorder. */
    int rowCountHint;
 
-   private com.mirafen.collation.NestedArray functionRegistry = new com.mirafen.biff.region.RegionArray();
+   private com.mirafen.collation.NestedArray functionRegistry = new MergedRegion.RegionArray();
 
-   private com.mirafen.collation.NestedArray chartRegistry = new com.mirafen.collation.NestedArray(com.mirafen.biff.records.Worksheet.class);
+   private com.mirafen.collation.NestedArray chartRegistry = new com.mirafen.collation.NestedArray(Worksheet.class);
 
    public GRObject selectedObject;
 	private NestedArray pendingObjects;
@@ -2833,77 +2807,28 @@ private final class SheetItems
     public BindingSet bindings;
     int colW;
     String name;
-    public CellRow.CellRowList rowList;
     public GRObject grObject;
-  private Holder sheetHolder;
-  private com.mirafen.collation.TypedArray rowCache;
-  private TypedArray colCache;
-  private final SheetItems sheetItems;
+  private com.mirafen.collation.NestedArray rowCache;
+  private com.mirafen.collation.NestedArray colCache;
+  private SheetItems sheetItems;
 
 
 	protected Sheet2(Sheet2 source, com.mirafen.collation.CopyInfo copy) {
 
 		super(source, copy);
 
-		this.drawObjects = new com.mirafen.collation.StateHolder() {
-
-			@Override
-			protected com.mirafen.collation.WorkState createWorkState() {
-				// Work states are built lazily on first use; each registers with its own session.
-				// A hidden sheet produces hidden states.
-				com.mirafen.drawing.Workbook2 session = Sheet2.this.workbook.takeDrawContext();
-				DrawingState context = new DrawingState(Sheet2.this.handle(),
-						session);
-				if (Sheet2.this.isHidden())
-					context.setHidden(true);
-				session.register(context);
-				return context;
-			}
-
-			@Override
-			protected com.mirafen.collation.OwnerKey getOwnerKey() {
-				return Sheet2.this.handle();
-			}
-
-		};
-		this.formatProvider = new com.mirafen.collation.StateHolder() {
-
-			@Override
-			protected com.mirafen.collation.WorkState createWorkState() {
-				com.mirafen.drawing.Workbook2 session = Sheet2.this.workbook.takeFormulaContext();
-				DrawingState context = new DrawingState(Sheet2.this.handle(),
-						session);
-				if (Sheet2.this.isHidden())
-					context.setHidden(true);
-				session.register(context);
-				return context;
-			}
-
-			@Override
-			protected com.mirafen.collation.OwnerKey getOwnerKey() {
-				return Sheet2.this.handle();
-			}
-
-		};
-		this.functionRegistry = new com.mirafen.biff.records.merged.MergedRegionArray();
+		this.functionRegistry = new MergedRegion.RegionArray();
 		this.chartRegistry = new com.mirafen.collation.NestedArray(
-				com.mirafen.biff.pivot.Worksheet.class);
-		this.clipboard = new com.mirafen.collation.StateHolder() {
-
-			@Override
-			protected com.mirafen.collation.WorkState createWorkState() {
-				return new com.mirafen.biff.view.ViewState(Sheet2.this);
-			}
-
-		};
+				Worksheet.class);
 		this.workbook = (Workbook) source.workbook.cloneFor(copy);
 		this.formatter = new WorkbookHost();
 		initFields();
+		initSheetObjects();
 
 		// A shallow copy leaves the names unset and the dirty flag false.
 		if (!copy.isShallow()) {
 			dirty = workbook.embedded;
-			sheetName = source.sheetName;
+			name = source.name;
 			sheetName2 = source.sheetName2;
 		}
 	}
@@ -2919,14 +2844,14 @@ private final class SheetItems
       this.dirty = dirty;
       sheetIndex = index;
       sheetName2 = "";
-      sheetName = "";
+      name = "";
 
       columnInfo = new RunList(this, false);
       colModel = new RunList(this, true);
 
       resetDefaults();
 
-      charts = new HeaderFooter(this);
+      headerFooter = new HeaderFooter(this);
 
       initSheetObjects();
       endUpdate();
@@ -2945,14 +2870,14 @@ private final class SheetItems
     public static Sheet2 fromHandle(SheetAccess s)
     {
         // The argument must be a value returned by handle(). Any other SheetAccess fails the cast.
-        return ((ChangeTracker)s).getSheet();
+        return ((SheetAccessor)s).region();
     }
 
     public static byte formatVersion() { return 7; }
 
     public void setScale(int scale)
     {
-        this.charts.getFooterSection().setScale(scale);
+        this.headerFooter.getFooterSection().setScale(scale);
     }
 
     public GRObject addObject(short objectType, double left, double top,
@@ -3005,7 +2930,7 @@ private final class SheetItems
 
     public void setRowScale(int scale)
     {
-        charts.getHeaderSection().setScale(scale);
+        headerFooter.getHeaderSection().setScale(scale);
     }
 
     public void applyStyle(int firstRow, int firstCol, int lastRow, int lastCol,
@@ -3060,7 +2985,7 @@ private final class SheetItems
     public RangeRef getRange()
     {
         // The selection is normalized in place before it is handed out.
-        this.normalizeRange(this.selection);
+        this.selection.normalize();
         return new RangeRef(this.selection, this);
     }
 
@@ -3071,7 +2996,7 @@ private final class SheetItems
 
     public int getRowLevel(int row)
     {
-        return this.rowModel.getLevel(row);
+        return this.columnInfo.getLevel(row);
     }
 
     public String getColumnLabel(int column)
@@ -3081,7 +3006,7 @@ private final class SheetItems
 
     public int getRowSize(int row)
     {
-        return this.rowModel.getSize(row);
+        return this.columnInfo.getSize(row);
     }
 
     public ConditionalRule[] collectViews(RangeBase[] ranges)
@@ -3197,7 +3122,7 @@ private final class SheetItems
 
     public int getRowCount2()
     {
-        return this.rowModel.getCount();
+        return this.columnInfo.getCount();
     }
 
     public int getColumnCount2()
@@ -3210,19 +3135,19 @@ private final class SheetItems
         return this.getCurrentState().getGroup();
     }
 
-    public final DrawingState getCurrentState()
+    public final Sheet getCurrentState()
     {
-        return (DrawingState) this.editState.peek();
+        return (Sheet) this.drawObjects.peek();
     }
 
-    public final DrawingState getRedoState()
+    public final Sheet getRedoState()
     {
-        return (DrawingState) this.layoutTask.peek();
+        return (Sheet) this.layoutTask.peek();
     }
 
     public boolean hasUndo()
     {
-        return this.editState.hasItems();
+        return this.drawObjects.isSet();
     }
 
     public boolean hasRedo()
@@ -3230,7 +3155,7 @@ private final class SheetItems
         return this.layoutTask.hasItems();
     }
 
-    public void setState(DrawingState input, EditContext cntxt)
+    public void setState(Sheet input, EditContext cntxt)
     {
         // cntxt is not used.
         this.editState.push(input);
@@ -3242,7 +3167,7 @@ private final class SheetItems
         this.layoutTask.clear();
     }
 
-    public final void pushState(DrawingState input, EditContext cntxt, boolean r)
+    public final void pushState(Sheet input, EditContext cntxt, boolean r)
     {
         // Pushing onto the redo stack leaves the undo stack untouched.
         this.layoutTask.push(input);
@@ -3259,7 +3184,7 @@ private final class SheetItems
                 {
                     PictureObject p2 = (PictureObject) sp;
                     String id = p2.getName();
-                    this.getPreviewCache().put(id, p2);
+                    this.getInfoCache().addExisting(id, p2);
                 }
             }
         }
@@ -3269,13 +3194,13 @@ private final class SheetItems
     {
         // textBuffer is shared and rewritten on every call, so the String is taken right after
         // writing.
-        this.writeCellText(row, column, true, (StringSink) textBuffer);
+        this.getCellRawText(row, column, true, (StringSink) textBuffer);
         return this.textBuffer.toString();
     }
 
     public GRObject getFirstObject()
     {
-        for (int i = 0; i < drawObjects.size(); i++)
+        for (int i = 0; i < mergeRanges.size(); i++)
         {
             FormattedCell o = getObject(i);
             // Null entries and removed objects are skipped.
@@ -3288,7 +3213,7 @@ private final class SheetItems
 
     public GRObject getNextObject(int index)
     {
-        for (int i = index + 1; i < this.drawObjects.size(); i++)
+        for (int i = index + 1; i < this.mergeRanges.size(); i++)
         {
             FormattedCell o = getObject(i);
             if(o == null || o.isRemoved())
@@ -3300,14 +3225,14 @@ private final class SheetItems
 
     public String getFormulaText(int row, int column) throws CellException
     {
-        this.writeFormula(row, column, true, this.textBuffer);
+        this.getCellEditText(row, column, true, this.textBuffer);
         return this.textBuffer.toString();
     }
 
     public GRObject getObjectAt(int k)
     {
         // Unlike getFirstObject, removed objects are returned here too.
-        if(k < drawObjects.size())
+        if(k < mergeRanges.size())
         {
             FormattedCell o = getObject(k);
             if(o != null)
@@ -3318,7 +3243,7 @@ private final class SheetItems
 
     public GRObject findObject(String name)
     {
-        for (int i = 0; i < this.drawObjects.size(); i++)
+        for (int i = 0; i < this.mergeRanges.size(); i++)
         {
             FormattedCell o = getObject(i);
             if(o == null)
@@ -3338,7 +3263,7 @@ private final class SheetItems
 
     public int getLastRow()
     {
-        this.normalizeRange(this.selection);
+        this.selection.normalize();
         return this.selection.getLastRow();
     }
 
@@ -3350,7 +3275,7 @@ private final class SheetItems
 
     public int getLastColumn()
     {
-        this.normalizeRange(this.selection);
+        this.selection.normalize();
         return this.selection.getLastCol();
     }
 
@@ -3366,7 +3291,7 @@ private final class SheetItems
 
     public String getTitle()
     {
-        return this.title;
+        return this.name;
     }
 
     public String newSheetName(boolean fromOne, boolean checkAll)
@@ -3408,7 +3333,7 @@ private final class SheetItems
 
     public String getRowName(int row)
     {
-        return this.rowLabels.get(row);
+        return this.rowHeights.get(row);
     }
 
     public int getSheetIndex()
@@ -3564,7 +3489,7 @@ private final class SheetItems
 
     public void setRowVisible(boolean visible)
     {
-        rowModel.setVisible(visible);
+        columnInfo.setVisible(visible);
         this.rebuildLayout(false, true);
     }
 
@@ -3573,7 +3498,7 @@ private final class SheetItems
     {
         this.lockRange(false, true, 0, rowIndex);
 
-        this.rowModel.setAttributes(rowIndex, sizeChange, flags, update);
+        this.columnInfo.setAttributes(rowIndex, sizeChange, flags, update);
 
         this.rebuildLayout(false, true);
 
@@ -3741,9 +3666,9 @@ private final class SheetItems
 
     public void setRowLabel(int row, String str) throws CellException
     {
-        this.rowLabels.set(row, str);
+        this.rowHeights.set(row, str);
         if (str == null)
-            this.rowLabels.shrink();
+            this.rowHeights.shrink();
 
         this.refreshRow(row, true, false);
     }
@@ -3777,7 +3702,7 @@ private final class SheetItems
             if(s2 == this)
                 continue;
             String tag = s2.getTag();
-            if(tag != null && s2.hasSheetName(name))
+            if(tag != null && s2.matchesSheetName(name))
             {
                 throw new EditorFormulaErrorCodes(EditorFormulaErrorCodes.ERR_FORMULA_SYNTAX);
             }
@@ -3799,7 +3724,7 @@ private final class SheetItems
 
     public void setTitle(String theTitle) throws CellException
     {
-        this.title = theTitle;
+        this.name = theTitle;
     }
 
     public void setVisibility(short visibility)
@@ -3876,12 +3801,12 @@ private final class SheetItems
         if (setCellValue(nRow, nCol, state, false))
             return 0;
         if (result == 0) {
-            ReferenceValue r = resolveCellFormula(getCell(nRow, nCol), nRow, nCol, 0).rule;
+            ReferenceValue r = findStyleOverride(getCell(nRow, nCol), nRow, nCol, 0).rule;
             // Formula input is refused when the cell's resolved rule already carries a formula.
             // The anchor error is used when the rule has a message, the type error otherwise.
             if (state.isFormula()) {
-                if (r.formula != null) {
-                    if (r.message != null && r.message.length() != 0)
+                if (r.reference != null) {
+                    if (r.text != null && r.text.length() != 0)
                         throw new ShapeErrors(ShapeErrors.ERR_SHAPE_ANCHOR);
                     throw new ShapeErrors(ShapeErrors.ERR_SHAPE_TYPE);
                 }
@@ -3948,7 +3873,7 @@ private final class SheetItems
                 // validation, or when the rule has no formula and the validation is not a list.
                 // When hasValidation is false the check stops before val is read, so a null val is
                 // never dereferenced here.
-                if (!retry || !hasValidation || r.formula == null && val.getValidationType() != DataValidation.TYPE_LIST)
+                if (!retry || !hasValidation || r.reference == null && val.getValidationType() != DataValidation.TYPE_LIST)
                     break;
                 if (val.getValidationType() == DataValidation.TYPE_LIST) {
                     String items = val.getFormula1Text();
@@ -3957,7 +3882,7 @@ private final class SheetItems
                         // of its first range, row by row, joined with ';' after a " ;" prefix. For
                         // cells "a" and "b" this gives " ;a;b;", which splits into " ", "a" and
                         // "b".
-                        Region literal = book.parseRegion(items, getSheetContext(), 0, 0, book.getFormatContext().getDefaultFlags());
+                        Region literal = book.parseRegion(items, this, 0, 0, book.getFormatContext().getDefaultFlags());
                         if (literal.size() != 0) {
                             Sheet2 sheet = this;
                             if (literal.sheet != null)
@@ -3970,7 +3895,7 @@ private final class SheetItems
                             String sep = " ;";
                             for (int r2 = top; r2 <= bottom; r2++) {
                                 for (int c2 = left; c2 <= right; c2++) {
-                                    sep = sep + sheet.getFormattedText(r2, c2) + ";";
+                                    sep = sep + sheet.getText(r2, c2) + ";";
                                 }
                             }
                             items = sep;
@@ -4030,8 +3955,8 @@ private final class SheetItems
                 }
                 // For a non-list validation the rule formula is evaluated. A lazy result is
                 // written into valuex. An error result ends the loop and keeps the applied value.
-                StringSink valuex = new StringSink(r.message);
-                CellValue value2 = book.getRecalcEngine().evaluate(r.formula, this, nRow, nCol, true);
+                StringSink valuex = new StringSink(r.text);
+                CellValue value2 = book.getRecalcEngine().evaluate(r.reference, this, nRow, nCol, true);
                 boolean bError = false;
                 if (value2.isLazy())
                     value2.evaluateInto(valuex);
@@ -4057,7 +3982,7 @@ private final class SheetItems
                         // An empty message is replaced by a localized one built from the rule
                         // formula as text.
                         if (valuex.textLength() == 0)
-                            valuex.setText(ErrorMessages.forContextAt(getBook().getFormatContext(), ctx.locale).format(1073741857, r.formatFormula(book, nRow, nCol, book.getFormatContext().getDefaultFlags())));
+                            valuex.setText(ErrorMessages.forContextAt(getBook().getFormatContext(), ctx.locale).format(1073741857, r.formatCell(book, nRow, nCol, book.getFormatContext().getDefaultFlags())));
                         break;
                     case 2:
                         retry = false;
@@ -4069,7 +3994,7 @@ private final class SheetItems
                 }
                 // Answers 0 and 1 end here. A non-empty rule message gives a CellException with
                 // the evaluated text; otherwise a ShapeErrors is thrown.
-                if (r.message != null && r.message.length() != 0)
+                if (r.text != null && r.text.length() != 0)
                     throw new CellException(valuex.toString(), val.getErrorTitle());
                 throw new ShapeErrors();
             }
@@ -4290,9 +4215,9 @@ private final class SheetItems
                 return buffer.toString();
             }
         }
-        RegionCollection collection = queryLinks(row, col, row, col);
+        RegionCollection collection = selectLinks(row, col, row, col);
         if (collection != null && collection.size() == 1) {
-            return collection.getRegion(0).getTarget();
+            return collection.getRegion(0).getAddress();
         }
         throwBadArgument();
         return null;
@@ -4309,9 +4234,9 @@ private final class SheetItems
                 return buffer.toString();
             }
         }
-        RegionCollection collection = queryLinks(row, col, row, col);
+        RegionCollection collection = selectLinks(row, col, row, col);
         if (collection != null && collection.size() == 1) {
-            return collection.getRegion(0).getLabel();
+            return collection.getRegion(0).getDisplayName();
         }
         throwBadArgument();
         return null;
@@ -4325,7 +4250,7 @@ private final class SheetItems
             if (ref != null && ref.isHyperlinkFormula())
                 return -1;
         }
-        RegionCollection collection = queryLinks(row, col, row, col);
+        RegionCollection collection = selectLinks(row, col, row, col);
         if (collection != null && collection.size() == 1) {
             return collection.getRegion(0).getKind();
         }
@@ -4475,7 +4400,7 @@ private final class SheetItems
     }
 
     public HeaderFooter getChartSet() {
-        return this.charts;
+        return this.headerFooter;
     }
 
     public void getUsedBounds(Region ranges) {
@@ -4813,7 +4738,7 @@ private final class SheetItems
 
 		view.reset();
 
-		charts
+		headerFooter
 				.attach(com.mirafen.collation.FormulaCodec.newHandleOf(workbook.getCollationSource()));
 
 		sheetName2 = newSheetName(false, true);
@@ -4870,10 +4795,10 @@ private final class SheetItems
 			getView().clear();
 			rowHeights.clear();
 			colLabels.clear();
-			charts.clear();
+			headerFooter.clear();
 			// The names become empty strings, not null.
 			sheetName2 = "";
-			sheetName = "";
+			name = "";
 			functionRegistry.clear();
 		}
 	}
@@ -4965,7 +4890,7 @@ private final class SheetItems
 	 *          sheet name.
 	 */
 	boolean matchesSheetName(String sheetName) {
-		return getBook().getCollator().matches(this.sheetName, sheetName);
+		return getBook().getCollator().matches(this.name, sheetName);
 	}
 
 	/***
@@ -4991,11 +4916,11 @@ private final class SheetItems
 
 		// Null-safe comparison: nothing happens, and no notification goes out, when the name is
 		// unchanged.
-		if (((sheetName == null) != (newName == null))
+		if (((name == null) != (newName == null))
 				|| (newName != null && !newName
-						.equals(sheetName))) {
+						.equals(name))) {
 
-			this.sheetName = newName;
+			this.name = newName;
 
 			if (update) {
 
@@ -5321,7 +5246,7 @@ private final class SheetItems
 	}
 
 	public void setColumnDefault(int zaWidth)
-			throws com.mirafen.collation.VersionException {
+			throws CellException {
 
 		lockRange(false, true, 0, 0);
 
@@ -5377,7 +5302,7 @@ private final class SheetItems
 	}
 
 	void setRowDefault(int zaHeight, boolean defaultBool)
-			throws com.mirafen.collation.VersionException {
+			throws CellException {
 
 		lockRange(true, false, 0, 0);
 		columnInfo.updateDefault(zaHeight, defaultBool);
@@ -5395,7 +5320,7 @@ private final class SheetItems
 		if (!state) {
 
 			if (hasViewState()) {
-				if (getViewState().isLocked()) {
+				if (getPrintState().isLocked()) {
 					return;
 				}
 			}
@@ -5614,7 +5539,7 @@ private final class SheetItems
 	public void beginShift(int column, int row, int boundLeft,
 			int boundTop, int boundRight, int offset, boolean wrap,
 			boolean bindCols, boolean x3, boolean boundBottom, int y)
-			throws com.mirafen.collation.VersionException {
+			throws CellException {
 
 		releaseActiveObject();
 
@@ -5641,7 +5566,7 @@ private final class SheetItems
 	public void shiftRange(int column, int row, int boundLeft,
 			int boundTop, int boundRight, int offset, boolean wrap,
 			boolean bindCols, boolean x3, boolean boundBottom, int y)
-			throws CellException, com.mirafen.collation.VersionException, ShiftException {
+			throws CellException, CellException, ShiftException {
 		beginShift(column, row, boundLeft, boundTop,
 				boundRight, offset, wrap, bindCols, x3,
 				boundBottom, y);
@@ -5651,7 +5576,7 @@ private final class SheetItems
 	/***
 	 * Applies the pending shift and ends it.
 	 */
-	public void commitShift() throws CellException, com.mirafen.collation.VersionException,
+	public void commitShift() throws CellException, CellException,
 			ShiftException {
 
 		// beginShift must come first, because eventHandler is used without a null check. If
@@ -5909,7 +5834,7 @@ private final class SheetItems
       break;
 
     default:
-      throw new com.mirafen.core.UnexpectedStateException();
+      throw new IllegalStateException();
     }
 
     workbook.leaveUpdate();
@@ -5917,7 +5842,7 @@ private final class SheetItems
     return handled;
   }
 
-  public void applyFormatFlags(int x1, int y1, int x2, int y2, short flags) throws com.mirafen.core.EditException, com.mirafen.core.RangeException, ReferenceException,
+  public void applyFormatFlags(int x1, int y1, int x2, int y2, short flags) throws com.mirafen.collation.EditException, com.mirafen.core.RangeException, ReferenceException,
     CellException {
     // Only the three low bits are accepted, so flags must be in 0..7.
     if ((flags & ~7) != 0)
@@ -5944,7 +5869,7 @@ private final class SheetItems
       workbook.leaveUpdate();
       return;
     default:
-      throw new com.mirafen.core.UnexpectedStateException();
+      throw new IllegalStateException();
     }
   }
 
@@ -6089,9 +6014,9 @@ private final class SheetItems
     range.setRight(right);
   }
 
-  public com.mirafen.biff.filter.AutoFilter getViewFilter() {
+  public com.mirafen.filter.AutoFilterRange getViewFilter() {
     if (hasViewState()) {
-      com.mirafen.biff.filter.AutoFilter filter = getViewState().getFilter();
+      com.mirafen.filter.AutoFilterRange filter = getPrintState().getFilter();
 
       // A filter with no entries is reported as null.
       return (filter.getCount() != 0) ? filter : null;
@@ -6104,7 +6029,7 @@ private final class SheetItems
   }
 
   public boolean isViewFiltered() {
-    return hasViewState() && getViewState().isFiltered();
+    return hasViewState() && getPrintState().isFiltered();
   }
 
   public Text findTextAt(int row, int col) {
@@ -6154,10 +6079,10 @@ private final class SheetItems
     workbook.names.copyNames(other, this, null);
 
     // copy overwrites sheetName with the source's, so this sheet keeps its own name.
-    String savedName = sheetName;
+    String savedName = name;
     copy(other, ctx);
 
-    sheetName = savedName;
+    name = savedName;
 
     workbook.refreshSelections();
 
@@ -6398,8 +6323,8 @@ private final class SheetItems
     colModel.updateDefault(row, false);
   }
 
-  public com.mirafen.biff.pivot.Worksheet createPivotSheet() {
-    return new com.mirafen.biff.pivot.Worksheet(workbook, this);
+  public Worksheet createPivotSheet() {
+    return new Worksheet(workbook, this);
   }
 
   public byte[] getImageBytes() {
@@ -6604,7 +6529,7 @@ private final class SheetItems
 
         if ((changeNumber & 4) != 0) {
             CellRecord.Change change = CellRecord.Change.createClear(this, topRow, leftColumn, bottomRow, rightColumn);
-            SpatialIndex.Result it = recordIndex.spanOf(null, topRow, leftColumn, bottomRow,
+            SpatialIndex.Result it = cellGrid.spanOf(null, topRow, leftColumn, bottomRow,
                     rightColumn);
             while (it.hasNext()) {
                 CellRecord cell = (CellRecord) it.next();
@@ -6624,7 +6549,7 @@ private final class SheetItems
             boolean recalc = (changeNumber & 0x08) != 0;
             boolean scan = (changeNumber & 0x10) != 0;
             boolean draw = (changeNumber & 0x20) != 0;
-            SpatialIndex.Result iter = listenerIndex.spanOf(null, topRow, leftColumn, bottomRow,
+            SpatialIndex.Result iter = colListeners.spanOf(null, topRow, leftColumn, bottomRow,
                     rightColumn);
             while (iter.hasNext()) {
                 SheetListener2 listener = (SheetListener2) iter.next();
@@ -6784,11 +6709,11 @@ private final class SheetItems
     }
 
     public CellRun columnRun(int C) {
-        return colRuns.getRun(C);
+        return colModel.getRun(C);
     }
 
     public CellRun rowRun(int R) {
-        return rowRuns.getRun(R);
+        return columnInfo.getRun(R);
     }
 
     /**
@@ -6906,7 +6831,7 @@ private final class SheetItems
         Sheet2 doc = (Sheet2) srcCell;
 
         // The source is prepared before any of its fields are read.
-        doc.prepareUpdate();
+        doc.beginUpdate();
 
         // A plain cloner is wrapped so the row ranges and copy modes below are always available.
         CopyContext context = cloner instanceof CopyContext ? (CopyContext) cloner : new CopyContext(cloner);
@@ -6947,13 +6872,13 @@ private final class SheetItems
             comment = (String) current.merge(doc.comment, comment, cloner);
             rowHeights = (TextCellList) current.merge(doc.rowHeights, rowHeights, cloner);
             colLabels = (TextCellList) current.merge(doc.colLabels, colLabels, cloner);
-            sheetName = (String) current.merge(doc.sheetName, sheetName, cloner);
+            name = (String) current.merge(doc.name, name, cloner);
             sheetName2 = (String) current.merge(doc.sheetName2, sheetName2, cloner);
 
             // Row and column runs and the row list are merged only for a non-shallow copy.
             if (standalone) {
-                rowRuns = (RunList) current.merge(doc.rowRuns, rowRuns, cloner);
-                colRuns = (RunList) current.merge(doc.colRuns, colRuns, cloner);
+                columnInfo = (RunList) current.merge(doc.columnInfo, columnInfo, cloner);
+                colModel = (RunList) current.merge(doc.colModel, colModel, cloner);
             }
 
             if (boundLevel && policy.includesCells()) {
@@ -7001,8 +6926,8 @@ private final class SheetItems
             flags = current.merge(doc.flags, flags, cloner);
         }
 
-        current.mergeInto(doc.conditionalFormats, conditionalFormats, cloner);
-        current.mergeInto(doc.validations, validations, cloner);
+        current.mergeInto(doc.dependencies, dependencies, cloner);
+        current.mergeInto(doc.lockTracker, lockTracker, cloner);
 
         if (sharedLevel) {
             current.merge(doc.primaryStore, primaryStore, cloner);
@@ -7035,8 +6960,8 @@ private final class SheetItems
 
         if (sharedLevel) {
             styles.mergeInto(doc.sharedObjects, sharedObjects, cloner);
-            styles.mergeInto(doc.recordIndex, recordIndex, cloner);
-            styles.mergeInto(doc.listenerIndex, listenerIndex, cloner);
+            styles.mergeInto(doc.cellGrid, cellGrid, cloner);
+            styles.mergeInto(doc.colListeners, colListeners, cloner);
         }
     }
 
@@ -7155,13 +7080,13 @@ private final class SheetItems
     }
 
     boolean hasListeners() {
-        return listenerIndex.size() != 0;
+        return colListeners.size() != 0;
     }
 
     boolean setCellValue(int row, int col, EditorCellState cache, boolean referRelAbs)
             throws com.mirafen.collation.EditException, CellException {
         boolean result = false;
-        SpatialIndex.Result editors = listenerIndex.spanOf(null, row, col, row, col);
+        SpatialIndex.Result editors = colListeners.spanOf(null, row, col, row, col);
 
         while (editors.hasNext()) {
             SheetListener2 listener = (SheetListener2) editors.next();
@@ -7589,7 +7514,7 @@ private final class SheetItems
       if (countIn <= 0)
          return;
 
-      prepareRangeChange(firstCol, firstRow, lastCol, lastRow);
+      setFormat(firstCol, firstRow, lastCol, lastRow, (short) 3);
 
       keyCache = order;
       activeRange = range = new Range(firstCol, firstRow, lastCol, lastRow);
@@ -7786,7 +7711,7 @@ private final class SheetItems
 
                         setCell(offset_pos + offset, index, pCell);
                         if (pRecalcGraph != null)
-                           pRecalcGraph.update(pCell, offset_pos + offset, index);
+                           pRecalcGraph.moveRegion(pCell, offset_pos + offset, index);
                      }
                   }
                }
@@ -7820,7 +7745,7 @@ private final class SheetItems
                            cellrow.shrink();
                         }
                         if (pRecalcGraph != null)
-                           pRecalcGraph.update(pCell, offset_pos + offset, index);
+                           pRecalcGraph.moveRegion(pCell, offset_pos + offset, index);
                      }
                   }
                }
@@ -7860,7 +7785,7 @@ private final class SheetItems
                      cell_row.setCell(offset_pos + offset, pCell);
 
                      if (pRecalcGraph != null)
-                        pRecalcGraph.update(pCell, index, offset_pos + offset);
+                        pRecalcGraph.moveRegion(pCell, index, offset_pos + offset);
                   }
                }
                cell_row.shrink();
@@ -8592,25 +8517,25 @@ private final class SheetItems
 
 	public MergedRegion getLink(int i) { return (MergedRegion) functionRegistry.get(i); }
 
-	public LinkInfo[] getLinkInfos()
+	public Described[] getLinkInfos()
 	{
-		LinkInfo[] r = null;
+		Described[] r = null;
 		int count = getLinkCount();
 		if (count > 0) 
 		{
-			r = new LinkInfo[count];
+			r = new Described[count];
 			for (int i = 0; i < count; ++i) 
 				r[i] = getLink(i).getInfo();
 		}
 		return r;
 	}
 
-	public LinkSelection selectLinks(int row1, int col1, int row2, int col2)
+	public RegionCollection selectLinks(int row1, int col1, int row2, int col2)
 	{
-		return LinkSelection.create(this, row1, col1, row2, col2);
+		return RegionCollection.findRegionsIn(this, row1, col1, row2, col2);
 	}
 
-	public LinkSelection selectLinks(RangeBase range)
+	public RegionCollection selectLinks(RangeBase range)
 	{
 		return selectLinks(range.getTop(), range.getLeft(), range.getBottom(), range.getRight());
 	}
@@ -9067,5 +8992,140 @@ private final class SheetItems
 
 		workbook.leaveUpdate();
 		records.close();
+	}
+
+	/**
+	 * Creates the objects every sheet starts with: its default view and the holders of the
+	 * drawing, formula and view states, which are made on first use.
+	 */
+	private void initSheetObjects() {
+		sheetItems = new SheetItems();
+		this.drawObjects = new com.mirafen.collation.StateHolder() {
+
+			@Override
+			protected Object createWorkState() {
+				// Work states are built lazily on first use; each registers with its own session.
+				// A hidden sheet produces hidden states.
+				com.mirafen.drawing.Workbook2 session = Sheet2.this.workbook.takeDrawContext();
+				Sheet context = new Sheet(Sheet2.this.handle(),
+						session);
+				if (Sheet2.this.isHidden())
+					context.setHidden(true);
+				session.register(context);
+				return context;
+			}
+
+			@Override
+			protected Object getOwnerKey() {
+				return Sheet2.this.handle();
+			}
+
+		};
+		this.formatProvider = new com.mirafen.collation.StateHolder() {
+
+			@Override
+			protected Object createWorkState() {
+				com.mirafen.drawing.Workbook2 session = Sheet2.this.workbook.takeFormulaContext();
+				Sheet context = new Sheet(Sheet2.this.handle(),
+						session);
+				if (Sheet2.this.isHidden())
+					context.setHidden(true);
+				session.register(context);
+				return context;
+			}
+
+			@Override
+			protected Object getOwnerKey() {
+				return Sheet2.this.handle();
+			}
+
+		};
+		this.clipboard = new com.mirafen.collation.StateHolder() {
+
+			@Override
+			protected Object createWorkState() {
+				return new PrintState(Sheet2.this);
+			}
+
+		};
+	}
+
+	/**
+	 * The pivot table at the index; the pivot tables are the sheet's drawings.
+	 */
+	public Worksheet getPivot(int i) { return getDrawing(i); }
+
+	public int getPivotCount() { return getDrawingCount(); }
+
+	/**
+	 * The row at the index, or null for a row past the stored rows.
+	 */
+	public final CellRow getRow(int row) { return getRowObject(row); }
+
+	/**
+	 * The sheet's default view: the first of its views.
+	 */
+	SheetView getView() { return sheetItems.first(); }
+
+	/**
+	 * Whether the operations of every bit of flags are allowed; see isSheetLocked.
+	 */
+	public boolean isFlagSet(int flags) { return isSheetLocked(flags); }
+
+	/**
+	 * An internal sheet (such as the holder of a branch copier) makes no workbook updates.
+	 */
+	void setInternal(boolean internal) { this.dirty = internal; }
+
+	private boolean isCellOccupied(int row, int col)
+	{
+		Cell cell = getCell(row, col);
+		return cell != null && !cell.isEmpty();
+	}
+
+	/**
+	 * Puts the index entries of the drawing objects back into the region index, after objects
+	 * were added, moved or removed.
+	 */
+	void reindexObjects()
+	{
+		for (int i = 0; i < mergeRanges.size(); i++)
+		{
+			FormattedCell cx = getObject(i);
+			if (cx != null && cx.isIndexed() && cx.info != null)
+			{
+				cellGrid.remove(cx.info.entry());
+				cellGrid.add((SpatialIndex.Entry) cx.info.entry());
+			}
+		}
+	}
+
+	/**
+	 * Writes the text of the comment (note) of the cell into buffer; the buffer is left empty when
+	 * the cell has none. Comments are the text shapes of state 4 on the drawing layer, which keep
+	 * their cell's row and column.
+	 */
+	void writeNote(int row, int col, boolean clear, com.mirafen.collation.TextBuffer buffer)
+	{
+		if (clear)
+			buffer.clear();
+		if (!hasUndo())
+			return;
+		Sheet layer = getCurrentState();
+		for (int i = 0; i < layer.getRecordCount(); i++)
+		{
+			FormattedCell shape = layer.getRecord(i);
+			if (shape instanceof TextShape && shape.getState() == 4)
+			{
+				TextShape note = (TextShape) shape;
+				if (note.getStartArrow() == row && note.getEndArrow() == col)
+				{
+					String text = note.getText();
+					if (text != null)
+						buffer.append(text);
+					return;
+				}
+			}
+		}
 	}
 }
