@@ -1,0 +1,82 @@
+package com.mirafen.biff;
+
+/**
+ * A range over one sheet or a span of sheets of a workbook: first and last sheet index, first
+ * and last row and column (inclusive).
+ */
+public class SheetRange
+{
+	private final Workbook workbook;
+	private final int firstSheet;
+	private final int firstRow;
+	private final int firstCol;
+	private final int lastSheet;
+	private final int lastRow;
+	private final int lastCol;
+
+	public SheetRange(Workbook workbook, int firstSheet, int firstRow, int firstCol, int lastSheet,
+			int lastRow, int lastCol)
+	{
+		this.workbook = workbook;
+		this.firstSheet = Math.min(firstSheet, lastSheet);
+		this.lastSheet = Math.max(firstSheet, lastSheet);
+		this.firstRow = Math.min(firstRow, lastRow);
+		this.lastRow = Math.max(firstRow, lastRow);
+		this.firstCol = Math.min(firstCol, lastCol);
+		this.lastCol = Math.max(firstCol, lastCol);
+	}
+
+	public Workbook getWorkbook()
+	{
+		return workbook;
+	}
+
+	public int getFirstSheet()
+	{
+		return firstSheet;
+	}
+
+	public int getLastSheet()
+	{
+		return lastSheet;
+	}
+
+	public int getFirstRow()
+	{
+		return firstRow;
+	}
+
+	public int getFirstCol()
+	{
+		return firstCol;
+	}
+
+	public int getLastRow()
+	{
+		return lastRow;
+	}
+
+	public int getLastCol()
+	{
+		return lastCol;
+	}
+
+	public boolean isSingleSheet()
+	{
+		return firstSheet == lastSheet;
+	}
+
+	/**
+	 * The sheet of the span at the given offset from the first sheet.
+	 */
+	public Sheet2 getSheet(int offset)
+	{
+		return workbook.getSheetAt(firstSheet + offset);
+	}
+
+	public boolean contains(int sheet, int row, int col)
+	{
+		return sheet >= firstSheet && sheet <= lastSheet && row >= firstRow && row <= lastRow
+				&& col >= firstCol && col <= lastCol;
+	}
+}
