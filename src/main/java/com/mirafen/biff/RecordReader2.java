@@ -55,7 +55,7 @@ public class RecordReader2 extends RecordBuffer
      * @param in    underlying input stream.
      * @param owned whether the input uses compact record headers.
      */
-    RecordReader2(ActiveCell w, BiffStream in, boolean owned,
+    RecordReader2(Workbook w, BiffStream in, boolean owned,
                   SheetContext2 handler, Object userData) {
         super(w, owned);
         input = in;

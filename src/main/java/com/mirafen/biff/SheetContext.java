@@ -400,8 +400,8 @@ public class SheetContext extends ShapeObject implements ChartSource {
   @Override
   public String getDefaultName(int index) {
     // The index is passed as a decimal string into the text looked up from the workbook defaults.
-    com.mirafen.biff.ChangeTracker.WorkbookDefaults uctx =
-        com.mirafen.biff.ChangeTracker.WorkbookDefaults.obtain(getCollationSource());
+    com.mirafen.resources.workbook.WorkbookDefaults uctx =
+        com.mirafen.resources.workbook.WorkbookDefaults.obtain(getCollationSource());
     return uctx.getText(1073741827, Integer.toString(index));
   }
 

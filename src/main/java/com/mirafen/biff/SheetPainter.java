@@ -845,7 +845,7 @@ public class SheetPainter implements DrawingView {
         // further for any visible drawing that reaches beyond that.
         rightLimit += 40;
         if (this.sheet.hasDrawings()) {
-            Worksheet ws = this.sheet.getDrawings();
+            com.mirafen.drawing.Sheet ws = this.sheet.getDrawings();
             int n = ws.getCount();
             for (int i = 0; i < n; ++i) {
                 FormattedCell cell = ws.get(i);
@@ -2446,7 +2446,7 @@ public class SheetPainter implements DrawingView {
                                 this.graphics.fillRegion(this.clipRegion);
                             }
                         } else if (selected.getRangeCount() > 0 && this.activePane) {
-                            ActiveCell active = selected.getActiveCell();
+                            Cell2 active = selected.getActiveCell();
                             if (this.computeRangeRect(active.getRow(), active.getColumn(), active.getRow(), active.getColumn(), this.boundsRect, true, true)) {
                                 this.clipRegion.setRectRgn(this.boundsRect);
                                 this.boundsRect.inset(-1, -1);
