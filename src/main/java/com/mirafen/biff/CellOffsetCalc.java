@@ -18,11 +18,11 @@ public class CellOffsetCalc {
 
     private int lastY = -1;
 
-    protected GridView view;
+    protected EditHost view;
 
     PointerAction owner;
 
-    protected CellOffsetCalc(PointerAction owner, GridView host) {
+    protected CellOffsetCalc(PointerAction owner, EditHost host) {
         this.owner = owner;
         this.view = host;
     }

@@ -7,7 +7,7 @@ public class CellSelectTool extends SelectTool
 {
 	Range range = new Range();
 
-	public CellSelectTool(GridView m,
+	public CellSelectTool(EditHost m,
 		short cursor, boolean copyable)
 	{
 		super(m, cursor, copyable);
@@ -22,7 +22,7 @@ public class CellSelectTool extends SelectTool
 		
 		final SheetView sheet = (SheetView)getComponent();
 
-		final GridView m = (GridView)sheet.getGridView();
+		final EditHost m = (EditHost)sheet.getGridView();
 
 		final boolean formulaEditing =
 			sheet.getController().getActiveEditor() instanceof TextHost;
@@ -305,7 +305,7 @@ public class CellSelectTool extends SelectTool
 	
 		final boolean formulaEditing =
 			sheet.getController().getActiveEditor() instanceof TextHost;
-		GridView m = (GridView)this.grid;
+		EditHost m = (EditHost)this.grid;
 			
 		if (m.isLocked()
 			|| (m.isEditing()
@@ -333,7 +333,7 @@ public class CellSelectTool extends SelectTool
 		cellUnitGrid.pickCell(x, y, cell, trackRow, trackColumn);
 
 		// keep the picked cell in view.
-		((GridView)m).showCell(cell.getRow(), cell.getColumn(),
+		((EditHost)m).showCell(cell.getRow(), cell.getColumn(),
 			true);
 	
 		return true;
@@ -375,7 +375,7 @@ public class CellSelectTool extends SelectTool
 		return true;
 	}
 	
-	CellSelectTool(GridView m)
+	CellSelectTool(EditHost m)
 	{
 		super(m,
 			(short)22,

@@ -85,7 +85,7 @@ class ColumnResizeTool
         SheetView sheet = (SheetView)getSelectionModel();
         sheet.getSelection();
         boolean start = false;
-        GridView host = (GridView)handler;
+        EditHost host = (EditHost)handler;
         int currPos = currentX();
         int row = currentY();
         // away from the left edge the pane is looked up a little to the left of the cursor
@@ -177,7 +177,7 @@ class ColumnResizeTool
     public boolean release()
     {
         SheetView sheet = (SheetView)getSelectionModel();
-        GridView host = (GridView)handler;
+        EditHost host = (EditHost)handler;
         SelectionList list = sheet.getSelection();
         // Erases the last drawn resize line before the width is applied.
         drawResizeLine();
@@ -236,7 +236,7 @@ class ColumnResizeTool
         return true;
     }
 
-    ColumnResizeTool(GridView grid)
+    ColumnResizeTool(EditHost grid)
     {
         super(grid, (short)25, false);
     }

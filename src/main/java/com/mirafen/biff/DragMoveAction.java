@@ -49,7 +49,7 @@ class DragMoveAction extends PointerAction {
     public boolean hitTest() {
         SheetView sheet = (SheetView) owner.getView();
         SelectionList styles = sheet.getActiveStyles();
-        GridView view = (GridView) owner;
+        EditHost view = (EditHost) owner;
         boolean began = false;
         SpanBounds target = new SpanBounds();
         // A drag can begin only from a single enabled range that can be dragged, when the view is
@@ -161,7 +161,7 @@ class DragMoveAction extends PointerAction {
     @Override
     public boolean finish() {
         setCursor((short) 29);
-        GridView g = (GridView) owner;
+        EditHost g = (EditHost) owner;
         SheetView sheet = g.sheetView;
         Workbook book = sheet.getWorkbook();
         Sheet2 activeSheet = sheet.getActiveSheet();
@@ -235,7 +235,7 @@ class DragMoveAction extends PointerAction {
 
     }
 
-    DragMoveAction(GridView host) {
+    DragMoveAction(EditHost host) {
         super(host, (short) 29, true);
     }
 }

@@ -36,13 +36,13 @@ public class DropDownHandler extends AbstractArray implements Events
 	}
 	
 	/**
-	 * Selection happens only when the focused UI is a GridView.
+	 * Selection happens only when the focused UI is a EditHost.
 	 */
 	public void select()
 	{
 		ShapeUI fps = button.view.getHost().getOwner().getFocusedUI();
-		if ( fps instanceof GridView )
-			((GridView)fps).select( new GRObject( button.target ) );
+		if ( fps instanceof EditHost )
+			((EditHost)fps).select( new GRObject( button.target ) );
 	}
 	
 	/**

@@ -102,8 +102,8 @@ public class EditorCommentCell extends CellEditor{
 			final com.mirafen.grid.GridHandler h = ((DrawingView.OffsetView) c.getContainer() ).getGrid().getActiveHandler();
 			if ( !(c.commentContext().getBoundObject() instanceof EditorCommentCell) )
 				return false;
-			if ( h instanceof GridView )
-				((GridView)h).showObject(new GRObject( c.commentContext().getCommentCell() ) );
+			if ( h instanceof EditHost )
+				((EditHost)h).showObject(new GRObject( c.commentContext().getCommentCell() ) );
 			c.finishAction( getSource() );
 			return true;
 		}

@@ -18,7 +18,7 @@ import com.mirafen.textlayout.SizeProvider;
  */
 public class EditorCommentPanel extends SelectionModel implements EditorHost {
 
-	public EditorCommentPanel(GridView sheet) {
+	public EditorCommentPanel(EditHost sheet) {
 		super(sheet.sheetView.getGridOwner(), sheet.getHost());
 		gridView = sheet;
 		sheetView = sheet.sheetView;
@@ -116,7 +116,7 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 	///////////////////////////////
 
 	private int lineHeightCache;
-	private final GridView gridView;
+	private final EditHost gridView;
     private final SheetView sheetView;
 	private final StringSink text = new StringSink();
 	private final ClipRect clip = new ClipRect();

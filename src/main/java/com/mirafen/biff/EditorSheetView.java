@@ -4,14 +4,14 @@ import com.mirafen.grid.GridComponent;
 import com.mirafen.grid.GridHandler;
 
 /**
- * Grid component for a GridView; it owns the CellOffsetCalc built from that view.
+ * Grid component for a EditHost; it owns the CellOffsetCalc built from that view.
  */
 public class EditorSheetView extends GridComponent {
 
     protected CellOffsetCalc sheetHelper;
-    protected GridView       sheet;
+    protected EditHost       sheet;
 
-    protected EditorSheetView(GridHandler owner, GridView b, short flags) {
+    protected EditorSheetView(GridHandler owner, EditHost b, short flags) {
         super(owner, flags);
         sheet = b;
         // The helper needs sheet to be set, so this call must come after the assignment.

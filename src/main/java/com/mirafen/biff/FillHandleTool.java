@@ -107,7 +107,7 @@ class FillHandleTool extends MouseTool {
                + (fcol - base.getLeft() + rowStep) / rowStep
                * rowStep-1;
 
-         ((GridView) owner).setFillTarget(nrow, ncol, index);
+         ((EditHost) owner).setFillTarget(nrow, ncol, index);
 
          return true;
       }
@@ -115,13 +115,13 @@ class FillHandleTool extends MouseTool {
       return false;
    }
 
-   FillHandleTool(GridView m) {
+   FillHandleTool(EditHost m) {
       super(m, (short)28, true);
    }
 
    @Override
    public boolean mouseDown() {
-      GridView t = (GridView) owner;
+      EditHost t = (EditHost) owner;
       SheetView sv = (SheetView) getView();
 
       SelectionList sl = sv.getSelection();
@@ -175,7 +175,7 @@ class FillHandleTool extends MouseTool {
 
    @Override
    public boolean mouseUp() {
-      GridView gv = (GridView) owner;
+      EditHost gv = (EditHost) owner;
       SheetView sv = gv.sheetView;
       
       // Editing stops before the selection is read, so the fill works on committed values.

@@ -43,7 +43,7 @@ class RowHeightTool extends SheetObject
 		final SheetSpanAxis dataAxis = cellUnitGrid.columnAxis;
 
 		// only inside the row header
-		if (((GridView)grid).isEditing() || x < dataAxis.headerStart 
+		if (((EditHost)grid).isEditing() || x < dataAxis.headerStart 
 			|| x > dataAxis.headerEnd)
 			return ret;
 		
@@ -195,7 +195,7 @@ class RowHeightTool extends SheetObject
 		// edgePos - startEdgePos is the change of the row height.
 		applyRowHeight();			
 	
-		GridView m = ((GridView)this.grid);
+		EditHost m = ((EditHost)this.grid);
 		SheetView s = m.sheet;
 		
 		int pixelsPerInch =
@@ -286,7 +286,7 @@ class RowHeightTool extends SheetObject
 	// row height when the drag started
 	int startHeight;
 	
-	RowHeightTool(GridView m)
+	RowHeightTool(EditHost m)
 	{
 		super(m, (short)24, false); 
 	}

@@ -14,7 +14,7 @@ class RowSelectTool extends RowTool
 	@Override
 	public boolean mouseMoved()
 	{	
-		final GridView m = (GridView)this.grid;
+		final EditHost m = (EditHost)this.grid;
 		final SheetView sheet = (SheetView)getComponent();
 		
 		// The move is handled only when snapping is on for the sheet.
@@ -33,7 +33,7 @@ class RowSelectTool extends RowTool
 		return true;		
 	}
 
-	RowSelectTool(GridView m)
+	RowSelectTool(EditHost m)
 	{
 		super(m, (short)19 , true);
 	}

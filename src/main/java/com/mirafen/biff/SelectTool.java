@@ -9,11 +9,11 @@ import com.mirafen.collation.ErrorCode;
  */
 class SelectTool extends SheetObject {
     
-    SelectTool(GridView appContext, boolean doubleClick) {
+    SelectTool(EditHost appContext, boolean doubleClick) {
         this(appContext, (short)0, doubleClick);
     }
     
-    SelectTool(GridView appContext, short drawFlags, boolean doubleClick) {
+    SelectTool(EditHost appContext, short drawFlags, boolean doubleClick) {
         super(appContext, drawFlags, doubleClick);
     }
     
@@ -25,7 +25,7 @@ class SelectTool extends SheetObject {
         Cell2 entry = new Cell2(-1, -1);
 
         SheetView view = (SheetView)getView();
-        GridView appContext = (GridView)view.getGridView();
+        EditHost appContext = (EditHost)view.getGridView();
         SheetView currentProps = view.getCurrentProps();
         final int row = getRow();
         final int column = getColumn();
@@ -109,7 +109,7 @@ class SelectTool extends SheetObject {
     public boolean execute() {
         // Running out of memory is reported as a CellException with code 3 rather than thrown on.
         try {
-            ((GridView)host).setActive(true);
+            ((EditHost)host).setActive(true);
             return true;
         } catch (OutOfMemoryError e) {
             getView().showError(new CellException((short) 3));

@@ -12,20 +12,20 @@ public class SheetObject extends PointerAction {
 
     protected CellOffsetCalc cellOffsets;
 
-    protected GridView host;
+    protected EditHost host;
 
-    protected SheetObject(GridView host, short type, boolean autoSize) {
+    protected SheetObject(EditHost host, short type, boolean autoSize) {
         // The grid view acts as both owner and host.
         this(host, host, type, autoSize);
     }
 
-    protected SheetObject(ViewHost owner, GridView host, short type, boolean autoSize, Bounds bounds) {
+    protected SheetObject(ViewHost owner, EditHost host, short type, boolean autoSize, Bounds bounds) {
         super(owner, type, autoSize, bounds);
         this.host = host;
         initOffsets();
     }
 
-    protected SheetObject(ViewHost owner, GridView host, short format, boolean autoSize) {
+    protected SheetObject(ViewHost owner, EditHost host, short format, boolean autoSize) {
         super(owner, format, autoSize);
         this.host = host;
         initOffsets();

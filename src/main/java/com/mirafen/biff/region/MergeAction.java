@@ -1,12 +1,12 @@
 package com.mirafen.biff.region;
 
 import com.mirafen.biff.CellSelectTool;
-import com.mirafen.biff.GridView;
+import com.mirafen.biff.EditHost;
 import com.mirafen.biff.SheetView;
 
 public class MergeAction extends CellSelectTool
 {
-    public MergeAction(GridView viewer)
+    public MergeAction(EditHost viewer)
     {
         super(viewer, (short)12, false);
     }
