@@ -211,8 +211,8 @@ public class BaseValue implements CopyableValue {
 		// the end when nextChar returns 0. On success the parsers stay where matching ended; on
 		// failure both positions are restored.
 		char ca, cb;
-		int nSaveA = a.position;
-		int nSaveB = b.position;
+		int nSaveA = a.pos;
+		int nSaveB = b.pos;
 		for (;;) {
 
 			ca = Character.toUpperCase( a.nextChar() );
@@ -242,8 +242,8 @@ public class BaseValue implements CopyableValue {
 			}
 			break;
 		}
-		a.position = nSaveA;
-		b.position = nSaveB;
+		a.pos = nSaveA;
+		b.pos = nSaveB;
 		return false;
 	}
 	// old one that takes the raw strings

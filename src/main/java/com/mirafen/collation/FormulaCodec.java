@@ -388,21 +388,27 @@ public abstract class FormulaCodec {
         }
     }
     public static double getScale(int ref){
+        ensureBackend();
         return(backend.readScale(ref));
     }
     public static String getSheetName(int ref){
+        ensureBackend();
         return(backend.readSheetName(ref));
     }
     public static String getStyleName(int ref){
+        ensureBackend();
         return(backend.readStyleName(ref));
     }
     public static String[] getNames(int ref){
+        ensureBackend();
         return(backend.readNames(ref));
     }
     public static String[] getAliases(int ref){
+        ensureBackend();
         return(backend.readAliases(ref));
     }
     public static Handle newHandleFor(CollationSource position,int sheetFirst,int sheetLast){
+        ensureBackend();
         return(backend.newHandle(position,sheetFirst,sheetLast));
     }
     public static Handle newHandleAt(CollationSource position,int atRef){
@@ -412,9 +418,11 @@ public abstract class FormulaCodec {
         return(newHandleFor(position,position.getFirstRef(),position.getLastRef()));
     }
     public static FormulaRef newFormulaRefFor(CollationSource position,int sheetFirst,int sheetLast){
+        ensureBackend();
         return(backend.newFormulaRef(position,sheetFirst,sheetLast));
     }
     public static StringCollator newBlockFor(CollationSource position,int sheetFirst,int sheetLast){
+        ensureBackend();
         return(backend.newBlock(position,sheetFirst,sheetLast));
     }
     public static StringCollator newBlockOf(CollationSource position){
@@ -427,6 +435,7 @@ public abstract class FormulaCodec {
         return(CellStyle.forCode(codeToChar(position.getLastRef())));
     }
     public static int backendCount(){
+        ensureBackend();
         return(backend.count());
     }
 
@@ -435,5 +444,38 @@ public abstract class FormulaCodec {
     }
     public static StringCollator newBlockDefault(){
         return(newBlockFor(null,0,0));
+    }
+
+    /** The packed reference of a Java locale (language and country). */
+    public static int encodeLocale(java.util.Locale locale){
+        return DefaultSheetFactory.toRef(locale);
+    }
+    /** The short language code of a Java locale. */
+    public static short languageIdOf(java.util.Locale locale){
+        return toShortCode(encodeLocale(locale));
+    }
+    /** The high nybble of a reference: its reference type. */
+    public static int classify(int ref){
+        return (ref>>>28)&0xf;
+    }
+    /** The first font name of a reference's locale, or the logical sans serif font. */
+    public static String toText(int ref){
+        String[] names=getNames(ref);
+        if(names!=null){
+            for(int i=0;i<names.length;i++){
+                if(names[i]!=null&&names[i].length()>0){
+                    return names[i];
+                }
+            }
+        }
+        return java.awt.Font.SANS_SERIF;
+    }
+    /** The default font name of a Java locale. */
+    public static String defaultFontName(java.util.Locale locale){
+        return toText(encodeLocale(locale!=null?locale:java.util.Locale.getDefault()));
+    }
+    /** The encoding passwords of a file version are hashed in: the default code page. */
+    public static CellStyle getCodec(int version){
+        return styleOf((short)0);
     }
 }

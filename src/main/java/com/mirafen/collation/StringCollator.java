@@ -613,6 +613,8 @@ public class StringCollator extends CollationBase {
         return true;
     }
     public static int getDefaultOptions() { return defaultOptions; }
+    /** Locale code of the table (0 until initialized) and decomposition mode. */
+    public int strength, decomposition;
     public StringCollator.CharCursor sourceCursor, targetCursor;
     public StringCollator.KeyBuffer keys;
     public int[] latin1Weights, rangeWeights;

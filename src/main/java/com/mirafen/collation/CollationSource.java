@@ -1,0 +1,472 @@
+package com.mirafen.collation;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The environment a workbook and its views share: its language (the locale code that selects
+ * resource tables, collation, code page and number conventions), the per-language objects made for
+ * it (resource tables, character tables, collators, function indexes), a pool of string parsers,
+ * the lock that painting and recalculation take, and the hooks of recalculation (progress,
+ * interruption, background scheduling).
+ * <p>
+ * Language objects derive from {@link CollationBase}; each is registered once and found again by
+ * its class id, variant and locale code (the find, lookup and register methods under their
+ * several names).
+ */
+public class CollationSource {
+    /** Number conventions of a language. */
+    public static class Settings {
+        /** Windows language id (1033 for US English). */
+        public short languageId;
+        public char decimalSeparator = '.';
+        public char groupSeparator = ',';
+        /** Separates function arguments and list items. */
+        public char listSeparator = ',';
+        public String currencySymbol = "$";
+        /** 0 month-day-year, 1 day-month-year, 2 year-month-day. */
+        public int dateOrder;
+        public Locale locale = Locale.US;
+        /** The conventions numbers are written with; these settings themselves. */
+        public Settings numberStyle = this;
+
+        public Settings() {
+        }
+
+        public Settings(Locale locale) {
+            this.locale = locale;
+            java.text.DecimalFormatSymbols symbols = java.text.DecimalFormatSymbols.getInstance(locale);
+            decimalSeparator = symbols.getDecimalSeparator();
+            groupSeparator = symbols.getGroupingSeparator();
+            if (groupSeparator == '\u00a0' || groupSeparator == '\u202f') {
+                groupSeparator = ' ';
+            }
+            listSeparator = decimalSeparator == ',' ? ';' : ',';
+            currencySymbol = symbols.getCurrencySymbol();
+            String pattern = ((java.text.SimpleDateFormat) java.text.DateFormat
+                .getDateInstance(java.text.DateFormat.SHORT, locale)).toPattern();
+            int y = pattern.indexOf('y');
+            int m = pattern.indexOf('M');
+            int d = pattern.indexOf('d');
+            dateOrder = y >= 0 && y < m && y < d ? 2 : d >= 0 && d < m ? 1 : 0;
+            languageId = FormulaCodec.languageIdOf(locale);
+        }
+
+        /** Moves past a currency symbol at the parser's position. */
+        public boolean isCurrencySymbol(StringParser p) {
+            return currencySymbol != null && !currencySymbol.isEmpty() && p.matchText(currencySymbol);
+        }
+    }
+
+    /** The number formats of the language. */
+    public static class Formats {
+        /** Conventions numbers are written with. */
+        public Settings numberFormat;
+        /** The General format. */
+        public NumberFormat defaultFormat;
+
+        Formats(Settings settings) {
+            numberFormat = settings;
+            defaultFormat = NumberFormat.builtIn(0);
+        }
+
+        /** The built-in format of an index (14 a date, 20 a time, ...). */
+        public NumberFormat get(short index) {
+            return NumberFormat.builtIn(index);
+        }
+    }
+
+    /** Progress of a long task: counted, and stoppable by interrupting it. */
+    private volatile boolean interrupted;
+    private long ticks;
+
+    private final Locale locale;
+    private final int backEndId;
+    private final Settings settings;
+    private final Formats formats;
+    private int dateSystem;
+
+    private final ArrayList<CollationBase> registry = new ArrayList<CollationBase>();
+    private final ArrayList<StringParser> parsers = new ArrayList<StringParser>();
+    private final ArrayList<Object> queue = new ArrayList<Object>();
+    private final ReentrantLock lock = new ReentrantLock();
+    private Thread owner;
+    private int updateDepth;
+    private boolean formatsDirty;
+    private StringCollator collator;
+
+    /** The environment of the default locale. */
+    public CollationSource() {
+        this(Locale.getDefault());
+    }
+
+    public CollationSource(Locale locale) {
+        this.locale = locale;
+        this.backEndId = FormulaCodec.encodeLocale(locale);
+        this.settings = new Settings(locale);
+        this.formats = new Formats(settings);
+    }
+
+    // ------------------------------------------------------------------ language
+
+    public Locale getLocale() {
+        return locale;
+    }
+
+    /** The locale code resource tables and character tables are made for. */
+    public int getBackEndId() {
+        return backEndId;
+    }
+
+    public int getBackend() {
+        return backEndId;
+    }
+
+    public int defaultBackend() {
+        return backEndId;
+    }
+
+    public int getCountryCode() {
+        return backEndId;
+    }
+
+    public int getCodePage() {
+        return backEndId;
+    }
+
+    public int sourceId() {
+        return backEndId;
+    }
+
+    public int getSheetCount() {
+        return backEndId;
+    }
+
+    public int getFlagBits() {
+        return backEndId;
+    }
+
+    public int getFormatId() {
+        return backEndId;
+    }
+
+    public int getValue() {
+        return backEndId;
+    }
+
+    public int getStyleIndex() {
+        return backEndId;
+    }
+
+    /** First and last locale code of the source's language range (one code). */
+    public int getFirstRef() {
+        return backEndId;
+    }
+
+    public int getLastRef() {
+        return backEndId;
+    }
+
+    public Settings settings() {
+        return settings;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public Formats getFormats() {
+        return formats;
+    }
+
+    /** The character rules of the language. */
+    public FallbackFont getCharTable() {
+        return FallbackFont.getInstance(this);
+    }
+
+    /** The collator of the language (made once). */
+    public synchronized StringCollator getCollator() {
+        if (collator == null) {
+            collator = StringCollator.create(this, backEndId, 0);
+        }
+        return collator;
+    }
+
+    /** 0 for the 1900 date system, 1 for 1904. */
+    public int getDateSystem() {
+        return dateSystem;
+    }
+
+    public void setDateSystem(int system) {
+        dateSystem = system;
+    }
+
+    /** Settings of a source, or the US conventions without one. */
+    public static Settings settingsOf(CollationSource source) {
+        return source != null ? source.settings : DEFAULT_SETTINGS;
+    }
+
+    private static final Settings DEFAULT_SETTINGS = new Settings();
+
+    /** Name of TRUE or FALSE as formulas and cells show them. */
+    public static String booleanName(CollationSource source, boolean value) {
+        return value ? "TRUE" : "FALSE";
+    }
+
+    // ------------------------------------------------------------------ names
+
+    /** Sheet and book names compare without case, by the language's collation. */
+    public boolean namesMatch(String a, String b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return new StringSink(a).compare(this, new StringSink(b), true) == 0;
+    }
+
+    public boolean sameString(String a, String b) {
+        return namesMatch(a, b);
+    }
+
+    // ------------------------------------------------------------------ numbers
+
+    /** Appends a number in the General format of the style. */
+    public void formatNumber(double value, StringSink sink, Settings style) {
+        NumberFormat.formatGeneral(value, style != null ? style : settings, sink);
+    }
+
+    public void appendNumber(int value, StringSink sink, Settings style) {
+        formatNumber(value, sink, style);
+    }
+
+    // ------------------------------------------------------------------ language objects
+
+    /** The registered object of the class id made for variant and locale code, or null. */
+    public synchronized CollationBase lookup(int classId, int variant, int backEnd) {
+        for (int i = registry.size(); i-- > 0;) {
+            CollationBase b = registry.get(i);
+            if (b.classId == classId && b.getVariant() == variant && b.getBackEndId() == backEnd) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    public CollationBase find(int classId, int variant, int backEnd) {
+        return lookup(classId, variant, backEnd);
+    }
+
+    public CollationBase findCached(int classId, int variant, int backEnd) {
+        return lookup(classId, variant, backEnd);
+    }
+
+    public CollationBase findInstance(int classId, int variant, int backEnd) {
+        return lookup(classId, variant, backEnd);
+    }
+
+    public CollationBase findRecord(int classId, int variant, int backEnd) {
+        return lookup(classId, variant, backEnd);
+    }
+
+    public CollationBase findResource(int classId, int variant, int backEnd) {
+        return lookup(classId, variant, backEnd);
+    }
+
+    public CollationBase lookupCached(int classId, int variant, int backEnd) {
+        return lookup(classId, variant, backEnd);
+    }
+
+    /** Keeps the object for later lookups; an object registered before is replaced. */
+    public synchronized void register(CollationBase object) {
+        CollationBase old = lookup(object.classId, object.getVariant(), object.getBackEndId());
+        if (old != null) {
+            registry.remove(old);
+        }
+        registry.add(object);
+    }
+
+    public void addRecord(CollationBase object) {
+        register(object);
+    }
+
+    public void addResource(CollationBase object) {
+        register(object);
+    }
+
+    public void cache(CollationBase object) {
+        register(object);
+    }
+
+    /** Registers an index that is rebuilt when the function registry changes. */
+    public void attach(CollationBase index) {
+        register(index);
+    }
+
+    // ------------------------------------------------------------------ parsers
+
+    /** A parser of the language from the pool; hand it back with release. */
+    public StringParser acquireParser() {
+        synchronized (parsers) {
+            if (!parsers.isEmpty()) {
+                return parsers.remove(parsers.size() - 1);
+            }
+        }
+        return new StringParser(this);
+    }
+
+    public StringParser obtainParser() {
+        return acquireParser();
+    }
+
+    /** A parser over the text. */
+    public StringParser parserFor(String text) {
+        StringParser p = acquireParser();
+        p.setText(text);
+        return p;
+    }
+
+    public StringParser parse(String text) {
+        return parserFor(text);
+    }
+
+    public StringParser openText(String text) {
+        return parserFor(text);
+    }
+
+    public StringParser parserFor(StringSink text) {
+        StringParser p = acquireParser();
+        p.load(text);
+        return p;
+    }
+
+    public StringParser parserForSink(StringSink text) {
+        return parserFor(text);
+    }
+
+    public StringParser obtain(String text) {
+        return parserFor(text);
+    }
+
+    /** Hands a parser back to the pool. */
+    public void release(StringParser parser) {
+        if (parser != null) {
+            parser.resetRange(null, 0, 0);
+            synchronized (parsers) {
+                if (parsers.size() < 8) {
+                    parsers.add(parser);
+                }
+            }
+        }
+    }
+
+    public void recycle(StringParser parser) {
+        release(parser);
+    }
+
+    public void releaseParser(StringParser parser) {
+        release(parser);
+    }
+
+    public void closeText(StringParser parser) {
+        release(parser);
+    }
+
+    // ------------------------------------------------------------------ locking
+
+    /** Locks the source (reentrant) for painting or changing what it holds. */
+    public void lock() {
+        lock.lock();
+    }
+
+    public void unlock() {
+        if (lock.getHoldCount() == 1) {
+            owner = null;
+        }
+        lock.unlock();
+    }
+
+    /** Marks the locking thread as the one that paints and edits while it holds the lock. */
+    public void claim() {
+        if (lock.isHeldByCurrentThread()) {
+            owner = Thread.currentThread();
+        }
+    }
+
+    /** The thread that claimed the lock, or null. */
+    public Thread getOwner() {
+        return owner;
+    }
+
+    // ------------------------------------------------------------------ updates and recalculation
+
+    /** Brackets a change; nested brackets count. */
+    public synchronized void beginUpdate() {
+        updateDepth++;
+    }
+
+    public synchronized void endUpdate() {
+        if (updateDepth > 0) {
+            updateDepth--;
+        }
+    }
+
+    public synchronized boolean isUpdating() {
+        return updateDepth > 0;
+    }
+
+    /** One step of a long task. */
+    public void tick() {
+        ticks++;
+    }
+
+    public long getTicks() {
+        return ticks;
+    }
+
+    /** Asks a running task to stop at its next check. */
+    public void interrupt() {
+        interrupted = true;
+    }
+
+    /** Throws when the running task was asked to stop (and clears the request). */
+    public void checkInterrupt() throws InterruptedException {
+        if (interrupted || Thread.currentThread().isInterrupted()) {
+            interrupted = false;
+            throw new InterruptedException();
+        }
+    }
+
+    /** Called when a recalculation ends: the counted steps start again. */
+    public void afterRecalc() {
+        ticks = 0;
+        interrupted = false;
+    }
+
+    /** Number formats must be measured again (their texts changed). */
+    public void markFormatsDirty() {
+        formatsDirty = true;
+    }
+
+    /** True once after markFormatsDirty. */
+    public boolean takeFormatsDirty() {
+        boolean d = formatsDirty;
+        formatsDirty = false;
+        return d;
+    }
+
+    /** Queues a pivot table for refresh once; dequeue takes it off again. */
+    public synchronized void enqueue(Object item) {
+        if (!queue.contains(item)) {
+            queue.add(item);
+        }
+    }
+
+    public synchronized void dequeue(Object item) {
+        queue.remove(item);
+    }
+
+    /** The queued items, oldest first. */
+    public synchronized Object[] pending() {
+        return queue.toArray();
+    }
+}
