@@ -107,15 +107,15 @@ public class RowFormat extends AbstractArray
 
     /**
      * The fill of the point or series with the given format index: the gradient when there is
-     * one, else a plain fill in this format's colours, or for an automatic format the default
-     * colour of the index.
+     * one, else a plain fill whose style is the RGB colour of this format, or for an automatic
+     * format the default colour of the index.
      */
     public FillFormat getFill(int formatIndex)
     {
         if (fillProperties != null)
             return fillProperties;
         int color = auto || foreground == -1 ? ColorTable.defaultSeriesColor(formatIndex) : foreground;
-        return new FillFormat(pattern, color, background);
+        return new FillFormat(isVisible(), true, color);
     }
 
     /**
@@ -181,5 +181,15 @@ public class RowFormat extends AbstractArray
         invertNegative = false;
         style = 0;
         fillProperties = null;
+    }
+
+    /**
+     * The paint of the point or series with the given format index: this format's foreground,
+     * or for an automatic format the default colour of the index.
+     */
+    public com.mirafen.textlayout.Paint resolve(int formatIndex)
+    {
+        int color = auto || foreground == -1 ? ColorTable.defaultSeriesColor(formatIndex) : foreground;
+        return new com.mirafen.textlayout.Paint(color);
     }
 }

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.collation.AbstractArray;
-import com.mirafen.collation.CellVisitor;
+import com.mirafen.collation.Visitor;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
@@ -312,7 +312,7 @@ public class SheetState extends AbstractArray
         return result;
     }
 
-    public void accept(CellVisitor visitor)
+    public void accept(Visitor visitor)
     {
         for (int i = 0; i < blocks.size(); ++i)
             visitor.visit(getBlock(i));

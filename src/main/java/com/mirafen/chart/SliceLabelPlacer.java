@@ -77,10 +77,10 @@ public class SliceLabelPlacer
     int ey = cy;
     // make room for neighbouring labels anchored at almost the same height
     for ( ChartItem item = align ? legendAboveMiddle ? target.next
-            : target.previous : legendAboveMiddle ? target.previous : target.next;
+            : target.prev : legendAboveMiddle ? target.prev : target.next;
             Math.abs( item.getEdgeY() - cy ) <= DASH_ANGLE; item = align
             ? legendAboveMiddle ? item.next
-            : item.previous : legendAboveMiddle ? item.previous : item.next )
+            : item.prev : legendAboveMiddle ? item.prev : item.next )
     {
       acceleration += DASH_ANGLE;
       if ( legendAboveMiddle && cy - DASH_LENGTH - acceleration < leftGap )
@@ -96,7 +96,7 @@ public class SliceLabelPlacer
     }
 
     ChartItem item = align ? legendAboveMiddle ? target.next
-            : target.previous : legendAboveMiddle ? target.previous : target.next;
+            : target.prev : legendAboveMiddle ? target.prev : target.next;
     boolean isDashed = false;
     if ( outsideLabelPath == null )
     {

@@ -11,7 +11,7 @@ import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.StringSink;
 import com.mirafen.model.ValueWriter;
-import com.mirafen.model.Visitor;
+import com.mirafen.collation.Visitor;
 
 /**
  * Trend line settings for one series, plus the fitted curve, which is cached and rebuilt by

@@ -188,7 +188,7 @@ public class ViewScaler {
 
 	private void applyZoomCenter() {
 		if (isLargeMode() && config.width > 0 && config.height > 0) {
-			final SeriesFormat seriesFormat = this.config.getGroup(0).getSettings();
+			final Block seriesFormat = this.config.getGroup(0).getSettings();
 			final int gap = seriesFormat.getGap();
 			final int sizePercent = seriesFormat.getSizePercent();
 			final boolean alt = seriesFormat.isAltLayout();

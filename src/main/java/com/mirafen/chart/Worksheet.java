@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.CellException;
 import com.mirafen.collation.CellArray;
-import com.mirafen.collation.CellVisitor;
+import com.mirafen.collation.Visitor;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableBase;
 import com.mirafen.collation.CopyableValue;
@@ -745,7 +745,7 @@ public class Worksheet extends CopyableBase {
     * Visits the layout first, then the sections, then the columns. refreshAll, clearAll and
     * refreshLayout use the same order.
     */
-   void acceptVisitor(CellVisitor visitor) {
+   void acceptVisitor(Visitor visitor) {
       this.layout.accept(visitor);
       int count = this.getSectionCount();
 
