@@ -46,8 +46,6 @@ public class CopyInfo {
 	public static final int FULL = 0x8000;
 	/** A lightweight copy: no child components are created. */
 	public static final int LIGHTWEIGHT = 0x10000;
-	/** The copy is a user copy (copy and paste), not an internal duplicate. */
-	public static final int USER_COPY = 0x20000;
 
 	/** original -> copy, shared by every CopyInfo made from the same root */
 	private final IdentityHashMap copies;
@@ -297,10 +295,10 @@ public class CopyInfo {
 	}
 
 	/**
-	 * A user copy (copy and paste, fill, move), as opposed to an internal duplicate for undo.
+	 * A real copy, as opposed to state saved or restored for undo.
 	 */
 	public boolean isCopy() {
-		return hasOption(USER_COPY) || isMove() || isFill();
+		return !savesState() && !restoresState();
 	}
 
 	/**
