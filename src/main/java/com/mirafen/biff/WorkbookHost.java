@@ -67,7 +67,7 @@ public class WorkbookHost
 
 	private static int keyOf(SheetView view)
 	{
-		SelectionModel selection = view.getSelectionModel();
+		SelectionModel selection = view.getOwner();
 		return selection != null ? selection.getViewKey() : -1;
 	}
 }
