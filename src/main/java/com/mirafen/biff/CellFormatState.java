@@ -5,7 +5,7 @@ import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.FormatEntry;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.textlayout.ColorIndex;
 
 /**
@@ -47,7 +47,7 @@ public class CellFormatState  extends AbstractArray {
     }
 
     /**
-     * The borders are copied into this instance's own Borders object. ColorIndex and FormatEntry
+     * The borders are copied into this instance's own Borders object. ColorIndex and NumberFormat
      * references are shared with the source, and fields not listed keep their current values.
      */
     public void copyFrom(CellFormatState state) {
@@ -219,7 +219,7 @@ public class CellFormatState  extends AbstractArray {
     /**
      * The format entry.
      */
-    private FormatEntry pattern;
+    private NumberFormat pattern;
 
     // Flag Fields
 
@@ -629,11 +629,11 @@ public class CellFormatState  extends AbstractArray {
      *
      * @param pattern
      */
-    public void setPattern(FormatEntry pattern) {
+    public void setPattern(NumberFormat pattern) {
         this.pattern = pattern;
     }
 
-    public FormatEntry getPattern() {
+    public NumberFormat getPattern() {
         return pattern;
     }
 
@@ -1085,7 +1085,7 @@ public class CellFormatState  extends AbstractArray {
             if (isPrintable()) {
 
                 // Apply the stored format entry.
-                csr.setFormatEntry(getPattern());
+                csr.setNumberFormat(getPattern());
 
             }
 
@@ -1286,9 +1286,9 @@ public class CellFormatState  extends AbstractArray {
         }        
         // A format entry reported present but returned as null leaves printable false and the
         // stored pattern untouched.
-        if (csr.hasFormatEntry()) {
+        if (csr.hasNumberFormat()) {
 
-            FormatEntry pattern = csr.getFormatEntry();
+            NumberFormat pattern = csr.getNumberFormat();
             setPrintable(pattern != null);
             if (isPrintable()) {
 
@@ -1296,7 +1296,7 @@ public class CellFormatState  extends AbstractArray {
                 setPattern(pattern);
                 
                 // Clipped when the index lies past the workbook's format table.
-                setClipped(pattern.index > model.getStyleTable()
+                setClipped(pattern.getIndex() > model.getStyleTable()
                 		.getFormatTable().entries.length);
                 
             }

@@ -6,7 +6,7 @@ import com.mirafen.collation.Cell;
 import com.mirafen.collation.PrintFailure;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.TextBuffer;
-import com.mirafen.collation.TextScanner;
+import com.mirafen.collation.StringParser;
 import com.mirafen.collation.ValueFormat;
 import com.mirafen.print.PrintController;
 import com.mirafen.render.PageSource;
@@ -520,7 +520,7 @@ public class CellPrinter extends PrintController
 				.isAutoPageNumber() ? 1 : sheet.pageSetup.getFirstPageNumber());
 
 		// create a parser
-		TextScanner parser = wb.getContext().acquireScanner(text);
+		StringParser parser = wb.getContext().acquireScanner(text);
 
 		char index = 0;
 		int col = 1;

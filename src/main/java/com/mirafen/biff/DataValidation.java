@@ -12,7 +12,7 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.util.RecordException;
-import com.mirafen.util.TextBuilder;
+import com.mirafen.collation.StringSink;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -584,7 +584,7 @@ public class DataValidation extends AbstractArray implements CellSource {
    * Row is zero-based, so row 4, column 0 with absolute set gives "$A$5".
    */
   public String toCellReference(int row, int col, boolean absolute) {
-    TextBuilder builder = new TextBuilder();
+    StringSink builder = new StringSink();
     if (absolute) {
       builder.appendChar('$');
     }

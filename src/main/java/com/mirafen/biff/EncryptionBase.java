@@ -3,8 +3,8 @@ package com.mirafen.biff;
 import com.mirafen.CellException;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CellArray;
-import com.mirafen.core.CollationEncoder;
-import com.mirafen.core.CollationException;
+import com.mirafen.collation.CellStyle;
+import com.mirafen.collation.CollationException;
 import com.mirafen.core.CollationMismatchException;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
@@ -108,7 +108,7 @@ public class EncryptionBase extends AbstractArray implements CipherStream, Clone
         short passInfo2 = (short)((0xFF & recData[position+2]) | ((0xFF & recData[position+3])<<8));
         // compute CodePage password
 
-        CollationEncoder encoding = FormulaCodec.styleOfCell(source);
+        CellStyle encoding = FormulaCodec.styleOfCell(source);
 
         StringSink codec = new StringSink(password);
 
@@ -253,7 +253,7 @@ public class EncryptionBase extends AbstractArray implements CipherStream, Clone
 		if (this.encryptionType == 1)
 		{
 
-			CollationEncoder encoding = FormulaCodec.styleOfCell(source);
+			CellStyle encoding = FormulaCodec.styleOfCell(source);
 
 			StringSink codec = new StringSink(password);
 

@@ -22,8 +22,7 @@ import com.mirafen.collation.Cell;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
-import com.mirafen.collation.TextBuilder;
-import com.mirafen.collation.ValueFormatter;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.cursors.ImageLoader;
 import com.mirafen.cursors.RenderContext;
 
@@ -495,7 +494,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                         case 'D':
                         case 'T':
                             CalendarDate date = new CalendarDate();
-                            ValueFormatter formatter;
+                            NumberFormat formatter;
                             if (ch == 'D') {
                                 date.loadDate(this.context.getBook().getEnvironment());
                                 date.clearTime();
@@ -508,7 +507,7 @@ public class PagePrinter implements PageSource, LayoutContext {
 
                             Cell cell = new Cell();
                             cell.setNumber(date.serial);
-                            TextBuilder formatted = new TextBuilder();
+                            StringSink formatted = new StringSink();
                             formatter.format(this.context.getBook().getEnvironment(), cell, formatted);
                             this.appendText(section, formatted.toString());
                             formatAllowed = 0;

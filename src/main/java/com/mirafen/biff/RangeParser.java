@@ -3,7 +3,7 @@ package com.mirafen.biff;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.TextScanner;
+import com.mirafen.collation.StringParser;
 
 public class RangeParser extends Range
 {
@@ -37,7 +37,7 @@ public class RangeParser extends Range
 	}
 
 	boolean parseCell(
-			final TextScanner scanner, final int n)
+			final StringParser scanner, final int n)
 	{
 		final com.mirafen.collation.CharRangeTable charRangeTable = scanner.charTable;
 		final int n2 = scanner.pos;
@@ -101,7 +101,7 @@ public class RangeParser extends Range
 	}
 
 	static int parseColumn(
-			final TextScanner scanner)
+			final StringParser scanner)
 	{
 		int n;
 		long n2;
@@ -128,12 +128,12 @@ public class RangeParser extends Range
 	}
 
 	static int parseRow(
-			final TextScanner scanner)
+			final StringParser scanner)
 	{
 		return scanner.readNumber(1, 1048576) ? (scanner.intValue - 1) : -1;
 	}
 
-	public boolean parseAndAttach(final TextScanner scanner,
+	public boolean parseAndAttach(final StringParser scanner,
 			final Range cellRange, final boolean b)
 	{
 		if (this.parseRange(scanner, b))
@@ -144,7 +144,7 @@ public class RangeParser extends Range
 		return false;
 	}
 
-	public boolean parseRange(final TextScanner scanner, final boolean b)
+	public boolean parseRange(final StringParser scanner, final boolean b)
 	{
 		boolean b2 = false;
 		this.hasRange = false;
@@ -232,7 +232,7 @@ public class RangeParser extends Range
 		return false;
 	}
 
-	public boolean parseToResult(final TextScanner scanner,
+	public boolean parseToResult(final StringParser scanner,
 			final Cell2 cell2)
 	{
 		boolean b = this.parseRange(scanner, false);

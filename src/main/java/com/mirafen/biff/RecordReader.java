@@ -244,8 +244,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		int nameIndex = 0;
 		int uncalced = 0;
 		byte[] sharedStringUsed = null;
-		com.mirafen.util.TextBuffer[] sharedStrings = null;
-		com.mirafen.util.TextBuffer formatText = new com.mirafen.util.TextBuffer();
+		com.mirafen.collation.TextBuffer[] sharedStrings = null;
+		com.mirafen.collation.TextBuffer formatText = new com.mirafen.collation.TextBuffer();
 		com.mirafen.format.Palette palette = book.getPalette();
 		ConditionalFormat conditionalFormat = null;
 		int pendingIndex = -1;
@@ -549,7 +549,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						for (int index = book.getEnvironment().getBuiltinFormats().codes.length; index < book.formats
 								.size(); index++)
 						{
-							com.mirafen.util.NumberFormat format = book.getFormat(index, 0, true);
+							com.mirafen.collation.NumberFormat format = book.getFormat(index, 0, true);
 
 							if (format.getState() == 9)
 							{
@@ -1184,7 +1184,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					}
 
 					int index = readInt();
-					com.mirafen.util.TextBuffer key = sharedStrings[index];
+					com.mirafen.collation.TextBuffer key = sharedStrings[index];
 					com.mirafen.format.FontRuns expr = com.mirafen.format.RichText.formattingOf(key);
 
 					int sx = index / 8;
@@ -1342,7 +1342,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					skip(4);
 					int count = readInt();
 
-					sharedStrings = new com.mirafen.util.TextBuffer[count];
+					sharedStrings = new com.mirafen.collation.TextBuffer[count];
 
 					sharedStringUsed = new byte[(count + 7) / 8];
 
@@ -1361,7 +1361,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					{
 						readText(textBuffer, readUnsignedShort());
 
-						com.mirafen.util.TextBuffer c = textBuffer;
+						com.mirafen.collation.TextBuffer c = textBuffer;
 						com.mirafen.format.FontRuns expr = textBuffer.formatting;
 
 						if (expr == null)
@@ -1378,7 +1378,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					}
 
 					int index = readInt();
-					com.mirafen.util.TextBuffer key = sharedStrings[index];
+					com.mirafen.collation.TextBuffer key = sharedStrings[index];
 					com.mirafen.format.FontRuns expr = com.mirafen.format.RichText.formattingOf(key);
 
 					int sx = index / 8;
@@ -1635,7 +1635,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					}
 
 					int index = readInt();
-					com.mirafen.util.TextBuffer key = sharedStrings[index];
+					com.mirafen.collation.TextBuffer key = sharedStrings[index];
 					com.mirafen.format.FontRuns expr = com.mirafen.format.RichText.formattingOf(key);
 
 					int sx = index / 8;
@@ -1748,11 +1748,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				{
 					int index = readUnsignedShort();
 					readFormatString();
-					com.mirafen.util.NumberFormat format = book.getFormat(index, index, false);
+					com.mirafen.collation.NumberFormat format = book.getFormat(index, index, false);
 					if (!format.compile(book.getEnvironment(), formulaBuffer, null, formatIds))
 					{
 						formulaBuffer.normalize();
-						format.pattern = new com.mirafen.util.TextBuffer(formulaBuffer.toString());
+						format.pattern = new com.mirafen.collation.TextBuffer(formulaBuffer.toString());
 					}
 					continue;
 				}
@@ -2132,7 +2132,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 							if (runs == null)
 							{
-								cell.value = new com.mirafen.util.TextBuffer(text);
+								cell.value = new com.mirafen.collation.TextBuffer(text);
 								continue;
 							}
 
@@ -3483,19 +3483,19 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		if (format.hasNumberFormat())
 		{
-			com.mirafen.util.NumberFormat numberFormat;
+			com.mirafen.collation.NumberFormat numberFormat;
 
 			if (format.isUserNumberFormat())
 			{
 				skip(2);
 				readFormatString();
-				com.mirafen.util.NumberFormat created = new com.mirafen.util.NumberFormat(0, false);
+				com.mirafen.collation.NumberFormat created = new com.mirafen.collation.NumberFormat(0, false);
 				com.mirafen.util.MapStringToInt formatIds = book.getEnvironment().getIdMap(1073741825);
 
 				if (!created.compile(book.getEnvironment(), formulaBuffer, null, formatIds))
 				{
 					formulaBuffer.normalize();
-					created.pattern = new com.mirafen.util.TextBuffer(formulaBuffer.toString());
+					created.pattern = new com.mirafen.collation.TextBuffer(formulaBuffer.toString());
 				}
 
 				numberFormat = book.addFormat(created);

@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.RangeRef;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CellArray;
-import com.mirafen.core.CollationException;
+import com.mirafen.collation.CollationException;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.core.SelectionBase;

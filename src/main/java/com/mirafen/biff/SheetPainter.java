@@ -6,7 +6,7 @@ import com.mirafen.collation.FormatContext;
 import com.mirafen.collation.SheetOptions;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.TextBuffer;
-import com.mirafen.collation.ValueFormatter;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.cursors.RenderContext;
 import com.mirafen.cursors.SheetComponent;
 import com.mirafen.drawing.DrawingAnchor;
@@ -1134,7 +1134,7 @@ public class SheetPainter implements DrawingView {
                         this.textBuffer.append('#');
                         this.textBuffer.appendText(source.formulaText);
                     } else {
-                        ValueFormatter formatter = textStyle.formatter;
+                        NumberFormat formatter = textStyle.formatter;
                         specialFormat = formatter.getType() == 8;
                         formatter.format(this.workbook.getFormatContext(), source, this.textBuffer);
                     }
@@ -1172,7 +1172,7 @@ public class SheetPainter implements DrawingView {
                         alignRight = false;
                         this.textBuffer.reset();
                     } else {
-                        ValueFormatter formatter = textStyle.formatter;
+                        NumberFormat formatter = textStyle.formatter;
                         specialFormat = formatter.getType() == 8;
                         formatter.format(this.workbook.getFormatContext(), source, this.textBuffer);
                     }

@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
-import com.mirafen.collation.CellFormat;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
@@ -38,7 +38,7 @@ public class AxisScale extends SeriesFormat {
   private NestedArray markers = new NestedArray(Cell.class);
 
   private CalendarDate calc = new CalendarDate();
-  private CellFormat numberFormat = new CellFormat(0, false);
+  private NumberFormat numberFormat = new NumberFormat(0, false);
 
   AxisScale(ChartContext2 ccc) {
     super(ccc);
@@ -532,7 +532,7 @@ public class AxisScale extends SeriesFormat {
   }
 
   @Override
-  CellFormat getFormatFor(int scaleType) {
+  NumberFormat getFormatFor(int scaleType) {
     return numberFormat;
   }
 

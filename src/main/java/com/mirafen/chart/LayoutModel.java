@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.collation.CloneContext;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.Copyable;
-import com.mirafen.collation.FormatInfo;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.GraphicsContext;
 import com.mirafen.collation.ReferenceSet;
 import com.mirafen.collation.SharedObject;
@@ -29,7 +29,7 @@ public abstract class LayoutModel extends ChartNode
     public PageSetup margins;
     public boolean visible;
     public boolean locked;
-    public com.mirafen.collation.FormatInfo numberFormat;
+    public com.mirafen.collation.NumberFormat numberFormat;
     public boolean explicitFormat;
     public com.mirafen.textlayout.TextFormat styleInfo;
 
@@ -97,11 +97,11 @@ public abstract class LayoutModel extends ChartNode
         return result;
     }
 
-    private FormatInfo copyFormat(FormatInfo source, CloneContext context)
+    private NumberFormat copyFormat(NumberFormat source, CloneContext context)
     {
         if ((source != null) && (context != null))
         {
-            source = (FormatInfo) ChartMath.mapShared((SharedObject) source, context);
+            source = (NumberFormat) ChartMath.mapShared((SharedObject) source, context);
         }
 
         return source;
@@ -607,7 +607,7 @@ public abstract class LayoutModel extends ChartNode
         readFlags(snapshot);
     }
 
-    private FormatInfo getDefaultFormat()
+    private NumberFormat getDefaultFormat()
     {
         return getSettings().getDefaultFormat();
     }
@@ -652,7 +652,7 @@ public abstract class LayoutModel extends ChartNode
         explicitFormat = explicit;
     }
 
-    public void setNumberFormat(FormatInfo format)
+    public void setNumberFormat(NumberFormat format)
     {
         numberFormat = format;
     }

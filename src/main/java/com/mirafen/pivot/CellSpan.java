@@ -4,7 +4,7 @@ import com.mirafen.biff.CellStyle2;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.collation.CellArray;
-import com.mirafen.collation.CellFormat;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.LabelFormatter;
@@ -725,7 +725,7 @@ public static class SpanList extends ObjectArray
 								double value = field.getDouble();
 								if (value < 1)
 								{
-									CellFormat format = pivotItem.getOwner().getDefaultFormat();
+									NumberFormat format = pivotItem.getOwner().getDefaultFormat();
 									if (format == worksheet.getBook().getNormalFormat())
 									{
 										format = worksheet.getBook().getBuiltinFormat(19);
@@ -735,7 +735,7 @@ public static class SpanList extends ObjectArray
 								}
 								else if (Math.IEEEremainder(value, 1) == 0)
 								{
-									CellFormat format = pivotItem.getOwner().getDefaultFormat();
+									NumberFormat format = pivotItem.getOwner().getDefaultFormat();
 									if (format == worksheet.getBook().getNormalFormat())
 									{
 										format = worksheet.getBook().getBuiltinFormat(14);
@@ -745,7 +745,7 @@ public static class SpanList extends ObjectArray
 								}
 								else
 								{
-									CellFormat format = pivotItem.getOwner().getDefaultFormat();
+									NumberFormat format = pivotItem.getOwner().getDefaultFormat();
 									if (format == worksheet.getBook().getNormalFormat())
 									{
 										format = worksheet.getBook().getBuiltinFormat(22);
@@ -756,7 +756,7 @@ public static class SpanList extends ObjectArray
 							}
 							else if (field.isNumeric())
 							{
-								CellFormat format = pivotItem.getOwner().getDefaultFormat();						
+								NumberFormat format = pivotItem.getOwner().getDefaultFormat();						
 								CellStyle2 style = worksheet.getStyleSource().styleAt(row, col, format);
 								canvas.writeCell(row, col, field.getDouble(), style, false);							
 							}

@@ -4,7 +4,7 @@ import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CellData;
 import com.mirafen.CellException;
-import com.mirafen.collation.CellFormat;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.Collators;
 import com.mirafen.collation.CopyInfo;
@@ -53,7 +53,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     private int rowCacheIndex;
     private int colCacheIndex;
     private String formulaText;
-    private CellFormat currentFormat;
+    private NumberFormat currentFormat;
     private int lastRevision;
 
     private boolean inFlow;
@@ -415,7 +415,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         rowCacheIndex = pOther.rowCacheIndex;
         colCacheIndex = pOther.colCacheIndex;
         formulaText = pOther.formulaText;
-        currentFormat = (CellFormat) pOther.currentFormat.duplicate(util);
+        currentFormat = (NumberFormat) pOther.currentFormat.duplicate(util);
         lastRevision = pOther.lastRevision;
         inFlow = pOther.inFlow;
         inFlow2 = pOther.inFlow2;
@@ -782,7 +782,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     @Override
-    protected final CellFormat getFormat(boolean fromInherit) {
+    protected final NumberFormat getFormat(boolean fromInherit) {
         if (fromInherit && usesSharedFormat()) {
             return context.getGrouping().createFormat(getBounds());
         }
@@ -790,11 +790,11 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     @Override
-    protected final CellFormat getDefaultFormat() {
+    protected final NumberFormat getDefaultFormat() {
         return getFormat(false);
     }
 
-    protected final void setFormat(CellFormat value) {
+    protected final void setFormat(NumberFormat value) {
         currentFormat = value;
     }
 
@@ -804,7 +804,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
      */
     protected com.mirafen.collation.StringSink evaluate(double value, boolean autoNum) {
         numericValue.setNumber(value);
-        CellFormat format = getDefaultFormat();
+        NumberFormat format = getDefaultFormat();
         // Automatic format choice applies only while the default format is in use. Values below 1
         // take format 19. Whole numbers take 14, for example 3.0. Others take 22, for example 2.5.
         if (autoNum && format == getBounds().getDefaultFormat()) {
@@ -1071,10 +1071,10 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     protected void rebuild(boolean fromFlags, boolean forceConstant) throws ModelException {
         built = false;
         if (getDefaultFormat().getId() == 0) {
-            CellFormat defaultFormat = getModel()
+            NumberFormat defaultFormat = getModel()
                     .getDefaultFormat();
             if (defaultFormat != null) {
-                setFormat(getBounds().register((CellFormat) defaultFormat
+                setFormat(getBounds().register((NumberFormat) defaultFormat
                         .clone(getBounds().getFormatTable())));
             }
         }

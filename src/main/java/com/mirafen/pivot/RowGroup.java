@@ -33,7 +33,7 @@ public class RowGroup extends CellGroup {
     }
 
     @Override
-    protected CellValue newCellFrom( com.mirafen.core.Cell source, CollationSource info ) {
+    protected CellValue newCellFrom( com.mirafen.collation.Cell source, CollationSource info ) {
         // Always returns null: this group never builds cells from a collation source, its children
         // come only from the owner cell.
         return null;

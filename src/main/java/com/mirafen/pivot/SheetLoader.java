@@ -1,7 +1,7 @@
 package com.mirafen.pivot;
 
 import com.mirafen.biff.SheetRange;
-import com.mirafen.core.CollationException;
+import com.mirafen.collation.CollationException;
 import com.mirafen.collation.StringSink;
 import com.mirafen.text.TextBlock;
 import java.io.IOException;

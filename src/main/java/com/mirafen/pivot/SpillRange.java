@@ -12,7 +12,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.Element;
 import com.mirafen.core.SortContext;
 import com.mirafen.core.SortedArray;
-import com.mirafen.core.TextBuffer;
+import com.mirafen.collation.TextBuffer;
 import com.mirafen.core.WorkBuffer;
 
 /**
