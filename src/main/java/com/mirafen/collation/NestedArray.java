@@ -254,6 +254,36 @@ public class NestedArray extends ObjectArray {
 		return isEmpty() ? null : removeLast();
 	}
 
+	// ---- comparing
+
+	/**
+	 * Compares element by element (copyable values by compare, others by Comparable or
+	 * equals); a shorter array that matches the start of a longer one sorts first.
+	 */
+	@Override
+	public int compare(CopyableValue value) {
+		NestedArray other = (NestedArray) value;
+		if (other == this)
+			return 0;
+		int count = Math.min(size(), other.size());
+		Comparator order = new NullsLast(NATURAL_ORDER);
+		for (int i = 0; i < count; i++) {
+			Object a = elements[i];
+			Object b = other.elements[i];
+			if (a == b || (a != null && b != null && !(a instanceof CopyableValue)
+				&& !(a instanceof Comparable) && a.equals(b)))
+				continue;
+			int result;
+			if (a == null || b == null || a instanceof CopyableValue || a instanceof Comparable)
+				result = order.compare(a, b);
+			else
+				result = System.identityHashCode(a) < System.identityHashCode(b) ? -1 : 1;
+			if (result != 0)
+				return result;
+		}
+		return size() < other.size() ? -1 : size() > other.size() ? 1 : 0;
+	}
+
 	// ---- order
 
 	/**

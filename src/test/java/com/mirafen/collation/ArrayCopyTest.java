@@ -51,6 +51,21 @@ class ArrayCopyTest {
 	}
 
 	@Test
+	void copyComparesEqualToItsSourceUntilAnElementChanges() {
+		NestedArray list = new NestedArray(Bounds.class);
+		list.add(new Bounds(1, 1, 2, 2));
+		list.add(new Bounds(3, 3, 4, 4));
+
+		NestedArray copy = (NestedArray) list.clone(new CopyInfo());
+		assertTrue(copy.equals((CopyableValue) list));
+
+		((Bounds) copy.get(1)).right = 9;
+		assertTrue(copy.compare(list) > 0);
+		copy.removeRange(1, 1);
+		assertTrue(copy.compare(list) < 0);
+	}
+
+	@Test
 	void assignCopyAndShallowCopyShareTheElements() {
 		NestedArray list = new NestedArray(Bounds.class);
 		Bounds a = new Bounds(0, 0, 1, 1);
