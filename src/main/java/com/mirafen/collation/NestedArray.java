@@ -135,15 +135,15 @@ public class NestedArray extends ObjectArray {
 
 	// ---- list operations under the names callers use
 
-	public final Object elementAt(int index) {
+	public Object elementAt(int index) {
 		return get(index);
 	}
 
-	public final Object getAt(int index) {
+	public Object getAt(int index) {
 		return get(index);
 	}
 
-	public final void setElementAt(int index, Object element) {
+	public void setElementAt(int index, Object element) {
 		set(index, element);
 	}
 
@@ -154,7 +154,7 @@ public class NestedArray extends ObjectArray {
 		put(index, element);
 	}
 
-	public final boolean contains(Object element) {
+	public boolean contains(Object element) {
 		return indexOf(element) >= 0;
 	}
 
@@ -164,41 +164,41 @@ public class NestedArray extends ObjectArray {
 			removeRange(index, 1);
 	}
 
-	public final void remove(int first, int count) {
+	public void remove(int first, int count) {
 		removeRange(first, count);
 	}
 
-	public final void removeAt(int first, int count) {
+	public void removeAt(int first, int count) {
 		removeRange(first, count);
 	}
 
 	/**
 	 * Opens an empty slot at index.
 	 */
-	public final void insertGap(int index) {
+	public void insertGap(int index) {
 		insertGap(index, 1);
 	}
 
-	public final void insertSlots(int index, int count) {
+	public void insertSlots(int index, int count) {
 		insertGap(index, count);
 	}
 
 	/**
 	 * Sets the number of elements; exact also fits the capacity to it.
 	 */
-	public final void resize(int size, boolean exact) {
+	public void resize(int size, boolean exact) {
 		setCapacity(size, exact);
 	}
 
 	/**
 	 * Grows the array to at least size elements.
 	 */
-	public final void ensureCapacity(int size, boolean exact) {
+	public void ensureCapacity(int size, boolean exact) {
 		if (size > size())
 			setCapacity(size, exact);
 	}
 
-	public final void ensureSize(int size) {
+	public void ensureSize(int size) {
 		ensureCapacity(size);
 	}
 
@@ -212,7 +212,7 @@ public class NestedArray extends ObjectArray {
 			allocate(size);
 	}
 
-	public final int getItemCount() {
+	public int getItemCount() {
 		return size();
 	}
 

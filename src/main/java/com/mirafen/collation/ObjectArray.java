@@ -361,7 +361,7 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 			? elements[index]
 			: null;
 	}
-	public final Object get(int index){
+	public Object get(int index){
 		return elements[index];
 	}
 	public final int size(){
