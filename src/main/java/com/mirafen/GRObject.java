@@ -2,6 +2,7 @@ package com.mirafen;
 
 import com.mirafen.biff.Sheet2;
 import com.mirafen.drawing.FormattedCell;
+import com.mirafen.textlayout.Rect;
 
 /**
  * The public handle of a drawing object on a sheet: a shape, picture, text box, comment or
@@ -82,6 +83,26 @@ public class GRObject
             default:
                 return TYPE_SHAPE;
         }
+    }
+
+    public String getName()
+    {
+        return shape.getName();
+    }
+
+    public void setName(String name)
+    {
+        shape.setName(name);
+    }
+
+    /**
+     * Places the object at left, top with the given width and height, in points.
+     */
+    public void setPos(double left, double top, double width, double height)
+    {
+        Rect bounds = new Rect();
+        bounds.set(left, top, width, height);
+        shape.applyBounds(bounds);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.biff.CellRange;
+import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.Sheet2;
 
 /**
@@ -49,9 +49,9 @@ public class RangeRef
     }
 
     /**
-     * The block of a sheet's cell range on that sheet.
+     * The block of a sheet's range on that sheet.
      */
-    public RangeRef(CellRange range, Sheet2 sheet)
+    public RangeRef(RangeBase range, Sheet2 sheet)
     {
         this(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), sheet, sheet);
     }

@@ -208,6 +208,33 @@ public class ClipRect extends AbstractArray
 	}
 
 	/**
+	 * Moves the right edge and keeps the left edge where it is.
+	 */
+	public void setRightEdge(int right)
+	{
+		width = right - left;
+	}
+
+	/**
+	 * Moves the bottom edge and keeps the top edge where it is.
+	 */
+	public void setBottomEdge(int bottom)
+	{
+		height = bottom - top;
+	}
+
+	/**
+	 * The zoom in percent (10 to 400) at which an object of width by height pixels fits the view
+	 * size held in view (x wide, y high).
+	 */
+	public static int fitZoom(Point2 view, int width, int height)
+	{
+		int zx = width > 0 ? view.x * 100 / width : 400;
+		int zy = height > 0 ? view.y * 100 / height : 400;
+		return Math.max(10, Math.min(400, Math.min(zx, zy)));
+	}
+
+	/**
 	 * Cuts dx pixels off the left side; the right edge stays.
 	 */
 	public void clipLeft(int dx)

@@ -90,6 +90,15 @@ public class Rect
 	}
 
 	/**
+	 * Position and size given in points (as objects are placed): the edges are the rounded left
+	 * and top and the rounded left + width and top + height.
+	 */
+	public void set(double left, double top, double width, double height)
+	{
+		set((int) Math.round(left), (int) Math.round(top), (int) Math.round(left + width), (int) Math.round(top + height));
+	}
+
+	/**
 	 * Edges given as longs are narrowed to int.
 	 */
 	public void set(long left, long top, long right, long bottom)
@@ -132,6 +141,19 @@ public class Rect
 	{
 		right = left + width;
 		bottom = top + height;
+	}
+
+	public void offset(int dx, int dy)
+	{
+		translate(dx, dy);
+	}
+
+	/**
+	 * True when this rectangle and the one with the given edges overlap.
+	 */
+	public boolean intersects(int left, int top, int right, int bottom)
+	{
+		return this.left < right && left < this.right && this.top < bottom && top < this.bottom;
 	}
 
 	public void translate(int dx, int dy)

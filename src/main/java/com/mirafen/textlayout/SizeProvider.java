@@ -144,6 +144,7 @@ public abstract class SizeProvider implements Cloneable
 	private int foreground = 0;
 	private float alpha = 1f;
 	private boolean xorMode;
+	private com.mirafen.textlayout.Paint paint;
 
 	private GeneralPath path;
 	private double vectorX;
@@ -612,6 +613,17 @@ public abstract class SizeProvider implements Cloneable
 		return (int) Math.round(twips * resolutionY / 1440.0);
 	}
 
+	/** Device pixels at the zoom back to 96-dpi pixels at 100%. */
+	public int toLogicalX(int pixels)
+	{
+		return (int) Math.round(pixels / getScaleX());
+	}
+
+	public int toLogicalY(int pixels)
+	{
+		return (int) Math.round(pixels / getScaleY());
+	}
+
 	/** 96-dpi pixels at 100% to device pixels at the zoom. */
 	public int scaleX(int pixels)
 	{
@@ -829,6 +841,7 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setColor(int color)
 	{
+		paint = null;
 		penColor = color;
 		fillColor = color;
 	}
@@ -902,11 +915,27 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setFillColor(int color)
 	{
+		paint = null;
 		fillColor = color;
+	}
+
+	/**
+	 * The paint of chart areas: fills that follow use its color (lighter while it is highlighted)
+	 * until another fill color is set.
+	 */
+	public void setPaint(com.mirafen.textlayout.Paint paint)
+	{
+		this.paint = paint;
+	}
+
+	public com.mirafen.textlayout.Paint getPaint()
+	{
+		return paint;
 	}
 
 	public void setBrush(int color)
 	{
+		paint = null;
 		brushColor = color;
 		fillColor = color;
 		patternIndex = 1;
@@ -926,6 +955,11 @@ public abstract class SizeProvider implements Cloneable
 		patternIndex = pattern;
 		brushColor = foreground;
 		patternBackground = background;
+	}
+
+	public void setPattern(int pattern, ColorIndex foreground, ColorIndex background)
+	{
+		setPattern(pattern, foreground.getIndex(), background.getIndex());
 	}
 
 	/**
@@ -966,7 +1000,7 @@ public abstract class SizeProvider implements Cloneable
 	{
 		if (xorMode)
 			g.setXORMode(Color.white);
-		g.setColor(toColor(color));
+		g.setColor(paint != null && color == fillColor ? paint.getColor() : toColor(color));
 	}
 
 	private Paint patternPaint()
@@ -1004,6 +1038,32 @@ public abstract class SizeProvider implements Cloneable
 		usePen(color);
 		penStyle = oldStyle;
 		g.drawLine(x1, y1, x2, y2);
+	}
+
+	private int penX;
+	private int penY;
+
+	/** Sets the point the next lineTo starts from. */
+	public void moveTo(int x, int y)
+	{
+		penX = x;
+		penY = y;
+		if (path != null)
+			path.moveTo(x, y);
+	}
+
+	/** A line from the current point with the pen, which then moves to x, y. */
+	public void lineTo(int x, int y)
+	{
+		if (path != null)
+			path.lineTo(x, y);
+		else
+		{
+			usePen(penColor);
+			g.drawLine(penX, penY, x, y);
+		}
+		penX = x;
+		penY = y;
 	}
 
 	/** Starts collecting lines into one path that endPath strokes at once. */
@@ -1547,6 +1607,13 @@ public abstract class SizeProvider implements Cloneable
 		g.setFont(awtFont());
 		g.setColor(toColor(textColor));
 		g.drawChars(chars, offset, len, x, y);
+	}
+
+	/** Draws a string with its baseline at y. */
+	public void drawString(String s, int x, int y)
+	{
+		char[] c = s.toCharArray();
+		drawChars(c, 0, c.length, x, y);
 	}
 
 	/** Draws the characters turned by angle radians about their start point. */
