@@ -1,0 +1,43 @@
+package com.mirafen.pivot;
+
+import com.mirafen.collation.StringSink;
+
+import java.util.ArrayList;
+
+/**
+ * A group item of a grouped field: a name and the items of the base field it groups.
+ */
+public class CompositeValue extends CacheItem {
+    private final ArrayList<CellValue> parts = new ArrayList<CellValue>();
+
+    public CompositeValue(StringSink name) {
+        setText(name);
+    }
+
+    public int getPartCount() {
+        return parts.size();
+    }
+
+    public CellValue getPart(int i) {
+        return parts.get(i);
+    }
+
+    public void addPart(CellValue part) {
+        if (!parts.contains(part)) {
+            parts.add(part);
+        }
+    }
+
+    public void removePart(CellValue part) {
+        parts.remove(part);
+    }
+
+    public boolean contains(CellValue part) {
+        return parts.contains(part);
+    }
+
+    @Override
+    public boolean isGroupValue() {
+        return true;
+    }
+}
