@@ -1,0 +1,373 @@
+package com.mirafen.biff;
+
+import com.mirafen.CellException;
+
+/**
+ * Applies an edit of a grid to every sheet selected in its window: clearing, copying and
+ * filling ranges, column widths and row heights, labels. The sheets are visited with begin (or
+ * reset) and next, which set {@link #sheet} and {@link #selection} to the sheet visited and its
+ * cell selection.
+ * <p>
+ * A write can also be left pending: setTarget marks a source range and setAction tells what to
+ * do with it; commit carries it out over the current selection, cancel drops it.
+ */
+public class SelectionWriter
+{
+	/** pending action: copy the formats of the target range */
+	public static final int COPY_FORMATS = 4;
+
+	private final EditHost host;
+
+	/** the workbook of the grid */
+	public Workbook book;
+	/** the sheet visited, or null before the first next */
+	public Sheet2 sheet;
+	/** the cell selection of the sheet visited */
+	public SelectionList selection;
+
+	private int[] sheets = new int[0];
+	private int position = -1;
+
+	/** flags added to every clear */
+	private short mode;
+
+	private Range target;
+	private short targetFlags;
+	private int action;
+
+	public SelectionWriter(EditHost host)
+	{
+		this.host = host;
+	}
+
+	// ------------------------------------------------------------------ visiting the sheets
+
+	/**
+	 * Starts a pass over the selected sheets, the active sheet first.
+	 */
+	public void begin()
+	{
+		book = host.workbook();
+		SelectionModel model = host.selection();
+		int count = book.sheetCount();
+		int active = model.getActiveIndex();
+		int n = 0;
+		int[] list = new int[count];
+		if (active >= 0 && active < count)
+			list[n++] = active;
+		for (int i = 0; i < count; i++)
+			if (i != active && model.isSelected(i))
+				list[n++] = i;
+		sheets = new int[n];
+		System.arraycopy(list, 0, sheets, 0, n);
+		position = -1;
+		sheet = null;
+		selection = null;
+	}
+
+	public void reset()
+	{
+		begin();
+	}
+
+	public boolean hasNext()
+	{
+		return position + 1 < sheets.length;
+	}
+
+	/**
+	 * Moves to the next selected sheet; false when all were visited.
+	 */
+	public boolean next()
+	{
+		if (!hasNext())
+		{
+			sheet = null;
+			selection = null;
+			return false;
+		}
+		position++;
+		sheet = book.getSheetForce(sheets[position]);
+		selection = sheet.viewOrDefault(host.selection()).selection();
+		return true;
+	}
+
+	private Sheet2 activeSheet()
+	{
+		return host.workbook().getSheetForce(host.selection().getActiveIndex());
+	}
+
+	// ------------------------------------------------------------------ checks
+
+	/**
+	 * Throws unless every selected, protected sheet allows the action the flags name.
+	 */
+	public void check(short flags) throws CellException
+	{
+		begin();
+		while (next())
+		{
+			if (sheet.isLocked())
+				sheet.requireFlag(flags);
+		}
+	}
+
+	/**
+	 * Throws when the range holds a locked cell on a protected, selected sheet.
+	 */
+	public void checkEditable(Range range, short flags) throws CellException
+	{
+		check(flags);
+		begin();
+		while (next())
+		{
+			if (!sheet.isLocked())
+				continue;
+			for (int r = range.getTop2(); r <= range.getBottom(); r++)
+				for (int c = range.getLeft(); c <= range.getRight(); c++)
+					if (sheet.isLocked(r, c))
+						throw new CellException((short) 29, "Locked cells cannot be modified.");
+		}
+	}
+
+	/**
+	 * Checks the range as checkEditable does, before an edit of it.
+	 */
+	public void mark(Range range, short flags) throws CellException
+	{
+		checkEditable(range, flags);
+	}
+
+	// ------------------------------------------------------------------ writes
+
+	/**
+	 * Flags every clear adds (0x4000: keep the formats others use).
+	 */
+	public void setMode(short mode)
+	{
+		this.mode = mode;
+	}
+
+	/**
+	 * Clears the range on every selected sheet; what says which parts (content, formats, ...).
+	 */
+	public void clear(RangeBase range, boolean clearRows, short flags, short what, boolean adjust)
+			throws CellException
+	{
+		clearRange(range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), clearRows, flags,
+				what, adjust);
+	}
+
+	public void clearRange(int top, int left, int bottom, int right, boolean clearRows, short flags,
+			short what, boolean adjust) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.applyBlock(top, left, bottom, right, clearRows, (short) (flags | mode), what, adjust);
+	}
+
+	/**
+	 * The range cut into its merged areas and its single cells outside them, or null when no
+	 * merged area lies in it.
+	 */
+	public RangeBase[] splitMerged(RangeBase range, Sheet2 sheet)
+	{
+		if (!sheet.hasItemsIn(range.getTop2(), range.getLeft(), range.getBottom(), range.getRight()))
+			return null;
+		java.util.ArrayList<RangeBase> parts = new java.util.ArrayList<RangeBase>();
+		for (int r = range.getTop2(); r <= range.getBottom(); r++)
+		{
+			for (int c = range.getLeft(); c <= range.getRight(); c++)
+			{
+				Range merged = sheet.getRectAt(r, c);
+				if (merged == null)
+					parts.add(new Range(r, c, r, c));
+				else if (merged.getTop2() == r && merged.getLeft() == c)
+					parts.add(new Range(merged));
+				else if (!range.containsCell(merged.getTop2(), merged.getLeft())
+						&& (r == range.getTop2() || c == range.getLeft()) && !contains(parts, merged))
+					parts.add(new Range(merged));
+			}
+		}
+		return parts.toArray(new RangeBase[parts.size()]);
+	}
+
+	private static boolean contains(java.util.ArrayList<RangeBase> parts, Range range)
+	{
+		for (int i = 0; i < parts.size(); i++)
+			if (parts.get(i).equalsRange(range))
+				return true;
+		return false;
+	}
+
+	/**
+	 * Copies the source range of the active sheet to the destination range of every selected
+	 * sheet; xy tells what is copied (4 the formats).
+	 */
+	public void copy(Range destination, Range source, short options, boolean arrayUse, short xy)
+			throws CellException
+	{
+		Sheet2 from = activeSheet();
+		begin();
+		while (next())
+			sheet.applyRange(source, from, destination, sheet, options, arrayUse, xy, false);
+		clearPending();
+	}
+
+	/**
+	 * Fills the destination from the source range on every selected sheet (the fill handle).
+	 */
+	public void fill(Range destination, Range source, Sheet2 from, short options, boolean arrayUse,
+			short xy) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.applyRange(source, sheet == from ? from : sheet, destination, sheet, options, arrayUse, xy, false);
+	}
+
+	/**
+	 * Copies the formats of a block next to a filled range along the fill: the block of count
+	 * lines at srcRow/srcCol goes to the block of rows x cols at row/col (a count of 0 rows or
+	 * columns means one line).
+	 */
+	public void copyExtents(int row, int col, int rows, int cols, int srcRow, int srcCol, int count)
+			throws CellException
+	{
+		int dstRows = Math.max(rows, 1);
+		int dstCols = Math.max(cols, 1);
+		Range destination = new Range(row, col, row + dstRows - 1, col + dstCols - 1);
+		Range source = new Range(srcRow, srcCol, srcRow + (rows == 0 ? 0 : Math.max(count, 1) - 1),
+				srcCol + (cols == 0 ? 0 : Math.max(count, 1) - 1));
+		begin();
+		while (next())
+			sheet.applyRange(source, sheet, destination, sheet, (short) 0, false, (short) COPY_FORMATS, false);
+	}
+
+	/**
+	 * Writes the text into every cell of the range on every selected sheet.
+	 */
+	public void setText(SheetView view, int top, int left, int bottom, int right, String text)
+			throws CellException
+	{
+		begin();
+		while (next())
+			for (int r = top; r <= bottom; r++)
+				for (int c = left; c <= right; c++)
+					sheet.setCellText(r, c, text);
+	}
+
+	public void setColumnWidth(int first, int last, int width, boolean updateLayout) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.setColumnSize(first, last - first + 1, width, updateLayout);
+	}
+
+	public void setDefaultWidth(int width) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.setColumnDefault(width);
+	}
+
+	public void setRowHeight(int first, int last, int height, boolean custom, boolean updateLayout)
+			throws CellException
+	{
+		begin();
+		while (next())
+			sheet.setRowSize(first, last - first + 1, height, custom, updateLayout);
+	}
+
+	public void setDefaultRowHeight(int height) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.setRowDefault(height, true);
+	}
+
+	/**
+	 * Sets the label of a column header on every selected sheet; null removes it.
+	 */
+	public void setTextAt(int col, String text) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.setColumnLabel(col, text);
+	}
+
+	/**
+	 * Sets the label of a row header on every selected sheet; null removes it.
+	 */
+	public void setLabelAt(int row, String text) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.setRowLabel(row, text);
+	}
+
+	/**
+	 * Sets the label of the corner header (the sheet title) on every selected sheet.
+	 */
+	public void applyNamedStyle(String text) throws CellException
+	{
+		begin();
+		while (next())
+			sheet.setTitle(text);
+	}
+
+	// ------------------------------------------------------------------ pending write
+
+	/**
+	 * Marks the source range of a pending write.
+	 */
+	public void setTarget(int top, int left, int bottom, int right, short flags)
+	{
+		target = new Range(top, left, bottom, right);
+		targetFlags = flags;
+	}
+
+	public void setAction(int action)
+	{
+		this.action = action;
+	}
+
+	/** a source range is marked */
+	public boolean isActive()
+	{
+		return target != null;
+	}
+
+	/** a source range is marked and an action waits for it */
+	public boolean isPending()
+	{
+		return target != null && action != 0;
+	}
+
+	/**
+	 * Carries the pending write out over the first range of the selection (with apply), then
+	 * drops it.
+	 */
+	public void commit(boolean apply) throws CellException
+	{
+		if (apply && isPending())
+		{
+			checkEditable(target, targetFlags);
+			RangeBase range = activeSheet().viewOrDefault(host.selection()).selection().range(0);
+			if (range != null && action == COPY_FORMATS)
+				copy(new Range(range), target, (short) 0, false, (short) COPY_FORMATS);
+		}
+		clearPending();
+	}
+
+	public void cancel()
+	{
+		clearPending();
+	}
+
+	private void clearPending()
+	{
+		target = null;
+		action = 0;
+		targetFlags = 0;
+	}
+}
