@@ -24,7 +24,7 @@ public class SortKey
     {
         keys = new char[text.length()];
         for (int i = 0; i < keys.length; i++)
-            keys[i] = table.fold(text.charAt(i));
+            keys[i] = (char) table.fold(text.charAt(i));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.CalendarDate;
-import com.mirafen.core.Cell;
+import com.mirafen.collation.Cell;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.StringSink;
 
@@ -174,7 +174,7 @@ public class AnalysisFunction2
                 if (((argc >= 2) && (!(p2.evaluateInto(evaluator)))) || (!parseRadixValue(evaluator, 2, -512L, 511L))) {
                     evaluator.propagateError(argc);
                 } else {
-                    int places = argc == 2 ? (int) p.getParent().number : -1;
+                    int places = argc == 2 ? (int) p.getParent().value : -1;
                     if ((argc == 2) && ((places <= 0) || (places > 10))) {
                         p.setErrorCode((short) 6);
                     } else {
@@ -188,7 +188,7 @@ public class AnalysisFunction2
                 if (((argc >= 2) && (!(p2.evaluateInto(evaluator)))) || (!parseRadixValue(evaluator, 2, -512L, 511L))) {
                     evaluator.propagateError(argc);
                 } else {
-                    int places = argc == 2 ? (int) p.getParent().number : -1;
+                    int places = argc == 2 ? (int) p.getParent().value : -1;
                     if ((argc == 2) && ((places <= 0) || (places > 10))) {
                         p.setErrorCode((short) 6);
                     } else {
@@ -200,7 +200,7 @@ public class AnalysisFunction2
                 p = evaluator.getCell();
                 p2 = p.getParent();
                 CellRange q = p2.getParent();
-                if (p.evaluateInto(evaluator) && (p2.evaluateText(evaluator) && q.evaluateText(evaluator))) {
+                if (p.evaluateInto(evaluator) && (p2.evaluateString(evaluator) && q.evaluateString(evaluator))) {
                     StringSink us = p2.text;
                     StringSink ws = q.text;
                     int len = us.length();
@@ -245,7 +245,7 @@ public class AnalysisFunction2
                             p.setErrorCode((short) 7);
                         } else {
                             k = j - "".charAt(j);
-                            p.setResult(p.number * conversionFactors[i][k] * viewScale1 / viewScale2 + (i > 2 ? 0.0 : temperatureOffsets[i][k]));
+                            p.setResult(p.value * conversionFactors[i][k] * viewScale1 / viewScale2 + (i > 2 ? 0.0 : temperatureOffsets[i][k]));
                         }
                     } else {
                         p.setErrorCode((short) 7);
@@ -260,8 +260,8 @@ public class AnalysisFunction2
                 if (!(evaluator.evalRange(argc))) {
                     break;
                 }
-                int places = argc == 2 ? (int) p2.number : -1;
-                if ((p.number < -512.0) || (p.number > 511.0) || ((argc == 2) && ((places <= 0) || (places > 10)))) {
+                int places = argc == 2 ? (int) p2.value : -1;
+                if ((p.value < -512.0) || (p.value > 511.0) || ((argc == 2) && ((places <= 0) || (places > 10)))) {
                     p.setErrorCode((short) 6);
                 } else {
                     storeRadixValue(p, 2, places);
@@ -273,8 +273,8 @@ public class AnalysisFunction2
                 if (!(evaluator.evalRange(argc))) {
                     break;
                 }
-                places = argc == 2 ? (int) p2.number : -1;
-                if ((p.number < -5.49755813888E11) || (p.number > 5.49755813887E11) || ((argc == 2) && ((places <= 0) || (places > 10)))) {
+                places = argc == 2 ? (int) p2.value : -1;
+                if ((p.value < -5.49755813888E11) || (p.value > 5.49755813887E11) || ((argc == 2) && ((places <= 0) || (places > 10)))) {
                     p.setErrorCode((short) 6);
                 } else {
                     storeRadixValue(p, 16, places);
@@ -286,8 +286,8 @@ public class AnalysisFunction2
                 if (!(evaluator.evalRange(argc))) {
                     break;
                 }
-                places = argc == 2 ? (int) p2.number : -1;
-                if ((p.number < -5.36870912E8) || (p.number > 5.36870911E8) || ((argc == 2) && ((places <= 0) || (places > 10)))) {
+                places = argc == 2 ? (int) p2.value : -1;
+                if ((p.value < -5.36870912E8) || (p.value > 5.36870911E8) || ((argc == 2) && ((places <= 0) || (places > 10)))) {
                     p.setErrorCode((short) 6);
                 } else {
                     storeRadixValue(p, 8, places);
@@ -300,7 +300,7 @@ public class AnalysisFunction2
                 p2 = p.getParent();
                 p.resolve(evaluator);
                 if ((p.isNumber()) || (p.isEmpty())) {
-                    double n1 = p.isNumber() ? p.number : 0.0;
+                    double n1 = p.isNumber() ? p.value : 0.0;
                     double n2 = 0.0;
                     if (argc == 2) {
                         p2.resolve(evaluator);
@@ -312,7 +312,7 @@ public class AnalysisFunction2
                             evaluator.propagateError(2);
                             break;
                         }
-                        n2 = p2.number;
+                        n2 = p2.value;
                     }
                     p.setResult((flags != 0) ? n1 < n2 ? 0.0 : 1.0 : n1 == n2 ? 1.0 : 0.0);
                     break;
@@ -328,10 +328,10 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                double n1 = p.number;
+                double n1 = p.value;
                 double n2 = n1 >= 0.0 ? Math.floor(n1) : Math.ceil(n1);
                 n1 -= n2;
-                places = (int) p.getParent().number;
+                places = (int) p.getParent().value;
                 if (places <= 0) {
                     p.setKind(places >= 0 ? 2 : 6);
                     break;
@@ -345,7 +345,7 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                double state = Math.floor(p.number);
+                double state = Math.floor(p.value);
                 if ((state > 300.0) || (state < 0.0)) {
                     p.setErrorCode((short) 6);
                 } else {
@@ -363,7 +363,7 @@ public class AnalysisFunction2
                 }
                 p = evaluator.getCell();
                 if (p.evaluateInto(evaluator)) {
-                    ((ScalarAdjuster) evaluator.textAgg).value = p.number;
+                    ((ScalarAdjuster) evaluator.textAgg).value = p.value;
                     int reference = p.extra;
                     evaluator.aggregateCells(evaluator.textAgg, argc - 1, reference + 1, false);
                     p.copyFrom(p.getParent());
@@ -382,7 +382,7 @@ public class AnalysisFunction2
                 if (((argc >= 2) && (!(p2.evaluateInto(evaluator)))) || (!parseRadixValue(evaluator, 16, -512L, 511L))) {
                     evaluator.propagateError(argc);
                 } else {
-                    places = argc == 2 ? (int) p.getParent().number : -1;
+                    places = argc == 2 ? (int) p.getParent().value : -1;
                     if ((argc == 2) && ((places <= 0) || (places > 10))) {
                         p.setErrorCode((short) 6);
                     } else {
@@ -399,7 +399,7 @@ public class AnalysisFunction2
                 if (((argc >= 2) && (!(p2.evaluateInto(evaluator)))) || (!parseRadixValue(evaluator, 16, -536870912L, 536870911L))) {
                     evaluator.propagateError(argc);
                 } else {
-                    places = argc == 2 ? (int) p.getParent().number : -1;
+                    places = argc == 2 ? (int) p.getParent().value : -1;
                     if ((argc == 2) && ((places <= 0) || (places > 10))) {
                         p.setErrorCode((short) 6);
                     } else {
@@ -419,8 +419,8 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                double product = p.number;
-                double multiplier = p.getParent().number;
+                double product = p.value;
+                double multiplier = p.getParent().value;
                 if (product * multiplier < 0.0) {
                     p.setErrorCode((short) 6);
                 } else {
@@ -451,10 +451,10 @@ public class AnalysisFunction2
                 Cell[] row = p.cells.rowAt(0);
                 for (count--; count >= 0; count--) {
                     if (!(row[count].matches(evaluator.context.collation))) {
-                        p.setErrorCode(row[count].isError() ? (short) (int) row[count].number : (short) 3);
+                        p.setErrorCode(row[count].isError() ? (short) (int) row[count].value : (short) 3);
                         break evaluation;
                     }
-                    long v = (long) row[count].number;
+                    long v = (long) row[count].value;
                     if (v < 0L) {
                         p.setErrorCode((short) 6);
                         break evaluation;
@@ -473,8 +473,8 @@ public class AnalysisFunction2
                 p = evaluator.getCell();
                 p2 = p.getParent();
                 q = argc != 3 ? null : p2.getParent();
-                double begin = Math.floor(p.number);
-                double iterator = Math.floor(p2.number);
+                double begin = Math.floor(p.value);
+                double iterator = Math.floor(p2.value);
                 double workFactor = 1.0;
                 if (begin > iterator) {
                     workFactor = -1.0;
@@ -498,7 +498,7 @@ public class AnalysisFunction2
                         for (int r = 0; r < dr; r++) {
                             row = array.rowAt(r);
                             for (int c = 0; c < dc; c++) {
-                                double value = row[c].number;
+                                double value = row[c].value;
                                 if ((value <= iterator) && (value >= begin)) {
                                     result--;
                                 }
@@ -516,7 +516,7 @@ public class AnalysisFunction2
                 if (((argc >= 2) && (!(p2.evaluateInto(evaluator)))) || (!parseRadixValue(evaluator, 8, -512L, 511L))) {
                     evaluator.propagateError(argc);
                 } else {
-                    places = argc == 2 ? (int) p.getParent().number : -1;
+                    places = argc == 2 ? (int) p.getParent().value : -1;
                     if ((argc == 2) && ((places <= 0) || (places > 10))) {
                         p.setErrorCode((short) 6);
                     } else {
@@ -533,7 +533,7 @@ public class AnalysisFunction2
                 if (((argc >= 2) && (!(p2.evaluateInto(evaluator)))) || (!parseRadixValue(evaluator, 8, -536870912L, 536870911L))) {
                     evaluator.propagateError(argc);
                 } else {
-                    places = argc == 2 ? (int) p.getParent().number : -1;
+                    places = argc == 2 ? (int) p.getParent().value : -1;
                     if ((argc == 2) && ((places <= 0) || (places > 10))) {
                         p.setErrorCode((short) 6);
                     } else {
@@ -546,8 +546,8 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                product = p.number;
-                multiplier = p.getParent().number;
+                product = p.value;
+                multiplier = p.getParent().value;
                 if (multiplier == 0.0) {
                     p.setErrorCode((short) 2);
                 } else {
@@ -564,8 +564,8 @@ public class AnalysisFunction2
                     p.setErrorCode((short) 7);
                     break;
                 }
-                double n1b = p.number;
-                double n2b = p.getParent().number;
+                double n1b = p.value;
+                double n2b = p.getParent().value;
                 if (n2b < n1b) {
                     p.setErrorCode((short) 6);
                 } else {
@@ -576,7 +576,7 @@ public class AnalysisFunction2
                     }
                     double n1c = n1a - 1.0;
                     evaluator.nextRandom();
-                    p.setResult(Math.ceil(n2a + evaluator.cursor.number * 0.999999999999999 * (n1c - n2a)));
+                    p.setResult(Math.ceil(n2a + evaluator.cursor.value * 0.999999999999999 * (n1c - n2a)));
                 }
                 break;
             case 26:
@@ -584,11 +584,11 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                double end_value = p.number;
+                double end_value = p.value;
                 p2 = p.getParent();
-                double power = p2.number;
+                double power = p2.value;
                 q = p2.getParent();
-                double delta = q.number;
+                double delta = q.value;
                 CellRange coefficients = q.getParent();
                 coefficients.enterEdit();
                 double sum = 0.0;
@@ -601,7 +601,7 @@ public class AnalysisFunction2
                             p.setErrorCode((short) 3);
                             break evaluation;
                         }
-                        sum += row[dc].number * Math.pow(end_value, power + term++ * delta);
+                        sum += row[dc].value * Math.pow(end_value, power + term++ * delta);
                     }
                 }
                 p.setResult(sum);
@@ -611,7 +611,7 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                double n1d = p.number;
+                double n1d = p.value;
                 if (n1d < 0.0) {
                     p.setErrorCode((short) 6);
                 } else {
@@ -623,8 +623,8 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                double days = Math.floor(p.number);
-                next = argc == 1 ? 1 : (int) p.getParent().number;
+                double days = Math.floor(p.value);
+                next = argc == 1 ? 1 : (int) p.getParent().value;
                 if (((next != 1) && (next != 2)) || (!(evaluator.resultSet.checkDate(days, 0)))) {
                     p.setErrorCode((short) 6);
                 } else {
@@ -652,8 +652,8 @@ public class AnalysisFunction2
                 p = evaluator.getCell();
                 p2 = p.getParent();
                 q = argc != 3 ? null : p2.getParent();
-                days = Math.floor(p.number);
-                int limit = (int) p2.number;
+                days = Math.floor(p.value);
+                int limit = (int) p2.value;
                 errorCode = 6;
                 if ((argc == 3) && (!(q.enterEdit()))) {
                     evaluator.propagateError(argc);
@@ -698,11 +698,11 @@ public class AnalysisFunction2
                             for (int r = 0; r < dr; r++) {
                                 row = array.rowAt(r);
                                 for (int c = 0; c < dc; c++) {
-                                    double v = row[c].number;
+                                    double v = row[c].value;
                                     if ((v > begin) && (v <= realStep)) {
                                         iterator += 1.0;
                                     } else if (v != -1.0) {
-                                        row[c].number = -1.0;
+                                        row[c].value = -1.0;
                                     }
                                 }
                             }
@@ -726,7 +726,7 @@ public class AnalysisFunction2
                         || ((argc >= 3) && (!(q.evaluateInto(evaluator))))) {
                     evaluator.propagateError(argc);
                 } else {
-                    double epsilon = argc >= 3 ? q.number : 0.1;
+                    double epsilon = argc >= 3 ? q.value : 0.1;
                     ArrayBlock es = p.linkedCells;
                     ArrayBlock ds = p2.linkedCells;
                     int ec = es.rowCount();
@@ -753,8 +753,8 @@ public class AnalysisFunction2
                                     p.setErrorCode((short) 3);
                                     break evaluation;
                                 }
-                                double cash = row[c2].number;
-                                int dateSerial = (int) row2[c].number;
+                                double cash = row[c2].value;
+                                int dateSerial = (int) row2[c].value;
                                 if ((!(CalendarDate.isValidSerial(dateSerial)))
                                         || (((r2 != 0) || (c2 != 0)) && (dateSerial < i))) {
                                     p.setErrorCode((short) 6);
@@ -769,7 +769,7 @@ public class AnalysisFunction2
                                     hasOutlay = true;
                                 }
                             } else if (((!(row[c2].isEmpty())) && (!(row[c2].matches(collation))))
-                                    || ((!(row2[c].isEmpty())) && ((!(row2[c].matches(collation))) || (!(CalendarDate.isValidSerial(row2[c].number)))))) {
+                                    || ((!(row2[c].isEmpty())) && ((!(row2[c].matches(collation))) || (!(CalendarDate.isValidSerial(row2[c].value)))))) {
                                 p.setErrorCode((short) 3);
                                 break evaluation;
                             }
@@ -809,7 +809,7 @@ public class AnalysisFunction2
                 if ((!(evaluator.evalRange(1))) || (!(p2.enterEdit())) || (!(q.enterEdit()))) {
                     evaluator.propagateError(argc);
                 } else {
-                    double rate = p.number;
+                    double rate = p.value;
                     ArrayBlock es = p2.linkedCells;
                     ArrayBlock ds = q.linkedCells;
                     int ec = es.rowCount();
@@ -829,8 +829,8 @@ public class AnalysisFunction2
                         Cell[] row2 = ds.rowAt(r);
                         CollationSource collation = evaluator.context.collation;
                         while ((row[c2].matches(collation)) && (row2[c].matches(collation))) {
-                            double cash = row[c2].number;
-                            int dateSerial = (int) row2[c].number;
+                            double cash = row[c2].value;
+                            int dateSerial = (int) row2[c].value;
                             if ((!(CalendarDate.isValidSerial(dateSerial)))
                                     || (((r2 != 0) || (c2 != 0)) && (dateSerial < i))) {
                                 p.setErrorCode((short) 6);
@@ -870,24 +870,24 @@ public class AnalysisFunction2
                     break;
                 }
                 p = evaluator.getCell();
-                double x = p.number;
+                double x = p.value;
                 long lx = 0L;
                 if (Math.abs(x) <= 9.007199254740991E15) {
                     lx = (long) x;
                 }
-                p.setBool((lx & 1L) == 0L);
+                p.setBoolean((lx & 1L) == 0L);
                 break;
             case 33:
                 if (!(evaluator.evalRange(1))) {
                     break;
                 }
                 p = evaluator.getCell();
-                x = p.number;
+                x = p.value;
                 lx = 0L;
                 if (Math.abs(x) <= 9.007199254740991E15) {
                     lx = (long) x;
                 }
-                p.setBool((lx & 1L) == 1L);
+                p.setBoolean((lx & 1L) == 1L);
                 break;
             case 34:
                 p = evaluator.getCell();
@@ -914,24 +914,24 @@ public class AnalysisFunction2
                     if (!(p.matches(evaluator.context.collation))) {
                         return 3;
                     }
-                    p.number = Math.floor(p.number);
-                    double value = p.number;
-                    if (!(calendar.checkDate(p.number, 0))) {
+                    p.value = Math.floor(p.value);
+                    double value = p.value;
+                    if (!(calendar.checkDate(p.value, 0))) {
                         return 6;
                     }
                     if ((calendar.weekday != 1) && (calendar.weekday != 7)) {
                         for (int prow = 0; prow <= row; prow++) {
                             Cell[] prs = array.rowAt(prow);
                             for (int pcol = 0; (pcol < dc) && ((prow != row) || (pcol < col)); pcol++) {
-                                if (prs[pcol].number == value) {
-                                    p.number = -1.0;
+                                if (prs[pcol].value == value) {
+                                    p.value = -1.0;
                                     continue cells;
                                 }
                             }
                         }
                         continue;
                     }
-                    p.number = -1.0;
+                    p.value = -1.0;
                 }
             }
         }
@@ -950,16 +950,16 @@ public class AnalysisFunction2
         }
         p.resolve(evaluator);
         if (p.isNumber()) {
-            if (p.number < 0.0) {
+            if (p.value < 0.0) {
                 p.setErrorCode((short) 6);
                 return false;
             }
-            value = (long) p.number;
-            if (p.number != value) {
+            value = (long) p.value;
+            if (p.value != value) {
                 p.setErrorCode((short) 6);
                 return false;
             }
-            p.number = 0.0;
+            p.value = 0.0;
             boolean isSigned = value > radix / 2 * 1000000000L;
             for (int i = 0; (i < 10) && (value > 0L); i++) {
                 long digit = value % 10L;
@@ -971,16 +971,16 @@ public class AnalysisFunction2
                 if ((i == 9) && (digit >= radix / 2)) {
                     digit -= radix / 2;
                     digit = radix / 2 - 1 - digit;
-                    p.number += digit * factor;
-                    p.number = -(p.number + 1.0);
+                    p.value += digit * factor;
+                    p.value = -(p.value + 1.0);
                 } else if (isSigned) {
-                    p.number += (radix - 1 - digit) * factor;
+                    p.value += (radix - 1 - digit) * factor;
                 } else {
-                    p.number += digit * factor;
+                    p.value += digit * factor;
                 }
                 factor *= radix;
             }
-            if ((value > 0L) || (p.number < bounds1) || (p.number > bounds2)) {
+            if ((value > 0L) || (p.value < bounds1) || (p.value > bounds2)) {
                 p.setErrorCode((short) 6);
                 return false;
             }
@@ -1045,7 +1045,7 @@ public class AnalysisFunction2
 
     // Writes the value as digits in the given radix; negative values use ten digits in complement form.
     private static void storeRadixValue(CellRange p, int radix, int places) {
-        long n = (long) p.number;
+        long n = (long) p.value;
         boolean isSigned = n < 0L;
         if (isSigned) {
             n = -(n + 1L);

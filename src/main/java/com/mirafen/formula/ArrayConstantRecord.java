@@ -39,7 +39,7 @@ public class ArrayConstantRecord extends Token {
         CellRange result = evaluator.nextCell();
         // Pushes the block itself as a kind-9 array result; nothing is copied.
         result.linkedCells = this.array;
-        result.kind = 9;
+        result.type = 9;
     }
 
     @Override

@@ -1,8 +1,7 @@
 package com.mirafen.formula;
 
-import com.mirafen.biff.SheetCell;
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.core.Cell;
+import com.mirafen.collation.Cell;
 
 /**
  * Averages the values of the average range at every position where the checked range meets the
@@ -103,7 +102,7 @@ public class AverageIfFunction extends AnalysisFunction
                             {
                                 // The value cell sits at the same offset from the average range's
                                 // origin as the matched cell has from the checked range's origin.
-                                SheetCell valueCell = category.sheet.getCell(category.getStartRow() + (evaluator.formulaParser.row - cell.getStartRow()), category.getStartCol() + (evaluator.formulaParser.col - cell.getStartCol()));
+                                com.mirafen.biff.Cell valueCell = category.sheet.getCell(category.getStartRow() + (evaluator.formulaParser.row - cell.getStartRow()), category.getStartCol() + (evaluator.formulaParser.col - cell.getStartCol()));
 
                                 if (valueCell != null)
                                 {

@@ -1,8 +1,7 @@
 package com.mirafen.formula;
 
-import com.mirafen.biff.SheetCell;
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.core.Cell;
+import com.mirafen.collation.Cell;
 
 /**
  * Averages the cells of the first argument that pass every criteria pair. The first pair is tested
@@ -142,7 +141,7 @@ public class AverageIfsFunction extends AnalysisFunction
                                 if (!match)
                                     continue;
                                 
-                                SheetCell valueCell = cell.sheet.getCell(cell.getStartRow() + dr, cell.getStartCol() + dc);
+                                com.mirafen.biff.Cell valueCell = cell.sheet.getCell(cell.getStartRow() + dr, cell.getStartCol() + dc);
 
                                 if (valueCell != null)
                                 {

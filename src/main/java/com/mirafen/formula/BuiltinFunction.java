@@ -10,7 +10,7 @@ import com.mirafen.biff.Workbook;
 import com.mirafen.pivot.Worksheet;
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.CalendarDate;
-import com.mirafen.util.CellValue;
+import com.mirafen.pivot.CellValue;
 import com.mirafen.util.CharConverter;
 import com.mirafen.collation.FallbackFont;
 import com.mirafen.collation.StringSink;
@@ -284,7 +284,7 @@ class BuiltinFunction extends AnalysisFunction
                 CellRange arg = arr[base];
                 if (arg.evaluateInto(ev))
                 {
-                     arg.number = degreesToRadians(arg.number);
+                     arg.value = degreesToRadians(arg.value);
                 }
                 break;
             }
@@ -294,7 +294,7 @@ class BuiltinFunction extends AnalysisFunction
                 CellRange arg = arr[base];
                 if (arg.evaluateInto(ev))
                 {  
-                    arg.number = radiansToDegrees(arg.number);
+                    arg.value = radiansToDegrees(arg.value);
                 }
                 break;
             }
@@ -305,7 +305,7 @@ class BuiltinFunction extends AnalysisFunction
                 // Counts the areas of a reference, and zero areas is error 1. A value that is not
                 // a reference becomes error 3, unless it already holds an error, which is then
                 // kept.
-                if (arg.collectAreas(ev.scratchCell))
+                if (arg.fillSelection(ev.scratchCell))
                 {
                     if (ev.scratchCell.size() > 0)
                     {
@@ -342,7 +342,7 @@ class BuiltinFunction extends AnalysisFunction
                ev.invokeFunction(ev.context.countFunction, 1, base, true);
                if (arg.isNumber())
                {
-                  arg.number = key - arg.number;
+                  arg.value = key - arg.value;
                }
                break;
             }
@@ -391,13 +391,13 @@ class BuiltinFunction extends AnalysisFunction
                     }
                     case 19:
                     {  
-                        arg.setString("2.2.8");
+                        arg.setText("2.2.8");
                         break;
                     }
 
                     case 18:
                     {
-                        arg.setString(ev.sheet.isEmbedded() ? 
+                        arg.setText(ev.sheet.isEmbedded() ? 
                               "Automatic" : "Manual");
                         break;                        
                     }
@@ -435,8 +435,8 @@ class BuiltinFunction extends AnalysisFunction
                 else
                 {
                     CellRange arg = arr[base];
-                    int startDate = (int)arg.number;
-                    int endDate = (int)arr[base+1].number;
+                    int startDate = (int)arg.value;
+                    int endDate = (int)arr[base+1].value;
                     StringSink str = arr[base+2].text;
                     CalendarDate sd = ev.startDate;
                     CalendarDate ed = ev.endDate;
@@ -590,13 +590,13 @@ class BuiltinFunction extends AnalysisFunction
                 CellRange arg2 = ev.popArg();
                 CellRange arg3 = ev.popArg();
                 CellRange arg4 = ev.popArg();
-                if (arg4.evaluateString(ev) && arg3.evaluateNumber(ev)
-                    && arg2.evaluateNumber(ev) && arg.evaluateString(ev))
+                if (arg4.evaluateString(ev) && arg3.evaluateInto(ev)
+                    && arg2.evaluateInto(ev) && arg.evaluateString(ev))
                 {
                     // Start is one-based, and 0 gives error 3. count characters from start − 1 are
                     // replaced by arg.text.
-                    int start = (int)arg3.number;
-                    int count = (int)arg2.number;
+                    int start = (int)arg3.value;
+                    int count = (int)arg2.value;
                     if (start == 0)
                     {
                         arg4.setError((short)3);
@@ -614,12 +614,12 @@ class BuiltinFunction extends AnalysisFunction
                 CellRange arg = ev.pop();
                 CellRange arg2 = ev.popArg();
                 CellRange arg3 = ev.popArg();
-                if (arg3.evaluateString(ev) && arg2.evaluateNumber(ev)
-                    && arg.evaluateNumber(ev))
+                if (arg3.evaluateString(ev) && arg2.evaluateInto(ev)
+                    && arg.evaluateInto(ev))
                 {
                     // Converted to zero-based; a start below 1 gives error 3.
-                    int start = (int)arg2.number - 1;
-                    int count = (int)arg.number;
+                    int start = (int)arg2.value - 1;
+                    int count = (int)arg.value;
                     if (start < 0)
                     {
                         arg3.setError((short)3);
@@ -650,7 +650,7 @@ class BuiltinFunction extends AnalysisFunction
     {  
         try
         {
-            arg.setString(System.getProperty(propName));
+            arg.setText(System.getProperty(propName));
         }
         catch (Throwable t)
         {
@@ -737,7 +737,7 @@ loop:
                 }
 
                 boolean rowFill = false;
-                int code = (int)arg.number;
+                int code = (int)arg.value;
                 // Codes 1 to 11 go to storeStat unchanged; any other code outside the second range
                 // is error 3.
                 if (code >= rangeAStart && code <= rangeAEnd)
@@ -777,21 +777,21 @@ loop:
                 // k must be 0 to 3999 and the optional level 0 to 4; otherwise the result is error
                 // 3. An empty second argument whose number is 0 means level 4, and any other empty
                 // one leaves level 0.
-                int k = (int)arg.number;
+                int k = (int)arg.value;
                 int maxLevels = 0;
                 if (n == 2)
                 {
                     CellRange arr0 = arr[base+1];
                     if (arr0.isEmpty2())
                     {
-                        if (arr0.number == 0)
+                        if (arr0.value == 0)
                         {
                             maxLevels = 4;
                         }
                     }
                     else if (arr0.evaluateInto(ev))
                     {
-                        maxLevels = (int)arr0.number;
+                        maxLevels = (int)arr0.value;
                         if (maxLevels < 0 || maxLevels > 4)
                         {
                             arg.setError((short)3);
@@ -825,7 +825,7 @@ loop:
                 {
                     if (arg.isError())
                     {
-                        arg.setError(arg.getError());
+                        arg.setError(arg.getErrorCode());
                     }
                     else
                     {
@@ -839,7 +839,7 @@ loop:
                     {
                         if (arg2.isError())
                         {
-                            arg.setError(arg2.getError());
+                            arg.setError(arg2.getErrorCode());
                         }
                         else
                         {
@@ -849,7 +849,7 @@ loop:
                     else if (arg2.text.isEqual("")
                              || arg2.evaluateInto(ev))
                     {
-                        arg.setNumber(arg2.number);
+                        arg.setNumber(arg2.value);
                     }
                     else
                     {
@@ -876,12 +876,12 @@ loop:
                // Products are multiplied into the first argument's array in place, so its original
                // values are lost. Every other array must match its row and column counts;
                // otherwise the result is error 3.
-               ArrayBlock a1 = ans.array;
+               ArrayBlock a1 = ans.cells;
                int rows = a1.getRowCount();
                int cols = a1.getColCount();
                for (int i=1; i<n; i++)
                {
-                  ArrayBlock a2 = arr[base+i].array;
+                  ArrayBlock a2 = arr[base+i].cells;
                   if (a2.getRowCount()!=rows || a2.getColCount()!=cols)
                   {
                      ans.setError((short)3);
@@ -890,8 +890,8 @@ loop:
 
                   for (int j=0; j<rows; j++)
                   {
-                     CellValue c1[] = a1.getRow(j);
-                     CellValue c2[] = a2.getRow(j);
+                     com.mirafen.collation.Cell c1[] = a1.getRow(j);
+                     com.mirafen.collation.Cell c2[] = a2.getRow(j);
 
                      for (int k=0; k<cols; k++)
                      {
@@ -902,7 +902,7 @@ loop:
                         }
                         else
                         {
-                           c1[k].number *= c2[k].number;
+                           c1[k].value *= c2[k].value;
                         }
 
                      }
@@ -913,12 +913,12 @@ loop:
                double sum = 0.0;
                for (int j=0; j<rows; j++)
                {
-                  CellValue cell[] = a1.getRow(j);
+                  com.mirafen.collation.Cell cell[] = a1.getRow(j);
                   for (int k=0; k<cols; k++)
                   {
                      if (cell[k].isNumber())
                      {
-                        sum += cell[k].number;
+                        sum += cell[k].value;
                      }
                      else if (cell[k].isError())
                      {
@@ -1052,11 +1052,11 @@ loop:
                         {
                             // Indexed by alignment, so getAlignment must stay within the seven
                             // patternChars entries. Missing and non-text cells give "".
-                            arg.setString(patternChars[cs.getAlignment()]);
+                            arg.setText(patternChars[cs.getAlignment()]);
                         }
                         else
                         {
-                            arg.setString("");
+                            arg.setText("");
                         }
                         break;
                     }
@@ -1123,7 +1123,7 @@ loop:
                         {
                             s = "l";    // label.
                         }
-                        arg.setString(s);
+                        arg.setText(s);
                         break;
                     }
 
@@ -1169,7 +1169,7 @@ loop:
                       ev.clearErrors(3, base2);
                       break;
                    }
-                   indx = (int)arr[base2+2].number;
+                   indx = (int)arr[base2+2].value;
                 }
 
                 if (!ev.checkAllRef(2, base2))
@@ -1210,7 +1210,7 @@ loop:
                      ev.clearErrors(3, base2);
                      break;
                   }
-                  indx = (int)arg3.number;
+                  indx = (int)arg3.value;
                }
 
                if (!ev.checkAllRef(2, base2))
@@ -1249,7 +1249,7 @@ loop:
                }
 
                // A missing count means 1 character.
-               int width = n < 2 ? 1 : (int)arr[base2+1].number;
+               int width = n < 2 ? 1 : (int)arr[base2+1].value;
                arg.text.keepLeft(width);
                break;
             }
@@ -1263,7 +1263,7 @@ loop:
                   break;
                }
 
-               int width = n < 2 ? 1 : (int)arr[base2+1].number;
+               int width = n < 2 ? 1 : (int)arr[base2+1].value;
                arg.text.keepRight(width);
                break;
             }
@@ -1282,7 +1282,7 @@ loop:
                         // Find destination sheet from current item.
                      Sheet2 destSheet =
                         ev.sheet.getSheetAt(ev.currentItem.location.getSheetIndex());
-                     arg.copyBoundsTo(ev.rangeBoundsA);
+                     arg.fillRange(ev.rangeBoundsA);
                      Worksheet chart =
                         destSheet.findDrawingAt(ev.rangeBoundsA);
                      if (chart != null && arg2.isText())
@@ -1327,7 +1327,7 @@ loop:
                      // Find destination sheet from current item.
                   Sheet2 destSheet =
                      ev.sheet.getSheetAt(ev.currentItem.location.getSheetIndex());
-                  arg2.copyBoundsTo(ev.rangeBoundsA);
+                  arg2.fillRange(ev.rangeBoundsA);
                   Worksheet chart =
                      destSheet.findDrawingAt(ev.rangeBoundsA);
                   // After the name and the reference, the rest must be name and value pairs. So n
@@ -1528,7 +1528,7 @@ loop:
                     return;
                 }
             }
-            else if (source.isMultiArea())
+            else if (source.isSelection())
             {
                 for (int i = 0; i < source.selection.size(); i++)
                 {
@@ -1552,16 +1552,16 @@ loop:
                 }
                 else if (source.isArray())
                 {
-                    ArrayBlock a = source.getArray();
+                    ArrayBlock a = source.getActiveCells();
                     int rowCount = a.getRowCount();
                     int colCount = a.getColCount();
     
                     for (int j = 0; j < rowCount; j++)
                     {
-                        CellValue row[] = a.getRow(j);
+                        com.mirafen.collation.Cell row[] = a.getRow(j);
                         for (int k = 0; k < colCount; k++)
                         {
-                            CellValue cell = row[k];
+                            com.mirafen.collation.Cell cell = row[k];
                             if (cell.isError())
                             {
                                 range.setValue(cell);
@@ -1646,12 +1646,12 @@ loop:
      * workbook includes logical values. They add 1 when isEmpty2 holds with a non-zero number, and
      * 0 otherwise. Example: metric 3 over 5 and a text cell gives a count of 2.
      */
-    private void accumulateStat(FormulaEvaluator ev, int metric, CellValue cell)
+    private void accumulateStat(FormulaEvaluator ev, int metric, com.mirafen.collation.Cell cell)
     {
         double k;
         if (cell.isNumber())
         {
-            k = cell.number;
+            k = cell.value;
         }
         else
         {
@@ -1664,7 +1664,7 @@ loop:
             }
             if (cell.isEmpty2())
             {
-                k = cell.number == 0.0 ? 0.0 : 1.0;
+                k = cell.value == 0.0 ? 0.0 : 1.0;
             }
             else
             {

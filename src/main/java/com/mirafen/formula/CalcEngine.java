@@ -40,7 +40,7 @@ import com.mirafen.collation.CharRangeTable;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.core.Holder;
+import com.mirafen.collation.ParseContext;
 import com.mirafen.core.NodeBuffer;
 import com.mirafen.core.Scheduler;
 import com.mirafen.core.SlotList;
@@ -298,7 +298,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return ((CellOwner)sheet.book.tracker).evaluate(reference, sheet, row, col, copy, doLock);
    }
 
-   public CellValue evaluate(String formula, Sheet2 sheet, int row, int col, boolean copy, Holder error) throws ReferenceException {
+   public CellValue evaluate(String formula, Sheet2 sheet, int row, int col, boolean copy, ParseContext error) throws ReferenceException {
       Reference compiled = this.compileText(formula, sheet.getWorkbook(), sheet, row, col, 1048576, null, error);
       if (compiled == null) {
          throw new ReferenceException(ReferenceException.NO_FORMULA);
@@ -1022,7 +1022,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    /**
     * Null or empty text compiles to null. evaluate turns that into a NO_FORMULA exception.
     */
-   public Reference compileText(String formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+   public Reference compileText(String formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       if (formulaText != null && formulaText.length() != 0) {
          StringParser source = this.host.openText(formulaText);
          Reference result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
@@ -1033,7 +1033,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
    }
 
-   public Reference compileParsed(StringParser source, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+   public Reference compileParsed(StringParser source, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.endEvents();
       FormulaParser parser = this.acquireParser(book, sheet, row, col);
       FormulaCell result = parser.parse(source, mode, errorCodes, error);
@@ -1041,7 +1041,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return result;
    }
 
-   public Reference compileScoped(StringParser source, ParseScope scope, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+   public Reference compileScoped(StringParser source, ParseScope scope, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.endEvents();
       FormulaParser parser = this.acquireParser(book, sheet, row, col);
       parser.scope = scope;
@@ -1050,14 +1050,14 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return result;
    }
 
-   public Reference compileNameRef(CellArray formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, Holder error) throws ReferenceException {
+   public Reference compileNameRef(CellArray formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       StringParser source = this.host.openText(formulaText);
       Reference result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
       this.host.closeText(source);
       return result;
    }
 
-   public Reference compileArray(CellArray formulaText, Workbook book, CellVisitor visitor, short[] errorCodes, Holder error) throws ReferenceException {
+   public Reference compileArray(CellArray formulaText, Workbook book, CellVisitor visitor, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.beginEvents();
       StringParser source = this.host.openText(formulaText);
       FormulaCell result = this.acquireParser(book, visitor).parse(source, 8192, errorCodes, error);
@@ -1075,15 +1075,15 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       ((CellOwner)sheet.book.tracker).recalcCell(sheet, row, col);
    }
 
-   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, Holder error) {
+   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error) {
       return this.evaluateToArray(formula, book, sheet, row, col, error, 0);
    }
 
-   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, Holder error, int mode) {
+   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error, int mode) {
       return this.acquireWriter(book, sheet, (FormulaCell)formula, row, col).write(-1, error, mode, null);
    }
 
-   public CellArray evaluateArray(Reference formula, Workbook book, CellVisitor visitor, Holder error) {
+   public CellArray evaluateArray(Reference formula, Workbook book, CellVisitor visitor, ParseContext error) {
       FormulaWriter writer = this.acquireWriter(book, null, (FormulaCell)formula, 0, 0);
       writer.setVisitor(visitor);
       CellArray result = writer.write(-1, error, 0, null);

@@ -11,7 +11,7 @@ import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.numeric.MathUtil;
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.value.Cell;
+import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
@@ -121,7 +121,7 @@ public class CellRange extends Cell
                                       1);
         type = (byte) et;
         block.get(0,
-                  0).assign(this);
+                  0).copyFrom(this);
         type = 10; //pend
     }
 
@@ -169,7 +169,7 @@ public class CellRange extends Cell
                                           1);
             type = (byte) et;
             block.get(0,
-                      0).assign(this);
+                      0).copyFrom(this);
             type = 10; //pend
         }
         return true;
@@ -199,8 +199,8 @@ public class CellRange extends Cell
     public boolean evaluateInt(FormulaEvaluator ev) {
         boolean res = evaluateInto(ev);
         if (res &&
-            ((numValue < Integer.MIN_VALUE) ||
-             (numValue > Integer.MAX_VALUE))) {
+            ((value < Integer.MIN_VALUE) ||
+             (value > Integer.MAX_VALUE))) {
             setError((short) 3);
             res = false;
         }
@@ -268,7 +268,7 @@ public class CellRange extends Cell
                                false);
         if (now) {
             // Any non-zero value, e.g. -3.5, becomes 1.0.
-            numValue = (numValue == 0.0) ? 0.0 : 1.0;
+            value = (value == 0.0) ? 0.0 : 1.0;
             type = 3; //boo
         }
         return now;
@@ -305,7 +305,7 @@ public class CellRange extends Cell
                                   this)) {
                 return true;
             }
-            assign(sheet.getCell(startRow, startCol));
+            loadValue(sheet.getCell(startRow, startCol));
         } else if (isRange()) {
             resolveRelative(ev);
         } else if (isPendingValue()) {
@@ -325,10 +325,10 @@ public class CellRange extends Cell
             // With strictTypes a string counts as 0 rather than being parsed, so "12" gives 0.
             if (ev.book.strictTypes) {
                 type = 1; //num
-                numValue = 0.0;
+                value = 0.0;
                 return true;
             }
-            if (parseNumber(owner, strValue, null)) {
+            if (parse(owner, text.toString(), null)) {
                 type = 1; //num
                 return true;
             }
@@ -379,8 +379,8 @@ public class CellRange extends Cell
     public boolean evaluateShort(FormulaEvaluator evaluator) {
         boolean res = evaluateInto(evaluator);
         if (res &&
-            ((numValue < Short.MIN_VALUE) ||
-             (numValue > Short.MAX_VALUE))) {
+            ((value < Short.MIN_VALUE) ||
+             (value > Short.MAX_VALUE))) {
             setError((short) 3);
             res = false;
         }
@@ -409,10 +409,10 @@ public class CellRange extends Cell
         }
         try {
             // The existing string buffer is reused when present so formatting writes into it.
-            if (strValue == null) {
-                strValue = new StringSink();
+            if (text == null) {
+                text = new StringSink();
             }
-            formatTo(strValue, owner);
+            formatTo(text, owner);
             type = 2; //str
             return true;
         } catch (OutOfMemoryError ex) {
@@ -424,7 +424,7 @@ public class CellRange extends Cell
     public boolean evaluateStringOr(FormulaEvaluator evaluator,
                                     String dft) {
         if (isEmpty()) {
-            setString(dft);
+            setText(dft);
             return true;
         }
         return evaluateString(evaluator);
@@ -438,8 +438,8 @@ public class CellRange extends Cell
     public void resolve(FormulaEvaluator evaluator) {
         switch (type) {
         case 1: //num
-            if ((numValue <= Double.NEGATIVE_INFINITY) ||
-                (numValue >= Double.POSITIVE_INFINITY)) {
+            if ((value <= Double.NEGATIVE_INFINITY) ||
+                (value >= Double.POSITIVE_INFINITY)) {
                 setError((short) 6);
             }
             break;
@@ -475,7 +475,7 @@ public class CellRange extends Cell
     public boolean evaluateChar(FormulaEvaluator ev) {
         boolean res = evaluateInto(ev);
         if (res && (isNegative() ||
-                    (numValue > Character.MAX_VALUE))) {
+                    (value > Character.MAX_VALUE))) {
             setError((short) 3);
             res = false;
         }
@@ -514,21 +514,21 @@ public class CellRange extends Cell
         if (type ==
             other.type) {
             if (isNumber()) {
-                return MathUtil.compareRounded(numValue, other.numValue);
+                return MathUtil.compareRounded(value, other.value);
             }
             if (isString()) {
                 // Strings compare through the evaluator's collator, so the order follows its rules
                 // rather than raw char codes.
-                return strValue.compareWith(ev.context.collator,
-                                            other.strValue);
+                return text.compare(ev.context.host,
+                                            other.text, false);
             }
             if (isBoolean()) {
-                return (int) numValue -
-                        (int) other.numValue;
+                return (int) value -
+                        (int) other.value;
             }
             if (isError()) {
-                int left = (int) numValue;
-                int right = (int) other.numValue;
+                int left = (int) value;
+                int right = (int) other.value;
                 return ((left < right) ? -1 :
                         ((left == right) ? 0 : 1));
             }
@@ -548,7 +548,7 @@ public class CellRange extends Cell
                 }
                 ax = 0.0; //empty or string
             } else {
-                ax = numValue;
+                ax = value;
             }
             if (!other.isNumber() && !other.isBoolean()) {
                 if (!other.isString() && !other.isEmpty()) {
@@ -558,27 +558,27 @@ public class CellRange extends Cell
                 }
                 bx = 0.0; //empty or string
             } else {
-                bx = other.numValue;
+                bx = other.value;
             }
             return MathUtil.compareRounded(ax, bx);
         }
         if (other.isEmpty()) {
             if (isNumber()) {
-                return MathUtil.compareRounded(numValue,
+                return MathUtil.compareRounded(value,
                                                0.0);
             }
             if (isString() &&
-                (strValue.length ==
+                (text.length ==
                  0)) {
                 return 0;
             }
         } else if (isEmpty()) {
             if (other.isNumber() || other.isBoolean()) {
                 return MathUtil.compareRounded(0.0,
-                                               other.numValue);
+                                               other.value);
             }
             if (other.isString() &&
-                (other.strValue.length ==
+                (other.text.length ==
                  0)) {
                 return 0;
             }
@@ -629,7 +629,7 @@ public class CellRange extends Cell
             linkedCells = source.getActiveCells();
             return;
         }
-        super.assign(source);
+        super.copyFrom((Cell) source);
     }
 
 
@@ -682,7 +682,7 @@ public class CellRange extends Cell
         }
         // Positions outside the array give error 7; e.g. row offset 3 into a 3-row array.
         if ((rrow < srow) && (rcol < scol)) {
-            assign(row.get(rrow, rcol));
+            copyFrom(row.get(rrow, rcol));
         } else {
             setError((short) 7);
         }
@@ -749,7 +749,7 @@ public class CellRange extends Cell
         if ((sheet == null) || (rrow < startRow) ||
             (rrow > endRow) || (rcol < startCol) ||
             (rcol > endCol)) {
-            setErrorCode((cell != null) && cell.formula.
+            setErrorType((cell != null) && cell.formula.
               hasFlag8()
               ? 7
               : 3);
@@ -787,18 +787,18 @@ public class CellRange extends Cell
 
     Cell getValueAt(int crow,
                     int ccol) {
-        return (containsPoint(crow, ccol) ? sheet.getCell(crow, ccol) : null);
+        return (containsPoint(crow, ccol) ? valueOf(sheet.getCell(crow, ccol)) : null);
     }
 
 
     Cell getValueIn(Range rng,
                     int crow,
                     int ccol) {
-        return (rng.containsCell(crow, ccol) ? sheet.getCell(crow, ccol) : null);
+        return (rng.containsCell(crow, ccol) ? valueOf(sheet.getCell(crow, ccol)) : null);
     }
 
 
-    public void setNumber(double value) throws CellException {
+    public void writeNumber(double value) throws CellException {
         if (isSimpleRef()) {
             if (sheet != null) {
                 sheet.setNumber(getStartRow(),
@@ -884,7 +884,7 @@ public class CellRange extends Cell
                            sheet.getColInfo(startCol).isHidden())) {
                 return null;
             }
-            x = sheet.getCell(startRow, startCol);
+            x = valueOf(sheet.getCell(startRow, startCol));
             break;
 
         case 6: //range
@@ -1546,7 +1546,7 @@ public class CellRange extends Cell
      */
     public final boolean isTrue() {
         return (isBoolean() ||
-                evaluateBoolean(null)) && isNonZero();
+                evaluateBoolean(null)) && value != 0;
     }
 
 
@@ -1579,7 +1579,7 @@ public class CellRange extends Cell
 
 
     public final void negate() {
-        numValue = -numValue;
+        value = -value;
     }
 
 
@@ -1685,5 +1685,178 @@ public class CellRange extends Cell
     @Override
     public String toString() {
         return super.toString();
+    }
+
+    /**
+     * Takes over the value of a sheet cell: its kind, number and text.
+     */
+    public void loadValue(com.mirafen.biff.Cell cell) {
+        load(this, cell);
+    }
+
+    private static void load(Cell into, com.mirafen.biff.Cell cell) {
+        if (cell == null) {
+            into.clear();
+        } else if (cell.type == TEXT) {
+            into.setValue(cell.text);
+        } else {
+            into.type = cell.type;
+            into.value = cell.number;
+        }
+    }
+
+    /**
+     * The value of a sheet cell as a value of its own, or null for no cell.
+     */
+    static Cell valueOf(com.mirafen.biff.Cell cell) {
+        if (cell == null) {
+            return null;
+        }
+        Cell c = new Cell();
+        load(c, cell);
+        return c;
+    }
+
+    public double numberValue() {
+        return value;
+    }
+
+    /**
+     * The next argument of a call: the operand above this one.
+     */
+    public CellRange next() {
+        return parent;
+    }
+
+    public CollationSource getHost() {
+        return owner;
+    }
+
+    public boolean isNegative() {
+        return value < 0;
+    }
+
+    public boolean isZero() {
+        return value == 0;
+    }
+
+    public int getBottom() {
+        return endRow;
+    }
+
+    public int getRight() {
+        return endCol;
+    }
+
+    // The value as the sheet model reads it (biff.CellValue).
+
+    public boolean isRef() {
+        return isSingleCell();
+    }
+
+    public boolean isArea() {
+        return isRange();
+    }
+
+    public boolean isCollection() {
+        return isSelection();
+    }
+
+    public boolean isFunc() {
+        return isDeferred();
+    }
+
+    public AnalysisFunction getFunc() {
+        return target;
+    }
+
+    public int getTop() {
+        return startRow;
+    }
+
+    public int getLeft() {
+        return startCol;
+    }
+
+    public int getColumnCount() {
+        return getColCount();
+    }
+
+    public void getRange(Range range) {
+        fillRange(range);
+    }
+
+    public Region getRanges() {
+        return getSelection();
+    }
+
+    public boolean copyTo(Region ranges) {
+        return fillSelection(ranges);
+    }
+
+    public ArrayBlock toBlock() {
+        return getActiveCells();
+    }
+
+    public Cell valueAt(int index, boolean flatten, boolean copy) {
+        return getNeighbor(index, flatten, copy);
+    }
+
+    public Cell getCell(int index, boolean local, boolean copy) {
+        return getNeighbor(index, local, copy);
+    }
+
+    public int sizeFor(boolean flatten, boolean copy) {
+        return countItems(flatten, copy);
+    }
+
+    public int getCount(boolean local, boolean copy) {
+        return countItems(local, copy);
+    }
+
+    public boolean isSetAt(int index) {
+        return isEditable(index);
+    }
+
+    /**
+     * The kind of the value (see the class comment).
+     */
+    public int getValue() {
+        return type;
+    }
+
+    /**
+     * The flag word setFlags keeps in startRow.
+     */
+    public int getFlags() {
+        return startRow & 3;
+    }
+
+    public void appendTo(StringSink sink) {
+        writeTo(sink);
+    }
+
+    public void setFrom(StringSink text) {
+        setValue(text);
+    }
+
+    public void clearText() {
+        clear();
+    }
+
+    public void setValue(CellValue value) {
+        copyFromInterface(value);
+    }
+
+    public void assign(CellValue value) {
+        copyFromInterface(value);
+    }
+
+    public void copyFrom(CellValue value) {
+        copyFromInterface(value);
+    }
+
+    public void reset() {
+        clear();
     }
 }

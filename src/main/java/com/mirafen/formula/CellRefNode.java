@@ -2,13 +2,13 @@ package com.mirafen.formula;
 
 import com.mirafen.CellException;
 import com.mirafen.biff.CopyContext;
-import com.mirafen.biff.NameRecord;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.StringSink;
 
 public class CellRefNode extends RefToken {
-   public NameRecord name;
+   public DefinedName name;
    public PluginRef plugin; 
   
    @Override
@@ -16,7 +16,7 @@ public class CellRefNode extends RefToken {
       // The copied node points at the name in the target workbook when the range stays in it, and
       // otherwise at a plugin reference in the range's store.
       RangeRef2 range2 = resolveRef(j);     
-      NameRecord range3 = null;
+      DefinedName range3 = null;
       PluginRef plugin3 = null;
       
       Workbook workbook3 = j.getWorkbook();
@@ -89,7 +89,7 @@ public class CellRefNode extends RefToken {
       boolean r1c1 = plugin != null;
       int sheet = r1c1 ? plugin.index : name.getScopeIndex();
          
-      NameRecord range2 = r1c1 ? plugin.loaded : name; 
+      DefinedName range2 = r1c1 ? plugin.loaded : name; 
       
       //name may be undefined
       if (range2 != null && range2.getBody() != null && !z.hasPending(range2)) {
@@ -154,7 +154,7 @@ public class CellRefNode extends RefToken {
       if (!range.valid) {
          boolean r1c1 = plugin != null;
          int sheet = r1c1 ? plugin.index : name.getScopeIndex();
-         NameRecord range2 = r1c1 ? plugin.loaded : name;
+         DefinedName range2 = r1c1 ? plugin.loaded : name;
          if (range2 != null) {
             if (range2.getBody() != null && !z.hasPending(range2)) {
                Workbook source = range.sheet;
@@ -195,7 +195,7 @@ public class CellRefNode extends RefToken {
     * @param op1 operator/token type
     * @param op2 token argument
     */
-      public CellRefNode(Hyperlink store2, NameRecord range4, PluginRef plugin2,
+      public CellRefNode(Hyperlink store2, DefinedName range4, PluginRef plugin2,
               short op1, int op2) {
          // A -2,-2 range is created in the store's owner and handed to the other constructor.
          this(store2.owner.createRange(store2, -2,-2), range4, plugin2, op1, op2);
@@ -209,7 +209,7 @@ public class CellRefNode extends RefToken {
        * @param op1 operator/token type
        * @param op2 token argument
        */
-      public CellRefNode(RangeRef2 store2, NameRecord range4, PluginRef plugin2,
+      public CellRefNode(RangeRef2 store2, DefinedName range4, PluginRef plugin2,
                                          short op1, int op2) {
          super(store2, op1, op2);
          this.name = range4;
@@ -223,7 +223,7 @@ public class CellRefNode extends RefToken {
          StringSink out = bp.outputs[bp.index + 1];         
          boolean r1c1 = plugin != null;
          
-         NameRecord range2 = r1c1 ? plugin.loaded : name;
+         DefinedName range2 = r1c1 ? plugin.loaded : name;
          if (!ref.store.valid) {
             int sheet = r1c1 ? plugin.index : name.getScopeIndex();
                

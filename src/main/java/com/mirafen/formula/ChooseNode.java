@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.biff.CopyContext;
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.util.Cell;
+import com.mirafen.collation.Cell;
 
 /**
 * Conditional branch token: continues with the next token or jumps to the

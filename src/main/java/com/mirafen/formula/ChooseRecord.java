@@ -63,7 +63,7 @@ public class ChooseRecord extends RefNode {
                             break rows;
                         }
 
-                        int value = (int) cell.numericValue;
+                        int value = (int) cell.value;
                         if (value <= 0 || value > this.choices.length) {
                             break;
                         }
@@ -91,7 +91,7 @@ public class ChooseRecord extends RefNode {
 
         CellRange index = evaluator.popCellNext();
         if (index.evaluateInt(evaluator)) {
-            int choice = (int) index.numericValue;
+            int choice = (int) index.value;
             // The index is 1-based; e.g. 2 with three choices runs choices[1], and 0 or 4 gives
             // error code 3.
             if (choice > 0 && choice <= this.choices.length) {

@@ -40,8 +40,8 @@ class ComplexProduct extends Accumulator
         if (subject.isNumber())
         {
             // A real factor scales both parts, so (2 + 3i) times 2 gives 4 + 6i.
-            real *= subject.number;
-            imag *= subject.number;
+            real *= subject.value;
+            imag *= subject.value;
             ++count;
         }
         else
@@ -58,19 +58,19 @@ class ComplexProduct extends Accumulator
 
             // The old real part is held in v because the imaginary update still needs it:
             // (a+bi)(c+di) = (ac - bd) + (ad + bc)i.
-            double v = real * cells[0].number - imag * cells[1].number;
-            imag = real * cells[1].number + imag * cells[0].number;
+            double v = real * cells[0].value - imag * cells[1].value;
+            imag = real * cells[1].value + imag * cells[0].value;
             real = v;
 
             // The third parsed cell holds flag bits that are OR-ed across all inputs and passed to
             // ComplexText.write.
-            bits |= (int)cells[2].number;
+            bits |= (int)cells[2].value;
             ++count;
         }
         else
         if (subject.isError())
         {
-            if (error == 0) error = (short)(int)subject.number;
+            if (error == 0) error = (short)(int)subject.value;
         }
         else
             if (error == 0) error = 6;
@@ -84,8 +84,8 @@ class ComplexProduct extends Accumulator
     {
         if (value.isNumber())
         {
-            real *= value.number;
-            imag *= value.number;
+            real *= value.value;
+            imag *= value.value;
             ++count;
         }
         else
@@ -98,17 +98,17 @@ class ComplexProduct extends Accumulator
             }
             Cell[] cells = scratch.cells.getRow(0);
 
-            double v = real * cells[0].number - imag * cells[1].number;
-            imag = real * cells[1].number + imag * cells[0].number;
+            double v = real * cells[0].value - imag * cells[1].value;
+            imag = real * cells[1].value + imag * cells[0].value;
             real = v;
 
-            bits |= (int)cells[2].number;
+            bits |= (int)cells[2].value;
             ++count;
         }
         else
         if (value.isError())
         {
-            if (error == 0) error = (short)(int)value.number;
+            if (error == 0) error = (short)(int)value.value;
         }
         else
             if (error == 0) error = 6;

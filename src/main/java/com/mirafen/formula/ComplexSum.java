@@ -40,7 +40,7 @@ class ComplexSum extends Accumulator
     {
         if (subject.isNumber())
         {
-            total += subject.number;
+            total += subject.value;
             ++count;
         }
         else
@@ -53,19 +53,19 @@ class ComplexSum extends Accumulator
             }
             Cell[] cells = scratch.cells.getRow(0);
 
-            total += cells[0].number;
-            imagTotal += cells[1].number;
+            total += cells[0].value;
+            imagTotal += cells[1].value;
 
             // The flag bits are OR-ed so that a flag set on any one input reaches the output
             // format.
-            bits |= (int)cells[2].number;
+            bits |= (int)cells[2].value;
             ++count;
         }
         else
         if (subject.isError())
         {
             // Only the first error is kept; later errors and inputs do not replace it.
-            if (error == 0) error = (short)(int)subject.number;
+            if (error == 0) error = (short)(int)subject.value;
         }
         else
             if (error == 0) error = 6;
@@ -75,7 +75,7 @@ class ComplexSum extends Accumulator
     {
         if (value.isNumber())
         {
-            total += value.number;
+            total += value.value;
             ++count;
         }
         else
@@ -88,16 +88,16 @@ class ComplexSum extends Accumulator
             }
             Cell[] cells = scratch.cells.getRow(0);
 
-            total += cells[0].number;
-            imagTotal += cells[1].number;
+            total += cells[0].value;
+            imagTotal += cells[1].value;
 
-            bits |= (int)cells[2].number;
+            bits |= (int)cells[2].value;
             ++count;
         }
         else
         if (value.isError())
         {
-            if (error == 0) error = (short)(int)value.number;
+            if (error == 0) error = (short)(int)value.value;
         }
         else
             if (error == 0) error = 6;

@@ -41,13 +41,13 @@ class CorrelationFunction extends PairwiseFunction
             // negative number.
             if( this.count <= 0 || (this.count * this.sumYY - this.sumY * this.sumY) * (this.count * this.sumXX - this.sumX * this.sumX) <= 0 )
             {
-                cell.storeError((short) 2);
+                cell.setError((short) 2);
             }
             else
             {
                 // For example x = 1,2,3 and y = 2,4,6 gives (3 * 28 - 12 * 6) / sqrt(24 * 6) = 12
                 // / 12 = 1.
-                cell.storeNumber((this.count * this.sumXY - this.sumY * this.sumX) /
+                cell.setNumber((this.count * this.sumXY - this.sumY * this.sumX) /
                                     Math.sqrt((this.count * this.sumYY - this.sumY * this.sumY) * (this.count * this.sumXX - this.sumX * this.sumX))
                                 );
             }

@@ -21,7 +21,7 @@ class CriteriaComparator extends Cell
     {
         // Numbers are compared through MathUtil.compareRounded, and the subject's number is read
         // without checking its type.
-        if (isNumber()) return com.mirafen.numeric.MathUtil.compareRounded(number, subject.number);
+        if (isNumber()) return com.mirafen.numeric.MathUtil.compareRounded(number, subject.value);
 
         if (isText())
         {
@@ -51,8 +51,8 @@ class CriteriaComparator extends Cell
         if (isBool() || isError())
         {
             // Booleans and errors are ordered by their stored numeric codes.
-            if (number < subject.number) return  -1;
-            return number <= subject.number ? 0 : 1;
+            if (number < subject.value) return  -1;
+            return number <= subject.value ? 0 : 1;
         }
 
         // Any other kind of criteria counts as equal to every subject.

@@ -4,15 +4,15 @@ import com.mirafen.numeric.MathUtil;
 import com.mirafen.biff.CellReferenceUtil;
 import com.mirafen.biff.CellRow;
 import com.mirafen.biff.CopyContext;
-import com.mirafen.model.DefinedName;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.ReferenceParser;
-import com.mirafen.model.Region;
+import com.mirafen.biff.Region;
 import com.mirafen.biff.Sheet2;
-import com.mirafen.model.SheetCell;
+import com.mirafen.biff.SheetCell;
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.CalendarDate;
-import com.mirafen.util.Cell;
+import com.mirafen.collation.Cell;
 import com.mirafen.collation.FallbackFont;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
@@ -163,7 +163,7 @@ public Token withContext(CopyContext ctx) {
 					AreaToken area = (AreaToken) eval.currentCell.formula.firstToken;
 					int firstRow = area.firstRow;
 					int rows = area.lastRow - firstRow + 1;
-					ArrayBlock block = result.setCellRange(rows, 1);
+					ArrayBlock block = result.setValueAt(rows, 1);
 					for (int i = 0; i < rows; i++) {
 						block.get(i, 0).setInt(firstRow + i + 1);
 					}
@@ -188,7 +188,7 @@ public Token withContext(CopyContext ctx) {
 					int rows = result.getEndRow() - firstRow + 1;
 					// The result is resized to a column vector. If resizing did not give the
 					// requested row count, error 4 is returned instead of a partial fill.
-					result.setCellRange(rows, 1);
+					result.setValueAt(rows, 1);
 					if (rows != result.getRowCount()) {
 						result.setError((short) 4);
 						break;
@@ -212,7 +212,7 @@ public Token withContext(CopyContext ctx) {
 					AreaToken area = (AreaToken) eval.currentCell.formula.firstToken;
 					short firstCol = area.firstCol;
 					int cols = area.lastCol - firstCol + 1;
-					ArrayBlock block = result.setCellRange(1, cols);
+					ArrayBlock block = result.setValueAt(1, cols);
 					for (int i = 0; i < cols; i++) {
 						block.get(0, i).setInt(firstCol + i + 1);
 					}
@@ -233,7 +233,7 @@ public Token withContext(CopyContext ctx) {
 				if (result.isRange()) {
 					int firstCol = result.getStartCol();
 					int cols = result.getEndCol() - firstCol + 1;
-					result.setCellRange(1, cols);
+					result.setValueAt(1, cols);
 					if (cols != result.getColCount()) {
 						result.setError((short) 4);
 						break;
@@ -416,7 +416,7 @@ public Token withContext(CopyContext ctx) {
 				// For an array argument, the bounds are the array's own 0-based extent rather than
 				// sheet coordinates.
 				if (lookupArray.isReference()) {
-					ArrayBlock list = lookupArray.getArrayBlock();
+					ArrayBlock list = lookupArray.getActiveCells();
 					firstRow = 0; firstColumn = 0;
 					lastRow  = list.getRowCount() - 1;
 					lastColumn = list.getColCount() - 1;
@@ -653,13 +653,13 @@ public Token withContext(CopyContext ctx) {
 				int resultFirstColumn = resultVector.getStartCol();
 				int resultLastColumn  = resultVector.getEndCol();
 				if (lookupVector.isReference()) {
-					ArrayBlock list = lookupVector.getArrayBlock();
+					ArrayBlock list = lookupVector.getActiveCells();
 					firstRow = 0; firstColumn = 0;
 					lastRow  = list.getRowCount() - 1;
 					lastColumn = list.getColCount() - 1;
 				}
 				if (resultVector.isReference()) {
-					ArrayBlock list = resultVector.getArrayBlock();
+					ArrayBlock list = resultVector.getActiveCells();
 					resultFirstRow = 0; resultFirstColumn = 0;
 					resultLastRow  = list.getRowCount() - 1;
 					resultLastColumn = list.getColCount() - 1;
@@ -782,7 +782,7 @@ public Token withContext(CopyContext ctx) {
 			case 115:
 			{
 				CellRange result = stack[sp];
-				if (!result.evaluateText(eval) || argCount != 1 && !stack[sp+1].evaluateBounded(eval, 1)) {
+				if (!result.evaluateString(eval) || argCount != 1 && !stack[sp+1].evaluateBounded(eval, 1)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -791,7 +791,7 @@ public Token withContext(CopyContext ctx) {
 			case 116:
 			{
 				CellRange result = stack[sp];
-				if (!result.evaluateText(eval) || argCount != 1 && !stack[sp+1].evaluateBounded(eval, 1)) {
+				if (!result.evaluateString(eval) || argCount != 1 && !stack[sp+1].evaluateBounded(eval, 1)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -822,7 +822,7 @@ public Token withContext(CopyContext ctx) {
 			{
 				CellRange result = stack[sp];
 				CellRange a1Arg = stack[sp+1];
-				if (argCount != 1 && !a1Arg.evaluate(eval, true, false) || !result.evaluateText(eval)) {
+				if (argCount != 1 && !a1Arg.evaluate(eval, true, false) || !result.evaluateString(eval)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -1062,7 +1062,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange life = stack[sp+2];
 				CellRange period = stack[sp+3];
 				CellRange month = stack[sp+4];
-				if (!eval.checkAll(3, sp) || !period.evaluateIntStrict(eval) ||
+				if (!eval.checkAll(3, sp) || !period.evaluateInt(eval) ||
 						argCount != 4 && !month.evaluateBounded(eval, 12)) {
 					eval.clearErrors(argCount, sp);
 					break;
@@ -1214,7 +1214,7 @@ public Token withContext(CopyContext ctx) {
 				while (minLength != null && minLength.value > string.length()) {
 					string = "0" + string;
 				}
-				result.setString(string.toUpperCase());
+				result.setText(string.toUpperCase());
 			}
 			break;
 			case 255:
@@ -1244,7 +1244,7 @@ public Token withContext(CopyContext ctx) {
 				sb.clear();
 				int i;
 				for (i = 0; i < argCount; i++) {
-					if (!stack[sp + i].evaluateText(eval)) {
+					if (!stack[sp + i].evaluateString(eval)) {
 						break;
 					}
 					sb.appendText(stack[sp + i].text);
@@ -1278,7 +1278,7 @@ public Token withContext(CopyContext ctx) {
 				int firstColumn = lookupTable.getStartCol();
 				int lastColumn  = lookupTable.getEndCol();
 				if (lookupTable.isReference()) {
-					ArrayBlock list = lookupTable.getArrayBlock();
+					ArrayBlock list = lookupTable.getActiveCells();
 					firstRow = 0; firstColumn = 0;
 					lastRow  = list.getRowCount() - 1;
 					lastColumn = list.getColCount() - 1;
@@ -1345,7 +1345,7 @@ public Token withContext(CopyContext ctx) {
 				boolean isArray = selectRange.isReference();
 				// The linked cells are copied into a private block before criteria are written
 				// into it, so the linked source is left unmodified.
-				if (isArray && selectRange.hasLinkedCells()) {
+				if (isArray && selectRange.isEditMode()) {
 					if (selectRange.linkedCells == selectRange.cells || selectRange.cells == null) {
 						selectRange.cells = new ArrayBlock();
 					}
@@ -1410,7 +1410,7 @@ public Token withContext(CopyContext ctx) {
 				}
 
 				if (isArray) {
-					result.setCellRange(selectRange.cells.getRowCount(), selectRange.cells.getColCount());
+					result.setValueAt(selectRange.cells.getRowCount(), selectRange.cells.getColCount());
 					result.cells.copyFrom(selectRange.cells);
 				}
 			}
@@ -1422,7 +1422,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange updateRange = stack[sp+2];
 
 				boolean isArray = selectRange.isReference();
-				if (isArray && selectRange.hasLinkedCells()) {
+				if (isArray && selectRange.isEditMode()) {
 					if (selectRange.linkedCells == selectRange.cells || selectRange.cells == null) {
 						selectRange.cells = new ArrayBlock();
 					}
@@ -1486,7 +1486,7 @@ public Token withContext(CopyContext ctx) {
 				}
 
 				if (isArray) {
-					result.setCellRange(selectRange.cells.getRowCount(), selectRange.cells.getColCount());
+					result.setValueAt(selectRange.cells.getRowCount(), selectRange.cells.getColCount());
 					result.cells.copyFrom(selectRange.cells);
 				}
 			}
@@ -2014,13 +2014,13 @@ public Token withContext(CopyContext ctx) {
 			if (!result.isReference()) {
 				if (row > 0) {
 					if (col > 0) {
-						result.setRef(result.sheet, startRow + row - 1, startCol + col - 1);
+						result.setCell(result.sheet, startRow + row - 1, startCol + col - 1);
 					} else {
-						result.setAreaRef(result.sheet, startRow + row - 1, startCol,
+						result.setRange(result.sheet, startRow + row - 1, startCol,
 								startRow + row - 1, endCol);
 					}
 				} else if (col > 0) {
-					result.setAreaRef(result.sheet, startRow, startCol + col - 1,
+					result.setRange(result.sheet, startRow, startCol + col - 1,
 							endRow, startCol + col - 1);
 				}
 			} else {
@@ -2089,7 +2089,7 @@ public Token withContext(CopyContext ctx) {
 		ArrayBlock list = null;
 		Cell[] rowCells = null;
 		if (isReference) {
-			list = lookupArray.getArrayBlock();
+			list = lookupArray.getActiveCells();
 			if (!byRow)
 				rowCells = list.getRow(row);
 		} else {
@@ -2273,9 +2273,9 @@ public Token withContext(CopyContext ctx) {
 				if (returnPosition) {
 					result.setInt(position + 1);
 				} else if (resultArray.isReference()) {
-					result.setCellRef(resultArray.getArrayBlock().get(foundRow, foundCol));
+					result.setCellRef(resultArray.getActiveCells().get(foundRow, foundCol));
 				} else {
-					result.setRef(resultSheet, foundRow, foundCol);
+					result.setCell(resultSheet, foundRow, foundCol);
 				}
 				resultError = 0;
 			}

@@ -88,7 +88,7 @@ public class EuroConverter extends AnalysisFunction {
         com.mirafen.collation.StringSink toCode = currTo.text;
 
         boolean displayFull = fullPrecision != null
-                ? fullPrecision.isFlagSet()
+                ? fullPrecision.isFlagged()
                 : false;
         int digits = precision != null
                 ? (int)Math.rint(precision.getNumber())

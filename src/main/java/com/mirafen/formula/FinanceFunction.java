@@ -575,7 +575,7 @@ public class FinanceFunction extends AnalysisFunction
 				DayCount.payment(r1, rate, terms, presentValue, null, type == 1);
 				if(r1.isError())
 					return;
-				double pmt2 = r1.number;
+				double pmt2 = r1.value;
 				double sum = 0.0;
 				for(i = 1; i <= endPeriod; i++)
 				{

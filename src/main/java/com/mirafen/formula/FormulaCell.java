@@ -1,7 +1,7 @@
 package com.mirafen.formula;
 
 import com.mirafen.biff.CopyContext;
-import com.mirafen.biff.ObjectRef;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.Resolvable;
 import com.mirafen.biff.Sheet2;
@@ -138,7 +138,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
     }
 
 
-    public ObjectRef getFont()
+    public DefinedName getFont()
     {
         if (head == null || head.next != null)
         {

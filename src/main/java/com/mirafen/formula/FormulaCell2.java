@@ -5,14 +5,13 @@ import com.mirafen.biff.CellStyle2;
 import com.mirafen.biff.CopyContext;
 import com.mirafen.biff.Formula;
 import com.mirafen.biff.Sheet2;
-import com.mirafen.biff.SheetCell;
-import com.mirafen.core.Cell;
+import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.StringSink;
 
-public class FormulaCell2 extends SheetCell implements CellSource
+public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
 {
     static StringBuffer buffer = new StringBuffer();
     static StringSink lookup = new StringSink();
@@ -71,7 +70,7 @@ public class FormulaCell2 extends SheetCell implements CellSource
     }
 
     @Override
-    protected SheetCell copyInto(SheetCell cell, CopyInfo destination)
+    protected com.mirafen.biff.Cell copyInto(com.mirafen.biff.Cell cell, CopyInfo destination)
     {
         cell.copy(this, destination);
         return cell;
@@ -89,7 +88,7 @@ public class FormulaCell2 extends SheetCell implements CellSource
     }
 
     @Override
-    protected void copyContents(SheetCell cell, CopyContext context)
+    protected void copyContents(com.mirafen.biff.Cell cell, CopyContext context)
     {
         super.copyContents(cell, context);
 

@@ -13,7 +13,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
     ExprCompiler evaluator;
     SortedRangeIndex styles;
     int tokenEnd;
-    com.mirafen.util.Cell buffer;
+    com.mirafen.collation.Cell buffer;
     Hyperlink currentSheet;
     Hyperlink lastSheet;
     com.mirafen.util.TypedList sheets;
@@ -31,7 +31,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
     int nextIndex;
     byte[] scratch;
     Token placeholder;
-    static com.mirafen.util.Cell cifTest;
+    static com.mirafen.collation.Cell cifTest;
 
     @Override
     public com.mirafen.collation.AbstractArray newInstance(com.mirafen.collation.CopyInfo copyinfo) {
@@ -791,7 +791,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
         formatType = format;
         extended = format == 2 | format == 5 | (plainRefs = format == 3);
         this.debug = debug;
-        buffer = new com.mirafen.util.Cell();
+        buffer = new com.mirafen.collation.Cell();
         rowMask = 1073741823;
         colMask = 32767;
         rowBits = 0;
@@ -815,7 +815,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
                 break;
         }
 
-        cifTest = new com.mirafen.util.Cell();
+        cifTest = new com.mirafen.collation.Cell();
         cifTest.setKind((short) 0x7);
         placeholder = new ConstantToken(cifTest, 0);
     }
@@ -838,9 +838,9 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
 
         array.resize(nrows, ncols);
         for (int irow = 0; irow < nrows; irow++) {
-            com.mirafen.util.Cell[] row = array.getRow(irow);
+            com.mirafen.collation.Cell[] row = array.getRow(irow);
             for (int icol = 0; icol < ncols; icol++) {
-                com.mirafen.util.Cell cell = row[icol];
+                com.mirafen.collation.Cell cell = row[icol];
                 short type = (short) (readUByte());
                 switch (type) {
                     case 1:

@@ -59,13 +59,13 @@ public class FormulaEvaluator extends CellTypeFlags {
   public short maxLevel;
   public boolean inRun;
   public RecalcState chainState;
-  CalendarDate dependents;
-  CalendarDate precedents;
-  CalendarDate dirtyCells;
-  CalendarDate visited;
-  CalendarDate workQueue;
-  CalendarDate scratchSet;
-  CalendarDate resultSet;
+  CalendarDate issueDate;
+  CalendarDate settlementDate;
+  CalendarDate maturityDate;
+  CalendarDate firstCouponDate;
+  CalendarDate couponDate;
+  CalendarDate nextDate;
+  CalendarDate workDate;
   short tempError;
   int flags = 0;
   int startRow;
@@ -157,13 +157,13 @@ public class FormulaEvaluator extends CellTypeFlags {
   public final void absValue() {
     CellRange cellRange;
     if((cellRange = peekNumber()) != null)
-      cellRange.number = Math.abs(cellRange.number);
+      cellRange.value = Math.abs(cellRange.value);
   }
 
   public final void addOperand() {
     CellRange cellRange;
     if((cellRange = popNumber()) != null)
-      cellRange.number += cellRange.parent.number;
+      cellRange.value += cellRange.parent.value;
   }
 
   public boolean evalRange(int i) {
@@ -173,7 +173,7 @@ public class FormulaEvaluator extends CellTypeFlags {
   public final void concatText() {
     CellRange cellRange;
     if((cellRange = popString()) != null)
-      cellRange.scratch.add(cellRange.parent.scratch);
+      cellRange.text.add(cellRange.parent.text);
   }
 
   public final void popCell() {
@@ -185,8 +185,8 @@ public class FormulaEvaluator extends CellTypeFlags {
     if((cellRange = popNumber()) != null) {
       CellRange cellRange1 = cellRange.parent;
       // Division by zero leaves error code 2 in the result slot.
-      if(cellRange1.number != 0.0D)
-        cellRange.number /= cellRange1.number;
+      if(cellRange1.value != 0.0D)
+        cellRange.value /= cellRange1.value;
       else
         cellRange.setError((short) 2);
     }
@@ -200,7 +200,7 @@ public class FormulaEvaluator extends CellTypeFlags {
   public final void expOperand() {
     CellRange cellRange;
     if((cellRange = peekNumber()) != null)
-      cellRange.number = Math.exp(cellRange.number);
+      cellRange.value = Math.exp(cellRange.value);
   }
 
   public final void compareGreaterEqual() {
@@ -512,7 +512,7 @@ public class FormulaEvaluator extends CellTypeFlags {
   public final void logOperand() {
     CellRange cellRange;
     if((cellRange = peekNumber()) != null)
-      cellRange.number = Math.log(cellRange.number);
+      cellRange.value = Math.log(cellRange.value);
   }
 
   public final void compareLess() {
@@ -527,7 +527,7 @@ public class FormulaEvaluator extends CellTypeFlags {
   public final void multiplyOperand() {
     CellRange cellRange;
     if((cellRange = popNumber()) != null)
-      cellRange.number *= cellRange.parent.number;
+      cellRange.value *= cellRange.parent.value;
   }
 
   public final void compareNotEqual() {
@@ -538,15 +538,15 @@ public class FormulaEvaluator extends CellTypeFlags {
   public final void percentOperand() {
     CellRange cellRange;
     if((cellRange = peekNumber()) != null)
-      cellRange.number /= 100D;
+      cellRange.value /= 100D;
   }
 
   public final void powerOperand() {
     CellRange cellRange;
     if((cellRange = popNumber()) != null) {
       try {
-        double d = cellRange.number;
-        double d1 = cellRange.parent.number;
+        double d = cellRange.value;
+        double d1 = cellRange.parent.value;
         // 0^0 is reported as an error rather than 1.
         if(d == 0.0D && d1 == 0.0D)
           cellRange.setError((short) 6);
@@ -558,9 +558,9 @@ public class FormulaEvaluator extends CellTypeFlags {
             if((Math.abs(d2 - i) >= 1e-15D * i) || ((i & 1) != 1))
               cellRange.setError((short) 6);
             else
-              cellRange.number = -Math.pow(-d, d1);
+              cellRange.value = -Math.pow(-d, d1);
           } else {
-            cellRange.number = Math.pow(d, d1);
+            cellRange.value = Math.pow(d, d1);
           }
       } catch(ArithmeticException arithmeticexception) {
         cellRange.setError((short) 6);
@@ -728,7 +728,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       if(cell != null) {
         // Type 2 values are loaded through loadValue. Any other type copies only the number.
         if(((cursor = cursor.parent).type = cell.type) != 2)
-          cursor.number = cell.number;
+          cursor.value = cell.number;
         else
           cursor.loadValue(cell);
       } else {
@@ -782,19 +782,19 @@ public class FormulaEvaluator extends CellTypeFlags {
 
   public final void signOperand() {
     CellRange cellRange;
-    if((cellRange = peekNumber()) != null && cellRange.number != 0.0D)
-      cellRange.number = cellRange.number <= 0.0D ? -1D : 1.0D;
+    if((cellRange = peekNumber()) != null && cellRange.value != 0.0D)
+      cellRange.value = cellRange.value <= 0.0D ? -1D : 1.0D;
   }
 
   public final void sqrtOperand() {
     CellRange cellRange;
     if((cellRange = peekNumber()) != null) {
-      double d = cellRange.number;
+      double d = cellRange.value;
       if(d > 0.0D)
-        cellRange.number = Math.sqrt(d);
+        cellRange.value = Math.sqrt(d);
       else
         if(d == 0.0D)
-          cellRange.number = 0.0D;
+          cellRange.value = 0.0D;
         else
           cellRange.setError((short) 6);
     }
@@ -803,13 +803,13 @@ public class FormulaEvaluator extends CellTypeFlags {
   public final void subtractOperand() {
     CellRange cellRange;
     if((cellRange = popNumber()) != null)
-      cellRange.number -= cellRange.parent.number;
+      cellRange.value -= cellRange.parent.value;
   }
 
   public final void negateOperand() {
     CellRange cellRange;
     if((cellRange = peekNumber()) != null)
-      cellRange.number = -cellRange.number;
+      cellRange.value = -cellRange.value;
   }
 
   public final void compareEqualRef() {
@@ -927,13 +927,13 @@ public class FormulaEvaluator extends CellTypeFlags {
     cellPool = acellrange;
     poolSize = cellPool.length;
     spareCells = acellrange1;
-    dependents = new CalendarDate();
-    precedents = new CalendarDate();
-    dirtyCells = new CalendarDate();
-    visited = new CalendarDate();
-    workQueue = new CalendarDate();
-    scratchSet = new CalendarDate();
-    resultSet = new CalendarDate();
+    issueDate = new CalendarDate();
+    settlementDate = new CalendarDate();
+    maturityDate = new CalendarDate();
+    firstCouponDate = new CalendarDate();
+    couponDate = new CalendarDate();
+    nextDate = new CalendarDate();
+    workDate = new CalendarDate();
     rangeA = new ArrayBlock();
     rangeB = new ArrayBlock();
     rangeC = new ArrayBlock();
@@ -1268,7 +1268,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     } else if(hasResult) {
       Cell cell = evalframe.savedRange;
       if(((cursor = cursor.parent).type = cell.type) != 2)
-        cursor.number = cell.number;
+        cursor.value = cell.number;
       else
         cursor.loadValue(cell);
     }
@@ -1377,7 +1377,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         }
         // On the checked path, a reference result is dereferenced to a value, and an empty result
         // is stored as zero.
-        cellRange.dereference(this);
+        cellRange.resolve(this);
         if(cellRange.isEmpty())
           cellRange.setEmptyAsZero();
         if(cellRange.isNumeric()) {
@@ -1390,7 +1390,7 @@ public class FormulaEvaluator extends CellTypeFlags {
             // iterative calculation: flag another pass while the change is too large
             if(sheet.iterationEnabled && !chainState.notConverged) {
               if(currentItem.isNumeric()) {
-                double d = cellRange.number - currentItem.number;
+                double d = cellRange.value - currentItem.number;
                 // A numeric result that moved by more than maxChange, while iterations remain,
                 // forces another pass. A result that was previously non-numeric always does.
                 if((d < 0.0D ? -d : d) > sheet.maxChange && chainState.iteration < sheet.maxIterations)
@@ -1401,7 +1401,7 @@ public class FormulaEvaluator extends CellTypeFlags {
             }
           }
           currentItem.type = 1;
-          currentItem.number = cellRange.number;
+          currentItem.number = cellRange.value;
         } else {
           if(hasError)
             currentItem.markDirty();
@@ -1467,7 +1467,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     // alternate path the pushed slot is discarded.
     if(!hasResult) {
       if(entry.hasValue)
-        cursor.dereference(this);
+        cursor.resolve(this);
     } else {
       cursor = cursor.sibling;
     }
@@ -1481,8 +1481,8 @@ public class FormulaEvaluator extends CellTypeFlags {
    */
   boolean checkCircular() {
     CellRange cellRange = cursor;
-    cursor.dereference(this);
-    (cursor = cursor.sibling).dereference(this);
+    cursor.resolve(this);
+    (cursor = cursor.sibling).resolve(this);
     if(!cursor.isError()) {
       if(!cellRange.isError())
         return true;
@@ -1609,13 +1609,13 @@ public class FormulaEvaluator extends CellTypeFlags {
     accumulator.reset();
     for(int i = 0; i < count; i++) {
       CellRange cellRange = cellPool[base + i];
-      if(cellRange.isCellRef()) {
+      if(cellRange.isSingleCell()) {
         if(cellRange.sheet == null) {
           cellRange.setError((short) 4);
           spreadError(count, base);
           return;
         }
-        Cell cell = cellRange.sheet.getCell(cellRange.getFirstRow(), cellRange.getFirstCol());
+        Cell cell = cellRange.sheet.getCell(cellRange.getStartRow(), cellRange.getStartCol());
         if(cell != null) {
           if(cell.isError() && !includeErrors) {
             cellRange.setError(cell.getErrorCode());
@@ -1626,33 +1626,33 @@ public class FormulaEvaluator extends CellTypeFlags {
         } else {
           truncated = true;
         }
-      } else if(cellRange.isAreaRef()) {
-        if(!collectRange(accumulator, cellRange.sheet, cellRange.getFirstRow(), cellRange.getFirstCol(), cellRange.getLastRow(), cellRange.getLastCol(), base, includeErrors)) {
+      } else if(cellRange.isRange()) {
+        if(!collectRange(accumulator, cellRange.sheet, cellRange.getStartRow(), cellRange.getStartCol(), cellRange.getEndRow(), cellRange.getEndCol(), base, includeErrors)) {
           spreadError(count, base);
           return;
         }
       } else {
-        if(cellRange.isMultiArea()) {
-          for(int j = 0; j < cellRange.areas.size(); j++) {
-            Range range = cellRange.areas.get(j);
-            if(!collectRange(accumulator, cellRange.areas.sheet, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), base, includeErrors)) {
+        if(cellRange.isSelection()) {
+          for(int j = 0; j < cellRange.selection.size(); j++) {
+            Range range = cellRange.selection.get(j);
+            if(!collectRange(accumulator, cellRange.selection.sheet, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), base, includeErrors)) {
               spreadError(count, base);
               return;
             }
           }
           continue;
         }
-        if(cellRange.is3DRef()) {
-          for(int j = cellRange.firstSheet; j <= cellRange.lastSheet; j++) {
-            if(!collectRange(accumulator, cellRange.workbook.getSheet(j), cellRange.areaTop, cellRange.areaLeft, cellRange.areaBottom, cellRange.areaRight, base, includeErrors)) {
+        if(cellRange.isTable()) {
+          for(int j = cellRange.firstIndex; j <= cellRange.lastIndex; j++) {
+            if(!collectRange(accumulator, cellRange.tableRef.getSheet(j), cellRange.startRow, cellRange.startCol, cellRange.endRow, cellRange.endCol, base, includeErrors)) {
               spreadError(count, base);
               return;
             }
           }
           continue;
         }
-        if(cellRange.isConstArray() || cellRange.isResultArray()) {
-          ArrayBlock block = cellRange.isConstArray() ? cellRange.constArray : cellRange.resultArray;
+        if(cellRange.isPendingValue() || cellRange.isEditMode()) {
+          ArrayBlock block = cellRange.isPendingValue() ? cellRange.cells : cellRange.linkedCells;
           int rows = block.getRowCount();
           int cols = block.getColCount();
           for(int r = 0; r < rows; r++) {
@@ -1725,13 +1725,13 @@ public class FormulaEvaluator extends CellTypeFlags {
     accumulator.reset();
     for(int i = 0; i < count; i++) {
       CellRange cellRange = cellPool[base + i];
-      if(cellRange.isCellRef()) {
+      if(cellRange.isSingleCell()) {
         if(cellRange.sheet == null) {
           cellRange.setError((short) 4);
           spreadError(count, base);
           return;
         }
-        Cell cell = cellRange.sheet.getCell(cellRange.getFirstRow(), cellRange.getFirstCol());
+        Cell cell = cellRange.sheet.getCell(cellRange.getStartRow(), cellRange.getStartCol());
         if(cell != null) {
           if(cell.isNumeric()) {
             accumulator.add(cell.number);
@@ -1749,16 +1749,16 @@ public class FormulaEvaluator extends CellTypeFlags {
             }
           }
         }
-      } else if(cellRange.isAreaRef()) {
-        if(!collectNumbers(accumulator, cellRange.sheet, cellRange.getFirstRow(), cellRange.getFirstCol(), cellRange.getLastRow(), cellRange.getLastCol(), base)) {
+      } else if(cellRange.isRange()) {
+        if(!collectNumbers(accumulator, cellRange.sheet, cellRange.getStartRow(), cellRange.getStartCol(), cellRange.getEndRow(), cellRange.getEndCol(), base)) {
           spreadError(count, base);
           return;
         }
       } else {
-        if(cellRange.isMultiArea()) {
-          for(int j = 0; j < cellRange.areas.size(); j++) {
-            Range range = cellRange.areas.get(j);
-            if(!collectNumbers(accumulator, cellRange.areas.sheet, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), base)) {
+        if(cellRange.isSelection()) {
+          for(int j = 0; j < cellRange.selection.size(); j++) {
+            Range range = cellRange.selection.get(j);
+            if(!collectNumbers(accumulator, cellRange.selection.sheet, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), base)) {
               spreadError(count, base);
               return;
             }
@@ -1766,19 +1766,19 @@ public class FormulaEvaluator extends CellTypeFlags {
           continue;
         }
         if(cellRange.isNumeric()) {
-          accumulator.add(cellRange.number);
+          accumulator.add(cellRange.value);
         } else {
-          if(cellRange.is3DRef()) {
-            for(int j = cellRange.firstSheet; j <= cellRange.lastSheet; j++) {
-              if(!collectNumbers(accumulator, cellRange.workbook.getSheet(j), cellRange.areaTop, cellRange.areaLeft, cellRange.areaBottom, cellRange.areaRight, base)) {
+          if(cellRange.isTable()) {
+            for(int j = cellRange.firstIndex; j <= cellRange.lastIndex; j++) {
+              if(!collectNumbers(accumulator, cellRange.tableRef.getSheet(j), cellRange.startRow, cellRange.startCol, cellRange.endRow, cellRange.endCol, base)) {
                 spreadError(count, base);
                 return;
               }
             }
             continue;
           }
-          if(cellRange.isConstArray() || cellRange.isResultArray()) {
-            ArrayBlock block = cellRange.isConstArray() ? cellRange.constArray : cellRange.resultArray;
+          if(cellRange.isPendingValue() || cellRange.isEditMode()) {
+            ArrayBlock block = cellRange.isPendingValue() ? cellRange.cells : cellRange.linkedCells;
             int rows = block.getRowCount();
             int cols = block.getColCount();
             for(int r = 0; r < rows; r++) {
@@ -1786,7 +1786,7 @@ public class FormulaEvaluator extends CellTypeFlags {
               for(int c = 0; c < cols; c++) {
                 com.mirafen.collation.Cell value = cells[c];
                 if(value.isNumeric()) {
-                  accumulator.add(value.number);
+                  accumulator.add(value.value);
                 } else if(value.isError()) {
                   cellRange.setError(value.getErrorCode());
                   spreadError(count, base);
@@ -1804,7 +1804,7 @@ public class FormulaEvaluator extends CellTypeFlags {
             spreadError(count, base);
             return;
           }
-          accumulator.add(cellRange.number);
+          accumulator.add(cellRange.value);
         }
       }
     }

@@ -16,7 +16,7 @@ import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CharRangeTable;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.collation.FormulaSpec;
+import com.mirafen.collation.ParseContext;
 import com.mirafen.collation.SortKey;
 import com.mirafen.collation.Separator;
 import com.mirafen.collation.StringParser;
@@ -58,7 +58,7 @@ class FormulaParser extends ReferenceCursor {
     RangeParser refFlags;
     CalcEngine engine;
     ExprCompiler emitter;
-    FormulaSpec formulaSpec;
+    ParseContext formulaSpec;
     SortedRangeIndex funcTable;
     Separator colSeparator;
     Separator altColSeparator;
@@ -110,7 +110,7 @@ class FormulaParser extends ReferenceCursor {
         this.emitter.emitFunc(operator, this.defaultOffset());
     }
 
-    FormulaCell parseFormula(final StringParser string, int flags, final short[] array, final FormulaSpec formulaSpec) throws ReferenceException {
+    FormulaCell parseFormula(final StringParser string, int flags, final short[] array, final ParseContext formulaSpec) throws ReferenceException {
         // this flag value marks an array formula and is turned back into plain flags
         if (flags == -12288) {
             flags = -flags;
@@ -140,18 +140,18 @@ class FormulaParser extends ReferenceCursor {
             this.implicitIntersect = !this.rowMode;
             this.arrayState = (this.rowMode ? 0 : 1);
             this.formulaSpec = formulaSpec;
-            if (!FormulaCodec.isAnyRefType(this.formulaSpec.separatorStyle)) {
-                this.colSeparator = this.formulaSpec.listSeparator;
+            if (!FormulaCodec.isAnyRefType(this.formulaSpec.localeCode)) {
+                this.colSeparator = this.formulaSpec.argSeparator;
                 this.separators = this.formulaSpec.separatorChars;
-                this.altColSeparator = this.formulaSpec.arrayColumnSeparator;
-                this.rowSeparator = this.formulaSpec.arrayRowSeparator;
+                this.altColSeparator = this.formulaSpec.unionSeparator;
+                this.rowSeparator = this.formulaSpec.rowSeparator;
             }
             else {
-                this.colSeparator = (this.altColSeparator = new Separator(this.engine.host, formulaSpec.language, ','));
-                this.rowSeparator = new Separator(this.engine.host, formulaSpec.language, ';');
+                this.colSeparator = (this.altColSeparator = new Separator(this.engine.host, formulaSpec.sheetCode, ','));
+                this.rowSeparator = new Separator(this.engine.host, formulaSpec.sheetCode, ';');
                 (this.separators = new char[1])[0] = ',';
             }
-            this.funcTable = SortedRangeIndex.getOrCreate(this.engine.host, formulaSpec.language);
+            this.funcTable = SortedRangeIndex.getOrCreate(this.engine.host, formulaSpec.sheetCode);
             this.nestingLevel = 0;
             if (this.lex((short) 0)) {
                 this.parseBinary(9);
@@ -194,12 +194,12 @@ class FormulaParser extends ReferenceCursor {
                     }
                 }
                 final CellRange range = this.engine.evaluate(formulaCell, this.format, this.getStartRow(), this.getStartColumn(), false);
-                if (range.isCell()) {
+                if (range.isSingleCell()) {
                     if ((this.flags & 0x7) == 0x0) {
                         break checks;
                     }
                 }
-                else if (range.isArea() || range.isMultiArea()) {
+                else if (range.isArea() || range.isSelection()) {
                     if ((this.flags & 0x6) == 0x0) {
                         break checks;
                     }
@@ -254,13 +254,13 @@ class FormulaParser extends ReferenceCursor {
         this.engine.releaseGraphics(this.emitter);
         this.emitter = null;
         final CellRange range2 = this.engine.evaluate(formulaCell, this.format, this.getStartRow(), this.getStartColumn(), false);
-        if (range2.isCell()) {
+        if (range2.isSingleCell()) {
             if ((this.flags & 0x7) != 0x0) {
                 range2.fillRange(this.cellOffset);
                 return (FormulaCell)this.engine.buildFormula(range2.getValue(), this.source, this.cellOffset);
             }
         }
-        else if (range2.isArea() || range2.isMultiArea()) {
+        else if (range2.isArea() || range2.isSelection()) {
             if ((this.flags & 0x6) != 0x0) {
                 range2.fillRange(this.cellOffset);
                 return (FormulaCell)this.engine.buildFormula(range2.getValue(), this.source, this.cellOffset);
@@ -478,8 +478,8 @@ class FormulaParser extends ReferenceCursor {
                             ++n3;
                             this.lexer.skipSpaces();
                             final short q = this.lexer.next();
-                            if (q != this.altColSeparator.code) {
-                                if (q != this.rowSeparator.code && q != 125) {
+                            if (q != this.altColSeparator.value) {
+                                if (q != this.rowSeparator.value && q != 125) {
                                     this.raiseError((short)1);
                                     break;
                                 }
@@ -652,7 +652,7 @@ class FormulaParser extends ReferenceCursor {
                 this.literalBuf.setError(this.lexer.matchedValue);
                 this.token = 31;
             }
-            else if (r == this.colSeparator.code && this.nestingLevel != 0) {
+            else if (r == this.colSeparator.value && this.nestingLevel != 0) {
                 this.token = 16387;
                 this.lexer.advance();
             }

@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.CellException;
 import com.mirafen.biff.CopyContext;
-import com.mirafen.biff.NameRecord;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.CollationSource;
 
@@ -20,7 +20,7 @@ public class FunctionNode extends Token {
     *
     * @return modified name (may be the same)
     */
-   static NameRecord resolve(NameRecord name, CopyContext context) {
+   static DefinedName resolve(DefinedName name, CopyContext context) {
       // A remote copy looks up the name at the same index in the target workbook; a copy that is
       // not local or remote keeps the record unchanged.
       if (context.isRemote())
@@ -35,7 +35,7 @@ public class FunctionNode extends Token {
       // sheet's owner.
       Workbook store = context.isLocal() ? context.getWorkbook()
                : context.getSourceSheet().owner;
-      NameRecord existing = store.findName(text, context.getSourceSheet());
+      DefinedName existing = store.findName(text, context.getSourceSheet());
       if (existing == null)
          existing = store.findSheetByIndex(text);
 
@@ -61,7 +61,7 @@ public class FunctionNode extends Token {
    }
 
    /** Name record to be called. */
-    public NameRecord name;
+    public DefinedName name;
 
    @Override
     public Token withContext(CopyContext j) {
@@ -82,7 +82,7 @@ public class FunctionNode extends Token {
    @Override
    public void evaluate(FormulaEvaluator z) throws InterruptedException {
       z.currentOp = next;      
-      NameRecord range = name; 
+      DefinedName range = name; 
       String text = range.getName();
 
       // This check has no effect on evaluation.
@@ -139,7 +139,7 @@ public class FunctionNode extends Token {
       }
    }
 
-   private void addNameFunction(FormulaEvaluator z, NameRecord name) {
+   private void addNameFunction(FormulaEvaluator z, DefinedName name) {
       final CollationSource collation = z.context.collation;
       SortedRangeIndex x = SortedRangeIndex.forSheet(collation);
       AnalysisFunction f = AnalysisFunction.lookup(x, name.getName(), collation);
@@ -183,7 +183,7 @@ public class FunctionNode extends Token {
    @Override
     public void preEvaluate(FormulaEvaluator z) {      
       z.nextOp = next;
-      NameRecord range = name;
+      DefinedName range = name;
       if (range.getBody() != null && !z.hasPending(range))
          z.enqueueCell(range, z.book, isValueToken());
       else if (range.getLevel() > z.maxPriority) {
@@ -210,7 +210,7 @@ public class FunctionNode extends Token {
     * @param opcode opcode
     * @param firstRun position
     */
-   public FunctionNode(NameRecord name, short opcode, int firstRun) {
+   public FunctionNode(DefinedName name, short opcode, int firstRun) {
       super(opcode, firstRun);
       this.name = name;
    }

@@ -47,7 +47,7 @@ final class GeometricSumFunction extends Accumulator2
     {
         if( this.active )
         {
-            target.storeNumber(this.sum);
+            target.setNumber(this.sum);
         }
     }
 }

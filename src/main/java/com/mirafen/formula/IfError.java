@@ -38,7 +38,7 @@ public class IfError extends AnalysisFunction
         // the operand unchanged.
         if (prevScalar.isNumber()) operand.assignFrom(prevScalar.getValue()); 
         else if (prevScalar.isText()) operand.setText(prevScalar.text);
-        else if (prevScalar.isBool()) operand.setBool(prevScalar.asBoolean());
+        else if (prevScalar.isBool()) operand.setBoolean(prevScalar.asBoolean());
     }
 
     byte variant;

@@ -1,7 +1,7 @@
 package com.mirafen.formula;
 
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.collation.ArrayElement;
+import com.mirafen.collation.Cell;
 
 /**
  * Finds the k-th smallest value. k may be a scalar or an array of k values. For k up to 10, a
@@ -9,7 +9,7 @@ import com.mirafen.collation.ArrayElement;
  */
 class KthAccumulator extends Accumulator2 {
 
-    ArrayElement[] values;
+    Cell[] values;
     CellRange result, kArg;
     int count, k, capacity;
 
@@ -38,7 +38,7 @@ class KthAccumulator extends Accumulator2 {
             kInfo = kArg.cells;
             for(int y = 0; y < kInfo.rowCount(); y++) {
                 for(int x = 0; x < kInfo.columnCount(); x++) {
-                    ArrayElement info = kInfo.get(y, x);
+                    Cell info = kInfo.get(y, x);
                     if(info.coerceToNumber(z.book.getDocument().getCalcContext())) {
                         // Each k must lie in 1..Integer.MAX_VALUE and is truncated. A non-numeric
                         // k returns its own error code. k ends as the largest requested value.
@@ -62,7 +62,7 @@ class KthAccumulator extends Accumulator2 {
             }
         }
         
-        ArrayElement info = null;
+        Cell info = null;
         // An existing pending block's row capacity is reused.
         capacity = result.isPendingValue() ? result.cells.rowCapacity(0) : 0;
         z.collectCells(this, 1, i);
@@ -82,7 +82,7 @@ class KthAccumulator extends Accumulator2 {
         if(isArray) {
             for(int y = 0; y < kInfo.rowCount(); y++) {
                 for(int x = 0; x < kInfo.columnCount(); x++) {
-                    ArrayElement kIndex = kInfo.get(y, x);
+                    Cell kIndex = kInfo.get(y, x);
                     // k is 1-based.
                     info = result.cells.get(0, (int)kIndex.value - 1);
                     kIndex.setValue(info.value);
@@ -116,7 +116,7 @@ class KthAccumulator extends Accumulator2 {
                 int i = (count > k ? k : count) - 2;
                 values[i + 1].setValue(next);
                 while(i >= 0 && next < values[i].value) {
-                    ArrayElement temp = values[i];
+                    Cell temp = values[i];
                     values[i] = values[i + 1];
                     values[i + 1] = temp;
                     i--;
@@ -140,7 +140,7 @@ class KthAccumulator extends Accumulator2 {
             }
             if(count > 0) {
                 result.cells.resize(1, count);
-                ArrayElement info = result.cells.get(0, count - 1);
+                Cell info = result.cells.get(0, count - 1);
                 info.setValue(next);
             }
         }

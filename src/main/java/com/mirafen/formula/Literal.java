@@ -54,8 +54,8 @@ public class Literal extends com.mirafen.formula.Token {
    public void evaluate(com.mirafen.formula.FormulaEvaluator eval) {
       eval.currentOp = this.next;
       com.mirafen.formula.CellRange result = eval.nextCell();
-      result.kind = this.valueType;
-      if(result.kind != 2) {
+      result.type = this.valueType;
+      if(result.type != 2) {
          result.value = this.number;
       } else {
          result.setLength(this.text.length).assign(this.text);

@@ -60,6 +60,6 @@ class LogicalAggregate extends Accumulator
     {
         // No usable value at all, or any error, gives error code 3; for example, a range that is
         // all text.
-        if (!hasValue || hasError) target.setError((short) 3); else target.setBool(useAnd ? allTrue : anyTrue);
+        if (!hasValue || hasError) target.setError((short) 3); else target.setBoolean(useAnd ? allTrue : anyTrue);
     }
 }

@@ -31,7 +31,7 @@ class MaxAccumulator extends Accumulator {
                 // error code is kept.
                 if (!cell.evaluateInto(evaluator)) {
                     if (this.firstError == 0) {
-                        this.firstError = (short) ((int) cell.numericValue);
+                        this.firstError = (short) ((int) cell.value);
                     }
 
                     return;
@@ -39,7 +39,7 @@ class MaxAccumulator extends Accumulator {
             } else {
                 if (cell.isError()) {
                     if (this.firstError == 0) {
-                        this.firstError = (short) ((int) cell.numericValue);
+                        this.firstError = (short) ((int) cell.value);
                     }
 
                     return;
@@ -50,12 +50,12 @@ class MaxAccumulator extends Accumulator {
                     return;
                 }
 
-                cell.numericValue = 0.0D;
+                cell.value = 0.0D;
             }
         }
 
-        if (cell.numericValue > this.max) {
-            this.max = cell.numericValue;
+        if (cell.value > this.max) {
+            this.max = cell.value;
         }
 
         ++this.count;
@@ -64,8 +64,8 @@ class MaxAccumulator extends Accumulator {
     @Override
     void accumulateValue(CollationSource source, Cell cell) {
         if (cell.isNumber()) {
-            if (cell.numericValue > this.max) {
-                this.max = cell.numericValue;
+            if (cell.value > this.max) {
+                this.max = cell.value;
             }
 
             ++this.count;
@@ -77,13 +77,13 @@ class MaxAccumulator extends Accumulator {
 
             ++this.count;
         } else if (cell.isBoolean()) {
-            if (cell.numericValue > this.max) {
-                this.max = cell.numericValue;
+            if (cell.value > this.max) {
+                this.max = cell.value;
             }
 
             ++this.count;
         } else if (cell.isError() && this.firstError == 0) {
-            this.firstError = (short) ((int) cell.numericValue);
+            this.firstError = (short) ((int) cell.value);
         }
 
     }

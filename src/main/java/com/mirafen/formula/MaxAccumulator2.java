@@ -27,6 +27,6 @@ final class MaxAccumulator2 extends Accumulator2
     @Override
     void writeResult(CellRange target)
     {
-        target.storeNumber(this.max);
+        target.setNumber(this.max);
     }
 }

@@ -27,6 +27,6 @@ final class MinAccumulator extends Accumulator2
     @Override
     void writeResult(CellRange target)
     {
-        target.storeNumber(this.min);
+        target.setNumber(this.min);
     }
 }

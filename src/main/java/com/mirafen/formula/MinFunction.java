@@ -103,11 +103,11 @@ class MinFunction extends Accumulator
           if( !cell.isError() )
           {
               if( this.errorCode != 0 )
-                  cell.storeError(this.errorCode);
+                  cell.setError(this.errorCode);
               else if( this.count == 0 )
-                  cell.storeNumber(0.0);
+                  cell.setNumber(0.0);
               else
-                  cell.storeNumber(this.min);
+                  cell.setNumber(this.min);
           }
     }
 }

@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.biff.CopyContext;
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.collation.ArrayElement;
+import com.mirafen.collation.Cell;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.StringSink;
 import com.mirafen.numeric.MathUtil;
@@ -152,7 +152,7 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			else
 			{
-				StringSink s0 = operand.sink;
+				StringSink s0 = operand.text;
 				// A count of zero empties the text instead of repeating it.
 				count = (int)result.value;
 				if (count==0)
@@ -224,13 +224,13 @@ public class OpcodeInstruction extends NameRefRecord
 					lvalue.setError((short)3);
 				}
 				else
-					lvalue.sink.replaceAt(start, length);
+					lvalue.text.replaceAt(start, length);
 			}
 			break;
 		case 32:
 			if ((result = state.peekText())!=null)
 			{
-				result.setInt(result.sink.length());
+				result.setInt(result.text.length());
 			}
 			break;
 		case 33:
@@ -248,7 +248,7 @@ public class OpcodeInstruction extends NameRefRecord
 				else
 				{
 					// Bind the value track to a template.
-					state.rangeIter.setSource(result.sink);
+					state.rangeIter.setSource(result.text);
 
 					// In compatibility mode text is converted only if it parses against the
 					// workbook's format settings.
@@ -283,7 +283,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 			if (result.evaluate(state, false) == true)
 			{
-				boolean b = result.getBool();
+				boolean b = result.asBoolean();
 				result.setBoolean(!b);
 			}
 			break;
@@ -321,7 +321,7 @@ public class OpcodeInstruction extends NameRefRecord
 			{
 				if (operand.evaluateInto(state) == false)
 				{
-					operand.markError((short)2);
+					operand.setError((short)2);
 					operand.resolve(state);
 				}
 			}
@@ -337,7 +337,7 @@ public class OpcodeInstruction extends NameRefRecord
 			{
 				// The text must bind as a name and resolve within 32767 characters before it
 				// replaces the operand.
-				if (state.nameResolver.bind(state.context.workbook, result.sink, null, state.context.workbook.getSheetIndex()) == true
+				if (state.nameResolver.bind(state.context.workbook, result.text, null, state.context.workbook.getSheetIndex()) == true
 						 && state.nameResolver.resolveInto(state.context.workbook, operand, state.pivotState) == true
 						 && state.pivotState.length() <= 32767)
 				{
@@ -530,7 +530,7 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			if (result.isReference())
 			{
-				result.setInt(result.getArray().getRows());
+				result.setInt(result.getActiveCells().getRows());
 				break;
 			}
 			if (result.isText())
@@ -559,7 +559,7 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			if (result.isReference())
 			{
-				result.setInt(result.getArray().getColumns());
+				result.setInt(result.getActiveCells().getColumns());
 				break;
 			}
 			if (result.isText())
@@ -686,32 +686,32 @@ public class OpcodeInstruction extends NameRefRecord
 		case 112:
 			if ((result = state.peekText())!=null)
 			{
-				result.sink.uppercase();
+				result.text.uppercase();
 			}
 			break;
 		case 113:
 			if ((result = state.peekText())!=null)
 			{
-				result.sink.lowercase();
+				result.text.lowercase();
 			}
 			break;
 		case 114:
 			if ((result = state.peekText())!=null)
 			{
-				result.sink.trim();
+				result.text.trim();
 			}
 			break;
 		case 117:
 			if ((result = state.popString())!=null)
 			{
 				operand = result.parent;
-				result.setBoolean(result.sink.indexOf(operand.sink));
+				result.setBoolean(result.text.indexOf(operand.text));
 			}
 			break;
 		case 118:
 			if ((result = state.peekText())!=null)
 			{
-				result.sink.reverse();
+				result.text.reverse();
 			}
 			break;
 		case 119:
@@ -740,14 +740,14 @@ public class OpcodeInstruction extends NameRefRecord
 					target.setError((short)3);
 				}
 				else
-					target.sink.replaceRange(c-1, r, result.sink);
+					target.text.replaceRange(c-1, r, result.text);
 			}
 			break;
 		case 121:
 			if ((result = state.peekText())!=null)
 			{
 				// A zero char means the first character is missing, and is reported as #VALUE!.
-				char ascii = result.sink.charAt(0);
+				char ascii = result.text.charAt(0);
 				if (ascii != 0)
 				{
 					result.setInt(ascii);
@@ -832,7 +832,7 @@ public class OpcodeInstruction extends NameRefRecord
 			if((operand = state.peekText())==null)
 			break;
 
-			state.rangeIter.setSource(operand.sink);
+			state.rangeIter.setSource(operand.text);
 			if (state.resultSet.parse(state.context.workbook, state.rangeIter, null)
 				== true)
 			{
@@ -860,7 +860,7 @@ public class OpcodeInstruction extends NameRefRecord
 			if((operand = state.peekText())==null)
 			break;
 
-			state.rangeIter.setSource(operand.sink);
+			state.rangeIter.setSource(operand.text);
 			// Bind the value track to a template.
 			if (state.resultSet.parse(state.context.workbook, state.rangeIter, null)
 				== true)
@@ -925,7 +925,7 @@ public class OpcodeInstruction extends NameRefRecord
 		case 162:
 			if ((result = state.peekText())!=null)
 			{
-				result.sink.clean();
+				result.text.clean();
 			}
 			break;
 		case 184:
@@ -1178,15 +1178,15 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.getCell();
 			operand = state.advanceCell();
 			boolean isArray = result.isReference();
-			if (isArray && result.isArrayConstant())
+			if (isArray && result.isEditMode())
 			{
 				// A fresh block is made when the working array is missing or still shares the
 				// source array, so the copy does not overwrite the constant.
-				if (result.sourceArray == result.array || result.array == null)
+				if (result.linkedCells == result.cells || result.cells == null)
 				{
-					result.array = new ArrayBlock();
+					result.cells = new ArrayBlock();
 				}
-				result.array.copyFrom(result.sourceArray);
+				result.cells.copyFrom(result.linkedCells);
 			}
 			if (!operand.isRangeValid())
 			{
@@ -1195,14 +1195,14 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			count = 0;
 			// A non-array criterion runs the loop exactly once over a single cell.
-			for (int row = 0; row < (isArray ? result.array.getRows() : 1); row++)
+			for (int row = 0; row < (isArray ? result.cells.getRows() : 1); row++)
 			{
-				for (int col = 0; col < (isArray ? result.array.getColumns() : 1); col++)
+				for (int col = 0; col < (isArray ? result.cells.getColumns() : 1); col++)
 				{
-					ArrayElement element;
+					Cell element;
 					if (isArray)
 					{
-						element = result.array.get(row, col);
+						element = result.cells.get(row, col);
 						result.copyValue((CellRange)element);
 					}
 					else
@@ -1231,7 +1231,7 @@ public class OpcodeInstruction extends NameRefRecord
 					else
 					{
 						// Count the cells of the range that match the criteria.
-						state.cellIterator.init(operand.sheet, operand.getStartRow(), operand.getEndCol(), operand.getEndRow(), operand.getLastColumn());
+						state.cellIterator.init(operand.sheet, operand.getStartRow(), operand.getEndCol(), operand.getEndRow(), operand.getEndCol());
 						// The count is reset for each criterion, so each array element gets its
 						// own count.
 						count = 0;
@@ -1261,8 +1261,8 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			if (isArray)
 			{
-				operand.setArraySize(result.array.getRows(), result.array.getColumns());
-				operand.array.copyFrom(result.array);
+				operand.setArraySize(result.cells.getRows(), result.cells.getColumns());
+				operand.cells.copyFrom(result.cells);
 			}
 			break;
 		}
@@ -1283,11 +1283,11 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			else if (source.isText())
 			{
-				operand.assignFrom(source.sink);
+				operand.assignFrom(source.text);
 			}
 			else if (source.isError())
 			{
-				operand.setBoolean(source.getBool());
+				operand.setBoolean(source.asBoolean());
 			}
 			break;
 		}

@@ -43,7 +43,7 @@ abstract class PairwiseFunction extends AbstractArray
               !this.firstArg.enterEdit() || !this.secondArg.enterEdit()
         )
         {
-            this.firstArg.storeError((short) 3);
+            this.firstArg.setError((short) 3);
             return;
         }
 
@@ -61,7 +61,7 @@ abstract class PairwiseFunction extends AbstractArray
         // 3x2; otherwise error 7.
         if(this.firstRows * this.firstStart != this.secondRows * this.secondStart)
         {
-            this.firstArg.storeError((short) 7);
+            this.firstArg.setError((short) 7);
             return;
         }
         
@@ -70,7 +70,7 @@ abstract class PairwiseFunction extends AbstractArray
         // Error 2 is stored if no pair had two numbers.
         if( !this.firstArg.isError() && this.count <= 0 )
         {
-            this.firstArg.storeError((short) 2);
+            this.firstArg.setError((short) 2);
         }
     }
 

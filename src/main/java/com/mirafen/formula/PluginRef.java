@@ -1,7 +1,7 @@
 package com.mirafen.formula;
 
 import com.mirafen.biff.CopyContext;
-import com.mirafen.biff.ObjectRef;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.CellArray;
@@ -14,7 +14,7 @@ class PluginRef extends FlagCell
 	CalcEngine     owner;
 	boolean        active;
 	String         className;
-	ObjectRef     loaded;
+	DefinedName     loaded;
 	FormulaCell           extra;
 	AnalysisFunction loader;
 	int            index;

@@ -55,23 +55,23 @@ class RankSelector extends Accumulator2
                     {
                         // Each rank must lie between 1 and Integer.MAX_VALUE and is truncated, so
                         // 2.7 becomes 2; the largest one found decides how many values are kept.
-                        if (result.number < 1.0 || result.number > Integer.MAX_VALUE)
+                        if (result.value < 1.0 || result.value > Integer.MAX_VALUE)
                         {
                             target.setError((short) 6);
                             return;
                         }
-                        result.number = (int)result.number;
-                        if (result.number > rank) rank = (int) result.number;
+                        result.value = (int)result.value;
+                        if (result.value > rank) rank = (int) result.value;
                     }
                     else
                     {
-                        target.setError((short)(int)result.number);
+                        target.setError((short)(int)result.value);
                         return;
                     }
                 }
         }
         else
-            if ((rank = (int)argument.number) <= 0)
+            if ((rank = (int)argument.value) <= 0)
             {
                 target.setError((short) 6);
                 return;
@@ -103,14 +103,14 @@ class RankSelector extends Accumulator2
                     Cell result = linkedCells.getCell(p, q);
                     // Each rank element is replaced in place by its value; rank k reads index k-1
                     // of the descending row.
-                    result.setResult(target.cells.getCell(0, (int)result.number - 1).number);
+                    result.setResult(target.cells.getCell(0, (int)result.value - 1).value);
                 }
             target.enterEdit();
 
             target.cells.copyFrom(linkedCells);
         }
         else
-            target.setResult(target.cells.getCell(0, rank - 1).number);
+            target.setResult(target.cells.getCell(0, rank - 1).value);
     }
 
     void reset()
@@ -131,14 +131,14 @@ class RankSelector extends Accumulator2
                 values[count - 1].setResult(value);
             }
             else
-            if (count <= rank || value > values[rank - 1].number)
+            if (count <= rank || value > values[rank - 1].value)
             {
                 // The new value goes in the last slot that is in use and is swapped upward while
                 // it beats the slot above; once the row is full, the smallest value drops off.
                 int q = (count > rank ? rank : count) - 2;
 
                 values[q + 1].setResult(value);
-                while (q >= 0 && value > values[q].number)
+                while (q >= 0 && value > values[q].value)
                 {
                     Cell n = values[q];
                     values[q] = values[q + 1];

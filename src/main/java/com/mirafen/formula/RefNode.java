@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.biff.CopyContext;
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.util.Cell;
+import com.mirafen.collation.Cell;
 
 /**
  * Jump token: continues with a branch target, optionally merging the array

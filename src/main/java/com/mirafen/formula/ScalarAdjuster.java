@@ -34,7 +34,7 @@ final class ScalarAdjuster extends Accumulator
     {
       if (cell.isNumber())
       {
-        factor *= (1.0 + cell.number);
+        factor *= (1.0 + cell.value);
       }
       else if (!cell.isEmpty())
       {

@@ -103,8 +103,8 @@ public class StatFunction extends AnalysisFunction {
 			CellRange constArg = argv[argStart + 2];
 			CellRange statsArg = argv[argStart + 3];
 			knownY.commit();
-			if((argc < 3 || constArg.isBoundedBy(evaluator, true, true) || constArg.isBoundedBy(evaluator, false, false))
-				&& (argc < 4 || statsArg.isBoundedBy(evaluator, true, true) || statsArg.isBoundedBy(evaluator, false, false))){
+			if((argc < 3 || constArg.evaluateOrBlank(evaluator, true, true) || constArg.evaluateOrBlank(evaluator, false, false))
+				&& (argc < 4 || statsArg.evaluateOrBlank(evaluator, true, true) || statsArg.evaluateOrBlank(evaluator, false, false))){
 				ArrayBlock yBlock = knownY.cells;
 				int rows = yBlock.rows();
 				int cols = yBlock.cols();
@@ -419,7 +419,7 @@ public class StatFunction extends AnalysisFunction {
 			CellRange newX = argv[argStart + 2];
 			CellRange constArg = argv[argStart + 3];
 			int pass = 1;
-			if(knownY.commit() && (argc < 4 || constArg.isBoundedBy(evaluator, true, true) || constArg.isBoundedBy(evaluator, false, false))){
+			if(knownY.commit() && (argc < 4 || constArg.evaluateOrBlank(evaluator, true, true) || constArg.evaluateOrBlank(evaluator, false, false))){
 				ArrayBlock yBlock = knownY.cells;
 				int rows = yBlock.rows();
 				int cols = yBlock.cols();
@@ -612,7 +612,7 @@ public class StatFunction extends AnalysisFunction {
 						}
 					}
 				}
-				number.valueType = 10;
+				number.type = 10;
 			} else if(!number.isNumber()){
 				number.setErrorType((short) 7);
 				break;
@@ -926,7 +926,7 @@ public class StatFunction extends AnalysisFunction {
 			CellRange significanceArg = argv[argStart + 2];
 			int significance = 3;
 			if(argc == 3){
-				significanceArg.resolveValue(evaluator);
+				significanceArg.resolve(evaluator);
 				if(!significanceArg.isEmpty()){
 					if(!significanceArg.evaluateInto(evaluator)){
 						dest.setErrorType((short) 3);

@@ -73,7 +73,7 @@ public class StatisticsAccumulator extends com.mirafen.biff.filter.DatabaseFilte
 
         // the field argument selects the data column by position or by label
         if (kArg.isNumber()) {
-            int column = (int) kArg.number;
+            int column = (int) kArg.value;
             // The field number is 1-based within the database range, e.g. 2 in a range starting at
             // column 5 selects column 6.
             if (column < 1 || column > col1 - row1 + 1) {

@@ -29,7 +29,7 @@ public class Sum extends com.mirafen.formula.NameArgRecord {
       // reported below.
       label89:
       while(true) {
-         switch(arg.kind) {
+         switch(arg.type) {
          case 1:
             sum += arg.value;
             break;

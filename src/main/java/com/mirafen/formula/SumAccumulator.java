@@ -1,6 +1,6 @@
 package com.mirafen.formula;
 
-import com.mirafen.collation.ArrayElement;
+import com.mirafen.collation.Cell;
 import com.mirafen.collation.CollationSource;
 
 /**
@@ -47,7 +47,7 @@ class SumAccumulator extends Accumulator {
     }
 
     @Override
-    void accumulateValue(CollationSource toProcess, ArrayElement data) {
+    void accumulateValue(CollationSource toProcess, Cell data) {
         if(data.isNumber()) {
         	sum += data.value;
         	count++;

@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.biff.SheetCell;
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.core.Cell;
+import com.mirafen.collation.Cell;
 
 /**
  * Sums the cells of the first argument that pass every criteria pair. The first pair is tested

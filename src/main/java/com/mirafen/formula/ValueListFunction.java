@@ -100,7 +100,7 @@ class ValueListFunction extends Accumulator
     void writeResult( CellRange cell )
     {
           if( this.errorCode != 0 )
-              cell.storeError(this.errorCode);
+              cell.setError(this.errorCode);
           else
               this.cell.beginValue();
     }

@@ -1,6 +1,6 @@
 package com.mirafen.formula;
 
-import com.mirafen.core.Cell;
+import com.mirafen.collation.Cell;
 import com.mirafen.collation.CollationSource;
 
 /**

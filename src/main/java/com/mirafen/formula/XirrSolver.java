@@ -1,8 +1,8 @@
 package com.mirafen.formula;
 
 import com.mirafen.collation.ArrayBlock;
-import com.mirafen.core.Cell;
-import com.mirafen.core.ValueHolder;
+import com.mirafen.collation.Cell;
+import com.mirafen.collation.ActiveCell;
 import com.mirafen.numeric.NewtonSolver;
 
 class XirrSolver extends NewtonSolver
@@ -14,7 +14,7 @@ class XirrSolver extends NewtonSolver
     
     public double rate;
     
-    private static ValueHolder scratch = new ValueHolder(); 
+    private static ActiveCell scratch = new ActiveCell(); 
 
     /**
      * Widens a bracket around the guess until the NPV changes sign, then runs Newton. If that
@@ -79,7 +79,7 @@ class XirrSolver extends NewtonSolver
      * dates are walked in row-major order in step, and the walk ends when either runs out.
      */
     @Override
-    protected boolean evaluate(double rate, ValueHolder holder)
+    protected boolean evaluate(double rate, ActiveCell holder)
     {
         int cfRows = cashFlows.getRows();
         int cfCols = cashFlows.getCols();

@@ -859,4 +859,93 @@ public class MathUtil extends UtilityBase
         return result;
     }
 
+    public static double floor (double x)
+    {
+        return floorRounded (x);
+    }
+
+    public static double ceil (double x)
+    {
+        return ceilRounded (x);
+    }
+
+    public static double abs (double value)
+    {
+        return absolute (value);
+    }
+
+    public static int clamp (int minimum, int value, int maximum)
+    {
+        return clampInt (minimum, value, maximum);
+    }
+
+    public static int minInt (int a, int b)
+    {
+        return min (a, b);
+    }
+
+    public static int maxInt (int a, int b)
+    {
+        return max (a, b);
+    }
+
+    public static double round (double x, int places)
+    {
+        return roundToPlaces (x, places);
+    }
+
+    public static double roundTo (double x, int places)
+    {
+        return roundToPlaces (x, places);
+    }
+
+    public static double roundDigits (double x, int places, boolean awayFromZero)
+    {
+        return roundDecimal (x, places, awayFromZero);
+    }
+
+    /**
+     * The number of ways to choose k of n: 1 for k = 0 or k = n, 0 outside 0..n.
+     */
+    public static int binomial (int n, int k)
+    {
+        if (k < 0 || k > n)
+            return 0;
+        if (k > n - k)
+            k = n - k;
+        long result = 1;
+        for (int i = 1; i <= k; i++)
+            result = result * (n - k + i) / i;
+        return (int) result;
+    }
+
+    /**
+     * Reads the eight bytes at offset as a double, least significant byte first (the byte order
+     * of the file format).
+     */
+    public static double getDouble (byte[] data, int offset)
+    {
+        long bits = 0;
+        for (int i = 7; i >= 0; i--)
+            bits = (bits << 8) | (data[offset + i] & 0xFF);
+        return Double.longBitsToDouble (bits);
+    }
+
+    public static double toDouble (byte[] data, int offset)
+    {
+        return getDouble (data, offset);
+    }
+
+    /**
+     * Writes the double into eight bytes at offset, least significant byte first.
+     */
+    public static void putDouble (double value, byte[] data, int offset)
+    {
+        long bits = Double.doubleToLongBits (value);
+        for (int i = 0; i < 8; i++)
+        {
+            data[offset + i] = (byte) bits;
+            bits >>>= 8;
+        }
+    }
 }
