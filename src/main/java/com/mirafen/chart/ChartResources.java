@@ -40,7 +40,7 @@ public class ChartResources extends Record implements Record.TextSource
                     {
                         resources = new ChartResources();
                     }
-                    resources.backend = backend;
+                    resources.backEndId = backend;
                     pool.add(resources);
                 }
                 else

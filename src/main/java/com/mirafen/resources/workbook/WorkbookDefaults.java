@@ -37,7 +37,7 @@ public class WorkbookDefaults extends Record implements Record.Listener {
                catch (Throwable e) {
                   r = new WorkbookDefaults();
                }
-               r.countryCode = country;
+               r.backEndId = country;
                pool.add(r);
             }
             else {

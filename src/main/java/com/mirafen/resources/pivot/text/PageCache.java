@@ -38,7 +38,7 @@ public class PageCache extends Record
                catch (Throwable e) {
                   r = new PageCache();
                }
-               r.countryCode = countryCode;
+               r.backEndId = countryCode;
                pool.add(r);
             }
             else {
