@@ -1,0 +1,17 @@
+package com.mirafen.collation;
+
+import com.mirafen.CellException;
+
+/** Thrown when a formula of a chart's data cannot be evaluated. */
+public class EvaluationException extends CellException {
+    /** Error number of a failed evaluation. */
+    public static final short ERROR = 4;
+
+    public EvaluationException() {
+        super(ERROR);
+    }
+
+    public EvaluationException(CellException.ErrorCode code) {
+        super(code);
+    }
+}
