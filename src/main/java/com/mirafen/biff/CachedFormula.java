@@ -142,7 +142,7 @@ public class CachedFormula extends EditorCellState implements CellSource {
 	}
 
    @Override
-   public void setRangeRef(RangeRef position){
+   public void setRangeRef(CellRef position){
       super.setRangeRef(position);
       // A new range drops the old values at once and forces a recompute on the next read.
       sheetData.reset();
@@ -150,7 +150,7 @@ public class CachedFormula extends EditorCellState implements CellSource {
    }
 
    @Override
-   public RangeRef getRangeRef(){
+   public CellRef getRangeRef(){
       return rangeRef;
    }
 
@@ -162,9 +162,9 @@ public class CachedFormula extends EditorCellState implements CellSource {
     * Returns the reference being replaced. The cached values stay as they are until something
     * marks them dirty.
     */
-   public RangeRef replaceOwner(
-    RangeRef owner){
-      RangeRef old = this.rangeRef;
+   public CellRef replaceOwner(
+    CellRef owner){
+      CellRef old = this.rangeRef;
       this.rangeRef = owner;
       return old;
    }

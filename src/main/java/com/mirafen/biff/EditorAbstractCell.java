@@ -1,7 +1,7 @@
 package com.mirafen.biff;
 
 import com.mirafen.CellException;
-import com.mirafen.chart.DataSource;
+import com.mirafen.chart.ChartSource;
 import com.mirafen.chart.Worksheet;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
@@ -11,7 +11,7 @@ import com.mirafen.collation.IndexedArray;
 /**
  * Base for chart data cells that belong to a SheetContext. A new cell starts dirty.
  */
-abstract public class EditorAbstractCell extends IndexedArray implements DataSource {
+abstract public class EditorAbstractCell extends IndexedArray implements ChartSource {
 
 	public SheetContext owner;
 	boolean dirtyFlag;
@@ -84,7 +84,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements DataSou
 		return owner.config;
 	}
 
-	DataSource getCellSelf() {
+	ChartSource getCellSelf() {
 		return this;
 	}
 
@@ -98,7 +98,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements DataSou
 		return getBookModel().getValues(a);
 	}
 
-	RangeRef getRowRange(int a)  {
+	CellRef getRowRange(int a)  {
 		return null;
 	}
 

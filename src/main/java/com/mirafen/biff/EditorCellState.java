@@ -77,7 +77,7 @@ public class EditorCellState extends AbstractArray {
 		return indexes[0];
 	}
 
-	public RangeRef getRangeRef() {
+	public CellRef getRangeRef() {
 		return rangeRef;
 	}
 
@@ -85,7 +85,7 @@ public class EditorCellState extends AbstractArray {
 	 * Binding a different range resets all other state first; binding the same range again keeps
 	 * it.
 	 */
-	public void setRangeRef(RangeRef ref) {
+	public void setRangeRef(CellRef ref) {
 		if ( ref != rangeRef ) {
 			clear();
 			rangeRef = ref;
@@ -109,7 +109,7 @@ public class EditorCellState extends AbstractArray {
 
 	public com.mirafen.collation.Cell formatState;
 	public FormatRuns valueCache;
-	public RangeRef rangeRef;
+	public CellRef rangeRef;
 
 	static final boolean assertionsDisabled =
 		!EditorCellState.class.desiredAssertionStatus();

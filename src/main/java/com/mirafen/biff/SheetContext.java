@@ -1,7 +1,6 @@
 package com.mirafen.biff;
 
 import com.mirafen.CellException;
-import com.mirafen.chart.ChartRange;
 import com.mirafen.chart.ChartSource;
 import com.mirafen.chart.Config;
 import com.mirafen.chart.RangeOverlap;
@@ -296,12 +295,12 @@ public class SheetContext extends ShapeObject implements ChartSource {
   }
 
   @Override
-  public RowRange getRowRange(int col) {
+  public CellRef getRowRange(int col) {
     return content.getRowRange(col);
   }
 
   @Override
-  public ColumnRange getColumnRange(int row) {
+  public CellSource getColumnRange(int row) {
     return content.getColumnRange(row);
   }
 
@@ -405,7 +404,7 @@ public class SheetContext extends ShapeObject implements ChartSource {
     return uctx.getText(1073741827, Integer.toString(index));
   }
 
-  public ChartRange getCellRange() {
+  public ChartSource getCellRange() {
     return content.getCellSelf();
   }
 

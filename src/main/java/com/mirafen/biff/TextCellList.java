@@ -2,9 +2,35 @@ package com.mirafen.biff;
 
 class TextCellList extends com.mirafen.collation.NestedArray
 {
+  /**
+   * One string per entry. copy shares the source string object.
+   */
+  static class Entry extends com.mirafen.collation.AbstractArray
+  {
+    String text;
+
+    @Override
+    public com.mirafen.collation.CellArray newInstance(com.mirafen.collation.CopyInfo u)
+    {
+    	return new Entry();
+    }
+
+    @Override
+    public void copy(com.mirafen.collation.CopyableValue s1, com.mirafen.collation.CopyInfo u)
+    {
+    	Entry i = (Entry) s1;
+    	setText(i.text);
+    }
+
+    void setText(String string)
+    {
+      text = string;
+    }
+  }
+
 	TextCellList()
 	{
-		super(TextCell.class);
+		super(Entry.class);
 	}
 	
   @Override
@@ -24,10 +50,10 @@ class TextCellList extends com.mirafen.collation.NestedArray
       if (text != null)
       {
         ensureCapacity(index + 1);
-        TextCell c = (TextCell) get(index);
+        Entry c = (Entry) get(index);
         if (c == null)
         {
-          c = new TextCell();
+          c = new Entry();
           put(index, c);
         }
         c.setText(text);
@@ -46,7 +72,7 @@ class TextCellList extends com.mirafen.collation.NestedArray
 
   String getText(int index)
   {
-    TextCell c = (TextCell) get(index);
+    Entry c = (Entry) get(index);
     return (c == null) ? null : c.text;
   }
 

@@ -4,7 +4,6 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.Duplicable;
 import com.mirafen.collation.NestedArray;
 
 public class Block
@@ -78,7 +77,7 @@ public class Block
     children = (NestedArray) Helpers.duplicate(source.
         children, copyInfo);
     sheet = (SheetState)
-        Helpers.duplicate((Duplicable) source.sheet, copyInfo);
+        Helpers.duplicate((com.mirafen.collation.Copyable) source.sheet, copyInfo);
   }
 
   /**

@@ -81,7 +81,7 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         // The base class is copied after the owned parts, and the block is copied as a reference
         // through info, so a copy made inside a larger copy links to that copy's block.
         super.copyFrom(source, info);
-        block = (Block)ChartMath.copyReference((com.mirafen.collation.Linkable)other.block, info);
+        block = (Block)ChartMath.copyReference((com.mirafen.collation.Copyable)other.block, info);
 
         // Copied stats start inactive; the copy has to activate them itself before use.
         setStatsActive(false);

@@ -11,7 +11,6 @@ import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.PageSetup;
 import com.mirafen.collation.RangeInfo;
-import com.mirafen.collation.CopyableRef;
 
 /**
  * Base chart object holding display flags, a value and nested item lists of cells.
@@ -48,7 +47,7 @@ public abstract class ChartObject extends AbstractArray {
         this.selected = source.selected;
         super.copy(other, copyInfo);
         // The model reference is copied through copyInfo after the base copy, not shared directly.
-        this.model = (ChartContext2) ChartMath.copyRef((CopyableRef) source.model, copyInfo);
+        this.model = (ChartContext2) ChartMath.copyRef((com.mirafen.collation.Copyable) source.model, copyInfo);
     }
 
     public boolean isFrozen() {

@@ -3,7 +3,6 @@ package com.mirafen.chart;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.collation.CopyableRef;
 import com.mirafen.collation.CopyableValue;
 
 /**
@@ -53,7 +52,7 @@ public class ChartState extends AbstractArray
         super.copy(source, newCopyInfo);
         // Settings are copied as a reference, not as a value, so the copy points at the settings
         // resolved for newCopyInfo.
-        settings = (Block) ChartMath.copyRef((CopyableRef) other.settings, newCopyInfo);
+        settings = (Block) ChartMath.copyRef((com.mirafen.collation.Copyable) other.settings, newCopyInfo);
     }
 
     public boolean isActive()

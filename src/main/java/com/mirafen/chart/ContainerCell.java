@@ -1,7 +1,5 @@
 package com.mirafen.chart;
 
-import com.mirafen.collation.CloneContext;
-import com.mirafen.collation.CloneableObject;
 import com.mirafen.collation.Copyable;
 import com.mirafen.collation.NestedArray;
 
@@ -32,13 +30,13 @@ public class ContainerCell extends LayoutModel
     }
 
     @Override
-    public CloneableObject cloneWith(CloneContext evalCtx)
+    public Copyable cloneWith(com.mirafen.collation.CopyInfo evalCtx)
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void copyFrom(Copyable object, CloneContext context)
+    public void copyFrom(com.mirafen.collation.CopyableValue object, com.mirafen.collation.CopyInfo context)
     {
         ContainerCell other = (ContainerCell) object;
 

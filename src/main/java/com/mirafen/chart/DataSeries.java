@@ -5,7 +5,6 @@ import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.OwnedObject;
 
 class DataSeries extends AbstractArray {
 
@@ -50,7 +49,7 @@ class DataSeries extends AbstractArray {
 
         // The parent is resolved through the same CopyInfo after the base copy, so the copy can
         // point at the copied chart.
-        this.parent = (InteractiveChart)ChartMath.copyObject((OwnedObject)source.parent, info);
+        this.parent = (InteractiveChart)ChartMath.copyObject((com.mirafen.collation.Copyable)source.parent, info);
 
     }
 

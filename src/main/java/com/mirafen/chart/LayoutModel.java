@@ -1,7 +1,6 @@
 package com.mirafen.chart;
 
 import com.mirafen.CellException;
-import com.mirafen.collation.CloneContext;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.Copyable;
 import com.mirafen.collation.NumberFormat;
@@ -40,13 +39,13 @@ public abstract class LayoutModel extends ChartNode
         this.styleInfo = new com.mirafen.textlayout.TextFormat();
     }
 
-    protected LayoutModel(LayoutModel obj, CloneContext evalCtx)
+    protected LayoutModel(LayoutModel obj, com.mirafen.collation.CopyInfo evalCtx)
     {
         super(obj, evalCtx);
     }
 
     @Override
-    public void copyFrom(Copyable source, CloneContext context)
+    public void copyFrom(com.mirafen.collation.CopyableValue source, com.mirafen.collation.CopyInfo context)
     {
         LayoutModel other = (LayoutModel) source;
 
@@ -72,7 +71,7 @@ public abstract class LayoutModel extends ChartNode
      * font is cloned, normalized and re-interned only when settings exist, and is returned
      * unchanged otherwise.
      */
-    private ChartFont copyCell(ChartFont result, CloneContext context)
+    private ChartFont copyCell(ChartFont result, com.mirafen.collation.CopyInfo context)
     {
         if (result == null)
         {
@@ -97,7 +96,7 @@ public abstract class LayoutModel extends ChartNode
         return result;
     }
 
-    private NumberFormat copyFormat(NumberFormat source, CloneContext context)
+    private NumberFormat copyFormat(NumberFormat source, com.mirafen.collation.CopyInfo context)
     {
         if ((source != null) && (context != null))
         {

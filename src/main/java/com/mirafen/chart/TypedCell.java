@@ -1,7 +1,5 @@
 package com.mirafen.chart;
 
-import com.mirafen.collation.CloneContext;
-import com.mirafen.collation.CloneableObject;
 import com.mirafen.collation.Copyable;
 
 public class TypedCell extends LayoutModel
@@ -15,19 +13,19 @@ public class TypedCell extends LayoutModel
         this.kind = kind;
     }
 
-    protected TypedCell(TypedCell obj, CloneContext evalCtx)
+    protected TypedCell(TypedCell obj, com.mirafen.collation.CopyInfo evalCtx)
     {
         super(obj, evalCtx);
     }
 
     @Override
-    public CloneableObject cloneWith(CloneContext evalCtx)
+    public Copyable cloneWith(com.mirafen.collation.CopyInfo evalCtx)
     {
         return new TypedCell(this, evalCtx);
     }
 
     @Override
-    public void copyFrom(Copyable object, CloneContext evalCtx)
+    public void copyFrom(com.mirafen.collation.CopyableValue object, com.mirafen.collation.CopyInfo evalCtx)
     {
         TypedCell other = (TypedCell) object;
 
