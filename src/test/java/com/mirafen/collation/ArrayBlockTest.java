@@ -19,7 +19,7 @@ class ArrayBlockTest {
 		ArrayBlock block = new ArrayBlock();
 		block.resize(2, 3);
 		Cell kept = block.getCell(1, 2);
-		kept.value = 7;
+		kept.setNumber(7);
 
 		block.resize(4, 5);
 		assertSame(kept, block.getCell(1, 2));
@@ -35,17 +35,17 @@ class ArrayBlockTest {
 	@Test
 	void copyFromCopiesValuesAndSameAsComparesThem() {
 		ArrayBlock source = new ArrayBlock(2, 2);
-		source.getCell(0, 1).value = 3;
-		source.getCell(1, 0).value = 4;
+		source.getCell(0, 1).setNumber(3);
+		source.getCell(1, 0).setNumber(4);
 
 		ArrayBlock copy = new ArrayBlock();
 		copy.copyFrom(source);
 		assertEquals(2, copy.getColumnCount());
 		assertNotSame(source.getCell(0, 1), copy.getCell(0, 1));
-		assertEquals(3, copy.getCell(0, 1).value);
+		assertEquals(3, copy.getCell(0, 1).getNumber());
 		assertTrue(copy.sameAs(source));
 
-		copy.getCell(1, 0).value = 5;
+		copy.getCell(1, 0).setNumber(5);
 		assertFalse(copy.sameAs(source));
 		assertTrue(copy.isMatrix());
 	}
