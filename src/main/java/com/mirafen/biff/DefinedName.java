@@ -1,0 +1,276 @@
+package com.mirafen.biff;
+
+import com.mirafen.collation.CollationSource;
+import com.mirafen.collation.TextContext;
+
+/**
+ * A defined name of a workbook (the NAME record): global, or local to a sheet; with a value (a
+ * compiled formula) or without one (a command or function name of a macro sheet). Built-in names
+ * (print area, print titles, ...) carry one of the codes of {@link #builtinName(int)}.
+ */
+public class DefinedName
+{
+	/**
+	 * The names of the built-in names by code (file format names).
+	 */
+	private static final String[] BUILTIN_NAMES = {
+		"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract", "Database", "Criteria",
+		"Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate",
+		"Sheet_Title", "_FilterDatabase"
+	};
+
+	final Workbook workbook;
+	private String name;
+
+	/** the sheet of a local name, null for a global one */
+	public Sheet2 sheet;
+	/** the value; null for a name without one */
+	public FormulaValue value;
+	/** the formula as read from a file, before the engine compiles it */
+	public FormulaSource formula;
+
+	public boolean hidden;
+	public boolean function;
+	public boolean command;
+	public boolean vbProcedure;
+	public boolean macro;
+	public boolean complex;
+	public boolean builtin;
+	public boolean xlm;
+	/** a formula refers to the name */
+	public boolean used;
+	public int functionGroup;
+	/** the low four bits of the name flags */
+	public short type;
+
+	private boolean valid = true;
+	private int flag;
+	private int targetFlag;
+	private int rowGen;
+
+	public DefinedName(Workbook workbook)
+	{
+		this.workbook = workbook;
+	}
+
+	/**
+	 * The name of a built-in name code, or null for an unknown code.
+	 */
+	public static String builtinName(int code)
+	{
+		return code >= 0 && code < BUILTIN_NAMES.length ? BUILTIN_NAMES[code] : null;
+	}
+
+	public static String builtinName(short code)
+	{
+		return builtinName((int) code);
+	}
+
+	/**
+	 * True for text that can name a range: it starts with a letter, '_' or '\', goes on with
+	 * letters, digits, '_', '.' and '\', is at most 255 characters long and is no cell reference
+	 * (A1 or R1C1 style) and no boolean constant.
+	 */
+	public static boolean isValidName(CollationSource source, String text)
+	{
+		if (text == null || text.length() == 0 || text.length() > 255)
+			return false;
+		char first = text.charAt(0);
+		if (!(Character.isLetter(first) || first == '_' || first == '\\'))
+			return false;
+		for (int i = 1; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (!(Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '\\'))
+				return false;
+		}
+		if (text.equalsIgnoreCase("TRUE") || text.equalsIgnoreCase("FALSE"))
+			return false;
+		if (text.length() == 1 && "RrCc".indexOf(first) >= 0)
+			return false;
+		return !isA1Reference(text) && !isR1C1Reference(text);
+	}
+
+	private static boolean isA1Reference(String text)
+	{
+		int i = 0;
+		int n = text.length();
+		while (i < n && i < 3 && Character.isLetter(text.charAt(i)) && text.charAt(i) < 128)
+			i++;
+		if (i == 0 || i == n)
+			return false;
+		int letters = i;
+		while (i < n && Character.isDigit(text.charAt(i)))
+			i++;
+		return i == n && letters <= 3;
+	}
+
+	private static boolean isR1C1Reference(String text)
+	{
+		String upper = text.toUpperCase();
+		int i = 0;
+		int n = upper.length();
+		if (i < n && upper.charAt(i) == 'R')
+		{
+			i++;
+			while (i < n && Character.isDigit(upper.charAt(i)))
+				i++;
+		}
+		if (i < n && upper.charAt(i) == 'C')
+		{
+			i++;
+			while (i < n && Character.isDigit(upper.charAt(i)))
+				i++;
+		}
+		return i == n && i > 0;
+	}
+
+	public Workbook getWorkbook()
+	{
+		return workbook;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		setName(name, false);
+	}
+
+	/**
+	 * Sets the name; with check, a name that can not name a range is refused.
+	 */
+	public void setName(String name, boolean check)
+	{
+		if (check && !builtin && !isValidName(workbook != null ? workbook.getCollation() : null, name))
+			throw new IllegalArgumentException(name);
+		this.name = name;
+	}
+
+	/**
+	 * True for this name on exactly the given sheet (null for a global name).
+	 */
+	public boolean matches(String text, Sheet2 sheet)
+	{
+		return name != null && this.sheet == sheet && name.equalsIgnoreCase(text);
+	}
+
+	/**
+	 * True for this name on the given sheet or a global name of that text.
+	 */
+	public boolean matchesLoosely(String text, Sheet2 sheet)
+	{
+		return name != null && (this.sheet == null || this.sheet == sheet) && name.equalsIgnoreCase(text);
+	}
+
+	public short getType()
+	{
+		return type;
+	}
+
+	public boolean isCommand()
+	{
+		return command;
+	}
+
+	public boolean isFunction()
+	{
+		return function;
+	}
+
+	/**
+	 * The value of the name.
+	 */
+	public FormulaValue getFormula()
+	{
+		return value;
+	}
+
+	public void setValue(FormulaValue value)
+	{
+		this.value = value;
+		this.valid = true;
+	}
+
+	/**
+	 * Drops the value, releasing it.
+	 */
+	public void clearValue()
+	{
+		if (value != null)
+			value.discard();
+		value = null;
+	}
+
+	/**
+	 * The text of the value as a formula entered in the given cell, or "" without a value.
+	 */
+	public String getText(Workbook book, int row, int col, TextContext context)
+	{
+		if (value == null)
+			return "";
+		return value.getText(book, row, col, context);
+	}
+
+	/**
+	 * Formulas that use the name must resolve it again.
+	 */
+	public void invalidate()
+	{
+		valid = false;
+		if (workbook != null)
+			workbook.getRecalcEngine().invalidateName(this);
+	}
+
+	public void revalidate()
+	{
+		valid = true;
+	}
+
+	public boolean isValid()
+	{
+		return valid;
+	}
+
+	// ------------------------------------------------------------------ recalculation
+
+	/** the compiled value the recalculation evaluates */
+	public FormulaValue getTarget()
+	{
+		return value;
+	}
+
+	public void setTargetFlag(int flag)
+	{
+		this.targetFlag = flag;
+	}
+
+	public int getTargetFlag()
+	{
+		return targetFlag;
+	}
+
+	public void setFlag(int flag)
+	{
+		this.flag = flag;
+	}
+
+	public int getFlag()
+	{
+		return flag;
+	}
+
+	/** generation of the last change of the name's value */
+	public int getRowGen()
+	{
+		return rowGen;
+	}
+
+	public void setRowGen(int gen)
+	{
+		this.rowGen = gen;
+	}
+}
