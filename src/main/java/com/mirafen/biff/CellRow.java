@@ -201,9 +201,9 @@ public class CellRow extends NestedArray
 	}
 
 	@Override
-	public CopyableValue newInstance(CopyInfo context)
+	public com.mirafen.collation.CellArray newInstance(CopyInfo context)
 	{
-		return new CellRow((Sheet2)owner.duplicate(context));
+		return new CellRow((Sheet2)owner.copyFor(context));
 	}
 	
 	/**
@@ -270,6 +270,116 @@ public class CellRow extends NestedArray
 	}
 
 	/**
+	 * Empties the slot of the column; a column past the row is left alone.
+	 */
+	public void clearCell(int col)
+	{
+		if (col < size())
+			cells[col] = null;
+	}
+
+	/**
+	 * Empties count slots from start on, as far as the row reaches.
+	 */
+	public void clearSpan(int start, int count)
+	{
+		int end = Math.min(start + count, size());
+		for (int col = start; col < end; col++)
+			cells[col] = null;
+	}
+
+	/**
+	 * Moves count cells from column from to column to. The row grows to hold the moved cells, and
+	 * the slots the move leaves behind are emptied. The ranges may overlap.
+	 */
+	public void moveSpan(int from, int to, int count)
+	{
+		if (count <= 0 || from == to)
+			return;
+		int end = Math.min(from + count, size());
+		if (end <= from)
+		{
+			clearSpan(to, count);
+			return;
+		}
+		count = end - from;
+		growTo(to + count - 1);
+		Cell[] moved = new Cell[count];
+		System.arraycopy(cells, from, moved, 0, count);
+		clearSpan(from, count);
+		System.arraycopy(moved, 0, cells, to, count);
+	}
+
+	/**
+	 * Whether a cell is stored in one of the columns first..last.
+	 */
+	public boolean hasCells(int first, int last)
+	{
+		if (last >= size())
+			last = size() - 1;
+		for (int col = first; col <= last; col++)
+			if (cells[col] != null)
+				return true;
+		return false;
+	}
+
+	/**
+	 * The first column after col that holds a cell, or -1 when there is none.
+	 */
+	public int nextBoundary(int col)
+	{
+		for (int c = col + 1; c < size(); c++)
+			if (cells[c] != null)
+				return c;
+		return -1;
+	}
+
+	/**
+	 * The number of column slots of the row.
+	 */
+	public int getLength()
+	{
+		return size();
+	}
+
+	public int getCellCount()
+	{
+		return size();
+	}
+
+	public int getLastColumn()
+	{
+		return lastIndex();
+	}
+
+	/**
+	 * Makes column col exist; see ensureSize.
+	 */
+	public void ensureColumn(int col, boolean expand)
+	{
+		ensureSize(col, expand);
+	}
+
+	/**
+	 * Sets the number of column slots; slots past the new length are dropped.
+	 */
+	public void setLength(int length, boolean exact)
+	{
+		resize(length, exact);
+	}
+
+	/**
+	 * A number that tells this row object from the others of the workbook's session.
+	 */
+	public int getId()
+	{
+		return id;
+	}
+
+	private static int nextId;
+	private final int id = ++nextId;
+
+	/**
 	 * A range copy does not copy the rows in bulk, because CellRow.copyFrom handles the range
 	 * columns itself.
 	 */
@@ -278,7 +388,7 @@ public class CellRow extends NestedArray
 		public CellRowList() {super(CellRow.class);}
 		
 		@Override
-		public CopyableValue newInstance(CopyInfo context)
+		public com.mirafen.collation.CellArray newInstance(CopyInfo context)
 		{
 			return new CellRowList();
 		}
@@ -298,6 +408,37 @@ public class CellRow extends NestedArray
 			this.rows = (CellRow[])values;
 		}
 		
+		/**
+		 * The first stored row, or -1 when there is none.
+		 */
+		public int firstIndex()
+		{
+			for (int i = 0; i < size(); i++)
+				if (rows[i] != null)
+					return i;
+			return -1;
+		}
+
+		/**
+		 * Tidies a row after its cells changed: trailing empty slots are dropped, and a row left
+		 * without cells is taken out of the list.
+		 */
+		public void updateRow(int row)
+		{
+			if (row < 0 || row >= size())
+				return;
+			CellRow r = rows[row];
+			if (r == null)
+				return;
+			int last = r.lastIndex();
+			while (last >= 0 && r.cells[last] == null)
+				last--;
+			if (last < 0)
+				set(row, null);
+			else if (last < r.lastIndex())
+				r.resize(last + 1, true);
+		}
+
 		private CellRow[] rows;
 		
 		/**

@@ -205,7 +205,7 @@ public class RunList extends AbstractArray implements Cloneable {
             i = end + 1;
         }
         if (z7) {
-            this.sheet.refreshLayout();
+            this.sheet.rebuildLayout(false, true);
         }
     }
 
@@ -347,7 +347,7 @@ public class RunList extends AbstractArray implements Cloneable {
         }
         rebuild();
         if (z2) {
-            this.sheet.refreshLayout();
+            this.sheet.rebuildLayout(false, true);
         }
     }
 
@@ -495,7 +495,7 @@ public class RunList extends AbstractArray implements Cloneable {
                 }
             }
         }
-        this.sheet.refreshLayout();
+        this.sheet.rebuildLayout(false, true);
     }
 
     /**
@@ -517,7 +517,7 @@ public class RunList extends AbstractArray implements Cloneable {
             }
             cellRun = nodeAt(i);
         }
-        this.sheet.beginUpdate(!this.isRow, this.isRow, this.isRow ? 0 : start, this.isRow ? start : 0);
+        this.sheet.lockRange(!this.isRow, this.isRow, this.isRow ? 0 : start, this.isRow ? start : 0);
         try {
             applyRun(i, i, cellRun.explicit, cellRun.visible, cellRun.size, cellRun.style, cellRun.level, z, cellRun.flagged);
             CellRun nodeAt = nodeAt(i);
@@ -540,12 +540,12 @@ public class RunList extends AbstractArray implements Cloneable {
                 }
                 i = this.reverse ? nodeAt.end : nodeAt.start;
             }
-            this.sheet.refreshLayout();
+            this.sheet.rebuildLayout(false, true);
             return i;
         } finally {
             // endUpdate runs in finally, so it is always paired with beginUpdate even when
             // applyRun throws.
-            this.sheet.endUpdate(!this.isRow, this.isRow, this.isRow ? 0 : start, this.isRow ? start : 0);
+            this.sheet.unlockRange(!this.isRow, this.isRow, this.isRow ? 0 : start, this.isRow ? start : 0);
         }
     }
 
@@ -687,6 +687,36 @@ public class RunList extends AbstractArray implements Cloneable {
 
     CellRun getHead() {
         return this.head;
+    }
+
+    /**
+     * The number of indexes the list covers: 0..last.
+     */
+    public int getCount() {
+        return this.last + 1;
+    }
+
+    /**
+     * Sets whether the entries without a run of their own are shown.
+     */
+    void setVisible(boolean z) {
+        this.defaultVisible = z;
+        CellRun cellRun = (CellRun) this.head.clone();
+        cellRun.configure(cellRun.size, cellRun.explicit, z);
+        applyNode(0, this.last, cellRun);
+        rebuild();
+    }
+
+    /**
+     * Sets the size and the flags of entry i. The flags are those of a BIFF column record: bit 0
+     * hides the entry, bits 8-10 hold its outline level and bit 12 marks it collapsed. A size below
+     * 0 keeps the entry's size; explicit marks the size as set by the user.
+     */
+    void setAttributes(int i, int size, int flags, boolean explicit) {
+        CellRun nodeAt = nodeAt(i);
+        applyRun(i, i, explicit, (flags & 0x0001) == 0, size, nodeAt.style, (flags >> 8) & 7,
+                nodeAt.hiddenFlag, (flags & 0x1000) != 0);
+        rebuild();
     }
 
     void resetCursor() {

@@ -432,7 +432,7 @@ public class Sheet2 extends SheetBase
 						// is asked for, the whole span is filled at once. Example: columns 2–5
 						// give a count of 4.
 						if ((this.mode & 3) == 3 && (style == Sheet2.this.workbook.getCellsAnchor() || !this.adjust)) {
-							row.fillRange(this.startCol, this.endCol - this.startCol + 1);
+							row.clearSpan(this.startCol, this.endCol - this.startCol + 1);
 						} else {
 							int lastCell = row.lastIndex();
 							if (lastCell > this.endCol) {
@@ -462,7 +462,7 @@ public class Sheet2 extends SheetBase
 								}
 							}
 						}
-						Sheet2.this.cellFormats.removeRow(rowIndex);
+						Sheet2.this.cellFormats.updateRow(rowIndex);
 					}
 				}
 			}
@@ -889,7 +889,7 @@ public class Sheet2 extends SheetBase
 						destCell.setMarked(true);
 					}
 				}
-				Sheet2.this.cellFormats.removeRow(destRowIndex);
+				Sheet2.this.cellFormats.updateRow(destRowIndex);
 			}
 			Sheet2.this.shrink();
 			int wholeCopies = 0;
@@ -1786,8 +1786,8 @@ public class Sheet2 extends SheetBase
                                         }
                                     }
 
-                                    cellFormats.markRowDirty(dstRow);
-                                    cellFormats.markRowDirty(dstRow + rowShift);
+                                    cellFormats.updateRow(dstRow);
+                                    cellFormats.updateRow(dstRow + rowShift);
                                 }
                             }
 
@@ -2666,11 +2666,11 @@ private final class SheetItems
 	// Bottom of the row span that needs a layout scan.
 	int lastCol;
 
-	int activeRow = 7;
+	int rowUnitSize = 7;
 
-	int activeCol = 96;
+	int verticalDpi = 96;
 
-	int defaultColWidth = 96;
+	int horizontalDpi = 96;
 
 	private final SheetAccessor changeTracker = new SheetAccessor();
 
@@ -2848,6 +2848,7 @@ private final class SheetItems
 
       columnInfo = new RunList(this, false);
       colModel = new RunList(this, true);
+      linkRunLists();
 
       resetDefaults();
 
@@ -2948,7 +2949,7 @@ private final class SheetItems
         ensureRows(right);
         for (int r = left; r <= right; r++)
         {
-            this.getOrCreateRow(r).ensureColumns(bottom);
+            this.getOrCreateRow(r).growTo(bottom);
             for (int c = top; c <= bottom; c++)
             {
                 // Each write passes the protection check, so an exception can leave the earlier
@@ -2996,17 +2997,17 @@ private final class SheetItems
 
     public int getRowLevel(int row)
     {
-        return this.columnInfo.getLevel(row);
+        return this.columnInfo.levelAt(row);
     }
 
     public String getColumnLabel(int column)
     {
-        return this.colLabels.get(column);
+        return this.colLabels.getText(column);
     }
 
     public int getRowSize(int row)
     {
-        return this.columnInfo.getSize(row);
+        return this.columnInfo.sizeAt(row);
     }
 
     public ConditionalRule[] collectViews(RangeBase[] ranges)
@@ -3323,17 +3324,17 @@ private final class SheetItems
 
     public int getColumnSize(int col)
     {
-        return this.colModel.getSize(col);
+        return this.colModel.sizeAt(col);
     }
 
     public int getColumnLevel(int col)
     {
-        return this.colModel.getLevel(col);
+        return this.colModel.levelAt(col);
     }
 
     public String getRowName(int row)
     {
-        return this.rowHeights.get(row);
+        return this.rowHeights.getText(row);
     }
 
     public int getSheetIndex()
@@ -3507,7 +3508,7 @@ private final class SheetItems
 
     public void setColumnLabel(int col, String str) throws CellException
     {
-        this.colLabels.set(col, str);
+        this.colLabels.setText(col, str);
 
         if (str == null)
             this.colLabels.shrink();
@@ -3666,7 +3667,7 @@ private final class SheetItems
 
     public void setRowLabel(int row, String str) throws CellException
     {
-        this.rowHeights.set(row, str);
+        this.rowHeights.setText(row, str);
         if (str == null)
             this.rowHeights.shrink();
 
@@ -3920,7 +3921,7 @@ private final class SheetItems
                     // No match: the old cell goes back into the row before the workbook is asked
                     // how to proceed.
                     CellRow row = getRowObject(nRow);
-                    row.reserveColumn(nCol);
+                    row.growTo(nCol);
                     row.setCell(nCol, oldCell);
                     // Answers: 0 always throws with the validation texts. 1 throws when the
                     // listener is a SheetView and otherwise re-applies the value. 2 re-applies
@@ -3965,7 +3966,7 @@ private final class SheetItems
                 if (bError)
                     break;
                 CellRow row2 = getRowObject(nRow);
-                row2.reserveColumn(nCol);
+                row2.growTo(nCol);
                 row2.setCell(nCol, oldCell);
                 // The snapshot shows whether applyValidation rewrote the input. If it did, the
                 // eval state is rebuilt from the new text, so the next pass applies that text.
@@ -5042,7 +5043,7 @@ private final class SheetItems
 				if (activeCell != null) {
 					col2.setCell(col, null);
 				} else {
-					col2.removeCell(col);
+					col2.clearCell(col);
 				}
 				endUpdate();
 			} else {
@@ -6709,11 +6710,11 @@ private final class SheetItems
     }
 
     public CellRun columnRun(int C) {
-        return colModel.getRun(C);
+        return colModel.nodeAt(C);
     }
 
     public CellRun rowRun(int R) {
-        return columnInfo.getRun(R);
+        return columnInfo.nodeAt(R);
     }
 
     /**
@@ -6879,6 +6880,7 @@ private final class SheetItems
             if (standalone) {
                 columnInfo = (RunList) current.merge(doc.columnInfo, columnInfo, cloner);
                 colModel = (RunList) current.merge(doc.colModel, colModel, cloner);
+                linkRunLists();
             }
 
             if (boundLevel && policy.includesCells()) {
@@ -6902,7 +6904,7 @@ private final class SheetItems
                             if (row != null) {
                                 getOrCreateRow(R).copy(row, cloner);
                             } else {
-                                targetRows.setRow(R, null);
+                                targetRows.set(R, null);
                             }
                         }
                     }
@@ -7481,7 +7483,7 @@ private final class SheetItems
    {
       super.shrink();
 
-      cellFormats.trim();
+      cellFormats.shrink();
       rowHeights.shrink();
       colLabels.shrink();
    }
@@ -7641,7 +7643,7 @@ private final class SheetItems
          {
             // Every row from top to bottom is created here, so the loops below can use getRow()
             // without a null check.
-            getOrCreateRow(i).reserve(range.getRight());
+            getOrCreateRow(i).growTo(range.getRight());
          }
 
          int offset_pos = transpose ? range.getTop() : range.getLeft();
@@ -8697,9 +8699,9 @@ private final class SheetItems
 
 	public void setZoom(int row, int col, int zoom)
 	{
-		activeRow = row;
-		activeCol = col;
-		defaultColWidth = zoom;
+		rowUnitSize = row;
+		verticalDpi = col;
+		horizontalDpi = zoom;
 	}
 
 	/**
@@ -8748,16 +8750,16 @@ private final class SheetItems
 	}
 
 	/**
-	 * Scales by (activeRow/256)/(activeCol/1440) forward and by the inverse backward, rounding
-	 * half up. With activeRow 512 and activeCol 1440, a value of 10 gives 20 forward and 5
+	 * Scales by (rowUnitSize/256)/(verticalDpi/1440) forward and by the inverse backward, rounding
+	 * half up. With rowUnitSize 512 and verticalDpi 1440, a value of 10 gives 20 forward and 5
 	 * backward.
 	 */
 	public long convertUnits(long value, boolean forward)
 	{
 		return (forward) ? (
-		((long) (activeRow / 256.0 / (activeCol / 1440.0) * value + .5)) 
+		((long) (rowUnitSize / 256.0 / (verticalDpi / 1440.0) * value + .5)) 
 		) : (
-		((long) (activeCol / 1440.0 / (activeRow / 256.0) * value + .5)) 
+		((long) (verticalDpi / 1440.0 / (rowUnitSize / 256.0) * value + .5)) 
 		);
 	}
 
@@ -9128,4 +9130,324 @@ private final class SheetItems
 			}
 		}
 	}
+
+	// ------------------------------------------------------------------------------------
+	// Members the other classes reach under their own names.
+	// ------------------------------------------------------------------------------------
+
+	/**
+	 * Walks the records over a range of the sheet (see scan). The default visit drops the change
+	 * from a record that does not overlap its area, as CellValidator does.
+	 */
+	public static class Visitor extends CellValidator
+	{
+		protected boolean visit(CellRecord record, CellRecord.Change change) throws CollationException
+		{
+			try
+			{
+				return handleChange(record, change);
+			}
+			catch (CollationException e)
+			{
+				throw e;
+			}
+			catch (CellException e)
+			{
+				throw new CollationException(e);
+			}
+		}
+	}
+
+	/**
+	 * Hands every record over the range to the visitor, with a format change of the range, until
+	 * the visitor returns false.
+	 */
+	public void scan(Visitor visitor, int row1, int col1, int row2, int col2) throws CollationException
+	{
+		CellRecord.Change change = CellRecord.Change.createSubtyped((short) 6, this, row1, col1, row2, col2);
+		SpatialIndex.Result iter = cellGrid.spanOf(null, row1, col1, row2, col2);
+		try
+		{
+			while (iter.hasNext() && visitor.visit((CellRecord) iter.next(), change))
+				;
+		}
+		finally
+		{
+			iter.close();
+		}
+	}
+
+	/** sheet options read from a BIFF WSBOOL record and the transition options of the formulas */
+	public boolean alternateExpressionEval;
+	public boolean transitionEval;
+	public boolean compatMode;
+	public boolean compatibilityMode;
+	public boolean legacyMode;
+	public boolean includeBooleans;
+	public boolean includeLogicalValues;
+	public boolean skipEvaluation;
+	public boolean strictTypes;
+	public boolean formulaMode;
+
+	/** the run lists by their layout names: horizontal = the columns, vertical = the rows */
+	public RunList horizontalRuns;
+	public RunList verticalRuns;
+	/** the run lists by their record names: the rows' and the columns' defaults */
+	public RunList rowDefaults;
+	public RunList columnDefaults;
+
+	/** styles of the title cells read from a file */
+	public CellStyle2 titleStyle;
+	public CellStyle2 rowTitleStyle;
+	public CellStyle2 columnTitleStyle;
+
+	/** position of the sheet's substream in the file it was read from; 0 when unknown */
+	public int streamOffset;
+	/** 0 worksheet, 2 macro sheet, 3 chart sheet */
+	public int sheetType;
+	/** the largest drawing object id read so far */
+	public int maxShapeId;
+	/** the protection of the sheet as read from a file */
+	public boolean protectedSheet;
+	public boolean hasProtectionOptions;
+	public int protectionOptions;
+	/** raw bytes of an extension record kept for writing back */
+	private byte[] extensionData;
+	/** whether dates are aligned right like the numbers they are */
+	private boolean datesAlignRight = true;
+	/** whether cells past the last column are dropped rather than refused when reading */
+	private boolean outOfRangeAllowed;
+
+	/** keeps the run list aliases on the current run lists */
+	private void linkRunLists()
+	{
+		horizontalRuns = columnDefaults = colModel;
+		verticalRuns = rowDefaults = columnInfo;
+	}
+
+	public Workbook book() { return workbook; }
+
+	public Workbook getWorkbook() { return workbook; }
+
+	public int index() { return sheetIndex; }
+
+	public int getIndex() { return sheetIndex; }
+
+	public String getName() { return name; }
+
+	/**
+	 * Renames the sheet without the checks of renameSheet; used while reading a file.
+	 */
+	public void setName(String newName, boolean update, boolean updateActive)
+	{
+		applySheetName(newName, update, updateActive);
+	}
+
+	public Cell cellAt(int row, int col) { return getCell(row, col); }
+
+	public final CellRow rowAt(int row) { return getRowObject(row); }
+
+	public final CellRow getRowIfPresent(int row) { return getRowObject(row); }
+
+	/** one past the last stored row */
+	public int getRowLimit() { return getRowStoreCount(); }
+
+	/**
+	 * The cell at row and column, made by the recalc engine's factory when there is none.
+	 */
+	public Cell createCell(int row, int col, boolean dual, boolean autoCreate, boolean skipChecks)
+	{
+		return getOrCreateCellEngine(row, col, dual, autoCreate, skipChecks);
+	}
+
+	public Cell locateCell(int row, int col, boolean dual, boolean autoCreate, boolean skipChecks)
+	{
+		return getOrCreateCell(row, col, dual, autoCreate, skipChecks);
+	}
+
+	public CellRun getRowRun(int row) { return rowRun(row); }
+
+	public CellRun getColumnRun(int col) { return columnRun(col); }
+
+	public CellRun getRowInfo(int row) { return rowRun(row); }
+
+	public CellRun getColInfo(int col) { return columnRun(col); }
+
+	public int getColumnWidth(int col) { return getColumnSize(col); }
+
+	/** the standard height of a row, in twips */
+	public int getDefaultRowHeight() { return 255; }
+
+	/** the standard width of a column, in 1/256 of a character */
+	public int getDefaultColumnWidth() { return 2342; }
+
+	/** the last column of the row that holds a cell, or -1 */
+	public int lastColumn(int row)
+	{
+		CellRow r = getRowObject(row);
+		return r == null ? -1 : r.lastIndex();
+	}
+
+	public int getLastCol() { return getLastColumn(); }
+
+	/** the used area of the sheet; the corner cell when the sheet is empty */
+	public RangeRef usedRange()
+	{
+		Range used = new Range();
+		accumulateBounds(used);
+		if (used.getTop2() < 0)
+			used.setBounds2(0, 0, 0, 0);
+		return new RangeRef(used, this);
+	}
+
+	public void getUsedRange(Range range) { accumulateBounds(range); }
+
+	/** one past the last used column */
+	public int getUsedWidth()
+	{
+		Range used = new Range();
+		accumulateBounds(used);
+		return used.getRight() + 1;
+	}
+
+	public void expandToRegion(Range range, int startRow) { growBounds(range, startRow); }
+
+	public boolean isBlank(Range range) { return isRangeEmpty(range); }
+
+	public boolean isArrayFormula(int row, int col)
+	{
+		Cell cell = getCell(row, col);
+		return cell != null && cell.isArrayFormula();
+	}
+
+	public boolean isProtected() { return hasProtection(); }
+
+	public boolean hasFlag(int flags) { return isSheetLocked(flags); }
+
+	public boolean hasOption(int flags) { return isSheetLocked(flags); }
+
+	public boolean isCellLocked(int row, int col) { return isLocked(row, col); }
+
+	public boolean isFiltered() { return isViewFiltered(); }
+
+	public com.mirafen.filter.AutoFilterRange getAutoFilter() { return getPrintState().getFilter(); }
+
+	public void setMetrics(int scale, int twips, int dpi) { setZoom(scale, twips, dpi); }
+
+	public void setColumnWidths(int first, int last, int width, boolean explicit) throws CellException
+	{
+		for (int col = first; col <= last; col++)
+			setColumnSize(col, width, width, explicit);
+	}
+
+	public void setTabColor(short color) { this.tabColor = color; }
+
+	public void setExtensionData(byte[] data) { this.extensionData = data; }
+
+	public byte[] getExtensionData() { return extensionData; }
+
+	public void applyDisplayFlag(boolean flag, RecordReader reader) { setDisplayFlag(flag); }
+
+	public boolean alignDatesRight() { return datesAlignRight; }
+
+	public boolean allowsOutOfRange() { return outOfRangeAllowed; }
+
+	public void markChartSheet() { sheetType = 3; }
+
+	public boolean isObjectSheet() { return sheetType == 3; }
+
+	public HeaderFooter getHeaderFooter() { return headerFooter; }
+
+	public ImageRegistry getImageRegistry() { return getInfoCache(); }
+
+	/** the print areas of the sheet (the built-in name 6) */
+	public void collectPrintAreas(Region ranges) { fetchTextProperty(ranges); }
+
+	/** the print titles of the sheet (the built-in name 7) */
+	public void collectPrintTitles(Region ranges) { fetchFontProperty(ranges); }
+
+	public void addConditionalFormat(ConditionalRuleSet set) { addRangeList(set); }
+
+	public ConditionalRuleSet getConditionalFormat(int i) { return getRangeList(i); }
+
+	public int getConditionalFormatCount() { return getRangeListCount(); }
+
+	public int getValidationCount() { return validationCount(); }
+
+	/** the pivot tables of the sheet listen to it */
+	public void addListener(Worksheet pivot) { addDrawing(pivot); }
+
+	public void removeListener(Worksheet pivot) { removeDrawing(pivot); }
+
+	public void addPivotTable(Worksheet pivot) { addDrawing(pivot); }
+
+	public Worksheet pivotAt(RangeBase range) { return findDrawingAt(range); }
+
+	public int pivotCount() { return getDrawingCount(); }
+
+	public int getSpillCount() { return getDrawingCount(); }
+
+	public Worksheet getWorksheetAt(int i) { return getDrawing(i); }
+
+	/** a title no pivot table of the sheet uses yet */
+	public StringSink uniqueTitle(StringSink title) { return findUnusedId(title); }
+
+	/**
+	 * Repaints the sheet: the cells only, or the whole layout.
+	 */
+	public void repaint(boolean cells, boolean layout)
+	{
+		if (layout)
+			rebuildLayout(false, true);
+		else
+			refreshRange(0, getLastIndex() < 0 ? 0 : getLastIndex(), false, true);
+	}
+
+	public void refresh() { rebuildLayout(false, true); }
+
+	/** the merged areas are the sheet's region list: see addLink */
+	public int getMergedRegionCount() { return getLinkCount(); }
+
+	public MergedRegion getMergedRegion(int i) { return getLink(i); }
+
+	public void addMergedRegion(MergedRegion region) { insertLink(region); }
+
+	public void removeMergedRegion(MergedRegion region) { removeLink(region); }
+
+	public MergedRegion createMergedRegion(int row1, int col1, int row2, int col2, String address, int kind,
+			String name) throws CellException
+	{
+		return addLink(row1, col1, row2, col2, address, kind, name);
+	}
+
+	/**
+	 * Merges the cells of the range into one area. With across set, each row of the range is
+	 * merged on its own.
+	 */
+	public void mergeCells(int row1, int col1, int row2, int col2, boolean across) throws CellException
+	{
+		if (across)
+		{
+			for (int row = row1; row <= row2; row++)
+				addLinkFull(row, col1, row, col2, null, -1, null, true, false);
+		}
+		else
+			addLinkFull(row1, col1, row2, col2, null, -1, null, true, false);
+	}
+
+	/**
+	 * The merged area that holds the cell, or null.
+	 */
+	public Range mergeAt(int row, int col)
+	{
+		for (int i = getLinkCount(); --i >= 0;)
+		{
+			RangeBase bounds = getLink(i).getBounds();
+			if (row >= bounds.getTop2() && row <= bounds.getBottom() && col >= bounds.getLeft() && col <= bounds.getRight())
+				return new Range(bounds);
+		}
+		return null;
+	}
+
+	public Range getMergedRange(int row, int col) { return mergeAt(row, col); }
 }
