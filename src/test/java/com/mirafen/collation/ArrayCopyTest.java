@@ -66,6 +66,28 @@ class ArrayCopyTest {
 	}
 
 	@Test
+	void nestedArraysAreCopiedLevelByLevel() {
+		NestedArray rows = new NestedArray(NestedArray.class);
+		BaseValue.setArrayOfArrays(rows, Bounds.class, 2);
+		Bounds shared = new Bounds(1, 1, 1, 1);
+		((NestedArray) rows.get(0)).add(shared);
+		((NestedArray) rows.get(1)).add(shared);
+		((NestedArray) rows.get(1)).add(new Bounds(2, 2, 2, 2));
+
+		CopyInfo info = new CopyInfo();
+		NestedArray copy = (NestedArray) rows.clone(info);
+		NestedArray first = (NestedArray) copy.get(0);
+		NestedArray second = (NestedArray) copy.get(1);
+
+		assertNotSame(rows.get(0), first);
+		assertEquals(2, second.size());
+		assertNotSame(shared, first.get(0));
+		// the element both inner arrays hold is copied once for the whole copy
+		assertSame(first.get(0), second.get(0));
+		assertEquals(0, copy.compare(rows));
+	}
+
+	@Test
 	void assignCopyAndShallowCopyShareTheElements() {
 		NestedArray list = new NestedArray(Bounds.class);
 		Bounds a = new Bounds(0, 0, 1, 1);
