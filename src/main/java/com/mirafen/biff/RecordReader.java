@@ -247,7 +247,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		com.mirafen.collation.TextBuffer[] sharedStrings = null;
 		com.mirafen.collation.TextBuffer formatText = new com.mirafen.collation.TextBuffer();
 		com.mirafen.format.Palette palette = book.getPalette();
-		ConditionalFormat conditionalFormat = null;
+		ConditionalRuleSet conditionalFormat = null;
 		int pendingIndex = -1;
 		int pendingCount = 1;
 
@@ -1515,7 +1515,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 432:
 				{
-					ConditionalFormat format = ConditionalFormat.create(sheet);
+					ConditionalRuleSet format = ConditionalRuleSet.create(sheet);
 					readUnsignedShort();
 					format.setNeedsRecalc((readUnsignedShort() & 1) != 0);
 					readRowNumber();

@@ -9,7 +9,7 @@ import com.mirafen.biff.CellValue;
 import com.mirafen.biff.CellVisitor;
 import com.mirafen.biff.ChangeSink;
 import com.mirafen.biff.ChangeStamp;
-import com.mirafen.biff.ConditionalFormat;
+import com.mirafen.biff.ConditionalRuleSet;
 import com.mirafen.biff.DataValidation;
 import com.mirafen.biff.EditorErrorCodes;
 import com.mirafen.biff.FillOperation;
@@ -452,7 +452,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       int n = sheet.getConditionalFormatCount();
 
       while (n-- > 0) {
-         ConditionalFormat format = sheet.getConditionalFormat(n);
+         ConditionalRuleSet format = sheet.getConditionalFormat(n);
          int r = format.conditionCount();
 
          while (r-- > 0) {
@@ -491,7 +491,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       int n = sheet.getConditionalFormatCount();
 
       while (n-- > 0) {
-         ConditionalFormat format = sheet.getConditionalFormat(n);
+         ConditionalRuleSet format = sheet.getConditionalFormat(n);
          FormatCondition.Group conditions = format.getConditions();
          FormatCondition.Group previous = null;
          int r = format.rangeCount();
@@ -505,7 +505,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             if (previous != null && !previous.equals(adjusted)) {
                // ranges whose rules now differ are split into their own format
                format.removeRange(range);
-               ConditionalFormat split = ConditionalFormat.create(sheet);
+               ConditionalRuleSet split = ConditionalRuleSet.create(sheet);
                split.addRange(range);
                split.setConditions(adjusted);
                sheet.addConditionalFormat(split);
