@@ -107,8 +107,8 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 			// The editor is clipped to the bounds of layer 127.
 			host.getLayer(127).getBounds(bounds);
 			textEditor.setBoundsWithClip(
-				r.x, r.y, r.getWidth(), r.getHeight(),
-				bounds.x, bounds.y, bounds.getWidth(), bounds.getHeight());
+				r.left, r.top, r.getWidth(), r.getHeight(),
+				bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
 		}
 	}
 

@@ -6,9 +6,10 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 
 /**
- * A point in pixels or sheet units; it copies like the other copyable values.
+ * A point in pixels or sheet units; it copies like the other copyable values, and clone() gives
+ * an independent point.
  */
-public class Point2 extends AbstractArray
+public class Point2 extends AbstractArray implements Cloneable
 {
 	public int x;
 	public int y;

@@ -1,5 +1,7 @@
 package com.mirafen.textlayout;
 
+import com.mirafen.collation.CopyInfo;
+
 /**
  * A rectangle held as its four edges: left and top are inside, right and bottom are the edges
  * past the last pixel, so the width is right - left. Painting, printing and shape code use it for
@@ -130,6 +132,14 @@ public class Rect
 	}
 
 	public void setBounds(Rect r)
+	{
+		set(r);
+	}
+
+	/**
+	 * Takes the edges of r when one object is copied into another.
+	 */
+	public void copy(Rect r, CopyInfo info)
 	{
 		set(r);
 	}
