@@ -49,7 +49,7 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 		if ( selModel.isSingleLine() )
 			return;
 		int lineHeight = getLineHeight();
-		int rowCount = Math.max(1,Math.min(selModel.getLineCount(), sheetView.getViewport().getHeight()/lineHeight-6));
+		int rowCount = Math.max(1,Math.min(selModel.getLineCount(), sheetView.getViewport().y/lineHeight-6));
 		if ( rowCount == selModel.getLineCount() )
 			return;
 		if ( rowCount == 1 ) {
