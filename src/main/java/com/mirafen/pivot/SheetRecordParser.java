@@ -45,7 +45,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
       return this.book;
    }
 
-   public boolean dispatchRecord(int recordId, Sheet2 target) throws Exception {
+   public boolean handle(int recordId, Sheet2 target) throws Exception {
       boolean handled = true;
       switch (recordId) {
          case 81:
@@ -106,7 +106,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
       return handled;
    }
 
-   public void finishLoading() throws CellException {
+   public void finish() throws CellException {
       if (this.book.hasPivotTables()) {
          this.book.getPivotCaches().resolveAll();
          this.book.getPivotCaches().rebuildAll();

@@ -1,0 +1,39 @@
+package com.mirafen.pivot;
+
+import com.mirafen.biff.GridView;
+import com.mirafen.biff.SelectionModel;
+
+/**
+ * What the pointer tools of a pivot sheet work in: the grid they act on and the pivot selection
+ * they change.
+ */
+public interface GridContext {
+	/**
+	 * The grid the tools act on.
+	 */
+	GridView getWorkbook();
+
+	GridView getBookView();
+
+	GridView getBook();
+
+	/**
+	 * The selection model whose active sheet the tools look at.
+	 */
+	SelectionModel getDocument();
+
+	/**
+	 * The context that records the entries picked during a drag.
+	 */
+	SheetContext getHost();
+
+	/**
+	 * The context that holds the pivot selection editor.
+	 */
+	SheetContext getPainter();
+
+	/**
+	 * The context that moves fields and steps through items.
+	 */
+	SheetContext getView();
+}

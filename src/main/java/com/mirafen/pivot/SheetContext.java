@@ -1,0 +1,115 @@
+package com.mirafen.pivot;
+
+import com.mirafen.biff.EditHost;
+import com.mirafen.biff.GridView;
+import com.mirafen.biff.SelectionList;
+import com.mirafen.biff.SelectionModel;
+import com.mirafen.biff.SheetView;
+
+/**
+ * The pivot layer of a sheet's input: it makes the pointer tools that act on pivot sheets (select
+ * labels, data or the whole table near their edges, step through items, drag fields) and holds
+ * what they share.
+ */
+public class SheetContext implements GridContext, Pointer, PointerEvent {
+	private final EditHost host;
+	private final SheetView view;
+	private final SpillHost spillHost = new SpillHost(this);
+	private final SelectionHandler selectionHandler = new SelectionHandler();
+	private ChangeLog changes = new ChangeLog();
+
+	transient DragHitTool dragHit;
+	transient FillTargetFinder rowTarget;
+	transient FillTargetFinder columnTarget;
+	transient CellStepper rowStepper;
+	transient CellStepper columnStepper;
+	transient MatchCursor labelCursor;
+	transient MatchCursor dataCursor;
+	transient PivotDragTarget dragTarget;
+
+	/**
+	 * The tools are made once per context and reused for every pointer action.
+	 */
+	public SheetContext(EditHost host, SheetView view) {
+		this.host = host;
+		this.view = view;
+		dragHit = new DragHitTool(this);
+		rowTarget = new FillTargetFinder(this, (short) 1);
+		columnTarget = new FillTargetFinder(this, (short) 2);
+		rowStepper = new CellStepper(this, (short) 1);
+		columnStepper = new CellStepper(this, (short) 2);
+		labelCursor = new MatchCursor(this, (short) 3);
+		dataCursor = new MatchCursor(this, (short) 4);
+		dragTarget = new PivotDragTarget(this);
+	}
+
+	public EditHost getEditHost() {
+		return host;
+	}
+
+	public SheetView getSheetView() {
+		return view;
+	}
+
+	@Override
+	public GridView getWorkbook() {
+		return (GridView) view.getGridView();
+	}
+
+	@Override
+	public GridView getBookView() {
+		return getWorkbook();
+	}
+
+	@Override
+	public GridView getBook() {
+		return getWorkbook();
+	}
+
+	@Override
+	public SelectionModel getDocument() {
+		return host.selection();
+	}
+
+	@Override
+	public SheetContext getHost() {
+		return this;
+	}
+
+	@Override
+	public SheetContext getPainter() {
+		return this;
+	}
+
+	@Override
+	public SheetContext getView() {
+		return this;
+	}
+
+	/**
+	 * The pivot areas picked since the pointer went down; a new log starts for the next pick.
+	 */
+	public ChangeLog takeDrawContext() {
+		return changes;
+	}
+
+	public void resetDrawContext() {
+		changes = new ChangeLog();
+	}
+
+	/**
+	 * The editor of the pivot part of the sheet's selection.
+	 */
+	public RangeFormulaEditor getSelectionPanel() {
+		SelectionList selection = view.getSelection();
+		return selection != null ? (RangeFormulaEditor) selection.getPivotSelection() : null;
+	}
+
+	public SpillHost getSpillHost() {
+		return spillHost;
+	}
+
+	public SelectionHandler getSelectionHandler() {
+		return selectionHandler;
+	}
+}
