@@ -161,7 +161,7 @@ public class Sheet2 extends SheetBase
     public void setColumnModelDefault(int row) {
       colModel.updateDefault(row, false);
 
-      RunEntry cell = colModel.getHead();
+      CellRun cell = colModel.getHead();
 
       // Re-applies the new default to the head entry and keeps its explicit and visible state.
       cell.configure(row, cell.explicit, cell.isVisible());
@@ -170,7 +170,7 @@ public class Sheet2 extends SheetBase
     public void setColumnDefaultSize(int size) {
       columnInfo.defaultSize = size;
 
-      RunEntry cell = columnInfo.getHead();
+      CellRun cell = columnInfo.getHead();
 
       cell.configure(size, cell.explicit, cell.isVisible());
     }
@@ -792,7 +792,7 @@ public class Sheet2 extends SheetBase
 							}
 							if (copyContent) {
 								if (srcCell != null) {
-									destCell.copyFrom(srcCell);
+									destCell.copy(srcCell, context);
 									if (runs != null) {
 										destCell.copyRuns(runs, context);
 									}
@@ -809,13 +809,13 @@ public class Sheet2 extends SheetBase
 							}
 							if (copyContent) {
 								if (srcCell != null) {
-									created.copyFrom(srcCell);
+									created.copy(srcCell, context);
 									if (runs != null) {
 										created.copyRuns(runs, context);
 									}
 								}
 							} else if (destCell != null) {
-								created.copyFrom(destCell);
+								created.copy(destCell, context);
 							}
 							destCell = created;
 							destRow.cells[destCol] = created;
@@ -858,7 +858,7 @@ public class Sheet2 extends SheetBase
 									continue;
 								}
 								Cell replacement = new Cell(Sheet2.this, destCell.getStyle());
-								replacement.copyFrom(destCell);
+								replacement.copy(destCell, context);
 								destRow.cells[destCol] = replacement;
 								replacement.stamp(stamp);
 							} else {
@@ -872,7 +872,7 @@ public class Sheet2 extends SheetBase
 									continue;
 								}
 								Cell replacement = new Cell(Sheet2.this, destCell.getStyle());
-								replacement.copyFrom(destCell);
+								replacement.copy(destCell, context);
 								destRow.cells[destCol] = replacement;
 								replacement.stamp(stamp);
 							} else {
@@ -2383,7 +2383,7 @@ public class Sheet2 extends SheetBase
     }
     
     public static class SheetArray
-        extends com.mirafen.collation.NestedArray
+        extends com.mirafen.collation.ObjectArray
     {
       private Sheet2 [] slots;
 
@@ -3548,7 +3548,7 @@ private final class SheetItems
             // empty password the hash stays 0.
             byte[] b = new byte[password.length() * 2];
             int n = codec.encode(b, buf, 0, buf.length);
-            s = EditorChecksum.hash(b, n, false);
+            s = EditorChecksum.computeChecksum(b, n, false);
         }
 
         // The password is checked only when the sheet is already locked with a nonzero hash.
@@ -6995,7 +6995,7 @@ private final class SheetItems
     }
 
     public EditorCellState parseCell(com.mirafen.collation.StringSink source, int row, int col, int parseOptions,
-            EditorCellState cache, com.mirafen.collation.ParseContext context) throws ReferenceException {
+            EditorCellState cache, FormatOptions context) throws ReferenceException {
         com.mirafen.collation.StringParser parsingStream = getCalcEngine().createParser(source);
 
         // A passed-in cache is cleared and reused, so its earlier contents never survive the call.
@@ -7250,7 +7250,7 @@ private final class SheetItems
       workbook.commitEdit();
    }
 
-   public void setFormulaRange(int row, int col, int lastRow, int lastCol, com.mirafen.collation.StringParser parser, com.mirafen.collation.FormulaContext sourceCell)
+   public void setFormulaRange(int row, int col, int lastRow, int lastCol, com.mirafen.collation.StringParser parser, FormatOptions sourceCell)
       throws CellException
    {
       setFormat(row, col, lastRow, lastCol, (short) 16);
@@ -7287,13 +7287,13 @@ private final class SheetItems
       }
    }
 
-   public void setFormula(int x, int y, String str, com.mirafen.collation.FormulaContext sheet2)
+   public void setFormula(int x, int y, String str, FormatOptions sheet2)
          throws CellException
    {
       setFormulaText(x, y, false, str, sheet2);
    }
 
-   public void setFormulaText(int x, int y, boolean arrayFormula, String str, com.mirafen.collation.FormulaContext sheet2)
+   public void setFormulaText(int x, int y, boolean arrayFormula, String str, FormatOptions sheet2)
       throws CellException
    {
       // The parser is borrowed from the workbook's pool and handed back once evaluateAndSet
@@ -7404,7 +7404,7 @@ private final class SheetItems
    }
 
    public int evaluateAndSet(int x, int y, boolean arrayFormula, com.mirafen.collation.StringParser dataSet,
-                               boolean getStyle, com.mirafen.collation.FormulaContext sheet2)
+                               boolean getStyle, FormatOptions sheet2)
       throws CellException
    {
       setFormat(x, y, x, y, (short) 8);
@@ -7822,7 +7822,7 @@ private final class SheetItems
    }
 
    public com.mirafen.collation.StringSink renderFormula(Cell pCell, int col,
-                                          int row, com.mirafen.collation.FormulaContext sheet2)
+                                          int row, FormatOptions sheet2)
    {
       return workbook.getRecalcEngine().render(pCell.getFormula(),
             workbook, this, col, row, sheet2);
