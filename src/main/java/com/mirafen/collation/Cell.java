@@ -300,6 +300,73 @@ public class Cell extends AbstractArray {
         copyFrom(other);
     }
 
+    /** A buffer for text of the given capacity: the value becomes empty text. */
+    public StringSink textBuffer(int capacity) {
+        return beginString(capacity);
+    }
+
+    /** Sets the kind directly (the formula code reader marks missing arguments and references). */
+    public void setKind(short kind) {
+        type = (byte) kind;
+    }
+
+    /** An error value of the code (the array IF marks positions without a result). */
+    public void setType(short code) {
+        setError(code);
+    }
+
+    public void setFlag(boolean b) {
+        setBoolean(b);
+    }
+
+    public void storeNumber(double number) {
+        setNumber(number);
+    }
+
+    public void setFrom(Cell other) {
+        copyFrom(other);
+    }
+
+    /** Takes the rest of the parser's text as a text value. */
+    public void load(StringParser parser) {
+        parseFrom(parser);
+    }
+
+    public short getError() {
+        return (short) value;
+    }
+
+    /** A number or a boolean: a value that can stand for a condition. */
+    public boolean isSpecial() {
+        return type == NUMBER || type == BOOLEAN;
+    }
+
+    /** A number or boolean that is not 0: a condition that holds. */
+    public boolean isFormula() {
+        return isSpecial() && value != 0;
+    }
+
+    /** An error value (whose code getValue gives). */
+    public boolean isValue() {
+        return type == ERROR;
+    }
+
+    public short getValue() {
+        return (short) value;
+    }
+
+    public boolean isEmpty2() {
+        return type == BOOLEAN;
+    }
+
+    public boolean isReferenceCell() {
+        return type == BOOLEAN;
+    }
+
+    public boolean toBoolean(CollationSource source, boolean otherwise) {
+        return isTrue(source, otherwise);
+    }
+
     // ------------------------------------------------------------------ conversions
 
     /** The file format's code (0x00 #NULL! to 0x2A #N/A) of an error code 1 to 7. */
@@ -722,6 +789,24 @@ public class Cell extends AbstractArray {
         copy.copyFrom(this);
         values.push(copy);
         return true;
+    }
+
+    /** Same kind and value (text by its characters). */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Cell)) {
+            return false;
+        }
+        Cell c = (Cell) o;
+        if (c.type != type) {
+            return false;
+        }
+        return type == TEXT ? textOf(this).contentEquals(textOf(c)) : Double.compare(value, c.value) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return type == TEXT ? textOf(this).hashCode() : type * 31 + Double.hashCode(value);
     }
 
     @Override

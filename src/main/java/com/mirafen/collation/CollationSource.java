@@ -347,6 +347,14 @@ public class CollationSource {
         return parserFor(text);
     }
 
+    public StringParser createParser() {
+        return acquireParser();
+    }
+
+    public StringParser createParser(StringSink text) {
+        return parserFor(text);
+    }
+
     /** Hands a parser back to the pool. */
     public void release(StringParser parser) {
         if (parser != null) {

@@ -218,6 +218,44 @@ public class NumberFormat extends AbstractArray {
         return type;
     }
 
+    /** The kind, as getType (9 while the format has no code). */
+    public int getState() {
+        return getType();
+    }
+
+    /** Reads the code, as parse. */
+    public boolean compile(CollationSource source, StringSink code) {
+        return parse(source, code);
+    }
+
+    /** Drops the compiled code; it is compiled again when used. */
+    public void discard() {
+        sections = null;
+        parsedCode = null;
+    }
+
+    /** True when the first section shows numbers in parentheses. */
+    public boolean hasParentheses() {
+        update();
+        for (Token t : sections[0].tokens) {
+            if (t.kind == Token.LITERAL && t.text.indexOf('(') >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when negative numbers show in a color. */
+    public boolean hasColor() {
+        update();
+        return sections.length > 1 ? sections[1].color >= 0 : sections[0].color >= 0;
+    }
+
+    /** Appends the cell's value as the format shows it (as format). */
+    public void formatValue(CollationSource source, Cell cell, StringSink out) {
+        format(source, cell, out);
+    }
+
     /** True when numbers show as dates or times. */
     public boolean isDate() {
         int t = getType();

@@ -90,6 +90,20 @@ public class StringParser {
         load(text);
     }
 
+    public void reset(StringSink text) {
+        load(text);
+    }
+
+    /** Back to the start of the text. */
+    public void rewind() {
+        pos = start;
+    }
+
+    /** True when the text at the position starts with c. */
+    public boolean startsWith(short c) {
+        return pos < end && chars[pos] == c;
+    }
+
     /** Takes over the text and position of another parser. */
     public void set(StringParser other) {
         chars = other.chars;

@@ -371,6 +371,163 @@ public class StringSink {
         length += count;
     }
 
+    /** A copy of the characters in use. */
+    public char[] copyChars() {
+        char[] copy = new char[length];
+        System.arraycopy(chars, 0, copy, 0, length);
+        return copy;
+    }
+
+    /** Replaces the text with all of the characters. */
+    public void assign(char[] text) {
+        length = 0;
+        if (text != null) {
+            append(text, 0, text.length);
+        }
+    }
+
+    /** Same characters as the string, case included. */
+    public boolean isEqual(String text) {
+        return equalsText(text);
+    }
+
+    /**
+     * Replaces count characters from start (clamped to the text) with the other text, as REPLACE
+     * does.
+     */
+    public void replace(int start, int count, StringSink with) {
+        start = Math.max(0, Math.min(start, length));
+        count = Math.max(0, Math.min(count, length - start));
+        int n = with != null ? with.length : 0;
+        char[] insert = with != null ? with.copyChars() : new char[0];
+        ensureCapacity(length - count + n);
+        System.arraycopy(chars, start + count, chars, start + n, length - start - count);
+        System.arraycopy(insert, 0, chars, start, n);
+        length = length - count + n;
+    }
+
+    public void replaceRange(int start, int count, StringSink with) {
+        replace(start, count, with);
+    }
+
+    /**
+     * Replaces occurrences of find with the other text, as SUBSTITUTE does: only the instance-th
+     * (1-based) one, or all of them when instance is 0.
+     */
+    public void replace(StringSink find, StringSink with, int instance) {
+        if (find == null || find.length == 0) {
+            return;
+        }
+        int seen = 0;
+        int from = 0;
+        while (true) {
+            int at = indexOf(from, find);
+            if (at < 0) {
+                return;
+            }
+            seen++;
+            if (instance == 0 || seen == instance) {
+                replace(at, find.length, with);
+                if (instance != 0) {
+                    return;
+                }
+                from = at + (with != null ? with.length : 0);
+            } else {
+                from = at + find.length;
+            }
+        }
+    }
+
+    /** Keeps count characters from start (MID); a start past the end leaves no text. */
+    public void keepRange(int start, int count) {
+        start = Math.max(0, start);
+        if (start >= length || count <= 0) {
+            length = 0;
+            return;
+        }
+        count = Math.min(count, length - start);
+        System.arraycopy(chars, start, chars, 0, count);
+        length = count;
+    }
+
+    public void replaceAt(int start, int count) {
+        keepRange(start, count);
+    }
+
+    /** Keeps the first count characters (LEFT). */
+    public void keepLeft(int count) {
+        truncate(Math.max(0, count));
+    }
+
+    /** Keeps the last count characters (RIGHT). */
+    public void keepRight(int count) {
+        if (count < length) {
+            keepRange(length - Math.max(0, count), Math.max(0, count));
+        }
+    }
+
+    public void uppercase() {
+        String s = toString().toUpperCase();
+        setText(s);
+    }
+
+    public void lowercase() {
+        String s = toString().toLowerCase();
+        setText(s);
+    }
+
+    /** Upper case for the first letter of each word, lower case for the others (PROPER). */
+    public void proper() {
+        boolean afterLetter = false;
+        for (int i = 0; i < length; i++) {
+            char c = chars[i];
+            if (Character.isLetter(c)) {
+                chars[i] = afterLetter ? Character.toLowerCase(c) : Character.toUpperCase(c);
+                afterLetter = true;
+            } else {
+                afterLetter = false;
+            }
+        }
+    }
+
+    public void reverse() {
+        for (int i = 0, j = length - 1; i < j; i++, j--) {
+            char c = chars[i];
+            chars[i] = chars[j];
+            chars[j] = c;
+        }
+    }
+
+    /** Removes the spaces at both ends and runs of inner spaces down to one (TRIM). */
+    public void collapseSpaces() {
+        int out = 0;
+        boolean space = false;
+        for (int i = 0; i < length; i++) {
+            char c = chars[i];
+            if (c == ' ') {
+                space = out > 0;
+                continue;
+            }
+            if (space) {
+                chars[out++] = ' ';
+                space = false;
+            }
+            chars[out++] = c;
+        }
+        length = out;
+    }
+
+    /** Removes the control characters 0 to 31 (CLEAN). */
+    public void clean() {
+        int out = 0;
+        for (int i = 0; i < length; i++) {
+            if (chars[i] >= ' ') {
+                chars[out++] = chars[i];
+            }
+        }
+        length = out;
+    }
+
     // ------------------------------------------------------------------ appending
 
     public StringSink append(char c) {
@@ -444,6 +601,10 @@ public class StringSink {
     }
 
     public StringSink concat(StringSink text) {
+        return append(text);
+    }
+
+    public StringSink add(StringSink text) {
         return append(text);
     }
 
