@@ -51,6 +51,14 @@ public interface SheetEvents
 	CellRef parse(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base,
 			CollationResult result);
 
+	/** parses formula text as if it were entered in the given cell */
+	Expression parse(String text, Sheet2 sheet, int row, int col, boolean array,
+			com.mirafen.collation.TextContext context) throws com.mirafen.CellException;
+
+	/** compiles formula text (a defined name's value) as if it were entered in the given cell */
+	FormulaValue compile(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base,
+			com.mirafen.collation.TextContext context) throws com.mirafen.CellException;
+
 	/** the text of a reference as if it were in the given cell */
 	com.mirafen.collation.StringSink formatRef(CellRef ref, Workbook book, Sheet2 sheet, int row, int col,
 			CollationResult result);
