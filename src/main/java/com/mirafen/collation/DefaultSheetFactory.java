@@ -1,6 +1,9 @@
 package com.mirafen.collation;
 
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -78,38 +81,51 @@ public class DefaultSheetFactory implements FormulaCodec.SheetFactory {
 	}
 
 	/**
-	 * The names the locale is known by: its full name (language_COUNTRY), its language and its
-	 * country code.
+	 * The font names for text of the locale, the default one first: the Java logical fonts that
+	 * can show the locale's name for its own language (SansSerif when none can).
 	 */
 	public String[] readNames(int cellRef) {
-		int ref = orDefault(cellRef);
+		String sample = sampleText(orDefault(cellRef));
 		ArrayList names = new ArrayList();
-		String full = FormulaCodec.toFullName(ref);
-		if (full != null)
-			names.add(full);
-		String language = FormulaCodec.toName(ref);
-		if (language != null && !names.contains(language))
-			names.add(language);
-		String country = FormulaCodec.toColumnName(ref);
-		if (country != null && country.length() > 0)
-			names.add(country);
+		for (int i = 0; i < LOGICAL_FONTS.length; i++)
+			if (new Font(LOGICAL_FONTS[i], Font.PLAIN, 10).canDisplayUpTo(sample) < 0)
+				names.add(LOGICAL_FONTS[i]);
+		if (names.isEmpty())
+			names.add(Font.SANS_SERIF);
 		return (String[]) names.toArray(new String[names.size()]);
 	}
 
 	/**
-	 * The other Java locales of the same language, by their names (language_COUNTRY).
+	 * The installed font families that can show the locale's name for its own language.
 	 */
-	public String[] readAliases(int cellRef) {
-		Locale locale = toLocale(orDefault(cellRef));
-		ArrayList aliases = new ArrayList();
-		Locale[] available = Locale.getAvailableLocales();
-		for (int i = 0; i < available.length; i++) {
-			Locale other = available[i];
-			if (other.getLanguage().equals(locale.getLanguage()) && other.getVariant().length() == 0
-				&& !other.getCountry().equals(locale.getCountry()) && other.getCountry().length() > 0)
-				aliases.add(other.getLanguage() + '_' + other.getCountry());
+	public synchronized String[] readAliases(int cellRef) {
+		int ref = orDefault(cellRef);
+		Integer key = Integer.valueOf(ref);
+		String[] aliases = (String[]) aliasCache.get(key);
+		if (aliases == null) {
+			String sample = sampleText(ref);
+			ArrayList names = new ArrayList();
+			String[] families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+			for (int i = 0; i < families.length; i++)
+				if (new Font(families[i], Font.PLAIN, 10).canDisplayUpTo(sample) < 0)
+					names.add(families[i]);
+			aliases = (String[]) names.toArray(new String[names.size()]);
+			aliasCache.put(key, aliases);
 		}
-		return (String[]) aliases.toArray(new String[aliases.size()]);
+		return aliases;
+	}
+
+	private static final String[] LOGICAL_FONTS = { Font.SANS_SERIF, Font.SERIF, Font.MONOSPACED, Font.DIALOG };
+
+	private final HashMap aliasCache = new HashMap();
+
+	/**
+	 * Text in the script of the locale: its language's name in that language.
+	 */
+	private static String sampleText(int ref) {
+		Locale locale = toLocale(ref);
+		String sample = locale.getDisplayLanguage(locale);
+		return sample != null && sample.length() > 0 ? sample : "A";
 	}
 
 	/**
