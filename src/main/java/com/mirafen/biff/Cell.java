@@ -207,7 +207,7 @@ public class Cell extends AbstractArray
 	/**
 	 * Takes the value of a computed value over.
 	 */
-	public void assignFrom(com.mirafen.core.Cell source)
+	public void assignFrom(com.mirafen.collation.Cell source)
 	{
 		if (source.isNumber())
 			setNumber(source.value);

@@ -5,7 +5,6 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NumberFormat;
-import com.mirafen.collation.ValueFormatter;
 import com.mirafen.textlayout.Borders;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ColorIndex;
@@ -46,7 +45,7 @@ public class CellStyle2 extends AbstractArray
 	/** the number format */
 	public NumberFormat numberFormat;
 	/** the formatter that shows values in the number format */
-	public ValueFormatter formatter;
+	public NumberFormat formatter;
 	/** the name and hyperlink reference of a named style */
 	public ReferenceValue reference;
 	/** value written by a fill operation */

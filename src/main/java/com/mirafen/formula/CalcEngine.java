@@ -45,7 +45,7 @@ import com.mirafen.core.NodeBuffer;
 import com.mirafen.core.Scheduler;
 import com.mirafen.core.SlotList;
 import com.mirafen.collation.StringParser;
-import com.mirafen.core.TextBuffer;
+import com.mirafen.collation.TextBuffer;
 import com.mirafen.core.ValueArray;
 import com.mirafen.core.Variant;
 import com.mirafen.drawing.FormattedCell;

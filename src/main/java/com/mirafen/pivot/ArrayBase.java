@@ -10,7 +10,7 @@ import com.mirafen.biff.Sheet2;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Element;
-import com.mirafen.core.TextBuffer;
+import com.mirafen.collation.TextBuffer;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package com.mirafen.pivot;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.CellArray;
-import com.mirafen.collation.CellFormat;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
@@ -106,9 +106,9 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 		return getWorksheet().getCollationSource();
 	}
 
-	protected abstract CellFormat getFormat(boolean fromInherit);
+	protected abstract NumberFormat getFormat(boolean fromInherit);
 
-	protected abstract CellFormat getDefaultFormat();
+	protected abstract NumberFormat getDefaultFormat();
 
 	protected abstract boolean usesSharedFormat();
 
@@ -241,28 +241,28 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 	 * register.
 	 */
 	public static final class Formats {
-		private static final WeakHashMap<Workbook, ArrayList<CellFormat>> tables =
-				new WeakHashMap<Workbook, ArrayList<CellFormat>>();
+		private static final WeakHashMap<Workbook, ArrayList<NumberFormat>> tables =
+				new WeakHashMap<Workbook, ArrayList<NumberFormat>>();
 		private final Workbook book;
-		private final ArrayList<CellFormat> registered;
+		private final ArrayList<NumberFormat> registered;
 
 		Formats(Workbook book) {
 			this.book = book;
 			synchronized (tables) {
-				ArrayList<CellFormat> list = tables.get(book);
+				ArrayList<NumberFormat> list = tables.get(book);
 				if (list == null) {
-					list = new ArrayList<CellFormat>();
+					list = new ArrayList<NumberFormat>();
 					tables.put(book, list);
 				}
 				registered = list;
 			}
 		}
 
-		public CellFormat getDefaultFormat() {
+		public NumberFormat getDefaultFormat() {
 			return book.getNormalFormat();
 		}
 
-		public CellFormat getFormat(int id) {
+		public NumberFormat getFormat(int id) {
 			return id == 0 ? book.getNormalFormat() : book.getBuiltinFormat(id);
 		}
 
@@ -270,9 +270,9 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 		 * Keeps the format for the fields of the workbook; an equal format registered before is
 		 * returned instead.
 		 */
-		public CellFormat register(CellFormat format) {
+		public NumberFormat register(NumberFormat format) {
 			synchronized (registered) {
-				for (CellFormat f : registered) {
+				for (NumberFormat f : registered) {
 					if (f.equals(format)) {
 						return f;
 					}
