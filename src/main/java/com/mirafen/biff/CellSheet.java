@@ -427,13 +427,13 @@ public class CellSheet extends EditorAbstractCell {
    }
 
    @Override
-   public CellArray newInstance2(CopyInfo copy) {
+   public CellArray createCopy(CopyInfo copy) {
       return new CellSheet(this,copy);
    }
 
    @Override
-   public void copy2(CopyableValue source,CopyInfo copy) {
-      super.copy2(source,copy);
+   public void copyFrom(CopyableValue source,CopyInfo copy) {
+      super.copyFrom(source,copy);
 
       final CellSheet v=(CellSheet)source;
 
@@ -470,7 +470,7 @@ public class CellSheet extends EditorAbstractCell {
    }
 
    @Override
-   public String _getText(short x,int row) throws ReferenceException {
+   public String getCellText(short x,int row) throws ReferenceException {
       refreshSelf();
       try {
          return getCellSlot(x,row).getTextOrDefault(false);

@@ -46,7 +46,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 	/**
 	 * @param rtn the value to fill (readValue) array to
 	 **/
-	abstract void fillValues(com.mirafen.collation.NestedArray rtn);
+	abstract public void fillInto(com.mirafen.collation.NestedArray rtn);
 
 	/**
 	 * ref 0 fills values (or clears them when the owner is empty), ref 1 always clears them, and
@@ -57,7 +57,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 			if ( isEmpty() )
 				values.clear();
 			else
-				fillValues(values);
+				fillInto(values);
 		} else if ( ref==1 ) {
 			values.clear();
 		} else if ( ref==2 ) {
@@ -150,5 +150,40 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 
 	boolean isMerged() {
 		return owner.isMerged();
+	}
+
+	/**
+	 * The style of cells of the sheet changed: the content is drawn again when it shows them.
+	 */
+	void applyStyle(RangeSet ranges) {
+		markDirty();
+	}
+
+	/**
+	 * Marks the content as changed after a style change of the source range on the given sheet;
+	 * with notify set the chart document is told as well.
+	 */
+	void applyStyleToRange(Sheet2 sheet, RangeSet ranges, boolean notify) {
+		if (sheet == getCellOwner()) {
+			dirtyFlag = true;
+			if (notify)
+				getBookModel().markChanged();
+		}
+	}
+
+	/** Drops rows that hold nothing; the base holds no rows. */
+	void compactRows() {
+	}
+
+	/** Marks the content as changed without further notice than markDirty gives. */
+	void markDirtyInternal() {
+		markDirty();
+	}
+
+	/**
+	 * The values of the sheet changed: the content is read again on next use.
+	 */
+	void refreshContent() {
+		dirtyFlag = true;
 	}
 }

@@ -136,7 +136,7 @@ public class TextCell extends EditorAbstractCell {
    * Copies the row references into the given array of rows.
    */
   @Override
-  public void copyRowRefs(NestedArray worksheet) {
+  public void fillInto(NestedArray worksheet) {
     // The target gets one Cell array per row, each sized to its source row. The Cell objects are
     // shared with rowRefs, not duplicated.
     int rowCount = rowRefs.size();
@@ -266,5 +266,13 @@ public class TextCell extends EditorAbstractCell {
         cellRefs.set(i, new Cell());
       }
     }
+  }
+
+  /**
+   * One row per row of references.
+   */
+  @Override
+  public int size() {
+    return rowRefs.size();
   }
 }

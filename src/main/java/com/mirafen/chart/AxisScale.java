@@ -9,7 +9,7 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.collation.ValueHolder;
+import com.mirafen.collation.CellValue;
 import com.mirafen.numeric.MathUtil;
 
 /**
@@ -503,7 +503,7 @@ public class AxisScale extends SeriesFormat {
   }
 
   @Override
-  public ValueHolder computeCellValue(int gridIndex, int rel, ValueHolder reference) {
+  public CellValue computeCellValue(int gridIndex, int rel, CellValue reference) {
     return evaluateCell(gridIndex, rel, reference);
   }
 

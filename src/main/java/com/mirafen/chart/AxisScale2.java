@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.CellException;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
-import com.mirafen.core.CellValue;
+import com.mirafen.collation.CellValue;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;

@@ -4,7 +4,7 @@ import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.ValueHolder;
+import com.mirafen.collation.CellValue;
 
 /**
  A layout view backed by a single cell.
@@ -52,7 +52,7 @@ public class CellView extends LayoutModel {
   }
 
   @Override
-  public ValueHolder evaluate(ValueHolder dp) {
+  public CellValue evaluate(CellValue dp) {
     return config.evaluate(cell, null, dp);
   }
 

@@ -9,7 +9,6 @@ import com.mirafen.collation.CellStyle;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.collation.PageSetup;
 import com.mirafen.collation.RangeInfo;
 
 /**

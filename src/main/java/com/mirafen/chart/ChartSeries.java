@@ -340,12 +340,12 @@ public class ChartSeries extends AbstractArray
     }
 
     /** The categories of the series, as a reference for the axis labels. */
-    public Object getCategoriesRef()
+    public com.mirafen.core.ValueRef getCategoriesRef()
     {
         return series.getCategoriesRef();
     }
 
-    public Object getValuesRef()
+    public com.mirafen.core.ValueRef getValuesRef()
     {
         return series.getValuesRef();
     }

@@ -2,12 +2,10 @@ package com.mirafen.chart;
 
 import com.mirafen.CellException;
 import com.mirafen.collation.Cell;
-import com.mirafen.collation.CellFormat;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.collation.ValueHolder;
 import com.mirafen.collation.CellValue;
 
 /**
@@ -136,11 +134,11 @@ public abstract class SeriesFormat extends ChartObject
     /**
      * The value of the scale cell at gridIndex, formatted for the labels.
      */
-    public ValueHolder evaluateCell(int gridIndex, int rel, ValueHolder reference)
+    public CellValue evaluateCell(int gridIndex, int rel, CellValue reference)
     {
         Cell cell = getCellOrMarker(rel, gridIndex);
         if (reference == null)
-            reference = new ValueHolder();
+            reference = new CellValue();
         reference.set(cell, getFormatFor(rel));
         return reference;
     }
@@ -252,7 +250,7 @@ public abstract class SeriesFormat extends ChartObject
 
     public abstract void onReset();
 
-    public abstract ValueHolder computeCellValue(int gridIndex, int rel, ValueHolder reference);
+    public abstract CellValue computeCellValue(int gridIndex, int rel, CellValue reference);
 
     abstract double valueForIndex(int index);
 
@@ -260,7 +258,7 @@ public abstract class SeriesFormat extends ChartObject
 
     abstract Cell getCellOrMarker(int scaleType, int index);
 
-    abstract CellFormat getFormatFor(int scaleType);
+    abstract com.mirafen.collation.NumberFormat getFormatFor(int scaleType);
 
     abstract double computeLowerPad();
 
