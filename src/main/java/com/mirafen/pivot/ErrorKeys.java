@@ -47,7 +47,7 @@ public class ErrorKeys extends Record
                catch (Throwable e) {
                   r = new ErrorKeys();
                }
-               r.countryCode = countryCode;
+               r.backEndId = countryCode;
                pool.add(r);
             }
             else {
