@@ -24,7 +24,7 @@ public class BiffWriter extends RecordSink
 		super(book, stream, embedded, encrypted, options);
 	}
 
-	public BiffWriter(RecordSink other, OutputTarget stream, boolean embedded)
+	public BiffWriter(RecordSink other, OutputTarget stream, boolean embedded) throws Exception
 	{
 		super(other, stream, embedded);
 	}
