@@ -401,8 +401,9 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 	}
 	public Object removeLast(){
 		// Precondition: size > 0, or the index becomes -1 and throws.
-		Object element = elements[--size];
-		elements[size] = null;
+		Object element = elements[size - 1];
+		elements[size - 1] = null;
+		setSize(size - 1);
 		return element;
 	}
 	public void initialize(Class type, int capacity){
