@@ -5,7 +5,6 @@ import com.mirafen.CellModifyEvent;
 import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
 import com.mirafen.biff.pivot.PivotDataRef;
-import com.mirafen.biff.pivot.PivotTable;
 import com.mirafen.pivot.SheetContext;
 import com.mirafen.biff.region.MergeAction;
 import com.mirafen.collation.BadArgumentException;
@@ -1340,7 +1339,7 @@ public class EditHost
           final int row2 = base.lastRow();
           final int col1 = base.firstCol();
           final int col2 = base.lastCol();
-          PivotTable pivot = null;
+          com.mirafen.pivot.Worksheet pivot = null;
           // A pivot lookup is tried only for a single cell selection on a sheet that has pivot
           // tables.
           if (activeSheet.pivotCount() > 0 && row1 == row2 && col1 == col2) {

@@ -1,6 +1,5 @@
 package com.mirafen.biff;
 
-import com.mirafen.biff.pivot.PivotTable;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.FormatContext;
 import com.mirafen.collation.SheetOptions;
@@ -1847,7 +1846,7 @@ public class SheetPainter implements DrawingView {
         if (!this.isPrintLayout() && this.columns.count != 0 && this.rows.count != 0) {
             boolean marked = false;
             if (0 != 0 && this.view.getOptions().isSet(8192)) {
-                PivotTable pivot = this.view.hasPivot() ? this.view.getPivotView().getTable() : null;
+                com.mirafen.pivot.Worksheet pivot = this.view.hasPivot() ? this.view.getPivotView().getTable() : null;
                 if (pivot != null) {
                     int remaining = pivot.getFieldCount();
                     while (true) {
@@ -1868,7 +1867,7 @@ public class SheetPainter implements DrawingView {
     private void clearPivotInnerBorders(int leftCol, int leftRow, int rightCol, int rightRow) {
         int n = this.sheet.getPivotCount();
         for (int i = 0; i < n; ++i) {
-            PivotTable pivot = this.sheet.getPivot(i);
+            com.mirafen.pivot.Worksheet pivot = this.sheet.getPivot(i);
             if (pivot.isVisible()) {
                 Range area = pivot.getRange();
                 if (this.mergeRange == null) {
