@@ -66,8 +66,26 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 			return required;
 		}
 
+		/**
+		 * Copies the elements themselves: a copyable element is copied into the element of the
+		 * same class already in dest, or replaced by its copy under info; other elements are
+		 * shared.
+		 */
 		public void spliceElements(Object[] source, Object[] dest, int amount, ObjectArray destArray, int destIndex, CopyInfo info){
-			throw new UnsupportedOperationException();
+			for(int i = 0; i < amount; i++){
+				Object element = source[i];
+				Object held = dest[i];
+				if(element instanceof CellArray && held != null && held != element
+					&& held.getClass() == element.getClass() && (info == null || !info.hasCopy(element))){
+					((CellArray)held).copy((CellArray)element, info);
+					if(info != null)
+						info.register(element, held);
+				}
+				else if(element instanceof CopyableValue)
+					dest[i] = ((CopyableValue)element).clone(info);
+				else
+					dest[i] = element;
+			}
 		}
 
 		public void copyElements(Object[] source, Object[] dest, int amount, ObjectArray destArray, int destIndex, CopyInfo info){

@@ -88,6 +88,22 @@ class ArrayCopyTest {
 	}
 
 	@Test
+	void plainObjectArrayCopiesIntoTheElementsItHolds() {
+		ObjectArray source = new ObjectArray(Bounds.class);
+		source.add(new Bounds(1, 2, 3, 4));
+		source.add(new Bounds(5, 6, 7, 8));
+		ObjectArray target = new ObjectArray(Bounds.class);
+		Bounds held = new Bounds();
+		target.add(held);
+
+		target.copy(source, new CopyInfo());
+		assertEquals(2, target.size());
+		assertSame(held, target.get(0));
+		assertEquals(0, held.compare((Bounds) source.get(0)));
+		assertNotSame(source.get(1), target.get(1));
+	}
+
+	@Test
 	void assignCopyAndShallowCopyShareTheElements() {
 		NestedArray list = new NestedArray(Bounds.class);
 		Bounds a = new Bounds(0, 0, 1, 1);
