@@ -202,6 +202,20 @@ public class CollationSource {
         dateSystem = system;
     }
 
+    /** The formula text conventions of a language code (0x20000000 the invariant ones). */
+    public ParseContext derive(int code) {
+        return new ParseContext(this, code);
+    }
+
+    public ParseContext resultFor(int code) {
+        return derive(code);
+    }
+
+    /** The formula text conventions of the source's own language. */
+    public ParseContext localResult() {
+        return derive(backEndId);
+    }
+
     /** Settings of a source, or the US conventions without one. */
     public static Settings settingsOf(CollationSource source) {
         return source != null ? source.settings : DEFAULT_SETTINGS;

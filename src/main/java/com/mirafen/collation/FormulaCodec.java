@@ -474,6 +474,10 @@ public abstract class FormulaCodec {
     public static String defaultFontName(java.util.Locale locale){
         return toText(encodeLocale(locale!=null?locale:java.util.Locale.getDefault()));
     }
+    /** The formula text conventions of a language code for a source. */
+    public static ParseContext getBase(CollationSource source,int code){
+        return new ParseContext(source,code);
+    }
     /** The encoding passwords of a file version are hashed in: the default code page. */
     public static CellStyle getCodec(int version){
         return styleOf((short)0);

@@ -347,6 +347,40 @@ public class StringParser {
     }
 
     /**
+     * Moves past the longest of the names (ignoring case) that the text continues with, and sets
+     * matchedValue to its index + 1; false when none matches (or names is null).
+     */
+    public boolean matchAny(String[] names) {
+        if (names == null) {
+            return false;
+        }
+        int best = -1;
+        int bestLength = 0;
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i];
+            if (name == null || name.length() <= bestLength || end - pos < name.length()) {
+                continue;
+            }
+            boolean same = true;
+            for (int k = 0; k < name.length() && same; k++) {
+                char a = chars[pos + k];
+                char b = name.charAt(k);
+                same = a == b || Character.toUpperCase(a) == Character.toUpperCase(b);
+            }
+            if (same) {
+                best = i;
+                bestLength = name.length();
+            }
+        }
+        if (best < 0) {
+            return false;
+        }
+        pos += bestLength;
+        matchedValue = (short) (best + 1);
+        return true;
+    }
+
+    /**
      * Reads the rest of an error literal whose '#' was just read (NULL!, DIV/0!, VALUE!, REF!,
      * NAME?, NUM!, N/A) and sets matchedValue to its code 1 to 7.
      */
