@@ -62,7 +62,7 @@ import com.mirafen.pivot.Worksheet;
 import com.mirafen.textlayout.ColorIndex;
 import com.mirafen.textlayout.FontTable;
 import com.mirafen.textlayout.SpatialIndex;
-import com.mirafen.util.CharReader;
+import com.mirafen.io.CharReader;
 import com.mirafen.util.IteratorFilter;
 import java.util.Iterator;
 import com.mirafen.collation.BindingSet;
@@ -7881,7 +7881,7 @@ private final class SheetItems
     * fEvaluate true writes formulas, false writes the formatted values.
     */
    public void exportRange(int row, int col, int lastRow, int lastCol,
-                         boolean fEvaluate, com.mirafen.io.ByteOutput os,
+                         boolean fEvaluate, com.mirafen.io.Output os,
                          com.mirafen.collation.StringSink strEOL,
                          short charCodePage)
       throws Exception
@@ -9450,4 +9450,142 @@ private final class SheetItems
 	}
 
 	public Range getMergedRange(int row, int col) { return mergeAt(row, col); }
+
+	// ------------------------------------------------------------------------------------
+	// Members the workbook uses.
+	// ------------------------------------------------------------------------------------
+
+	/**
+	 * A part of the workbook kept beside its sheets: an internal sheet that holds shared data
+	 * (such as the cells of external references). Parts are never shown.
+	 */
+	public static class Part extends AbstractArray
+	{
+		private final Sheet2 sheet;
+
+		Part(Workbook book)
+		{
+			sheet = new Sheet2(book, -1, true);
+		}
+
+		public Sheet2 getSheet()
+		{
+			return sheet;
+		}
+
+		/**
+		 * Whether the part's sheet holds anything yet.
+		 */
+		public boolean isLoaded()
+		{
+			return sheet.getRowStoreCount() != 0 || sheet.hasUndo();
+		}
+	}
+
+	public static Part createPart(Workbook book)
+	{
+		return new Part(book);
+	}
+
+	/** the position of the sheet in its workbook */
+	public int position() { return sheetIndex; }
+
+	/** 0 visible, 1 hidden, 2 very hidden, 3 internal */
+	public short getVisibility() { return visibility; }
+
+	public String getSheetName() { return name; }
+
+	public void setSheetName(String newName) { applySheetName(newName, true, false); }
+
+	public String getCodeName() { return codeName; }
+
+	public boolean matchesNameIgnoreCase(String other) { return name != null && name.equalsIgnoreCase(other); }
+
+	/** the drawing objects of the sheet */
+	public int drawingCount() { return mergeRanges.size(); }
+
+	public FormattedCell drawingAt(int i) { return getObject(i); }
+
+	public boolean hasDrawings() { return hasUndo(); }
+
+	public Sheet getDrawingSheet() { return getCurrentState(); }
+
+	public static Sheet2 fromDrawing(SheetAccess access) { return fromHandle(access); }
+
+	/**
+	 * Sets the sheet to its defaults; called on a new sheet before it is added to the workbook.
+	 */
+	public void initialize(boolean switchSheet) { resetState(switchSheet); }
+
+	/**
+	 * Makes the sheet ready after it was loaded: its storage is trimmed and its layout rebuilt.
+	 */
+	public void prepare()
+	{
+		shrink();
+		rebuildLayout(false, false);
+	}
+
+	/** forgets the scratch ranges and the cursors of the run lists */
+	void resetIndexes()
+	{
+		cellIndex = new Range();
+		rangeB = new Range();
+		columnInfo.resetCursor();
+		colModel.resetCursor();
+	}
+
+	/**
+	 * Takes the sheet out of its workbook: its active object is released and it gives no more
+	 * layout notifications.
+	 */
+	public void detach()
+	{
+		releaseActiveObject();
+		sheetIndex = -1;
+	}
+
+	/** releases the sheet and all it holds */
+	public void destroy()
+	{
+		clearAllRows();
+		dispose();
+	}
+
+	/** releases the cached resources; they are made again on demand */
+	public void suspend() { releaseResources(); }
+
+	/**
+	 * Refreshes the pending cells (see refreshCells); an interrupted refresh stops quietly.
+	 */
+	public void refresh(boolean refreshValues, boolean triggerScripts, boolean incrementCount, short label)
+	{
+		try
+		{
+			refreshCells(refreshValues, triggerScripts, incrementCount, label);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public SheetView viewFor(SelectionModel selection) { return viewOrDefault(selection); }
+
+	/**
+	 * Takes the settings of another view of this sheet into its default view.
+	 */
+	public void copySelection(SheetView from, CopyContext context)
+	{
+		if (from != null)
+			getView().copy(from, context);
+	}
+
+	/**
+	 * Reads delimited text from the source into the range; see importText.
+	 */
+	public void importCells(RangeRef range, CharReader source, boolean clear, boolean autoSize) throws Exception
+	{
+		detectAndImport(range, source, clear, autoSize);
+	}
 }

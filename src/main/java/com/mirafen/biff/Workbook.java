@@ -400,7 +400,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     @Override
-    protected com.mirafen.collation.CopyTarget createCopy(com.mirafen.collation.CopyInfo info) {
+    protected com.mirafen.collation.CellArray createCopy(com.mirafen.collation.CopyInfo info) {
         return new Workbook(collation, info.isLazy());
     }
 
@@ -1033,7 +1033,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 continue;
             }
             // Compared ignoring case, so "Data" and "DATA" clash.
-            if (other.hasNameIgnoreCase(name)) {
+            if (other.matchesNameIgnoreCase(name)) {
                 throw new EditorFormulaErrorCodes(EditorFormulaErrorCodes.ERR_FORMULA_REFERENCE);
             }
         }
@@ -1322,7 +1322,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         for (int i = 0; i < sheetCount(); i++) {
             // Renumbers every sheet after an insert, remove or reorder so that sheet.index matches
             // its position in the array.
-            sheets.sheet(i).index = i;
+            sheets.sheet(i).sheetIndex = i;
         }
         fireRebuild(4, flags);
         notifyMarkDirty();
@@ -1484,8 +1484,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         }
         for (int i = 0; i < sheetCount(); i++) {
             sheets.sheet(i).prepare();
-            sheets.sheet(i).cellIndex.reset();
-            sheets.sheet(i).valueIndex.reset();
+            sheets.sheet(i).resetIndexes();
         }
         refreshSelections();
         // Recalculation restarts only after every sheet has been prepared and its indexes reset.
@@ -1686,8 +1685,8 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             }
             for (int i = sheetCount(); --i >= 0; ) {
                 Sheet2 sheet = sheets.sheet(i);
-                for (int j = sheet.rangeCount(); --j >= 0; ) {
-                    sheet.invalidateRange(sheet.rangeAt(j), rebuild);
+                for (int j = sheet.getRangeListCount(); --j >= 0; ) {
+                    sheet.recalcRangeList(sheet.getRangeList(j), rebuild);
                 }
                 if (sheet.hasOutline()) {
                     sheet.getOutline().invalidate();
@@ -1701,7 +1700,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     void invalidateAllRows() {
         for (int i = 0; i < sheetCount(); i++) {
-            sheets.sheet(i).invalidateRows(0, 1048575);
+            sheets.sheet(i).refreshRange(0, 1048575, false, true);
         }
     }
 
@@ -1828,7 +1827,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     public Sheet2 findSheet(String name) {
         for (int i = 0; i < sheetCount(); i++) {
             Sheet2 sheet = sheets.sheet(i);
-            if (sheet != null && sheet.hasName(name)) {
+            if (sheet != null && sheet.matchesSheetName(name)) {
                 return sheet;
             }
         }
@@ -1841,7 +1840,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     public Sheet2 findSheetIgnoreCase(String name) {
         for (int i = 0; i < sheetCount(); i++) {
             Sheet2 sheet = sheets.sheet(i);
-            if (sheet != null && sheet.hasNameIgnoreCase(name)) {
+            if (sheet != null && sheet.matchesNameIgnoreCase(name)) {
                 return sheet;
             }
         }
@@ -2249,7 +2248,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         // leaves the existing content untouched.
         reset(true);
         parser.open(stream, (short) options.getEncoding());
-        sheets.sheet(0).importCells(new RangeRef(0, 0), (com.mirafen.biff.CellSource) parser, false, true);
+        sheets.sheet(0).importCells(new RangeRef(0, 0), parser, false, true);
         parser.close();
         // Records which kind of text file was read: 15 for Unicode text, 3 otherwise.
         this.docProps.name = unicode ? (short) 15 : (short) 3;
@@ -2327,11 +2326,11 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 if (encoding != 1200 && encoding != 1201) {
                     throw new CellException((short) 2);
                 }
-                sheet.exportText(0, 0, 1048575, 16383, options == SaveFormat.UNICODE_TEXT, outputStream, null,
+                sheet.exportRange(0, 0, 1048575, 16383, options == SaveFormat.UNICODE_TEXT, outputStream, null,
                         (short) encoding);
             }
         } else {
-            sheet.exportText(0, 0, 1048575, 16383, options == SaveFormat.TEXT, outputStream, null,
+            sheet.exportRange(0, 0, 1048575, 16383, options == SaveFormat.TEXT, outputStream, null,
                     (short) settings.getEncoding());
         }
         outputStream.flush();
@@ -2552,8 +2551,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     void resetRanges() {
         for (int i = 0; i < sheetCount(); i++) {
             Sheet2 sheet = sheets.sheet(i);
-            sheet.cellIndex.reset();
-            sheet.valueIndex.reset();
+            sheet.resetIndexes();
         }
         shrink();
         notifyRecalc(true, true);
@@ -3040,9 +3038,8 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 LayoutMetrics metrics = new LayoutMetrics(3, sheet, view, view, false, getDrawingArea());
                 // The stored date values are converted to the new date system, together with the
                 // index bounds and every run size.
-                sheet.valueIndex.low = (short) metrics.convert(sheet.valueIndex.low, j2mode);
-                sheet.valueIndex.high = (short) metrics.convert(sheet.valueIndex.high, j2mode);
-                for (CellRun run = sheet.valueIndex.runs; run != null; run = run.next) {
+                sheet.colModel.defaultSize = metrics.convert(sheet.colModel.defaultSize, j2mode);
+                for (CellRun run = sheet.colModel.head; run != null; run = run.next) {
                     run.size = metrics.convert(run.size, j2mode);
                 }
             }

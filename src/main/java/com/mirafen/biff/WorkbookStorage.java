@@ -1,0 +1,27 @@
+package com.mirafen.biff;
+
+/**
+ * The storage side of a workbook: the settings its files are written with unless a save names
+ * others.
+ */
+public class WorkbookStorage
+{
+	private final Workbook workbook;
+	private final WriteSettings settings = new WriteSettings();
+
+	public WorkbookStorage(Workbook workbook)
+	{
+		this.workbook = workbook;
+	}
+
+	public Workbook getWorkbook()
+	{
+		return workbook;
+	}
+
+	/** the settings used when a save gives none */
+	public WriteSettings getDefaultSettings()
+	{
+		return settings;
+	}
+}
