@@ -3,6 +3,7 @@ package com.mirafen.biff;
 import com.mirafen.drawing.Bounds;
 import com.mirafen.drawing.ShapeContainer;
 import com.mirafen.drawing.ShapeDomain;
+import com.mirafen.drawing.Sheet;
 import com.mirafen.drawing.ViewBase;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.Copyable;

@@ -84,7 +84,7 @@ public class CheckBoxEditor extends CellEditor {
     private StringSink sink = new StringSink();
     private SizeValue scratchValue = new SizeValue();
 
-    public CheckBoxButton(ObjectView f) {
+    public CheckBoxButton(ShapeView f) {
       super(f);
       CheckBoxControl act = getFactory().getCheckBoxCell().restoreSource();
       attachControl(act, true);
