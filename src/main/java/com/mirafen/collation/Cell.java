@@ -524,6 +524,10 @@ public class Cell extends AbstractArray {
         format(sink, source);
     }
 
+    public void appendTo(StringSink sink, CollationSource source) {
+        format(sink, source);
+    }
+
     /**
      * Appends the value as a formula constant: numbers in full precision with the decimal
      * separator of the source, text between quotes with inner quotes doubled, booleans and errors

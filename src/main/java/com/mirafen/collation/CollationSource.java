@@ -114,6 +114,11 @@ public class CollationSource {
         return locale;
     }
 
+    /** The name of the source's language, as "en_US". */
+    public String getName() {
+        return locale.toString();
+    }
+
     /** The locale code resource tables and character tables are made for. */
     public int getBackEndId() {
         return backEndId;
@@ -144,6 +149,10 @@ public class CollationSource {
     }
 
     public int getFlagBits() {
+        return backEndId;
+    }
+
+    public int getFlags() {
         return backEndId;
     }
 
@@ -216,6 +225,11 @@ public class CollationSource {
         return derive(backEndId);
     }
 
+    /** The conventions error values are written with (their names). */
+    public ParseContext errorContext() {
+        return localResult();
+    }
+
     /** The default document palette: 0-7 the basic colors, 8-63 the file format's defaults. */
     private static final int[] DEFAULT_PALETTE = {
         0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
@@ -256,6 +270,10 @@ public class CollationSource {
     }
 
     public boolean sameString(String a, String b) {
+        return namesMatch(a, b);
+    }
+
+    public boolean matches(String a, String b) {
         return namesMatch(a, b);
     }
 
@@ -424,6 +442,11 @@ public class CollationSource {
         lock.unlock();
     }
 
+    /** True when the calling thread holds the lock. */
+    public boolean holdsLock() {
+        return lock.isHeldByCurrentThread();
+    }
+
     /** Marks the locking thread as the one that paints and edits while it holds the lock. */
     public void claim() {
         if (lock.isHeldByCurrentThread()) {
@@ -456,6 +479,10 @@ public class CollationSource {
     /** One step of a long task. */
     public void tick() {
         ticks++;
+    }
+
+    public void advance() {
+        tick();
     }
 
     public long getTicks() {
