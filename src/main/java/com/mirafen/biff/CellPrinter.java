@@ -7,7 +7,7 @@ import com.mirafen.collation.PrintFailure;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.TextBuffer;
 import com.mirafen.collation.StringParser;
-import com.mirafen.collation.ValueFormat;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.print.PrintController;
 import com.mirafen.render.PageSource;
 import com.mirafen.render.Painter;
@@ -568,7 +568,7 @@ public class CellPrinter extends PrintController
 						// Date
 						CalendarDate date = new CalendarDate();
 
-						ValueFormat sdf;
+						NumberFormat sdf;
 						if (index == 'D')
 						{
 							date.setToday(wb.getContext());
