@@ -12,7 +12,7 @@ public class ReferenceValue extends
         ValueNode implements CellSource {
     
     /** Parses a reference string; a null string yields null. */
-    static CellReference parseReference(
+    static CellRef parseReference(
             Workbook context, String reference,
             int col, int row, FormatOptions options)
             throws CellException {
@@ -30,7 +30,7 @@ public class ReferenceValue extends
     }
     
     
-    static String formatReference(Workbook context, CellReference reference_,
+    static String formatReference(Workbook context, CellRef reference_,
             int col, int row, FormatOptions options) {
         // A null reference formats to null instead of text.
         if (reference_ == null) return null;
@@ -39,7 +39,7 @@ public class ReferenceValue extends
                 null, col, row, options).toString();
     }
     
-    public CellReference reference;
+    public CellRef reference;
     
     String text;
     
@@ -73,7 +73,7 @@ public class ReferenceValue extends
     @Override
     public void copy(CopyableValue source, CopyInfo copyInfo) {
         ReferenceValue r = (ReferenceValue) source;
-        CellReference ref_ = r.reference;
+        CellRef ref_ = r.reference;
         // The reference is copied through the copy context, which must be a CopyContext or the
         // cast throws; the text string is shared.
         reference = ref_ == null ? null :
@@ -81,15 +81,15 @@ public class ReferenceValue extends
         text = r.text;
     }
     
-    public CellReference getReference() {
+    public CellRef getReference() {
         return reference;
     }
     
     /**
      * Installs the new reference and returns the old one, which may be null.
      */
-    public CellReference swapReference(CellReference withRefence) {
-        CellReference r = reference;
+    public CellRef swapReference(CellRef withRefence) {
+        CellRef r = reference;
         reference = withRefence;
         return r;
     }

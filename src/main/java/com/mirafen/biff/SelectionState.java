@@ -140,7 +140,7 @@ public class SelectionState extends ControlBase {
         }
     }
 
-    protected CellInput getActiveValue() {
+    protected CellRef getActiveValue() {
         return (secondarySelection != null) ? secondarySelection.getValue() : null;
     }
 
@@ -168,8 +168,8 @@ public class SelectionState extends ControlBase {
         return maxCount;
     }
 
-    protected CellInput getPrimaryValue() {
-        CellInput input = null;
+    protected CellRef getPrimaryValue() {
+        CellRef input = null;
         if (primarySelection != null) {
             input = primarySelection.getValue();
         }
@@ -216,7 +216,7 @@ public class SelectionState extends ControlBase {
      * @param anchor
      * @param beginComputation
      */
-    protected void setSelection(CellInput anchor, boolean beginComputation) throws CellException {
+    protected void setSelection(CellRef anchor, boolean beginComputation) throws CellException {
         if (this.secondarySelection == null) {
             secondarySelection = new SelectionItem(model);
         }
@@ -228,7 +228,7 @@ public class SelectionState extends ControlBase {
         }
     }
 
-    protected void setPrimarySelection(CellInput val, boolean b) throws CellException {
+    protected void setPrimarySelection(CellRef val, boolean b) throws CellException {
         FormulaCell input = (FormulaCell) val;
         Token token = input.head;
         if (token instanceof CellRangeRecord) {
@@ -248,7 +248,7 @@ public class SelectionState extends ControlBase {
     private int anchorCol;
 
     public void applyValue(int value) {
-        CellInput activeVal = getActiveValue();
+        CellRef activeVal = getActiveValue();
         Range range = new Range();
         if (activeVal != null && activeVal.toRange(range)) {
             // Only the top-left cell of the linked range receives the value; errors from writing
@@ -335,7 +335,7 @@ public class SelectionState extends ControlBase {
      * Indexes count only the defined selections, so index 0 is the linked range when the primary
      * one is not defined.
      */
-    protected CellInput getValueAt(int index) {
+    protected CellRef getValueAt(int index) {
         int i = 0;
         if ((primarySelection != null) && (primarySelection.isDefined())) {
             if (i++ == index) {

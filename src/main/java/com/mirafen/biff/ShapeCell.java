@@ -13,7 +13,7 @@ import com.mirafen.collation.IdentifiedValue;
  */
 public class ShapeCell extends IdentifiedValue implements ShapeIdSource {
     
-    private CellReference range;
+    private CellRef range;
     private int row;
     private int column;
     private String label;
@@ -50,7 +50,7 @@ public class ShapeCell extends IdentifiedValue implements ShapeIdSource {
         throws CellException {
         // Parsing runs before the id or fields change, so a reference that fails to parse throws
         // and leaves this cell as it was.
-        CellReference range = 
+        CellRef range = 
             ReferenceValue.parseReference(workbook.getWorkbook(),
                     reference, column, row,
                     workbook.getOptions().withFlag(536870912));
@@ -67,11 +67,11 @@ public class ShapeCell extends IdentifiedValue implements ShapeIdSource {
         this.label = label;
     }   
     
-    public CellReference getRange() {
+    public CellRef getRange() {
         return range;
     }
     
-    public void setRange(CellReference range, int column, int row) {
+    public void setRange(CellRef range, int column, int row) {
         this.assignId(primaryIds, true);
         this.range = range;
         this.column=column;

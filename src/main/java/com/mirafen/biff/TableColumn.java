@@ -22,7 +22,7 @@ public class TableColumn {
 
     private int columnNumber;
 
-    private CellInput value;
+    private CellRef value;
 
     public String customName;
 
@@ -41,7 +41,7 @@ public class TableColumn {
         this.cellFormula = cellFormula;
     }
 
-    public void setValue(CellInput value) {
+    public void setValue(CellRef value) {
         this.value = value;
     }
 
