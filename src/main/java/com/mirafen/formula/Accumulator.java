@@ -13,4 +13,15 @@ abstract class Accumulator
     abstract void accumulateCell(FormulaEvaluator formulaEvaluator, CellRange subject);
     abstract void accumulateValue(CollationSource sourceRef, Cell value);
     abstract void writeResult(CellRange target);
+
+    private final Cell scratch = new Cell();
+
+    /**
+     * Takes the value of a sheet cell.
+     */
+    void accumulateValue(CollationSource sourceRef, com.mirafen.biff.Cell cell)
+    {
+        CellRange.load(scratch, cell);
+        accumulateValue(sourceRef, scratch);
+    }
 }

@@ -544,14 +544,25 @@ public class AnalysisFunction
     }
 
     /**
-     * Token flags of a call of this function; bit 2 marks a volatile function.
+     * Token flags of a call of this function: bit 2 marks a volatile function.
      */
     public int getFlags()
     {
-        return flagBits | (isVolatile || isRandom ? 2 : 0);
+        return isVolatile || isRandom ? 2 : 0;
     }
 
-    public int getExtraFlags()
+    /**
+     * The file formats that cannot hold a call of this function (flagBits).
+     */
+    public int getFlagMaskA()
+    {
+        return flagBits;
+    }
+
+    /**
+     * The file formats where a call of this function cuts the formula (extraBits).
+     */
+    public int getFlagMaskB()
     {
         return extraBits;
     }

@@ -487,10 +487,10 @@ public class AnalysisFunction2
                     evaluator.propagateError(argc);
                     break;
                 }
-                if ((evaluator.resultSet.checkDate(begin, 0)) && (evaluator.precedents.checkDate(iterator, 0))
-                        && ((q == null) || ((errorCode = filterDistinctCells(evaluator, q, evaluator.dirtyCells)) == 0))) {
+                if ((evaluator.workDate.checkDate(begin, 0)) && (evaluator.settlementDate.checkDate(iterator, 0))
+                        && ((q == null) || ((errorCode = filterDistinctCells(evaluator, q, evaluator.maturityDate)) == 0))) {
                     int result = (int) (iterator - begin) / 7 * 5 + (""
-                            .charAt((evaluator.resultSet.weekday - 1) * 7 + (evaluator.precedents.weekday - 1)) - 48);
+                            .charAt((evaluator.workDate.weekday - 1) * 7 + (evaluator.settlementDate.weekday - 1)) - 48);
                     if (q != null) {
                         ArrayBlock array = q.linkedCells;
                         int dr = array.rowCount();
@@ -625,16 +625,16 @@ public class AnalysisFunction2
                 p = evaluator.getCell();
                 double days = Math.floor(p.value);
                 next = argc == 1 ? 1 : (int) p.getParent().value;
-                if (((next != 1) && (next != 2)) || (!(evaluator.resultSet.checkDate(days, 0)))) {
+                if (((next != 1) && (next != 2)) || (!(evaluator.workDate.checkDate(days, 0)))) {
                     p.setErrorCode((short) 6);
                 } else {
-                    int wd = evaluator.resultSet.weekday;
-                    evaluator.resultSet.month = 1;
-                    evaluator.resultSet.day = 1;
-                    evaluator.resultSet.refresh();
+                    int wd = evaluator.workDate.weekday;
+                    evaluator.workDate.month = 1;
+                    evaluator.workDate.day = 1;
+                    evaluator.workDate.refresh();
                     int nwd = wd;
-                    int result = (int) (days - evaluator.resultSet.baseSerial) / 7;
-                    int dispy = (int) (days - evaluator.resultSet.baseSerial) % 7;
+                    int result = (int) (days - evaluator.workDate.baseSerial) / 7;
+                    int dispy = (int) (days - evaluator.workDate.baseSerial) % 7;
                     result++;
                     if ((next == 2) && (wd == 1)) {
                         nwd = 8;
@@ -659,7 +659,7 @@ public class AnalysisFunction2
                     evaluator.propagateError(argc);
                     break;
                 }
-                if ((evaluator.resultSet.checkDate(days, 0)) && ((q == null) || ((errorCode = filterDistinctCells(evaluator, q, evaluator.precedents)) == 0))) {
+                if ((evaluator.workDate.checkDate(days, 0)) && ((q == null) || ((errorCode = filterDistinctCells(evaluator, q, evaluator.settlementDate)) == 0))) {
                     if (limit == 0) {
                         p.setResult(days);
                         break;
@@ -681,8 +681,8 @@ public class AnalysisFunction2
                         int i = (int) (limit + (limit >= 0 ? iterator : -iterator));
 
                         int aggregateFactor = i / 5 * 7 + (limit < 0
-                                ? -("".charAt((evaluator.resultSet.weekday - 1) * 5 - i % 5) - 48 - 2)
-                                : "".charAt((evaluator.resultSet.weekday - 1) * 5 + i % 5) - 48 - 2);
+                                ? -("".charAt((evaluator.workDate.weekday - 1) * 5 - i % 5) - 48 - 2)
+                                : "".charAt((evaluator.workDate.weekday - 1) * 5 + i % 5) - 48 - 2);
 
                         result = days + aggregateFactor;
                         precision = iterator;
@@ -709,7 +709,7 @@ public class AnalysisFunction2
                         }
                     }
 
-                    if (evaluator.resultSet.checkDate(result, 0)) {
+                    if (evaluator.workDate.checkDate(result, 0)) {
                         p.setResult(result);
                     } else {
                         p.setErrorCode((short) 6);

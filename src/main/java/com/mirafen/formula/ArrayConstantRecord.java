@@ -24,8 +24,8 @@ public class ArrayConstantRecord extends Token {
     }
 
     @Override
-    public boolean isSameAs(Token other) {
-        if (!super.isSameAs(other)) {
+    public boolean sameAs(Token other) {
+        if (!super.sameAs(other)) {
             return false;
         } else {
             ArrayConstantRecord constant = (ArrayConstantRecord) other;
@@ -43,7 +43,7 @@ public class ArrayConstantRecord extends Token {
     }
 
     @Override
-    public void writeTo(FormulaCell target) {
+    public void hashInto(FormulaCell target) {
         super.writeTo(target);
         // Hashes only rows plus columns, so a 2x3 and a 3x2 array hash alike; isSameAs compares
         // the contents.
@@ -61,7 +61,7 @@ public class ArrayConstantRecord extends Token {
     }
 
     @Override
-    public void render(FormulaWriter writer) {
+    public void writeTo(FormulaWriter writer) {
         int row = 0;
         int column = 0;
         StringSink output = writer.outputs[++writer.index];

@@ -428,7 +428,7 @@ class BuiltinFunction extends AnalysisFunction
                 // The arguments are the start serial, the end serial and the unit; if any of them
                 // fails, the result is error 3. Serials are truncated to whole days. An end before
                 // the start, or a serial that setSerial rejects, gives error 6.
-                if (!ev.loadPair(base) || !arr[base+2].evaluateString(ev))
+                if (!ev.checkPair(base) || !arr[base+2].evaluateString(ev))
                 {
                     ev.propagateError(3);
                 }
@@ -438,8 +438,8 @@ class BuiltinFunction extends AnalysisFunction
                     int startDate = (int)arg.value;
                     int endDate = (int)arr[base+1].value;
                     StringSink str = arr[base+2].text;
-                    CalendarDate sd = ev.startDate;
-                    CalendarDate ed = ev.endDate;
+                    CalendarDate sd = ev.settlementDate;
+                    CalendarDate ed = ev.maturityDate;
 
                     if (!sd.setSerial(startDate, 0)
                         || !ed.setSerial(endDate, 0)
@@ -586,10 +586,10 @@ class BuiltinFunction extends AnalysisFunction
             {
                 // Arguments come off the stack last first. So arg is the replacement text and arg4
                 // is the original text, which receives the result.
-                CellRange arg = ev.pop();
-                CellRange arg2 = ev.popArg();
-                CellRange arg3 = ev.popArg();
-                CellRange arg4 = ev.popArg();
+                CellRange arg = ev.popCellNext();
+                CellRange arg2 = ev.popCellNext();
+                CellRange arg3 = ev.popCellNext();
+                CellRange arg4 = ev.popCellNext();
                 if (arg4.evaluateString(ev) && arg3.evaluateInto(ev)
                     && arg2.evaluateInto(ev) && arg.evaluateString(ev))
                 {
@@ -611,9 +611,9 @@ class BuiltinFunction extends AnalysisFunction
 
             case 8:
             {
-                CellRange arg = ev.pop();
-                CellRange arg2 = ev.popArg();
-                CellRange arg3 = ev.popArg();
+                CellRange arg = ev.popCellNext();
+                CellRange arg2 = ev.popCellNext();
+                CellRange arg3 = ev.popCellNext();
                 if (arg3.evaluateString(ev) && arg2.evaluateInto(ev)
                     && arg.evaluateInto(ev))
                 {
@@ -1172,7 +1172,7 @@ loop:
                    indx = (int)arr[base2+2].value;
                 }
 
-                if (!ev.checkAllRef(2, base2))
+                if (!ev.checkAllText(2, base2))
                 {
                    break;
                 }
@@ -1213,7 +1213,7 @@ loop:
                   indx = (int)arg3.value;
                }
 
-               if (!ev.checkAllRef(2, base2))
+               if (!ev.checkAllText(2, base2))
                   break;
 
                int rctr = -1;

@@ -175,8 +175,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    public void initTypes() {
-      this.sheetList = new SlotList(SheetSlot.class);
-      this.cellList = new SlotList(ActiveCell.class);
+      this.sheetList = new SlotList(Hyperlink.class);
+      this.cellList = new SlotList(RangeRef2.class);
       this.factoryList = new SlotList(XmlPartFactory.class);
       this.watcherA = new SlotList(ValueBuffer.class);
       this.watcherB = new SlotList(ValueBuffer.class);
@@ -666,7 +666,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       int n = this.cellList.size();
 
       while (n-- > 0) {
-         ActiveCell ref = this.cellAt(n);
+         RangeRef2 ref = this.cellAt(n);
          if (ref.slot.book == book && ref.first >= 0) {
             assert ref.last >= ref.first;
 
@@ -712,7 +712,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       int n = this.cellList.size();
 
       while (n-- > 0) {
-         ActiveCell ref = this.cellAt(n);
+         RangeRef2 ref = this.cellAt(n);
          if (ref.slot.book == book && delta < 0) {
             int first = ref.first;
             int last = ref.last;
@@ -955,7 +955,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public Reference compileRangeOn(Sheet2 sheet, Workbook book, Range range) {
       ExprCompiler compiler = this.acquireCompiler();
-      ActiveCell ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
+      RangeRef2 ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
       compiler.start(false, false);
       if (range.isSingle()) {
          compiler.appendCell3d(ref, range.getRow1(), range.getCol1(), false, false, (short)58, 0);
@@ -978,7 +978,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    public Reference compileLink(Workbook book, Workbook target, ScopeRef scope) {
-      SheetSlot slot = this.makeCell(target, -2, -2, book).slot;
+      Hyperlink slot = this.makeCell(target, -2, -2, book).slot;
       CellRef2 ref = null;
       if (book != target) {
          ref = slot.findReference(target.getLocation(), null, -1);
@@ -998,7 +998,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     */
    public Reference compileRanges(Sheet2 sheet, Workbook book, ItemList ranges) {
       ExprCompiler compiler = this.acquireCompiler();
-      ActiveCell ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
+      RangeRef2 ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
       compiler.start(false, false);
 
       for (int i = 0; i < ranges.size(); ++i) {
@@ -1143,18 +1143,18 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.curToken = formula.first;
       if (this.scope == null) {
          // With flag 4, a leading kind-1 token is left unchanged.
-         if (this.curToken.kind == 1 && this.flagC) {
+         if (this.curToken.opcode == 1 && this.flagC) {
             this.curToken = this.curToken.next;
          }
 
          do {
-            this.curToken.adjust(this);
+            this.curToken.attach(this);
          } while ((this.curToken = this.curToken.next) != null);
       } else {
          do {
             // In scope mode only opcode-35 scope tokens are retargeted, and cell coordinates stay
             // unchanged.
-            if (this.curToken.opcode() == 35) {
+            if (this.curToken.getOpcodeValue() == 35) {
                ScopeRef current = ((FormulaCellRef)this.curToken).scope;
                ScopeRef resolved = this.resolveScope(sheet, current);
                if (resolved != current) {
@@ -1196,10 +1196,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
 
       if (insertError) {
-         LiteralToken error = new LiteralToken((short)28, this.curToken.tokenClass());
-         error.valueKind = 4;
-         error.value = 4.0;
-         this.curFormula.first = ExprCompiler.insertBefore(this.curFormula.first, this.curToken, error);
+         Literal error = new Literal((short)28, this.curToken.getArgument());
+         error.valueType = 4;
+         error.number = 4.0;
+         this.curFormula.first = ExprCompiler.replaceIn(this.curFormula.first, this.curToken, error);
          this.curToken = error;
       }
 
@@ -1210,18 +1210,18 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * target sheets.
     */
    void fixToken(Token token) {
-      ActiveCell ref = token.getSheetRef();
+      RangeRef2 ref = token.getRangeRef();
       if (ref != null && this.isBoundCell(ref)) {
          int first = this.selected[ref.first].getIndex();
          int last = this.selected[ref.last].getIndex();
-         ActiveCell mapped = this.makeCell(this.targetBook, first, last, this.targetBook);
+         RangeRef2 mapped = this.makeCell(this.targetBook, first, last, this.targetBook);
          if (mapped != ref) {
             if (this.needsCopy) {
                this.updateSheetIndex(false);
                token = this.curToken;
             }
 
-            token.setSheetRef(mapped);
+            token.bind(mapped);
          }
       }
 
@@ -1233,8 +1233,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * and target blocks, shifted, then made relative again and masked back to 20 and 14 bits.
     */
    void adjustToken(Token token) {
-      ActiveCell sheetRef = token.getSheetRef();
-      ActiveCell newSheetRef = sheetRef;
+      RangeRef2 sheetRef = token.getRangeRef();
+      RangeRef2 newSheetRef = sheetRef;
       Workbook book;
       int firstSheet;
       int lastSheet;
@@ -1264,28 +1264,28 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
 
       boolean sameSheets = this.sourceBook == this.targetBook && this.sourceFirstSheet == this.targetFirstSheet && this.sourceLastSheet == this.targetLastSheet;
-      int row1 = token.getRow1();
+      int row1 = token.getFirstRow();
       int oldRow1 = row1;
       boolean row1Shiftable = true;
-      boolean row1Relative = token.isRow1Relative();
+      boolean row1Relative = token.isRowRelative();
       if (row1Relative) {
          row1Shiftable = canShift;
          row1 = this.mapRow(row1);
       }
 
-      int col1 = token.getCol1();
+      int col1 = token.getFirstColumn();
       int oldCol1 = col1;
       boolean col1Shiftable = true;
-      boolean col1Relative = token.isCol1Relative();
+      boolean col1Relative = token.isColumnRelative();
       if (col1Relative) {
          col1Shiftable = canShift;
          col1 = this.mapCol(col1);
       }
 
-      int row2 = token.getRow2();
+      int row2 = token.getLastRow();
       int oldRow2 = row2;
       boolean row2Shiftable = true;
-      boolean row2Relative = token.isRow2Relative();
+      boolean row2Relative = token.isLastRowRelative();
       if (row2Relative) {
          row2Shiftable = canShift;
          row2 = this.mapRow(row2);
@@ -1299,10 +1299,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          row2 = swap;
       }
 
-      int col2 = token.getCol2();
+      int col2 = token.getLastColumn();
       int oldCol2 = col2;
       boolean col2Shiftable = true;
-      boolean col2Relative = token.isCol2Relative();
+      boolean col2Relative = token.isLastColumnRelative();
       if (col2Relative) {
          col2Shiftable = canShift;
          col2 = this.mapCol(col2);
@@ -1329,7 +1329,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          // specially. On delete, an area ending just above the source grows with it. On insert, an
          // area starting exactly at the source's first row does not move its top. The first-pass
          // terms exclude the formula cell that sits on that edge itself.
-         if (!this.neither && this.rowShift != 0 && token.isArea()) {
+         if (!this.neither && this.rowShift != 0 && token.isAreaOperand()) {
             if (this.deleteMode) {
                if (row2 == this.sourceFirstRow - 1 && (!this.firstPass || !inSource || row2 > row1 || row1 != this.curRow || !inTarget || this.curCol < this.sourceFirstCol || this.curCol > this.sourceLastCol)) {
                   row2Inside = true;
@@ -1349,7 +1349,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       if (!colsInside && col1Shiftable && col2Shiftable) {
          col1Inside = col1 >= this.sourceFirstCol && col1 <= this.sourceLastCol;
          col2Inside = col2 >= this.sourceFirstCol && col2 <= this.sourceLastCol;
-         if (!this.neither && this.colShift != 0 && token.isArea()) {
+         if (!this.neither && this.colShift != 0 && token.isAreaOperand()) {
             if (this.deleteMode) {
                if (col2 == this.sourceFirstCol - 1 && (!this.firstPass || !inSource || col2 > col1 || col1 != this.curCol || !inTarget || this.curRow < this.sourceFirstRow || this.curRow > this.sourceLastRow)) {
                   col2Inside = true;
@@ -1477,12 +1477,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
                token = this.curToken;
             }
 
-            token.setRow1(newRow1);
-            token.setCol1(newCol1);
-            token.setRow2(newRow2);
-            token.setCol2(newCol2);
+            token.setFirstRow(newRow1);
+            token.setFirstColumn(newCol1);
+            token.setLastRow(newRow2);
+            token.setLastColumn(newCol2);
             if (newSheetRef != sheetRef) {
-               token.setSheetRef(newSheetRef);
+               token.bind(newSheetRef);
             }
          }
       }
@@ -1493,7 +1493,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return this.selected[first] != null && this.selected[last] != null;
    }
 
-   boolean isBoundCell(ActiveCell ref) {
+   boolean isBoundCell(RangeRef2 ref) {
       return ref.slot.book == this.sourceBook && this.isBoundCell((int)ref.first, (int)ref.last);
    }
 
@@ -1511,7 +1511,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       int n = this.sheetList.size();
 
       while (n-- > 0) {
-         SheetSlot slot = this.sheetSlotAt(n);
+         Hyperlink slot = this.sheetSlotAt(n);
 
          for (int i = 0; i < slot.dependentCount(); ++i) {
             Workbook dependent = slot.dependentAt(i);
@@ -1533,7 +1533,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       n = this.sheetList.size();
 
       while (n-- > 0) {
-         SheetSlot slot = this.sheetSlotAt(n);
+         Hyperlink slot = this.sheetSlotAt(n);
          Workbook owner = slot.book;
          if (owner != null && !owner.closed) {
             int d = slot.dependentCount();
@@ -1548,10 +1548,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
 
       for (int i = 0; i < this.cellCount(); ++i) {
-         ActiveCell ref = this.cellAt(i);
+         RangeRef2 ref = this.cellAt(i);
          int first = ref.first;
          int last = ref.last;
-         SheetSlot slot = ref.slot;
+         Hyperlink slot = ref.slot;
          Workbook book = slot.book;
          if (book == null || book.isDirty() && !book.closed) {
             int count = slot.sheetCount();
@@ -1803,15 +1803,15 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return writer;
    }
 
-   final ActiveCell cellAt(int index) {
-      return (ActiveCell)this.cellList.get(index);
+   final RangeRef2 cellAt(int index) {
+      return (RangeRef2)this.cellList.get(index);
    }
 
    final int cellCount() {
       return this.cellList.size();
    }
 
-   ActiveCell makeCell(Workbook book, int firstSheet, int lastSheet, Workbook owner) {
+   RangeRef2 makeCell(Workbook book, int firstSheet, int lastSheet, Workbook owner) {
       return this.makeCellLink(this.findLink(book, false, null, owner), firstSheet, lastSheet);
    }
 
@@ -1819,24 +1819,24 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * Cell references are shared: an existing entry with the same slot and span is reused, so
     * identity comparison against mapped references works.
     */
-   ActiveCell makeCellLink(SheetSlot slot, int firstSheet, int lastSheet) {
+   RangeRef2 makeCellLink(Hyperlink slot, int firstSheet, int lastSheet) {
       for (int i = 0; i < this.cellList.size(); ++i) {
-         ActiveCell ref = this.cellAt(i);
+         RangeRef2 ref = this.cellAt(i);
          if (ref.slot == slot && ref.first == firstSheet && ref.last == lastSheet) {
             ref.assignSlot(i);
             return ref;
          }
       }
 
-      ActiveCell ref = new ActiveCell(slot, firstSheet, lastSheet);
+      RangeRef2 ref = new RangeRef2(slot, firstSheet, lastSheet);
       ref.assignSlot(this.cellList.size());
       this.cellList.add((Object)ref);
       return ref;
    }
 
-   ActiveCell findCell(SheetSlot slot, int firstSheet, int lastSheet) {
+   RangeRef2 findCell(Hyperlink slot, int firstSheet, int lastSheet) {
       for (int i = 0; i < this.cellList.size(); ++i) {
-         ActiveCell ref = this.cellAt(i);
+         RangeRef2 ref = this.cellAt(i);
          if (ref.slot == slot && ref.first == firstSheet && ref.last == lastSheet) {
             return ref;
          }
@@ -1849,17 +1849,17 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return this.sheetList.size();
    }
 
-   public final SheetSlot sheetSlotAt(int index) {
-      return (SheetSlot)this.sheetList.get(index);
+   public final Hyperlink sheetSlotAt(int index) {
+      return (Hyperlink)this.sheetList.get(index);
    }
 
    /**
     * Matches an existing slot and registers the dependent. Any new slot or new dependency sets
     * rebuildPending so beginEvents re-links trackers.
     */
-   public SheetSlot findLink(Workbook book, boolean strictAlias, String name, Workbook dependent) {
+   public Hyperlink findLink(Workbook book, boolean strictAlias, String name, Workbook dependent) {
       for (int i = 0; i < this.sheetList.size(); ++i) {
-         SheetSlot existing = this.sheetSlotAt(i);
+         Hyperlink existing = this.sheetSlotAt(i);
          if (existing.matches(book, strictAlias, name)) {
             existing.assignSlot(i);
             if (existing.addDependent(dependent)) {
@@ -1870,7 +1870,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          }
       }
 
-      SheetSlot slot = new SheetSlot(this);
+      Hyperlink slot = new Hyperlink(this);
       slot.book = book;
       slot.strictAlias = strictAlias;
       slot.setName(book == null ? name : book.getName());
@@ -1881,9 +1881,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return slot;
    }
 
-   SheetSlot findSheetSlot(Workbook book) {
+   Hyperlink findSheetSlot(Workbook book) {
       for (int i = 0; i < this.sheetList.size(); ++i) {
-         SheetSlot slot = this.sheetSlotAt(i);
+         Hyperlink slot = this.sheetSlotAt(i);
          if (slot.matches(book, false, null)) {
             return slot;
          }
@@ -2156,19 +2156,19 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       pass.end();
    }
 
-   public SheetSlot newSheetSlot() {
-      return new SheetSlot(this);
+   public Hyperlink newSheetSlot() {
+      return new Hyperlink(this);
    }
 
    /**
     * sheetList.add may return the index of an equal slot already present. The candidate's entries
     * are then re-pointed at the positions inside that existing slot.
     */
-   public SheetSlot registerSlot(SheetSlot slot, Workbook dependent) {
-      SheetSlot candidate = slot;
+   public Hyperlink registerSlot(Hyperlink slot, Workbook dependent) {
+      Hyperlink candidate = slot;
       int index = this.sheetList.add(candidate);
       candidate.assignSlot(index);
-      SheetSlot existing = this.sheetSlotAt(index);
+      Hyperlink existing = this.sheetSlotAt(index);
       existing.addDependent(dependent);
       if (existing != candidate) {
          for (int i = 0; i < candidate.sheetCount(); ++i) {
@@ -2181,11 +2181,11 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return existing;
    }
 
-   public SheetSlot findSlotByName(String name) {
+   public Hyperlink findSlotByName(String name) {
       StringParser key = this.host.openText(name);
 
       for (int i = 0; i < this.sheetList.size(); ++i) {
-         SheetSlot slot = this.sheetSlotAt(i);
+         Hyperlink slot = this.sheetSlotAt(i);
          StringParser other = this.host.openText(slot.getName());
          if (Workbook.namesEqual(key, other, false)) {
             this.host.closeText(other);
@@ -2200,7 +2200,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return null;
    }
 
-   public SheetSlot getSlot(int index) {
+   public Hyperlink getSlot(int index) {
       return this.sheetSlotAt(index);
    }
 
@@ -2208,7 +2208,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       ArrayList list = new ArrayList<>();
 
       for (int i = 0; i < this.sheetCount(); ++i) {
-         SheetSlot slot = this.sheetSlotAt(i);
+         Hyperlink slot = this.sheetSlotAt(i);
          if (!slot.strictAlias && !slot.matches(book, false, book.getName())) {
             list.add(slot);
          }
@@ -2232,12 +2232,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
 
       if (index == -1) {
-         SheetSlot slot = new SheetSlot(this);
+         Hyperlink slot = new Hyperlink(this);
          slot.book = book;
          slot.markUsed();
          this.sheetList.insert(slot, 0);
       } else {
-         SheetSlot slot = (SheetSlot)this.sheetList.get(index);
+         Hyperlink slot = (Hyperlink)this.sheetList.get(index);
          this.sheetList.remove(slot);
          this.sheetList.insert(slot, 0);
          slot.markUsed();

@@ -33,8 +33,8 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    public boolean isSameAs(Token other) {
-        if (!super.isSameAs(other)) {
+    public boolean sameAs(Token other) {
+        if (!super.sameAs(other)) {
             return false;
         } else {
             CellFormulaRangeRecord range = (CellFormulaRangeRecord) other;
@@ -61,12 +61,12 @@ public class CellFormulaRangeRecord extends RefToken {
             if (startCol == endCol) {
                 Sheet2 sheet = workbook.getSheetForce(startCol);
                 if (this.shared) {
-                    evaluator.forEachCell(sheet, row1, col1, row2, col2);
+                    evaluator.pushIntersection(sheet, row1, col1, row2, col2);
                 } else {
-                    evaluator.setArea(sheet, row1, col1, row2, col2);
+                    evaluator.pushRange(sheet, row1, col1, row2, col2);
                 }
             } else {
-                evaluator.fillRow(workbook, startCol, row1, col1, endCol, row2, col2);
+                evaluator.pushSheetRange(workbook, startCol, row1, col1, endCol, row2, col2);
             }
         } else {
             evaluator.nextCell().setErrorCode((short) 4);
@@ -75,7 +75,7 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    public void accept(CalcEngine engine) {
+    public void attach(CalcEngine engine) {
         engine.recordToken(this);
     }
 
@@ -87,7 +87,7 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    public void writeTo(FormulaCell target) {
+    public void hashInto(FormulaCell target) {
         super.writeTo(target);
         target.mixHash(this.firstColumn);
         target.mixHash(this.lastColumn);
@@ -96,7 +96,7 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    public void executeAlternate(FormulaEvaluator evaluator) throws InterruptedException {
+    public void advance(FormulaEvaluator evaluator) throws InterruptedException {
         evaluator.nextOp = this.next;
         short startCol = this.ref.startCol;
         short endCol = this.ref.endCol;
@@ -110,20 +110,20 @@ public class CellFormulaRangeRecord extends RefToken {
             if (startCol == endCol) {
                 Sheet2 sheet = workbook.getSheetForce(startCol);
                 if (this.shared) {
-                    evaluator.fillArea(sheet, row1, col1, row2, col2);
+                    evaluator.checkIntersection(sheet, row1, col1, row2, col2);
                 } else {
-                    evaluator.setAreaLite(sheet, row1, col1, row2, col2);
+                    evaluator.checkRange(sheet, row1, col1, row2, col2);
                 }
             } else {
-                evaluator.fillRowPlain(workbook, startCol, row1, col1, endCol, row2, col2);
+                evaluator.checkSheetRange(workbook, startCol, row1, col1, endCol, row2, col2);
             }
         }
 
     }
 
     @Override
-    public void updateFlags(short opcode) {
-        super.updateFlags(opcode);
+    public void setOpcodeType(short opcode) {
+        super.setOpcodeType(opcode);
         this.shared = this.isValueToken();
     }
 
@@ -141,10 +141,10 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    public void render(FormulaWriter writer) {
+    public void writeTo(FormulaWriter writer) {
         // The parent writes the sheet prefix first, and the area text is then added to the same
         // output slot, without advancing the index.
-        super.render(writer);
+        super.writeTo(writer);
         int row1 = this.rowRelative ? this.firstRow + writer.getCurRow() & 1048575 : this.firstRow;
         int col1 = this.columnRelative ? this.firstColumn + writer.getCurCol() & 16383 : this.firstColumn;
         int row2 = this.lastRowRelative ? this.lastRow + writer.getCurRow() & 1048575 : this.lastRow;
@@ -196,12 +196,12 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    RangeRef2 getFormula() {
+    RangeRef2 getRangeRef() {
         return this.ref;
     }
 
     @Override
-    boolean isRange() {
+    boolean isAreaOperand() {
         return true;
     }
 
@@ -221,7 +221,7 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    public boolean isPresent() {
+    public boolean isOperand() {
         return true;
     }
 
@@ -256,7 +256,7 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    void setFormula(RangeRef2 ref) {
+    void bind(RangeRef2 ref) {
         this.ref = ref;
     }
 }

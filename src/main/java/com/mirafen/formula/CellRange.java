@@ -1694,7 +1694,7 @@ public class CellRange extends Cell
         load(this, cell);
     }
 
-    private static void load(Cell into, com.mirafen.biff.Cell cell) {
+    static void load(Cell into, com.mirafen.biff.Cell cell) {
         if (cell == null) {
             into.clear();
         } else if (cell.type == TEXT) {

@@ -32,8 +32,8 @@ public class CellRangeRecord extends Token {
     }
 
     @Override
-    public boolean isSameAs(Token other) {
-        if (!super.isSameAs(other)) {
+    public boolean sameAs(Token other) {
+        if (!super.sameAs(other)) {
             return false;
         } else {
             CellRangeRecord range = (CellRangeRecord) other;
@@ -47,14 +47,14 @@ public class CellRangeRecord extends Token {
         if ((this.flags & 1) != 0) {
             // Relative coordinates wrap with masks, 1048575 for rows and 16383 for columns, so an
             // offset past the sheet edge comes back in range, e.g. row 1048570 + 10 gives 4.
-            evaluator.evalArea(this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
+            evaluator.pushIntersection(this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
         } else {
-            evaluator.fillSpan(this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
+            evaluator.pushRange(this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
         }
     }
 
     @Override
-    public void accept(CalcEngine engine) {
+    public void attach(CalcEngine engine) {
         // The token is left unrecorded only when every listed condition holds: bit 2 set,
         // recalculating, the last row directly above the engine's selection and the columns inside
         // its bounds.
@@ -79,7 +79,7 @@ public class CellRangeRecord extends Token {
     }
 
     @Override
-    public void writeTo(FormulaCell target) {
+    public void hashInto(FormulaCell target) {
         super.writeTo(target);
         // Hashes only the coordinates, so ranges that differ just in their relative bits share a
         // hash; isSameAs still tells them apart.
@@ -90,21 +90,21 @@ public class CellRangeRecord extends Token {
     }
 
     @Override
-    public void executeAlternate(FormulaEvaluator evaluator) throws InterruptedException {
+    public void advance(FormulaEvaluator evaluator) throws InterruptedException {
         evaluator.nextOp = this.next;
         // Same coordinate resolution as execute, but the next token goes to nextOp rather than
         // currentOp.
         if ((this.flags & 1) != 0) {
-            evaluator.fillArea(evaluator.book, this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
+            evaluator.checkIntersection(evaluator.book, this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
         } else {
-            evaluator.evalSpanCells(this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
+            evaluator.checkRange(this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + evaluator.curCol & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + evaluator.curRow & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + evaluator.curCol & 16383 : this.lastColumn);
         }
 
     }
 
     @Override
-    public void updateFlags(short opcode) {
-        super.updateFlags(opcode);
+    public void setOpcodeType(short opcode) {
+        super.setOpcodeType(opcode);
         if (this.isValueToken()) {
             // Keeps bit 1 in step with isValueToken after the opcode changes and leaves bit 2 as
             // it was.
@@ -144,7 +144,7 @@ public class CellRangeRecord extends Token {
     }
 
     @Override
-    public void render(FormulaWriter writer) {
+    public void writeTo(FormulaWriter writer) {
         // Pre-increments the writer index, so this range's text goes into a new output slot.
         StringSink output = writer.outputs[++writer.index];
         // The absolute ($) markers are the inverse of the relative bits.
@@ -180,7 +180,7 @@ public class CellRangeRecord extends Token {
     }
 
     @Override
-    boolean isRange() {
+    boolean isAreaOperand() {
         return true;
     }
 
@@ -230,7 +230,7 @@ public class CellRangeRecord extends Token {
     }
 
     @Override
-    public boolean isPresent() {
+    public boolean isOperand() {
         return true;
     }
 }

@@ -30,32 +30,32 @@ public class CellRef2 extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void evaluate(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
+   public void execute(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
       eval.currentOp = this.next;
       // wide is fixed from isValueToken at construction and on setIndex, and picks readRef over
       // setRef.
       if(this.wide) {
-         eval.readRef(this.row, this.rowRelative, this.column, this.colRelative);
+         eval.pushValue(this.row, this.rowRelative, this.column, this.colRelative);
       } else {
-         eval.setRef(this.row, this.rowRelative, this.column, this.colRelative);
+         eval.pushReference(this.row, this.rowRelative, this.column, this.colRelative);
       }
 
    }
 
    @Override
-   public void accept(com.mirafen.formula.CalcEngine engine) {
+   public void attach(com.mirafen.formula.CalcEngine engine) {
       engine.handleCellRef(this);
    }
 
    @Override
-   public int getSize() {
+   public int getFlags() {
       // Both flags give 32, exactly one gives 48, neither gives 16.
       return this.rowRelative & this.colRelative?32:(byte)(this.rowRelative | this.colRelative?48:16);
    }
 
    @Override
-   public void write(com.mirafen.formula.FormulaCell p1) {
-      super.write(p1);
+   public void hashInto(com.mirafen.formula.FormulaCell p1) {
+      super.serialize(p1);
       // Column and row are mixed in after the base token, so two refs that differ only in position
       // hash differently.
       p1.mixHash(this.column);
@@ -63,9 +63,9 @@ public class CellRef2 extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void pushRef(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
+   public void advance(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
       eval.nextOp = this.next;
-      eval.setRefValue(this.row, this.rowRelative, this.column, this.colRelative);
+      eval.checkReference(this.row, this.rowRelative, this.column, this.colRelative);
    }
 
    /**
@@ -79,8 +79,8 @@ public class CellRef2 extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void setIndex(short p1) {
-      super.setIndex(p1);
+   public void setOpcodeType(short p1) {
+      super.setOpcodeType(p1);
       // Recomputed here because the new index can change whether this is a value token.
       this.wide = this.isValueToken();
    }
@@ -100,7 +100,7 @@ public class CellRef2 extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void appendText(com.mirafen.formula.FormulaWriter writer) {
+   public void writeTo(com.mirafen.formula.FormulaWriter writer) {
       // relative parts are offset from the writer's start cell and wrap at the sheet limits
       int r = this.rowRelative?this.row + writer.getStartRow() & 1048575:this.row;
       int c = this.colRelative?this.column + writer.getStartColumn() & 16383:this.column;
@@ -110,7 +110,7 @@ public class CellRef2 extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void writeTo(com.mirafen.formula.RecordBuffer p1) {
+   public void serialize(com.mirafen.formula.RecordBuffer p1) {
       short op = this.getOpcodeValue();
       // When bit 8192 of the buffer flags is clear, the opcode is shifted by 8 before writing.
       p1.writeRefIndexEx((p1.flags & 8192) == 0?op + 8:op);
@@ -118,27 +118,27 @@ public class CellRef2 extends com.mirafen.formula.Token {
    }
 
    @Override
-   public int getColumn() {
+   public int getFirstColumn() {
       return this.column;
    }
 
    @Override
-   public int getRow() {
+   public int getFirstRow() {
       return this.row;
    }
 
    @Override
-   public boolean isColRelative() {
+   public boolean isColumnRelative() {
       return this.colRelative;
    }
 
    @Override
-   public boolean isRef() {
+   public boolean isCellOperand() {
       return true;
    }
 
    @Override
-   public boolean isRef2() {
+   public boolean isOperand() {
       return true;
    }
 
@@ -148,12 +148,12 @@ public class CellRef2 extends com.mirafen.formula.Token {
    }
 
    @Override
-   void setColumn(int value) {
+   void setFirstColumn(int value) {
       this.column = (short)value;
    }
 
    @Override
-   void setRow(int value) {
+   void setFirstRow(int value) {
       this.row = value;
    }
 }

@@ -80,7 +80,7 @@ public class CellRefNode extends RefToken {
 
              
    @Override
-    public void evaluate(FormulaEvaluator z) throws InterruptedException {
+    public void execute(FormulaEvaluator z) throws InterruptedException {
       z.currentOp = next;
       
       final Hyperlink range = ref.store;
@@ -115,9 +115,9 @@ public class CellRefNode extends RefToken {
             if (f != null) 
                z.nextCell().setDeferred(f);
             else
-               z.setError((short) 3);         
+               z.pushError((short) 3);         
          } else
-            z.setError((short) 5);         
+            z.pushError((short) 5);         
       }
     }
 
@@ -146,7 +146,7 @@ public class CellRefNode extends RefToken {
 
    /** {@inheritDoc} */
    @Override
-    public void preEvaluate(FormulaEvaluator z) {
+    public void advance(FormulaEvaluator z) {
       z.nextOp = next;
 
       Hyperlink range = ref.store;
@@ -172,7 +172,7 @@ public class CellRefNode extends RefToken {
 
    /** {@inheritDoc}. */
    @Override
-    public boolean isAvailable(CopyContext j) {
+    public boolean needsRecalc(CopyContext j) {
       // Available only for local copies whose range belongs to the current sheet or to the target
       // workbook.
       return j.isLocal() && (ref.store.sheet == j.getCurrentSheet() || ref.store.sheet == j.getWorkbook());
@@ -217,7 +217,7 @@ public class CellRefNode extends RefToken {
       }
 
       @Override
-      public void run(FormulaWriter bp) {
+      public void writeTo(FormulaWriter bp) {
          // The slot is read before the index moves; writeSheetPrefix is expected to advance it in
          // the branch that has no increment.
          StringSink out = bp.outputs[bp.index + 1];         
@@ -230,7 +230,7 @@ public class CellRefNode extends RefToken {
             String sheet2 = sheet < 0 ? null : r1c1 ? ref.store.nameOf(sheet) :
                name.getSheet().getSheetInfo(sheet).getName();
             //no workbook prefix if the sheet belongs to the written workbook
-            writeSheetPrefix(bp, sheet2 != null && ref.store.sheet == bp.workbook ? null : ref.store.getBookName(), sheet2, null);
+            writeRef(bp, sheet2 != null && ref.store.sheet == bp.workbook ? null : ref.store.getBookName(), sheet2, null);
          } else
             bp.index++;        
          
@@ -241,12 +241,12 @@ public class CellRefNode extends RefToken {
       }
 
      @Override
-      public void write(RecordBuffer buffer) {
+      public void serialize(RecordBuffer buffer) {
         boolean r1c1 = plugin != null;
         // Like FunctionNode, the index is 1-based and taken from the plugin when present.
         int index = 1 + (r1c1 ? plugin : name).getIndex();
         if (buffer.extended) {
-           super.write(buffer);
+           super.serialize(buffer);
            buffer.writeShort(index);
            buffer.writeShort(0);           
         } else {

@@ -23,7 +23,7 @@ public class ChooseNode extends RefNode {
     }
 
    @Override
-   public void evaluate(FormulaEvaluator z) throws InterruptedException {
+   public void execute(FormulaEvaluator z) throws InterruptedException {
       if (offset != KIND_NONE) {
 
          final CellRange cursor = z.cursor;
@@ -81,7 +81,7 @@ public class ChooseNode extends RefNode {
    }
 
    @Override
-    public void write(RecordBuffer buffer) {
+    public void serialize(RecordBuffer buffer) {
       buffer.writeRefShort(getOpcodeValue());
       buffer.writeByte(2);
       Token target = next2;

@@ -107,8 +107,8 @@ public class ChooseRecord extends RefNode {
     }
 
     @Override
-    public void replaceChild(Token oldToken, Token newToken) {
-        super.replaceChild(oldToken, newToken);
+    public void replaceNext(Token oldToken, Token newToken) {
+        super.replaceNext(oldToken, newToken);
         if (this.choices != null) {
             for (int index = this.choices.length; index-- > 0; ) {
                 if (this.choices[index] == oldToken) {

@@ -157,10 +157,10 @@ public Token withContext(CopyContext ctx) {
 				// fills one entry per row of the array's area, numbered from 1.
 				if (argCount == 0) {
 					if (!eval.hasPendingCell()) {
-						result.setInt((eval.currentCell == null ? eval.currentRow : eval.currentCell.row) + 1);
+						result.setInt((eval.currentItem == null ? eval.curRow : eval.currentItem.row) + 1);
 						break;
 					}
-					AreaToken area = (AreaToken) eval.currentCell.formula.firstToken;
+					AreaToken area = (AreaToken) eval.currentItem.formula.firstToken;
 					int firstRow = area.firstRow;
 					int rows = area.lastRow - firstRow + 1;
 					ArrayBlock block = result.setValueAt(rows, 1);
@@ -206,10 +206,10 @@ public Token withContext(CopyContext ctx) {
 				if (argCount == 0) {
 					if (!eval.hasPendingCell()) {
 						// Column numbers are returned 1-based, so column index 0 gives 1.
-						result.setInt((eval.currentCell == null ? eval.currentCol : (int) eval.currentCell.col) + 1);
+						result.setInt((eval.currentItem == null ? eval.curCol : (int) eval.currentItem.col) + 1);
 						break;
 					}
-					AreaToken area = (AreaToken) eval.currentCell.formula.firstToken;
+					AreaToken area = (AreaToken) eval.currentItem.formula.firstToken;
 					short firstCol = area.firstCol;
 					int cols = area.lastCol - firstCol + 1;
 					ArrayBlock block = result.setValueAt(1, cols);
@@ -508,7 +508,7 @@ public Token withContext(CopyContext ctx) {
 			{
 				// With two arguments the return type is popped, so the date cell is reached
 				// through source.
-				CellRange result = (argCount != 1) ? eval.popArgument() : eval.peekCell();
+				CellRange result = (argCount != 1) ? eval.popCellNext() : eval.getCell();
 				if (result == null) break;
 				if (!CalendarDate.isValidSerial(result.value)) {
 					result.setError((short) 6);
@@ -726,9 +726,9 @@ public Token withContext(CopyContext ctx) {
 				eval.cursor = arg0.sibling;
 
 				if (width == 1 && height == 1)
-					eval.writeCell(sheet, row, c1);
+					eval.pushReference(sheet, row, c1);
 				else
-					eval.setArea(sheet, row, c1,
+					eval.pushRange(sheet, row, c1,
 							row + height - 1, c1 + width - 1);
 				break; }
 			case 36:
@@ -755,7 +755,7 @@ public Token withContext(CopyContext ctx) {
 					}
 					start = (int)startArg.value;
 				}
-				if (!eval.checkAllRef(2, sp)) break;
+				if (!eval.checkAllText(2, sp)) break;
 				int count = -1;
 				// The start position is converted to 0-based. A start beyond the text, or below 1,
 				// gives error 3 without searching.
@@ -802,7 +802,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange result = stack[sp];
 				// The optional instance must be at least 0. An instance of 0 given explicitly is
 				// an error, while an omitted instance (0) replaces every occurrence.
-				if (eval.checkAllRef(3, sp) && (argCount == 3 || stack[sp+3].evaluateBounded(eval, 0))) {
+				if (eval.checkAllText(3, sp) && (argCount == 3 || stack[sp+3].evaluateBounded(eval, 0))) {
 					int instance = (argCount != 4) ? 0 : (int)stack[sp+3].value;
 					if (argCount == 4 && instance == 0) {
 						eval.clearErrors(4, sp);
@@ -864,10 +864,10 @@ public Token withContext(CopyContext ctx) {
 						int lastRow = range.getLastRow();
 						int lastCol = range.getLastCol();
 						if (!refParser.refInfo.isArea()) {
-							eval.writeCell(sheet, firstRow, firstCol);
+							eval.pushReference(sheet, firstRow, firstCol);
 							break;
 						}
-						eval.setArea(sheet, firstRow, firstCol, lastRow, lastCol);
+						eval.pushRange(sheet, firstRow, firstCol, lastRow, lastCol);
 						break;
 					}
 				} else if (!a1Style && refParser.parseR1C1(parser, sheet, false) && refParser.firstSheet == refParser.lastSheet) {
@@ -894,10 +894,10 @@ public Token withContext(CopyContext ctx) {
 						int lastRow = range.getLastRow();
 						int lastCol = range.getLastCol();
 						if (!refParser.refInfo.isArea()) {
-							eval.writeCell(sheet, firstRow, firstCol);
+							eval.pushReference(sheet, firstRow, firstCol);
 							break;
 						}
-						eval.setArea(sheet, firstRow, firstCol, lastRow, lastCol);
+						eval.pushRange(sheet, firstRow, firstCol, lastRow, lastCol);
 						break;
 					}
 				}
@@ -975,7 +975,7 @@ public Token withContext(CopyContext ctx) {
 					}
 					start = (int)stack[sp + 2].value;
 				}
-				if (!eval.checkAllRef(2, sp)) break;
+				if (!eval.checkAllText(2, sp)) break;
 				StringSink text = result.text;
 				StringSink arg = stack[sp + 1].text;
 				int count = -1;
@@ -1325,8 +1325,8 @@ public Token withContext(CopyContext ctx) {
 				if (eval.checkAll(argCount, sp) &&
 						(argCount < 3 || stack[sp+2].evaluate(eval, false, false))) {
 					boolean usEuropean = (argCount >= 3) ? stack[sp+2].asBoolean() : false;
-					CalendarDate start = eval.startDate;
-					CalendarDate end = eval.endDate;
+					CalendarDate start = eval.settlementDate;
+					CalendarDate end = eval.maturityDate;
 					if (!start.fromSerial(result.value, 0) ||
 							!end.fromSerial(stack[sp+1].value, 0))
 						result.setError((short) 6);
@@ -1380,17 +1380,17 @@ public Token withContext(CopyContext ctx) {
 
 						cell.setNumber(0.0);
 						if (selectRange.isNumber() || selectRange.isString() || selectRange.isBool()) {
-							eval.rangeComparator.setRange(result.sheet, result.getStartRow(),
+							eval.formulaParser.setRange(result.sheet, result.getStartRow(),
 									result.getStartCol(), result.getEndRow(), result.getEndCol());
-							if (eval.rangeComparator.first()) {
+							if (eval.formulaParser.first()) {
 								eval.errorHandler.setCriteria(selectRange);
 								do {
 									// The matched cell's offset inside result is reused within
 									// updateRange, so both areas are walked in step.
-									if (eval.errorHandler.matches(eval.rangeComparator.cell, eval.book.compatMode)) {
+									if (eval.errorHandler.matches(eval.formulaParser.cell, eval.book.compatMode)) {
 										SheetCell other = updateRange.sheet.getCell(
-												updateRange.getStartRow() + (eval.rangeComparator.row - result.getStartRow()),
-												updateRange.getStartCol() + (eval.rangeComparator.col - result.getStartCol()));
+												updateRange.getStartRow() + (eval.formulaParser.row - result.getStartRow()),
+												updateRange.getStartCol() + (eval.formulaParser.col - result.getStartCol()));
 										if (other != null) {
 											if (other.isNumber()) {
 												cell.value += other.value;
@@ -1403,7 +1403,7 @@ public Token withContext(CopyContext ctx) {
 											}
 										}
 									}
-								} while (eval.rangeComparator.next());
+								} while (eval.formulaParser.next());
 							}
 						}
 					}
@@ -1457,15 +1457,15 @@ public Token withContext(CopyContext ctx) {
 
 						cell.setNumber(0.0);
 						if (selectRange.isNumber() || selectRange.isString() || selectRange.isBool()) {
-							eval.rangeComparator.setRange(result.sheet, result.getStartRow(),
+							eval.formulaParser.setRange(result.sheet, result.getStartRow(),
 									result.getStartCol(), result.getEndRow(), result.getEndCol());
-							if (eval.rangeComparator.first()) {
+							if (eval.formulaParser.first()) {
 								eval.errorHandler.setCriteria(selectRange);
 								do {
-									if (eval.errorHandler.matches(eval.rangeComparator.cell, eval.book.compatMode)) {
+									if (eval.errorHandler.matches(eval.formulaParser.cell, eval.book.compatMode)) {
 										SheetCell other = updateRange.sheet.getCell(
-												updateRange.getStartRow() + (eval.rangeComparator.row - result.getStartRow()),
-												updateRange.getStartCol() + (eval.rangeComparator.col - result.getStartCol()));
+												updateRange.getStartRow() + (eval.formulaParser.row - result.getStartRow()),
+												updateRange.getStartCol() + (eval.formulaParser.col - result.getStartCol()));
 										if (other != null) {
 											if (other.isNumber()) {
 												cell.value += other.value;
@@ -1476,7 +1476,7 @@ public Token withContext(CopyContext ctx) {
 											}
 										}
 									}
-								} while (eval.rangeComparator.next());
+								} while (eval.formulaParser.next());
 							}
 						}
 					}
@@ -2007,7 +2007,7 @@ public Token withContext(CopyContext ctx) {
 			}
 
 			// In an array formula, an index of 0 is treated as 1.
-			if (eval.hasPendingCell() && this.isNoteMode()) {
+			if (eval.hasPendingCell() && this.isValueToken()) {
 				if (row == 0) row = 1;
 				if (col == 0) col = 1;
 			}

@@ -36,20 +36,20 @@ public class DefinedNameRef extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void evaluate(com.mirafen.formula.FormulaEvaluator eval) {
+   public void execute(com.mirafen.formula.FormulaEvaluator eval) {
       eval.currentOp = this.next;
       // Always pushes error code 7 as the result.
       eval.nextCell().setError((short)7);
    }
 
    @Override
-   public void write(com.mirafen.formula.FormulaCell p1) {
-      super.write(p1);
+   public void hashInto(com.mirafen.formula.FormulaCell p1) {
+      super.serialize(p1);
       p1.mixHash(this.defName.hashCode());
    }
 
    @Override
-   public int getSize() {
+   public int getFlags() {
       return 65536;
    }
 
@@ -69,7 +69,7 @@ public class DefinedNameRef extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void appendText(com.mirafen.formula.FormulaWriter writer) {
+   public void writeTo(com.mirafen.formula.FormulaWriter writer) {
       com.mirafen.collation.StringSink builder = writer.outputs[++writer.index];
       boolean isAddin = (writer.flags & 524288) != 0;
       // With no name, or in add-in mode with no text name, a formatted reference with code 4 is
@@ -110,7 +110,7 @@ public class DefinedNameRef extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void writeTo(com.mirafen.formula.RecordBuffer p1) {
+   public void serialize(com.mirafen.formula.RecordBuffer p1) {
       if(this.defName == null) {
          p1.writeRefShort(this.opcode);
          // A missing name is written as index -1.

@@ -345,7 +345,7 @@ public class ExprCompiler extends CellTypeFlags {
                                 : new NameRefRecord(op, suffix, index), 1 - op.minArgs);
                         // Usage is set after append because appendNode makes the new token the
                         // tail.
-                        this.tail.setUsage(usage);
+                        this.tail.setOperandKind(usage);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class ExprCompiler extends CellTypeFlags {
 						condNext.offset = RefNode.KIND_FIRST;
 						lhs.offset = RefNode.KIND_SPECIAL;
 						rhs.offset = RefNode.KIND_EXTRA;
-                                                result.setUsage((short) 1);
+                                                result.setOperandKind((short) 1);
 					}
 
 					// Emit result
@@ -438,7 +438,7 @@ public class ExprCompiler extends CellTypeFlags {
 
 						condNext.offset = RefNode.KIND_FIRST;
 						rhs.offset = RefNode.KIND_LAST;
-                                                result.setUsage((short) 1);
+                                                result.setOperandKind((short) 1);
 					}
 
 					// Emit result
@@ -464,7 +464,7 @@ public class ExprCompiler extends CellTypeFlags {
                                 case 3:
 					this.coerceAll(ff, suffix);
                                         option.flag = RefNode.KIND_TAIL;
-                                        result.setUsage((short) 1);
+                                        result.setOperandKind((short) 1);
 				}
 
 				// Emit result
@@ -502,7 +502,7 @@ public class ExprCompiler extends CellTypeFlags {
 				// The operator consumes operandCount inputs and
 				// produces 1 output.
                                 this.appendNode(result, 1 - suffix);
-                                this.tail.setUsage(usage);
+                                this.tail.setOperandKind(usage);
 			}
 		}
 	}
@@ -528,14 +528,14 @@ public class ExprCompiler extends CellTypeFlags {
 		short usage = this.coerceArgs(op);
 
 		this.emitLit(op.code, suffix, 1 - op.arity());
-		this.tail.setUsage(usage);
+		this.tail.setOperandKind(usage);
 	}
 
 	/**
          * Increments the operand-count bits of {@link #tail} by 1.
          */
 	protected void bumpDepth() {
-		this.tail.setOperandBits(this.tail.getOperandBits() + 1);
+		this.tail.setOperandLow(this.tail.getOperandBits() + 1);
 	}
 
 	/**
@@ -655,9 +655,9 @@ public class ExprCompiler extends CellTypeFlags {
 						ap.next = dist.next;
 						dist.next = ap;
 
-						ap.setUsage((short) 1);
+						ap.setOperandKind((short) 1);
 					} else {
-						ap.setUsage((short) 0);
+						ap.setOperandKind((short) 0);
 					}
 				}
 
@@ -692,9 +692,9 @@ public class ExprCompiler extends CellTypeFlags {
 						ap.next = dist.next;
 						dist.next = ap;
 
-						ap.setUsage((short) 1);
+						ap.setOperandKind((short) 1);
 					} else {
-						ap.setUsage((short) 0);
+						ap.setOperandKind((short) 0);
 					}
 				}
 
@@ -720,7 +720,7 @@ public class ExprCompiler extends CellTypeFlags {
 				m.next = dist.next;
 				dist.next = m;
 
-				m.setUsage((short) 1);
+				m.setOperandKind((short) 1);
 			}
 		}
 
@@ -772,7 +772,7 @@ public class ExprCompiler extends CellTypeFlags {
 		Token m;
 
                 for (m = this.head; m != null; m = m.next) {
-                        m.replaceChild(n0, next);
+                        m.replaceNext(n0, next);
 		}
 
 		if (this.head == n0) {
@@ -806,7 +806,7 @@ public class ExprCompiler extends CellTypeFlags {
 		m3.next = m2.next;
 
 		for (Token m = m1; m != null; m = m.next) {
-			m.replaceChild(m2, m3);
+			m.replaceNext(m2, m3);
 		}
 
 		// Callers pass head as m1 and must store the result themselves when the head was the

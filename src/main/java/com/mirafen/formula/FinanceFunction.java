@@ -380,7 +380,7 @@ public class FinanceFunction extends AnalysisFunction
 					{
 						if(!r4.isNumber(interpreter))
 						{
-							interpreter.argError(argCount);
+							interpreter.propagateError(argCount);
 							return;
 						}
 						dPar = r4.numberValue();
@@ -390,7 +390,7 @@ public class FinanceFunction extends AnalysisFunction
 						r5 = r4.next();
 						if(!r5.isNumber(interpreter))
 						{
-							interpreter.argError(argCount);
+							interpreter.propagateError(argCount);
 							return;
 						}
 						nBasis = (int)r5.numberValue();
@@ -431,7 +431,7 @@ public class FinanceFunction extends AnalysisFunction
 				{
 					if(!r5.isNumber(interpreter))
 					{
-						interpreter.argError(argCount);
+						interpreter.propagateError(argCount);
 						return;
 					}
 					par = r5.numberValue();
@@ -439,7 +439,7 @@ public class FinanceFunction extends AnalysisFunction
 				r6 = r5.next();
 				if(!r6.isNumber(interpreter))
 				{
-					interpreter.argError(argCount);
+					interpreter.propagateError(argCount);
 					return;
 				}
 				frequency = (int)r6.numberValue();
@@ -450,7 +450,7 @@ public class FinanceFunction extends AnalysisFunction
 					r6 = r6.next();
 					if(!r6.isNumber(interpreter))
 					{
-						interpreter.argError(argCount);
+						interpreter.propagateError(argCount);
 						return;
 					}
 					basis = (int)r6.numberValue();

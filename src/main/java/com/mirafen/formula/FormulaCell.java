@@ -38,7 +38,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
             Token term = head;
             do
             {
-                if (term.needsCopy(pe))
+                if (term.needsRecalc(pe))
                 {
                     return ((CalcEngine)pe.getTargetBook()
                             .getCalcEngine()).share(copyFor(pe));
@@ -69,7 +69,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
         {
         case 0x24:
         case 0x3a:
-            if (head.isFirstRowRelative())
+            if (head.isRowRelative())
             {
                 int delta = head.getFirstRow();
                 // Relative offsets wrap modulo the sheet size: rows are masked to 20 bits and
@@ -83,16 +83,16 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
                 range.setBottom(head.getFirstRow());
             }
 
-            if (head.isFirstColRelative())
+            if (head.isColumnRelative())
             {
-                int delta = head.getFirstCol();
+                int delta = head.getFirstColumn();
                 range.setLeft2((range.getLeft() + delta) & 0x3fff);
                 range.setRight((range.getRight() + delta) & 0x3fff);
             }
             else
             {
-                range.setLeft2(head.getFirstCol());
-                range.setRight(head.getFirstCol());
+                range.setLeft2(head.getFirstColumn());
+                range.setRight(head.getFirstColumn());
             }
             return true;
 
@@ -100,7 +100,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
         // first row and column.
         case 0x3b:
         case 0x25:
-            if (head.isFirstRowRelative())
+            if (head.isRowRelative())
             {
                 range.setTop2((range.getTop2() + head.getFirstRow()) & 0xfffff);
             }
@@ -108,13 +108,13 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
             {
                 range.setTop2(head.getFirstRow());
             }
-            if (head.isFirstColRelative())
+            if (head.isColumnRelative())
             {
-                range.setLeft2((range.getLeft() + head.getFirstCol()) & 0x3fff);
+                range.setLeft2((range.getLeft() + head.getFirstColumn()) & 0x3fff);
             }
             else
             {
-                range.setLeft2(head.getFirstCol());
+                range.setLeft2(head.getFirstColumn());
             }
             if (head.isLastRowRelative())
             {
@@ -124,13 +124,13 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
             {
                 range.setBottom(head.getLastRow());
             }
-            if (head.isLastColRelative())
+            if (head.isLastColumnRelative())
             {
-                range.setRight((range.getRight() + head.getLastCol()) & 0x3fff);
+                range.setRight((range.getRight() + head.getLastColumn()) & 0x3fff);
             }
             else
             {
-                range.setRight(head.getLastCol());
+                range.setRight(head.getLastColumn());
             }
             return true;
         }
@@ -194,7 +194,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
             Token term = head;
             do
             {
-                term.addHash(this);
+                term.hashInto(this);
             }
             while ((term = term.next) != null);
         }
@@ -284,7 +284,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
     {
         enabled = false;
         Token term = head;
-        while (term != null && !(this.enabled = term.needsUpdate()))
+        while (term != null && !(this.enabled = term.getEnabled()))
         {
             term = term.next;
         }
@@ -314,7 +314,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
         while (t != null)
         {
             if (s == null
-                    || !t.matches(s))
+                    || !t.sameAs(s))
             {
                 return false;
             }
@@ -356,13 +356,13 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
 
     public final int getFirstCol()
     {
-        return head.getFirstCol();
+        return head.getFirstColumn();
     }
 
 
     public final int getLastCol()
     {
-        return head.getLastCol();
+        return head.getLastColumn();
     }
 
 
@@ -431,7 +431,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
             {
                 // Earlier copied tokens that point to the old token are redirected to its copy, so
                 // links within the formula follow the copy.
-                term3.replace(term2,
+                term3.replaceNext(term2,
                         term4);
                 term3 = term3.next;
             }

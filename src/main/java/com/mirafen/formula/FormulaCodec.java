@@ -96,7 +96,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
                 }
             }
             ensureCapacity(256);
-            head.encode(this);
+            head.serialize(this);
             beginToken(head.next);
             for (int j = head.getOperandBits(); j > 0; j--) writeByte(21);
             if (head.next == null) break;

@@ -67,7 +67,7 @@ public class FormulaEvaluator extends CellTypeFlags {
   CalendarDate nextDate;
   CalendarDate workDate;
   short tempError;
-  int flags = 0;
+  int aggregateMode = 0;
   int startRow;
   int startCol;
   int endRow;
@@ -500,7 +500,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     } else {
       propagateError(2);
       if(!cellRange1.isError())
-        cellRange1.setStatus(flag ? 1 : 3);
+        cellRange1.setErrorType(flag ? 1 : 3);
     }
   }
 
@@ -1118,7 +1118,7 @@ public class FormulaEvaluator extends CellTypeFlags {
           if(maxPriority != 65535) {
             hasResult = true;
             nextOp = formula.head;
-            nextOp.executeAlternate(this);
+            nextOp.advance(this);
           } else {
             formulacell2.setPriority(maxPriority = defaultPriority);
             checkBounds = true;
@@ -1347,7 +1347,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         currentOp.execute(this);
       if(nextOp != null) {
         do {
-          nextOp.executeAlternate(this);
+          nextOp.advance(this);
         } while(nextOp != null);
         if(currentOp != null)
           continue;
@@ -1592,7 +1592,7 @@ public class FormulaEvaluator extends CellTypeFlags {
               cellPool[slot].setError(cell.getErrorCode());
               return false;
             }
-            accumulator.add(context.host, cell);
+            accumulator.accumulateValue(context.host, cell);
           } else {
             truncated = true;
           }
@@ -1622,7 +1622,7 @@ public class FormulaEvaluator extends CellTypeFlags {
             spreadError(count, base);
             return;
           }
-          accumulator.add(context.host, cell);
+          accumulator.accumulateValue(context.host, cell);
         } else {
           truncated = true;
         }
@@ -1664,7 +1664,7 @@ public class FormulaEvaluator extends CellTypeFlags {
                 spreadError(count, base);
                 return;
               }
-              accumulator.add(context.host, value);
+              accumulator.accumulateValue(context.host, value);
             }
           }
           continue;
@@ -1673,12 +1673,12 @@ public class FormulaEvaluator extends CellTypeFlags {
           spreadError(count, base);
           return;
         }
-        accumulator.add(this, cellRange);
+        accumulator.accumulateCell(this, cellRange);
       }
     }
     // The aggregate result is written into the first argument slot, which becomes the function's
     // result.
-    accumulator.finish(cellPool[base]);
+    accumulator.writeResult(cellPool[base]);
   }
 
   boolean collectNumbers(Accumulator2 accumulator, Sheet2 target, int top, int left, int bottom, int right, int slot) {
@@ -1698,7 +1698,7 @@ public class FormulaEvaluator extends CellTypeFlags {
           Cell cell = cellRow.getCell(col);
           if(cell != null) {
             if(cell.isNumeric()) {
-              accumulator.add(cell.number);
+              accumulator.accept(cell.number);
             } else {
               if(cell.isError()) {
                 cellPool[slot].setError(cell.getErrorCode());
@@ -1707,11 +1707,11 @@ public class FormulaEvaluator extends CellTypeFlags {
               // In transition mode, when flag bit 1 is clear, non-numeric cells also count.
               // Boolean cells add 0, and other cells add 0 or 1 depending on whether their number
               // is zero.
-              if(book.transitionEval && (flags & 1) == 0) {
+              if(book.transitionEval && (aggregateMode & 1) == 0) {
                 if(cell.isBoolean())
-                  accumulator.add(0.0D);
+                  accumulator.accept(0.0D);
                 else
-                  accumulator.add(cell.number == 0.0D ? 0.0D : 1.0D);
+                  accumulator.accept(cell.number == 0.0D ? 0.0D : 1.0D);
               }
             }
           }
@@ -1734,18 +1734,18 @@ public class FormulaEvaluator extends CellTypeFlags {
         Cell cell = cellRange.sheet.getCell(cellRange.getStartRow(), cellRange.getStartCol());
         if(cell != null) {
           if(cell.isNumeric()) {
-            accumulator.add(cell.number);
+            accumulator.accept(cell.number);
           } else {
             if(cell.isError()) {
               cellRange.setError(cell.getErrorCode());
               spreadError(count, base);
               return;
             }
-            if(book.transitionEval && (flags & 1) == 0) {
+            if(book.transitionEval && (aggregateMode & 1) == 0) {
               if(cell.isBoolean())
-                accumulator.add(0.0D);
+                accumulator.accept(0.0D);
               else
-                accumulator.add(cell.number == 0.0D ? 0.0D : 1.0D);
+                accumulator.accept(cell.number == 0.0D ? 0.0D : 1.0D);
             }
           }
         }
@@ -1766,7 +1766,7 @@ public class FormulaEvaluator extends CellTypeFlags {
           continue;
         }
         if(cellRange.isNumeric()) {
-          accumulator.add(cellRange.value);
+          accumulator.accept(cellRange.value);
         } else {
           if(cellRange.isTable()) {
             for(int j = cellRange.firstIndex; j <= cellRange.lastIndex; j++) {
@@ -1786,7 +1786,7 @@ public class FormulaEvaluator extends CellTypeFlags {
               for(int c = 0; c < cols; c++) {
                 com.mirafen.collation.Cell value = cells[c];
                 if(value.isNumeric()) {
-                  accumulator.add(value.value);
+                  accumulator.accept(value.value);
                 } else if(value.isError()) {
                   cellRange.setError(value.getErrorCode());
                   spreadError(count, base);
@@ -1804,10 +1804,70 @@ public class FormulaEvaluator extends CellTypeFlags {
             spreadError(count, base);
             return;
           }
-          accumulator.add(cellRange.value);
+          accumulator.accept(cellRange.value);
         }
       }
     }
-    accumulator.finish(cellPool[base]);
+    accumulator.writeResult(cellPool[base]);
+  }
+
+  // Scratch values of the bond functions.
+  double discountRate;
+  int couponCount;
+  double fractionToNext;
+  int periodOffset;
+  double fractionBefore;
+
+  /**
+   * The first argument of an add-in call: the slot the cursor stands on.
+   */
+  public final CellRange firstArg() {
+    return cursor;
+  }
+
+  /**
+   * Converts the count arguments from the cursor upwards to numbers; on failure the error is
+   * spread down to the first one.
+   */
+  boolean checkArgs(int count) {
+    return checkAll(count, cursor.extra);
+  }
+
+  void aggregateCells(Accumulator accumulator, int count, int base, boolean includeErrors) {
+    collectValues(accumulator, count, base, includeErrors);
+  }
+
+  void collectCells(Accumulator2 accumulator, int count, int base) {
+    collectNumbers(accumulator, count, base);
+  }
+
+  void aggregateCells(Accumulator2 accumulator, int count, int base) {
+    collectNumbers(accumulator, count, base);
+  }
+
+  void applyRange(Accumulator2 accumulator, int count, int base) {
+    collectNumbers(accumulator, count, base);
+  }
+
+  void clearErrors(int count, int base) {
+    spreadError(count, base);
+  }
+
+  /**
+   * Today's date as a serial number of the book's date system.
+   */
+  double currentDate() {
+    CalendarDate date = new CalendarDate();
+    date.setToday(context.host);
+    return date.serial;
+  }
+
+  /**
+   * The current date and time as a serial number of the book's date system.
+   */
+  double currentTime() {
+    CalendarDate date = new CalendarDate();
+    date.setNow(context.host);
+    return date.serial;
   }
 }

@@ -356,7 +356,7 @@ class FormulaParser extends ReferenceCursor {
     void parseOperand() throws ReferenceException {
         boolean b = true;
         tokenSwitch:
-        switch ((this.token >= 16385) ? this.token : baseToken(this.token)) {
+        switch ((this.token >= 16385) ? this.token : normalizeType(this.token)) {
             case 23:
             case 28:
             case 29:

@@ -50,7 +50,7 @@ public class FormulaWriter extends com.mirafen.formula.ReferenceCursor {
       do {
          // The slot after index is cleared because tokens pre-increment index before writing.
          this.outputs[this.index + 1].clear();
-         token.appendText(this);
+         token.writeTo(this);
 
          // Each low operand count adds an empty "()" pair to the current output.
          for(int ops = token.getOperandLow(); ops > 0; --ops) {

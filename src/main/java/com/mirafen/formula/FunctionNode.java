@@ -80,7 +80,7 @@ public class FunctionNode extends Token {
     * @param z evaluation context
     */
    @Override
-   public void evaluate(FormulaEvaluator z) throws InterruptedException {
+   public void execute(FormulaEvaluator z) throws InterruptedException {
       z.currentOp = next;      
       DefinedName range = name; 
       String text = range.getName();
@@ -134,7 +134,7 @@ public class FunctionNode extends Token {
       } else {
          // The error is set first; a matching analysis function, if found, is then deferred onto
          // the next cell.
-         z.setError((short) 5);
+         z.pushError((short) 5);
          addNameFunction(z, range);      
       }
    }
@@ -181,7 +181,7 @@ public class FunctionNode extends Token {
 
    /** {@inheritDoc} */
    @Override
-    public void preEvaluate(FormulaEvaluator z) {      
+    public void advance(FormulaEvaluator z) {      
       z.nextOp = next;
       DefinedName range = name;
       if (range.getBody() != null && !z.hasPending(range))
@@ -194,7 +194,7 @@ public class FunctionNode extends Token {
    }
 
    @Override
-    public boolean isAvailable(CopyContext j) {
+    public boolean needsRecalc(CopyContext j) {
       // Name tokens can only be moved by a local copy.
       return j.isLocal();
    }
@@ -216,12 +216,12 @@ public class FunctionNode extends Token {
    }
 
    @Override
-    public void run(FormulaWriter bp) {
+    public void writeTo(FormulaWriter bp) {
       bp.outputs[++bp.index].append(name.getName());
    }
 
    @Override
-    public void write(RecordBuffer buffer) {
+    public void serialize(RecordBuffer buffer) {
       buffer.writeRefIndexEx(getOpcodeValue());
       // Name indexes are written 1-based; the non-extended form adds ten bytes of padding.
       buffer.writeShort(1 + name.getIndex());

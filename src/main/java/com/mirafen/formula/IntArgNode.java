@@ -27,7 +27,7 @@ public class IntArgNode extends Token {
     * @param z evaluation context
     */
    @Override
-    public void evaluate(FormulaEvaluator z) throws InterruptedException {
+    public void execute(FormulaEvaluator z) throws InterruptedException {
       // currentOp moves on before the listener runs, and the local variable "next" hides the field
       // from here to the end of the method.
       z.currentOp = next;      
@@ -45,7 +45,7 @@ public class IntArgNode extends Token {
    }
    
    @Override
-    public void run(FormulaWriter bp) {
+    public void writeTo(FormulaWriter bp) {
       // Each run fills the following output slot, so bp.index goes up by one per token.
       StringSink out = bp.outputs[++bp.index];
       FallbackFont x = FallbackFont.getInstance(bp.sheet.collation, bp.context.locale);
@@ -53,13 +53,13 @@ public class IntArgNode extends Token {
    }
 
    @Override
-    public int getTypeCode() {
+    public int getFlagMaskA() {
       // Type code and subtype are the same fixed value.
       return 0x3030;
    }
 
    @Override
-    public int getSubtype() {
+    public int getFlagMaskB() {
       return 0x3030;
    }
 
@@ -88,7 +88,7 @@ public class IntArgNode extends Token {
    }
 
    @Override
-    public void write(RecordBuffer buffer) {
+    public void serialize(RecordBuffer buffer) {
       buffer.writeRefShort(getOpcodeValue());
       // The value is written as a reference index right after the opcode.
       buffer.writeRefIndex(value);

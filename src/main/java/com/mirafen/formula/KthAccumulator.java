@@ -20,7 +20,7 @@ class KthAccumulator extends Accumulator2 {
         kArg = bqs[i + 1];
         boolean isArray = kArg.isEditMode() || kArg.isPendingValue();
         if(!isArray && !kArg.evaluateInt(z)) {
-            z.reportError(2, i);
+            z.clearErrors(2, i);
             return;
         }
         

@@ -51,7 +51,7 @@ public class Literal extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void evaluate(com.mirafen.formula.FormulaEvaluator eval) {
+   public void execute(com.mirafen.formula.FormulaEvaluator eval) {
       eval.currentOp = this.next;
       com.mirafen.formula.CellRange result = eval.nextCell();
       result.type = this.valueType;
@@ -65,8 +65,8 @@ public class Literal extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void write(com.mirafen.formula.FormulaCell p1) {
-      super.write(p1);
+   public void hashInto(com.mirafen.formula.FormulaCell p1) {
+      super.serialize(p1);
       if(this.valueType == 2) {
          for(int i = this.text.length; i-- > 0; p1.mixHash(this.text[i])) {
             ;
@@ -97,7 +97,7 @@ public class Literal extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void appendText(com.mirafen.formula.FormulaWriter writer) {
+   public void writeTo(com.mirafen.formula.FormulaWriter writer) {
       com.mirafen.collation.Cell valueBuffer = writer.buffer;
       if(this.valueType != 2) {
          valueBuffer.kind = this.valueType;
@@ -133,7 +133,7 @@ public class Literal extends com.mirafen.formula.Token {
    }
 
    @Override
-   public void writeTo(com.mirafen.formula.RecordBuffer p1) {
+   public void serialize(com.mirafen.formula.RecordBuffer p1) {
       switch(this.getOpcodeValue()) {
       case 23:
          p1.writeRefShort((short)23);

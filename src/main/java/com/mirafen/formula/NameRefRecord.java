@@ -14,8 +14,8 @@ public class NameRefRecord extends Token {
     }
 
     @Override
-    public boolean isSameAs(Token other) {
-        if (!super.isSameAs(other)) {
+    public boolean sameAs(Token other) {
+        if (!super.sameAs(other)) {
             return false;
         } else {
             NameRefRecord reference = (NameRefRecord) other;
@@ -43,17 +43,17 @@ public class NameRefRecord extends Token {
     }
 
     @Override
-    public int getFunctionFirstRow() {
-        return this.name.getFirstRow();
+    public int getFlagMaskA() {
+        return this.name.getFlagMaskA();
     }
 
     @Override
-    public int getFunctionFirstColumn() {
-        return this.name.getFirstColumn();
+    public int getFlagMaskB() {
+        return this.name.getFlagMaskB();
     }
 
     @Override
-    public void writeTo(FormulaCell target) {
+    public void hashInto(FormulaCell target) {
         super.writeTo(target);
         target.mixHash(this.name.getIndex());
     }
@@ -64,7 +64,7 @@ public class NameRefRecord extends Token {
     }
 
     @Override
-    public void render(FormulaWriter writer) {
+    public void writeTo(FormulaWriter writer) {
         // The function renders itself and returns the new writer index.
         writer.index = this.name.render(writer, this.name.stackDepth, writer.index);
     }

@@ -377,10 +377,10 @@ public class OpcodeInstruction extends NameRefRecord
 				// adjusted before resultSet.set.
 				if (lvalue.value >= 0 && lvalue.value < 1900)
 					lvalue.value += 1900;
-				state.resultSet.set((int)operand.value, (int)result.value, (int)lvalue.value);
-				if (state.resultSet.isValid() == true)
+				state.workDate.set((int)operand.value, (int)result.value, (int)lvalue.value);
+				if (state.workDate.isValid() == true)
 				{
-					lvalue.setNumber(state.resultSet.serial);
+					lvalue.setNumber(state.workDate.serial);
 				}
 				else
 				{
@@ -426,10 +426,10 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.peekNumber();
 			if (result == null)
 				break;				// No type value on stack.
-			if (state.resultSet.splitDate(result.value, 0) == true)
+			if (state.workDate.splitDate(result.value, 0) == true)
 			{
 				// Assign the result.
-				result.setInt(state.resultSet.day);
+				result.setInt(state.workDate.day);
 			}
 			else
 			{
@@ -443,10 +443,10 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.peekNumber();
 			if (result == null)
 				break;				// No type value on stack.
-			if (state.resultSet.splitDate(result.value, 0) == true)
+			if (state.workDate.splitDate(result.value, 0) == true)
 			{
 				// Assign the result.
-				result.setInt(state.resultSet.month);
+				result.setInt(state.workDate.month);
 			}
 			else
 			{
@@ -460,10 +460,10 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.peekNumber();
 			if (result == null)
 				break;				// No type value on stack.
-			if (state.resultSet.splitDate(result.value, 0) == true)
+			if (state.workDate.splitDate(result.value, 0) == true)
 			{
 				// Assign the result.
-				result.setInt(state.resultSet.year);
+				result.setInt(state.workDate.year);
 			}
 			else
 			{
@@ -475,9 +475,9 @@ public class OpcodeInstruction extends NameRefRecord
 		case 71:
 			if ((result = state.peekNumber()) == null)
 				break;
-			if (state.resultSet.splitTime(result.value, 0) == true)
+			if (state.workDate.splitTime(result.value, 0) == true)
 			{
-				result.setInt(state.resultSet.hour);
+				result.setInt(state.workDate.hour);
 			}
 			else
 			{
@@ -489,9 +489,9 @@ public class OpcodeInstruction extends NameRefRecord
 		case 72:
 			if ((result = state.peekNumber()) == null)
 				break;
-			if (state.resultSet.splitTime(result.value, 0) == true)
+			if (state.workDate.splitTime(result.value, 0) == true)
 			{
-				result.setInt(state.resultSet.minute);
+				result.setInt(state.workDate.minute);
 			}
 			else
 			{
@@ -503,9 +503,9 @@ public class OpcodeInstruction extends NameRefRecord
 		case 73:
 			if ((result = state.peekNumber()) == null)
 				break;
-			if (state.resultSet.splitTime(result.value, 0) == true)
+			if (state.workDate.splitTime(result.value, 0) == true)
 			{
-				result.setInt(state.resultSet.second);
+				result.setInt(state.workDate.second);
 			}
 			else
 			{
@@ -833,11 +833,11 @@ public class OpcodeInstruction extends NameRefRecord
 			break;
 
 			state.rangeIter.setSource(operand.text);
-			if (state.resultSet.parse(state.context.workbook, state.rangeIter, null)
+			if (state.workDate.parse(state.context.workbook, state.rangeIter, null)
 				== true)
 			{
-				state.resultSet.isValid();
-				operand.setNumber(state.resultSet.serial);
+				state.workDate.isValid();
+				operand.setNumber(state.workDate.serial);
 			}
 			else
 			{
@@ -862,12 +862,12 @@ public class OpcodeInstruction extends NameRefRecord
 
 			state.rangeIter.setSource(operand.text);
 			// Bind the value track to a template.
-			if (state.resultSet.parse(state.context.workbook, state.rangeIter, null)
+			if (state.workDate.parse(state.context.workbook, state.rangeIter, null)
 				== true)
 			{
-				state.resultSet.validate(true);
+				state.workDate.validate(true);
 				// And retrieve the result.
-				operand.setNumber(state.resultSet.serial);
+				operand.setNumber(state.workDate.serial);
 			}
 			else
 			{
@@ -1190,7 +1190,7 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			if (!operand.isRangeValid())
 			{
-				state.popWithError(2, (short)3);
+				state.propagateError(2, (short)3);
 				break;
 			}
 			count = 0;

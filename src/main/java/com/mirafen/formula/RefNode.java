@@ -32,7 +32,7 @@ public class RefNode extends Token {
    
    /** Jumps to the target, merging branch results first where required. */
    @Override
-   public void evaluate(FormulaEvaluator z) throws InterruptedException {
+   public void execute(FormulaEvaluator z) throws InterruptedException {
       if (offset != KIND_NONE) {
          // KIND_FIRST through KIND_LAST merge two ranges, KIND_EXTRA and KIND_TAIL merge three,
          // and anything below KIND_FIRST is a choice distance.
@@ -248,8 +248,8 @@ public class RefNode extends Token {
    }
 
    @Override
-    public void replaceChild(Token p, Token h) {
-      super.replaceChild(p, h);
+    public void replaceNext(Token p, Token h) {
+      super.replaceNext(p, h);
       if (next2 == p) next2 = h;
    }
    
@@ -260,7 +260,7 @@ public class RefNode extends Token {
    }
 
    @Override
-    public void write(RecordBuffer buffer) {
+    public void serialize(RecordBuffer buffer) {
       buffer.writeRefShort(getOpcodeValue());
       buffer.writeByte(8);
       // The jump target is written as a fixup, resolved once token positions are known.

@@ -11,9 +11,9 @@ public abstract class RefToken extends Token
 	public RangeRef2	ref;
 
 	@Override
-	public int getExtraFlags()
+	public int getFlags()
 	{
-		return super.getExtraFlags() | 0x40000;
+		return super.getFlags() | 0x40000;
 	}
 
 	@Override

@@ -28,11 +28,11 @@ public class RelativeOffsetRecord extends Token {
     }
 
     @Override
-    public boolean isSameAs(Token other) {
+    public boolean sameAs(Token other) {
         // While alwaysTrue holds, two offsets match only when they are the same object.
         if (CalcEngine.alwaysTrue()) {
             return this == other;
-        } else if (!super.isSameAs(other)) {
+        } else if (!super.sameAs(other)) {
             return false;
         } else {
             RelativeOffsetRecord offset = (RelativeOffsetRecord) other;
@@ -48,7 +48,7 @@ public class RelativeOffsetRecord extends Token {
     }
 
     @Override
-    public void accept(CalcEngine engine) {
+    public void attach(CalcEngine engine) {
         engine.recordToken(this);
     }
 
@@ -58,20 +58,20 @@ public class RelativeOffsetRecord extends Token {
     }
 
     @Override
-    public void executeAlternate(FormulaEvaluator evaluator) {
+    public void advance(FormulaEvaluator evaluator) {
         evaluator.nextOp = this.next;
         evaluator.curRow = this.rowOffset;
         evaluator.curCol = this.colOffset;
     }
 
     @Override
-    public boolean isVolatile(CopyContext context) {
+    public boolean needsRecalc(CopyContext context) {
         // Always volatile.
         return true;
     }
 
     @Override
-    public void render(FormulaWriter writer) {
+    public void writeTo(FormulaWriter writer) {
         writer.curRow = this.rowOffset;
         writer.curCol = this.colOffset;
     }

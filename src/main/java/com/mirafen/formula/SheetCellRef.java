@@ -29,7 +29,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    }
 
    @Override
-   public void evaluate(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
+   public void execute(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
       eval.currentOp = this.next;
       com.mirafen.biff.Workbook refBook = this.ref.store.workbook;
       if(refBook != null) {
@@ -44,14 +44,14 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
             if(sheetFrom == sheetTo) {
                com.mirafen.biff.Sheet2 target = refBook.getSheetForce(sheetFrom);
                if(this.wide) {
-                  eval.readCell(target, row, col);
+                  eval.pushValue(target, row, col);
                } else {
-                  eval.writeCell(target, row, col);
+                  eval.pushReference(target, row, col);
                }
             } else {
                // A span of sheets becomes a 3-D reference to the same cell on every sheet from
                // sheetFrom to sheetTo.
-               eval.fillRow(refBook, sheetFrom, row, col, sheetTo, row, col);
+               eval.pushSheetRange(refBook, sheetFrom, row, col, sheetTo, row, col);
             }
 
             return;
@@ -62,25 +62,25 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    }
 
    @Override
-   public void accept(com.mirafen.formula.CalcEngine engine) {
+   public void attach(com.mirafen.formula.CalcEngine engine) {
       engine.handleSheetCellRef(this);
    }
 
    @Override
-   public int getSize() {
+   public int getFlags() {
       // The base size bits are kept, and the reference kind is ORed in above them: 128, 192 or 64.
-      return super.getSize() | (this.rowRelative & this.colRelative?128:(this.rowRelative | this.colRelative?192:64));
+      return super.getFlags() | (this.rowRelative & this.colRelative?128:(this.rowRelative | this.colRelative?192:64));
    }
 
    @Override
-   public void write(com.mirafen.formula.FormulaCell p1) {
-      super.write(p1);
+   public void hashInto(com.mirafen.formula.FormulaCell p1) {
+      super.serialize(p1);
       p1.mixHash(this.column);
       p1.mixHash(this.row);
    }
 
    @Override
-   public void pushRef(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
+   public void advance(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
       eval.nextOp = this.next;
       com.mirafen.biff.Workbook refBook = this.ref.store.workbook;
       // Unlike evaluate, an unresolvable sheet here pushes nothing and sets no error.
@@ -92,9 +92,9 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
          if(sheetFrom >= 0 && sheetTo >= 0) {
             if(sheetFrom == sheetTo) {
                com.mirafen.biff.Sheet2 target = refBook.getSheetForce(sheetFrom);
-               eval.setCellValue(target, row, col);
+               eval.checkReference(target, row, col);
             } else {
-               eval.fillRowPlain(refBook, sheetFrom, row, col, sheetTo, row, col);
+               eval.checkSheetRange(refBook, sheetFrom, row, col, sheetTo, row, col);
             }
 
          }
@@ -102,8 +102,8 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    }
 
    @Override
-   public void setIndex(short p1) {
-      super.setIndex(p1);
+   public void setOpcodeType(short p1) {
+      super.setOpcodeType(p1);
       this.wide = this.isValueToken();
    }
 
@@ -117,8 +117,8 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    }
 
    @Override
-   public void appendText(com.mirafen.formula.FormulaWriter writer) {
-      super.appendText(writer);
+   public void writeTo(com.mirafen.formula.FormulaWriter writer) {
+      super.writeTo(writer);
       boolean externalRef = writer.source.currentCell().getType() == 15;
       short startSheet = this.ref.startCol;
       short endSheet = this.ref.endCol;
@@ -134,7 +134,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    }
 
    @Override
-   public void writeTo(com.mirafen.formula.RecordBuffer p1) {
+   public void serialize(com.mirafen.formula.RecordBuffer p1) {
       super.writeTo(p1);
       // The trailing argument is -3 in extended mode and -15 otherwise.
       p1.setRelativeRef(this.row, this.column, this.rowRelative, this.colRelative, p1.extended?-3:-15, (short)60);
@@ -146,32 +146,32 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    }
 
    @Override
-   public int getColumn() {
+   public int getFirstColumn() {
       return this.column;
    }
 
    @Override
-   public int getRow() {
+   public int getFirstRow() {
       return this.row;
    }
 
    @Override
-   com.mirafen.formula.RangeRef2 getSheet() {
+   com.mirafen.formula.RangeRef2 getRangeRef() {
       return this.ref;
    }
 
    @Override
-   public boolean isColRelative() {
+   public boolean isColumnRelative() {
       return this.colRelative;
    }
 
    @Override
-   public boolean isRef() {
+   public boolean isCellOperand() {
       return true;
    }
 
    @Override
-   public boolean isRef2() {
+   public boolean isOperand() {
       return true;
    }
 
@@ -181,17 +181,17 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    }
 
    @Override
-   void setColumn(int value) {
+   void setFirstColumn(int value) {
       this.column = (short)value;
    }
 
    @Override
-   void setRow(int value) {
+   void setFirstRow(int value) {
       this.row = value;
    }
 
    @Override
-   void setSheet(com.mirafen.formula.RangeRef2 range) {
+   void bind(com.mirafen.formula.RangeRef2 range) {
       this.ref = range;
    }
 }

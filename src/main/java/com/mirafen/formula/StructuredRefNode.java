@@ -55,7 +55,7 @@ public class StructuredRefNode extends CellFormulaRangeRecord {
    }
 
    @Override
-    public void run(FormulaWriter bp) {
+    public void writeTo(FormulaWriter bp) {
       StringSink out = bp.outputs[++bp.index];      
       Workbook store = getRefTarget();
       TableResolver tables = new TableResolver(store);
@@ -109,7 +109,7 @@ public class StructuredRefNode extends CellFormulaRangeRecord {
    }
    
 @Override
-public void write(RecordBuffer buffer) {
+public void serialize(RecordBuffer buffer) {
 	int externSheet = ref.getIndex();
 
 	// flags is always 0, so each relative bit derived from it below is 0 as well.
@@ -144,13 +144,13 @@ public void write(RecordBuffer buffer) {
    }
 
    @Override
-    public void evaluate(FormulaEvaluator z) throws InterruptedException {
-      super.evaluate(z);
+    public void execute(FormulaEvaluator z) throws InterruptedException {
+      super.execute(z);
    }
 
    @Override
-    public void visit(TokenVisitor h) {
-      super.visit(h);
+    public void attach(CalcEngine h) {
+      super.attach(h);
    }
 
    @Override
@@ -164,17 +164,17 @@ public void write(RecordBuffer buffer) {
    }
 
    @Override
-    public void preEvaluate(FormulaEvaluator z) throws InterruptedException {
-      super.preEvaluate(z);
+    public void advance(FormulaEvaluator z) throws InterruptedException {
+      super.advance(z);
    }
 
    @Override
-    public void setOpcodeValue(short s) {
+    public void setOpcodeType(short s) {
       super.setOpcodeValue(s);
    }
 
    @Override
-   RangeRef2 getRef() {
+   RangeRef2 getRangeRef() {
       return ref;
    }
 
@@ -184,7 +184,7 @@ public void write(RecordBuffer buffer) {
    }
 
    @Override
-    public boolean isAreaRef() {
+    public boolean isAreaOperand() {
       return true;
    }
 
@@ -194,7 +194,7 @@ public void write(RecordBuffer buffer) {
    }
 
    @Override
-   void setRef(RangeRef2 ref) {
+   void bind(RangeRef2 ref) {
       this.ref = ref;
    }
       

@@ -15,7 +15,7 @@ public class Sum extends com.mirafen.formula.NameArgRecord {
    }
 
    @Override
-   public void evaluate(com.mirafen.formula.FormulaEvaluator eval) {
+   public void execute(com.mirafen.formula.FormulaEvaluator eval) {
       eval.currentOp = this.next;
       eval.tempError = 0;
       double sum = 0.0D;
@@ -146,7 +146,7 @@ public class Sum extends com.mirafen.formula.NameArgRecord {
    }
 
    @Override
-   public void writeTo(com.mirafen.formula.RecordBuffer buffer) {
+   public void serialize(com.mirafen.formula.RecordBuffer buffer) {
       buffer.writeRefIndexEx(this.getOpcodeValue());
       buffer.writeByte(this.argIndex);
       // Written as opcode, argument count and then function id 4.

@@ -98,15 +98,15 @@ public class Token extends CellTypeFlags
 			break;
 
 		case 15:
-			z.intersectRange();
-			break;
-
-		case 16:
 			z.mergeRange();
 			break;
 
+		case 16:
+			z.compareEqualRef();
+			break;
+
 		case 17:
-			z.spanRange();
+			z.compareRange();
 			break;
 
 		case 19:
@@ -118,7 +118,7 @@ public class Token extends CellTypeFlags
 			break;
 
 		case 22:
-			z.pushMissing();
+			z.resetCell();
 			break;
 		}
 
@@ -209,7 +209,7 @@ public class Token extends CellTypeFlags
 		return normalizeType( opcode );
 	}
 
-	public int getExtraFlags()
+	public int getFlags()
 	{
 		switch ( opcode )
 		{
@@ -265,12 +265,12 @@ public class Token extends CellTypeFlags
 		return result;
 	}
 
-	public int getRowSpan()
+	public int getFlagMaskA()
 	{
 		return 0;
 	}
 
-	public int getColSpan()
+	public int getFlagMaskB()
 	{
 		return 0;
 	}
@@ -280,22 +280,40 @@ public class Token extends CellTypeFlags
 		result.mixHash( opcode );
 	}
 
-	public boolean isRef()
+	public boolean isCellOperand()
 	{
 		return false;
 	}
 
-	public boolean isRef2()
+	public boolean isOperand()
 	{
 		return false;
 	}
 
-	public boolean isRangeRef()
+	public boolean isReference()
+	{
+		return isOperand();
+	}
+
+	public boolean isAreaOperand()
 	{
 		return false;
 	}
 
-	public boolean isArea()
+	/**
+	 * A reference token whose array class gives way to the reference class under a reference
+	 * operator.
+	 */
+	public boolean isDefined()
+	{
+		return false;
+	}
+
+	/**
+	 * A token whose value can change without a change of the cells it reads (names, add-in
+	 * calls).
+	 */
+	public boolean isVolatile()
 	{
 		return false;
 	}
@@ -398,73 +416,73 @@ public class Token extends CellTypeFlags
 		return null;
 	}
 
-	public int getRowIndex()
+	public int getFirstRow()
 	{
 		return -1;
 	}
 
-	public int getRowIndexValue()
+	public int getLastRow()
 	{
-		return getRowIndex();
+		return getFirstRow();
 	}
 
-	RangeRef2 getRangeRef()
+	public RangeRef2 getRangeRef()
 	{
 		return null;
 	}
 
-	public int getColIndex()
+	public int getFirstColumn()
 	{
 		return -1;
 	}
 
-	public int getColIndexValue()
+	public int getLastColumn()
 	{
-		return getColIndex();
+		return getFirstColumn();
 	}
 
-	boolean isPending()
-	{
-		return false;
-	}
-
-	public boolean isTerminal()
+	boolean isTableRef()
 	{
 		return false;
 	}
 
-	public boolean isTerminalEx()
-	{
-		return isTerminal();
-	}
-
-	public boolean isLeaf()
+	public boolean isRowRelative()
 	{
 		return false;
 	}
 
-	public boolean isLeafEx()
+	public boolean isLastRowRelative()
 	{
-		return isLeaf();
+		return isRowRelative();
 	}
 
-	void onRowChange( int row1 )
+	public boolean isColumnRelative()
 	{
+		return false;
 	}
 
-	void onColChange( int col1 )
+	public boolean isLastColumnRelative()
 	{
+		return isColumnRelative();
 	}
 
-	void onBindRow( int newRow )
-	{
-	}
-
-	void onBindCol( int newCol )
+	public void setFirstRow( int row1 )
 	{
 	}
 
-	void bind( RangeRef2 arena )
+	public void setFirstColumn( int col1 )
+	{
+	}
+
+	public void setLastRow( int newRow )
+	{
+	}
+
+	public void setLastColumn( int newCol )
+	{
+	}
+
+	public void bind( RangeRef2 arena )
 	{
 	}
 

@@ -36,14 +36,14 @@ public class AddToNumberToken extends NumberToken {
       range.value += this.number;
   }
 
-  public void writeTo(FormulaCell cell) {
+  public void hashInto(FormulaCell cell) {
     super.writeTo(cell);
     // Mixing in 3 keeps the hash apart from a plain NumberToken holding the same number.
     cell.mixHash(3);
   }
 
-  public void render(FormulaWriter writer) {
-    super.render(writer);
+  public void writeTo(FormulaWriter writer) {
+    super.writeTo(writer);
     Operator.apply((short) 3, writer);
   }
 

@@ -26,8 +26,8 @@ public class BoolToken2 extends Token {
   /**
    * The cast is valid only if super.isSameAs confirms that other has a matching token kind.
    */
-  public boolean isSameAs(Token other) {
-    if (!super.isSameAs(other))
+  public boolean sameAs(Token other) {
+    if (!super.sameAs(other))
       return false;
     BoolToken2 otherBool = (BoolToken2) other;
     return this.flag == otherBool.flag;
@@ -38,13 +38,13 @@ public class BoolToken2 extends Token {
     evaluator.nextCell().setBoolean(this.flag);
   }
 
-  public void writeTo(FormulaCell cell) {
+  public void hashInto(FormulaCell cell) {
     super.writeTo(cell);
     // Mixes 1 or 0 into the hash so true and false literals hash differently.
     cell.mixHash(this.flag ? 1 : 0);
   }
 
-  public void render(FormulaWriter writer) {
+  public void writeTo(FormulaWriter writer) {
     writer.outputs[(++writer.index)].writeBool(this.flag,
         writer.sheet.host);
   }

@@ -32,14 +32,14 @@ public class DivideNumberToken extends NumberToken {
       range.value /= this.number;
   }
 
-  public void writeTo(FormulaCell cell) {
+  public void hashInto(FormulaCell cell) {
     super.writeTo(cell);
     // Mixing in 6 keeps the hash apart from plain numbers and from the folded add token.
     cell.mixHash(6);
   }
 
-  public void render(FormulaWriter writer) {
-    super.render(writer);
+  public void writeTo(FormulaWriter writer) {
+    super.writeTo(writer);
     Operator.apply((short) 6, writer);
   }
 

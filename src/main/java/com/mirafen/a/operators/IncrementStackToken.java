@@ -23,7 +23,7 @@ public class IncrementStackToken extends Token {
     evaluator.nextCell().increment();
   }
 
-  public void render(FormulaWriter writer) {
+  public void writeTo(FormulaWriter writer) {
     writer.index += 1;
   }
 }

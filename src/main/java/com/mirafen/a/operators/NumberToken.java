@@ -31,8 +31,8 @@ public class NumberToken extends Token {
     return new NumberToken(this.number, getArgument());
   }
 
-  public boolean isSameAs(Token other) {
-    if (!super.isSameAs(other))
+  public boolean sameAs(Token other) {
+    if (!super.sameAs(other))
       return false;
     NumberToken otherNumber = (NumberToken) other;
     return this.number == otherNumber.number;
@@ -46,14 +46,14 @@ public class NumberToken extends Token {
     cell.value = this.number;
   }
 
-  public void writeTo(FormulaCell cell) {
+  public void hashInto(FormulaCell cell) {
     super.writeTo(cell);
     // The hash uses the truncated integer, so 2.25 and 2.75 both mix in 2, and isSameAs still
     // tells them apart.
     cell.mixHash((int) this.number);
   }
 
-  public void render(FormulaWriter writer) {
+  public void writeTo(FormulaWriter writer) {
     StringSink sink;
     // With flag 0x40000 set, the raw value is printed after two '#' characters instead of using
     // the host number format.

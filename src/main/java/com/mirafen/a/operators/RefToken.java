@@ -28,8 +28,8 @@ public class RefToken extends Token {
   /**
    * The cast relies on super.isSameAs having already checked that the token kinds match.
    */
-  public boolean isSameAs(Token other) {
-    if (!super.isSameAs(other))
+  public boolean sameAs(Token other) {
+    if (!super.sameAs(other))
       return false;
     RefToken otherRef = (RefToken) other;
     return this.ref == otherRef.ref;
@@ -40,7 +40,7 @@ public class RefToken extends Token {
     evaluator.nextCell().setRefIndex(this.ref);
   }
 
-  public void writeTo(FormulaCell cell) {
+  public void hashInto(FormulaCell cell) {
     super.writeTo(cell);
     cell.mixHash((int) this.ref);
   }
@@ -49,7 +49,7 @@ public class RefToken extends Token {
    * Renders by loading the index into the writer's shared scratch cell, so the sink is cleared
    * before the cell writes its text.
    */
-  public void render(FormulaWriter writer) {
+  public void writeTo(FormulaWriter writer) {
     Cell cell = writer.scratchCell;
     cell.setRefIndex(this.ref);
     StringSink sink = writer.outputs[(++writer.index)];

@@ -218,7 +218,7 @@ public class TokenRewriter extends ExprCompiler {
       this.top += (1 - arity);
       replaceNode(this.tail, folded);
     } else {
-      token.setCoercedType(coerced);
+      token.setOperandKind(coerced);
       appendNode(token, 1 - operator.arity());
     }
   }
@@ -288,7 +288,7 @@ public class TokenRewriter extends ExprCompiler {
       // The coerced type is set after appending because tail then refers to the new function
       // token.
       appendNode(functionToken, 1 - function.stackDepth);
-      this.tail.setCoercedType(coerced);
+      this.tail.setOperandKind(coerced);
     } else {
       super.emitUnary(code, kind, argument);
     }
@@ -299,7 +299,7 @@ public class TokenRewriter extends ExprCompiler {
    * the new type and it stays eligible for folding.
    */
   protected void setType(Token token, short type) {
-    token.setArgument(type);
+    token.setOpcodeType(type);
     if (token.getOpcodeClass() == 36) {
       BaseRef ref = (BaseRef) token;
       replaceNode(token,
