@@ -67,4 +67,27 @@ public class ChangeStamp
     {
         frozen = true;
     }
+
+    /**
+     * A version for a new change: every call gives a new one.
+     */
+    public final int nextChangeId()
+    {
+        changed = false;
+        return bumpVersion();
+    }
+
+    /**
+     * Lets the next change take a new version.
+     */
+    public final void invalidate()
+    {
+        changed = false;
+    }
+
+    /** marks a change of the workbook */
+    public final void touch()
+    {
+        markChanged();
+    }
 }

@@ -52,7 +52,6 @@ import com.mirafen.drawing.TextShape;
 import com.mirafen.biff.region.MergedRegion;
 import com.mirafen.collation.ChangeException;
 import com.mirafen.collation.CollationSource;
-import com.mirafen.collation.FormatRecord;
 import com.mirafen.collation.FormulaException;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.ObjectReference;
@@ -421,7 +420,7 @@ public class Sheet2 extends SheetBase
 					styleRowRuns = true;
 				}
 			}
-			int stamp = Sheet2.this.workbook.changeTracker.mark();
+			int stamp = Sheet2.this.workbook.changeStamp.nextChangeId();
 			for (int rowIndex = this.startRow; rowIndex <= lastStyledRow; rowIndex++) {
 				if (this.clearFlag) {
 					Sheet2.this.clearRowIfEmpty(rowIndex);
@@ -501,7 +500,7 @@ public class Sheet2 extends SheetBase
 			}
 			this.changes.finishAll();
 			Sheet2.this.shrink();
-			Sheet2.this.workbook.changeTracker.clear();
+			Sheet2.this.workbook.changeStamp.invalidate();
 			Sheet2.this.endUpdate();
 			Sheet2.this.workbook.notifyChanged();
 			Sheet2.this.refreshRange(this.startRow, this.endRow, false, true);
@@ -637,7 +636,7 @@ public class Sheet2 extends SheetBase
 			boolean copyContent = (this.mode & 2) != 0;
 			boolean copyStyle = (this.mode & 4) != 0;
 			CopyContext context = new CopyContext(Sheet2.this, source);
-			int stamp = Sheet2.this.workbook.changeTracker.mark();
+			int stamp = Sheet2.this.workbook.changeStamp.nextChangeId();
 			if (move && context.isChanged()) {
 				source.workbook.getRecalcEngine().endEvents();
 			}
@@ -826,7 +825,7 @@ public class Sheet2 extends SheetBase
 							// from the row, and the change tracker is cleared.
 							if (!destCell.isBlank() && !destCell.isShared() && destCell.getStyle() == Sheet2.this.workbook.getCellsAnchor()) {
 								destRow.cells[destCol] = null;
-								Sheet2.this.workbook.changeTracker.clear();
+								Sheet2.this.workbook.changeStamp.invalidate();
 							}
 						}
 					} else if (destCell != null) {
@@ -835,7 +834,7 @@ public class Sheet2 extends SheetBase
 							// destination cell outright.
 							if (this.mode == 7) {
 								destRow.cells[destCol] = null;
-								Sheet2.this.workbook.changeTracker.clear();
+								Sheet2.this.workbook.changeStamp.invalidate();
 								continue;
 							}
 							if (copyStyle) {
@@ -854,7 +853,7 @@ public class Sheet2 extends SheetBase
 							if (move) {
 								if (removable) {
 									destRow.cells[destCol] = null;
-									Sheet2.this.workbook.changeTracker.clear();
+									Sheet2.this.workbook.changeStamp.invalidate();
 									continue;
 								}
 								Cell replacement = new Cell(Sheet2.this, destCell.getStyle());
@@ -868,7 +867,7 @@ public class Sheet2 extends SheetBase
 							if (move) {
 								if (removable) {
 									destRow.cells[destCol] = null;
-									Sheet2.this.workbook.changeTracker.clear();
+									Sheet2.this.workbook.changeStamp.invalidate();
 									continue;
 								}
 								Cell replacement = new Cell(Sheet2.this, destCell.getStyle());
@@ -880,7 +879,7 @@ public class Sheet2 extends SheetBase
 							}
 						} else if (removable) {
 							destRow.cells[destCol] = null;
-							Sheet2.this.workbook.changeTracker.clear();
+							Sheet2.this.workbook.changeStamp.invalidate();
 						}
 					}
 					// A flagged source cell carries its flag to the destination only on a full
@@ -2062,7 +2061,7 @@ public class Sheet2 extends SheetBase
                 // These three steps run only when the move finished without an exception.
                 endUpdate();
 
-                workbook.calcState.refresh();
+                workbook.refresh();
 
                 workbook.notifyChanged();
             }
@@ -2820,7 +2819,7 @@ private final class SheetItems
 		this.functionRegistry = new MergedRegion.RegionArray();
 		this.chartRegistry = new com.mirafen.collation.NestedArray(
 				Worksheet.class);
-		this.workbook = (Workbook) source.workbook.cloneFor(copy);
+		this.workbook = (Workbook) source.workbook.copyFor(copy);
 		this.formatter = new WorkbookHost();
 		initFields();
 		initSheetObjects();
@@ -3883,7 +3882,7 @@ private final class SheetItems
                         // of its first range, row by row, joined with ';' after a " ;" prefix. For
                         // cells "a" and "b" this gives " ;a;b;", which splits into " ", "a" and
                         // "b".
-                        Region literal = book.parseRegion(items, this, 0, 0, book.getFormatContext().getDefaultFlags());
+                        Region literal = book.parseRegion(items, this, 0, 0, book.getFormatOptions());
                         if (literal.size() != 0) {
                             Sheet2 sheet = this;
                             if (literal.sheet != null)
@@ -3983,7 +3982,7 @@ private final class SheetItems
                         // An empty message is replaced by a localized one built from the rule
                         // formula as text.
                         if (valuex.textLength() == 0)
-                            valuex.setText(ErrorMessages.forContextAt(getBook().getFormatContext(), ctx.locale).format(1073741857, r.formatCell(book, nRow, nCol, book.getFormatContext().getDefaultFlags())));
+                            valuex.setText(ErrorMessages.forContextAt(getBook().getCollation(), ctx.locale).format(1073741857, r.formatCell(book, nRow, nCol, book.getFormatOptions())));
                         break;
                     case 2:
                         retry = false;
@@ -4015,7 +4014,7 @@ private final class SheetItems
         // expression is released afterwards, pairing with parse.
         ParsedExpression expr = getCalcEngine().parse(input);
         if (expr.hasToken((short) 61)) {
-            setFormulaRange(topRow, leftCol, bottomRow, rightCol, expr, workbook.getFormatContext().getDefaultFlags());
+            setFormulaRange(topRow, leftCol, bottomRow, rightCol, expr, workbook.getFormatOptions());
         }
         getCalcEngine().release(expr);
     }
@@ -4101,7 +4100,7 @@ private final class SheetItems
             if (!style.protectedFlag || !hasProtection()) {
                 if (cell.hasFormula()) {
                     buffer.appendChar('=');
-                    buffer.append(renderFormula(cell, nRow, nCol, workbook.getFormatContext().getDefaultFlags()));
+                    buffer.append(renderFormula(cell, nRow, nCol, workbook.getFormatOptions()));
                     // Array formulas are wrapped only when bTaAll is set, so =x becomes {=x}.
                     if (bTaAll && cell.isArrayFormula()) {
                         buffer.insertChar('{', 0);
@@ -4125,7 +4124,7 @@ private final class SheetItems
                                 buffer.append(text);
                             }
                             if (fmt.showsTime() || DateTimeUtil.hasTimePart(cell.numValue)) {
-                                int id = workbook.getFormatContext().getDefaultCount().formatIndex(true);
+                                int id = workbook.getTimeFormatIndex();
                                 CellFormat timeFormat = workbook.getStyleAt(id);
                                 timeFormat.format(getCalcEngine(), cell, text);
                                 if (buffer.textLength() != 0)
@@ -4172,7 +4171,7 @@ private final class SheetItems
     }
 
     public int computeCount(SheetState layout) {
-        return (new LayoutMetrics(3, this, layout, layout, false, workbook.getCalcEngine())).count;
+        return (new LayoutMetrics(3, this, layout, layout, false, workbook.getCollation())).count;
     }
 
     public void getCellDisplay(int nRow, int nCol, boolean bRecalc, TextBuffer buffer) {
@@ -4598,7 +4597,7 @@ private final class SheetItems
 			boolean incrementCount, short lastLoadLabel)
 			throws InterruptedException {
 
-		com.mirafen.collation.CollationSource col = workbook.getCollationSource();
+		com.mirafen.collation.CollationSource col = workbook.getCollation();
 
 		if (col == null) {
 			return;
@@ -4740,7 +4739,7 @@ private final class SheetItems
 		view.reset();
 
 		headerFooter
-				.attach(com.mirafen.collation.FormulaCodec.newHandleOf(workbook.getCollationSource()));
+				.attach(com.mirafen.collation.FormulaCodec.newHandleOf(workbook.getCollation()));
 
 		sheetName2 = newSheetName(false, true);
 		applySheetName(newSheetName(false, false), true, false);
@@ -4891,7 +4890,7 @@ private final class SheetItems
 	 *          sheet name.
 	 */
 	boolean matchesSheetName(String sheetName) {
-		return getBook().getCollator().matches(this.name, sheetName);
+		return getBook().getCollation().namesMatch(this.name, sheetName);
 	}
 
 	/***
@@ -4899,8 +4898,8 @@ private final class SheetItems
 	 *          sheet name.
 	 */
 	boolean matchesAltName(String sheetName) {
-		return getBook().getCollator()
-				.matches(this.sheetName2, sheetName);
+		return getBook().getCollation()
+				.namesMatch(this.sheetName2, sheetName);
 	}
 
 	/***
@@ -4964,7 +4963,7 @@ private final class SheetItems
 					(short) 0, false, true, false, false, true,
 					false, 0, 14, 0, false);
 
-			boxC = workbook.getStyle(workbook.styles.add(a));
+			boxC = workbook.internStyle(a);
 			boxB = boxC;
 			boxA = boxC;
 		}
@@ -5012,7 +5011,7 @@ private final class SheetItems
 		Cell existingCell = cell;
 		activeCell = null;
 
-		ChangeStamp stamp = workbook.stamp;
+		ChangeStamp stamp = workbook.changeStamp;
 		// An empty slot uses the stamp's saved version instead of a use count. A value of 1 or
 		// less freezes the stamp before anything changes.
 		int version = cell == null ? stamp.savedVersion : cell.getUseCount();
@@ -5065,7 +5064,7 @@ private final class SheetItems
 			cell.setKept(true);
 		}
 
-		boolean modified = workbook.dirtyFlag;
+		boolean modified = workbook.dirty;
 		endUpdate();
 		beginUpdate();
 
@@ -5342,7 +5341,7 @@ private final class SheetItems
 		try {
 			columnInfo.setFlagRange(y1, yCount, state);
 			// All touched non-pending cells share one new version. Pending cells keep theirs.
-			int version = workbook.stamp.bumpVersion();
+			int version = workbook.changeStamp.bumpVersion();
 			boolean freeze = false;
 
 			// yCount is used as an inclusive end row here, so the loop visits y1 through yCount.
@@ -5369,7 +5368,7 @@ private final class SheetItems
 			// Freezing waits until after the layout rebuild and happens only if some touched cell
 			// had a use count of 1 or less.
 			if (freeze) {
-				workbook.stamp.freeze();
+				workbook.changeStamp.freeze();
 			}
 
 			beginUpdate();
@@ -5479,7 +5478,7 @@ private final class SheetItems
 			CellStyle2 cellBox) {
 
 		// give all the new cells the same change ID
-		int version = workbook.stamp.bumpVersion();
+		int version = workbook.changeStamp.bumpVersion();
 		CellRow rowList;
 		// Rows up to bottom are reserved first, and growTo(right) makes cells[right] a valid
 		// index. Existing cells are left untouched; new cells all share one version.
@@ -5755,7 +5754,7 @@ private final class SheetItems
     // returning.
     workbook.enterUpdate();
 
-    Sheet.ClipboardState sel = workbook.editor.clipboard;
+    com.mirafen.biff.Sheet.ClipboardState sel = workbook.sheetHost.clipboard;
 
     // Listeners over the clipboard's source rectangle get the paste first. The first one that
     // returns true stops the loop and suppresses the built-in copy or move below.
@@ -5851,7 +5850,7 @@ private final class SheetItems
 
     workbook.enterUpdate();
 
-    Sheet.ClipboardState sel = workbook.editor.clipboard;
+    com.mirafen.biff.Sheet.ClipboardState sel = workbook.sheetHost.clipboard;
 
     boolean listenerDone = false;
 
@@ -5879,7 +5878,7 @@ private final class SheetItems
    * with an empty clipboard or an exact size match, it returns false.
    */
   public boolean fitSelection(Range range) throws com.mirafen.core.RangeException {
-    Sheet.ClipboardState sel = workbook.editor.clipboard;
+    com.mirafen.biff.Sheet.ClipboardState sel = workbook.sheetHost.clipboard;
 
     if (sel.getMode() != 0) {
       // Despite the names, selWidth counts rows and selHeight counts columns.
@@ -5918,16 +5917,16 @@ private final class SheetItems
   }
 
   public boolean hasSelection() {
-    return workbook.editor.clipboard.getMode() != 0;
+    return workbook.sheetHost.clipboard.getMode() != 0;
   }
 
   public boolean hasSingleArea() {
-    return workbook.editor.clipboard.getMode() == 1;
+    return workbook.sheetHost.clipboard.getMode() == 1;
   }
 
   
   public void clearSelectionState() {
-    workbook.editor.clipboard.clear();
+    workbook.sheetHost.clipboard.clear();
   }
 
   /**
@@ -7059,7 +7058,7 @@ private final class SheetItems
                 // The input is stored as text when it starts with the quote code, when storing is
                 // forced, or when it does not match the parser's format state.
                 if (cache.quoted || forceStore
-                        || !cache.formatState.matches(doc.parserPool, parsingStream, cache.indexes)) {
+                        || !cache.formatState.matches(doc.getCollation(), parsingStream, cache.indexes)) {
                     cache.formatState.load(parsingStream);
                     cache.valueCache = com.mirafen.textlayout.TextUtil.toText(source);
                     parsingStream.rewind();
@@ -7076,7 +7075,7 @@ private final class SheetItems
         }
 
         // The parser is returned to the pool on both the reference path and the text path.
-        doc.parserPool.release(parsingStream);
+        doc.getCollation().release(parsingStream);
 
         return cache;
     }
@@ -7298,7 +7297,7 @@ private final class SheetItems
    {
       // The parser is borrowed from the workbook's pool and handed back once evaluateAndSet
       // returns.
-      com.mirafen.collation.CollationSource source = workbook.getParserPool();
+      com.mirafen.collation.CollationSource source = workbook.getCollation();
 
       com.mirafen.collation.StringParser dataSet = source.obtain(str);
 
@@ -7368,7 +7367,7 @@ private final class SheetItems
       endUpdate();
 
       // In batch mode afterCellChange is skipped.
-      if (!workbook.batchMode)
+      if (workbook.suspendDepth == 0)
       {
          recalcRange(x, y);
       }
@@ -8071,7 +8070,7 @@ private final class SheetItems
 
    private void initFields()
    {
-      dataSet = new com.mirafen.collation.StringParser(workbook.getParserPool());
+      dataSet = new com.mirafen.collation.StringParser(workbook.getCollation());
       columnModels = new CellStyle2[3];
       auxFormats = new CellStyle2[3];
       defaultFormats = new CellStyle2[3];
@@ -8171,7 +8170,7 @@ private final class SheetItems
 		// back, while the parser is always released.
 		boolean fail = true;
 		StringParser parser = getCalcEngine().createParser();
-		int calcDefaultFormat = workbook.cellStyles.getDefaultIndex();
+		int calcDefaultFormat = workbook.getDefaultStyleIndex();
 	
 		try
 		{
@@ -8235,14 +8234,14 @@ private final class SheetItems
 							cell.setFormatIndex(calcDefaultFormat);
 							// The value is stored as text when it has a leading zero, when the
 							// cell's number format has type 0x08, or when parsing fails.
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!cell.parseValue(workbook.formats, parser, (keepFormats) ? null : ext)) )
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!cell.parseValue(workbook.getCollation(), parser, (keepFormats) ? null : ext)) )
 								cell.setText(parser);
 							currentRow.setCell(col, cell);
 						}
 						else
 						{
 							cell = getOrCreateCell(row, col, false, true, false);
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!cell.parseValue(workbook.formats, parser, (keepFormats) ? null : ext)) )
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!cell.parseValue(workbook.getCollation(), parser, (keepFormats) ? null : ext)) )
 								cell.setText(parser);
 						}
 	
@@ -8252,7 +8251,7 @@ private final class SheetItems
 							// differs from the cell's current number format.
 							if (ext[0] >= 0)
 							{
-								FormatRecord extraFormat = workbook.getFormat(ext[0]);
+								com.mirafen.collation.NumberFormat extraFormat = workbook.getStyleAt(ext[0]);
 								if (extraFormat != cell.style.numberFormat)
 									fillRange(new Range(row, col), extraFormat);
 							}
@@ -8302,7 +8301,7 @@ private final class SheetItems
 		}
 		finally
 		{
-			workbook.formats.release(parser);
+			workbook.getCollation().release(parser);
 
 			if (fail) workbook.rollback();
 		}
@@ -8327,7 +8326,7 @@ private final class SheetItems
 
 	final public CollationSource getCalcEngine()
 	{
-		return workbook.getCalcEngine();
+		return workbook.getCollation();
 	}
 
 	void clearRows(int row1, int row2)
@@ -8683,10 +8682,10 @@ private final class SheetItems
 		// The link style is built once and reused for every later link.
 		if (matrix == null)
 		{
-			CellFormat format = new com.mirafen.textlayout.CellFormat(workbook.getCalcEngine());
-			format.setBase(workbook.getBaseFormat());
-			FontTable fonts = workbook.getFontTable();			
-			format.setColor(new ColorIndex(fonts.getColor(fonts.getFont(64), 8)));
+			CellFormat format = new com.mirafen.textlayout.CellFormat(workbook.getCollation());
+			format.setBase(workbook.getFormatAt(0));
+			com.mirafen.textlayout.ColorPalette fonts = workbook.getPalette();			
+			format.setColor(new ColorIndex(fonts.findNearest(fonts.getColor(64), 8)));
 			format.underlined = true;
 
 			matrix = new CellStyle(workbook);

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
+import com.mirafen.collation.FormatOptions;
+
 /**
  * Implements a Workbook, a collection of Sheets.
  */
@@ -1001,7 +1003,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             // A null name is rejected before the collation parses it.
             throw new EditorValidationErrorCodes(EditorValidationErrorCodes.ERR_BAD_VALUE);
         }
-        com.mirafen.collation.Parser parser = getCollation().parse(name);
+        com.mirafen.collation.StringParser parser = getCollation().parse(name);
 
         // validate first char
         com.mirafen.collation.CharTable table = parser.table;
@@ -1753,7 +1755,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
      * Returns the name of the active Workbook without its path.
      */
     public String getActiveName() {
-        com.mirafen.collation.Parser parser = collation.parse(activeName);
+        com.mirafen.collation.StringParser parser = collation.parse(activeName);
         stripPath(parser);
         collation.release(parser);
         return parser.toString();
@@ -1770,7 +1772,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         }
     }
 
-    static void stripPath(com.mirafen.collation.Parser parser) {
+    static void stripPath(com.mirafen.collation.StringParser parser) {
         int end;
         // Moves start to just after the last path separator, leaving only the file name. When
         // there is no separator, start is left as it was.
@@ -1778,7 +1780,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         parser.start = end;
     }
 
-    public static boolean sameFileName(com.mirafen.collation.Parser first, com.mirafen.collation.Parser second,
+    public static boolean sameFileName(com.mirafen.collation.StringParser first, com.mirafen.collation.StringParser second,
             boolean loose) {
         boolean same = false;
         if (first.end != 0 && second.end != 0) {
@@ -1798,11 +1800,11 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         return same;
     }
 
-    boolean matchesName(com.mirafen.collation.Parser parser, boolean loose) {
+    boolean matchesName(com.mirafen.collation.StringParser parser, boolean loose) {
         boolean same = false;
         if (activeName.length() != 0) {
             int start = parser.start;
-            com.mirafen.collation.Parser own = collation.parse(activeName);
+            com.mirafen.collation.StringParser own = collation.parse(activeName);
             stripPath(parser);
             stripPath(own);
             if (loose && parser.start > start && own.start > 0) {
@@ -2395,7 +2397,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         short type = (short) (flags & 0xf);
         if ((flags & 0x200) != 0) {
             if (body != null) {
-                com.mirafen.collation.Parser parser = null;
+                com.mirafen.collation.StringParser parser = null;
                 // Types 3 and 5 must parse completely as a formula, with surrounding quotes
                 // removed. The body is then rewritten in its normalised form.
                 if (type == 3 || type == 5) {
@@ -2433,7 +2435,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                     // a formula whose result is a date. Even then, date itself must be valid by
                     // the next check.
                     if (!date.parse(collation, parser, null, collation.context(o.dateOrder, o.dateFlags))) {
-                        com.mirafen.collation.Parser fallback = collation.parse(body);
+                        com.mirafen.collation.StringParser fallback = collation.parse(body);
                         if (!fallback.parseFormula(o.flags, o.options) || !fallback.atEnd()
                                 || !com.mirafen.collation.DateValue.isDate(fallback.result)) {
                             throwSXException((short) 73);
@@ -2490,7 +2492,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     private void defineName(Sheet2 sheet, FormulaValue value, String name, int flags, boolean force)
             throws CellException {
         if (sheet == null) {
-            com.mirafen.collation.Parser parser = collation.obtainParser();
+            com.mirafen.collation.StringParser parser = collation.obtainParser();
             parser.setText(name);
             // With no sheet given, a qualifier before '!' is split off only when it names an
             // existing sheet.
@@ -3397,4 +3399,237 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     public boolean sheetsLoaded = false;
 
     public boolean iterative = false;
+
+    // ------------------------------------------------------------------------------------
+    // Members the sheets and the other classes reach under their own names.
+    // ------------------------------------------------------------------------------------
+
+    private final com.mirafen.textlayout.ColorPalette palette = new com.mirafen.textlayout.ColorPalette();
+
+    private final FormatOptions defaultOptions = new FormatOptions(0);
+
+    /** the document palette */
+    public com.mirafen.textlayout.ColorPalette getPalette() {
+        return palette;
+    }
+
+    /** the options formulas are parsed and written with when no others are given */
+    public com.mirafen.collation.FormatOptions getFormatOptions() {
+        return defaultOptions;
+    }
+
+    /** the built-in number format used for times: h:mm:ss */
+    public int getTimeFormatIndex() {
+        return 21;
+    }
+
+    public Sheet2 getSheet(int index) {
+        return getSheetAt(index);
+    }
+
+    public int getSheetCount() {
+        return sheetCount();
+    }
+
+    public Sheet2 sheet(int index) {
+        return getSheetAt(index);
+    }
+
+    public Sheet2 lookupSheet(String name) {
+        return findSheetIgnoreCase(name);
+    }
+
+    /** the font of the index */
+    public com.mirafen.textlayout.CellFormat getFont(int index) {
+        return getFormatAt(index);
+    }
+
+    public CellStyle2 getStyle(int index) {
+        return resolveStyle(index);
+    }
+
+    /** the style of cells that have none of their own */
+    public CellStyle2 getDefaultStyle() {
+        return getCellsAnchor();
+    }
+
+    /** the system window text colour */
+    public com.mirafen.textlayout.ColorIndex getDefaultForeground() {
+        return new com.mirafen.textlayout.ColorIndex(64);
+    }
+
+    /** the system window background colour */
+    public com.mirafen.textlayout.ColorIndex getDefaultBackground() {
+        return new com.mirafen.textlayout.ColorIndex(65);
+    }
+
+    /**
+     * The settings the workbook's own styles are copied with: a copy within this workbook.
+     */
+    public com.mirafen.collation.CopyInfo getCalcSettings() {
+        return new CopyContext(this, this);
+    }
+
+    public com.mirafen.collation.CollationSource getCollationSource() {
+        return getCollation();
+    }
+
+    public java.util.Locale locale() {
+        return getCollation().getLocale();
+    }
+
+    /** the BIFF version the workbook is read and written in */
+    public int getVersion() {
+        return 8;
+    }
+
+    /** whether column widths are kept in twips rather than in characters */
+    public boolean usesTwipWidths() {
+        return isJ2();
+    }
+
+    public boolean isAutoCalc() {
+        return autoRecalc;
+    }
+
+    /** whether edits that change part of an array formula are refused */
+    public boolean isProtectionEnabled() {
+        return !loading;
+    }
+
+    /** the style that formats the cells of the range; see CellStyle */
+    public CellStyle getRenderer(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws CellException {
+        return new CellStyle(getSheetAt(sheet1), row1, col1, row2, col2);
+    }
+
+    /** the views registered with the workbook */
+    public int namedStyleCount() {
+        return sheetList.size();
+    }
+
+    public SelectionModel namedStyle(int index) {
+        return sheetList.selectionAt(index);
+    }
+
+    public void setModified(boolean modified) {
+        dirty = modified;
+        if (modified) {
+            markModified(false);
+        }
+    }
+
+    public void setDirty(boolean value) {
+        dirty = value;
+    }
+
+    public void noteChange() {
+        markModified(false);
+    }
+
+    public void setNeedsRecalc(boolean recalc) {
+        if (recalc) {
+            markDirty();
+        }
+    }
+
+    public void markNeedsRecalc(boolean recalc) {
+        setNeedsRecalc(recalc);
+    }
+
+    public void setRecalcNeeded(boolean recalc) {
+        setNeedsRecalc(recalc);
+    }
+
+    /** recalculates when automatic calculation is on, after a sheet changed its mode */
+    public void updateCalcMode() {
+        requestRecalc(true);
+    }
+
+    public void invalidateDisplay() {
+        rebuildCache();
+    }
+
+    public void notifyChange(int flags) {
+        fireRebuild(flags);
+    }
+
+    public void notifyChange(int flags, int parts, int left, int top, int colCount, int rowCount, int xPerCol,
+            int yPerRow) {
+        fireRebuild(flags, parts, left, top, colCount, rowCount, xPerCol, yPerRow);
+    }
+
+    public void notifyLayout(int dirtyMask, int left, int top, int colCount, int rowCount, int xPerCol,
+            int yPerRow, int colIndex) {
+        fireLayout(dirtyMask, left, top, colCount, rowCount, xPerCol, yPerRow, colIndex);
+    }
+
+    /** starts an edit: recalculation waits until endUpdate */
+    public void beginUpdate() {
+        updating = true;
+    }
+
+    /** ends an edit and recalculates when calculation is automatic */
+    public void endUpdate() {
+        updating = false;
+        requestRecalc(true);
+    }
+
+    public void suspendEvents() {
+        beginUpdate();
+    }
+
+    public void beginBatch() {
+        enterUpdate();
+    }
+
+    public void endBatch() {
+        leaveUpdate();
+    }
+
+    /** hands the pending edit on to the listeners */
+    public void commitEdit() {
+        notifyUpdate();
+    }
+
+    /** gives back the spare room of the caches */
+    public void trimCache(int limit) {
+        shrink();
+    }
+
+    public void releaseMemory() {
+        shrink();
+    }
+
+    /** drops an edit that failed half way */
+    public void rollback() {
+        abortUpdate();
+        rebuildCache();
+    }
+
+    public com.mirafen.drawing.Workbook2 takeFormulaContext() {
+        return takeDrawingContext();
+    }
+
+    /**
+     * Asks the listeners what to do with a value that failed a validation of the cell: 0 refuse
+     * it, 1 warn, 2 accept once, 3 accept. Without listeners the value is refused.
+     */
+    public short applyValidation(Sheet2 sheet, int row, int col, short style, com.mirafen.collation.StringSink input,
+            com.mirafen.collation.StringSink message) {
+        return fireCellValue(sheet, row, col, (short) 0, input, message);
+    }
+
+    /** the column letters of the column */
+    public void appendColumnName(int col, com.mirafen.collation.StringSink sb) {
+        formatCode(col, sb);
+    }
+
+    /** takes the collation's lock for reading the workbook */
+    public void lock() {
+        lockRead();
+    }
+
+    public void unlock() {
+        unlockRead();
+    }
 }
