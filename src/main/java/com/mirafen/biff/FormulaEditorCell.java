@@ -25,7 +25,7 @@ import com.mirafen.render.SizeValue;
  * View for a SheetContext shape that edits through a SpreadsheetView body and connects the chart
  * engine's selection listeners to the active controller.
  */
-public class FormulaEditorCell extends ObjectView implements RendererFactory {
+public class FormulaEditorCell extends ShapeView implements RendererFactory {
   EditorPane formulaEditor;
 
   public FormulaEditorCell(SheetView features,
@@ -171,11 +171,11 @@ public class FormulaEditorCell extends ObjectView implements RendererFactory {
 
   public ShapeView createView(FormattedCell c, PrintSource modelView) {
     switch (((ShapeObject)c).shapeType) {
-      // Only shapeType 32767 gets the extended view. All other types use a plain ObjectView.
+      // Only shapeType 32767 gets the extended view. All other types use a plain ShapeView.
       case 32767:
-        return new ExtendedObjectView(sheetView, modelView);
+        return new ShapeView(sheetView, modelView);
       default:
-        return new ObjectView(sheetView, modelView);
+        return new ShapeView(sheetView, modelView);
     }
   }
 

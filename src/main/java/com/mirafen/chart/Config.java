@@ -2,10 +2,9 @@ package com.mirafen.chart;
 
 import com.mirafen.CellException;
 import com.mirafen.biff.CellRefreshListener;
-import com.mirafen.biff.ExportTarget;
+import com.mirafen.biff.DrawingDocument;
 import com.mirafen.biff.LayoutInfo;
-import com.mirafen.biff.WorkbookSheet;
-import com.mirafen.biff.pivot.PivotTable;
+
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.ArrayBuilder;
 import com.mirafen.collation.BadArgumentException;
@@ -1452,12 +1451,12 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public void exportCell(FormattedCell cell) throws FormatException {
 	}
 
-	public ExportTarget getDocument() {
+	public DrawingDocument getDocument() {
 		return null;
 	}
 
 	public Sheet createSheet(Workbook2 activeWorkbook) {
-		return new WorkbookSheet(this, activeWorkbook);
+		return new Sheet(this, activeWorkbook);
 	}
 
 	public Sheet createStyle(Workbook2 workbook2, int tab, LayoutState templateState) {
@@ -1591,8 +1590,8 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	private ArrayList pendingList = new ArrayList();
 
 
-	private PivotTable pivotTable;
-	public PivotTable getPivotTable() {
+	private com.mirafen.pivot.Worksheet pivotTable;
+	public com.mirafen.pivot.Worksheet getPivotTable() {
 		return pivotTable;
 	}
 

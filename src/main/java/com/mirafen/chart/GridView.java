@@ -1356,7 +1356,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost 
         return true;
     }
 
-    public void drawSheet(com.mirafen.textlayout.SizeProvider n, com.mirafen.biff.BiffSheet s,
+    public void drawSheet(com.mirafen.textlayout.SizeProvider n, com.mirafen.biff.Sheet2 s,
                   com.mirafen.textlayout.Region rgn) {
     }
 

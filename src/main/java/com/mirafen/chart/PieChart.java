@@ -54,7 +54,7 @@ class PieChart extends ChartGroup {
 	@Override
 	public void onDraw(final SizeProvider graphics) {
 		for (int i = 0; i < this.getItemCount(); ++i) {
-			final ChartPoint point = this.getPoint(i);
+			final ChartSeries point = this.getPoint(i);
 			graphics.setPaint(point.getStyle().getFill());
 			this.paintPoint(graphics, point);
 			if (this.usesLegend()) {
@@ -193,7 +193,7 @@ class PieChart extends ChartGroup {
 				sweep = 360.0;
 			}
 			final PieSlice entry = this.getSlice(i);
-			final ChartPoint point = this.getPoint(i);
+			final ChartSeries point = this.getPoint(i);
 			final int explosion = point.getExplosion();
 			entry.startAngle = start;
 			entry.sweepAngle = sweep;

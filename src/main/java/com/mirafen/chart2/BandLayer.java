@@ -4,8 +4,8 @@ import com.mirafen.chart.Bounds;
 import com.mirafen.chart.CellBorderInfo;
 import com.mirafen.chart.GridView;
 import com.mirafen.chart.SeriesRange;
-import com.mirafen.chart.plot.geom.Point3D;
-import com.mirafen.chart.plot.geom.Projector;
+import com.mirafen.chart.plot.geometry.Point3D;
+import com.mirafen.chart.plot.geometry.Projector;
 
 class BandLayer
    extends ShapeItem

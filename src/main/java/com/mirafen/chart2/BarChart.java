@@ -6,12 +6,12 @@ import com.mirafen.chart.CellEditState;
 import com.mirafen.chart.ChartContext;
 import com.mirafen.chart.GridView;
 import com.mirafen.chart.SeriesRange;
-import com.mirafen.chart.render.geom.Bar;
-import com.mirafen.chart.render.geom.BarSet;
-import com.mirafen.chart.render.geom.Outline;
-import com.mirafen.chart.render.geom.Point3D;
-import com.mirafen.chart.render.geom.Projector;
-import com.mirafen.chart.render.geom.Solid;
+import com.mirafen.chart.plot.geometry.Bar;
+import com.mirafen.chart.plot.geometry.BarSet;
+import com.mirafen.chart.plot.geometry.Outline;
+import com.mirafen.chart.plot.geometry.Point3D;
+import com.mirafen.chart.plot.geometry.Projector;
+import com.mirafen.chart.plot.geometry.Solid;
 import com.mirafen.textlayout.DataSink;
 import com.mirafen.textlayout.Region;
 

@@ -5,9 +5,9 @@ import com.mirafen.chart.GridView;
 import com.mirafen.chart.PageSetup;
 import com.mirafen.chart.SliceRenderer;
 import com.mirafen.chart.SliceShape;
-import com.mirafen.chart.render.geom.Point3D;
-import com.mirafen.chart.render.geom.Polygon;
-import com.mirafen.chart.render.geom.Projector;
+import com.mirafen.chart.plot.geometry.Point3D;
+import com.mirafen.chart.plot.geometry.Polygon;
+import com.mirafen.chart.plot.geometry.Projector;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Vector3;
 

@@ -6,16 +6,15 @@ import com.mirafen.chart.CellEditState;
 import com.mirafen.chart.CellMetrics;
 import com.mirafen.chart.ChartContext;
 import com.mirafen.chart.ChartGroup;
-import com.mirafen.chart.ChartPoint;
 import com.mirafen.chart.ChartSeries;
 import com.mirafen.chart.ColumnFormat;
 import com.mirafen.chart.GridView;
 import com.mirafen.chart.RowFormat;
-import com.mirafen.chart.plot.geom.Drawable;
-import com.mirafen.chart.plot.geom.ItemShape;
-import com.mirafen.chart.plot.geom.Point3D;
-import com.mirafen.chart.plot.geom.Projector;
-import com.mirafen.chart.plot.geom.ShapeStyle;
+import com.mirafen.chart.plot.geometry.Drawable;
+import com.mirafen.chart.plot.geometry.ItemShape;
+import com.mirafen.chart.plot.geometry.Point3D;
+import com.mirafen.chart.plot.geometry.Projector;
+import com.mirafen.chart.plot.geometry.ShapeStyle;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.textlayout.FillFormat;
 
@@ -38,7 +37,7 @@ abstract class ChartItem
     * Create a series value entry.
     */
    @Override
-   public ChartPoint createEntry(ChartContext value) {
+   public com.mirafen.chart.ChartItem createEntry(ChartContext value) {
       return new BarPoint(sheet, value);
    }
 

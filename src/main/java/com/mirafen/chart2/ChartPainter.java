@@ -1,7 +1,7 @@
 package com.mirafen.chart2;
 
-import com.mirafen.chart.render.geom.Drawable;
-import com.mirafen.chart.render.geom.Projector;
+import com.mirafen.chart.plot.geometry.Drawable;
+import com.mirafen.chart.plot.geometry.Projector;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;

@@ -5,9 +5,9 @@ import com.mirafen.chart.CellMetrics;
 import com.mirafen.chart.ChartGroup;
 import com.mirafen.chart.GridView;
 import com.mirafen.chart.ViewScaler;
-import com.mirafen.chart.render.geom.Box;
-import com.mirafen.chart.render.geom.Pipeline;
-import com.mirafen.chart.render.geom.Projector;
+import com.mirafen.chart.plot.geometry.PlotRange;
+import com.mirafen.chart.plot.geometry.TransformStack;
+import com.mirafen.chart.plot.geometry.Projector;
 import com.mirafen.textlayout.SizeProvider;
 
 public class ChartScene extends ChartLayer {
@@ -39,7 +39,7 @@ public class ChartScene extends ChartLayer {
 
 		int height = getMetrics().getHeight();
 
-		Pipeline pipeline = getPipeline();
+		TransformStack pipeline = getPipeline();
 
 		pipeline.configure(0,height, false, flipped, false);
 
@@ -91,7 +91,7 @@ public class ChartScene extends ChartLayer {
 
 	private void setupPipeline() {
 
-		Pipeline pipeline = getPipeline();
+		TransformStack pipeline = getPipeline();
 		pipeline.reset();
 		pipeline.center();
 		pipeline.fit();
@@ -111,7 +111,7 @@ public class ChartScene extends ChartLayer {
 		float shift = 0.065f * (metrics.getScaleX() / 100f);
 		float side = 0.50f;
 
-		Box bounds = getBox();
+		PlotRange bounds = getBox();
 		bounds.setMin(-floor,-shift,-side);
 		bounds.setMax( floor, shift, side);
 

@@ -2,9 +2,9 @@ package com.mirafen.chart2;
 
 import com.mirafen.chart.AxisLayout;
 import com.mirafen.chart.LinearAxisLayout;
-import com.mirafen.chart.plot.geom.Point3D;
-import com.mirafen.chart.plot.geom.Projector;
-import com.mirafen.chart.plot.geom.ShapeModel;
+import com.mirafen.chart.plot.geometry.Point3D;
+import com.mirafen.chart.plot.geometry.Projector;
+import com.mirafen.chart.plot.geometry.ShapeModel;
 
 class LinearLayer
    extends AxisLayer

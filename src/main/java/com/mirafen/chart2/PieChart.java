@@ -3,7 +3,6 @@ package com.mirafen.chart2;
 import com.mirafen.chart.CellBorderInfo;
 import com.mirafen.chart.CellEditState;
 import com.mirafen.chart.ChartContext;
-import com.mirafen.chart.ChartPoint;
 import com.mirafen.chart.Frame;
 import com.mirafen.chart.GridView;
 import com.mirafen.chart.Label;
@@ -12,12 +11,12 @@ import com.mirafen.chart.SeriesRange;
 import com.mirafen.chart.SliceRenderer;
 import com.mirafen.chart.ViewScaler;
 import com.mirafen.chart.Worksheet;
-import com.mirafen.chart.render.geom.Drawable;
-import com.mirafen.chart.render.geom.Point3D;
-import com.mirafen.chart.render.geom.Polygon;
-import com.mirafen.chart.render.geom.Projector;
-import com.mirafen.chart.render.geom.Segment;
-import com.mirafen.chart.render.geom.Solid;
+import com.mirafen.chart.plot.geometry.Drawable;
+import com.mirafen.chart.plot.geometry.Point3D;
+import com.mirafen.chart.plot.geometry.Polygon;
+import com.mirafen.chart.plot.geometry.Projector;
+import com.mirafen.chart.plot.geometry.Segment;
+import com.mirafen.chart.plot.geometry.Solid;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.DataSink;
@@ -64,7 +63,7 @@ class PieChart extends ChartItem {
 	}
 
 	@Override
-	public ChartPoint createPoint(ChartContext pointContext) {
+	public com.mirafen.chart.ChartItem createPoint(ChartContext pointContext) {
 		return new BarPoint2(grid, pointContext);
 	}
 
