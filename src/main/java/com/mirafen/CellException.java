@@ -176,6 +176,19 @@ public class CellException extends Exception
         this.source = source;
     }
 
+    /** Error number of a rejected entry whose message and title the user is shown. */
+    public static final short VALIDATION = 111;
+
+    /**
+     * A rejected entry (a validation rule): the message and the title of the box the user answers.
+     */
+    public CellException(String message, String title)
+    {
+        super(message);
+        this.error = VALIDATION;
+        this.description = title;
+    }
+
     /** An error of a resource message; its error number is the code's. */
     public CellException(ErrorCode code)
     {
@@ -203,9 +216,11 @@ public class CellException extends Exception
         return description;
     }
 
+    /** The message: the one given, else the description. */
     @Override
     public String getMessage()
     {
-        return getDescription();
+        String message = super.getMessage();
+        return message != null ? message : getDescription();
     }
 }

@@ -80,10 +80,10 @@ public class CalendarDate {
     }
 
     /** Days of the month (1 to 12) in the year. */
-    public static int daysInMonth(int month, int year) {
+    public static short daysInMonth(int month, int year) {
         switch (month) {
             case 2:
-                return isLeapYear(year) ? 29 : 28;
+                return (short) (isLeapYear(year) ? 29 : 28);
             case 4:
             case 6:
             case 9:

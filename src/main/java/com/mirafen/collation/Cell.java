@@ -281,6 +281,10 @@ public class Cell extends AbstractArray {
         setLength(0).append(s);
     }
 
+    public void setText(StringSink s) {
+        setLength(0).append(s);
+    }
+
     /** Takes over the value of another cell; the text is copied. */
     public void copyFrom(Cell other) {
         if (other == null) {

@@ -90,6 +90,7 @@ public class CollationSource {
     private final ArrayList<CollationBase> registry = new ArrayList<CollationBase>();
     private final ArrayList<StringParser> parsers = new ArrayList<StringParser>();
     private final ArrayList<Object> queue = new ArrayList<Object>();
+    private final ArrayList<Object> named = new ArrayList<Object>();
     private final ReentrantLock lock = new ReentrantLock();
     private Thread owner;
     private int updateDepth;
@@ -349,6 +350,31 @@ public class CollationSource {
     /** Registers an index that is rebuilt when the function registry changes. */
     public void attach(CollationBase index) {
         register(index);
+    }
+
+    /** Makes an object (a workbook) known to the source under a name; null removes the name. */
+    public synchronized void attach(String name, Object object) {
+        for (int i = 0; i < named.size(); i += 2) {
+            if (namesMatch((String) named.get(i), name)) {
+                named.remove(i);
+                named.remove(i);
+                break;
+            }
+        }
+        if (object != null) {
+            named.add(name);
+            named.add(object);
+        }
+    }
+
+    /** The object attached under the name (compared without case), or null. */
+    public synchronized Object getAttached(String name) {
+        for (int i = 0; i < named.size(); i += 2) {
+            if (namesMatch((String) named.get(i), name)) {
+                return named.get(i + 1);
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ parsers

@@ -104,6 +104,11 @@ public class StringParser {
         return pos < end && chars[pos] == c;
     }
 
+    /** Reads count characters of text starting at offset. */
+    public void set(char[] text, int offset, int count) {
+        reset(text, offset, count);
+    }
+
     /** Takes over the text and position of another parser. */
     public void set(StringParser other) {
         chars = other.chars;

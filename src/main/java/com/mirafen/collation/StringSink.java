@@ -317,6 +317,10 @@ public class StringSink {
         setText(text);
     }
 
+    public void setText(StringSink text) {
+        assign(text);
+    }
+
     public void assign(StringSink text) {
         length = 0;
         if (text != null) {
@@ -573,6 +577,10 @@ public class StringSink {
     }
 
     public StringSink appendText(String text) {
+        return append(text);
+    }
+
+    public StringSink appendText(StringSink text) {
         return append(text);
     }
 

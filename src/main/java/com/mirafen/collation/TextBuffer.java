@@ -58,13 +58,15 @@ public class TextBuffer extends StringSink {
         reset();
     }
 
+    @Override
     public void setText(String text) {
         reset();
         super.setText(text);
     }
 
-    public String getText() {
-        return toString();
+    /** The text (this buffer). */
+    public StringSink getText() {
+        return this;
     }
 
     /** Adds a space as wide as symbol before the character at position. */
