@@ -366,7 +366,8 @@ public class CalendarDate {
      * was written in. The whole text must be read.
      */
     public boolean parse(CollationSource source, StringParser parser, NumberFormat format) {
-        DateReader r = new DateReader(parser, source != null ? source.getLocale() : Locale.getDefault());
+        DateReader r = new DateReader(parser, source != null ? source.getLocale() : Locale.US,
+            CollationSource.settingsOf(source).dateOrder);
         if (!r.read()) {
             return false;
         }
@@ -404,13 +405,16 @@ public class CalendarDate {
     /** Reads the parts of a date and time text. */
     private static final class DateReader {
         final StringParser p;
+        /** 0 month-day-year, 1 day-month-year, 2 year-month-day. */
+        final int order;
         final String[] monthNames;
         final String[] shortMonths;
         boolean hasDate, hasTime, namedMonth, hasYear, hasSeconds, hasAmPm, hasDay = true;
         int year, month, day, hour, minute, second, millis;
 
-        DateReader(StringParser p, Locale locale) {
+        DateReader(StringParser p, Locale locale, int order) {
             this.p = p;
+            this.order = order;
             DateFormatSymbols symbols = DateFormatSymbols.getInstance(locale);
             monthNames = symbols.getMonths();
             shortMonths = symbols.getShortMonths();
@@ -611,8 +615,8 @@ public class CalendarDate {
                 month = b;
                 day = c;
             } else if (c >= 0) {
-                month = a;
-                day = b;
+                month = order == 1 ? b : a;
+                day = order == 1 ? a : b;
                 year = fullYear(c, cDigits);
             } else if (bDigits >= 3 || b > 31) {
                 // month/year
@@ -620,9 +624,9 @@ public class CalendarDate {
                 day = 1;
                 year = fullYear(b, bDigits);
             } else {
-                // month/day of this year
-                month = a;
-                day = b;
+                // month/day (day/month) of this year
+                month = order == 1 ? b : a;
+                day = order == 1 ? a : b;
                 year = LocalDate.now().getYear();
             }
             hasYear = true;
