@@ -3,7 +3,7 @@ package com.mirafen.pivot;
 /**
  * An item of a cache field: a value the field's records refer to by its position.
  */
-public class CacheItem extends CellValue {
+public class CacheItem extends CellValue implements CellItem {
     private boolean missing;
 
     protected CacheItem() {

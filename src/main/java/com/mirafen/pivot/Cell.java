@@ -411,10 +411,25 @@ public class Cell extends PivotField implements CacheField, TargetType {
 	}
 
 	/**
-	 * The worksheet error code of an error record code.
+	 * The error code (1 #NULL! to 7 #N/A) of an error record code (0x00 to 0x2A).
 	 */
 	static short fromRecordCode(short code) {
-		return code;
+		switch (code) {
+			case 0x00:
+				return 1;
+			case 0x07:
+				return 2;
+			case 0x0F:
+				return 3;
+			case 0x17:
+				return 4;
+			case 0x1D:
+				return 5;
+			case 0x24:
+				return 6;
+			default:
+				return 7;
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -596,13 +611,13 @@ public class Cell extends PivotField implements CacheField, TargetType {
 		this.used = used;
 	}
 
-	void addObserver(Observer o) {
+	public void addObserver(Observer o) {
 		if (!observers.contains(o)) {
 			observers.add(o);
 		}
 	}
 
-	void removeObserver(Observer o) {
+	public void removeObserver(Observer o) {
 		observers.remove(o);
 	}
 

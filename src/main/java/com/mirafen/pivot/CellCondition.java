@@ -703,6 +703,142 @@ public class CellCondition extends CopyableRecord {
     this.position = position;
   }
 
+  // -----------------------------------------------------------------------------------------------
+  // Conditions made by the pivot sheet and its cache
+  // -----------------------------------------------------------------------------------------------
+
+  /**
+   * A condition on the items of a cache, for the totals of calculated items.
+   */
+  public static CellCondition create(SheetModel model, boolean single, boolean matchAll) {
+    return new CellCondition(model, single, matchAll, (short) 1);
+  }
+
+  /**
+   * A condition on the items of the sheet's fields.
+   */
+  public static CellCondition create(Worksheet sheet, boolean single, boolean negated,
+      boolean matchAll) {
+    return new CellCondition(sheet, single, negated, matchAll, (short) 1);
+  }
+
+  /**
+   * The whole table without its page fields.
+   */
+  public static CellCondition createSimple(Worksheet sheet) {
+    return new CellCondition(sheet, false, false, (short) 3);
+  }
+
+  /**
+   * The labels of the table.
+   */
+  public static CellCondition createSimpleAt(Worksheet sheet, boolean single) {
+    CellCondition obj = new CellCondition(sheet, single, false, (short) 3);
+    obj.setEnabled(true);
+    return obj;
+  }
+
+  /**
+   * The header area of the table (left of and above the data) and the data.
+   */
+  public static CellCondition createBased(Worksheet sheet, boolean single) {
+    return new CellCondition(sheet, single, false, (short) 4);
+  }
+
+  /**
+   * The labels of the items the children select.
+   */
+  public static CellCondition createMerge(Worksheet sheet, boolean single) {
+    CellCondition obj = new CellCondition(sheet, single, false, false, (short) 2);
+    obj.setEnabled(true);
+    return obj;
+  }
+
+  /**
+   * The whole sheet.
+   */
+  public static CellCondition forSheet(Worksheet sheet) {
+    return createRange(sheet);
+  }
+
+  /**
+   * The lines of the axes the children select; partial conditions take only the data.
+   */
+  public static CellCondition forRange(Worksheet sheet, boolean partial) {
+    CellCondition obj = createSpan(sheet, false);
+    obj.partial = partial;
+    return obj;
+  }
+
+  /**
+   * The header cell of the field.
+   */
+  public static CellCondition forCell(Worksheet sheet, ArrayBase.Cell field) {
+    CellCondition obj = new CellCondition(sheet, false, false, (short) 5);
+    obj.target = field instanceof PivotField ? (PivotField) field : null;
+    obj.setEnabled(true);
+    return obj;
+  }
+
+  /**
+   * Conditions on a cache name their items by reference: the cache items themselves.
+   */
+  public boolean isByReference() {
+    return owner instanceof SheetModel;
+  }
+
+  /**
+   * The cache of a condition on a cache, else the pivot sheet.
+   */
+  public PivotArea getModel() {
+    return owner;
+  }
+
+  public boolean isPartial() {
+    return partial;
+  }
+
+  /**
+   * A plain condition selects items without open ends or a field of its own.
+   */
+  public boolean isPlain() {
+    return kind == 1 && !matchAll && !startsOpen && !endsOpen && target == null;
+  }
+
+  public void addFilter(PivotItemFilter filter) {
+    addChild(filter);
+  }
+
+  public void addTerm(ConditionTerm term) {
+    addChild(term);
+  }
+
+  /**
+   * The filter of the field, searched from the last one.
+   */
+  public PivotFilter findChild(SheetFormula field) {
+    return findChildFor(field);
+  }
+
+  public CellCondition getCopy(CopyInfo info) {
+    return (CellCondition) clone(info);
+  }
+
+  /**
+   * What the condition formats, when it is the condition of a pivot-area format.
+   */
+  public Object getView() {
+    return view;
+  }
+
+  public void setView(Object view) {
+    this.view = view;
+  }
+
+  private boolean partial;
+
+  private Object view;
+
   static class ConditionArray extends NestedArray {
 
     private CellCondition[] elements;

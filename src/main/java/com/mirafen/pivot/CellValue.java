@@ -300,7 +300,7 @@ public class CellValue extends ItemField implements PivotElement {
      */
     static String formatNumber(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
-            return errorText((short) 36);
+            return errorText((short) 6);
         }
         if (value == Math.rint(value) && Math.abs(value) < 1e15) {
             return Long.toString((long) value);
@@ -310,22 +310,21 @@ public class CellValue extends ItemField implements PivotElement {
     }
 
     /**
-     * The text of a worksheet error code (0 #NULL!, 7 #DIV/0!, 15 #VALUE!, 23 #REF!, 29 #NAME?,
-     * 36 #NUM!, 42 #N/A).
+     * The text of an error code: 1 #NULL!, 2 #DIV/0!, 3 #VALUE!, 4 #REF!, 5 #NAME?, 6 #NUM!, 7 #N/A.
      */
     static String errorText(short code) {
         switch (code) {
-            case 0:
+            case 1:
                 return "#NULL!";
-            case 7:
+            case 2:
                 return "#DIV/0!";
-            case 15:
+            case 3:
                 return "#VALUE!";
-            case 23:
+            case 4:
                 return "#REF!";
-            case 29:
+            case 5:
                 return "#NAME?";
-            case 36:
+            case 6:
                 return "#NUM!";
             default:
                 return "#N/A";
@@ -404,7 +403,13 @@ public class CellValue extends ItemField implements PivotElement {
             return items.get(index);
         }
 
+        /**
+         * Sets the value at the index, growing the list with null slots as needed.
+         */
         public void set(int index, CellValue value) {
+            while (items.size() <= index) {
+                items.add(null);
+            }
             items.set(index, value);
         }
 

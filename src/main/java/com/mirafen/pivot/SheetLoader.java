@@ -34,7 +34,7 @@ class SheetLoader extends RecordParserBase {
     private int scopeDepth;
 
     SheetLoader( SheetRecordParser sheets, int index ) throws Exception {
-        book = sheets.readFormulaValues();
+        book = sheets.getRecordReader();
         sheetIndex = index;
         // Type 22 is the starting state; the sheet header, formula element and array formula
         // records are only accepted in it.

@@ -133,7 +133,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
       SheetLoader loader = new SheetLoader(this, streamId);
 
       try {
-         loader.load(this.getSheet());
+         loader.processRecords(this.getSheet());
       } finally {
          loader.closeStream();
       }

@@ -1,0 +1,50 @@
+package com.mirafen.collation;
+
+import java.util.ArrayList;
+import java.util.EventListener;
+import java.util.EventObject;
+
+/**
+ * The listeners of one kind an object fires events to.
+ */
+public abstract class ListenerList {
+	private final Class type;
+	private final ArrayList<EventListener> listeners = new ArrayList<EventListener>();
+
+	protected ListenerList(Class type) {
+		this.type = type;
+	}
+
+	public void add(EventListener listener) {
+		if (type.isInstance(listener) && !listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public void remove(EventListener listener) {
+		listeners.remove(listener);
+	}
+
+	public int size() {
+		return listeners.size();
+	}
+
+	/**
+	 * Gives the event to each listener, in the order they were added.
+	 */
+	public void fire(EventObject event) {
+		for (EventListener l : new ArrayList<EventListener>(listeners)) {
+			dispatch(l, event);
+		}
+	}
+
+	/**
+	 * Takes over the listeners of the other list.
+	 */
+	public void copy(ListenerList other, CopyInfo info) {
+		listeners.clear();
+		listeners.addAll(other.listeners);
+	}
+
+	protected abstract void dispatch(EventListener listener, EventObject event);
+}
