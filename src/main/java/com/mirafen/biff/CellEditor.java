@@ -277,6 +277,7 @@ public class CellEditor extends BaseShape
 		public boolean active;
 
 		private final Rect bounds = new Rect();
+		private int pixelScale = 100;
 
 		/**
 		 * Told when the drop-down of a button closes.
@@ -352,7 +353,12 @@ public class CellEditor extends BaseShape
 		/** the scale of the sheet the button is shown at, in percent */
 		public int getPixelScale()
 		{
-			return view != null && view.sheetView != null ? view.sheetView.getZoom() : 100;
+			return pixelScale;
+		}
+
+		public void setPixelScale(int percent)
+		{
+			this.pixelScale = percent > 0 ? percent : 100;
 		}
 
 		/** the button was pressed: the drop-down opens */

@@ -34,8 +34,8 @@ public class StringLiteral extends Token {
     return new StringLiteral(new String(this.text), getArgument());
   }
 
-  public boolean isSameAs(Token other) {
-    if (!super.isSameAs(other))
+  public boolean sameAs(Token other) {
+    if (!super.sameAs(other))
       return false;
     return java.util.Arrays.equals(this.text, ((StringLiteral) other).text);
   }
