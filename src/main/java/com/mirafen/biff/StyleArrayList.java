@@ -10,7 +10,7 @@ public class StyleArrayList extends com.mirafen.collation.ObjectArray
 	Workbook book;
 
 	@Override
-	protected com.mirafen.collation.CellArray newInstance(com.mirafen.collation.CopyInfo u)
+	public com.mirafen.collation.CellArray newInstance(com.mirafen.collation.CopyInfo u)
 	{
 		CopyContext j = (CopyContext) u;
 		// A new list points at the target book only for a partial or deep copy whose source is
@@ -151,6 +151,74 @@ public class StyleArrayList extends com.mirafen.collation.ObjectArray
 			CellStyle2 c = cells[i];
 			c.plainCopy = null;
 			c.flaggedCopy = null;
+		}
+	}
+
+	/** the index from which the entries may be released */
+	private int releaseStart = Integer.MAX_VALUE;
+
+	/** the plain (unshared) variant of the style; see plainVariant */
+	public CellStyle2 derive(CellStyle2 style)
+	{
+		return plainVariant(style);
+	}
+
+	/** the variant of the style with the flag; see variantWithFlag */
+	public CellStyle2 derive(CellStyle2 style, boolean flag)
+	{
+		return variantWithFlag(style, flag);
+	}
+
+	/** the interned style equal to the given one, after its attributes changed */
+	public CellStyle2 refresh(CellStyle2 style, boolean intern)
+	{
+		return intern ? (CellStyle2) intern(style) : style;
+	}
+
+	/** the style at the index; an index with bit 0x8000 set gives the first style */
+	public CellStyle2 resolve(int index)
+	{
+		return getCellMasked(index);
+	}
+
+	/** grows the list to the size; new entries are empty */
+	public void ensureSize(int size)
+	{
+		while (size() < size)
+			super.add(null);
+	}
+
+	/** marks the entries from the index on as releasable */
+	public void markFrom(int index)
+	{
+		releaseStart = index;
+	}
+
+	/** whether entries past the index are marked releasable */
+	public boolean hasFrom(int index)
+	{
+		return releaseStart <= index && size() > index;
+	}
+
+	/** drops the entries from the index on; cells keep the style objects they hold */
+	public void releaseFrom(int index)
+	{
+		if (size() > index)
+			truncate(index);
+		releaseStart = Integer.MAX_VALUE;
+	}
+
+	/** forgets the cached variants of every style */
+	public void flush()
+	{
+		for (int i = size(); i-- > 0;)
+		{
+			CellStyle2 c = cells[i];
+			if (c != null)
+			{
+				c.plainCopy = null;
+				c.flaggedCopy = null;
+			}
 		}
 	}
 }

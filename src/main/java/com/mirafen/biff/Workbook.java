@@ -59,7 +59,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             return Workbook.this.derive(sheet, info);
         }
 
-        public CellRefreshListener createRefreshListener(com.mirafen.drawing.SheetHandle handle) {
+        public CellRefreshListener createView(com.mirafen.drawing.SheetHandle handle) {
             return Workbook.this.createRefreshListener(handle);
         }
 
@@ -273,7 +273,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     private final com.mirafen.collation.LazyValue workbookPool = new com.mirafen.collation.LazyValue() {
         @Override
-        protected com.mirafen.collation.PoolItem create() {
+        protected Object create() {
             com.mirafen.drawing.Workbook2 drawing = new com.mirafen.drawing.Workbook2(Workbook.this.host);
             Workbook.this.fireRebuild(16384);
             return drawing;
@@ -282,7 +282,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     private final com.mirafen.collation.LazyValue drawingPool = new com.mirafen.collation.LazyValue() {
         @Override
-        protected com.mirafen.collation.PoolItem create() {
+        protected Object create() {
             com.mirafen.drawing.Workbook2 drawing = new com.mirafen.drawing.Workbook2(Workbook.this.host);
             Workbook.this.fireRebuild(16384);
             return drawing;
@@ -291,7 +291,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     private final com.mirafen.collation.LazyValue chartPool = new com.mirafen.collation.LazyValue() {
         @Override
-        protected com.mirafen.collation.PoolItem create() {
+        protected Object create() {
             com.mirafen.biff.pivot.ChartSet charts = new com.mirafen.biff.pivot.ChartSet(Workbook.this);
             Workbook.this.fireRebuild(16384);
             return charts;
@@ -969,12 +969,12 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 // Turning protection on re-applies the owner's style to each visible item that
                 // reports it needs an update. Turning it off skips this step.
                 RowRangeIterator it = new RowRangeIterator(this);
-                if (it.first()) {
+                if (it.start()) {
                     do {
-                        if (!it.item.isHidden() && it.item.needsUpdate()) {
-                            it.item.getOwner().getStyle().apply(getCollation(), it.item);
+                        if (!it.cell.isHidden() && it.cell.needsUpdate()) {
+                            it.cell.getOwner().getStyle().apply(getCollation(), it.cell);
                         }
-                    } while (it.next());
+                    } while (it.nextCell());
                 }
             }
             notifyChange();
@@ -2622,7 +2622,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         }
         if (plugins && refreshListeners != null) {
             for (int i = refreshListeners.size(); --i >= 0; ) {
-                ((RefreshListener) refreshListeners.elementAt(i)).refresh(refresh, flag, deep, part);
+                ((RefreshListener) refreshListeners.elementAt(i)).refreshCells(refresh, flag, deep, part);
             }
         }
         // Cached formula results are discarded only for a refresh that names no sheet.
@@ -2894,7 +2894,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         if (s1 >= 0 && s1 <= sheetCount() && howMany >= 1 && e1 <= 32767 && sheetCount() + howMany <= 32768) {
             SheetEvents e = getRecalcEngine();
             e.beginInsert();
-            sheets.insertRange(index, howMany);
+            sheets.insertGap(index, howMany);
             for (int j = s1; j <= e1; j++) {
                 Sheet2 sheet = newSheet(j);
                 sheets.set(j, sheet);

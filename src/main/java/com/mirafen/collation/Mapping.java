@@ -1,0 +1,31 @@
+package com.mirafen.collation;
+
+/**
+ * Maps an owner to the object that stands for it elsewhere (a host, a view).
+ */
+public class Mapping
+{
+	/**
+	 * The base of a mapped object: resolve gives the mapped object of an owner.
+	 */
+	public abstract static class Base
+	{
+		protected Base()
+		{
+		}
+
+		/** the object that stands for the owner */
+		protected abstract Object resolve(Object owner);
+
+		/** the mapped object of the owner, or null for no owner */
+		public Object map(Object owner)
+		{
+			return owner != null ? resolve(owner) : null;
+		}
+
+		/** releases what the mapped object holds */
+		public void dispose()
+		{
+		}
+	}
+}
