@@ -107,7 +107,7 @@ public class RangeParser extends Range
 		long n2;
 		for (n = scanner.pos, n2 = 0L; n < scanner.end; ++n)
 		{
-			final short r = scanner.chars[n];
+			final short r = (short) scanner.chars[n];
 			if (r > 90 || r < 65)
 			{
 				break;
@@ -154,7 +154,7 @@ public class RangeParser extends Range
 			final int n2 = scanner.pos;
 			if (!scanner.atEnd())
 			{
-				final short c = scanner.chars[scanner.pos];
+				final short c = (short) scanner.chars[scanner.pos];
 				// Separators ':' and '.'; a single '.' sets b2, which allows only full cell
 				// references on both ends, while ".." counts as a plain separator.
 				if (c == 58 || c == 46)
