@@ -543,7 +543,7 @@ public class CellPrinter extends PrintController
 
 		currentFormat = null;
 
-		while ((index = parser.next()) != 0)
+		while ((index = (char) parser.next()) != 0)
 		{
 
 			switch (index)
@@ -552,7 +552,7 @@ public class CellPrinter extends PrintController
 				// An ampersand starts a code; the next character, upper-cased, selects it.
 				case '&':
 				{
-					index = (parser.next());
+					index = (char) (parser.next());
 					index = Character.toUpperCase(index);
 					switch (index)
 					{

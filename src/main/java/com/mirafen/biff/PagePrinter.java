@@ -531,7 +531,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                             int colorIndex = 0;
                             if (parser.remaining() > 6) {
                                 parser.pos += 2;
-                                ch = parser.peek();
+                                ch = (char) parser.peek();
                                 if (ch == '-' || ch == '+') {
                                     if (parser.parseNumber()) {
                                         tint = parser.value;
@@ -572,7 +572,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                             this.appendText(section, Integer.toString(totalPages));
                             break;
                         case 'P':
-                            ch = parser.peek();
+                            ch = (char) parser.peek();
                             int number = pageNumber;
                             if ((ch == '-' || ch == '+') && parser.parseNumber()) {
                                 number += parser.value;
