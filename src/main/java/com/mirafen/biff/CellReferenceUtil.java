@@ -219,4 +219,17 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 		}
 	}
 
+
+	/** the cell reference, as appendRange writes it */
+	public static void appendCellRef(int row, int col, boolean absoluteRow, boolean absoluteColumn,
+		com.mirafen.collation.StringSink buffer)
+	{
+		appendRange(row, col, absoluteRow, absoluteColumn, buffer);
+	}
+
+	public static void appendCell(int row, int col, boolean absoluteRow, boolean absoluteColumn,
+		com.mirafen.collation.StringSink buffer)
+	{
+		appendRange(row, col, absoluteRow, absoluteColumn, buffer);
+	}
 }

@@ -5,7 +5,6 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.Copyable;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.LinkedNodes;
-import com.mirafen.collation.SharedValue;
 
 /**
  * One run of consecutive rows or columns, from start to end inclusive, that share size, style,
@@ -47,7 +46,7 @@ public class CellRun extends AbstractArray implements LinkedNodes.Node, Cloneabl
         super.copy(copyableValue, copyInfo);
         // Without a CopyInfo the style is shared by reference; with one it goes through
         // CellReferenceUtil.copyValue.
-        this.style = (CellStyle2) (copyInfo != null ? CellReferenceUtil.copyValue((SharedValue) cellRun.style, copyInfo) : cellRun.style);
+        this.style = (CellStyle2) (copyInfo != null ? CellReferenceUtil.copyValue(cellRun.style, copyInfo) : cellRun.style);
     }
 
     public String toString() {
