@@ -416,7 +416,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 			    		
 				dst.append('\u0001');
 								    						
-				char first = parser.peek();
+				char first = (char) parser.peek();
 				
 				if (
 					(first >= 'A' && first <= 'Z' || first >= 'a' && first <= 'z')
@@ -433,7 +433,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 				}	    				
 				else if (isPathSeparator (first))
 				{
-				    if (!isPathSeparator (parser.peekAt (1)))
+				    if (!isPathSeparator ((char) parser.peekAt (1)))
 				    {
 					dst.append ('\u0002');
 					parser.skip();
@@ -447,14 +447,14 @@ public class ExternalRef extends AbstractArray implements Selection {
 				}			
 			
 				char ch;
-				while ((ch = parser.next()) != (char)0) {
+				while ((ch = (char) parser.next()) != (char)0) {
 					if (isPathSeparator (ch)) {
 						dst.append ('\u0003');
 						hadSeparator = true;
-					} else if (ch == '.' && parser.peek() == '.' && isPathSeparator (parser.peekAt (1))) {
+					} else if (ch == '.' && parser.peek() == '.' && isPathSeparator ((char) parser.peekAt (1))) {
 						dst.append ('\u0004');
 						parser.pos += 2;
-					} else if (ch == '.' && isPathSeparator (parser.peek()))
+					} else if (ch == '.' && isPathSeparator ((char) parser.peek()))
 						parser.skip();
 					else
 						dst.append(ch);
