@@ -125,7 +125,7 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 	 */
 	public static void appendColumnLetters(int endColValid, com.mirafen.collation.StringSink buffer)
 	{
-		int offset = buffer.insertPos;
+		int offset = buffer.length;
 		buffer.append((char) ('A' + (endColValid % 26)));
 		while ((endColValid = endColValid / 26 - 1) >= 0)
 		{

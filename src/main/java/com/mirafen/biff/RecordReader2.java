@@ -331,11 +331,11 @@ public class RecordReader2 extends RecordBuffer
         // directly, without the chunked loop.
         if (prefix == 0 && dst == null && len <= remaining()) {
             result = new StringSink(len);
-            int left = result.count = len;
+            int left = result.length = len;
             while (left-- > 0) {
                 result.chars[left] = (char) (data[size + left] & 0xff);
             }
-            size += result.count;
+            size += result.length;
             return result;
         }
         // Flag bit 0 clear means one byte per character, 0x04 announces a 32-bit East Asian data
@@ -377,13 +377,13 @@ public class RecordReader2 extends RecordBuffer
                     quantum = position - size;
                 }
                 for (int i = 0; i < quantum; i++) {
-                    result.chars[result.count++] = (char) (data[size++] & 0xff);
+                    result.chars[result.length++] = (char) (data[size++] & 0xff);
                 }
             } else {
                 // A 16-bit character split across records joins the saved low byte with the first
                 // data byte after the continuation's flag byte.
                 if (hasOdd && position > size) {
-                    result.chars[result.count++] = (char) (
+                    result.chars[result.length++] = (char) (
                             (odd & 0xff)
                                     | (((int) data[size++]) << 8)
                     );
@@ -398,7 +398,7 @@ public class RecordReader2 extends RecordBuffer
                     quantum = (position - size) / 2;
                 }
                 for (int i = 0; i < quantum; i++) {
-                    result.chars[result.count++] = (char) (
+                    result.chars[result.length++] = (char) (
                             (((int) data[size]) & 0xff)
                                     | (((int) data[size + 1]) & 0xff) << 8
                     );

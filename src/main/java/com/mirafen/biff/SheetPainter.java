@@ -1583,7 +1583,7 @@ public class SheetPainter implements DrawingView {
                             } else {
                                 // Vertical or stacked text is drawn from its top-left corner, with
                                 // only the direction bits of the flags.
-                                this.graphics.drawRunsAt(this.textRect.left, this.textRect.top, true, this.overflowRect, this.textBuffer, 0, this.textBuffer.count, runs, s & 0x30000000L);
+                                this.graphics.drawRunsAt(this.textRect.left, this.textRect.top, true, this.overflowRect, this.textBuffer, 0, this.textBuffer.length, runs, s & 0x30000000L);
                             }
                             row = next - 1;
                             if (next <= endIndex) {

@@ -59,12 +59,12 @@ public class SortedRangeIndex extends CollationBase {
 		synchronized (AnalysisFunction.registry) {
 			FallbackFont fallback = FallbackFont.getInstance(p);
 
-			boolean cellRef = FormulaCodec.isAnyRefType(this.sortFlags);
+			boolean cellRef = FormulaCodec.isAnyRefType(this.backEndId);
 			int count = 0;
 
 			AnalysisFunction ne;
 
-			SheetKeyCache useData = cellRef ? null : SheetKeyCache.get(p, this.sortFlags);
+			SheetKeyCache useData = cellRef ? null : SheetKeyCache.get(p, this.backEndId);
 
 			// Define sort arrays
 			AnalysisFunction[] nodes = null;

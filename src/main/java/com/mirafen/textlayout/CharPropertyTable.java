@@ -678,8 +678,8 @@ public class CharPropertyTable extends CollationBase
 
 	public final short resolveDirection(StringSink text)
 	{
-		// Uses text.count rather than the array length, so spare capacity in chars is ignored.
-		return resolveDirectionChars(text.chars, 0, text.count);
+		// Uses text.length rather than the array length, so spare capacity in chars is ignored.
+		return resolveDirectionChars(text.chars, 0, text.length);
 	}
 
 	public short resolveDirectionChars(char[] chars, int start, int count)
@@ -862,7 +862,7 @@ public class CharPropertyTable extends CollationBase
 					sNew = new StringSink(sNew);
 					int i = 0;
 					char c;
-					while (i < sNew.count)
+					while (i < sNew.length)
 					{
 						int qbpBits = flags[i];
 						if ((qbpBits & 0x3fe0) == 256 ||
@@ -952,7 +952,7 @@ public class CharPropertyTable extends CollationBase
 			for (int run = 0; run < nRuns; run++)
 			{
 				BidiParagraph.Run r = b.getRun(run);
-				int iPos = chars.count;
+				int iPos = chars.length;
 				boolean tookIt = false;
 
 				// A run gets a leading LRM or RLM mark when any of its characters carries 0x40.
@@ -987,7 +987,7 @@ public class CharPropertyTable extends CollationBase
 
 				// point the run at its position in the reordered text
 				r.start = iPos;
-				r.end = chars.count - 1;
+				r.end = chars.length - 1;
 			}
 
 			b.result = b.target;
