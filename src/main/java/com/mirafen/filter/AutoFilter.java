@@ -809,7 +809,7 @@ public class AutoFilter extends AbstractArray {
          case 4:
             output.write((byte)filter.code);
             output.write((byte)filter.type);
-            output.write(filter.value.number);
+            output.write(filter.value.value);
             break;
          case 10:
          case 12: 
@@ -1461,7 +1461,7 @@ public class AutoFilter extends AbstractArray {
    }
 
    private void addItem(Cell cell, int index) {
-      if (cell == null || cell.isEmpty() || cell.valueType == 2 && (cell.text == null || cell.text.length() == 0))
+      if (cell == null || cell.isEmpty() || cell.type == 2 && (cell.text == null || cell.text.length() == 0))
          setIncludeBlanks(true);
       else
          items.add(cell);
@@ -1527,7 +1527,7 @@ public class AutoFilter extends AbstractArray {
    protected String formatNumber(double value) {
       for (int i = 0; i < items.size(); i++) {
          Cell data = (Cell) items.get(i);
-         if (data.isNumber() && data.number == value) {
+         if (data.isNumber() && data.value == value) {
             data.format(textBuffer, getFormatter());
             return textBuffer.toString();
          }
