@@ -217,6 +217,10 @@ public class CollationSource {
         return new ParseContext(this, code);
     }
 
+    public ParseContext context(int code) {
+        return derive(code);
+    }
+
     public ParseContext resultFor(int code) {
         return derive(code);
     }

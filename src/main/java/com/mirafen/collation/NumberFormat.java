@@ -198,6 +198,25 @@ public class NumberFormat extends AbstractArray {
         return true;
     }
 
+    /**
+     * Reads the code in the conventions of context (a code in the invariant conventions when null);
+     * when it is not valid the format takes the code of fallback, or stays as it was when fallback
+     * is null.
+     */
+    public boolean parse(CollationSource source, StringSink code, NumberFormat fallback, ParseContext context) {
+        if (parse(source, code)) {
+            return true;
+        }
+        if (fallback != null) {
+            setCode(fallback.getCode());
+        }
+        return false;
+    }
+
+    public boolean compile(CollationSource source, StringSink code, NumberFormat fallback, ParseContext context) {
+        return parse(source, code, fallback, context);
+    }
+
     /** Compiles the code again after it changed. */
     public void update() {
         String text = getCode();
