@@ -38,7 +38,7 @@ public class CellHeaderObject extends SheetRegion {
     }
 
     @Override
-    public void removeChange(ChangeSet.Change change) throws ChangeException {
+    public void removeChange(Change change) throws ChangeException {
         // changes are never allowed on this object
         throw new ChangeException(ChangeException.NOT_ALLOWED);
     }

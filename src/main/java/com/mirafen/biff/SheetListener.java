@@ -4,7 +4,6 @@ import com.mirafen.CellException;
 import com.mirafen.CellModifyEvent;
 import com.mirafen.GRObject;
 import com.mirafen.collation.StringSink;
-import com.mirafen.textlayout.LayoutPane;
 import com.mirafen.textlayout.TextLayoutBase;
 
 /**
@@ -20,11 +19,15 @@ public interface SheetListener {
         public void onRecalculate() {
         }
 
-        public LayoutPane getDrawing() {
+        public java.awt.Container getDrawing() {
             return null;
         }
 
         public TextLayoutBase getDrawingArea() {
+            return null;
+        }
+
+        public com.mirafen.textlayout.LayoutSettings getTextLayout() {
             return null;
         }
 
@@ -85,9 +88,12 @@ public interface SheetListener {
 
     public abstract void onRecalculate();
 
-    public abstract LayoutPane getDrawing();
+    public abstract java.awt.Container getDrawing();
 
     public abstract TextLayoutBase getDrawingArea();
+
+    /** the text layout settings the listener draws with, or null when it has none */
+    public abstract com.mirafen.textlayout.LayoutSettings getTextLayout();
 
     public abstract void onClear2();
 

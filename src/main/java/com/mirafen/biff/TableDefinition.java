@@ -1,7 +1,7 @@
 package com.mirafen.biff;
 
 import com.mirafen.RangeRef;
-import com.mirafen.TableFilter;
+import com.mirafen.filter.AutoFilterRange;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public class TableDefinition {
 
     private String sheetTag = "worksheet";
 
-    private TableFilter filter;
+    private AutoFilterRange filter;
 
     private ArrayList<Object> columns;
 
@@ -54,11 +54,11 @@ public class TableDefinition {
         }
     }
 
-    public TableFilter getFilter() {
+    public AutoFilterRange getFilter() {
         return filter;
     }
 
-    public void setFilter(TableFilter filter) {
+    public void setFilter(AutoFilterRange filter) {
         this.filter = filter;
     }
 
