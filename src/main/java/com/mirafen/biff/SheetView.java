@@ -1760,4 +1760,351 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   {
     return rangeSets[editing ? 0 : index];
   }
+
+  /*
+   * Window settings of the view as the painter and the grid controller read them (zoom, scroll
+   * position and first line of each pane, split and frozen panes, display options, the editing
+   * permissions) and the cell selection of each pane.
+   */
+
+  private short zoom = 100;
+  private int scrollX;
+  private int scrollY;
+  private final int[] columnFirstPos = new int[4];
+  private final int[] rowFirstPos = new int[4];
+  private boolean formulaView;
+  private boolean zerosShown = true;
+  private boolean fillHandleShown = true;
+  private boolean autoComplete = true;
+  private boolean inCellEditing = true;
+  private int backgroundColor = 1;
+  private int outsideColor = 22;
+  private final SelectionList[] selections = new SelectionList[4];
+
+  public Sheet2 getRegion()
+  {
+    return region;
+  }
+
+  /** the zoom in percent */
+  public short getZoom()
+  {
+    return zoom;
+  }
+
+  public void setZoom(short zoom)
+  {
+    if (this.zoom != zoom)
+    {
+      this.zoom = zoom;
+      requestUpdate(2);
+    }
+  }
+
+  public int getScrollX()
+  {
+    return scrollX;
+  }
+
+  public void setScrollX(int x, boolean notify)
+  {
+    scrollX = x;
+    if (notify)
+      requestUpdate(4);
+  }
+
+  public int getScrollY()
+  {
+    return scrollY;
+  }
+
+  public void setScrollY(int y)
+  {
+    scrollY = y;
+  }
+
+  /**
+   * Back to the top left of the sheet in every pane.
+   */
+  public void clearScroll()
+  {
+    scrollX = 0;
+    scrollY = 0;
+    for (int i = 0; i < 4; i++)
+    {
+      columnFirstPos[i] = 0;
+      rowFirstPos[i] = 0;
+    }
+  }
+
+  /** the first column a pane shows */
+  public int getColumnFirstPos(int pane)
+  {
+    return columnFirstPos[pane & 3];
+  }
+
+  public void setColumnFirstPos(int pane, int col)
+  {
+    columnFirstPos[pane & 3] = col;
+  }
+
+  /** the first row a pane shows */
+  public int getRowFirstPos(int pane)
+  {
+    return rowFirstPos[pane & 3];
+  }
+
+  public void setRowFirstPos(int pane, int row)
+  {
+    rowFirstPos[pane & 3] = row;
+  }
+
+  public int getLeftColumn()
+  {
+    return getFirstColumn();
+  }
+
+  public int getTopRow()
+  {
+    return getFirstRow();
+  }
+
+  /** the columns frozen at the left of a pane */
+  public int getColumnFrozenCount(int pane)
+  {
+    return isFrozen() ? getSplitX() : 0;
+  }
+
+  public int getRowFrozenCount(int pane)
+  {
+    return isFrozen() ? getSplitY() : 0;
+  }
+
+  /** the column a movable split stands at, 0 for none */
+  public int getColumnSplitPos(int pane)
+  {
+    return isFrozen() ? 0 : getSplitX();
+  }
+
+  public int getRowSplitPos(int pane)
+  {
+    return isFrozen() ? 0 : getSplitY();
+  }
+
+  public boolean hasVerticalSplit()
+  {
+    return getSplitX() > 0;
+  }
+
+  public boolean hasHorizontalSplit()
+  {
+    return getSplitY() > 0;
+  }
+
+  public boolean isSplit()
+  {
+    return hasVerticalSplit() || hasHorizontalSplit();
+  }
+
+  public boolean hasFrozenPanes()
+  {
+    return isFrozen() && isSplit();
+  }
+
+  public int frozenRow()
+  {
+    return isFrozen() ? getSplitY() : 0;
+  }
+
+  public int frozenCol()
+  {
+    return isFrozen() ? getSplitX() : 0;
+  }
+
+  public int getColumnLimit()
+  {
+    return getMaxColumn();
+  }
+
+  public int getRowLimit()
+  {
+    return getMaxRow();
+  }
+
+  /** the last row and column a move may reach */
+  public int limit()
+  {
+    return getScrollLimit();
+  }
+
+  public boolean isFormulaView()
+  {
+    return formulaView;
+  }
+
+  public void setFormulaView(boolean formulaView)
+  {
+    this.formulaView = formulaView;
+  }
+
+  public boolean showZeros()
+  {
+    return zerosShown;
+  }
+
+  public void setShowZeros(boolean show)
+  {
+    zerosShown = show;
+  }
+
+  public boolean showFillHandle()
+  {
+    return fillHandleShown;
+  }
+
+  public void setShowFillHandle(boolean show)
+  {
+    fillHandleShown = show;
+  }
+
+  /** palette index of the cell background, 1 for the default */
+  public int getBackgroundColor()
+  {
+    return backgroundColor;
+  }
+
+  public void setBackgroundColor(int color)
+  {
+    backgroundColor = color;
+  }
+
+  /** palette index of the area beyond the last row and column */
+  public int getOutsideColor()
+  {
+    return outsideColor;
+  }
+
+  public void setOutsideColor(int color)
+  {
+    outsideColor = color;
+  }
+
+  public void repaint(int flags)
+  {
+    requestUpdate(flags);
+  }
+
+  // editing permissions: a protected (locked) view allows no changes
+
+  public boolean allowsKeys()
+  {
+    return isEnabled();
+  }
+
+  public boolean allowsSelection()
+  {
+    return isSelectable();
+  }
+
+  public boolean allowsArrowKeys()
+  {
+    return isEnabled() && isSelectable();
+  }
+
+  public boolean allowsTab()
+  {
+    return isEnabled() && isSelectable();
+  }
+
+  public boolean allowsDelete()
+  {
+    return isEnabled() && !isLocked();
+  }
+
+  public boolean allowsFormulaEntry()
+  {
+    return !isLocked();
+  }
+
+  public boolean allowsObjectEditing()
+  {
+    return !isLocked();
+  }
+
+  /** a locked view warns when a locked cell is edited */
+  public boolean warnsLocked()
+  {
+    return isLocked();
+  }
+
+  public boolean autoCompletes()
+  {
+    return autoComplete;
+  }
+
+  public void setAutoComplete(boolean autoComplete)
+  {
+    this.autoComplete = autoComplete;
+  }
+
+  /** cells are edited in place, not only in the formula bar */
+  public boolean usesInCellEditor()
+  {
+    return inCellEditing;
+  }
+
+  public void setInCellEditing(boolean inCell)
+  {
+    inCellEditing = inCell;
+  }
+
+  public int editMode()
+  {
+    return getMode();
+  }
+
+  /** the font a cell editor starts with: the workbook's default font */
+  public com.mirafen.textlayout.CellFormat editorFont()
+  {
+    return region.workbook.getFormatAt(0);
+  }
+
+  // panes and their selections
+
+  /** the active pane */
+  public int pane()
+  {
+    return activeRange;
+  }
+
+  /**
+   * The pane that shows the cell: with a split, the bottom panes hold the rows from the split
+   * on and the right panes the columns from the split on.
+   */
+  public int paneAt(int row, int col)
+  {
+    if (!isSplit())
+      return activeRange;
+    int pane = 0;
+    if (hasHorizontalSplit() && row >= getSplitY())
+      pane |= 2;
+    if (hasVerticalSplit() && col >= getSplitX())
+      pane |= 1;
+    return pane;
+  }
+
+  /** the cell selection of the active pane */
+  public SelectionList selection()
+  {
+    int pane = activeRange & 3;
+    if (selections[pane] == null)
+      selections[pane] = new SelectionList(this);
+    return selections[pane];
+  }
+
+  public void setSelection(int pane, SelectionList selection)
+  {
+    selections[pane & 3] = selection;
+    requestUpdate(256);
+  }
 }
