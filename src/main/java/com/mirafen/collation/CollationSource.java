@@ -77,6 +77,11 @@ public class CollationSource {
         }
     }
 
+    /** Work queued on the source (a pivot table to refresh) that runs when the changes end. */
+    public interface Pending {
+        void applyPending() throws com.mirafen.CellException;
+    }
+
     /** Progress of a long task: counted, and stoppable by interrupting it. */
     private volatile boolean interrupted;
     private long ticks;
@@ -496,9 +501,17 @@ public class CollationSource {
         updateDepth++;
     }
 
-    public synchronized void endUpdate() {
-        if (updateDepth > 0) {
-            updateDepth--;
+    /** Ends a change; when the outermost one ends the queued work runs. */
+    public void endUpdate() {
+        boolean last;
+        synchronized (this) {
+            if (updateDepth > 0) {
+                updateDepth--;
+            }
+            last = updateDepth == 0;
+        }
+        if (last) {
+            runPending();
         }
     }
 
@@ -532,10 +545,34 @@ public class CollationSource {
         }
     }
 
-    /** Called when a recalculation ends: the counted steps start again. */
+    /** Called when a recalculation ends: the counted steps start again and queued work runs. */
     public void afterRecalc() {
         ticks = 0;
         interrupted = false;
+        if (!isUpdating()) {
+            runPending();
+        }
+    }
+
+    /**
+     * Runs the queued work (items that are {@link Pending}), oldest first; an item that fails is
+     * left for the next run.
+     */
+    public void runPending() {
+        Object[] items;
+        synchronized (this) {
+            items = queue.toArray();
+            queue.clear();
+        }
+        for (Object item : items) {
+            if (item instanceof Pending) {
+                try {
+                    ((Pending) item).applyPending();
+                } catch (com.mirafen.CellException e) {
+                    enqueue(item);
+                }
+            }
+        }
     }
 
     /** Number formats must be measured again (their texts changed). */
