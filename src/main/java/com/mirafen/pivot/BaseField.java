@@ -50,21 +50,6 @@ public abstract class BaseField extends TargetField implements SourceField {
 	}
 
 	/**
-	 * The axis the field is placed on, or null.
-	 */
-	public ArrayBase getOwner() {
-		return handler instanceof ArrayBase ? (ArrayBase) handler : null;
-	}
-
-	public void setOwner(ArrayBase owner) {
-		setHandler(owner);
-	}
-
-	public void setOwner(SpillRange owner) {
-		setHandler(owner);
-	}
-
-	/**
 	 * The position of the field in its area, or -1.
 	 */
 	public int getPosition() {

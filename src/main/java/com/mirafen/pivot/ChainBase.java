@@ -175,6 +175,25 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 	// Axis
 	// ---------------------------------------------------------------------------------------------
 
+	/**
+	 * The axis the field is placed on, or null.
+	 */
+	@Override
+	public ArrayBase getOwner() {
+		CellHandler h = getHandler();
+		return h instanceof ArrayBase ? (ArrayBase) h : null;
+	}
+
+	@Override
+	public void setOwner(ArrayBase owner) {
+		setHandler(owner);
+	}
+
+	@Override
+	public void setOwner(SpillRange owner) {
+		setHandler(owner);
+	}
+
 	@Override
 	public boolean isLocked() {
 		return false;

@@ -143,8 +143,8 @@ public abstract class PivotFilter extends Token implements CellArray {
 	@Override
 	FilterRange getFilterRange() {
 		FilterTarget t = getTarget();
-		if (t instanceof BaseField && ((BaseField) t).getOwner() != null) {
-			return new FilterRange(new Range(((BaseField) t).getOwner().getRegion()));
+		if (t instanceof BaseField && ((BaseField) t).getHandler() instanceof ArrayBase) {
+			return new FilterRange(new Range(((ArrayBase) ((BaseField) t).getHandler()).getRegion()));
 		}
 		return null;
 	}

@@ -1,0 +1,11 @@
+package com.mirafen.pivot;
+
+/**
+ * A data field as the summary calculator reads it: the pivot field whose values it summarizes.
+ */
+public interface CellRange {
+	/**
+	 * The pivot field the data field takes its values from.
+	 */
+	FormulaChain getHost();
+}
