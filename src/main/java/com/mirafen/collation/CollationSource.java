@@ -99,6 +99,7 @@ public class CollationSource {
     private final ReentrantLock lock = new ReentrantLock();
     private Thread owner;
     private int updateDepth;
+    private boolean runningPending;
     private boolean formatsDirty;
     private StringCollator collator;
 
@@ -561,16 +562,27 @@ public class CollationSource {
     public void runPending() {
         Object[] items;
         synchronized (this) {
+            // work queued while the queue runs waits for the next run
+            if (runningPending) {
+                return;
+            }
+            runningPending = true;
             items = queue.toArray();
             queue.clear();
         }
-        for (Object item : items) {
-            if (item instanceof Pending) {
-                try {
-                    ((Pending) item).applyPending();
-                } catch (com.mirafen.CellException e) {
-                    enqueue(item);
+        try {
+            for (Object item : items) {
+                if (item instanceof Pending) {
+                    try {
+                        ((Pending) item).applyPending();
+                    } catch (com.mirafen.CellException e) {
+                        enqueue(item);
+                    }
                 }
+            }
+        } finally {
+            synchronized (this) {
+                runningPending = false;
             }
         }
     }
