@@ -1,6 +1,5 @@
 package com.mirafen.formula;
 
-import com.mirafen.biff.SheetCell;
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.Cell;
 
@@ -122,7 +121,7 @@ public class SumIfsFunction extends AnalysisFunction
                             if (!match)
                                 continue;
 
-                            SheetCell valueCell = cell.sheet.getCell(cell.getStartRow() + dr, cell.getStartCol() + dc);
+                            com.mirafen.biff.Cell valueCell = cell.sheet.getCell(cell.getStartRow() + dr, cell.getStartCol() + dc);
 
                             if (valueCell != null)
                             {

@@ -1,6 +1,6 @@
 package com.mirafen.pivot;
 
-import com.mirafen.biff.GridView;
+import com.mirafen.biff.EditHost;
 import com.mirafen.biff.SelectionModel;
 
 /**
@@ -11,11 +11,11 @@ public interface GridContext {
 	/**
 	 * The grid the tools act on.
 	 */
-	GridView getWorkbook();
+	EditHost getWorkbook();
 
-	GridView getBookView();
+	EditHost getBookView();
 
-	GridView getBook();
+	EditHost getBook();
 
 	/**
 	 * The selection model whose active sheet the tools look at.

@@ -1,7 +1,7 @@
 package com.mirafen.pivot;
 
 import com.mirafen.biff.EditHost;
-import com.mirafen.biff.GridView;
+import com.mirafen.biff.EditHost;
 import com.mirafen.biff.SelectionList;
 import com.mirafen.biff.SelectionModel;
 import com.mirafen.biff.SheetView;
@@ -52,17 +52,17 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 	}
 
 	@Override
-	public GridView getWorkbook() {
-		return (GridView) view.getGridView();
+	public EditHost getWorkbook() {
+		return (EditHost) view.getGridView();
 	}
 
 	@Override
-	public GridView getBookView() {
+	public EditHost getBookView() {
 		return getWorkbook();
 	}
 
 	@Override
-	public GridView getBook() {
+	public EditHost getBook() {
 		return getWorkbook();
 	}
 
