@@ -11,7 +11,6 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.EditState;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.collation.PasswordCodec;
 import com.mirafen.collation.ProtectedException;
 import com.mirafen.collation.SheetBase;
 import com.mirafen.collation.StringParser;
@@ -3541,7 +3540,7 @@ private final class SheetItems
         short s = 0;
         if (password != null && password.length() > 0)
         {
-            PasswordCodec codec = FormulaCodec.getCodec(workbook.getVersion());
+            com.mirafen.collation.TextEncoder codec = com.mirafen.collation.TextEncoder.of(workbook.getCollation());
             StringSink buf = new StringSink(password);
             // The buffer allows two bytes per character for the encoded password. With a null or
             // empty password the hash stays 0.

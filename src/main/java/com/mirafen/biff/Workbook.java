@@ -1006,7 +1006,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         com.mirafen.collation.StringParser parser = getCollation().parse(name);
 
         // validate first char
-        com.mirafen.collation.CharTable table = parser.table;
+        com.mirafen.collation.FallbackFont table = parser.table;
         if (!isNameStart(table, parser.firstChar())) {
             throw new EditorValidationErrorCodes(EditorValidationErrorCodes.ERR_BAD_VALUE);
         }
@@ -1041,11 +1041,11 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         }
     }
 
-    private static boolean isNameStart(com.mirafen.collation.CharTable table, short c) {
+    private static boolean isNameStart(com.mirafen.collation.FallbackFont table, short c) {
         return table.isNameStart(c);
     }
 
-    private static boolean isNameChar(com.mirafen.collation.CharTable table, short c) {
+    private static boolean isNameChar(com.mirafen.collation.FallbackFont table, short c) {
         return table.isNameChar(c) || c == '_';
     }
 
@@ -2363,7 +2363,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         defineName(from, to, row, col, name, body, o, false);
     }
 
-    public void defineName(Sheet2 page, FormulaValue value, String name, boolean force, boolean builtin)
+    public void defineName(Sheet2 page, Formula value, String name, boolean force, boolean builtin)
             throws CellException {
         defineName(page, value, name, builtin ? 1024 : 0, force);
     }
@@ -2473,7 +2473,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 body = null;
             }
         }
-        FormulaValue value = null;
+        Formula value = null;
         if (body != null) {
             value = sheetHost.getRecalcEngine().compile(body, this, to, row, col, 1085440, null, o);
         }
@@ -2489,7 +2489,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
      * @param flags the name flags
      * @param force defines the name even when it is not a valid name
      */
-    private void defineName(Sheet2 sheet, FormulaValue value, String name, int flags, boolean force)
+    private void defineName(Sheet2 sheet, Formula value, String name, int flags, boolean force)
             throws CellException {
         if (sheet == null) {
             com.mirafen.collation.StringParser parser = collation.obtainParser();
@@ -2503,7 +2503,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             }
         }
         DefinedName definedName = findName(name, sheet);
-        FormulaValue old = null;
+        Formula old = null;
         if (definedName == null) {
             // New names must pass the collation's name check unless force is set.
             if (!force && !DefinedName.isValidName(collation, name)) {
@@ -2628,15 +2628,15 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         // Cached formula results are discarded only for a refresh that names no sheet.
         if (sheet == null && refresh) {
             for (int i = getNameTableSize(); --i >= 0; ) {
-                FormulaValue value = getNameAt(i).getFormula();
+                Formula value = getNameAt(i).getFormula();
                 if (value != null) {
-                    value.discard();
+                    value.release();
                 }
             }
             for (int i = getNameCount(); --i >= 0; ) {
-                FormulaValue value = getFontAt(i).value;
+                Formula value = getFontAt(i).value;
                 if (value != null) {
-                    value.discard();
+                    value.release();
                 }
             }
         }
@@ -3180,7 +3180,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         short hashValue = 0;
         // An empty or null password gives hash 0, which counts as no password.
         if (str != null && str.length() > 0) {
-            com.mirafen.collation.TextEncoder encoder = com.mirafen.collation.FormulaCodec.styleOfCell(getCollation());
+            com.mirafen.collation.TextEncoder encoder = com.mirafen.collation.TextEncoder.of(getCollation());
             com.mirafen.collation.StringSink sb = new com.mirafen.collation.StringSink(str);
             // Two bytes per character are reserved for the encoded password.
             byte[] bytes = new byte[str.length() * 2];
