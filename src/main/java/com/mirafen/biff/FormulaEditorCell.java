@@ -25,7 +25,7 @@ import com.mirafen.render.SizeValue;
  * View for a SheetContext shape that edits through a SpreadsheetView body and connects the chart
  * engine's selection listeners to the active controller.
  */
-public class FormulaEditorCell extends ShapeView implements RendererFactory {
+public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements RendererFactory {
   EditorPane formulaEditor;
 
   public FormulaEditorCell(SheetView features,
