@@ -9,6 +9,8 @@ import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.ArrayBuilder;
 import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.Cell;
+import com.mirafen.collation.CellValue;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollateInfo;
 import com.mirafen.collation.CollationSource;
@@ -42,7 +44,7 @@ import com.mirafen.textlayout.Point2;
 import com.mirafen.format.PrintArea;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.grid.GridModel;
-import com.mirafen.grid.NamedItem;
+import com.mirafen.undo.Undoable;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -435,7 +437,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		return defaults;
 	}
 
-	public NamedItem newUndo(String name) {
+	public Undoable newUndo(String name) {
 		return new UndoSnapshot(this, name);
 	}
 
@@ -906,6 +908,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public Config()
 	{
 		layout = new DefaultLayoutModel(this);
+		rootText = primaryText = defaultLayout = defaults.text = layout;
 		cellView = new CellView(this);
 		chartData = new ChartData(this);
 		worksheet = new Worksheet(this);
@@ -1630,4 +1633,571 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	}
 
 	public Boolean enabledFlag;
+
+	// ------------------------------------------------------------------------------------------
+	// Document-wide parts and settings the elements of the chart ask for.
+
+	/**
+	 * Where the text elements take their defaults from.
+	 */
+	public static class Defaults
+	{
+		public LayoutModel text;
+	}
+
+	/** The root of the text elements: the chart area. */
+	public LayoutModel rootText;
+	/** The text element axis titles and labels inherit from. */
+	public LayoutModel primaryText;
+	/** The element a view falls back on. */
+	public LayoutModel defaultLayout;
+	public final Defaults defaults = new Defaults();
+	/** Collects the label layouts of the series. */
+	public Sink sink = new Sink();
+	/** Measurements kept between layouts. */
+	public java.util.Hashtable cache = new java.util.Hashtable();
+	public boolean layoutChanged;
+	public boolean modified;
+
+	private Sections sections;
+	private Calculator calculator;
+	private ChartSettings settings;
+	private CellStyle cellStyle;
+	private DisplayState displayState;
+	private DisplayOptions displayOptions;
+	private SelectionState selectionState;
+	private SheetContainer sheetContainer;
+	private DataRange dataRange;
+	private NestedArray sortList;
+	private NestedArray entryList;
+	private NestedArray itemList;
+	private NestedArray seriesList;
+	private ArrayBlock[] matrices;
+	private int flags;
+
+	/** Copies another chart document into this one, under the given copy. */
+	public void copy(Config element, CopyInfo info)
+	{
+		copyContents(element, info);
+	}
+
+	public Sections getSections()
+	{
+		if (sections == null)
+			sections = new Sections(this);
+		return sections;
+	}
+
+	public Calculator getCalculator()
+	{
+		if (calculator == null)
+			calculator = new Calculator();
+		return calculator;
+	}
+
+	public ChartSettings getSettings()
+	{
+		if (settings == null)
+			settings = new ChartSettings();
+		return settings;
+	}
+
+	/** The style the view draws the chart area's frame and texts with. */
+	public CellStyle getCellStyle()
+	{
+		if (cellStyle == null)
+			cellStyle = new CellStyle(this);
+		return cellStyle;
+	}
+
+	public DisplayState getDisplayState()
+	{
+		if (displayState == null)
+			displayState = new DisplayState(this);
+		return displayState;
+	}
+
+	public DisplayOptions getDisplayOptions()
+	{
+		if (displayOptions == null)
+			displayOptions = new DisplayOptions();
+		return displayOptions;
+	}
+
+	public SelectionState getSelectionState()
+	{
+		if (selectionState == null)
+			selectionState = new SelectionState();
+		return selectionState;
+	}
+
+	public SheetContainer getSheetContainer()
+	{
+		if (sheetContainer == null)
+			sheetContainer = new SheetContainer(this);
+		return sheetContainer;
+	}
+
+	public DataRange getDataRange()
+	{
+		if (dataRange == null)
+			dataRange = new DataRange(this);
+		return dataRange;
+	}
+
+	/** The options of the plot layout. */
+	public Options getLayoutOptions()
+	{
+		return options;
+	}
+
+	/** A shared list the percentages of a pie are sorted in. */
+	public NestedArray getSortList()
+	{
+		if (sortList == null)
+			sortList = new NestedArray(ChartSeries.class);
+		sortList.setSize(0, false);
+		return sortList;
+	}
+
+	public NestedArray obtainEntryList()
+	{
+		if (entryList == null)
+			entryList = new NestedArray(CellEntry.class);
+		return entryList;
+	}
+
+	public NestedArray obtainItemList()
+	{
+		if (itemList == null)
+			itemList = new NestedArray(CellBorderInfo.class);
+		return itemList;
+	}
+
+	public NestedArray obtainSeriesList()
+	{
+		if (seriesList == null)
+			seriesList = new NestedArray(ChartSeries.class);
+		seriesList.setSize(0, false);
+		return seriesList;
+	}
+
+	public NestedArray newBlockList()
+	{
+		return new NestedArray(Block.class);
+	}
+
+	public NestedArray newColumnList()
+	{
+		return new NestedArray(CellBorderInfo.class);
+	}
+
+	/** A list for the points a trend line is fitted to. */
+	public NestedArray createNestedArray()
+	{
+		return new NestedArray(DataPoint.class);
+	}
+
+	/** Three scratch matrices for the trend line fits. */
+	public ArrayBlock[] getMatrices()
+	{
+		if (matrices == null)
+			matrices = new ArrayBlock[] {new ArrayBlock(), new ArrayBlock(), new ArrayBlock()};
+		return matrices;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Chart type and what it allows.
+
+	public short getChartType()
+	{
+		return mode;
+	}
+
+	public void setChartType(short type, boolean initialize, boolean lazy)
+	{
+		setMode(type, initialize, lazy);
+	}
+
+	/** The plot layout a view uses: the chart type. */
+	public short getLayoutMode()
+	{
+		return mode;
+	}
+
+	/** 0 nothing to draw, 1 drawn, 2 too much data. */
+	public short getRenderMode()
+	{
+		return ensureState();
+	}
+
+	/** Pies, doughnuts and pie of pie have no axes. */
+	public boolean hasAxes()
+	{
+		return isVisibleMode();
+	}
+
+	/** Axis charts are laid out on a grid of axes. */
+	public boolean isGridMode()
+	{
+		return hasAxes();
+	}
+
+	/** Bars run sideways. */
+	public boolean isAlternateLayout()
+	{
+		return mode == 4;
+	}
+
+	/** Bars are listed from the top. */
+	public boolean isOrderMirrored()
+	{
+		return mode == 4;
+	}
+
+	public boolean isMirrored()
+	{
+		return isOrderMirrored();
+	}
+
+	/** Only the first series is shown (pies). */
+	public boolean isSingleSeries()
+	{
+		return mode == 6 || mode == 10;
+	}
+
+	/** The legend lists the points rather than the series (pies, doughnuts). */
+	public boolean usesPointLegend()
+	{
+		return !hasAxes();
+	}
+
+	public boolean isStacked()
+	{
+		Block block = worksheet.getCurrentRow();
+		return block != null && block.stacked;
+	}
+
+	/** The first chart group, whose settings the plot follows. */
+	public Block getPlot()
+	{
+		return worksheet.getCurrentRow();
+	}
+
+	public boolean allowsRegrouping()
+	{
+		return hasAxes() && !worksheet.isChart();
+	}
+
+	public boolean allowsTypeChange()
+	{
+		return hasAxes() && !worksheet.isChart();
+	}
+
+	public boolean supportsMultipleSections()
+	{
+		return allowsRegrouping();
+	}
+
+	/** 3-D charts keep their formats per axis group. */
+	public boolean usesSectionFormats()
+	{
+		return worksheet.isChart();
+	}
+
+	public boolean supportsExtended()
+	{
+		try
+		{
+			Class.forName("com.mirafen.b.a.e");
+			return true;
+		}
+		catch (ClassNotFoundException ex)
+		{
+			return false;
+		}
+	}
+
+	public boolean isExtended()
+	{
+		return worksheet.isActive();
+	}
+
+	public boolean isActive()
+	{
+		return host != null && host.isActive();
+	}
+
+	/** The chart is shown in an active, interactive host. */
+	public boolean isActiveMode()
+	{
+		return isActive() && !isPrintOnly();
+	}
+
+	public boolean isAllowed()
+	{
+		return host != null && getModel() != null;
+	}
+
+	public boolean isEditable()
+	{
+		return !isLocked();
+	}
+
+	public boolean isEditingAllowed()
+	{
+		return isEditable() && !isPrintOnly();
+	}
+
+	/** The 3-D view can be rotated, raised and put at a distance. */
+	public boolean isWidthAdjustable()
+	{
+		return worksheet.isChart();
+	}
+
+	public boolean isHeightAdjustable()
+	{
+		return worksheet.isChart() && hasAxes();
+	}
+
+	public boolean isPaddingAdjustable()
+	{
+		return worksheet.isChart();
+	}
+
+	public boolean isPaintEnabled()
+	{
+		return renderEnabled;
+	}
+
+	public boolean isOverlayEnabled()
+	{
+		return isEditable() && isActive();
+	}
+
+	public boolean isPortrait()
+	{
+		return clipRect.height > clipRect.width;
+	}
+
+	public boolean isPrintable()
+	{
+		return canPrintSheet() || !hasAxes();
+	}
+
+	public boolean needsMeasure()
+	{
+		return needsRefresh || layoutChanged;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Data.
+
+	public int getColumnCount()
+	{
+		SheetModel model = getModel();
+		return model != null ? model.getSeriesCount() : 0;
+	}
+
+	public int getMaxRows()
+	{
+		return maxRows();
+	}
+
+	public int getCategoryCount()
+	{
+		return chartData.getCategoryCount();
+	}
+
+	/** The value cell kept for series a. */
+	public Cell getValues(int a)
+	{
+		return getCellBuffer(a);
+	}
+
+	/** Where the values of the first series come from. */
+	public com.mirafen.core.ValueRef getDefaultRef()
+	{
+		SheetModel model = getModel();
+		return new com.mirafen.core.ValueRef(0, com.mirafen.core.ValueRef.VALUES, model != null ? model.getReference(0, 1) : null);
+	}
+
+	/** The value of a cell as shown with a style. */
+	public CellValue computeCell(Cell cell, com.mirafen.collation.CellStyle style, CellValue result)
+	{
+		if (result == null)
+			result = new CellValue();
+		result.set(cell, null);
+		return result;
+	}
+
+	public CollationSource getCollationSource()
+	{
+		return getCollation();
+	}
+
+	/** The collation text formulas of the chart are read with. */
+	public CollationSource getTextContext()
+	{
+		return getCollation();
+	}
+
+	public Worksheet getChartSheet()
+	{
+		return worksheet;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Sizes.
+
+	/** The page setup of the chart: its position in the chart area. */
+	public PageSetup getPageSetup()
+	{
+		return worksheet.getPageSetup();
+	}
+
+	/** The area the plot is laid out in, in view units. */
+	public ClipRect getPlotArea()
+	{
+		return clipRect;
+	}
+
+	/** The default font size (width and height of the chart area it refers to). */
+	public com.mirafen.textlayout.Size getDefaultFontSize()
+	{
+		return new com.mirafen.textlayout.Size(clipRect.width, clipRect.height);
+	}
+
+	/** Scales a size by the zoom of the chart. */
+	public void applyZoom(com.mirafen.textlayout.Size size)
+	{
+		int zoom = worksheet.getZoom() > 0 ? worksheet.getZoom() : 100;
+		size.width = size.width * zoom / 100;
+		size.height = size.height * zoom / 100;
+	}
+
+	/** Fonts with a fixed reference size are measured again. */
+	public void refreshFonts()
+	{
+		layoutChanged = true;
+		markDirty(false);
+	}
+
+	/** The rectangle of an element's position in the plot area. */
+	public void computeBounds(PageSetup position, Rect result)
+	{
+		ClipRect area = getPlotArea();
+		result.left = position.left * area.width / 4000;
+		result.top = position.top * area.height / 4000;
+		result.right = (position.left + position.width) * area.width / 4000;
+		result.bottom = (position.top + position.height) * area.height / 4000;
+	}
+
+	/** A margin given in percent of a step, as a number of steps. */
+	public static double toStepCount(double margin)
+	{
+		return margin <= 0 ? 0 : Math.ceil(margin / 100.0);
+	}
+
+	/** Makes target show values like format does. */
+	public static void applyNumberFormat(NumberFormat target, CollationSource book, NumberFormat format)
+	{
+		if (format != null)
+			target.copy(format, null);
+	}
+
+	/** Scales the drawing objects of the chart with the chart. */
+	public void scale(double scaleX, double scaleY)
+	{
+		scaleAll(scaleX, scaleY);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Strings.
+
+	public String format(int id, String arg1, String arg2)
+	{
+		return StringTables.forCollation(getCollation()).formatWith(id, arg1, arg2);
+	}
+
+	public String formatWithKey(int id, int key, String arg)
+	{
+		StringTables table = StringTables.forCollation(getCollation());
+		return table.formatWith(id, table.getName(key), arg);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Flags, views and notices.
+
+	/** Applies option flags; the flags of a refused change are kept as they were. */
+	public void setFlags(int flags)
+	{
+		try
+		{
+			applyFlags(flags);
+			this.flags = flags;
+		}
+		catch (CellException ex)
+		{
+		}
+	}
+
+	public short getFlags()
+	{
+		return (short) flags;
+	}
+
+	public SpreadsheetView getView(int i)
+	{
+		return (SpreadsheetView) getViewAt(i);
+	}
+
+	/** The listeners the views report a change of the selection to. */
+	public SelectionListener getViewListener(int i)
+	{
+		return getSelectionListener(i);
+	}
+
+	public int getViewListenerCount()
+	{
+		return selectionListenerCount();
+	}
+
+	/** Every view paints again. */
+	public void refreshView()
+	{
+		for (int i = getViewCount(); i-- > 0;)
+			getView(i).repaint();
+	}
+
+	/** Reads the data again and lays out and paints the chart. */
+	public void refresh()
+	{
+		needsRefresh = true;
+		chartData.flush();
+		markRefresh();
+		refreshView();
+	}
+
+	/** The parts named by mask are laid out again. */
+	public void invalidate(int mask)
+	{
+		layoutChanged = true;
+		notifyCleared(mask);
+	}
+
+	/** Tells the change handlers of a change of the parts in mask. */
+	public void notifyChange(int mask, int what)
+	{
+		modified = true;
+		notifyChanged(mask | what);
+	}
+
+	@Override
+	public void markChanged()
+	{
+		super.markChanged();
+		modified = true;
+		sheetChanged = true;
+	}
 }

@@ -394,7 +394,7 @@ public abstract class LayoutModel extends ChartNode
         styleIndex = getDefaultIndex();
     }
 
-    ChartSheet getSheet()
+    Worksheet getSheet()
     {
         return config.getChartSheet();
     }

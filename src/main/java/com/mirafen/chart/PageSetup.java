@@ -263,4 +263,17 @@ public class PageSetup extends ClipRect
         measured = false;
         bounds = new Bounds();
     }
+
+    /** Laid out automatically, not moved. */
+    public boolean isDefault()
+    {
+        return autoLayout && autoSize && !hasOffset();
+    }
+
+    /** Sets whether the element takes its size from its contents (true) or keeps its own. */
+    public void setFlags(boolean auto)
+    {
+        autoSize = auto;
+        autoLayout = auto;
+    }
 }
