@@ -99,6 +99,10 @@ public class CalendarDate {
         return serial >= 0 && serial < MAX_SERIAL + 1;
     }
 
+    public static boolean isDate(double serial) {
+        return isValid(serial);
+    }
+
     public static boolean isValidSerial(double serial) {
         return isValid(serial);
     }
@@ -366,8 +370,14 @@ public class CalendarDate {
      * was written in. The whole text must be read.
      */
     public boolean parse(CollationSource source, StringParser parser, NumberFormat format) {
+        return parse(source, parser, format, CollationSource.settingsOf(source));
+    }
+
+    /** As parse(source, parser, format), with the date order of the conventions. */
+    public boolean parse(CollationSource source, StringParser parser, NumberFormat format,
+                         CollationSource.Settings conventions) {
         DateReader r = new DateReader(parser, source != null ? source.getLocale() : Locale.US,
-            CollationSource.settingsOf(source).dateOrder);
+            conventions != null ? conventions.dateOrder : 0);
         if (!r.read()) {
             return false;
         }

@@ -369,6 +369,11 @@ public class CharRangeTable extends CollationBase {
         return (short) c;
     }
 
+    /** The code the parsers read a character as (see classify). */
+    public short codeOf(char c) {
+        return classify(c);
+    }
+
     public boolean isDigit(short c) {
         return c >= '0' && c <= '9';
     }

@@ -27,6 +27,8 @@ public class CollationSource {
         public String currencySymbol = "$";
         /** 0 month-day-year, 1 day-month-year, 2 year-month-day. */
         public int dateOrder;
+        /** Options of reading dates (kept as given). */
+        public int dateFlags;
         public Locale locale = Locale.US;
         /** The conventions numbers are written with; these settings themselves. */
         public Settings numberStyle = this;
@@ -293,6 +295,23 @@ public class CollationSource {
     /** Appends a number in the General format of the style. */
     public void formatNumber(double value, StringSink sink, Settings style) {
         NumberFormat.formatGeneral(value, style != null ? style : settings, sink);
+    }
+
+    /**
+     * Appends a number in the General format with the separators of the options' conventions (the
+     * invariant ones when their locale code says so).
+     */
+    public void format(double value, StringSink sink, FormatOptions options) {
+        boolean invariant = options != null && (options.locale & 0x20000000) != 0;
+        NumberFormat.formatGeneral(value, invariant ? DEFAULT_SETTINGS : settings, sink);
+    }
+
+    /** The conventions with the date order (0 month-day-year, 1 day-month-year, 2 year-month-day). */
+    public Settings context(int dateOrder, int dateFlags) {
+        Settings s = new Settings(locale);
+        s.dateOrder = dateOrder;
+        s.dateFlags = dateFlags;
+        return s;
     }
 
     public void appendNumber(int value, StringSink sink, Settings style) {

@@ -25,6 +25,8 @@ public class StringParser {
     public FallbackFont charTable;
     /** The same as charTable. */
     public FallbackFont table;
+    /** The same as charTable. */
+    public FallbackFont nameRules;
     /** The integer read by parseInt and inRange. */
     public int intValue;
     /** The same as intValue. */
@@ -46,8 +48,12 @@ public class StringParser {
     public StringParser() {
     }
 
+    /** The decimal separator of the parser's language. */
+    public char decimalSeparator = '.';
+
     public StringParser(CollationSource source) {
-        charTable = table = FallbackFont.getInstance(source);
+        decimalSeparator = CollationSource.settingsOf(source).decimalSeparator;
+        charTable = table = nameRules = FallbackFont.getInstance(source);
     }
 
     // ------------------------------------------------------------------ text
@@ -117,7 +123,7 @@ public class StringParser {
         pos = other.pos;
         base = other.base;
         if (other.charTable != null) {
-            charTable = table = other.charTable;
+            charTable = table = nameRules = other.charTable;
         }
     }
 
@@ -513,6 +519,55 @@ public class StringParser {
             return false;
         }
         pos = p;
+        return true;
+    }
+
+    /**
+     * Reads a constant value as a validation rule gives it: blanks, an optional '=', a signed
+     * number (with the decimal separator of the options' conventions when they are not the
+     * invariant ones) and blanks; the number is in result.
+     */
+    public boolean parseFormula(int flags, FormatOptions options) {
+        int save = pos;
+        skipBlanks();
+        accept((short) '=');
+        skipBlanks();
+        boolean negative = false;
+        if (peekChar() == '-' || peekChar() == '+') {
+            negative = nextChar() == '-';
+        }
+        char decimal = options != null && (options.locale & 0x20000000) != 0 ? '.'
+            : decimalSeparator;
+        StringBuilder digits = new StringBuilder();
+        while (pos < end && (Character.isDigit(chars[pos]) || chars[pos] == decimal)) {
+            char c = chars[pos++];
+            digits.append(c == decimal ? '.' : c);
+        }
+        if (digits.length() == 0 || digits.toString().equals(".")) {
+            pos = save;
+            return false;
+        }
+        if (pos < end && (chars[pos] == 'E' || chars[pos] == 'e')) {
+            int e = pos + 1;
+            if (e < end && (chars[e] == '+' || chars[e] == '-')) {
+                e++;
+            }
+            if (e < end && Character.isDigit(chars[e])) {
+                digits.append('E').append(chars, pos + 1, e - pos - 1);
+                pos = e;
+                while (pos < end && Character.isDigit(chars[pos])) {
+                    digits.append(chars[pos++]);
+                }
+            }
+        }
+        try {
+            double v = Double.parseDouble(digits.toString());
+            result = number = negative ? -v : v;
+        } catch (NumberFormatException ex) {
+            pos = save;
+            return false;
+        }
+        skipBlanks();
         return true;
     }
 

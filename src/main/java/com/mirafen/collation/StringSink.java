@@ -152,6 +152,62 @@ public class StringSink {
         return -1;
     }
 
+    /**
+     * Index of the first place at or after start where the text matches pattern (from
+     * patternStart), or -1. With wildcards '?' stands for one character, '*' for any run and '~'
+     * makes the next character literal (SEARCH); without, the pattern is plain text (FIND).
+     * matchEnd, when not null, takes the end of the match in [0].
+     */
+    public int search(FallbackFont rules, int start, StringSink pattern, int patternStart,
+                      boolean wildcards, boolean ignoreCase, int[] matchEnd) {
+        for (int p = Math.max(0, start); p <= length; p++) {
+            int e = matchAt(p, pattern, patternStart, wildcards, ignoreCase);
+            if (e >= 0) {
+                if (matchEnd != null && matchEnd.length > 0) {
+                    matchEnd[0] = e;
+                }
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    /** End of the match of pattern[pi..] at text position p, or -1. */
+    private int matchAt(int p, StringSink pattern, int pi, boolean wildcards, boolean ignoreCase) {
+        while (pi < pattern.length) {
+            char c = pattern.chars[pi];
+            if (wildcards && c == '*') {
+                // the shortest run that lets the rest match
+                for (int q = p; q <= length; q++) {
+                    int e = matchAt(q, pattern, pi + 1, true, ignoreCase);
+                    if (e >= 0) {
+                        return e;
+                    }
+                }
+                return -1;
+            }
+            if (p >= length) {
+                return -1;
+            }
+            if (wildcards && c == '?') {
+                p++;
+                pi++;
+                continue;
+            }
+            if (wildcards && c == '~' && pi + 1 < pattern.length) {
+                c = pattern.chars[++pi];
+            }
+            char t = chars[p];
+            if (c != t && !(ignoreCase && (Character.toUpperCase(c) == Character.toUpperCase(t)
+                    || Character.toLowerCase(c) == Character.toLowerCase(t)))) {
+                return -1;
+            }
+            p++;
+            pi++;
+        }
+        return p;
+    }
+
     /** Index of the first line break (CR or LF) at or after from, or -1. */
     public int indexOfBreak(int from) {
         for (int i = Math.max(from, 0); i < length; i++) {

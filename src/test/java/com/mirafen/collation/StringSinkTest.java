@@ -53,6 +53,18 @@ class StringSinkTest {
     }
 
     @Test
+    void searchWithAndWithoutWildcards() {
+        StringSink text = new StringSink("abcXYdef");
+        assertEquals(3, text.search(null, 0, new StringSink("x?d"), 0, true, true, null));
+        assertEquals(-1, text.search(null, 0, new StringSink("x?d"), 0, false, false, null));
+        assertEquals(-1, text.search(null, 4, new StringSink("x"), 0, true, true, null));
+        int[] end = new int[1];
+        assertEquals(0, text.search(null, 0, new StringSink("*d"), 0, true, true, end));
+        assertEquals(6, end[0]);
+        assertEquals(1, new StringSink("a*b").search(null, 0, new StringSink("~*"), 0, true, true, null));
+    }
+
+    @Test
     void growingLengthGivesClearFlags() {
         StringSink s = new StringSink();
         s.setLength(4);
