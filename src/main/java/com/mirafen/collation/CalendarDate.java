@@ -370,14 +370,18 @@ public class CalendarDate {
      * was written in. The whole text must be read.
      */
     public boolean parse(CollationSource source, StringParser parser, NumberFormat format) {
-        return parse(source, parser, format, CollationSource.settingsOf(source));
+        return read(source, parser, format, CollationSource.settingsOf(source).dateOrder);
     }
 
-    /** As parse(source, parser, format), with the date order of the conventions. */
+    /** As parse(source, parser, format), with the date order of the context. */
     public boolean parse(CollationSource source, StringParser parser, NumberFormat format,
-                         CollationSource.Settings conventions) {
-        DateReader r = new DateReader(parser, source != null ? source.getLocale() : Locale.US,
-            conventions != null ? conventions.dateOrder : 0);
+                         TextContext context) {
+        return read(source, parser, format,
+            context != null ? context.dateOrder : CollationSource.settingsOf(source).dateOrder);
+    }
+
+    private boolean read(CollationSource source, StringParser parser, NumberFormat format, int dateOrder) {
+        DateReader r = new DateReader(parser, source != null ? source.getLocale() : Locale.US, dateOrder);
         if (!r.read()) {
             return false;
         }

@@ -27,8 +27,6 @@ public class CollationSource {
         public String currencySymbol = "$";
         /** 0 month-day-year, 1 day-month-year, 2 year-month-day. */
         public int dateOrder;
-        /** Options of reading dates (kept as given). */
-        public int dateFlags;
         public Locale locale = Locale.US;
         /** The conventions numbers are written with; these settings themselves. */
         public Settings numberStyle = this;
@@ -104,6 +102,7 @@ public class CollationSource {
     private boolean runningPending;
     private boolean formatsDirty;
     private StringCollator collator;
+    private Defaults defaults;
 
     /** The environment of the default locale. */
     public CollationSource() {
@@ -225,10 +224,6 @@ public class CollationSource {
         return new ParseContext(this, code);
     }
 
-    public ParseContext context(int code) {
-        return derive(code);
-    }
-
     public ParseContext resultFor(int code) {
         return derive(code);
     }
@@ -306,12 +301,22 @@ public class CollationSource {
         NumberFormat.formatGeneral(value, invariant ? DEFAULT_SETTINGS : settings, sink);
     }
 
-    /** The conventions with the date order (0 month-day-year, 1 day-month-year, 2 year-month-day). */
-    public Settings context(int dateOrder, int dateFlags) {
-        Settings s = new Settings(locale);
-        s.dateOrder = dateOrder;
-        s.dateFlags = dateFlags;
-        return s;
+    /** How text is read under the parse flags (with formula options of the same flags). */
+    public TextContext context(int flags) {
+        return new TextContext(flags);
+    }
+
+    /** How dates are read: the order (0 month-day-year, 1 day-month-year, 2 year-month-day). */
+    public TextContext context(int dateOrder, int dateFlags) {
+        return new TextContext(dateOrder, dateFlags, new FormatOptions(0));
+    }
+
+    /** The built-in number formats of workbooks of this source (made once). */
+    public synchronized Defaults getDefaults() {
+        if (defaults == null) {
+            defaults = new Defaults();
+        }
+        return defaults;
     }
 
     public void appendNumber(int value, StringSink sink, Settings style) {

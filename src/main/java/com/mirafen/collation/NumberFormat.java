@@ -203,7 +203,7 @@ public class NumberFormat extends AbstractArray {
      * when it is not valid the format takes the code of fallback, or stays as it was when fallback
      * is null.
      */
-    public boolean parse(CollationSource source, StringSink code, NumberFormat fallback, ParseContext context) {
+    public boolean parse(CollationSource source, StringSink code, NumberFormat fallback, TextContext context) {
         if (parse(source, code)) {
             return true;
         }
@@ -213,7 +213,7 @@ public class NumberFormat extends AbstractArray {
         return false;
     }
 
-    public boolean compile(CollationSource source, StringSink code, NumberFormat fallback, ParseContext context) {
+    public boolean compile(CollationSource source, StringSink code, NumberFormat fallback, TextContext context) {
         return parse(source, code, fallback, context);
     }
 
