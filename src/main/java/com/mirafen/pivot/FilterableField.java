@@ -5,7 +5,7 @@ import com.mirafen.collation.StringSink;
 /**
  * A field whose items a filter can select: a pivot field, or a data field.
  */
-public abstract class FilterableField extends BaseField {
+public abstract class FilterableField extends BaseField implements CellEntry {
 	private int filterFlags;
 	private short option;
 
@@ -47,6 +47,42 @@ public abstract class FilterableField extends BaseField {
 				((PivotItem) item).deselect();
 			}
 		}
+	}
+
+	@Override
+	public RangeSource getHolder() {
+		return new RangeSource(getWorksheet(), getHandler());
+	}
+
+	@Override
+	public boolean isActive() {
+		return filterFlags != 0 || option != 0;
+	}
+
+	@Override
+	public boolean isBlock() {
+		return option == 31;
+	}
+
+	@Override
+	public boolean isSecondary() {
+		return getHandler() != null && getHandler() == getWorksheet().secondaryRows();
+	}
+
+	@Override
+	public boolean hasFlag(short f) {
+		return option == f || (f >= 0 && f < 31 && (filterFlags & (1 << f)) != 0);
+	}
+
+	@Override
+	public int getStateBits() {
+		return filterFlags;
+	}
+
+	@Override
+	public void resetState() {
+		filterFlags = 0;
+		option = 0;
 	}
 
 	public void selectAllItems() {

@@ -58,7 +58,7 @@ public class RuleList extends CopyableArray {
    }
 
    @Override
-   protected CellArray newInstance(CopyInfo info) {
+   public CellArray newInstance(CopyInfo info) {
       return new RuleList();
    }
 
@@ -75,6 +75,48 @@ public class RuleList extends CopyableArray {
          this.rules.getElement(i).refresh();
       }
 
+   }
+
+   /**
+    * The number of rules.
+    */
+   public int getCount() {
+      return this.size();
+   }
+
+   public CellCondition get(int i) {
+      return this.ruleAt(i);
+   }
+
+   /**
+    * Adds a pivot-area format rule.
+    */
+   public void add(CellCondition rule) {
+      this.addRule(rule);
+   }
+
+   /**
+    * Fixes conditions made on a cache (by field and item index) to the fields and items of a
+    * pivot sheet.
+    */
+   public static final class Binder {
+      private final Worksheet sheet;
+
+      public Binder(Worksheet sheet) {
+         this.sheet = sheet;
+      }
+
+      public Worksheet getSheet() {
+         return this.sheet;
+      }
+
+      /**
+       * The condition itself with its filters bound to the sheet's fields again.
+       */
+      public CellCondition bind(CellCondition condition) {
+         condition.refresh();
+         return condition;
+      }
    }
 
    final class RuleFinder extends AbstractArray {

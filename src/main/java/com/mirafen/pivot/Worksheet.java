@@ -3894,6 +3894,935 @@ public class Worksheet
 		return ((WorksheetHandle) handle).owner();
 	}
 
+	// -------------------------------------------------------------------------
+	//  The areas and fields as the rest of the pivot code reaches them.
+	// -------------------------------------------------------------------------
+
+	public SpillRange primaryRows()
+	{
+		return primaryRows;
+	}
+
+	public SpillRange secondaryRows()
+	{
+		return secondaryRows;
+	}
+
+	public PivotTable frameRows()
+	{
+		return frameRows;
+	}
+
+	/**
+	 * The data body of the sheet as the selection and the summary calculator see it.
+	 */
+	public RangeSelection cellRules()
+	{
+		if( selection == null )
+		{
+			selection = new RangeSelection( this );
+		}
+		return selection;
+	}
+
+	/**
+	 * The frame area, which holds the page fields.
+	 */
+	public PivotTable getPendingCell()
+	{
+		return frameRows;
+	}
+
+	public SpillRange getFirstAxis()
+	{
+		return primaryRows;
+	}
+
+	public SpillRange getSecondAxis()
+	{
+		return secondaryRows;
+	}
+
+	public SpillRange getFirstHandler()
+	{
+		return primaryRows;
+	}
+
+	public SpillRange getSecondHandler()
+	{
+		return secondaryRows;
+	}
+
+	public PivotTable getThirdHandler()
+	{
+		return frameRows;
+	}
+
+	/**
+	 * The axis (1 rows, 2 columns) as its area.
+	 */
+	public ArrayBase getSpill( short axis )
+	{
+		return (axis == 1) ? primaryRows : secondaryRows;
+	}
+
+	public SpillRange getLines( boolean rowAxis )
+	{
+		return rowAxis ? primaryRows : secondaryRows;
+	}
+
+	public SpillRange getRowFields()
+	{
+		return primaryRows;
+	}
+
+	public SpillRange getColumnFields()
+	{
+		return secondaryRows;
+	}
+
+	public PivotTable getPageFields()
+	{
+		return frameRows;
+	}
+
+	/**
+	 * The axis the values field is on: the columns unless it was put on the rows.
+	 */
+	public SpillRange getDataAxis()
+	{
+		CellHandler h = getRootEntry().getHandler();
+		return (h == primaryRows) ? primaryRows : secondaryRows;
+	}
+
+	/**
+	 * Puts the values field on the axis (1 rows, 2 columns).
+	 */
+	public void setDataAxis( short axis )
+	{
+		SpillRange to = (axis == 1) ? primaryRows : secondaryRows;
+		SpillRange from = (axis == 1) ? secondaryRows : primaryRows;
+		if( getRootEntry().getHandler() != to )
+		{
+			from.removeField( getRootEntry() );
+			to.addField( getRootEntry() );
+		}
+	}
+
+	/**
+	 * The position of the values field on its axis.
+	 */
+	public void setDataPosition( short position )
+	{
+		dataPosition = position;
+	}
+
+	public int getDataPosition()
+	{
+		return dataPosition;
+	}
+
+	public ConditionTable getDataFields()
+	{
+		return cellRules;
+	}
+
+	public DataFieldList.DataField getDataField()
+	{
+		return getRootEntry();
+	}
+
+	public java.util.List<DataItem> getDataItems()
+	{
+		java.util.ArrayList<DataItem> list = new java.util.ArrayList<DataItem>();
+		for( int i = 0; i < cellRules.getValueCount(); i++ )
+		{
+			list.add( cellRules.getDataItem( i ) );
+		}
+		return list;
+	}
+
+	/**
+	 * True when some data field summarizes the field.
+	 */
+	public boolean usesAsData( FormulaChain field )
+	{
+		return cellRules.indexOf( field ) >= 0;
+	}
+
+	// Fields of the sheet by their cache field index.
+
+	public int getFieldCount()
+	{
+		return getFrameCellCount();
+	}
+
+	public FormulaChain getField( int index )
+	{
+		return getFrameCell( index );
+	}
+
+	public FormulaChain getPivotField( int index )
+	{
+		return getFrameCell( index );
+	}
+
+	public FormulaChain getChain( int index )
+	{
+		return getFrameCell( index );
+	}
+
+	public FormulaChain getChainAt( int index )
+	{
+		return getFrameCell( index );
+	}
+
+	public FormulaChain chainAt( int index )
+	{
+		return getFrameCell( index );
+	}
+
+	public int getChainCount()
+	{
+		return getFrameCellCount();
+	}
+
+	public FormulaChain getChain( Cell z )
+	{
+		return findFrameCell( z );
+	}
+
+	public FormulaChain lookupField( Cell z )
+	{
+		return findFrameCell( z );
+	}
+
+	public int getFormulaCount()
+	{
+		return getFrameCellCount();
+	}
+
+	public FormulaChain getFormula( int index )
+	{
+		return getFrameCell( index );
+	}
+
+	/**
+	 * The index of the field with the name, or -1.
+	 */
+	public int findField( StringSink name )
+	{
+		return indexOfName( name );
+	}
+
+	public int findField( com.mirafen.core.TextBuffer name )
+	{
+		return indexOfName( new StringSink( name.toString() ) );
+	}
+
+	/**
+	 * The fields of the sheet, by their count.
+	 */
+	public java.util.List<FormulaChain> getFieldList()
+	{
+		java.util.ArrayList<FormulaChain> list = new java.util.ArrayList<FormulaChain>();
+		for( int i = 0; i < getFrameCellCount(); i++ )
+		{
+			list.add( getFrameCell( i ) );
+		}
+		return list;
+	}
+
+	/**
+	 * Adds the pivot field of the cache field at the index, with its item count and name, as read
+	 * from a file.
+	 */
+	public FormulaChain addField( int index, int itemCount, StringSink name )
+	{
+		FormulaChain s = (index < getFrameCellCount()) ? getFrameCell( index )
+				: addFrameCell( index, itemCount, name );
+		return s;
+	}
+
+	/**
+	 * The number of fields, which the formulas of calculated items refer to by index.
+	 */
+	public int getRowCount()
+	{
+		return getFrameCellCount();
+	}
+
+	public int getColumnCount()
+	{
+		return dataColumn;
+	}
+
+	public boolean hasSecondary()
+	{
+		return secondaryRows.size() > 0;
+	}
+
+	public SheetFormulaParser acquireParser( boolean raw )
+	{
+		return acquireEvaluator( raw );
+	}
+
+	public void releaseParser( SheetFormulaParser parser )
+	{
+		releaseEvaluator( parser );
+	}
+
+	// -------------------------------------------------------------------------
+	//  Layout places.
+	// -------------------------------------------------------------------------
+
+	public int getFirstDataRow()
+	{
+		return dataRow;
+	}
+
+	public int getFirstDataColumn()
+	{
+		return dataColumn;
+	}
+
+	public int getFirstRow()
+	{
+		return dataRow;
+	}
+
+	public int getFirstCol()
+	{
+		return dataColumn;
+	}
+
+	public int getLastRow()
+	{
+		return bounds.getBottom();
+	}
+
+	public int getTopIndex()
+	{
+		return dataRow;
+	}
+
+	public int getLeftIndex()
+	{
+		return dataColumn;
+	}
+
+	public void setFirstDataRow( int row )
+	{
+		setDataRow( row );
+	}
+
+	public void setFirstDataColumn( int column )
+	{
+		setDataColumn( column );
+	}
+
+	public void setFirstHeaderRow( int row )
+	{
+		setHeaderRow( row );
+	}
+
+	public void setArea( int top, int left, int bottom, int right )
+	{
+		setBoundsTo( top, left, bottom, right );
+	}
+
+	public Range getRange()
+	{
+		return bounds;
+	}
+
+	public Range anchorRange()
+	{
+		return bounds;
+	}
+
+	public boolean containsCell( int row, int col )
+	{
+		return bounds.containsCell( row, col );
+	}
+
+	public boolean covers( RangeBase r )
+	{
+		return bounds.overlaps( r );
+	}
+
+	/**
+	 * The range the sheet's labels were last written to.
+	 */
+	public void setRangeRef( Range range )
+	{
+		rangeRef.assignFrom( range );
+	}
+
+	public Range getRangeRef()
+	{
+		return rangeRef;
+	}
+
+	/**
+	 * The areas of the axis (1 rows, 2 columns, 3 page fields) as the pointer tools search them.
+	 */
+	public CursorPosition positionAt( short axis )
+	{
+		return new CursorPosition( this, axis );
+	}
+
+	public CursorPosition getFieldRows( short axis )
+	{
+		return positionAt( axis );
+	}
+
+	/**
+	 * The areas of the kind of condition (16 the label areas of the axes) as ranges.
+	 */
+	public RangeSource getRangeSource( short kind )
+	{
+		return new RangeSource( this, kind );
+	}
+
+	// -------------------------------------------------------------------------
+	//  Options read from files.
+	// -------------------------------------------------------------------------
+
+	public boolean hasRowGrandTotal()
+	{
+		return rowGrand;
+	}
+
+	public boolean hasColumnGrandTotal()
+	{
+		return columnGrand;
+	}
+
+	public void setRowGrandTotals( boolean b )
+	{
+		rowGrand = b;
+	}
+
+	public void setColumnGrandTotals( boolean b )
+	{
+		columnGrand = b;
+	}
+
+	public void setApplyNumberFormat( boolean b )
+	{
+		applyFlags = b ? applyFlags | 1 : applyFlags & ~1;
+	}
+
+	public void setApplyFont( boolean b )
+	{
+		applyFlags = b ? applyFlags | 2 : applyFlags & ~2;
+	}
+
+	public void setApplyAlignment( boolean b )
+	{
+		applyFlags = b ? applyFlags | 4 : applyFlags & ~4;
+	}
+
+	public void setApplyBorder( boolean b )
+	{
+		applyFlags = b ? applyFlags | 8 : applyFlags & ~8;
+	}
+
+	public void setApplyPattern( boolean b )
+	{
+		applyFlags = b ? applyFlags | 16 : applyFlags & ~16;
+	}
+
+	public void setApplySize( boolean b )
+	{
+		applyFlags = b ? applyFlags | 32 : applyFlags & ~32;
+	}
+
+	public int getApplyFlags()
+	{
+		return applyFlags;
+	}
+
+	public void setName( StringSink name )
+	{
+		setTitle( name );
+	}
+
+	public void setPageLayout( int rows, int columns )
+	{
+		setPendingCounts( rows, columns );
+	}
+
+	public void setAcrossPageLayout( boolean b )
+	{
+		setPageFieldsAcross( b );
+	}
+
+	public void setPageWrap( int wrap )
+	{
+		setPageFieldWrap( wrap );
+	}
+
+	public void setPageOverThenDown( boolean b )
+	{
+		setPageFieldsAcross( b );
+	}
+
+	public void setCompactLayout( boolean b )
+	{
+		viewState.setCompact( b );
+	}
+
+	public void setWizardEnabled( boolean b )
+	{
+		setEnableWizard( b );
+	}
+
+	public void setDrillDownEnabled( boolean b )
+	{
+		expandable = b;
+	}
+
+	public void setFieldDialogEnabled( boolean b )
+	{
+		setEnableFieldDialog( b );
+	}
+
+	public void setShowErrorString( boolean b )
+	{
+		setShowErrors( b );
+	}
+
+	public void setShowNullString( boolean b )
+	{
+		showNullString = b;
+	}
+
+	public void setSubtotalHiddenItems( boolean b )
+	{
+		setSubtotalHidden( b );
+	}
+
+	public void setShowDataSource( boolean b )
+	{
+		showDataSource = b;
+	}
+
+	public void setNullString( StringSink s )
+	{
+		nullString = s;
+	}
+
+	public void setErrorString( StringSink s )
+	{
+		errorString = s;
+	}
+
+	public void setTag( StringSink s )
+	{
+		tag = s;
+	}
+
+	public void setPageFieldStyle( StringSink s )
+	{
+		pageFieldStyleName = s;
+	}
+
+	public void setTableStyleName( StringSink s )
+	{
+		getTableStyle().setName( (s != null) ? s.toString() : null );
+	}
+
+	public void setVacatedStyle( StringSink s )
+	{
+		vacatedStyle = s;
+	}
+
+	public TableStyle getTableStyle()
+	{
+		return tableStyle;
+	}
+
+	/**
+	 * 1 once the sheet was read from a file; a loaded sheet lays itself out again when refreshed.
+	 */
+	public void setLoadState( int state )
+	{
+		loadState = state;
+	}
+
+	public int getLoadState()
+	{
+		return loadState;
+	}
+
+	/**
+	 * Lays the sheet out again from its fields.
+	 */
+	public void updateLayout()
+	{
+		markAllDirty();
+	}
+
+	public int getFormatCount()
+	{
+		return formats.size();
+	}
+
+	/**
+	 * Adds a pivot-area format read from a file.
+	 */
+	public void addFormat( CellCondition rule )
+	{
+		formats.add( rule );
+	}
+
+	public CellCondition getFormat( int i )
+	{
+		return formats.get( i );
+	}
+
+	// -------------------------------------------------------------------------
+	//  Captions.
+	// -------------------------------------------------------------------------
+
+	public CollationSource getCollationSource()
+	{
+		return getSource();
+	}
+
+	public CollationSource getCollation()
+	{
+		return getSource();
+	}
+
+	public CollationSource getContext()
+	{
+		return getSource();
+	}
+
+	private String caption( int id )
+	{
+		String s = Messages.of( getSource() ).getString( id );
+		return (s != null) ? s : "";
+	}
+
+	public String getTotalFormat()
+	{
+		return caption( 1073741829 );
+	}
+
+	public String getEmptyFormat()
+	{
+		return caption( 1073741828 );
+	}
+
+	public String getLabelFormat()
+	{
+		return caption( 1073741848 );
+	}
+
+	public String getSingleFormat()
+	{
+		return caption( 1073741849 );
+	}
+
+	public String getFieldFormat()
+	{
+		return caption( 1073741832 );
+	}
+
+	public String getMultiFormat()
+	{
+		return caption( 1073741832 );
+	}
+
+	/**
+	 * The caption of the summary function (0 sum to 10 varp).
+	 */
+	public String getLevelName( int function )
+	{
+		return caption( 1073741850 + Math.max( 0, Math.min( 10, function ) ) );
+	}
+
+	public String getFieldName( short function )
+	{
+		return getLevelName( function );
+	}
+
+	public StringSink getBlankLabel()
+	{
+		return blankLabel;
+	}
+
+	public void setBlankLabel( StringSink label )
+	{
+		blankLabel = label;
+	}
+
+	public StringSink getDefaultBlankLabel()
+	{
+		return new StringSink( caption( 1073741826 ) );
+	}
+
+	/**
+	 * The sheet as the field set whose default name a field may not take.
+	 */
+	public Worksheet getFieldSet()
+	{
+		return this;
+	}
+
+	public StringSink getDefaultName()
+	{
+		return new StringSink( caption( 1073741824 ) );
+	}
+
+	/**
+	 * The text a blank page field cell shows.
+	 */
+	public StringSink getFillText()
+	{
+		return new StringSink( caption( 1073741827 ) );
+	}
+
+	public boolean showsHiddenItems()
+	{
+		return showsHidden;
+	}
+
+	public void setShowsHiddenItems( boolean b )
+	{
+		showsHidden = b;
+	}
+
+	// -------------------------------------------------------------------------
+	//  Styles.
+	// -------------------------------------------------------------------------
+
+	public StyleSource getStyleSource()
+	{
+		return styleSource;
+	}
+
+	public StyleSource getStyles()
+	{
+		return styleSource;
+	}
+
+	public StyleResolver getStyleResolver()
+	{
+		return new StyleResolver( this );
+	}
+
+	public Formatting getFormatting()
+	{
+		return formatting;
+	}
+
+	public boolean isOutlined()
+	{
+		return viewState.isOutline();
+	}
+
+	/**
+	 * True when the column axis shows a header cell naming its fields.
+	 */
+	public boolean isNamed()
+	{
+		return fieldHeaders;
+	}
+
+	public int getBandStyle()
+	{
+		return getViewState().getStyleId();
+	}
+
+	// -------------------------------------------------------------------------
+	//  State.
+	// -------------------------------------------------------------------------
+
+	public boolean hasRecords()
+	{
+		return getModel() != null && getModel().getRowCount() > 0;
+	}
+
+	public SheetModel getCache()
+	{
+		return getModel();
+	}
+
+	public int getCacheFieldCount()
+	{
+		return (getModel() != null) ? getModel().getColumnCount() : 0;
+	}
+
+	public void setInvalid( boolean b )
+	{
+		invalid = b;
+	}
+
+	public boolean isInvalid()
+	{
+		return invalid;
+	}
+
+	public void setDirty( boolean b )
+	{
+		dirty = b;
+	}
+
+	public boolean isDirty()
+	{
+		return dirty;
+	}
+
+	public boolean isEnabled()
+	{
+		return isVisible() && !invalid;
+	}
+
+	/**
+	 * True when the sheet is locked against changes to its fields.
+	 */
+	public boolean isRestricted()
+	{
+		return isLocked() && isPageFieldsLocked();
+	}
+
+	/**
+	 * Marks the layout to be recomputed.
+	 */
+	public void recalc()
+	{
+		markAllDirty();
+	}
+
+	public void markChanged()
+	{
+		markAllDirty();
+	}
+
+	public void markChanged( boolean all )
+	{
+		markDirty( all ? 65535 : 2 );
+	}
+
+	/**
+	 * Computes the sheet again now.
+	 */
+	public void refresh()
+	{
+		try
+		{
+			markAllDirty();
+			applyPending();
+		}
+		catch( CellException ex )
+		{
+			setInvalid( true );
+		}
+	}
+
+	public void refreshAll()
+	{
+		refresh();
+	}
+
+	/**
+	 * Drops what the sheet computed from its cache, so the next refresh reads the cache again.
+	 */
+	public void flushCache()
+	{
+		if( getModel() != null )
+		{
+			getModel().getCalculator().reset();
+		}
+		markAllDirty();
+	}
+
+	/**
+	 * The copy of this sheet in the copy context, or the sheet itself when it is not copied.
+	 */
+	public Worksheet duplicate( CopyInfo info )
+	{
+		return (info != null) ? (Worksheet) info.resolve( this ) : this;
+	}
+
+	// -------------------------------------------------------------------------
+	//  GETPIVOTDATA.
+	// -------------------------------------------------------------------------
+
+	/**
+	 * The grand total of the data field with the name.
+	 */
+	public CellValue lookup( StringSink name, com.mirafen.formula.CellRange ref )
+	{
+		return lookupValue( 0, name, new StringSink[0], new CellValue[0] );
+	}
+
+	/**
+	 * The value of the data field with the name at the items named by the field and item pairs.
+	 */
+	public CellValue lookupFields( int count, StringSink name, StringSink[] names,
+			com.mirafen.formula.CellRange[] values )
+	{
+		CellValue[] items = new CellValue[count];
+		for( int i = 0; i < count; i++ )
+		{
+			items[i] = toValue( values[i] );
+		}
+		return lookupValue( count, name, names, items );
+	}
+
+	private static CellValue toValue( com.mirafen.collation.Cell c )
+	{
+		CellValue v = new CellValue();
+		if( c == null || c.isEmpty() )
+		{
+			return v;
+		}
+		if( c.isError() )
+		{
+			v.setError( c.getErrorCode() );
+		}
+		else if( c.isBoolean() )
+		{
+			v.setBoolean( c.getBoolean() );
+		}
+		else if( c.isNumber() )
+		{
+			v.setNumber( c.getNumber() );
+		}
+		else
+		{
+			v.setText( new StringSink( c.getText() ) );
+		}
+		return v;
+	}
+
+	private RangeSelection selection;
+	private short dataPosition;
+	private int applyFlags;
+	private boolean showNullString;
+	private boolean showDataSource;
+	private StringSink nullString;
+	private StringSink errorString;
+	private StringSink tag;
+	private StringSink pageFieldStyleName;
+	private StringSink vacatedStyle;
+	private StringSink blankLabel;
+	private int loadState;
+	private boolean showsHidden;
+	private boolean invalid;
+	private boolean dirty;
+	private final Range rangeRef = new Range();
+	private final TableStyle tableStyle = new TableStyle();
+	private final StyleSource styleSource = new StyleSource( this );
+	private final Formatting formatting = new Formatting();
+	private final java.util.ArrayList<CellCondition> formats = new java.util.ArrayList<CellCondition>();
+
 	/**
 	 * The shared error value returned for every failed lookup or evaluation.
 	 */

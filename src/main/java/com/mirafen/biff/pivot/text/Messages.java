@@ -21,4 +21,15 @@ public final class Messages {
    public String getString(int id) {
       return table.getText(id);
    }
+
+   /**
+    * The texts of the eleven ids from id on, one for each summary function.
+    */
+   public String[] getStrings(int id) {
+      String[] texts = new String[11];
+      for (int i = 0; i < texts.length; i++) {
+         texts[i] = table.getText(id + i);
+      }
+      return texts;
+   }
 }
