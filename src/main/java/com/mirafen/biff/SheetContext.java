@@ -21,7 +21,7 @@ import com.mirafen.drawing.IndexedViewport;
 import com.mirafen.grid.GridSource;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
-import com.mirafen.textlayout.FontTable;
+import com.mirafen.textlayout.ColorPalette;
 
 /**
  * Drawing object whose content is either a CellSheet (type 0, the default) or a TextCell (type 1),
@@ -425,7 +425,7 @@ public class SheetContext extends ShapeObject implements ChartSource {
     return sheet.document.getCollationSource();
   }
 
-  public FontTable getFontTable() {
+  public ColorPalette getFontTable() {
     return sheet.document.getFontTable();
   }
 

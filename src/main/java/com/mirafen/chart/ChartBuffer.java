@@ -56,7 +56,7 @@ implements ChartElement {
     }
 
 
-    public void applyTo(com.mirafen.textlayout.RecordWriter m) {
+    public void applyTo(com.mirafen.textlayout.ShapeCollector m) {
         // Write whole group.
         int i = this.count();
         // Walks from the last item to the first, so items are written in reverse order. An empty

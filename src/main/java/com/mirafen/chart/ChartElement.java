@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.textlayout.TextTarget;
+import com.mirafen.textlayout.ShapeCollector;
 
 /**
  * Chart part that can be painted, titled and applied to a text target.
@@ -8,7 +8,7 @@ import com.mirafen.textlayout.TextTarget;
 public interface ChartElement {
     Label createPainter(Frame text);
     void setIndices(int[] ai);
-    void applyTo(TextTarget textTarget);
+    void applyTo(ShapeCollector textTarget);
     Object getTag();
     String getTitle();
     short getType();

@@ -5,7 +5,7 @@ import com.mirafen.collation.ObjectArray;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.PointList;
 import com.mirafen.textlayout.Record;
-import com.mirafen.textlayout.RenderOptions;
+import com.mirafen.textlayout.ShapeCollector;
 import com.mirafen.textlayout.SizeProvider;
 
 /**
@@ -373,7 +373,7 @@ public class ChartGroup implements ChartElement
     {
         // The record carries the chart index, its kind and the combined bounds, and is built even
         // when nothing gets written.
-        Record record = ctx.getRecordFactory().create(RecordTypes.GROUP);
+        Record record = new Record(RecordTypes.GROUP);
         record.add(chart.getIndex());
         record.add(chart.getKind());
         record.add(getBounds());
@@ -541,11 +541,11 @@ public class ChartGroup implements ChartElement
         return null;
     }
 
-    public void applyTo(RenderOptions options)
+    public void applyTo(ShapeCollector options)
     {
     }
 
-    public void applyTo(RenderOptions options, int index)
+    public void applyTo(ShapeCollector options, int index)
     {
     }
 

@@ -58,7 +58,7 @@ public class ChartItem extends GridBase
     public ChartContext entry;
     public ItemHandle handle;
     public Object placement;
-    public com.mirafen.textlayout.Segment painter;
+    public com.mirafen.chart.plot.geometry.Drawable painter;
 
     public int anchorX;
     public int anchorY;
@@ -481,7 +481,7 @@ public class ChartItem extends GridBase
     }
 
     /** The drawable the 3-D groups sort this label with. */
-    public com.mirafen.textlayout.Segment createSegment()
+    public com.mirafen.chart.plot.geometry.Drawable createSegment()
     {
         return null;
     }

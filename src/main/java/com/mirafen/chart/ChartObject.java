@@ -397,7 +397,7 @@ public abstract class ChartObject extends AbstractArray {
 
     final Config getWorkbook() {return model.getSettings();}
     short getWorkbookFlags() {return getWorkbook().getFlags();}
-    final Settings getSheetBoundsValue() {return model.getOwnerSettings();}
+    final SheetState getSheetBoundsValue() {return model.getOwnerSettings();}
     PageSetup getPrinter() {return getWorkbook().getPageSetup();}
     CellStyle getStyleCell(int index) {
         Cell cell = getCell(0, index);

@@ -12,7 +12,7 @@ public class FixedLayout extends ChartObject
     public int rowSpan;
     public boolean autoFit;
 
-    FixedLayout(ChartOptions options)
+    FixedLayout(ChartContext2 options)
     {
         super(options);
     }

@@ -4,15 +4,17 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.textlayout.ClipRect;
-import com.mirafen.textlayout.TextLayoutBase;
+import com.mirafen.textlayout.Outline;
 
 /**
  * Slice text layout holding the slice's start and end angles and its bounds.
  */
-public class PieSlice extends TextLayoutBase {
+public class PieSlice extends Outline {
 
-    double startAngle, endAngle;
+    double startAngle, endAngle, sweepAngle;
     ClipRect bounds;
+    /** The rectangle of the whole pie the slice is cut from. */
+    ClipRect rect = new ClipRect();
     
     public PieSlice() {
         bounds = new ClipRect();

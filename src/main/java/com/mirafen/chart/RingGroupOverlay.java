@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.SizeProvider;
-import com.mirafen.textlayout.TextTarget;
+import com.mirafen.textlayout.ShapeCollector;
 
 /**
  * Overlay for a ring group: it has no handle, bounds or hit info, and ignores every layout call.
@@ -148,7 +148,7 @@ class RingGroupOverlay extends RingItem {
         return this.drawer.lookupTextById(1073741847);
     }
 
-    public void applyTo(TextTarget t) {
+    public void applyTo(ShapeCollector t) {
         EntryList entries = this.getEntries();
         // Entries are applied in reverse order, last entry first.
         for(int l1 = entries.size();l1-->0;){

@@ -99,7 +99,7 @@ class SeriesBase extends AbstractDataItem {
     }
 
     @Override
-    public void writeEmpty(com.mirafen.textlayout.RecordWriter interactiveChart, int n) {
+    public void writeEmpty(com.mirafen.textlayout.ShapeCollector interactiveChart, int n) {
     }
 
     short dimension() {
@@ -107,7 +107,7 @@ class SeriesBase extends AbstractDataItem {
     }
 
     @Override
-    public void writeValues(com.mirafen.textlayout.RecordWriter interactiveChart) {
+    public void writeValues(com.mirafen.textlayout.ShapeCollector interactiveChart) {
         CellEditState.writeValueRows(interactiveChart, values);
     }
 }

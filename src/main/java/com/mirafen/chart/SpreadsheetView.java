@@ -6,7 +6,7 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.textlayout.ClipRect;
-import com.mirafen.textlayout.FontTable;
+import com.mirafen.textlayout.ColorPalette;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.grid.ChangeSource;
@@ -110,7 +110,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
     }
 
     @Override
-    public FontTable getFontTable() {
+    public ColorPalette getFontTable() {
         return getSheet().fontTable();
     }
 

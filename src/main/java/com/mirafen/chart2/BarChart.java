@@ -12,7 +12,7 @@ import com.mirafen.chart.plot.geometry.Outline;
 import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
 import com.mirafen.chart.plot.geometry.Solid;
-import com.mirafen.textlayout.DataSink;
+import com.mirafen.textlayout.ShapeCollector;
 import com.mirafen.textlayout.Region;
 
 class BarChart extends BarSeriesBase {
@@ -144,7 +144,7 @@ class BarChart extends BarSeriesBase {
 	}
 
 	@Override
-	public void write(DataSink stream) {
+	public void write(ShapeCollector stream) {
 		int i = getPointCount();
 		// Writes points from the last index down to 1; index 0 is skipped because it has no bar.
 		while (i-- > 1) {
@@ -153,7 +153,7 @@ class BarChart extends BarSeriesBase {
 	}
 
 	@Override
-	public void write(DataSink stream,int index) {
+	public void write(ShapeCollector stream,int index) {
 		// array is zero based here.
 		if (index > 0) {
 			Bar bar = getBar(index - 1);

@@ -6,7 +6,6 @@ import com.mirafen.chart.GridView;
 import com.mirafen.chart.plot.geometry.Drawable;
 import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
-import com.mirafen.textlayout.Segment;
 
 public class BarPoint extends ChartItem implements Drawable {
   private float value;
@@ -16,7 +15,7 @@ public class BarPoint extends ChartItem implements Drawable {
   }
 
   @Override
-  public Segment createSegment() {
+  public Drawable createSegment() {
     return new ChartPainter(this);
   }
 

@@ -19,7 +19,7 @@ import com.mirafen.chart.plot.geometry.Segment;
 import com.mirafen.chart.plot.geometry.Solid;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.textlayout.ClipRect;
-import com.mirafen.textlayout.DataSink;
+import com.mirafen.textlayout.ShapeCollector;
 import com.mirafen.textlayout.Region;
 import com.mirafen.textlayout.SizeProvider;
 
@@ -524,7 +524,7 @@ class PieChart extends ChartItem {
 	}
 
 	@Override
-	public void write(DataSink stream) {
+	public void write(ShapeCollector stream) {
 		int i = getPointCount();
 
 		while (i-- > 0) {
@@ -533,7 +533,7 @@ class PieChart extends ChartItem {
 	}
 
 	@Override
-	public void write(DataSink stream, int index) {
+	public void write(ShapeCollector stream, int index) {
 		Region bounds = getPointBounds(index);
 		CellEditState.writeRegion(stream,bounds);
 	}

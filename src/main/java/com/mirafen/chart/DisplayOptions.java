@@ -1,0 +1,10 @@
+package com.mirafen.chart;
+
+/**
+ * Options of a chart view: whether the selection handles and the edit overlays are shown.
+ */
+public class DisplayOptions
+{
+    public boolean showHandles = true;
+    public boolean showOverlay = true;
+}

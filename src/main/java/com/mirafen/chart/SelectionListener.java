@@ -1,0 +1,9 @@
+package com.mirafen.chart;
+
+/**
+ * Told when the selection of a chart view changes.
+ */
+public interface SelectionListener
+{
+    void selectionChanged(SheetEvent event);
+}
