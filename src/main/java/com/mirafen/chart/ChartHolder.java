@@ -97,7 +97,7 @@ class ChartHolder extends Layout
       // One shared state entry is reused for each pie, told which pie by index, before storing
       // centre and radius.
       ViewState variable =
-              sz.getStates().get( StateKeys.PIE_GROUP );
+              getState( StateKeys.PIE_GROUP );
       variable.setIndex( c );
       variable.put( legend.centerX, legend.centerY, "center", true );
       variable.put( legend.radiusX, legend.radiusY, "radius", false );

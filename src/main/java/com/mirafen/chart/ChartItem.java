@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.graphics.Polyline;
+import com.mirafen.textlayout.PointList;
 import com.mirafen.graphics.Rect;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.SizeProvider;
@@ -73,7 +73,7 @@ public class ChartItem extends GridBase
     public com.mirafen.textlayout.Point2 anchor;
     public ChartItem next;
     public ChartItem prev;
-    public Polyline leaderLine;
+    public PointList leaderLine;
     public TextSize metrics = new TextSize();
     public boolean visible = true;
 
@@ -94,7 +94,7 @@ public class ChartItem extends GridBase
         this.sheet = sheet;
         this.context = entry = context;
         handle = new ItemHandle(sheet);
-        leaderLine = new Polyline();
+        leaderLine = new PointList();
     }
 
     /** The chart group view of the point. */
@@ -436,7 +436,7 @@ public class ChartItem extends GridBase
             leaderLine.setLine(anchorX, anchorY, alignWithinChart ? left : right(), centerY());
     }
 
-    public void updateLeaderLine(boolean top, int leftGap, int rightGap, Polyline path)
+    public void updateLeaderLine(boolean top, int leftGap, int rightGap, PointList path)
     {
         updateLeaderLine(top);
     }

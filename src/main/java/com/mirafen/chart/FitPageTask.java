@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Point2;
-import com.mirafen.graphics.RangeOverlap;
+import com.mirafen.textlayout.TextStyle;
 import com.mirafen.textlayout.SizeProvider;
 
 /**
@@ -77,7 +77,7 @@ public class FitPageTask extends PageTask
     @Override
     void configureStream(CellPainter cellGroup)
     {
-        RangeOverlap rangeSet = cellGroup.getStyle();
+        TextStyle rangeSet = cellGroup.getStyle();
         long numberFlag = context.wide ? 8192L : 32768L;
         rangeSet.setClipped(false);
         cellGroup.setFlags(numberFlag, false);

@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import com.mirafen.graphics.Point;
-import com.mirafen.graphics.Polygon;
+import com.mirafen.textlayout.Point2;
+import com.mirafen.textlayout.PointList;
 import com.mirafen.graphics.Rect;
-import com.mirafen.graphics.Sheet;
+
 import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.model.ItemList;
 
@@ -154,7 +154,7 @@ class PieChartGroup extends PieChart
   }
 
   @Override
-  public Polygon getShape( int point )
+  public PointList getShape( int point )
   {
     // Indices past the main pie's slice count fall into the slice group; with 5 main slices, index
     // 7 is slice 2 of the slice group.
@@ -194,7 +194,7 @@ class PieChartGroup extends PieChart
     return context != null ? context.item : null;
   }
 
-  public void attach( Sheet sheet, boolean includeSlice )
+  public void attach( CellBorderInfo sheet, boolean includeSlice )
   {
     super.attach( sheet );
     if ( includeSlice )
@@ -416,10 +416,10 @@ class PieChartGroup extends PieChart
     {
       // The four points are taken from the view's pool and handed back together by releasePoints(
       // 4 ) below, so every path through this block must reach that call.
-      Point p1 = view.obtainPoint();
-      Point p2 = view.obtainPoint();
-      Point p3 = view.obtainPoint();
-      Point p4 = view.obtainPoint();
+      Point2 p1 = view.obtainPoint();
+      Point2 p2 = view.obtainPoint();
+      Point2 p3 = view.obtainPoint();
+      Point2 p4 = view.obtainPoint();
       // Index 1 and the last index are the outer ends of the slice's two edges; index 0 is its
       // centre point.
       int p1x = slice.xPoints[ 1 ];
@@ -610,13 +610,13 @@ class PieChartGroup extends PieChart
   }
 
   @Override
-  public void attach( Sheet sheet )
+  public void attach( CellBorderInfo sheet )
   {
     attach( sheet, true );
   }
 
   @Override
-  public void attach( Sheet sheet, int row )
+  public void attach( CellBorderInfo sheet, int row )
   {
     super.attach( sheet, row );
   }

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.graphics.Polygon;
-import com.mirafen.graphics.Polyline;
+import com.mirafen.textlayout.PointList;
+
 import com.mirafen.graphics.Rect;
 import com.mirafen.textlayout.SizeProvider;
 
@@ -146,7 +146,7 @@ public class SliceItem extends ChartItem
     return true;
   }
 
-  void placeOnPath( SizeProvider sizeProvider, Polygon path )
+  void placeOnPath( SizeProvider sizeProvider, PointList path )
   {
     if ( isShown() )
     {
@@ -183,7 +183,7 @@ public class SliceItem extends ChartItem
   }
 
   @Override
-  public void updateLeaderLine( boolean labelsPositionedAtTop, int leftGap, int rightGap, Polyline outsideLabelPath )
+  public void updateLeaderLine( boolean labelsPositionedAtTop, int leftGap, int rightGap, PointList outsideLabelPath )
   {
     Legend legend = ( (PieChart) this.context.group ).legend;
     labelPlacer.updateLine( width, height, labelsPositionedAtTop, leftGap, rightGap, legend, outsideLabelPath );

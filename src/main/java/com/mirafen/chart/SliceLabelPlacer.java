@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.graphics.Point;
-import com.mirafen.graphics.Polyline;
+import com.mirafen.textlayout.Point2;
+import com.mirafen.textlayout.PointList;
 
 /**
  * Helper to manage label placement and movement for
@@ -53,7 +53,7 @@ public class SliceLabelPlacer
   }
 
   public void updateLine( int cx, int cy, boolean labelsPositionedAtTop,
-          int leftGap, int rightGap, Legend legend, Polyline outsideLabelPath )
+          int leftGap, int rightGap, Legend legend, PointList outsideLabelPath )
   {
     if ( !target.hasLeaderLine() )
     {
@@ -233,7 +233,7 @@ public class SliceLabelPlacer
 
   public void startMove( PageSetup pageSetup, int cx, int cy, int r )
   {
-    Point point = pageSetup.getPoint();
+    Point2 point = pageSetup.getPoint();
     moveBy( point.x, point.y, cx, cy, r );
   }
 

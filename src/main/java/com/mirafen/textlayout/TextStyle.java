@@ -14,6 +14,7 @@ public class TextStyle
     private int verticalAlign = 1;
     private int size = 10;
     private boolean wrap;
+    private boolean clipped = true;
 
     public void copy(TextStyle other, Object info)
     {
@@ -66,5 +67,16 @@ public class TextStyle
     public void setWrap(boolean wrap)
     {
         this.wrap = wrap;
+    }
+
+    /** Whether the text is cut at its box. */
+    public boolean isClipped()
+    {
+        return clipped;
+    }
+
+    public void setClipped(boolean clipped)
+    {
+        this.clipped = clipped;
     }
 }
