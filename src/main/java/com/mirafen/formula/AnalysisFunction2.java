@@ -794,10 +794,10 @@ public class AnalysisFunction2
                         }
                         if ((!(isFirstCash)) || (!(hasOutlay))) {
                             p.setErrorCode((short) 6);
-                        } else if (!(evaluator.context.solver.solve(es, ds, epsilon))) {
+                        } else if (!(evaluator.context.xirr.solve(es, ds, epsilon))) {
                             p.setErrorCode((short) 6);
                         } else {
-                            p.setResult(evaluator.context.solver.result);
+                            p.setResult(evaluator.context.xirr.rate);
                         }
                     }
                 }

@@ -339,7 +339,7 @@ class BuiltinFunction extends AnalysisFunction
                double key = arg.getColCount() * arg.getRowCount();
                // key is read before the call because afterwards arg holds the count instead of the
                // range. Example: a 3 by 4 range with 5 counted cells gives 12 − 5 = 7.
-               ev.invokeFunction(ev.context.countFunction, 1, base, true);
+               ev.aggregateCells(ev.context.nonBlankFunction, 1, base, true);
                if (arg.isNumber())
                {
                   arg.value = key - arg.value;
@@ -492,8 +492,8 @@ class BuiltinFunction extends AnalysisFunction
                         case 3 : // MD
                         {
 
-                            short sd2 = sd.day;
-                            short ed2 = ed.day;
+                            short sd2 = (short) sd.day;
+                            short ed2 = (short) ed.day;
                             // When the end day is earlier, the days of the month before the end's
                             // month are borrowed, with January borrowing December. Example: day 20
                             // to day 5 of a March after a 28-day February gives 5 + 28 − 20 = 13.

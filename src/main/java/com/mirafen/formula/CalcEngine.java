@@ -2,12 +2,12 @@ package com.mirafen.formula;
 
 import com.mirafen.CellException;
 import com.mirafen.biff.Cell;
-import com.mirafen.biff.CellCollection;
+import com.mirafen.biff.Drawing;
 import com.mirafen.biff.CellIterator2;
 import com.mirafen.biff.CellStyle2;
 import com.mirafen.biff.CellValue;
 import com.mirafen.biff.CellVisitor;
-import com.mirafen.biff.ChangeSink;
+import com.mirafen.biff.SheetLoader;
 import com.mirafen.biff.ChangeStamp;
 import com.mirafen.biff.ConditionalRuleSet;
 import com.mirafen.biff.DataValidation;
@@ -21,17 +21,16 @@ import com.mirafen.biff.ParseScope;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.RangeSet;
-import com.mirafen.biff.Reference;
+import com.mirafen.biff.Formula;
 import com.mirafen.biff.ReferenceException;
 import com.mirafen.biff.ReferenceValue;
-import com.mirafen.biff.ScopeRef;
 import com.mirafen.biff.Selection;
 import com.mirafen.biff.Sheet;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.SheetEvents;
 import com.mirafen.biff.ValueSlot;
 import com.mirafen.biff.Workbook;
-import com.mirafen.biff.WorkbookWalker;
+import com.mirafen.biff.CellFormat;
 import com.mirafen.biff.XmlPartFactory;
 import com.mirafen.biff.format.FormatSink;
 import com.mirafen.collation.BadArgumentException;
@@ -45,8 +44,8 @@ import com.mirafen.core.NodeBuffer;
 import com.mirafen.core.Scheduler;
 import com.mirafen.core.SlotList;
 import com.mirafen.collation.StringParser;
+import com.mirafen.collation.StringSink;
 import com.mirafen.collation.TextBuffer;
-import com.mirafen.core.ValueArray;
 import com.mirafen.core.Variant;
 import com.mirafen.drawing.FormattedCell;
 
@@ -116,6 +115,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    DeviationFunction devSetC;
    DeviationFunction devSetD;
    SumSquaresFunction sumSqFn;
+   CountMatching countFunction;
+   CountNonBlank countaFunction;
+   CountText nonBlankFunction;
    XirrSolver xirr;
    Workbook sourceBook;
    int sourceFirstSheet;
@@ -139,7 +141,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    boolean deleteMode;
    boolean shiftMode;
    boolean neither;
-   ScopeRef scope;
+   com.mirafen.biff.DefinedName scope;
    int curRow;
    int curCol;
    int rowShift;
@@ -154,7 +156,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    private FormulaParser parserPool;
    FormulaEvaluator evalPool;
    FormulaWriter writerPool;
-   CellArray[] stringPool;
+   StringSink[] stringPool;
    protected ExprCompiler compilerPool;
 
    static {
@@ -184,7 +186,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.factoryListB = new SlotList(XmlPartFactory.class);
       this.factoryListC = new SlotList(XmlPartFactory.class);
       this.nameList = new SlotList(DefinedName.class);
-      this.hookList = new SlotList(SelectionImpl.class);
+      this.hookList = new SlotList(ExternalRef.class);
    }
 
    public void init(Sheet sheet, CollationSource source) {
@@ -207,6 +209,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.devSetC = new DeviationFunction(true, true);
       this.devSetD = new DeviationFunction(false, true);
       this.sumSqFn = new SumSquaresFunction();
+      this.countFunction = new CountMatching();
+      this.countaFunction = new CountNonBlank();
+      this.nonBlankFunction = new CountText();
       this.xirr = new XirrSolver();
       this.initTypes();
       this.cellIndex = new NodeTable();
@@ -289,17 +294,17 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * Every read first flushes pending index rebuilds and selection refreshes, so evaluation sees
     * current tables.
     */
-   public CellValue getValue(Reference reference, Sheet2 sheet, int row, int col, boolean copy) {
+   public CellValue getValue(Formula reference, Sheet2 sheet, int row, int col, boolean copy) {
       return this.getValue(reference, sheet, row, col, copy, false);
    }
 
-   public CellValue getValue(Reference reference, Sheet2 sheet, int row, int col, boolean copy, boolean doLock) {
+   public CellValue getValue(Formula reference, Sheet2 sheet, int row, int col, boolean copy, boolean doLock) {
       this.endEvents();
-      return ((CellOwner)sheet.book.tracker).evaluate(reference, sheet, row, col, copy, doLock);
+      return ((RecalcDriver)sheet.book.tracker).evaluate(reference, sheet, row, col, copy, doLock);
    }
 
    public CellValue evaluate(String formula, Sheet2 sheet, int row, int col, boolean copy, ParseContext error) throws ReferenceException {
-      Reference compiled = this.compileText(formula, sheet.getWorkbook(), sheet, row, col, 1048576, null, error);
+      Formula compiled = this.compileText(formula, sheet.getWorkbook(), sheet, row, col, 1048576, null, error);
       if (compiled == null) {
          throw new ReferenceException(ReferenceException.NO_FORMULA);
       } else {
@@ -312,8 +317,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * propagating, and the evaluator always goes back to the pool. The result is delivered through
     * the visitor, so null is always returned.
     */
-   public CellValue evaluateCell(Reference reference, Sheet2 sheet, CellVisitor visitor) {
-      FormulaEvaluator evaluator = this.acquireWalker((CellOwner)sheet.book.tracker);
+   public CellValue evaluateCell(Formula reference, Sheet2 sheet, CellVisitor visitor) {
+      FormulaEvaluator evaluator = this.acquireWalker((RecalcDriver)sheet.book.tracker);
       evaluator.result = evaluator.defaultResult;
 
       try {
@@ -382,12 +387,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       // adjust its own ranges last.
       this.runPass(new Pass() {
          @Override
-         boolean matches(CellCursor cell) {
+         boolean matches(FormulaCell2 cell) {
             return true;
          }
 
          @Override
-         void visit(CellIterator2 iterator, CellCursor cell) {
+         void visit(CellIterator2 iterator, FormulaCell2 cell) {
             cell.setPosition(CalcEngine.this.curRow = iterator.row(), CalcEngine.this.curCol = iterator.col());
          }
 
@@ -439,7 +444,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             int n = CalcEngine.this.hookList.size();
 
             while (n-- > 0) {
-               ((SelectionImpl)CalcEngine.this.hookList.get(n)).adjust(CalcEngine.this, sourceBook, sourceFirstSheet, sourceFirstRow, sourceFirstCol, sourceLastSheet, sourceLastRow, sourceLastCol, targetBook, targetFirstSheet, targetFirstRow, targetFirstCol, targetLastSheet, targetLastRow, targetLastCol, flags);
+               ((ExternalRef)CalcEngine.this.hookList.get(n)).adjust(CalcEngine.this, sourceBook, sourceFirstSheet, sourceFirstRow, sourceFirstCol, sourceLastSheet, sourceLastRow, sourceLastCol, targetBook, targetFirstSheet, targetFirstRow, targetFirstCol, targetLastSheet, targetLastRow, targetLastCol, flags);
             }
 
          }
@@ -563,7 +568,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * that name this scope. The scope is cleared afterwards because the other passes test it for
     * null.
     */
-   public void applyScope(ScopeRef scope) {
+   public void applyScope(com.mirafen.biff.DefinedName scope) {
       this.scope = scope;
       Workbook book = scope.getWorkbook();
       this.setRangeState(book, 0, 0, 0, 0, 0, 0, book, 0, 0, 0, 0, 0, 0, 0);
@@ -605,12 +610,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       this.runPass(new Pass() {
          @Override
-         boolean matches(CellCursor cell) {
+         boolean matches(FormulaCell2 cell) {
             return this.acceptsSheet(cell.sheet);
          }
 
          @Override
-         void visit(CellIterator2 iterator, CellCursor cell) {
+         void visit(CellIterator2 iterator, FormulaCell2 cell) {
          }
 
          @Override
@@ -740,8 +745,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return this.cellCallbacks;
    }
 
-   public Cell createCell(Sheet2 sheet, CellStyle2 style, int row, int col, Reference formula) {
-      CellCursor cell = new CellCursor(sheet, style, row, col);
+   public Cell createCell(Sheet2 sheet, CellStyle2 style, int row, int col, Formula formula) {
+      FormulaCell2 cell = new FormulaCell2(sheet, style, row, col);
       cell.formula = (FormulaCell)formula;
       return cell;
    }
@@ -762,24 +767,24 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return null;
    }
 
-   public CellCollection getCollection(Workbook book, short charCode, boolean copy) {
-      return new ChangeCursor(this, book, charCode, copy);
+   public Drawing getCollection(Workbook book, short charCode, boolean copy) {
+      return new FormulaCodec(this, book, charCode, copy);
    }
 
    public ChangeStamp wrapTracker(Workbook book) {
-      return new CellOwner(book);
+      return new RecalcDriver(book);
    }
 
    public CellValue newValueHolder() {
       return new ReferenceCursorImpl(null, this.host);
    }
 
-   public ChangeSink getListenerOf(Workbook book, short charCode, boolean copy) {
-      return new ChangeCursor(this, book, charCode, copy);
+   public SheetLoader getListenerOf(Workbook book, short charCode, boolean copy) {
+      return new FormulaCodec(this, book, charCode, copy);
    }
 
    public void resetBook(Workbook book) {
-      ((CellOwner)book.tracker).generation = 0;
+      ((RecalcDriver)book.tracker).generation = 0;
       this.clearBook(book);
    }
 
@@ -921,25 +926,25 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
    }
 
-   public Reference compileNode(NodeBuffer buffer) throws CellException {
+   public Formula compileNode(NodeBuffer buffer) throws CellException {
       ExprCompiler compiler = this.acquireCompiler();
       compiler.begin(false);
       compiler.appendNode(buffer, true, (short)64, 0);
-      Reference result = compiler.finish();
+      Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
 
-   public Reference compileValue(Variant value) {
+   public Formula compileValue(Variant value) {
       ExprCompiler compiler = this.acquireCompiler();
       compiler.start(false, false);
       compiler.appendValue(value, 0);
-      Reference result = compiler.finish();
+      Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
 
-   public Reference compileRange(Range range) {
+   public Formula compileRange(Range range) {
       ExprCompiler compiler = this.acquireCompiler();
       compiler.start(false, false);
       if (range.isSingle()) {
@@ -948,12 +953,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          compiler.appendArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)37, 0);
       }
 
-      Reference result = compiler.finish();
+      Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
 
-   public Reference compileRangeOn(Sheet2 sheet, Workbook book, Range range) {
+   public Formula compileRangeOn(Sheet2 sheet, Workbook book, Range range) {
       ExprCompiler compiler = this.acquireCompiler();
       RangeRef2 ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
       compiler.start(false, false);
@@ -963,21 +968,21 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          compiler.appendArea3d(ref, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)59, 0);
       }
 
-      Reference result = compiler.finish();
+      Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
 
-   public Reference compileScope(ScopeRef scope) {
+   public Formula compileScope(com.mirafen.biff.DefinedName scope) {
       ExprCompiler compiler = this.acquireCompiler();
       compiler.start(false, false);
-      compiler.appendToken(new FormulaCellRef(scope, (short)67, 0), 1);
-      Reference result = compiler.finish();
+      compiler.appendToken(new FunctionNode(scope, (short)67, 0), 1);
+      Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
 
-   public Reference compileLink(Workbook book, Workbook target, ScopeRef scope) {
+   public Formula compileLink(Workbook book, Workbook target, com.mirafen.biff.DefinedName scope) {
       Hyperlink slot = this.makeCell(target, -2, -2, book).slot;
       CellRef2 ref = null;
       if (book != target) {
@@ -987,7 +992,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       ExprCompiler compiler = this.acquireCompiler();
       compiler.start(false, false);
       compiler.appendToken(new CellRefNode(slot, scope, ref, (short)89, 0), 1);
-      Reference result = compiler.finish();
+      Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
@@ -996,7 +1001,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * Operator 16 is emitted after each range but the first, so n ranges become a union of n
     * operands in postfix order.
     */
-   public Reference compileRanges(Sheet2 sheet, Workbook book, ItemList ranges) {
+   public Formula compileRanges(Sheet2 sheet, Workbook book, ItemList ranges) {
       ExprCompiler compiler = this.acquireCompiler();
       RangeRef2 ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
       compiler.start(false, false);
@@ -1014,7 +1019,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          }
       }
 
-      Reference result = compiler.finish();
+      Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
@@ -1022,10 +1027,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    /**
     * Null or empty text compiles to null. evaluate turns that into a NO_FORMULA exception.
     */
-   public Reference compileText(String formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
+   public Formula compileText(String formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       if (formulaText != null && formulaText.length() != 0) {
          StringParser source = this.host.openText(formulaText);
-         Reference result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
+         Formula result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
          this.host.closeText(source);
          return result;
       } else {
@@ -1033,7 +1038,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
    }
 
-   public Reference compileParsed(StringParser source, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
+   public Formula compileParsed(StringParser source, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.endEvents();
       FormulaParser parser = this.acquireParser(book, sheet, row, col);
       FormulaCell result = parser.parse(source, mode, errorCodes, error);
@@ -1041,7 +1046,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return result;
    }
 
-   public Reference compileScoped(StringParser source, ParseScope scope, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
+   public Formula compileScoped(StringParser source, ParseScope scope, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.endEvents();
       FormulaParser parser = this.acquireParser(book, sheet, row, col);
       parser.scope = scope;
@@ -1050,14 +1055,14 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return result;
    }
 
-   public Reference compileNameRef(CellArray formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
+   public Formula compileNameRef(CellArray formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       StringParser source = this.host.openText(formulaText);
-      Reference result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
+      Formula result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
       this.host.closeText(source);
       return result;
    }
 
-   public Reference compileArray(CellArray formulaText, Workbook book, CellVisitor visitor, short[] errorCodes, ParseContext error) throws ReferenceException {
+   public Formula compileArray(CellArray formulaText, Workbook book, CellVisitor visitor, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.beginEvents();
       StringParser source = this.host.openText(formulaText);
       FormulaCell result = this.acquireParser(book, visitor).parse(source, 8192, errorCodes, error);
@@ -1067,23 +1072,23 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public void refreshBook(Workbook book, boolean force, boolean full) throws InterruptedException {
       this.endEvents();
-      ((CellOwner)book.tracker).recalc(force, full);
+      ((RecalcDriver)book.tracker).recalc(force, full);
    }
 
    public void recalcCell(Sheet2 sheet, int row, int col) {
       this.endEvents();
-      ((CellOwner)sheet.book.tracker).recalcCell(sheet, row, col);
+      ((RecalcDriver)sheet.book.tracker).recalcCell(sheet, row, col);
    }
 
-   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error) {
+   public CellArray evaluateToArray(Formula formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error) {
       return this.evaluateToArray(formula, book, sheet, row, col, error, 0);
    }
 
-   public CellArray evaluateToArray(Reference formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error, int mode) {
+   public CellArray evaluateToArray(Formula formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error, int mode) {
       return this.acquireWriter(book, sheet, (FormulaCell)formula, row, col).write(-1, error, mode, null);
    }
 
-   public CellArray evaluateArray(Reference formula, Workbook book, CellVisitor visitor, ParseContext error) {
+   public CellArray evaluateArray(Formula formula, Workbook book, CellVisitor visitor, ParseContext error) {
       FormulaWriter writer = this.acquireWriter(book, null, (FormulaCell)formula, 0, 0);
       writer.setVisitor(visitor);
       CellArray result = writer.write(-1, error, 0, null);
@@ -1092,7 +1097,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    @Override
-   protected final ValueArray createCopy(CopyInfo copy) {
+   protected final CellArray createCopy(CopyInfo copy) {
       throw new UnsupportedOperationException();
    }
 
@@ -1155,10 +1160,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             // In scope mode only opcode-35 scope tokens are retargeted, and cell coordinates stay
             // unchanged.
             if (this.curToken.getOpcodeValue() == 35) {
-               ScopeRef current = ((FormulaCellRef)this.curToken).scope;
-               ScopeRef resolved = this.resolveScope(sheet, current);
+               com.mirafen.biff.DefinedName current = ((FunctionNode)this.curToken).name;
+               com.mirafen.biff.DefinedName resolved = this.resolveScope(sheet, current);
                if (resolved != current) {
-                  ((FormulaCellRef)this.curToken).scope = resolved;
+                  ((FunctionNode)this.curToken).name = resolved;
                }
             }
          } while ((this.curToken = this.curToken.next) != null);
@@ -1167,7 +1172,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return formula != this.curFormula ? this.adjustFormula(this.curFormula) : formula;
    }
 
-   private ScopeRef resolveScope(Sheet2 sheet, ScopeRef ref) {
+   private com.mirafen.biff.DefinedName resolveScope(Sheet2 sheet, com.mirafen.biff.DefinedName ref) {
       if (ref == this.scope) {
          ref = ref.resolve(sheet);
          if (ref != this.scope && this.needsCopy) {
@@ -1526,7 +1531,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       for (int i = 0; i < this.cells.count(); ++i) {
          Workbook book = this.cells.getBook(i);
          if (book.tracker.dependents.length != 1) {
-            book.tracker = new CellOwner(book);
+            book.tracker = new RecalcDriver(book);
          }
       }
 
@@ -1541,7 +1546,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             while (d-- > 0) {
                Workbook dependent = slot.dependentAt(d);
                if (!dependent.closed && !owner.tracker.dependsOn(dependent)) {
-                  ((CellOwner)owner.tracker).addDependent(dependent);
+                  ((RecalcDriver)owner.tracker).addDependent(dependent);
                }
             }
          }
@@ -1583,7 +1588,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       n = this.hookList.size();
 
       while (n-- > 0) {
-         ((SelectionImpl)this.hookList.get(n)).refresh(this);
+         ((ExternalRef)this.hookList.get(n)).refresh(this);
       }
 
       this.notifyChange();
@@ -1757,7 +1762,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.parserPool = parser;
    }
 
-   FormulaEvaluator acquireWalker(CellOwner owner) {
+   FormulaEvaluator acquireWalker(RecalcDriver owner) {
       FormulaEvaluator evaluator = this.evalPool;
       if (evaluator != null) {
          this.evalPool = evaluator.next;
@@ -1782,10 +1787,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    FormulaWriter acquireWriter(Workbook book, Sheet2 sheet, FormulaCell formula, int row, int col) {
       if (this.stringPool == null) {
          int size = 128;
-         CellArray[] pool = new CellArray[size];
+         StringSink[] pool = new StringSink[size];
 
          for (int i = 0; i < size; ++i) {
-            pool[i] = new CellArray();
+            pool[i] = new StringSink();
          }
 
          this.stringPool = pool;
@@ -1950,22 +1955,22 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.compilerPool = compiler;
    }
 
-   public Selection getSelection(Sheet2 sheet, Reference reference, boolean allSheets, boolean allBooks) throws BadArgumentException, EditorErrorCodes {
-      return (SelectionImpl)this.hookList.put(new SelectionImpl(this, sheet, reference, allSheets, allBooks));
+   public Selection getSelection(Sheet2 sheet, Formula reference, boolean allSheets, boolean allBooks) throws BadArgumentException, EditorErrorCodes {
+      return (ExternalRef)this.hookList.put(new ExternalRef(this, sheet, reference, allSheets, allBooks));
    }
 
    public Selection getSelection(Workbook book, String title, Range range) {
-      SelectionImpl selection = (SelectionImpl)this.hookList.put(new SelectionImpl(this, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false));
+      ExternalRef selection = (ExternalRef)this.hookList.put(new ExternalRef(this, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false));
       selection.init(this, book, null, null, title);
       return selection;
    }
 
-   public WorkbookWalker getWalker(Workbook book) {
-      return WalkerFactory.create(book);
+   public CellFormat getWalker(Workbook book) {
+      return new PlainChangeTracker(book);
    }
 
-   public WorkbookWalker getWalker(Workbook book, RangeSet ranges) {
-      return WalkerFactory.create(book, ranges);
+   public CellFormat getWalker(Workbook book, RangeSet ranges) {
+      return new FilteredChangeTracker(book, ranges);
    }
 
    /**
@@ -1995,7 +2000,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       CellIterator2 iterator = this.getIterator();
       if (iterator.first()) {
          do {
-            CellCursor cell = (CellCursor)iterator.current();
+            FormulaCell2 cell = (FormulaCell2)iterator.current();
             if (pass.matches(cell)) {
                pass.visit(iterator, cell);
                FormulaCell formula = cell.formula;
@@ -2032,7 +2037,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
                      for (int row = area.firstRow; row <= area.lastRow; ++row) {
                         for (int col = area.firstCol; col <= area.lastCol; ++col) {
-                           CellCursor member = (CellCursor)iterator.grid().cellAt(row, col);
+                           FormulaCell2 member = (FormulaCell2)iterator.grid().cellAt(row, col);
                            member.formula = updated;
                            member.setVersion(version);
                         }
@@ -2246,9 +2251,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    private abstract class Pass {
-      abstract boolean matches(CellCursor cell);
+      abstract boolean matches(FormulaCell2 cell);
 
-      abstract void visit(CellIterator2 iterator, CellCursor cell);
+      abstract void visit(CellIterator2 iterator, FormulaCell2 cell);
 
       abstract FormulaCell remap(Sheet2 sheet, FormulaCell formula);
 

@@ -9,7 +9,6 @@ import com.mirafen.biff.Range;
 import com.mirafen.biff.ReferenceParser;
 import com.mirafen.biff.Region;
 import com.mirafen.biff.Sheet2;
-import com.mirafen.biff.SheetCell;
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.Cell;
@@ -63,8 +62,8 @@ public Token withContext(CopyContext ctx) {
 	 * instances. The month and year of end may stay changed by the roll-over below.
 	 */
 	public static double dayDiff360(CalendarDate start, CalendarDate end, boolean usEuropean) {
-		short startDay = start.day;
-		short endDay = end.day;
+		short startDay = (short) start.day;
+		short endDay = (short) end.day;
 		// European method: a day of 31 becomes 30 on either date. Example: Jan 31 to Mar 31 counts
 		// as Jan 30 to Mar 30 = 60 days.
 		if (usEuropean) {
@@ -120,7 +119,7 @@ public Token withContext(CopyContext ctx) {
 				break;
 			case 1:
 				if (argCount == 3) {
-					if (stack[sp].evaluateCondition(eval, false)) {
+					if (stack[sp].evaluate(eval, false)) {
 						// Selects argument 1 when the condition is true and argument 2 otherwise,
 						// copying it into the result slot.
 						stack[sp].copyFrom(stack[sp + (stack[sp].asBoolean() ? 1 : 2)]);
@@ -137,17 +136,17 @@ public Token withContext(CopyContext ctx) {
 				// The aggregate mode is set around the call and reset afterwards, so other
 				// functions see mode 0.
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.averageFunction, argCount, sp);
+				eval.applyRange(eval.context.averageFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 6:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.minFunction, argCount, sp);
+				eval.applyRange(eval.context.minFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 7:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.maxFunction, argCount, sp);
+				eval.applyRange(eval.context.maxFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 8:
@@ -160,9 +159,9 @@ public Token withContext(CopyContext ctx) {
 						result.setInt((eval.currentItem == null ? eval.curRow : eval.currentItem.row) + 1);
 						break;
 					}
-					AreaToken area = (AreaToken) eval.currentItem.formula.firstToken;
-					int firstRow = area.firstRow;
-					int rows = area.lastRow - firstRow + 1;
+					RelativeOffsetRecord area = (RelativeOffsetRecord) eval.currentItem.formula.head;
+					int firstRow = area.getFirstRow();
+					int rows = area.getLastRow() - firstRow + 1;
 					ArrayBlock block = result.setValueAt(rows, 1);
 					for (int i = 0; i < rows; i++) {
 						block.get(i, 0).setInt(firstRow + i + 1);
@@ -209,9 +208,9 @@ public Token withContext(CopyContext ctx) {
 						result.setInt((eval.currentItem == null ? eval.curCol : (int) eval.currentItem.col) + 1);
 						break;
 					}
-					AreaToken area = (AreaToken) eval.currentItem.formula.firstToken;
-					short firstCol = area.firstCol;
-					int cols = area.lastCol - firstCol + 1;
+					RelativeOffsetRecord area = (RelativeOffsetRecord) eval.currentItem.formula.head;
+					short firstCol = area.getFirstColumn();
+					int cols = area.getLastColumn() - firstCol + 1;
 					ArrayBlock block = result.setValueAt(1, cols);
 					for (int i = 0; i < cols; i++) {
 						block.get(0, i).setInt(firstCol + i + 1);
@@ -251,14 +250,14 @@ public Token withContext(CopyContext ctx) {
 				break;
 			case 12:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.stdevFunction, argCount, sp);
+				eval.applyRange(eval.context.devSetA, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 56:
 			{
 				// With five arguments, the first four must be numbers and the fifth is read as the
 				// period-start type. Otherwise every argument must be numeric.
-				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluate(eval, false, false)) {
+				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -271,7 +270,7 @@ public Token withContext(CopyContext ctx) {
 			case 57:
 			{
 				CellRange result = stack[sp];
-				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluate(eval, false, false)) {
+				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -281,7 +280,7 @@ public Token withContext(CopyContext ctx) {
 				break; }
 			case 58:
 			{
-				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluate(eval, false, false)) {
+				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -291,7 +290,7 @@ public Token withContext(CopyContext ctx) {
 				break; }
 			case 59:
 			{
-				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluate(eval, false, false)) {
+				if (!eval.checkAll(argCount==5 ? 4 : argCount, sp) || argCount >= 5 && !stack[sp+4].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -307,7 +306,7 @@ public Token withContext(CopyContext ctx) {
 				// At most four numeric arguments are checked here. The fifth is the type and the
 				// sixth is the guess, and each is evaluated separately.
 				if (!eval.checkAll(argCount <= 4 ? argCount : 4, sp) ||
-						argCount >= 5 && !stack[sp+4].evaluate(eval, false, false) ||
+						argCount >= 5 && !stack[sp+4].evaluateOrBlank(eval, false, false) ||
 						argCount >= 6 && !stack[sp+5].evaluateBoolean(eval)) {
 					eval.clearErrors(argCount, sp);
 					break;
@@ -444,7 +443,7 @@ public Token withContext(CopyContext ctx) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
-				result.value = MathUtil.truncate(result.value, argCount >= 2 ? (int)stack[sp+1].value : 0, false);
+				result.value = MathUtil.roundDecimal(result.value, argCount >= 2 ? (int)stack[sp+1].value : 0, false);
 				break; }
 			case 144:
 			{
@@ -462,7 +461,7 @@ public Token withContext(CopyContext ctx) {
 				break; }
 			case 222:
 			{
-				if (!eval.checkAll(argCount==7 ? 6 : argCount, sp) || argCount >= 7 && !stack[sp+6].evaluate(eval, false, false)) {
+				if (!eval.checkAll(argCount==7 ? 6 : argCount, sp) || argCount >= 7 && !stack[sp+6].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -480,7 +479,7 @@ public Token withContext(CopyContext ctx) {
 			case 167:
 			{
 				CellRange result = stack[sp];
-				if (!eval.checkAll(argCount==6 ? 5 : argCount, sp) || argCount >= 6 && !stack[sp+5].evaluate(eval, false, false)) {
+				if (!eval.checkAll(argCount==6 ? 5 : argCount, sp) || argCount >= 6 && !stack[sp+5].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -493,7 +492,7 @@ public Token withContext(CopyContext ctx) {
 				break; }
 			case 168:
 			{
-				if (!eval.checkAll(argCount==6 ? 5 : argCount, sp) || argCount >= 6 && !stack[sp+5].evaluate(eval, false, false)) {
+				if (!eval.checkAll(argCount==6 ? 5 : argCount, sp) || argCount >= 6 && !stack[sp+5].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -559,11 +558,11 @@ public Token withContext(CopyContext ctx) {
 				sb.clear();
 				if (result.value < 0) {
 					eval.config.appendNegativePrefix(sb, true);
-					sb.appendNumber(-result.value, true, decimals, eval.context.stringPool);
+					sb.appendNumber(-result.value, true, decimals, eval.context.host);
 					eval.config.appendNegativeSuffix(sb, true);
 				} else {
 					eval.config.appendPrefix(sb, 0);
-					sb.appendNumber(result.value, true, decimals, eval.context.stringPool);
+					sb.appendNumber(result.value, true, decimals, eval.context.host);
 					eval.config.appendSuffix(sb, 0);
 				}
 				// The text is capped at 32767 characters, the maximum length of a cell string.
@@ -591,11 +590,11 @@ public Token withContext(CopyContext ctx) {
 				sb.clear();
 				if (result.value < 0) {
 					sb.appendString("($");
-					sb.appendNumber(-result.value, true, decimals, eval.context.stringPool);
+					sb.appendNumber(-result.value, true, decimals, eval.context.host);
 					sb.appendChar(')');
 				} else {
 					sb.appendChar('$');
-					sb.appendNumber(result.value, true, decimals, eval.context.stringPool);
+					sb.appendNumber(result.value, true, decimals, eval.context.host);
 				}
 				sb.limit(32767);
 				result.setText(sb);
@@ -605,7 +604,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange result = stack[sp];
 				if (!eval.checkAll(argCount, sp) ||
 						argCount >= 2 && !stack[sp+1].evaluateIntOr(eval, 2) ||
-						argCount >= 3 && !stack[sp+2].evaluate(eval, false, false)) {
+						argCount >= 3 && !stack[sp+2].evaluateOrBlank(eval, false, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -628,7 +627,7 @@ public Token withContext(CopyContext ctx) {
 				sb.clear();
 				// The second argument to appendNumber turns grouping separators on. Passing !comma
 				// means a true third argument suppresses them.
-				sb.appendNumber(result.value, !comma, decimals, eval.context.stringPool);
+				sb.appendNumber(result.value, !comma, decimals, eval.context.host);
 				sb.limit(32767);
 				result.setText(sb);
 				break; }
@@ -698,8 +697,8 @@ public Token withContext(CopyContext ctx) {
 
 				if (!stack[sp+1].evaluateInt(eval) ||
 						!stack[sp+2].evaluateInt(eval) ||
-						argCount >= 4 && !stack[sp+3].evaluateBounded(eval, height) ||
-						argCount >= 5 && !stack[sp+4].evaluateBounded(eval, width)) {
+						argCount >= 4 && !stack[sp+3].evaluateIntOr(eval, height) ||
+						argCount >= 5 && !stack[sp+4].evaluateIntOr(eval, width)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -732,14 +731,14 @@ public Token withContext(CopyContext ctx) {
 							row + height - 1, c1 + width - 1);
 				break; }
 			case 36:
-				eval.aggregateCells(eval.context.andFunction, argCount, sp, false);
+				eval.aggregateCells(eval.context.logicalA, argCount, sp, false);
 				break;
 			case 37:
-				eval.aggregateCells(eval.context.orFunction, argCount, sp, false);
+				eval.aggregateCells(eval.context.logicalB, argCount, sp, false);
 				break;
 			case 46:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.varFunction, argCount, sp);
+				eval.applyRange(eval.context.devSetC, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 82:
@@ -760,7 +759,7 @@ public Token withContext(CopyContext ctx) {
 				// The start position is converted to 0-based. A start beyond the text, or below 1,
 				// gives error 3 without searching.
 				if (--start >= 0 && start < within.text.charCount()) {
-					count = within.text.search(FallbackFont.getInstance(eval.context.stringPool),
+					count = within.text.search(FallbackFont.getInstance(eval.context.host),
 							start, result.text, 0, true, true, null);
 				}
 				if (count >= 0)
@@ -782,7 +781,7 @@ public Token withContext(CopyContext ctx) {
 			case 115:
 			{
 				CellRange result = stack[sp];
-				if (!result.evaluateString(eval) || argCount != 1 && !stack[sp+1].evaluateBounded(eval, 1)) {
+				if (!result.evaluateString(eval) || argCount != 1 && !stack[sp+1].evaluateIntOr(eval, 1)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -791,7 +790,7 @@ public Token withContext(CopyContext ctx) {
 			case 116:
 			{
 				CellRange result = stack[sp];
-				if (!result.evaluateString(eval) || argCount != 1 && !stack[sp+1].evaluateBounded(eval, 1)) {
+				if (!result.evaluateString(eval) || argCount != 1 && !stack[sp+1].evaluateIntOr(eval, 1)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -802,7 +801,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange result = stack[sp];
 				// The optional instance must be at least 0. An instance of 0 given explicitly is
 				// an error, while an omitted instance (0) replaces every occurrence.
-				if (eval.checkAllText(3, sp) && (argCount == 3 || stack[sp+3].evaluateBounded(eval, 0))) {
+				if (eval.checkAllText(3, sp) && (argCount == 3 || stack[sp+3].evaluateIntOr(eval, 0))) {
 					int instance = (argCount != 4) ? 0 : (int)stack[sp+3].value;
 					if (argCount == 4 && instance == 0) {
 						eval.clearErrors(4, sp);
@@ -822,7 +821,7 @@ public Token withContext(CopyContext ctx) {
 			{
 				CellRange result = stack[sp];
 				CellRange a1Arg = stack[sp+1];
-				if (argCount != 1 && !a1Arg.evaluate(eval, true, false) || !result.evaluateString(eval)) {
+				if (argCount != 1 && !a1Arg.evaluateOrBlank(eval, true, false) || !result.evaluateString(eval)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -832,9 +831,9 @@ public Token withContext(CopyContext ctx) {
 					result.setError((short) 4);
 					break;
 				}
-				StringParser parser = eval.parser;
+				StringParser parser = eval.rangeIter;
 				parser.load(result.text);
-				ReferenceParser refParser = eval.referenceParser;
+				ReferenceParser refParser = eval.calcStack;
 				// The text is parsed first as A1. The R1C1 form is tried only when the flag is
 				// false. A reference spanning several sheets is rejected.
 				if (refParser.parseA1(parser, sheet, false) && refParser.firstSheet == refParser.lastSheet) {
@@ -851,8 +850,8 @@ public Token withContext(CopyContext ctx) {
 							// A defined name is evaluated, unless it is already being evaluated,
 							// which would recurse. evaluateName pushes the value, so the method
 							// returns without resetting the cursor.
-							if (definedName.getFormula() != null && !eval.isNameInProgress(definedName)) {
-								eval.evaluateName(definedName, sheet, false);
+							if (definedName.getFormula() != null && !eval.isPending(definedName)) {
+								eval.evaluateEntry(definedName, sheet, false);
 								return;
 							}
 							eval.pushError((short) 5);
@@ -881,8 +880,8 @@ public Token withContext(CopyContext ctx) {
 						DefinedName definedName = refParser.definedName;
 						eval.cursor = result.sibling;
 						if (definedName != null) {
-							if (definedName.getFormula() != null && !eval.isNameInProgress(definedName)) {
-								eval.evaluateName(definedName, sheet, false);
+							if (definedName.getFormula() != null && !eval.isPending(definedName)) {
+								eval.evaluateEntry(definedName, sheet, false);
 								return;
 							}
 							eval.pushError((short) 5);
@@ -997,31 +996,31 @@ public Token withContext(CopyContext ctx) {
 				break;
 			case 183:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.productFunction, argCount, sp);
+				eval.applyRange(eval.context.productFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 193:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.stdevpFunction, argCount, sp);
+				eval.applyRange(eval.context.devSetB, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 194:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.varpFunction, argCount, sp);
+				eval.applyRange(eval.context.devSetD, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 169:
 				eval.aggregateCells(eval.context.countaFunction, argCount, sp, true);
 				break;
 			case 321:
-				eval.applyRange(eval.context.sumsqFunction, argCount, sp);
+				eval.applyRange(eval.context.sumSqFn, argCount, sp);
 				break;
 			case 219:
 			{
 				if (!stack[sp].evaluateInt(eval)       ||
 						!stack[sp+1].evaluateInt(eval)      ||
-						argCount >= 3 && !stack[sp+2].evaluateBounded(eval, 1) ||
-						argCount >= 4 && !stack[sp+3].evaluate(eval, true, false) ||
+						argCount >= 3 && !stack[sp+2].evaluateIntOr(eval, 1) ||
+						argCount >= 4 && !stack[sp+3].evaluateOrBlank(eval, true, false) ||
 						argCount >= 5 && !stack[sp+4].evaluateString(eval, "")) {
 					eval.clearErrors(argCount, sp);
 					break;
@@ -1034,9 +1033,9 @@ public Token withContext(CopyContext ctx) {
 				TextBuilder sb = eval.textBuffer;
 				sb.clear();
 				if (argCount >= 5) {
-					boolean quote = eval.parser.nameRules.needsQuotes(stack[sp + 4].text);
+					boolean quote = eval.rangeIter.nameRules.needsQuotes(stack[sp + 4].text);
 					if (quote) sb.appendChar('\'');
-					sb.appendSheetName(FallbackFont.getInstance(eval.context.stringPool), stack[sp + 4].text, quote);
+					sb.appendSheetName(FallbackFont.getInstance(eval.context.host), stack[sp + 4].text, quote);
 					if (quote) sb.appendChar('\'');
 					sb.appendChar('!');
 				}
@@ -1063,7 +1062,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange period = stack[sp+3];
 				CellRange month = stack[sp+4];
 				if (!eval.checkAll(3, sp) || !period.evaluateInt(eval) ||
-						argCount != 4 && !month.evaluateBounded(eval, 12)) {
+						argCount != 4 && !month.evaluateIntOr(eval, 12)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -1071,7 +1070,7 @@ public Token withContext(CopyContext ctx) {
 				int months = (argCount <= 4) ? 12 : (int)month.value;
 				// The period may run one past the life only when the first year is partial (months
 				// < 12), because the remainder of the first year is charged then.
-				if (!cost.isNonNumeric() && !salvage.isNonNumeric() && !(life.value <= 0.0) && per >= 1 &&
+				if (!cost.isNegative() && !salvage.isNegative() && !(life.value <= 0.0) && per >= 1 &&
 						!(per > life.value + (months >= 12 ? 0 : 1)) && months >= 1 && months <= 12) {
 					if (!cost.isBlank() && cost.value != salvage.value) {
 						// The rate is rounded to three decimals. Example: cost 1000, salvage 100,
@@ -1092,7 +1091,7 @@ public Token withContext(CopyContext ctx) {
 						cost.value = depreciation;
 						break;
 					}
-					cost.clearValue();
+					cost.setNumber(0);
 					break;
 				}
 				cost.setError((short) 6);
@@ -1105,7 +1104,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange mode = (argCount != 3) ? null : stack[sp+2];
 				if (number == null) {
 					// With no significance given, a temporary cell holding 1 is used.
-					number = new CellRange(eval, eval.getSheet().getRowCount());
+					number = new CellRange(eval, eval.context.host);
 					number.setInt(1);
 				}
 				if (number.isBlank()) {
@@ -1128,7 +1127,7 @@ public Token withContext(CopyContext ctx) {
 				if (result == null) break;
 				CellRange number = (argCount == 1) ? null : stack[sp+1];
 				if (number == null) {
-					number = new CellRange(eval, eval.getSheet().getRowCount());
+					number = new CellRange(eval, eval.context.host);
 					number.setInt(1);
 				}
 				if (number.isBlank()) {
@@ -1147,7 +1146,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange number = (argCount == 1) ? null : stack[sp+1];
 				CellRange mode = (argCount != 3) ? null : stack[sp+2];
 				if (number == null) {
-					number = new CellRange(eval, eval.getSheet().getRowCount());
+					number = new CellRange(eval, eval.context.host);
 					number.setInt(1);
 				}
 				if (number.isBlank()) {
@@ -1169,7 +1168,7 @@ public Token withContext(CopyContext ctx) {
 				if (result == null) break;
 				CellRange number = (argCount == 1) ? null : stack[sp+1];
 				if (number == null) {
-					number = new CellRange(eval, eval.getSheet().getRowCount());
+					number = new CellRange(eval, eval.context.host);
 					number.setInt(1);
 				}
 				if (number.isBlank()) {
@@ -1228,9 +1227,9 @@ public Token withContext(CopyContext ctx) {
 				// Too many arguments gives error code 3 and too few gives 7.
 				if (argc < target.minArgs || argc > target.maxArgs) {
 					if (argc >= target.minArgs)
-						result.setErrorCode(3);
+						result.setErrorType(3);
 					else
-						result.setErrorCode(7);
+						result.setErrorType(7);
 					break;
 				}
 				eval.cursor = result.parent;
@@ -1268,7 +1267,7 @@ public Token withContext(CopyContext ctx) {
 				if (result.isError() ||
 						!lookupTable.isReference() && !lookupTable.prepareCalc() ||
 						!stack[sp+2].evaluateInt(eval) ||
-						argCount >= 4 && !stack[sp+3].evaluate(eval, true, false)) {
+						argCount >= 4 && !stack[sp+3].evaluateOrBlank(eval, true, false)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -1323,7 +1322,7 @@ public Token withContext(CopyContext ctx) {
 			{
 				CellRange result = stack[sp];
 				if (eval.checkAll(argCount, sp) &&
-						(argCount < 3 || stack[sp+2].evaluate(eval, false, false))) {
+						(argCount < 3 || stack[sp+2].evaluateOrBlank(eval, false, false))) {
 					boolean usEuropean = (argCount >= 3) ? stack[sp+2].asBoolean() : false;
 					CalendarDate start = eval.settlementDate;
 					CalendarDate end = eval.maturityDate;
@@ -1372,7 +1371,7 @@ public Token withContext(CopyContext ctx) {
 						Cell cell;
 						if (isArray) {
 							// each element of an array criterion gets its own result cell
-							selectRange.setCellRef(cell = selectRange.cells.get(i, ii));
+							selectRange.copyFrom(cell = selectRange.cells.get(i, ii));
 						} else {
 							cell = result;
 						}
@@ -1382,15 +1381,15 @@ public Token withContext(CopyContext ctx) {
 						if (selectRange.isNumber() || selectRange.isString() || selectRange.isBool()) {
 							eval.formulaParser.setRange(result.sheet, result.getStartRow(),
 									result.getStartCol(), result.getEndRow(), result.getEndCol());
-							if (eval.formulaParser.first()) {
+							if (eval.formulaParser.start()) {
 								eval.errorHandler.setCriteria(selectRange);
 								do {
 									// The matched cell's offset inside result is reused within
 									// updateRange, so both areas are walked in step.
 									if (eval.errorHandler.matches(eval.formulaParser.cell, eval.book.compatMode)) {
-										SheetCell other = updateRange.sheet.getCell(
-												updateRange.getStartRow() + (eval.formulaParser.row - result.getStartRow()),
-												updateRange.getStartCol() + (eval.formulaParser.col - result.getStartCol()));
+										com.mirafen.biff.Cell other = updateRange.sheet.getCell(
+												updateRange.getStartRow() + (eval.formulaParser.currentRow - result.getStartRow()),
+												updateRange.getStartCol() + (eval.formulaParser.colIndex - result.getStartCol()));
 										if (other != null) {
 											if (other.isNumber()) {
 												cell.value += other.value;
@@ -1403,7 +1402,7 @@ public Token withContext(CopyContext ctx) {
 											}
 										}
 									}
-								} while (eval.formulaParser.next());
+								} while (eval.formulaParser.nextCell());
 							}
 						}
 					}
@@ -1449,7 +1448,7 @@ public Token withContext(CopyContext ctx) {
 				for (int i = 0; i < (isArray ? selectRange.cells.getRowCount() : 1); i++) {
 					for (int ii = 0; ii < (isArray ? selectRange.cells.getColCount() : 1); ii++) {
 						if (isArray) {
-							selectRange.setCellRef(cell = selectRange.cells.get(i, ii));
+							selectRange.copyFrom(cell = selectRange.cells.get(i, ii));
 						} else {
 							cell = result;
 						}
@@ -1459,13 +1458,13 @@ public Token withContext(CopyContext ctx) {
 						if (selectRange.isNumber() || selectRange.isString() || selectRange.isBool()) {
 							eval.formulaParser.setRange(result.sheet, result.getStartRow(),
 									result.getStartCol(), result.getEndRow(), result.getEndCol());
-							if (eval.formulaParser.first()) {
+							if (eval.formulaParser.start()) {
 								eval.errorHandler.setCriteria(selectRange);
 								do {
 									if (eval.errorHandler.matches(eval.formulaParser.cell, eval.book.compatMode)) {
-										SheetCell other = updateRange.sheet.getCell(
-												updateRange.getStartRow() + (eval.formulaParser.row - result.getStartRow()),
-												updateRange.getStartCol() + (eval.formulaParser.col - result.getStartCol()));
+										com.mirafen.biff.Cell other = updateRange.sheet.getCell(
+												updateRange.getStartRow() + (eval.formulaParser.currentRow - result.getStartRow()),
+												updateRange.getStartCol() + (eval.formulaParser.colIndex - result.getStartCol()));
 										if (other != null) {
 											if (other.isNumber()) {
 												cell.value += other.value;
@@ -1476,7 +1475,7 @@ public Token withContext(CopyContext ctx) {
 											}
 										}
 									}
-								} while (eval.formulaParser.next());
+								} while (eval.formulaParser.nextCell());
 							}
 						}
 					}
@@ -1579,7 +1578,7 @@ public Token withContext(CopyContext ctx) {
 			return;
 		}
 		double rate1 = guess;
-		double value1 = eval.context.npvFunction.npvAt(eval, stack, sp, 1, rate1);
+		double value1 = eval.context.geoFn.sumAt(eval, stack, sp, 1, rate1);
 		if (Math.abs(value1) == 0.0) {
 			result.setNumber(rate1);
 			return;
@@ -1596,7 +1595,7 @@ public Token withContext(CopyContext ctx) {
 		for (int i = 1; i <= 25; i++) {
 			up += step;
 			if (up <= 100.0) {
-				value2 = eval.context.npvFunction.npvAt(eval, stack, sp, 1, up);
+				value2 = eval.context.geoFn.sumAt(eval, stack, sp, 1, up);
 				if (Math.abs(value2) == 0.0) {
 					result.setNumber(up);
 					return;
@@ -1615,7 +1614,7 @@ public Token withContext(CopyContext ctx) {
 				clamped = true;
 			}
 			if (down > -1.0) {
-				value2 = eval.context.npvFunction.npvAt(eval, stack, sp, 1, down);
+				value2 = eval.context.geoFn.sumAt(eval, stack, sp, 1, down);
 				if (Math.abs(value2) == 0.0) {
 					result.setNumber(down);
 					return;
@@ -1646,7 +1645,7 @@ public Token withContext(CopyContext ctx) {
 				// they differ, within the shared 50-iteration budget.
 				while (value2 == value1 && ++iterations <= 50L) {
 					rate2 += 1e-14;
-					value2 = eval.context.npvFunction.npvAt(eval, stack, sp, 1, rate2);
+					value2 = eval.context.geoFn.sumAt(eval, stack, sp, 1, rate2);
 				}
 				next = rate2 - (rate1 - rate2) * value2 / (value1 - value2);
 				// A secant step outside (-1, 100] ends the search with error 6.
@@ -1657,7 +1656,7 @@ public Token withContext(CopyContext ctx) {
 			if (++iterations > 50L) {
 				break;
 			}
-			double value = eval.context.npvFunction.npvAt(eval, stack, sp, 1, next);
+			double value = eval.context.geoFn.sumAt(eval, stack, sp, 1, next);
 			if (Math.abs(value) == 0.0) {
 				result.setNumber(next);
 				return;
@@ -1717,8 +1716,8 @@ public Token withContext(CopyContext ctx) {
 		if (rate.evaluateBoolean(eval)) {
 			// The npv helper reads the discount factor from this field, so it must be set before
 			// applyRange.
-			eval.context.npvFunction.rateFactor = 1.0 + rate.value;
-			eval.applyRange(eval.context.npvFunction, argCount - 1, sp + 1);
+			eval.context.geoFn.rateFactor = 1.0 + rate.value;
+			eval.applyRange(eval.context.geoFn, argCount - 1, sp + 1);
 			stack[sp].copyFrom(stack[sp + 1]);
 		} else {
 			eval.clearErrors(argCount, sp);
@@ -1954,8 +1953,8 @@ public Token withContext(CopyContext ctx) {
 			// number. It is moved into the third slot, and the row slot is marked empty.
 			if (arg_count == 2 && endRow == startRow) {
 				// a single-row area: the second argument is the column number
-				row_number.source.copyFrom(row_number);
-				row_number.markEmpty();
+				row_number.parent.copyFrom(row_number);
+				row_number.setBlank();
 	            arg_count = 3;
 			}
 			if (!row_number.isEmpty()) {
@@ -2037,7 +2036,7 @@ public Token withContext(CopyContext ctx) {
 						cellsEnd.resize(1, cellsEnd.getColCount());
 					} else {
 						// cell case
-						result.setCellRef(cellsEnd.get(row - 1, col - 1));
+						result.copyFrom(cellsEnd.get(row - 1, col - 1));
 					}
 				} else if (col > 0) {
 					// column case
@@ -2081,8 +2080,8 @@ public Token withContext(CopyContext ctx) {
 		StringParser valueParser = null;
 		StringParser cellParser = null;
 		if (matchMode == 2) {
-			valueParser = eval.context.stringPool.acquireParser();
-			cellParser = eval.context.stringPool.acquireParser();
+			valueParser = eval.context.host.acquireParser();
+			cellParser = eval.context.host.acquireParser();
 		}
 
 		CellRow currentRow = null;
@@ -2133,7 +2132,7 @@ public Token withContext(CopyContext ctx) {
 							int mid = row;
 							while (row <= lastRow && cell == null) {
 								if ((currentRow = sheet.getRowIfPresent(row)) == null || col >= currentRow.getCellCount()
-										|| (cell = currentRow.cells[col]) == null || cell.isEmpty()
+										|| (cell = CellRange.valueOf(currentRow.cells[col])) == null || cell.isEmpty()
 										|| lookupValue.getType() != cell.getType()) {
 									cell = null;
 									row++;
@@ -2145,7 +2144,7 @@ public Token withContext(CopyContext ctx) {
 								row = mid;
 								while (row >= firstRow && cell == null) {
 									if ((currentRow = sheet.getRowIfPresent(row)) == null || col >= currentRow.getCellCount()
-											|| (cell = currentRow.cells[col]) == null || cell.isEmpty()
+											|| (cell = CellRange.valueOf(currentRow.cells[col])) == null || cell.isEmpty()
 											|| lookupValue.getType() != cell.getType()) {
 										cell = null;
 										row--;
@@ -2155,7 +2154,7 @@ public Token withContext(CopyContext ctx) {
 						} else {
 							int mid = col;
 							while (col <= lastCol && cell == null) {
-								if ((cell = currentRow.cells[col]) == null || cell.isEmpty()
+								if ((cell = CellRange.valueOf(currentRow.cells[col])) == null || cell.isEmpty()
 										|| lookupValue.getType() != cell.getType()) {
 									cell = null;
 									col++;
@@ -2164,7 +2163,7 @@ public Token withContext(CopyContext ctx) {
 							if (col >= lastCol && cell == null) {
 								col = mid;
 								while (col >= firstCol && cell == null) {
-									if ((cell = currentRow.cells[col]) == null || cell.isEmpty()
+									if ((cell = CellRange.valueOf(currentRow.cells[col])) == null || cell.isEmpty()
 											|| lookupValue.getType() != cell.getType()) {
 										cell = null;
 										col--;
@@ -2174,9 +2173,9 @@ public Token withContext(CopyContext ctx) {
 						}
 					} else if (byRow) {
 						if ((currentRow = sheet.getRowIfPresent(row)) == null || col >= currentRow.getCellCount()
-								|| (cell = currentRow.cells[col]) == null)
+								|| (cell = CellRange.valueOf(currentRow.cells[col])) == null)
 							cell = eval.blankResult;
-					} else if ((cell = currentRow.cells[col]) == null) {
+					} else if ((cell = CellRange.valueOf(currentRow.cells[col])) == null) {
 						cell = eval.blankResult;
 					}
 				} else {
@@ -2196,7 +2195,7 @@ public Token withContext(CopyContext ctx) {
 						break;
 					}
 				} else {
-					short cellType = cell.getType();
+					short cellType = (short) cell.getType();
 					if (!exact) {
 						if (!binary) {
 							throw new AssertionError();
@@ -2251,8 +2250,8 @@ public Token withContext(CopyContext ctx) {
 		}
 
 		if (valueParser != null) {
-			eval.context.stringPool.releaseParser(cellParser);
-			eval.context.stringPool.releaseParser(valueParser);
+			eval.context.host.releaseParser(cellParser);
+			eval.context.host.releaseParser(valueParser);
 		}
 		if (foundRow >= 0) {
 			int position;
@@ -2273,7 +2272,7 @@ public Token withContext(CopyContext ctx) {
 				if (returnPosition) {
 					result.setInt(position + 1);
 				} else if (resultArray.isReference()) {
-					result.setCellRef(resultArray.getActiveCells().get(foundRow, foundCol));
+					result.copyFrom(resultArray.getActiveCells().get(foundRow, foundCol));
 				} else {
 					result.setCell(resultSheet, foundRow, foundCol);
 				}

@@ -298,21 +298,21 @@ public class ExprCompiler extends CellTypeFlags {
 	/**
          * Emits a {@link SheetCellRef} token for the given reference.
          */
-        protected void emitCall(CellRef address, int callCount, int passCount, boolean isVolatile, boolean isArrayResult, short opcode, int flags) {
+        protected void emitCall(RangeRef2 address, int callCount, int passCount, boolean isVolatile, boolean isArrayResult, short opcode, int flags) {
 		this.appendNode(new SheetCellRef(address, callCount, passCount, isVolatile, isArrayResult, opcode, flags), 1);
 	}
 
 	/**
          * Emits a {@link CellFormulaRangeRecord} token for the given reference.
          */
-        protected void emitCallEx(CellRef dest, int flags, int flagsEx, int x, int y, boolean isSimple, boolean isError, boolean container, boolean nature, short code, int simulate) {
+        protected void emitCallEx(RangeRef2 dest, int flags, int flagsEx, int x, int y, boolean isSimple, boolean isError, boolean container, boolean nature, short code, int simulate) {
 		this.appendNode(new CellFormulaRangeRecord(dest, flags, flagsEx, x, y, isSimple, isError, container, nature, code, simulate), 1);
 	}
 
 	/**
          * Emits a {@link StructuredRefNode} token for the given reference.
          */
-        protected void emitCallFull(CellRef dest, int flags, int flagsEx, int x, int y, int flags3, int flags4, int flags5, int shift, int length,
+        protected void emitCallFull(RangeRef2 dest, int flags, int flagsEx, int x, int y, int flags3, int flags4, int flags5, int shift, int length,
                         boolean isSimple, boolean isError, boolean container, boolean nature, short code, int simulate) {
 		this.appendNode(new StructuredRefNode(dest, flags, flagsEx, x, y, flags3, flags4, flags5, shift, length, isSimple, isError, container, nature, code, simulate), 1);
 	}

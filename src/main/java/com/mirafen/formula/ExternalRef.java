@@ -3,7 +3,7 @@ package com.mirafen.formula;
 import com.mirafen.biff.BiffWriter;
 import com.mirafen.biff.CopyContext;
 import com.mirafen.biff.EditorErrorCodes;
-import com.mirafen.biff.NameRef;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.RefSource;
 import com.mirafen.biff.Selection;
@@ -54,7 +54,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 
     private Sheet2 sheet;
 
-    private NameRef cellRef;	
+    private DefinedName cellRef;	
 
     private Range spareRect = new Range();
     
@@ -118,9 +118,9 @@ public class ExternalRef extends AbstractArray implements Selection {
 
 		this.context = context;
 
-		cellRef = ref.getNameRef();
+		cellRef = ref.getFont();
 		if (cellRef == null) {
-			if (!ref.fillRange(rect))
+			if (!ref.applyTo(rect))
 				throw new EditorErrorCodes(EditorErrorCodes.ERR_INVALID_STATE);
 
 			// Selection type should be indicated by rect.
@@ -128,7 +128,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 
 			// If no sheet name, we use the passed in current sheet
 			// as the selection reference sheet
-			if ((this.sheet = ref.getSheet()) != null)
+			if ((this.sheet = ref.getRange()) != null)
 				sheetName = this.sheet.getTitle();
 			else
 				this.sheet = sheet;
@@ -138,7 +138,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 			text = cellRef.getName();
 			kind = cellRef.isBuiltIn() ? (short) 2 : 1;
 
-			if ((this.sheet = ref.getSheet()) != null)
+			if ((this.sheet = ref.getRange()) != null)
 				sheetName = this.sheet.getTitle();
 
 			book = cellRef.getWorkbook();

@@ -1203,7 +1203,7 @@ public class FinanceFunction extends AnalysisFunction
 		prevCouponDate(settlement, maturity, frequency, basis, temp1);
 		if((basis == 0) || (basis == 4))
 		{
-			short day = settlement.day;
+			short day = (short) settlement.day;
 			dBetween = DayCount.days360(temp1, settlement, basis == 4);
 			// annual coupons maturing at the end of February count one more day when settling on a 31st.
 			if(((basis == 0) && (frequency == 1)) && ((maturity.month == 2) && (maturity.day >= 28)) && (day == 31))
@@ -1228,7 +1228,7 @@ public class FinanceFunction extends AnalysisFunction
 		{
 			nextCouponDate(settlement, maturity, frequency, basis, temp1);
 			double p0 = temp1.serial;
-			short day = temp1.day;
+			short day = (short) temp1.day;
 			prevCouponDate(settlement, maturity, frequency, basis, temp1);
 			daysPerPeriod = p0 - temp1.serial;
 		}

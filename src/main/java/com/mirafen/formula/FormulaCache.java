@@ -32,7 +32,7 @@ public class FormulaCache extends FormulaCell
 	}
 
 	@Override
-	FormulaCell withContext( com.mirafen.biff.CopyContext j )
+	public FormulaCell copyFor( com.mirafen.biff.CopyContext j )
 	{
 		// A shared context yields the single interned copy, not a new wrapper.
 		if ( j.isShared() )
@@ -52,7 +52,7 @@ public class FormulaCache extends FormulaCell
 			CalcEngine engine = newLocation != null ? (CalcEngine) newLocation.getBook().getRecalcEngine() : owner;
 			CopyContext j = newLocation != null ? newLocation : new CopyContext();
 
-			FormulaCell result = super.withContext( j );
+			FormulaCell result = super.copyFor( j );
 
 			result.flags |= 0x40000000;
 

@@ -3,6 +3,7 @@ package com.mirafen.formula;
 import com.mirafen.biff.CopyContext;
 import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Range;
+import com.mirafen.biff.RefSource;
 import com.mirafen.biff.Resolvable;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.SheetEvents;
@@ -10,7 +11,7 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 
-public class FormulaCell extends CellTypeFlags implements Resolvable
+public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource
 {
 
     public Token    head;
@@ -267,7 +268,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
         // hash; the hash is reset so it is rebuilt when the formula is put back.
         boolean spliced = ff.formulaIndex.remove(this);
 
-        rec.rowOffsetBase = fr;
+        rec.rowOffsetBase = (short) fr;
         rec.colOffset = (short)fc;
         rec.colOffsetBase = lr;
         rec.rowOffset = (short)lc;
@@ -386,7 +387,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
     }
 
 
-    public Resolvable resolveLocal(CopyContext pe)
+    public Resolvable copyTo(CopyContext pe)
     {
         return this;
     }
@@ -405,7 +406,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable
     }
 
 
-    FormulaCell copyFor(CopyContext pe)
+    public FormulaCell copyFor(CopyContext pe)
     {
         FormulaCell fc = new FormulaCell();
         fc.copy(this, pe);

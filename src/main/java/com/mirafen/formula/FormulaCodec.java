@@ -8,7 +8,7 @@ import java.io.IOException;
 
 class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, com.mirafen.biff.Drawing {
 
-    public Formula[] formatBuffer;
+    public FormulaCell[] formatBuffer;
     CalcEngine book;
     ExprCompiler evaluator;
     SortedRangeIndex styles;
@@ -16,15 +16,15 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
     com.mirafen.collation.Cell buffer;
     Hyperlink currentSheet;
     Hyperlink lastSheet;
-    com.mirafen.util.TypedList sheets;
-    com.mirafen.util.TypedList ranges;
-    com.mirafen.util.TypedList externs;
+    com.mirafen.collation.TypedList sheets;
+    com.mirafen.collation.TypedList ranges;
+    com.mirafen.collation.TypedList externs;
     RangeRef2 lastRange;
     ExternSheet currentExtern;
-    com.mirafen.util.TypedList labels;
-    com.mirafen.util.TypedList titles;
-    com.mirafen.util.TypedList comments;
-    com.mirafen.util.TypedList functions;
+    com.mirafen.collation.TypedList labels;
+    com.mirafen.collation.TypedList titles;
+    com.mirafen.collation.TypedList comments;
+    com.mirafen.collation.TypedList functions;
     int linkCount;
     int dataEnd;
     int endOffset;
@@ -48,7 +48,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
     }
 
     public com.mirafen.core.FormulaValue getCell(int i, int iflags) {
-        Formula o = formatBuffer[i];
+        FormulaCell o = formatBuffer[i];
         if ((iflags & 0x8000) != 0) {
             o = evaluator.resolveRefs(o);
         }
@@ -78,7 +78,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
         flags = iflags;
         if (data == null) data = new byte[1024];
         if (chain != null) chain.pos = 0;
-        Formula a = (Formula) cell;
+        FormulaCell a = (FormulaCell) cell;
         pos = 0;
 
         if (a.hasFlag1() && !plainRefs) writeInt(0x119);
@@ -132,7 +132,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
 
     public void addRange(int itag, int iindex, int itype, int iflag1, int iflag2) {
         if (ranges == null)
-            ranges = new com.mirafen.util.TypedList(RangeRef2.class);
+            ranges = new com.mirafen.collation.TypedList(RangeRef2.class);
 
         ranges.ensureSize(itag, true);
 
@@ -438,7 +438,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
             }
 
             if ((iflags & 0x8000) != 0) evaluator.flushPending();
-            Formula formulaCell = (Formula) evaluator.finish();
+            FormulaCell formulaCell = (FormulaCell) evaluator.finish();
             if (dynamic) formulaCell.init(book, frow, fcol, lrow, lcol);
             if (formulaCell.hasFlag1()) book1.addVolatile(pool);
             return formulaCell;
@@ -456,7 +456,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
 
         if (i > 0) {
             scratch = new byte[384];
-            formatBuffer = new Formula[i];
+            formatBuffer = new FormulaCell[i];
 
             for (int j = 0; j < i; j++) {
                 int irow = input.readUShort();
@@ -464,14 +464,14 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
                 if (ipos0 > scratch.length)
                     scratch = new byte[ipos0];
                 input.readFully(scratch, 0, ipos0);
-                formatBuffer[j] = (Formula) parseFormula(scratch, 0, irow, ipos0, null, 0, 0, 0);
+                formatBuffer[j] = (FormulaCell) parseFormula(scratch, 0, irow, ipos0, null, 0, 0, 0);
             }
         }
     }
 
     public void addLabel(String s) {
         if (labels == null)
-            labels = new com.mirafen.util.TypedList(NamedText.class);
+            labels = new com.mirafen.collation.TypedList(NamedText.class);
         NamedText dname = new NamedText(new com.mirafen.util.SharedText(book.host, s));
         labels.add(book.labelPool.intern(dname));
         book.labelsChanged();
@@ -479,7 +479,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
 
     public void addTitle(String s) {
         if (titles == null)
-            titles = new com.mirafen.util.TypedList(NamedText.class);
+            titles = new com.mirafen.collation.TypedList(NamedText.class);
         NamedText dname = new NamedText(new com.mirafen.util.SharedText(book.host, s));
         titles.add(book.titlePool.intern(dname));
         book.titlesChanged();
@@ -487,7 +487,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
 
     public void addComment(String s) {
         if (comments == null)
-            comments = new com.mirafen.util.TypedList(NamedText.class);
+            comments = new com.mirafen.collation.TypedList(NamedText.class);
         NamedText dname = new NamedText(new com.mirafen.util.SharedText(book.host, s));
         comments.add(book.commentPool.intern(dname));
         book.commentsChanged();
@@ -495,7 +495,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
 
     public void addReference(int i, int j) {
         if (functions == null)
-            functions = new com.mirafen.util.TypedList(DefinedName.class);
+            functions = new com.mirafen.collation.TypedList(DefinedName.class);
         NamedText l = (i >= 0) ? (NamedText) titles.get(i) : null;
         NamedText s = (j >= 0) ? (NamedText) comments.get(j) : null;
         DefinedName dname = new DefinedName(l, s, book);
@@ -505,7 +505,7 @@ class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, 
     public void addSheet(boolean real, boolean offline, String name, String[] links) {
 
         if (sheets == null)
-            sheets = new com.mirafen.util.TypedList(Hyperlink.class);
+            sheets = new com.mirafen.collation.TypedList(Hyperlink.class);
         Hyperlink sh = new Hyperlink(book);
         sh.valid = offline;
 

@@ -17,10 +17,9 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.EvalConfig;
-import com.mirafen.collation.PivotState;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
-import com.mirafen.collation.ValueQueue;
+import com.mirafen.collation.NumberFormat;
 
 public class FormulaEvaluator extends CellTypeFlags {
 
@@ -100,8 +99,8 @@ public class FormulaEvaluator extends CellTypeFlags {
   RangeIterator formulaParser;
   CriteriaMatcher2 errorHandler;
   Region scratchCell;
-  ValueQueue nameResolver;
-  PivotState pivotState;
+  NumberFormat nameResolver;
+  StringSink pivotState;
   ArrayBlock scratchRange;
   StatisticsAccumulator ownerRef;
   private int randomState;
@@ -943,8 +942,8 @@ public class FormulaEvaluator extends CellTypeFlags {
     calcStack = new ReferenceParser();
     formulaParser = new RangeIterator();
     errorHandler = new CriteriaMatcher2(calcengine.host);
-    nameResolver = new ValueQueue();
-    pivotState = new PivotState();
+    nameResolver = new NumberFormat();
+    pivotState = new StringSink();
     rangeBoundsA = new Range();
     rangeBoundsB = new Range();
     scratchCell = new Region();
@@ -1111,7 +1110,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         curCol = formulacell2.col;
         book = formulacell2.book;
         sheet = book.workbook;
-        Formula formula = formulacell2.formula;
+        FormulaCell formula = formulacell2.formula;
         // Priority 65535 marks a cell never evaluated. Such a cell, and formulas with any of the
         // 0x6001 flags, take the checked path. Other cells first try the alternate path.
         if((formula.flags & 0x6001) == 0) {
@@ -1172,7 +1171,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     curCol = currentItem.col;
     book = currentItem.book;
     sheet = book.workbook;
-    Formula formula = currentItem.formula;
+    FormulaCell formula = currentItem.formula;
     if((formula.flags & 0x6001) == 0) {
       if(maxPriority != 65535) {
         nextOp = formula.head;
@@ -1222,7 +1221,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       maxPriority = cellEntry.getPriority();
       if(maxPriority == 65535)
         cellEntry.setPriority(maxPriority = defaultPriority);
-      Formula formula = (Formula) cellEntry.getFormula();
+      FormulaCell formula = (FormulaCell) cellEntry.getFormula();
       if((formula.flags & 1) != 0)
         maxPriority = generation;
       book = target;
@@ -1301,7 +1300,7 @@ public class FormulaEvaluator extends CellTypeFlags {
    * Evaluates a formula in the context of the given cell without frames or dependency checks. The
    * caller's position and flags are restored afterwards.
    */
-  public void evaluateFormula(Formula formula, Sheet2 target, int row, int col) throws InterruptedException {
+  public void evaluateFormula(FormulaCell formula, Sheet2 target, int row, int col) throws InterruptedException {
     ensureCapacity();
     Workbook savedSheet = sheet;
     Sheet2 savedBook = book;
@@ -1811,6 +1810,9 @@ public class FormulaEvaluator extends CellTypeFlags {
     accumulator.writeResult(cellPool[base]);
   }
 
+  /** Text built by the text functions. */
+  com.mirafen.util.TextBuilder textBuffer = new com.mirafen.util.TextBuilder();
+
   // Scratch values of the bond functions.
   double discountRate;
   int couponCount;
@@ -1847,6 +1849,17 @@ public class FormulaEvaluator extends CellTypeFlags {
 
   void applyRange(Accumulator2 accumulator, int count, int base) {
     collectNumbers(accumulator, count, base);
+  }
+
+  /**
+   * Formats the value with nameResolver, the format TEXT parsed, into the sink; false when the
+   * value cannot be formatted (a reference or an error).
+   */
+  boolean formatInto(CellRange value, StringSink sink) {
+    if(value.isError() || value.isSpecialKind())
+      return false;
+    nameResolver.format(context.host, value, sink);
+    return true;
   }
 
   void clearErrors(int count, int base) {

@@ -6,7 +6,7 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.util.ObjectList;
+
 
 /**
  * Stores the name of an external workbook together with the sheet names and links taken from it.
@@ -23,8 +23,8 @@ public class Hyperlink extends FlagCell
 	com.mirafen.biff.Workbook	   sheet;
 
 	CalcEngine			  owner;
-	ObjectList			  entries     = new ObjectList( LinkText.class );
-	ObjectList			  links       = new ObjectList( PluginRef.class );
+	NestedArray			  entries     = new NestedArray( LinkText.class );
+	NestedArray			  links       = new NestedArray( PluginRef.class );
 	/**
 	 * Other workbooks that hold a reference to this link; addRef keeps each one at most once.
 	 */
@@ -194,7 +194,7 @@ public class Hyperlink extends FlagCell
 
 		if ( currentSheet == null || currentSheet.isDirty() && !currentSheet.embedded )
 		{
-			ObjectList text2 = entries;
+			NestedArray text2 = entries;
 			boolean sheetIndexing = false;
 
 			if ( currentSheet != null )
@@ -213,7 +213,7 @@ public class Hyperlink extends FlagCell
 					// The old entries are discarded here, so findIndex below searches an empty
 					// list and sets no indexes; sheetIndexing is then false.
 					entries.clear();
-					text2 = new ObjectList( LinkText.class );
+					text2 = new NestedArray( LinkText.class );
 					text2.setSize( sheetcount, true );
 
 					for ( int index = 0; index < sheetcount; index++ )

@@ -50,12 +50,12 @@ public class OpcodeInstruction extends NameRefRecord
 		case 2:
 			lvalue = state.getCell();
 			lvalue.resolve(state);
-			lvalue.setBoolean(lvalue.getResult());
+			lvalue.setBoolean(lvalue.isError() && lvalue.getErrorCode() == 7);
 			break;
 		case 3:
 			lvalue = state.cursor;
 			lvalue.resolve(state);
-			lvalue.setBoolean(lvalue.isNumeric());
+			lvalue.setBoolean(lvalue.isError());
 			break;
 		case 10:
 			state.nextCell().setError((short)7);
@@ -329,7 +329,7 @@ public class OpcodeInstruction extends NameRefRecord
 			{
 				operand.resolve(state);
 			}
-			if (operand.isNumeric() == true || result.evaluateString(state) == false)
+			if (operand.isError() == true || result.evaluateString(state) == false)
 			{
 				state.propagateError(2);
 			}
@@ -337,11 +337,12 @@ public class OpcodeInstruction extends NameRefRecord
 			{
 				// The text must bind as a name and resolve within 32767 characters before it
 				// replaces the operand.
-				if (state.nameResolver.bind(state.context.workbook, result.text, null, state.context.workbook.getSheetIndex()) == true
-						 && state.nameResolver.resolveInto(state.context.workbook, operand, state.pivotState) == true
+				state.pivotState.clear();
+				if (state.nameResolver.parse(state.context.host, result.text) == true
+						 && state.formatInto(operand, state.pivotState) == true
 						 && state.pivotState.length() <= 32767)
 				{
-					operand.assignFrom(state.pivotState);
+					operand.setValue(state.pivotState);
 				}
 				else
 				{
@@ -540,7 +541,7 @@ public class OpcodeInstruction extends NameRefRecord
 				break;
 			}
 			result.resolve(state);
-			if (!result.isNumeric())
+			if (!result.isError())
 			{
 				result.setInt(1);
 			}
@@ -569,7 +570,7 @@ public class OpcodeInstruction extends NameRefRecord
 				break;
 			}
 			result.resolve(state);
-			if (!result.isNumeric())
+			if (!result.isError())
 			{
 				result.setInt(1);
 			}
@@ -763,8 +764,8 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.cursor;
 			result.resolve(state);
 
-			result.setBoolean(result.isNumeric()
-				   && result.getType() != 7);
+			result.setBoolean(result.isError()
+				   && result.getErrorCode() != 7);
 			break;
 		case 127:
 			result = state.cursor;
@@ -793,7 +794,7 @@ public class OpcodeInstruction extends NameRefRecord
 									 result.getEndCol(), result);
 			result.resolve(state);
 
-			if (!result.isText() && !result.isNumeric())
+			if (!result.isText() && !result.isError())
 			{
 				result.setText("");
 			}
@@ -810,7 +811,7 @@ public class OpcodeInstruction extends NameRefRecord
 			if (result.isBlank())
 			{
 			}
-			else if (result.isError())
+			else if (result.isBoolean())
 				result.evaluateInto(state);
 			else if (!result.isNumeric())
 				result.clearValue();
@@ -1098,9 +1099,9 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.getCell();
 			result.resolve(state);
 
-			if (result.isNumeric() == true)
+			if (result.isError() == true)
 			{
-				result.setInt(result.getType());
+				result.setInt(result.getErrorCode());
 			}
 			else
 			{
@@ -1325,7 +1326,7 @@ public class OpcodeInstruction extends NameRefRecord
 
         // The value operand must not already be a plain number; it has to carry a value list for
         // applyCalc.
-        if (l.isNumeric() == true || i.evaluateInto(state) == false
+        if (l.isError() == true || i.evaluateInto(state) == false
                 || result.evaluateInto(state) == false)
         {
             // An error has occurred so pop all the arguments off
@@ -1335,15 +1336,15 @@ public class OpcodeInstruction extends NameRefRecord
         else
         {
             // Both rates are stored as growth factors, e.g. a rate of 0.1 becomes 1.1.
-            state.context.calc.financeFactor = 1.0 + i.value;
-            state.context.calc.reinvestFactor = 1.0 + result.value;
-            state.applyCalc(state.context.calc, 1, l.valueList);
-            if (l.isNumeric() == false)
+            state.context.rowBuffer.initialValue = 1.0 + i.value;
+            state.context.rowBuffer.factor = 1.0 + result.value;
+            state.applyRange(state.context.rowBuffer, 1, l.extra);
+            if (l.isError() == false)
             {
                 // With no positive or no negative flows the ratio is zero or infinite, so #DIV/0!
                 // is reported before any power is taken.
-                if (state.context.calc.negativeTotal == 0
-                    || state.context.calc.positiveTotal == 0)
+                if (state.context.rowBuffer.negativeSum == 0
+                    || state.context.rowBuffer.positiveSum == 0)
                 {
                     //	#DIV/0!
                     l.setError((short)2);
@@ -1355,9 +1356,9 @@ public class OpcodeInstruction extends NameRefRecord
                         // Positive flows are compounded at the reinvestment factor over all
                         // periods, while negative flows are weighted by the finance factor, and
                         // the ratio is then rooted.
-                        double ta = (state.context.calc.positiveTotal*Math.pow(state.context.calc.reinvestFactor,state.context.calc.periods));
-                        double tb = (state.context.calc.negativeTotal*state.context.calc.financeFactor);
-                        double tc = (state.context.calc.periods-1L);
+                        double ta = (state.context.rowBuffer.positiveSum*Math.pow(state.context.rowBuffer.factor,state.context.rowBuffer.count));
+                        double tb = (state.context.rowBuffer.negativeSum*state.context.rowBuffer.initialValue);
+                        double tc = (state.context.rowBuffer.count-1L);
                         // The exponent is 1/(periods-1); with a single period tc is 0 and td
                         // becomes infinite, which floating-point division yields without throwing.
                         double td = 1.0/tc;

@@ -179,7 +179,7 @@ public class RecalcDriver extends ChangeStamp {
                         	if(cell == null) continue;
                             if(cell.isFormula()) {
                                 FormulaCell2 formula = (FormulaCell2) cell;
-                                Formula src = formula.formula;
+                                FormulaCell src = formula.formula;
                                 // hasFlag2 makes a formula dirty whatever its change gen.
                                 boolean dirty = formula.getChangeGen() > wgen || src.hasFlag2();
                                 formula.setGen(0);
@@ -199,7 +199,7 @@ public class RecalcDriver extends ChangeStamp {
                 int size = wb.getNameTableSize();
                 for(int j = 0; j < size; j++) {
                     DefinedName name = wb.getNameAt(j);
-                    Formula cell = (Formula)name.getTarget();
+                    FormulaCell cell = (FormulaCell)name.getTarget();
                     name.setTargetFlag(cell == null ? 65535 : 0);
                     name.setFlag(cell != null && (name.getRowGen() > wgen ||
                         cell.hasFlag2()) ? 65535 : 0);
@@ -259,7 +259,7 @@ public class RecalcDriver extends ChangeStamp {
             data = evaluator.cursor.parent;
             evaluator.generation = version;
             evaluator.defaultPriority = version;
-            evaluator.evaluateFormula((Formula) ref, sheet, row, col);
+            evaluator.evaluateFormula((FormulaCell) ref, sheet, row, col);
             // isFn asks for the result to be resolved before it is returned.
             if(isFn) data.resolve(evaluator);
             succeeded = true;

@@ -426,7 +426,7 @@ public class Token extends CellTypeFlags
 		return getFirstRow();
 	}
 
-	public RangeRef2 getRangeRef()
+	RangeRef2 getRangeRef()
 	{
 		return null;
 	}
@@ -466,23 +466,23 @@ public class Token extends CellTypeFlags
 		return isColumnRelative();
 	}
 
-	public void setFirstRow( int row1 )
+	void setFirstRow( int row1 )
 	{
 	}
 
-	public void setFirstColumn( int col1 )
+	void setFirstColumn( int col1 )
 	{
 	}
 
-	public void setLastRow( int newRow )
+	void setLastRow( int newRow )
 	{
 	}
 
-	public void setLastColumn( int newCol )
+	void setLastColumn( int newCol )
 	{
 	}
 
-	public void bind( RangeRef2 arena )
+	void bind( RangeRef2 arena )
 	{
 	}
 
