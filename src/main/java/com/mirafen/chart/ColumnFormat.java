@@ -172,4 +172,70 @@ public class ColumnFormat extends com.mirafen.textlayout.LineBorder2 {
         super.assign(other);
         visible = other.visible;
     }
+
+    /** The line follows the automatic format of its element. */
+    public boolean isAuto() {
+        return isAutomatic();
+    }
+
+    /** Back to an automatic, shown line. */
+    public void reset() {
+        resetLine();
+        visible = true;
+        shadow = false;
+    }
+
+    /** An automatic line that is shown. */
+    public boolean isDefault() {
+        return isAutomatic() && visible;
+    }
+
+    /** The weight of the line. */
+    public int getSize() {
+        return getWidth();
+    }
+
+    public void setAuto() {
+        resetLine();
+        visible = true;
+    }
+
+    /** No line. */
+    public void setNone() {
+        setAutomatic(false);
+        visible = false;
+    }
+
+    /**
+     * A line of the given pattern (line style code), colour and weight.
+     */
+    public void set(int pattern, int color, int weight, boolean auto) {
+        setAutomatic(auto);
+        setLineStyle(pattern);
+        setColor(color);
+        setWidth(weight);
+        visible = pattern != encodeLineStyle(5) || auto;
+    }
+
+    /**
+     * A standard line: the palette index of its colour, its style code and its weight; with
+     * auto the format stays automatic.
+     */
+    public void setStyle(int colorIndex, int style, int weight, boolean auto) {
+        setAutomatic(auto);
+        setColor(ColorTable.defaultColor(colorIndex));
+        setLineStyle(style);
+        setWidth(weight);
+        visible = true;
+    }
+
+    public boolean hasShadow() {
+        return shadow;
+    }
+
+    public void setShadow(boolean shadow) {
+        this.shadow = shadow;
+    }
+
+    private boolean shadow;
 }

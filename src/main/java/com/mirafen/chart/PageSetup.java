@@ -70,7 +70,7 @@ public class PageSetup extends ClipRect
     private boolean cancelled;
     private Point2 offset;
     private final Point2 delta = new Point2();
-    private final com.mirafen.graphics.Point point = new com.mirafen.graphics.Point();
+    private final com.mirafen.textlayout.Point2 point = new com.mirafen.textlayout.Point2();
     private Bounds bounds = new Bounds();
 
     public PageSetup()
@@ -189,7 +189,7 @@ public class PageSetup extends ClipRect
     }
 
     /** The point the drag is at. */
-    public com.mirafen.graphics.Point getPoint()
+    public Point2 getPoint()
     {
         return point;
     }
