@@ -46,13 +46,12 @@ import com.mirafen.core.SlotList;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.TextBuffer;
-import com.mirafen.core.Variant;
 import com.mirafen.drawing.FormattedCell;
 
 import java.util.ArrayList;
 
 public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
-   private static Variant errorCell;
+   private static com.mirafen.collation.Cell errorCell;
    public CollationSource host;
    boolean copied;
    boolean recalcPending;
@@ -161,8 +160,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    static {
       // Shared error result for failed evaluateCell calls.
-      errorCell = new Variant();
-      errorCell.setType((short)3);
+      errorCell = new com.mirafen.collation.Cell();
+      errorCell.setError((short)3);
    }
 
    public CalcEngine() {
@@ -319,29 +318,29 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     */
    public CellValue evaluateCell(Formula reference, Sheet2 sheet, CellVisitor visitor) {
       FormulaEvaluator evaluator = this.acquireWalker((RecalcDriver)sheet.book.tracker);
-      evaluator.result = evaluator.defaultResult;
+      evaluator.cursor = evaluator.rootCell;
 
       try {
-         evaluator.visitor = visitor;
-         evaluator.row = 0;
-         evaluator.col = 0;
-         evaluator.sheet = sheet;
-         evaluator.book = sheet.book;
-         evaluator.token = ((FormulaCell)reference).first;
+         evaluator.listener = visitor;
+         evaluator.curRow = 0;
+         evaluator.curCol = 0;
+         evaluator.book = sheet;
+         evaluator.sheet = sheet.book;
+         evaluator.currentOp = ((FormulaCell)reference).head;
 
-         // each token advances evaluator.token
-         while (evaluator.token != null) {
-            evaluator.token.evaluate(evaluator);
+         // each token advances evaluator.currentOp
+         while (evaluator.currentOp != null) {
+            evaluator.currentOp.execute(evaluator);
          }
 
-         evaluator.result.complete();
-         visitor.accept(evaluator.result);
-         evaluator.result = evaluator.defaultResult;
+         evaluator.cursor.resolve(evaluator);
+         visitor.accept(evaluator.cursor);
+         evaluator.cursor = evaluator.rootCell;
       } catch (Exception e) {
          visitor.accept(errorCell);
          return null;
       } finally {
-         evaluator.visitor = null;
+         evaluator.listener = null;
          if (evaluator != null) {
             this.releaseWalker(evaluator);
          }
@@ -1765,19 +1764,19 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    FormulaEvaluator acquireWalker(RecalcDriver owner) {
       FormulaEvaluator evaluator = this.evalPool;
       if (evaluator != null) {
-         this.evalPool = evaluator.next;
-         evaluator.next = null;
+         this.evalPool = evaluator.parent;
+         evaluator.parent = null;
       } else {
          evaluator = new FormulaEvaluator(this);
       }
 
-      evaluator.owner = owner;
+      evaluator.chainState = owner;
       return evaluator;
    }
 
    void releaseWalker(FormulaEvaluator evaluator) {
       evaluator.reset();
-      evaluator.next = this.evalPool;
+      evaluator.parent = this.evalPool;
       this.evalPool = evaluator;
    }
 

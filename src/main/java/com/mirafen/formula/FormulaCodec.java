@@ -6,7 +6,7 @@ import com.mirafen.biff.Sheet2;
 import java.io.File;
 import java.io.IOException;
 
-class FormulaCodec extends TokenStream implements com.mirafen.biff.SheetLoader, com.mirafen.biff.Drawing {
+class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader, com.mirafen.biff.Drawing {
 
     public FormulaCell[] formatBuffer;
     CalcEngine book;

@@ -57,7 +57,7 @@ public class FormulaEvaluator extends CellTypeFlags {
   public int lastRow;
   public short maxLevel;
   public boolean inRun;
-  public RecalcState chainState;
+  public RecalcDriver chainState;
   CalendarDate issueDate;
   CalendarDate settlementDate;
   CalendarDate maturityDate;
@@ -675,8 +675,8 @@ public class FormulaEvaluator extends CellTypeFlags {
     }
     // A clipped range also covers cells that do not exist, so blank-cell priority counts toward
     // the result priority.
-    if(clipped && chainState.blankPriority > maxPriority)
-      maxPriority = chainState.blankPriority;
+    if(clipped && chainState.pass > maxPriority)
+      maxPriority = chainState.pass;
     return true;
   }
 
@@ -705,8 +705,8 @@ public class FormulaEvaluator extends CellTypeFlags {
         maxPriority = generation;
         hasError = true;
       }
-    } else if(chainState.blankPriority > maxPriority) {
-      maxPriority = chainState.blankPriority;
+    } else if(chainState.pass > maxPriority) {
+      maxPriority = chainState.pass;
     }
     return true;
   }
@@ -823,28 +823,32 @@ public class FormulaEvaluator extends CellTypeFlags {
     }
   }
 
+  /**
+   * The current date and time, read once per generation so that every cell of a recalculation
+   * sees the same instant.
+   */
   double computePrimaryValue() {
-    RecalcState state = chainState;
-    // The stats are recomputed at most once per generation. computeSecondaryValue relies on the
-    // first value already being loaded.
-    if(state.firstStamp != generation) {
-      state.stats.load(context.host);
-      state.stats.computeFirst();
-      state.firstValue = state.stats.result;
-      state.firstStamp = generation;
+    RecalcDriver state = chainState;
+    if(state.cursorRow != generation) {
+      state.dateScratch.loadTime(context.host);
+      state.scratchA = state.dateScratch.serial;
+      state.cursorRow = generation;
     }
-    return state.firstValue;
+    return state.scratchA;
   }
 
+  /**
+   * Today's date: the primary value without its time.
+   */
   double computeSecondaryValue() {
-    RecalcState state = chainState;
-    if(state.secondStamp != generation) {
+    RecalcDriver state = chainState;
+    if(state.cursorCol != generation) {
       computePrimaryValue();
-      state.stats.computeSecond();
-      state.secondValue = state.stats.result;
-      state.secondStamp = generation;
+      state.dateScratch.clearTime();
+      state.scratchB = state.dateScratch.serial;
+      state.cursorCol = generation;
     }
-    return state.secondValue;
+    return state.scratchB;
   }
 
   FormulaEvaluator(CalcEngine calcengine) {
@@ -1242,15 +1246,15 @@ public class FormulaEvaluator extends CellTypeFlags {
     EvalFrame evalframe = frameStack;
     if(currentItem == pendingHead)
       pendingHead = currentItem.prev;
-    chainState.levels[currentItem.getLevel()].remove(currentItem);
+    chainState.buckets[currentItem.getLevel()].remove(currentItem);
     // The cell is relinked into level 1 when its priority is below 2, otherwise into level 2. It
     // goes right before the frame's cell when both share that level, so it stays ahead of its
     // dependent.
     byte level = (byte) (maxPriority < 2 ? 1 : 2);
     if(level == evalframe.frameCell.getLevel())
-      chainState.levels[level].insertBefore(evalframe.frameCell, currentItem);
+      chainState.buckets[level].insert(evalframe.frameCell, currentItem);
     else
-      chainState.levels[level].add(currentItem);
+      chainState.buckets[level].add(currentItem);
     frameStack = evalframe.nextFrame;
     currentOp = evalframe.savedOp;
     nextOp = evalframe.savedNext;
@@ -1387,15 +1391,15 @@ public class FormulaEvaluator extends CellTypeFlags {
           if(hasError) {
             currentItem.markDirty();
             // iterative calculation: flag another pass while the change is too large
-            if(sheet.iterationEnabled && !chainState.notConverged) {
+            if(sheet.iterationEnabled && !chainState.repeatPass) {
               if(currentItem.isNumeric()) {
                 double d = cellRange.value - currentItem.number;
                 // A numeric result that moved by more than maxChange, while iterations remain,
                 // forces another pass. A result that was previously non-numeric always does.
-                if((d < 0.0D ? -d : d) > sheet.maxChange && chainState.iteration < sheet.maxIterations)
-                  chainState.notConverged = true;
+                if((d < 0.0D ? -d : d) > sheet.maxChange && chainState.subIter < sheet.maxIterations)
+                  chainState.repeatPass = true;
               } else {
-                chainState.notConverged = true;
+                chainState.repeatPass = true;
               }
             }
           }
@@ -1414,8 +1418,8 @@ public class FormulaEvaluator extends CellTypeFlags {
           // At the outermost frame, a level-1 cell that turned out to depend on priority 2 or
           // higher moves from the active list to the deferred list.
           if(currentItem.getLevel() == 1 && maxPriority >= 2) {
-            chainState.activeList.remove(currentItem);
-            chainState.deferredList.add(currentItem);
+            chainState.bucket1.remove(currentItem);
+            chainState.bucket2.add(currentItem);
           }
           cursor = rootCell;
           return;
@@ -1864,23 +1868,5 @@ public class FormulaEvaluator extends CellTypeFlags {
 
   void clearErrors(int count, int base) {
     spreadError(count, base);
-  }
-
-  /**
-   * Today's date as a serial number of the book's date system.
-   */
-  double currentDate() {
-    CalendarDate date = new CalendarDate();
-    date.setToday(context.host);
-    return date.serial;
-  }
-
-  /**
-   * The current date and time as a serial number of the book's date system.
-   */
-  double currentTime() {
-    CalendarDate date = new CalendarDate();
-    date.setNow(context.host);
-    return date.serial;
   }
 }

@@ -11,7 +11,7 @@ import com.mirafen.numeric.MathUtil;
  * variants address bytes relative to pos without moving it. Only writeString and writeCells grow
  * data, so other writers need capacity secured beforehand.
  */
-public class RecordBuffer extends FormulaBase {
+public class RecordBuffer extends CellTypeFlags {
 
 
     byte[] data;
