@@ -12,7 +12,7 @@ import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.UnsupportedException;
 import com.mirafen.collation.WrappedException;
-import com.mirafen.drawing.Anchored;
+import com.mirafen.drawing.Anchor;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.ShapeContainer;
 import com.mirafen.textlayout.Rect;
@@ -156,10 +156,10 @@ public class DrawableObject extends ArrayBase {
 			}
 		}		
 		public boolean isEmpty2() {
-			return !DrawableObject.this.getAnchor().moveWithCells;
+			return !DrawableObject.this.getAnchor().lockY;
 		}
 		public boolean setVisible(boolean b) {
-			return !DrawableObject.this.getAnchor().sizeWithCells;
+			return !DrawableObject.this.getAnchor().lockX;
 		}
 		public boolean setLocked(boolean b) {return false;}
 		public boolean setHidden(boolean b) {return false;}
@@ -174,11 +174,11 @@ public class DrawableObject extends ArrayBase {
 			ObjectAnchor a = DrawableObject.this.getAnchor();
 			// Only key 7 is granted, and only for an unlocked object that does not move with
 			// cells.
-			return key==7 && !DrawableObject.this.locked && !a.moveWithCells;
+			return key==7 && !DrawableObject.this.locked && !a.lockY;
 		}
 		public boolean isDirty() {
 			ObjectAnchor a = DrawableObject.this.getAnchor();
-			return !a.moveWithCells || a.sizeWithCells;
+			return !a.lockY || a.lockX;
 		}		
 		public boolean removeProperty(short key) 
 		{			
@@ -505,7 +505,7 @@ public class DrawableObject extends ArrayBase {
 	
 	ObjectAnchor getAnchor()
 	{
-		Anchored a = shape.getHyperlink();
+		Anchor a = shape.getHyperlink();
 		// The anchor is re-read from the shape on every call, so a replaced anchor is picked up.
 		if(anchor!=a) anchor = (ObjectAnchor)a;
 		return anchor;

@@ -3,17 +3,16 @@ package com.mirafen.biff;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.drawing.Anchored;
 
 /**
  * Cell anchor for a drawing object, with move and size flags and absolute offsets used to rebuild
- * the cells after rows or columns change.
+ * the cells after rows or columns change. The columns are left and right, each with its offset
+ * inside the cell in startCol and endCol; the rows are top and bottom with startRow and endRow.
+ * lockY (SizedState) moves the object with its cells, lockX also sizes it with them.
  */
-public class ObjectAnchor extends CellRegion implements Anchored {
+public class ObjectAnchor extends SizedState implements com.mirafen.drawing.Anchor {
 
-	public boolean moveWithCells;
-	public boolean sizeWithCells;
-	public long leftOffset,topOffset,widthSpan,heightSpan;
+	public long leftPos,topPos,widthSpan,heightSpan;
 	
 	public ObjectAnchor() {}
 	public ObjectAnchor(ResizableBounds bounds,Sheet2 sheet)
@@ -28,14 +27,14 @@ public class ObjectAnchor extends CellRegion implements Anchored {
 	{
 		super.copy(v,info);
 		ObjectAnchor c = (ObjectAnchor)v;	
-		moveWithCells = c.moveWithCells;
-		sizeWithCells = c.sizeWithCells;
+		lockY = c.lockY;
+		lockX = c.lockX;
 	}
 	public void loadFrom(ResizableBounds bounds,Sheet2 sheet)
 	{
-		super.assign(bounds);
-		moveWithCells = bounds.lockX;
-		sizeWithCells = bounds.lockY;
+		bounds.assignTo(this);
+		lockY = bounds.lockY;
+		lockX = bounds.lockX;
 	}
 	/**
 	 * Records the corners as absolute offsets, and the spans between them, so that applyOffsets
@@ -43,48 +42,48 @@ public class ObjectAnchor extends CellRegion implements Anchored {
 	 */
 	public void computeOffsets(Sheet2 sheet)
 	{
-		if(sizeWithCells)
+		if(lockX)
 		{
-			leftOffset = sheet.colModel.offsetOf(getLeft(),startRow);
-			topOffset = sheet.columnInfo.offsetOf(getTop(),startCol);
-			widthSpan = sheet.colModel.offsetOf(getRight(),endRow) - leftOffset;
-			heightSpan = sheet.columnInfo.offsetOf(getBottom(),endCol) - topOffset;
+			leftPos = sheet.colModel.lengthUpTo(getLeft(),startCol);
+			topPos = sheet.columnInfo.lengthUpTo(getTop2(),startRow);
+			widthSpan = sheet.colModel.lengthUpTo(getRight(),endCol) - leftPos;
+			heightSpan = sheet.columnInfo.lengthUpTo(getBottom(),endRow) - topPos;
 		}
 	}
 	/**
-	 * With moveWithCells the start corner is rebuilt from its saved offset; otherwise the start
-	 * stays and its offset is read again. Either way the end is placed at start plus span, so the
-	 * size is kept.
+	 * With lockY (moves with cells) the start corner is rebuilt from its saved offset; otherwise
+	 * the start stays and its offset is read again. Either way the end is placed at start plus
+	 * span, so the size is kept.
 	 */
 	public void applyOffsets(Sheet2 sheet)
 	{
-		if(sizeWithCells)
+		if(lockX)
 		{
-			if(moveWithCells)
+			if(lockY)
 			{
-				sheet.colModel.setOffset(leftOffset);
-				super.setLeft(sheet.colModel.pos);
-				startRow = (short)sheet.colModel.idx;
+				sheet.colModel.seekTo(leftPos);
+				super.setLeft2(sheet.colModel.position);
+				startCol = (short)sheet.colModel.subPosition;
 				
-				sheet.columnInfo.setOffset(topOffset);
-				super.setTop(sheet.columnInfo.pos);
-				startCol = (short)sheet.columnInfo.idx;
+				sheet.columnInfo.seekTo(topPos);
+				super.setTop2(sheet.columnInfo.position);
+				startRow = (short)sheet.columnInfo.subPosition;
 			}
 			else
 			{
-				leftOffset = sheet.colModel.offsetOf(getLeft(),startRow);
-				topOffset = sheet.columnInfo.offsetOf(getTop(),startCol);
+				leftPos = sheet.colModel.lengthUpTo(getLeft(),startCol);
+				topPos = sheet.columnInfo.lengthUpTo(getTop2(),startRow);
 			}
-			sheet.colModel.setOffset(leftOffset+widthSpan);
-			super.setRight(sheet.colModel.pos);
-			endRow = (short)sheet.colModel.idx;
+			sheet.colModel.seekTo(leftPos+widthSpan);
+			super.setRight(sheet.colModel.position);
+			endCol = (short)sheet.colModel.subPosition;
 
-			sheet.columnInfo.setOffset(topOffset+heightSpan);
-			super.setBottom(sheet.columnInfo.pos);
-			endCol = (short)sheet.columnInfo.idx;
+			sheet.columnInfo.seekTo(topPos+heightSpan);
+			super.setBottom(sheet.columnInfo.position);
+			endRow = (short)sheet.columnInfo.subPosition;
 		}		
 	}
-	public void copyFrom(Anchored source)
+	public void copyFrom(com.mirafen.drawing.Anchor source)
 	{
 		union(this,(ObjectAnchor)source);
 	}		
@@ -95,12 +94,12 @@ public class ObjectAnchor extends CellRegion implements Anchored {
 	}
 	public void setAnchorLeft(int col)
 	{
-		super.setTop(col);
+		super.setLeft2(col);
 		startCol = 0;
 	}
 	public void setAnchorTop(int row)
 	{
-		super.setLeft(row);
+		super.setTop2(row);
 		startRow = 0;
 	}
 	/**
@@ -108,26 +107,26 @@ public class ObjectAnchor extends CellRegion implements Anchored {
 	 */
 	public void setAnchorRight(int col)
 	{
-		super.setBottom(col+1);
+		super.setRight(col+1);
 		endCol = 0;
 	}
 	public void setAnchorBottom(int row)
 	{
-		super.setRight(row+1);
-		endCol = 0;
+		super.setBottom(row+1);
+		endRow = 0;
 	}
 	@Override
 	public boolean overlaps(int top, int left, int bottom, int right)
 	{
 		// When the end offset is zero the stored edge is exclusive, so bottom 5 means the last row
 		// is 4.
-		return (top <= (endCol!=0 ? getBottom() : getBottom()-1 ) && bottom >= getTop() &&
-				left <= (endRow!=0 ?  getRight() : getRight()-1) && right >= getLeft());
+		return (top <= (endRow!=0 ? getBottom() : getBottom()-1 ) && bottom >= getTop2() &&
+				left <= (endCol!=0 ?  getRight() : getRight()-1) && right >= getLeft());
 	}
 	@Override
 	public boolean containsBounds(int top, int left, int bottom, int right)
 	{
-		return (getTop() >= top && getLeft() >= left &&	(endCol!=0 ? getBottom() : getBottom()-1) <= bottom &&
-        		(endRow!=0 ? getRight() : getRight()-1) <= right);
+		return (getTop2() >= top && getLeft() >= left &&	(endRow!=0 ? getBottom() : getBottom()-1) <= bottom &&
+        		(endCol!=0 ? getRight() : getRight()-1) <= right);
 	}
 }

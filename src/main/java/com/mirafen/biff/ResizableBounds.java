@@ -1,8 +1,14 @@
 package com.mirafen.biff;
 
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.BadArgumentException;
 
-public class ResizableBounds extends CellRegion implements ShapeBounds {
+/**
+ * The placement of a drawing object as the Format Object dialog edits it: the corners in
+ * fractional cell coordinates and how the object follows its cells (lockY moves it, lockX also
+ * sizes it).
+ */
+public class ResizableBounds extends AbstractArray implements ShapeBounds {
     /**
      * Set by setMode: FREE clears both flags, LOCK_Y sets only lockY, LOCK_BOTH sets both.
      */
@@ -13,10 +19,91 @@ public class ResizableBounds extends CellRegion implements ShapeBounds {
     public ResizableBounds() {
     }
 
+    private int leftColumn, topRow, rightColumn, bottomRow;
+
+    private short leftOffset, topOffset, rightOffset, bottomOffset;
+
     public ResizableBounds(SizedState obj, Sheet2 sheet2) {
-        super.assign(obj);
+        assign(obj);
         lockX = obj.lockX;
         lockY = obj.lockY;
+    }
+
+    /**
+     * Takes the corners of a cell anchor: columns with their offsets in startCol and endCol, rows
+     * with theirs in startRow and endRow.
+     */
+    void assign(SizedState obj) {
+        leftColumn = obj.getLeft();
+        leftOffset = obj.startCol;
+        rightColumn = obj.getRight();
+        rightOffset = obj.endCol;
+        topRow = obj.getTop2();
+        topOffset = obj.startRow;
+        bottomRow = obj.getBottom();
+        bottomOffset = obj.endRow;
+    }
+
+    /**
+     * Writes the corners into a cell anchor.
+     */
+    void assignTo(SizedState obj) {
+        obj.setLeft2(leftColumn);
+        obj.startCol = leftOffset;
+        obj.setRight(rightColumn);
+        obj.endCol = rightOffset;
+        obj.setTop2(topRow);
+        obj.startRow = topOffset;
+        obj.setBottom(bottomRow);
+        obj.endRow = bottomOffset;
+    }
+
+    @Override
+    protected void copyState(com.mirafen.collation.CopyableValue source, com.mirafen.collation.CopyInfo info) {
+        ResizableBounds b = (ResizableBounds) source;
+        lockX = b.lockX;
+        lockY = b.lockY;
+        leftColumn = b.leftColumn;
+        topRow = b.topRow;
+        rightColumn = b.rightColumn;
+        bottomRow = b.bottomRow;
+        leftOffset = b.leftOffset;
+        topOffset = b.topOffset;
+        rightOffset = b.rightOffset;
+        bottomOffset = b.bottomOffset;
+        super.copyState(source, info);
+    }
+
+    int getLeftColumn() {
+        return leftColumn;
+    }
+
+    void setLeftColumn(int column) {
+        leftColumn = column;
+    }
+
+    int getRightColumn() {
+        return rightColumn;
+    }
+
+    void setRightColumn(int column) {
+        rightColumn = column;
+    }
+
+    int getTopRow() {
+        return topRow;
+    }
+
+    void setTopRow(int row) {
+        topRow = row;
+    }
+
+    int getBottomRow() {
+        return bottomRow;
+    }
+
+    void setBottomRow(int row) {
+        bottomRow = row;
     }
 
     public double getLeft() {

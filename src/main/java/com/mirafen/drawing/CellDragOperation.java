@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.CellException;
 import com.mirafen.action.ActionRunner;
-import com.mirafen.model.ModelException;
+import com.mirafen.collation.ModelException;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.view.GridAction;

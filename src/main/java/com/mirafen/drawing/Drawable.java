@@ -1,16 +1,17 @@
 package com.mirafen.drawing;
 
-import com.mirafen.base.BookContext;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.base.DrawingElement;
-import com.mirafen.graphics.TextFormat;
 import com.mirafen.biff.CellRefreshListener;
 
+/**
+ * The workbook a drawing layer belongs to, as the drawing layer sees it.
+ */
 public interface Drawable extends DrawingElement
 {
-    public BookContext getStyle();
+    public com.mirafen.collation.CollationSource getStyle();
 
-    public TextFormat getFormat();
+    public com.mirafen.textlayout.LayoutSettings getFormat();
 
     public Drawable derive(Sheet sheet, CopyInfo copyInfo);
 

@@ -6,8 +6,8 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.base.LoadContext;
-import com.mirafen.base.ModelException;
-import com.mirafen.base.ReferencedObject;
+import com.mirafen.collation.ModelException;
+
 import com.mirafen.collation.ValueFactory;
 import com.mirafen.content.NoteObject;
 import com.mirafen.content.PictureFormat;
@@ -98,11 +98,11 @@ public class FormattedCell extends PropertyTable {
     protected FormattedCell(FormattedCell source, CopyInfo info) {
         super(source, info);
         this.visible = source.visible;
-        this.sheet = (Sheet)CellRefUtil.copyValue((ReferencedObject)source.sheet, info);
+        this.sheet = (Sheet)CellRefUtil.copyValue((CellArray)source.sheet, info);
         this.image = (PictureObject)CellRefUtil.copyValue((CellArray)source.image, info);
         this.note = (NoteObject)CellRefUtil.copyValue((CellArray)source.note, info);
-        this.row = (ShapeContainer)CellRefUtil.copyValue((ReferencedObject)source.row, info);
-        this.text = (SizedState)CellRefUtil.copyValue((ReferencedObject)source.text, info);
+        this.row = (ShapeContainer)CellRefUtil.copyValue((CellArray)source.row, info);
+        this.text = (SizedState)CellRefUtil.copyValue((CellArray)source.text, info);
         // Copies are always marked owned, whatever the source says; copyState then takes the
         // source value.
         this.owned = true;
@@ -146,7 +146,7 @@ public class FormattedCell extends PropertyTable {
         this.hyperlink = (Hyperlink)CellRefUtil.copyTo(source.hyperlink, info);
         this.bounds.copy(source.bounds, info);
         super.copyState(s, info);
-        this.row = (ShapeContainer)CellRefUtil.copyValue((ReferencedObject)source.row, info);
+        this.row = (ShapeContainer)CellRefUtil.copyValue((CellArray)source.row, info);
         this.owned = source.owned;
     }
 

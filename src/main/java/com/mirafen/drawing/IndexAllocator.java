@@ -2,8 +2,8 @@ package com.mirafen.drawing;
 
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.base.CopyableBase;
-import com.mirafen.base.ReferencedObject;
+import com.mirafen.collation.CopyableBase;
+
 
 /**
  * Hands out record keys that are not yet used in the sheet.
@@ -18,7 +18,7 @@ public class IndexAllocator extends CopyableBase {
 
    protected IndexAllocator(IndexAllocator source, CopyInfo info) {
       super(source, info);
-      this.table = (Sheet)CellRefUtil.copyValue((ReferencedObject)source.table, info);
+      this.table = (Sheet)CellRefUtil.copyValue((CellArray)source.table, info);
    }
 
    protected IndexAllocator copyWith(CopyInfo info) {

@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.base.EditException;
+import com.mirafen.collation.EditException;
 import com.mirafen.textlayout.Point2;
 
 public class LineTool

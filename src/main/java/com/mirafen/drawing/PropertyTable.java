@@ -37,7 +37,7 @@ public class PropertyTable extends AbstractArray {
     }
 
     @Override
-    protected Copyable createCopy(CopyInfo copyInfo) {
+    protected com.mirafen.collation.CellArray createCopy(CopyInfo copyInfo) {
         return new PropertyTable(this, copyInfo);
     }
 

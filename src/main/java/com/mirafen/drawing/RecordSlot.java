@@ -26,13 +26,13 @@ public class RecordSlot extends CollationEntry
     * Image formats whose size can be read from the data.
     */
    public static final ImageFormat
-      PRIMARY_IMAGE_FORMAT = new RecordSlot.ImageSizeFactory();
+      PRIMARY_IMAGE_FORMAT = EMF_FORMAT;
 
    public static final ImageFormat
-      SECONDARY_IMAGE_FORMAT = new RecordSlot.ImageSizeFactory();
+      SECONDARY_IMAGE_FORMAT = WMF_FORMAT;
 
    public static final ImageFormat
-      TERTIARY_IMAGE_FORMAT = new RecordSlot.ImageSizeFactory();
+      TERTIARY_IMAGE_FORMAT = PICT_FORMAT;
 
    /**
     * Format of an empty entry.
@@ -120,7 +120,7 @@ public class RecordSlot extends CollationEntry
     *
     * @see ImageFormat
     */
-   public static class ImageSizeFactory extends ImageFormat {
+   public static class ImageSizeFactory extends ImageFormat.Metafile {
       /**
        * Each of the three image-format constants is an instance of this class, and isImageFormat
        * tests for exactly that.
@@ -451,7 +451,7 @@ public class RecordSlot extends CollationEntry
    }
 
    public static boolean isImageFormat(ImageFormat f) {
-      return f instanceof RecordSlot.ImageSizeFactory;
+      return f instanceof ImageFormat.Metafile;
    }
 
    /**

@@ -2,14 +2,14 @@ package com.mirafen.drawing;
 
 import com.mirafen.CellException;
 import com.mirafen.collation.CellArray;
-import com.mirafen.base.CellArrayBase;
+import com.mirafen.core.SelectionBase;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.base.CopyableObject;
-import com.mirafen.collation.CopyableValue;
-import com.mirafen.base.EditException;
-import com.mirafen.base.ObjectList;
 
-public class SelectionSet extends CellArrayBase {
+import com.mirafen.collation.CopyableValue;
+import com.mirafen.collation.EditException;
+
+
+public class SelectionSet extends SelectionBase {
     boolean dirty = true;
     int batchDepth = 0;
     boolean deferred;
@@ -20,7 +20,7 @@ public class SelectionSet extends CellArrayBase {
 
     Sheet sheet;
 
-    ObjectList items = new ObjectList(
+    com.mirafen.collation.NestedArray items = new com.mirafen.collation.NestedArray(
             FormattedCell.class);
 
     FormattedCell primary = null;
@@ -47,9 +47,9 @@ public class SelectionSet extends CellArrayBase {
 
         super.copyState(s, ci);
 
-        sheet = (Sheet) CellRefUtil.resolveCopy((CopyableObject) src.sheet, ci);
+        sheet = (Sheet) CellRefUtil.resolveCopy(src.sheet, ci);
         items.copyFrom(src.items, ci);
-        primary = (FormattedCell) CellRefUtil.resolveCopy((CopyableObject) src.primary, ci);
+        primary = (FormattedCell) CellRefUtil.resolveCopy(src.primary, ci);
 
         if (!ci.isInPlace()) {
             dirty = true;
@@ -57,9 +57,9 @@ public class SelectionSet extends CellArrayBase {
     }
 
     public FormattedCell[] toArray() {
-        FormattedCell[] selected = new FormattedCell[items.count()];
-        System.arraycopy(items.items(), 0,
-                selected, 0, items.count());
+        FormattedCell[] selected = new FormattedCell[items.size()];
+        System.arraycopy(items.getElements(), 0,
+                selected, 0, items.size());
         return selected;
     }
 
@@ -87,7 +87,7 @@ public class SelectionSet extends CellArrayBase {
             setPrimary(cell);
 
             this.styleIndex = cell.combineStyle(this.styleIndex,
-                    styleIndex, items.count() > 1);
+                    styleIndex, items.size() > 1);
 
             cell.invalidate();
 
@@ -125,13 +125,13 @@ public class SelectionSet extends CellArrayBase {
     public FormattedCell getAt(int aIndex) {
         refresh();
 
-        return (FormattedCell) items.itemAt(aIndex);
+        return (FormattedCell) items.get(aIndex);
     }
 
     public int size() {
         refresh();
 
-        return items.count();
+        return items.size();
     }
 
     public short getStyleIndex() {
@@ -160,7 +160,7 @@ public class SelectionSet extends CellArrayBase {
                     primary = null;
                 } else {
                     // Swap out to the first one.
-                    primary = (FormattedCell) items.itemAt(0);
+                    primary = (FormattedCell) items.get(0);
                     primary.invalidate();
                 }
             }
@@ -177,8 +177,8 @@ public class SelectionSet extends CellArrayBase {
     void releaseAll() {
         refresh();
 
-        for (int i = items.count(); i-- > 0; ) {
-            ((FormattedCell) items.itemAt(i)).invalidate();
+        for (int i = items.size(); i-- > 0; ) {
+            ((FormattedCell) items.get(i)).invalidate();
         }
     }
 
@@ -204,7 +204,7 @@ public class SelectionSet extends CellArrayBase {
 
         applyStyle(cell, styleIndex);
 
-        if (items.count() != 1 || items.itemAt(0) != cell ||
+        if (items.size() != 1 || items.get(0) != cell ||
                 this.styleIndex != styleIndex) {
             releaseAll();
             items.clear();
@@ -240,8 +240,8 @@ public class SelectionSet extends CellArrayBase {
         if (batchDepth == 0) {
             boolean refreshed = false;
             if (dirty) {
-                for (int i = items.count(); i-- > 0; ) {
-                    FormattedCell cell = (FormattedCell) items.itemAt(i);
+                for (int i = items.size(); i-- > 0; ) {
+                    FormattedCell cell = (FormattedCell) items.get(i);
 
                     if (cell.modified || !cell.isAttached()) {
                         if (primary == cell) {
@@ -285,7 +285,7 @@ public class SelectionSet extends CellArrayBase {
                         refreshed = true;
                     }
                 } else if (refreshed || primary == null) {
-                    primary = (FormattedCell) items.itemAt(0);
+                    primary = (FormattedCell) items.get(0);
                     refreshed = true;
                 }
                 dirty = false;
@@ -300,8 +300,8 @@ public class SelectionSet extends CellArrayBase {
     }
 
     void applyAll() throws EditException {
-        for (int i = 0; i < items.count(); i++) {
-            FormattedCell cell = (FormattedCell) items.itemAt(i);
+        for (int i = 0; i < items.size(); i++) {
+            FormattedCell cell = (FormattedCell) items.get(i);
             sheet.getEnv().checkEdit(cell);
 
         }
@@ -328,8 +328,8 @@ public class SelectionSet extends CellArrayBase {
         try {
             applyAll();
             beginBatch();
-            for (int i = 0; i < items.count(); i++) {
-                FormattedCell cell = (FormattedCell) items.itemAt(i);
+            for (int i = 0; i < items.size(); i++) {
+                FormattedCell cell = (FormattedCell) items.get(i);
                 cell.commitEdit();
             }
             endBatch();

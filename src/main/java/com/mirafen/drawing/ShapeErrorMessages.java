@@ -1,11 +1,16 @@
 package com.mirafen.drawing;
 
-import com.mirafen.base.BookContext;
+import com.mirafen.collation.Cache;
+import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.base.MessageBundle;
-import com.mirafen.base.ResourcePool;
+import com.mirafen.collation.Record;
+import com.mirafen.resources.pivot.text.LocalizedLoader;
 
-public class ShapeErrorMessages extends MessageBundle implements MessageBundle.Source {
+/**
+ * The messages of the drawing layer (ids 0x40000000 + index); CellException.Message reads them
+ * through getMessage.
+ */
+public class ShapeErrorMessages extends Record {
 
     protected static final String[] resourceKeys = new String[]{
             "rscInsertAutoShape",
@@ -39,7 +44,6 @@ public class ShapeErrorMessages extends MessageBundle implements MessageBundle.S
         }
     }
 
-    @Override
     public String getMessage(int index) {
         int i = findIndex(index, 1073741824);
         return (i >= 0) ? messages[i] : null;
@@ -51,21 +55,21 @@ public class ShapeErrorMessages extends MessageBundle implements MessageBundle.S
         super(initialSize);
     }
 
-    private static ResourcePool pool = new ResourcePool(4);
+    private static Cache pool = new Cache(4);
 
-    public static ShapeErrorMessages getInstance(BookContext resources) {
-        int msgLevel = (resources != null) ? resources.getMessageLevel() : 0;
+    public static ShapeErrorMessages getInstance(CollationSource resources) {
+        int msgLevel = (resources != null) ? resources.getCountryCode() : 0;
         return getInstanceFor(resources, msgLevel);
     }
 
-    public static ShapeErrorMessages getInstanceFor(BookContext resources, int msgLevel) {
+    public static ShapeErrorMessages getInstanceFor(CollationSource resources, int msgLevel) {
         if (msgLevel == 0) {
             msgLevel = FormulaCodec.backendCount();
         }
 
         ShapeErrorMessages collation = null;
         if (resources != null) {
-            collation = (ShapeErrorMessages) resources.findBundle(initialSize, 0, msgLevel);
+            collation = (ShapeErrorMessages) resources.findRecord(initialSize, 0, msgLevel);
         }
 
         if (collation == null) {
@@ -73,16 +77,16 @@ public class ShapeErrorMessages extends MessageBundle implements MessageBundle.S
                 collation = (ShapeErrorMessages) pool.find(0, msgLevel);
                 if (collation == null) {
                     try {
-                        collation = (ShapeErrorMessages) MessageLoader.load(ShapeErrorMessages.class, msgLevel);
+                        collation = (ShapeErrorMessages) LocalizedLoader.load(ShapeErrorMessages.class, msgLevel);
                     } catch (Throwable _ignore) {
                         collation = new ShapeErrorMessages();
                     }
-                    collation.messageLevel = msgLevel;
+                    collation.backEndId = msgLevel;
                     pool.add(collation);
                 }
             }
             if (resources != null) {
-                resources.addBundle(collation);
+                resources.addRecord(collation);
             }
         }
         return collation;

@@ -78,7 +78,7 @@ public class Sheet extends OwnedElement {
 		super.copyFields(value, copyInfo);
 		Sheet other = (Sheet) value;
 		this.snapshot.copy(other.snapshot, copyInfo);
-		this.env = (SheetAccess) other.env.getCopy(copyInfo);
+		this.env = (SheetAccess) other.env.copyFor(copyInfo);
 		this.cells = (ShapeContainer) CellRefUtil.copyOf((CopyableValue) other.cells, copyInfo);
 	}
 
@@ -237,7 +237,7 @@ public class Sheet extends OwnedElement {
 	}
 
 	public int getRecordCount() {
-		return this.cells.refQueue();
+		return this.cells.getChildCount();
 	}
 
 	void attachRecord(FormattedCell record, boolean update) {
@@ -266,7 +266,7 @@ public class Sheet extends OwnedElement {
 	}
 
 	public FormattedCell getRecord(int idx) {
-		return this.cells.keyAt(idx);
+		return this.cells.get(idx);
 	}
 
 	public void refreshAll() {

@@ -17,13 +17,13 @@ public interface SheetAccess extends com.mirafen.collation.ModelAccess
         /**
          * Builds a drawing Sheet for the given node id and shape key in the workbook.
          */
-        public Sheet createStyle(Workbook2 main, int nodeID, com.mirafen.collation.ShapeKey shapeID);
+        public Sheet createStyle(Workbook2 main, int nodeID, com.mirafen.collation.ReadContext shapeID);
 
  	public FillContainer findBlock( Workbook2 main);
 	/**
 	 * Combines an anchor with an anchor format and returns the result.
 	 */
-	public Anchor merge( Anchor style, AnchorFormat container);
+	public Anchor merge( Anchor style, ShapeMarker container);
 
     public void setBounds(Anchor ref, com.mirafen.textlayout.Rect bounds);
     /**
@@ -31,7 +31,7 @@ public interface SheetAccess extends com.mirafen.collation.ModelAccess
      */
     public void clipBounds(Anchor ref, com.mirafen.textlayout.Rect viewBounds);
 
-    public AnchorFormat getFormat( Anchor ref);
+    public ShapeMarker getFormat( Anchor ref);
 
     public void setSpan( Anchor ref, com.mirafen.textlayout.Span span);
 

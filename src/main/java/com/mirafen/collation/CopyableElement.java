@@ -1,0 +1,10 @@
+package com.mirafen.collation;
+
+/**
+ * An element that is copied into the copy of its owner.
+ */
+public interface CopyableElement extends Copyable
+{
+	/** the owner of the element */
+	public ElementOwner getOwner();
+}

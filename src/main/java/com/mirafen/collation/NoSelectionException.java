@@ -1,0 +1,15 @@
+package com.mirafen.collation;
+
+/**
+ * An operation on the selection was asked for while nothing is selected.
+ */
+public class NoSelectionException extends ModelException
+{
+	/** error number of an empty selection */
+	public static final short NO_SELECTION = 35;
+
+	public NoSelectionException()
+	{
+		super(NO_SELECTION);
+	}
+}
