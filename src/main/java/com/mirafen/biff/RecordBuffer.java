@@ -1,14 +1,14 @@
 package com.mirafen.biff;
 
 import com.mirafen.CellException;
-import com.mirafen.collation.EncodingInfo;
+import com.mirafen.collation.CellStyle;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.textlayout.RecordTable;
+import com.mirafen.textlayout.RichString;
 
 public class RecordBuffer
 {
 
-	public final RecordTable table;
+	public final RichString table;
 	byte[] headerBytes;
 	Workbook workbook;
 	boolean owned;
@@ -21,8 +21,10 @@ public class RecordBuffer
 	int maxCols;
 	byte[] scratch8;
 	byte[] buffer;
-	EncodingInfo format;
+	CellStyle format;
 	int bufferSize;
+	/** the most bytes of a record, header included */
+	int capacity;
 	boolean closed;
 	EncryptionBase lookup;
 	public int[] rowIndex;
@@ -114,7 +116,7 @@ public class RecordBuffer
 
 	RecordBuffer(final Workbook workbook, final boolean owned)
 	{
-		this.table = new RecordTable();
+		this.table = new RichString();
 		this.scratch8 = new byte[8];
 		this.workbook = workbook;
 		this.owned = owned;
@@ -126,14 +128,13 @@ public class RecordBuffer
 		{
 			this.buffer = new byte[64];
 			this.format = FormulaCodec
-					.styleOf(this.version = this.workbook.getSettings()
-							.getVersion());
+					.styleOf(this.version = (short) this.workbook.getVersion());
 		}
 		else
 		{
-			this.version = this.workbook.getSettings().getVersion();
+			this.version = (short) this.workbook.getVersion();
 		}
-		this.data = new byte[this.bufferSize = 8228];
+		this.data = new byte[this.capacity = this.bufferSize = 8228];
 		this.maxRows = 1048575;
 		this.maxCols = 16383;
 		// Later assignments win: the limits end up 255 columns and 65535 rows.

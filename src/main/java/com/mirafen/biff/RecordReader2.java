@@ -1,7 +1,7 @@
 package com.mirafen.biff;
 
 import com.mirafen.CellException;
-import com.mirafen.collation.RecordException;
+import com.mirafen.collation.RecordFormatException;
 import com.mirafen.collation.RecordSource;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
@@ -22,7 +22,7 @@ public class RecordReader2 extends RecordBuffer
 
     StringParser scratch;
 
-    SheetContext2 handler;
+    RecordListener handler;
 
     Object userData;
 
@@ -56,14 +56,14 @@ public class RecordReader2 extends RecordBuffer
      * @param owned whether the input uses compact record headers.
      */
     RecordReader2(Workbook w, BiffStream in, boolean owned,
-                  SheetContext2 handler, Object userData) {
+                  RecordListener handler, Object userData) {
         super(w, owned);
         input = in;
         if (input != null) {
             // Paired with release in closeInput.
             input.acquire();
         }
-        scratch = new StringParser(w.getParserContext());
+        scratch = new StringParser(w.getCollation());
         this.handler = handler;
         this.userData = userData;
     }
@@ -104,7 +104,7 @@ public class RecordReader2 extends RecordBuffer
     /**
      * Reads an unsigned byte from the record at the current position.
      */
-    public final int readUnsignedByte() throws RecordException, IOException {
+    public final int readUnsignedByte() throws RecordFormatException, IOException {
         if (size < position) {
             return ((int) data[size++]) & 0xff;
         }
@@ -124,7 +124,7 @@ public class RecordReader2 extends RecordBuffer
      * Reads a 64-bit floating point number from the record at the current
      * position.
      */
-    public final double readDouble() throws RecordException, IOException {
+    public final double readDouble() throws RecordFormatException, IOException {
         if (size + 8 <= position) {
             size += 8;
             return MathUtil.getDouble(data, size - 8);
@@ -136,7 +136,7 @@ public class RecordReader2 extends RecordBuffer
     /**
      * Reads a 32-bit integer from the record at the current position.
      */
-    public final int readInt() throws RecordException, IOException {
+    public final int readInt() throws RecordFormatException, IOException {
         if (size + 4 <= position) {
             size += 4;
             return ((int) data[size - 4]) & 0xff
@@ -208,7 +208,7 @@ public class RecordReader2 extends RecordBuffer
     /**
      * Reads a 16-bit signed value from the record at the current position.
      */
-    public final short readShort() throws RecordException, IOException {
+    public final short readShort() throws RecordFormatException, IOException {
         if (size + 2 <= position) {
             size += 2;
             return (short) (
@@ -240,7 +240,7 @@ public class RecordReader2 extends RecordBuffer
     /**
      * Reads an unsigned 16-bit value from the record at the current position.
      */
-    public final int readUnsignedShort() throws RecordException, IOException {
+    public final int readUnsignedShort() throws RecordFormatException, IOException {
         // The cursor is advanced first and restored on the slow path, so readBytes starts at the
         // original offset.
         size += 2;
@@ -279,7 +279,7 @@ public class RecordReader2 extends RecordBuffer
      * Skips the given number of bytes in the current record.
      */
     public final void skipBytes(int skip)
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         while (true) {
             int take = skip;
             if (take > remaining()) {
@@ -300,7 +300,7 @@ public class RecordReader2 extends RecordBuffer
      * Reads a char string from the record at the current position.
      */
     public final StringSink readRichString(RichString scratch, int len)
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         StringSink dst = scratch;
         // An empty string still consumes its flag byte when the record holds one, so the cursor
         // ends after the string.
@@ -322,7 +322,7 @@ public class RecordReader2 extends RecordBuffer
             }
             ensureBuffer(len);
             readBytes(buffer, 0, len);
-            format.decode(dst, buffer, 0, len);
+            dst.append(format.decode(buffer, 0, len));
             return dst;
         }
         StringSink result = dst;
@@ -475,7 +475,7 @@ public class RecordReader2 extends RecordBuffer
      * Decodes into table and returns only the String built from it.
      */
     public final String readCharString(int len)
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         readRichString(table, len
         );
         return table.toString();
@@ -485,7 +485,7 @@ public class RecordReader2 extends RecordBuffer
      * Reads a string preceded by its 16-bit length.
      */
     public final String readPrefixedString()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         return readCharString(readUnsignedShort()
         );
     }
@@ -495,7 +495,7 @@ public class RecordReader2 extends RecordBuffer
      * records.
      */
     public final void readBytes(byte[] dst, int off, int len)
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         int done = 0;
         while (true) {
             int take = len - done;
@@ -521,7 +521,7 @@ public class RecordReader2 extends RecordBuffer
      * Handles a continuation record.
      */
     final void handleContinue(boolean save)
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         boolean check = false;
         byte[] buf = data;
         int h = size;
@@ -605,7 +605,7 @@ public class RecordReader2 extends RecordBuffer
      * Reads a record.
      */
     final int fetchRecord(boolean saved, boolean look)
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         // A record read ahead by nextRecordType is returned before anything new is read from
         // input.
         if (bufferSaved) {
@@ -685,7 +685,7 @@ public class RecordReader2 extends RecordBuffer
                             case 0x002f:
                             case 0x00e1:
                             case 0x0809:
-                                lookup.skipBytes(n);
+                                lookup.advance(n);
                                 break;
 
                             case 0x0085:
@@ -757,7 +757,7 @@ public class RecordReader2 extends RecordBuffer
      * Prepare to read a record from the buffer
      */
     final void loadFromBuffer()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         int h = 0;
         int tag;
         int s;
@@ -816,7 +816,7 @@ public class RecordReader2 extends RecordBuffer
      * Peek at the type of the next record and return it without advancing
      * the record.
      */
-    public final int nextRecordType() throws RecordException, IOException {
+    public final int nextRecordType() throws RecordFormatException, IOException {
         fetchRecord(false, true);
         // The peeked type is in savedType; recordType still describes the current record.
         return savedType;
@@ -825,7 +825,7 @@ public class RecordReader2 extends RecordBuffer
     /**
      * Advances to the next record.
      */
-    public final int nextRecord() throws RecordException, IOException {
+    public final int nextRecord() throws RecordFormatException, IOException {
         return fetchRecord(false, false);
     }
 
@@ -839,7 +839,7 @@ public class RecordReader2 extends RecordBuffer
      * validity.
      */
     public final int readIndex()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         int x = readUnsignedShort();
         // maxRows itself is accepted; the bound is inclusive.
         if (x < 0 || x > maxRows) {
@@ -849,7 +849,7 @@ public class RecordReader2 extends RecordBuffer
     }
 
     public final int readLimitedCount()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         int x = readUnsignedShort();
         if (x > maxCols) {
             throwFormatError();
@@ -861,7 +861,7 @@ public class RecordReader2 extends RecordBuffer
      * Reads a possibly infinite short number from the record.
      */
     public final int readOptionalShort()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         short word = readShort();
         // 0x7fff and -0x8000 are sentinels mapped to Integer.MAX_VALUE and Integer.MIN_VALUE;
         // other values pass through sign-extended.
@@ -880,17 +880,17 @@ public class RecordReader2 extends RecordBuffer
     }
 
     public final int readShortAsInt()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         return readShort();
     }
 
     public final int readUnsignedShortValue()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         return readUnsignedShort();
     }
 
     public final int readByteValue()
-            throws RecordException, IOException {
+            throws RecordFormatException, IOException {
         return readUnsignedByte();
     }
 
@@ -907,16 +907,18 @@ public class RecordReader2 extends RecordBuffer
     }
 
     public static void throwFormatError()
-            throws RecordException {
-        throw new RecordException();
+            throws RecordFormatException {
+        throw new RecordFormatException();
     }
 
     public static void throwWrapped(Throwable t)
-            throws RecordException {
-        throw new RecordException(t);
+            throws RecordFormatException {
+        RecordFormatException e = new RecordFormatException();
+        e.initCause(t);
+        throw e;
     }
 
-    public SheetContext2 getHandler() {
+    public RecordListener getHandler() {
         return handler;
     }
 

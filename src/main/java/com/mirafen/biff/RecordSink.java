@@ -85,7 +85,7 @@ public class RecordSink extends RecordBuffer {
         // fresh state instead of sharing one.
         if(other.closed) {
             lookup = (EncryptionBase)other.lookup.clone();
-            lookup.reset();
+            lookup.resetCipher();
             closed = true;
         }
     }
@@ -99,12 +99,12 @@ public class RecordSink extends RecordBuffer {
         throws IOException {
         stream.seek(position);
         // Seeking discards whatever is buffered: the local position goes back to zero.
-        setPosition(0);
+        setSize(0);
     }
 
     public void flush()
         throws IOException {
-        stream.write(data, 0, usedLength());
+        stream.write(data, 0, getSize());
         stream.flush();
     }
 
@@ -249,13 +249,13 @@ public class RecordSink extends RecordBuffer {
             if(capacity - size < 7)
                 beginRecordWithOffset();
         } else {
-            valueCount = SheetRegion.encode(buffer, v, 0, v.length);
+            valueCount = format.encode(buffer, v, 0, v.length);
             // A negative result means the buffer was too small: it is grown to the measured size
             // and encoding is retried once.
             if(valueCount < 0) {
                 // a null target only measures the bytes needed
-                ensureBuffer(SheetRegion.encode(null, v, 0, v.length));
-                valueCount = SheetRegion.encode(buffer, v, 0, v.length);
+                ensureBuffer(format.encode(null, v, 0, v.length));
+                valueCount = format.encode(buffer, v, 0, v.length);
             }
         }
         // Values longer than the limit are cut to it and overflow is recorded, so writing never
@@ -478,7 +478,14 @@ public class RecordSink extends RecordBuffer {
                         case 47:
                         case 225:
                         case 2057:
-                            lookup.skip(size - idx - 4);
+                            lookup.advance(size - idx - 4);
+                            break;
+
+                        // the stream offset of a sheet is written plain, the rest of the record
+                        // is encrypted (as RecordReader reads it)
+                        case 133:
+                            lookup.advance(4);
+                            lookup.encrypt(data, idx + 8, size);
                             break;
 
                         default:
@@ -594,7 +601,7 @@ public class RecordSink extends RecordBuffer {
     final ObjFactory getFactory() {
         if (defaultFactory == null) {
             // With no factory set, the workbook default is fetched each time, not stored.
-            return workbook.factories.getDefault();
+            return ObjFactory.getDefault();
         }
         return defaultFactory;
     }

@@ -6,6 +6,8 @@ package com.mirafen.biff;
 public class SettingsBuilder
 {
 	private int encoding;
+	private String password;
+	private boolean keepExtraStrings;
 
 	public SettingsBuilder()
 	{
@@ -18,8 +20,22 @@ public class SettingsBuilder
 		return this;
 	}
 
+	/** the password an encrypted workbook is opened with */
+	public SettingsBuilder setPassword(String password)
+	{
+		this.password = password;
+		return this;
+	}
+
+	/** whether the strings of the product's extra-string records are read */
+	public SettingsBuilder setKeepExtraStrings(boolean keep)
+	{
+		this.keepExtraStrings = keep;
+		return this;
+	}
+
 	public ReadSettings buildSettings()
 	{
-		return new ReadSettings().withEncoding(encoding);
+		return new ReadSettings().withEncoding(encoding).withPassword(password).withExtraStrings(keepExtraStrings);
 	}
 }

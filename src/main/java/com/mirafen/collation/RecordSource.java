@@ -1,0 +1,8 @@
+package com.mirafen.collation;
+
+/**
+ * A source that records are read from.
+ */
+public interface RecordSource
+{
+}
