@@ -13,6 +13,7 @@ public class Bounds
     private double high;
     private double start;
     private double angle;
+    private boolean lowSet;
 
     public double getX()
     {
@@ -42,11 +43,32 @@ public class Bounds
     public void setLow(double low)
     {
         this.low = low;
+        lowSet = true;
     }
 
     public void setLow(int low)
     {
-        this.low = low;
+        setLow((double) low);
+    }
+
+    /** Whether the low end was set since the last sync from another range. */
+    boolean isLowSet()
+    {
+        return lowSet;
+    }
+
+    /** Takes x, high and, unless it was set on its own, low from another range. */
+    void syncFrom(Bounds other)
+    {
+        x = other.x;
+        high = other.high;
+        if (!lowSet)
+            low = other.low;
+    }
+
+    void clearLowSet()
+    {
+        lowSet = false;
     }
 
     public double getHigh()
@@ -59,10 +81,10 @@ public class Bounds
         this.high = high;
     }
 
-    /** The value the point stands for: its high end less its base. */
+    /** The value the point stands for: its high end. */
     public double getValue()
     {
-        return high - low;
+        return high;
     }
 
     /** The category position. */

@@ -271,8 +271,10 @@ public class ChartSeries extends AbstractArray
         return valueRange;
     }
 
+    /** The bounds labels show: the value range, with a low end of its own when one was set. */
     public Bounds getDisplayBounds()
     {
+        displayBounds.syncFrom(valueRange);
         return displayBounds;
     }
 
@@ -380,6 +382,7 @@ public class ChartSeries extends AbstractArray
     {
         valueValid = false;
         valueRange.setX(index);
+        displayBounds.clearLowSet();
     }
 
     public void refreshFlags()
@@ -414,5 +417,35 @@ public class ChartSeries extends AbstractArray
     public void resize(short from, short to, boolean reset)
     {
         border.resize(from, to, reset);
+    }
+
+    /** How much room the label of the point asks for in a crowded pie: its value. */
+    public double weight()
+    {
+        return getPieValue();
+    }
+
+    /**
+     * The paint of the point as the pie draws it.
+     */
+    public class Style
+    {
+        public com.mirafen.textlayout.Paint getFill()
+        {
+            return format.getFill().resolve(getFormatIndex());
+        }
+
+        /** Drawn with a solid fill. */
+        public boolean isOpaque()
+        {
+            return format.getFill().isVisible();
+        }
+    }
+
+    private final Style style = new Style();
+
+    public Style getStyle()
+    {
+        return style;
     }
 }
