@@ -533,7 +533,7 @@ public class AxisScale2 extends ChartObject
         }
 
         if (sheet.getColumnCount() > 0) {
-            SeriesList items = sheet.getFirstItem();
+            CellBorderInfo items = sheet.getFirstItem();
             if (items.getCount() > 0) {
                 ChartSeries series = items.getSeries();
                 return getAxisIndex() != 0 ?

@@ -108,7 +108,7 @@ public class PanHandler extends GridBase {
 
   @Override
   void registerWith(SizeProvider c) {
-    c.getListeners().get(ListenerType.FORMAT).add(this);
+    grid.addPanHandler(this);
   }
 
   void handleEdit(SizeProvider c, CellEditState edit) {

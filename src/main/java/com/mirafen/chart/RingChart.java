@@ -104,7 +104,7 @@ class RingChart extends Layout {
     }
 
     public void onUpdate(SizeProvider i) {
-        this.bounds.resetClip(this);
+        this.bounds.set(this);
         applyTo(true);
     }
 

@@ -218,7 +218,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
         if (area.isPrintMode()) {
             GridView layout = getLayout();
 
-            if (layout.x == 0 && layout.w == 0) {
+            if (layout.left == 0 && layout.width == 0) {
                 applyLayout(layout);
             }
         }

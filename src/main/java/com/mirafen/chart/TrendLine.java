@@ -287,7 +287,7 @@ public class TrendLine extends LayoutState {
         return getConfig().getMatrices();
     }
 
-    final DataLabelLayoutHolder getCalcContext() {
+    final Calculator getCalcContext() {
         return sheet.getEvaluator();
     }
 

@@ -1,23 +1,28 @@
 package com.mirafen.collation;
 
 /**
- * The evaluated values of a chart's data source as one list, with whether they were taken raw
- * (as entered) or formatted.
+ * The evaluation context of a chart's data source: the collation its texts and numbers are
+ * read with, and the flags of the evaluation (0 for the values as entered).
  */
 public class CollationResult {
-    private final ValueList values;
-    private final boolean raw;
+    private final CollationSource source;
+    private final int flags;
 
-    public CollationResult(ValueList values, boolean raw) {
-        this.values = values;
-        this.raw = raw;
+    public CollationResult(CollationSource source, int flags) {
+        this.source = source;
+        this.flags = flags;
     }
 
-    public ValueList getValues() {
-        return values;
+    public CollationSource getSource() {
+        return source;
     }
 
+    public int getFlags() {
+        return flags;
+    }
+
+    /** The values are read as entered, without formatting. */
     public boolean isRaw() {
-        return raw;
+        return flags == 0;
     }
 }

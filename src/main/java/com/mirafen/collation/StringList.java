@@ -26,7 +26,7 @@ public class StringList implements TextLines {
         return lines.size();
     }
 
-    public String getLine(int i) {
-        return (String) lines.get(i);
+    public StringSink line(int i) {
+        return new StringSink((String) lines.get(i));
     }
 }

@@ -6,5 +6,5 @@ package com.mirafen.collation;
 public interface TextLines {
     int lineCount();
 
-    String getLine(int i);
+    StringSink line(int i);
 }
