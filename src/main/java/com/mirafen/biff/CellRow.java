@@ -78,7 +78,7 @@ public class CellRow extends NestedArray
 							keepCells, 0,
 							size());
 							
-						RangeSet r = p.getRanges();
+						RangeSet r = p.getCache();
 						
 						for (int j=0, size = r.count(); j<size; j++)
 						{
@@ -106,7 +106,7 @@ public class CellRow extends NestedArray
 				}
 				else
 				{
-					RangeSet r = p.getRanges();
+					RangeSet r = p.getCache();
 					
 					for (int j=0, size = r.count(); j<size; j++)
 					{

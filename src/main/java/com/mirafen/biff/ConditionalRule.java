@@ -201,7 +201,7 @@ public class ConditionalRule extends CellFormatState {
             return (first.formula == null) ? null :
                     model.getRecalcEngine().decompile(first.formula, model, null, row,
                             column, 
-                            model.getSettings().getContext(536870912)).
+                            model.getFormatOptions().derive(536870912)).
                             toString();
 
         } finally {
@@ -223,7 +223,7 @@ public class ConditionalRule extends CellFormatState {
             return (second.formula == null) ? null :
                     model.getRecalcEngine().decompile(second.formula, model, null, row,
                             column, 
-                            model.getSettings().getContext(536870912)).
+                            model.getFormatOptions().derive(536870912)).
                             toString();
 
         } finally {
@@ -467,7 +467,7 @@ public class ConditionalRule extends CellFormatState {
 
         // Replaces the slot with no release of the previous formula.
         first.formula = compileFormula(formula, row, column,
-        model.getSettings().getContext(536870912));
+        model.getFormatOptions().derive(536870912));
 
         } finally {
 
@@ -496,7 +496,7 @@ public class ConditionalRule extends CellFormatState {
         try {
 
         second.formula = compileFormula(formula, row, column,
-        model.getSettings().getContext(536870912));
+        model.getFormatOptions().derive(536870912));
 
         } finally {
 
@@ -837,7 +837,7 @@ public class ConditionalRule extends CellFormatState {
 		case 2:
 		{
 
-		result = firstCache.isTrue(getModel().getSettings());
+		result = firstCache.isTrue(getModel().getFormatOptions());
 
 
 			break;

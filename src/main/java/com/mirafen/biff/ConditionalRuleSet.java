@@ -7,7 +7,7 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.format.Rectable;
+import com.mirafen.textlayout.SpatialIndex;
 
 /**
  * Rules that share the same areas on one sheet.
@@ -94,7 +94,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 	 */
 	private class RuleIterator {
 
-		private final Rectable.ItemIterator cursor;
+		private final SpatialIndex.Result cursor;
 		
 		private RuleArea nextRect;
 
@@ -142,7 +142,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 		RuleIterator() {
 		
 			cursor = owner.
-			rangeIndex.iterate(RuleArea.TYPE);
+			cellGrid.spanOf(RuleArea.TYPE, 0, 0, 1048575, 16383);
 			
 			nextRect = findNext();
 	
@@ -860,7 +860,7 @@ public class ConditionalRuleSet extends AbstractArray  {
     
     public void setRules(ConditionalRule.ConditionalRuleArray rules) {
     	
-    	this.rules.assign(rules, null);
+    	this.rules.copy(rules, null);
     	
     }
 

@@ -316,7 +316,7 @@ public class DataValidation extends AbstractArray implements CellSource {
           null,
           0,
           0,
-          workbook.getSettings().withFlag(536870912)).toString();
+          workbook.getFormatOptions().derive(536870912)).toString();
     } finally {
       workbook.unlock();
     }
@@ -360,7 +360,7 @@ public class DataValidation extends AbstractArray implements CellSource {
           null,
           0,
           0,
-          workbook.getSettings().withFlag(536870912))
+          workbook.getFormatOptions().derive(536870912))
           .toString();
     } finally {
       workbook.unlock();
@@ -411,7 +411,7 @@ public class DataValidation extends AbstractArray implements CellSource {
             col,
             -12288,
             null,
-            workbook.getSettings().withFlag(536870912));
+            workbook.getFormatOptions().derive(536870912));
     } finally {
       workbook.unlock();
     }

@@ -3,6 +3,7 @@ package com.mirafen.biff;
 import com.mirafen.collation.CollationBase;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FormulaCodec;
+import com.mirafen.collation.InstanceFactory;
 import com.mirafen.core.InstanceCache;
 import com.mirafen.core.LocalizedResource;
 
@@ -36,7 +37,7 @@ public class ErrorMessages
                 inst = pool.findInstance(0, backEndId);
                 if (inst == null) {
                     try {
-                        inst = (ErrorMessages) ResourceFactory.create(ErrorMessages.class, backEndId);
+                        inst = (ErrorMessages) InstanceFactory.create(ErrorMessages.class, backEndId);
                     } catch (Throwable ignore) {
                         inst = new ErrorMessages();
                     }

@@ -3,7 +3,7 @@ package com.mirafen.biff;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.StreamContext;
+import com.mirafen.collation.Handle;
 import com.mirafen.print.PageSettings;
 
 /**
@@ -187,7 +187,7 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 	}
 
 	@Override
-	public void initDefaults(StreamContext ptgStreamContext)
+	public void initDefaults(Handle ptgStreamContext)
 	{
 		super.initDefaults(ptgStreamContext);
 		clear();
@@ -196,7 +196,7 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 		// Defaults: header and footer text from the localized messages, and no saved page
 		// positions.
 		firstPageOnly = true;
-		ErrorMessages m = ErrorMessages.forContextAt(book.getBook().getContext(), ptgStreamContext.language);
+		ErrorMessages m = ErrorMessages.forContextAt(book.getBook().getCollation(), ptgStreamContext.firstRef);
 		// default header and footer texts
 		setHeaderRaw(m.getString(1073741912));
 		setFooterText(m.getString(1073741913));
@@ -213,7 +213,7 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 	}
 
 	/**
-	 * Marks the sheet layout invalid only when a relayout is forced, and then refreshes it at
+	 * Marks the workbook modified and, when a relayout is forced, rebuilds the sheet layout at
 	 * once.
 	 */
 	void notifyBook(boolean forceRelayout)
@@ -221,10 +221,10 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 		if (book != null)
 		{
 			Sheet2 msx = book;
-			msx.layout.setValid(!forceRelayout);
+			msx.getWorkbook().markModified(false);
 			if (forceRelayout)
 			{
-				msx.refresh(false, false, false);
+				msx.refresh();
 			}
 		}
 	}
@@ -432,5 +432,31 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 	public void setFooterPart(int i, String text)
 	{
 		footerParts[i] = text;
+	}
+
+	/**
+	 * Row headings are printed when the page setup asks for them, in the panes whose type has
+	 * bit 2.
+	 */
+	public boolean isRowHiddenState(int type)
+	{
+		return book.pageSetup.printRowHeadings && (type & 2) != 0;
+	}
+
+	/**
+	 * Column headings are printed when the page setup asks for them, in the panes whose type has
+	 * bit 1.
+	 */
+	public boolean isColumnHiddenState(int type)
+	{
+		return book.pageSetup.printColumnHeadings && (type & 1) != 0;
+	}
+
+	/**
+	 * The grid lines are left out of the print unless the page setup asks for them.
+	 */
+	public boolean isAnyHidden()
+	{
+		return !book.pageSetup.printGridlines;
 	}
 }

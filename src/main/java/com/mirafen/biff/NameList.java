@@ -36,7 +36,7 @@ public class NameList extends NestedArray
 	public void setName(final int n, final String s)
 	{
 		final NameSequence sequence = new NameSequence(
-				FallbackFont.getInstance(this.workbook.getSettings()),
+				FallbackFont.getInstance(this.workbook.getCollation()),
 				FormulaCodec.newHandleDefault().options);
 		sequence.parse(s);
 		this.ensureCapacity(n + 1);
@@ -48,8 +48,8 @@ public class NameList extends NestedArray
 	public CellArray newInstance(
 			final CopyInfo copyInfo)
 	{
-		return new NameList(((WorkbookCopyInfo)copyInfo).hasTargetWorkbook()
-				? ((WorkbookCopyInfo)copyInfo).getTargetWorkbook() : this.workbook);
+		return new NameList(((CopyContext)copyInfo).hasTargetBook()
+				? ((CopyContext)copyInfo).getTargetBook() : this.workbook);
 	}
 
 	NameList(final Workbook workbook)
@@ -57,7 +57,7 @@ public class NameList extends NestedArray
 		super(NameSequence.class);
 		this.workbook = workbook;
 		final ErrorMessages forContext = ErrorMessages
-				.forContext(workbook.getSettings());
+				.forContext(workbook.getCollation());
 		final int[] array = { 1073741870, 1073741871,
 				1073741872, 1073741873, 1073741874,
 				1073741875, 1073741876, 1073741877,
@@ -125,7 +125,7 @@ public class NameList extends NestedArray
 				final int a = array4.count();
 				for (int l = 0; l < a; ++l)
 				{
-					if (array4.matches(j.value, l))
+					if (array4.matches(j.text, l))
 					{
 						// walk back over the preceding cells while they continue the sequence
 						int n6;
@@ -157,7 +157,7 @@ public class NameList extends NestedArray
 								n7 = a;
 							}
 							--n7;
-							if (!array4.matches(k2.value, n7))
+							if (!array4.matches(k2.text, n7))
 							{
 								break;
 							}

@@ -3047,9 +3047,9 @@ private final class SheetItems
         // inside set 4's range of rows 1-5, with nothing else intersecting, gives 4.
         for (int i = this.getRangeListCount() - 1; i >= 0; i--) {
             r = this.getRangeList(i);
-            if (r.intersects(top2, left2, bottom2, right2)) {
-                for (int j = r.getRangeCount() - 1; j >= 0; j--) {
-                    final Range r2 = r.getRange(j);
+            if (r.covers(top2, left2, bottom2, right2)) {
+                for (int j = r.countRanges() - 1; j >= 0; j--) {
+                    final Range r2 = r.getRect(j);
                     if (r2.intersects(top2, left2, bottom2, right2)) {
                         if (ret != -1 || !r2.contains(top2, left2) || !r2.contains(bottom2, right2)) {
                             return -2;
@@ -3095,8 +3095,8 @@ private final class SheetItems
         for (int k = this.getRangeListCount()-1; k >= 0; k--)
         {
             r2 = this.getRangeList(k);
-            if (r2.intersects(top, left, bottom, right)) {
-                r2.removeRange(top, left, bottom, right);
+            if (r2.covers(top, left, bottom, right)) {
+                r2.addRange(top, left, bottom, right);
             }
         }
     }
@@ -4738,7 +4738,7 @@ private final class SheetItems
 		view.reset();
 
 		headerFooter
-				.attach(com.mirafen.collation.FormulaCodec.newHandleOf(workbook.getCollation()));
+				.initDefaults(com.mirafen.collation.FormulaCodec.newHandleOf(workbook.getCollation()));
 
 		sheetName2 = newSheetName(false, true);
 		applySheetName(newSheetName(false, false), true, false);
@@ -6154,7 +6154,7 @@ private final class SheetItems
   }
 
   void copyInto(Sheet2 other, com.mirafen.collation.CopyInfo info) {
-    other.copyBaseFrom((com.mirafen.core.Copyable) this, info);
+    other.copyBaseFrom(this, info);
 
     CellRefUtil.copyCellsInto(info, other.getCurrentState(), getCurrentState());
 
@@ -6892,7 +6892,7 @@ private final class SheetItems
 
                 if (context.overwrites()) {
                     // copy the rows of the selected ranges, clearing rows missing in the source
-                    RangeList ranges = context.getRanges();
+                    RangeSet ranges = context.getCache();
                     for (int i = 0; i < ranges.size(); i++) {
                         RangeBase area = ranges.get(i);
                         // Rows at or past the source row count are never visited, so target rows
@@ -6908,7 +6908,7 @@ private final class SheetItems
                     }
                 } else {
                     // copy only rows the target does not have yet
-                    RangeList ranges = context.getRanges();
+                    RangeSet ranges = context.getCache();
                     for (int i = 0; i < ranges.size(); i++) {
                         RangeBase area = ranges.get(i);
                         for (int R = area.getTop(); R <= area.getBottom() && R < rowCount; R++) {

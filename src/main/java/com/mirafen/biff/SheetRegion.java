@@ -171,6 +171,22 @@ public class SheetRegion extends Range implements CellRecord
 		return this.detached;
 	}
 
+	/**
+	 * Whether the region is still attached to its sheet.
+	 */
+	public boolean isActive()
+	{
+		return !this.detached;
+	}
+
+	/**
+	 * The bounds of the region.
+	 */
+	public Range getRange()
+	{
+		return this;
+	}
+
 	@Override
 	public void onUpdate(final SpatialIndex baseObservable)
 	{

@@ -70,8 +70,8 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
     protected void copyState(Workbook target, Workbook source, boolean restoring) {
         CopyContext context = new CopyContext();
-        context.setRanges(this.changes);
-        context.setActionCode(this.getActionCode(restoring));
+        context.setCache(this.changes);
+        context.setFlags(this.getActionCode(restoring));
 
         target.copy(source, context);
     }

@@ -20,6 +20,6 @@ public interface ValueSlot extends StateHolder {
 	public SlotKey primary = new SlotKey();
 	public SlotKey secondary = new SlotKey();
 
-	public Anchoring.AnchorMode getState();
-	public void setState(Anchoring.AnchorMode s);
+	public ShapeBounds.AnchorMode getState();
+	public void setState(ShapeBounds.AnchorMode s);
 }

@@ -10,7 +10,7 @@ import com.mirafen.model.StateHolder;
 import com.mirafen.model.StateHolderBase;
 
 public class ValueSlotHandler extends StateHolderBase implements ValueSlot {
-	protected Anchoring.AnchorMode state;
+	protected ShapeBounds.AnchorMode state;
 	protected boolean pending;
 
 	public ValueSlotHandler(SheetHolder dc) {
@@ -27,11 +27,11 @@ public class ValueSlotHandler extends StateHolderBase implements ValueSlot {
 		throw new UnsupportedOperationException();
 	}
 
-	public Anchoring.AnchorMode getState() {
+	public ShapeBounds.AnchorMode getState() {
 		return state;
 	}
 
-	public void setState(Anchoring.AnchorMode s) {
+	public void setState(ShapeBounds.AnchorMode s) {
 		state = s;
 		// Setting a mode marks only primary as defined; secondary is left as it was.
 		setDefined(primary, true);
@@ -46,13 +46,13 @@ public class ValueSlotHandler extends StateHolderBase implements ValueSlot {
 	public void applyTo(FormattedCell obj) {
 		SizedState sc = (SizedState)obj.getAnchor();
 		// A null or unknown state leaves the lock flags unchanged, but touch is still called.
-		if (state == Anchoring.FREE) {
+		if (state == ShapeBounds.FREE) {
 			sc.lockY = false;
 			sc.lockX = false;
-		} else if (state == Anchoring.LOCK_Y) {
+		} else if (state == ShapeBounds.LOCK_Y) {
 			sc.lockY = true;
 			sc.lockX = false;
-		} else if (state == Anchoring.LOCK_BOTH) {
+		} else if (state == ShapeBounds.LOCK_BOTH) {
 			sc.lockX = true;
 			sc.lockY = true;
 		}
@@ -74,12 +74,12 @@ public class ValueSlotHandler extends StateHolderBase implements ValueSlot {
 		SizedState sc = (SizedState)obj.getHyperlink();
 		if (obj.isAnchored() && sc.lockY) {
 			if (sc.lockX)
-				state = Anchoring.LOCK_BOTH;
+				state = ShapeBounds.LOCK_BOTH;
 			else
-				state = Anchoring.LOCK_Y;
+				state = ShapeBounds.LOCK_Y;
 
 		} else
-			state = Anchoring.FREE;
+			state = ShapeBounds.FREE;
 
 		pending = obj.children.isLocked();
 	}
@@ -87,15 +87,15 @@ public class ValueSlotHandler extends StateHolderBase implements ValueSlot {
 	public void restore(FormattedCell obj) {
 		// A value stays defined only while every restored shape agrees with it
 		if (isDefined(primary)) {
-			Anchoring.AnchorMode s2;
+			ShapeBounds.AnchorMode s2;
 			SizedState sc = (SizedState)obj.getHyperlink();
 			if (obj.isAnchored() && sc.lockY) {
 				if (sc.lockX)
-					s2 = Anchoring.LOCK_BOTH;
+					s2 = ShapeBounds.LOCK_BOTH;
 				else
-					s2 = Anchoring.LOCK_Y;
+					s2 = ShapeBounds.LOCK_Y;
 			} else
-				s2 = Anchoring.FREE;
+				s2 = ShapeBounds.FREE;
 			// Once a shape differs, primary stays undefined for the rest of the restore pass.
 			setDefined(primary, state == s2);
 		}

@@ -32,10 +32,30 @@ public abstract class SheetBase extends AbstractArray
 		return createInstance(info);
 	}
 
+	/**
+	 * Fills this sheet from source with the default policy.
+	 */
 	@Override
 	public void copyFrom(CopyableValue source, CopyInfo info)
 	{
+		copy((Copyable) source, info, CopyPolicy.DEFAULT);
+	}
+
+	/**
+	 * Fills this sheet from source as policy says; a subclass takes over its fields and calls
+	 * this for the state of the base.
+	 */
+	protected void copy(Copyable source, CopyInfo info, CopyPolicy policy)
+	{
 		super.copyFrom(source, info);
+	}
+
+	/**
+	 * Fills this sheet from source without its cells, which the caller copies itself.
+	 */
+	public void copyBaseFrom(Copyable source, CopyInfo info)
+	{
+		copy(source, info, CopyPolicy.BASE);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.mirafen.collation.CollationBase;
 import com.mirafen.collation.CollationIndex;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FormulaCodec;
+import com.mirafen.collation.InstanceFactory;
 
 /**
  *
@@ -91,7 +92,7 @@ public class PatternTable extends CollationIndex implements CollationIndex.NameL
 							catch (Throwable t) {
 								p = new PatternTable();
 							}
-							p.key = sourceId;
+							p.backEndId = sourceId;
 							pool.put(p);
 						}
 						else
