@@ -32,11 +32,11 @@ public abstract class BaseShape extends ViewBase {
 	 */
 	protected BaseShape(BaseShape s, CopyInfo context) {
 		super(s, context);
-		region = (Sheet2) ReferenceUtil.resolve((Copyable) s.region, context);
+		region = (Sheet2) (context != null ? context.resolve(s.region) : s.region);
 	}
 
 	public BaseShape(Sheet2 region, Sheet sheet, Bounds bounds, short tool) {
-		this(region, sheet, bounds, tool, false);
+		this(region, sheet != null ? sheet.getCells() : null, bounds, tool, false);
 	}
 
 	public BaseShape(Sheet2 region, ShapeContainer container, Bounds bounds, short tool,
@@ -91,7 +91,7 @@ public abstract class BaseShape extends ViewBase {
 	 * By default a shape has no children, labels or anchor point and is not attached, and update
 	 * and invalidate do nothing.
 	 */
-	public ShapeChild getChild(int id) {
+	public com.mirafen.drawing.FormattedCell getChild(int id) {
 		return null;
 	}
 	
@@ -99,7 +99,7 @@ public abstract class BaseShape extends ViewBase {
 		return 0;
 	}
 	
-	public ShapeLabel getLabel( int i ){
+	public TextObject getLabel( int i ){
 		return null;
 	}
 
@@ -107,7 +107,7 @@ public abstract class BaseShape extends ViewBase {
 		return false;
 	}
 
-	public ShapePoint getAnchorPoint() {
+	public com.mirafen.textlayout.Point2 getAnchorPoint() {
 		return null;
 	}
 	

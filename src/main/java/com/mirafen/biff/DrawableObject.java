@@ -16,7 +16,7 @@ import com.mirafen.drawing.Anchor;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.ShapeContainer;
 import com.mirafen.textlayout.Rect;
-import com.mirafen.textlayout.Slots;
+import com.mirafen.textlayout.SpatialIndex;
 
 /**
  * A drawing object on a sheet: its shape, the anchor taken from that shape, an optional drawing
@@ -39,7 +39,9 @@ public class DrawableObject extends ArrayBase {
 		public CellArray newInstance(CopyInfo u) {
 			// Returns the selector of a fresh shape copy, so the copy points at its own owner and
 			// not at this one.
-			return ((FormattedCell)shape.newInstance(u)).drawable.getSelector();
+			FormattedCell copy = (FormattedCell)shape.newInstance(u);
+			if (copy.drawable == null) copy.drawable = new DrawableObject(copy);
+			return copy.drawable.getSelector();
 		}
 
 		@Override
@@ -47,14 +49,16 @@ public class DrawableObject extends ArrayBase {
 		{
 			DrawableObject source = ((Selector)v).getOwner();
 			shape.copy(source.shape,u);
-			drawing = source.drawing!=null ? (ObjectContext)source.drawing.createCopy(u) : null;
+			drawing = source.drawing!=null ? (ObjectContext)source.drawing.clone(u) : null;
 		}
-		public Flag getFlag() { return kind; }
+		public Flag getStyle() { return OBJECT_KIND; }
 		public CellRecord copyWith(CopyInfo u) 
 		{
 			// A shallow copy shares this same record.
 			if(u.isShallow()) return this;
-			return ((FormattedCell)shape.createCopy(u)).drawable.getSelector();
+			FormattedCell copy = (FormattedCell)shape.clone(u);
+			if (copy.drawable == null) copy.drawable = new DrawableObject(copy);
+			return copy.drawable.getSelector();
 		}
 		public CellRecord copyAt(CopyInfo u,int dr,int dc) 
 		{
@@ -62,8 +66,8 @@ public class DrawableObject extends ArrayBase {
 			cr.setPosition(dr, dc);
 			return cr;
 		}
-		public Text getText() {
-			return (drawing!=null ? drawing.getText() : null);
+		public Text getFormat() {
+			return (drawing!=null ? drawing.getTextRecord() : null);
 		}		
 		public CellRecord withFormat(Selection2 region, boolean override) {
 			return null;
@@ -74,7 +78,7 @@ public class DrawableObject extends ArrayBase {
 			DrawableObject.this.getAnchor().shift(left,top);
 			DrawableObject.this.shape.notifyRefs();
 		}
-		public void moveBy(int rows,int cols) {
+		public void setSize(int rows,int cols) {
 			DrawableObject.this.getAnchor().moveBy(rows, cols);
 			DrawableObject.this.shape.notifyRefs();
 		}
@@ -107,8 +111,8 @@ public class DrawableObject extends ArrayBase {
 		public boolean overlapsRange(int top, int left, int bottom, int right) {
 			return DrawableObject.this.getAnchor().containsBounds(top,left,bottom,right);
 		}		
-		public int getTop() {
-			return DrawableObject.this.getAnchor().getTop();
+		public int getTop2() {
+			return DrawableObject.this.getAnchor().getTop2();
 		}
 
 		public int getLeft() {
@@ -256,7 +260,7 @@ public class DrawableObject extends ArrayBase {
 		{
 			if(cpy)
 		    {
-				sheet.cellGrid.addSlot((Slots.ItemSlot)this);
+				sheet.cellGrid.add(this);
 		    }	
 		    else
 		    {		
@@ -267,7 +271,7 @@ public class DrawableObject extends ArrayBase {
 		{
 		    if(cpy)
 		    {
-		    	sheet.cellGrid.removeSlot(this);
+		    	sheet.cellGrid.remove(this);
 		    }
 		    else
 		    {
@@ -279,21 +283,15 @@ public class DrawableObject extends ArrayBase {
 				}
 		    }
 		}
-		public void attachSlots(Slots members) {}
-		public void detachSlots(Slots members) {}
-		public Slots.Range getSlotRange() 
-		{
-			return null;
-		}
-		public Slots.ItemSlot.Kind getAnchorType() {
-			return getFlag();
+		public SpatialIndex.Entry.Anchor getAnchorType() {
+			return getStyle();
 		}
 
-		public long onUpdate(Slots.ItemSlot slot) {
-			return DrawableObject.this.getAnchor().onUpdate(slot);
+		public void onUpdate(SpatialIndex index) {
+			DrawableObject.this.getAnchor().onUpdate(index);
 		}
-		public long onRefresh(Slots.ItemSlot slot) {
-			return DrawableObject.this.getAnchor().onRefresh(slot);
+		public void onRefresh(SpatialIndex index) {
+			DrawableObject.this.getAnchor().onRefresh(index);
 		}
 		public long getArea() {
 			return DrawableObject.this.getAnchor().getArea();
@@ -347,15 +345,15 @@ public class DrawableObject extends ArrayBase {
 			visible = true;
 			locked = false;
 	}
-	DrawableObject(FormattedCell fmt) {
+	public DrawableObject(FormattedCell fmt) {
 		this();
 		setShape(fmt);
 	}
 	protected DrawableObject(DrawableObject o,CopyInfo u)
 	{
 		super(o,u);
-		this.shape = (FormattedCell)o.shape.createCopy(u);
-		this.drawing = o.drawing!=null ? (ObjectContext) o.drawing.createCopy(u) : null;
+		this.shape = (FormattedCell)o.shape.clone(u);
+		this.drawing = o.drawing!=null ? (ObjectContext) o.drawing.clone(u) : null;
 	}
 	@Override
 	protected CellArray newCopy(CopyInfo u) 
@@ -363,6 +361,32 @@ public class DrawableObject extends ArrayBase {
 		return new DrawableObject(this,u);
 	}
 	CellRecord getSelector() { return selector; }
+
+	/**
+	 * The id of the object in its sheet (the sheet environment hands it out).
+	 */
+	public int id;
+
+	/**
+	 * True for objects the sheet can not change (an object of a protected sheet part).
+	 */
+	public boolean readOnly;
+
+	/**
+	 * The record that keeps the object in the sheet's region index.
+	 */
+	public SpatialIndex.Entry entry() { return selector; }
+
+	/**
+	 * The handle of the object for programs.
+	 */
+	public GRObject getObject() { return getGraphicObject(); }
+
+	public void setPrintable(boolean printable) { this.printable = printable; }
+
+	public boolean isPrintable() { return printable; }
+
+	public boolean isLocked() { return locked; }
 	
 	@Override
 	protected void copyState(CopyableValue v, CopyInfo u)
@@ -436,7 +460,7 @@ public class DrawableObject extends ArrayBase {
 	 * Reads a shape flag, not the movable field; the two are kept separately.
 	 */
 	public boolean isMovable() {
-		return shape.getFlag((short)959);
+		return shape.getBit((short)959);
 	}
 	public void setMovable(boolean movable) 
 	{
@@ -528,9 +552,10 @@ public class DrawableObject extends ArrayBase {
 	    if(shape.isGroup())
 	    {
 	    	ShapeContainer cont = (ShapeContainer)shape;
-	    	for(int i = 0; i < cont.refQueue(); i++)
+	    	for(int i = 0; i < cont.getChildCount(); i++)
 	    	{	    		
-	    		DrawableObject dvo = cont.keyAt(i).drawable;
+	    		DrawableObject dvo = cont.get(i).drawable;
+	    		if (dvo == null) continue;
 	    		dvo.applyStyle(column);
 	    	}
 	    }

@@ -23,7 +23,7 @@ public class ImageRegistry
 
   public PictureObject addImage(String id, byte[] data, int arrangement, boolean preloaded)
   {
-  	PictureObject item = new PictureObject(sheet.getWorkbook(), new SizedState());
+  	PictureObject item = new PictureObject(sheet.getCurrentState(), new com.mirafen.drawing.ClientAnchor());
 
   	item.setName(id);
 

@@ -53,7 +53,7 @@ public class ShapeCell extends IdentifiedValue implements ShapeIdSource {
         CellRef range = 
             ReferenceValue.parseReference(workbook.getWorkbook(),
                     reference, column, row,
-                    workbook.getOptions().withFlag(536870912));
+                    workbook.getOptions().derive(536870912));
         this.assignId(primaryIds, true);
         this.range = range;
         this.column=column;

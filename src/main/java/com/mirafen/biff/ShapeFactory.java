@@ -19,7 +19,7 @@ public class ShapeFactory extends AbstractArray {
     public ViewBase create(Bounds focus) {
         switch (tool) {
         case 5:
-            SheetContext context = new SheetContext(getRegion(), focus);
+            SheetContext context = new SheetContext(getRegion(), (com.mirafen.drawing.ClientAnchor) focus);
             context.initialize();
             // The selection is taken from the view after initialize has run.
             context.setSelection(view.getSelection());

@@ -27,5 +27,10 @@ public interface ShapeIdSource extends IdentityBase {
      */
     IdAllocator primaryIds = new IdAllocator();
     IdAllocator secondaryIds = new IdAllocator();
+
+    /** the part of the reference (drawn from primaryIds) */
+    IdAllocator REFERENCE = primaryIds;
+    /** the part of the label (drawn from secondaryIds) */
+    IdAllocator TEXT = secondaryIds;
     
 }

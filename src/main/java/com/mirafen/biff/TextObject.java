@@ -20,7 +20,7 @@ public class TextObject extends ArrayBase implements ArrayOwner {
 	/**
 	 * Defaults: empty text with word wrap, auto-size and clipping, and margins of 20.
 	 */
-	TextObject()
+	public TextObject()
 	{
 		enabled = true;
         textFormat.setText("");
@@ -137,6 +137,6 @@ public class TextObject extends ArrayBase implements ArrayOwner {
 	}
 	private CellFormat mapFormat(Workbook book,CellFormat format)
 	{
-		return book.styleIndex(format);
+		return book.internFont(format);
 	}
 }

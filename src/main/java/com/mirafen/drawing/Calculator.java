@@ -1,6 +1,8 @@
 package com.mirafen.drawing;
 
+import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyInfo;
+import com.mirafen.collation.CopyableValue;
 
 import java.util.ArrayList;
 
@@ -10,7 +12,7 @@ import java.util.ArrayList;
  * written, beginCalculation and endCalculation around the binding of the sheets count the uses
  * again.
  */
-public class Calculator
+public class Calculator extends AbstractArray
 {
 	private final ArrayList<PictureData> pages = new ArrayList<PictureData>();
 	private boolean counting;
@@ -87,6 +89,13 @@ public class Calculator
 	public boolean isCounting()
 	{
 		return counting;
+	}
+
+	@Override
+	protected void copyState(CopyableValue source, CopyInfo info)
+	{
+		copyState((Calculator) source, info);
+		super.copyState(source, info);
 	}
 
 	/**

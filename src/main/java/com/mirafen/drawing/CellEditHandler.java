@@ -1,7 +1,7 @@
 package com.mirafen.drawing;
 
 import com.mirafen.CellException;
-import com.mirafen.biff.DrawingObject;
+import com.mirafen.biff.ShapeRecord;
 
 /**
    CellEditHandler handles keys and drag tracking for drawing cells.
@@ -26,7 +26,7 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
     /**
      * The current selection object.
      */
-    transient  DrawingObject selectionObject = null;
+    transient  ShapeRecord selectionObject = null;
 
     /**
      * Not read or written in the code shown here.
@@ -87,7 +87,7 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
     /**
         Sets the current selection object.
     */
-    public void setSelectedObject(DrawingObject obj) {
+    public void setSelectedObject(ShapeRecord obj) {
         // Type 2 means an object selection; the index is reset to -1.
         selectionType = 2;
         selectionObject = obj;
@@ -111,7 +111,7 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
     /**
         @return the current selection object.
     */
-    public DrawingObject getSelectedObject() {
+    public ShapeRecord getSelectedObject() {
         // Returns null unless the selection type is 2, even if an object was stored earlier.
         return selectionType != 2? null:selectionObject;
     }

@@ -5,16 +5,16 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.base.LoadContext;
 import com.mirafen.collation.ModelException;
 
 import com.mirafen.collation.ValueFactory;
-import com.mirafen.content.NoteObject;
-import com.mirafen.content.PictureFormat;
-import com.mirafen.content.PictureObject;
+import com.mirafen.biff.DrawableObject;
+import com.mirafen.biff.DrawingDocument;
+import com.mirafen.biff.Renderer;
+import com.mirafen.biff.TextObject;
 import com.mirafen.textlayout.ColorIndex;
 import com.mirafen.textlayout.Rect;
-import com.mirafen.textlayout.TextSpan;
+import com.mirafen.textlayout.Span;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -30,20 +30,20 @@ public class FormattedCell extends PropertyTable {
     private RefNode refHead = null;
     Rect rect;
     boolean modified = false;
-    private final SizedState text;
+    private final SizedState ident;
     boolean visible;
     public PictureObject image;
-    public NoteObject note;
+    public DrawingDocument note;
     public short style;
     public short state = -1;
     private DrawingOptions bounds = new DrawingOptions();
     com.mirafen.textlayout.Rect extent = new com.mirafen.textlayout.Rect(0, 0, 21600, 21600);
-    private Hyperlink hyperlink;
+    private Anchor hyperlink;
     public final Sheet sheet;
     private ShapeContainer row;
     public boolean owned;
     private byte[] rawBytes;
-    private PictureFormat rawImage;
+    private Renderer rawImage;
     private ColorIndex colorIndex;
     public Boolean cachedFlag1;
     public Boolean cachedFlag2;
@@ -74,16 +74,16 @@ public class FormattedCell extends PropertyTable {
         }
     }
 
-    public Format getFormat() {
+    public ShapeMarker getFormat() {
         this.lock();
-        Format format = this.sheet.getEnv().getFormat(this.hyperlink);
+        ShapeMarker format = this.sheet.getEnv().getFormat(this.hyperlink);
         this.unlock();
         return format;
     }
 
-    public void setFormat(Format format) throws ModelException {
+    public void setFormat(ShapeMarker format) throws ModelException {
         this.lock();
-        this.replaceHyperlink(this.sheet.getEnv().withFormat(this.hyperlink, format));
+        this.replaceHyperlink(this.sheet.getEnv().merge(this.hyperlink, format));
         this.unlock();
     }
 
@@ -100,33 +100,33 @@ public class FormattedCell extends PropertyTable {
         this.visible = source.visible;
         this.sheet = (Sheet)CellRefUtil.copyValue((CellArray)source.sheet, info);
         this.image = (PictureObject)CellRefUtil.copyValue((CellArray)source.image, info);
-        this.note = (NoteObject)CellRefUtil.copyValue((CellArray)source.note, info);
+        this.note = (DrawingDocument)CellRefUtil.copyValue((CellArray)source.note, info);
         this.row = (ShapeContainer)CellRefUtil.copyValue((CellArray)source.row, info);
-        this.text = (SizedState)CellRefUtil.copyValue((CellArray)source.text, info);
+        this.ident = (SizedState)CellRefUtil.copyValue((CellArray)source.ident, info);
         // Copies are always marked owned, whatever the source says; copyState then takes the
         // source value.
         this.owned = true;
     }
 
-    FormattedCell(Sheet owner, Hyperlink format, short style) {
+    protected FormattedCell(Sheet owner, Anchor format, short style) {
         // The new cell takes the snapshot's next index and its own clone of the given format, so
         // later changes to that format do not reach the cell.
-        this(owner, owner.getSnapshot().nextIndex(), owner.getCells(), style, false);
-        this.setHyperlink((Hyperlink)format.clone(null));
+        this(owner, owner.getSnapshot().nextFreeIndex(), owner.getCells(), style, false);
+        this.setHyperlink((Anchor)format.clone(null));
 
     }
 
-    FormattedCell(Sheet owner, int index, ShapeContainer parent, short style, LoadContext context) throws Exception {
+    protected FormattedCell(Sheet owner, int index, ShapeContainer parent, short style, com.mirafen.collation.ReadContext context) throws Exception {
         this(owner, index, parent, style, false);
 
     }
 
-    FormattedCell(Sheet owner, int index, ShapeContainer parent, short style, boolean visible) {
+    protected FormattedCell(Sheet owner, int index, ShapeContainer parent, short style, boolean visible) {
         this.visible = visible;
         this.sheet = owner;
         this.style = style;
         this.row = parent;
-        this.text = new SizedState(index);
+        this.ident = new SizedState(index);
         this.owned = true;
     }
 
@@ -139,11 +139,11 @@ public class FormattedCell extends PropertyTable {
     protected void copyState(CopyableValue s, CopyInfo info) {
         FormattedCell source = (FormattedCell)s;
         this.image = (PictureObject)CellRefUtil.copyTo(source.image, info);
-        this.note = (NoteObject)CellRefUtil.copyTo(source.note, info);
+        this.note = (DrawingDocument)CellRefUtil.copyTo(source.note, info);
         this.style = source.style;
         this.state = source.state;
         this.extent.set(source.extent);
-        this.hyperlink = (Hyperlink)CellRefUtil.copyTo(source.hyperlink, info);
+        this.hyperlink = (Anchor)CellRefUtil.copyTo(source.hyperlink, info);
         this.bounds.copy(source.bounds, info);
         super.copyState(s, info);
         this.row = (ShapeContainer)CellRefUtil.copyValue((CellArray)source.row, info);
@@ -158,10 +158,10 @@ public class FormattedCell extends PropertyTable {
      * A cell with a parent marks the parent changed instead of itself.
      */
     void markChanged() {
-        if (this.getParent() == null) {
+        if (this.getRow() == null) {
             this.changed = true;
         } else {
-            ((FormattedCell)this.getParent()).changed = true;
+            ((FormattedCell)this.getRow()).changed = true;
         }
 
     }
@@ -226,14 +226,14 @@ public class FormattedCell extends PropertyTable {
         return new com.mirafen.textlayout.Rect(this.bounds.getOptions());
     }
 
-    public Hyperlink loadHyperlink() {
+    public Anchor loadHyperlink() {
         return this.getHyperlink(true);
     }
 
     /**
      * Passing true also removes the cell from the environment before returning the format.
      */
-    public Hyperlink getHyperlink(boolean b) {
+    public Anchor getHyperlink(boolean b) {
         if (b) {
             this.sheet.getEnv().discardCell(this);
         }
@@ -241,7 +241,7 @@ public class FormattedCell extends PropertyTable {
         return this.hyperlink;
     }
 
-    public Hyperlink getHyperlink() {
+    public Anchor getHyperlink() {
         return this.hyperlink;
     }
 
@@ -250,18 +250,18 @@ public class FormattedCell extends PropertyTable {
     }
 
     public int getIndex() {
-        return this.text.getIndex();
+        return this.ident.getSize();
     }
 
     /**
      * A missing text is filled with the default text for the index before this one.
      */
     public String getText() {
-        if (this.text.getText() == null) {
+        if (this.ident.getLabel() == null) {
             this.resetText();
         }
 
-        return this.text.getText();
+        return this.ident.getLabel();
     }
 
     /**
@@ -269,41 +269,41 @@ public class FormattedCell extends PropertyTable {
      * differs from the current one.
      */
     public void setIndex(int index) {
-        int cur = this.text.getIndex();
+        int cur = this.ident.getSize();
         if (index != cur) {
             int n;
-            if ((n = this.sheet.getSnapshot().mapIndex(index)) != cur) {
-                this.text.setIndex(n);
+            if ((n = this.sheet.getSnapshot().findFreeIndex(index)) != cur) {
+                this.ident.setSize(n);
             }
 
         }
     }
 
     public void setText(String text) {
-        this.text.setText(text);
+        this.ident.setLabel(text);
     }
 
-    public String defaultText(int index) {
+    public String getDefaultName(int index) {
         return "";
     }
 
     public void resetText() {
-        this.text.setText(this.defaultText(this.getIndex() - 1));
+        this.ident.setLabel(this.getDefaultName(this.getIndex() - 1));
     }
 
     protected CollationSource refQueueKey() {
-        return this.workbook().getCollationSource();
+        return this.workbook().getSource();
     }
 
     protected Workbook2 workbook() {
         return this.sheet.workbook;
     }
 
-    public void setSpan(TextSpan span) {
+    public void setSpan(Span span) {
         this.sheet.getEnv().setSpan(this.hyperlink, span);
     }
 
-    public void clipSpan(TextSpan format) {
+    public void clipSpan(Span format) {
         this.sheet.getEnv().clipSpan(this.hyperlink, format);
     }
 
@@ -315,7 +315,7 @@ public class FormattedCell extends PropertyTable {
         return this.style;
     }
 
-    public void setHyperlink(Hyperlink hyperlink) {
+    public void setHyperlink(Anchor hyperlink) {
         this.hyperlink = hyperlink;
     }
 
@@ -504,14 +504,14 @@ public class FormattedCell extends PropertyTable {
      * dropped, the new format is copied in, then the cell is validated, the bounds reset and the
      * views marked dirty.
      */
-    public void applyFormat(Hyperlink format) throws ModelException {
+    public void applyFormat(Anchor format) throws ModelException {
         this.sheet.getEnv().addCell(this);
         this.onFinish();
         this.sheet.getEnv().discardCell(this);
         if (this.hyperlink == null) {
             // The first format is cloned into the workbook context; later ones are copied into the
             // existing object.
-            this.hyperlink = (Hyperlink)format.clone(this.sheet.workbook.getContext());
+            this.hyperlink = (Anchor)format.clone(this.sheet.workbook.getContext());
         } else {
             this.hyperlink.copy(format, this.sheet.workbook.getContext());
         }
@@ -521,7 +521,7 @@ public class FormattedCell extends PropertyTable {
         this.notifyRefs();
     }
 
-    public void replaceHyperlink(Hyperlink hyperlink) throws ModelException {
+    public void replaceHyperlink(Anchor hyperlink) throws ModelException {
         this.sheet.getEnv().addCell(this);
         this.onFinish();
         this.sheet.getEnv().discardCell(this);
@@ -646,11 +646,11 @@ public class FormattedCell extends PropertyTable {
         return this.rawBytes;
     }
 
-    public PictureFormat getRawImage() {
+    public Renderer getRawImage() {
         return this.rawImage;
     }
 
-    public void setRaw(byte[] bytes, PictureFormat r) {
+    public void setRaw(byte[] bytes, Renderer r) {
         this.rawBytes = bytes;
         this.rawImage = r;
     }
@@ -686,6 +686,221 @@ public class FormattedCell extends PropertyTable {
         }
 
         return this.refList;
+    }
+
+    /**
+     * The object as the sheet model sees it (its kind, z-order and the cell record that keeps it
+     * in the sheet's index); made when the object is added to a sheet.
+     */
+    public DrawableObject drawable;
+
+    /**
+     * The text of the object; null for objects without text.
+     */
+    public TextObject text;
+
+    /**
+     * False for objects the user can not edit (internal objects of the sheet).
+     */
+    public boolean editable = true;
+
+    /**
+     * The handles of a selected object resize it.
+     */
+    public boolean resizable = true;
+
+    /**
+     * The key the view stores the selection state of the object under.
+     */
+    public final Object key = new Object();
+
+    private boolean selected;
+    private boolean removed;
+    private boolean internal;
+
+    public Anchor getAnchor() {
+        return this.hyperlink;
+    }
+
+    public Anchor getHandle() {
+        return this.hyperlink;
+    }
+
+    /**
+     * The anchor to base a new anchor of the object on; copy gives a copy of it.
+     */
+    public Anchor resolveAnchor(boolean copy) {
+        if (copy && this.hyperlink != null) {
+            return (Anchor)this.hyperlink.clone(null);
+        }
+        return this.hyperlink;
+    }
+
+    /**
+     * Moves the object to the anchor; it leaves any group rectangle and its views are rebuilt.
+     */
+    public void setAnchor(Anchor anchor) {
+        this.onFinish();
+        this.sheet.getEnv().discardCell(this);
+        this.hyperlink = anchor;
+        this.bounds.reset();
+        this.sheet.getEnv().validateCell(this);
+        this.notifyRefs();
+    }
+
+    /**
+     * True if the object lies on the sheet by an anchor (not only by its place in a group).
+     */
+    public boolean isAnchored() {
+        return this.hyperlink != null;
+    }
+
+    /**
+     * True if the object is in the sheet's index of objects: an anchored object at the top level.
+     */
+    public boolean isIndexed() {
+        return this.hyperlink != null && this.isTopLevel();
+    }
+
+    public boolean isGroup() {
+        return this.style == 4;
+    }
+
+    public boolean isPicture() {
+        return this.style == 3;
+    }
+
+    /**
+     * True if the object lies directly in the object list of its sheet.
+     */
+    public boolean isTopLevel() {
+        return this.row != null && this.row == this.sheet.getCells();
+    }
+
+    /**
+     * True if the object lies in a group.
+     */
+    public boolean isGrouped() {
+        return this.row != null && this.row != this.sheet.getCells();
+    }
+
+    /**
+     * True while the object belongs to its sheet (directly or through groups that do).
+     */
+    public boolean isAttached() {
+        if (this.row == null || this.removed) {
+            return false;
+        }
+        return this.row.indexOf(this) >= 0 && this.row.isAttached();
+    }
+
+    /**
+     * True if the size and scale of the object can be set: it lies on the sheet by an anchor.
+     */
+    public boolean isEligible() {
+        return this.hyperlink != null;
+    }
+
+    /**
+     * True if the object has no place on its sheet (neither in its sheet nor in a group).
+     */
+    public boolean isError() {
+        return this.isDetached() || (this.hyperlink == null && !this.bounds.hasBorders());
+    }
+
+    public boolean isRotatable() {
+        return this.style == 1 || this.style == 3;
+    }
+
+    public boolean canFlip() {
+        return this.style == 1 || this.style == 3;
+    }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    public void setSelected(boolean selected) {
+        if (this.selected != selected) {
+            this.selected = selected;
+            this.notifyRefs();
+        }
+    }
+
+    public boolean isRemoved() {
+        return this.removed;
+    }
+
+    public void markRemoved(boolean removed) {
+        this.removed = removed;
+    }
+
+    /**
+     * An internal object is kept by the sheet for itself: it is not saved and not edited.
+     */
+    public void setInternal(boolean internal) {
+        this.internal = internal;
+        this.editable = !internal;
+    }
+
+    public boolean isPersistent() {
+        return !this.internal;
+    }
+
+    public String getName() {
+        return this.ident.getLabel() != null ? this.ident.getLabel() : this.getDefaultName(this.getIndex() - 1);
+    }
+
+    public void setName(String name) {
+        this.ident.setLabel(name);
+    }
+
+    public boolean hasText() {
+        return this.text != null;
+    }
+
+    /**
+     * Ends an edit of the object: the sheet indexes it again and its views are rebuilt.
+     */
+    public void commitEdit() {
+        this.sheet.getEnv().commitCell(this);
+        this.sheet.getEnv().validateCell(this);
+        this.notifyRefs();
+    }
+
+    /**
+     * Tells the listener that the object moved.
+     */
+    public void applyMove(ShapeMoveListener listener) {
+        listener.shapeMoved(this);
+    }
+
+    /**
+     * The size of the object in EMU.
+     */
+    public void readExtent(com.mirafen.textlayout.Span span) {
+        if (this.hyperlink != null) {
+            this.sheet.getEnv().clipSpan(this.hyperlink, span);
+        } else {
+            Rect r = this.bounds.getOptions();
+            span.width = r.getWidth();
+            span.height = r.getHeight();
+        }
+    }
+
+    /**
+     * The size of the object before it was scaled, in EMU; the base has no other size than its
+     * extent.
+     */
+    public void readOffset(com.mirafen.textlayout.Span origin) {
+        this.readExtent(origin);
+    }
+
+    /**
+     * True if the object is printed with the sheet.
+     */
+    boolean isPrintable() {
+        return this.getBit((short) 959);
     }
 
     private static class QueueHolder extends ValueFactory {

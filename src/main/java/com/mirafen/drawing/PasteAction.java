@@ -61,20 +61,20 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	    SelectionSet selection = sheetView.getSelection();
 	    Sheet sheet = model.getSheet();
 
-		for (int i = 0; i < sourceSheet.getCellCount(); i++) {
-			FormattedCell sourceCell = sourceSheet.getCell(i);
+		for (int i = 0; i < sourceSheet.getRecordCount(); i++) {
+			FormattedCell sourceCell = sourceSheet.getRecord(i);
 			// Cloning with copy info from the private sheet to the live sheet keeps the private
 			// copies unchanged for the next paste.
 			FormattedCell targetCell = (FormattedCell)sourceCell.clone( CellRefUtil.createCopyInfo(sourceSheet, sheet) );
 
-	    	com.mirafen.textlayout.Rect bounds = sourceCell.bounds;
+	    	com.mirafen.textlayout.Rect bounds = sourceCell.rect;
 	    	// The stored bounds are shifted in place, so a second paste shifts them again from the
 	    	// new position.
 	    	bounds.offset(offset.x, offset.y);
 		    targetCell.setAnchor( layout.createAnchor( targetCell.resolveAnchor(false), bounds.left, bounds.top, bounds.right, bounds.bottom));
 		    targetCell.setSelected(false);
 
-			sheet.addCell(targetCell);
+			sheet.addRecord(targetCell);
 
 			// The first pasted cell replaces the old selection and the rest are added to it, so
 			// exactly the pasted cells end selected.
@@ -84,7 +84,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 		}
 
 		// Index is rebuilt once after all cells are added, not per cell.
-		sheet.updateIndex();
+		sheet.notifyChanged();
 	 }
 
 	 public static void pasteBytes(SheetView sheetView, byte[] data)  throws com.mirafen.collation.ModelException, com.mirafen.collation.FormatException {
@@ -92,7 +92,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 		// The zero-sized anchor places the new cell at the pane origin; its size comes from
 		// createCell and the data.
 		Anchor anchor = layout.createAnchor(null, 0L, 0L, 0L, 0L);
-		FormattedCell cell = sheetView.model.getSheet().createCell(data, anchor);
+		FormattedCell cell = sheetView.model.getSheet().addRecordFromBytes(data, anchor);
 		sheetView.getSelection().selectOnly(cell, (short)0);
 	 }
 
@@ -129,8 +129,8 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 
 			   // Only exact top-left matches count; cells that merely overlap the area do not stop
 			   // the loop.
-			   for (int i = sheet.getCellCount(); --i>=0 && !overlaps;) {
-				  FormattedCell object = sheet.getCell(i);
+			   for (int i = sheet.getRecordCount(); --i>=0 && !overlaps;) {
+				  FormattedCell object = sheet.getRecord(i);
 				  layout.computeBounds(object.getAnchor(), bounds);
 				  overlaps = (bounds.left == offset.x && bounds.top == offset.y);
 			   }
@@ -146,10 +146,10 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 
 	    // An empty private sheet leaves both minimums at Long.MAX_VALUE, and the subtraction below
 	    // then overflows; pasteCells adds nothing in that case.
-	    for (int i = 0; i < sourceSheet.getCellCount(); i++) {
-		    FormattedCell object = sourceSheet.getCell(i);
-			minOffsetX = Math.min(minOffsetX, object.bounds.left);
-			minOffsetY = Math.min(minOffsetY, object.bounds.top);
+	    for (int i = 0; i < sourceSheet.getRecordCount(); i++) {
+		    FormattedCell object = sourceSheet.getRecord(i);
+			minOffsetX = Math.min(minOffsetX, object.rect.left);
+			minOffsetY = Math.min(minOffsetY, object.rect.top);
 		}
 
 	    // Subtracting the copies' own top-left turns the target corner into a shift. Copies
@@ -177,15 +177,15 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 			FormattedCell source = selection.getCell(i);
 			FormattedCell target = (FormattedCell)source.clone( CellRefUtil.createCopyInfo(sheet, sourceSheet) );
 			// Each copy gets fresh bounds so it does not share the source's Rect.
-			target.bounds = new com.mirafen.textlayout.Rect();
+			target.rect = new com.mirafen.textlayout.Rect();
 			// Bounds are measured through the pane 3 layout while the source is still on the
 			// sheet, before any removal.
-			sheetView.getPaneLayout(3).computeBounds(source.getAnchor(), target.bounds);
+			sheetView.getPaneLayout(3).computeBounds(source.getAnchor(), target.rect);
 
-			sourceSheet.addCell(target);
+			sourceSheet.addRecord(target);
 
 			if (execute)
-				sheet.removeCell(source);
+				sheet.removeRecord(source);
   		}
 	}
 }

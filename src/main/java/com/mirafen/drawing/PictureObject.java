@@ -6,8 +6,7 @@ import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.model.ObjectContext;
-import com.mirafen.textlayout.LongPair;
+import com.mirafen.textlayout.Span;
 import com.mirafen.textlayout.Rect;
 
 import java.io.InputStream;
@@ -40,7 +39,7 @@ public class PictureObject extends FormattedCell {
      * @throws Exception The exception cause by some internal error.
      */
 
-    public PictureObject(Sheet sheet, int oid, ShapeContainer shapes, ObjectContext context)
+    public PictureObject(Sheet sheet, int oid, ShapeContainer shapes, com.mirafen.collation.ReadContext context)
     	throws Exception {
     	super(sheet, oid, shapes, (short) 3, false);
     	resetText();
@@ -54,7 +53,7 @@ public class PictureObject extends FormattedCell {
      * @param handle A picture handle.
      */
 
-    public PictureObject(Sheet sheet, ObjectHandle handle){
+    public PictureObject(Sheet sheet, Anchor handle){
     	super(sheet, handle, (short) 3);
     	resetText();
     }
@@ -131,7 +130,7 @@ public class PictureObject extends FormattedCell {
       * @type double
       */
      public final double getBottomMargin(){
-     	return getDouble((short) 257);
+     	return getFloat((short) 257);
      }
 
      /**
@@ -139,7 +138,7 @@ public class PictureObject extends FormattedCell {
       * @type double
       */
      public final double getLeftMargin(){
-     	return getDouble((short) 258);
+     	return getFloat((short) 258);
      }
 
      /**
@@ -147,7 +146,7 @@ public class PictureObject extends FormattedCell {
       * @type double
       */
      public final double getRightMargin(){
-     	return getDouble((short) 259);
+     	return getFloat((short) 259);
      }
 
      /**
@@ -155,7 +154,7 @@ public class PictureObject extends FormattedCell {
       * @type double
       */
      public final double getTopMargin(){
-     	return getDouble((short) 256);
+     	return getFloat((short) 256);
      }
 
     /**
@@ -167,7 +166,7 @@ public class PictureObject extends FormattedCell {
     	// Property 260 holds the page index plus one, so a stored index of 0 is written as 1 and
     	// read back as pageAt(0).
     	if(hasKey((short) 260)){
-    		return getPageStore().pageAt(getInt((short) 260) - 1);
+    		return getPageStore().pageAt(getRaw((short) 260) - 1);
     	}
     	return null;
     }
@@ -198,15 +197,15 @@ public class PictureObject extends FormattedCell {
      */
 
     @Override
-    public void readExtent(LongPair span){
+    public void readExtent(Span span){
     	if(hasPage()){
     		PictureData page = getPage();
-    		span.x = page.width;
-    		span.y = page.height;
+    		span.width = page.width;
+    		span.height = page.height;
     	}
     	else{
     		// Without a picture the extent is 1 by 1 rather than 0 by 0.
-    		span.y = span.x = 1L;
+    		span.height = span.width = 1L;
     	}
     }
 
@@ -217,20 +216,20 @@ public class PictureObject extends FormattedCell {
      */
 
     @Override
-    public void readOffset(LongPair origin){
+    public void readOffset(Span origin){
 
     	if(hasPage()){
     		PictureData page = getPage();
-    		origin.x = page.offsetX;
-    		origin.y = page.offsetY;
+    		origin.width = page.offsetX;
+    		origin.height = page.offsetY;
     	}
     	else{
     		// Without a picture the offset falls back to 1, 1.
-    		origin.y = origin.x = 1L;
+    		origin.height = origin.width = 1L;
     	}
     }
 
-    public final PictureStore getPageStore(){
+    public final Calculator getPageStore(){
     	return sheet.workbook.calculator;
     }
 
@@ -253,7 +252,7 @@ public class PictureObject extends FormattedCell {
     public void loadStream(InputStream stream){
     	Sheet sheet = this.sheet;
     	// Unlike loadBytes, this goes through setPage, which applies the same size check.
-    	setPage(sheet.readAll(stream));
+    	setPage(new PictureData(Sheet.readAll(stream), false));
 		if(!hasSize()){
     	   refresh();
     	}
@@ -268,7 +267,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public final void setBottomMargin(double margin){
-    	setDouble((short) 257, margin);
+    	setFloat((short) 257, margin);
     }
 
     /**
@@ -276,7 +275,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public final void setLeftMargin(double margin){
-    	setDouble((short) 258, margin);
+    	setFloat((short) 258, margin);
     }
 
 	/**
@@ -284,7 +283,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public final void setRightMargin(double margin){
-    	setDouble((short) 259, margin);
+    	setFloat((short) 259, margin);
     }
 
      /**
@@ -292,7 +291,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public final void setTopMargin(double margin){
-    	setDouble((short) 256, margin);
+    	setFloat((short) 256, margin);
     }
 
     @Override
@@ -306,10 +305,10 @@ public class PictureObject extends FormattedCell {
 
     public void refresh(){
     	// Sizes the object to the stored picture's extent, or to 1 by 1 when no picture is stored.
-    	LongPair s = new LongPair();
+    	Span s = new Span();
     	readExtent(s);
-    	ObjectHandle handle = getHandle();
-    	sheet.getEnv().setSize(handle, s.x, s.y);
+    	Anchor handle = getHandle();
+    	sheet.getEnv().setSize(handle, s.width, s.height);
     	touch();
     }
 
@@ -340,16 +339,16 @@ public class PictureObject extends FormattedCell {
 	}
 
 	private boolean hasSize(){
-		LongPair size = new LongPair();
+		Span size = new Span();
 		sheet.getEnv().clipSpan(getHyperlink(), size);
 		// A span counts as a size only when both dimensions are strictly positive.
-		return (size.x > 0L) && (size.y > 0L);
+		return (size.width > 0L) && (size.height > 0L);
 	}
 
 	private void storePage(PictureData theObj){
     	// Adds one to the store index so that getPage can subtract it again; a new page is added
     	// to the store on every call.
-    	setInt((short) 260, getPageStore().addPage(theObj) + 1);
+    	setValue((short) 260, getPageStore().addPage(theObj) + 1);
     }
 
     @Override
@@ -376,9 +375,9 @@ public class PictureObject extends FormattedCell {
      */
 
     @Override
-    public String removeAt(int beginIndex){
+    public String getDefaultName(int beginIndex){
     	// The index is passed as a decimal string, so index 3 becomes "3".
-    	return PatternTable.obtain(refQueueKey()).put(1073741878,
+    	return PatternTable.obtain(refQueueKey()).format(1073741878,
     				Integer.toString(beginIndex));
     }
 
@@ -392,16 +391,16 @@ public class PictureObject extends FormattedCell {
     private static final int FIXED_KEY;
     static
     {
-    	LOCK_KEY = keyOf((short) 120, 0);
+    	LOCK_KEY = setBit((short) 120, 0);
     	// The width default chains keys 444, 445 and 447, nesting each key inside the next.
     	WIDTH_KEY =
-    		keyOf((short) 447, 
-    			keyOf((short) 445, 
-    				keyOf((short) 444, 0)));
+    		setBit((short) 447, 
+    			setBit((short) 445, 
+    				setBit((short) 444, 0)));
     	HEIGHT_KEY =
-    		keyOf((short) 510,
-    			keyOf((short) 509, 0));
-    	FIXED_KEY = keyOf((short) 827, 0);
+    		setBit((short) 510,
+    			setBit((short) 509, 0));
+    	FIXED_KEY = setBit((short) 827, 0);
     }
     
 
@@ -422,7 +421,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public boolean isFixedSize(){
-    	return PictureObject.this.getBool((short) 827);
+    	return PictureObject.this.getBit((short) 827);
     }
 
     /**
@@ -430,7 +429,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public void setFixedSize(boolean value){
-    	PictureObject.this.setBool((short) 827, value);
+    	PictureObject.this.setFlag((short) 827, value);
     }
 
     /**
@@ -440,7 +439,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public boolean isFloating(){
-    	return PictureObject.this.getBool((short) 120);
+    	return PictureObject.this.getBit((short) 120);
     }
 
     /**
@@ -449,7 +448,7 @@ public class PictureObject extends FormattedCell {
      */
 
     public void setFloating(boolean value){
-    	PictureObject.this.setBool((short) 120, value);
+    	PictureObject.this.setFlag((short) 120, value);
     }
 
 		private PictureData page = null;

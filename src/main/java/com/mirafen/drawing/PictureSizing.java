@@ -6,8 +6,8 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.model.PropertyFormat;
 import com.mirafen.model.PropertySet;
-import com.mirafen.textlayout.LongBox;
-import com.mirafen.textlayout.LongPair;
+import com.mirafen.textlayout.Rect;
+import com.mirafen.textlayout.Span;
 
 /**
  * Formatting of a picture object.
@@ -27,7 +27,7 @@ public class PictureSizing
 	/**
 	 * Create a new formatting object for a picture.
 	 */	
-	public PictureSizing(SheetHolder context){
+	public PictureSizing(FillContainer context){
 		super(context);
 		// Both scales start at 100, so with no change a scale step keeps the size as it is.
 		resetDefaults();
@@ -72,10 +72,10 @@ public class PictureSizing
 		 		newHeight,
 		 		oldWidth, 
 		 		oldHeight;
-			LongBox anchor = new LongBox();
+			Rect anchor = new Rect();
 			formats.sheet.getEnv().clipBounds(formats.getHyperlink(), anchor);
-			oldWidth = anchor.getX();
-			oldHeight = anchor.getY();
+			oldWidth = anchor.getWidth();
+			oldHeight = anchor.getHeight();
 		 	newWidth = oldWidth;
 		 	newHeight = oldHeight;
 		  	if(isSet(WIDTH_SET)){
@@ -83,7 +83,7 @@ public class PictureSizing
 			 	newHeight = (long) (originalWidth * 12700.0 + 0.5);
 			 	if(lockPosition && !isSet(HEIGHT_SET)){
 			 		newWidth = (long) ((double) 
-			 			anchor.getX() / anchor.getY() 
+			 			anchor.getWidth() / anchor.getHeight() 
 			 			* (originalWidth * 12700.0) + 0.5);
 			 	}
 		  	}
@@ -91,7 +91,7 @@ public class PictureSizing
 			 	newWidth = (long) (currentHeight * 12700.0 + 0.5);
 			 	if(lockPosition && !isSet(WIDTH_SET)){
 			 		newHeight = (long) ((double) 
-			 			anchor.getY() / anchor.getX()
+			 			anchor.getHeight() / anchor.getWidth()
 			 				* (currentHeight * 12700.0) + 0.5);
 			 	}
 		  	}
@@ -108,30 +108,30 @@ public class PictureSizing
 		  	}
 		  	// The resize call is made only when a dimension actually changed.
 		  	if((newWidth != oldWidth) || (newHeight != oldHeight)){
-		  		ObjectHandle handle = formats.getHandle();
-		  		formats.sheet.getEnv().resize(handle, newWidth, newHeight);
+		  		Anchor handle = formats.getHandle();
+		  		formats.sheet.getEnv().setSize(handle, newWidth, newHeight);
 		  	}
 		  	formats.touch();
 		 	if(isSet(LOCK_POSITION)){
-		 		formats.setBool((short) 120, lockPosition);
+		 		formats.setFlag((short) 120, lockPosition);
 		 	}
 		  	if(isSet(LOCK_SIZE)){
-		 		formats.setBool((short) 827, lockSize);
+		 		formats.setFlag((short) 827, lockSize);
 		 	}
 		  	if(isSet(PRINT_FLAG)){
-		 		formats.setDouble((short) 4, mode);
+		 		formats.setFloat((short) 4, mode);
 		 	}
 		  	formats.notifyRefs();
 		 }
 		 else{
 		 	if(isSet(LOCK_POSITION)){
-		 		formats.setBool((short) 120, lockPosition);
+		 		formats.setFlag((short) 120, lockPosition);
 		 	}
 		  	if(isSet(LOCK_SIZE)){
-		 		formats.setBool((short) 827, lockSize);
+		 		formats.setFlag((short) 827, lockSize);
 		 	}
 		  	if(isSet(PRINT_FLAG)){
-		 		formats.setDouble((short) 4, mode);
+		 		formats.setFloat((short) 4, mode);
 		 	}
 		  	formats.notifyRefs();
 		}
@@ -152,18 +152,18 @@ public class PictureSizing
 			setFlag(LOCK_POSITION, true);
 			setFlag(LOCK_SIZE, true);
 			setFlag(PRINT_FLAG, true);
-			LongPair span = new LongPair();
+			Span span = new Span();
 			formats.sheet.getEnv().clipSpan(formats.getHyperlink(), span);
 			// These fields are filled from the span and the offset in this exact order; applyTo
 			// and checkChanges read them in the same pairing, so all three must change together.
-			currentHeight = (double) span.x / 12700.0;
-			originalWidth = (double) span.y / 12700.0;
+			currentHeight = (double) span.width / 12700.0;
+			originalWidth = (double) span.height / 12700.0;
 			formats.readOffset(span);
-			currentWidth = (double) span.x / 12700.0;
-			originalHeight = (double) span.y / 12700.0;
-			lockPosition = formats.getBool((short) 120);
-		 	lockSize = formats.getBool((short) 827);
-		 	mode = (int) formats.getDouble((short) 4);
+			currentWidth = (double) span.width / 12700.0;
+			originalHeight = (double) span.height / 12700.0;
+			lockPosition = formats.getBit((short) 120);
+		 	lockSize = formats.getBit((short) 827);
+		 	mode = (int) formats.getFloat((short) 4);
 		 }
 	}
 	
@@ -174,39 +174,39 @@ public class PictureSizing
 	 */	 
 	public void checkChanges(FormattedCell formats){
 		if(formats.isEligible() && formats.isAttached()){
-			LongPair size = new LongPair();
+			Span size = new Span();
 			formats.sheet.getEnv().clipSpan(formats.getHyperlink(), size);
 			if(isSet(WIDTH_SET)){
-				setFlag(WIDTH_SET, originalWidth == (double) size.y / 12700.0);
+				setFlag(WIDTH_SET, originalWidth == (double) size.height / 12700.0);
 			}
 			if(isSet(HEIGHT_SET)){
-				setFlag(HEIGHT_SET, currentHeight == (double) size.x / 12700.0);
+				setFlag(HEIGHT_SET, currentHeight == (double) size.width / 12700.0);
 			}
 			formats.readOffset(size);
 			if(isSet(OFFSET_X)){
-				setFlag(OFFSET_X, originalHeight == (double) size.y / 12700.0);
+				setFlag(OFFSET_X, originalHeight == (double) size.height / 12700.0);
 			}
 			if(isSet(OFFSET_Y)){
-				setFlag(OFFSET_Y, currentWidth == (double) size.x / 12700.0);
+				setFlag(OFFSET_Y, currentWidth == (double) size.width / 12700.0);
 			}
 			if(isSet(SCALE_X)){
 				// When property 827 is set, a scale flag stays set only if the matching offset
 				// flag survived the checks above.
-				setFlag(SCALE_X, formats.getBool((short) 827)
+				setFlag(SCALE_X, formats.getBit((short) 827)
 					? isSet(OFFSET_X) : true);
 			}
 			if(isSet(SCALE_Y)){
-				setFlag(SCALE_Y, formats.getBool((short) 827)
+				setFlag(SCALE_Y, formats.getBit((short) 827)
 					? isSet(OFFSET_Y) : true);
 			}
 			if(isSet(LOCK_POSITION)){
-				setFlag(LOCK_POSITION, lockPosition == formats.getBool((short) 120));
+				setFlag(LOCK_POSITION, lockPosition == formats.getBit((short) 120));
 			}
 			if(isSet(LOCK_SIZE)){
-				setFlag(LOCK_SIZE, lockSize == formats.getBool((short) 827));
+				setFlag(LOCK_SIZE, lockSize == formats.getBit((short) 827));
 			}
 			if(isSet(PRINT_FLAG)){
-				setFlag(PRINT_FLAG, mode == formats.getInt((short) 4));
+				setFlag(PRINT_FLAG, mode == formats.getRaw((short) 4));
 			}
 		}
 	}

@@ -233,12 +233,29 @@ public class PropertyTable extends AbstractArray {
     public void onFinish() {
     }
 
+    public final boolean hasKey(short key) {
+        return findIndex(key) != -1;
+    }
+
+    /**
+     * Counts one more use of each picture of the store the table refers to.
+     */
+    public void retainLinked(Workbook2 workbook) {
+        if (keys != null) {
+            for (int i = 0; i < count; i++) {
+                if (isPendingAt(i) && values[i] > 0 && values[i] <= workbook.calculator.size()) {
+                    workbook.calculator.get(values[i] - 1).incrementUseCount();
+                }
+            }
+        }
+    }
+
     public void releaseLinked(Workbook2 workbook) {
         // release the records referenced by pending entries
         if (keys != null) {
             for (int i = 0; i < keys.length; i++) {
                 if (isPendingAt(i)) {
-                    workbook.calculator.get(values[i] - 1).release();
+                    workbook.calculator.get(values[i] - 1).releaseUse();
                 }
             }
         }
@@ -438,7 +455,7 @@ public class PropertyTable extends AbstractArray {
         return size;
     }
 
-    void write(com.mirafen.io.DataWriter target) throws ParseException {
+    void write(com.mirafen.util.BufferWriter target) throws ParseException {
         sortEntries();
 
         int bufferOffset = target.position() + count * 6;
@@ -621,7 +638,7 @@ public class PropertyTable extends AbstractArray {
     final private ByteBuffer ensureBuffer(int slot, int size) {
         ByteBuffer buffer = buffers[slot];
         if (buffer == null || buffer.capacity() < size) {
-            buffer = buffers[slot] = com.mirafen.io.Buffers.allocate(size);
+            buffer = buffers[slot] = com.mirafen.util.Buffers.allocate(size);
         } else {
             buffer.limit(size);
             buffer.rewind();

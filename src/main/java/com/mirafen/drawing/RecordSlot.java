@@ -309,6 +309,13 @@ public class RecordSlot extends CollationEntry
    }
 
    /**
+    * One object less uses this entry.
+    */
+   public int releaseUse() {
+      return useCount > 0 ? --useCount : 0;
+   }
+
+   /**
     * Set to empty state: default format, no data, zero size and use count.
     */
 	public void clear() {

@@ -82,14 +82,14 @@ public class SelectionSet extends SelectionBase {
         if (primary != cell
                 || styleIndex != this.styleIndex) {
             if (primary != null)
-                primary.invalidate();
+                primary.onFinish();
 
             setPrimary(cell);
 
-            this.styleIndex = cell.combineStyle(this.styleIndex,
+            this.styleIndex = cell.pickStyle(this.styleIndex,
                     styleIndex, items.size() > 1);
 
-            cell.invalidate();
+            cell.onFinish();
 
             owner.fireChanged();
         }
@@ -150,7 +150,7 @@ public class SelectionSet extends SelectionBase {
         refresh();
 
         if (aDeSelect)
-            sheet.getEnv().checkStyle(cell, (short) 0);
+            sheet.getEnv().applyCell(cell, (short) 0);
 
         int idx = items.indexOf(cell);
         if (idx >= 0) {
@@ -161,10 +161,10 @@ public class SelectionSet extends SelectionBase {
                 } else {
                     // Swap out to the first one.
                     primary = (FormattedCell) items.get(0);
-                    primary.invalidate();
+                    primary.onFinish();
                 }
             }
-            cell.invalidate();
+            cell.onFinish();
             owner.fireChanged();
         }
 
@@ -178,7 +178,7 @@ public class SelectionSet extends SelectionBase {
         refresh();
 
         for (int i = items.size(); i-- > 0; ) {
-            ((FormattedCell) items.get(i)).invalidate();
+            ((FormattedCell) items.get(i)).onFinish();
         }
     }
 
@@ -190,9 +190,9 @@ public class SelectionSet extends SelectionBase {
 
         if (contains(cell)) {
             if (cell != primary) {
-                primary.invalidate();
+                primary.onFinish();
                 primary = cell;
-                primary.invalidate();
+                primary.onFinish();
             }
         } else
             selectOnly(cell, styleIndex);
@@ -211,10 +211,10 @@ public class SelectionSet extends SelectionBase {
             primary = cell;
             items.append(cell);
 
-            this.styleIndex = cell.combineStyle(this.styleIndex,
+            this.styleIndex = cell.pickStyle(this.styleIndex,
                     styleIndex, false);
 
-            cell.invalidate();
+            cell.onFinish();
             owner.fireChanged();
         }
     }
@@ -265,9 +265,9 @@ public class SelectionSet extends SelectionBase {
                             // re-select every shape sharing the modified shape's group
                             if (cell.modified) {
                                 int eAlign = cell.getAlignment();
-                                int n = sheet.getShapeCount();
+                                int n = sheet.getRecordCount();
                                 for (int j2 = 0; j2 < n; j2++) {
-                                    FormattedCell w = sheet.getShape(j2);
+                                    FormattedCell w = sheet.getRecord(j2);
                                     int a = w.getAlignment();
                                     if (a == eAlign) {
                                         setPrimary(w);
@@ -302,13 +302,13 @@ public class SelectionSet extends SelectionBase {
     void applyAll() throws EditException {
         for (int i = 0; i < items.size(); i++) {
             FormattedCell cell = (FormattedCell) items.get(i);
-            sheet.getEnv().checkEdit(cell);
+            sheet.getEnv().applyCell(cell, (short) 0);
 
         }
     }
 
     void applyStyle(FormattedCell cell, short styleIndex) throws EditException {
-        sheet.getEnv().checkStyle(cell, styleIndex);
+        sheet.getEnv().applyCell(cell, styleIndex);
     }
 
     void beginBatch() {

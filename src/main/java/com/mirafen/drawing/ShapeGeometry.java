@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.io.ByteWriter;
+import com.mirafen.util.Buffers;
 
 public abstract class ShapeGeometry {
     public abstract void setRect(int x0, int y0, int x1, int y1);
@@ -10,7 +10,7 @@ public abstract class ShapeGeometry {
     static PropertyTable[] defaultStyles = new PropertyTable[]{
             new PropertyTable().setValue((short) 324, 1)
                     .setBuffer((short) 325,
-                            ByteWriter.allocate(4 * 10)
+                            Buffers.allocate(4 * 10)
                                     .putInt(0)
                                     .putInt(0)
                                     .putInt(0)

@@ -14,6 +14,8 @@ public class Sheet extends OwnedElement {
 	private final IndexAllocator snapshot;
 	private SheetAccess env;
 	boolean locked = false;
+	private boolean hidden;
+	private final java.util.concurrent.locks.ReentrantLock accessLock = new java.util.concurrent.locks.ReentrantLock();
 	private final com.mirafen.collation.NestedArray records;
 	private SheetState state;
 	private ShapeContainer cells;
@@ -90,8 +92,17 @@ public class Sheet extends OwnedElement {
 		this.insertRecord(record, this.getRecordCount());
 	}
 
+	/**
+	 * Puts the object at the position of the top level list; the sheet environment gives it an id
+	 * and lists it with the objects of the sheet.
+	 */
 	public void insertRecord(FormattedCell record, int position) {
 		this.cells.insertChild(record, position);
+		if (record.drawable == null)
+			record.drawable = new com.mirafen.biff.DrawableObject(record);
+		record.markRemoved(false);
+		this.getEnv().removeCell(record);
+		this.getEnv().moveCell(record);
 	}
 
 	public FormattedCell addRecordOfType(short type, Anchor anchor) throws com.mirafen.collation.DocumentException {
@@ -108,7 +119,7 @@ public class Sheet extends OwnedElement {
 
 	public FormattedCell addRecordFrom(ShapeRecord source, Anchor anchor) throws com.mirafen.collation.DocumentException {
 		this.getEnv().flush();
-		ImportedShape shape = source.createShape(anchor);
+		ImportedShape shape = source.createShape(this, anchor);
 		shape.setDefaultFlags();
 		this.addRecord(shape);
 		ImportedShape result = shape;
@@ -119,7 +130,7 @@ public class Sheet extends OwnedElement {
 	public FormattedCell addNewRecord(Anchor anchor) throws com.mirafen.collation.DocumentException {
 		this.getEnv().flush();
 		PictureObject picture = new PictureObject(this, anchor);
-		picture.setPage(new RecordSlot(null, false));
+		picture.setPage(new PictureData(null, false));
 		picture.reset();
 		this.addRecord(picture);
 		PictureObject result = picture;
@@ -178,6 +189,7 @@ public class Sheet extends OwnedElement {
 		// find it.
 		this.attachRecord(record, true);
 		this.cells.children.removeRange(this.indexOf(record), 1);
+		record.markRemoved(true);
 		this.syncWorkbook();
 		this.notifyChanged();
 	}
@@ -333,10 +345,153 @@ public class Sheet extends OwnedElement {
 		return this.snapshot;
 	}
 
-	public void importRecords(com.mirafen.biff.BiffStream stream, com.mirafen.format.FormatContext context) {
+	public void importRecords(com.mirafen.biff.RecordBase stream, com.mirafen.collation.ReadContext context) {
 	}
 
-	public void exportRecords(com.mirafen.biff.BiffStream stream, com.mirafen.format.FormatContext context) {
+	public void exportRecords(com.mirafen.biff.RecordBase stream, com.mirafen.collation.ReadContext context) {
+	}
+
+	public void lock() {
+		this.accessLock.lock();
+	}
+
+	public void unlock() {
+		this.accessLock.unlock();
+	}
+
+	/**
+	 * The environment of the layer; Sheet2.fromHandle gives the sheet back from it.
+	 */
+	public SheetAccess getHandle() {
+		return this.env;
+	}
+
+	/**
+	 * The top level list of the objects (a group holding them).
+	 */
+	public ShapeContainer getFirst() {
+		return this.cells;
+	}
+
+	public ShapeContainer getShapes() {
+		return this.cells;
+	}
+
+	public ShapeContainer getGroup() {
+		return this.cells;
+	}
+
+	public boolean isHidden() {
+		return this.hidden;
+	}
+
+	/**
+	 * A hidden layer belongs to a hidden sheet: its objects are not drawn.
+	 */
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	/**
+	 * Lists an object of this layer again (the object of a cell record put back on the sheet).
+	 */
+	public void register(FormattedCell record) {
+		if (this.cells.indexOf(record) < 0)
+			this.addRecord(record);
+	}
+
+	public void unregister(FormattedCell record) throws com.mirafen.collation.BadArgumentException {
+		if (this.cells.indexOf(record) >= 0)
+			this.removeRecord(record);
+	}
+
+	public void removeShape(FormattedCell record) throws com.mirafen.collation.BadArgumentException {
+		this.removeRecord(record);
+	}
+
+	/**
+	 * Brings an object up to date after its properties were changed from outside: it is indexed
+	 * again and its views are rebuilt.
+	 */
+	public void applyShape(FormattedCell record) {
+		if (record.sheet != this)
+			return;
+		if (!record.isAttached())
+			this.addRecord(record);
+		this.getEnv().validateCell(record);
+		record.notifyRefs();
+	}
+
+	/**
+	 * Drops what the views of the objects keep for painting.
+	 */
+	public void flush() {
+		for (int idx = 0; idx < this.getRecordCount(); ++idx)
+			this.getRecord(idx).onFinish();
+		this.syncWorkbook();
+	}
+
+	/**
+	 * An anchor for a rectangle given in points.
+	 */
+	Anchor anchorFor(com.mirafen.textlayout.Rect points) {
+		ClientAnchor anchor = new ClientAnchor();
+		com.mirafen.textlayout.Rect emu = new com.mirafen.textlayout.Rect(points.left * 12700, points.top * 12700,
+				points.right * 12700, points.bottom * 12700);
+		this.getEnv().offsetBounds(anchor, emu);
+		return anchor;
+	}
+
+	/**
+	 * Adds an auto shape of the given kind (0 rectangle, 1 oval, 2 line, 3 text box, ...) at a
+	 * rectangle given in points.
+	 */
+	public FormattedCell addShape(short type, com.mirafen.textlayout.Rect points) throws com.mirafen.collation.DocumentException {
+		return this.addRecordOfType(type, this.anchorFor(points));
+	}
+
+	/**
+	 * Adds a form control at a rectangle given in points.
+	 */
+	public FormattedCell addControl(short type, com.mirafen.textlayout.Rect points) throws com.mirafen.collation.DocumentException {
+		this.getEnv().flush();
+		com.mirafen.biff.CellEditor control = new com.mirafen.biff.CellEditor(com.mirafen.biff.Sheet2.fromHandle(this.env),
+				(ClientAnchor) this.anchorFor(points));
+		control.state = type;
+		if (control.getRow() == null || control.getRow().indexOf(control) < 0)
+			this.addRecord(control);
+		this.syncWorkbook();
+		return control;
+	}
+
+	/**
+	 * Adds an empty picture object at a rectangle given in points.
+	 */
+	public FormattedCell addPicture(com.mirafen.textlayout.Rect points) throws com.mirafen.collation.DocumentException {
+		return this.addNewRecord(this.anchorFor(points));
+	}
+
+	/**
+	 * Puts back the objects of a copy of this layer (an undo record): the objects of the layer are
+	 * replaced by copies of the objects of saved.
+	 */
+	void restoreFrom(Sheet saved) {
+		for (int idx = this.getRecordCount(); idx-- > 0;) {
+			FormattedCell record = this.getRecord(idx);
+			this.attachRecord(record, true);
+			record.markRemoved(true);
+		}
+		this.cells.children.clear();
+		com.mirafen.collation.CopyInfo info = new com.mirafen.collation.CopyInfo();
+		info.register(saved, this);
+		info.register(saved.getCells(), this.cells);
+		info.register(saved.workbook, this.workbook);
+		for (int idx = 0; idx < saved.getRecordCount(); idx++) {
+			FormattedCell record = (FormattedCell) saved.getRecord(idx).clone(info);
+			this.addRecord(record);
+		}
+		this.syncWorkbook();
+		this.notifyChanged();
 	}
 
 	public class SheetState implements Marker {

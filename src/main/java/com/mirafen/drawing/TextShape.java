@@ -61,52 +61,52 @@ public class TextShape extends FormattedCell {
 
     public void applyStyle() {
          
-        ColorPalette palette = this.owner.book.settings.getPalette();
-        switch (this.subtype) {
+        ColorPalette palette = this.sheet.workbook.document.getPalette();
+        switch (this.state) {
         
             case 2: {
             
                 // Property ids and values are written exactly as given; colours are stored as
                 // encoded palette indices 0 and 1.
-                setBoolProperty((short) 188, true);
-                setProperty((short) 324, 4);
-                setBoolProperty((short) 0x17f, false);
-                setBoolProperty((short) 0x1bb, false);
-                setProperty((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
-                setBoolProperty((short) 0x1fb, true);
+                setFlag((short) 188, true);
+                setValue((short) 324, 4);
+                setFlag((short) 0x17f, false);
+                setFlag((short) 0x1bb, false);
+                setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
+                setFlag((short) 0x1fb, true);
                 break;
             }
             
             case 4: {
             
-                setProperty((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
-                setProperty((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
-                setProperty((short) 0x1bf, (1 << 4) | (1 << 20));
-                setProperty((short) 0x3bf, (1 << 1) | (1 << 17));
+                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
+                setValue((short) 0x1bf, (1 << 4) | (1 << 20));
+                setValue((short) 0x3bf, (1 << 1) | (1 << 17));
                 break;
             }
             
             case 9: {
-                setBoolProperty((short) 188, true);
-                setProperty((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
-                setProperty((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
+                setFlag((short) 188, true);
+                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 // Subtype 9 sets its colours first and then applies the defaults.
-                applyDefaults();
+                writeDefaults();
                 break;
             }
             
             case 19: {
-                setBoolProperty((short) 188, true);
-                setProperty((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
-                setProperty((short) 0x1bf, 1 << 20);
-                setProperty((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
+                setFlag((short) 188, true);
+                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue((short) 0x1bf, 1 << 20);
+                setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 break;
             }
             
             default: {
-                setBoolProperty((short) 188, true);
-                setProperty((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
-                setProperty((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
+                setFlag((short) 188, true);
+                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 break;
             }
         }
@@ -114,25 +114,25 @@ public class TextShape extends FormattedCell {
 
 
     public boolean isCircle() {
-        return this.subtype == 4;
+        return this.state == 4;
     }
 
 
     @Override
     public boolean hasArrow() {
-        return this.subtype == 0
-            || this.subtype == 1
-            || this.subtype == 3
-            || this.subtype == 4;
+        return this.state == 0
+            || this.state == 1
+            || this.state == 3
+            || this.state == 4;
     }
 
 
     private void initType(short category) {
     
-        this.subtype = category;        
+        this.state = category;        
         // Only subtypes 3 and 4 have text enabled when they are built.
         if (category == 3 || category == 4)
-            enableText();
+            this.text = new com.mirafen.biff.TextObject();
     }
 
 
@@ -164,9 +164,9 @@ public class TextShape extends FormattedCell {
         // the text is kept even then.
         try {
             
-            ResizableBounds bounds = (ResizableBounds) getSizing();
+            ResizableBounds bounds = (ResizableBounds) getFormat();
             bounds.setMode(ShapeBounds.FREE);
-            setSizing(bounds);
+            setFormat(bounds);
         }
         catch (CellException e) {
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class TextShape extends FormattedCell {
         // The name key depends on the subtype; subtypes other than 0 to 3 use the base key. The
         // index is put into the localized pattern.
         int key = 1073741872;
-        switch (this.subtype) {
+        switch (this.state) {
         
             case 0: {
                 key = 1073741873;
@@ -219,7 +219,7 @@ public class TextShape extends FormattedCell {
         }
         
         return PatternTable
-            .obtain(getLocale())
+            .obtain(refQueueKey())
             .format(key, Integer.toString(index));
     }
 }

@@ -1,0 +1,20 @@
+package com.mirafen.textlayout;
+
+/**
+ * A width and a height.
+ */
+public class Span
+{
+	public long width;
+	public long height;
+
+	public Span()
+	{
+	}
+
+	public Span(long width, long height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+}
