@@ -1,9 +1,8 @@
 package com.mirafen.biff;
 
-import com.mirafen.drawing.DocumentView;
+import com.mirafen.drawing.DrawObjectView;
+import com.mirafen.drawing.GroupNode;
 import com.mirafen.drawing.FormattedCell;
-import com.mirafen.drawing.Position;
-import com.mirafen.drawing.ShapeViewBase;
 import com.mirafen.drawing.ViewBase;
 import com.mirafen.grid.PrintSource;
 import com.mirafen.grid.ShapeUI;
@@ -13,7 +12,7 @@ import com.mirafen.textlayout.Point2;
 /**
  * Base view class for visible shape.
  */
-public class ShapeView extends ShapeViewBase implements ToolIds {
+public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds {
 
 	public PrintSource source;
 	public UIHelper helper;
@@ -31,39 +30,41 @@ public class ShapeView extends ShapeViewBase implements ToolIds {
 	 * Returns true if this view hits the point in its peer coordinates.
 	 */
 	@Override
-	public boolean hits(int x, int y) {
-		if (!getTransform().isIdentity()) {
-			Point2 loc = toLocal(x, y);
+	public boolean hitTest(int x, int y) {
+		if (getGraphics() != null) {
+			Point2 loc = mapPoint(x, y);
 			x = loc.x;
 			y = loc.y;
 		}
 
 		return getBounds().contains(x, y)
-				&& getOutline().contains(x - getBounds().left, y - getBounds().top, true);
+				&& getLayer().hitTest(x - getBounds().left, y - getBounds().top, true);
 	}
 
 	/**
 	 * Sets the element and creates its UI objects.
 	 */
 	@Override
-	public void setElement(FormattedCell element, boolean formatCellChanged,
-			Position position, DocumentView view) {
+	public void attach(FormattedCell element, boolean enabled,
+			DrawObjectView view, GroupNode parent) {
 		// The superclass must run first, because the shape and the scale are read from state it
 		// sets.
-		super.setElement(element, formatCellChanged, position, view);
+		super.attach(element, enabled, view, parent);
 		shape = (BaseShape) element;
 		helper = createHelper(shape);
 		ui = createUI(shape);
-		ui.setScale(getDocumentView().frame.getWindow().getScale());
+		if (ui != null)
+			ui.setScale(view.sheet.getZoom() / 100.0);
 	}
 
 	/**
 	 * Called when the view is closed.
 	 */
 	@Override
-	public void close() {
-		super.close();
-		helper.destroy();
+	public void detach() {
+		super.detach();
+		if (helper != null)
+			helper.destroy();
 	}
 
 	/**
@@ -84,7 +85,6 @@ public class ShapeView extends ShapeViewBase implements ToolIds {
 	/**
 	 * Returns the UI to draw.
 	 */
-	@Override
 	public ShapeUI getUI() {
 		return ui;
 	}
@@ -92,7 +92,6 @@ public class ShapeView extends ShapeViewBase implements ToolIds {
 	/**
 	 * Returns the UI helper object.
 	 */
-	@Override
 	public UIHelper getHelper() {
 		return helper;
 	}

@@ -76,7 +76,7 @@ public class GroupNode extends ShapeView
 	/** the pane of the group */
 	public DrawObjectView getView()
 	{
-		return getHost();
+		return getDrawView();
 	}
 
 	/**
@@ -112,8 +112,8 @@ public class GroupNode extends ShapeView
 				((GroupNode) view).clear();
 			if (view.getShape() != null)
 				view.detach();
-			if (getHost() != null)
-				getHost().sheet.releaseObject(view);
+			if (getDrawView() != null)
+				getDrawView().sheet.releaseObject(view);
 			view = next;
 		}
 	}

@@ -67,7 +67,7 @@ public class ShapeView {
       handles[i] = new Point2();
   }
 
-  public DrawObjectView getHost() {
+  public DrawObjectView getDrawView() {
     return host;
   }
 

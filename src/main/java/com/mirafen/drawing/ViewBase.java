@@ -31,7 +31,7 @@ public abstract class ViewBase extends ObjectContext
 	 */
 	public interface Host
 	{
-		public Object getOwner();
+		public com.mirafen.biff.Grid getOwner();
 	}
 
 	/**
