@@ -50,8 +50,8 @@ class CellRangeWalker extends AbstractArray {
         // The row is grown to the right edge before cells are indexed.
         rowData.growTo(walkBounds.getRight());
         if((cell = rowData.cells[colIndex]) == null) {
-            cell = rowData.cells[colIndex] = new Cell(sheet, sheet.cellKey(rowIndex, colIndex));
-            cell.setFormat(sheet.book.formats.getDefault());
+            cell = rowData.cells[colIndex] = new Cell(sheet, sheet.styleAt(rowIndex, colIndex));
+            cell.setFormatIndex(-1);
         }
         return true;
     }
@@ -64,8 +64,8 @@ class CellRangeWalker extends AbstractArray {
             rowIndex++;
             moveToStart();
         } else if((cell = rowData.cells[++colIndex]) == null) {
-            cell = rowData.cells[colIndex] = new Cell(sheet, sheet.cellKey(rowIndex, colIndex));
-            cell.setFormat(sheet.book.formats.getDefault());
+            cell = rowData.cells[colIndex] = new Cell(sheet, sheet.styleAt(rowIndex, colIndex));
+            cell.setFormatIndex(-1);
         }
         return true;
     }

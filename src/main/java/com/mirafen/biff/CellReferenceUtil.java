@@ -15,7 +15,7 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 
 	public static com.mirafen.collation.CopyInfo createLink(Sheet2 sheet1, Sheet2 sheet2)
 	{
-		com.mirafen.collation.CopyInfo performer = com.mirafen.drawing.CellRefUtil.createCopyInfo(sheet1.getSheetInfo(), sheet2.getSheetInfo());
+		com.mirafen.collation.CopyInfo performer = com.mirafen.drawing.CellRefUtil.createCopyInfo(sheet1.getCurrentState(), sheet2.getCurrentState());
 		sheet1.linkTo( (com.mirafen.collation.RangeSource) sheet2, performer);
 
 		return performer;
@@ -94,7 +94,7 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 	{
 		String name = sheet.getName();
 
-		com.mirafen.collation.FallbackFont font = com.mirafen.collation.FallbackFont.getInstance(sheet.getOwner().getLocale());
+		com.mirafen.collation.FallbackFont font = com.mirafen.collation.FallbackFont.getInstance(sheet.getWorkbook().getCollation());
 		boolean quote = font.needsQuotes(name);
 		if (quote)
 		{

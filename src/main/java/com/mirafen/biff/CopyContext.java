@@ -127,11 +127,11 @@ public class CopyContext extends EditorAbstractBinding {
 
     if (pPageTarget != null && 
 			(pPageTarget.getEnv() !=
-				((SheetDrawing)pPageTarget.getCopy(params)).getEnv())) 
+				((com.mirafen.drawing.Sheet)pPageTarget.getCopy(params)).getEnv())) 
 		{
 			
-			context.bindCells(Sheet2.fromEnv(((SheetDrawing)pPageTarget.getCopy(params)).getEnv()),
-			Sheet2.fromEnv(pPageTarget.getEnv()));
+			context.bindCells(Sheet2.fromHandle(((com.mirafen.drawing.Sheet)pPageTarget.getCopy(params)).getEnv()),
+			Sheet2.fromHandle(pPageTarget.getEnv()));
 			
 		}
 		

@@ -899,7 +899,7 @@ public class DataValidation extends AbstractArray implements CellSource {
           DataValidation dataVal =
             DataValidation.this.cloneWith(context);
 
-          sheet.applyValidation(dataVal, rerect);
+          sheet.setValidation(dataVal, rerect);
 
           // if success then must find an coresponding region
           ValidationRange range =

@@ -27,7 +27,7 @@ import com.mirafen.format.FormatReader;
 import java.util.ArrayList;
 import com.mirafen.biff.filter.PrintState;
 import com.mirafen.biff.region.RegionCollection;
-import com.mirafen.collation.CellFormat;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CellInfo;
 import com.mirafen.collation.CopyScope;
 import com.mirafen.collation.Copyable;
@@ -3027,7 +3027,7 @@ private final class SheetItems
             n = ret;
         }
         if (n >= 0)
-            return this.getRangeList(n).getRules(getBook().getRuleContext());
+            return this.getRangeList(n).copyRules(getBook().getCopyContext());
         else if (n == -1)
             return new ConditionalRule[0];
         // The ranges belong to different rule sets: return a single empty rule.
@@ -3845,7 +3845,7 @@ private final class SheetItems
                 Cell oldCell = this.activeCell;
                 this.activeCell = null;
                 this.printPending = false;
-                CellFormat origFormat = cell.style.formatRef;
+                NumberFormat origFormat = cell.style.formatRef;
                 state.applyTo(cell);
                 // The locked path clones the style before marking it dirty, so a style shared
                 // through internStyle is not changed in place.
@@ -3857,7 +3857,7 @@ private final class SheetItems
                 } else {
                     short styleIndex = state.getIndex();
                     if (styleIndex >= 0) {
-                        CellFormat newFormat = book.getStyleAt(styleIndex);
+                        NumberFormat newFormat = book.getStyleAt(styleIndex);
                         // A new format is filled over the cell only when its category differs from
                         // the old one and the old category is not 1.
                         if (newFormat != origFormat &&
@@ -4111,20 +4111,20 @@ private final class SheetItems
                     buffer.append(cell.textValue);
                 } else {
                     if (cell.isNumeric()) {
-                        CellFormat fmt = style.formatRef;
+                        NumberFormat fmt = style.formatRef;
                         if (fmt.isDateTime()) {
                             TextBuffer text = new TextBuffer();
                             text.prepare();
                             // The date part uses style 14. The time is appended after a space when
                             // the format shows time or the value has a time part.
                             if (DateTimeUtil.hasDatePart(cell.numValue)) {
-                                CellFormat dateFormat = workbook.getStyleAt(14);
+                                NumberFormat dateFormat = workbook.getStyleAt(14);
                                 dateFormat.format(getCalcEngine(), cell, text);
                                 buffer.append(text);
                             }
                             if (fmt.showsTime() || DateTimeUtil.hasTimePart(cell.numValue)) {
                                 int id = workbook.getTimeFormatIndex();
-                                CellFormat timeFormat = workbook.getStyleAt(id);
+                                NumberFormat timeFormat = workbook.getStyleAt(id);
                                 timeFormat.format(getCalcEngine(), cell, text);
                                 if (buffer.textLength() != 0)
                                     buffer.appendChar(' ');
@@ -8681,7 +8681,7 @@ private final class SheetItems
 		// The link style is built once and reused for every later link.
 		if (matrix == null)
 		{
-			CellFormat format = new com.mirafen.textlayout.CellFormat(workbook.getCollation());
+			com.mirafen.textlayout.CellFormat format = new com.mirafen.textlayout.CellFormat(workbook.getCollation());
 			format.setBase(workbook.getFormatAt(0));
 			com.mirafen.textlayout.ColorPalette fonts = workbook.getPalette();			
 			format.setColor(new ColorIndex(fonts.findNearest(fonts.getColor(64), 8)));
@@ -9585,5 +9585,84 @@ private final class SheetItems
 	public void importCells(RangeRef range, CharReader source, boolean clear, boolean autoSize) throws Exception
 	{
 		detectAndImport(range, source, clear, autoSize);
+	}
+
+	// ********************* members other classes reach under their own names *****************************
+
+	/** how the sheet is printed: margins, headings, scaling, paper and breaks */
+	public final PageSetup pageSetup = new PageSetup();
+
+	/** the print options of the sheet (its header and footer, with the headings of pageSetup) */
+	public HeaderFooter getPrintOptions() { return headerFooter; }
+
+	/** puts text into the cell, keeping its style */
+	void putValue(int row, int col, StringSink text)
+	{
+		getOrCreateCell(row, col, false, true, true).setText(text);
+	}
+
+	/** drops a conditional format whose last range went away */
+	void addGridEvent(ConditionalRuleSet set) { dependencies.remove(set); }
+
+	/** the row and column style of a cell at the given level; see resolveStyle */
+	public CellStyle2 getDefaultStyle(int row, int col, int level) { return resolveStyle(row, col, level); }
+
+	/** the style of a cell with the conditional formats applied; see findStyleOverride */
+	public CellStyle2 effectiveFormat(Cell cell, int row, int col, int flags) { return findStyleOverride(cell, row, col, flags); }
+
+	/** the row and column style of a cell; see resolveStyle */
+	public CellStyle2 getFormat(int row, int col, int level) { return resolveStyle(row, col, level); }
+
+	/** whether the operations of every bit of flags are allowed; see isSheetLocked */
+	public boolean allows(int flags) { return isSheetLocked(flags); }
+
+	public String name() { return name; }
+
+	public short visibility() { return visibility; }
+
+	/** moves dest to the edge of the data in the direction of keyCode; see moveSelection */
+	public void moveToEdge(short keyCode, Cell2 dest) { moveSelection(keyCode, dest); }
+
+	/** the copy made of this sheet in info, or the sheet itself */
+	public Sheet2 getCopy(CopyInfo info) { return (Sheet2) info.resolve(this); }
+
+	/** records copy as the copy of this sheet in binding */
+	public void attachCopy(Sheet2 copy, EditorAbstractBinding binding)
+	{
+		if (binding.getCopy(this) == null)
+			binding.register(this, copy);
+	}
+
+	/** the value of a boolean cell: a nonzero number */
+	public boolean getBoolean(int row, int col)
+	{
+		Cell cell = getCell(row, col);
+		return cell != null && cell.number != 0;
+	}
+
+	public void setBoolean(int row, int col, boolean value) throws CellException { setBoolValue(row, col, value); }
+
+	/** the styles of the column headers, the row headers and the corner: the sheet's edge style */
+	public CellStyle2 getColumnHeaderStyle() { ensureBoxStyle(); return boxA; }
+
+	public CellStyle2 getRowHeaderStyle() { ensureBoxStyle(); return boxB; }
+
+	public CellStyle2 getCornerStyle() { ensureBoxStyle(); return boxC; }
+
+	/** the drawing layer of the sheet */
+	public com.mirafen.drawing.Sheet getDrawings() { return getCurrentState(); }
+
+	public TableList getTables() { return getTableList(); }
+
+	/** writes a text (or, for null, only the style) into a cell */
+	public void writeCell(int row, int col, StringSink text, CellStyle2 style, boolean getCell) { setCellValue(row, col, text, style, getCell); }
+
+	/** writes a number into a cell */
+	public void writeCell(int row, int col, double value, CellStyle2 style, boolean getCell) { setNumericValue(row, col, value, style, getCell); }
+
+	/** writes a text (String or StringSink; null leaves the text) into a cell */
+	public void putCell(int row, int col, Object text, CellStyle2 style, boolean getCell)
+	{
+		setCellValue(row, col, text instanceof String ? new StringSink((String) text) : (StringSink) text, style, getCell);
 	}
 }

@@ -39,7 +39,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
         this.store.addListener(this);
 
-        this.backup = new Workbook(this.store.getOwner(), true);
+        this.backup = new Workbook(this.store.getCollation(), true);
 
         this.copyState(this.backup, this.store, false);
 
@@ -56,7 +56,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
         this.store.addListener(this);
 
-        this.backup = new Workbook(this.store.getOwner(), true);
+        this.backup = new Workbook(this.store.getCollation(), true);
 
         this.copyState(this.backup, this.store, false);
 
@@ -93,7 +93,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
             // The current contents are copied out first, because restoring the backup overwrites
             // them. That copy becomes the new backup, so undo and redo are the same swap.
-            Workbook current = new Workbook(this.store.getOwner(), true);
+            Workbook current = new Workbook(this.store.getCollation(), true);
             this.copyState(current, this.store, false);
 
             if (this.listener != null) {
@@ -101,7 +101,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
             }
 
             this.copyState(this.store, this.backup, true);
-            this.backup.disposeAll();
+            this.backup.destroy();
             this.backup = current;
 
             if (state != null) {
@@ -137,7 +137,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
             this.store.removeListener(this);
 
-            this.backup.disposeAll();
+            this.backup.destroy();
         }
     }
 
@@ -171,7 +171,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
                 // Any listener returning true from fireModifying vetoes the whole redo. Every
                 // range is still notified first.
-                if (this.store.fireModifying(com.mirafen.CellModifyEvent.ModifyAction.REDO, row, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), -1, -1, -1, -1, -1))
+                if (this.store.fireBeforeModify(com.mirafen.CellModifyEvent.ModifyAction.REDO, row, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), -1, -1, -1, -1, -1))
                 {
                     breakOut = true;
                 }
@@ -184,7 +184,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
                 // swap.
                 for (int i = 0; i < count; ++i) {
                     Range range = (Range) ranges.get(i);
-                    this.store.fireModified(CellModifyEvent.ModifyAction.REDO, row, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), -1, -1, -1, -1, -1);
+                    this.store.fireAfterModify(CellModifyEvent.ModifyAction.REDO, row, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), -1, -1, -1, -1, -1);
                 }
             }
 
@@ -214,7 +214,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
                 RangeBase range = this.changes.get(i);
                 ranges.add(new Range(range));
 
-                if (this.store.fireModifying(CellModifyEvent.ModifyAction.UNDO, row, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), -1, -1, -1, -1, -1)) {
+                if (this.store.fireBeforeModify(CellModifyEvent.ModifyAction.UNDO, row, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), -1, -1, -1, -1, -1)) {
                     breakOut = true;
                 }
             }
@@ -225,7 +225,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
                 for (int ind = 0; ind < count; ++ind) {
                     Range range = (Range) ranges.get(ind);
                     // Undo reports REDO to fireModified, although fireModifying was told UNDO.
-                    this.store.fireModified(CellModifyEvent.ModifyAction.REDO, row, range.getTop2(), range.getLeft(), range.getBottom(),
+                    this.store.fireAfterModify(CellModifyEvent.ModifyAction.REDO, row, range.getTop2(), range.getLeft(), range.getBottom(),
                             range.getRight(), -1, -1, -1, -1, -1);
                 }
 
@@ -253,7 +253,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
     public void refreshCells(boolean onlyColumls, boolean onlyRows, boolean onlyRange, short sheetIndex) throws InterruptedException {
         // The backup is refreshed together with the live workbook, so the references it holds stay
         // valid.
-        this.backup.refresh(onlyColumls, onlyRows, null, true, false, onlyRange, sheetIndex);
+        this.backup.broadcastRefresh(onlyColumls, onlyRows, null, true, false, onlyRange, sheetIndex);
 
         if (this.listener != null) {
             this.listener.refreshCells(onlyColumls, onlyRows, onlyRange, sheetIndex);

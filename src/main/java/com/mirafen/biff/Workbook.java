@@ -2945,7 +2945,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             if (sheet == active) {
                 model.setActiveIndex(index2);
             }
-            model.setSelected(sheet.index, false, false);
+            model.setSelected(sheet.getSheetIndex(), false, false);
         }
         getRecalcEngine().beginInsert();
         Sheet2[] newIndicies = new Sheet2[sheetCount()];
