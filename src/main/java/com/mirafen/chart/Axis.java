@@ -73,11 +73,6 @@ public class Axis
         };
     }
 
-    public ChartDocument getDocument()
-    {
-        return host.getDocument();
-    }
-
     /** Pixels per unit of the scale. */
     public double getPixelScale()
     {

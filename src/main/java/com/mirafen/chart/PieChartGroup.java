@@ -604,9 +604,9 @@ class PieChartGroup extends PieChart
   }
 
   @Override
-  public Label createLabel( Frame frame, ChartContext chartContext )
+  public Label createItemLabel( Frame frame, ChartContext chartContext )
   {
-    return super.createLabel( frame, chartContext );
+    return super.createItemLabel( frame, chartContext );
   }
 
   @Override

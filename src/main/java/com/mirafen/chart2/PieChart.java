@@ -519,7 +519,7 @@ class PieChart extends ChartItem {
 	}
 
 	@Override
-	public Label createLabel(Frame frame,ChartContext labelContext) {
+	public Label createItemLabel(Frame frame,ChartContext labelContext) {
 		return new RangeChart(frame,labelContext);
 	}
 

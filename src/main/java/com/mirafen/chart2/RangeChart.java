@@ -59,7 +59,7 @@ public class RangeChart extends DragLabel {
 		ClipRect clip = super.getClip();
 		// The clip is extended downward by the pie's pixel height so the whole slice is repainted
 		// while it is dragged.
-		clip.boxHeight += getChart().pixelSize;
+		clip.height += getChart().pixelSize;
 		return clip;
 	}
 	
