@@ -19,11 +19,11 @@ import java.util.ArrayList;
  * labels take. The fields of an axis are its cells: pivot fields, and the data field when the
  * values are shown along this axis.
  */
-public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copyable {
+public abstract class ArrayBase extends SelectionBase implements CellHandler, PivotAxis, Element, Copyable {
 	/**
 	 * A field as an axis holds it.
 	 */
-	public interface Cell {
+	public interface Cell extends FilterTarget {
 		/**
 		 * True for the data field, whose items are the data values.
 		 */
@@ -107,62 +107,12 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 		}
 	}
 
-	/**
-	 * An area of the sheet the axis lays its labels into: its range and the direction its items
-	 * run in.
-	 */
-	public static class Area {
-		private final Range range;
-		private final boolean tall;
-		private final int limit;
-		private final int rowSpan;
-		private final int columnSpan;
-
-		Area(Range range, boolean tall, int limit, int rowSpan, int columnSpan) {
-			this.range = range;
-			this.tall = tall;
-			this.limit = limit;
-			this.rowSpan = rowSpan;
-			this.columnSpan = columnSpan;
-		}
-
-		public Range getRange() {
-			return range;
-		}
-
-		/**
-		 * True when items run across the columns of the area, one column an item.
-		 */
-		public boolean isTall() {
-			return tall;
-		}
-
-		public int getLimit() {
-			return limit;
-		}
-
-		public int getRowSpan() {
-			return rowSpan;
-		}
-
-		public int getColumnSpan() {
-			return columnSpan;
-		}
-	}
-
-	private final Worksheet model;
-	private final int resourceId;
 	private final ArrayList<Cell> cells = new ArrayList<Cell>();
-	private final Region ranges = new Region();
-	private final ArrayList<Area> areas = new ArrayList<Area>();
-	private final Range region = new Range();
 	private final TextBuffer indexList = new TextBuffer();
 	private int indexValue = -1;
 
 	protected ArrayBase(Worksheet model, int resourceId) {
-		this.model = model;
-		this.resourceId = resourceId;
-		region.setBounds2(-1, -1, -2, -2);
+		super(model, resourceId);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -183,7 +133,7 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 		for (Cell c : other.cells) {
 			cells.add(context != null ? (Cell) context.resolve(c) : c);
 		}
-		region.assignFrom(other.region);
+		getRegion().assignFrom(other.getRegion());
 		indexValue = other.indexValue;
 	}
 
@@ -191,31 +141,34 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 		writeTo(source, context);
 	}
 
+	@Override
+	protected SelectionBase cloneFor(CopyInfo info) {
+		return (SelectionBase) newInstance(info);
+	}
+
+	@Override
+	protected void copyFrom(com.mirafen.collation.CopyableValue from, CopyInfo info) {
+		writeTo((Element) from, info);
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// The sheet
 	// ---------------------------------------------------------------------------------------------
 
 	public Worksheet getModel() {
-		return model;
+		return worksheet();
 	}
 
 	public Worksheet getWorksheet() {
-		return model;
+		return worksheet();
 	}
 
 	public Worksheet getSheetOwner() {
-		return model;
+		return worksheet();
 	}
 
 	public Sheet2 getSheet() {
-		return model.getCanvas();
-	}
-
-	/**
-	 * The message id of the axis' name.
-	 */
-	public int getResourceId() {
-		return resourceId;
+		return sheet();
 	}
 
 	/**
@@ -233,12 +186,90 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 		return getKindFlag();
 	}
 
+	@Override
+	protected short getKindCode() {
+		return getKindFlag();
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// Fields
 	// ---------------------------------------------------------------------------------------------
 
 	public int size() {
 		return cells.size();
+	}
+
+	@Override
+	int getCount() {
+		return cells.size();
+	}
+
+	/**
+	 * The number of fields on the axis.
+	 */
+	public int childCount() {
+		return cells.size();
+	}
+
+	/**
+	 * The field at the position.
+	 */
+	public BaseField childAt(int index) {
+		return rawAt(index);
+	}
+
+	/**
+	 * The position of the values field on the axis, or -1.
+	 */
+	public int lastChildIndex() {
+		return indexValue;
+	}
+
+	@Override
+	protected BaseField rawAt(int index) {
+		return index >= 0 && index < cells.size() ? (BaseField) cells.get(index) : null;
+	}
+
+	@Override
+	protected void attachEntry(BaseField entry) throws com.mirafen.collation.CollationException,
+			RangeException, CellException {
+		if (entry instanceof Cell) {
+			setCell((Cell) entry);
+		}
+	}
+
+	@Override
+	protected void attachTo(SelectionBase other, BaseField p, int index, boolean flagged)
+			throws com.mirafen.collation.CollationException, RangeException, CellException {
+		if (other instanceof ArrayBase && p instanceof Cell) {
+			setCellWith((ArrayBase) other, (Cell) p, index, false);
+		} else {
+			if (other != null && other != this) {
+				other.detachEntry(p, false);
+			}
+			if (p instanceof Cell) {
+				setCellWith(null, (Cell) p, index, false);
+			}
+		}
+		if (flagged) {
+			p.applyChanges();
+		}
+	}
+
+	@Override
+	protected void detachEntry(BaseField entry, boolean flagged)
+			throws com.mirafen.collation.CollationException, CellException {
+		if (entry instanceof Cell) {
+			removeCell((Cell) entry, false);
+		}
+		if (flagged) {
+			entry.applyChanges();
+		}
+	}
+
+	@Override
+	protected void clear() {
+		cells.clear();
 	}
 
 	public Cell getCell(int index) {
@@ -387,69 +418,6 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * The ranges of the sheet the axis takes: one a field header, then the label areas.
-	 */
-	public Region getRanges() {
-		return ranges;
-	}
-
-	/**
-	 * The bounds of the axis' label area.
-	 */
-	public Range getRegion() {
-		return region;
-	}
-
-	public Range getArea() {
-		return region;
-	}
-
-	/**
-	 * Sets the bounds of the axis' label area.
-	 */
-	protected void writeCell(int top, int left, int bottom, int right) {
-		region.setBounds2(top, left, bottom, right);
-	}
-
-	/**
-	 * Takes the range into the axis' ranges.
-	 */
-	protected void insertRange(int top, int left, int bottom, int right) {
-		if (top <= bottom && left <= right) {
-			ranges.addRangeDefault(top, left, bottom, right);
-		}
-	}
-
-	/**
-	 * Adds the single-cell range of a field header.
-	 */
-	protected void addCellAt(int row, int column) {
-		ranges.addRangeDefault(row, column, row, column);
-	}
-
-	/**
-	 * Adds a label area of the axis.
-	 */
-	protected Area addRangeAt(int top, int left, int bottom, int right, boolean clip, int limit,
-			int rowSpan, int columnSpan, boolean tall) {
-		Range r = new Range();
-		r.setBounds2(top, left, bottom, right);
-		if (clip && !region.isInvalid()) {
-			r.clipTo(r, region);
-		}
-		Area a = new Area(r, tall, limit, rowSpan, columnSpan);
-		areas.add(a);
-		return a;
-	}
-
-	/**
-	 * The label area for the index, or null.
-	 */
-	protected Area getRangeOrDefault(int index) {
-		return index >= 0 && index < areas.size() ? areas.get(index) : null;
-	}
-
-	/**
 	 * The number the fields' header cells start at.
 	 */
 	protected int getCellBase() {
@@ -478,8 +446,7 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 	 * Lays the axis out again: the ranges and areas are recomputed by the subclass.
 	 */
 	protected void rebuild() throws ModelException, CellException {
-		ranges.clear();
-		areas.clear();
+		prepare();
 		indexValue = -1;
 		for (int i = 0; i < cells.size(); i++) {
 			if (cells.get(i).isLocked()) {
@@ -502,7 +469,7 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 	 * True when the rectangle may be moved within the axis.
 	 */
 	protected boolean checkMove(int row1, int column1, int row2, int column2) throws PivotException {
-		return region.containsBounds(row1, column1, row2, column2);
+		return getRegion().containsBounds(row1, column1, row2, column2);
 	}
 
 	/**
@@ -516,7 +483,7 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 	/**
 	 * Adds the conditions the axis' labels in the area are formatted by.
 	 */
-	protected void collectConditions(Sink sink, RangeBase area) {
+	protected void collectConditions(ConditionList sink, RangeBase area) {
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -525,7 +492,8 @@ public abstract class ArrayBase implements CellHandler, PivotAxis, Element, Copy
 
 	@Override
 	public boolean contains(int row, int column) {
-		return ranges.containsCell(row, column) || (!region.isInvalid() && region.containsCell(row, column));
+		return getRanges().containsCell(row, column)
+				|| (!getRegion().isInvalid() && getRegion().containsCell(row, column));
 	}
 
 	@Override

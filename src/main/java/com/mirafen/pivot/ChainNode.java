@@ -75,7 +75,7 @@ public class ChainNode extends CellSpan {
 		public int indexOfName(StringSink name) {
 			for (int i = 0; i < nodes.size(); i++) {
 				BaseField n = nodes.get(i);
-				StringSink label = n instanceof ConditionTable.Entry ? ((ConditionTable.Entry) n).getName()
+				StringSink label = n instanceof RangeSelection.SelectionView ? ((RangeSelection.SelectionView) n).getName()
 						: n instanceof FormulaChain ? ((FormulaChain) n).getCell().getName() : n.getLabel();
 				if (label != null && label.compare(null, name, true) == 0) {
 					return i;
@@ -257,7 +257,6 @@ public class ChainNode extends CellSpan {
 	}
 
 	private final ArrayList<ChainNode> children = new ArrayList<ChainNode>();
-	private int id = -1;
 	private int idSource;
 	private int anchorIndex = -1;
 	private int dataIndex;
@@ -286,7 +285,6 @@ public class ChainNode extends CellSpan {
 	@Override
 	public void copyFrom(CopyableValue other, CopyInfo info) {
 		ChainNode that = (ChainNode) other;
-		id = that.id;
 		idSource = that.idSource;
 		anchorIndex = that.anchorIndex;
 		dataIndex = that.dataIndex;
@@ -355,6 +353,35 @@ public class ChainNode extends CellSpan {
 		return anchorIndex >= 0;
 	}
 
+	/**
+	 * True when the line is for one data value, whose position its order value holds.
+	 */
+	protected boolean hasFlag() {
+		return isWide();
+	}
+
+	/**
+	 * True for a subtotal line.
+	 */
+	protected boolean isOpenEnd() {
+		short k = getKind();
+		return k >= 1 && k <= 12;
+	}
+
+	/**
+	 * True for a grand total line.
+	 */
+	protected boolean isTotal() {
+		return getKind() == 13;
+	}
+
+	/**
+	 * True for a line that stops above the deepest field: a collapsed item or a total of one.
+	 */
+	protected boolean isOutline() {
+		return isZeroKind() && !isFullDepth();
+	}
+
 	void setAnchorIndex(int index) {
 		anchorIndex = index;
 	}
@@ -367,12 +394,16 @@ public class ChainNode extends CellSpan {
 	// Identity
 	// ---------------------------------------------------------------------------------------------
 
+	/**
+	 * The line's id: the key its totals are kept under, the same for the lines of one item under
+	 * several data values; -1 for a line without values (a blank line).
+	 */
 	public int getId() {
-		return id;
+		return getIndex();
 	}
 
 	void setId(int id) {
-		this.id = id;
+		setIndex(id);
 	}
 
 	void setIdSource(int source) {

@@ -15,7 +15,7 @@ public class CursorPosition {
 	public CursorPosition(Worksheet sheet, short axis) {
 		this.sheet = sheet;
 		this.source = new RangeSource(sheet, axis == 3 ? (CellHandler) sheet.frameRows()
-				: axis == 2 ? sheet.secondaryRows() : sheet.primaryRows());
+				: axis == 2 ? sheet.getSecondaryRows() : sheet.getPrimaryRows());
 	}
 
 	/**

@@ -20,6 +20,8 @@ public class DataItem extends PivotValue {
 	}
 
 	private int numberFormat;
+	private int anchorCount;
+	private boolean locked;
 
 	public DataItem(FormulaChain source, short function, int showAs, StringSink name) {
 		super(source, function, showAs, name);
@@ -42,17 +44,17 @@ public class DataItem extends PivotValue {
 	}
 
 	/**
-	 * The list of data fields the field belongs to.
+	 * The values field of the sheet the data field is an item of.
 	 */
-	public DataFieldList getOwnerView() {
-		return getWorksheet().getDataFields();
+	public RangeSelection.SelectionView getOwnerView() {
+		return getWorksheet().getRootEntry();
 	}
 
 	/**
 	 * The position of the data field among the sheet's data fields.
 	 */
 	public int getSlot() {
-		return getOwnerView().indexOfValue(this);
+		return getWorksheet().getDataFields().indexOfValue(this);
 	}
 
 	public short getFunction() {
@@ -112,5 +114,208 @@ public class DataItem extends PivotValue {
 	@Override
 	public StringSink getValue() {
 		return getLabel(true);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// The data field as a range of the data area
+	// ---------------------------------------------------------------------------------------------
+
+	@Override
+	protected boolean isRangeKind() {
+		return true;
+	}
+
+	/**
+	 * The summary function, as the calculator indexes its tables by it.
+	 */
+	public int kind() {
+		return getKind();
+	}
+
+	/**
+	 * The base field of a relative display, or null.
+	 */
+	public FormulaChain getSource() {
+		return getTarget();
+	}
+
+	/**
+	 * The base item of a relative display: -1 the previous item, -2 the next one, else the index
+	 * of the base item.
+	 */
+	public int getFieldIndex() {
+		int depth = getDepth();
+		if (depth < 0) {
+			return depth;
+		}
+		PivotItem item = getAttach();
+		return item != null ? item.getIndex() : depth;
+	}
+
+	/**
+	 * The base item of a relative display, or null.
+	 */
+	public PivotItem getFormatInfo() {
+		return getAttach();
+	}
+
+	/**
+	 * The name the data field is known by in the data area.
+	 */
+	@Override
+	public StringSink getKey() {
+		StringSink name = getLabel();
+		return name != null ? name : getLabel(true);
+	}
+
+	public void setKey(StringSink key) {
+		setLabel(key != null ? new StringSink(key) : null);
+	}
+
+	/**
+	 * The number of anchored values the data field keeps for the current layout.
+	 */
+	public int getAnchorCount() {
+		return anchorCount;
+	}
+
+	void setAnchorCount(int count) {
+		anchorCount = count;
+	}
+
+	/**
+	 * Forgets what the data field kept for the last layout.
+	 */
+	public void invalidate() {
+		anchorCount = 0;
+	}
+
+	@Override
+	protected void refreshAll() {
+		onRefresh();
+	}
+
+	@Override
+	protected void initFrom(Worksheet other) {
+		dropStale();
+	}
+
+	/**
+	 * Lets go of the data field once it left the data area.
+	 */
+	public void finish() {
+		anchorCount = 0;
+		locked = false;
+	}
+
+	/**
+	 * Selects the data field in a pivot area.
+	 */
+	public void lockIt() {
+		locked = true;
+	}
+
+	public void unlock() {
+		locked = false;
+	}
+
+	/**
+	 * True while the data field is selected in a pivot area.
+	 */
+	public boolean isPicked() {
+		return locked;
+	}
+
+	/**
+	 * The data fields of a data area, in order.
+	 */
+	public static class RangeList {
+		private final java.util.ArrayList<DataItem> items = new java.util.ArrayList<DataItem>();
+
+		public RangeList() {
+		}
+
+		public int size() {
+			return items.size();
+		}
+
+		public DataItem get(int index) {
+			return items.get(index);
+		}
+
+		public DataItem at(int index) {
+			return index >= 0 && index < items.size() ? items.get(index) : null;
+		}
+
+		public void addItem(Object item) {
+			items.add((DataItem) item);
+		}
+
+		/**
+		 * Inserts the item at the position; a position past the end appends it.
+		 */
+		public void add(DataItem item, int index) {
+			items.add(Math.min(Math.max(index, 0), items.size()), item);
+		}
+
+		public boolean remove(DataItem item) {
+			return items.remove(item);
+		}
+
+		public int indexOf(Object item) {
+			return items.indexOf(item);
+		}
+
+		/**
+		 * The position of the data field named by the key, or -1.
+		 */
+		public int indexOfKey(StringSink key) {
+			for (int i = 0; i < items.size(); i++) {
+				StringSink k = items.get(i).getKey();
+				if (k != null && key != null && k.toString().equalsIgnoreCase(key.toString())) {
+					return i;
+				}
+			}
+			return -1;
+		}
+
+		/**
+		 * Moves count items from the source position to the target position.
+		 */
+		public void move(int target, int source, int count) {
+			if (target == source || count <= 0) {
+				return;
+			}
+			java.util.ArrayList<DataItem> moved = new java.util.ArrayList<DataItem>();
+			for (int i = 0; i < count && source < items.size(); i++) {
+				moved.add(items.remove(source));
+			}
+			int at = Math.min(Math.max(target, 0), items.size());
+			items.addAll(at, moved);
+		}
+
+		/**
+		 * Forgets what each data field kept for the last layout.
+		 */
+		public void clearItems() {
+			for (DataItem item : items) {
+				item.invalidate();
+			}
+		}
+
+		public void clear() {
+			items.clear();
+		}
+
+		public void ensureCapacity(int n) {
+			items.ensureCapacity(n);
+		}
+
+		public void copy(RangeList source, CopyInfo info) {
+			items.clear();
+			for (DataItem item : source.items) {
+				items.add(info != null ? (DataItem) item.clone(info) : item);
+			}
+		}
 	}
 }

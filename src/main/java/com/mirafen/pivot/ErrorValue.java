@@ -15,4 +15,11 @@ public class ErrorValue extends CacheItem {
     public TextValue getInner() {
         return inner;
     }
+
+    /**
+     * The error code (1 #NULL! to 7 #N/A).
+     */
+    public int errorCode() {
+        return inner.getCode();
+    }
 }

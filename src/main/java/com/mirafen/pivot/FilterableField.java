@@ -66,7 +66,7 @@ public abstract class FilterableField extends BaseField implements CellEntry {
 
 	@Override
 	public boolean isSecondary() {
-		return getHandler() != null && getHandler() == getWorksheet().secondaryRows();
+		return getHandler() != null && getHandler() == getWorksheet().getSecondaryRows();
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.mirafen.pivot;
 import com.mirafen.CellException;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.CellStyle2;
-import com.mirafen.biff.CellValue;
 import com.mirafen.biff.EditorCellState;
 import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.Sheet2;
@@ -11,8 +10,8 @@ import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationException;
 import com.mirafen.collation.CollationKeys;
-import com.mirafen.collation.CollationRules;
 import com.mirafen.collation.CollationSource;
+import com.mirafen.collation.StringSink;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 
@@ -50,12 +49,12 @@ public class RangeSelection extends SelectionBase {
 
     private final Range                          bounds = new Range();
 
-    private HeaderEntry                       anchorA;
+    private ChainNode                       anchorA;
 
-    private HeaderEntry                       anchorB;
+    private ChainNode                       anchorB;
 
     // Items of the header entry currently being matched
-    private SelectionPart[]                              cellFormulas;
+    private Slot[]                              cellFormulas;
     private boolean[]                            rowFlags;
     private boolean[]                            colFlags;
 
@@ -67,14 +66,14 @@ public class RangeSelection extends SelectionBase {
 
     private final StatCalculator calc = new StatCalculator( worksheet() );
 
-    private BaseView                                 primaryRange;
-    private BaseView                                 secondaryRange;
+    private Area                                 primaryRange;
+    private Area                                 secondaryRange;
 
     private Range                            mergeBounds;
 
     RuleSet.RuleFinder                                  rangeHelper;
 
-    private final RangeEntry.RangeList                          ranges = new RangeEntry.RangeList();
+    private final DataItem.RangeList                          ranges = new DataItem.RangeList();
 
     RangeSelection(Worksheet sheet) {
         super( sheet, 1073741892 );
@@ -84,7 +83,7 @@ public class RangeSelection extends SelectionBase {
      * Cloning support
      */
     @Override
-    protected CellArray cloneFor(CopyInfo info) {
+    protected SelectionBase cloneFor(CopyInfo info) {
         return new RangeSelection( (Worksheet)worksheet().getCell(info) );
     }
 
@@ -185,7 +184,7 @@ public class RangeSelection extends SelectionBase {
     }
 
     @Override
-    protected BaseView viewFor(int index) {
+    protected Area viewFor(int index) {
         // Index 1 is the secondary view. Every other index falls back to the primary view.
         return index != 1 ? primaryRange : secondaryRange;
     }
@@ -203,7 +202,7 @@ public class RangeSelection extends SelectionBase {
      * @return the entry at the specified row and column, or null if there is no entry.
      */
     @Override
-    protected SelectionEntry entryAt(int row, int column) {
+    protected BaseField entryAt(int row, int column) {
         int rangeCount = rangeCount();
 
         // Secondary-region cells map to the single range only when exactly one exists. Otherwise
@@ -231,7 +230,7 @@ public class RangeSelection extends SelectionBase {
         {
             // Outside both regions and without secondary rows, the column offset from the primary
             // rows' left edge picks the range.
-            RangeEntry range = rangeAt( column - worksheet().primaryRows().region()
+            DataItem range = rangeAt( column - worksheet().primaryRows().region()
                 .getLeft() );
 
             if ( range != null )
@@ -244,19 +243,19 @@ public class RangeSelection extends SelectionBase {
     }
 
     @Override
-    protected void attachEntry(SelectionEntry entry) throws CollationException, RangeException, CellException {
+    protected void attachEntry(BaseField entry) throws CollationException, RangeException, CellException {
         super.attachEntry( entry );
         entry.setFlagged( true );
     }
 
     /**
-     * If "p" is not a RangeEntry, a range is created for it and it is detached from "other".
+     * If "p" is not a DataItem, a range is created for it and it is detached from "other".
      */
     @Override
-    protected void attachTo(SelectionBase other, SelectionEntry p, int index, boolean flagged) throws CollationException,
+    protected void attachTo(SelectionBase other, BaseField p, int index, boolean flagged) throws CollationException,
         RangeException, CellException
     {
-        RangeEntry rp;
+        DataItem rp;
         final Worksheet ws = worksheet();
 
         // Duplicate checks apply only when rules exist. Without rules, the same entry may be
@@ -293,7 +292,7 @@ public class RangeSelection extends SelectionBase {
         // If it happens to be a range, we can add it right away
         if ( p.isRangeKind() )
         {
-            rp = (RangeEntry)p;
+            rp = (DataItem)p;
         }
         else
         {
@@ -338,7 +337,7 @@ public class RangeSelection extends SelectionBase {
     }
 
     @Override
-    protected void detachEntry(SelectionEntry entry,  boolean flagged)
+    protected void detachEntry(BaseField entry,  boolean flagged)
         throws CollationException, CellException
     {
         // Detaching a formula also drops every range built on it. The loop runs backward, so
@@ -353,7 +352,7 @@ public class RangeSelection extends SelectionBase {
             // Also remove any existing ranges currently associated with this entry
             for ( int i = rangeCount(); --i >= 0; )
             {
-                RangeEntry r = ranges.get( i );
+                DataItem r = ranges.get( i );
                 if ( r.getOwner() == entry )
                 {
                     sawItem = true;
@@ -372,7 +371,7 @@ public class RangeSelection extends SelectionBase {
         }
         else
         {
-            removeRange( (RangeEntry)entry );
+            removeRange( (DataItem)entry );
         }
 
         if ( flagged )
@@ -383,7 +382,7 @@ public class RangeSelection extends SelectionBase {
     }
 
     @Override
-    protected SelectionEntry rawAt(int index) {
+    protected BaseField rawAt(int index) {
         return ranges.get( index );
     }
 
@@ -391,10 +390,10 @@ public class RangeSelection extends SelectionBase {
         return worksheet().getSelectionView();
     }
 
-    protected RangeEntry addRange(final FormulaChain other)
+    protected DataItem addRange(final FormulaChain other)
         throws CollationException, RangeException, CellException
     {
-        final Field cell = other.getCell();
+        final com.mirafen.pivot.Cell cell = other.getCell();
 
         // Unlocked, non-blank fields get flag mask 0 and all others 1.
         return addRangeAt( other, !cell.isLocked() && !cell.isBlank() ? (short)0 : (short)1, 0, null );
@@ -403,19 +402,19 @@ public class RangeSelection extends SelectionBase {
     /**
      * Returns a key for the range that no other range uses yet.
      */
-    protected CollationSource resolveKey(final FormulaChain other, short flagMask, CollationSource flags)
+    protected StringSink resolveKey(final FormulaChain other, short flagMask, StringSink flags)
     {
         // Without given flags, the base key combines the worksheet cache key for the mask with the
         // formula's key.
         if ( flags == null )
         {
-            flags = new CollationSource( CollationKeys.combine(
+            flags = new StringSink( CollationKeys.combine(
             	worksheet().getCacheKey(flagMask), 
                 other.getKey().toString() ) );
 
         }
 
-        final CollationSource key = newSink();
+        final StringSink key = newSink();
 
         key.set( flags );
 
@@ -438,8 +437,8 @@ public class RangeSelection extends SelectionBase {
         return flags;
     }
 
-    protected RangeEntry addRangeAt(FormulaChain entry, final short flagMask, final int clip,
-            CollationSource flags)
+    protected DataItem addRangeAt(FormulaChain entry, final short flagMask, final int clip,
+            StringSink flags)
         throws CollationException, RangeException, CellException
     {
         // The same formula may appear more than once; resolveKey gives each range a distinct key.
@@ -450,18 +449,18 @@ public class RangeSelection extends SelectionBase {
 
         flags = resolveKey( entry, flagMask, flags );
 
-        RangeEntry range = new RangeEntry( entry, flagMask, clip, flags );
+        DataItem range = new DataItem( entry, flagMask, clip, flags );
 
         insertRange( range );
 
         return range;
     }
 
-    public void insertRange(RangeEntry range) {
+    public void insertRange(DataItem range) {
         ranges.addItem( (Object)range );
     }
 
-    protected void removeRange(RangeEntry aRange)
+    protected void removeRange(DataItem aRange)
         throws CollationException, CellException
     {
         // The range is removed and finished before the owner check, so the loop below only sees
@@ -496,11 +495,11 @@ public class RangeSelection extends SelectionBase {
 
     }
 
-    protected RangeEntry rangeAt(int index) {
-        return (RangeEntry)ranges.at( index );
+    protected DataItem rangeAt(int index) {
+        return (DataItem)ranges.at( index );
     }
 
-    protected int indexOfRange(SelectionEntry entry) {
+    protected int indexOfRange(BaseField entry) {
         return ranges.indexOf( entry );
     }
 
@@ -508,7 +507,7 @@ public class RangeSelection extends SelectionBase {
         return ranges.size();
     }
 
-    protected int indexOfKey(CollationSource flags) {
+    protected int indexOfKey(StringSink flags) {
         return ranges.indexOfKey( flags );
     }
 
@@ -516,14 +515,14 @@ public class RangeSelection extends SelectionBase {
      * Scans from the end, so the last range whose owner key matches is returned, or -1. Collation
      * rules come from the first owner seen.
      */
-    protected int findLastKey(CollationSource flags) {
+    protected int findLastKey(StringSink flags) {
         int index = rangeCount();
         int id = -1;
-        CollationRules root = null;
+        CollationSource root = null;
 
         while ( --index >= 0 )
         {
-            RangeEntry r = rangeAt( index );
+            DataItem r = rangeAt( index );
             final FormulaChain p = r.getOwner();
             if ( root == null )
             {
@@ -590,7 +589,7 @@ public class RangeSelection extends SelectionBase {
     @Override
     protected void computeResults() {
         Worksheet ws = worksheet();
-        CellRenderer renderer = ws.getRenderer();
+        StyleSource renderer = ws.getRenderer();
 
         int rangeCount = rangeCount();
 
@@ -629,8 +628,8 @@ public class RangeSelection extends SelectionBase {
 
             for ( int index = 0; index < rangeCount; index++ )
             {
-                RangeEntry range = rangeAt( index );
-                int kind = kinds[index] = range.getKind();
+                DataItem range = rangeAt( index );
+                int kind = kinds[index] = range.getVariant();
 
                 // Only kinds 1 to 4 refer to a base field. Kind 4 needs the source position but
                 // not a field index or format.
@@ -655,7 +654,7 @@ public class RangeSelection extends SelectionBase {
             // Range 0 is the default until a flagged row or column header selects another. A
             // selection persists across later cells until the next flagged header.
             int rangeIndex = 0;
-            RangeEntry range = rangeAt( 0 );
+            DataItem range = rangeAt( 0 );
             int kind = kinds[0];
             FormulaChain source = sources[0];
             SelectionBase owner = owners[0];
@@ -671,7 +670,7 @@ public class RangeSelection extends SelectionBase {
                 // Rows past 65535 and, below, columns past 255 are skipped and never written.
                 if ( sheetRow <= 65535 )
                 {
-                    HeaderEntry rowEntry = rowRange.getItem( row );
+                    ChainNode rowEntry = rowRange.getItem( row );
                     if ( !rowEntry.isHidden() )
                     {
                         int rowIndex = rowEntry.getIndex();
@@ -694,7 +693,7 @@ public class RangeSelection extends SelectionBase {
                             int sheetColumn = region.getLeft() + column;
                             if ( sheetColumn <= 255 )
                             {
-                                HeaderEntry columnEntry = columnRange.getItem( column );
+                                ChainNode columnEntry = columnRange.getItem( column );
                                 if ( !columnEntry.isHidden() )
                                 {
                                     if ( rowIndex != -1 && columnEntry.getIndex() != -1 )
@@ -785,13 +784,13 @@ public class RangeSelection extends SelectionBase {
                                                         }
                                                         if ( accum.isNumeric() )
                                                         {
-                                                            if ( accum.number == 0.0 )
+                                                            if ( accum.value == 0.0 )
                                                             {
                                                                 accum.setError( (short)2 );
                                                             }
                                                             else
                                                             {
-                                                                accum.number = 1.0;
+                                                                accum.value = 1.0;
                                                             }
                                                         }
                                                         else if ( !accum.isError() )
@@ -823,7 +822,7 @@ public class RangeSelection extends SelectionBase {
                                                             {
                                                                 break;
                                                             }
-                                                            HeaderEntry other = columnRange.getItem( match );
+                                                            ChainNode other = columnRange.getItem( match );
                                                             // A column matches when level count, flag, order
                                                             // value, outline state and kind agree and it is not
                                                             // a total. Then, at every level except the source
@@ -881,13 +880,13 @@ public class RangeSelection extends SelectionBase {
                                                                             {
                                                                                 if ( accum.isNumeric() )
                                                                                 {
-                                                                                    if ( accum.number == 0.0 )
+                                                                                    if ( accum.value == 0.0 )
                                                                                     {
                                                                                         accum.setError( (short)2 );
                                                                                     }
                                                                                     else
                                                                                     {
-                                                                                        accum.number = 1.0;
+                                                                                        accum.value = 1.0;
                                                                                     }
                                                                                 }
                                                                                 computed = true;
@@ -905,13 +904,13 @@ public class RangeSelection extends SelectionBase {
                                                                                 }
                                                                                 if ( accum.isNumeric() )
                                                                                 {
-                                                                                    if ( accum.number == 0.0 )
+                                                                                    if ( accum.value == 0.0 )
                                                                                     {
                                                                                         accum.setError( (short)2 );
                                                                                     }
                                                                                     else
                                                                                     {
-                                                                                        accum.number = 1.0;
+                                                                                        accum.value = 1.0;
                                                                                     }
                                                                                 }
                                                                                 computed = true;
@@ -935,13 +934,13 @@ public class RangeSelection extends SelectionBase {
                                                                 }
                                                                 if ( accum.isNumeric() )
                                                                 {
-                                                                    if ( accum.number == 0.0 )
+                                                                    if ( accum.value == 0.0 )
                                                                     {
                                                                         accum.setError( (short)2 );
                                                                     }
                                                                     else
                                                                     {
-                                                                        accum.number = 1.0;
+                                                                        accum.value = 1.0;
                                                                     }
                                                                 }
                                                                 computed = true;
@@ -953,7 +952,7 @@ public class RangeSelection extends SelectionBase {
                                                     {
                                                         columnForward: for ( match = column + 1; match < columnItemCount; match++ )
                                                         {
-                                                            HeaderEntry other = columnRange.getItem( match );
+                                                            ChainNode other = columnRange.getItem( match );
                                                             if ( other.getLevelCount() == columnEntry.getLevelCount()
                                                                  && other.isFlagged() == columnEntry.isFlagged()
                                                                  && other.getOrderValue() == columnEntry.getOrderValue() && !other.isTotal()
@@ -983,13 +982,13 @@ public class RangeSelection extends SelectionBase {
                                                             }
                                                             if ( accum.isNumeric() )
                                                             {
-                                                                if ( accum.number == 0.0 )
+                                                                if ( accum.value == 0.0 )
                                                                 {
                                                                     accum.setError( (short)2 );
                                                                 }
                                                                 else
                                                                 {
-                                                                    accum.number = 1.0;
+                                                                    accum.value = 1.0;
                                                                 }
                                                             }
                                                             computed = true;
@@ -1000,7 +999,7 @@ public class RangeSelection extends SelectionBase {
                                                     {
                                                         columnAny: for ( match = 0; match < columnItemCount; match++ )
                                                         {
-                                                            HeaderEntry other = columnRange.getItem( match );
+                                                            ChainNode other = columnRange.getItem( match );
                                                             if ( other.getLevelCount() == columnEntry.getLevelCount()
                                                                  && other.isFlagged() == columnEntry.isFlagged()
                                                                  && other.getOrderValue() == columnEntry.getOrderValue() && !other.isTotal()
@@ -1040,13 +1039,13 @@ public class RangeSelection extends SelectionBase {
                                                             if ( !accum.isError() )
                                                             {
                                                                 if ( computeOperand( row, match, operand ) == 0 && operand.isNumeric()
-                                                                     && operand.number != 0.0 )
+                                                                     && operand.value != 0.0 )
                                                                 {
                                                                     if ( accum.isEmpty() )
                                                                     {
                                                                         accum.setNumber( 0.0 );
                                                                     }
-                                                                    accum.number /= operand.number;
+                                                                    accum.value /= operand.value;
                                                                     break;
                                                                 }
                                                                 accum.setError( (short)2 );
@@ -1060,7 +1059,7 @@ public class RangeSelection extends SelectionBase {
                                                             if ( !accum.isError() )
                                                             {
                                                                 if ( computeOperand( row, match, operand ) == 0 && operand.isNumeric()
-                                                                     && operand.number != 0.0 )
+                                                                     && operand.value != 0.0 )
                                                                 {
                                                                     if ( operand.isError() )
                                                                     {
@@ -1071,8 +1070,8 @@ public class RangeSelection extends SelectionBase {
                                                                     {
                                                                         accum.setNumber( 0.0 );
                                                                     }
-                                                                    accum.number -= operand.number;
-                                                                    accum.number /= operand.number;
+                                                                    accum.value -= operand.value;
+                                                                    accum.value /= operand.value;
                                                                     break;
                                                                 }
                                                                 accum.setError( (short)2 );
@@ -1096,7 +1095,7 @@ public class RangeSelection extends SelectionBase {
                                                             {
                                                                 break;
                                                             }
-                                                            accum.setNumber( -operand.number );
+                                                            accum.setNumber( -operand.value );
                                                             break;
                                                         }
                                                         if ( !accum.isError() )
@@ -1110,7 +1109,7 @@ public class RangeSelection extends SelectionBase {
                                                             {
                                                                 accum.setNumber( 0.0 );
                                                             }
-                                                            accum.number -= operand.number;
+                                                            accum.value -= operand.value;
                                                         }
                                                         break;
                                                     }
@@ -1123,7 +1122,7 @@ public class RangeSelection extends SelectionBase {
                                                     {
                                                         if ( columnEntry.isOpenEnd() && !rowEntry.isFlagged() && !rowEntry.isCells()
                                                              && columnEntry.getKind() != 1
-                                                             && !calc.supportsFunction( columnEntry.getKind() - 2 )
+                                                             && !calc.hasFlag( columnEntry.getKind() - 2 )
                                                              && (accum.isNumeric() || accum.isError()) )
                                                         {
                                                             accum.setError( (short)2 );
@@ -1171,13 +1170,13 @@ public class RangeSelection extends SelectionBase {
                                                     }
                                                     if ( accum.isNumeric() )
                                                     {
-                                                        if ( accum.number == 0.0 )
+                                                        if ( accum.value == 0.0 )
                                                         {
                                                             accum.setError( (short)2 );
                                                         }
                                                         else
                                                         {
-                                                            accum.number = 1.0;
+                                                            accum.value = 1.0;
                                                         }
                                                     }
                                                     else if ( !accum.isError() )
@@ -1204,7 +1203,7 @@ public class RangeSelection extends SelectionBase {
                                                         {
                                                             break;
                                                         }
-                                                        HeaderEntry other = rowRange.getItem( match );
+                                                        ChainNode other = rowRange.getItem( match );
                                                         if ( other.getLevelCount() == rowEntry.getLevelCount()
                                                              && other.isFlagged() == rowEntry.isFlagged()
                                                              && other.getOrderValue() == rowEntry.getOrderValue() && !other.isTotal()
@@ -1235,13 +1234,13 @@ public class RangeSelection extends SelectionBase {
                                                             }
                                                             if ( accum.isNumeric() )
                                                             {
-                                                                if ( accum.number == 0.0 )
+                                                                if ( accum.value == 0.0 )
                                                                 {
                                                                     accum.setError( (short)2 );
                                                                 }
                                                                 else
                                                                 {
-                                                                    accum.number = 1.0;
+                                                                    accum.value = 1.0;
                                                                 }
                                                                 computed = true;
                                                                 break;
@@ -1258,7 +1257,7 @@ public class RangeSelection extends SelectionBase {
                                                 {
                                                     rowForward: for ( match = row + 1; match < rowItemCount; match++ )
                                                     {
-                                                        HeaderEntry other = rowRange.getItem( match );
+                                                        ChainNode other = rowRange.getItem( match );
                                                         if ( other.getLevelCount() == rowEntry.getLevelCount()
                                                              && other.isFlagged() == rowEntry.isFlagged()
                                                              && other.getOrderValue() == rowEntry.getOrderValue() && !other.isTotal()
@@ -1288,13 +1287,13 @@ public class RangeSelection extends SelectionBase {
                                                         }
                                                         if ( accum.isNumeric() )
                                                         {
-                                                            if ( accum.number == 0.0 )
+                                                            if ( accum.value == 0.0 )
                                                             {
                                                                 accum.setError( (short)2 );
                                                             }
                                                             else
                                                             {
-                                                                accum.number = 1.0;
+                                                                accum.value = 1.0;
                                                             }
                                                             computed = true;
                                                             break;
@@ -1310,7 +1309,7 @@ public class RangeSelection extends SelectionBase {
                                                 {
                                                     rowAny: for ( match = 0; match < rowItemCount; match++ )
                                                     {
-                                                        HeaderEntry other = rowRange.getItem( match );
+                                                        ChainNode other = rowRange.getItem( match );
                                                         if ( other.getLevelCount() == rowEntry.getLevelCount()
                                                              && other.isFlagged() == rowEntry.isFlagged()
                                                              && other.getOrderValue() == rowEntry.getOrderValue() && !other.isTotal()
@@ -1341,13 +1340,13 @@ public class RangeSelection extends SelectionBase {
                                                         if ( !accum.isError() )
                                                         {
                                                             if ( computeOperand( match, column, operand ) == 0 && operand.isNumeric()
-                                                                 && operand.number != 0.0 )
+                                                                 && operand.value != 0.0 )
                                                             {
                                                                 if ( accum.isEmpty() )
                                                                 {
                                                                     accum.setNumber( 0.0 );
                                                                 }
-                                                                accum.number /= operand.number;
+                                                                accum.value /= operand.value;
                                                                 break;
                                                             }
                                                             accum.setError( (short)2 );
@@ -1359,7 +1358,7 @@ public class RangeSelection extends SelectionBase {
                                                         if ( !accum.isError() )
                                                         {
                                                             if ( computeOperand( match, column, operand ) == 0 && operand.isNumeric()
-                                                                 && operand.number != 0.0 )
+                                                                 && operand.value != 0.0 )
                                                             {
                                                                 if ( operand.isError() )
                                                                 {
@@ -1370,8 +1369,8 @@ public class RangeSelection extends SelectionBase {
                                                                 {
                                                                     accum.setNumber( 0.0 );
                                                                 }
-                                                                accum.number -= operand.number;
-                                                                accum.number /= operand.number;
+                                                                accum.value -= operand.value;
+                                                                accum.value /= operand.value;
                                                                 break;
                                                             }
                                                             accum.setError( (short)2 );
@@ -1392,7 +1391,7 @@ public class RangeSelection extends SelectionBase {
                                                         {
                                                             break;
                                                         }
-                                                        accum.setNumber( -operand.number );
+                                                        accum.setNumber( -operand.value );
                                                         break;
                                                     }
                                                     if ( !accum.isError() )
@@ -1406,7 +1405,7 @@ public class RangeSelection extends SelectionBase {
                                                         {
                                                             accum.setNumber( 0.0 );
                                                         }
-                                                        accum.number -= operand.number;
+                                                        accum.value -= operand.value;
                                                     }
                                                     break;
                                                 }
@@ -1414,7 +1413,7 @@ public class RangeSelection extends SelectionBase {
                                                 if ( kind == 2 && (fieldIndex == -2 || fieldIndex == -1) )
                                                 {
                                                     if ( rowEntry.isOpenEnd() && !columnEntry.isFlagged() && !columnEntry.isCells()
-                                                         && rowEntry.getKind() != 1 && !calc.supportsFunction( rowEntry.getKind() - 2 )
+                                                         && rowEntry.getKind() != 1 && !calc.hasFlag( rowEntry.getKind() - 2 )
                                                          && (accum.isNumeric() || accum.isError()) )
                                                     {
                                                         accum.setError( (short)2 );
@@ -1477,7 +1476,7 @@ public class RangeSelection extends SelectionBase {
                                                             {
                                                                 if ( previous > 0 )
                                                                 {
-                                                                    HeaderEntry other = rowRange.getItem( match );
+                                                                    ChainNode other = rowRange.getItem( match );
                                                                     // Earlier rows match when both are flagged and have
                                                                     // the same shape, or when both are open-ended with
                                                                     // the same order value and kind. Levels of the
@@ -1512,7 +1511,7 @@ public class RangeSelection extends SelectionBase {
                                                                 // Reads the value already written for the matching
                                                                 // row, not a recomputed one. This relies on rows
                                                                 // being written top to bottom.
-                                                                CellValue value = sheet.getCellValue( region.getTop() + match,
+                                                                com.mirafen.pivot.CellValue value = sheet.getValue( region.getTop() + match,
                                                                     region.getLeft() + column );
                                                                 if ( value != null )
                                                                 {
@@ -1520,12 +1519,12 @@ public class RangeSelection extends SelectionBase {
                                                                     // Non-numeric values are ignored.
                                                                     if ( value.isError() )
                                                                     {
-                                                                        accum.copyFrom( value );
+                                                                        accum.setError( value.getErrorCode() );
                                                                         break;
                                                                     }
                                                                     if ( value.isNumeric() )
                                                                     {
-                                                                        accum.number += value.number;
+                                                                        accum.value += value.number;
                                                                     }
                                                                 }
                                                             }
@@ -1557,7 +1556,7 @@ public class RangeSelection extends SelectionBase {
                                                             {
                                                                 if ( previous > 0 )
                                                                 {
-                                                                    HeaderEntry other = columnRange.getItem( match );
+                                                                    ChainNode other = columnRange.getItem( match );
                                                                     if ( other.getLevelCount() == columnEntry.getLevelCount()
                                                                          && (other.isFlagged() && columnEntry.isFlagged()
                                                                              && other.getOrderValue() == columnEntry.getOrderValue() && !other.isTotal()
@@ -1586,17 +1585,17 @@ public class RangeSelection extends SelectionBase {
                                                             }
                                                             if ( match >= 0 )
                                                             {
-                                                                CellValue value = sheet.getCellValue( sheetRow, region.getLeft() + match );
+                                                                com.mirafen.pivot.CellValue value = sheet.getValue( sheetRow, region.getLeft() + match );
                                                                 if ( value != null )
                                                                 {
                                                                     if ( value.isError() )
                                                                     {
-                                                                        accum.copyFrom( value );
+                                                                        accum.setError( value.getErrorCode() );
                                                                         break;
                                                                     }
                                                                     if ( value.isNumeric() )
                                                                     {
-                                                                        accum.number += value.number;
+                                                                        accum.value += value.number;
                                                                     }
                                                                 }
                                                             }
@@ -1745,7 +1744,7 @@ public class RangeSelection extends SelectionBase {
                                                     }
                                                     else if ( operand.isNumeric() )
                                                     {
-                                                        accum.number *= operand.number;
+                                                        accum.value *= operand.value;
                                                         if ( computeOperand( row, totalColumn, operand ) != 2 )
                                                         {
                                                             if ( operand.isError() )
@@ -1791,13 +1790,13 @@ public class RangeSelection extends SelectionBase {
                                         }
                                         else
                                         {
-                                            sheet.setCell( sheetRow, sheetColumn, null,
+                                            sheet.setCellValue( sheetRow, sheetColumn, null,
                                                 renderer.getCell( sheetRow, sheetColumn, range ), false );
                                         }
                                     }
                                     else
                                     {
-                                        sheet.setCell( sheetRow, sheetColumn, null,
+                                        sheet.setCellValue( sheetRow, sheetColumn, null,
                                             renderer.getCell( sheetRow, sheetColumn ), false );
                                     }
                                 }
@@ -1817,7 +1816,7 @@ public class RangeSelection extends SelectionBase {
             // The secondary region is rewritten every time. Only its top-left cell carries a key,
             // and only when exactly one range exists.
             final Range sec = secondaryRange.getRegion();
-            RangeEntry range = rangeCount != 1 ? null : rangeAt( 0 );
+            DataItem range = rangeCount != 1 ? null : rangeAt( 0 );
             int firstRow = sec.getTop();
             int firstColumn = sec.getLeft();
             int lastRow = sec.getBottom();
@@ -1828,10 +1827,10 @@ public class RangeSelection extends SelectionBase {
                 for ( int col = firstColumn; col <= lastColumn; col++ )
                 {
                     final CellStyle2 style = renderer.getCell( row, col );
-                    final CollationSource key = range != null && row == firstRow && col == firstColumn
+                    final StringSink key = range != null && row == firstRow && col == firstColumn
                                             ? range.getKey()
                                             : null;
-                    sheet().setCell( row, col, key, style, false );
+                    sheet().setCellValue( row, col, key, style, false );
                 }
             }
         }
@@ -1847,9 +1846,9 @@ public class RangeSelection extends SelectionBase {
         {
             accum.copyFrom( totals );
         }
-        else if ( totals.isNumeric() && totals.number != 0.0 )
+        else if ( totals.isNumeric() && totals.value != 0.0 )
         {
-            accum.number /= totals.number;
+            accum.value /= totals.value;
         }
         else
         {
@@ -1867,14 +1866,14 @@ public class RangeSelection extends SelectionBase {
         SpillRange rowReport = ws.secondaryRows();
         SpillRange columnReport = ws.primaryRows();
 
-        HeaderEntry rowHeader = rowReport.getItem( row );
+        ChainNode rowHeader = rowReport.getItem( row );
         int rowIndex = rowHeader.getIndex();
         // A row counts as cell-like when it is a cell or open-ended header, is insertable, leads a
         // span, or is a flagged header in an empty report while exactly one range exists.
         boolean rowCells = rowHeader.isCells() || rowHeader.isOpenEnd() || rowReport.isInsertable( rowHeader )
             || rowHeader.isLeadSpan() || rowHeader.isFlagged() && rowReport.getCount() == 0 && rangeCount() == 1;
 
-        HeaderEntry columnHeader = columnReport.getItem( column );
+        ChainNode columnHeader = columnReport.getItem( column );
         int columnIndex = columnHeader.getIndex();
         boolean columnCells = columnHeader.isCells() || columnHeader.isOpenEnd()
             || columnReport.isInsertable( columnHeader ) || columnHeader.isLeadSpan()
@@ -1892,11 +1891,11 @@ public class RangeSelection extends SelectionBase {
             // that one is, else null. The anchor and other headers are chosen the same way, so all
             // three are null together.
             SpillRange anchored = rowReport.isAnchored() ? rowReport : columnReport.isAnchored() ? columnReport : null;
-            HeaderEntry anchor = rowReport.isAnchored() ? rowHeader : columnReport.isAnchored() ? columnHeader : null;
-            HeaderEntry other = rowReport.isAnchored() ? columnHeader : columnReport.isAnchored() ? rowHeader : null;
+            ChainNode anchor = rowReport.isAnchored() ? rowHeader : columnReport.isAnchored() ? columnHeader : null;
+            ChainNode other = rowReport.isAnchored() ? columnHeader : columnReport.isAnchored() ? rowHeader : null;
             // With no anchored report there is no order value to pick a range by, so the first
             // range is used.
-            RangeEntry range = rangeAt( anchored == null ? 0 : anchor.getOrderValue() );
+            DataItem range = rangeAt( anchored == null ? 0 : anchor.getOrderValue() );
             int fieldIndex;
             int function;
 
@@ -1909,9 +1908,9 @@ public class RangeSelection extends SelectionBase {
                 }
                 else
                 {
-                    Field field = range.getOwner().getCell();
+                    com.mirafen.pivot.Cell field = range.getOwner().getCell();
                     fieldIndex = field.getIndex();
-                    HeaderEntry plain = !rowHeader.isOpenEnd() && !rowHeader.isCells() ? rowHeader : columnHeader;
+                    ChainNode plain = !rowHeader.isOpenEnd() && !rowHeader.isCells() ? rowHeader : columnHeader;
 
                     if ( range.getOwner().isSpecial() )
                     {
@@ -1969,7 +1968,7 @@ public class RangeSelection extends SelectionBase {
                         else
                         {
                             function -= 2;
-                            if ( !calc.supportsFunction( function ) )
+                            if ( !calc.hasFlag( function ) )
                             {
                                 // For a function the calculator does not support, a fixed cell
                                 // from opTable is copied instead. The index is the function plus
@@ -2035,7 +2034,7 @@ public class RangeSelection extends SelectionBase {
             }
             else
             {
-                Field field = range.getOwner().getCell();
+                com.mirafen.pivot.Cell field = range.getOwner().getCell();
                 fieldIndex = field.getIndex();
 
                 if ( anchor.isCells() )
@@ -2078,7 +2077,7 @@ public class RangeSelection extends SelectionBase {
                     else if ( anchorKind != 1 )
                     {
                         function = anchorKind - 2;
-                        if ( !calc.supportsFunction( function ) )
+                        if ( !calc.hasFlag( function ) )
                         {
                             // Here the index is the raw anchor kind, which is function + 2 as used
                             // at the other opTable lookups.
@@ -2113,8 +2112,8 @@ public class RangeSelection extends SelectionBase {
                 // used. With a single range, range 0 is used.
                 copyRangeValue( state, rowIndex, columnIndex, rangeCount() != 1
                     ? rowReport.isAnchored()
-                        ? (RangeEntry)rowHeader.getItemAt( rowReport.getDataFieldLevel() )
-                        : (RangeEntry)columnHeader.getItemAt( columnReport.getDataFieldLevel() )
+                        ? (DataItem)rowHeader.getItemAt( rowReport.getDataFieldLevel() )
+                        : (DataItem)columnHeader.getItemAt( columnReport.getDataFieldLevel() )
                     : rangeAt( 0 ) );
             }
         }
@@ -2122,14 +2121,14 @@ public class RangeSelection extends SelectionBase {
         {
             SpillRange cellReport = rowCells ? rowReport : columnReport;
             SpillRange otherReport = rowCells ? columnReport : rowReport;
-            HeaderEntry cellHeader = rowCells ? rowHeader : columnHeader;
-            HeaderEntry otherHeader = rowCells ? columnHeader : rowHeader;
+            ChainNode cellHeader = rowCells ? rowHeader : columnHeader;
+            ChainNode otherHeader = rowCells ? columnHeader : rowHeader;
             int fieldIndex;
             int function;
 
             if ( cellReport.isAnchored() )
             {
-                RangeEntry range = (RangeEntry)cellHeader.getItemAt( cellReport.getDataFieldLevel() );
+                DataItem range = (DataItem)cellHeader.getItemAt( cellReport.getDataFieldLevel() );
                 fieldIndex = range.getOwner().getCell().getIndex();
                 // Kinds 13 and 1, and outline headers, fall back to the range's own function. Any
                 // other kind k selects function k - 2.
@@ -2145,7 +2144,7 @@ public class RangeSelection extends SelectionBase {
             }
             else if ( otherReport.isAnchored() )
             {
-                RangeEntry range = (RangeEntry)otherHeader.getItemAt( otherReport.getDataFieldLevel() );
+                DataItem range = (DataItem)otherHeader.getItemAt( otherReport.getDataFieldLevel() );
                 fieldIndex = range.getOwner().getCell().getIndex();
 
                 if ( !cellHeader.isOpenEnd() && !cellHeader.isCells() )
@@ -2171,8 +2170,8 @@ public class RangeSelection extends SelectionBase {
             }
             else
             {
-                RangeEntry range = rangeAt( 0 );
-                Field field = range.getOwner().getCell();
+                DataItem range = rangeAt( 0 );
+                com.mirafen.pivot.Cell field = range.getOwner().getCell();
                 fieldIndex = field.getIndex();
 
                 if ( cellHeader.isOpenEnd() && cellHeader.getKind() != 1 || cellHeader.isCells() )
@@ -2207,7 +2206,7 @@ public class RangeSelection extends SelectionBase {
         return state.isEmpty() ? 1 : 0;
     }
 
-    protected void copyRangeValue(Cell accum, int rowTarget, int colTarget, RangeEntry range) {
+    protected void copyRangeValue(Cell accum, int rowTarget, int colTarget, DataItem range) {
         int fieldIndex = range.getOwner().getCell().getIndex();
         short function = range.getFunction();
         calc.compute( accum, rowTarget, colTarget, fieldIndex, function, false );
@@ -2222,7 +2221,7 @@ public class RangeSelection extends SelectionBase {
         	intersecting );
     }
 
-    private void writeCell(CellRenderer renderer, int row, int column, RangeEntry range) {
+    private void writeCell(StyleSource renderer, int row, int column, DataItem range) {
         // A numeric result uses the range's own format. Everything else uses the plain cell style.
         if ( accum.isNumeric() )
         {
@@ -2231,7 +2230,7 @@ public class RangeSelection extends SelectionBase {
             	column, 
             	range, 
             	range.getFormat() );
-            sheet().setCell( row, column, accum.number, style, false );
+            sheet().setNumericValue( row, column, accum.value, style, false );
         }
         else
         {
@@ -2241,13 +2240,13 @@ public class RangeSelection extends SelectionBase {
             if ( accum.isEmpty() )
             {
                 if ( !worksheet().isHidden() )
-                    sheet().setCell( row, column, 0.0, style, false );
+                    sheet().setNumericValue( row, column, 0.0, style, false );
                 else
-                    sheet().setCell( row, column, worksheet().getDefaultValue(), style, false );
+                    sheet().setCellValue( row, column, worksheet().getDefaultValue(), style, false );
             }
             else
             {
-                CollationSource key = worksheet().getNullSink();
+                StringSink key = worksheet().getNullSink();
 
                 // A non-numeric, non-empty, non-error result is stored as error 3.
                 if ( !accum.isError() )
@@ -2262,18 +2261,18 @@ public class RangeSelection extends SelectionBase {
                     {
                         key = null;
                     }
-                    sheet().setCell( row, column, key, style, false );
+                    sheet().setCellValue( row, column, key, style, false );
                 }
                 else
                 {
                     // The error code sits in number, so it is narrowed to a short for storage.
-                    sheet().setCell( row, column, (short)(int)accum.number, style, false );
+                    sheet().setShortValue( row, column, (short)(int)accum.value, style, false );
                 }
             }
         }
     }
 
-    protected void fillAnchors(HeaderEntry rowFormula, HeaderEntry colFormula, int anchored) {
+    protected void fillAnchors(ChainNode rowFormula, ChainNode colFormula, int anchored) {
         if ( rangeCount() == 0 )
         {
             return;
@@ -2285,7 +2284,7 @@ public class RangeSelection extends SelectionBase {
         calc.accumulate( rowIndex, colIndex, anchored );
     }
 
-    protected void updateAnchors(HeaderEntry rowEntry, HeaderEntry colEntry) {
+    protected void updateAnchors(ChainNode rowEntry, ChainNode colEntry) {
         // Anchors are applied only for real header positions. A flagged header's range must have
         // no anchors yet.
         if ( rangeCount() != 0 && rowEntry.getIndex() != -1 && colEntry.getIndex() != -1
@@ -2304,7 +2303,7 @@ public class RangeSelection extends SelectionBase {
         }
     }
 
-    private void applyToRange(final HeaderEntry rowRange, final double[] tile, final int tileIndex) {
+    private void applyToRange(final ChainNode rowRange, final double[] tile, final int tileIndex) {
         // Recurses over the whole header tree
         if ( rowRange.getIndex() != -1 )
         {
@@ -2320,7 +2319,7 @@ public class RangeSelection extends SelectionBase {
         }
     }
 
-    private void applyToPair(final HeaderEntry rowEntry, final HeaderEntry columnRanges, final double[] tile,
+    private void applyToPair(final ChainNode rowEntry, final ChainNode columnRanges, final double[] tile,
             final int tileIndex)
     {
         if ( (rowEntry != anchorA || columnRanges != anchorB)
@@ -2330,7 +2329,7 @@ public class RangeSelection extends SelectionBase {
             int c = columnRanges.getIndex();
             if ( c != -1 )
             {
-                calc.accumulate( calc.getTile( r, c ), calc.tileOffset( r, c ), tile, tileIndex );
+                calc.mergeTiles( calc.getTile( r, c ), calc.tileOffset( r, c ), tile, tileIndex );
             }
         }
 
@@ -2345,7 +2344,7 @@ public class RangeSelection extends SelectionBase {
         }
     }
 
-    protected void updateAnchor(HeaderEntry rowEntry) {
+    protected void updateAnchor(ChainNode rowEntry) {
         if ( rangeCount() != 0 && rowEntry.getIndex() != -1
              && (!rowEntry.hasFlag() || rangeAt( rowEntry.getOrderValue() ).getAnchorCount() <= 0) )
         {
@@ -2358,13 +2357,13 @@ public class RangeSelection extends SelectionBase {
         }
     }
 
-    private void applyToSingle(final HeaderEntry rowEntry, final double[] tile, final int tileIndex) {
+    private void applyToSingle(final ChainNode rowEntry, final double[] tile, final int tileIndex) {
         if ( rowEntry != anchorA && !worksheet().secondaryRows().isRunHead( rowEntry ) )
         {
             int r = rowEntry.getIndex();
             if ( r != -1 )
             {
-                calc.accumulate( calc.getTile( r, 0 ), calc.tileOffset( r, 0 ), tile, tileIndex );
+                calc.mergeTiles( calc.getTile( r, 0 ), calc.tileOffset( r, 0 ), tile, tileIndex );
             }
         }
 
@@ -2404,7 +2403,7 @@ public class RangeSelection extends SelectionBase {
 
     @Override
     protected boolean commitEdit(int row, int column, EditorCellState state) {
-        CollationSource key = newSink();
+        StringSink key = newSink();
         state.getValue().writeTo( key, worksheet().getCollationRules() );
         // An edit always rekeys the first range, whichever cell was edited.
         ranges.get( 0 ).setKey( key );
@@ -2415,7 +2414,7 @@ public class RangeSelection extends SelectionBase {
         int count = rangeCount();
         for ( int i = 0; i < count; i++ )
         {
-            RangeEntry range = rangeAt( i );
+            DataItem range = rangeAt( i );
             for ( int j = i + 1; j < count; j++ )
             {
                 if ( range.getOwner() == rangeAt( j ).getOwner() )
@@ -2432,8 +2431,8 @@ public class RangeSelection extends SelectionBase {
      * 
      * @return the row in the high and the column in the low 32 bits, -1 or -2 if not found
      */
-    protected long locateItem(int row, int column, ItemReference ref, int mode) {
-        Field field = ref.getField();
+    protected long locateItem(int row, int column, ParsedItem ref, int mode) {
+        com.mirafen.pivot.Cell field = ref.getField();
         FormulaChain chain = worksheet().fieldAt( field.getIndex() );
         // Mode 2 forces the lookup onto the column axis. Otherwise the row axis is tried first.
         int position = mode != 2 ? worksheet().secondaryRows().indexOfCell( chain ) : -1;
@@ -2471,7 +2470,7 @@ public class RangeSelection extends SelectionBase {
             return -1L;
         }
 
-        HeaderEntry entry = headers.getItem( onRows ? row : column );
+        ChainNode entry = headers.getItem( onRows ? row : column );
         // The current header's item path is copied, the referenced item is substituted at the
         // field's level, and then a header with exactly that path is searched for. cellFormulas
         // must already be sized by applyConditions.
@@ -2486,7 +2485,7 @@ public class RangeSelection extends SelectionBase {
         int match;
         for ( match = 0; match < count; match++ )
         {
-            HeaderEntry other = headers.getItem( match );
+            ChainNode other = headers.getItem( match );
             if ( other.getLevelCount() == levels && !other.isCells() && !other.isCells() && !other.isLeadSpan() && !other.isTotal() )
             {
                 int level;
@@ -2518,10 +2517,10 @@ public class RangeSelection extends SelectionBase {
             {
                 // A header is marked when any of its levels holds a selected pivot item.
                 flags[i] = false;
-                HeaderEntry entry = headers.getItem( i );
+                ChainNode entry = headers.getItem( i );
                 for ( int j = 0; j < entry.getLevelCount(); j++ )
                 {
-                    SelectionPart part = entry.getItemAt( j );
+                    Slot part = entry.getItemAt( j );
                     if ( part instanceof PivotItem && ((PivotItem)part).isSelected() )
                     {
                         flags[i] = true;
@@ -2569,7 +2568,7 @@ public class RangeSelection extends SelectionBase {
 
             // The scratch arrays live only for this call and are cleared at the end. lookupHelper
             // and locateItem must not run outside it.
-            cellFormulas = new SelectionPart[rowLevels <= columnLevels ? columnLevels : rowLevels];
+            cellFormulas = new Slot[rowLevels <= columnLevels ? columnLevels : rowLevels];
             rowFlags = new boolean[rowCount];
             markItems( rows, rowFlags );
 
@@ -2593,7 +2592,7 @@ public class RangeSelection extends SelectionBase {
             // transient.
             for ( int r = 0; r < rowCount; r++ )
             {
-                HeaderEntry rowEntry = rows.getItem( r );
+                ChainNode rowEntry = rows.getItem( r );
                 if ( !rowEntry.isCells() && !rowEntry.isOpenEnd() && !rowEntry.isTotal()
                      && (!rowEntry.isLeadSpan() || rows.getCount() <= 1 && (rows.getCount() != 1 || rows.rawAt( 0 ).isTransient()))
                      && (rowFlags[r] || anyColumn) && (!rowEntry.isFlagged() || rows.isDataItem( rowEntry )) )
@@ -2602,7 +2601,7 @@ public class RangeSelection extends SelectionBase {
                     {
                         if ( headers == null )
                         {
-                            HeaderEntry columnEntry = columns.getItem( c );
+                            ChainNode columnEntry = columns.getItem( c );
                             if ( !columnEntry.isCells() && !columnEntry.isOpenEnd() && !columnEntry.isTotal()
                                  && (!columnEntry.isLeadSpan()
                                      || columns.getCount() <= 1 && (columns.getCount() != 1 || columns.rawAt( 0 ).isTransient()))
@@ -2614,7 +2613,7 @@ public class RangeSelection extends SelectionBase {
                         }
                         else
                         {
-                            SelectionEntry entry = rows.rawAt( c );
+                            BaseField entry = rows.rawAt( c );
                             if ( !entry.isTransient() && rowFlags[r] && ((FormulaChain)entry).isConditional() )
                             {
                                 setChanged( false );
@@ -2635,7 +2634,7 @@ public class RangeSelection extends SelectionBase {
         CellCondition condition = lookupHelper( row, column, mergeType );
         if ( condition != null )
         {
-            calc.applyCondition( row, column, condition, index, chain, mergeType );
+            calc.evaluate( row, column, condition, index, chain, mergeType );
         }
     }
 
@@ -2704,14 +2703,14 @@ public class RangeSelection extends SelectionBase {
     }
 
     protected void applySpecialCell(int row, int column) {
-        HeaderEntry rowEntry = worksheet().secondaryRows().getItem( row );
-        HeaderEntry columnEntry = worksheet().primaryRows().getItem( column );
+        ChainNode rowEntry = worksheet().secondaryRows().getItem( row );
+        ChainNode columnEntry = worksheet().primaryRows().getItem( column );
         if ( rowEntry.getIndex() != -1 && columnEntry.getIndex() != -1
              && (rangeCount() == 1 && rangeAt( 0 ).getOwner().isSpecial()
                  || rowEntry.hasFlag() && rangeAt( rowEntry.getOrderValue() ).getOwner().isSpecial()
                  || columnEntry.hasFlag() && rangeAt( columnEntry.getOrderValue() ).getOwner().isSpecial()) )
         {
-            RangeEntry range;
+            DataItem range;
             // A flagged row's special range takes precedence over the column's, and range 0 is the
             // fallback.
             if ( rowEntry.hasFlag() && rangeAt( rowEntry.getOrderValue() ).getOwner().isSpecial() )
@@ -2726,12 +2725,12 @@ public class RangeSelection extends SelectionBase {
             {
                 range = rangeAt( 0 );
             }
-            calc.applySpecial( row, column, ((CalculatedField)range.getOwner().getCell()).getExpression(), null, 0 );
+            calc.applySpecial( row, column, ((FormulaCell)range.getOwner().getCell()).getExpression(), null, 0 );
         }
     }
 
     protected void applySpecialRow(int index, SpillRange headers, int mode) {
-        HeaderEntry entry = headers.getItem( index );
+        ChainNode entry = headers.getItem( index );
         if ( entry.getIndex() != -1 && rangeCount() != 0 )
         {
             // In range mode a single pass uses range 0. Otherwise each pass takes the range named
@@ -2739,10 +2738,10 @@ public class RangeSelection extends SelectionBase {
             int count = headers.isRangeMode() ? 1 : rangeCount();
             for ( int i = 0; i < count; i++ )
             {
-                RangeEntry range = rangeAt( !headers.isRangeMode() && rangeCount() > 0 ? entry.getOrderValue() : i );
+                DataItem range = rangeAt( !headers.isRangeMode() && rangeCount() > 0 ? entry.getOrderValue() : i );
                 if ( range.getOwner().isSpecial() )
                 {
-                    calc.applySpecial( index, 0, ((CalculatedField)range.getOwner().getCell()).getExpression(), headers, mode );
+                    calc.applySpecial( index, 0, ((FormulaCell)range.getOwner().getCell()).getExpression(), headers, mode );
                 }
             }
         }
@@ -2759,15 +2758,15 @@ public class RangeSelection extends SelectionBase {
         return -1;
     }
 
-    protected void linkEntries(HeaderEntry rowEntry, HeaderEntry columnEntry) {
-        calc.link( rowEntry, columnEntry );
+    protected void linkEntries(ChainNode rowEntry, ChainNode columnEntry) {
+        calc.updateLinked( columnEntry, rowEntry );
     }
 
-    protected void assignEntry(SpillRange headers, HeaderEntry entry, RangeEntry range) {
-        calc.assign( headers, entry, range );
+    protected void assignEntry(SpillRange headers, ChainNode entry, DataItem range) {
+        calc.updateRow( headers, entry, range );
     }
 
-    public RangeEntry tryAddRange(FormulaChain chain) {
+    public DataItem tryAddRange(FormulaChain chain) {
         try
         {
             return addRange( chain );
@@ -2780,7 +2779,487 @@ public class RangeSelection extends SelectionBase {
         }
     }
 
-    public class SelectionView extends SelectionEntry {
+    //---------------------------------------------------------------------------------------------
+    // The data area as the pivot sheet, its axes and the record readers reach it: the data fields
+    // are the ranges, the summaries are kept by the calculator.
+    //---------------------------------------------------------------------------------------------
+
+    private boolean enabled = true;
+
+    private boolean live;
+
+    public int getValueCount() {
+        return rangeCount();
+    }
+
+    public PivotValue getValueAt(int index) {
+        return rangeAt( index );
+    }
+
+    public DataItem getDataItem(int index) {
+        return rangeAt( index );
+    }
+
+    public int getConditionCount() {
+        return rangeCount();
+    }
+
+    public int getItemCount() {
+        return rangeCount();
+    }
+
+    public int ruleCount() {
+        return rangeCount();
+    }
+
+    public DataItem ruleAt(int index) {
+        return rangeAt( index );
+    }
+
+    public DataField getField(int index) {
+        return rangeAt( index );
+    }
+
+    public int indexOfValue(PivotValue value) {
+        return ranges.indexOf( value );
+    }
+
+    public void ensureCapacity(int count) {
+        ranges.ensureCapacity( count );
+    }
+
+    /**
+     * The position of the data field whose name is the text, or -1.
+     */
+    public int indexOf(com.mirafen.collation.TextBuffer text) {
+        return indexOfCaption( new StringSink( text.toString() ) );
+    }
+
+    public int indexOfName(StringSink name) {
+        return indexOfKey( name );
+    }
+
+    /**
+     * The position of the data field whose name or caption is the text, or -1.
+     */
+    public int indexOfCaption(StringSink caption) {
+        int index = indexOfKey( caption );
+        for ( int i = 0; index < 0 && i < rangeCount(); i++ )
+        {
+            if ( rangeAt( i ).getLabel( true ).compare( worksheet().getCollationSource(), caption, true ) == 0 )
+            {
+                index = i;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Adds a data field summarizing the field by the function (0 sum to 10 varp), shown as showAs;
+     * a null name takes the function's caption of the field.
+     */
+    public DataItem addDataItem(FormulaChain field, short function, int showAs, StringSink name) throws CellException {
+        return addRangeAt( field, function, showAs, name );
+    }
+
+    public void removeDataItem(DataItem item) throws CellException {
+        removeRange( item );
+    }
+
+    /**
+     * Moves the data field at the position from to the position to.
+     */
+    public void move(int from, int to) {
+        moveRange( from, to );
+    }
+
+    /**
+     * The values field: the field that stands for the data fields on an axis.
+     */
+    public SelectionView getDataLabel() {
+        return currentView();
+    }
+
+    public RangeSelection getView() {
+        return this;
+    }
+
+    /**
+     * The field whose label or value is at the cell.
+     */
+    public ArrayBase.Cell getCellAt(int row, int column) {
+        BaseField entry = entryAt( row, column );
+        return entry instanceof ArrayBase.Cell ? (ArrayBase.Cell)entry : currentView();
+    }
+
+    public void copy(RangeSelection source, CopyInfo info) {
+        copyFrom( source, info );
+        enabled = source.enabled;
+    }
+
+    /**
+     * The number format a data field of the function takes when it has none of its own: the format
+     * of its field, except for counts, which take none.
+     */
+    public StringSink defaultFormat(FormulaChain base, short function, StringSink format) {
+        if ( function == 1 || function == 6 )
+        {
+            return format;
+        }
+        StringSink own = base.getFormat();
+        return own != null ? own : format;
+    }
+
+    /**
+     * Called when the second data field arrives: the values field takes its place on the axis the
+     * layout keeps it on.
+     */
+    protected void setChanged(SelectionBase from, SelectionView view, Object layout) throws CellException {
+        if ( view.getOwnerSelection() == null )
+        {
+            worksheet().getDataAxis().attachTo( from, view, worksheet().getDataPosition(), false );
+        }
+    }
+
+    //---------------------------------------------------------------------------------------------
+    // Totals of the lines of one axis, for sorting and filtering its items by value
+    //---------------------------------------------------------------------------------------------
+
+    /**
+     * Starts totalling the lines of the axis.
+     */
+    public void beginLayout(SpillRange axis) throws RangeException {
+        resetWith( axis );
+    }
+
+    public void endLayout() {
+        live = false;
+    }
+
+    /**
+     * Adds the values of the record to the totals of the line.
+     */
+    public void addRecord(CellSpan line, CellSpan other, int record) {
+        fillAnchors( (ChainNode)line, (ChainNode)other, record );
+        live = true;
+    }
+
+    /**
+     * Computes the value of the calculated data field for the line.
+     */
+    public void addFormulaValue(SpillRange axis, CellSpan line, PivotValue value) {
+        int count = axis.itemCount();
+        for ( int i = 0; i < count; i++ )
+        {
+            if ( axis.getItem( i ) == line && value.getSourceField().isSpecial() )
+            {
+                calc.applySpecial( i, 0, ((FormulaCell)value.getSourceField().getCell()).getExpression(), axis,
+                    axis.isRowMode() ? 1 : 2 );
+            }
+        }
+    }
+
+    /**
+     * Ends the totals of an item line: they are added to the totals of the lines that total it.
+     */
+    public void finishItem(CellSpan line) {
+        ChainNode node = (ChainNode)line;
+        if ( rangeCount() == 0 || node.getIndex() == -1 )
+        {
+            return;
+        }
+        double[] tile = calc.getTile( node.getIndex(), 0 );
+        int offset = calc.tileOffset( node.getIndex(), 0 );
+        for ( int i = 0; i < node.childCount(); i++ )
+        {
+            ChainNode total = node.childAt( i );
+            if ( total.getIndex() != -1 && total.getIndex() != node.getIndex() )
+            {
+                calc.mergeTiles( calc.getTile( total.getIndex(), 0 ), calc.tileOffset( total.getIndex(), 0 ), tile, offset );
+            }
+        }
+    }
+
+    /**
+     * Hides the lines of the axis the conditions of the pivot sheet filter out.
+     */
+    public void applyFilters(SpillRange axis) {
+        applyConditions( axis );
+    }
+
+    /**
+     * True when a data field shows a running total (display 4).
+     */
+    public boolean hasRunningTotals() {
+        for ( int i = 0; i < rangeCount(); i++ )
+        {
+            if ( rangeAt( i ).getVariant() == 4 )
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Turns the totals of the line at the index into running totals: the totals of the line before
+     * it on the axis are added.
+     */
+    public void computeRunning(int index, SpillRange axis, int direction) {
+        if ( index <= 0 || index >= axis.itemCount() )
+        {
+            return;
+        }
+        ChainNode line = axis.getItem( index );
+        ChainNode previous = axis.getItem( index - 1 );
+        if ( line.getIndex() == -1 || previous.getIndex() == -1 || line.getCol() != previous.getCol() )
+        {
+            return;
+        }
+        calc.mergeTiles( calc.getTile( line.getIndex(), 0 ), calc.tileOffset( line.getIndex(), 0 ),
+            calc.getTile( previous.getIndex(), 0 ), calc.tileOffset( previous.getIndex(), 0 ) );
+    }
+
+    /**
+     * The total of the data field at the position for the line with the id, as lines sorted by the
+     * field's values are ordered (sort 1 descending).
+     */
+    public double evaluate(int lineId, int kind, int cacheField, int position, int sort) {
+        if ( rangeCount() == 0 || lineId < 0 )
+        {
+            return 0;
+        }
+        return computeValue( lineId, kind, cacheField, rangeAt( position ).getFunction(), sort != 0 );
+    }
+
+    //---------------------------------------------------------------------------------------------
+    // Summaries of the data cells
+    //---------------------------------------------------------------------------------------------
+
+    /**
+     * Drops every summary and starts the summaries of the whole table.
+     */
+    public void resetCells() throws CellException {
+        clearRanges();
+        live = false;
+    }
+
+    /**
+     * Adds the values of the record to the cell of the row line and the column line.
+     */
+    public void addCell(CellSpan row, CellSpan column, int record) {
+        fillAnchors( (ChainNode)column, (ChainNode)row, record );
+        live = true;
+    }
+
+    /**
+     * Fills the cell of a row and a column line from the pinned items of filtered calculated
+     * fields.
+     */
+    public void addTotal(CellSpan row, CellSpan column) {
+        if ( rangeCount() > 0 && row.getIndex() != -1 && column.getIndex() != -1 )
+        {
+            calc.updateLinked( column, row );
+        }
+    }
+
+    /**
+     * Computes the calculated fields of the cell of a row and a column line.
+     */
+    public void addPair(CellSpan row, CellSpan column) {
+        if ( rangeCount() > 0 && row.getIndex() != -1 && column.getIndex() != -1 )
+        {
+            linkEntries( (ChainNode)row, (ChainNode)column );
+        }
+    }
+
+    /**
+     * The axis the lines being totalled are on, or null for the whole table.
+     */
+    public void setTotalsSource(SpillRange source) throws CellException {
+        if ( source != null )
+        {
+            resetWith( source );
+        }
+    }
+
+    /**
+     * True when a data field is a calculated field, whose cells are computed once all records were
+     * summed.
+     */
+    public boolean needsPropagation() {
+        return hasSpecialRanges();
+    }
+
+    /**
+     * Computes the calculated data field of the cell of the row line and the column line at the
+     * positions.
+     */
+    public void propagate(int row, int column) {
+        applySpecialCell( row, column );
+    }
+
+    /**
+     * True when a record was summed.
+     */
+    public boolean hasLiveCells() {
+        return live && rangeCount() > 0;
+    }
+
+    //---------------------------------------------------------------------------------------------
+    // The cells of the data area
+    //---------------------------------------------------------------------------------------------
+
+    public Range getArea() {
+        return region();
+    }
+
+    public Range getRange() {
+        return region();
+    }
+
+    /**
+     * Computes the bounds of the data area for the new layout; the formats of the old one are
+     * dropped with them.
+     */
+    public void clearRules() {
+        try
+        {
+            prepare();
+        }
+        catch ( CellException e )
+        {
+            region().setBounds2( -1, -1, -2, -2 );
+        }
+    }
+
+    /**
+     * Writes the values of the data area into the sheet.
+     */
+    public void render() {
+        if ( enabled )
+        {
+            computeResults();
+        }
+    }
+
+    public void collectConditions(ConditionList list, RangeBase range) {
+        gatherConditions( list, range );
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Drops the data fields whose field was deleted and takes the others into the sheet again.
+     */
+    public void relink() {
+        for ( int i = rangeCount(); --i >= 0; )
+        {
+            if ( rangeAt( i ).getOwner().isDeleted() )
+            {
+                try
+                {
+                    removeRange( rangeAt( i ) );
+                }
+                catch ( CellException e )
+                {
+                    ranges.remove( rangeAt( i ) );
+                }
+            }
+        }
+        bindWorksheet( worksheet() );
+    }
+
+    public void reconnectTable(Worksheet sheet) {
+        bindWorksheet( sheet );
+    }
+
+    public boolean validateMove(int firstRow, int firstColumn, int lastRow, int lastColumn) {
+        try
+        {
+            return checkSelection( firstRow, firstColumn, lastRow, lastColumn );
+        }
+        catch ( RangeException e )
+        {
+            return false;
+        }
+    }
+
+    //---------------------------------------------------------------------------------------------
+    // Handler
+    //---------------------------------------------------------------------------------------------
+
+    @Override
+    public short getKind() {
+        return getKindCode();
+    }
+
+    @Override
+    public int indexOf(FormulaChain field) {
+        return indexOfOwner( field );
+    }
+
+    /**
+     * Drops the data fields made from the field.
+     */
+    public void removeNode(FormulaChain field, boolean release) {
+        try
+        {
+            detachEntry( field, release );
+        }
+        catch ( CellException e )
+        {
+            // A field that cannot be taken out keeps its data fields.
+        }
+    }
+
+    /**
+     * Adds a data field made from the field at the position.
+     */
+    @Override
+    public void moveNode(CellHandler from, FormulaChain field, int position) {
+        try
+        {
+            attachTo( from instanceof SelectionBase ? (SelectionBase)from : null, field, position, true );
+        }
+        catch ( CellException e )
+        {
+            // A field the data area refuses stays where it was.
+        }
+    }
+
+    @Override
+    public void detachNode(FormulaChain field) {
+        removeNode( field, false );
+    }
+
+    @Override
+    public boolean acceptsItem(FormulaChain field, PivotItem item) {
+        return item != null;
+    }
+
+    @Override
+    public boolean contains(int row, int column) {
+        return isCovered( row, column );
+    }
+
+    @Override
+    public boolean occupies(int row, int column) {
+        return rangeCount() > 0 && isCovered( row, column );
+    }
+
+    @Override
+    public boolean edit(int row, int column, EditorCellState state) throws CellException {
+        return isPrimaryCell( row, column ) && commitEdit( row, column, state );
+    }
+
+    public class SelectionView extends BaseField implements ArrayBase.Cell {
         boolean active = false;
 
         @Override
@@ -2813,8 +3292,8 @@ public class RangeSelection extends SelectionBase {
         }
 
         @Override
-        public CollationSource getKey() {
-            CollationSource ns = super.getKey();
+        public StringSink getKey() {
+            StringSink ns = super.getKey();
             if ( ns == null )
                 ns = this.getSheet().getRoot();
             return ns;
@@ -2852,12 +3331,12 @@ public class RangeSelection extends SelectionBase {
             return getOuter().rangeCount();
         }
 
-        protected int indexOf(RangeEntry range) {
-            return indexOfPart( (SelectionPart)range );
+        protected int indexOf(DataItem range) {
+            return indexOfPart( (Slot)range );
         }
 
         @Override
-        protected RangeEntry rawAt(int index) {
+        protected DataItem rawAt(int index) {
             return getOuter().rangeAt( index );
         }
 
@@ -2891,13 +3370,13 @@ public class RangeSelection extends SelectionBase {
         }
 
         @Override
-        public SelectionPart entryAt(int index) {
+        public Slot entryAt(int index) {
             // Integer.MAX_VALUE selects the default entry instead of a range.
             return index != Integer.MAX_VALUE ? rawAt( index ) : getDefault();
         }
 
         @Override
-        protected int indexOfPart(SelectionPart p) {
+        protected int indexOfPart(Slot p) {
             return RangeSelection.this.ranges.indexOf( p );
         }
 
@@ -2978,11 +3457,11 @@ public class RangeSelection extends SelectionBase {
                 boolean flagValue = (value & 0x01) != 0;
                 boolean phase = false;
                 int index = 0;
-                RangeEntry prev = rawAt( 0 );
+                DataItem prev = rawAt( 0 );
 
                 while ( ++index < size )
                 {
-                    final RangeEntry curr = rawAt( index );
+                    final DataItem curr = rawAt( index );
 
                     if ( flagValue )
                     {
@@ -3003,6 +3482,160 @@ public class RangeSelection extends SelectionBase {
             }
 
             return moved;
+        }
+
+        //-----------------------------------------------------------------------------------------
+        // The values field as a field of an axis
+        //-----------------------------------------------------------------------------------------
+
+        private StringSink name;
+
+        private int offset;
+
+        public StringSink getName() {
+            return name;
+        }
+
+        public void setName(StringSink name) {
+            this.name = name;
+        }
+
+        /**
+         * The data fields take their formats again.
+         */
+        public void reloadFormula() {
+            refreshAll();
+        }
+
+        public RangeSelection getView() {
+            return RangeSelection.this;
+        }
+
+        public int indexOfValue(PivotValue value) {
+            return RangeSelection.this.indexOfValue( value );
+        }
+
+        @Override
+        public int getItemCount() {
+            return count();
+        }
+
+        @Override
+        public PivotValue getItem(int index) {
+            return rawAt( index );
+        }
+
+        public PivotValue getValue(int index) {
+            return rawAt( index );
+        }
+
+        /**
+         * The data field from the offset on at the index, kept within the data fields.
+         */
+        public PivotValue itemAt(int index) {
+            int i = Math.max( 0, index + offset );
+            return rawAt( Math.min( i, count() - 1 ) );
+        }
+
+        public int getOffset() {
+            return offset;
+        }
+
+        public void setOffset(int offset) {
+            this.offset = offset;
+        }
+
+        /**
+         * The names of the data fields.
+         */
+        public Names getNames() {
+            return new Names();
+        }
+
+        @Override
+        public boolean isDataField() {
+            return true;
+        }
+
+        @Override
+        public ArrayBase getOwner() {
+            SelectionBase owner = getOwnerSelection();
+            return owner instanceof ArrayBase ? (ArrayBase)owner : null;
+        }
+
+        @Override
+        public void setOwner(ArrayBase owner) {
+            setHandler( owner );
+        }
+
+        @Override
+        public void setOwner(SpillRange owner) {
+            setHandler( owner );
+        }
+
+        /**
+         * The values field is the field an axis marks as locked.
+         */
+        @Override
+        public boolean isLocked() {
+            return true;
+        }
+
+        @Override
+        public boolean isRange() {
+            return true;
+        }
+
+        @Override
+        public Slot getAllItem() {
+            return count() > 0 ? rawAt( 0 ) : null;
+        }
+
+        @Override
+        protected DataItem getDefault() {
+            return count() > 0 ? rawAt( 0 ) : null;
+        }
+
+        @Override
+        public boolean showsAllItems() {
+            return true;
+        }
+
+        @Override
+        public String getCaption() {
+            StringSink label = name != null ? name : getLabel();
+            return label != null ? label.toString() : "";
+        }
+
+        @Override
+        public void update() {
+            refreshAll();
+        }
+
+        @Override
+        public void release() {
+            offset = 0;
+        }
+
+        @Override
+        public void setSheetRange(Sheet2 sheet, int top, int left, int bottom, int right, boolean keep) {
+            if ( !keep )
+            {
+                offset = 0;
+            }
+        }
+
+        /**
+         * The names of the data fields, searched by text.
+         */
+        public class Names {
+            /**
+             * 0 when a data field has the name, -1 otherwise.
+             */
+            public int find(com.mirafen.collation.CollationSource source, com.mirafen.collation.TextBuffer text,
+                boolean ignoreCase) {
+                return RangeSelection.this.indexOf( text ) >= 0 ? 0 : -1;
+            }
         }
 
         SelectionView(Worksheet ws) {

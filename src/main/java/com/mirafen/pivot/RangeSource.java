@@ -19,7 +19,7 @@ public class RangeSource {
 
 	public RangeSource(Worksheet sheet, short kind) {
 		this(sheet, kind == 16 || kind == 17 ? (CellHandler) sheet.frameRows()
-				: kind == 5 || kind == 6 ? sheet.secondaryRows() : sheet.primaryRows());
+				: kind == 5 || kind == 6 ? sheet.getSecondaryRows() : sheet.getPrimaryRows());
 	}
 
 	/**

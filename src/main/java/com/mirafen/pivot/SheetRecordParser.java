@@ -304,11 +304,11 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
       this.currentCell = this.getDrawObject().addField(this.cellIndex, itemCount, name);
       this.currentCell.setSubtotalCount(subtotalCount);
       if (subtotalFlags == 0) {
-         this.currentCell.setSubtotalKind(FieldSubtotals.Kind.NONE);
+         this.currentCell.setSubtotalKind(ChainSettings.Type.NONE);
       } else if (subtotalFlags == 1) {
-         this.currentCell.setSubtotalKind(FieldSubtotals.Kind.DEFAULT);
+         this.currentCell.setSubtotalKind(ChainSettings.Type.DEFAULT);
       } else {
-         this.currentCell.setSubtotalKind(FieldSubtotals.Kind.CUSTOM);
+         this.currentCell.setSubtotalKind(ChainSettings.Type.CUSTOM);
          BitIterator bits = new BitIterator(subtotalFlags);
 
          while(bits.hasNext()) {
@@ -559,7 +559,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
             if (fieldIndex >= firstChanged && !field.isDataField()) {
                line.addItem(field.blankItem());
             } else if (line.isDataLine() && field.isDataField()) {
-               DataFieldList.SelectionView view = (DataFieldList.SelectionView)field;
+               RangeSelection.SelectionView view = (RangeSelection.SelectionView)field;
                line.addItem(view.itemAt(lineIndex - lineCount + view.getOffset()));
             } else if (itemIndex < 0) {
                line.addItem(field.blankItem());
@@ -751,7 +751,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
    }
 
    private void resolveCellFormats() {
-      DataFieldList dataFields = this.getDrawObject().getDataFields();
+      RangeSelection dataFields = this.getDrawObject().getDataFields();
       int index = this.getDrawObject().getFieldCount();
 
       while(--index >= 0) {

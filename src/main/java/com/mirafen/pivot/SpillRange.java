@@ -194,7 +194,7 @@ public class SpillRange extends ArrayBase {
          }
 
          if (node.isCells()) {
-            return model.getDataFields().getValueAt(node.getDataIndex());
+            return model.getDataField();
          }
 
          Slot slot = node.getItem(level);
@@ -205,7 +205,7 @@ public class SpillRange extends ArrayBase {
                if (level < node.getRowStart() - 1) {
                   Cell cell = this.getCell(level);
                   if (cell != null && cell.isLocked()) {
-                     return model.getDataFields().getValueAt(node.getDataIndex());
+                     return model.getDataField();
                   }
 
                   return cell;
@@ -216,7 +216,7 @@ public class SpillRange extends ArrayBase {
 
             Cell cell = this.getCell(level);
             if (cell != null && cell.isLocked()) {
-               return model.getDataFields().getValueAt(node.getDataIndex());
+               return model.getDataField();
             }
 
             return cell;
@@ -748,14 +748,14 @@ public class SpillRange extends ArrayBase {
          int count = this.size();
          ChainNode.ItemList slots = this.bufferA;
          int depth = 0;
-         DataFieldList.DataField dataField = null;
+         RangeSelection.SelectionView dataField = null;
          boolean collapsed = false;
 
          for (int i = 0; i < count; ++i) {
             Cell cell = this.getCell(i);
             if (cell.isLocked()) {
                depth = i + 1;
-               dataField = (DataFieldList.DataField) cell;
+               dataField = (RangeSelection.SelectionView) cell;
             } else {
                FormulaChain field = (FormulaChain) cell;
                CacheField cacheField = field.getCacheField();
@@ -827,7 +827,7 @@ public class SpillRange extends ArrayBase {
       Worksheet model = this.getModel();
       PivotCache pivotCache = model.getCache();
       int recordCount = pivotCache.getRecordCount();
-      DataFieldList dataFields = model.getDataFields();
+      RangeSelection dataFields = model.getDataFields();
       int valueCount = dataFields.getValueCount();
       int fieldCount = pivotCache.getFieldCount();
       dataFields.beginLayout(this);
@@ -1070,10 +1070,10 @@ public class SpillRange extends ArrayBase {
                         collapsed = true;
                      }
                   } else {
-                     SubtotalSettings.Mode mode = field.getSubtotalMode();
-                     if (mode == SubtotalSettings.Mode.AUTOMATIC) {
+                     ChainSettings.Type mode = field.getSubtotalMode();
+                     if (mode == ChainSettings.Type.AUTOMATIC) {
                         result.addChild(this.addChainCollapsed((short) 1, ownTotal, nextDepth, false, work));
-                     } else if (mode == SubtotalSettings.Mode.CUSTOM) {
+                     } else if (mode == ChainSettings.Type.CUSTOM) {
                         // Eleven subtotal functions are tried in order; each enabled one adds its
                         // own chain.
                         for (int function = 0; function < 11; ++function) {
@@ -1138,7 +1138,7 @@ public class SpillRange extends ArrayBase {
       ChainNode.ItemList slots = this.bufferA;
       int depth = 0;
       int lastLevel = -1;
-      DataFieldList.DataField dataField = null;
+      RangeSelection.SelectionView dataField = null;
       boolean collapsed = false;
       boolean hiddenSelected = false;
       boolean belowCollapsed = false;
@@ -1147,7 +1147,7 @@ public class SpillRange extends ArrayBase {
          Cell cell = this.getCell(i);
          if (cell.isLocked()) {
             depth = i + 1;
-            dataField = (DataFieldList.DataField) cell;
+            dataField = (RangeSelection.SelectionView) cell;
          } else {
             FormulaChain field = (FormulaChain) cell;
             CacheField cacheField = field.getCacheField();
@@ -1275,7 +1275,7 @@ public class SpillRange extends ArrayBase {
    protected void flushSaved() {
       this.items.refresh();
       this.normalizeItems();
-      DataFieldList dataFields = this.getModel().getDataFields();
+      RangeSelection dataFields = this.getModel().getDataFields();
       // An empty axis that still shows a grand total gets one total chain, or one per data value
       // when a data field is placed.
       if (this.itemCount() == 0 && (this.isRowMode() ? this.getModel().hasRowGrandTotal() : this.getModel().hasColumnGrandTotal())) {
@@ -1410,7 +1410,7 @@ public class SpillRange extends ArrayBase {
          // one.
          if (dataPosition != -1 && level == dataPosition) {
             PivotValue value = (PivotValue) slot;
-            DataFieldList dataFields = model.getDataFields();
+            RangeSelection dataFields = model.getDataFields();
             int found = dataFields.indexOf(text);
             if (found == -1) {
                value.setLabel(text);
@@ -1441,7 +1441,7 @@ public class SpillRange extends ArrayBase {
          int position = this.leftRange.isTall() ? row - header.getTop() : column - header.getLeft();
          int found = model.findField(text);
          if (found == -1) {
-            DataFieldList.DataField dataField = model.getDataField();
+            RangeSelection.SelectionView dataField = model.getDataField();
             // A data field caption places the data field here; it must already have an owner.
             if (dataField.getNames().find(this.getModel().getContext(), text, true) == 0) {
                if (dataField.getOwner() == null) {
@@ -1654,7 +1654,7 @@ public class SpillRange extends ArrayBase {
     * matching prefix.
     */
    protected void setChanged(boolean expand) {
-      DataFieldList dataFields = this.getModel().getDataFields();
+      RangeSelection dataFields = this.getModel().getDataFields();
       if (this.evaluator == null) {
          this.evaluator = this.getModel().getCache().createEvaluator(this.getModel());
       }
@@ -1896,7 +1896,7 @@ public class SpillRange extends ArrayBase {
    }
 
    @Override
-   protected void collectConditions(Sink sink, RangeBase area) {
+   protected void collectConditions(ConditionList sink, RangeBase area) {
       int count = this.size();
       if (count == 0) {
          return;
@@ -2210,7 +2210,7 @@ public class SpillRange extends ArrayBase {
       // Recurses into the next level unless this is the last level or the item is collapsed.
       if (level != this.size() - 1 && (item == null || !item.isCollapsed())) {
          if (this.getCell(level + 1).isLocked()) {
-            DataFieldList dataFields = this.getModel().getDataFields();
+            RangeSelection dataFields = this.getModel().getDataFields();
 
             for (int i = 0; i < dataFields.getValueCount(); ++i) {
                positions[level + 1] = i;
@@ -2275,7 +2275,7 @@ public class SpillRange extends ArrayBase {
                   }
                }
 
-               DataFieldList dataFields = this.getModel().getDataFields();
+               RangeSelection dataFields = this.getModel().getDataFields();
                int valueCount = dataFields.getValueCount();
 
                for (int i = 0; i < field.getSize(); ++i) {
@@ -2382,7 +2382,7 @@ public class SpillRange extends ArrayBase {
          this.owner.prepareItems();
          int count = this.owner.itemCount();
          this.values = new double[count];
-         DataFieldList dataFields = this.owner.getModel().getDataFields();
+         RangeSelection dataFields = this.owner.getModel().getDataFields();
 
          for (int i = 0; i < count; ++i) {
             int fieldIndex = this.rankOf(this.owner.getItem(i));

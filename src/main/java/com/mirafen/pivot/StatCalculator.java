@@ -102,7 +102,7 @@ public class StatCalculator {
         }
         for (i = 0; i < n; i++) {
             FormulaChain loc = context.chainAt(i);
-            RangeOwner owner = loc.getOwner();
+            ArrayBase owner = loc.getOwner();
             // Chains not owned by a spill range, or owned by a different range than the target,
             // only mark pivot-owned cells.
             if (!(owner instanceof SpillRange) || hasTarget
@@ -124,7 +124,7 @@ public class StatCalculator {
                         && owner.lastChildIndex() != -1;
                 if (!hasNext) {
                     for (int k = 0; k < owner.childCount() - 2; k++) {
-                        ChainEntry next = owner.childAt(k);
+                        BaseField next = owner.childAt(k);
                         if (!next.isEmptyEntry() && ((FormulaChain) next).isInFlow()) {
                             hasNext = true;
                             break;
@@ -139,17 +139,17 @@ public class StatCalculator {
                 marked[loc.getModel().index()] = true;
             }
             if (hasTarget) continue;
-            ChainOptions.ChainType type = loc.getChainType();
+            ChainSettings.Type type = loc.getChainType();
             // Automatic chains request flagTable[1] (67: sum, count and the error slot) for every
             // non-formula data cell.
-            if (type == ChainOptions.ChainType.AUTOMATIC) {
+            if (type == ChainSettings.Type.AUTOMATIC) {
                 for (int j = 0; j < count; j++) {
                     Cell cell = rangeSet.rangeAt(j).getHost()
                             .getModel();
                     if (cell.isFormula()) continue;
                     stats[cell.index()] |= flagTable[1];
                 }
-            } else if (type == ChainOptions.ChainType.CUSTOM) {
+            } else if (type == ChainSettings.Type.CUSTOM) {
                 for (int j = 0; j < count; j++) {
                     Cell cell = rangeSet.rangeAt(j).getHost()
                             .getModel();
@@ -280,7 +280,7 @@ public class StatCalculator {
                                 current++;
                                 break;
                             }
-                            RangeOwner owner = context.chainAt(k)
+                            ArrayBase owner = context.chainAt(k)
                                     .getOwner();
                             if ((owner instanceof SpillRange || owner instanceof PivotTable)
                                     && marked != null) {
@@ -942,6 +942,16 @@ public class StatCalculator {
         }
     }
 
+    /**
+     * Writes the value of the function (0 sum to 10 varp) over the cache field at the index, for the
+     * data cell of the row line and the column line, into state; en reports errors of counts too.
+     */
+    protected void compute(com.mirafen.collation.Cell state, int row, int column, int index,
+            int function, boolean en) {
+        writeResult(resultBuffer, column, row, index, function, en);
+        state.copy(resultBuffer, null);
+    }
+
     protected void recalcDependents(int x, int y, FormulaHandler parent,
             SpillRange type, int xLoc) {
         CellSpan rowSpan = xLoc != 3 ? (xLoc != 2 ? context.primaryRows()
@@ -992,16 +1002,16 @@ public class StatCalculator {
                 }
             }
         }
-        SheetEvents events = context.getBook().getEvents();
+        SheetEvents events = context.getBook().getRecalcEngine();
         ParsedItem.ItemArray items = parent.getItems();
         SheetFormulaParser parser = context.acquireParser(true);
         if (items != null && items.size() != 0) {
-            parser.loadItems(items);
+            parser.setItems(items);
         } else {
             parser.clear();
         }
         for (int i = 0; i < parser.size(); i++) {
-            ParsedItem field = parser.itemAt(i);
+            ParsedItem field = parser.getItem(i);
             if (field.isBlank()) {
                 field.setNumber(0.0D);
                 field.setOffset(4.0D);
@@ -1045,12 +1055,12 @@ public class StatCalculator {
                 .getCanvas(), parser);
         // A non-zero result number is an error code. It is stored negated, and the value slot is
         // set to 0.
-        if (parser.resultNumber() != 0.0D) {
-            row[col + errorIndex] = -parser.resultNumber();
+        if (parser.getValueB() != 0.0D) {
+            row[col + errorIndex] = -parser.getValueB();
             row[col + index] = 0.0D;
         } else {
             row[col + errorIndex] = 0.0D;
-            row[col + index] = parser.resultFallback();
+            row[col + index] = parser.getValueA();
         }
         context.releaseParser(parser);
     }
@@ -1132,16 +1142,16 @@ public class StatCalculator {
                 resultBuffer.setCode((short) 4);
                 row[col + errorIndex] = -4.0D;
             }
-            SheetEvents events = context.getBook().getEvents();
+            SheetEvents events = context.getBook().getRecalcEngine();
             ParsedItem.ItemArray items = parent.getItems();
             SheetFormulaParser parser = context.acquireParser(true);
             if (items != null && items.size() != 0) {
-                parser.loadItems(items);
+                parser.setItems(items);
             } else {
                 parser.clear();
             }
             for (int h = 0; h < parser.size(); h++) {
-                ParsedItem item = parser.itemAt(h);
+                ParsedItem item = parser.getItem(h);
                 if (item.isBlank()) {
                     item.setNumber(0.0D);
                     item.setOffset(4.0D);
@@ -1152,7 +1162,7 @@ public class StatCalculator {
                         packed = (long) item.getCell()
                                 .index() << 32;
                     } else {
-                        packed = context.cellRules().resolveTarget(x, y, item,
+                        packed = context.cellRules().locateItem(x, y, item,
                                 xLoc);
                     }
                     // -1 from resolveTarget means the reference is unresolvable and gets error
@@ -1194,7 +1204,7 @@ public class StatCalculator {
                                             chain, xLoc);
                                 }
                             } else {
-                                context.cellRules().applyCell(targetX, targetY, fieldIndex,
+                                context.cellRules().applyConditionAt(targetX, targetY, fieldIndex,
                                         chain, xLoc);
                             }
                             double[] zrow;
@@ -1228,8 +1238,8 @@ public class StatCalculator {
             if (parent.getTarget() != null) {
                 events.applyFormula(parent.getTarget(),
                         context.getCanvas(), parser);
-                if (parser.resultNumber() != 0.0D) {
-                    row[col + errorIndex] = -parser.resultNumber();
+                if (parser.getValueB() != 0.0D) {
+                    row[col + errorIndex] = -parser.getValueB();
                     row[col + valueIndex] = 0.0D;
                     resultBuffer.setCode((short) (int) parser
                             .resultNumber());
@@ -1240,16 +1250,16 @@ public class StatCalculator {
                     }
                 } else {
                     row[col + errorIndex] = 0.0D;
-                    row[col + valueIndex] = parser.resultFallback();
-                    resultBuffer.setNumber(parser.resultFallback());
+                    row[col + valueIndex] = parser.getValueA();
+                    resultBuffer.setNumber(parser.getValueA());
                     if (sumIndex != -1 && sumIndex != valueIndex && isFormula) {
-                        row[col + sumIndex] = parser.resultFallback();
+                        row[col + sumIndex] = parser.getValueA();
                     }
                 }
             } else {
                 // Without a target, the parser results are reset to 0 before it is released.
-                parser.setResultNumber(0.0D);
-                parser.setResultFallback(0.0D);
+                parser.setValueB(0.0D);
+                parser.setValueA(0.0D);
             }
             context.releaseParser(parser);
         }
@@ -1303,7 +1313,7 @@ public class StatCalculator {
         type = context.primaryRows();
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < type.childCount(); j++) {
-                ChainEntry field = type.childAt(j);
+                BaseField field = type.childAt(j);
                 if (field.isEmptyEntry()) continue;
                 FormulaChain formulaChain = (FormulaChain) field;
                 // marked is read without a null check. This path relies on model.depth() > 0,
@@ -1362,7 +1372,7 @@ public class StatCalculator {
         double[] row = getTile(rowIndex, 0);
         int col = tileOffset(rowIndex, 0);
         for (int j = 0; j < type.childCount(); j++) {
-            ChainEntry field = type.childAt(j);
+            BaseField field = type.childAt(j);
             if (field.isEmptyEntry()) continue;
             FormulaChain formulaChain = (FormulaChain) field;
             if (!marked[formulaChain.getModel().index()]) continue;

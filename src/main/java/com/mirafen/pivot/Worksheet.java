@@ -700,8 +700,8 @@ public class Worksheet
 		primaryRows = new SpillRange( this, true );
 		secondaryRows = new SpillRange( this, false );
 		frameRows = new PivotTable( this );
-		cellRules = new ConditionTable( this );
-		sheetBase.add( (Object) cellRules.new Entry( this ) );
+		cellRules = new RangeSelection( this );
+		sheetBase.add( (Object) cellRules.new SelectionView( this ) );
 
 		eventSink = new EventSink( this );
 		bounds = new Range();
@@ -1520,7 +1520,7 @@ public class Worksheet
 		SpillRange h2 = getSecondaryRows();
 		SpillRange h1 = getPrimaryRows();
 
-		ConditionTable.Entry a = getRootEntry();
+		RangeSelection.SelectionView a = getRootEntry();
 		// If the root entry sits in the primary rows, it is moved to the secondary rows first.
 		if( a.getHandler() == h1 )
 		{
@@ -1603,7 +1603,7 @@ public class Worksheet
 		return frameRows;
 	}
 
-	protected final ConditionTable getCellRules()
+	protected final RangeSelection getCellRules()
 	{
 		return cellRules;
 	}
@@ -1734,10 +1734,10 @@ public class Worksheet
 		return summaryLabel;
 	}
 
-	protected final ConditionTable.Entry getRootEntry()
+	protected final RangeSelection.SelectionView getRootEntry()
 	{
 		// Index 0 of sheetBase is always the root entry, set up in the constructor.
-		return (ConditionTable.Entry) sheetBase.get( 0 );
+		return (RangeSelection.SelectionView) sheetBase.get( 0 );
 	}
 
 	protected final String getSheetName()
@@ -2408,7 +2408,7 @@ public class Worksheet
 	private void layout( boolean force )
 			throws CellException
 	{
-		ConditionTable rules = getCellRules();
+		RangeSelection rules = getCellRules();
 
 		SpillRange outer = getPrimaryRows();
 		SpillRange inner = getSecondaryRows();
@@ -2784,7 +2784,7 @@ public class Worksheet
 		SpillRange primary = getPrimaryRows();
 		SpillRange secondary = getSecondaryRows();
 		PivotTable table = getFrameRows();
-		ConditionTable rules = getCellRules();
+		RangeSelection rules = getCellRules();
 
 		int ruleCount = rules.getConditionCount();
 		int rowCount = b.getRowCount();
@@ -3066,7 +3066,7 @@ public class Worksheet
 		// A null field is resolved only when exactly one data condition exists.
 		if( field == null )
 		{
-			ConditionTable rules = getCellRules();
+			RangeSelection rules = getCellRules();
 			if( rules.getConditionCount() != 1 )
 			{
 				return blankResult;
@@ -3274,7 +3274,7 @@ public class Worksheet
 		}
 	}
 
-	public void collectConditions( ConditionCollector collector, RangeBase range )
+	public void collectConditions( ConditionList collector, RangeBase range )
 	{
 		// Nothing is collected while the frame area has no first entry.
 		if( getFrameRows().getEntry( 0 ) == null )
@@ -3898,14 +3898,21 @@ public class Worksheet
 	//  The areas and fields as the rest of the pivot code reaches them.
 	// -------------------------------------------------------------------------
 
+	/**
+	 * The column axis: the data area and the summary calculator read its lines as the columns
+	 * (x) of the data body.
+	 */
 	public SpillRange primaryRows()
 	{
-		return primaryRows;
+		return secondaryRows;
 	}
 
+	/**
+	 * The row axis: its lines are the rows (y) of the data body.
+	 */
 	public SpillRange secondaryRows()
 	{
-		return secondaryRows;
+		return primaryRows;
 	}
 
 	public PivotTable frameRows()
@@ -3918,11 +3925,7 @@ public class Worksheet
 	 */
 	public RangeSelection cellRules()
 	{
-		if( selection == null )
-		{
-			selection = new RangeSelection( this );
-		}
-		return selection;
+		return cellRules;
 	}
 
 	/**
@@ -4022,12 +4025,12 @@ public class Worksheet
 		return dataPosition;
 	}
 
-	public ConditionTable getDataFields()
+	public RangeSelection getDataFields()
 	{
 		return cellRules;
 	}
 
-	public DataFieldList.DataField getDataField()
+	public RangeSelection.SelectionView getDataField()
 	{
 		return getRootEntry();
 	}
@@ -4802,7 +4805,6 @@ public class Worksheet
 		return v;
 	}
 
-	private RangeSelection selection;
 	private short dataPosition;
 	private int applyFlags;
 	private boolean showNullString;
@@ -4866,7 +4868,7 @@ public class Worksheet
 	private final SpillRange secondaryRows;
 	private final PivotTable frameRows;
 
-	private final ConditionTable cellRules;
+	private final RangeSelection cellRules;
 	private final ChainNode.Builder sheetBase;
 	private final ViewState viewState;
 	private final Region layoutRegion;
