@@ -544,6 +544,11 @@ public class CollationSource {
         return updateDepth > 0;
     }
 
+    /** The scheduler that runs background recalculation for this source, or null (none). */
+    public com.mirafen.core.Scheduler getScheduler() {
+        return com.mirafen.core.Scheduler.of(this);
+    }
+
     /** One step of a long task. */
     public void tick() {
         ticks++;
