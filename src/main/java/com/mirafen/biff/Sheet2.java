@@ -2774,7 +2774,6 @@ private final class SheetItems
 
     private boolean calcPending;
 
-    private final SheetList sheets;
     CellStyle matrix;
 
     public final com.mirafen.collation.NestedArray sharedObjects;
@@ -3032,7 +3031,7 @@ private final class SheetItems
             return new ConditionalRule[0];
         // The ranges belong to different rule sets: return a single empty rule.
         ConditionalRule r3 = new ConditionalRule(this);
-        r3.setType((short)0);
+        r3.setRuleType((short)0);
         r3.setOperator((short)0);
         return new ConditionalRule[] { r3 };
     }
@@ -4369,8 +4368,8 @@ private final class SheetItems
     }
 
     public void applyFormat(int type, Formula formatString) throws CellException {
-        SheetAttribute att = SheetAttribute.forType(type);
-        this.workbook.applyAttribute(this, formatString, att, false, (type == 13));
+        String att = DefinedName.builtinName(type);
+        this.workbook.defineName(this, formatString, att, false, (type == 13));
     }
 
     public void applyFormatText(int type, String formatString) throws CellException {
@@ -4379,17 +4378,17 @@ private final class SheetItems
     }
 
     private void fetchProperty(Region ranges, int type) {
-        SheetAttribute att = workbook.findAttribute(SheetAttribute.forType(type), this);
+        DefinedName att = workbook.lookupName(DefinedName.builtinName(type), this);
         if (att != null)
-            att.collect(this, ranges);
+            collectAreas(att, ranges);
         else
             ranges.clear();
     }
 
     public Formula getFormatRef() {
-        SheetAttribute att = workbook.findAttribute(SheetAttribute.forType(13), this);
+        DefinedName att = workbook.lookupName(DefinedName.builtinName(13), this);
         if (att != null) {
-            return att.formula;
+            return att.getFormula();
         }
         return null;
     }
@@ -4438,23 +4437,23 @@ private final class SheetItems
             if (!range1.isInvalid()) {
                 range1.setLeft2(0);
                 range1.setTop2(0);
-                region.appendRange(range1);
+                region.addRectDefault(range1);
             }
         }
     }
 
     public void fetchTextProperty(Region ranges) {
-        SheetAttribute att = workbook.findAttribute(SheetAttribute.forType(6), this);
+        DefinedName att = workbook.lookupName(DefinedName.builtinName(6), this);
         if (att != null)
-            att.collect(this, ranges);
+            collectAreas(att, ranges);
         else
             ranges.clear();
     }
 
     public void fetchFontProperty(Region ranges) {
-        SheetAttribute att = workbook.findAttribute(SheetAttribute.forType(7), this);
+        DefinedName att = workbook.lookupName(DefinedName.builtinName(7), this);
         if (att != null)
-            att.collect(this, ranges);
+            collectAreas(att, ranges);
         else
             ranges.clear();
     }
@@ -6775,8 +6774,8 @@ private final class SheetItems
                         return -1;
                     }
                     result = sortCount <= 1
-                            ? cell1.compare(workbook.getMode(), cell2, true, true)
-                            : cell1.compare(sort, workbook.getMode(), cell2, true, true);
+                            ? cell1.compare(cell2, new com.mirafen.collation.CollateInfo(workbook.getCollation()))
+                            : cell1.compare(cell2, new com.mirafen.collation.CollateInfo(workbook.getCollation()));
                 } else {
                     if (cell2 != null && !cell2.isEmpty()) {
                         return 1;
@@ -6813,8 +6812,8 @@ private final class SheetItems
 
         // Every other sheet is copied into doc, last to first, each inside its own nested cloner
         // scope.
-        for (int i = sheets.size(); i-- > 0;) {
-            SheetView other = sheets.get(i);
+        for (int i = sheetItems.count(); i-- > 0;) {
+            SheetView other = sheetItems.item(i);
 
             if (other != doc) {
                 cloner.beginNested();
@@ -6943,7 +6942,7 @@ private final class SheetItems
         }
 
         current.mergeInto(doc.attachedObjects, attachedObjects, cloner);
-        current.mergeInto(doc.sheets, sheets, cloner);
+        current.mergeInto(doc.sheetItems, sheetItems, cloner);
 
         // The base class copy runs after the sheet fields and before the styles and indexes are
         // merged.
@@ -7580,7 +7579,7 @@ private final class SheetItems
 
       // A cell that belongs to an array, or holds an array formula, aborts the reorder with a
       // CellException before anything has moved.
-      if (iter.first())
+      if (iter.start())
       {
          do
          {
@@ -7611,7 +7610,7 @@ private final class SheetItems
                   }
                }
             }
-         } while (iter.next());
+         } while (iter.nextCell());
       }
 
       if (usingFormula)
@@ -8434,7 +8433,7 @@ private final class SheetItems
 				cell.style = workbook.formatTable.refresh(cell.style, true);
 			}
 
-		new CellHeaderObject(this, row1, col1, row2, col2).apply(this, false);
+		new CellHeaderObject(this, row1, col1, row2, col2).setRange(this, false);
 		if (formulas)
 			refreshArea(row1, col1, row2, col2, false, false);
 	}
@@ -8627,7 +8626,7 @@ private final class SheetItems
 			while (iterator.hasNext())
 			{
 				MergedRegion region = (MergedRegion) iterator.next();
-				before.add(region.getBounds());
+				before.addRect(region.getBounds());
 			}
 
 			int len1 = before.size();
@@ -8765,20 +8764,20 @@ private final class SheetItems
 	{
 			// x
 			columnInfo.seekTo(left); 
-			region.setFirstCol(columnInfo.position);
+			region.setLeft2(columnInfo.position);
 			region.startCol = (short) columnInfo.subPosition;
 
 			columnInfo.seekTo(right);
-			region.setLastCol(columnInfo.position);
+			region.setRight(columnInfo.position);
 			region.endCol = (short) columnInfo.subPosition;
 
 			// y
 			colModel.seekTo(top);
-			region.setFirstRow(colModel.position);
+			region.setTop2(colModel.position);
 			region.startRow = (short) colModel.subPosition;
 
 			colModel.seekTo(bottom);
-			region.setLastRow(colModel.position);
+			region.setBottom(colModel.position);
 			region.endRow = (short) colModel.subPosition;
 	}
 
@@ -8794,20 +8793,20 @@ private final class SheetItems
 
 			// x
 			columnInfo.seekPixels(left); 
-			region.setFirstCol(columnInfo.position);
+			region.setLeft2(columnInfo.position);
 			region.startCol = (short) columnInfo.subPosition;
 
 			columnInfo.seekPixels(right);
-			region.setLastCol(columnInfo.position);
+			region.setRight(columnInfo.position);
 			region.endCol = (short) columnInfo.subPosition;
 
 			// y
 			colModel.seekPixels(top);
-			region.setFirstRow(colModel.position);
+			region.setTop2(colModel.position);
 			region.startRow = (short) colModel.subPosition;
 
 			colModel.seekPixels(bottom);
-			region.setLastRow(colModel.position);
+			region.setBottom(colModel.position);
 			region.endRow = (short) colModel.subPosition;
 	}
 
@@ -8914,7 +8913,7 @@ private final class SheetItems
 	{	
 		if ((id == null) || (findDrawing(id) != null))
 		{
-			StringSink str = new StringSink(ErrorKeys.of(getBook().getCalcEngine()).getString(1073741825));
+			StringSink str = new StringSink(ErrorKeys.of(getBook().getCollation()).getString(1073741825));
 			StringSink str1 = new StringSink(str);
 
 			// append 1, 2, ... to the base name until the name is free
@@ -8958,7 +8957,7 @@ private final class SheetItems
 	 		}
 		}
 
-		workbook.notifier.rangeListener.cleared(this, row1, col1, row2, col2);
+		repaint(true, false);
 		workbook.leaveUpdate();
 		records.close();
 	}
@@ -8988,7 +8987,7 @@ private final class SheetItems
 		 	}
 		}
 
-		workbook.notifier.rangeListener.removed(this, row1, col1, row2, col2); 
+		repaint(true, true);
 
 		workbook.leaveUpdate();
 		records.close();
@@ -9664,5 +9663,33 @@ private final class SheetItems
 	public void putCell(int row, int col, Object text, CellStyle2 style, boolean getCell)
 	{
 		setCellValue(row, col, text instanceof String ? new StringSink((String) text) : (StringSink) text, style, getCell);
+	}
+
+	/**
+	 * Puts the areas a name refers to (its text read as references, separated by commas) into
+	 * ranges, in place of what ranges held.
+	 */
+	private void collectAreas(DefinedName name, Region ranges)
+	{
+		ranges.clear();
+		String text = name.getText(workbook, 0, 0, null);
+		if (text == null)
+			return;
+		if (text.startsWith("="))
+			text = text.substring(1);
+		String[] parts = text.split(",");
+		for (int i = 0; i < parts.length; i++)
+		{
+			try
+			{
+				Region area = workbook.parseRegion(parts[i].trim(), this, 0, 0, workbook.getFormatOptions());
+				for (int k = 0; k < area.size(); k++)
+					ranges.addRectDefault(area.rangeAt(k));
+			}
+			catch (CellException e)
+			{
+				// a part that is no reference adds no area
+			}
+		}
 	}
 }

@@ -3632,4 +3632,47 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     public void unlock() {
         unlockRead();
     }
+
+    /**
+     * The area a reference text names, as a region on its sheet; an empty region when the text
+     * names no area.
+     */
+    public Region parseRegion(String text, Sheet2 sheet, int row, int col,
+            com.mirafen.collation.FormatOptions options) throws CellException {
+        Region region = new Region();
+        RefResult ref = evaluateRef(text, sheet.getSheetIndex(), row, col, null);
+        if (ref != null && ref.target != null) {
+            region.sheet = ref.target;
+            region.addRangeDefault(ref.row1, ref.col1, ref.row2, ref.col2);
+        }
+        return region;
+    }
+
+    /**
+     * Told of clicks on the cells of the workbook's sheets, before and after the sheet handles
+     * them; a handler that returns true keeps the others from being told.
+     */
+    public interface CellHandler {
+        boolean handleBefore(Sheet2 sheet, int row, int col, int x, int y, boolean b) throws CellException;
+
+        boolean handle(Sheet2 sheet, int row, int col, int x, int y, boolean b) throws CellException;
+    }
+
+    private final ArrayList<CellHandler> cellHandlers = new ArrayList<>();
+
+    public void addHandler(CellHandler handler) {
+        cellHandlers.add(handler);
+    }
+
+    public void removeHandler(CellHandler handler) {
+        cellHandlers.remove(handler);
+    }
+
+    public int getHandlerCount() {
+        return cellHandlers.size();
+    }
+
+    public CellHandler getHandler(int index) {
+        return cellHandlers.get(index);
+    }
 }
