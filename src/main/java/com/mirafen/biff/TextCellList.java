@@ -124,4 +124,51 @@ class TextCellList extends com.mirafen.collation.NestedArray
   		}
 		}
   }
+
+  /**
+   * Moves the count entries from index from to index to; the entries the move leaves behind are
+   * cleared. Entries between are overwritten.
+   */
+  void moveRange(int from, int to, int count)
+  {
+    if (count <= 0 || from == to)
+      return;
+    String[] texts = new String[count];
+    for (int i = 0; i < count; i++)
+    {
+      texts[i] = from + i < size() ? getText(from + i) : null;
+    }
+    for (int i = 0; i < count; i++)
+    {
+      int index = from + i;
+      if (index < to || index >= to + count)
+      {
+        clearText(index);
+      }
+    }
+    for (int i = 0; i < count; i++)
+    {
+      if (texts[i] != null)
+      {
+        setText(to + i, texts[i]);
+      }
+      else
+      {
+        clearText(to + i);
+      }
+    }
+  }
+
+  /** Empties the entry at index without moving the entries after it. */
+  private void clearText(int index)
+  {
+    if (index < size())
+    {
+      Entry c = (Entry) get(index);
+      if (c != null)
+      {
+        c.setText(null);
+      }
+    }
+  }
 }

@@ -511,7 +511,7 @@ public class ChartGroup implements ChartElement
      */
     void copyVisibleTo(ChartBuffer buffer)
     {
-        ObjectArray targetArray = buffer.getEntries();
+        ObjectArray targetArray = buffer.getItems();
         targetArray.setCapacity(countVisible(), true);
         int src = 0;
         int dest = 0;

@@ -147,7 +147,7 @@ class ChartHolder extends Layout
         SliceGroup sliceGroup = ( (PieChartGroup) getGroup( p ) ).getSliceGroup();
         for ( int s = 0, sc = sliceGroup.getSliceCount(); s < sc; s++ )
         {
-          ChartItem item = sliceGroup.getItem( s );
+          ChartItem item = sliceGroup.getEntry( s );
           item.refresh( sz );
         }
       }

@@ -15,13 +15,13 @@ import com.mirafen.textlayout.SizeProvider;
  *	Responsible for slice geometry, layout, and formatting.
  */
 class PieChart extends ChartGroup {
-	Legend pieLayoutRef;
+	Legend legend;
 	private NestedArray slices = new NestedArray(PieSlice.class);
 	private SizeProvider renderTarget;
 
 	PieChart(final GridView grid, final boolean b) {
 		super(grid);
-		this.pieLayoutRef = new Legend(this, b);
+		this.legend = new Legend(this, b);
 	}
 
 	PieChart(final GridView grid) {
@@ -77,7 +77,7 @@ class PieChart extends ChartGroup {
 
 	@Override
 	public Legend getPlacement() {
-		return this.pieLayoutRef;
+		return this.legend;
 	}
 
 	@Override
@@ -89,21 +89,21 @@ class PieChart extends ChartGroup {
 	public void attach(final CellBorderInfo worksheet, final boolean b) {
 		super.attach(worksheet, b);
 		// Resets the legend before the slices are resized to the new item count.
-		this.pieLayoutRef.reset(b);
+		this.legend.reset(b);
 		this.resizeSlices(this.slices, this.getItemCount());
 	}
 
 	@Override
 	public boolean isActive() {
-		return this.pieLayoutRef.hasData();
+		return this.legend.hasData();
 	}
 
 	@Override
 	public void onUpdate(final SizeProvider sizeProvider) {
-		this.pieLayoutRef.measure(sizeProvider);
+		this.legend.measure(sizeProvider);
 		// Measure labels first, then place the pie, then lay out slices; the slice layout reads
 		// plotBounds set in between.
-		this.getViewState().layoutSeriesInto(this.pieLayoutRef, sizeProvider);
+		this.getViewState().layoutSeriesInto(this.legend, sizeProvider);
 		this.layoutSlices(sizeProvider, true);
 	}
 
@@ -166,11 +166,11 @@ class PieChart extends ChartGroup {
 		final double angle = this.getAngle();
 		final int overlap = seriesState.getClampedOffset();
 		final SeriesRange dataRange = this.getRange(b);
-		final ClipRect plotBounds = this.pieLayoutRef.plotBounds;
-		this.pieLayoutRef.centerX = plotBounds.getCenterX();
-		this.pieLayoutRef.centerY = plotBounds.getCenterY();
-		this.pieLayoutRef.radiusX = this.pieLayoutRef.radiusY = plotBounds.getRadius();
-		final double total = this.pieLayoutRef.total;
+		final ClipRect plotBounds = this.legend.plotBounds;
+		this.legend.centerX = plotBounds.getCenterX();
+		this.legend.centerY = plotBounds.getCenterY();
+		this.legend.radiusX = this.legend.radiusY = plotBounds.getRadius();
+		final double total = this.legend.total;
 		// 1 when the first item has position code 11; labels are then placed with no collision
 		// handling and arranged in the view bounds.
 		final int firstIsNone = this.getItemCount() <= 0 ? 0 : this.getSliceItem(0).getPositionCode() == 11 ? 1 : 0;
@@ -202,18 +202,18 @@ class PieChart extends ChartGroup {
 			final SliceItem item = this.getSliceItem(i);
 			this.drawSlice(sizeProvider, item, entry, start + sweep / 2.0);
 			if (firstIsNone != 0) {
-				this.pieLayoutRef.place(item, i, false, false);
+				this.legend.place(item, i, false, false);
 			} else {
 				// Slices using position code 9 with no explosion or offset are placed without the
 				// flag set.
-				this.pieLayoutRef.place(item, i, item.getPositionCode() != 9 || explosion > 0 || overlap > 0);
+				this.legend.place(item, i, item.getPositionCode() != 9 || explosion > 0 || overlap > 0);
 			}
 			start += sweep;
 		}
 		if (firstIsNone != 0) {
-			this.pieLayoutRef.arrangeIn(this.getViewState().getBounds(), sizeProvider);
+			this.legend.arrangeIn(this.getViewState().getBounds(), sizeProvider);
 		} else {
-			this.pieLayoutRef.arrange();
+			this.legend.arrange();
 		}
 		this.renderTarget = null;
 	}

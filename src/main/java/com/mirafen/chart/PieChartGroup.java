@@ -5,7 +5,7 @@ import com.mirafen.textlayout.PointList;
 import com.mirafen.graphics.Rect;
 
 import com.mirafen.textlayout.SizeProvider;
-import com.mirafen.model.ItemList;
+import com.mirafen.collation.ObjectArray;
 
 /**
  * A pie whose extra slices are drawn as a second, smaller pie (the slice group); contexts, shapes
@@ -188,7 +188,7 @@ class PieChartGroup extends PieChart
   }
 
   @Override
-  public ChartItem getItem( int slice )
+  public ChartItem getEntry( int slice )
   {
     ChartContext context = contextAt( slice );
     return context != null ? context.item : null;
@@ -219,13 +219,13 @@ class PieChartGroup extends PieChart
   }
 
   @Override
-  int countShownItems()
+  int countVisible()
   {
-    // Must count exactly what fillBuffer writes, since that sizes the list from this count.
+    // Must count exactly what copyVisibleTo writes, since that sizes the list from this count.
     int z = 0;
     for ( int slice = getSliceCount(); slice-- > 0; )
     {
-      ChartItem item = getItem( slice );
+      ChartItem item = getEntry( slice );
       if ( item.isShown() )
       {
         z++;
@@ -233,7 +233,7 @@ class PieChartGroup extends PieChart
     }
     for ( int slice = sliceGroup.getSliceCount(); slice-- > 0; )
     {
-      ChartItem item = sliceGroup.getItem( slice );
+      ChartItem item = sliceGroup.getEntry( slice );
       if ( item.isShown() )
       {
         z++;
@@ -315,18 +315,18 @@ class PieChartGroup extends PieChart
   }
 
   @Override
-  void fillBuffer( ChartBuffer buffer )
+  void copyVisibleTo( ChartBuffer buffer )
   {
-    ItemList model = buffer.getItems();
+    ObjectArray model = buffer.getItems();
 
     // size the list for the shown items of both pies
-    model.setSize( countShownItems(), true );
+    model.setSize( countVisible(), true );
 
     // add the shown items of the pie, then those of the slice group
     int offset = 0;
     for ( int slice = 0; slice < getSliceCount(); slice++ )
     {
-      ChartItem item = getItem( slice );
+      ChartItem item = getEntry( slice );
       if ( item.isShown() )
       {
         model.set( offset++, item );
@@ -335,7 +335,7 @@ class PieChartGroup extends PieChart
 
     for ( int slice = 0; slice < sliceGroup.getSliceCount(); slice++ )
     {
-      ChartItem item = sliceGroup.getItem( slice );
+      ChartItem item = sliceGroup.getEntry( slice );
       if ( item.isShown() )
       {
         model.set( offset++, item );
