@@ -1,8 +1,8 @@
 package com.mirafen.drawing;
 
 abstract class DragTool extends CellDragOperation {
-    private com.mirafen.textlayout.Bounds dragRect = new com.mirafen.textlayout.Bounds();
-    private com.mirafen.textlayout.Bounds hoverRect = new com.mirafen.textlayout.Bounds();
+    private com.mirafen.textlayout.Rect dragRect = new com.mirafen.textlayout.Rect();
+    private com.mirafen.textlayout.Rect hoverRect = new com.mirafen.textlayout.Rect();
 
     DragTool( CellEditHandler handler) {
         super(handler, (short)23, true);

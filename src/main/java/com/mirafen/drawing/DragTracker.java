@@ -120,7 +120,7 @@ class DragTracker extends CellDragOperation {
     // union of the current pane and the other active panes
     SheetView v = (SheetView) getSheetView();
 
-    v.getPaneLayout(cellIndex).copyTo(rectStart);
+    v.getPaneLayout(cellIndex).getContentRect(rectStart);
     // Considers up to four panes and skips the current one, already copied into rectStart.
     for (int i = 0; i < 4; i++) {
       if (i != cellIndex && v.isPaneActive(i)) {

@@ -16,12 +16,12 @@ public abstract class DrawHandler extends com.mirafen.textlayout.LayoutRenderer
 
     // Drawing operations
 
-    public abstract void drawGraphic( Graphic graphic,  com.mirafen.textlayout.Bounds clip);
-    public abstract void drawText( TextItem text,  com.mirafen.textlayout.Bounds clip);
-    public abstract void drawTextCell( TextItem text,  com.mirafen.textlayout.Bounds clip);
+    public abstract void drawGraphic( Graphic graphic,  com.mirafen.textlayout.Rect clip);
+    public abstract void drawText( TextItem text,  com.mirafen.textlayout.Rect clip);
+    public abstract void drawTextCell( TextItem text,  com.mirafen.textlayout.Rect clip);
 
     @Override
-    public void setStyle( com.mirafen.textlayout.Style style)
+    public void setStyle( com.mirafen.textlayout.Border2 style)
     {
        // Only ShapeStyle goes through the copying path; other styles use the base behavior.
        if (style instanceof ShapeStyle)
@@ -49,5 +49,34 @@ public abstract class DrawHandler extends com.mirafen.textlayout.LayoutRenderer
        layoutState.copyFrom(state);
        // The base renderer then points at the internal copy of the layout state.
        this.state = layoutState;
+    }
+
+    public DrawLayoutState getDrawLayoutState()
+    {
+       return layoutState;
+    }
+
+    /**
+     * Draws the outline of a drawing object's geometry at the rectangle, with the line of the
+     * current draw state.
+     */
+    public void moveTo( ShapeGeometry geometry, com.mirafen.textlayout.Rect rect)
+    {
+       if (geometry == null || rect == null || !drawState.isVisible())
+	 return;
+       setColor(drawState.getColor());
+       draw(geometry.getShape(rect.left, rect.top));
+    }
+
+    /**
+     * Fills a drawing object's geometry at the rectangle with the fill of the current layout
+     * state; open outlines (lines) are not filled.
+     */
+    public void fillAt( ShapeGeometry geometry, com.mirafen.textlayout.Rect rect)
+    {
+       if (geometry == null || rect == null || geometry.isOpen() || !layoutState.isFilled())
+	 return;
+       setColor(layoutState.getFillColor());
+       fill(geometry.getShape(rect.left, rect.top));
     }
 }

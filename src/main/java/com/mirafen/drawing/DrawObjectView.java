@@ -21,7 +21,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
 
   ObjectPainter objectPainter;
   SizeProvider graphics;
-  DrawTarget customTarget;
+  DrawingView customTarget;
   boolean dirty = true;
 
   DrawObjectView(SheetView view, int index) {
@@ -36,7 +36,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
    * Index 3 is passed through to the other constructor, but getTarget returns the custom target
    * first, so sheet.getTarget is never used for this view.
    */
-  DrawObjectView(SheetView view, DrawTarget custom) {
+  DrawObjectView(SheetView view, DrawingView custom) {
     this(view, 3);
     this.customTarget = custom;
   }
@@ -47,7 +47,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
    */
   void updateBounds() {
     if (dirty) {
-      getTarget().copyBounds(bounds);
+      getTarget().getContentRect(bounds);
       dirty = false;
     }
   }
@@ -56,7 +56,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
     objectPainter.prepare();
   }
 
-  public DrawTarget getTarget() {
+  public DrawingView getTarget() {
     if (customTarget != null) {
       return customTarget;
     }
@@ -106,7 +106,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
   }
 
   public boolean containsPoint(int x, int y) {
-    return getTarget().contains(x, y);
+    return getTarget().containsPoint(x, y);
   }
 
   void relocate(int left, int top, int right, int bottom) {

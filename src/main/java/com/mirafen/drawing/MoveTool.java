@@ -73,11 +73,11 @@ class MoveTool
     protected boolean isExtending() {
         SheetView sheet = (SheetView) getView();
         DrawObjectView p = sheet.getPane(cellIndex, 3);
-        p.getTarget().copyBoundsTo(selectionBox);
+        p.getTarget().getContentRect(selectionBox);
 
         for (int i = 0; i < 4; i++) {
             if (i != cellIndex && sheet.isPaneActive(i)) {
-                sheet.getPane(i, 3).getTarget().copyBoundsTo(unionBox);
+                sheet.getPane(i, 3).getTarget().getContentRect(unionBox);
                 selectionBox.union(unionBox);
             }
         }

@@ -85,6 +85,6 @@ public class ObjectPainter extends GroupNode {
 
   @Override
   protected boolean handleLink(FormattedCell object) {
-    return getView().getTarget().performAction(object.getHyperlink(), 24, 0.0);
+    return getView().getTarget().isAnchorVisible(object.getHyperlink(), 24, 0.0);
   }
 }

@@ -56,7 +56,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	    // The offset is computed before any cell is added, so pasted cells never count as cells
 	    // already on the sheet.
 	    com.mirafen.textlayout.LongPoint offset = computeOffset(sheetView);
-	    PaneLayout layout = sheetView.getPaneLayout(3);
+	    DrawingView layout = sheetView.getPaneLayout(3);
 	    Model model = sheetView.model;
 	    SelectionSet selection = sheetView.getSelection();
 	    Sheet sheet = model.getSheet();
@@ -88,7 +88,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	 }
 
 	 public static void pasteBytes(SheetView sheetView, byte[] data)  throws com.mirafen.collation.ModelException, com.mirafen.collation.FormatException {
-	    PaneLayout layout = sheetView.getPaneLayout(sheetView.model.getActivePane());
+	    DrawingView layout = sheetView.getPaneLayout(sheetView.model.getActivePane());
 		// The zero-sized anchor places the new cell at the pane origin; its size comes from
 		// createCell and the data.
 		Anchor anchor = layout.createAnchor(null, 0L, 0L, 0L, 0L);
@@ -99,7 +99,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	 private com.mirafen.textlayout.LongPoint computeOffset(SheetView sheetView) {
 		// Starts at Long.MAX_VALUE so the first Math.min takes the first cell's left and top.
 		com.mirafen.textlayout.LongPoint offset = new com.mirafen.textlayout.LongPoint(Long.MAX_VALUE, Long.MAX_VALUE);
-		PaneLayout layout = sheetView.getPaneLayout(3);
+		DrawingView layout = sheetView.getPaneLayout(3);
 		com.mirafen.textlayout.Rect bounds = new com.mirafen.textlayout.Rect();
 
 		// With a selection, the paste is placed relative to the top-left corner of the selected
@@ -109,7 +109,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 
 		  for (int i = 0; i < selection.getCount(); i++) {
 				FormattedCell object = selection.getCell(i);
-				layout.computeBounds(object.getAnchor(), bounds);
+				layout.getAnchorBounds(object.getAnchor(), bounds);
 
 				offset.x = Math.min(offset.x, bounds.left);
 				offset.y = Math.min(offset.y, bounds.top);
@@ -131,13 +131,13 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 			   // the loop.
 			   for (int i = sheet.getRecordCount(); --i>=0 && !overlaps;) {
 				  FormattedCell object = sheet.getRecord(i);
-				  layout.computeBounds(object.getAnchor(), bounds);
+				  layout.getAnchorBounds(object.getAnchor(), bounds);
 				  overlaps = (bounds.left == offset.x && bounds.top == offset.y);
 			   }
 			}
   		} else {
 			// Without a selection, the paste is aligned to the top-left of the pane bounds.
-			layout.getBounds(bounds);
+			layout.getContentRect(bounds);
 			offset.set(bounds.left, bounds.top);
 		}
 

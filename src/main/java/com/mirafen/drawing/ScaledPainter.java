@@ -35,7 +35,7 @@ public class ScaledPainter extends DrawHandler
 			// measurements are taken from a copy fixed at 96 dpi
 			scaledSheet = sheet.duplicate();
 			scaledSheet.setResolution(96.0D, 96.0D);
-			this.initialize(null, null, sheet.getContext(), true, sheet.getContext().getMode());
+			this.initialize(null, null, sheet.getContext(), true, sheet.getMode());
 		}
 		// The origin, zoom and settings are copied from the wrapped sheet, which must therefore be
 		// non-null even though the branch above checks it.
@@ -118,12 +118,12 @@ public class ScaledPainter extends DrawHandler
 
 	private void enterPrimary()
 	{
-		sheet.setStyle(strokeStyle);
+		sheet.setMode(strokeStyle);
 	}
 
 	private void enterSecondary()
 	{
-		sheet.setStyle(fillStyle);
+		sheet.setMode(fillStyle);
 	}
 
 	private int toDeviceX(int x)
@@ -395,13 +395,13 @@ public class ScaledPainter extends DrawHandler
 		return scratchWidths;
 	}
 
-	CharPropertyTable getFontInfo()
+	private CharPropertyTable getCharProperties()
 	{
 		// The character property table is cached per charset and fetched again only when the text
 		// font's charset changes.
-		if (this.fontInfo == null || this.fontKey != getTextFont().getCharset())
+		if (this.fontInfo == null || this.fontKey != getTextFont().charset)
 		{
-			this.fontKey = this.getTextFont().getCharset();
+			this.fontKey = this.getTextFont().charset;
 			this.fontInfo = CharPropertyTable.getInstanceFor(this.fontKey);
 		}
 		return this.fontInfo;
@@ -416,7 +416,7 @@ public class ScaledPainter extends DrawHandler
 			return false;
 		}
 		StringSink sink = new StringSink(chars, offset, len);
-		this.glyphFlags = this.getFontInfo().classify(null, sink);
+		this.glyphFlags = this.getCharProperties().computeFlags(null, sink);
 		justifiedCount = 0;
 		for (int idx = 0; idx < this.glyphFlags.length; ++idx)
 		{
@@ -1044,4 +1044,71 @@ public class ScaledPainter extends DrawHandler
 		return length != 1 ? round(unscaleY((double) length)) : this.unitPixelsY;
 	}
 
+
+	/**
+	 * The transform from the coordinates of this painter to the device pixels of the wrapped
+	 * provider.
+	 */
+	private java.awt.geom.AffineTransform toDevice()
+	{
+		double x0 = scaleXDouble(0.0D), y0 = scaleYDouble(0.0D);
+		double sx = scaleXDouble(1000.0D) - x0, sy = scaleYDouble(1000.0D) - y0;
+		return new java.awt.geom.AffineTransform(sx / 1000.0D, 0, 0, sy / 1000.0D, x0, y0);
+	}
+
+	@Override
+	public void draw(java.awt.Shape shape)
+	{
+		this.enterPrimary();
+		if (sheet.getGraphics() != null)
+		{
+			java.awt.Graphics2D g2 = sheet.getGraphics();
+			g2.draw(toDevice().createTransformedShape(shape));
+		}
+	}
+
+	@Override
+	public void fill(java.awt.Shape shape)
+	{
+		this.enterSecondary();
+		if (sheet.getGraphics() != null)
+		{
+			java.awt.Graphics2D g2 = sheet.getGraphics();
+			g2.fill(toDevice().createTransformedShape(shape));
+		}
+	}
+
+	@Override
+	public void setColor(int color)
+	{
+		super.setColor(color);
+		sheet.setColor(color);
+	}
+
+	@Override
+	public void drawGraphic(Graphic graphic, com.mirafen.textlayout.Rect clip)
+	{
+		if (graphic == null || sheet.getGraphics() == null)
+			return;
+		graphic.paint(sheet.getGraphics(), this.toDeviceX(clip.left), this.toDeviceY(clip.top),
+				this.spanWidth(clip.left, clip.getWidth()), this.spanHeight(clip.top, clip.getHeight()));
+	}
+
+	@Override
+	public void drawText(TextItem text, com.mirafen.textlayout.Rect clip)
+	{
+		if (text == null || text.text == null)
+			return;
+		if (text.format != null)
+			sheet.setFont(text.format);
+		com.mirafen.textlayout.Rect box = new com.mirafen.textlayout.Rect(this.toDeviceX(clip.left), this.toDeviceY(clip.top),
+				this.toDeviceX(clip.right), this.toDeviceY(clip.bottom));
+		sheet.drawText(text.text, box, text.flags, null);
+	}
+
+	@Override
+	public void drawTextCell(TextItem text, com.mirafen.textlayout.Rect clip)
+	{
+		drawText(text, clip);
+	}
 }

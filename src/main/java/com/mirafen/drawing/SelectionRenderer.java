@@ -13,7 +13,7 @@ import com.mirafen.textlayout.Transform;
 abstract class SelectionRenderer {
    SheetView styleRef;
    private com.mirafen.textlayout.Rect scratchRect = new com.mirafen.textlayout.Rect();
-   private LayoutState layoutState = new LayoutState();
+   private DrawLayoutState layoutState = new DrawLayoutState();
    ShapeStyle fillRun = new ShapeStyle();
    /**
     * Two rows of nine x and y offsets, one pair per handle position.

@@ -7,6 +7,18 @@ public abstract class ShapeGeometry {
 
     public abstract boolean hitTest(int x, int y, boolean lineOnly);
 
+    /**
+     * The outline placed with its origin at left, top.
+     */
+    public abstract java.awt.Shape getShape(int left, int top);
+
+    /**
+     * True for outlines that are not closed (lines, arcs): they are not filled.
+     */
+    public boolean isOpen() {
+        return false;
+    }
+
     static PropertyTable[] defaultStyles = new PropertyTable[]{
             new PropertyTable().setValue((short) 324, 1)
                     .setBuffer((short) 325,

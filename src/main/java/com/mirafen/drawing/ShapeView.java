@@ -1,14 +1,11 @@
 package com.mirafen.drawing;
 
 import com.mirafen.collation.EditException;
-import com.mirafen.editor.Control;
 import com.mirafen.editor.FormControl;
 import com.mirafen.textlayout.ClipRect;
-import com.mirafen.util.IntRect;
 import com.mirafen.textlayout.Point2;
-import com.mirafen.util.Recyclable;
 import com.mirafen.textlayout.Rect;
-import com.mirafen.util.Transform;
+import com.mirafen.textlayout.Transform;
 
 /**
  * View of a shape for editing, including size and position
@@ -19,10 +16,10 @@ public class ShapeView {
   private SelectionRenderer cache; // renderer for the shape
 
   private Rect bounds = new Rect(); // shape bounds
-  private IntRect rect = new IntRect(); // shape rect
-  private IntRect clipRect = new IntRect(); // rect grown for hit testing
-  private IntRect dragRect = new IntRect(); // repaint area including handles
-  private IntRect anchorRect = new IntRect(); // rect in sheet coordinates
+  private Rect rect = new Rect(); // shape rect
+  private Rect clipRect = new Rect(); // rect grown for hit testing
+  private Rect dragRect = new Rect(); // repaint area including handles
+  private Rect anchorRect = new Rect(); // rect in sheet coordinates
 
 
   private ShapeGeometry layer; // geometry for this shape
@@ -55,7 +52,7 @@ public class ShapeView {
 
   boolean groupFlag;
   //for hit testing
-  public IntRect selectRect = new IntRect();
+  public Rect selectRect = new Rect();
   public ClipRect[] hitAreas;
 
   /**
@@ -79,11 +76,11 @@ public class ShapeView {
     return bounds;
   }
 
-  public IntRect getRect() {
+  public Rect getRect() {
     return rect;
   }
 
-  public IntRect getDragRect() {
+  public Rect getDragRect() {
     return dragRect;
   }
 
@@ -174,7 +171,7 @@ public class ShapeView {
      * Paints the outline of the shape at the given offset.
      */
   void paintOutline(DrawHandler proxy, Point2 offset, Transform out) {
-    IntRect rc = getBoundingRect();
+    Rect rc = getBoundingRect();
     getCache().paint(proxy, rc.left + offset.x, rc.top + offset.y,
                                rc.getWidth(), rc.getHeight(), getShape().style, getShape().state,
                                true, out);
@@ -185,7 +182,7 @@ public class ShapeView {
      */
   void paintRotated(DrawHandler proxy, short resizeArc, double[] scale,
                     Point2 offset) {
-    IntRect rc = getBoundingRect();
+    Rect rc = getBoundingRect();
 
     coords[0] = offset.x; // pivot x
     coords[1] = offset.y; // pivot y
@@ -218,7 +215,7 @@ public class ShapeView {
      * Paints the outline of the shape at its bounding rect.
      */
   void paintSimple(DrawHandler proxy, double angle, Transform out) {
-    IntRect rc = getBoundingRect();
+    Rect rc = getBoundingRect();
 
     getCache().paint(proxy, rc.left, rc.top, rc.getWidth(), rc.getHeight(), getShape().style,
                                getShape().state, true, out);
@@ -258,7 +255,7 @@ public class ShapeView {
                                           int sourceWidth, int sourceHeight,
                                           boolean flipX, boolean flipY,
                                           double rotationAngle,
-                                          IntRect sourceRect, IntRect target) {
+                                          Rect sourceRect, Rect target) {
     graphics.translate(-sourceX, -sourceY);
     // Scale maps the parent source rect onto the target rect; a source 200 wide into a target 100
     // wide gives 0.5.
@@ -301,7 +298,7 @@ public class ShapeView {
 
       // compute anchor target
       computeBounds(bounds);
-      rect.setFrom(bounds);
+      rect.set(bounds);
       anchorRect.set(rect);
 
       // form controls take the shape rect
@@ -311,10 +308,10 @@ public class ShapeView {
 
       clipRect.set(rect);
       // Three pixels of slack around the shape for hit testing, matching isNear.
-      clipRect.grow(3, 3);
+      clipRect.inset(-3, -3);
       dragRect.set(rect);
       // Twenty-four pixels around the rect so repaint covers the handles.
-      dragRect.grow(24, 24); // room for the handles
+      dragRect.inset(-24, -24); // room for the handles
 
       cache.placeHandles(this);
       // Flip flags and rotation are reset from the shape on each rebuild; rotation is always 0
@@ -369,7 +366,7 @@ public class ShapeView {
             int width = dragRect.getWidth();
             int height = dragRect.getHeight();
             int max = (int) Math.sqrt(width * width + height * height);
-            dragRect.setCorners(centerX - max / 2, centerY - max / 2, centerX + max / 2,
+            dragRect.set(centerX - max / 2, centerY - max / 2, centerX + max / 2,
                                    centerY + max / 2);
           }
         }
@@ -404,7 +401,7 @@ public class ShapeView {
 
         // give a borrowed handler back to the sheet
         if (res)
-          host.sheet.recycle((Recyclable) measure);
+          host.sheet.recycle(measure);
 
         SizeProvider r = host.sheet.getSizeProvider();
 
@@ -430,11 +427,11 @@ public class ShapeView {
     // rotation 0.
     applyScaledTransform(graphics, rect.left, rect.top,
                          rect.getWidth(), rect.getHeight(), flipX, flipY, rotation,
-                         ((ShapeContainer)getParent().getShape()).purgeRefs(),
+                         ((ShapeContainer)getParent().getShape()).getArea(),
                          getParent().getRect());
 
     applyScaledTransform(shadowGraphics, rect.left, rect.top,
-                         rect.getWidth(), rect.getHeight(), flipX, flipY, 0, ((ShapeContainer)getParent().getShape()).purgeRefs(),
+                         rect.getWidth(), rect.getHeight(), flipX, flipY, 0, ((ShapeContainer)getParent().getShape()).getArea(),
                          getParent().getRect());
 
     Transform containerShadow = getParent().
@@ -454,13 +451,13 @@ public class ShapeView {
     anchorRect.right = scratch.x;
     anchorRect.bottom = scratch.y;
     // Transformed corners may swap when flipped, so they are sorted back into a normal rect.
-    anchorRect.setCorners(Math.min(anchorRect.left, anchorRect.right),
+    anchorRect.set(Math.min(anchorRect.left, anchorRect.right),
                            Math.min(anchorRect.top, anchorRect.bottom),
                            Math.max(anchorRect.left, anchorRect.right),
                            Math.max(anchorRect.top, anchorRect.bottom));
 
     dragRect.set(anchorRect);
-    dragRect.grow(24, 24);
+    dragRect.inset(-24, -24);
 
     Transform tmp = host.sheet.getRenderer().createTransform();
     tmp.setTransform(graphics);
@@ -475,12 +472,12 @@ public class ShapeView {
 
   protected void computeBounds(Rect out) {
     if (getShape().isTopLevel()) {
-      host.getTarget().toRect(shape.getHyperlink(), out);
+      host.getTarget().getAnchorBounds(shape.getHyperlink(), out);
     }
     else {
       // Nested shapes are placed relative to their row's area.
-      IntRect r = shape.getRow().getArea();
-      IntRect b = shape.getBounds();
+      Rect r = shape.getRow().getArea();
+      Rect b = shape.getBounds();
       out.set(b.left - r.left, b.top - r.top, b.right - r.left, b.bottom - r.top);
     }
   }
@@ -488,7 +485,7 @@ public class ShapeView {
   /**
      * @return bounding rect of shape with rotation
      */
-  public IntRect getBoundingRect() {
+  public Rect getBoundingRect() {
     return anchorRect;
   }
 
@@ -541,7 +538,7 @@ public class ShapeView {
    */
   public boolean hitTest(int x, int y) {
     // need to translate the mouse pointer if rotation is involved
-    if (host.getBounds().containsPoint(x, y)) {
+    if (host.getBounds().contains(x, y)) {
       if (needsTransform()) {
         Point2 p = mapPoint(x, y);
         x = p.x;
@@ -549,7 +546,7 @@ public class ShapeView {
       }
 
       // determine if in bounds
-      if (clipRect.containsPoint(x, y)) {
+      if (clipRect.contains(x, y)) {
         boolean f = shape.hasContent();
         if (f) {
             // Shapes with content are tested against a rect grown by 3 on each side, then restored
@@ -577,7 +574,7 @@ public class ShapeView {
   /**
    * @return the associated control or null
    */
-  public Control getEditor() {
+  public com.mirafen.grid.InputHandler getEditor() {
     return null;
   }
 
@@ -673,12 +670,12 @@ public class ShapeView {
     //Assign back
     if (shape.canFlip())
     {
-      shape.setFlipX(flips[0]);
-      shape.setFlipY(flips[1]);
+      shape.setEnabled(flips[0]);
+      shape.setLocked(flips[1]);
     }
 
     // Corners round half up before conversion to an anchor.
-    Anchor ref = host.getTarget().toAnchor(
+    Anchor ref = host.getTarget().createAnchor(
                                    shape.getHyperlink(), (long) (src[2] + .5), (long) (src[3] + .5),
                                    (long) (src[4] + .5), (long) (src[5] + .5));
     shape.setAnchor(ref);
@@ -707,7 +704,7 @@ public class ShapeView {
    * @return factory for the shape geometry
    */
   public GeometryFactory getPage() {
-    return (GeometryFactory) host.sheet.getRenderer();
+    return host.sheet.getRenderer();
   }
 
   public boolean isMovable() {
@@ -867,10 +864,10 @@ public class ShapeView {
    * Get extended clip rect which includes the shape rect plus the border
    * handle thickness
    */
-  IntRect getClipRect(IntRect out) {
+  Rect getClipRect(Rect out) {
     out.set(rect);
     if (shape.isSelected()) {
-      out.grow(4, 4);
+      out.inset(-4, -4);
     }
     return out;
   }

@@ -115,8 +115,8 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
     void renderRange(int pane, Point2 start, Point2 end, ShapeRecord shape) throws ModelException {
         normalizeRange(start, end);    
-        PaneLayout layout = getPaneLayout(pane);    
-        Anchor anchor = layout.toAnchor(null, start.x, start.y, end.x, end.y);    
+        DrawingView layout = getPaneLayout(pane);    
+        Anchor anchor = layout.createAnchor(null, start.x, start.y, end.x, end.y);    
         FormattedCell cell = this.model.getShapeList().addCopy(shape, anchor);        
         getSelection().selectOnly(cell, (short) 0);        
     }
@@ -124,8 +124,8 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
     FormattedCell addRangeShape(int pane, Point2 start, Point2 end, short type, boolean flip) throws ModelException {    
         int mask = normalizeRange(start, end);    
-        PaneLayout layout = getPaneLayout(pane);    
-        Anchor anchor = layout.toAnchor(null, start.x, start.y, end.x, end.y);    
+        DrawingView layout = getPaneLayout(pane);    
+        Anchor anchor = layout.createAnchor(null, start.x, start.y, end.x, end.y);    
         FormattedCell cell = this.model.getShapeList().addShape(type, anchor);    
         
         if (flip) {
@@ -154,7 +154,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    public PaneLayout getPaneLayout(int pane)
+    public DrawingView getPaneLayout(int pane)
     {
         return this.model.getLayout(pane);
     }
@@ -341,7 +341,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     public void updateObjectsInRange(int pane, Point2 delta) throws ModelException {
         
         DrawObjectView view = getPane(pane, 3);        
-        PaneLayout layout = view.getLayout();
+        DrawingView layout = view.getLayout();
         
         ShapeSelection data = getSelection();
         
@@ -351,10 +351,10 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
             
             FormattedCell cell = data.getAt(i);
             Anchor span = cell.getAnchor();
-            layout.getBounds(span, this.scratchRect);
+            layout.getAnchorBounds(span, this.scratchRect);
             this.scratchRect.offset(delta.x, delta.y);
             
-            span = layout.toAnchor(
+            span = layout.createAnchor(
                     span,
                     this.scratchRect.left,
                     this.scratchRect.top,
@@ -648,7 +648,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
         // Uses the pane currently being drawn by DrawHandler, not a pane passed in by the caller.
         int paneIndex = DrawHandler.currentPane();
-        PaneLayout layout = this.getPaneLayout(paneIndex);
+        DrawingView layout = this.getPaneLayout(paneIndex);
         
         Anchor span = cell.getAnchor();
         DrawObjectView view = getPane(paneIndex, 3);
@@ -656,7 +656,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         // throw here.
         ShapeView shape = ShapeView.findViewDeep(view.getFirstObject(), cell);
         Rect bounds = shape.getBounds();
-        span = layout.toAnchor(
+        span = layout.createAnchor(
             span,
             bounds.left,
             bounds.top,
@@ -670,10 +670,10 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     public void updateBounds(FormattedCell cell) throws ModelException {
 
         int baseIndex = DrawHandler.currentPane();
-        PaneLayout layout = this.getPaneLayout(baseIndex);
+        DrawingView layout = this.getPaneLayout(baseIndex);
         
         Anchor span = cell.getAnchor();
-        layout.getBounds(span, this.scratchRect);
+        layout.getAnchorBounds(span, this.scratchRect);
         cell.setBounds(
             (int) this.scratchRect.left,
             (int) this.scratchRect.top,
@@ -683,12 +683,12 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
 
     @Override
-    public void printPage(SizeProvider canvas, PaneLayout layout, Rect area) {
+    public void printPage(SizeProvider canvas, DrawingView layout, Rect area) {
         
         this.beginPrint();
         try {
 
-            if (layout instanceof PaneLayout) {
+            if (layout instanceof DrawingView) {
             
                 DrawObjectView view = new DrawObjectView(this, layout);
                 view.setClipper((DrawHandler) canvas);

@@ -56,7 +56,7 @@ public class TextMeasurer extends DrawHandler {
 			 /**
     		Returns the paint that collects the override colors.
        */
-       public com.mirafen.collation.paint.Paint getPaint() {
+       public com.mirafen.collation.paint.Paint getOverridePaint() {
 			return paint;
     		}
 
@@ -94,8 +94,8 @@ public class TextMeasurer extends DrawHandler {
 			if (paint==null)
 	     	    return;
 
-			if (!style.isAutomatic())
-		        applyColorIndex( style.getColorIndex());
+			if (getFormat() != null && getFormat().getColor() != null && !getFormat().getColor().isEmpty())
+		        applyColorIndex( getFormat().getColor().getIndex());
        }
 
             /**
@@ -105,7 +105,7 @@ public class TextMeasurer extends DrawHandler {
 	    if (paint==null)
 	          return;
 
-	    applyColorIndex( defaultFormat.getFont().getColorIndex());
+	    if (defaultFormat.getColor() != null) applyColorIndex( defaultFormat.getColor().getIndex());
        }
 
    @Override
@@ -198,12 +198,12 @@ public class TextMeasurer extends DrawHandler {
    }
 
    @Override
-   public void draw( com.mirafen.textlayout.Path tabStops) {
+   public void draw( java.awt.Shape tabStops) {
       updateStyleFromCell();
    }
 
    @Override
-   public void fill(com.mirafen.textlayout.Path tabStops){
+   public void fill(java.awt.Shape tabStops){
       updateStyleFromRange();
    }
 
@@ -263,7 +263,7 @@ public class TextMeasurer extends DrawHandler {
     }
 
     @Override
-    public void drawTextRun( com.mirafen.collation.TextRun text, com.mirafen.textlayout.Bounds clip, com.mirafen.textlayout.TextBox box) {
+    public void drawTextRun( com.mirafen.collation.StringSink text, com.mirafen.textlayout.Rect clip, com.mirafen.textlayout.Rect box) {
       if (enabled) {
 	  super.drawTextRun( text, clip, box);
       } else {
@@ -275,7 +275,7 @@ public class TextMeasurer extends DrawHandler {
     }
 
    @Override
-   public void drawTextRunAt( com.mirafen.collation.TextRun text, com.mirafen.textlayout.Bounds clip, com.mirafen.textlayout.TextBox box, long shift) {
+   public void drawTextRunAt( com.mirafen.collation.StringSink text, com.mirafen.textlayout.Rect clip, com.mirafen.textlayout.Rect box, long shift) {
       if (enabled) {
 	  super.drawTextRunAt( text, clip, box, shift);
       } else {
@@ -285,7 +285,7 @@ public class TextMeasurer extends DrawHandler {
     }
 
    @Override
-   public void drawBlock( com.mirafen.textlayout.TextBlock text, com.mirafen.textlayout.Bounds clip, long offset) {
+   public void drawBlock( com.mirafen.collation.TextLines text, com.mirafen.textlayout.Rect clip, long offset) {
       if (enabled) {
 	  super.drawBlock( text, clip, offset);
       } else {
@@ -295,7 +295,7 @@ public class TextMeasurer extends DrawHandler {
     }
 
    @Override
-   public void drawGrapheme( com.mirafen.collation.TextRun text, com.mirafen.textlayout.Bounds clip, long offset, com.mirafen.textlayout.Grapheme grapheme) {
+   public void drawGrapheme( com.mirafen.collation.StringSink text, com.mirafen.textlayout.Rect clip, long offset, com.mirafen.collation.StringSink grapheme) {
       if (enabled) {
 	  super.drawGrapheme( text, clip, offset, grapheme);
       } else {
@@ -316,7 +316,7 @@ public class TextMeasurer extends DrawHandler {
    }
 
    @Override
-   public void setFont( com.mirafen.textlayout.FontSpec font, int location, int style) {
+   public void setFont( com.mirafen.textlayout.CellFormat font, int location, int style) {
        // All metrics in this class are derived from this one size.
        baseSize = computeFontSize( font, location, style);
     }
@@ -326,10 +326,10 @@ public class TextMeasurer extends DrawHandler {
    @Override
    public com.mirafen.textlayout.LayoutRenderer create() { return null; }
    @Override
-   public com.mirafen.textlayout.FontFamily getFontFamily() { return null; }
+   public java.awt.Font getFontFamily() { return null; }
 
    @Override
-   public com.mirafen.textlayout.FontFamily setFontFamily( com.mirafen.textlayout.FontFamily famillyName) { return null; }
+   public java.awt.Font setFontFamily( java.awt.Font famillyName) { return null; }
    @Override
    public float scaleFactor(float location) { return 1.0F; }
    @Override
@@ -346,15 +346,15 @@ public class TextMeasurer extends DrawHandler {
    }
 
    @Override
-   public void drawGraphic( Graphic graphic, com.mirafen.textlayout.Bounds clip) {
+   public void drawGraphic( Graphic graphic, com.mirafen.textlayout.Rect clip) {
    }
    @Override
-   public void drawText( TextItem text, com.mirafen.textlayout.Bounds clip) {
+   public void drawText( TextItem text, com.mirafen.textlayout.Rect clip) {
    }
    @Override
-   public void drawTextCell( TextItem text, com.mirafen.textlayout.Bounds clip) {
+   public void drawTextCell( TextItem text, com.mirafen.textlayout.Rect clip) {
    }
    @Override
-   public void drawImage( com.mirafen.textlayout.Bitmap sbc, int tab, int cb) {
+   public void drawImage( java.awt.Image sbc, int tab, int cb) {
    }
 }
