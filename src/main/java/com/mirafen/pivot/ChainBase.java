@@ -23,6 +23,10 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 	private Sheet2 headerSheet;
 	private int headerRow = -1;
 	private int headerColumn = -1;
+	private boolean dragToRow = true;
+	private boolean dragToColumn = true;
+	private boolean dragToPage = true;
+	private boolean dragToHide = true;
 
 	protected ChainBase(Worksheet sheet) {
 		this(sheet, null);
@@ -155,9 +159,56 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 
 	protected abstract int indexOfRef(ItemRef target);
 
-	protected abstract boolean acceptsHandler(Handler owner);
+	/**
+	 * True when the field may be put on the area: the row, column and page areas take it unless it
+	 * was kept off them.
+	 */
+	protected boolean acceptsHandler(Handler owner) {
+		if (owner == null) {
+			return true;
+		}
+		switch (owner.getKind()) {
+			case 1:
+				return dragToRow;
+			case 2:
+				return dragToColumn;
+			case 3:
+				return dragToPage;
+			default:
+				return true;
+		}
+	}
 
-	protected abstract void clearCells();
+	/**
+	 * Forgets the field's total and all items, so they are made again.
+	 */
+	protected void clearCells() {
+		totalRef = null;
+		allItem = null;
+	}
+
+	public void setDragToRow(boolean b) {
+		dragToRow = b;
+	}
+
+	public void setDragToColumn(boolean b) {
+		dragToColumn = b;
+	}
+
+	public void setDragToPage(boolean b) {
+		dragToPage = b;
+	}
+
+	/**
+	 * Whether the field may be taken off the pivot table.
+	 */
+	public void setDragToHide(boolean b) {
+		dragToHide = b;
+	}
+
+	public boolean isDragToHide() {
+		return dragToHide;
+	}
 
 	protected abstract void bindTo(Worksheet sheet);
 
@@ -167,7 +218,12 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 
 	public abstract ItemRef getRef(int column);
 
-	public abstract StringSink getRangeOrDefault();
+	/**
+	 * The name the field was given, or null.
+	 */
+	public StringSink getRangeOrDefault() {
+		return getLabel();
+	}
 
 	protected abstract void releaseLinks();
 
@@ -252,6 +308,10 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 	protected void copyState(CopyableValue source, CopyInfo info) {
 		ChainBase other = (ChainBase) source;
 		autoOption = other.autoOption;
+		dragToRow = other.dragToRow;
+		dragToColumn = other.dragToColumn;
+		dragToPage = other.dragToPage;
+		dragToHide = other.dragToHide;
 		super.copyState(source, info);
 	}
 

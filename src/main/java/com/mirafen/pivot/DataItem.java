@@ -43,6 +43,17 @@ public class DataItem extends PivotValue {
 		return getBase();
 	}
 
+	public FormulaChain getChain() {
+		return getBase();
+	}
+
+	/**
+	 * The field the data field summarizes, as conditions on it name it.
+	 */
+	public FormulaChain getGroup() {
+		return getBase();
+	}
+
 	/**
 	 * The values field of the sheet the data field is an item of.
 	 */
@@ -98,7 +109,8 @@ public class DataItem extends PivotValue {
 		if (name != null && !name.isEmpty()) {
 			return name;
 		}
-		String field = getBase().getCaption();
+		StringSink own = getBase().getRangeOrDefault();
+		String field = own != null ? own.toString() : null;
 		if (field == null) {
 			field = "";
 		}

@@ -1776,7 +1776,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     public int getIndex() {
-        return 0;
+        return super.getIndex();
     }
 
     public boolean isBlankFlag() {
@@ -1888,5 +1888,718 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
 
     public boolean isNotCurrentMode() {
         return getChainType() != ChainSettings.Type.NONE;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Members the sheet, its axes, the data area, the items and the record readers reach
+    // ---------------------------------------------------------------------------------------------
+
+    private boolean showAllItems;
+    private boolean serverBased;
+    private boolean autoSort;
+    private boolean sortAscending = true;
+    private boolean autoShow;
+    private boolean calculatedField;
+    private boolean insertBlankRow;
+    private boolean insertPageBreak;
+    private boolean outlineForm = true;
+    private boolean onDataAxis;
+    private boolean hiddenItems;
+    private boolean hiddenDetail;
+    private short subtotalCount;
+    private String subtotalName;
+    private short pageItem = 0x7FFD;
+    private com.mirafen.biff.CellEditor cellEditor;
+    private PivotTable layout;
+    private int fieldIndex = -1;
+
+    /**
+     * The cache field the field shows.
+     */
+    public Cell getCell() {
+        return context;
+    }
+
+    public Cell getCacheField() {
+        return context;
+    }
+
+    /**
+     * The field itself, as conditions on its items name it.
+     */
+    public PivotField getOwnerField() {
+        return this;
+    }
+
+    /**
+     * True for a calculated field: its cache field is a formula over other fields.
+     */
+    public boolean isSpecial() {
+        return context instanceof FormulaCell;
+    }
+
+    /**
+     * True for a field made by grouping the items of another field.
+     */
+    public boolean isArray() {
+        return context.getGrouping() instanceof DerivedGrouping;
+    }
+
+    /**
+     * True when the field's items are filtered: some are hidden or a condition applies.
+     */
+    public boolean hasFilter() {
+        return hiddenItems || isFiltered();
+    }
+
+    public boolean isConditional() {
+        return hasFilter();
+    }
+
+    /**
+     * True when the cache field went away.
+     */
+    public boolean isOrphan() {
+        return context.isDeleted();
+    }
+
+    public boolean isGrouped() {
+        return context.isGrouped();
+    }
+
+    public CollationSource getCollationSource() {
+        return getWorksheet().getCollationSource();
+    }
+
+    /**
+     * The index of the field in the pivot sheet's list of fields.
+     */
+    public void setIndex(int index) {
+        fieldIndex = index;
+    }
+
+    @Override
+    public int getOrder() {
+        return fieldIndex >= 0 ? fieldIndex : context.getIndex();
+    }
+
+    public void setName(com.mirafen.collation.StringSink name) {
+        setLabel(name);
+    }
+
+    public void rename(com.mirafen.collation.StringSink name) {
+        setLabel(name != null ? new com.mirafen.collation.StringSink(name) : null);
+        getWorksheet().markAllDirty();
+    }
+
+    public void rename(TextBuffer text) {
+        rename(new com.mirafen.collation.StringSink(text.toString()));
+    }
+
+    /**
+     * The caption of a total item (id of its total) or of a group item (index of the group).
+     */
+    public com.mirafen.collation.StringSink getCaption(int id, boolean total) {
+        com.mirafen.collation.CollationSource source = getCollationSource();
+        com.mirafen.resources.pivot.text.PageCache texts = com.mirafen.resources.pivot.text.PageCache.obtain(source);
+        if (total) {
+            if (id < 0) {
+                return new com.mirafen.collation.StringSink(texts.getText(0x40000004));
+            }
+            if (subtotalName != null) {
+                return new com.mirafen.collation.StringSink(subtotalName);
+            }
+            String pattern = texts.getText(0x40000008);
+            String name = getRangeOrDefault() != null ? getRangeOrDefault().toString() : "";
+            return new com.mirafen.collation.StringSink(pattern != null && !pattern.isEmpty()
+                    ? com.mirafen.collation.LabelFormatter.format(pattern, name) : name);
+        }
+        String pattern = texts.getText(0x40000000);
+        String number = Integer.toString(id + 1);
+        return new com.mirafen.collation.StringSink(pattern != null && !pattern.isEmpty()
+                ? com.mirafen.collation.LabelFormatter.format(pattern, number) : number);
+    }
+
+    // Items
+
+    /**
+     * The item for the value at the index of the cache field, or null.
+     */
+    public PivotItem getItemByIndex(int cacheIndex) {
+        for (int i = 0; i < getSize(); i++) {
+            PivotItem item = cells.itemAt(i);
+            if (item != null && item.getField() != null && item.getField().getIndex() == cacheIndex) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public PivotItem findItemByIndex(int cacheIndex) {
+        return getItemByIndex(cacheIndex);
+    }
+
+    public PivotItem findItem(int cacheIndex) {
+        return getItemByIndex(cacheIndex);
+    }
+
+    /**
+     * The position of the item shown with the text, or -1.
+     */
+    public int findItem(TextBuffer text) {
+        return cells.find(new com.mirafen.collation.StringSink(text.toString()));
+    }
+
+    public int indexOfItem(PivotItem item) {
+        return cells.indexOf(item);
+    }
+
+    public int indexOf(PivotElement item) {
+        return cells.indexOf(item);
+    }
+
+    /**
+     * The position of the item that stands for the value, or -1.
+     */
+    public int indexOfValue(CellValue value) {
+        PivotItem item = findCell(value, true);
+        return item != null ? cells.indexOf(item) : -1;
+    }
+
+    /**
+     * The nth shown item, or null.
+     */
+    public PivotItem getVisibleItem(int nth) {
+        return nthVisible(nth);
+    }
+
+    /**
+     * The item standing for the field where it has no item of its own.
+     */
+    public PivotItem getDefaultItem() {
+        return (PivotItem) getAllItem();
+    }
+
+    /**
+     * The item the levels below a subtotal show.
+     */
+    public PivotItem getSubtotalItem() {
+        return (PivotItem) getAllItem();
+    }
+
+    public PivotItem offsetItem(PivotItem item, int offset) {
+        return offsetCell(item, offset);
+    }
+
+    /**
+     * Adds an item of the type (0 a value, 1 to 12 a subtotal, 13 the grand total, 14 a blank)
+     * for the value at the index of the cache field (-1 for none).
+     */
+    public PivotItem addItem(short type, int cacheIndex, com.mirafen.collation.StringSink name) {
+        PivotItem item = newCell(type, type == 0 ? cacheIndex : -1, name);
+        if (type != 0) {
+            setActiveCount(getActiveCount() + 1);
+        }
+        return item;
+    }
+
+    /**
+     * Takes the item out of the field.
+     */
+    public void dropItem(PivotItem item) {
+        removeCell(item);
+    }
+
+    public void moveItem(int newIndex, int oldIndex) {
+        moveCell(newIndex, oldIndex);
+    }
+
+    /**
+     * True when the items keep an order of their own: they are sorted automatically.
+     */
+    public boolean isOrderLocked() {
+        return autoSort;
+    }
+
+    /**
+     * Told when an item was hidden or shown.
+     */
+    public void notifyHidden(boolean hidden) {
+        if (hidden) {
+            hiddenItems = true;
+        }
+        getWorksheet().markAllDirty();
+    }
+
+    public void notifyCollapsed(boolean collapsed) {
+        if (collapsed) {
+            hiddenDetail = true;
+        }
+        getWorksheet().markAllDirty();
+    }
+
+    public boolean hasHiddenItems() {
+        return hiddenItems;
+    }
+
+    public void setHasHiddenItems(boolean b) {
+        hiddenItems = b;
+    }
+
+    public boolean hasHiddenDetail() {
+        return hiddenDetail;
+    }
+
+    public void setHasHiddenDetail(boolean b) {
+        hiddenDetail = b;
+    }
+
+    // Updates
+
+    /**
+     * Makes the items current before the layout: they are built again when the cache changed.
+     */
+    public void prepare() {
+        try {
+            if (getSize() == 0 || needsRecalc()) {
+                recalc();
+            }
+        }
+        catch (ModelException e) {
+            // The field keeps the items it had.
+        }
+    }
+
+    /**
+     * True when the cache field changed since the items were built.
+     */
+    public boolean needsRefresh() {
+        return lastRevision != context.getRevision();
+    }
+
+    /**
+     * The items as a cache of the field's values.
+     */
+    public FormulaChain getItemCache() {
+        return this;
+    }
+
+    /**
+     * Builds the items from the cache field again.
+     */
+    public void rebuild() {
+        try {
+            rebuild(false, false);
+        }
+        catch (ModelException e) {
+            // The field keeps the items it had.
+        }
+    }
+
+    public void refresh() {
+        context.refresh();
+        rebuild();
+    }
+
+    /**
+     * Forgets the items, so they are built again.
+     */
+    public void invalidate() {
+        lastRevision = -1;
+    }
+
+    /**
+     * Takes the field into the sheet again after a copy or a load.
+     */
+    public void reconnect(Worksheet sheet) {
+        bindTo(sheet);
+        if (context.isDeleted()) {
+            invalidate();
+        }
+    }
+
+    /**
+     * Lets go of the field's links and its place.
+     */
+    public void unlink() {
+        releaseLinks();
+        CellHandler h = getHandler();
+        if (h != null) {
+            h.detachNode(this);
+        }
+        setHandler(null);
+    }
+
+    // Sorting
+
+    public boolean isSortEnabled() {
+        return autoSort;
+    }
+
+    /**
+     * True when the items are sorted by the values of a data field rather than by their own.
+     */
+    public boolean isManualSort() {
+        return autoSort && isBroken();
+    }
+
+    public boolean isDescending() {
+        return !sortAscending;
+    }
+
+    /**
+     * True when the items keep the order of the cache field's values.
+     */
+    public boolean isSortByIndex() {
+        return !autoSort;
+    }
+
+    /**
+     * The direction of a sort by value: 0 ascending, 1 descending.
+     */
+    public int getSort() {
+        return sortAscending ? 0 : 1;
+    }
+
+    /**
+     * The number of items an automatic show keeps.
+     */
+    public int getHeight() {
+        return getMaxDepth();
+    }
+
+    /**
+     * The data field the items are sorted by, or null.
+     */
+    public PivotValue getFormula() {
+        DataItem item = getOnEditDone();
+        return item != null ? item : getOnRecalcDone();
+    }
+
+    /**
+     * The data field the field's items are measured by for sorting and showing.
+     */
+    public DataItem getSourceLink() {
+        DataItem item = getOnEditDone();
+        return item != null ? item : getOnRecalcDone();
+    }
+
+    public DataItem getTargetLink() {
+        DataItem item = getOnRecalcDone();
+        return item != null ? item : getOnEditDone();
+    }
+
+    /**
+     * True when the shown items are the top ones.
+     */
+    public boolean getAggregation() {
+        return isRecalcOnEdit();
+    }
+
+    /**
+     * Sorts the items by the field's order.
+     */
+    public void sortItems() {
+        if (autoSort && !isBroken()) {
+            cells.sort(!sortAscending);
+        }
+    }
+
+    /**
+     * Gets a sort by value ready: the values are computed by the next layout.
+     */
+    public void prepareSort() {
+        if (isBroken()) {
+            enableSnapshot();
+        }
+    }
+
+    /**
+     * Sorts the items by the values of the data field.
+     */
+    public void sortByValue() {
+        try {
+            getCalcPass().computeValues();
+        }
+        catch (ModelException e) {
+            // The items keep their order.
+        }
+    }
+
+    /**
+     * The workbook's custom list the items' names all come from, or null.
+     */
+    public com.mirafen.collation.NameSequence getCustomList() {
+        com.mirafen.biff.NameList lists = getWorksheet().getBook().getNameList();
+        if (lists == null || getSize() == 0) {
+            return null;
+        }
+        for (int l = 0; l < lists.size(); l++) {
+            com.mirafen.collation.NameSequence list = (com.mirafen.collation.NameSequence) lists.elementAt(l);
+            boolean all = true;
+            for (int i = 0; i < getSize() && all; i++) {
+                PivotItem item = getCell(i);
+                if (item != null && item.isLinked()) {
+                    all = rankIn(list, item.getDisplayLabel()) >= 0;
+                }
+            }
+            if (all) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private static int rankIn(com.mirafen.collation.NameSequence list, com.mirafen.collation.StringSink text) {
+        for (int i = 0; i < list.count(); i++) {
+            if (text != null && list.matches(text, i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The order of the cache field's values in the custom list.
+     */
+    public CustomOrder getCustomOrder() {
+        return new CustomOrder(getCustomList());
+    }
+
+    /**
+     * Ranks the values of the cache field by the position of their text in a custom list.
+     */
+    public class CustomOrder {
+        private final com.mirafen.collation.NameSequence list;
+
+        CustomOrder(com.mirafen.collation.NameSequence list) {
+            this.list = list;
+        }
+
+        public double rankOf(int cacheIndex) {
+            if (list == null || cacheIndex < 0 || cacheIndex >= context.getValueCount()) {
+                return Double.MAX_VALUE;
+            }
+            int r = rankIn(list, context.getValue(cacheIndex).toText(getCollationSource()));
+            return r >= 0 ? r : Double.MAX_VALUE;
+        }
+    }
+
+    // Totals
+
+    public ChainSettings.Type getSubtotalMode() {
+        return getChainType();
+    }
+
+    public void setSubtotalKind(ChainSettings.Type type) {
+        setChainType(type);
+    }
+
+    public boolean hasSubtotal(int function) {
+        return isEnabledFlag(function);
+    }
+
+    public boolean hasCustomSubtotals() {
+        return getChainType() == ChainSettings.Type.CUSTOM;
+    }
+
+    /**
+     * True when the field has totals of its own.
+     */
+    public boolean hasOwnTotals() {
+        return getChainType() != ChainSettings.Type.NONE;
+    }
+
+    public void setSubtotalCount(short count) {
+        subtotalCount = count;
+    }
+
+    public short getSubtotalCount() {
+        return subtotalCount;
+    }
+
+    public void setSubtotalName(String name) {
+        subtotalName = name;
+    }
+
+    public String getSubtotalName() {
+        return subtotalName;
+    }
+
+    // Layout
+
+    public boolean insertsBlankLine() {
+        return insertBlankRow;
+    }
+
+    public void setInsertBlankRow(boolean b) {
+        insertBlankRow = b;
+    }
+
+    public boolean insertsPageBreak() {
+        return insertPageBreak;
+    }
+
+    public void setInsertPageBreak(boolean b) {
+        insertPageBreak = b;
+    }
+
+    public boolean isOutline() {
+        return outlineForm;
+    }
+
+    public void setOutlineForm(boolean b) {
+        outlineForm = b;
+    }
+
+    @Override
+    public boolean showsAllItems() {
+        return showAllItems;
+    }
+
+    public void setShowAllItems(boolean b) {
+        showAllItems = b;
+    }
+
+    public void setServerBased(boolean b) {
+        serverBased = b;
+    }
+
+    public boolean isServerBased() {
+        return serverBased;
+    }
+
+    public void setAutoSort(boolean b) {
+        autoSort = b;
+    }
+
+    public void setSortAscending(boolean b) {
+        sortAscending = b;
+    }
+
+    public void setAutoShow(boolean b) {
+        autoShow = b;
+    }
+
+    public boolean isAutoShow() {
+        return autoShow;
+    }
+
+    public void setShowTopItems(boolean b) {
+        setRecalcOnEdit(b);
+    }
+
+    public void setCalculatedField(boolean b) {
+        calculatedField = b;
+    }
+
+    public boolean isCalculatedField() {
+        return calculatedField || isSpecial();
+    }
+
+    public void setAutoShowCount(int count) {
+        setMaxDepth(count);
+    }
+
+    /**
+     * The position of the data field the shown items are measured by (-1 none); the data field
+     * itself is linked once the data fields are read.
+     */
+    public void setAutoShowField(int index) {
+        setColIndex(index);
+    }
+
+    public void setAutoSortField(int index) {
+        setRowIndex(index);
+    }
+
+    /**
+     * Links the data field the items are sorted by.
+     */
+    public void setCachedRow(DataItem item) {
+        setOnEditDone(item);
+        setBroken(autoSort && item != null);
+    }
+
+    /**
+     * Links the data field the shown items are measured by.
+     */
+    public void setCachedColumn(DataItem item) {
+        setOnRecalcDone(item);
+        setCopying(autoShow && item != null);
+    }
+
+    public void setNumberFormat(int id) {
+        NumberFormat format = getBounds().getFormat(id);
+        if (format != null) {
+            setFormat(format);
+        }
+    }
+
+    /**
+     * Puts the field on the area (null for none) as the file names it; its place on the area is
+     * set by the area's field list.
+     */
+    public void setAxis(SelectionBase axis) {
+        setHandler(axis);
+    }
+
+    public void setOnDataAxis(boolean b) {
+        onDataAxis = b;
+    }
+
+    public boolean isOnDataAxis() {
+        return onDataAxis;
+    }
+
+    /**
+     * The item a page field shows (0x7FFD all of them).
+     */
+    public void setPageItem(short index) {
+        pageItem = index;
+    }
+
+    public short getPageItem() {
+        return pageItem;
+    }
+
+    /**
+     * The drop-down of a page field's cell.
+     */
+    public void setCellEditor(com.mirafen.biff.CellEditor editor) {
+        cellEditor = editor;
+    }
+
+    public com.mirafen.biff.CellEditor getCellEditor() {
+        return cellEditor;
+    }
+
+    public void setLayout(PivotTable table) {
+        layout = table;
+    }
+
+    public PivotTable getLayout() {
+        return layout;
+    }
+
+    /**
+     * True when the field takes part in a recalculation: it is placed or feeds a data field.
+     */
+    public boolean isRelevant() {
+        return getHandler() != null || isFlagged();
+    }
+
+    /**
+     * The option bits of the field as the file records them.
+     */
+    public int getFlagBits() {
+        return getFlagsMask();
+    }
+
+    /**
+     * True when the field stops a span of merged labels: its items are not merged across.
+     */
+    public boolean isSpanStop() {
+        return !isMerged();
     }
 }

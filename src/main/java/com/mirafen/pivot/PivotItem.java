@@ -556,6 +556,315 @@ public class PivotItem extends com.mirafen.collation.CollatedItem implements Piv
         return true;
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // State the field, the layout and the record readers reach
+    // ---------------------------------------------------------------------------------------------
+
+    private int targetIndex;
+    private int viewIndex;
+    private boolean missing;
+    private boolean calculated;
+    private boolean detailHidden;
+    private boolean editable;
+
+    /**
+     * The position of the item in its field's list.
+     */
+    @Override
+    public int getIndex() {
+        return getOwner().indexOf((PivotElement) this);
+    }
+
+    /**
+     * True for an item that stands for a value of the cache field; the subtotal items a field
+     * adds have none.
+     */
+    public boolean isLinked() {
+        return field != null;
+    }
+
+    /**
+     * True for a synthetic (subtotal) item.
+     */
+    public boolean isAutomatic() {
+        return field == null;
+    }
+
+    /**
+     * True when the item's value is no longer in the cache.
+     */
+    public boolean isRemoved() {
+        return missing;
+    }
+
+    public boolean isMissing() {
+        return missing;
+    }
+
+    public void setMissing(boolean b) {
+        missing = b;
+    }
+
+    /**
+     * True when records with the item are left out: its value is gone from the cache.
+     */
+    public boolean isDisabled() {
+        return missing;
+    }
+
+    /**
+     * True when the item is shown.
+     */
+    public boolean isVisible() {
+        return !isHidden();
+    }
+
+    public void setVisibility(boolean visible) {
+        if (visible == isHidden()) {
+            setHidden(!visible);
+        }
+    }
+
+    /**
+     * True when the item takes part in the field's shown items.
+     */
+    public boolean isIncluded() {
+        return !isHidden() && !missing;
+    }
+
+    /**
+     * True when a hidden item still counts as shown: a pinned one.
+     */
+    public boolean isForced() {
+        return isPinned();
+    }
+
+    /**
+     * True when the item counts among the field's selected items.
+     */
+    public boolean isCounted() {
+        return isSelected() && !missing;
+    }
+
+    /**
+     * Shows or collapses the item's detail.
+     */
+    public void setDetail(boolean b) {
+        if (b == isCollapsed()) {
+            setCollapsed(!b);
+        }
+    }
+
+    public boolean isDetailHidden() {
+        return detailHidden;
+    }
+
+    public void setDetailHidden(boolean b) {
+        detailHidden = b;
+    }
+
+    /**
+     * True for a calculated item, whose values come from a formula over other items.
+     */
+    public boolean isCalculated() {
+        return calculated || (field != null && field.isDerived());
+    }
+
+    public void setCalculated(boolean b) {
+        calculated = b;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean b) {
+        editable = b;
+    }
+
+    /**
+     * Takes the item's value again after the cache was refreshed: an item whose value is in the
+     * cache is no longer missing.
+     */
+    public void update() {
+        if (field != null) {
+            missing = field.isMissing();
+        }
+    }
+
+    public int getTargetIndex() {
+        return targetIndex;
+    }
+
+    public void setTargetIndex(int index) {
+        targetIndex = index;
+    }
+
+    public void setViewIndex(int index) {
+        viewIndex = index;
+    }
+
+    public int getViewIndex() {
+        return viewIndex;
+    }
+
+    public boolean hasCustomName() {
+        return hasLabel();
+    }
+
+    public StringSink getName() {
+        return getLabel();
+    }
+
+    public void setName(com.mirafen.collation.TextBuffer text) {
+        setLabel(new StringSink(text.toString()));
+    }
+
+    /**
+     * The cache item the item stands for, or null.
+     */
+    public CacheItem getCacheItem() {
+        return field instanceof CacheItem ? (CacheItem) field : null;
+    }
+
+    /**
+     * The field the item belongs to, as the pivot area conditions name it.
+     */
+    public FormulaChain getGroup() {
+        return owner;
+    }
+
+    @Override
+    public StringSink getValue() {
+        return getDisplayLabel();
+    }
+
+    @Override
+    public boolean isActive() {
+        return !isHidden() && !missing;
+    }
+
+    @Override
+    public int sortKey() {
+        return getIndex();
+    }
+
+    /**
+     * The items of a field, in their order.
+     */
+    public static class ItemList extends PivotItemList {
+        public ItemList() {
+        }
+
+        @Override
+        protected com.mirafen.collation.CellArray createCopy(com.mirafen.collation.CopyInfo info) {
+            return new ItemList();
+        }
+
+        public int count() {
+            return size();
+        }
+
+        @Override
+        public PivotItem get(int index) {
+            return (PivotItem) super.get(index);
+        }
+
+        public void insert(PivotItem item, int index) {
+            insertWithGrow(Math.min(Math.max(index, 0), size()), item);
+        }
+
+        public void setSize(int size, boolean exact) {
+            resize(size, exact);
+        }
+
+        /**
+         * Drops the empty places.
+         */
+        public void pack() {
+            for (int i = size(); --i >= 0;) {
+                if (get(i) == null) {
+                    removeRange(i, 1);
+                }
+            }
+        }
+
+        /**
+         * Drops the empty places from the position on, so the items after them move up.
+         */
+        public void renumber(int from) {
+            for (int i = size(); --i >= from;) {
+                if (get(i) == null) {
+                    removeRange(i, 1);
+                }
+            }
+        }
+
+        /**
+         * Remembers the present order, so a sort can be undone.
+         */
+        public void resetOrder() {
+            for (int i = 0; i < size(); i++) {
+                if (get(i) != null) {
+                    get(i).setTargetIndex(i);
+                }
+            }
+        }
+
+        /**
+         * Sorts the items by their field's order.
+         */
+        public void sort(boolean descending) {
+            sortBy(null, descending);
+        }
+
+        /**
+         * Puts the items of a new field in their values' order.
+         */
+        public void applyDefaultOrder() {
+            sortBy(null, false);
+            resetOrder();
+        }
+
+        /**
+         * The position of the item shown with the name, or -1.
+         */
+        public int find(StringSink name) {
+            return indexOfLabel(name);
+        }
+
+        public void ensureCapacity(int count) {
+            super.ensureCapacity(count);
+        }
+    }
+
+    /**
+     * The items a lookup names, one for each field it names.
+     */
+    public static class Array {
+        private final java.util.ArrayList<PivotItem> items = new java.util.ArrayList<PivotItem>();
+
+        public Array() {
+        }
+
+        public void clear() {
+            items.clear();
+        }
+
+        public void add(Object item) {
+            items.add((PivotItem) item);
+        }
+
+        public int size() {
+            return items.size();
+        }
+
+        public PivotItem get(int index) {
+            return items.get(index);
+        }
+    }
+
     public static class PivotItemList extends com.mirafen.collation.TypedList {
         private PivotItem[] items;
 

@@ -44,8 +44,8 @@ public class PivotValue extends DrawingObject implements Slot, CellRange {
 		if (label != null && !label.isEmpty()) {
 			return label;
 		}
-		String caption = getBase().getCaption();
-		return new StringSink(caption != null ? caption : "");
+		StringSink caption = getBase().getRangeOrDefault();
+		return new StringSink(caption != null ? caption.toString() : "");
 	}
 
 	// ---------------------------------------------------------------------------------------------
