@@ -34,6 +34,8 @@ public class BlockFormat extends AbstractArray
     public double splitValue;
     public int secondPieSize;
     public int gap;
+    /** The series lines that join the first plot to the second. */
+    public BlockStyle seriesLines = new BlockStyle(null);
     private java.util.BitSet customPoints = new java.util.BitSet();
 
     private Block owner;
@@ -69,6 +71,7 @@ public class BlockFormat extends AbstractArray
         splitValue = other.splitValue;
         secondPieSize = other.secondPieSize;
         gap = other.gap;
+        seriesLines = (BlockStyle) ChartMath.copy(other.seriesLines, info);
         customPoints = (java.util.BitSet) other.customPoints.clone();
         super.copyFrom(value, info);
         owner = (Block) ChartMath.copyObject(other.owner, info);
@@ -117,6 +120,29 @@ public class BlockFormat extends AbstractArray
     public double getTextScale()
     {
         return textScale;
+    }
+
+    /** The size of the second plot in percent of the first. */
+    public int getSecondPieSize()
+    {
+        return secondPieSize;
+    }
+
+    /** The gap between the two plots in percent of the second plot's radius. */
+    public int getGapWidth()
+    {
+        return gap;
+    }
+
+    /** Whether the second plot is a pie, whose slices the series lines end at. */
+    public boolean isLinked()
+    {
+        return !barOfPie;
+    }
+
+    public LayoutState getLineFormat()
+    {
+        return seriesLines;
     }
 
     /**

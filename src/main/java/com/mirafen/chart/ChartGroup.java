@@ -227,7 +227,7 @@ public class ChartGroup implements ChartElement
 
     public Layout getDrawer()
     {
-        return sheet.getLayout();
+        return sheet.getLayoutEngine();
     }
 
     public SeriesRange getLayoutInfo()
@@ -527,6 +527,124 @@ public class ChartGroup implements ChartElement
 
             src++;
         }
+    }
+
+    // ---------------------------------------------------------------- layout passes of the plot
+
+    /** Attaches the group to the series, binding its points in their order. */
+    public void attach(CellBorderInfo chart)
+    {
+        attach(chart, true);
+    }
+
+    /** Attaches the group to the series; a non-zero order binds the points in their order. */
+    public void attach(CellBorderInfo chart, int order)
+    {
+        attach(chart, order != 0);
+    }
+
+    /** The group shows a series and has an item for each of its points. */
+    public boolean isValid()
+    {
+        return chart != null && !isOutOfSync();
+    }
+
+    /**
+     * Takes the format of the series: the labels of the points are measured again when they
+     * are next laid out.
+     */
+    public void applyFormat(CellBorderInfo chart)
+    {
+        for (int i = getItemCount(); i-- > 0;)
+        {
+            ChartItem entry = getEntry(i);
+            if (entry != null)
+                entry.setDirty(true);
+        }
+    }
+
+    /** Gets the group ready to paint. */
+    public void prepare(SizeProvider ctx)
+    {
+        onPrepare(ctx);
+    }
+
+    /** Lays the points out in the plot of the layout. */
+    public void layout(SizeProvider ctx)
+    {
+        onUpdate(ctx);
+    }
+
+    /** Whether the group or one of its points is what the view has selected. */
+    public boolean isSelected()
+    {
+        CellEditState state = sheet != null ? sheet.getEditState() : null;
+        if (state == null)
+            return false;
+        Object selection = state.getSelection();
+        if (selection == this || selection == chart)
+            return true;
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            ChartContext item = itemAt(i);
+            if (item != null && (selection == item || selection == item.series || selection == item.entry))
+                return true;
+        }
+        return false;
+    }
+
+    /** Adds the group to the selection of the edit state when it is selected. */
+    void collectSelection(CellEditState state)
+    {
+        if (isSelected())
+            state.select(this);
+    }
+
+    /** Moves the handles of the selected labels of the group to where they are now. */
+    void showSelection(CellEditState state)
+    {
+        Object selection = state.getSelection();
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            ChartItem entry = getEntry(i);
+            if (entry != null && entry.handle != null && (selection == this || selection == entry))
+                entry.updateHandles(false);
+        }
+    }
+
+    /** Paints what the group draws over the plot while it is selected; a plain group draws none. */
+    void paintOverlay(SizeProvider ctx, CellEditState state)
+    {
+    }
+
+    /** The context of item index (the hit and label order of the group). */
+    public ChartContext getContext(int index)
+    {
+        return itemAt(index);
+    }
+
+    public int getContextCount()
+    {
+        return getItemCount();
+    }
+
+    /** The outline of item index. */
+    public PointList getShape(int index)
+    {
+        return getBoundsAt(index);
+    }
+
+    public int getShapeCount()
+    {
+        return getItemCount();
+    }
+
+    /** Adds the outline of a selected item to the shapes of the view. */
+    public void paintSliceBack(ShapeCollector collector, int index)
+    {
+        PointList shape = getShape(index);
+        if (shape instanceof com.mirafen.textlayout.Outline)
+            CellEditState.addSelected(collector, (com.mirafen.textlayout.Outline) shape);
     }
 
 //------------------------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.collation.NestedArray;
+import com.mirafen.graphics.Rect;
 import com.mirafen.numeric.MathUtil;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Outline;
@@ -136,6 +137,52 @@ class PieChart extends ChartGroup {
 		return ((ChartHolder) this.getDrawer()).scaler;
 	}
 
+	/** The angle the first slice starts at: the rotation of the group. */
+	public int getStartAngle() {
+		return this.getAngle();
+	}
+
+	/** The pie is drawn in the rectangle. */
+	public void setPlotArea(final Rect plot) {
+		this.legend.bounds.setBounds(plot.left, plot.top, plot.width, plot.height);
+	}
+
+	/** The pie of pie settings of the group (the split, the second plot and its lines). */
+	public BlockFormat getGroupFormat() {
+		return this.getSettings().textFormat;
+	}
+
+	public int getSliceCount() {
+		return this.getItemCount();
+	}
+
+	public ChartContext getSliceContext(final int n) {
+		return this.itemAt(n);
+	}
+
+	/**
+	 * Keeps the items of the points of one plot of a pie of pie group: the points its split
+	 * moves to the second plot, or the others with the point that stands for them (the one past
+	 * the group's points).
+	 */
+	void keepPoints(final boolean second) {
+		final BlockFormat split = this.getGroupFormat();
+		final int total = this.getSettings().getPointCount();
+		final NestedArray kept = new NestedArray(ChartContext.class);
+		for (int i = 0; i < this.getItemCount(); ++i) {
+			final ChartContext item = this.itemAt(i);
+			final int index = item.series != null ? item.series.getIndex() : i;
+			if ((index < total && split.isInSecondPlot(index)) == second) {
+				kept.add(item);
+			}
+		}
+		this.getItems().setSize(kept.size(), true);
+		for (int i = 0; i < kept.size(); ++i) {
+			this.getItems().set(i, kept.get(i));
+		}
+		this.resizeSlices(this.slices, this.getItemCount());
+	}
+
 	SliceItem getSliceItem(final int n) {
 		return (SliceItem) this.getEntry(n);
 	}
@@ -163,7 +210,7 @@ class PieChart extends ChartGroup {
 
 	void layoutSlices(final SizeProvider sizeProvider, final boolean b) {
 		final Worksheet seriesState = this.getFormat();
-		final double angle = this.getAngle();
+		final double angle = this.getStartAngle();
 		final int overlap = seriesState.getClampedOffset();
 		final SeriesRange dataRange = this.getRange(b);
 		final ClipRect plotBounds = this.legend.plotBounds;

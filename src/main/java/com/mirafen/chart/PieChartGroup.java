@@ -37,7 +37,7 @@ class PieChartGroup extends PieChart
   }
 
   @Override
-  public void selectItem( CellEditState editState, ChartItem newSelectedItem )
+  public void hitTestEntry( CellEditState editState, ChartItem newSelectedItem )
   {   
     boolean hit = false;
     final Object object = editState.getSelection();
@@ -74,25 +74,25 @@ class PieChartGroup extends PieChart
 
     if ( hit )
     {
-      editState.select( newSelectedItem );   
+      editState.setResult( newSelectedItem );   
     }
     else
     {
       // A selection outside this group moves it to the whole group first, so an item takes two
       // clicks.
-      getLayout().selectGroup( editState, this );
+      getDrawer().hitTest( editState, this );
     }
   }
 
 
   @Override
-  public void selectContext( CellEditState editState, ChartContext newSelectedContext )
+  public void hitTestItem( CellEditState editState, ChartContext newSelectedContext )
   {    
     boolean hit = false;
     if ( newSelectedContext != null )
     {
       final Object object = editState.getSelection();
-      // Compares the charts and points themselves, not their views as selectItem does.
+      // Compares the charts and points themselves, not their views as hitTestEntry does.
       if ( editState.isGroupSelection() || object == chart
               || object == sliceGroup.chart )
       {
@@ -126,12 +126,12 @@ class PieChartGroup extends PieChart
 
     if ( hit )
     {
-      editState.select( newSelectedContext );
+      editState.setResult( newSelectedContext );
     }
     else
     {
       // A null context always ends here, selecting the whole chart.
-      editState.select( this );   // select the chart.
+      editState.setResult( this );   // select the chart.
     }
   }
 
@@ -196,7 +196,8 @@ class PieChartGroup extends PieChart
 
   public void attach( CellBorderInfo sheet, boolean includeSlice )
   {
-    super.attach( sheet );
+    super.attach( sheet, true );
+    keepPoints( false );
     if ( includeSlice )
     {
       // The slice group is attached without its own slices flag, so attaching never recurses
@@ -249,7 +250,7 @@ class PieChartGroup extends PieChart
     super.applyFormat( borderInfo );
     sliceGroup.applyFormat( borderInfo, false );
 
-    LayoutState layoutState = getChartFormat().getLineFormat();
+    LayoutState layoutState = getGroupFormat().getLineFormat();
 
     if ( layoutState.isVisible() )
     {
@@ -257,7 +258,7 @@ class PieChartGroup extends PieChart
       {
         // The line is created once and reused while the line format stays visible; an invisible
         // format disposes it so hasBorderLine turns false.
-        borderLine = new BorderLine( view,
+        borderLine = new BorderLine( sheet,
                 1073741840, (short) 15, true, false );
       }
       borderLine.setFormat( layoutState );
@@ -277,7 +278,7 @@ class PieChartGroup extends PieChart
   @Override
   public void layout( SizeProvider sizeProvider )
   {
-    Layout r = getLayout();
+    Layout r = getDrawer();
     // A plot box with no width or height skips layout entirely, leaving the previous geometry.
     if ( r.boxWidth > 0 && r.boxHeight > 0 )
     {
@@ -308,9 +309,9 @@ class PieChartGroup extends PieChart
     // paint the border lines while this group is selected
     if ( isSelected() && hasBorderLine() )
     {
-      beginPaint( sizeProvider );
+      begin( sizeProvider );
       this.borderLine.paint( sizeProvider, editState );
-      endPaint( sizeProvider );
+      end( sizeProvider );
     }
   }
 
@@ -365,10 +366,10 @@ class PieChartGroup extends PieChart
   private void layoutPie( SizeProvider sizeProvider )
   {
     legend.measure( sizeProvider );
-    getSizer().fit( legend, sizeProvider );
+    getViewState().layoutSeriesInto( legend, sizeProvider );
     Rect rect = legend.bounds;
 
-    int resizeRatio = getChartFormat().getSecondPieSize();
+    int resizeRatio = getGroupFormat().getSecondPieSize();
     // The shorter side sets the pie diameter; a second pie size above 100 shrinks it, e.g. side
     // 300 with size 150 gives 200.
     boolean setHeight = rect.boxHeight < rect.boxWidth;
@@ -394,7 +395,7 @@ class PieChartGroup extends PieChart
     {
       // Only the main pie's last slice gets its label laid out here, and only when the slice group
       // has a nonzero total.
-      this.layoutSliceLabel( sizeProvider, getSliceItem( getSliceCount() - 1 ), getSlice( getSliceCount() - 1 ), 0 );
+      this.drawSlice( sizeProvider, getSliceItem( getSliceCount() - 1 ), getSlice( getSliceCount() - 1 ), 0 );
     }
   }
 
@@ -416,10 +417,10 @@ class PieChartGroup extends PieChart
     {
       // The four points are taken from the view's pool and handed back together by releasePoints(
       // 4 ) below, so every path through this block must reach that call.
-      Point2 p1 = view.obtainPoint();
-      Point2 p2 = view.obtainPoint();
-      Point2 p3 = view.obtainPoint();
-      Point2 p4 = view.obtainPoint();
+      Point2 p1 = sheet.obtainPoint();
+      Point2 p2 = sheet.obtainPoint();
+      Point2 p3 = sheet.obtainPoint();
+      Point2 p4 = sheet.obtainPoint();
       // Index 1 and the last index are the outer ends of the slice's two edges; index 0 is its
       // centre point.
       int p1x = slice.xPoints[ 1 ];
@@ -591,7 +592,7 @@ class PieChartGroup extends PieChart
       borderLine.setLine( 1, p2.x, p2.y, p4.x, p4.y );
 
       // Releases the four points obtained above.
-      view.releasePoints( 4 );
+      sheet.releasePoints( 4 );
 
     }
     else

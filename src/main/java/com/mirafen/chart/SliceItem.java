@@ -224,6 +224,6 @@ public class SliceItem extends ChartItem
 
   private boolean measuresLabels()
   {
-    return getGroup().getChartFormat().getChartType() == 10 && getGroup().getChartFormat().hasDataLabels();
+    return getGroup().chart.getChartType() == 10 && getGroup().chart.hasDataLabels();
   }
 }
