@@ -77,6 +77,16 @@ public class ConditionalRule extends CellFormatState {
 			
 		}
 
+		/** the formula held, for the recalc engine */
+		public SourceTarget getTarget() {
+			return (SourceTarget) formula;
+		}
+
+		/** puts back a formula the recalc engine saved */
+		public void setTarget(com.mirafen.formula.FormulaCell formula) {
+			this.formula = formula;
+		}
+
     }
 
 

@@ -163,7 +163,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 		 * Copies only within the owning sheet; for any other target it returns null.
 		 */
 		@Override
-		protected CopyableValue copyValue(com.mirafen.collation.CopyInfo binding) {
+		protected CopyableValue cloneWith(com.mirafen.collation.CopyInfo binding) {
 			
 			CopyContext context = (CopyContext)binding;
 			
@@ -841,7 +841,7 @@ public class ConditionalRuleSet extends AbstractArray  {
       			RuleArea pArea = 
       				(RuleArea)getRect(i);
       			
-    			if (pArea.getRange().contains(range))
+    			if (pArea.getRange().containsRange(range))
       				return pArea;
 
       		}

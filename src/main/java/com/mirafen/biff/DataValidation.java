@@ -5,7 +5,6 @@ import com.mirafen.formula.CellRangeRecord;
 import com.mirafen.formula.FormulaCell;
 import com.mirafen.formula.Token;
 import com.mirafen.a.operators.StringLiteral;
-import com.mirafen.store.RegionStore;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
@@ -285,16 +284,16 @@ public class DataValidation extends AbstractArray implements CellSource {
 
     // Ranges are appended directly, with no merging and without registering them with the sheet.
     for (int i = 0; i < rangeCount; i++) {
-      ranges.appendRange(readRange(reader));
+      ranges.addRectMode(readRange(reader), Region.Mode.NONE);
     }
   }
 
   protected Range readRange(RecordReader reader) throws IOException, RecordException {
     Range range = new Range();
 
-    range.setTop(reader.readShort());
+    range.setTop2(reader.readShort());
     range.setBottom(reader.readShort());
-    range.setLeft(reader.readShort());
+    range.setLeft2(reader.readShort());
     range.setRight(reader.readShort());
     return range;
   }
@@ -679,7 +678,7 @@ public class DataValidation extends AbstractArray implements CellSource {
   }
 
   private void addRangeList(Region rectangles, boolean bNormalized) {
-    for (Iterator it = rectangles.getRanges().iterate();
+    for (Iterator it = rectangles.getRanges().iterator();
       it.hasNext();
       ) {
       Range rect = (Range)it.next();
@@ -739,7 +738,7 @@ public class DataValidation extends AbstractArray implements CellSource {
   }
 
   private void removeRanges(Region rectangles) {
-    for (Iterator it = rectangles.getRanges().iterate();
+    for (Iterator it = rectangles.getRanges().iterator();
       it.hasNext();
       ) {
       RangeBase rect = (RangeBase)it.next();
@@ -791,7 +790,7 @@ public class DataValidation extends AbstractArray implements CellSource {
     for (int i = 0; i < count; i++) {
       ValidationRange range = (ValidationRange)rangeAt(i);
 
-      if (range.getRegion().addRectDefault(cellRef)) {
+      if (range.getRegion().containsRange(cellRef)) {
         return range;
       }
     }
@@ -903,7 +902,7 @@ public class DataValidation extends AbstractArray implements CellSource {
 
           // if success then must find an coresponding region
           ValidationRange range =
-            (ValidationRange) sheet.regionsAt(DataValidation.this.scratchRect).regionAt(
+            (ValidationRange) sheet.findValidationFor(DataValidation.this.scratchRect).findRangeContaining(
               DataValidation.this.scratchRect);
 
           // clear it.
@@ -925,7 +924,7 @@ public class DataValidation extends AbstractArray implements CellSource {
       Range rect = getRegion();
 
       // copy the region into the target sheet.
-      return context.getTargetSheet().regionsAt(rect).copyRegion(rect);
+      return context.getTargetSheet().findValidationFor(rect).findRangeWithCell(rect);
     }
 
     public boolean hasProperty(short property) {
@@ -1030,11 +1029,11 @@ public class DataValidation extends AbstractArray implements CellSource {
    * release the cursor.
    */
   private class RangeIterator {
-    private final RegionStore.Cursor cellIterator;
+    private final com.mirafen.textlayout.SpatialIndex.Result cellIterator;
     private ValidationRange nextRange;
 
     RangeIterator() {
-      cellIterator = DataValidation.this.sheet.regionStore.cursor(ValidationRange.VALIDATION_TYPE);
+      cellIterator = DataValidation.this.sheet.cellGrid.spanOf(ValidationRange.VALIDATION_TYPE, 0, 0, 1048575, 16383);
       nextRange = this.findNextRange();
     }
 
@@ -1074,7 +1073,7 @@ public class DataValidation extends AbstractArray implements CellSource {
     for (int i = 0; i < count; i++) {
       ValidationRange range = (ValidationRange)rangeAt(i);
 
-      if (range.getRegion().coversRect(cellRef)) {
+      if (range.getRegion().containsRange(cellRef)) {
         return range;
       }
     }
@@ -1133,5 +1132,15 @@ public class DataValidation extends AbstractArray implements CellSource {
     if(formula2 != null) {
       formula2.release();
     }
+  }
+
+  /** the first formula, for the recalc engine */
+  public SourceTarget getTarget() {
+    return (SourceTarget) formula1;
+  }
+
+  /** puts back a first formula the recalc engine saved */
+  public void setTarget(FormulaCell formula) {
+    formula1 = formula;
   }
 }

@@ -68,6 +68,21 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             Workbook.this.dispose();
         }
 
+        public com.mirafen.textlayout.ColorPalette getPalette() {
+            return Workbook.this.getPalette();
+        }
+
+        /** whether the workbook has been copied in info */
+        public boolean isCopied(com.mirafen.collation.CopyInfo info) {
+            return info.getCopy(Workbook.this) != null;
+        }
+
+        /** the host of the workbook's copy in info, or this host when it was not copied */
+        public Object getCopy(com.mirafen.collation.CopyInfo info) {
+            Workbook copy = (Workbook) info.getCopy(Workbook.this);
+            return copy != null ? copy.host : this;
+        }
+
         private Host() {
             super();
         }
@@ -810,7 +825,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public short load(byte[] bytes) throws CellException {
-        return load(bytes, new SettingsBuilder()).getSize();
+        return load(bytes, new SettingsBuilder()).name;
     }
 
     /**
@@ -834,7 +849,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public short load(InputStream is) throws IOException, CellException {
-        return load(is, new SettingsBuilder()).getSize();
+        return load(is, new SettingsBuilder()).name;
     }
 
     public CharFormat load(InputStream is, SettingsBuilder builder) throws IOException, CellException {
@@ -855,7 +870,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public short load(String path) throws IOException, CellException {
-        return load(path, new SettingsBuilder()).getSize();
+        return load(path, new SettingsBuilder()).name;
     }
 
     /**
@@ -1007,7 +1022,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
         // validate first char
         com.mirafen.collation.FallbackFont table = parser.table;
-        if (!isNameStart(table, parser.firstChar())) {
+        if (!isNameStart(table, (short) parser.firstChar())) {
             throw new EditorValidationErrorCodes(EditorValidationErrorCodes.ERR_BAD_VALUE);
         }
 
@@ -1440,7 +1455,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                     // 0, through the fall-through.
                     case 15:
                         style.styleFlag = false;
-                        style.parent = formatTable.get(0);
+                        style.parent = (CellStyle2) formatTable.get(0);
                         // falls through
                     case 0:
                         style.applyFont = false;
@@ -2074,7 +2089,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public final CellStyle2 getStatAt(int i) {
-        return formatTable.get(i);
+        return (CellStyle2) formatTable.get(i);
     }
 
     public final CellStyle2 resolveStyle(int i) {
@@ -3620,7 +3635,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     /** the column letters of the column */
-    public void appendColumnName(int col, com.mirafen.collation.StringSink sb) {
+    public static void appendColumnName(int col, com.mirafen.collation.StringSink sb) {
         formatCode(col, sb);
     }
 
@@ -3674,5 +3689,17 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     public CellHandler getHandler(int index) {
         return cellHandlers.get(index);
+    }
+
+    /** the path of the file the workbook was read from or saved to, or null */
+    public String getFilePath() {
+        java.io.File file = sourceFile != null ? sourceFile.toFile() : null;
+        return file != null ? file.getPath() : null;
+    }
+
+    /** the directory relative hyperlinks start from: the directory of the workbook's file, or null */
+    public String getBaseDirectory() {
+        java.io.File file = sourceFile != null ? sourceFile.toFile() : null;
+        return file != null ? file.getAbsoluteFile().getParent() : null;
     }
 }

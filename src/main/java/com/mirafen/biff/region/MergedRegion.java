@@ -1,7 +1,7 @@
 package com.mirafen.biff.region;
 
 import com.mirafen.CellException;
-import com.mirafen.textlayout.RecordIndex;
+import com.mirafen.textlayout.SpatialIndex;
 import com.mirafen.biff.CellReferenceUtil;
 import com.mirafen.biff.CellRecord;
 import com.mirafen.biff.CopyContext;
@@ -95,24 +95,24 @@ public class MergedRegion extends AbstractValue
 
     public class RegionView extends SheetRegion
     {
-        private MergedRegion getRegion()
+        private MergedRegion getLink()
         {
             return MergedRegion.this;
         }
 
         @Override
-        protected CopyableValue createValueCopy(CopyInfo copyinfo)
+        protected CopyableValue cloneWith(CopyInfo copyinfo)
         {
             CopyContext copycontext = (CopyContext)copyinfo;
             // With neither a target sheet nor a target book, the copy stays on this sheet;
             // otherwise the target sheet is used.
-            Sheet2 sheet1 = !copycontext.hasTargetSheet() && !copycontext.hasTargetBook() ? getRegion().getSheet() : copycontext.getTargetSheet();
+            Sheet2 sheet1 = !copycontext.hasTargetSheet() && !copycontext.hasTargetBook() ? getLink().getSheet() : copycontext.getTargetSheet();
             // A new region is built only when the target is this same sheet; for any other sheet
             // nothing is copied here and null is returned.
-            if(sheet1 == getRegion().getSheet())
+            if(sheet1 == getLink().getSheet())
             {
                 MergedRegion mergedregion = new MergedRegion(sheet1);
-                mergedregion.copy(getRegion(), copyinfo);
+                mergedregion.copy(getLink(), copyinfo);
                 sheet1.addMergedRegion(mergedregion);
                 // This returns the first rectangle of the source region, not of the new copy.
                 return MergedRegion.this.getFirstRegion();
@@ -126,11 +126,11 @@ public class MergedRegion extends AbstractValue
         public CellRecord copyAt(CopyInfo copyinfo, int i, int j)
         {
             CopyContext copycontext = (CopyContext)copyinfo;
-            Sheet2 sheet1 = !copycontext.hasTargetSheet() && !copycontext.hasTargetBook() ? getRegion().getSheet() : copycontext.getTargetSheet();
-            if(sheet1 == getRegion().getSheet())
+            Sheet2 sheet1 = !copycontext.hasTargetSheet() && !copycontext.hasTargetBook() ? getLink().getSheet() : copycontext.getTargetSheet();
+            if(sheet1 == getLink().getSheet())
             {
                 MergedRegion mergedregion = new MergedRegion(sheet1);
-                mergedregion.copy(getRegion(), copyinfo);
+                mergedregion.copy(getLink(), copyinfo);
                 mergedregion.getFirstRegion().setPosition(i, j);
                 sheet1.addMergedRegion(mergedregion);
                 return mergedregion.getFirstRegion();
@@ -157,7 +157,7 @@ public class MergedRegion extends AbstractValue
         {
             CopyContext copycontext = (CopyContext)copyinfo;
             Range range = getRange();
-            return (RegionView)copycontext.getTargetSheet().findMergedRegions(range).getRegion(0).spanAt(0);
+            return (RegionView)copycontext.getTargetSheet().selectLinks(range).getRegion(0).spanAt(0);
         }
 
         @Override
@@ -181,7 +181,7 @@ public class MergedRegion extends AbstractValue
             // twice is harmless.
             if(MergedRegion.this.regions.includesRect(this))
                 MergedRegion.this.regions.removeRange(this);
-            getRegion().getSheet().removeMergedRegion(getRegion());
+            getLink().getSheet().removeMergedRegion(getLink());
         }
 
         @Override
@@ -191,7 +191,7 @@ public class MergedRegion extends AbstractValue
             // rectangle itself is taken out of the list first.
             Range.RangeArray rangearray = getRange().subtractRect(i, j, k, l);
             MergedRegion.this.regions.subtractRect(getRange());
-            MergedRegion mergedregion = getRegion();
+            MergedRegion mergedregion = getLink();
             int count = rangearray.size();
             Range.RangeArray rangearray1 = new Range.RangeArray();
             for(int j1 = 0; j1 < count; j1++)
@@ -205,7 +205,7 @@ public class MergedRegion extends AbstractValue
         }
 
         @Override
-        protected CellRecord resolveChanges()
+        protected CellRecord findSibling()
         {
             MergedRegion.this.span.set(getRange());
             MergedRegion.this.regions.normalize();
@@ -230,7 +230,7 @@ public class MergedRegion extends AbstractValue
      */
     private class RegionIterator
     {
-        private final RecordIndex.Cursor entries;
+        private final SpatialIndex.Result entries;
         private RegionView next;
 
         /**
@@ -239,10 +239,10 @@ public class MergedRegion extends AbstractValue
          */
         private RegionView findNext()
         {
-            while(entries.hasMore())
+            while(entries.hasNext())
             {
                 RegionView regionview = (RegionView)entries.next();
-                if(regionview.getRegion() == MergedRegion.this)
+                if(regionview.getLink() == MergedRegion.this)
                     return regionview;
             }
             return null;
@@ -270,7 +270,7 @@ public class MergedRegion extends AbstractValue
 
         RegionIterator()
         {
-            entries = MergedRegion.this.sheet.recordIndex.cursor(RegionView.TYPE);
+            entries = MergedRegion.this.sheet.cellGrid.spanOf(RegionView.TYPE, 0, 0, 1048575, 16383);
             next = findNext();
         }
     }
