@@ -829,11 +829,11 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			/* update the line state */
 			if (lineFlags.hasChanges()) {  
 	
-				if (lineFlags.isDefined(Counter.VISIBLE)) {
-					nextState.linesVisible = lineFlags.isVisible();
+				if (lineFlags.isDefined(Counter.first)) {
+					nextState.linesVisible = lineFlags.isPrintable();
 				}
-				if (lineFlags.isDefined(Counter.ENABLED)) {
-					nextState.linesEnabled = lineFlags.isEnabled();
+				if (lineFlags.isDefined(Counter.second)) {
+					nextState.linesEnabled = lineFlags.isPreview();
 				}
 				nextState.lineFlag = true;
 			}
@@ -1120,11 +1120,11 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public boolean isLinesVisible() {
-		return lineFlags.isVisible();
+		return lineFlags.isPrintable();
 	}
 
 	public boolean isLinesEnabled() {
-		return lineFlags.isEnabled();
+		return lineFlags.isPreview();
 	}
 
 	public boolean isSelectionActive() {
@@ -1240,7 +1240,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 
 	public void setLinesFlag(boolean flag) {
 		try {
-			lineFlags.setVisible(flag);
+			lineFlags.setPrinting(flag);
 		} catch (CellException ex) {
 		}
 	}
@@ -1270,7 +1270,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 
 	public void setLinesVisible(boolean flag) {
-		lineFlags.setEnabled(flag);
+		lineFlags.setCancelled(flag);
 	}
 
 	public void setSelectionActive(boolean flag) {
@@ -1374,7 +1374,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		// && binds tighter than ||, so line state counts only when it changed and VISIBLE is
 		// defined.
 		dirty = hasFormatState() || isEditing() ||
-				 lineFlags.hasChanges() && lineFlags.isDefined(Counter.VISIBLE);
+				 lineFlags.hasChanges() && lineFlags.isDefined(Counter.first);
 		
 		attributes.refresh();
 		// Each pool is flushed only when this state will add to it: formats through internFormat,
@@ -1491,8 +1491,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			valueState.setText(pair.text);
 			
 			/* update the line state */
-			lineFlags.setVisible(currentState.linesVisible);
-			lineFlags.setEnabled(currentState.linesEnabled);
+			lineFlags.setPrinting(currentState.linesVisible);
+			lineFlags.setCancelled(currentState.linesEnabled);
 		
 		} catch (CellException ex) {
 		}		
@@ -1636,11 +1636,11 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				}
 			}
 			/* compare the line state */
-			if (lineFlags.isVisible() != currentState.linesVisible) {
-				lineFlags.setDefined(Counter.VISIBLE, false);    
+			if (lineFlags.isPrintable() != currentState.linesVisible) {
+				lineFlags.setDefined(Counter.first, false);    
 			}
-			if (lineFlags.isEnabled() != currentState.linesEnabled) {
-				lineFlags.setDefined(Counter.ENABLED, false);    
+			if (lineFlags.isPreview() != currentState.linesEnabled) {
+				lineFlags.setDefined(Counter.second, false);    
 			}
 			
 			CellStyle2 state = currentState;
@@ -1938,9 +1938,9 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			return BorderFormat.HORIZONTAL;
 			
 		case 32:      	
-			return Counter.VISIBLE;
+			return Counter.first;
 		case 33:
-			return Counter.ENABLED;
+			return Counter.second;
 			
 		case 34:
 			return CellFormat.WRAP_TEXT;

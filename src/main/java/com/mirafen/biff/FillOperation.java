@@ -39,7 +39,7 @@ public abstract class FillOperation
 	{
 		this.range = new Range(range);
 		this.sheet = sheet;
-		book = sheet.book;
+		book = sheet.workbook;
 		fullLoop = true;
 	}
 
@@ -83,11 +83,11 @@ public abstract class FillOperation
 			}
 			if (resultCell != null)
 			{
-				book.setStatus2(144);
+				book.noteChange();
 			}
 			else
 			{
-				sheet.applyRowFlags(range.getTop2(), range.getBottom(), 2080, 3, false, preserveErrors);
+				sheet.refreshArea(range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), false, preserveErrors);
 			}
 		}
 		return resultCell == null ? null : resultCell[0];
@@ -101,7 +101,7 @@ public abstract class FillOperation
 	{
 		range.setBounds2(col1, col2, row1, row2);
 		this.sheet = sheet;
-		book = sheet.book;
+		book = sheet.workbook;
 		fullLoop = true;
 		process(preserveErrors);
 	}
@@ -113,7 +113,7 @@ public abstract class FillOperation
 	CellStyle2 fillFromCell(Sheet2 sheet, CellStyle2 cell, boolean preserveErrors)
 	{
 		this.sheet = sheet;
-		book = sheet.book;
+		book = sheet.workbook;
 		resultCell = new CellStyle2[] {
 			cell
 		};
@@ -146,7 +146,7 @@ public abstract class FillOperation
 				// The copy is made so finishCell never changes the caller's style object.
 				CellStyle2 copy = (CellStyle2) cell.clone(book.getCalcSettings());
 				finishCell(copy);
-				result = book.fontIndex(copy);
+				result = book.internStyle(copy);
 				cell.setIndex(book.formatTable.indexOf(result));
 			}
 		}
@@ -173,7 +173,7 @@ public abstract class FillOperation
 		{
 			adjustCell(cell);
 		}
-		return book.fontIndex(cell);
+		return book.internStyle(cell);
 	}
 
 	/**
@@ -198,13 +198,13 @@ public abstract class FillOperation
 				CellStyle2 style2;
 				if (reverse)
 				{
-					style1 = prepareCell(sheet.combineStyles(cellStyle, rowStyle));
-					style2 = sheet.combineStyles(cellStyle, rowStyle2); 
+					style1 = prepareCell(sheet.mergeStyle(cellStyle, rowStyle));
+					style2 = sheet.mergeStyle(cellStyle, rowStyle2); 
 				}
 				else
 				{					
-					style1 = prepareCell(sheet.combineStyles(rowStyle, cellStyle));
-					style2 = sheet.combineStyles(rowStyle2, cellStyle); 
+					style1 = prepareCell(sheet.mergeStyle(rowStyle, cellStyle));
+					style2 = sheet.mergeStyle(rowStyle2, cellStyle); 
 				}
 				
 				// A range is written only when preparing the combined style gives a different
@@ -248,7 +248,7 @@ public abstract class FillOperation
 			for (int index = 21; index < book.getStyleCount(); index++)
 			{
 				CellStyle2 style = book.getStatAt(index);
-				if (style != sheet.plainStyle && style != sheet.defaultRowStyle && style != sheet.defaultColStyle)
+				if (style != sheet.defaultStyle && style != sheet.rowStyle && style != sheet.columnStyle)
 				{
 					finishCell(style);
 				}
@@ -265,7 +265,7 @@ public abstract class FillOperation
 				copyRows(
 					range.getLeft(),
 					range.getRight(),
-					this.sheet.colRuns, sheet.rowRuns, true);
+					this.sheet.colModel, sheet.columnInfo, true);
 			}
 			fullLoop = false;
 			firstRow = range.getTop2() + 1;
@@ -274,19 +274,19 @@ public abstract class FillOperation
 
 			// The first column, the inner columns and the last column are unmapped separately. For
 			// example, a span of 5 columns goes as 1, then 3, then 1.
-			sheet.colRuns.unmapStyle(lastRow, lastRow, this);
+			sheet.colModel.unmapStyle(lastRow, lastRow, this);
 
 			if (columnSpan > 2)
 			{
 				lastRow++;
-				sheet.colRuns.unmapStyle(lastRow, range
+				sheet.colModel.unmapStyle(lastRow, range
 					.getRight() - 1, this);
 
 			}
 			if (columnSpan > 1)
 			{
 				lastRow = range.getRight();
-				sheet.colRuns.unmapStyle(lastRow, range
+				sheet.colModel.unmapStyle(lastRow, range
 					.getRight(), this);
 			}
 		}
@@ -298,7 +298,7 @@ public abstract class FillOperation
 				fullLoop = false;
 				this.firstRow = 0;
 				lastRow = range.getLeft() + 1;
-				sheet.rowRuns.remapStyle(this.firstRow, range.getTop2() - 1, this);
+				sheet.columnInfo.remapStyle(this.firstRow, range.getTop2() - 1, this);
 			}
 			else
 			{
@@ -308,7 +308,7 @@ public abstract class FillOperation
 					copyRows(
 						range.getTop2(),
 						range.getBottom(),
-						this.sheet.rowRuns, sheet.colRuns, false);
+						this.sheet.columnInfo, sheet.colModel, false);
 				}
 
 				fullLoop = false;
@@ -319,7 +319,7 @@ public abstract class FillOperation
 				if (allRows)
 				{
 					//skip trailing runs that still carry the anchor style
-					CellRun run = sheet.findRunAt(yn);
+					CellRun run = sheet.rowRun(yn);
 					// Trailing runs still holding the anchor style are not styled. When every run
 					// holds it, yn becomes -1 and the row pass is skipped.
 					while ( run != null && run.getStyle() == book.getCellsAnchor())
@@ -332,18 +332,18 @@ public abstract class FillOperation
 				{
 					int rowSpan = yn - firstRow + 1;
 					
-					sheet.rowRuns.unmapStyle(firstRow, firstRow, this);
+					sheet.columnInfo.unmapStyle(firstRow, firstRow, this);
 
 					if (rowSpan > 2)
 					{
 						firstRow++;
-						sheet.rowRuns.unmapStyle(firstRow, yn - 1, this);
+						sheet.columnInfo.unmapStyle(firstRow, yn - 1, this);
 					}
 
 					if (rowSpan > 1)
 					{
 						firstRow = yn;
-						sheet.rowRuns.unmapStyle(firstRow, firstRow, this);
+						sheet.columnInfo.unmapStyle(firstRow, firstRow, this);
 					}
 					
 				}
@@ -396,7 +396,7 @@ public abstract class FillOperation
 
     			if (applyStyle)
     			{
-    				cell.format.applyTo(book.nextModCount(), walker.cell);
+    				cell.format.applyTo(++book.modCount, walker.cell);
     			}
 				}while(walker.moveNext());
 			}
@@ -438,7 +438,7 @@ public abstract class FillOperation
 
     			if (applyStyle)
     			{
-    				cell.format.applyTo(book.nextModCount(), walker.cell);
+    				cell.format.applyTo(++book.modCount, walker.cell);
     			}
 				}while(walker.nextCell());
 			}
@@ -446,7 +446,7 @@ public abstract class FillOperation
 
 		if (anyChanges)
 		{
-			book.notifyStyleChanges();
+			book.invalidateDisplay();
 		}
 		
 		busy = false;

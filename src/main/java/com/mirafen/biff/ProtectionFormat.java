@@ -1,7 +1,7 @@
 package com.mirafen.biff;
 
 import com.mirafen.collation.BadArgumentException;
-import com.mirafen.collation.BaseRecord;
+import com.mirafen.collation.Keyed;
 import com.mirafen.collation.Copyable;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
@@ -59,13 +59,13 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
          throw new BadArgumentException();
       } else {
          this.printing = printing;
-         this.setDefined(PRINTING, true);
+         this.setDefined(first, true);
       }
    }
 
    public void setCancelled(boolean locked) {
       this.locked = locked;
-      this.setDefined(LOCKED, true);
+      this.setDefined(second, true);
    }
 
    public String toString() {
@@ -73,7 +73,7 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
    }
 
    @Override
-   public void checkKind(BaseRecord.Kind kind) throws BadArgumentException {
+   public void checkKind(Keyed.IdSource kind) throws BadArgumentException {
       // Only Generator kinds are accepted; any other kind throws.
       if (!(kind instanceof Generator)) {
          throw new BadArgumentException();
@@ -99,11 +99,11 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
     */
    public void loadFrom(FormattedCell cell) {
       if (!this.isSheetLocked()) {
-         if (this.isDefined(LOCKED)) {
+         if (this.isDefined(second)) {
             cell.cellProtection.locked = this.locked;
          }
 
-         if (this.isDefined(HIDDEN) && cell.hasExtraProtection()) {
+         if (this.isDefined(third) && cell.hasExtraProtection()) {
             cell.extraProtection.hidden = this.hidden;
          }
       }
@@ -116,10 +116,10 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
     */
    public void saveTo(FormattedCell cell) {
       if (!this.isSheetLocked()) {
-         this.setDefined(LOCKED, true);
+         this.setDefined(second, true);
          this.locked = cell.cellProtection.locked;
          if (cell.hasExtraProtection()) {
-            this.setDefined(HIDDEN, true);
+            this.setDefined(third, true);
             this.hidden = cell.extraProtection.hidden;
          }
       }
@@ -132,12 +132,12 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
     */
    public void syncWith(FormattedCell cell) {
       if (!this.isSheetLocked()) {
-         if (this.isDefined(LOCKED)) {
-            this.setDefined(LOCKED, this.locked == cell.cellProtection.locked);
+         if (this.isDefined(second)) {
+            this.setDefined(second, this.locked == cell.cellProtection.locked);
          }
 
-         if (cell.hasExtraProtection() && this.isDefined(HIDDEN)) {
-            this.setDefined(HIDDEN, this.hidden == cell.extraProtection.hidden);
+         if (cell.hasExtraProtection() && this.isDefined(third)) {
+            this.setDefined(third, this.hidden == cell.extraProtection.hidden);
          }
       }
 

@@ -2632,6 +2632,9 @@ private final class SheetItems
     String description;
     int version;
     CellStyle2 defaultStyle;
+    /** the default styles of whole rows and whole columns, as a style fill leaves them */
+    CellStyle2 rowStyle;
+    CellStyle2 columnStyle;
     boolean selected;
     boolean printPending = false;
 
@@ -9689,6 +9692,24 @@ private final class SheetItems
 			catch (CellException e)
 			{
 				// a part that is no reference adds no area
+			}
+		}
+	}
+
+	/** gives every stored cell of the area the style */
+	void setStyleInRange(int top, int left, int bottom, int right, CellStyle2 style)
+	{
+		for (int r = top; r <= bottom && r < cellFormats.size(); r++)
+		{
+			CellRow row = getRowObject(r);
+			if (row == null)
+				continue;
+			int last = Math.min(right, row.size() - 1);
+			for (int c = left; c <= last; c++)
+			{
+				Cell cell = row.cells[c];
+				if (cell != null)
+					cell.setStyle(style);
 			}
 		}
 	}

@@ -10,7 +10,15 @@ public interface Keyed
 	 */
 	public abstract static class IdSource
 	{
+		private final int id = nextId();
+
 		/** a new id */
 		public abstract int nextId();
+
+		/** the id this source took when it was made */
+		public final int getId()
+		{
+			return id;
+		}
 	}
 }
