@@ -10,6 +10,12 @@ public class FlagCellBase extends AbstractArray
 {
     private boolean released;
 
+    /** Position in the engine table that holds this entry; -1 while it is in none. */
+    private int slotIndex = -1;
+
+    /** Set while something still refers to the entry (mark-and-sweep and file writing). */
+    private boolean used;
+
     public FlagCellBase()
     {
     }
@@ -49,5 +55,51 @@ public class FlagCellBase extends AbstractArray
         if (array != null)
             System.arraycopy(array, 0, grown, 0, array.length);
         return grown;
+    }
+
+    public int getIndex()
+    {
+        return slotIndex;
+    }
+
+    public void setIndex(int index)
+    {
+        slotIndex = index;
+    }
+
+    /**
+     * Records the position the engine table gave this entry.
+     */
+    public void assignSlot(int index)
+    {
+        slotIndex = index;
+    }
+
+    /**
+     * Marks the entry as still referred to.
+     */
+    public void markUsed()
+    {
+        used = true;
+    }
+
+    public void touch()
+    {
+        used = true;
+    }
+
+    public boolean isUsed()
+    {
+        return used;
+    }
+
+    public boolean isReferenced()
+    {
+        return used;
+    }
+
+    public void clearUsed()
+    {
+        used = false;
     }
 }

@@ -64,6 +64,9 @@ public class SlotList extends ObjectArray
     public void beginMark()
     {
         used = new java.util.IdentityHashMap<Object, Boolean>();
+        for (int i = size(); i-- > 0; )
+            if (get(i) instanceof com.mirafen.collation.FlagCellBase)
+                ((com.mirafen.collation.FlagCellBase) get(i)).clearUsed();
     }
 
     /**
@@ -94,10 +97,53 @@ public class SlotList extends ObjectArray
         for (int i = size(); i-- > first; )
         {
             Object entry = get(i);
-            if (entry == null || !used.containsKey(entry))
+            if (entry == null || !used.containsKey(entry) && !isMarked(entry))
                 removeRange(i, 1);
         }
         used = null;
+        reindex();
+    }
+
+    /**
+     * Drops the entries from the index on that are not marked used (see FlagCellBase.markUsed).
+     */
+    public int purge(int first)
+    {
+        int dropped = 0;
+        for (int i = size(); i-- > first; )
+            if (get(i) == null || !isMarked(get(i)))
+            {
+                removeRange(i, 1);
+                dropped++;
+            }
+        reindex();
+        return dropped;
+    }
+
+    /**
+     * Clears the used mark of every entry (see purge).
+     */
+    public void clearMarks()
+    {
+        for (int i = size(); i-- > 0; )
+            if (get(i) instanceof com.mirafen.collation.FlagCellBase)
+                ((com.mirafen.collation.FlagCellBase) get(i)).clearUsed();
+    }
+
+    private static boolean isMarked(Object entry)
+    {
+        return entry instanceof com.mirafen.collation.FlagCellBase
+            && ((com.mirafen.collation.FlagCellBase) entry).isUsed();
+    }
+
+    /**
+     * Tells every entry its position again after entries were dropped.
+     */
+    private void reindex()
+    {
+        for (int i = size(); i-- > 0; )
+            if (get(i) instanceof com.mirafen.collation.FlagCellBase)
+                ((com.mirafen.collation.FlagCellBase) get(i)).assignSlot(i);
     }
 
     /**

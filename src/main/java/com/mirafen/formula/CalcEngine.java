@@ -10,14 +10,12 @@ import com.mirafen.biff.CellVisitor;
 import com.mirafen.biff.SheetLoader;
 import com.mirafen.biff.ChangeStamp;
 import com.mirafen.biff.ConditionalRuleSet;
+import com.mirafen.biff.ConditionalRule;
 import com.mirafen.biff.DataValidation;
 import com.mirafen.biff.EditorErrorCodes;
 import com.mirafen.biff.FillOperation;
-import com.mirafen.biff.FormatCondition;
-import com.mirafen.biff.FormulaList;
 import com.mirafen.biff.ItemList;
 import com.mirafen.biff.Listenable;
-import com.mirafen.biff.ParseScope;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.RangeSet;
@@ -32,7 +30,6 @@ import com.mirafen.biff.ValueSlot;
 import com.mirafen.biff.Workbook;
 import com.mirafen.biff.CellFormat;
 import com.mirafen.biff.XmlPartFactory;
-import com.mirafen.biff.format.FormatSink;
 import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CharRangeTable;
@@ -40,7 +37,6 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.ParseContext;
-import com.mirafen.core.NodeBuffer;
 import com.mirafen.core.Scheduler;
 import com.mirafen.core.SlotList;
 import com.mirafen.collation.StringParser;
@@ -227,9 +223,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     */
    public void refreshCell(Workbook book, boolean force, boolean skipEmbedded) throws InterruptedException {
       this.endEvents();
-      ChangeStamp stamp = book.tracker;
-      if (stamp.linked && this.listener == null) {
-         Workbook[] dependents = stamp.dependents;
+      ChangeStamp stamp = book.changeStamp;
+      if (stamp.sources.length > 1 && this.listener == null) {
+         Workbook[] dependents = stamp.sources;
          int index = dependents.length;
          Workbook dependent;
          do {
@@ -238,9 +234,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             }
 
             dependent = dependents[index];
-         } while (!dependent.needsFullCalc && skipEmbedded && !dependent.isEmbedded());
+         } while (!dependent.needsFullRecalc && skipEmbedded && !dependent.isEmbedded());
 
-         this.refreshBook(dependent, force, dependent.needsFullCalc);
+         this.refreshBook(dependent, force, dependent.needsFullRecalc);
       }
    }
 
@@ -283,7 +279,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    public void handleCellChange(Workbook book) {
-      if (book.tracker.linked && this.listener == null) {
+      if (book.changeStamp.sources.length > 1 && this.listener == null) {
          this.notifyChange();
       }
 
@@ -299,13 +295,13 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public CellValue getValue(Formula reference, Sheet2 sheet, int row, int col, boolean copy, boolean doLock) {
       this.endEvents();
-      return ((RecalcDriver)sheet.book.tracker).evaluate(reference, sheet, row, col, copy, doLock);
+      return ((RecalcDriver)sheet.workbook.changeStamp).evaluateCell(reference, sheet, row, col, copy, doLock);
    }
 
    public CellValue evaluate(String formula, Sheet2 sheet, int row, int col, boolean copy, ParseContext error) throws ReferenceException {
       Formula compiled = this.compileText(formula, sheet.getWorkbook(), sheet, row, col, 1048576, null, error);
       if (compiled == null) {
-         throw new ReferenceException(ReferenceException.NO_FORMULA);
+         throw new ReferenceException(ReferenceException.BAD_STYLE);
       } else {
          return this.getValue(compiled, sheet, row, col, copy);
       }
@@ -317,7 +313,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * the visitor, so null is always returned.
     */
    public CellValue evaluateCell(Formula reference, Sheet2 sheet, CellVisitor visitor) {
-      FormulaEvaluator evaluator = this.acquireWalker((RecalcDriver)sheet.book.tracker);
+      FormulaEvaluator evaluator = this.acquireWalker((RecalcDriver)sheet.workbook.changeStamp);
       evaluator.cursor = evaluator.rootCell;
 
       try {
@@ -325,7 +321,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          evaluator.curRow = 0;
          evaluator.curCol = 0;
          evaluator.book = sheet;
-         evaluator.sheet = sheet.book;
+         evaluator.sheet = sheet.workbook;
          evaluator.currentOp = ((FormulaCell)reference).head;
 
          // each token advances evaluator.currentOp
@@ -443,7 +439,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             int n = CalcEngine.this.hookList.size();
 
             while (n-- > 0) {
-               ((ExternalRef)CalcEngine.this.hookList.get(n)).adjust(CalcEngine.this, sourceBook, sourceFirstSheet, sourceFirstRow, sourceFirstCol, sourceLastSheet, sourceLastRow, sourceLastCol, targetBook, targetFirstSheet, targetFirstRow, targetFirstCol, targetLastSheet, targetLastRow, targetLastCol, flags);
+               ((ExternalRef)CalcEngine.this.hookList.get(n)).adjustForRangeChange(CalcEngine.this, sourceBook, sourceFirstSheet, sourceFirstRow, sourceFirstCol, sourceLastSheet, sourceLastRow, sourceLastCol, targetBook, targetFirstSheet, targetFirstRow, targetFirstCol, targetLastSheet, targetLastRow, targetLastCol, flags);
             }
 
          }
@@ -451,16 +447,16 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    private void remapSheetFormats(Sheet2 sheet) {
-      this.iterator.setBook(sheet.book);
+      this.iterator.setBook(sheet.workbook);
       this.iterator.setSheet(sheet);
       int n = sheet.getConditionalFormatCount();
 
       while (n-- > 0) {
          ConditionalRuleSet format = sheet.getConditionalFormat(n);
-         int r = format.conditionCount();
+         int r = format.ruleCount();
 
          while (r-- > 0) {
-            FormatCondition condition = format.conditionAt(r);
+            ConditionalRule condition = format.getRule(r);
             FormulaCell first = (FormulaCell)condition.first.formula;
             if (first != null) {
                FormulaCell updated = this.resolveFormula(first);
@@ -496,27 +492,27 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       while (n-- > 0) {
          ConditionalRuleSet format = sheet.getConditionalFormat(n);
-         FormatCondition.Group conditions = format.getConditions();
-         FormatCondition.Group previous = null;
-         int r = format.rangeCount();
+         ConditionalRule.ConditionalRuleArray conditions = format.getRules();
+         ConditionalRule.ConditionalRuleArray previous = null;
+         int r = format.countRanges();
 
          while (r-- > 0) {
-            RangeBase range = format.rangeAt(r);
-            this.curRow = range.getRow1();
-            this.curCol = range.getCol1();
+            RangeBase range = format.getRange(r);
+            this.curRow = range.getTop2();
+            this.curCol = range.getLeft();
             this.inFocus = book == this.targetBook && sheet.getIndex() >= this.targetFirstSheet && sheet.getIndex() <= this.targetLastSheet && this.inRowRange(this.curRow, this.curCol);
-            FormatCondition.Group adjusted = this.adjustRules(conditions, sheet);
+            ConditionalRule.ConditionalRuleArray adjusted = this.adjustRules(conditions, sheet);
             if (previous != null && !previous.equals(adjusted)) {
                // ranges whose rules now differ are split into their own format
                format.removeRange(range);
                ConditionalRuleSet split = ConditionalRuleSet.create(sheet);
-               split.addRange(range);
-               split.setConditions(adjusted);
+               split.assignRange(range);
+               split.setRules(adjusted);
                sheet.addConditionalFormat(split);
                continue;
             }
 
-            format.setConditions(adjusted);
+            format.setRules(adjusted);
             previous = adjusted;
          }
       }
@@ -534,13 +530,14 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * Works on a clone, so the format's shared rule group is not altered for ranges that keep the
     * old rules.
     */
-   private FormatCondition.Group adjustRules(FormatCondition.Group conditions, Sheet2 sheet) {
-      CopyInfo copy = CopyInfo.acquire();
-      FormatCondition.Group adjusted = (FormatCondition.Group)conditions.clone(copy);
+   private ConditionalRule.ConditionalRuleArray adjustRules(ConditionalRule.ConditionalRuleArray conditions, Sheet2 sheet) {
+      CopyInfo copy = new CopyInfo();
+      copy.acquire();
+      ConditionalRule.ConditionalRuleArray adjusted = (ConditionalRule.ConditionalRuleArray)conditions.clone(copy);
       int n = adjusted.size();
 
       while (n-- > 0) {
-         FormatCondition condition = adjusted.get(n);
+         ConditionalRule condition = adjusted.getItem(n);
          FormulaCell first = (FormulaCell)condition.first.formula;
          if (first != null) {
             FormulaCell updated = this.remapFormula(sheet, first);
@@ -581,7 +578,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    FormulaCell resolveFormula(FormulaCell formula) {
       this.curFormula = formula;
       this.needsCopy = true;
-      this.curToken = formula.first;
+      this.curToken = formula.head;
 
       do {
          this.fixToken(this.curToken);
@@ -610,7 +607,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.runPass(new Pass() {
          @Override
          boolean matches(FormulaCell2 cell) {
-            return this.acceptsSheet(cell.sheet);
+            return this.acceptsSheet(cell.book);
          }
 
          @Override
@@ -642,7 +639,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
          @Override
          boolean acceptsSheet(Sheet2 sheet) {
-            return sheet.book == CalcEngine.this.targetBook && CalcEngine.this.touched[sheet.getIndex()];
+            return sheet.workbook == CalcEngine.this.targetBook && CalcEngine.this.touched[sheet.getIndex()];
          }
 
          @Override
@@ -671,26 +668,26 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       while (n-- > 0) {
          RangeRef2 ref = this.cellAt(n);
-         if (ref.slot.book == book && ref.first >= 0) {
-            assert ref.last >= ref.first;
+         if (ref.store.sheet == book && ref.startCol >= 0) {
+            assert ref.endCol >= ref.startCol;
 
             // the high bit marks entries that must be searched forward
-            int first = map[ref.first] & 0x7fffffff;
-            int last = map[ref.last] & 0x7fffffff;
+            int first = map[ref.startCol] & 0x7fffffff;
+            int last = map[ref.endCol] & 0x7fffffff;
             if (first > last) {
-               if (map[ref.first] < 0) {
-                  int k = ref.first;
+               if (map[ref.startCol] < 0) {
+                  int k = ref.startCol;
 
                   do {
-                     assert k <= ref.last;
+                     assert k <= ref.endCol;
 
                      first = map[k++] & 0x7fffffff;
                   } while (first > last);
                } else {
-                  int k = ref.last;
+                  int k = ref.endCol;
 
                   do {
-                     assert k >= ref.first;
+                     assert k >= ref.startCol;
 
                      last = map[k--] & 0x7fffffff;
                   } while (first > last);
@@ -699,8 +696,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
             assert first <= last;
 
-            ref.first = (short)first;
-            ref.last = (short)last;
+            ref.startCol = (short)first;
+            ref.endCol = (short)last;
          }
       }
 
@@ -717,9 +714,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       while (n-- > 0) {
          RangeRef2 ref = this.cellAt(n);
-         if (ref.slot.book == book && delta < 0) {
-            int first = ref.first;
-            int last = ref.last;
+         if (ref.store.sheet == book && delta < 0) {
+            int first = ref.startCol;
+            int last = ref.endCol;
             // The last clause excludes spans that cover start..end on both sides.
             if (last >= start && first <= end && (first >= start || last <= end)) {
                if (first < start) {
@@ -731,13 +728,211 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
                   first = -1;
                }
 
-               ref.first = (short)first;
-               ref.last = (short)last;
+               ref.startCol = (short)first;
+               ref.endCol = (short)last;
             }
          }
       }
 
       this.markDirtyAll();
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // SheetEvents: how the workbooks, sheets and file readers reach the engine.
+   // ---------------------------------------------------------------------------------------
+
+   /**
+    * The engine's parse context for what a caller hands in: a ParseContext as it is, the flags
+    * of a TextContext or CollationResult made into one, null as null.
+    */
+   ParseContext contextOf(Object context) {
+      if (context == null || context instanceof ParseContext) {
+         return (ParseContext)context;
+      } else if (context instanceof com.mirafen.collation.TextContext) {
+         return this.host.derive(((com.mirafen.collation.TextContext)context).flags);
+      } else if (context instanceof com.mirafen.collation.CollationResult) {
+         return this.host.derive(((com.mirafen.collation.CollationResult)context).getFlags());
+      }
+      return null;
+   }
+
+   public boolean isRecalculating() {
+      return this.isRecalcing();
+   }
+
+   public ChangeStamp createStamp(Workbook book) {
+      return this.wrapTracker(book);
+   }
+
+   public CellFormat createListener(Workbook book) {
+      return this.getWalker(book);
+   }
+
+   public CellFormat createRangeListener(Workbook book, RangeSet sheets) {
+      return this.getWalker(book, sheets);
+   }
+
+   public SheetLoader createLoader(Workbook book, short version, boolean embedded) {
+      return this.getListenerOf(book, version, embedded);
+   }
+
+   public Cell createFormulaCell(Sheet2 sheet, CellStyle2 style, int row, int col, com.mirafen.biff.FormulaSource formula) {
+      return this.createCell(sheet, style, row, col, formula);
+   }
+
+   public CellValue createValue() {
+      return this.newValueHolder();
+   }
+
+   public CellValue createNote() {
+      return this.newValueHolder();
+   }
+
+   /**
+    * The formula standing for an array constant.
+    */
+   public com.mirafen.biff.CellRef create(com.mirafen.collation.ArrayBlock values) {
+      try {
+         return (FormulaCell)this.compileNode(values);
+      } catch (CellException e) {
+         return null;
+      }
+   }
+
+   /**
+    * The formula standing for a range of a sheet (a 3-D reference when the sheet is given).
+    */
+   public com.mirafen.biff.CellRef resolve(Sheet2 sheet, int sheetIndex, Range range) {
+      if (sheet == null) {
+         return (FormulaCell)this.compileRange(range);
+      }
+      return (FormulaCell)this.compileRangeOn(sheet, sheet.workbook, range);
+   }
+
+   public CellValue lookup(com.mirafen.biff.CellRef ref, Sheet2 sheet, int row, int col, boolean copy) {
+      return this.getValue((Formula)ref, sheet, row, col, copy);
+   }
+
+   public CellValue evaluate(Formula formula, Sheet2 sheet, int row, int col, boolean copy) {
+      return this.getValue(formula, sheet, row, col, copy);
+   }
+
+   /**
+    * Compiles formula text typed at a cell; null when the text is empty or does not parse.
+    */
+   public com.mirafen.biff.CellRef parse(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base, com.mirafen.collation.CollationResult result) {
+      try {
+         return (FormulaCell)this.compileText(text, book, sheet, row, col, flags, null, this.contextOf(result));
+      } catch (ReferenceException e) {
+         return null;
+      }
+   }
+
+   /**
+    * Compiles text that names a reference (a cell, a range, a name); the result evaluates to the
+    * range it stands for, relative to the given cell.
+    */
+   public com.mirafen.biff.Expression parse(String text, final Sheet2 sheet, final int row, final int col, boolean array, com.mirafen.collation.TextContext context) throws CellException {
+      final FormulaCell formula = (FormulaCell)this.compileText(text, sheet.workbook, sheet, row, col, array ? -12288 : 0, null, this.contextOf(context));
+      return new com.mirafen.biff.Expression() {
+         public boolean evaluateRef(com.mirafen.biff.RefResult result) {
+            Range range = new Range(row, col, row, col);
+            if (formula == null || !formula.applyTo(range)) {
+               return false;
+            }
+            Sheet2 target = formula.getRange();
+            result.target = target != null ? target : sheet;
+            result.row1 = range.getTop2();
+            result.col1 = range.getLeft();
+            result.row2 = range.getBottom();
+            result.col2 = range.getRight();
+            return true;
+         }
+      };
+   }
+
+   public Formula compile(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base, com.mirafen.collation.TextContext context) throws CellException {
+      return this.compileText(text, book, sheet, row, col, flags, null, this.contextOf(context));
+   }
+
+   /**
+    * The text of a formula as typed at the given cell.
+    */
+   public StringSink formatRef(com.mirafen.biff.CellRef ref, Workbook book, Sheet2 sheet, int row, int col, com.mirafen.collation.CollationResult result) {
+      return this.evaluateToArray((Formula)ref, book, sheet, row, col, this.contextOf(result));
+   }
+
+   /**
+    * Evaluates a calculated field's formula for a pivot table; the parser receives the value.
+    */
+   public void applyFormula(com.mirafen.pivot.Cell target, Sheet2 canvas, com.mirafen.pivot.SheetFormulaParser parser) {
+      if (target instanceof Formula) {
+         this.evaluateCell((Formula)target, canvas, parser);
+      } else {
+         ((CellVisitor)parser).accept(errorCell);
+      }
+   }
+
+   public com.mirafen.biff.RefSource rangeRef(Range range) {
+      return (FormulaCell)this.compileRange(range);
+   }
+
+   public com.mirafen.biff.RefSource sheetRangeRef(Sheet2 sheet, Workbook book, Range range) {
+      return (FormulaCell)this.compileRangeOn(sheet, book, range);
+   }
+
+   public com.mirafen.biff.RefSource nameRef(com.mirafen.biff.DefinedName name) {
+      return (FormulaCell)this.compileScope(name);
+   }
+
+   public com.mirafen.biff.RefSource externalNameRef(Workbook book, Workbook external, com.mirafen.biff.DefinedName name) {
+      return (FormulaCell)this.compileLink(book, external, name);
+   }
+
+   /**
+    * A name changed its formula: every formula may read it, so all are recalculated.
+    */
+   public void invalidateName(com.mirafen.biff.DefinedName name) {
+      this.recalcPending = true;
+      this.markDirtyAll();
+   }
+
+   public void beginInsert() {
+      this.beginEvents();
+   }
+
+   public void beginRemove() {
+      this.beginEvents();
+   }
+
+   public void sheetsChanged(Workbook book, int first, int last, int count) {
+      this.setRangeIndex(book, first, last, count);
+   }
+
+   public void sheetsMoved(Workbook source, Workbook target, Sheet2[] sheets) {
+      this.remapSheets(source, target, sheets);
+   }
+
+   public void sheetsReordered(Workbook book, int[] order) {
+      this.remapIndexes(book, order);
+   }
+
+   CellIterator2 getReader() {
+      return this.getIterator();
+   }
+
+   /**
+    * Whether a character may start a sheet name written without quotes.
+    */
+   final boolean isQuotedFirst(com.mirafen.collation.FallbackFont font, char c) {
+      return Character.isLetter(c) || c == '_' || c == '\\';
+   }
+
+   /**
+    * Whether a character may follow in a sheet name written without quotes.
+    */
+   final boolean isQuotedRest(com.mirafen.collation.FallbackFont font, char c) {
+      return Character.isLetterOrDigit(c) || c == '_' || c == '.';
    }
 
    public Cell.Callbacks createBuilder() {
@@ -775,7 +970,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    public CellValue newValueHolder() {
-      return new ReferenceCursorImpl(null, this.host);
+      return new CellRange(null, this.host);
    }
 
    public SheetLoader getListenerOf(Workbook book, short charCode, boolean copy) {
@@ -783,12 +978,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    public void resetBook(Workbook book) {
-      ((RecalcDriver)book.tracker).generation = 0;
+      ((RecalcDriver)book.changeStamp).lastGen = 0;
       this.clearBook(book);
    }
 
    public void clearBook(Workbook book) {
-      book.tracker.invalidate();
+      book.changeStamp.invalidate();
       this.notifyChange();
    }
 
@@ -829,7 +1024,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     */
    private boolean notifyChange() {
       if (!this.scheduled) {
-         Scheduler scheduler = this.host.getScheduler();
+         Scheduler scheduler = Scheduler.of(this.host);
          if (scheduler != null) {
             this.scheduled = true;
             synchronized (this) {
@@ -925,19 +1120,19 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
    }
 
-   public Formula compileNode(NodeBuffer buffer) throws CellException {
+   public Formula compileNode(com.mirafen.collation.ArrayBlock buffer) throws CellException {
       ExprCompiler compiler = this.acquireCompiler();
-      compiler.begin(false);
-      compiler.appendNode(buffer, true, (short)64, 0);
+      compiler.setup(false);
+      compiler.emitRef(buffer, true, (short)64, 0);
       Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
 
-   public Formula compileValue(Variant value) {
+   public Formula compileValue(com.mirafen.collation.Cell value) {
       ExprCompiler compiler = this.acquireCompiler();
-      compiler.start(false, false);
-      compiler.appendValue(value, 0);
+      compiler.begin(false, false);
+      compiler.emitOp(value, 0);
       Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
@@ -945,11 +1140,11 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public Formula compileRange(Range range) {
       ExprCompiler compiler = this.acquireCompiler();
-      compiler.start(false, false);
-      if (range.isSingle()) {
-         compiler.appendCell(range.getRow1(), range.getCol1(), false, false, (short)36, 0);
+      compiler.begin(false, false);
+      if (range.isSingleCell()) {
+         compiler.emitBranch(range.getRow1(), range.getCol1(), false, false, (short)36, 0);
       } else {
-         compiler.appendArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)37, 0);
+         compiler.emitSwitch(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)37, 0);
       }
 
       Formula result = compiler.finish();
@@ -959,12 +1154,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public Formula compileRangeOn(Sheet2 sheet, Workbook book, Range range) {
       ExprCompiler compiler = this.acquireCompiler();
-      RangeRef2 ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
-      compiler.start(false, false);
-      if (range.isSingle()) {
-         compiler.appendCell3d(ref, range.getRow1(), range.getCol1(), false, false, (short)58, 0);
+      RangeRef2 ref = this.makeCell(sheet.workbook, sheet.getIndex(), sheet.getIndex(), book);
+      compiler.begin(false, false);
+      if (range.isSingleCell()) {
+         compiler.emitCall(ref, range.getRow1(), range.getCol1(), false, false, (short)58, 0);
       } else {
-         compiler.appendArea3d(ref, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)59, 0);
+         compiler.emitCallEx(ref, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)59, 0);
       }
 
       Formula result = compiler.finish();
@@ -974,23 +1169,24 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public Formula compileScope(com.mirafen.biff.DefinedName scope) {
       ExprCompiler compiler = this.acquireCompiler();
-      compiler.start(false, false);
-      compiler.appendToken(new FunctionNode(scope, (short)67, 0), 1);
+      compiler.begin(false, false);
+      compiler.appendNode(new FunctionNode(scope, (short)67, 0), 1);
       Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
    }
 
    public Formula compileLink(Workbook book, Workbook target, com.mirafen.biff.DefinedName scope) {
-      Hyperlink slot = this.makeCell(target, -2, -2, book).slot;
-      CellRef2 ref = null;
+      RangeRef2 slot = this.makeCell(target, -2, -2, book);
+      PluginRef ref = null;
+      // A name of another book is reached through that book's external names.
       if (book != target) {
-         ref = slot.findReference(target.getLocation(), null, -1);
+         ref = slot.store.findReference(scope.getName(), this.host, -1);
       }
 
       ExprCompiler compiler = this.acquireCompiler();
-      compiler.start(false, false);
-      compiler.appendToken(new CellRefNode(slot, scope, ref, (short)89, 0), 1);
+      compiler.begin(false, false);
+      compiler.appendNode(new CellRefNode(slot, scope, ref, (short)89, 0), 1);
       Formula result = compiler.finish();
       this.releaseCompiler(compiler);
       return result;
@@ -1002,19 +1198,19 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     */
    public Formula compileRanges(Sheet2 sheet, Workbook book, ItemList ranges) {
       ExprCompiler compiler = this.acquireCompiler();
-      RangeRef2 ref = this.makeCell(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
-      compiler.start(false, false);
+      RangeRef2 ref = this.makeCell(sheet.workbook, sheet.getIndex(), sheet.getIndex(), book);
+      compiler.begin(false, false);
 
       for (int i = 0; i < ranges.size(); ++i) {
          RangeBase range = ranges.get(i);
-         if (range.isSingle()) {
-            compiler.appendCell3d(ref, range.getRow1(), range.getCol1(), false, false, (short)58, 0);
+         if (range.isSingleCell()) {
+            compiler.emitCall(ref, range.getTop2(), range.getLeft(), false, false, (short)58, 0);
          } else {
-            compiler.appendArea3d(ref, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short)59, 0);
+            compiler.emitCallEx(ref, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), false, false, false, false, (short)59, 0);
          }
 
          if (i > 0) {
-            compiler.appendToken(Operator.create((short)16), 0);
+            compiler.emitFunc(Operator.findByCode((short)16), 0);
          }
       }
 
@@ -1028,7 +1224,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     */
    public Formula compileText(String formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       if (formulaText != null && formulaText.length() != 0) {
-         StringParser source = this.host.openText(formulaText);
+         StringParser source = this.host.openText(formulaText.toString());
          Formula result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
          this.host.closeText(source);
          return result;
@@ -1040,22 +1236,22 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    public Formula compileParsed(StringParser source, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.endEvents();
       FormulaParser parser = this.acquireParser(book, sheet, row, col);
-      FormulaCell result = parser.parse(source, mode, errorCodes, error);
+      FormulaCell result = parser.parseFormula(source, mode, errorCodes, error);
       this.releaseParser(parser);
       return result;
    }
 
-   public Formula compileScoped(StringParser source, ParseScope scope, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
+   public Formula compileScoped(StringParser source, Sheet2 scope, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.endEvents();
       FormulaParser parser = this.acquireParser(book, sheet, row, col);
-      parser.scope = scope;
-      FormulaCell result = parser.parse(source, mode, errorCodes, error);
+      parser.format = scope;
+      FormulaCell result = parser.parseFormula(source, mode, errorCodes, error);
       this.releaseParser(parser);
       return result;
    }
 
    public Formula compileNameRef(CellArray formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
-      StringParser source = this.host.openText(formulaText);
+      StringParser source = this.host.openText(formulaText.toString());
       Formula result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
       this.host.closeText(source);
       return result;
@@ -1063,35 +1259,35 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public Formula compileArray(CellArray formulaText, Workbook book, CellVisitor visitor, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.beginEvents();
-      StringParser source = this.host.openText(formulaText);
-      FormulaCell result = this.acquireParser(book, visitor).parse(source, 8192, errorCodes, error);
+      StringParser source = this.host.openText(formulaText.toString());
+      FormulaCell result = this.acquireParser(book, visitor).parseFormula(source, 8192, errorCodes, error);
       this.host.closeText(source);
       return result;
    }
 
    public void refreshBook(Workbook book, boolean force, boolean full) throws InterruptedException {
       this.endEvents();
-      ((RecalcDriver)book.tracker).recalc(force, full);
+      ((RecalcDriver)book.changeStamp).recalc(force, full);
    }
 
    public void recalcCell(Sheet2 sheet, int row, int col) {
       this.endEvents();
-      ((RecalcDriver)sheet.book.tracker).recalcCell(sheet, row, col);
+      ((RecalcDriver)sheet.workbook.changeStamp).evaluateAt(sheet, row, col);
    }
 
-   public CellArray evaluateToArray(Formula formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error) {
+   public StringSink evaluateToArray(Formula formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error) {
       return this.evaluateToArray(formula, book, sheet, row, col, error, 0);
    }
 
-   public CellArray evaluateToArray(Formula formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error, int mode) {
-      return this.acquireWriter(book, sheet, (FormulaCell)formula, row, col).write(-1, error, mode, null);
+   public StringSink evaluateToArray(Formula formula, Workbook book, Sheet2 sheet, int row, int col, ParseContext error, int mode) {
+      return this.acquireWriter(book, sheet, (FormulaCell)formula, row, col).render(-1, error, mode, null);
    }
 
-   public CellArray evaluateArray(Formula formula, Workbook book, CellVisitor visitor, ParseContext error) {
+   public StringSink evaluateArray(Formula formula, Workbook book, CellVisitor visitor, ParseContext error) {
       FormulaWriter writer = this.acquireWriter(book, null, (FormulaCell)formula, 0, 0);
-      writer.setVisitor(visitor);
-      CellArray result = writer.write(-1, error, 0, null);
-      writer.setVisitor(null);
+      writer.setSink(visitor);
+      StringSink result = writer.render(-1, error, 0, null);
+      writer.setSink(null);
       return result;
    }
 
@@ -1144,7 +1340,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    FormulaCell remapFormula(Sheet2 sheet, FormulaCell formula) {
       this.curFormula = formula;
       this.needsCopy = true;
-      this.curToken = formula.first;
+      this.curToken = formula.head;
       if (this.scope == null) {
          // With flag 4, a leading kind-1 token is left unchanged.
          if (this.curToken.opcode == 1 && this.flagC) {
@@ -1185,9 +1381,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    // copies a shared formula before its first change; optionally inserts an error token at the current one
    void updateSheetIndex(boolean insertError) {
       if (this.needsCopy) {
-         FormulaCell copy = this.curFormula.cloneFor(this.cells.cloneContext());
-         Token original = this.curFormula.first;
-         Token copied = copy.first;
+         FormulaCell copy = this.curFormula.copyFor(this.cells.cloneContext());
+         Token original = this.curFormula.head;
+         Token copied = copy.head;
 
          // Clones keep token order, so advancing both lists together finds the matching token.
          for (; original != this.curToken; original = original.next) {
@@ -1203,7 +1399,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          Literal error = new Literal((short)28, this.curToken.getArgument());
          error.valueType = 4;
          error.number = 4.0;
-         this.curFormula.first = ExprCompiler.replaceIn(this.curFormula.first, this.curToken, error);
+         this.curFormula.head = ExprCompiler.replaceIn(this.curFormula.head, this.curToken, error);
          this.curToken = error;
       }
 
@@ -1216,8 +1412,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    void fixToken(Token token) {
       RangeRef2 ref = token.getRangeRef();
       if (ref != null && this.isBoundCell(ref)) {
-         int first = this.selected[ref.first].getIndex();
-         int last = this.selected[ref.last].getIndex();
+         int first = this.selected[ref.startCol].getIndex();
+         int last = this.selected[ref.endCol].getIndex();
          RangeRef2 mapped = this.makeCell(this.targetBook, first, last, this.targetBook);
          if (mapped != ref) {
             if (this.needsCopy) {
@@ -1243,10 +1439,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       int firstSheet;
       int lastSheet;
       if (sheetRef != null) {
-         book = sheetRef.slot.book;
+         book = sheetRef.store.sheet;
          // A 3D sheet span stored backwards is put in order before the containment tests; a
          // negative last index (unresolved) is left as is.
-         if ((firstSheet = sheetRef.first) > (lastSheet = sheetRef.last) && lastSheet >= 0) {
+         if ((firstSheet = sheetRef.startCol) > (lastSheet = sheetRef.endCol) && lastSheet >= 0) {
             int swap = firstSheet;
             firstSheet = lastSheet;
             lastSheet = swap;
@@ -1498,7 +1694,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    boolean isBoundCell(RangeRef2 ref) {
-      return ref.slot.book == this.sourceBook && this.isBoundCell((int)ref.first, (int)ref.last);
+      return ref.store.sheet == this.sourceBook && this.isBoundCell((int)ref.startCol, (int)ref.endCol);
    }
 
    boolean inRowRange(int row, int col) {
@@ -1529,8 +1725,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       for (int i = 0; i < this.cells.count(); ++i) {
          Workbook book = this.cells.getBook(i);
-         if (book.tracker.dependents.length != 1) {
-            book.tracker = new RecalcDriver(book);
+         if (book.changeStamp.sources.length != 1) {
+            book.changeStamp = new RecalcDriver(book);
          }
       }
 
@@ -1538,14 +1734,14 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       while (n-- > 0) {
          Hyperlink slot = this.sheetSlotAt(n);
-         Workbook owner = slot.book;
+         Workbook owner = slot.sheet;
          if (owner != null && !owner.closed) {
             int d = slot.dependentCount();
 
             while (d-- > 0) {
                Workbook dependent = slot.dependentAt(d);
-               if (!dependent.closed && !owner.tracker.dependsOn(dependent)) {
-                  ((RecalcDriver)owner.tracker).addDependent(dependent);
+               if (!dependent.closed && !owner.changeStamp.hasSource(dependent)) {
+                  ((RecalcDriver)owner.changeStamp).attach(dependent);
                }
             }
          }
@@ -1553,10 +1749,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       for (int i = 0; i < this.cellCount(); ++i) {
          RangeRef2 ref = this.cellAt(i);
-         int first = ref.first;
-         int last = ref.last;
-         Hyperlink slot = ref.slot;
-         Workbook book = slot.book;
+         int first = ref.startCol;
+         int last = ref.endCol;
+         Hyperlink slot = ref.store;
+         Workbook book = slot.sheet;
          if (book == null || book.isDirty() && !book.closed) {
             int count = slot.sheetCount();
             // Example: with 3 sheets, a span 2..5 becomes 2..2.
@@ -1579,15 +1775,15 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
                first = -1;
             }
 
-            ref.first = (short)first;
-            ref.last = (short)last;
+            ref.startCol = (short)first;
+            ref.endCol = (short)last;
          }
       }
 
       n = this.hookList.size();
 
       while (n-- > 0) {
-         ((ExternalRef)this.hookList.get(n)).refresh(this);
+         ((ExternalRef)this.hookList.get(n)).rebind(this);
       }
 
       this.notifyChange();
@@ -1661,16 +1857,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       int r = this.cellCount();
 
       while (r-- > 0) {
-         this.cellAt(r).slot.markUsed();
+         this.cellAt(r).store.markUsed();
       }
 
       this.sheetList.sweep(0);
-      int s = this.sheetCount();
-
-      while (s-- > 0) {
-         this.sheetSlotAt(s).sheets.sweep(0);
-      }
-
       this.cellIndex.rebuild();
       if (oldNodeCount != this.cellIndex.size() || oldSlotCount != this.sheetList.size() || oldCellCount != this.cellList.size()) {
          indexChanged = true;
@@ -1729,14 +1919,14 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          parser = new FormulaParser(this);
       }
 
-      parser.reset(book, sheet, null, row, col);
+      parser.initialize(book, sheet, null, row, col);
       // While recalculating, parsed formulas record format and value sources so their dependencies
       // are tracked.
       if (this.isRecalcing()) {
-         parser.formatSource = this.secondaryFactory;
-         parser.valueSource = this.tertiaryFactory;
-         parser.valueTracking = true;
-         parser.formatTracking = true;
+         parser.secondBound = this.secondaryFactory;
+         parser.thirdBound = this.tertiaryFactory;
+         parser.hasThirdBound = true;
+         parser.hasSecondBound = true;
       }
 
       return parser;
@@ -1751,14 +1941,22 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          parser = new FormulaParser(this);
       }
 
-      parser.reset(book, null, null, 0, 0);
-      parser.visitor = visitor;
+      parser.initialize(book, null, null, 0, 0);
+      parser.tableRef = visitor;
       return parser;
    }
 
    void releaseParser(FormulaParser parser) {
       parser.next = this.parserPool;
       this.parserPool = parser;
+   }
+
+   FormulaEvaluator acquireEvaluator(RecalcDriver owner) {
+      return this.acquireWalker(owner);
+   }
+
+   void releaseEvaluator(FormulaEvaluator evaluator) {
+      this.releaseWalker(evaluator);
    }
 
    FormulaEvaluator acquireWalker(RecalcDriver owner) {
@@ -1803,7 +2001,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          writer = new FormulaWriter(this, this.stringPool);
       }
 
-      writer.reset(book, sheet, formula, row, col);
+      writer.initialize(book, sheet, formula, row, col);
       return writer;
    }
 
@@ -1826,7 +2024,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    RangeRef2 makeCellLink(Hyperlink slot, int firstSheet, int lastSheet) {
       for (int i = 0; i < this.cellList.size(); ++i) {
          RangeRef2 ref = this.cellAt(i);
-         if (ref.slot == slot && ref.first == firstSheet && ref.last == lastSheet) {
+         if (ref.store == slot && ref.startCol == firstSheet && ref.endCol == lastSheet) {
             ref.assignSlot(i);
             return ref;
          }
@@ -1841,7 +2039,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    RangeRef2 findCell(Hyperlink slot, int firstSheet, int lastSheet) {
       for (int i = 0; i < this.cellList.size(); ++i) {
          RangeRef2 ref = this.cellAt(i);
-         if (ref.slot == slot && ref.first == firstSheet && ref.last == lastSheet) {
+         if (ref.store == slot && ref.startCol == firstSheet && ref.endCol == lastSheet) {
             return ref;
          }
       }
@@ -1875,8 +2073,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       }
 
       Hyperlink slot = new Hyperlink(this);
-      slot.book = book;
-      slot.strictAlias = strictAlias;
+      slot.sheet = book;
+      slot.valid = strictAlias;
       slot.setName(book == null ? name : book.getName());
       slot.assignSlot(this.sheetList.size());
       slot.addDependent(dependent);
@@ -1955,12 +2153,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    public Selection getSelection(Sheet2 sheet, Formula reference, boolean allSheets, boolean allBooks) throws BadArgumentException, EditorErrorCodes {
-      return (ExternalRef)this.hookList.put(new ExternalRef(this, sheet, reference, allSheets, allBooks));
+      return (ExternalRef)this.hookList.put(new ExternalRef(this, sheet, (com.mirafen.biff.RefSource)reference, allSheets, allBooks));
    }
 
    public Selection getSelection(Workbook book, String title, Range range) {
       ExternalRef selection = (ExternalRef)this.hookList.put(new ExternalRef(this, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false));
-      selection.init(this, book, null, null, title);
+      selection.assignNames(this, book, null, null, title);
       return selection;
    }
 
@@ -1987,8 +2185,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return table.isPartChar(c) || c == 95 || c == 46 || c == 92 || c == 63 || c == -4 || c == -3 || table.isOtherChar(c);
    }
 
-   public FormatSink createSink() {
-      return new PlainSink();
+   public StringSink createSink() {
+      return new StringSink();
    }
 
    /**
@@ -2026,16 +2224,16 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
                }
 
                this.inFocus = iterator.book() == this.targetBook && iterator.sheetIndex() >= this.targetFirstSheet && iterator.sheetIndex() <= this.targetLastSheet && this.inRowRange(this.curRow, this.curCol);
-               FormulaCell updated = pass.remap(cell.sheet, formula);
+               FormulaCell updated = pass.remap(cell.book, formula);
                if (updated != formula) {
                   // Changed cells get the book's current version, and every member of an array
                   // formula shares the same new formula object.
-                  int version = iterator.book().tracker.version();
+                  int version = iterator.book().changeStamp.version;
                   if (arrayFormula) {
-                     RangeLikeImpl area = (RangeLikeImpl)updated.first;
+                     FormulaCell area = updated;
 
-                     for (int row = area.firstRow; row <= area.lastRow; ++row) {
-                        for (int col = area.firstCol; col <= area.lastCol; ++col) {
+                     for (int row = area.getFirstRow(); row <= area.getLastRow(); ++row) {
+                        for (int col = area.getFirstCol(); col <= area.getLastCol(); ++col) {
                            FormulaCell2 member = (FormulaCell2)iterator.grid().cellAt(row, col);
                            member.formula = updated;
                            member.setVersion(version);
@@ -2066,12 +2264,12 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
                int n = book.getNameCount();
 
                while (n-- > 0) {
-                  ReferenceValue name = book.getDefinedName(n);
-                  FormulaCell formula = (FormulaCell)name.formula;
+                  com.mirafen.biff.DefinedName name = book.getNameAt(n);
+                  FormulaCell formula = (FormulaCell)name.value;
                   if (formula != null) {
                      FormulaCell updated = pass.remap(null, formula);
                      if (updated != formula) {
-                        name.formula = updated;
+                        name.value = updated;
                      }
                   }
                }
@@ -2094,23 +2292,22 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
                pass.apply(book, sheet);
                this.fresh = false;
 
-               for (int j = 0; j < sheet.objects.size(); ++j) {
-                  FormattedCell object = (FormattedCell)sheet.objects.get(j);
-                  if (object != null) {
-                     FormulaList formulas = object.formulas;
-                     int k = formulas.size();
-
-                     while (k-- > 0) {
-                        FormulaCell formula = (FormulaCell)formulas.getFormula(k);
+               // Drawing objects that hold a formula (linked cells, macros) hold it as a CellSource.
+               for (int j = 0; j < sheet.getObjectList().size(); ++j) {
+                  Object object = sheet.getObjectList().get(j);
+                  if (object instanceof com.mirafen.biff.CellSource) {
+                     com.mirafen.biff.CellSource holder = (com.mirafen.biff.CellSource)object;
+                     FormulaCell formula = (FormulaCell)holder.getTarget();
+                     if (formula != null) {
                         FormulaCell updated = pass.remap(sheet, formula);
                         if (updated != formula) {
-                           formulas.entryAt(k).setFormula(updated);
+                           holder.setTarget(updated);
                         }
                      }
                   }
                }
 
-               this.iterator.setBook(sheet.book);
+               this.iterator.setBook(sheet.workbook);
                this.iterator.setSheet(sheet);
                // The shifts are restored before validations because the code before may have
                // changed them.
@@ -2176,8 +2373,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       existing.addDependent(dependent);
       if (existing != candidate) {
          for (int i = 0; i < candidate.sheetCount(); ++i) {
-            SheetEntry entry = candidate.entryAt(i);
-            entry.assignSlot(existing.indexOf(entry.key));
+            LinkText entry = candidate.entryAt(i);
+            entry.assignSlot(existing.indexOf(entry.text));
          }
       }
 
@@ -2213,7 +2410,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       for (int i = 0; i < this.sheetCount(); ++i) {
          Hyperlink slot = this.sheetSlotAt(i);
-         if (!slot.strictAlias && !slot.matches(book, false, book.getName())) {
+         if (!slot.valid && !slot.matches(book, false, book.getName())) {
             list.add(slot);
          }
       }
@@ -2237,7 +2434,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
       if (index == -1) {
          Hyperlink slot = new Hyperlink(this);
-         slot.book = book;
+         slot.sheet = book;
          slot.markUsed();
          this.sheetList.insert(slot, 0);
       } else {

@@ -47,7 +47,7 @@ public class CellFormulaRangeRecord extends RefToken {
         evaluator.currentOp = this.next;
         short startCol = this.ref.startCol;
         short endCol = this.ref.endCol;
-        Workbook workbook = this.ref.store.listeners;
+        Workbook workbook = this.ref.store.sheet;
         // A missing workbook, a negative sheet index or opcode 61 or 93 makes the result error
         // code 4 and the range is not read.
         if (workbook != null && startCol >= 0 && endCol >= 0 && this.opcode != 61 && this.opcode != 93) {
@@ -100,7 +100,7 @@ public class CellFormulaRangeRecord extends RefToken {
         evaluator.nextOp = this.next;
         short startCol = this.ref.startCol;
         short endCol = this.ref.endCol;
-        Workbook workbook = this.ref.store.listeners;
+        Workbook workbook = this.ref.store.sheet;
         // Unlike execute, opcodes 61 and 93 are not rejected, and failure writes no error cell.
         if (workbook != null && startCol >= 0 && endCol >= 0) {
             int row1 = this.rowRelative ? this.firstRow + evaluator.curRow & 1048575 : this.firstRow;
@@ -172,7 +172,7 @@ public class CellFormulaRangeRecord extends RefToken {
 
     @Override
     Workbook getRefTarget() {
-        return this.ref.store.listeners;
+        return this.ref.store.sheet;
     }
 
     @Override

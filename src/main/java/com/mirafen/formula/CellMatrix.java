@@ -175,7 +175,7 @@ public class CellMatrix extends AbstractArray implements FilterTarget
         if (context.removeDuplicates())
         {
 			pz = new OrderedSet(RangeComparator.class);
-        	pz.configure(true, false, new CollateInfo(ct.book.getSettings()));
+        	pz.configure(true, false, new CollateInfo(ct.workbook.getSettings()));
         }
 
         for (int row = startRow + 1; row <= endRow; row++)
@@ -409,13 +409,13 @@ public class CellMatrix extends AbstractArray implements FilterTarget
           if (doApply && val.isFormula())
           {
             dist.clear();
-            CellFlags lp = destCt.book.getSettings().withFlags(536870912);
+            CellFlags lp = destCt.workbook.getSettings().withFlags(536870912);
             StringSink text = ctFrom.getFormulaText(val,
               row1, col1, lp);
             // The formula is re-parsed against the first data row, so its relative references move
             // from row to row.
-            dist.setReference(destCt.book.getCalcEngine().parseFormula(text,
-              destCt.book, destCt, startRow2 + 1, startCol2, 12288, null, lp), (short)destCol );
+            dist.setReference(destCt.workbook.getCalcEngine().parseFormula(text,
+              destCt.workbook, destCt, startRow2 + 1, startCol2, 12288, null, lp), (short)destCol );
             ++j;
 
           }

@@ -100,7 +100,7 @@ public class CellObjectMapper {
 		if (visitedMap.containsKey(object))
 			return;
 
-		SheetEntry entry = new SheetEntry(object.sheet.getSheetIndex(), row, col);
+		SheetEntry entry = new SheetEntry(object.book.getSheetIndex(), row, col);
 		entry.previous = sheetStack;
 
 		if (sheetStack != null)
@@ -350,7 +350,7 @@ public class CellObjectMapper {
     private boolean matchSheet(FormulaCell2 cell, int row, int col) {
 		int sheet = 0;
 		
-		sheet = cell.sheet.getSheetIndex();
+		sheet = cell.book.getSheetIndex();
 		
 		for (SheetEntry entry = sheetStack; entry != null; entry = entry.previous)
 			if (entry.matches(sheet, row, col)) {

@@ -15,6 +15,8 @@ import com.mirafen.collation.CopyableValue;
  * them, and {@link #finish()} interns the finished chain.
  */
 public class ExprCompiler extends CellTypeFlags {
+    /** Link of the engine's pool of idle instances. */
+    ExprCompiler next;
         CalcEngine host;
         public ExprCompiler parent;
 

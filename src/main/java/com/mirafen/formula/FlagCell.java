@@ -25,5 +25,22 @@ public class FlagCell extends FlagCellBase
         return enabled;
     }
 
+    /**
+     * Marks the entry as affected by a change: it is flagged for recalculation.
+     */
+    public void invalidate()
+    {
+        setEnabled(true);
+    }
+
+    /**
+     * Clears the flag and the used mark.
+     */
+    public void reset()
+    {
+        enabled = false;
+        clearUsed();
+    }
+
     public boolean enabled;
 }

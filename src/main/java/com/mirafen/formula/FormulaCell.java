@@ -11,7 +11,7 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 
-public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource
+public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource, com.mirafen.biff.FormulaSource, com.mirafen.biff.SourceTarget, com.mirafen.biff.CellRef
 {
 
     public Token    head;
@@ -280,6 +280,71 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource
         }
     }
 
+
+    /**
+     * A shared formula (read once for a block of cells) starts with the block's offsets.
+     */
+    /**
+     * Whether the engine's formula table found no use of the formula since its last pass.
+     */
+    public boolean isStale()
+    {
+        return !isUsed();
+    }
+
+    /**
+     * The formula's position among the live formulas of the table (used when they are written).
+     */
+    public void assignIndex(int index)
+    {
+        setIndex(index);
+    }
+
+    public com.mirafen.biff.CellRef copyWith(CopyContext context)
+    {
+        return (com.mirafen.biff.CellRef) resolveFor(context);
+    }
+
+    /**
+     * Moves the range by the single reference the formula is; false when it is something else.
+     */
+    public boolean getRange(Range range)
+    {
+        return applyTo(range);
+    }
+
+    public boolean toRange(Range range)
+    {
+        return applyTo(range);
+    }
+
+    /**
+     * An array formula (entered over a block of cells) starts with the block it covers, as a
+     * shared formula does.
+     */
+    public boolean isArrayFormula()
+    {
+        return isShared();
+    }
+
+    public boolean isShared()
+    {
+        return head instanceof RelativeOffsetRecord;
+    }
+
+    public void setSharedRange(SheetEvents events, int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        setOffsets(events, firstRow, firstCol, lastRow, lastCol);
+    }
+
+    /**
+     * Formulas that refer through the engine's shared link tables (3-D and external references)
+     * are re-resolved when a workbook's engine state is copied (ChangeTracker).
+     */
+    public boolean isTracked()
+    {
+        return (flags & 0x40000) != 0;
+    }
 
     public void updateDirty()
     {

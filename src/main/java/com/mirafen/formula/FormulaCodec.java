@@ -1,6 +1,8 @@
 package com.mirafen.formula;
 
 import com.mirafen.core.ExternSheet;
+import com.mirafen.biff.FormulaSource;
+import com.mirafen.biff.XmlPartFactory;
 import com.mirafen.biff.Sheet2;
 
 import java.io.File;
@@ -47,7 +49,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         return 0;
     }
 
-    public com.mirafen.core.FormulaValue getCell(int i, int iflags) {
+    public com.mirafen.biff.FormulaSource getCell(int i, int iflags) {
         FormulaCell o = formatBuffer[i];
         if ((iflags & 0x8000) != 0) {
             o = evaluator.resolveRefs(o);
@@ -71,7 +73,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         return valid;
     }
 
-    public int evaluateFormula(com.mirafen.core.FormulaValue cell, int irow, int icol, int iflags, int itype) {
+    public int evaluateFormula(com.mirafen.biff.Formula cell, int irow, int icol, int iflags, int itype) {
         int i = 0;
         rowOffset = irow;
         colOffset = icol;
@@ -97,7 +99,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             }
             ensureCapacity(256);
             head.serialize(this);
-            beginToken(head.next);
+            removeFixup(head.next);
             for (int j = head.getOperandBits(); j > 0; j--) writeByte(21);
             if (head.next == null) break;
         }
@@ -112,7 +114,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
     }
 
     public void addName(String s, boolean flag, int i) {
-        ExternName name = new ExternName(book);
+        PluginRef name = new PluginRef(book);
         name.active = flag;
         if (currentSheet.valid) {
             AnalysisFunction ref = AnalysisFunction.lookup(styles, s, book.host);
@@ -122,11 +124,11 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         name.index = i;
         if (extended)
         {
-            currentSheet.entries.add(name);
-            name.setIndex(lastSheet.entries.add(name));
+            currentSheet.links.add(name);
+            name.setIndex(lastSheet.links.add(name));
         } else {
             currentExtern.addSlot();
-            currentExtern.indices[currentExtern.count - 1] = (short) currentSheet.entries.add(name);
+            currentExtern.indices[currentExtern.count - 1] = (short) currentSheet.links.add(name);
         }
     }
 
@@ -134,10 +136,10 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         if (ranges == null)
             ranges = new com.mirafen.collation.TypedList(RangeRef2.class);
 
-        ranges.ensureSize(itag, true);
+        ranges.ensureSize(itag);
 
         Hyperlink sh = (Hyperlink) sheets.get(itype);
-        if (sh.links.size() > 0) {
+        if (sh.entries.size() > 0) {
             if (iflag1 >= 0)
                 iflag1 = sh.getLink(iflag1).getIndex();
             if (iflag2 >= 0)
@@ -146,10 +148,10 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
         RangeRef2 ref2 = new RangeRef2(sh, iflag1, iflag2);
         ranges.set(iindex, ref2);
-        ref2.setIndex(book.findRange(book.getHyperlink(sh.getIndex()), iflag1, iflag2).getIndex());
+        ref2.setIndex(book.makeCellLink(book.sheetSlotAt(sh.getIndex()), iflag1, iflag2).getIndex());
     }
 
-    public com.mirafen.core.FormulaValue parseFormula(byte[] src, int iporg, int ilen, int ipOff, Sheet2 sheet,
+    public com.mirafen.biff.FormulaSource parseFormula(byte[] src, int iporg, int ilen, int ipOff, Sheet2 sheet,
                                        int irowAnchor, int icolAnchor, int iflags) {
         CalcEngine book1 = book;
         ExprCompiler evaluator = this.evaluator;
@@ -189,39 +191,39 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
                 switch (opcode) {
                     case 0x0015:
-                        evaluator.emitMark();
+                        evaluator.bumpDepth();
                         break;
 
                     case 0x0016:
-                        evaluator.emitConst((short) 0x16, baseType(), 1);
+                        evaluator.emitLit((short) 0x16, baseType(), 1);
                         break;
 
                     case 0x17:
                         readString(buffer.textBuffer(16), false);
-                        evaluator.emitLit(buffer, baseType());
+                        evaluator.emitOp(buffer, baseType());
                         break;
 
                     case 25: // attribute token
                         int itype = readUByte();
                         int iincr = readUShort();
                         if ((itype & 0x10) != 0) // SUM
-                            evaluator.emitUnary(1, baseType());
+                            evaluator.emitPair(1, baseType());
 
                         else if ((itype != 0) && ((itype & 0x08) == 0)) {
                             if ((itype & 0x02) != 0)
-                                evaluator.emitWide();
+                                evaluator.emitMark();
                             else {
                                 if ((itype & 0x04) != 0) {
-                                    evaluator.emitFrame();
+                                    evaluator.emitWide();
                                     skip((iincr + 1) * 2);
                                 }
                             }
                         } else
-                            evaluator.emitBranch();
+                            evaluator.emitFrame();
                         break;
 
                     case 26:
-                        int iextn0 = readShort(6);
+                        int iextn0 = peekShort(6);
                         currentExtern = getExtern(iextn0);
                         lastRange = readRef(iextn0, iextn0, iextn0);
                         skip(10);
@@ -234,35 +236,35 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
                     case 28:
                         int cto = readUByte();
-                        buffer.setError(cto);
-                        evaluator.emitLit(buffer, baseType());
+                        buffer.setError((short) cto);
+                        evaluator.emitOp(buffer, baseType());
                         break;
 
                     case 29:
                         buffer.setBoolean(readUByte() != 0);
-                        evaluator.emitLit(buffer, baseType());
+                        evaluator.emitOp(buffer, baseType());
                         break;
 
                     case 0x1e:
                         buffer.setInt(readUShort());
-                        evaluator.emitLit(buffer, baseType());
+                        evaluator.emitOp(buffer, baseType());
                         break;
 
                     case 0x1f:
                         buffer.setNumber(readDouble());
-                        evaluator.emitLit(buffer, baseType());
+                        evaluator.emitOp(buffer, baseType());
                         break;
 
                     case 32: // array
                         skip(7);
-                        com.mirafen.collation.CellArray arrayBlock = new com.mirafen.collation.CellArray();
+                        com.mirafen.collation.ArrayBlock arrayBlock = new com.mirafen.collation.ArrayBlock();
                         iocolFirst = readArray(iocolFirst, arrayBlock);
                         evaluator.emitRef(arrayBlock, false, opIndex, baseType());
                         break;
 
                     case 33:
 
-                        evaluator.emitName((int) readFuncIndexValue(), opIndex, baseType());
+                        evaluator.emitUnary(readUShort(), opIndex, baseType());
                         break;
 
                     case 34:
@@ -274,37 +276,37 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                         if (function == null)
                             new AnalysisFunction("#FUNC!", -1, true, ifun, 0, 30, (short) -1);
 
-                        evaluator.emitCall(ifun, targCount, opIndex, baseType());
+                        evaluator.emitBinary(ifun, targCount, opIndex, baseType());
                         break;
 
                     case 35:
 
                         CellRefNode ctext = null;
                         int pVar;
-                        pVar = readFuncIndexValue2(0) - 1;
+                        pVar = peekUShort(0) - 1;
 
                         if (!extended)
                         {
                             skip(14);
                             if (lastRange != null) {
-                                ctext = new CellRefNode(lastRange, null, lastRange.target.getExternName(currentExtern.indices[pVar]),
+                                ctext = new CellRefNode(lastRange, null, lastRange.store.getExternName(currentExtern.indices[pVar]),
                                         (short) 0x39, baseType());
-                                ctext.setFlags((short) (opIndex & 0x60));
+                                ctext.setOpcodeType((short) (opIndex & 0x60));
                             }
                         } else
                             skip(4);
 
-                        evaluator.emitOp(ctext != null ? ctext : new FunctionNode(pool.getText(pVar), opIndex, baseType()), 1);
+                        evaluator.appendNode(ctext != null ? ctext : new FunctionNode(pool.getOrCreateName(pVar), opIndex, baseType()), 1);
                         break;
 
                     case 36:
                         skip(readArea(0, false, opcode == 44));
-                        evaluator.emitCallEx(firstRow, firstCol, relFirstRow, relFirstCol, opIndex, baseType());
+                        evaluator.emitBranch(firstRow, firstCol, relFirstRow, relFirstCol, opIndex, baseType());
                         break;
 
                     case 37:
                         skip(readArea(0, true, opcode == 45));
-                        evaluator.emitCallFull(firstRow, firstCol, lastRow, lastCol, relFirstRow, relFirstCol,
+                        evaluator.emitSwitch(firstRow, firstCol, lastRow, lastCol, relFirstRow, relFirstCol,
                                 relLastRow, relLastCol, opIndex, baseType());
                         break;
 
@@ -312,65 +314,65 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                     case 39:
                     case 40:
                     case 41:
-                        skip(relSize(opcode));
+                        skip(ptgSize(opcode));
                         break;
 
                     case 42:
                     case 43:
-                        skip(extended ? relSize(opcode) : opcode == 42 ? 3 : opcode == 43 ? 6 : opcode == 60 ? 17 : 20);
+                        skip(extended ? ptgSize(opcode) : opcode == 42 ? 3 : opcode == 43 ? 6 : opcode == 60 ? 17 : 20);
                         buffer.setKind((short) 4);
-                        evaluator.emitLit(buffer, baseType());
+                        evaluator.emitOp(buffer, baseType());
                         break;
 
                     case 44:
                         ifun = opIndex - 8;
                         skip(readArea(0, false, opcode == 44));
-                        evaluator.emitCallEx(firstRow, firstCol, relFirstRow, relFirstCol, (short) ifun, baseType());
+                        evaluator.emitBranch(firstRow, firstCol, relFirstRow, relFirstCol, (short) ifun, baseType());
                         break;
 
                     case 45:
                         ifun = opIndex - 8;
                         skip(readArea(0, true, opcode == 45));
-                        evaluator.emitCallFull(firstRow, firstCol, lastRow, lastCol, relFirstRow, relFirstCol, relLastRow,
+                        evaluator.emitSwitch(firstRow, firstCol, lastRow, lastCol, relFirstRow, relFirstCol, relLastRow,
                                 relLastCol, (short) ifun, baseType());
                         break;
 
                     case 46:
                     case 47:
-                        skip(relSize(opcode));
+                        skip(ptgSize(opcode));
                         break;
 
                     case 57:
 
-                        iextn0 = readShort(0);
+                        iextn0 = peekShort(0);
                         RangeRef2 ref1;
                         if (!extended) {
-                            pVar = readFuncIndexValue2(10) - 1;
+                            pVar = peekUShort(10) - 1;
                             skip(24);
                             if (iextn0 > 0) {
                                 ExternSheet iext = getExtern(iextn0);
-                                Hyperlink lsheet1 = book.getHyperlink(iext.bookIndex);
+                                Hyperlink lsheet1 = book.sheetSlotAt(iext.bookIndex);
                                 pVar = iext.indices[pVar];
-                                ref1 = book.findRange(lsheet1, -2, -2);
+                                ref1 = book.makeCellLink(lsheet1, -2, -2);
                             } else
                                 ref1 = readRef(-1, -2, -2);
                         } else {
-                            pVar = readFuncIndexValue2(2) - 1;
+                            pVar = peekUShort(2) - 1;
                             skip(6);
                             ref1 = (RangeRef2) ranges.get(iextn0);
-                            if (ref1.target.workbook != pool)
-                                pVar = ref1.target.getExternName(pVar).getIndex();
-                            ref1 = book.getRange(ref1.getIndex());
+                            if (ref1.store.workbook != pool)
+                                pVar = ref1.store.getExternName(pVar).getIndex();
+                            ref1 = book.cellAt(ref1.getIndex());
                         }
 
-                        com.mirafen.core.TextValue text2 = null;
-                        ExternName ret = null;
-                        if (ref1.target.workbook == pool)
-                            text2 = pool.getText(pVar);
+                        com.mirafen.biff.DefinedName text2 = null;
+                        PluginRef ret = null;
+                        if (ref1.store.workbook == pool)
+                            text2 = pool.getOrCreateName(pVar);
                         else
-                            ret = ref1.target.getExternName(pVar);
+                            ret = ref1.store.getExternName(pVar);
 
-                        evaluator.emitOp(new CellRefNode(ref1, text2, ret, opIndex, baseType()), 1);
+                        evaluator.appendNode(new CellRefNode(ref1, text2, ret, opIndex, baseType()), 1);
                         break;
 
                     case 58:
@@ -379,33 +381,33 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                     case 61:
                         boolean valid3d = opcode == 59;
 
-                        iextn0 = readShort(0);
+                        iextn0 = peekShort(0);
                         RangeRef2 ref2;
                         int off;
                         if (!extended) {
-                            ref2 = readRef((short) iextn0, readShort(10), readShort(12));
+                            ref2 = readRef((short) iextn0, peekShort(10), peekShort(12));
                             off = 14;
                         } else {
                             RangeRef2 known;
                             if (ranges != null && (known = (RangeRef2) ranges.get(iextn0)) != null)
-                                ref2 = book.getRange(known.getIndex());
+                                ref2 = book.cellAt(known.getIndex());
                             else
-                                ref2 = book.findRange(book.resolveBook(pool, false, null, pool), 0, 0);
+                                ref2 = book.makeCellLink(book.findLink(pool, false, null, pool), 0, 0);
                             off = 2;
                         }
 
                         off += readArea(off, valid3d, (iflags & 0x2000) == 0);
                         if (valid3d)
-                            evaluator.emitArea3d(ref2, firstRow, firstCol, lastRow, lastCol, relFirstRow, relFirstCol,
+                            evaluator.emitCallEx(ref2, firstRow, firstCol, lastRow, lastCol, relFirstRow, relFirstCol,
                                     relLastRow, relLastCol, opIndex, baseType());
                         else
-                            evaluator.emitRef3d(ref2, firstRow, firstCol, relFirstRow, relFirstCol, opIndex,
+                            evaluator.emitCall(ref2, firstRow, firstCol, relFirstRow, relFirstCol, opIndex,
                                     baseType());
                         skip(off);
                         break;
 
                     case 0x0880:
-                        evaluator.emitInt(readInt(), baseType());
+                        evaluator.emitConst(readInt(), baseType());
                         break;
 
                     case 0x0960:
@@ -425,12 +427,12 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                                 // unknown token: the formula becomes an error value
                                 evaluator.setup(dynamic);
                                 buffer.setKind((short) 8);
-                                evaluator.emitLit(buffer, 0);
+                                evaluator.emitOp(buffer, 0);
                                 break parse;
                             }
 
                             if (op.code == opIndex) {
-                                evaluator.emitOp(op, baseType());
+                                evaluator.emitFunc(op, baseType());
                                 break;
                             }
                         }
@@ -439,13 +441,13 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
             if ((iflags & 0x8000) != 0) evaluator.flushPending();
             FormulaCell formulaCell = (FormulaCell) evaluator.finish();
-            if (dynamic) formulaCell.init(book, frow, fcol, lrow, lcol);
+            if (dynamic) formulaCell.setOffsets(book, frow, fcol, lrow, lcol);
             if (formulaCell.hasFlag1()) book1.addVolatile(pool);
             return formulaCell;
         } catch (Throwable ex) {
             evaluator.setup(false);
             buffer.setKind((short) 8);
-            evaluator.emitLit(buffer, 0);
+            evaluator.emitOp(buffer, 0);
             return evaluator.finish();
         }
 
@@ -471,35 +473,35 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
     public void addLabel(String s) {
         if (labels == null)
-            labels = new com.mirafen.collation.TypedList(NamedText.class);
-        NamedText dname = new NamedText(new com.mirafen.util.SharedText(book.host, s));
-        labels.add(book.labelPool.intern(dname));
-        book.labelsChanged();
+            labels = new com.mirafen.collation.TypedList(XmlPartFactory.class);
+        XmlPartFactory dname = new XmlPartFactory(book.host, s);
+        labels.add(book.factoryList.put(dname));
+        book.formatsDirty = true;
     }
 
     public void addTitle(String s) {
         if (titles == null)
-            titles = new com.mirafen.collation.TypedList(NamedText.class);
-        NamedText dname = new NamedText(new com.mirafen.util.SharedText(book.host, s));
-        titles.add(book.titlePool.intern(dname));
-        book.titlesChanged();
+            titles = new com.mirafen.collation.TypedList(XmlPartFactory.class);
+        XmlPartFactory dname = new XmlPartFactory(book.host, s);
+        titles.add(book.factoryListB.put(dname));
+        book.valuesDirty = true;
     }
 
     public void addComment(String s) {
         if (comments == null)
-            comments = new com.mirafen.collation.TypedList(NamedText.class);
-        NamedText dname = new NamedText(new com.mirafen.util.SharedText(book.host, s));
-        comments.add(book.commentPool.intern(dname));
-        book.commentsChanged();
+            comments = new com.mirafen.collation.TypedList(XmlPartFactory.class);
+        XmlPartFactory dname = new XmlPartFactory(book.host, s);
+        comments.add(book.factoryListC.put(dname));
+        book.stylesDirty = true;
     }
 
     public void addReference(int i, int j) {
         if (functions == null)
             functions = new com.mirafen.collation.TypedList(DefinedName.class);
-        NamedText l = (i >= 0) ? (NamedText) titles.get(i) : null;
-        NamedText s = (j >= 0) ? (NamedText) comments.get(j) : null;
+        XmlPartFactory l = (i >= 0) ? (XmlPartFactory) titles.get(i) : null;
+        XmlPartFactory s = (j >= 0) ? (XmlPartFactory) comments.get(j) : null;
         DefinedName dname = new DefinedName(l, s, book);
-        functions.add(book.functionPool.intern(dname));
+        functions.add(book.nameList.put(dname));
     }
 
     public void addSheet(boolean real, boolean offline, String name, String[] links) {
@@ -513,20 +515,20 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
         if (!offline)
             if (real)
-                sh.workbook = pool;
+                sh.sheet = pool;
             else
-                sh.workbook = book.workbooks.find(name);
+                sh.sheet = book.findBook(name);
 
         int inumLinks = links == null ? 0 : links.length;
         for (int i = 0; i < inumLinks; i++) {
             LinkText sht = new LinkText(book, links[i]);
-            sh.links.add(sht);
+            sh.entries.add(sht);
             sht.setIndex(i);
         }
 
-        int iindex = book.books.add(sh);
+        int iindex = book.sheetList.add(sh);
         sh.setIndex(iindex);
-        lastSheet = book.getHyperlink(iindex);
+        lastSheet = book.sheetSlotAt(iindex);
         lastSheet.attach(pool);
 
         if (lastSheet != sh) {
@@ -537,7 +539,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         }
 
         sheets.add(currentSheet = sh);
-        book.booksChanged();
+        book.rebuildPending = true;
     }
 
     public void recalculate(Sheet2 sheet, boolean force) {
@@ -551,74 +553,90 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                 if (dirty) {
                     pellets = 1;
                     for (int j = 0; j < pool.getSheetCount(); j++)
-                        book.markSheet(pool, j, j, pool);
+                        book.makeCell(pool, j, j, pool);
                 }
             }
         }
 
-        book.resetLinks();
-        book.reserved = false;
-        book.externTable.clear();
-        book.books.reset();
-        book.clearFor(pool);
-        book.rangeList.reset();
-        book.labelPool.reset();
-        book.titlePool.reset();
-        book.commentPool.reset();
-        book.functionPool.reset();
+        reserved = false;
+        book.sheetList.clearMarks();
+        book.moveToFront(pool);
+        book.cellList.clearMarks();
+        book.factoryList.clearMarks();
+        book.factoryListB.clearMarks();
+        book.factoryListC.clearMarks();
+        book.nameList.clearMarks();
 
         try {
-            pool.recalc(true, true, sheet, force, false, false, (short) 1);
+            pool.rebuild(true, true, sheet, force, false, false, (short) 1);
         } catch (InterruptedException e) {
         }
 
         if (pellets != 0) {
             for (int j = 0; j < pool.getSheetCount(); j++)
-                book.getSheetRange(book.findBook(pool), j, j).touch();
+                book.makeCellLink(book.findLink(pool, false, null, pool), j, j).touch();
 
         }
 
         if (force) {
-            for (int i = book.rangeCount(); i-- > 0; ) {
-                RangeRef2 range = book.getRange(i);
+            for (int i = book.cellCount(); i-- > 0; ) {
+                RangeRef2 range = book.cellAt(i);
                 if (range.isUsed()) {
-                    Hyperlink s = range.target;
+                    Hyperlink s = range.store;
                     s.touch();
                 }
             }
 
-            for (int i = book.bookCount(); i-- > 0; ) {
-                Hyperlink s = book.getHyperlink(i);
+            for (int i = book.sheetCount(); i-- > 0; ) {
+                Hyperlink s = book.sheetSlotAt(i);
                 if (s.isUsed()) {
-                    s.entries.purge(0);
-                    s.links.purge(s.links.size());
+                    purge(s.links, 0);
+                    purge(s.entries, s.entries.size());
                 }
             }
 
-            linkCount = book.externTable.count();
-            book.books.purge(0);
-            book.rangeList.purge(0);
+            linkCount = book.cellCount();
+            book.sheetList.purge(0);
+            book.cellList.purge(0);
         } else {
-            nextIndex = book.reserved ? 1 : 0;
-            for (int i = 0; i < book.bookCount(); i++) {
-                Hyperlink s = book.getHyperlink(i);
+            nextIndex = reserved ? 1 : 0;
+            for (int i = 0; i < book.sheetCount(); i++) {
+                Hyperlink s = book.sheetSlotAt(i);
                 if (s.isUsed())
                     s.setIndex(nextIndex++);
 
-                for (int j = 0; j < s.linkCount(); j++) {
+                for (int j = 0; j < s.sheetCount(); j++) {
                     LinkText name = s.getLink(j);
                     if (name.isUsed())
                         name.setIndex(nextIndex++);
                 }
 
-                s.entries.purge(0);
+                purge(s.links, 0);
             }
         }
 
-        valid |= book.labelPool.purge(0) > 0 && (debug || !this.plainRefs);
-        valid |= book.titlePool.purge(0) > 0 && (debug || !this.plainRefs);
-        valid |= book.commentPool.purge(0) > 0 && (debug || !this.plainRefs);
-        valid |= book.functionPool.purge(0) > 0 && (debug || !this.plainRefs);
+        valid |= book.factoryList.purge(0) > 0 && (debug || !this.plainRefs);
+        valid |= book.factoryListB.purge(0) > 0 && (debug || !this.plainRefs);
+        valid |= book.factoryListC.purge(0) > 0 && (debug || !this.plainRefs);
+        valid |= book.nameList.purge(0) > 0 && (debug || !this.plainRefs);
+    }
+
+    /** Whether index 0 of the written link table is the workbook's own entry. */
+    boolean reserved;
+
+    /**
+     * Drops the entries from the index on that writing did not mark used; returns how many went.
+     */
+    static int purge(com.mirafen.collation.ObjectArray list, int first) {
+        int dropped = 0;
+        for (int i = list.size(); i-- > first; ) {
+            Object entry = list.get(i);
+            if (!(entry instanceof com.mirafen.collation.FlagCellBase) || !((com.mirafen.collation.FlagCellBase) entry).isUsed()) {
+                list.removeRange(i, 1);
+                dropped++;
+            }
+        }
+        return dropped;
     }
 
     public void resolveAll() {
@@ -626,7 +644,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
     }
 
     public void write(com.mirafen.biff.BiffWriter out, com.mirafen.biff.Selection handle) throws Exception {
-        ((PluginRef) handle).write(out, handle);
+        ((ExternalRef) handle).writeBiff(out, handle);
     }
 
     public void writeFormulas(com.mirafen.biff.BiffWriter out) throws Exception {
@@ -641,7 +659,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                 out.beginRecord(0x01AE);
 
 
-                if (sheet.workbook == pool) {
+                if (sheet.sheet == pool) {
                     out.writeShort((short) pool.getSheetCount());
                     out.writeByte((byte) 1);
                     out.writeByte((byte) 4);
@@ -700,17 +718,17 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                         }
                     }
 
-                    out.writeShort((short) sheet.links.size());
+                    out.writeShort((short) sheet.entries.size());
                     out.writeString(data); // external file name
 
-                    for (int k = 0; k < sheet.links.size(); k++)
+                    for (int k = 0; k < sheet.entries.size(); k++)
                         out.writeString((sheet.getLink(k)).text);
                 }
 
                 out.endRecord();
 
                 for (int j = 0; j < sheet.nameCount(); j++) {
-                    ExternName defn = sheet.getExternName(j);
+                    PluginRef defn = sheet.getExternName(j);
                     if (defn.isReferenced()) {
                         out.beginRecord(0x23);
                         String s = defn.className;
@@ -752,15 +770,15 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             while (i < nRefs) {
                 RangeRef2 link = book.getRange(i++);
                 if (link.isReferenced()) {
-                    Hyperlink h = link.target;
+                    Hyperlink h = link.store;
                     out.writeShort((short) h.getIndex());
-                    int col = link.first;
+                    int col = link.startCol;
                     int j = 0;
                     do {
-                        if (h.workbook != pool && col >= 0)
+                        if (h.sheet != pool && col >= 0)
                             col = h.getLink(col).getIndex();
                         out.writeShort((short) col);
-                        col = link.last;
+                        col = link.endCol;
                     } while (++j < 2);
                 }
             }
@@ -769,9 +787,109 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         pool.getEnvironment().releaseParser(parser);
     }
 
+    /**
+     * The token id of the ptg at hand: class variants of the one-byte ptgs (0x20, 0x40, 0x60)
+     * fold into one case; extended ids (above 0xFF) stay as read.
+     */
+    short readOpcode(short index) {
+        return index > 0xFF ? index : normalizeType(index);
+    }
+
+    /** Set when writing drops names or links that nothing uses any more. */
+    boolean valid;
+
+    // --- SheetLoader: what the BIFF reader hands the formula engine ---
+
+    public void setVersionInfo(short first, short second) {
+        addReference(first, second);
+    }
+
+    public void addSupportingBook(boolean selfReference, boolean addIn, String fileName, String[] sheetNames) {
+        addSheet(selfReference, addIn, fileName, sheetNames);
+    }
+
+    public void addExternSheet(int count, int index, int book, short firstSheet, short lastSheet) {
+        addRange(count, index, book, firstSheet, lastSheet);
+    }
+
+    public void addExternName(String name, boolean builtIn, int sheetIndex) {
+        addName(name, builtIn, sheetIndex);
+    }
+
+    public void setLinkPath(String path) {
+        addLabel(path);
+    }
+
+    public void setLinkFile(String file) {
+        addTitle(file);
+    }
+
+    public void setLinkSheet(String sheet) {
+        addComment(sheet);
+    }
+
+    public void readExternalData(com.mirafen.biff.RecordReader reader) throws Exception {
+        readFormulas(reader);
+    }
+
+    public FormulaSource lookupFormula(int index, int flags) {
+        return formatBuffer == null || index < 0 || index >= formatBuffer.length ? null : getCell(index, flags);
+    }
+
+    /**
+     * Reads a formula's ptgs into a compiled formula (see parseFormula); the range is the first
+     * cell of a shared formula when the bytes carry one.
+     */
+    public com.mirafen.biff.SheetRange createRangeRef(byte[] buffer, int offset, int length, int count, Sheet2 sheet,
+                                                       int row, int col, int flags) {
+        FormulaCell formula = (FormulaCell) parseFormula(buffer, offset, length, count, sheet, row, col, flags);
+        for (Token token = formula == null ? null : formula.head; token != null; token = token.next) {
+            if (token.isCellOperand() || token.isAreaOperand()) {
+                com.mirafen.biff.Workbook book = pool;
+                int first = sheet != null ? sheet.getSheetIndex() : -1, last = first;
+                if (token instanceof RefToken) {
+                    RangeRef2 ref = ((RefToken) token).ref;
+                    if (ref.store.sheet != null)
+                        book = ref.store.sheet;
+                    first = ref.startCol;
+                    last = ref.endCol;
+                }
+                return new com.mirafen.biff.SheetRange(book, first, token.getFirstRow(), token.getFirstColumn(), last,
+                        token.getLastRow(), token.getLastColumn());
+            }
+        }
+        return null;
+    }
+
+    public void finishGlobals() {
+        resolveAll();
+    }
+
+    public void finishSheet(Sheet2 sheet) {
+        formatBuffer = null;
+    }
+
+    // --- Drawing: what the BIFF writer asks of the formula engine ---
+
+    public int encode(com.mirafen.biff.Formula formula, int row, int col, int flags, int mask) {
+        return evaluateFormula(formula, row, col, flags, mask);
+    }
+
+    public byte[] getBuffer() {
+        return getBytes();
+    }
+
+    public int getBufferLength() {
+        return getLength();
+    }
+
+    public int getResultLength() {
+        return getEndOffset();
+    }
+
     FormulaCodec(CalcEngine book, com.mirafen.biff.Workbook pool, short format, boolean debug) {
         this.book = book;
-        evaluator = book.createCompiler();
+        evaluator = book.acquireCompiler();
         int iref = book.host.getStyleIndex();
 
         switch (format) {
@@ -898,11 +1016,11 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
     public com.mirafen.biff.Selection readNode(com.mirafen.biff.RecordReader input, boolean xcreate) throws com.mirafen.util.LinkException, IOException {
         int ndx = input.getRecordType();
-        PluginRef name0;
+        ExternalRef name0;
         switch (ndx) {
             case 82:
                 String text = input.readString();
-                name0 = new PluginRef(book, (short) 1, text, xcreate);
+                name0 = new ExternalRef(book, (short) 1, text, xcreate);
                 break;
 
             case 0x51:
@@ -912,13 +1030,13 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                 int icol0 = input.readByte() & 0xff;
                 int icol1 = input.readByte() & 0xff;
 
-                name0 = new PluginRef(book, ifile, icol0, itext, icol1, xcreate);
+                name0 = new ExternalRef(book, ifile, icol0, itext, icol1, xcreate);
                 break;
 
             case 0x01b5:
                 String code = String.valueOf((char) (input.readByte() & 0xff));
                 input.skip(3);
-                name0 = new PluginRef(book, (short) 2, code, xcreate);
+                name0 = new ExternalRef(book, (short) 2, code, xcreate);
                 break;
             default:
                 return null;
@@ -1016,25 +1134,33 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                 reference = null;
         }
 
-        name0.bind(book, pool, input.getSource(),
+        name0.assignNames(book, pool, null,
                 payload != null ? payload.toString() : null,
                 reference != null ? reference.toString() : null);
 
-        return (PluginRef) book.externalLinks.intern(name0);
+        return (ExternalRef) book.hookList.put(name0);
     }
 
     public void resolveLinks() throws com.mirafen.util.LinkException {
-        for (int i = book.externalLinks.size(); i-- > 0; ) {
-            PluginRef name = (PluginRef) book.externalLinks.get(i);
-            name.resolve(book, pool, null);
+        for (int i = book.hookList.size(); i-- > 0; ) {
+            ExternalRef name = (ExternalRef) book.hookList.get(i);
+            try {
+                name.resolve(book, pool, null);
+            } catch (com.mirafen.collation.CollationException e) {
+                throw new com.mirafen.util.LinkException();
+            }
         }
     }
 
     public void resolveWith(Sheet2 sheet)
             throws com.mirafen.util.LinkException {
-        for (int i = book.externalLinks.size(); i-- > 0; ) {
-            PluginRef name = (PluginRef) book.externalLinks.get(i);
-            name.resolve(book, pool, sheet);
+        for (int i = book.hookList.size(); i-- > 0; ) {
+            ExternalRef name = (ExternalRef) book.hookList.get(i);
+            try {
+                name.resolve(book, pool, sheet);
+            } catch (com.mirafen.collation.CollationException e) {
+                throw new com.mirafen.util.LinkException();
+            }
         }
     }
 }

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 
 class FormulaParser extends ReferenceCursor {
+    /** Link of the engine's pool of idle instances. */
+    FormulaParser next;
     int flags;
     boolean arrayFlag;
     boolean allowUndefined;

@@ -6,6 +6,8 @@ import com.mirafen.collation.ParseContext;
 import com.mirafen.collation.StringSink;
 
 public class FormulaWriter extends com.mirafen.formula.ReferenceCursor {
+    /** Link of the engine's pool of idle instances. */
+    FormulaWriter next;
 
    public CalcEngine sheet;
    public StringSink[] outputs;
@@ -17,7 +19,7 @@ public class FormulaWriter extends com.mirafen.formula.ReferenceCursor {
    public char argSeparator;
    public char unionSeparator;
    public char rowSeparator;
-   public com.mirafen.biff.PartWriter numberFormat;
+   public com.mirafen.collation.NumberFormat numberFormat;
    public Cell buffer;
    public char[] separatorBuffer;
    FormulaWriter parent2;
@@ -27,7 +29,7 @@ public class FormulaWriter extends com.mirafen.formula.ReferenceCursor {
       this.sink = sink;
    }
 
-   public com.mirafen.collation.StringSink render(int index, com.mirafen.collation.ParseContext context, int flags, com.mirafen.biff.PartWriter numFormat) {
+   public com.mirafen.collation.StringSink render(int index, com.mirafen.collation.ParseContext context, int flags, com.mirafen.collation.NumberFormat numFormat) {
       this.context = context;
       this.flags = flags;
       this.numberFormat = numFormat;

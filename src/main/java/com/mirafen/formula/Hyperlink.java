@@ -476,6 +476,118 @@ public class Hyperlink extends FlagCell
 		return text.startsWith( "http" ) || text.startsWith( "ftp" );
 	}
 
+	// Names the engine and the file codec use for the same link members.
+
+	public com.mirafen.biff.Workbook getBook()
+	{
+		return sheet;
+	}
+
+	public String getName()
+	{
+		return getText();
+	}
+
+	public void setName( String name )
+	{
+		setText( name );
+	}
+
+	/**
+	 * The workbook's path or URL as written into a SUPBOOK record.
+	 */
+	public String getPath()
+	{
+		return getText();
+	}
+
+	public String getBookName()
+	{
+		return getText();
+	}
+
+	public void update( CollationSource c )
+	{
+		resolve( c );
+	}
+
+	public int dependentCount()
+	{
+		return refCount();
+	}
+
+	public com.mirafen.biff.Workbook dependentAt( int index )
+	{
+		return refAt( index );
+	}
+
+	public boolean addDependent( com.mirafen.biff.Workbook book )
+	{
+		return book != null && addRef( book );
+	}
+
+	public void removeDependent( com.mirafen.biff.Workbook book )
+	{
+		removeRef( book );
+	}
+
+	/**
+	 * Binds the link to a live workbook.
+	 */
+	public void attach( com.mirafen.biff.Workbook book )
+	{
+		sheet = book;
+	}
+
+	public int sheetCount()
+	{
+		return entryCount();
+	}
+
+	public LinkText getLink( int index )
+	{
+		return entryAt( index );
+	}
+
+	public String nameOf( int index )
+	{
+		return nameAt( index );
+	}
+
+	public int indexOf( String name )
+	{
+		return findIndex( name );
+	}
+
+	public int indexOfLink( String name )
+	{
+		return findIndex( name );
+	}
+
+	public int nameCount()
+	{
+		return linkCount();
+	}
+
+	public PluginRef getExternName( int index )
+	{
+		return linkAt( index );
+	}
+
+	/**
+	 * The external name of the link (an add-in function or a name of the other workbook), added
+	 * when absent; index is the sheet it is scoped to, or -1.
+	 */
+	public PluginRef findReference( String name, CollationSource c, int index )
+	{
+		return findOrAddLink( c, name, index );
+	}
+
+	public PluginRef createPluginRef( CollationSource c, String name, int index )
+	{
+		return findOrAddLink( c, name, index );
+	}
+
 	public Builder newBuilder()
 	{
 		return new Builder();

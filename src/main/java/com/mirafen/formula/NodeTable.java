@@ -65,11 +65,14 @@ public class NodeTable {
 		FormulaCell cur = head;
 
 		while (cur != null) {
-			if (cur.sameAs(f))
+			if (cur.sameAs(f)) {
+				cur.markUsed();
 				return cur;
+			}
 			cur = cur.next;
 		}
 
+		f.markUsed();
 		this.buckets[idx] = f;
 		f.next = head;
 
@@ -84,6 +87,32 @@ public class NodeTable {
 
 	int size() {
 		return this.count;
+	}
+
+	/**
+	 * Starts a mark-and-sweep pass: every formula counts as stale until it is interned again.
+	 */
+	void reset() {
+		for (int i = this.buckets.length; i-- > 0; )
+			for (FormulaCell cur = this.buckets[i]; cur != null; cur = cur.next)
+				cur.clearUsed();
+	}
+
+	/**
+	 * Ends the pass: the formulas not interned since reset are dropped.
+	 */
+	void rebuild() {
+		this.purgeStale();
+	}
+
+	/**
+	 * Empties the table; the formulas themselves are left as they are.
+	 */
+	void clear() {
+		this.buckets = new FormulaCell[this.capacity = 16];
+		this.count = 0;
+		this.lowWater = lowWaterFor(this.capacity);
+		this.highWater = highWaterFor(this.capacity);
 	}
 	
 	void resize() {

@@ -4,7 +4,7 @@ import com.mirafen.biff.Cell;
 import com.mirafen.biff.CellRow;
 import com.mirafen.biff.CellValue;
 import com.mirafen.biff.ChangeStamp;
-import com.mirafen.formula.DefinedName;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Expression;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
@@ -102,7 +102,7 @@ public class RecalcDriver extends ChangeStamp {
         lastGen = 0;
         // A workbook that already had a driver gets a full recalc, so its old change gens are not
         // trusted.
-        if(source.driver != null) {
+        if(source.changeStamp != null) {
             source.needsFullRecalc = true;
         }
     }
@@ -110,10 +110,10 @@ public class RecalcDriver extends ChangeStamp {
     /**
      * Takes over every workbook of the driver on source. Each workbook, old and new, is flagged
      * for a full recalc. state 0 and lastGen 0 make the next prepare rebuild all buckets.
-     * source.driver must be a RecalcDriver.
+     * source.changeStamp must be a RecalcDriver.
      */
     public void attach(Workbook source) {
-        RecalcDriver builder = (RecalcDriver) source.driver;
+        RecalcDriver builder = (RecalcDriver) source.changeStamp;
         int l1 = sources.length, l2 = builder.sources.length;
         Workbook[] wbs = new Workbook[l1 + l2];
         System.arraycopy(sources, 0, wbs, 0, sources.length);
@@ -121,7 +121,7 @@ public class RecalcDriver extends ChangeStamp {
         for(int i = 0; i < l2; i++) {
             Workbook next = builder.sources[i];
             wbs[sources.length + i] = next;
-            next.driver = this;
+            next.changeStamp = this;
             next.needsFullRecalc = true;
         }
         this.sources = wbs;
@@ -213,8 +213,8 @@ public class RecalcDriver extends ChangeStamp {
                             sharedError.setErrorCode((short) 5);
                         }
                         // If this name's target isn't what it used to be, we have to recalc
-                        if(name.target != sharedError) {
-                            name.target = sharedError;
+                        if(name.result != sharedError) {
+                            name.result = sharedError;
                             name.setFlag(65535);
                         }
                         continue;
@@ -222,9 +222,9 @@ public class RecalcDriver extends ChangeStamp {
                     // With none of the 0x1b3 bits set, the name keeps a CellRange for its value,
                     // and an empty or error one is replaced. Otherwise the target is cleared.
                     if((cell.flags & 0x1b3) == 0) {
-                        if(name.target == null || (name.target.isError()))
-                            name.target = new CellRange(null, null);
-                    } else name.target = null;
+                        if(name.result == null || (name.result.isError()))
+                            name.result = new CellRange(null, null);
+                    } else name.result = null;
                 }
                 wb.needsFullRecalc = false;
             }
@@ -242,7 +242,7 @@ public class RecalcDriver extends ChangeStamp {
      * leaves error code 8 in the result range. On failure the evaluator is dropped instead of
      * being handed back to the engine.
      */
-    public CellValue evaluateCell(Expression ref, Sheet2 sheet, int row, int col, boolean isFn, boolean bigTime) {
+    public CellValue evaluateCell(com.mirafen.biff.Formula ref, Sheet2 sheet, int row, int col, boolean isFn, boolean bigTime) {
         CellValue ans = null;
         if(busy) return ans;
         busy = true;
@@ -291,7 +291,7 @@ public class RecalcDriver extends ChangeStamp {
             if(evaluator == null) evaluator = engine.acquireEvaluator(this);
             evaluator.generation = version;
             evaluator.defaultPriority = version;
-            evaluator.evaluateFormulaCell(form);
+            evaluator.evaluateSingle(form);
             succeeded = true;
         } catch(Throwable ex) {
             form.setErrorCode((short) 8);
@@ -354,7 +354,7 @@ public class RecalcDriver extends ChangeStamp {
                 // version, e.g. version 2 pass 0 → 1, version 3 pass 0 → 3.
                 evaluator.defaultPriority = (version <= 2 && pass != 2) ? 1 : version;
                 evaluator.pendingHead = current;
-                evaluator.run();
+                evaluator.runLoop();
                 current = null;
                 
                 // Passes 0 and 1 run once each. After pass 0, its cells are re-stamped with gen

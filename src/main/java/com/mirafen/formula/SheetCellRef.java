@@ -31,7 +31,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    @Override
    public void execute(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
       eval.currentOp = this.next;
-      com.mirafen.biff.Workbook refBook = this.ref.store.workbook;
+      com.mirafen.biff.Workbook refBook = this.ref.store.sheet;
       if(refBook != null) {
          // Relative parts are offset from the evaluated cell and wrap at 1048575 rows and 16383
          // columns, as in appendText.
@@ -82,7 +82,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    @Override
    public void advance(com.mirafen.formula.FormulaEvaluator eval) throws InterruptedException {
       eval.nextOp = this.next;
-      com.mirafen.biff.Workbook refBook = this.ref.store.workbook;
+      com.mirafen.biff.Workbook refBook = this.ref.store.sheet;
       // Unlike evaluate, an unresolvable sheet here pushes nothing and sets no error.
       if(refBook != null) {
          int row = this.rowRelative?this.row + eval.curRow & 1048575:this.row;
@@ -142,7 +142,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
 
    @Override
    com.mirafen.biff.Workbook getRefTarget() {
-      return this.ref.store.workbook;
+      return this.ref.store.sheet;
    }
 
    @Override
