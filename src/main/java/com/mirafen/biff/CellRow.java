@@ -80,7 +80,7 @@ public class CellRow extends NestedArray
 							
 						RangeSet r = p.getCache();
 						
-						for (int j=0, size = r.count(); j<size; j++)
+						for (int j=0, size = r.size(); j<size; j++)
 						{
 							RangeBase range = r.get(j);
 							
@@ -108,7 +108,7 @@ public class CellRow extends NestedArray
 				{
 					RangeSet r = p.getCache();
 					
-					for (int j=0, size = r.count(); j<size; j++)
+					for (int j=0, size = r.size(); j<size; j++)
 					{
 						RangeBase range = r.get(j);
 						

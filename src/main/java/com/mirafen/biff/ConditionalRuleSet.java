@@ -290,7 +290,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 	
 			// The pieces left after the cut are added back as new areas of this set.
 			Range.RangeArray array =
-				 getRange().subtract(left, top, right,
+				 getRange().subtractRect(left, top, right,
 				 bottom);
 
 			
@@ -819,7 +819,7 @@ public class ConditionalRuleSet extends AbstractArray  {
 			RuleArea pArea = 
 				(RuleArea)getRect(i);
 			
-			if (pArea.getRange().isSame(range))
+			if (pArea.getRange().equalsRange(range))
 				return pArea;
 
 		}

@@ -3268,6 +3268,12 @@ private final class SheetItems
         return this.selection.getLastRow();
     }
 
+    public int getFirstRow()
+    {
+        this.selection.normalize();
+        return this.selection.getFirstRow();
+    }
+
     public int getRowId(int row)
     {
         CellRow r = this.getRowObject(row);

@@ -3,7 +3,6 @@ package com.mirafen.biff;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.Referable;
 import com.mirafen.textlayout.SpatialIndex;
 
 /**
@@ -32,7 +31,7 @@ public class SheetRegion extends Range implements CellRecord
 	{
 		super(sheetRegion, copyInfo);
 		this.sheet = (Sheet2)CellReferenceUtil.copyRef(
-				(Referable)sheetRegion.sheet, copyInfo);
+				sheetRegion.sheet, copyInfo);
 		this.anchor = sheetRegion.anchor;
 		this.flags = sheetRegion.flags;
 	}

@@ -55,7 +55,7 @@ public class StyleArrayList extends com.mirafen.collation.ObjectArray
 	
 	public void setCell(int index, CellStyle2 a)
 	{
-		setCellCopy(index, a, book.getCalcSettings());
+		setCellCopy(index, a, CopyContext.of(book.getCalcSettings(), null));
 	}
 
 	public void setCellCopy(int index, CellStyle2 a, CopyContext context)

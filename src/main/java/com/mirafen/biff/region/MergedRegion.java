@@ -137,7 +137,7 @@ public class MergedRegion extends AbstractValue
             }
             // on another sheet a new region is created at the shifted position
             MergedRegion.this.span.set(getRange());
-            MergedRegion.this.span.moveTo(i, j);
+            MergedRegion.this.span.shift(i, j);
             try
             {
                 // Failure to create the region on the target sheet is reported by returning null
