@@ -8,6 +8,6 @@ import com.mirafen.collation.CellArray;
  * environment of the drawing layer (SheetAccess) turns an anchor into coordinates and back.
  * Shapes hold their own copy of the anchor they are made with.
  */
-public interface Anchor extends CellArray
+public interface Anchor extends CellArray, DrawingAnchor
 {
 }

@@ -135,7 +135,7 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
      * @return true if this handler or the in-place editor handles the component.
      */
     @Override
-    public boolean handles(com.mirafen.input.EditorComponent editor) {
+    public boolean handles(com.mirafen.ui.EditorComponent editor) {
     	boolean handled = super.handles(editor);
 
     	// Also claims components the in-place editor is currently editing.
@@ -150,7 +150,7 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
      * @return true if the key was handled otherwise false.
      */
     @Override
-    public boolean keyPressed(com.mirafen.input.EditorComponent editor, int key) {
+    public boolean keyPressed(com.mirafen.ui.EditorComponent editor, int key) {
        boolean handled = super.keyPressed(editor, key);
 
        if (!handled) {
@@ -162,11 +162,11 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
 			          // cell. Selection index 0 is assumed to exist here.
 			          getEditor().endEdit(true);
                       SelectionSet selection = sheetView.getSelection();
-                      selection.selectOnly( selection.getCell(0), (short)0);
+                      selection.selectOnly( selection.getAt(0), (short)0);
 		              handled = true;
 		              break;
 		           }
-		       } else if (sheetView.getSelection().getCount() > 0) {
+		       } else if (sheetView.getSelection().size() > 0) {
                   // The editor of a single selected, editable view gets the key before the delete
                   // and escape defaults.
                   com.mirafen.grid.InputHandler editor2 = getCellEditor();
@@ -182,7 +182,7 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
 			              break;
   			           case 27: // Escape key
 		                  // Escape outside editing clears the whole selection.
-		                  sheetView.getSelection().clear();
+		                  sheetView.getSelection().removeAll();
 				          handled = true;
 			              break;
                       }
@@ -203,10 +203,10 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
      * @return true if the key was handled otherwise false.
      */
     @Override
-    public boolean keyReleased(com.mirafen.input.EditorComponent editor, int key) {
+    public boolean keyReleased(com.mirafen.ui.EditorComponent editor, int key) {
     	boolean handled = super.keyReleased(editor, key);
 
-        if (!handled && sheetView.getSelection().getCount() > 0) {
+        if (!handled && sheetView.getSelection().size() > 0) {
             com.mirafen.grid.InputHandler editor2 = getCellEditor();
 
             if (editor2 != null && editor2.keyReleased(editor, key))
@@ -221,10 +221,10 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
      * @return true if the key was handled otherwise false.
      */
     @Override
-    public boolean keyTyped(com.mirafen.input.EditorComponent editor, char ch) {
+    public boolean keyTyped(com.mirafen.ui.EditorComponent editor, char ch) {
     	boolean handled = super.keyTyped(editor, ch);
 
-    	if (!handled && !getEditor().isEditing(editor) && sheetView.getSelection().getCount() > 0) {
+    	if (!handled && !getEditor().isEditing(editor) && sheetView.getSelection().size() > 0) {
            com.mirafen.grid.InputHandler editor2 = getCellEditor();
 
            if (editor2 != null && editor2.keyTyped(editor, ch))
@@ -243,8 +243,8 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
 
         // Only a single-cell selection can have a view editor; with more than one cell this
         // returns null.
-        if (selection.getCount() == 1) {
-            FormattedCell.RefNode ref = selection.getCell(0).firstRef();
+        if (selection.size() == 1) {
+            FormattedCell.RefNode ref = selection.getAt(0).firstRef();
 
             if (ref != null) {
                ShapeView obj = ref.getView();
@@ -263,13 +263,13 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
    private final boolean dispatchToEditors( com.mirafen.grid.InputHandler.Procedure editorProc, com.mirafen.grid.Tracker[] child) {
 	   boolean handled = false;
        com.mirafen.grid.PointerLocation location = getLocation();
-       int selectionCount = sheetView.getSelection().getCount();
+       int selectionCount = sheetView.getSelection().size();
 
        // find the pane under the pointer
        int cellIndex = sheetView.paneAt(location.getX(), location.getY());
 
        if (cellIndex >= 0) {
-   	      ShapeView obj = sheetView.getPane( cellIndex, 3).firstView();
+   	      ShapeView obj = sheetView.getPane( cellIndex, 3).getFirstObject();
           com.mirafen.grid.Tracker oldChild = child[0];
 
    	      while (obj != null) {
@@ -364,7 +364,7 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
        ax += view.getBounds().left;
        ay += view.getBounds().top;
        fillDrag.startPoint.setLocation(ax, ay);
-       fillDrag.cellIndex = view.getOwner().paneIndex;
+       fillDrag.cellIndex = view.getDrawView().index;
        fillDrag.targetView = view;
        // Marks the tracker as editing so it starts in edit mode on that view.
        fillDrag.editing = true;

@@ -20,16 +20,16 @@ public class DrawObjectView implements PositionCodes, HitTestable {
   DrawHandler clipper;
 
   ObjectPainter objectPainter;
-  SizeProvider graphics;
+  com.mirafen.textlayout.Transform graphics;
   DrawingView customTarget;
   boolean dirty = true;
 
   DrawObjectView(SheetView view, int index) {
-    this.graphics = view.getPane().getGraphics();
+    this.graphics = view.getRenderer().createTransform();
     this.sheet = view;
     this.index = index;
     this.objectPainter = new ObjectPainter();
-    this.objectPainter.init(sheet.model.getDrawing().getRoot(), false, this, null);
+    this.objectPainter.init(sheet.model.getDrawing().getCells(), false, this, null);
   }
 
   /**
@@ -67,7 +67,7 @@ public class DrawObjectView implements PositionCodes, HitTestable {
     return objectPainter.getFirst();
   }
 
-  Rect getBounds() {
+  public Rect getBounds() {
     updateBounds();
     return bounds;
   }
@@ -142,10 +142,10 @@ public class DrawObjectView implements PositionCodes, HitTestable {
       ShapeView.applyTransform(graphics, left, top, width, height, flipX, flipY, 0);
     }
 
-    sheet.getHandler(rowHeader, columnHeader).paint(handler, left, top, width, height, rowHeader, columnHeader, interval, graphics);
+    sheet.getHandler(rowHeader, columnHeader).drawWithTransform(handler, left, top, width, height, rowHeader, columnHeader, interval, graphics);
 
     if (swapped) {
-      graphics.restore();
+      graphics.setToIdentity();
     }
   }
 

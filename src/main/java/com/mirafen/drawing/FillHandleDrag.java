@@ -25,7 +25,7 @@ class FillHandleDrag extends DragTool {
 	    {
 	       // A new shape that has text is selected and opened at once in the in-place editor.
 	       sheet.getSelection().selectOnly(selected, (short)5);
-	       sheet.getInPlaceEditor().beginEdit(selected.content, new com.mirafen.textlayout.Rect());
+	       sheet.getInPlaceEditor().beginEdit(selected.text, new com.mirafen.textlayout.Rect());
 	    }
     	}
 

@@ -16,7 +16,7 @@ public class ObjectPainter extends GroupNode {
   void paintObjectBounds(DrawHandler handler, ShapeView object, Point2 topRightHandle) {
     object.applyTransformAt(getGraphics(), topRightHandle);
     object.paintOutline(handler, topRightHandle, getGraphics());
-    getGraphics().restore();
+    getGraphics().setToIdentity();
   }
 
   void paintObjectPoly(DrawHandler handler, ShapeView object, short state, double[] polygon) {
@@ -31,7 +31,7 @@ public class ObjectPainter extends GroupNode {
     angle = object.snapAngle(angle, true);
     applyTransform(getGraphics(), object.getRect().left, object.getRect().top, object.getRect().getWidth(), object.getRect().getHeight(), isFlipX(), isFlipY(), angle);
     object.paintSimple(handler, angle, getGraphics());
-    getGraphics().restore();
+    getGraphics().setToIdentity();
   }
 
   /**
@@ -55,7 +55,7 @@ public class ObjectPainter extends GroupNode {
         // whichever pass comes first, even when that pass is 1.
         if (zValue == 0) {
           // Only need to do this on the first pass
-          draw.groupFlag = draw.getExtent().intersects(x,y, x+width, y+height);
+          draw.groupFlag = draw.getDragRect().intersects(x,y, x+width, y+height);
         }
 
         if (!draw.groupFlag) {
@@ -75,7 +75,7 @@ public class ObjectPainter extends GroupNode {
           continue;
         }
 
-        draw.getCache().paintShape(normal, draw);
+        draw.getCache().render(normal, draw);
       }
       zValue++;
     }

@@ -26,7 +26,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 		com.mirafen.collation.CopyInfo copyInfo = new com.mirafen.collation.CopyInfo();
 		// The clipboard fills copyInfo before the sheet is copied, so the private sheet is built
 		// with that copy state.
-		workbook.clipboard.prepareCopy(sheet, copyInfo);
+		workbook.prepareCopy(sheet, copyInfo);
 		this.sourceSheet = (Sheet)sheet.copy(copyInfo);
 	}
 
@@ -57,7 +57,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	    // already on the sheet.
 	    com.mirafen.textlayout.LongPoint offset = computeOffset(sheetView);
 	    DrawingView layout = sheetView.getPaneLayout(3);
-	    Model model = sheetView.model;
+	    SheetModel model = sheetView.model;
 	    SelectionSet selection = sheetView.getSelection();
 	    Sheet sheet = model.getSheet();
 
@@ -70,8 +70,8 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	    	com.mirafen.textlayout.Rect bounds = sourceCell.rect;
 	    	// The stored bounds are shifted in place, so a second paste shifts them again from the
 	    	// new position.
-	    	bounds.offset(offset.x, offset.y);
-		    targetCell.setAnchor( layout.createAnchor( targetCell.resolveAnchor(false), bounds.left, bounds.top, bounds.right, bounds.bottom));
+	    	bounds.offset((int) offset.x, (int) offset.y);
+		    targetCell.setAnchor( (Anchor) layout.createAnchor( targetCell.resolveAnchor(false), bounds.left, bounds.top, bounds.right, bounds.bottom));
 		    targetCell.setSelected(false);
 
 			sheet.addRecord(targetCell);
@@ -80,7 +80,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 			// exactly the pasted cells end selected.
 			if (i == 0)
 			  selection.selectOnly(targetCell, (short)0);
-			else selection.addToSelection(targetCell, (short)0);
+			else selection.select(targetCell, (short)0);
 		}
 
 		// Index is rebuilt once after all cells are added, not per cell.
@@ -91,7 +91,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	    DrawingView layout = sheetView.getPaneLayout(sheetView.model.getActivePane());
 		// The zero-sized anchor places the new cell at the pane origin; its size comes from
 		// createCell and the data.
-		Anchor anchor = layout.createAnchor(null, 0L, 0L, 0L, 0L);
+		Anchor anchor = (Anchor) layout.createAnchor(null, 0L, 0L, 0L, 0L);
 		FormattedCell cell = sheetView.model.getSheet().addRecordFromBytes(data, anchor);
 		sheetView.getSelection().selectOnly(cell, (short)0);
 	 }
@@ -104,11 +104,11 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 
 		// With a selection, the paste is placed relative to the top-left corner of the selected
 		// cells.
-		if (sheetView.getSelection().getCount() > 0) {
+		if (sheetView.getSelection().size() > 0) {
 	      SelectionSet selection = sheetView.getSelection();
 
-		  for (int i = 0; i < selection.getCount(); i++) {
-				FormattedCell object = selection.getCell(i);
+		  for (int i = 0; i < selection.size(); i++) {
+				FormattedCell object = selection.getAt(i);
 				layout.getAnchorBounds(object.getAnchor(), bounds);
 
 				offset.x = Math.min(offset.x, bounds.left);
@@ -165,7 +165,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	private void insertCells(SheetView sheetView, boolean execute) throws CellException {
 	    Sheet sheet = sheetView.model.getSheet();
 		SelectionSet selection = sheetView.getSelection();
-		int count = selection.getCount();
+		int count = selection.size();
 
 		// An empty selection is an error, not a no-op.
 		if (count==0)
@@ -174,13 +174,13 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
  	    // Walks the selection backwards so removing cells from the sheet does not disturb indexes
  	    // still to be visited.
  	    for (int i = count; --i >= 0; ) {
-			FormattedCell source = selection.getCell(i);
+			FormattedCell source = selection.getAt(i);
 			FormattedCell target = (FormattedCell)source.clone( CellRefUtil.createCopyInfo(sheet, sourceSheet) );
 			// Each copy gets fresh bounds so it does not share the source's Rect.
 			target.rect = new com.mirafen.textlayout.Rect();
 			// Bounds are measured through the pane 3 layout while the source is still on the
 			// sheet, before any removal.
-			sheetView.getPaneLayout(3).computeBounds(source.getAnchor(), target.rect);
+			sheetView.getPaneLayout(3).getAnchorBounds(source.getAnchor(), target.rect);
 
 			sourceSheet.addRecord(target);
 

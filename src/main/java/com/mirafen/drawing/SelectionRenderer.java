@@ -30,7 +30,7 @@ abstract class SelectionRenderer {
       // Shapes that are not owned are never drawn; in preview only shapes with bit 959 are drawn.
       if (view.getShape().owned) {
          if (!state.isPreview() || view.getShape().getBit((short)959)) {
-            this.applyTransform(state, view.getTransform());
+            this.applyTransform(state, view.getGraphics());
             this.drawBase(state, view);
             this.drawAccents(state, view);
             this.drawOutline(state, view);
@@ -47,6 +47,13 @@ abstract class SelectionRenderer {
    }
 
    void drawAccents(DrawHandler state, ShapeView view) {
+      this.drawPicture(state, view);
+   }
+
+   /**
+    * Draws the picture of the object; only pictures have one.
+    */
+   void drawPicture(DrawHandler state, ShapeView view) {
    }
 
    void drawOutline(DrawHandler state, ShapeView view) {
@@ -128,7 +135,7 @@ abstract class SelectionRenderer {
       // The scratch transform is made once and reused for every call, so the handler must not keep
       // it after releaseTemp.
       if (this.tempTransform == null) {
-         this.tempTransform = this.styleRef.getFactory().newInstance();
+         this.tempTransform = this.styleRef.getRenderer().createTransform();
       }
 
       // A null transform pushes nothing, yet releaseTemp still pops, which can restore a transform
@@ -192,7 +199,7 @@ abstract class SelectionRenderer {
          this.ensureSize(this.depth + 1);
          Transform top = (Transform)this.items[this.depth];
          if (top == null) {
-            top = SelectionRenderer.this.styleRef.getFactory().newInstance();
+            top = SelectionRenderer.this.styleRef.getRenderer().createTransform();
             this.items[this.depth] = top;
          }
 

@@ -151,6 +151,16 @@ public class ShapeView {
     this.shape.addRef(this);
   }
 
+  /**
+   * Binds a view without a shape (the root of a pane) to its pane.
+   */
+  void bindHost(DrawObjectView host, GroupNode parent) {
+    this.host = host;
+    this.parent = parent;
+    this.graphics = host.sheet.getRenderer().createTransform();
+    this.tempGraphics = host.sheet.getRenderer().createTransform();
+  }
+
     /**
      * invalidate handles
      */
@@ -172,7 +182,7 @@ public class ShapeView {
      */
   void paintOutline(DrawHandler proxy, Point2 offset, Transform out) {
     Rect rc = getBoundingRect();
-    getCache().paint(proxy, rc.left + offset.x, rc.top + offset.y,
+    getCache().drawWithTransform(proxy, rc.left + offset.x, rc.top + offset.y,
                                rc.getWidth(), rc.getHeight(), getShape().style, getShape().state,
                                true, out);
   }
@@ -203,7 +213,7 @@ public class ShapeView {
                    (int)(getCoords()[5] - getCoords()[3]),
                    flips[0], flips[1], getRotation());
 
-    getCache().paint(proxy, (int)coords[2], (int)coords[3],
+    getCache().drawWithTransform(proxy, (int)coords[2], (int)coords[3],
                                (int)(coords[4] - coords[2]),
                                (int)(coords[5] - coords[3]),
                                getShape().style, getShape().state, true, tempGraphics);
@@ -217,7 +227,7 @@ public class ShapeView {
   void paintSimple(DrawHandler proxy, double angle, Transform out) {
     Rect rc = getBoundingRect();
 
-    getCache().paint(proxy, rc.left, rc.top, rc.getWidth(), rc.getHeight(), getShape().style,
+    getCache().drawWithTransform(proxy, rc.left, rc.top, rc.getWidth(), rc.getHeight(), getShape().style,
                                getShape().state, true, out);
   }
 
@@ -567,6 +577,30 @@ public class ShapeView {
     }
   }
 
+  /** true if the point hits the object */
+  public boolean contains(int x, int y) {
+    return hitTest(x, y);
+  }
+
+  /** true if the object takes keys and clicks through its editor */
+  public boolean isEditable() {
+    return shape != null && shape.editable && getEditor() != null;
+  }
+
+  public boolean isSelected() {
+    return shape != null && shape.isSelected();
+  }
+
+  /** true if the editor works only while the object is the one selected object */
+  public boolean needsSelection() {
+    return true;
+  }
+
+  /** true if an event the editor took goes to no other view */
+  public boolean consumesEvents() {
+    return true;
+  }
+
   public boolean hitSpecial(int x, int y) {
     return false;
   }
@@ -675,7 +709,7 @@ public class ShapeView {
     }
 
     // Corners round half up before conversion to an anchor.
-    Anchor ref = host.getTarget().createAnchor(
+    Anchor ref = (Anchor) host.getTarget().createAnchor(
                                    shape.getHyperlink(), (long) (src[2] + .5), (long) (src[3] + .5),
                                    (long) (src[4] + .5), (long) (src[5] + .5));
     shape.setAnchor(ref);
@@ -838,7 +872,7 @@ public class ShapeView {
   public void saveState() throws EditException {
       if(shape.isSelected())
       {
-        host.sheet.getDrawState().setState(shape, (short) 5);
+        host.sheet.getSelection().select(shape, (short) 5);
           host.sheet.getSizeProvider().save(shape.key, selectRect);
       }
   }

@@ -456,8 +456,8 @@ public class Sheet extends OwnedElement {
 	public FormattedCell addControl(short type, com.mirafen.textlayout.Rect points) throws com.mirafen.collation.DocumentException {
 		this.getEnv().flush();
 		com.mirafen.biff.CellEditor control = new com.mirafen.biff.CellEditor(com.mirafen.biff.Sheet2.fromHandle(this.env),
-				(ClientAnchor) this.anchorFor(points));
-		control.state = type;
+				(Bounds) this.anchorFor(points));
+		((FormattedCell) control).state = type;
 		if (control.getRow() == null || control.getRow().indexOf(control) < 0)
 			this.addRecord(control);
 		this.syncWorkbook();

@@ -8,11 +8,10 @@ import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.ModelException;
 import com.mirafen.grid.GridView;
 import com.mirafen.grid.PaintListener;
-import com.mirafen.grid.PrintObserver;
 import com.mirafen.grid.PrintSettings;
-import com.mirafen.grid.PrintTask;
+import com.mirafen.view.PrintFilter;
+import com.mirafen.view.PrintTask;
 import com.mirafen.textlayout.SizeProvider;
-import com.mirafen.textlayout.FloatPoint;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.Rect;
 
@@ -25,7 +24,7 @@ import java.awt.print.PrinterJob;
 public class SheetView extends GridView implements WorkbookHolder, ShapeMoveListener, Releasable
 {
     Rect scratchRect = new Rect();
-    FloatPoint scratchPoint = new FloatPoint();
+    java.awt.geom.Point2D.Float scratchPoint = new java.awt.geom.Point2D.Float();
     final boolean readOnly;
     SizeProvider currentCanvas = null;
     boolean ownsCanvas = false;
@@ -116,8 +115,8 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     void renderRange(int pane, Point2 start, Point2 end, ShapeRecord shape) throws ModelException {
         normalizeRange(start, end);    
         DrawingView layout = getPaneLayout(pane);    
-        Anchor anchor = layout.createAnchor(null, start.x, start.y, end.x, end.y);    
-        FormattedCell cell = this.model.getShapeList().addCopy(shape, anchor);        
+        Anchor anchor = (Anchor) layout.createAnchor(null, start.x, start.y, end.x, end.y);    
+        FormattedCell cell = this.model.getShapeList().addRecordFrom(shape, anchor);        
         getSelection().selectOnly(cell, (short) 0);        
     }
 
@@ -125,12 +124,12 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     FormattedCell addRangeShape(int pane, Point2 start, Point2 end, short type, boolean flip) throws ModelException {    
         int mask = normalizeRange(start, end);    
         DrawingView layout = getPaneLayout(pane);    
-        Anchor anchor = layout.createAnchor(null, start.x, start.y, end.x, end.y);    
-        FormattedCell cell = this.model.getShapeList().addShape(type, anchor);    
+        Anchor anchor = (Anchor) layout.createAnchor(null, start.x, start.y, end.x, end.y);    
+        FormattedCell cell = this.model.getShapeList().addRecordOfType(type, anchor);    
         
         if (flip) {
-            if ((mask & 0x1) != 0) cell.flipHorizontal();
-            if ((mask & 0x2) != 0) cell.flipVertical();
+            if ((mask & 0x1) != 0) cell.clearCell();
+            if ((mask & 0x2) != 0) cell.resetCell();
         }
         
         getSelection().selectOnly(cell, (short) 0);
@@ -139,7 +138,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
 
     @Override
-    public PrintTask createPrintTask(PrintSettings doc, boolean backup, PrinterJob job, PrintObserver observer) {
+    public PrintTask createPrintTask(PrintSettings doc, boolean backup, PrinterJob job, PrintFilter observer) {
         return new PrintPageTask(this, doc, backup, job, observer);
     }
 
@@ -160,7 +159,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    public SheetInfo getSheetInfo() {
+    public Sheet getSheetInfo() {
         return this.model.getInfo();
     }
 
@@ -182,7 +181,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         DrawObjectView view = this.panes[pane];
         
         if ((mode & 0x2) != 0)
-            view.validate();
+            view.updateBounds();
         
         return view;
     }
@@ -195,12 +194,12 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         if (controller.isUndoEnabled()) 
             sheet = SheetHandle.create(this, 1073741828);
         
-        this.getSelection().commit();
+        this.getSelection().applyBatch();
         controller.addUndo(sheet);        
     }
 
 
-    public ShapeSelection getSelection() {
+    public SelectionSet getSelection() {
         return this.model.getSelection();
     }
 
@@ -219,10 +218,10 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         // Among all shapes that contain the point, a later shape replaces the earlier pick unless
         // the earlier pick has priority and the later one does not.
         while (shape != null) {
-            if (shape.contains(row, col)) {
+            if (shape.hitTest(row, col)) {
                 if (top == null)
                     top = shape;
-                else if (!top.hasPriority() || shape.hasPriority())
+                else if (!top.getShape().isGroup() || shape.getShape().isGroup())
                     top = shape;
             }
             shape = shape.getNext();
@@ -242,16 +241,16 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         for (int i = 0; i < 4; i++)
             this.panes[i].clearCache();
 
-        ShapeSelection cells = this.getSelection();
+        SelectionSet cells = this.getSelection();
         if (cells != null)
-            cells.invalidate();        
+            cells.markDirty();        
     }
 
 
     public void invalidatePanes()
     {
         for (int i = 0; i < 4; i++)
-            this.panes[i].reload();
+            this.panes[i].refresh();
     }
 
     
@@ -282,9 +281,9 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     
 
     public void repaint() {
-        ShapeSelection data = getSelection();        
+        SelectionSet data = getSelection();        
         if (data != null)
-            data.reset();        
+            data.markDirty();        
         release();
     }
 
@@ -295,7 +294,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    public ShapeHandler getHandler(short category, short variant)
+    public SelectionRenderer getHandler(short category, short variant)
     {
         switch (category)
         {
@@ -322,8 +321,8 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    public ShapeHandler getHandlerFor(FormattedCell cell) {    
-        return getHandler(cell.kind, cell.subtype);
+    public SelectionRenderer getHandlerFor(FormattedCell cell) {    
+        return getHandler(cell.style, cell.state);
     }
 
 
@@ -333,7 +332,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         ensureLayout();
         for (int i = 0; i < 4; i++) {
             if (isPaneActive(i))
-                this.panes[i].prepare();        
+                this.panes[i].clearCache();        
         }
     }
 
@@ -341,9 +340,9 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     public void updateObjectsInRange(int pane, Point2 delta) throws ModelException {
         
         DrawObjectView view = getPane(pane, 3);        
-        DrawingView layout = view.getLayout();
+        DrawingView layout = view.getTarget();
         
-        ShapeSelection data = getSelection();
+        SelectionSet data = getSelection();
         
         // Walks the selection backwards, moving each shape's pixel bounds by delta and turning
         // them back into an anchor.
@@ -354,7 +353,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
             layout.getAnchorBounds(span, this.scratchRect);
             this.scratchRect.offset(delta.x, delta.y);
             
-            span = layout.createAnchor(
+            span = (Anchor) layout.createAnchor(
                     span,
                     this.scratchRect.left,
                     this.scratchRect.top,
@@ -362,7 +361,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
                     this.scratchRect.bottom);
             
             cell.setAnchor(span);
-            cell.owner.refresh();
+            cell.sheet.refresh();
         }
     }
 
@@ -390,10 +389,10 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
                 continue;
             
             DrawObjectView view = getPane(i, 3);
-            if (view.getArea().intersects(x, y, x + width, y + height)) {
+            if (view.getBounds().intersects(x, y, x + width, y + height)) {
 
-                canvas.intersectClip(view.getArea());
-                view.paint(x, y, width, height);
+                canvas.intersectClip(view.getBounds());
+                view.relocate(x, y, width, height);
                 
                 if (this.controller != null) {                
                     PaintListener hook = this.controller.getPaintListener();
@@ -423,7 +422,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
 
         DrawObjectView view = getPane(pane, 3);
 
-        ShapeSelection models = getSelection();
+        SelectionSet models = getSelection();
         for (int i = models.size(); i-- > 0; ) {
             
             FormattedCell model = models.getAt(i);
@@ -486,7 +485,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
                 prepareView();
                 
                 DrawObjectView bkgdView = getPane(pane, 0);
-                bkgdView.validate();
+                bkgdView.updateBounds();
             }
             catch (Throwable e)
             {
@@ -535,8 +534,8 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
             
             while (child != null) {
             
-                if (child.hasContent()) {
-                    child.getContent().flush();
+                if (child.getShape().hasNote()) {
+                    child.getShape().flushImage();
                 }
                 
                 child = child.getNext();            
@@ -552,7 +551,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         for (int i = 0; i < 4; i++)
         {
             if (isPaneActive(i))
-                this.panes[i].updateLayout();
+                this.panes[i].markDirty();
 
             // When the layout is stale, each pane's painter tree is rebuilt from the full shape
             // list; the flag is cleared only after all four panes are rebuilt.
@@ -608,7 +607,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     
         // Kind 2 shapes always get a fresh view bound to an offset proxy and never come from the
         // pools.
-        if (cell.kind == 2) {
+        if (cell.style == 2) {
         
             EmbeddedObject.OffsetView proxy = new EmbeddedObject.OffsetView(host);        
             ShapeView shape = this.model.createView(cell, proxy);
@@ -647,7 +646,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     public void updateAnchor(FormattedCell cell) throws ModelException {
 
         // Uses the pane currently being drawn by DrawHandler, not a pane passed in by the caller.
-        int paneIndex = DrawHandler.currentPane();
+        int paneIndex = com.mirafen.textlayout.LayoutRenderer.currentPane();
         DrawingView layout = this.getPaneLayout(paneIndex);
         
         Anchor span = cell.getAnchor();
@@ -656,7 +655,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         // throw here.
         ShapeView shape = ShapeView.findViewDeep(view.getFirstObject(), cell);
         Rect bounds = shape.getBounds();
-        span = layout.createAnchor(
+        span = (Anchor) layout.createAnchor(
             span,
             bounds.left,
             bounds.top,
@@ -669,12 +668,12 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     
     public void updateBounds(FormattedCell cell) throws ModelException {
 
-        int baseIndex = DrawHandler.currentPane();
+        int baseIndex = com.mirafen.textlayout.LayoutRenderer.currentPane();
         DrawingView layout = this.getPaneLayout(baseIndex);
         
         Anchor span = cell.getAnchor();
         layout.getAnchorBounds(span, this.scratchRect);
-        cell.setBounds(
+        cell.setMargins(
             (int) this.scratchRect.left,
             (int) this.scratchRect.top,
             (int) this.scratchRect.right,
@@ -698,7 +697,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
                 canvas.clipRect(area);                
                 view.reset();                
                 
-                view.paint(
+                view.relocate(
                     area.left, area.top,
                     area.getWidth(), area.getHeight());
                 
@@ -710,5 +709,137 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         finally {
             this.endPrint();
         }
+    }
+
+
+    private final GeometryFactory renderer = new GeometryFactory();
+    private final com.mirafen.drawing.SizeProvider selectionFrames = new com.mirafen.drawing.SizeProvider();
+    private DrawHandler cachedHandler;
+    private InPlaceEditor inPlaceEditor;
+
+    /** edits the text of objects in place */
+    public InPlaceEditor getInPlaceEditor()
+    {
+        if (this.inPlaceEditor == null)
+            this.inPlaceEditor = new InPlaceEditor(this);
+        return this.inPlaceEditor;
+    }
+
+    /** makes the geometry and transforms of the views */
+    public GeometryFactory getRenderer()
+    {
+        return this.renderer;
+    }
+
+    /** the renderer of an object's views */
+    public SelectionRenderer findRenderer(FormattedCell cell)
+    {
+        return getHandlerFor(cell);
+    }
+
+    /** the geometry of a pane */
+    public DrawingView getTarget(int pane)
+    {
+        return getPaneLayout(pane);
+    }
+
+    /** the frames the views of selected objects keep while they are rebuilt */
+    public com.mirafen.drawing.SizeProvider getSizeProvider()
+    {
+        return this.selectionFrames;
+    }
+
+    /** the font text of objects is measured with */
+    public com.mirafen.textlayout.CellFormat getMeasureContext()
+    {
+        return getContext();
+    }
+
+    /** a draw handler kept for measuring, or null; give it back with recycle */
+    public Object takeCachedHandler()
+    {
+        DrawHandler handler = this.cachedHandler;
+        this.cachedHandler = null;
+        return handler;
+    }
+
+    public void recycle(DrawHandler handler)
+    {
+        this.cachedHandler = handler;
+    }
+
+    /** a draw handler to draw the feedback of a tool with */
+    public com.mirafen.textlayout.SizeProvider createDrawHandler()
+    {
+        com.mirafen.textlayout.SizeProvider canvas = getCanvas();
+        return canvas != null ? canvas : new TextMeasurer(getContext());
+    }
+
+    public com.mirafen.textlayout.SizeProvider createSurface()
+    {
+        return createDrawHandler();
+    }
+
+    public void releaseDrawHandler(DrawHandler handler)
+    {
+        releaseCanvas(handler);
+    }
+
+    /** the pane whose cell area holds the point */
+    public int paneAt(int x, int y)
+    {
+        return getPaneAt(x, y);
+    }
+
+    public int getCellIndex(int x, int y)
+    {
+        return getPaneAt(x, y);
+    }
+
+    public SelectionSet getSheetData()
+    {
+        return getSelection();
+    }
+
+    /** gives a view back to the pools */
+    void releaseObject(ShapeView view)
+    {
+        view.setPrevious(null);
+        if (view instanceof GroupNode) {
+            view.setNext(this.autoPool);
+            this.autoPool = view;
+        }
+        else {
+            view.setNext(this.pool);
+            this.pool = view;
+        }
+    }
+
+    /** an object moved: its views are rebuilt */
+    public void shapeMoved(FormattedCell cell)
+    {
+        cell.notifyRefs();
+    }
+
+    /** moves the selected objects of the pane by delta */
+    public void moveObjects(int pane, Point2 delta) throws ModelException
+    {
+        updateObjectsInRange(pane, delta);
+    }
+
+    /** removes the selected objects */
+    public void deleteSelection() throws CellException
+    {
+        SelectionSet selection = getSelection();
+        FormattedCell[] cells = selection.toArray();
+        selection.removeAll();
+        for (int i = cells.length; i-- > 0; )
+            cells[i].sheet.removeRecord(cells[i]);
+    }
+
+    /** draws the feedback a tool drew into the handler */
+    public void renderEditor(DrawHandler handler)
+    {
+        releaseCanvas(handler);
     }
 }

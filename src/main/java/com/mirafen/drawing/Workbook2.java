@@ -96,8 +96,8 @@ public class Workbook2 extends com.mirafen.grid.GridObject implements WorkbookHo
 		return new Workbook2(this, copyInfo);
 	}
 
-	protected void copyFrom(com.mirafen.collation.CopyableValue value, com.mirafen.collation.CopyInfo copyInfo,
-			com.mirafen.collation.CopyVisitor visitor) {
+	protected void copyState(com.mirafen.collation.CopyableValue value, com.mirafen.collation.CopyInfo copyInfo) {
+		com.mirafen.collation.CopyVisitor visitor = new com.mirafen.collation.CopyVisitor(copyInfo);
 		Workbook2 other = (Workbook2) value;
 		visitor.getReferences().mapReference(other.document, this.document, copyInfo);
 		com.mirafen.collation.CopyVisitor.Merger merger = visitor.getMerger();
@@ -114,7 +114,7 @@ public class Workbook2 extends com.mirafen.grid.GridObject implements WorkbookHo
 		this.mode = merger.merge(other.mode, this.mode, copyInfo);
 		this.flagBits = merger.merge(other.flagBits, this.flagBits, copyInfo);
 		// Super runs last, after this class's fields have been merged.
-		super.copyFrom(value, copyInfo, visitor);
+		super.copyState(value, copyInfo);
 	}
 
 	public void addSheet(Sheet sheet) {
@@ -174,4 +174,56 @@ public class Workbook2 extends com.mirafen.grid.GridObject implements WorkbookHo
 	public Workbook2 getWorkbook() {
 		return this;
 	}
+
+	/**
+	 * Prepares a copy of the objects of a drawing layer that stays with this workbook (the private
+	 * copy of a cut or paste): the copy shares the layer's environment and this workbook.
+	 */
+	public void prepareCopy(Sheet sheet, com.mirafen.collation.CopyInfo copyInfo) {
+		copyInfo.register(this, this);
+		sheet.getEnv().addCopy(sheet.getEnv(), copyInfo);
+	}
+
+	/** the copy of this workbook under copyInfo (made now when there is none) */
+	public Workbook2 getCopy(com.mirafen.collation.CopyInfo copyInfo) {
+		if (copyInfo != null && copyInfo.hasCopy(this))
+			return (Workbook2) copyInfo.getCopy(this);
+		return (Workbook2) this.clone(copyInfo);
+	}
+
+	/** takes the state of another workbook */
+	public void assign(Workbook2 other, com.mirafen.collation.CopyInfo copyInfo) {
+		this.copy(other, copyInfo);
+	}
+
+	/** the views of the drawing layers show the changed objects */
+	public void refresh() {
+		for (int slot = this.disposables.length; slot-- > 0;) {
+			if (this.disposables[slot] instanceof SheetView)
+				((SheetView) this.disposables[slot]).repaint();
+		}
+	}
+
+	/** the views of the drawing layers are laid out again */
+	public void refreshAll() {
+		for (int slot = this.disposables.length; slot-- > 0;) {
+			if (this.disposables[slot] instanceof SheetView)
+				((SheetView) this.disposables[slot]).fullRefresh();
+		}
+	}
+
+	public com.mirafen.collation.CollationSource getCollation() {
+		return this.getSource();
+	}
+
+	/** lists a drawing layer of the workbook */
+	public void register(Sheet sheet) {
+		if (!this.containsSheet(sheet))
+			this.addSheet(sheet);
+	}
+
+	/**
+	 * The holder a CopyInfo names when drawing layers are copied with their plain workbook.
+	 */
+	public static final Object DEFAULT = new Object();
 }
