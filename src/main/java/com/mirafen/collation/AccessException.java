@@ -3,7 +3,7 @@ package com.mirafen.collation;
 import com.mirafen.CellException;
 
 /** Thrown when a protected sheet refuses an edit of its cells or objects. */
-public class AccessException extends CellException {
+public class AccessException extends ModelException {
     /** The cells or objects are locked ("rscLockedCells"). */
     public static final CellException.ErrorCode READ_ONLY =
         new CellException.ErrorCode("com.mirafen.biff.ErrorMessages", 1 << 30 | 12, (short) 29);
