@@ -81,7 +81,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 	}
 
 	final com.mirafen.chart.Config getBookModel() {
-		return owner.config;
+		return owner.engine;
 	}
 
 	ChartSource getCellSelf() {
@@ -111,7 +111,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 	}
 
 	CollationSource getOwnerNode() {
-		return owner.getSource();
+		return owner.getCollationSource();
 	}
 
 	void refreshSelf() {

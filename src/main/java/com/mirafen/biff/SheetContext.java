@@ -27,7 +27,7 @@ import com.mirafen.textlayout.ColorPalette;
  * Drawing object whose content is either a CellSheet (type 0, the default) or a TextCell (type 1),
  * chosen by createContent. The same object also serves as a chart source through engine.
  */
-public class SheetContext extends ShapeObject implements ChartSource {
+public class SheetContext extends ShapeObject implements ChartSource, com.mirafen.chart.WorkbookHost {
   boolean modified;
 
   boolean visible;
@@ -53,6 +53,18 @@ public class SheetContext extends ShapeObject implements ChartSource {
   int maxIndex = 0;
   public NestedArray slots = new NestedArray(FormattedCell.class);
   public Boolean flag;
+
+  /**
+   * The data is read as one array from the source range (each row of the range a point), not
+   * value by value; only then does the content have its second and third parts.
+   */
+  boolean arrayMode;
+
+  /** The data of the chart as the chart document reads it; made on first use. */
+  private ContentModel model;
+
+  /** Embedded charts are laid out in views that the user edits. */
+  private static final LayoutInfo LAYOUT = new LayoutInfo(true);
 
   public SheetContext(Sheet2 freeform, ShapeContainer bounds) {
     super(freeform, bounds, (short) 5);
@@ -93,6 +105,7 @@ public class SheetContext extends ShapeObject implements ChartSource {
     engine.copy(fromSheet.engine, homeInfo);
     visible = fromSheet.visible;
     modified = fromSheet.modified;
+    arrayMode = fromSheet.arrayMode;
   }
 
   public void recalcNow() throws ModelNotFoundException, EvaluationException {
@@ -562,5 +575,89 @@ public class SheetContext extends ShapeObject implements ChartSource {
 
   public int getLevel() {
     return level;
+  }
+
+  /** The content is read as one array; see arrayMode. */
+  boolean isMerged() {
+    return arrayMode;
+  }
+
+  // ------------------------------------------------------------------ the host of the chart
+
+  /** An attached object (on a protected sheet) drives its chart: the chart is locked. */
+  public boolean isActive() {
+    return isAttached();
+  }
+
+  public com.mirafen.chart.SheetModel getModel() {
+    if (model == null)
+      model = new ContentModel();
+    return model;
+  }
+
+  public LayoutInfo getLayoutInfo() {
+    return LAYOUT;
+  }
+
+  /** The chart prints in the chart area of its document. */
+  public ClipRect getPrintArea() {
+    return engine.getClipRect();
+  }
+
+  /** The chart area follows the size of the object. */
+  public boolean isResizable() {
+    return true;
+  }
+
+  /** The object is drawn again. */
+  public void refresh() {
+    content.invalidate();
+  }
+
+  /**
+   * The data of the chart: the values the content fills in, a row for each point and a column
+   * for each series of the chart document.
+   */
+  private class ContentModel extends com.mirafen.chart.SheetModel {
+    private NestedArray rows = new NestedArray(NestedArray.class);
+    private boolean read;
+
+    public void refresh() {
+      rows = content.readValues((short) 0, 0, new NestedArray(NestedArray.class));
+      read = true;
+    }
+
+    private NestedArray rows() {
+      if (!read)
+        refresh();
+      return rows;
+    }
+
+    public int getSeriesCount() {
+      return engine.worksheet.getColumnCount();
+    }
+
+    public int getPointCount(int series) {
+      return series >= 0 && series < getSeriesCount() ? rows().size() : 0;
+    }
+
+    public double getValue(int series, int point) {
+      NestedArray table = rows();
+      if (point < 0 || point >= table.size())
+        return Double.NaN;
+      NestedArray row = (NestedArray) table.get(point);
+      if (row == null || series < 0 || series >= row.size())
+        return Double.NaN;
+      com.mirafen.collation.Cell cell = (com.mirafen.collation.Cell) row.get(series);
+      return cell != null && cell.isNumber() ? cell.getNumber() : Double.NaN;
+    }
+
+    public String getSeriesName(int series) {
+      return getDefaultName(series + 1);
+    }
+
+    public String getCategory(int point) {
+      return null;
+    }
   }
 }

@@ -25,23 +25,22 @@ import com.mirafen.collation.StateException;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.ValueList;
+import com.mirafen.drawing.Anchor;
 import com.mirafen.drawing.Drawable;
 import com.mirafen.drawing.FillContainer;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.Marker;
-import com.mirafen.drawing.ObjectHandle;
 import com.mirafen.drawing.ShapeMarker;
 import com.mirafen.drawing.Sheet;
 import com.mirafen.drawing.SheetAccess;
-import com.mirafen.drawing.ViewHandle;
+import com.mirafen.drawing.SheetHandle;
 import com.mirafen.drawing.Workbook2;
 import com.mirafen.external.ExternalRef;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.ColorIndex;
-import com.mirafen.format.Frame;
+import com.mirafen.textlayout.Span;
 import com.mirafen.textlayout.Point2;
-import com.mirafen.format.PrintArea;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.grid.GridModel;
 import com.mirafen.undo.Undoable;
@@ -564,8 +563,8 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public void computeScaledRect(ClipRect src, ClipRect dest) {
 		Point2 point = getPointCache();
 		loadPoint(point);
-		int clipWidth = point.width;
-		int clipHeight = point.height;
+		int clipWidth = point.x;
+		int clipHeight = point.y;
 		dest.left = 72 + (src.left * clipWidth + 2000) / 4000;
 		dest.top = 72 + (src.top * clipHeight + 2000) / 4000;
 		dest.width = (src.width * clipWidth + 2000) / 4000;
@@ -596,7 +595,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	@Override
 	public CollationSource getCollation() {
-		return host.getCollation();
+		return host.getCollationSource();
 	}
 
 	public int computeMaxValue() {
@@ -637,7 +636,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		return host;
 	}
 
-	public PrintArea getPrintArea() {
+	public ClipRect getPrintArea() {
 		return getHost().getPrintArea();
 	}
 
@@ -1255,7 +1254,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	NestedArray getWidgetArray() {
 		if (widgetArray == null)
-			widgetArray = new NestedArray(Widget.class);
+			widgetArray = new NestedArray(ChartNode.class);
 		return widgetArray;
 	}
 
@@ -1310,8 +1309,8 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		// Shrinks the clip by the 72-unit border to read the inner size, then restores it.
 		// clipRect is briefly changed, so this is not reentrant.
 		offsetClipNeg();
-		point.width = clipRect.width;
-		point.height = clipRect.height;
+		point.x = clipRect.width;
+		point.y = clipRect.height;
 		offsetClipPos();
 	}
 
@@ -1474,7 +1473,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	 * Wraps the marker in a new handle when none exists; otherwise the existing handle is updated
 	 * and returned.
 	 */
-	public ObjectHandle merge(ObjectHandle handle, ShapeMarker marker) {
+	public Anchor merge(Anchor handle, ShapeMarker marker) {
 		if (handle == null)
 			return new SeriesOptions((EnabledSeries)marker);
 		((SeriesOptions)handle).setMarker((EnabledSeries)marker);
@@ -1493,7 +1492,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		return emuToPx(emu);
 	}
 
-	public void setBounds(ObjectHandle source, Rect rect) {
+	public void setBounds(Anchor source, Rect rect) {
 		clipBounds(source, rect);
 		rect.top = emuToPxRound(rect.top);
 		rect.bottom = emuToPxRound(rect.bottom);
@@ -1504,11 +1503,11 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	/**
 	 * Uses the same 0..4000 scaling as computeScaledRect, then divides by 20.
 	 */
-	public void clipBounds(ObjectHandle source, Rect rect) {
+	public void clipBounds(Anchor source, Rect rect) {
 		Point2 point = getPointCache();
 		loadPoint(point);
-		int clipWidth = point.width;
-		int clipHeight = point.height;
+		int clipWidth = point.x;
+		int clipHeight = point.y;
 		SeriesOptions sourceBlock = (SeriesOptions)source;
 		rect.left = (72 + (sourceBlock.left * clipWidth + 2000) / 4000) / 20;
 		rect.top = (72 + (sourceBlock.top * clipHeight + 2000) / 4000) / 20;
@@ -1516,55 +1515,55 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		rect.bottom = (72 + (sourceBlock.bottom * clipHeight + 2000) / 4000) / 20;
 	}
 
-	public ShapeMarker getFormat(ObjectHandle source) {
+	public ShapeMarker getFormat(Anchor source) {
 		return new EnabledSeries((SeriesOptions)source);
 	}
 
-	public void setOrigin(ObjectHandle handle, long x, long y) {
+	public void setOrigin(Anchor handle, long x, long y) {
 	}
 
-	public void setSize(ObjectHandle handle, long width, long height) {
+	public void setSize(Anchor handle, long width, long height) {
 	}
 
-	public void offsetBounds(ObjectHandle handle, Rect rect) {
+	public void offsetBounds(Anchor handle, Rect rect) {
 	}
 
-	public void setSpan(ObjectHandle handle, Frame frame) {
+	public void setSpan(Anchor handle, Span frame) {
 	}
 
-	public void clipSpan(ObjectHandle source, Frame target) {
+	public void clipSpan(Anchor source, Span target) {
 	}
 
-	public CellRefreshListener createView(ViewHandle handle) {
-		return host.createView(handle);
+	public CellRefreshListener createView(SheetHandle handle) {
+		return host.getRefreshListener(handle);
 	}
 
 	public void addCell(FormattedCell element) {
-		host.addCell(element);
+		host.registerCell(element);
 	}
 
 	public void removeCell(FormattedCell element) {
-		host.removeCell(element);
+		host.unregisterCell(element);
 	}
 
 	public void moveCell(FormattedCell element) {
-		host.moveCell(element);
+		host.onCellMoved(element);
 	}
 
 	public void updateCell(FormattedCell element) {
-		host.updateCell(element);
+		host.onCellChanged(element);
 	}
 
 	public void commitCell(FormattedCell element) {
-		host.commitCell(element);
+		host.onCellChanged(element);
 	}
 
 	public void discardCell(FormattedCell element) {
-		host.discardCell(element);
+		host.onCellCleared(element);
 	}
 
 	public void validateCell(FormattedCell element) {
-		host.validateCell(element);
+		host.onCellResized(element);
 	}
 
 	public void reindex() {
@@ -1995,8 +1994,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	public int getColumnCount()
 	{
-		SheetModel model = getModel();
-		return model != null ? model.getSeriesCount() : 0;
+		return worksheet.getColumnCount();
 	}
 
 	public int getMaxRows()

@@ -1189,10 +1189,10 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost 
         // Inverse of resolveAnchor: subtract the medium margin, scale to 0..4000 of the inner
         // size, and round by adding half the divisor. Example: w = 1000, x - margin = 250 gives
         // (250*4000+500)/1000 = 1000. A zero inner width or height divides by zero.
-        options.relLeft = (((int) x - this.colWidthMedium) * 4000 + w / 2) / w;
-        options.relTop = (((int) y - this.rowHeightMedium) * 4000 + h / 2) / h;
-        options.relRight = (((int) tx - this.colWidthMedium) * 4000 + w / 2) / w;
-        options.relBottom = (((int) ty - this.rowHeightMedium) * 4000 + h / 2) / h;
+        options.left = (((int) x - this.colWidthMedium) * 4000 + w / 2) / w;
+        options.top = (((int) y - this.rowHeightMedium) * 4000 + h / 2) / h;
+        options.right = (((int) tx - this.colWidthMedium) * 4000 + w / 2) / w;
+        options.bottom = (((int) ty - this.rowHeightMedium) * 4000 + h / 2) / h;
     }
 
     // Wraps the provider in the hit-test adapter when a cursor is set and the provider is not wrapped yet.
@@ -1328,19 +1328,19 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost 
             // +2000. Example: relLeft 1000, w 1000 gives margin + (1000000+2000)/4000 = margin +
             // 250.
             pt.left = this.colWidthMedium +
-                    (series.relLeft * w + 2000) / 4000;
+                    (series.left * w + 2000) / 4000;
             pt.top = this.rowHeightMedium +
-                    (series.relTop * h + 2000) / 4000;
+                    (series.top * h + 2000) / 4000;
             pt.right = this.colWidthMedium +
-                    (series.relRight * w + 2000) / 4000;
+                    (series.right * w + 2000) / 4000;
             pt.bottom = this.rowHeightMedium +
-                    (series.relBottom * h + 2000) / 4000;
+                    (series.bottom * h + 2000) / 4000;
         } else {
             // Non-relative anchors hold absolute coordinates and are copied unchanged.
-            pt.left = series.relLeft;
-            pt.top = series.relTop;
-            pt.right = series.relRight;
-            pt.bottom = series.relBottom;
+            pt.left = series.left;
+            pt.top = series.top;
+            pt.right = series.right;
+            pt.bottom = series.bottom;
         }
 
     }
