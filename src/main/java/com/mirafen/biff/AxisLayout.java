@@ -38,7 +38,7 @@ public class AxisLayout {
 
     int selectionEnd;
 
-    Span2[] spans;
+    AxisLine[] spans;
 
     int visibleCount;
 
@@ -140,7 +140,7 @@ public class AxisLayout {
         this.frozen = other.frozen;
     }
 
-    void copySpans(Span2[] source, int count) {
+    void copySpans(AxisLine[] source, int count) {
         while (count-- > 0) {
             this.spanAt(count).copyFrom(source[count]);
         }
@@ -329,9 +329,9 @@ public class AxisLayout {
 
         if (found) {
             if (this.horizontal) {
-                cell.column = index;
-            } else {
                 cell.row = index;
+            } else {
+                cell.col = index;
             }
         }
 
@@ -510,11 +510,11 @@ public class AxisLayout {
     }
 
     Sheet2 getDataModel() {
-        return this.sheet.model;
+        return this.sheet.sheet;
     }
 
     LayoutMetrics getSizeModel() {
-        return this.horizontal ? this.sheet.horizontalMetrics : this.sheet.verticalMetrics;
+        return this.horizontal ? this.sheet.columnMetrics : this.sheet.rowMetrics;
     }
 
     /**
@@ -631,12 +631,12 @@ public class AxisLayout {
             for (int index = this.frozenStart; index <= frozenEnd; ++index) {
                 int length = metrics.getPixelLength(index);
                 if (length != 0) {
-                    Span2 span = this.spanAt(this.visibleCount);
+                    AxisLine span = this.spanAt(this.visibleCount);
                     span.start = pixel;
                     span.end = pixel + length - 1;
                     this.lastSpanIndex = index;
                     span.index = index;
-                    span.lastInGroup = false;
+                    span.pageBreak = false;
                     this.endPixel += length;
                     ++this.visibleCount;
                     pixel += length;
@@ -648,7 +648,7 @@ public class AxisLayout {
             }
 
             if (this.visibleCount != 0) {
-                this.spanAt(this.visibleCount - 1).lastInGroup = true;
+                this.spanAt(this.visibleCount - 1).pageBreak = true;
             }
         }
 
@@ -713,12 +713,12 @@ public class AxisLayout {
                 }
 
                 if (length != 0) {
-                    Span2 span = this.spanAt(count);
+                    AxisLine span = this.spanAt(count);
                     span.start = pixel;
                     span.end = pixel + length - 1;
                     this.lastSpanIndex = index;
                     span.index = index;
-                    span.lastInGroup = groupEnds;
+                    span.pageBreak = groupEnds;
                     groupEnds = false;
                     ++count;
                     pixel += length;
@@ -753,7 +753,7 @@ public class AxisLayout {
                 ++index;
                 if (index - 1 >= this.limit) {
                     if (!this.collapsed && count > this.cursorSpan) {
-                        this.spanAt(count - 1).lastInGroup = true;
+                        this.spanAt(count - 1).pageBreak = true;
                     }
                     break;
                 }
@@ -777,7 +777,7 @@ public class AxisLayout {
             this.sheet.view.setPaneDirty(false);
         }
 
-        this.sheet.requestUpdate();
+        this.sheet.markPending();
         // The array is replaced only when its length changes, so callers holding the old array may
         // see stale indexes.
         if (this.indexes.length != count) {
@@ -787,10 +787,11 @@ public class AxisLayout {
         while (count-- > 0) {
             this.indexes[count] = this.spans[count].index;
             if (otherRuns != null) {
-                this.spans[count].pixelOffset = otherRuns.levelAt(this.indexes[count]);
-                this.spans[count].pixelSize = otherRuns.levelStatus(this.indexes[count]);
+                this.spans[count].level = otherRuns.levelAt(this.indexes[count]);
+                this.spans[count].buttonState = otherRuns.levelStatus(this.indexes[count]);
             }
         }
+        this.publishLayout();
     }
 
     void setTargetIndex(int index) {
@@ -912,9 +913,9 @@ public class AxisLayout {
 
     /**
      * Grows the pool to at least 12, then by half, and always to slot + 1. New slots get fresh
-     * Span2 objects, so a returned span is never null.
+     * AxisLine objects, so a returned span is never null.
      */
-    Span2 spanAt(int slot) {
+    AxisLine spanAt(int slot) {
         int capacity = this.spans == null ? 0 : this.spans.length;
         if (slot >= capacity) {
             int newCapacity = capacity;
@@ -928,16 +929,17 @@ public class AxisLayout {
                 newCapacity = slot + 1;
             }
 
-            Span2[] grown = new Span2[newCapacity];
+            AxisLine[] grown = new AxisLine[newCapacity];
             if (capacity > 0) {
                 System.arraycopy(this.spans, 0, grown, 0, capacity);
             }
 
             while (capacity < newCapacity) {
-                grown[capacity++] = new Span2();
+                grown[capacity++] = new AxisLine();
             }
 
             this.spans = grown;
+            this.lines = grown;
         }
 
         return this.spans[slot];
@@ -954,6 +956,7 @@ public class AxisLayout {
     void init(SheetPainter sp, boolean horizontal, boolean collapsed, int maxIndex, boolean frozen) {
         this.sheet = sp;
         this.horizontal = horizontal;
+        this.wideUnits = horizontal;
         this.collapsed = collapsed;
         this.maxIndex = maxIndex;
         this.limit = maxIndex;
@@ -966,4 +969,257 @@ public class AxisLayout {
      * Model index of each laid-out span.
      */
     int[] indexes = new int[0];
+
+    // ------------------------------------------------------------------ what the painter and the tools read
+    //
+    // After each layout the pixel bands of the axis are published under the names the pane painter
+    // and the pointer tools read. Along the axis a pane shows, in this order: the outline band
+    // (headerStart..headerEnd, the room for the outline buttons), the labels (labelStart..labelEnd,
+    // the row numbers or column letters), the frozen lines (up to scrollStart) and the scrolling
+    // lines (up to scrollEnd); viewStart..viewEnd are the pane's own edges.
+
+    /** the laid-out lines; the same array as spans */
+    AxisLine[] lines = new AxisLine[0];
+
+    /** how many lines are laid out (= visibleCount) */
+    int count;
+
+    /** the model index of the first scrolling line */
+    int firstIndex;
+
+    /** the model index of each laid-out line (= indexes) */
+    int[] indices = new int[0];
+
+    int headerStart;
+    int headerEnd;
+    int labelStart;
+    int labelEnd;
+    int scrollStart;
+    int scrollEnd;
+    int viewStart;
+    int viewEnd;
+
+    /** the pixel band measureVisible found */
+    int hitStart;
+    int hitEnd;
+
+    /** the first and the last model index laid out */
+    int rangeStart;
+    int rangeEnd;
+
+    /** the outline levels the outline band has room for */
+    int outlineLevels;
+
+    /** the cell area: cells lie after start up to end */
+    int start;
+    int end;
+
+    /** the last pixel of the labels, where a press on a header ends */
+    int headerLimit;
+
+    /** the position of a movable split on this axis, 0 for none */
+    int splitPos;
+
+    /** offsets inside a line are in 1/256 (true, rows) or 1/1024 of the line */
+    boolean wideUnits;
+
+    /** a fixed origin for page layout */
+    boolean fixed;
+    int fixedOrigin;
+
+    private boolean laidOut;
+
+    /**
+     * Publishes the bands of the layout just made.
+     */
+    private void publishLayout() {
+        this.laidOut = true;
+        this.lines = this.spans != null ? this.spans : new AxisLine[0];
+        this.count = this.visibleCount;
+        this.indices = this.indexes;
+        this.firstIndex = this.cursorSpan < this.visibleCount ? this.spans[this.cursorSpan].index : this.anchor.getPosition();
+        this.headerStart = this.origin;
+        this.headerEnd = this.startPixel;
+        this.labelStart = this.startPixel;
+        this.labelEnd = this.scrollEdge;
+        this.headerLimit = this.scrollEdge;
+        this.scrollStart = this.endPixel;
+        this.scrollEnd = this.lastPixel;
+        this.start = this.scrollEdge;
+        this.end = this.lastPixel;
+        this.outlineLevels = this.targetArray;
+        this.rangeStart = this.visibleCount > 0 ? this.spans[0].index : 0;
+        this.rangeEnd = this.visibleCount > 0 ? this.spans[this.visibleCount - 1].index : 0;
+    }
+
+    /**
+     * Lays the axis out over the pane's edges viewStart..viewEnd.
+     */
+    void layout() {
+        this.baseOffset = this.viewStart;
+        this.viewportSize = this.viewEnd + 1;
+        this.relayout();
+    }
+
+    boolean needsLayout() {
+        return !this.laidOut || this.isDirty();
+    }
+
+    /**
+     * The next paint lays the axis out again from its first position.
+     */
+    void invalidate() {
+        this.startDirty = true;
+    }
+
+    /**
+     * Makes index the first scrolling line.
+     */
+    void setFirstPos(int index) {
+        this.anchor.setPosition(index);
+        this.setTargetIndex(index);
+    }
+
+    /**
+     * Freezes the first count lines of the sheet.
+     */
+    void setFrozenCount(int count) {
+        this.setFrozen(0, count);
+    }
+
+    void setSplitPos(int pos) {
+        this.splitPos = pos;
+    }
+
+    boolean isPageLayout() {
+        return this.collapsed || this.frozen;
+    }
+
+    /**
+     * Measures the pixel bounds of the lines first..last; read them with getStart and getEnd.
+     */
+    void measure(int first, int last, boolean primary) {
+        this.computeBounds(first, last, primary);
+    }
+
+    long getStart() {
+        return this.getBoundsMin();
+    }
+
+    long getEnd() {
+        return this.getBoundsMax();
+    }
+
+    /**
+     * Measures the visible part of the lines first..last into hitStart..hitEnd; false when none of
+     * it is visible.
+     */
+    boolean measureVisible(int first, int last, boolean primary) {
+        if (!this.computeSelection(first, last, primary)) {
+            return false;
+        }
+        this.hitStart = this.selectionStart;
+        this.hitEnd = this.selectionEnd;
+        return this.hitStart <= this.hitEnd;
+    }
+
+    /**
+     * Fills range with the laid-out lines whose model index lies in from..to: range.first and
+     * range.last are line numbers, range.startPos and range.endPos their pixel bounds. primary
+     * chooses the scrolling lines, otherwise the frozen ones. An empty result has first greater
+     * than last.
+     */
+    void getVisibleRange(CellRange range, int from, int to, boolean primary) {
+        int lo = primary ? this.cursorSpan : 0;
+        int hi = primary ? this.visibleCount - 1 : this.cursorSpan - 1;
+        while (lo <= hi && this.spans[lo].index < from) {
+            lo++;
+        }
+        while (hi >= lo && this.spans[hi].index > to) {
+            hi--;
+        }
+        range.first = lo;
+        range.last = hi;
+        if (lo <= hi) {
+            range.startPos = this.spans[lo].start;
+            range.endPos = this.spans[hi].end;
+        } else {
+            range.startPos = range.endPos = this.lastPixel;
+        }
+    }
+
+    /** the model index of the first laid-out line */
+    int getFirstVisible() {
+        return this.visibleCount > 0 ? this.spans[0].index : this.anchor.getPosition();
+    }
+
+    /** the model index of the last laid-out line */
+    int getLastVisible() {
+        return this.visibleCount > 0 ? this.spans[this.visibleCount - 1].index : this.anchor.getPosition();
+    }
+
+    /** the first scrolling line */
+    int first() {
+        return this.getAnchorIndex();
+    }
+
+    int firstVisible() {
+        return this.getAnchorIndex();
+    }
+
+    int getFirst() {
+        return this.getAnchorIndex();
+    }
+
+    /** the last line wholly in view */
+    int last() {
+        return this.currentIndex;
+    }
+
+    int getLocatedIndex() {
+        return this.getIndex();
+    }
+
+    short getLocatedOffset() {
+        return this.getOffsetValue();
+    }
+
+    /**
+     * Finds the line at the pixel and puts its index into cell (the row on the row axis, the
+     * column on the column axis); with clamp a pixel before or after the lines gives the nearest.
+     */
+    boolean locate(int pixel, Cell2 cell, boolean clamp) {
+        return this.findSpanAt(pixel, cell, clamp);
+    }
+
+    /** true when the line has a size (is not hidden) */
+    boolean isVisible(int index) {
+        return this.hasExtent(index);
+    }
+
+    LayoutMetrics getSizes() {
+        return this.getSizeModel();
+    }
+
+    /**
+     * The pixels all lines of the axis take, capped at Integer.MAX_VALUE.
+     */
+    int getTotalSize() {
+        LayoutMetrics metrics = this.getSizeModel();
+        long total = 0L;
+        int index = 0;
+        while (index <= this.maxIndex) {
+            CellRun run = metrics.getDisplaySize(index);
+            int last = Math.min(run.end, this.maxIndex);
+            if (last < index) {
+                last = index;
+            }
+            total += (long) metrics.getPixelLength(index) * (last - index + 1);
+            if (total >= Integer.MAX_VALUE) {
+                return Integer.MAX_VALUE;
+            }
+            index = last + 1;
+        }
+        return (int) total;
+    }
 }

@@ -6,7 +6,7 @@ import com.mirafen.grid.GridFeature;
 
 public class CellEditHelper extends GridBase {
 
-		public void clearLinkedValue(SheetView view)
+		public void clearLinkedValue(Grid view)
 		{
 			// A linked value, if the style manager has one, is handled directly; without a style
 			// manager the edit falls back to the first selected range.
@@ -17,7 +17,7 @@ public class CellEditHelper extends GridBase {
 				applyDefaultEdit(view);
 			}
 		}
-		public void resetLinkedValue(SheetView view)
+		public void resetLinkedValue(Grid view)
 		{
 			if(view.getStyleManager()!=null) {
 				com.mirafen.link.LinkedValue lv = view.getStyleManager().getLinked();
@@ -27,7 +27,7 @@ public class CellEditHelper extends GridBase {
 			}
 		}
 				
-		public static void assignToRange(SheetView view,String text)
+		public static void assignToRange(Grid view,String text)
 			throws SheetEditException
 		{
 			if(view.getStyleManager()!=null)
@@ -52,17 +52,17 @@ public class CellEditHelper extends GridBase {
 				view.getActiveStyles().applyRange(rng.getRow1(),rng.getCol1(),rng.getRow2(),rng.getCol2(),rng.getRow1(),rng.getCol1(),rng.getRow1(),rng.getCol1());
 			}
 		}
-		public static boolean isEditable(SheetView view)
+		public static boolean isEditable(Grid view)
 		{
 			// Editable with a single selection or a style manager, and only when the environment
 			// supports editing.
 			return (view.getActiveStyles().size()==1 || view.getStyleManager()!=null) && supportsEditing(view);
 		}	
-		static boolean supportsEditing(SheetView view)
+		static boolean supportsEditing(Grid view)
 		{
 			return view.getEnvironment().getFeatures().supports(GridFeature.EDITING);
 		}
-		private void applyDefaultEdit(SheetView view)
+		private void applyDefaultEdit(Grid view)
 		{
 			Sheet2 sheet = view.getCurrentCell();
 			SelectionList selection = view.getActiveStyles();

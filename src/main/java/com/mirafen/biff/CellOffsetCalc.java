@@ -34,7 +34,7 @@ public class CellOffsetCalc {
         if (x != lastX || y != lastY) {
             lastX = x;
             lastY = y;
-            SheetView sheet = getSheet();
+            Grid sheet = getSheet();
             int index = findSpanIndex();
             // -1 marks a position that has no cell coordinate.
             if (index < 0) {
@@ -64,8 +64,8 @@ public class CellOffsetCalc {
         }
     }
 
-    public SheetView getSheet() {
-        return (SheetView) view.getView();
+    public Grid getSheet() {
+        return (Grid) view.getView();
     }
 
     public int findSpanIndex() {

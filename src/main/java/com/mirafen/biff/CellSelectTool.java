@@ -20,7 +20,7 @@ public class CellSelectTool extends SelectTool
 		// drag.
 		dragKind = null;
 		
-		final SheetView sheet = (SheetView)getComponent();
+		final Grid sheet = (Grid)getComponent();
 
 		final EditHost m = (EditHost)sheet.getGridView();
 
@@ -179,7 +179,7 @@ public class CellSelectTool extends SelectTool
 			{
 				return true;
 			}
-			if (SheetView.isDesignMode())
+			if (Grid.isDesignMode())
 			{
 				sheet.select(range.getTop(), range.getLeft(),
 					range.getBottom(), range.getRight(), cursor.getRow(),
@@ -296,7 +296,7 @@ public class CellSelectTool extends SelectTool
 	@Override
 	public boolean mouseDragged()
 	{
-		SheetView sheet = (SheetView)getComponent();
+		Grid sheet = (Grid)getComponent();
 		SelectionList selection = sheet.getSelection();
 		SheetPainter cellUnitGrid;
 	
@@ -317,7 +317,7 @@ public class CellSelectTool extends SelectTool
 		// There is nothing to extend without a selection, and in design mode dragging does not
 		// extend it.
 		if (selection.count() == 0
-			|| SheetView.isDesignMode())
+			|| Grid.isDesignMode())
 		{
 			return true;
 		}
@@ -345,7 +345,7 @@ public class CellSelectTool extends SelectTool
 		if (super.mouseMoved() == false)
 			return false;
 		
-		final SheetView sheet = (SheetView)getComponent();
+		final Grid sheet = (Grid)getComponent();
 					
 		int x = getMouseX();
 		int y = getMouseY();

@@ -37,7 +37,7 @@ class ColumnResizeTool
     public boolean onDoubleClick()
     {
         SelectionList list;
-        SheetView sheet = (SheetView)getSelectionModel();
+        Grid sheet = (Grid)getSelectionModel();
         list = sheet.getSelection();
         try
         { // fit the column under the cursor, or every fully selected column range.
@@ -82,7 +82,7 @@ class ColumnResizeTool
         // A protected sheet with locked column formats allows no resize.
         if (handler.isProtected() && handler.isColumnFormatLocked())
             return false;
-        SheetView sheet = (SheetView)getSelectionModel();
+        Grid sheet = (Grid)getSelectionModel();
         sheet.getSelection();
         boolean start = false;
         EditHost host = (EditHost)handler;
@@ -176,7 +176,7 @@ class ColumnResizeTool
     @Override
     public boolean release()
     {
-        SheetView sheet = (SheetView)getSelectionModel();
+        Grid sheet = (Grid)getSelectionModel();
         EditHost host = (EditHost)handler;
         SelectionList list = sheet.getSelection();
         // Erases the last drawn resize line before the width is applied.
@@ -255,7 +255,7 @@ class ColumnResizeTool
     // true unless the column lies inside a fully selected column range
     boolean isOutsideSelection()
     {
-        SelectionList list = ((SheetView)getSelectionModel()).getSelection();
+        SelectionList list = ((Grid)getSelectionModel()).getSelection();
         boolean box = true;
         for( int i = 0; i < list.getCount(); i++)
             if( list.getRange(i).isWholeColumn() )

@@ -34,7 +34,7 @@ class DragMoveAction extends PointerAction {
         // The copy modifier is read when the drag starts, so pressing it later does not switch to
         // a copy.
         copyMode = owner.isCopyModifier();
-        SheetView sheet = (SheetView) owner.getView();
+        Grid sheet = (Grid) owner.getView();
         SelectionList styles = sheet.getActiveStyles();
         // Captures the selection state before the drag, and the dragging flag marks a drag in
         // progress.
@@ -47,14 +47,14 @@ class DragMoveAction extends PointerAction {
 
     @Override
     public boolean hitTest() {
-        SheetView sheet = (SheetView) owner.getView();
+        Grid sheet = (Grid) owner.getView();
         SelectionList styles = sheet.getActiveStyles();
         EditHost view = (EditHost) owner;
         boolean began = false;
         SpanBounds target = new SpanBounds();
         // A drag can begin only from a single enabled range that can be dragged, when the view is
         // writable and no other work is running.
-        if (sheet.getCurrentProps().getEnabled() && styles.canDrag() && !SheetView.isBusy()
+        if (sheet.getCurrentProps().getEnabled() && styles.canDrag() && !Grid.isBusy()
             && !view.isReadOnly() && styles.getRangeCount() == 1) {
             RangeBase range = styles.getRange(0);
             startCell.setFrom(styles.getActiveCell());
@@ -109,7 +109,7 @@ class DragMoveAction extends PointerAction {
 
     @Override
     public boolean track() {
-        SheetView sheet = (SheetView) owner.getView();
+        Grid sheet = (Grid) owner.getView();
         // A plain click does not move the selection.
         if (!isClick()) {
             lastOffset.assign(startOffset);
@@ -162,7 +162,7 @@ class DragMoveAction extends PointerAction {
     public boolean finish() {
         setCursor((short) 29);
         EditHost g = (EditHost) owner;
-        SheetView sheet = g.sheetView;
+        Grid sheet = g.sheetView;
         Workbook book = sheet.getWorkbook();
         Sheet2 activeSheet = sheet.getActiveSheet();
         sheet.clearPanePosition();

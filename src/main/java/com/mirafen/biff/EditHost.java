@@ -14,7 +14,6 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CompletionList;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.ErrorStrings;
 import com.mirafen.collation.FallbackFont;
 import com.mirafen.collation.FormulaValue;
 import com.mirafen.collation.ProtectionException;
@@ -24,7 +23,7 @@ import com.mirafen.cursors.CursorEditor;
 import com.mirafen.drawing.CellEditHandler;
 import com.mirafen.drawing.DrawingHost;
 import com.mirafen.grid.GridController;
-import com.mirafen.grid.GridTool;
+import com.mirafen.ui.PointerAction;
 import com.mirafen.biff.UndoableEdit;
 import com.mirafen.textlayout.CellStyle;
 import com.mirafen.textlayout.ClipRect;
@@ -51,16 +50,16 @@ public class EditHost
     PopupListener,
     TextChangeListener {
   transient SelectionWriter writer;
-  final transient SheetView sheet;
-  transient GridTool rowHeightTool;
-  transient GridTool cursorTool;
-  transient GridTool fillHandleTool;
-  transient GridTool dragMoveTool;
-  transient GridTool cellSelectTool;
-  transient GridTool cellPickTool;
-  transient GridTool selectTool;
-  transient GridTool rowSelectTool;
-  transient GridTool mergeTool;
+  final transient Grid sheet;
+  transient PointerAction rowHeightTool;
+  transient PointerAction cursorTool;
+  transient PointerAction fillHandleTool;
+  transient PointerAction dragMoveTool;
+  transient PointerAction cellSelectTool;
+  transient PointerAction cellPickTool;
+  transient PointerAction selectTool;
+  transient PointerAction rowSelectTool;
+  transient PointerAction mergeTool;
   transient LayoutBox layoutBox;
   transient Range pendingRange;
   transient Cell2 anchorCell;
@@ -126,13 +125,13 @@ public class EditHost
   StringSink sink = new StringSink();
   private EditorDispatcher dispatcher = new EditorDispatcher(this);
 
-  public EditHost(SheetView sxSheetView) {
+  public EditHost(Grid sxSheetView) {
     super(sxSheetView);
     sheet = sxSheetView;
     cellSelectTool = new CellSelectTool(this);
     cellPickTool = new CellPickTool(this);
     selectTool = new SelectTool(this, false);
-    cursorTool = new CursorTool(this);
+    cursorTool = new ColumnResizeTool(this);
     fillHandleTool = new FillHandleTool(this);
     dragMoveTool = new DragMoveAction(this);
     rowHeightTool = new RowHeightTool(this);
@@ -144,12 +143,12 @@ public class EditHost
   }
 
   @Override
-  protected CellArray duplicate(CopyInfo copyInfo) {
+  protected CellArray createCopy(CopyInfo copyInfo) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected void copyValue(CopyableValue value, CopyInfo copyInfo) {
+  protected void copyState(CopyableValue value, CopyInfo copyInfo) {
     throw new UnsupportedOperationException();
   }
 
@@ -195,7 +194,7 @@ public class EditHost
     }
 
     if ( (ddlAction & ~7) != 0) {
-      throw new ReferenceException(ErrorStrings.BAD_ARGUMENT);
+      throw new ReferenceException(BadArgumentException.BAD_ARGUMENT);
     }
 
     if (ddlAction == 1) {
@@ -381,7 +380,7 @@ public class EditHost
     result[1] = last;
   }
 
-  public SheetView sheetView() {
+  public Grid sheetView() {
     return sheet;
   }
 
@@ -899,7 +898,7 @@ public class EditHost
 
   // Picks the tool that handles the mouse at its current position.
   @Override
-  protected boolean pickTool(GridTool[] tool) {
+  protected boolean pickTool(PointerAction[] tool) {
     popupFlag = false;
     boolean success = rowSelectTool.isHit();
 
@@ -907,14 +906,14 @@ public class EditHost
       tool[0] = rowSelectTool;
     }
     else if (! (success = super.pickTool(tool))) {
-      int x = canvas().mouseX();
-      int y = canvas().mouseY();
+      int x = canvas().getMouseX();
+      int y = canvas().getMouseY();
 
       if (sheet.isEditable() || sheet.viewModel().editMode() == 1) {
         int sheetIndex = sheet.paneAt(x, y);
         if (sheetIndex >= 0 && painterAt(sheetIndex, 127).bounds.contains(x, y)) {
-          SheetView currentView = (SheetView) view();
-          SheetView dragSheetView = (SheetView) book().dragState.source();
+          Grid currentView = (Grid) view();
+          Grid dragSheetView = pickSource != null && pickSource != sheet && pickSource.workbook() == book() ? pickSource : null;
           EditHost dragController = dragSheetView != null ?
               (EditHost) dragSheetView.editHost() : null;
 
@@ -1622,7 +1621,7 @@ public class EditHost
       SelectionList sel = viewModel().selection();
 
       if (sel.count() != 1) {
-        throw new CellEditException(CellEditException.NOT_SINGLE_RANGE);
+        throw new CellEditException(CellEditException.ERROR_19);
       }
 
       Range range2 = new Range(sel.range(0));
@@ -1689,14 +1688,14 @@ public class EditHost
     TextHost oldEditor = activeTextHost();
     if (oldEditor != newEditor) {
       if (oldEditor != null) {
-        oldEditor.removeTextListener(this);
+        oldEditor.removeListener(this);
       }
       if (newEditor == null) {
         canvas().removeTextHost(oldEditor);
       }
       else {
         canvas().addTextHost(newEditor);
-        newEditor.addTextListener(this);
+        newEditor.addListener(this);
       }
       tryCommit(false, false);
       editorState.primaryHost = newEditor;
@@ -1814,7 +1813,7 @@ public class EditHost
       activeEditor.textHost().select(selStart = activeEditor.refStart, selEnd = activeEditor.refEnd);
     }
 
-    StringParser rw = new StringParser(canvas().parserContext());
+    StringParser rw = new StringParser(canvas().getSource());
     rw.resetRange(activeEditor.text().buffer, selStart, selEnd);
 
     // skip a sheet prefix

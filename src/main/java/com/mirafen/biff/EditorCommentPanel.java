@@ -117,7 +117,7 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 
 	private int lineHeightCache;
 	private final EditHost gridView;
-    private final SheetView sheetView;
+    private final Grid sheetView;
 	private final StringSink text = new StringSink();
 	private final ClipRect clip = new ClipRect();
 	private final Rect rect = new Rect();

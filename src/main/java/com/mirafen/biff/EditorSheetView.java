@@ -25,8 +25,8 @@ public class EditorSheetView extends GridComponent {
     /**
      * The model is cast to SheetView, so the view must hold one.
      */
-    public SheetView getSheetModel() {
-        return (SheetView) sheet.getModel();
+    public Grid getSheetModel() {
+        return (Grid) sheet.getModel();
     }
 
     public Workbook getRange() {

@@ -25,7 +25,7 @@ class FillHandleTool extends MouseTool {
 
    @Override
    public boolean startDrag() {
-      SheetView sv = (SheetView)owner.getActiveView();
+      Grid sv = (Grid)owner.getActiveView();
 
       // The pane under the press is kept as the fallback pane for mouseDrag when the props do not
       // track panes.
@@ -59,7 +59,7 @@ class FillHandleTool extends MouseTool {
    @Override
    public boolean mouseDrag() {
       if (!isCanceled()) {
-         SheetView sv = (SheetView) getView();
+         Grid sv = (Grid) getView();
          Cell2 cell = sv.getSelection().cursor.duplicate();
          int x = getX();
          int y = getY();
@@ -122,7 +122,7 @@ class FillHandleTool extends MouseTool {
    @Override
    public boolean mouseDown() {
       EditHost t = (EditHost) owner;
-      SheetView sv = (SheetView) getView();
+      Grid sv = (Grid) getView();
 
       SelectionList sl = sv.getSelection();
 
@@ -131,7 +131,7 @@ class FillHandleTool extends MouseTool {
       // Armed only for a single range that can be filled, with drag fill enabled, outside design
       // mode and while no cell is being edited.
       if (sv.getCurrentProps().isDragFillEnabled() && sl.canFill()
-            && !SheetView.isDesignMode()
+            && !Grid.isDesignMode()
             && !t.isEditing() && sl.size() == 1) {
          range.assignFrom(sl.get(0));
 
@@ -176,7 +176,7 @@ class FillHandleTool extends MouseTool {
    @Override
    public boolean mouseUp() {
       EditHost gv = (EditHost) owner;
-      SheetView sv = gv.sheetView;
+      Grid sv = gv.sheetView;
       
       // Editing stops before the selection is read, so the fill works on committed values.
       sv.stopEditing();

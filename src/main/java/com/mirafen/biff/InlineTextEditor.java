@@ -68,7 +68,7 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 			sheet.refresh();
 		}
 
-		final SheetView s = getEditorPanel();
+		final Grid s = getEditorPanel();
 		// The listener is removed before the component is taken off the view.
 		textEditor.removeListener(host);
 
@@ -126,7 +126,7 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 
         final int editorType = 1;
 
-        final SheetView panel = getEditorPanel();
+        final Grid panel = getEditorPanel();
 
 		textEditor = panel.getEditorFactory().createEditor(this, editorType, true);
 
@@ -157,7 +157,7 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
         return host.getActiveSheet();
 	}
 
-	private final SheetView getEditorPanel() {
+	private final Grid getEditorPanel() {
 		return host.view;
 	}
 

@@ -372,7 +372,7 @@ extends ChangeRecorder {
       needsRebuild = true,
       pendingRecalc = false;
 
-   private SheetView sheet;
+   private Grid sheet;
    private UndoManager history;
 
    private final NestedArray stateList = new
@@ -437,7 +437,7 @@ extends ChangeRecorder {
 
      super.copyState(value, info);
 
-         this.sheet = (SheetView)
+         this.sheet = (Grid)
                CellReferenceUtil.resolve(
                   (Copyable)rset.sheet, info);
          this.history = (UndoManager)
@@ -711,7 +711,7 @@ extends ChangeRecorder {
    }
 
    public final void bind(
-    UndoManager history, SheetView sheet) {
+    UndoManager history, Grid sheet) {
    	   // History is kept only when it is enabled. Otherwise hasHistory is false and no undo
    	   // entries are made.
    	   this.history = history != null

@@ -14,7 +14,7 @@ class RowHeightTool extends SheetObject
 			return false;
 		}
 		
-		final SheetView sheet = (SheetView)getComponent();
+		final Grid sheet = (Grid)getComponent();
 
 		boolean ret = false;
 
@@ -144,7 +144,7 @@ class RowHeightTool extends SheetObject
 	@Override
 	public boolean mouseDoubleClicked()
 	{
-		SheetView s = (SheetView)getComponent();
+		Grid s = (Grid)getComponent();
 
 		try
 		{
@@ -196,7 +196,7 @@ class RowHeightTool extends SheetObject
 		applyRowHeight();			
 	
 		EditHost m = ((EditHost)this.grid);
-		SheetView s = m.sheet;
+		Grid s = m.sheet;
 		
 		int pixelsPerInch =
 			s.getPane(s.getCurrentPane(), 127).metrics.pixelsPerInch;
@@ -293,7 +293,7 @@ class RowHeightTool extends SheetObject
 
 	boolean isRowSelected()
 	{
-		final SelectionList selection = ((SheetView)getComponent()).getSelection();
+		final SelectionList selection = ((Grid)getComponent()).getSelection();
 		final int row = this.row;
 		
 		for (int i=0; i<selection.count(); i++)

@@ -15,7 +15,7 @@ class RowSelectTool extends RowTool
 	public boolean mouseMoved()
 	{	
 		final EditHost m = (EditHost)this.grid;
-		final SheetView sheet = (SheetView)getComponent();
+		final Grid sheet = (Grid)getComponent();
 		
 		// The move is handled only when snapping is on for the sheet.
 		return sheet.snapEnabled;

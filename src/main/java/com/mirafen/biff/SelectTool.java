@@ -24,7 +24,7 @@ class SelectTool extends SheetObject {
         // hits.
         Cell2 entry = new Cell2(-1, -1);
 
-        SheetView view = (SheetView)getView();
+        Grid view = (Grid)getView();
         EditHost appContext = (EditHost)view.getGridView();
         SheetView currentProps = view.getCurrentProps();
         final int row = getRow();

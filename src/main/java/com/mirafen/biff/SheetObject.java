@@ -40,8 +40,8 @@ public class SheetObject extends PointerAction {
         cellOffsets = new CellOffsetCalc(this, host);
     }
 
-    public SheetView getCurrentSheet() {
-        return (SheetView) host.getView();
+    public Grid getCurrentSheet() {
+        return (Grid) host.getView();
     }
 
     /**
@@ -49,7 +49,7 @@ public class SheetObject extends PointerAction {
      */
     @Override
     public boolean hitTest() {
-        SheetView sheet = getCurrentSheet();
+        Grid sheet = getCurrentSheet();
         int x = getX();
         int y = getY();
         boolean inside = false;

@@ -42,7 +42,7 @@ public class SheetPainter implements DrawingView {
     Sheet2 sheet;
     SheetView sheetState;
     SelectionModel selection;
-    SheetView view;
+    Grid view;
     ColorPalette fontTable;
     boolean printing;
     boolean pendingUpdate;
@@ -387,7 +387,7 @@ public class SheetPainter implements DrawingView {
     private int clipInset = 3;
     private int fillColor = 76;
 
-    void attach(Sheet2 sheet, SelectionModel selection, SheetView view, PrintSource callback, boolean isPrint, boolean pageMode) {
+    void attach(Sheet2 sheet, SelectionModel selection, Grid view, PrintSource callback, boolean isPrint, boolean pageMode) {
         this.sheet = sheet;
         this.workbook = sheet.workbook;
         this.selection = selection;
@@ -535,7 +535,7 @@ public class SheetPainter implements DrawingView {
      * When overflow is false the list is only rebuilt through appendCell and nothing is
      * invalidated.
      */
-    void collectRanges(SheetView dest, boolean overflow, boolean forPrint, boolean forceAll) {
+    void collectRanges(Grid dest, boolean overflow, boolean forPrint, boolean forceAll) {
         if (!this.isObjectSheet()) {
             if (this.layoutState.hasOverflow() && this.columns.viewStart < this.columns.viewEnd && this.rows.viewStart < this.rows.viewEnd) {
                 LinkedRange currentRange = this.spanHead;

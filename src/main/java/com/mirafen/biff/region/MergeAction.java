@@ -2,7 +2,7 @@ package com.mirafen.biff.region;
 
 import com.mirafen.biff.CellSelectTool;
 import com.mirafen.biff.EditHost;
-import com.mirafen.biff.SheetView;
+import com.mirafen.biff.Grid;
 
 public class MergeAction extends CellSelectTool
 {
@@ -23,9 +23,9 @@ public class MergeAction extends CellSelectTool
         boolean flag = super.isEnabled();
         // Merged cells are selected as a whole only when not in state 3, not editing, nothing is
         // pending and the sheet is not protected.
-        if(getState() != 3 && !isEditing() && !isPending() && !((SheetView)getView()).getProtection().isProtected())
+        if(getState() != 3 && !isEditing() && !isPending() && !((Grid)getView()).getProtection().isProtected())
         {
-            SheetView sheetview = (SheetView)getView();
+            Grid sheetview = (Grid)getView();
             if(sheetview.isMergedAt(getRow(), getColumn()))
             {
                 sheetview.selectMergedRegion();
@@ -38,7 +38,7 @@ public class MergeAction extends CellSelectTool
     @Override
     public boolean apply()
     {
-        SheetView sheetview = (SheetView)getView();
+        Grid sheetview = (Grid)getView();
         boolean flag = super.apply();
         // The tool reports success only if the cell is still merged after the inherited apply.
         flag = flag && sheetview.isMergedAt(getRow(), getColumn());
@@ -50,6 +50,6 @@ public class MergeAction extends CellSelectTool
     @Override
     public String getLabel()
     {
-        return ((SheetView)getView()).getMergedRegionLabel();
+        return ((Grid)getView()).getMergedRegionLabel();
     }
 }

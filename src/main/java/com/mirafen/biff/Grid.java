@@ -1,0 +1,1125 @@
+package com.mirafen.biff;
+
+import com.mirafen.CellException;
+import com.mirafen.CellModifyEvent;
+import com.mirafen.GRObject;
+import com.mirafen.collation.CollationSource;
+import com.mirafen.collation.StringSink;
+import com.mirafen.drawing.DrawingView;
+import com.mirafen.grid.MouseMode;
+import com.mirafen.grid.PrintSource;
+import com.mirafen.textlayout.CharPropertyTable;
+import com.mirafen.textlayout.ClipRect;
+import com.mirafen.textlayout.LayoutSettings;
+import com.mirafen.textlayout.Point2;
+import com.mirafen.textlayout.Rect;
+import com.mirafen.textlayout.SizeProvider;
+import com.mirafen.textlayout.TextLayoutBase;
+
+import java.awt.Adjustable;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The sheet window of a sheet component: the panes that show the active sheet of a workbook (the
+ * first-commit callers call it the "SheetView" of the component). It is the root view part the
+ * component paints (PrintSource.view) and owns the controller that gets the component's input,
+ * the EditHost.
+ *
+ * A component is put together with
+ * <pre>
+ *   Grid grid = new Grid(component, workbook);   // component: a cursors.SheetComponent
+ * </pre>
+ * which sets the component's source to the workbook's collation and attaches the grid as its view
+ * and the grid's EditHost as its controller.
+ *
+ * The panes are SheetPainters. Pane 3 is always shown; with a split the panes 0 to 2 show the
+ * parts before the split (bit 0 clear: above a horizontal split, bit 1 clear: left of a vertical
+ * split). Frozen rows and columns are laid out inside the panes by their axis layouts.
+ *
+ * The grid listens to the workbook (SheetListener) and paints again when the workbook changes.
+ */
+public class Grid extends com.mirafen.grid.SelectionModel implements SheetListener, DrawingView.OffsetView {
+
+    /** true while the grid is in design mode (controls are edited, not used) */
+    private static boolean designMode;
+
+    /** true while a long operation runs and no input may start another */
+    private static boolean busy;
+
+    private final Workbook workbook;
+
+    private final SelectionModel selectionModel;
+
+    private final EditHost editHost;
+
+    private final SheetPainter[] panes = new SheetPainter[4];
+
+    private Sheet2 attachedSheet;
+
+    private int activePane = 3;
+
+    /** guards the view settings while a pane writes its scroll position into them */
+    final ReentrantLock updateLock = new ReentrantLock();
+
+    /** the scroll range of the horizontal (1) and the vertical (0) scroll bar */
+    final int[] scrollMaximums = new int[2];
+
+    /** set when the layout changed and the scroll bars need their values again */
+    boolean needsRecalc;
+
+    /** true while typed keys are not taken (a dialog of the grid is open) */
+    boolean inputSuppressed;
+
+    /** false while the pointer tools are turned off */
+    boolean toolsEnabled = true;
+
+    /** true while the grid updates itself; editor moves are not reported then */
+    boolean updating;
+
+    /** true when a press on the row header snaps to whole rows */
+    boolean snapEnabled;
+
+    /** the comment and status decorations of the window, null for none */
+    Object decorations;
+
+    /** the drawing layer of the window (its shapes, pictures and controls), null for none */
+    private com.mirafen.drawing.SheetView drawingLayer;
+
+    private int updateDepth;
+
+    private boolean paneDirty;
+
+    private int options;
+
+    private EditorDrawable activeEditor;
+
+    private EditorDrawable drawable;
+
+    private Adjustable horizontalBar;
+
+    private Adjustable verticalBar;
+
+    private final ClipRect scratch = new ClipRect();
+
+    private final Rect trackRect = new Rect();
+
+    private final Rect cellRect = new Rect();
+
+    private final CellRange scratchRange = new CellRange();
+
+    /**
+     * A sheet window over the workbook on the given component: the component gets the
+     * workbook's collation as its source, this grid as its view and the grid's EditHost as its
+     * controller.
+     */
+    public Grid(PrintSource component, Workbook workbook) {
+        super(null, component);
+        this.workbook = workbook;
+        if (component != null && component.getSource() == null) {
+            component.setSource(workbook.getCollation());
+        }
+        this.selectionModel = workbook.newSelection(this);
+        for (int i = 0; i < 4; i++) {
+            this.panes[i] = new SheetPainter(i);
+        }
+        workbook.addWatcher(this);
+        this.editHost = new EditHost(this);
+        setColorPalette(workbook.getPalette());
+        if (component != null) {
+            component.attachLayout(this, this.editHost);
+        }
+    }
+
+    // ------------------------------------------------------------------ the model
+
+    public Workbook workbook() {
+        return workbook;
+    }
+
+    public Workbook getWorkbook() {
+        return workbook;
+    }
+
+    /** the window's selected sheets and its active sheet */
+    public SelectionModel selectionModel() {
+        return selectionModel;
+    }
+
+    public SelectionModel getSelectionModel() {
+        return selectionModel;
+    }
+
+    public Sheet2 activeSheet() {
+        Sheet2 sheet = selectionModel.getActiveSheet();
+        return sheet != null ? sheet : workbook.getSheet(0);
+    }
+
+    public Sheet2 getActiveSheet() {
+        return activeSheet();
+    }
+
+    public Sheet2 getCurrentCell() {
+        return activeSheet();
+    }
+
+    public Sheet2 getSheet() {
+        return activeSheet();
+    }
+
+    /**
+     * Makes the sheet the active one; an edit in progress is committed first.
+     */
+    public void setActiveSheet(Sheet2 sheet) {
+        if (sheet == null || sheet == activeSheet()) {
+            return;
+        }
+        editHost.tryCommit(true, false);
+        selectionModel.setActiveIndex(sheet.index());
+        for (int i = 0; i < selectionModel.flags().length; i++) {
+            if (i != sheet.index()) {
+                selectionModel.setSelected(i, false, false);
+            }
+        }
+        attachPanes();
+        repaintAll();
+    }
+
+    public void setCurrentCell(Sheet2 sheet) {
+        setActiveSheet(sheet);
+    }
+
+    /** the window settings of the active sheet */
+    public SheetView viewModel() {
+        return activeSheet().viewOrDefault(selectionModel);
+    }
+
+    public SheetView getViewSettings() {
+        return viewModel();
+    }
+
+    public SheetView getCurrentProps() {
+        return viewModel();
+    }
+
+    public SheetView getSheetOptions() {
+        return viewModel();
+    }
+
+    /** the cell selection of the active sheet */
+    public SelectionList selection() {
+        return viewModel().selection();
+    }
+
+    public SelectionList getSelection() {
+        return selection();
+    }
+
+    /** the cells an edit of the selection changes (the cell selection) */
+    public RangeSet getSelection(Object unused) {
+        return selection();
+    }
+
+    public RangeSet getSelections() {
+        return selection();
+    }
+
+    public SelectionList getActiveStyles() {
+        return selection();
+    }
+
+    /** the number of selected sheets */
+    public int selectedSheetCount() {
+        return Math.max(1, selectionModel.getSelectedCount());
+    }
+
+    /** the component the grid paints on */
+    public PrintSource getDocument() {
+        return owner;
+    }
+
+    public EditHost editHost() {
+        return editHost;
+    }
+
+    public EditHost getGridView() {
+        return editHost;
+    }
+
+    /** the controller of the grid */
+    public EditHost getController() {
+        return editHost;
+    }
+
+    public EditHost getActiveHandler() {
+        return editHost;
+    }
+
+    public Grid getGrid() {
+        return this;
+    }
+
+    /** the drawing layer of the window, null while it has none */
+    public com.mirafen.drawing.SheetView drawingLayer() {
+        return drawingLayer;
+    }
+
+    public void setDrawingLayer(com.mirafen.drawing.SheetView layer) {
+        this.drawingLayer = layer;
+        refreshView();
+    }
+
+    /** the window itself shows the pivot tables of its sheets */
+    public Grid pivotLayer() {
+        return this;
+    }
+
+    /** the grid itself is the owner of the parts it hosts (the formula bar) */
+    public Grid getGridOwner() {
+        return this;
+    }
+
+    public CollationSource getContext() {
+        return workbook.getCollation();
+    }
+
+    /** the component, for prompts and dialogs */
+    public PrintSource getEnvironment() {
+        return owner;
+    }
+
+    public PrintSource dialogs() {
+        return owner;
+    }
+
+    public static boolean isDesignMode() {
+        return designMode;
+    }
+
+    public static void setDesignMode(boolean mode) {
+        designMode = mode;
+    }
+
+    public static boolean isBusy() {
+        return busy;
+    }
+
+    public static void setBusy(boolean value) {
+        busy = value;
+    }
+
+    /** true when the user may edit in the window */
+    public boolean isEditable() {
+        return toolsEnabled && !isDesignMode();
+    }
+
+    /** the option bits of the window (8192: pivot tables show their field borders) */
+    public boolean isOptionSet(int bits) {
+        return (options & bits) != 0;
+    }
+
+    public void setOptions(int options) {
+        this.options = options;
+    }
+
+    /** the first pivot table of the active sheet, null when it has none */
+    public com.mirafen.pivot.Worksheet getPivotTable() {
+        Sheet2 sheet = activeSheet();
+        return sheet.pivotCount() > 0 ? sheet.getPivot(0) : null;
+    }
+
+    public CharPropertyTable getCharProperties() {
+        return CharPropertyTable.forContext(workbook.getFormatContext());
+    }
+
+    // ------------------------------------------------------------------ panes
+
+    /**
+     * The pane with the given index, attached to the active sheet and laid out for the given
+     * parts (mode bits 1 rows, 2 columns, 4 scroll range; 127 all).
+     */
+    public SheetPainter painter(int pane, int mode) {
+        SheetPainter p = panes[pane & 3];
+        if (p.sheet != activeSheet()) {
+            attachPanes();
+        }
+        if (mode != 0 && p.needsRefresh(mode)) {
+            boolean bound = p.graphics != null;
+            SizeProvider sp = null;
+            if (!bound && owner != null) {
+                sp = owner.createScreenContext();
+                if (sp != null) {
+                    p.bindGraphics(sp);
+                }
+            }
+            try {
+                if (p.graphics != null) {
+                    p.refreshLayout(mode);
+                }
+            } finally {
+                if (sp != null) {
+                    p.releaseGraphics();
+                    owner.releaseContext(sp);
+                }
+            }
+        }
+        return p;
+    }
+
+    public SheetPainter getPane(int pane, int mode) {
+        return painter(pane, mode);
+    }
+
+    public SheetPainter getPaneWithMode(int pane, int mode) {
+        return painter(pane, mode);
+    }
+
+    /**
+     * The index of the shown pane whose cells hold the point, -1 for none.
+     */
+    public int paneAt(int x, int y) {
+        for (int i = 3; i >= 0; i--) {
+            SheetPainter p = panes[i];
+            if (p.sheet != null && p.isPaneVisible() && p.viewRect.contains(x, y)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int findPane(int x, int y) {
+        return paneAt(x, y);
+    }
+
+    /**
+     * The pane at the point; with nearest a point outside every pane gives the pane nearest to it.
+     */
+    public int findPane(int x, int y, boolean nearest) {
+        int pane = paneAt(x, y);
+        return pane < 0 && nearest ? findNearestPane(x, y) : pane;
+    }
+
+    public int findNearestPane(int x, int y) {
+        int best = 3;
+        long bestDistance = Long.MAX_VALUE;
+        for (int i = 0; i < 4; i++) {
+            SheetPainter p = panes[i];
+            if (p.sheet == null || !p.isPaneVisible()) {
+                continue;
+            }
+            Rect r = p.viewRect;
+            long dx = x < r.left ? r.left - x : x >= r.right ? x - r.right + 1 : 0;
+            long dy = y < r.top ? r.top - y : y >= r.bottom ? y - r.bottom + 1 : 0;
+            long d = dx * dx + dy * dy;
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The shown pane that has the cell laid out, the active pane when none has.
+     */
+    public int indexAt(int row, int col) {
+        for (int i = 3; i >= 0; i--) {
+            SheetPainter p = panes[i];
+            if (p.sheet != null && p.isPaneVisible() && p.columns.count > 0 && p.rows.count > 0
+                && row >= p.columns.getFirstVisible() && row <= p.columns.getLastVisible()
+                && col >= p.rows.getFirstVisible() && col <= p.rows.getLastVisible()) {
+                return i;
+            }
+        }
+        return activePane;
+    }
+
+    public boolean isPaneVisible(int pane) {
+        SheetPainter p = panes[pane & 3];
+        return p.sheet != null && p.isPaneVisible();
+    }
+
+    public int activePane() {
+        return activePane;
+    }
+
+    public int getActivePane() {
+        return activePane;
+    }
+
+    public int getCurrentPane() {
+        return activePane;
+    }
+
+    public void setActivePane(int pane) {
+        if (pane >= 0 && pane != activePane && isPaneVisible(pane)) {
+            activePane = pane;
+            refreshView();
+        }
+    }
+
+    /**
+     * Makes the pane active; with scroll the active cell is brought into it.
+     */
+    public void activatePane(int pane, boolean scroll) {
+        setActivePane(pane);
+        if (scroll) {
+            SelectionList sel = selection();
+            scrollIntoView(activePane, sel.activeRow(), sel.activeCol());
+        }
+    }
+
+    public void setTopIndex(int pane) {
+        setActivePane(pane);
+    }
+
+    /** the pane a pick starts in; the cell is where the press lies */
+    public void setPickPane(int pane, Cell2 cell) {
+        setActivePane(pane);
+    }
+
+    /** after a drag the main pane is the active one again */
+    public void clearPanePosition() {
+        activePane = 3;
+    }
+
+    /** the scroll range a pane keeps beyond the used area */
+    public int getScrollLimit(int pane) {
+        return scrollMaximums[pane & 1 ^ 1];
+    }
+
+    /**
+     * Attaches the panes to the active sheet, with the view settings of this window.
+     */
+    void attachPanes() {
+        Sheet2 sheet = activeSheet();
+        attachedSheet = sheet;
+        for (int i = 0; i < 4; i++) {
+            panes[i].attach(sheet, selectionModel, this, owner, false, false);
+        }
+        activePane = 3;
+        invalidateLayout();
+    }
+
+    @Override
+    public void layoutComponents() {
+        if (attachedSheet != activeSheet()) {
+            attachPanes();
+        }
+        getBounds(scratch);
+        SheetView settings = viewModel();
+        int splitX = 0;
+        int splitY = 0;
+        if (!settings.isFrozen()) {
+            int dpi = owner != null ? 96 : 96;
+            if (settings.hasVerticalSplit()) {
+                splitX = Math.min(scratch.width, settings.getSplitX() * dpi / 1440);
+            }
+            if (settings.hasHorizontalSplit()) {
+                splitY = Math.min(scratch.height, settings.getSplitY() * dpi / 1440);
+            }
+        }
+        ClipRect r = new ClipRect();
+        for (int i = 0; i < 4; i++) {
+            boolean right = (i & 2) != 0;
+            boolean bottom = (i & 1) != 0;
+            int left = right ? scratch.left + splitX : scratch.left;
+            int width = right ? scratch.width - splitX : splitX;
+            int top = bottom ? scratch.top + splitY : scratch.top;
+            int height = bottom ? scratch.height - splitY : splitY;
+            r.set(left, top, Math.max(0, width), Math.max(0, height));
+            panes[i].setViewBounds(r);
+        }
+        needsRecalc = true;
+    }
+
+    @Override
+    public void paintContent(SizeProvider sp, int x, int y, int w, int h) {
+        if (attachedSheet != activeSheet()) {
+            attachPanes();
+            ensureLayout();
+        }
+        ClipRect clip = new ClipRect(x, y, w, h);
+        for (int i = 0; i < 4; i++) {
+            SheetPainter p = panes[i];
+            if (!p.isPaneVisible()) {
+                continue;
+            }
+            scratch.set(p.viewRect);
+            if (!scratch.intersect(clip)) {
+                continue;
+            }
+            sp.save();
+            try {
+                sp.clipRect(scratch.left, scratch.top, scratch.width, scratch.height, false);
+                p.bindGraphics(sp);
+                p.paint(scratch.left, scratch.top, scratch.width, scratch.height);
+            } finally {
+                if (p.graphics != null) {
+                    p.releaseGraphics();
+                }
+                sp.restore();
+            }
+        }
+        super.paintContent(sp, x, y, w, h);
+        if (needsRecalc) {
+            updateScrollbars(false);
+        }
+    }
+
+    /**
+     * Builds the paint state of a pane: the cell of every laid-out row and column, the
+     * selection and the cell being edited.
+     */
+    PaintLayout buildLayout(PaintLayout layout, int[] rowIndices, int[] colIndices, boolean colHeadings,
+            boolean rowHeadings, boolean formulaView) {
+        if (layout == null) {
+            layout = new PaintLayout();
+        }
+        layout.build(activeSheet(), selection(), rowIndices, colIndices, formulaView,
+            editHost.isEditing() && !editHost.isCursorEditing() ? selection() : null);
+        return layout;
+    }
+
+    // ------------------------------------------------------------------ cells and navigation
+
+    public int activeRow() {
+        return selection().activeRow();
+    }
+
+    public int activeCol() {
+        return selection().activeCol();
+    }
+
+    /**
+     * The active cell, to read its formula text and write its content.
+     */
+    public ActiveCell activeCell() {
+        return new ActiveCell(activeSheet(), activeRow(), activeCol());
+    }
+
+    /**
+     * What an edit reads and writes of the active cell.
+     */
+    public static class ActiveCell {
+        private final Sheet2 sheet;
+        private final int row;
+        private final int col;
+
+        ActiveCell(Sheet2 sheet, int row, int col) {
+            this.sheet = sheet;
+            this.row = row;
+            this.col = col;
+        }
+
+        /** the text the cell is edited as: its formula with '=', or its value */
+        public String formulaText() throws CellException {
+            StringSink sink = new StringSink();
+            sheet.getCellEditText(row, col, false, sink);
+            return sink.toString();
+        }
+
+        /**
+         * Writes the text the user typed into the cell, with its font runs (null for plain
+         * text); returns the flags of the write (0x10: the cell holds no rich text).
+         */
+        public int setContent(StringSink text, com.mirafen.textlayout.FormatRuns runs) throws CellException {
+            sheet.setCellText(row, col, text.toString());
+            Cell cell = sheet.getCell(row, col);
+            if (runs != null && cell != null && cell.isText()) {
+                cell.setRuns(runs);
+                return 0;
+            }
+            return 0x10;
+        }
+    }
+
+    /**
+     * The pixel bounds of the cells row1..row2, col1..col2 in the active pane; 1 when they are
+     * shown there, 0 when they are out of view, 2 when they are partly in view.
+     */
+    public int cellBounds(int row1, int col1, int row2, int col2, Rect out) {
+        SheetPainter p = painter(activePane, 35);
+        if (p.columns.count == 0 || p.rows.count == 0) {
+            return 0;
+        }
+        int status = p.computeRect(row1, col1, row2, col2, out, true, true);
+        out.left++;
+        out.top++;
+        return status;
+    }
+
+    /**
+     * Selects top..bottom, left..right with the anchor and the focus cell; go brings the focus
+     * into view. Returns true when the selection was set.
+     */
+    public boolean select(int top, int left, int bottom, int right, int anchorRow, int anchorCol, int focusRow,
+            int focusCol, boolean go) {
+        SelectionList sel = selection();
+        sel.setFullRange(top, left, bottom, right, anchorRow, anchorCol, focusRow, focusCol);
+        if (go) {
+            scrollIntoView(activePane, focusRow, focusCol);
+        }
+        repaintSelection();
+        return true;
+    }
+
+    public boolean selectRange(int top, int left, int bottom, int right, int anchorRow, int anchorCol, int focusRow,
+            int focusCol, boolean go) {
+        return select(top, left, bottom, right, anchorRow, anchorCol, focusRow, focusCol, go);
+    }
+
+    /** selects the range with its first cell active */
+    public void setSelectionRange(Range range) {
+        SelectionList sel = selection();
+        int row = sel.activeRow();
+        int col = sel.activeCol();
+        if (!range.containsCell(row, col)) {
+            row = range.getFirstRow();
+            col = range.getFirstCol();
+        }
+        select(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), row, col, row,
+            col, false);
+    }
+
+    public void scrollToSelection() {
+        SelectionList sel = selection();
+        scrollIntoView(activePane, sel.activeRow(), sel.activeCol());
+    }
+
+    /**
+     * Scrolls the pane so that the cell is in view.
+     */
+    public void scrollIntoView(int pane, int row, int col) {
+        SheetPainter p = painter(pane, 0);
+        boolean moved = false;
+        if (row >= 0) {
+            moved |= p.columns.requestIndex(row);
+        }
+        if (col >= 0) {
+            moved |= p.rows.requestIndex(col);
+        }
+        if (moved) {
+            refreshView();
+        }
+    }
+
+    public void showCell(int row, int col, boolean go) {
+        scrollIntoView(activePane, row, col);
+    }
+
+    public void scrollToRow(int row) {
+        painter(activePane, 0).columns.setFirstPos(Math.max(0, row));
+        refreshView();
+    }
+
+    public void scrollToCol(int col) {
+        painter(activePane, 0).rows.setFirstPos(Math.max(0, col));
+        refreshView();
+    }
+
+    public int firstVisibleRow() {
+        return painter(activePane, 1).columns.first();
+    }
+
+    public int firstVisibleCol() {
+        return painter(activePane, 2).rows.first();
+    }
+
+    /**
+     * Moves the view by pages or lines: kind 1 one line up (backward), 0 one line down, 3 a page
+     * up, 2 a page down; vertical moves rows, otherwise columns. With extend the active cell
+     * follows the view.
+     */
+    public void moveSelection(boolean vertical, boolean unused, int kind, int count, boolean extend) {
+        SheetPainter p = painter(activePane, 3);
+        AxisLayout axis = vertical ? p.columns : p.rows;
+        int first = axis.first();
+        int target;
+        int page = Math.max(1, axis.last() - first);
+        switch (kind) {
+            case 0:
+                target = first + Math.max(1, count);
+                break;
+            case 1:
+                target = first - Math.max(1, count);
+                break;
+            case 2:
+                target = first + page;
+                break;
+            case 3:
+                target = first - page;
+                break;
+            default:
+                target = first;
+                break;
+        }
+        target = Math.max(0, Math.min(target, axis.maxIndex));
+        axis.setFirstPos(target);
+        p.refreshLayout(vertical ? 1 : 2);
+        refreshView();
+    }
+
+    /**
+     * The mouse wheel turned: units lines forward (forward true) or back along the rows
+     * (vertical) or the columns.
+     */
+    public void scrollBy(boolean vertical, boolean lines, int forward, int unused, boolean extend, int units) {
+        moveSelection(vertical, lines, forward == 1 ? 0 : 1, units, extend);
+    }
+
+    /** the tool state bits of the window (bit 0: the wheel scrolls columns) */
+    public int toolState() {
+        return 0;
+    }
+
+    /**
+     * Keys the window handles before the controller: none; true would mean the key was taken.
+     */
+    public boolean handleKey(boolean alt, int key) {
+        return false;
+    }
+
+    @Override
+    public void onWheel(int amount, int visibility, int increment) {
+        editHost.scrollBy(amount, visibility, increment);
+    }
+
+    @Override
+    public void onScroll(Adjustable bar, int value, boolean committed) {
+        if (bar == null) {
+            return;
+        }
+        if (bar == verticalBar || bar.getOrientation() == Adjustable.VERTICAL) {
+            scrollToRow(value);
+        } else {
+            scrollToCol(value);
+        }
+    }
+
+    /**
+     * The scroll bars the grid keeps in step with its panes.
+     */
+    public void setScrollBars(Adjustable horizontal, Adjustable vertical) {
+        this.horizontalBar = horizontal;
+        this.verticalBar = vertical;
+        updateScrollbars(true);
+    }
+
+    void ensureScrollbars() {
+        needsRecalc = true;
+    }
+
+    /**
+     * Brings the scroll bars to the position and extent of the main pane.
+     */
+    void updateScrollbars(boolean force) {
+        needsRecalc = false;
+        SheetPainter p = panes[activePane];
+        if (p.sheet == null) {
+            return;
+        }
+        setBar(verticalBar, p.columns);
+        setBar(horizontalBar, p.rows);
+    }
+
+    private static void setBar(Adjustable bar, AxisLayout axis) {
+        if (bar instanceof javax.swing.JScrollBar && axis.count > 0) {
+            int first = axis.first();
+            int extent = Math.max(1, axis.last() - first + 1);
+            int max = Math.max(first + extent, Math.min(axis.maxIndex + 1, Math.max(axis.getLastVisible() + extent, 100)));
+            ((javax.swing.JScrollBar) bar).setValues(first, extent, 0, max);
+        }
+    }
+
+    /** a pane moved: the view settings got the new first positions */
+    void syncScroll() {
+        needsRecalc = true;
+    }
+
+    // ------------------------------------------------------------------ painting requests
+
+    public void repaintAll() {
+        for (int i = 0; i < 4; i++) {
+            panes[i].invalidateLayout();
+        }
+        invalidateLayout();
+        refreshView();
+    }
+
+    public void repaintSelection() {
+        refreshView();
+    }
+
+    public void repaint(Rect r) {
+        invalidateArea(r.left, r.top, r.right - r.left + 1, r.bottom - r.top + 1);
+    }
+
+    public void invalidateRect(int x, int y, int w, int h) {
+        invalidateArea(x, y, w, h);
+    }
+
+    public void invalidateView() {
+        refreshView();
+    }
+
+    public void invalidateEditor() {
+        refreshView();
+    }
+
+    void onZoomChanged() {
+        repaintAll();
+    }
+
+    void setPaneDirty(boolean dirty) {
+        this.paneDirty = dirty;
+    }
+
+    /** brings the editor and the view up to date after a change of the selection or the edit */
+    public void updateView() {
+        if (updateDepth == 0) {
+            editHost.refreshIfNeeded();
+            refreshView();
+        }
+    }
+
+    public void beginUpdate() {
+        updateDepth++;
+        updating = true;
+    }
+
+    public void endUpdate() {
+        if (updateDepth > 0 && --updateDepth == 0) {
+            updating = false;
+            refreshView();
+        }
+    }
+
+    public void refresh() {
+        repaintAll();
+    }
+
+    public void requestFocus() {
+        if (owner != null) {
+            owner.requestContainerFocus();
+        }
+    }
+
+    public boolean isFocus() {
+        return owner != null && owner.isFocused();
+    }
+
+    public void addComponent(Object component, boolean track, int position) {
+        if (owner != null) {
+            owner.addComponent(component, track, position);
+        }
+    }
+
+    public void removeComponent(Object component, boolean track) {
+        if (owner != null) {
+            owner.removeComponent(component, track);
+        }
+    }
+
+    /** the in-cell editor or text editor of the window, null for none */
+    public void setActiveEditor(EditorDrawable editor) {
+        this.activeEditor = editor;
+        refreshView();
+    }
+
+    public EditorDrawable getActiveEditor() {
+        return activeEditor;
+    }
+
+    public void setDrawable(EditorDrawable drawable) {
+        this.drawable = drawable;
+    }
+
+    /** the popup of an edit that is open, null for none */
+    public EditorDispatcher activePopup() {
+        return editHost.getDispatcher().isOpen() ? editHost.getDispatcher() : null;
+    }
+
+    /** gets the window ready for an edit of the active cell: the cell is brought into view */
+    public void prepareEdit() {
+        scrollToSelection();
+    }
+
+    public void stopEditing() {
+        editHost.tryCommit(true, false);
+    }
+
+    /** the rectangle a resize line is drawn in */
+    public Rect getTrackRect() {
+        return trackRect;
+    }
+
+    /** draws (or, drawn again, erases) a resize line */
+    public void drawTrackRect(Rect r) {
+        SizeProvider sp = obtainGraphics();
+        if (sp != null) {
+            try {
+                sp.invertRect(r.left, r.top, r.right - r.left, r.bottom - r.top);
+            } finally {
+                releaseGraphics(sp);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ sheets
+
+    /** the names of the sheets */
+    public SheetNames sheetNames() {
+        return new SheetNames(workbook);
+    }
+
+    /**
+     * The names of a workbook's sheets.
+     */
+    public static class SheetNames {
+        private final Workbook workbook;
+
+        SheetNames(Workbook workbook) {
+            this.workbook = workbook;
+        }
+
+        public void appendName(int index, StringSink sink) {
+            sink.append(workbook.getSheet(index).getName());
+        }
+    }
+
+    public void renameSheet(int index, String name) throws CellException {
+        workbook.getSheet(index).setName(name);
+        refreshView();
+    }
+
+    /** the tab strip shows the tab at index */
+    public void scrollTabsTo(int index) {
+        refreshView();
+    }
+
+    // ------------------------------------------------------------------ messages
+
+    public int showMessage(String message, String title, short mode) {
+        return owner != null ? owner.showMessageBox(message, title, mode) : 0;
+    }
+
+    public void reportError(CellException e) {
+        showMessage(e.getMessage(), e.getDescription(), (short) 0x201);
+    }
+
+    public void showError(CellException e) {
+        reportError(e);
+    }
+
+    public void reportThrowable(Throwable t) {
+        if (t instanceof CellException) {
+            reportError((CellException) t);
+        } else {
+            showMessage(String.valueOf(t.getMessage()), t.getClass().getName(), (short) 0x201);
+        }
+    }
+
+    // ------------------------------------------------------------------ SheetListener
+
+    public void onRecalculate() {
+        repaintAll();
+    }
+
+    public java.awt.Container getDrawing() {
+        return null;
+    }
+
+    public TextLayoutBase getDrawingArea() {
+        return owner != null ? owner.createTextLayout() : null;
+    }
+
+    public LayoutSettings getTextLayout() {
+        return null;
+    }
+
+    public void onClear2() {
+        repaintAll();
+    }
+
+    public void onStatusChange(boolean flag) {
+    }
+
+    public void onLayout(int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth) {
+        repaintAll();
+    }
+
+    public Object getHost() {
+        return owner;
+    }
+
+    public void onScroll(int x, int y) {
+        refreshView();
+    }
+
+    public void onObjectChanged(GRObject obj) {
+        refreshView();
+    }
+
+    public void onRefresh2() {
+        repaintAll();
+    }
+
+    public boolean onBeforeModify(CellModifyEvent.ModifyAction action, int first, int second, int third, int fourth,
+            int fifth, int sixth, int seventh, int eighth, int ninth, int tenth) {
+        return false;
+    }
+
+    public void onAfterModify(CellModifyEvent.ModifyAction action, int first, int second, int third, int fourth,
+            int fifth, int sixth, int seventh, int eighth, int ninth, int tenth) {
+        repaintAll();
+    }
+
+    public short onCellValue(Sheet2 sheet, int row, int col, short value, StringSink source, StringSink target) {
+        return value;
+    }
+
+    public boolean onBeforeSave(Sheet2 sheet, int first, int second, int third, int fourth, boolean flag) {
+        return false;
+    }
+
+    public boolean onAfterSave(Sheet2 sheet, int first, int second, int third, int fourth, boolean flag) {
+        return false;
+    }
+
+    // ------------------------------------------------------------------ the component's notifications
+
+    @Override
+    public void onResized() {
+        super.onResized();
+        repaintAll();
+    }
+
+    @Override
+    public void trackMouse(MouseMode mode, int x, int y) {
+        // a drag that leaves the panes scrolls them toward the pointer
+        if (owner == null || !owner.isMouseDragging()) {
+            return;
+        }
+        SheetPainter p = panes[activePane];
+        if (p.sheet == null) {
+            return;
+        }
+        Rect r = p.viewRect;
+        if (y > r.bottom) {
+            moveSelection(true, false, 0, 1, false);
+        } else if (y < p.columns.labelEnd && p.columns.first() > 0) {
+            moveSelection(true, false, 1, 1, false);
+        }
+        if (x > r.right) {
+            moveSelection(false, false, 0, 1, false);
+        } else if (x < p.rows.labelEnd && p.rows.first() > 0) {
+            moveSelection(false, false, 1, 1, false);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        workbook.removeWatcher(this);
+        super.destroy();
+    }
+}

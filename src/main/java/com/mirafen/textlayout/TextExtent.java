@@ -1,0 +1,20 @@
+package com.mirafen.textlayout;
+
+/**
+ * The width and height a piece of text takes when drawn, in pixels.
+ */
+public class TextExtent
+{
+	public int width;
+	public int height;
+
+	public TextExtent()
+	{
+	}
+
+	public TextExtent(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+}
