@@ -14,10 +14,11 @@ import java.io.InputStream;
  * Reads the records of a BIFF workbook stream: each record is a 16-bit id, a 16-bit length and
  * that many bytes of data. The current record's data is held in data (from index 0, recordLength
  * bytes) and read from position on; a read past its end continues in the CONTINUE records that
- * follow. When the stream is encrypted (a FILEPASS record was met) every record body is
+ * follow. As a RecordStream the reader also serves the parsers that read their records through
+ * that interface (the pivot records of the workbook stream). When the stream is encrypted (a FILEPASS record was met) every record body is
  * decrypted as it is read, except the records the format keeps plain.
  */
-public class RecordBase
+public class RecordBase extends RecordStream
 {
 	/** the largest record body of the format */
 	static final int MAX_RECORD = 8224;
@@ -35,17 +36,11 @@ public class RecordBase
 
 	final Object logger;
 
-	/** the data of the current record */
-	public byte[] data = new byte[MAX_RECORD];
-
-	/** the read position in the current record */
-	public int position;
-
-	/** the length of the current record's data */
-	public int recordLength;
-
-	/** the id of the current record */
-	public int opcode = -1;
+	/**
+	 * The data of the current record (the same array as the record stream's buffer): position
+	 * is the read position in it and recordLength its length, opcode the record's id.
+	 */
+	public byte[] data = buffer;
 
 	/** the workbook stream */
 	Input stream;
@@ -158,7 +153,7 @@ public class RecordBase
 		if (recordLength > in.remaining())
 			fail();
 		if (data.length < recordLength)
-			data = new byte[recordLength];
+			data = buffer = new byte[recordLength];
 		in.read(data, 0, recordLength);
 		if (decrypting)
 		{
@@ -218,6 +213,22 @@ public class RecordBase
 		return recordLength - position;
 	}
 
+	@Override
+	protected boolean loadRecord() throws IOException
+	{
+		if (input().remaining() < 4)
+			return false;
+		readNextRecord();
+		return true;
+	}
+
+	@Override
+	public int peekRecordId() throws IOException
+	{
+		Input in = input();
+		return in.remaining() < 2 ? -1 : in.peekShort();
+	}
+
 	// ------------------------------------------------------------------------------------
 	// Numbers
 	// ------------------------------------------------------------------------------------
@@ -228,7 +239,8 @@ public class RecordBase
 		return data[position++] & 0xff;
 	}
 
-	public byte readByte() throws IOException
+	/** a signed byte */
+	public int readByte() throws IOException
 	{
 		need(1);
 		return data[position++];
@@ -245,18 +257,6 @@ public class RecordBase
 	public int readUnsignedShort() throws IOException
 	{
 		return readShort() & 0xffff;
-	}
-
-	/** the same as readUnsignedShort */
-	public int readUShort() throws IOException
-	{
-		return readUnsignedShort();
-	}
-
-	/** the same as readUnsignedShort */
-	public int readWord() throws IOException
-	{
-		return readUnsignedShort();
 	}
 
 	public int readInt() throws IOException
@@ -589,6 +589,11 @@ public class RecordBase
 		void seek(long to)
 		{
 			at = (int) Math.max(0, Math.min(to, bytes.length));
+		}
+
+		int peekShort()
+		{
+			return (bytes[at] & 0xff) | (bytes[at + 1] & 0xff) << 8;
 		}
 
 		int readShort()

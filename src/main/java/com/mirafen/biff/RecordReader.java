@@ -2,6 +2,7 @@ package com.mirafen.biff;
 
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
+import com.mirafen.drawing.ClientAnchor;
 import com.mirafen.drawing.TextShape;
 import com.mirafen.numeric.MathUtil;
 
@@ -30,29 +31,41 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 	int rowLength;
 	int lastRow;
 
-	com.mirafen.load.ExternalSource externalSource;
+	com.mirafen.io.FileSource externalSource;
 
 	private final InputStream input;
 
+	/** the storages and streams of the compound file the workbook stream came from */
+	com.mirafen.storage.StorageNode storage;
+
 	boolean compatMode = false;
+
+	/** the workbook window of the WINDOW1 record */
+	final WorkbookWindow window = new WorkbookWindow();
+
+	/** set once a protection record of the globals replaced the default protection flags */
+	boolean protectionFlagsSet;
 
 	short alignLeft = 2;
 
 	short alignRight = 2;
 
-	com.mirafen.drawing.ShapeImpl lastShape;
+	com.mirafen.drawing.FormattedCell lastShape;
 
 	com.mirafen.drawing.DrawingParser drawingParser;
 
 	com.mirafen.drawing.DrawingParser headerFooterParser;
 
+	/** the pictures of the headers and footers read */
+	com.mirafen.drawing.HeaderFooterDrawing headerFooterDrawing;
+
 	private static class HandlerChain
 	{
 
-		final Handler[] handlers;
+		final RecordStream.Handler[] handlers;
 
-		private Handler current = null;
-		private Handler last = null;
+		private RecordStream.Handler current = null;
+		private RecordStream.Handler last = null;
 
 		public boolean handleCurrent(int opcode, Sheet2 sheet) throws Exception
 		{
@@ -74,7 +87,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 			for (int i = 0; !handled && i < handlers.length; i++)
 			{
-				Handler h = handlers[i];
+				RecordStream.Handler h = handlers[i];
 
 				if (last != h && (handled = h.handle(opcode, sheet)) == true)
 					current = h;
@@ -89,13 +102,13 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 			for (int i = 0; i < handlers.length; i++)
 			{
-				Handler h = handlers[i];
+				RecordStream.Handler h = handlers[i];
 
 				h.finish();
 			}
 		}
 
-		protected HandlerChain(Handler[] hs)
+		protected HandlerChain(RecordStream.Handler[] hs)
 		{
 			handlers = hs;
 		}
@@ -103,20 +116,20 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 	}
 
 	protected RecordReader(Workbook book, com.mirafen.load.Resolver resolver, InputStream input,
-			boolean decryptionOn, com.mirafen.biff.Settings settings, com.mirafen.load.ExternalSource source,
+			boolean decryptionOn, ReadSettings settings, com.mirafen.io.FileSource source,
 			Object logger)
 	{
 
 		super(book, resolver, decryptionOn, settings, logger);
 
-		this.strings = StringTable.of(book.getEnvironment());
+		this.strings = StringTable.of(book.getCollation());
 
 		this.externalSource = source;
 
 		this.input = input;
 
-		Handler[] array = new Handler[] { new com.mirafen.biff.records.BookRecordHandler(book, this),
-				new com.mirafen.biff.pivot.SheetRecordParser(book, this) };
+		RecordStream.Handler[] array = new RecordStream.Handler[] { new com.mirafen.biff.records.BookRecordHandler(book, this),
+				new com.mirafen.pivot.SheetRecordParser(book, this) };
 
 		this.handlers = new HandlerChain(array);
 	}
@@ -138,7 +151,16 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return sheetLoader;
 	}
 
-	public com.mirafen.load.ExternalSource getSource()
+	/**
+	 * The root storage of the compound file the workbook is read from (pivot cache streams
+	 * live there).
+	 */
+	public com.mirafen.storage.StorageNode getStorage()
+	{
+		return storage;
+	}
+
+	public com.mirafen.io.FileSource getSource()
 	{
 		return externalSource;
 	}
@@ -155,7 +177,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		short scale = (short) (int) ((num * 100L + den / 2) / den);
 
-		sheet.getView().setZoom(scale, this);
+		sheet.getView().setZoom(scale);
 	}
 
 	void readSheetFlags(Workbook book, Sheet2 sheet) throws Exception
@@ -175,27 +197,21 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				trailing = 0;
 		}
 
-		boolean rowColHeading = !((flags & 0x0001) == 0);
-		boolean outlineSymbols = !((flags & 0x0002) == 0);
-		boolean zeroValues = !((flags & 0x0004) == 0);
-		boolean gridLines = !((flags & 0x0008) == 0);
-		boolean gridLineColorDefault = !((flags & 0x0010) == 0);
-		boolean outlineRight = !((flags & 0x0020) == 0);
-		boolean outlineBelow = !((flags & 0x0040) == 0);
-		boolean fitToPage = !((flags & 0x0080) == 0);
-		boolean rightToLeft = !((flags & 0x0100) == 0);
-		boolean hideDefaultXY = !((flags & 0x0200) == 0);
+		// the display options of WINDOW2
+		boolean formulas = (flags & 0x0001) != 0;
+		boolean gridLines = (flags & 0x0002) != 0;
+		boolean frozen = (flags & 0x0008) != 0;
+		boolean zeroValues = (flags & 0x0010) != 0;
+		boolean rightToLeft = (flags & 0x0040) != 0;
 
-
-		if (compatMode)
-			view.applyCompatWindowFlags(rowColHeading, outlineSymbols, gridLines, gridLineColorDefault,
-					outlineRight, outlineBelow, fitToPage, rightToLeft, hideDefaultXY, leading,
-					trailing, this);
-		else
-			view.applyWindowFlags(rowColHeading, outlineSymbols, zeroValues, gridLines, gridLineColorDefault,
-					outlineRight, outlineBelow, fitToPage, rightToLeft, hideDefaultXY, leading,
-					trailing, this);
-
+		view.setFormulaView(formulas);
+		view.setGridVisible(gridLines);
+		view.setFrozen(frozen);
+		if (!compatMode)
+			view.setShowZeros(zeroValues);
+		view.setRightToLeft(rightToLeft);
+		view.setRowFirstPos(0, leading);
+		view.setColumnFirstPos(0, trailing);
 	}
 
 	void readSheetPane(Workbook book, Sheet2 sheet) throws Exception
@@ -229,12 +245,12 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		Workbook book = this.book;
 		Cell formulaCell = null;
 		Object pending = null;
-		com.mirafen.util.MapStringToInt formatIds = book.getEnvironment().getIdMap(1073741825);
+		com.mirafen.collation.TextContext formatIds = book.getCollation().context(1610612736);
 		int recordCount = 0;
 
-		styles = book.styles;
+		styles = book.formatTable;
 
-		Sheet2 sheet = currentSheet = book.obtainSheet(0, this);
+		Sheet2 sheet = currentSheet = book.getOrAddSheet(0, null);
 
 		SheetView view = sheet.getView();
 
@@ -244,20 +260,20 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		int nameIndex = 0;
 		int uncalced = 0;
 		byte[] sharedStringUsed = null;
-		com.mirafen.collation.TextBuffer[] sharedStrings = null;
-		com.mirafen.collation.TextBuffer formatText = new com.mirafen.collation.TextBuffer();
-		com.mirafen.format.Palette palette = book.getPalette();
+		com.mirafen.collation.StringSink[] sharedStrings = null;
+		com.mirafen.collation.StringSink formatText = new com.mirafen.collation.StringSink();
+		com.mirafen.textlayout.ColorPalette palette = book.getPalette();
 		ConditionalRuleSet conditionalFormat = null;
 		int pendingIndex = -1;
 		int pendingCount = 1;
 
-		this.book.resetForLoad();
+		this.book.reset(false);
 
-		this.book.getEnvironment().beginLoad();
+		this.book.beginUpdate();
 
-		this.sheetEvents = this.book.loaderFactory.newSheetEvents();
+		this.sheetEvents = this.book.getRecalcEngine();
 
-		this.book.automaticCalculation = false;
+		this.book.autoRecalc = false;
 
 		this.book.security.passwordHash = 0;
 		this.book.security.reservedUser = null;
@@ -306,7 +322,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int rw = readRowNumber();
 					int cl = readColumnNumber();
 
-					CellStyle xfData = styles.get(readUnsignedShort());
+					CellStyle2 xfData = styles.resolve(readUnsignedShort());
 
 					int startPos = this.position;
 
@@ -389,7 +405,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 						else
 						{
-							complexFormula = sheet.getRow(refRow).cells[refCol].getFormula();
+							complexFormula = (FormulaSource) sheet.getRow(refRow).cells[refCol].getFormula();
 						}
 					}
 
@@ -427,7 +443,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 					}
 
-					formulaCell.numberValue = MathUtil.toDouble(raw, startPos);
+					formulaCell.number = MathUtil.toDouble(raw, startPos);
 					formulaCell.type = 1;
 					continue;
 				}
@@ -448,11 +464,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						else
 							getSheetLoader().finishSheet(sheet);
 
-						int auxCount = book.auxiliarySheets.size();
+						int auxCount = book.getSheetTableSize();
 
 						if (++auxSheetIndex < auxCount)
 						{
-							sheet = currentSheet = book.getAuxiliarySheet(auxSheetIndex).getSheet();
+							sheet = currentSheet = book.getSheetPart(auxSheetIndex).getSheet();
 							view = sheet.getView();
 						}
 						else
@@ -518,10 +534,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 							if (getSheetLoader() == null)
 								continue;
 
-							ChartShape chart = new ChartShape(sheet, new ClientAnchor());
-							sheet.getDrawing().add(chart);
-							new ChartReader(chart, this, true).read();
-							chart.setStringProperty((short) 896, sheet.name);
+							SheetContext chart = new SheetContext(sheet, new ClientAnchor());
+							sheet.getCurrentState().add(chart);
+							new SheetRecordParser(chart, this, true).parseRecords();
+							chart.setString((short) 896, sheet.name);
 							continue;
 						}
 
@@ -540,46 +556,45 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 
 						sheet.setCellText(0, 0, message);
-						view.initialize(this);
+						view.reset();
 						sheet.setColumnWidths(0, 0, 10240, false);
 					}
 
 					if (resumed == 0)
 					{
-						for (int index = book.getEnvironment().getBuiltinFormats().codes.length; index < book.formats
-								.size(); index++)
+						for (int index = book.getCollation().getDefaults().formatCodes.length; index < book.numberFormats.size(); index++)
 						{
-							com.mirafen.collation.NumberFormat format = book.getFormat(index, 0, true);
+							com.mirafen.collation.NumberFormat format = getFormat(index, 0, true);
 
 							if (format.getState() == 9)
 							{
 								formatText.set(strings.format(1073741885, Integer.toString(index)));
 
-								format.compile(book.formatContext, formatText, null, formatIds);
+								format.compile(book.getCollation(), formatText, null, formatIds);
 							}
 						}
 
-						if (this.book.window.getActiveSheet() >= this.book.getSheetCount())
+						if (window.getActiveSheet() >= this.book.getSheetCount())
 						{
-							this.book.window.setActiveSheet(0, this);
+							window.setActiveSheet(0, this);
 						}
 
-						this.book.applyWindow(this.book.window);
+						window.applyTo(this.book);
 
-						int styleCount = book.getStyleCount();
+						int styleCount = book.getFormatCount();
 						while (styleCount-- > 0)
 						{
-							CellStyle xf = book.getStyle(styleCount);
+							CellStyle2 xf = book.getStyle(styleCount);
 
-							if (xf.parentIndex != 4095 && xf.parentIndex >= 0 && xf.parentIndex < book.getStyleCount())
+							if (xf.parentIndex != 4095 && xf.parentIndex >= 0 && xf.parentIndex < book.getFormatCount())
 							{
-								xf.parentStyle = book.getStyle(xf.parentIndex);
+								xf.parent = book.getStyle(xf.parentIndex);
 							}
 						}
 
 						this.book.shrink();
-						this.book.getEnvironment().endLoad();
-						this.book.finishLoad();
+						this.book.endUpdate();
+						this.book.initAll();
 
 						if (uncalced != 0)
 							book.recalculate();
@@ -588,8 +603,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						DefinedName optionsName = this.book.findName("?F1?");
 						if (optionsName != null)
 						{
-							String options = optionsName.evaluateToString(this.book, 0, 0,
-									this.book.getEnvironment().getIdMap(536870912));
+							String options = optionsName.getText(this.book, 0, 0,
+									this.book.getCollation().context(536870912));
 							if (options.length() >= 9)
 							{
 								if (options.charAt(1) == '1')
@@ -603,7 +618,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 								if (options.charAt(5) == '1')
 									this.book.preserveDefaults = true;
 							}
-							this.book.removeName("?F1?");
+							this.book.deleteName("?F1?");
 						}
 
 						handlers.finishAll();
@@ -623,11 +638,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				}
 
 				case 12:
-					book.iterationCount = readUnsignedShort();
+					book.zoomPercent = readUnsignedShort();
 					continue;
 
 				case 13:
-					book.automaticCalculation |= readBoolean();
+					book.autoRecalc |= readBoolean();
 					continue;
 
 				case 14:
@@ -635,11 +650,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					continue;
 
 				case 16:
-					book.maxChange = readDouble();
+					book.zoom = readDouble();
 					continue;
 
 				case 17:
-					book.iterationEnabled = readBoolean();
+					book.iterativeFlag = readBoolean();
 					continue;
 
 				case 18:
@@ -647,10 +662,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					{
 						if (readUnsignedShort() != 0)
 						{
-							if (!book.protectionFlagsSet)
+							if (!protectionFlagsSet)
 								book.protectionFlags = 0;
 							book.protectionFlags |= 0x80000000;
-							book.protectionFlagsSet = true;
+							protectionFlagsSet = true;
 						}
 						continue;
 					}
@@ -721,17 +736,17 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 							? parseFormula(sheet, 0, 0, this.position, formulaLength, remaining(), 32768)
 							: formula;
 					if (sheetNumber > 0)
-						name.sheet = book.obtainSheet(sheetNumber - 1, this);
+						name.sheet = book.getOrAddSheet(sheetNumber - 1, null);
 					continue;
 				}
 
 				case 25:
 					if (readUnsignedShort() != 0)
 					{
-						if (!book.protectionFlagsSet)
+						if (!protectionFlagsSet)
 							book.protectionFlags = 0;
 						book.protectionFlags |= 0x40000000;
-						book.protectionFlagsSet = true;
+						protectionFlagsSet = true;
 					}
 					continue;
 
@@ -818,19 +833,18 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 					if (encryptionKind == 1 && version == 2)
 					{
-						this.decryptor = new CryptoApiDecryptor((int) stream.position() - remaining(), data,
+						this.decryptor = new Excel97Encryption((int) stream.position() - remaining(), data,
 								this.position, remaining(), passwordSource.value());
 					}
-					else if (encryptionKind == 1 && version == 1)
+					else
 					{
-						this.decryptor = new Rc4Decryptor(this.book.getEnvironment(),
+						this.decryptor = new EncryptionBase(this.book.getCollation(),
 								(int) stream.position() - remaining(), data, this.position, remaining(),
 								passwordSource);
 					}
 
-					short keyType = this.decryptor.encryptionType;
-					this.book.security.encryptionType = this.decryptor.encryptionType;
-					this.book.security.encryptionInfo = this.decryptor.encryptionInfo;
+										this.book.security.encryptionType = this.decryptor.encryptionType;
+					this.book.security.encryptionInfo = java.util.Arrays.copyOf(data, recordLength);
 					decrypting = true;
 					continue;
 				}
@@ -843,7 +857,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int weight = readUnsignedShort();
 					int script = readUnsignedShort();
 					int underline = readUnsignedByte();
-					readUnsignedByte();
+					int family = readUnsignedByte();
 					int charset = readUnsignedByte();
 
 					if (readUnsignedByte() == 165)
@@ -855,10 +869,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					if (fontIndex == 4)
 						fontIndex++;
 
-					com.mirafen.format.Font font = book.getFont(fontIndex++);
-					font.set(height, weight >= 700, (options & 2) != 0, underline, (options & 8) != 0,
-							(options & 0x10) != 0, (options & 0x20) != 0, normalizeColor(color, 0), fontName,
-							charset);
+					com.mirafen.textlayout.CellFormat font = book.getOrCreateFormat(fontIndex++);
+					font.set(height, weight >= 700, (options & 2) != 0, underline != 0, (options & 8) != 0,
+							(options & 0x10) != 0, (options & 0x20) != 0, family, fontName, charset);
+					font.setColor(new com.mirafen.textlayout.ColorIndex(normalizeColor(color, 0)));
 
 					if ((script & 1) != 0)
 						font.superscript = true;
@@ -886,7 +900,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 61:
 				{
-					WorkbookWindow window = book.window;
+					WorkbookWindow window = this.window;
 					short left = readShort();
 					short top = readShort();
 					int right = left + readUnsignedShort();
@@ -959,9 +973,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				}
 
 				case 127:
-					if (lastShape != null && lastShape.getShapeKind() == 3)
+					if (lastShape instanceof com.mirafen.drawing.PictureObject)
 					{
-						com.mirafen.drawing.PictureShape picture = (com.mirafen.drawing.PictureShape) lastShape;
+						com.mirafen.drawing.PictureObject picture = (com.mirafen.drawing.PictureObject) lastShape;
 						short format = readShort();
 						readShort();
 						int size = readInt();
@@ -988,7 +1002,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 							}
 						}
 
-						picture.setImageData(imageData);
+						picture.loadBytes(imageData);
 					}
 					continue;
 
@@ -1024,7 +1038,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int type = readUnsignedByte();
 					String name = readChars(readUnsignedByte());
 
-					Sheet2 bound = book.obtainSheet(boundSheetCount, this);
+					Sheet2 bound = book.getOrAddSheet(boundSheetCount, null);
 					bound.setName(name, false, false);
 					bound.streamOffset = offset;
 					bound.visibility = (short) (visibility & 3);
@@ -1055,7 +1069,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						int green = readUnsignedByte();
 						int blue = readUnsignedByte();
 						skip(1);
-						palette.setColor(i + 8, red, green, blue);
+						palette.setColor(i + 8, red << 16 | green << 8 | blue);
 					}
 					continue;
 				}
@@ -1167,8 +1181,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					{
 						readText(textBuffer, readUnsignedShort());
 
-						com.mirafen.format.RichText c = textBuffer;
-						com.mirafen.format.FontRuns expr = textBuffer.formatting;
+						com.mirafen.textlayout.RichString c = textBuffer;
+						com.mirafen.textlayout.FormatRuns expr = textBuffer.runs;
 
 						if (expr == null)
 						{
@@ -1177,15 +1191,16 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
-						cellRef.setRichText(new com.mirafen.format.RichText(c, expr));
+						cellRef.reserveText(0);
+						cellRef.text = new com.mirafen.textlayout.RichString(c, expr);
 						continue;
 					}
 
 					int index = readInt();
-					com.mirafen.collation.TextBuffer key = sharedStrings[index];
-					com.mirafen.format.FontRuns expr = com.mirafen.format.RichText.formattingOf(key);
+					com.mirafen.collation.StringSink key = sharedStrings[index];
+					com.mirafen.textlayout.FormatRuns expr = com.mirafen.textlayout.RichText.getRuns(key);
 
 					int sx = index / 8;
 					int b = 1 << index % 8;
@@ -1199,21 +1214,22 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
-						cellRef.setRichText(new com.mirafen.format.RichText(key, expr));
+						cellRef.reserveText(0);
+						cellRef.text = new com.mirafen.textlayout.RichString(key, expr);
 						continue;
 					}
 
 					sharedStringUsed[sx] |= b;
 
-					cellRef.value = key;
+					cellRef.text = key;
 					cellRef.type = 2;
 
 					if (expr != null)
 					{
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
 						cellRef.flags |= 0x800;
 					}
@@ -1237,7 +1253,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int borderColors = readUnsignedShort();
 					int lowColors = readUnsignedShort();
 
-					CellStyle xf = new CellStyle();
+					CellStyle2 xf = new CellStyle2();
 
 					int colorBits = lowColors | readUnsignedShort() << 16;
 					int fillColors = readUnsignedShort();
@@ -1253,7 +1269,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 					short rotation = (short) toRotation((alignment & 0xff00) >> 8);
 
-					xf.init(book.getFont(fontIdx), book.getFormat(formatIdx, 0, true), book.getNamedStyle(0),
+					xf.init(book.getFont(fontIdx), getFormat(formatIdx, 0, true), book.getOrCreateFont(0),
 							(protection & 1) != 0, (protection & 2) != 0, (protection & 4) != 0,
 							(protection & 8) != 0, (protection & 0xfff0) >> 4, null, (short) (alignment & 7),
 							indentOptions & 0xf, (alignment & 8) != 0, (short) ((alignment & 0x70) >> 4), rotation,
@@ -1266,14 +1282,17 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					if ((indentOptions & 0x10) != 0)
 						xf.shrinkToFit = (indentOptions & 0x10) != 0;
 
-					xf.borders.set(borderLines & 0xf, (borderLines & 0xf00) >> 8, (borderLines & 0xf0) >> 4,
+					// left, right, top, bottom as BIFF keeps them (right in bits 4-7, top in 8-11)
+					xf.borders.set(borderLines & 0xf, (borderLines & 0xf0) >> 4, (borderLines & 0xf00) >> 8,
 							(borderLines & 0xf000) >> 12, (colorBits & 0x1e00000) >> 21,
-							normalizeColor(borderColors & 0x7f, 0), normalizeColor(colorBits & 0x7f, 0),
-							normalizeColor((borderColors & 0x3f80) >> 7, 0), normalizeColor((colorBits & 0x3f80) >> 7, 0),
-							normalizeColor((colorBits & 0x1fc000) >> 14, 0), (borderColors & 0x8000) != 0,
-							(borderColors & 0x4000) != 0);
+							new com.mirafen.textlayout.ColorIndex(normalizeColor(borderColors & 0x7f, 0)),
+							new com.mirafen.textlayout.ColorIndex(normalizeColor((borderColors & 0x3f80) >> 7, 0)),
+							new com.mirafen.textlayout.ColorIndex(normalizeColor(colorBits & 0x7f, 0)),
+							new com.mirafen.textlayout.ColorIndex(normalizeColor((colorBits & 0x3f80) >> 7, 0)),
+							new com.mirafen.textlayout.ColorIndex(normalizeColor((colorBits & 0x1fc000) >> 14, 0)),
+							(borderColors & 0x8000) != 0, (borderColors & 0x4000) != 0);
 
-					book.styles.add(xf);
+					book.formatTable.add(xf);
 					continue;
 				}
 
@@ -1289,19 +1308,17 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						int startCol = readColumnNumber();
 						int endCol = readColumnNumber();
 
-						Range range = new Range(sheet, startRow, startCol, endRow, endCol);
-
-						if (!(range.isEmpty() | range.isSingleCell()))
+						if (startRow != endRow || startCol != endCol)
 						{
-							range.merge(sheet, false);
+							sheet.mergeCells(startRow, startCol, endRow, endCol, false);
 
-							CellIterator cells = new CellIterator(sheet, startRow, startCol, endRow, endCol);
+							RangeIterator cells = new RangeIterator(sheet, startRow, startCol, endRow, endCol);
 
-							if (cells.first())
+							if (cells.start())
 							{
 								do
-									cells.current.style.merged = true;
-								while (cells.next());
+									cells.cell.style.merged = true;
+								while (cells.nextCell());
 							}
 						}
 					}
@@ -1312,7 +1329,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				{
 					int loc = this.position;
 					this.position = recordLength;
-					getDrawingParser().parse(book.getDrawingGroup(), book, data, loc, recordLength);
+					getDrawingParser().parse(book.takeDrawContext(), book, data, loc, recordLength);
 					continue;
 				}
 
@@ -1321,8 +1338,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int loc = this.position;
 					this.position = recordLength;
 
-					currentSheet.attachDrawing((DrawingContainer) getDrawingParser().parse(currentSheet,
-							currentSheet.getDrawingContext(), data, loc, recordLength), this);
+					getDrawingParser().parse(currentSheet, currentSheet.getCurrentState(), data, loc, recordLength);
+					bind(currentSheet.getCurrentState().getHandle(), currentSheet.getCurrentState());
 					lastDrawingRecord = 236;
 					continue;
 				}
@@ -1332,8 +1349,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int loc = this.position;
 					this.position = recordLength;
 
-					getDrawingParser().parse(view.getSelectionState().getSelectedShapes(), currentSheet, data, loc,
-							recordLength);
+					getDrawingParser().parse(null, currentSheet, data, loc, recordLength);
 					continue;
 				}
 
@@ -1342,13 +1358,13 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					skip(4);
 					int count = readInt();
 
-					sharedStrings = new com.mirafen.collation.TextBuffer[count];
+					sharedStrings = new com.mirafen.collation.StringSink[count];
 
 					sharedStringUsed = new byte[(count + 7) / 8];
 
 					for (int id = 0; id < count; id++)
 					{
-						sharedStrings[id] = readText((com.mirafen.format.RichText) null, readUnsignedShort());
+						sharedStrings[id] = readText((com.mirafen.textlayout.RichString) null, readUnsignedShort());
 					}
 					continue;
 				}
@@ -1361,8 +1377,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					{
 						readText(textBuffer, readUnsignedShort());
 
-						com.mirafen.collation.TextBuffer c = textBuffer;
-						com.mirafen.format.FontRuns expr = textBuffer.formatting;
+						com.mirafen.collation.StringSink c = textBuffer;
+						com.mirafen.textlayout.FormatRuns expr = textBuffer.runs;
 
 						if (expr == null)
 						{
@@ -1371,15 +1387,16 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
-						cellRef.setRichText(new com.mirafen.format.RichText(c, expr));
+						cellRef.reserveText(0);
+						cellRef.text = new com.mirafen.textlayout.RichString(c, expr);
 						continue;
 					}
 
 					int index = readInt();
-					com.mirafen.collation.TextBuffer key = sharedStrings[index];
-					com.mirafen.format.FontRuns expr = com.mirafen.format.RichText.formattingOf(key);
+					com.mirafen.collation.StringSink key = sharedStrings[index];
+					com.mirafen.textlayout.FormatRuns expr = com.mirafen.textlayout.RichText.getRuns(key);
 
 					int sx = index / 8;
 					int b = 1 << index % 8;
@@ -1394,21 +1411,22 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
-						cellRef.setRichText(new com.mirafen.format.RichText(key, expr));
+						cellRef.reserveText(0);
+						cellRef.text = new com.mirafen.textlayout.RichString(key, expr);
 						continue;
 					}
 
 					sharedStringUsed[sx] |= b;
 
-					cellRef.value = key;
+					cellRef.text = key;
 					cellRef.type = 2;
 
 					if (expr != null)
 					{
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
 						cellRef.flags |= 0x800;
 					}
@@ -1454,7 +1472,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 							if (textBuffer.charAt(1) == '\u0005')
 							{
-								textBuffer.delete(0, 3);
+								textBuffer.keepRight(textBuffer.length - 3);
 								String fileName = textBuffer.toString();
 								String[] names = new String[sheetCount];
 								for (int i = 0; i < sheetCount; i++)
@@ -1463,7 +1481,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 								continue;
 							}
 
-							textBuffer.delete(0, 1);
+							textBuffer.keepRight(textBuffer.length - 1);
 
 							// decode the encoded file path characters
 							int index = textBuffer.length;
@@ -1479,7 +1497,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 										}
 										textBuffer.chars[index] = textBuffer.chars[index + 1];
 										textBuffer.chars[index + 1] = ':';
-										textBuffer.insert('\\', index + 2);
+										textBuffer.insertChar('\\', index + 2);
 										continue;
 									case '\u0002':
 									case '\u0003':
@@ -1487,13 +1505,13 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 										continue;
 									case '\u0004':
 										textBuffer.chars[index] = textBuffer.chars[index + 1] = '.';
-										textBuffer.insert(File.separatorChar, index + 2);
+										textBuffer.insertChar(File.separatorChar, index + 2);
 										continue;
 									case '\u0005':
 									case '\u0006':
 									case '\u0007':
 									case '\b':
-										textBuffer.delete(index, 1);
+										textBuffer.replace(index, 1, new com.mirafen.collation.StringSink());
 										continue;
 									default:
 										continue;
@@ -1517,13 +1535,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				{
 					ConditionalRuleSet format = ConditionalRuleSet.create(sheet);
 					readUnsignedShort();
-					format.setNeedsRecalc((readUnsignedShort() & 1) != 0);
+					format.setRecalc((readUnsignedShort() & 1) != 0);
 					readRowNumber();
 					readRowNumber();
 					readColumnNumber();
 					readColumnNumber();
-
-					RangeList ranges = new RangeList();
 
 					int count = readUnsignedShort();
 
@@ -1537,10 +1553,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					{
 						int firstRow = readRowNumber();
 						int lastRow2 = readRowNumber();
-						ranges.add(firstRow, readColumnNumber(), lastRow2, readColumnNumber());
+						int firstCol = readColumnNumber();
+						format.addRange(firstRow, firstCol, lastRow2, readColumnNumber());
 					}
 
-					format.setRanges(ranges);
 					conditionalFormat = format;
 					sheet.addConditionalFormat(format);
 					continue;
@@ -1567,13 +1583,13 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					continue;
 
 				case 434:
-					new ValidationHeader().read(this);
+					new ViewFlags().read(this);
 					continue;
 
 				case 442:
 					if (sheetIndex < 0)
 					{
-						book.codeName = readUnicodeString();
+						book.currentName = readUnicodeString();
 						continue;
 					}
 					sheet.codeName = readUnicodeString();
@@ -1618,8 +1634,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					{
 						readText(textBuffer, readUnsignedShort());
 
-						com.mirafen.format.RichText c = textBuffer;
-						com.mirafen.format.FontRuns expr = textBuffer.formatting;
+						com.mirafen.textlayout.RichString c = textBuffer;
+						com.mirafen.textlayout.FormatRuns expr = textBuffer.runs;
 
 						if (expr == null)
 						{
@@ -1628,15 +1644,16 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
-						cellRef.setRichText(new com.mirafen.format.RichText(c, expr));
+						cellRef.reserveText(0);
+						cellRef.text = new com.mirafen.textlayout.RichString(c, expr);
 						continue;
 					}
 
 					int index = readInt();
-					com.mirafen.collation.TextBuffer key = sharedStrings[index];
-					com.mirafen.format.FontRuns expr = com.mirafen.format.RichText.formattingOf(key);
+					com.mirafen.collation.StringSink key = sharedStrings[index];
+					com.mirafen.textlayout.FormatRuns expr = com.mirafen.textlayout.RichText.getRuns(key);
 
 					int sx = index / 8;
 					int b = 1 << index % 8;
@@ -1650,21 +1667,22 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						}
 
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
-						cellRef.setRichText(new com.mirafen.format.RichText(key, expr));
+						cellRef.reserveText(0);
+						cellRef.text = new com.mirafen.textlayout.RichString(key, expr);
 						continue;
 					}
 
 					sharedStringUsed[sx] |= b;
 
-					cellRef.value = key;
+					cellRef.text = key;
 					cellRef.type = 2;
 
 					if (expr != null)
 					{
 						if (expr.getFont(0) == null)
-							expr.setFont(0, cellRef.style.font);
+							expr.set(0, cellRef.style.format);
 
 						cellRef.flags |= 0x800;
 					}
@@ -1748,11 +1766,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				{
 					int index = readUnsignedShort();
 					readFormatString();
-					com.mirafen.collation.NumberFormat format = book.getFormat(index, index, false);
-					if (!format.compile(book.getEnvironment(), formulaBuffer, null, formatIds))
+					com.mirafen.collation.NumberFormat format = getFormat(index, index, false);
+					if (!format.compile(book.getCollation(), formulaBuffer, null, formatIds))
 					{
-						formulaBuffer.normalize();
-						format.pattern = new com.mirafen.collation.TextBuffer(formulaBuffer.toString());
+						formulaBuffer.trim();
+						format.pattern = new com.mirafen.collation.StringSink(formulaBuffer.toString());
 					}
 					continue;
 				}
@@ -1817,7 +1835,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 					if ((options & 2) != 0)
 					{
-						com.mirafen.drawing.HeaderFooterDrawing drawing = book.getHeaderFooterDrawing();
+						com.mirafen.drawing.HeaderFooterDrawing drawing = getHeaderFooterDrawing();
 						drawing.active = true;
 						getHeaderFooterParser().parse(drawing, book, data, start, recordLength);
 					}
@@ -1854,10 +1872,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					readShort();
 					short xfIndex = readShort();
 
-					if (xfIndex >= book.getStyleCount())
+					if (xfIndex >= book.getFormatCount())
 						continue;
 
-					CellStyle xf = book.styleAt(xfIndex);
+					CellStyle2 xf = book.getStatAt(xfIndex);
 					if (xf != null)
 						xf.extensionData = raw;
 
@@ -1914,12 +1932,12 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					short count = readShort();
 					if (count > 0)
 					{
-						this.book.addAuxiliarySheets(count);
+						this.book.ensureSheetParts(count);
 
 						if (++auxSheetIndex != 0)
 							fail();
 
-						sheet = currentSheet = this.book.getAuxiliarySheet(auxSheetIndex).getSheet();
+						sheet = currentSheet = this.book.getSheetPart(auxSheetIndex).getSheet();
 						view = sheet.getView();
 
 						lastRow = -1;
@@ -1967,7 +1985,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						extra[i] = readShort();
 					}
 
-					WorkbookWindow window = book.window;
+					WorkbookWindow window = this.window;
 
 					boolean sameCharnot = (extra[9] & 0x01) != 0;
 
@@ -2078,9 +2096,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				case 63474:
 				{
 					short type = 1;
-					CellStyle style = book.getDefaultStyle();
+					CellStyle2 style = book.getDefaultStyle();
 					double number = 0.0;
-					com.mirafen.format.RichText text = new com.mirafen.format.RichText();
+					com.mirafen.textlayout.RichString text = new com.mirafen.textlayout.RichString();
 					FormulaSource formula = null;
 					int row = -1;
 					int col = -1;
@@ -2128,21 +2146,21 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 						if ((cell.type = (byte) type) == 2)
 						{
-							com.mirafen.format.FontRuns runs = text.getFormatting();
+							com.mirafen.textlayout.FormatRuns runs = text.runs;
 
 							if (runs == null)
 							{
-								cell.value = new com.mirafen.collation.TextBuffer(text);
+								cell.text = new com.mirafen.collation.StringSink(text);
 								continue;
 							}
 
-							cell.value = new com.mirafen.format.RichText(text, runs);
+							cell.text = new com.mirafen.textlayout.RichString(text, runs);
 							cell.flags |= 0x800;
 							continue;
 						}
 
 						if (type != 0)
-							cell.numberValue = number;
+							cell.number = number;
 					}
 				}
 
@@ -2160,7 +2178,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 63487:
 					if (lastShape != null)
-						lastShape.setStringProperty((short) 896, readUnicodeString());
+						lastShape.setString((short) 896, readUnicodeString());
 					continue;
 
 				default:
@@ -2179,11 +2197,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		for (int i = 0; i < count; i++)
 		{
 			Sheet2 sheet = book.getSheetAt(i);
-			com.mirafen.format.RangeSet.Cursor ranges = sheet.mergedRanges();
-
-			while (ranges.hasNext())
+			for (int m = 0; m < sheet.getMergedRegionCount(); m++)
 			{
-				RangeBase area = (RangeBase) ranges.next();
+				RangeBase area = sheet.getMergedRegion(m).getBounds();
 				int firstRow = area.firstRow();
 				int firstCol = area.firstColumn();
 				int lastRow = area.lastRow();
@@ -2196,7 +2212,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						if (sheet.getCell(row, col) == null)
 						{
 							Cell cell = sheet.createCell(row, col, false, true, false);
-							cell.style = book.styles.share(cell.style, true);
+							cell.style = book.formatTable.refresh(cell.style, true);
 						}
 					}
 				}
@@ -2233,12 +2249,30 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		breaks.count = stored;
 	}
 
-	final CellStyle readStyle() throws Exception
+	/**
+	 * The number format at the index of the workbook's table. A missing one is made: with
+	 * placeholder set an unset format (a FORMAT record or the defaults give its code later),
+	 * else a format of the index.
+	 */
+	com.mirafen.collation.NumberFormat getFormat(int index, int formatIndex, boolean placeholder)
 	{
-		return styles.get(readUnsignedShort());
+		com.mirafen.collation.NumberFormat format = index < book.numberFormats.size() ? book.getStyleAt(index) : null;
+		if (format == null)
+		{
+			if (!placeholder)
+				return book.defineNumberFormat(index, formatIndex, false);
+			book.numberFormats.ensureSize(index + 1);
+			book.numberFormats.set(index, format = new com.mirafen.collation.NumberFormat());
+		}
+		return format;
 	}
 
-	final void readFormatString() throws com.mirafen.util.FormulaException, IOException
+	final CellStyle2 readStyle() throws Exception
+	{
+		return styles.resolve(readUnsignedShort());
+	}
+
+	final void readFormatString() throws com.mirafen.collation.FormulaException, IOException
 	{
 		readText(textBuffer, readUnsignedShort());
 		formulaBuffer.copyFrom(textBuffer);
@@ -2265,7 +2299,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		}
 	}
 
-	final Cell addCell(int row, int col, CellStyle style) throws CellException
+	final Cell addCell(int row, int col, CellStyle2 style) throws CellException
 	{
 		setRowRange(row, col);
 		return currentRow.cells[col] = new Cell(currentSheet, style);
@@ -2314,7 +2348,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 	void readObject() throws Exception
 	{
-		com.mirafen.drawing.ShapeImpl shape = null;
+		com.mirafen.drawing.FormattedCell shape = null;
 		ClientAnchor anchor = new ClientAnchor();
 		ObjectInfo info = new ObjectInfo();
 
@@ -2325,17 +2359,17 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		int options = readUnsignedShort();
 
-		anchor.moveWithCells = (options & 2) == 0;
-		anchor.sizeWithCells = (options & 6) == 0;
+		anchor.lockY = (options & 2) == 0;
+		anchor.lockX = (options & 6) == 0;
 
 		anchor.setLeftColumn(readUnsignedShort());
-		anchor.leftOffset = readShort();
+		anchor.setLeftOffset(readShort());
 		anchor.setTopRow(readUnsignedShort());
-		anchor.topOffset = readShort();
+		anchor.setTopOffset(readShort());
 		anchor.setRightColumn(readUnsignedShort());
-		anchor.rightOffset = readShort();
+		anchor.setRightOffset(readShort());
 		anchor.setBottomRow(readUnsignedShort());
-		anchor.bottomOffset = readShort();
+		anchor.setBottomOffset(readShort());
 
 		int trailing = readUnsignedShort();
 		skip(2);
@@ -2346,8 +2380,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		{
 			case 1:
 			{
-				TextShape line = new TextShape(currentSheet.getDrawing(), anchor, (short) 2);
-				line.initialize();
+				TextShape line = new TextShape(currentSheet.getCurrentState(), anchor, (short) 2);
+				line.applyStyle();
 				shape = line;
 				readLineStyle(shape, info);
 				readArrows(shape);
@@ -2381,8 +2415,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 			case 2:
 			{
-				TextShape rectangle = new TextShape(currentSheet.getDrawing(), anchor, (short) 0);
-				rectangle.initialize();
+				TextShape rectangle = new TextShape(currentSheet.getCurrentState(), anchor, (short) 0);
+				rectangle.applyStyle();
 				shape = rectangle;
 				readObjectStyle(shape, info);
 				readObjectTail(shape, trailing, nameLength);
@@ -2391,8 +2425,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 			case 3:
 			{
-				TextShape oval = new TextShape(currentSheet.getDrawing(), anchor, (short) 1);
-				oval.initialize();
+				TextShape oval = new TextShape(currentSheet.getCurrentState(), anchor, (short) 1);
+				oval.applyStyle();
 				shape = oval;
 				readObjectStyle(shape, info);
 				readObjectTail(shape, trailing, nameLength);
@@ -2401,21 +2435,21 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 			case 5:
 			{
-				ChartShape chart = new ChartShape(currentSheet, anchor);
+				SheetContext chart = new SheetContext(currentSheet, anchor);
 				chart.prepare();
 				shape = chart;
 				readObjectStyle(shape, info);
 				skip(2);
 				skip(16);
 				readObjectTail(shape, trailing, nameLength);
-				new ChartReader(chart, this, false).read();
+				new SheetRecordParser(chart, this, false).parseRecords();
 				break;
 			}
 
 			case 6:
 			{
-				TextShape textBox = new TextShape(currentSheet.getDrawing(), anchor, (short) 3);
-				textBox.initialize();
+				TextShape textBox = new TextShape(currentSheet.getCurrentState(), anchor, (short) 3);
+				textBox.applyStyle();
 				shape = textBox;
 				readObjectStyle(shape, info);
 
@@ -2424,7 +2458,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				short runsLength = readShort();
 				skip(4);
 
-				TextFormat format = shape.textFormat;
+				com.mirafen.textlayout.TextFormat format = shape.textFormat;
 				readTextAlignment(format);
 				skip(12);
 				readObjectTail(shape, trailing, nameLength);
@@ -2436,15 +2470,15 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				if (position % 2 != 0)
 					skip(1);
 
-				applyTextRuns(format.style, text, runsLength);
+				applyTextRuns(format, text, runsLength);
 				break;
 			}
 
 			case 8:
 			{
-				com.mirafen.drawing.PictureShape picture = new com.mirafen.drawing.PictureShape(currentSheet.getDrawing(),
+				com.mirafen.drawing.PictureObject picture = new com.mirafen.drawing.PictureObject(currentSheet.getCurrentState(),
 						anchor);
-				picture.setUp();
+				picture.reset();
 				shape = picture;
 				readObjectStyle(shape, info);
 				skip(16);
@@ -2460,21 +2494,21 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		if (shape != null)
 		{
 			info.setShape(shape);
-			shape.objectInfo = info;
-			currentSheet.getDrawing().add(shape);
+			shape.info = info;
+			currentSheet.getCurrentState().add(shape);
 			info.setPrintable((options & 0x400) != 0);
 		}
 
 		lastShape = shape;
 	}
 
-	void readObjectTail(com.mirafen.drawing.ShapeImpl shape, int trailing, int nameLength) throws Exception
+	void readObjectTail(com.mirafen.drawing.FormattedCell shape, int trailing, int nameLength) throws Exception
 	{
 		if (nameLength > 0)
 		{
 			short length = readShort();
 			com.mirafen.util.FormulaContext saved = beginObjectFormula();
-			shape.setStringProperty((short) 896, readChars(length));
+			shape.setString((short) 896, readChars(length));
 			endObjectFormula(saved);
 
 			if (position % 2 != 0)
@@ -2484,14 +2518,14 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		skip(trailing);
 	}
 
-	void readObjectStyle(com.mirafen.drawing.ShapeImpl shape, ObjectInfo info) throws Exception
+	void readObjectStyle(com.mirafen.drawing.FormattedCell shape, ObjectInfo info) throws Exception
 	{
 		readFill(shape, info);
 		readLineStyle(shape, info);
 		readUnsignedShort();
 	}
 
-	void readFill(com.mirafen.drawing.ShapeImpl shape, ObjectInfo info) throws Exception
+	void readFill(com.mirafen.drawing.FormattedCell shape, ObjectInfo info) throws Exception
 	{
 		byte foreground = readByte();
 		byte background = readByte();
@@ -2500,16 +2534,16 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		if (autoFill)
 		{
-			shape.setBooleanProperty((short) 443, true);
-			shape.setIntProperty((short) 384, 0);
-			shape.setIntProperty((short) 385, com.mirafen.drawing.Colors.fromIndex(book.getPalette(), 1));
-			shape.setIntProperty((short) 387, com.mirafen.drawing.Colors.fromIndex(book.getPalette(), 1));
+			shape.setFlag((short) 443, true);
+			shape.setValue((short) 384, 0);
+			shape.setValue((short) 385, com.mirafen.drawing.CellRefUtil.encodeIndex(book.getPalette(), 1));
+			shape.setValue((short) 387, com.mirafen.drawing.CellRefUtil.encodeIndex(book.getPalette(), 1));
 		}
 		else
 		{
-			shape.setIntProperty((short) 385, com.mirafen.drawing.Colors.fromIndex(book.getPalette(),
+			shape.setValue((short) 385, com.mirafen.drawing.CellRefUtil.encodeIndex(book.getPalette(),
 					normalizeColor(pattern != 1 ? (int) foreground : (int) background, 0)));
-			shape.setIntProperty((short) 387, com.mirafen.drawing.Colors.fromIndex(book.getPalette(),
+			shape.setValue((short) 387, com.mirafen.drawing.CellRefUtil.encodeIndex(book.getPalette(),
 					normalizeColor(pattern != 1 ? (int) background : (int) foreground, 0)));
 			FillWriter.apply(shape, (short) pattern);
 		}
@@ -2517,10 +2551,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		info.autoFill = autoFill;
 	}
 
-	void readLineStyle(com.mirafen.drawing.ShapeImpl shape, ObjectInfo info) throws Exception
+	void readLineStyle(com.mirafen.drawing.FormattedCell shape, ObjectInfo info) throws Exception
 	{
 		int color = normalizeColor(readUnsignedByte(), 0);
-		shape.setIntProperty((short) 448, com.mirafen.drawing.Colors.fromIndex(book.getPalette(), color));
+		shape.setValue((short) 448, com.mirafen.drawing.CellRefUtil.encodeIndex(book.getPalette(), color));
 
 		int style = readUnsignedByte();
 
@@ -2552,11 +2586,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					break;
 			}
 
-			shape.setIntProperty((short) 462, dash);
+			shape.setValue((short) 462, dash);
 		}
 		else
 		{
-			shape.setBooleanProperty((short) 508, false);
+			shape.setFlag((short) 508, false);
 		}
 
 		int width;
@@ -2577,11 +2611,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				break;
 		}
 
-		shape.setIntProperty((short) 459, width);
+		shape.setValue((short) 459, width);
 		info.autoLine = (readUnsignedByte() & 1) != 0;
 	}
 
-	void readArrows(com.mirafen.drawing.ShapeImpl shape) throws Exception
+	void readArrows(com.mirafen.drawing.FormattedCell shape) throws Exception
 	{
 		int arrows = readUnsignedShort();
 		int kind = arrows & 0xf;
@@ -2648,16 +2682,16 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		if (startHead != 0)
 		{
-			shape.setIntProperty((short) 464, startHead);
-			shape.setIntProperty((short) 466, width);
-			shape.setIntProperty((short) 467, length);
+			shape.setValue((short) 464, startHead);
+			shape.setValue((short) 466, width);
+			shape.setValue((short) 467, length);
 		}
 
 		if (endHead != 0)
 		{
-			shape.setIntProperty((short) 465, endHead);
-			shape.setIntProperty((short) 468, width);
-			shape.setIntProperty((short) 469, length);
+			shape.setValue((short) 465, endHead);
+			shape.setValue((short) 468, width);
+			shape.setValue((short) 469, length);
 		}
 	}
 
@@ -2667,7 +2701,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		com.mirafen.util.FormulaContext saved = formulaContext;
 
 		if (formulaContext == null)
-			formulaContext = com.mirafen.util.Formulas.createContext(currentSheet.getWorkbook().getEnvironment()
+			formulaContext = com.mirafen.util.Formulas.createContext(currentSheet.getWorkbook().getCollation()
 					.getLocale());
 
 		if (scratchBuffer == null)
@@ -2692,7 +2726,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		for (GRObject object = currentSheet.getFirstObject(); object != null; object = object.getNextObject())
 		{
-			com.mirafen.drawing.ShapeImpl shapeImpl = object.getShapeImpl();
+			com.mirafen.drawing.FormattedCell shapeImpl = object.getShapeImpl();
 
 			if (object.getID() == id)
 			{
@@ -2705,7 +2739,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		}
 	}
 
-	com.mirafen.drawing.ShapeImpl readObjectSubrecords(com.mirafen.drawing.ShapeImpl shape) throws Exception
+	com.mirafen.drawing.FormattedCell readObjectSubrecords(com.mirafen.drawing.FormattedCell shape) throws Exception
 	{
 		if (shape == null)
 			return null;
@@ -2779,8 +2813,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						if (info.container != null)
 							model = (ControlModel) info.container.getModel();
 
-						if (shape instanceof com.mirafen.drawing.PictureShape)
-							((com.mirafen.drawing.PictureShape) shape)
+						if (shape instanceof com.mirafen.drawing.PictureObject)
+							((com.mirafen.drawing.PictureObject) shape)
 									.setControl(model = new ControlModel(new ControlShape(currentSheet, new ClientAnchor())));
 
 						if (refLength + 4 <= formulaLength)
@@ -2978,7 +3012,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 									break;
 								}
 
-								shape.objectInfo = info;
+								shape.info = info;
 								break;
 							}
 
@@ -3045,12 +3079,12 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						case 5:
 							if (!(shape instanceof com.mirafen.drawing.ShapeKinds.GenericShape))
 							{
-								if (shape instanceof com.mirafen.drawing.PictureShape)
+								if (shape instanceof com.mirafen.drawing.PictureObject)
 								{
 									com.mirafen.drawing.ShapeKinds.GenericShape generic = new com.mirafen.drawing.ShapeKinds.GenericShape(
-											shape.drawing, shape.getAnchor(), shape.getProperties(), this);
-									shape.state = 2;
-									generic.adopt(shape, new CopyOptions());
+											shape.sheet, shape.getAnchor(), shape, this);
+									shape.setState((short) 2);
+									generic.copyFrom(shape, new com.mirafen.collation.CopyInfo());
 									shape = generic;
 								}
 								else
@@ -3059,7 +3093,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 								}
 							}
 
-							info.setShape(shape = new ChartShape(currentSheet,
+							info.setShape(shape = new SheetContext(currentSheet,
 									(com.mirafen.drawing.ShapeKinds.GenericShape) shape));
 							break;
 
@@ -3072,7 +3106,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 							break;
 
 						case 8:
-							if (shape instanceof com.mirafen.drawing.PictureShape)
+							if (shape instanceof com.mirafen.drawing.PictureObject)
 								break;
 							if (!(shape instanceof com.mirafen.drawing.ShapeKinds.GenericShape))
 								fail();
@@ -3184,7 +3218,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 									break;
 								}
 
-								shape.objectInfo = info;
+								shape.info = info;
 								break;
 							}
 
@@ -3207,14 +3241,14 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			this.position = end;
 		}
 
-		shape.objectInfo = info;
+		shape.info = info;
 
 		switch (info.type)
 		{
 			case 5:
 			{
-				ChartShape chart = (ChartShape) shape;
-				new ChartReader(chart, this, false).read();
+				SheetContext chart = (SheetContext) shape;
+				new SheetRecordParser(chart, this, false).parseRecords();
 				break;
 			}
 
@@ -3233,6 +3267,14 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return drawingParser;
 	}
 
+	com.mirafen.drawing.HeaderFooterDrawing getHeaderFooterDrawing()
+	{
+		if (headerFooterDrawing == null)
+			headerFooterDrawing = new com.mirafen.drawing.HeaderFooterDrawing();
+
+		return headerFooterDrawing;
+	}
+
 	com.mirafen.drawing.DrawingParser getHeaderFooterParser()
 	{
 		if (headerFooterParser == null)
@@ -3241,7 +3283,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return headerFooterParser;
 	}
 
-	public int beginEmbeddedRecords(Object owner) throws Exception
+	public int sizeOf(Object owner) throws Exception
 	{
 		readNextRecord();
 
@@ -3312,20 +3354,21 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return value;
 	}
 
-	public void attachDrawing(com.mirafen.drawing.DrawingOwner owner, com.mirafen.drawing.DrawingData drawing)
+	public void bind(com.mirafen.drawing.SheetAccess owner, com.mirafen.drawing.Sheet drawing)
 	{
-		Sheet2.of(owner).attachDrawing((DrawingContainer) drawing, this);
+		// the objects were made on the layer as they were read
+		drawing.refreshAll();
 	}
 
-	public com.mirafen.drawing.Anchor readAnchor(Object owner, byte[] bytes, int offset, int length) throws Exception
+	public com.mirafen.drawing.Anchor parse(Object owner, byte[] bytes, int offset, int length) throws Exception
 	{
 		if (length == 8)
 		{
 			ClientAnchor anchor = new ClientAnchor();
 			anchor.setLeftColumn(readLittleEndian(bytes, offset + 0, 2));
-			anchor.leftOffset = (short) readLittleEndian(bytes, offset + 2, 2);
+			anchor.setLeftOffset((short) readLittleEndian(bytes, offset + 2, 2));
 			anchor.setTopRow(readLittleEndian(bytes, offset + 4, 2));
-			anchor.topOffset = (short) readLittleEndian(bytes, offset + 6, 2);
+			anchor.setTopOffset((short) readLittleEndian(bytes, offset + 6, 2));
 			return anchor;
 		}
 
@@ -3334,20 +3377,20 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		ClientAnchor anchor = new ClientAnchor();
 		int flags = readLittleEndian(bytes, offset + 0, 2);
-		anchor.sizeWithCells = (flags & 1) != 0;
-		anchor.moveWithCells = (flags & 2) != 0;
+		anchor.lockX = (flags & 1) != 0;
+		anchor.lockY = (flags & 2) != 0;
 		anchor.setLeftColumn(readLittleEndian(bytes, offset + 2, 2));
-		anchor.leftOffset = (short) readLittleEndian(bytes, offset + 4, 2);
+		anchor.setLeftOffset((short) readLittleEndian(bytes, offset + 4, 2));
 		anchor.setTopRow(readLittleEndian(bytes, offset + 6, 2));
-		anchor.topOffset = (short) readLittleEndian(bytes, offset + 8, 2);
+		anchor.setTopOffset((short) readLittleEndian(bytes, offset + 8, 2));
 		anchor.setRightColumn(readLittleEndian(bytes, offset + 10, 2));
-		anchor.rightOffset = (short) readLittleEndian(bytes, offset + 12, 2);
+		anchor.setRightOffset((short) readLittleEndian(bytes, offset + 12, 2));
 		anchor.setBottomRow(readLittleEndian(bytes, offset + 14, 2));
-		anchor.bottomOffset = (short) readLittleEndian(bytes, offset + 16, 2);
+		anchor.setBottomOffset((short) readLittleEndian(bytes, offset + 16, 2));
 		return anchor;
 	}
 
-	public com.mirafen.drawing.ShapeImpl readClientData(Object owner, com.mirafen.drawing.ShapeImpl shape, byte[] bytes,
+	public com.mirafen.drawing.FormattedCell readValue(Object owner, com.mirafen.drawing.FormattedCell shape, byte[] bytes,
 			int offset, int length) throws Exception
 	{
 		if (owner == currentSheet)
@@ -3367,7 +3410,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return shape;
 	}
 
-	public void readClientTextbox(Object owner, com.mirafen.drawing.ShapeImpl shape, byte[] bytes, int offset,
+	public void fill(Object owner, com.mirafen.drawing.FormattedCell shape, byte[] bytes, int offset,
 			int length) throws Exception
 	{
 		if (owner == currentSheet)
@@ -3380,7 +3423,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			if (opcode != 438)
 				fail();
 
-			TextFormat format = new TextFormat();
+			com.mirafen.textlayout.TextFormat format = new com.mirafen.textlayout.TextFormat();
 			readTextAlignment(format);
 			skip(6);
 
@@ -3411,7 +3454,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				if (opcode != 60)
 					fail();
 
-				applyTextRuns(format.style, text, runsLength);
+				applyTextRuns(format, text, runsLength);
 			}
 
 			shape.textFormat = format;
@@ -3419,22 +3462,22 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		}
 	}
 
-	private void readTextAlignment(TextFormat format) throws Exception
+	private void readTextAlignment(com.mirafen.textlayout.TextFormat format) throws Exception
 	{
-		com.mirafen.format.TextRunFormat style = format.style;
+		com.mirafen.textlayout.TextFormat style = format;
 		short flags = readShort();
 		short horizontal = (short) ((flags & 0xe) >> 1);
 		short vertical = (short) ((flags & 0x70) >> 4);
-		style.setHorizontal(com.mirafen.format.TextAlignments.horizontalOf(horizontal));
-		style.setVertical(com.mirafen.format.TextAlignments.verticalOf(vertical));
+		style.setHorizontalAlignment(com.mirafen.format.TextAlignments.horizontalOf(horizontal));
+		style.setVerticalAlignment(com.mirafen.format.TextAlignments.verticalOf(vertical));
 		format.lockText = (flags & 0x200) != 0;
 		style.setRotation(readShort());
 	}
 
-	private void applyTextRuns(com.mirafen.format.TextRunFormat style, String text, int runsLength) throws Exception
+	private void applyTextRuns(com.mirafen.textlayout.TextFormat style, String text, int runsLength) throws Exception
 	{
 		int count = runsLength <= 0 ? 0 : runsLength / 8 - 1;
-		com.mirafen.format.Font[] fonts = new com.mirafen.format.Font[count];
+		com.mirafen.textlayout.CellFormat[] fonts = new com.mirafen.textlayout.CellFormat[count];
 		int[] positions = new int[count];
 
 		for (int i = 0; i < count; i++)
@@ -3445,10 +3488,12 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		}
 
 		skip(8);
-		style.setRuns(text, fonts, positions);
+		style.setText(text);
+		for (int i = 0; i < count; i++)
+			style.getRuns().addRun(fonts[i], positions[i]);
 	}
 
-	public void readDifferentialFormat(DifferentialFormat format) throws com.mirafen.util.FormulaException, IOException
+	public void readDifferentialFormat(CellFormatState format) throws com.mirafen.collation.FormulaException, IOException
 	{
 		int alignmentFlags = readUnsignedByte();
 		format.setHorizontalAlignmentChanged((alignmentFlags & 1) == 0);
@@ -3490,12 +3535,12 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				skip(2);
 				readFormatString();
 				com.mirafen.collation.NumberFormat created = new com.mirafen.collation.NumberFormat(0, false);
-				com.mirafen.util.MapStringToInt formatIds = book.getEnvironment().getIdMap(1073741825);
+				com.mirafen.collation.TextContext formatIds = book.getCollation().context(1610612736);
 
-				if (!created.compile(book.getEnvironment(), formulaBuffer, null, formatIds))
+				if (!created.compile(book.getCollation(), formulaBuffer, null, formatIds))
 				{
-					formulaBuffer.normalize();
-					created.pattern = new com.mirafen.collation.TextBuffer(formulaBuffer.toString());
+					formulaBuffer.trim();
+					created.pattern = new com.mirafen.collation.StringSink(formulaBuffer.toString());
 				}
 
 				numberFormat = book.addFormat(created);
@@ -3504,7 +3549,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			{
 				skip(1);
 				int index = readUnsignedByte();
-				numberFormat = book.getFormat(index, 0, true);
+				numberFormat = getFormat(index, 0, true);
 			}
 
 			format.setNumberFormat(numberFormat);
@@ -3531,7 +3576,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			format.setFontColorSet(color >= 0);
 
 			if (format.isFontColorSet())
-				format.setFontColor(new com.mirafen.format.CellColor(normalizeColor((short) color, 0)));
+				format.setFontColor(new com.mirafen.textlayout.ColorIndex(normalizeColor((short) color, 0)));
 
 			skip(4);
 			short modified = readShort();
@@ -3573,10 +3618,13 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			int lines = readUnsignedShort();
 			int colors = readUnsignedShort();
 			int moreColors = readInt();
-			format.getBorders().set(lines & 0xf, (lines & 0xf00) >> 8, (lines & 0xf0) >> 4, (lines & 0xf000) >> 12,
-					(moreColors & 0x1e00000) >> 21, normalizeColor(colors & 0x7f, 0), normalizeColor(moreColors & 0x7f, 0),
-					normalizeColor((colors & 0x3f80) >> 7, 0), normalizeColor((moreColors & 0x3f80) >> 7, 0),
-					normalizeColor((moreColors & 0x1fc000) >> 14, 0), (colors & 0x8000) != 0, (colors & 0x4000) != 0);
+			format.getBorders().set(lines & 0xf, (lines & 0xf0) >> 4, (lines & 0xf00) >> 8, (lines & 0xf000) >> 12,
+					(moreColors & 0x1e00000) >> 21, new com.mirafen.textlayout.ColorIndex(normalizeColor(colors & 0x7f, 0)),
+					new com.mirafen.textlayout.ColorIndex(normalizeColor((colors & 0x3f80) >> 7, 0)),
+					new com.mirafen.textlayout.ColorIndex(normalizeColor(moreColors & 0x7f, 0)),
+					new com.mirafen.textlayout.ColorIndex(normalizeColor((moreColors & 0x3f80) >> 7, 0)),
+					new com.mirafen.textlayout.ColorIndex(normalizeColor((moreColors & 0x1fc000) >> 14, 0)),
+					(colors & 0x8000) != 0, (colors & 0x4000) != 0);
 		}
 		else
 		{
@@ -3590,8 +3638,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		{
 			format.setPattern((byte) ((readUnsignedShort() & 0xfc00) >> 10));
 			int colors = readUnsignedShort();
-			format.setPatternColor(new com.mirafen.format.CellColor((byte) normalizeColor((colors & 0x3f80) >> 7, 0)));
-			format.setBackgroundColor(new com.mirafen.format.CellColor((byte) normalizeColor(colors & 0x7f, 1)));
+			format.setPatternColor(new com.mirafen.textlayout.ColorIndex((byte) normalizeColor((colors & 0x3f80) >> 7, 0)));
+			format.setBackgroundColor(new com.mirafen.textlayout.ColorIndex((byte) normalizeColor(colors & 0x7f, 1)));
 
 			if (format.hasBackgroundColor() && !format.hasPatternStyle())
 				format.setPattern((byte) 1);
@@ -3649,45 +3697,38 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		int start = 14;
 		position = recordLength;
 
-		DrawingContainer previous = currentSheet.getDrawing();
+		com.mirafen.drawing.Sheet layer = currentSheet.getCurrentState();
 
-		if (previous != null && previous.size() == 0)
-			previous = null;
+		DrawingContainer images = (DrawingContainer) getHeaderFooterParser().parse(getHeaderFooterDrawing(), layer,
+				data, start, recordLength);
 
-		DrawingContainer images = (DrawingContainer) getHeaderFooterParser().parse(currentSheet,
-				currentSheet.getDrawingContext(), data, start, recordLength);
-
-		currentSheet.replaceDrawing(images, this, true);
-
-		for (int index = images.size(); index >= 0; index--)
+		for (int index = images.size() - 1; index >= 0; index--)
 		{
-			com.mirafen.drawing.ShapeImpl shape = images.get(index);
+			com.mirafen.drawing.FormattedCell shape = images.get(index);
 
-			if (shape instanceof com.mirafen.drawing.PictureShape)
+			if (shape instanceof com.mirafen.drawing.PictureObject)
 			{
-				com.mirafen.drawing.PictureShape picture = (com.mirafen.drawing.PictureShape) shape;
-				picture.objectInfo = null;
-				String section = picture.getName();
-				picture.unlink();
-				picture.getPlacement().clear();
+				com.mirafen.drawing.PictureObject picture = (com.mirafen.drawing.PictureObject) shape;
+				picture.info = null;
+				String section = picture.getName() != null ? picture.getName() : "";
+				// the picture belongs to the header or footer, not to the sheet's objects
+				layer.removeRecord(picture);
+				getHeaderFooterDrawing().pictures.add(picture);
 
 				if (section.equalsIgnoreCase("LH"))
-					currentSheet.getHeaderFooter().setHeaderSection(0, "&G");
+					currentSheet.getHeaderFooter().setHeaderPart(0, "&G");
 				if (section.equalsIgnoreCase("CH"))
-					currentSheet.getHeaderFooter().setHeaderSection(1, "&G");
+					currentSheet.getHeaderFooter().setHeaderPart(1, "&G");
 				if (section.equalsIgnoreCase("RH"))
-					currentSheet.getHeaderFooter().setHeaderSection(2, "&G");
+					currentSheet.getHeaderFooter().setHeaderPart(2, "&G");
 				if (section.equalsIgnoreCase("LF"))
-					currentSheet.getHeaderFooter().setFooterSection(0, "&G");
+					currentSheet.getHeaderFooter().setFooterPart(0, "&G");
 				if (section.equalsIgnoreCase("CF"))
-					currentSheet.getHeaderFooter().setFooterSection(1, "&G");
+					currentSheet.getHeaderFooter().setFooterPart(1, "&G");
 				if (section.equalsIgnoreCase("RF"))
-					currentSheet.getHeaderFooter().setFooterSection(2, "&G");
+					currentSheet.getHeaderFooter().setFooterPart(2, "&G");
 			}
 		}
-
-		if (previous != null)
-			currentSheet.attachDrawing(previous, this);
 
 		lastDrawingRecord = 236;
 	}
@@ -3697,7 +3738,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return input;
 	}
 
-	private int readXfExtension(CellStyle style) throws Exception
+	private int readXfExtension(CellStyle2 style) throws Exception
 	{
 		short type = readShort();
 		short size = readShort();
@@ -3706,27 +3747,21 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		{
 			case 4:
 			{
-				com.mirafen.format.CellColor target = style.patternColor;
-				com.mirafen.format.CellColor color = readExtendedColor();
+				com.mirafen.textlayout.ColorIndex target = style.patternForeground;
+				com.mirafen.textlayout.ColorIndex color = readExtendedColor();
 
 				if (!(color instanceof com.mirafen.textlayout.ThemeColor) && color.getIndex() != target.getIndex())
-				{
-					target.setRgb(color.getRgb());
-					target.setIndex(color.getIndex());
-				}
+					style.patternForeground = new com.mirafen.textlayout.ColorIndex(color.getIndex(), color.getRgb());
 				break;
 			}
 
 			case 5:
 			{
-				com.mirafen.format.CellColor target = style.backgroundColor;
-				com.mirafen.format.CellColor color = readExtendedColor();
+				com.mirafen.textlayout.ColorIndex target = style.patternBackground;
+				com.mirafen.textlayout.ColorIndex color = readExtendedColor();
 
 				if (!(color instanceof com.mirafen.textlayout.ThemeColor) && color.getIndex() != target.getIndex())
-				{
-					target.setRgb(color.getRgb());
-					target.setIndex(color.getIndex());
-				}
+					style.patternBackground = new com.mirafen.textlayout.ColorIndex(color.getIndex(), color.getRgb());
 				break;
 			}
 
@@ -3768,14 +3803,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 			case 13:
 			{
-				com.mirafen.format.CellColor target = style.getFontFormat().getColor();
-				com.mirafen.format.CellColor color = readExtendedColor();
+				com.mirafen.textlayout.ColorIndex target = style.format.getColor();
+				com.mirafen.textlayout.ColorIndex color = readExtendedColor();
 
 				if (!(color instanceof com.mirafen.textlayout.ThemeColor) && color.getIndex() != target.getIndex())
-				{
-					target.setRgb(color.getRgb());
-					target.setIndex(color.getIndex());
-				}
+					style.format.setColor(new com.mirafen.textlayout.ColorIndex(color.getIndex(), color.getRgb()));
 				break;
 			}
 
@@ -3799,7 +3831,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return 0;
 	}
 
-	private int readGradient(CellStyle style) throws Exception
+	private int readGradient(CellStyle2 style) throws Exception
 	{
 		int gradientType = readInt();
 		double angle = readDouble();
@@ -3815,7 +3847,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			list.add(readGradientStop());
 
 		if (list.size() > 1)
-			style.setGradient(51, (com.mirafen.format.CellColor) list.get(0), (com.mirafen.format.CellColor) list.get(1));
+			style.setGradient(51, (com.mirafen.textlayout.ColorIndex) list.get(0), (com.mirafen.textlayout.ColorIndex) list.get(1));
 
 		if (gradientType == 0)
 		{
@@ -3894,7 +3926,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		return 0;
 	}
 
-	private com.mirafen.format.CellColor readExtendedColor() throws Exception
+	private com.mirafen.textlayout.ColorIndex readExtendedColor() throws Exception
 	{
 		short type = readShort();
 		short tint = readShort();
@@ -3903,42 +3935,42 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		readInt();
 
 		if (type == 1)
-			return new com.mirafen.format.CellColor(value);
+			return new com.mirafen.textlayout.ColorIndex(value);
 
 		if (type == 2)
 		{
 			int rgb = swapRedBlue(value);
-			int index = book.getPalette().findNearest(rgb);
+			int index = book.getPalette().findNearest(rgb, 8);
 
 			if (tint != 0)
 			{
 				int shifted = tint + 0;
 			}
 
-			return new com.mirafen.format.CellColor(rgb, index);
+			return new com.mirafen.textlayout.ColorIndex(index, rgb);
 		}
 
 		if (type == 3)
 		{
-			int rgb = com.mirafen.textlayout.ThemeColor.baseColor(value).getRGB();
-			int index = book.getPalette().findNearest(rgb);
+			int rgb = com.mirafen.textlayout.ThemeColor.getThemeColor(value).getRGB();
+			int index = book.getPalette().findNearest(rgb, 8);
 
 			if (tint != 0)
 			{
 				int tinted = com.mirafen.format.color.Tints
 						.apply(new com.mirafen.format.color.HslColor(rgb), tint / 100000.0).toRgb();
-				int tintedIndex = book.getPalette().findNearest(tinted);
-				return new com.mirafen.textlayout.ThemeColor(new com.mirafen.format.CellColor(tinted, tintedIndex), value,
+				int tintedIndex = book.getPalette().findNearest(tinted, 8);
+				return new com.mirafen.textlayout.ThemeColor(new com.mirafen.textlayout.ColorIndex(tintedIndex, tinted), value,
 						tint);
 			}
 
-			return new com.mirafen.textlayout.ThemeColor(new com.mirafen.format.CellColor(rgb, index), value, tint);
+			return new com.mirafen.textlayout.ThemeColor(new com.mirafen.textlayout.ColorIndex(index, rgb), value, tint);
 		}
 
-		return new com.mirafen.format.CellColor(0);
+		return new com.mirafen.textlayout.ColorIndex(0);
 	}
 
-	private com.mirafen.format.CellColor readGradientStop() throws Exception
+	private com.mirafen.textlayout.ColorIndex readGradientStop() throws Exception
 	{
 		short type = readShort();
 		int value = readInt();
@@ -3946,23 +3978,23 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		readDouble();
 
 		if (type == 1)
-			return new com.mirafen.format.CellColor(value);
+			return new com.mirafen.textlayout.ColorIndex(value);
 
 		if (type == 2)
 		{
 			int rgb = swapRedBlue(value);
-			int index = book.getPalette().findNearest(rgb);
-			return new com.mirafen.format.CellColor(rgb, index);
+			int index = book.getPalette().findNearest(rgb, 8);
+			return new com.mirafen.textlayout.ColorIndex(index, rgb);
 		}
 
 		if (type == 3)
 		{
-			int rgb = com.mirafen.textlayout.ThemeColor.baseColor(value).getRGB();
-			int index = book.getPalette().findNearest(rgb);
-			return new com.mirafen.format.CellColor(rgb, index);
+			int rgb = com.mirafen.textlayout.ThemeColor.getThemeColor(value).getRGB();
+			int index = book.getPalette().findNearest(rgb, 8);
+			return new com.mirafen.textlayout.ColorIndex(index, rgb);
 		}
 
-		return new com.mirafen.format.CellColor(0);
+		return new com.mirafen.textlayout.ColorIndex(0);
 	}
 
 	// swaps the red and blue bytes of a color value

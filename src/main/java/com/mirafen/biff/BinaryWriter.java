@@ -1,0 +1,1207 @@
+package com.mirafen.biff;
+
+import com.mirafen.collation.NumberFormat;
+import com.mirafen.collation.StringSink;
+import com.mirafen.io.Output;
+import com.mirafen.io.ole.OleFile;
+import com.mirafen.storage.StorageNode;
+import com.mirafen.storage.StorageStream;
+import com.mirafen.textlayout.CellFormat;
+import com.mirafen.textlayout.ColorIndex;
+import com.mirafen.textlayout.FormatRuns;
+import com.mirafen.textlayout.RichString;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+/**
+ * Writes a workbook as a BIFF8 file: the workbook stream (the globals, then a substream for each
+ * sheet) and the pivot cache streams, kept in an OLE compound file. The records are those
+ * RecordReader reads, so a written workbook loads back: fonts, number formats and cell formats,
+ * the sheets with their cells, formulas, merged areas, column and row sizes, window and print
+ * settings, defined names, validations, charts and pivot caches. With an open password the
+ * stream is encrypted (RC4); a write password is kept in the file sharing record.
+ */
+public class BinaryWriter extends BiffWriter
+{
+	/** a record of the workbook stream starts a substream */
+	private static final int BOF = 2057;
+	private static final int EOF = 10;
+
+	/** the substream kinds of BOF */
+	private static final int GLOBALS = 0x0005;
+	private static final int WORKSHEET = 0x0010;
+
+	/** the BIFF format: the RC4 encryption and the default cell format index */
+	private static final int BIFF8 = 8;
+	private static final int DEFAULT_XF = 15;
+
+	/** Excel reads no workbook stream shorter than this */
+	private static final int MIN_BOOK_STREAM = 4096;
+
+	private final Workbook book;
+	private final Output output;
+	private final StorageNode root;
+	private final StorageStream bookStream;
+	private final WriteSettings settings;
+
+	/** the fonts, number formats and cell formats written, by their index in the file */
+	private final List<CellFormat> fonts = new ArrayList<CellFormat>();
+	private final IdentityHashMap<CellFormat, Integer> fontIndex = new IdentityHashMap<CellFormat, Integer>();
+	private final List<NumberFormat> formats = new ArrayList<NumberFormat>();
+	private final IdentityHashMap<NumberFormat, Integer> formatIndex = new IdentityHashMap<NumberFormat, Integer>();
+	private final List<CellStyle2> styles = new ArrayList<CellStyle2>();
+	private final IdentityHashMap<CellStyle2, Integer> styleIndex = new IdentityHashMap<CellStyle2, Integer>();
+
+	/** the shared strings: plain texts by their characters, rich texts by identity */
+	private final List<StringSink> strings = new ArrayList<StringSink>();
+	private final HashMap<String, Integer> plainStrings = new HashMap<String, Integer>();
+	private final IdentityHashMap<StringSink, Integer> richStrings = new IdentityHashMap<StringSink, Integer>();
+	private int stringUses;
+
+	/** where the stream offset of each BOUNDSHEET record is, to be filled in */
+	private int[] sheetOffsetAt;
+
+	private BinaryWriter(Workbook book, StorageNode root, StorageStream bookStream, Output output,
+			WriteSettings settings) throws Exception
+	{
+		super(book, bookStream, false, true, new SaveOptions(SaveFormat.NATIVE, settings));
+		this.book = book;
+		this.root = root;
+		this.bookStream = bookStream;
+		this.output = output;
+		this.settings = settings;
+	}
+
+	/**
+	 * A writer of the workbook to the output.
+	 */
+	static BinaryWriter create(Workbook book, Output output, WriteSettings settings) throws Exception
+	{
+		StorageNode root = new StorageNode("Root Entry");
+		StorageStream stream = root.createStream("Workbook", StorageNode.CREATE);
+		return new BinaryWriter(book, root, stream, output, settings != null ? settings : new WriteSettings());
+	}
+
+	/**
+	 * Writes the workbook stream and the pivot cache streams. Returns true when something had to
+	 * be cut to fit the format (a text, a formula, a row or column past the last of BIFF8).
+	 */
+	boolean write() throws Exception
+	{
+		collectFormats();
+		collectStrings();
+		writeGlobals();
+		int[] offsets = new int[book.getSheetCount()];
+		for (int i = 0; i < offsets.length; i++)
+		{
+			offsets[i] = readPosition();
+			writeSheet(book.getSheet(i), i);
+		}
+		finishRecord();
+		patchSheetOffsets(offsets);
+		writePivotCaches();
+		return isOverflowed();
+	}
+
+	/**
+	 * Ends the workbook stream and writes the compound file to the output.
+	 */
+	@Override
+	public void close() throws Exception
+	{
+		finishRecord();
+		super.close();
+		int length = bookStream.size();
+		if (length < MIN_BOOK_STREAM)
+		{
+			byte[] padding = new byte[MIN_BOOK_STREAM - length];
+			bookStream.write(padding, 0, padding.length);
+		}
+		OleFile.write(root, output);
+	}
+
+	// ------------------------------------------------------------------------------------
+	// Tables
+	// ------------------------------------------------------------------------------------
+
+	/**
+	 * Takes the fonts, number formats and cell formats of the workbook at their indexes, then
+	 * the ones cells, rows and columns use that the tables do not hold.
+	 */
+	private void collectFormats()
+	{
+		for (int i = 0; i < book.styles.size(); i++)
+		{
+			CellFormat font = book.getFormatAt(i);
+			fonts.add(i == 4 ? null : font);
+			if (font != null && i != 4 && !fontIndex.containsKey(font))
+			{
+				fontIndex.put(font, i);
+				// rich text runs are written with the font's index
+				font.setIndex(i);
+			}
+		}
+		if (fonts.isEmpty())
+			fonts.add(new CellFormat(book.getCollation()));
+		for (int i = 0; i < book.numberFormats.size(); i++)
+		{
+			NumberFormat format = book.getStyleAt(i);
+			formats.add(format);
+			if (format != null && !formatIndex.containsKey(format))
+				formatIndex.put(format, i);
+		}
+		for (int i = 0; i < book.formatTable.size(); i++)
+			addStyle(book.getStatAt(i));
+		// a file has at least the style formats and the default cell format
+		while (styles.size() <= DEFAULT_XF)
+			addStyle(styles.isEmpty() ? book.getDefaultStyle() : styles.get(0));
+		for (int s = 0; s < book.getSheetCount(); s++)
+		{
+			Sheet2 sheet = book.getSheet(s);
+			for (int r = 0; r <= sheet.getLastIndex(); r++)
+			{
+				CellRow row = sheet.getRowObject(r);
+				if (row == null)
+					continue;
+				for (int c = 0; c < row.count(); c++)
+				{
+					Cell cell = row.cells[c];
+					if (cell != null)
+						styleIndexOf(cell.style);
+				}
+			}
+			for (CellRun run = sheet.colModel.getHead(); run != null; run = run.next)
+				styleIndexOf(run.style);
+			for (CellRun run = sheet.rowDefaults.getHead(); run != null; run = run.next)
+				styleIndexOf(run.style);
+		}
+	}
+
+	private void addStyle(CellStyle2 style)
+	{
+		styles.add(style);
+		if (style != null && !styleIndex.containsKey(style))
+			styleIndex.put(style, styles.size() - 1);
+	}
+
+	/** the index of the cell format in the file; one not in the table is added */
+	private int styleIndexOf(CellStyle2 style)
+	{
+		if (style == null)
+			return DEFAULT_XF;
+		Integer index = styleIndex.get(style);
+		if (index == null)
+		{
+			addStyle(style);
+			index = styles.size() - 1;
+		}
+		return index;
+	}
+
+	private int fontIndexOf(CellFormat font)
+	{
+		if (font == null)
+			return 0;
+		Integer index = fontIndex.get(font);
+		if (index == null)
+		{
+			// index 4 is never used by a stored font
+			if (fonts.size() == 4)
+				fonts.add(null);
+			fonts.add(font);
+			index = fonts.size() - 1;
+			fontIndex.put(font, index);
+			font.setIndex(index);
+		}
+		return index;
+	}
+
+	private int formatIndexOf(NumberFormat format)
+	{
+		if (format == null)
+			return 0;
+		Integer index = formatIndex.get(format);
+		if (index == null)
+		{
+			// formats of the workbook's own are numbered after the built-in ones
+			index = Math.max(formats.size(), 164);
+			while (formats.size() < index)
+				formats.add(null);
+			formats.add(format);
+			formatIndex.put(format, index);
+		}
+		return index;
+	}
+
+	/**
+	 * Takes the texts of the text cells into the shared string table.
+	 */
+	private void collectStrings()
+	{
+		for (int s = 0; s < book.getSheetCount(); s++)
+		{
+			Sheet2 sheet = book.getSheet(s);
+			for (int r = 0; r <= sheet.getLastIndex(); r++)
+			{
+				CellRow row = sheet.getRowObject(r);
+				if (row == null)
+					continue;
+				for (int c = 0; c < row.count(); c++)
+				{
+					Cell cell = row.cells[c];
+					if (cell != null && cell.type == Cell.TEXT && cell.getFormula() == null && cell.text != null)
+					{
+						stringIndexOf(cell.text);
+						stringUses++;
+					}
+				}
+			}
+		}
+	}
+
+	/** the index of the text in the shared string table; a new text is added */
+	private int stringIndexOf(StringSink text)
+	{
+		Integer index;
+		if (com.mirafen.textlayout.RichText.getRuns(text) != null)
+		{
+			index = richStrings.get(text);
+			if (index == null)
+			{
+				strings.add(text);
+				richStrings.put(text, index = strings.size() - 1);
+			}
+			return index;
+		}
+		String key = text.toString();
+		index = plainStrings.get(key);
+		if (index == null)
+		{
+			strings.add(text);
+			plainStrings.put(key, index = strings.size() - 1);
+		}
+		return index;
+	}
+
+	// ------------------------------------------------------------------------------------
+	// Globals
+	// ------------------------------------------------------------------------------------
+
+	private void writeBof(int kind) throws Exception
+	{
+		beginRecord(BOF);
+		writeShort((short) 0x0600);
+		writeShort((short) kind);
+		writeShort((short) 0x0dbb);
+		writeShort((short) 0x07cc);
+		int history = 0;
+		if (book.savedOnWindows)
+			history |= 0x08;
+		if (book.savedOnMac)
+			history |= 0x10;
+		if (book.savedByBeta)
+			history |= 0x20;
+		if (book.savedOnRisc)
+			history |= 0x100;
+		writeInt(history);
+		writeInt(0x06);
+		finishRecord();
+	}
+
+	private void writeGlobals() throws Exception
+	{
+		writeBof(GLOBALS);
+		WriteSettings.Protection protection = settings.getProtection();
+		String openPassword = protection.getOpenPassword();
+		String writePassword = protection.getWritePassword();
+		boolean hasWritePassword = writePassword != null && writePassword.length() > 0;
+		if (openPassword != null && openPassword.length() > 0)
+			startEncryption(openPassword);
+		else if (hasWritePassword)
+			// a file that is only write protected is encrypted with the default password
+			startEncryption("VelvetSweatshop");
+		if (hasWritePassword)
+		{
+			beginRecord(134);
+			finishRecord();
+			beginRecord(91);
+			writeShort((short) 0);
+			writeShort(passwordHash(writePassword));
+			writeString(System.getProperty("user.name", ""), 255);
+			finishRecord();
+		}
+
+		// code page: UTF-16
+		beginRecord(66);
+		writeShort((short) 1200);
+		finishRecord();
+
+		// protection of the workbook structure and windows
+		boolean structure = book.protectedFlag && (book.protectionFlags & 0x80000000) != 0;
+		boolean windows = book.protectedFlag && (book.protectionFlags & 0x40000000) != 0;
+		beginRecord(25);
+		writeShort((short) (windows ? 1 : 0));
+		finishRecord();
+		beginRecord(18);
+		writeShort((short) (structure ? 1 : 0));
+		finishRecord();
+		beginRecord(19);
+		writeShort(book.passwordHash);
+		finishRecord();
+
+		writeWindow();
+
+		// the 1904 date system
+		beginRecord(34);
+		writeShort((short) (book.isJ2() ? 1 : 0));
+		finishRecord();
+		beginRecord(14);
+		writeShort((short) (book.precisionAsDisplayed ? 0 : 1));
+		finishRecord();
+
+		writeFonts();
+		writeNumberFormats();
+		writeCellFormats();
+		writeStyles();
+		writePalette();
+
+		sheetOffsetAt = new int[book.getSheetCount()];
+		for (int i = 0; i < book.getSheetCount(); i++)
+			writeBoundSheet(book.getSheet(i), i);
+
+		Drawing codec = getCachedProcessor();
+		codec.resolveAll();
+		codec.writeFormulas(this);
+		writeNames();
+		writeCalculation();
+		writePivotCacheIds();
+		writeSharedStrings();
+		writeOptionsName();
+
+		beginRecord(EOF);
+		finishRecord();
+	}
+
+	/**
+	 * Starts encrypting with the password: the FILEPASS record (RC4 with the salt and the
+	 * password verifier) is written plain, every record after it is encrypted.
+	 */
+	private void startEncryption(String password) throws Exception
+	{
+		finishRecord();
+		int start = readPosition();
+		EncryptionBase encryption = new EncryptionBase(book.getCollation(), BIFF8, (short) 0, start + 4, password);
+		beginRecord(47);
+		byte[] header = new byte[64];
+		int length = encryption.copyHeader(header, 0);
+		writeByteRange(header, 0, length);
+		finishRecord();
+		lookup = encryption;
+		closed = true;
+	}
+
+	/**
+	 * The verifier of a password as the file sharing and protection records keep it.
+	 */
+	private short passwordHash(String password)
+	{
+		com.mirafen.collation.CellStyle encoding = com.mirafen.collation.FormulaCodec.styleOfCell(book.getCollation());
+		StringSink text = new StringSink(password);
+		byte[] bytes = new byte[password.length() * 2];
+		int length = encoding.encodeInto(bytes, text, 0, text.length);
+		return EditorChecksum.computeChecksum(bytes, length, false);
+	}
+
+	private void writeWindow() throws Exception
+	{
+		SelectionModel selection = book.getSelection();
+		int active = Math.max(0, Math.min(selection.getActiveIndex(), book.getSheetCount() - 1));
+		int selected = 0;
+		for (int i = 0; i < book.getSheetCount(); i++)
+		{
+			if (selection.isSelected(i) || i == active)
+				selected++;
+		}
+		beginRecord(61);
+		writeShort((short) 0);
+		writeShort((short) 0);
+		writeShort((short) 0x3a5c);
+		writeShort((short) 0x2310);
+		// tabs and both scroll bars shown
+		writeShort((short) 0x38);
+		writeShort((short) active);
+		writeShort((short) 0);
+		writeShort((short) Math.max(1, selected));
+		writeShort((short) 600);
+		finishRecord();
+	}
+
+	private void writeFonts() throws Exception
+	{
+		// the table must also hold the fonts of the formats not in the workbook's tables
+		for (int i = 0; i < styles.size(); i++)
+		{
+			CellStyle2 style = styles.get(i);
+			if (style != null)
+			{
+				fontIndexOf(style.format);
+				formatIndexOf(style.numberFormat);
+			}
+		}
+		for (int i = 0; i < fonts.size(); i++)
+		{
+			if (i == 4)
+				continue;
+			CellFormat font = fonts.get(i);
+			if (font == null)
+				font = fonts.get(0) != null ? fonts.get(0) : new CellFormat(book.getCollation());
+			beginRecord(49);
+			writeShort((short) font.fontSize);
+			int options = (font.italic ? 2 : 0) | (font.strikeout ? 8 : 0) | (font.outline ? 0x10 : 0)
+					| (font.shadow ? 0x20 : 0);
+			writeShort((short) options);
+			ColorIndex color = font.getColor();
+			writeShort((short) (color != null && !color.isEmpty() ? color.getIndex() : 0x7fff));
+			writeShort((short) (font.bold ? 700 : 400));
+			writeShort((short) ((font.superscript ? 1 : 0) | (font.subscript ? 2 : 0)));
+			writeByte((byte) (font.underline ? 1 : 0));
+			writeByte((byte) font.family);
+			writeByte((byte) font.charset);
+			writeByte((byte) (book.preserveCharset ? 165 : 0));
+			String name = font.getName() != null ? font.getName() : "Arial";
+			writeByte((byte) prepareString(name, 255));
+			writeValues();
+			finishRecord();
+		}
+	}
+
+	/**
+	 * The formats of the workbook's own (those past the built-in ones) and any format the
+	 * cell formats use that is not a built-in one.
+	 */
+	private void writeNumberFormats() throws Exception
+	{
+		int builtin = book.getCollation().getDefaults().formatCodes.length;
+		for (int i = 0; i < formats.size(); i++)
+		{
+			NumberFormat format = formats.get(i);
+			if (format == null || (i < builtin && book.getStyleAt(i) == format))
+				continue;
+			String code = format.getCode();
+			if (code == null)
+				continue;
+			beginRecord(1054);
+			writeShort((short) i);
+			writeString(code, 255);
+			finishRecord();
+		}
+	}
+
+	private void writeCellFormats() throws Exception
+	{
+		for (int i = 0; i < styles.size(); i++)
+		{
+			CellStyle2 xf = styles.get(i);
+			if (xf == null)
+				xf = styles.get(0) != null ? styles.get(0) : book.getDefaultStyle();
+			beginRecord(224);
+			writeShort((short) fontIndexOf(xf.format));
+			writeShort((short) formatIndexOf(xf.numberFormat));
+			int protection = (xf.locked ? 1 : 0) | (xf.hidden ? 2 : 0) | (xf.applyAlignment ? 4 : 0)
+					| (xf.quotePrefix ? 8 : 0) | (xf.parentIndex & 0xfff) << 4;
+			writeShort((short) protection);
+			int alignment = (xf.horizontalAlignment & 7) | (xf.wrapText ? 8 : 0) | (xf.verticalAlignment & 7) << 4
+					| fromRotation(xf.rotation) << 8;
+			writeShort((short) alignment);
+			int indent = (xf.indent & 0xf) | (xf.shrinkToFit ? 0x10 : 0) | (xf.textDirection & 3) << 6
+					| (xf.styleFlag ? 0x400 : 0) | (xf.applyFont ? 0x1000 : 0) | (xf.applyFormat ? 0x2000 : 0)
+					| (xf.applyBorder ? 0x4000 : 0) | (xf.applyFill ? 0x8000 : 0);
+			writeShort((short) indent);
+			com.mirafen.textlayout.Borders b = xf.borders;
+			writeShort((short) ((b.leftStyle & 0xf) | (b.rightStyle & 0xf) << 4 | (b.topStyle & 0xf) << 8
+					| (b.bottomStyle & 0xf) << 12));
+			writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7 | (b.diagonalUp ? 0x4000 : 0)
+					| (b.diagonalDown ? 0x8000 : 0)));
+			int foreground = xf.patternForeground.getIndex();
+			int background = xf.patternBackground.getIndex();
+			int pattern = xf.pattern & 0x3f;
+			if (com.mirafen.format.PatternTypes.swapsColors(pattern))
+			{
+				int swap = foreground;
+				foreground = background;
+				background = swap;
+			}
+			writeInt((b.topColor & 0x7f) | (b.bottomColor & 0x7f) << 7 | (b.diagonalColor & 0x7f) << 14
+					| (b.diagonalStyle & 0xf) << 21 | pattern << 26);
+			writeShort((short) ((foreground & 0x7f) | (background & 0x7f) << 7 | (xf.buttonLike ? 0x4000 : 0)));
+			finishRecord();
+		}
+	}
+
+	/**
+	 * The text rotation of a format as BIFF keeps it: 0 to 90 up, 91 to 180 down, 255 stacked.
+	 */
+	static int fromRotation(int rotation)
+	{
+		if (rotation == -1 || rotation == 255)
+			return 255;
+		if (rotation < 0)
+			return Math.min(180, 90 - rotation);
+		return Math.min(rotation, 180);
+	}
+
+	/** the style record of the Normal style (the built-in style 0 on cell format 0) */
+	private void writeStyles() throws Exception
+	{
+		beginRecord(659);
+		writeShort((short) 0x8000);
+		writeByte((byte) 0);
+		writeByte((byte) 0xff);
+		finishRecord();
+	}
+
+	private void writePalette() throws Exception
+	{
+		com.mirafen.textlayout.ColorPalette palette = book.getPalette();
+		beginRecord(146);
+		writeShort((short) 56);
+		for (int i = 8; i < 64; i++)
+		{
+			int rgb = palette.getRgb(i);
+			writeByte((byte) (rgb >> 16));
+			writeByte((byte) (rgb >> 8));
+			writeByte((byte) rgb);
+			writeByte((byte) 0);
+		}
+		finishRecord();
+	}
+
+	private void writeBoundSheet(Sheet2 sheet, int index) throws Exception
+	{
+		beginRecord(133);
+		sheetOffsetAt[index] = readPosition() + 4;
+		writeInt(0);
+		writeByte((byte) (sheet.getVisibility() & 3));
+		writeByte((byte) (sheet.sheetType == 2 ? 1 : 0));
+		String name = sheet.getSheetName() != null ? sheet.getSheetName() : "Sheet" + (index + 1);
+		writeByte((byte) prepareString(name, 31));
+		writeValues();
+		finishRecord();
+	}
+
+	private void writeNames() throws Exception
+	{
+		for (int i = 0; i < book.getNameTableSize(); i++)
+		{
+			DefinedName name = book.getNameAt(i);
+			if (name == null || name.getName() == null)
+				continue;
+			int options = (name.hidden ? 1 : 0) | (name.function ? 2 : 0) | (name.vbProcedure ? 4 : 0)
+					| (name.macro ? 8 : 0) | (name.complex ? 0x10 : 0) | (name.builtin ? 0x20 : 0)
+					| (name.functionGroup & 0x3f) << 6;
+			int sheetNumber = name.sheet != null ? book.indexOf(name.sheet) + 1 : 0;
+			Formula formula = name.getFormula();
+			beginRecord(24);
+			writeShort((short) options);
+			writeByte((byte) 0);
+			int chars = prepareString(name.getName(), 255);
+			writeByte((byte) chars);
+			int length = prepareFormula(formula, 0, 0, 0);
+			writeShort((short) length);
+			writeShort((short) 0);
+			writeShort((short) sheetNumber);
+			writeInt(0);
+			writeValues();
+			writeTemp();
+			finishRecord();
+		}
+	}
+
+	private void writeCalculation() throws Exception
+	{
+		beginRecord(12);
+		writeShort((short) book.zoomPercent);
+		finishRecord();
+		beginRecord(13);
+		writeShort((short) (book.autoRecalc ? 1 : 0));
+		finishRecord();
+		beginRecord(16);
+		writeDouble(book.zoom);
+		finishRecord();
+		beginRecord(17);
+		writeShort((short) (book.iterativeFlag ? 1 : 0));
+		finishRecord();
+		beginRecord(95);
+		writeShort((short) (book.recalcBeforeSave ? 1 : 0));
+		finishRecord();
+		if (book.macrosDisabled)
+		{
+			beginRecord(445);
+			finishRecord();
+		}
+		if (book.currentName != null)
+		{
+			beginRecord(442);
+			writeString(book.currentName, 255);
+			finishRecord();
+		}
+	}
+
+	/** the stream ids of the pivot caches; each cache is read from its stream */
+	private void writePivotCacheIds() throws Exception
+	{
+		for (int i = 0; i < book.chartCount(); i++)
+		{
+			beginRecord(213);
+			writeShort((short) (book.chartAt(i).getIndex() + 1));
+			finishRecord();
+		}
+	}
+
+	private void writeSharedStrings() throws Exception
+	{
+		if (strings.isEmpty())
+			return;
+		beginRecord(252);
+		writeInt(stringUses);
+		writeInt(strings.size());
+		for (StringSink text : strings)
+			writeValueRecord(text);
+		finishRecord();
+	}
+
+	/**
+	 * The compatibility options of the workbook, kept in the hidden name "?F1?" as a string of
+	 * flags (a leading "1" and one digit for each option).
+	 */
+	private void writeOptionsName() throws Exception
+	{
+		if (!(book.preserveLayout || book.preserveFonts || book.preserveCharset || book.preserveFormats
+				|| book.preserveDefaults))
+			return;
+		String options = "1" + (book.preserveLayout ? 1 : 0) + (book.preserveFonts ? 1 : 0)
+				+ (book.preserveCharset ? 1 : 0) + (book.preserveFormats ? 1 : 0) + (book.preserveDefaults ? 1 : 0)
+				+ "000";
+		beginRecord(24);
+		writeShort((short) 1);
+		writeByte((byte) 0);
+		writeByte((byte) 4);
+		// the formula: a string constant (ptgStr)
+		writeShort((short) (3 + options.length()));
+		writeShort((short) 0);
+		writeShort((short) 0);
+		writeInt(0);
+		writeByte((byte) 0);
+		writeByte((byte) '?');
+		writeByte((byte) 'F');
+		writeByte((byte) '1');
+		writeByte((byte) '?');
+		writeByte((byte) 0x17);
+		writeByte((byte) options.length());
+		writeByte((byte) 0);
+		for (int i = 0; i < options.length(); i++)
+			writeByte((byte) options.charAt(i));
+		finishRecord();
+	}
+
+	/**
+	 * Fills in the stream offsets of the BOUNDSHEET records, which are written plain.
+	 */
+	private void patchSheetOffsets(int[] offsets) throws Exception
+	{
+		int end = readPosition();
+		byte[] bytes = new byte[4];
+		for (int i = 0; i < offsets.length; i++)
+		{
+			seekTo(sheetOffsetAt[i]);
+			bytes[0] = (byte) offsets[i];
+			bytes[1] = (byte) (offsets[i] >> 8);
+			bytes[2] = (byte) (offsets[i] >> 16);
+			bytes[3] = (byte) (offsets[i] >> 24);
+			stream.write(bytes, 0, 4);
+		}
+		seekTo(end);
+	}
+
+	/**
+	 * Each pivot cache goes into its stream of the _SX_DB_CUR storage.
+	 */
+	private void writePivotCaches() throws Exception
+	{
+		if (book.chartCount() == 0)
+			return;
+		StorageNode caches = root.getChildStorage("_SX_DB_CUR", StorageNode.CREATE);
+		for (int i = 0; i < book.chartCount(); i++)
+			com.mirafen.pivot.BiffWriter.write(caches, this, book.chartAt(i));
+	}
+
+	// ------------------------------------------------------------------------------------
+	// Sheets
+	// ------------------------------------------------------------------------------------
+
+	private void writeSheet(Sheet2 sheet, int index) throws Exception
+	{
+		active = book.getSelection().getActiveIndex() == index;
+		writeBof(WORKSHEET);
+		writePrintSettings(sheet);
+		writeProtection(sheet);
+		writeColumns(sheet);
+
+		int lastRow = sheet.getLastIndex();
+		int lastColumn = 0;
+		for (int r = 0; r <= lastRow; r++)
+		{
+			CellRow row = sheet.getRowObject(r);
+			if (row != null)
+				lastColumn = Math.max(lastColumn, row.count());
+		}
+		beginRecord(512);
+		writeInt(0);
+		writeInt(lastRow + 1);
+		writeShort((short) 0);
+		writeShort((short) lastColumn);
+		writeShort((short) 0);
+		finishRecord();
+
+		writeRows(sheet);
+		writeCells(sheet);
+		writeCharts(sheet);
+		writeView(sheet);
+		writeMergedCells(sheet);
+		writeValidations(sheet);
+
+		beginRecord(EOF);
+		finishRecord();
+	}
+
+	private void writePrintSettings(Sheet2 sheet) throws Exception
+	{
+		PageSetup setup = sheet.pageSetup;
+		beginRecord(42);
+		writeShort((short) (setup.printRowHeadings ? 1 : 0));
+		finishRecord();
+		beginRecord(43);
+		writeShort((short) (setup.printGridlines ? 1 : 0));
+		finishRecord();
+
+		beginRecord(549);
+		RunList rows = sheet.rowDefaults;
+		writeShort((short) (rows.defaultVisible ? 0 : 2));
+		writeShort((short) rows.getDefaultSize());
+		finishRecord();
+
+		int options = 0x0401 | (setup.fitToPage ? 0x100 : 0) | (sheet.alternateExpressionEval ? 0x4000 : 0)
+				| (sheet.rowDefaults.summaryBefore ? 0 : 0x40) | (sheet.columnDefaults.summaryBefore ? 0 : 0x80);
+		beginRecord(129);
+		writeShort((short) options);
+		finishRecord();
+
+		writePageBreaks(27, setup.horizontalBreaks, 255);
+		writePageBreaks(26, setup.verticalBreaks, 65535);
+
+		if (setup.headerText != null)
+		{
+			beginRecord(20);
+			writeString(setup.headerText, 255);
+			finishRecord();
+		}
+		if (setup.footerText != null)
+		{
+			beginRecord(21);
+			writeString(setup.footerText, 255);
+			finishRecord();
+		}
+		beginRecord(131);
+		writeShort((short) (setup.centerHorizontally ? 1 : 0));
+		finishRecord();
+		beginRecord(132);
+		writeShort((short) (setup.centerVertically ? 1 : 0));
+		finishRecord();
+		writeNumberRecord(38, setup.leftMargin);
+		writeNumberRecord(39, setup.rightMargin);
+		writeNumberRecord(40, setup.topMargin);
+		writeNumberRecord(41, setup.bottomMargin);
+
+		beginRecord(161);
+		writeShort(setup.paperSize);
+		writeShort(setup.scale);
+		writeShort((short) setup.firstPageNumber);
+		writeShort((short) setup.fitWidth);
+		writeShort((short) setup.fitHeight);
+		int setupOptions = (setup.leftToRight ? 1 : 0) | (setup.landscape ? 0 : 2) | (setup.noPrinterSettings ? 4 : 0)
+				| (setup.blackAndWhite ? 8 : 0) | (setup.usePageNumber ? 0 : 0x80);
+		writeShort((short) setupOptions);
+		writeShort(setup.horizontalResolution);
+		writeShort(setup.verticalResolution);
+		writeDouble(setup.headerMargin);
+		writeDouble(setup.footerMargin);
+		writeShort((short) setup.copies);
+		finishRecord();
+
+		if (setup.hasHeaderFooterOptions())
+			writeHeaderFooterOptions(setup.getHeaderFooterOptions());
+	}
+
+	private void writeNumberRecord(int id, double value) throws Exception
+	{
+		beginRecord(id);
+		writeDouble(value);
+		finishRecord();
+	}
+
+	private void writePageBreaks(int id, PageBreaks breaks, int limit) throws Exception
+	{
+		if (breaks.count == 0)
+			return;
+		beginRecord(id);
+		writeShort((short) breaks.count);
+		for (int i = 0; i < breaks.count; i++)
+		{
+			writeShort((short) breaks.positions[i]);
+			writeShort((short) 0);
+			writeShort((short) limit);
+		}
+		finishRecord();
+	}
+
+	/** the headers and footers of even and first pages (HEADERFOOTER) */
+	private void writeHeaderFooterOptions(PageSetup.HeaderFooterOptions options) throws Exception
+	{
+		beginRecord(2204);
+		writeShort((short) 2204);
+		writeZeros(8);
+		writeZeros(16);
+		int flags = (options.differentOddEven ? 1 : 0) | (options.differentFirst ? 2 : 0)
+				| (options.scaleWithDocument ? 4 : 0) | (options.alignWithMargins ? 8 : 0);
+		writeShort((short) flags);
+		String[] texts = { options.evenHeader, options.evenFooter, options.firstHeader, options.firstFooter };
+		for (String text : texts)
+			writeShort((short) (text != null ? text.length() : 0));
+		for (String text : texts)
+		{
+			if (text != null && text.length() > 0)
+				writeString(text, 255);
+		}
+		finishRecord();
+	}
+
+	private void writeProtection(Sheet2 sheet) throws Exception
+	{
+		if (!sheet.isProtectedSheet())
+			return;
+		beginRecord(18);
+		writeShort((short) 1);
+		finishRecord();
+		beginRecord(19);
+		writeShort(sheet.passwordHash);
+		finishRecord();
+	}
+
+	/**
+	 * The standard width and a COLINFO record for each run of columns that differs from the
+	 * default (width, format, hidden, outline level).
+	 */
+	private void writeColumns(Sheet2 sheet) throws Exception
+	{
+		RunList columns = sheet.colModel;
+		beginRecord(153);
+		writeShort((short) columns.getDefaultSize());
+		finishRecord();
+		for (CellRun run = columns.getHead(); run != null; run = run.next)
+		{
+			if (!run.explicit && run.visible && run.style == null && run.level == 0 && !run.flagged
+					&& run.size == columns.getDefaultSize())
+				continue;
+			if (run.start > 255)
+				break;
+			beginRecord(125);
+			writeShort((short) run.start);
+			writeShort((short) Math.min(run.end, 255));
+			writeShort((short) run.size);
+			writeShort((short) (run.style != null ? styleIndexOf(run.style) : DEFAULT_XF));
+			writeShort((short) ((run.visible ? 0 : 1) | (run.level & 7) << 8 | (run.flagged ? 0x1000 : 0)));
+			writeShort((short) 0);
+			finishRecord();
+		}
+	}
+
+	/**
+	 * A ROW record for each row that holds cells or differs from the default.
+	 */
+	private void writeRows(Sheet2 sheet) throws Exception
+	{
+		RunList rows = sheet.rowDefaults;
+		int last = Math.min(sheet.getLastIndex(), maxRows);
+		for (int r = 0; r <= last; r++)
+		{
+			CellRow row = sheet.getRowObject(r);
+			CellRun run = rows.nodeAt(r);
+			boolean plain = !run.explicit && run.visible && run.style == null && run.level == 0 && !run.flagged;
+			if (row == null && plain)
+				continue;
+			int options = (run.level & 7) | (run.flagged ? 0x10 : 0) | (run.visible ? 0 : 0x20)
+					| (run.explicit ? 0x40 : 0) | (run.style != null ? 0x80 : 0) | 0x100;
+			beginRecord(520);
+			writeShort((short) r);
+			writeShort((short) 0);
+			writeShort((short) (row != null ? Math.min(row.count(), 256) : 0));
+			writeShort((short) (run.size & 0x7fff));
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeShort((short) options);
+			writeShort((short) (run.style != null ? styleIndexOf(run.style) : DEFAULT_XF));
+			finishRecord();
+		}
+	}
+
+	private void writeCells(Sheet2 sheet) throws Exception
+	{
+		int last = Math.min(sheet.getLastIndex(), maxRows);
+		for (int r = 0; r <= last; r++)
+		{
+			CellRow row = sheet.getRowObject(r);
+			if (row == null)
+				continue;
+			int count = row.count();
+			if (count > maxCols + 1)
+			{
+				markOverflow();
+				count = maxCols + 1;
+			}
+			for (int c = 0; c < count; c++)
+			{
+				Cell cell = row.cells[c];
+				if (cell != null)
+					writeCell(cell, r, c);
+			}
+		}
+	}
+
+	private void writeCell(Cell cell, int row, int col) throws Exception
+	{
+		int xf = styleIndexOf(cell.style);
+		Formula formula = cell.getFormula();
+		if (formula != null)
+		{
+			writeFormulaCell(cell, formula, row, col, xf);
+			return;
+		}
+		switch (cell.type)
+		{
+			case Cell.NUMBER:
+				beginRecord(515);
+				writeCellHeader(row, col, xf);
+				writeDouble(cell.number);
+				finishRecord();
+				break;
+
+			case Cell.TEXT:
+				beginRecord(253);
+				writeCellHeader(row, col, xf);
+				writeInt(cell.text != null ? stringIndexOf(cell.text) : 0);
+				finishRecord();
+				break;
+
+			case Cell.BOOLEAN:
+			case Cell.ERROR:
+				beginRecord(517);
+				writeCellHeader(row, col, xf);
+				writeByte((byte) cell.number);
+				writeByte((byte) (cell.type == Cell.ERROR ? 1 : 0));
+				finishRecord();
+				break;
+
+			default:
+				beginRecord(513);
+				writeCellHeader(row, col, xf);
+				finishRecord();
+				break;
+		}
+	}
+
+	private void writeCellHeader(int row, int col, int xf) throws Exception
+	{
+		writeShort((short) row);
+		writeShort((short) col);
+		writeShort((short) xf);
+	}
+
+	/**
+	 * A FORMULA record with the last value of the formula; a text value follows in a STRING
+	 * record.
+	 */
+	private void writeFormulaCell(Cell cell, Formula formula, int row, int col, int xf) throws Exception
+	{
+		int length = prepareFormula(formula, row, col, 0);
+		beginRecord(6);
+		writeCellHeader(row, col, xf);
+		switch (cell.type)
+		{
+			case Cell.NUMBER:
+				writeDouble(cell.number);
+				break;
+
+			case Cell.TEXT:
+				writeSpecialValue(0, 0);
+				break;
+
+			case Cell.BOOLEAN:
+				writeSpecialValue(1, (int) cell.number);
+				break;
+
+			case Cell.ERROR:
+				writeSpecialValue(2, (int) cell.number);
+				break;
+
+			default:
+				writeSpecialValue(3, 0);
+				break;
+		}
+		// calculated on load
+		writeShort((short) 2);
+		writeInt(0);
+		writeShort((short) length);
+		writeTemp();
+		finishRecord();
+		if (cell.type == Cell.TEXT && cell.text != null)
+		{
+			beginRecord(519);
+			writeValueRecord(cell.text);
+			finishRecord();
+		}
+	}
+
+	/** the value of a formula that is no number: its kind, the value byte and the 0xFFFF mark */
+	private void writeSpecialValue(int kind, int value) throws Exception
+	{
+		writeByte((byte) kind);
+		writeByte((byte) 0);
+		writeByte((byte) value);
+		writeByte((byte) 0);
+		writeByte((byte) 0);
+		writeByte((byte) 0);
+		writeShort((short) -1);
+	}
+
+	/**
+	 * The window settings (WINDOW2) and the zoom (SCL) of the sheet's default view.
+	 */
+	private void writeView(Sheet2 sheet) throws Exception
+	{
+		SheetView view = sheet.getView();
+		int flags = (view.isFormulaView() ? 1 : 0) | (view.isGridVisible() ? 2 : 0) | 4
+				| (view.isFrozen() ? 8 : 0) | (view.showZeros() ? 0x10 : 0) | 0x20
+				| (view.isRightToLeft() ? 0x40 : 0) | 0x80 | (active ? 0x600 : 0);
+		beginRecord(574);
+		writeShort((short) flags);
+		writeShort((short) view.getRowFirstPos(0));
+		writeShort((short) view.getColumnFirstPos(0));
+		writeInt(64);
+		writeShort((short) 0);
+		writeShort((short) 0);
+		writeInt(0);
+		finishRecord();
+		short zoom = view.getZoom();
+		if (zoom != 100 && zoom > 0)
+		{
+			beginRecord(160);
+			writeShort(zoom);
+			writeShort((short) 100);
+			finishRecord();
+		}
+	}
+
+	private void writeMergedCells(Sheet2 sheet) throws Exception
+	{
+		int count = sheet.getMergedRegionCount();
+		// a record holds at most 1026 areas
+		for (int first = 0; first < count; first += 1026)
+		{
+			int n = Math.min(1026, count - first);
+			beginRecord(229);
+			writeShort((short) n);
+			for (int i = first; i < first + n; i++)
+			{
+				RangeBase area = sheet.getMergedRegion(i).getBounds();
+				writeBoundedShort(area.getFirstRow());
+				writeBoundedShort(area.getLastRow());
+				writeShortValue(area.getFirstCol());
+				writeShortValue(area.getLastCol());
+			}
+			finishRecord();
+		}
+	}
+
+	private void writeValidations(Sheet2 sheet) throws Exception
+	{
+		int count = sheet.validationCount();
+		if (count == 0)
+			return;
+		ViewFlags header = new ViewFlags();
+		header.setLeftCol(count);
+		header.write(this);
+		for (int i = 0; i < count; i++)
+			sheet.getValidation(i).write(this);
+	}
+
+	/**
+	 * Each chart object of the sheet: an OBJ record that anchors it, then the chart's own
+	 * substream.
+	 */
+	private void writeCharts(Sheet2 sheet) throws Exception
+	{
+		int id = 1;
+		for (int i = 0; i < sheet.drawingCount(); i++)
+		{
+			com.mirafen.drawing.FormattedCell shape = sheet.drawingAt(i);
+			if (!(shape instanceof SheetContext))
+				continue;
+			SheetContext chart = (SheetContext) shape;
+			writeChartObject(chart, id++);
+			new BiffSheetWriter(chart, this, false).writeWorkbookBody();
+		}
+	}
+
+	/**
+	 * The OBJ record of a chart as RecordReader.readObject reads it: the object header with the
+	 * cell anchor, the fill and line of the chart area and the chart's own bytes.
+	 */
+	private void writeChartObject(SheetContext chart, int id) throws Exception
+	{
+		ObjectAnchor anchor = (ObjectAnchor) chart.getAnchor();
+		beginRecord(93);
+		writeInt(1);
+		writeShort((short) 5);
+		writeShort((short) id);
+		int options = (anchor.lockY ? 0 : 2) | (anchor.lockX ? 0 : 4) | 0x400;
+		writeShort((short) options);
+		writeShort((short) anchor.getLeft());
+		writeShort((short) anchor.startCol);
+		writeShort((short) anchor.getTop2());
+		writeShort((short) anchor.startRow);
+		writeShort((short) anchor.getRight());
+		writeShort((short) anchor.endCol);
+		writeShort((short) anchor.getBottom());
+		writeShort((short) anchor.endRow);
+		// no macro, no name
+		writeShort((short) 0);
+		writeZeros(6);
+		// fill: automatic
+		writeByte((byte) 9);
+		writeByte((byte) 8);
+		writeByte((byte) 1);
+		writeByte((byte) 1);
+		// line: automatic
+		writeByte((byte) 8);
+		writeByte((byte) 0);
+		writeByte((byte) 0);
+		writeByte((byte) 1);
+		writeShort((short) 0);
+		writeShort((short) 0);
+		writeZeros(16);
+		finishRecord();
+	}
+}
