@@ -199,6 +199,10 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 		return cells.size();
 	}
 
+	public void ensureCapacity(int count) {
+		cells.ensureCapacity(count);
+	}
+
 	@Override
 	int getCount() {
 		return cells.size();

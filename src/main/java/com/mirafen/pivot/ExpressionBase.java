@@ -141,9 +141,9 @@ public class ExpressionBase extends AbstractEditState {
 	 * Puts the conditions into effect: the areas they cover become the owner's areas.
 	 */
 	public void applyChanges() {
-		if (getOwner() instanceof com.mirafen.model.RangeSet) {
-			com.mirafen.model.RangeSet out = (com.mirafen.model.RangeSet) getOwner();
-			out.clear();
+		if (getOwner() instanceof com.mirafen.biff.RangeSet) {
+			com.mirafen.biff.RangeSet out = (com.mirafen.biff.RangeSet) getOwner();
+			out.clearRanges();
 			for (int i = 0; i < conditions.size(); i++) {
 				engine.applyMode(conditions.get(i), out);
 			}

@@ -49,7 +49,7 @@ public class PivotTable extends PivotLayout {
 		}
 
 		@Override
-		public CellRecord resolveCopy(CopyInfo u) {
+		public CellRecord copyWith(CopyInfo u) {
 			CopyContext ctx =(CopyContext) u;
 			PivotRange range = (PivotRange) ((PivotTable)PivotTable.this.getCopy(u)).entries.get(index);
 			return range;
@@ -136,7 +136,7 @@ public class PivotTable extends PivotLayout {
 	}
 
 	@Override
-	protected CellArray newCopy(CopyInfo copyinfo) {
+	protected SelectionBase newCopy(CopyInfo copyinfo) {
 		PivotTable _target = new PivotTable((Worksheet)
 				getOwnerSheet().getCopy(copyinfo));
 		return _target;
@@ -158,7 +158,7 @@ public class PivotTable extends PivotLayout {
 
 		int i = getItemCount();
 		while (--i >= 0) {
-			LayoutEntry item = getItem(i);
+			ChainBase item = getItem(i);
 			item.resetState();
 			if (!item.isDone())
 				((FormulaChain)item).relinkCells();
@@ -273,12 +273,12 @@ public class PivotTable extends PivotLayout {
 		int count = getEntryCount();
 		for (int i = 0; i < count; i++) {
 			PivotRange range = getEntry(i);
-			range.offset(rowOffset, colOffset);
+			range.setPosition(rowOffset, colOffset);
 		}
 	}
 
 	@Override
-	protected LayoutEntry findItemAt(int newR, int newC) {
+	protected ChainBase findItemAt(int newR, int newC) {
 		Range rect = region.getRange();
 		if (!rect.contains(newR, newC))
 			return null;
@@ -307,7 +307,7 @@ public class PivotTable extends PivotLayout {
 	}
 
 	@Override
-	protected void attachItem(LayoutEntry item) throws CollationException, EditException, CellException {
+	protected void attachItem(ChainBase item) throws CollationException, EditException, CellException {
 		// Entries are released before any change to the item list, because their indexes match
 		// item positions.
 		releaseEntries();
@@ -318,7 +318,7 @@ public class PivotTable extends PivotLayout {
 	}
 
 	@Override
-	protected void insertItem(PivotLayout parent, LayoutEntry item, int index, boolean insert) throws CollationException, EditException, CellException {
+	protected void insertItem(PivotLayout parent, ChainBase item, int index, boolean insert) throws CollationException, EditException, CellException {
 		releaseEntries();
 		PivotLayout oldLayout = item.getLayout();
 		// The superclass is told not to insert; the update below runs only when insert is true.
@@ -337,7 +337,7 @@ public class PivotTable extends PivotLayout {
 	}
 
 	@Override
-	protected void detachItem(LayoutEntry item, boolean delete) throws CollationException, CellException {
+	protected void detachItem(ChainBase item, boolean delete) throws CollationException, CellException {
 		releaseEntries();
 		super.detachItem(item, false);
 		item.setLayout((PivotLayout)null);
@@ -348,7 +348,7 @@ public class PivotTable extends PivotLayout {
 	}
 
 	@Override
-	protected short getKind() {
+	public short getKind() {
 		return 3;
 	}
 
@@ -379,7 +379,7 @@ public class PivotTable extends PivotLayout {
 	 * Creates one entry per item.
 	 */
 	protected void createEntries() throws CollationException, CellException {
-		Sheet2 fields = getOwnerSheet().getCells();
+		Sheet2 fields = getOwnerSheet().getCanvas();
 		Region rect = getRanges();
 		releaseEntries();
 
@@ -392,13 +392,13 @@ public class PivotTable extends PivotLayout {
 		// entries are added from the last item to the first.
 		for (int i = itemCount; --i >= 0;) {
 			Range curRng = rect.rangeAt(i);
-			LayoutEntry chain = getItem(i);
+			ChainBase chain = getItem(i);
 			// Only the label cell, one column to the right of the range's left edge, is attached
 			// to the item.
 			chain.attachCells(fields, curRng.getTop2(),  curRng.getLeft() + 1, curRng.getTop2(), curRng.getLeft() + 1, false);
 
 			PivotRange range = new PivotRange(fields,curRng.getTop2(), curRng.getLeft(), curRng.getTop2(), curRng.getLeft() + 1,i);
-			range.register(fields,false);
+			range.setRange(fields,false);
 			entries.add((Object) range);
 		}
 	}
@@ -411,17 +411,17 @@ public class PivotTable extends PivotLayout {
 		if (itemCount == 0)
 			return;
 
-		Sheet2 fields = getOwnerSheet().getCells();
+		Sheet2 fields = getOwnerSheet().getCanvas();
 		if (fields != null && fields.isEditable()) {
 			int i = getItemCount();
 			while (--i >= 0) {
-				LayoutEntry chain = getItem(i);
+				ChainBase chain = getItem(i);
 				if (chain.getAnchor() != null){
 					chain.releaseAnchor();
 
 					PivotRange entry = getEntry(i);
-					if (entry != null && entry.isRegistered())
-						entry.unregister(fields,false);
+					if (entry != null && entry.isActive())
+						entry.clearRange(fields,false);
 				}
 			}
 			// Entries are cleared only when the cell sheet is present and editable; otherwise the
@@ -461,7 +461,7 @@ public class PivotTable extends PivotLayout {
 				// Paint the value first.
 				if (colCur <= 255) {
 					CellStyle2 style = resolver.resolve(rowCur, colCur, chain);
-					cells.setCell(rowCur, colCur, chain.getRangeOrDefault(), style, false);
+					cells.setCellValue(rowCur, colCur, chain.getRangeOrDefault(), style, false);
 				}
 				if (colCur < 255) {
 					boolean asUnderscores = false;
@@ -493,7 +493,7 @@ public class PivotTable extends PivotLayout {
 						format2.setAlignment((short)1);
 						style = getStyles().intern(format2);
 					}
-					cells.setCell(rowCur, colCur + 1, text, style, false);
+					cells.setCellValue(rowCur, colCur + 1, text, style, false);
 				}
 			}
 		}
@@ -507,7 +507,7 @@ public class PivotTable extends PivotLayout {
 
 		releaseEntries();
 		Range endp = region.getRange();
-		Sheet2 cells = getOwnerSheet().getCells();
+		Sheet2 cells = getOwnerSheet().getCanvas();
 		boolean layoutV = isVerticalLayout();
 		int widthMax = getColumns(), widthCur;
 		int heightMax = getRows(), height;
@@ -522,7 +522,7 @@ public class PivotTable extends PivotLayout {
 			}
 			// A failure on one item is ignored so that the remaining items still get cleared.
 			try {
-				cells.clearRange(
+				cells.clearCells(
 					endp.getTop2() + widthCur,
 					endp.getLeft() + height * 3,
 					endp.getTop2() + widthCur,
@@ -543,7 +543,7 @@ public class PivotTable extends PivotLayout {
 		return false;
 	}
 
-	protected boolean validateSelection(LayoutEntry.EntryList items, PivotItem.PivotItemList cells) {
+	protected boolean validateSelection(ChainNode.Builder items, PivotItem.Array cells) {
 		for (int i = 0; i < items.size(); i++) {
 			FormulaChain item = (FormulaChain)items.get(i);
 			if (item.getLayout() == this) {
@@ -555,7 +555,7 @@ public class PivotTable extends PivotLayout {
 						// The selection is valid only if each item owned by this table has at most
 						// one visible, unsorted root, and that root is the selected cell at the
 						// same index.
-						if (cell != null || cur != cells.itemAt(i))
+						if (cell != null || cur != cells.get(i))
 							return false;
 						cell = cur;
 					}
@@ -566,7 +566,7 @@ public class PivotTable extends PivotLayout {
 	}
 
 	@Override
-	protected void collectDrawables(DrawableList list, RangeBase eventFrame) {
+	protected void collectDrawables(ConditionList list, RangeBase eventFrame) {
 		if (!eventFrame.overlaps(getArea()))
 			// Range event is outside of bounds.
 			return;
@@ -591,7 +591,7 @@ public class PivotTable extends PivotLayout {
 		}
 	}
 
-	public void attachQuietly(LayoutEntry item) {
+	public void attachQuietly(ChainBase item) {
 		// Swallows the exception so callers need not declare it.
 		try {
 			attachItem(item);

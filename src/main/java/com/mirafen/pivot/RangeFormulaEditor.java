@@ -42,10 +42,10 @@ public class RangeFormulaEditor extends ExpressionBase {
 		// The list is cleared and refilled inside one beginUpdate/endUpdate pair, running each
 		// condition in index order, and the engine is reset only after the update ends.
 		selection.beginUpdate();
-		selection.getConditions().clear();
+		selection.getRanges().clearRanges();
 		
 		for(int i = 0; i < getConditionCount(); ++i) {
-			engine.run(getCondition(i), selection, selection.getConditions());
+			engine.run(getCondition(i), selection, selection.getRanges());
 		}
 		selection.endUpdate();
 		engine.reset();

@@ -71,7 +71,7 @@ public class RangeSelection extends SelectionBase {
 
     private Range                            mergeBounds;
 
-    RuleSet.RuleFinder                                  rangeHelper;
+    RuleList.RuleFinder                                  rangeHelper;
 
     private final DataItem.RangeList                          ranges = new DataItem.RangeList();
 
@@ -2543,12 +2543,12 @@ public class RangeSelection extends SelectionBase {
             // index.
             if ( rowFlags[row] || colFlags[column] )
             {
-                return rangeHelper.at( row, column );
+                return rangeHelper.findFrom( row, column );
             }
         }
         else if ( rowFlags[row] )
         {
-            return rangeHelper.at(
+            return rangeHelper.findFrom(
             	mergeType != 1 ? -1 : row, 
                 mergeType != 1 ? row : -1 );
         }

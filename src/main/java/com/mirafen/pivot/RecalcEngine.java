@@ -2,7 +2,7 @@ package com.mirafen.pivot;
 
 import com.mirafen.model.CellRef;
 import com.mirafen.biff.Range;
-import com.mirafen.model.RangeSet;
+import com.mirafen.biff.RangeSet;
 import com.mirafen.model.Region;
 
 /**
@@ -71,7 +71,7 @@ final class RecalcEngine {
             );
          if (!this.tmpRangeA.isInvalid()) {
             this.adjustRange(this.tmpRangeA);
-            target.add(this.tmpRangeA);
+            target.addRegion(this.tmpRangeA);
          }
       }
 
@@ -85,7 +85,7 @@ final class RecalcEngine {
             );
          if (!this.tmpRangeA.isInvalid()) {
             this.adjustRange(this.tmpRangeA);
-            target.add(this.tmpRangeA);
+            target.addRegion(this.tmpRangeA);
          }
       }
 
@@ -97,7 +97,7 @@ final class RecalcEngine {
     */
    private void applyOutline(RangeSet target) {
       if (this.mode.isHidden()) {
-         target.addArea(this.sheet.getFirstRow(), this.sheet.getFirstCol(), this.sheet.getBounds().getBottom(), this.sheet.getBounds().getRight());
+         target.addRange(this.sheet.getFirstRow(), this.sheet.getFirstCol(), this.sheet.getBounds().getBottom(), this.sheet.getBounds().getRight(), null);
       } else if (this.mode.isEnabled()) {
          target.addArea(
             this.sheet.getBounds().getTop2(),
@@ -107,9 +107,9 @@ final class RecalcEngine {
          );
          // Starts at the first body column so the corner already added by the left strip is not
          // added twice.
-         target.addArea(this.sheet.getBounds().getTop2(), this.sheet.getFirstCol(), this.sheet.getFirstRow() - 1, this.sheet.getBounds().getRight());
+         target.addRange(this.sheet.getBounds().getTop2(), this.sheet.getFirstCol(), this.sheet.getFirstRow() - 1, this.sheet.getBounds().getRight(), null);
       } else {
-         target.add(this.sheet.getBounds());
+         target.addRegion(this.sheet.getBounds());
       }
 
    }
@@ -144,7 +144,7 @@ final class RecalcEngine {
             if (source != null) {
                Region r = source.getRegion();
                int index = source.indexOf(entry);
-               enabledOut.add(r.rangeAt(index));
+               enabledOut.addRegion(r.rangeAt(index));
             }
             break;
          case 6:
@@ -156,7 +156,7 @@ final class RecalcEngine {
                this.tmpRangeA
                   .setBounds2(range.getTop2(), range.getLeft() + spill.size(), range.getTop2(), range.getRight());
                this.adjustRange(this.tmpRangeA);
-               enabledOut.add(this.tmpRangeA);
+               enabledOut.addRegion(this.tmpRangeA);
             }
             break;
          case 16:
@@ -171,7 +171,7 @@ final class RecalcEngine {
             // only a single-range region.
             int range_type = this.mode.getOffset();
             if (range_type == 8) {
-               enabledOut.add(region.rangeAt(rangeCount - 1));
+               enabledOut.addRegion(region.rangeAt(rangeCount - 1));
                break;
             }
 
@@ -180,7 +180,7 @@ final class RecalcEngine {
                   break;
                }
 
-               enabledOut.add(region.rangeAt(0));
+               enabledOut.addRegion(region.rangeAt(0));
                break;
             }
 
@@ -189,7 +189,7 @@ final class RecalcEngine {
 
             for(int i = 1; i < rangeCount; ++i) {
                if (isOdd) {
-                  enabledOut.add(region.rangeAt(i - 1));
+                  enabledOut.addRegion(region.rangeAt(i - 1));
                }
 
                // The bit tested for the next range alternates between 2 and 4, so offset 3 with
@@ -199,7 +199,7 @@ final class RecalcEngine {
             }
 
             if (isOdd && (range_type & 8) != 0) {
-               enabledOut.add(region.rangeAt(rangeCount - 1));
+               enabledOut.addRegion(region.rangeAt(rangeCount - 1));
             }
             break;
          case 17:
@@ -210,11 +210,11 @@ final class RecalcEngine {
             }
 
             if (!this.mode.isEnabled()) {
-               enabledOut.add(this.sheet.cellRules().getRange());
+               enabledOut.addRegion(this.sheet.cellRules().getRange());
             }
 
             if (!this.mode.isHidden()) {
-               enabledOut.add(target.getRange());
+               enabledOut.addRegion(target.getRange());
             }
       }
 
@@ -318,7 +318,7 @@ final class RecalcEngine {
 
       range.shift(this.sheet.getFirstRow(), this.sheet.getFirstCol());
       this.adjustRange(range);
-      out.add(range);
+      out.addRegion(range);
    }
 
    /**
@@ -418,7 +418,7 @@ final class RecalcEngine {
             while (colsLink.nextSpan()) {
                int left = colsLink.currentA() + this.sheet.getFirstCol();
                int right = colsLink.currentB() + this.sheet.getFirstCol();
-               enabledOut.addArea(top, left, bottom, right);
+               enabledOut.addRange(top, left, bottom, right, null);
             }
          }
       }
@@ -994,7 +994,7 @@ final class RecalcEngine {
                if (out != null && (mark & 1) != 0) {
                   CellRef ref = cells.getItemList().get(i);
                   // The column is shifted one to the right of the stored reference.
-                  out.addCell(ref.getRow(), ref.getColumn() + 1);
+                  out.addRange(ref.getRow(), ref.getColumn() + 1, ref.getRow(), ref.getColumn() + 1, null);
                }
             }
          }

@@ -96,6 +96,13 @@ public class RuleList extends CopyableArray {
    }
 
    /**
+    * A finder of the rules that apply at the cells of the sheet.
+    */
+   RuleFinder createFinder(Worksheet owner) {
+      return new RuleFinder(owner);
+   }
+
+   /**
     * Fixes conditions made on a cache (by field and item index) to the fields and items of a
     * pivot sheet.
     */

@@ -29,7 +29,7 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 
 	private final Workbook book;
 	private final ArrayList<Cell> fields = new ArrayList<Cell>();
-	private final ArrayList<CellCondition> objects = new ArrayList<CellCondition>();
+	private final RuleList objects = new RuleList();
 	private final ArrayList<SharedTable> sharedEntries = new ArrayList<SharedTable>();
 	private final ArrayList<Listener> listeners = new ArrayList<Listener>();
 	private final Calculator calculator = new Calculator();
@@ -402,7 +402,8 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 		for (SharedTable t : sharedEntries) {
 			t.relink(this);
 		}
-		for (CellCondition c : objects) {
+		for (int k = 0; k < objects.getCount(); k++) {
+			CellCondition c = objects.get(k);
 			c.refresh();
 		}
 	}
@@ -430,15 +431,15 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 	 * The number of conditions the calculated items are bound by.
 	 */
 	public int getTotalsRuleCount() {
-		return objects.size();
+		return objects.getCount();
 	}
 
 	public RuleList.Binder createBinder(Worksheet sheet) {
 		return new RuleList.Binder(sheet);
 	}
 
-	public FilterRules.RuleFinder finderFor(Worksheet sheet) {
-		return new FilterRules.RuleFinder(sheet, objects);
+	public RuleList.RuleFinder finderFor(Worksheet sheet) {
+		return objects.createFinder(sheet);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -446,7 +447,7 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 	// ---------------------------------------------------------------------------------------------
 
 	public int getObjectCount() {
-		return objects.size();
+		return objects.getCount();
 	}
 
 	public CellCondition getObject(int i) {

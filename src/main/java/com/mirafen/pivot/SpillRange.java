@@ -743,7 +743,7 @@ public class SpillRange extends ArrayBase {
     * Checks whether a record's item combination exists in the current or saved chain cache; with
     * no saved list, a single value-sorted root field checks its item directly.
     */
-   protected boolean isValidFor(Worksheet.FieldValues values) {
+   protected boolean isValidFor(Worksheet.CellBuffer values) {
       if (this.savedList != null) {
          int count = this.size();
          ChainNode.ItemList slots = this.bufferA;
@@ -823,7 +823,7 @@ public class SpillRange extends ArrayBase {
    protected void rebuildSaved() throws PivotException {
       this.savedList = null;
       this.savedCache = null;
-      Worksheet.FieldValues values = new Worksheet.FieldValues();
+      Worksheet.CellBuffer values = new Worksheet.CellBuffer();
       Worksheet model = this.getModel();
       PivotCache pivotCache = model.getCache();
       int recordCount = pivotCache.getRecordCount();
@@ -1127,7 +1127,7 @@ public class SpillRange extends ArrayBase {
     * Returns the chain built for one record, reusing resultList; with a data field one chain per
     * value is built but only the first is returned.
     */
-   protected ChainNode.NodeList buildSpans(Worksheet.FieldValues values, int valueCount, boolean expand) {
+   protected ChainNode.NodeList buildSpans(Worksheet.CellBuffer values, int valueCount, boolean expand) {
       this.resultList.clear();
       int count = this.size();
       // No fields and no data values give an empty list.
@@ -1622,7 +1622,7 @@ public class SpillRange extends ArrayBase {
     * Walks every visible non-calculated item combination from position to the last field and
     * builds spans for each accepted one.
     */
-   private void collectFields(Worksheet.FieldValues values, ChainNode.ItemList slots, int position, boolean expand) {
+   private void collectFields(Worksheet.CellBuffer values, ChainNode.ItemList slots, int position, boolean expand) {
       Object none = null;
       if (this.getCell(position).isLocked()) {
          if (position == this.size() - 1) {
@@ -1670,7 +1670,7 @@ public class SpillRange extends ArrayBase {
 
       // Records are walked again first when the other axis has filters.
       if (axis.anchorIndex >= 0 && this.size() > 0) {
-         Worksheet.FieldValues values = new Worksheet.FieldValues();
+         Worksheet.CellBuffer values = new Worksheet.CellBuffer();
          values.setSize(this.getModel().getCacheFieldCount(), true);
          this.collectFields(values, slots, 0, expand);
          this.flushSaved();

@@ -1194,7 +1194,7 @@ public class StatCalculator {
                                         zspill, chain, true);
                                 filter.setFlags(1);
                                 zspill.addChild(filter);
-                                FilterRules.RuleFinder finder = model
+                                RuleList.RuleFinder finder = model
                                         .finderFor(context);
                                 if (zcell.isNumeric()) {
                                     filter.addItem(zcell);

@@ -4,6 +4,7 @@ import com.mirafen.biff.CellStyle2;
 import com.mirafen.collation.CellFormat;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.NumberFormat;
+import com.mirafen.collation.StringSink;
 import com.mirafen.collation.StyleRef;
 
 import java.util.HashMap;
@@ -47,6 +48,32 @@ public class StyleSource {
 		}
 		s.setNumberFormat((NumberFormat) format);
 		return s;
+	}
+
+	/**
+	 * The style of a data cell; getCell(row, col, range) and the plain form keep the cell's own.
+	 */
+	public CellStyle2 getCell(int row, int col) {
+		return styleAt(row, col);
+	}
+
+	public CellStyle2 getCell(int row, int col, DataItem range) {
+		return styleAt(row, col);
+	}
+
+	/**
+	 * The style of a data cell showing a number of the data field in the format (a number format's
+	 * code; null keeps the cell's).
+	 */
+	public CellStyle2 getCell(int row, int col, DataItem range, StringSink format) {
+		if (format == null || format.isEmpty()) {
+			return styleAt(row, col);
+		}
+		NumberFormat number = new NumberFormat();
+		if (!number.parse(sheet.getCollationSource(), format)) {
+			return styleAt(row, col);
+		}
+		return styleAt(row, col, number);
 	}
 
 	/**

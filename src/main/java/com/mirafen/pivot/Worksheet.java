@@ -2,7 +2,6 @@ package com.mirafen.pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.biff.ActiveTarget;
-import com.mirafen.biff.CellBounds;
 import com.mirafen.biff.CellEditor;
 import com.mirafen.biff.CellRecord;
 import com.mirafen.biff.CopyContext;
@@ -22,7 +21,6 @@ import com.mirafen.collation.CollationException;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.FormatHandle;
 import com.mirafen.collation.ModelHolder;
 import com.mirafen.collation.SheetBase;
 import com.mirafen.collation.SheetLike;
@@ -826,7 +824,7 @@ public class Worksheet
 		secondaryRows.copy( a.secondaryRows, u );
 		frameRows.copy( a.frameRows, u );
 		layoutRegion.clear();
-		layoutRegion.addAll( a.layoutRegion );
+		layoutRegion.addAllDefault( a.layoutRegion );
 		conditions = (RuleList) a.conditions.clone( u );
 
 		headerRow = a.headerRow;
@@ -916,7 +914,7 @@ public class Worksheet
 			getFrameRows().releaseAll();
 
 			dispose();
-			formatView.detachFrom(canvas, true);
+			formatView.clearRange(canvas, true);
 
 			canvas.removeListener( this );
 			getController().invalidate();
@@ -924,7 +922,7 @@ public class Worksheet
 			// Clear mode 7 is the same mode clearArea uses for the view's rectangle.
 			if( clearArea )
 			{
-				canvas.clearRange( formatView.getTop2(), formatView.getLeft(), formatView.getBottom(),
+				canvas.clearCells( formatView.getTop2(), formatView.getLeft(), formatView.getBottom(),
 						formatView.getRight(), (short) 7 );
 			}
 
@@ -974,7 +972,7 @@ public class Worksheet
 
 	protected void refreshCanvas()
 	{
-		formatView.attachTo( canvas, false );
+		formatView.setRange( canvas, false );
 	}
 
 	protected void markDirty( int iaAction )
@@ -1046,7 +1044,7 @@ public class Worksheet
 
 	private void flushDirty()
 	{
-		conditions.flush();
+		conditions.finishAll();
 		dirtyFlag = false;
 	}
 
@@ -1534,9 +1532,9 @@ public class Worksheet
 			// In outline mode every node of the secondary rows that is not fixed moves to the
 			// primary rows. The loop walks backward so that removals do not shift the items still
 			// to visit.
-			for( int j = h2.getItemCount(); --j >= 0; )
+			for( int j = h2.size(); --j >= 0; )
 			{
-				ChainNode s = h2.getItem( j );
+				BaseField s = h2.fieldAt( j );
 				if( !s.isFixed() )
 				{
 					h1.moveNode( h2, s, 0 );
@@ -1549,10 +1547,10 @@ public class Worksheet
 			// Counts the secondary items other than the root entry. When none remain and the
 			// primary rows have more than one item, the first primary item moves to the secondary
 			// rows so that both axes stay populated.
-			int length = h2.getItemCount() - ((h != null) ? 1 : 0);
-			if( (length == 0) && (h1.getItemCount() > 1) )
+			int length = h2.size() - ((h != null) ? 1 : 0);
+			if( (length == 0) && (h1.size() > 1) )
 			{
-				h2.moveNode( h1, h1.getItem( 0 ), 0 );
+				h2.moveNode( h1, h1.fieldAt( 0 ), 0 );
 			}
 		}
 
@@ -1879,7 +1877,7 @@ public class Worksheet
 	 *
 	 * @return the chain node with the given index.
 	 */
-	public ChainNode getNode( int i )
+	public BaseField getNode( int i )
 	{
 		// -2 selects the root entry. Every other value is a frame cell index.
 		return ( i != -2 ) ? getFrameCell( i ) : getRootEntry();
@@ -1955,7 +1953,7 @@ public class Worksheet
 	{
 		// The frame area is searched first, then the primary rows, then the secondary rows. The
 		// result is null when no area has a rule at the hit.
-		CellRule rule = getFrameRows().findFrameRule( hit );
+		ActiveTarget rule = getFrameRows().findFrameRule( hit );
 
 		if( rule == null )
 		{
@@ -2175,7 +2173,7 @@ public class Worksheet
 			getFrameRows().removeNode( s, false );
 		}
 
-		if( (getCellRules().indexOf( (ChainNode) s ) >= 0) )
+		if( (getCellRules().indexOf( s ) >= 0) )
 		{
 			getCellRules().removeNode( s, false );
 		}
@@ -2289,7 +2287,7 @@ public class Worksheet
 				new RangeIterator( canvas, top, left, bottom, right );
 		// Any non-empty cell marks the range occupied. A merge anchored inside that reaches
 		// outside the range throws OUT_OF_RANGE.
-		if( it.first() )
+		if( it.start() )
 			do
 			{
 				com.mirafen.biff.Cell c = it.cell;
@@ -2299,18 +2297,18 @@ public class Worksheet
 
 					if( c.isMerged() && c.isMergeAnchor())
 					{
-						CellBounds gi;
+						Range gi;
 						gi = c.getMergeBounds();
 
 						if( (gi.getFirstRow() < top) || (gi.getLastRow() > bottom) ||
-								(gi.getFirstColumn() < left) || (gi.getLastColumn() > right) )
+								(gi.getFirstCol() < left) || (gi.getLastCol() > right) )
 						{
 							throw new SheetException(SheetException.OUT_OF_RANGE);
 						}
 					}
 				}
 			}
-			while( it.next() );
+			while( it.nextCell() );
 
 		return b;
 	}
@@ -2417,16 +2415,16 @@ public class Worksheet
 		// Extent of each axis; an empty axis takes one line when
 		// condition cells exist.
 		//
-		int rowExtent = (outer.getItemCount() != 0)
+		int rowExtent = (outer.size() != 0)
 				? (((!showEmpty) && (rules.getConditionCount() == 0)) ? 0 : outer.getExtent())
 				: ((rules.getItemCount() <= 0) ? 0 : 1);
-		int columnExtent = (inner.getItemCount() != 0)
+		int columnExtent = (inner.size() != 0)
 				? (((!showEmpty) && (rules.getConditionCount() == 0)) ? 0 : inner.getExtent())
 				: ((rules.getItemCount() <= 0) ? 0 : 1);
 
 		int conditionCount = rules.getConditionCount();
-		int outerDims = outer.getItemCount();
-		int innerDims = inner.getItemCount();
+		int outerDims = outer.size();
+		int innerDims = inner.size();
 		int frameCount = table.getItemCount();
 
 		int top = bounds.getTop2();
@@ -2492,7 +2490,7 @@ public class Worksheet
 		}
 
 		// With primary rows but no secondary rows, the header row drops one line further.
-		int newHeaderRow = top + (((outer.getItemCount() > 0) && (inner.getItemCount() == 0)) ? 2 : 1);
+		int newHeaderRow = top + (((outer.size() > 0) && (inner.size() == 0)) ? 2 : 1);
 		int newDataRow = top + 1 + (hasColumnHeader()
 				? ((innerDims <= 0) ? (((conditionCount <= 1) && (outerDims != 0)) ? 1 : 0) : innerDims)
 				: 0);
@@ -2569,23 +2567,23 @@ public class Worksheet
 		usedRange.setUnion( usedRange, getCellRules().getArea() );
 
 		valueView.setArea( usedRange );
-		layoutRegion.add( usedRange );
+		layoutRegion.addRectDefault( usedRange );
 
 		PivotTable table = getFrameRows();
 		int count = table.getItemCount();
 		if(count > 0)
 		{
 			usedRange.setUnion(usedRange, table.getArea());
-			Region cellRegion = table.getRegion();
+			Region cellRegion = table.getRanges();
 
 			for( int j = 0; j < count; j++ )
 			{
-				Range cb = cellRegion.getRange(j);
+				Range cb = cellRegion.rangeAt(j);
 				// Each page field rectangle is widened by one column to cover its value cell next
 				// to the label.
 				scratchRange.setBounds2(cb.getTop2(), cb.getLeft(),
 						cb.getBottom(), cb.getRight() + 1);
-				layoutRegion.add(scratchRange);
+				layoutRegion.addRectDefault(scratchRange);
 			}
 		}
 
@@ -2621,7 +2619,7 @@ public class Worksheet
 			// laid out.
 			if( (getDataRow() > 0) && (getDataColumn() > 0) )
 			{
-				getCanvas().clearRange( formatView.getTop2(),
+				getCanvas().clearCells( formatView.getTop2(),
 						formatView.getLeft(), formatView.getBottom(),
 						formatView.getRight(), (short) 7 );
 			}
@@ -2750,10 +2748,10 @@ public class Worksheet
 			// The ranges are rebuilt for each condition, and the calculator is reset so that no
 			// state carries over from the previous condition.
 			ruleRanges.clear();
-			ruleRanges.addSheet( sheet );
+			ruleRanges.addCell( sheet );
 
 			calc.reset();
-			calc.evaluate( condition, ruleRanges );
+			calc.applyMode( condition, ruleRanges );
 
 			((RuleView) condition.getView()).apply( ruleRanges );
 		}
@@ -2830,11 +2828,11 @@ public class Worksheet
 
 				if( validateRow( data ) )
 				{
-					CellSpan.Group setOuter = (primary.acceptsRow( data )) ?
+					ChainNode.NodeList setOuter = (primary.acceptsRow( data )) ?
 								primary.collectSpans( data, ruleCount, true )
 										: null;
 
-					CellSpan.Group setInner = (secondary.acceptsRow( data )) ?
+					ChainNode.NodeList setInner = (secondary.acceptsRow( data )) ?
 								secondary.collectSpans( data, ruleCount, true )
 										: null;
 
@@ -2901,8 +2899,8 @@ public class Worksheet
 							CellSpan r = secondary.getSpan( innerId );
 							if( r.isVisible() && primary.isSpanVisible(y) &&
 									secondary.isSpanVisible(r) &&
-									(primary.getItemCount() > 0 ||
-											secondary.getItemCount() > 0) )
+									(primary.size() > 0 ||
+											secondary.size() > 0) )
 							{
 								rules.addTotal( y, r );
 							}
@@ -3184,13 +3182,13 @@ public class Worksheet
 			}
 			else
 			{
-				parserPool = parserPool.getNext();
+				parserPool = parserPool.getParent();
 			}
 
 			return pooled;
 		}
 
-		parser.setNext( parserPool );
+		parser.setParent( parserPool );
 		parserPool = parser;
 		return null;
 	}
@@ -3198,8 +3196,8 @@ public class Worksheet
 	void computeValues( FormulaChain s, Cell column, int index, double[] values )
 			throws SheetException
 	{
-		TableEvaluator evaluator = new TableEvaluator( this );
-		evaluator.prepare( column, index );
+		StatCalculator evaluator = new StatCalculator( this );
+		evaluator.initForRange( column, index );
 		// Frame indexes are renumbered before the rows are scanned, so the indexes are current
 		// while the rows are evaluated.
 		resetFrameIndexes();
@@ -3219,14 +3217,14 @@ public class Worksheet
 
 			if( validateRow( data ) )
 			{
-				evaluator.addRow( s.getCell().getRowItem( rowId ).getOrdinal(), 0, rowId );
+				evaluator.accumulate( s.getCell().getRowItem( rowId ).getOrdinal(), 0, rowId );
 			}
 		}
 
 		// Derived items get their totals condition only when the cell's source chain is not an
 		// array formula.
 		if( (model.getTotalsCount() > 0)
-				&& !(s.getSourceLink().getChain().getCell() instanceof ArrayFormula) )
+				&& !(s.getSourceLink().getChain().getCell() instanceof FormulaCell) )
 		{
 			Cell cell = s.getCell();
 			CellCondition condition = CellCondition.create( model, false, true );
@@ -3245,7 +3243,7 @@ public class Worksheet
 					// The condition table is disabled before each derived item's condition is
 					// added.
 					getCellRules().setEnabled( false );
-					evaluator.addCondition( i, 0, bound, -1, s, 3 );
+					evaluator.evaluate( i, 0, bound, -1, s, 3 );
 					term.resetAt( 0 );
 				}
 			}
@@ -3257,20 +3255,21 @@ public class Worksheet
 		Cell source = (s.getTargetLink() != null)
 				? s.getTargetLink().getChain().getCell() : s.getCell();
 
-		if( source instanceof ArrayFormula )
+		if( source instanceof FormulaCell )
 		{
-			DataSource.Block block = ((ArrayFormula) source).getRowSource();
+			FormulaHandler.ItemHandler block = ((FormulaCell) source).entries();
 			for( int i = 0; i < count; i++ )
 			{
-				evaluator.addBlock( i, 0, block, null, 3 );
+				evaluator.recalcDependents( i, 0, block, null, 3 );
 			}
 		}
 
 		for( int i = 0; i < count; i++ )
 		{
 			// values must hold at least one slot per item of the cell.
-			values[i] = evaluator.evaluate( i, 0,
-					s.getTargetLink().getChain().getCell().getIndex(), index, s.getAggregation() );
+			values[i] = evaluator.getStatistic( i, 0,
+					s.getTargetLink().getChain().getCell().getIndex(), getCellRules().getDataItem( index ).getFunction(),
+					s.getAggregation() );
 		}
 	}
 
@@ -3285,11 +3284,11 @@ public class Worksheet
 		Region region = getLayoutRegion();
 		// A range covered entirely by the layout yields one condition for the whole sheet. A range
 		// that only partly intersects asks each area.
-		if( range.isCoveredBy( region ) )
+		if( region.containsRect( range ) )
 		{
 			collector.add( CellCondition.forSheet( this ) );
 		}
-		else if( region.intersects( range.getTop2(), range.getLeft(), range.getBottom(), range.getRight() ) )
+		else if( intersects( region, range ) )
 		{
 			primaryRows.collectConditions( collector, range );
 			secondaryRows.collectConditions( collector, range );
@@ -3318,7 +3317,7 @@ public class Worksheet
 	{
 		int fs = getCellRules().getConditionCount();
 
-		int j = getSecondaryRows().getItemCount();
+		int j = getSecondaryRows().size();
 
 		// An editable view, or more than one secondary item, always gets a column header line.
 		boolean b = viewState.isEditable() || (j > 1);
@@ -3788,28 +3787,28 @@ public class Worksheet
 	 * Returns the format of a frame cell. For an array formula this is the
 	 * one format shared by the referenced cells, else the workbook default.
 	 */
-	protected FormatHandle getFormat(FormulaChain s)
+	protected StringSink getFormat(FormulaChain s)
 	{
 		if( !s.isArray() )
 		{
 			return s.getFormat();
 		}
 
-		FormatHandle fallback = getBook().getDefaultFormat();
-		ParsedItem.ItemArray refs = ((ArrayFormula)s.getCell()).getRowSource()
+		StringSink fallback = getBook().getNormalFormat().pattern;
+		ParsedItem.ItemArray refs = ((FormulaCell)s.getCell()).entries()
 				.getItems();
-		FormatHandle found = null;
+		StringSink found = null;
 
 		for( int j = 0; j < refs.size(); j++ )
 		{
-			ParsedItem ref = refs.get( j );
+			ParsedItem ref = (ParsedItem) refs.get( j );
 			if( ref.isConstant() )
 			{
 				continue;
 			}
 
 			// Refs point at model columns, and the column index doubles as the frame cell index.
-			FormatHandle fh = getFrameCell( ref.getCell().getIndex() ).getFormat();
+			StringSink fh = getFrameCell( ref.getTarget().getIndex() ).getFormat();
 
 			// Formats that are missing or equal to the workbook default are ignored.
 			if( (fh == null) || (fh == fallback) )
@@ -4118,7 +4117,7 @@ public class Worksheet
 		return indexOfName( name );
 	}
 
-	public int findField( com.mirafen.core.TextBuffer name )
+	public int findField( com.mirafen.collation.TextBuffer name )
 	{
 		return indexOfName( new StringSink( name.toString() ) );
 	}
@@ -4754,6 +4753,169 @@ public class Worksheet
 	}
 
 	// -------------------------------------------------------------------------
+	//  What the data area and its calculator read.
+	// -------------------------------------------------------------------------
+
+	/**
+	 * The pivot-area rules of the sheet.
+	 */
+	public RuleList getRules()
+	{
+		return conditions;
+	}
+
+	/**
+	 * The layout the values field is placed by.
+	 */
+	public ViewState getLayout()
+	{
+		return getViewState();
+	}
+
+	/**
+	 * The values field.
+	 */
+	public RangeSelection.SelectionView getSelectionView()
+	{
+		return getRootEntry();
+	}
+
+	/**
+	 * The caption pattern of a data field of the function (0 sum to 10 varp).
+	 */
+	public String getCacheKey( short function )
+	{
+		String pattern = com.mirafen.resources.pivot.text.PageCache.obtain( getCollationSource() )
+				.getText( 0x4000001A + Math.max( 0, Math.min( 10, function ) ) );
+		return (pattern != null) ? pattern : "";
+	}
+
+	/**
+	 * The styles the data cells are written with.
+	 */
+	public StyleSource getRenderer()
+	{
+		return getStyleSource();
+	}
+
+	public CollationSource getCollationRules()
+	{
+		return getCollationSource();
+	}
+
+	/**
+	 * True when empty data cells show the text of getDefaultValue() rather than nothing.
+	 */
+	public boolean isHidden()
+	{
+		return showNullString;
+	}
+
+	public StringSink getDefaultValue()
+	{
+		return nullString;
+	}
+
+	/**
+	 * True when error cells show the text of getNullSink() rather than the error.
+	 */
+	public boolean isNumeric()
+	{
+		return showErrors;
+	}
+
+	public StringSink getNullSink()
+	{
+		return errorString;
+	}
+
+	/**
+	 * The state of a pending refresh: the sheet itself.
+	 */
+	public Worksheet getRefreshState()
+	{
+		return this;
+	}
+
+	/**
+	 * Queues a full recalculation.
+	 */
+	public void setPending( boolean pending )
+	{
+		if( pending )
+		{
+			markAllDirty();
+		}
+	}
+
+	/**
+	 * The pivot field of the cache field at the index.
+	 */
+	public FormulaChain fieldAt( int cacheIndex )
+	{
+		return getPivotField( cacheIndex );
+	}
+
+	/**
+	 * The name of the values field.
+	 */
+	public StringSink getRoot()
+	{
+		StringSink name = getRootEntry().getName();
+		return (name != null) ? name : dataCaption;
+	}
+
+	/**
+	 * The kind of the area the values field is on (1 rows, 2 columns).
+	 */
+	public void setSource( short kind )
+	{
+		dataSource = kind;
+	}
+
+	public short getSource()
+	{
+		return dataSource;
+	}
+
+	public void setPosition( int position )
+	{
+		setDataPosition( (short) position );
+	}
+
+	/**
+	 * The copy of the sheet in the copy context.
+	 */
+	protected Object getCopy( CopyInfo info )
+	{
+		return clone( info );
+	}
+
+	protected Object getCell( CopyInfo info )
+	{
+		return (info != null) ? clone( info ) : this;
+	}
+
+	public Object copyArea( CopyInfo info )
+	{
+		return getCopy( info );
+	}
+
+	private static boolean intersects( Region region, RangeBase range )
+	{
+		for( int i = 0; i < region.size(); i++ )
+		{
+			if( range.intersects( region.rangeAt( i ) ) )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private short dataSource = 2;
+
+	// -------------------------------------------------------------------------
 	//  GETPIVOTDATA.
 	// -------------------------------------------------------------------------
 
@@ -5008,6 +5170,27 @@ public class Worksheet
 		{
 			super( ItemField.class );
 		}
+
+		/**
+		 * Makes room for the values of the fields, one place a field.
+		 */
+		protected void ensureSize( int size, boolean exact )
+		{
+			resize( size, exact );
+		}
+
+		protected void setSize( int size, boolean exact )
+		{
+			resize( size, exact );
+		}
+
+		/**
+		 * The value of the field at the index.
+		 */
+		protected Object getValue( int index )
+		{
+			return get( index );
+		}
 	}
 
 	/**
@@ -5024,7 +5207,7 @@ public class Worksheet
 		 * Clones the owning sheet for the copy and returns the clone's view.
 		 */
 		@Override
-		protected CopyableValue cloneFor(CopyInfo u)
+		public CellArray newInstance(CopyInfo u)
 		{
 			CopyContext j = (CopyContext) u;
 
@@ -5037,14 +5220,14 @@ public class Worksheet
 		}
 
 		@Override
-		public boolean canRecalc(short action)
+		public boolean removeProperty(short action)
 		{
 			// Only action 7 triggers a recalculation.
 			return action == 7;
 		}
 
 		@Override
-		public boolean allowsChange(short ra)
+		public boolean hasProperty(short ra)
 		{
 			// Outside internal updates, only changes with bit 4 set are allowed.
 			return (!internalUpdate) && (ra & 4) != 0;
@@ -5055,7 +5238,7 @@ public class Worksheet
 		 * and the change 2 with detail 1.
 		 */
 		@Override
-		public void checkChange(CellRecord.Change change)
+		public void addChange(CellRecord.Change change)
 				throws SheetException
 		{
 			switch( change.getType() )
@@ -5090,7 +5273,7 @@ public class Worksheet
 		}
 
 		@Override
-		public void checkInternalChange(CellRecord.Change change)
+		public void redoChange(CellRecord.Change change)
 				throws SheetException
 		{
 			throw new SheetException(SheetException.READ_ONLY);
@@ -5106,7 +5289,7 @@ public class Worksheet
 		 * corner, leaving room for the page field rows.
 		 */
 		@Override
-		protected void onMoved()
+		protected void onAttach()
 		{
 			// Moves caused by updateBounds are ignored, so the view resizing itself does not move
 			// the sheet.
@@ -5132,21 +5315,23 @@ public class Worksheet
 			moving = false;
 		}
 
-		@Override
+		/**
+		 * The canvas removed the view: the sheet leaves the canvas with it.
+		 */
 		protected void onRemoved()
 		{
 			Worksheet.this.detach( false );
 		}
 
 		@Override
-		public void moveTo(int top, int left)
+		public void setPosition(int top, int left)
 		{
-			super.moveTo(top, left);
+			super.setPosition(top, left);
 
 			// The sheet bounds, the value view and the frame entries all move with this view.
 			Worksheet.this.bounds.shift(top, left);
 
-			Worksheet.this.valueView.moveTo(top, left);
+			Worksheet.this.valueView.setPosition(top, left);
 			Worksheet.this.getFrameRows().updateEntries(top, left);
 		}
 
@@ -5154,25 +5339,33 @@ public class Worksheet
 		 * Returns the matching view of the copied sheet.
 		 */
 		@Override
-		public CellRecord findCopy(CopyInfo u)
+		public CellRecord copyWith(CopyInfo u)
 		{
 			CopyContext j = (CopyContext) u;
 			return ((Worksheet) Worksheet.this.getCopy( u )).formatView;
 		}
 
 		@Override
-		public void detachFrom(Sheet2 d, boolean clear)
+		public void clearRange(Sheet2 d, boolean clear)
 		{
 			// The value view leaves the canvas before the format view and rejoins after it.
-			Worksheet.this.valueView.detachFrom( d, clear );
-			super.detachFrom(d, clear);
+			Worksheet.this.valueView.clearRange( d, clear );
+			super.clearRange(d, clear);
 		}
 
 		@Override
-		public void attachTo(Sheet2 d, boolean clear)
+		public void setRange(Sheet2 d, boolean clear)
 		{
-			super.attachTo( d, clear );
-			Worksheet.this.valueView.attachTo( d, clear );
+			super.setRange( d, clear );
+			Worksheet.this.valueView.setRange( d, clear );
+		}
+
+		/**
+		 * Takes the used range of the sheet as the view's bounds.
+		 */
+		void setArea(Range area)
+		{
+			setBounds( area.getTop2(), area.getLeft(), area.getBottom(), area.getRight() );
 		}
 
 		protected FormatView( Sheet2 d )
@@ -5200,7 +5393,7 @@ public class Worksheet
 		 * Returns the matching view of the copied sheet.
 		 */
 		@Override
-		public CellRecord findCopy(CopyInfo u)
+		public CellRecord copyWith(CopyInfo u)
 		{
 			return ((Worksheet) Worksheet.this.getCopy( u )).valueView;
 		}
@@ -5209,8 +5402,7 @@ public class Worksheet
 		 * Lets the handlers validate a move along one row or column.
 		 */
 		@Override
-		public void checkMove(int top, int left, int bottom, int right, boolean overlap)
-				throws SheetException
+		public void notifyChanged(int top, int left, int bottom, int right, boolean overlap)
 		{
 			// Only moves along a single row or a single column are examined.
 			if( ( top != bottom ) && ( left != right ) )
@@ -5246,16 +5438,24 @@ public class Worksheet
 		}
 
 		@Override
-		public boolean allowsChange(short ra)
+		public boolean hasProperty(short ra)
 		{
-			return (!internalUpdate) && (super.allowsChange( ra ));
+			return (!internalUpdate) && (super.hasProperty( ra ));
+		}
+
+		/**
+		 * Takes the used range of the sheet as the view's bounds.
+		 */
+		void setArea(Range area)
+		{
+			setBounds( area.getTop2(), area.getLeft(), area.getBottom(), area.getRight() );
 		}
 
 		/**
 		 * Passes an edit of a cell to the handler of that cell.
 		 */
 		@Override
-		public boolean edit(int row, int col, EditorCellState editor,
+		public boolean setCellValue(int row, int col, EditorCellState editor,
 							  boolean flag)
 				throws CellException
 		{
@@ -5273,7 +5473,7 @@ public class Worksheet
 		}
 
 		@Override
-		public void checkInternalChange(CellRecord.Change change)
+		public void redoChange(CellRecord.Change change)
 				throws SheetException
 		{
 			throw new SheetException(SheetException.READ_ONLY);
