@@ -7,5 +7,5 @@ public interface EditorDrawable {
 
 	boolean isVisible();
 
-	com.mirafen.edit.EditStyle getStyle();
+	com.mirafen.ui.TextEditor getStyle();
 }

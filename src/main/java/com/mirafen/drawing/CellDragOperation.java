@@ -76,7 +76,7 @@ public abstract class CellDragOperation extends GridAction{
 	 */
 	
 	protected abstract void commit()
-		throws ModelException, CellErrorCodes;
+		throws CellException;
 				
 	/**
 	 * Default implementation for acquiring a container that will

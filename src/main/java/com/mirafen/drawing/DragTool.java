@@ -30,7 +30,7 @@ abstract class DragTool extends CellDragOperation {
 	       int targetIndex = sheet.paneAt(x, y);
 	       // The pointer must lie inside pane 3 of the pane under it for the drag to start.
 	       return targetIndex >= 0 && sheet.getPane( targetIndex,
-						    3).contains(x,y);
+						    3).containsPoint(x,y);
 		   }
 
 		   return false;
@@ -38,9 +38,9 @@ abstract class DragTool extends CellDragOperation {
 
     @Override
     protected void applyRange( DrawHandler handler,
-						      com.mirafen.textlayout.Position start, com.mirafen.textlayout.Position end) {
+						      com.mirafen.textlayout.Point2 start, com.mirafen.textlayout.Point2 end) {
 	      SheetView sheet = getSheetView();
-	      Pane pane = sheet.getPane(cellIndex, 0);
+	      DrawObjectView pane = sheet.getPane(cellIndex, 0);
 
     	     CellEditHandler selector = getCellHandler();
             short selectionType = selector.getSelectionType();
@@ -90,13 +90,13 @@ abstract class DragTool extends CellDragOperation {
         protected boolean isExtending() {
           	SheetView sheet = getSheetView();
 
-    	    sheet.getPane(cellIndex, 3).getArea().copyTo(dragRect);
+    	    dragRect.set(sheet.getPane(cellIndex, 3).getBounds());
 
     	    // Extends the drag limits to the union of every active pane, so a drag may cross into
     	    // neighboring panes.
     	    for (int i=0; i<4; i++)
     	       if (i != cellIndex && sheet.isPaneActive(i)) {
-    		   sheet.getPane(i, 3).getArea().copyTo(hoverRect);
+    		   hoverRect.set(sheet.getPane(i, 3).getBounds());
     		   dragRect.union(hoverRect);
     		}
 

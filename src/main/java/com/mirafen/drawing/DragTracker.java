@@ -31,7 +31,7 @@ class DragTracker extends CellDragOperation {
    */
   @Override
   public void commit() throws EditException {
-    SheetView v = (SheetView) getSheetView();
+    SheetView v = (SheetView) getView();
 
     target.computeScale(dragHandle, startPoint, endPoint, angles);
 
@@ -56,7 +56,7 @@ class DragTracker extends CellDragOperation {
   public boolean prepare() {
 
     if (super.prepare()) {
-      SheetView v = (SheetView) getSheetView();
+      SheetView v = (SheetView) getView();
       // Despite the names, row holds the mouse x and col the mouse y, the order handleAt expects.
       int row = getMouseX(), col = getMouseY();
       short handleNumber=0;
@@ -92,7 +92,7 @@ class DragTracker extends CellDragOperation {
   protected void applyRange(DrawHandler proxy, Point2 start, Point2 current) {
     // prepare transform and offset
     target.computeScale(dragHandle, start, current, angles);
-    SheetView sh = (SheetView) getSheetView();
+    SheetView sh = (SheetView) getView();
     final DrawObjectView p = sh.getPane(cellIndex, 3);
     for (ShapeView zone = p.getFirstObject(); zone != null;
          zone = zone.getNext()) {
@@ -118,14 +118,14 @@ class DragTracker extends CellDragOperation {
     final int cy = revY ? target.getRect().top : target.getRect().bottom;
 
     // union of the current pane and the other active panes
-    SheetView v = (SheetView) getSheetView();
+    SheetView v = (SheetView) getView();
 
     v.getPaneLayout(cellIndex).getContentRect(rectStart);
     // Considers up to four panes and skips the current one, already copied into rectStart.
     for (int i = 0; i < 4; i++) {
       if (i != cellIndex && v.isPaneActive(i)) {
         v.getPane(i, 3).getTarget()
-            .copyBounds(rectEnd);
+            .getContentRect(rectEnd);
         rectStart.union(rectEnd);
       }
     }

@@ -80,7 +80,7 @@ public class DrawObjectList extends NestedArray {
    */
   public ShapeContainer removeMatching(ShapeMoveListener listener)
       throws EditException, CellException {
-    sheet.getEnv().beginEdit();
+    sheet.getEnv().flush();
     int index = sheet.getRecordCount();
     ShapeContainer newPositions = new ShapeContainer(sheet);
 
@@ -92,7 +92,7 @@ public class DrawObjectList extends NestedArray {
         // After the loop this holds the slot of the last matching record; with no match it stays
         // at the record count, so the container is appended at the end.
         index = i;
-        sheet.getCells().drawObjects.remove(i--, 1);
+        sheet.getCells().children.remove(i--, 1);
         newPositions.transferChild(shape, listener);
       }
     }

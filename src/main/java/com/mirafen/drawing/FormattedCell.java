@@ -812,6 +812,18 @@ public class FormattedCell extends PropertyTable {
         return this.style == 1 || this.style == 3;
     }
 
+    /** flips the object horizontally (true) or not */
+    public void setFlipHorizontal(boolean flip) {
+        this.bounds.setEnabled(flip);
+        this.notifyRefs();
+    }
+
+    /** flips the object vertically (true) or not */
+    public void setFlipVertical(boolean flip) {
+        this.bounds.setLocked(flip);
+        this.notifyRefs();
+    }
+
     public boolean canFlip() {
         return this.style == 1 || this.style == 3;
     }

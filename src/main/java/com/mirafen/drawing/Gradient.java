@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.graphics.Region;
+import com.mirafen.textlayout.Rect;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +12,7 @@ public class Gradient {
 
     ArrayList<GradientStop> stops = new ArrayList<GradientStop>();
 
-    private Region bounds;
+    private Rect bounds;
     private GradientType type;
     private int angle;
 
@@ -87,11 +87,11 @@ public class Gradient {
 	}
 
 
-	public Region getBounds() {
+	public Rect getBounds() {
 		return bounds;
 	}
 
-	public void setBounds(Region bounds) {
+	public void setBounds(Rect bounds) {
 		this.bounds = bounds;
 	}
 

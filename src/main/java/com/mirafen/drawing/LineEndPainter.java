@@ -5,7 +5,7 @@ import com.mirafen.grid.PrintSource;
 import com.mirafen.numeric.GeometryUtil;
 import com.mirafen.numeric.MathUtil;
 import com.mirafen.textlayout.Point2;
-import com.mirafen.textlayout.PolyPath;
+import java.awt.Polygon;
 import com.mirafen.textlayout.Transform;
 
 /**
@@ -14,7 +14,7 @@ import com.mirafen.textlayout.Transform;
  */
 public class LineEndPainter extends AbstractArray {
     
-    private PolyPath path = new PolyPath();
+    private Polygon path = new Polygon();
     private Point2 startOffset = new Point2();
     private Point2 endOffset = new Point2();
     private ShapeStyle scratchEnd = new ShapeStyle();
@@ -132,7 +132,7 @@ public class LineEndPainter extends AbstractArray {
         this.scratchEnd.joinStyle = 1;
 
         handler.setDrawState(this.scratchEnd);
-        handler.drawPolyline(this.path.xpoints, this.path.ypoints, this.path.npoints);
+        handler.drawPolyline(this.path.xpoints, this.path.ypoints, 0, this.path.npoints);
 
         restoreState(handler);
 
@@ -209,9 +209,8 @@ public class LineEndPainter extends AbstractArray {
      */
     private void ensureGraphics(DrawHandler handler) {        
         if (this.combined == null) {
-            PrintSource source = handler.getPrintSource();
-            this.combined = source.createTransform();
-            this.transform = source.createTransform();
+            this.combined = new Transform();
+            this.transform = new Transform();
         }
     }
 
@@ -223,11 +222,11 @@ public class LineEndPainter extends AbstractArray {
      */
     private void beginTransform(DrawHandler handler, double angle, int x, int y) {
         ensureGraphics(handler);        
-        this.savedState = handler.getLayoutState();
+        this.savedState = handler.getTransform();
         applyRotation(handler, angle, x, y);
         this.combined.setTo(this.savedState);
         this.combined.concatenate(this.transform);        
-        handler.setLayoutState(this.combined);
+        handler.setTransform(this.combined);
     }
 
 
@@ -236,7 +235,7 @@ public class LineEndPainter extends AbstractArray {
      */
     private void restoreState(DrawHandler handler) {
         if (this.savedState != null) {
-            handler.setLayoutState(this.savedState);
+            handler.setTransform(this.savedState);
             this.savedState = null;
         }
     }

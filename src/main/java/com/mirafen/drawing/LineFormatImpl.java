@@ -26,9 +26,9 @@ public class LineFormatImpl
    private boolean visible;
    private double widthPoints;
 
-   private SheetHolder parent;
+   private FillContainer parent;
 
-   public LineFormatImpl(SheetHolder sh) {
+   public LineFormatImpl(FillContainer sh) {
       super(sh);
       this.parent = sh;
    }
@@ -64,7 +64,7 @@ public class LineFormatImpl
 
    public int getWeightCode() {
       // Returns the stored code remapped for the owner, not the value as set.
-      return CellRefUtil.remapIndex(getOwner(), weightCode, 0);
+      return CellRefUtil.remapIndex(getOwner().getWorkbook().document.getPalette(), weightCode, 0);
    }
 
    public LineStyle getStyle() {

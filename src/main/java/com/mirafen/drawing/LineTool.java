@@ -21,7 +21,7 @@ public class LineTool
     			sheet.model.select(current.getShape(), (short) 0);
     		} catch (EditException _ignore) {
     			b = true;
-				setTool(current.getValue() ? (short) 0 : (short) 34);
+				setTool(current.isSelected() ? (short) 0 : (short) 34);
 			}
     	}
 		return b;

@@ -12,6 +12,16 @@ class MoveTool
     Rect selectionBox = new Rect();
     private int lastIndex;
 
+    /**
+     * The view a started edit works on (the view of the object whose text is edited).
+     */
+    ShapeView targetView;
+
+    /**
+     * True when the tool starts an edit of the text of targetView instead of a move.
+     */
+    boolean editing;
+
     MoveTool(CellEditHandler aSheetEvent) {
         super(aSheetEvent, (short) 29, true, ShapeBinding.typeA);
     }
@@ -19,6 +29,15 @@ class MoveTool
     @Override
     public boolean onStart() {
         super.onStart();
+        if (editing && targetView != null) {
+            editing = false;
+            FormattedCell shape = targetView.getShape();
+            if (shape != null && shape.hasText()) {
+                SheetView sheet = (SheetView) getView();
+                sheet.getInPlaceEditor().beginEdit(shape.text, targetView.getRect());
+                return true;
+            }
+        }
         updateSelection(isControlDown(), isShiftDown());
         return true;
     }

@@ -2,7 +2,7 @@ package com.mirafen.drawing;
 
 import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.SizeProvider;
-import com.mirafen.view.PagePartition;
+import com.mirafen.grid.PrintSettings;
 import com.mirafen.view.PrintFilter;
 import com.mirafen.view.PrintTask;
 
@@ -29,7 +29,7 @@ public class PrintPageTask extends PrintTask{
 	 */
 
 	public PrintPageTask(SheetView view, 
-						 PagePartition partition,
+						 PrintSettings partition,
 						 boolean useHeader,
 						 PrinterJob aContainer, 
 						 PrintFilter boundingFilter){

@@ -63,8 +63,8 @@ class RotateTool
                 while (s != null) {
                     if (s.hitSpecial(row, col)) {
                         target = s;
-                        pivot.set(s.getRect().x + s.getRect().getWidth() / 2,
-                                s.getRect().y + s.getRect().getHeight() / 2);
+                        pivot.set(s.getRect().left + s.getRect().getWidth() / 2,
+                                s.getRect().top + s.getRect().getHeight() / 2);
 
                         setTool((short) 32);
                         return true;

@@ -1,14 +1,13 @@
 package com.mirafen.drawing;
 
-import com.mirafen.graphics.Handle;
-import com.mirafen.graphics.ShapeCursor;
+import com.mirafen.ui.Handle;
 
 public interface SelectableShape {
     public boolean isVisible();
 
     public boolean isEnabled();
 
-    public ShapeCursor getCursor();
+    public java.awt.Cursor getCursor();
 
     public Handle getHandle();
 

@@ -15,7 +15,7 @@ public class ShapeMargins extends AttributeState implements ShapeAttribute {
   private double topMargin;
   private double bottomMargin;
 
-  public ShapeMargins(SheetHolder owner) {
+  public ShapeMargins(FillContainer owner) {
     super(owner);
   }
 
@@ -58,8 +58,8 @@ public class ShapeMargins extends AttributeState implements ShapeAttribute {
     Rect logicalRect = new Rect();
     Rect region = new Rect();
 
-    AnchorKey id = pictureObject.getAnchorKey();
-    pictureObject.drawing.getAnchorTable().getAnchor(id, freeRect);
+    Anchor id = pictureObject.getAnchor();
+    pictureObject.sheet.getEnv().clipBounds(id, freeRect);
     region.set(freeRect);
 
     pictureObject.computeBounds(region, logicalRect);
@@ -106,9 +106,9 @@ public class ShapeMargins extends AttributeState implements ShapeAttribute {
 
     // The new anchor is stored before the layout is invalidated and listeners are notified, so
     // that they see the updated position.
-    pictureObject.drawing.getAnchorTable().setAnchor(id, freeRect);
-    pictureObject.invalidateLayout();
-    pictureObject.fireChanged();
+    pictureObject.sheet.getEnv().offsetBounds(id, freeRect);
+    pictureObject.onFinish();
+    pictureObject.notifyRefs();
 
   }
 
@@ -161,15 +161,15 @@ public class ShapeMargins extends AttributeState implements ShapeAttribute {
   }
 
   private double readMargin(FormattedCell shape, short property, boolean horizontal) {
-    double margin = shape.getDoubleProperty(property);
+    double margin = shape.getFloat(property);
 
     if (shape.getStyleIndex() == 3) {
       PictureObject pictureObject = (PictureObject) shape;
       if (pictureObject.hasPage()) {
-        PageSize page = pictureObject.getPage();
+        PictureData page = pictureObject.getPage();
         // For style 3 with a page, the margin is scaled by the page size divided by 12700. For
         // example, 1.0 on a page 25400 wide gives 2.0.
-        margin = margin * (horizontal ? page.width : page.height) / 12700.0;
+        margin = margin * (horizontal ? page.offsetX : page.offsetY) / 12700.0;
       }
     }
 
@@ -181,8 +181,8 @@ public class ShapeMargins extends AttributeState implements ShapeAttribute {
     // Without a page, maxSize is 1, so the scaling uses 12700 directly.
     int maxSize = 1;
     if (shape.hasPage()) {
-      PageSize page = shape.getPage();
-      maxSize = horizontal ? page.width : page.height;
+      PictureData page = shape.getPage();
+      maxSize = (int) (horizontal ? page.offsetX : page.offsetY);
     }
 
     // The result is the smaller of the scaled margin and the fraction that still leaves 45720

@@ -27,6 +27,11 @@ public class ShapeStyle extends Border2 {
   private int insetX;
   private int insetY;
 
+  /** dash, cap and join of the line (462, 471, 470) */
+  int dashStyle;
+  int capStyle;
+  int joinStyle;
+
   int left;
   int top;
   int right;
@@ -77,6 +82,35 @@ public class ShapeStyle extends Border2 {
     this.heightTop = shapeStyle.heightTop;
     this.insetX = shapeStyle.insetX;
     this.insetY = shapeStyle.insetY;
+    this.dashStyle = shapeStyle.dashStyle;
+    this.capStyle = shapeStyle.capStyle;
+    this.joinStyle = shapeStyle.joinStyle;
+  }
+
+  /** the head at the start of the line (property 464) */
+  public int getStartArrowType() {
+    return lineWidth;
+  }
+
+  /** the head at the end of the line (465) */
+  public int getEndArrowType() {
+    return heightTop;
+  }
+
+  public int getStartArrowWidth() {
+    return lineDash;
+  }
+
+  public int getStartArrowLength() {
+    return lineCap;
+  }
+
+  public int getEndArrowWidth() {
+    return insetX;
+  }
+
+  public int getEndArrowLength() {
+    return insetY;
   }
 
   public int getTop() {
@@ -156,21 +190,24 @@ public class ShapeStyle extends Border2 {
   }
 
   private void readFields(PropertyTable pt) {
-    this.color = pt.getInt((short) 448);
-    this.width = pt.getInt((short) 459);
-    this.height = pt.getInt((short) 452);
-    this.corner = pt.getInt((short) 461);
-    this.left = pt.getInt((short) 462);
-    this.top = pt.getInt((short) 471);
-    this.right = pt.getInt((short) 470);
-    this.alpha = pt.getDouble((short) 449);
-    this.hidden = pt.getBoolean((short) 508);
-    this.lineWidth = pt.getInt((short) 464);
-    this.lineDash = pt.getInt((short) 466);
-    this.lineCap = pt.getInt((short) 467);
-    this.heightTop = pt.getInt((short) 465);
-    this.insetX = pt.getInt((short) 468);
-    this.insetY = pt.getInt((short) 469);
+    this.color = pt.getRaw((short) 448);
+    this.width = pt.getRaw((short) 459);
+    this.height = pt.getRaw((short) 452);
+    this.corner = pt.getRaw((short) 461);
+    this.left = pt.getRaw((short) 462);
+    this.top = pt.getRaw((short) 471);
+    this.right = pt.getRaw((short) 470);
+    this.alpha = pt.getFloat((short) 449);
+    this.hidden = pt.getBit((short) 508);
+    this.lineWidth = pt.getRaw((short) 464);
+    this.lineDash = pt.getRaw((short) 466);
+    this.lineCap = pt.getRaw((short) 467);
+    this.heightTop = pt.getRaw((short) 465);
+    this.insetX = pt.getRaw((short) 468);
+    this.insetY = pt.getRaw((short) 469);
+    this.dashStyle = this.left;
+    this.capStyle = this.top;
+    this.joinStyle = this.right;
   }
 
   /**
@@ -180,7 +217,7 @@ public class ShapeStyle extends Border2 {
     if (zCache != null) {
       return zCache;
     }
-    return zCache = owner.workbook.drawable;
+    return zCache = owner.workbook.document;
   }
 
 }

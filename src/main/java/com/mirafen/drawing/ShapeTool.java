@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.editor.input.Binding;
+import com.mirafen.action.ActionRunner;
 
 public abstract class ShapeTool
         extends CellDragOperation {
@@ -10,7 +10,7 @@ public abstract class ShapeTool
         super(ce, tool, multiSheet);
     }
 
-    ShapeTool(CellEditHandler ce, short tool, boolean multiSheet, Binding binding) {
+    ShapeTool(CellEditHandler ce, short tool, boolean multiSheet, ActionRunner.Key binding) {
         super(ce, tool, multiSheet, binding);
     }
 

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * CellException.
  */
 public interface Spreadsheet extends PositionCodes, DrawingPart, Marker {
-	FormattedCell load(CellKey key, ShapeMarker marker) throws com.mirafen.collation.DocumentException, CellException;
+	FormattedCell load(Anchor key, ShapeMarker marker) throws com.mirafen.collation.DocumentException, CellException;
 
 	FormattedCell loadStream(InputStream stream, ShapeMarker marker) throws com.mirafen.collation.DocumentException, CellException;
 
@@ -27,7 +27,7 @@ public interface Spreadsheet extends PositionCodes, DrawingPart, Marker {
 
 	FormattedCell findRecord(DrawObjectList list) throws com.mirafen.collation.DocumentException, CellException;
 
-	Workbook getOptions();
+	Workbook2 getOptions();
 
 	DrawObjectList getKey();
 

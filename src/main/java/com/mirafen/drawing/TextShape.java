@@ -132,7 +132,7 @@ public class TextShape extends FormattedCell {
         this.state = category;        
         // Only subtypes 3 and 4 have text enabled when they are built.
         if (category == 3 || category == 4)
-            this.text = new com.mirafen.biff.TextObject();
+            super.text = new com.mirafen.biff.TextObject();
     }
 
 
@@ -159,6 +159,8 @@ public class TextShape extends FormattedCell {
     public void setText(String text) {
         
         this.text = text;
+        if (super.text != null)
+            super.text.setText(text);
         
         // Setting text switches sizing to FREE. A CellException is printed and not rethrown, and
         // the text is kept even then.

@@ -1,0 +1,8 @@
+package com.mirafen.drawing;
+
+/**
+ * A part of a document that holds drawing objects (a spreadsheet of drawing objects).
+ */
+public interface DrawingPart
+{
+}
