@@ -8,16 +8,14 @@ import com.mirafen.chart.SelectionListener;
 import com.mirafen.chart.SpreadsheetView;
 import com.mirafen.chart.ViewListener;
 import com.mirafen.drawing.DrawObjectView;
-import com.mirafen.drawing.DrawingCanvas;
-import com.mirafen.drawing.EditorPane;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.GroupNode;
 import com.mirafen.drawing.SelectionSet;
-import com.mirafen.drawing.ShapeView;
+import com.mirafen.drawing.SheetModel;
 import com.mirafen.drawing.Workbook2;
-import com.mirafen.grid.InputHandler;
+import com.mirafen.grid.ShapeUI;
+import com.mirafen.grid.UIHelper;
 import com.mirafen.grid.PrintSource;
-import com.mirafen.grid.ViewPart;
 import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.render.SizeValue;
 
@@ -26,7 +24,10 @@ import com.mirafen.render.SizeValue;
  * engine's selection listeners to the active controller.
  */
 public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements RendererFactory {
-  EditorPane formulaEditor;
+  com.mirafen.drawing.SheetView formulaEditor;
+
+  /** The key lookup answers with the cells format of the chart (its RangeOverlap). */
+  public static final Object formatKey = new Object();
 
   public FormulaEditorCell(SheetView features,
                        PrintSource body) {
@@ -73,7 +74,7 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
    * body-local coordinates: for example, bounds.x 100 and localX 130 give 30.
    */
   @Override
-  public short hitTest(int localX, int localY) {
+  public short handleAt(int localX, int localY) {
     SheetContext content = getSheet();
     if (content.isAttached()) {
       return 0;
@@ -84,7 +85,7 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
                                          localY - getBounds().y,
                                          true);
       else
-        return super.hitTest(localX, localY);
+        return super.handleAt(localX, localY);
     }
   }
 
@@ -94,36 +95,36 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
   }
 
   @Override
-  public void onActivate(FormattedCell prevActive, boolean wasSingleSelected, DrawObjectView drawView,
+  public void attach(FormattedCell prevActive, boolean wasSingleSelected, DrawObjectView drawView,
                 GroupNode selectionRoot) {
-    super.onActivate(prevActive, wasSingleSelected, drawView, selectionRoot);
-    // Listeners are added only after super.onActivate. onDeactivate removes the same listener
+    super.attach(prevActive, wasSingleSelected, drawView, selectionRoot);
+    // Listeners are added only after super.attach. detach removes the same listener
     // before calling super, keeping the two calls paired.
-    SelectionListener listener = getController().getSelectionListener();
+    SelectionListener listener = getDrawView().sheet.controller.getSelectionListener();
     if (listener != null) {
       buildHandles().addSelectionListener(listener);
     }
   }
 
   @Override
-  public void onDeactivate() {
-    SelectionListener listener = getController().getSelectionListener();
+  public void detach() {
+    SelectionListener listener = getDrawView().sheet.controller.getSelectionListener();
     if (listener != null) {
       buildHandles().removeSelectionListener(listener);
     }
-    super.onDeactivate();
+    super.detach();
   }
 
   @Override
   public void onDetach() {
-    int type = getPane().selection.getMode();
+    int type = getDrawView().sheet.getZoom();
     getSheetBody().setActive(type);
     if (formulaEditor != null)
       formulaEditor.finishPanes();
   }
 
   @Override
-  InputHandler createHandler(ShapeObject shape) {
+  ShapeUI createUI(BaseShape shape) {
     final ViewListener listener =
         new ViewListener(getSheetBody());
     getSheetBody().setListener(listener);
@@ -131,14 +132,14 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
   }
 
   @Override
-  ViewPart createEditor(ShapeObject shape) {
+  UIHelper createHelper(BaseShape shape) {
     // The shape's grid source must be a Config. SheetContext satisfies this by returning its
     // engine.
-    final Config chart = (Config) shape.getGridSource();
+    final Config chart = (Config) ((ShapeObject) shape).getGridSource();
     SpreadsheetView paneBody = new SpreadsheetView(chart,
         source);
     paneBody.setListener(this);
-    paneBody.setActive(getPane().selection.getMode());
+    paneBody.setActive(getDrawView().sheet.getZoom());
     // Paint is flushed immediately only when this shape is the sole selected object.
     if (isSingleSelected()) {
       paneBody.flushPaint();
@@ -154,7 +155,7 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
   }
 
   private SpreadsheetView getSheetBody() {
-    return (SpreadsheetView) view;
+    return (SpreadsheetView) helper;
   }
 
   @Override
@@ -164,30 +165,45 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
   }
 
   private boolean isSingleSelected() {
-    SelectionSet visibleSelection = getPane().selection.getSelection();
+    SelectionSet visibleSelection = getDrawView().sheet.getSelection();
     return (visibleSelection.size() == 1 &&
             visibleSelection.getAt(0) == getShape());
   }
 
-  public ShapeView createView(FormattedCell c, PrintSource modelView) {
+  public com.mirafen.biff.ShapeView createView(FormattedCell c, PrintSource modelView) {
     switch (((ShapeObject)c).shapeType) {
       // Only shapeType 32767 gets the extended view. All other types use a plain ShapeView.
       case 32767:
-        return new ShapeView(sheetView, modelView);
+        return new com.mirafen.biff.ShapeView(sheetView, modelView);
       default:
-        return new ShapeView(sheetView, modelView);
+        return new com.mirafen.biff.ShapeView(sheetView, modelView);
     }
+  }
+
+  /** The chart paints while the sheet it lies on can. */
+  public boolean canPaint() {
+    return source == null || source.canPaint();
+  }
+
+  /** The items of the chart window are handled by its input handler (made by createUI). */
+  public com.mirafen.view.ItemHandler findHandler(com.mirafen.view.CellItem item, PrintSource column) {
+    return ui instanceof com.mirafen.view.ItemHandler ? (com.mirafen.view.ItemHandler) ui : null;
+  }
+
+  /** The view of the drawing objects on the chart. */
+  public com.mirafen.drawing.SheetView createView(Workbook2 workbook, SpreadsheetView window) {
+    return new com.mirafen.drawing.SheetView(workbook, new SheetModel(window.getWindowHost()));
   }
 
   /**
    * Created only on the first call. Later calls return the same pane and ignore book and target.
    * The target's listener must be a ViewListener.
    */
-  public EditorPane getOrCreateEditor(Workbook2 book, DrawingCanvas target) {
+  public com.mirafen.drawing.SheetView getOrCreateEditor(Workbook2 book, SheetModel target) {
     if (formulaEditor == null) {
-      formulaEditor = new EditorPane(book, target);
+      formulaEditor = new com.mirafen.drawing.SheetView(book, target);
       ViewListener listener = (ViewListener)target.getListener();
-      formulaEditor.setBinding(listener.bind(formulaEditor));
+      formulaEditor.controller = listener.bind(formulaEditor);
     }
     return formulaEditor;
   }

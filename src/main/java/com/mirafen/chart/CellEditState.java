@@ -289,7 +289,7 @@ public class CellEditState
         view.setRenderTarget(target);
     }
 
-    public static void drawPaint(com.mirafen.textlayout.Canvas canvas, Paint paint)
+    public static void drawPaint(SizeProvider canvas, Paint paint)
     {
         canvas.setPaint(paint);
     }

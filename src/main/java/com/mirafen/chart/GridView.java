@@ -5,7 +5,7 @@ import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.SizeProvider;
 
-public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost {
+public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost, com.mirafen.view.ViewLayout {
     private EventSource eventSource;
     private Config workbook;
     private Worksheet metrics;
@@ -807,7 +807,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost 
     }
 
     CellEditState getEditState() {
-        return this.eventSource == null ? null : this.eventSource.getEditState();
+        return this.eventSource == null ? null : this.eventSource.getViewState();
     }
 
     EventSource getEventSource() {
@@ -1243,7 +1243,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost 
     }
 
     private boolean overlayEnabled() {
-        return this.eventSource != null && this.eventSource.getSheet() != null && this.eventSource.getSheet().isChartSheet() &&
+        return this.eventSource != null && this.eventSource.getSheet() != null && this.eventSource.getSheet().isObjectSheet() &&
                 this.workbook.isOverlayEnabled();
     }
 
@@ -1360,4 +1360,44 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost 
                   com.mirafen.textlayout.Region rgn) {
     }
 
+    // ------------------------------------------------------------------ the window of the view
+
+    /** The view paints in the window from now on. */
+    void bind(EventSource window) {
+        this.eventSource = window;
+    }
+
+    /**
+     * Gets ready to paint with the provider: metrics and layout are brought up to date. With no
+     * provider the edit state is passed over the view instead (the state's selection is made
+     * current).
+     */
+    void prepare(SizeProvider provider, CellEditState state) {
+        if (provider == null) {
+            if (state != null) {
+                this.paint(null, state);
+            }
+            return;
+        }
+        this.updateMetrics(provider);
+        this.relayoutIfNeeded(provider);
+        if (this.layoutEngine != null) {
+            this.layoutEngine.prepare(provider);
+        }
+    }
+
+    /** The view is laid out again when it is next painted. */
+    void recalcLayout() {
+        this.needsRelayout = true;
+        this.invalidateLayout();
+        if (this.eventSource != null) {
+            this.eventSource.repaintAll();
+        }
+    }
+
+    /** A notice of the chart document: the parts it names are made again and painted. */
+    void handleEvent(ChartInputEvent event) {
+        this.onChange(new ChangeSet(event.getMask()));
+        this.flushRedraw();
+    }
 }

@@ -9,8 +9,8 @@ import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.ColorPalette;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.SizeProvider;
-import com.mirafen.grid.ChangeSource;
 import com.mirafen.grid.GridWindow;
+import com.mirafen.grid.PrintSource;
 import com.mirafen.view.CellItem;
 import com.mirafen.view.HostWindow;
 import com.mirafen.view.ItemHandler;
@@ -50,7 +50,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
      * Only a view with a change source registers with the book; destroy deregisters under the same
      * condition.
      */
-    public SpreadsheetView(Config book, ChangeSource change) {
+    public SpreadsheetView(Config book, PrintSource change) {
         super(book, change);
 
         hasParent = (change != null);
@@ -61,7 +61,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
     }
 
     @Override
-    protected CellArray createInstance(CopyInfo log) {
+    protected CellArray createCopy(CopyInfo log) {
         throw new UnsupportedOperationException();
     }
 
@@ -135,7 +135,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
 
 
     public void setCursor(int x, int y) {
-        getLayout().moveTo(x, y);
+        getLayout().setCursor(x, y);
     }
 
 
@@ -176,11 +176,11 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
         layout.measure(value);
         int oldX = value.x, oldY = value.y;
 
-        ClipRect old = layout.captureBounds(layout);
+        ClipRect old = layout.copyBounds(layout);
         applyLayout(layout);
 
-        if (!old.equalsBounds(layout)) {
-            layout.markAllDirty();
+        if (!old.sameAs(layout)) {
+            layout.invalidateAll();
             revalidate();
 
             if (isPaintAllowed() && !old.isEmpty()) {
@@ -201,9 +201,9 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
 
     public void applyBounds(SizeProvider area, int width, int height) {
         GridView view = getLayout();
-        view.resize(width, height);
+        view.setSize(width, height);
         view.reset();
-        view.render(area);
+        view.paint(area);
     }
 
     /**
@@ -308,7 +308,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
 
     private void refreshView(boolean refresh) {
         if (refresh) {
-            getLayout().markAllDirty();
+            getLayout().invalidateAll();
             repaintAll();
         }
 
@@ -395,7 +395,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
 
 
     public Sheet getWindowHost() {
-        return (Sheet) book.getHost();
+        return book.getSheet();
     }
 
 
@@ -438,7 +438,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
      * Requires a listener set through setListener; isPaintAllowed and getItemHandler do too.
      */
     public SheetView getPaintInfo() {
-        return listener.createView(((Sheet) book.getHost()).workbook, this);
+        return listener.createView(getWindowHost().workbook, this);
     }
 
 
@@ -486,7 +486,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
      * Find an item handler for the given item.
      */
     public ItemHandler getItemHandler(CellItem script,
-                                     ChangeSource column) {
+                                     PrintSource column) {
         return listener.findHandler(script, column);
     }
 

@@ -15,7 +15,7 @@ import com.mirafen.chart.plot.geometry.Drawable;
 import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
 import com.mirafen.chart.plot.geometry.SingleBarShape;
-import com.mirafen.textlayout.Canvas;
+import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.textlayout.Paint;
 
 class BarRenderer extends BarSeriesBase {
@@ -215,7 +215,7 @@ class BarRenderer extends BarSeriesBase {
   }
 
   @Override
-  public void drawAllItems(Canvas canvas) {
+  public void drawAllItems(SizeProvider canvas) {
     int count = getPointCount();
     // Items are drawn from last to first so earlier items paint on top.
     for (; --count >= 0; ) {
@@ -224,7 +224,7 @@ class BarRenderer extends BarSeriesBase {
   }
 
   @Override
-  public void drawItem(Canvas canvas, int position) {
+  public void drawItem(SizeProvider canvas, int position) {
     Paint paint = null;
     BarShape shape = getShape(position);
     if (isHorizontal()) {
