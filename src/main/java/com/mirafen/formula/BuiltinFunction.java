@@ -963,7 +963,7 @@ loop:
                     {
                         arg2.setCell(ev.book,
                                      ev.currentItem.row,
-                                     ev.currentItem.col);
+                                     ev.currentItem.column);
                     }
                     else
                     {

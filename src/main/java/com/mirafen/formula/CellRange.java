@@ -1663,6 +1663,40 @@ public class CellRange extends Cell
     }
 
 
+    public void setResult(boolean result) {
+        setBoolean(result);
+    }
+
+    /**
+     * Makes the operand the error with the code (3 #VALUE!, 7 #N/A, ...).
+     */
+    public void setStatus(int code) {
+        setError((short) code);
+    }
+
+    public void setSheetRange(Workbook book, int firstSheet, int top, int left, int lastSheet, int bottom, int right) {
+        setTableRange(book, firstSheet, top, left, lastSheet, bottom, right);
+    }
+
+    public void setNumberValue(double value) {
+        setNumber(value);
+    }
+
+    /**
+     * An empty result of a formula is the number 0.
+     */
+    public void setEmptyAsZero() {
+        if (isEmpty())
+            setNumber(0.0);
+    }
+
+    /**
+     * Takes over a value of an array (number, text, boolean or error).
+     */
+    public void loadValue(Cell value) {
+        copy(value, null);
+    }
+
     public final void setDeferred(AnalysisFunction function) {
         type = 11; //defer
         target = function;
@@ -1816,13 +1850,6 @@ public class CellRange extends Cell
 
     public boolean isSetAt(int index) {
         return isEditable(index);
-    }
-
-    /**
-     * The kind of the value (see the class comment).
-     */
-    public int getValue() {
-        return type;
     }
 
     /**

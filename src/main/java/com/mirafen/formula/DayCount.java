@@ -205,7 +205,7 @@ public Token withContext(CopyContext ctx) {
 				if (argCount == 0) {
 					if (!eval.hasPendingCell()) {
 						// Column numbers are returned 1-based, so column index 0 gives 1.
-						result.setInt((eval.currentItem == null ? eval.curCol : (int) eval.currentItem.col) + 1);
+						result.setInt((eval.currentItem == null ? eval.curCol : (int) eval.currentItem.column) + 1);
 						break;
 					}
 					RelativeOffsetRecord area = (RelativeOffsetRecord) eval.currentItem.formula.head;

@@ -2,7 +2,6 @@ package com.mirafen.formula;
 
 import java.util.Arrays;
 
-import com.mirafen.biff.FormulaResult;
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.Cell;
@@ -74,7 +73,7 @@ public class ExprCompiler extends CellTypeFlags {
          *
          * @return the interned {@code FormulaCell}.
          */
-	public FormulaResult finish() {
+	public FormulaCell finish() {
 		// Reuse the cell left over from the previous call when interning matched an existing
 		// formula, so a duplicate costs no new allocation.
 		FormulaCell c = this.spare;
@@ -97,7 +96,7 @@ public class ExprCompiler extends CellTypeFlags {
 			c = new FormulaCache(this.host, c);
 		}
 
-		FormulaCell interned = this.host.internNode(c);
+		FormulaCell interned = this.host.adjustFormula(c);
 
 		// Only a cell that lost to an existing equal one is recycled; the winning cell is owned by
 		// the table and must not be touched here.
@@ -738,7 +737,9 @@ public class ExprCompiler extends CellTypeFlags {
 		for (Token m = c.head; m != null; m = m.next) {
 			if (m.getOperandKind() == 3) {
 				// Create node
-                                FormulaCell d = c.setFlags(this.host.cells.newFrame());
+                                FormulaCell d = new FormulaCell();
+                                d.head = c.head;
+                                d.setFlags(c.flags);
 				this.head = d.head;
 
 				this.flushPending();
@@ -746,7 +747,7 @@ public class ExprCompiler extends CellTypeFlags {
                                 // head is cleared so the borrowed chain does not linger in this
                                 // compiler.
                                 this.head = null;
-				c = this.host.internNode(d);
+				c = this.host.adjustFormula(d);
 			}
 		}
 

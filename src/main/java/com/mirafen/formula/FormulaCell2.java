@@ -222,12 +222,100 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
             formula.clearRefs();
     }
 
+    /** The recalc driver's bucket the cell is in (0, 1 or 2). */
+    private byte level;
+
+    /** Set from the start to the end of the cell's evaluation (see isPending). */
+    private boolean evaluating;
+
+    public int getLevel()
+    {
+        return level;
+    }
+
+    public void setLevel(int level)
+    {
+        this.level = (byte) level;
+    }
+
+    /**
+     * Marks the start of the cell's evaluation: a formula that reads the cell while this lasts
+     * reads it in a circle.
+     */
+    public void beginEval()
+    {
+        evaluating = true;
+    }
+
+    public void endEval()
+    {
+        evaluating = false;
+    }
+
+    @Override
+    public boolean isPending()
+    {
+        return evaluating || super.isPending();
+    }
+
+    /**
+     * Volatile formulas (NOW, RAND, ...) are evaluated on every recalculation.
+     */
+    public boolean isVolatile()
+    {
+        return formula != null && formula.hasFlag1();
+    }
+
+    public void markDirty()
+    {
+        markDirty(true, false);
+    }
+
+    public void clearDirty()
+    {
+        markDirty(false, false);
+    }
+
+    public void setErrorCode(short code)
+    {
+        setError(code);
+    }
+
+    /**
+     * Keeps a text, boolean, error or empty result of the formula as the cell's value.
+     */
+    public void storeResult(CellRange result)
+    {
+        type = result.type;
+        number = result.value;
+        text = result.type == Cell.TEXT && result.text != null ? new StringSink(result.text) : null;
+    }
+
+    /**
+     * The number format the cell is displayed with, or the general format.
+     */
+    public com.mirafen.collation.NumberFormat getNumberFormat()
+    {
+        com.mirafen.collation.NumberFormat format = style != null ? style.numberFormat : null;
+        return format != null ? format : new com.mirafen.collation.NumberFormat(0, false);
+    }
+
+    public void setTarget(FormulaCell formula)
+    {
+        this.formula = formula;
+    }
+
+    public com.mirafen.biff.SourceTarget getTarget()
+    {
+        return formula;
+    }
+
     void setValue(Cell source)
     {
         // If both are numbers only the value is copied. Otherwise the whole cell state is assigned
         // from the source.
         if (isNumber() && source.isNumber())
-            value = source.value;
+            number = source.value;
         else
             assignFrom(source);
     }

@@ -360,14 +360,14 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                             pVar = peekUShort(2) - 1;
                             skip(6);
                             ref1 = (RangeRef2) ranges.get(iextn0);
-                            if (ref1.store.workbook != pool)
+                            if (ref1.store.sheet != pool)
                                 pVar = ref1.store.getExternName(pVar).getIndex();
                             ref1 = book.cellAt(ref1.getIndex());
                         }
 
                         com.mirafen.biff.DefinedName text2 = null;
                         PluginRef ret = null;
-                        if (ref1.store.workbook == pool)
+                        if (ref1.store.sheet == pool)
                             text2 = pool.getOrCreateName(pVar);
                         else
                             ret = ref1.store.getExternName(pVar);
@@ -442,7 +442,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             if ((iflags & 0x8000) != 0) evaluator.flushPending();
             FormulaCell formulaCell = (FormulaCell) evaluator.finish();
             if (dynamic) formulaCell.setOffsets(book, frow, fcol, lrow, lcol);
-            if (formulaCell.hasFlag1()) book1.addVolatile(pool);
+            if (formulaCell.hasFlag1()) book1.recalcPending = true;
             return formulaCell;
         } catch (Throwable ex) {
             evaluator.setup(false);
@@ -517,7 +517,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             if (real)
                 sh.sheet = pool;
             else
-                sh.sheet = book.findBook(name);
+                sh.sheet = book.cells.findBook(name);
 
         int inumLinks = links == null ? 0 : links.length;
         for (int i = 0; i < inumLinks; i++) {
@@ -648,11 +648,11 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
     }
 
     public void writeFormulas(com.mirafen.biff.BiffWriter out) throws Exception {
-        com.mirafen.util.PathParser parser = pool.getEnvironment().getParser();
+        com.mirafen.util.PathParser parser = new com.mirafen.util.PathParser();
         CalcEngine book = this.book;
 
-        for (int i = 0; i < book.bookCount(); i++) {
-            Hyperlink sheet = book.getHyperlink(i);
+        for (int i = 0; i < book.sheetCount(); i++) {
+            Hyperlink sheet = book.sheetSlotAt(i);
 
             if (sheet.isReferenced()) {
                 tokenEnd = 0;
@@ -670,7 +670,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                 } else {
                     boolean web = sheet.isUrl();
 
-                    com.mirafen.text.TextBuffer data = out.buffer;
+                    com.mirafen.text.TextBuffer data = new com.mirafen.text.TextBuffer();
 
                     parser.reset(sheet.getPath());
                     if (web) {
@@ -733,14 +733,14 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                         out.beginRecord(0x23);
                         String s = defn.className;
 
-                        out.writeShort((short) com.mirafen.biff.BiffWriter.flagBits(defn.active));
+                        out.writeShort((short) (defn.active ? 1 : 0));
                         out.writeInt(0);
                         out.writeByte((byte) out.prepareString(s, 255));
                         out.writePendingString();
-                        int k = out.encodeFormula(defn.extra, 0, 0, 0);
+                        int k = out.prepareFormula(defn.extra, 0, 0, 0);
                         if (k > 0) {
                             out.writeShort((short) k);
-                            out.flushFormula();
+                            out.writeTemp();
                         } else if (sheet.valid)
                             out.writeShort((short) 0);
                         else {
@@ -757,9 +757,9 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
         int i, k = i = 0;
 
-        int nRefs = book.rangeCount();
+        int nRefs = book.cellCount();
         while (i < nRefs) {
-            if (book.getRange(i++).isReferenced())
+            if (book.cellAt(i++).isReferenced())
                 k++;
         }
 
@@ -768,7 +768,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             out.writeShort((short) k);
             i = 0;
             while (i < nRefs) {
-                RangeRef2 link = book.getRange(i++);
+                RangeRef2 link = book.cellAt(i++);
                 if (link.isReferenced()) {
                     Hyperlink h = link.store;
                     out.writeShort((short) h.getIndex());
@@ -784,7 +784,6 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             }
             out.endRecord();
         }
-        pool.getEnvironment().releaseParser(parser);
     }
 
     /**
@@ -793,6 +792,14 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
      */
     short readOpcode(short index) {
         return index > 0xFF ? index : normalizeType(index);
+    }
+
+    /**
+     * Whether the code names the file formats' fixed (English) function and sheet names rather
+     * than the host's language: those codes carry bit 30 (see the constructor).
+     */
+    static boolean isAnyRefType(int code) {
+        return (code & 0x40000000) != 0;
     }
 
     /** Set when writing drops names or links that nothing uses any more. */
@@ -904,7 +911,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                 break;
         }
 
-        styles = SortedRangeIndex.forSheet(book.host, iref);
+        styles = SortedRangeIndex.getOrCreate(book.host, iref);
         this.pool = pool;
         formatType = format;
         extended = format == 2 | format == 5 | (plainRefs = format == 3);
@@ -935,10 +942,10 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
         cifTest = new com.mirafen.collation.Cell();
         cifTest.setKind((short) 0x7);
-        placeholder = new ConstantToken(cifTest, 0);
+        placeholder = new Literal(cifTest, 0);
     }
 
-    int readArray(int ctx, com.mirafen.collation.CellArray array) {
+    int readArray(int ctx, com.mirafen.collation.ArrayBlock array) {
         int ipos = pos;
 
         pos = ctx;
@@ -975,7 +982,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                         break; // bool
 
                     case 0x10:
-                        cell.setError(readUByte());
+                        cell.setError((short) readUByte());
                         pos += 7;
                         break; // error
 
@@ -998,10 +1005,10 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
     RangeRef2 readRef(int iextn, int irow0, int irow1) {
         Hyperlink sh;
         if (iextn < 0)
-            sh = book.resolveBook(pool, false, null, pool);
+            sh = book.findLink(pool, false, null, pool);
         else {
             ExternSheet iext = getExtern(iextn);
-            sh = book.getHyperlink(iext.bookIndex);
+            sh = book.sheetSlotAt(iext.bookIndex);
             irow0 = iext.firstSheet;
             irow1 = getExtern(irow1).firstSheet;
         }
@@ -1011,11 +1018,11 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             irow0 = irow1;
             irow1 = temp;
         }
-        return book.findRange(sh, irow0, irow1);
+        return book.makeCellLink(sh, irow0, irow1);
     }
 
     public com.mirafen.biff.Selection readNode(com.mirafen.biff.RecordReader input, boolean xcreate) throws com.mirafen.util.LinkException, IOException {
-        int ndx = input.getRecordType();
+        int ndx = input.recordId();
         ExternalRef name0;
         switch (ndx) {
             case 82:

@@ -258,7 +258,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       // matching cell in a multi-row or multi-column range. A single row or column keeps its own
       // index.
       row = top != bottom ? top + (currentItem.row - row) : top;
-      col = left != right ? left + (currentItem.col - col) : left;
+      col = left != right ? left + (currentItem.column - col) : left;
     } else if(left == right && row >= top && row <= bottom) {
       col = left;
     } else if(top == bottom && col >= left && col <= right) {
@@ -278,7 +278,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     int col = curCol;
     if(hasPendingCell()) {
       row = top != bottom ? top + (currentItem.row - row) : top;
-      col = left != right ? left + (currentItem.col - col) : left;
+      col = left != right ? left + (currentItem.column - col) : left;
     } else if(left == right && row >= top && row <= bottom) {
       col = left;
     } else if(top == bottom && col >= left && col <= right) {
@@ -296,7 +296,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     int col = curCol;
     if(hasPendingCell()) {
       row = top != bottom ? top + (currentItem.row - row) : top;
-      col = left != right ? left + (currentItem.col - col) : left;
+      col = left != right ? left + (currentItem.column - col) : left;
     } else if(left == right && row >= top && row <= bottom) {
       col = left;
     } else if(top == bottom && col >= left && col <= right) {
@@ -352,7 +352,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         cursor.setError(cell.isError() ? cell.getErrorCode() : (short) 3);
         return null;
       }
-      return cell;
+      return CellRange.valueOf(cell);
     }
     // An empty cell resolves to the shared blank value.
     return blankResult;
@@ -382,7 +382,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         cursor.setError(cell.isError() ? cell.getErrorCode() : (short) 3);
         return null;
       }
-      return cell;
+      return CellRange.valueOf(cell);
     }
     return blankResult;
   }
@@ -430,7 +430,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         cursor.setError(cell.isError() ? cell.getErrorCode() : (short) 3);
         return null;
       }
-      return cell;
+      return CellRange.valueOf(cell);
     }
     return blankResult;
   }
@@ -456,7 +456,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         cursor.setError(cell.isError() ? cell.getErrorCode() : (short) 3);
         return null;
       }
-      return cell;
+      return CellRange.valueOf(cell);
     }
     return blankResult;
   }
@@ -620,7 +620,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       clipped = true;
     }
     for( ; row <= toRow; row++) {
-      CellRow cellRow = target.rows.get(row);
+      CellRow cellRow = (CellRow) target.rows.get(row);
       if(cellRow != null) {
         int lastIndex = toCol;
         Cell[] cells = cellRow.cells;
@@ -635,10 +635,15 @@ public class FormulaEvaluator extends CellTypeFlags {
             if(cell.getStamp() < generation) {
               if(!cell.isConstant()) {
                 FormulaCell2 formulacell2 = (FormulaCell2) cell;
+                // A cell whose evaluation is under way is read in a circle: its last value is
+                // used, and the result counts as changed so iterative calculation runs again.
+                if(formulacell2.isPending()) {
+                  maxPriority = generation;
+                  hasError = true;
                 // A formula cell not yet evaluated this generation, whose level is at or above
                 // maxLevel, must be computed first. Its frame records the exact row, column and
                 // bounds so popFrame can continue from this cell rather than restarting the range.
-                if(formulacell2.getLevel() >= maxLevel) {
+                } else if(formulacell2.getLevel() >= maxLevel) {
                   pushFrame(formulacell2, true);
                   frameStack.savedBook = target;
                   frameStack.pendingRow = row;
@@ -689,7 +694,10 @@ public class FormulaEvaluator extends CellTypeFlags {
       if(cell.getStamp() < generation) {
         if(!cell.isConstant()) {
           FormulaCell2 formulacell2 = (FormulaCell2) cell;
-          if(formulacell2.getLevel() >= maxLevel) {
+          if(formulacell2.isPending()) {
+            maxPriority = generation;
+            hasError = true;
+          } else if(formulacell2.getLevel() >= maxLevel) {
             pushFrame(formulacell2, discardValue);
             return false;
           }
@@ -891,7 +899,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     pendingListJ = null;
     pendingListK = null;
     context = calcengine;
-    config = context.host.getEvalConfig();
+    config = EvalConfig.of(context.host);
     CellRange cellRange;
     // rootCell sits below slot 0 with extra set to -1. Slots grow upward through parent and shrink
     // through sibling, and extra is each slot's index in cellPool.
@@ -1099,7 +1107,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       if(debugging)
         context.host.markFormatsDirty();
       FormulaCell2 formulacell2 = pendingHead;
-      if(formulacell2.row == 6 && formulacell2.col == 192) {
+      if(formulacell2.row == 6 && formulacell2.column == 192) {
         int k = 0;
         k++;
       }
@@ -1111,7 +1119,7 @@ public class FormulaEvaluator extends CellTypeFlags {
         hasError = formulacell2.isVolatile();
         maxPriority = formulacell2.getPriority();
         curRow = formulacell2.row;
-        curCol = formulacell2.col;
+        curCol = formulacell2.column;
         book = formulacell2.book;
         sheet = book.workbook;
         FormulaCell formula = formulacell2.formula;
@@ -1154,7 +1162,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     currentItem = formulacell2;
     formulacell2.beginEval();
     curRow = formulacell2.row;
-    curCol = formulacell2.col;
+    curCol = formulacell2.column;
     sheet = (book = formulacell2.book).workbook;
     try {
       (currentOp = formulacell2.formula.head).execute(this);
@@ -1172,7 +1180,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     hasError = currentItem.isVolatile();
     maxPriority = currentItem.getPriority();
     curRow = currentItem.row;
-    curCol = currentItem.col;
+    curCol = currentItem.column;
     book = currentItem.book;
     sheet = book.workbook;
     FormulaCell formula = currentItem.formula;
@@ -1342,7 +1350,7 @@ public class FormulaEvaluator extends CellTypeFlags {
 
   void drainQueue() throws InterruptedException {
     while(true) {
-      if(currentItem.row == 3 && currentItem.col == 1) {
+      if(currentItem.row == 3 && currentItem.column == 1) {
         int i = 0;
         i++;
       }
@@ -1578,7 +1586,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       truncated = true;
     }
     for(int row = top; row <= bottom; row++) {
-      CellRow cellRow = target.rows.get(row);
+      CellRow cellRow = (CellRow) target.rows.get(row);
       if(cellRow != null) {
         int lastCol = right;
         if(lastCol > cellRow.getLastColumn()) {
@@ -1637,7 +1645,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       } else {
         if(cellRange.isSelection()) {
           for(int j = 0; j < cellRange.selection.size(); j++) {
-            Range range = cellRange.selection.get(j);
+            com.mirafen.biff.RangeBase range = cellRange.selection.get(j);
             if(!collectRange(accumulator, cellRange.selection.sheet, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), base, includeErrors)) {
               spreadError(count, base);
               return;
@@ -1760,7 +1768,7 @@ public class FormulaEvaluator extends CellTypeFlags {
       } else {
         if(cellRange.isSelection()) {
           for(int j = 0; j < cellRange.selection.size(); j++) {
-            Range range = cellRange.selection.get(j);
+            com.mirafen.biff.RangeBase range = cellRange.selection.get(j);
             if(!collectNumbers(accumulator, cellRange.selection.sheet, range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), base)) {
               spreadError(count, base);
               return;

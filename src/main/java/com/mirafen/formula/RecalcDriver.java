@@ -47,7 +47,7 @@ public class RecalcDriver extends ChangeStamp {
          * rewritten, so stale links from an earlier list do no harm.
          */
         void add(FormulaCell2 cell) {
-            cell.setPriority(priority);
+            cell.setLevel(priority);
             if(tail == null){
                 head = tail = cell;
                 cell.prev = cell.next = null;

@@ -44,7 +44,7 @@ public class SortedRangeIndex extends CollationBase {
 	}
 
 	public static SortedRangeIndex getOrCreate(CollationSource p, int codePage) {
-		SortedRangeIndex pool = (SortedRangeIndex) p.lookup(getClassId(), 0, codePage);
+		SortedRangeIndex pool = (SortedRangeIndex) p.lookup(SortedRangeIndex.classId, 0, codePage);
 
 		if (pool == null) {
 			pool = new SortedRangeIndex(p, codePage);
@@ -192,7 +192,7 @@ public class SortedRangeIndex extends CollationBase {
 		}
 	}
 
-	protected static int getClassId() {
+	public int getClassId() {
 		return SortedRangeIndex.classId;
 	}
 }
