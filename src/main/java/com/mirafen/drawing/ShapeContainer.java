@@ -161,7 +161,7 @@ public class ShapeContainer extends FormattedCell
 	{
 		Rect bounds = new Rect();
 		if (child.getHyperlink() != null)
-			sheet.getEnv().setBounds(child.getHyperlink(), bounds);
+			sheet.getEnv().clipBounds(child.getHyperlink(), bounds);
 		else
 			bounds.set(child.getBounds());
 		if (children.size() == 0)
