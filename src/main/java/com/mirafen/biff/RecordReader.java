@@ -1572,7 +1572,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						int secondUnused = 0;
 						int firstLength = readUnsignedShort();
 						int secondLength = readUnsignedShort();
-						readDifferentialFormat(rule);
+						DifferentialFormat format = new DifferentialFormat();
+						readDifferentialFormat(format);
+						format.applyTo(rule);
 						if (firstLength > 0)
 							rule.first.formula = parseFormula(sheet, 0, 0, this.position, firstLength, firstLength, 0);
 						if (secondLength > 0)
@@ -3493,7 +3495,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			style.getRuns().addRun(fonts[i], positions[i]);
 	}
 
-	public void readDifferentialFormat(CellFormatState format) throws com.mirafen.collation.FormulaException, IOException
+	public void readDifferentialFormat(DifferentialFormat format) throws com.mirafen.collation.FormulaException, IOException
 	{
 		int alignmentFlags = readUnsignedByte();
 		format.setHorizontalAlignmentChanged((alignmentFlags & 1) == 0);
@@ -3543,7 +3545,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					created.pattern = new com.mirafen.collation.StringSink(formulaBuffer.toString());
 				}
 
-				numberFormat = book.addFormat(created);
+				numberFormat = book.internFormat(created);
 			}
 			else
 			{

@@ -1,0 +1,88 @@
+package com.mirafen.biff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.CellException;
+import com.mirafen.collation.CopyInfo;
+import com.mirafen.textlayout.CellFormat;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Saves a workbook the test builds, loads the bytes back and compares (jobs 49, 50, 54).
+ */
+class WorkbookFileTest
+{
+	/** a workbook with a number, a text, a formula, a formatted cell and a name */
+	private static Workbook build() throws Exception
+	{
+		Workbook book = new Workbook();
+		Sheet2 sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 42.5);
+		sheet.setCellText(0, 1, "hello");
+		sheet.setFormula(1, 0, "=A1*2", book.getFormatOptions());
+
+		Cell cell = sheet.getCell(0, 0);
+		CellStyle2 style = (CellStyle2) cell.style.newInstance(new CopyInfo());
+		style.copy(cell.style, new CopyInfo());
+		CellFormat bold = new CellFormat(book.getFormatAt(0));
+		bold.bold = true;
+		style.setFont(book.internFont(bold));
+		style.setNumberFormat(book.getStyleAt(10));
+		cell.style = book.internStyle(style);
+
+		book.setName("Total", "=Sheet1!$A$1", null, 0, 0);
+		return book;
+	}
+
+	private static void assertSameContent(Workbook loaded)
+	{
+		Sheet2 sheet = loaded.getSheet(0);
+		assertEquals(42.5, sheet.getNumber(0, 0), 0);
+		assertEquals("hello", sheet.getText(0, 1));
+		assertEquals(85.0, sheet.getNumber(1, 0), 0);
+		assertNotNull(sheet.getCell(1, 0).getFormula());
+		CellStyle2 style = sheet.getCell(0, 0).style;
+		assertTrue(style.format.bold);
+		assertEquals("0.00%", style.numberFormat.getCode());
+		assertNotNull(loaded.findName("Total"));
+	}
+
+	@Test
+	void savedWorkbookLoadsBack() throws Exception
+	{
+		Workbook book = build();
+		byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE));
+
+		Workbook loaded = new Workbook();
+		loaded.load(bytes);
+		assertSameContent(loaded);
+	}
+
+	@Test
+	void encryptedWorkbookOpensWithItsPassword() throws Exception
+	{
+		Workbook book = build();
+		WriteSettings settings = new WriteSettings();
+		settings.getProtection().setOpenPassword("secret");
+		byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE, settings));
+
+		Workbook loaded = new Workbook();
+		loaded.load(bytes, new SettingsBuilder().setPassword("secret"));
+		assertSameContent(loaded);
+	}
+
+	@Test
+	void wrongPasswordIsRejected() throws Exception
+	{
+		Workbook book = build();
+		WriteSettings settings = new WriteSettings();
+		settings.getProtection().setOpenPassword("secret");
+		byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE, settings));
+
+		assertThrows(CellException.class, () -> new Workbook().load(bytes, new SettingsBuilder().setPassword("wrong")));
+	}
+}
