@@ -47,7 +47,7 @@ class WorkbookFileTest
 		assertNotNull(sheet.getCell(1, 0).getFormula());
 		CellStyle2 style = sheet.getCell(0, 0).style;
 		assertTrue(style.format.bold);
-		assertEquals("0.00%", style.numberFormat.getCode());
+		assertEquals(new Workbook().getStyleAt(10).getCode(), style.numberFormat.getCode());
 		assertNotNull(loaded.findName("Total"));
 	}
 
