@@ -15,8 +15,11 @@ public abstract class GridBase extends ClipRect
     public GridView grid;
     /** The size the element measured for its content. */
     public Extent extent = new Extent();
+    /** The width of the frame drawn around the element, outside its rectangle. */
+    public int border = 1;
     private int labelSize = 10;
     private int measureDepth;
+    private boolean hidden;
 
     protected GridBase(GridView grid)
     {
@@ -229,5 +232,29 @@ public abstract class GridBase extends ClipRect
         PageSetup target = getPanTarget();
         if (target != null && !drag.isCancelled())
             target.setOffset(drag.getDelta().x, drag.getDelta().y);
+    }
+
+    /** Whether the element is shown. */
+    public boolean isVisible()
+    {
+        return !hidden && hasContent();
+    }
+
+    public void show()
+    {
+        hidden = false;
+    }
+
+    public void hide()
+    {
+        hidden = true;
+    }
+
+    /** The area painting the element covers, its frame included, in out. */
+    public ClipRect getDirtyRegion(ClipRect out)
+    {
+        out.set(this);
+        out.inflate(border, border);
+        return out;
     }
 }
