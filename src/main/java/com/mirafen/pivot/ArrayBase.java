@@ -400,15 +400,18 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 	}
 
 	@Override
-	public void moveNode(CellHandler from, FormulaChain field, int position) {
+	public void moveNode(CellHandler from, BaseField field, int position) {
+		if (!(field instanceof Cell)) {
+			return;
+		}
 		try {
 			if (from instanceof ArrayBase) {
-				setCellWith((ArrayBase) from, field, position, false);
+				setCellWith((ArrayBase) from, (Cell) field, position, false);
 			} else {
-				if (from != null) {
-					from.detachNode(field);
+				if (from != null && field instanceof FormulaChain) {
+					from.detachNode((FormulaChain) field);
 				}
-				setCellWith(null, field, position, false);
+				setCellWith(null, (Cell) field, position, false);
 			}
 			field.setHandler(this);
 		}

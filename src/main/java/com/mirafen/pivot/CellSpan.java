@@ -264,6 +264,14 @@ public static class SpanList extends ObjectArray
 		return marked;
 	}
 
+	/**
+	 * True when the span shows: it is neither hidden nor marked.
+	 */
+	protected boolean isVisible()
+	{
+		return !hidden && !marked;
+	}
+
 	protected void setMarked(boolean value)
 	{
 		marked = value;

@@ -304,6 +304,39 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 		return headerSheet != null ? new int[] { headerRow, headerColumn } : null;
 	}
 
+	// ---------------------------------------------------------------------------------------------
+	// The field as the page area lays it out
+	// ---------------------------------------------------------------------------------------------
+
+	public abstract void setLayout(PivotLayout layout);
+
+	public abstract PivotLayout getLayout();
+
+	/**
+	 * Puts the field's value cell on the sheet.
+	 */
+	public void attachCells(Sheet2 sheet, int top, int left, int bottom, int right, boolean keep) {
+		setSheetRange(sheet, top, left, bottom, right, keep);
+	}
+
+	/**
+	 * The cell the field's value is shown in, as {row, column}, or null.
+	 */
+	public int[] getAnchor() {
+		return getHeaderCell();
+	}
+
+	public void releaseAnchor() {
+		release();
+	}
+
+	/**
+	 * True when the field's items are current: they were built and the cache did not change.
+	 */
+	public boolean isDone() {
+		return getItemCount() > 0 && !((FormulaChain) this).needsRefresh();
+	}
+
 	@Override
 	protected void copyState(CopyableValue source, CopyInfo info) {
 		ChainBase other = (ChainBase) source;

@@ -225,11 +225,12 @@ public class ChainNode extends CellSpan {
 		}
 
 		/**
-		 * Numbers the lines by their places.
+		 * Numbers the lines by their places; a line without values (a blank line) gets -1.
 		 */
 		public void reindex() {
 			for (int i = 0; i < nodes.size(); i++) {
-				nodes.get(i).setIndex(i);
+				ChainNode n = nodes.get(i);
+				n.setIndex(n.getKind() == 14 ? -1 : i);
 			}
 		}
 
@@ -257,6 +258,7 @@ public class ChainNode extends CellSpan {
 	}
 
 	private final ArrayList<ChainNode> children = new ArrayList<ChainNode>();
+	private int id = -1;
 	private int idSource;
 	private int anchorIndex = -1;
 	private int dataIndex;
@@ -285,6 +287,7 @@ public class ChainNode extends CellSpan {
 	@Override
 	public void copyFrom(CopyableValue other, CopyInfo info) {
 		ChainNode that = (ChainNode) other;
+		id = that.id;
 		idSource = that.idSource;
 		anchorIndex = that.anchorIndex;
 		dataIndex = that.dataIndex;
@@ -395,15 +398,15 @@ public class ChainNode extends CellSpan {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * The line's id: the key its totals are kept under, the same for the lines of one item under
-	 * several data values; -1 for a line without values (a blank line).
+	 * The line's id: the key its totals are kept under while the axis is built, the same for the
+	 * lines of one item under several data values; -1 for a line without values (a blank line).
 	 */
 	public int getId() {
-		return getIndex();
+		return id;
 	}
 
 	void setId(int id) {
-		setIndex(id);
+		this.id = id;
 	}
 
 	void setIdSource(int source) {

@@ -11,7 +11,7 @@ import com.mirafen.resources.pivot.text.PageCache;
  * (0 sum, 1 count, 2 average, 3 max, 4 min, 5 product, 6 count numbers, 7 stddev, 8 stddevp,
  * 9 var, 10 varp) and may show them relative to a base field and item.
  */
-public class DataItem extends PivotValue {
+public class DataItem extends PivotValue implements TargetType {
 	/**
 	 * Told when a data field a pivot field is linked to goes away.
 	 */

@@ -1910,7 +1910,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     private String subtotalName;
     private short pageItem = 0x7FFD;
     private com.mirafen.biff.CellEditor cellEditor;
-    private PivotTable layout;
+    private PivotLayout layout;
     private int fieldIndex = -1;
 
     /**
@@ -2574,12 +2574,29 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         return cellEditor;
     }
 
-    public void setLayout(PivotTable table) {
+    public void setLayout(PivotLayout table) {
         layout = table;
     }
 
-    public PivotTable getLayout() {
+    public PivotLayout getLayout() {
         return layout;
+    }
+
+    /**
+     * Forgets the field's items (with items) and its totals (with flags), so they are built
+     * again from the cache.
+     */
+    public void reset(boolean items, boolean flags) {
+        if (items) {
+            cells.clear();
+            invalidate();
+        }
+        if (flags) {
+            for (int i = 0; i < 11; i++) {
+                enabledFlags[i] = false;
+            }
+            activeCount = 0;
+        }
     }
 
     /**

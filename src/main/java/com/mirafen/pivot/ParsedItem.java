@@ -99,6 +99,48 @@ public class ParsedItem extends ItemBase {
         offset = value;
     }
 
+    /**
+     * The field the reference names.
+     */
+    protected Cell getField() {
+        return target;
+    }
+
+    /**
+     * True for a positional item: Field[3] or Field[+1].
+     */
+    protected boolean isRelative() {
+        return hasRef && endless;
+    }
+
+    /**
+     * True for a relative position: Field[+1] or Field[-1].
+     */
+    protected boolean isOffset() {
+        return flagged;
+    }
+
+    /**
+     * The position or the offset of a positional item.
+     */
+    protected int getOffset() {
+        return count;
+    }
+
+    /**
+     * The named item.
+     */
+    protected CellValue getItemField() {
+        return cell;
+    }
+
+    /**
+     * True for a constant: a reference to no field.
+     */
+    protected boolean isConstant() {
+        return blank || target == null;
+    }
+
     @Override
     public CellArray createInstance(CopyInfo copyInfo) {
         return new ParsedItem();

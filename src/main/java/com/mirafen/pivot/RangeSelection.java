@@ -2788,6 +2788,8 @@ public class RangeSelection extends SelectionBase {
 
     private boolean live;
 
+    private final java.util.ArrayList<Object[]> pendingCells = new java.util.ArrayList<Object[]>();
+
     public int getValueCount() {
         return rangeCount();
     }
@@ -2940,8 +2942,12 @@ public class RangeSelection extends SelectionBase {
      * Adds the values of the record to the totals of the line.
      */
     public void addRecord(CellSpan line, CellSpan other, int record) {
-        fillAnchors( (ChainNode)line, (ChainNode)other, record );
-        live = true;
+        int id = ((ChainNode)line).getId();
+        if ( rangeCount() > 0 && id != -1 )
+        {
+            calc.accumulate( id, 0, record );
+            live = true;
+        }
     }
 
     /**
@@ -2964,18 +2970,18 @@ public class RangeSelection extends SelectionBase {
      */
     public void finishItem(CellSpan line) {
         ChainNode node = (ChainNode)line;
-        if ( rangeCount() == 0 || node.getIndex() == -1 )
+        if ( rangeCount() == 0 || node.getId() == -1 )
         {
             return;
         }
-        double[] tile = calc.getTile( node.getIndex(), 0 );
-        int offset = calc.tileOffset( node.getIndex(), 0 );
+        double[] tile = calc.getTile( node.getId(), 0 );
+        int offset = calc.tileOffset( node.getId(), 0 );
         for ( int i = 0; i < node.childCount(); i++ )
         {
             ChainNode total = node.childAt( i );
-            if ( total.getIndex() != -1 && total.getIndex() != node.getIndex() )
+            if ( total.getId() != -1 && total.getId() != node.getId() )
             {
-                calc.mergeTiles( calc.getTile( total.getIndex(), 0 ), calc.tileOffset( total.getIndex(), 0 ), tile, offset );
+                calc.mergeTiles( calc.getTile( total.getId(), 0 ), calc.tileOffset( total.getId(), 0 ), tile, offset );
             }
         }
     }
@@ -3012,12 +3018,12 @@ public class RangeSelection extends SelectionBase {
         }
         ChainNode line = axis.getItem( index );
         ChainNode previous = axis.getItem( index - 1 );
-        if ( line.getIndex() == -1 || previous.getIndex() == -1 || line.getCol() != previous.getCol() )
+        if ( line.getId() == -1 || previous.getId() == -1 || line.getCol() != previous.getCol() )
         {
             return;
         }
-        calc.mergeTiles( calc.getTile( line.getIndex(), 0 ), calc.tileOffset( line.getIndex(), 0 ),
-            calc.getTile( previous.getIndex(), 0 ), calc.tileOffset( previous.getIndex(), 0 ) );
+        calc.mergeTiles( calc.getTile( line.getId(), 0 ), calc.tileOffset( line.getId(), 0 ),
+            calc.getTile( previous.getId(), 0 ), calc.tileOffset( previous.getId(), 0 ) );
     }
 
     /**
@@ -3041,15 +3047,48 @@ public class RangeSelection extends SelectionBase {
      */
     public void resetCells() throws CellException {
         clearRanges();
+        pendingCells.clear();
         live = false;
     }
 
     /**
-     * Adds the values of the record to the cell of the row line and the column line.
+     * Adds the values of the record to the cell of the row line and the column line. The lines
+     * take their places only once every record was read, so the record is summed then.
      */
     public void addCell(CellSpan row, CellSpan column, int record) {
-        fillAnchors( (ChainNode)column, (ChainNode)row, record );
-        live = true;
+        if ( rangeCount() > 0 )
+        {
+            pendingCells.add( new Object[] { row, column, Integer.valueOf( record ) } );
+            live = true;
+        }
+    }
+
+    /**
+     * Sums the records read since the last layout into the cells of the lines they fall in; lines
+     * that did not keep a place on their axis are left out.
+     */
+    private void flushCells() {
+        if ( pendingCells.isEmpty() )
+        {
+            return;
+        }
+        SpillRange rows = worksheet().secondaryRows();
+        SpillRange columns = worksheet().primaryRows();
+        for ( Object[] cell : pendingCells )
+        {
+            ChainNode row = (ChainNode)cell[0];
+            ChainNode column = (ChainNode)cell[1];
+            if ( isPlaced( rows, row ) && isPlaced( columns, column ) )
+            {
+                fillAnchors( column, row, ((Integer)cell[2]).intValue() );
+            }
+        }
+        pendingCells.clear();
+    }
+
+    private static boolean isPlaced(SpillRange axis, ChainNode line) {
+        int index = line.getIndex();
+        return index >= 0 && index < axis.itemCount() && axis.getItem( index ) == line;
     }
 
     /**
@@ -3057,6 +3096,7 @@ public class RangeSelection extends SelectionBase {
      * fields.
      */
     public void addTotal(CellSpan row, CellSpan column) {
+        flushCells();
         if ( rangeCount() > 0 && row.getIndex() != -1 && column.getIndex() != -1 )
         {
             calc.updateLinked( column, row );
@@ -3067,6 +3107,7 @@ public class RangeSelection extends SelectionBase {
      * Computes the calculated fields of the cell of a row and a column line.
      */
     public void addPair(CellSpan row, CellSpan column) {
+        flushCells();
         if ( rangeCount() > 0 && row.getIndex() != -1 && column.getIndex() != -1 )
         {
             linkEntries( (ChainNode)row, (ChainNode)column );
@@ -3096,6 +3137,7 @@ public class RangeSelection extends SelectionBase {
      * positions.
      */
     public void propagate(int row, int column) {
+        flushCells();
         applySpecialCell( row, column );
     }
 
@@ -3137,6 +3179,7 @@ public class RangeSelection extends SelectionBase {
      * Writes the values of the data area into the sheet.
      */
     public void render() {
+        flushCells();
         if ( enabled )
         {
             computeResults();
@@ -3223,7 +3266,7 @@ public class RangeSelection extends SelectionBase {
      * Adds a data field made from the field at the position.
      */
     @Override
-    public void moveNode(CellHandler from, FormulaChain field, int position) {
+    public void moveNode(CellHandler from, BaseField field, int position) {
         try
         {
             attachTo( from instanceof SelectionBase ? (SelectionBase)from : null, field, position, true );

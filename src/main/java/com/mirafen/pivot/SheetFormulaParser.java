@@ -14,9 +14,9 @@ public class SheetFormulaParser extends FormulaParser {
     private SheetFormulaParser parent;
     private StringSink buffer;
     private boolean sheetBound;
-    private ItemTable.Builder lookupB;
-    private PivotItem.PivotItemList lookupA;
-    private ItemTable lookupItem;
+    private ChainNode.Builder lookupB;
+    private PivotItem.Array lookupA;
+    private DataItem lookupItem;
 
     SheetFormulaParser(Worksheet worksheet) {
         super(worksheet.getModel(), false);
@@ -48,13 +48,13 @@ public class SheetFormulaParser extends FormulaParser {
 
         System.out.println("parseItems Warning!!!");
         if (lookupB == null) {
-            lookupB = new ItemTable.Builder();
+            lookupB = new ChainNode.Builder();
         }
         if (lookupA == null) {
-            lookupA = new PivotItem.PivotItemList();
+            lookupA = new PivotItem.Array();
         }
         lookupB.reset();
-        lookupA.reset();
+        lookupA.clear();
         lookupItem = null;
 
         StringParser parser = getSettings().parserFor(text);
@@ -78,7 +78,7 @@ public class SheetFormulaParser extends FormulaParser {
                         int matches = countMatches(buffer);
                         if (matches == 1) {
                             ParsedItem first = getItem(0);
-                            SheetChain chain = getSheet().getChain(first.getTarget()
+                            FormulaChain chain = getSheet().getChain(first.getTarget()
                                                                 .getIndex());
                             lookupB.add(chain);
                             lookupA.add(chain.getCellAt(first.getCell()
@@ -101,7 +101,7 @@ public class SheetFormulaParser extends FormulaParser {
                     if (current.isEndless()) {
                         return false;
                     }
-                    SheetChain chain = getSheet().getChain(current.getTarget()
+                    FormulaChain chain = getSheet().getChain(current.getTarget()
                                                         .getIndex());
                     lookupB.add(chain);
                     lookupA.add(chain.getCellAt(current.getCell()
@@ -177,7 +177,7 @@ public class SheetFormulaParser extends FormulaParser {
     }
 
     Variant buildFormula() {
-        return getSheet().appendItems((ItemSpec)lookupItem, lookupB, lookupA);
+        return getSheet().appendItems(lookupItem, lookupB, lookupA);
     }
 
     @Override
@@ -185,6 +185,55 @@ public class SheetFormulaParser extends FormulaParser {
         super.clear();
         lookupItem = null;
         sheetBound = false;
+        result = null;
+    }
+
+    private boolean evaluate = true;
+    private CellValue result;
+
+    /**
+     * In raw mode the references are kept as they are written: absolute, not resolved.
+     */
+    void setRawMode(boolean raw) {
+        setAbsolute(raw);
+    }
+
+    void setResolveNames(boolean resolve) {
+        setRestricted(resolve);
+    }
+
+    void setEvaluate(boolean evaluate) {
+        this.evaluate = evaluate;
+    }
+
+    /**
+     * Reads the references of the text and, when evaluating, looks the value they name up;
+     * false when the text is not a list of references.
+     */
+    boolean parse(StringSink text) {
+        result = null;
+        if (!parseItems(text)) {
+            return false;
+        }
+        if (evaluate) {
+            Variant v = buildFormula();
+            result = new CellValue();
+            if (v == null) {
+                result.setError((short) 4);
+            } else if (v.type == 4) {
+                result.setError((short) v.number);
+            } else {
+                result.setNumber(v.number);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The value the last parse looked up, or null.
+     */
+    CellValue getResult() {
+        return result;
     }
 
     /**
@@ -243,7 +292,7 @@ public class SheetFormulaParser extends FormulaParser {
         int index;
         CellValue value = super.findCell(key, name);
         if (value == null) {
-            SheetChain chain = sheet.getChain(sheet.indexOfKey(key));
+            FormulaChain chain = sheet.getChain(sheet.indexOfKey(key));
             index = chain.indexOfRange(name);
             value = index >= 0 ? chain.getCell(index)
                  .getValue() : null;

@@ -2366,6 +2366,389 @@ public class SpillRange extends ArrayBase {
       return this.itemCount();
    }
 
+   // ---------------------------------------------------------------------------------------------
+   // The axis as the pivot sheet, the data area and the grid tools drive it
+   // ---------------------------------------------------------------------------------------------
+
+   private final ChainNode.NodeList spanGroup = new ChainNode.NodeList();
+   private boolean sorted;
+   private boolean totals;
+   private boolean updating;
+   private int spanOffset;
+
+   /**
+    * Makes the fields of the axis ready for a recalculation: their items are brought up to date
+    * and sorted, and the value sorts of the fields are worked out.
+    */
+   protected void beginRecalc() throws CellException {
+      this.rebuildAll();
+      this.releaseRanges();
+      this.sorted = false;
+      this.totals = false;
+   }
+
+   /**
+    * Drops the lines, so the records build them again.
+    */
+   protected void resetSpans() {
+      this.items.clear();
+      this.cache.clear();
+      this.nextId = 0;
+   }
+
+   /**
+    * True when the record's items may show on this axis.
+    */
+   protected boolean acceptsRow(Worksheet.CellBuffer data) {
+      return this.isValidFor(data);
+   }
+
+   /**
+    * Builds the lines of the record and returns them with the total lines they add to.
+    */
+   protected ChainNode.NodeList collectSpans(Worksheet.CellBuffer data, int valueCount, boolean expand) {
+      ChainNode.NodeList built = this.buildSpans(data, valueCount, expand);
+      this.spanGroup.clear();
+
+      for (int i = 0; i < built.size(); ++i) {
+         ChainNode node = built.get(i);
+         this.addSpan(node);
+
+         for (int c = 0; c < node.childCount(); ++c) {
+            this.addSpan(node.childAt(c));
+         }
+      }
+
+      return this.spanGroup;
+   }
+
+   private void addSpan(ChainNode node) {
+      if (node.getId() == -1) {
+         return;
+      }
+
+      for (int i = 0; i < this.spanGroup.size(); ++i) {
+         if (this.spanGroup.get(i) == node) {
+            return;
+         }
+      }
+
+      this.spanGroup.add(node);
+   }
+
+   /**
+    * Puts the lines in their order and sorts the fields sorted by value.
+    */
+   protected void sortSpans() {
+      this.items.refresh();
+      new CellSorter(this);
+   }
+
+   /**
+    * Ends the lines: the grand total is added where it is shown, hidden lines are dropped and the
+    * lines are numbered by their places.
+    */
+   protected void finishSpans() {
+      this.flushSaved();
+      this.removeMarked(false);
+      this.items.reindex();
+   }
+
+   protected void setSorted(boolean sorted) {
+      this.sorted = sorted;
+   }
+
+   protected boolean isSorted() {
+      return this.sorted;
+   }
+
+   protected void setTotals(boolean totals) {
+      this.totals = totals;
+   }
+
+   /**
+    * Adds the subtotal lines of the items that show their own subtotals.
+    */
+   protected void addTotals() {
+      this.addItemSubtotals();
+      this.items.reindex();
+   }
+
+   protected CellSpan getSpan(int index) {
+      return index < this.itemCount() ? this.getItem(index) : this.createChain(0);
+   }
+
+   protected boolean isSpanVisible(CellSpan span) {
+      return !span.isMarked() && !span.isHidden();
+   }
+
+   protected void setUpdating(boolean updating) {
+      this.updating = updating;
+   }
+
+   protected boolean isUpdating() {
+      return this.updating;
+   }
+
+   /**
+    * The number of lines the axis shows.
+    */
+   protected int getExtent() {
+      return this.countItems();
+   }
+
+   public int effectiveCount() {
+      return this.countItems();
+   }
+
+   /**
+    * The first line the grid shows when the axis scrolls by lines.
+    */
+   public void setSpanOffset(int offset) {
+      this.spanOffset = offset;
+   }
+
+   public int getSpanOffset() {
+      return this.spanOffset;
+   }
+
+   /**
+    * The position of the values field on the axis, or -1.
+    */
+   protected int getDataFieldLevel() {
+      return this.hasAnchorIndex() ? this.getAnchorPos() : -1;
+   }
+
+   /**
+    * True for a line that heads a run of lines: it shares no item with the line before it.
+    */
+   protected boolean isRunHead(ChainNode node) {
+      return node.getKind() == 0 && node.getSharedDepth() == 0;
+   }
+
+   /**
+    * True for an item line that stops above the deepest field: its values are totals.
+    */
+   protected boolean isInsertable(ChainNode node) {
+      return node.getKind() == 0 && !node.isFullDepth() && this.size() > 0;
+   }
+
+   protected boolean isDataItem(ChainNode node) {
+      return node.hasDataField();
+   }
+
+   /**
+    * The item of the field on the line at the index, or null.
+    */
+   public PivotElement getDataAt(FilterableField field, int index) {
+      int level = this.indexOfCell((Cell) field);
+      if (level < 0 || index < 0 || index >= this.itemCount()) {
+         return null;
+      }
+
+      Slot slot = this.getItem(index).getItem(level);
+      return slot instanceof PivotElement ? (PivotElement) slot : null;
+   }
+
+   public CellEntry getEntry(int index) {
+      return (CellEntry) this.getCell(index);
+   }
+
+   public SheetFormula getFormulaAt(int index) {
+      return (SheetFormula) this.getCell(index);
+   }
+
+   public FormulaChain chainAt(int index) {
+      return (FormulaChain) this.getCell(index);
+   }
+
+   public int getAnchor() {
+      return this.getAnchorPos();
+   }
+
+   public int defaultSize() {
+      return this.size();
+   }
+
+   public com.mirafen.biff.Range getRange() {
+      return this.getRegion();
+   }
+
+   public com.mirafen.biff.Range getArea() {
+      return this.getRegion();
+   }
+
+   /**
+    * Writes the labels of the axis into the sheet.
+    */
+   public void render() {
+      this.writeToSheet();
+   }
+
+   /**
+    * Lays the areas of the axis out for the new bounds of the sheet.
+    */
+   public void clearRules() {
+      try {
+         this.rebuild();
+      } catch (CellException e) {
+         this.writeCell(-1, -1, -2, -2);
+      }
+   }
+
+   /**
+    * Puts the fields' header cells on the sheet.
+    */
+   public void applyRules() {
+      try {
+         this.releaseCellRanges();
+      } catch (CellException e) {
+         // The header cells stay where they were.
+      }
+   }
+
+   /**
+    * Lets go of the cells the fields' headers took.
+    */
+   public void release() {
+      try {
+         this.clearCellRanges();
+      } catch (CellException e) {
+         // The cells keep their state.
+      }
+   }
+
+   /**
+    * Makes the fields ready again after the sheet came back to its canvas.
+    */
+   public void restore() {
+      try {
+         this.rebuildAll();
+      } catch (CellException e) {
+         // The lines are built by the next recalculation.
+      }
+   }
+
+   public void applyStyle() {
+      this.syncStyles();
+   }
+
+   /**
+    * True when a field of the axis is laid out in outline form.
+    */
+   public boolean hasRelatedCell() {
+      for (int i = 0; i < this.size(); ++i) {
+         Cell cell = this.getCell(i);
+         if (!cell.isLocked() && ((FormulaChain) cell).isOutline()) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Puts the fields in the order the positions give: columns[i] is the position of the field that
+    * goes i-th.
+    */
+   public void applyColumnOrder(int[] columns) {
+      Cell[] fields = new Cell[this.size()];
+      for (int i = 0; i < fields.length; ++i) {
+         fields[i] = this.getCell(i);
+      }
+
+      try {
+         for (int i = 0; i < columns.length && i < fields.length; ++i) {
+            if (columns[i] >= 0 && columns[i] < fields.length) {
+               this.setCellWith(this, fields[columns[i]], i, false);
+            }
+         }
+      } catch (CellException e) {
+         // The fields keep the order reached.
+      }
+   }
+
+   public boolean validateMove(int row1, int column1, int row2, int column2) {
+      try {
+         return this.checkMove(row1, column1, row2, column2);
+      } catch (PivotException e) {
+         return false;
+      }
+   }
+
+   public void removeNode(FormulaChain field, boolean release) {
+      try {
+         this.removeCell(field, release);
+      } catch (CellException e) {
+         // A field that cannot be taken off stays.
+      }
+   }
+
+   public void removeField(BaseField field) {
+      if (field instanceof Cell) {
+         try {
+            this.removeCell((Cell) field, false);
+         } catch (CellException e) {
+            // A field that cannot be taken off stays.
+         }
+      }
+   }
+
+   /**
+    * The place of the line that shows the data field for the items a lookup names, or -1: on
+    * the fields of the axis the lookup names, the line shows the named item; on the others it is
+    * a total.
+    */
+   protected int indexOfData(DataField field, ChainNode.Builder nodes, PivotItem.Array items) {
+      int count = this.countItems();
+      if (this.size() == 0) {
+         return count > 0 ? 0 : -1;
+      }
+
+      for (int i = 0; i < count; ++i) {
+         ChainNode node = this.getItem(i);
+         if (node.isMarked() || node.getKind() == 14) {
+            continue;
+         }
+
+         boolean match = true;
+         boolean total = false;
+
+         for (int level = 0; level < this.size() && match; ++level) {
+            Cell cell = this.getCell(level);
+            Slot slot = level < node.getLevelCount() ? node.getItem(level) : null;
+            if (cell.isLocked()) {
+               if (this.hasAnchorIndex() && slot != field) {
+                  match = false;
+               }
+
+               continue;
+            }
+
+            PivotItem wanted = null;
+            for (int k = 0; k < nodes.size(); ++k) {
+               if (nodes.get(k) == cell) {
+                  wanted = items.get(k);
+               }
+            }
+
+            if (wanted != null) {
+               match = !total && slot == wanted;
+            } else {
+               total = true;
+               match = slot == null || slot.isGroup() || !(slot instanceof PivotItem) || ((PivotItem) slot).isAutomatic()
+                     || node.getKind() != 0 || !node.isFullDepth() && level >= node.getCol();
+            }
+         }
+
+         if (match && (total ? node.getKind() != 0 || !node.isFullDepth() : node.getKind() == 0)) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
    /**
     * Value sort over an axis's chains: computes a value per chain, sorts each group on
     * value-sorted levels, and marks chains beyond the field's limit.

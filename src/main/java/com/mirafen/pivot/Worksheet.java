@@ -4915,6 +4915,59 @@ public class Worksheet
 
 	private short dataSource = 2;
 
+	/**
+	 * The value of the data field (null: the only one) for the items the lookup names, as a
+	 * formula operand: a number, or an error (#REF! when no data cell has those items).
+	 */
+	public com.mirafen.collation.Variant appendItems( DataItem field, ChainNode.Builder nodes, PivotItem.Array items )
+	{
+		com.mirafen.collation.Variant result = new com.mirafen.collation.Variant();
+		CellValue value = getDataValue( field, nodes, items );
+		if( (value == null) || (value == blankResult) )
+		{
+			result.setType( (short) 4 );
+			result.number = 4;
+		}
+		else if( value.isError() )
+		{
+			result.setType( (short) 4 );
+			result.number = value.getErrorCode();
+		}
+		else
+		{
+			result.setNumber( value.isNumeric() ? value.getNumber() : 0.0 );
+		}
+		return result;
+	}
+
+	/**
+	 * Notes that the cell of the sheet changed: the layout is applied again.
+	 */
+	public void markCell( int row, int col )
+	{
+		markDirty( 1 );
+	}
+
+	/**
+	 * True when an item may take the new name: no other item of the sheet's fields shows it.
+	 */
+	public boolean canRename( String oldName, String newName )
+	{
+		if( newName.equalsIgnoreCase( oldName ) )
+		{
+			return true;
+		}
+		StringSink name = new StringSink( newName );
+		for( int i = 0; i < getFrameCellCount(); i++ )
+		{
+			if( getFrameCell( i ).findItem( new com.mirafen.collation.TextBuffer( newName ) ) >= 0 )
+			{
+				return false;
+			}
+		}
+		return findField( new com.mirafen.collation.TextBuffer( name.toString() ) ) < 0;
+	}
+
 	// -------------------------------------------------------------------------
 	//  GETPIVOTDATA.
 	// -------------------------------------------------------------------------
