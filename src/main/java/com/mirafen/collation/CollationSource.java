@@ -544,6 +544,11 @@ public class CollationSource {
         return updateDepth > 0;
     }
 
+    /** What the formula functions take from the source's conventions (made once). */
+    public EvalConfig getEvalConfig() {
+        return EvalConfig.of(this);
+    }
+
     /** The scheduler that runs background recalculation for this source, or null (none). */
     public com.mirafen.core.Scheduler getScheduler() {
         return com.mirafen.core.Scheduler.of(this);
