@@ -192,7 +192,7 @@ public class RecordBase extends RecordStream
 	 * Makes sure n more bytes can be read from the current record; at its end the next record
 	 * must continue it.
 	 */
-	private void need(int n) throws IOException
+	public void require(int n) throws IOException
 	{
 		if (position + n <= recordLength)
 			return;
@@ -235,20 +235,20 @@ public class RecordBase extends RecordStream
 
 	public int readUnsignedByte() throws IOException
 	{
-		need(1);
+		require(1);
 		return data[position++] & 0xff;
 	}
 
 	/** a signed byte */
 	public int readByte() throws IOException
 	{
-		need(1);
+		require(1);
 		return data[position++];
 	}
 
 	public short readShort() throws IOException
 	{
-		need(2);
+		require(2);
 		short value = (short) ((data[position] & 0xff) | (data[position + 1] & 0xff) << 8);
 		position += 2;
 		return value;
@@ -261,7 +261,7 @@ public class RecordBase extends RecordStream
 
 	public int readInt() throws IOException
 	{
-		need(4);
+		require(4);
 		int value = readUnsignedAt(position) | readUnsignedAt(position + 2) << 16;
 		position += 4;
 		return value;
@@ -269,7 +269,7 @@ public class RecordBase extends RecordStream
 
 	public double readDouble() throws IOException
 	{
-		need(8);
+		require(8);
 		double value = MathUtil.getDouble(data, position);
 		position += 8;
 		return value;

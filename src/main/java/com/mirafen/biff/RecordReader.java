@@ -3701,7 +3701,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		com.mirafen.drawing.Sheet layer = currentSheet.getCurrentState();
 
-		DrawingContainer images = (DrawingContainer) getHeaderFooterParser().parse(getHeaderFooterDrawing(), layer,
+		DrawingRecord images = (DrawingRecord) getHeaderFooterParser().parse(getHeaderFooterDrawing(), layer,
 				data, start, recordLength);
 
 		for (int index = images.size() - 1; index >= 0; index--)

@@ -38,7 +38,6 @@ import com.mirafen.collation.IndexedList;
 import com.mirafen.collation.ObjectArray;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.RecordHandler;
-import com.mirafen.drawing.RecordItem;
 import com.mirafen.drawing.Sheet;
 import com.mirafen.drawing.SheetAccess;
 import com.mirafen.textlayout.CellFormat;
@@ -247,14 +246,14 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
             borderSet = true;
         }
 
-        void setRecordValue(int type, Ref label) {
+        void setRecordValue(int type, CellRef label) {
             if (layout.hasCellSheet()) {
                 ensureSheet();
                 sheet.setRef(type, label);
             }
         }
 
-        Ref getRecordValue(int type) {
+        CellRef getRecordValue(int type) {
             if (layout.hasCellSheet()) {
                 return sheet.getRef(type);
             }
@@ -273,7 +272,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 if (nEmptyCount > 0) {
                     source.resize(1, source.cells[0].length - nEmptyCount);
                 }
-                sheet.setValues(type, stream.getFormulaParser().toFormula(source));
+                sheet.setValues(type, stream.getSheetEvents().create(source));
             }
         }
 
@@ -299,16 +298,16 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
     public void bind(SheetAccess reference, Sheet sheet) {
     }
 
-    public RecordItem parse(Object key, byte[] buffer, int offset, int length) throws Exception {
+    public com.mirafen.drawing.Anchor parse(Object key, byte[] buffer, int offset, int length) throws Exception {
         if (length < 18) {
             RecordReader.invalidRecord();
         }
         SeriesOptions record = new SeriesOptions();
-        record.fixed = (stream.getInt(buffer, offset, 2) & 0x02) != 0;
-        record.left = stream.getInt(buffer, offset + 2, 4);
-        record.top = stream.getInt(buffer, offset + 6, 4);
-        record.right = stream.getInt(buffer, offset + 10, 4);
-        record.bottom = stream.getInt(buffer, offset + 14, 4);
+        record.fixed = (stream.readLittleEndian(buffer, offset, 2) & 0x02) != 0;
+        record.left = stream.readLittleEndian(buffer, offset + 2, 4);
+        record.top = stream.readLittleEndian(buffer, offset + 6, 4);
+        record.right = stream.readLittleEndian(buffer, offset + 10, 4);
+        record.bottom = stream.readLittleEndian(buffer, offset + 14, 4);
         return record;
     }
 
@@ -323,7 +322,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
     /** Returns the drawing record reader, creating it on first use */
     com.mirafen.drawing.RecordReader getDataHelper() {
         if (helper == null) {
-            helper = new com.mirafen.drawing.RecordReader(stream.getDrawingManager(), this);
+            helper = new com.mirafen.drawing.RecordReader(stream.getDrawingParser(), this);
         }
         return helper;
     }
@@ -414,7 +413,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         RowFormat fill = null;
         ColumnFormat font = null;
         CellState current = null;
-        Ref label = null;
+        CellRef label = null;
         String text = null;
         short group = 0;
         boolean color = false;
@@ -431,7 +430,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
 
         while (true) {
             stream.nextRecord();
-            switch (stream.recordType) {
+            switch (stream.opcode) {
                 case 10: {
                     // end of the stream: flush all cached values
                     int nSheets = getStateCount();
@@ -457,18 +456,18 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     continue;
                 case 93:
                     if (sheetScope) {
-                        stream.readObject(getDataHelper().objectState);
+                        stream.readObject();
                     }
                     continue;
                 case 131:
-                    document.printSetup.centerHorizontally = stream.readFlag();
+                    document.printSetup.centerHorizontally = stream.readBoolean();
                     continue;
                 case 132:
-                    document.printSetup.centerVertically = stream.readFlag();
+                    document.printSetup.centerVertically = stream.readBoolean();
                     continue;
                 case 160:
                     if (sheetScope) {
-                        stream.readZoom(layout.sheetModel);
+                        stream.readSheetScale(layout.sheetModel.getSheet());
                     }
                     continue;
                 case 161: {
@@ -500,14 +499,14 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 }
                 case 236: {
                     int start = stream.position;
-                    stream.position = stream.recordEnd;
-                    stream.previousType = 236;
+                    stream.position = stream.recordLength;
+                    stream.lastDrawingRecord = 236;
                     if (sheetScope) {
                         SheetModel sheetModel = layout.sheetModel;
-                        stream.position = stream.recordEnd;
-                        sheetModel.setDrawing((DrawingRecord) stream.getDrawingManager().readDrawing(sheetModel, sheetModel.getDrawing(), stream.data, start, stream.recordEnd), stream);
+                        stream.position = stream.recordLength;
+                        sheetModel.setDrawing((DrawingRecord) stream.getDrawingParser().parse(sheetModel, sheetModel.getSheet().getCurrentState(), stream.data, start, stream.recordLength), stream);
                         sheetModel.getShapes().attach(layout, 0);
-                        stream.previousType = 236;
+                        stream.lastDrawingRecord = 236;
                     }
                     continue;
                 }
@@ -525,9 +524,9 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     if (state != null && state.sheet != null && state.sheet.getRef(registerType) == null) {
                         stream.readUShort();
                         Cell value = new Cell();
-                        if (stream.recordType == 515) {
+                        if (stream.opcode == 515) {
                             value.setNumber(stream.readDouble());
-                        } else if (stream.recordType == 516) {
+                        } else if (stream.opcode == 516) {
                             value.setText(stream.readUnicodeString());
                         }
                         ArrayBlock values = state.getValues(registerType, rowCount);
@@ -539,7 +538,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 }
                 case 574:
                     if (sheetScope) {
-                        stream.readWindowSettings(layout.sheetModel.window, layout.sheetModel);
+                        stream.readSheetFlags(stream.book, layout.sheetModel.getSheet());
                     }
                     continue;
                 case 2134:
@@ -558,7 +557,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         stream.skip(2);
                         short displayUnit = stream.readShort();
                         double customUnit = stream.readDouble();
-                        byte unitFlags = stream.readSignedByte();
+                        byte unitFlags = (byte) stream.readByte();
                         Bounds2 range = axis.getValueOptions();
                         range.displayUnit = displayUnit;
                         range.customUnit = customUnit;
@@ -1422,7 +1421,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     short flags = stream.readShort();
                     int formatIndex = stream.readUShort();
                     int length = stream.readUShort();
-                    Ref reference = stream.readReference(layout.sheetModel, 0, 0, stream.position, length, stream.remaining(), 0);
+                    CellRef reference = (CellRef) stream.parseFormula(layout.sheetModel.getSheet(), 0, 0, stream.position, length, stream.remaining(), 0);
                     if (model2 == document.chartFrame) {
                         continue;
                     }
@@ -1585,7 +1584,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 case 4198:
                     if (fill != null) {
                         fill.resetProperties();
-                        getDataHelper().readProperties(fill.getFillProperties(), (Object) document, stream.data, stream.position, stream.recordEnd);
+                        getDataHelper().readProperties(fill.getFillProperties(), (Object) document, stream.data, stream.position, stream.recordLength);
                         if (inRange) {
                             current.markFillSet();
                             continue;

@@ -9,7 +9,7 @@ import java.util.List;
  * workbook holds the pictures (blip store); the drawing of a sheet holds its objects, each a
  * shape container with the shape, its properties, its cell anchor and the client data and text
  * the file keeps in its own records, which the record handler reads. The objects are made on the
- * sheet's drawing layer and returned in a DrawingContainer.
+ * sheet's drawing layer and returned in a DrawingRecord.
  */
 public class DrawingParser
 {
@@ -79,7 +79,7 @@ public class DrawingParser
 	private static class DrawingContainerSink
 	{
 		final Sheet layer;
-		final com.mirafen.biff.DrawingContainer objects = new com.mirafen.biff.DrawingContainer();
+		final com.mirafen.biff.DrawingRecord objects = new com.mirafen.biff.DrawingRecord();
 
 		DrawingContainerSink(Sheet layer)
 		{
@@ -308,7 +308,7 @@ public class DrawingParser
 	 * The properties of an OPT record: simple ones are values, complex ones carry their data
 	 * after all the entries.
 	 */
-	private void readProperties(int count, byte[] bytes, PropertyTable properties)
+	static void readProperties(int count, byte[] bytes, PropertyTable properties)
 	{
 		int complex = count * 6;
 		for (int i = 0; i < count && i * 6 + 6 <= bytes.length; i++)
