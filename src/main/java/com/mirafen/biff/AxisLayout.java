@@ -1010,7 +1010,7 @@ public class AxisLayout {
     /** the outline levels the outline band has room for */
     int outlineLevels;
 
-    /** the cell area: cells lie after start up to end */
+    /** the pane's lines with their labels: from start (the labels) to end (the last line) */
     int start;
     int end;
 
@@ -1045,7 +1045,7 @@ public class AxisLayout {
         this.headerLimit = this.scrollEdge;
         this.scrollStart = this.endPixel;
         this.scrollEnd = this.lastPixel;
-        this.start = this.scrollEdge;
+        this.start = this.startPixel;
         this.end = this.lastPixel;
         this.outlineLevels = this.targetArray;
         this.rangeStart = this.visibleCount > 0 ? this.spans[0].index : 0;
@@ -1190,6 +1190,22 @@ public class AxisLayout {
      */
     boolean locate(int pixel, Cell2 cell, boolean clamp) {
         return this.findSpanAt(pixel, cell, clamp);
+    }
+
+    /**
+     * Puts the index into result (its row on the row axis, its column on the column axis) when it
+     * is laid out; otherwise result is left as it is.
+     */
+    void locateCell(int index, Cell2 result, boolean primary) {
+        if (index < 0 || this.visibleCount == 0 || index < this.spans[0].index
+            || index > this.spans[this.visibleCount - 1].index || !this.hasExtent(index)) {
+            return;
+        }
+        if (this.horizontal) {
+            result.row = index;
+        } else {
+            result.col = index;
+        }
     }
 
     /** true when the line has a size (is not hidden) */

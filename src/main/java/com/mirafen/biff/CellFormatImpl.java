@@ -11,7 +11,7 @@ import com.mirafen.collation.CopyableValue;
  * while it is defined, and a reader leaves an attribute undefined once two cells disagree on it.
  * Setting a value defines it and marks the format changed.
  */
-public class CellFormatImpl extends AbstractArray implements CellFormat2
+public class CellFormatImpl extends AbstractArray implements CellFormat2, com.mirafen.collation.AttributeHolder
 {
 	private final Object owner;
 

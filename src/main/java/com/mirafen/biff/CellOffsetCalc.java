@@ -43,20 +43,20 @@ public class CellOffsetCalc {
             } else {
                 SheetPainter pane = sheet.getPaneWithMode(index, 127);
                 // Points in the frozen band past the split yield -1 on that axis.
-                if (x >= pane.splitPoint.x && x <= pane.xAxis.frozenEnd) {
+                if (x > pane.xAxis.scrollEdge && x <= pane.xAxis.endPixel) {
                     xOffset = -1;
                 } else {
-                    pane.xAxis.seek(x, (short) 63);
+                    pane.xAxis.locateAt(x, (short) 63);
                     // The fraction is in 64ths, so index 5 with fraction 32 gives 5.5.
-                    xOffset = (pane.xAxis.getIndex() + (double) pane.xAxis.getFraction()
+                    xOffset = (pane.xAxis.getIndex() + (double) pane.xAxis.getOffsetValue()
                         / 64.0);
                 }
 
-                if (y >= pane.splitPoint.y && y <= pane.yAxis.frozenEnd) {
+                if (y > pane.yAxis.scrollEdge && y <= pane.yAxis.endPixel) {
                     yOffset = -1;
                 } else {
-                    pane.yAxis.seek(y, (short) 63);
-                    yOffset = (pane.yAxis.getIndex() + (double) pane.yAxis.getFraction()
+                    pane.yAxis.locateAt(y, (short) 63);
+                    yOffset = (pane.yAxis.getIndex() + (double) pane.yAxis.getOffsetValue()
                         / 64.0);
                 }
             }

@@ -1,6 +1,6 @@
 package com.mirafen.biff;
 
-import com.mirafen.ui.DragSource;
+import com.mirafen.ui.Handle;
 import com.mirafen.ui.TextHost;
 
 public class CellSelectTool extends SelectTool
@@ -63,7 +63,7 @@ public class CellSelectTool extends SelectTool
 										
 					// A press on a header leaves col or row at -1. Only the whole-row or
 					// whole-column checks below can then match.
-					if (x < cellUnitGrid.headerBounds.left ||
+					if (x < cellUnitGrid.columnAxis.labelStart ||
 						x > cellUnitGrid.columnAxis.headerLimit)
 					{
 						if (cellUnitGrid.columnAxis.locate(x,
@@ -92,8 +92,8 @@ public class CellSelectTool extends SelectTool
 					{
 						RangeBase range = selection.get(i);
 				
-						boolean fullColumns = range.hasAllColumns();
-						boolean fullRows = range.hasAllRows();
+						boolean fullColumns = range.isAllColumns();
+						boolean fullRows = range.isAllRows();
 				
 						if (col > -1 && row > -1)
 						{
@@ -144,7 +144,7 @@ public class CellSelectTool extends SelectTool
 			
 			// A press on the row header selects whole rows (columns 0 to 16383). The cursor goes
 			// to the first visible column, and column tracking stops.
-			if (x >= cellUnitGrid.headerBounds.left &&
+			if (x >= cellUnitGrid.columnAxis.labelStart &&
 				x <= cellUnitGrid.columnAxis.headerLimit)
 			{
 				// row header, select whole rows
@@ -188,8 +188,8 @@ public class CellSelectTool extends SelectTool
 			}
 			else
 			{
-				final boolean fullColumns = range.hasAllColumns();
-				final boolean fullRows = range.hasAllRows();
+				final boolean fullColumns = range.isAllColumns();
+				final boolean fullRows = range.isAllRows();
 				// Shift+Ctrl on a header extends to entire rows, entire columns, or everything
 				// when both are full.
 				if ((isShiftDown() && isControlDown())
@@ -322,7 +322,7 @@ public class CellSelectTool extends SelectTool
 			return true;
 		}
 	
-		cell = selection.activeCell.get();
+		cell = selection.extendCorner();
 
 		x = getMouseX();
 		y = getMouseY();
@@ -331,6 +331,7 @@ public class CellSelectTool extends SelectTool
 		// The active cell is moved to the picked cell. The track flags keep a header selection at
 		// full width or height.
 		cellUnitGrid.pickCell(x, y, cell, trackRow, trackColumn);
+		selection.setActive(cell.getRow(), cell.getColumn());
 
 		// keep the picked cell in view.
 		((EditHost)m).showCell(cell.getRow(), cell.getColumn(),
@@ -385,10 +386,10 @@ public class CellSelectTool extends SelectTool
 	Cell2 cursor = new Cell2();
 
 	@Override
-	protected DragSource createDragSource(DragSource.Context context)
+	protected Handle createHandle(Handle.Mode context)
 	{
 		return new CursorKind(this,
 			context,
-			getSheet().getSelection());
+			getCurrentSheet().getSelection());
 	}
 }

@@ -53,8 +53,8 @@ class ColumnResizeTool
             {
                 for( int i = 0; i < list.getCount(); i++)
                     {
-                        if (list.getRange(i).isWholeColumn())
-                            sheet.autoFitColumns(0, list.getRange(i).getFirstColumn(), 1048575, list.getRange(i).getLastColumn(), true);
+                        if (list.getRange(i).isAllRows())
+                            sheet.autoFitColumns(0, list.getRange(i).getFirstCol(), 1048575, list.getRange(i).getLastCol(), true);
                     }
             }
             // Refresh runs only when the fit did not throw.
@@ -114,7 +114,7 @@ class ColumnResizeTool
                 }
             else
             {
-                column = axisH.spans[i].column;
+                column = axisH.spans[i].index;
                 basePos = axisH.spans[i].end;
                 startPos = basePos;
                 size = axisH.spans[i].getSize();
@@ -183,16 +183,16 @@ class ColumnResizeTool
         drawResizeLine();
 
         int width;
-        if( sheet.getDisplay().isTwipsMode() )
+        if( sheet.workbook().usesTwipWidths() )
         {
-            int total= sheet.getDisplay().getResolution();
+            int total= sheet.getPane(sheet.activePane(), 0).totalWidth;
             // Twips mode: pixel width times 1440 over the resolution, rounded, then scaled back to
             // 100% zoom; e.g. 96 px at 96 dpi and 100% gives 1440.
             width = (int)(((size + (startPos - basePos)) * 1440 + total / 2) / total * (100.0d / sheet.getSheetOptions().getZoom()) + 0.5);
         }
         else
         {
-            int total = sheet.getMetrics().getCharWidth(sheet.getSheetOptions());
+            int total = Math.max(1, sheet.getPane(sheet.activePane(), 0).rowMetrics.zoomScale);
             // Otherwise the width is in 1/256 of a character width, rounded to nearest; e.g. 70 px
             // with a 7 px char width gives 2560.
             width = ((size + (startPos - basePos)) * 256 + total / 2) / total;
@@ -208,22 +208,22 @@ class ColumnResizeTool
         else
         {
             // Half-width sheets store half the computed width.
-            if( sheet.getSheetOptions().isHalfWidth() )
+            if( sheet.getSheetOptions().isRightToLeft() )
                 width /= 2;
             try
             {
                 UndoableEdit undo = null;
                 // The undo edit is added only after all widths are set without an exception.
                 if( host.isUndoEnabled() )
-                    undo = UndoableEdit.begin(sheet, "Column Width");
+                    undo = SheetUndoEdit.begin(sheet, "Column Width");
                 if( isOutsideSelection() )
                     selection.setColumnWidth(column, column, width, false);
                 else
                 {
                     SelectionList list1 = list;
                     for( int j = 0; j < list1.getCount(); j++ )
-                        if( list1.getRange(j).isWholeColumn() )
-                            selection.setColumnWidth(list1.getRange(j).getFirstColumn(), list1.getRange(j).getLastColumn(), width, false);
+                        if( list1.getRange(j).isAllRows() )
+                            selection.setColumnWidth(list1.getRange(j).getFirstCol(), list1.getRange(j).getLastCol(), width, false);
                 }
                 if( undo != null )
                     host.addEdit(undo);
@@ -258,10 +258,10 @@ class ColumnResizeTool
         SelectionList list = ((Grid)getSelectionModel()).getSelection();
         boolean box = true;
         for( int i = 0; i < list.getCount(); i++)
-            if( list.getRange(i).isWholeColumn() )
+            if( list.getRange(i).isAllRows() )
             {
-                int j = list.getRange(i).getFirstColumn();
-                int k = list.getRange(i).getLastColumn();
+                int j = list.getRange(i).getFirstCol();
+                int k = list.getRange(i).getLastCol();
                 if( (j <= column) && (k >= column) )
                     {
                         box = false;

@@ -2,21 +2,27 @@ package com.mirafen.biff;
 
 public class CursorKind extends com.mirafen.ui.Handle {
 
-	public static final Type TYPE_A = new Type();
-	public static final Type TYPE_B = new Type();
-	public static final Type TYPE_C = new Type();
-	public static final Type TYPE_D = new Type();
-	public static final Type TYPE_E = new Type();
-	public static final Type TYPE_F = new Type();
-	public static final Type TYPE_G = new Type();
-	public static final Type TYPE_H = new Type();
-	public static final Type TYPE_I = new Type();
-	public static final Type TYPE_J = new Type();
+	public static final Kind TYPE_A = new Kind();
+	public static final Kind TYPE_B = new Kind();
+	public static final Kind TYPE_C = new Kind();
+	public static final Kind TYPE_D = new Kind();
+	public static final Kind TYPE_E = new Kind();
+	public static final Kind TYPE_F = new Kind();
+	public static final Kind TYPE_G = new Kind();
+	public static final Kind TYPE_H = new Kind();
+	public static final Kind TYPE_I = new Kind();
+	public static final Kind TYPE_J = new Kind();
+
+	/** what a drag of the selection carries: a range, whole rows, whole columns, a bound range */
+	public static final Kind RANGE = TYPE_A;
+	public static final Kind ROWS = TYPE_B;
+	public static final Kind COLUMNS = TYPE_C;
+	public static final Kind BOUND = TYPE_D;
 
 	protected Workbook workbook;
 	protected RangeSet chainedView;
 
-	private CursorKind(com.mirafen.grid.GridObject object, Extrema extrema) {
+	private CursorKind(com.mirafen.grid.GridObject object, Mode extrema) {
 		super(object, extrema);
 
 		// The object has to be a SheetObject, otherwise the cast throws ClassCastException.
@@ -25,21 +31,21 @@ public class CursorKind extends com.mirafen.ui.Handle {
 		workbook = so.getSheet().getWorkbook();
 		// This starts as the whole sheet range. The three-argument constructor then copies the
 		// given area over it.
-		chainedView = new RangeSet(so.getSheet().getRange());
+		chainedView = new RangeSet(so.getSheet());
 	}
 
 	public CursorKind(
 		com.mirafen.grid.GridObject object,
-		Extrema extrema,
+		Mode extrema,
 		RangeSet area) {
 		this(object, extrema);
-		chainedView.copy(area, workbook.getCopyInfo());
+		chainedView.copy(area, new com.mirafen.collation.CopyInfo());
 	}
 
 	public CursorKind(
 		Object object,
-		Extrema extrema,
-		Type type,
+		Mode extrema,
+		Kind type,
 		int index,
 		int resid,
 		com.mirafen.textlayout.Rect bounds) {

@@ -2,7 +2,7 @@ package com.mirafen.biff;
 
 import com.mirafen.CellException;
 import com.mirafen.CellModifyEvent;
-import com.mirafen.textlayout.SpanBounds;
+import com.mirafen.textlayout.Rect;
 import com.mirafen.ui.PointerAction;
 
 /**
@@ -51,10 +51,10 @@ class DragMoveAction extends PointerAction {
         SelectionList styles = sheet.getActiveStyles();
         EditHost view = (EditHost) owner;
         boolean began = false;
-        SpanBounds target = new SpanBounds();
+        Rect target = new Rect();
         // A drag can begin only from a single enabled range that can be dragged, when the view is
         // writable and no other work is running.
-        if (sheet.getCurrentProps().getEnabled() && styles.canDrag() && !Grid.isBusy()
+        if (sheet.getCurrentProps().isEnabled() && styles.canDrag() && !Grid.isBusy()
             && !view.isReadOnly() && styles.getRangeCount() == 1) {
             RangeBase range = styles.getRange(0);
             startCell.setFrom(styles.getActiveCell());
@@ -162,7 +162,7 @@ class DragMoveAction extends PointerAction {
     public boolean finish() {
         setCursor((short) 29);
         EditHost g = (EditHost) owner;
-        Grid sheet = g.sheetView;
+        Grid sheet = g.sheetView();
         Workbook book = sheet.getWorkbook();
         Sheet2 activeSheet = sheet.getActiveSheet();
         sheet.clearPanePosition();
@@ -177,7 +177,7 @@ class DragMoveAction extends PointerAction {
                 writer.checkEditable(sourceRange, (short) 47);
                 writer.checkEditable(styles.getRange(0), (short) 47);
 
-                int sheetIndex = activeSheet.index;
+                int sheetIndex = activeSheet.index();
 
                 Range range = sourceRange;
                 Range copy = new Range(sourceRange);
@@ -202,11 +202,9 @@ class DragMoveAction extends PointerAction {
                 }
 
                 if (copyMode) {
-                    writer.copyRange(styles.getRange(0), sourceRange, (short) 0, false, (short) 7);
+                    writer.copy(styles.getRange(0), sourceRange, (short) 0, false, (short) 7);
                 } else {
-                    writer.moveRange(sourceRange.getTop2(), sourceRange.getLeft(), sourceRange.getBottom(),
-                        sourceRange.getRight(), offset.getRow(), offset.getCol(),
-                        false, false, 0);
+                    moveRange(writer, sourceRange, offset.getRow(), offset.getCol());
                 }
                 styles.refresh();
 
@@ -233,6 +231,25 @@ class DragMoveAction extends PointerAction {
             return true;
         }
 
+    }
+
+    /**
+     * Moves the cells of the range by rows and cols on every selected sheet: they are copied to
+     * the new place and the part of the old place the new one does not cover is cleared.
+     */
+    private static void moveRange(SelectionWriter writer, Range source, int rows, int cols) throws CellException {
+        Range target = new Range(source);
+        target.shift(rows, cols);
+        writer.copy(target, source, (short) 0, false, (short) 7);
+        Range[] rest = source.subtract(target);
+        for (int i = 0; i < rest.length; i++) {
+            writer.clear(rest[i], false, (short) 0, (short) 7, true);
+        }
+    }
+
+    @Override
+    public boolean isMoveAction() {
+        return true;
     }
 
     DragMoveAction(EditHost host) {

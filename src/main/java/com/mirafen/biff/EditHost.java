@@ -23,9 +23,10 @@ import com.mirafen.cursors.CursorEditor;
 import com.mirafen.drawing.CellEditHandler;
 import com.mirafen.drawing.DrawingHost;
 import com.mirafen.grid.GridController;
+import com.mirafen.grid.PrintSource;
 import com.mirafen.ui.PointerAction;
 import com.mirafen.biff.UndoableEdit;
-import com.mirafen.textlayout.CellStyle;
+import com.mirafen.textlayout.RichText;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.FormatRuns;
 import com.mirafen.textlayout.LayoutBox;
@@ -208,7 +209,7 @@ public class EditHost
       RangeBase range = sel.range(i);
       // A before-modify handler returning true skips only that range. The remaining ranges are
       // still cleared.
-      if (book.fireBeforeModify(CellModifyEvent.ModifyAction.KEYEVENT_DELETE, sheet.activeSheet().id,
+      if (book.fireBeforeModify(CellModifyEvent.ModifyAction.KEYEVENT_DELETE, sheet.activeSheet().index(),
                  range.firstRow(), range.firstCol(), range.lastRow(), range.lastCol(),
                  -1, -1, -1, -1, -1)) {
         continue;
@@ -224,7 +225,7 @@ public class EditHost
           writer().clear(ranges[j], false, (short) 0, ddlAction, true);
         }
       }
-      book.fireAfterModify(CellModifyEvent.ModifyAction.KEYEVENT_DELETE, sheet.activeSheet().id,
+      book.fireAfterModify(CellModifyEvent.ModifyAction.KEYEVENT_DELETE, sheet.activeSheet().index(),
                     range.firstRow(), range.firstCol(), range.lastRow(), range.lastCol(),
                     -1, -1, -1, -1, -1);
 
@@ -262,13 +263,16 @@ public class EditHost
 
         // The cell selection is put back too, so commitInput writes to the cell that was being
         // edited.
-        viewModel().selection().copyFrom(commitState.selection, workbook().sheetSet());
+        viewModel().selection().copyFrom(commitState.selection, new CopyInfo());
 
         // attempt to commit the changes
         if (commitInput(validate, updateActiveCell)) {
           // The editor is torn down only after a successful commit. On failure it stays active so
           // the text is not lost.
           activeEditor = null;
+          if (pickSource == sheet) {
+            pickSource = null;
+          }
           sheet.setActiveEditor( (EditorDrawable) null);
           editorState.setActive(false);
           editorState.setTextHost( (TextHost) null);
@@ -333,7 +337,7 @@ public class EditHost
   }
 
   public CommentPane commentInner() {
-    return new CommentPane(sheetView().decorations);
+    return new CommentPane(sheetView());
   }
 
   public CellEditHandler cellEditHandler() {
@@ -591,9 +595,9 @@ public class EditHost
               // Ctrl+Shift resets calculation before the recalculation, and both run only after a
               // successful commit.
               if (isControlDown() && isShiftDown()) {
-                book().resetCalc();
+                book().recalcAll(true, true);
               }
-              book().recalc();
+              book().recalculate();
             }
             break;
 
@@ -617,7 +621,7 @@ public class EditHost
 
           default: {
             final Cell2 active = new Cell2(shiftWithSelection
-                                           ? viewModel().selection().anchor
+                                           ? viewModel().selection().extendCorner()
                                            : viewModel().selection().activeCell());
 
             // Navigation keys move the cell only when keys are allowed, no cursor editor is open,
@@ -809,7 +813,7 @@ public class EditHost
 
     // Typed characters are ignored while a busy popup is shown or input is suppressed.
     if (!isPanelLocked() && !sheet.inputSuppressed) {
-      FallbackFont table = FallbackFont.forSource(workbook().formats());
+      FallbackFont table = workbook().getCollation().getCharTable();
 
       if (isEditing() && currentEditor == editorState.textHost()) {
         // a typed % right before an existing trailing % just steps over it
@@ -911,7 +915,7 @@ public class EditHost
 
       if (sheet.isEditable() || sheet.viewModel().editMode() == 1) {
         int sheetIndex = sheet.paneAt(x, y);
-        if (sheetIndex >= 0 && painterAt(sheetIndex, 127).bounds.contains(x, y)) {
+        if (sheetIndex >= 0 && painterAt(sheetIndex, 127).viewRect.contains(x, y)) {
           Grid currentView = (Grid) view();
           Grid dragSheetView = pickSource != null && pickSource != sheet && pickSource.workbook() == book() ? pickSource : null;
           EditHost dragController = dragSheetView != null ?
@@ -1061,19 +1065,19 @@ public class EditHost
         }
 
         Cell record = activeSheet().cellAt(sheet.activeRow(), sheet.activeCol());
-        CellFormat cell = record == null ?
-            activeSheet().formatAt(sheet.activeRow(), sheet.activeCol(), 1) :
-            record.format();
+        CellStyle2 cell = record == null ?
+            activeSheet().getDefaultStyle(sheet.activeRow(), sheet.activeCol(), 1) :
+            record.getStyle();
         byte valueType = 1;
 
         // In a cell whose number format is category 5, typed text gets a trailing '%' only when
         // every character is a digit or '-'. For example, "12" becomes "12%" and "1a" stays
         // unchanged. Empty text becomes "%", and no typed text at all starts the edit with "%".
-        if (focusGrid && cell.numberFormat().category() == 5) {
+        if (focusGrid && cell.numberFormat != null && cell.numberFormat.category == 5) {
           boolean needsPct = true;
 
           if (text != null) {
-            FallbackFont localeInfo = workbook().formats().charTable();
+            FallbackFont localeInfo = workbook().getCollation().getCharTable();
 
             // add a % only if the typed text is a plain number
             int c = text.length();
@@ -1099,22 +1103,22 @@ public class EditHost
           editorState.loadText(text);
 
           if (cell != null) {
-            editorState.setFont(cell.font());
-            if (record != null && record.runs() != null) {
+            editorState.setFont(cell.getFont());
+            if (record != null && RichText.getRuns(record.text) != null) {
               // Typing over a cell keeps only the format of its first run. Editing the existing
               // text copies all runs so rich text survives.
               if (focusGrid) {
-                editorState.applyRun(record.runs().run(0));
+                editorState.applyRun(RichText.getRuns(record.text).run(0));
               }
               else {
                 FormatRuns newRun = new FormatRuns();
-                newRun.copyFrom(record.runs());
+                newRun.copyFrom(RichText.getRuns(record.text));
                 editorState.setRuns(newRun);
               }
             }
-            editorState.setWrap(cell.wrap);
+            editorState.setWrap(cell.wrapText);
 
-            switch (cell.horizontalAlignment()) {
+            switch (cell.getHorizontalAlign()) {
               // Alignment 0 depends on the content: 3 for a number, and 1 for text, other values
               // and empty cells.
               case 0:
@@ -1166,8 +1170,8 @@ public class EditHost
                 break;
             }
 
-            if (cell.formatIndex != 0) {
-              valueType = cell.format.valueType();
+            if (cell.numberFormat != null && cell.numberFormat.getIndex() != 0) {
+              valueType = (byte) cell.numberFormat.getType();
             }
           }
         }
@@ -1196,11 +1200,12 @@ public class EditHost
         // The selection, sheet flags and active sheet are captured before the editor becomes
         // active. finishEdit and insertReference compare against this snapshot.
         editorState.snapshot().selection.copyFrom(viewModel().selection(),
-                        workbook().sheetSet());
+                        new CopyInfo());
         editorState.snapshot().selectionFlags = selection().flags();
         editorState.snapshot().activeIndex = activeSheet().index();
 
         sheet.setActiveEditor(activeEditor = editorState);
+        pickSource = sheet;
         editorState.setActive(true);
         // -1 means no reference has been inserted yet in this edit.
         editorState.refStart = -1;
@@ -1232,7 +1237,7 @@ public class EditHost
     if (editor.isEnabled()) {
       writer().cancel();
       snapshot.selection.copyFrom(viewModel().selection(),
-                      workbook().sheetSet());
+                      new CopyInfo());
       snapshot.selectionFlags = selection().flags();
       snapshot.activeIndex = activeSheet().index();
       currentEditor = editor;
@@ -1260,13 +1265,13 @@ public class EditHost
 
   public void notifyObjectAdded(GRObject object) {
     for (int i = 0; i < listenerCount; i++) {
-      listeners[i].objectAdded(object);
+      listeners[i].onObjectAdded(object);
     }
   }
 
   public boolean offerText(StringSink sink) {
     for (int i = 0; i < listenerCount; i++) {
-      if (listeners[i].offer(sink, false)) {
+      if (listeners[i].onDragEnter(sink, false)) {
         return true;
       }
     }
@@ -1275,7 +1280,7 @@ public class EditHost
 
   boolean acceptText(StringSink sink) {
     for (int i = 0; i < listenerCount; i++) {
-      if (listeners[i].accept(sink, false)) {
+      if (listeners[i].onDragLeave(sink, false)) {
         return true;
       }
     }
@@ -1288,7 +1293,7 @@ public class EditHost
    */
   void notifyNameChange(String name, int flags) {
     for (int i = listenerCount - 1; i >= 0; --i) {
-      if (listeners[i].nameChanged(name, flags)) {
+      if (listeners[i].onNameChange(name, flags)) {
         return;
       }
     }
@@ -1296,7 +1301,7 @@ public class EditHost
 
   void refreshListeners() {
     for (int i = 0; i < listenerCount; i++) {
-      listeners[i].refresh();
+      listeners[i].onRefresh();
     }
   }
 
@@ -1333,7 +1338,7 @@ public class EditHost
 
         if (count == 1) {
           final RangeBase base = sel.range(0);
-          Sheet2 activeSheet = sel.sheetCount() == 0 ? activeSheet() : sel.sheet(0);
+          Sheet2 activeSheet = sel.getCellCount() == 0 ? activeSheet() : sel.getCell(0);
           final int row1 = base.firstRow();
           final int row2 = base.lastRow();
           final int col1 = base.firstCol();
@@ -1347,17 +1352,17 @@ public class EditHost
 
           if (pivot != null) {
             // a cell inside a pivot table is referenced through GETPIVOTDATA
-            CollationSource formatSource = workbook().formats();
+            CollationSource formatSource = workbook().getCollation();
             // The localized GETPIVOTDATA, DATE and TIME names are looked up once per instance. All
             // three must be found before a pivot reference is built.
             if (pivotFunctionName == null) {
-              pivotFunctionName = book().functions().functionName(formatSource.settings().languageId, (short) 358);
+              pivotFunctionName = com.mirafen.formula.AnalysisFunction.nameAt(358);
             }
             if (dateFunctionName == null) {
-              dateFunctionName = book().functions().functionName(formatSource.settings().languageId, (short) 65);
+              dateFunctionName = com.mirafen.formula.AnalysisFunction.nameAt(65);
             }
             if (timeFunctionName == null) {
-              timeFunctionName = book().functions().functionName(formatSource.settings().languageId, (short) 66);
+              timeFunctionName = com.mirafen.formula.AnalysisFunction.nameAt(66);
             }
             PivotDataRef info = pivot.dataRef();
             info.locate(row1, col2);
@@ -1398,7 +1403,7 @@ public class EditHost
                       false, sink);
                   if (activeEditor.ownerView().workbook() != book()) {
                     sink.insertChar(']', 0);
-                    sink.insertText(book().bookName(), 0);
+                    sink.insertText(book().getName(), 0);
                     sink.insertChar('[', 0);
                   }
                 }
@@ -1429,12 +1434,12 @@ public class EditHost
                     else if (!cell.isBoolean() && !cell.isError() && (!cell.isNumber()
                         || info.isDateField(ii))) {
                       // dates and times are written as DATE(...) and TIME(...) calls
-                      CalendarDate di = new CalendarDate(cell.number);
+                      CalendarDate di = new CalendarDate(cell.value);
                       // A value of 1 or more is written as DATE(y,m,d). A fractional part is
                       // written as TIME(h,m,s), and a '+' joins the two, so a value below 1 gives
                       // only TIME(...).
                       di.split(0);
-                      if (cell.number >= 1.0) {
+                      if (cell.value >= 1.0) {
                         String prefix = specialRef + dateFunctionName + '(';
                         formatSource.appendNumber(
                             di.year, sink, formatSource.settings().numberStyle);
@@ -1445,11 +1450,11 @@ public class EditHost
                         formatSource.appendNumber(
                             di.day, sink, formatSource.settings().numberStyle);
                         specialRef = prefix + sink.toString() + ')';
-                        if (Math.IEEEremainder(cell.number, 1.0) > 0.0) {
+                        if (Math.IEEEremainder(cell.value, 1.0) > 0.0) {
                           specialRef = specialRef + '+';
                         }
                       }
-                      if (Math.IEEEremainder(cell.number, 1.0) >
+                      if (Math.IEEEremainder(cell.value, 1.0) >
                           0.0) {
                         String prefix = specialRef + timeFunctionName + '(';
                         formatSource.appendNumber(
@@ -1504,8 +1509,8 @@ public class EditHost
             // A selection that is exactly one merged area is referenced by its top-left cell. For
             // example, a selection of A1:B2 merged becomes "A1".
             if (cell != null &&
-                cell.cellFormat.merged &&
-                activeSheet().mergeAt(r2, c2).sameAs(range2)) {
+                cell.style.merged &&
+                activeSheet().mergeAt(r2, c2).sameBounds(new Range(range2))) {
               sink.clear();
               CellReferenceUtil.appendCell(r2, c2, false, false, sink);
               ref = sink.toString();
@@ -1513,7 +1518,7 @@ public class EditHost
           }
           if (ref == null) {
             ref = sel.toReference(
-                workbook().formats().settings(), tableReference).
+                workbook().getCollation().settings(), tableReference).
                 toString();
           }
         }
@@ -1544,7 +1549,7 @@ public class EditHost
         String sheetName = null;
         if (activeEditor.ownerView().workbook() != book()) {
           needSheetRef = true;
-          sheetName = book().bookName();
+          sheetName = book().getName();
           // book name plus [ ]
           count2 += sheetName.length() + 2;
           activeEditor.textHost().replaceSelection("[" + sheetName +
@@ -1585,7 +1590,7 @@ public class EditHost
       }
       // An editor that does not accept references is committed, and the selection current before
       // the commit is reapplied. Pane 0 is used when panes are frozen.
-      SelectionList sel = viewModel().selection().copyOf(viewModel());
+      SelectionList sel = viewModel().selection().cloneFor(viewModel());
       if (tryCommit(true, false)) {
         viewModel().setSelection(viewModel().hasFrozenPanes() ? 0 : viewModel().pane(), sel);
       }
@@ -1595,7 +1600,7 @@ public class EditHost
     // cell selection are saved and restored around it. The method returns true only when that
     // commit failed.
     if (isCursorEditing()) {
-      SelectionList sel = viewModel().selection().copyOf(viewModel());
+      SelectionList sel = viewModel().selection().cloneFor(viewModel());
       boolean[] selFlags = selection().flags();
       int index = activeSheet().index();
       failedToMatchEditor = !tryCommit(true, false);
@@ -1625,7 +1630,7 @@ public class EditHost
       }
 
       Range range2 = new Range(sel.range(0));
-      if (new Range().overlaps(range2, range1)) {
+      if (range2.overlaps(range1)) {
         showStatus(
             "Unable to copy formats in overlapping ranges.");
         throw new BadArgumentException();
@@ -1635,7 +1640,7 @@ public class EditHost
       // Example: 2 selected sheets with a 10 by 10 range give 200 cells. Only with clear set and
       // 100 cells or more are merged areas counted. For instance, 200 cells with 20 merged areas
       // asks about 180 new cells, and answer 2 aborts.
-      int numCells = sheet.selectedSheetCount() * range2.height() * range2.width();
+      int numCells = sheet.selectedSheetCount() * range2.getRowCount() * range2.getColumnCount();
 
       writer.setTarget(range2.firstRow(), range2.firstCol(),
               range2.lastRow(), range2.lastCol(),
@@ -1647,7 +1652,8 @@ public class EditHost
 
         writer.reset();
         while (writer.hasNext()) {
-          Sheet2 model = writer.next();
+          writer.next();
+          Sheet2 model = writer.sheet;
           MergeIterator iter = new MergeIterator(model, range2);
           if (iter.first()) {
             do {
@@ -1691,10 +1697,10 @@ public class EditHost
         oldEditor.removeListener(this);
       }
       if (newEditor == null) {
-        canvas().removeTextHost(oldEditor);
+        canvas().removeListener(oldEditor);
       }
       else {
-        canvas().addTextHost(newEditor);
+        canvas().addListener(newEditor);
         newEditor.addListener(this);
       }
       tryCommit(false, false);
@@ -1717,7 +1723,7 @@ public class EditHost
     savedFlag = editorState().enterMode;
     savedModified = editorState().isModified();
     restoreNeeded = viewModel().autoCompletes() && isEditing();
-    anchorCell.set(viewModel().selection().activeCell());
+    anchorCell.assign(viewModel().selection().activeCell());
   }
 
   // Restarts the edit with an auto-complete entry when the cursor moved by one cell.
@@ -1735,7 +1741,7 @@ public class EditHost
         CompletionList[] tgn = new CompletionList[1];
         int[] pt = new int[1];
 
-        if (book().autoComplete().find(activeSheet(),
+        if (findCompletion(activeSheet(),
                                              anchorCell.getRow(), anchorCell.getCol(), tgn, pt,
                                              null,
                                              activeCell.getRow() == 0 ? 0 : anchorCell.getRow(),
@@ -1765,7 +1771,7 @@ public class EditHost
       assert activeEditor == null;
       try {
         sink.setText(sheet.activeCell().formulaText());
-        if (! (sink.contentEquals(editorState.primaryHost.getText()))) {
+        if (! (sink.toString().equals(editorState.primaryHost.getText()))) {
           editorState.primaryHost.setText(sink.toString());
           editorState.primaryHost.select(sink.length(), sink.length());
         }
@@ -1814,7 +1820,7 @@ public class EditHost
     }
 
     StringParser rw = new StringParser(canvas().getSource());
-    rw.resetRange(activeEditor.text().buffer, selStart, selEnd);
+    rw.resetRange(activeEditor.text().chars, selStart, selEnd);
 
     // skip a sheet prefix
     int n = rw.end;
@@ -1830,7 +1836,7 @@ public class EditHost
     }
 
     RangeParser selection = new RangeParser();
-    if (selection.parse(rw, true) && rw.isFinished()) {
+    if (selection.parseRange(rw, true) && rw.isFinished()) {
       StringSink sink = new StringSink();
       int ii = 0;
       boolean rowAbsolute = false;
@@ -1854,11 +1860,11 @@ public class EditHost
           default:
             break;
         }
-        sink.appendText(book().cellReference(r, c, !rowAbsolute, !colAbsolute));
+        sink.append(book().formatCellRef(r, c, rowAbsolute, colAbsolute));
         ii++;
         // An area has two corners joined by ':'. After the replacement, refStart and refEnd cover
         // the new text so F4 can be pressed again. Text that does not parse gives a beep.
-        if (ii == (selection.isArea ? 2 : 1)) {
+        if (ii == (selection.hasRange ? 2 : 1)) {
           activeEditor.textHost().replaceSelection(sink.toString());
           activeEditor.textChanged();
 
@@ -1884,13 +1890,13 @@ public class EditHost
 
     int pane = source.paneAt(row, col);
 
-    Cell2 anchorCell = modelCoords ? source.selection().anchor : source.selection().cursor;
+    Cell2 anchorCell = modelCoords ? source.selection().extendCorner() : source.selection().activeCell();
 
     final SheetPainter painter = painterAt(pane, 35);
 
     if (relative) {
-      row = painter.rowAxis.adjust(anchorCell.getRow(), row);
-      col = painter.colAxis.adjust(anchorCell.getCol(), col);
+      row = painter.rowAxis.findSelectable(anchorCell.getRow(), row);
+      col = painter.colAxis.findSelectable(anchorCell.getCol(), col);
     }
     if (row < sheet.firstVisibleRow()) {
       sheet.scrollToRow(row);
@@ -1899,8 +1905,8 @@ public class EditHost
       sheet.scrollToCol(col);
     }
 
-    int dx = painter.rowAxis.adjust(anchorCell.getRow(), row);
-    int dy = painter.colAxis.adjust(anchorCell.getCol(), col);
+    int dx = painter.rowAxis.findSelectable(anchorCell.getRow(), row);
+    int dy = painter.colAxis.findSelectable(anchorCell.getCol(), col);
 
     if (modelCoords) {
       moveCursor(dx, dy, go);
@@ -1944,8 +1950,8 @@ public class EditHost
 
     captureState();
 
-    Cell2 anchor = relative ? viewModel().selection().anchor :
-        viewModel().selection().cursor;
+    Cell2 anchor = relative ? viewModel().selection().extendCorner() :
+        viewModel().selection().activeCell();
     int row = anchor.getRow() + rowDelta;
     int column = anchor.getCol() + colDelta;
 
@@ -2028,7 +2034,7 @@ public class EditHost
         editorState().popup() == null) {
       try {
         PopupEditor editText = editorState.createPopup(
-            sheet.decorations == null ? null : sheet.decorations.icon(), valueType);
+            sheet.decorations, valueType);
         editText.setFont(viewModel().editorFont());
         editText.setListener((PopupListener) this);
         sheet.addComponent(editText.component(), true, 3);
@@ -2049,7 +2055,7 @@ public class EditHost
         editText.setFont(viewModel().editorFont());
         editText.setListener((PopupListener) this);
 
-        CellRef selRange = editorState.snapshot().selection.activeCell();
+        Cell2 selRange = editorState.snapshot().selection.activeCell();
         int row1 = selRange.getRow();
         int row2 = row1;
         int col1 = selRange.getCol();
@@ -2089,11 +2095,11 @@ public class EditHost
           int topY = painter.rowAxis.start + 1;
           int rightX = painter.colAxis.end + 1;
           int bottomY = painter.rowAxis.end + 1;
-          if (rightX > painter.colAxis.limit) {
-            rightX = painter.colAxis.limit;
+          if (rightX > painter.colAxis.viewEnd) {
+            rightX = painter.colAxis.viewEnd;
           }
-          if (bottomY > painter.rowAxis.limit) {
-            bottomY = painter.rowAxis.limit;
+          if (bottomY > painter.rowAxis.viewEnd) {
+            bottomY = painter.rowAxis.viewEnd;
           }
           editText.setClip(leftX - 2, topY - 2, rightX + 2, bottomY + 2);
         }
@@ -2223,18 +2229,18 @@ public class EditHost
             if (isUndoEnabled()) {
               undoable = SheetUndoEdit.begin(sheet, "Entry");
             }
-            CellStyle format = null;
+            CellStyle2 format = null;
             if (runs != null && runs.size() > 0) {
-              format = book().styleOf(runs.run(0));
+              format = styleOf(coordX, coordY, runs.run(0));
             }
             RangeBase range = sheet.selection().range(0);
-            writer.setText(sheet, range.firstRow(), range.firstCol(),
+            writer.setText(sheet.viewModel(), range.firstRow(), range.firstCol(),
                             range.lastRow(), range.lastCol(),
-                            editText);
+                            editText.toString());
 
             if (format != null) {
               Cell record = activeSheet().cellAt(coordX, coordY);
-              if (record != null && !record.cellFormat.style.equals(format)) {
+              if (record != null && !record.style.equals(format)) {
                 record.setStyle(format);
               }
             }
@@ -2246,7 +2252,7 @@ public class EditHost
               format.copyFrom(runs);
             }
             if ( (sheet.activeCell().setContent(editText, format) & 0x10) != 0) {
-              activeSheet().cellAt(coordX, coordY).setRuns( (FormatRuns) null);
+              clearRuns(activeSheet().cellAt(coordX, coordY));
             }
           }
         }
@@ -2291,7 +2297,7 @@ public class EditHost
       // An undo step that began before the failure is cancelled so a half written entry is not
       // recorded.
       if (undoable != null) {
-        undoable.cancel();
+        undoable.dispose();
       }
     }
     catch (OutOfMemoryError t) {
@@ -2345,7 +2351,7 @@ public class EditHost
         return false;
       }
 
-      final CellRef selRange = editorState.snapshot().selection.activeCell();
+      final Cell2 selRange = editorState.snapshot().selection.activeCell();
       int row1 = selRange.getRow();
       int row2 = selRange.getRow();
       int col1 = selRange.getCol();
@@ -2399,8 +2405,8 @@ public class EditHost
       edit.height = layoutBox.bottom - layoutBox.top;
 
       // The width is cut at the right edge of the default pane.
-      if (edit.rightEdge() > defaultPainter().bounds.right) {
-        edit.width = defaultPainter().bounds.right - edit.left;
+      if (edit.rightEdge() > defaultPainter().viewRect.right) {
+        edit.width = defaultPainter().viewRect.right - edit.left;
       }
 
       clipRect.set(edit);
@@ -2424,7 +2430,7 @@ public class EditHost
 
   @Override
   protected void renameSheet(int index) {
-    if (!book().isProtected(Integer.MIN_VALUE)) {
+    if (!book().isProtected()) {
       while (true) {
         StringSink current = new StringSink();
         sheet.sheetNames().appendName(index, current);
@@ -2453,7 +2459,7 @@ public class EditHost
    * committed.
    */
   private void runSheetAction(String label, Action action) {
-    if (book().isProtected(Integer.MIN_VALUE)) {
+    if (book().isProtected()) {
       sheet.reportError(new ProtectionException(ProtectionException.WORKBOOK_PROTECTED));
     }
     else {
@@ -2473,8 +2479,8 @@ public class EditHost
   protected void moveSheet(final int offset) {
     runSheetAction("Move Sheet", new Action() {
       public void run() throws CellException {
-        workbook().moveSheet(offset,
-            sheetView().selectionModel().selectedSheets());
+        workbook().moveSheets(offset,
+            sheetView().selectionModel());
       }
     });
   }
@@ -2483,8 +2489,8 @@ public class EditHost
   protected void copySheet(final int offset) {
     runSheetAction("Copy Sheet", new Action() {
       public void run() throws CellException {
-        workbook().copySheet(offset,
-            sheetView().selectionModel().selectedSheets());
+        workbook().clearRange(offset,
+            sheetView().selectionModel());
       }
     });
   }
@@ -2493,7 +2499,7 @@ public class EditHost
   protected void insertSheet() {
     runSheetAction("Insert Sheet", new Action() {
       public void run() throws CellException {
-        workbook().insertSheets(workbook().sheetCount() + 1);
+        workbook().insertSheets(workbook().sheetCount(), 1);
         sheetView().setActiveSheet(workbook().sheet(workbook().sheetCount() - 1));
         sheetView().scrollTabsTo(workbook().sheetCount());
       }
@@ -2536,5 +2542,285 @@ public class EditHost
 
   EditSnapshot newSnapshot() {
     return new EditSnapshot();
+  }
+  // ------------------------------------------------------------------ what the tools, the editors and the controls ask
+
+  /** the window whose formula edit takes references picked in another window, null for none */
+  static Grid pickSource;
+
+  EditorDispatcher getDispatcher() {
+    return dispatcher;
+  }
+
+  /** the window the controller works for */
+  public Grid getView() {
+    return sheet;
+  }
+
+  public Grid getActiveView() {
+    return sheet;
+  }
+
+  /** the window (its model, for the tools that read it so) */
+  public Grid getModel() {
+    return sheet;
+  }
+
+  /** the writer of changes over the selected sheets */
+  public SelectionWriter getSelectionWriter() {
+    return writer();
+  }
+
+  public SelectionWriter getColumnWriter() {
+    return writer();
+  }
+
+  public SelectionWriter getWriter() {
+    return writer();
+  }
+
+  /** records a complete undo step */
+  public void addEdit(UndoableEdit edit) {
+    commitEdit(edit);
+  }
+
+  public void addUndo(UndoableEdit edit) {
+    commitEdit(edit);
+  }
+
+  /** ends the edit in progress, keeping what was typed */
+  public void endEdit() {
+    tryCommit(true, false);
+  }
+
+  /** true when the cells may not be changed (the window is read only or the sheet protected) */
+  public boolean isReadOnly() {
+    return !sheet.isEditable() || activeSheet().isProtected();
+  }
+
+  /** true while a cell edit is open */
+  public boolean isLocked() {
+    return isPanelLocked();
+  }
+
+  /** true when the column widths may not be changed */
+  public boolean isResizeLocked() {
+    return activeSheet().isProtected() && !activeSheet().allows(8);
+  }
+
+  @Override
+  public boolean isProtected() {
+    return activeSheet().isProtected();
+  }
+
+  @Override
+  public boolean isColumnFormatLocked() {
+    return !activeSheet().allows(8);
+  }
+
+  /** true when the selection may be dragged to another place */
+  public boolean isDragEnabled() {
+    return viewModel().isDraggable() || viewModel().allowsKeys();
+  }
+
+  /** true when a resize shows a line while dragging and applies at the release */
+  public boolean isOutlineDrag() {
+    PrintSource host = getHost();
+    return host != null && host.showsDragFeedback();
+  }
+
+  /** a click on a header switches row and column tracking of a drag */
+  public void setTracking(boolean tracking) {
+  }
+
+  /** the text host the cell is edited in, null outside an edit */
+  public TextHost getActiveEditor() {
+    return currentEditor;
+  }
+
+  /** makes the window the active one, taking the focus */
+  public void setActive(boolean active) throws CellException {
+    if (active) {
+      sheet.requestFocus();
+    }
+    else {
+      tryCommit(true, false);
+    }
+  }
+
+  public Sheet2 getActiveSheet() {
+    return activeSheet();
+  }
+
+  /** brings the cell into view of the active pane */
+  public void showCell(int row, int col, boolean go) {
+    sheet.showCell(row, col, go);
+  }
+
+  /**
+   * Lays the window out again; recalc and the flags choose what is redone.
+   */
+  public void refreshGrid(boolean recalc, boolean layout, boolean scroll, int flags, Object source) {
+    if (layout) {
+      sheet.repaintAll();
+    }
+    else {
+      sheet.refreshView();
+    }
+  }
+
+  public void refreshLayout() {
+    sheet.invalidateLayout();
+    sheet.refreshView();
+  }
+
+  /** the fill handle was dragged to row, col in the pane: the selection shows the fill target */
+  public void setFillTarget(int row, int col, int pane) {
+    SelectionList sel = viewModel().selection();
+    if (sel.count() == 0) {
+      return;
+    }
+    RangeBase source = sel.range(0);
+    int top = source.getFirstRow();
+    int left = source.getFirstCol();
+    sel.setFullRange(top, left, Math.max(row, source.getLastRow()), Math.max(col, source.getLastCol()),
+        sel.activeRow(), sel.activeCol(), sel.activeRow(), sel.activeCol());
+    sheet.scrollIntoView(pane, row, col);
+  }
+
+  /** the comment panel's and the formula bar's edit field joins the window's editors */
+  public void addEditorComponent(com.mirafen.cursors.EditField field) {
+    switchEditor(field);
+  }
+
+  /** the component the window paints on */
+  public PrintSource getComponent() {
+    return getHost();
+  }
+
+  // DrawingHost
+
+  public void select(GRObject object) {
+    tryCommit(true, false);
+    notifyObjectAdded(object);
+    sheet.refreshView();
+  }
+
+  public void showObject(GRObject object) {
+    sheet.refreshView();
+  }
+
+  public void objectChanged(GRObject object) {
+    workbook().fireObjectChanged(object);
+    sheet.refreshView();
+  }
+
+  // TextChangeListener
+
+  private int changeDepth;
+  private boolean completing;
+
+  public void beginChange() {
+    changeDepth++;
+  }
+
+  public void endChange() {
+    changeDepth--;
+  }
+
+  /**
+   * The text of an edit field changed: the edit state takes it, and a text typed at the end of
+   * the in-cell editor is completed from the entries of its column when the window completes
+   * entries.
+   */
+  public void textChanged(TextHost source, int change, int offset, int length) {
+    if (activeEditor == null || source != activeEditor.textHost()) {
+      return;
+    }
+    if (change == 1 || change == 2 || change == 3) {
+      activeEditor.textChanged();
+    }
+    if (change == 2 && !completing && viewModel().autoCompletes()) {
+      final TextHost host = source;
+      final String typed = host.getText();
+      if (typed.length() > 0 && offset + length == typed.length() && "=+-".indexOf(typed.charAt(0)) < 0) {
+        final CompletionList[] list = new CompletionList[1];
+        final int[] index = new int[1];
+        if (findCompletion(activeSheet(), sheet.activeRow(), sheet.activeCol(), list, index, typed, 0, 0)) {
+          final String entry = list[0].entry(index[0]);
+          if (entry.length() > typed.length()) {
+            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                if (host.getText().equals(typed)) {
+                  completing = true;
+                  try {
+                    host.setText(typed + entry.substring(typed.length()));
+                    host.select(typed.length(), entry.length());
+                  }
+                  finally {
+                    completing = false;
+                  }
+                }
+              }
+            });
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Finds how the text of the cell at row, col can be completed: list[0] gets the texts of the
+   * cells above and below it in its column (up to the first empty cell each way) and index[0]
+   * the first of them that starts with prefix. False when there is none or no prefix.
+   */
+  boolean findCompletion(Sheet2 model, int row, int col, CompletionList[] list, int[] index, String prefix,
+      int fromRow, int fromCol) {
+    if (prefix == null || prefix.length() == 0) {
+      return false;
+    }
+    CompletionList entries = new CompletionList();
+    for (int r = row - 1; r >= 0; r--) {
+      Cell c = model.getCell(r, col);
+      if (c == null || c.isEmpty()) {
+        break;
+      }
+      if (c.isText()) {
+        entries.add(c.getText());
+      }
+    }
+    for (int r = row + 1; r <= 1048575; r++) {
+      Cell c = model.getCell(r, col);
+      if (c == null || c.isEmpty()) {
+        break;
+      }
+      if (c.isText()) {
+        entries.add(c.getText());
+      }
+    }
+    int found = entries.find(prefix);
+    if (found < 0) {
+      return false;
+    }
+    list[0] = entries;
+    index[0] = found;
+    return true;
+  }
+
+  /** the style of the cell with the given font, interned in the workbook */
+  private CellStyle2 styleOf(int row, int col, com.mirafen.textlayout.CellFormat font) {
+    Cell record = activeSheet().cellAt(row, col);
+    CellStyle2 base = record != null ? record.getStyle() : activeSheet().getDefaultStyle(row, col, 1);
+    CellStyle2 style = new CellStyle2();
+    style.copy(base, new CopyInfo());
+    style.setFont(book().internFont(font));
+    return book().internStyle(style);
+  }
+
+  /** makes the text of the cell plain text (no font runs) */
+  private static void clearRuns(Cell cell) {
+    if (cell != null && cell.text instanceof com.mirafen.textlayout.RichString) {
+      cell.setText(cell.text.toString());
+    }
   }
 }

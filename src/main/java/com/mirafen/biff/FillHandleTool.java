@@ -2,15 +2,15 @@ package com.mirafen.biff;
 
 import com.mirafen.CellException;
 import com.mirafen.CellModifyEvent;
-import com.mirafen.core.Rect2;
-import com.mirafen.core.RegionIndex;
-import com.mirafen.ui.MouseTool;
+import com.mirafen.textlayout.Rect;
+import com.mirafen.textlayout.SpatialIndex;
+import com.mirafen.ui.PointerAction;
 
 /**
  * Drag tool for the fill handle. mouseDown arms it only when the press lands on the handle square,
  * mouseDrag tracks the target cell, and mouseUp fills the area the selection grew by.
  */
-class FillHandleTool extends MouseTool {
+class FillHandleTool extends PointerAction {
    Cell2 lastCell = new Cell2();
 
    SelectionList rangeList;
@@ -37,12 +37,12 @@ class FillHandleTool extends MouseTool {
       colStep = 1;
       Sheet2 sh = sv.getSheet();
       RangeBase first = rangeList.get(0);
-      RegionIndex.ItemIterator it = sh.iterateItemsIn(first.getTop2(),
+      SpatialIndex.Result it = sh.iterateItemsIn(first.getTop2(),
             first.getLeft(), first.getBottom(), first.getRight());
       // a selection that matches a region is repeated in steps of its size
       while(it.hasNext()){
          SheetRegion item = (SheetRegion) it.next();
-         if( first.matches(item)) {
+         if( first.sameBounds(item)) {
             // colStep holds the row period and rowStep the column period, and mouseDrag applies
             // them that way. Both stay 1 unless the first range exactly matches a region.
             colStep = first.getRowCount();
@@ -60,12 +60,12 @@ class FillHandleTool extends MouseTool {
    public boolean mouseDrag() {
       if (!isCanceled()) {
          Grid sv = (Grid) getView();
-         Cell2 cell = sv.getSelection().cursor.duplicate();
+         Cell2 cell = sv.getSelection().activeCell().duplicate();
          int x = getX();
          int y = getY();
 
          int index = baseIndex;
-         if( sv.getCurrentProps().tracksPanes()){
+         if( sv.getCurrentProps().isSplit()){
             index =  sv.findPane(x, y, true);
          }
          
@@ -119,6 +119,34 @@ class FillHandleTool extends MouseTool {
       super(m, (short)28, true);
    }
 
+   /**
+    * The pointer is over the fill handle: the small square at the bottom right corner of the
+    * single selected range.
+    */
+   @Override
+   public boolean hitTest() {
+      Grid sv = (Grid) getView();
+      SelectionList sl = sv.getSelection();
+      if (!sv.getCurrentProps().showFillHandle() || !sl.canFill() || sl.size() != 1) {
+         return false;
+      }
+      int index = sv.paneAt(getX(), getY());
+      if (index < 0) {
+         return false;
+      }
+      RangeBase source = sl.get(0);
+      Rect r = new Rect();
+      if (!sv.getPaneWithMode(index, 127).getRangeBounds(source.getTop2(), source.getLeft(),
+            source.getBottom(), source.getRight(), r, true, true)) {
+         return false;
+      }
+      r.left = r.right - 1;
+      r.right += 5;
+      r.top = r.bottom - 1;
+      r.bottom += 5;
+      return r.contains(getX(), getY());
+   }
+
    @Override
    public boolean mouseDown() {
       EditHost t = (EditHost) owner;
@@ -130,17 +158,17 @@ class FillHandleTool extends MouseTool {
 
       // Armed only for a single range that can be filled, with drag fill enabled, outside design
       // mode and while no cell is being edited.
-      if (sv.getCurrentProps().isDragFillEnabled() && sl.canFill()
+      if (sv.getCurrentProps().showFillHandle() && sl.canFill()
             && !Grid.isDesignMode()
             && !t.isEditing() && sl.size() == 1) {
          range.assignFrom(sl.get(0));
 
-            PaneManager pane = 
+            SheetPainter pane = 
                sv.getPaneWithMode(sv.paneAt(
                      getX(), getY()),
                      127);
 
-            Rect2 r = new Rect2();
+            Rect r = new Rect();
             boolean show = pane.getRangeBounds(
             range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), r,
              true, true);
@@ -162,8 +190,8 @@ class FillHandleTool extends MouseTool {
                // The source range is reselected with the cursor left where it was.
                sl.select(range.getTop2(), range.getLeft(),
                range.getBottom(), range.getRight(),
-            sl.getCursorRow(), sl.getCursorColumn(), sl.getCursorRangeIndex(),
-            sl.getCursorCellIndex());
+            sl.getCursorRow(), sl.getCursorColumn(), sl.getCursorRow(),
+            sl.getCursorColumn());
 
              }
            }   
@@ -176,7 +204,7 @@ class FillHandleTool extends MouseTool {
    @Override
    public boolean mouseUp() {
       EditHost gv = (EditHost) owner;
-      Grid sv = gv.sheetView;
+      Grid sv = gv.sheetView();
       
       // Editing stops before the selection is read, so the fill works on committed values.
       sv.stopEditing();

@@ -1086,6 +1086,166 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         return false;
     }
 
+
+    // ------------------------------------------------------------------ merged cells, bindings, controls
+
+    /**
+     * A source the cells of the window are bound to (data coming from outside the workbook).
+     */
+    public interface Binding {
+        /** what the bound cells come from, null while unbound */
+        Object getSource();
+    }
+
+    private Binding binding;
+
+    public boolean hasBinding() {
+        return binding != null;
+    }
+
+    public Binding getBinding() {
+        return binding;
+    }
+
+    public void setBinding(Binding binding) {
+        this.binding = binding;
+    }
+
+    /** the sheet whose protection the tools respect */
+    public Sheet2 getProtection() {
+        return activeSheet();
+    }
+
+    public boolean isMergedAt(int row, int col) {
+        return row >= 0 && col >= 0 && activeSheet().mergeAt(row, col) != null;
+    }
+
+    /** the merged area under the pointer, null for none */
+    private Range mergedUnderPointer() {
+        int x = editHost.getMouseX();
+        int y = editHost.getMouseY();
+        int pane = paneAt(x, y);
+        if (pane < 0) {
+            return null;
+        }
+        Cell2 cell = new Cell2();
+        painter(pane, 127).pointToCell(x, y, cell, false, false);
+        return activeSheet().mergeAt(cell.row, cell.col);
+    }
+
+    /**
+     * Selects the merged area under the pointer as a whole, its top left cell active.
+     */
+    public void selectMergedRegion() {
+        Range merged = mergedUnderPointer();
+        if (merged != null) {
+            select(merged.getFirstRow(), merged.getFirstCol(), merged.getLastRow(), merged.getLastCol(),
+                merged.getFirstRow(), merged.getFirstCol(), merged.getFirstRow(), merged.getFirstCol(), false);
+        }
+    }
+
+    /** the reference of the merged area under the pointer, null for none */
+    public String getMergedRegionLabel() {
+        Range merged = mergedUnderPointer();
+        if (merged == null) {
+            return null;
+        }
+        StringSink sink = new StringSink();
+        CellReferenceUtil.appendArea(merged.getFirstRow(), merged.getFirstCol(), merged.getLastRow(),
+            merged.getLastCol(), false, false, false, false, false, sink);
+        return sink.toString();
+    }
+
+    /**
+     * Opens the drop-down list of a control's button below its cell; the session ends when the
+     * list closes.
+     */
+    public EventSession openSession(CellEditor.DropDownButton button) {
+        button.grid = editHost;
+        EventSession session = new EventSession(button);
+        session.open();
+        return session;
+    }
+
+    // ------------------------------------------------------------------ fitting rows and columns
+
+    /**
+     * Sets the width of each column col1..col2 to fit the widest text of its cells in the rows
+     * row1..row2 (columns without text keep their width).
+     */
+    public void autoFitColumns(int row1, int col1, int row2, int col2, boolean keepUndo) throws CellException {
+        Sheet2 sheet = activeSheet();
+        SizeProvider sp = owner != null ? owner.createScreenContext() : null;
+        if (sp == null) {
+            return;
+        }
+        try {
+            sp.setFont(workbook.getDefaultStyle().getFont());
+            int unit = Math.max(1, sp.charWidth('0'));
+            int lastRow = Math.min(row2, sheet.getLastRow());
+            int lastCol = Math.min(col2, sheet.getLastColumn());
+            for (int col = col1; col <= lastCol; col++) {
+                int widest = 0;
+                for (int row = row1; row <= lastRow; row++) {
+                    Cell cell = sheet.getCell(row, col);
+                    if (cell == null || cell.isEmpty() || cell.style.merged) {
+                        continue;
+                    }
+                    sp.setFont(cell.getStyle().getFont());
+                    widest = Math.max(widest, sp.stringWidth(sheet.getCellText(row, col)));
+                }
+                if (widest > 0) {
+                    // the room of a cell is the text and a margin of one digit
+                    int width = (widest + unit) * 256 / unit;
+                    editHost.writer().setColumnWidth(col, col, Math.min(width, 65280), false);
+                }
+            }
+        } finally {
+            owner.releaseContext(sp);
+        }
+        repaintAll();
+    }
+
+    /**
+     * Sets the height of each row row1..row2 to fit the tallest text of its cells in the columns
+     * col1..col2 (rows without text get the height of the default font).
+     */
+    public void autoFit(int row1, int col1, int row2, int col2, boolean keepUndo, boolean custom) throws CellException {
+        Sheet2 sheet = activeSheet();
+        SizeProvider sp = owner != null ? owner.createScreenContext() : null;
+        if (sp == null) {
+            return;
+        }
+        try {
+            int dpi = Math.max(1, sp.getDpiY());
+            sp.setFont(workbook.getDefaultStyle().getFont());
+            int base = sp.getLineHeight();
+            int lastRow = Math.min(row2, sheet.getLastRow());
+            int lastCol = Math.min(col2, sheet.getLastColumn());
+            for (int row = row1; row <= lastRow; row++) {
+                int tallest = base;
+                for (int col = col1; col <= lastCol; col++) {
+                    Cell cell = sheet.getCell(row, col);
+                    if (cell == null || cell.isEmpty() || cell.style.merged) {
+                        continue;
+                    }
+                    sp.setFont(cell.getStyle().getFont());
+                    String text = sheet.getCellText(row, col);
+                    int lines = 1;
+                    for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
+                        lines++;
+                    }
+                    tallest = Math.max(tallest, sp.getLineHeight() * lines);
+                }
+                int height = ((tallest + 2) * 1440 + dpi / 2) / dpi;
+                editHost.writer().setRowHeight(row, row, Math.min(height, 28800), custom, false);
+            }
+        } finally {
+            owner.releaseContext(sp);
+        }
+        repaintAll();
+    }
+
     // ------------------------------------------------------------------ the component's notifications
 
     @Override

@@ -14,21 +14,21 @@ public class RecordCodec extends com.mirafen.collation.AbstractArray
 	{
 		// Value 1 means the style is stored as a 1-based slot in recordTable. Any other value
 		// falls back to the flag and gives 0 or 1.
-		switch (item.getValue((short) 384))
+		switch (item.getRaw((short) 384))
 		{
 			case 1:
 				return CODE_TABLE[item.sheet.workbook.codeIndex.lookup(
-					item.sheet.workbook.recordTable.getAt(item.getValue((short) 390) - 1).getCode())];
+					item.sheet.workbook.recordTable.getAt(item.getRaw((short) 390) - 1).getCode())];
 			default:
-				return (short) (item.hasFlag((short) 443) ? 1 : 0);
+				return (short) (item.getBit((short) 443) ? 1 : 0);
 		}
 	}
 
 	public static short readLevel(com.mirafen.drawing.FormattedCell item)
 	{
-		if (item.hasFlag((short) 508))
+		if (item.getBit((short) 508))
 		{
-			switch (item.getValue((short) 462))
+			switch (item.getRaw((short) 462))
 			{
 				case 0x2:
 					return 3;
@@ -57,7 +57,7 @@ public class RecordCodec extends com.mirafen.collation.AbstractArray
 	public static int readWidth(com.mirafen.drawing.FormattedCell item)
 	{
 		// Integer division, so any remainder is dropped. For example, 1300 / 635 gives 2.
-		return item.getValue((short) 459) / 635;
+		return item.getRaw((short) 459) / 635;
 	}
 
 	public static int indexOfCode(short code)

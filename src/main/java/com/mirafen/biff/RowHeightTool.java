@@ -1,7 +1,7 @@
 package com.mirafen.biff;
 
 import com.mirafen.CellException;
-import com.mirafen.geom.Rect;
+import com.mirafen.textlayout.Rect;
 
 class RowHeightTool extends SheetObject
 {
@@ -28,7 +28,7 @@ class RowHeightTool extends SheetObject
 		
 		// Below the header band, the pick point is moved up by the margin so an edge hit prefers
 		// the cell above it.
-		if (y > sheet.getPane(3, 127).rowAxis.headerStart+ROW_MARGIN)
+		if (y > sheet.getPane(3, 127).rowAxis.labelStart+ROW_MARGIN)
 		{
 			pickY -= ROW_MARGIN;
 		}
@@ -40,34 +40,34 @@ class RowHeightTool extends SheetObject
 		final SheetPainter cellUnitGrid =
 			sheet.getPane(cellIndex, 127);
 
-		final SheetSpanAxis dataAxis = cellUnitGrid.columnAxis;
+		final AxisLayout dataAxis = cellUnitGrid.columnAxis;
 
 		// only inside the row header
-		if (((EditHost)grid).isEditing() || x < dataAxis.headerStart 
-			|| x > dataAxis.headerEnd)
+		if (((EditHost)grid).isEditing() || x < dataAxis.labelStart 
+			|| x > dataAxis.labelEnd)
 			return ret;
 		
 			
-		final SheetSpanAxis cellAxis = cellUnitGrid.rowAxis;
+		final AxisLayout cellAxis = cellUnitGrid.rowAxis;
 		// look for a row edge near the mouse
-		for (int i=-1; i<cellAxis.count; i++)
+		for (int i=-1; i<cellAxis.visibleCount; i++)
 		{
 			// Index -1 stands for the bottom edge of the column header. Dragging it changes the
 			// default row height.
 			if (i == -1)
 			{
 				this.row = -1;
-				this.startEdgePos = cellAxis.headerEnd;
+				this.startEdgePos = cellAxis.labelEnd;
 				this.edgePos = this.startEdgePos;
-				this.startHeight = this.startEdgePos - cellAxis.headerStart;
+				this.startHeight = this.startEdgePos - cellAxis.labelStart;
 			}
 			else
 			{
-				this.row = cellAxis.entries[i].index;
-				this.startEdgePos = cellAxis.entries[i].pos;
+				this.row = cellAxis.spans[i].index;
+				this.startEdgePos = cellAxis.spans[i].end;
 				
 				this.edgePos = this.startEdgePos;
-				this.startHeight = cellAxis.entries[i].size();
+				this.startHeight = cellAxis.spans[i].getLength();
 			}
 				
 			offset = y - edgePos;
@@ -77,8 +77,8 @@ class RowHeightTool extends SheetObject
 			// The hit zone is limited to under half of each neighbouring row. For example, with a
 			// 6-pixel row, minLow is -2 instead of -4.
 			int minLow = -(startHeight / 2 - 1);
-			int minHigh = i != cellAxis.count - 1
-				? cellAxis.entries[i + 1].size() / 2 - 1
+			int minHigh = i != cellAxis.visibleCount - 1
+				? cellAxis.spans[i + 1].getLength() / 2 - 1
 				: max;
 				
 			if (minLow > min)
@@ -91,7 +91,7 @@ class RowHeightTool extends SheetObject
 			{
 				// below the edge, pick up the hidden rows that follow.
 				while (offset > 0
-					&& row < cellAxis.lastIndex()
+					&& row < cellAxis.maxIndex
 					&& row >= cellAxis.firstIndex
 					&& !cellAxis.isVisible(row + 1))
 				{
@@ -110,14 +110,14 @@ class RowHeightTool extends SheetObject
 	public void applyRowHeight()
 	{
 		// draws the track line at the current edge position
-		if (!getComponent().getController().isOutlineDrag())
+		if (!((Grid) getComponent()).getController().isOutlineDrag())
 			return;
 			
 		Rect grid;
 			
-		grid = getComponent().getTrackRect();
-		grid.set(0, edgePos, 32000, 1);
-		getComponent().drawTrackRect(grid);			
+		grid = ((Grid) getComponent()).getTrackRect();
+		grid.set(0, edgePos, 32000, edgePos + 1);
+		((Grid) getComponent()).drawTrackRect(grid);			
 	}
 	
 	@Override
@@ -134,7 +134,7 @@ class RowHeightTool extends SheetObject
 			applyRowHeight();
 			
 			// When outline dragging is off, the size is applied right away on every drag step.
-			if (!getComponent().getController().isOutlineDrag())
+			if (!((Grid) getComponent()).getController().isOutlineDrag())
 				mouseReleased();
 		}
 		
@@ -161,7 +161,7 @@ class RowHeightTool extends SheetObject
 				
 				for (int i=0; i<selection.count(); i++)
 				{
-					if (selection.get(i).hasAllColumns())
+					if (selection.get(i).isAllColumns())
 						s.autoFit(selection.get(i).getTop(),
 							0,
 							selection.get(i).getBottom(),
@@ -174,7 +174,7 @@ class RowHeightTool extends SheetObject
 		}
 		catch (CellException e)
 		{
-			getComponent().reportError(e);
+			((Grid) getComponent()).reportError(e);
 
 		}
 
@@ -199,7 +199,7 @@ class RowHeightTool extends SheetObject
 		Grid s = m.sheet;
 		
 		int pixelsPerInch =
-			s.getPane(s.getCurrentPane(), 127).metrics.pixelsPerInch;
+			s.getPane(s.getCurrentPane(), 127).cellHeight;
 
 		// pixels to twips
 		int height =	
@@ -224,7 +224,7 @@ class RowHeightTool extends SheetObject
 			// is the row part of a selection of whole rows?
 			for (int i=0; i<selection.count(); i++)
 			{
-				if (selection.get(i).hasAllColumns())
+				if (selection.get(i).isAllColumns())
 				{
 					int top = selection.get(i).getTop();
 					int bottom = selection.get(i).getBottom();
@@ -241,7 +241,7 @@ class RowHeightTool extends SheetObject
 			{
 				if (m.isUndoEnabled())
 				{
-					m.addEdit(Link.createReplace(s,
+					m.addEdit(UndoableEdit.createReplace(s,
 						"Row Height"));				
 				}
 
@@ -255,7 +255,7 @@ class RowHeightTool extends SheetObject
 				{
 					for (int i=0; i<selection.count(); i++)
 					{
-						if (selection.get(i).hasAllColumns())
+						if (selection.get(i).isAllColumns())
 							w.setRowHeight(selection.get(i).getTop(),
 								selection.get(i).getBottom(), height, false, false);
 					}				
@@ -263,7 +263,7 @@ class RowHeightTool extends SheetObject
 			}
 			catch (CellException e)
 			{
-				getComponent().reportError(e);
+				((Grid) getComponent()).reportError(e);
 			}
 		}
 		else
@@ -298,7 +298,7 @@ class RowHeightTool extends SheetObject
 		
 		for (int i=0; i<selection.count(); i++)
 		{
-			if (selection.get(i).hasAllColumns())
+			if (selection.get(i).isAllColumns())
 			{
 				int top = selection.get(i).getTop();
 				int bottom = selection.get(i).getBottom();

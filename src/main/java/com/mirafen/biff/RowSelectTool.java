@@ -1,8 +1,8 @@
 package com.mirafen.biff;
 
-import com.mirafen.tool.RowTool;
+import com.mirafen.ui.PointerAction;
 
-class RowSelectTool extends RowTool
+class RowSelectTool extends PointerAction
 {
 	@Override
 	public boolean mousePressed()

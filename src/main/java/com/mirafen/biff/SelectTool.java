@@ -41,9 +41,9 @@ class SelectTool extends SheetObject {
         grid.locateCell(row, column, entry, false, false);
         // inGrid includes the last row and column, while the two view tests use the half-open
         // range from first up to end.
-        boolean inGrid = row <= grid.rows.last && column <= grid.columns.last;
-        boolean inView = row >= grid.rows.first && row < grid.rows.end;
-        boolean inView2 = column >= grid.columns.first && column < grid.columns.end;
+        boolean inGrid = row <= grid.rowAxis.getLastVisible() && column <= grid.columnAxis.getLastVisible();
+        boolean inView = row >= grid.rowAxis.first() && row <= grid.rowAxis.last();
+        boolean inView2 = column >= grid.columnAxis.first() && column <= grid.columnAxis.last();
         boolean isLocked = currentProps.isLocked();
         
         if (inGrid) {
@@ -62,12 +62,12 @@ class SelectTool extends SheetObject {
             else
             {
                 try {
-                    ErrorMessages messages = ErrorMessages.forContextAt(view.getContext(), view.getEnvironment().getLanguageId());
+                    ErrorMessages messages = ErrorMessages.forContext(view.getContext());
                     String caption = messages.getString(1073741886);
                     // current label of the clicked column header, row header or the corner
                     String current = entry.getColumn() <= -1 ?
-                            (entry.getRow() <= -1 ? currentCell.getCornerLabel() : currentCell.getRowName(entry.getRow())) :
-                            currentCell.getColumnLabel(entry.getColumn());
+                            (entry.getRow() <= -1 ? currentCell.getCornerText() : currentCell.getRowTitle(entry.getRow())) :
+                            currentCell.getColumnTitle(entry.getColumn());
 
                     String text = view.getEnvironment().prompt(caption, current, 4, 50, -1, -1);
 				
@@ -112,10 +112,10 @@ class SelectTool extends SheetObject {
             ((EditHost)host).setActive(true);
             return true;
         } catch (OutOfMemoryError e) {
-            getView().showError(new CellException((short) 3));
+            ((Grid) getView()).showError(new CellException((short) 3));
             return false;
         } catch (CellException e) {
-            getView().showError(e);
+            ((Grid) getView()).showError(e);
             return false;
         }
     }

@@ -9,21 +9,22 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.core.SelectionBase;
 import com.mirafen.core.SelectionContext;
+import com.mirafen.collation.StringSink;
 import com.mirafen.core.SelectionHolder;
 import com.mirafen.drawing.FormattedCell;
-import com.mirafen.drawing.SelectionObserver;
+import com.mirafen.drawing.DrawingOwner;
 import com.mirafen.drawing.SelectionSet;
 import com.mirafen.drawing.Sheet;
-import com.mirafen.layout.cursor.LayoutCursor;
-import com.mirafen.model.pivot.PivotBase;
-import com.mirafen.model.pivot.PivotSelection;
+import com.mirafen.textlayout.SpatialIndex;
+import com.mirafen.pivot.ExpressionBase;
+import com.mirafen.pivot.RangeFormulaEditor;
 
 /**
  * Keeps the sheet's cell selection as a list of ranges plus a current range index, an anchor, a
  * focus cell and the corners of the current range; also tracks the drawing selection and a pivot
  * selection.
  */
-public class SelectionList extends RangeSet implements SelectionObserver
+public class SelectionList extends RangeSet implements DrawingOwner
 {
     Range scratch = new Range();
     Range excluded = new Range();
@@ -64,7 +65,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
      * gets a cloned view.
      */
     final transient SheetView view;
-    private PivotSelection pivotSelection;
+    private RangeFormulaEditor pivotSelection;
 
     private boolean isBusy()
     {
@@ -278,13 +279,13 @@ public class SelectionList extends RangeSet implements SelectionObserver
         {
             return true;
         }
-        LayoutCursor cursor = view.getDocument().regionsIn(range.getTop2(), range.getLeft(), range.getBottom(), range.getRight());
+        SpatialIndex.Result cursor = view.getDocument().iterateItemsIn(range.getTop2(), range.getLeft(), range.getBottom(), range.getRight());
         try
         {
             while (cursor.hasNext())
             {
                 SheetRegion region = (SheetRegion)cursor.next();
-                if (region.matches(range))
+                if (region.sameBounds(new Range(range)))
                 {
                     return true;
                 }
@@ -576,7 +577,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
                                 {
                                     xrow = sheet.getRowRun(xrow).getStart();
                                     if (currentRC.getRow() > startRC.getRow() && xrow <= startRC.getRow()
-                                        && r1.containsPoint(startRC))
+                                        && r1.containsCell(startRC))
                                     {
                                         xrow = startRC.getRow() + 1;
                                     }
@@ -613,7 +614,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
                                 {
                                     xcol = sheet.getColumnRun(xcol).getStart();
                                     if (currentRC.getTop() > startRC.getTop() && xcol <= startRC.getTop()
-                                        && r1.containsPoint(startRC))
+                                        && r1.containsCell(startRC))
                                     {
                                         xcol = startRC.getTop() + 1;
                                     }
@@ -647,7 +648,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
                             {
                                 xrow = sheet.getRowRun(xrow).getEnd();
                                 if (currentRC.getRow() < startRC.getRow() && xrow >= startRC.getRow()
-                                    && r1.containsPoint(startRC))
+                                    && r1.containsCell(startRC))
                                 {
                                     xrow = startRC.getRow() - 1;
                                 }
@@ -676,7 +677,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
                             {
                                 xcol = sheet.getColumnRun(xcol).getEnd();
                                 if (currentRC.getTop() < startRC.getTop() && xcol >= startRC.getTop()
-                                    && r1.containsPoint(startRC))
+                                    && r1.containsCell(startRC))
                                 {
                                     xcol = startRC.getTop() - 1;
                                 }
@@ -734,7 +735,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
         }
 
         // A cell outside the current range makes moveTo search all ranges for it.
-        if (!getCurrentRange().containsPoint(currentRC))
+        if (!getCurrentRange().containsCell(currentRC))
         {
             newIndex = -1;
         }
@@ -777,7 +778,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
     {
         prepareCopy();
         SelectionList clone = new SelectionList(targetSheet);
-        clone.copyFrom(this, targetSheet.getDocument().getWorkbook().getCopyInfo());
+        clone.copyFrom(this, new CopyInfo());
         return clone;
     }
 
@@ -886,7 +887,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
     }
 
     @Override
-    protected void fireChanged()
+    public void fireChanged()
     {
         super.fireChanged();
         // No repaint while a copy is running; copyValue repaints itself unless the copy is silent.
@@ -945,7 +946,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
 
     public SelectionList(SheetView sheet)
     {
-        super(sheet.getDocument().getWorkbook().getRangeContext());
+        super(sheet.getDocument().getWorkbook().getCollation());
         this.view = sheet;
         ranges = new RangeSet(getContext());
         backup = new RangeSet(getContext());
@@ -999,7 +1000,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
 
             super.copyValue(value, infoo);
 
-            pivotSelection = (PivotSelection)CellReferenceUtil.cloneObject(srclist.pivotSelection, infoo);
+            pivotSelection = (RangeFormulaEditor)CellReferenceUtil.cloneObject(srclist.pivotSelection, infoo);
 
             if (!infoo.isSilent())
             {
@@ -1181,7 +1182,7 @@ public class SelectionList extends RangeSet implements SelectionObserver
             if (range.getTop2() == range.getBottom())
             {
                 // Single-row ranges are widened to all columns, 0..16383.
-                setRangeBounds(index, range.getTop2(), 0, range.getLeft(), 16383);
+                setRangeBounds(index, range.getTop2(), 0, range.getBottom(), 16383);
             }
         }
         leaveBusy();
@@ -1217,19 +1218,19 @@ public class SelectionList extends RangeSet implements SelectionObserver
                     if (!skipNotify)
                     {
                         Sheet2 sheet = view.getDocument();
-                        LayoutCursor cursor = sheet.regionsIn(currentRange.getTop2(), currentRange.getLeft(), currentRange.getBottom(), currentRange.getRight());
+                        SpatialIndex.Result cursor = sheet.iterateItemsIn(currentRange.getTop2(), currentRange.getLeft(), currentRange.getBottom(), currentRange.getRight());
                         try
                         {
                             while (cursor.hasNext())
                             {
                                 SheetRegion region = (SheetRegion)cursor.next();
 
-                                if (currentRange.containsRegion(region))
+                                if (currentRange.containsRange(region))
                                 {
                                     continue;
                                 }
 
-                                excluded.copyFrom(currentRange);
+                                excluded.assignFrom(currentRange);
 
                                 // A region that partly overlaps grows the range to cover it, and
                                 // the scan restarts because the grown range may now cut other
@@ -1243,8 +1244,9 @@ public class SelectionList extends RangeSet implements SelectionObserver
                                         super.addRegion(region);
                                         continue;
                                     }
-                                    currentRange.setToUnion(currentRange, region);
-                                    cursor.restart();
+                                    currentRange.setUnion(currentRange, region);
+                                    cursor.close();
+                                    cursor = sheet.iterateItemsIn(currentRange.getTop2(), currentRange.getLeft(), currentRange.getBottom(), currentRange.getRight());
                                 }
                             }
                         }
@@ -1382,9 +1384,12 @@ public class SelectionList extends RangeSet implements SelectionObserver
         return view.getDocument().getDrawings();
     }
 
-    public PivotSelection getPivotSelection()
+    public RangeFormulaEditor getPivotSelection()
     {
-        ensurePivot();
+        if (pivotSelection == null)
+        {
+            setCellMap(createCellMap());
+        }
         return pivotSelection;
     }
 
@@ -1393,27 +1398,312 @@ public class SelectionList extends RangeSet implements SelectionObserver
         return this.view.getDocument();
     }
 
-    public PivotSelection peekPivotSelection()
+    public RangeFormulaEditor peekPivotSelection()
     {
         return pivotSelection;
     }
 
     @Override
-    protected PivotBase createPivot()
+    protected ExpressionBase createCellMap()
     {
-        return new PivotSelection(this);
+        return new RangeFormulaEditor(this);
     }
 
     @Override
-    protected PivotBase attachPivot(PivotBase pivot)
+    protected ExpressionBase setCellMap(ExpressionBase pivot)
     {
-        super.attachPivot(pivot);
-        pivotSelection = (PivotSelection)pivot;
+        super.setCellMap(pivot);
+        pivotSelection = (RangeFormulaEditor)pivot;
         return pivotSelection;
     }
 
     void flushAll()
     {
         flushPending();
+    }
+    // ------------------------------------------------------------------ what the window, the editor and the tools read
+    //
+    // The active cell is the anchor (the cell an entry goes to); the current range is extended
+    // from it to the opposite corner, extendCorner.
+
+    /** true while the selection is dragged to another place */
+    boolean dragging;
+
+    /** the drawing layer the selected objects belong to */
+    public Sheet getSheet()
+    {
+        return getDrawingSheet();
+    }
+
+    /** the number of ranges */
+    public int count()
+    {
+        return getCount();
+    }
+
+    public int getRangeCount()
+    {
+        return getCount();
+    }
+
+    public Range range(int index)
+    {
+        return getRange(index);
+    }
+
+    /** the active cell */
+    public Cell2 activeCell()
+    {
+        return anchor;
+    }
+
+    public Cell2 getActiveCell()
+    {
+        return anchor;
+    }
+
+    public int activeRow()
+    {
+        return anchor.row;
+    }
+
+    public int activeCol()
+    {
+        return anchor.col;
+    }
+
+    public int getCursorRow()
+    {
+        return anchor.row;
+    }
+
+    public int getCursorColumn()
+    {
+        return anchor.col;
+    }
+
+    /** the index of the current range */
+    public int getActiveIndex()
+    {
+        return currentIndex;
+    }
+
+    /** the kind of selection: 0 cells */
+    public int getMode()
+    {
+        return 0;
+    }
+
+    /**
+     * The corner of the current range opposite the active cell: the one Shift with an arrow key
+     * or a drag moves.
+     */
+    public Cell2 extendCorner()
+    {
+        if (getCount() == 0)
+        {
+            return new Cell2(anchor);
+        }
+        RangeBase range = getCurrentRange();
+        int row = anchor.row == range.getFirstRow() ? range.getLastRow() : range.getFirstRow();
+        int col = anchor.col == range.getFirstCol() ? range.getLastCol() : range.getFirstCol();
+        return new Cell2(row, col);
+    }
+
+    public int anchorRow()
+    {
+        return extendCorner().row;
+    }
+
+    public int anchorCol()
+    {
+        return extendCorner().col;
+    }
+
+    /**
+     * Extends the current range from the active cell to the cell row, col.
+     */
+    public void setActive(int row, int col)
+    {
+        setFullRange(Math.min(anchor.row, row), Math.min(anchor.col, col), Math.max(anchor.row, row),
+            Math.max(anchor.col, col), anchor.row, anchor.col, row, col);
+    }
+
+    /** the extended corner becomes row, col (the active cell stays) */
+    public void setActiveCell(int row, int col, int index)
+    {
+        focus.setPosition(row, col);
+        requestRefresh();
+    }
+
+    /**
+     * The current range becomes the bounds of the active cell and r.
+     */
+    public void setLastRange(Range r)
+    {
+        setFullRange(Math.min(anchor.row, r.getFirstRow()), Math.min(anchor.col, r.getFirstCol()),
+            Math.max(anchor.row, r.getLastRow()), Math.max(anchor.col, r.getLastCol()), anchor.row, anchor.col,
+            r.getFirstRow(), r.getFirstCol());
+    }
+
+    /** adds the cell as a range of its own, which becomes current with the cell active */
+    public void addCell(int row, int col)
+    {
+        setAnchors(row, col, row, col, row, col, row, col);
+    }
+
+    /** selects the whole sheet, keeping the active cell */
+    public void selectAll(boolean keepActive)
+    {
+        setFullRange(0, 0, 1048575, 16383, keepActive ? anchor.row : 0, keepActive ? anchor.col : 0,
+            keepActive ? anchor.row : 0, keepActive ? anchor.col : 0);
+    }
+
+    /** the current range grows to whole rows */
+    public void selectEntireRows(boolean keepActive)
+    {
+        setFullRange(topLeft.row, 0, bottomRight.row, 16383, anchor.row, anchor.col, focus.row, focus.col);
+    }
+
+    /** the current range grows to whole columns */
+    public void selectEntireColumns(boolean keepActive)
+    {
+        setFullRange(0, topLeft.col, 1048575, bottomRight.col, anchor.row, anchor.col, focus.row, focus.col);
+    }
+
+    /** selects top..bottom, left..right with the active cell and the extended corner */
+    public void select(int top, int left, int bottom, int right, int activeRow, int activeCol, int cornerRow,
+        int cornerCol)
+    {
+        setFullRange(top, left, bottom, right, activeRow, activeCol, cornerRow, cornerCol);
+    }
+
+    /**
+     * Moves the active cell to the next cell of the selection: across the columns first (Tab) or
+     * down the rows first (Enter), backward with Shift.
+     */
+    public void advance(boolean acrossColumns, boolean backward)
+    {
+        moveCursor(acrossColumns, backward);
+    }
+
+    /** the bounds of the current range */
+    public int topRow()
+    {
+        return topLeft.row;
+    }
+
+    public int leftCol()
+    {
+        return topLeft.col;
+    }
+
+    public int bottomRow()
+    {
+        return bottomRight.row;
+    }
+
+    public int rightCol()
+    {
+        return bottomRight.col;
+    }
+
+    /** true when the selection can be filled with the fill handle (one range) */
+    public boolean canFill()
+    {
+        return getCount() == 1;
+    }
+
+    /** true when the selection can be dragged to another place (one range) */
+    public boolean canDrag()
+    {
+        return getCount() == 1;
+    }
+
+    /** true when the selection is shown */
+    public boolean isVisible()
+    {
+        return getCount() > 0;
+    }
+
+    /** the selection of the given view of the sheet */
+    public SelectionList resolveFor(SheetView props)
+    {
+        return props.selection();
+    }
+
+    /** a copy of the selection, to restore it later */
+    public SelectionList snapshot(SheetView props)
+    {
+        return cloneFor(props);
+    }
+
+    public void refresh()
+    {
+        requestRefresh();
+    }
+
+    /**
+     * True when a cell of the selection is locked on the protected sheet.
+     */
+    public boolean spansLocked()
+    {
+        Sheet2 sheet = view.getDocument();
+        if (!sheet.isProtected())
+        {
+            return false;
+        }
+        int lastRow = sheet.getLastRow();
+        int lastCol = sheet.getLastColumn();
+        for (int i = 0; i < getCount(); i++)
+        {
+            RangeBase r = getRange(i);
+            int rows = Math.min(r.getLastRow(), Math.max(lastRow, r.getFirstRow()));
+            int cols = Math.min(r.getLastCol(), Math.max(lastCol, r.getFirstCol()));
+            for (int row = r.getFirstRow(); row <= rows; row++)
+            {
+                for (int col = r.getFirstCol(); col <= cols; col++)
+                {
+                    if (sheet.isCellLocked(row, col))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The selection as a reference, as formulas write it: the ranges in A1 form joined by the
+     * list separator; table is a name that stands for the ranges instead, null for none.
+     */
+    public StringSink toReference(com.mirafen.collation.CollationSource.Settings settings, String table)
+    {
+        StringSink sink = new StringSink();
+        if (table != null)
+        {
+            sink.append(table);
+            return sink;
+        }
+        char separator = settings != null && settings.listSeparator != 0 ? settings.listSeparator : ',';
+        for (int i = 0; i < getCount(); i++)
+        {
+            if (i > 0)
+            {
+                sink.append(separator);
+            }
+            RangeBase r = getRange(i);
+            if (r.isSingleCell())
+            {
+                CellReferenceUtil.appendCell(r.getFirstRow(), r.getFirstCol(), false, false, sink);
+            }
+            else
+            {
+                CellReferenceUtil.appendArea(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), false,
+                    false, false, false, false, sink);
+            }
+        }
+        return sink;
     }
 }

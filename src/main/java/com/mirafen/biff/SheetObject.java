@@ -1,6 +1,6 @@
 package com.mirafen.biff;
 
-import com.mirafen.paint.shape.Bounds;
+import com.mirafen.ui.Handle;
 import com.mirafen.ui.PointerAction;
 import com.mirafen.ui.ViewHost;
 
@@ -19,15 +19,17 @@ public class SheetObject extends PointerAction {
         this(host, host, type, autoSize);
     }
 
-    protected SheetObject(ViewHost owner, EditHost host, short type, boolean autoSize, Bounds bounds) {
+    protected SheetObject(ViewHost owner, EditHost host, short type, boolean autoSize, Handle.Kind bounds) {
         super(owner, type, autoSize, bounds);
         this.host = host;
+        bind(host);
         initOffsets();
     }
 
     protected SheetObject(ViewHost owner, EditHost host, short format, boolean autoSize) {
         super(owner, format, autoSize);
         this.host = host;
+        bind(host);
         initOffsets();
     }
 
@@ -42,6 +44,31 @@ public class SheetObject extends PointerAction {
 
     public Grid getCurrentSheet() {
         return (Grid) host.getView();
+    }
+
+    /** the active sheet of the window */
+    public Sheet2 getSheet() {
+        return host.getActiveSheet();
+    }
+
+    /** the row of the cell under the pointer, -1 over a header */
+    public int getRow() {
+        return cellOffsets.getIntY();
+    }
+
+    /** the column of the cell under the pointer, -1 over a header */
+    public int getColumn() {
+        return cellOffsets.getIntX();
+    }
+
+    /** true while a cell is edited in the window */
+    public boolean isEditing() {
+        return host.isEditing();
+    }
+
+    /** true while a format painter source waits to be applied */
+    public boolean isPending() {
+        return host.hasPendingRange();
     }
 
     /**

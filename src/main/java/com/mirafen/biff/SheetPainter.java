@@ -60,6 +60,12 @@ public class SheetPainter implements DrawingView {
     LayoutMetrics rowMetrics;
     public AxisLayout columns;
     public AxisLayout rows;
+    /** the axes under the names the tools read: the row axis (y) is columns, the column axis (x) rows */
+    AxisLayout rowAxis;
+    AxisLayout yAxis;
+    AxisLayout columnAxis;
+    AxisLayout colAxis;
+    AxisLayout xAxis;
     SizeProvider graphics;
     TextBuffer textBuffer;
     CellRange tempRange;
@@ -372,6 +378,8 @@ public class SheetPainter implements DrawingView {
                 }
             }
         });
+        this.rowAxis = this.yAxis = this.columns;
+        this.columnAxis = this.colAxis = this.xAxis = this.rows;
         this.viewRect = new Rect();
         this.boundsRect = new Rect();
         this.clipRegion = new ClipRegion();
@@ -2703,9 +2711,9 @@ public class SheetPainter implements DrawingView {
         return false;
     }
 
-    void locateCell(int index, int row, CellLocation result, boolean forPrint, boolean forceAll) {
+    void locateCell(int row, int col, Cell2 result, boolean forPrint, boolean forceAll) {
         this.columns.locateCell(row, result, forPrint);
-        this.rows.locateCell(index, result, forceAll);
+        this.rows.locateCell(col, result, forceAll);
     }
 
     CharPropertyTable getCharProperties() {
@@ -2848,6 +2856,48 @@ public class SheetPainter implements DrawingView {
         }
         this.graphics.setBrush(2, 4, 5);
         this.graphics.fillRegion(this.clipRegion);
+    }
+
+    // ------------------------------------------------------------------ what the pointer tools ask
+
+    /**
+     * Puts the cell at the pixel into cell (a pixel before or after the laid-out cells gives the
+     * nearest one); keepCol and keepRow leave that part of cell as it is.
+     */
+    void pointToCell(int x, int y, Cell2 cell, boolean keepCol, boolean keepRow) {
+        int row = cell.row;
+        int col = cell.col;
+        this.rows.findSpanAt(x, cell, true);
+        this.columns.findSpanAt(y, cell, true);
+        if (keepCol) {
+            cell.col = col;
+        }
+        if (keepRow) {
+            cell.row = row;
+        }
+    }
+
+    /**
+     * Moves the cell to the pixel on the axes that are tracked (a drag that started on a header
+     * keeps the whole rows or columns).
+     */
+    void pickCell(int x, int y, Cell2 cell, boolean trackRow, boolean trackColumn) {
+        this.pointToCell(x, y, cell, !trackColumn, !trackRow);
+    }
+
+    void cellAt(int x, int y, Cell2 cell, boolean options, boolean mode) {
+        this.pointToCell(x, y, cell, false, false);
+    }
+
+    /**
+     * The pixel bounds of the cells top..bottom, left..right in this pane; false when they are
+     * out of view.
+     */
+    boolean getRangeBounds(int top, int left, int bottom, int right, Rect out, boolean forPrint, boolean forceAll) {
+        if (this.columns.count == 0 || this.rows.count == 0) {
+            return false;
+        }
+        return this.computeRect(top, left, bottom, right, out, forPrint, forceAll) != 0;
     }
 
     final boolean isObjectSheet() {

@@ -53,6 +53,8 @@ public abstract class PrintSource
 
 	private boolean dragFeedback = true;
 
+	private boolean forwardsKeys;
+
 	protected PrintSource()
 	{
 	}
@@ -187,6 +189,20 @@ public abstract class PrintSource
 	public void setDragFeedback(boolean dragFeedback)
 	{
 		this.dragFeedback = dragFeedback;
+	}
+
+	/**
+	 * True when typed characters reach the controller instead of the focused edit field, so that
+	 * the controller puts them into the field itself.
+	 */
+	public boolean forwardsKeys()
+	{
+		return forwardsKeys;
+	}
+
+	public void setForwardsKeys(boolean forwardsKeys)
+	{
+		this.forwardsKeys = forwardsKeys;
 	}
 
 	// ------------------------------------------------------------------ locking

@@ -17,8 +17,9 @@ import com.mirafen.grid.SelectionModel;
  * every name takes part:
  * <ul>
  * <li>hover / hit test: mouseMoved -&gt; hitTest (default: hit)</li>
- * <li>press: mousePressed -&gt; start -&gt; startDrag -&gt; mouseDown -&gt; execute</li>
- * <li>drag: mouseDragged -&gt; drag -&gt; track -&gt; mouseDrag</li>
+ * <li>press: mousePressed -&gt; start -&gt; mouseDown -&gt; execute</li>
+ * <li>drag: startDrag once when the pointer first moves, then mouseDragged -&gt; drag -&gt; track
+ * -&gt; mouseDrag</li>
  * <li>release: mouseReleased -&gt; release -&gt; finish -&gt; mouseUp -&gt; (on a click) apply -&gt;
  * act -&gt; perform</li>
  * <li>double click: mouseDoubleClicked -&gt; onDoubleClick (default: not taken)</li>
@@ -164,10 +165,14 @@ public class PointerAction extends GridObject implements MouseMode, DragHandler
 	{
 		if (state == PRESSED || state == DRAGGING)
 		{
-			if (getX() != pressX || getY() != pressY)
-				state = DRAGGING;
 			if (cancelled)
 				return true;
+			if (state == PRESSED && (getX() != pressX || getY() != pressY))
+			{
+				state = DRAGGING;
+				if (!startDrag())
+					return true;
+			}
 			return mouseDragged();
 		}
 		return false;
@@ -238,12 +243,13 @@ public class PointerAction extends GridObject implements MouseMode, DragHandler
 
 	public boolean start()
 	{
-		return startDrag();
+		return mouseDown();
 	}
 
+	/** the pointer first moved with the button down */
 	public boolean startDrag()
 	{
-		return mouseDown();
+		return true;
 	}
 
 	public boolean mouseDown()
