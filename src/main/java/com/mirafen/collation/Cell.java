@@ -528,6 +528,10 @@ public class Cell extends AbstractArray {
         format(sink, source);
     }
 
+    public void formatInto(StringSink sink, CollationSource source) {
+        format(sink, source);
+    }
+
     public void appendTo(StringSink sink, CollationSource source) {
         format(sink, source);
     }

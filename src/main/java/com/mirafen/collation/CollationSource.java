@@ -176,6 +176,10 @@ public class CollationSource {
         return backEndId;
     }
 
+    public int getId() {
+        return backEndId;
+    }
+
     /** First and last locale code of the source's language range (one code). */
     public int getFirstRef() {
         return backEndId;
@@ -500,6 +504,28 @@ public class CollationSource {
             owner = null;
         }
         lock.unlock();
+    }
+
+    /**
+     * Releases every hold the calling thread has on the lock (so that a modal dialog can run) and
+     * returns their number for restoreLockState.
+     */
+    public int saveLockState() {
+        int holds = lock.getHoldCount();
+        if (holds > 0) {
+            owner = null;
+        }
+        for (int i = 0; i < holds; i++) {
+            lock.unlock();
+        }
+        return holds;
+    }
+
+    /** Takes the lock again as many times as saveLockState released it. */
+    public void restoreLockState(int holds) {
+        for (int i = 0; i < holds; i++) {
+            lock.lock();
+        }
     }
 
     /** True when the calling thread holds the lock. */

@@ -275,6 +275,86 @@ public class NumberFormat extends AbstractArray {
         format(source, cell, out);
     }
 
+    /**
+     * The category of the format in the format dialog: the one set, else the one of its kind (1
+     * general, 2 number, 3 currency, 4 date or time, 5 percent, 6 fraction, 7 scientific, 8 text).
+     */
+    public int getCategory() {
+        if (category != 0) {
+            return category;
+        }
+        switch (getType()) {
+            case NUMBER:
+                return 2;
+            case CURRENCY:
+                return 3;
+            case DATE:
+            case TIME:
+                return 4;
+            case PERCENT:
+                return 5;
+            case FRACTION:
+                return 6;
+            case SCIENTIFIC:
+                return 7;
+            case TEXT:
+                return 8;
+            default:
+                return 1;
+        }
+    }
+
+    public boolean isDateTime() {
+        return isDate();
+    }
+
+    /** True when the format shows hours, minutes or seconds. */
+    public boolean showsTime() {
+        update();
+        for (Section s : sections) {
+            for (Token t : s.tokens) {
+                if (t.kind == Token.AMPM || t.kind == Token.DATE && "hns[.".indexOf(t.text.charAt(0)) >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rounds a number in the cell to the precision the format shows it with (precision as
+     * displayed): the decimals of its section, after percent and thousands scaling, or the
+     * fraction it shows; General, date and text formats leave it.
+     */
+    public void roundToDisplay(CollationSource source, Cell cell) {
+        if (cell.type != Cell.NUMBER) {
+            return;
+        }
+        update();
+        double v = cell.value;
+        Section s = pick(v);
+        if (s == null || s.general || s.date || s.text) {
+            return;
+        }
+        double scale = Math.pow(100, s.percent) / Math.pow(1000, s.scale);
+        double shown = v * scale;
+        if (s.fraction) {
+            double whole = s.intPlaces > 0 ? Math.floor(Math.abs(shown)) : 0;
+            long[] f = approximate(Math.abs(shown) - whole, s.denPlaces, s.fixedDenominator());
+            double r = whole + (f[1] != 0 ? (double) f[0] / f[1] : 0);
+            shown = shown < 0 ? -r : r;
+        } else if (s.exponent) {
+            if (shown != 0) {
+                int exp = (int) Math.floor(Math.log10(Math.abs(shown)));
+                shown = new BigDecimal(shown / Math.pow(10, exp)).setScale(s.fracPlaces, RoundingMode.HALF_UP)
+                    .doubleValue() * Math.pow(10, exp);
+            }
+        } else {
+            shown = new BigDecimal(shown).setScale(s.fracPlaces, RoundingMode.HALF_UP).doubleValue();
+        }
+        cell.setNumber(shown / scale);
+    }
+
     /** True when numbers show as dates or times. */
     public boolean isDate() {
         int t = getType();

@@ -388,6 +388,11 @@ public class StringSink {
         assign(text);
     }
 
+    /** Takes the text a blank place is filled with. */
+    public void setFill(StringSink text) {
+        assign(text);
+    }
+
     public void copyFrom(StringSink text) {
         assign(text);
     }

@@ -68,4 +68,17 @@ class ValueParsingTest {
         assertEquals("1.23457E+13", format("General", 12345678901234.0));
         assertEquals("0.333333333", format("General", 1.0 / 3));
     }
+
+    @Test
+    void precisionAsDisplayedRoundsToTheFormat() {
+        Cell c = new Cell(1.23456);
+        new NumberFormat("#,##0.00").roundToDisplay(source, c);
+        assertEquals(1.23, c.value, 1e-12);
+        c.setNumber(0.2567);
+        new NumberFormat("0%").roundToDisplay(source, c);
+        assertEquals(0.26, c.value, 1e-12);
+        c.setNumber(43831.7);
+        new NumberFormat("m/d/yyyy").roundToDisplay(source, c);
+        assertEquals(43831.7, c.value);
+    }
 }
