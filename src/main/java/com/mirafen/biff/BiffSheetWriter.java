@@ -10,7 +10,7 @@ import com.mirafen.chart.CellView;
 import com.mirafen.chart.ChartAxis;
 import com.mirafen.chart.ChartSeries;
 import com.mirafen.chart.ChartState;
-import com.mirafen.chart.ChartView3D;
+import com.mirafen.chart.View3D;
 import com.mirafen.chart.ColumnFormat;
 import com.mirafen.chart.ErrorBar;
 import com.mirafen.chart.FixedLayout;
@@ -2133,7 +2133,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 			writeOpcode(0x103A);
 		
-			ChartView3D options = dataSource.view3D;
+			View3D options = dataSource.view3D;
 			
 			stream.write((short)options.rotation);
 			stream.write((short)options.elevation);
@@ -2145,7 +2145,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			short flags = 0x10;
 			if (options.isPerspective()) flags |= 0x1;
 			if (options.isClustered()) flags |= 0x2;
-			if (options.autoScale) flags |= 0x4;
+			if (options.scaling) flags |= 0x4;
 							
 			if (options.walls2D) flags |= 0x20;
 			
