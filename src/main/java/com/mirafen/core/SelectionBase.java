@@ -4,11 +4,12 @@ import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CopyInfo;
 
 /**
- * Base of the selections a sheet keeps besides its cell selection (the selected drawing objects).
+ * Base of the selections a sheet's selection holder makes on demand (the selection of the drawing
+ * objects, drawing.SelectionSet): a copyable state that is copied with the sheet.
  */
-public abstract class SelectionBase extends AbstractArray
+public class SelectionBase extends AbstractArray
 {
-	protected SelectionBase()
+	public SelectionBase()
 	{
 	}
 
