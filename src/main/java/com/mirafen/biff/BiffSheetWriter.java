@@ -1938,17 +1938,17 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		if (settings.noPrinterSettings) book |= 0x4;
 		if (settings.blackAndWhite) book |= 0x8;
 		
-		if (!settings.autoFirstPage) book |= 0x80;
+		if (!settings.autoPageStart) book |= 0x80;
 		
 		writeOpcode(0x00A1);
 		
 		stream.write(settings.paperSize);
 		stream.write(settings.scale);
-		stream.write((short)settings.pageStart);
+		stream.write((short)settings.firstPageNumber);
 		stream.write((short)settings.fitWidth);
 		stream.write((short)settings.fitHeight);
 		stream.write(book);
-		stream.write(settings.resolution);
+		stream.write(settings.horizontalResolution);
 		stream.write(settings.verticalResolution);
 		stream.write(settings.headerMargin);
 		stream.write(settings.footerMargin);

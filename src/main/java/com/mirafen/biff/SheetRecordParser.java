@@ -460,10 +460,10 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     }
                     continue;
                 case 131:
-                    document.printSetup.centerHorizontally = stream.readBoolean();
+                    document.printSetup.horizontalCenter = stream.readBoolean();
                     continue;
                 case 132:
-                    document.printSetup.centerVertically = stream.readBoolean();
+                    document.printSetup.verticalCenter = stream.readBoolean();
                     continue;
                 case 160:
                     if (sheetScope) {
