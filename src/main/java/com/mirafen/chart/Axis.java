@@ -40,6 +40,8 @@ public class Axis
     public GridView view;
     public boolean reversed;
     public boolean vertical;
+    /** The number of categories on the axis; -1 takes the count of the scale. */
+    public int count = -1;
     protected final AxisHost host;
 
     Axis(AxisHost host)
@@ -53,6 +55,12 @@ public class Axis
         }
     }
 
+    /** The number of categories the axis divides its span into. */
+    public int getCount()
+    {
+        return count >= 0 ? count : scale.getCountFor(false);
+    }
+
     public boolean supportsType(short type)
     {
         return type == 0 || type == 2;
@@ -63,7 +71,7 @@ public class Axis
         return new AxisModel(this) {
             public int getTickCount()
             {
-                return scale.getCount() + 1;
+                return getCount() + 1;
             }
 
             public int getTickPosition(int i)
@@ -124,7 +132,7 @@ public class Axis
 
     int getMaxOffset()
     {
-        return offsetOfIndex(scale.getCount(), true);
+        return offsetOfIndex(getCount(), true);
     }
 
     /**
@@ -133,7 +141,7 @@ public class Axis
      */
     int offsetOf(double value, boolean clamp)
     {
-        int count = Math.max(1, scale.getCount());
+        int count = Math.max(1, getCount());
         int managed = (int) (value * bounds.length() / count + 0.5);
         if (reversed)
             managed = vertical ? bounds.min + managed : bounds.max - managed;

@@ -199,6 +199,13 @@ public class AxisScale2 extends ChartObject
         return labelList;
     }
 
+    /** The maximum of the axis. */
+    @Override
+    public double getMax()
+    {
+        return maxValue;
+    }
+
     @Override
     public int getStyleCount()
     {

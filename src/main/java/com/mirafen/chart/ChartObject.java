@@ -349,6 +349,11 @@ public abstract class ChartObject extends AbstractArray {
         return 0;
     }
 
+    /** The largest value of the scale; a category scale ends at its last index. */
+    public double getMax() {
+        return getMaxIndex();
+    }
+
     /**
      * Grows the list by one cell and stores v in the new last cell.
      */

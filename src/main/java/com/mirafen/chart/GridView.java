@@ -846,7 +846,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
                 } catch (Exception e) {
                 }
             } else {
-                this.layoutEngine = new SimpleLayout(this);
+                this.layoutEngine = new ChartHolder(this);
             }
         }
 

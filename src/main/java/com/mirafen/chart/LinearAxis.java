@@ -42,7 +42,7 @@ class LinearAxis extends Axis {
     int offsetOf(double item, boolean calc) {
         // The scale result is converted to pixels and rounded by adding 0.5 before truncation,
         // which rounds to nearest for non-negative values.
-        int managed = (int) (scale.convert(item, calc) * getPixelScale() + 0.5);
+        int managed = (int) (scale.convertValue(item, calc) * getPixelScale() + 0.5);
 
         // A reversed axis measures from the start on a vertical axis and from the end on a
         // horizontal one. With calc set, the result is clamped into the bounds.
@@ -72,7 +72,7 @@ class LinearAxis extends Axis {
     int offsetOfIndex(int managed, boolean calc) {
         // With calc set the value is read from scale cell 0 at that index; otherwise it comes from
         // the range offset. Both are then clamped.
-        return offsetOf(calc ? scale.getCell(0, managed).getNumber() : scale.getRange().getOffset(managed), true);
+        return offsetOf(calc ? scale.getCell(0, managed).getNumber() : scale.getOffset(managed), true);
     }
 
     @Override

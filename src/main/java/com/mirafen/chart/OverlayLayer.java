@@ -25,9 +25,9 @@ class OverlayLayer extends GridBase
     @Override
     public void onDraw(SizeProvider provider)
     {
-        provider.setPen(0x808080, 1, 0);
+        provider.setPen(0xFF808080, 1, 0);
         provider.drawRect(left, top, width - SHADOW, height - SHADOW);
-        provider.fillRectColor(left + SHADOW, top + height - SHADOW, width - SHADOW, SHADOW, 0x808080);
-        provider.fillRectColor(left + width - SHADOW, top + SHADOW, SHADOW, height - SHADOW, 0x808080);
+        provider.fillRectColor(left + SHADOW, top + height - SHADOW, width - SHADOW, SHADOW, 0xFF808080);
+        provider.fillRectColor(left + width - SHADOW, top + SHADOW, SHADOW, height - SHADOW, 0xFF808080);
     }
 }
