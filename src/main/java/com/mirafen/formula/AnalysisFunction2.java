@@ -450,7 +450,7 @@ public class AnalysisFunction2
                 double t = 0.0;
                 Cell[] row = p.cells.rowAt(0);
                 for (count--; count >= 0; count--) {
-                    if (!(row[count].matches(evaluator.context.collation))) {
+                    if (!(row[count].matches(evaluator.context.host))) {
                         p.setErrorCode(row[count].isError() ? (short) (int) row[count].value : (short) 3);
                         break evaluation;
                     }
@@ -746,7 +746,7 @@ public class AnalysisFunction2
                         Cell[] row2 = ds.rowAt(r);
                         boolean isFirstCash = false;
                         boolean hasOutlay = false;
-                        CollationSource collation = evaluator.context.collation;
+                        CollationSource collation = evaluator.context.host;
                         while (true) {
                             if ((!(row[c2].isEmpty())) && (!(row2[c].isEmpty()))) {
                                 if ((!(row[c2].matches(collation))) || (!(row2[c].matches(collation)))) {
@@ -827,7 +827,7 @@ public class AnalysisFunction2
                         int c = 0;
                         row = es.rowAt(r2);
                         Cell[] row2 = ds.rowAt(r);
-                        CollationSource collation = evaluator.context.collation;
+                        CollationSource collation = evaluator.context.host;
                         while ((row[c2].matches(collation)) && (row2[c].matches(collation))) {
                             double cash = row[c2].value;
                             int dateSerial = (int) row2[c].value;
@@ -911,7 +911,7 @@ public class AnalysisFunction2
                 if (p.typeCode() == 0) {
                     p.setResult(-1.0);
                 } else {
-                    if (!(p.matches(evaluator.context.collation))) {
+                    if (!(p.matches(evaluator.context.host))) {
                         return 3;
                     }
                     p.value = Math.floor(p.value);

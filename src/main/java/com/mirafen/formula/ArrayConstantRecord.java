@@ -44,7 +44,7 @@ public class ArrayConstantRecord extends Token {
 
     @Override
     public void hashInto(FormulaCell target) {
-        super.writeTo(target);
+        super.hashInto(target);
         // Hashes only rows plus columns, so a 2x3 and a 3x2 array hash alike; isSameAs compares
         // the contents.
         target.mixHash(this.array.getRowCount() + this.array.getColumnCount());
@@ -77,7 +77,7 @@ public class ArrayConstantRecord extends Token {
                     output.append('"');
                 }
 
-                cell.writeTo(output, writer.sheet.collation, writer.context);
+                cell.writeTo(output, writer.sheet.host, writer.context);
                 if (quoted) {
                     output.append('"');
                 }

@@ -935,6 +935,83 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       return Character.isLetterOrDigit(c) || c == '_' || c == '.';
    }
 
+   // Names the formula parser uses for the compiler pool and the link tables.
+
+   /**
+    * The hooks reference tokens call from attach while a pass remaps formulas (copy, move,
+    * insert, delete): each adjusts the token to the pass.
+    */
+   void recordToken(Token token) {
+      this.adjustToken(token);
+   }
+
+   void handleCellRef(CellRef2 token) {
+      this.adjustToken(token);
+   }
+
+   void handleSheetCellRef(SheetCellRef token) {
+      this.adjustToken(token);
+   }
+
+   Hyperlink findOrCreate(Workbook book, boolean strictAlias, String name, Workbook dependent) {
+      return this.findLink(book, strictAlias, name, dependent);
+   }
+
+   RangeRef2 rangeFor(Hyperlink slot, int firstSheet, int lastSheet) {
+      return this.makeCellLink(slot, firstSheet, lastSheet);
+   }
+
+   RangeRef2 createRange(Hyperlink slot, int firstSheet, int lastSheet) {
+      return this.makeCellLink(slot, firstSheet, lastSheet);
+   }
+
+   ExprCompiler acquireGraphics() {
+      return this.acquireCompiler();
+   }
+
+   void releaseGraphics(ExprCompiler compiler) {
+      this.releaseCompiler(compiler);
+   }
+
+   Hyperlink findLinkByName(String name) {
+      return this.findSlotByName(name);
+   }
+
+   Hyperlink findLink(Workbook book) {
+      return this.findSheetSlot(book);
+   }
+
+   Hyperlink createLink(Workbook book, boolean strictAlias, String name, Workbook dependent) {
+      return this.findLink(book, strictAlias, name, dependent);
+   }
+
+   /**
+    * The link at the position ("[1]Sheet1!A1" names link 1), or null when there is none.
+    */
+   Hyperlink getSheetAtIndex(int index) {
+      return index >= 0 && index < this.sheetCount() ? this.sheetSlotAt(index) : null;
+   }
+
+   RangeRef2 createRangeRef(Workbook book, int firstSheet, int lastSheet, Workbook owner) {
+      return this.makeCell(book, firstSheet, lastSheet, owner);
+   }
+
+   RangeRef2 createLinkRef(Hyperlink slot, int firstSheet, int lastSheet) {
+      return this.makeCellLink(slot, firstSheet, lastSheet);
+   }
+
+   /**
+    * The formula of a reference to the range on the sheet (the parser's result when it asked for
+    * a reference).
+    */
+   Formula buildFormula(Sheet2 sheet, Workbook book, Range range) {
+      return sheet == null ? this.compileRange(range) : this.compileRangeOn(sheet, book, range);
+   }
+
+   Formula buildRegionFormula(Sheet2 sheet, Workbook book, com.mirafen.biff.Region region) {
+      return this.compileRanges(sheet, book, region);
+   }
+
    public Cell.Callbacks createBuilder() {
       return this.cellCallbacks;
    }

@@ -88,7 +88,7 @@ public class CellFormulaRangeRecord extends RefToken {
 
     @Override
     public void hashInto(FormulaCell target) {
-        super.writeTo(target);
+        super.hashInto(target);
         target.mixHash(this.firstColumn);
         target.mixHash(this.lastColumn);
         target.mixHash(this.firstRow);
@@ -145,10 +145,10 @@ public class CellFormulaRangeRecord extends RefToken {
         // The parent writes the sheet prefix first, and the area text is then added to the same
         // output slot, without advancing the index.
         super.writeTo(writer);
-        int row1 = this.rowRelative ? this.firstRow + writer.getCurRow() & 1048575 : this.firstRow;
-        int col1 = this.columnRelative ? this.firstColumn + writer.getCurCol() & 16383 : this.firstColumn;
-        int row2 = this.lastRowRelative ? this.lastRow + writer.getCurRow() & 1048575 : this.lastRow;
-        int col2 = this.lastColumnRelative ? this.lastColumn + writer.getCurCol() & 16383 : this.lastColumn;
+        int row1 = this.rowRelative ? this.firstRow + writer.getStartRow() & 1048575 : this.firstRow;
+        int col1 = this.columnRelative ? this.firstColumn + writer.getStartColumn() & 16383 : this.firstColumn;
+        int row2 = this.lastRowRelative ? this.lastRow + writer.getStartRow() & 1048575 : this.lastRow;
+        int col2 = this.lastColumnRelative ? this.lastColumn + writer.getStartColumn() & 16383 : this.lastColumn;
         StringSink output = writer.outputs[writer.index];
         CellReferenceUtil.appendArea(row1, col1, row2, col2, !this.rowRelative, !this.columnRelative, !this.lastRowRelative, !this.lastColumnRelative, true, output);
     }
@@ -201,7 +201,7 @@ public class CellFormulaRangeRecord extends RefToken {
     }
 
     @Override
-    boolean isAreaOperand() {
+    public boolean isAreaOperand() {
         return true;
     }
 

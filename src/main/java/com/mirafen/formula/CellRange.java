@@ -1663,6 +1663,17 @@ public class CellRange extends Cell
     }
 
 
+    /**
+     * A reference made of several ranges (a selection).
+     */
+    public boolean isRegion() {
+        return type == 7 && selection != null;
+    }
+
+    public Region getRegion() {
+        return selection;
+    }
+
     public void setResult(boolean result) {
         setBoolean(result);
     }

@@ -60,10 +60,10 @@ public class CellRangeRecord extends Token {
         // its bounds.
         if ((this.flags & 2) != 0
                 && engine.isRecalcing()
-                && this.lastRow == engine.selCol1 - 1
-                && this.firstColumn >= engine.selRow2
-                && this.lastColumn <= engine.selRow2Max
-                && engine.wrapFlag) {
+                && this.lastRow == engine.sourceFirstRow - 1
+                && this.firstColumn >= engine.sourceFirstCol
+                && this.lastColumn <= engine.sourceLastCol
+                && engine.neighbourFlag) {
             ;
         } else {
             engine.recordToken(this);
@@ -80,7 +80,7 @@ public class CellRangeRecord extends Token {
 
     @Override
     public void hashInto(FormulaCell target) {
-        super.writeTo(target);
+        super.hashInto(target);
         // Hashes only the coordinates, so ranges that differ just in their relative bits share a
         // hash; isSameAs still tells them apart.
         target.mixHash(this.firstColumn);
@@ -148,7 +148,7 @@ public class CellRangeRecord extends Token {
         // Pre-increments the writer index, so this range's text goes into a new output slot.
         StringSink output = writer.outputs[++writer.index];
         // The absolute ($) markers are the inverse of the relative bits.
-        CellReferenceUtil.appendArea(this.rowRelative ? this.firstRow + writer.getCurRow() & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + writer.getCurCol() & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + writer.getCurRow() & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + writer.getCurCol() & 16383 : this.lastColumn, !this.rowRelative, !this.columnRelative, !this.lastRowRelative, !this.lastColumnRelative, true, output);
+        CellReferenceUtil.appendArea(this.rowRelative ? this.firstRow + writer.getStartRow() & 1048575 : this.firstRow, this.columnRelative ? this.firstColumn + writer.getStartColumn() & 16383 : this.firstColumn, this.lastRowRelative ? this.lastRow + writer.getStartRow() & 1048575 : this.lastRow, this.lastColumnRelative ? this.lastColumn + writer.getStartColumn() & 16383 : this.lastColumn, !this.rowRelative, !this.columnRelative, !this.lastRowRelative, !this.lastColumnRelative, true, output);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class CellRangeRecord extends Token {
     }
 
     @Override
-    boolean isAreaOperand() {
+    public boolean isAreaOperand() {
         return true;
     }
 

@@ -55,7 +55,7 @@ public class CellRef2 extends com.mirafen.formula.Token {
 
    @Override
    public void hashInto(com.mirafen.formula.FormulaCell p1) {
-      super.serialize(p1);
+      super.hashInto(p1);
       // Column and row are mixed in after the base token, so two refs that differ only in position
       // hash differently.
       p1.mixHash(this.column);

@@ -230,7 +230,7 @@ public class CellRefNode extends RefToken {
             String sheet2 = sheet < 0 ? null : r1c1 ? ref.store.nameOf(sheet) :
                name.getSheet().getSheetInfo(sheet).getName();
             //no workbook prefix if the sheet belongs to the written workbook
-            writeRef(bp, sheet2 != null && ref.store.sheet == bp.workbook ? null : ref.store.getBookName(), sheet2, null);
+            writeRef(bp, sheet2 != null && ref.store.sheet == bp.source ? null : ref.store.getBookName(), sheet2, null);
          } else
             bp.index++;        
          

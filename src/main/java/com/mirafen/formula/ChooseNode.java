@@ -39,7 +39,7 @@ public class ChooseNode extends RefNode {
                Cell cell = cellRow[j];
                // A cell counts when blank or matching the current collation; formula cells and the
                // other matching cells are tracked apart.
-               if (cell.isBlank() || cell.matches(z.context.collation)) {
+               if (cell.isBlank() || cell.matches(z.context.host)) {
                   //if just one formula return formula
                   if (cell.isFormula())
                      hasFormulas = true;

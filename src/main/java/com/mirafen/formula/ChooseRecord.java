@@ -58,7 +58,7 @@ public class ChooseRecord extends RefNode {
                         Cell cell = rowCells[column];
                         // A non-numeric cell is added to the cursor, and the loop then leaves for
                         // the scalar path.
-                        if (!cell.matches(evaluator.context.collation)) {
+                        if (!cell.matches(evaluator.context.host)) {
                             cursor.addCell(cell);
                             break rows;
                         }

@@ -44,7 +44,7 @@ public class DefinedNameRef extends com.mirafen.formula.Token {
 
    @Override
    public void hashInto(com.mirafen.formula.FormulaCell p1) {
-      super.serialize(p1);
+      super.hashInto(p1);
       p1.mixHash(this.defName.hashCode());
    }
 

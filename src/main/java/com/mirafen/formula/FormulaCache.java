@@ -24,6 +24,15 @@ public class FormulaCache extends FormulaCell
 		this.owner = owner;
 	}
 
+	/**
+	 * The copy is built again on the next resolve.
+	 */
+	@Override
+	public void clearRefs()
+	{
+		cached = null;
+	}
+
 	@Override
 	protected int setFlags( int newFlags )
 	{
@@ -56,7 +65,7 @@ public class FormulaCache extends FormulaCell
 
 			result.flags |= 0x40000000;
 
-			FormulaCell interned = engine.intern( result );
+			FormulaCell interned = engine.adjustFormula( result );
 
 			// Another equal formula was already interned, so the token chain of this duplicate is
 			// cleared and only the interned one is kept.

@@ -42,13 +42,13 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource,
                 if (term.needsRecalc(pe))
                 {
                     return ((CalcEngine)pe.getTargetBook()
-                            .getCalcEngine()).share(copyFor(pe));
+                            .getRecalcEngine()).adjustFormula(copyFor(pe));
                 }
             }
             while ((term = term.next) != null);
             return this;
         }
-        return ((CalcEngine)pe.getTargetBook().getCalcEngine()).share(copyFor(pe));
+        return ((CalcEngine)pe.getTargetBook().getRecalcEngine()).adjustFormula(copyFor(pe));
     }
 
 
@@ -266,7 +266,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource,
         CalcEngine ff = (CalcEngine)ew;
         // Removed before the fields change so the index never holds this formula under a stale
         // hash; the hash is reset so it is rebuilt when the formula is put back.
-        boolean spliced = ff.formulaIndex.remove(this);
+        boolean spliced = ff.cellIndex.remove(this);
 
         rec.rowOffsetBase = (short) fr;
         rec.colOffset = (short)fc;
@@ -276,7 +276,7 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource,
 
         if (spliced)
         {
-            ff.formulaIndex.add(this);
+            ff.cellIndex.intern(this);
         }
     }
 
@@ -325,6 +325,14 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource,
     public boolean isArrayFormula()
     {
         return isShared();
+    }
+
+    /**
+     * Drops what the formula keeps from its last evaluation (see FormulaCache); a plain formula
+     * keeps nothing.
+     */
+    public void clearRefs()
+    {
     }
 
     public boolean isShared()

@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.CellException;
 import com.mirafen.biff.CellVisitor;
-import com.mirafen.biff.NameEntry;
+import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeParser;
 import com.mirafen.biff.ReferenceException;
@@ -49,9 +49,9 @@ class FormulaParser extends ReferenceCursor {
     RangeRef2 refTarget;
     short resultIndex;
     boolean hasResult;
-    NameEntry currentBinding;
+    DefinedName currentBinding;
     PluginRef nameRef;
-    DefinedName funcRef;
+    com.mirafen.formula.DefinedName funcRef;
     Range cellOffset;
     StringParser lexer;
     CharRangeTable charTable;
@@ -100,7 +100,7 @@ class FormulaParser extends ReferenceCursor {
             final ArrayList<TableDefinition> list = new ArrayList<TableDefinition>();
             final HashMap<String, List<TableDefinition>> map = new HashMap<String, List<TableDefinition>>();
             for (int i = 0; i < count; ++i) {
-                this.source.getSheet(i).getTables().collect(list, map);
+                TableIndex.collect(this.source.getSheet(i).getTables(), list, map);
             }
             if (list.size() > 0) {
                 this.tableIndex = new TableIndex(list, map);
@@ -195,7 +195,7 @@ class FormulaParser extends ReferenceCursor {
                         break checks;
                     }
                 }
-                final CellRange range = this.engine.evaluate(formulaCell, this.format, this.getStartRow(), this.getStartColumn(), false);
+                final CellRange range = (CellRange)this.engine.evaluate(formulaCell, this.format, this.getStartRow(), this.getStartColumn(), false);
                 if (range.isSingleCell()) {
                     if ((this.flags & 0x7) == 0x0) {
                         break checks;
@@ -255,22 +255,22 @@ class FormulaParser extends ReferenceCursor {
         }
         this.engine.releaseGraphics(this.emitter);
         this.emitter = null;
-        final CellRange range2 = this.engine.evaluate(formulaCell, this.format, this.getStartRow(), this.getStartColumn(), false);
+        final CellRange range2 = (CellRange)this.engine.evaluate(formulaCell, this.format, this.getStartRow(), this.getStartColumn(), false);
         if (range2.isSingleCell()) {
             if ((this.flags & 0x7) != 0x0) {
                 range2.fillRange(this.cellOffset);
-                return (FormulaCell)this.engine.buildFormula(range2.getValue(), this.source, this.cellOffset);
+                return (FormulaCell)this.engine.buildFormula(range2.getSheet(), this.source, this.cellOffset);
             }
         }
         else if (range2.isArea() || range2.isSelection()) {
             if ((this.flags & 0x6) != 0x0) {
                 range2.fillRange(this.cellOffset);
-                return (FormulaCell)this.engine.buildFormula(range2.getValue(), this.source, this.cellOffset);
+                return (FormulaCell)this.engine.buildFormula(range2.getSheet(), this.source, this.cellOffset);
             }
         }
         else if (range2.isRegion() && (this.flags & 0x4) != 0x0) {
             final Region n = range2.getRegion();
-            return (FormulaCell)this.engine.buildRegionFormula(range2.getValue(), this.source, n);
+            return (FormulaCell)this.engine.buildRegionFormula(range2.getSheet(), this.source, n);
         }
         throw new ReferenceException(BadArgumentException.INVALID_RESULT);
     }
@@ -476,7 +476,7 @@ class FormulaParser extends ReferenceCursor {
                             if (n >= array.getRowCount() || n3 >= array.getColumnCount()) {
                                 array.resize(n + 1, n3 + 1);
                             }
-                            array.getItem(n, n3).setValue(this.literalBuf);
+                            array.getItem(n, n3).setFrom(this.literalBuf);
                             ++n3;
                             this.lexer.skipSpaces();
                             final short q = this.lexer.next();
@@ -526,10 +526,10 @@ class FormulaParser extends ReferenceCursor {
 
     void emitNameRef(final boolean b) {
         if (!b) {
-            this.emitter.emitNode(new FunctionNode(this.currentBinding, this.token, this.defaultOffset()), 1);
+            this.emitter.appendNode(new FunctionNode(this.currentBinding, this.token, this.defaultOffset()), 1);
         }
         else {
-            this.emitter.emitNode(new CellRefNode(this.refTarget.store, this.currentBinding, this.nameRef, this.token, this.defaultOffset()), 1);
+            this.emitter.appendNode(new CellRefNode(this.refTarget.store, this.currentBinding, this.nameRef, this.token, this.defaultOffset()), 1);
         }
     }
 
@@ -924,7 +924,7 @@ class FormulaParser extends ReferenceCursor {
         if (link == null) {
             link = this.engine.createLink(sheet, false, null, this.source);
             for (int i = 0; i < sheet.getSheetCount(); ++i) {
-                link.addEntry(sheet.getSheetInfo(i).getName());
+                link.addEntry(sheet.getSheet(i).getTitle());
             }
             this.engine.beginEvents();
         }
@@ -1135,15 +1135,15 @@ class FormulaParser extends ReferenceCursor {
                 if (this.currentBinding != null) {
                     this.lexer.skip(n);
                     if (hyperlink != null) {
-                        final NameEntry currentBinding = this.currentBinding;
+                        final DefinedName currentBinding = this.currentBinding;
                         if (hyperlink.sheet == this.source) {
                             this.nameRef = null;
                         }
                         else {
-                            this.nameRef = hyperlink.findOrAddLink(sheet.getBook(), s, (format != null) ? format.getIndex() : -1);
+                            this.nameRef = hyperlink.findOrAddLink(sheet.getCollationSource(), s, (format != null) ? format.getIndex() : -1);
                             this.currentBinding = null;
                         }
-                        if (currentBinding.definition == null && (this.refTarget.startCol != -2 || this.refTarget.endCol != -2)) {
+                        if (currentBinding.value == null && (this.refTarget.startCol != -2 || this.refTarget.endCol != -2)) {
                             this.refTarget = this.engine.createRangeRef(hyperlink.sheet, -2, -2, this.source);
                         }
                         this.token = 89;
@@ -1157,10 +1157,10 @@ class FormulaParser extends ReferenceCursor {
                             this.currentFunc = AnalysisFunction.byIndex[255];
                             this.emitNameRef(true);
                         }
-                        else if ((this.currentFunc = AnalysisFunction.lookup(this.funcTable, s, this.engine.host)) != null && !this.currentBinding.isCommand()) {
+                        else if ((this.currentFunc = AnalysisFunction.lookup(this.funcTable, s, this.engine.host)) != null && !this.currentBinding.command) {
                             this.token = 57;
                             this.refTarget = this.engine.createLinkRef(this.engine.createLink(null, true, "", this.source), -2, -2);
-                            this.nameRef = this.refTarget.store.findOrAddLink(sheet.getBook(), s, -1);
+                            this.nameRef = this.refTarget.store.findOrAddLink(sheet.getCollationSource(), s, -1);
                             this.currentBinding = null;
                             this.emitNameRef(true);
                         }
@@ -1177,7 +1177,7 @@ class FormulaParser extends ReferenceCursor {
                     if (this.lexer.peek() == 40 && (this.currentFunc = AnalysisFunction.lookup(this.funcTable, s, this.engine.host)) != null) {
                         this.token = 57;
                         this.refTarget = this.engine.createLinkRef(this.engine.createLink(null, true, "", this.source), -2, -2);
-                        this.nameRef = this.refTarget.store.findOrAddLink(sheet.getBook(), s, -1);
+                        this.nameRef = this.refTarget.store.findOrAddLink(sheet.getCollationSource(), s, -1);
                         this.currentBinding = null;
                         this.emitNameRef(true);
                         b = true;

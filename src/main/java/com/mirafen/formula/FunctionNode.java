@@ -140,7 +140,7 @@ public class FunctionNode extends Token {
    }
 
    private void addNameFunction(FormulaEvaluator z, DefinedName name) {
-      final CollationSource collation = z.context.collation;
+      final CollationSource collation = z.context.host;
       SortedRangeIndex x = SortedRangeIndex.forSheet(collation);
       AnalysisFunction f = AnalysisFunction.lookup(x, name.getName(), collation);
       if (f != null)
@@ -148,7 +148,7 @@ public class FunctionNode extends Token {
    }
 
    private AnalysisFunction findFunction(FormulaEvaluator z, String name) {
-      final CollationSource collation = z.context.collation;
+      final CollationSource collation = z.context.host;
       SortedRangeIndex x = SortedRangeIndex.forSheet(collation);
       return AnalysisFunction.lookup(x, name, collation);      
    }

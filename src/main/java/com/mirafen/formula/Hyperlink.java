@@ -539,6 +539,16 @@ public class Hyperlink extends FlagCell
 		sheet = book;
 	}
 
+	/**
+	 * Adds a sheet name at the end unless the link holds it; returns its position.
+	 */
+	public int addEntry( String name )
+	{
+		int index = indexOrAdd( name );
+		entryAt( index ).setIndex( index );
+		return index;
+	}
+
 	public int sheetCount()
 	{
 		return entryCount();

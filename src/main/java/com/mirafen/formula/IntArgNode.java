@@ -48,7 +48,7 @@ public class IntArgNode extends Token {
     public void writeTo(FormulaWriter bp) {
       // Each run fills the following output slot, so bp.index goes up by one per token.
       StringSink out = bp.outputs[++bp.index];
-      FallbackFont x = FallbackFont.getInstance(bp.sheet.collation, bp.context.locale);
+      FallbackFont x = FallbackFont.getInstance(bp.sheet.host, bp.context.locale);
       bp.sink.emit(value, x, out);
    }
 

@@ -51,6 +51,20 @@ public class LinkText extends FlagCell
 		this.text = text;
 	}
 
+	/**
+	 * The position of the sheet in its workbook (the link's entries are the workbook's sheets in
+	 * order); -1 when the sheet is not known.
+	 */
+	public int getSheetIndex()
+	{
+		return getIndex();
+	}
+
+	public boolean hasIndex()
+	{
+		return getIndex() >= 0;
+	}
+
 	public String getText()
 	{
 		return text;

@@ -66,7 +66,7 @@ public class Literal extends com.mirafen.formula.Token {
 
    @Override
    public void hashInto(com.mirafen.formula.FormulaCell p1) {
-      super.serialize(p1);
+      super.hashInto(p1);
       if(this.valueType == 2) {
          for(int i = this.text.length; i-- > 0; p1.mixHash(this.text[i])) {
             ;

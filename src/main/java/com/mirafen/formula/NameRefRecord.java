@@ -54,7 +54,7 @@ public class NameRefRecord extends Token {
 
     @Override
     public void hashInto(FormulaCell target) {
-        super.writeTo(target);
+        super.hashInto(target);
         target.mixHash(this.name.getIndex());
     }
 

@@ -121,7 +121,7 @@ public abstract class RefToken extends Token
 	@Override
 	public void writeTo( FormulaWriter w )
 	{
-		Workbook context = w.book;
+		Workbook context = w.source;
 		RangeRef2 ref = this.ref;
 		String book = null;
 		String start = null;
@@ -168,11 +168,11 @@ public abstract class RefToken extends Token
 
 	void writeRef( FormulaWriter w, String book, String start, String end )
 	{
-		Workbook context = w.book;
+		Workbook context = w.source;
 		int kind = context.getDocProps().getKind();
 		boolean xlsx = kind == 15;
 		StringSink output = w.outputs[++w.index];
-		FallbackFont font = FallbackFont.getInstance( w.sheet.collation, w.context.fontFlags );
+		FallbackFont font = FallbackFont.getInstance( w.sheet.host, w.context.fontFlags );
 		boolean quote = font.needsQuote( book ) || font.needsQuote( start ) || font.needsQuote( end );
 		boolean spacedups = font.needsQuote( start ) || font.needsQuote( end ) || start != null
 			&& end != null;

@@ -74,7 +74,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
 
    @Override
    public void hashInto(com.mirafen.formula.FormulaCell p1) {
-      super.serialize(p1);
+      super.hashInto(p1);
       p1.mixHash(this.column);
       p1.mixHash(this.row);
    }

@@ -37,7 +37,7 @@ public class AddToNumberToken extends NumberToken {
   }
 
   public void hashInto(FormulaCell cell) {
-    super.writeTo(cell);
+    super.hashInto(cell);
     // Mixing in 3 keeps the hash apart from a plain NumberToken holding the same number.
     cell.mixHash(3);
   }

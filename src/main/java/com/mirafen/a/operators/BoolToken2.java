@@ -39,7 +39,7 @@ public class BoolToken2 extends Token {
   }
 
   public void hashInto(FormulaCell cell) {
-    super.writeTo(cell);
+    super.hashInto(cell);
     // Mixes 1 or 0 into the hash so true and false literals hash differently.
     cell.mixHash(this.flag ? 1 : 0);
   }

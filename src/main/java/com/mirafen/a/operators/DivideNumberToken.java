@@ -33,7 +33,7 @@ public class DivideNumberToken extends NumberToken {
   }
 
   public void hashInto(FormulaCell cell) {
-    super.writeTo(cell);
+    super.hashInto(cell);
     // Mixing in 6 keeps the hash apart from plain numbers and from the folded add token.
     cell.mixHash(6);
   }

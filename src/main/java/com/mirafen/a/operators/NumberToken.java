@@ -47,7 +47,7 @@ public class NumberToken extends Token {
   }
 
   public void hashInto(FormulaCell cell) {
-    super.writeTo(cell);
+    super.hashInto(cell);
     // The hash uses the truncated integer, so 2.25 and 2.75 both mix in 2, and isSameAs still
     // tells them apart.
     cell.mixHash((int) this.number);

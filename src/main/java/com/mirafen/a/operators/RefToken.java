@@ -41,7 +41,7 @@ public class RefToken extends Token {
   }
 
   public void hashInto(FormulaCell cell) {
-    super.writeTo(cell);
+    super.hashInto(cell);
     cell.mixHash((int) this.ref);
   }
 
@@ -50,7 +50,7 @@ public class RefToken extends Token {
    * before the cell writes its text.
    */
   public void writeTo(FormulaWriter writer) {
-    Cell cell = writer.scratchCell;
+    Cell cell = writer.buffer;
     cell.setRefIndex(this.ref);
     StringSink sink = writer.outputs[(++writer.index)];
     sink.clear();
