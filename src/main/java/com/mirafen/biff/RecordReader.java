@@ -535,7 +535,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 								continue;
 
 							SheetContext chart = new SheetContext(sheet, new ClientAnchor());
-							sheet.getCurrentState().add(chart);
+							sheet.getCurrentState().addRecord(chart);
 							new SheetRecordParser(chart, this, true).parseRecords();
 							chart.setString((short) 896, sheet.name);
 							continue;
@@ -770,18 +770,22 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int activeRef = readUnsignedShort();
 					int refCount = readUnsignedShort();
 
-					Selection selection = view.getSelection(pane);
-					if (selection.count() > 0)
+					// the selection of the view's pane: its active range and the active cell
+					SelectionList selection = view.selection();
+					if (selection.getCount() > 0)
 						selection.clear();
 
-					while (refCount-- > 0)
+					for (int ref = 0; ref < refCount; ref++)
 					{
 						int firstRow = readUnsignedShort();
 						int lastRow2 = readUnsignedShort();
-						selection.addRange(firstRow, readUnsignedByte(), lastRow2, readUnsignedByte(), this);
+						int firstCol = readUnsignedByte();
+						int lastCol = readUnsignedByte();
+						if (ref == activeRef)
+							selection.selectBounds(firstRow, firstCol, lastRow2, lastCol);
 					}
 
-					selection.setActive(activeRow, activeCol, activeRef, this);
+					selection.setAnchor(activeRow, activeCol);
 					continue;
 				}
 
@@ -2438,7 +2442,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			case 5:
 			{
 				SheetContext chart = new SheetContext(currentSheet, anchor);
-				chart.prepare();
+				chart.document.prepare();
 				shape = chart;
 				readObjectStyle(shape, info);
 				skip(2);
@@ -2497,7 +2501,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		{
 			info.setShape(shape);
 			shape.info = info;
-			currentSheet.getCurrentState().add(shape);
+			currentSheet.getCurrentState().addRecord(shape);
 			info.setPrintable((options & 0x400) != 0);
 		}
 
@@ -2529,9 +2533,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 	void readFill(com.mirafen.drawing.FormattedCell shape, ObjectInfo info) throws Exception
 	{
-		byte foreground = readByte();
-		byte background = readByte();
-		byte pattern = readByte();
+		byte foreground = (byte) readByte();
+		byte background = (byte) readByte();
+		byte pattern = (byte) readByte();
 		boolean autoFill = (readUnsignedByte() & 1) != 0;
 
 		if (autoFill)
@@ -2937,7 +2941,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 18:
 				{
-					byte checked = readByte();
+					byte checked = (byte) readByte();
 					readByte();
 					readInt();
 					short options = readShort();
@@ -3096,7 +3100,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 							}
 
 							info.setShape(shape = new SheetContext(currentSheet,
-									(com.mirafen.drawing.ShapeKinds.GenericShape) shape));
+									(ClientAnchor) shape.getAnchor()));
 							break;
 
 						case 7:
