@@ -277,9 +277,9 @@ public abstract class PrintSource
 	/**
 	 * A transform for the drawing layer's painting, the identity to start with.
 	 */
-	public com.mirafen.drawing.Transform createTransform()
+	public com.mirafen.textlayout.Transform createTransform()
 	{
-		return new com.mirafen.drawing.Transform();
+		return new com.mirafen.textlayout.Transform();
 	}
 
 	/**
