@@ -35,7 +35,7 @@ import com.mirafen.drawing.Sheet;
 import com.mirafen.drawing.SheetAccess;
 import com.mirafen.drawing.SheetHandle;
 import com.mirafen.drawing.Workbook2;
-import com.mirafen.external.ExternalRef;
+import com.mirafen.formula.ExternalRef;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.ColorIndex;

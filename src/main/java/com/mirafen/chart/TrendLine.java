@@ -10,7 +10,6 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.StringSink;
-import com.mirafen.model.ValueWriter;
 import com.mirafen.collation.Visitor;
 
 /**
@@ -139,7 +138,7 @@ public class TrendLine extends LayoutState {
         return rSquared;
     }
 
-    public ValueWriter writeLabel(ValueWriter writer) {
+    public StringSink writeLabel(StringSink writer) {
         writer.append(labelText);
         return writer;
     }
