@@ -404,7 +404,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		CellView sel = document.title;
 		if (sel.isVisible()) {
 			
-			FormulaRef ref2 = null;
+			Formula ref2 = null;
 			
 			if (layout.hasCellSheet()) {
 				ref2 = layout.getCellSheet().title.ref;
@@ -468,17 +468,17 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		stream.finishRecord(true);
 	}
 	
-	void writeHeaderRecord(int type, int dataType, boolean flag, int formatIndex, FormulaRef ref) throws Exception {
+	void writeHeaderRecord(int type, int dataType, boolean flag, int formatIndex, Formula ref) throws Exception {
 	
 		writeHeaderRecordWithStyle(type, dataType, flag, formatIndex, ref, null);
 	}
 
-	void writeHeaderRecordWithStyle(int type, int dataType, boolean flag, int formatIndex, FormulaRef ref, ValueSource style) throws Exception {
+	void writeHeaderRecordWithStyle(int type, int dataType, boolean flag, int formatIndex, Formula ref, ValueSource style) throws Exception {
 		
 		writeHeaderRecordFull(type, dataType, flag, formatIndex, ref, false, style, 0);
 	}
 
-	void writeHeaderRecordFull(int type, int dataType, boolean flag, int formatIndex, FormulaRef ref, boolean asArea, ValueSource style, int worksheetIndex) throws Exception {
+	void writeHeaderRecordFull(int type, int dataType, boolean flag, int formatIndex, Formula ref, boolean asArea, ValueSource style, int worksheetIndex) throws Exception {
 		
 		writePair(0x1051, worksheetIndex);
 		boolean hasStyle = style != null && style.isSet();
@@ -743,7 +743,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
  				AxisTitle point = series.title;
  				if (point.isVisible()) {
 				
- 					FormulaRef ref = null;
+ 					Formula ref = null;
  					if (layout.hasCellSheet()) {
  						ref = layout.getCellSheet().getAxisSlot(type, series.getIndex()).ref;
  					}
@@ -1204,7 +1204,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		}
 	}	
 	
-	void writeRowRecord(int rowIndex, LayoutModel layout, FormulaRef ref, boolean isEmpty) throws Exception {
+	void writeRowRecord(int rowIndex, LayoutModel layout, Formula ref, boolean isEmpty) throws Exception {
 		
 		writeOpcode(0x1024);
 		stream.write((short) rowIndex);
@@ -1284,7 +1284,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				writeSixWords(1, 1, 1, 1, 1, 0);
 				writeStartBlock(0x1033);
 				
-				FormulaRef ref = series.ref;
+				Formula ref = series.ref;
 
 				writeHeaderRecord(0, 1, false, 0, null);
 				writeCellRecordSimple(1, ref != null? 2 : 1, false, 0, ref, false);
@@ -1323,7 +1323,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	}
 
 	void writeCellRecordSimple(int type, int dataType, boolean flag, 
-			int formatIndex, FormulaRef ref, boolean asArea) throws Exception {
+			int formatIndex, Formula ref, boolean asArea) throws Exception {
 		
 		writePair(0x1051, 0);
 		stream.write((byte)type); 
@@ -1726,10 +1726,10 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			int width = 0;
 			String label = null;
 			
-			FormulaRef label2 = null;
-			FormulaRef width2 = null;
-			FormulaRef average2 = null;
-			FormulaRef code2 = null;
+			Formula label2 = null;
+			Formula width2 = null;
+			Formula average2 = null;
+			Formula code2 = null;
 
 			ValueSource label3 = null;
 			ValueSource average3 = null;
@@ -1956,7 +1956,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		endRecord();
 	}	
 	
-	void writeColumnFormat(LayoutModel format, FormulaRef ref, boolean autoRow) throws Exception {
+	void writeColumnFormat(LayoutModel format, Formula ref, boolean autoRow) throws Exception {
 		
 		writeOpcode(0x1025);
 		stream.write((byte) 2);
@@ -1991,7 +1991,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		writeStartBlock(0x1034);	
 	}
 	
-	void writeCellRecord(LayoutModel source, LabelOptions merge, FormulaRef ref, String format,
+	void writeCellRecord(LayoutModel source, LabelOptions merge, Formula ref, String format,
 			boolean wordWrap, boolean userDefined, boolean isEmpty, int whichFile, int row, int column) throws Exception {
 
 		short bitFlags = 0;

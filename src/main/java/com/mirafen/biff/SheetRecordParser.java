@@ -41,7 +41,7 @@ import com.mirafen.drawing.RecordHandler;
 import com.mirafen.drawing.Sheet;
 import com.mirafen.drawing.SheetAccess;
 import com.mirafen.textlayout.CellFormat;
-import com.mirafen.textlayout.CellFormatInfo;
+import com.mirafen.textlayout.FontBasis;
 import com.mirafen.textlayout.TextMapping;
 
 /**
@@ -1484,11 +1484,12 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     short fontHeightBasis = stream.readShort();
                     short scaleBasis = stream.readShort();
                     short fontIndex = stream.readShort();
-                    CellFormatInfo info = stream.book.getFont(fontIndex).getScaleInfo();
+                    FontBasis info = new FontBasis();
                     info.widthBasis = widthBasis;
                     info.heightBasis = heightBasis;
-                    info.fontHeightBasis = fontHeightBasis;
-                    info.scaleBasis = scaleBasis;
+                    info.fontHeight = fontHeightBasis;
+                    info.scale = scaleBasis;
+                    stream.book.getFont(fontIndex).setFontBasis(info);
                     continue;
                 }
                 case 4193: {
