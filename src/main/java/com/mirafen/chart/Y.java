@@ -1,0 +1,163 @@
+package com.mirafen.chart;
+
+import com.mirafen.JChart;
+import com.mirafen.biff.CellRefreshListener;
+import com.mirafen.biff.LayoutInfo;
+import com.mirafen.collation.CollationSource;
+import com.mirafen.drawing.FormattedCell;
+import com.mirafen.drawing.SheetHandle;
+import com.mirafen.drawing.Workbook2;
+import com.mirafen.textlayout.ClipRect;
+
+/**
+ * The chart of a chart bean: a chart document made from the bean's settings (G_2), which it
+ * hosts itself: the data come from the settings, texts and numbers are read with a collation
+ * of its own, and the bean is painted again when the document changes.
+ */
+public class Y extends com.mirafen.C_3 implements WorkbookHost
+{
+    /** Actions of I(int): read the data again, lay out again, paint again. */
+    public static final int REFRESH = 1;
+    public static final int LAYOUT = 2;
+    public static final int REPAINT = 4;
+
+    private final G_2 settings;
+    private final JChart owner;
+    private final CollationSource collation = new CollationSource();
+    private final Config config;
+    private Workbook2 workbook;
+
+    private static final LayoutInfo LAYOUT_INFO = new LayoutInfo(true);
+
+    public Y(G_2 settings, JChart owner)
+    {
+        this.settings = settings;
+        this.owner = owner;
+        config = new Config(this);
+        if (owner != null && owner.F() != null && owner.F().A != null)
+            config.colorTable = owner.F().A;
+        config.setChartType(settings.getType(), true, false);
+        config.refresh();
+    }
+
+    public G_2 getSettings()
+    {
+        return settings;
+    }
+
+    /** Whether the chart may be edited through the bean's menus and dialogs. */
+    public boolean E()
+    {
+        return config.isEditable() && (owner == null || owner.isEnabled());
+    }
+
+    /** The chart document. */
+    public Config F()
+    {
+        return config;
+    }
+
+    /** The view the chart is shown in. */
+    public H_2 S()
+    {
+        return getView();
+    }
+
+    /** Runs the actions in toDo: REFRESH reads the data again, LAYOUT lays out, REPAINT paints. */
+    public void I(int toDo)
+    {
+        if ((toDo & REFRESH) != 0)
+        {
+            config.setChartType(settings.getType(), true, false);
+            config.refresh();
+        }
+        H_2 view = getView();
+        if ((toDo & LAYOUT) != 0 && view != null)
+            view.invalidate();
+        if ((toDo & (REFRESH | LAYOUT | REPAINT)) != 0 && owner != null)
+            owner.repaint();
+    }
+
+    // ---------------------------------------------------------------- WorkbookHost
+
+    /** The bean does not drive its chart: the user may edit it. */
+    public boolean isActive()
+    {
+        return false;
+    }
+
+    public SheetModel getModel()
+    {
+        return settings;
+    }
+
+    public CollationSource getCollationSource()
+    {
+        return collation;
+    }
+
+    public LayoutInfo getLayoutInfo()
+    {
+        return LAYOUT_INFO;
+    }
+
+    public ClipRect getPrintArea()
+    {
+        return config.getClipRect();
+    }
+
+    public Workbook2 getWorkbook()
+    {
+        if (workbook == null)
+            workbook = new Workbook2(config);
+        return workbook;
+    }
+
+    public void refresh()
+    {
+        if (owner != null)
+            owner.repaint();
+    }
+
+    /** The chart area follows the size of the bean. */
+    public boolean isResizable()
+    {
+        return true;
+    }
+
+    /** Drawing objects on the chart of a bean are not shown in other views. */
+    public CellRefreshListener getRefreshListener(SheetHandle handle)
+    {
+        return null;
+    }
+
+    public void registerCell(FormattedCell cell)
+    {
+        refresh();
+    }
+
+    public void unregisterCell(FormattedCell cell)
+    {
+        refresh();
+    }
+
+    public void onCellMoved(FormattedCell cell)
+    {
+        refresh();
+    }
+
+    public void onCellChanged(FormattedCell cell)
+    {
+        refresh();
+    }
+
+    public void onCellCleared(FormattedCell cell)
+    {
+        refresh();
+    }
+
+    public void onCellResized(FormattedCell cell)
+    {
+        refresh();
+    }
+}
