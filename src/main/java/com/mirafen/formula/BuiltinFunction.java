@@ -681,7 +681,7 @@ class BuiltinFunction extends AnalysisFunction
                 case 10 :
                 {
                     StringSink outP = new StringSink();
-                    StringSink input = arg.toText();
+                    StringSink input = new StringSink(arg.toText());
                     char c;
                     CharConverter lined =
                         new CharConverter(input, (short)1);
@@ -700,7 +700,7 @@ class BuiltinFunction extends AnalysisFunction
                 {
                     StringSink outP = new StringSink();
                     CharConverter lined =
-                        new CharConverter(arg.toText(), (short)2); 
+                        new CharConverter(new StringSink(arg.toText()), (short)2); 
                     char c;
                     while ((c = lined.next()) != '\0')
                     {
@@ -811,7 +811,7 @@ loop:
                     break;
                 }
                 // The numeral replaces the first argument's text.
-                arg.resetText(15);
+                arg.beginString(15);
 
                 toRoman(k, maxLevels, arg.text);
                 break;
@@ -1222,7 +1222,7 @@ loop:
                   // Same rules as the branch above, but matching uses the locale's FallbackFont
                   // instance.
                   rctr = arg2.text.search(
-                     FallbackFont.getInstance(ev.context.locale),
+                     FallbackFont.getInstance(ev.context.host),
                      indx, arg.text,
                      0, true, true, null);
                }
@@ -1281,7 +1281,7 @@ loop:
                   {
                         // Find destination sheet from current item.
                      Sheet2 destSheet =
-                        ev.sheet.getSheetAt(ev.currentItem.location.getSheetIndex());
+                        ev.currentItem.book;
                      arg.fillRange(ev.rangeBoundsA);
                      Worksheet chart =
                         destSheet.findDrawingAt(ev.rangeBoundsA);
@@ -1326,7 +1326,7 @@ loop:
 
                      // Find destination sheet from current item.
                   Sheet2 destSheet =
-                     ev.sheet.getSheetAt(ev.currentItem.location.getSheetIndex());
+                     ev.currentItem.book;
                   arg2.fillRange(ev.rangeBoundsA);
                   Worksheet chart =
                      destSheet.findDrawingAt(ev.rangeBoundsA);
@@ -1474,7 +1474,7 @@ loop:
             {
                 metric -= 100;
             }
-            accumulateStat(ev, metric, cell);
+            accumulateStat(ev, metric, CellRange.valueOf(cell));
         }
     }
         
@@ -1532,7 +1532,7 @@ loop:
             {
                 for (int i = 0; i < source.selection.size(); i++)
                 {
-                    Range rng = source.selection.get(i);
+                    com.mirafen.biff.RangeBase rng = source.selection.get(i);
 
                     if (!collectSheetRange(ev, metric, isGarage, 
                         source.selection.sheet, 
@@ -1564,7 +1564,7 @@ loop:
                             com.mirafen.collation.Cell cell = row[k];
                             if (cell.isError())
                             {
-                                range.setValue(cell);
+                                range.setFrom(cell);
                                 return;
                             }
                             else

@@ -145,7 +145,7 @@ public class CellRange extends Cell
             if (mcol == 16384) {
                 mcol = sheet.getLastCol() + 1;
             }
-            sheet.setArray(startRow,
+            loadArea(sheet, startRow,
                            startCol,
                            startRow +
                            mrow - 1,
@@ -301,7 +301,7 @@ public class CellRange extends Cell
                 return false;
             }
             // tryLoadCell may fill this operand directly; otherwise the cell value is copied in.
-            if (sheet.tryLoadCell(startRow, startCol,
+            if (loadCell(sheet, startRow, startCol,
                                   this)) {
                 return true;
             }
@@ -451,7 +451,7 @@ public class CellRange extends Cell
             if (sheet == null) {
                 setError((short) 4);
             } else {
-                sheet.loadCell(startRow, startCol,
+                loadCell(sheet, startRow, startCol,
                                this);
             }
             break;
@@ -754,7 +754,7 @@ public class CellRange extends Cell
               ? 7
               : 3);
         } else {
-            sheet.loadCell(rrow, rcol, this);
+            loadCell(sheet, rrow, rcol, this);
         }
     }
 
@@ -1705,7 +1705,130 @@ public class CellRange extends Cell
      * Takes over a value of an array (number, text, boolean or error).
      */
     public void loadValue(Cell value) {
-        copy(value, null);
+        copyFrom(value);
+    }
+
+    public void setValue(Cell value) {
+        copyFrom(value);
+    }
+
+    /**
+     * Takes a value of a pivot table (GETPIVOTDATA).
+     */
+    public void setValue(com.mirafen.pivot.CellValue v) {
+        if (v == null || v.isEmpty()) {
+            clear();
+        } else if (v.isNumeric()) {
+            setNumber(v.getNumber());
+        } else if (v.isBoolean()) {
+            setBoolean(v.getNumber() != 0);
+        } else if (v.isError()) {
+            setError(v.getErrorCode());
+        } else {
+            Object o = v.getValue();
+            setText(o == null ? "" : o.toString());
+        }
+    }
+
+    public boolean evaluateDefault(FormulaEvaluator ev) {
+        return evaluateInto(ev);
+    }
+
+    /**
+     * Whether the operand is a reference to cells (ISREF): a cell, a range, a selection or a
+     * range across sheets.
+     */
+    public boolean isReferenceType() {
+        return type >= 5 && type <= 8;
+    }
+
+    public boolean isReferenceToken() {
+        return isReferenceType();
+    }
+
+    /**
+     * Whether the operand is a range of one sheet a criterion can be counted over.
+     */
+    public boolean isRangeValid() {
+        return isSimpleRef() && sheet != null;
+    }
+
+    /**
+     * Whether the operand is neither a reference nor an array (SUBTOTAL wants references).
+     */
+    public boolean isInvalidRef() {
+        return type < 5 || type > 10;
+    }
+
+    /**
+     * Whether the operand carries an array of values (a constant or a pending result).
+     */
+    public boolean isArray() {
+        return isPendingValue() || isEditMode();
+    }
+
+    public void setChar(char c) {
+        setText(String.valueOf(c));
+    }
+
+    /**
+     * The number 0 (CEILING by 0, N of a non-number).
+     */
+    public void clearValue() {
+        setNumber(0.0);
+    }
+
+    public void setErrorCode(int code) {
+        setError((short) code);
+    }
+
+    /**
+     * Makes the operand an array of the size (its cells are kept where they fit).
+     */
+    public void setArraySize(int rows, int cols) {
+        beginValue().resize(rows, cols);
+    }
+
+    /**
+     * A count argument (LEFT, RIGHT, ...): blank gives dft; negative counts are #VALUE!.
+     */
+    public boolean evaluateCount(FormulaEvaluator ev, int dft) {
+        if (!evaluateIntOr(ev, dft)) {
+            return false;
+        }
+        if (value < 0) {
+            setError((short) 3);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The sheet the reference is on (the first sheet of a range across sheets).
+     */
+    public Sheet2 resolveSheet() {
+        return type == 8 && tableRef != null ? tableRef.getSheetForce(firstIndex) : sheet;
+    }
+
+    /**
+     * Loads the value of a sheet cell into the operand (blank when there is none).
+     */
+    static boolean loadCell(Sheet2 sheet, int row, int col, CellRange into) {
+        load(into, sheet == null ? null : sheet.getCell(row, col));
+        return true;
+    }
+
+    /**
+     * Fills the block with the values of the sheet's cells top..bottom, left..right.
+     */
+    static void loadArea(Sheet2 sheet, int top, int left, int bottom, int right, ArrayBlock block) {
+        block.resize(bottom - top + 1, right - left + 1);
+        for (int r = top; r <= bottom; r++) {
+            Cell[] row = block.getRow(r - top);
+            for (int c = left; c <= right; c++) {
+                load(row[c - left], sheet.getCell(r, c));
+            }
+        }
     }
 
     public final void setDeferred(AnalysisFunction function) {

@@ -48,7 +48,7 @@ class CriteriaMatcher2
         }
         else if (context.isBoolean())
         {
-            valueCache.copyValue(context.getSourceCell());
+            valueCache.copyValue(context);
             return;
         }
         
@@ -81,6 +81,20 @@ class CriteriaMatcher2
      * The method may change value.type while it works, and every return path puts back the type it
      * had on entry.
      */
+    /** Holds the value of a sheet cell while it is matched. */
+    private final Cell sheetValue = new Cell();
+
+    /**
+     * Matches the value of a sheet cell; an absent cell does not match.
+     */
+    boolean matches(com.mirafen.biff.Cell cell, boolean exactMatch)
+    {
+        if (cell == null)
+            return false;
+        CellRange.load(sheetValue, cell);
+        return matches(sheetValue, exactMatch);
+    }
+
     boolean matches(Cell value, boolean exactMatch)
     {
         if (value.isEmpty())

@@ -209,7 +209,7 @@ public Token withContext(CopyContext ctx) {
 						break;
 					}
 					RelativeOffsetRecord area = (RelativeOffsetRecord) eval.currentItem.formula.head;
-					short firstCol = area.getFirstColumn();
+					short firstCol = (short) area.getFirstColumn();
 					int cols = area.getLastColumn() - firstCol + 1;
 					ArrayBlock block = result.setValueAt(1, cols);
 					for (int i = 0; i < cols; i++) {
@@ -1021,7 +1021,7 @@ public Token withContext(CopyContext ctx) {
 						!stack[sp+1].evaluateInt(eval)      ||
 						argCount >= 3 && !stack[sp+2].evaluateIntOr(eval, 1) ||
 						argCount >= 4 && !stack[sp+3].evaluateOrBlank(eval, true, false) ||
-						argCount >= 5 && !stack[sp+4].evaluateString(eval, "")) {
+						argCount >= 5 && !stack[sp+4].evaluateStringOr(eval, "")) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -1035,7 +1035,7 @@ public Token withContext(CopyContext ctx) {
 				if (argCount >= 5) {
 					boolean quote = eval.rangeIter.nameRules.needsQuotes(stack[sp + 4].text);
 					if (quote) sb.appendChar('\'');
-					sb.appendSheetName(FallbackFont.getInstance(eval.context.host), stack[sp + 4].text, quote);
+					sb.appendSheetName(FallbackFont.getInstance(eval.context.host), stack[sp + 4].text.toString(), quote);
 					if (quote) sb.appendChar('\'');
 					sb.appendChar('!');
 				}
@@ -1716,7 +1716,7 @@ public Token withContext(CopyContext ctx) {
 		if (rate.evaluateBoolean(eval)) {
 			// The npv helper reads the discount factor from this field, so it must be set before
 			// applyRange.
-			eval.context.geoFn.rateFactor = 1.0 + rate.value;
+			eval.context.geoFn.factor = 1.0 + rate.value;
 			eval.applyRange(eval.context.geoFn, argCount - 1, sp + 1);
 			stack[sp].copyFrom(stack[sp + 1]);
 		} else {
@@ -2189,7 +2189,7 @@ public Token withContext(CopyContext ctx) {
 				}
 
 				if (stringMatch) {
-					if (cell.isString() && strMatch(valueParser.load(lookupValue.text), cellParser.load(cell.text))) {
+					if (cell.isString() && strMatch(loaded(valueParser, lookupValue.text), loaded(cellParser, cell.text))) {
 						foundRow = row;
 						foundCol = col;
 						break;
@@ -2283,5 +2283,50 @@ public Token withContext(CopyContext ctx) {
 		if (resultError != 0) {
 			result.setError((short) resultError);
 		}
+	}
+
+	private static StringParser loaded(StringParser parser, com.mirafen.collation.StringSink text) {
+		parser.load(text);
+		return parser;
+	}
+
+	/**
+	 * Whether the text matches the pattern, ignoring case: '*' stands for any run of characters,
+	 * '?' for one character, and '~' takes the next character literally.
+	 */
+	static boolean strMatch(StringParser pattern, StringParser text) {
+		String p = pattern.slice(pattern.pos, pattern.remaining());
+		String t = text.slice(text.pos, text.remaining());
+		return wildcardMatch(p, 0, t, 0);
+	}
+
+	private static boolean wildcardMatch(String p, int pi, String t, int ti) {
+		while (pi < p.length()) {
+			char c = p.charAt(pi);
+			if (c == '*') {
+				while (pi < p.length() && p.charAt(pi) == '*')
+					pi++;
+				if (pi == p.length())
+					return true;
+				for (int k = ti; k <= t.length(); k++)
+					if (wildcardMatch(p, pi, t, k))
+						return true;
+				return false;
+			}
+			if (ti >= t.length())
+				return false;
+			if (c == '?') {
+				pi++;
+				ti++;
+				continue;
+			}
+			if (c == '~' && pi + 1 < p.length())
+				c = p.charAt(++pi);
+			if (Character.toUpperCase(c) != Character.toUpperCase(t.charAt(ti)))
+				return false;
+			pi++;
+			ti++;
+		}
+		return ti == t.length();
 	}
 }

@@ -1512,6 +1512,21 @@ public class FormulaEvaluator extends CellTypeFlags {
     return false;
   }
 
+  /**
+   * Converts the count operands from the cursor down (through parent) to values; on the first
+   * failure the error goes to the cursor and false is returned.
+   */
+  boolean checkAll(int count) {
+    CellRange cellRange = cursor;
+    for(int i = 0; i < count && cellRange != null; i++, cellRange = cellRange.parent) {
+      if(!cellRange.evaluateInto(this)) {
+        propagateError(count);
+        return false;
+      }
+    }
+    return true;
+  }
+
   boolean checkAll(int count, int base) {
     for(int i = 0; i < count; i++) {
       if(!cellPool[base + i].evaluateInto(this)) {

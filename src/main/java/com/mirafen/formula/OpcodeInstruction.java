@@ -27,7 +27,7 @@ public class OpcodeInstruction extends NameRefRecord
 	{
 		// The copy is rebuilt from the same selection model, so opcode2 is read again by the
 		// constructor.
-		return new OpcodeInstruction(this.name, getOperandLow(), getArgument());
+		return new OpcodeInstruction(this.name, getOpcodeValue(), getArgument());
 	}
 
 	//-----------------------------------------------------------------------------------------------
@@ -161,7 +161,7 @@ public class OpcodeInstruction extends NameRefRecord
 				}
 				else
 				{
-					int c = s0.width;
+					int c = s0.length;
 					int total = count * c;
 
 					// The repeated text is capped at 32767 characters; e.g. width 3 repeated 20000
@@ -178,7 +178,7 @@ public class OpcodeInstruction extends NameRefRecord
 						if (c==1)
 						{
 							//	set the memory
-							s0.fillRepeat(s0.slots[0], 1, total-1);
+							s0.fillRepeat(s0.chars[0], 1, total-1);
 						}
 						else
 						{
@@ -197,7 +197,7 @@ public class OpcodeInstruction extends NameRefRecord
 									break;
 								}
 								s0.copyRun(0, c);
-								c = s0.width;
+								c = s0.length;
 							}
 						}
 					}
@@ -252,7 +252,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 					// In compatibility mode text is converted only if it parses against the
 					// workbook's format settings.
-					if (state.rangeIter.matches(state.context.workbook.formatSettings)
+					if (state.rangeIter.matches(state.context.host.formatSettings)
 						&& state.rangeIter.hasNext())
 					{
 						result.setNumber(state.rangeIter.result);
@@ -706,7 +706,7 @@ public class OpcodeInstruction extends NameRefRecord
 			if ((result = state.popString())!=null)
 			{
 				operand = result.parent;
-				result.setBoolean(result.text.indexOf(operand.text));
+				result.setBoolean(result.text.toString().equals(operand.text.toString()));
 			}
 			break;
 		case 118:
@@ -790,7 +790,7 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.getCell();
 
 			if (result.isRange() && result.sheet!=null)
-				result.sheet.notifyCell(result.getStartRow(),
+				CellRange.loadCell(result.sheet, result.getStartRow(),
 									 result.getEndCol(), result);
 			result.resolve(state);
 
@@ -804,7 +804,7 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.getCell();
 
 			if (result.isRange() && result.sheet!=null)
-				result.sheet.notifyCell(result.getStartRow(),
+				CellRange.loadCell(result.sheet, result.getStartRow(),
 									 result.getEndCol(), result);
 			result.resolve(state);
 
@@ -834,7 +834,7 @@ public class OpcodeInstruction extends NameRefRecord
 			break;
 
 			state.rangeIter.setSource(operand.text);
-			if (state.workDate.parse(state.context.workbook, state.rangeIter, null)
+			if (state.workDate.parse(state.context.host, state.rangeIter, null)
 				== true)
 			{
 				state.workDate.isValid();
@@ -863,7 +863,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 			state.rangeIter.setSource(operand.text);
 			// Bind the value track to a template.
-			if (state.workDate.parse(state.context.workbook, state.rangeIter, null)
+			if (state.workDate.parse(state.context.host, state.rangeIter, null)
 				== true)
 			{
 				state.workDate.validate(true);
@@ -1232,21 +1232,21 @@ public class OpcodeInstruction extends NameRefRecord
 					else
 					{
 						// Count the cells of the range that match the criteria.
-						state.cellIterator.init(operand.sheet, operand.getStartRow(), operand.getEndCol(), operand.getEndRow(), operand.getEndCol());
+						state.formulaParser.setRange(operand.sheet, operand.getStartRow(), operand.getEndCol(), operand.getEndRow(), operand.getEndCol());
 						// The count is reset for each criterion, so each array element gets its
 						// own count.
 						count = 0;
-						if (state.cellIterator.first())
+						if (state.formulaParser.start())
 						{
-							state.criteria.setCriteria(result);
+							state.errorHandler.setCriteria(result);
 							do
 							{
-								if (state.criteria.matches(state.cellIterator.current, state.book.compatibilityMode))
+								if (state.errorHandler.matches(state.formulaParser.cell, state.book.compatibilityMode))
 								{
 									count++;
 								}
 							}
-							while (state.cellIterator.next());
+							while (state.formulaParser.nextCell());
 						}
 						if (isArray)
 						{
@@ -1272,7 +1272,7 @@ public class OpcodeInstruction extends NameRefRecord
 			result = state.getCell();
 			operand = state.advanceCell();
 			// The operand is resolved against its own owner rather than this evaluator.
-			operand.resolve(operand.owner);
+			operand.resolve(operand.context);
 			CellRange source = operand;
 			if (operand.isNumeric())
 			{
@@ -1280,11 +1280,11 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			if (source.isBlank())
 			{
-				operand.setNumber(source.getDefaultValue());
+				operand.setNumber(source.value);
 			}
 			else if (source.isText())
 			{
-				operand.assignFrom(source.text);
+				operand.setText(source.text);
 			}
 			else if (source.isError())
 			{
