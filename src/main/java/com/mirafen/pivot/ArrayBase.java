@@ -1,6 +1,7 @@
 package com.mirafen.pivot;
 
 import com.mirafen.CellException;
+import com.mirafen.biff.ActiveTarget;
 import com.mirafen.biff.CellEditor;
 import com.mirafen.biff.EditorCellState;
 import com.mirafen.biff.Range;
@@ -75,6 +76,11 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 		void setSheetRange(Sheet2 sheet, int top, int left, int bottom, int right, boolean keep);
 
 		/**
+		 * Forgets what the field kept of its header cell.
+		 */
+		void clearState();
+
+		/**
 		 * A list of fields.
 		 */
 		public static class CellList {
@@ -103,6 +109,18 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 
 			public void reset() {
 				cells.clear();
+			}
+
+			/**
+			 * Makes the list as long as the size, with empty places.
+			 */
+			public void setSize(int size, boolean exact) {
+				while (cells.size() > size) {
+					cells.remove(cells.size() - 1);
+				}
+				while (cells.size() < size) {
+					cells.add(null);
+				}
 			}
 		}
 	}
@@ -280,12 +298,9 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 		return cells.get(index);
 	}
 
-	public int indexOfCell(Cell cell) {
+	@Override
+	protected int indexOfCell(BaseField cell) {
 		return cells.indexOf(cell);
-	}
-
-	public int indexOfCell(FormulaChain field) {
-		return cells.indexOf(field);
 	}
 
 	@Override
@@ -482,7 +497,7 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 	/**
 	 * Takes an entry typed into a label cell; false when the axis does not take it.
 	 */
-	protected boolean setFormula(int row, int column, BiffWriter input)
+	protected boolean setFormula(int row, int column, EditorCellState input)
 			throws ModelException, PivotException, ChainException, CellException {
 		return false;
 	}
@@ -522,6 +537,12 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 	 * The field whose header is at the hit, or null.
 	 */
 	public ActiveTarget findRule(CellEditor.Hit hit) {
-		return null;
+		int row = hit.y;
+		int column = hit.x;
+		if (!getRanges().containsCell(row, column)) {
+			return null;
+		}
+		Cell field = getCellAt(row, column);
+		return field != null ? new ActiveTarget(field, row, column) : null;
 	}
 }

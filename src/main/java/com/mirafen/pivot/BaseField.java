@@ -109,7 +109,7 @@ public abstract class BaseField extends TargetField implements SourceField {
 	/**
 	 * The empty copy of the field for the copy context.
 	 */
-	public CellArray cloneFor(CopyInfo info) {
+	protected CellArray cloneFor(CopyInfo info) {
 		return super.createCopy(info);
 	}
 
@@ -214,6 +214,22 @@ public abstract class BaseField extends TargetField implements SourceField {
 
 	protected boolean isRoot() {
 		return false;
+	}
+
+	/**
+	 * Forgets what the field kept of its header cell.
+	 */
+	public void clearState() {
+		if (this instanceof ArrayBase.Cell) {
+			((ArrayBase.Cell) this).release();
+		}
+	}
+
+	/**
+	 * True for a field that keeps its area when the layout moves fields: the values field.
+	 */
+	public boolean isFixed() {
+		return isTransient();
 	}
 
 	protected boolean isReadOnly() {

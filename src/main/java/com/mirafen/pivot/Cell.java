@@ -5,7 +5,7 @@ import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.StringSink;
 import com.mirafen.text.TextBlock;
-import com.mirafen.textlayout.CellFormat;
+import com.mirafen.collation.NumberFormat;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class Cell extends PivotField implements CacheField, TargetType {
 	private boolean filtered;
 	private boolean modified;
 	private int revision;
-	private CellFormat defaultFormat;
+	private NumberFormat defaultFormat;
 	private final ArrayList<Observer> observers = new ArrayList<Observer>();
 
 	protected Cell(SheetModel sheet, boolean single) {
@@ -653,11 +653,11 @@ public class Cell extends PivotField implements CacheField, TargetType {
 		return grouping != null;
 	}
 
-	public CellFormat getDefaultFormat() {
+	public NumberFormat getDefaultFormat() {
 		return defaultFormat;
 	}
 
-	public void setDefaultFormat(CellFormat format) {
+	public void setDefaultFormat(NumberFormat format) {
 		defaultFormat = format;
 	}
 
@@ -772,6 +772,26 @@ public class Cell extends PivotField implements CacheField, TargetType {
 
 	public boolean isLocked() {
 		return locked;
+	}
+
+	/**
+	 * True when no value of the field is a number: its data fields count rather than sum.
+	 */
+	public boolean isBlank() {
+		for (int i = 0; i < getItemCount(); i++) {
+			CacheItem item = getItem(i);
+			if (item != null && item.isNumeric()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * True when the field's values are numbers that a data field sums.
+	 */
+	public boolean isCount() {
+		return !isBlank();
 	}
 
 	public void setLocked(boolean locked) {

@@ -185,6 +185,16 @@ public class CellCondition extends CopyableRecord {
   /**
    * Creates an empty cell condition for a range selection.
    */
+  /**
+   * The condition of the data area: locked and hidden as the flags say.
+   */
+  public static CellCondition createRange(PivotArea owner, boolean locked, boolean hidden) {
+    CellCondition c = createRange(owner);
+    c.setLocked(locked);
+    c.setHidden(hidden);
+    return c;
+  }
+
   public static CellCondition createRange(PivotArea owner) {
     // Kind 3 accepts every cell in appliesTo once the enabled check passes; this factory leaves
     // enabled off.
@@ -515,6 +525,62 @@ public class CellCondition extends CopyableRecord {
   }
 
   /**
+   * Swaps the rows and the columns of the area, for an axis whose items run across.
+   */
+  public void transpose() {
+    range.transpose();
+  }
+
+  /**
+   * The first and last level (column of a row label area) the area covers.
+   */
+  public void setFrom(int level) {
+    setStartCol(level);
+  }
+
+  public void setTo(int level) {
+    setEndCol(level);
+  }
+
+  /**
+   * The first and last line of a group the area covers.
+   */
+  public void setSpanFrom(int line) {
+    setStartRow(line);
+  }
+
+  public void setSpanTo(int line) {
+    setEndRow(line);
+  }
+
+  public void setFirstRow(int row) {
+    setStartRow(row);
+  }
+
+  public void setFirstColumn(int col) {
+    setStartCol(col);
+  }
+
+  public void setLastRow(int row) {
+    setEndRow(row);
+  }
+
+  public void setLastColumn(int col) {
+    setEndCol(col);
+  }
+
+  /**
+   * The area takes whole rows (of the data area) or whole columns.
+   */
+  public void setWholeRows(boolean b) {
+    setStartsOpen(b);
+  }
+
+  public void setWholeColumns(boolean b) {
+    setEndsOpen(b);
+  }
+
+  /**
    * Returns the start row property.
    */
   public int getStartRow() {
@@ -773,6 +839,13 @@ public class CellCondition extends CopyableRecord {
   /**
    * The header cell of the field.
    */
+  /**
+   * The condition of a page field's cell.
+   */
+  public static CellCondition forItem(Worksheet sheet, ChainBase field) {
+    return forCell(sheet, field);
+  }
+
   public static CellCondition forCell(Worksheet sheet, ArrayBase.Cell field) {
     CellCondition obj = new CellCondition(sheet, false, false, (short) 5);
     obj.target = field instanceof PivotField ? (PivotField) field : null;

@@ -39,4 +39,14 @@ public interface CellEntry {
 	 * Drops the selection state.
 	 */
 	void resetState();
+
+	/**
+	 * True for the field that keeps its area when fields move: the values field.
+	 */
+	boolean isFixed();
+
+	/**
+	 * The item at the index.
+	 */
+	SpanItem getItemFor(int index);
 }

@@ -81,7 +81,7 @@ public abstract class CellGroup extends FieldGrouping {
 	 * The group item of a value of the base field, made from the value; null when the group makes
 	 * none.
 	 */
-	protected abstract CellValue newCellFrom(com.mirafen.core.Cell source, CollationSource info);
+	protected abstract CellValue newCellFrom(com.mirafen.collation.Cell source, CollationSource info);
 
 	protected abstract CellValue getFirstChild(int column);
 

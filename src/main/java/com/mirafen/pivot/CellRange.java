@@ -8,4 +8,9 @@ public interface CellRange {
 	 * The pivot field the data field takes its values from.
 	 */
 	FormulaChain getHost();
+
+	/**
+	 * The summary function (0 sum to 10 varp).
+	 */
+	int kind();
 }

@@ -1115,7 +1115,7 @@ public static class SpanList extends ObjectArray
 		this.setOffset(value);
 	}
 
-	public void applyMapping(int count, int index, IndexSource inferredItem)
+	public void applyMapping(int count, int index, CellEntry inferredItem)
 	{
 		// -5 is the marker value resolveIndex returns for cells spans, and it sets the cells flag
 		// back on.
@@ -1152,7 +1152,7 @@ public static class SpanList extends ObjectArray
 		}
 	}
 
-	public int resolveIndex(int index, IndexSource inferredItem)
+	public int resolveIndex(int index, CellEntry inferredItem)
 	{
 		int markerValue = -1;
 		if (inferredItem.isFixed() && !isZeroKind())

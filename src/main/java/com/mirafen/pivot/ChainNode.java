@@ -357,6 +357,23 @@ public class ChainNode extends CellSpan {
 	}
 
 	/**
+	 * True when the line shows the items (null for a level left open) and, with data, the data
+	 * value.
+	 */
+	public boolean matches(PivotValue value, PivotItem.ItemList items, boolean data) {
+		if (data && (anchorIndex < 0 || getItem(anchorIndex) != value)) {
+			return false;
+		}
+		for (int i = 0; i < items.size() && i < getLevelCount(); i++) {
+			PivotItem wanted = items.get(i);
+			if (wanted != null && getItem(i) != wanted) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * True when the line is for one data value, whose position its order value holds.
 	 */
 	protected boolean hasFlag() {

@@ -138,13 +138,6 @@ public class DataItem extends PivotValue implements TargetType {
 	}
 
 	/**
-	 * The summary function, as the calculator indexes its tables by it.
-	 */
-	public int kind() {
-		return getKind();
-	}
-
-	/**
 	 * The base field of a relative display, or null.
 	 */
 	public FormulaChain getSource() {

@@ -1,7 +1,7 @@
 package com.mirafen.pivot;
 
 import com.mirafen.collation.CellData;
-import com.mirafen.collation.CellFormat;
+import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CollationSource;
 
 /**
@@ -23,9 +23,9 @@ public abstract class FieldGrouping extends Grouping {
 	/**
 	 * The format the group items are shown with: the base field's format.
 	 */
-	public CellFormat createFormat(ChainBase.Formats formats) {
+	public NumberFormat createFormat(ChainBase.Formats formats) {
 		Cell base = getBaseCell();
-		CellFormat f = base != null ? base.getDefaultFormat() : null;
+		NumberFormat f = base != null ? base.getDefaultFormat() : null;
 		return f != null ? f : formats.getDefaultFormat();
 	}
 

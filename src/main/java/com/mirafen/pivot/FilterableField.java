@@ -85,6 +85,11 @@ public abstract class FilterableField extends BaseField implements CellEntry {
 		option = 0;
 	}
 
+	@Override
+	public SpanItem getItemFor(int index) {
+		return getItem(index);
+	}
+
 	public void selectAllItems() {
 		for (int i = getItemCount(); --i >= 0;) {
 			getItem(i).select();

@@ -567,7 +567,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
      * allowed.
      */
     protected final void setFlag(int f, boolean value) throws FlagException {
-        if (value && getWorksheet().getFieldList().count() > 0) {
+        if (value && getWorksheet().getFieldList().size() > 0) {
             throw new FlagException(FlagException.LOCKED);
         }
         enabledFlags[f] = value;

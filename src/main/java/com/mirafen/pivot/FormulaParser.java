@@ -8,7 +8,6 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FallbackFont;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
-import com.mirafen.collation.Variant;
 
 /**
  * Parses item references such as Key[Name], Key[3], Key[+1] or 'Key'[...] into a list of
@@ -548,7 +547,7 @@ public class FormulaParser extends AbstractArray implements CellVisitor {
         return getItemCount();
     }
 
-    public void visitEntry(int index, Variant value) {
+    public void visitEntry(int index, com.mirafen.collation.Cell value) {
         getItem(index)
         .applyTo(value);
     }
@@ -562,18 +561,18 @@ public class FormulaParser extends AbstractArray implements CellVisitor {
      * Type 1 is taken as a number, type 3 as a boolean mapped to 0 or 1, type 4 stores its number
      * in valueB, and any other type sets valueB to 3.
      */
-    public void accept(Variant value) {
+    public void accept(com.mirafen.collation.Cell value) {
         switch (value.type) {
         case 1:
             valueB = 0.0;
-            valueA = value.number;
+            valueA = value.value;
             break;
         case 3:
             valueB = 0.0;
-            valueA = value.number == 0.0 ? 0.0 : 1.0;
+            valueA = value.value == 0.0 ? 0.0 : 1.0;
             break;
         case 4:
-            valueB = value.number;
+            valueB = value.value;
             break;
         default:
             valueB = 3.0;

@@ -4,7 +4,6 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.collation.Variant;
 import com.mirafen.numeric.MathUtil;
 
 /**
@@ -59,11 +58,11 @@ public class LinearBuckets extends PivotSummary {
     }
 
     @Override
-    protected CellValue bucketOf(Variant value, CollationSource settings) {
+    protected CellValue bucketOf(com.mirafen.collation.Cell value, CollationSource settings) {
         if (value.isNumber() == false) {
             return null;
         } else {
-            return bucketFor(value.number);
+            return bucketFor(value.value);
         }
     }
 

@@ -49,7 +49,7 @@ public class ListSummary extends CellGroup {
 	}
 
 	@Override
-	protected CellValue newCellFrom(com.mirafen.core.Cell source, CollationSource info) {
+	protected CellValue newCellFrom(com.mirafen.collation.Cell source, CollationSource info) {
 		return null;
 	}
 

@@ -2,7 +2,7 @@ package com.mirafen.pivot;
 
 import com.mirafen.biff.CursorKind;
 import com.mirafen.biff.Range;
-import com.mirafen.model.Region;
+import com.mirafen.biff.Region;
 import com.mirafen.biff.SelectionList;
 import com.mirafen.biff.Sheet2;
 

@@ -7,7 +7,6 @@ import com.mirafen.collation.ItemBase;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.FallbackFont;
 import com.mirafen.collation.StringSink;
-import com.mirafen.collation.Variant;
 
 /**
  * One parsed reference: a whole field (no ref), a named item of a field (cell), or a positional
@@ -191,7 +190,7 @@ public class ParsedItem extends ItemBase {
     /**
      * A non-zero offset takes precedence over the number and is truncated to int.
      */
-    protected void applyTo(Variant value) {
+    protected void applyTo(com.mirafen.collation.Cell value) {
         if (blank) {
             value.setType((short) 4);
         } else if (offset != 0.0) {
@@ -208,7 +207,7 @@ public class ParsedItem extends ItemBase {
     void appendFormula(FormulaParser parser, FallbackFont rules, StringSink out) {
         out.clear();
         if (blank) {
-            out.appendValue(Variant.create((short)5, parser.getSettings(), parser.getSettings().getFormats().defaultFormat));
+            out.append(com.mirafen.resources.pivot.text.PageCache.obtain(parser.getSettings()).getText(0x40000002));
             return;
         }
 

@@ -16,5 +16,5 @@ public interface PivotCache {
 
 	int getFormulaCount();
 
-	FormulaEvaluator createEvaluator(Worksheet sheet);
+	FormulaEvaluator.Scope createEvaluator(Worksheet sheet);
 }

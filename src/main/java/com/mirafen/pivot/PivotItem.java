@@ -195,6 +195,20 @@ public class PivotItem extends com.mirafen.collation.CollatedItem implements Piv
     }
 
     /**
+     * True while the item is selected.
+     */
+    public boolean isFlagged() {
+        return isSelected();
+    }
+
+    /**
+     * Moves the item to the position in its field.
+     */
+    public void moveTo(int index) throws PivotException {
+        setOrder(index);
+    }
+
+    /**
      * Tests if this item is expanded.
      *
      * @return the expanded state

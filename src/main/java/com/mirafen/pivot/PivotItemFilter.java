@@ -233,6 +233,22 @@ class PivotItemFilter extends PivotFilter {
         addItem(v);
     }
 
+    /**
+     * Selects the subtotal function (0 sum to 10 varp) the filter matches.
+     */
+    void setFunction(int function, boolean set) {
+        if (function >= 0) {
+            setFlag((short) (1 << (function + 1)), set);
+        }
+    }
+
+    /**
+     * The field the filter is on.
+     */
+    FilterTarget getFormula() {
+        return target;
+    }
+
     protected void setFlags(int flags) {
         this.flags = flags;
     }
@@ -471,7 +487,7 @@ class PivotItemFilter extends PivotFilter {
             // Only positions up to selectedItem are tested. Deeper levels are not constrained yet,
             // so they fall through to true.
             if (i <= selectedItem) {
-                PivotElement test = items.get(i);
+                PivotElement test = (PivotElement) items.get(i);
 
                 if (test instanceof PivotItem) {
                     for (i = 0 ; i < getItemCount() ; i++) {

@@ -69,6 +69,11 @@ public abstract class PivotLayout extends ArrayBase {
 	// Fields
 	// ---------------------------------------------------------------------------------------------
 
+	@Override
+	protected short getKindFlag() {
+		return 3;
+	}
+
 	public Worksheet getOwnerSheet() {
 		return worksheet();
 	}

@@ -8,12 +8,12 @@ import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ColorIndex;
 import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.textlayout.TextParams;
-import com.mirafen.textlayout.TextRect;
+import com.mirafen.textlayout.Rect;
 
 public class PivotPictureWriter {
 	private SheetContext sheetData;
 	private int sheetIndex;
-	private TextRect scratchBounds, rect;
+	private Rect scratchBounds, rect;
 	private TextParams params;
 	private CellFormat format;
 	private int style;
@@ -26,7 +26,7 @@ public class PivotPictureWriter {
 		return getWorkbook().getPainter(sheetIndex);
 	}
 
-	private void fillRange(Range dataFrame, TextRect rect) {
+	private void fillRange(Range dataFrame, Rect rect) {
 		getSheetCells().computeBounds(dataFrame.getTop2(), (short)0, dataFrame.getLeft(), (short)0, dataFrame.getBottom() + 1, (short)0, dataFrame.getRight() + 1, (short)0, rect);
 	}
 
@@ -91,7 +91,7 @@ public class PivotPictureWriter {
 		baseSize.setShrinkMode(oldShrinkMode);
 	}
 
-	private static void resetRect(TextRect bounds) {
+	private static void resetRect(Rect bounds) {
 		bounds.set(bounds.top, bounds.left, bounds.bottom, bounds.right);
 	}
 }

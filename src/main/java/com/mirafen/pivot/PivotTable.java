@@ -126,8 +126,8 @@ public class PivotTable extends PivotLayout {
 		}
 
 		@Override
-		public void applyChange(CellRecord.Change arg1) throws EditException {
-			throw new EditException(EditException.REASON_READ_ONLY);
+		public void applyChange(CellRecord.Change arg1) throws com.mirafen.collation.SheetException {
+			throw new com.mirafen.collation.SheetException(EditException.REASON_READ_ONLY);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class PivotTable extends PivotLayout {
 			return;
 
 		Sheet2 fields = getOwnerSheet().getCanvas();
-		if (fields != null && fields.isEditable()) {
+		if (fields != null && !fields.isLocked()) {
 			int i = getItemCount();
 			while (--i >= 0) {
 				ChainBase chain = getItem(i);
@@ -577,16 +577,16 @@ public class PivotTable extends PivotLayout {
 			Range cur = rect.rangeAt(i);
 			if (eventFrame.containsRange(cur))
 				list.add(CellCondition.forItem(getOwnerSheet(), getItem(i)));
-			if (eventFrame.hasCell(cur.getTop2(), cur.getLeft() + 1)) {
+			if (eventFrame.containsCell(cur.getTop2(), cur.getLeft() + 1)) {
 				FormulaChain chain = (FormulaChain)getItem(i);
 				PivotItem item = chain.getPendingCell();
 
 				CellCondition c3d = CellCondition.create(getOwnerSheet(), false, false, false);
 				PivotItemFilter filter = new PivotItemFilter(c3d, chain, true);
 				if (item != null)
-					filter.select(item);
+					filter.addItem(item);
 				// Assign a filter to the table field.
-				c3d.setFilter(filter);
+				c3d.addFilter(filter);
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.Variant;
 
 import java.time.LocalDateTime;
 import java.util.TreeMap;
@@ -142,11 +141,11 @@ public class PivotTotal extends PivotSummary {
 	}
 
 	@Override
-	protected CellValue bucketOf(Variant value, CollationSource settings) {
+	protected CellValue bucketOf(com.mirafen.collation.Cell value, CollationSource settings) {
 		if (!value.isNumber()) {
 			return null;
 		}
-		long unit = unitOf(value.number) / getStep() * getStep();
+		long unit = unitOf(value.value) / getStep() * getStep();
 		for (int i = 0; i < getItemCount(); i++) {
 			CellValue g = getItem(i);
 			if (g.getNumber() == unit) {

@@ -3,7 +3,7 @@ package com.mirafen.pivot;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.StringSink;
-import com.mirafen.core.TextBuffer;
+import com.mirafen.collation.TextBuffer;
 
 /**
  * A data field as the layout places it: an item of the values field, one a data field, at the
@@ -29,6 +29,18 @@ public class PivotValue extends DrawingObject implements Slot, CellRange {
 	@Override
 	public FormulaChain getHost() {
 		return getBase();
+	}
+
+	@Override
+	public int kind() {
+		return getKind();
+	}
+
+	/**
+	 * The caption of the data field as text.
+	 */
+	public TextBuffer getName() {
+		return new TextBuffer(getValue().toString());
 	}
 
 	public void setLabel(TextBuffer text) {

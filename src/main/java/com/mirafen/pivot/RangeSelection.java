@@ -168,8 +168,8 @@ public class RangeSelection extends SelectionBase {
                 mergeBounds = new Range();
             }
 
-            mergeBounds.setTop( bnds.getTop() );
-            mergeBounds.setLeft( bnds.getLeft() );
+            mergeBounds.setTop2( bnds.getTop() );
+            mergeBounds.setLeft2( bnds.getLeft() );
             
             int mergedSecondRows = ws.secondaryRows().getCount();
 
@@ -597,7 +597,7 @@ public class RangeSelection extends SelectionBase {
         {
             // With no ranges, the sheet bounds shrink to the primary region and no cells are
             // computed.
-            ws.setBounds( (RangeBase)this.primaryRange.getRegion() );
+            ws.setBounds( this.primaryRange.getRegion() );
         }
         else
         {
@@ -2311,11 +2311,11 @@ public class RangeSelection extends SelectionBase {
         }
         if ( rowRange.getPrev() != null )
         {
-            applyToRange( rowRange.getPrev(), tile, tileIndex );
+            applyToRange( (ChainNode)rowRange.getPrev(), tile, tileIndex );
         }
         if ( rowRange.getNext() != null )
         {
-            applyToRange( rowRange.getNext(), tile, tileIndex );
+            applyToRange( (ChainNode)rowRange.getNext(), tile, tileIndex );
         }
     }
 
@@ -2335,12 +2335,12 @@ public class RangeSelection extends SelectionBase {
 
         if ( columnRanges.getPrev() != null )
         {
-            applyToPair( rowEntry, columnRanges.getPrev(), tile, tileIndex );
+            applyToPair( rowEntry, (ChainNode)columnRanges.getPrev(), tile, tileIndex );
         }
         
         if ( columnRanges.getNext() != null )
         {
-            applyToPair( rowEntry, columnRanges.getNext(), tile, tileIndex );
+            applyToPair( rowEntry, (ChainNode)columnRanges.getNext(), tile, tileIndex );
         }
     }
 
@@ -2369,11 +2369,11 @@ public class RangeSelection extends SelectionBase {
 
         if ( rowEntry.getPrev() != null )
         {
-            applyToSingle( rowEntry.getPrev(), tile, tileIndex );
+            applyToSingle( (ChainNode)rowEntry.getPrev(), tile, tileIndex );
         }
         if ( rowEntry.getNext() != null )
         {
-            applyToRange( rowEntry.getNext(), tile, tileIndex );
+            applyToRange( (ChainNode)rowEntry.getNext(), tile, tileIndex );
         }
     }
 
@@ -2404,7 +2404,7 @@ public class RangeSelection extends SelectionBase {
     @Override
     protected boolean commitEdit(int row, int column, EditorCellState state) {
         StringSink key = newSink();
-        state.getValue().writeTo( key, worksheet().getCollationRules() );
+        key.append( state.getFormatState().getText( worksheet().getCollationRules() ) );
         // An edit always rekeys the first range, whichever cell was edited.
         ranges.get( 0 ).setKey( key );
         return true;
@@ -2446,7 +2446,7 @@ public class RangeSelection extends SelectionBase {
 
         if ( !ref.isRelative() )
         {
-            item = chain.itemAt( ref.getItemField().getIndex() );
+            item = chain.getItemByIndex( ref.getItemField().getIndex() );
         }
         else if ( ref.isOffset() )
         {
@@ -2462,7 +2462,7 @@ public class RangeSelection extends SelectionBase {
         }
         else
         {
-            item = chain.itemAtPosition( ref.getOffset() );
+            item = chain.getVisibleItem( ref.getOffset() );
         }
 
         if ( item == null )
@@ -2725,7 +2725,7 @@ public class RangeSelection extends SelectionBase {
             {
                 range = rangeAt( 0 );
             }
-            calc.applySpecial( row, column, ((FormulaCell)range.getOwner().getCell()).getExpression(), null, 0 );
+            calc.recalcDependents( row, column, ((FormulaCell)range.getOwner().getCell()).entries(), null, 0 );
         }
     }
 
@@ -2741,7 +2741,7 @@ public class RangeSelection extends SelectionBase {
                 DataItem range = rangeAt( !headers.isRangeMode() && rangeCount() > 0 ? entry.getOrderValue() : i );
                 if ( range.getOwner().isSpecial() )
                 {
-                    calc.applySpecial( index, 0, ((FormulaCell)range.getOwner().getCell()).getExpression(), headers, mode );
+                    calc.recalcDependents( index, 0, ((FormulaCell)range.getOwner().getCell()).entries(), headers, mode );
                 }
             }
         }
@@ -2959,7 +2959,7 @@ public class RangeSelection extends SelectionBase {
         {
             if ( axis.getItem( i ) == line && value.getSourceField().isSpecial() )
             {
-                calc.applySpecial( i, 0, ((FormulaCell)value.getSourceField().getCell()).getExpression(), axis,
+                calc.recalcDependents( i, 0, ((FormulaCell)value.getSourceField().getCell()).entries(), axis,
                     axis.isRowMode() ? 1 : 2 );
             }
         }
@@ -3151,10 +3151,6 @@ public class RangeSelection extends SelectionBase {
     //---------------------------------------------------------------------------------------------
     // The cells of the data area
     //---------------------------------------------------------------------------------------------
-
-    public Range getArea() {
-        return region();
-    }
 
     public Range getRange() {
         return region();

@@ -3,7 +3,7 @@ package com.mirafen.pivot;
 import com.mirafen.model.CellRef;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeSet;
-import com.mirafen.model.Region;
+import com.mirafen.biff.Region;
 
 /**
  * Computes the cell areas a CellCondition covers on its owning Worksheet and adds them to
@@ -99,11 +99,12 @@ final class RecalcEngine {
       if (this.mode.isHidden()) {
          target.addRange(this.sheet.getFirstRow(), this.sheet.getFirstCol(), this.sheet.getBounds().getBottom(), this.sheet.getBounds().getRight(), null);
       } else if (this.mode.isEnabled()) {
-         target.addArea(
+         target.addRange(
             this.sheet.getBounds().getTop2(),
             this.sheet.getBounds().getLeft(),
             this.sheet.getBounds().getBottom(),
-            this.sheet.getFirstCol() - 1
+            this.sheet.getFirstCol() - 1,
+            null
          );
          // Starts at the first body column so the corner already added by the left strip is not
          // added twice.

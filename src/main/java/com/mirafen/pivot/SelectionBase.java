@@ -273,6 +273,10 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 		return info != null ? clone(info) : this;
 	}
 
+	protected Object getCopy(CopyInfo info) {
+		return getCell(info);
+	}
+
 	/**
 	 * The entry whose label is at the cell, or null.
 	 */
@@ -292,6 +296,10 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 	}
 
 	protected Range region() {
+		return region;
+	}
+
+	public Range getArea() {
 		return region;
 	}
 

@@ -27,6 +27,20 @@ public abstract class SheetFormula extends FilterableField implements DataField 
 	 */
 	protected abstract CellArray cloneFor(CopyInfo info);
 
+	/**
+	 * A data field lists no items of its own; the fields on the axes do.
+	 */
+	@Override
+	public int getItemCount() {
+		return 0;
+	}
+
+	@Override
+	public SpanItem getItem(int index) {
+		throw new IndexOutOfBoundsException(Integer.toString(index));
+	}
+
+
 	@Override
 	protected CellArray createCopy(CopyInfo info) {
 		return cloneFor(info);

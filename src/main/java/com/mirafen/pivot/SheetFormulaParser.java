@@ -2,7 +2,6 @@ package com.mirafen.pivot;
 
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
-import com.mirafen.collation.Variant;
 
 /**
  * Resolves item references against a worksheet's chains instead of a single model, and can also
@@ -176,7 +175,7 @@ public class SheetFormulaParser extends FormulaParser {
         return read;
     }
 
-    Variant buildFormula() {
+    com.mirafen.collation.Cell buildFormula() {
         return getSheet().appendItems(lookupItem, lookupB, lookupA);
     }
 
@@ -216,14 +215,14 @@ public class SheetFormulaParser extends FormulaParser {
             return false;
         }
         if (evaluate) {
-            Variant v = buildFormula();
+            com.mirafen.collation.Cell v = buildFormula();
             result = new CellValue();
             if (v == null) {
                 result.setError((short) 4);
             } else if (v.type == 4) {
-                result.setError((short) v.number);
+                result.setError((short) v.value);
             } else {
-                result.setNumber(v.number);
+                result.setNumber(v.value);
             }
         }
         return true;
@@ -295,7 +294,7 @@ public class SheetFormulaParser extends FormulaParser {
             FormulaChain chain = sheet.getChain(sheet.indexOfKey(key));
             index = chain.indexOfRange(name);
             value = index >= 0 ? chain.getCell(index)
-                 .getValue() : null;
+                 .getField() : null;
         }
         return value;
     }

@@ -477,8 +477,8 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 	}
 
 	@Override
-	public FormulaEvaluator createEvaluator(Worksheet sheet) {
-		return new FormulaEvaluator(sheet, this);
+	public FormulaEvaluator.Scope createEvaluator(Worksheet sheet) {
+		return new FormulaEvaluator.Scope(sheet, this);
 	}
 
 	/**

@@ -116,12 +116,12 @@ public class SpillRange extends ArrayBase {
                this.overflowRange = new Range();
             }
 
-            this.overflowRange.setTop(bounds.getTop());
+            this.overflowRange.setTop2(bounds.getTop());
             // The left edge is the first column after the placed fields, or the data column when
             // no field is placed.
-            this.overflowRange.setLeft(count <= 0 ? dataColumn : dataColumn + count);
+            this.overflowRange.setLeft2(count <= 0 ? dataColumn : dataColumn + count);
             this.overflowRange.setBottom(bounds.getTop());
-            this.overflowRange.setLeft(bounds.getRight());
+            this.overflowRange.setLeft2(bounds.getRight());
          } else {
             this.overflowRange = null;
          }
@@ -492,7 +492,7 @@ public class SpillRange extends ArrayBase {
 
       // Walks ranges back to front and puts each cell at the top-left of its range.
       while (--index >= 0) {
-         Range range = ranges.get(index);
+         Range range = ranges.rangeAt(index);
          this.getCell(index).setSheetRange(sheet, range.getTop(), range.getLeft(), range.getTop(), range.getLeft(), true);
       }
 
@@ -563,8 +563,8 @@ public class SpillRange extends ArrayBase {
                // Unused columns to the right of the visible chains are handed back as an empty
                // range.
                if (!this.isRowMode() && visible < count) {
-                  this.scratchRange.copyFrom(area);
-                  this.scratchRange.setLeft(area.getLeft() + visible);
+                  this.scratchRange.assignFrom(area);
+                  this.scratchRange.setLeft2(area.getLeft() + visible);
                   model.setRangeRef(this.scratchRange);
                }
             }
@@ -606,7 +606,7 @@ public class SpillRange extends ArrayBase {
             int offset = 0;
             if (i < visible) {
                ChainNode node = this.getItem(i);
-               offset = node.getOffsetValue();
+               offset = node.getSharedDepth();
                int rowStart = node.getRowStart();
                if (rowStart < count) {
                   if (this.isRowMode()) {
@@ -842,7 +842,7 @@ public class SpillRange extends ArrayBase {
             values.set(cacheField.getIndex(), item);
          }
 
-         if (model.acceptsRecord(values)) {
+         if (model.validateRow(values)) {
             ChainNode.NodeList spans = this.buildSpans(values, valueCount, false);
             int span = spans.size();
 
@@ -1345,12 +1345,12 @@ public class SpillRange extends ArrayBase {
    }
 
    protected Slot getSlot(Cell cell, int index) {
-      return this.getItem(index).getItem(this.indexOfCell(cell));
+      return this.getItem(index).getItem(this.indexOfCell((BaseField) cell));
    }
 
    @Override
    protected boolean checkMove(int row1, int column1, int row2, int column2) throws PivotException {
-      if (!this.getRegion().contains(row1, column1, row2, column2)) {
+      if (!this.getRegion().containsBounds(row1, column1, row2, column2)) {
          return false;
       }
 
@@ -1370,7 +1370,7 @@ public class SpillRange extends ArrayBase {
          ChainNode node = this.items.get(itemIndex);
          // Totals, full-depth chains and levels the chain shares with the one before cannot be
          // moved.
-         if (node.isSpecial() || node.isFullDepth() || level < node.getOffsetValue()) {
+         if (node.isSpecial() || node.isFullDepth() || level < node.getSharedDepth()) {
             throw new PivotException(PivotException.invalidCell);
          }
 
@@ -1387,14 +1387,14 @@ public class SpillRange extends ArrayBase {
    }
 
    @Override
-   protected boolean setFormula(int row, int column, BiffWriter input) throws ModelException, PivotException, ChainException, CellException {
-      if (input.isFormula()) {
+   protected boolean setFormula(int row, int column, EditorCellState input) throws ModelException, PivotException, ChainException, CellException {
+      if (input.hasRangeRef()) {
          throw new PivotException(PivotException.noFormulas);
       }
 
       Worksheet model = this.getModel();
       TextBuffer text = this.getIndexList();
-      input.getValue().writeText(text, this.getModel().getContext());
+      text.append(input.getFormatState().getText(this.getModel().getCollationSource()));
       if (text.isEmpty()) {
          throw new PivotException(PivotException.emptyValue);
       }
@@ -1710,7 +1710,7 @@ public class SpillRange extends ArrayBase {
             // The first qualifying chain starts from level -1; later ones stop at the level they
             // share with the previous chain, one higher when they follow directly from a shallower
             // one.
-            int lowest = seen != 0 ? node.getOffsetValue() : -1;
+            int lowest = seen != 0 ? node.getSharedDepth() : -1;
             if (previousIndex == i - 1 && previousDepth < node.getRowStart() - 1 && lowest > 0) {
                --lowest;
             }
@@ -1887,7 +1887,7 @@ public class SpillRange extends ArrayBase {
     */
    private int findGroupStart(int index, int level) {
       for (int i = index; i >= 0; --i) {
-         if (this.getItem(i).getOffsetValue() <= level) {
+         if (this.getItem(i).getSharedDepth() <= level) {
             return i;
          }
       }
@@ -1935,7 +1935,7 @@ public class SpillRange extends ArrayBase {
          this.scratchRange.assign(area);
          this.scratchRange.intersect(itemArea);
          // The area is moved to item coordinates, with chains as rows and levels as columns.
-         this.scratchRange.offset(-itemArea.getTop(), -itemArea.getLeft());
+         this.scratchRange.shift(-itemArea.getTop(), -itemArea.getLeft());
          if (this.mainRange.isTall()) {
             this.scratchRange.transpose();
          }
@@ -1951,7 +1951,7 @@ public class SpillRange extends ArrayBase {
 
                for (int index = this.scratchRange.getTop(); index <= this.scratchRange.getBottom(); ++index) {
                   ChainNode node = this.getItem(index);
-                  int offset = node.getOffsetValue();
+                  int offset = node.getSharedDepth();
                   if (firstLevel && node.isCells()) {
                      boolean partial = this.scratchRange.getLeft() != 0 || this.scratchRange.getRight() < lastLevel;
                      CellCondition condition = CellCondition.create(model, partial, false, false);
@@ -2033,7 +2033,7 @@ public class SpillRange extends ArrayBase {
                         while (true) {
                            for (int next = index + 1; next <= this.scratchRange.getBottom(); ++next) {
                               ChainNode nextNode = this.getItem(next);
-                              int nextOffset = nextNode.getOffsetValue();
+                              int nextOffset = nextNode.getSharedDepth();
                               if (nextOffset <= level) {
                                  break;
                               }
@@ -2044,7 +2044,7 @@ public class SpillRange extends ArrayBase {
                            }
 
                            if (condition == null) {
-                              boolean partial = sameStart == 0 || index != itemCount - 1 && this.getItem(index + 1).getOffsetValue() > level;
+                              boolean partial = sameStart == 0 || index != itemCount - 1 && this.getItem(index + 1).getSharedDepth() > level;
                               condition = CellCondition.create(model, partial, false, false);
 
                               for (int i = 0; i < level; ++i) {
@@ -2065,7 +2065,7 @@ public class SpillRange extends ArrayBase {
                            filter.addItem(node.getItem(level));
                            if (index < this.scratchRange.getBottom()) {
                               ChainNode nextNode = this.getItem(index + 1);
-                              int nextOffset = nextNode.getOffsetValue();
+                              int nextOffset = nextNode.getSharedDepth();
                               if (nextOffset == level && nextNode.getSubtotalFunction() == node.getSubtotalFunction()) {
                                  node = nextNode;
                                  int skipped = nextOffset;
@@ -2075,7 +2075,7 @@ public class SpillRange extends ArrayBase {
                            }
 
                            if (condition != null && condition.isPartial()) {
-                              if (index != itemCount - 1 && this.getItem(index + 1).getOffsetValue() > level) {
+                              if (index != itemCount - 1 && this.getItem(index + 1).getSharedDepth() > level) {
                                  condition.setSpanTo(index - groupStart);
                               }
 
@@ -2541,13 +2541,28 @@ public class SpillRange extends ArrayBase {
     * The item of the field on the line at the index, or null.
     */
    public PivotElement getDataAt(FilterableField field, int index) {
-      int level = this.indexOfCell((Cell) field);
+      int level = this.indexOfCell(field);
       if (level < 0 || index < 0 || index >= this.itemCount()) {
          return null;
       }
 
       Slot slot = this.getItem(index).getItem(level);
       return slot instanceof PivotElement ? (PivotElement) slot : null;
+   }
+
+   /**
+    * The field whose label is at the cell, or null.
+    */
+   protected BaseField getItem(int row, int column) {
+      Cell cell = this.getCellAt(row, column);
+      return cell instanceof BaseField ? (BaseField) cell : null;
+   }
+
+   /**
+    * The pivot selection of the sheet the axis belongs to.
+    */
+   public PivotView getSelection() {
+      return this.getModel().getPivotView();
    }
 
    public CellEntry getEntry(int index) {
@@ -2812,11 +2827,11 @@ public class SpillRange extends ArrayBase {
 
                         do {
                            for (end = start; end < count - 1
-                                 && (this.owner.getItem(end + 1).getOffsetValue() > this.pass || this.owner.getItem(end + 1).getOffsetValue() == this.pass && this.owner.getItem(end + 1).isMerged()); ++end) {
+                                 && (this.owner.getItem(end + 1).getSharedDepth() > this.pass || this.owner.getItem(end + 1).getSharedDepth() == this.pass && this.owner.getItem(end + 1).isMerged()); ++end) {
                            }
 
                            this.add(this.owner.getItem(end));
-                        } while (++end < count && this.owner.getItem(end).getOffsetValue() >= this.pass);
+                        } while (++end < count && this.owner.getItem(end).getSharedDepth() >= this.pass);
 
                         --end;
                         this.useSecondary = true;
@@ -2942,7 +2957,7 @@ public class SpillRange extends ArrayBase {
          this.cells = (ChainNode[]) array;
       }
 
-      protected ChainNode get(int index) {
+      public ChainNode get(int index) {
          return this.cells[index];
       }
 

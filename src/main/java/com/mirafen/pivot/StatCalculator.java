@@ -1242,7 +1242,7 @@ public class StatCalculator {
                     row[col + errorIndex] = -parser.getValueB();
                     row[col + valueIndex] = 0.0D;
                     resultBuffer.setCode((short) (int) parser
-                            .resultNumber());
+                            .getValueB());
                     // For a formula field, the sum slot mirrors the computed value when it is a
                     // different slot.
                     if (sumIndex != -1 && sumIndex != valueIndex && isFormula) {

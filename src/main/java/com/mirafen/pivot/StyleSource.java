@@ -1,7 +1,7 @@
 package com.mirafen.pivot;
 
 import com.mirafen.biff.CellStyle2;
-import com.mirafen.collation.CellFormat;
+
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.StringSink;
@@ -37,16 +37,16 @@ public class StyleSource {
 	/**
 	 * The cell's style showing numbers in the format.
 	 */
-	public CellStyle2 styleAt(int row, int col, CellFormat format) {
+	public CellStyle2 styleAt(int row, int col, NumberFormat format) {
 		CellStyle2 base = styleAt(row, col);
-		if (!(format instanceof NumberFormat)) {
+		if (format == null) {
 			return base;
 		}
 		CellStyle2 s = new CellStyle2();
 		if (base != null) {
 			s.copy(base, null);
 		}
-		s.setNumberFormat((NumberFormat) format);
+		s.setNumberFormat(format);
 		return s;
 	}
 

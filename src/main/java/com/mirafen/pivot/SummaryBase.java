@@ -3,7 +3,6 @@ package com.mirafen.pivot;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
-import com.mirafen.collation.Variant;
 
 /**
  * A grouping of a field's values into ranges (buckets): the target field whose values are grouped,
@@ -88,7 +87,7 @@ public abstract class SummaryBase extends CellGroup {
 	/**
 	 * The bucket a value falls in, or null.
 	 */
-	protected abstract CellValue bucketOf(Variant value, CollationSource settings);
+	protected abstract CellValue bucketOf(com.mirafen.collation.Cell value, CollationSource settings);
 
 	/**
 	 * Maps each item of the target to its bucket.
@@ -123,8 +122,8 @@ public abstract class SummaryBase extends CellGroup {
 	/**
 	 * The value of the target's item at the index as a number.
 	 */
-	protected Variant getBucket(int index) {
-		Variant v = new Variant();
+	protected com.mirafen.collation.Cell getBucket(int index) {
+		com.mirafen.collation.Cell v = new com.mirafen.collation.Cell();
 		CellValue item = getSourceItem(index);
 		if (item != null && item.isNumeric()) {
 			v.setNumber(item.getNumber());
@@ -164,9 +163,9 @@ public abstract class SummaryBase extends CellGroup {
 	// ---------------------------------------------------------------------------------------------
 
 	@Override
-	protected CellValue newCellFrom(com.mirafen.core.Cell source, CollationSource info) {
-		Variant v = new Variant();
-		v.setNumber(source.number);
+	protected CellValue newCellFrom(com.mirafen.collation.Cell source, CollationSource info) {
+		com.mirafen.collation.Cell v = new com.mirafen.collation.Cell();
+		v.setNumber(source.value);
 		return bucketOf(v, info);
 	}
 
@@ -217,7 +216,7 @@ public abstract class SummaryBase extends CellGroup {
 		if (value == null || !value.isNumeric()) {
 			return null;
 		}
-		Variant v = new Variant();
+		com.mirafen.collation.Cell v = new com.mirafen.collation.Cell();
 		v.setNumber(value.getNumber());
 		return bucketOf(v, null);
 	}

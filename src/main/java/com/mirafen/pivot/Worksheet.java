@@ -767,7 +767,7 @@ public class Worksheet
 						.getString( 1073741826 ) );
 
 		// Done last, once every field the workbook might reach through this sheet has been set.
-		this.book.touch();
+		this.book.changeStamp.touch();
 	}
 
 	/**
@@ -2706,7 +2706,7 @@ public class Worksheet
 			for( int k = r.getLeft(); k <= cols; k++ )
 			{
 				// Cells are written without notification (false) to avoid one event per cell.
-				sheet.setCell( j, k, null, eventSink.cellAt(j, k), false );
+				sheet.setCellValue( j, k, null, eventSink.cellAt(j, k), false );
 			}
 		}
 	}
@@ -4873,11 +4873,6 @@ public class Worksheet
 		dataSource = kind;
 	}
 
-	public short getSource()
-	{
-		return dataSource;
-	}
-
 	public void setPosition( int position )
 	{
 		setDataPosition( (short) position );
@@ -4915,23 +4910,53 @@ public class Worksheet
 
 	private short dataSource = 2;
 
+	private PivotView pivotView;
+
+	/**
+	 * The selection of the pivot table.
+	 */
+	public PivotView getPivotView()
+	{
+		if( pivotView == null )
+		{
+			pivotView = new PivotView( this );
+		}
+		return pivotView;
+	}
+
+	/**
+	 * True when the page fields are laid out down the rows.
+	 */
+	public boolean isVertical()
+	{
+		return !isPageFieldsAcross();
+	}
+
+	/**
+	 * The index of the field with the name, or -1.
+	 */
+	public int indexOfKey( StringSink name )
+	{
+		return findField( new com.mirafen.collation.TextBuffer( name.toString() ) );
+	}
+
 	/**
 	 * The value of the data field (null: the only one) for the items the lookup names, as a
 	 * formula operand: a number, or an error (#REF! when no data cell has those items).
 	 */
-	public com.mirafen.collation.Variant appendItems( DataItem field, ChainNode.Builder nodes, PivotItem.Array items )
+	public com.mirafen.collation.Cell appendItems( DataItem field, ChainNode.Builder nodes, PivotItem.Array items )
 	{
-		com.mirafen.collation.Variant result = new com.mirafen.collation.Variant();
+		com.mirafen.collation.Cell result = new com.mirafen.collation.Cell();
 		CellValue value = getDataValue( field, nodes, items );
 		if( (value == null) || (value == blankResult) )
 		{
 			result.setType( (short) 4 );
-			result.number = 4;
+			result.value = 4;
 		}
 		else if( value.isError() )
 		{
 			result.setType( (short) 4 );
-			result.number = value.getErrorCode();
+			result.value = value.getErrorCode();
 		}
 		else
 		{
@@ -5232,11 +5257,6 @@ public class Worksheet
 			resize( size, exact );
 		}
 
-		protected void setSize( int size, boolean exact )
-		{
-			resize( size, exact );
-		}
-
 		/**
 		 * The value of the field at the index.
 		 */
@@ -5292,7 +5312,7 @@ public class Worksheet
 		 */
 		@Override
 		public void addChange(CellRecord.Change change)
-				throws SheetException
+				throws com.mirafen.collation.SheetException
 		{
 			switch( change.getType() )
 			{
@@ -5300,7 +5320,7 @@ public class Worksheet
 				// Type 0 is allowed only with detail 4.
 				if( change.getDetail() != 4 )
 				{
-					throw new SheetException(SheetException.READ_ONLY);
+					throw new com.mirafen.collation.SheetException(SheetException.READ_ONLY);
 				}
 				break;
 
@@ -5315,7 +5335,7 @@ public class Worksheet
 			case 1:
 				if( !internalUpdate )
 				{
-					throw new SheetException(SheetException.READ_ONLY);
+					throw new com.mirafen.collation.SheetException(SheetException.READ_ONLY);
 				}
 				break;
 
@@ -5327,9 +5347,9 @@ public class Worksheet
 
 		@Override
 		public void redoChange(CellRecord.Change change)
-				throws SheetException
+				throws com.mirafen.collation.SheetException
 		{
-			throw new SheetException(SheetException.READ_ONLY);
+			throw new com.mirafen.collation.SheetException(SheetException.READ_ONLY);
 		}
 
 		public Worksheet owner()
@@ -5527,9 +5547,9 @@ public class Worksheet
 
 		@Override
 		public void redoChange(CellRecord.Change change)
-				throws SheetException
+				throws com.mirafen.collation.SheetException
 		{
-			throw new SheetException(SheetException.READ_ONLY);
+			throw new com.mirafen.collation.SheetException(SheetException.READ_ONLY);
 		}
 
 		protected ValueView( Sheet2 d )
