@@ -208,7 +208,7 @@ public class Block
     int count = getChildCount();
     int visibleCount = count;
     for (int i = 0; i < count; i++) {
-      if (! getChildAt(i).visible) {
+      if (! getChildAt(i).active) {
         visibleCount--;
       }
     }
@@ -227,7 +227,7 @@ public class Block
     // further. Example: children visible, hidden, visible and index 1 give i=1 hidden, index
     // becomes 2, and child 2 is returned.
     for (int i = 0; i <= index; i++) {
-      if (! getChildAt(i).visible) {
+      if (! getChildAt(i).active) {
         index++;
       }
     }
@@ -726,7 +726,7 @@ public class Block
     double sum = 0;
     for (int i = getChildCount() - 1; i >= 0; i--) {
       final CellBorderInfo child = getChildAt(i);
-      if (child.visible && child.hasCell(index)) {
+      if (child.active && child.hasCell(index)) {
         sum += child.getCell(index).getSize();
       }
     }
@@ -837,7 +837,7 @@ public class Block
   public void refreshAll() {
     final int childCount = getChildCount();
     for (int i = 0; i < childCount; i++) {
-      getChildAt(i).layout.cache.update();
+      getChildAt(i).layout.update();
     }
   }
 

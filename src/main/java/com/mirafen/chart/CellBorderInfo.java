@@ -1093,4 +1093,443 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
     }
 
     public boolean pending = false;
+
+    // ---------------------------------------------------------------- the series as the views read it
+
+    /** The format of the series: its fill and line, and whether its points share them. */
+    private PointFormat format;
+    /** Where the data labels of the points go (ChartItem position codes); none by default. */
+    public short labelPosition = ChartItem.POSITION_NONE;
+    /** The handle the views select the series by. */
+    private GraphicsView view;
+    /** The layout of the series' labels (the first series' tracker). */
+    public ValueTracker layout = new ValueTracker();
+    private boolean changed;
+
+    public PointFormat getFormat() {
+        if (format == null)
+            format = new PointFormat(getWorksheet());
+        return format;
+    }
+
+    /** The number that picks the automatic colour of the series: its index. */
+    public int getFormatIndex() {
+        return index;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    /** The chart type of the series: the type of its chart group. */
+    public short getChartType() {
+        return currentBlock().getKind();
+    }
+
+    public short getTypeCode() {
+        return getChartType();
+    }
+
+    /** The chart group the series belongs to. */
+    public Block getGroupSettings() {
+        return currentBlock();
+    }
+
+    public Block getSettings() {
+        return currentBlock();
+    }
+
+    public SeriesRange getLayoutRange() {
+        return getRange();
+    }
+
+    public GraphicsView getView() {
+        if (view == null)
+            view = new GraphicsView(this);
+        return view;
+    }
+
+    /** What a hit test asks for when it asks for the series: its chart document. */
+    public Object getOwner() {
+        return getConfig();
+    }
+
+    /** The style of the group's series lines (0 none, 4 high-low lines). */
+    public short getStyle() {
+        return (short) currentBlock().getKind();
+    }
+
+    /** Whether each point takes a colour of its own. */
+    public boolean isVaryColors() {
+        Block b = currentBlock();
+        return b != null && b.isVaryColors();
+    }
+
+    /** Whether the series' bars are drawn apart from each other (a 3-D column of its own). */
+    public boolean isSeparated() {
+        return getFormat().combined;
+    }
+
+    public boolean hasDataLabels() {
+        return labelPosition != ChartItem.POSITION_NONE;
+    }
+
+    public short getLabelPosition() {
+        return labelPosition;
+    }
+
+    /** The text format of the data labels of the series. */
+    public LayoutModel getLabelFormat() {
+        return getConfig().layout;
+    }
+
+    // points
+
+    public int getPointCount() {
+        return getSeriesCount();
+    }
+
+    public int getCount() {
+        return getSeriesCount();
+    }
+
+    public int getItemCount() {
+        return getSeriesCount();
+    }
+
+    public ChartSeries getItem(int i) {
+        return getOrCreateSeries(i);
+    }
+
+    public ChartSeries getPoint(int i) {
+        return getOrCreateSeries(i);
+    }
+
+    public ChartSeries getDataPoint(int i) {
+        return getOrCreateSeries(i);
+    }
+
+    public ChartSeries getSeries() {
+        return getFirstSeries();
+    }
+
+    public int getCellCount() {
+        return getSeriesCount();
+    }
+
+    public ChartSeries getCell(int i) {
+        return getOrCreateSeries(i);
+    }
+
+    public boolean hasCell(int i) {
+        return i >= 0 && i < getSeriesCount() && getOrCreateSeries(i).isPlotted();
+    }
+
+    public boolean hasPoint(int i) {
+        return hasCell(i);
+    }
+
+    /** The points in category order, or backwards when reversed. */
+    public com.mirafen.collation.NestedArray getPoints(boolean reversed) {
+        int n = getSeriesCount();
+        com.mirafen.collation.NestedArray list = new com.mirafen.collation.NestedArray(ChartSeries.class);
+        for (int i = 0; i < n; ++i)
+            list.add((Object) getOrCreateSeries(reversed ? n - 1 - i : i));
+        return list;
+    }
+
+    /** The number of pie slices of the series: its points without the extra one of pie of pie. */
+    public int getSliceCount() {
+        return getSeriesCountAdjusted();
+    }
+
+    /** The point that stands for the points of the second plot of a pie of pie group. */
+    public ChartSeries getTotalPoint() {
+        return getOrCreateSeries(getSeriesCount() - 1);
+    }
+
+    /** The series of the same chart group drawn under this one in a stack. */
+    public com.mirafen.collation.NestedArray getStackedCharts() {
+        Block b = currentBlock();
+        com.mirafen.collation.NestedArray list = new com.mirafen.collation.NestedArray(CellBorderInfo.class);
+        for (int i = 0; i < b.getChildCount(); ++i) {
+            CellBorderInfo other = b.getChildAt(i);
+            if (other == this)
+                break;
+            if (other.active)
+                list.add((Object) other);
+        }
+        return list;
+    }
+
+    /** The place of the series in its stack (0 at the bottom). */
+    public int getStackIndex() {
+        return getStackedCharts().size();
+    }
+
+    public SeriesStats getTotals() {
+        return stats;
+    }
+
+    /** The value range of the points' categories: from the first to past the last. */
+    public SeriesRange getDomain() {
+        SeriesRange domain = new SeriesRange(1);
+        domain.addPoint(0, 0);
+        domain.addPoint(getSeriesCount(), 0);
+        return domain;
+    }
+
+    /** The value of point i as the data of the chart give it, NaN when it has none. */
+    public double getModelValue(int i) {
+        return getConfig().getChartData().getValue(index, i);
+    }
+
+    public DataPoint getValueAt(int i) {
+        double v = getModelValue(i);
+        return new DataPoint(i, getConfig().getChartData().getXValue(index, i), v, !Double.isNaN(v));
+    }
+
+    /** The points a trend line is fitted to: x the position from 1, y the value. */
+    public com.mirafen.collation.NestedArray getDefaultData() {
+        com.mirafen.collation.NestedArray list = new com.mirafen.collation.NestedArray(DataPoint.class);
+        int n = getPointCount();
+        for (int i = 0; i < n; ++i) {
+            double v = getModelValue(i);
+            if (!Double.isNaN(v))
+                list.add((Object) new DataPoint(i, i + 1, v, true));
+        }
+        return list;
+    }
+
+    public com.mirafen.collation.NestedArray getFitSource() {
+        return getDefaultData();
+    }
+
+    /**
+     * The sum of the series' values, of their sizes for a category axis (every point counts as
+     * one) or of the values taken as positive for a pie.
+     */
+    public double measure(boolean category) {
+        double sum = 0;
+        int n = getSliceCount();
+        for (int i = 0; i < n; ++i) {
+            ChartSeries p = getOrCreateSeries(i);
+            sum += category ? (p.isPlotted() ? 1 : 0) : p.getPieValue();
+        }
+        if (getSeriesCount() > n)
+            sum += getTotalPoint().getPieValue();
+        return sum;
+    }
+
+    /** The smallest size a label of the series may take, in pixels. */
+    public int getLimit() {
+        return 4;
+    }
+
+    public short getExplosion() {
+        return 0;
+    }
+
+    public boolean isInSecondPlot(int point) {
+        Block b = currentBlock();
+        return b != null && point < getSeriesCountAdjusted() && b.textFormat.isInSecondPlot(point);
+    }
+
+    public String getName() {
+        String name = getConfig().getChartData().getSeriesName(index);
+        return name != null ? name : getConfig().formatName(index);
+    }
+
+    public String getCategoryText(int i) {
+        return getConfig().getChartData().getCategory(i);
+    }
+
+    public String formatValue(double value) {
+        return GridLayout.format(value);
+    }
+
+    /** The unit text a trend line label adds to its numbers: none. */
+    public String getUnitSuffix() {
+        return "";
+    }
+
+    public com.mirafen.core.ValueRef getValuesRef() {
+        SheetModel model = getConfig().getModel();
+        return new com.mirafen.core.ValueRef(index, com.mirafen.core.ValueRef.VALUES,
+            model != null ? model.getReference(index, 1) : null);
+    }
+
+    public com.mirafen.core.ValueRef getCategoriesRef() {
+        SheetModel model = getConfig().getModel();
+        return new com.mirafen.core.ValueRef(index, com.mirafen.core.ValueRef.CATEGORIES,
+            model != null ? model.getReference(index, 2) : null);
+    }
+
+    public Calculator getEvaluator() {
+        return getConfig().getCalculator();
+    }
+
+    public com.mirafen.collation.NestedArray getSeriesList() {
+        return trendLines;
+    }
+
+    public int getSheetIndex() {
+        return getSheetState().getIndex();
+    }
+
+    /** The extent trend lines reach before the points (low values, or x when x is set). */
+    public double getStartExtent(boolean x, boolean outer) {
+        return computeExtreme(true, !x);
+    }
+
+    /** The extent the error bars reach past the points. */
+    public double getEndExtent(boolean x, boolean outer) {
+        return computeExtremeEntries(!x, outer);
+    }
+
+    public int getEntryCount() {
+        return 4;
+    }
+
+    // legend
+
+    public void addEntries(ContainerCell legend) {
+        legend.addChild(new LegendEntry(this, LegendEntry.SERIES, index));
+    }
+
+    public void addSecondaryEntries(ContainerCell legend) {
+        addTrendLineEntries(legend);
+    }
+
+    public void addSeriesEntries(ContainerCell legend) {
+        int n = getSliceCount();
+        for (int i = 0; i < n; ++i)
+            legend.addChild(new LegendEntry(this, LegendEntry.POINT, i));
+    }
+
+    public void addTrendLineEntries(ContainerCell legend) {
+        int n = trendLineCount();
+        for (int i = 0; i < n; ++i)
+            legend.addChild(new LegendEntry(this, LegendEntry.TREND_LINE, i));
+    }
+
+    // the passes of the worksheet over its series
+
+    public void accept(com.mirafen.collation.Visitor visitor) {
+        applyTo(visitor);
+    }
+
+    /** Adds the state of the series to a snapshot of the chart. */
+    public void applySnapshot(Snapshot snapshot) {
+        addBackwardSnapshots(snapshot);
+    }
+
+    /** Takes the whole state of the series back from a snapshot. */
+    public void revertSnapshot(Snapshot snapshot) {
+        applyPrimary(snapshot);
+        applyStats(snapshot);
+        applyRanges(snapshot);
+        applyEntries(snapshot);
+    }
+
+    public void restoreSnapshot(Snapshot snapshot) {
+        applyPrimary(snapshot);
+        applyStats(snapshot);
+    }
+
+    public void mergeSnapshot(Snapshot snapshot) {
+        applyRanges(snapshot);
+    }
+
+    public void replaySnapshot(Snapshot snapshot) {
+        applyEntries(snapshot);
+    }
+
+    public void initialize() {
+        reset();
+    }
+
+    public void clearFlags() {
+        flags.restoreDefaults(index);
+    }
+
+    /** The series takes the points of the data of the chart. */
+    public void fitToData() {
+        ensureSeriesCount(getConfig().getChartData().getPointCount(index));
+        stats.invalidate();
+    }
+
+    public void refresh() {
+        invalidateAll();
+        stats.invalidate();
+    }
+
+    public void relayout() {
+        resetState();
+    }
+
+    public void release() {
+        releaseAll();
+    }
+
+    public void resize(short from, short to, boolean reset) {
+        resizeBorders(from, to, reset);
+    }
+
+    public void invalidate(boolean signal) {
+        stats.invalidate();
+        if (signal)
+            markCellsDirty(false);
+    }
+
+    /** Shows the series only where restricted is off (restrict hides it in a protected view). */
+    public void applyRestriction(boolean restricted) {
+        frozen = restricted;
+    }
+
+    public void setStyle(short style, boolean refresh) {
+        setStyleIfChanged(style, refresh);
+    }
+
+    public void setLineStyle(short style, boolean refresh) {
+        border.getLine().setLineStyle(style);
+        if (refresh)
+            markCellsDirty(false);
+    }
+
+    public void setLineWidth(int width, boolean refresh) {
+        border.getLine().setWidth(width);
+        if (refresh)
+            markCellsDirty(false);
+    }
+
+    // the section (axis group) of the series
+
+    public boolean isSectionAssigned() {
+        return block != null;
+    }
+
+    public int getSectionIndex() {
+        return getSheetState().getIndex();
+    }
+
+    public void setSectionIndex(int section, boolean update) {
+        applyStyle(section, getKind(), update);
+    }
+
+    public void setChanged(boolean markSheet) {
+        changed = true;
+        if (markSheet)
+            getConfig().markChanged();
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    /** The series changed: its statistics and the layout of the chart are made again. */
+    public void notifyChanged() {
+        stats.invalidate();
+        markLayoutDirty(false);
+    }
 }

@@ -448,4 +448,13 @@ public class ChartSeries extends AbstractArray
     {
         return style;
     }
+
+    /** The point may not be moved by dragging. */
+    public boolean locked;
+
+    /** The size the point takes in a stack: its value, 0 for a blank. */
+    public double getSize()
+    {
+        return getValue(true);
+    }
 }

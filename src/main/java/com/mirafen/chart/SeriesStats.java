@@ -22,6 +22,7 @@ public class SeriesStats
 
     private CellBorderInfo chart;
     private boolean valuesDirty;
+    private boolean active;
     private boolean percentDirty;
     private SeriesRange valueRange;
     private SeriesRange percentRange;
@@ -538,5 +539,35 @@ public class SeriesStats
         }
 
         return display;
+    }
+
+    //------------------------------------------------------------------------------------------------
+
+    /** The statistics are kept from now on; they are computed again on next use. */
+    void activate()
+    {
+        active = true;
+        invalidate();
+    }
+
+    /** The statistics are no longer kept; they are computed again when activated. */
+    void deactivate()
+    {
+        active = false;
+        invalidate();
+    }
+
+    boolean isActive()
+    {
+        return active;
+    }
+
+    /**
+     * The total of the series: with first set the sum of all its values, else the sum of the
+     * values included in percentages.
+     */
+    double getValue(boolean first)
+    {
+        return getTotalPositive(first);
     }
 }

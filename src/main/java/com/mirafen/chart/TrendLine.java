@@ -329,7 +329,7 @@ public class TrendLine extends LayoutState {
     }
 
     public void copyActiveState(CellBorderInfo chart) {
-        activeFlag.set(chart.settings.active);
+        activeFlag.set(chart.active);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class Worksheet extends CopyableBase {
       int visible = count;
 
       for(int i = 0; i < count; ++i) {
-         if(!this.getColumn(i).visible) {
+         if(!this.getColumn(i).active) {
             --visible;
          }
       }
@@ -291,14 +291,14 @@ public class Worksheet extends CopyableBase {
 
                while(j-- > 0) {
                   column = block.getChildAt(j);
-                  if(column.visible) {
+                  if(column.active) {
                      cells.add(column);
                   }
                }
             } else {
                for(int j = 0; j < childCount; ++j) {
                   column = block.getChildAt(j);
-                  if(column.visible) {
+                  if(column.active) {
                      cells.add(column);
                   }
                }
@@ -820,7 +820,7 @@ public class Worksheet extends CopyableBase {
 
       for(int i = 0; i < count; ++i) {
          CellBorderInfo column = this.getColumn(i);
-         if(column.visible) {
+         if(column.active) {
             return column;
          }
       }
