@@ -1708,6 +1708,41 @@ public class CellRange extends Cell
         copyFrom(value);
     }
 
+    /**
+     * The choices of an array CHOOSE still to be evaluated, one flag per choice index (see
+     * ChooseRecord and RefNode).
+     */
+    public StringSink formulaText;
+
+    /**
+     * Leaves the operand slot of a branch that is not evaluated empty.
+     */
+    public void advance() {
+        clear();
+    }
+
+    public void skipPending() {
+        clear();
+    }
+
+    public void clear(boolean keep) {
+        clear();
+    }
+
+    /**
+     * Takes the value of an array element that stops the array path.
+     */
+    /**
+     * An add-in function reached through a name: the operand is the function's name.
+     */
+    public void addOperand(String name) {
+        setText(name);
+    }
+
+    public void addCell(Cell cell) {
+        copyFrom(cell);
+    }
+
     public void setValue(Cell value) {
         copyFrom(value);
     }

@@ -26,7 +26,7 @@ public class CellRefNode extends RefToken {
       } else if (range2.store.sheet == workbook3) {
          if (plugin == null) {
             range3 = FunctionNode.resolve(this.name, j);
-         } else if (name != null && name.getSheet() == workbook3)
+         } else if (name != null && name.getWorkbook() == workbook3)
             range3 = name;
          else {
             String name2 = plugin.className;
@@ -92,7 +92,7 @@ public class CellRefNode extends RefToken {
       DefinedName range2 = r1c1 ? plugin.loaded : name; 
       
       //name may be undefined
-      if (range2 != null && range2.getBody() != null && !z.hasPending(range2)) {
+      if (range2 != null && range2.getFormula() != null && !z.isPending(range2)) {
          // A valid store adds the plugin's class name as an operand, so it needs a non-null
          // plugin.
          if (range.valid)
@@ -106,7 +106,7 @@ public class CellRefNode extends RefToken {
                  target = source.getSheetAt(sheet);
               else if (source != z.getSheet()) 
                  target = source.getSheetAt(0);
-              z.enqueueCell(range2, target, isValueToken());
+              z.evaluateEntry(range2, target, isValueToken());
          }
          
       } else {
@@ -156,16 +156,16 @@ public class CellRefNode extends RefToken {
          int sheet = r1c1 ? plugin.index : name.getScopeIndex();
          DefinedName range2 = r1c1 ? plugin.loaded : name;
          if (range2 != null) {
-            if (range2.getBody() != null && !z.hasPending(range2)) {
+            if (range2.getFormula() != null && !z.isPending(range2)) {
                Workbook source = range.sheet;
                Sheet2 target = z.book;
                if (sheet >= 0)
                   target = source.getSheetAt(sheet);
                else if (source != z.getSheet())
                   target = source.getSheetAt(0);
-               z.enqueueCell(range2, target, isValueToken());
-            } else if (range2.getLevel() > z.maxPriority)
-               z.maxPriority = range2.getLevel();
+               z.evaluateEntry(range2, target, isValueToken());
+            } else if (range2.getPriority() > z.maxPriority)
+               z.maxPriority = range2.getPriority();
          }
       }
    }
@@ -228,7 +228,7 @@ public class CellRefNode extends RefToken {
             int sheet = r1c1 ? plugin.index : name.getScopeIndex();
                
             String sheet2 = sheet < 0 ? null : r1c1 ? ref.store.nameOf(sheet) :
-               name.getSheet().getSheetInfo(sheet).getName();
+               name.getWorkbook().getSheet(sheet).getTitle();
             //no workbook prefix if the sheet belongs to the written workbook
             writeRef(bp, sheet2 != null && ref.store.sheet == bp.source ? null : ref.store.getBookName(), sheet2, null);
          } else
@@ -244,7 +244,7 @@ public class CellRefNode extends RefToken {
       public void serialize(RecordBuffer buffer) {
         boolean r1c1 = plugin != null;
         // Like FunctionNode, the index is 1-based and taken from the plugin when present.
-        int index = 1 + (r1c1 ? plugin : name).getIndex();
+        int index = 1 + (r1c1 ? plugin.getIndex() : name.getIndex());
         if (buffer.extended) {
            super.serialize(buffer);
            buffer.writeShort(index);
@@ -253,7 +253,7 @@ public class CellRefNode extends RefToken {
            Hyperlink store = this.ref.store;
            int sheet = store.getIndex() + 1;
            // A store in the same sheet as the buffer is written as a negated 1-based index.
-           if (store.sheet == buffer.sheet)
+           if (store.sheet == buffer.pool)
               sheet = -sheet;
            buffer.writeRefIndexEx(getOpcodeValue());           
            buffer.writeUShort(sheet);

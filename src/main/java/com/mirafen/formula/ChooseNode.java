@@ -60,8 +60,8 @@ public class ChooseNode extends RefNode {
          } 
          
       } else {
-         CellRange res = z.popCell();
-         if (res.isBlank() || res.matches(z, false)) {
+         CellRange res = z.popCellNext();
+         if (res.isBlank() || res.evaluate(z, false)) {
             if (res.isFormula())
                z.currentOp = next;
             else {

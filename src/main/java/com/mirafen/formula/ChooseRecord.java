@@ -31,7 +31,7 @@ public class ChooseRecord extends RefNode {
 
     @Override
     public void execute(FormulaEvaluator evaluator) throws InterruptedException {
-        if (this.flag != RefNode.DEFAULT_FLAG) {
+        if (this.flag != RefNode.KIND_NONE) {
             CellRange cursor = evaluator.cursor;
             cursor.commit();
             ArrayBlock cells = cursor.cells;

@@ -1392,7 +1392,7 @@ public Token withContext(CopyContext ctx) {
 												updateRange.getStartCol() + (eval.formulaParser.colIndex - result.getStartCol()));
 										if (other != null) {
 											if (other.isNumber()) {
-												cell.value += other.value;
+												cell.value += other.number;
 											} else if (other.isError()) {
 												// The first error found in a summed cell becomes
 												// this element's value, and the scan for this
@@ -1467,7 +1467,7 @@ public Token withContext(CopyContext ctx) {
 												updateRange.getStartCol() + (eval.formulaParser.colIndex - result.getStartCol()));
 										if (other != null) {
 											if (other.isNumber()) {
-												cell.value += other.value;
+												cell.value += other.number;
 												count++;
 											} else if (other.isError()) {
 												cell.setError(other.getErrorCode());
@@ -2290,43 +2290,4 @@ public Token withContext(CopyContext ctx) {
 		return parser;
 	}
 
-	/**
-	 * Whether the text matches the pattern, ignoring case: '*' stands for any run of characters,
-	 * '?' for one character, and '~' takes the next character literally.
-	 */
-	static boolean strMatch(StringParser pattern, StringParser text) {
-		String p = pattern.slice(pattern.pos, pattern.remaining());
-		String t = text.slice(text.pos, text.remaining());
-		return wildcardMatch(p, 0, t, 0);
-	}
-
-	private static boolean wildcardMatch(String p, int pi, String t, int ti) {
-		while (pi < p.length()) {
-			char c = p.charAt(pi);
-			if (c == '*') {
-				while (pi < p.length() && p.charAt(pi) == '*')
-					pi++;
-				if (pi == p.length())
-					return true;
-				for (int k = ti; k <= t.length(); k++)
-					if (wildcardMatch(p, pi, t, k))
-						return true;
-				return false;
-			}
-			if (ti >= t.length())
-				return false;
-			if (c == '?') {
-				pi++;
-				ti++;
-				continue;
-			}
-			if (c == '~' && pi + 1 < p.length())
-				c = p.charAt(++pi);
-			if (Character.toUpperCase(c) != Character.toUpperCase(t.charAt(ti)))
-				return false;
-			pi++;
-			ti++;
-		}
-		return ti == t.length();
-	}
 }

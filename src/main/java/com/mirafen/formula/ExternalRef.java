@@ -136,7 +136,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 			book = this.sheet.workbook;
 		} else {
 			text = cellRef.getName();
-			kind = cellRef.isBuiltIn() ? (short) 2 : 1;
+			kind = cellRef.builtin ? (short) 2 : 1;
 
 			if ((this.sheet = ref.getRange()) != null)
 				sheetName = this.sheet.getTitle();
@@ -227,7 +227,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 		if (sheetName != null && sheet != null)
 			sheetName = sheet.getTitle();
 		if (text != null && cellRef != null)
-			text = cellRef.getDisplayName();
+			text = cellRef.getName();
 	}
 
 	private void rebindIfChanged(CalcEngine context, Workbook book, Sheet2 sheet) {

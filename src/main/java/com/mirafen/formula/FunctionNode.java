@@ -49,8 +49,8 @@ public class FunctionNode extends Token {
             // A name scoped to the target sheet is moved into the source sheet's scope.
             if (context.restoreState(name.sheet == context.getTargetSheet()))
               existing.sheet = context.getSourceSheet();
-            if (name.body != null) 
-               existing.body = name.body.withContext(context);
+            if (name.value != null) 
+               existing.value = name.value.withContext(context);
          } catch (CellException e) {
             //eat exception
          }
@@ -128,9 +128,9 @@ public class FunctionNode extends Token {
          }
          z.nextCell().setDeferred(fn);
 
-      } else if (!z.hasPending(range) && range.getBody() != null) {
+      } else if (!z.isPending(range) && range.getFormula() != null) {
          //queue
-         z.enqueueCell(range, z.book, isValueToken());
+         z.evaluateEntry(range, z.book, isValueToken());
       } else {
          // The error is set first; a matching analysis function, if found, is then deferred onto
          // the next cell.
@@ -184,10 +184,10 @@ public class FunctionNode extends Token {
     public void advance(FormulaEvaluator z) {      
       z.nextOp = next;
       DefinedName range = name;
-      if (range.getBody() != null && !z.hasPending(range))
-         z.enqueueCell(range, z.book, isValueToken());
-      else if (range.getLevel() > z.maxPriority) {
-         z.maxPriority = range.getLevel();
+      if (range.getFormula() != null && !z.isPending(range))
+         z.evaluateEntry(range, z.book, isValueToken());
+      else if (range.getPriority() > z.maxPriority) {
+         z.maxPriority = range.getPriority();
          if (z.maxPriority == 65535)
             z.maxPriority = z.defaultPriority;
       }

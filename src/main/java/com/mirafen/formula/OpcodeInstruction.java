@@ -252,8 +252,8 @@ public class OpcodeInstruction extends NameRefRecord
 
 					// In compatibility mode text is converted only if it parses against the
 					// workbook's format settings.
-					if (state.rangeIter.matches(state.context.host.formatSettings)
-						&& state.rangeIter.hasNext())
+					if (state.rangeIter.parseDouble()
+						&& state.rangeIter.isFinished())
 					{
 						result.setNumber(state.rangeIter.result);
 					}

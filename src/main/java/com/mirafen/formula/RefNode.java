@@ -58,7 +58,7 @@ public class RefNode extends Token {
             ChooseRecord c = chooser.helper;
             //look for the next remaining choice, starting after arg1
             while (arg1++ != c.choices.length) {
-               if (chooser.mask.test(arg1)) {
+               if (chooser.formulaText.isSet(arg1)) {
                   z.currentOp = c.choices[arg1-1];
                   return;
                }
@@ -149,9 +149,9 @@ public class RefNode extends Token {
          // The blocks are swapped rather than copied: range1 takes the merged cells and range2
          // takes range1's old block.
          range2.cells = range1.cells;
-         range2.state = 0;
+         range2.type = 0;
          range1.cells = cells2;
-         range1.state = 10;
+         range1.type = 10;
          
       } else {
          ArrayBlock cells2;

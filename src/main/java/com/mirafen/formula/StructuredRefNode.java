@@ -50,7 +50,7 @@ public class StructuredRefNode extends CellFormulaRangeRecord {
       // unchanged.
       RangeRef2 target = resolveRef(context);
       
-      return new StructuredRefNode(target, tableId, area, kind, column1, column2, firstRun, firstColumn, lastRun, lastColumn, 
+      return new StructuredRefNode(target, tableId, area, kind, column1, column2, firstRow, firstColumn, lastRow, lastColumn, 
             lastColumnRelative, columnRelative, lastRowRelative, rowRelative, getOpcodeValue(), getArgument());     
    }
 
@@ -170,7 +170,7 @@ public void serialize(RecordBuffer buffer) {
 
    @Override
     public void setOpcodeType(short s) {
-      super.setOpcodeValue(s);
+      super.setOpcodeType(s);
    }
 
    @Override
