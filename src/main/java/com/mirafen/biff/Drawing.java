@@ -18,4 +18,15 @@ public interface Drawing
 	int getBufferLength();
 
 	int getResultLength();
+
+	/**
+	 * Numbers the external books, sheets and names the formulas refer to, before the names
+	 * and formulas of the workbook are encoded.
+	 */
+	void resolveAll();
+
+	/**
+	 * Writes the link records (SUPBOOK, EXTERNNAME, EXTERNSHEET) of the external references.
+	 */
+	void writeFormulas(BiffWriter out) throws Exception;
 }

@@ -56,7 +56,7 @@ public interface SheetEvents
 			com.mirafen.collation.TextContext context) throws com.mirafen.CellException;
 
 	/** compiles formula text (a defined name's value) as if it were entered in the given cell */
-	FormulaValue compile(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base,
+	Formula compile(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base,
 			com.mirafen.collation.TextContext context) throws com.mirafen.CellException;
 
 	/** the text of a reference as if it were in the given cell */
@@ -73,10 +73,10 @@ public interface SheetEvents
 	RefSource sheetRangeRef(Sheet2 sheet, Workbook book, Range range);
 
 	/** a handle for a defined name */
-	RefSource nameRef(NameRef name);
+	RefSource nameRef(DefinedName name);
 
 	/** a handle for a name of another book */
-	RefSource externalNameRef(Workbook book, Workbook external, NameRef name);
+	RefSource externalNameRef(Workbook book, Workbook external, DefinedName name);
 
 	/** formulas using the name resolve it again */
 	void invalidateName(DefinedName name);

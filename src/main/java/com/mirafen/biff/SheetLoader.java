@@ -47,7 +47,16 @@ public interface SheetLoader
 	FormulaSource lookupFormula(int index, int flags) throws Exception;
 
 	/**
-	 * A range reference read from formula bytes (pivot cache sources).
+	 * Reads the token bytes of a formula (length bytes of tokens, available bytes with its extra
+	 * data, from offset) into the formula they stand for, relative to the cell row, col of the
+	 * sheet.
+	 */
+	FormulaSource parseFormula(byte[] buffer, int offset, int length, int available, Sheet2 sheet,
+			int row, int col, int flags) throws Exception;
+
+	/**
+	 * A range reference read from formula bytes (pivot cache sources): the range the parsed
+	 * formula refers to.
 	 */
 	SheetRange createRangeRef(byte[] buffer, int offset, int length, int count, Sheet2 sheet,
 			int row, int col, int flags) throws Exception;
