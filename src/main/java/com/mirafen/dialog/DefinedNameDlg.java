@@ -8,7 +8,7 @@ import java.awt.Insets;
  * Dialog that lists the view's defined names and lets one be added, redefined or deleted. The
  * refers-to text is prefilled from the current selection.
  */
-public class DefinedNameDlg extends K_2 {
+public class DefinedNameDlg extends BaseDialog {
 
     private javax.swing.JTextField nameField;
     private javax.swing.JList definedNameList;
@@ -21,17 +21,17 @@ public class DefinedNameDlg extends K_2 {
     public DefinedNameDlg( View view)
             throws com.mirafen.CellException {
         super(view,true);
-        setTitle(V.I((short) 21));
+        setTitle(Messages.get((short) 21));
 
-        javax.swing.JLabel nameLabel = new javax.swing.JLabel(V.I((short) 22));
-        javax.swing.JLabel refersToLabel = new javax.swing.JLabel(V.I((short) 23));
+        javax.swing.JLabel nameLabel = new javax.swing.JLabel(Messages.get((short) 22));
+        javax.swing.JLabel refersToLabel = new javax.swing.JLabel(Messages.get((short) 23));
         nameField = new javax.swing.JTextField(10);
 
         nameListModel = new javax.swing.DefaultListModel();
         definedNameList = new javax.swing.JList(nameListModel);
         refersToArea = new javax.swing.JTextArea("", 2, 25);
-        addButton = new javax.swing.JButton(V.I((short) 24));
-        deleteButton = new javax.swing.JButton(V.I((short) 25));
+        addButton = new javax.swing.JButton(Messages.get((short) 24));
+        deleteButton = new javax.swing.JButton(Messages.get((short) 25));
 
 
         initValues();
@@ -39,47 +39,47 @@ public class DefinedNameDlg extends K_2 {
 
         // Name at (0,0) cell size (1,1) grid bag constraints (uses weight to
         // spread cells over the whole section).
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), nameLabel, 0, 0, 1, 1, 1, 1,
-                  0, 0, K_2.F[0], 2, 17);
+                  0, 0, PADDING[0], 2, 17);
         // Name field at (0,1)
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), nameField, 0, 1, 1, 1, 1, 1,
-                  0, 0, K_2.F[0], 2, 17);
+                  0, 0, PADDING[0], 2, 17);
 
         //  Name list at (0,2)
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), definedNameList, 0, 2, 1, 4, 0, 0,
-                  0, 0, K_2.F[0], 1, 10);
+                  0, 0, PADDING[0], 1, 10);
 
 
         // Refers To Label
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), refersToLabel, 1, 4, 1, 1, 1, 1,
-                  0, 0, K_2.F[2], 2, 17);
+                  0, 0, PADDING[2], 2, 17);
 
         // Refers To field at (1,5) cell size (2,1)
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), refersToArea, 1, 5, 2, 1, 0, 0,
-                  0, 0, K_2.F[2], 1, 10);
+                  0, 0, PADDING[2], 1, 10);
 
         // Dialog button at (2,0) cell size (1,1)
-        K_2.I(this,
-                  getContentPane(), C, 2, 0, 1, 1, 0, 0,
+        addComponent(this,
+                  getContentPane(), okButton, 2, 0, 1, 1, 0, 0,
                   20, 0, new Insets(5, 10, 0, 0), 2, 11);
 
         // Dialog button at (2,1) cell size (1,1)
-        K_2.I(this,
-                  getContentPane(), B, 2, 1, 1, 1, 0, 0,
+        addComponent(this,
+                  getContentPane(), cancelButton, 2, 1, 1, 1, 0, 0,
                   20, 0, new Insets(5, 10, 0, 0), 2, 11);
 
         // Add at (2,2) cell size (1,1)
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), addButton, 2, 2, 1, 1, 0, 0,
                   20, 0, new Insets(5, 10, 0, 0), 2, 11);
 
         // Delete at (2,3) cell size (1,1)
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), deleteButton, 2, 3, 1, 1, 0, 0,
                   20, 0, new Insets(5, 10, 0, 0), 2, 11);
 
@@ -94,40 +94,40 @@ public class DefinedNameDlg extends K_2 {
             {
 
         // put the currently selected range into the refers to clause
-        int count = I.getSelectionCount();
+        int count = view.getSelectionCount();
         // Only a single selection range prefills the reference. With several ranges or none, the
         // refers-to area stays empty.
         if (count == 1) {
 
-            int rowStart = I.getSelStartRow();
-            int colStart = I.getSelStartCol();
-            int rowEnd = I.getSelEndRow();
-            int colEnd = I.getSelEndCol();
+            int rowStart = view.getSelStartRow();
+            int colStart = view.getSelStartCol();
+            int rowEnd = view.getSelEndRow();
+            int colEnd = view.getSelEndCol();
 
-            String sheetName = I.getSheetName(I.getSheet());
+            String sheetName = view.getSheetName(view.getSheet());
             StringBuffer sb = new StringBuffer(sheetName);
             sb.append("!");
-            sb.append(I.formatRCNr(rowStart, colStart, true));
+            sb.append(view.formatRCNr(rowStart, colStart, true));
 
             // A one-cell selection gives just "Sheet!cell". A wider range also appends ":" and its
             // end cell.
             if (rowEnd > rowStart || colEnd > colStart) {
 
                 sb.append(":");
-                sb.append(I.formatRCNr(rowEnd, colEnd, true));
+                sb.append(view.formatRCNr(rowEnd, colEnd, true));
             }
 
             refersToArea.setText(sb.toString());
         }
 
         // put the definedNames in the list
-        int count1 = I.getDefinedNameCount();
+        int count1 = view.getDefinedNameCount();
 
         // Defined names are indexed from 1 through the count, inclusive.
         for (int i = 1; i <= count1; i++) {
             // add the element into the list.
             nameListModel.addElement(
-                    I.getDefinedName(i));
+                    view.getDefinedName(i));
         }
 
         // Add and delete start disabled.
@@ -142,11 +142,11 @@ public class DefinedNameDlg extends K_2 {
     /**
      * This method is overridden so that the new name can be added.
      */
-    protected final void I() {
+    protected final void onOk() {
         // Saving comes first and catches its own errors, so the base handling runs even when the
         // save fails.
         saveDefinedName();
-        super.I();
+        super.onOk();
     }
 
 
@@ -163,13 +163,13 @@ public class DefinedNameDlg extends K_2 {
 
             // The count is taken before and after. An unchanged count means an existing name was
             // redefined, so the list gets no duplicate entry.
-            int numNames = I.getDefinedNameCount();
-            I.setDefinedName(name, refersTo);
+            int numNames = view.getDefinedNameCount();
+            view.setDefinedName(name, refersTo);
 
-            if (numNames != I.getDefinedNameCount())
+            if (numNames != view.getDefinedNameCount())
                 nameListModel.addElement(name);
         } catch (com.mirafen.CellException e) {
-            I(e);
+            showError(e);
         }
     }
 
@@ -182,7 +182,7 @@ public class DefinedNameDlg extends K_2 {
             // This is null when nothing is selected, and a message is shown instead.
             String name = (String) definedNameList.getSelectedValue();
             if (name != null) {
-                I.deleteDefinedName(name);
+                view.deleteDefinedName(name);
                 // The fields are cleared and Delete is disabled until another entry is selected.
                 nameField.setText(null);
                 refersToArea.setText(null);
@@ -190,12 +190,12 @@ public class DefinedNameDlg extends K_2 {
                 deleteButton.setEnabled(false);
             }
             else {
-                I(V.C((short) 1),
+                showMessage(Messages.getMessage((short) 1),
                         1);
             }
         }
         catch (com.mirafen.CellException e) {
-            I(e);
+            showError(e);
         }
     }
 
@@ -237,7 +237,7 @@ public class DefinedNameDlg extends K_2 {
         try {
             String name = (String) definedNameList.getSelectedValue();
             if (name != null) {
-                String definedName = I.getDefinedName(name);
+                String definedName = view.getDefinedName(name);
                 refersToArea.setText(definedName);
                 nameField.setText(name);
                 nameField.requestFocus();
@@ -245,7 +245,7 @@ public class DefinedNameDlg extends K_2 {
             }
         }
         catch (com.mirafen.CellException e) {
-            I(e);
+            showError(e);
         }
     }
 
@@ -256,19 +256,19 @@ public class DefinedNameDlg extends K_2 {
     }
 
     public final void changedUpdate(javax.swing.event.DocumentEvent evt) {
-        S = false;
+        updating = false;
     }
 
     public final void insertUpdate(javax.swing.event.DocumentEvent evt) {
-        // S is true only while the Add state is recomputed. It is cleared again afterwards.
-        S = true;
+        // updating is true only while the Add state is recomputed. It is cleared again afterwards.
+        updating = true;
         addButton.setEnabled(nameField.getText().length() > 0 &&
                 refersToArea.getText().length() > 0);
-        S = false;
+        updating = false;
     }
 
     public final void removeUpdate(javax.swing.event.DocumentEvent evt) {
-        S = false;
+        updating = false;
     }
 
     public final void valueChanged(javax.swing.event.ListSelectionEvent evt) {
@@ -276,7 +276,7 @@ public class DefinedNameDlg extends K_2 {
         try {
             String name = (String) definedNameList.getSelectedValue();
             if (name != null) {
-                String definedName = I.getDefinedName(name);
+                String definedName = view.getDefinedName(name);
                 refersToArea.setText(definedName);
                 nameField.setText(name);
                 nameField.requestFocus();
@@ -284,7 +284,7 @@ public class DefinedNameDlg extends K_2 {
             }
         }
         catch (com.mirafen.CellException e) {
-            I(e);
+            showError(e);
         }
     }
 

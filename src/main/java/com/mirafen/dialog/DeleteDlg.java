@@ -7,7 +7,7 @@ import java.awt.Insets;
 /**
  * Dialog that picks one of four delete modes for editDelete.
  */
-public class DeleteDlg extends K_2 {
+public class DeleteDlg extends BaseDialog {
 
     private javax.swing.JCheckBox firstOption;
     private javax.swing.JCheckBox secondOption;
@@ -16,14 +16,14 @@ public class DeleteDlg extends K_2 {
 
     public DeleteDlg( View view) {
         super(view,true);
-        setTitle(V.I((short) 36));
+        setTitle(Messages.get((short) 36));
         javax.swing.ButtonGroup group = new javax.swing.ButtonGroup();
 
-        firstOption = new javax.swing.JCheckBox(V.I((short) 38), false);
+        firstOption = new javax.swing.JCheckBox(Messages.get((short) 38), false);
         // The second option is preselected, so the dialog opens with a mode chosen.
-        secondOption = new javax.swing.JCheckBox(V.I((short) 39), true);
-        thirdOption = new javax.swing.JCheckBox(V.I((short) 40), false);
-        fourthOption = new javax.swing.JCheckBox(V.I((short) 41), false);
+        secondOption = new javax.swing.JCheckBox(Messages.get((short) 39), true);
+        thirdOption = new javax.swing.JCheckBox(Messages.get((short) 40), false);
+        fourthOption = new javax.swing.JCheckBox(Messages.get((short) 41), false);
 
         // The button group makes the check boxes mutually exclusive, so at most one mode is passed
         // on.
@@ -33,51 +33,51 @@ public class DeleteDlg extends K_2 {
         group.add(fourthOption);
 
         // create a panel for the check boxes and a border
-        P panel = new P(
-                V.I((short) 37));
+        TitledPanel panel = new TitledPanel(
+                Messages.get((short) 37));
 
-        K_2.I(this,
+        addComponent(this,
                   getContentPane(), panel, 0, 0, 1, 2, 0, 0,
-                  0, 0, K_2.F[0], 1, 10);
-        K_2.I(this,
-                  panel, firstOption, 0, 0, 1, 1, 1, 1, 0, 0, K_2.F[0], 0, 17);
-        K_2.I(this,
-                  panel, secondOption, 0, 1, 1, 1, 1, 1, 0, 0, K_2.F[0], 0, 17);
-        K_2.I(this,
-                  panel, thirdOption, 0, 2, 1, 1, 1, 1, 0, 0, K_2.F[0], 0, 17);
-        K_2.I(this,
-                  panel, fourthOption, 0, 3, 1, 1, 1, 1, 0, 0, K_2.F[0], 0, 17);
+                  0, 0, PADDING[0], 1, 10);
+        addComponent(this,
+                  panel, firstOption, 0, 0, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this,
+                  panel, secondOption, 0, 1, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this,
+                  panel, thirdOption, 0, 2, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this,
+                  panel, fourthOption, 0, 3, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
 
         // add the dialog buttons.
-        K_2.I(this,
-                  getContentPane(), C, 2, 0, 1, 1, 0, 0,
+        addComponent(this,
+                  getContentPane(), okButton, 2, 0, 1, 1, 0, 0,
                   20, 0, new Insets(5, 10, 0, 0), 2,
                   11);
-        K_2.I(this,
-                  getContentPane(), B, 2, 1, 1, 1, 0, 0,
+        addComponent(this,
+                  getContentPane(), cancelButton, 2, 1, 1, 1, 0, 0,
                   20, 0, new Insets(5, 10, 0, 0), 2,
                   11);
     }
 
-    protected final void I() {
+    protected final void onOk() {
         try {
             // The selected option's position, 1 to 4, is the code passed to editDelete. With none
             // selected, nothing is deleted.
             if (firstOption.isSelected())
-                I.editDelete((short) 1);
+                view.editDelete((short) 1);
             else if (secondOption.isSelected())
-                I.editDelete((short) 2);
+                view.editDelete((short) 2);
             else if (thirdOption.isSelected())
-                I.editDelete((short) 3);
+                view.editDelete((short) 3);
             else if (fourthOption.isSelected())
-                I.editDelete((short) 4);
+                view.editDelete((short) 4);
 
             // This runs only if the deletion didn't throw. A failure is reported, and the base
             // handling is skipped.
-            super.I();
+            super.onOk();
         }
         catch (com.mirafen.CellException ce) {
-            I(ce);
+            showError(ce);
         }
     }
 

@@ -14,7 +14,7 @@ import java.awt.event.WindowEvent;
  * selection while open.
  */
 public class FormatCellsDlg
-    extends K_2
+    extends BaseDialog
     implements SelectionChangedListener
 {
 
@@ -45,46 +45,46 @@ public class FormatCellsDlg
         {
             throw new H_2((short)1);
         }
-        setTitle(V.I((short)137));
+        setTitle(Messages.get((short)137));
         tabs = new U();
-        P pArr = new P(V.I((short)138));
+        TitledPanel pArr = new TitledPanel(Messages.get((short)138));
         // Each bit of i gates one tabs.I call, e.g. i = 5 builds only the first and third pages.
         if((i & 1) != 0)
         {
-            tabs.I(new X(this), 7, V.I((short)139));
+            tabs.I(new X(this), 7, Messages.get((short)139));
         }
         if((i & 2) != 0)
         {
-            tabs.I(new I_2(this), 3, V.I((short)150));
+            tabs.I(new I_2(this), 3, Messages.get((short)150));
         }
         if((i & 4) != 0)
         {
-            tabs.I(new O(this), 6, V.I((short)165));
+            tabs.I(new O(this), 6, Messages.get((short)165));
         }
         if((i & 8) != 0)
         {
-            tabs.I(new C_2(this), 5, V.I((short)194));
+            tabs.I(new C_2(this), 5, Messages.get((short)194));
         }
         if((i & 16) != 0)
         {
-            tabs.I(new N(this), 4, V.I((short)213));
+            tabs.I(new N(this), 4, Messages.get((short)213));
         }
         if((i & 32) != 0)
         {
-            tabs.I(new BI(this), 1, V.I((short)219));
+            tabs.I(new BI(this), 1, Messages.get((short)219));
         }
         if((i & 64) != 0)
         {
-            tabs.I(new SI(this), 2, V.I((short)223));
+            tabs.I(new SI(this), 2, Messages.get((short)223));
         }
         // Must run after tabs exists and before previewView is placed in the layout below.
         initPreview();
-        I(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, F[0], 1, 10);
-        I(this, getContentPane(), pArr, 0, 1, 1, 3, 1, 0, 0, 0, F[1], 0, 10);
-        I(this, pArr, previewView, 0, 0, 1, 1, 1, 1, 0, 0, F[0], 0, 10);
-        I(this, getContentPane(), C, 1, 1, 1, 1, 0, 1, 20, 0, F[5], 2, 15);
-        I(this, getContentPane(), D, 1, 2, 1, 1, 0, 0, 20, 0, F[6], 2, 15);
-        I(this, getContentPane(), B, 1, 3, 1, 1, 0, 0, 20, 0, F[6], 2, 15);
+        addComponent(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, PADDING[0], 1, 10);
+        addComponent(this, getContentPane(), pArr, 0, 1, 1, 3, 1, 0, 0, 0, PADDING[1], 0, 10);
+        addComponent(this, pArr, previewView, 0, 0, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 10);
+        addComponent(this, getContentPane(), okButton, 1, 1, 1, 1, 0, 1, 20, 0, PADDING[5], 2, 15);
+        addComponent(this, getContentPane(), applyButton, 1, 2, 1, 1, 0, 0, 20, 0, PADDING[6], 2, 15);
+        addComponent(this, getContentPane(), cancelButton, 1, 3, 1, 1, 0, 0, 20, 0, PADDING[6], 2, 15);
     }
 
     // Preview sheets: 0 mirrors the selected cells, 1 is a fixed sample block, 2 mirrors the area around selected headings
@@ -109,17 +109,17 @@ public class FormatCellsDlg
             previewView.setAllowDelete(false);
             previewView.setAllowInCellEditing(false);
             previewView.setAllowSelections(false);
-            previewView.setBackColor(I.getBackColor());
+            previewView.setBackColor(view.getBackColor());
             // Only sheet 2 shows headings, since it mirrors a heading selection.
             previewView.setShowRowHeading(i == 2);
             previewView.setShowColHeading(i == 2);
-            previewView.setShowGridLines(i != 1 && I.isShowGridLines());
+            previewView.setShowGridLines(i != 1 && view.isShowGridLines());
             // Sheet 1 is a 4×4 block: a thin ring of 150 around an inner 2×2 block of 2010 wide by
             // 390 high, with that inner block selected.
             if(i == 1)
             {
-                int j = I.twipsToCharWidth(150);
-                int k = I.twipsToCharWidth(2010);
+                int j = view.twipsToCharWidth(150);
+                int k = view.twipsToCharWidth(2010);
                 previewView.setColWidth(0, j);
                 previewView.setColWidth(1, k);
                 previewView.setColWidth(2, k);
@@ -131,7 +131,7 @@ public class FormatCellsDlg
                 previewView.setSelection(1, 1, 2, 2);
             } else
             {
-                previewView.setColWidthUnits(I.getColWidthUnits());
+                previewView.setColWidthUnits(view.getColWidthUnits());
             }
         }
 
@@ -152,7 +152,7 @@ public class FormatCellsDlg
     {
         if(reset)
         {
-            cellFormat = I.getCellFormat();
+            cellFormat = view.getCellFormat();
             cellFormat.useAllFormats();
             tabs.Z();
         }
@@ -161,11 +161,11 @@ public class FormatCellsDlg
         {
             previewView.setSheet(1);
         } else
-        if(I.isRowHeaderSelected() || I.isColHeaderSelected() || I.isTopLeftHeaderSelected())
+        if(view.isRowHeaderSelected() || view.isColHeaderSelected() || view.isTopLeftHeaderSelected())
         {
             previewView.setSheet(2);
-            int j = I.getLeftCol();
-            int k = I.getTopRow();
+            int j = view.getLeftCol();
+            int k = view.getTopRow();
             int l = 6;
             int i1 = 6;
             // Caps the copied area so no index passes 1073741823 rows or 32767 columns; with top
@@ -178,8 +178,8 @@ public class FormatCellsDlg
             {
                 i1 = 32767 - j;
             }
-            previewView.setHeaderWidth(I.getHeaderWidth());
-            previewView.setHeaderHeight(I.getHeaderHeight());
+            previewView.setHeaderWidth(view.getHeaderWidth());
+            previewView.setHeaderHeight(view.getHeaderHeight());
             previewView.setLeftCol(j);
             previewView.setTopRow(k);
             // Up to a 7×7 window (offsets 0..6), kept at the original coordinates so the headings
@@ -188,23 +188,23 @@ public class FormatCellsDlg
             {
                 if(j1 <= i1)
                 {
-                    previewView.setColWidth(j + j1, I.getColWidth(j + j1));
+                    previewView.setColWidth(j + j1, view.getColWidth(j + j1));
                 }
                 if(j1 <= l)
                 {
-                    previewView.setRowHeight(k + j1, I.getRowHeight(k + j1));
+                    previewView.setRowHeight(k + j1, view.getRowHeight(k + j1));
                 }
             }
 
-            previewView.copyRange(k, j, k + l, j + i1, I, k, j, k + l, j + i1, (short)6);
-            previewView.setRowHeaderSelected(I.isRowHeaderSelected());
-            previewView.setColHeaderSelected(I.isColHeaderSelected());
-            previewView.setTopLeftHeaderSelected(I.isTopLeftHeaderSelected());
+            previewView.copyRange(k, j, k + l, j + i1, view, k, j, k + l, j + i1, (short)6);
+            previewView.setRowHeaderSelected(view.isRowHeaderSelected());
+            previewView.setColHeaderSelected(view.isColHeaderSelected());
+            previewView.setTopLeftHeaderSelected(view.isTopLeftHeaderSelected());
         } else
         {
             previewView.setSheet(0);
-            selStartRow = I.getSelStartRow();
-            selStartCol = I.getSelStartCol();
+            selStartRow = view.getSelStartRow();
+            selStartCol = view.getSelStartCol();
             if(copy)
             {
                 // Same 7×7 window, but shifted to start at row 0 and column 0 of the preview.
@@ -222,22 +222,22 @@ public class FormatCellsDlg
                 {
                     if(i1 <= k)
                     {
-                        previewView.setColWidth(i1, I.getColWidth(selStartCol + i1));
+                        previewView.setColWidth(i1, view.getColWidth(selStartCol + i1));
                     }
                     if(i1 <= j)
                     {
-                        previewView.setRowHeight(i1, I.getRowHeight(selStartRow + i1));
+                        previewView.setRowHeight(i1, view.getRowHeight(selStartRow + i1));
                     }
                 }
 
                 // Clears the whole 7×7 area first so cells from an earlier, larger copy do not
                 // linger.
                 previewView.clearRange(0, 0, 6, 6, (short)3);
-                previewView.copyRange(0, 0, j, k, I, selStartRow, selStartCol, selStartRow + j, selStartCol + k, (short)6);
+                previewView.copyRange(0, 0, j, k, view, selStartRow, selStartCol, selStartRow + j, selStartCol + k, (short)6);
             }
             // Selection is relative to the copied origin; rows 10-12, columns 3-4 become 0,0 to
             // 2,1.
-            previewView.setSelection(0, 0, I.getSelEndRow() - selStartRow, I.getSelEndCol() - selStartCol);
+            previewView.setSelection(0, 0, view.getSelEndRow() - selStartRow, view.getSelEndCol() - selStartCol);
         }
         setCopyFormat(cellFormat);
     }
@@ -272,7 +272,7 @@ public class FormatCellsDlg
         }
         catch(CellException celexception)
         {
-            I(celexception);
+            showError(celexception);
         }
     }
 
@@ -291,37 +291,37 @@ public class FormatCellsDlg
         }
         catch(CellException celexception)
         {
-            I(celexception);
+            showError(celexception);
         }
         return format;
     }
 
-    protected final void I()
+    protected final void onOk()
     {
-        if(J())
+        if(apply())
         {
-            super.I();
+            super.onOk();
         }
     }
 
-    protected final boolean J()
+    protected final boolean apply()
     {
         try
         {
-            if(!B())
+            if(!canApply())
             {
                 return false;
             }
-            I.setCellFormat(cellFormat);
+            view.setCellFormat(cellFormat);
             if(!tabs.C())
             {
                 return false;
             }
-            return super.J();
+            return super.apply();
         }
         catch(CellException celexception)
         {
-            I(celexception);
+            showError(celexception);
         }
         return false;
     }
@@ -333,7 +333,7 @@ public class FormatCellsDlg
             boolean flag = false;
             // Cells are re-copied only when a selection exists and its start cell moved; otherwise
             // only the format is reloaded.
-            if(I.getSelectionCount() > 0 && (I.getSelStartCol() != selStartCol || I.getSelStartRow() != selStartRow))
+            if(view.getSelectionCount() > 0 && (view.getSelStartCol() != selStartCol || view.getSelStartRow() != selStartRow))
             {
                 flag = true;
             }
@@ -341,14 +341,14 @@ public class FormatCellsDlg
         }
         catch(CellException celexception)
         {
-            I(celexception);
+            showError(celexception);
         }
     }
 
     public final void windowOpened(WindowEvent windowevent)
     {
         // Registered on open and removed on close, so no events arrive after the window is gone.
-        I.addSelectionChangedListener(this);
+        view.addSelectionChangedListener(this);
         int i = getToolkit().getScreenResolution();
         previewView.setSize(3 * i, (int)((double)i * 0.75D));
         super.windowOpened(windowevent);
@@ -357,7 +357,7 @@ public class FormatCellsDlg
     public final void windowClosed(WindowEvent windowevent)
     {
         lastTab = tabs.B();
-        I.removeSelectionChangedListener(this);
+        view.removeSelectionChangedListener(this);
         super.windowClosed(windowevent);
     }
 

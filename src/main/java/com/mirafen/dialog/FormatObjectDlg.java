@@ -8,11 +8,11 @@ import java.awt.Label;
 import java.awt.event.WindowEvent;
 
 /**
- * Dialog for the object returned by I.getSelectedObject(0); its pages depend on both the bit mask
+ * Dialog for the object returned by view.getSelectedObject(0); its pages depend on both the bit mask
  * and the object's type.
  */
 public class FormatObjectDlg
-    extends K_2
+    extends BaseDialog
 {
 
     private U tabs;
@@ -29,13 +29,13 @@ public class FormatObjectDlg
         {
             throw new H_2((short)1);
         }
-        setTitle(V.I((short)235));
-        selectedObject = I.getSelectedObject(0);
+        setTitle(Messages.get((short)235));
+        selectedObject = view.getSelectedObject(0);
         short type = selectedObject.getType();
         tabs = new U();
         if((i & 2) != 0 && (type == 7 || type == 102 || type == 101 || type == 8))
         {
-            tabs.I(new CI(this), 2, V.I((short)239));
+            tabs.I(new CI(this), 2, Messages.get((short)239));
         }
         // A page whose type does not match throws H_2 code 2, except when i is 31, where
         // mismatched pages are skipped silently.
@@ -43,7 +43,7 @@ public class FormatObjectDlg
         {
             if(type == 4 || type == 3 || type == 9 || type == 2)
             {
-                tabs.I(new II(this), 4, V.I((short)213));
+                tabs.I(new II(this), 4, Messages.get((short)213));
             } else
             if(i != 31)
             {
@@ -54,7 +54,7 @@ public class FormatObjectDlg
         {
             if(type == 4 || type == 1 || type == 3 || type == 9 || type == 2)
             {
-                tabs.I(new ZI(this), 3, V.I((short)244));
+                tabs.I(new ZI(this), 3, Messages.get((short)244));
             } else
             if(i != 31)
             {
@@ -65,7 +65,7 @@ public class FormatObjectDlg
         {
             if(type == 1)
             {
-                tabs.I(new Y(this), 2, V.I((short)249));
+                tabs.I(new Y(this), 2, Messages.get((short)249));
             } else
             if(i != 31)
             {
@@ -77,11 +77,11 @@ public class FormatObjectDlg
         tabs.I(lastType != type ? lastTab = 0 : lastTab);
         tabs.I();
         lastType = type;
-        I(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, F[0], 1, 10);
-        I(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, F[1], 2, 10);
-        I(this, getContentPane(), C, 1, 1, 1, 1, 0, 0, 40, 0, F[1], 2, 10);
-        I(this, getContentPane(), D, 2, 1, 1, 1, 0, 0, 25, 0, F[5], 2, 10);
-        I(this, getContentPane(), B, 3, 1, 1, 1, 0, 0, 20, 0, F[5], 2, 10);
+        addComponent(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, PADDING[0], 1, 10);
+        addComponent(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, PADDING[1], 2, 10);
+        addComponent(this, getContentPane(), okButton, 1, 1, 1, 1, 0, 0, 40, 0, PADDING[1], 2, 10);
+        addComponent(this, getContentPane(), applyButton, 2, 1, 1, 1, 0, 0, 25, 0, PADDING[5], 2, 10);
+        addComponent(this, getContentPane(), cancelButton, 3, 1, 1, 1, 0, 0, 20, 0, PADDING[5], 2, 10);
     }
 
     protected final GRObject Z()
@@ -89,15 +89,15 @@ public class FormatObjectDlg
         return selectedObject;
     }
 
-    protected final void I()
+    protected final void onOk()
     {
-        if(J())
+        if(apply())
         {
-            super.I();
+            super.onOk();
         }
     }
 
-    protected final boolean J()
+    protected final boolean apply()
     {
         return tabs.C();
     }

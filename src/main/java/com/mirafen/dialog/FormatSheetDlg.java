@@ -11,7 +11,7 @@ import java.awt.event.WindowEvent;
  * Sheet dialog built from a five-bit page mask; it resets its pages when the active sheet changes.
  */
 public class FormatSheetDlg
-    extends K_2
+    extends BaseDialog
     implements SelectionChangedListener
 {
 
@@ -28,50 +28,50 @@ public class FormatSheetDlg
         {
             throw new H_2((short)1);
         }
-        setTitle(V.I((short)108));
-        currentSheet = I.getSheet();
+        setTitle(Messages.get((short)108));
+        currentSheet = view.getSheet();
         tabs = new U();
         if((i & 1) != 0)
         {
-            tabs.I(new Q(this), 1, V.I((short)109));
+            tabs.I(new Q(this), 1, Messages.get((short)109));
         }
         if((i & 2) != 0)
         {
-            tabs.I(new AI(this), 4, V.I((short)111));
+            tabs.I(new AI(this), 4, Messages.get((short)111));
         }
         if((i & 4) != 0)
         {
-            tabs.I(new M_2(this), 5, V.I((short)119));
+            tabs.I(new M_2(this), 5, Messages.get((short)119));
         }
         if((i & 8) != 0)
         {
-            tabs.I(new DI(this), 2, V.I((short)132));
+            tabs.I(new DI(this), 2, Messages.get((short)132));
         }
         if((i & 0x10) != 0)
         {
-            tabs.I(new E_2(this), 3, V.I((short)232));
+            tabs.I(new E_2(this), 3, Messages.get((short)232));
         }
         tabs.I(lastTab);
         tabs.I();
-        I(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, F[0], 1, 10);
-        I(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, F[1], 2, 10);
-        I(this, getContentPane(), C, 1, 1, 1, 1, 0, 0, 40, 0, F[1], 2, 10);
-        I(this, getContentPane(), D, 2, 1, 1, 1, 0, 0, 25, 0, F[5], 2, 10);
-        I(this, getContentPane(), B, 3, 1, 1, 1, 0, 0, 20, 0, F[5], 2, 10);
+        addComponent(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, PADDING[0], 1, 10);
+        addComponent(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, PADDING[1], 2, 10);
+        addComponent(this, getContentPane(), okButton, 1, 1, 1, 1, 0, 0, 40, 0, PADDING[1], 2, 10);
+        addComponent(this, getContentPane(), applyButton, 2, 1, 1, 1, 0, 0, 25, 0, PADDING[5], 2, 10);
+        addComponent(this, getContentPane(), cancelButton, 3, 1, 1, 1, 0, 0, 20, 0, PADDING[5], 2, 10);
     }
 
-    protected final void I()
+    protected final void onOk()
     {
-        if(J())
+        if(apply())
         {
-            super.I();
+            super.onOk();
         }
     }
 
-    protected final boolean J()
+    protected final boolean apply()
     {
-        // tabs.C() runs only after B() passes.
-        return B() ? tabs.C() : false;
+        // tabs.C() runs only after canApply() passes.
+        return canApply() ? tabs.C() : false;
     }
 
     /**
@@ -79,7 +79,7 @@ public class FormatSheetDlg
      */
     public final void selectionChanged(SelectionChangedEvent selectionchangedevent)
     {
-        int i = I.getSheet();
+        int i = view.getSheet();
         if(i != currentSheet)
         {
             tabs.Z();
@@ -89,7 +89,7 @@ public class FormatSheetDlg
 
     public final void windowOpened(WindowEvent windowevent)
     {
-        I.addSelectionChangedListener(this);
+        view.addSelectionChangedListener(this);
         super.windowOpened(windowevent);
     }
 
@@ -97,7 +97,7 @@ public class FormatSheetDlg
     {
         // Static, so the next FormatSheetDlg opens on this page.
         lastTab = tabs.B();
-        I.removeSelectionChangedListener(this);
+        view.removeSelectionChangedListener(this);
         super.windowClosed(windowevent);
     }
 

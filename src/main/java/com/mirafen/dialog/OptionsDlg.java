@@ -9,7 +9,7 @@ import java.awt.event.WindowEvent;
 /// Tabbed options dialog showing the panels chosen by a bit mask.
 /// </summary>
 
-public class OptionsDlg extends K_2
+public class OptionsDlg extends BaseDialog
 {
     private U panel;
     /**
@@ -30,20 +30,20 @@ public class OptionsDlg extends K_2
         if ((nPanels < 1) || (nPanels > 15))
             throw new H_2((short)1);
 
-        setTitle(V.I((short)82));
+        setTitle(Messages.get((short)82));
 
         panel = new U();
 
         // create the individual panels.
         if ((nPanels & 1) != 0)
-            panel.I(new R (this), 1, V.I((short)83));
+            panel.I(new R (this), 1, Messages.get((short)83));
         // Each set bit adds one panel; for example mask 5 adds the panels for bits 1 and 4 only.
         if ((nPanels & 2) != 0)
-            panel.I(new B_2 (this), 2, V.I((short)5));
+            panel.I(new B_2 (this), 2, Messages.get((short)5));
         if ((nPanels & 4) != 0)
-            panel.I(new Z_2 (this), 3, V.I((short)93));
+            panel.I(new Z_2 (this), 3, Messages.get((short)93));
         if ((nPanels & 8) != 0)
-            panel.I(new F_2 (this), 4, V.I((short)100));
+            panel.I(new F_2 (this), 4, Messages.get((short)100));
 
         // restore the panel selected when the dialog was last closed.
         panel.I(closeResult);
@@ -51,33 +51,33 @@ public class OptionsDlg extends K_2
         panel.I();
         
         // add the tabbed panel.
-        I(this, getContentPane(), panel, 0, 0, 4, 1, 0, 0, 0, 0, F[0], 1, 10);  
+        addComponent(this, getContentPane(), panel, 0, 0, 4, 1, 0, 0, 0, 0, PADDING[0], 1, 10);  
 
         // add filler
-        I(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, F[1], 2, 10);
+        addComponent(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, PADDING[1], 2, 10);
 
         // add buttons
-        I(this, getContentPane(), C, 1, 1, 1, 1, 0, 0, 40, 0, F[1], 2, 10);
-        I(this, getContentPane(), D, 2, 1, 1, 1, 0, 0, 25, 0, F[5], 2, 10);
-        I(this, getContentPane(), B, 3, 1, 1, 1, 0, 0, 20, 0, F[5], 2, 10);
+        addComponent(this, getContentPane(), okButton, 1, 1, 1, 1, 0, 0, 40, 0, PADDING[1], 2, 10);
+        addComponent(this, getContentPane(), applyButton, 2, 1, 1, 1, 0, 0, 25, 0, PADDING[5], 2, 10);
+        addComponent(this, getContentPane(), cancelButton, 3, 1, 1, 1, 0, 0, 20, 0, PADDING[5], 2, 10);
     }
     
     /// <summary>
     /// Closes the dialog only when the panels pass validation.
     /// </summary>
     
-    protected final void I()
+    protected final void onOk()
     {
         // When validation fails the dialog stays open and the base close step is skipped.
-        if (J())
-            super.I();
+        if (apply())
+            super.onOk();
     }
 
     /// <summary>
     /// Performs the validation checks on the panels.
     /// </summary>
     
-    protected final boolean J()
+    protected final boolean apply()
     {
         return panel.C();
     }

@@ -9,7 +9,7 @@ import java.awt.event.ItemEvent;
 
 import javax.swing.JCheckBox;
 
-public class PasteSpecialDlg extends K_2
+public class PasteSpecialDlg extends BaseDialog
 {
     private JCheckBox option1, option2, option3, selectAll;
 
@@ -18,34 +18,34 @@ public class PasteSpecialDlg extends K_2
         // call super class's constructor.
         super(pView, true);
 
-        setTitle(V.I((short)48));
+        setTitle(Messages.get((short)48));
 
-        option1 = new JCheckBox(V.I((short)51));
-        option2 = new JCheckBox(V.I((short)52));
-        option3 = new JCheckBox(V.I((short)53));
-        selectAll = new JCheckBox(V.I((short)50));
+        option1 = new JCheckBox(Messages.get((short)51));
+        option2 = new JCheckBox(Messages.get((short)52));
+        option3 = new JCheckBox(Messages.get((short)53));
+        selectAll = new JCheckBox(Messages.get((short)50));
 
-        P subjectPanel = new P(V.I((short)49));
+        TitledPanel subjectPanel = new TitledPanel(Messages.get((short)49));
 
         // add the header panel.
-        I(this, getContentPane(), subjectPanel, 0, 0, 1, 2, 0, 0, 0, 0, F[0], 1, 10);
+        addComponent(this, getContentPane(), subjectPanel, 0, 0, 1, 2, 0, 0, 0, 0, PADDING[0], 1, 10);
 
         // now add the individual choice items.
         int ipos = 0;
 
-        I(this, subjectPanel, option1, 0, ipos++, 1, 1, 1, 1, 0, 0, F[0], 0, 17);
-        I(this, subjectPanel, option2, 0, ipos++, 1, 1, 1, 1, 0, 0, F[0], 0, 17);
-        I(this, subjectPanel, option3, 0, ipos++, 1, 1, 1, 1, 0, 0, F[0], 0, 17);
-        I(this, subjectPanel, selectAll, 0, ipos++, 1, 1, 1, 1, 0, 0, F[0], 0, 17);
+        addComponent(this, subjectPanel, option1, 0, ipos++, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this, subjectPanel, option2, 0, ipos++, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this, subjectPanel, option3, 0, ipos++, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this, subjectPanel, selectAll, 0, ipos++, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
 
         // the buttons.
         ipos = 0;
 
-        I(this, getContentPane(), C, 1, ipos++, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
-        I(this, getContentPane(), B, 1, ipos++, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
+        addComponent(this, getContentPane(), okButton, 1, ipos++, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
+        addComponent(this, getContentPane(), cancelButton, 1, ipos++, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
     }
 
-    protected final void I()
+    protected final void onOk()
     {
         try
         {
@@ -63,16 +63,16 @@ public class PasteSpecialDlg extends K_2
 
             // Select-all is ORed in rather than trusted alone, so the result is 7 whenever it is
             // ticked, whatever the individual boxes show.
-            I.editPasteSpecial(((short)(option | selection)));
+            view.editPasteSpecial(((short)(option | selection)));
         }
         catch (CellException f)
         {
             // report the exception.
-            I(f);
+            showError(f);
         }
 
         // Runs even after a CellException, so the dialog closes after the error is reported.
-        super.I();
+        super.onOk();
     }
 
     public final void itemStateChanged(ItemEvent e)

@@ -19,7 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 
-public class RowHeightDlg extends K_2
+public class RowHeightDlg extends BaseDialog
 {
     private JCheckBox automaticBox, valueBox, defaultBox;
 
@@ -34,51 +34,51 @@ public class RowHeightDlg extends K_2
         // call super class's constructor.
         super(pView, true);
 
-        setTitle(V.I((short)26));
+        setTitle(Messages.get((short)26));
 
         ButtonGroup radioGroup = new ButtonGroup();
 
         // create the buttons and attach events to it.
-        automaticBox = new JCheckBox(V.I((short)28), false);
+        automaticBox = new JCheckBox(Messages.get((short)28), false);
 
-        valueBox = new JCheckBox(V.I((short)29), true);
+        valueBox = new JCheckBox(Messages.get((short)29), true);
 
         radioGroup.add(automaticBox);
         radioGroup.add(valueBox);
 
         heightField = new JTextField();
 
-        defaultBox = new JCheckBox(V.I((short)30));
+        defaultBox = new JCheckBox(Messages.get((short)30));
 
-        defaultButton = new JButton(V.I((short)34));
+        defaultButton = new JButton(Messages.get((short)34));
 
-        Label unitLabel = new Label(V.I((short)31));
+        Label unitLabel = new Label(Messages.get((short)31));
 
         unitCombo = new JComboBox();
 
-        P rowHeightPanel = new P(V.I((short)27));
+        TitledPanel rowHeightPanel = new TitledPanel(Messages.get((short)27));
 
         // initialise the row height values.
         initValues();
 
         // add the panel.
-        I(this, getContentPane(), rowHeightPanel, 0, 0, 2, 3, 0, 0, 0, 0, F[0], 1, 10);
+        addComponent(this, getContentPane(), rowHeightPanel, 0, 0, 2, 3, 0, 0, 0, 0, PADDING[0], 1, 10);
 
         // add the panel components.
-        I(this, rowHeightPanel, automaticBox, 0, 0, 1, 1, 1, 1, 0, 0, F[0], 0, 17);
-        I(this, rowHeightPanel, valueBox, 0, 1, 1, 1, 1, 1, 0, 0, F[0], 0, 17);
-        I(this, rowHeightPanel, heightField, 0, 2, 1, 1, 1, 1, 0, 0, F[0], 2, 17);
-        I(this, rowHeightPanel, defaultBox, 0, 3, 1, 1, 1, 1, 0, 0, F[0], 0, 17);
+        addComponent(this, rowHeightPanel, automaticBox, 0, 0, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this, rowHeightPanel, valueBox, 0, 1, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
+        addComponent(this, rowHeightPanel, heightField, 0, 2, 1, 1, 1, 1, 0, 0, PADDING[0], 2, 17);
+        addComponent(this, rowHeightPanel, defaultBox, 0, 3, 1, 1, 1, 1, 0, 0, PADDING[0], 0, 17);
 
         // add the units label and unit combo.
-        I(this, getContentPane(), unitLabel, 0, 3, 1, 1, 1, 1, 0, 0, F[1], 2, 17);
+        addComponent(this, getContentPane(), unitLabel, 0, 3, 1, 1, 1, 1, 0, 0, PADDING[1], 2, 17);
 
-        I(this, getContentPane(), unitCombo, 1, 3, 1, 1, 1, 1, 0, 0, F[1], 2, 17);
+        addComponent(this, getContentPane(), unitCombo, 1, 3, 1, 1, 1, 1, 0, 0, PADDING[1], 2, 17);
 
         // add the buttons to the dialog.
-        I(this, getContentPane(), C, 2, 0, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
-        I(this, getContentPane(), B, 2, 1, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
-        I(this, getContentPane(), defaultButton, 2, 2, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
+        addComponent(this, getContentPane(), okButton, 2, 0, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
+        addComponent(this, getContentPane(), cancelButton, 2, 1, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
+        addComponent(this, getContentPane(), defaultButton, 2, 2, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0), 2, 11);
     }
 
     /**
@@ -89,46 +89,46 @@ public class RowHeightDlg extends K_2
     private void initValues() throws CellException
     {
         // add the units.
-        unitCombo.addItem(V.I((short)32));
-        unitCombo.addItem(V.I((short)33));
+        unitCombo.addItem(Messages.get((short)32));
+        unitCombo.addItem(Messages.get((short)33));
 
         // get the height of the selected row.
-        int rowIndex = I.getSelStartRow();
+        int rowIndex = view.getSelStartRow();
 
-        double rowHeight = I.getRowHeight(rowIndex);
+        double rowHeight = view.getRowHeight(rowIndex);
 
-        // Heights are in 1440ths of an inch; 1440 gives 1 inch or 2.54 cm. K_2.J picks centimetres
+        // Heights are in 1440ths of an inch; 1440 gives 1 inch or 2.54 cm. metric picks centimetres
         // (unit 1) over inches (unit 2).
-        if (K_2.J)
-            I((rowHeight / 1440) * 2.54, 1);
+        if (metric)
+            setDisplayValue((rowHeight / 1440) * 2.54, 1);
         else
-            I((rowHeight / 1440), 2);
+            setDisplayValue((rowHeight / 1440), 2);
 
         // Combo entries are in unit order, so index is unit minus one.
-        unitCombo.setSelectedIndex(C() - 1);
+        unitCombo.setSelectedIndex(getUnitIndex() - 1);
 
-        if (I.isRowHeightAutomatic(rowIndex))
+        if (view.isRowHeightAutomatic(rowIndex))
         {
             automaticBox.setSelected(true);
 
             // set the default row height checkbox.
-            defaultBox.setSelected(I.isDefaultRowHeightAutomatic());
+            defaultBox.setSelected(view.isDefaultRowHeightAutomatic());
         }
         else
         {
             // check that the row height is the default row height.
-            if (rowHeight == I.getDefaultRowHeight())
+            if (rowHeight == view.getDefaultRowHeight())
                 defaultBox.setSelected(true);
 
             // The field is filled only for a non-automatic height; an automatic row leaves it
             // empty.
-            String formattedDouble = NumberFormat.getInstance().format(I(C()));
+            String formattedDouble = NumberFormat.getInstance().format(getDisplayValue(getUnitIndex()));
 
             heightField.setText(formattedDouble);
         }
     }
 
-    protected final void I()
+    protected final void onOk()
     {
         try
         {
@@ -145,7 +145,7 @@ public class RowHeightDlg extends K_2
                 {   
                     // Any parse failure, including an empty field, becomes one generic message
                     // reported below; the dialog stays open.
-                    I(new Double(heightField.getText()).doubleValue(), activeUnit);
+                    setDisplayValue(new Double(heightField.getText()).doubleValue(), activeUnit);
                 }
                 catch (Throwable f)
                 {
@@ -154,7 +154,7 @@ public class RowHeightDlg extends K_2
             }
 
             // get the row height in the selected unit.
-            double unitValue = I(activeUnit);
+            double unitValue = getDisplayValue(activeUnit);
 
             // unit 1 is centimetres.
             if (activeUnit == 1)
@@ -163,7 +163,7 @@ public class RowHeightDlg extends K_2
                 value = (unitValue / 2.54) * 1440 + 0.5;
 
                 // next time will be in cm.
-                K_2.J = true;
+                metric = true;
             }
             else if (activeUnit == 2)
             {
@@ -171,49 +171,49 @@ public class RowHeightDlg extends K_2
                 value = (unitValue * 1440) + 0.5;
 
                 // next time will be in inches.
-                K_2.J = false;
+                metric = false;
             }
 
             // set the height of the selected rows.
-            I.getLock();
+            view.getLock();
 
             try
             {
-                int selCount = I.getSelectionCount();
+                int selCount = view.getSelectionCount();
 
                 for (int i = 0; i < selCount; i ++)
                 {
                     // get the next selected range.
-                    RangeRef extentRef = I.getSelection(i);
+                    RangeRef extentRef = view.getSelection(i);
 
                     // apply the height to the rows of the range.
-                    I.setRowHeight(extentRef.getRow1(), extentRef.getRow2(),
+                    view.setRowHeight(extentRef.getRow1(), extentRef.getRow2(),
                             (int)value, false, automaticBox.isSelected());
                 }
             }
             finally
             {
-                I.releaseLock();
+                view.releaseLock();
             }
 
             // The dialog closes only when every step succeeds; any exception goes to the report
             // below and the dialog stays open.
-            super.I();
+            super.onOk();
         }
         catch (Exception e)
         {
-            I(e);
+            showError(e);
         }
     }
 
     private void showDefaultDialog()
     {
-        DefRowHeightDlg defaultDialog = new DefRowHeightDlg(I);
+        DefRowHeightDlg defaultDialog = new DefRowHeightDlg(view);
 
         defaultDialog.show();
 
         // now if required set the row values.
-        if (!defaultDialog.F() && defaultBox.isSelected())
+        if (!defaultDialog.isCancelled() && defaultBox.isSelected())
         {
             applyDefaultHeight();
         }
@@ -221,18 +221,18 @@ public class RowHeightDlg extends K_2
 
     private void applyDefaultHeight()
     {
-        double rowHeight = I.getDefaultRowHeight();
+        double rowHeight = view.getDefaultRowHeight();
 
         // set the active unit.
-        if (K_2.J)
-            I((rowHeight / 1440) * 2.54, 1);
+        if (metric)
+            setDisplayValue((rowHeight / 1440) * 2.54, 1);
         else
-            I((rowHeight / 1440), 2);
+            setDisplayValue((rowHeight / 1440), 2);
 
-        unitCombo.setSelectedIndex(C() - 1);
+        unitCombo.setSelectedIndex(getUnitIndex() - 1);
 
         // set the automatic mode.
-        if (I.isDefaultRowHeightAutomatic())
+        if (view.isDefaultRowHeightAutomatic())
         {
             automaticBox.setSelected(true);
 
@@ -244,7 +244,7 @@ public class RowHeightDlg extends K_2
         {
             valueBox.setSelected(true);
 
-            String formattedDouble = NumberFormat.getInstance().format(I(C()));
+            String formattedDouble = NumberFormat.getInstance().format(getDisplayValue(getUnitIndex()));
 
             heightField.setText(formattedDouble);
         }
@@ -252,7 +252,7 @@ public class RowHeightDlg extends K_2
 
     private void updateFieldFromUnit()
     {
-        String formattedDouble = NumberFormat.getInstance().format(I(unitCombo.getSelectedIndex() + 1));
+        String formattedDouble = NumberFormat.getInstance().format(getDisplayValue(unitCombo.getSelectedIndex() + 1));
 
         heightField.setText(formattedDouble);
     }
@@ -282,7 +282,7 @@ public class RowHeightDlg extends K_2
         {
             // Reformats the stored height in the newly chosen unit; skipped while automatic, since
             // the field is then empty.
-            String formattedDouble = NumberFormat.getInstance().format(I(unitCombo.getSelectedIndex() + 1));
+            String formattedDouble = NumberFormat.getInstance().format(getDisplayValue(unitCombo.getSelectedIndex() + 1));
 
             heightField.setText(formattedDouble);
 
@@ -298,7 +298,7 @@ public class RowHeightDlg extends K_2
         }
 
         // if auto height is set then set the row height as auto.
-        if ((source == automaticBox) && !S)
+        if ((source == automaticBox) && !updating)
         {
             heightField.setText("");
 
@@ -306,7 +306,7 @@ public class RowHeightDlg extends K_2
         }
 
         // also if a row height has been set.
-        if ((source == valueBox) && !S)
+        if ((source == valueBox) && !updating)
         {
             updateFieldFromUnit();
 
@@ -326,14 +326,14 @@ public class RowHeightDlg extends K_2
 
     public final void changedUpdate(DocumentEvent e)
     {
-        S = false;
+        updating = false;
     }
 
     public final void insertUpdate(DocumentEvent e)
     {
-        // S marks this block as typing-driven, so the valueBox and defaultBox changes below are
+        // updating marks this block as typing-driven, so the valueBox and defaultBox changes below are
         // ignored by itemStateChanged; it is cleared afterwards.
-        S = true;
+        updating = true;
 
         // editing the height field selects an explicit, non-default height.
         if (getFocusOwner() instanceof JTextField)
@@ -342,11 +342,11 @@ public class RowHeightDlg extends K_2
             valueBox.setSelected(true);
         }
 
-        S = false;
+        updating = false;
     }
 
     public final void removeUpdate(DocumentEvent e)
     {
-        S = false;
+        updating = false;
     }
 }
