@@ -899,7 +899,7 @@ public class CellSheet extends EditorAbstractCell {
       rows.removeAt(row,1);
       rows.shrink();
 
-      getModelSheet().shiftRows(row);
+      getModelSheet().removeColumn(row);
       markDirty();
    }
 
@@ -959,7 +959,7 @@ public class CellSheet extends EditorAbstractCell {
 
          case 1:
             // Negative or too-large indexes end in BAD_INDEX.
-            if (index>=0&&index<getModelSheet().getSheetCount()) {
+            if (index>=0&&index<getModelSheet().getSectionCount()) {
                return getExtra(index);
             }
             else {
@@ -970,7 +970,7 @@ public class CellSheet extends EditorAbstractCell {
    }
 
    void invalidateCell(short kind,int column) {
-      ChartContext2 a=getModelSheet().getChartAt(kind,column);
+      ChartContext2 a=getModelSheet().getItem(kind,column);
       if (a.hasComponent()) {
          if (!a.component.isLocked()) {
             TextFormat format=a.component.format;

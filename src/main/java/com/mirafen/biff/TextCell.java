@@ -212,7 +212,7 @@ public class TextCell extends EditorAbstractCell {
         if (!(level != 0))
           return colRef;
       case 1:
-        if (level >= 0 && level < getModelSheet().getCellCount()) {
+        if (level >= 0 && level < getModelSheet().getColumnCount()) {
           return getCellRefAt(level);
         }
         break;
@@ -227,7 +227,7 @@ public class TextCell extends EditorAbstractCell {
    * explicit text change is kept.
    */
   void resetCellStyle(short kind, int i) {
-    ChartContext2 context = getModelSheet().getContext(kind, i);
+    ChartContext2 context = getModelSheet().getItem(kind, i);
     if (context.isValid() && !context.target.isFixed()) {
       TextProps props = context.target.props;
       props.setAuto(false);

@@ -153,7 +153,7 @@ public class Block
    */
   public boolean isCalculated() {
     return getConfig().getOptions().isCalcEnabled() &&
-        getSheetData().mode == 2 && isTextOrPlain();
+        getSheetData().workbook.getLayoutMode() == 2 && isTextOrPlain();
   }
 
   public int getSheetIndex() {
@@ -537,7 +537,7 @@ public class Block
   boolean canRender(boolean fullCheck) {
     switch (kind) {
       case 1:
-        return getSheetData().mode == 1 || isCalculated() || isActive() ||
+        return getSheetData().workbook.getLayoutMode() == 1 || isCalculated() || isActive() ||
             isSpanned();
 
       case 0:
@@ -545,13 +545,13 @@ public class Block
       case 8:
       case 9:
       case 11:
-        return getSheetData().mode == 1;
+        return getSheetData().workbook.getLayoutMode() == 1;
 
       case 2:
       case 3:
       case 12:
         // Without a full check, kinds 2, 3 and 12 render regardless of the sheet mode.
-        return fullCheck ? getSheetData().mode == 1 : true;
+        return fullCheck ? getSheetData().workbook.getLayoutMode() == 1 : true;
 
       case 6:
       case 7:
@@ -618,7 +618,7 @@ public class Block
   }
 
   final Config getConfig() {
-    return getSheetData().config;
+    return getSheetData().workbook;
   }
 
   final Worksheet getSheetData() {
@@ -794,8 +794,8 @@ public class Block
    */
   public boolean canPrint() {
     Worksheet sheetData = getSheetData();
-    if (sheetData.isActive() && sheetData.config.isPaged()) {
-      return getSheetData().pageSetup.isPrintable();
+    if (sheetData.isActive() && sheetData.workbook.isPaged()) {
+      return getSheetData().getPageSetup().isPrintable();
     }
     return true;
   }
@@ -809,7 +809,7 @@ public class Block
     if (! sheetData.isActive()) {
       throw new AssertionError();
     }
-    return sheetData.pageSetup.pageIndex;
+    return sheetData.getPageSetup().pageIndex;
   }
 
   /**
@@ -862,7 +862,7 @@ public class Block
     if (! sheetData.isActive()) {
       throw new AssertionError();
     }
-    sheetData.pageSetup.pageIndex = pageIndex;
+    sheetData.getPageSetup().pageIndex = pageIndex;
   }
 
   /**
@@ -871,7 +871,7 @@ public class Block
   public void setPageEnabled(boolean enabled) {
     Worksheet sheetData = getSheetData();
     if (sheetData.isActive()) {
-      sheetData.pageSetup.enabled = enabled;
+      sheetData.getPageSetup().enabled = enabled;
     }
   }
 

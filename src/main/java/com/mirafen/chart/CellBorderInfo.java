@@ -1532,4 +1532,11 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         stats.invalidate();
         markLayoutDirty(false);
     }
+
+    /** The series takes the fill and line of a snapshot of formats. */
+    public void applyStyle(Snapshot snapshot) {
+        snapshot.applyFill(getFormat().areaFormat);
+        snapshot.applyLine(getFormat().lineFormat);
+        markCellsDirty(false);
+    }
 }

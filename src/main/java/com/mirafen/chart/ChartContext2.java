@@ -415,4 +415,11 @@ public abstract class ChartContext2 extends AbstractArray
     {
         return insets;
     }
+
+    /** Takes the fill and line of a snapshot of formats. */
+    public void applySnapshotStyle(Snapshot snapshot)
+    {
+        snapshot.applyFill(areaFormat);
+        snapshot.applyLine(lineFormat);
+    }
 }

@@ -145,15 +145,15 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		{
 			case 0:
 				if (index == 0)
-					return worksheet.getFirstElement(index);
+					return getElementAt(0);
 				break;
 			case 1:
-				if (index >= 0 && index < worksheet.getElementCount())
-					return worksheet.getElement(index);
+				if (index >= 0 && index < getElementCount())
+					return getElementAt(index);
 				break;
 			case 2:
 				if (index == 0)
-					return worksheet.getLastElement(index);
+					return getElementAt(getElementCount() - 1);
 				break;
 		}
 		throw new BadArgumentException();
@@ -161,8 +161,8 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	public CellBorderInfo getBorder(int row) throws CellException {
 		Worksheet worksheet = getWorksheetChecked();
-		if (row >= 0 && row < worksheet.getBorderCount())
-			return worksheet.getBorder(row);
+		if (row >= 0 && row < worksheet.getColumnCount())
+			return worksheet.getColumn(row);
 		throw new BadArgumentException();
 	}
 
@@ -279,15 +279,15 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		// Rebuilds state after the reset, so the panes and block fetched next belong to the new
 		// type.
 		ensureState();
-		SheetState sheetState = worksheet.getState();
+		SheetState sheetState = worksheet.getFirstSection();
 		CellPane cellPane = sheetState.getCellPane();
 		RowHeaderPane headerPane = sheetState.getHeaderPane();
 		Block block = sheetState.getBlock(type);
 
 		block.selected = selectAll;
 		block.byColumn = col;
-		worksheet.setActive(active, false);
-		worksheet.statusBar.hidden = statusHidden;
+		worksheet.setExtended(active);
+		worksheet.footerArea.visible = !statusHidden;
 		chartData.modified = true;
 		// A change value of 2 on the row states is set in every case; the insets branch sets the
 		// same value on the column states.
@@ -330,7 +330,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 			worksheet.setPrimaryStyle(defaults);
 		}
 		if (indent)
-			worksheet.setIndent(20);
+			worksheet.setActiveRow(20);
 		if (lastRow)
 		{
 			Snapshot defaults = new Snapshot(this);
@@ -351,7 +351,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 				defaults.setBackground(new ColorIndex(0));
 				defaults.update();
 				// Needs at least one series; with models at 0 the index is -1.
-				worksheet.getSeries(models - 1).setStyle(defaults);
+				worksheet.getColumn(models - 1).applyStyle(defaults);
 			}
 			defaults.setPattern((short)1);
 			defaults.setColor(new ColorIndex(0));
@@ -368,7 +368,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 			// Sets the mode field directly, bypassing setMode, so no changeMode or notification
 			// happens for this switch.
 			mode = 5;
-			CellBorderInfo border = worksheet.getFirstBorder();
+			CellBorderInfo border = worksheet.getFirstColumn();
 			Snapshot defaults = new Snapshot(this);
 			defaults.setWrap(true);
 			defaults.setShrink(true);
@@ -381,8 +381,8 @@ public class Config extends GridModel implements Drawable, SheetAccess
 			headerPane.wrap = false;
 			headerPane.align = 4;
 
-			worksheet.getLayer(1).getHeaderPane().shown = false;
-			worksheet.getLayer(2).getHeaderPane().align = 3;
+			worksheet.getSection(1).getHeaderPane().shown = false;
+			worksheet.getSection(2).getHeaderPane().align = 3;
 		}
 		if (refresh)
 			block.extra.refresh = true;
@@ -441,7 +441,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	}
 
 	public boolean hasActiveSheet() {
-		return worksheet.hasActiveSheet();
+		return worksheet.isActive();
 	}
 
 	public Worksheet getActiveWorksheet() {
@@ -450,7 +450,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	public int computeExtent()
 	{
-		return computeMaxValue() + worksheet.getAxis(0).scale.getExtent();
+		return computeMaxValue() + worksheet.getAxis(0).axisObject.getExtent();
 	}
 
 	public ChangeHandler getChangeHandler(int index)
@@ -701,7 +701,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		this.mode = mode;
 		options.reset();
 		layout.reset(true, false);
-		worksheet.reset();
+		worksheet.resetDefaults();
 		chartData.reset();
 		cellView.reset(true, true);
 		if (persistent)
@@ -809,7 +809,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 				ensureState();
 				// Whether a recalculation is needed is checked before the mode field changes, so
 				// the check reflects the old mode.
-				boolean reclc = worksheet.needsRecalc();
+				boolean reclc = worksheet.needsRelayout();
 				this.mode = mode;
 				if (reclc)
 					worksheet.recalc();
@@ -944,7 +944,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public boolean canPrintSheet() {
 		return isModeZeroOrFour()
 			&& !hasFrozenFirst()
-			&& !worksheet.getState().isEmpty();
+			&& !worksheet.getFirstSection().isEmpty();
 	}
 
 	public boolean isRecalcMode() {
@@ -967,7 +967,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	}
 
 	public boolean isTextEditable() {
-		if (hasFrozenFirst() || worksheet.getAxis(0).scale.isFixed())
+		if (hasFrozenFirst() || worksheet.getAxis(0).axisObject.isFixed())
 			return false;
 		if (isModeFive())
 			return worksheet.isTextEditable();
@@ -985,7 +985,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public boolean needsRender()
 	{
 		return (isModeZeroOrFour() || isModeTwoOrThree() || isModeOne() || isModeFive())
-			&& (!hasActiveSheet() || !worksheet.statusBar.isEmpty());
+			&& (!hasActiveSheet() || worksheet.footerArea.hasValue());
 	}
 
 	public boolean isRenderMode()
@@ -1418,7 +1418,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	}
 
 	void resetIfEmpty() {
-		if (worksheet.getUsageCount() == 0)
+		if (worksheet.getColumnCount() == 0)
 			clearArrays();
 	}
 
@@ -2197,5 +2197,23 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		super.markChanged();
 		modified = true;
 		sheetChanged = true;
+	}
+
+	/** The parts of the chart as its first view shows them: the groups of its plot. */
+	int getElementCount()
+	{
+		Layout plot = firstPlot();
+		return plot != null ? plot.getGroupCount() : 0;
+	}
+
+	ChartElement getElementAt(int index)
+	{
+		Layout plot = firstPlot();
+		return plot != null ? plot.getGroup(index) : null;
+	}
+
+	private Layout firstPlot()
+	{
+		return getViewCount() > 0 ? getView(0).getLayout().getLayoutEngine() : null;
 	}
 }

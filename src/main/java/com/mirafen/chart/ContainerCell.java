@@ -179,7 +179,7 @@ public class ContainerCell extends LayoutModel
         items.truncate(0, false);
 
         Worksheet sheet = getWorksheet();
-        int columns = sheet.countVisibleColumns();
+        int columns = sheet.getVisibleColumnCount();
         int rows = sheet.getTotalHeight();
 
         mode = 0;
@@ -288,7 +288,7 @@ public class ContainerCell extends LayoutModel
 
     void detachChildren()
     {
-        getWorksheet().resetLayout();
+        getWorksheet().refreshLayout();
 
         items.clear();
     }

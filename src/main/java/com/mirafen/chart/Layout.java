@@ -105,7 +105,7 @@ public abstract class Layout extends PlotArea
     @Override
     public LayoutModel getLabelFormat()
     {
-        return getWorksheet().getLabelFormat();
+        return getWorksheet().layout;
     }
 
     // ------------------------------------------------------------------ groups

@@ -276,4 +276,13 @@ public class PageSetup extends ClipRect
         autoSize = auto;
         autoLayout = auto;
     }
+
+    /** The page the chart prints on, and whether it prints at all. */
+    public int pageIndex;
+    public boolean enabled = true;
+
+    public boolean isPrintable()
+    {
+        return enabled;
+    }
 }

@@ -1203,4 +1203,152 @@ public class Worksheet extends CopyableBase {
       this.setColumnCount(count + 1);
       return this.getColumn(count);
    }
+
+   // ------------------------------------------------------------------ passes of the chart document
+
+   /** Whether the chart is drawn in 3-D (its 3-D view is on). */
+   public boolean isChart() {
+      return this.panes != null && this.panes.visible;
+   }
+
+   /** Whether the data labels of the points are shown. */
+   public boolean isDisplayed() {
+      return this.viewState == null || this.viewState.isVisible();
+   }
+
+   public boolean isLocked() {
+      return this.layout.isLocked();
+   }
+
+   public void setLocked(boolean locked) {
+      this.layout.locked = locked;
+   }
+
+   public boolean isTextEditable() {
+      return !isLocked();
+   }
+
+   /** Pies keep their round shape unless the aspect is free. */
+   public boolean isFreeAspect() {
+      return this.freeAspect;
+   }
+
+   /** The options of pies: whether pie sizes follow their totals. */
+   public Options getPieOptions() {
+      return this.workbook.getOptions();
+   }
+
+   /** The axis of the first axis group: 0 categories, 1 values, 2 series. */
+   public ChartContext2 getAxis(int index) {
+      SheetState section = this.getFirstSection();
+      switch(index) {
+      case 1:
+         return section.getValueAxis();
+      case 2:
+         return section.getSeriesAxis();
+      default:
+         return section.getCategoryAxis();
+      }
+   }
+
+   /** The largest number of points of a series. */
+   public int getPointTotal() {
+      int max = 0;
+      for(int i = this.getColumnCount(); i-- > 0; ) {
+         max = Math.max(max, this.getColumn(i).getPointCount());
+      }
+      return max;
+   }
+
+   public void addFormats(com.mirafen.collation.ArrayBuilder formats) {
+      this.layout.addFormats(formats);
+   }
+
+   public void applyStyle(Snapshot snapshot) {
+      this.layout.applyStyle(snapshot);
+   }
+
+   public void collectStyle(Snapshot snapshot) {
+      this.layout.collectStyle(snapshot);
+   }
+
+   /** The category axis of the first group takes the style of the snapshot. */
+   public void setPrimaryStyle(Snapshot snapshot) {
+      this.getFirstSection().getCategoryAxis().applySnapshotStyle(snapshot);
+   }
+
+   /** The value axis of the first group takes the style of the snapshot. */
+   public void setSecondaryStyle(Snapshot snapshot) {
+      this.getFirstSection().getValueAxis().applySnapshotStyle(snapshot);
+   }
+
+   public void readLayout(Snapshot snapshot) {
+      this.layout.loadFrom(snapshot);
+   }
+
+   public void commit() {
+      this.layout.commit();
+   }
+
+   public void flush() {
+      this.layout.flush();
+      this.invalidateCaches();
+   }
+
+   /** The series are read again: one for each series of the data, fitted to its points. */
+   public void rebuild() {
+      SheetModel model = this.workbook.getModel();
+      if(model != null && model.getSeriesCount() != this.getColumnCount()) {
+         this.setColumnCount(model.getSeriesCount());
+      }
+      for(int i = this.getColumnCount(); i-- > 0; ) {
+         this.getColumn(i).fitToData();
+      }
+      this.invalidateCaches();
+   }
+
+   public void recalc() {
+      this.refreshAll();
+   }
+
+   public void refresh() {
+      this.refreshAll();
+   }
+
+   /** Every series goes into the chart group of the new type. */
+   public void changeMode(short from, short to, boolean initialize, boolean lazy) {
+      for(int i = 0; i < this.getColumnCount(); ++i) {
+         CellBorderInfo column = this.getColumn(i);
+         column.applyStyle(column.getDefaultSize(), to, false);
+      }
+      if(!lazy) {
+         this.invalidateCaches();
+      }
+   }
+
+   /** A combination chart plots its first group against categories, or against values. */
+   public void setCategory(boolean category) {
+      this.getFirstSection().getCategoryAxis().setScaleType((short)(category ? 0 : 1));
+   }
+
+   public void setFixed(boolean fixed) {
+      this.fixed = fixed;
+   }
+
+   public boolean isFixed() {
+      return this.fixed;
+   }
+
+   public void setLevel(int level, boolean refresh) {
+      for(int i = 0; i < this.getColumnCount(); ++i) {
+         this.getColumn(i).setLevel(level);
+      }
+      if(refresh) {
+         this.invalidateCaches();
+      }
+   }
+
+   /** Pies keep their round shape unless this is set. */
+   public boolean freeAspect;
+   private boolean fixed;
 }

@@ -121,7 +121,7 @@ public class BarGroup extends ChartLayer {
         break;
     }
     Worksheet worksheet = getWorksheet();
-    ChartContext2 context = worksheet.getItemAt(0);
+    ChartContext2 context = worksheet.getRowEntry(0);
     // The main set is only rebuilt when the context format changes, so any state it holds survives
     // refreshes of the same format.
     if (mainBars == null
@@ -129,8 +129,8 @@ public class BarGroup extends ChartLayer {
       mainBars = createBarGroup(context.getFormat());
     }
     mainBars.bindContext(context);
-    shadowBars.bindItem(worksheet.getColumnItem(0));
-    overlayBars.bindItem(worksheet.getSectionItem(0));
+    shadowBars.bindItem(worksheet.getColumnEntry(0));
+    overlayBars.bindItem(worksheet.getHeaderEntry(0));
     lowerCaps.bind(worksheet.getFormats());
     upperCaps.bind(worksheet.getFrozenTop());
     outlineCaps.bind(worksheet.getFrozenTop());

@@ -138,7 +138,7 @@ abstract class ChartItem
    }
 
    CellMetrics getMetrics() {
-      return getFormat().getMetrics();
+      return getFormat().getFreezePanes();
    }
 
    Point3D getMinPoint() {

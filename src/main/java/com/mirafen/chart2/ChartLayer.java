@@ -191,7 +191,7 @@ public abstract class ChartLayer
    }
 
    CellMetrics getMetrics() {
-      return getContainer().getMetrics();
+      return getContainer().getFreezePanes();
    }
 
    ViewState getProjectorState() {
