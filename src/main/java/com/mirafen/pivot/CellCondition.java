@@ -904,6 +904,13 @@ public class CellCondition extends CopyableRecord {
     return view;
   }
 
+  /**
+   * The format the rule gives the cells it selects.
+   */
+  public void setFormat(RuleView format) {
+    setView(format);
+  }
+
   public void setView(Object view) {
     this.view = view;
   }

@@ -126,6 +126,7 @@ public static class SpanList extends ObjectArray
 	private int row;
 	private short kind;
 	private int col;
+	private boolean partial;
 
 	private CellSpan()
 	{
@@ -262,6 +263,49 @@ public static class SpanList extends ObjectArray
 	protected boolean isMarked()
 	{
 		return marked;
+	}
+
+	/**
+	 * Takes the line's flags as the file records them (the subtotal, block, grand total and data
+	 * bits are the shape flags).
+	 */
+	protected void setFlags(int value)
+	{
+		flags = value;
+	}
+
+	/**
+	 * The indent of the line's label.
+	 */
+	protected void setIndent(int value)
+	{
+		setDepth(value);
+	}
+
+	protected boolean isGrandTotal()
+	{
+		return isLeadSpan();
+	}
+
+	/**
+	 * True for a line that shows one data value of several.
+	 */
+	protected boolean isDataLine()
+	{
+		return isWide();
+	}
+
+	/**
+	 * Marks a grand total line that does not go down to every field.
+	 */
+	protected void setPartial(boolean value)
+	{
+		partial = value;
+	}
+
+	protected boolean isPartial()
+	{
+		return partial;
 	}
 
 	/**

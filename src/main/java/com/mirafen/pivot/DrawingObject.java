@@ -146,7 +146,7 @@ public class DrawingObject extends SheetFormula implements ChangeSource, Indexed
 		// A filtered base takes the worksheet's bounds for it; otherwise the book's default
 		// bounds.
 		bounds = baseRange.isFiltered() ? getWorksheet()
-						.getBoundsFor(baseRange) : getWorksheet().getBook().getDefaultBounds();
+						.getBoundsFor(baseRange) : getWorksheet().getDefaultBounds();
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class DrawingObject extends SheetFormula implements ChangeSource, Indexed
 						? (FormulaChain)other.target.copy(info) : null);
 		
 		attach = (other.attach != null 
-						? (PivotItem)other.attach.copy(info) : null);
+						? (PivotItem)other.attach.getCopy(info) : null);
 
 		bounds = (other.bounds != null 
 						? (Bounds)other.bounds.copy(info) : null);

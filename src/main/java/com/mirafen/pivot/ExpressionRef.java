@@ -10,7 +10,7 @@ import com.mirafen.collation.StringSink;
 import com.mirafen.model.RefListener;
 import com.mirafen.biff.Workbook;
 
-public class ExpressionRef extends CopyableArray implements RefListener {
+public class ExpressionRef extends CopyableArray implements RefListener, com.mirafen.biff.CacheSource {
    private final Workbook source;
    private RefTarget target;
    private transient String text1;
@@ -56,6 +56,58 @@ public class ExpressionRef extends CopyableArray implements RefListener {
       ExpressionRef param = (ExpressionRef)other;
       // Every pair compares as equal.
       return this == param ? 0 : 0;
+   }
+
+   /**
+    * Reads the records of the area the texts name: a sheet of the workbook and a range on it
+    * (A1:D20), or a range alone on the first sheet.
+    */
+   @Override
+   public void read(SheetModel cache) throws com.mirafen.CellException {
+      com.mirafen.biff.Sheet2 sheet = text2 != null ? this.source.findSheetIgnoreCase(text1) : null;
+      String ref = text2 != null ? text2 : text1;
+      if (sheet == null) {
+         sheet = this.source.getSheetAt(0);
+      }
+      com.mirafen.biff.Range area = parseArea(ref);
+      if (sheet != null && area != null) {
+         cache.load(com.mirafen.biff.CacheSource.SheetArea.readTable(sheet, area));
+      }
+   }
+
+   /**
+    * The range of an A1-style reference (absolute marks allowed), or null.
+    */
+   private static com.mirafen.biff.Range parseArea(String ref) {
+      if (ref == null) {
+         return null;
+      }
+      String[] ends = ref.replace("$", "").toUpperCase().split(":");
+      int[] a = parseCell(ends[0]);
+      int[] b = ends.length > 1 ? parseCell(ends[1]) : a;
+      if (a == null || b == null) {
+         return null;
+      }
+      com.mirafen.biff.Range r = new com.mirafen.biff.Range();
+      r.setBounds2(Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.max(a[0], b[0]), Math.max(a[1], b[1]));
+      return r;
+   }
+
+   private static int[] parseCell(String cell) {
+      int i = 0;
+      int col = 0;
+      while (i < cell.length() && cell.charAt(i) >= 'A' && cell.charAt(i) <= 'Z') {
+         col = col * 26 + (cell.charAt(i) - 'A' + 1);
+         i++;
+      }
+      if (i == 0 || i == cell.length()) {
+         return null;
+      }
+      try {
+         return new int[] { Integer.parseInt(cell.substring(i)) - 1, col - 1 };
+      } catch (NumberFormatException e) {
+         return null;
+      }
    }
 
    protected void setTarget(RefTarget target) {

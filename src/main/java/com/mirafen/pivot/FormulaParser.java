@@ -60,7 +60,7 @@ public class FormulaParser extends AbstractArray implements CellVisitor {
      * Reuses existing item objects where present and clones only into empty slots, so the list
      * ends with exactly the source's size.
      */
-    final void copyItemsFrom(ParsedItemList list) {
+    final void copyItemsFrom(ParsedItem.ItemArray list) {
         int count = list.size();
         items.resize(count, false);
         for (int index = 0; index < count; ++index) {

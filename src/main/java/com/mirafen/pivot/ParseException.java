@@ -5,7 +5,10 @@ import com.mirafen.CellException;
 /**
  * Syntax error in a calculated item or field formula.
  */
-public class ParseException extends PivotException {
+/**
+ * A pivot formula or item reference that cannot be read: a reference error of the formula text.
+ */
+public class ParseException extends com.mirafen.biff.ReferenceException {
 	private static final long serialVersionUID = 1L;
 
 	public static final CellException.ErrorKey MESSAGE =

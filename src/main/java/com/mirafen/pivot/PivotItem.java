@@ -723,6 +723,13 @@ public class PivotItem extends com.mirafen.collation.CollatedItem implements Piv
         return viewIndex;
     }
 
+    /**
+     * The text the item shows.
+     */
+    public StringSink getRangeOrDefault() {
+        return getDisplayLabel();
+    }
+
     public boolean hasCustomName() {
         return hasLabel();
     }

@@ -20,7 +20,7 @@ public class RangeFormulaEditor extends ExpressionBase {
 
 	@Override
 	public CellArray createCopy(CopyInfo info) {
-		Copyable newObj = source.copy(info);
+		Copyable newObj = source.copyFor(info);
 		
 		// If the source copies to anything other than a SelectionList, the base copy is used
 		// instead.
@@ -302,12 +302,12 @@ public class RangeFormulaEditor extends ExpressionBase {
 					filter = new PivotItemFilter(root, key, false);
 					
 					filter.setFlag((short)0, true);
-					filter.addItem(item);
+					filter.addItem((PivotElement) item);
 					
 					root.addChild(filter);
 				}
 				else {
-					filter.removeItem(item);
+					filter.removeItem((PivotElement) item);
 				}
 			}
 		}

@@ -13,9 +13,48 @@ public class RuleView {
 	private final Worksheet sheet;
 	private CellStyle2 style;
 
+	private CellCondition rule;
+	private boolean marked;
+
 	public RuleView(Worksheet sheet, CellStyle2 style) {
 		this.sheet = sheet;
 		this.style = style;
+	}
+
+	/**
+	 * A format read from a file: its style follows in the file.
+	 */
+	public RuleView(Worksheet sheet) {
+		this(sheet, null);
+	}
+
+	/**
+	 * The condition that selects the cells of the format.
+	 */
+	public CellCondition getRule() {
+		return rule;
+	}
+
+	public void setRule(CellCondition rule) {
+		this.rule = rule;
+	}
+
+	/**
+	 * True for a format that only marks its area (an action) and gives it no style.
+	 */
+	public boolean isMarked() {
+		return marked;
+	}
+
+	public void setMarked(boolean marked) {
+		this.marked = marked;
+	}
+
+	/**
+	 * True when the format's style follows it in the file.
+	 */
+	public boolean hasExtension() {
+		return !marked;
 	}
 
 	public CellStyle2 getStyle() {

@@ -109,11 +109,11 @@ public abstract class SheetFormula extends FilterableField implements DataField 
 		this.kindCode = kindCode;
 	}
 
-	public int getValue() {
+	public int getValueIndex() {
 		return value;
 	}
 
-	public void setValue(int value) {
+	public void setValueIndex(int value) {
 		this.value = value;
 	}
 

@@ -27,7 +27,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
    private int rowCountA;
    private int rowCountB;
    private int rowLimit;
-   private FormatEntry pendingRecord;
+   private RuleView pendingRecord;
 
    public SheetRecordParser(Workbook book, RecordReader reader) {
       super(reader);
@@ -349,7 +349,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
          }
       }
 
-      RangeSelection axis = null;
+      SelectionBase axis = null;
       if ((axisFlags & 1) != 0) {
          axis = this.getDrawObject().getRowFields();
       } else if ((axisFlags & 2) != 0) {
@@ -358,7 +358,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
          axis = this.getDrawObject().getPageFields();
       }
 
-      this.currentCell.setAxis((RangeSelection)axis);
+      this.currentCell.setAxis(axis);
       this.currentCell.setOnDataAxis((axisFlags & 8) != 0);
    }
 
@@ -659,7 +659,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
 
       int flags = this.getReader().readUShort();
       this.getReader().readUShort();
-      this.pendingRecord = new FormatEntry(this.getDrawObject());
+      this.pendingRecord = new RuleView(this.getDrawObject());
       this.pendingRecord.setMarked((flags & 1) != 0);
       this.expectRecord(240);
       CellCondition rule = this.readFormula();

@@ -3,6 +3,7 @@ package com.mirafen.pivot;
 import com.mirafen.CellException;
 import com.mirafen.pivot.BiffWriter;
 import com.mirafen.biff.CellStyle2;
+import com.mirafen.biff.EditorCellState;
 import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.Region;
@@ -370,6 +371,13 @@ public class SpillRange extends ArrayBase {
 
    protected int getAnchorPos() {
       return this.anchorPos;
+   }
+
+   /**
+    * The position of the deepest field with a filter, or -1.
+    */
+   public int getAnchorIndex() {
+      return this.anchorIndex;
    }
 
    protected boolean hasAnchorFlag() {
@@ -2548,6 +2556,29 @@ public class SpillRange extends ArrayBase {
 
       Slot slot = this.getItem(index).getItem(level);
       return slot instanceof PivotElement ? (PivotElement) slot : null;
+   }
+
+   /**
+    * Drops the lines, making room for the count of lines a file lists.
+    */
+   public void removeAt(int count) {
+      this.items.clear();
+      this.cache.clear();
+      this.items.setSize(0, false);
+   }
+
+   /**
+    * Adds a line read from a file: its type (0 item, 1 to 12 subtotal, 13 grand total, 14 blank),
+    * the number of lines it repeats and the first level whose item differs from the line before.
+    */
+   public ChainNode addLine(short type, short repeat, int firstChanged) {
+      ChainNode node = new ChainNode(this.items.size(), type, this.size());
+      node.setSharedDepth(firstChanged);
+      node.setIndex(type == 14 ? -1 : this.items.size());
+      node.setId(type == 14 ? -1 : this.nextId++);
+      node.attach(this);
+      this.items.add(node);
+      return node;
    }
 
    /**

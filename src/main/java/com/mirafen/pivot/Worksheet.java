@@ -4910,6 +4910,80 @@ public class Worksheet
 
 	private short dataSource = 2;
 
+	/**
+	 * The options of the sheet: the sheet itself.
+	 */
+	public Worksheet getOptions()
+	{
+		return this;
+	}
+
+	/**
+	 * True when data field captions are shown as they are, without the formats of the sheet.
+	 */
+	public boolean isRaw()
+	{
+		return !formatted;
+	}
+
+	/**
+	 * The caption pattern of data fields of the function.
+	 */
+	public String getPrefix( short function )
+	{
+		return getCacheKey( function );
+	}
+
+	/**
+	 * The protection of the sheet: the sheet itself.
+	 */
+	public Worksheet getProtection()
+	{
+		return this;
+	}
+
+	/**
+	 * The number of parts of the pivot table that are locked.
+	 */
+	public int getLockCount()
+	{
+		int n = 0;
+		boolean[] locks = { locked, rowLabelsLocked, columnLabelsLocked, dataLocked, pageFieldsLocked, totalsLocked };
+		for( boolean b : locks )
+		{
+			if( b )
+			{
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * The bounds of the data area, where the data fields' values are.
+	 */
+	public com.mirafen.collation.Bounds getDefaultBounds()
+	{
+		Range r = getCellRules().getArea();
+		return new com.mirafen.collation.Bounds( r.getTop2(), r.getLeft(), r.getBottom(), r.getRight() );
+	}
+
+	/**
+	 * The bounds of the data area for data fields of the (filtered) field.
+	 */
+	public com.mirafen.collation.Bounds getBoundsFor( FormulaChain field )
+	{
+		return getDefaultBounds();
+	}
+
+	/**
+	 * The bounds of the data area for the data field at the index.
+	 */
+	public com.mirafen.collation.Bounds getBoundsAt( int index )
+	{
+		return getDefaultBounds();
+	}
+
 	private PivotView pivotView;
 
 	/**
