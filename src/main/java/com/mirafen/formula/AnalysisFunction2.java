@@ -306,7 +306,7 @@ public class AnalysisFunction2
                         p2.resolve(evaluator);
                         if (!(p2.isNumber())) {
                             if (!(p2.isError())) {
-                                p.setKind(p2.isEmpty() ? 7 : 3);
+                                p.setErrorCode(p2.isEmpty() ? 7 : 3);
                                 break;
                             }
                             evaluator.propagateError(2);
@@ -318,7 +318,7 @@ public class AnalysisFunction2
                     break;
                 }
                 if (!(p.isError())) {
-                    p.setKind(p.isEmpty() ? 7 : 3);
+                    p.setErrorCode(p.isEmpty() ? 7 : 3);
                 }
                 break;
             case 8:
@@ -333,7 +333,7 @@ public class AnalysisFunction2
                 n1 -= n2;
                 places = (int) p.getParent().value;
                 if (places <= 0) {
-                    p.setKind(places >= 0 ? 2 : 6);
+                    p.setErrorCode(places >= 0 ? 2 : 6);
                     break;
                 }
                 int log = places != 1 ? 1 + (int) Math.floor(Math.log(places) * 0.434294481903251) : 0;
@@ -363,7 +363,7 @@ public class AnalysisFunction2
                 }
                 p = evaluator.getCell();
                 if (p.evaluateInto(evaluator)) {
-                    ((ScalarAdjuster) evaluator.textAgg).value = p.value;
+                    ((ScalarAdjuster) evaluator.textAgg).factor = p.value;
                     int reference = p.extra;
                     evaluator.aggregateCells(evaluator.textAgg, argc - 1, reference + 1, false);
                     p.copyFrom(p.getParent());
@@ -642,7 +642,7 @@ public class AnalysisFunction2
                     if (nwd - dispy < (next != 1 ? 2 : 1)) {
                         result++;
                     }
-                    p.setIntResult(result);
+                    p.setInt(result);
                 }
                 break;
             case 29:
@@ -1052,7 +1052,7 @@ public class AnalysisFunction2
             places = 10;
         }
         int index = places <= 0 ? 10 : places;
-        StringSink str = p.ensureText(index);
+        StringSink str = p.beginString(index);
         str.ensureCapacity(index);
         while ((index > 0) && ((places > 0) || (n > 0L) || (index == 10))) {
             int digit = (int) (n % radix);

@@ -90,7 +90,7 @@ public class AverageIfFunction extends AnalysisFunction
 
                 if (rangeToCheck.isNumber() || rangeToCheck.isText() || rangeToCheck.isBoolean())
                 {
-                    evaluator.formulaParser.init(cell.sheet, cell.getStartRow(), cell.getStartCol(), cell.getEndRow(), cell.getEndCol());
+                    evaluator.formulaParser.setRange(cell.sheet, cell.getStartRow(), cell.getStartCol(), cell.getEndRow(), cell.getEndCol());
 
                     if (evaluator.formulaParser.start())
                     {
@@ -98,17 +98,17 @@ public class AverageIfFunction extends AnalysisFunction
 
                         do
                         {
-                            if (evaluator.errorHandler.matches(evaluator.formulaParser.sheet, evaluator.book.skipEvaluation))
+                            if (evaluator.errorHandler.matches(evaluator.formulaParser.cell, evaluator.book.skipEvaluation))
                             {
                                 // The value cell sits at the same offset from the average range's
                                 // origin as the matched cell has from the checked range's origin.
-                                com.mirafen.biff.Cell valueCell = category.sheet.getCell(category.getStartRow() + (evaluator.formulaParser.row - cell.getStartRow()), category.getStartCol() + (evaluator.formulaParser.col - cell.getStartCol()));
+                                com.mirafen.biff.Cell valueCell = category.sheet.getCell(category.getStartRow() + (evaluator.formulaParser.currentRow - cell.getStartRow()), category.getStartCol() + (evaluator.formulaParser.colIndex - cell.getStartCol()));
 
                                 if (valueCell != null)
                                 {
                                     if (valueCell.isNumber())
                                     {
-                                        target.value += valueCell.value;
+                                        target.value += valueCell.number;
                                         matchCount++;
                                     }
                                     else if (valueCell.isError())
@@ -121,7 +121,7 @@ public class AverageIfFunction extends AnalysisFunction
                                 }
                             }
                         }
-                        while (evaluator.formulaParser.advance());
+                        while (evaluator.formulaParser.nextCell());
                     }
                 }
             }

@@ -93,7 +93,7 @@ public class AverageIfsFunction extends AnalysisFunction
 
                 if (criteria.isNumber() || criteria.isText() || criteria.isBoolean())
                 {
-                    evaluator.formulaParser.init(category.sheet, category.getStartRow(), category.getStartCol(), category.getEndRow(), category.getEndCol());
+                    evaluator.formulaParser.setRange(category.sheet, category.getStartRow(), category.getStartCol(), category.getEndRow(), category.getEndCol());
 
                     if (evaluator.formulaParser.start())
                     {
@@ -101,15 +101,15 @@ public class AverageIfsFunction extends AnalysisFunction
 
                         do
                         {
-                            boolean match = evaluator.errorHandler.matches(evaluator.formulaParser.sheet, evaluator.book.skipEvaluation);
+                            boolean match = evaluator.errorHandler.matches(evaluator.formulaParser.cell, evaluator.book.skipEvaluation);
                             
                             if (match)
                             {
                                 // dr and dc are the matched cell's offset inside the first
                                 // criteria range. The same offset selects the cell in every other
                                 // range.
-                                int dr = evaluator.formulaParser.row - category.getStartRow();
-                                int dc = evaluator.formulaParser.col - category.getStartCol();
+                                int dr = evaluator.formulaParser.currentRow - category.getStartRow();
+                                int dc = evaluator.formulaParser.colIndex - category.getStartCol();
                                 
                                 // Each extra pair consumes two arguments. With 5 arguments one
                                 // extra pair is checked; with 3 arguments none are.
@@ -147,7 +147,7 @@ public class AverageIfsFunction extends AnalysisFunction
                                 {
                                     if (valueCell.isNumber())
                                     {
-                                        target.value += valueCell.value;
+                                        target.value += valueCell.number;
                                         matchCount++;
                                     }
                                     else if (valueCell.isError())
@@ -160,7 +160,7 @@ public class AverageIfsFunction extends AnalysisFunction
                                 }
                             }
                         }
-                        while (evaluator.formulaParser.advance());
+                        while (evaluator.formulaParser.nextCell());
                     }
                 }
             }

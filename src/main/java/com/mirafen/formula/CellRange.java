@@ -1739,6 +1739,31 @@ public class CellRange extends Cell
         setText(name);
     }
 
+    /**
+     * Takes an element of an array argument as the operand's value.
+     */
+    /**
+     * Converts the operand to a number (see evaluateInto).
+     */
+    public boolean isNumber(FormulaEvaluator ev) {
+        return evaluateInto(ev);
+    }
+
+    public void useCell(Cell cell) {
+        copyFrom(cell);
+    }
+
+    public void selectValue(Cell cell) {
+        copyFrom(cell);
+    }
+
+    /**
+     * Takes over the reference of another operand.
+     */
+    public void setSource(CellRange source) {
+        copyFrom(source);
+    }
+
     public void addCell(Cell cell) {
         copyFrom(cell);
     }

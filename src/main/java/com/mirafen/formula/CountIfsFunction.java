@@ -77,7 +77,7 @@ public class CountIfsFunction extends AnalysisFunction {
 		
 		// The first criteria go through errorHandler; later pairs are checked through this
 		// matcher.
-		CriteriaMatcher2 matcher = new CriteriaMatcher2 (evaluator.getSheet().getSettings());           						
+		CriteriaMatcher2 matcher = new CriteriaMatcher2 (evaluator.context.host);           						
 		
 		// A reference gives one pass per criteria cell; otherwise there is a single pass.
 		for (int row=0; row < (isRef ? parent.cells.getRowCount() : 1); row++)
@@ -102,19 +102,19 @@ public class CountIfsFunction extends AnalysisFunction {
 		    	if (!(parent.isNumber() || parent.isText() || parent.isBoolean()))
 		    		continue;
 					
-				evaluator.formulaParser.reset (cell2.sheet, cell2.getStartRow(), cell2.getStartCol(), cell2.getEndRow(), cell2.getEndCol());
+				evaluator.formulaParser.setRange (cell2.sheet, cell2.getStartRow(), cell2.getStartCol(), cell2.getEndRow(), cell2.getEndCol());
 								
-				if (evaluator.formulaParser.first())
+				if (evaluator.formulaParser.start())
 				{
 					evaluator.errorHandler.setCriteria (parent);
 					
 					loop: do
 					{						
-						if (!evaluator.errorHandler.matches (evaluator.formulaParser.current, evaluator.book.protectionFlags))
+						if (!evaluator.errorHandler.matches (evaluator.formulaParser.cell, evaluator.book.compatibilityMode))
 							continue;
 						
-						int dRow = evaluator.formulaParser.row - cell2.getStartRow();
-						int dCol = evaluator.formulaParser.column - cell2.getStartCol();						
+						int dRow = evaluator.formulaParser.currentRow - cell2.getStartRow();
+						int dCol = evaluator.formulaParser.colIndex - cell2.getStartCol();						
 						
 						// check the remaining range/criteria pairs at the same offset
 						
@@ -136,7 +136,7 @@ public class CountIfsFunction extends AnalysisFunction {
 							// matched cell.
 							com.mirafen.biff.Cell cell3 = testRange.sheet.getCell (testRange.getStartRow() + dRow, testRange.getStartCol() + dCol);						
 							
-							boolean testResult = matcher.matches (cell3, evaluator.book.protectionFlags);
+							boolean testResult = matcher.matches (cell3, evaluator.book.compatibilityMode);
 							
 							// Moves on to the next parser position, skipping the count.
 							if (!testResult)
@@ -148,13 +148,13 @@ public class CountIfsFunction extends AnalysisFunction {
 						if (newCell != null)
 						    count++;
 					}
-					while (evaluator.formulaParser.next());
+					while (evaluator.formulaParser.nextCell());
 				}				
 			}
 		}
 		
 		if (count != 0)
-		    target.intValue = count;
+		    target.setInt(count);
 		
 		if (isRef)
 		{

@@ -572,7 +572,7 @@ public class FinanceFunction extends AnalysisFunction
 
 				// The level payment is computed into r1 first and read back from r1.number. An
 				// error from that step is passed on as it is.
-				DayCount.payment(r1, rate, terms, presentValue, null, type == 1);
+				DayCount.pvFromPmt(r1, rate, terms, presentValue, null, type == 1);
 				if(r1.isError())
 					return;
 				double pmt2 = r1.value;
@@ -1204,7 +1204,7 @@ public class FinanceFunction extends AnalysisFunction
 		if((basis == 0) || (basis == 4))
 		{
 			short day = (short) settlement.day;
-			dBetween = DayCount.days360(temp1, settlement, basis == 4);
+			dBetween = DayCount.dayDiff360(temp1, settlement, basis == 4);
 			// annual coupons maturing at the end of February count one more day when settling on a 31st.
 			if(((basis == 0) && (frequency == 1)) && ((maturity.month == 2) && (maturity.day >= 28)) && (day == 31))
 				++dBetween;
@@ -1767,11 +1767,11 @@ public class FinanceFunction extends AnalysisFunction
 				break;
 			case 4: //
 				// European 30/360.
-				dValue = DayCount.days360(today, maturity, true) /360.0;
+				dValue = DayCount.dayDiff360(today, maturity, true) /360.0;
 				break;
 			default:
 				// US (NASD) 30/360.
-				dValue = DayCount.days360(today, maturity, false) /360.0;
+				dValue = DayCount.dayDiff360(today, maturity, false) /360.0;
 				break;
 		}
 		return dValue;

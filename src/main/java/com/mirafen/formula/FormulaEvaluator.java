@@ -67,6 +67,8 @@ public class FormulaEvaluator extends CellTypeFlags {
   CalendarDate workDate;
   short tempError;
   int aggregateMode = 0;
+  /** Set while the operands are evaluated as arrays (an array formula's elements). */
+  boolean arrayMode;
   int startRow;
   int startCol;
   int endRow;

@@ -29,7 +29,7 @@ final class GcdLcmFunction extends Accumulator {
 
 	@Override
 	void accumulateCell(FormulaEvaluator evaluator, CellRange value) {
-		this.accumulateValue(evaluator.context.source, value);
+		this.accumulateValue(evaluator.context.host, value);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ final class GcdLcmFunction extends Accumulator {
 
 	@Override
 	void writeResult(CellRange dest) {
-		if (!dest.hasResult()) {
+		if (!dest.isError()) {
 			if (this.errorCode != 0) {
 				dest.setError(this.errorCode);
 			} else {

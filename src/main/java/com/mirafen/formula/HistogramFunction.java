@@ -116,7 +116,7 @@ class HistogramFunction extends Accumulator2 {
 
         @Override
         void writeResult(CellRange dest) {
-                if (!dest.hasResult()) {
+                if (!dest.isError()) {
                         // No counted data gives error code 6.
                         if (this.seen <= 0) {
                                 dest.setError((short) 6);

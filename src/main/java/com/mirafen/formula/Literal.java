@@ -87,7 +87,7 @@ public class Literal extends com.mirafen.formula.Token {
       // The opcode comes from the cell type: 31 number, 23 text, 29 boolean, 28 error, and 22 for
       // anything else.
       super(copy.isNumeric()?(short)31:(short)(copy.isText()?23:(copy.isBoolean()?29:(copy.isError()?28:22))), argCount);
-      this.valueType = copy.kind;
+      this.valueType = copy.type;
       if(this.valueType == 2) {
          this.text = copy.text.copyChars();
       } else {
@@ -100,7 +100,7 @@ public class Literal extends com.mirafen.formula.Token {
    public void writeTo(com.mirafen.formula.FormulaWriter writer) {
       com.mirafen.collation.Cell valueBuffer = writer.buffer;
       if(this.valueType != 2) {
-         valueBuffer.kind = this.valueType;
+         valueBuffer.type = this.valueType;
          valueBuffer.value = this.number;
       } else {
          valueBuffer.setLength(this.text.length).assign(this.text);

@@ -39,7 +39,7 @@ public class ParallelRecalcRecord extends Token {
             CellRange argument = spare[index];
             // Saves each argument into spare so that every pass can start from the same inputs.
             argument.copyFrom(pool[base + index]);
-            switch (argument.getKind()) {
+            switch (argument.getType()) {
                 case 6: {
                     int rowSpan = argument.endRow - argument.startRow + 1;
                     int columnSpan = argument.endCol - argument.startCol + 1;

@@ -24,7 +24,7 @@ final class ScalarAdjuster extends Accumulator
 
   void accumulateCell(FormulaEvaluator context, CellRange range)
   		{
-    		accumulateRange(context.context.source, range);
+    		accumulateRange(context.context.host, range);
   		}
 
 

@@ -82,7 +82,7 @@ public class StatisticsAccumulator extends com.mirafen.biff.filter.DatabaseFilte
             }
             column += row1 - 1;
             setCurrentIndex(column);
-        } else if (kArg.isNumberRef()) {
+        } else if (kArg.isText()) {
             int match = resolveReference(kArg.text, sheet1, one1);
             if (setCurrentIndex(match) == -1) {
                 result.setError((short) 3);
@@ -99,7 +99,7 @@ public class StatisticsAccumulator extends com.mirafen.biff.filter.DatabaseFilte
             if (cell != null) {
                 if (i == 0) {
                     // Only the first matching row's value is kept, for the single-value mode.
-                    values.copyFrom(cell);
+                    CellRange.load(values, cell);
                 }
                 if (cell.isNumber()) {
                     double value = cell.number;
@@ -118,7 +118,7 @@ public class StatisticsAccumulator extends com.mirafen.biff.filter.DatabaseFilte
                     nonBlankCount += 1.0d;
                     // Booleans are read as 1 or 0 and join max, min, sum and product, but never
                     // the numeric-only sum or the sum of squares.
-                    double value = cell.evaluateIn(evalContext.context.options, false)
+                    double value = cell.number != 0
                             ? 1d : 0d;
                     if (value > max)
                         max = value;
@@ -153,11 +153,11 @@ public class StatisticsAccumulator extends com.mirafen.biff.filter.DatabaseFilte
 
     public void exportTo(Region region) {
         setPrefix("");
-        getTarget().addRegion(region);
+        getTarget().replaceWith(region);
     }
 
     public void exportToOther(Region region) {
         setSuffix("");
-        getSource().addRegion(region);
+        getSource().replaceWith(region);
     }
 }

@@ -45,12 +45,12 @@ public class Sum extends com.mirafen.formula.NameArgRecord {
             com.mirafen.biff.Cell ref = value.cellAt(arg.getStartRow(), arg.getStartCol());
             if(ref != null) {
                if(ref.isNumeric()) {
-                  sum += ref.value;
+                  sum += ref.number;
                } else if(ref.isError()) {
                   eval.tempError = ref.getErrorCode();
                   break label89;
                } else if(eval.book.includeBooleans && ref.isBoolean()) {
-                  sum += ref.value;
+                  sum += ref.number;
                }
             }
             break;
@@ -175,11 +175,11 @@ public class Sum extends com.mirafen.formula.NameArgRecord {
                com.mirafen.biff.Cell col = refRow.cells[colFrom];
                if(col != null) {
                   if(col.isNumeric()) {
-                     result += col.value;
+                     result += col.number;
                   } else if(col.isError() && eval.tempError == 0) {
                      eval.tempError = col.getErrorCode();
                   } else if(eval.book.includeBooleans && col.isBoolean()) {
-                     result += col.value;
+                     result += col.number;
                   }
                }
             }
@@ -200,11 +200,11 @@ public class Sum extends com.mirafen.formula.NameArgRecord {
                   com.mirafen.biff.Cell cell = cells[c--];
                   if(cell != null) {
                      if(cell.isNumeric()) {
-                        result += cell.value;
+                        result += cell.number;
                      } else if(cell.isError() && eval.tempError == 0) {
                         eval.tempError = cell.getErrorCode();
                      } else if(eval.book.includeBooleans && cell.isBoolean()) {
-                        result += cell.value;
+                        result += cell.number;
                      }
                   }
                }

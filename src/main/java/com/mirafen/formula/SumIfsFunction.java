@@ -85,7 +85,7 @@ public class SumIfsFunction extends AnalysisFunction
 
                 if (criteria.isNumber() || criteria.isText() || criteria.isBoolean())
                 {
-                    evaluator.formulaParser.init(category.sheet, category.getStartRow(), category.getStartCol(), category.getEndRow(), category.getEndCol());
+                    evaluator.formulaParser.setRange(category.sheet, category.getStartRow(), category.getStartCol(), category.getEndRow(), category.getEndCol());
 
                     if (evaluator.formulaParser.start())
                     {
@@ -93,13 +93,13 @@ public class SumIfsFunction extends AnalysisFunction
 
                         do
                         {
-                            if (!evaluator.errorHandler.matches(evaluator.formulaParser.sheet, evaluator.book.skipEvaluation))
+                            if (!evaluator.errorHandler.matches(evaluator.formulaParser.cell, evaluator.book.skipEvaluation))
                                 continue;
 
                             // The offset of the match in the first criteria range selects the
                             // cell in every other range.
-                            int dr = evaluator.formulaParser.row - category.getStartRow();
-                            int dc = evaluator.formulaParser.col - category.getStartCol();
+                            int dr = evaluator.formulaParser.currentRow - category.getStartRow();
+                            int dc = evaluator.formulaParser.colIndex - category.getStartCol();
 
                             boolean match = true;
                             CellRange walker = criteriaParent;
@@ -127,7 +127,7 @@ public class SumIfsFunction extends AnalysisFunction
                             {
                                 if (valueCell.isNumber())
                                 {
-                                    sum += valueCell.value;
+                                    sum += valueCell.number;
                                 }
                                 else if (valueCell.isError())
                                 {
@@ -138,7 +138,7 @@ public class SumIfsFunction extends AnalysisFunction
                                 }
                             }
                         }
-                        while (evaluator.formulaParser.advance());
+                        while (evaluator.formulaParser.nextCell());
                     }
                 }
                 if (!failed)
