@@ -945,4 +945,172 @@ public class Block
     setFrameVisible(set);
   }
 
+  // ---------------------------------------------------------------- settings of the chart group
+
+  /** The lines that join the first and last series of a group (high-low lines) and more. */
+  public static class Borders {
+    public final java.util.ArrayList list = new java.util.ArrayList();
+    public boolean top;
+  }
+
+  /** Settings that are applied once when the chart is next drawn. */
+  public static class Extra {
+    public boolean refresh;
+  }
+
+  public final Borders borders = new Borders();
+  public final Extra extra = new Extra();
+  /** Series are stacked, and stacked to 100 percent. */
+  public boolean stacked, percent;
+  /** Each point takes a colour of its own. */
+  public boolean varyColors;
+  /** Series are taken from the columns of the data. */
+  public boolean byColumn;
+  /** Points are drawn blended (see through). */
+  public boolean blended;
+  /** Pies: labels are laid out around the pie (the alternate layout). */
+  public boolean altLayout;
+  /** Gap between clusters, and size of bubbles or pies, in percent. */
+  public int gap = 150, sizePercent = 100;
+  /** Overlap of the bars of a cluster in percent (negative: space between). */
+  public int offset;
+  /** Doughnuts: the hole in percent of the radius; pies: the angle of the first slice. */
+  public int donutHole = 50, startAngle;
+  private int modeFlags;
+
+  public boolean isStacked() {
+    return stacked || percent;
+  }
+
+  public boolean isPercent() {
+    return percent;
+  }
+
+  /** Stacks begin at the axis. */
+  public boolean isStackBase() {
+    return isStacked();
+  }
+
+  public boolean isVaryColors() {
+    return varyColors;
+  }
+
+  public boolean isAltLayout() {
+    return altLayout;
+  }
+
+  public int getGap() {
+    return gap;
+  }
+
+  public int getSizePercent() {
+    return sizePercent;
+  }
+
+  /** Scatter and bubble series have x values of their own. */
+  public boolean isStyled() {
+    return kind == 8 || kind == 9;
+  }
+
+  /** Bubbles have sizes (weights). */
+  public boolean hasWeights() {
+    return kind == 9;
+  }
+
+  public boolean hasLevels() {
+    return isStacked();
+  }
+
+  /** Lines and scatter lines run through the points. */
+  public boolean isInterpolated() {
+    return kind == 1 || kind == 8;
+  }
+
+  /** Areas fill from the first category on. */
+  public boolean isPaddingLeft() {
+    return kind == 2;
+  }
+
+  /** Columns and bars grow from the axis. */
+  public boolean isPaddingRight() {
+    return kind == 0 || kind == 4;
+  }
+
+  /** Lines put their points between the category ticks. */
+  public boolean isPaddingBetween() {
+    return kind == 1;
+  }
+
+  /** Pies, doughnuts and pie of pie show each point as a share of the total. */
+  public boolean isDefaultPlacement() {
+    return kind == 6 || kind == 7 || kind == 10;
+  }
+
+  public boolean isShowPercent() {
+    return percent || isDefaultPlacement();
+  }
+
+  public boolean isProtected() {
+    return locked;
+  }
+
+  public void setFlagAt(int flag) {
+    modeFlags = flag;
+  }
+
+  public void setFlagB(boolean flag) {
+    modeFlags = flag ? modeFlags | 2 : modeFlags & ~2;
+  }
+
+  public void setFlagC(boolean flag) {
+    modeFlags = flag ? modeFlags | 4 : modeFlags & ~4;
+  }
+
+  public void setFlagE(boolean flag) {
+    modeFlags = flag ? modeFlags | 16 : modeFlags & ~16;
+  }
+
+  public int getModeFlags() {
+    return modeFlags;
+  }
+
+  public Worksheet getWorksheet() {
+    return getSheetData();
+  }
+
+  /** The number of series of the group. */
+  public int getCellCount() {
+    return getChildCount();
+  }
+
+  /** The number of points of the group's first series (without the extra one of pie of pie). */
+  public int getPointCount() {
+    return getChildCount() > 0 ? getChildAt(0).getSliceCount() : 0;
+  }
+
+  public double getPointValue(int point) {
+    return getChildCount() > 0 ? getChildAt(0).getOrCreateSeries(point).getValue(true) : 0;
+  }
+
+  public double getPointTotal() {
+    double total = 0;
+    for (int i = getPointCount(); i-- > 0;)
+      total += Math.abs(getPointValue(i));
+    return total;
+  }
+
+  /** The number of categories the group spans. */
+  public int getSpan() {
+    return getPointCount();
+  }
+
+  /** The sum of the values of point index over the series of the group. */
+  public double getTotal(int index) {
+    return sumValueAt(index);
+  }
+
+  public void refresh() {
+    for (int i = 0; i < getChildCount(); i++)
+      getChildAt(i).refresh();
+  }
 }

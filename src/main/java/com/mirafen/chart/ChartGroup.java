@@ -150,7 +150,7 @@ public class ChartGroup implements ChartElement
 
     public Config getModel()
     {
-        return sheet.getConfig();
+        return sheet.getWorkbook();
     }
 
     public ChartSeries getPoint(int index)
@@ -217,7 +217,7 @@ public class ChartGroup implements ChartElement
 
     public Worksheet getFormat()
     {
-        return sheet.getWorksheet();
+        return sheet.getMetrics();
     }
 
     public Block getSettings()

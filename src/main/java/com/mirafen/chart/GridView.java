@@ -65,6 +65,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
         super(null);
         this.workbook = workbook;
         this.eventSource = eventSource;
+        this.panEnabled = eventSource != null;
         this.zoomPercent = 100;
         this.cursorY = -1;
         this.cursorX = -1;
@@ -906,6 +907,8 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
             this.originX = provider.pixelWidth(1);
             this.originY = provider.pixelHeight(1);
             this.xScaleNum = provider.getScaleX();
+            this.gap = this.colWidthSmall;
+            this.lineWidth = this.originX;
             this.yScaleNum = provider.getScaleY();
             this.needsMetrics = false;
         }
@@ -1365,6 +1368,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
     /** The view paints in the window from now on. */
     void bind(EventSource window) {
         this.eventSource = window;
+        this.panEnabled = window != null;
     }
 
     /**
@@ -1399,5 +1403,137 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
     void handleEvent(ChartInputEvent event) {
         this.onChange(new ChangeSet(event.getMask()));
         this.flushRedraw();
+    }
+
+    // ------------------------------------------------------------------ helpers of the view's parts
+
+    /** The pixels between a label and what it is placed beside. */
+    public int gap;
+    /** The width of the lines of the chart's shapes, in pixels. */
+    public int lineWidth = 1;
+    /** Parts of the view may be dragged (the view is shown in a window). */
+    public boolean panEnabled;
+    private final java.util.ArrayList<PanHandler> panHandlers = new java.util.ArrayList<PanHandler>();
+    private final com.mirafen.collation.NestedArray extentPool =
+            new com.mirafen.collation.NestedArray(com.mirafen.textlayout.Extent.class);
+    private int extentsInUse;
+    private com.mirafen.textlayout.RenderTarget renderTarget;
+
+    /** A part that may be dragged takes part in the view's drags. */
+    void addPanHandler(PanHandler handler) {
+        if (!this.panHandlers.contains(handler)) {
+            this.panHandlers.add(handler);
+        }
+    }
+
+    boolean isShown(PanHandler handler) {
+        return this.panHandlers.contains(handler) && handler.isVisible();
+    }
+
+    /** Whether the view is shown in a window. */
+    public boolean isOpen() {
+        return this.eventSource != null;
+    }
+
+    /** Whether the label lies inside the view, margins excluded. */
+    public boolean fits(ChartItem item) {
+        this.removeMargins();
+        boolean fits = item.left >= this.left && item.top >= this.top && item.getRight() <= this.getRight()
+                && item.getBottom() <= this.getBottom();
+        this.restoreMargins();
+        return fits;
+    }
+
+    public com.mirafen.textlayout.Extent obtainExtent() {
+        if (this.extentsInUse >= this.extentPool.size()) {
+            this.extentPool.add(new com.mirafen.textlayout.Extent());
+        }
+        com.mirafen.textlayout.Extent e = (com.mirafen.textlayout.Extent) this.extentPool.get(this.extentsInUse++);
+        e.width = e.height = 0;
+        return e;
+    }
+
+    public void releaseExtent() {
+        this.extentsInUse--;
+    }
+
+    /** Converts a size in points to device pixels at the view's resolution. */
+    public void toDeviceSize(com.mirafen.textlayout.Extent size) {
+        int dpiX = this.xScaleNum > 0 ? this.xScaleNum : 96;
+        int dpiY = this.yScaleNum > 0 ? this.yScaleNum : 96;
+        size.width = size.width * dpiX / 72;
+        size.height = size.height * dpiY / 72;
+    }
+
+    /**
+     * The rectangle the plot takes: the view less its margins, the room reserved above for the
+     * title and the room the legend takes at the right.
+     */
+    void getPlotBounds(Layout plot) {
+        plot.set(this);
+        plot.inflate(-this.colWidthMedium, -this.rowHeightMedium);
+        int reserved = plot.reservedHeight;
+        if (reserved > 0 && reserved < plot.height) {
+            plot.top += reserved;
+            plot.height -= reserved;
+        }
+        if (this.editHandler.isVisible() && this.editHandler.left > plot.left) {
+            plot.width = Math.max(1, this.editHandler.left - this.colWidthMedium - plot.left);
+        }
+    }
+
+    /**
+     * Moves rect back so that bounds, moved with it, stays in the view, along a line of the given
+     * slope; true when it moved.
+     */
+    boolean clipToSlope(double slope, ClipRect bounds, ClipRect rect) {
+        ClipRect delta = this.obtainBounds();
+        boolean moved = this.clampDelta(slope, bounds, delta);
+        if (moved) {
+            rect.translate(delta.left, delta.top);
+        }
+        this.releaseBounds();
+        return moved;
+    }
+
+    void setRenderTarget(com.mirafen.textlayout.RenderTarget target) {
+        this.renderTarget = target;
+    }
+
+    com.mirafen.textlayout.RenderTarget getRenderTarget() {
+        return this.renderTarget;
+    }
+
+    /** Draws the text of a point's label with its font where the provider stands. */
+    void drawLabel(SizeProvider provider, com.mirafen.textlayout.ChartFont font, int formatIndex, String text) {
+        if (provider == null || text == null || text.length() == 0) {
+            return;
+        }
+        provider.drawString(text, 0, provider.getAscent());
+    }
+
+    /** Fills a shape with the current paint and draws its outline. */
+    static void drawClipped(SizeProvider provider, com.mirafen.textlayout.PointList shape) {
+        if (provider != null && shape.pointCount > 2) {
+            provider.fillPolygon(shape.xPoints, shape.yPoints, shape.pointCount);
+            provider.drawPolygon(shape.xPoints, shape.yPoints, shape.pointCount);
+        }
+    }
+
+    static void drawClipped(SizeProvider provider, java.awt.Polygon shape) {
+        if (provider != null && shape.npoints > 2) {
+            provider.fillPolygon(shape.xpoints, shape.ypoints, shape.npoints);
+            provider.drawPolygon(shape.xpoints, shape.ypoints, shape.npoints);
+        }
+    }
+
+    /** The outline of a rectangle. */
+    static com.mirafen.textlayout.PointList toPointList(ClipRect r) {
+        com.mirafen.textlayout.PointList list = new com.mirafen.textlayout.PointList();
+        list.addPoint(r.left, r.top);
+        list.addPoint(r.left + r.width, r.top);
+        list.addPoint(r.left + r.width, r.top + r.height);
+        list.addPoint(r.left, r.top + r.height);
+        return list;
     }
 }

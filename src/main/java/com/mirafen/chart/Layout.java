@@ -34,6 +34,8 @@ public abstract class Layout extends PlotArea
     public int viewHeight;
     public int boxWidth;
     public int boxHeight;
+    /** The height kept free above the plot (for the title). */
+    public int reservedHeight;
 
     private final java.util.HashMap states = new java.util.HashMap();
     private final ClipRect savedBounds = new ClipRect();
@@ -64,7 +66,7 @@ public abstract class Layout extends PlotArea
     @Override
     public Worksheet getWorksheet()
     {
-        return view.getWorksheet();
+        return view.getMetrics();
     }
 
     @Override
@@ -637,5 +639,10 @@ public abstract class Layout extends PlotArea
     public void finishPaint(SizeProvider provider)
     {
         setSizeProvider(null);
+    }
+
+    public void setReservedHeight(int height)
+    {
+        reservedHeight = height;
     }
 }

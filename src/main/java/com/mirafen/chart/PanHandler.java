@@ -29,7 +29,7 @@ public class PanHandler extends GridBase {
   }
 
   public CellView getView() {
-    return grid.getCellView();
+    return grid.getZoomState();
   }
 
   @Override
@@ -50,7 +50,7 @@ public class PanHandler extends GridBase {
     if (dx != 0 || dy != 0) {
       Point2 dv = grid.obtainPoint();
 
-      grid.getPlotSize(dv);
+      grid.getSize(dv);
       int areaWidth = dv.x;
       int areaHeight = dv.y;
 
@@ -86,7 +86,7 @@ public class PanHandler extends GridBase {
     if (!context.isCancelled()) {
       if (dx != 0 || dy != 0) {
         Point2 dv = grid.obtainPoint();
-        grid.getPlotSize(dv);
+        grid.getSize(dv);
         int areaWidth = dv.x;
         int areaHeight = dv.y;
 
@@ -185,7 +185,7 @@ public class PanHandler extends GridBase {
   }
 
   public String getTitle() {
-    return grid.getString(1073741835);
+    return grid.getMessage(1073741835);
   }
 
   public short getKind() {

@@ -21,7 +21,7 @@ class SegmentSeries extends SeriesBase
     @Override
     public PointList getBoundsAt(int index)
     {
-        ClipRect style = sheet.getClipRect();
+        ClipRect style = sheet.obtainBounds();
 
         // Get the pixel coordinates of the segments.
         int iX1 = outline.xPoints[index * 2];
@@ -35,11 +35,10 @@ class SegmentSeries extends SeriesBase
         int height = 0;
 
         style.setBounds(x, y, width, height);
-        style.setFlag(0, sheet.clipState);
-        PointList bounds = style.toPointList();
+        PointList bounds = GridView.toPointList(style);
         // The clip rect comes from the sheet and must be released once it has been converted to a
         // point list.
-        sheet.releaseClipRect();
+        sheet.releaseBounds();
         return bounds;
     }
 

@@ -25,7 +25,7 @@ public class ViewScaler {
 	 */
 	public void adjustForMode(final ClipRect rect) {
 		if ((config.getChartType() == 6 || config.getChartType() == 7) && !getLayoutState().isFreeAspect()) {
-			GridView.centerSquare(rect);
+			GridView.squareRect(rect);
 		}
 	}
 

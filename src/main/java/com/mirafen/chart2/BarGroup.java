@@ -250,9 +250,9 @@ public class BarGroup extends ChartLayer {
     // Main entries go into the first list and shadow and overlay entries into the second, so
     // overlaps are only resolved between the main bars and the other two sets. Both lists are
     // released together.
-    if (view.isDisplayActive()) {
-      NestedArray first = view.obtainDefaultList();
-      NestedArray second = view.obtainDefaultList();
+    if (view.isActiveView()) {
+      NestedArray first = view.obtainList();
+      NestedArray second = view.obtainList();
       if (mainBars.entries.hasContent()) {
         first.add((Object) mainBars.entries);
       }
@@ -262,7 +262,7 @@ public class BarGroup extends ChartLayer {
       if (overlayBars.entries.hasContent()) {
         second.add((Object) overlayBars.entries);
       }
-      view.drawOverlaps(size, first, second);
+      view.layoutBands(size, first, second);
       view.releaseLists(2);
     }
   }
