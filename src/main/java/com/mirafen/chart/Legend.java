@@ -17,6 +17,13 @@ public class Legend {
      */
     public double totalWeight;
     public ClipRect clipRect;
+    /** The box of the pie. */
+    public final com.mirafen.graphics.Rect bounds = new com.mirafen.graphics.Rect();
+    /** The rectangle the pie is laid out in: the box of the pie. */
+    public final ClipRect plotBounds = bounds;
+    /** The centre and radii of the pie, and the width and height its 3-D form covers. */
+    public int centerX, centerY, radiusX, radiusY, spanX, spanY;
+    private boolean changed;
     public int padLeft, padTop, padRight, padBottom;
     ChartGroup group;
     private boolean useRange;
@@ -812,4 +819,62 @@ public class Legend {
         return MathUtil.roundToNearestFive(i - 5);
     }
 
+    // ---------------------------------------------------------------- passes of the pie groups
+
+    /** Drops the ring of labels; keep says whether totals come from the values as ranged. */
+    public void reset(boolean keep) {
+        this.useRange = keep;
+        this.totalWeight = 0;
+        for (int i = 0; i < getCount(); i++) {
+            ChartItem entry = this.group.getEntry(i);
+            if (entry != null) {
+                entry.next = entry.prev = null;
+            }
+        }
+        this.changed = true;
+    }
+
+    /** Takes the total of the points and measures their labels. */
+    public void measure(SizeProvider sizer) {
+        updateTotal(false);
+        for (int i = 0; i < getCount(); i++) {
+            ChartItem entry = this.group.getEntry(i);
+            if (entry != null && entry.isShown()) {
+                entry.measure(sizer);
+            }
+        }
+    }
+
+    /** Starts laying out the labels of a 3-D pie. */
+    public void begin(SizeProvider sizer) {
+        measure(sizer);
+        this.changed = false;
+    }
+
+    /** Adds the label of a point of a 3-D pie to the ring of labels. */
+    public void addPoint(com.mirafen.chart2.BarPoint2 point, int index, boolean isResized, boolean viable) {
+        link(point, index, isResized, viable);
+    }
+
+    public void addPointAuto(com.mirafen.chart2.BarPoint2 point, int index, boolean isResized) {
+        link(point, index, isResized);
+    }
+
+    /** Arranges the ring of labels. */
+    public void finish() {
+        layout();
+    }
+
+    /** Arranges the labels in the rectangle the labels of several pies share. */
+    public void finishShared(ClipRect bounds, SizeProvider sizer) {
+        layout(bounds, sizer);
+    }
+
+    public boolean hasChanged() {
+        return this.changed;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
 }

@@ -96,7 +96,7 @@ class PieChart extends ChartGroup {
 
 	@Override
 	public boolean isActive() {
-		return this.legend.hasData();
+		return this.legend.hasTotal();
 	}
 
 	@Override
@@ -217,7 +217,7 @@ class PieChart extends ChartGroup {
 		this.legend.centerX = plotBounds.getCenterX();
 		this.legend.centerY = plotBounds.getCenterY();
 		this.legend.radiusX = this.legend.radiusY = plotBounds.getRadius();
-		final double total = this.legend.total;
+		final double total = this.legend.totalWeight;
 		// 1 when the first item has position code 11; labels are then placed with no collision
 		// handling and arranged in the view bounds.
 		final int firstIsNone = this.getItemCount() <= 0 ? 0 : this.getSliceItem(0).getPositionCode() == 11 ? 1 : 0;
@@ -249,18 +249,18 @@ class PieChart extends ChartGroup {
 			final SliceItem item = this.getSliceItem(i);
 			this.drawSlice(sizeProvider, item, entry, start + sweep / 2.0);
 			if (firstIsNone != 0) {
-				this.legend.place(item, i, false, false);
+				this.legend.link(item, i, false, false);
 			} else {
 				// Slices using position code 9 with no explosion or offset are placed without the
 				// flag set.
-				this.legend.place(item, i, item.getPositionCode() != 9 || explosion > 0 || overlap > 0);
+				this.legend.link(item, i, item.getPositionCode() != 9 || explosion > 0 || overlap > 0);
 			}
 			start += sweep;
 		}
 		if (firstIsNone != 0) {
-			this.legend.arrangeIn(this.getViewState().getBounds(), sizeProvider);
+			this.legend.layout(this.getViewState().getBounds(), sizeProvider);
 		} else {
-			this.legend.arrange();
+			this.legend.layout();
 		}
 		this.renderTarget = null;
 	}

@@ -214,7 +214,7 @@ class PieChartGroup extends PieChart
     // and a zero total gives a full 360. Half of it is returned, so a share of 0.25 gives 90 then
     // 45, centring that span on the start.
     double angle = series.isHidden() ? 0 :
-            legend.total > 0 ? 360 * ( series.getTotal() / legend.total ) : 360;
+            legend.totalWeight > 0 ? 360 * ( series.getTotal() / legend.totalWeight ) : 360;
     // The cast binds before the division, so 45.6 becomes 45 then 22 by integer division.
     return (int) angle / 2;
   }
@@ -391,7 +391,7 @@ class PieChartGroup extends PieChart
 
     layoutSlices( sizeProvider, true );
 
-    if ( getSliceLegend().total > 0 )
+    if ( getSliceLegend().totalWeight > 0 )
     {
       // Only the main pie's last slice gets its label laid out here, and only when the slice group
       // has a nonzero total.
@@ -412,7 +412,7 @@ class PieChartGroup extends PieChart
 
     // Lines are drawn only when the last slice sticks out past the slice group's bounds
     // horizontally; otherwise both lines collapse to the chart centre.
-    if ( getSliceLegend().total > 0 && ( slice.getBounds().left < legend.bounds.left
+    if ( getSliceLegend().totalWeight > 0 && ( slice.getBounds().left < legend.bounds.left
             || slice.getBounds().right() > legend.bounds.right() ) )
     {
       // The four points are taken from the view's pool and handed back together by releasePoints(
@@ -519,7 +519,7 @@ class PieChartGroup extends PieChart
           {
             // Each slice-group slice spans its value's share of 360 degrees, walked from the
             // group's start angle.
-            double range = 360 * ( total.get( i ).getValue() / legend.total );
+            double range = 360 * ( total.get( i ).getValue() / legend.totalWeight );
             double a1 = start;
             double a2 = start + range;
             if ( a1 >= 360 )

@@ -274,7 +274,7 @@ public class ViewScaler {
 	private boolean isFirstNone() {
 		if (!this.isSpecialMode()) {
 			if (this.cachedMode == -1) {
-				final ChartItem first = this.getSeriesAt(0).items.get(0);
+				final ChartItem first = this.getSeriesAt(0).group.getEntry(0);
 				if (first == null) {
 					return false;
 				}
@@ -287,12 +287,12 @@ public class ViewScaler {
 
 	private void adjustSeries(final Legend ps, final ClipRect s, final SizeProvider graphics) {
 		int max = 0;
-		final int cnt = ps.getItemCount();
+		final int cnt = ps.getCount();
 		final boolean firstNone = this.isFirstNone();
 
 		if (firstNone) {
 			for (int i = 0; i < cnt; ++i) {
-				final ChartItem item = ps.items.get(i);
+				final ChartItem item = ps.group.getEntry(i);
 				int x = 0;
 				if (item.isVisible() && item.hasLabelText()) {
 					x = item.width;
@@ -316,7 +316,7 @@ public class ViewScaler {
 			final boolean byW = viewBounds.height > viewBounds.width;
 
 			for (int i = 0; i < cnt; ++i) {
-				final ChartItem shape = ps.items.get(i);
+				final ChartItem shape = ps.group.getEntry(i);
 				int x = 0;
 				// Items with position codes 2 and 3 take no extra room.
 				if (shape.isVisible() && shape.getPositionCode() != 2 && shape.getPositionCode() != 3) {
