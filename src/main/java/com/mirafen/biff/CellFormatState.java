@@ -1077,7 +1077,7 @@ public class CellFormatState  extends AbstractArray {
             // failure is still flagged partial.
             csr.setPartial(true);
 
-            com.mirafen.textlayout.StyleSource styleSource = model.getStyleFromIndex();
+            com.mirafen.textlayout.LayoutSettings styleSource = model.getStyleFromIndex();
 
             // Each group flag below gates its sub-flags; this mirrors the grouping readFrom
             // builds, so a sub-flag left over from an earlier read has no effect while its group
@@ -1170,44 +1170,44 @@ public class CellFormatState  extends AbstractArray {
                 // Apply the border sides that are set.
                 if (isProtectedFlag()) {
 
-                    csr.getBorderMask().setStyle(
-                            BorderSide.RIGHT,
+                    csr.getAttributeMap().setStyle(
+                            BorderFormat.RIGHT,
                             (short) fbr.rightStyle);
 
-                    csr.getBorderMask().setColor(
-                            BorderSide.RIGHT,
-                            styleSource.lookup(fbr.rightColor));
+                    csr.getAttributeMap().setColor(
+                            BorderFormat.RIGHT,
+                            styleSource.resolve(fbr.rightColor, fbr.rightColor));
                 }
                 if (isShadowSet()) {
 
-                    csr.getBorderMask().setStyle(
-                            BorderSide.LEFT, (short) fbr.leftStyle);
+                    csr.getAttributeMap().setStyle(
+                            BorderFormat.LEFT, (short) fbr.leftStyle);
 
-                    csr.getBorderMask().setColor(
-                            BorderSide.LEFT,
-                            styleSource.lookup(fbr.leftColor));
+                    csr.getAttributeMap().setColor(
+                            BorderFormat.LEFT,
+                            styleSource.resolve(fbr.leftColor, fbr.leftColor));
                 }
 
                 if (isPatternSet()) {
 
-                    csr.getBorderMask().setStyle(
-                            BorderSide.BOTTOM,
+                    csr.getAttributeMap().setStyle(
+                            BorderFormat.BOTTOM,
                             (short) fbr.bottomStyle);
 
-                    csr.getBorderMask().setColor(
-                            BorderSide.BOTTOM,
-                            styleSource.lookup(fbr.bottomColor));
+                    csr.getAttributeMap().setColor(
+                            BorderFormat.BOTTOM,
+                            styleSource.resolve(fbr.bottomColor, fbr.bottomColor));
                 }
 
                 if (isDiagonal()) {
 
-                    csr.getBorderMask().setStyle(
-                            BorderSide.TOP,
+                    csr.getAttributeMap().setStyle(
+                            BorderFormat.TOP,
                             (short) fbr.topStyle);
 
-                    csr.getBorderMask().setColor(
-                            BorderSide.TOP,
-                            styleSource.lookup(fbr.topColor));
+                    csr.getAttributeMap().setColor(
+                            BorderFormat.TOP,
+                            styleSource.resolve(fbr.topColor, fbr.topColor));
                 }
             }
             if (isVertical()) {
@@ -1228,7 +1228,7 @@ public class CellFormatState  extends AbstractArray {
             // or invertColors holds.
             if (isQuotePrefix()) {
 
-                Counter counter = csr.getCounter();
+                Counter counter = csr.getLineState();
 
                 if (isIgnoreErrors()) {
 
@@ -1268,7 +1268,7 @@ public class CellFormatState  extends AbstractArray {
         Workbook model = getModel();
 
         // The style is refreshed before any of its specified flags or values are read.
-        csr.refresh();
+        csr.refreshState();
 
         // Clear all group flags.
         {
@@ -1353,7 +1353,7 @@ public class CellFormatState  extends AbstractArray {
                 if (isNumberFormatSet()) {
 
                     // Get numberformat
-                    setNumberFormat(new ColorIndex(csr.getFontColor()));
+                    setNumberFormat(csr.getFont().getColor());
                 }
 
                 // Combine the group flags.
@@ -1394,13 +1394,13 @@ public class CellFormatState  extends AbstractArray {
             }
         }
 
-        if (csr.getBorderMask().hasAny()) {
+        if (csr.getAttributeMap().hasAny()) {
 
             // Get border color and border style
-            setProtectedFlag(csr.getBorderMask().isSet(BorderSide.RIGHT));
-            setShadowSet(csr.getBorderMask().isSet(BorderSide.LEFT));
-            setPatternSet(csr.getBorderMask().isSet(BorderSide.BOTTOM));
-            setDiagonal(csr.getBorderMask().isSet(BorderSide.TOP));
+            setProtectedFlag(csr.getAttributeMap().isSet(BorderFormat.RIGHT));
+            setShadowSet(csr.getAttributeMap().isSet(BorderFormat.LEFT));
+            setPatternSet(csr.getAttributeMap().isSet(BorderFormat.BOTTOM));
+            setDiagonal(csr.getAttributeMap().isSet(BorderFormat.TOP));
             // This is the border group flag that toRecord checks before any side.
             setLineSet(
                 isProtectedFlag() ||
@@ -1413,18 +1413,18 @@ public class CellFormatState  extends AbstractArray {
             // Side styles and colors are read for all five sides, including diagonal, whatever the
             // mask says; the two trailing flags record the diagonal and diagonal-up mask bits.
             fbr.set(
-                csr.getBorderFormat().getBorder(BorderSide.LEFT).getStyle(),
-                csr.getBorderFormat().getBorder(BorderSide.RIGHT).getStyle(),
-                csr.getBorderFormat().getBorder(BorderSide.TOP).getStyle(),
-                csr.getBorderFormat().getBorder(BorderSide.BOTTOM).getStyle(),
-                csr.getBorderFormat().getBorder(BorderSide.DIAGONAL).getStyle(),
-                new ColorIndex(csr.getBorderFormat().getColor(BorderSide.LEFT)),
-                new ColorIndex(csr.getBorderFormat().getColor(BorderSide.RIGHT)),
-                new ColorIndex(csr.getBorderFormat().getColor(BorderSide.TOP)),
-                new ColorIndex(csr.getBorderFormat().getColor(BorderSide.BOTTOM)),
-                new ColorIndex(csr.getBorderFormat().getColor(BorderSide.DIAGONAL)),
-                csr.getBorderMask().isSet(BorderSide.DIAGONAL),
-                csr.getBorderMask().isSet(BorderSide.DIAGONAL_UP));
+                csr.getAttributes().getStyle(BorderFormat.LEFT).getCode(),
+                csr.getAttributes().getStyle(BorderFormat.RIGHT).getCode(),
+                csr.getAttributes().getStyle(BorderFormat.TOP).getCode(),
+                csr.getAttributes().getStyle(BorderFormat.BOTTOM).getCode(),
+                csr.getAttributes().getStyle(BorderFormat.DIAGONAL).getCode(),
+                new ColorIndex(csr.getAttributes().getColor(BorderFormat.LEFT)),
+                new ColorIndex(csr.getAttributes().getColor(BorderFormat.RIGHT)),
+                new ColorIndex(csr.getAttributes().getColor(BorderFormat.TOP)),
+                new ColorIndex(csr.getAttributes().getColor(BorderFormat.BOTTOM)),
+                new ColorIndex(csr.getAttributes().getColor(BorderFormat.DIAGONAL)),
+                csr.getAttributeMap().isSet(BorderFormat.DIAGONAL),
+                csr.getAttributeMap().isSet(BorderFormat.DIAGONAL_UP));
 
         }
         if (csr.hasFill()) {
@@ -1467,8 +1467,8 @@ public class CellFormatState  extends AbstractArray {
                 isTrimmed());
         }
 
-        Counter counter = csr.getCounter();
-        if (counter.isDefined()) {
+        Counter counter = csr.getLineState();
+        if (counter.hasChanges()) {
 
             // Get ignore errors
             setIgnoreErrors(csr.isSpecified((short)33));

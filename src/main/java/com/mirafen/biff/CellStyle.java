@@ -1,9 +1,9 @@
 package com.mirafen.biff;
 
 import com.mirafen.CellException;
-import com.mirafen.textlayout.CellDisplay;
-import com.mirafen.textlayout.ColorValue;
-import com.mirafen.textlayout.Palette;
+import com.mirafen.textlayout.ColorIndex;
+import com.mirafen.textlayout.ColorPalette;
+import com.mirafen.textlayout.SpatialIndex;
 import com.mirafen.collation.AttributeException;
 import com.mirafen.collation.AttributeHolder;
 import com.mirafen.collation.EditException;
@@ -39,8 +39,16 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
     /**
      * Reusable scratch record for internFormat. It is dropped once the pool keeps it.
      */
-    com.mirafen.textlayout.FormatRecord         scratchValue;
+    com.mirafen.textlayout.CellFormat         scratchValue;
     ReferenceValue         scratchPair;
+    /**
+     * The pooled font and value reference each cell font and reference became in the current
+     * write pass; refreshState starts a new pass.
+     */
+    final java.util.IdentityHashMap<com.mirafen.textlayout.CellFormat, com.mirafen.textlayout.CellFormat> preparedFormats =
+        new java.util.IdentityHashMap<com.mirafen.textlayout.CellFormat, com.mirafen.textlayout.CellFormat>();
+    final java.util.IdentityHashMap<ReferenceValue, ReferenceValue> preparedReferences =
+        new java.util.IdentityHashMap<ReferenceValue, ReferenceValue>();
     /**
      * Set by refreshState. It is passed to fillRange and fillStyle for the written range itself;
      * neighbour passes always pass false.
@@ -65,8 +73,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
     private ProtectionFormat              lineFlags;
     private ShapeCell              valueState;
 
-    private ColorValue               leftBound;
-    private ColorValue               rightBound;
+    private ColorIndex               leftBound;
+    private ColorIndex               rightBound;
 	
 	/**
 	 * Drives the read and write passes over cells. The fill callbacks collect and apply come from
@@ -149,7 +157,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 										}
 										// Jumps to the end of the span of empty columns. The end
 										// is clamped so the loop always stops on endCol.
-										Span pair = table.getColumnSpan(colIndex);
+										CellRun pair = table.columnRun(colIndex);
 										colIndex = pair.getEnd()+1;
 										
 										if (colIndex > endCol) {
@@ -211,13 +219,13 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			
 			book = source.book;
 			invalidate();
-			book.restoreState();  
+			book.releaseAll();  
 			
 			SelectionList selection = source.selection;
 			
 			/* setup the fill operation */
-			baseRow = selection.getActiveRow();
-			baseCol  = selection.getActiveCol();
+			baseRow = selection.activeRow();
+			baseCol  = selection.activeCol();
 			
 			Sheet2 region = selection.view.getRegion(); 
 			if (!selection.isEditingText(region)) {
@@ -232,7 +240,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					for (int i=0; i<selection.getRangeCount(); i++) {
 						
 						/* get the range */
-						RangeBase range = selection.getRange(i);
+						RangeBase range = selection.range(i);
 						readArea(range.getFirstRow(), range.getFirstCol(),
 							 range.getLastRow(), range.getLastCol(), 
 							 baseRow, baseCol, first);
@@ -291,7 +299,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			CellReferenceUtil.checkArea(rowStart, colStart, rowEnd, colEnd);
 			
 			invalidate();
-			book.restoreState();
+			book.releaseAll();
 			
 			a: {
 			}
@@ -310,12 +318,12 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			
 			CellReferenceUtil.checkArea(rowStart, colStart, rowEnd, colEnd);
 			// Both the area and the sheet indexes are checked before any state is reset.
-			book.checkSheets(level, level2);
+			book.checkSheetRange(level, level2);
 	
 			// Attaching the first sheet sets book, which invalidate and restoreState use.
 			attachTable(book.getSheet(level));         
 			invalidate();
-			book.restoreState();
+			book.releaseAll();
 	
 			for (int i3=level; i3<=level2; i3++) {
 				
@@ -358,7 +366,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					for (int i=0; i<selection.getRangeCount(); i++) {
 
 						/* get the first range */
-						rangeList1 = selection.getRange(i);
+						rangeList1 = selection.range(i);
 						if (rangeList1.isFullColumn() || rangeList1.isFullRow()) {
 							throw new CellEditException();
 						}
@@ -368,7 +376,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 							rangeList2 = new Range();
 							rangeList2.set(rangeList1);
 
-							if (rangeList2.intersects(selection.getRange(k))) {
+							if (rangeList2.intersects(selection.range(k))) {
 								throw new CellEditException();
 							}
 						}
@@ -387,7 +395,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					for (int i=0; i<selection.getRangeCount(); i++) {
 
 						/* get the range */
-						RangeBase range = selection.getRange(i);
+						RangeBase range = selection.range(i);
 						writeArea(range.getFirstRow(), range.getFirstCol(),
 										range.getLastRow(), range.getLastCol());
 					}
@@ -413,7 +421,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					}
 					// Styles are refreshed once per sheet, after all three may have changed.
 					if (update) {
-						table.updateStyles(false, false);
+						table.rebuildLayout(false, false);
 					}
 				}
 			} else {  
@@ -421,8 +429,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				/* text selection inside a single cell */
 				refreshState();
 				
-				int row = selection.getActiveRow();
-				int col  = selection.getActiveCol();
+				int row = selection.activeRow();
+				int col  = selection.activeCol();
 				
 				Cell cell = region.getCell(row, col);        
 				
@@ -430,7 +438,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				String toks = region.getText(row, col);
 				int  columns = toks.length();
 
-				com.mirafen.textlayout.FormatRecord startBlockValue = currentState.format;
+				com.mirafen.textlayout.CellFormat startBlockValue = currentState.format;
 				com.mirafen.textlayout.FormatRecordArray stringBlockValue = cell.getFormats();
 				com.mirafen.textlayout.FormatRecordArray stringBlock = new com.mirafen.textlayout.FormatRecordArray();
 
@@ -452,7 +460,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				cell.setFormats(stringBlock);
 
 				// Only the edited row is refreshed.
-				region.refreshRows(row, row, false, true);
+				region.refreshArea(row, 0, row, 16383, false, true);
 			}
 		}
 		
@@ -534,7 +542,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					update = true;
 				}
 				if (update) {
-					table.updateStyles(false, false);
+					table.rebuildLayout(false, false);
 				}
 				first = false;
 			}  
@@ -564,7 +572,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			
 			for (int i3=level; i3<=level2; i3++) {
 				
-				attachTable(book.getSheetForEdit(i3));
+				attachTable(book.getSheetAt(i3));
 	
 				if (i3 == level) {
 					refreshState();
@@ -574,36 +582,34 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		}
 		
 		/**
-		 * Returns the pooled record equal to CurrentValue after prepareFormat. It also stores that
-		 * pool index in CurrentValue, so later calls return the pooled record directly.
+		 * Returns the pooled record equal to CurrentValue after prepareFormat. The result is kept
+		 * for CurrentValue, so later calls in the same pass return the pooled record directly.
 		 */
-		com.mirafen.textlayout.FormatRecord internFormat(com.mirafen.textlayout.FormatRecord CurrentValue) {
+		com.mirafen.textlayout.CellFormat internFormat(com.mirafen.textlayout.CellFormat CurrentValue) {
 			
-			/* share the format through the book's format pool */
-			if (CurrentValue.isUnpooled()) {                
+			/* share the format through the book's font table */
+			com.mirafen.textlayout.CellFormat pooled = preparedFormats.get(CurrentValue);
+			if (pooled == null) {                
 				if (scratchValue == null) {
-					scratchValue = new com.mirafen.textlayout.FormatRecord(book.getPageLayout());
+					scratchValue = new com.mirafen.textlayout.CellFormat(book.getCollation());
 				}
-				scratchValue.copyFrom(CurrentValue);                	                	
+				scratchValue.setFormat(CurrentValue);                	                	
 				
-				// The pool receives a prepared copy so that CurrentValue itself is not changed
-				// before it is indexed.
+				// The pool receives a prepared copy so that CurrentValue itself is not changed.
 				prepareFormat(scratchValue);
-				int size = book.getFormatCount();
-				int index = book.formatPool.add(scratchValue);
-				CurrentValue.setIndex(index);
+				pooled = book.internFont(scratchValue);
 				
 				/* the scratch record was added to the pool */
-				if (index >= size) {
-					scratchValue.setIndex(index);
+				if (pooled == scratchValue) {
 					scratchValue = null;
 				}                    
+				preparedFormats.put(CurrentValue, pooled);
 			}
-			return book.getFormat(CurrentValue.getIndex());
+			return pooled;
 		}
 		
 		@Override
-		public void collect(CellStyle2 nextState) {
+		public void adjustCell(CellStyle2 nextState) {
 
 			nextState.editFlag  |= isEditing();
 			nextState.borderFlag |= attributes.hasChanges();
@@ -614,7 +620,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		}
 		
 		@Override
-		public void apply(CellStyle2 nextState) {
+		public void finishCell(CellStyle2 nextState) {
 			
 			/* clear the shared edges of the neighbouring cells */
 			if (pendingFlags != 0) {    
@@ -640,10 +646,10 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				nextState.setFormat(internFormat(nextState.format));
 				nextState.formatFlag = true;
 	
-				if (currentRun != null) {
+				if (current != null) {
 	
-					/* update the individual formats in the format array */
-					com.mirafen.textlayout.FormatRecordArray startBlockValue = currentRun.getFormats();
+					/* update the individual formats in the format array of the filled cell */
+					com.mirafen.textlayout.FormatRecordArray startBlockValue = current.getFormats();
 					
 					if (startBlockValue != null) {
 	
@@ -653,9 +659,9 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 						// entry interns to a different record, so an array with no changes is left
 						// as is.
 						for (int i=startBlockValue.size();i-- > 0;) {
-							com.mirafen.textlayout.FormatRecord Value = startBlockValue.get(i);                	
+							com.mirafen.textlayout.CellFormat Value = startBlockValue.get(i);                	
 
-							com.mirafen.textlayout.FormatRecord stringValue = internFormat(Value);
+							com.mirafen.textlayout.CellFormat stringValue = Value == null ? null : internFormat(Value);
 
 							if (stringValue != Value) {                  
 								if (stringBlockValue == null) {
@@ -669,7 +675,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 						
 						if (stringBlockValue != null) {
 							stringBlockValue.compact();
-							currentRun.setFormats(stringBlockValue);
+							current.setFormats(stringBlockValue);
 						}
 					}
 				}      
@@ -738,78 +744,79 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 
 				// Uses the same scratch pooling as internFormat. Parts of the reference that are
 				// not defined keep the cell's current reference or text.
-				if (pair.isUnpooled()) {                
+				ReferenceValue pooled = preparedReferences.get(pair);
+				if (pooled == null) {                
 					
 					if (scratchPair == null) {
 						scratchPair = new ReferenceValue();
 					}
 
 					scratchPair.reference = valueState.isDefined(ShapeIdSource.REFERENCE) ? 
-											 		 valueState.getReference() : 
-							pair.reference;                       	
+											 		 valueState.getRange() : 
+							(pair == null ? null : pair.reference);                       	
 					
 					scratchPair.text = valueState.isDefined(ShapeIdSource.TEXT) ? 
-											 		 valueState.getText() : 
-							pair.text;                       	                    	
+											 		 valueState.getLabel() : 
+							(pair == null ? null : pair.text);                       	                    	
 					
-					int size = book.getReferenceCount();
-					int level = book.referencePool.add(scratchPair);
-					pair.setIndex(level);
+					pooled = book.internReference(scratchPair);
 					
 					/* the scratch value was added to the pool */
-					if (level >= size) {                    	
+					if (pooled == scratchPair) {                    	
 						scratchPair = null;
 					}
+					preparedReferences.put(pair, pooled);
 				}
-				nextState.reference  = book.getReference(pair.getIndex());
+				nextState.reference  = pooled;
 			}
 			/* update the cached border style */
 			if (attributes.hasChanges() && 
 					attributes.isBorderMode()) { 
 				// Inner horizontal edges are stored once, as the bottom of the upper cell. So the
 				// top edge is set only on the first row, and inner rows have it cleared when
-				// HORIZONTAL is defined.
-				if (row == range.getFirstRow()) {
+				// HORIZONTAL is defined. FillOperation keeps the row of the cell being filled in
+				// firstRow and its column in lastRow.
+				if (firstRow == range.getFirstRow()) {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.TOP)) {   
 						nextState.borders.topStyle = (byte)attributes.getStyle(BorderFormat.TOP).getCode();
-						nextState.borders.topColor = new ColorValue(attributes.getColor(BorderFormat.TOP));
+						nextState.borders.topColor = attributes.getColor(BorderFormat.TOP);
 					}
 				} else {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.HORIZONTAL)) {   
 						nextState.borders.topStyle = (byte)BorderFormat.NONE.getCode();
 					}
 				}
-				if (row < range.getLastRow()) {
+				if (firstRow < range.getLastRow()) {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.HORIZONTAL)) {   
 						nextState.borders.bottomStyle = (byte)attributes.getStyle(BorderFormat.HORIZONTAL).getCode();
-						nextState.borders.bottomColor = new ColorValue(attributes.getColor(BorderFormat.HORIZONTAL));
+						nextState.borders.bottomColor = attributes.getColor(BorderFormat.HORIZONTAL);
 					}
 				} else {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.BOTTOM)) {   
 						nextState.borders.bottomStyle = (byte)attributes.getStyle(BorderFormat.BOTTOM).getCode();
-						nextState.borders.bottomColor = new ColorValue(attributes.getColor(BorderFormat.BOTTOM));
+						nextState.borders.bottomColor = attributes.getColor(BorderFormat.BOTTOM);
 					}
 				}
 				// Same for vertical edges, which are stored as the right edge of the left cell.
-				if (col == range.getFirstCol()) {
+				if (lastRow == range.getFirstCol()) {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.LEFT)) {
 						nextState.borders.leftStyle = (byte)attributes.getStyle(BorderFormat.LEFT).getCode();
-						nextState.borders.leftColor = new ColorValue(attributes.getColor(BorderFormat.LEFT));
+						nextState.borders.leftColor = attributes.getColor(BorderFormat.LEFT);
 					}
 				} else {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.VERTICAL)) {
 						nextState.borders.leftStyle = (byte)BorderFormat.NONE.getCode();
 					}
 				}
-				if (col < range.getLastCol()) {
+				if (lastRow < range.getLastCol()) {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.VERTICAL)) {
 						nextState.borders.rightStyle = (byte)attributes.getStyle(BorderFormat.VERTICAL).getCode();
-						nextState.borders.rightColor = new ColorValue(attributes.getColor(BorderFormat.VERTICAL));
+						nextState.borders.rightColor = attributes.getColor(BorderFormat.VERTICAL);
 					}
 				} else {
 					if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.RIGHT)) {
 						nextState.borders.rightStyle = (byte)attributes.getStyle(BorderFormat.RIGHT).getCode();
-						nextState.borders.rightColor = new ColorValue(attributes.getColor(BorderFormat.RIGHT));
+						nextState.borders.rightColor = attributes.getColor(BorderFormat.RIGHT);
 					}	
 				}  	
 				// Both diagonals share one style and one colour. When both are defined,
@@ -817,12 +824,12 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.DIAGONAL_DOWN)) {  
 					nextState.borders.diagonalStyle = (byte)attributes.getStyle(BorderFormat.DIAGONAL_DOWN).getCode();
 					nextState.borders.diagonalDown = true;
-					nextState.borders.diagonalColor = new ColorValue(attributes.getColor(BorderFormat.DIAGONAL_DOWN));
+					nextState.borders.diagonalColor = attributes.getColor(BorderFormat.DIAGONAL_DOWN);
 				}
 				if (attributes.contains((com.mirafen.collation.AttributeGroup.Key) BorderFormat.DIAGONAL_UP)) {  
 					nextState.borders.diagonalStyle = (byte)attributes.getStyle(BorderFormat.DIAGONAL_UP).getCode();
 					nextState.borders.diagonalUp = true;
-					nextState.borders.diagonalColor = new ColorValue(attributes.getColor(BorderFormat.DIAGONAL_UP));
+					nextState.borders.diagonalColor = attributes.getColor(BorderFormat.DIAGONAL_UP);
 				}
 				nextState.borderFlag = true;
 			}
@@ -846,22 +853,23 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		void writeArea(int rowStart, int colStart,
 			 		 int rowEnd, int colEnd) throws CellException {
 			
-			com.mirafen.textlayout.ObjectIndex.ItemIterator iterator;
-			LinkedRef Value;
+			SpatialIndex.Result iterator;
+			CellRecord Value;
 			
 			if (isEditing() && isRecording()) {
 				
-				table.prepareArrays(rowStart, colStart, 
+				table.setFormat(rowStart, colStart, 
 										  rowEnd, colEnd, (short)4);
 				
-				iterator = table.links.iterate(null, rowStart, colStart, 
+				iterator = table.cellGrid.spanOf(null, rowStart, colStart, 
 							  										   rowEnd, colEnd);
 
 				/* stop at the first object that refuses the fill */
 				while (iterator.hasNext()) {
-					if (((RangeDependent)iterator.next()).detach(
+					SpatialIndex.Entry entry = iterator.next();
+					if (entry instanceof SheetListener2 && ((SheetListener2)entry).applyStyle(
 						rowStart, colStart, rowEnd, colEnd, CellStyle.this)) {
-						iterator.release();
+						iterator.close();
 						pendingFlags = 0;
 						return;
 					}
@@ -875,9 +883,9 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				
 				if(rangeIterator.start()) {                
 					do {
-						AnchoredObject anchored = rangeIterator.cursor.current();
+						Range anchored = rangeIterator.cell.getMergeBounds();
 						
-						if (anchored != null && anchored.isAnchored()) {
+						if (anchored != null) {
 							int fromRow = anchored.getFirstRow();
 							int fromCol = anchored.getFirstCol();
 							int toRow = anchored.getLastRow();
@@ -893,7 +901,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 								throw new EditException(EditException.PARTIAL_RANGE);
 							}
 						}
-					} while(rangeIterator.next());
+					} while(rangeIterator.nextCell());
 				}
 			}
 			// borderMode is set only for the main fill. It is reset before the neighbour passes.
@@ -945,22 +953,22 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			}
 			if (isEditing() && isRecording()) {
 
-				LinkedRef Value2 = null;                 
+				CellRecord Value2 = null;                 
 				
-				iterator = table.refs.iterate(LinkedRef.TYPE, rowStart, colStart, 
+				iterator = table.cellGrid.spanOf(CellRecord.DEFAULT_KIND, rowStart, colStart, 
 										  		 rowEnd, colEnd);
 				
-				/* collect the references in the range */
+				/* collect the headers in the range */
 				while (iterator.hasNext()) {
-					Value = (LinkedRef)iterator.next();
-					Value.setNext(Value2);
+					Value = (CellRecord)iterator.next();
+					Value.copyFrom(Value2);
 					Value2 = Value;
 				}
-				iterator.release();
+				iterator.close();
 
-				/* rebuild the collected references */
-				for (Value=Value2;Value!=null;Value=Value.getNext()) {    
-					Value.rebuild(table, false);
+				/* drop the collected headers; a wrapped range gets a new one below */
+				for (Value=Value2;Value!=null;Value=Value.snapshot()) {    
+					Value.clearRange(table, false);
 				}
 				RegionFactory.release(Value2);
 
@@ -969,15 +977,15 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					// Every cell except the top-left one is rebuilt. The two calls cover the
 					// columns after the first and the rows after the first.
 					if (colEnd > colStart) {
-						table.rebuildDependencies(rowStart, colStart+1, 
+						table.setFormat(rowStart, colStart+1, 
 									  				   rowEnd, colEnd, (short)6);
 					}
 					if (rowEnd > rowStart) {
-						table.rebuildDependencies(rowStart+1, colStart, 
+						table.setFormat(rowStart+1, colStart, 
 						  rowEnd, colEnd, (short)6);
 					}
 					CellHeaderObject header = new CellHeaderObject(table, rowStart, colStart, rowEnd, colEnd);
-					header.build(table, false);
+					header.setRange(table, false);
 				}
 			}
 			pendingFlags = 0;
@@ -1039,7 +1047,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public int getRightIndex() {
-		return Palette.indexOf(attributes.getColorCode(BorderFormat.BOTTOM));
+		return ColorPalette.indexOf(attributes.getColorCode(BorderFormat.BOTTOM));
 	}
 	
 	public void loadRange(Sheet2 range, int rowStart, int colStart,
@@ -1058,8 +1066,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		writer.readSelection(source);
 	}
 
-	public com.mirafen.collation.PageLayout getPageLayout() {
-		return book.getPageLayout();
+	public com.mirafen.collation.CollationSource getPageLayout() {
+		return book.getCollation();
 	}
 
 	public short getLeftAttr() {
@@ -1067,7 +1075,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public int getLeftIndex() {
-		return Palette.indexOf(attributes.getColorCode(BorderFormat.HORIZONTAL));
+		return ColorPalette.indexOf(attributes.getColorCode(BorderFormat.HORIZONTAL));
 	}
 	
 	public short getBelowAttr() {
@@ -1075,11 +1083,11 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public int getBelowIndex() {
-		return Palette.indexOf(attributes.getColorCode(BorderFormat.LEFT));
+		return ColorPalette.indexOf(attributes.getColorCode(BorderFormat.LEFT));
 	}
 	
-	public Palette getFontInfo() {
-		return book.getFontInfo();
+	public ColorPalette getFontInfo() {
+		return book.getPalette();
 	}
 	
 	public short getAboveAttr() {
@@ -1087,7 +1095,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public int getAboveIndex() {
-		return Palette.indexOf(attributes.getColorCode(BorderFormat.RIGHT));
+		return ColorPalette.indexOf(attributes.getColorCode(BorderFormat.RIGHT));
 	}
 	
 	public short getTopAttr() {
@@ -1095,7 +1103,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public int getTopIndex() {
-		return Palette.indexOf(attributes.getColorCode(BorderFormat.TOP));
+		return ColorPalette.indexOf(attributes.getColorCode(BorderFormat.TOP));
 	}
 
 	public short getEdgeAttr() {
@@ -1103,7 +1111,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public int getEdgeIndex() {
-		return Palette.indexOf(attributes.getColorCode(BorderFormat.VERTICAL));
+		return ColorPalette.indexOf(attributes.getColorCode(BorderFormat.VERTICAL));
 	}
 
 	@Override
@@ -1331,7 +1339,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 	
 	public void setValueText(String text) {
-		valueState.setText(text);
+		valueState.setLabel(text);
 	}
 	
 	public void setEdgeAttr(short code) throws CellException {
@@ -1380,12 +1388,12 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		// Each pool is flushed only when this state will add to it: formats through internFormat,
 		// references through the value state.
 		if (hasFormatState()) {
-			/* flush the cached formats of the book */
-			book.formatPool.flush();
+			/* forget the fonts pooled in the last pass */
+			preparedFormats.clear();
 		}
 		if (valueState.hasChanges()) {
-			/* flush the cached values of the book */
-			book.referencePool.flush();
+			/* forget the values pooled in the last pass */
+			preparedReferences.clear();
 		}
 		if (extraState.isSet(com.mirafen.collation.ExtendedFormat.LINK)) {
 			extraState.setValue(book.resolve(extraState.getValue()));
@@ -1409,7 +1417,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 
 	@Override
-	public CellDisplay getSelectionAsDisplay() {
+	public CellFormat2 getSelectionAsDisplay() {
 		return selectionState;
 	}
 	
@@ -1486,9 +1494,9 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			
 			/* update the cached value references */
 			ReferenceValue pair = currentState.reference;
-			valueState.setReference(pair.reference, 
+			valueState.setRange(pair == null ? null : pair.reference, 
 						   				 rowIndex, colIndex);
-			valueState.setText(pair.text);
+			valueState.setLabel(pair == null ? null : pair.text);
 			
 			/* update the line state */
 			lineFlags.setPrinting(currentState.linesVisible);
@@ -1520,8 +1528,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		
 		try {
 			/* cache the top and left edge */
-			attributes.setBorder(BorderFormat.TOP, (short)currentState.borders.topStyle, currentState.borders.topColor.getValue());                		
-			attributes.setBorder(BorderFormat.LEFT, (short)currentState.borders.leftStyle, currentState.borders.leftColor.getValue());
+			attributes.setBorder(BorderFormat.TOP, (short)currentState.borders.topStyle, currentState.borders.topColor);                		
+			attributes.setBorder(BorderFormat.LEFT, (short)currentState.borders.leftStyle, currentState.borders.leftColor);
 			
 			CellStyle2 stateX;
 			
@@ -1529,14 +1537,14 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			if (attributes.getStyle(BorderFormat.TOP) == BorderFormat.NONE) {
 				if (rowIndex > 0) {
 					stateX = stateAt(rowIndex-1, colIndex);
-					attributes.setBorder(BorderFormat.TOP, (short)stateX.borders.bottomStyle, stateX.borders.bottomColor.getValue());           		
+					attributes.setBorder(BorderFormat.TOP, (short)stateX.borders.bottomStyle, stateX.borders.bottomColor);           		
 				}
 			}   
 			/* take the left edge from the cell on the left */
 			if (attributes.getStyle(BorderFormat.LEFT) == BorderFormat.NONE) {
 				if (colIndex > 0) {
 					stateX = stateAt(rowIndex, colIndex-1);
-					attributes.setBorder(BorderFormat.LEFT, (short)stateX.borders.rightStyle, stateX.borders.rightColor.getValue());        		
+					attributes.setBorder(BorderFormat.LEFT, (short)stateX.borders.rightStyle, stateX.borders.rightColor);        		
 				}
 			} 		
 			/* mark the inner edges as not initialized */
@@ -1546,13 +1554,13 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			/* cache the inner horizontal edge */
 			attributes.setDefined(BorderFormat.HORIZONTAL, bottomRow > topRow);
 			if (bottomRow > topRow){
-				attributes.setBorder(BorderFormat.HORIZONTAL, (short)currentState.borders.bottomStyle, currentState.borders.bottomColor.getValue());        		
+				attributes.setBorder(BorderFormat.HORIZONTAL, (short)currentState.borders.bottomStyle, currentState.borders.bottomColor);        		
 			}
 			
 			/* cache the inner vertical edge */
 			attributes.setDefined(BorderFormat.VERTICAL, rightCol > leftCol);
 			if (rightCol > leftCol){
-				attributes.setBorder(BorderFormat.VERTICAL, (short)currentState.borders.rightStyle, currentState.borders.rightColor.getValue());
+				attributes.setBorder(BorderFormat.VERTICAL, (short)currentState.borders.rightStyle, currentState.borders.rightColor);
 			}                                                           
 			attributes.setChanged(false);
 		} catch (AttributeException ex) {
@@ -1566,8 +1574,8 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		
 		try {
 			/* cache the bottom and right edge */
-			attributes.setBorder(BorderFormat.BOTTOM, (short)currentState.borders.bottomStyle, currentState.borders.bottomColor.getValue());        
-			attributes.setBorder(BorderFormat.RIGHT, (short)currentState.borders.rightStyle, currentState.borders.rightColor.getValue());
+			attributes.setBorder(BorderFormat.BOTTOM, (short)currentState.borders.bottomStyle, currentState.borders.bottomColor);        
+			attributes.setBorder(BorderFormat.RIGHT, (short)currentState.borders.rightStyle, currentState.borders.rightColor);
 			
 			CellStyle2 stateX;
 
@@ -1575,14 +1583,14 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			if (attributes.getStyle(BorderFormat.BOTTOM) == BorderFormat.NONE) {
 				if (rowIndex < 1048575) {
 					stateX = stateAt(rowIndex+1, colIndex);
-					attributes.setBorder(BorderFormat.BOTTOM, (short)stateX.borders.topStyle, stateX.borders.topColor.getValue());        		
+					attributes.setBorder(BorderFormat.BOTTOM, (short)stateX.borders.topStyle, stateX.borders.topColor);        		
 				}
 			}    
 			/* take the right edge from the cell on the right */
 			if (attributes.getStyle(BorderFormat.RIGHT) == BorderFormat.NONE) {
 				if (colIndex < 16383) {
 					stateX = stateAt(rowIndex, colIndex+1);
-					attributes.setBorder(BorderFormat.RIGHT, (short)stateX.borders.leftStyle, stateX.borders.leftColor.getValue());        		
+					attributes.setBorder(BorderFormat.RIGHT, (short)stateX.borders.leftStyle, stateX.borders.leftColor);        		
 				}
 			} 
 			attributes.setChanged(false);
@@ -1620,18 +1628,18 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			checkFeatures(currentState.features);
 
 			/* compare the cached value references */
-			ReferenceValue pair2 = currentState.reference;
+			ReferenceValue pair2 = currentState.reference != null ? currentState.reference : new ReferenceValue();
 			
 			if (valueState.isDefined(ShapeIdSource.REFERENCE)) {
 				// Null-safe equality: a null reference matches only a null reference.
-				if (!((valueState.getReference() != null) == (pair2.reference != null)) || 
-						((valueState.getReference() != null) && !valueState.getReference().equals(pair2.reference))) {
+				if (!((valueState.getRange() != null) == (pair2.reference != null)) || 
+						((valueState.getRange() != null) && !valueState.getRange().equals(pair2.reference))) {
 					valueState.setDefined(ShapeIdSource.REFERENCE, false);        	                     
 				}  
 			}
 			if (valueState.isDefined(ShapeIdSource.TEXT)) {
-				if (!((valueState.getText() != null) == (pair2.text != null)) || 
-						((valueState.getText() != null) && !valueState.getText().equals(pair2.text))) {
+				if (!((valueState.getLabel() != null) == (pair2.text != null)) || 
+						((valueState.getLabel() != null) && !valueState.getLabel().equals(pair2.text))) {
 					valueState.setDefined(ShapeIdSource.TEXT, false);    	        	                     
 				}
 			}
@@ -1644,14 +1652,14 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			}
 			
 			CellStyle2 state = currentState;
-			com.mirafen.textlayout.BorderSet map = state.borders;
+			com.mirafen.textlayout.Borders map = state.borders;
 			
 			// Outer edges are compared against TOP, BOTTOM, LEFT and RIGHT, with the same
 			// neighbour fallback as applyBorders and applyEdges. Inner edges are compared against
 			// HORIZONTAL and VERTICAL.
 			if (rowIndex == topRow) {
 				short qua = (short)map.topStyle;
-				ColorValue color = map.topColor;
+				int color = map.topColor;
 				
 				/* take the top edge from the cell above */
 				if (qua == 0 && rowIndex > 0) {
@@ -1660,25 +1668,25 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					color = state.borders.bottomColor;                  			
 				}
 				if (!attributes.hasStyle(BorderFormat.TOP, qua) || 
-						(attributes.getColor(BorderFormat.TOP) != color.getValue())) {                
+						(attributes.getColor(BorderFormat.TOP) != color)) {                
 					attributes.setDefined(BorderFormat.TOP, false);
 				}
 				
 			} else if (map.topStyle != 0) {
 
 				if (!attributes.hasStyle(BorderFormat.HORIZONTAL, (short)map.topStyle) || 
-						(attributes.getColor(BorderFormat.HORIZONTAL) != map.topColor.getValue())) {                
+						(attributes.getColor(BorderFormat.HORIZONTAL) != map.topColor)) {                
 					attributes.setDefined(BorderFormat.HORIZONTAL, false);
 				}
 			}   
 			if (rowIndex < bottomRow) {
 				if (!attributes.hasStyle(BorderFormat.HORIZONTAL, (short)map.bottomStyle) || 
-						(attributes.getColor(BorderFormat.HORIZONTAL) != map.bottomColor.getValue())) {                
+						(attributes.getColor(BorderFormat.HORIZONTAL) != map.bottomColor)) {                
 					attributes.setDefined(BorderFormat.HORIZONTAL, false);
 				}
 			} else {
 				short qua = (short)map.bottomStyle;
-				ColorValue color = map.bottomColor;
+				int color = map.bottomColor;
 				
 				/* take the bottom edge from the cell below */
 				if (qua == 0 && rowIndex < 1048575) {
@@ -1687,13 +1695,13 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					color = state.borders.topColor;
 				}
 				if (!attributes.hasStyle(BorderFormat.BOTTOM, qua) || 
-						(attributes.getColor(BorderFormat.BOTTOM) != color.getValue())) {                
+						(attributes.getColor(BorderFormat.BOTTOM) != color)) {                
 					attributes.setDefined(BorderFormat.BOTTOM, false);
 				} 
 			}
 			if (colIndex == leftCol) {
 				short qua = (short)map.leftStyle;
-				ColorValue color = map.leftColor;
+				int color = map.leftColor;
 				
 				/* take the left edge from the cell on the left */
 				if (qua == 0 && colIndex > 0) {
@@ -1702,28 +1710,28 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					color = state.borders.rightColor;                  			
 				}
 				if (!attributes.hasStyle(BorderFormat.LEFT, qua) || 
-					(attributes.getColor(BorderFormat.LEFT) != color.getValue())) {
+					(attributes.getColor(BorderFormat.LEFT) != color)) {
 					attributes.setDefined(BorderFormat.LEFT, false);
 				}
 				
 			} else if (map.leftStyle != 0) {
 				
 				if (!attributes.hasStyle(BorderFormat.VERTICAL, (short)map.leftStyle) || 
-						(attributes.getColor(BorderFormat.VERTICAL) != map.leftColor.getValue())) {                
+						(attributes.getColor(BorderFormat.VERTICAL) != map.leftColor)) {                
 					attributes.setDefined(BorderFormat.VERTICAL, false);
 				}
 			}   
 			 
 			if (colIndex < rightCol) {
 				if (!attributes.hasStyle(BorderFormat.VERTICAL, (short)map.rightStyle) || 
-						(attributes.getColor(BorderFormat.VERTICAL) != map.rightColor.getValue())) {                
+						(attributes.getColor(BorderFormat.VERTICAL) != map.rightColor)) {                
 					attributes.setDefined(BorderFormat.VERTICAL, false);
 				}
 				
 			} else {
 
 				short qua = (short)map.rightStyle;
-				ColorValue color = map.rightColor;
+				int color = map.rightColor;
 				
 				/* take the right edge from the cell on the right */
 				if (qua == 0 && colIndex < 16383) {
@@ -1732,7 +1740,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					color = state.borders.leftColor;                  			
 				}
 				if (!attributes.hasStyle(BorderFormat.RIGHT, qua) || 
-						(attributes.getColor(BorderFormat.RIGHT) != color.getValue())) {                
+						(attributes.getColor(BorderFormat.RIGHT) != color)) {                
 					attributes.setDefined(BorderFormat.RIGHT, false);
 				}
 				
@@ -1740,13 +1748,13 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			
 			/* check for a consistent diagonal edge */
 			if (!attributes.hasStyle(BorderFormat.DIAGONAL_DOWN, (short)map.diagonalStyle) || 
-					!map.diagonalDown || (attributes.getColor(BorderFormat.DIAGONAL_DOWN) != map.diagonalColor.getValue())) {                
+					!map.diagonalDown || (attributes.getColor(BorderFormat.DIAGONAL_DOWN) != map.diagonalColor)) {                
 				attributes.setDefined(BorderFormat.DIAGONAL_DOWN, false);
 			}
 			
 			/* check for a consistent diagonal edge */
 			if (!attributes.hasStyle(BorderFormat.DIAGONAL_UP, (short)map.diagonalStyle) || 
-					!map.diagonalUp || (attributes.getColor(BorderFormat.DIAGONAL_UP) != map.diagonalColor.getValue())) {                
+					!map.diagonalUp || (attributes.getColor(BorderFormat.DIAGONAL_UP) != map.diagonalColor)) {                
 				attributes.setDefined(BorderFormat.DIAGONAL_UP, false);
 			}
 			
@@ -1817,7 +1825,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				}
 
 				/* jump empty space */
-				Span pair = table.getColumnSpan(colIndex);
+				CellRun pair = table.columnRun(colIndex);
 				colIndex = pair.getEnd();
 				
 				/* make sure col does not go out of range */
@@ -1834,12 +1842,13 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	 */
 	boolean advanceRow() {
 		
-		Span pair;
+		CellRun pair;
 		
+		// A row with no cells in the range is compared through the style of its row run.
 		if (currentRun == null || 
 				!currentRun.hasCells(leftCol, rightCol)) {
-			pair = table.getRowSpan(rowIndex-1);
-			pair.getHeader().update();            	
+			pair = table.rowRun(rowIndex-1);
+			attachCell(pair.getStyle(), false);            	
 		}
 		mainLoop: while (++rowIndex < bottomRow) {
 
@@ -1850,9 +1859,10 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 			}
 			
 			/* get the row span for the current row */
-			pair = table.getRowSpan(rowIndex);
+			pair = table.rowRun(rowIndex);
 
-			if (!pair.getHeader().isEmpty()) {
+			// A row run with a style of its own is compared row by row.
+			if (pair.getStyle() != book.getCellsAnchor()) {
 				return true;
 			}
 
@@ -1872,7 +1882,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					rowIndex = lastRow;
 					continue mainLoop;
 				}
-				currentRun = table.findRow(rowIndex);                   
+				currentRun = table.getRow(rowIndex);                   
 			} while (currentRun == null || !currentRun.hasCells(leftCol, rightCol));
 			return true;
 		}
@@ -1886,7 +1896,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	 */
 	public void attachTable(Sheet2 table) {
 		this.table = table;
-		this.book  = table.book;
+		this.book  = table.workbook;
 	}
 	
 	@Override
@@ -1906,6 +1916,15 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 
 	public Workbook getActiveBook() {
 		return book;
+	}
+
+	/** the book the value references of the state are parsed in */
+	public Workbook getWorkbook() {
+		return book;
+	}
+
+	public com.mirafen.collation.FormatOptions getOptions() {
+		return book.getFormatOptions();
 	}
 
 	@Override
@@ -2002,19 +2021,19 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		return super.lookupStore(key);
 	}
 
-	public void setLeftBound(ColorValue color) {
+	public void setLeftBound(ColorIndex color) {
 		leftBound = color;
 	}
 
-	public ColorValue getLeftBound() {
+	public ColorIndex getLeftBound() {
 		return leftBound;
 	}
 	
-	public void setRightBound(ColorValue color) {
+	public void setRightBound(ColorIndex color) {
 		rightBound = color;
 	}
 
-	public ColorValue getRightBound() {
+	public ColorIndex getRightBound() {
 		return rightBound;
 	}
 }

@@ -3,7 +3,7 @@ package com.mirafen.biff;
 import com.mirafen.CellException;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
-import com.mirafen.collation.CompileContext;
+import com.mirafen.collation.FormatOptions;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
@@ -126,7 +126,7 @@ public class ConditionalRule extends CellFormatState {
 
 
 
-    private StyleRecord styleRecord;
+    private ColorScale styleRecord;
 
 
 
@@ -209,9 +209,9 @@ public class ConditionalRule extends CellFormatState {
         try {
 
             return (first.formula == null) ? null :
-                    model.getRecalcEngine().decompile(first.formula, model, null, row,
-                            column, 
-                            model.getFormatOptions().derive(536870912)).
+                    model.getRecalcEngine().formatRef((CellRef) first.formula, model, null, row,
+                            column, new com.mirafen.collation.CollationResult(model.getCollation(),
+                            model.getFormatOptions().derive(536870912).flags)).
                             toString();
 
         } finally {
@@ -231,9 +231,9 @@ public class ConditionalRule extends CellFormatState {
         try {
 
             return (second.formula == null) ? null :
-                    model.getRecalcEngine().decompile(second.formula, model, null, row,
-                            column, 
-                            model.getFormatOptions().derive(536870912)).
+                    model.getRecalcEngine().formatRef((CellRef) second.formula, model, null, row,
+                            column, new com.mirafen.collation.CollationResult(model.getCollation(),
+                            model.getFormatOptions().derive(536870912).flags)).
                             toString();
 
         } finally {
@@ -293,7 +293,7 @@ public class ConditionalRule extends CellFormatState {
 
             setAngled(false);
 
-            if (record.hasFormatting()) {
+            if (record.hasFont()) {
 
                 // Flags 2 and 3 together stand for the underline group; wrapped needs flag 3 and
                 // distributed needs flag 2.
@@ -302,9 +302,9 @@ public class ConditionalRule extends CellFormatState {
 
                 if (isUnderlined()) {
 
-                    setWrapped(record.isWrapped() && record.getFlagAt((short) 3));
+                    setWrapped(record.isItalic() && record.getFlagAt((short) 3));
                     
-                  setDistributed(record.isDistributed() && 
+                  setDistributed(record.isBold() && 
                    record.getFlagAt((short) 2));
 
                 }
@@ -313,14 +313,14 @@ public class ConditionalRule extends CellFormatState {
 
                 if (isFillSet()) {
 
-                    setBorderSet(record.isBorderSet());
+                    setBorderSet(record.isUnderline());
 
                 }
 
                 setFontChanged(record.getFlagAt((short) 4));
                 if (isFontChanged()) {
 
-                    setFontStyle((short)(record.hasFontStyle() ? 1 : 0));
+                    setFontStyle((short)(record.isStrikeout() ? 1 : 0));
 
                 }
 
@@ -328,7 +328,7 @@ public class ConditionalRule extends CellFormatState {
 
                 if (isNumberFormatSet()) {
 
-                    setNumberFormat(new ColorIndex(record.getFormatIndex()));
+                    setNumberFormat(record.getFont().getColor());
 
                 }
 
@@ -342,13 +342,13 @@ public class ConditionalRule extends CellFormatState {
             if (record.getAttributeMap().hasAny()) {
 
                 setProtectedFlag(record.getAttributeMap().
-                 isSet(Border.LEFT));
+                 isSet(BorderFormat.LEFT));
                 setShadowSet(record.getAttributeMap().
-                 isSet(Border.DIAGONAL));
+                 isSet(BorderFormat.DIAGONAL));
                 setPatternSet(record.getAttributeMap().
-                 isSet(Border.DOWN_DIAGONAL));
+                 isSet(BorderFormat.DIAGONAL_DOWN));
                 setDiagonal(record.getAttributeMap().
-                 isSet(Border.RIGHT));
+                 isSet(BorderFormat.RIGHT));
 
                 setLineSet(isProtectedFlag() || isShadowSet() || isPatternSet()
                  || isDiagonal());
@@ -356,35 +356,32 @@ public class ConditionalRule extends CellFormatState {
                 // Colors come first, then styles, each in the order DIAGONAL, LEFT, RIGHT,
                 // DOWN_DIAGONAL, UP_DIAGONAL, then the two flags; the order must stay the same as
                 // setAll's parameters.
-                getBorders().setAll(record.getAttributes().getColor(Border.DIAGONAL).getIndex(),
+                getBorders().setAll(record.getAttributes().getColor(BorderFormat.DIAGONAL),
 
-                 record.getAttributes().getColor(Border.LEFT).
-                 getIndex(),
-                 record.getAttributes().getColor(Border.RIGHT). getIndex(),
+                 record.getAttributes().getColor(BorderFormat.LEFT),
+                 record.getAttributes().getColor(BorderFormat.RIGHT),
 
-                 record.getAttributes().getColor(Border.DOWN_DIAGONAL).
-                 getIndex(),
+                 record.getAttributes().getColor(BorderFormat.DIAGONAL_DOWN),
 
-                 record.getAttributes().getColor(Border.UP_DIAGONAL).
-                 getIndex(),
+                 record.getAttributes().getColor(BorderFormat.DIAGONAL_UP),
 
-                 record.getAttributes().getStyle(Border.DIAGONAL),
-                 record.getAttributes().getStyle(Border.LEFT),
-                   record.getAttributes().getStyle(Border.RIGHT),
-                 record.getAttributes().getStyle(Border.DOWN_DIAGONAL),
-                 record.getAttributes().getStyle(Border.UP_DIAGONAL),
-                  record.getAttributeMap().isSet(Border.UP_DIAGONAL),
-                  record.getAttributeMap().isSet(Border.OUTLINE));
+                 record.getAttributes().getStyle(BorderFormat.DIAGONAL).getCode(),
+                 record.getAttributes().getStyle(BorderFormat.LEFT).getCode(),
+                   record.getAttributes().getStyle(BorderFormat.RIGHT).getCode(),
+                 record.getAttributes().getStyle(BorderFormat.DIAGONAL_DOWN).getCode(),
+                 record.getAttributes().getStyle(BorderFormat.DIAGONAL_UP).getCode(),
+                  record.getAttributeMap().isSet(BorderFormat.DIAGONAL_UP),
+                  record.getAttributeMap().isSet(BorderFormat.OUTLINE));
 
             }
 
-            if (record.hasAlignment()) {
+            if (record.hasFill()) {
 
                 setVertical(record.getFlagAt((short) 13));
 
                 if (isVertical()) {
 
-                    setTextAlign((byte)record.getTextAlign());
+                    setTextAlign((byte)record.getFillPattern());
 
                 }
 
@@ -393,9 +390,9 @@ public class ConditionalRule extends CellFormatState {
                 if (isStacked()) {
 
                     // Falls back to the record's default bound when the record has none.
-                    ColorIndex range = record.getLeftBound();
+                    ColorIndex range = record.getPatternForeground();
                     if (range == null) {
-                        range = record.getDefaultLeftBound();
+                        range = record.getForegroundColor();
                     }
 
                     setLeftBorderRange(range);
@@ -407,9 +404,9 @@ public class ConditionalRule extends CellFormatState {
 
                 if (isTrimmed()) {
 
-                    ColorIndex range = record.getRightBound();
+                    ColorIndex range = record.getPatternBackground();
                     if (range == null) {
-                        range = record.getDefaultRightBound();
+                        range = record.getBackgroundColor();
                     }
 
                     setRightBorderRange(range);
@@ -435,7 +432,7 @@ public class ConditionalRule extends CellFormatState {
      * A null formula gives null, so the setters clear the slot instead of failing.
      */
     protected Formula compileFormula(String formula,
-                 int row, int column, CompileContext context)
+                 int row, int column, FormatOptions context)
                  throws CellException {
 
         Workbook model = getModel();
@@ -445,10 +442,10 @@ public class ConditionalRule extends CellFormatState {
         try {
 
             return (formula == null) ? null :
-                    model.document.getRecalcEngine().compile(formula, model, null, row,
+                    model.getRecalcEngine().compile(formula, model, null, row,
                     column, 
                      12288, null,
-                     context);
+                     model.getCollation().context(context.flags));
 
         } finally {
 
@@ -602,7 +599,7 @@ public class ConditionalRule extends CellFormatState {
 
                 case 4:
 
-                    styleRecord = new StyleRecord();
+                    styleRecord = new ColorScale();
 
                     break;
 
@@ -729,7 +726,7 @@ public class ConditionalRule extends CellFormatState {
 
 		boolean result = false;
 
-	SheetEvents evaluator = getModel().document.getRecalcEngine();
+	SheetEvents evaluator = getModel().getRecalcEngine();
 
 	if (evaluator != null) {
 		
@@ -847,7 +844,7 @@ public class ConditionalRule extends CellFormatState {
 		case 2:
 		{
 
-		result = firstCache.isTrue(getModel().getFormatOptions());
+		result = firstCache.isTrue(getModel().getCollation(), false);
 
 
 			break;
@@ -875,27 +872,27 @@ public class ConditionalRule extends CellFormatState {
 
             if (this.isUnderlined()) {
 
-                output.format.distributed = isDistributed();
-                output.format.wrapped = isWrapped();
+                output.format.bold = isDistributed();
+                output.format.italic = isWrapped();
 
             }
             
             if (isFillSet()) {
 
-                output.format.borderSet = isBorderSet();
+                output.format.underline = isBorderSet();
 
             }
 
             if (this.isFontChanged()) {
 
-                output.format.fontStyled =
+                output.format.strikeout =
                  (getFontStyle() != 0);
 
             }
 
             if (this.isNumberFormatSet()) {
 
-                output.format.setNumberFormat(
+                output.format.setColor(
                  getNumberFormat());
 
             }
@@ -965,7 +962,7 @@ public class ConditionalRule extends CellFormatState {
 
 			if (this.isVertical()) {
 
-				output.textAlign =
+				output.pattern =
 				 getTextAlign();
 
 			}
@@ -973,7 +970,7 @@ public class ConditionalRule extends CellFormatState {
 
 			if (this.isStacked()) {
 
-				output.leftBorderRange =
+				output.patternForeground =
 				 getLeftBorderRange();
 
 			}
@@ -981,7 +978,7 @@ public class ConditionalRule extends CellFormatState {
 
 			if (this.isTrimmed()) {
 
-				output.rightBorderRange =
+				output.patternBackground =
 				 getRightBorderRange();
 
 			}
@@ -1015,7 +1012,7 @@ public class ConditionalRule extends CellFormatState {
 	}
 
 
-	public StyleRecord getStyleRecord() {
+	public ColorScale getColorScale() {
 		
 		return styleRecord;
 		

@@ -11,6 +11,8 @@ public interface Counter extends Keyed
 	public void setPrinting(boolean printing)
 			throws BadArgumentException, CellException;
 	public void setCancelled(boolean cancelled);
+	/** whether any value is defined */
+	public boolean hasChanges();
 	
 	public final static Generator first = new Generator();
 	public final static Generator second = new Generator();

@@ -96,7 +96,7 @@ public abstract class FillOperation
 	/**
 	 * Sets the bounds, sheet and book, then fills the range straight away.
 	 */
-	void initRange(Sheet2 sheet, int col1, int col2, int row1, int row2,
+	void fillRange(Sheet2 sheet, int col1, int col2, int row1, int row2,
 			boolean preserveErrors)
 	{
 		range.setBounds2(col1, col2, row1, row2);
@@ -110,7 +110,7 @@ public abstract class FillOperation
 	 * Fills a single style instead of a range. resultCell is set only for the duration of this
 	 * call and is back to null when it returns.
 	 */
-	CellStyle2 fillFromCell(Sheet2 sheet, CellStyle2 cell, boolean preserveErrors)
+	CellStyle2 fillStyle(Sheet2 sheet, CellStyle2 cell, boolean preserveErrors)
 	{
 		this.sheet = sheet;
 		book = sheet.workbook;
@@ -396,7 +396,7 @@ public abstract class FillOperation
 
     			if (applyStyle)
     			{
-    				cell.format.applyTo(++book.modCount, walker.cell);
+    				walker.cell.stamp(++book.modCount);
     			}
 				}while(walker.moveNext());
 			}
@@ -438,7 +438,7 @@ public abstract class FillOperation
 
     			if (applyStyle)
     			{
-    				cell.format.applyTo(++book.modCount, walker.cell);
+    				walker.cell.stamp(++book.modCount);
     			}
 				}while(walker.nextCell());
 			}

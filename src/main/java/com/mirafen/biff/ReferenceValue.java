@@ -19,9 +19,9 @@ public class ReferenceValue extends
         // The 12288 argument and the options are passed to the host parser unchanged; col and row
         // are the anchor for relative references.
         if (reference == null) return null;
-        return context.host.getParser().parse(reference, context,
+        return context.getRecalcEngine().parse(reference, context,
                 null, col, row, 12288,
-                null, options);
+                null, new com.mirafen.collation.CollationResult(context.getCollation(), options.flags));
     }
     
     String formatCell(Workbook context, int col, int row,
@@ -35,8 +35,8 @@ public class ReferenceValue extends
         // A null reference formats to null instead of text.
         if (reference_ == null) return null;
         
-        return context.host.getParser().format(reference_,context,
-                null, col, row, options).toString();
+        return context.getRecalcEngine().formatRef(reference_,context,
+                null, col, row, new com.mirafen.collation.CollationResult(context.getCollation(), options.flags)).toString();
     }
     
     public CellRef reference;
@@ -83,6 +83,24 @@ public class ReferenceValue extends
     
     public CellRef getReference() {
         return reference;
+    }
+    
+    /** the reference, for the recalc engine */
+    public SourceTarget getTarget() {
+        return (SourceTarget) reference;
+    }
+    
+    /** puts back a reference the recalc engine saved */
+    public void setTarget(com.mirafen.formula.FormulaCell formula) {
+        reference = formula;
+    }
+    
+    /**
+     * Whether a copy of the value must be made when the recalc engine re-points the reference
+     * after a copy: only values that hold a reference do.
+     */
+    public boolean needsCopy() {
+        return reference != null;
     }
     
     /**

@@ -8690,17 +8690,17 @@ private final class SheetItems
 		if (matrix == null)
 		{
 			com.mirafen.textlayout.CellFormat format = new com.mirafen.textlayout.CellFormat(workbook.getCollation());
-			format.setBase(workbook.getFormatAt(0));
+			format.setFormat(workbook.getFormatAt(0));
 			com.mirafen.textlayout.ColorPalette fonts = workbook.getPalette();			
 			format.setColor(new ColorIndex(fonts.findNearest(fonts.getColor(64), 8)));
-			format.underlined = true;
+			format.underline = true;
 
+			// The new state holds nothing but the link font.
 			matrix = new CellStyle(workbook);
-			matrix.setShared(false);
-			matrix.setFormat(format);
+			matrix.setFormat(format, null);
 		}
 
-		matrix.apply(this, row1, col1, row2, col2);
+		matrix.clearRange(this, row1, col1, row2, col2);
 	}
 
 	public void setZoom(int row, int col, int zoom)

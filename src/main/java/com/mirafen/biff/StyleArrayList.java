@@ -208,7 +208,10 @@ public class StyleArrayList extends com.mirafen.collation.ObjectArray
 		releaseStart = Integer.MAX_VALUE;
 	}
 
-	/** forgets the cached variants of every style */
+	/**
+	 * Forgets the cached variants of every style and what the last fill pass cached in it (the
+	 * style a fill made from it and the visited mark), before a new pass.
+	 */
 	public void flush()
 	{
 		for (int i = size(); i-- > 0;)
@@ -218,6 +221,7 @@ public class StyleArrayList extends com.mirafen.collation.ObjectArray
 			{
 				c.plainCopy = null;
 				c.flaggedCopy = null;
+				c.release();
 			}
 		}
 	}

@@ -2063,6 +2063,47 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         styles.add(format);
     }
 
+    /**
+     * The font of the font table equal to the given one; a font that is not there yet is added
+     * and given its slot.
+     */
+    com.mirafen.textlayout.CellFormat internFont(com.mirafen.textlayout.CellFormat font) {
+        for (int i = 0; i < styles.size(); i++) {
+            com.mirafen.textlayout.CellFormat held = getFormatAt(i);
+            if (held != null && held.equals(font)) {
+                return held;
+            }
+        }
+        if (styles.size() == 4) {
+            styles.add(null);
+        }
+        font.setIndex(styles.add(font));
+        return font;
+    }
+
+    /**
+     * The value reference of the reference table equal to the given one; a value that is not
+     * there yet is added and given its slot.
+     */
+    ReferenceValue internReference(ReferenceValue value) {
+        for (int i = 0; i < fonts.size(); i++) {
+            ReferenceValue held = getFontAt(i);
+            if (held != null && held.compare(value) == 0) {
+                return held;
+            }
+        }
+        value.assignSlot(fonts.add(value));
+        return value;
+    }
+
+    /**
+     * The object of this workbook a linked style stands for: a cell style is shared through the
+     * style table, anything else is taken as it is.
+     */
+    public Object resolve(Object link) {
+        return link instanceof CellStyle2 ? internStyle((CellStyle2) link) : link;
+    }
+
     public int getFontCount() {
         // Returns the size of the numberFormats table, despite the method's name.
         return numberFormats.size();

@@ -10,7 +10,7 @@ import com.mirafen.core.FormatOwner;
  * changes only the defined values. Each value is named by a Keyed.IdSource; a subclass says
  * which kinds of key it takes (checkKind).
  */
-public abstract class FlaggedRecord extends AbstractArray implements Copyable {
+public abstract class FlaggedRecord extends AbstractArray implements Copyable, AttributeHolder {
 
 	/**
 	 * The object the record belongs to.
@@ -61,6 +61,26 @@ public abstract class FlaggedRecord extends AbstractArray implements Copyable {
 			defined.set(key.getId(), value);
 			dirty = true;
 		}
+	}
+
+	/**
+	 * Whether the value of key is defined; a key that names no value of this record never is.
+	 */
+	public boolean isSet(AttributeGroup.Key key) {
+		if (!(key instanceof Keyed.IdSource))
+			return false;
+		try {
+			checkKind((Keyed.IdSource) key);
+		}
+		catch (BadArgumentException e) {
+			return false;
+		}
+		return isDefined((Keyed.IdSource) key);
+	}
+
+	public void setDefined(AttributeGroup.Key key, boolean value) {
+		if (key instanceof Keyed.IdSource)
+			setDefined((Keyed.IdSource) key, value);
 	}
 
 	/**

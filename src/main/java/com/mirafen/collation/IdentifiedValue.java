@@ -11,7 +11,7 @@ import java.util.Map;
  * their parts are the same. isDefined / setDefined read and set the mark; hasChanges tells whether
  * any part is defined.
  */
-public abstract class IdentifiedValue extends AbstractArray
+public abstract class IdentifiedValue extends AbstractArray implements AttributeHolder
 {
 	private final Map<Allocator, Integer> ids = new HashMap<Allocator, Integer>();
 	private final Map<Allocator, Boolean> defined = new HashMap<Allocator, Boolean>();
@@ -61,6 +61,18 @@ public abstract class IdentifiedValue extends AbstractArray
 	public void setDefined(Allocator allocator, boolean value)
 	{
 		defined.put(allocator, Boolean.valueOf(value));
+	}
+
+	/** the parts are named by their allocators; other keys are never defined */
+	public boolean isSet(AttributeGroup.Key key)
+	{
+		return key instanceof Allocator && isDefined((Allocator) key);
+	}
+
+	public void setDefined(AttributeGroup.Key key, boolean value)
+	{
+		if (key instanceof Allocator)
+			setDefined((Allocator) key, value);
 	}
 
 	/** true if any part is defined */

@@ -6,9 +6,9 @@ package com.mirafen.collation;
 public interface Keyed
 {
 	/**
-	 * Hands out ids.
+	 * Hands out ids. An id source is also the key of the attribute it names.
 	 */
-	public abstract static class IdSource
+	public abstract static class IdSource extends AttributeGroup.Key
 	{
 		private final int id = nextId();
 
