@@ -24,6 +24,20 @@ public class BiffWriter extends RecordWriter {
     private com.mirafen.storage.StorageStream stream;
     private final SheetModel source;
 
+    /**
+     * Writes the pivot cache as its own stream (named by the cache's number) under the parent
+     * storage of the workbook file.
+     */
+    public static void write( com.mirafen.storage.StorageNode parent,
+        com.mirafen.biff.BiffWriter dst, SheetModel cache ) throws Exception {
+        BiffWriter writer = new BiffWriter( parent, dst, cache );
+        try {
+            writer.writeSheetBody();
+        } finally {
+            writer.closeStream();
+        }
+    }
+
     BiffWriter( com.mirafen.storage.StorageNode parent, 
         com.mirafen.biff.BiffWriter dst, 
         SheetModel src ) throws Exception {

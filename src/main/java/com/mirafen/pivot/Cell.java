@@ -204,6 +204,13 @@ public class Cell extends PivotField implements CacheField, TargetType {
 	/**
 	 * The item at the given offset from the end of the list.
 	 */
+	/**
+	 * The item at the place in the order of the items' values.
+	 */
+	public CacheItem getSecondaryItem(int order) {
+		return getItemByOrder(order);
+	}
+
 	public CacheItem cellAtOffset(int offset) {
 		return items.get(items.size() - 1 - offset);
 	}

@@ -105,7 +105,7 @@ public class CellPainter extends PaintComponent implements UpdateListener {
 	
 	private void paintCellPart(
 				SizeProvider clip, int x1, int y1, int width, int height,
-				int pane, SheetPainter painter, CursorPosition part) {
+				int pane, SheetPainter painter, SelectionBase part) {
 		
 		// Parts with a count above zero are never painted.
 		if(part.getCount() > 0) {

@@ -87,6 +87,15 @@ public static class SpanList extends ObjectArray
 		return spans[index];
 	}
 
+	/**
+	 * The span at the index, or null past the last one.
+	 */
+	@Override
+	public CellSpan get(int index)
+	{
+		return index >= 0 && index < size() ? spans[index] : null;
+	}
+
 	public SpanList()
 	{
 		super(CellSpan.class);
@@ -1050,6 +1059,22 @@ public static class SpanList extends ObjectArray
 				fillSpanCells(index, worksheet, canvas, range, primary, this.getRow(), this.countItems());
 			}
 		}
+	}
+
+	/**
+	 * The span's key: the offset its items make.
+	 */
+	protected long getKey()
+	{
+		return getOffsetValue();
+	}
+
+	/**
+	 * The number of items the span has.
+	 */
+	protected int getItemCount()
+	{
+		return countItems();
 	}
 
 	protected int countItems()

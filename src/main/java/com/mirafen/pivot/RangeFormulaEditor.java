@@ -47,7 +47,7 @@ public class RangeFormulaEditor extends ExpressionBase {
 		for(int i = 0; i < getConditionCount(); ++i) {
 			engine.run(getCondition(i), selection, selection.getRanges());
 		}
-		selection.endUpdate();
+		selection.endUpdate(false);
 		engine.reset();
 	}
 	
@@ -201,7 +201,7 @@ public class RangeFormulaEditor extends ExpressionBase {
 		beginEdit();
 		setModified(true);
 		
-		setWorksheet(spill.getSheet());
+		setWorksheet(spill.getModel());
 		
 		CellCondition root = CellCondition.createCell(getBaseChain());
 		

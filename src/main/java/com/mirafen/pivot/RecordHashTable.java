@@ -279,7 +279,7 @@ public class RecordHashTable extends NestedArray {
                             // Only PivotItem entries in detail are checked, by reference. Other
                             // entries match whatever is at that position.
                             for (; j < itemCount; ++j) {
-                                ChangeSource it = detail.get(j);
+                                ChangeSource it = (ChangeSource) detail.get(j);
                                 if (it instanceof PivotItem) {
                                     if (it != types.itemAt(j)) {
                                         break;

@@ -303,6 +303,26 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 		return region;
 	}
 
+	public Range getRange() {
+		return region;
+	}
+
+	/**
+	 * True for an area that holds no field yet: it is drawn as a drop area of a few cells.
+	 */
+	public boolean isCollapsed() {
+		return getCount() == 0;
+	}
+
+	/**
+	 * The caption an empty area shows.
+	 */
+	public StringSink getStyle() {
+		String text = com.mirafen.resources.pivot.text.PageCache.obtain(sheet.getCollationSource())
+				.getText(resourceId);
+		return new StringSink(text != null ? text : "");
+	}
+
 	/**
 	 * The single cells of field headers the area takes.
 	 */

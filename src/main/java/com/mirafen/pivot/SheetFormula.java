@@ -113,7 +113,7 @@ public abstract class SheetFormula extends FilterableField implements DataField 
 		return value;
 	}
 
-	public void setValueIndex(int value) {
+	public void setValue(int value) {
 		this.value = value;
 	}
 

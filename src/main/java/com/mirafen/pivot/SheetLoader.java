@@ -564,7 +564,7 @@ class SheetLoader extends RecordParserBase {
         if (getRecordType() == 22) {
             expectRecord( 240 );
             CellCondition condition = readFormula();
-            condition.setTarget( owner );
+            condition.setHandler( owner );
             getSheet().addCondition( condition );
         }
         // Completing an array formula counts as one operand, which ends a state 23 cell.

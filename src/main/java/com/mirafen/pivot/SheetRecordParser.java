@@ -108,8 +108,8 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
 
    public void finish() throws CellException {
       if (this.book.hasPivotTables()) {
-         this.book.getPivotCaches().resolveAll();
-         this.book.getPivotCaches().rebuildAll();
+         this.book.getChartSet().resolveAll();
+         this.book.getChartSet().rebuildAll();
          Iterator iterator = this.drawObjects.iterator();
 
          while (iterator.hasNext()) {
@@ -129,7 +129,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
       this.setRecordType((short)1);
       this.setSheet(new SheetModel(this.book));
       short streamId = this.getReader().readShort();
-      this.book.getPivotCaches().add(this.getSheet());
+      this.book.getChartSet().add(this.getSheet());
       SheetLoader loader = new SheetLoader(this, streamId);
 
       try {
@@ -166,7 +166,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
                this.expectRecord(205);
             }
 
-            this.book.getPivotCaches().remove(this.getSheet());
+            this.book.getChartSet().remove(this.getSheet());
             this.setSheet((SheetModel)null);
             this.setRecordType((short)-1);
             break;
@@ -230,7 +230,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
 
       int dataColumn = this.getReader().readColumn();
       int cacheIndex = this.getReader().readUShort();
-      this.setSheet(this.book.getPivotCaches().get(cacheIndex));
+      this.setSheet(this.book.getChartSet().get(cacheIndex));
       if (this.getSheet() == null) {
          this.setRecordType((short)-1);
          this.setDrawObject((Worksheet)null);

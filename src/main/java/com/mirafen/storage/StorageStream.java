@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * A stream of a compound document storage: its bytes, read whole or written in order.
  */
-public class StorageStream {
+public class StorageStream implements com.mirafen.stream.OutputTarget {
 	private final String name;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private byte[] data;
