@@ -119,7 +119,7 @@ public class CellObjectMapper {
 		sheetStack.originY = col;
 		offsetY = col;		
 
-		for (Token token = currentObject.expression.firstToken; token != null; token = token.next)
+		for (Token token = currentObject.formula.head; token != null; token = token.next)
 			visitObject(token);
 
 		// Pop, then restore the caller's cell and offsets, so the caller's remaining tokens
@@ -166,10 +166,10 @@ public class CellObjectMapper {
 		} else if (token instanceof CellFormulaRangeRecord) {
 
 			CellFormulaRangeRecord s = (CellFormulaRangeRecord) token;
-			short sheetStart = s.sheetRef.firstSheet;
-			short sheetEnd = s.sheetRef.lastSheet;
+			short sheetStart = s.ref.startCol;
+			short sheetEnd = s.ref.endCol;
 
-			Workbook book = s.sheetRef.source.workbook;
+			Workbook book = s.ref.store.sheet;
 			// A negative sheet index leaves the reference unfollowed.
 			if (book != null && sheetStart >= 0 && sheetEnd >= 0) {
 				int firstRow = s.lastColumnRelative ? (s.firstRow + offsetX) & 0xfffff
@@ -202,13 +202,13 @@ public class CellObjectMapper {
 		
 		else if (token instanceof SheetCellRef) {
 			SheetCellRef ref = (SheetCellRef) token;
-			Workbook book = ref.sheetRef.source.workbook;
+			Workbook book = ref.ref.store.sheet;
 			if (book != null) {
 				int row = ref.rowRelative ? ref.row + offsetX & 0xfffff : ref.row;
 				int col = ref.colRelative ? ref.column + offsetY & 0x3fff : ref.column;
 				
-				short sheetStart = ref.sheetRef.firstSheet;
-				short sheetEnd = ref.sheetRef.lastSheet;
+				short sheetStart = ref.ref.startCol;
+				short sheetEnd = ref.ref.endCol;
 
 				if (sheetStart >= 0 && sheetEnd >= 0) {
 					if (sheetStart == sheetEnd)
@@ -260,7 +260,7 @@ public class CellObjectMapper {
 
     private boolean isAnchored()
 	{
-		return currentObject != null && currentObject.expression.isArrayFormula();		
+		return currentObject != null && currentObject.formula.isArrayFormula();		
 	}    
 
     /**

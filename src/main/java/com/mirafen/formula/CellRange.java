@@ -1745,6 +1745,13 @@ public class CellRange extends Cell
     /**
      * Converts the operand to a number (see evaluateInto).
      */
+    /**
+     * Adds one to the operand's number.
+     */
+    public void increment() {
+        setNumber(value + 1);
+    }
+
     public boolean isNumber(FormulaEvaluator ev) {
         return evaluateInto(ev);
     }

@@ -175,7 +175,7 @@ public class CellRefNode extends RefToken {
     public boolean needsRecalc(CopyContext j) {
       // Available only for local copies whose range belongs to the current sheet or to the target
       // workbook.
-      return j.isLocal() && (ref.store.sheet == j.getCurrentSheet() || ref.store.sheet == j.getWorkbook());
+      return j.isLocal() && (j.getCurrentSheet() != null && ref.store.sheet == j.getCurrentSheet().workbook || ref.store.sheet == j.getWorkbook());
     }
 
     /** {@inheritDoc}. */

@@ -27,7 +27,7 @@ public abstract class ChangeTracker implements com.mirafen.biff.CellFormat {
    }
 
    protected ChangeTracker(com.mirafen.biff.Workbook book) {
-      com.mirafen.biff.RangeSet filter = new com.mirafen.biff.RangeSet(book.getMaxSheets());
+      com.mirafen.biff.RangeSet filter = new com.mirafen.biff.RangeSet(book.getCollationSource());
 
       // Without an explicit filter, every sheet of the workbook is tracked.
       for(int i = book.sheetCount(); i-- > 0; filter.add(book.getSheetForce(i))) {
@@ -89,6 +89,16 @@ public abstract class ChangeTracker implements com.mirafen.biff.CellFormat {
       this.applyChanges(this.current, this.saved, this.savedChanges);
       this.saved = this.pending;
       this.savedChanges = this.pendingChanges;
+      this.pending = null;
+      this.pendingChanges = null;
+   }
+
+   /**
+    * Drops the snapshots; the tracker is not used again.
+    */
+   public void dispose() {
+      this.saved = null;
+      this.savedChanges = null;
       this.pending = null;
       this.pendingChanges = null;
    }

@@ -91,7 +91,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 			{
 			    book = ctx.getTargetBook();	
 			    sheet = src.sheet != null && book != null ? book.getSheetForce(src.sheet.getSheetIndex()) : null;
-			    cellRef = src.cellRef != null && book != null ? book.findNameByKey(src.cellRef.getKey()) : null;
+			    cellRef = src.cellRef != null && book != null ? book.findName(src.cellRef.getName()) : null;
 			}
 			else
 			{
@@ -144,7 +144,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 			book = cellRef.getWorkbook();
 
 			// Convert the reference to range.
-			range = (CellRange) context.evaluateRef(ref, this.sheet != null ? this.sheet : book.getSheetAt(0), 0, 0, false);
+			range = (CellRange) context.evaluate(ref, this.sheet != null ? this.sheet : book.getSheetAt(0), 0, 0, false);
 			
 			rect.setBounds2(range.getStartRow(), range.getStartCol(), range.getEndRow(), range
 					.getEndCol());

@@ -8,8 +8,8 @@ public class FilteredChangeTracker extends com.mirafen.formula.ChangeTracker {
 
    @Override
    protected void clearHistory(com.mirafen.formula.CalcEngine engine) {
-      for(int i = engine.sheets.size(); i-- > 0; ) {
-         com.mirafen.formula.Hyperlink link = engine.getSheetAt(i);
+      for(int i = engine.sheetList.size(); i-- > 0; ) {
+         com.mirafen.formula.Hyperlink link = engine.sheetSlotAt(i);
          // Sheets from this workbook are filtered by the tracked range set; other sheets are
          // filtered as not belonging to it.
          link.applyFilter(link.sheet == this.book, this.state);

@@ -71,7 +71,6 @@ public class FormulaCache extends FormulaCell
 			// cleared and only the interned one is kept.
 			if ( interned != result )
 			{
-				result.count = 0;
 				result.head = null;
 			}
 

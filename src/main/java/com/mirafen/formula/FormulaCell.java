@@ -149,10 +149,10 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource,
         switch (head.getOpcodeClass())
         {
         case 35:
-            return ((FunctionNode)head).ref;
+            return ((FunctionNode)head).name;
 
         case 0x39:
-            return ((CellRefNode)head).cellName;
+            return ((CellRefNode)head).name;
         }
         return null;
     }

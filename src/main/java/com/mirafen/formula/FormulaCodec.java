@@ -236,7 +236,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
 
                     case 28:
                         int cto = readUByte();
-                        buffer.setError((short) cto);
+                        buffer.setError(com.mirafen.collation.Cell.errorFromFileCode(cto));
                         evaluator.emitOp(buffer, baseType());
                         break;
 
@@ -982,7 +982,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                         break; // bool
 
                     case 0x10:
-                        cell.setError((short) readUByte());
+                        cell.setError(com.mirafen.collation.Cell.errorFromFileCode(readUByte()));
                         pos += 7;
                         break; // error
 

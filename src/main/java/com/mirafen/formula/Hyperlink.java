@@ -234,7 +234,7 @@ public class Hyperlink extends FlagCell
 					// -1. A reversed span is swapped, e.g. 5..2 becomes 2..5.
 					for ( int index = owner.cellCount(); --index >= 0; )
 					{
-						RangeRef2 nameext = owner.rangeAt( index );
+						RangeRef2 nameext = owner.cellAt( index );
 
 						if ( nameext.store != this )
 							continue;

@@ -36,7 +36,7 @@ public class IfError extends AnalysisFunction
         if (operand.isError()) prevScalar = result;
         // Only number, text and boolean values are copied, so a fallback of any other kind leaves
         // the operand unchanged.
-        if (prevScalar.isNumber()) operand.assignFrom(prevScalar.getValue()); 
+        if (prevScalar.isNumber()) operand.setNumber(prevScalar.value); 
         else if (prevScalar.isText()) operand.setText(prevScalar.text);
         else if (prevScalar.isBool()) operand.setBoolean(prevScalar.asBoolean());
     }

@@ -32,7 +32,7 @@ public class IntArgNode extends Token {
       // from here to the end of the method.
       z.currentOp = next;      
       final CellRange next = z.nextCell();
-      z.listener.accept(value, next);
+      z.listener.visitEntry(value, next);
    }
    
     /**
@@ -49,7 +49,7 @@ public class IntArgNode extends Token {
       // Each run fills the following output slot, so bp.index goes up by one per token.
       StringSink out = bp.outputs[++bp.index];
       FallbackFont x = FallbackFont.getInstance(bp.sheet.host, bp.context.locale);
-      bp.sink.emit(value, x, out);
+      bp.sink.writeEntry(value, x, out);
    }
 
    @Override

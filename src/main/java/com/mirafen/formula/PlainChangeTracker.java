@@ -8,8 +8,8 @@ public class PlainChangeTracker extends com.mirafen.formula.ChangeTracker {
 
    @Override
    protected void clearHistory(com.mirafen.formula.CalcEngine engine) {
-      for(int i = engine.sheets.size(); i-- > 0; ) {
-         com.mirafen.formula.Hyperlink link = engine.getSheetAt(i);
+      for(int i = engine.sheetList.size(); i-- > 0; ) {
+         com.mirafen.formula.Hyperlink link = engine.sheetSlotAt(i);
          // Only sheets that belong to this workbook stay enabled.
          link.setEnabled(link.sheet == this.book);
       }

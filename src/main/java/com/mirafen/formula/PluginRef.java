@@ -126,7 +126,7 @@ class PluginRef extends FlagCell
     PluginRef pr = (PluginRef)jj;
     // Returns 0 for equal and 1 otherwise; names are compared with the engine's matcher, so the
     // result is not an ordering.
-    return owner.nameMatcher.matches(className, pr.className)
+    return owner.host.sameString(className, pr.className)
            &&
            active == pr.active &&
            index == pr.index

@@ -74,7 +74,7 @@ public class RangeRef2 extends FlagCell
         }
         else
         {
-          store.owner.needsRecalc = true;
+          store.owner.recalcPending = true;
         }
     }
 

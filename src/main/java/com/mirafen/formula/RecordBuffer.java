@@ -332,9 +332,9 @@ public class RecordBuffer extends CellTypeFlags {
     final int ptgSize(short token) {
         int size;
         if (token > 127) {
-            size = FormulaBase.attributeTable[(token & '\uffff') >>> 8];
+            size = CellTypeFlags.attributeTable[(token & '\uffff') >>> 8];
         } else {
-            size = FormulaBase.operandTable[token];
+            size = CellTypeFlags.operandTable[token];
         }
 
         if (size == -1) {
@@ -821,9 +821,9 @@ public class RecordBuffer extends CellTypeFlags {
                     case 2:
                         // Each cell starts with a type byte. Boolean and error cells are padded
                         // with zeros to the 9 bytes a number uses.
-                        this.ensureCapacity(3 + cell.stringValue.getLength() * 2);
+                        this.ensureCapacity(3 + cell.text.getLength() * 2);
                         this.writeByte(2);
-                        this.writeString(cell.stringValue.chars, true);
+                        this.writeString(cell.text.chars, true);
                         break;
                     case 3:
                         this.ensureCapacity(9);
@@ -834,14 +834,14 @@ public class RecordBuffer extends CellTypeFlags {
                     case 4:
                         this.ensureCapacity(9);
                         this.writeByte(16);
-                        this.writeByte((int) CellRange.toErrorCode((short) (int) cell.numberValue));
+                        this.writeByte(Cell.errorCodeOf((short) (int) cell.value));
                         this.writeZeros(7);
                         break;
                     // Any other cell type is written as a number with its numeric value.
                     default:
                         this.ensureCapacity(9);
                         this.writeByte(1);
-                        this.writeDouble(cell.numberValue);
+                        this.writeDouble(cell.value);
                         break;
                 }
             }

@@ -67,21 +67,21 @@ public abstract class RefToken extends Token
 	public RangeRef2 resolveRef( CopyContext j )
 	{
 		Hyperlink owner = ref.store;
-		boolean local = j.isSingle() && j.isLocal() && owner.sheet == j.getSource()
-			&& ref.startCol == ref.endCol && ref.startCol == j.getSourceCell().getColumn();
+		boolean local = j.isSingle() && j.isLocal() && owner.sheet == j.getSourceBook()
+			&& ref.startCol == ref.endCol && ref.startCol == j.getSourceSheet().getSheetIndex();
 
 		if ( local || j.isPending() )
 		{
 			if ( j.isTranslating() )
 			{
-				CalcEngine engine = (CalcEngine) j.getSource().getRecalcEngine();
+				CalcEngine engine = (CalcEngine) j.getSourceBook().getRecalcEngine();
 				CalcEngine engine2 = (CalcEngine) j.getBook().getRecalcEngine();
 				String nameval = local ? "" : owner.getText();
-				int startref = local ? j.getTargetCell().getColumn() : ref.startCol;
+				int startref = local ? j.getTargetSheet().getSheetIndex() : ref.startCol;
 				int endref = local ? startref : ref.endCol;
 				com.mirafen.biff.Workbook osheet = null;
 
-				if ( local || j.isCrossBook() && owner.sheet == j.getSource() )
+				if ( local || j.isCrossBook() && owner.sheet == j.getSourceBook() )
 					osheet = j.getBook();
 				else
 					osheet = engine2.cells.findWorkbook( nameval );
@@ -110,7 +110,7 @@ public abstract class RefToken extends Token
 				return engine2.rangeFor( ext2, startref, endref );
 			}
 
-			if ( !j.getBook().embedded && j.getSource().bookId != j.getBook().bookId )
+			if ( !j.getBook().embedded && j.getSourceBook() != j.getBook() )
 				if ( ref.store.addRef( j.getBook() ) )
 					j.getBook().notifyUpdate();
 		}
@@ -135,7 +135,7 @@ public abstract class RefToken extends Token
 		{
 			CollationSource c = context.getCollation();
 
-			w.outputs[++w.index].append( CellRange.ofType( (short) 4, c, w.context.rangeFlags ) );
+			w.outputs[++w.index].append( com.mirafen.collation.Cell.errorLiteral( 4 ) );
 			return;
 		}
 

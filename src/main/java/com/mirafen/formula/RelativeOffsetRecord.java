@@ -72,8 +72,8 @@ public class RelativeOffsetRecord extends Token {
 
     @Override
     public void writeTo(FormulaWriter writer) {
-        writer.curRow = this.rowOffset;
-        writer.curCol = this.colOffset;
+        writer.startRow = this.rowOffset;
+        writer.startColumn = this.colOffset;
     }
 
     @Override

@@ -24,7 +24,7 @@ final class ScalarAdjuster extends Accumulator
 
   void accumulateCell(FormulaEvaluator context, CellRange range)
   		{
-    		accumulateRange(context.context.host, range);
+    		accumulateValue(context.context.host, range);
   		}
 
 

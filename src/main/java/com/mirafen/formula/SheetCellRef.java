@@ -135,7 +135,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
 
    @Override
    public void serialize(com.mirafen.formula.RecordBuffer p1) {
-      super.writeTo(p1);
+      super.serialize(p1);
       // The trailing argument is -3 in extended mode and -15 otherwise.
       p1.setRelativeRef(this.row, this.column, this.rowRelative, this.colRelative, p1.extended?-3:-15, (short)60);
    }

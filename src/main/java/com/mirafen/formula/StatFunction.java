@@ -508,7 +508,7 @@ public class StatFunction extends AnalysisFunction {
 				// The variant is swapped for the recursive call and restored afterwards; the
 				// coefficients come back in knownY.
 				variant = (byte) (logarithmic ? 2 : 0);
-				compute(evaluator, argv, argStart, argc);
+				evaluateArgs(evaluator, argv, argStart, argc);
 				variant = savedVariant;
 
 				if(!knownY.isError() && (!knownY.isReference() || !knownY.getActiveCells().cell(0, 0).isError())){
@@ -1370,7 +1370,7 @@ public class StatFunction extends AnalysisFunction {
 
 	private static void setError(CellRange range, int errorCode){
 		// The result becomes a single cell holding the error code.
-		range.setValueAt(1, 1).cell(0, 0).setErrorCode(errorCode);
+		range.setValueAt(1, 1).cell(0, 0).setErrorCode((short) errorCode);
 	}
 
 	// Interpolated value at the given fraction of the sorted values.

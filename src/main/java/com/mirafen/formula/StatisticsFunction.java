@@ -39,10 +39,10 @@ class StatisticsFunction extends AnalysisFunction {
 
         // Both work regions must be compatible with the argument ranges and hold exactly one area,
         // otherwise the call fails with error code 4 before anything is resolved.
-        if (!range.isCompatible(eval.scratchCell)
-                || !result.isCompatible(eval.workBuf)
-                || eval.scratchCell.getSize() != 1
-                || eval.workBuf.getSize() != 1) {
+        if (!range.fillSelection(eval.scratchCell)
+                || !result.fillSelection(eval.workBuf)
+                || eval.scratchCell.size() != 1
+                || eval.workBuf.size() != 1) {
             range.setError((short) 4);
             return;
         }

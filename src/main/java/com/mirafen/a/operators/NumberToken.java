@@ -65,7 +65,7 @@ public class NumberToken extends Token {
     } else {
       writer.sheet.host.formatNumber(this.number,
           writer.outputs[(++writer.index)],
-          writer.context.formatFlags);
+          writer.sheet.host.getSettings());
     }
   }
 

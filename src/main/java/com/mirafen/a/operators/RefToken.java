@@ -61,6 +61,6 @@ public class RefToken extends Token {
   public void serialize(RecordBuffer buffer) {
     buffer.writeRefIndex(getOpcodeValue());
     // Only the encoded byte form is written, not the raw short value.
-    buffer.writeByte(CellRange.encode(this.ref));
+    buffer.writeByte(com.mirafen.collation.Cell.errorCodeOf(this.ref));
   }
 }
