@@ -105,7 +105,7 @@ public class CachedFormula extends EditorCellState implements CellSource {
    
    public void setNumber(double value) throws CellException{
       refreshIfDirty();
-      sheetData.setNumber( value);
+      sheetData.writeNumber( value);
    }
 
    public void setCellValue(int valueIndex, int flags,

@@ -90,8 +90,8 @@ public interface CellValue
 	/** true when the value at the index is set */
 	boolean isSetAt(int index);
 
-	/** the value's type code */
-	int getValue();
+	/** the value's type code (the error code of an error) */
+	short getValue();
 
 	int getFlags();
 
@@ -103,7 +103,7 @@ public interface CellValue
 
 	void clearText();
 
-	void setNumber(double value) throws com.mirafen.CellException;
+	void writeNumber(double value) throws com.mirafen.CellException;
 
 	void setValue(CellValue value);
 
@@ -113,4 +113,28 @@ public interface CellValue
 
 	/** back to an empty value */
 	void reset();
+
+	/**
+	 * True for a value whose text is made on demand (the result of a HYPERLINK formula, a
+	 * function call not yet evaluated): evaluateInto writes it.
+	 */
+	boolean isLazy();
+
+	/**
+	 * Writes the text of the value into the sink.
+	 */
+	void evaluateInto(StringSink sink);
+
+	/**
+	 * True for a reference that covers more than one value in the given orientation (by rows
+	 * when byRows, else by columns): it fills several rows of a chart's data (fillRow).
+	 */
+	boolean isActiveIn(boolean byRows);
+
+	/**
+	 * Fills rows (a NestedArray of NestedArrays of collation.Cell) with the values of the
+	 * reference, columnCount values a row: with vertical each column of the reference gives a
+	 * row, else each row; byRows is the orientation isActiveIn was asked with.
+	 */
+	void fillRow(com.mirafen.collation.NestedArray rows, int columnCount, boolean vertical, boolean byRows);
 }

@@ -8,7 +8,7 @@ import com.mirafen.collation.TextContext;
  * compiled formula) or without one (a command or function name of a macro sheet). Built-in names
  * (print area, print titles, ...) carry one of the codes of {@link #builtinName(int)}.
  */
-public class DefinedName
+public class DefinedName extends CellEntry
 {
 	/**
 	 * The names of the built-in names by code (file format names).
@@ -25,7 +25,7 @@ public class DefinedName
 	/** the sheet of a local name, null for a global one */
 	public Sheet2 sheet;
 	/** the value; null for a name without one */
-	public FormulaValue value;
+	public Formula value;
 	/** the formula as read from a file, before the engine compiles it */
 	public FormulaSource formula;
 
@@ -171,6 +171,77 @@ public class DefinedName
 		return type;
 	}
 
+	/**
+	 * The position of the name in the workbook's name table (what a NAME token of a formula
+	 * stores, less one), or -1 when the workbook does not hold it.
+	 */
+	public int getIndex()
+	{
+		if (workbook != null)
+			for (int i = workbook.getNameTableSize(); --i >= 0;)
+				if (workbook.getNameAt(i) == this)
+					return i;
+		return -1;
+	}
+
+	/**
+	 * The name as another workbook finds it: qualified with the title of its sheet when it is
+	 * local ("Sheet1!Name"), as Workbook.findNameIndex reads it.
+	 */
+	public String getKey()
+	{
+		return sheet != null ? sheet.getTitle() + "!" + name : name;
+	}
+
+	/**
+	 * The sheet a local name belongs to, null for a global name.
+	 */
+	public Sheet2 getSheet()
+	{
+		return sheet;
+	}
+
+	/**
+	 * The index of the sheet of a local name, -1 for a global name.
+	 */
+	public int getScopeIndex()
+	{
+		return sheet != null ? sheet.getSheetIndex() : -1;
+	}
+
+	public boolean isBuiltin()
+	{
+		return builtin;
+	}
+
+	public boolean isVisible()
+	{
+		return !hidden;
+	}
+
+	/**
+	 * The name a formula on the given sheet means by this name's text: the sheet's own local name
+	 * of that text when it has one, else this name.
+	 */
+	public DefinedName resolve(Sheet2 sheet)
+	{
+		if (workbook == null || sheet == null || sheet == this.sheet)
+			return this;
+		DefinedName local = workbook.findName(name, sheet);
+		return local != null ? local : this;
+	}
+
+	/**
+	 * A formula that referred to the name is dropped: the result cached for it is given up, so the
+	 * name is evaluated afresh when a formula reaches it again.
+	 */
+	public void release()
+	{
+		result = null;
+		setStamp(0);
+		setPriority(65535);
+	}
+
 	public boolean isCommand()
 	{
 		return command;
@@ -184,12 +255,12 @@ public class DefinedName
 	/**
 	 * The value of the name.
 	 */
-	public FormulaValue getFormula()
+	public Formula getFormula()
 	{
 		return value;
 	}
 
-	public void setValue(FormulaValue value)
+	public void setValue(Formula value)
 	{
 		this.value = value;
 		this.valid = true;
@@ -201,8 +272,9 @@ public class DefinedName
 	public void clearValue()
 	{
 		if (value != null)
-			value.discard();
+			value.release();
 		value = null;
+		result = null;
 	}
 
 	/**
@@ -212,7 +284,9 @@ public class DefinedName
 	{
 		if (value == null)
 			return "";
-		return value.getText(book, row, col, context);
+		com.mirafen.collation.StringSink text = book.getRecalcEngine().decompile(value, book, sheet, row, col,
+				context != null ? context.options : book.getFormatOptions());
+		return text != null ? text.toString() : "";
 	}
 
 	/**
@@ -238,7 +312,7 @@ public class DefinedName
 	// ------------------------------------------------------------------ recalculation
 
 	/** the compiled value the recalculation evaluates */
-	public FormulaValue getTarget()
+	public Formula getTarget()
 	{
 		return value;
 	}

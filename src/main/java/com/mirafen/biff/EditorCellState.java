@@ -56,7 +56,7 @@ public class EditorCellState extends AbstractArray {
 		CopyContext context = CopyContext.create(orign,null);
 		formatState.copy(o.formatState,context);
 		valueCache = (FormatRuns)CellReferenceUtil.copyOf(o.valueCache,orign);
-		rangeRef = o.hasRangeRef() ? o.rangeRef.copy(context) : null;
+		rangeRef = o.hasRangeRef() ? o.rangeRef.copyFor(context) : null;
 		dirty = o.dirty;
 		locked = o.locked;
 	}

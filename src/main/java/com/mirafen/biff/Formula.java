@@ -27,4 +27,16 @@ public interface Formula
 	 * Drops the formula from the engine's tables; it is not used afterwards.
 	 */
 	void release();
+
+	/**
+	 * True for a formula whose result is a HYPERLINK function call: the cell then shows the
+	 * link's text and follows its address.
+	 */
+	boolean isHyperlinkFormula();
+
+	/**
+	 * Makes the formula the array formula of the block firstRow..lastRow, firstCol..lastCol
+	 * (entered over the block at once).
+	 */
+	void setArrayRange(SheetEvents events, int firstRow, int firstCol, int lastRow, int lastCol);
 }

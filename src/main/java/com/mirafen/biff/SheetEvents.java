@@ -95,4 +95,57 @@ public interface SheetEvents
 
 	/** the sheets of the book were put in a new order */
 	void sheetsReordered(Workbook book, int[] order);
+
+	/** the text of a formula as typed at the given cell (a rule, a name's value) */
+	com.mirafen.collation.StringSink decompile(Formula formula, Workbook book, Sheet2 sheet, int row, int col,
+			com.mirafen.collation.FormatOptions options);
+
+	/** like decompile: the text of a data validation formula */
+	com.mirafen.collation.StringSink formatFormula(Formula formula, Workbook book, Sheet2 sheet, int row,
+			int col, com.mirafen.collation.FormatOptions options);
+
+	/** like decompile: the text of a cell's formula */
+	com.mirafen.collation.StringSink render(Formula formula, Workbook book, Sheet2 sheet, int row, int col,
+			com.mirafen.collation.FormatOptions options);
+
+	/** compiles formula text as if it were entered in the given cell (a validation formula) */
+	Formula parseFormula(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base,
+			com.mirafen.collation.FormatOptions options) throws com.mirafen.CellException;
+
+	/**
+	 * Parses the reference at the parser's position (a cell edit that is only a reference); the
+	 * sheet indexes it names go into indexes. Null when the text is no reference.
+	 */
+	CellRef parseReference(com.mirafen.collation.StringParser parser, Workbook book, Sheet2 sheet, int row,
+			int col, int flags, short[] indexes, com.mirafen.collation.FormatOptions options);
+
+	/** a reference for text that parsed as no reference (a name typed in a cell), or null */
+	CellRef resolveReference(com.mirafen.collation.Cell text);
+
+	/** evaluates a formula (a HYPERLINK formula of a cell) as if it were in the given cell */
+	CellValue evaluateReference(Formula formula, Sheet2 sheet, int row, int col, boolean copy, boolean lock);
+
+	/** the factory of the formula cells the sheets make */
+	Cell.CellFactory getCellFactory();
+
+	/** every formula is recalculated on the next recalculation */
+	void invalidate();
+
+	/**
+	 * A range was moved or copied: the formulas that refer to the source range
+	 * srcTop..srcBottom, srcLeft..srcRight of the sheets srcSheet1..srcSheet2 of srcBook follow
+	 * it to the destination range of dstBook.
+	 */
+	void onRangeMoved(Workbook srcBook, int srcSheet1, int srcSheet2, int srcTop, int srcLeft, int srcBottom,
+			int srcRight, Workbook dstBook, int dstSheet1, int dstSheet2, int dstTop, int dstLeft, int dstBottom,
+			int dstRight, int options);
+
+	/** the cell got a new formula: it and the formulas that depend on it are recalculated */
+	void recalcRange(Sheet2 sheet, int row, int col);
+
+	/** the copies of the sheets of source now stand in target (a sheet copied with its cells) */
+	void remapSheets(Workbook source, Workbook target, Sheet2[] copies);
+
+	/** ends a block of changes: pending index rebuilds and selection refreshes are done */
+	void endEvents();
 }
