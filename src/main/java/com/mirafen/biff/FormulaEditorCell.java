@@ -81,8 +81,8 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
     }
     else {
       if (getSheetBody().hasPendingPaint())
-        return getCellBody().hitTest(localX - getBounds().x,
-                                         localY - getBounds().y,
+        return getCellBody().hitTest(localX - getBounds().left,
+                                         localY - getBounds().top,
                                          true);
       else
         return super.handleAt(localX, localY);

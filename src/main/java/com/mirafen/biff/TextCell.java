@@ -228,8 +228,8 @@ public class TextCell extends EditorAbstractCell {
    */
   void resetCellStyle(short kind, int i) {
     ChartContext2 context = getModelSheet().getItem(kind, i);
-    if (context.isValid() && !context.target.isFixed()) {
-      TextProps props = context.target.props;
+    if (context.isValid() && !context.title.isFixed()) {
+      TextProps props = context.title.props;
       props.setAuto(false);
       props.setOrigin(2);
     }

@@ -444,9 +444,9 @@ public class AxisScale2 extends ChartObject
     @Override
     public void applyChanges()
     {
-        allocateCells(1);
+        setArrayOfArrays(1);
 
-        NestedArray row = getTickArray();
+        NestedArray row = getFirstItems();
         resizeItems(row, 0);
 
         /* Compute Lines */

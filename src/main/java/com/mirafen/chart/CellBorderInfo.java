@@ -308,7 +308,7 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         for (int i = 0; i < count; ++i) {
             // Only the range fetched with argument 20 is used; a trend line with no such range
             // adds nothing.
-            SeriesRange range = getOrCreateTrendLine(i).getRange(20);
+            SeriesRange range = getOrCreateTrendLine(i).getCurve(20);
             if (range != null) {
                 int size = range.size();
                 for (int j = 0; j < size; ++j) {

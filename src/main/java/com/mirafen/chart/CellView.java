@@ -96,4 +96,14 @@ public class CellView extends LayoutModel {
   }
 
   public Boolean pending = null;
+
+  /** The title may be dragged unless it is locked. */
+  public boolean isMovable() {
+    return !isLocked();
+  }
+
+  /** The text of the title is read again. */
+  public void rebuild() {
+    flush();
+  }
 }

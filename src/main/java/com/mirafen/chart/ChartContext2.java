@@ -422,4 +422,40 @@ public abstract class ChartContext2 extends AbstractArray
         snapshot.applyFill(areaFormat);
         snapshot.applyLine(lineFormat);
     }
+
+    /** The room kept free before the minimum (false) or after the maximum (true) of the axis. */
+    public double marginMin, marginMax;
+
+    public double getMargin(boolean max)
+    {
+        return max ? marginMax : marginMin;
+    }
+
+    /** The axis is laid out again. */
+    public void invalidate()
+    {
+        setDirty(true);
+    }
+
+    /** The axis is there to be formatted: enabled. */
+    public boolean isValid()
+    {
+        return isEnabled();
+    }
+
+    /** The range of tick labels the scale shows, and their style. */
+    public int labelStart, labelEnd;
+    public short labelStyle;
+
+    /** The scale shows its labels from start to end in the style. */
+    public void arrange(int start, int end, short style)
+    {
+        if (labelStart != start || labelEnd != end || labelStyle != style)
+        {
+            labelStart = start;
+            labelEnd = end;
+            labelStyle = style;
+            setDirty(true);
+        }
+    }
 }

@@ -93,7 +93,7 @@ class ChartHolder extends Layout
     final int gc = getGroupCount();
     for ( int c = 0; c < gc; c++ )
     {
-      Legend legend = getGroup( c ).getLegend();
+      Legend legend = getGroup( c ).getPlacement();
       // One shared state entry is reused for each pie, told which pie by index, before storing
       // centre and radius.
       ViewState variable =

@@ -480,4 +480,69 @@ public abstract class ChartObject extends AbstractArray {
         this.selected = false;
         this.value = d1;
     }
+
+    /** The number of categories (or values) of the scale. */
+    public int getCount() {
+        return getCountFor(false);
+    }
+
+    /** The scale is computed again and its view refreshed. */
+    public void refreshAll() {
+        refreshView();
+    }
+
+    /** The value of category position p on a linear scale: categories are numbered from 1. */
+    public double toLinear(int p) {
+        return p + 1;
+    }
+
+    /** The value of category position p on a logarithmic scale. */
+    public double toLog(int p) {
+        return Math.log10(p + 1);
+    }
+
+    /** The axis the scale belongs to. */
+    public ChartContext2 getContainer() {
+        return model;
+    }
+
+    public int getStart() {
+        return getMinIndex();
+    }
+
+    public int getEnd() {
+        return getMaxIndex();
+    }
+
+    public short getStyle() {
+        return getStyleIndex();
+    }
+
+    /** The chart type of the chart. */
+    public short getMode() {
+        return getWorkbook().getLayoutMode();
+    }
+
+    public boolean isCompact() {
+        return getWorkbook().isCompact();
+    }
+
+    /** The axis runs up the side (bar charts). */
+    public boolean isVertical() {
+        return model.getOwnerSettings().isHorizontal();
+    }
+
+    public void invalidate(boolean flag) {
+        setModelDirty(flag);
+    }
+
+    /** The axis of the scale: 0 categories, 1 values, 2 series. */
+    int getAxisIndex() {
+        return model.getKind();
+    }
+
+    /** The axis group of the scale: 0 primary, 1 secondary. */
+    int getSheetIndex() {
+        return model.getOwnerSettings().getIndex();
+    }
 }

@@ -16,6 +16,12 @@ public class ChartState extends AbstractArray
     public Selection selection;
     public Selection fillSelection;
     public boolean active;
+    /** The frames of the block: walls and floor of its 3-D plot, and the drop and up-down bars. */
+    public Bounds2 leftBorder;
+    public Bounds2 bottomBorder;
+    public LayoutState topBorder;
+    public LayoutState rightBorder;
+    private boolean frozen;
     private Block settings;
 
     ChartState(Block settings)
@@ -26,6 +32,11 @@ public class ChartState extends AbstractArray
         fillOutline = new BlockStyle(format);
         selection = new Selection(this.settings);
         fillSelection = new Selection(this.settings);
+        Config config = format != null ? format.workbook : null;
+        leftBorder = new Bounds2(config);
+        bottomBorder = new Bounds2(config);
+        topBorder = new BlockStyle(format);
+        rightBorder = new BlockStyle(format);
     }
 
     protected ChartState(ChartState toCopy, CopyInfo copyInfo)
@@ -49,6 +60,11 @@ public class ChartState extends AbstractArray
         selection = (Selection) ChartMath.copyValue((CopyableValue) other.selection, newCopyInfo);
         fillSelection = (Selection) ChartMath.copyValue((CopyableValue) other.fillSelection, newCopyInfo);
         active = other.active;
+        frozen = other.frozen;
+        leftBorder = (Bounds2) ChartMath.copyValue((CopyableValue) other.leftBorder, newCopyInfo);
+        bottomBorder = (Bounds2) ChartMath.copyValue((CopyableValue) other.bottomBorder, newCopyInfo);
+        topBorder = (LayoutState) ChartMath.copyValue((CopyableValue) other.topBorder, newCopyInfo);
+        rightBorder = (LayoutState) ChartMath.copyValue((CopyableValue) other.rightBorder, newCopyInfo);
         super.copy(source, newCopyInfo);
         // Settings are copied as a reference, not as a value, so the copy points at the settings
         // resolved for newCopyInfo.
@@ -103,5 +119,31 @@ public class ChartState extends AbstractArray
     boolean isModified()
     {
         return active || fillOutline.isSet() || outline.isSet();
+    }
+
+    /** Whether the outline of the block is shown. */
+    public boolean isVisible()
+    {
+        return outline.isVisible();
+    }
+
+    public void setVisible(boolean visible)
+    {
+        if (outline.isVisible() != visible)
+        {
+            outline.setVisible(visible);
+            invalidate(false);
+        }
+    }
+
+    /** The frames may not be moved or resized. */
+    public void setFrozen(boolean frozen)
+    {
+        this.frozen = frozen;
+    }
+
+    public boolean isFrozen()
+    {
+        return frozen;
     }
 }

@@ -2216,4 +2216,47 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	{
 		return getViewCount() > 0 ? getView(0).getLayout().getLayoutEngine() : null;
 	}
+
+	/** A cell holding the number. */
+	public Cell createCell(double value)
+	{
+		return new Cell(value);
+	}
+
+	/** The series a description of the chart starts from: the first row shown. */
+	public int getDefaultIndex()
+	{
+		return Math.max(0, worksheet.getFirstRowIndex());
+	}
+
+	/** The categories are plotted in reverse order. */
+	public boolean isReversed()
+	{
+		return isOrderMirrored();
+	}
+
+	/** The size of the view the chart is shown in, in logical units. */
+	private int viewWidth, viewHeight;
+
+	public void setViewSize(int width, int height)
+	{
+		viewWidth = width;
+		viewHeight = height;
+	}
+
+	public int getViewWidth()
+	{
+		return viewWidth;
+	}
+
+	public int getViewHeight()
+	{
+		return viewHeight;
+	}
+
+	/** The chart prints on pages of its own. */
+	public boolean isPaged()
+	{
+		return worksheet.getPageSetup().enabled;
+	}
 }

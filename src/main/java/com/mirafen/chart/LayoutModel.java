@@ -310,7 +310,7 @@ public abstract class LayoutModel extends ChartNode
             Size actualSize = resolveSize(fontFormat);
 
             // Example: percent 200 and a scaled height of 90 give 180.
-            double height = ((double) scaling) * Rect.scaledHeight(actualSize, fontSize, fontStyle) / 100;
+            double height = ((double) scaling) * scaledHeight(actualSize, fontSize, fontStyle) / 100;
 
             // for scales from 160% to 240%, keep the height within 160..240
             if ((scaling >= 160) && (scaling <= 240))
@@ -697,8 +697,8 @@ public abstract class LayoutModel extends ChartNode
 
         result.setLeft((double) regionSet.left / pixelX);
         result.setTop((double) regionSet.top / pixelY);
-        result.setWidth((double) regionSet.width / pixelX);
-        result.setHeight((double) regionSet.height / pixelY);
+        result.setWidth((double) regionSet.width() / pixelX);
+        result.setHeight((double) regionSet.height() / pixelY);
     }
 
     public PageSetup.BorderInfo getBorderInfo()
@@ -713,4 +713,50 @@ public abstract class LayoutModel extends ChartNode
         getMargins().reset();
     }
 
+    /**
+     * The height, in percent, that text set at a chart size of refWidth x refHeight takes at the
+     * actual size: the smaller of the two ratios.
+     */
+    private static double scaledHeight(Size actual, short refWidth, short refHeight)
+    {
+        double x = refWidth > 0 ? (double) actual.width / refWidth : 1;
+        double y = refHeight > 0 ? (double) actual.height / refHeight : 1;
+        return 100 * Math.min(x, y);
+    }
+
+    /** How text of the element came about (typed, linked, automatic). */
+    public final com.mirafen.render.TextProps props = new com.mirafen.render.TextProps();
+
+    /** The text may not be changed. */
+    public boolean isFixed()
+    {
+        return locked;
+    }
+
+    /** The font of the element as a cell format, for measuring. */
+    public com.mirafen.textlayout.CellFormat getFont()
+    {
+        ChartFont font = getInheritedCell();
+        return com.mirafen.textlayout.CellFormat.create(null, font != null ? font.height / 20 : 10,
+            font != null && font.bold, font != null && font.italic);
+    }
+
+    /** The size of the text follows the size of the chart. */
+    public boolean usesFontSize()
+    {
+        ChartFont font = getInheritedCell();
+        return font != null && font.getScaling() != null && font.getScaling().isAutoScaled();
+    }
+
+    /** Labels may shrink to this percent of their size to fit. */
+    public int getMaxShrinkPercent()
+    {
+        return 50;
+    }
+
+    /** The element may grow with the chart (its size is not fixed). */
+    public boolean isExpandable()
+    {
+        return !locked && margins.isAuto();
+    }
 }

@@ -45,6 +45,8 @@ public class Options
         calcEnabled = other.calcEnabled;
         restricted = other.restricted;
         mode = other.mode;
+        fixedLayout = other.fixedLayout;
+        sizeByValue = other.sizeByValue;
     }
 
     public void reset()
@@ -52,5 +54,20 @@ public class Options
         calcEnabled = true;
         restricted = false;
         mode = 0;
+    }
+
+    /** Pies keep a fixed layout (their explosions do not shrink them). */
+    public boolean fixedLayout;
+    /** The sizes of pies follow their totals. */
+    public boolean sizeByValue;
+
+    public boolean isFixedLayout()
+    {
+        return fixedLayout;
+    }
+
+    public boolean isSizeByValue()
+    {
+        return sizeByValue;
     }
 }

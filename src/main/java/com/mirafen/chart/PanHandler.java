@@ -129,7 +129,7 @@ public class PanHandler extends GridBase {
 
   @Override
   protected PageSetup getPanTarget() {
-    return getView().getPageSetup();
+    return getView().getMargins();
   }
 
   @Override

@@ -115,7 +115,7 @@ class PieChart extends ChartGroup {
 			final PieSlice entry = this.getSlice(i);
 			// Lays out labels again with the render target from the last layoutSlices; outside
 			// that call the target is null.
-			this.drawSlice(this.renderTarget, item, entry, item.getMidAngle());
+			this.drawSlice(this.renderTarget, item, entry, item.getAngle());
 		}
 	}
 

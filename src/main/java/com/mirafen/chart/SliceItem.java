@@ -226,4 +226,11 @@ public class SliceItem extends ChartItem
   {
     return getGroup().chart.getChartType() == 10 && getGroup().chart.hasDataLabels();
   }
+
+  /** The width of the label's text box. */
+  int getLabelExtent( SizeProvider sizeProvider )
+  {
+    measure( sizeProvider );
+    return super.width;
+  }
 }

@@ -1121,4 +1121,16 @@ public class TrendLine extends LayoutState {
         return true;
     }
 
+    /** A new trend line: linear, no forecast, no label, shown. */
+    public void initialize() {
+        kind = 0;
+        value = Double.NaN;
+        backward = forward = 0;
+        order = 2;
+        period = 2;
+        equation = rSquared = false;
+        customLabel = false;
+        visible = true;
+        dirty = true;
+    }
 }

@@ -343,4 +343,24 @@ public class ViewScaler {
 			}
 		}
 	}
+
+	private boolean active;
+
+	/** Scaling starts: it runs while there is room to lay several pies out in a grid. */
+	public void start() {
+		active = needsScroll();
+	}
+
+	public void stop() {
+		active = false;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	/** The grid of pies is fitted to the plot as it is now. */
+	public void apply() {
+		fitGrid();
+	}
 }

@@ -107,7 +107,7 @@ class PieChart extends ChartItem {
 
 		shapeState.begin(metrics);
 
-		magic.prepare(shapeState,metrics);
+		magic.layoutSeriesInto(shapeState,metrics);
 		ClipRect h2000 = shapeState.bounds;
 		scene.setClip(context, h2000);
 

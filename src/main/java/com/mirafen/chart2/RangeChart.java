@@ -104,7 +104,7 @@ public class RangeChart extends DragLabel {
 	}
 	
 	private ChartLayer getModel() {
-		return (ChartLayer) getSeries().getLayer();
+		return (ChartLayer) getSeries().getDrawer();
 	}
 
 }
