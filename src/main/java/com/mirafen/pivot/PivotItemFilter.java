@@ -460,7 +460,7 @@ class PivotItemFilter extends PivotFilter {
                     return false;
                 }
 
-                if (chain instanceof PageArea) {
+                if (chain instanceof PivotLayout) {
                     PivotItem pending = ((FormulaChain) c).getPendingCell();
 
                     for (int i = 0 ; i < getItemCount() ; i++) {
