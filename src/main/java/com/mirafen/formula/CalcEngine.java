@@ -752,6 +752,8 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          return this.host.derive(((com.mirafen.collation.TextContext)context).flags);
       } else if (context instanceof com.mirafen.collation.CollationResult) {
          return this.host.derive(((com.mirafen.collation.CollationResult)context).getFlags());
+      } else if (context instanceof com.mirafen.collation.FormatOptions) {
+         return this.host.derive(((com.mirafen.collation.FormatOptions)context).flags);
       }
       return null;
    }
@@ -915,6 +917,61 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public void sheetsReordered(Workbook book, int[] order) {
       this.remapIndexes(book, order);
+   }
+
+   public StringSink decompile(Formula formula, Workbook book, Sheet2 sheet, int row, int col, com.mirafen.collation.FormatOptions options) {
+      return this.evaluateToArray(formula, book, sheet, row, col, this.contextOf(options));
+   }
+
+   public StringSink formatFormula(Formula formula, Workbook book, Sheet2 sheet, int row, int col, com.mirafen.collation.FormatOptions options) {
+      return this.evaluateToArray(formula, book, sheet, row, col, this.contextOf(options));
+   }
+
+   public StringSink render(Formula formula, Workbook book, Sheet2 sheet, int row, int col, com.mirafen.collation.FormatOptions options) {
+      return this.evaluateToArray(formula, book, sheet, row, col, this.contextOf(options));
+   }
+
+   public Formula parseFormula(String text, Workbook book, Sheet2 sheet, int row, int col, int flags, Sheet2 base, com.mirafen.collation.FormatOptions options) throws CellException {
+      return this.compileText(text, book, sheet, row, col, flags, null, this.contextOf(options));
+   }
+
+   /**
+    * Compiles the formula text at the parser's position as typed into the cell; null when it does
+    * not parse. The sheet indexes it names go into indexes.
+    */
+   public com.mirafen.biff.CellRef parseReference(StringParser parser, Workbook book, Sheet2 sheet, int row, int col, int flags, short[] indexes, com.mirafen.collation.FormatOptions options) {
+      try {
+         return (FormulaCell)this.compileParsed(parser, book, sheet, row, col, flags, indexes, this.contextOf(options));
+      } catch (ReferenceException e) {
+         return null;
+      }
+   }
+
+   /**
+    * Text that did not parse as a formula stays text: the engine makes no reference of it.
+    */
+   public com.mirafen.biff.CellRef resolveReference(com.mirafen.collation.Cell text) {
+      return null;
+   }
+
+   public CellValue evaluateReference(Formula formula, Sheet2 sheet, int row, int col, boolean copy, boolean lock) {
+      return this.getValue(formula, sheet, row, col, copy, lock);
+   }
+
+   public Cell.CellFactory getCellFactory() {
+      return this.createBuilder();
+   }
+
+   public void invalidate() {
+      this.invalidateAll();
+   }
+
+   public void onRangeMoved(Workbook srcBook, int srcSheet1, int srcSheet2, int srcTop, int srcLeft, int srcBottom, int srcRight, Workbook dstBook, int dstSheet1, int dstSheet2, int dstTop, int dstLeft, int dstBottom, int dstRight, int options) {
+      this.setRangeState(srcBook, srcSheet1, srcTop, srcLeft, srcSheet2, srcBottom, srcRight, dstBook, dstSheet1, dstTop, dstLeft, dstSheet2, dstBottom, dstRight, options);
+   }
+
+   public void recalcRange(Sheet2 sheet, int row, int col) {
+      this.recalcCell(sheet, row, col);
    }
 
    CellIterator2 getReader() {
