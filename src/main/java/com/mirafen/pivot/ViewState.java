@@ -13,9 +13,9 @@ public class ViewState {
 	private boolean blankRowsInserted;
 	private boolean totalsVisible = true;
 	private boolean editable = true;
-	private RuleList headerRules;
-	private RuleList bodyRules;
-	private RuleList totalRules;
+	private RuleList headerRules = new RuleList();
+	private RuleList bodyRules = new RuleList();
+	private RuleList totalRules = new RuleList();
 	private String sheetName;
 
 	public ViewState(Worksheet owner) {
@@ -29,9 +29,9 @@ public class ViewState {
 		totalsVisible = other.totalsVisible;
 		editable = other.editable;
 		sheetName = other.sheetName;
-		headerRules = null;
-		bodyRules = null;
-		totalRules = null;
+		headerRules = (RuleList) other.headerRules.clone(info);
+		bodyRules = (RuleList) other.bodyRules.clone(info);
+		totalRules = (RuleList) other.totalRules.clone(info);
 	}
 
 	/**
@@ -43,9 +43,9 @@ public class ViewState {
 		blankRowsInserted = false;
 		totalsVisible = true;
 		editable = true;
-		headerRules = null;
-		bodyRules = null;
-		totalRules = null;
+		headerRules.clear();
+		bodyRules.clear();
+		totalRules.clear();
 	}
 
 	public void setLayout(short layout) {
@@ -84,15 +84,12 @@ public class ViewState {
 	}
 
 	/**
-	 * Takes the built-in style; its format rules are made when next asked for.
+	 * Takes the id of the table style. The format rules of a style are the ones the file or the
+	 * user put into the header, body and total lists; the built-in style presets that would fill
+	 * them stay out of the build.
 	 */
 	public void setStyleId(int styleId) {
-		if (styleId != this.styleId) {
-			this.styleId = styleId;
-			headerRules = null;
-			bodyRules = null;
-			totalRules = null;
-		}
+		this.styleId = styleId;
 	}
 
 	public boolean areBlankRowsInserted() {
@@ -136,24 +133,18 @@ public class ViewState {
 		sheetName = name;
 	}
 
+	/**
+	 * The pivot-area format rules of the table's header cells.
+	 */
 	public RuleList getHeaderRules() {
-		if (headerRules == null) {
-			headerRules = PivotStyles.rulesFor(owner, styleId, PivotStyles.HEADER);
-		}
 		return headerRules;
 	}
 
 	public RuleList getBodyRules() {
-		if (bodyRules == null) {
-			bodyRules = PivotStyles.rulesFor(owner, styleId, PivotStyles.BODY);
-		}
 		return bodyRules;
 	}
 
 	public RuleList getTotalRules() {
-		if (totalRules == null) {
-			totalRules = PivotStyles.rulesFor(owner, styleId, PivotStyles.TOTAL);
-		}
 		return totalRules;
 	}
 }
