@@ -1,0 +1,226 @@
+package com.mirafen.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
+
+import com.mirafen.biff.Cell;
+import com.mirafen.biff.Sheet2;
+import com.mirafen.biff.Workbook;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Formulas typed into the cells of a workbook, computed by the workbook's CalcEngine.
+ */
+class FormulaEngineTest
+{
+    Workbook book;
+    Sheet2 sheet;
+    CalcEngine engine;
+
+    @BeforeEach
+    void newBook()
+    {
+        book = new Workbook();
+        sheet = book.getSheet(0);
+        engine = (CalcEngine) book.getRecalcEngine();
+    }
+
+    /** Types the text into the cell, as an edit does. */
+    void type(int row, int col, String text) throws Exception
+    {
+        sheet.setCellText(row, col, text);
+    }
+
+    void recalc() throws Exception
+    {
+        engine.refreshBook(book, true, true);
+    }
+
+    /** The number a formula typed into a free cell computes. */
+    double eval(String formula) throws Exception
+    {
+        type(50, 0, formula);
+        recalc();
+        Cell cell = sheet.getCell(50, 0);
+        assertNotNull(cell);
+        assertTrue(!cell.isError(), formula + " gave error " + cell.getErrorCode());
+        return sheet.getNumber(50, 0);
+    }
+
+    String text(String formula) throws Exception
+    {
+        type(50, 0, formula);
+        recalc();
+        return sheet.getText(50, 0);
+    }
+
+    /** The error code (1 #NULL! .. 7 #N/A) a formula gives. */
+    short error(String formula) throws Exception
+    {
+        type(50, 0, formula);
+        recalc();
+        Cell cell = sheet.getCell(50, 0);
+        assertTrue(cell.isError(), formula + " gave no error");
+        return cell.getErrorCode();
+    }
+
+    @Test
+    void typedFormulaComputesAndFollowsItsPrecedents() throws Exception
+    {
+        type(0, 0, "2");
+        type(1, 0, "3");
+        type(2, 0, "=A1+A2*2");
+        recalc();
+        assertEquals(8.0, sheet.getNumber(2, 0), 1e-12);
+
+        type(0, 0, "10");
+        recalc();
+        assertEquals(16.0, sheet.getNumber(2, 0), 1e-12);
+
+        // a chain: A4 reads A3, which reads A1
+        type(3, 0, "=A3/4");
+        recalc();
+        assertEquals(4.0, sheet.getNumber(3, 0), 1e-12);
+        type(0, 0, "2");
+        recalc();
+        assertEquals(2.0, sheet.getNumber(3, 0), 1e-12);
+    }
+
+    @Test
+    void formulaTextIsWrittenBack() throws Exception
+    {
+        type(2, 0, "=SUM(A1:B2)*2");
+        Cell cell = sheet.getCell(2, 0);
+        String written = engine.render(cell.getFormula(), book, sheet, 2, 0, null).toString();
+        assertEquals("SUM(A1:B2)*2", written.startsWith("=") ? written.substring(1) : written);
+    }
+
+    @Test
+    void circularReferencesEnd() throws Exception
+    {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            type(0, 0, "=B1+1");
+            type(0, 1, "=A1+1");
+            recalc();
+        });
+    }
+
+    @Test
+    void mathFunctions() throws Exception
+    {
+        type(0, 0, "1");
+        type(1, 0, "2");
+        type(2, 0, "3");
+        assertEquals(6, eval("=SUM(A1:A3)"), 1e-12);
+        assertEquals(3.14, eval("=ROUND(3.14159,2)"), 1e-12);
+        assertEquals(1, eval("=MOD(7,3)"), 1e-12);
+        assertEquals(8, eval("=POWER(2,3)"), 1e-12);
+        assertEquals(120, eval("=FACT(5)"), 1e-12);
+        assertEquals(6, eval("=SUMPRODUCT(A1:A3,A1:A3)-8"), 1e-12);
+    }
+
+    @Test
+    void textFunctions() throws Exception
+    {
+        assertEquals("abcdef", text("=CONCATENATE(\"abc\",\"def\")"));
+        assertEquals("ab", text("=LEFT(\"abc\",2)"));
+        assertEquals("ABC", text("=UPPER(\"abc\")"));
+        assertEquals(3, eval("=LEN(\"abc\")"), 0);
+        assertEquals("xyxyxy", text("=REPT(\"xy\",3)"));
+        assertEquals(2, eval("=FIND(\"b\",\"abc\")"), 0);
+    }
+
+    @Test
+    void logicalFunctions() throws Exception
+    {
+        assertEquals(1, eval("=IF(2>1,1,0)"), 0);
+        assertEquals(0, eval("=IF(AND(TRUE,FALSE),1,0)"), 0);
+        assertEquals(1, eval("=IF(NOT(FALSE),1,0)"), 0);
+        assertEquals(5, eval("=IFERROR(1/0,5)"), 0);
+    }
+
+    @Test
+    void lookupFunctions() throws Exception
+    {
+        type(0, 0, "1");
+        type(1, 0, "2");
+        type(2, 0, "3");
+        type(0, 1, "10");
+        type(1, 1, "20");
+        type(2, 1, "30");
+        assertEquals(20, eval("=VLOOKUP(2,A1:B3,2,FALSE)"), 0);
+        assertEquals(30, eval("=INDEX(B1:B3,3)"), 0);
+        assertEquals(2, eval("=MATCH(20,B1:B3,0)"), 0);
+        assertEquals(3, eval("=CHOOSE(3,1,2,3)"), 0);
+    }
+
+    @Test
+    void dateFunctions() throws Exception
+    {
+        assertEquals(36526, eval("=DATE(2000,1,1)"), 0);
+        assertEquals(2000, eval("=YEAR(36526)"), 0);
+        assertEquals(2, eval("=MONTH(DATE(2020,2,29))"), 0);
+        assertEquals(29, eval("=DAY(DATE(2020,2,29))"), 0);
+    }
+
+    @Test
+    void financialFunctions() throws Exception
+    {
+        assertEquals(-576.190476, eval("=PMT(0.1,2,1000)"), 1e-6);
+        assertEquals(210, eval("=FV(0.1,2,-100)"), 1e-9);
+    }
+
+    @Test
+    void statisticalFunctions() throws Exception
+    {
+        type(0, 0, "1");
+        type(1, 0, "2");
+        type(2, 0, "3");
+        assertEquals(2, eval("=AVERAGE(A1:A3)"), 1e-12);
+        assertEquals(1, eval("=STDEV(A1:A3)"), 1e-12);
+        assertEquals(3, eval("=MAX(A1:A3)"), 0);
+        assertEquals(3, eval("=COUNT(A1:A3)"), 0);
+        assertEquals(2, eval("=COUNTIF(A1:A3,\">1\")"), 0);
+        assertEquals(0.5, eval("=NORMSDIST(0)"), 1e-9);
+    }
+
+    @Test
+    void databaseFunctions() throws Exception
+    {
+        type(0, 0, "Name");
+        type(0, 1, "Amount");
+        type(1, 0, "a");
+        type(1, 1, "10");
+        type(2, 0, "b");
+        type(2, 1, "20");
+        type(3, 0, "a");
+        type(3, 1, "30");
+        type(5, 0, "Name");
+        type(6, 0, "a");
+        assertEquals(40, eval("=DSUM(A1:B4,\"Amount\",A6:A7)"), 0);
+        assertEquals(2, eval("=DCOUNT(A1:B4,\"Amount\",A6:A7)"), 0);
+    }
+
+    @Test
+    void engineeringFunctions() throws Exception
+    {
+        assertEquals(1, eval("=DELTA(3,3)"), 0);
+        assertEquals(0, eval("=GESTEP(2,3)"), 0);
+    }
+
+    @Test
+    void errorValues() throws Exception
+    {
+        assertEquals(2, error("=1/0"));                 // #DIV/0!
+        assertEquals(3, error("=1+\"x\""));             // #VALUE!
+        assertEquals(6, error("=SQRT(-1)"));            // #NUM!
+        assertEquals(7, error("=MATCH(5,{1,2,3},0)"));  // #N/A
+        assertEquals(5, error("=NOSUCHNAME+1"));        // #NAME?
+    }
+}
