@@ -199,6 +199,8 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
         // Sheets of kind 2 get style flags 12288; all other sheets get 8192.
         this.styleFlags = sheet.kind != 2 ? (short) 8192 : (short) 12288;
         setStyleIndex(0xFFFF);
+        // priority 65535 marks a cell not evaluated yet (see FormulaEvaluator.runLoop)
+        setPriority(65535);
     }
 
     FormulaCell2(Sheet2 sheet, CellStyle2 style, int rowIndex, int columnIndex)
@@ -210,6 +212,7 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
 
         this.row = rowIndex;
         this.column = (short) columnIndex;
+        setPriority(65535);
     }
 
     @Override
