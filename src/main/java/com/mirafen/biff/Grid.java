@@ -328,7 +328,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     }
 
     public CharPropertyTable getCharProperties() {
-        return CharPropertyTable.forContext(workbook.getFormatContext());
+        return CharPropertyTable.getInstance(workbook.getCollation());
     }
 
     // ------------------------------------------------------------------ panes

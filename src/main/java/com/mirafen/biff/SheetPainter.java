@@ -1,8 +1,6 @@
 package com.mirafen.biff;
 
 import com.mirafen.collation.Cell;
-import com.mirafen.collation.FormatContext;
-import com.mirafen.collation.SheetOptions;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.TextBuffer;
 import com.mirafen.collation.NumberFormat;
@@ -13,16 +11,15 @@ import com.mirafen.drawing.DrawingView;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.grid.PrintSource;
 import com.mirafen.numeric.MathUtil;
-import com.mirafen.scroll.ScrollModel;
 import com.mirafen.textlayout.BackgroundFill;
 import com.mirafen.textlayout.BorderGrid;
-import com.mirafen.textlayout.CellBorders;
+import com.mirafen.textlayout.Borders;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.CharPropertyTable;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.ClipRegion;
+import com.mirafen.textlayout.ColorIndex;
 import com.mirafen.textlayout.ColorPalette;
-import com.mirafen.textlayout.ColorRef;
 import com.mirafen.textlayout.FormatRuns;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.Rect;
@@ -117,16 +114,14 @@ public class SheetPainter implements DrawingView {
         }
 
         void layoutEditor() {
-            SheetObject sheetObject = SheetPainter.this.sheet.getSheetObject();
-            if (sheetObject == null) {
-                return;
-            }
+            // the page of a chart sheet: its size is the paper less the margins
+            PageSetup sheetObject = SheetPainter.this.sheet.pageSetup;
             // Padding of 360 units around the object, converted to pixels for each axis.
             this.padX = SheetPainter.this.graphics.toPixelsX(360);
             padY = SheetPainter.this.graphics.toPixelsY(360);
             // an unset zoom means the object is scaled to fit the view
             boolean flowFlag = !(SheetPainter.this.sheetState.getZoom() != -1 && SheetPainter.this.sheetState.getZoom() != 0);
-            if (sheetObject.isFitToWindow()) {
+            if (sheetObject.fitToPage) {
                 SheetPainter.this.sheetState.clearScroll();
                 this.workRect.set(SheetPainter.this.viewRect);
                 this.workRect.inset(this.padX, padY);
@@ -135,7 +130,7 @@ public class SheetPainter implements DrawingView {
                 int cellY = SheetPainter.this.viewRect.top;
                 int viewW = SheetPainter.this.viewRect.width();
                 int viewH = SheetPainter.this.viewRect.height();
-                ClipRect clip = sheetObject.getBounds();
+                ClipRect clip = SheetPainter.pageBounds(sheetObject);
                 if (flowFlag) {
                     Point2 ref = new Point2(viewW, viewH);
                     SheetPainter.this.sheetState.setZoom((short) ClipRect.fitZoom(ref, SheetPainter.this.graphics.toPixelsY(clip.width), SheetPainter.this.graphics.toPixelsX(clip.height)));
@@ -229,7 +224,7 @@ public class SheetPainter implements DrawingView {
             }
         }
 
-        void fillPoints(ScrollModel horiz, ScrollModel vert) {
+        void fillPoints(javax.swing.JScrollBar horiz, javax.swing.JScrollBar vert) {
             horiz.setValues(SheetPainter.this.sheetState.getScrollX(), SheetPainter.this.viewRect.width(), 0, this.workRect.width);
             vert.setValues(SheetPainter.this.sheetState.getScrollY(), SheetPainter.this.viewRect.height(), 0, this.workRect.height);
         }
@@ -272,7 +267,47 @@ public class SheetPainter implements DrawingView {
         }
     }
 
-    static CellFormat defaultFont = new CellFormat((FormatContext) null, "SansSerif", 140, false, false);
+    /**
+     * The printable area of a page in twips: the paper (letter, legal, A3, A4 or A5; letter for
+     * others) turned for landscape, less the margins.
+     */
+    static ClipRect pageBounds(PageSetup page) {
+        double w;
+        double h;
+        switch (page.paperSize) {
+            case 5:
+                w = 8.5;
+                h = 14;
+                break;
+            case 8:
+                w = 11.69;
+                h = 16.54;
+                break;
+            case 9:
+                w = 8.27;
+                h = 11.69;
+                break;
+            case 11:
+                w = 5.83;
+                h = 8.27;
+                break;
+            default:
+                w = 8.5;
+                h = 11;
+                break;
+        }
+        if (page.landscape) {
+            double t = w;
+            w = h;
+            h = t;
+        }
+        ClipRect r = new ClipRect();
+        r.width = (int) Math.round((w - page.leftMargin - page.rightMargin) * 1440);
+        r.height = (int) Math.round((h - page.topMargin - page.bottomMargin) * 1440);
+        return r;
+    }
+
+    static CellFormat defaultFont = new CellFormat((Object) null, "SansSerif", 140, false, false);
     private Rect headerTextRect;
 
     public SizeProvider getGraphics() {
@@ -284,11 +319,11 @@ public class SheetPainter implements DrawingView {
     }
 
     int getColumnOrigin() {
-        return this.columns.fixed ? this.columns.fixedOrigin : this.columns.origin.value();
+        return this.columns.fixed ? this.columns.fixedOrigin : this.columns.origin;
     }
 
     int getRowOrigin() {
-        return this.rows.fixed ? this.rows.fixedOrigin : this.rows.origin.value();
+        return this.rows.fixed ? this.rows.fixedOrigin : this.rows.origin;
     }
 
     void setViewBounds(ClipRect bounds) {
@@ -388,8 +423,8 @@ public class SheetPainter implements DrawingView {
         this.tempRange = new CellRange();
     }
 
-    ClipboardState.Marquee getMarquee() {
-        return this.workbook.clipboard.marquee;
+    com.mirafen.biff.Sheet.ClipboardState getMarquee() {
+        return this.workbook.sheetHost.clipboard;
     }
 
     private int clipInset = 3;
@@ -399,7 +434,7 @@ public class SheetPainter implements DrawingView {
         this.sheet = sheet;
         this.workbook = sheet.workbook;
         this.selection = selection;
-        this.sheetState = this.sheet.getView(this.selection);
+        this.sheetState = this.sheet.viewOrDefault(this.selection);
         this.view = view;
         this.callback = callback;
         if (callback instanceof SheetComponent) {
@@ -429,10 +464,10 @@ public class SheetPainter implements DrawingView {
     }
 
     void bindGraphics(SizeProvider graphics) {
-        DisplayOptions options = this.pageMode ? this.sheet.getPrintOptions() : this.sheetState;
+        VisibilityState options = this.pageMode ? this.sheet.getPrintOptions() : this.sheetState;
         this.anyHidden = options.isAnyHidden();
-        this.colHidden = options.showColumnHeadings(this.sheetIndex);
-        this.rowHidden = options.showRowHeadings(this.sheetIndex);
+        this.colHidden = options.isColumnHiddenState(this.sheetIndex);
+        this.rowHidden = options.isRowHiddenState(this.sheetIndex);
         this.graphics = graphics;
         // cellWidth is zeroed in attach, so the first bind always rebuilds the metrics. Later
         // binds rebuild only when the value differs from the device's horizontal DPI.
@@ -475,14 +510,14 @@ public class SheetPainter implements DrawingView {
                     ++this.gridY2;
                 }
             }
-            this.applyFont(this.workbook.getDefaultFont());
+            this.applyFont(this.workbook.getDefaultStyle().getFont());
             // Column widths are derived from the width of the digit '0' in the workbook's default
             // font at the current zoom, so that font must be applied before the metrics are
             // initialised.
             int charW = this.graphics.charWidth('0');
-            SheetOptions options = this.isPrintLayout() ? this.sheet.getPrintOptions() : this.sheetState;
-            this.columnMetrics.init(this.sheet, this.sheetState, (DisplayOptions) options, this.cellWidth, this.cellHeight, charW, true, this.isPrintLayout());
-            this.rowMetrics.init(this.sheet, this.sheetState, (DisplayOptions) options, this.cellWidth, this.cellHeight, charW, false, this.isPrintLayout());
+            VisibilityState options = this.isPrintLayout() ? this.sheet.getPrintOptions() : this.sheetState;
+            this.columnMetrics.init(this.sheet, this.sheetState, options, this.cellWidth, this.cellHeight, charW, true, this.isPrintLayout());
+            this.rowMetrics.init(this.sheet, this.sheetState, options, this.cellWidth, this.cellHeight, charW, false, this.isPrintLayout());
         }
     }
 
@@ -565,7 +600,7 @@ public class SheetPainter implements DrawingView {
                     if (column > maxRow) {
                         return;
                     }
-                    int rangeMinRow = this.sheet.getLastColumn(column);
+                    int rangeMinRow = this.lastUsedColumn(column);
                     if (rangeMinRow >= 0) {
                         boolean sameCell = false;
                         boolean singleCell = false;
@@ -592,7 +627,7 @@ public class SheetPainter implements DrawingView {
                                             break leftScan;
                                         }
                                         neighbor = this.cellAt(column, sourceRow);
-                                    } while (neighbor == null || neighbor.isEmpty() && !neighbor.hasComment() || this.rowMetrics.getSize(sourceRow) == 0);
+                                    } while (neighbor == null || neighbor.isEmpty() && !neighbor.hasComment() || this.rowMetrics.getPixelLength(sourceRow) == 0);
                                     if (neighbor.getStyle().canOverflowLeft()) {
                                         cell = neighbor;
                                     }
@@ -611,7 +646,7 @@ public class SheetPainter implements DrawingView {
                                             break rightScan;
                                         }
                                         neighbor = this.cellAt(column, sourceRow);
-                                    } while (neighbor == null || neighbor.isEmpty() && !neighbor.hasComment() || this.rowMetrics.getSize(sourceRow) == 0);
+                                    } while (neighbor == null || neighbor.isEmpty() && !neighbor.hasComment() || this.rowMetrics.getPixelLength(sourceRow) == 0);
                                     if (neighbor.getStyle().canOverflowRight()) {
                                         cell = neighbor;
                                     }
@@ -729,11 +764,11 @@ public class SheetPainter implements DrawingView {
      * narrow-unit axis gives +32.
      */
     private int scaleOffset(AxisLayout axis, int num, short min, int zoomPercent) {
-        return zoomPercent + (int) ((double) axis.getSizes().getSize(num) * min / (axis.wideUnits ? 256.0 : 1024.0) + 0.5);
+        return zoomPercent + (int) ((double) axis.getSizes().getPixelLength(num) * min / (axis.wideUnits ? 256.0 : 1024.0) + 0.5);
     }
 
     private long scaleOffsetLong(AxisLayout axis, int num, short min, long zoomPercent) {
-        return zoomPercent + (long) ((double) axis.getSizes().getSize(num) * min / (axis.wideUnits ? 256.0 : 1024.0) + 0.5);
+        return zoomPercent + (long) ((double) axis.getSizes().getPixelLength(num) * min / (axis.wideUnits ? 256.0 : 1024.0) + 0.5);
     }
 
     /**
@@ -742,12 +777,12 @@ public class SheetPainter implements DrawingView {
      * last line, the same way as the start offset.
      */
     private int unscaleOffset(AxisLayout axis, int num, short min, int zoomPercent) {
-        int baseSpan = axis.getSizes().getSize(num);
+        int baseSpan = axis.getSizes().getPixelLength(num);
         return zoomPercent - baseSpan + (int) ((double) baseSpan * min / (axis.wideUnits ? 256.0 : 1024.0) + 0.5);
     }
 
     private long unscaleOffsetLong(AxisLayout axis, int num, short min, long zoomPercent) {
-        int baseSpan = axis.getSizes().getSize(num);
+        int baseSpan = axis.getSizes().getPixelLength(num);
         return zoomPercent - baseSpan + (long) ((double) baseSpan * min / (axis.wideUnits ? 256.0 : 1024.0) + 0.5);
     }
 
@@ -766,19 +801,19 @@ public class SheetPainter implements DrawingView {
 
     public int layoutBounds(int col0, short min0, int row0, short min1, int col1, short min2, int row1, short min3, Rect out) {
         int status = this.computeBoundsRect(col0, row0, col1, row1, out, true, true);
-        out.top = this.scaleOffsetLong(this.columns, col0, min0, out.top);
-        out.bottom = this.unscaleOffsetLong(this.columns, col1, min2, out.bottom);
-        out.left = this.scaleOffsetLong(this.rows, row0, min1, out.left);
-        out.right = this.unscaleOffsetLong(this.rows, row1, min3, out.right);
+        out.top = (int) this.scaleOffsetLong(this.columns, col0, min0, out.top);
+        out.bottom = (int) this.unscaleOffsetLong(this.columns, col1, min2, out.bottom);
+        out.left = (int) this.scaleOffsetLong(this.rows, row0, min1, out.left);
+        out.right = (int) this.unscaleOffsetLong(this.rows, row1, min3, out.right);
         return status;
     }
 
     public int layoutRegion(CellRegion region, Rect out) {
-        return this.layoutRect(region.getFirstRow(), region.firstRowOffset, region.getFirstCol(), region.firstColOffset, region.getLastRow(), region.lastRowOffset, region.getLastCol(), region.lastColOffset, out);
+        return this.layoutRect(region.getFirstRow(), region.startCol, region.getFirstCol(), region.startRow, region.getLastRow(), region.endCol, region.getLastCol(), region.endRow, out);
     }
 
     int layoutRegionBounds(CellRegion region, Rect out) {
-        return this.layoutBounds(region.getFirstRow(), region.firstRowOffset, region.getFirstCol(), region.firstColOffset, region.getLastRow(), region.lastRowOffset, region.getLastCol(), region.lastColOffset, out);
+        return this.layoutBounds(region.getFirstRow(), region.startCol, region.getFirstCol(), region.startRow, region.getLastRow(), region.endCol, region.getLastCol(), region.endRow, out);
     }
 
     int computeRect(int startCol, int startRow, int endCol, int endRow, Rect out, boolean forPrint, boolean forceAll) {
@@ -807,11 +842,11 @@ public class SheetPainter implements DrawingView {
 
     int computeBoundsRect(int startCol, int startRow, int endCol, int endRow, Rect out, boolean forPrint, boolean forceAll) {
         this.columns.measure(startCol, endCol, forPrint);
-        out.top = this.columns.getStart();
-        out.bottom = this.columns.getEnd();
+        out.top = (int) this.columns.getStart();
+        out.bottom = (int) this.columns.getEnd();
         this.rows.measure(startRow, endRow, forceAll);
-        out.left = this.rows.getStart();
-        out.right = this.rows.getEnd();
+        out.left = (int) this.rows.getStart();
+        out.right = (int) this.rows.getEnd();
         int status = 1;
         if (out.left < this.rows.scrollStart || out.right > this.rows.scrollEnd || out.right >= this.rows.viewEnd || out.top < this.columns.scrollStart || out.bottom > this.columns.scrollEnd || out.bottom >= this.columns.viewEnd) {
             status = 2;
@@ -830,17 +865,17 @@ public class SheetPainter implements DrawingView {
      */
     public void fillRegion(CellRegion cellRegion, long startY, long startX, long endY, long endX) {
         this.columns.locate(startX);
-        cellRegion.setFirstRow(this.columns.getLocatedIndex());
-        cellRegion.firstRowOffset = this.columns.getLocatedOffset();
+        cellRegion.setTop2(this.columns.getLocatedIndex());
+        cellRegion.startCol = this.columns.getLocatedOffset();
         this.columns.locate(endX);
-        cellRegion.setLastRow(this.columns.getLocatedIndex());
-        cellRegion.lastRowOffset = this.columns.getLocatedOffset();
+        cellRegion.setBottom(this.columns.getLocatedIndex());
+        cellRegion.endCol = this.columns.getLocatedOffset();
         this.rows.locate(startY);
-        cellRegion.setFirstCol(this.rows.getLocatedIndex());
-        cellRegion.firstColOffset = this.rows.getLocatedOffset();
+        cellRegion.setLeft2(this.rows.getLocatedIndex());
+        cellRegion.startRow = this.rows.getLocatedOffset();
         this.rows.locate(endY);
-        cellRegion.setLastCol(this.rows.getLocatedIndex());
-        cellRegion.lastColOffset = this.rows.getLocatedOffset();
+        cellRegion.setRight(this.rows.getLocatedIndex());
+        cellRegion.endRow = this.rows.getLocatedOffset();
     }
 
     void updateScrollRange() {
@@ -853,13 +888,13 @@ public class SheetPainter implements DrawingView {
         rightLimit += 40;
         if (this.sheet.hasDrawings()) {
             com.mirafen.drawing.Sheet ws = this.sheet.getDrawings();
-            int n = ws.getCount();
+            int n = ws.getRecordCount();
             for (int i = 0; i < n; ++i) {
-                FormattedCell cell = ws.get(i);
-                if (cell.anchor != null && !cell.isHidden()) {
-                    ShapeAnchor extent = cell.anchor;
-                    if (extent.getBounds().getRight() > rightLimit) {
-                        rightLimit = extent.getBounds().getRight();
+                FormattedCell cell = ws.getRecord(i);
+                if (cell.getAnchor() instanceof CellRegion && !cell.isHidden()) {
+                    CellRegion extent = (CellRegion) cell.getAnchor();
+                    if (extent.getRight() > rightLimit) {
+                        rightLimit = extent.getRight();
                     }
                 }
             }
@@ -884,13 +919,30 @@ public class SheetPainter implements DrawingView {
         return cell != null && !cell.isEmpty();
     }
 
+    final boolean isNonEmpty(com.mirafen.biff.Cell cell) {
+        return cell != null && !cell.isEmpty();
+    }
+
+    /** The last column with a stored cell in the row, -1 for none. */
+    private int lastUsedColumn(int row) {
+        CellRow cells = this.sheet.getRowObject(row);
+        if (cells == null) {
+            return -1;
+        }
+        int col = cells.size() - 1;
+        while (col >= 0 && this.sheet.getCell(row, col) == null) {
+            col--;
+        }
+        return col;
+    }
+
     /**
      * Besides copying the paint, resolves the merged area once so that painting does not look it
      * up per cell.
      */
-    private static void fillCellPaint(com.mirafen.biff.Cell paint, int baseRow, int baseCol, CellPaint into) {
+    private void fillCellPaint(com.mirafen.biff.Cell paint, int baseRow, int baseCol, CellPaint into) {
         into.copyFrom(paint);
-        into.mergedRange = paint.style.merged ? paint.sheet.getMergedRange(baseRow, baseCol) : null;
+        into.mergedRange = paint.style.merged ? this.sheet.getMergedRange(baseRow, baseCol) : null;
     }
 
     /**
@@ -951,7 +1003,7 @@ public class SheetPainter implements DrawingView {
                 int right;
                 for (right = merged.getLastCol(); right > left && !this.rows.isVisible(right); right--) {
                 }
-                CellBorders activeBorders = style.borders;
+                Borders activeBorders = style.borders;
                 boolean owned = owner.style.pattern != 0;
                 // Edges inside a merged area are cleared. Outer edges use the area's own borders,
                 // or a default border when the owner cell has a fill pattern, so the fill does not
@@ -997,12 +1049,14 @@ public class SheetPainter implements DrawingView {
                 source = mergedPaint;
                 fillCellPaint(owner, ownerFirstRow, ownerRow, mergedPaint);
                 // In the edit cell, the owner's displayed value replaces the stored value.
-                if (owner.hasValue() && this.layoutState.isEditCell(col, row)) {
-                    source.setValue(this.sheet.getDisplayValue(owner, firstRow, firstCol, this.sheet.workbook.getFormatContext().getOptions()));
+                source.formulaText = null;
+                if (owner.hasFormula() && this.layoutState.isEditCell(col, row)) {
+                    source.formulaText = new StringSink();
+                    source.formulaText.append(this.sheet.renderFormula(owner, firstRow, firstCol, this.sheet.workbook.getFormatOptions()));
                 }
                 source.hasValue = owner.hasValue();
                 source.hasFormula = owner.hasFormula();
-                style = source.style = this.sheet.resolveStyle(owner, ownerFirstRow, ownerRow, source.style);
+                style = source.style = this.sheet.findStyleOverride(owner, ownerFirstRow, ownerRow, source.style);
                 this.textRect.set(this.cellBounds);
                 this.cellBounds.left += doublePaddingX;
                 this.cellBounds.top += doublePaddingY;
@@ -1143,7 +1197,7 @@ public class SheetPainter implements DrawingView {
                     } else {
                         NumberFormat formatter = textStyle.formatter;
                         specialFormat = formatter.getType() == 8;
-                        formatter.format(this.workbook.getFormatContext(), source, this.textBuffer);
+                        formatter.format(this.workbook.getCollation(), source, this.textBuffer);
                     }
                 } else {
                     // Highlighted cells whose font has the default colour are drawn in a purple
@@ -1151,14 +1205,14 @@ public class SheetPainter implements DrawingView {
                     // cached in highlightStyle. Any failure falls back to the cell's own style.
                     if (highlighted = source.highlighted) {
                         try {
-                            if (source.style.font.getColor().index() == this.fontTable.findNearest(this.fontTable.getColor(64), 8)) {
+                            if (source.style.format.getColor().getIndex() == this.fontTable.findNearest(this.fontTable.getColor(64), 8)) {
                                 int highlightColor = this.fontTable.findNearest(ColorPalette.rgb(128, 0, 128), 8);
-                                if (source.style.highlightStyle == null || source.style.highlightStyle.font.getColor().index() != highlightColor) {
-                                    CellFormat sf = (CellFormat) source.style.font.clone(this.workbook.getCopyContext());
+                                if (source.style.highlightStyle == null || source.style.highlightStyle.format.getColor().getIndex() != highlightColor) {
+                                    CellFormat sf = (CellFormat) source.style.format.clone(this.workbook.getCopyContext());
                                     CellStyle2 sa = (CellStyle2) source.style.clone(this.workbook.getCopyContext());
-                                    sf.setColor(new ColorRef(highlightColor));
-                                    sa.font = this.sheet.workbook.registerFont(sf);
-                                    source.style.highlightStyle = this.sheet.workbook.registerStyle(sa);
+                                    sf.setColor(new ColorIndex(highlightColor));
+                                    sa.format = this.sheet.workbook.internFont(sf);
+                                    source.style.highlightStyle = this.sheet.workbook.internStyle(sa);
                                 }
                             } else {
                                 source.style.highlightStyle = source.style;
@@ -1167,7 +1221,7 @@ public class SheetPainter implements DrawingView {
                             source.style.highlightStyle = source.style;
                         }
                         if (source.style.highlightStyle != null) {
-                            defaultAlign = source.style.highlightStyle.font.getColor().index();
+                            defaultAlign = source.style.highlightStyle.format.getColor().getIndex();
                         }
                     }
                     canClip = true;
@@ -1181,7 +1235,7 @@ public class SheetPainter implements DrawingView {
                     } else {
                         NumberFormat formatter = textStyle.formatter;
                         specialFormat = formatter.getType() == 8;
-                        formatter.format(this.workbook.getFormatContext(), source, this.textBuffer);
+                        formatter.format(this.workbook.getCollation(), source, this.textBuffer);
                     }
                 }
             } else {
@@ -1194,7 +1248,7 @@ public class SheetPainter implements DrawingView {
             // Text is laid out only when there is something to draw: either the buffer holds text
             // or the format defines a fill character.
             if (this.textBuffer.length() != 0 || this.textBuffer.fillChar != '\0') {
-                CellFormat f = textStyle.font;
+                CellFormat f = textStyle.format;
                 this.applyFont(f);
                 this.applyNoteText(f, this.textBuffer);
                 long s = 0L;
@@ -1222,7 +1276,7 @@ public class SheetPainter implements DrawingView {
                                 // characters go through the character property table, and only a
                                 // direction of 2 gives right-to-left (flag 4).
                                 s |= first <= '9' && first >= '0' || first <= 'Z' && first >= 'A' || first <= 'z' && first >= 'a'
-                                        || first <= '\u00ff' && first >= '\u00c0' && first != '\u00f7' || this.getCharProperties().getDirection(this.textBuffer) != 2
+                                        || first <= '\u00ff' && first >= '\u00c0' && first != '\u00f7' || this.getCharProperties().resolveDirection(this.textBuffer) != 2
                                         ? 1L : 4L;
                                 break;
                             }
@@ -1371,7 +1425,7 @@ public class SheetPainter implements DrawingView {
                 }
                 // Case 1 falls through to default on purpose: after centring the top, the bottom
                 // is still set from the height.
-                switch (textStyle.verticalAlign) {
+                switch (textStyle.verticalAlignment) {
                     case 1:
                         this.textRect.top = (this.cellBounds.top + this.cellBounds.bottom) / 2 - this.extentA.height / 2;
                     default:
@@ -1428,7 +1482,7 @@ public class SheetPainter implements DrawingView {
                         break;
                 }
                 if (!highlighted) {
-                    defaultAlign = this.printing ? 4 : this.textBuffer.hasColor ? this.textBuffer.color : (int) f.getColor().index();
+                    defaultAlign = this.printing ? 4 : this.textBuffer.hasColor ? this.textBuffer.color : (int) f.getColor().getIndex();
                 }
                 // Text that starts to the right of this cell only fills the cells it skips; the
                 // text is then drawn from the cell where it starts.
@@ -1604,7 +1658,7 @@ public class SheetPainter implements DrawingView {
                         }
                         this.fillCellBackground(col, row, this.cellBounds.left, this.cellBounds.top, this.cellBounds.right, this.cellBounds.bottom, style);
                         long drawFlags;
-                        switch (textStyle.verticalAlign) {
+                        switch (textStyle.verticalAlignment) {
                             case 1:
                                 drawFlags = s | 0x20L;
                                 break;
@@ -1706,12 +1760,12 @@ public class SheetPainter implements DrawingView {
                 if (refRow == 0) {
                     return;
                 }
-            } while (this.rowMetrics.getSize(--refRow) == 0);
+            } while (this.rowMetrics.getPixelLength(--refRow) == 0);
         }
-        CellBorders docBorders = this.styleAt(startCol, refRow).borders;
+        Borders docBorders = this.styleAt(startCol, refRow).borders;
         if (docBorders.rightStyle != 0) {
-            this.borders.vertStyles[row][endCol] = docBorders.rightStyle;
-            this.borders.vertColors[row][endCol] = docBorders.rightColor.index();
+            this.borders.vertStyles[row][endCol] = (byte) docBorders.rightStyle;
+            this.borders.vertColors[row][endCol] = (byte) docBorders.rightColor;
         }
     }
 
@@ -1729,12 +1783,12 @@ public class SheetPainter implements DrawingView {
                 if (refRow == 16383) {
                     return;
                 }
-            } while (this.rowMetrics.getSize(++refRow) == 0);
+            } while (this.rowMetrics.getPixelLength(++refRow) == 0);
         }
-        CellBorders docBorders = this.styleAt(startCol, refRow).borders;
+        Borders docBorders = this.styleAt(startCol, refRow).borders;
         if (docBorders.leftStyle != 0) {
-            this.borders.vertStyles[row][endCol + 1] = docBorders.leftStyle;
-            this.borders.vertColors[row][endCol + 1] = docBorders.leftColor.index();
+            this.borders.vertStyles[row][endCol + 1] = (byte) docBorders.leftStyle;
+            this.borders.vertColors[row][endCol + 1] = (byte) docBorders.leftColor;
         }
     }
 
@@ -1752,13 +1806,13 @@ public class SheetPainter implements DrawingView {
                 if (refCol == 0) {
                     return;
                 }
-            } while (this.columnMetrics.getSize(--refCol) == 0);
+            } while (this.columnMetrics.getPixelLength(--refCol) == 0);
         }
         for (; startRow <= endRow; startRow++) {
-            CellBorders docBorders = this.styleAt(refCol, this.rows.lines[startRow].index).borders;
+            Borders docBorders = this.styleAt(refCol, this.rows.lines[startRow].index).borders;
             if (docBorders.bottomStyle != 0) {
-                this.borders.horzStyles[col][startRow] = docBorders.bottomStyle;
-                this.borders.horzColors[col][startRow] = docBorders.bottomColor.index();
+                this.borders.horzStyles[col][startRow] = (byte) docBorders.bottomStyle;
+                this.borders.horzColors[col][startRow] = (byte) docBorders.bottomColor;
             }
         }
     }
@@ -1775,20 +1829,20 @@ public class SheetPainter implements DrawingView {
                 if (refCol == 1048575) {
                     return;
                 }
-                CellRun cw = this.columnMetrics.getRun(++refCol);
+                CellRun cw = this.columnMetrics.getDisplaySize(++refCol);
                 if (cw.getSize() != 0) {
                     break;
                 }
-                refCol = cw.getLast();
+                refCol = cw.getEnd();
             }
         } else {
             refCol = this.columns.lines[col + 1].index;
         }
         for (; startRow <= endRow; startRow++) {
-            CellBorders docBorders = this.styleAt(refCol, this.rows.lines[startRow].index).borders;
+            Borders docBorders = this.styleAt(refCol, this.rows.lines[startRow].index).borders;
             if (docBorders.topStyle != 0) {
-                this.borders.horzStyles[col + 1][startRow] = docBorders.topStyle;
-                this.borders.horzColors[col + 1][startRow] = docBorders.topColor.index();
+                this.borders.horzStyles[col + 1][startRow] = (byte) docBorders.topStyle;
+                this.borders.horzColors[col + 1][startRow] = (byte) docBorders.topColor;
             }
         }
     }
@@ -1853,8 +1907,8 @@ public class SheetPainter implements DrawingView {
     boolean markPivotBorders() {
         if (!this.isPrintLayout() && this.columns.count != 0 && this.rows.count != 0) {
             boolean marked = false;
-            if (0 != 0 && this.view.getOptions().isSet(8192)) {
-                com.mirafen.pivot.Worksheet pivot = this.view.hasPivot() ? this.view.getPivotView().getTable() : null;
+            if (0 != 0 && this.view.isOptionSet(8192)) {
+                com.mirafen.pivot.Worksheet pivot = this.view.getPivotTable();
                 if (pivot != null) {
                     int remaining = pivot.getFieldCount();
                     while (true) {
@@ -1863,7 +1917,7 @@ public class SheetPainter implements DrawingView {
                         if (current <= 0) {
                             return marked;
                         }
-                        marked |= this.markRangeOutline(pivot.getField(remaining).getRange());
+                        marked |= this.markRangeOutline(pivot.getRange());
                     }
                 }
             }
@@ -1876,7 +1930,7 @@ public class SheetPainter implements DrawingView {
         int n = this.sheet.getPivotCount();
         for (int i = 0; i < n; ++i) {
             com.mirafen.pivot.Worksheet pivot = this.sheet.getPivot(i);
-            if (pivot.isVisible()) {
+            if (pivot.isVisibleOption()) {
                 Range area = pivot.getRange();
                 if (this.mergeRange == null) {
                     this.mergeRange = new Range();
@@ -2108,12 +2162,12 @@ public class SheetPainter implements DrawingView {
     void drawOutlineLevels(boolean vertical, boolean drawLabels, int first, int last) {
         CellStyle2 style = vertical ? this.sheet.getRowHeaderStyle() : this.sheet.getColumnHeaderStyle();
         AxisLayout axis = vertical ? this.columns : this.rows;
-        OutlineTable outline = vertical ? this.sheet.rowOutline : this.sheet.columnOutline;
+        OutlineTable outline = new OutlineTable(vertical ? this.sheet.verticalRuns : this.sheet.horizontalRuns);
         CellFormat font = defaultFont;
         if (this.zoomPercent != 100) {
             // The font size is divided by the zoom (rounded) so that the zoom scaling applied in
             // applyFont cancels out. For example, size 140 at 200% gives (14000+100)/200 = 70.
-            font = new CellFormat(this.workbook.getFormatContext(), font.name, (font.fontSize * 100 + this.zoomPercent / 2) / this.zoomPercent, font.bold, font.italic);
+            font = new CellFormat(this.workbook.getCollation(), font.name, (font.fontSize * 100 + this.zoomPercent / 2) / this.zoomPercent, font.bold, font.italic);
         }
         this.applyFont(font);
         this.graphics.setTextColor(3);
@@ -2136,7 +2190,7 @@ public class SheetPainter implements DrawingView {
                     if (firstLine.level > level) {
                         int group;
                         CellRun run;
-                        for (int index = firstLine.index; (group = outline.findGroup(index)) >= 0; index = run.last) {
+                        for (int index = firstLine.index; (group = outline.findGroup(index)) >= 0; index = run.end) {
                             run = outline.getGroup(group);
                             if (run.level <= level) {
                                 if (run.level == level) {
@@ -2204,7 +2258,7 @@ public class SheetPainter implements DrawingView {
                             int index = line.index;
                             int parent;
                             CellRun run;
-                            for (; lineLevel > level && (parent = outline.findParent(index)) <= outline.count; lineLevel = run.level, index = run.first) {
+                            for (; lineLevel > level && (parent = outline.findParent(index)) <= outline.count; lineLevel = run.level, index = run.start) {
                                 run = outline.getGroup(parent);
                             }
                             if (lineLevel == level) {
@@ -2298,9 +2352,9 @@ public class SheetPainter implements DrawingView {
                 String text = this.sheet.getCornerText();
                 if (text != null) {
                     this.textBuffer.setText(text);
-                    CellFormat font = style.font;
+                    CellFormat font = style.format;
                     this.applyFont(font);
-                    this.graphics.setTextColor(this.printing ? 4 : (int) font.getColor().index());
+                    this.graphics.setTextColor(this.printing ? 4 : (int) font.getColor().getIndex());
                 }
                 this.drawHeaderCell(style, this.textBuffer, this.rows.labelStart, this.columns.labelStart, rowLabelEnd, columnLabelEnd, true, false, this.layoutState.getCornerState());
             }
@@ -2315,9 +2369,9 @@ public class SheetPainter implements DrawingView {
             if (topLabels | topOutline) {
                 CellStyle2 style = this.sheet.getColumnHeaderStyle();
                 if (topLabels) {
-                    CellFormat font = style.font;
+                    CellFormat font = style.format;
                     this.applyFont(font);
-                    this.graphics.setTextColor(this.printing ? 4 : (int) font.getColor().index());
+                    this.graphics.setTextColor(this.printing ? 4 : (int) font.getColor().getIndex());
                 }
                 for (int i = firstIndex; i <= lastIndex; i++) {
                     AxisLine line = this.rows.lines[i];
@@ -2344,9 +2398,9 @@ public class SheetPainter implements DrawingView {
             if (leftLabels | leftOutline) {
                 CellStyle2 style = this.sheet.getRowHeaderStyle();
                 if (leftLabels) {
-                    CellFormat font = style.font;
+                    CellFormat font = style.format;
                     this.applyFont(font);
-                    byte color = this.printing ? (byte) 4 : font.getColor().index();
+                    byte color = this.printing ? (byte) 4 : (byte) font.getColor().getIndex();
                     this.graphics.setTextColor(color);
                 }
                 for (int i = firstLine; i <= lastLine; i++) {
@@ -2425,10 +2479,10 @@ public class SheetPainter implements DrawingView {
                 this.updateEdgeLines(this.rows.labelEnd + 1, this.columns.scrollStart + 1, this.rows.scrollStart, this.columns.scrollEnd, firstLine, lastLine, firstIndex, lastIndex, true, false, marked);
                 this.updateEdgeLines(this.rows.scrollStart + 1, this.columns.scrollStart + 1, this.rows.scrollEnd, this.columns.scrollEnd, firstLine, lastLine, firstIndex, lastIndex, true, true, marked);
                 if (!this.isPrintLayout()) {
-                    CellSelection selected = this.view.getSelection();
+                    SelectionList selected = this.view.getSelection();
                     if (selected.isVisible()) {
                         if (selected.getRangeCount() == 1) {
-                            SelectionRange range = selected.getRange(0);
+                            Range range = selected.getRange(0);
                             if (this.computeRangeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), this.boundsRect, true, true)) {
                                 int selectionRight = this.boundsRect.right;
                                 int selectionBottom = this.boundsRect.bottom;
@@ -2454,7 +2508,7 @@ public class SheetPainter implements DrawingView {
                             }
                         } else if (selected.getRangeCount() > 0 && this.activePane) {
                             Cell2 active = selected.getActiveCell();
-                            if (this.computeRangeRect(active.getRow(), active.getColumn(), active.getRow(), active.getColumn(), this.boundsRect, true, true)) {
+                            if (this.computeRangeRect(active.getRow(), active.getCol(), active.getRow(), active.getCol(), this.boundsRect, true, true)) {
                                 this.clipRegion.setRectRgn(this.boundsRect);
                                 this.boundsRect.inset(-1, -1);
                                 this.clipRegion.subtract(this.boundsRect);
@@ -2462,8 +2516,8 @@ public class SheetPainter implements DrawingView {
                             }
                         }
                     }
-                    ClipboardState.Marquee marquee = this.getMarquee();
-                    if (marquee != null && marquee.getFlags() >= 0 && marquee.getSheet() == this.sheet && this.computeRangeRect(marquee.getFirstRow(), marquee.getFirstCol(), marquee.getLastRow(), marquee.getLastCol(), this.boundsRect, true, true)) {
+                    com.mirafen.biff.Sheet.ClipboardState marquee = this.getMarquee();
+                    if (marquee != null && marquee.getMode() >= 0 && marquee.getSheet() == this.sheet && this.computeRangeRect(marquee.getRow1(), marquee.getCol1(), marquee.getRow2(), marquee.getCol2(), this.boundsRect, true, true)) {
                         this.boundsRect.inset(2, 2);
                         this.boundsRect.left++;
                         this.boundsRect.top++;
@@ -2478,7 +2532,7 @@ public class SheetPainter implements DrawingView {
                         this.boundsRect.intersect(-5000, -5000, 5000, 5000);
                         this.graphics.drawRect(this.boundsRect.left, this.boundsRect.top, this.boundsRect.width(), this.boundsRect.height());
                         this.graphics.endPath();
-                        if ((marquee.getFlags() & 1) != 0) {
+                        if ((marquee.getMode() & 1) != 0) {
                             this.boundsRect.left--;
                             this.boundsRect.top--;
                             this.clipRegion.setRectRgn(this.boundsRect);
@@ -2520,7 +2574,7 @@ public class SheetPainter implements DrawingView {
             bottom -= padY;
         }
         if (framed) {
-            style.borders.paint(this.graphics, left, top, right, bottom, true, true);
+            BorderGrid.paintBox(this.graphics, style.borders, left, top, right, bottom);
         }
         if (text.length() > 0) {
             long alignFlags = 1L;
@@ -2538,7 +2592,7 @@ public class SheetPainter implements DrawingView {
                     break;
             }
             long flags;
-            switch (style.verticalAlign) {
+            switch (style.verticalAlignment) {
                 case 1:
                     flags = alignFlags | 0x20L;
                     break;
@@ -2676,8 +2730,8 @@ public class SheetPainter implements DrawingView {
 
     void invalidateAxes() {
         AxisLayout axis = this.columns;
-        this.rows.dirty = true;
-        axis.dirty = true;
+        this.rows.startDirty = true;
+        axis.startDirty = true;
     }
 
     boolean isAnyHidden() {
@@ -2717,7 +2771,7 @@ public class SheetPainter implements DrawingView {
     }
 
     CharPropertyTable getCharProperties() {
-        this.fontMetrics = this.view != null ? this.view.getCharProperties() : CharPropertyTable.forContext(this.workbook.getFormatContext());
+        this.fontMetrics = this.view != null ? this.view.getCharProperties() : CharPropertyTable.getInstance(this.workbook.getCollation());
         return this.fontMetrics;
     }
 
@@ -2741,7 +2795,7 @@ public class SheetPainter implements DrawingView {
         if (this.isObjectSheet()) {
             bounds.set(0L, 0L, 0L, 0L);
         } else {
-            CellSelection selected = this.view.getSelection();
+            SelectionList selected = this.view.getSelection();
             CellRegion region = new CellRegion();
             region.setCell(selected.getActiveCell());
             this.layoutRegionBounds(region, bounds);
@@ -2808,11 +2862,11 @@ public class SheetPainter implements DrawingView {
             this.editor.applyBounds(bounds);
         } else {
             this.rows.measure(this.rows.rangeStart, this.rows.rangeEnd, true);
-            bounds.left = this.rows.getStart();
-            bounds.right = this.rows.getEnd();
+            bounds.left = (int) this.rows.getStart();
+            bounds.right = (int) this.rows.getEnd();
             this.columns.measure(this.columns.rangeStart, this.columns.rangeEnd, true);
-            bounds.top = this.columns.getStart();
-            bounds.bottom = this.columns.getEnd();
+            bounds.top = (int) this.columns.getStart();
+            bounds.bottom = (int) this.columns.getEnd();
         }
     }
 
@@ -2822,11 +2876,11 @@ public class SheetPainter implements DrawingView {
         } else {
             this.rows.measure(this.rows.rangeStart, this.rows.rangeEnd, true);
             // Long positions are clamped into the int range.
-            out.left = (int) MathUtil.max(this.rows.getStart(), -2147483648L);
-            out.right = (int) MathUtil.min(this.rows.getEnd(), 2147483647L);
+            out.left = (int) Math.max(this.rows.getStart(), -2147483648L);
+            out.right = (int) Math.min(this.rows.getEnd(), 2147483647L);
             this.columns.measure(this.columns.rangeStart, this.columns.rangeEnd, true);
-            out.top = (int) MathUtil.max(this.columns.getStart(), -2147483648L);
-            out.bottom = (int) MathUtil.min(this.columns.getEnd(), 2147483647L);
+            out.top = (int) Math.max(this.columns.getStart(), -2147483648L);
+            out.bottom = (int) Math.min(this.columns.getEnd(), 2147483647L);
         }
     }
 
@@ -2839,12 +2893,12 @@ public class SheetPainter implements DrawingView {
     }
 
     public void drawRangeHandles(Range range) {
-        if (range.getColumnDelta() <= 0) {
+        if (range.getLastCol() - range.getFirstCol() <= 0) {
             this.computeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getFirstCol(), this.boundsRect, true, true);
             this.clipRegion.setRectRgn(this.boundsRect.left - 2, this.boundsRect.top - 2, this.boundsRect.left + 2, this.boundsRect.bottom + 2);
             this.clipRegion.add(this.boundsRect.left - 10, this.boundsRect.top - 2, this.boundsRect.left + 10, this.boundsRect.top + 2);
             this.clipRegion.add(this.boundsRect.left - 10, this.boundsRect.bottom - 2, this.boundsRect.left + 10, this.boundsRect.bottom + 2);
-        } else if (range.getRowDelta() <= 0) {
+        } else if (range.getLastRow() - range.getFirstRow() <= 0) {
             this.computeRect(range.getFirstRow(), range.getFirstCol(), range.getFirstRow(), range.getLastCol(), this.boundsRect, true, true);
             this.clipRegion.setRectRgn(this.boundsRect.left - 2, this.boundsRect.top - 2, this.boundsRect.right + 2, this.boundsRect.top + 2);
             this.clipRegion.add(this.boundsRect.left - 2, this.boundsRect.top - 10, this.boundsRect.left + 2, this.boundsRect.top + 10);
