@@ -452,7 +452,7 @@ public class AxisScale2 extends ChartObject
         /* Compute Lines */
         ValueTracker tick = firstTick(true);
         for ( ; tick != null; tick = nextTick()) {
-            resizeItems(row, tick.start);
+            resizeItems(row, (int) tick.start);
         }
 
         /* Compute labels */
@@ -542,7 +542,7 @@ public class AxisScale2 extends ChartObject
         if (sheet.getColumnCount() > 0) {
             CellBorderInfo items = sheet.getFirstItem();
             if (items.getCount() > 0) {
-                ChartSeries series = items.getSeries();
+                ChartSeries series = items.getFirstSeries();
                 return getAxisIndex() != 0 ?
                         series.getValuesRef() : series.getCategoriesRef();
             }

@@ -208,4 +208,10 @@ public class BlockFormat extends AbstractArray
         gap = 100;
         customPoints.clear();
     }
+
+    /** Takes the settings of another format. */
+    public void copyFrom(BlockFormat other)
+    {
+        copyFrom(other, null);
+    }
 }

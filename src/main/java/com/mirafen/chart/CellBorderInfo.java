@@ -1209,10 +1209,6 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         return getOrCreateSeries(i);
     }
 
-    public ChartSeries getSeries() {
-        return getFirstSeries();
-    }
-
     public int getCellCount() {
         return getSeriesCount();
     }

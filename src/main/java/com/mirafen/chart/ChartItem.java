@@ -540,4 +540,16 @@ public class ChartItem extends GridBase
     public void paintOutline(PageSetup page)
     {
     }
+
+    /** Measures the label and centres it on x, y (the point it belongs to). */
+    public void place(SizeProvider provider, int x, int y)
+    {
+        if (provider != null)
+            measure(provider);
+        left = x - halfWidth();
+        top = y - halfHeight();
+        anchorX = x;
+        anchorY = y;
+        updatePosition(false);
+    }
 }

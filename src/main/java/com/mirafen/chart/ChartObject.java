@@ -1,5 +1,7 @@
 package com.mirafen.chart;
 
+import com.mirafen.collation.CellPosition;
+
 import com.mirafen.CellException;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.Cell;
@@ -162,7 +164,7 @@ public abstract class ChartObject extends AbstractArray {
         }
     }
 
-    public void setGridlines(boolean flag) {
+    public void setGridlines(boolean flag) throws CellException {
         // The owner view refreshes before the model is marked dirty.
         if (this.locked != flag) {
             this.locked = flag;
@@ -303,7 +305,8 @@ public abstract class ChartObject extends AbstractArray {
         throwInvalidObjectType();
     }
 
-    public abstract void setItemCount2(int i);
+    /** Lays the scale out for at most i intervals (or items). */
+    public abstract void setItemCount(int i);
 
     public void setLevel(int i) throws CellException {
         throwInvalidObjectType();
@@ -337,8 +340,9 @@ public abstract class ChartObject extends AbstractArray {
         return 0.0;
     }
 
-    public RangeInfo getSheetBounds() {
-        return null;
+    /** The axis group the scale belongs to, which reads the labels of the scale from the data. */
+    public SheetState getSheetBounds() {
+        return getSheetBoundsValue();
     }
 
     public int getStyleCount() {
@@ -544,5 +548,151 @@ public abstract class ChartObject extends AbstractArray {
     /** The axis group of the scale: 0 primary, 1 secondary. */
     int getSheetIndex() {
         return model.getOwnerSettings().getIndex();
+    }
+
+    // ---------------------------------------------------------------- layout of the scale's items
+
+    /** Whether the last item of the scale is shown. */
+    public boolean includesLast() {
+        return true;
+    }
+
+    /** Whether the scale is fixed: its items are not laid out again automatically. */
+    public boolean isFixed() {
+        return isFrozen();
+    }
+
+    /** The extent the scale reaches past its last item: one more when the last is left out. */
+    public double getExtent() {
+        return includesLast() ? 0 : 1;
+    }
+
+    /** The items of the scale are laid out in one block. */
+    public int getBlockCount() {
+        return 1;
+    }
+
+    public int getColumnCount() throws CellException {
+        return getBlockCount();
+    }
+
+    public int getStartIndex(int index) {
+        return index;
+    }
+
+    public int getItemCount() {
+        return getCountFor(false);
+    }
+
+    public int getRowBlockCount(boolean dataRowCount) {
+        return getBlockCount();
+    }
+
+    public int getRowSpan() throws CellException {
+        return 1;
+    }
+
+    public int getRowIndex(int index, boolean dataCols) {
+        return index;
+    }
+
+    public short getLayoutType() {
+        return getKind();
+    }
+
+    public boolean isAutoFit() {
+        return !isFixed();
+    }
+
+    /** Makes room for count blocks of items. */
+    public void initColumns(int count) {
+        setArrayOfArrays(count);
+    }
+
+    public void setColumnCount(int count) throws CellException {
+        throwInvalidObjectType();
+    }
+
+    public void setColumnCount(int count, boolean autoFit) throws CellException {
+        throwInvalidObjectType();
+    }
+
+    public void setRowSpan(int count) throws CellException {
+        throwInvalidObjectType();
+    }
+
+    /** Gets the items ready before they are read. */
+    public void prepare() {
+        prepareUpdate();
+    }
+
+    /** The items changed: the view of the scale follows. */
+    public void finish() {
+        refreshView();
+    }
+
+    /** The position of the cell of item col at row row. */
+    public CellPosition getCell(int col, int row, CellPosition cellContext) {
+        return getCellAt(col, row, cellContext);
+    }
+
+    CellPosition getCellAt(int col, int row, CellPosition cellContext) {
+        if (cellContext == null)
+            cellContext = new CellPosition();
+        return cellContext.set(col, row);
+    }
+
+    /** Back to the items of a new scale. */
+    void reset() {
+        setArrayOfArrays(0);
+    }
+
+    /** The axis of the scale is told of a change of its items. */
+    void updateContainer() {
+        model.setDirty(true);
+    }
+
+    public boolean isCategory() {
+        return getKind() == 0;
+    }
+
+    public boolean isSeriesAxis() {
+        return getKind() == 2;
+    }
+
+    /** The item of a value: the value itself for a scale of items. */
+    public int toIndex(int value) {
+        return value;
+    }
+
+    /** The values of the labels of the scale's items. */
+    public com.mirafen.core.ValueList getLabels() {
+        com.mirafen.core.ValueList list = new com.mirafen.core.ValueList();
+        int n = getItemListSize() > 0 ? getFirstItems().size() : 0;
+        for (int i = 0; i < n; i++) {
+            Cell cell = getCellAt(0, i);
+            list.add(cell != null ? cell.getNumber() : Double.NaN);
+        }
+        return list;
+    }
+
+    /** The shown value of item obj of block style. */
+    public CellValue computeCellValue(int obj, int style, CellValue info) {
+        return evaluateCell(style, obj, info);
+    }
+
+    /** Where the item at offset of the first block comes from. */
+    com.mirafen.core.ValueRef getPrimaryItemValue(int offset) {
+        return getWorkbook().getDefaultRef();
+    }
+
+    /** Reads the automatic flags again. */
+    void loadFlags() {
+        refreshFlags();
+    }
+
+    /** Takes the state of another scale of the same axis. */
+    void assign(ChartObject source) {
+        copyFlags(source);
     }
 }

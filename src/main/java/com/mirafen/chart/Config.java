@@ -173,7 +173,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public ChartSeries getCell(int row, int col) throws CellException {
 		CellBorderInfo border = getBorder(row);
 		if (col >= 0 && col < border.getSeriesCount())
-			return border.getSeries(col);
+			return border.getOrCreateSeries(col);
 		throw new BadArgumentException();
 	}
 
@@ -745,10 +745,10 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public void scaleAll(double scaleX, double scaleY)
 	{
 		Sheet sheet = getSheet();
-		int counter = sheet.getObjectCount();
+		int counter = sheet.getRecordCount();
 		while (--counter >= 0)
 		{
-			SeriesOptions element = (SeriesOptions)sheet.getObject(counter).getHandle();
+			SeriesOptions element = (SeriesOptions)sheet.getRecord(counter).getAnchor();
 			element.scale(scaleX, scaleY);
 		}
 	}
@@ -1444,10 +1444,10 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		return cellArrays;
 	}
 
-	public void flush() throws FormatException {
+	public void flush() throws com.mirafen.collation.ModelException {
 	}
 
-	public void applyCell(FormattedCell cell, short flags) throws FormatException {
+	public void applyCell(FormattedCell cell, short flags) throws com.mirafen.collation.ModelException {
 	}
 
 	public void exportCell(FormattedCell cell) throws FormatException {
@@ -1461,7 +1461,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		return new Sheet(this, activeWorkbook);
 	}
 
-	public Sheet createStyle(Workbook2 workbook2, int tab, LayoutState templateState) {
+	public Sheet createStyle(Workbook2 workbook2, int tab, com.mirafen.collation.ReadContext templateState) {
 		return new Sheet(this, workbook2, tab, templateState);
 	}
 
@@ -1494,10 +1494,10 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	public void setBounds(Anchor source, Rect rect) {
 		clipBounds(source, rect);
-		rect.top = emuToPxRound(rect.top);
-		rect.bottom = emuToPxRound(rect.bottom);
-		rect.left = emuToPx(rect.left);
-		rect.right = emuToPx(rect.right);
+		rect.top = (int) emuToPxRound(rect.top);
+		rect.bottom = (int) emuToPxRound(rect.bottom);
+		rect.left = (int) emuToPx(rect.left);
+		rect.right = (int) emuToPx(rect.right);
 	}
 
 	/**

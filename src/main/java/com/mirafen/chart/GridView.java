@@ -679,7 +679,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
      * bounds become a very large area for hit tests, or the single point at the edit position
      * otherwise.
      */
-    void paint(SizeProvider provider, CellEditState editState) {
+    public void paint(SizeProvider provider, CellEditState editState) {
         int referenceHeight = -1;
         short orientation = -1;
         SizeProvider cursorProvider = this.wrapProvider(provider);
@@ -906,10 +906,10 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
             this.rowHeightExtra = Math.max(provider.scaleY(360), 1);
             this.originX = provider.pixelWidth(1);
             this.originY = provider.pixelHeight(1);
-            this.xScaleNum = provider.getScaleX();
+            this.xScaleNum = (int) provider.getScaleX();
             this.gap = this.colWidthSmall;
             this.lineWidth = this.originX;
-            this.yScaleNum = provider.getScaleY();
+            this.yScaleNum = (int) provider.getScaleY();
             this.needsMetrics = false;
         }
 
@@ -1151,9 +1151,9 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
     }
 
     static void drawShape(SizeProvider provider, com.mirafen.textlayout.PathShape shape) {
-        ClipRect bounds = shape.getBounds();
-        int originX = bounds.left;
-        int originY = bounds.top;
+        java.awt.Rectangle bounds = shape.getBounds();
+        int originX = bounds.x;
+        int originY = bounds.y;
         provider.translate(originX, originY);
         // The shape is shifted to the origin for drawing and then shifted back, so the caller's
         // shape ends with its original coordinates.
@@ -1238,7 +1238,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
         scratch.addText(label);
         CellStyle layout = this.getCellStyle();
         this.applyStyleAndColor(provider, layout);
-        provider.drawText(scratch, this, layout.getTextFormat());
+        provider.drawText(scratch.line(0), this, 0L);
     }
 
     private boolean isDirty() {
@@ -1535,5 +1535,15 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
         list.addPoint(r.left + r.width, r.top + r.height);
         list.addPoint(r.left, r.top + r.height);
         return list;
+    }
+
+    /** The corners of a rectangle as a polygon. */
+    static com.mirafen.textlayout.Polygon toPolygon(ClipRect r) {
+        com.mirafen.textlayout.Polygon p = new com.mirafen.textlayout.Polygon();
+        p.addPoint(r.left, r.top);
+        p.addPoint(r.left + r.width, r.top);
+        p.addPoint(r.left + r.width, r.top + r.height);
+        p.addPoint(r.left, r.top + r.height);
+        return p;
     }
 }

@@ -10,7 +10,7 @@ import com.mirafen.collation.CopyableValue;
  * the active flag, visibility and lock, and the hooks a part uses to reset itself, to write
  * itself into a snapshot and to tell its owner of a change.
  */
-public abstract class LayoutState extends AbstractArray
+public abstract class LayoutState extends AbstractArray implements com.mirafen.collation.ReadContext
 {
     /**
      * A switch that remembers whether it is on.

@@ -378,9 +378,9 @@ public class Legend {
             }
         }
         // push last items back to avoid falling off the end
-        if (end.end() >= clipRect.end() - 1) {
+        if (end.end() >= clipRect.getBottom() - 1) {
             prev = includeHighlights ? start.prev : start.next;
-            int shift = end.end() - clipRect.end() + 1;
+            int shift = end.end() - clipRect.getBottom() + 1;
             curr = end;
             do {
                 {
@@ -399,8 +399,8 @@ public class Legend {
             } while (true);
         }
         // push first items forward to avoid falling off beginning
-        if (start.pos <= clipRect.pos + 1) {
-            int shift = clipRect.pos - start.pos + 1;
+        if (start.pos <= clipRect.top + 1) {
+            int shift = clipRect.top - start.pos + 1;
             curr = start;
             do {
                 {
@@ -469,7 +469,7 @@ public class Legend {
                 cumulativeHeight += curr.thickness + 1;
                 curr = includeHighlights ? curr.next : curr.prev;
             } while (true);
-            return (cumulativeHeight <= clipRect.end() - clipRect.pos) ? (short) (0) : (short) (1);
+            return (cumulativeHeight <= clipRect.getBottom() - clipRect.top) ? (short) (0) : (short) (1);
         }
         return 0;
     }
@@ -587,9 +587,9 @@ public class Legend {
                     }
                 }
                 if (last != null) {
-                    last.place(includeHighlights, clipRect.pos, clipRect.end(), null);
+                    last.place(includeHighlights, clipRect.top, clipRect.getBottom(), null);
                     while (curr != last) {
-                        curr.place(includeHighlights, clipRect.pos, clipRect.end(), last.anchor);
+                        curr.place(includeHighlights, clipRect.top, clipRect.getBottom(), last.anchor);
                         curr = (includeHighlights ? curr.next : curr.prev);
                         foundSiblings = true;
                     }
@@ -605,19 +605,19 @@ public class Legend {
                 }
                 if (last != null) {
                     // align the siblings with the anchor of the first item
-                    curr.place(includeHighlights, clipRect.pos, clipRect.end(), null);
+                    curr.place(includeHighlights, clipRect.top, clipRect.getBottom(), null);
                     ChartItem anchored = curr;
                     curr = (includeHighlights ? curr.next : curr.prev);
                     ChartItem limit = (includeHighlights ? last.next : last.prev);
                     while (curr != limit) {
-                        curr.place(includeHighlights, clipRect.pos, clipRect.end(), anchored.anchor);
+                        curr.place(includeHighlights, clipRect.top, clipRect.getBottom(), anchored.anchor);
                         curr = (includeHighlights ? curr.next : curr.prev);
                         foundSiblings = true;
                     }
                 }
             }
             if (!foundSiblings) {
-                curr.place(includeHighlights, clipRect.pos, clipRect.end(), null);
+                curr.place(includeHighlights, clipRect.top, clipRect.getBottom(), null);
                 curr = (includeHighlights ? curr.next : curr.prev);
             }
         } while (curr != first && curr != terminator);
@@ -629,9 +629,9 @@ public class Legend {
      */
     private boolean canExtend(ChartItem start, ChartItem end, ChartItem curr, int shift, ClipRect clipRect) {
         if (SliceRenderer.isSmall(curr.angle())) {
-            return start.pos - shift < clipRect.pos;
+            return start.pos - shift < clipRect.top;
         } else {
-            return end.end() + shift <= clipRect.end();
+            return end.end() + shift <= clipRect.getBottom();
         }
     }
 

@@ -127,7 +127,7 @@ class PieChart extends ChartGroup {
 	void onHit(final CellEditState worksheetProtection) {
 		for (int i = 0; i < this.getItemCount(); ++i) {
 			if (this.getSlice(i).contains(worksheetProtection.originRow, worksheetProtection.originCol)) {
-				this.hitTestEntry(worksheetProtection, this.itemAt(i));
+				this.hitTestItem(worksheetProtection, this.itemAt(i));
 				return;
 			}
 		}

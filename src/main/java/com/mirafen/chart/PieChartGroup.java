@@ -355,7 +355,13 @@ class PieChartGroup extends PieChart
 
   private ChartSeries getLastSeries()
   {
-    return chart.getSeries( chart.getSeriesCount() - 1 );
+    return chart.getOrCreateSeries( chart.getSeriesCount() - 1 );
+  }
+
+  /** Bar of pie: the second plot is a stacked bar, the series lines end at its corners. */
+  private boolean isHorizontal()
+  {
+    return getGroupFormat().barOfPie;
   }
 
   private boolean hasBorderLine()

@@ -14,7 +14,7 @@ public class PieSlice extends Outline {
     double startAngle, endAngle, sweepAngle;
     ClipRect bounds;
     /** The rectangle of the whole pie the slice is cut from. */
-    ClipRect rect = new ClipRect();
+    com.mirafen.graphics.Rect rect = new com.mirafen.graphics.Rect();
     
     public PieSlice() {
         bounds = new ClipRect();

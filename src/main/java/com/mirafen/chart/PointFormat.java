@@ -49,4 +49,10 @@ public class PointFormat extends BlockStyle
     {
         this.font = font;
     }
+
+    /** The colour of the fill, as 0xAARRGGBB. */
+    public int getColor()
+    {
+        return areaFormat.resolve(0).getColor().getRGB();
+    }
 }

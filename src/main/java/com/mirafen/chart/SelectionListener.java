@@ -6,4 +6,7 @@ package com.mirafen.chart;
 public interface SelectionListener
 {
     void selectionChanged(SheetEvent event);
+
+    /** The view of the chart changed (zoom, size). */
+    void viewChanged(SheetEvent event);
 }

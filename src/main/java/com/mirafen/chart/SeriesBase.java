@@ -40,7 +40,7 @@ class SeriesBase extends AbstractDataItem {
         com.mirafen.textlayout.ClipRect rect = layout.obtainRect();
         rect.setBounds(values.xpoints[point], values.ypoints[point], 0, 0);
         rect.grow(layout.markerWidth, layout.markerHeight);
-        com.mirafen.textlayout.Polygon polygon = rect.toPolygon();
+        com.mirafen.textlayout.Polygon polygon = GridView.toPolygon(rect);
         layout.releaseRect();
         return polygon;
     }
@@ -76,9 +76,9 @@ class SeriesBase extends AbstractDataItem {
         // Upper edge is filled forward, lower edge backward from the end.
         for (int w = 0; w < nPts; ++w) {
             final Bounds sb = range.get(w);
-            final int n2 = category.toPixel(sb.getCategory(), false);
-            final int y1 = value.toPixel(sb.getHigh(), false);
-            final int y2 = value.toPixel(sb.getLow(), false);
+            final int n2 = category.getPixel(sb.getCategory(), false);
+            final int y1 = value.getPixel(sb.getHigh(), false);
+            final int y2 = value.getPixel(sb.getLow(), false);
             // Integer midpoint for the label, so highs and lows of 100 and 201 place it at 150.
             final int y3 = (y1 + y2) * 50 / 100;
             values.xpoints[w] = n2;

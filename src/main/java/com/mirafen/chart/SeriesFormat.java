@@ -168,7 +168,7 @@ public abstract class SeriesFormat extends ChartObject
     }
 
     @Override
-    public void setItemCount2(int count)
+    public void setItemCount(int count)
     {
         rebuildMarkers();
     }

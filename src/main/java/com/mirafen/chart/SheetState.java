@@ -444,4 +444,21 @@ public class SheetState extends AbstractArray
         if (valid)
             changed = false;
     }
+
+    /**
+     * Fills the label cache of an axis of this group (0 categories, else values) with one list
+     * of cells: the category names of the data, or nothing for a value axis (its labels are its
+     * ticks).
+     */
+    public void loadLabels(int axis, int group, com.mirafen.collation.NestedArray cache)
+    {
+        cache.clear();
+        if (axis != 0)
+            return;
+        ChartData data = getConfig().getChartData();
+        com.mirafen.collation.NestedArray labels = new com.mirafen.collation.NestedArray(com.mirafen.collation.Cell.class);
+        for (int i = 0; i < data.getCategoryCount(); i++)
+            labels.add((Object) new com.mirafen.collation.Cell(data.getCategory(i)));
+        cache.add((Object) labels);
+    }
 }

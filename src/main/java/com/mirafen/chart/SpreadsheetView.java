@@ -111,7 +111,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
 
     @Override
     public ColorPalette getFontTable() {
-        return getSheet().fontTable();
+        return getSheetContainer().fontTable();
     }
 
 
@@ -173,7 +173,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
         GridView layout = getLayout();
 
         Point2 value = layout.obtainPoint();
-        layout.measure(value);
+        layout.getSize(value);
         int oldX = value.x, oldY = value.y;
 
         ClipRect old = layout.copyBounds(layout);
@@ -184,7 +184,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
             revalidate();
 
             if (isPaintAllowed() && !old.isEmpty()) {
-                layout.measure(value);
+                layout.getSize(value);
 
                 int tWidth = value.x;
                 int tHeight = value.y;
@@ -301,7 +301,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
     private void beforeRecalc() {}
 
 
-    private SheetContainer getSheet() {
+    private SheetContainer getSheetContainer() {
         return book.getSheetContainer();
     }
 
@@ -313,7 +313,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
         }
 
         notifyViewChanged();
-        getSheet().invalidate();
+        getSheetContainer().invalidate();
     }
 
 

@@ -107,7 +107,7 @@ public class ViewScaler {
 			if (this.getLayoutState().getPieOptions().isSizeByValue()) {
 				// Scales each pie by its total relative to the largest total; a ratio of 0.5
 				// leaves a pie of half the cell width.
-				final double ratio = ps.total / scale;
+				final double ratio = ps.totalWeight / scale;
 				final int inset = (int) ((cell.width - ratio * cell.width) / 2.0);
 				cell.inflate(-inset, -inset);
 			}
@@ -242,7 +242,7 @@ public class ViewScaler {
 	private double maxScale() {
 		double best = Double.NEGATIVE_INFINITY;
 		for (int seriesCount = this.getCellCount(), i = 0; i < seriesCount; ++i) {
-			best = Math.max(this.getSeriesAt(i).total, best);
+			best = Math.max(this.getSeriesAt(i).totalWeight, best);
 		}
 		// With no groups the result stays negative infinity; 0 is returned instead.
 		if (Double.isInfinite(best)) {

@@ -434,7 +434,7 @@ public class Worksheet extends CopyableBase {
             int itemCount = column.getItemCount();
 
             for(int j = 0; j < itemCount; ++j) {
-               if(column.getItem(j).getLength() > 0) {
+               if(column.getItem(j).getLabel().length() > 0) {
                   return true;
                }
             }
@@ -1116,7 +1116,7 @@ public class Worksheet extends CopyableBase {
    }
 
    void touchCache() {
-      this.workbook.cache.touch();
+      this.workbook.cache.clear();
    }
 
    /**

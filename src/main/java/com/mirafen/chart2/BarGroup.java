@@ -14,7 +14,7 @@ import com.mirafen.chart.plot.geometry.Transform3D;
 import com.mirafen.chart.plot.geometry.TransformStack;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.SizeProvider;
-import com.mirafen.textlayout.TextRect;
+import com.mirafen.textlayout.Region;
 import com.mirafen.collation.NestedArray;
 
 /**
@@ -369,7 +369,7 @@ public class BarGroup extends ChartLayer {
     projector.setTarget(getRenderTarget());
   }
 
-  private void applyClip(SizeProvider size, TextRect clip) {
+  private void applyClip(SizeProvider size, Region clip) {
     mainBars.entries.layoutRect(size, clip);
     shadowBars.entries.layoutRect(size, clip);
     overlayBars.entries.layoutRect(size, clip);
@@ -387,7 +387,7 @@ public class BarGroup extends ChartLayer {
    */
   private void layoutBars(Projector projector) {
     SizeProvider size = projector.getSize();
-    TextRect scratchRect = view.obtainRect();
+    Region scratchRect = view.obtainRect();
     layoutStep(projector, null);
     shadowBars.prepare(size);
     shadowBars.layoutRect(size, scratchRect);
@@ -399,7 +399,7 @@ public class BarGroup extends ChartLayer {
     // room than the scratch rectangle (for example a 120-wide clip against 100 gives growX 20),
     // the layout is redone once.
     if (reversed) {
-      TextRect clip = view.obtainRect();
+      Region clip = view.obtainRect();
       mainBars.layoutRect(size, clip);
       int growX = Math.max(0, clip.width - scratchRect.width);
       int growY = Math.max(0, clip.height - scratchRect.height);
@@ -425,13 +425,13 @@ public class BarGroup extends ChartLayer {
     overlayBars.render(projector);
   }
 
-  private boolean layoutStep(Projector projector, TextRect clip) {
+  private boolean layoutStep(Projector projector, Region clip) {
     // The current bounds are saved so the method can detect whether this pass changed anything.
     ClipRect saved = view.copyBounds(scratchBounds);
     scratchBounds.load(this);
     boolean unconstrained = clip == null;
     if (!unconstrained) {
-      TextRect clipRect = view.obtainRect();
+      Region clipRect = view.obtainRect();
       // The clip rectangle is filled from the sets' entries first and then overwritten by the
       // given clip, so the given clip always wins.
       applyClip(projector.getSize(), clipRect);
