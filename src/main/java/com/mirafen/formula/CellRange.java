@@ -1748,6 +1748,86 @@ public class CellRange extends Cell
     /**
      * Adds one to the operand's number.
      */
+    /**
+     * A deferred call (type 11) makes its text only when asked (see evaluateInto(StringSink)).
+     */
+    public boolean isLazy() {
+        return isDeferred();
+    }
+
+    /**
+     * Writes the text of the value (the value as it is shown, without format).
+     */
+    public void evaluateInto(StringSink sink) {
+        if (isDeferred() && context != null) {
+            resolve(context);
+        }
+        appendTo(sink);
+    }
+
+    /**
+     * Whether the reference spans more than one value in the orientation: more than one row when
+     * byRows, else more than one column.
+     */
+    public boolean isActiveIn(boolean byRows) {
+        if (isRange() || isTable()) {
+            return byRows ? endRow > startRow : endCol > startCol;
+        }
+        if (isPendingValue() || isEditMode()) {
+            ArrayBlock block = getActiveCells();
+            return block != null && (byRows ? block.getRowCount() > 1 : block.getColCount() > 1);
+        }
+        return false;
+    }
+
+    /**
+     * Fills rows (NestedArrays of collation.Cell, columnCount values each) with the values of the
+     * reference: with vertical every column of it gives a row, else every row.
+     */
+    public void fillRow(com.mirafen.collation.NestedArray rows, int columnCount, boolean vertical, boolean byRows) {
+        int height;
+        int width;
+        ArrayBlock block = null;
+        Sheet2 on = resolveSheet();
+        if (isPendingValue() || isEditMode()) {
+            block = getActiveCells();
+            height = block.getRowCount();
+            width = block.getColCount();
+        } else if (isSimpleRef() || isTable()) {
+            height = endRow - startRow + 1;
+            width = endCol - startCol + 1;
+            if (isSingleCell()) {
+                height = width = 1;
+            }
+        } else {
+            height = width = 1;
+        }
+        int lines = vertical ? width : height;
+        int count = vertical ? height : width;
+        for (int line = 0; line < lines; line++) {
+            com.mirafen.collation.NestedArray row = new com.mirafen.collation.NestedArray(Cell.class);
+            for (int i = 0; i < Math.min(count, columnCount > 0 ? columnCount : count); i++) {
+                int r = vertical ? i : line;
+                int c = vertical ? line : i;
+                Cell value;
+                if (block != null) {
+                    value = new Cell();
+                    value.copyFrom(block.getRow(r)[c]);
+                } else if (isSimpleRef() || isTable()) {
+                    value = valueOf(on == null ? null : on.getCell(startRow + r, startCol + c));
+                    if (value == null) {
+                        value = new Cell();
+                    }
+                } else {
+                    value = new Cell();
+                    value.copyFrom(this);
+                }
+                row.add(value);
+            }
+            rows.add(row);
+        }
+    }
+
     public void increment() {
         setNumber(value + 1);
     }

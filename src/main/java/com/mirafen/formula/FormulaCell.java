@@ -335,6 +335,29 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource,
     {
     }
 
+    /**
+     * Whether the formula calls HYPERLINK (function 359): its cell shows a link.
+     */
+    public boolean isHyperlinkFormula()
+    {
+        for (Token t = head; t != null; t = t.next)
+        {
+            AnalysisFunction f = t instanceof NameArgRecord ? ((NameArgRecord) t).name
+                : t instanceof NameRefRecord ? ((NameRefRecord) t).name : null;
+            if (f != null && f.functionIndex == 359)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The formula is entered over the block (an array formula).
+     */
+    public void setArrayRange(SheetEvents events, int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        setOffsets(events, firstRow, firstCol, lastRow, lastCol);
+    }
+
     public boolean isShared()
     {
         return head instanceof RelativeOffsetRecord;

@@ -50,7 +50,7 @@ public class FunctionNode extends Token {
             if (context.restoreState(name.sheet == context.getTargetSheet()))
               existing.sheet = context.getSourceSheet();
             if (name.value != null) 
-               existing.value = name.value.withContext(context);
+               existing.value = name.value.copyFor(context);
          } catch (CellException e) {
             //eat exception
          }
