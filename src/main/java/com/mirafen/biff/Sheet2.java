@@ -58,7 +58,7 @@ import com.mirafen.drawing.Sheet;
 import com.mirafen.pivot.ErrorKeys;
 import com.mirafen.pivot.Worksheet;
 import com.mirafen.textlayout.ColorIndex;
-import com.mirafen.textlayout.FontTable;
+import com.mirafen.textlayout.ColorPalette;
 import com.mirafen.textlayout.SpatialIndex;
 import com.mirafen.io.CharReader;
 import com.mirafen.util.IteratorFilter;
@@ -9718,5 +9718,54 @@ private final class SheetItems
 					cell.setStyle(style);
 			}
 		}
+	}
+
+	/**
+	 * The outline of the sheet: the row and column groups, kept as the levels of the runs of its
+	 * two run lists.
+	 */
+	public final class Outline
+	{
+		/** works out the group levels and the hidden details of both axes again */
+		public void rebuild()
+		{
+			colModel.rebuild();
+			columnInfo.rebuild();
+		}
+
+		/** the groups changed: the rows are laid out again */
+		public void invalidate()
+		{
+			rebuildLayout(false, true);
+		}
+	}
+
+	private final Outline outline = new Outline();
+
+	/** whether rows or columns of the sheet are grouped */
+	public boolean hasOutline()
+	{
+		return colModel != null && columnInfo != null && (colModel.maxLevel > 0 || columnInfo.maxLevel > 0);
+	}
+
+	public Outline getOutline()
+	{
+		return outline;
+	}
+
+	/** the cell slots of the widest row array of the sheet */
+	private int rowCapacity;
+
+	/** a row of the sheet now has room for size cells */
+	void setRowSize(int size)
+	{
+		if (size > rowCapacity)
+			rowCapacity = size;
+	}
+
+	/** the most cells a row of the sheet has room for */
+	public int getRowCapacity()
+	{
+		return rowCapacity;
 	}
 }

@@ -1,7 +1,7 @@
 package com.mirafen.biff;
 
 import com.mirafen.drawing.FormattedCell;
-import com.mirafen.drawing.SheetHolder;
+import com.mirafen.drawing.FillContainer;
 import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
@@ -13,7 +13,7 @@ public class ValueSlotHandler extends StateHolderBase implements ValueSlot {
 	protected ShapeBounds.AnchorMode state;
 	protected boolean pending;
 
-	public ValueSlotHandler(SheetHolder dc) {
+	public ValueSlotHandler(FillContainer dc) {
 		super(dc);
 	}
 

@@ -9,7 +9,7 @@ import com.mirafen.widget.EditorComponent;
 import com.mirafen.widget.ScrollBar;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
-import com.mirafen.textlayout.LayoutRect;
+import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.RichText;
 import com.mirafen.textlayout.SizeProvider;
@@ -21,7 +21,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 
 	private final StringSink cellText = new StringSink();
 
-	private final LayoutRect cellBounds = new LayoutRect();
+	private final Rect cellBounds = new Rect();
 
 	private final int[] polyXs = new int[7], polyYs = new int[7];
 
@@ -167,7 +167,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 
 	Point2 splitSize;
 
-	final LayoutRect contentBounds = new LayoutRect();
+	final Rect contentBounds = new Rect();
 
 	final ClipRect topBounds = new ClipRect();
 
@@ -502,7 +502,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 	public void onRefresh() {
 	}
 
-	protected void resetRect(LayoutRect r) {
+	protected void resetRect(Rect r) {
 		r.bottom = r.right = r.top = r.left = 0;
 	}
 

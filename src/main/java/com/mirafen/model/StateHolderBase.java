@@ -7,22 +7,22 @@ import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.UncheckedCellException;
-import com.mirafen.drawing.SheetHolder;
+import com.mirafen.drawing.FillContainer;
 
 /**
  * Base of the state holders of a sheet's drawing: keeps which values are defined, one bit per key.
  */
 public abstract class StateHolderBase extends AbstractArray implements StateHolder
 {
-	protected final SheetHolder owner;
+	protected final FillContainer owner;
 	private final BitSet defined = new BitSet();
 
-	protected StateHolderBase(SheetHolder owner)
+	protected StateHolderBase(FillContainer owner)
 	{
 		this.owner = owner;
 	}
 
-	public SheetHolder getOwner()
+	public FillContainer getOwner()
 	{
 		return owner;
 	}

@@ -152,6 +152,11 @@ public class ClipRect extends AbstractArray
 		set(r);
 	}
 
+	public void fromRect(ClipRect r)
+	{
+		set(r);
+	}
+
 	public void copyFrom(ClipRect r)
 	{
 		set(r);

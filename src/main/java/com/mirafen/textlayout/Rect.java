@@ -126,6 +126,11 @@ public class Rect
 		set(r);
 	}
 
+	public void setEdges(int left, int top, int right, int bottom)
+	{
+		set(left, top, right, bottom);
+	}
+
 	public void setBounds(int left, int top, int right, int bottom)
 	{
 		set(left, top, right, bottom);

@@ -719,7 +719,7 @@ public abstract class SizeProvider implements Cloneable
 		restore();
 	}
 
-	public void pushClip(LayoutRect r)
+	public void pushClip(Rect r)
 	{
 		clipStack.add(g.getClip());
 		g.clipRect(r.left, r.top, r.right - r.left, r.bottom - r.top);
@@ -1937,10 +1937,9 @@ public abstract class SizeProvider implements Cloneable
 			box.set(r);
 	}
 
-	public void drawText(StringSink text, LayoutRect box, long flags)
+	public void drawText(StringSink text, Rect box, long flags)
 	{
-		Rect r = new Rect(box.left, box.top, box.right, box.bottom);
-		drawText(text, r, flags, null);
+		drawText(text, new Rect(box), flags, null);
 	}
 
 	/** Text in a chart cell; a right-aligned style overrides the alignment bits. */
@@ -2002,15 +2001,17 @@ public abstract class SizeProvider implements Cloneable
 	}
 
 	/**
-	 * Lays text out in the box with the font, alignment and rotation of the parameters; the box
-	 * receives the extent of the text.
+	 * Lays text out with the font, alignment and rotation of the parameters. Flags without any
+	 * alignment bit ask for the extent only: the box receives the size of the text. Flags with
+	 * alignment bits (the caller places the text) draw it in the box.
 	 */
 	public void layoutText(StringSink text, Rect box, TextParams params, long flags)
 	{
 		if (params.getFormat() != null)
 			setFont(params.getFormat());
+		boolean measure = (flags & (0xFL | VALIGN_CENTER | VALIGN_BOTTOM)) == 0;
 		int h = params.getHorizontalAlignment();
-		flags &= ~0xFL;
+		flags &= ~(0xFL | VALIGN_CENTER | VALIGN_BOTTOM);
 		flags |= h == 2 ? ALIGN_CENTER : h == 3 ? ALIGN_RIGHT : ALIGN_LEFT;
 		int v = params.getVerticalAlignment();
 		if (v == 1)
@@ -2018,6 +2019,8 @@ public abstract class SizeProvider implements Cloneable
 		else if (v == 2)
 			flags |= VALIGN_BOTTOM;
 		String s = new String(text.chars, 0, text.length());
-		layout(linesOf(s, box, flags), box, flags | MEASURE_ONLY, null, params.getRotation());
+		int orientation = params.getRotation();
+		int degrees = orientation == 2 ? 90 : orientation == 3 ? -90 : orientation == 1 ? 255 : 0;
+		layout(linesOf(s, box, flags), box, measure ? flags | MEASURE_ONLY : flags, null, degrees);
 	}
 }

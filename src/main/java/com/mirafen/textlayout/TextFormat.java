@@ -67,7 +67,7 @@ public class TextFormat extends AbstractArray
 			runs.copyFrom(f.runs);
 		}
 		format = f.format;
-		margins = f.margins;
+		margins.set(f.margins);
 		wrapMode = f.wrapMode;
 		horizontalAlignment = f.horizontalAlignment;
 		verticalAlignment = f.verticalAlignment;
