@@ -502,7 +502,7 @@ public class CellSheet extends EditorAbstractCell {
       }
    }
 
-   public String _getRowText(int row) throws ReferenceException {
+   public String getRowText(int row) throws ReferenceException {
       refreshSelf();
       try {
          return getRowAt(row).getText(row,false);
@@ -512,7 +512,7 @@ public class CellSheet extends EditorAbstractCell {
       }
    }
 
-   public String _getRowTextLocalized(int row) throws ReferenceException {
+   public String getRowTextLocalized(int row) throws ReferenceException {
       refreshSelf();
       try {
          return getRowAt(row).getText(row,true);

@@ -144,12 +144,12 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 	/**
 	 * Emptiness and merging come from the owner context, not from this cell.
 	 */
-	boolean isEmpty() {
+	public boolean isEmpty() {
 		return owner.isEmpty();
 	}
 
 	boolean isMerged() {
-		return owner.isMerged();
+		return owner.arrayMode;
 	}
 
 	/**

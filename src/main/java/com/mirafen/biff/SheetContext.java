@@ -225,7 +225,7 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
   public void setFirstValue(final String text) throws ModelNotFoundException,
                                                       ReferenceException,
                                                       EvaluationException {
-    requireText().setFirstValue(text);
+    requireText().setPrimaryFormula(text);
   }
 
   public void setFirstValueReplace(final String text) throws ModelNotFoundException,
@@ -284,13 +284,13 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
   public void setPrimaryFormula(final int col,
 				final String formula) throws ModelNotFoundException,
 							     ReferenceException {
-    requireText().setPrimaryFormula(col, formula);
+    requireText().setPrimaryFormulaLinked(col, formula);
   }
 
   public void setPrimaryFormulaLinked(final int col,
 				      final String formula) throws ModelNotFoundException,
 								ReferenceException {
-    requireText().setPrimaryFormulaLinked(col, formula);
+    requireText().setTertiaryTextLinked(col, formula);
   }
 
   public void setTertiaryText(final int col,
@@ -577,10 +577,6 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
     return level;
   }
 
-  /** The content is read as one array; see arrayMode. */
-  boolean isMerged() {
-    return arrayMode;
-  }
 
   // ------------------------------------------------------------------ the host of the chart
 

@@ -1054,4 +1054,10 @@ public class AxisScale2 extends ChartObject
         this.pattern = pattern;
         this.weight = weight;
     }
+
+    @Override
+    public CellValue getCellValue(int obj, int style, CellValue result)
+    {
+        return computeCellValue(obj, style, result);
+    }
 }

@@ -1113,4 +1113,9 @@ public class Block
     for (int i = 0; i < getChildCount(); i++)
       getChildAt(i).refresh();
   }
+
+  /** Percentages of the points are computed. */
+  public boolean hasPercentRange() {
+    return isShowPercent();
+  }
 }

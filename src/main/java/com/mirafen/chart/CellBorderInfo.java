@@ -1267,11 +1267,17 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         return stats;
     }
 
-    /** The value range of the points' categories: from the first to past the last. */
-    public SeriesRange getDomain() {
-        SeriesRange domain = new SeriesRange(1);
-        domain.addPoint(0, 0);
-        domain.addPoint(getSeriesCount(), 0);
+    /** The range of the points' categories: from the first (start) to past the last (end). */
+    public static class Domain {
+        public final Bounds start = new Bounds();
+        public final Bounds end = new Bounds();
+    }
+
+    public Domain getDomain() {
+        Domain domain = new Domain();
+        domain.start.setX(0);
+        domain.start.setY(0);
+        domain.end.setX(getSeriesCount());
         return domain;
     }
 

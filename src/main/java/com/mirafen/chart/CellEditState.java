@@ -38,7 +38,7 @@ public class CellEditState
     private boolean multiple;
     private boolean first = true;
     private boolean anyTarget;
-    private final com.mirafen.drawing.SelectionSet handle = new com.mirafen.drawing.SelectionSet();
+    private final com.mirafen.drawing.SelectionSet handle = new com.mirafen.drawing.SelectionSet(null);
 
     public CellEditState(SpreadsheetView view)
     {

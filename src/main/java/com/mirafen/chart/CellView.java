@@ -53,7 +53,7 @@ public class CellView extends LayoutModel {
 
   @Override
   public CellValue evaluate(CellValue dp) {
-    return config.evaluate(cell, null, dp);
+    return config.computeCell(cell, null, dp);
   }
 
   @Override
@@ -105,5 +105,11 @@ public class CellView extends LayoutModel {
   /** The text of the title is read again. */
   public void rebuild() {
     flush();
+  }
+
+  /** The title inherits the font of the chart area. */
+  @Override
+  LayoutModel getParent() {
+    return config.rootText;
   }
 }

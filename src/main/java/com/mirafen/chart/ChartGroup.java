@@ -237,7 +237,7 @@ public class ChartGroup implements ChartElement
 
     public SeriesRange getRange(boolean forSorting)
     {
-        return chart.getRange(forSorting);
+        return chart.getRangeFor(forSorting);
     }
 
     public int getItemCount()

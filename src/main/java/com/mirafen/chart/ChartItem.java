@@ -247,11 +247,6 @@ public class ChartItem extends GridBase
     }
 
     /** The right edge of the label box. */
-    public int right()
-    {
-        return left + width;
-    }
-
     /** The end of the label along the side it sits on. */
     public int end()
     {

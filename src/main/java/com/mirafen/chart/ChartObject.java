@@ -491,7 +491,7 @@ public abstract class ChartObject extends AbstractArray {
     }
 
     /** The scale is computed again and its view refreshed. */
-    public void refreshAll() {
+    void refreshAll() {
         refreshView();
     }
 
@@ -694,5 +694,10 @@ public abstract class ChartObject extends AbstractArray {
     /** Takes the state of another scale of the same axis. */
     void assign(ChartObject source) {
         copyFlags(source);
+    }
+
+    /** The scale changed: its axis is laid out again. */
+    void setModified(boolean modified) {
+        setModelDirty(modified);
     }
 }

@@ -242,12 +242,12 @@ public class ChartSeries extends AbstractArray
 
     public boolean isHidden()
     {
-        return !series.visible;
+        return !series.active;
     }
 
     public boolean isShown()
     {
-        return series.visible;
+        return series.active;
     }
 
     /** Shown and with a value. */

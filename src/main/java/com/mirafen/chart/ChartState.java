@@ -110,7 +110,7 @@ public class ChartState extends AbstractArray
 
     void invalidate(boolean isActive)
     {
-        settings.invalidate(isActive);
+        settings.invalidate();
     }
 
     /**

@@ -450,7 +450,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	public int computeExtent()
 	{
-		return computeMaxValue() + worksheet.getAxis(0).axisObject.getExtent();
+		return computeMaxValue() + (int) worksheet.getAxis(0).axisObject.getExtent();
 	}
 
 	public ChangeHandler getChangeHandler(int index)
@@ -2258,5 +2258,23 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public boolean isPaged()
 	{
 		return worksheet.getPageSetup().enabled;
+	}
+
+	private com.mirafen.textlayout.LayoutSettings layoutSettings;
+
+	/** The layout settings of the drawing objects on the chart. */
+	public com.mirafen.textlayout.LayoutSettings getFormat()
+	{
+		if (layoutSettings == null)
+			layoutSettings = new com.mirafen.textlayout.LayoutSettings();
+		return layoutSettings;
+	}
+
+	/** Reads the data again and tells the handlers of a change of the parts in mask. */
+	public void refresh(int mask)
+	{
+		needsRefresh = true;
+		chartData.flush();
+		invalidate(mask);
 	}
 }

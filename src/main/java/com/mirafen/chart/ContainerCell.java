@@ -204,7 +204,7 @@ public class ContainerCell extends LayoutModel
                         // one entry per series as soon as any series has its own overrides
                         for (int idx = 0, end = column.getSeriesCount(); idx < end; idx++)
                         {
-                            com.mirafen.chart.ChartSeries series = column.getSeries(idx);
+                            com.mirafen.chart.ChartSeries series = column.getOrCreateSeries(idx);
 
                             if (series.hasPointOverrides() || series.hasLabelOverrides() || series.hasExtraEntries())
                             {

@@ -270,4 +270,11 @@ public class FixedLayout extends ChartObject
     {
         return maxRows;
     }
+
+    /** Shows at most count items. */
+    @Override
+    public void setItemCount(int count)
+    {
+        setMaxRows(count);
+    }
 }

@@ -487,7 +487,7 @@ public abstract class Layout extends PlotArea
     }
 
     /** Shows the selection of the selected group. */
-    public void paintSelection(SizeProvider provider, CellEditState editState)
+    void paintSelection(SizeProvider provider, CellEditState editState)
     {
     }
 

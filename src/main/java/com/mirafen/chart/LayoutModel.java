@@ -275,7 +275,7 @@ public abstract class LayoutModel extends ChartNode
     {
         com.mirafen.textlayout.ChartFont content = getCellContent();
 
-        byte old = content.getColor().getIndex();
+        byte old = (byte) content.getColor().getIndex();
         content.setColor(new com.mirafen.textlayout.ColorIndex(getStyleIndex()));
 
         snapshot.writeFont(content);

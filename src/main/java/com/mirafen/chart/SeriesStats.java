@@ -570,4 +570,9 @@ public class SeriesStats
     {
         return getTotalPositive(first);
     }
+
+    double getTotal(boolean overall)
+    {
+        return getTotalPositive(overall);
+    }
 }

@@ -293,7 +293,7 @@ public class SheetState extends AbstractArray
             for (int j = 0; j < block.getChildCount(); ++j)
             {
                 CellBorderInfo series = block.getChildAt(j);
-                if (!series.visible)
+                if (!series.active)
                     continue;
                 int count = series.getPointCount();
                 for (int k = 0; k < count; ++k)
