@@ -13,7 +13,7 @@ import com.mirafen.collation.CopyableValue;
  * the objects differ become undefined, and applyToShape applies the edited state to an object.
  * The environment of a drawing layer gives its holder (SheetAccess.findBlock).
  */
-public class FillContainer extends AbstractArray
+public class FillContainer extends AbstractArray implements com.mirafen.core.FormatOwner
 {
 	private final Workbook2 workbook;
 
