@@ -16,7 +16,7 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 	public static com.mirafen.collation.CopyInfo createLink(Sheet2 sheet1, Sheet2 sheet2)
 	{
 		com.mirafen.collation.CopyInfo performer = com.mirafen.drawing.CellRefUtil.createCopyInfo(sheet1.getCurrentState(), sheet2.getCurrentState());
-		sheet1.linkTo( (com.mirafen.collation.RangeSource) sheet2, performer);
+		performer.register(sheet1, sheet2);
 
 		return performer;
 	}

@@ -19,7 +19,7 @@ public class CellRefreshListener implements RefreshListener {
         this.sheet = sheet;
 
         // Registers at construction. Call dispose to unregister from the same workbook.
-        Workbook.fromHandle(this.sheet.getWorkbook().handle).addListener(this);
+        Workbook.fromHost(this.sheet.getWorkbook().document).addListener(this);
     }
 
     /**
@@ -30,9 +30,9 @@ public class CellRefreshListener implements RefreshListener {
             // Rows and columns are walked from last to first. Empty column slots are skipped.
             for (int row = this.sheet.getRowCount(); --row >= 0; ) {
                 Sheet rowsheet = this.sheet.getRow(row);
-                int col = rowsheet.getCells().columnMap.size();
+                int col = rowsheet.getCells().getChildCount();
                 while (--col >= 0) {
-                    Object value = rowsheet.getCells().columnMap.get(col);
+                    Object value = rowsheet.getCells().get(col);
                     if (value != null) {
                         CellProtection protection = ((FormattedCell) value).protection;
                         if (protection != null) {
@@ -45,6 +45,6 @@ public class CellRefreshListener implements RefreshListener {
     }
 
     public void dispose() {
-        Workbook.fromHandle(this.sheet.getWorkbook().handle).removeListener(this);
+        Workbook.fromHost(this.sheet.getWorkbook().document).removeListener(this);
     }
 }

@@ -49,8 +49,8 @@ public class CopyContext extends EditorAbstractBinding {
 	public boolean isChanged() {
 		
 		return isSourceSame() &&
-				getSourceRange().document.id !=
-				getTargetRange().document.id;
+				getSourceRange() !=
+				getTargetRange();
 		
 	}
 	

@@ -82,7 +82,7 @@ public abstract class EditorAbstractBinding extends CopyInfo {
         bindState   = (sourceRange != targetRange) ? 0 : 1;
         // The copy is attached only when the two workbooks differ.
         if (b != a)
-            b.attachCopy(a, this);
+            register(b, a);
     }
 
     /**
@@ -96,7 +96,7 @@ public abstract class EditorAbstractBinding extends CopyInfo {
         if (b == a) {
             flagsDefault = DEFAULT_STATE;
         } else {
-            b.attachCopy(a, this);
+            register(b, a);
         }
     }
 

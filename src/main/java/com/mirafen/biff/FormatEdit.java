@@ -2,7 +2,7 @@ package com.mirafen.biff;
 
 public class FormatEdit extends UndoableEdit {
 
-    public FormatEdit(SheetView sheet, String label) {
+    public FormatEdit(Grid sheet, String label) {
         super(sheet, label);
         // The listener is limited to the selected ranges.
         this.listener = this.store.getRecalcEngine().createRangeListener(this.store, this.changes);

@@ -9,7 +9,7 @@ public class OptionalEdit extends UndoableEdit {
     /**
      * withListener false leaves listener null, so the swap runs without notifications.
      */
-    public OptionalEdit(SheetView sheet, String label, boolean withListener) {
+    public OptionalEdit(Grid sheet, String label, boolean withListener) {
         super(sheet, label);
 
         if (withListener) {

@@ -100,7 +100,7 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
    public void loadFrom(FormattedCell cell) {
       if (!this.isSheetLocked()) {
          if (this.isDefined(second)) {
-            cell.cellProtection.locked = this.locked;
+            cell.setLocked(this.locked);
          }
 
          if (this.isDefined(third) && cell.hasExtraProtection()) {
@@ -117,7 +117,7 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
    public void saveTo(FormattedCell cell) {
       if (!this.isSheetLocked()) {
          this.setDefined(second, true);
-         this.locked = cell.cellProtection.locked;
+         this.locked = cell.isLocked();
          if (cell.hasExtraProtection()) {
             this.setDefined(third, true);
             this.hidden = cell.extraProtection.hidden;
@@ -133,7 +133,7 @@ public class ProtectionFormat extends FlaggedRecord implements Counter {
    public void syncWith(FormattedCell cell) {
       if (!this.isSheetLocked()) {
          if (this.isDefined(second)) {
-            this.setDefined(second, this.locked == cell.cellProtection.locked);
+            this.setDefined(second, this.locked == cell.isLocked());
          }
 
          if (cell.hasExtraProtection() && this.isDefined(third)) {

@@ -43,6 +43,24 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
             return ranges[index];
         }
 
+        /** the index of the range with the same bounds as range, -1 when there is none */
+        public int indexOfRect(RangeBase range) {
+            for (int i = 0; i < size(); i++) {
+                if (ranges[i] != null && ranges[i].equalsRange(range))
+                    return i;
+            }
+            return -1;
+        }
+
+        /** the index of the first range that holds all of range, -1 when there is none */
+        public int indexOfIncluding(RangeBase range) {
+            for (int i = 0; i < size(); i++) {
+                if (ranges[i] != null && ranges[i].containsRange(range))
+                    return i;
+            }
+            return -1;
+        }
+
         public RangeArray() {
             super(Range.class);
         }
@@ -106,7 +124,7 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
     public boolean containsAll(ItemList l2) {
         int count = l2.size();
         for (int i = 0; i < count; i++) {
-            if (!sameBounds(l2.get(i)))
+            if (!equalsRange(l2.get(i)))
                 return false;
         }
         return count > 0;
@@ -602,10 +620,10 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
     }
 
     public void growToInclude(Rect with) {
-        with.left = Math.min(with.left, getLeftCoord());
-        with.top = Math.min(with.top, getTopCoord());
-        with.right = Math.max(with.right, getRightCoord());
-        with.bottom = Math.max(with.bottom, getBottomCoord());
+        with.left = (int) Math.min(with.left, getLeftCoord());
+        with.top = (int) Math.min(with.top, getTopCoord());
+        with.right = (int) Math.max(with.right, getRightCoord());
+        with.bottom = (int) Math.max(with.bottom, getBottomCoord());
     }
 
     /**
@@ -835,11 +853,4 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
         return top > bottom || left > right || top < 0 || left < 0;
     }
 
-    /**
-     * 0 for a range with the same bounds, else 1.
-     */
-    @Override
-    public int compare(CopyableValue value, CopyInfo info) {
-        return value instanceof Range && sameBounds((Range) value) ? 0 : 1;
-    }
 }

@@ -7,8 +7,6 @@ import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.core.Delimiter;
-import com.mirafen.core.FormatSettings;
 import com.mirafen.collation.StringSink;
 
 public class Region
@@ -345,14 +343,14 @@ public class Region
 	private final RangeArray ranges, sourceRanges;
 
     public static void writeRanges(RangeArray ranges, StringSink sb, boolean absoluteRow, boolean absoluteColumn,
-                                   Sheet2 sheet, FormatSettings cc, String defaultSheetName)
+                                   Sheet2 sheet, com.mirafen.collation.CollationSource.Settings cc, String defaultSheetName)
     {
-        Delimiter separator = cc.listDelimiter;
+        char separator = cc.listSeparator;
 
         sb.clear();
         for (int i = 0, n = ranges.size(); i < n; i++) {
             Range range = ranges.getRange(i);
-            if (sb.length != 0) sb.appendDelimiter(separator);
+            if (sb.length != 0) sb.append(separator);
 
             if (defaultSheetName != null) {
                 sb.append('@');

@@ -9,7 +9,7 @@ public class ReplaceEdit extends UndoableEdit {
     /**
      * No listener, so saveState sends no open or close notices.
      */
-    public ReplaceEdit(SheetView sheet, String label) {
+    public ReplaceEdit(Grid sheet, String label) {
         super(sheet, label);
     }
 

@@ -738,7 +738,7 @@ public class RunList extends AbstractArray implements Cloneable {
      */
     private long convertLength(long j) {
         if (this.isRow) {
-            if (this.sheet.workbook.usesTwips) {
+            if (this.sheet.workbook.usesTwipWidths()) {
                 return (long) ((((double) j) / 1440.0d) * ((double) this.sheet.verticalDpi));
             }
             return (long) ((((double) j) / 256.0d) * ((double) this.sheet.rowUnitSize));

@@ -7,7 +7,7 @@ package com.mirafen.biff;
  */
 public class SimpleEdit extends UndoableEdit {
 
-    public SimpleEdit(SheetView sheet, String label) {
+    public SimpleEdit(Grid sheet, String label) {
         super(sheet, label);
         // Notifications go to the recalc engine's listener during the swap.
         this.listener = this.store.getRecalcEngine().createListener(this.store);

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 
 /**
  * An undoable edit that keeps a backup copy of a {@link Workbook} to undo and redo changes
- * made through a {@link SheetView}.
+ * made through a {@link Grid}.
  */
 abstract public class UndoableEdit implements com.mirafen.grid.Undoable, RefreshListener {
     Workbook store;
 
-    SheetView sheet;
+    Grid sheet;
 
     RangeSet changes;
 
@@ -31,7 +31,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
      * Snapshots the workbook and calc state before the edit. The first saveState swaps this
      * snapshot in, undoing the edit.
      */
-    protected UndoableEdit(SheetView sheet, String label) {
+    protected UndoableEdit(Grid sheet, String label) {
         this.sheet = sheet;
         this.label = label;
         this.store = this.sheet.getWorkbook();
@@ -48,7 +48,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
 
     /**
-     * Without a SheetView, sheet and changes stay null. undo and redo read both, so those fail and
+     * Without a Grid, sheet and changes stay null. undo and redo read both, so those fail and
      * are caught.
      */
     protected UndoableEdit(Workbook store) {
@@ -162,7 +162,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
             }
 
             ArrayList ranges = new ArrayList();
-            int row = this.sheet.getCurrentCell().row;
+            int row = this.sheet.getCurrentCell().getIndex();
             int count = this.changes.getCount();
 
             for (int i = 0; i < count; ++i) {
@@ -205,7 +205,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
             this.store.beginUpdate();
 
-            int row = this.sheet.getCurrentCell().row;
+            int row = this.sheet.getCurrentCell().getIndex();
 
             int count = this.changes.getCount();
             ArrayList ranges = new ArrayList();
@@ -264,19 +264,19 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
         return new SimpleEdit(store);
     }
 
-    public static UndoableEdit createSimple(SheetView sheet, String label) {
+    public static UndoableEdit createSimple(Grid sheet, String label) {
         return new SimpleEdit(sheet, label);
     }
 
-    public static UndoableEdit createReplace(SheetView sheet, String label) {
+    public static UndoableEdit createReplace(Grid sheet, String label) {
         return new ReplaceEdit(sheet, label);
     }
 
-    public static UndoableEdit createFormat(SheetView sheet, String label) {
+    public static UndoableEdit createFormat(Grid sheet, String label) {
         return new FormatEdit(sheet, label);
     }
 
-    public static UndoableEdit createConditional(SheetView sheet, String label, boolean withListener) {
+    public static UndoableEdit createConditional(Grid sheet, String label, boolean withListener) {
         return new OptionalEdit(sheet, label, withListener);
     }
 }

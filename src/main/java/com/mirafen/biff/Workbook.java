@@ -981,13 +981,13 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         if (protectedMode != setProtect) {
             protectedMode = setProtect;
             if (setProtect) {
-                // Turning protection on re-applies the owner's style to each visible item that
-                // reports it needs an update. Turning it off skips this step.
+                // Turning protection on re-stamps each formatted cell whose formula is not hidden,
+                // so that its display is worked out again. Turning it off skips this step.
                 RowRangeIterator it = new RowRangeIterator(this);
                 if (it.start()) {
                     do {
-                        if (!it.cell.isHidden() && it.cell.needsUpdate()) {
-                            it.cell.getOwner().getStyle().apply(getCollation(), it.cell);
+                        if (!(it.cell.style != null && it.cell.style.hidden) && it.cell.isFormatted()) {
+                            it.cell.stamp(++modCount);
                         }
                     } while (it.nextCell());
                 }
@@ -1530,8 +1530,22 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         return (CellStyle2) formatTable.intern(style);
     }
 
+    /**
+     * The font of the font table equal to the given one; a font that is not there yet is added
+     * and given its slot.
+     */
     public com.mirafen.textlayout.CellFormat internFont(com.mirafen.textlayout.CellFormat font) {
-        return (com.mirafen.textlayout.CellFormat) styles.intern(font);
+        for (int i = 0; i < styles.size(); i++) {
+            com.mirafen.textlayout.CellFormat held = getFormatAt(i);
+            if (held != null && held.equals(font)) {
+                return held;
+            }
+        }
+        if (styles.size() == 4) {
+            styles.add(null);
+        }
+        font.setIndex(styles.add(font));
+        return font;
     }
 
     public com.mirafen.collation.NumberFormat internFormat(com.mirafen.collation.NumberFormat format) {
@@ -1949,8 +1963,8 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             Sheet2 sheet = sheets.sheet(i);
             if (sheet.hasDrawings()) {
                 com.mirafen.drawing.Sheet drawing = sheet.getDrawingSheet();
-                for (int j = 0; j < drawing.count(); j++) {
-                    drawing.get(j).view.invalidate();
+                for (int j = 0; j < drawing.getRecordCount(); j++) {
+                    drawing.getRecord(j).notifyRefs();
                 }
             }
         }
@@ -2061,24 +2075,6 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             styles.add(null);
         }
         styles.add(format);
-    }
-
-    /**
-     * The font of the font table equal to the given one; a font that is not there yet is added
-     * and given its slot.
-     */
-    com.mirafen.textlayout.CellFormat internFont(com.mirafen.textlayout.CellFormat font) {
-        for (int i = 0; i < styles.size(); i++) {
-            com.mirafen.textlayout.CellFormat held = getFormatAt(i);
-            if (held != null && held.equals(font)) {
-                return held;
-            }
-        }
-        if (styles.size() == 4) {
-            styles.add(null);
-        }
-        font.setIndex(styles.add(font));
-        return font;
     }
 
     /**
@@ -2690,7 +2686,8 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 }
             }
             for (int i = getNameCount(); --i >= 0; ) {
-                Formula value = getFontAt(i).value;
+                ReferenceValue font = getFontAt(i);
+                Formula value = font != null && font.reference instanceof Formula ? (Formula) font.reference : null;
                 if (value != null) {
                     value.release();
                 }
@@ -3096,9 +3093,9 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 LayoutMetrics metrics = new LayoutMetrics(3, sheet, view, view, false, getDrawingArea());
                 // The stored date values are converted to the new date system, together with the
                 // index bounds and every run size.
-                sheet.colModel.defaultSize = metrics.convert(sheet.colModel.defaultSize, j2mode);
+                sheet.colModel.defaultSize = metrics.convertLength(sheet.colModel.defaultSize, j2mode);
                 for (CellRun run = sheet.colModel.head; run != null; run = run.next) {
-                    run.size = metrics.convert(run.size, j2mode);
+                    run.size = metrics.convertLength(run.size, j2mode);
                 }
             }
             fireRebuild(128);
