@@ -169,4 +169,15 @@ public class CachedFormula extends EditorCellState implements CellSource {
       return old;
    }
    
+
+   /** The reference the values are read from, as a tracked target when it is one. */
+   public SourceTarget getTarget() {
+      return rangeRef instanceof SourceTarget ? (SourceTarget) rangeRef : null;
+   }
+
+   /** The values are read from the formula's reference from now on. */
+   public void setTarget(com.mirafen.formula.FormulaCell formula) {
+      replaceOwner((CellRef) formula);
+      dirty2 = true;
+   }
 }

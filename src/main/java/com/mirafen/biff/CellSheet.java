@@ -86,7 +86,7 @@ public class CellSheet extends EditorAbstractCell {
 
       @Override
       public CellArray newInstance(CopyInfo copy) {
-         return ((CellSheet)CellSheet.this.copyOf(copy)).new CellRow();
+         return ((CellSheet)CellSheet.this.copyFor(copy)).new CellRow();
       }
 
       @Override
@@ -228,7 +228,17 @@ public class CellSheet extends EditorAbstractCell {
 
       @Override
       public CellArray newInstance(CopyInfo copy) {
-         return ((CellSheet)CellSheet.this.copyOf(copy)).new CellSlot();
+         return ((CellSheet)CellSheet.this.copyFor(copy)).new CellSlot();
+      }
+
+      /** The reference the slot reads, as a tracked target when it is one. */
+      public SourceTarget getTarget() {
+         return ref instanceof SourceTarget ? (SourceTarget)ref : null;
+      }
+
+      /** The slot reads the formula from now on. */
+      public void setTarget(com.mirafen.formula.FormulaCell formula) {
+         ref=(CellRef)formula;
       }
 
       @Override
@@ -1061,7 +1071,7 @@ public class CellSheet extends EditorAbstractCell {
    }
 
 
-   CollationResult getEvaluated(boolean raw) {
+   com.mirafen.collation.ParseContext getEvaluated(boolean raw) {
       CollationSource sheet=getOwnerNode();
       return raw?
          sheet.localResult():
