@@ -3,7 +3,7 @@ package com.mirafen.biff;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.collation.LoadContext;
+import com.mirafen.collation.ReadContext;
 import com.mirafen.textlayout.LayoutSettings;
 import com.mirafen.textlayout.Point2;
 
@@ -124,7 +124,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
 
   private int						rowCount;
 
-  private final RangeSet[]		rangeSets;
+  private final SelectionList[]		rangeSets;
 
   private int						cachedX;
 
@@ -160,10 +160,10 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
 
     // There are four panes; getCursorFor and getFirstColumnFor test bit 2 and bit 1 of the index,
     // so indexes 0 to 3 cover every bit combination.
-    rangeSets = new RangeSet[4];
+    rangeSets = new SelectionList[4];
 
     for (int i = 0; i < 4; i++)
-        rangeSets[i] = new RangeSet(this);
+        rangeSets[i] = new SelectionList(this);
 
     splitOffset = new Point2();
 
@@ -192,7 +192,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   protected SheetView(SheetView c, CopyInfo t)
   {
     super(c, t);
-    rangeSets = new RangeSet[4];
+    rangeSets = new SelectionList[4];
     splitOffset = new Point2();
     region = (Sheet2) c.region.getCopy(t);
     selection = (SelectionModel) c.selection.getCopy(t);
@@ -309,7 +309,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     CopyContext t = new CopyContext();
     for (int i = 0; i < 4; i++)
     {
-      RangeSet dst = rangeSets[i];
+      SelectionList dst = rangeSets[i];
       dst.copy(src.rangeSets[i], t);
     }
 
@@ -322,7 +322,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   {
     for (int i = 0; i < 4; i++)
     {
-      rangeSets[i].reset();
+      rangeSets[i].clear();
     }
   }
 
@@ -338,7 +338,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
 
     for (int i = 0; i < 4; i++)
     {
-      RangeSet dst = rangeSets[i];
+      SelectionList dst = rangeSets[i];
       dst.copy(src.rangeSets[i], t);
     }
 
@@ -434,8 +434,8 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     {
       // The set's row is passed as the column argument and its column as the row argument, in that
       // order.
-      RangeSet dst = rangeSets[0];
-      return visibilityFor(dst.getRow(), dst.getColumn());
+      SelectionList dst = rangeSets[0];
+      return visibilityFor(dst.getAnchorRow(), dst.getAnchorCol());
     }
     return activeRange;
   }
@@ -569,13 +569,13 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     return splitOffset.x != 0 ? splitOffset.y != 0 ? 3 : 1 : 2;
   }
 
-  public RangeSet getActiveCell()
+  public SelectionList getActiveCell()
   {
     // While editing, every lookup goes to set 0, the scratch copy made in setSplitPosition.
     return rangeSets[editing ? 0 : activeRange];
   }
 
-  public RangeSet getRangeSetForIndex(int index)
+  public SelectionList getRangeSetForIndex(int index)
   {
     return rangeSets[editing ? 0 : index];
   }
@@ -692,7 +692,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     activeRange = 3;
     for (int i = 0; i < 4; i++)
     {
-      rangeSets[i].setPosition(0, 0);
+      rangeSets[i].selectCell(0, 0);
     }
 
     cacheDirty = false;
@@ -990,7 +990,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     // keep that first snapshot.
     if (!editing && activeRange != 0)
     {
-      RangeSet dst = rangeSets[0];
+      SelectionList dst = rangeSets[0];
       dst.copy(rangeSets[activeRange], new CopyContext());
     }
 
@@ -1082,7 +1082,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
         // Entering calc-only mode normalises every range set. Leaving it changes none of them.
         for (int i = 0; i < 4; i++)
         {
-          rangeSets[i].normalize();
+          rangeSets[i].normalizeRanges();
         }
       }
       invalidate();
@@ -1356,13 +1356,13 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   {
     // Nothing is sent while the owner is loading or has notifications off, and requestUpdate keeps
     // no record of the skipped call.
-    if (region.owner.isNotifying() && !region.owner.isLoading())
+    if (region.workbook.suspendDepth == 0 && !region.workbook.isLoading())
     {
       SheetListener listener = selection.getListener();
       if (listener != null)
       {
         // Bit 8 is always added, so a listener never gets plain 0.
-        listener.changed(flags | 8, 0);
+        listener.onLayout(flags | 8, 0, 0, 0, 0, 0, 0, 0);
       }
       // Only an exact flag value of 256 triggers this, not a mask that merely contains it.
       if (flags == 256 && selection.getActiveSheet() == region)
@@ -1522,7 +1522,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
           Sheet2 activeResult = selection.getActiveSheet();
           // A newly activated sheet takes over the range sets of the sheet that was active before.
           if (activeResult != region)
-            copyRanges(activeResult.getView(selection));
+            copyRanges(activeResult.viewOrDefault(selection));
         } else
         {
           selection.deactivate();
@@ -1531,7 +1531,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     }
   }
 
-  void setRangeSet(int index, RangeSet v)
+  void setRangeSet(int index, SelectionList v)
   {
     rangeSets[index] = v;
   }
@@ -1557,14 +1557,14 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   {
     for (int i = 0; i < 4; i++)
     {
-      rangeSets[i].setPosition(minRowHeight, minColumnWidth);
+      rangeSets[i].selectCell(minRowHeight, minColumnWidth);
     }
     setActive(region.getSheetIndex() == 0, false);
   }
 
   void initState(boolean flag1, boolean flag2, boolean flag3, boolean flag4,
                  boolean flag5, boolean flag6, boolean flag7, boolean flag8,
-                 boolean flag9, int column, int split, LoadContext entry)
+                 boolean flag9, int column, int split, ReadContext entry)
   {
     rightToLeft = flag1;
     anyHidden = flag2;
@@ -1585,7 +1585,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   void initStateExtended(boolean flag1, boolean flag2, boolean flag3, boolean flag4,
                          boolean flag5, boolean flag6, boolean flag7, boolean flag8,
                          boolean flag9, boolean flag10, int column,
-                         int split, LoadContext entry)
+                         int split, ReadContext entry)
   {
     rightToLeft = flag1;
     anyHidden = flag2;
@@ -1623,9 +1623,9 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
                     boolean bool2, boolean bool3, boolean bool4, boolean bool5,
                     boolean bool6, boolean bool7, boolean bool8, boolean bool9,
                     boolean bool10, boolean bool11, boolean bool12,
-                    boolean bool13, LoadContext entry)
+                    boolean bool13, ReadContext entry)
   {
-    LayoutSettings s = getDocument().getWorkbook().getLayoutSettings();
+    LayoutSettings s = getDocument().getWorkbook().getStyleFromIndex();
 
     // The second argument is the fallback, matching the default column count of 1 and mode of 2
     // set by reset.
@@ -1671,7 +1671,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   }
 
   void setSplitState(int spanX, int spanY, int spy, int split, int index,
-                     LoadContext entry)
+                     ReadContext entry)
   {
     splitOffset.x = spanX;
     splitOffset.y = spanY;
@@ -1682,32 +1682,32 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     cachedW = splitOffset.x;
   }
 
-  void setMinSize(int minX, int minY, LoadContext aux)
+  void setMinSize(int minX, int minY, ReadContext aux)
   {
     minColumnWidth = minX;
     minRowHeight = minY;
   }
 
-  void setCounts(int col, int row, LoadContext aux)
+  void setCounts(int col, int row, ReadContext aux)
   {
     columnCount = col;
     mode = row;
   }
 
-  void restoreFlags(boolean flag1, boolean flag2, boolean flag3, LoadContext aux)
+  void restoreFlags(boolean flag1, boolean flag2, boolean flag3, ReadContext aux)
   {
     hidden = flag1;
     shrinkable = flag2;
     gridVisible = flag3;
   }
 
-  void resetMax(LoadContext aux)
+  void resetMax(ReadContext aux)
   {
     maxColumn = 0;
     maxRow = 0;
   }
 
-  void setScrollLimitRaw(short v, LoadContext aux)
+  void setScrollLimitRaw(short v, ReadContext aux)
   {
     scrollLimit = v;
   }
@@ -1722,8 +1722,8 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
 	 */
   public Cell2 getCellPosition(int type)
   {
-    RangeSet pair = rangeSets[type];
-    return new Cell2(pair.getRow(), pair.getColumn());
+    SelectionList pair = rangeSets[type];
+    return new Cell2(pair.getAnchorRow(), pair.getAnchorCol());
   }
 
   /**
@@ -1731,15 +1731,14 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
 	 */
   public int findRangeIndex(int type)
   {
-    RangeSet pair = rangeSets[type];
+    SelectionList pair = rangeSets[type];
     Cell2 c = getCellPosition(type);
-    Range.RangeArray table = pair.getRanges();
 
     // Searched from the end, so the last matching range wins; 0 is returned when none match, the
     // same as a match at index 0.
-    for (int i = table.size() - 1; i >= 0; --i)
+    for (int i = pair.size() - 1; i >= 0; --i)
     {
-      final Range t = table.get(i);
+      final Range t = pair.get(i);
       if (t.contains(c))
         return i;
     }
@@ -1750,13 +1749,15 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   {
     final Range[] rv;
 
-    RangeSet rs = rangeSets[type];
+    SelectionList rs = rangeSets[type];
 
-    rv = (Range[]) (rs.getRanges().toArray());
+    rv = new Range[rs.size()];
+    for (int i = 0; i < rv.length; i++)
+      rv[i] = rs.get(i);
     return rv;
   }
 
-  public RangeSet getRangeSetAt(int index)
+  public SelectionList getRangeSetAt(int index)
   {
     return rangeSets[editing ? 0 : index];
   }
@@ -1779,7 +1780,6 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   private boolean inCellEditing = true;
   private int backgroundColor = 1;
   private int outsideColor = 22;
-  private final SelectionList[] selections = new SelectionList[4];
 
   public Sheet2 getRegion()
   {
@@ -2096,15 +2096,12 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   /** the cell selection of the active pane */
   public SelectionList selection()
   {
-    int pane = activeRange & 3;
-    if (selections[pane] == null)
-      selections[pane] = new SelectionList(this);
-    return selections[pane];
+    return rangeSets[activeRange & 3];
   }
 
   public void setSelection(int pane, SelectionList selection)
   {
-    selections[pane & 3] = selection;
+    rangeSets[pane & 3] = selection;
     requestUpdate(256);
   }
 }
