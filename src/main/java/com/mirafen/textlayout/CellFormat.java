@@ -26,6 +26,9 @@ public class CellFormat extends AbstractArray
 	public boolean strikeout;
 	public boolean outline;
 	public boolean shadow;
+	/** Raised or lowered text (the script of a BIFF FONT record). */
+	public boolean superscript;
+	public boolean subscript;
 	/** Font family code (BIFF FONT record). */
 	public int family;
 	public int charset;
@@ -142,6 +145,8 @@ public class CellFormat extends AbstractArray
 		strikeout = f.strikeout;
 		outline = f.outline;
 		shadow = f.shadow;
+		superscript = f.superscript;
+		subscript = f.subscript;
 		family = f.family;
 		charset = f.charset;
 		highlighted = f.highlighted;
@@ -333,7 +338,8 @@ public class CellFormat extends AbstractArray
 			return false;
 		CellFormat f = (CellFormat) obj;
 		return fontSize == f.fontSize && bold == f.bold && italic == f.italic && underline == f.underline
-				&& strikeout == f.strikeout && outline == f.outline && shadow == f.shadow && family == f.family
+				&& strikeout == f.strikeout && outline == f.outline && shadow == f.shadow
+				&& superscript == f.superscript && subscript == f.subscript && family == f.family
 				&& charset == f.charset && highlighted == f.highlighted
 				&& (name == null ? f.name == null : name.equals(f.name))
 				&& (color == null ? f.color == null : color.equals(f.color));

@@ -32,6 +32,8 @@ public class TextFormat extends AbstractArray
 	private boolean shrink;
 	private boolean multiline;
 	private boolean vertical;
+	/** The text of a locked shape is locked too when the sheet is protected (the TXO flag). */
+	public boolean lockText;
 
 	public TextFormat()
 	{
@@ -80,6 +82,7 @@ public class TextFormat extends AbstractArray
 		shrink = f.shrink;
 		multiline = f.multiline;
 		vertical = f.vertical;
+		lockText = f.lockText;
 	}
 
 	/**
