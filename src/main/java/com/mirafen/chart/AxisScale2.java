@@ -1060,4 +1060,25 @@ public class AxisScale2 extends ChartObject
     {
         return computeCellValue(obj, style, result);
     }
+
+    /** The position of tick i on the scale. */
+    @Override
+    public int getOffset(int i)
+    {
+        return getOffsetFor(i, false);
+    }
+
+    /** A value axis is picked as a whole. */
+    @Override
+    public boolean isSelectable()
+    {
+        return true;
+    }
+
+    /** The scale follows the data unless its bounds are fixed. */
+    @Override
+    public boolean isResizable()
+    {
+        return hasAutoBounds();
+    }
 }

@@ -2277,4 +2277,50 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		chartData.flush();
 		invalidate(mask);
 	}
+
+	/** The collation texts and numbers of the drawing objects are read with. */
+	public CollationSource getStyle()
+	{
+		return getCollation();
+	}
+
+	// ---------------------------------------------------------------- as an element of a drawing
+
+	public com.mirafen.textlayout.ColorPalette getPalette()
+	{
+		return getSheetContainer().fontTable();
+	}
+
+	public boolean isCopied(CopyInfo info)
+	{
+		return info != null && info.getCopy(this) != null;
+	}
+
+	public Object getCopy(CopyInfo info)
+	{
+		return info != null ? info.getCopy(this) : null;
+	}
+
+	public void dispose()
+	{
+		for (int i = getViewCount(); i-- > 0;)
+			getView(i).destroy();
+	}
+
+	public boolean hasCopy(CopyInfo info)
+	{
+		return isCopied(info);
+	}
+
+	/** Records copy as the copy of this chart document under info. */
+	public void addCopy(com.mirafen.collation.Copyable copy, CopyInfo info)
+	{
+		info.register(this, copy);
+	}
+
+	/** A drawing object of the chart is locked: the host is told it changed. */
+	public void lockCell(FormattedCell cell)
+	{
+		host.onCellChanged(cell);
+	}
 }

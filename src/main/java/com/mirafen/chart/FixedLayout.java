@@ -277,4 +277,87 @@ public class FixedLayout extends ChartObject
     {
         setMaxRows(count);
     }
+
+    @Override
+    public com.mirafen.collation.CellValue getCellValue(int obj, int style, com.mirafen.collation.CellValue result)
+    {
+        return computeCellValue(obj, style, result);
+    }
+
+    /** The number of categories of the data. */
+    @Override
+    public int getCountFor(boolean byMinor)
+    {
+        return getWorkbook().getChartData().getCategoryCount();
+    }
+
+    /** A scale of categories. */
+    @Override
+    public short getKind()
+    {
+        return 0;
+    }
+
+    /** The axis of categories is picked as a whole. */
+    @Override
+    public boolean isSelectable()
+    {
+        return true;
+    }
+
+    /** The labels are laid out again when the chart changes size unless the layout is fixed. */
+    @Override
+    public boolean isResizable()
+    {
+        return autoFit;
+    }
+
+    @Override
+    public int getMaxIndex()
+    {
+        return Math.max(0, getCountFor(false) - 1);
+    }
+
+    /** Category i sits at offset i. */
+    @Override
+    public int getOffset(int i)
+    {
+        return i;
+    }
+
+    @Override
+    public int getMinIndexFlag()
+    {
+        return 0;
+    }
+
+    @Override
+    public int getOffsetFor(int i, boolean flag)
+    {
+        return i;
+    }
+
+    @Override
+    public boolean isEditable()
+    {
+        return getWorkbook().isEditable();
+    }
+
+    @Override
+    void prepareUpdate()
+    {
+        updateContainer();
+    }
+
+    @Override
+    public void applyChanges()
+    {
+        updateContainer();
+    }
+
+    @Override
+    public void refreshView()
+    {
+        updateContainer();
+    }
 }
