@@ -4,7 +4,7 @@ import com.mirafen.GRObject;
 import com.mirafen.grid.ShapeUI;
 import com.mirafen.collation.AbstractArray;
 
-public class DropDownHandler extends AbstractArray implements Events
+public class DropDownHandler extends AbstractArray
 {
 	protected final CellEditor.DropDownButton button;
 	protected EventSession session;
@@ -40,7 +40,7 @@ public class DropDownHandler extends AbstractArray implements Events
 	 */
 	public void select()
 	{
-		ShapeUI fps = button.view.getHost().getOwner().getFocusedUI();
+		ShapeUI fps = button.view.getGrid().getFocusedUI();
 		if ( fps instanceof EditHost )
 			((EditHost)fps).select( new GRObject( button.target ) );
 	}

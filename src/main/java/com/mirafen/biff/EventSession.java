@@ -2,7 +2,6 @@ package com.mirafen.biff;
 
 import com.mirafen.cursors.DropdownPopup;
 
-import java.awt.Component;
 
 /**
  * The drop-down list of a control's button while it is open: the popup shows the items of the
@@ -20,14 +19,8 @@ public class EventSession {
      * Shows the list below the button's cell.
      */
     void open() {
+        // the popup places and shows itself below the cell
         popup = new DropdownPopup(button);
-        Object host = button.grid != null ? button.grid.getComponent() : null;
-        Component invoker = host instanceof com.mirafen.cursors.SheetComponent
-            ? ((com.mirafen.cursors.SheetComponent) host).getContainer() : null;
-        if (invoker != null && invoker.isShowing()) {
-            com.mirafen.textlayout.Rect cell = button.factory.getCellBounds();
-            popup.show(invoker, cell.left, cell.bottom);
-        }
     }
 
     public boolean isOpen() {

@@ -5,12 +5,12 @@ import java.awt.Point;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.gui.ScrollingPopup;
+import com.mirafen.cursors.PopupModel;
 import com.mirafen.cursors.SheetComponent;
-import com.mirafen.view.MouseTool;
+import com.mirafen.ui.PointerAction;
 import com.mirafen.grid.PrintSource;
-import com.mirafen.view.SelectionModel;
-import com.mirafen.view.ToolHandler;
+import com.mirafen.grid.GridController;
+import com.mirafen.grid.SelectionModel;
 
 public class Events
     extends AbstractArray
@@ -19,8 +19,8 @@ public class Events
    /**
     * Tool handler for a drop-down list that falls back to the drag tool when no other tool is hit.
     */
-   public static class Handler
-        extends ToolHandler
+   public static class Dispatcher
+        extends GridController
     {
 
         protected DragTool drag;
@@ -29,9 +29,9 @@ public class Events
         * Overrides the tool search to select the drag tool.
         */
         @Override
-        protected boolean findTool(MouseTool[] tools)
+        protected boolean pickTool(PointerAction[] tools)
         {
-            boolean found = super.findTool(tools);
+            boolean found = super.pickTool(tools);
             // The drag tool is tried only after the base search fails, so other tools win.
             if (!found)
                 if (drag.hitTest())
@@ -43,7 +43,7 @@ public class Events
 
         }
 
-        public Handler(SelectionModel model)
+        public Dispatcher(SelectionModel model)
         {
             super(model);
             drag = new DragTool(this);
@@ -54,7 +54,7 @@ public class Events
      * Tracks hover over the drop list and selects on release.
      */
     public static class DragTool
-        extends MouseTool
+        extends PointerAction
     {
 
         com.mirafen.textlayout.ClipRect clip = new com.mirafen.textlayout.ClipRect();
@@ -95,7 +95,7 @@ public class Events
             return clip.contains(currentX(), currentY() + clip.top);
         }
 
-        DragTool(Handler dropList)
+        DragTool(Dispatcher dropList)
         {
             super(dropList, (short)12, false);
         }
@@ -121,6 +121,8 @@ public class Events
 
         int spacing;
 
+        Dispatcher dispatcher;
+
         public void initLayout()
         {
             CollationSource value = getCollationSource();
@@ -128,7 +130,7 @@ public class Events
 
             String source = FormulaCodec.toText(value.getValue());
             format.set(160, false, false, false, false, false, false, 5,source, 0  );
-            sizer.applyFormat(format, button.getScale().numerator, button.getScale().denominator);
+            sizer.applyFormat(format, button.getPixelScale(), 100);
             // One pixel is taken off the line height so items sit tight.
             itemHeight = sizer.getLineHeight() - 1;
             disposePainter(sizer);
@@ -138,7 +140,7 @@ public class Events
             {
                 // A spacing of -1 becomes 1; any failure while reading it leaves spacing
                 // unchanged.
-                spacing = button.view.getDocument().getOptions().listSpacing;
+                spacing = button.itemFormat.getColor().getIndex();
                 if( spacing == -1)
                     spacing = 1;
             }
@@ -153,12 +155,12 @@ public class Events
 
         com.mirafen.textlayout.SizeProvider createPainter()
         {
-            return button.grid.getGraphicsSource().obtain();
+            return button.grid.getView().obtainGraphics();
         }
 
         void disposePainter(com.mirafen.textlayout.SizeProvider sizer)
         {
-            button.grid.getGraphicsSource().release(sizer);
+            button.grid.getView().releaseGraphics(sizer);
         }
 
         CellEditor.EditorState getEditorState()
@@ -195,9 +197,9 @@ public class Events
 
         @Override
         public
-            com.mirafen.textlayout.TextMeasure getTextMeasure()
+            com.mirafen.textlayout.TextLayoutBase getTextMeasure()
         {
-            return button.getTextMeasure();
+            return button.grid.getView().getTextMeasure();
         }
 
         /**
@@ -234,6 +236,56 @@ public class Events
             return getVisibleCount() * getItemHeight();
         }
 
+        /** the controller that hands the popup's mouse to the drag tool */
+        public void setDispatcher(Dispatcher dispatcher)
+        {
+            this.dispatcher = dispatcher;
+        }
+
+        /** the height of all items */
+        public int getHeight()
+        {
+            return getTotalHeight();
+        }
+
+        /** the height of the visible part of the list */
+        public int getViewHeight()
+        {
+            return getPreferredHeight();
+        }
+
+        /** the width the widest item needs, with the 7 px inset on both sides */
+        public int getViewWidth()
+        {
+            com.mirafen.textlayout.SizeProvider sizer = createPainter();
+            int width = 0;
+            try
+            {
+                sizer.applyFormat(button.itemFormat, button.getPixelScale(), 100);
+                for (int i = 1, n = getEditorState().getMaxCount(); i <= n; i++)
+                    width = Math.max(width, sizer.getTextWidth(getEditorState().getRangeFor(i, true)));
+            }
+            finally
+            {
+                disposePainter(sizer);
+            }
+            return width + 14;
+        }
+
+        /** the scroll position that shows the current item at the top */
+        public Point getViewPosition()
+        {
+            return getScrollPosition();
+        }
+
+        /** the popup was closed without a pick: the button's action ends */
+        public void popupClosed()
+        {
+            button.active = false;
+            if (button.callback != null)
+                button.callback.finished();
+        }
+
         /**
          * Selects the item under the cursor and closes the drop window.
          * Called when user clicks inside the drop window.
@@ -244,8 +296,8 @@ public class Events
         {
             getEditorState().setSelection(itemAt(y), true);
             setVisible(false);
-            button.grid.state.dropOpen = false;
-            ((SheetComponent)button.grid.getComponent()).getCanvas().requestFocus();
+            button.active = false;
+            ((SheetComponent)button.grid.getComponent()).getContainer().requestFocus();
             if( button.callback != null )
                 button.callback.finished();
         }
@@ -297,14 +349,14 @@ public class Events
             sizer.setClip(left, (index - 1) * getItemHeight(), width, getItemHeight());
             // Text starts 7 px in from the item's left edge.
             clip.left += 7;
-            sizer.applyFormat(format, button.getScale().numerator, button.getScale().denominator);
+            sizer.applyFormat(format, button.getPixelScale(), 100);
 
             sizer.drawText(getEditorState().getRangeFor(index, true), clip, 0L);
         }
 
         public Listener(CellEditor.DropDownButton cell, PrintSource source)
         {
-            super(cell.getParentModel(), source);
+            super(cell.getState(), source);
             format = new com.mirafen.textlayout.CellFormat(source);
             button = cell;
             initLayout();
@@ -323,15 +375,15 @@ public class Events
         listener;
 
     transient
-        Handler
+        Dispatcher
         handler;
 
-    public Events(Listener listener, Handler handler)
+    public Events(Listener listener, Dispatcher handler)
     {
         bind(listener, handler);
     }
 
-    protected void bind(Listener linkBox, Handler handler)
+    protected void bind(Listener linkBox, Dispatcher handler)
     {
         listener = linkBox;
         this.handler = handler;
@@ -357,18 +409,18 @@ public class Events
             }
 
             PrintSource source = listener.getPrintSource();
-            if (source instanceof ScrollingPopup)
+            if (source instanceof PopupModel)
             {
                 int middle = 8;
 
                 // Scrolling down keeps the selection in the eighth row; scrolling up puts it at
                 // the top when at least eight items follow it.
                 if (select > middle && scroll > 0)
-                    ((ScrollingPopup)source).scrollTo(
+                    ((PopupModel)source).scrollTo(
                         (select - (middle - 1)));
                 else if (select > 1 && count - select >= middle && scroll < 0)
                 {
-                    ((ScrollingPopup)source).scrollTo(select);
+                    ((PopupModel)source).scrollTo(select);
 
                 }
 

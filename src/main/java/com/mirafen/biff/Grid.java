@@ -908,6 +908,11 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         return owner != null && owner.isFocused();
     }
 
+    /** the input handler that has the keyboard in this window: the component's controller */
+    public com.mirafen.grid.ShapeUI getFocusedUI() {
+        return owner != null && owner.controller != null ? owner.controller : editHost;
+    }
+
     public void addComponent(Object component, boolean track, int position) {
         if (owner != null) {
             owner.addComponent(component, track, position);
