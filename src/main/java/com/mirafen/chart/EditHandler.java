@@ -36,6 +36,13 @@ class EditHandler extends GridBase
         return model != null && model.isVisible() && entries().length > 0;
     }
 
+    /** The legend shows its entries, not a text of its own. */
+    @Override
+    String getText()
+    {
+        return null;
+    }
+
     /** The texts changed: the entries are read again. */
     void reset()
     {

@@ -127,11 +127,30 @@ public abstract class GridBase extends ClipRect
         }
     }
 
-    /** Computes the size the content needs; the base keeps the current size. */
+    /**
+     * Computes the size the content needs: the text of the element's model with a small margin,
+     * or the current size when the element has no text.
+     */
     void onMeasure(SizeProvider provider, Extent size)
     {
-        size.width = width;
-        size.height = height;
+        String text = getText();
+        if (provider != null && text != null && text.length() > 0)
+        {
+            size.width = provider.stringWidth(text) + 4;
+            size.height = provider.getFontHeight() + 4;
+        }
+        else
+        {
+            size.width = width;
+            size.height = height;
+        }
+    }
+
+    /** The text the element shows: its model's, none for elements without a model. */
+    String getText()
+    {
+        LayoutModel model = getLayoutModel();
+        return model != null ? model.getText() : null;
     }
 
     /**
@@ -218,6 +237,10 @@ public abstract class GridBase extends ClipRect
                 provider.drawRect(left, top, w, h);
             }
         }
+        String text = getText();
+        if (text != null && text.length() > 0)
+            provider.drawString(text, left + (w - provider.stringWidth(text)) / 2,
+                top + (h - provider.getFontHeight()) / 2 + provider.getAscent());
         if (clip)
             provider.clip(this);
     }
