@@ -189,7 +189,7 @@ public class BorderStrokes {
     }
 
     private CollationSource getPrintContext() {
-        return this.sheet.getCollationSource();
+        return this.sheet.getSource();
     }
 
     /**

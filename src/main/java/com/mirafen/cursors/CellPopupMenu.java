@@ -1,7 +1,7 @@
 package com.mirafen.cursors;
 
 import com.mirafen.biff.Events;
-import com.mirafen.editor.EditorComponent;
+import com.mirafen.ui.EditorComponent;
 import com.mirafen.textlayout.ClipRect;
 
 import javax.swing.JPopupMenu;
@@ -34,7 +34,7 @@ public class CellPopupMenu extends JPopupMenu implements EditorComponent {
     }
 
     public void getBounds(ClipRect clipRect) {
-        this.sheet.getEditorBounds(clipRect);
+        this.sheet.copyBounds(clipRect);
     }
 
     public void destroy() {

@@ -1,9 +1,10 @@
 package com.mirafen.cursors;
 
-import com.mirafen.controls.RangeState;
 import com.mirafen.controls.ScrollTarget;
+import com.mirafen.range.RangeState;
 import com.mirafen.grid.GridController;
 import com.mirafen.textlayout.ClipRect;
+import com.mirafen.widget.ScrollBar;
 
 import java.awt.Rectangle;
 import java.awt.event.AdjustmentEvent;
@@ -18,7 +19,7 @@ import javax.swing.JScrollBar;
  */
 
 public class CellScrollBar extends JScrollBar
-  implements ScrollTarget,AdjustmentListener
+  implements ScrollTarget,ScrollBar,AdjustmentListener
 {
   transient GridController owner;
   /*

@@ -1,7 +1,8 @@
 package com.mirafen.cursors;
 
-import com.mirafen.Panel;
 import com.mirafen.controls.Releasable;
+
+import java.awt.Panel;
 
 /**
  * Holds a reference to a panel that can be released.

@@ -3,11 +3,12 @@ package com.mirafen.cursors;
 import com.mirafen.collation.CollationBase;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.collation.InstanceCache;
-import com.mirafen.collation.ResourceTable;
+import com.mirafen.collation.InstanceFactory;
+import com.mirafen.collation.Record;
+import com.mirafen.core.InstanceCache;
 
-public class CursorSet extends ResourceTable
-	implements ResourceTable.StringLookup
+public class CursorSet extends Record
+	implements Record.TextSource
 {
 	protected static final String[] cursorNames =
 	{
@@ -55,7 +56,7 @@ public class CursorSet extends ResourceTable
 	"", "", "", "", "", "", "", 
 	"", "", "", ""
 	};
-	private static int typeId = computeId();
+	private static int typeId = nextId();
 	private static InstanceCache pool = new InstanceCache(4);
 	
 	public CursorSet()
@@ -79,12 +80,12 @@ public class CursorSet extends ResourceTable
 				{
 					// Fall back to the plain implementation when no specialised one can be created.
 					try {
-						bundle = (CursorSet) (ShapeFactory.create(CursorSet.class, backend));
+						bundle = (CursorSet) (InstanceFactory.create(CursorSet.class, backend));
 					} catch (Throwable e)
 					{
 						bundle = new CursorSet();
 					}
-					bundle.backend = backend;
+					bundle.backEndId = backend;
 					pool.add(bundle);
 				}
 				else bundle = (CursorSet)entry;
@@ -117,9 +118,9 @@ public class CursorSet extends ResourceTable
 	}
 	
 	@Override
-	public String lookupString(int key)
+	public String getString(int key)
 	{
-		int pos = indexOf(key, 1073741824);
+		int pos = findIndex(key, 1073741824);
 		return pos >= 0 ? entries[pos] : null;
 	}
 }

@@ -11,7 +11,7 @@ import javax.swing.JScrollPane;
 
 import com.mirafen.grid.CellSizeListener;
 import com.mirafen.grid.PrintSource;
-import com.mirafen.editor.EditorComponent;
+import com.mirafen.ui.EditorComponent;
 import com.mirafen.textlayout.ClipRect;
 
 /**

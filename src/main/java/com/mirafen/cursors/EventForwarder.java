@@ -134,31 +134,31 @@ public class EventForwarder implements Forwarder, AdjustmentListener, ComponentL
    }
 
    public void mouseEntered(MouseEvent p1) {
-      handler.onMouseEntered(p1);
+      handler.mouseEntered(p1);
    }
 
    public void mouseClicked(MouseEvent p1) {
-      handler.onMouseClicked(p1);
+      handler.mouseClicked(p1);
    }
 
    public void mouseReleased(MouseEvent p1) {
-      handler.onMouseReleased(p1);
+      handler.mouseReleased(p1);
    }
 
    public void mouseMoved(MouseEvent p1) {
-      handler.onMouseMoved(p1);
+      handler.mouseMoved(p1);
    }
 
    public void mouseDragged(MouseEvent p1) {
-      handler.onMouseDragged(p1);
+      handler.mouseDragged(p1);
    }
 
    public void mousePressed(MouseEvent p1) {
-      handler.onMousePressed(p1);
+      handler.mousePressed(p1);
    }
 
    public void adjustmentValueChanged(AdjustmentEvent p1) {
-      handler.onAdjustmentValueChanged(p1);
+      handler.onAdjustmentChanged(p1);
    }
 
    public void componentMoved(ComponentEvent p1) {
@@ -186,11 +186,11 @@ public class EventForwarder implements Forwarder, AdjustmentListener, ComponentL
    }
 
    public void mouseExited(MouseEvent p1) {
-      handler.onMouseExited(p1);
+      handler.mouseExited(p1);
    }
 
    public void textValueChanged(TextEvent p1) {
-      handler.onTextValueChanged(p1);
+      handler.onTextChanged(p1);
    }
 
    SheetComponent handler;

@@ -1,12 +1,12 @@
 package com.mirafen.cursors;
 
-import com.mirafen.Panel;
 import com.mirafen.collation.Record;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Image;
+import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;

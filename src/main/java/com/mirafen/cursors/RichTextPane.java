@@ -69,7 +69,7 @@ public class RichTextPane extends JTextPane
   {
     applyEtchedBorder();
     workbook = (SheetComponent)printsource;
-    workbook.prepareEditor();
+    workbook.refreshColors();
     clickHandler = cellsizelistener;
     baseFormat = CellFormat.create(printsource, 200, false, false);
     baseFormat.setColor(new ColorIndex(0));
@@ -510,7 +510,7 @@ simpleattributeset, true);
 
   public SizeProvider createMetrics()
   {
-    SizeProvider rc = workbook.createSizeProvider(this, getGraphics(), true);
+    SizeProvider rc = workbook.createComponentContext(this, getGraphics(), true);
     rc.setZoom(zoomPercent);
     return rc;
   }
@@ -634,7 +634,7 @@ simpleattributeset, true);
     {
       // Every notification is wrapped in beginEvent/endEvent; the endEvent call sits in finally so
       // it runs even if a listener throws.
-      workbook.beginEvent();
+      workbook.obtainLock();
 
       for (int l = 0; l < listeners.size(); l++)
       {
@@ -647,7 +647,7 @@ simpleattributeset, true);
     }
     finally
     {
-      workbook.endEvent();
+      workbook.releaseLock();
     }
   }
 
@@ -709,13 +709,13 @@ simpleattributeset, true);
     {
       try
       {
-        workbook.beginEvent();
+        workbook.obtainLock();
         clickHandler.setSize(mouseevent.getX(), mouseevent.getY());
       }
       catch (Exception exception) { }
       finally
       {
-        workbook.endEvent();
+        workbook.releaseLock();
       }
 
       return;
@@ -832,6 +832,12 @@ simpleattributeset, true);
     setDocument((texthost != null) 
 		    ? ((JTextComponent)texthost.asTextHost()).getDocument()
 			    : new DefaultStyledDocument());
+  }
+
+  public boolean isMouseEnabled()
+  {
+    // While the text can be edited the pane takes the mouse itself (caret and selection).
+    return !editEnabled;
   }
 
   public Object asTextHost()

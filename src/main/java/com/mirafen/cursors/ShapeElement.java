@@ -8,6 +8,7 @@ import com.mirafen.textlayout.Extent;
 
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
@@ -162,6 +163,14 @@ public class ShapeElement extends ShapeGeometry
         break;
       }
     }
+  }
+  /**
+   * The shape placed with its origin at left, top.
+   */
+  @Override
+  public Shape getShape(int left,int top)
+  {
+    return AffineTransform.getTranslateInstance(left,top).createTransformedShape(shape);
   }
   PropertyTable style=new PropertyTable();
 }

@@ -6,10 +6,9 @@ import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.ImageBits;
 import com.mirafen.collation.ObjectCache;
 import com.mirafen.collation.TaskQueue;
-import com.mirafen.controls.EditorComponent;
-import com.mirafen.controls.TextHost;
 import com.mirafen.drawing.FormattedCell;
-import com.mirafen.drawing.PictureData;
+import com.mirafen.drawing.PropertyTable;
+import com.mirafen.drawing.RecordPayload;
 import com.mirafen.drawing.ShapeFactory;
 import com.mirafen.drawing.ShapeGeometry;
 import com.mirafen.grid.ControlHolder;
@@ -19,9 +18,10 @@ import com.mirafen.grid.MouseMode;
 import com.mirafen.grid.PrintJobHandle;
 import com.mirafen.grid.PrintSettings;
 import com.mirafen.grid.PrintSource;
-import com.mirafen.io.BufferDescriptor;
+import com.mirafen.image.ImageFormat;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.ColorPalette;
+import com.mirafen.textlayout.Extent;
 import com.mirafen.textlayout.ImageHandle;
 import com.mirafen.textlayout.PaletteChangeEvent;
 import com.mirafen.cursors.RenderContext;
@@ -29,6 +29,9 @@ import com.mirafen.textlayout.RenderHost;
 import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.textlayout.TextLayoutBase;
 import com.mirafen.textlayout.TextMetrics;
+import com.mirafen.ui.EditorComponent;
+import com.mirafen.ui.TextHost;
+import com.mirafen.widget.ScrollBar;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -161,10 +164,10 @@ public abstract class SheetComponent extends PrintSource
     private transient EditorComponent currentCellTarget;
     private transient ColorPalette formatCache;
     private transient RepaintTask repaintTask;
-    private transient ListenerInstaller containerListener;
+    private transient EventForwarder containerListener;
     private transient ObjectCache formatObjectCache;
     private transient ObjectCache colorObjectCache;
-    private transient FormatKey formatKey;
+    private transient ShapeKey formatKey;
     private transient CachedColor colorKey;
     private transient BorderStrokes borderStrokes;
     private transient TextKeyHandler textKeyHandler;
@@ -175,12 +178,12 @@ public abstract class SheetComponent extends PrintSource
         currentCursorId = -1;
         cursorOverride = -1;
         paletteLoaded = false;
-        formatKey = new FormatKey();
+        formatKey = new ShapeKey();
         colorKey = new CachedColor();
         borderStrokes = new BorderStrokes(this);
         textKeyHandler = new TextKeyHandler(this);
-        containerListener = new ListenerInstaller();
-        containerListener.setOwner(this);
+        containerListener = new EventForwarder();
+        containerListener.setHandler(this);
     }
 
     @Override
@@ -202,7 +205,7 @@ public abstract class SheetComponent extends PrintSource
 
 
     public void registerComponent(Component component) {
-        containerListener.install(component);
+        containerListener.register(component);
     }
 
 
@@ -251,15 +254,25 @@ public abstract class SheetComponent extends PrintSource
     }
 
 
+    /**
+     * A scroll bar whose adjustments go to the controller (see CellScrollBar); the view part that
+     * asks for it places it in the container.
+     */
+    @Override
+    public ScrollBar createScrollBar(boolean vertical) {
+        return new CellScrollBar(controller, vertical);
+    }
+
+
     @Override
     public TextLayoutBase createTextLayout() {
-        return new SheetTextLayout(this);
+        return new com.mirafen.cursors.TextMetrics(this);
     }
 
 
     @Override
     public TextMetrics createTextMetrics() {
-        return new SheetTextMetrics();
+        return new TextMetrics();
     }
 
 
@@ -297,7 +310,7 @@ public abstract class SheetComponent extends PrintSource
             colorObjectCache.clear();
         }
 
-        borderStrokes.dispose();
+        borderStrokes.release();
 
         textKeyHandler.dispose();
     }
@@ -409,8 +422,8 @@ public abstract class SheetComponent extends PrintSource
                     updateFlags();
                     if (controller != null) {
                         if (!controller.focusGained(findCellTarget(component))) {
-                            SharedResources.getPlatformSupport().setFocusState(component, false);
-                            SharedResources.getPlatformSupport().setFocusState(component, true);
+                            SharedResources.getPlatformSupport().setFocusable(component, false);
+                            SharedResources.getPlatformSupport().setFocusable(component, true);
                         }
                     }
                 }
@@ -1253,7 +1266,7 @@ public abstract class SheetComponent extends PrintSource
                 ? (Component) target
                 : getContainer();
 
-        return SharedResources.getPlatformSupport().createMouseEvent(source, eventType, me, dragEvent.getX(), dragEvent.getY());
+        return SharedResources.getPlatformSupport().copyMouseEvent(source, eventType, me, dragEvent.getX(), dragEvent.getY());
     }
 
 
@@ -1565,7 +1578,7 @@ public abstract class SheetComponent extends PrintSource
 
 
     public void unregisterComponent(Component listener) {
-        containerListener.uninstall(listener);
+        containerListener.unregister(listener);
     }
 
 
@@ -1779,7 +1792,7 @@ public abstract class SheetComponent extends PrintSource
      */
     private void ensureCursors() {
         if (cursors == null) {
-            CursorResources resources = CursorResources.forSource(getSource());
+            CursorSet resources = CursorSet.getInstance(getSource());
             cursors = new Cursor[39];
             cursors[0] = Cursor.getDefaultCursor();
             cursors[1] = Cursor.getPredefinedCursor(8);
@@ -1964,26 +1977,28 @@ public abstract class SheetComponent extends PrintSource
         updateCursor();
     }
 
-    public PictureData createPicture(ByteBuffer buffer, BufferDescriptor descriptor) {
-        return new BufferedPicture(buffer, descriptor);
+    public RecordPayload parse(ByteBuffer buffer, ImageFormat format) {
+        return new ImageLoader(buffer, format);
     }
 
     /**
-     * formatKey is a reused lookup probe and is cleared after each call. Mode 1 cells are keyed
-     * together with their base cell. A CachedGeometry is created only when the cache has no match.
+     * formatKey is a reused lookup probe and is cleared after each call. Shapes are keyed by their
+     * kind, their line and fill attributes and their size at the zoom of the context; a
+     * ShapeElement is created only when the cache has no match.
      */
     public ShapeGeometry getShapeGeometry(FormattedCell cell, RenderContext context) {
-        if (cell.mode == 1) {
-            formatKey.setLinked(cell.base, cell, context);
-        } else {
-            formatKey.set(cell, context);
-        }
+        com.mirafen.textlayout.Rect bounds = cell.getBounds();
+        int zoom = context != null ? context.getZoom() : 100;
+        Extent frame = new Extent(bounds.getWidth() * zoom / 100, bounds.getHeight() * zoom / 100);
+        PropertyTable attributes = new PropertyTable();
+        attributes.loadAttributes(cell, (short) 320);
+        formatKey.set(cell.style == 1 ? cell.state : (short) -1, attributes, frame);
         ObjectCache cache = getFormatObjectCache();
-        CachedGeometry geometry = (CachedGeometry) cache.find(formatKey);
+        ShapeElement geometry = (ShapeElement) cache.find(formatKey);
         if (geometry == null) {
-            cache.add(geometry = new CachedGeometry(cell, context));
+            cache.add(geometry = new ShapeElement(cell, frame));
         }
-        formatKey.clear();
+        formatKey.reset();
         return geometry;
     }
 
@@ -2011,6 +2026,29 @@ public abstract class SheetComponent extends PrintSource
     public int getGridlineStyle() {
         return gridlineStyle;
     }
+
+    /**
+     * The cursors a drag over the component's editors shows (see EventForwarder): text, the plain
+     * pointer, a resize and a move.
+     */
+    public Cursor getTextCursor(CursorSource source) {
+        return Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
+    }
+
+    public Cursor getArrowCursor(CursorSource source) {
+        return Cursor.getDefaultCursor();
+    }
+
+    public Cursor getResizeCursor(CursorSource source) {
+        return Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR);
+    }
+
+    public Cursor getMoveCursor(CursorSource source) {
+        return Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+    }
+
+    /** true to draw the text of the hosted editors antialiased */
+    public boolean debugMode = false;
 
     public boolean legacyMode = false;
 

@@ -77,16 +77,16 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
             // The dialog state and collation state are saved and then restored in finally, so a
             // dialog that throws still leaves the sheet consistent.
             boolean saved = ((SheetComponent) this.source).isDialogActive();
-            ((SheetComponent) this.source).setDialogActive(true);
-            ((SheetComponent) this.source).prepareForDialog();
-            int doc = this.source.getCollationSource().saveState();
+            ((SheetComponent) this.source).setSuppressRepaint(true);
+            ((SheetComponent) this.source).resetMouseState();
+            int doc = this.source.getSource().saveLockState();
             boolean disableDocumentWatch = false;
             boolean result;
             try {
                 result = this.printerJob.printDialog();
             } finally {
-                this.source.getCollationSource().restoreState(doc);
-                ((SheetComponent) this.source).setDialogActive(saved);
+                this.source.restoreLockState(doc);
+                ((SheetComponent) this.source).setSuppressRepaint(saved);
                 ((SheetComponent) this.source).updateFlags();
             }
 

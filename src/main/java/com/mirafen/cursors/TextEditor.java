@@ -1,7 +1,7 @@
 package com.mirafen.cursors;
 
-import com.mirafen.controls.TextChangeListener;
-import com.mirafen.controls.TextHost;
+import com.mirafen.ui.TextChangeListener;
+import com.mirafen.ui.TextHost;
 import com.mirafen.textlayout.ClipRect;
 
 import java.awt.AWTEvent;
@@ -292,7 +292,7 @@ public class TextEditor extends ScaledTextArea
   }
   public void bindDocument(TextHost source)
   {
-    setDocument(source!=null?wrapDocument((JTextComponent)source.asView()):createDefaultModel());
+    setDocument(source!=null?wrapDocument((JTextComponent)source):createDefaultModel());
   }
   public Object asView(){
     return this;

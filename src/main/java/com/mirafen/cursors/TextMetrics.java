@@ -79,9 +79,9 @@ public class TextMetrics extends TextLayoutBase
    */
   public TextMetrics(SheetComponent anchor)
   {
-    super(anchor.getTextEditor());
-    fontSource=FontCache.getInstance(anchor.getTextEditor());
-    DpiInfo dpiInfo=DpiInfo.forContext(anchor.getTextEditor());
+    super(anchor.getSource());
+    fontSource=FontCache.getInstance(anchor.getSource());
+    DpiInfo dpiInfo=DpiInfo.forContext(anchor.getSource());
     // addNotify gives the temporary frame a peer so the toolkit can report the screen resolution.
     // It is disposed right after, and the same dpi is used for both axes.
     Frame frame=new Frame();

@@ -5,7 +5,6 @@ import com.mirafen.collation.CollationUtil;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.StringSink;
-import com.mirafen.widget.EditorComponent;
 import com.mirafen.widget.ScrollBar;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
@@ -13,6 +12,8 @@ import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.Point2;
 import com.mirafen.textlayout.RichText;
 import com.mirafen.textlayout.SizeProvider;
+import com.mirafen.ui.EditorComponent;
+import com.mirafen.ui.ViewHost;
 
 import java.awt.Dimension;
 import java.awt.SystemColor;
@@ -514,7 +515,8 @@ abstract public class AbstractSheetView extends SelectionModel {
 	public void layoutComponents() {
 		super.getBounds(clientBounds);
 		resetRect(contentBounds);
-		clientBounds.inset(contentBounds);
+		clientBounds.set(clientBounds.left + contentBounds.left, clientBounds.top + contentBounds.top,
+				clientBounds.width - contentBounds.left - contentBounds.right, clientBounds.height - contentBounds.top - contentBounds.bottom);
 
 		topBounds.clear();
 		rightBounds.clear();
@@ -876,7 +878,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 			customCanvas
 					.setBrush(
 							2);
-			customCanvas.fillBackground(
+			customCanvas.fillRect(
 					clientBounds.right() + 1,
 					clientBounds.bottom(),
 					frame.right()
@@ -1023,7 +1025,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 							if (isAddStatus) {
 								if (dropIcon == null) {
 									dropIcon = owner
-											.createText(insertLabels.get(getScale()),
+											.createText(owner.controller.insertSheetLabel(),
 													1073741833, getPalette()
 															.getColor(2));
 								}
