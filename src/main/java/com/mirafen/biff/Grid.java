@@ -1,5 +1,7 @@
 package com.mirafen.biff;
 
+import com.mirafen.collation.CopyInfo;
+
 import com.mirafen.CellException;
 import com.mirafen.CellModifyEvent;
 import com.mirafen.GRObject;
@@ -221,6 +223,34 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     public RangeSet getSelections() {
         return selection();
+    }
+
+    /**
+     * What an undoable edit keeps of the window besides the workbook: the active sheet and a
+     * copy of its cell selection, so that undo and redo put the cursor back.
+     */
+    public Object saveCalcState(CopyInfo settings) {
+        SelectionList sel = selection();
+        SelectionList copy = (SelectionList) sel.duplicate(settings);
+        copy.copyValue(sel, settings);
+        return new Object[] { activeSheet(), copy };
+    }
+
+    /** Puts back the active sheet and the cell selection saveCalcState kept. */
+    public void restoreCalcState(Object state, CopyInfo settings) {
+        if (!(state instanceof Object[])) {
+            return;
+        }
+        Object[] saved = (Object[]) state;
+        if (saved[0] instanceof Sheet2 && ((Sheet2) saved[0]).workbook == workbook) {
+            setActiveSheet((Sheet2) saved[0]);
+        }
+        if (saved[1] instanceof SelectionList) {
+            SelectionList sel = selection();
+            sel.copyValue((SelectionList) saved[1], settings);
+            sel.fireChanged();
+        }
+        repaintAll();
     }
 
     public SelectionList getActiveStyles() {

@@ -145,8 +145,9 @@ public class LayoutMetrics
     int unitWidth = 0;
     if (!uppercase && g != null)
     {
-      g.setFont(book.getFirstMod(), book.getFontStyle(),
-        window.getScrollLimit());
+      // the default font at the workbook's resolution (the same that init takes below)
+      g.renderRun(book.getFirstMod(), null, book.getDefaultStyleIndex(),
+        book.getDefaultFontIndex());
       // The width of '0' is the unit for column widths; it stays 0 without a layout or when
       // uppercase is set.
       unitWidth = g.charWidth('0');

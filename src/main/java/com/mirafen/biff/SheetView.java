@@ -1780,10 +1780,26 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   private boolean inCellEditing = true;
   private int backgroundColor = 1;
   private int outsideColor = 22;
+  /** the outline symbols (level buttons and brackets) are shown beside the headings */
+  private boolean outlineSymbols = true;
+  /** filling or entering data next to a formatted list extends its formats and formulas */
+  private boolean extendFormats = true;
 
   public Sheet2 getRegion()
   {
     return region;
+  }
+
+  /** true when the outline symbols are shown, so the layout reserves the outline band */
+  public boolean isActiveCellBlocked()
+  {
+    return outlineSymbols;
+  }
+
+  /** true when a fill next to a formatted list extends its formats */
+  public boolean isExtendFormats()
+  {
+    return extendFormats;
   }
 
   /** the zoom in percent */
