@@ -48,8 +48,6 @@ public class CellStyle2 extends AbstractArray
 	public NumberFormat formatter;
 	/** the name and hyperlink reference of a named style */
 	public ReferenceValue reference;
-	/** value written by a fill operation */
-	public com.mirafen.collation.FormatCombination value;
 
 	public boolean locked = true;
 	public boolean hidden;
@@ -80,6 +78,17 @@ public class CellStyle2 extends AbstractArray
 	public boolean merged;
 	/** the cell carries items of the sheet's region index */
 	public boolean flag;
+
+	/** the gradient fill of an Excel 2007 record (XFEXT): its kind and stop colours */
+	public int gradientKind;
+	public ColorIndex gradientFrom;
+	public ColorIndex gradientTo;
+	/** 0 horizontal, 1 vertical, 2 diagonal up, 3 diagonal down, 4 from corner, 5 from center */
+	public int gradientStyle;
+	/** which of the shading variants of the style (1..4) */
+	public int gradientVariant;
+	/** the raw XFEXT record the gradient was read from */
+	public byte[] extensionData;
 
 	// ------------------------------------------------------------------ reader state
 
@@ -125,6 +134,10 @@ public class CellStyle2 extends AbstractArray
 	public CellStyle2 highlightStyle;
 	/** set by a fill operation on every style it wrote */
 	public boolean touched;
+	/** a clone a cell edit changed; it is not yet interned with the workbook's styles */
+	public boolean dirtyStyle;
+	/** the style belongs to the workbook's style table (a merged scratch style does not) */
+	public boolean ownedFlag = true;
 
 	private boolean visited;
 	/** index of the style in the workbook's style table a fill operation found, -1 for none */
@@ -182,6 +195,96 @@ public class CellStyle2 extends AbstractArray
 		this.loaded = true;
 	}
 
+	/**
+	 * Sets up a record of the sheet's frame: like init, without a number format or named style;
+	 * the two window colours are its pattern colours.
+	 */
+	public void setup(CellFormat font, ColorIndex foreground, ColorIndex background, boolean locked,
+			boolean hidden, boolean applyAlignment, boolean quotePrefix, int parentIndex, CellStyle2 parent,
+			short horizontalAlignment, int indent, boolean wrapText, short verticalAlignment, short rotation,
+			boolean shrinkToFit, short textDirection, boolean styleFlag, boolean builtInFormat,
+			boolean applyFont, boolean applyFormat, boolean applyBorder, boolean applyFill, int pattern,
+			int patternForeground, int patternBackground, boolean buttonLike)
+	{
+		init(font, null, null, locked, hidden, applyAlignment, quotePrefix, parentIndex, parent,
+				horizontalAlignment, indent, wrapText, verticalAlignment, rotation, shrinkToFit, textDirection,
+				styleFlag, builtInFormat, applyFont, applyFormat, applyBorder, applyFill, pattern,
+				patternForeground, patternBackground, buttonLike);
+		this.patternForeground = foreground;
+		this.patternBackground = background;
+	}
+
+	/**
+	 * Puts the attribute groups the other record applies (its apply flags) over this record's:
+	 * a row style over a column style, a column style over a cell style.
+	 */
+	public void merge(CellStyle2 other)
+	{
+		if (other.applyFont)
+		{
+			format = other.format;
+			applyFont = true;
+		}
+		if (other.applyFormat)
+		{
+			numberFormat = other.numberFormat;
+			formatter = other.formatter;
+			applyFormat = true;
+		}
+		if (other.applyAlignment)
+		{
+			horizontalAlignment = other.horizontalAlignment;
+			indent = other.indent;
+			wrapText = other.wrapText;
+			verticalAlignment = other.verticalAlignment;
+			rotation = other.rotation;
+			shrinkToFit = other.shrinkToFit;
+			textDirection = other.textDirection;
+			applyAlignment = true;
+		}
+		if (other.applyBorder)
+		{
+			borders.copyFrom(other.borders);
+			applyBorder = true;
+		}
+		if (other.applyFill)
+		{
+			pattern = other.pattern;
+			patternForeground = other.patternForeground;
+			patternBackground = other.patternBackground;
+			gradientKind = other.gradientKind;
+			gradientFrom = other.gradientFrom;
+			gradientTo = other.gradientTo;
+			gradientStyle = other.gradientStyle;
+			gradientVariant = other.gradientVariant;
+			applyFill = true;
+		}
+		if (other.applyProtection)
+		{
+			locked = other.locked;
+			hidden = other.hidden;
+			applyProtection = true;
+		}
+	}
+
+	/** the same as merge: the other record's applied groups over this one's */
+	public void setFrom(CellStyle2 other)
+	{
+		merge(other);
+	}
+
+	/**
+	 * Drops the derived objects (variants, highlight style) and the caches of a pass; the record
+	 * itself stays loaded.
+	 */
+	public void flushStyle()
+	{
+		release();
+		flaggedCopy = null;
+		plainCopy = null;
+		highlightStyle = null;
+	}
+
 	@Override
 	public CellArray newInstance(CopyInfo info)
 	{
@@ -211,7 +314,6 @@ public class CellStyle2 extends AbstractArray
 		numberFormat = other.numberFormat;
 		formatter = other.formatter;
 		reference = other.reference;
-		value = other.value;
 		locked = other.locked;
 		hidden = other.hidden;
 		horizontalAlignment = other.horizontalAlignment;
@@ -230,6 +332,12 @@ public class CellStyle2 extends AbstractArray
 		patternBackground = other.patternBackground;
 		merged = other.merged;
 		flag = other.flag;
+		gradientKind = other.gradientKind;
+		gradientFrom = other.gradientFrom;
+		gradientTo = other.gradientTo;
+		gradientStyle = other.gradientStyle;
+		gradientVariant = other.gradientVariant;
+		extensionData = other.extensionData;
 		selectionFormat = other.selectionFormat;
 		colorMode = other.colorMode;
 		fontSize = other.fontSize;
@@ -272,7 +380,6 @@ public class CellStyle2 extends AbstractArray
 				&& format == o.format
 				&& numberFormat == o.numberFormat
 				&& reference == o.reference
-				&& this.value == o.value
 				&& locked == o.locked
 				&& hidden == o.hidden
 				&& horizontalAlignment == o.horizontalAlignment
@@ -290,6 +397,11 @@ public class CellStyle2 extends AbstractArray
 				&& sameColor(patternBackground, o.patternBackground)
 				&& merged == o.merged
 				&& flag == o.flag
+				&& gradientKind == o.gradientKind
+				&& sameColor(gradientFrom, o.gradientFrom)
+				&& sameColor(gradientTo, o.gradientTo)
+				&& gradientStyle == o.gradientStyle
+				&& gradientVariant == o.gradientVariant
 				&& variantFlag == o.variantFlag;
 		return same ? 0 : 1;
 	}
@@ -347,6 +459,22 @@ public class CellStyle2 extends AbstractArray
 	public ReferenceValue getStyleRef()
 	{
 		return reference;
+	}
+
+	/** sets the named style (and hyperlink reference) of the record */
+	public void setStyle(ReferenceValue reference)
+	{
+		this.reference = reference;
+	}
+
+	/**
+	 * Sets a gradient fill: its kind and the colours of its first and last stop.
+	 */
+	public void setGradient(int kind, ColorIndex from, ColorIndex to)
+	{
+		gradientKind = kind;
+		gradientFrom = from;
+		gradientTo = to;
 	}
 
 	public int getSelectionFormat()

@@ -5,9 +5,9 @@ package com.mirafen.biff;
  */
 class ShapeBinding extends FillOperation {
     
-    com.mirafen.collation.FormatCombination target;
+    com.mirafen.collation.NumberFormat target;
     
-    ShapeBinding(Sheet2 dst, Range range, com.mirafen.collation.FormatCombination value) {
+    ShapeBinding(Sheet2 dst, Range range, com.mirafen.collation.NumberFormat value) {
         super(dst,range);
         target = value;
     }
@@ -19,8 +19,8 @@ class ShapeBinding extends FillOperation {
     
     @Override
     public void finishCell(CellStyle2 refCellStyle) {
-        // Every finished cell gets the same target value object; nothing here copies it.
-        refCellStyle.value = target;
+        // Every finished cell gets the same target number format object; nothing here copies it.
+        refCellStyle.setNumberFormat(target);
         refCellStyle.touched = true;
     }
 }

@@ -103,6 +103,8 @@ public class CollationSource {
     private boolean formatsDirty;
     private StringCollator collator;
     private Defaults defaults;
+    private TaskQueue taskQueue;
+    private CollationContext collationContext;
 
     /** The environment of the default locale. */
     public CollationSource() {
@@ -321,6 +323,22 @@ public class CollationSource {
             defaults = new Defaults();
         }
         return defaults;
+    }
+
+    /** The queue of work the components of this source post to run later (made once). */
+    public synchronized TaskQueue getTaskQueue() {
+        if (taskQueue == null) {
+            taskQueue = new TaskQueue();
+        }
+        return taskQueue;
+    }
+
+    /** The language objects of this source as the components share them (made once). */
+    public synchronized CollationContext getCollationContext() {
+        if (collationContext == null) {
+            collationContext = new CollationContext(this);
+        }
+        return collationContext;
     }
 
     public void appendNumber(int value, StringSink sink, Settings style) {

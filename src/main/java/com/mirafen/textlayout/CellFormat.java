@@ -329,6 +329,15 @@ public class CellFormat extends AbstractArray
 		fontBasis = null;
 	}
 
+	/**
+	 * 0 for a font with the same attributes (see equals), else 1: fonts are interned by it.
+	 */
+	@Override
+	public int compare(CopyableValue value, CopyInfo info)
+	{
+		return equals((Object) value) ? 0 : 1;
+	}
+
 	@Override
 	public boolean equals(Object obj)
 	{
