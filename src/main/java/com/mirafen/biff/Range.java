@@ -352,6 +352,21 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
         left = col;
     }
 
+    public void setLeft(int col) {
+        left = col;
+    }
+
+    public void setTop(int row) {
+        top = row;
+    }
+
+    /**
+     * Sets the bounds given by columns and rows: left and right column, top and bottom row.
+     */
+    public void setBounds(int left0, int top0, int right0, int bottom0) {
+        setBounds2(top0, left0, bottom0, right0);
+    }
+
     public void setRight(int col) {
         right = col;
     }
@@ -812,6 +827,10 @@ public class Range extends RangeBase implements RangeLike, RegionFactory.RegionH
 
     public boolean contains(Cell2 cell) {
         return containsCell(cell);
+    }
+
+    public boolean contains(RangeBase r) {
+        return containsRange(r);
     }
 
     public boolean covers(int row, int col) {

@@ -112,6 +112,22 @@ public abstract class RangeBase extends BaseValue {
         return getRight();
     }
 
+    public int getFirstColumn() {
+        return getLeft();
+    }
+
+    public int getLastColumn() {
+        return getRight();
+    }
+
+    public int top() {
+        return getTop2();
+    }
+
+    public int left() {
+        return getLeft();
+    }
+
     public int rowCount() {
         return getRowCount();
     }
@@ -132,6 +148,16 @@ public abstract class RangeBase extends BaseValue {
      */
     public boolean isFullColumn() {
         return isAllRows();
+    }
+
+    /** whole columns: the range spans every row */
+    public boolean isColumnRange() {
+        return isAllRows();
+    }
+
+    /** whole rows: the range spans every column */
+    public boolean isRowRange() {
+        return isAllColumns();
     }
 
     public boolean intersects(Range r) {
