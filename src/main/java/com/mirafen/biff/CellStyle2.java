@@ -450,6 +450,12 @@ public class CellStyle2 extends AbstractArray
 		return numberFormat;
 	}
 
+	/** the index of the style's number format in the workbook's format table (0 General) */
+	public short getCode()
+	{
+		return (short) (numberFormat != null ? numberFormat.getIndex() : 0);
+	}
+
 	public void setNumberFormat(NumberFormat numberFormat)
 	{
 		this.numberFormat = numberFormat;

@@ -171,7 +171,7 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
   }
 
   public com.mirafen.biff.ShapeView createView(FormattedCell c, PrintSource modelView) {
-    switch (((ShapeObject)c).shapeType) {
+    switch (((ShapeObject)c).tool) {
       // Only shapeType 32767 gets the extended view. All other types use a plain ShapeView.
       case 32767:
         return new com.mirafen.biff.ShapeView(sheetView, modelView);
