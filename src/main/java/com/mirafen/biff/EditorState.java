@@ -318,7 +318,8 @@ public class EditorState implements EditorDrawable {
         return popup != null && popup.isVisible();
     }
 
-    public com.mirafen.edit.EditStyle getStyle() {
+    /** the cell text is edited in a plain text field, not in a rich text editor */
+    public com.mirafen.ui.TextEditor getStyle() {
         return null;
     }
 }

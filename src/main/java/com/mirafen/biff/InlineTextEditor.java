@@ -1,6 +1,5 @@
 package com.mirafen.biff;
 
-import com.mirafen.drawing.ShapeBinding;
 import com.mirafen.ui.EditorOwner;
 
 /**
@@ -18,20 +17,15 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 	}
 
 	public void setSize(final int width, final int height) {
-		// Resizes are posted only while the event queue is enabled, and otherwise dropped. The
-		// target corner is the editor origin plus the size, so an origin of (10,20) with 100x50
-		// posts (110,70).
-		if (host.getEventQueue().isEnabled()) {
-			final com.mirafen.textlayout.Area temp = new com.mirafen.textlayout.Area();
+		// The editor grows with its text: it keeps its origin and takes the size the text needs,
+		// still clipped to the cells of the pane.
+		if (isEditing()) {
+			final com.mirafen.textlayout.ClipRect temp = new com.mirafen.textlayout.ClipRect();
 			textEditor.getBounds(temp);
-			host.getEventQueue().post(
-				new ShapeBinding(
-					null,
-					com.mirafen.ui.Handle.DEFAULT_EXTREMA,
-					ShapeBinding.typeA,
-					temp.x + width,
-					temp.y + height,
-					new com.mirafen.textlayout.Rect(temp)));
+			getEditorPanel().getPane(getEditorPanel().activePane(), 127).getVisibleBounds(bounds);
+			textEditor.setBoundsWithClip(
+				temp.left, temp.top, width, height,
+				bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
 		}
 	}
 
@@ -61,10 +55,11 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 		if (accept) {
 			// The text is stored into the target before commit, and the sheet is refreshed only
 			// after commit.
-			textEditor.storeText(target.text);
+			textEditor.storeText(target.getTextFormat());
 
+			// the drawing of the sheet takes the changed text
 			final Sheet2 sheet = getSheet();
-			target.commit(sheet.state);
+			sheet.getDrawings().notifyChanged();
 			sheet.refresh();
 		}
 
@@ -105,7 +100,7 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 	public void setBounds(final com.mirafen.textlayout.Rect r) {
 		if (isEditing()) {
 			// The editor is clipped to the bounds of layer 127.
-			host.getLayer(127).getBounds(bounds);
+			getEditorPanel().getPane(getEditorPanel().activePane(), 127).getVisibleBounds(bounds);
 			textEditor.setBoundsWithClip(
 				r.left, r.top, r.getWidth(), r.getHeight(),
 				bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
@@ -128,21 +123,21 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 
         final Grid panel = getEditorPanel();
 
-		textEditor = panel.getEditorFactory().createEditor(this, editorType, true);
+		textEditor = new com.mirafen.ui.TextEditor(host.getComponent(), this, editorType);
 
         textEditor.reset();
 
-		textEditor.setFont(host.getSettings().getEditorFont());
+		textEditor.setFont(host.getComponent().getSettings().getEditorFont());
 
         textEditor.setActive(false);
 
-        textEditor.loadText(this.target.text);
+        textEditor.loadText(this.target.getTextFormat());
         // The caret is placed at the end of the selection after the text loads.
         textEditor.setCaretPosition(textEditor.getSelectionEnd());
 
         panel.setDrawable(this);
 
-        textEditor.addListener((com.mirafen.ui.EditListener) host);
+        textEditor.addListener(host);
 
         panel.addComponent(textEditor.getComponent(), true, 3);
 
@@ -158,7 +153,7 @@ implements com.mirafen.grid.CellSizeListener, EditorDrawable {
 	}
 
 	private final Grid getEditorPanel() {
-		return host.view;
+		return host.sheetView();
 	}
 
 }
