@@ -29,6 +29,22 @@ public class BiffWriter extends RecordSink
 		super(other, stream, embedded);
 	}
 
+	/** 1 for true, 0 for false, as the flag words of the records hold them */
+	public static int toFlag(boolean value)
+	{
+		return value ? 1 : 0;
+	}
+
+	/**
+	 * The palette index the workbook's palette holds the colour rgb (0xRRGGBB) at, or fallback
+	 * (an automatic colour's index) when it holds it nowhere.
+	 */
+	public int colorIndex(int rgb, int fallback)
+	{
+		Workbook book = getWorkbook();
+		return book != null ? book.getPalette().getColorIndex(rgb, fallback) : fallback;
+	}
+
 	// ------------------------------------------------------------------ records
 
 	/**
