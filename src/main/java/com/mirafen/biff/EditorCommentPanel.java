@@ -9,7 +9,7 @@ import com.mirafen.grid.SelectionModel;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Rect;
-import com.mirafen.textlayout.RenderContext;
+import com.mirafen.cursors.RenderContext;
 import com.mirafen.textlayout.SizeProvider;
 
 /**
@@ -19,23 +19,23 @@ import com.mirafen.textlayout.SizeProvider;
 public class EditorCommentPanel extends SelectionModel implements EditorHost {
 
 	public EditorCommentPanel(EditHost sheet) {
-		super(sheet.sheetView.getGridOwner(), sheet.getHost());
+		super(sheet.sheetView().getGridOwner(), sheet.getHost());
 		gridView = sheet;
-		sheetView = sheet.sheetView;
+		sheetView = sheet.sheetView();
 		editorComponent = createEditorComponent();
 		sheet.addEditorComponent(editorComponent);
 		attachComponent(editorComponent, false);
 	}
 
 	private EditBarModel getSheetModel() {
-		return sheetView.getSelectionModel();
+		return sheetView.getEditBar();
 	}
 
 	private boolean isReadOnly() {
 		return false;
 	}
 
-	com.mirafen.edit.TextHost getEditorComponent() {
+	com.mirafen.ui.TextHost getEditorComponent() {
 		return editorComponent;
 	}
 
@@ -49,7 +49,9 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 		if ( selModel.isSingleLine() )
 			return;
 		int lineHeight = getLineHeight();
-		int rowCount = Math.max(1,Math.min(selModel.getLineCount(), sheetView.getViewport().y/lineHeight-6));
+		// the height of the sheet window limits the lines
+		sheetView.getBounds(clip);
+		int rowCount = Math.max(1,Math.min(selModel.getLineCount(), clip.height/lineHeight-6));
 		if ( rowCount == selModel.getLineCount() )
 			return;
 		if ( rowCount == 1 ) {
@@ -69,7 +71,7 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 		boolean changed = layoutDirty;
 		super.updateLayout();
 
-		if ( showing != sheetView.getSelectionModel().isNameBoxVisible() ) {
+		if ( showing != sheetView.getEditBar().isNameBoxVisible() ) {
 			showing = !showing;
 			changed = true;
 		}
@@ -154,11 +156,12 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 
 	@Override
 	protected PrintSource adaptSource(PrintSource h)  {
-	    return super.adaptSource(h.createView(this, null).getAdapter());
+	    // the bar is painted on the component of its sheet window
+	    return super.adaptSource(h);
 	}
 
 	private com.mirafen.cursors.EditField createEditorComponent() {
-        final com.mirafen.cursors.EditField comp = ((WorkbookHost)gridView.getHost()).createEditor(this);
+        final com.mirafen.cursors.EditField comp = new com.mirafen.cursors.EditField();
 		comp.setOwner(this);
 		return comp;
 	}
@@ -223,7 +226,7 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 		if ( !showing )
 			return ;
 		tmpText.clear();
-		CellReferenceUtil.appendRange(sheetView.getRangeStart(),sheetView.getRangeEnd(),false,false,tmpText);
+		CellReferenceUtil.appendRange(sheetView.activeRow(),sheetView.activeCol(),false,false,tmpText);
 		boolean differ = !lastText.contentEquals(tmpText);
 		if ( differ ) {
 			lastText.assign(tmpText);

@@ -93,6 +93,8 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     private int options;
 
+    private final EditBarModel editBar = new EditBarModel();
+
     private EditorDrawable activeEditor;
 
     private EditorDrawable drawable;
@@ -304,6 +306,11 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     }
 
     /** the grid itself is the owner of the parts it hosts (the formula bar) */
+    /** the layout of the window's formula bar */
+    public EditBarModel getEditBar() {
+        return editBar;
+    }
+
     public Grid getGridOwner() {
         return this;
     }
