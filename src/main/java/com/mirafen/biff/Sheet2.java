@@ -3,7 +3,6 @@ package com.mirafen.biff;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.RangeRef;
-import com.mirafen.biff.util.TextFormat;
 import com.mirafen.collation.BranchBase;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CollationException;
@@ -15,15 +14,11 @@ import com.mirafen.collation.ProtectedException;
 import com.mirafen.collation.SheetBase;
 import com.mirafen.collation.StringParser;
 import com.mirafen.collation.StringSink;
-import com.mirafen.collation.TextWriter;
 import com.mirafen.collation.UnsupportedObjectException;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.PictureObject;
 import com.mirafen.drawing.ShapeContainer;
-import com.mirafen.drawing.ShapeGroup;
 import com.mirafen.drawing.SheetAccess;
-import com.mirafen.edit.EditContext;
-import com.mirafen.format.FormatReader;
 import java.util.ArrayList;
 import com.mirafen.biff.filter.PrintState;
 import com.mirafen.biff.region.RegionCollection;
@@ -31,12 +26,10 @@ import com.mirafen.collation.NumberFormat;
 import com.mirafen.collation.CellInfo;
 import com.mirafen.collation.CopyScope;
 import com.mirafen.collation.Copyable;
-import com.mirafen.collation.DateTimeUtil;
+import com.mirafen.core.RangeException;
 import com.mirafen.collation.EditException;
 import com.mirafen.collation.FormatOptions;
 import com.mirafen.collation.ParsedExpression;
-import com.mirafen.collation.PartCopy;
-import com.mirafen.collation.SharedPart;
 import com.mirafen.collation.TextBuffer;
 import com.mirafen.drawing.ShapeList;
 import com.mirafen.formula.FormulaCell2;
@@ -53,7 +46,6 @@ import com.mirafen.collation.ChangeException;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.FormulaException;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.collation.ObjectReference;
 import com.mirafen.drawing.Sheet;
 import com.mirafen.pivot.ErrorKeys;
 import com.mirafen.pivot.Worksheet;
@@ -63,19 +55,14 @@ import com.mirafen.textlayout.SpatialIndex;
 import com.mirafen.io.CharReader;
 import com.mirafen.util.IteratorFilter;
 import java.util.Iterator;
-import com.mirafen.collation.BindingSet;
-import com.mirafen.collation.Copier;
 import com.mirafen.collation.CopyableBase;
-import com.mirafen.collation.LinkTable;
 import com.mirafen.collation.ShiftException;
 import com.mirafen.collation.WrappedException;
 import com.mirafen.collation.AccessException;
 import com.mirafen.collation.AbstractArray;
 import com.mirafen.drawing.Anchor;
 import com.mirafen.drawing.FillContainer;
-import com.mirafen.drawing.AnchorFormat;
 import com.mirafen.drawing.Workbook2;
-import com.mirafen.geom.BorderTable;
 import com.mirafen.textlayout.Rect;
 
 
@@ -658,7 +645,7 @@ public class Sheet2 extends SheetBase
 			int destCols = this.destRange.colCount();
 			int srcRows = this.srcRange.rowCount();
 			int srcCols = this.srcRange.colCount();
-			Sheet2.this.rangeB.setFrom(this.srcRange);
+			Sheet2.this.rangeB.set(this.srcRange);
 			Sheet2.this.cellIndex.assignFrom(this.destRange);
 			// Each tile of the destination is one round of record copies, shifted by that tile's
 			// offset from the source's top-left corner.
@@ -739,14 +726,14 @@ public class Sheet2 extends SheetBase
 					// copied, and otherwise the style resolved for that position.
 					CellStyle2 oldStyle = destCell == null ? (copyStyle ? Sheet2.this.workbook.getCellsAnchor() : Sheet2.this.resolveStyle(destRowIndex, destCol, 0)) : destCell.getStyle();
 					CellStyle2 newStyle = oldStyle;
-					com.mirafen.textlayout.TextRuns runs = null;
+					com.mirafen.textlayout.FormatRecordArray runs = null;
 					boolean derive = this.deriveStyles;
 					if (copyStyle) {
 						newStyle = source.workbook.getCellsAnchor();
 						if (srcCell != null) {
 							newStyle = srcCell.getStyle();
 							if (copyContent) {
-								runs = srcCell.getRuns();
+								runs = srcCell.getFormats();
 							}
 						}
 						if (context.needsCopy()) {
@@ -761,10 +748,10 @@ public class Sheet2 extends SheetBase
 							newStyle = Sheet2.this.workbook.formatTable.derive(newStyle);
 						}
 					}
-					boolean srcRowLinked = srcCell != null && srcCell.isRowLinked();
-					boolean destRowLinked = destCell != null && destCell.isRowLinked();
-					boolean srcColLinked = srcCell != null && srcCell.isColLinked();
-					boolean destColLinked = destCell != null && destCell.isColLinked();
+					boolean srcRowLinked = srcCell != null && srcCell.isArrayFormula();
+					boolean destRowLinked = destCell != null && destCell.isArrayFormula();
+					boolean srcColLinked = srcCell != null && srcCell.isShared();
+					boolean destColLinked = destCell != null && destCell.isShared();
 					rowLinksMoved |= destRowLinked & move;
 					// Target link state: a move keeps the source's row link and drops the column
 					// link, a content copy drops both, and a style-only copy keeps the
@@ -780,7 +767,7 @@ public class Sheet2 extends SheetBase
 						// placed through the recalc engine.
 						if (destCell != null && destRowLinked == wantRowLinked && destColLinked == wantColLinked) {
 							if (move && srcRowLinked) {
-								destCell.setOverride(Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context));
+								destCell.setFormula(Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context).formula);
 							} else if (move && srcColLinked && destColLinked) {
 								Cell linkedSource = srcCell;
 								Cell linkedTarget = destCell;
@@ -792,7 +779,7 @@ public class Sheet2 extends SheetBase
 								if (srcCell != null) {
 									destCell.copy(srcCell, context);
 									if (runs != null) {
-										destCell.copyRuns(runs, context);
+										destCell.setFormats(runs);
 									}
 								} else {
 									destCell.clearFormat();
@@ -801,7 +788,7 @@ public class Sheet2 extends SheetBase
 						} else {
 							Cell created;
 							if (wantRowLinked) {
-								created = events.placeCell(Sheet2.this, copyStyle ? newStyle : oldStyle, destRowIndex, destCol, Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context));
+								created = events.createFormulaCell(Sheet2.this, copyStyle ? newStyle : oldStyle, destRowIndex, destCol, (FormulaSource) Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context).formula);
 							} else {
 								created = new Cell(Sheet2.this, copyStyle ? newStyle : oldStyle);
 							}
@@ -809,7 +796,7 @@ public class Sheet2 extends SheetBase
 								if (srcCell != null) {
 									created.copy(srcCell, context);
 									if (runs != null) {
-										created.copyRuns(runs, context);
+										created.setFormats(runs);
 									}
 								}
 							} else if (destCell != null) {
@@ -848,7 +835,7 @@ public class Sheet2 extends SheetBase
 						// When moving, a linked destination cell is replaced by a plain copy with
 						// the same style, which drops the link. A removable one is dropped
 						// entirely.
-						if (destCell.isRowLinked()) {
+						if (destCell.isArrayFormula()) {
 							if (move) {
 								if (removable) {
 									destRow.cells[destCol] = null;
@@ -862,7 +849,7 @@ public class Sheet2 extends SheetBase
 							} else {
 								destCell.stamp(stamp);
 							}
-						} else if (destCell.isColLinked()) {
+						} else if (destCell.isShared()) {
 							if (move) {
 								if (removable) {
 									destRow.cells[destCol] = null;
@@ -883,7 +870,7 @@ public class Sheet2 extends SheetBase
 					}
 					// A flagged source cell carries its flag to the destination only on a full
 					// move of content and style.
-					if (move && copyContent && copyStyle && srcCell != null && srcCell.isFlagged() && destCell != null) {
+					if (move && copyContent && copyStyle && srcCell != null && srcCell.isMarked() && destCell != null) {
 						destCell.setMarked(true);
 					}
 				}
@@ -969,10 +956,11 @@ public class Sheet2 extends SheetBase
 					// A single-cell source over a destination whose corner cells are locked and
 					// whose first item matches it drops style copying from both the mode and the
 					// record flags.
-					if (a2 != null && a3 != null && a2.info.locked && a3.info.locked) {
+					if (a2 != null && a3 != null && a2.isMerged() && a3.isMerged()) {
 						SpatialIndex.Result iterator = Sheet2.this.iterateItemsIn(rangeRef2.firstRow(), rangeRef2.firstCol(), rangeRef2.lastRow(), rangeRef2.lastCol());
-						TopicStart n1 = (TopicStart)iterator.current();
-						if (n1 != null && n1.matches(rangeRef2)) {
+						CellRecord n1 = (CellRecord)iterator.current();
+						if (n1 != null && n1.getTop2() == rangeRef2.firstRow() && n1.getLeft() == rangeRef2.firstCol()
+								&& n1.getBottom() == rangeRef2.lastRow() && n1.getRight() == rangeRef2.lastCol()) {
 							this.mode = (short)(this.mode & 0xFFFB);
 							recordFlags = (short)(recordFlags & 0xFFFE);
 						}
@@ -1695,13 +1683,13 @@ public class Sheet2 extends SheetBase
                         // so column 4 goes to 5 before column 3 moves into 4.
                         if(colShift > 0) {
 
-                            oldRange.flipCols();
+                            oldRange.swapLeftRight();
                             dx = -1;
                         }
 
                         if(rowShift > 0) {
 
-                            oldRange.flipRows();
+                            oldRange.swapTopBottom();
                             dy = -1;
                         }
 
@@ -2136,7 +2124,7 @@ public class Sheet2 extends SheetBase
         boolean vetok = false;
         switch (type) {          
           case 0: {
-            ObjectInfo graphic = cx.info;
+            DrawableObject graphic = cx.drawable;
             if (!graphic.readOnly) {
               vetok = Sheet2.this.isSheetLocked(1) || !graphic.locked;
             }
@@ -2144,8 +2132,8 @@ public class Sheet2 extends SheetBase
           }
         
           case 5:
-            if (cx.hasSheetObject()) {
-              SheetObject sheetData = cx.sheetObject;
+            if (cx.drawable != null) {
+              DrawableObject sheetData = cx.drawable;
               vetok = Sheet2.this.isSheetLocked(1) || !sheetData.locked;
             }
             break;
@@ -2157,7 +2145,7 @@ public class Sheet2 extends SheetBase
         }
       }
 
-      public Anchor merge(Anchor cORe, AnchorFormat pc) {
+      public Anchor merge(Anchor cORe, com.mirafen.drawing.ShapeMarker pc) {
         if (cORe == null) {
           cORe = new ObjectAnchor((ResizableBounds) pc, Sheet2.this);
         } else {
@@ -2166,7 +2154,7 @@ public class Sheet2 extends SheetBase
         return cORe;
       }
 
-      public AnchorFormat getFormat(Anchor cORe) {
+      public com.mirafen.drawing.ShapeMarker getFormat(Anchor cORe) {
         return new ResizableBounds(
           (ObjectAnchor) cORe, Sheet2.this);
       }
@@ -2248,10 +2236,10 @@ public class Sheet2 extends SheetBase
         setBounds(cORe, Sheet2.this.formatTable);
       
         Sheet2.this.formatTable.right = 
-          Sheet2.this.formatTable.left + width;
+          (int) (Sheet2.this.formatTable.left + width);
       
         Sheet2.this.formatTable.bottom = 
-          Sheet2.this.formatTable.top + height;
+          (int) (Sheet2.this.formatTable.top + height);
       
         applyBounds(cORe, Sheet2.this.formatTable);
       }
@@ -2262,22 +2250,22 @@ public class Sheet2 extends SheetBase
         clipBounds(cORe, Sheet2.this.formatTable);
       
         Sheet2.this.formatTable.right = 
-          Sheet2.this.formatTable.left + startX;
+          (int) (Sheet2.this.formatTable.left + startX);
       
         Sheet2.this.formatTable.bottom = 
-          Sheet2.this.formatTable.top + startY;
+          (int) (Sheet2.this.formatTable.top + startY);
       
         offsetBounds(cORe, Sheet2.this.formatTable);
       }
       
       public void removeCell(FormattedCell cx) {
-        ObjectInfo graphic = cx.info;
+        DrawableObject graphic = cx.drawable;
       
         if (graphic == null) {
-          cx.info = graphic = new ObjectInfo(cx);
+          cx.drawable = graphic = new DrawableObject(cx);
         }
         // The pre-increment makes flags hold the last id handed out, so after a fresh sheet with
-        // flags 0 the first id is 1. An ObjectInfo is created on demand when the cell has none.
+        // flags 0 the first id is 1. A DrawableObject is created on demand when the cell has none.
         graphic.id = ++ Sheet2.this.flags;
       }
       
@@ -2285,13 +2273,13 @@ public class Sheet2 extends SheetBase
 
         // Only cells owned by this sheet's own sheet object change its tables; cells owned
         // elsewhere are ignored.
-        if (cx.owner == Sheet2.this.getCurrentState()) {      
-          ObjectInfo graphic = cx.info;
+        if (cx.sheet == Sheet2.this.getCurrentState()) {      
+          DrawableObject graphic = cx.drawable;
           
           // The array is grown to id + 1 so that index id exists before replace is called.
           Sheet2.this.mergeRanges.ensureSize(graphic.id + 1);
           
-          Sheet2.this.mergeRanges.replace(graphic.id, cx);
+          Sheet2.this.mergeRanges.setAt(graphic.id, cx);
         
           // Raising flags to the largest id seen keeps the next id issued by removeCell from
           // colliding with this one.
@@ -2306,11 +2294,11 @@ public class Sheet2 extends SheetBase
       
       public void updateCell(FormattedCell cx) {
 
-        if (cx.owner == Sheet2.this.getCurrentState()) {      
-          ObjectInfo graphic = cx.info;
+        if (cx.sheet == Sheet2.this.getCurrentState()) {      
+          DrawableObject graphic = cx.drawable;
 
           // The slot is cleared but flags is not lowered, so a released id is never issued again.
-          Sheet2.this.mergeRanges.replace(
+          Sheet2.this.mergeRanges.setAt(
             graphic.id, null);
     
           if (cx.isIndexed()) {
@@ -2320,8 +2308,8 @@ public class Sheet2 extends SheetBase
       }
 
       public void commitCell(FormattedCell cx) {
-        if (cx.owner == Sheet2.this.getCurrentState()) {
-          ObjectInfo graphic = cx.info;
+        if (cx.sheet == Sheet2.this.getCurrentState()) {
+          DrawableObject graphic = cx.drawable;
           Sheet2.this.cellGrid.remove(
             graphic.entry());
         }
@@ -2329,9 +2317,9 @@ public class Sheet2 extends SheetBase
 
       public void discardCell(FormattedCell cx) {
         if (cx.isIndexed() 
-         && cx.owner == Sheet2.this.getCurrentState()) {
+         && cx.sheet == Sheet2.this.getCurrentState()) {
 
-          ObjectInfo graphic = cx.info;
+          DrawableObject graphic = cx.drawable;
           if (graphic != null) {
             Sheet2.this.cellGrid.remove(graphic.entry());
           }
@@ -2340,9 +2328,9 @@ public class Sheet2 extends SheetBase
       
       public void validateCell(FormattedCell cx) {
         if (cx.isIndexed()
-        && cx.owner == Sheet2.this.getCurrentState()) {
+        && cx.sheet == Sheet2.this.getCurrentState()) {
         
-          ObjectInfo graphic = cx.info;
+          DrawableObject graphic = cx.drawable;
           if (graphic != null) {
             Sheet2.this.cellGrid.add((SpatialIndex.Entry)graphic.entry());
           }
@@ -2350,8 +2338,8 @@ public class Sheet2 extends SheetBase
       }
       
       public void lockCell(FormattedCell cx) {
-        if (cx.owner == Sheet2.this.getCurrentState()) {        
-          ObjectInfo graphic = cx.info;          
+        if (cx.sheet == Sheet2.this.getCurrentState()) {        
+          DrawableObject graphic = cx.drawable;          
           Sheet2.this.cellGrid.add(
             (SpatialIndex.Entry)graphic.entry()
           );
@@ -2363,17 +2351,16 @@ public class Sheet2 extends SheetBase
       }
 
       public DrawingDocument getDocument() {
-        SheetObject doc = new SheetObject();
-        doc.setWorkbook(Sheet2.this.workbook);
+        SheetNote doc = new SheetNote(Sheet2.this.workbook);
         return doc;
       }
  
       public FillContainer findBlock(Workbook2 wb) {
-        return new SheetFill (Sheet2.this, wb);
+        return new DocumentView (Sheet2.this, wb);
       }
 
       public com.mirafen.drawing.Sheet createStyle(
-        Workbook2 wb, int id, com.mirafen.collation.ShapeKey antiLock)
+        Workbook2 wb, int id, com.mirafen.collation.ReadContext antiLock)
       {
         return new com.mirafen.drawing.Sheet(
           this, wb, id, antiLock);
@@ -2530,12 +2517,12 @@ private final class SheetItems
     // Items are stored at their definition's index, so adding a second item with the same index
     // replaces the first.
     items.set(
-      sheet.definition().index(), sheet);
+      sheet.getOwner().getIndex(), sheet);
     return sheet;
   }
 
   void remove(SheetView sheet) {
-    items.set(sheet.definition().index(), null);
+    items.set(sheet.getOwner().getIndex(), null);
   }
   
   SheetView item(int index) {
@@ -2559,10 +2546,7 @@ private final class SheetItems
 
 
     private SheetListener sheetListener;
-    private SheetObserver sheetObserver;
     public StringParser dataSet;
-    public FormatReader formatReader;
-    public FormatWriter formatWriter;
     CellStyle2[] defaultFormats;
     CellStyle2[] columnModels;
     CellStyle2[] rowFormats;
@@ -2571,7 +2555,6 @@ private final class SheetItems
     int[] keyCache;
     int[] colWidths;
     private Cell activeCell;
-    private SheetTracker sheetTracker;
     private int mutationCount;
     public final Workbook workbook;
     int topRow;
@@ -2605,10 +2588,7 @@ private final class SheetItems
     CellStyle2 boxB;
     CellStyle2 boxC;
     public com.mirafen.collation.StateHolder drawObjects;
-    public final Pane primaryPane;
-    public final Pane secondaryPane;
     boolean loaded;
-    public final Hyperlink.HyperlinkList hyperlinks;
     public GRObject activeObject;
     boolean addressColumns = false;
     private byte[] imageBytes;
@@ -2617,7 +2597,6 @@ private final class SheetItems
     private boolean recalcAlways;
     private TableList previewCache;
     public String codeName;
-    private ChartFactory chartFactory;
     CellStyle2[] auxFormats;
     boolean active;
     short[] outlineLevels;
@@ -2627,8 +2606,6 @@ private final class SheetItems
     short viewScale;
     short gridColor;
     public short tabColor;
-    SheetRecord primaryRecord;
-    SheetRecord secondaryRecord;
     String description;
     int version;
     CellStyle2 defaultStyle;
@@ -2639,7 +2616,6 @@ private final class SheetItems
     boolean printPending = false;
 
 
-	private SheetHelper helper;
 
 	/***
 	 * The currently selected range.
@@ -2715,10 +2691,6 @@ private final class SheetItems
 
 	public String sheetTitle;
   public Range selectedRange;
-  public com.mirafen.core.NodeTable nodeTable;
-  RowBlock[] rowBlocks;
-  RowBlock[] spareRowBlocks;
-  RowBlock[] cachedRowBlocks;
   boolean changed;
   int[] rowMap;
   short[] styleMap;
@@ -2728,10 +2700,7 @@ private final class SheetItems
   int lastColumnIndex;
   int sheetKind;
   public short sheetState;
-  PrintOptions printOptions;
-  PrintOptions defaultPrintOptions;
   int flags;
-  private com.mirafen.core.Registry listenerB;
   private boolean frozen;
   private ImageRegistry infoCache;
 
@@ -2742,7 +2711,6 @@ private final class SheetItems
     private RangeStyler blockEdit;
     private RangeCopier rangeEdit;
 
-    public com.mirafen.collation.Extension extension;
 
     CellStyle2[] boxF;
     CellStyle2[] boxG;
@@ -2765,15 +2733,12 @@ private final class SheetItems
     public final CellRow.CellRowList rows = cellFormats;
 
 
-    private com.mirafen.collation.Store primaryStore;
-    private com.mirafen.collation.Store secondaryStore;
     private com.mirafen.collation.NestedArray attachedObjects;
     private com.mirafen.collation.NestedArray drawingObjects;
     private com.mirafen.collation.NestedArray chartObjects;
 
     HeaderFooter headerFooter;
 
-    private com.mirafen.collation.Store localStore;
 
     private boolean calcPending;
 
@@ -2786,7 +2751,6 @@ private final class SheetItems
 
    public com.mirafen.collation.TextBuffer textBuffer = new com.mirafen.collation.TextBuffer();
 
-   public com.mirafen.textlayout.BorderTable borderTable = new com.mirafen.textlayout.BorderTable();
 
    /** Number of order entries used by the last reorder. */
    int rowCountHint;
@@ -2803,8 +2767,6 @@ private final class SheetItems
 	CellStyle2 cellGridStyle;
 
 
-    public LinkTable linkTable;
-    public BindingSet bindings;
     int colW;
     String name;
     public GRObject grObject;
@@ -2926,7 +2888,7 @@ private final class SheetItems
                 throw new UnsupportedObjectException();
         }
 
-        return obj.handle.getObject();
+        return obj.drawable.getObject();
     }
 
     public void setRowScale(int scale)
@@ -2937,8 +2899,13 @@ private final class SheetItems
     public void applyStyle(int firstRow, int firstCol, int lastRow, int lastCol,
             int format, int color, int styleMask) throws CellException
     {
-        workbook.getLayout().apply(this, firstRow, firstCol, lastRow, lastCol,
-                     format, color, styleMask);
+        // The cell features, the font color and the style flags of the range are written
+        // through a style state.
+        CellStyle state = new CellStyle(workbook);
+        state.setFeatures(format);
+        state.getFont().setColor(new ColorIndex(color));
+        state.setStyleMask((short) styleMask);
+        state.clearRange(this, firstRow, firstCol, lastRow, lastCol);
     }
 
     public void setValues(int left, int top, int right, int bottom, double[][] value) throws CellException
@@ -3131,7 +3098,7 @@ private final class SheetItems
         return this.colModel.getCount();
     }
 
-    public ShapeGroup getShapeGroup()
+    public ShapeContainer getShapeGroup()
     {
         return this.getCurrentState().getGroup();
     }
@@ -3156,7 +3123,7 @@ private final class SheetItems
         return this.layoutTask.hasItems();
     }
 
-    public void setState(Sheet input, EditContext cntxt)
+    public void setState(Sheet input, CopyContext cntxt)
     {
         // cntxt is not used.
         this.editState.push(input);
@@ -3168,7 +3135,7 @@ private final class SheetItems
         this.layoutTask.clear();
     }
 
-    public final void pushState(Sheet input, EditContext cntxt, boolean r)
+    public final void pushState(Sheet input, CopyContext cntxt, boolean r)
     {
         // Pushing onto the redo stack leaves the undo stack untouched.
         this.layoutTask.push(input);
@@ -3207,7 +3174,7 @@ private final class SheetItems
             // Null entries and removed objects are skipped.
             if(o == null || o.isRemoved())
                 continue;
-            return o.handle.getObject();
+            return o.drawable.getObject();
         }
         return null;
     }
@@ -3219,7 +3186,7 @@ private final class SheetItems
             FormattedCell o = getObject(i);
             if(o == null || o.isRemoved())
                 continue;
-            return o.handle.getObject();
+            return o.drawable.getObject();
         }
         return null;
     }
@@ -3237,7 +3204,7 @@ private final class SheetItems
         {
             FormattedCell o = getObject(k);
             if(o != null)
-                return o.handle.getObject();
+                return o.drawable.getObject();
         }
         return null;
     }
@@ -3251,7 +3218,7 @@ private final class SheetItems
                 continue;
             // name must not be null, because equals is called on it.
             if(name.equals(o.getName())) {
-                return o.handle.getObject();
+                return o.drawable.getObject();
             }
         }
         return null;
@@ -3309,7 +3276,7 @@ private final class SheetItems
         String pattern = "Sheet%1";
         while (true)
         {
-            String name = TextFormat.format(pattern, Integer.toString(number));
+            String name = pattern.replace("%1", Integer.toString(number));
             if (checkAll ? workbook.lookupSheet(name) == null : workbook.findSheet(name) == null)
                 return name;
             // Numbering wraps around after 32768.
@@ -3348,7 +3315,7 @@ private final class SheetItems
         return this.sheetIndex;
     }
 
-    public void setCalcMode(short mode, EditContext cntxt)
+    public void setCalcMode(short mode, CopyContext cntxt)
     {
         this.calcMode = mode;
     }
@@ -3602,7 +3569,7 @@ private final class SheetItems
         if (this.hasListeners())
         {
             EditorCellState state = this.getEvalState();
-            state.value.setBoolean(value);
+            state.formatState.setBoolean(value);
             if (this.setCellValue(row, col, state, true)) {
                 return;
             }
@@ -3638,7 +3605,7 @@ private final class SheetItems
         if (this.hasListeners())
         {
             EditorCellState state = this.getEvalState();
-            state.value.setNumber(value);
+            state.formatState.setNumber(value);
             if (this.setCellValue(top, left, state, true)) {
                 return;
             }
@@ -3750,7 +3717,7 @@ private final class SheetItems
         if (this.hasListeners())
         {
             EditorCellState state = this.getEvalState();
-            state.value.setText(text);
+            state.formatState.setText(text);
             if (this.setCellValue(top, left, state, true)) {
                 return;
             }
@@ -3811,13 +3778,13 @@ private final class SheetItems
             ReferenceValue r = findStyleOverride(getCell(nRow, nCol), nRow, nCol, 0).rule;
             // Formula input is refused when the cell's resolved rule already carries a formula.
             // The anchor error is used when the rule has a message, the type error otherwise.
-            if (state.isFormula()) {
+            if (state.hasRangeRef()) {
                 if (r.reference != null) {
                     if (r.text != null && r.text.length() != 0)
                         throw new ShapeErrors(ShapeErrors.ERR_SHAPE_ANCHOR);
                     throw new ShapeErrors(ShapeErrors.ERR_SHAPE_TYPE);
                 }
-                int applied = result | applyResult(nRow, nCol, state.getContent(), state.getIndex());
+                int applied = result | applyResult(nRow, nCol, state.getRangeRef(), state.getIndex());
                 // Circular references are reported only to a SheetView listener. Each entry adds
                 // one cell, or a range when the key and value cells differ.
                 HashMap ht = readCellProps(nRow, nCol);
@@ -4104,7 +4071,7 @@ private final class SheetItems
         if (cell != null) {
             CellStyle2 style = cell.style;
             // A protected cell on a protected sheet leaves the buffer empty.
-            if (!style.protectedFlag || !hasProtection()) {
+            if (!style.hidden || !hasProtection()) {
                 if (cell.hasFormula()) {
                     buffer.appendChar('=');
                     buffer.append(renderFormula(cell, nRow, nCol, workbook.getFormatOptions()));
@@ -4116,24 +4083,24 @@ private final class SheetItems
                 } else if (cell.isText()) {
                     if (style.hasQuotePrefix())
                         buffer.appendChar('\'');
-                    buffer.append(cell.textValue);
+                    buffer.append(cell.text);
                 } else {
                     if (cell.isNumeric()) {
-                        NumberFormat fmt = style.formatRef;
+                        NumberFormat fmt = style.getFormatRef();
                         if (fmt.isDateTime()) {
                             TextBuffer text = new TextBuffer();
                             text.prepare();
                             // The date part uses style 14. The time is appended after a space when
                             // the format shows time or the value has a time part.
-                            if (DateTimeUtil.hasDatePart(cell.numValue)) {
+                            if (Math.floor(cell.number) != 0) {
                                 NumberFormat dateFormat = workbook.getStyleAt(14);
-                                dateFormat.format(getCalcEngine(), cell, text);
+                                dateFormat.format(getCalcEngine(), valueOf(cell), text);
                                 buffer.append(text);
                             }
-                            if (fmt.showsTime() || DateTimeUtil.hasTimePart(cell.numValue)) {
+                            if (fmt.showsTime() || cell.number != Math.floor(cell.number)) {
                                 int id = workbook.getTimeFormatIndex();
                                 NumberFormat timeFormat = workbook.getStyleAt(id);
-                                timeFormat.format(getCalcEngine(), cell, text);
+                                timeFormat.format(getCalcEngine(), valueOf(cell), text);
                                 if (buffer.textLength() != 0)
                                     buffer.appendChar(' ');
                                 buffer.append(text);
@@ -4141,13 +4108,13 @@ private final class SheetItems
                         } else if (fmt.getCategory() == 5) {
                             // Category 5 shows the value times 100 with a '%': 0.25 becomes 25
                             // followed by '%'.
-                            getCalcEngine().formatNumber(cell.numValue * 100.0D, buffer, getCalcEngine().getSettings().numberStyle);
+                            getCalcEngine().formatNumber(cell.number * 100.0D, buffer, getCalcEngine().getSettings().numberStyle);
                             buffer.appendChar('%');
                         }
                     }
                     // When nothing above wrote text, the cell's own display text is used.
                     if (buffer.textLength() == 0)
-                        cell.writeDisplay(buffer, getCalcEngine());
+                        writeDisplay(cell, buffer);
                 }
             }
         }
@@ -4187,7 +4154,7 @@ private final class SheetItems
         if (cell != null) {
             if (bRecalc && cell.hasFormula())
                 workbook.markNeedsRecalc(true);
-            cell.writeText(buffer, getCalcEngine());
+            writeDisplay(cell, buffer);
         }
     }
 
@@ -4214,9 +4181,9 @@ private final class SheetItems
     public String getCellText(int row, int col) throws CellException {
         Cell cell = getCell(row, col);
         if (cell != null && cell.hasFormula()) {
-            Formula ref = cell.getFormulaRef();
+            Formula ref = cell.getFormula();
             if (ref != null && ref.isHyperlinkFormula()) {
-                CellValue value = workbook.getRecalcEngine().evaluateReference(ref, this, row, col, false, true);
+                CellValue value = workbook.getRecalcEngine().evaluate(ref, this, row, col, false);
                 StringSink buffer = new StringSink();
                 value.evaluateInto(buffer);
                 return buffer.toString();
@@ -4233,9 +4200,9 @@ private final class SheetItems
     public String getCellAltText(int row, int col) throws CellException {
         Cell cell = getCell(row, col);
         if (cell != null && cell.hasFormula()) {
-            Formula ref = cell.getFormulaRef();
+            Formula ref = cell.getFormula();
             if (ref != null && ref.isHyperlinkFormula()) {
-                CellValue value = workbook.getRecalcEngine().evaluateReference(ref, this, row, col, false, true);
+                CellValue value = workbook.getRecalcEngine().evaluate(ref, this, row, col, false);
                 StringSink buffer = new StringSink();
                 value.evaluateInto(buffer);
                 return buffer.toString();
@@ -4252,7 +4219,7 @@ private final class SheetItems
     public int getCellCode(int row, int col) throws CellException {
         Cell cell = getCell(row, col);
         if (cell != null && cell.hasFormula()) {
-            Formula ref = cell.getFormulaRef();
+            Formula ref = cell.getFormula();
             // Hyperlink formulas always report -1.
             if (ref != null && ref.isHyperlinkFormula())
                 return -1;
@@ -4495,7 +4462,7 @@ private final class SheetItems
         if (cell != null) {
             if (bRecalc && cell.hasFormula())
                 workbook.markNeedsRecalc(true);
-            cell.writeDisplay(buffer, getCalcEngine());
+            writeDisplay(cell, buffer);
         }
     }
 
@@ -5401,7 +5368,7 @@ private final class SheetItems
 
 		// A view covering more than one cell is always copied. A single view is returned unchanged
 		// only when row/col lies inside it and this sheet owns the cell.
-		CellView view = cell.getView();
+		CellView view = CellView.of(cell);
 
 		if (!view.isSingle()) {
 			return view.copyFor(copy);
@@ -5416,7 +5383,7 @@ private final class SheetItems
 
 		if (row >= top && row <= bot) {
 			if (col >= left && col <= right) {
-				if (cell.owner == this) {
+				if (cell.book == this) {
 					return view;
 				}
 			}
@@ -5478,7 +5445,7 @@ private final class SheetItems
 
 		// Any other cell resolves through the cell at the anchor offset, which must exist.
 		cell = getCell(row + top - row2, col + left - col2);
-		return cell.getView();
+		return CellView.of(cell);
 	}
 
 	public void fillCells(int top, int left, int bottom, int right,
@@ -5812,7 +5779,7 @@ private final class SheetItems
             // The destination is cleared at the clipboard's size, not the caller's x2/y2, and then
             // the source is moved by the offset. For example, source rows 2..4 pasted at x1=10
             // clears rows 10..12 and moves by 8.
-            clearRange(x1, y1, x1 + sel.getRowCount() - 1, y1 + sel.getColCount() - 1, (short) 15);
+            clearRange(x1, y1, x1 + sel.getRowCount() - 1, y1 + sel.getColumnCount() - 1, (short) 15);
 
             shiftRange(sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2(), x1 - sel.getRow1(), y1 - sel.getCol1(), false, false, true, true, 0);
           } else {
@@ -5892,7 +5859,7 @@ private final class SheetItems
       int selWidth = sel.getRow2() - sel.getRow1() + 1;
       int selHeight = sel.getCol2() - sel.getCol1() + 1;
 
-      if (range.getRowCount() != selWidth || range.getColCount() != selHeight) {
+      if (range.getRowCount() != selWidth || range.getColumnCount() != selHeight) {
         int stepW = selWidth;
         int stepH = selHeight;
 
@@ -5905,8 +5872,8 @@ private final class SheetItems
         }
 
         if (sel.getMode() == 1) {
-          if (selHeight < range.getColCount())
-            stepH = range.getColCount() - range.getColCount() % selHeight;
+          if (selHeight < range.getColumnCount())
+            stepH = range.getColumnCount() - range.getColumnCount() % selHeight;
         }
 
         // top + step > 1048576 means the new bottom would pass the last row.
@@ -6938,15 +6905,12 @@ private final class SheetItems
         current.mergeInto(doc.lockTracker, lockTracker, cloner);
 
         if (sharedLevel) {
-            current.merge(doc.primaryStore, primaryStore, cloner);
-            current.merge(doc.secondaryStore, secondaryStore, cloner);
         }
 
         if (sizeL) {
             current.mergeInto(doc.drawingObjects, drawingObjects, cloner);
             current.mergeInto(doc.chartObjects, chartObjects, cloner);
             headerFooter = (HeaderFooter) current.merge(doc.headerFooter, headerFooter, cloner);
-            current.merge(doc.localStore, localStore, cloner);
             calcPending = current.merge(doc.calcPending, calcPending, cloner);
         }
 
@@ -7042,7 +7006,7 @@ private final class SheetItems
                 } catch (RuntimeException e) {
                     // Any runtime failure of the braced parse just means it is not an array
                     // formula.
-                    cache.setRangeRef((RangeReference) null);
+                    cache.setRangeRef((CellRef) null);
                 }
 
                 if (cache.rangeRef == null) {
@@ -7065,7 +7029,7 @@ private final class SheetItems
                 // The input is stored as text when it starts with the quote code, when storing is
                 // forced, or when it does not match the parser's format state.
                 if (cache.quoted || forceStore
-                        || !cache.formatState.matches(doc.getCollation(), parsingStream, cache.indexes)) {
+                        || !cache.formatState.parseInto(doc.getCollation(), parsingStream, null)) {
                     cache.formatState.load(parsingStream);
                     cache.valueCache = com.mirafen.textlayout.TextUtil.toText(source);
                     parsingStream.rewind();
@@ -7172,10 +7136,10 @@ private final class SheetItems
       {
          if (c3.isFormula())
          {
-            ParsedFormula misc = c3.getFormula();
+            Formula misc = c3.getFormula();
             if (misc != null)
             {
-               if (misc.hasError())
+               if (misc.isHyperlinkFormula())
                {
                   return true;
                }
@@ -7199,7 +7163,7 @@ private final class SheetItems
    {
       // The result is true when the row or column is hidden. Any axis other than COLUMN is treated
       // as a row.
-      if (axis != Selection2.COLUMN)
+      if (axis != Selection2.COLUMNS)
       {
          return isRowHidden(index);
       }
@@ -7318,7 +7282,7 @@ private final class SheetItems
     *
     * @return flags describing what was changed.
     */
-   private int applyResult(int x, int y, ParsedFormula misc,
+   private int applyResult(int x, int y, CellRef misc,
                              int destFormatCIndex)
                          throws CellException
    {
@@ -7340,14 +7304,15 @@ private final class SheetItems
       }
       else
       {
-         cell = getOrCreateCell(x, y, false, true, false);
+         // The recalc engine's factory makes the formula cell, replacing a plain cell.
+         cell = getOrCreateCellEngine(x, y, false, true, false);
       }
 
-      com.mirafen.collation.FormatCombination destCellCombination = cell.getFormatCombination();
+      com.mirafen.collation.NumberFormat destCellCombination = cell.getStyle().getFormatRef();
 
       if (destFormatCIndex >= 0)
       {
-         com.mirafen.collation.FormatCombination replacement = workbook.getStyleAt(destFormatCIndex);
+         com.mirafen.collation.NumberFormat replacement = workbook.getStyleAt(destFormatCIndex);
 
          if (replacement != destCellCombination && replacement.getIndex() != destCellCombination.getIndex())
          {
@@ -7361,13 +7326,14 @@ private final class SheetItems
          }
       }
 
-      if (misc.hasError())
+      // A HYPERLINK formula gives its cell the link style.
+      if (((Formula) misc).isHyperlinkFormula())
       {
          ensureRenderer(x, y, x, y);
          retval |= 0x10;
       }
 
-      cell.setFormula(misc);
+      cell.setFormula((Formula) misc);
 
       workbook.setDirty(false);
 
@@ -7419,8 +7385,8 @@ private final class SheetItems
       // gets -1 and leaves the cell's format as it is.
       columnFlags[0] = -1;
 
-      ParsedFormula misc =
-         workbook.getRecalcEngine().parse(dataSet, workbook, this, x, y, 0x3000 | (arrayFormula ? 16384 : 0),
+      CellRef misc =
+         workbook.getRecalcEngine().parseReference(dataSet, workbook, this, x, y, 0x3000 | (arrayFormula ? 16384 : 0),
                                           columnFlags, sheet2);
 
       // Only a non-array formula can go through the editor state. When applyEditorState accepts
@@ -7430,7 +7396,7 @@ private final class SheetItems
          if (hasListeners())
          {
             EditorCellState evalState = getEvalState();
-            evalState.setFormula(misc);
+            evalState.setRangeRef(misc);
 
             if (setCellValue(x, y, evalState, true))
             {
@@ -7478,7 +7444,7 @@ private final class SheetItems
     * @param box            The range
     * @param fmt         new format
     */
-   public void fillRange(Range box, com.mirafen.collation.FormatCombination fmt)
+   public void fillRange(Range box, com.mirafen.collation.NumberFormat fmt)
    {
       ShapeBinding f = new ShapeBinding(this, box, fmt);
       f.apply(false);
@@ -7528,10 +7494,10 @@ private final class SheetItems
       activeRange = range = new Range(firstCol, firstRow, lastCol, lastRow);
       recalcPending2 = transpose;
 
-      boolean horizontal = range.spansAllColumns();
+      boolean horizontal = range.isAllColumns();
 
       maxIndex = 1;
-      rowcol_size_of_range = transpose ? range.getWidth() : range.getHeight();
+      rowcol_size_of_range = transpose ? range.getColumnCount() : range.getRowCount();
 
       // The absolute value of each entry must lie in 1..rowcol_size_of_range, or
       // throwBadArgument() is called. maxIndex tracks the largest; for example, order {3, -1, 2}
@@ -7567,7 +7533,7 @@ private final class SheetItems
 
       // For a range covering all rows, the bottom becomes the last used index. When not
       // transposing it is widened to maxIndex - 1.
-      if (range.spansAllRows())
+      if (range.isAllRows())
       {
          int maxrow = getLastIndex();
 
@@ -7627,8 +7593,8 @@ private final class SheetItems
          workbook.setRecalcNeeded(true);
       }
 
-      int row_size_of_range = range.getHeight();
-      int col_size_of_range = range.getWidth();
+      int row_size_of_range = range.getRowCount();
+      int col_size_of_range = range.getColumnCount();
 
       if (!transpose)
       {
@@ -7911,8 +7877,8 @@ private final class SheetItems
 
       pRect = new Range(row, col, lastRow, lastCol);
 
-      boolean allColumns = pRect.spansAllColumns();
-      boolean allRows = pRect.spansAllRows();
+      boolean allColumns = pRect.isAllColumns();
+      boolean allRows = pRect.isAllRows();
 
       // lastColc is the index of the last stored row, capped at the range's bottom.
       lastColc = cellFormats.size() - 1;
@@ -7930,7 +7896,7 @@ private final class SheetItems
          {
             // The right edge starts at -1 and grows to the last cell of the longest row. If no row
             // has cells, it stays -1.
-            pRect.setLeftRight(0, -1);
+            pRect.setColumns(0, -1);
 
             for (row_index = pRect.getTop(); row_index <= lastColc;
                  row_index++)
@@ -8723,8 +8689,8 @@ private final class SheetItems
 			while (iterator.hasNext())
 			{
 				CellRecord record = (CellRecord) iterator.next();
-				if (record.isDirty() && (first && !record.isFixed(false) || second && !record.isFixed(true)))
-					record.beginShift(first, second, row1, column1);
+				if (record.isDirty() && (first && !record.setVisible(false) || second && !record.setVisible(true)))
+					record.matchesFlags(first, second, row1, column1);
 			}
 
 			iterator.close();
@@ -8741,12 +8707,12 @@ private final class SheetItems
 			while (iterator.hasNext())
 			{
 				CellRecord record = (CellRecord) iterator.next();
-				if (record.isDirty() && (first && !record.isFixed(false) || second && !record.isFixed(true)))
+				if (record.isDirty() && (first && !record.setVisible(false) || second && !record.setVisible(true)))
 				{
 					// A record is taken out of the grid while its position changes and added back
 					// afterwards, so the spatial index stays consistent.
 					cellGrid.remove(record);
-					record.endShift(first, second, row1, column1);
+					record.applyFlagPair(first, second, row1, column1);
 					cellGrid.add((SpatialIndex.Entry) record);
 				}
 			}
@@ -9100,10 +9066,10 @@ private final class SheetItems
 		for (int i = 0; i < mergeRanges.size(); i++)
 		{
 			FormattedCell cx = getObject(i);
-			if (cx != null && cx.isIndexed() && cx.info != null)
+			if (cx != null && cx.isIndexed() && cx.drawable != null)
 			{
-				cellGrid.remove(cx.info.entry());
-				cellGrid.add((SpatialIndex.Entry) cx.info.entry());
+				cellGrid.remove(cx.drawable.entry());
+				cellGrid.add((SpatialIndex.Entry) cx.drawable.entry());
 			}
 		}
 	}
@@ -9767,5 +9733,30 @@ private final class SheetItems
 	public int getRowCapacity()
 	{
 		return rowCapacity;
+	}
+
+	/** the value of a sheet cell as a value cell, as the number formats take it */
+	static com.mirafen.collation.Cell valueOf(Cell cell)
+	{
+		com.mirafen.collation.Cell value = new com.mirafen.collation.Cell();
+		if (cell.isNumber())
+			value.setNumber(cell.number);
+		else if (cell.isText())
+			value.setText(cell.text);
+		else if (cell.isBoolean())
+			value.setBoolean(cell.getBoolean());
+		else if (cell.isError())
+			value.setError(cell.getErrorCode());
+		return value;
+	}
+
+	/** appends the text the cell shows: its value in its number format */
+	void writeDisplay(Cell cell, StringSink out)
+	{
+		NumberFormat format = cell.style != null ? cell.style.getFormatRef() : null;
+		if (format != null)
+			format.format(getCalcEngine(), valueOf(cell), out);
+		else
+			valueOf(cell).format(out, getCalcEngine());
 	}
 }
