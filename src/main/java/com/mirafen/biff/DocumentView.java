@@ -48,24 +48,24 @@ public class DocumentView extends FillContainer {
 	@Override
 	public void applyToShape(FormattedCell obj) {
 		if (obj.hasText()) {
-			ShapeText ua = obj.text;
+			TextObject ua = obj.text;
 			// Apply the layout format to every text run
 			if (layout.isDefined() && layout.isModified()) {
-				FormatRuns bs = ua.content.getRuns();
+				FormatRuns bs = ua.getTextFormat().getRuns();
 				int count = bs.size();
 				for (int i = 0; i < count; i++) {
 					CellFormat cf = new CellFormat(getWorkbook());
 					cf.setFormat(bs.get(i));
 					layout.applyTo(cf);
-					bs.set(i, book.formats.register(cf) );
+					bs.set(i, book.workbook.internFont(cf) );
 				}
 
 				// Called once after all runs are replaced, not per run.
 				bs.finish();
 			}
 
-			selection.apply(ua.content.getFormat());
-			ua.applyTo(obj);
+			selection.apply(ua.getTextFormat().getFormat());
+			ua.saveState(obj);
 		}
 
 		valueHandler.applyTo(obj);
@@ -82,12 +82,12 @@ public class DocumentView extends FillContainer {
 	@Override
 	public void writeToShape(FormattedCell obj) throws CellException {
 		if (obj.hasText()) {
-			ShapeText ua = obj.text;
+			TextObject ua = obj.text;
 			// Called for each further shape after applyRange so that values where shapes disagree
 			// become undefined.
-			layout.compare(null, ua.content.getRuns());
-			ua.readFrom(obj);
-			selection.restore(ua.content.getFormat());
+			layout.compare(null, ua.getTextFormat().getRuns());
+			ua.loadState(obj);
+			selection.restore(ua.getTextFormat().getFormat());
 		}
 
 		valueHandler.restore(obj);
@@ -101,11 +101,11 @@ public class DocumentView extends FillContainer {
 	 */
 	public void applyRange(FormattedCell obj, int s, int e) throws CellException {
 		if (obj.hasText()) {
-			ShapeText ua = obj.text;
-			updateRange(ua.content.getRuns(), s, e);
-			layout.capture(null, ua.content.getRuns());
-			ua.readFrom(obj);
-			selection.capture(ua.content.getFormat());
+			TextObject ua = obj.text;
+			updateRange(ua.getTextFormat().getRuns(), s, e);
+			layout.capture(null, ua.getTextFormat().getRuns());
+			ua.loadState(obj);
+			selection.capture(ua.getTextFormat().getFormat());
 		}
 
 		valueHandler.capture(obj);
