@@ -308,7 +308,7 @@ public class CellEditor extends BaseShape
 		/** the item list of the control */
 		public EditorState getState()
 		{
-			return target != null ? target.getState() : null;
+			return target != null ? target.getCellState() : null;
 		}
 
 		/**
@@ -538,12 +538,7 @@ public class CellEditor extends BaseShape
 		state.setKind(other.state.getKind());
 	}
 
-	/** the item list of the control */
-	public EditorState getState()
-	{
-		return state;
-	}
-
+	/** the item list of the control (getState() is the drawing object's state) */
 	public EditorState getCellState()
 	{
 		return state;

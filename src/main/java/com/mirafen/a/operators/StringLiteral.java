@@ -49,8 +49,8 @@ public class StringLiteral extends Token {
     evaluator.nextCell().setText(new String(this.text));
   }
 
-  public void writeTo(FormulaCell cell) {
-    super.writeTo(cell);
+  public void hashInto(FormulaCell cell) {
+    super.hashInto(cell);
     for (int i = this.text.length; i-- > 0; )
       cell.mixHash(this.text[i]);
   }
@@ -58,7 +58,7 @@ public class StringLiteral extends Token {
   /**
    * Writes the text in quotes; a quote inside the text is doubled.
    */
-  public void render(FormulaWriter writer) {
+  public void writeTo(FormulaWriter writer) {
     StringSink sink = writer.outputs[(++writer.index)];
     sink.append('"');
     for (int i = 0; i < this.text.length; i++) {
