@@ -227,6 +227,44 @@ public class CellFormatImpl extends AbstractArray implements CellFormat2, com.mi
 	}
 
 	/**
+	 * Takes the text format of the first shape read: the size and alignment of its base font,
+	 * both defined.
+	 */
+	public void capture(com.mirafen.textlayout.CellFormat font)
+	{
+		if (font == null)
+			return;
+		setFontSize((short) font.fontSize);
+		setHorizontalAlignment((short) font.alignment);
+	}
+
+	/**
+	 * Compares with the base font of a further shape: what it disagrees on becomes undefined.
+	 */
+	public void restore(com.mirafen.textlayout.CellFormat font)
+	{
+		if (font == null)
+			return;
+		if (fontSizeSet && fontSize != font.fontSize)
+			fontSizeSet = false;
+		if (alignmentSet && horizontalAlignment != font.alignment)
+			alignmentSet = false;
+	}
+
+	/**
+	 * Puts the defined size and alignment on the base font of a shape's text.
+	 */
+	public void apply(com.mirafen.textlayout.CellFormat font)
+	{
+		if (font == null)
+			return;
+		if (fontSizeSet)
+			font.fontSize = fontSize;
+		if (alignmentSet)
+			font.alignment = horizontalAlignment;
+	}
+
+	/**
 	 * Undefines every attribute; the values stay.
 	 */
 	public void clear()
