@@ -21,4 +21,7 @@ public interface Evaluator extends Copyable {
      * Evaluates input whose characters carry the fonts of args (rich text).
      */
     int evaluateWithContext(StringSink input, FormatRuns args) throws CellException;
+
+    /** the copy of this view for the copy described by info (made once per info) */
+    Copyable copyFor(com.mirafen.collation.CopyInfo info);
 }

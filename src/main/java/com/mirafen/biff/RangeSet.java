@@ -387,7 +387,7 @@ extends ChangeRecorder {
    }
 
    public RangeSet(Sheet2 grid) {
-      this(grid.workbook.formats);
+      this(grid.workbook.getCollation());
       // The sheet is added under lock, so afterChange does not cancel or rebuild during
       // construction.
       lock();
@@ -416,13 +416,13 @@ extends ChangeRecorder {
      RangeSet rset = (RangeSet)value;
      
      if( rset.directView != null) {
-         rset.directView.copyInto(
-            getDirectView(), info);
+         ((DirectView)getDirectView()).copy(
+            rset.directView, info);
       }
      
      if( rset.resultView != null) {
-        rset.resultView.copyInto(
-           getResultView(), info);
+        ((ResultView)getResultView()).copy(
+           rset.resultView, info);
       }
 
      this.cellMap
@@ -572,7 +572,7 @@ extends ChangeRecorder {
        int flags = 0;
 
       try {
-         FormatOptions helper = getGrid().getEvalContext();
+         FormatOptions helper = getGrid().getFormatOptions();
          final RangeBase anchorOp =
           (RangeBase)get( 0);
          // formula entries are anchored to the top left cell
@@ -591,7 +591,7 @@ extends ChangeRecorder {
                // FormatRuns is changed.
                args.set(i,
                 ((Sheet2)getCell(0)).getBook()
-                  .lookup(args.get(i)));
+                  .internFont(args.get(i)));
             }
 
             op = new ArgumentSink(op, args);
@@ -692,12 +692,30 @@ extends ChangeRecorder {
         // Only the low 12 bits count. Flags set only above 0xFFF update nothing.
         if((flags & 0xfff) != 0) {
             for( int i = 0; i < getCellCount(); i++) {
-              getCell(i)
-                 .updateCells(
+              checkCells(getCell(i),
               firstRow, firstCol, lastRow, lastCol, flags);
             }
         }
      }
+
+   /**
+    * A protected sheet must allow what flags name, and may hold no locked cell in the range.
+    */
+   private static void checkCells(Sheet2 sheet,
+    int firstRow, int firstCol, int lastRow, int lastCol, short flags)
+   throws CellException {
+      if( !sheet.isLocked()) {
+         return;
+      }
+      sheet.requireFlag(flags & 0xfff);
+      for( int r = firstRow; r <= lastRow; r++) {
+         for( int c = firstCol; c <= lastCol; c++) {
+            if( sheet.isLocked(r, c)) {
+               throw new CellException((short) 29, "Locked cells cannot be modified.");
+            }
+         }
+      }
+   }
 
    public void updateAll( short flags)
    throws CellException, RangeUpdateException {
