@@ -5,10 +5,10 @@ import com.mirafen.drawing.ViewBase;
 import com.mirafen.collation.AbstractArray;
 
 public class ShapeFactory extends AbstractArray {
-    SheetView view;
+    Grid view;
     short tool;
 
-    ShapeFactory(SheetView owner, short tool) {
+    ShapeFactory(Grid owner, short tool) {
         view = owner;
         this.tool = tool;
     }
@@ -34,6 +34,6 @@ public class ShapeFactory extends AbstractArray {
 
     // region of the owning sheet view
     private Sheet2 getRegion() {
-        return view.getRegion();
+        return view.getSheet();
     }
 }

@@ -19,9 +19,9 @@ public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds 
 	public ShapeUI ui;
 	public BaseShape shape;
 
-	public SheetView sheetView;
+	public Grid sheetView;
 
-	public ShapeView(SheetView contaner, PrintSource source) {
+	public ShapeView(Grid contaner, PrintSource source) {
 		sheetView = contaner;
 		this.source = source;
 	}

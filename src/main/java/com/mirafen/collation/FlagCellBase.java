@@ -47,7 +47,7 @@ public class FlagCellBase extends AbstractArray
      * Returns an array of the component type that holds at least {@code size} elements, growing
      * the given one by {@code extra} more elements when it is too short; the elements are kept.
      */
-    protected static Object[] checkSize(Class type, Object[] array, int size, int extra)
+    public static Object[] checkSize(Class type, Object[] array, int size, int extra)
     {
         if (array != null && array.length >= size)
             return array;

@@ -344,11 +344,11 @@ class FormulaParser extends ReferenceCursor {
             this.resultIndex = this.currentFunc.formatHint;
             switch (this.resultIndex) {
                 case 18: {
-                    this.resultIndex = this.source.getBook().getStyles().defaultIndex(false);
+                    this.resultIndex = this.source.getCollationSource().getFormats().defaultIndex(false);
                     break;
                 }
                 case 19: {
-                    this.resultIndex = this.source.getBook().getStyles().defaultIndex(true);
+                    this.resultIndex = this.source.getCollationSource().getFormats().defaultIndex(true);
                     break;
                 }
             }
@@ -1127,7 +1127,7 @@ class FormulaParser extends ReferenceCursor {
                 this.currentBinding = sheet.findName(s, format);
                 if (this.currentBinding == null && this.allowUndefined) {
                     try {
-                        sheet.setCellText(null, null, 0, 0, s, null, sheet.getBook().getOption(536870912));
+                        sheet.setCellText(null, null, 0, 0, s, null, sheet.getCollationSource().context(536870912));
                         this.currentBinding = sheet.findName(s, format);
                     }
                     catch (CellException ex) {}

@@ -132,7 +132,7 @@ public class BiffWriter extends RecordWriter {
         }
         getSink().writeShort( (short)algin );
         getSink().writeShort( 
-            (short)getSink().writeValue( source.getDefaultStyle(), 255 ) );
+            (short)getSink().prepareValue( source.getDefaultStyle(), 255 ) );
         getSink().writeValues();
         getSink().finishRecord();
         getSink().writeRecordHeader( 290 );
@@ -271,7 +271,7 @@ public class BiffWriter extends RecordWriter {
         } else {
             writeFormulaHeader( cell.getGroup(), cell.isHeader(), cell );
         }
-        getSink().writeShort( (short)getSink().writeValue( cell.getStyle(), 255 ) );
+        getSink().writeShort( (short)getSink().prepareValue( cell.getStyle(), 255 ) );
         getSink().writeValues();
         getSink().finishRecord();
         getSink().writeRecordHeader( 443 );
@@ -428,7 +428,7 @@ public class BiffWriter extends RecordWriter {
         } else if (value instanceof NumberValue) {
             NumberValue number = (NumberValue)value;
             getSink().writeRecordHeader( 201 );
-            getSink().writeDouble( number.getValue() );
+            getSink().writeDouble( number.getNumber() );
             getSink().finishRecord();
         } else if (value instanceof TextValue) {
             TextValue text = (TextValue)value;
@@ -439,7 +439,7 @@ public class BiffWriter extends RecordWriter {
             StyledValue styled = (StyledValue)value;
             getSink().writeRecordHeader( 205 );
             getSink().writeShort( 
-                (short)getSink().writeValue( styled.getStyle(), 255 ) );
+                (short)getSink().prepareValue( styled.getStyle(), 255 ) );
             getSink().writeValues();
             getSink().finishRecord();
         }

@@ -15,7 +15,7 @@ class CellAction extends SheetObject
 	}
 
 	/**
-	 * Always false, so isInMergedRange never hits in subclasses.
+	 * Always false, so the hit tests of the subclasses never hit.
 	 */
 	final boolean isReady()
 	{

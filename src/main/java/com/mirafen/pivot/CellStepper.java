@@ -22,28 +22,28 @@ class CellStepper extends CellAction
 	}
 
 	@Override
-	public boolean isInMergedRange()
+	public boolean hitTest()
 	{
 		if (isReady())
 		{
 
-			bulk = isRowAxis() && context.getView().getSpillHost().isAutoSpill();
+			bulk = axis == 1 && context.getView().getSpillHost().isAutoSpill();
 
 			boolean exceeding = false;
-			Sheet2 canvas = context.getWorkbook().getSheet2();
+			Sheet2 canvas = context.getWorkbook().getActiveSheet();
 			switch (axis)
 			{
 				case 1 :
 					// The threshold is 0.25 on axis 1 and 0.4 on the other axis. When the offset
 					// spread exceeds it, the hit test is refused unless bulk spill is on.
-					exceeding = cellOffsets.getBottom() - cellOffsets.getTop() > 0.25;
+					exceeding = cellOffsets.getOffsetY() - cellOffsets.getIntY() > 0.25;
 					break;
 				default :
-					exceeding = cellOffsets.getRight() - cellOffsets.getLeft() > 0.4;
+					exceeding = cellOffsets.getOffsetX() - cellOffsets.getIntX() > 0.4;
 					break;
 			}
 
-			if (bulk || !exceeding && !isRowAxis())
+			if (bulk || !exceeding && axis != 1)
 			{
 				int count = canvas.getSpillCount();
 				// Spill worksheets are scanned from last to first, and the first hit is kept in
@@ -55,10 +55,10 @@ class CellStepper extends CellAction
 					switch (axis)
 					{
 						case 1 :
-							itemIndex = this.cellOffsets.getLeft() - worksheet.getLeftIndex();
+							itemIndex = this.cellOffsets.getIntX() - worksheet.getLeftIndex();
 							break;
 						default :
-							itemIndex = this.cellOffsets.getTop() - worksheet.getTopIndex();
+							itemIndex = this.cellOffsets.getIntY() - worksheet.getTopIndex();
 							break;
 					}
 
@@ -69,10 +69,10 @@ class CellStepper extends CellAction
 						switch (axis)
 						{
 							case 1 :
-								spanOffset = this.cellOffsets.getTop() - worksheet.getTopIndex() + spill.effectiveCount();
+								spanOffset = this.cellOffsets.getIntY() - worksheet.getTopIndex() + spill.effectiveCount();
 								break;
 							default :
-								spanOffset = this.cellOffsets.getLeft() - worksheet.getLeftIndex() + spill.effectiveCount();
+								spanOffset = this.cellOffsets.getIntX() - worksheet.getLeftIndex() + spill.effectiveCount();
 								break;
 						}
 
@@ -97,14 +97,14 @@ class CellStepper extends CellAction
 	@Override
 	public boolean apply()
 	{
-		SelectionList select = this.getCurrentSheet().getSelections();
+		SelectionList select = this.getCurrentSheet().getSelection();
 		SpillHost spillShell = this.context.getView().getSpillHost();
 		spill.setSpanOffset(spanOffset);
 
 		// Off axis 1, a click inside the current selection applies nothing, but the span offset is
 		// still set.
-		if (this.getAxisValue() != 1
-			&& select.containsCell(this.cellOffsets.getLeft(), this.cellOffsets.getTop()))
+		if (this.getState() != 1
+			&& select.containsCell(this.cellOffsets.getIntY(), this.cellOffsets.getIntX()))
 		{
 			// Do Nothing
 		}

@@ -19,7 +19,7 @@ class DragHitTool extends CellAction {
 	@Override
 	public boolean hitTest() {
 		if(isArmed()) {
-			Sheet2 sheetRef = context.getBookView().getCalcSettings();
+			Sheet2 sheetRef = context.getBookView().getActiveSheet();
 			
 			int remaining = sheetRef.getDrawingCount();
 			while (remaining-- > 0) {
@@ -38,20 +38,20 @@ class DragHitTool extends CellAction {
 					// Both tests need the top row and a column left of position 2's range; within
 					// 0.4 of the top row gives 27, checked first, then within 0.25 of the left
 					// edge gives 26.
-					if(hit.getRow() == hitCell.getBounds().getTop2()
-						&& hit.getCol() >= hitCell.getBounds().getLeft()
-						&& hit.getCol() < hitCell.positionAt((short)2).getRange().getLeft()
-						&& hit.getExactRow() <= hitCell.getBounds().getTop2() + 0.4) {
+					if(getRow() == hitCell.getBounds().getTop2()
+						&& getColumn() >= hitCell.getBounds().getLeft()
+						&& getColumn() < hitCell.positionAt((short)2).getRange().getLeft()
+						&& cellOffsets.getOffsetY() <= hitCell.getBounds().getTop2() + 0.4) {
 						
 						hitKind = 27;
 						
 						return true;
 					}
 	
-					if(hit.getRow() == hitCell.getBounds().getTop2()
-						&& hit.getCol() >= hitCell.getBounds().getLeft()
-						&& hit.getCol() < hitCell.positionAt((short)2).getRange().getLeft()
-						&& !(hit.getExactCol() > hitCell.getBounds().getLeft() + 0.25)) {
+					if(getRow() == hitCell.getBounds().getTop2()
+						&& getColumn() >= hitCell.getBounds().getLeft()
+						&& getColumn() < hitCell.positionAt((short)2).getRange().getLeft()
+						&& !(cellOffsets.getOffsetX() > hitCell.getBounds().getLeft() + 0.25)) {
 						
 						hitKind = 26;
 						
@@ -64,18 +64,18 @@ class DragHitTool extends CellAction {
 	}
 
 	@Override
-	public boolean commitDrag() {
+	public boolean mouseReleased() {
 		context.getPainter().getSelectionPanel();
 		
 		// A single click, or a hit outside the active styles, assigns the drawing to the selection
 		// editor before the base drag completes.
 		if(getClickCount() == 1 
-				|| !getSheetView().getActiveStyles().contains(hit.getRow(), hit.getCol())) {
+				|| !getCurrentSheet().getActiveStyles().containsCell(getRow(), getColumn())) {
 		
 			context.getPainter().getSelectionPanel().assignSimple(hitCell);
 		}
 		
-		super.commitDrag();
+		super.mouseReleased();
 		
 		return true;
 	}

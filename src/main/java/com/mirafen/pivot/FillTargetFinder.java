@@ -4,7 +4,6 @@ import com.mirafen.biff.CellSelectTool;
 import com.mirafen.biff.CursorKind;
 import com.mirafen.biff.Region;
 import com.mirafen.biff.Sheet2;
-import com.mirafen.view.ViewConstants;
 
 /**
  * Hits only when the point lies in one drawing's range for the given column and outside all of
@@ -25,11 +24,11 @@ class FillTargetFinder extends CellSelectTool {
 	
 	@Override
 	public boolean hitTest() {
-		if(!sheet.getBookView().getCalcSettings().isFlagSet(0x2000)) {
+		if(!sheet.getBookView().getActiveSheet().isFlagSet(0x2000)) {
 			return false;
 		}
 		
-		Sheet2 sheetRef = sheet.getBookView().getCalcSettings();
+		Sheet2 sheetRef = sheet.getBookView().getActiveSheet();
 		
 		int remaining = sheetRef.getDrawingCount();
 		// Drawings are scanned from last to first, so the last drawing whose range holds the hit
@@ -43,12 +42,12 @@ class FillTargetFinder extends CellSelectTool {
 			
 			// A hit inside any of the excluded ranges cancels the search
 			while(rowIndex-- > 0) {
-				if(region.rangeAt(rowIndex).contains(hit.getRow(), hit.getCol())) {
+				if(region.rangeAt(rowIndex).contains(getRow(), getColumn())) {
 					return false;
 				}
 			}
 			
-			if(pos.getRange().contains(hit.getRow(), hit.getCol())) {
+			if(pos.getRange().contains(getRow(), getColumn())) {
 				// A disabled drawing whose range holds the hit ends the search; earlier drawings
 				// are not tried.
 				if(!match.isEnabled()) {
@@ -61,9 +60,9 @@ class FillTargetFinder extends CellSelectTool {
 	}
 	
 	@Override
-	public boolean start() {
-		cursor = CursorKind.STANDARD;
+	public boolean mousePressed() {
+		dragKind = CursorKind.STANDARD;
 		
-		return beginAction(ViewConstants.DEFAULT_MODE);
+		return super.mousePressed();
 	}
 }

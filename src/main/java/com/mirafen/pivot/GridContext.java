@@ -7,7 +7,7 @@ import com.mirafen.biff.SelectionModel;
  * What the pointer tools of a pivot sheet work in: the grid they act on and the pivot selection
  * they change.
  */
-public interface GridContext {
+public interface GridContext extends com.mirafen.ui.ViewHost {
 	/**
 	 * The grid the tools act on.
 	 */

@@ -25,22 +25,22 @@ class MatchCursor extends CellAction {
     * and index for act.
     */
    @Override
-   public boolean isInMergedRange() {
+   public boolean hitTest() {
       if (this.isReady()) {
-         Sheet2 book = this.context.getBook().getCalcSettings();
-         int i = book.getSheetCount();
+         Sheet2 book = this.context.getBook().getActiveSheet();
+         int i = book.getPivotCount();
 
          while(i-- > 0) {
-            this.cell = book.getSheet(i);
+            this.cell = book.getPivot(i);
             Region region = this.cell.getRangeSource(this.kind).getRegion();
 
             for(this.index = region.size(); this.index-- > 0; ) {
                Range range = region.rangeAt(this.index);
-               if (range.containsCell(this.pointer.getX(), this.pointer.getY())
+               if (range.containsCell(this.getRow(), this.getColumn())
                   && (
                      this.kind != 3
-                        ? !(this.pointer.getOffsetA() > range.getTop2() + 0.4)
-                        : !(this.pointer.getOffsetB() > range.getLeft() + 0.25)
+                        ? !(this.cellOffsets.getOffsetY() > range.getTop2() + 0.4)
+                        : !(this.cellOffsets.getOffsetX() > range.getLeft() + 0.25)
                   )) {
                   return true;
                }
@@ -55,12 +55,12 @@ class MatchCursor extends CellAction {
 
    @Override
    public boolean act() {
-      SelectionList select = this.getBook().abortUpdate();
+      SelectionList select = this.getCurrentSheet().getSelection();
       ChangeLog changes = this.context.getHost().takeDrawContext();
       CellEntry entry = this.cell.getRangeSource(this.kind).entryAt(this.index);
       // Adds the entry when in state 1, or when the pointer cell is outside the selection and the
       // entry is not already recorded.
-      if (this.getState() == 1 || !select.containsCell(this.pointer.getX(), this.pointer.getY()) && !changes.contains(entry)) {
+      if (this.getState() == 1 || !select.containsCell(this.getRow(), this.getColumn()) && !changes.contains(entry)) {
          changes.add(entry);
       }
 

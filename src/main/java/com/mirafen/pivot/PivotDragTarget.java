@@ -18,16 +18,16 @@ class PivotDragTarget extends CellAction {
 	}
 
 	@Override
-	public boolean matches() {
+	public boolean hitTest() {
 		if (isActive()) {
 			wasDragging = isDragging() && context.getView().getSelectionHandler().isMoving();
 			Sheet2 cells = context.getDocument().getActiveSheet();
 			int c, r;
 			// Match the position against the column label's frame.
-			c = pointer.getRow();
-			r = pointer.getCol();
+			c = getRow();
+			r = getColumn();
 			// Unless dragging, the pointer must not be too far inside the cell.
-			if (wasDragging || !(pointer.getColPosition() - r > 0.25) && !isDragging()) {
+			if (wasDragging || !(cellOffsets.getOffsetX() - r > 0.25) && !isDragging()) {
 				int count = cells.getPivotCount();
 				while (--count >= 0) {
 					sheet = cells.getPivot(count);
@@ -56,13 +56,13 @@ class PivotDragTarget extends CellAction {
 
 	@Override
 	public boolean perform() {
-		SelectionList sel = getGrid().getSelection();
+		SelectionList sel = getCurrentSheet().getSelection();
 		SelectionHandler mgr = context.getView().getSelectionHandler();
 		FormulaChain anchor = (FormulaChain)pivot.getItem(rowIndex);
 
 		// Only act when continuing or when the cell is not part of the selection.
-		if (getPhase() == 1 ||
-				!sel.isSelected(pointer.getRow(), pointer.getCol())) {
+		if (getState() == 1 ||
+				!sel.containsCell(getRow(), getColumn())) {
 			if (wasDragging)
 				mgr.drop(anchor);
 			else

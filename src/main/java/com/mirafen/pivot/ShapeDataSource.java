@@ -2,17 +2,16 @@ package com.mirafen.pivot;
 
 import com.mirafen.biff.CursorKind;
 import com.mirafen.textlayout.Rect;
-import com.mirafen.view.ViewConstants;
 
 /**
  * Cursor kind with shape and item type, position and relative rect; the anchor is set after
  * construction.
  */
 public class ShapeDataSource extends CursorKind {
-	private ShapeAnchor anchor;
+	private com.mirafen.drawing.Anchor anchor;
 
-	public ShapeDataSource(Object creator, ViewConstants.ShapeType shapeType,
-						ViewConstants.ItemType itemType,
+	public ShapeDataSource(Object creator, com.mirafen.ui.Handle.Mode shapeType,
+						com.mirafen.ui.Handle.Kind itemType,
 		int left, int top,
 		Rect relRect) {
 		
@@ -21,7 +20,7 @@ public class ShapeDataSource extends CursorKind {
 			relRect);
 	}
 
-	protected void setAnchor(ShapeAnchor anchor) {
+	protected void setAnchor(com.mirafen.drawing.Anchor anchor) {
 		this.anchor = anchor;
 	}
 

@@ -1,10 +1,9 @@
 package com.mirafen.pivot;
 
 import com.mirafen.biff.EditHost;
-import com.mirafen.biff.EditHost;
 import com.mirafen.biff.SelectionList;
 import com.mirafen.biff.SelectionModel;
-import com.mirafen.biff.SheetView;
+import com.mirafen.biff.Grid;
 
 /**
  * The pivot layer of a sheet's input: it makes the pointer tools that act on pivot sheets (select
@@ -13,7 +12,7 @@ import com.mirafen.biff.SheetView;
  */
 public class SheetContext implements GridContext, Pointer, PointerEvent {
 	private final EditHost host;
-	private final SheetView view;
+	private final Grid view;
 	private final SpillHost spillHost = new SpillHost(this);
 	private final SelectionHandler selectionHandler = new SelectionHandler();
 	private ChangeLog changes = new ChangeLog();
@@ -30,7 +29,7 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 	/**
 	 * The tools are made once per context and reused for every pointer action.
 	 */
-	public SheetContext(EditHost host, SheetView view) {
+	public SheetContext(EditHost host, Grid view) {
 		this.host = host;
 		this.view = view;
 		dragHit = new DragHitTool(this);
@@ -47,13 +46,13 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 		return host;
 	}
 
-	public SheetView getSheetView() {
+	public Grid getSheetView() {
 		return view;
 	}
 
 	@Override
 	public EditHost getWorkbook() {
-		return (EditHost) view.getGridView();
+		return view.getGridView();
 	}
 
 	@Override

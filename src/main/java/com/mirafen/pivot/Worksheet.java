@@ -5083,7 +5083,7 @@ public class Worksheet
 	 * The value of the data field with the name at the items named by the field and item pairs.
 	 */
 	public CellValue lookupFields( int count, StringSink name, StringSink[] names,
-			com.mirafen.formula.CellRange[] values )
+			com.mirafen.collation.Cell[] values )
 	{
 		CellValue[] items = new CellValue[count];
 		for( int i = 0; i < count; i++ )
