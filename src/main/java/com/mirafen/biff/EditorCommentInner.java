@@ -3,12 +3,12 @@ package com.mirafen.biff;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.grid.GridHandler;
+import com.mirafen.grid.GridController;
 
 /**
  * Grid handler tied to one comment panel; copying is not supported.
  */
-public class EditorCommentInner extends GridHandler {
+public class EditorCommentInner extends GridController {
 	final transient EditorCommentPanel panel;
 
 	public EditorCommentInner(EditorCommentPanel panel) {

@@ -1,18 +1,18 @@
 package com.mirafen.biff;
 
-import com.mirafen.grid.GridComponent;
-import com.mirafen.grid.GridHandler;
+import com.mirafen.grid.GridController;
+import com.mirafen.ui.PointerAction;
 
 /**
  * Grid component for a EditHost; it owns the CellOffsetCalc built from that view.
  */
-public class EditorSheetView extends GridComponent {
+public class EditorSheetView extends PointerAction {
 
     protected CellOffsetCalc sheetHelper;
     protected EditHost       sheet;
 
-    protected EditorSheetView(GridHandler owner, EditHost b, short flags) {
-        super(owner, flags);
+    protected EditorSheetView(GridController owner, EditHost b, short flags) {
+        super(owner, flags, false);
         sheet = b;
         // The helper needs sheet to be set, so this call must come after the assignment.
         initHelper();
