@@ -412,6 +412,12 @@ public class Cell extends AbstractArray
 		setError((int) code);
 	}
 
+	/** sets the value to the error of the code (a pivot cell's stored error) */
+	public void setCode(short code)
+	{
+		setError(code);
+	}
+
 	public void setError(int code)
 	{
 		type = ERROR;
@@ -564,6 +570,21 @@ public class Cell extends AbstractArray
 		this.formats = formats;
 	}
 
+	/**
+	 * Sets the font runs of a rich text value (null: plain text).
+	 */
+	public void setRuns(com.mirafen.textlayout.FormatRuns runs)
+	{
+		if (runs == null || runs instanceof com.mirafen.textlayout.FormatRecordArray)
+		{
+			this.formats = (com.mirafen.textlayout.FormatRecordArray) runs;
+			return;
+		}
+		com.mirafen.textlayout.FormatRecordArray copy = new com.mirafen.textlayout.FormatRecordArray();
+		copy.copyFrom(runs);
+		this.formats = copy;
+	}
+
 	// ------------------------------------------------------------------ formula
 
 	public boolean hasFormula()
@@ -579,6 +600,54 @@ public class Cell extends AbstractArray
 	public boolean isArrayFormula()
 	{
 		return false;
+	}
+
+	/**
+	 * The block of the array formula the cell belongs to, or null; formula cells that hold one
+	 * give it.
+	 */
+	public Range getArrayRange()
+	{
+		return null;
+	}
+
+	/**
+	 * Appends the cell as it was entered: a formula's text after '=', else the value in the
+	 * General format (text as it is).
+	 */
+	public void writeFormula(StringSink sink, com.mirafen.collation.CollationSource source)
+	{
+		Formula formula = getFormula();
+		if (formula != null && workbook != null)
+		{
+			sink.append('=');
+			StringSink text = workbook.getRecalcEngine().decompile(formula, workbook, book, getRow(), getColumn(),
+					workbook.getFormatOptions());
+			if (text != null)
+				sink.append(text);
+			return;
+		}
+		Sheet2.valueOf(this).format(sink, source);
+	}
+
+	/**
+	 * Reads typed text at the parser's position as a number, date, time, boolean or error and
+	 * takes it as the value; false (value unchanged) for other text. ext, when not null, receives
+	 * in ext[0] the index of the built-in number format the text was written in (percent, date,
+	 * ...), -1 for none.
+	 */
+	public boolean parseValue(com.mirafen.collation.CollationSource source, com.mirafen.collation.StringParser parser,
+			short[] ext)
+	{
+		com.mirafen.collation.Cell value = new com.mirafen.collation.Cell();
+		com.mirafen.collation.NumberFormat detected = ext != null ? new com.mirafen.collation.NumberFormat(-1, false)
+				: null;
+		if (!value.parseInto(source, parser, detected))
+			return false;
+		assignFrom(value);
+		if (ext != null)
+			ext[0] = (short) detected.getIndex();
+		return true;
 	}
 
 	/** true for a cell holding a SUBTOTAL formula */
@@ -604,6 +673,11 @@ public class Cell extends AbstractArray
 	public boolean isDirty()
 	{
 		return (flags & DIRTY) != 0;
+	}
+
+	public void setDirty(boolean dirty)
+	{
+		markDirty(dirty, false);
 	}
 
 	public void markDirty(boolean dirty, boolean rename)
