@@ -1,25 +1,23 @@
 package com.mirafen.biff;
 
 import com.mirafen.chart.AxisScale;
-import com.mirafen.chart.AxisTitle;
 import com.mirafen.chart.Block;
 import com.mirafen.chart.BlockFormat;
 import com.mirafen.chart.Bounds2;
 import com.mirafen.chart.CellBorderInfo;
 import com.mirafen.chart.CellView;
-import com.mirafen.chart.ChartAxis;
+import com.mirafen.chart.CellBorder;
+import com.mirafen.chart.CellEntry;
+import com.mirafen.chart.CellMetrics;
+import com.mirafen.chart.ChartCell;
+import com.mirafen.chart.ChartContext2;
 import com.mirafen.chart.ChartSeries;
 import com.mirafen.chart.ChartState;
-import com.mirafen.chart.View3D;
 import com.mirafen.chart.ColumnFormat;
-import com.mirafen.chart.ErrorBar;
-import com.mirafen.chart.FixedLayout;
-import com.mirafen.chart.LabelInfo;
-import com.mirafen.chart.LabelOptions;
+import com.mirafen.chart.LabelFormat;
 import com.mirafen.chart.LayoutModel;
-import com.mirafen.chart.Legend;
+import com.mirafen.chart.ContainerCell;
 import com.mirafen.chart.LegendEntry;
-import com.mirafen.chart.MarkerFormat;
 import com.mirafen.chart.PageSetup;
 import com.mirafen.chart.PrintSetup;
 import com.mirafen.chart.RowFormat;
@@ -29,18 +27,18 @@ import com.mirafen.chart.SeriesFormat;
 import com.mirafen.chart.SeriesOptions;
 import com.mirafen.chart.SheetState;
 import com.mirafen.chart.TrendLine;
-import com.mirafen.chart.ValueRange;
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.StringSink;
-import com.mirafen.drawing.FillSource;
+import com.mirafen.chart.BlockStyle;
+import com.mirafen.drawing.Anchor;
 import com.mirafen.drawing.FormatWriter;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.ObjectWriter;
 import com.mirafen.drawing.SheetAccess;
-import com.mirafen.io.RecordStream;
+import com.mirafen.util.BufferWriter;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.FontBasis;
@@ -60,7 +58,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		this.stream = stream;
 		xfIndex = 0;
 		
-		document.prepare();
+		document.prepareChart();
 	}
 	
 	// 16.16 fixed point value
@@ -73,25 +71,25 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		return ((int) d << 16) | ((int) ((d - (int)d) * 65536.0));
 	}
 	
-	public void writeFillValue(RecordStream stream, Object writer, FillSource source, SheetAccess cell) throws Exception {
+	public void writeFillValue(BufferWriter stream, Object writer, Anchor source, SheetAccess cell) throws Exception {
 		
 		SeriesOptions format = (SeriesOptions) source;
 		short flags = 0;
-		if (format.active) flags |= 2;
+		if (format.fixed) flags |= 2;
 		stream.writeShort(flags);
 		
-		stream.writeValue(format.left);
-		stream.writeValue(format.top);
-		stream.writeValue(format.right);
-		stream.writeValue(format.bottom);
+		stream.writeInt(format.left);
+		stream.writeInt(format.top);
+		stream.writeInt(format.right);
+		stream.writeInt(format.bottom);
 	}
 	
-	public void writeFillData(RecordStream stream, Object writer, FormattedCell source) throws Exception {
+	public void writeFillData(BufferWriter stream, Object writer, FormattedCell source) throws Exception {
 	
 		this.stream.writeObjectFill(stream, writer, source);
 	}
 	
-	public void writeEffects(RecordStream stream, Object writer, FormattedCell source) throws Exception {
+	public void writeEffects(BufferWriter stream, Object writer, FormattedCell source) throws Exception {
 	
 		this.stream.writeObjectEffects(stream, writer, source);
 	}
@@ -116,7 +114,12 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	int lookupIndex(int index, int id) {
 		
-		return stream.colorIndex(index, id);
+		// 0 stands for the automatic colour, written as the given default index
+		if (index == 0)
+			return id;
+		com.mirafen.textlayout.ColorPalette palette = stream.workbook.getPalette();
+		int found = palette.getColorIndex(index, -1);
+		return found >= 0 ? found : palette.findNearest(index, 8);
 	}
 	
 	short normalizeType(short value) {
@@ -138,12 +141,12 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	int mapBorderStyle(int value) {
 		
-		return ColumnFormat.toStyleCode(value);
+		return ColumnFormat.decodeLineStyle(value);
 	}
 		
 	int mapPattern(int value) {
 		
-		return ColumnFormat.toWeightCode(value);
+		return ColumnFormat.decodeAngle(value);
 	}
 	
 	short mapScriptStyle(short value) {
@@ -264,11 +267,11 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		// horizontal and vertical centering
 		writeOpcode(131);
-		stream.write((short) BiffWriter.toFlag(doc.horizontalCenter));
+		stream.write((short) (doc.horizontalCenter ? 1 : 0));
 		endRecord();
 		
 		writeOpcode(132);
-		stream.write((short) BiffWriter.toFlag(doc.verticalCenter));
+		stream.write((short) (doc.verticalCenter ? 1 : 0));
 		endRecord();
 		
 		// margins
@@ -289,7 +292,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		// chart bounds
 		writeOpcode(0x1002);
-		ClipRect clip = document.bounds;
+		ClipRect clip = document.clipRect;
 		
 		int l1 = packDouble(0.0);
 		int l2 = packDouble(0.0);
@@ -311,9 +314,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		stream.writeInt(packDouble(dataSource.growthY));
 		endRecord();
 		
-		if (!document.chartArea.isDefaultFrame(true)) {
+		if (!document.layout.isDefault(true)) {
 			
-			writeRangeBlockDefault(document.chartArea, false, true);	
+			writeRangeBlockDefault(document.layout, false, true);	
 		}
 		
 		writeColumns();
@@ -322,7 +325,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		// sheet properties
 		writeOpcode(0x1044);
-		int groups = this.dataSource.getAxisGroupCount();
+		int groups = this.dataSource.getSectionCount();
 		short options = 0; 
 		// Bit 0 is set when there is more than one axis group or when any series count was set
 		// manually.
@@ -330,13 +333,13 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		if (layout.plotVisibleOnly) options |= 0x2;
 		if (!layout.sizeWithWindow) options |= 0x4;
 		// 0x18 sets two bits at once when the layout is not automatic.
-		if (!document.isAutoLayout()) options |= 0x18;
+		if (!dataSource.layout.pageSetup.isAuto()) options |= 0x18;
 		stream.write(options);
 		stream.write(dataSource.blankMode);
 		endRecord();
 		
-		writeRowRecord(2, document.chartArea, null, false);
-		writeRowRecord(3, this.dataSource.plotArea, null, false);
+		writeRowRecord(2, document.layout, null, false);
+		writeRowRecord(3, this.dataSource.layout, null, false);
 		
 		// number of axis groups in use
 		writeOpcode(0x1046);
@@ -344,7 +347,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		// it.
 		int fileCount = Math.min(2, groups);
 		if (fileCount == 2) {
-			SheetState state2 = this.dataSource.getAxisGroup(1);
+			SheetState state2 = this.dataSource.getSection(1);
 			if (state2.isEmpty()) {
 			
 				fileCount = 1;
@@ -353,9 +356,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		stream.write((short)fileCount);
 		endRecord();
 		
-		PageSetup pageSetup = this.dataSource.plotArea.position;
+		PageSetup pageSetup = this.dataSource.layout.pageSetup;
 		// Every group record reuses the bounds of axis group 0.
-		ClipRect rect1 = this.dataSource.getAxisBounds(0);
+		ClipRect rect1 = this.dataSource.getSection(0).getPosition();
 		
 		for (int i=0; i < fileCount; i++) {
 			
@@ -372,24 +375,24 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 			writeStartBlock(0x1033);
 			
-			SheetState state = this.dataSource.getAxisGroup(i);
+			SheetState state = this.dataSource.getSection(i);
 			
 			// Only the first group uses the plot area position. Later groups get the shared
 			// scratch rectangle.
-			writeAreaRecordDefault(first? pageSetup : getClipRect(), 2, 2);
+			writeAreaRecordDefault(first? pageSetup : getRangeStore(), 2, 2);
 			
 			writeChartSeries(state.getCategoryAxis(), first);
 			writeChartSeries(state.getValueAxis(), first);
 			
-			if (dataSource.is3D()) {
+			if (dataSource.isChart()) {
 				writeChartSeries(state.getSeriesAxis(), first);
 			}
 
-			if (first && !dataSource.plotArea.isDefaultFrame(true)) {
+			if (first && !dataSource.layout.isDefault(true)) {
 				
 				writeStartBlock(0x1035);
 
-				writeRangeBlockDefault(dataSource.plotArea, true, true);
+				writeRangeBlockDefault(dataSource.layout, true, true);
 			}
 			
 			// Each format group of this axis group gets its own block.
@@ -401,15 +404,15 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			writeStartBlock(0x1034);
 		}
 		
-		CellView sel = document.title;
+		CellView sel = document.cellView;
 		if (sel.isVisible()) {
 			
 			Formula ref2 = null;
 			
-			if (layout.hasCellSheet()) {
-				ref2 = layout.getCellSheet().title.ref;
+			if (layout.isEmpty()) {
+				ref2 = (Formula) layout.asText().textCell.ref;
 			}
-			writeCellRecord(sel, null, ref2, sel.getText(), document.isAutoLayout(), false, false, 1, 0, 0);
+			writeCellRecord(sel, null, ref2, sel.getText(), dataSource.layout.pageSetup.isAuto(), false, false, 1, 0, 0);
 	
 		}
 		else {
@@ -425,8 +428,8 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
 		// These two values are passed to writeConditionalFormats as its column and row limits, in
 		// the opposite roles to their names.
-		int idx = document.getRowCount();
-		int cols = layout.grid.size();
+		int idx = dataSource.getPointTotal();
+		int cols = dataSource.getColumnCount();
 		
 		// cached values for each series index
 		writeGroupSectionEnd(2);
@@ -440,9 +443,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 		if (readOnly) {
 
-			stream.prepareDrawing(layout.drawing, true);
+			stream.prepareDrawing(layout.sheet, true);
 			
-			writeDefaultRowHeight(layout.drawing.getView(this.stream.position));
+			writeDefaultRowHeight(layout.sheet.getView());
 		}
 		else {
 			
@@ -452,7 +455,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		stream.active = old;
 	}
 		
-	void writeDefaultRowHeight(ZoomedView sheet) throws Exception {
+	void writeDefaultRowHeight(SheetView sheet) throws Exception {
 		
 		writeOpcode(0xA0);
 		short height = (short)sheet.getZoom();
@@ -473,15 +476,15 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		writeHeaderRecordWithStyle(type, dataType, flag, formatIndex, ref, null);
 	}
 
-	void writeHeaderRecordWithStyle(int type, int dataType, boolean flag, int formatIndex, Formula ref, ValueSource style) throws Exception {
+	void writeHeaderRecordWithStyle(int type, int dataType, boolean flag, int formatIndex, Formula ref, CellValue style) throws Exception {
 		
 		writeHeaderRecordFull(type, dataType, flag, formatIndex, ref, false, style, 0);
 	}
 
-	void writeHeaderRecordFull(int type, int dataType, boolean flag, int formatIndex, Formula ref, boolean asArea, ValueSource style, int worksheetIndex) throws Exception {
+	void writeHeaderRecordFull(int type, int dataType, boolean flag, int formatIndex, Formula ref, boolean asArea, CellValue style, int worksheetIndex) throws Exception {
 		
 		writePair(0x1051, worksheetIndex);
-		boolean hasStyle = style != null && style.isSet();
+		boolean hasStyle = style != null && !style.isEmpty();
 		
 		// When a style value is set, the data type is forced to 1 and no formula is written, only
 		// a zero length.
@@ -500,7 +503,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		else {
 			// The formula length comes back from writeFormula and is written here. finishFormula
 			// then completes the formula body after it.
-			stream.write((short) stream.writeFormula(ref, 0, 0, 0));
+			stream.write((short) stream.prepareFormula(ref, 0, 0, 0));
 			stream.finishFormula();
 		}
 		endRecord();	
@@ -534,7 +537,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	void writeConditionalFormats(short index, int headerRows, int headerColumns) throws Exception {
 		
-		CellSheet cellSheet = layout.getCellSheet();
+		CellSheet cellSheet = layout.asText();
 		if (cellSheet == null) {
 			return;
 		}
@@ -546,7 +549,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			CellSheet.CellRow row = cellSheet.getRow(i);
 			CellSheet.CellSlot slot = row.getSlot(index);
 			
-			if (slot.source.isSet()) {
+			if (!slot.formula.isEmpty()) {
 			
 				hasRows = true;
 				break;
@@ -563,9 +566,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 					CellSheet.CellRow row2 = cellSheet.getRow(i);
 					CellSheet.CellSlot slot2 = row2.getSlot(index);
 					
-					if (slot2.source.isSet()) {
+					if (!slot2.formula.isEmpty()) {
 					
-						ArrayBlock block = slot2.source.getValues();
+						ArrayBlock block = slot2.formula.toBlock();
 						// Columns beyond the length of a row's first value array are skipped.
 						if (j < block.values[0].length) {
 							
@@ -579,7 +582,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 							else if (cell.isNumeric()) {
 								
 								StringSink ss = new StringSink();					
-								cell.format(ss, stream.workbook.getNumberFormat());
+								cell.format(ss, stream.workbook.getCollation());
 								
 								String condition = ss.toString();
 								writeLabel(condition, j, i);							
@@ -619,13 +622,13 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		}
 	}
 	
-	void writeChartSeries(ChartAxis series, boolean to8Bit) throws Exception {
+	void writeChartSeries(ChartContext2 series, boolean to8Bit) throws Exception {
 	
 		if (document.hasAxes()) {
 			
 			writeOpcode(0x101D);
 			
-			short type = series.getType();
+			short type = series.getAxisType();
 			boolean parallel = type == 1; 
 			boolean row = type == 0; 
 			
@@ -652,11 +655,11 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 			writeStartBlock(0x1033);
 			
-			switch (series.scaleType.getKind()) {
+			switch (series.getScaleType()) {
 		
 				case 0: {	
 					
-					SeriesFormat sFormat = series.getCategoryScale();
+					SeriesFormat sFormat = series.getCategoryOptions();
 					writeAreaFormat(sFormat, isBackground);
 					writeTextSettings(null);
 					
@@ -666,13 +669,13 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 				case 1: {
 					
-					writeLineFormat(series.getValueScale(), isBackground);
+					writeLineFormat(series.getValueOptions(), isBackground);
 				}
 				break;
 				
 				case 2: {
 					
-					AxisScale axis = series.getDateScale();
+					AxisScale axis = series.getDateOptions();
 					writeAreaFormat(axis, isBackground);
 					
 					writeTextSettings(axis);
@@ -683,13 +686,13 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				
 				case 3: {
 					
-					writeAreaFormat(series.getSeriesScale(), isBackground);
+					writeAreaFormat(series.getCategoryOptions(), isBackground);
 				}
 				break;
 			}
 
 			// number format of the labels
-			if (!series.labels.defaultFormat) {
+			if (series.labels.explicitFormat) {
 			
 				writeOpcode(0x104E);
 				
@@ -701,38 +704,38 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
 			writeColumnInfoDefault(series.labels);
 			
-			boolean hasLabels = series.isVisible() && !isBackground;
+			boolean hasLabels = series.isEnabled() && !isBackground;
 			// The axis line record is written when labels are hidden or the line is not default.
 			// When labels are hidden, doColors is false, so style 5 and bit 8 are forced.
-			if (!hasLabels || !series.hasDefaultLine()) {
+			if (!hasLabels || !series.lineFormat.isDefault()) {
 
 				writeBoxRecordFull(0x1021, 0, series.lineFormat, hasLabels, hasLabels);
 			}
 			
-			if (!series.majorGrid.isDefault()) {
+			if (series.majorGridlines.isSet()) {
 			
-				writeBoxRecord(0x1021, 1, series.majorGrid.lineFormat);
+				writeBoxRecord(0x1021, 1, series.majorGridlines.lineFormat);
 			}
 			
-			if (!series.minorGrid.isDefault()) {
+			if (series.minorGridlines.isSet()) {
 			
-				writeBoxRecord(0x1021, 2, series.minorGrid.lineFormat);
+				writeBoxRecord(0x1021, 2, series.minorGridlines.lineFormat);
 			}
 			
-			if (dataSource.is3D()) {
+			if (dataSource.isChart()) {
 				
 				// The walls belong to the category axis and the floor belongs to the value axis.
 				if (row) {
 			
-					writeBoxRecord(0x1021, 3, dataSource.walls.line);
-					writeFont(dataSource.walls.area);
-					writeRowProperties(dataSource.walls.area);
+					writeBoxRecord(0x1021, 3, dataSource.headerArea.line);
+					writeFont(dataSource.headerArea.area);
+					writeRowProperties(dataSource.headerArea.area);
 				}
 				else if (parallel) {
 					
-					writeBoxRecord(0x1021, 3, dataSource.floor.line);
-					writeFont(dataSource.floor.area);
-					writeRowProperties(dataSource.floor.area);						
+					writeBoxRecord(0x1021, 3, dataSource.footerArea.line);
+					writeFont(dataSource.footerArea.area);
+					writeRowProperties(dataSource.footerArea.area);						
 				}
 			}
 			writeStartBlock(0x1034);
@@ -740,12 +743,12 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
  			// Background axes never get a title record.
  			if (!isBackground) {
  				
- 				AxisTitle point = series.title;
+ 				LayoutModel point = series.title;
  				if (point.isVisible()) {
 				
  					Formula ref = null;
- 					if (layout.hasCellSheet()) {
- 						ref = layout.getCellSheet().getAxisSlot(type, series.getIndex()).ref;
+ 					if (layout.isEmpty()) {
+ 						ref = (Formula) layout.asText().getCellSlot(type, series.owner.getIndex()).ref;
  					}
 					writeCellRecord(point, null, ref, point.getText(), true, false, false, type != 0? 2 : 3, 0, 0);				
  				}
@@ -753,31 +756,31 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		}
 	}
 	
-	void writeLineFormat(ValueRange format, boolean to8Bit) throws Exception {
+	void writeLineFormat(Bounds2 format, boolean to8Bit) throws Exception {
 		
 		writeOpcode(0x101F);
 		
 		short bits = 0;
-		if (format.autoMin) bits |= 0x1;
-		if (format.autoMax) bits |= 0x2;
+		if (format.autoMinimum) bits |= 0x1;
+		if (format.autoMaximum) bits |= 0x2;
 		if (format.autoMajor) bits |= 0x4;
 		if (format.autoMinor) bits |= 0x8;
 		
 		if (format.autoCross) bits |= 0x10;
-		if (format.logScale) bits |= 0x20;			
+		if (format.logarithmic) bits |= 0x20;			
 		if (format.reversed) bits |= 0x40;
 		// The meaning of maxCross is flipped when to8Bit is set, which for axes means the
 		// background category axis of a secondary group. The same flip is used in writeAreaFormat.
-		if (to8Bit? !format.maxCross : format.maxCross) bits |= 0x80;
+		if (to8Bit? !format.crossAtMax : format.crossAtMax) bits |= 0x80;
 
 		// Any value whose auto flag is set is written as 0.0, so only user-fixed scale values
 		// reach the file.
-		stream.write(format.autoMin? 0.0 : format.min);
-		stream.write(format.autoMax? 0.0 : format.max);
+		stream.write(format.autoMinimum? 0.0 : format.minimum);
+		stream.write(format.autoMaximum? 0.0 : format.maximum);
 		stream.write(format.autoMajor? 0.0 : format.majorUnit);
 		stream.write(format.autoMinor? 0.0 : format.minorUnit);
 
-		stream.write(format.autoCross? 0.0 : format.crossValue);
+		stream.write(format.autoCross? 0.0 : format.crossesAt);
 		
 		stream.write(bits);
 		endRecord();
@@ -790,26 +793,26 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			stream.write(format.displayUnit);
 			// The multiplier is cut to a 16-bit integer before it is written as a double. For
 			// example 1500.7 is written as 1500.0, and 70000 wraps to 4464.0.
-			stream.write((double)(short)(int)format.unitMultiplier);
+			stream.write((double)(short)(int)format.customUnit);
 			
 			stream.writeText(format.unitLabel);
 			endRecord();
 		}
 	}
 
-	void writeAreaFormat(FixedLayout format, boolean to8Bit) throws Exception {
+	void writeAreaFormat(SeriesFormat format, boolean to8Bit) throws Exception {
 		
 		writeOpcode(0x1020);
 		
 		// The cross point is truncated to an int and then to a short, so any fractional part is
 		// dropped.
-		stream.write((short)(int)format.crossPoint);
-		stream.write((short)format.labelInterval);
-		stream.write((short)format.markInterval);
+		stream.write((short)(int)format.crossValue);
+		stream.write((short)format.labelFrequency);
+		stream.write((short)format.markFrequency);
 		
 		short flags = 0;
-		if (format.isBetween()) flags |= 1;
-		if (to8Bit? !format.maxCross : format.maxCross) flags |= 2;
+		if (format.betweenCategories) flags |= 1;
+		if (to8Bit? !format.crossAtMax : format.crossAtMax) flags |= 2;
 		if (format.reversed) flags |= 4;
 
 		stream.write(flags);
@@ -844,32 +847,32 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			// code also tells convertDate how to turn the min and max date serials into unit
 			// counts.
 			short angle = mapHAlign(scale.baseUnit);
-			short pos = mapHAlign(scale.majorUnitType);
+			short pos = mapHAlign(scale.majorUnit);
 			// The result is discarded. The minor unit is written using the major unit's step and
 			// type.
-			mapHAlign(scale.minorUnitType);
+			mapHAlign(scale.minorUnit);
 			
-			double min = convertDate(scale.minimum, angle);
-			double max = convertDate(scale.maximum, angle);
+			double min = convertDate(scale.minValue, angle);
+			double max = convertDate(scale.maxValue, angle);
 			
 			stream.write((short)(int)min);
 			stream.write((short)(int)max);
-			stream.write((short)scale.majorStep); 
+			stream.write((short)scale.majorCount); 
 			stream.write(pos);
-			stream.write((short)scale.majorStep);
+			stream.write((short)scale.majorCount);
 			stream.write(pos);
 			stream.write(angle);
-			stream.write((short)(int)scale.crossPoint); 
+			stream.write((short)(int)scale.crossValue); 
 			
 			short bits = 0;
-			if (scale.autoMinimum) bits |= 0x1;
-			if (scale.autoMaximum) bits |= 0x2;
-			if (scale.autoMajor) bits |= 0x4;
-			if (scale.autoMinor) bits |= 0x8;
+			if (scale.minAuto) bits |= 0x1;
+			if (scale.maxAuto) bits |= 0x2;
+			if (scale.majorAuto) bits |= 0x4;
+			if (scale.minorAuto) bits |= 0x8;
 			// Bit 0x10 is always set in this record.
 			bits |= 0x10;
-			if (scale.autoBase) bits |= 0x20;
-			if (scale.autoCross) bits |= 0x40;
+			if (scale.baseAuto) bits |= 0x20;
+			if (scale.crossAtMin) bits |= 0x40;
 			stream.write(bits);
 		}
 		else {
@@ -887,12 +890,12 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		endRecord();
 	}
 
-	void writeSeriesFormat(ChartAxis series) throws Exception {
+	void writeSeriesFormat(ChartContext2 series) throws Exception {
 	
 		writeOpcode(0x101E);
-		stream.write((byte)series.majorTicks.getTickType());
-		stream.write((byte)series.minorTicks.getTickType());
-		stream.write((byte)series.majorTicks.getLabelPosition());
+		stream.write((byte)series.majorTicks.mark);
+		stream.write((byte)series.minorTicks.mark);
+		stream.write((byte)series.majorTicks.labelPosition);
 		stream.write((byte)1);
 
 		int color = series.labels.getColor();
@@ -937,7 +940,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		int idx = findStyleIndex(format);
 		
 		short flags = 0;
-		if (format.variedColors) flags |= 1;
+		if (format.varyColors) flags |= 1;
 		stream.write(flags);
 		stream.write((short)idx);
 		endRecord();
@@ -953,33 +956,33 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			writeSheetProps();
 		}
 		
-		ChartState state = format.options;
-		if (state.hasDropBars) {
+		ChartState state = format.frame;
+		if (state.active) {
 		
 			writeCellFormatEntry(format, true);
 			writeCellFormatEntry(format, false);
 		}
 
-		if (state.dropLines.isVisible()) {
+		if (state.outline.isVisible()) {
 		
-			writeBoxRecord(0x101C, 0, state.dropLines.lineFormat);
+			writeBoxRecord(0x101C, 0, state.outline.lineFormat);
 		}
 
-		if (state.highLowLines.isVisible()) {
+		if (state.fillOutline.isVisible()) {
 			
-			writeBoxRecord(0x101C, 1, state.highLowLines.lineFormat);	
+			writeBoxRecord(0x101C, 1, state.fillOutline.lineFormat);	
 		}
 		
-		if (format.seriesLines.isVisible()) {
+		if (format.textFormat.seriesLines.isVisible()) {
 
-			writeBoxRecord(0x101C, 2, format.seriesLines.lineFormat);
+			writeBoxRecord(0x101C, 2, format.textFormat.seriesLines.lineFormat);
 		}
 		writeStartBlock(0x1034);
 	}
 	
 	void writeBorderCodes(Block format) throws Exception {
 		
-		short type = format.getChartType();
+		short type = format.getKind();
 		switch (type) {
 
 			case 0: 
@@ -987,7 +990,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				
 				writeOpcode(0x1017);
 
-				stream.write((short)format.overlap);
+				stream.write((short)format.offset);
 				stream.write((short)format.gap);
 				
 				short flags = 0;
@@ -1026,7 +1029,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				
 				stream.write((short)format.startAngle);
 				// The donut size is written only for type 7. Type 6 writes 0.
-				stream.write((short)(type != 6? format.donutSize : 0));
+				stream.write((short)(type != 6? format.donutHole : 0));
 
 				short flags = 0;
 				
@@ -1044,7 +1047,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				
 				short flags = 0;
 				
-				stream.write((short)format.bubbleRatio);
+				stream.write((short)format.sizePercent);
 				stream.write((short)2);
 				
 				if (type == 9) flags |= 1 << 0;
@@ -1072,7 +1075,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 				writeOpcode(0x1061);
 				
-				BlockFormat draw = format.pieSplit;
+				BlockFormat draw = format.textFormat;
 				
 				stream.write((byte)(draw.barOfPie? 2 : 1));
 				stream.write((byte)(draw.autoSplit? 1 : 0));
@@ -1080,7 +1083,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				stream.write(draw.splitType);
 				stream.write((short)draw.splitPosition);
 				stream.write((short)draw.splitPercent);
-				stream.write((short)draw.secondSize);
+				stream.write((short)draw.secondPieSize);
 				stream.write((short)draw.gap);
 				
 				stream.write(draw.splitValue);
@@ -1092,7 +1095,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 					
 					writeOpcode(0x1067);
 					// The bitmap size comes from the point count of the first series.
-					short width = (short)format.getSeriesAt(0).getPointCount();
+					short width = (short)format.getChildAt(0).getPointCount();
 					stream.write(width);
 	
 					// one bit per point, last point in the lowest bit of the last byte
@@ -1127,7 +1130,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 				writeOpcode(0x103E);
 				short flags = 0;
-				if (format.radarLabels) flags |= 1 << 0;
+				if (format.axisLabels) flags |= 1 << 0;
 				stream.write(flags);
 				endRecord();
 			}
@@ -1137,7 +1140,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 				writeOpcode(0x1040);
 				short flags = 0;
-				if (format.radarLabels) flags |= 1 << 0;
+				if (format.axisLabels) flags |= 1 << 0;
 				stream.write(flags);
 				endRecord();
 			}
@@ -1167,36 +1170,36 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	void writeMergedCells() throws Exception {
 	
-		int columns = this.dataSource.getSeriesCount();
+		int columns = this.dataSource.getColumnCount();
 		for (int i = 0; i < columns; i++) {
 		
-			CellBorderInfo column = dataSource.getSeries(i);
-			LabelInfo type = column.label;
+			CellBorderInfo column = dataSource.getColumn(i);
+			ChartCell type = column.label;
 			int series = column.getPointCount();
 			
 			for (int j = 0; j < series; j++) {
 				
 				// labels of single points
 				ChartSeries s = column.getPoint(j);
-				LabelInfo format = s.label;
+				ChartCell format = s.label;
 				
 				if (format.isVisible() || format.isModified()) {
 				
-					LayoutModel cell = format.getLayout();
-					LabelOptions merge = format.getOptions();
+					LayoutModel cell = format.getTextLayout();
+					LabelFormat merge = format.getLabelFormat();
 					
-					writeCellRecord(cell, merge, null, merge.getText(), cell.position.isAutomatic(), 
+					writeCellRecord(cell, merge, null, merge.getText(), cell.pageSetup.isAuto(), 
 							merge.isAutoText(), false, 4, i, j);
 				}
 			}
 			
-			if (type.getOptions().contents != 0) {
+			if (type.getLabelFormat().contents != 0) {
 			
-				LayoutModel cell = type.getLayout();
-				LabelOptions merge = type.getOptions();
+				LayoutModel cell = type.getTextLayout();
+				LabelFormat merge = type.getLabelFormat();
 
 				// This changes the label's layout in place to automatic before writing.
-				cell.position.setAutomatic(true);
+				cell.pageSetup.setAuto(true);
 				// A column of 0xFFFF refers to the whole series rather than to a single point.
 				writeCellRecord(cell, merge, null, null, true, true, false, 
 						4, i, 0xFFFF);
@@ -1215,8 +1218,8 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	void writeWindow() throws Exception {
 		
-		int columns = layout.grid.size();
-		int rows = document.getRowCount();
+		int columns = dataSource.getColumnCount();
+		int rows = dataSource.getPointTotal();
 		
 		writeOpcode(0x200);
 		stream.writeInt(0);
@@ -1233,8 +1236,8 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		writeOpcode(0x103D);
 
-		ChartState state = format.options;
-		Selection range2 = isHorizontal ? state.upBars : state.downBars;
+		ChartState state = format.frame;
+		Selection range2 = isHorizontal ? state.selection : state.fillSelection;
 
 		stream.write((short)format.gap);
 		endRecord();
@@ -1267,24 +1270,24 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	// writes the error bars of all series
 	void writeLabels() throws Exception {
 		
-		int columns = this.dataSource.getSeriesCount();
+		int columns = this.dataSource.getColumnCount();
 		
 		for (int i = 0; i < columns; i++) {
 		
-			CellBorderInfo column = dataSource.getSeries(i);
-			NestedArray chain = column.getErrorBars();
+			CellBorderInfo column = dataSource.getColumn(i);
+			NestedArray chain = column.collectEnabledEntries();
 			int count = chain.size();
 			
 			for (int j = 0; j < count; j++) {
 				
-				ErrorBar series = (ErrorBar) chain.get(j);
+				CellEntry series = (CellEntry) chain.get(j);
 
 				// Each error bar takes a series index from the shared counter xfIndex, which keeps
 				// growing after the real series.
 				writeSixWords(1, 1, 1, 1, 1, 0);
 				writeStartBlock(0x1033);
 				
-				Formula ref = series.ref;
+				Formula ref = (Formula) series.ref;
 
 				writeHeaderRecord(0, 1, false, 0, null);
 				writeCellRecordSimple(1, ref != null? 2 : 1, false, 0, ref, false);
@@ -1309,9 +1312,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				endRecord();
 				
 				writeOpcode(0x105B);
-				stream.write((byte)series.direction);
-				stream.write((byte)series.source);
-				stream.write((byte)(series.capped? 1 : 0));
+				stream.write((byte)series.type);
+				stream.write((byte)(series.kind == CellEntry.PERCENT ? 1 : series.kind == CellEntry.FIXED ? 2 : series.kind == CellEntry.STD_DEV ? 3 : series.kind == CellEntry.CUSTOM ? 4 : 5));
+				stream.write((byte)(series.capWidth != 0? 1 : 0));
 				stream.write((byte)1);
 				stream.write(series.value);
 				stream.write((short)1);
@@ -1335,7 +1338,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		if (asArea) bits |= 1 << 1;
 		stream.write(bits);	
 		stream.write((short)formatIndex);
-		stream.write((short) stream.writeFormula(ref, 0, 0, 0));
+		stream.write((short) stream.prepareFormula(ref, 0, 0, 0));
 		stream.finishFormula();
 		endRecord();
 	}
@@ -1362,12 +1365,11 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	void writeSharedStrings() throws Exception {
 		
 		// font basis records
-		NestedArray chain = document.getFonts();
-		int count = chain.size();
+		int count = stream.workbook.getFontCount();
 		
 		for (int i=0; i < count; i++) {
 			
-			CellFormat primary = (CellFormat) chain.get(i);
+			CellFormat primary = stream.workbook.getFont(i);
 			
 			if (primary.hasFontBasis()) {
 				
@@ -1390,7 +1392,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	void writeColumnInfoDefault(LayoutModel layout, int idx) throws Exception {
 		
 		// font index
-		if (layout.hasFont() || !layout.isDefaultFont()) {
+		if (layout.getCellContent() != null) {
 			
 			writePair(0x1026, idx);
 			
@@ -1437,13 +1439,15 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		if (range.hasGradient()) {
 		
 			// split the encoded fill over as many records as needed
-			ByteBuffer f = getEncoder().encode(range.getFill(), document);
+			ByteBuffer f = getEncoder().encode(range.getFillProperties(), document);
 			while(f.hasRemaining()) {
 				
 				writeOpcode(0x1066);
 				// Each chunk is limited to the room left in the current record, so a long encoded
 				// fill is spread over several consecutive records of the same type.
-				stream.writeBytes(f, Math.min(f.remaining(), stream.getMaxRecordLength() - stream.getRecordLength()));
+				byte[] chunk = new byte[Math.min(f.remaining(), stream.getMaxRecordLength() - stream.getRecordLength())];
+				f.get(chunk);
+				stream.writeBytes(chunk);
 				endRecord();
 			}
 		}
@@ -1461,19 +1465,19 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
 	void writeSheetProps() throws Exception {
 		
-		Legend settings = document.legend;
+		ContainerCell settings = document.legend;
 		
-		if (settings.isVisible()) {
+		if (settings.isAllowed()) {
 		
 			writeOpcode(0x1015);
 		
-			boolean isVertical = document.isAutoLayout();
+			boolean isVertical = dataSource.layout.pageSetup.isAuto();
 		
 			// A manual layout always writes placement 7. Otherwise placements 5 and 6 fold into 3,
 			// and 8 and 9 fold into 4.
-			short panelStyle = isVertical ? normalizeType(settings.getPlacement()) : 7;
+			short panelStyle = isVertical ? normalizeType(settings.getAlignment()) : 7;
 						
-			PageSetup page = settings.position;
+			PageSetup page = settings.margins;
 			
 			stream.writeInt(page.left);
 			stream.writeInt(page.top);
@@ -1490,7 +1494,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			if (isVertical) flags |= 0x4;
 			if (isVertical) flags |= 0x8;
 
-			if (settings.isVertical()) flags |= 0x10;
+			if (settings.styleInfo.isVertical()) flags |= 0x10;
 			
 			stream.write(flags);
 			endRecord();
@@ -1498,13 +1502,13 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			writeStartBlock(0x1033);
 			
 			boolean legacy = page.isAutoLayout();
-			ClipRect range = getClipRect();
+			ClipRect range = getRangeStore();
 		
 			if (!legacy) {
 				
-				ClipRect e = settings.size;
+				com.mirafen.textlayout.Rect e = settings.getDimensions();
 				// Legend size values are divided by 20.
-				range.setSize(e.width / 20, e.height / 20);
+				range.setSize(e.getWidth() / 20, e.getHeight() / 20);
 			}
 
 			range.setLocation(page.left, page.top);
@@ -1512,7 +1516,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
 			writeColumnFormat(settings, null, false);
  			
-			if (!settings.isDefaultFrame(false) || !legacy) {
+			if (!settings.isDefault(false) || !legacy) {
 				
 				writeRangeBlockDefault(settings, legacy, true);
 			}
@@ -1584,7 +1588,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		else {
 			stream.write((short)mapBorderStyle(format.getStyle())); 
 		}
-		stream.write((short)mapPattern(format.getWeight()));
+		stream.write((short)mapPattern(format.getSize()));
 		short bits = 0;
 		
 		if (doColors) {
@@ -1612,7 +1616,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		endRecord();
 	}
 	
-	void writeBorderStyles(MarkerFormat format) throws Exception {
+	void writeBorderStyles(CellBorder format) throws Exception {
 		
 		writeOpcode(0x1009);
 		
@@ -1681,7 +1685,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	void writeRgbColor(int color) throws Exception {
 		
-		color = palette.toRgb(color);
+		// the colours of the chart formats are RGB values already
 		stream.write((byte)((color >> 16) & 0xFF));
 		stream.write((byte)((color >> 8) & 0xFF));
 		stream.write((byte)(color & 0xFF));
@@ -1704,18 +1708,18 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	void writeColumns() throws Exception {
 		
 		// series may be null when the cell sheet has more rows
-		int count = dataSource.getSeriesCount();
+		int count = dataSource.getColumnCount();
 		
-		if (layout.hasCellSheet()) {
+		if (layout.isEmpty()) {
 		
 			// Loops up to the larger of the series count and the cell sheet row count. Series
 			// beyond the real ones are null, and their own position j is used as the index.
-			count = Math.max(count, layout.getCellSheet().getRowCount());
+			count = Math.max(count, layout.asText().size());
 		}
 		
 		for (int j = 0; j < count; j++) {
 	
-			CellBorderInfo current = dataSource.getSeries(j);
+			CellBorderInfo current = j < dataSource.getColumnCount() ? dataSource.getColumn(j) : null;
 			int idx = current == null ? j : current.getIndex();
 
 			int minc = 1;
@@ -1731,13 +1735,13 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			Formula average2 = null;
 			Formula code2 = null;
 
-			ValueSource label3 = null;
-			ValueSource average3 = null;
-			ValueSource code3 = null;
+			CellValue label3 = null;
+			CellValue average3 = null;
+			CellValue code3 = null;
 			
-			if (layout.hasCellSheet()) {
+			if (layout.isEmpty()) {
 				
-				CellSheet sheet = layout.getCellSheet();
+				CellSheet sheet = layout.asText();
 				
 				CellSheet.CellRow row = sheet.getRow(idx);
 				
@@ -1749,31 +1753,31 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 					CellSheet.CellSlot slot3 = row.getSlot(1);
 					CellSheet.CellSlot slot4 = row.getSlot(3);
 					
-					minc = slot2.dataType;
-					minr = slot3.dataType;
-					br = slot4.dataType;
+					minc = slot2.type;
+					minr = slot3.type;
+					br = slot4.type;
 					
-					avg = slot2.getCount();
-					last = slot3.getCount();
-					width = slot4.getCount();
+					avg = slot2.size();
+					last = slot3.size();
+					width = slot4.size();
 
-					label = !row.isDefaultName(idx)? row.getName() : null;
+					label = !row.matchesDefault(idx)? row.getName(idx).toString() : null;
 
-					label2 = slot.ref;
-					width2 = slot3.ref;
-					average2 = slot2.ref;
-					code2 = slot4.ref;
+					label2 = (Formula) slot.ref;
+					width2 = (Formula) slot3.ref;
+					average2 = (Formula) slot2.ref;
+					code2 = (Formula) slot4.ref;
 					
-					average3 = slot3.source;
-					label3 = slot2.source;
-					code3 = slot4.source;
+					average3 = slot3.formula;
+					label3 = slot2.formula;
+					code3 = slot4.formula;
 				}								
 			}
 			else {
 				
-				avg = layout.grid.get(idx);
-				last = layout.grid.get(idx);
-				width = layout.grid.get(idx);
+				avg = current == null ? 0 : current.getPointCount();
+				last = avg;
+				width = avg;
 			}
 			
 			// A count of 0 for the first slot takes the count of the second slot.
@@ -1797,21 +1801,21 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 			writeStartBlock(0x1033);
 
-			if (current != null && !current.usesDefaults()) {
+			if (current != null) {
 				
-				Bounds2 b = current.frame;
+				BlockStyle b = current.getFormat();
 				
-				writeOutlineSettings(current.shape, current.taper);
+				writeOutlineSettings(current.barShape, current.barTaper);
 				
-				writeBoxDefault(b.line);
-				writeFont(b.area);
+				writeBoxDefault(b.lineFormat);
+				writeFont(b.areaFormat);
 				
-				writeIndexRecord(dataSource.explosion);
+				writeIndexRecord(current.getExplosion());
 				writeSeriesFlags(current);
 				
-				writeRowProperties(b.area);
-				writeBorderStyles(current.marker);
-				writeWindowFlags(current.label.getOptions().contents); 				
+				writeRowProperties(b.areaFormat);
+				writeBorderStyles(current.getMarkerFormat());
+				writeWindowFlags(current.label.getLabelFormat().contents); 				
 			}
 			writeStartBlock(0x1034);
 			
@@ -1828,18 +1832,18 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 						writeBlankCell(k, xfIndex, idx);
 						writeStartBlock(0x1033);
 						
-						Bounds2 b = override.getFrame();
-						writeBoxDefault(b.line);
-						writeFont(b.area);
+						BlockStyle b = override.getFormat();
+						writeBoxDefault(b.lineFormat);
+						writeFont(b.areaFormat);
 						
 						int h = override.getExplosion();
 						// An explosion of -1 means the point has none of its own, so the chart
 						// default is used.
-						writeIndexRecord(h != -1? h : dataSource.getDefaultExplosion());
-						writeRowProperties(b.area);
+						writeIndexRecord(h != -1? h : current.getExplosion());
+						writeRowProperties(b.areaFormat);
 
-						writeBorderStyles(override.getMarker());
-						writeWindowFlags(override.label.getOptions().contents);
+						writeBorderStyles(override.getMarkerFormat());
+						writeWindowFlags(override.label.getLabelFormat().contents);
 						writeStartBlock(0x1034);
 					}
 				}
@@ -1850,11 +1854,11 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 			if (current != null) {
 				
-				switch (document.legend.getFormatScope()) {
+				switch (document.usesPointLegend() ? 1 : 0) {
 				
 					case 0: {
 						
-						writeBoxDefault(current.outline);
+						writeValidationRecord(current.legendEntry);
 					}
 					break;
 					
@@ -1863,7 +1867,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 						int styles = current.getPointCount();
 						
 						for (int k = 0; k < styles; k++) {
-							writeBoxDefault(current.getPoint(k).outline);
+							writeValidationRecord(current.getPoint(k).legendEntry);
 						}
 					}
 					break;
@@ -1878,7 +1882,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		writeOpcode(0x105D);
 		
 		short bits = 0;
-		if (value.isSmooth()) bits |= 1; // smoothed line
+		if (value.flags.smooth) bits |= 1; // smoothed line
 		stream.write(bits);
 		endRecord();
 	}
@@ -1896,7 +1900,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		writePair(0x100D, idx);
 		stream.write((short)0);
-		stream.write((byte)stream.writeString(term, 0xFF));
+		stream.write((byte)stream.prepareString(term, 0xFF));
 		stream.finishString();
 		endRecord();
 	}
@@ -1913,17 +1917,17 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		int idx = 0;
 		if (table != null) {
 			
-			if (table.getAxisCount() > 1) {
+			if (table.getBlock() == null) {
 			
-				Block min = dataSource.getAxisGroup(0).getFirstGroup();
-				if (min == null) min = dataSource.getAxisGroup(1).getFirstGroup();
+				Block min = dataSource.getSection(0).getActiveBlock();
+				if (min == null) min = dataSource.getSection(1).getActiveBlock();
 				if (min != null) {
 					
 					idx = findStyleIndex(min);
 				}
 			}
 			else {
-				idx = findStyleIndex(table.getFormatGroup());
+				idx = findStyleIndex(table.getBlock());
 			}
 		}
 		stream.write((short)idx);
@@ -1984,14 +1988,14 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		writeStartBlock(0x1033);
 
-		writeAreaRecordDefault(getClipRect(), 2, 2);
+		writeAreaRecordDefault(getRangeStore(), 2, 2);
 
 		writeColumnInfoDefault(format);
 		writeHeaderRecordFull(0, 1, false, 0, ref, autoRow, null, 0);
 		writeStartBlock(0x1034);	
 	}
 	
-	void writeCellRecord(LayoutModel source, LabelOptions merge, Formula ref, String format,
+	void writeCellRecord(LayoutModel source, LabelFormat merge, Formula ref, String format,
 			boolean wordWrap, boolean userDefined, boolean isEmpty, int whichFile, int row, int column) throws Exception {
 
 		short bitFlags = 0;
@@ -2014,7 +2018,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		int color = source.getColor();
 		writeRgbColor(color);	
 		
-		PageSetup padding = source.position;
+		PageSetup padding = source.pageSetup;
 		
 		stream.writeInt(padding.left);
 		stream.writeInt(padding.top);
@@ -2050,7 +2054,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			style = 10;
 		}
 		else {
-			style = merge == null? 0 : merge.placement;
+			style = merge == null? 0 : merge.position;
 		}
 		stream.write((short)(style & 0xF));
 		
@@ -2059,9 +2063,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
 		writeBlockWithIndex(0x1033, idx);
 		
-		ClipRect range = getClipRect();
+		ClipRect range = getRangeStore();
 		
-		document.copySize(padding, range);
+		range.setSize(padding.width, padding.height);
 		
 		if (padding.hasOffset()) {
 		
@@ -2078,14 +2082,14 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		writeColumnInfoDefault(source, idx);
 		
 		int format2 = source.numberFormat.getIndex();
-		writeHeaderRecordFull(0, ref != null ? 2 : 1, !source.defaultFormat, format2, ref, false, null, idx);
+		writeHeaderRecordFull(0, ref != null ? 2 : 1, source.explicitFormat, format2, ref, false, null, idx);
 		
 		if (!wordWrap) {
 			
 			writeStringCell(format, idx);
 		}
 		
-		if (!source.isDefaultFrame(true)) {
+		if (!source.isDefault(true)) {
 
 			writeRangeBlock(source, true, true, idx);
 		}
@@ -2129,25 +2133,25 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
 	void writeExtraSettings() throws Exception {
 		
-		if (dataSource.is3D()) {
+		if (dataSource.isChart()) {
 		
 			writeOpcode(0x103A);
 		
-			View3D options = dataSource.view3D;
+			CellMetrics options = dataSource.panes;
 			
-			stream.write((short)options.rotation);
-			stream.write((short)options.elevation);
-			stream.write((short)options.distance);
+			stream.write((short)options.width);
 			stream.write((short)options.height);
-			stream.write((short)options.depth);
-			stream.write((short)options.gap);
+			stream.write((short)options.padding);
+			stream.write((short)options.scaleX);
+			stream.write((short)options.scaleY);
+			stream.write((short)options.zoomPercent);
 			
 			short flags = 0x10;
-			if (options.isPerspective()) flags |= 0x1;
-			if (options.isClustered()) flags |= 0x2;
+			if (options.unlocked) flags |= 0x1;
+			if (options.heightLocked) flags |= 0x2;
 			if (options.scaling) flags |= 0x4;
 							
-			if (options.walls2D) flags |= 0x20;
+			if (options.wrapped) flags |= 0x20;
 			
 			stream.write(flags);
 			endRecord();
@@ -2156,7 +2160,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
 	void writeOutlineSettings(int symbolStyle, int priority) throws Exception {
 		
-		if (dataSource.is3D()) {
+		if (dataSource.isChart()) {
 		
 			writeOpcode(0x105f);
 			// Each flag is set when the value differs from its default: shape 4 and taper 100.
@@ -2169,24 +2173,24 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	// writes the trend lines of all series
 	void writeDataValidation() throws Exception {
 		
-		int columns = this.dataSource.getSeriesCount();
+		int columns = this.dataSource.getColumnCount();
 		for (int j = 0; j < columns; j++) {
 		
-			CellBorderInfo column = dataSource.getSeries(j);
-			int series = column.getTrendCount();
+			CellBorderInfo column = dataSource.getColumn(j);
+			int series = column.trendLineCount();
 			
 			for (int i = 0; i < series; i++) {
 				
-				TrendLine line = column.getTrend(i);
+				TrendLine line = column.getTrendLine(i);
 				writeSixWords(1, 1, 1, 1, 1, 0);
 				writeStartBlock(0x1033);
 				
-				boolean hasFormula = !line.hasDefaultName();
+				boolean hasFormula = line.isCustomLabel();
 				
 				writeHeaderRecord(0, 1, false, 0, null);
 				if (hasFormula) {
 					
-					writeStringDefault(line.getName());
+					writeStringDefault(line.getLabelText());
 				}
 				writeHeaderRecord(1, 1, false, 0, null);
 				writeHeaderRecord(2, 1, false, 0, null);
@@ -2209,7 +2213,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				
 				writeOpcode(0x104B);
 				
-				short method = line.type;
+				short method = (short) (line.kind == 1 ? 2 : line.kind == 2 ? 1 : line.kind);
 				short order = 2;
 				
 				switch (method) {
@@ -2235,7 +2239,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				stream.write((byte)method);
 				stream.write((byte)order);
 
-				if (line.isAutoIntercept()) {
+				if (Double.isNaN(line.value)) {
 					
 					// intercept not set
 					stream.writeInt(-1);					
@@ -2243,17 +2247,17 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				}
 				else {
 					
-					stream.write(line.intercept);
+					stream.write(line.value);
 				}
-				stream.write((byte)(line.showEquation? 1 : 0));
-				stream.write((byte)(line.showRSquared? 1 : 0));
+				stream.write((byte)(line.equation? 1 : 0));
+				stream.write((byte)(line.rSquared? 1 : 0));
 				stream.write(line.forward);
 				stream.write(line.backward);
 				endRecord();
 				
-				if (this.document.legend.getFormatScope() == 0) {
+				if (!this.document.usesPointLegend()) {
 					
-					writeBoxDefault(line.outline);
+					writeValidationRecord(line.legendEntry);
 				}
 				writeStartBlock(0x1034);				
 			}
@@ -2262,16 +2266,17 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	private int findStyleIndex(Block cacheRange) {
 	
-		NestedArray search = this.dataSource.getFormatGroups(true);
+		// the chart groups are numbered over the axis groups in order
+		int index = 0;
+		for (int i = 0; i < this.dataSource.getSectionCount(); i++) {
 		
-		// groups used more than once are updated before the lookup, last one first
-		for (int idx = search.size(); idx-- > 0;) {
-		
-			Block target = (Block) search.get(idx);
-			if (target.getUsage() > 1) {
-				search.update(idx, 1);
+			SheetState section = this.dataSource.getSection(i);
+			for (int j = 0; j < section.getBlockCount(); j++, index++) {
+				if (section.getBlock(j) == cacheRange) {
+					return index;
+				}
 			}
 		}
-		return search.indexOf(cacheRange);
+		return -1;
 	}
 }

@@ -373,6 +373,39 @@ public class DrawableObject extends ArrayBase {
 	public boolean readOnly;
 
 	/**
+	 * The object kind of the OBJ record the object was read from (1 line, 2 rectangle, 5 chart,
+	 * 8 picture, 11 check box, ...).
+	 */
+	public short type;
+
+	/** OBJ record flags: the object has its default size, its fill and line are automatic */
+	public boolean defaultSize;
+	public boolean autoFill;
+	public boolean autoLine;
+
+	/**
+	 * The control the object is, when it is one.
+	 */
+	public ControlShape container;
+
+	private byte[] macroHeader;
+	private FormulaSource macro;
+
+	/**
+	 * The macro the object runs: the formula header as read and the formula.
+	 */
+	public void setMacro(byte[] header, FormulaSource formula)
+	{
+		this.macroHeader = header;
+		this.macro = formula;
+	}
+
+	public FormulaSource getMacro()
+	{
+		return macro;
+	}
+
+	/**
 	 * The record that keeps the object in the sheet's region index.
 	 */
 	public SpatialIndex.Entry entry() { return selector; }
@@ -475,6 +508,7 @@ public class DrawableObject extends ArrayBase {
 		// objectType defaults to 30. A style-1 state not listed, or a style-2 shape that is not an
 		// ObjectContext, keeps 30; only style 2 sets drawing.
 		this.shape = fmt;
+		this.container = fmt instanceof ControlShape ? (ControlShape) fmt : null;
 		objectType = 30;
 		switch(fmt.style)
 		{

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class RecordReader extends RecordBase implements com.mirafen.drawing.RecordHandler
+public class RecordReader extends RecordBase implements com.mirafen.drawing.RecordHandler, com.mirafen.collation.ReadContext
 {
 	SheetLoader sheetLoader;
 
@@ -222,7 +222,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		readInt();
 		readInt();
 
-		view.setPageLayoutView(readShort(), (readUnsignedShort() & 1) != 0);
+		view.setDefaultLimit(readShort(), (readUnsignedShort() & 1) != 0);
 	}
 
 	private int readIndexFlags() throws Exception
@@ -927,7 +927,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				}
 
 				case 65:
-					view.setPane(readUnsignedShort(), readUnsignedShort(), readRowNumber(), readColumnNumber(),
+					view.setSplitState(readUnsignedShort(), readUnsignedShort(), readRowNumber(), readColumnNumber(),
 							readUnsignedShort(), this);
 					continue;
 
@@ -2030,7 +2030,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					int originX = readUnsignedShort();
 					int originY = readUnsignedShort();
 					readUnsignedShort();
-					view.setViewOrigin(originX, originY, this);
+					view.setMinSize(originX, originY, this);
 					if (remaining() != 0)
 					{
 						readUnsignedShort();
@@ -2039,9 +2039,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						int colors = readUnsignedShort();
 						int flags = readUnsignedShort();
 						if ((colors & 0x8000) != 0)
-							view.setTabColors(normalizeColor((colors & 0x7f00) >> 8, 1), normalizeColor(colors & 0x7f, 2),
+							view.setCounts(normalizeColor((colors & 0x7f00) >> 8, 1), normalizeColor(colors & 0x7f, 2),
 									this);
-						view.setViewFlags((flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0, this);
+						view.restoreFlags((flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0, this);
 					}
 					continue;
 				}
@@ -2091,7 +2091,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					boolean option12 = (options & 0x800) != 0;
 					boolean option13 = (options & 0x1000) != 0;
 					boolean sheetOption = (options & 0x2000) != 0;
-					view.applyOptions(originX, originY, leftCol, topRow, first, second, third, option1, option2,
+					view.restoreState(originX, originY, leftCol, topRow, first, second, third, option1, option2,
 							option3, option4, option5, option6, option7, option8, option11, option12, option13,
 							(options & 0x4000) != 0, (options & 0x8000) != 0, this);
 					sheet.applyDisplayFlag(sheetOption, this);
@@ -2356,7 +2356,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 	{
 		com.mirafen.drawing.FormattedCell shape = null;
 		ClientAnchor anchor = new ClientAnchor();
-		ObjectInfo info = new ObjectInfo();
+		DrawableObject info = new DrawableObject();
 
 		skip(4);
 
@@ -2464,7 +2464,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				short runsLength = readShort();
 				skip(4);
 
-				com.mirafen.textlayout.TextFormat format = shape.textFormat;
+				if (shape.text == null)
+					shape.text = new TextObject();
+				com.mirafen.textlayout.TextFormat format = shape.text.getTextFormat();
 				readTextAlignment(format);
 				skip(12);
 				readObjectTail(shape, trailing, nameLength);
@@ -2500,7 +2502,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		if (shape != null)
 		{
 			info.setShape(shape);
-			shape.info = info;
+			shape.drawable = info;
 			currentSheet.getCurrentState().addRecord(shape);
 			info.setPrintable((options & 0x400) != 0);
 		}
@@ -2524,14 +2526,14 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		skip(trailing);
 	}
 
-	void readObjectStyle(com.mirafen.drawing.FormattedCell shape, ObjectInfo info) throws Exception
+	void readObjectStyle(com.mirafen.drawing.FormattedCell shape, DrawableObject info) throws Exception
 	{
 		readFill(shape, info);
 		readLineStyle(shape, info);
 		readUnsignedShort();
 	}
 
-	void readFill(com.mirafen.drawing.FormattedCell shape, ObjectInfo info) throws Exception
+	void readFill(com.mirafen.drawing.FormattedCell shape, DrawableObject info) throws Exception
 	{
 		byte foreground = (byte) readByte();
 		byte background = (byte) readByte();
@@ -2557,7 +2559,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		info.autoFill = autoFill;
 	}
 
-	void readLineStyle(com.mirafen.drawing.FormattedCell shape, ObjectInfo info) throws Exception
+	void readLineStyle(com.mirafen.drawing.FormattedCell shape, DrawableObject info) throws Exception
 	{
 		int color = normalizeColor(readUnsignedByte(), 0);
 		shape.setValue((short) 448, com.mirafen.drawing.CellRefUtil.encodeIndex(book.getPalette(), color));
@@ -2739,7 +2741,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				((TextShape) shapeImpl).setNoteRow(row);
 				((TextShape) shapeImpl).setNoteColumn(col);
 				((TextShape) shapeImpl).setAuthor(author);
-				((TextShape) shapeImpl).kind = 4;
+				((TextShape) shapeImpl).state = 4;
 				return;
 			}
 		}
@@ -2750,7 +2752,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		if (shape == null)
 			return null;
 
-		ObjectInfo info = null;
+		DrawableObject info = null;
 		short pictureFlags = 0;
 
 		subrecords: while (remaining() >= 4)
@@ -3018,7 +3020,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 									break;
 								}
 
-								shape.info = info;
+								shape.drawable = info;
 								break;
 							}
 
@@ -3066,7 +3068,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 				case 21:
 				{
-					info = new ObjectInfo(shape);
+					info = new DrawableObject(shape);
 					info.type = readShort();
 					info.id = readUnsignedShort();
 
@@ -3224,7 +3226,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 									break;
 								}
 
-								shape.info = info;
+								shape.drawable = info;
 								break;
 							}
 
@@ -3247,7 +3249,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			this.position = end;
 		}
 
-		shape.info = info;
+		shape.drawable = info;
 
 		switch (info.type)
 		{
@@ -3463,7 +3465,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				applyTextRuns(format, text, runsLength);
 			}
 
-			shape.textFormat = format;
+			if (shape.text == null)
+				shape.text = new TextObject();
+			shape.text.textFormat = format;
 			position = recordLength;
 		}
 	}
@@ -3715,7 +3719,6 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			if (shape instanceof com.mirafen.drawing.PictureObject)
 			{
 				com.mirafen.drawing.PictureObject picture = (com.mirafen.drawing.PictureObject) shape;
-				picture.info = null;
 				String section = picture.getName() != null ? picture.getName() : "";
 				// the picture belongs to the header or footer, not to the sheet's objects
 				layer.removeRecord(picture);

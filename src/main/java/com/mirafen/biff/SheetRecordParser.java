@@ -4,22 +4,19 @@ import com.mirafen.CellException;
 import com.mirafen.chart.AxisScale;
 import com.mirafen.chart.Block;
 import com.mirafen.chart.BlockFormat;
-import com.mirafen.chart.BlockParts;
+import com.mirafen.chart.ChartState;
+import com.mirafen.chart.Selection;
 import com.mirafen.chart.BlockStyle;
-import com.mirafen.chart.BlockText;
 import com.mirafen.chart.Bounds2;
-import com.mirafen.chart.CategoryRange;
 import com.mirafen.chart.CellBorder;
 import com.mirafen.chart.CellBorderInfo;
-import com.mirafen.chart.CellView;
 import com.mirafen.chart.ChartCell;
 import com.mirafen.chart.ChartContext2;
-import com.mirafen.chart.ChartItem;
+import com.mirafen.chart.LegendEntry;
 import com.mirafen.chart.ChartMath;
-import com.mirafen.chart.ChartPlot;
+import com.mirafen.chart.ContainerCell;
 import com.mirafen.chart.ChartSeries;
 import com.mirafen.chart.ColumnFormat;
-import com.mirafen.chart.FrameLayout;
 import com.mirafen.chart.LabelFormat;
 import com.mirafen.chart.LayoutModel;
 import com.mirafen.chart.PageSetup;
@@ -27,14 +24,14 @@ import com.mirafen.chart.PrintSetup;
 import com.mirafen.chart.RowFormat;
 import com.mirafen.chart.SeriesFormat;
 import com.mirafen.chart.SeriesOptions;
-import com.mirafen.chart.SeriesValue;
+import com.mirafen.chart.CellEntry;
 import com.mirafen.chart.SheetState;
 import com.mirafen.chart.TrendLine;
-import com.mirafen.chart.View3D;
+import com.mirafen.chart.CellMetrics;
 import com.mirafen.collation.ArrayBlock;
 import com.mirafen.collation.CalendarDate;
 import com.mirafen.collation.Cell;
-import com.mirafen.collation.IndexedList;
+import com.mirafen.collation.NestedArray;
 import com.mirafen.collation.ObjectArray;
 import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.RecordHandler;
@@ -74,8 +71,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         void commit(short key) {
             if (table != null) {
                 placeCell();
-                if (layout.hasCellSheet() && this.sheet != null) {
-                    layout.getCellSheet().addRow(this.sheet, table.getIndex());
+                if (layout.isEmpty() && this.sheet != null) {
+                    layout.asText().addRow(this.sheet, table.getIndex());
                 }
                 SheetRecordParser.this.stateList.add(this);
                 this.recordKey = key;
@@ -85,8 +82,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         /** Stores the series at the position of this state, growing the list when needed. */
         void placeCell() {
             int nSheet = getStateCount();
-            IndexedList list = dataSource.getSeriesList();
-            if (nSheet >= dataSource.getSeriesCount()) {
+            NestedArray list = dataSource.getColumns();
+            if (nSheet >= dataSource.getColumnCount()) {
                 list.resize(nSheet + 1, true);
             }
             list.set(nSheet, table);
@@ -117,7 +114,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         }
 
         void setText(String text) {
-            if (layout.hasCellSheet()) {
+            if (layout.isEmpty()) {
                 ensureSheet();
                 textSet = true;
                 // only set if blank
@@ -129,13 +126,13 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
 
         void applyTo(Block target, short key) {
             if (key == recordKey) {
-                target.addSeries(table);
+                target.addChild(table);
             }
         }
 
         /** Looks up the series at the given index and remembers the parent index */
         CellBorderInfo bindSheetRow(int y, int x) {
-            table = dataSource.getSeries(y);
+            table = dataSource.getColumn(y);
             row = x;
             return table;
         }
@@ -143,12 +140,12 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         /** Sets up any cell storage for this series */
         void ensureSheet() {
             if (sheet == null) {
-                sheet = layout.getCellSheet().newRow();
+                sheet = layout.asText().newRow();
             }
         }
 
         /** Returns the legend entry of the series (-1) or of one of its points */
-        ChartItem getCellStyle(int index) {
+        LegendEntry getCellStyle(int index) {
             if (index == -1) {
                 return trendLine == null ? table.legendEntry : trendLine.legendEntry;
             }
@@ -187,12 +184,12 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         }
 
         /** Returns the error bar settings to store properties on */
-        SeriesValue getOrCreateFormat(short index) {
+        CellEntry getOrCreateFormat(short index) {
             CellBorderInfo table = findTableByIndex(row);
             if (table == null) {
                 table = this.table;
             }
-            SeriesValue state = table.getErrorBar(index);
+            CellEntry state = table.getEntryByNumber(index);
             state.enabled = true;
             state.setSeries(this.table);
             return state;
@@ -204,9 +201,9 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
             if (table == null) {
                 table = this.table;
             }
-            trendLine = table.createTrendLine(table.getTrendLineCount());
+            trendLine = table.getTrendLine(table.addTrendLine());
             trendLine.setSeries(this.table);
-            trendLine.setName(getText(), !textSet, false);
+            trendLine.setCustomLabel(getText(), !textSet, false);
             return trendLine;
         }
 
@@ -220,7 +217,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         }
 
         void setFill(RowFormat fill) {
-            table.format.areaFormat.copyFrom(fill);
+            table.getFormat().areaFormat.copyFrom(fill);
             markFillSet();
         }
 
@@ -229,7 +226,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         }
 
         void setFont(ColumnFormat font) {
-            table.format.lineFormat.copyFrom(font);
+            table.getFormat().lineFormat.copyFrom(font);
             markFontSet();
         }
 
@@ -238,7 +235,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         }
 
         void setBorder(CellBorder border) {
-            table.markerFormat.copyFrom(border);
+            table.getMarkerFormat().copyFrom(border);
             markBorderSet();
         }
 
@@ -247,14 +244,14 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         }
 
         void setRecordValue(int type, CellRef label) {
-            if (layout.hasCellSheet()) {
+            if (layout.isEmpty()) {
                 ensureSheet();
                 sheet.setRef(type, label);
             }
         }
 
         CellRef getRecordValue(int type) {
-            if (layout.hasCellSheet()) {
+            if (layout.isEmpty()) {
                 return sheet.getRef(type);
             }
             return null;
@@ -272,7 +269,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 if (nEmptyCount > 0) {
                     source.resize(1, source.cells[0].length - nEmptyCount);
                 }
-                sheet.setValues(type, stream.getSheetEvents().create(source));
+                sheet.setRef(type, stream.getSheetEvents().create(source));
             }
         }
 
@@ -300,7 +297,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
 
     public com.mirafen.drawing.Anchor parse(Object key, byte[] buffer, int offset, int length) throws Exception {
         if (length < 18) {
-            RecordReader.invalidRecord();
+            stream.fail();
         }
         SeriesOptions record = new SeriesOptions();
         record.fixed = (stream.readLittleEndian(buffer, offset, 2) & 0x02) != 0;
@@ -328,15 +325,16 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
     }
 
     int mapRowCol(int value, int offset) {
-        return RecordReader.mapColor(value, offset);
+        // the chart formats keep RGB values: the palette index is looked up in the workbook
+        return stream.book.getPalette().getColor(RecordReader.normalizeColor(value, offset));
     }
 
     int mapColorIndex(int value) {
-        return ColumnFormat.toPattern(value);
+        return ColumnFormat.encodeLineStyle(value);
     }
 
     int mapColorValue(int value) {
-        return ColumnFormat.toWeight(value);
+        return ColumnFormat.encodeAngle(value);
     }
 
     int mapSpecialIndex(int value) {
@@ -382,6 +380,18 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         return num;
     }
 
+    /** The chart font of a font of the workbook (FONTX records name the workbook's fonts) */
+    static com.mirafen.textlayout.ChartFont toChartFont(CellFormat format) {
+        com.mirafen.textlayout.ChartFont font = new com.mirafen.textlayout.ChartFont();
+        font.name = format.name;
+        font.height = (short) format.fontSize;
+        font.bold = format.bold;
+        font.italic = format.italic;
+        font.underline = format.underline;
+        font.setColor(format.getColor());
+        return font;
+    }
+
     /** Converts an unsigned 16.16 fixed point value */
     double toFixedPoint(int value) {
         return (value & 0xffffffffL) / (double) 65536;
@@ -405,8 +415,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         ChartContext2 axis = null;
         LayoutModel model = null;
         LayoutModel model2 = null;
-        ChartPlot plot = null;
-        ChartItem cTypeKey = null;
+        ContainerCell plot = null;
+        LegendEntry cTypeKey = null;
         Block block = null;
         CellBorder border = null;
         PageSetup pageSetup = null;
@@ -455,7 +465,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     document.printSetup.printSize = stream.readShort();
                     continue;
                 case 93:
-                    if (sheetScope) {
+                    if (readOnly) {
                         stream.readObject();
                     }
                     continue;
@@ -466,8 +476,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     document.printSetup.verticalCenter = stream.readBoolean();
                     continue;
                 case 160:
-                    if (sheetScope) {
-                        stream.readSheetScale(layout.sheetModel.getSheet());
+                    if (readOnly) {
+                        stream.readSheetScale(layout.sheet);
                     }
                     continue;
                 case 161: {
@@ -501,11 +511,10 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     int start = stream.position;
                     stream.position = stream.recordLength;
                     stream.lastDrawingRecord = 236;
-                    if (sheetScope) {
-                        SheetModel sheetModel = layout.sheetModel;
+                    if (readOnly) {
                         stream.position = stream.recordLength;
-                        sheetModel.setDrawing((DrawingRecord) stream.getDrawingParser().parse(sheetModel, sheetModel.getSheet().getCurrentState(), stream.data, start, stream.recordLength), stream);
-                        sheetModel.getShapes().attach(layout, 0);
+                        // the objects drawn on the chart sheet go to the sheet's drawing layer
+                        stream.getDrawingParser().parse(layout.sheet, layout.sheet.getCurrentState(), stream.data, start, stream.recordLength);
                         stream.lastDrawingRecord = 236;
                     }
                     continue;
@@ -537,8 +546,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     continue;
                 }
                 case 574:
-                    if (sheetScope) {
-                        stream.readSheetFlags(stream.book, layout.sheetModel.getSheet());
+                    if (readOnly) {
+                        stream.readSheetFlags(stream.book, layout.sheet);
                     }
                     continue;
                 case 2134:
@@ -566,7 +575,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     continue;
                 case 2155:
                     if (cellUpdate != null) {
-                        LabelFormat format = cellUpdate.getLabelContents();
+                        LabelFormat format = cellUpdate.getLabelFormat();
                         stream.skip(2);
                         stream.readInt();
                         stream.readInt();
@@ -580,10 +589,10 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     toFixedPoint(stream.readInt());
                     double width = toFixedPoint(stream.readInt());
                     double height = toFixedPoint(stream.readInt());
-                    document.bounds.setSize((int) (width * 20), (int) (height * 20));
-                    model = document.chartFrame;
-                    ((FrameLayout) model).areaFormat.setNone();
-                    ((FrameLayout) model).lineFormat.setNone();
+                    document.clipRect.setSize((int) (width * 20), (int) (height * 20));
+                    model = document.layout;
+                    model.area.setNone();
+                    model.line.setNone();
                     continue;
                 }
                 case 4099:
@@ -622,9 +631,9 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         if (point == -1) {
                             inCell = true;
                             CellBorderInfo table = current.bindSheetRow(order, seriesIndex);
-                            fill = table.format.areaFormat;
-                            font = table.format.lineFormat;
-                            border = table.markerFormat;
+                            fill = table.getFormat().areaFormat;
+                            font = table.getFormat().lineFormat;
+                            border = table.getMarkerFormat();
                         }
                     }
                     continue;
@@ -793,8 +802,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     if (!skipFlag) {
                         plot = document.legend;
                         model = plot;
-                        pageSetup = plot.position;
-                        plot.present = true;
+                        pageSetup = plot.margins;
+                        plot.setWrapping(true);
                         int x = stream.readInt();
                         int y = stream.readInt();
                         int width = stream.readInt();
@@ -807,8 +816,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         boolean autoX = (flags & 4) != 0;
                         boolean autoY = (flags & 8) != 0;
                         boolean vertical = (flags & 0x10) != 0;
-                        plot.setPosition(position);
-                        plot.vertical = vertical;
+                        plot.setAlignment(position);
+                        plot.styleInfo.setVertical(vertical);
                         pageSetup.setBounds(x, y, width, height);
                     }
                     continue;
@@ -820,7 +829,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     boolean stacked = (flags & 2) != 0;
                     boolean percent = (flags & 4) != 0;
                     block = state(sheetState, (short) barType, group, color);
-                    block.overlap = overlap;
+                    block.offset = overlap;
                     block.gap = gap;
                     block.stacked = stacked;
                     block.percent = percent;
@@ -842,7 +851,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         block.donutHole = donutHole;
                     }
                     boolean leaderLines = (stream.readShort() & 2) != 0;
-                    dataSource.labelOptions.setLeaderLines(leaderLines);
+                    dataSource.leaderLines.setVisible(leaderLines);
                     continue;
                 }
                 case 4122: {
@@ -856,25 +865,25 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     short bubbleScale = stream.readShort();
                     stream.skip(2);
                     block = state(sheetState, (stream.readShort() & 1) == 0 ? (short) 8 : (short) 9, group, color);
-                    block.bubbleScale = bubbleScale;
+                    block.sizePercent = bubbleScale;
                     continue;
                 }
                 case 4124:
                     switch (stream.readShort()) {
                         case 0: {
-                            BlockText lines = block.parts.dropLines;
+                            BlockStyle lines = block.frame.outline;
                             lines.setVisible(true);
                             font = lines.lineFormat;
                             continue;
                         }
                         case 1: {
-                            BlockText lines = block.parts.hiLoLines;
+                            BlockStyle lines = block.frame.fillOutline;
                             lines.setVisible(true);
                             font = lines.lineFormat;
                             continue;
                         }
                         case 2: {
-                            BlockText lines = block.seriesLines;
+                            BlockStyle lines = block.textFormat.seriesLines;
                             lines.setVisible(true);
                             font = lines.lineFormat;
                             continue;
@@ -917,11 +926,11 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         boolean autoRotation = (flags & 0x20) != 0;
                         int rotation = (flags & 0x1c) >> 2;
                         int readingOrder = (flags & 0xc000) >> 14;
-                        axis.labels.textStyle.setAutoRotation(autoRotation);
-                        axis.labels.textStyle.setRotation(rotation);
-                        axis.labels.textStyle.setReadingOrder(readingOrder);
+                        axis.labels.orientation.setAutoRotation(autoRotation);
+                        axis.labels.orientation.setRotationType(rotation);
+                        axis.labels.orientation.setReadingOrder(readingOrder);
                         int angle = mapSpecialIndex(stream.readShort());
-                        axis.labels.textStyle.setAngle(angle);
+                        axis.labels.orientation.setAngle(angle);
                     }
                     continue;
                 case 4127:
@@ -968,15 +977,15 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         boolean between = (flags & 1) != 0;
                         boolean crossAtMax = (flags & 2) != 0;
                         boolean reversed = (flags & 4) != 0;
-                        CategoryRange range = axis.getCategoryRange();
-                        range.crossing = crossing;
-                        range.autoCrossing = false;
+                        SeriesFormat range = axis.getCategoryOptions();
+                        range.crossValue = crossing;
+                        range.crossAtMin = false;
                         range.labelFrequency = labelFrequency;
                         range.markFrequency = markFrequency;
                         range.crossAtMax = crossAtMax;
                         range.reversed = reversed;
                         if (axis.isCategoryAxis()) {
-                            axis.getCategoryOptions().betweenCategories = between;
+                            range.betweenCategories = between;
                         }
                     }
                     continue;
@@ -998,13 +1007,13 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         if (lineId == 3) {
                             short axisType = axis.getAxisType();
                             if (axisType == 0) {
-                                font = dataSource.walls.lineFormat;
-                                fill = dataSource.walls.areaFormat;
+                                font = dataSource.headerArea.line;
+                                fill = dataSource.headerArea.area;
                                 continue;
                             }
                             if (axisType == 1) {
-                                font = dataSource.floor.lineFormat;
-                                fill = dataSource.floor.areaFormat;
+                                font = dataSource.footerArea.line;
+                                fill = dataSource.footerArea.area;
                             }
                         }
                     }
@@ -1013,11 +1022,11 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     outsideDefaultText = false;
                     short target = stream.readShort();
                     if (target == 2) {
-                        model2 = document.chartFrame;
+                        model2 = document.layout;
                         continue;
                     }
                     if (target == 3) {
-                        model2 = dataSource.plotArea;
+                        model2 = dataSource.layout;
                     }
                     continue;
                 }
@@ -1058,7 +1067,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         continue;
                     }
                     if (cTypeKey != null) {
-                        cTypeKey.getTextFormat().setColor(textColor);
+                        cTypeKey.getTextModel().setColor(textColor);
                         continue;
                     }
                     if (model2 != null) {
@@ -1066,9 +1075,9 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         continue;
                     }
                     if (outsideDefaultText) {
-                        cell = createCell();
+                        cell = new ChartCell(document);
                         model = cell.getTextLayout();
-                        pageSetup = createPageSetup();
+                        pageSetup = new PageSetup();
                         pageSetup.setBounds(x, y, width, height);
                         LabelFormat format = cell.getLabelFormat();
                         LayoutModel textLayout = cell.getTextLayout();
@@ -1087,16 +1096,16 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                             }
                             format.contents = (short) contents;
                         }
-                        textLayout.textStyle.setAlignment(TextMapping.toHorizontalAlignment(alignment));
-                        textLayout.textStyle.setVerticalAlignment(TextMapping.toVerticalAlignment(verticalAlignment));
+                        textLayout.orientation.setHorizontalAlignment(TextMapping.toHorizontalAlignment(alignment));
+                        textLayout.orientation.setVerticalAlignment(TextMapping.toVerticalAlignment(verticalAlignment));
                         textLayout.setColor(textColor);
-                        textLayout.textStyle.setRotation(rotation);
+                        textLayout.orientation.setRotationType(rotation);
                         short labelPosition = position;
                         if (labelPosition < 0 || labelPosition > 9) {
                             labelPosition = 0;
                         }
                         format.position = labelPosition;
-                        textLayout.textStyle.setAngle(angle);
+                        textLayout.orientation.setAngle(angle);
                     }
                     continue;
                 }
@@ -1104,23 +1113,23 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     short index = stream.readShort();
                     CellFormat format = stream.book.getFont(index);
                     if (axis != null) {
-                        axis.labels.setFont(format);
+                        axis.labels.setFont(toChartFont(format));
                         continue;
                     }
                     if (plot != null) {
-                        plot.setFont(format);
+                        plot.setFont(toChartFont(format));
                         continue;
                     }
                     if (cTypeKey != null) {
-                        cTypeKey.getTextFormat().setFont(format);
+                        cTypeKey.getTextModel().setFont(toChartFont(format));
                         continue;
                     }
                     if (model2 != null) {
-                        model2.setFont(format);
+                        model2.setFont(toChartFont(format));
                         continue;
                     }
                     if (cell != null) {
-                        cell.getTextLayout().setFont(format);
+                        cell.getTextLayout().setFont(toChartFont(format));
                         continue;
                     }
                     format.discard();
@@ -1135,26 +1144,26 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         case 2:
                         case 3:
                         case 7: {
-                            CellSheet cellSheet = layout.getCellSheet();
-                            CellView view;
+                            CellSheet cellSheet = layout.asText();
+                            LayoutModel view;
                             CellSheet.CellSlot slot;
                             if (linkType == 1) {
-                                view = document.title;
-                                slot = cellSheet == null ? null : cellSheet.chartTitle;
+                                view = document.cellView;
+                                slot = cellSheet == null ? null : cellSheet.textCell;
                                 autoText = false;
                             } else if (linkType == 2) {
                                 view = sheetState.getValueAxis().title;
-                                slot = cellSheet == null ? null : cellSheet.getValueTitle(sheetState.getIndex());
+                                slot = cellSheet == null ? null : cellSheet.getExtra(sheetState.getIndex());
                             } else if (linkType == 3) {
                                 view = sheetState.getCategoryAxis().title;
-                                slot = cellSheet == null ? null : cellSheet.categoryTitle;
+                                slot = cellSheet == null ? null : cellSheet.numericCell;
                             } else {
                                 view = sheetState.getSeriesAxis().title;
-                                slot = cellSheet == null ? null : cellSheet.seriesTitle;
+                                slot = cellSheet == null ? null : cellSheet.altCell;
                             }
-                            view.setTextLayout(cell.getTextLayout());
+                            view.copyFields(cell.getTextLayout());
                             if (pageSetup != null) {
-                                view.position.copyFrom(pageSetup);
+                                view.pageSetup.copyFrom(pageSetup);
                             }
                             if (slot != null) {
                                 if (label != null) {
@@ -1186,10 +1195,10 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                                     pointLabel.copyFrom(cell);
                                 }
                                 if (pageSetup != null) {
-                                    pointLabel.getFrame().position.copyFrom(pageSetup);
+                                    pointLabel.getTextLayout().pageSetup.copyFrom(pageSetup);
                                 }
                                 if (text != null) {
-                                    pointLabel.getLabelContents().setText(text, false);
+                                    pointLabel.getLabelFormat().setText(text, false);
                                 }
                                 break;
                             }
@@ -1216,8 +1225,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 }
                 case 4146:
                     if (model != null) {
-                        font = ((FrameLayout) model).lineFormat;
-                        fill = ((FrameLayout) model).areaFormat;
+                        font = model.line;
+                        fill = model.area;
                         short frameType = stream.readShort();
                         short flags = stream.readShort();
                         boolean autoSize = (flags & 1) != 0;
@@ -1255,7 +1264,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     color = false;
                     continue;
                 case 4149:
-                    model = dataSource.plotArea;
+                    model = dataSource.layout;
                     continue;
                 case 4154: {
                     stream.readShort();
@@ -1269,23 +1278,23 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     boolean cluster = (flags & 2) != 0;
                     boolean scaling = (flags & 4) != 0;
                     boolean walls2D = (flags & 0x20) != 0;
-                    dataSource.set3D(true);
-                    View3D view = dataSource.view3D;
-                    view.height = height;
-                    view.depth = depth;
-                    view.gap = gap;
-                    view.cluster = cluster;
+                    CellMetrics view = dataSource.panes;
+                    view.visible = true;
+                    view.scaleX = height;
+                    view.scaleY = depth;
+                    view.zoomPercent = gap;
+                    view.heightLocked = cluster;
                     view.scaling = scaling;
                     continue;
                 }
                 case 4157: {
-                    BlockParts parts = block.parts;
+                    ChartState parts = block.frame;
                     // the first record describes the up bars, the second the down bars
-                    BlockStyle bars = parts.upBarsRead ? parts.downBars : parts.upBars;
-                    parts.upBarsRead = true;
+                    Selection bars = parts.active ? parts.fillSelection : parts.selection;
+                    parts.active = true;
                     block.gap = stream.readShort();
-                    fill = bars.areaFormat;
-                    font = bars.lineFormat;
+                    fill = bars.area;
+                    font = bars.line;
                     continue;
                 }
                 case 4158:
@@ -1302,14 +1311,15 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     continue;
                 case 4161: {
                     short index = stream.readShort();
-                    sheetState = dataSource.getAxisGroup(index);
+                    dataSource.ensureSectionCount(index + 1);
+                    sheetState = dataSource.getSection(index);
                     int x = stream.readInt();
                     int y = stream.readInt();
                     int width = stream.readInt();
                     int height = stream.readInt();
                     sheetState.getPosition().setBounds(x, y, width, height);
                     if (index == 0 && autoPlotArea) {
-                        pageSetup = dataSource.plotArea.position;
+                        pageSetup = dataSource.layout.pageSetup;
                     }
                     continue;
                 }
@@ -1320,7 +1330,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         boolean deleted = (flags & 1) != 0;
                         boolean labelFlag = (flags & 2) != 0;
                         cTypeKey = current.getCellStyle((int) index);
-                        cTypeKey.visible = !deleted;
+                        cTypeKey.setVisible(!deleted);
                     }
                     continue;
                 case 4164: {
@@ -1340,7 +1350,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     layout.sizeWithWindow = !notSizeWithWindow;
                     dataSource.blankMode = blankMode;
                     dataSource.applyBlankMode();
-                    layout.chartView.refresh();
+                    document.markNeedsLayout();
                     continue;
                 }
                 case 4165:
@@ -1349,7 +1359,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     }
                     continue;
                 case 4166:
-                    dataSource.setAxesUsed(stream.readShort());
+                    dataSource.ensureSectionCount(stream.readShort());
                     continue;
                 case 4170:
                     if (current != null) {
@@ -1375,17 +1385,17 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                             default:
                                 break;
                         }
-                        trend.type = type;
-                        trend.intercept = stream.readDouble();
-                        trend.showEquation = stream.readByte() == 1;
-                        trend.showRSquared = stream.readByte() == 1;
-                        trend.forecast = stream.readDouble();
-                        trend.backcast = stream.readDouble();
+                        trend.kind = (short) (type == 1 ? 2 : type == 2 ? 1 : type);
+                        trend.value = stream.readDouble();
+                        trend.equation = stream.readByte() == 1;
+                        trend.rSquared = stream.readByte() == 1;
+                        trend.forward = stream.readDouble();
+                        trend.backward = stream.readDouble();
                     }
                     continue;
                 case 4174:
                     if (axis != null) {
-                        axis.labels.formatIndex = stream.book.getFormatIndex(stream.readUShort(), 0, true);
+                        axis.labels.formatIndex = stream.book.indexOfFormat(stream.getFormat(stream.readUShort(), 0, true));
                         axis.labels.sourceLinked = false;
                     }
                     continue;
@@ -1397,12 +1407,12 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     int width = stream.readInt();
                     int height = stream.readInt();
                     boolean keep = false;
-                    if (pageSetup == dataSource.plotArea.position) {
-                        document.setAutoPlotArea(false);
+                    if (pageSetup == dataSource.layout.pageSetup) {
+                        dataSource.layout.pageSetup.setAuto(false);
                         pageSetup.setBounds(x, y, width, height);
-                    } else if (plot != null && pageSetup == plot.position) {
+                    } else if (plot != null && pageSetup == plot.margins) {
                         pageSetup.setFixedSize(bottomRightMode == 2);
-                        plot.bounds.setSize(width * 20, height * 20);
+                        plot.setDimension(width * 20, height * 20);
                     } else if (plot == null && pageSetup != null) {
                         pageSetup.setOffset(x, y);
                         if (x != 0 || y != 0) {
@@ -1421,8 +1431,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     short flags = stream.readShort();
                     int formatIndex = stream.readUShort();
                     int length = stream.readUShort();
-                    CellRef reference = (CellRef) stream.parseFormula(layout.sheetModel.getSheet(), 0, 0, stream.position, length, stream.remaining(), 0);
-                    if (model2 == document.chartFrame) {
+                    CellRef reference = (CellRef) stream.parseFormula(layout.sheet, 0, 0, stream.position, length, stream.remaining(), 0);
+                    if (model2 == document.layout) {
                         continue;
                     }
                     if (current != null) {
@@ -1434,7 +1444,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     if (cell != null) {
                         label = reference;
                         LayoutModel textLayout = cell.getTextLayout();
-                        textLayout.formatIndex = stream.book.getFormatIndex(formatIndex, 0, true);
+                        textLayout.formatIndex = stream.book.indexOfFormat(stream.getFormat(formatIndex, 0, true));
                         textLayout.sourceLinked = (flags & 1) == 0;
                     }
                     continue;
@@ -1448,16 +1458,16 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         double value = stream.readDouble();
                         stream.readShort();
                         if (source == 1 || source == 2 || source == 3) {
-                            SeriesValue errorBar = current.getOrCreateFormat(barType);
-                            errorBar.source = source;
-                            errorBar.teeTop = teeTop;
+                            CellEntry errorBar = current.getOrCreateFormat(barType);
+                            errorBar.kind = source == 1 ? CellEntry.PERCENT : source == 2 ? CellEntry.FIXED : CellEntry.STD_DEV;
+                            errorBar.capWidth = teeTop ? 1 : 0;
                             errorBar.value = value;
                         }
                         if (source == 4) {
-                            SeriesValue errorBar = current.getOrCreateFormat(barType);
-                            errorBar.customValues = current.getRecordValue(1);
-                            errorBar.source = source;
-                            errorBar.teeTop = teeTop;
+                            CellEntry errorBar = current.getOrCreateFormat(barType);
+                            errorBar.ref = current.getRecordValue(1);
+                            errorBar.kind = CellEntry.CUSTOM;
+                            errorBar.capWidth = teeTop ? 1 : 0;
                             errorBar.value = value;
                         }
                     }
@@ -1465,7 +1475,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 case 4189:
                     if (inCell) {
                         short flags = stream.readShort();
-                        current.table.smoothed = (flags & 1) != 0;
+                        current.table.flags.smooth = (flags & 1) != 0;
                     }
                     continue;
                 case 4191:
@@ -1494,7 +1504,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 }
                 case 4193: {
                     block = state(sheetState, (short) 10, group, color);
-                    BlockFormat format = block.pieFormat;
+                    BlockFormat format = block.textFormat;
                     short pieType = (short) stream.readByte();
                     boolean autoSplit = (short) stream.readByte() == 1;
                     short splitType = stream.readShort();
@@ -1535,36 +1545,35 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         boolean autoCross = (flags & 0x40) != 0;
                         boolean autoDate = (flags & 0x80) != 0;
                         if (dateAxis) {
-                            SeriesFormat categoryOptions = axis.getCategoryOptions();
+                            // the date scale keeps the category options itself
                             axis.setScaleType((short) 2);
                             AxisScale scale = axis.getDateOptions();
-                            scale.setCategoryOptions(categoryOptions);
-                            scale.autoMinimum = autoMinimum;
+                            scale.minAuto = autoMinimum;
                             if (!autoMinimum) {
-                                scale.minimum = convertDate(minimum, baseTimeUnit);
+                                scale.minValue = convertDate(minimum, baseTimeUnit);
                             }
-                            scale.autoMaximum = autoMaximum;
+                            scale.maxAuto = autoMaximum;
                             if (!autoMaximum) {
-                                scale.maximum = convertDate(maximum, baseTimeUnit);
+                                scale.maxValue = convertDate(maximum, baseTimeUnit);
                             }
-                            scale.autoCross = autoCross;
+                            scale.crossAtMin = autoCross;
                             if (!autoCross) {
-                                scale.crossesAt = crossesAt;
+                                scale.crossValue = crossesAt;
                             }
-                            scale.autoMajor = autoMajor;
+                            scale.majorAuto = autoMajor;
                             if (!autoMajor) {
-                                scale.majorUnit = majorUnit;
-                                scale.majorTimeUnit = mapHorizontalAlign(majorTimeUnit);
+                                scale.majorCount = majorUnit;
+                                scale.majorUnit = mapHorizontalAlign(majorTimeUnit);
                             }
-                            scale.autoMinor = autoMinor;
+                            scale.minorAuto = autoMinor;
                             if (!autoMinor) {
-                                scale.minorUnit = minorUnit;
-                                scale.minorTimeUnit = mapHorizontalAlign(minorTimeUnit);
+                                scale.minorCount = minorUnit;
+                                scale.minorUnit = mapHorizontalAlign(minorTimeUnit);
                             }
-                            scale.autoBase = autoBase;
+                            scale.baseAuto = autoBase;
                             if (!autoBase) {
-                                scale.baseValue = baseValue;
-                                scale.baseTimeUnit = mapHorizontalAlign(baseTimeUnit);
+                                scale.baseCount = baseValue;
+                                scale.baseUnit = mapHorizontalAlign(baseTimeUnit);
                             }
                         }
                     }
@@ -1609,7 +1618,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     for (int i = 0; i < byteCount; i++) {
                         bits[i] = stream.readByte();
                     }
-                    BlockFormat format = block.pieFormat;
+                    BlockFormat format = block.textFormat;
                     // the last byte holds the first points, lowest bit first
                     int point = count - 1;
                     for (int i = byteCount - 1; i >= 0; i--) {
@@ -1642,7 +1651,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 document.setChartType((short) 5, false, true);
             }
         }
-        if (document.is3D() && !ChartMath.supports3D(chartType)) {
+        if (dataSource.isChart() && !ChartMath.supports3D(chartType)) {
             chartType = 0;
         }
         Block block = sheetState.createBlock(chartType);

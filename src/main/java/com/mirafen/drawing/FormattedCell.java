@@ -699,6 +699,17 @@ public class FormattedCell extends PropertyTable {
      */
     public TextObject text;
 
+    private byte[] linkData;
+    private com.mirafen.biff.FormulaSource link;
+
+    /**
+     * Links the text of the object to a cell: the formula as stored in the file and as parsed.
+     */
+    public void setFormula(byte[] raw, com.mirafen.biff.FormulaSource formula) {
+        this.linkData = raw;
+        this.link = formula;
+    }
+
     /**
      * False for objects the user can not edit (internal objects of the sheet).
      */

@@ -87,6 +87,19 @@ public class PictureObject extends FormattedCell {
         if(that.hasPage()){
         	storePage(that.getPage());
         }
+        this.control = that.control;
+    }
+
+    private com.mirafen.biff.ControlModel control;
+
+    /**
+     * Sets the embedded (ActiveX) control the picture stands for.
+     *
+     * @param model the control's model: its class and storage.
+     */
+
+    public void setControl(com.mirafen.biff.ControlModel model){
+    	this.control = model;
     }
 
     /**

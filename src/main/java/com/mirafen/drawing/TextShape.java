@@ -17,6 +17,9 @@ public class TextShape extends FormattedCell {
     private String text;
     public boolean selected;
     private String hint;
+    private short noteRow;
+    private short noteColumn;
+    private String author;
 
 
     protected TextShape(TextShape source, CopyInfo copyInfo) {
@@ -40,6 +43,9 @@ public class TextShape extends FormattedCell {
         this.endArrow = text.endArrow;
         this.text = text.text;
         this.hint = text.hint;
+        this.noteRow = text.noteRow;
+        this.noteColumn = text.noteColumn;
+        this.author = text.author;
     }
 
 
@@ -133,6 +139,22 @@ public class TextShape extends FormattedCell {
         // Only subtypes 3 and 4 have text enabled when they are built.
         if (category == 3 || category == 4)
             super.text = new com.mirafen.biff.TextObject();
+    }
+
+
+    /** The cell a comment belongs to (the NOTE record's row and column) and its author. */
+    public void setNoteRow(short row) {
+        this.noteRow = row;
+    }
+
+
+    public void setNoteColumn(short column) {
+        this.noteColumn = column;
+    }
+
+
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
 

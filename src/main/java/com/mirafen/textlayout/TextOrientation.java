@@ -11,6 +11,8 @@ public class TextOrientation
 	private int angle;
 	private int horizontalAlignment = TextStyle.CENTER;
 	private int verticalAlignment = TextMapping.MIDDLE;
+	private int readingOrder;
+	private boolean autoRotation = true;
 
 	public int getRotationType()
 	{
@@ -32,6 +34,28 @@ public class TextOrientation
 	{
 		this.angle = angle;
 		this.rotationType = 4;
+	}
+
+	/** 0 by the context, 1 left to right, 2 right to left */
+	public int getReadingOrder()
+	{
+		return readingOrder;
+	}
+
+	public void setReadingOrder(int order)
+	{
+		this.readingOrder = order;
+	}
+
+	/** the labels of an axis turn as they need to fit */
+	public boolean isAutoRotation()
+	{
+		return autoRotation;
+	}
+
+	public void setAutoRotation(boolean auto)
+	{
+		this.autoRotation = auto;
 	}
 
 	public int getHorizontalAlignment()
