@@ -76,9 +76,9 @@ public class CachedFormula extends EditorCellState implements CellSource {
       }
    }
 
-   FormulaEngine getEngineSheet() {
+   SheetEvents getEngineSheet() {
       return sheetRef.getSheet()
-        .workbook.getFormulaEngine();
+        .workbook.getRecalcEngine();
    }
 
    public int getValue(){
@@ -132,7 +132,7 @@ public class CachedFormula extends EditorCellState implements CellSource {
 	void recompute(){
       if( hasRangeRef()){
          sheetData.assign(
-            getEngineSheet().evaluate(
+            getEngineSheet().lookup(
                rangeRef, getSheetModel(), 0, 0,
                false));
       }

@@ -1031,7 +1031,7 @@ public class CellSheet extends EditorAbstractCell {
    }
 
    CellRef refFor(Sheet2 sheet,Range range) {
-      return getSheetView().resolve(sheet,sheet.index,range);
+      return getSheetView().resolve(sheet,sheet.getSheetIndex(),range);
    }
 
    // mode 0: same size; 1: q lies directly before r along the left edge;
@@ -1071,11 +1071,11 @@ public class CellSheet extends EditorAbstractCell {
    }
 
 
-   com.mirafen.collation.ParseContext getEvaluated(boolean raw) {
+   CollationResult getEvaluated(boolean raw) {
       CollationSource sheet=getOwnerNode();
-      return raw?
-         sheet.localResult():
-         sheet.resultFor(536870912);
+      return new CollationResult(sheet,raw?
+         sheet.getBackEndId():
+         536870912);
    }
 
    CellSlot getPrimarySlot() {

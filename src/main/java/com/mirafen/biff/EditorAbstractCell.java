@@ -77,7 +77,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 	}
 
 	SheetEvents getSheetView() {
-		return getSheetRange().host.getSheetEvents();
+		return getSheetRange().getRecalcEngine();
 	}
 
 	final com.mirafen.chart.Config getBookModel() {
@@ -115,7 +115,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 	}
 
 	void refreshSelf() {
-		getSheetRange().refreshViews();
+		getSheetRange().invalidateDisplay();
 	}
 
 	/**
@@ -134,7 +134,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 	}
 
 	void invalidate() {
-        getSheetRange().invalidateViews();
+        getSheetRange().invalidateDisplay();
 	}
 
 	final Sheet2 getCellOwner() {

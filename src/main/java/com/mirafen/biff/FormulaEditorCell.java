@@ -29,7 +29,7 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
   /** The key lookup answers with the cells format of the chart (its RangeOverlap). */
   public static final Object formatKey = new Object();
 
-  public FormulaEditorCell(SheetView features,
+  public FormulaEditorCell(Grid features,
                        PrintSource body) {
     super(features, body);
   }
@@ -197,12 +197,12 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
 
   /**
    * Created only on the first call. Later calls return the same pane and ignore book and target.
-   * The target's listener must be a ViewListener.
+   * The listener of the window the target is shown in must be a ViewListener.
    */
   public com.mirafen.drawing.SheetView getOrCreateEditor(Workbook2 book, SheetModel target) {
     if (formulaEditor == null) {
       formulaEditor = new com.mirafen.drawing.SheetView(book, target);
-      ViewListener listener = (ViewListener)target.getListener();
+      ViewListener listener = (ViewListener)getSheetBody().getListener();
       formulaEditor.controller = listener.bind(formulaEditor);
     }
     return formulaEditor;
@@ -221,7 +221,7 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
    */
   public boolean rebuildRotated() {
     try {
-      sheetView.getLayout().update(getSheet(), (short) 0);
+      getSheetBody().onRecalc();
       return true;
     }
     catch (Throwable th) {

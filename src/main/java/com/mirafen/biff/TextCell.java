@@ -179,7 +179,7 @@ public class TextCell extends EditorAbstractCell {
     Cell ref = (Cell) getRowLinksAt(0).get(rowIndex);
     if (ref == null) {
       ref = new Cell();
-      ref.setSource(getBookModel().getRowSource(rowIndex));
+      ref.copyFrom(getBookModel().getCellBuffer(rowIndex));
     }
     return ref;
   }

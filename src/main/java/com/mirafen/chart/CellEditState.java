@@ -83,6 +83,42 @@ public class CellEditState
         return result != null;
     }
 
+    /**
+     * The selection handle of a chart element at x, y: 1 top left, then clockwise to 8 left, 0
+     * when there is none. The selected element is asked first; with any, the element a hit test
+     * finds at the point is asked when the selection has no handle there.
+     */
+    public short hitTest(int x, int y, boolean any)
+    {
+        short handle = handleAt(selection, x, y);
+        if (handle == 0 && any && view != null && view.getLayout() != null)
+        {
+            short saved = mode;
+            startHitTest(x, y);
+            if (hitTest(view.getLayout()))
+                handle = handleAt(result, x, y);
+            mode = saved;
+        }
+        return handle;
+    }
+
+    private static short handleAt(Object element, int x, int y)
+    {
+        if (!(element instanceof com.mirafen.textlayout.ClipRect))
+            return 0;
+        com.mirafen.textlayout.ClipRect r = (com.mirafen.textlayout.ClipRect) element;
+        int[] hx = { r.left, r.left + r.width / 2, r.left + r.width, r.left + r.width, r.left + r.width,
+                r.left + r.width / 2, r.left, r.left };
+        int[] hy = { r.top, r.top, r.top, r.top + r.height / 2, r.top + r.height, r.top + r.height,
+                r.top + r.height, r.top + r.height / 2 };
+        for (int i = 0; i < 8; i++)
+        {
+            if (Math.abs(x - hx[i]) <= 3 && Math.abs(y - hy[i]) <= 3)
+                return (short) (i + 1);
+        }
+        return 0;
+    }
+
     public boolean isAnyTarget()
     {
         return anyTarget;

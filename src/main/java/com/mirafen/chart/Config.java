@@ -522,7 +522,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	}
 
 	public Marker getMarker() {
-		return getSheet().getMarker();
+		return getSheet().getState();
 	}
 
 	/**

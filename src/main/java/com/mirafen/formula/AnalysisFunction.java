@@ -533,6 +533,12 @@ public class AnalysisFunction
         return returnClass;
     }
 
+    /** Whether the function may not feed the data of a chart. */
+    public boolean isRestricted()
+    {
+        return restricted;
+    }
+
     public boolean isVarArgs()
     {
         return varArgs;

@@ -267,6 +267,16 @@ public abstract class HandlerChain extends InputHandler
 		return paintListener;
 	}
 
+	/** the first handler of the chain that follows the selection of charts, null when none */
+	public com.mirafen.chart.SelectionListener getSelectionListener()
+	{
+		if (this instanceof com.mirafen.chart.SelectionListener)
+			return (com.mirafen.chart.SelectionListener) this;
+		if (next instanceof HandlerChain)
+			return ((HandlerChain) next).getSelectionListener();
+		return next instanceof com.mirafen.chart.SelectionListener ? (com.mirafen.chart.SelectionListener) next : null;
+	}
+
 	public void setPaintListener(PaintListener listener)
 	{
 		paintListener = listener;
