@@ -608,22 +608,25 @@ public class GridController extends InputHandler implements ViewHost
 
 	// ------------------------------------------------------------------ sheet tabs
 
-	/** asks for a new name of the sheet at index and renames it */
+	/**
+	 * Asks for a new name of the sheet at index and renames it. A controller of a view without
+	 * sheets has nothing to rename; the sheet window's controller (EditHost) overrides it.
+	 */
 	protected void renameSheet(int index)
 	{
 	}
 
-	/** adds a sheet after the last one */
+	/** adds a sheet after the last one (EditHost; a view without sheets adds none) */
 	protected void insertSheet()
 	{
 	}
 
-	/** moves the selected sheets by offset tab positions */
+	/** moves the selected sheets by offset tab positions (EditHost; a view without sheets moves none) */
 	protected void moveSheet(int offset)
 	{
 	}
 
-	/** copies the selected sheets to offset tab positions from them */
+	/** copies the selected sheets to offset tab positions from them (EditHost; none without sheets) */
 	protected void copySheet(int offset)
 	{
 	}
