@@ -63,6 +63,86 @@ public class Sheet
 		}
 	}
 
+	/**
+	 * The cells last copied (mode 1) or cut (mode 2) in a sheet of the host's workbooks, waiting to
+	 * be pasted; mode 0 when there are none. The sheets draw a marquee around them.
+	 */
+	public static class ClipboardState
+	{
+		private Sheet2 sheet;
+		private int row1;
+		private int col1;
+		private int row2;
+		private int col2;
+		private int mode;
+
+		/**
+		 * Takes the copied (mode 1) or cut (mode 2) range of the sheet.
+		 */
+		public void set(Sheet2 sheet, int row1, int col1, int row2, int col2, int mode)
+		{
+			this.sheet = sheet;
+			this.row1 = Math.min(row1, row2);
+			this.col1 = Math.min(col1, col2);
+			this.row2 = Math.max(row1, row2);
+			this.col2 = Math.max(col1, col2);
+			this.mode = mode;
+		}
+
+		/** forgets the range: nothing waits to be pasted */
+		public void clear()
+		{
+			sheet = null;
+			row1 = col1 = row2 = col2 = 0;
+			mode = 0;
+		}
+
+		public int getMode()
+		{
+			return mode;
+		}
+
+		public Sheet2 getSheet()
+		{
+			return sheet;
+		}
+
+		public int getRow1()
+		{
+			return row1;
+		}
+
+		public int getCol1()
+		{
+			return col1;
+		}
+
+		public int getRow2()
+		{
+			return row2;
+		}
+
+		public int getCol2()
+		{
+			return col2;
+		}
+
+		public int getRowCount()
+		{
+			return mode == 0 ? 0 : row2 - row1 + 1;
+		}
+
+		public int getColumnCount()
+		{
+			return mode == 0 ? 0 : col2 - col1 + 1;
+		}
+
+		public int getColCount()
+		{
+			return getColumnCount();
+		}
+	}
+
 	private static final IdentityHashMap<CollationSource, Sheet> hosts = new IdentityHashMap<CollationSource, Sheet>();
 
 	/**
@@ -89,6 +169,8 @@ public class Sheet
 	/** the watcher that lays the workbooks out */
 	public SheetListener layout;
 	public final RecalcTask recalcTask = new RecalcTask();
+	/** the cells copied or cut in the host's workbooks */
+	public final ClipboardState clipboard = new ClipboardState();
 
 	public Sheet(CollationSource collation)
 	{
