@@ -3,8 +3,8 @@ package com.mirafen.biff;
 import com.mirafen.CellException;
 
 /**
- * All three codes share the one ErrorMessages class. BAD_STYLE and BAD_RANGE also carry a short
- * value, 4 and 7 respectively.
+ * All codes share the one ErrorMessages class. BAD_STYLE and BAD_RANGE also carry a short value,
+ * 4 and 7 respectively; the others the error number of a bad argument (2).
  */
 public class ReferenceException extends com.mirafen.collation.BadArgumentException
 {
@@ -21,5 +21,17 @@ public class ReferenceException extends com.mirafen.collation.BadArgumentExcepti
 
   public static final CellException.ErrorCode BAD_RANGE = new CellException.ErrorCode(ErrorMessages.class,
     1073741841, (short) 7);
+
+  /** paste flags outside 0..7 ("rscIllegalRange") */
+  public static final CellException.ErrorCode INVALID_FLAGS = new CellException.ErrorCode(ErrorMessages.class,
+    1073741853, (short) 2);
+
+  /** cell input longer than 32767 characters ("rscIllegalRange") */
+  public static final CellException.ErrorCode TOO_LONG = new CellException.ErrorCode(ErrorMessages.class,
+    1073741853, (short) 2);
+
+  /** text that names no cell or range ("rscInvalidSourceReference") */
+  public static final CellException.ErrorCode BAD_ADDRESS = new CellException.ErrorCode(ErrorMessages.class,
+    1073741864, (short) 2);
 
 }

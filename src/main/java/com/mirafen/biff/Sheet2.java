@@ -23,18 +23,13 @@ import java.util.ArrayList;
 import com.mirafen.biff.filter.PrintState;
 import com.mirafen.biff.region.RegionCollection;
 import com.mirafen.collation.NumberFormat;
-import com.mirafen.collation.CellInfo;
-import com.mirafen.collation.CopyScope;
 import com.mirafen.collation.Copyable;
 import com.mirafen.core.RangeException;
 import com.mirafen.collation.EditException;
 import com.mirafen.collation.FormatOptions;
-import com.mirafen.collation.ParsedExpression;
 import com.mirafen.collation.TextBuffer;
-import com.mirafen.drawing.ShapeList;
 import com.mirafen.formula.FormulaCell2;
 import com.mirafen.textlayout.FormatRuns;
-import com.mirafen.util.TextSnapshot;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -3595,7 +3590,7 @@ private final class SheetItems
         Cell cell = this.getOrCreateCell(top, left, false, true, true);
         cell.setNumber(value);
         if (workbook.isAutoCalc())
-            cell.owner.dependents.cellChanged(this.getCalcEngine(), cell);
+            workbook.getRecalcEngine().recalcRange(this, top, left);
     }
 
     public void setNumber(int top, int left, double value)
@@ -3736,7 +3731,7 @@ private final class SheetItems
 
     public void applyFormat(SheetView view)
     {
-        this.getView().applyFrom(view);
+        this.getView().copyFrom(view);
         // After the view is applied, the workbook is marked unmodified.
         this.workbook.setModified(false);
     }
@@ -3775,7 +3770,10 @@ private final class SheetItems
         if (setCellValue(nRow, nCol, state, false))
             return 0;
         if (result == 0) {
-            ReferenceValue r = findStyleOverride(getCell(nRow, nCol), nRow, nCol, 0).rule;
+            // The input rule of the cell is the value reference of its style.
+            ReferenceValue r = findStyleOverride(getCell(nRow, nCol), nRow, nCol, 0).reference;
+            if (r == null)
+                r = new ReferenceValue();
             // Formula input is refused when the cell's resolved rule already carries a formula.
             // The anchor error is used when the rule has a message, the type error otherwise.
             if (state.hasRangeRef()) {
@@ -3788,9 +3786,9 @@ private final class SheetItems
                 // Circular references are reported only to a SheetView listener. Each entry adds
                 // one cell, or a range when the key and value cells differ.
                 HashMap ht = readCellProps(nRow, nCol);
-                if (ht != null && ht.size() > 0 && listener != null && (listener instanceof SheetView)) {
+                if (ht != null && ht.size() > 0 && listener != null && (listener instanceof Grid)) {
                     String msg = "Circular reference found at:";
-                    SheetView view = (SheetView) listener;
+                    Grid view = (Grid) listener;
                     ht.keySet().iterator();
                     for (Map.Entry entry : (Set<Map.Entry>) ht.entrySet()) {
                         FormulaCell2 k2 = (FormulaCell2) entry.getKey();
@@ -3800,9 +3798,9 @@ private final class SheetItems
                             msg = msg + "-" + CellReferenceUtil.formatRange(v.row, v.column, false);
                         }
                     }
-                    boolean cancel = view.showWarning(msg, "Circular Reference Warning", (short) 1) == 4;
+                    boolean cancel = view.showMessage(msg, "Circular Reference Warning", (short) 1) == 4;
                 }
-                cellFormats.getRow(nRow).cells[nCol].clearFormatRuns((FormatRuns) null);
+                cellFormats.getRow(nRow).cells[nCol].setFormats(null);
                 return applied;
             }
             boolean retry = true;
@@ -3820,13 +3818,13 @@ private final class SheetItems
                 Cell oldCell = this.activeCell;
                 this.activeCell = null;
                 this.printPending = false;
-                NumberFormat origFormat = cell.style.formatRef;
+                NumberFormat origFormat = cell.style.getFormatRef();
                 state.applyTo(cell);
                 // The locked path clones the style before marking it dirty, so a style shared
                 // through internStyle is not changed in place.
                 if (state.isLocked()) {
                     CellStyle2 style3 = (CellStyle2) cell.style.clone(book.getCalcSettings());
-                    style3.dirtyStyle = true;
+                    style3.touched = true;
                     cell.style = book.internStyle(style3);
                     flags |= 32;
                 } else {
@@ -3842,7 +3840,7 @@ private final class SheetItems
                         }
                     }
                 }
-                result = flags | cell.applyChanges(state.isDirty());
+                result = flags | applyChanges(cell, nRow, nCol, state.isDirty());
                 // && binds tighter than ||, so this exits when retries are off, when there is no
                 // validation, or when the rule has no formula and the validation is not a list.
                 // When hasValidation is false the check stops before val is read, so a null val is
@@ -3903,11 +3901,11 @@ private final class SheetItems
                         case 0:
                             throw new CellException(val.getErrorMessage(), val.getErrorTitle());
                         case 1:
-                            if (listener != null && (listener instanceof SheetView)) {
+                            if (listener != null && (listener instanceof Grid)) {
                                 String error = val.getErrorMessage();
                                 if (error == null)
                                     error = "validation failure";
-                                SheetView view = (SheetView) listener;
+                                Grid view = (Grid) listener;
                                 String title = val.getErrorTitle();
                                 if (title == null)
                                     title = "validate warning";
@@ -3930,7 +3928,7 @@ private final class SheetItems
                 // For a non-list validation the rule formula is evaluated. A lazy result is
                 // written into valuex. An error result ends the loop and keeps the applied value.
                 StringSink valuex = new StringSink(r.text);
-                CellValue value2 = book.getRecalcEngine().evaluate(r.reference, this, nRow, nCol, true);
+                CellValue value2 = book.getRecalcEngine().lookup(r.reference, this, nRow, nCol, true);
                 boolean bError = false;
                 if (value2.isLazy())
                     value2.evaluateInto(valuex);
@@ -3943,11 +3941,10 @@ private final class SheetItems
                 row2.setCell(nCol, oldCell);
                 // The snapshot shows whether applyValidation rewrote the input. If it did, the
                 // eval state is rebuilt from the new text, so the next pass applies that text.
-                TextSnapshot prompt = new TextSnapshot(rFormula, TextSnapshot.snapshotOf(rFormula));
+                String prompt = rFormula.toString();
                 short answer = book.applyValidation(this, nRow, nCol, (short) 1, rFormula, valuex);
-                if (!prompt.sameAs(rFormula)) {
-                    rFormula = prompt;
-                    state = this.evalState = parseCell(prompt, nRow, nCol, 0x80000000 | (arrayFormula ? 268435456 : 0), this.evalState, ctx);
+                if (!prompt.equals(rFormula.toString())) {
+                    state = this.evalState = parseCell(rFormula, nRow, nCol, 0x80000000 | (arrayFormula ? 268435456 : 0), this.evalState, ctx);
                 }
                 switch (answer) {
                     case 0:
@@ -3974,7 +3971,7 @@ private final class SheetItems
             }
             // With format tracking on, the cell's format is updated and bit 32 is added.
             if (book.isFormatTracking()) {
-                cell.style.formatRef.update(book.formatTracker, cell);
+                fillRange(new Range(nRow, nCol, nRow, nCol), book.getStyleAt(state.getIndex() >= 0 ? state.getIndex() : 0));
                 result |= 32;
             }
             return result;
@@ -3986,8 +3983,8 @@ private final class SheetItems
             int rightCol, StringSink input) throws CellException {
         // Input is written to the range only when its parsed expression holds token 61. The
         // expression is released afterwards, pairing with parse.
-        ParsedExpression expr = getCalcEngine().parse(input);
-        if (expr.hasToken((short) 61)) {
+        com.mirafen.collation.StringParser expr = getCalcEngine().createParser(input);
+        if (expr.startsWith((short) 61)) {
             setFormulaRange(topRow, leftCol, bottomRow, rightCol, expr, workbook.getFormatOptions());
         }
         getCalcEngine().release(expr);
@@ -4007,7 +4004,7 @@ private final class SheetItems
         while (enumeration.hasNext()) {
             CellRecord used = (CellRecord) enumeration.next();
             // Only records whose style is active widen the bounds.
-            if (used.getStyle().isActive())
+            if (used.getStyle() != CellRecord.DEFAULT_KIND)
                 bounds.expandToIncludeRect(used.getTop2(), used.getLeft(), used.getBottom(), used.getRight());
         }
         enumeration.close();
@@ -4144,8 +4141,8 @@ private final class SheetItems
         return this.clipboard.isSet();
     }
 
-    public int computeCount(SheetState layout) {
-        return (new LayoutMetrics(3, this, layout, layout, false, workbook.getCollation())).count;
+    public int computeCount(SheetView layout) {
+        return (new LayoutMetrics(3, this, layout, layout, false, workbook.getDrawingArea())).count;
     }
 
     public void getCellDisplay(int nRow, int nCol, boolean bRecalc, TextBuffer buffer) {
@@ -4246,7 +4243,7 @@ private final class SheetItems
         if (cell != null) {
             if (bRecalc && cell.hasFormula())
                 workbook.markNeedsRecalc(true);
-            result = cell.isDirtyFor(getCalcEngine());
+            result = cell.isDirty();
         }
         return result;
     }
@@ -4338,7 +4335,7 @@ private final class SheetItems
         if (cell != null) {
             if (bRecalc && cell.hasFormula())
                 workbook.markNeedsRecalc(true);
-            return cell.getNumber(getCalcEngine());
+            return cell.getNumber();
         }
         return 0.0D;
     }
@@ -4349,7 +4346,7 @@ private final class SheetItems
     }
 
     public void applyFormatText(int type, String formatString) throws CellException {
-        Formula value = workbook.getRecalcEngine().compile(formatString, workbook, this, 0, 0, 1085440, null, getCalcEngine().derive(536870912));
+        Formula value = workbook.getRecalcEngine().compile(formatString, workbook, this, 0, 0, 1085440, null, getCalcEngine().context(536870912));
         applyFormat(type, value);
     }
 
@@ -4392,9 +4389,9 @@ private final class SheetItems
             accumulateBounds(range1);
             Range range2 = new Range();
             if (hasUndo()) {
-                ShapeList shapes = getCurrentState();
+                com.mirafen.drawing.Sheet shapes = getCurrentState();
                 for (int i = 0; i < shapes.getRecordCount(); i++) {
-                    ObjectAnchor anchor = (ObjectAnchor) shapes.getRecord(i).getAnchorObject();
+                    ObjectAnchor anchor = (ObjectAnchor) shapes.getRecord(i).getAnchor();
                     if (anchor.getBottom() > range2.getBottom())
                         range2.setBottom(anchor.getBottom());
                     if (anchor.getRight() > range2.getRight())
@@ -4452,8 +4449,8 @@ private final class SheetItems
         return this.cellFormats.size() - 1;
     }
 
-    public SheetState getSheetState() {
-        return this.formatter.getState();
+    public SheetView getSheetState() {
+        return getView();
     }
 
     public void getCellRawText(int nRow, int nCol, boolean bRecalc, StringSink buffer) {
@@ -4549,19 +4546,19 @@ private final class SheetItems
         return this.cellFormats.getRow(nRow);
     }
 
-    public void fillCellInfo(int row, int col, CellInfo cellMetrics) {
+    public void fillCellInfo(int row, int col, com.mirafen.collation.Cell cellMetrics) {
         if (row < this.cellFormats.size()) {
             CellRow rowMetrics = this.cellFormats.getRow(row);
             if (rowMetrics != null) {
                 Cell cell = rowMetrics.getCell(col);
                 if (cell != null) {
-                    cellMetrics.setFrom(cell);
+                    cellMetrics.setFrom(valueOf(cell));
                     return;
                 }
             }
         }
         // With no stored cell, the metrics are reset rather than left stale.
-        cellMetrics.reset();
+        cellMetrics.clear();
     }
 
 	/***
@@ -4603,7 +4600,7 @@ private final class SheetItems
 					if (cell != null) {
 						// Only pending cells are refreshed.
 						if (cell.isPending()) {
-							cell.refresh(refreshValues, triggerScripts);
+							cell.markDirty(true, false);
 						}
 					}
 				}
@@ -4618,8 +4615,8 @@ private final class SheetItems
 
 				for (int i = 0; i < undoSnapshot.getRecordCount(); i++) {
 					com.mirafen.drawing.FormattedCell shape = undoSnapshot.getRecord(i);
-					if (shape.handler != null) {
-						shape.handler.reload(lastLoadLabel);
+					if (shape.drawable != null) {
+						shape.drawable.refreshShape();
 					}
 				}
 			}
@@ -4642,7 +4639,7 @@ private final class SheetItems
 
 		if (rangeIter.start()) {
 			do {
-				rangeIter.cell.invalidate();
+				rangeIter.cell.markDirty(true, false);
 			} while (rangeIter.nextCell());
 		}
 
@@ -4651,7 +4648,7 @@ private final class SheetItems
 			com.mirafen.drawing.Sheet cur = getCurrentState();
 
 			for (int i = 0; i < cur.getRecordCount(); i++) {
-				cur.getRecord(i).handler.invalidate();
+				if (cur.getRecord(i).drawable != null) cur.getRecord(i).drawable.refreshShape();
 			}
 		}
 
@@ -6105,7 +6102,7 @@ private final class SheetItems
   SheetView newView(SelectionModel selection) {
     SheetView view = new SheetView(this, selection);
 
-    view.copySettings(getView());
+    view.copyFrom(getView());
 
     return formatter.register(view);
   }
@@ -6124,7 +6121,7 @@ private final class SheetItems
     return view != null ? view : getView();
   }
 
-  void setCalculating(boolean flag, com.mirafen.gui.ViewListener listener) {
+  void setCalculating(boolean flag, SheetListener listener) {
     calculating = flag;
   }
 
@@ -6151,8 +6148,8 @@ private final class SheetItems
         activeObject.getShapeImpl().setInternal(true);
 
         ObjectAnchor anchor = (ObjectAnchor) activeObject.getShapeImpl().getAnchor();
-        anchor.moveWithCells = false;
-        anchor.sizeWithCells = true;
+        anchor.lockY = false;
+        anchor.lockX = true;
 
         setPasswordFlags((long) bits);
       } catch (CellException ex) {
@@ -6346,8 +6343,8 @@ private final class SheetItems
   public int countTextShapes() {
     int count = 0;
 
-    for (int i = 0, n = getCurrentState().getShapeCount(); i < n; i++) {
-      FormattedCell cell = getCurrentState().getShape(i);
+    for (int i = 0, n = getCurrentState().getRecordCount(); i < n; i++) {
+      FormattedCell cell = getCurrentState().getRecord(i);
 
       if (cell instanceof TextShape && cell.state == 4)
         count++;
@@ -6358,8 +6355,8 @@ private final class SheetItems
 
   public void removeTextShapes() throws com.mirafen.collation.BadArgumentException {
     // Walks from the end so removing a shape does not shift the ones not yet visited.
-    for (int n = getCurrentState().getShapeCount(); n > 0; n--) {
-      FormattedCell cell = getCurrentState().getShape(n - 1);
+    for (int n = getCurrentState().getRecordCount(); n > 0; n--) {
+      FormattedCell cell = getCurrentState().getRecord(n - 1);
 
       if (cell instanceof TextShape && cell.state == 4)
         getCurrentState().removeShape(cell);
@@ -6431,7 +6428,7 @@ private final class SheetItems
                             }
                         }
                         if (cell != null && changeProtection && cell.isArrayFormula()) {
-                            RangeReference cellRange = cell.getArrayRange();
+                            Range cellRange = cell.getArrayRange();
 
                             // an array formula may only be changed as a whole
                             if (cellRange.getFirstRow() < topRow
@@ -6816,8 +6813,8 @@ private final class SheetItems
         boolean boundLevel = context.copiesRows();
         // With no scope the copy is full and the whole sheet state below is merged. Scope DEFAULT
         // or none also merges the shared stores, objects and indexes.
-        boolean sizeL = cloner.getScope() == null;
-        boolean sharedLevel = sizeL || cloner.getScope() == com.mirafen.drawing.CopyScope.DEFAULT;
+        boolean sizeL = !cloner.hasOption(com.mirafen.collation.CopyInfo.PARTIAL);
+        boolean sharedLevel = sizeL || !cloner.hasOption(com.mirafen.collation.CopyInfo.SHALLOW);
 
         com.mirafen.collation.CopyPolicy.Rule workbookRule = policy.workbookRule();
         if (sizeL) {
@@ -6949,16 +6946,16 @@ private final class SheetItems
         for (int R = 0; R < rowCount; ++R) {
             CellRow row = getRow(topRow + R);
 
-            com.mirafen.collation.BlockCell[] cels = block.getRow(R);
+            com.mirafen.collation.Cell[] cels = block.getRow(R);
 
             for (int C = 0; C < colCount; ++C) {
                 // A missing row fills its whole block row with empty cells.
-                Cell cell = row == null ? null : row.get(leftColumn + C);
+                Cell cell = row == null ? null : row.getCell(leftColumn + C);
 
                 if (cell != null) {
-                    cels[C].setFrom(cell);
+                    cels[C].setFrom(valueOf(cell));
                 } else {
-                    cels[C].setEmpty();
+                    cels[C].clear();
                 }
             }
         }
@@ -7031,7 +7028,8 @@ private final class SheetItems
                 if (cache.quoted || forceStore
                         || !cache.formatState.parseInto(doc.getCollation(), parsingStream, null)) {
                     cache.formatState.load(parsingStream);
-                    cache.valueCache = com.mirafen.textlayout.TextUtil.toText(source);
+                    // Typed text carries no font runs of its own.
+                    cache.valueCache = null;
                     parsingStream.rewind();
                     cache.hasLineBreak = parsingStream.indexOf((short) 10) >= 0;
                     cache.indexes[0] = -1;
@@ -7065,7 +7063,7 @@ private final class SheetItems
 
             // The first listener covering the cell that accepts the edit ends the search; the
             // result says whether any listener accepted it.
-            if (listener.editCell(row, col, cache, referRelAbs)) {
+            if (listener.setCellValue(row, col, cache, referRelAbs)) {
                 result = true;
                 break;
             }
@@ -7090,13 +7088,13 @@ private final class SheetItems
          // instead.
          format = colModel.nodeAt(y).getStyle();
 
-         if (format == workbook.getCellsAnchor() || !format.applied)
+         if (format == workbook.getCellsAnchor() || !format.isDefined())
          {
             format = columnInfo.nodeAt(x).getStyle();
          }
       }
 
-      return format.numberFormat.getId();
+      return (short) format.numberFormat.getId();
    }
 
    /**
@@ -7110,7 +7108,7 @@ private final class SheetItems
          // first asked for.
          cellFormats.resize(x + 1, true);
       }
-      CellRow list = cellFormats.get(x);
+      CellRow list = cellFormats.getRow(x);
       if (list == null)
       {
          list = new CellRow(this);
@@ -7176,17 +7174,17 @@ private final class SheetItems
    public void markCellDirty(int x, int y)
    {
       // The cell must exist. getCell can return null, and in that case this call throws.
-      getCell(x, y).setDirty(true);
+      getCell(x, y).markDirty(true, false);
    }
 
    /**
     * Copies the cell's value into out; returns false for a cell that holds neither a value nor nothing.
     */
-   public boolean fillCell(int x, int y, com.mirafen.collation.ValueHolder out)
+   public boolean fillCell(int x, int y, com.mirafen.collation.Cell out)
    {
       if (x < cellFormats.size())
       {
-         CellRow row = cellFormats.get(x);
+         CellRow row = cellFormats.getRow(x);
 
          if (row != null)
          {
@@ -7196,12 +7194,12 @@ private final class SheetItems
             {
                if (cell.isValue())
                {
-                  out.setValue(cell.value);
+                  out.setFrom(valueOf(cell));
                   return true;
                }
                else if (cell.isEmpty())
                {
-                  out.setEmpty();
+                  out.clear();
                   return true;
                }
                return false;
@@ -7211,7 +7209,7 @@ private final class SheetItems
 
       // Rows past the end, missing rows and missing cells all count as empty, and the method
       // returns true.
-      out.setEmpty();
+      out.clear();
       return true;
    }
 
@@ -7359,7 +7357,7 @@ private final class SheetItems
       Cell cell = getCell(x, y);
       if (cell != null && cell.isFormula())
       {
-         com.mirafen.formula.FormulaCell cell2 = (com.mirafen.formula.FormulaCell) cell;
+         com.mirafen.formula.FormulaCell2 cell2 = (com.mirafen.formula.FormulaCell2) cell;
 
          com.mirafen.formula.CellObjectMapper psr = new com.mirafen.formula.CellObjectMapper(this);
          psr.walkSheet(cell2, x, y);
@@ -7434,7 +7432,7 @@ private final class SheetItems
    {
       Cell cell = getOrCreateCell(x, y, false, false, getCell);
 
-      cell.setCode(data);
+      cell.setError(data);
       cell.setStyle(col);
    }
 
@@ -7447,7 +7445,7 @@ private final class SheetItems
    public void fillRange(Range box, com.mirafen.collation.NumberFormat fmt)
    {
       ShapeBinding f = new ShapeBinding(this, box, fmt);
-      f.apply(false);
+      f.process(false);
    }
 
    @Override
@@ -7558,7 +7556,7 @@ private final class SheetItems
       {
          do
          {
-            if (iter.cell.style.partOfArray)
+            if (iter.cell.style.merged)
             {
                throw new CellException((short) 62);
             }
@@ -7860,8 +7858,8 @@ private final class SheetItems
    {
       // When strEOL is given, text goes to it and no encoder is made. Otherwise the code page's
       // encoder writes bytes to os.
-      com.mirafen.collation.CharEncoder psc = strEOL != null ? null :
-         com.mirafen.collation.Encodings.forCodePage(charCodePage);
+      com.mirafen.collation.CellStyle psc = strEOL != null ? null :
+         com.mirafen.collation.CellStyle.forCode(charCodePage);
       Range pRect;
       CellRow pRow;
       Cell pCell;
@@ -7982,16 +7980,15 @@ private final class SheetItems
                {
                   if (fEvaluate)
                   {
-                     pCell.writeFormula((com.mirafen.collation.StringSink) cell_value, getCalcEngine());
+                     getCellEditText(row_index, column_index, false, cell_value);
                   }
                   else
                   {
-                     pCell.style.numberFormat.formatValue(
-                        getCalcEngine(), pCell, cell_value);
+                     writeDisplay(pCell, cell_value);
                   }
 
                   if (strEOL != null) {
-                     strEOL.ensureCapacity(cell_value.count);
+                     strEOL.ensureCapacity(cell_value.length);
                      strEOL.appendText(cell_value);
                   }
                   else {
@@ -8207,15 +8204,15 @@ private final class SheetItems
 							cell.setFormatIndex(calcDefaultFormat);
 							// The value is stored as text when it has a leading zero, when the
 							// cell's number format has type 0x08, or when parsing fails.
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!cell.parseValue(workbook.getCollation(), parser, (keepFormats) ? null : ext)) )
-								cell.setText(parser);
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser)) )
+								cell.setText(parser.toString());
 							currentRow.setCell(col, cell);
 						}
 						else
 						{
 							cell = getOrCreateCell(row, col, false, true, false);
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!cell.parseValue(workbook.getCollation(), parser, (keepFormats) ? null : ext)) )
-								cell.setText(parser);
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser)) )
+								cell.setText(parser.toString());
 						}
 	
 						if (!keepFormats)
@@ -8792,12 +8789,12 @@ private final class SheetItems
 		if (hasUndo())
 		{
 			Sheet data = getCurrentState();
-			for (int i = 0; i < data.getCount(); ++i)
+			for (int i = 0; i < data.getRecordCount(); ++i)
 			{
-				FormattedCell drawing = data.get(i);
-				if (drawing instanceof DrawingChart)
+				FormattedCell drawing = data.getRecord(i);
+				if (drawing instanceof SheetContext)
 				{
-					((DrawingChart) drawing).refresh();
+					((SheetContext) drawing).refresh();
 				}
 			}
 		}
@@ -8821,7 +8818,7 @@ private final class SheetItems
 		{
 			try
 			{
-				return (SheetContext) getCurrentState().get(0);
+				return (SheetContext) getCurrentState().getRecord(0);
 			}
 			catch (Exception e)
 			{
@@ -8943,7 +8940,7 @@ private final class SheetItems
 		SpatialIndex.Result records = cellGrid.spanOf(null, row1, col1, row2, col2);
 		workbook.enterUpdate();
 		// Cells are cleared first, so the emptiness test below sees the cleared state.
-		clearCells(row1, col1, row2, col2, (short) 15);
+		applyBlock(row1, col1, row2, col2, false, (short) 0, (short) 15, false);
 
 		final CellRecord.Change aChange = CellRecord.Change.createDelete(this, row1, col1, row2, col2);
 
@@ -9758,5 +9755,35 @@ private final class SheetItems
 			format.format(getCalcEngine(), valueOf(cell), out);
 		else
 			valueOf(cell).format(out, getCalcEngine());
+	}
+
+	/**
+	 * A value was written into the cell by an edit: the cell is marked changed and, under
+	 * automatic calculation, the formulas that depend on it are recalculated. Gives the change
+	 * flags to add (none).
+	 */
+	private int applyChanges(Cell cell, int row, int col, boolean dirty)
+	{
+		cell.markDirty(dirty, false);
+		if (workbook.isAutoCalc())
+			workbook.getRecalcEngine().recalcRange(this, row, col);
+		return 0;
+	}
+
+	/**
+	 * Reads the whole text of the parser as a value (number, date, time, boolean or error) into
+	 * the cell; false, with the parser where it was, when the text is no such value.
+	 */
+	private boolean parseValue(Cell cell, com.mirafen.collation.StringParser parser)
+	{
+		int start = parser.pos;
+		com.mirafen.collation.Cell value = new com.mirafen.collation.Cell();
+		if (!value.parseInto(workbook.getCollation(), parser, null) || !parser.atEnd())
+		{
+			parser.pos = start;
+			return false;
+		}
+		cell.assignFrom(value);
+		return true;
 	}
 }

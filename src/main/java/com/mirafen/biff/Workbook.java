@@ -3541,6 +3541,20 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         return isJ2();
     }
 
+    /**
+     * Whether a value typed into a cell also writes the number format its text asked for (a date
+     * typed into a General cell gets the date format).
+     */
+    private boolean formatTracking;
+
+    public boolean isFormatTracking() {
+        return formatTracking;
+    }
+
+    public void setFormatTracking(boolean formatTracking) {
+        this.formatTracking = formatTracking;
+    }
+
     public boolean isAutoCalc() {
         return autoRecalc;
     }
