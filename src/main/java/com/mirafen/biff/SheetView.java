@@ -818,9 +818,10 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     return rightToLeft;
   }
 
+  /** true when the pane paints its grid lines (the painter reads it through VisibilityState) */
   public boolean isAnyHidden()
   {
-    return anyHidden;
+    return anyHidden && gridVisible;
   }
 
   public boolean isScrollable()
