@@ -88,6 +88,14 @@ public class PropertyTable extends AbstractArray {
         mergeGroup(src, base);
     }
 
+    /**
+     * Takes the cell's entries of the property group (its base key, e.g. 320 the line and fill
+     * group) in place of what the table held.
+     */
+    public void loadAttributes(FormattedCell cell, short group) {
+        copyGroup(cell, group);
+    }
+
     public void mergeFrom(PropertyTable src) {
         invalidateChecksum();
         for (int i = 0; i < src.count; i++) {

@@ -39,7 +39,8 @@ public class Worksheet
 		SheetModel.Listener,
 		ViewSettings.ViewHost,
 		SheetCallbacks,
-		SheetLike
+		SheetLike,
+		CollationSource.Pending
 {
 	/**
 	 * Axis 1 is the primary rows and axis 2 the secondary rows, matching the indexes getHandler
@@ -4241,6 +4242,142 @@ public class Worksheet
 	public Range anchorRange()
 	{
 		return bounds;
+	}
+
+	/**
+	 * What a cell of the data area stands for, as GETPIVOTDATA names it (EditHost writes the
+	 * reference of a pointed-at pivot cell with it).
+	 */
+	public com.mirafen.biff.pivot.PivotDataRef dataRef()
+	{
+		return new DataRef();
+	}
+
+	/**
+	 * The data field and the row and column field items of the data cell last located: the lines
+	 * of the two axes at the cell give the item of each field level; the values level (or the only
+	 * data field) gives the data field. Total levels name no item.
+	 */
+	private final class DataRef implements com.mirafen.biff.pivot.PivotDataRef
+	{
+		private final java.util.ArrayList<FormulaChain> fields = new java.util.ArrayList<FormulaChain>();
+		private final java.util.ArrayList<PivotItem> items = new java.util.ArrayList<PivotItem>();
+		private DataItem data;
+		private boolean unordered;
+
+		public void locate( int row, int col )
+		{
+			fields.clear();
+			items.clear();
+			data = null;
+			unordered = false;
+			if( !addLine( getPrimaryRows(), row - dataRow ) || !addLine( getSecondaryRows(), col - dataColumn ) )
+			{
+				data = null;
+				return;
+			}
+			RangeSelection rules = getCellRules();
+			if( data == null && rules.getConditionCount() == 1 )
+			{
+				data = rules.rangeAt( 0 );
+			}
+		}
+
+		/**
+		 * Adds the named items of the axis line at the index; false when no line is there. An axis
+		 * without fields has one line.
+		 */
+		private boolean addLine( SpillRange axis, int index )
+		{
+			if( axis.size() == 0 )
+			{
+				return index == 0;
+			}
+			if( index < 0 || index >= axis.countItems() )
+			{
+				return false;
+			}
+			ChainNode node = axis.getItem( index );
+			if( node.getKind() == 14 || node.isMarked() )
+			{
+				unordered = true;
+			}
+			for( int level = 0; level < axis.size() && level < node.getLevelCount(); level++ )
+			{
+				Slot slot = node.getItem( level );
+				ArrayBase.Cell cell = axis.getCell( level );
+				if( cell.isLocked() )
+				{
+					if( slot instanceof DataItem )
+					{
+						data = (DataItem) slot;
+					}
+				}
+				else if( slot instanceof PivotItem && !((PivotItem) slot).isAutomatic()
+						&& (node.isFullDepth() || level < node.getCol()) && cell instanceof FormulaChain )
+				{
+					fields.add( (FormulaChain) cell );
+					items.add( (PivotItem) slot );
+				}
+				else if( slot != null && !(slot instanceof PivotItem) )
+				{
+					unordered = true;
+				}
+			}
+			return true;
+		}
+
+		public StringSink dataField()
+		{
+			return data != null ? data.getLabel( true ) : null;
+		}
+
+		public int fieldCount()
+		{
+			return fields.size();
+		}
+
+		public boolean isUnordered()
+		{
+			return unordered;
+		}
+
+		public StringSink fieldName( int index )
+		{
+			return fields.get( index ).getCell().getName();
+		}
+
+		public com.mirafen.collation.FormulaValue itemValue( int index )
+		{
+			CellValue value = items.get( index ).getField();
+			com.mirafen.collation.FormulaValue result = new com.mirafen.collation.FormulaValue();
+			if( value == null || value.isEmpty() )
+			{
+				return result;
+			}
+			if( value.isError() )
+			{
+				result.setError( value.getErrorCode() );
+			}
+			else if( value.isBoolean() )
+			{
+				result.setBoolean( value.getNumber() != 0 );
+			}
+			else if( value.isNumeric() )
+			{
+				result.setNumber( value.getNumber() );
+			}
+			else
+			{
+				result.setText( value.getText( getCollationSource() ) );
+			}
+			return result;
+		}
+
+		public boolean isDateField( int index )
+		{
+			return items.get( index ).getField() instanceof DateValue;
+		}
 	}
 
 	public boolean containsCell( int row, int col )
