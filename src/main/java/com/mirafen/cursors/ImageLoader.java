@@ -3,7 +3,7 @@ package com.mirafen.cursors;
 import com.mirafen.drawing.RecordPayload;
 import com.mirafen.codec.DecodedImage;
 import com.mirafen.codec.ImageCodec;
-import com.mirafen.picture.ImageFormat;
+import com.mirafen.image.ImageFormat;
 import com.mirafen.picture.ImageHolder;
 
 import java.awt.Image;

@@ -1,0 +1,119 @@
+package com.mirafen;
+
+import com.mirafen.biff.RangeBase;
+import com.mirafen.biff.SelectionList;
+import com.mirafen.biff.Sheet2;
+import com.mirafen.drawing.FormattedCell;
+import com.mirafen.drawing.SelectionSet;
+
+/**
+ * The selection of a View as ClipboardData works with it: the cell ranges (y counts them, b(i)
+ * gives one) and the selected drawing objects (m the first, n the next, c adds one, e clears them).
+ */
+public class UD
+{
+    private final View view;
+
+    /** the position of the object n returns next */
+    private int nextObject;
+
+    UD(View view)
+    {
+        this.view = view;
+    }
+
+    private SelectionList cells()
+    {
+        return view.selection();
+    }
+
+    /** the number of selected cell ranges */
+    public int y()
+    {
+        return cells().count();
+    }
+
+    /** the i-th selected range */
+    public LF b(int i)
+    {
+        RangeBase r = cells().range(i);
+        return new LF(r.firstRow(), r.firstCol(), r.lastRow(), r.lastCol());
+    }
+
+    /**
+     * Selects rows r1..r2, columns c1..c2 with row, col the active cell.
+     */
+    public void a(int r1, int c1, int r2, int c2, int row, int col)
+    {
+        view.getGrid().select(r1, c1, r2, c2, row, col, row, col, false);
+    }
+
+    /** the selection takes the cell ranges of other (on the active sheet of this view) */
+    public void a(UD other)
+    {
+        SelectionList from = other.cells();
+        if (from.count() == 0)
+        {
+            return;
+        }
+        RangeBase first = from.range(0);
+        a(first.firstRow(), first.firstCol(), first.lastRow(), first.lastCol(), first.firstRow(), first.firstCol());
+    }
+
+    /** the first selected drawing object, null when none is selected */
+    public GRObject m()
+    {
+        nextObject = 0;
+        return n();
+    }
+
+    /** the next selected drawing object after those m and n gave, null after the last */
+    public GRObject n()
+    {
+        SelectionSet objects = cells().getSelection();
+        if (objects == null || nextObject >= objects.size())
+        {
+            return null;
+        }
+        return handleOf(objects.getAt(nextObject++));
+    }
+
+    /** adds object to the selected objects */
+    public void c(GRObject object)
+    {
+        SelectionSet objects = cells().getSelection();
+        if (objects != null && object != null)
+        {
+            objects.select(object.getShapeImpl(), objects.getStyleIndex());
+            view.editHost().select(object);
+        }
+    }
+
+    /** no drawing object is selected any more */
+    public void e()
+    {
+        SelectionSet objects = cells().getSelection();
+        if (objects != null)
+        {
+            objects.clear();
+        }
+    }
+
+    /** the handle the active sheet keeps for a drawing object */
+    private GRObject handleOf(FormattedCell shape)
+    {
+        Sheet2 sheet = view.activeSheet();
+        for (int k = 0; ; k++)
+        {
+            GRObject object = sheet.getObjectAt(k);
+            if (object == null)
+            {
+                return new GRObject(shape);
+            }
+            if (object.getShapeImpl() == shape)
+            {
+                return object;
+            }
+        }
+    }
+}

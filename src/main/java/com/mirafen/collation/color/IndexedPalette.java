@@ -1,0 +1,39 @@
+package com.mirafen.collation.color;
+
+/**
+ * The colors of an indexed image, as ARGB values in index order.
+ */
+public class IndexedPalette {
+
+	private int[] colors = new int[16];
+
+	private int count;
+
+	public IndexedPalette() {
+	}
+
+	/** adds color as the next index */
+	public void addColor(int argb) {
+		if (count == colors.length) {
+			int[] grown = new int[colors.length * 2];
+			System.arraycopy(colors, 0, grown, 0, count);
+			colors = grown;
+		}
+		colors[count++] = argb;
+	}
+
+	public int size() {
+		return count;
+	}
+
+	public int getColor(int index) {
+		return colors[index];
+	}
+
+	/** the colors, one per index */
+	public int[] toArray() {
+		int[] result = new int[count];
+		System.arraycopy(colors, 0, result, 0, count);
+		return result;
+	}
+}

@@ -1,0 +1,166 @@
+package com.mirafen.grid;
+
+import com.mirafen.ui.PointerAction;
+import com.mirafen.widget.ScrollBar;
+
+import java.awt.Adjustable;
+
+/**
+ * The frame of a sheet component: the sheet tabs and the scroll bars (AbstractSheetView) around
+ * the part that shows the active sheet. The content part is laid out in the client area; the tabs
+ * are driven by a pointer tool the frame adds to the controller (a click selects a sheet, Ctrl+click
+ * adds it to the selected sheets, a double click renames it, the arrows scroll the tabs and the
+ * insert tab adds a sheet).
+ */
+public class SheetTabs extends AbstractSheetView
+{
+	private final SelectionModel content;
+
+	private final TabTool tool;
+
+	public SheetTabs(GridController controller, PrintSource source, SelectionModel content)
+	{
+		super(controller, source);
+		this.content = content;
+		addChild(content, false);
+		tool = new TabTool(controller);
+		controller.addTool(tool);
+	}
+
+	/** the part the frame lays out in its client area */
+	public SelectionModel getContent()
+	{
+		return content;
+	}
+
+	/** the horizontal scroll bar of the main pane */
+	public ScrollBar getHorizontalScrollBar()
+	{
+		return horizontalScrollBars[0];
+	}
+
+	/** the vertical scroll bar of the main pane */
+	public ScrollBar getVerticalScrollBar()
+	{
+		return verticalScrollBars[0];
+	}
+
+	/**
+	 * The scroll bars and tabs are placed first; the content takes the client area that is left.
+	 */
+	@Override
+	public void layoutComponents()
+	{
+		super.layoutComponents();
+		content.setBounds(clientBounds.left, clientBounds.top, Math.max(0, clientBounds.width),
+			Math.max(0, clientBounds.height));
+	}
+
+	/**
+	 * The scroll bars of the main pane belong to the content; the others are handed on.
+	 */
+	@Override
+	public void onScroll(Adjustable bar, int value, boolean committed)
+	{
+		content.onScroll(bar, value, committed);
+	}
+
+	@Override
+	public void onWheel(int amount, int visibility, int increment)
+	{
+		content.onWheel(amount, visibility, increment);
+	}
+
+	@Override
+	public void destroy()
+	{
+		tool.enabled = false;
+		super.destroy();
+	}
+
+	/** true when the point lies on the arrows or the tabs */
+	boolean isTabArea(int x, int y)
+	{
+		return getMode() != 0 && (arrowStrip.contains(x, y) || cellArea.contains(x, y));
+	}
+
+	/**
+	 * The pointer tool of the tabs.
+	 */
+	private final class TabTool extends PointerAction
+	{
+		boolean enabled = true;
+
+		private int pressedArrow;
+
+		TabTool(GridController controller)
+		{
+			super(controller, (short) 0, false);
+		}
+
+		@Override
+		public boolean hitTest()
+		{
+			return enabled && isVisible() && isTabArea(getX(), getY());
+		}
+
+		@Override
+		public boolean mousePressed()
+		{
+			int x = getX();
+			int y = getY();
+			SheetModel model = getModel();
+			for (int arrow = 1; arrow <= 2; arrow++)
+			{
+				if (hitArrow(x, y, arrow))
+				{
+					pressedArrow = arrow;
+					setPressed(arrow, true);
+					navigate(arrow == 1 ? STEP_UP : STEP_DOWN);
+					invalidateAll();
+					return true;
+				}
+			}
+			if (isInEditCell(x, y))
+			{
+				if (model.isEditable() && !model.isProtected())
+					owner.insertSheet();
+				return true;
+			}
+			int row = rowAt(x, y);
+			if (row < 0 || row >= model.getCount())
+				return false;
+			boolean toggle = owner.getHost() != null && owner.getHost().isControlDown();
+			if (toggle)
+				toggleRow(row);
+			else if (row != model.getActiveIndex())
+				model.setActiveIndex(row);
+			setFocusRow(row);
+			invalidateAll();
+			return true;
+		}
+
+		@Override
+		public boolean mouseReleased()
+		{
+			if (pressedArrow != 0)
+			{
+				setPressed(pressedArrow, false);
+				pressedArrow = 0;
+			}
+			return true;
+		}
+
+		@Override
+		public boolean mouseDoubleClicked()
+		{
+			int row = rowAt(getX(), getY());
+			SheetModel model = getModel();
+			if (row < 0 || row >= model.getCount() || !model.isEditable() || model.isProtected())
+				return false;
+			owner.renameSheet(row);
+			invalidateAll();
+			return true;
+		}
+	}
+}
