@@ -44,7 +44,6 @@ public class CellEditor extends BaseShape
 		private int lines = 1;
 		private int baseRows;
 		private int baseCols;
-		private com.mirafen.filter.Selector selector;
 
 		public EditorState()
 		{
@@ -229,16 +228,6 @@ public class CellEditor extends BaseShape
 		public boolean isPinned()
 		{
 			return pinned;
-		}
-
-		public void setSelector(com.mirafen.filter.Selector selector)
-		{
-			this.selector = selector;
-		}
-
-		public com.mirafen.filter.Selector getSelector()
-		{
-			return selector;
 		}
 	}
 
