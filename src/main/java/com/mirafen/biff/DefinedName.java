@@ -54,6 +54,32 @@ public class DefinedName extends CellEntry
 	}
 
 	/**
+	 * A copy of the name (a sheet copied with its local names): the same text, scope, flags and
+	 * value; a copy through a CopyContext gets the value copied for the place it copies to.
+	 */
+	public DefinedName clone(com.mirafen.collation.CopyInfo info)
+	{
+		DefinedName copy = new DefinedName(workbook);
+		copy.name = name;
+		copy.sheet = sheet;
+		copy.value = value != null && info instanceof CopyContext ? value.copyFor((CopyContext) info) : value;
+		copy.formula = formula;
+		copy.hidden = hidden;
+		copy.function = function;
+		copy.command = command;
+		copy.vbProcedure = vbProcedure;
+		copy.macro = macro;
+		copy.complex = complex;
+		copy.builtin = builtin;
+		copy.xlm = xlm;
+		copy.used = used;
+		copy.functionGroup = functionGroup;
+		copy.type = type;
+		copy.valid = valid;
+		return copy;
+	}
+
+	/**
 	 * The name of a built-in name code, or null for an unknown code.
 	 */
 	public static String builtinName(int code)
