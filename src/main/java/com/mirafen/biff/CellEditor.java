@@ -44,6 +44,7 @@ public class CellEditor extends BaseShape
 		private int lines = 1;
 		private int baseRows;
 		private int baseCols;
+		private com.mirafen.filter.Selector selector;
 
 		public EditorState()
 		{
@@ -228,6 +229,16 @@ public class CellEditor extends BaseShape
 		public boolean isPinned()
 		{
 			return pinned;
+		}
+
+		public void setSelector(com.mirafen.filter.Selector selector)
+		{
+			this.selector = selector;
+		}
+
+		public com.mirafen.filter.Selector getSelector()
+		{
+			return selector;
 		}
 	}
 
