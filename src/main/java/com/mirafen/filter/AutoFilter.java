@@ -538,7 +538,7 @@ public class AutoFilter extends AbstractArray {
    }
    
    protected CellEditor.EditorState getAnchorFormat() {
-      return (CellEditor.EditorState) anchor.getState();
+      return anchor.getCellState();
    }
    
    protected Selector getSelector() {
@@ -713,7 +713,7 @@ public class AutoFilter extends AbstractArray {
       CellEditor newAnchor = new CellEditor(getSheetRef(), anchorSize);
       newAnchor.setFixed(true);
       
-      CellEditor.EditorState format = (CellEditor.EditorState)newAnchor.getState();
+      CellEditor.EditorState format = newAnchor.getCellState();
       format.setKind(2);
       format.setSelector(selector);
       format.setPinned(true);
