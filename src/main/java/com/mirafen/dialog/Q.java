@@ -1,0 +1,35 @@
+package com.mirafen.dialog;
+
+import com.mirafen.CellException;
+
+import javax.swing.JTextField;
+
+/**
+ * The name page of Format Sheet: the name of the active sheet.
+ */
+class Q extends ViewPage
+{
+    private final JTextField name = field(110, 0, 24);
+
+    Q(BaseDialog dialog)
+    {
+        super(dialog);
+    }
+
+    @Override
+    void load()
+    {
+        name.setText(view().getSheetName(view().getSheet()));
+    }
+
+    @Override
+    boolean write() throws CellException
+    {
+        String text = name.getText().trim();
+        if (!text.equals(view().getSheetName(view().getSheet())))
+        {
+            view().setSheetName(view().getSheet(), text);
+        }
+        return true;
+    }
+}
