@@ -97,11 +97,11 @@ public class CellEditor extends BaseShape
 		/**
 		 * The text of an item (1-based); with trim, leading and trailing blanks are dropped.
 		 */
-		public String getBaseText(int index, boolean trim)
+		public StringSink getBaseText(int index, boolean trim)
 		{
 			if (index < 1 || index > items.length || items[index - 1] == null)
-				return "";
-			return trim ? items[index - 1].trim() : items[index - 1];
+				return new StringSink("");
+			return new StringSink(trim ? items[index - 1].trim() : items[index - 1]);
 		}
 
 		/**
@@ -109,7 +109,7 @@ public class CellEditor extends BaseShape
 		 */
 		public StringSink getRangeFor(int index, boolean trim)
 		{
-			return new StringSink(getBaseText(index, trim));
+			return getBaseText(index, trim);
 		}
 
 		/** rows and columns of the base range the items come from */
