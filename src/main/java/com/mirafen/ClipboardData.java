@@ -95,8 +95,8 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                             selection = copyView.GI.I(selection, i_view.T, true, 0, 0);
 
-                            c1 = selection.l.q();
-                            r1 = selection.l.p();
+                            c1 = anchorOf(selection).getLeftColumn();
+                            r1 = anchorOf(selection).getTopRow();
 
                             // Finds the smallest row and column over all copied objects, e.g.
                             // objects at (3,5) and (2,8) give top 2 and left 5.
@@ -118,7 +118,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             selection = (GRObject) itor.a;
                             // With top 2 and left 5, the objects move to (1,0) and (0,3), so a
                             // paste can place them relative to the target point.
-                            selection.l.f(-top, -left);
+                            anchorOf(selection).moveBy(-top, -left);
                         } while (itor.c());
                     } else {
                         LF r;
@@ -439,7 +439,20 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
         }
     }
 
+    /**
+     * The cell anchor of a drawing object: the row and column of its top left corner.
+     */
+    private static com.mirafen.biff.ObjectAnchor anchorOf(GRObject object) {
+        return (com.mirafen.biff.ObjectAnchor) object.getShapeImpl().getAnchor();
+    }
+
+    /**
+     * The flavor stands for ClipboardData itself when its class name is not given.
+     */
     static Class loadClass(String className) {
+        if (className == null || className.length() == 0) {
+            return ClipboardData.class;
+        }
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {
