@@ -49,11 +49,11 @@ import java.nio.ByteBuffer;
 
 class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 
-	BiffWriter stream;
+	BinaryWriter stream;
 	FormatWriter encoder;
 	int xfIndex;
 	
-	BiffSheetWriter(SheetContext context, BiffWriter stream, boolean readonly) {
+	BiffSheetWriter(SheetContext context, BinaryWriter stream, boolean readonly) {
 		super(context, readonly);
 		this.stream = stream;
 		xfIndex = 0;
@@ -1347,18 +1347,14 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		if (document.picture != null) {
 			
-			stream.writeDrawing(document.picture, null, document);			
+			stream.writeDrawing(document.picture, this, document);			
 		}
 		else if (readOnly) {
 		
-			Sheet2 target = layout.drawing;
+			Sheet2 target = layout.sheet;
 
-			// The objects are bound to the layout only while they are written, and are unbound
-			// afterwards.
-			target.getObjects().bind(layout);
-			stream.writeDrawing(target.getObjects(), null, target);
-			
-			target.getObjects().unbind(layout, 0);
+			// The objects of the chart sheet are written with this writer's client records.
+			stream.writeDrawing(target.getCurrentState(), this, target);
 		}
 	}
 	

@@ -24,7 +24,7 @@ import java.util.List;
  * settings, defined names, validations, charts and pivot caches. With an open password the
  * stream is encrypted (RC4); a write password is kept in the file sharing record.
  */
-public class BinaryWriter extends BiffWriter
+public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.ObjectWriter
 {
 	/** a record of the workbook stream starts a substream */
 	private static final int BOF = 2057;
@@ -749,6 +749,10 @@ public class BinaryWriter extends BiffWriter
 		writePrintSettings(sheet);
 		writeProtection(sheet);
 		writeColumns(sheet);
+		// the auto filter (FILTERMODE, AUTOFILTERINFO and an AUTOFILTER record per filtered
+		// column) as RecordReader reads it
+		if (sheet.hasAutoFilter())
+			sheet.getAutoFilter().write(this);
 
 		int lastRow = sheet.getLastIndex();
 		int lastColumn = 0;
@@ -1091,6 +1095,21 @@ public class BinaryWriter extends BiffWriter
 	 */
 	private void writeView(Sheet2 sheet) throws Exception
 	{
+		writeWindow(sheet);
+		SheetView view = sheet.getView();
+		short zoom = view.getZoom();
+		if (zoom != 100 && zoom > 0)
+		{
+			beginRecord(160);
+			writeShort(zoom);
+			writeShort((short) 100);
+			finishRecord();
+		}
+	}
+
+	/** the WINDOW2 record of the sheet's default view */
+	private void writeWindow(Sheet2 sheet) throws Exception
+	{
 		SheetView view = sheet.getView();
 		int flags = (view.isFormulaView() ? 1 : 0) | (view.isGridVisible() ? 2 : 0) | 4
 				| (view.isFrozen() ? 8 : 0) | (view.showZeros() ? 0x10 : 0) | 0x20
@@ -1104,14 +1123,6 @@ public class BinaryWriter extends BiffWriter
 		writeShort((short) 0);
 		writeInt(0);
 		finishRecord();
-		short zoom = view.getZoom();
-		if (zoom != 100 && zoom > 0)
-		{
-			beginRecord(160);
-			writeShort(zoom);
-			writeShort((short) 100);
-			finishRecord();
-		}
 	}
 
 	private void writeMergedCells(Sheet2 sheet) throws Exception
@@ -1203,5 +1214,284 @@ public class BinaryWriter extends BiffWriter
 		writeShort((short) 0);
 		writeZeros(16);
 		finishRecord();
+	}
+
+	// ------------------------------------------------------------------------------------
+	// Drawing objects: the counterpart of DrawingParser and of RecordReader's client records
+	// ------------------------------------------------------------------------------------
+
+	private static final int MSODRAWING = 236;
+	private static final int OBJ = 93;
+	private static final int TXO = 438;
+	private static final int CONTINUE = 60;
+	/** the longest record body of BIFF8 */
+	private static final int MAX_RECORD = 8224;
+
+	/** the drawing records written and not yet put out as MSODRAWING */
+	private com.mirafen.util.BufferWriter drawingData;
+	private int drawingCount;
+
+	/**
+	 * What a chart sheet writes before its zoom: the window of the sheet.
+	 */
+	public void prepareDrawing(Sheet2 sheet, boolean chartSheet) throws Exception
+	{
+		writeWindow(sheet);
+	}
+
+	/**
+	 * Writes drawing objects (a drawing layer or a single object) as a drawing: the shape tree
+	 * in MSODRAWING records, each object's OBJ record after its client data and its TXO after its
+	 * text box. The writer gives the client records (the cell anchor, the object and text
+	 * records); without one the objects are the sheet's own.
+	 */
+	public void writeDrawing(Object objects, com.mirafen.drawing.ObjectWriter writer, Object owner) throws Exception
+	{
+		List<com.mirafen.drawing.FormattedCell> shapes = new ArrayList<com.mirafen.drawing.FormattedCell>();
+		if (objects instanceof com.mirafen.drawing.Sheet)
+		{
+			com.mirafen.drawing.Sheet layer = (com.mirafen.drawing.Sheet) objects;
+			for (int i = 0; i < layer.getRecordCount(); i++)
+				shapes.add(layer.getRecord(i));
+		}
+		else if (objects instanceof com.mirafen.drawing.FormattedCell)
+			shapes.add((com.mirafen.drawing.FormattedCell) objects);
+		if (shapes.isEmpty())
+			return;
+		if (writer == null)
+			writer = this;
+
+		int drawing = ++drawingCount;
+		int firstId = drawing << 10;
+		List<java.nio.ByteBuffer> options = new ArrayList<java.nio.ByteBuffer>();
+		// the container of the group of all the objects: its group and shape records
+		int shapesLength = 8 + 8 + 16 + 8 + 8;
+		for (com.mirafen.drawing.FormattedCell shape : shapes)
+		{
+			java.nio.ByteBuffer opt = new com.mirafen.drawing.FormatWriter(writer).encode(shape, owner);
+			options.add(opt);
+			shapesLength += 8 + 16 + opt.remaining() + 8 + 18 + 8 + (shape.text != null ? 8 : 0);
+		}
+
+		drawingData = new com.mirafen.util.BufferWriter(256);
+		writeDrawingHeader(0xF, 0xF002, 8 + 8 + 8 + shapesLength);
+		writeDrawingHeader(drawing << 4, 0xF008, 8);
+		drawingData.writeInt(shapes.size() + 1);
+		drawingData.writeInt(firstId + shapes.size());
+		writeDrawingHeader(0xF, 0xF003, shapesLength);
+		// the group of all the objects
+		writeDrawingHeader(0xF, 0xF004, 8 + 16 + 8 + 8);
+		writeDrawingHeader(0x1, 0xF009, 16);
+		drawingData.write(new byte[16]);
+		writeDrawingHeader((0 << 4) | 2, 0xF00A, 8);
+		drawingData.writeInt(firstId);
+		drawingData.writeInt(0x5);
+
+		for (int i = 0; i < shapes.size(); i++)
+		{
+			com.mirafen.drawing.FormattedCell shape = shapes.get(i);
+			java.nio.ByteBuffer opt = options.get(i);
+			writeDrawingHeader(0xF, 0xF004, 16 + opt.remaining() + 8 + 18 + 8 + (shape.text != null ? 8 : 0));
+			writeDrawingHeader((shapeTypeOf(shape) << 4) | 2, 0xF00A, 8);
+			drawingData.writeInt(firstId + i + 1);
+			drawingData.writeInt(0xA00);
+			drawingData.write(opt);
+			writeDrawingHeader(0, 0xF010, 18);
+			writer.writeFillValue(drawingData, this, shape.getAnchor(), shape.sheet.getHandle());
+			writer.writeFillData(drawingData, this, shape);
+			if (shape.text != null)
+				writer.writeEffects(drawingData, this, shape);
+		}
+		flushDrawing();
+		drawingData = null;
+	}
+
+	private void writeDrawingHeader(int versionInstance, int type, int length)
+	{
+		drawingData.writeShort((short) versionInstance);
+		drawingData.writeShort((short) type);
+		drawingData.writeInt(length);
+	}
+
+	/** the drawing records written so far as an MSODRAWING record (and CONTINUE records) */
+	private void flushDrawing() throws Exception
+	{
+		java.nio.ByteBuffer data = drawingData.getBuffer();
+		int length = data.position();
+		byte[] bytes = new byte[length];
+		data.flip();
+		data.get(bytes);
+		drawingData = new com.mirafen.util.BufferWriter(256);
+		for (int at = 0; at < length || at == 0; at += MAX_RECORD)
+		{
+			int n = Math.min(MAX_RECORD, length - at);
+			beginRecord(at == 0 ? MSODRAWING : CONTINUE);
+			byte[] chunk = new byte[n];
+			System.arraycopy(bytes, at, chunk, 0, n);
+			writeBytes(chunk);
+			finishRecord();
+			if (n <= 0)
+				break;
+		}
+	}
+
+	/** the drawing shape type of an object, as DrawingParser makes objects of it */
+	private static int shapeTypeOf(com.mirafen.drawing.FormattedCell shape)
+	{
+		if (shape instanceof com.mirafen.drawing.PictureObject)
+			return 75;
+		if (shape instanceof com.mirafen.drawing.TextShape)
+		{
+			switch (shape.state)
+			{
+				case 0:
+					return 1;
+				case 1:
+					return 3;
+				case 2:
+					return 20;
+				default:
+					return 202;
+			}
+		}
+		return 201;
+	}
+
+	/** the object kind of the OBJ record (5 chart, 6 text box, 8 picture, ...) */
+	private static int objectTypeOf(com.mirafen.drawing.FormattedCell shape)
+	{
+		DrawableObject info = shape.drawable != null ? shape.drawable : new DrawableObject(shape);
+		return info.type != 0 ? info.type : info.objectType;
+	}
+
+	/**
+	 * The client anchor of an object of the sheet: its cells and the offsets in them, as
+	 * RecordReader.parse reads it.
+	 */
+	public void writeFillValue(com.mirafen.util.BufferWriter stream, Object writer, com.mirafen.drawing.Anchor source,
+			com.mirafen.drawing.SheetAccess cell) throws Exception
+	{
+		ObjectAnchor anchor = (ObjectAnchor) source;
+		stream.writeShort((short) ((anchor.lockX ? 1 : 0) | (anchor.lockY ? 2 : 0)));
+		stream.writeShort((short) anchor.getLeft());
+		stream.writeShort(anchor.startCol);
+		stream.writeShort((short) anchor.getTop2());
+		stream.writeShort(anchor.startRow);
+		stream.writeShort((short) anchor.getRight());
+		stream.writeShort(anchor.endCol);
+		stream.writeShort((short) anchor.getBottom());
+		stream.writeShort(anchor.endRow);
+	}
+
+	public void writeFillData(com.mirafen.util.BufferWriter stream, Object writer,
+			com.mirafen.drawing.FormattedCell source) throws Exception
+	{
+		writeObjectFill(stream, writer, source);
+	}
+
+	public void writeEffects(com.mirafen.util.BufferWriter stream, Object writer,
+			com.mirafen.drawing.FormattedCell source) throws Exception
+	{
+		writeObjectEffects(stream, writer, source);
+	}
+
+	/**
+	 * The client data of an object: the drawing records so far go out, then the object's OBJ
+	 * record (and a chart's own substream after it).
+	 */
+	public void writeObjectFill(com.mirafen.util.BufferWriter stream, Object writer,
+			com.mirafen.drawing.FormattedCell source) throws Exception
+	{
+		stream.writeShort((short) 0);
+		stream.writeShort((short) 0xF011);
+		stream.writeInt(0);
+		flushDrawing();
+
+		DrawableObject info = source.drawable;
+		int type = objectTypeOf(source);
+		beginRecord(OBJ);
+		// ftCmo: the kind, the id and the flags of the object
+		writeShort((short) 0x15);
+		writeShort((short) 0x12);
+		writeShort((short) type);
+		writeShort((short) (info != null && info.id > 0 ? info.id : source.getIndex()));
+		int flags = 0x6010 | (info == null || info.isLocked() ? 1 : 0);
+		if (info != null && !info.isPrintable())
+			flags &= ~0x10;
+		writeShort((short) flags);
+		writeZeros(12);
+		// ftEnd
+		writeInt(0);
+		finishRecord();
+
+		if (source instanceof SheetContext)
+			new BiffSheetWriter((SheetContext) source, this, false).writeWorkbookBody();
+	}
+
+	/**
+	 * The text box of an object: the drawing records so far go out, then the TXO record with
+	 * the alignment, the text and its font runs.
+	 */
+	public void writeObjectEffects(com.mirafen.util.BufferWriter stream, Object writer,
+			com.mirafen.drawing.FormattedCell source) throws Exception
+	{
+		stream.writeShort((short) 0);
+		stream.writeShort((short) 0xF00D);
+		stream.writeInt(0);
+		flushDrawing();
+
+		com.mirafen.textlayout.TextFormat format = source.text.getTextFormat();
+		String text = format.getText() != null ? format.getText() : "";
+		FormatRuns runs = format.getRuns();
+		int runCount = runs != null ? runs.size() : 0;
+		beginRecord(TXO);
+		writeShort((short) ((horizontalCode(format.getAlignment()) << 1) | (verticalCode(format.getVerticalAlignment()) << 4)));
+		writeShort((short) format.getRotation());
+		writeZeros(6);
+		writeShort((short) text.length());
+		writeShort((short) (text.length() > 0 ? (Math.max(runCount, 1) + 1) * 8 : 0));
+		writeShort((short) 0);
+		writeShort((short) 0);
+		finishRecord();
+		if (text.length() == 0)
+			return;
+
+		beginRecord(CONTINUE);
+		writeByte((byte) 1);
+		for (int i = 0; i < text.length(); i++)
+			writeShort((short) text.charAt(i));
+		finishRecord();
+
+		beginRecord(CONTINUE);
+		if (runCount == 0)
+		{
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeInt(0);
+		}
+		for (int i = 0; i < runCount; i++)
+		{
+			writeShort((short) runs.position(i));
+			CellFormat font = runs.get(i);
+			Integer index = font != null ? fontIndex.get(font) : null;
+			writeShort((short) (index != null ? index : 0));
+			writeInt(0);
+		}
+		writeShort((short) text.length());
+		writeShort((short) 0);
+		writeInt(0);
+		finishRecord();
+	}
+
+	/** the TXO code of a horizontal alignment (the inverse of TextAlignments.horizontalOf) */
+	private static int horizontalCode(int alignment)
+	{
+		return alignment == 5 ? 4 : alignment <= 0 ? 1 : alignment;
+	}
+
+	/** the TXO code of a vertical alignment (the inverse of TextAlignments.verticalOf) */
+	private static int verticalCode(int alignment)
+	{
+		return alignment == 4 ? 7 : alignment + 1;
 	}
 }

@@ -2442,7 +2442,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			case 5:
 			{
 				SheetContext chart = new SheetContext(currentSheet, anchor);
-				chart.document.prepare();
+				chart.getEngine().prepareChart();
 				shape = chart;
 				readObjectStyle(shape, info);
 				skip(2);
