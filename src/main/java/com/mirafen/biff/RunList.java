@@ -399,6 +399,42 @@ public class RunList extends AbstractArray implements Cloneable {
      * With z set, the default size comes from the sheet's default row height or column width;
      * otherwise a size of 0 or more replaces it. defaultVisible is always overwritten with z.
      */
+    /** the outline summary lines come before their details (the file's WSBOOL record) */
+    boolean summaryBefore;
+    /** the default size as the file gave it, and whether lines are hidden by default */
+    int defaultHeight = 255;
+    boolean zeroHeight;
+
+    /**
+     * The default size as a file gives it (DEFAULTROWHEIGHT, DEFCOLWIDTH); with fromSheet the
+     * lines take the sheet's own default size instead.
+     */
+    void setDefault(int size, boolean fromSheet) {
+        this.defaultHeight = size;
+        if (!fromSheet && size >= 0 && size != this.defaultSize) {
+            this.defaultSize = size;
+            rebuild();
+        }
+    }
+
+    /**
+     * Hides (or shows) the lines first..last; hiding all lines makes hidden the default.
+     */
+    void setRange(int first, int last, boolean hidden) {
+        if (first == 0 && last >= this.last) {
+            this.zeroHeight = hidden;
+            this.defaultVisible = !hidden;
+            rebuild();
+            return;
+        }
+        for (int i = first; i <= last; ) {
+            CellRun run = nodeAt(i);
+            int end = Math.min(run.getEnd(), last);
+            applyRun(i, end, run.explicit, !hidden, run.size, run.style, run.level, run.hiddenFlag, run.flagged);
+            i = end + 1;
+        }
+    }
+
     void updateDefault(int i, boolean z) {
         boolean z2 = this.defaultVisible;
         int i2 = this.defaultSize;

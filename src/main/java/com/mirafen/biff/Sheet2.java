@@ -5776,7 +5776,7 @@ private final class SheetItems
             // The destination is cleared at the clipboard's size, not the caller's x2/y2, and then
             // the source is moved by the offset. For example, source rows 2..4 pasted at x1=10
             // clears rows 10..12 and moves by 8.
-            clearRange(x1, y1, x1 + sel.getRowCount() - 1, y1 + sel.getColumnCount() - 1, (short) 15);
+            applyBlock(x1, y1, x1 + sel.getRowCount() - 1, y1 + sel.getColumnCount() - 1, false, (short) 0, (short) 15, false);
 
             shiftRange(sel.getRow1(), sel.getCol1(), sel.getRow2(), sel.getCol2(), x1 - sel.getRow1(), y1 - sel.getCol1(), false, false, true, true, 0);
           } else {
@@ -9785,5 +9785,134 @@ private final class SheetItems
 		}
 		cell.assignFrom(value);
 		return true;
+	}
+
+	// ------------------------------------------------------------------ members other parts reach
+
+	/** the custom heading of a column, null for the default letters */
+	public String getColumnTitle(int col)
+	{
+		return colLabels.getText(col);
+	}
+
+	/** the custom heading of a row, null for the default number */
+	public String getRowTitle(int row)
+	{
+		return rowHeights.getText(row);
+	}
+
+	public void setColumnTitle(int col, String text)
+	{
+		colLabels.setText(col, text);
+	}
+
+	public void setRowTitle(int row, String text)
+	{
+		rowHeights.setText(row, text);
+	}
+
+	/** the text of the corner cell of the headings, null when none is set */
+	private String cornerText;
+
+	public String getCornerText()
+	{
+		return cornerText;
+	}
+
+	public void setCaption(String text)
+	{
+		cornerText = text;
+	}
+
+	/** the width of the row headings; custom says it was set rather than worked out */
+	public void setRowTitleWidth(int width, boolean custom)
+	{
+		rowDimWidth = width;
+		dimFlags = custom ? dimFlags | 1 : dimFlags & ~1;
+	}
+
+	/** the height of the column headings; custom says it was set rather than worked out */
+	public void setColumnTitleHeight(int height, boolean custom)
+	{
+		colDimHeight = height;
+		dimFlags = custom ? dimFlags | 2 : dimFlags & ~2;
+	}
+
+	/**
+	 * The column settings of first..last as a file gives them (COLINFO): explicit width and
+	 * style, outline level, collapsed group, hidden columns.
+	 */
+	public void setColumnInfo(int first, int last, boolean explicit, int width, CellStyle2 style, int level,
+			boolean collapsed, boolean hidden)
+	{
+		colModel.applyRun(first, Math.min(last, 16383), explicit, !hidden, width, style, level, collapsed, false);
+	}
+
+	/** whether the sheet has an auto filter */
+	public boolean hasAutoFilter()
+	{
+		return hasViewState() && getPrintState().isFiltered();
+	}
+
+	/** the drop-down or control object of the sheet with the id, null when there is none */
+	public CellEditor getCellEditor(int objectId)
+	{
+		FormattedCell object = objectId >= 0 && objectId < mergeRanges.size() ? getObject(objectId) : null;
+		return object instanceof CellEditor ? (CellEditor) object : null;
+	}
+
+	/** takes the workbook's lock, for a reader that walks the sheet from another thread */
+	public void lock()
+	{
+		workbook.lock();
+	}
+
+	public void unlock()
+	{
+		workbook.unlock();
+	}
+
+	/** whether the cells of the sheet may not be changed (a protected sheet) */
+	public boolean isReadOnly()
+	{
+		return locked;
+	}
+
+	/** the sheet-level formula the recalc engine keeps for the sheet (property 13) */
+	private Formula rangeFormula;
+
+	public Formula getRangeFormula()
+	{
+		return rangeFormula;
+	}
+
+	/** sets a formula property of the sheet; 13 is the sheet-level formula */
+	public void setProperty(int property, Formula formula)
+	{
+		if (property == 13)
+			rangeFormula = formula;
+	}
+
+	/**
+	 * The value of the cell as a pivot value: null for an empty cell, else a number, text,
+	 * boolean or error.
+	 */
+	public com.mirafen.pivot.CellValue getValue(int row, int col)
+	{
+		Cell cell = getCell(row, col);
+		if (cell == null || cell.isEmpty())
+			return null;
+		com.mirafen.pivot.CellValue value = new com.mirafen.pivot.CellValue();
+		if (cell.isNumber())
+			value.setNumber(cell.number);
+		else if (cell.isText())
+			value.setText(cell.text);
+		else if (cell.isBoolean())
+			value.setBoolean(cell.getBoolean());
+		else if (cell.isError())
+			value.setError(cell.getErrorCode());
+		else
+			return null;
+		return value;
 	}
 }

@@ -355,15 +355,17 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     public int zoomPercent;
 
-    boolean flagL;
-    boolean flagM;
-    boolean flagN;
-    boolean flagO;
-    boolean flagP;
-    boolean flagQ;
-    boolean flagR;
-    boolean flagS;
-    boolean flagT;
+    /** the history flags of the file the book was read from (BOF record) and the file options
+     * the reader keeps for writing back */
+    boolean savedOnMac;
+    boolean savedOnWindows;
+    boolean savedOnRisc;
+    boolean savedByBeta;
+    boolean preserveCharset;
+    boolean preserveFonts;
+    boolean preserveLayout;
+    boolean preserveDefaults;
+    boolean preserveFormats;
 
     /**
      * The next Workbook in the Workbook chain.
@@ -2854,15 +2856,19 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             dirtyCells = values.copyValue(e1.dirtyCells, dirtyCells, context);
             useSystemDate = values.copyValue(e1.useSystemDate, useSystemDate, context);
             zoomPercent = values.copyValue(e1.zoomPercent, zoomPercent, context);
-            flagL = values.copyValue(e1.flagL, flagL, context);
-            flagM = values.copyValue(e1.flagM, flagM, context);
-            flagN = values.copyValue(e1.flagN, flagN, context);
-            flagO = values.copyValue(e1.flagO, flagO, context);
-            flagP = values.copyValue(e1.flagP, flagP, context);
-            flagQ = values.copyValue(e1.flagQ, flagQ, context);
-            flagR = values.copyValue(e1.flagR, flagR, context);
-            flagS = values.copyValue(e1.flagS, flagS, context);
-            flagT = values.copyValue(e1.flagT, flagT, context);
+            savedOnMac = values.copyValue(e1.savedOnMac, savedOnMac, context);
+            savedOnWindows = values.copyValue(e1.savedOnWindows, savedOnWindows, context);
+            savedOnRisc = values.copyValue(e1.savedOnRisc, savedOnRisc, context);
+            savedByBeta = values.copyValue(e1.savedByBeta, savedByBeta, context);
+            preserveCharset = values.copyValue(e1.preserveCharset, preserveCharset, context);
+            preserveFonts = values.copyValue(e1.preserveFonts, preserveFonts, context);
+            preserveLayout = values.copyValue(e1.preserveLayout, preserveLayout, context);
+            preserveDefaults = values.copyValue(e1.preserveDefaults, preserveDefaults, context);
+            preserveFormats = values.copyValue(e1.preserveFormats, preserveFormats, context);
+            precisionAsDisplayed = values.copyValue(e1.precisionAsDisplayed, precisionAsDisplayed, context);
+            recalcBeforeSave = values.copyValue(e1.recalcBeforeSave, recalcBeforeSave, context);
+            macrosDisabled = values.copyValue(e1.macrosDisabled, macrosDisabled, context);
+            forceFullCalc = values.copyValue(e1.forceFullCalc, forceFullCalc, context);
         }
         super.copyFields(originalValue, context, table);
         table.finish();
@@ -3546,6 +3552,105 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
      * typed into a General cell gets the date format).
      */
     private boolean formatTracking;
+
+    /** numbers are calculated with the precision they are shown with (PRECISION record) */
+    boolean precisionAsDisplayed;
+    /** the book is recalculated before it is saved (SAVERECALC record) */
+    boolean recalcBeforeSave;
+    /** the macros of the book are not run */
+    boolean macrosDisabled;
+    /** every formula is calculated again when the book is opened */
+    boolean forceFullCalc;
+    /** the file-sharing and encryption records of the file the book was read from */
+    final WorkbookSecurity security = new WorkbookSecurity();
+    /** set when all formulas of the book must be calculated again; the recalc engine clears it */
+    public boolean needsFullRecalc;
+    /** set once the book is closed; the recalc engine skips closed books */
+    public boolean closed;
+
+    /** the workbook's part in the life of its pivot sheets */
+    private final com.mirafen.pivot.SheetController controller = new com.mirafen.pivot.SheetController();
+
+    public com.mirafen.pivot.SheetController getController() {
+        return controller;
+    }
+
+    /** a pivot sheet recalculated the book (true) or left it to be recalculated (false) */
+    public void setRecalculated(boolean recalculated) {
+        setNeedsRecalc(!recalculated);
+    }
+
+    /** whether some sheet of the book holds a pivot table */
+    public boolean hasPivotTables() {
+        for (int i = 0; i < sheetCount(); i++) {
+            if (sheets.sheet(i).getPivotCount() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The defined name with the text: "name" for a book-level name, "Sheet!name" for a name of a
+     * sheet; null when there is none.
+     */
+    public DefinedName findSheetByIndex(String text) {
+        int bang = text.lastIndexOf('!');
+        if (bang < 0) {
+            return findName(text, null);
+        }
+        Sheet2 sheet = findSheet(text.substring(0, bang));
+        return sheet == null ? null : findName(text.substring(bang + 1), sheet);
+    }
+
+    /** the defined name seen from the sheet (null for the book level), null when there is none */
+    public DefinedName findRef(String name, Sheet2 sheet) {
+        return findName(name, sheet);
+    }
+
+    /** the collation the book's formulas are read and written with */
+    public com.mirafen.collation.CollationSource getOptions() {
+        return getCollation();
+    }
+
+    public SheetEvents getCalcEngine() {
+        return getRecalcEngine();
+    }
+
+    /** the place of the book among the open books of its host, -1 when it is not among them */
+    public int getBookIndex() {
+        for (int i = 0; i < sheetHost.count(); i++) {
+            if (sheetHost.getBook(i) == this) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** the number format with the built-in index */
+    public com.mirafen.collation.NumberFormat getBuiltinFormat(int id) {
+        return getStyleAt(id);
+    }
+
+    /** the General number format */
+    public com.mirafen.collation.NumberFormat getNormalFormat() {
+        return getStyleAt(0);
+    }
+
+    /** the collation values of the book are formatted with */
+    public com.mirafen.collation.CollationSource getFormatter() {
+        return getCollation();
+    }
+
+    /**
+     * Whether the two names are the same name: equal characters, with ignoreCase letters compared
+     * without case.
+     */
+    public static boolean namesEqual(com.mirafen.collation.StringParser a, com.mirafen.collation.StringParser b, boolean ignoreCase) {
+        String x = a.toString();
+        String y = b.toString();
+        return ignoreCase ? x.equalsIgnoreCase(y) : x.equals(y);
+    }
 
     public boolean isFormatTracking() {
         return formatTracking;
