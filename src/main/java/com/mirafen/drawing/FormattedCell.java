@@ -148,6 +148,8 @@ public class FormattedCell extends PropertyTable {
         super.copyState(s, info);
         this.row = (ShapeContainer)CellRefUtil.copyValue((CellArray)source.row, info);
         this.owned = source.owned;
+        this.extraProtection.hidden = source.extraProtection.hidden;
+        this.children.setLocked(source.children.isLocked());
     }
 
     public void copyFrom(FormattedCell source, CopyInfo info) {
@@ -436,7 +438,7 @@ public class FormattedCell extends PropertyTable {
     }
 
     public void setLocked(boolean locked) {
-        this.bounds.setLocked(locked);
+        this.setFlag((short)383, locked);
     }
 
     public boolean isVisible() {
@@ -698,6 +700,44 @@ public class FormattedCell extends PropertyTable {
      * The text of the object; null for objects without text.
      */
     public TextObject text;
+
+    /**
+     * A protection option of the object that its property table does not hold.
+     */
+    public static class ObjectLock {
+        public boolean hidden;
+
+        public boolean isLocked() {
+            return hidden;
+        }
+
+        public void setLocked(boolean locked) {
+            this.hidden = locked;
+        }
+    }
+
+    /**
+     * The lock of the object's text (objects that hold text, see hasExtraProtection).
+     */
+    public final ObjectLock extraProtection = new ObjectLock();
+
+    /**
+     * The lock of the values the object holds (set with the object's placement options).
+     */
+    public final ObjectLock children = new ObjectLock();
+
+    /**
+     * What keeps the object in step with the cells it shows when the workbook recalculates; null
+     * for an object that shows no cells.
+     */
+    public com.mirafen.biff.CellProtection protection;
+
+    /**
+     * True for an object that holds text, whose text has a lock of its own.
+     */
+    public boolean hasExtraProtection() {
+        return this.text != null;
+    }
 
     private byte[] linkData;
     private com.mirafen.biff.FormulaSource link;

@@ -705,7 +705,7 @@ public class ShapeView {
     if (shape.canFlip())
     {
       shape.setEnabled(flips[0]);
-      shape.setLocked(flips[1]);
+      shape.setFlipVertical(flips[1]);
     }
 
     // Corners round half up before conversion to an anchor.

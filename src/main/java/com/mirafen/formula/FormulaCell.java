@@ -268,10 +268,10 @@ public class FormulaCell extends CellTypeFlags implements Resolvable, RefSource,
         // hash; the hash is reset so it is rebuilt when the formula is put back.
         boolean spliced = ff.cellIndex.remove(this);
 
-        rec.rowOffsetBase = (short) fr;
+        rec.rowOffset = fr;
         rec.colOffset = (short)fc;
         rec.colOffsetBase = lr;
-        rec.rowOffset = (short)lc;
+        rec.rowOffsetBase = (short)lc;
         this.hash = 0;
 
         if (spliced)

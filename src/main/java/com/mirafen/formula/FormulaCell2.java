@@ -160,6 +160,25 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
         return getRecalcLevel() >= 2;
     }
 
+    /**
+     * The cell belongs to an array formula (entered over a block) when its formula holds the
+     * block.
+     */
+    @Override
+    public boolean isArrayFormula()
+    {
+        return formula != null && formula.isArrayFormula();
+    }
+
+    @Override
+    public com.mirafen.biff.Range getArrayRange()
+    {
+        if (!isArrayFormula())
+            return null;
+        RelativeOffsetRecord block = (RelativeOffsetRecord) formula.head;
+        return new com.mirafen.biff.Range(block.getFirstRow(), block.getFirstColumn(), block.getLastRow(), block.getLastColumn());
+    }
+
     @Override
     public final boolean hasFormula()
     {
