@@ -47,20 +47,44 @@ public class CellStyle {
 
     /**
      * Encodes count characters of text from offset into out; characters the code page lacks
-     * become '?'. Returns the number of bytes written.
+     * become '?'. Returns the number of bytes written; with a null out only the number needed,
+     * and with an out too small for them the negated number needed (nothing is written).
      */
     public int encode(byte[] out, StringSink text, int offset, int count) {
         CharsetEncoder encoder = charset.newEncoder()
             .onMalformedInput(CodingErrorAction.REPLACE)
             .onUnmappableCharacter(CodingErrorAction.REPLACE);
-        ByteBuffer bytes = ByteBuffer.wrap(out);
-        encoder.encode(CharBuffer.wrap(text.chars, offset, count), bytes, true);
-        encoder.flush(bytes);
-        return bytes.position();
+        ByteBuffer bytes;
+        try {
+            bytes = encoder.encode(CharBuffer.wrap(text.chars, offset, count));
+        } catch (java.nio.charset.CharacterCodingException e) {
+            throw new WrappedException(e);
+        }
+        return copyOut(bytes.array(), bytes.limit(), out);
     }
 
     public int encodeInto(byte[] out, StringSink text, int offset, int count) {
         return encode(out, text, offset, count);
+    }
+
+    /**
+     * The bytes a text file in the code page starts with: the byte-order mark of UTF-16, nothing
+     * for the other code pages. Same protocol as encode (text, offset and count are not read).
+     */
+    public int header(byte[] out, StringSink text, int offset, int count) {
+        byte[] mark = (codePage & 0xffff) == 1200 ? new byte[] { (byte) 0xFF, (byte) 0xFE } : new byte[0];
+        return copyOut(mark, mark.length, out);
+    }
+
+    private static int copyOut(byte[] bytes, int length, byte[] out) {
+        if (out == null) {
+            return length;
+        }
+        if (out.length < length) {
+            return -length;
+        }
+        System.arraycopy(bytes, 0, out, 0, length);
+        return length;
     }
 
     /** Decodes bytes of the code page. */

@@ -75,6 +75,14 @@ public class CollationSource {
         public NumberFormat get(short index) {
             return NumberFormat.builtIn(index);
         }
+
+        /**
+         * The index of the built-in format a date takes (14), or a date with a time (22) when
+         * withTime.
+         */
+        public short defaultIndex(boolean withTime) {
+            return withTime ? (short) 22 : (short) 14;
+        }
     }
 
     /** Work queued on the source (a pivot table to refresh) that runs when the changes end. */
