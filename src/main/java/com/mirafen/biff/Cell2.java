@@ -115,6 +115,19 @@ public class Cell2 extends Position implements RangeLike, CellArray {
         col = i;
     }
 
+    /** the column of the position (as getTop gives it) */
+    public int getCol() {
+        return col;
+    }
+
+    public int getColumn() {
+        return col;
+    }
+
+    public void setColumn(int col) {
+        this.col = col;
+    }
+
     public void setRow(int i) {
         row = i;
     }

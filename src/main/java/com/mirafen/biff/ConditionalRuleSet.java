@@ -735,6 +735,13 @@ public class ConditionalRuleSet extends AbstractArray  {
 	 * An exact match is simply removed. Otherwise the range is cut out of every area it crosses,
 	 * and what is left is put back.
 	 */
+	/**
+	 * Cuts the range out of the areas of the format.
+	 */
+	public void removeRange(RangeBase range) {
+		insertRange(range, true);
+	}
+
 	protected void insertRange(
 	 RangeBase range, boolean sendEvent) {
 

@@ -254,31 +254,31 @@ public class DataValidation extends AbstractArray implements CellSource {
     reader.readShort();
 
     formula1 =
-      reader.readFormula(
+      reader.parseFormula(
         sheet,
         0,
         0,
-        reader.offset,
+        reader.position,
         formulaLen1,
         formulaLen1,
         0);
     
-    // readFormula is given the offset but does not move it, so the formula bytes are skipped here.
-    reader.offset += formulaLen1;
+    // parseFormula is given the offset but does not move it, so the formula bytes are skipped here.
+    reader.position += formulaLen1;
 
     short formulaLen2 = reader.readShort();
     reader.readShort();
 
     formula2 =
-      reader.readFormula(
+      reader.parseFormula(
         sheet,
         0,
         0,
-        reader.offset,
+        reader.position,
         formulaLen2,
         formulaLen2,
         0);
-    reader.offset += formulaLen2;
+    reader.position += formulaLen2;
 
     short rangeCount = reader.readShort();
 
