@@ -47,7 +47,7 @@ public class CellPrinter extends PrintController
 	private transient FormatRuns[] runs;
 
 
-	public CellPrinter(SheetView sv, boolean printAll, PrinterJob printJob)
+	public CellPrinter(Grid sv, boolean printAll, PrinterJob printJob)
 	{
 		super ( sv.getDocument(), sv, sv.getCurrentCell().pageSetup, printAll, printJob );
 		sheetView = sv;
@@ -96,7 +96,7 @@ public class CellPrinter extends PrintController
 			pass.scaleToFit();
 	}
 
-    SheetView sheetView;
+    Grid sheetView;
 	
 	public Painter getPainter()
 	{
@@ -120,7 +120,7 @@ public class CellPrinter extends PrintController
 	
 		// The zoom is reset from the page setup each time, because fit-to-page counting lowers it
 		// step by step.
-		pass.zoomPercent = sheet.pageSetup.zoomPercent;
+		pass.zoomPercent = sheet.pageSetup.scale;
 	
 		try
 		{
@@ -373,7 +373,7 @@ public class CellPrinter extends PrintController
 				return;
 			}
 			if (sheet.pageSetup.fitToPage == true
-					&& ((sheet.pageSetup.fitColumnPages >= 1 && maxColumns > sheet.pageSetup.fitColumnPages) || (sheet.pageSetup.fitRowPages >= 1 && maxRows > sheet.pageSetup.fitRowPages)))
+					&& ((sheet.pageSetup.fitWidth >= 1 && maxColumns > sheet.pageSetup.fitWidth) || (sheet.pageSetup.fitHeight >= 1 && maxRows > sheet.pageSetup.fitHeight)))
 			{
 				pass.zoomPercent--;
 				pass.updateMetrics();
@@ -408,7 +408,7 @@ public class CellPrinter extends PrintController
 		cb = blocks[blockIndex];
 		int rowIndex, columnIndex;
 		// Rows-first ordering steps down the row spans before moving to the next column span.
-		if (sheet.pageSetup.rowsFirst)
+		if (!sheet.pageSetup.leftToRight)
 		{
 			rowIndex = pageIndex % cb.rowSpans.getCount();
 			columnIndex = pageIndex / cb.rowSpans.getCount();
@@ -516,8 +516,8 @@ public class CellPrinter extends PrintController
 	{
 
 		// Page numbers start at 1 when automatic, otherwise at the set first page number.
-		pageNumberOffset += (sheet.pageSetup
-				.isAutoPageNumber() ? 1 : sheet.pageSetup.getFirstPageNumber());
+		pageNumberOffset += (!sheet.pageSetup
+				.usePageNumber ? 1 : sheet.pageSetup.getFirstPageNumber());
 
 		// create a parser
 		StringParser parser = wb.getContext().acquireScanner(text);
