@@ -2284,6 +2284,18 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		formulaBuffer.copyFrom(textBuffer);
 	}
 
+	/**
+	 * The height of a row of a ROW record: a row of automatic height that the record gives no
+	 * height of its own takes the sheet's default height (0 when the default rows are hidden);
+	 * otherwise the height the record gives.
+	 */
+	static int resolveRowHeight(int defaultHeight, boolean zeroHeight, boolean autoHeight, int rowHeight)
+	{
+		if (autoHeight && rowHeight == 0)
+			return zeroHeight ? 0 : defaultHeight;
+		return rowHeight;
+	}
+
 	public static int normalizeColor(int index, int fallback)
 	{
 		return index <= 63 ? index : index <= 65 ? index - 64 : fallback;

@@ -1484,8 +1484,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                         int taper = stream.readByte();
                         int shape = riser != 0 ? 48 : 4;
                         int taperValue = taper != 0 ? 1 : 100;
-                        current.table.barShape = shape;
-                        current.table.barTaper = taperValue;
+                        current.table.barShape = (short) shape;
+                        current.table.barTaper = (short) taperValue;
                     }
                     continue;
                 case 4192: {
