@@ -315,6 +315,15 @@ public abstract class SizeProvider implements Cloneable
 		this.printMode = printMode;
 	}
 
+	/**
+	 * Draws for a printer (page counting or a page on a graphics that is no printer device):
+	 * isPrinting holds, as for a printer device.
+	 */
+	public void setPrinting(boolean printing)
+	{
+		setPrintMode(printing);
+	}
+
 	public boolean isPreview()
 	{
 		return preview;
