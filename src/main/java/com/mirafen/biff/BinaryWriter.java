@@ -1159,21 +1159,24 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	}
 
 	/**
-	 * Each chart object of the sheet: an OBJ record that anchors it, then the chart's own
-	 * substream.
+	 * The drawing objects of the sheet: charts (each OBJ followed by the chart's own substream),
+	 * shapes and text boxes. Pictures and comments stay out: their picture store and note records
+	 * are not written.
 	 */
 	private void writeCharts(Sheet2 sheet) throws Exception
 	{
-		int id = 1;
+		List<com.mirafen.drawing.FormattedCell> shapes = new ArrayList<com.mirafen.drawing.FormattedCell>();
 		for (int i = 0; i < sheet.drawingCount(); i++)
 		{
 			com.mirafen.drawing.FormattedCell shape = sheet.drawingAt(i);
-			if (!(shape instanceof SheetContext))
+			if (shape == null || shape instanceof com.mirafen.drawing.PictureObject)
 				continue;
-			SheetContext chart = (SheetContext) shape;
-			writeChartObject(chart, id++);
-			new BiffSheetWriter(chart, this, false).writeWorkbookBody();
+			if (shape instanceof com.mirafen.drawing.TextShape && shape.state == 4)
+				continue;
+			if (shape.getAnchor() instanceof ObjectAnchor)
+				shapes.add(shape);
 		}
+		writeDrawing(shapes, null, sheet);
 	}
 
 	/**
@@ -1256,6 +1259,9 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		}
 		else if (objects instanceof com.mirafen.drawing.FormattedCell)
 			shapes.add((com.mirafen.drawing.FormattedCell) objects);
+		else if (objects instanceof List)
+			for (Object shape : (List<?>) objects)
+				shapes.add((com.mirafen.drawing.FormattedCell) shape);
 		if (shapes.isEmpty())
 			return;
 		if (writer == null)

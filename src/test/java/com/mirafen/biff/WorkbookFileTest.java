@@ -76,6 +76,20 @@ class WorkbookFileTest
 	}
 
 	@Test
+	void writeProtectedWorkbookOpensWithoutPassword() throws Exception
+	{
+		Workbook book = build();
+		WriteSettings settings = new WriteSettings();
+		settings.getProtection().setWritePassword("keep");
+		byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE, settings));
+
+		Workbook loaded = new Workbook();
+		loaded.load(bytes);
+		assertSameContent(loaded);
+		assertTrue(loaded.security.passwordHash != 0);
+	}
+
+	@Test
 	void wrongPasswordIsRejected() throws Exception
 	{
 		Workbook book = build();
