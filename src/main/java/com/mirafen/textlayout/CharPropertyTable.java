@@ -2,7 +2,7 @@ package com.mirafen.textlayout;
 
 import com.mirafen.collation.CollationBase;
 import com.mirafen.collation.FormulaCodec;
-import com.mirafen.collation.ObjectPool;
+import com.mirafen.collation.Cache;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.StringSink;
 import com.mirafen.collation.StringSinkIterator;
@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class CharPropertyTable extends CollationBase
 {
-	private static ObjectPool pool = new ObjectPool(4);
+	private static Cache pool = new Cache(4);
 	private static int[][] blockTables = new int[256][];    // indexed by block number (top 8 bits); entry 256 holds the sum of the block
 
 	private static int platformCode = defaultPlatformCode();
@@ -86,11 +86,11 @@ public class CharPropertyTable extends CollationBase
 			// key get the same table.
 			synchronized (pool)
 			{
-				cidTemp = pool.get(key, key);
+				cidTemp = pool.find(key, key);
 				if (cidTemp == null)
 				{
 					table = new CharPropertyTable(key);
-					pool.put(table);
+					pool.add(table);
 				}
 				else
 				{

@@ -28,7 +28,7 @@ import javax.swing.JViewport;
 import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 
-import com.mirafen.ui.UIHelper;
+import com.mirafen.cursors.GraphicsHelper;
 
 public class CheckBoxListPane extends JScrollPane {
 
@@ -47,7 +47,7 @@ public class CheckBoxListPane extends JScrollPane {
 				super.processMouseEvent(e);
 				// A press of mouse button 1 moves the keyboard focus row to the clicked item and
 				// takes focus, so arrow keys continue from there.
-				if (e.getID() == MouseEvent.MOUSE_PRESSED && UIHelper.getInstance().getMouseButton(e) == 1) {
+				if (e.getID() == MouseEvent.MOUSE_PRESSED && GraphicsHelper.getInstance().getButton(e) == 1) {
 					setFocusIndex(index);
 					requestFocus();
 				}
@@ -110,7 +110,7 @@ public class CheckBoxListPane extends JScrollPane {
 		        this.index = index;
 		        
 	            setText(text);
-		        UIHelper.getInstance().setupComponent(this, false);
+		        GraphicsHelper.getInstance().setFocusable(this, false);
 		        setMargin(new Insets(0, 0, 0, 0));
 	            addActionListener(CheckBoxPanel.this);
 	            enableEvents(AWTEvent.MOUSE_EVENT_MASK);
@@ -401,9 +401,9 @@ public class CheckBoxListPane extends JScrollPane {
 		// The panel is the viewport's view, so the Scrollable methods above control scrolling.
 		setViewportView (panel = new CheckBoxPanel());
 		panel.setFont(getFont());
-		UIHelper.getInstance().setupComponent(getHorizontalScrollBar(), false);
-		UIHelper.getInstance().setupComponent(getVerticalScrollBar(), false);
-		UIHelper.getInstance().setupComponent(this, true);
+		GraphicsHelper.getInstance().setFocusable(getHorizontalScrollBar(), false);
+		GraphicsHelper.getInstance().setFocusable(getVerticalScrollBar(), false);
+		GraphicsHelper.getInstance().setFocusable(this, true);
 		enableEvents(AWTEvent.FOCUS_EVENT_MASK | 
 				AWTEvent.KEY_EVENT_MASK);
 
