@@ -1060,6 +1060,14 @@ public class CellSheet extends EditorAbstractCell {
       return new CellRow();
    }
 
+   /** Puts the row of a series read from a file at the series' place, the list grown to it. */
+   void addRow(CellRow row,int index) {
+      if (index>=rows.size()) {
+         rows.setSize(index+1,true);
+      }
+      rows.set(index,row);
+   }
+
    @Override
    void compactRows() {
       for (int a=0;a<size();a++) {

@@ -32,6 +32,12 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
 
   boolean visible;
 
+  /** Only the cells of rows and columns that are shown are plotted. */
+  public boolean plotVisibleOnly = true;
+
+  /** A chart sheet is sized with its window. */
+  public boolean sizeWithWindow;
+
   /**
    * The content of this object, either a TextCell or a CellSheet.
    */
@@ -104,6 +110,8 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
         .copyContent(fromSheet.content, homeInfo);
     engine.copy(fromSheet.engine, homeInfo);
     visible = fromSheet.visible;
+    plotVisibleOnly = fromSheet.plotVisibleOnly;
+    sizeWithWindow = fromSheet.sizeWithWindow;
     modified = fromSheet.modified;
     arrayMode = fromSheet.arrayMode;
   }
@@ -444,6 +452,10 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
 
   public TextCell asFormulaContent() {
     return asFormula();
+  }
+
+  public CellRef createReference(com.mirafen.collation.ArrayBlock values) {
+    return sheet.getWorkbook().getRecalcEngine().create(values);
   }
 
   public CellRefreshListener getRefreshListener(SheetHandle fake) {

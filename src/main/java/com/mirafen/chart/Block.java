@@ -67,6 +67,19 @@ public class Block
     level = source.level;
     fontSize = source.fontSize;
     scale = source.scale;
+    stacked = source.stacked;
+    percent = source.percent;
+    varyColors = source.varyColors;
+    byColumn = source.byColumn;
+    blended = source.blended;
+    altLayout = source.altLayout;
+    gap = source.gap;
+    sizePercent = source.sizePercent;
+    offset = source.offset;
+    donutHole = source.donutHole;
+    startAngle = source.startAngle;
+    axisLabels = source.axisLabels;
+    filled = source.filled;
     format = (BlockStyle) Helpers.copy((CopyableValue) source.format,
                                                        copyInfo);
     textFormat = (BlockFormat)
@@ -976,6 +989,10 @@ public class Block
   public int offset;
   /** Doughnuts: the hole in percent of the radius; pies: the angle of the first slice. */
   public int donutHole = 50, startAngle;
+  /** Radar charts: the category labels are shown. */
+  public boolean axisLabels = true;
+  /** Surfaces: the surface is filled. */
+  public boolean filled;
   private int modeFlags;
 
   public boolean isStacked() {
@@ -1021,9 +1038,9 @@ public class Block
     return isStacked();
   }
 
-  /** Lines and scatter lines run through the points. */
+  /** Blank cells are interpolated from their neighbours (the chart's blank mode 2). */
   public boolean isInterpolated() {
-    return kind == 1 || kind == 8;
+    return getSheetData().blankMode == 2;
   }
 
   /** Areas fill from the first category on. */
@@ -1036,9 +1053,9 @@ public class Block
     return kind == 0 || kind == 4;
   }
 
-  /** Lines put their points between the category ticks. */
+  /** Blank cells are plotted as zero (the chart's blank mode 1). */
   public boolean isPaddingBetween() {
-    return kind == 1;
+    return getSheetData().blankMode == 1;
   }
 
   /** Pies, doughnuts and pie of pie show each point as a share of the total. */

@@ -37,6 +37,8 @@ public class Bounds2 extends AbstractArray
     public double crossesAt;
     public int displayUnit;
     public double customUnit;
+    /** The text of the display unit label; null shows the name of the unit. */
+    public String unitLabel;
     public int unitFlags;
 
     /** The data range: index 0 for the category (x) direction, 1 for the values. */
@@ -78,6 +80,7 @@ public class Bounds2 extends AbstractArray
         minorUnit = other.minorUnit;
         crossesAt = other.crossesAt;
         displayUnit = other.displayUnit;
+        unitLabel = other.unitLabel;
         customUnit = other.customUnit;
         unitFlags = other.unitFlags;
         System.arraycopy(other.min, 0, min, 0, 2);

@@ -15,6 +15,28 @@ public class CellBorder extends AbstractArray {
 
     private ChartContext2 owner;
 
+    /** The tick mark type of an axis (0 none, 1 inside, 2 outside, 3 across). */
+    public short mark;
+    /** Where the tick labels of an axis stand (0 none, 1 low, 2 high, 3 next to the axis). */
+    public short labelPosition;
+
+    /** As the marker of a series or point: foreground and background colour (-1 none). */
+    public int foreground;
+    public int background;
+    /** The marker size in twips. */
+    public int size;
+    /** The marker type (0 none, 1 square, 2 diamond, 3 triangle, 4 x, 5 star, ...). */
+    public short markerType;
+    /** The marker follows the automatic formats of the series. */
+    public boolean automatic = true;
+
+    /**
+     * A marker format that belongs to no axis (the shared format of a chart group as read).
+     */
+    public CellBorder() {
+        this(null);
+    }
+
     /**
      * @exclude
      */
@@ -42,8 +64,7 @@ public class CellBorder extends AbstractArray {
     public void copy(CopyableValue value, CopyInfo copyInfo) {
         CellBorder borderInfo = (CellBorder) value;
 
-        lineWeight = borderInfo.lineWeight;
-        lineStyle = borderInfo.lineStyle;
+        copyFrom(borderInfo);
 
         super.copy(value, copyInfo);
 
@@ -63,14 +84,18 @@ public class CellBorder extends AbstractArray {
         return lineWeight;
     }
 
+    ChartContext2 getOwner() {
+        return owner;
+    }
+
     public boolean isDefaultBorder() {
         // Identity comparison: only the owner's defaultBorder instance counts as the default.
-        return this == owner.defaultBorder;
+        return owner != null && this == owner.defaultBorder;
     }
 
     public boolean hasLine() {
         // A non-default border draws only when the owner enables borders.
-        return (lineWeight != 0) && (isDefaultBorder() || owner.isBorderEnabled());
+        return (lineWeight != 0) && (isDefaultBorder() || owner != null && owner.isBorderEnabled());
     }
 
     /**
@@ -96,13 +121,30 @@ public class CellBorder extends AbstractArray {
         resetWeight();
     }
 
-    void copyFrom(CellBorder other) {
+    public void copyFrom(CellBorder other) {
         lineWeight = other.lineWeight;
         lineStyle = other.lineStyle;
+        mark = other.mark;
+        labelPosition = other.labelPosition;
+        foreground = other.foreground;
+        background = other.background;
+        size = other.size;
+        markerType = other.markerType;
+        automatic = other.automatic;
+    }
+
+    /** Sets the marker: colours (-1 none), size in twips, type, and whether it is automatic. */
+    public void set(int foreground, int background, int size, short markerType, boolean automatic) {
+        this.foreground = foreground;
+        this.background = background;
+        this.size = size;
+        this.markerType = markerType;
+        this.automatic = automatic;
     }
 
     void markDirty(boolean bstyle) {
-        owner.container.markChanged(bstyle);
+        if (owner != null)
+            owner.container.markChanged(bstyle);
     }
 
     public final boolean isStyleDefault() {

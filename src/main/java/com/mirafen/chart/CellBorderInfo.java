@@ -19,6 +19,16 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
     public int level;
     private Block block;
 
+    /** The legend entry of the series: deleted from the legend, or with a text format of its own. */
+    public LegendEntry legendEntry = new LegendEntry(this, LegendEntry.SERIES, -1);
+    /** The data label of the series (what it shows, its text format and place). */
+    public ChartCell label;
+    /** The shape of the series' 3-D bars (0 box, 1 cylinder, 2 pyramid, 3 cone). */
+    public short barShape;
+    /** How pointed bars taper: 0 to the top of the value axis, 1 to their own value. */
+    public short barTaper;
+    private CellBorder marker;
+
     protected CellBorderInfo(CellBorderInfo source, com.mirafen.collation.CopyInfo info) {
         super(source, info);
     }
@@ -49,6 +59,7 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
                 (short)(i + 1)));
         }
         rows = new RowStore(this);
+        label = new ChartCell(config);
     }
 
     @Override
@@ -77,6 +88,15 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         level = other.level;
         index = other.index;
         fixed = other.fixed;
+        barShape = other.barShape;
+        barTaper = other.barTaper;
+        legendEntry = new LegendEntry(this, LegendEntry.SERIES, -1);
+        legendEntry.copyFrom(other.legendEntry, info);
+        label = new ChartCell(other.label, info);
+        if (other.marker != null) {
+            marker = new CellBorder(other.marker.getOwner());
+            marker.copyFrom(other.marker);
+        }
 
         // The base class is copied after the owned parts, and the block is copied as a reference
         // through info, so a copy made inside a larger copy links to that copy's block.
@@ -1174,6 +1194,13 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         return labelPosition != ChartItem.POSITION_NONE;
     }
 
+    /** The marker of the series' points (lines and scatter). */
+    public CellBorder getMarkerFormat() {
+        if (marker == null)
+            marker = new CellBorder(getCellPane());
+        return marker;
+    }
+
     public short getLabelPosition() {
         return labelPosition;
     }
@@ -1396,7 +1423,7 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
     // legend
 
     public void addEntries(ContainerCell legend) {
-        legend.addChild(new LegendEntry(this, LegendEntry.SERIES, index));
+        legend.addChild(legendEntry);
     }
 
     public void addSecondaryEntries(ContainerCell legend) {
@@ -1406,13 +1433,13 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
     public void addSeriesEntries(ContainerCell legend) {
         int n = getSliceCount();
         for (int i = 0; i < n; ++i)
-            legend.addChild(new LegendEntry(this, LegendEntry.POINT, i));
+            legend.addChild(getOrCreateSeries(i).getLegendEntry());
     }
 
     public void addTrendLineEntries(ContainerCell legend) {
         int n = trendLineCount();
         for (int i = 0; i < n; ++i)
-            legend.addChild(new LegendEntry(this, LegendEntry.TREND_LINE, i));
+            legend.addChild(getOrCreateTrendLine(i).getLegendEntry(this, i));
     }
 
     // the passes of the worksheet over its series

@@ -27,6 +27,12 @@ public class CellEntry extends AbstractArray
     private double[] custom;
     private boolean linked;
     private CellBorderInfo series;
+    /** The series the bars were read with: its values are the custom amounts of linked bars. */
+    private CellBorderInfo source;
+    /** The cells the custom amounts are read from. */
+    public com.mirafen.biff.CellRef ref;
+    /** The line the bars are drawn with. */
+    public ColumnFormat lineFormat = new ColumnFormat();
     private SeriesRange range;
     private boolean valid;
 
@@ -52,13 +58,33 @@ public class CellEntry extends AbstractArray
         capWidth = other.capWidth;
         custom = other.custom != null ? other.custom.clone() : null;
         linked = other.linked;
+        ref = other.ref;
+        lineFormat = (ColumnFormat) ChartMath.copy(other.lineFormat, info);
         super.copyFrom(v, info);
         series = (CellBorderInfo) ChartMath.copyObject(other.series, info);
+        source = (CellBorderInfo) ChartMath.copyObject(other.source, info);
     }
 
     public boolean isEnabled()
     {
         return enabled;
+    }
+
+    /**
+     * The bars were read with the given series: its line is theirs, and its values are their
+     * custom amounts when they are linked to cells.
+     */
+    public void setSeries(CellBorderInfo source)
+    {
+        this.source = source;
+        lineFormat = source.getFormat().lineFormat;
+        valid = false;
+    }
+
+    /** The bars are drawn with the automatic line. */
+    public boolean isDefault()
+    {
+        return lineFormat.isAuto();
     }
 
     /** Custom values taken from cells, for the plus side. */
@@ -137,7 +163,14 @@ public class CellEntry extends AbstractArray
                     amount = count > 0 ? stdDev / Math.sqrt(count) : 0;
                     break;
                 case CUSTOM:
-                    amount = custom != null && i < custom.length ? custom[i] : 0;
+                    if (custom != null)
+                        amount = i < custom.length ? custom[i] : 0;
+                    else if (linked && source != null && source != series && i < source.getPointCount())
+                        amount = source.getModelValue(i);
+                    else
+                        amount = 0;
+                    if (Double.isNaN(amount))
+                        amount = 0;
                     break;
                 default:
                     amount = value;

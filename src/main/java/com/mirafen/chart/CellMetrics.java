@@ -88,6 +88,9 @@ public class CellMetrics {
 
     public boolean wrapped;
 
+    /** The height of the 3-D plot follows its width (automatic scaling). */
+    public boolean scaling;
+
     CellMetrics(Worksheet sheet) {
         this.sheet = sheet;
     }
@@ -103,6 +106,7 @@ public class CellMetrics {
         this.heightLocked = metrics.heightLocked;
         this.visible = metrics.visible;
         this.wrapped = metrics.wrapped;
+        this.scaling = metrics.scaling;
     }
 
     /**

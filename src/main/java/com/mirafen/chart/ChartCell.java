@@ -14,6 +14,13 @@ public class ChartCell
         layout = new TypedCell(config, (short) 0);
     }
 
+    /** A copy of another label for a copied chart: the text element is copied with the chart. */
+    public ChartCell(ChartCell other, com.mirafen.collation.CopyInfo info)
+    {
+        layout = (LayoutModel) ChartMath.copy(other.layout, info);
+        format.copyFrom(other.format);
+    }
+
     /** The text element of the label. */
     public LayoutModel getTextLayout()
     {

@@ -41,6 +41,11 @@ public class ChartSeries extends AbstractArray
     private CellBorderInfo series;
     private int index;
 
+    /** The legend entry of the point, when each point has its own colour. */
+    public LegendEntry legendEntry;
+    /** The data label of the point. */
+    public ChartCell label;
+
     public BorderState border;
     public ValueTracker layout;
     /** Counted into the shown total of a pie. */
@@ -69,6 +74,14 @@ public class ChartSeries extends AbstractArray
     {
         this.series = series;
         this.index = index;
+        legendEntry = new LegendEntry(series, LegendEntry.POINT, index);
+        label = new ChartCell(series.getConfig());
+    }
+
+    LegendEntry getLegendEntry()
+    {
+        legendEntry.bind(series, index);
+        return legendEntry;
     }
 
     protected ChartSeries(ChartSeries source, CopyInfo info)
@@ -94,6 +107,9 @@ public class ChartSeries extends AbstractArray
         marker = (CellBorder) ChartMath.copy(other.marker, info);
         super.copyFrom(value, info);
         series = (CellBorderInfo) ChartMath.copyObject(other.series, info);
+        legendEntry = new LegendEntry(series, LegendEntry.POINT, index);
+        legendEntry.copyFrom(other.legendEntry, info);
+        label = new ChartCell(other.label, info);
     }
 
     /**

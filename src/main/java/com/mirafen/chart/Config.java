@@ -414,6 +414,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		worksheet.copy(element.worksheet, subInfo);
 		chartData.copy(element.chartData, subInfo);
 		layout.copy(element.layout, subInfo);
+		legend.copyFrom(element.legend, subInfo);
 		cellView.copy(element.cellView, subInfo);
 		colorTable.copy(element.colorTable, subInfo);
 		clipRect.copy(element.clipRect, subInfo);
@@ -908,6 +909,8 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	{
 		layout = new DefaultLayoutModel(this);
 		rootText = primaryText = defaultLayout = defaults.text = layout;
+		legend = new ContainerCell(this);
+		legend.visible = true;
 		cellView = new CellView(this);
 		chartData = new ChartData(this);
 		worksheet = new Worksheet(this);
@@ -1644,6 +1647,11 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		public LayoutModel text;
 	}
 
+	/** How the chart sheet is printed: margins, centring, paper and print size. */
+	public PrintSetup printSetup = new PrintSetup();
+	/** The legend: its place, its text format and its entries. */
+	public ContainerCell legend;
+
 	/** The root of the text elements: the chart area. */
 	public LayoutModel rootText;
 	/** The text element axis titles and labels inherit from. */
@@ -1678,6 +1686,32 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public void copy(Config element, CopyInfo info)
 	{
 		copyContents(element, info);
+	}
+
+	/**
+	 * A reference to one of the chart's own texts (the default text of a title that follows the
+	 * data) as a constant of the host's formulas; null when the host keeps no formulas.
+	 */
+	public com.mirafen.biff.CellRef createReference(int id)
+	{
+		if (host == null)
+			return null;
+		com.mirafen.collation.ArrayBlock values = new com.mirafen.collation.ArrayBlock();
+		values.resize(1, 1);
+		values.cells[0][0].setText(StringTables.forCollation(getCollation()).format(id, ""));
+		return host.createReference(values);
+	}
+
+	/** The number of series typed in by hand rather than taken from cells. */
+	public int getManualSeriesCount()
+	{
+		int count = 0;
+		for (int i = worksheet.getColumnCount(); i-- > 0; )
+		{
+			if (!worksheet.getColumn(i).hasRange())
+				count++;
+		}
+		return count;
 	}
 
 	public Sections getSections()

@@ -26,7 +26,7 @@ class EditHandler extends GridBase
     @Override
     protected LayoutModel getLayoutModel()
     {
-        return grid.getWorkbook().layout;
+        return grid.getWorkbook().legend;
     }
 
     @Override

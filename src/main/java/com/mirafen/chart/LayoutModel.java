@@ -31,6 +31,8 @@ public abstract class LayoutModel extends ChartNode
     public com.mirafen.collation.NumberFormat numberFormat;
     public boolean explicitFormat;
     public com.mirafen.textlayout.TextFormat styleInfo;
+    /** Alignment, rotation and reading order of the text. */
+    public com.mirafen.textlayout.TextOrientation orientation = new com.mirafen.textlayout.TextOrientation();
 
     LayoutModel(Config config)
     {
@@ -54,6 +56,8 @@ public abstract class LayoutModel extends ChartNode
         this.margins = (PageSetup) ChartMath.copyObject(other.margins, context);
         this.styleInfo = (com.mirafen.textlayout.TextFormat) ChartMath.copyObject(other.styleInfo, context);
 
+        this.orientation = new com.mirafen.textlayout.TextOrientation();
+        copyOrientation(this.orientation, other.orientation);
         this.styleIndex = other.styleIndex;
         this.groupLevel = other.groupLevel;
         this.visible = other.visible;
@@ -146,6 +150,22 @@ public abstract class LayoutModel extends ChartNode
         return hasContent() ? cellContent : getInheritedCell();
     }
 
+    static void copyOrientation(com.mirafen.textlayout.TextOrientation to, com.mirafen.textlayout.TextOrientation from)
+    {
+        to.setAngle(from.getAngle());
+        to.setRotationType(from.getRotationType());
+        to.setReadingOrder(from.getReadingOrder());
+        to.setAutoRotation(from.isAutoRotation());
+        to.setHorizontalAlignment(from.getHorizontalAlignment());
+        to.setVerticalAlignment(from.getVerticalAlignment());
+    }
+
+    /** The colour of the text (an RGB value, 0 for the automatic colour). */
+    public int getColor()
+    {
+        return columnFormat.getColor();
+    }
+
     public int getStyleIndex()
     {
         return (styleIndex != -1) ? styleIndex : getInheritedIndex();
@@ -203,6 +223,7 @@ public abstract class LayoutModel extends ChartNode
         numberFormat = copyFormat(other.numberFormat, null);
 
         explicitFormat = other.explicitFormat;
+        copyOrientation(orientation, other.orientation);
         styleIndex = other.styleIndex;
         groupLevel = other.groupLevel;
         visible = other.visible;

@@ -11,9 +11,9 @@ public class LegendEntry
     public static final short POINT = 1;
     public static final short TREND_LINE = 2;
 
-    private final CellBorderInfo series;
+    private CellBorderInfo series;
     private final short kind;
-    private final int index;
+    private int index;
     private boolean visible = true;
     private boolean marked;
     private TypedCell textModel;
@@ -29,7 +29,24 @@ public class LegendEntry
     /** The series, point or trend line number the entry stands for. */
     public int getIndex()
     {
-        return index;
+        return kind == SERIES && series != null ? series.getIndex() : index;
+    }
+
+    /** The entry stands for the series' point or trend line number index. */
+    void bind(CellBorderInfo series, int index)
+    {
+        if (this.series != series || this.index != index)
+            label = null;
+        this.series = series;
+        this.index = index;
+    }
+
+    /** Takes over whether the entry is shown and its text format (copied with the chart). */
+    public void copyFrom(LegendEntry other, com.mirafen.collation.CopyInfo info)
+    {
+        visible = other.visible;
+        marked = other.marked;
+        textModel = other.textModel == null ? null : (TypedCell) ChartMath.copy(other.textModel, info);
     }
 
     public short getKind()

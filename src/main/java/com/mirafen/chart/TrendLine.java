@@ -32,12 +32,17 @@ public class TrendLine extends LayoutState {
 
     private CellBorderInfo sheet;
     private boolean dirty;
+    /** The legend entry of the trend line. */
+    public LegendEntry legendEntry;
+    /** The line the trend line is drawn with. */
+    public ColumnFormat lineFormat = new ColumnFormat();
     private SeriesRange curve;
     private double minX;
     private double maxX;
 
     TrendLine(CellBorderInfo owner) {
         sheet = owner;
+        legendEntry = new LegendEntry(owner, LegendEntry.TREND_LINE, -1);
         labelLayout = new DefaultValueTracker(this);
         labelText = new StringSink();
     }
@@ -69,7 +74,26 @@ public class TrendLine extends LayoutState {
         super.copyFrom(value, info);
 
         sheet = (CellBorderInfo) ChartMath.copyObject(source.sheet, info);
+        lineFormat = (ColumnFormat) ChartMath.copy(source.lineFormat, info);
+        legendEntry = new LegendEntry(sheet, LegendEntry.TREND_LINE, -1);
+        legendEntry.copyFrom(source.legendEntry, info);
         markDirty();
+    }
+
+    /** The trend line was read with the given series, whose line it is drawn with. */
+    public void setSeries(CellBorderInfo series) {
+        lineFormat = series.getFormat().lineFormat;
+        markDirty();
+    }
+
+    /** The trend line is drawn with the automatic line. */
+    public boolean isDefault() {
+        return lineFormat.isAuto();
+    }
+
+    LegendEntry getLegendEntry(CellBorderInfo series, int index) {
+        legendEntry.bind(series, index);
+        return legendEntry;
     }
 
     public int getDefaultHeight() {

@@ -39,6 +39,9 @@ public interface WorkbookHost
 
     CellRefreshListener getRefreshListener(SheetHandle handle);
 
+    /** A reference to the given values as the host's formulas keep them; null without formulas. */
+    com.mirafen.biff.CellRef createReference(com.mirafen.collation.ArrayBlock values);
+
     void registerCell(FormattedCell cell);
 
     void unregisterCell(FormattedCell cell);

@@ -27,6 +27,10 @@ public class Worksheet extends CopyableBase {
    public int firstRow;
    public double scaleX;
    public double scaleY;
+   /** How blank cells are plotted: 0 as gaps, 1 as zero, 2 interpolated (lines). */
+   public short blankMode;
+   /** The leader lines of pie labels placed away from their slices. */
+   public BlockStyle leaderLines;
    private NestedArray sections;
    private NestedArray columns;
    private ClipRect defaultRange;
@@ -37,6 +41,7 @@ public class Worksheet extends CopyableBase {
       this.defaultRange = new ClipRect(-1, -1, -1, -1);
       this.layout = new LayoutImpl(this.workbook);
       this.viewState = new BlockStyle(this);
+      this.leaderLines = new BlockStyle(this);
       this.panes = new CellMetrics(this);
       this.headerArea = new BorderCell(this.workbook);
       this.footerArea = new BorderCell(this.workbook);
@@ -67,6 +72,8 @@ public class Worksheet extends CopyableBase {
       this.firstRow = other.firstRow;
       this.scaleX = other.scaleX;
       this.scaleY = other.scaleY;
+      this.blankMode = other.blankMode;
+      this.leaderLines.copy(other.leaderLines, info);
       super.copyFrom(value, info);
    }
 
@@ -633,6 +640,15 @@ public class Worksheet extends CopyableBase {
          this.workbook.modified = true;
          this.setRefreshFlags(true);
       }
+   }
+
+   /** The series are worked out again for a new way of plotting blank cells. */
+   public void applyBlankMode() {
+      int n = this.getColumnCount();
+      for (int i = 0; i < n; i++) {
+         this.getColumn(i).reload();
+      }
+      this.setLayoutFlags(false);
    }
 
    public void setFirstRow(int firstRow) {

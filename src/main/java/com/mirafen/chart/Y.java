@@ -131,6 +131,12 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
         return null;
     }
 
+    /** The bean's data are values, not formulas: there is nothing to refer to. */
+    public com.mirafen.biff.CellRef createReference(com.mirafen.collation.ArrayBlock values)
+    {
+        return null;
+    }
+
     public void registerCell(FormattedCell cell)
     {
         refresh();
