@@ -1,0 +1,54 @@
+package com.mirafen.biff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.mirafen.drawing.ClientAnchor;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A chart of a saved workbook loads back from its chart records (job 67).
+ */
+class ChartFileTest
+{
+	private static SheetContext firstChart(Sheet2 sheet)
+	{
+		for (int i = 0; i < sheet.drawingCount(); i++)
+			if (sheet.drawingAt(i) instanceof SheetContext)
+				return (SheetContext) sheet.drawingAt(i);
+		return null;
+	}
+
+	@Test
+	void chartLoadsBack() throws Exception
+	{
+		Workbook book = new Workbook();
+		Sheet2 sheet = book.getSheet(0);
+		sheet.setCellText(0, 1, "Sales");
+		sheet.setCellText(1, 0, "North");
+		sheet.setCellText(2, 0, "South");
+		sheet.setNumber(1, 1, 10);
+		sheet.setNumber(2, 1, 20);
+
+		ClientAnchor anchor = new ClientAnchor();
+		anchor.setLeftColumn(3);
+		anchor.setTopRow(1);
+		anchor.setRightColumn(8);
+		anchor.setBottomRow(12);
+		SheetContext chart = new SheetContext(sheet, anchor);
+		sheet.getCurrentState().addRecord(chart);
+		chart.asText().setPrimaryFormula("=Sheet1!$A$1:$B$3");
+		short type = chart.getEngine().getChartType();
+		int series = chart.getEngine().worksheet.getColumnCount();
+
+		byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
+		Workbook loaded = new Workbook();
+		loaded.load(bytes);
+
+		SheetContext read = firstChart(loaded.getSheet(0));
+		assertNotNull(read);
+		assertEquals(type, read.getEngine().getChartType());
+		assertEquals(series, read.getEngine().worksheet.getColumnCount());
+	}
+}
