@@ -93,6 +93,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	{
 		collectFormats();
 		collectStrings();
+		collectDrawings();
 		writeGlobals();
 		int[] offsets = new int[book.getSheetCount()];
 		for (int i = 0; i < offsets.length; i++)
@@ -378,6 +379,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		writeNames();
 		writeCalculation();
 		writePivotCacheIds();
+		writeDrawingGroup();
 		writeSharedStrings();
 		writeOptionsName();
 
@@ -1165,18 +1167,91 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	 */
 	private void writeCharts(Sheet2 sheet) throws Exception
 	{
-		List<com.mirafen.drawing.FormattedCell> shapes = new ArrayList<com.mirafen.drawing.FormattedCell>();
-		for (int i = 0; i < sheet.drawingCount(); i++)
+		writeDrawing(sheetDrawings.get(sheet), null, sheet);
+	}
+
+	/** the drawing objects each sheet writes */
+	private final IdentityHashMap<Sheet2, List<com.mirafen.drawing.FormattedCell>> sheetDrawings =
+			new IdentityHashMap<Sheet2, List<com.mirafen.drawing.FormattedCell>>();
+
+	/**
+	 * Takes the drawing objects of each sheet that are written, so that the drawing group of the
+	 * globals can number them.
+	 */
+	private void collectDrawings()
+	{
+		for (int s = 0; s < book.getSheetCount(); s++)
 		{
-			com.mirafen.drawing.FormattedCell shape = sheet.drawingAt(i);
-			if (shape == null || shape instanceof com.mirafen.drawing.PictureObject)
-				continue;
-			if (shape instanceof com.mirafen.drawing.TextShape && shape.state == 4)
-				continue;
-			if (shape.getAnchor() instanceof ObjectAnchor)
-				shapes.add(shape);
+			Sheet2 sheet = book.getSheet(s);
+			List<com.mirafen.drawing.FormattedCell> shapes = new ArrayList<com.mirafen.drawing.FormattedCell>();
+			for (int i = 0; i < sheet.drawingCount(); i++)
+			{
+				com.mirafen.drawing.FormattedCell shape = sheet.drawingAt(i);
+				if (shape == null || shape instanceof com.mirafen.drawing.PictureObject)
+					continue;
+				if (shape instanceof com.mirafen.drawing.TextShape && shape.state == 4)
+					continue;
+				if (shape.getAnchor() instanceof ObjectAnchor)
+					shapes.add(shape);
+			}
+			sheetDrawings.put(sheet, shapes);
 		}
-		writeDrawing(shapes, null, sheet);
+	}
+
+	/**
+	 * The drawing group of the workbook (MSODRAWINGGROUP): the shape id clusters of the sheets'
+	 * drawings, numbered as writeDrawing numbers them, and the default shape properties.
+	 */
+	private void writeDrawingGroup() throws Exception
+	{
+		List<Integer> counts = new ArrayList<Integer>();
+		int total = 0;
+		for (int s = 0; s < book.getSheetCount(); s++)
+		{
+			int n = sheetDrawings.get(book.getSheet(s)).size();
+			if (n > 0)
+			{
+				counts.add(n + 1);
+				total += n + 1;
+			}
+		}
+		if (counts.isEmpty())
+			return;
+		com.mirafen.util.BufferWriter group = new com.mirafen.util.BufferWriter(128);
+		int dggLength = 16 + counts.size() * 8;
+		int optLength = 3 * 6;
+		group.writeShort((short) 0xF);
+		group.writeShort((short) 0xF000);
+		group.writeInt(8 + dggLength + 8 + optLength);
+		group.writeShort((short) 0);
+		group.writeShort((short) 0xF006);
+		group.writeInt(dggLength);
+		group.writeInt((counts.size() + 1) << 10);
+		group.writeInt(counts.size() + 1);
+		group.writeInt(total);
+		group.writeInt(counts.size());
+		for (int d = 0; d < counts.size(); d++)
+		{
+			group.writeInt(d + 1);
+			group.writeInt(counts.get(d) + 1);
+		}
+		// default text fit, fill and line colours of new shapes
+		group.writeShort((short) ((3 << 4) | 3));
+		group.writeShort((short) 0xF00B);
+		group.writeInt(optLength);
+		group.writeShort((short) 0x00BF);
+		group.writeInt(0x00080008);
+		group.writeShort((short) 0x0181);
+		group.writeInt(0x08000041);
+		group.writeShort((short) 0x01C0);
+		group.writeInt(0x08000040);
+		java.nio.ByteBuffer data = group.getBuffer();
+		byte[] bytes = new byte[data.position()];
+		data.flip();
+		data.get(bytes);
+		beginRecord(235);
+		writeBytes(bytes);
+		finishRecord();
 	}
 
 	/**
@@ -1267,6 +1342,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		if (writer == null)
 			writer = this;
 
+		// the sheets' drawings are numbered from 1 in the order of the drawing group
 		int drawing = ++drawingCount;
 		int firstId = drawing << 10;
 		List<java.nio.ByteBuffer> options = new ArrayList<java.nio.ByteBuffer>();
