@@ -15,7 +15,7 @@ import com.mirafen.textlayout.SizeProvider;
 
 /**
  * A form control on a sheet (a drop-down list, a check box, a comment marker, the drop-down
- * button of an auto filter): a drawing object with an item list state (EditorState) that the
+ * button of an auto filter): a drawing object with an item list state (SelectionState) that the
  * control's button (DropDownButton) shows and changes. The button opens a drop-down handler
  * (DropDownHandler) which makes the action (DropDownAction) a press runs.
  */
@@ -23,224 +23,6 @@ public class CellEditor extends BaseShape
 {
 	/** the tool of a control made from a drawing tool */
 	public static final short CONTROL_TOOL = 20;
-
-	/**
-	 * The item list of a control: the items (read from the base range of the sheet), the
-	 * selected item, the visible window of the list and its display mode.
-	 */
-	public static class EditorState
-	{
-		private String[] items = new String[0];
-		private boolean[] selected = new boolean[0];
-		private int current;
-		private int offset;
-		private int length = 8;
-		private int padding;
-		private int mode;
-		private int kind;
-		private int value;
-		private boolean active;
-		private boolean pinned;
-		private int lines = 1;
-		private int baseRows;
-		private int baseCols;
-		private com.mirafen.filter.Selector selector;
-
-		public EditorState()
-		{
-		}
-
-		/** number of items */
-		public int getMaxCount()
-		{
-			return items.length;
-		}
-
-		/** the selected item, 1-based; 0 for none */
-		public int getCurrentCount()
-		{
-			return current;
-		}
-
-		/** number of items the list shows at once */
-		public int getLength()
-		{
-			return length;
-		}
-
-		public void setLength(int length)
-		{
-			this.length = Math.max(1, length);
-		}
-
-		/** the first item shown */
-		public int getOffset()
-		{
-			return offset;
-		}
-
-		public int getPadding()
-		{
-			return padding;
-		}
-
-		public int getLines()
-		{
-			return lines;
-		}
-
-		public void setLines(int lines)
-		{
-			this.lines = Math.max(1, lines);
-		}
-
-		/**
-		 * The text of an item (1-based); with trim, leading and trailing blanks are dropped.
-		 */
-		public StringSink getBaseText(int index, boolean trim)
-		{
-			if (index < 1 || index > items.length || items[index - 1] == null)
-				return new StringSink("");
-			return new StringSink(trim ? items[index - 1].trim() : items[index - 1]);
-		}
-
-		/**
-		 * The text of an item to draw.
-		 */
-		public StringSink getRangeFor(int index, boolean trim)
-		{
-			return getBaseText(index, trim);
-		}
-
-		/** rows and columns of the base range the items come from */
-		public int getBaseRowTotal()
-		{
-			return baseRows;
-		}
-
-		public int getBaseColumnTotal()
-		{
-			return baseCols;
-		}
-
-		/**
-		 * Takes the items over.
-		 */
-		public void setItems(String[] items, int rows, int cols)
-		{
-			this.items = items != null ? items.clone() : new String[0];
-			this.selected = new boolean[this.items.length];
-			this.baseRows = rows;
-			this.baseCols = cols;
-			refreshBase();
-		}
-
-		/**
-		 * Brings the selection and the window in line with the items.
-		 */
-		public void refreshBase()
-		{
-			if (current > items.length)
-				current = 0;
-			if (offset > Math.max(0, items.length - length))
-				offset = Math.max(0, items.length - length);
-		}
-
-		/**
-		 * Selects (or deselects) an item, 1-based; a single selection list keeps one.
-		 */
-		public void setSelection(int index, boolean select)
-		{
-			if (index < 1 || index > items.length)
-			{
-				current = 0;
-				return;
-			}
-			if (mode == 0)
-				java.util.Arrays.fill(selected, false);
-			selected[index - 1] = select;
-			current = select ? index : (current == index ? 0 : current);
-			value = current;
-		}
-
-		public boolean isSelected(int index)
-		{
-			return index >= 1 && index <= selected.length && selected[index - 1];
-		}
-
-		/**
-		 * Sets the value (the selected item) the control writes to its cell.
-		 */
-		public void setValue(int value, boolean notify)
-		{
-			this.value = value;
-			setSelection(value, true);
-		}
-
-		public int getValue()
-		{
-			return value;
-		}
-
-		/**
-		 * Scrolls the list so that the given item is the first shown.
-		 */
-		public void setDisplayValue(int first, boolean clamp)
-		{
-			offset = clamp ? Math.max(0, Math.min(first, Math.max(0, items.length - length))) : first;
-		}
-
-		/** 0 single selection, 1 multiple, 2 extended */
-		public void setMode(int mode)
-		{
-			this.mode = mode;
-		}
-
-		public int getMode()
-		{
-			return mode;
-		}
-
-		public void setKind(int kind)
-		{
-			this.kind = kind;
-		}
-
-		public int getKind()
-		{
-			return kind;
-		}
-
-		public void setActive(boolean active)
-		{
-			this.active = active;
-		}
-
-		public boolean isActive()
-		{
-			return active;
-		}
-
-		public void setPinned(boolean pinned)
-		{
-			this.pinned = pinned;
-		}
-
-		public boolean isPinned()
-		{
-			return pinned;
-		}
-
-		public void setSelector(com.mirafen.filter.Selector selector)
-		{
-			this.selector = selector;
-		}
-
-		public com.mirafen.filter.Selector getSelector()
-		{
-			return selector;
-		}
-	}
 
 	/**
 	 * The place a press landed on.
@@ -306,7 +88,7 @@ public class CellEditor extends BaseShape
 		}
 
 		/** the item list of the control */
-		public EditorState getState()
+		public SelectionState getState()
 		{
 			return target != null ? target.getCellState() : null;
 		}
@@ -478,7 +260,9 @@ public class CellEditor extends BaseShape
 	/** option bits of the control (drop-down lines, 3D look, ...) */
 	public int options;
 
-	private final EditorState state = new EditorState();
+	private final SelectionState state = new SelectionState(this);
+	/** repainting is held back while set (the item list writes the linked cells) */
+	public boolean redrawFlag;
 	private SizedState size;
 	private boolean fixed;
 	private boolean removed;
@@ -534,18 +318,17 @@ public class CellEditor extends BaseShape
 		options = other.options;
 		fixed = other.fixed;
 		size = other.size;
-		state.setMode(other.state.getMode());
-		state.setKind(other.state.getKind());
+		state.copy(other.state, info);
 	}
 
 	/** the item list of the control (getState() is the drawing object's state) */
-	public EditorState getCellState()
+	public SelectionState getCellState()
 	{
 		return state;
 	}
 
 	/** the state the control's view lays its items out from */
-	public EditorState getGridSource()
+	public SelectionState getGridSource()
 	{
 		return state;
 	}
@@ -557,15 +340,17 @@ public class CellEditor extends BaseShape
 	}
 
 	/**
-	 * Number of items the control selects.
+	 * The value the control holds: its selected item (1-based, 0 for none).
 	 */
 	public int getColumnCount() throws CellException
 	{
-		int n = 0;
-		for (int i = 1; i <= state.getMaxCount(); i++)
-			if (state.isSelected(i))
-				n++;
-		return n;
+		return state.getCurrentCount();
+	}
+
+	/** the sheet the control lies on */
+	public Sheet2 getSheet()
+	{
+		return sheet;
 	}
 
 	/** a fixed control is not moved or sized by the user */

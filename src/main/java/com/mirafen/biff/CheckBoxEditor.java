@@ -216,7 +216,7 @@ public class CheckBoxEditor extends CellEditor {
     // leaves the mode untouched.
     super(workspace, u, pane, (short) 11,
           isFormula);
-    ((EditorState) getGridSource()).setMode(2);
+    ((SelectionState) getGridSource()).setMode((byte)2);
   }
 
   public CheckBoxEditor(Sheet2 workspace,

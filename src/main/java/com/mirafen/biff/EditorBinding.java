@@ -15,7 +15,7 @@ public class EditorBinding
     extends CopyableBase
 {
 
-    private CellEditor.EditorState state;
+    private SelectionState state;
 
     private short mode;
 
@@ -27,13 +27,13 @@ public class EditorBinding
         super(value, copy);
     }
 
-    protected EditorBinding(CellEditor.EditorState value, short mode)
+    protected EditorBinding(SelectionState value, short mode)
     {
         setState(value);
         this.mode = mode;
     }
 
-    protected EditorBinding(CellEditor.EditorState value)
+    protected EditorBinding(SelectionState value)
     {
         this(value, (short)0);
     }
@@ -60,13 +60,13 @@ public class EditorBinding
         // The state is remapped after the base copy, so it points into the copy's cells, not the
         // source's.
         super.copyState(value,copy);
-        state = (CellEditor.EditorState)CellReferenceUtil.remap((CopyableNode)binding.state,
+        state = (SelectionState)CellReferenceUtil.remap((CopyableNode)binding.state,
                 copy);
     }
 
     // Get the editor state to which this is bound.
     protected
-        CellEditor.EditorState
+        SelectionState
         getState()
     {
         return state;
@@ -75,14 +75,14 @@ public class EditorBinding
     // Set the editor state to which this is bound.
     protected
         void
-        setState( CellEditor.EditorState state )
+        setState( SelectionState state )
     {
         this.state = state;
     }
 
     protected StringSink getText(int column, boolean currentText)
     {
-        return state.getBaseText(column, currentText);
+        return state.getRangeFor(column, currentText);
     }
 
     protected
@@ -129,7 +129,7 @@ public class EditorBinding
         void
         refreshBase()
     {
-        state.refreshBase();
+        state.refreshSelections();
     }
 
     protected
@@ -139,9 +139,9 @@ public class EditorBinding
 
         // Mode 6 sets the displayed value; every other mode sets the stored value.
         if (mode == 6)
-            state.setDisplayValue(index, select);
+            state.refreshObject(index, select);
         else
-            state.setValue(index, select);
+            state.setCurrentCount(index, select);
 
     }
 

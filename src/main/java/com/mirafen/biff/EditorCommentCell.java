@@ -25,7 +25,7 @@ public class EditorCommentCell extends CellEditor{
 		}
 
 		public int getLineCount() {
-			return getState().getLines();
+			return getState().getLength();
 		}
 
 		@Override
@@ -143,8 +143,8 @@ public class EditorCommentCell extends CellEditor{
 	public EditorCommentCell( Sheet2 sheet, com.mirafen.drawing.Sheet aSheetRef, com.mirafen.drawing.ShapeRef oRef, boolean simple ) {
 		// 32765 is the object type passed to CellEditor.
 		super( sheet,aSheetRef, oRef, (short)32765, simple);
-		EditorState state = (EditorState)getCellState();
-		state.setMode( 2 );
+		SelectionState state = (SelectionState)getCellState();
+		state.setMode( (byte)2 );
 	}
 
 	public String getCommentText() {

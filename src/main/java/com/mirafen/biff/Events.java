@@ -163,9 +163,9 @@ public class Events
             button.grid.getView().releaseGraphics(sizer);
         }
 
-        CellEditor.EditorState getEditorState()
+        SelectionState getEditorState()
         {
-            return (CellEditor.EditorState)getModel();
+            return (SelectionState)getModel();
         }
 
         public int getTotalHeight()
@@ -294,7 +294,7 @@ public class Events
          */
         public void select(int x, int y)
         {
-            getEditorState().setSelection(itemAt(y), true);
+            getEditorState().setCurrentCount(itemAt(y), true);
             setVisible(false);
             button.active = false;
             ((SheetComponent)button.grid.getComponent()).getContainer().requestFocus();

@@ -4,8 +4,8 @@ import com.mirafen.CellException;
 import com.mirafen.GRObject;
 import com.mirafen.collation.Cell;
 import com.mirafen.collation.CellArray;
-import com.mirafen.collation.CellBuffer;
-import com.mirafen.collation.CloneSource;
+import com.mirafen.collation.CollationSource;
+import com.mirafen.collation.Copyable;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.StringSink;
@@ -19,7 +19,7 @@ import com.mirafen.ui.ControlBase;
  */
 public class SelectionState extends ControlBase {
 
-    private transient final SheetModel model;
+    private transient final CellEditor model;
 
     private int maxCount;
 
@@ -27,11 +27,11 @@ public class SelectionState extends ControlBase {
 
     protected SelectionState(SelectionState src, CopyInfo copyInfo) {
         super(src, copyInfo);
-        model = (SheetModel) CellReferenceUtil.cloneValue((CloneSource) src.model, copyInfo);
+        model = (CellEditor) CellReferenceUtil.cloneValue((Copyable) src.model, copyInfo);
         primarySelection = (SelectionItem) CellReferenceUtil.cloneValue(src.primarySelection, copyInfo);
     }
 
-    SelectionState(SheetModel model) {
+    SelectionState(CellEditor model) {
         this.model = model;
         primarySelection = new SelectionItem(model);
     }
@@ -105,6 +105,14 @@ public class SelectionState extends ControlBase {
 
     private int style;
 
+    private int lines = 8;
+
+    private com.mirafen.filter.Selector selector;
+
+    private boolean pinned;
+
+    private boolean active;
+
     protected void copyState(SelectionState src) {
         label = src.label;
         type = src.type;
@@ -121,6 +129,9 @@ public class SelectionState extends ControlBase {
         spacingY = src.spacingY;
 
         groupId = src.groupId;
+        lines = src.lines;
+        pinned = src.pinned;
+        active = src.active;
         // When the source has no hidden rows, the existing array is kept rather than cleared.
         if (src.hiddenRows != null) {
             int len = src.hiddenRows.length;
@@ -129,8 +140,34 @@ public class SelectionState extends ControlBase {
         }
     }
 
-    public SheetModel getModel() {
+    public CellEditor getModel() {
         return model;
+    }
+
+    /** the collation the item texts are formatted with: the workbook's */
+    @Override
+    public CollationSource getContext() {
+        return getSheet().getWorkbook().getCollation();
+    }
+
+    /** the number of items the drop-down shows at once (the control's drop lines) */
+    public int getLength() {
+        return lines;
+    }
+
+    /** the filter whose values an auto filter button lists */
+    public void setSelector(com.mirafen.filter.Selector selector) {
+        this.selector = selector;
+    }
+
+    /** a pinned control stays on its cell and is not moved or sized with the sheet */
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    /** an active button shows that its filter hides rows */
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     @Override
@@ -151,10 +188,10 @@ public class SelectionState extends ControlBase {
         if (index > 0 && index <= getMaxCount()) {
             Cell addr = primarySelection.getCell(index - 1);
             if (addr != null) {
-                CellBuffer b = new CellBuffer();
+                StringSink b = new StringSink();
                 addr.appendTo(b, getContext());
                 if (normalize) {
-                    b.normalize();
+                    b.trim();
                 }
                 results.append(b);
             }

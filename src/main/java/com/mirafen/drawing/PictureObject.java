@@ -1,6 +1,6 @@
 package com.mirafen.drawing;
 
-import com.mirafen.biff.CellEditor;
+import com.mirafen.biff.SelectionState;
 import com.mirafen.pattern.PatternTable;
 import com.mirafen.collation.BadArgumentException;
 import com.mirafen.collation.CellArray;
@@ -467,12 +467,12 @@ public class PictureObject extends FormattedCell {
 		private PictureData page = null;
 	}
 	
-	private CellEditor.EditorState layer;
+	private SelectionState layer;
 	
-	public CellEditor.EditorState getLayer() {
+	public SelectionState getLayer() {
 		return layer;
 	}	
-	public void setLayer(CellEditor.EditorState layer) {
+	public void setLayer(SelectionState layer) {
 		this.layer = layer;
 	}
 	boolean hidden = false;

@@ -9,6 +9,7 @@ import com.mirafen.biff.CopyContext;
 import com.mirafen.biff.SizedState;
 import com.mirafen.biff.CellStyle2;
 import com.mirafen.biff.CellEditor;
+import com.mirafen.biff.SelectionState;
 import com.mirafen.biff.CellRow;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Range;
@@ -537,7 +538,7 @@ public class AutoFilter extends AbstractArray {
       return anchor;
    }
    
-   protected CellEditor.EditorState getAnchorFormat() {
+   protected SelectionState getAnchorFormat() {
       return anchor.getCellState();
    }
    
@@ -713,8 +714,8 @@ public class AutoFilter extends AbstractArray {
       CellEditor newAnchor = new CellEditor(getSheetRef(), anchorSize);
       newAnchor.setFixed(true);
       
-      CellEditor.EditorState format = newAnchor.getCellState();
-      format.setKind(2);
+      SelectionState format = newAnchor.getCellState();
+      format.setType(2);
       format.setSelector(selector);
       format.setPinned(true);
       selector.setState(format);
