@@ -2,8 +2,7 @@ package com.mirafen.filter;
 
 import com.mirafen.CellException;
 import com.mirafen.FilterColumn;
-import com.mirafen.textlayout.IndexTable;
-import com.mirafen.biff.RecordSink;
+import com.mirafen.biff.BiffWriter;
 import com.mirafen.biff.Workbook;
 import com.mirafen.biff.CopyContext;
 import com.mirafen.biff.SizedState;
@@ -16,6 +15,7 @@ import com.mirafen.biff.Range;
 import com.mirafen.biff.RecordReader;
 import com.mirafen.biff.CellRecord;
 import com.mirafen.biff.RecordBuffer;
+import com.mirafen.biff.SelectionState;
 import com.mirafen.biff.SheetRegion;
 import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CellArray;
@@ -75,7 +75,7 @@ public class AutoFilter extends AbstractArray {
       public CellArray newInstance(CopyInfo toCopier) {
          // The copy must be an inner instance of the copied filter, not of this one, so it is
          // created through the target owner.
-         return ((AutoFilter) AutoFilter.this.getCopy(toCopier)).new FilterCriterion();
+         return ((AutoFilter) toCopier.resolve(AutoFilter.this)).new FilterCriterion();
       }
       
       @Override
@@ -359,7 +359,7 @@ public class AutoFilter extends AbstractArray {
             return this;
          
          return ((CopyContext)toCopier).getTargetSheet()
-            .getFilterRange()
+            .getAutoFilter()
             .getFilter(filterList.indexOf(AutoFilter.this))
             .visibleRows;
       }
@@ -383,7 +383,14 @@ public class AutoFilter extends AbstractArray {
       }
 
       FilterView(Sheet2 sheet) {
-         super(sheet, 0, 0, 0, 0, rowHeights, 126);
+         super(sheet, 0, 0, 0, 0, null, 126);
+      }
+
+      /**
+       * The group of the view's rows: the position of its column in the filter.
+       */
+      int getGroupId() {
+         return filterList.indexOf(AutoFilter.this);
       }
    }
    
@@ -451,11 +458,10 @@ public class AutoFilter extends AbstractArray {
       return getSelector().getColumn() - filterList.getRange().getFirstColumn();
    }
    protected void fillRange(Range range) {
-      range.copyFrom(filterList.getRange());
+      range.set(filterList.getRange());
       filterList.adjust(range);
       
-      range.setFirstColumn(getSelector().getColumn());
-      range.setLastColumn(getSelector().getColumn());
+      range.setColumns(getSelector().getColumn(), getSelector().getColumn());
    }
    
    protected String getLabel() {
@@ -670,7 +676,7 @@ public class AutoFilter extends AbstractArray {
             if (input.readByte() == 0)
                filter.value.setBoolean(input.readByte() == 1);
             else 
-               filter.value.setError(input.readByte());
+               filter.value.setError((short) input.readByte());
             input.skip(6);
          }
          break;
@@ -690,9 +696,9 @@ public class AutoFilter extends AbstractArray {
 
       SizedState size = (SizedState)this.anchor.getSize();
       bounds.set(size.getFirstRow(), size.getFirstColumn(), size.getFirstRow(), size.getFirstColumn());
-      visibleRows.setRange(bounds);
+      visibleRows.set(bounds);
       
-      visibleRows.attach(getSheetRef(), false);
+      visibleRows.setRange(getSheetRef(), false);
       markDirty();
    }
 
@@ -720,8 +726,8 @@ public class AutoFilter extends AbstractArray {
       format.setPinned(true);
       selector.setState(format);
 
-      getSheetRef().getEditors().add(newAnchor);
-      newAnchor.options.setEnabled(true);
+      getSheetRef().getCurrentState().register(newAnchor);
+      newAnchor.setEnabled(true);
       attach(newAnchor);
       
       allVisible = savedAllVisible;
@@ -731,18 +737,18 @@ public class AutoFilter extends AbstractArray {
    protected void detach(boolean isDelete) throws CellException {
       if (anchor != null) {
          if (anchor.isRemoved() == false) 
-            getSheetRef().getEditors().remove(anchor);
+            getSheetRef().getCurrentState().unregister(anchor);
          
          anchor = null;
          
          // A view detached by its sheet has already set inactive, so it is not detached twice.
          if (inactive == false) 
             //When inactive the view has been detached already.
-            visibleRows.detach(getSheetRef(), isDelete);
+            visibleRows.clearRange(getSheetRef(), isDelete);
       }
    }
    
-   protected void write(RecordSink output, int columnIndex) throws Exception {
+   protected void write(BiffWriter output, int columnIndex) throws Exception {
       // A column with neither criterion set writes no record at all, so an unfiltered column
       // leaves nothing in the output.
       if (firstCriterion.code == 0  &&  secondCriterion.code == 0)
@@ -786,21 +792,19 @@ public class AutoFilter extends AbstractArray {
       int len2 = writeCriterion(output, secondCriterion);
       
       if (len1 > 0) {
-         output.beginString();
-         output.write(firstCriterion.value.text);            
-         output.endString();
+         output.prepareString(firstCriterion.value.text, 255);
+         output.writePreparedString();
       }
 
       if (len2 > 0) {
-         output.beginString();
-         output.write(secondCriterion.value.text);
-         output.endString();
+         output.prepareString(secondCriterion.value.text, 255);
+         output.writePreparedString();
       }
 
       output.endRecord();
    }
    
-   private int writeCriterion(RecordSink output, FilterCriterion filter) throws Exception {
+   private int writeCriterion(BiffWriter output, FilterCriterion filter) throws Exception {
       int len = 0;
       
       switch (filter.code) {
@@ -824,8 +828,7 @@ public class AutoFilter extends AbstractArray {
             output.write((byte)filter.type);
             output.writeZeros(4);
             if (filter.value.isEmpty() == false) {
-               output.beginString();
-               len = output.write(filter.value.text);
+               len = output.prepareString(filter.value.text, 255);
             }
             output.write((byte)len);
             output.writeZeros(3);
@@ -1303,7 +1306,7 @@ public class AutoFilter extends AbstractArray {
       double sum = 0;
       Sheet2 sheet = getSheetRef();
       for (int i = 1; i <= count; i++) {
-         Cell cell = sheet.getCell(rng.getFirstRow() + i, sel.getColumn());
+         com.mirafen.biff.Cell cell = sheet.getCell(rng.getFirstRow() + i, sel.getColumn());
          if (cell == null)
             continue;
          // Text other than "N/A" or "-" makes the column non-numeric; those two markers add their
@@ -1433,13 +1436,13 @@ public class AutoFilter extends AbstractArray {
       RowCursor hidden = filterList.getCursor(getRowOffset());
       if (hidden.coversAll()) {
          for (int i = 1; i <= count; i++)
-            addItem(sheet.getCell(bounds.getFirstRow() + i, sel.getColumn()), k++);
+            addItem(sheet.getCell(bounds.getFirstRow() + i, sel.getColumn()), bounds.getFirstRow() + i, k++);
       }
       else {
          // A previous selection is restored only when some rows are hidden.
          matchFound = currentItem != null || currentIndex > -1;
          while (hidden.next())
-            addItem(sheet.getCell(hidden.getRow(), sel.getColumn()), k++);
+            addItem(sheet.getCell(hidden.getRow(), sel.getColumn()), hidden.getRow(), k++);
       }
 
       // Both row lists are sorted first because uniqueSorted drops only adjacent repeats.
@@ -1461,31 +1464,44 @@ public class AutoFilter extends AbstractArray {
       computing = false;
    }
 
-   private void addItem(Cell cell, int index) {
+   private void addItem(com.mirafen.biff.Cell sheetCell, int row, int index) {
+      Cell cell = valueOf(sheetCell);
       if (cell == null || cell.isEmpty() || cell.type == 2 && (cell.text == null || cell.text.length() == 0))
          setIncludeBlanks(true);
       else
          items.add(cell);
       
-      setRowBounds(cell, index);
+      setRowBounds(row, index);
    }
 
-   private void setRowBounds(Cell cell, int index) {
-      getSheetRef();
-      Workbook model = getModel();
-      IndexTable cs = model.getIndexTable();
-      if (cell != null && cell instanceof com.mirafen.biff.Cell) {
-         com.mirafen.biff.Cell osCell = (com.mirafen.biff.Cell) cell;
-         CellStyle2 cf = osCell.getStyle();
-         if (cf != null) {
-            int startRow = cf.startFlag == 0 ? 0 : cf.start.getIndex();
-            int endRow = cf.getEnd().getRow().getIndex();
-            int startRowd = cs.lookup(startRow);
-            int endRowd = cs.lookup(endRow);
-            rowStarts[index] = startRowd;
-            rowEnds[index] = endRowd;
-         }
-      }
+   /**
+    * Records the sheet row the index-th item of the column came from.
+    */
+   private void setRowBounds(int row, int index) {
+      rowStarts[index] = row;
+      rowEnds[index] = row;
+   }
+
+   /**
+    * The value of a sheet cell as the filter lists it; null for no cell.
+    */
+   private Cell valueOf(com.mirafen.biff.Cell sheetCell) {
+      if (sheetCell == null)
+         return null;
+      Cell value = new Cell();
+      if (sheetCell.isNumber())
+         value.setValue(sheetCell.getNumber());
+      else if (sheetCell.isText())
+         value.setText(sheetCell.text);
+      else if (sheetCell.isBoolean())
+         value.setBoolean(sheetCell.getBoolean());
+      else if (sheetCell.isError())
+         value.setError(sheetCell.getErrorCode());
+      return value;
+   }
+
+   private StringSink toText(com.mirafen.biff.Cell value) {
+      return toText(valueOf(value));
    }
 
    private int[] uniqueSorted(int[] a) {
