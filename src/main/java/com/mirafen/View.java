@@ -1321,6 +1321,22 @@ public class View extends JComponent
         }
     }
 
+    // ------------------------------------------------------------------ printing
+
+    /**
+     * Prints the active sheet on job (the default printer when null), with the print dialog first
+     * when showDialog is set.
+     */
+    public void print(java.awt.print.PrinterJob job, boolean showDialog) throws CellException
+    {
+        com.mirafen.grid.PrintJobHandle handle = base.createPrintJob(new com.mirafen.grid.PrintSettings(), job);
+        if (handle == null)
+        {
+            throw new CellException(this, (short) 1);
+        }
+        handle.doPrint(showDialog, false, null);
+    }
+
     // ------------------------------------------------------------------ messages
 
     /**
@@ -1387,6 +1403,48 @@ public class View extends JComponent
             releaseLock();
         }
         grid.repaintAll();
+    }
+
+    /**
+     * Keys the View's settings don't allow (arrows, Delete and Backspace, Tab) are consumed before
+     * the sheet component sees them.
+     */
+    @Override
+    protected void processKeyEvent(KeyEvent event)
+    {
+        if (event.getID() == KeyEvent.KEY_PRESSED)
+        {
+            switch (event.getKeyCode())
+            {
+                case KeyEvent.VK_LEFT:
+                case KeyEvent.VK_RIGHT:
+                case KeyEvent.VK_UP:
+                case KeyEvent.VK_DOWN:
+                case KeyEvent.VK_PAGE_UP:
+                case KeyEvent.VK_PAGE_DOWN:
+                    if (!allowArrows)
+                    {
+                        event.consume();
+                    }
+                    break;
+                case KeyEvent.VK_DELETE:
+                case KeyEvent.VK_BACK_SPACE:
+                    if (!allowDelete && !n())
+                    {
+                        event.consume();
+                    }
+                    break;
+                case KeyEvent.VK_TAB:
+                    if (!allowTabs)
+                    {
+                        event.consume();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        super.processKeyEvent(event);
     }
 
     // ------------------------------------------------------------------ painting
