@@ -1,0 +1,51 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Printing a sheet on a printer job that renders its pages into images: the cells' text is
+ * drawn in the printed area of the first page.
+ */
+class PrintTest
+{
+    @Test
+    void printsTheCellsOfTheSheet() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            VirtualPrinterJob job = new VirtualPrinterJob(144);
+            ViewFrame.onEdt(() -> {
+                view.setEntry(0, 0, "WWWWWWWW");
+                view.print(job, false);
+                return null;
+            });
+            assertFalse(job.getPages().isEmpty());
+            BufferedImage page = job.getPages().get(0);
+            // the text lies inside the top left margin of 0.75 inch, in the first row
+            assertTrue(darkPixels(page, 144 * 3 / 4, 144, 144, 60) > 20);
+        }
+    }
+
+    private static int darkPixels(BufferedImage image, int x, int y, int width, int height)
+    {
+        int count = 0;
+        for (int j = y; j < Math.min(image.getHeight(), y + height); j++)
+        {
+            for (int i = x; i < Math.min(image.getWidth(), x + width); i++)
+            {
+                int rgb = image.getRGB(i, j) & 0xffffff;
+                if (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255) < 300)
+                {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+}

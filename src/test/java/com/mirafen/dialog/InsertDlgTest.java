@@ -1,0 +1,31 @@
+package com.mirafen.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mirafen.ViewFrame;
+
+import javax.swing.JCheckBox;
+
+import org.junit.jupiter.api.Test;
+
+class InsertDlgTest
+{
+    @Test
+    void insertsWholeRows() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            ViewFrame.onEdt(() -> {
+                f.view.setEntry(0, 0, "first");
+                f.view.setEntry(1, 0, "second");
+                f.view.setSelection(1, 0, 2, 0);
+                InsertDlg dialog = new InsertDlg(f.view);
+                Dialogs.find(dialog.getContentPane(), JCheckBox.class).get(2).doClick();
+                dialog.okButton.doClick();
+                return null;
+            });
+            assertEquals("", ViewFrame.onEdt(() -> f.view.getText(1, 0)));
+            assertEquals("second", ViewFrame.onEdt(() -> f.view.getText(3, 0)));
+        }
+    }
+}
