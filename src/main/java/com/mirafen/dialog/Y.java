@@ -1,49 +1,32 @@
 package com.mirafen.dialog;
 
-import com.mirafen.CellException;
-import com.mirafen.biff.CheckBoxEditor;
-
-import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 /**
- * The value page of Format Object for check boxes: whether the check box is checked (its linked
- * cell holds TRUE).
+ * The caption page of Format Object for check boxes: the text shown beside the box.
  */
 class Y extends ObjectPage
 {
-    private final JCheckBox checked = check(250, 0);
+    private final JTextField caption = field(250, 0, 24);
 
     Y(FormatObjectDlg dialog)
     {
         super(dialog);
     }
 
-    private CheckBoxEditor box()
-    {
-        return shape() instanceof CheckBoxEditor ? (CheckBoxEditor) shape() : null;
-    }
-
     @Override
     void load()
     {
-        try
-        {
-            checked.setSelected(box() != null && box().getColumnCount() == 1);
-        }
-        catch (CellException e)
-        {
-            checked.setSelected(false);
-        }
+        String value = shape().getText();
+        caption.setText(value != null ? value : "");
     }
 
     @Override
-    boolean write() throws CellException
+    boolean write()
     {
-        CheckBoxEditor box = box();
-        if (box != null && checked.isSelected() != (box.getColumnCount() == 1))
+        if (!caption.getText().equals(shape().getText()))
         {
-            box.toggle();
-            box.setChecked(checked.isSelected());
+            shape().setText(caption.getText());
             changed();
         }
         return true;
