@@ -40,10 +40,11 @@ public class CellEditor extends BaseShape
 	}
 
 	/**
-	 * The button of a control as a view shows it: it paints itself, tells whether a point lies
-	 * on it and opens its drop-down handler when pressed.
+	 * The button of a control as a view shows it: the part of the sheet window the control's
+	 * view makes (its UI helper); it paints itself, tells whether a point lies on it and opens
+	 * its drop-down handler when pressed.
 	 */
-	public static class DropDownButton
+	public static class DropDownButton extends com.mirafen.grid.ViewPart
 	{
 		/** the view (factory) that made the button */
 		public ShapeView factory;
@@ -59,6 +60,7 @@ public class CellEditor extends BaseShape
 		public boolean active;
 
 		private final Rect bounds = new Rect();
+		private final com.mirafen.textlayout.ClipRect scratch = new com.mirafen.textlayout.ClipRect();
 		private int pixelScale = 100;
 
 		/**
@@ -71,34 +73,39 @@ public class CellEditor extends BaseShape
 
 		public DropDownButton(ShapeView view)
 		{
+			super(view != null && view.shape instanceof CellEditor ? ((CellEditor) view.shape).getCellState() : null,
+					view != null ? view.source : null);
 			this.factory = view;
 			this.view = view;
 			if (view != null && view.shape instanceof CellEditor)
 				this.target = (CellEditor) view.shape;
 		}
 
-		public Rect getBounds()
+		/** the button lies over its control: the rectangle of the control's view */
+		@Override
+		public void getBounds(com.mirafen.textlayout.ClipRect r)
 		{
-			return bounds;
+			if (view != null)
+			{
+				Rect b = view.getBounds();
+				r.set(b.left, b.top, b.getWidth(), b.getHeight());
+			}
+			else
+				super.getBounds(r);
 		}
 
-		public void setBounds(int left, int top, int right, int bottom)
+		/** the rectangle the button is shown in */
+		public Rect getBounds()
 		{
-			bounds.set(left, top, right, bottom);
+			getBounds(scratch);
+			bounds.set(scratch.left, scratch.top, scratch.left + scratch.width, scratch.top + scratch.height);
+			return bounds;
 		}
 
 		/** the item list of the control */
 		public SelectionState getState()
 		{
 			return target != null ? target.getCellState() : null;
-		}
-
-		/**
-		 * True when the point (in the button's coordinates) lies on the button.
-		 */
-		public boolean isInside(int x, int y)
-		{
-			return x >= 0 && y >= 0 && x < bounds.width() && y < bounds.height();
 		}
 
 		/**
@@ -121,7 +128,8 @@ public class CellEditor extends BaseShape
 		/** the size of the arrow of the button in pixels */
 		protected int getButtonSize()
 		{
-			return Math.min(bounds.width(), bounds.height());
+			Rect r = getBounds();
+			return Math.min(r.width(), r.height());
 		}
 
 		/**
@@ -183,31 +191,8 @@ public class CellEditor extends BaseShape
 	}
 
 	/**
-	 * Opens the drop-down of a button: makes the action for a press.
-	 */
-	public static class DropDownHandler
-	{
-		protected final DropDownButton button;
-
-		public DropDownHandler(DropDownButton button)
-		{
-			this.button = button;
-		}
-
-		public DropDownButton getButton()
-		{
-			return button;
-		}
-
-		/** the action a press of the button runs */
-		public DropDownAction createAction()
-		{
-			return new DropDownAction(this);
-		}
-	}
-
-	/**
-	 * What a press of a control's button does; by default it toggles the drop-down.
+	 * What a press of a control's button does; by default it opens the drop-down
+	 * (DropDownHandler.press), or, while it is open, takes the pick.
 	 */
 	public static class DropDownAction
 	{
@@ -235,7 +220,7 @@ public class CellEditor extends BaseShape
 			if (button.active)
 				button.click();
 			else
-				button.activate();
+				handler.press(handler.pressX, handler.pressY);
 			return true;
 		}
 

@@ -11,7 +11,7 @@ import com.mirafen.grid.InputHandler;
 import com.mirafen.grid.PrintSource;
 import com.mirafen.textlayout.SizeProvider;
 import com.mirafen.render.SizeValue;
-import com.mirafen.render.ViewRect;
+import com.mirafen.textlayout.Rect;
 
 import java.awt.Graphics;
 import java.awt.Rectangle;
@@ -105,24 +105,24 @@ public class CheckBoxEditor extends CellEditor {
       CheckBoxControl act = factory.getCheckBoxCell()
           .restoreSource();
 
-      ViewRect drawFrame = factory.getClipBounds();
+      Rect drawFrame = factory.getDrawView().getBounds();
 
       prepare();
 
-      act.setCellBounds(drawFrame.x,
-                        drawFrame.y,
+      act.setCellBounds(drawFrame.left,
+                        drawFrame.top,
                         drawFrame.getWidth(),
                         drawFrame.getHeight());
 
-      ViewRect arrowBounds = factory.getBounds();
+      Rect arrowBounds = factory.getBounds();
       // Insets the control by 1 pixel on each side. For example, arrow bounds (10,10,20,20) give
       // (11,11,18,18).
-      act.setBounds(arrowBounds.x + 1, arrowBounds.y + 1,
+      act.setBounds(arrowBounds.left + 1, arrowBounds.top + 1,
                      arrowBounds.getWidth() - 2,
                      arrowBounds.getHeight() - 2);
 
       RenderOffsetTracker po = (RenderOffsetTracker)
-          ((CheckBoxButton) getFactory().getActiveView()).getRenderTracker();
+          ((CheckBoxButton) getFactory().getHelper()).getRenderTracker();
     }
 
     private CheckBoxEditorFactory getFactory() {
@@ -151,7 +151,7 @@ public class CheckBoxEditor extends CellEditor {
       CheckBoxButton btn = (CheckBoxButton) getTarget();
       // Any running edit is ended before toggling, so the toggle does not act on a half-finished
       // edit.
-      btn.factory.sheetView.endEdit();
+      btn.factory.sheetView.stopEditing();
       PrintSource clientV = ( (RenderOffsetTracker)btn.getRenderTracker()).getPrintSource();
 
       final InputHandler handler = clientV.getInputHandler();

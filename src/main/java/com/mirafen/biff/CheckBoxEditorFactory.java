@@ -1,15 +1,15 @@
 package com.mirafen.biff;
 
-import com.mirafen.grid.InputHandler;
 import com.mirafen.grid.PrintSource;
-import com.mirafen.grid.ViewPart;
+import com.mirafen.grid.ShapeUI;
+import com.mirafen.grid.UIHelper;
 
 /**
  * Factory whose shape must be a CheckBoxEditor and whose view is the CheckBoxButton built by
  * createEditor.
  */
-public class CheckBoxEditorFactory extends CellEditorFactory {
-  public CheckBoxEditorFactory(SheetView sheet, PrintSource body) {
+public class CheckBoxEditorFactory extends ShapeView {
+  public CheckBoxEditorFactory(Grid sheet, PrintSource body) {
     super(sheet, body);
   }
 
@@ -18,13 +18,13 @@ public class CheckBoxEditorFactory extends CellEditorFactory {
   }
 
   @Override
-  InputHandler createHandler(ShapeObject shape) {
-    // Relies on view being the CheckBoxButton that createEditor returns.
-    return new CheckBoxEditor.CheckBoxHandler( (CheckBoxEditor.CheckBoxButton) view);
+  ShapeUI createUI(BaseShape shape) {
+    // Relies on helper being the CheckBoxButton that createHelper returns.
+    return new CheckBoxEditor.CheckBoxHandler( (CheckBoxEditor.CheckBoxButton) helper);
   }
 
   @Override
-  ViewPart createEditor(ShapeObject shape) {
+  UIHelper createHelper(BaseShape shape) {
     return new CheckBoxEditor.CheckBoxButton(this);
   }
 }

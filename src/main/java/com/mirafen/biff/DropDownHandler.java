@@ -1,18 +1,34 @@
 package com.mirafen.biff;
 
 import com.mirafen.GRObject;
+import com.mirafen.grid.InputHandler;
 import com.mirafen.grid.ShapeUI;
-import com.mirafen.collation.AbstractArray;
+import com.mirafen.ui.EditorComponent;
 
-public class DropDownHandler extends AbstractArray
+/**
+ * The input handler of a control's button (its view's UI): a press runs the action the handler
+ * makes (createAction); the default action opens the drop-down list (press).
+ */
+public class DropDownHandler extends InputHandler
 {
 	protected final CellEditor.DropDownButton button;
 	protected EventSession session;
+	/** where the last press landed */
+	int pressX, pressY;
 	
 	public DropDownHandler( CellEditor.DropDownButton cellEditor )
 	{
 		button = cellEditor;
 		session = null;
+		// the press that opened the list acts again once the list has closed
+		if ( button != null )
+			button.callback = new CellEditor.DropDownButton.Callback()
+			{
+				public void finished()
+				{
+					reset();
+				}
+			};
 	}
 	
 	public CellEditor.DropDownButton getButton()
@@ -20,6 +36,39 @@ public class DropDownHandler extends AbstractArray
 		return button;
 	}
 	
+	/** the action a press of the button runs */
+	public CellEditor.DropDownAction createAction()
+	{
+		return new CellEditor.DropDownAction( this );
+	}
+
+	@Override
+	public boolean mousePressed( EditorComponent component, int x, int y )
+	{
+		// every control of the pane is offered the press: only the one under it takes it
+		if ( button == null || button.view == null || !button.view.getBounds().contains( x, y ) )
+			return false;
+		pressX = x;
+		pressY = y;
+		return createAction().onPress();
+	}
+
+	@Override
+	public boolean mouseReleased( EditorComponent component, int x, int y )
+	{
+		if ( button == null || button.view == null || !button.view.getBounds().contains( x, y ) )
+			return false;
+		return createAction().onRelease();
+	}
+
+	/** the button is drawn at the zoom of the sheet */
+	@Override
+	public void setScale( double scale )
+	{
+		super.setScale( scale );
+		button.setPixelScale( (int) Math.round( scale * 100 ) );
+	}
+
 	public EventSession getSession()
 	{
 		return session;

@@ -344,6 +344,57 @@ public class EditHost
     return new CellEditHandler(this, sheetView().drawingLayer());
   }
 
+  /** the handler of the drawing layer the pointer went to last, null for none */
+  private transient CellEditHandler drawingHandler;
+
+  /** true while the drawing layer's handler has the event (it hands what it leaves back here) */
+  private transient boolean inDrawingHandler;
+
+  /**
+   * The handler of the drawing layer of the window when a press lands on one of its objects
+   * (a shape, a picture, a control's button), else null.
+   */
+  private CellEditHandler drawingHandlerAt(EditorComponent component, int x, int y) {
+    com.mirafen.drawing.SheetView layer = sheetView().drawingLayer();
+    if (inDrawingHandler || layer == null || component instanceof TextHost || layer.findObjectAt(x, y) == null) {
+      return null;
+    }
+    if (drawingHandler == null || drawingHandler.getView() != layer) {
+      drawingHandler = cellEditHandler();
+    }
+    return drawingHandler;
+  }
+
+  @Override
+  public boolean mouseReleased(EditorComponent component, int x, int y) {
+    CellEditHandler handler = drawingHandler;
+    if (!inDrawingHandler && handler != null && (handler.getTracker() != null || drawingHandlerAt(component, x, y) != null)) {
+      inDrawingHandler = true;
+      try {
+        return handler.mouseReleased(component, x, y);
+      }
+      finally {
+        inDrawingHandler = false;
+      }
+    }
+    return super.mouseReleased(component, x, y);
+  }
+
+  @Override
+  public boolean mouseMoved(EditorComponent component, int x, int y) {
+    CellEditHandler handler = drawingHandler;
+    if (!inDrawingHandler && handler != null && handler.getTracker() != null) {
+      inDrawingHandler = true;
+      try {
+        return handler.mouseMoved(component, x, y);
+      }
+      finally {
+        inDrawingHandler = false;
+      }
+    }
+    return super.mouseMoved(component, x, y);
+  }
+
   public SheetContext sheetContext() {
     return new SheetContext(this, sheetView().pivotLayer());
   }
@@ -868,6 +919,18 @@ public class EditHost
 
   @Override
   public boolean mousePressed(EditorComponent component, int eventId, int sourceId) {
+    // a press on a drawing object goes to the drawing layer, which hands what it does not take
+    // back here
+    CellEditHandler handler = drawingHandlerAt(component, eventId, sourceId);
+    if (handler != null) {
+      inDrawingHandler = true;
+      try {
+        return handler.mousePressed(component, eventId, sourceId);
+      }
+      finally {
+        inDrawingHandler = false;
+      }
+    }
     if (super.mousePressed(component, eventId, sourceId)) {
       return true;
     }

@@ -20,7 +20,7 @@ public class EditorCommentCell extends CellEditor{
 
 		public static int lineSpacing = 2;
 
-		public CommentCellRenderer(EditorSource sc) {
+		public CommentCellRenderer(ShapeView sc) {
 			super(sc);
 		}
 
@@ -49,12 +49,12 @@ public class EditorCommentCell extends CellEditor{
 			final EditorCommentContext browseContext = commentContext();
 			// Text is drawn only when the factory is bound to a comment cell; otherwise only the
 			// frame is painted.
-			if ( !(browseContext.getBoundObject() instanceof EditorCommentCell) )
+			if ( !(browseContext.getShape() instanceof EditorCommentCell) )
 				return;
 			EditorCommentCell browseCell = browseContext.getCommentCell();
 			String displayText = browseCell.getCommentText();
 			if ( displayText!=null ) {
-				CellFormat fmt = new CellFormat( getPainter() );
+				CellFormat fmt = new CellFormat( getPrintSource() );
 				fmt.setHeight( (short)200 );
 				sp.setFont (fmt);
 				sp.setLineCount(getLineCount());
@@ -98,9 +98,9 @@ public class EditorCommentCell extends CellEditor{
 			// Views are invalidated before the type check, so they repaint even when no comment is
 			// bound.
 			CommentCellRenderer c= (CommentCellRenderer) getSource();
-			c.factory.book.invalidateViews();
-			final com.mirafen.grid.GridHandler h = ((DrawingView.OffsetView) c.getContainer() ).getGrid().getActiveHandler();
-			if ( !(c.commentContext().getBoundObject() instanceof EditorCommentCell) )
+			c.factory.sheetView.repaintAll();
+			final com.mirafen.grid.GridController h = c.factory.sheetView.getActiveHandler();
+			if ( !(c.commentContext().getShape() instanceof EditorCommentCell) )
 				return false;
 			if ( h instanceof EditHost )
 				((EditHost)h).showObject(new GRObject( c.commentContext().getCommentCell() ) );
@@ -124,7 +124,7 @@ public class EditorCommentCell extends CellEditor{
 		}
 	}
 
-	public static class CommentCellFactory extends CellEditor.DropDownHandler {
+	public static class CommentCellFactory extends DropDownHandler {
 
 		public CommentCellFactory(CommentCellRenderer handler) {
 			super(handler);
@@ -136,7 +136,7 @@ public class EditorCommentCell extends CellEditor{
 		}
 	}
 
-	public EditorCommentCell( Sheet2 sheet, DrawingNode mNode, com.mirafen.drawing.ShapeRef oRef ) {
+	public EditorCommentCell( Sheet2 sheet, com.mirafen.drawing.Sheet mNode, com.mirafen.drawing.ShapeRef oRef ) {
 		this( sheet, mNode, oRef, false );
 	}
 

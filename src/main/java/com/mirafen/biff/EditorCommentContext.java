@@ -1,30 +1,30 @@
 package com.mirafen.biff;
 
-import com.mirafen.grid.GridHandler;
 import com.mirafen.grid.PrintSource;
-import com.mirafen.grid.SelectionModel;
+import com.mirafen.grid.ShapeUI;
+import com.mirafen.grid.UIHelper;
 
 /**
  * Factory that binds the comment editor, its renderer and its handler.
  */
-public class EditorCommentContext extends CellEditorFactory {
+public class EditorCommentContext extends ShapeView {
 
-    public EditorCommentContext(SheetView r, PrintSource h) {
+    public EditorCommentContext(Grid r, PrintSource h) {
         super(r,h);
     }
 
     public EditorCommentCell getCommentCell() {
-        return (EditorCommentCell)getBoundObject();
+        return (EditorCommentCell)getShape();
     }
 
     @Override
-    GridHandler createHandler(EditorPane sp) {
-        // Casts editor to CommentCellRenderer, so createEditor must already have produced it.
-        return new EditorCommentCell.CommentCellFactory((EditorCommentCell.CommentCellRenderer)editor);
+    ShapeUI createUI(BaseShape sp) {
+        // Casts helper to CommentCellRenderer, so createHelper must already have produced it.
+        return new EditorCommentCell.CommentCellFactory((EditorCommentCell.CommentCellRenderer)helper);
     }
 
     @Override
-    SelectionModel createEditor(EditorPane sp) {
+    UIHelper createHelper(BaseShape sp) {
         return new EditorCommentCell.CommentCellRenderer(this);
     }
 

@@ -290,8 +290,30 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         return this;
     }
 
-    /** the drawing layer of the window, null while it has none */
+    /**
+     * The drawing layer of the window (the shapes, pictures and controls of the active sheet over
+     * its panes), made once the sheet has drawing objects; null while it has none.
+     */
     public com.mirafen.drawing.SheetView drawingLayer() {
+        Sheet2 sheet = attachedSheet;
+        if (drawingLayer == null && sheet != null && sheet.hasDrawings()) {
+            com.mirafen.drawing.SheetModel model = new com.mirafen.drawing.SheetModel(sheet.getCurrentState()) {
+                /** a control gets the view that shows its button (a check box its own) */
+                @Override
+                public com.mirafen.drawing.ShapeView createView(com.mirafen.drawing.FormattedCell cell,
+                        com.mirafen.drawing.FormView.OffsetView container) {
+                    return cell instanceof CheckBoxEditor ? new CheckBoxEditorFactory(Grid.this, owner)
+                        : new ShapeView(Grid.this, owner);
+                }
+            };
+            for (int i = 0; i < 4; i++) {
+                model.setLayout(i, panes[i]);
+            }
+            drawingLayer = new com.mirafen.drawing.SheetView(workbook.takeDrawContext(), model);
+            if (owner instanceof com.mirafen.cursors.SheetComponent) {
+                drawingLayer.host = ((com.mirafen.cursors.SheetComponent) owner).getContainer();
+            }
+        }
         return drawingLayer;
     }
 
@@ -530,6 +552,10 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     void attachPanes() {
         Sheet2 sheet = activeSheet();
         attachedSheet = sheet;
+        if (drawingLayer != null) {
+            drawingLayer.destroy();
+            drawingLayer = null;
+        }
         for (int i = 0; i < 4; i++) {
             panes[i].attach(sheet, selectionModel, this, owner, false, false);
         }
@@ -596,6 +622,10 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
                 }
                 sp.restore();
             }
+        }
+        com.mirafen.drawing.SheetView layer = drawingLayer();
+        if (layer != null) {
+            layer.paintPanes(sp, x, y, w, h);
         }
         super.paintContent(sp, x, y, w, h);
         if (needsRecalc) {

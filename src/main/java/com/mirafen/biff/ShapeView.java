@@ -53,6 +53,9 @@ public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds 
 		shape = (BaseShape) element;
 		helper = createHelper(shape);
 		ui = createUI(shape);
+		// the part that shows the object's interface is painted with the sheet window
+		if (helper instanceof com.mirafen.grid.SelectionModel && sheetView != null)
+			sheetView.addChild(helper, false);
 		if (ui != null)
 			ui.setScale(view.sheet.getZoom() / 100.0);
 	}
@@ -83,6 +86,36 @@ public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds 
 	}
 
 	/**
+	 * Returns the component the view is shown on.
+	 */
+	public PrintSource getView() {
+		return source;
+	}
+
+	/**
+	 * Returns the rectangle the object covers in the window.
+	 */
+	public com.mirafen.textlayout.Rect getCellBounds() {
+		return getBounds();
+	}
+
+	/**
+	 * The input handler of a control takes the presses on it.
+	 */
+	@Override
+	public com.mirafen.grid.InputHandler getEditor() {
+		return ui instanceof com.mirafen.grid.InputHandler ? (com.mirafen.grid.InputHandler) ui : null;
+	}
+
+	/**
+	 * A control is used without being selected, except in design mode.
+	 */
+	@Override
+	public boolean needsSelection() {
+		return getEditor() == null || Grid.isDesignMode();
+	}
+
+	/**
 	 * Returns the UI to draw.
 	 */
 	public ShapeUI getUI() {
@@ -97,20 +130,24 @@ public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds 
 	}
 
 	/**
-	 * Returns the UI for a given shape; no tool type has one.
+	 * Returns the UI for a given shape: a control's button takes the presses on it.
 	 */
 	ShapeUI createUI(BaseShape shape) {
 		switch (shape.tool) {
+		case CellEditor.CONTROL_TOOL:
+			return new DropDownHandler((CellEditor.DropDownButton) helper);
 		}
 
 		return null;
 	}
 
 	/**
-	 * Returns the UI helper for a given shape; no tool type has one.
+	 * Returns the UI helper for a given shape: a control shows its button.
 	 */
 	UIHelper createHelper(BaseShape shape) {
 		switch (shape.tool) {
+		case CellEditor.CONTROL_TOOL:
+			return new CellEditor.DropDownButton(this);
 		}
 
 		return null;

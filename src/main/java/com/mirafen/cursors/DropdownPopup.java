@@ -40,7 +40,7 @@ public class DropdownPopup extends CellPopupMenu
         // At least 13 px high, which is one row at the 13 px row height scrollToRow uses.
         int height = Math.max( model.getHeight(), 13 );
         int width = Math.max(
-                menu.getState().getWidth(),
+                model.getViewWidth(),
                 menu.factory.getCellBounds().right - menu.factory.getCellBounds().left );
 
         // The popup is at least as wide as the cell and lines up with the cell's right edge.

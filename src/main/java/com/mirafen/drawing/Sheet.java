@@ -455,8 +455,12 @@ public class Sheet extends OwnedElement {
 	 */
 	public FormattedCell addControl(short type, com.mirafen.textlayout.Rect points) throws com.mirafen.collation.DocumentException {
 		this.getEnv().flush();
-		com.mirafen.biff.CellEditor control = new com.mirafen.biff.CellEditor(com.mirafen.biff.Sheet2.fromHandle(this.env),
-				(Bounds) this.anchorFor(points));
+		// kind 0 is a check box (Sheet2.addObject: GRObject type 1)
+		com.mirafen.biff.CellEditor control = type == 0
+				? new com.mirafen.biff.CheckBoxEditor(com.mirafen.biff.Sheet2.fromHandle(this.env), null,
+						(ClientAnchor) this.anchorFor(points), false)
+				: new com.mirafen.biff.CellEditor(com.mirafen.biff.Sheet2.fromHandle(this.env),
+						(Bounds) this.anchorFor(points));
 		((FormattedCell) control).state = type;
 		if (control.getRow() == null || control.getRow().indexOf(control) < 0)
 			this.addRecord(control);

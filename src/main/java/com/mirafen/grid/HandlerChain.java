@@ -125,9 +125,11 @@ public abstract class HandlerChain extends InputHandler
 		this.component = component;
 		location.set(x, y, location.isShiftDown(), location.isControlDown());
 		Tracker[] child = new Tracker[1];
-		if (findPressTracker(child) && child[0] != null)
+		if (findPressTracker(child))
 		{
-			startTracking(child[0]);
+			// an editor of an object that took the press starts no tracker
+			if (child[0] != null)
+				startTracking(child[0]);
 			return true;
 		}
 		return next != null && next.mousePressed(component, x, y);
@@ -164,9 +166,10 @@ public abstract class HandlerChain extends InputHandler
 			return true;
 		}
 		Tracker[] child = new Tracker[1];
-		if (findReleaseTracker(child) && child[0] != null)
+		if (findReleaseTracker(child))
 		{
-			child[0].execute();
+			if (child[0] != null)
+				child[0].execute();
 			return true;
 		}
 		return next != null && next.mouseReleased(component, x, y);

@@ -10,6 +10,9 @@ import com.mirafen.collation.CopyInfo;
  */
 public abstract class ShapeUI extends AbstractArray
 {
+	/** the zoom of the sheet the UI is shown at (1 = 100%) */
+	protected double scale = 1;
+
 	protected ShapeUI()
 	{
 	}
@@ -17,5 +20,14 @@ public abstract class ShapeUI extends AbstractArray
 	protected ShapeUI(ShapeUI source, CopyInfo info)
 	{
 		super(source, info);
+		scale = source.scale;
+	}
+
+	/**
+	 * The zoom of the sheet the UI is shown at changed (1 = 100%).
+	 */
+	public void setScale(double scale)
+	{
+		this.scale = scale;
 	}
 }

@@ -11,7 +11,7 @@ import java.awt.Component;
  * The part a shape view makes to show the user interface of a shape on a sheet (the button of a
  * form control): it paints within its frame and may host an AWT control placed over it.
  */
-public class ViewPart extends SelectionModel
+public class ViewPart extends SelectionModel implements UIHelper
 {
 	private final ViewRect frame = new ViewRect();
 
