@@ -82,10 +82,10 @@ public class PagePrinter implements PageSource, LayoutContext {
 
         this.context.fetchFontProperty(this.breakRanges);
         this.pageState.init(this.context, view.getModel(), view, view.getSettings(), true, true);
-        this.pageState.printFlags = this.context.charts.printFlags;
-        this.pageState.zoomPercent = this.context.charts.scale;
+        this.pageState.printFlags = this.context.pageSetup.printFlags;
+        this.pageState.zoomPercent = this.context.pageSetup.scale;
 
-        if (this.context.charts.fitToPage) {
+        if (this.context.pageSetup.fitToPage) {
             this.pageState.markDirty();
             if (this.pageState.zoomPercent == 0) {
                 this.pageState.zoomPercent = 100;
@@ -95,7 +95,7 @@ public class PagePrinter implements PageSource, LayoutContext {
         view.syncObjects();
 
         for(int index = view.firstObject(); index >= 0; index = view.nextObject(index)) {
-            Drawable drawable = view.getObject(index).createPrintDrawable(this.context.charts, workbook.getResolutionX(), workbook.getResolutionY(), this);
+            Drawable drawable = view.getObject(index).createPrintDrawable(this.context.pageSetup, workbook.getResolutionX(), workbook.getResolutionY(), this);
             if (drawable != null) {
                 this.drawables.add(drawable);
             }
@@ -187,7 +187,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                         total += block.mode;
                     }
 
-                    if (this.pageState.zoomPercent <= 10 || !this.context.charts.fitToPage || (this.context.charts.fitHeight < 1 || maxTargets <= this.context.charts.fitHeight) && (this.context.charts.fitWidth < 1 || maxAnchors <= this.context.charts.fitWidth)) {
+                    if (this.pageState.zoomPercent <= 10 || !this.context.pageSetup.fitToPage || (this.context.pageSetup.fitHeight < 1 || maxTargets <= this.context.pageSetup.fitHeight) && (this.context.pageSetup.fitWidth < 1 || maxAnchors <= this.context.pageSetup.fitWidth)) {
                         this.pageCount = total;
                         return;
                     }
@@ -250,44 +250,44 @@ public class PagePrinter implements PageSource, LayoutContext {
         this.locatePage(pageIndex);
 
         int edge;
-        if ((edge = GridUtils.marginToDevice(handler, this.context.charts.getHeaderMargin())) < 0) {
+        if ((edge = GridUtils.marginToDevice(handler, this.context.pageSetup.getHeaderMargin())) < 0) {
             edge = 0;
         }
 
         int totalPages = this.workbook.getLastPageIndex() + 1;
-        this.renderHeaderText(this.paperRect, true, edge, this.context.charts.header, jobPageIndex, totalPages);
+        this.renderHeaderText(this.paperRect, true, edge, this.context.pageSetup.header, jobPageIndex, totalPages);
 
-        edge = this.pageHeight - GridUtils.marginToDevice(handler, this.context.charts.getFooterMargin());
+        edge = this.pageHeight - GridUtils.marginToDevice(handler, this.context.pageSetup.getFooterMargin());
         if (edge > this.pageHeight) {
             edge = this.pageHeight;
         }
 
-        this.renderHeaderText(this.paperRect, false, edge, this.context.charts.footer, jobPageIndex, totalPages);
+        this.renderHeaderText(this.paperRect, false, edge, this.context.pageSetup.footer, jobPageIndex, totalPages);
         this.pageState.paintLayers(71);
         Rect used = new Rect(0, 0, this.pageState.rows.lastPixel + 1, this.pageState.columns.lastPixel + 1);
         int originX = this.contentRect.left;
         int originY = this.contentRect.top;
 
-        if (this.context.charts.centerHorizontally) {
+        if (this.context.pageSetup.centerHorizontally) {
             originX += (this.pageState.printRect.right - used.right) / 2;
         }
 
-        if (this.context.charts.centerVertically) {
+        if (this.context.pageSetup.centerVertically) {
             originY += (this.pageState.printRect.bottom - used.bottom) / 2;
         }
 
         handler.translate(originX, originY);
         this.clipRect.setBounds(used);
-        if (this.context.charts.isPrintRowHeaders()) {
+        if (this.context.pageSetup.isPrintRowHeaders()) {
             this.clipRect.left = this.pageState.rows.scrollEdge;
         }
 
-        if (this.context.charts.isPrintColumnHeaders()) {
+        if (this.context.pageSetup.isPrintColumnHeaders()) {
             this.clipRect.top = this.pageState.columns.scrollEdge;
         }
 
         this.pageState.paintRange(this.pageState.printRect.left, this.pageState.printRect.top, this.pageState.printRect.getWidth(), this.pageState.printRect.getHeight());
-        if (this.context.charts.isPrintGridlines() || this.context.charts.isPrintRowHeaders() || this.context.charts.isPrintColumnHeaders()) {
+        if (this.context.pageSetup.isPrintGridlines() || this.context.pageSetup.isPrintRowHeaders() || this.context.pageSetup.isPrintColumnHeaders()) {
             // frame around the printed area
             int lineWidth = this.pageState.lineWidth;
             int lineHeight = this.pageState.lineHeight;
@@ -316,7 +316,7 @@ public class PagePrinter implements PageSource, LayoutContext {
             ColumnBlock block = this.pageInfos[blockIndex];
             int across;
             int down;
-            if (this.context.charts.overThenDown) {
+            if (this.context.pageSetup.overThenDown) {
                 across = pageIndex % block.anchors.pointCount();
                 down = pageIndex / block.anchors.pointCount();
             } else {
@@ -404,8 +404,8 @@ public class PagePrinter implements PageSource, LayoutContext {
     }
 
     private void renderHeaderText(Rect bounds, boolean header, int edge, String text, int jobPageIndex, int totalPages) {
-        int pageNumber = jobPageIndex - this.workbook.getFirstPageIndex() + (this.context.charts.isAutoPageNumber() ? 1 : this.context.charts.getFirstPageNumber());
-        StringParser parser = this.context.getBook().getEnvironment().acquireParser(text);
+        int pageNumber = jobPageIndex - this.workbook.getFirstPageIndex() + (this.context.pageSetup.isAutoPageNumber() ? 1 : this.context.pageSetup.getFirstPageNumber());
+        StringParser parser = this.context.getBook().getCollationSource().parserFor(text);
         // non-zero while font codes may still change the current section's format
         int formatAllowed = 1;
         boolean centerSeen = false;
@@ -496,19 +496,19 @@ public class PagePrinter implements PageSource, LayoutContext {
                             CalendarDate date = new CalendarDate();
                             NumberFormat formatter;
                             if (ch == 'D') {
-                                date.loadDate(this.context.getBook().getEnvironment());
+                                date.loadDate(this.context.getBook().getCollationSource());
                                 date.clearTime();
                                 formatter = this.context.getBook().getStyleAt(14);
                             } else {
-                                date.loadTime(this.context.getBook().getEnvironment());
+                                date.loadTime(this.context.getBook().getCollationSource());
                                 date.clearDate(true);
-                                formatter = this.context.getBook().getStyleAt(this.context.getBook().getEnvironment().getName().getFormatIndex(false));
+                                formatter = this.context.getBook().getStyleAt(this.context.getBook().getTimeFormatIndex());
                             }
 
                             Cell cell = new Cell();
                             cell.setNumber(date.serial);
                             StringSink formatted = new StringSink();
-                            formatter.format(this.context.getBook().getEnvironment(), cell, formatted);
+                            formatter.format(this.context.getBook().getCollationSource(), cell, formatted);
                             this.appendText(section, formatted.toString());
                             formatAllowed = 0;
                             break;
@@ -627,7 +627,7 @@ public class PagePrinter implements PageSource, LayoutContext {
         }
 
         this.layoutBands(bounds, header, pictureSeen, centerSeen);
-        this.context.getBook().getEnvironment().releaseParser(parser);
+        this.context.getBook().getCollationSource().releaseParser(parser);
     }
 
     private CellFormat getCurrentFormat() {

@@ -34,4 +34,12 @@ public class ReferenceException extends com.mirafen.collation.BadArgumentExcepti
   public static final CellException.ErrorCode BAD_ADDRESS = new CellException.ErrorCode(ErrorMessages.class,
     1073741864, (short) 2);
 
+  /** a series or row index of chart data outside its list ("rscIllegalRange") */
+  public static final CellException.ErrorCode BAD_INDEX = new CellException.ErrorCode(ErrorMessages.class,
+    1073741853, (short) 2);
+
+  /** chart data text that is no usable reference ("rscInvalidSourceReference") */
+  public static final CellException.ErrorCode INVALID_REFERENCE = new CellException.ErrorCode(ErrorMessages.class,
+    1073741864, (short) 2);
+
 }

@@ -377,7 +377,7 @@ public class SelectionList extends RangeSet implements DrawingOwner
         // range.
         if (protect)
         {
-            if (filterRows = view.getDocument().rowFilter.appliesTo(view.getDocument().filterSource))
+            if (filterRows = view.getDocument().rowFilter.appliesTo(workbook))
             {
                 int row = r1.getTop2();
                 if (row < startRC.getRow())

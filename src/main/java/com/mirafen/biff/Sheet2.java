@@ -4141,8 +4141,9 @@ private final class SheetItems
         return this.clipboard.isSet();
     }
 
+    /** measures the unit width (of '0' in the default font) for the window and hands it to the sheet's metrics */
     public int computeCount(SheetView layout) {
-        return (new LayoutMetrics(3, this, layout, layout, false, workbook.getDrawingArea())).count;
+        return (new LayoutMetrics(3, this, layout, layout, false, workbook.getDrawingArea())).zoomScale;
     }
 
     public void getCellDisplay(int nRow, int nCol, boolean bRecalc, TextBuffer buffer) {
@@ -4715,10 +4716,10 @@ private final class SheetItems
 		sheetName2 = newSheetName(false, true);
 		applySheetName(newSheetName(false, false), true, false);
 
-		// give the slots that have no value a zero size.
+		// give the pane selections that hold no range the first cell.
 		for (int i = 0; i < 4; i++) {
-			if (view.getSlot(i).getValue() == 0) {
-				view.getSlot(i).setSize(0, 0);
+			if (view.getRangeSetAt(i).getCount() == 0) {
+				view.getRangeSetAt(i).selectCell(0, 0);
 			}
 		}
 
@@ -7016,7 +7017,7 @@ private final class SheetItems
                 if (formulaFlags && !allowText) {
                     throw new ReferenceException(ReferenceException.BAD_STYLE);
                 }
-                cache.quoted = parsingStream.startsWith((short) 39);
+                cache.locked = parsingStream.startsWith((short) 39);
 
                 // 32767 is Short.MAX_VALUE; longer input is rejected rather than stored.
                 if (parsingStream.length() > 32767) {
@@ -7025,13 +7026,13 @@ private final class SheetItems
 
                 // The input is stored as text when it starts with the quote code, when storing is
                 // forced, or when it does not match the parser's format state.
-                if (cache.quoted || forceStore
+                if (cache.locked || forceStore
                         || !cache.formatState.parseInto(doc.getCollation(), parsingStream, null)) {
                     cache.formatState.load(parsingStream);
                     // Typed text carries no font runs of its own.
                     cache.valueCache = null;
                     parsingStream.rewind();
-                    cache.hasLineBreak = parsingStream.indexOf((short) 10) >= 0;
+                    cache.dirty = parsingStream.indexOf((short) 10) >= 0;
                     cache.indexes[0] = -1;
                 }
             }
@@ -9435,6 +9436,7 @@ private final class SheetItems
 		Part(Workbook book)
 		{
 			sheet = new Sheet2(book, -1, true);
+			sheet.external = true;
 		}
 
 		public Sheet2 getSheet()
@@ -9914,5 +9916,95 @@ private final class SheetItems
 		else
 			return null;
 		return value;
+	}
+
+	/**
+	 * The row settings of first..last as a file gives them (ROW): the height (the resolved one,
+	 * rawHeight as the record holds it), auto height, style, outline level, collapsed group and
+	 * hidden rows. A hidden row keeps its raw height, so it is shown again with it.
+	 */
+	public void setRowInfo(int first, int last, int height, boolean autoHeight, int rawHeight, CellStyle2 style,
+			int level, boolean collapsed, boolean hidden)
+	{
+		int size = hidden && rawHeight > 0 ? rawHeight : height;
+		columnInfo.applyRun(first, Math.min(last, 1048575), !autoHeight, !hidden, size, style, level, collapsed, false);
+	}
+
+	/**
+	 * The part of the sheet that holds cells of its own: rows and columns up to its last row and
+	 * column (row2, col2). Past it, the cells of a row or column take their lock from the run
+	 * styles, so the cursor of a protected sheet can skip whole locked runs there.
+	 */
+	public RangeRef getLockedRange()
+	{
+		return new RangeRef(0, 0, getLastRow(), getLastColumn(), this);
+	}
+
+	/**
+	 * Whether the empty cells of rows (rowFilter) or columns (columnFilter) are locked exactly
+	 * when the run of that row or column is: that holds when every run of the other axis keeps
+	 * its cells locked, since an empty cell takes the column style merged with the row style
+	 * (resolveStyle). SelectionList.moveCursor then skips locked runs of a protected sheet at once.
+	 */
+	public final class RunLockTest
+	{
+		private final boolean rows;
+
+		RunLockTest(boolean rows)
+		{
+			this.rows = rows;
+		}
+
+		/**
+		 * true when every run of the other axis is locked; source is the workbook whose cells
+		 * anchor the runs without a style of their own take.
+		 */
+		public boolean appliesTo(Object source)
+		{
+			RunList other = rows ? colModel : columnInfo;
+			CellStyle2 anchor = (source instanceof Workbook ? (Workbook) source : workbook).getCellsAnchor();
+			for (CellRun run = other.head; run != null; run = run.getNext())
+			{
+				CellStyle2 style = run.getStyle() != null ? run.getStyle() : anchor;
+				if (style != null && !style.locked)
+					return false;
+			}
+			return true;
+		}
+	}
+
+	public final RunLockTest rowFilter = new RunLockTest(true);
+
+	public final RunLockTest columnFilter = new RunLockTest(false);
+
+	/** whether the sheet has its drawing layer, so drawing objects can be selected on it */
+	public boolean isDrawingEnabled()
+	{
+		return drawObjects != null && drawObjects.isSet();
+	}
+
+	private com.mirafen.biff.compile.RangeCompiler compiler;
+
+	/** the compiler of ranges of this sheet (RangeSet.compileFormula), made once */
+	public com.mirafen.biff.compile.RangeCompiler getCompiler()
+	{
+		if (compiler == null)
+			compiler = new com.mirafen.biff.compile.RangeCompiler(this);
+		return compiler;
+	}
+
+	/** the range the compiler built last, null when it built none */
+	public com.mirafen.biff.compile.CompiledRange getCompiled()
+	{
+		return compiler != null ? compiler.getLast() : null;
+	}
+
+	/** set on the sheets of the workbook's parts (Part), which hold the cells of external references */
+	boolean external;
+
+	/** whether the sheet holds the cells of external references rather than being a sheet of the workbook */
+	public boolean isExternal()
+	{
+		return external;
 	}
 }

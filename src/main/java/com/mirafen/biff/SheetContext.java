@@ -430,24 +430,24 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
   }
 
   public CellFormat getFormatProvider() {
-    return sheet.document.getCellFormat();
+    return sheet.getWorkbook().getFirstMod();
   }
 
   public CollationSheet getCollationSheet() {
-	return sheet.document.getCollationSheet();
+	return sheet.getWorkbook();
   }
 
   public Workbook2 getWorkbook() {
-    return sheet.document.getWorkbook();
+    return sheet.getWorkbook().takeDrawContext();
   }
 
   @Override
   public CollationSource getCollationSource() {
-    return sheet.document.getCollationSource();
+    return sheet.getWorkbook().getCollationSource();
   }
 
   public ColorPalette getFontTable() {
-    return sheet.document.getFontTable();
+    return sheet.getWorkbook().getPalette();
   }
 
   public TextCell asFormulaContent() {
@@ -459,7 +459,7 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
   }
 
   public CellRefreshListener getRefreshListener(SheetHandle fake) {
-    return sheet.document.getRefreshListener(fake);
+    return sheet.getWorkbook().createRefreshListener(fake);
   }
 
   /**
@@ -497,11 +497,11 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
   }
 
   public CellFormat resolveFormat(CellFormat format) {
-    return sheet.document.resolveFormat(format);
+    return sheet.getWorkbook().internFont(format);
   }
 
   public CollationSheet resolveCollation(CollationSheet worksheet) {
-    return sheet.document.resolveCollation(worksheet);
+    return worksheet != null ? sheet.getWorkbook() : null;
   }
 
   public void flushCache() {

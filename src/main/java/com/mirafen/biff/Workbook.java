@@ -27,7 +27,8 @@ import com.mirafen.collation.FormatOptions;
  * Implements a Workbook, a collection of Sheets.
  */
 @SuppressWarnings({"rawtypes", "unchecked", "serial"})
-public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen.model.Model, Runnable {
+public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen.model.Model, Runnable,
+        com.mirafen.collation.CollationSheet {
 
     /**
      * The host object through which drawings reach this Workbook.
@@ -336,6 +337,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     com.mirafen.io.FileSource sourceFileOverride;
 
+    /** the largest change between two passes of an iterative calculation (DELTA record) */
     public double zoom;
 
     /**
@@ -347,12 +349,14 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
 
     boolean defaultsLoaded;
 
+    /** circular references are calculated by iteration (ITERATION record) */
     public boolean iterativeFlag;
 
     boolean dirtyCells;
 
     boolean useSystemDate;
 
+    /** the most passes of an iterative calculation (CALCCOUNT record) */
     public int zoomPercent;
 
     /** the history flags of the file the book was read from (BOF record) and the file options
@@ -1788,8 +1792,9 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     public String getActiveName() {
         com.mirafen.collation.StringParser parser = collation.parse(activeName);
         stripPath(parser);
+        String name = parser.toString();
         collation.release(parser);
-        return parser.toString();
+        return name;
     }
 
     void setActiveName(String text, boolean notify) {
@@ -3554,7 +3559,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     private boolean formatTracking;
 
     /** numbers are calculated with the precision they are shown with (PRECISION record) */
-    boolean precisionAsDisplayed;
+    public boolean precisionAsDisplayed;
     /** the book is recalculated before it is saved (SAVERECALC record) */
     boolean recalcBeforeSave;
     /** the macros of the book are not run */

@@ -35,6 +35,12 @@ public class Defaults
 
 	public final boolean[] textFlags = new boolean[formatCodes.length];
 
+	/**
+	 * The default texts of the source by id (index 9: the formula a new chart's data starts
+	 * from). Like the other string tables of the code, the ids keep empty values.
+	 */
+	public final String[] texts = { "", "", "", "", "", "", "", "", "", "" };
+
 	public Defaults()
 	{
 		textFlags[formatCodes.length - 1] = true;

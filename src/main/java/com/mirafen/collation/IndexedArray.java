@@ -39,7 +39,7 @@ public abstract class IndexedArray extends AbstractArray {
      * Makes target a list of count rows, each a list of the given element class; rows already
      * there are kept.
      */
-    protected static void setArrayOfArrays(NestedArray target, Class elementType, int count) {
+    public static void setArrayOfArrays(NestedArray target, Class elementType, int count) {
         int current = target.size();
         target.setSize(count, true);
         for (int i = 0; i < count; i++) {

@@ -2625,11 +2625,11 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          if (value != null) {
             if (value.needsCopy()) {
                ReferenceValue copy = (ReferenceValue)value.clone(this.book.getCalcSettings());
-               FormulaCell formula = (FormulaCell)value.formula;
+               FormulaCell formula = (FormulaCell)value.reference;
                if (formula != null) {
                   FormulaCell updated = CalcEngine.this.resolveFormula(formula);
                   if (updated != formula) {
-                     copy.formula = updated;
+                     copy.reference = updated;
                   }
                }
 

@@ -38,7 +38,7 @@ public class CellRefNode extends RefToken {
             
             if (range3 == null) {
                try {
-                  workbook3.addName(null, null, 0, 0, name2, null, workbook3.getOptions().toFlags(536870912), true);
+                  workbook3.defineName(null, null, 0, 0, name2, null, workbook3.getOptions().context(536870912), true);
                   range3 = workbook3.findSheetByIndex(name2);
                } catch (CellException e) {
                }

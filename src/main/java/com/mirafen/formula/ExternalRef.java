@@ -410,7 +410,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 			
 			boolean hadSeparator = false;
 				
-			StringParser parser = (writer.getWorkbook().getEnvironment().getParser());
+			StringParser parser = (writer.getWorkbook().getCollationSource().acquireParser());
 			if (lastSep >= 0 && lastSep < src.length) {
 			    parser.reset (src.chars, 0, lastSep);
 			    		

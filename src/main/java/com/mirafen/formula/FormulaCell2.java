@@ -199,7 +199,7 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
         Formula replacedFormula = this.formula;
         this.formula = (FormulaCell) formula;
 
-        setStyleIndex(book.pool.defaults.getCode());
+        setStyleIndex(book.getWorkbook().getDefaultStyle().getCode());
 
         return replacedFormula;
     }
@@ -216,7 +216,7 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
         super(sheet, style);
 
         // Sheets of kind 2 get style flags 12288; all other sheets get 8192.
-        this.styleFlags = sheet.kind != 2 ? (short) 8192 : (short) 12288;
+        this.styleFlags = sheet.sheetType != 2 ? (short) 8192 : (short) 12288;
         setStyleIndex(0xFFFF);
         // priority 65535 marks a cell not evaluated yet (see FormulaEvaluator.runLoop)
         setPriority(65535);
@@ -226,7 +226,7 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
     {
         super(sheet, style);
 
-        this.styleFlags = sheet.kind != 2 ? (short) 8192 : (short) 12288;
+        this.styleFlags = sheet.sheetType != 2 ? (short) 8192 : (short) 12288;
         setStyleIndex(0xFFFF);
 
         this.row = rowIndex;

@@ -1401,12 +1401,12 @@ public class FormulaEvaluator extends CellTypeFlags {
           if(hasError) {
             currentItem.markDirty();
             // iterative calculation: flag another pass while the change is too large
-            if(sheet.iterationEnabled && !chainState.repeatPass) {
+            if(sheet.iterativeFlag && !chainState.repeatPass) {
               if(currentItem.isNumeric()) {
                 double d = cellRange.value - currentItem.number;
                 // A numeric result that moved by more than maxChange, while iterations remain,
                 // forces another pass. A result that was previously non-numeric always does.
-                if((d < 0.0D ? -d : d) > sheet.maxChange && chainState.subIter < sheet.maxIterations)
+                if((d < 0.0D ? -d : d) > sheet.zoom && chainState.subIter < sheet.zoomPercent)
                   chainState.repeatPass = true;
               } else {
                 chainState.repeatPass = true;
@@ -1447,7 +1447,7 @@ public class FormulaEvaluator extends CellTypeFlags {
     int firstCol = col;
     int endRowIndex = row;
     int endColIndex = col;
-    sheet.fireModifyEvent(CellModifyEvent.ModifyAction.RECALC, index, firstRow, firstCol, firstRow, firstCol, -1, -1, -1, -1, -1);
+    sheet.fireAfterModify(CellModifyEvent.ModifyAction.RECALC, index, firstRow, firstCol, firstRow, firstCol, -1, -1, -1, -1, -1);
   }
 
   boolean isPending(CellEntry cellEntry) {

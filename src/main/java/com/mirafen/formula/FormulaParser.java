@@ -333,7 +333,7 @@ class FormulaParser extends ReferenceCursor {
         if (sheet != null && !this.hasResult) {
             final com.mirafen.biff.Cell cell = sheet.getCell(this.refFlags.isTopAnchored() ? ((this.getStartRow() + this.cellOffset.getTop2()) & 0xFFFFF) : this.cellOffset.getTop2(), this.refFlags.isLeftAnchored() ? ((this.getStartColumn() + this.cellOffset.getLeft()) & 0x3FFF) : this.cellOffset.getLeft());
             if (cell != null) {
-                this.resultIndex = (short)sheet.formats.indexOf(cell.getFormat());
+                this.resultIndex = (short)sheet.getWorkbook().indexOfFormat(cell.getFormat().getFormatRef());
                 this.hasResult = (this.resultIndex >= 0);
             }
         }

@@ -34,7 +34,7 @@ public class FunctionNode extends Token {
       // A local copy resolves in the target workbook; any other copy resolves in the source
       // sheet's owner.
       Workbook store = context.isLocal() ? context.getWorkbook()
-               : context.getSourceSheet().owner;
+               : context.getSourceSheet().getWorkbook();
       DefinedName existing = store.findName(text, context.getSourceSheet());
       if (existing == null)
          existing = store.findSheetByIndex(text);
@@ -44,7 +44,7 @@ public class FunctionNode extends Token {
          // throws.
          boolean state = context.saveState();
          try {
-            store.addName(null, null, 0, 0, text, null, store.getOptions().toFlags(536870912), true);
+            store.defineName(null, null, 0, 0, text, null, store.getOptions().context(536870912), true);
             existing = store.findSheetByIndex(text);
             // A name scoped to the target sheet is moved into the source sheet's scope.
             if (context.restoreState(name.sheet == context.getTargetSheet()))

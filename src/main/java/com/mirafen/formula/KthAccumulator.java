@@ -39,7 +39,7 @@ class KthAccumulator extends Accumulator2 {
             for(int y = 0; y < kInfo.rowCount(); y++) {
                 for(int x = 0; x < kInfo.columnCount(); x++) {
                     Cell info = kInfo.get(y, x);
-                    if(info.coerceToNumber(z.book.getDocument().getCalcContext())) {
+                    if(info.coerceNumber(z.book.getWorkbook().getCollationSource())) {
                         // Each k must lie in 1..Integer.MAX_VALUE and is truncated. A non-numeric
                         // k returns its own error code. k ends as the largest requested value.
                         if(info.value < 1 || info.value > Integer.MAX_VALUE) {

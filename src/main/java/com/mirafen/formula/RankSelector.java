@@ -51,7 +51,7 @@ class RankSelector extends Accumulator2
                 for (int q = 0; q < linkedCells.getColumnCount(); ++q)
                 {
                     Cell result = linkedCells.getCell(p, q);
-                    if (result.coerceToNumber(formulaEvaluator.book.getLayout().getSettings()))
+                    if (result.coerceNumber(formulaEvaluator.book.getWorkbook().getCollationSource()))
                     {
                         // Each rank must lie between 1 and Integer.MAX_VALUE and is truncated, so
                         // 2.7 becomes 2; the largest one found decides how many values are kept.

@@ -119,7 +119,7 @@ public class SheetCellRef extends com.mirafen.formula.RefToken {
    @Override
    public void writeTo(com.mirafen.formula.FormulaWriter writer) {
       super.writeTo(writer);
-      boolean externalRef = writer.source.currentCell().getType() == 15;
+      boolean externalRef = writer.source.getDocProps().getKind() == 15;
       short startSheet = this.ref.startCol;
       short endSheet = this.ref.endCol;
       // On a cell of type 15, the address is left out when either sheet index is -1; other cell

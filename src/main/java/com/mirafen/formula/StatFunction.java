@@ -606,7 +606,7 @@ public class StatFunction extends AnalysisFunction {
 				numbers = number.cells;
 				for(int row = 0; row < numbers.rows(); row++){
 					for(int col = 0; col < numbers.cols(); col++){
-						if(!numbers.cell(row, col).isCompatible(evaluator.book.getFormatTable().getDefaultFormat())){
+						if(!numbers.cell(row, col).coerceNumber(evaluator.book.getWorkbook().getCollationSource())){
 							number.setErrorType((short) 6);
 							break dispatch;
 						}
@@ -952,7 +952,7 @@ public class StatFunction extends AnalysisFunction {
 				xValues = xArg.cells;
 				for(int row = 0; row < xValues.rows(); row++){
 					for(int col = 0; col < xValues.cols(); col++){
-						if(!xValues.cell(row, col).isCompatible(evaluator.book.getFormatTable().getDefaultFormat())){
+						if(!xValues.cell(row, col).coerceNumber(evaluator.book.getWorkbook().getCollationSource())){
 							dest.setErrorType((short) 6);
 							break dispatch;
 						}
@@ -1394,7 +1394,7 @@ public class StatFunction extends AnalysisFunction {
 				for(int row = 0; row < points.rows(); row++){
 					for(int col = 0; col < points.cols(); col++){
 						Cell point = points.cell(row, col);
-						if(point.isCompatible(evaluator.book.getFormatTable().getDefaultFormat())){
+						if(point.coerceNumber(evaluator.book.getWorkbook().getCollationSource())){
 							if(!(point.value < 0.0) && !(point.value > 1.0)){
 								continue;
 							}

@@ -21,6 +21,16 @@ public class PatternTable extends CollationIndex implements CollationIndex.NameL
 			return k >= 0 ? slotNames[k] : null;
 		}
 
+		/**
+		 * The name of slot id with arg put in for its place holder (%1), e.g. the default
+		 * name of a drawing object and its number; null when the table has no such slot.
+		 */
+		public String format(int id, String arg)
+		{
+			String text = nameAt(id);
+			return text == null ? null : text.replace("%1", arg != null ? arg : "");
+		}
+
 		protected static final String[]
 			patternNames =
 			{ "rsc5Percent", "rsc10Percent", "rsc20Percent", "rsc25Percent", "rsc30Percent",

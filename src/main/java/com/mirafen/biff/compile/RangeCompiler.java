@@ -12,6 +12,8 @@ public class RangeCompiler
 {
 	private final Sheet2 sheet;
 	private final Range range = new Range();
+	/** the result of the last build, which the sheet hands out (Sheet2.getCompiled) */
+	private CompiledRange last;
 
 	public RangeCompiler(Sheet2 sheet)
 	{
@@ -36,6 +38,11 @@ public class RangeCompiler
 				values[r][c] = cell != null ? cell.getValue() : null;
 			}
 		}
-		return new CompiledRange(range, values);
+		return last = new CompiledRange(range, values);
+	}
+
+	public CompiledRange getLast()
+	{
+		return last;
 	}
 }

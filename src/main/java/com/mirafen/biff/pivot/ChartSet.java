@@ -26,6 +26,28 @@ public class ChartSet
 		caches.add(cache);
 	}
 
+	public void remove(SheetModel cache)
+	{
+		caches.remove(cache);
+	}
+
+	/**
+	 * After a load: each cache gives the formulas of its calculated items their fields again, as
+	 * the fields now stand in the loaded workbook.
+	 */
+	public void resolveAll()
+	{
+		for (SheetModel cache : caches)
+			cache.relink();
+	}
+
+	/** each cache reads the records of its source again */
+	public void rebuildAll() throws com.mirafen.CellException
+	{
+		for (SheetModel cache : new ArrayList<SheetModel>(caches))
+			cache.rebuildCache();
+	}
+
 	public int count()
 	{
 		return caches.size();

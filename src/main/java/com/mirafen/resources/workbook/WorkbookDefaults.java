@@ -14,6 +14,15 @@ public class WorkbookDefaults extends Record implements Record.Listener {
       return i >= 0 ? values[i] : null;
    }
 
+   /**
+    * The text of id with arg put in for its place holder (%1), e.g. a default chart or series
+    * name and its number; null when there is no such text.
+    */
+   public String getText(int id, String arg) {
+      String text = getText(id);
+      return text == null ? null : text.replace("%1", arg != null ? arg : "");
+   }
+
    public static WorkbookDefaults obtain(CollationSource w) {
       return obtainFor(w, w != null ? w.getCountryCode() : 0);
    }
