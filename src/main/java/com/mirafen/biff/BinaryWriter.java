@@ -1162,13 +1162,15 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 
 	/**
 	 * The drawing objects of the sheet: charts (each OBJ followed by the chart's own substream),
-	 * shapes and text boxes. Pictures and comments stay out: their picture store and note records
-	 * are not written.
+	 * shapes, text boxes and pictures. Comments stay out: their note records are not written.
 	 */
 	private void writeCharts(Sheet2 sheet) throws Exception
 	{
 		writeDrawing(sheetDrawings.get(sheet), null, sheet);
 	}
+
+	/** the picture store of the workbook, when a picture is written */
+	private com.mirafen.drawing.Calculator pictures;
 
 	/** the drawing objects each sheet writes */
 	private final IdentityHashMap<Sheet2, List<com.mirafen.drawing.FormattedCell>> sheetDrawings =
@@ -1187,8 +1189,15 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 			for (int i = 0; i < sheet.drawingCount(); i++)
 			{
 				com.mirafen.drawing.FormattedCell shape = sheet.drawingAt(i);
-				if (shape == null || shape instanceof com.mirafen.drawing.PictureObject)
+				if (shape == null)
 					continue;
+				if (shape instanceof com.mirafen.drawing.PictureObject)
+				{
+					com.mirafen.drawing.PictureObject picture = (com.mirafen.drawing.PictureObject) shape;
+					if (!picture.hasPage())
+						continue;
+					pictures = picture.getPageStore();
+				}
 				if (shape instanceof com.mirafen.drawing.TextShape && shape.state == 4)
 					continue;
 				if (shape.getAnchor() instanceof ObjectAnchor)
@@ -1217,12 +1226,20 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		}
 		if (counts.isEmpty())
 			return;
-		com.mirafen.util.BufferWriter group = new com.mirafen.util.BufferWriter(128);
+		// the pictures: a store entry each, in the order of the workbook's store, whose number a
+		// picture's blip property holds
+		com.mirafen.util.BufferWriter store = new com.mirafen.util.BufferWriter(256);
+		int pictureCount = pictures != null ? pictures.size() : 0;
+		for (int i = 0; i < pictureCount; i++)
+			writeBlipEntry(store, pictures.pageAt(i));
+		int storeLength = store.position();
+
+		com.mirafen.util.BufferWriter group = new com.mirafen.util.BufferWriter(128 + storeLength);
 		int dggLength = 16 + counts.size() * 8;
 		int optLength = 3 * 6;
 		group.writeShort((short) 0xF);
 		group.writeShort((short) 0xF000);
-		group.writeInt(8 + dggLength + 8 + optLength);
+		group.writeInt(8 + dggLength + (pictureCount > 0 ? 8 + storeLength : 0) + 8 + optLength);
 		group.writeShort((short) 0);
 		group.writeShort((short) 0xF006);
 		group.writeInt(dggLength);
@@ -1234,6 +1251,15 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		{
 			group.writeInt(d + 1);
 			group.writeInt(counts.get(d) + 1);
+		}
+		if (pictureCount > 0)
+		{
+			group.writeShort((short) ((pictureCount << 4) | 0xF));
+			group.writeShort((short) 0xF001);
+			group.writeInt(storeLength);
+			java.nio.ByteBuffer entries = store.getBuffer();
+			entries.flip();
+			group.write(entries);
 		}
 		// default text fit, fill and line colours of new shapes
 		group.writeShort((short) ((3 << 4) | 3));
@@ -1249,9 +1275,52 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		byte[] bytes = new byte[data.position()];
 		data.flip();
 		data.get(bytes);
-		beginRecord(235);
-		writeBytes(bytes);
-		finishRecord();
+		// a long drawing group goes on in CONTINUE records
+		for (int at = 0; at < bytes.length; at += MAX_RECORD)
+		{
+			int n = Math.min(MAX_RECORD, bytes.length - at);
+			beginRecord(at == 0 ? 235 : CONTINUE);
+			byte[] chunk = new byte[n];
+			System.arraycopy(bytes, at, chunk, 0, n);
+			writeBytes(chunk);
+			finishRecord();
+		}
+	}
+
+	/**
+	 * A picture store entry (BSE) with its picture (a PNG or JPEG blip) as DrawingParser reads
+	 * it back; an empty slot of the store is an entry without a picture.
+	 */
+	private static void writeBlipEntry(com.mirafen.util.BufferWriter store, com.mirafen.drawing.PictureData page)
+			throws Exception
+	{
+		byte[] image = page != null ? page.toBytes() : null;
+		boolean jpeg = image != null && image.length > 1 && (image[0] & 0xff) == 0xFF && (image[1] & 0xff) == 0xD8;
+		int kind = jpeg ? 5 : 6;
+		byte[] uid = java.security.MessageDigest.getInstance("MD5").digest(image != null ? image : new byte[0]);
+		int blipLength = image != null ? 17 + image.length : 0;
+		store.writeShort((short) ((kind << 4) | 2));
+		store.writeShort((short) 0xF007);
+		store.writeInt(36 + (image != null ? 8 + blipLength : 0));
+		store.writeByte(kind);
+		store.writeByte(kind);
+		store.write(uid);
+		store.writeShort((short) 0xFF);
+		store.writeInt(image != null ? 8 + blipLength : 0);
+		store.writeInt(image != null ? 1 : 0);
+		store.writeInt(0);
+		store.writeByte(0);
+		store.writeByte(0);
+		store.writeByte(0);
+		store.writeByte(0);
+		if (image == null)
+			return;
+		store.writeShort((short) (jpeg ? 0x46A0 : 0x6E00));
+		store.writeShort((short) (jpeg ? 0xF01D : 0xF01E));
+		store.writeInt(blipLength);
+		store.write(uid);
+		store.writeByte(0xFF);
+		store.write(image);
 	}
 
 	/**
