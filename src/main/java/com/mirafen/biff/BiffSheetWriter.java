@@ -310,8 +310,8 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		writeStartBlock(0x1033);
 		
 		writeOpcode(0x1064);
-		stream.writeInt(packDouble(dataSource.growthX));
-		stream.writeInt(packDouble(dataSource.growthY));
+		stream.writeInt(packDouble(dataSource.scaleX));
+		stream.writeInt(packDouble(dataSource.scaleY));
 		endRecord();
 		
 		if (!document.layout.isDefault(true)) {
@@ -1345,9 +1345,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	
 	void writeImageRecords() throws Exception {
 		
-		if (document.picture != null) {
+		if (document.sheet != null) {
 			
-			stream.writeDrawing(document.picture, this, document);			
+			stream.writeDrawing(document.sheet, this, document);			
 		}
 		else if (readOnly) {
 		

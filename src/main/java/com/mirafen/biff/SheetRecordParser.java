@@ -749,7 +749,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                     if (!inCell && !inGroup) {
                         continue;
                     }
-                    dataSource.explosion = explosion;
+                    dataSource.firstRow = explosion;
                     continue;
                 }
                 case 4108: {
@@ -1584,8 +1584,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 case 4196: {
                     double growthX = toFixedPoint(stream.readInt());
                     double growthY = toFixedPoint(stream.readInt());
-                    dataSource.growthX = growthX;
-                    dataSource.growthY = growthY;
+                    dataSource.scaleX = growthX;
+                    dataSource.scaleY = growthY;
                     continue;
                 }
                 case 4197:
