@@ -10,7 +10,6 @@ import com.mirafen.collation.StringParser;
 import com.mirafen.collation.NumberFormat;
 import com.mirafen.print.PrintController;
 import com.mirafen.render.PageSource;
-import com.mirafen.render.Painter;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.FormatRuns;
 import com.mirafen.textlayout.Rect;
@@ -86,23 +85,32 @@ public class CellPrinter extends PrintController
 		SheetPainter pass = getPass();
 		
 		// configure painter
-		pass.configure(sheet, sheetView.getSelectionModel(), sheetView, sheetView.getDocument(), true, true);
+		pass.attach(sheet, sheetView.getSelectionModel(), sheetView, sheetView.getDocument(), true, true);
 
 		// intialize painter from print configuration
-		pass.printMode = sheet.pageSetup.printMode;
+		pass.pageMode = true;
 
 		// scale
 		if (sheet.pageSetup.fitToPage)
-			pass.scaleToFit();
+			pass.invalidateLayout();
 	}
 
     Grid sheetView;
 	
-	public Painter getPainter()
+	public SheetPainter getPainter()
 	{
 		return getPass();
 	}
 	
+	/**
+	 * Paints the cells of the page: the painter draws its view rectangle.
+	 */
+	@Override
+	protected void paintBody(SizeProvider gfx, int pageIndex)
+	{
+		pass.paint(pass.viewRect.left, pass.viewRect.top, pass.viewRect.width(), pass.viewRect.height());
+	}
+
 	public Rect getBodyRect()
 	{
 		return bodyRect;
@@ -110,7 +118,7 @@ public class CellPrinter extends PrintController
 
 	public Rect getViewRect()
 	{
-		return pass.viewport;
+		return pass.viewRect;
 	}
 
 	public int getPageCount(SizeProvider gfx)
@@ -180,7 +188,7 @@ public class CellPrinter extends PrintController
 		//
 
 		// paint cells
-		pass.paintLayers(71);
+		pass.refreshLayout(71);
 
 		Rect print = new Rect(0, 0, pass.rows.lastPixel + 1,
 				pass.columns.lastPixel + 1);
@@ -192,26 +200,26 @@ public class CellPrinter extends PrintController
 		{
 			// Centering shifts the origin by half the space the printed cells leave in the
 			// viewport.
-			correctedX += (pass.viewport.right - print.right) / 2;
+			correctedX += (pass.viewRect.right - print.right) / 2;
 		}
 		if (sheet.pageSetup.centerVertically)
 		{
-			correctedY += (pass.viewport.bottom - print.bottom) / 2;
+			correctedY += (pass.viewRect.bottom - print.bottom) / 2;
 		}
 
 		gfx.translate ( correctedX, correctedY );
 		bodyRect.set(print);
 		if ( sheet.pageSetup.isPrintRowHeadings() )
 		{
-		    bodyRect.left = pass.rows.headingSize;
+		    bodyRect.left = pass.rows.headerEnd;
 		}
 		if ( sheet.pageSetup.isPrintColumnHeadings() )
 		{
-            bodyRect.top = pass.columns.headingSize;
+            bodyRect.top = pass.columns.headerEnd;
 		}
 
-		pass.setViewport(pass.viewport.left, pass.viewport.top, pass.viewport
-				.width(), pass.viewport.height());
+		pass.setViewBounds(new com.mirafen.textlayout.ClipRect(pass.viewRect.left, pass.viewRect.top, pass.viewRect
+				.width(), pass.viewRect.height()));
 
 		super.paintPage(gfx, pageIndex);
 
@@ -221,10 +229,10 @@ public class CellPrinter extends PrintController
 		{
 			// The border rectangles are offset by half a line so they straddle the edge of the
 			// printed cells.
-			int lzzSmall = pass.lineWidth;
-			int heightSmall = pass.lineHeight;
-			int lzz = pass.rightInset;
-			int heightt = pass.bottomInset;
+			int lzzSmall = pass.gridX;
+			int heightSmall = pass.gridY;
+			int lzz = pass.gridX2;
+			int heightt = pass.gridY2;
 
 			// top
 			gfx.fillRect(print.left - lzzSmall / 2,
@@ -291,9 +299,9 @@ public class CellPrinter extends PrintController
 			}
 			window.setTargetIndex(beginIndex);
 			window.relayout();
-			cell.addSpan(window.anchor.getIndex(),
-					window.lastIndex);
-			beginIndex = window.lastIndex + 1;
+			cell.addPoint(window.getAnchorIndex(),
+					window.getLastSpanIndex());
+			beginIndex = window.getLastSpanIndex() + 1;
 		}
 	}
 
@@ -309,9 +317,9 @@ public class CellPrinter extends PrintController
 			return;
 		}
 
-		pass.viewport.right = pass.rows.viewportSize = cellRect.right
+		pass.viewRect.right = pass.rows.viewportSize = cellRect.right
 				- cellRect.left;
-		pass.viewport.bottom = pass.columns.viewportSize = cellRect.bottom
+		pass.viewRect.bottom = pass.columns.viewportSize = cellRect.bottom
 				- cellRect.top;
 
 		// With fit-to-page, the zoom drops one percent at a time until the widest block fits the
@@ -328,15 +336,15 @@ public class CellPrinter extends PrintController
 			// column block from the row and column spans
 			for (int j = 0; j < rowRegion.size(); j++)
 			{
-				Range r = rowRegion.get(j);
+				Range r = new Range(rowRegion.get(j));
 				if (r.isColumnRange())
 				{
-					pass.columns.setTitleRange(r.getTop2(), r
+					pass.columns.setFrozen(r.getTop2(), 1 - r.getTop2() + r
 							.getLastColumn());
 				}
 				else if (r.isRowRange())
 				{
-					pass.rows.setTitleRange(r.getLeft(), r.getLastRow());
+					pass.rows.setFrozen(r.getLeft(), r.getLastRow() - r.getLeft() + 1);
 				}
 			}
 			for (int i = 0; i < columnRegion.size(); i++)
@@ -346,23 +354,23 @@ public class CellPrinter extends PrintController
 				{
 					cb = blocks[i] = new ColumnBlock();
 				}
-				Range columnRange = columnRegion.get(i);
-				collectSpans(pass.rows, cb.rowSpans,
+				Range columnRange = new Range(columnRegion.get(i));
+				collectSpans(pass.rows, cb.anchors,
 						columnRange.getLeft(), columnRange.getRight());
-				collectSpans(pass.columns, cb.columnSpans,
+				collectSpans(pass.columns, cb.targets,
 						columnRange.getTop2(), columnRange.getBottom());
-				if (cb.columnSpans.getCount() > maxColumns)
+				if (cb.targets.size() > maxColumns)
 				{
-					maxColumns = cb.columnSpans.getCount();
+					maxColumns = cb.targets.size();
 				}
-				if (cb.rowSpans.getCount() > maxRows)
+				if (cb.anchors.size() > maxRows)
 				{
-					maxRows = cb.rowSpans.getCount();
+					maxRows = cb.anchors.size();
 				}
 				// A block prints one page per pair of row span and column span.
-				cb.pageCount = cb.rowSpans.getCount()
-						* cb.columnSpans.getCount();
-				spans += cb.pageCount;
+				cb.mode = cb.anchors.size()
+						* cb.targets.size();
+				spans += cb.mode;
 			}
 
 			// do we need to shrink a sheet that doesnt fit
@@ -398,11 +406,11 @@ public class CellPrinter extends PrintController
 		// past the total runs off the array.
 		for (blockIndex = 0;; blockIndex++)
 		{
-			if (pageIndex < blocks[blockIndex].pageCount)
+			if (pageIndex < blocks[blockIndex].mode)
 			{
 				break;
 			}
-			pageIndex -= blocks[blockIndex].pageCount;
+			pageIndex -= blocks[blockIndex].mode;
 		}
 
 		cb = blocks[blockIndex];
@@ -410,26 +418,26 @@ public class CellPrinter extends PrintController
 		// Rows-first ordering steps down the row spans before moving to the next column span.
 		if (!sheet.pageSetup.leftToRight)
 		{
-			rowIndex = pageIndex % cb.rowSpans.getCount();
-			columnIndex = pageIndex / cb.rowSpans.getCount();
+			rowIndex = pageIndex % cb.anchors.size();
+			columnIndex = pageIndex / cb.anchors.size();
 		}
 		else
 		{
-			rowIndex = pageIndex / cb.columnSpans.getCount();
-			columnIndex = pageIndex % cb.columnSpans.getCount();
+			rowIndex = pageIndex / cb.targets.size();
+			columnIndex = pageIndex % cb.targets.size();
 		}
-		Span rowSpan = cb.rowSpans.getSpan(rowIndex);
-		pass.rows.setTargetIndex(rowSpan.start);
-		pass.rows.setLimit(rowSpan.end);
-		Span columnSpan = cb.columnSpans.getSpan(columnIndex);
+		Span rowSpan = cb.anchors.getPoint(rowIndex);
+		pass.rows.setTargetIndex(rowSpan.row);
+		pass.rows.setLimit(rowSpan.col);
+		Span columnSpan = cb.targets.getPoint(columnIndex);
 		pass.columns
-				.setTargetIndex(columnSpan.start);
-		pass.columns.setLimit(columnSpan.end);
+				.setTargetIndex(columnSpan.row);
+		pass.columns.setLimit(columnSpan.col);
 	}
 
 	private void lockSheet()
 	{
-		sheetView.getDocument().lock();
+		sheetView.getDocument().obtainLock();
 	}
 
 	private void beginPrinting()
@@ -450,7 +458,7 @@ public class CellPrinter extends PrintController
 			if (previousFormat == null)
 			{
 				currentFormat = (CellFormat) (wb
-						.getDefaultFormat().clone((CopyContext) null));
+						.getFirstMod().clone((CopyContext) null));
 			}
 			else
 			{
@@ -520,7 +528,7 @@ public class CellPrinter extends PrintController
 				.usePageNumber ? 1 : sheet.pageSetup.getFirstPageNumber());
 
 		// create a parser
-		StringParser parser = wb.getContext().acquireScanner(text);
+		StringParser parser = wb.getCollationSource().parserFor(text);
 
 		char index = 0;
 		int col = 1;
@@ -538,7 +546,7 @@ public class CellPrinter extends PrintController
 			runs[i] = new FormatRuns();
 			runs[i]
 					.setBaseFormat(((CellFormat) wb
-							.getDefaultFormat().clone(wb.getCopyContext())));
+							.getFirstMod().clone(wb.getCopyContext())));
 		}
 
 		currentFormat = null;
@@ -571,24 +579,23 @@ public class CellPrinter extends PrintController
 						NumberFormat sdf;
 						if (index == 'D')
 						{
-							date.setToday(wb.getContext());
+							date.setToday(wb.getCollationSource());
 							date.clearTime();
-							sdf = wb.getFormat(14);
+							sdf = wb.getStyleAt(14);
 						}
 						else
 						{
-							date.setNow(wb.getContext());
+							date.setNow(wb.getCollationSource());
 							date.keepTimeOnly(true);
 							sdf = wb
-									.getFormat(sheet.getBook()
-											.getContext().getFormatTable().getTimeFormatIndex(false));
+									.getStyleAt(wb.getTimeFormatIndex());
 						}
 
 						Cell cb = new Cell();
 						cb.setNumber(date.serial);
 
 						TextBuffer sb = new TextBuffer();
-						sdf.format(wb.getContext(), cb, sb);
+						sdf.format(wb.getCollationSource(), cb, sb);
 						setBlockText(graphicColumn, sb.toString());
 						// After inserted text, col is zero and later style codes in the same
 						// section are ignored until L, C or R resets it.
@@ -600,7 +607,7 @@ public class CellPrinter extends PrintController
 						// font name and style
 						int cur1 = parser.pos;
 						String cur2;
-						while ((index = parser.next()) != 0)
+						while ((index = (char) parser.next()) != 0)
 						{
 							if (index == ',')
 							{
@@ -721,7 +728,7 @@ public class CellPrinter extends PrintController
 					{
 						// ** page number
 						col = 0;
-						char sign = parser.peek();
+						char sign = (char) parser.peek();
 						int range = pageNumberOffset;
 						// A signed number right after the page code shifts the printed page
 						// number, so "&P+1" on the first page prints 2.
@@ -745,7 +752,7 @@ public class CellPrinter extends PrintController
 					case 'F':
 					{
 						// ** file name
-						setBlockText(graphicColumn, wb.getFileName());
+						setBlockText(graphicColumn, wb.getActiveName());
 						col = 0;
 						break;
 					}
@@ -770,7 +777,7 @@ public class CellPrinter extends PrintController
 							{
 								// Font sizes are given in points and stored in twentieths of a
 								// point, so 10 becomes 200.
-								getCurrentFormat().fontSize = parser.number * 20;
+								getCurrentFormat().fontSize = (int) (parser.number * 20);
 							}
 						}
 						break;
@@ -827,7 +834,7 @@ public class CellPrinter extends PrintController
 						graphicColumnAlignment | 0x100L, runs[i]);
 			}
 		}
-		wb.getContext().releaseScanner(parser); // return to pool
+		wb.getCollationSource().releaseParser(parser); // return to pool
 	}
 
 	private int scale;
@@ -871,10 +878,10 @@ public class CellPrinter extends PrintController
 			cellRect.bottom = pageHeight;
 
 		// set up the print pass
-		pass.setGraphics(graphics);
+		pass.bindGraphics(graphics);
 
-		pass.viewport.right = pass.rows.viewportSize = cellRect.right - cellRect.left;
-		pass.viewport.bottom = pass.columns.viewportSize = cellRect.bottom - cellRect.top;
+		pass.viewRect.right = pass.rows.viewportSize = cellRect.right - cellRect.left;
+		pass.viewRect.bottom = pass.columns.viewportSize = cellRect.bottom - cellRect.top;
 
 		return;
 

@@ -8,8 +8,6 @@ import com.mirafen.cursors.SheetComponent;
 import com.mirafen.cursors.SheetPrintJob;
 import com.mirafen.grid.PrintOptions;
 import com.mirafen.grid.PrintSource;
-import com.mirafen.render.PageSource;
-import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.SizeProvider;
 
 import java.awt.Component;
@@ -144,14 +142,16 @@ public abstract class PrintController extends PrintOptions
 	// ------------------------------------------------------------------ pages
 
 	/**
-	 * Paints the body of the page: the page source's painter draws its view rectangle.
+	 * Paints the page; the base paints its body (paintBody), the page layout adds what lies around
+	 * it (headers, footers, frames).
 	 */
 	public void paintPage(SizeProvider gfx, int pageIndex)
 	{
-		PageSource source = (PageSource) this;
-		Rect body = source.getViewRect();
-		source.getPainter().paint(body.left, body.top, body.getWidth(), body.getHeight());
+		paintBody(gfx, pageIndex);
 	}
+
+	/** paints the cells of the page into its view rectangle */
+	protected abstract void paintBody(SizeProvider gfx, int pageIndex);
 
 	@Override
 	public void printPage(SizeProvider context, int pageIndex)

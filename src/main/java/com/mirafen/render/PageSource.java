@@ -14,7 +14,8 @@ public interface PageSource
 
 	void paintPage(SizeProvider context, int pageIndex);
 
-	Painter getPainter();
+	/** the painter of the page body */
+	Object getPainter();
 
 	Rect getBodyRect();
 
