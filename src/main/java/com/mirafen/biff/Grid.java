@@ -1060,7 +1060,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     }
 
     public void renameSheet(int index, String name) throws CellException {
-        workbook.getSheet(index).setName(name);
+        workbook.getSheet(index).renameSheet(name);
         refreshView();
     }
 

@@ -26,6 +26,10 @@ public class TextEditor
 
 	private final Pane pane;
 
+	/** the pane's listener made for each listener of the editor */
+	private final java.util.Map<TextChangeListener, com.mirafen.editor.TextChangeListener> adapters =
+		new java.util.HashMap<TextChangeListener, com.mirafen.editor.TextChangeListener>();
+
 	/**
 	 * An editor on the component source; sizeListener is told the size the text needs, and
 	 * background is the palette index of the editor's background.
@@ -112,13 +116,35 @@ public class TextEditor
 		pane.setBoundsWithClip(x, y, cx, cy, clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public void addListener(TextChangeListener listener)
+	/**
+	 * Tells the listener about each change of the text (the pane reports it to the listener it
+	 * takes, which brackets it with beginChange and endChange).
+	 */
+	public void addListener(final TextChangeListener listener)
 	{
-		pane.addEditListener(listener);
+		com.mirafen.editor.TextChangeListener adapter = new com.mirafen.editor.TextChangeListener()
+		{
+			public void textChanged(com.mirafen.editor.TextHost source, int change, int offset, int length)
+			{
+				listener.beginChange();
+				try
+				{
+					listener.textChanged(source instanceof TextHost ? (TextHost) source : null, change, offset, length);
+				}
+				finally
+				{
+					listener.endChange();
+				}
+			}
+		};
+		adapters.put(listener, adapter);
+		pane.addEditListener(adapter);
 	}
 
 	public void removeListener(TextChangeListener listener)
 	{
-		pane.removeEditListener(listener);
+		com.mirafen.editor.TextChangeListener adapter = adapters.remove(listener);
+		if (adapter != null)
+			pane.removeEditListener(adapter);
 	}
 }
