@@ -1455,7 +1455,6 @@ public class View extends JComponent
         base.refreshColors();
         g.setColor(getBackground() != null ? getBackground() : Color.white);
         g.fillRect(0, 0, getWidth(), getHeight());
-        base.scheduleCursorUpdate();
         base.paintComponent(g);
     }
 
@@ -1471,12 +1470,6 @@ public class View extends JComponent
     {
         super.setBounds(x, y, width, height);
         base.scheduleCursorUpdate();
-    }
-
-    @Override
-    public void removeNotify()
-    {
-        super.removeNotify();
     }
 
     // ------------------------------------------------------------------ the sheet tabs
