@@ -21,6 +21,12 @@ public class SelectionModel implements RecordMarker
 	private int active;
 	private boolean cellOutlines;
 	private boolean detached;
+	/**
+	 * A formula the window holds that is not in the book's cells yet (an entry being edited);
+	 * while one is set, a write keeps a link entry for every sheet of the book
+	 * (FormulaCodec.recalculate). Null when there is none.
+	 */
+	public Object pending;
 
 	public SelectionModel(Workbook workbook, SheetListener listener)
 	{

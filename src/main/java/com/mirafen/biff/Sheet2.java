@@ -3065,6 +3065,15 @@ private final class SheetItems
         }
     }
 
+    /**
+     * Clears what mode says of the cells of the area (the value bits of applyBlock: 15 everything,
+     * 7 values and formats).
+     */
+    public void clearCells(int top, int left, int bottom, int right, short mode) throws CellException
+    {
+        applyBlock(top, left, bottom, right, false, (short) 0, mode, false);
+    }
+
     public void fireRange(int row, int col, int mouseX, int mouseY, boolean b) throws CellException
     {
         int k = this.workbook.getHandlerCount();
@@ -10006,5 +10015,42 @@ private final class SheetItems
 	public boolean isExternal()
 	{
 		return external;
+	}
+
+	/**
+	 * Hands what happens to the drawing objects of the sheet (a control wrote its value into
+	 * its linked cell) on to the windows of the workbook (Workbook.fireObjectChanged).
+	 */
+	private final RuleListener notifier = new RuleListener()
+	{
+		public void onRefresh()
+		{
+			repaint(true, false);
+		}
+
+		public boolean onDragEnter(StringSink cachedValue, boolean updateModel)
+		{
+			return false;
+		}
+
+		public boolean onNameChange(String oldName, int row)
+		{
+			return false;
+		}
+
+		public boolean onDragLeave(StringSink cachedValue, boolean updateModel)
+		{
+			return false;
+		}
+
+		public void onObjectAdded(GRObject object)
+		{
+			workbook.fireObjectChanged(object);
+		}
+	};
+
+	public RuleListener getNotifier()
+	{
+		return notifier;
 	}
 }

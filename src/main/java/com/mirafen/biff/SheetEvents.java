@@ -148,4 +148,10 @@ public interface SheetEvents
 
 	/** ends a block of changes: pending index rebuilds and selection refreshes are done */
 	void endEvents();
+
+	/**
+	 * Keeps the formula and the engine entries it refers to (sheet links and spans, names)
+	 * through the engine's running mark-and-sweep pass or link numbering (Workbook.rebuild).
+	 */
+	void markUsed(Formula formula);
 }

@@ -442,6 +442,79 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         refresh();
     }
 
+    /**
+     * Hands every formula of the book to the recalc engine again (SheetEvents.markUsed), so the
+     * engine's mark-and-sweep pass (CalcEngine.rebuildIndexes) and the link numbering before a
+     * write (FormulaCodec.recalculate) keep the entries the formulas still refer to: the formulas
+     * of the cells, validations and conditional formats of the sheets (of sheet alone when all is
+     * false and a sheet is given), the sheet-level formulas and the formulas of drawing objects,
+     * with names the defined names and with styles the formulas of the styles (hyperlink
+     * references). With progress the walk stops when the thread is interrupted. Marking more than
+     * needed only keeps entries longer, so force and mode change nothing here.
+     */
+    public void rebuild(boolean all, boolean names, Sheet2 sheet, boolean force, boolean styles, boolean progress,
+            short mode) throws InterruptedException {
+        SheetEvents engine = getRecalcEngine();
+        if (engine == null) {
+            return;
+        }
+        for (int i = 0; i < getSheetCount(); i++) {
+            Sheet2 s = getSheet(i);
+            if (s == null || !all && sheet != null && s != sheet) {
+                continue;
+            }
+            if (progress && Thread.interrupted()) {
+                throw new InterruptedException();
+            }
+            RangeIterator cells = new RangeIterator(s);
+            if (cells.start()) {
+                do {
+                    if (cells.cell.getFormula() != null) {
+                        engine.markUsed(cells.cell.getFormula());
+                    }
+                } while (cells.nextCell());
+            }
+            for (int j = s.getValidationCount(); --j >= 0; ) {
+                DataValidation validation = s.getValidation(j);
+                if (validation != null) {
+                    engine.markUsed(validation.formula1);
+                    engine.markUsed(validation.formula2);
+                }
+            }
+            for (int j = s.getConditionalFormatCount(); --j >= 0; ) {
+                ConditionalRule.ConditionalRuleArray rules = s.getConditionalFormat(j).getRules();
+                for (int k = rules == null ? 0 : rules.size(); --k >= 0; ) {
+                    ConditionalRule rule = rules.getItem(k);
+                    engine.markUsed(rule.first.formula);
+                    engine.markUsed(rule.second.formula);
+                }
+            }
+            engine.markUsed(s.getRangeFormula());
+            for (Object object : s.getObjectList()) {
+                SourceTarget target = object instanceof CellSource ? ((CellSource) object).getTarget() : null;
+                if (target instanceof Formula) {
+                    engine.markUsed((Formula) target);
+                }
+            }
+        }
+        if (names) {
+            for (int i = getNameCount(); --i >= 0; ) {
+                DefinedName name = getNameAt(i);
+                if (name != null) {
+                    engine.markUsed(name.value);
+                }
+            }
+        }
+        if (styles) {
+            for (int i = fonts.size(); --i >= 0; ) {
+                ReferenceValue value = getFontAt(i);
+                if (value != null && value.reference instanceof Formula) {
+                    engine.markUsed((Formula) value.reference);
+                }
+            }
+        }
+    }
+
     public void replaceWith(Workbook source) throws CellException {
         absorb(source);
     }
@@ -3314,6 +3387,26 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             pooledSelection.copyFrom(selection);
         }
         return sheetList.appendSelection(pooledSelection);
+    }
+
+    /** set while a sheet of the book is being printed (CellPrinter) */
+    private boolean printing;
+
+    public void setPrinting(boolean printing) {
+        this.printing = printing;
+    }
+
+    public boolean isPrinting() {
+        return printing;
+    }
+
+    /** the windows onto the book (one selection model each), as a write's link numbering sees them */
+    public int getViewCount() {
+        return getSelectionCount();
+    }
+
+    public SelectionModel getView(int i) {
+        return getSelectionAt(i);
     }
 
     int getSelectionCount() {

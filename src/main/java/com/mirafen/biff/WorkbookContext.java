@@ -1,11 +1,9 @@
 package com.mirafen.biff;
 
-import com.mirafen.model.Calculator;
 import com.mirafen.chart.Config;
 import com.mirafen.chart.PageSetup;
 import com.mirafen.chart.Worksheet;
 import com.mirafen.textlayout.ClipRect;
-import com.mirafen.render.TextRenderer;
 
 class WorkbookContext
 {
@@ -14,9 +12,7 @@ class WorkbookContext
 	SheetContext layout;
 	Config document;
 	Worksheet dataSource;
-	TextRenderer renderer;
 
-	private Calculator calculator;
 	private PageSetup config;
 
 	boolean readOnly;
@@ -28,23 +24,11 @@ class WorkbookContext
   {
     this.layout = layout;
     this.readOnly = readOnly;
-    document = layout.document;
-    dataSource = document.defaultSheet;
-    renderer = document.getRenderContext().getRenderer();
+    document = layout.getEngine();
+    dataSource = document.getWorksheet();
 
-    calculator = new Calculator(document);
     config = new PageSetup();
     rangeStore = new ClipRect();
-  }
-
-  /**
-   * Get Calculator class
-   * @return Calculator class
-   */
-  Calculator getLayout()
-  {
-	calculator.recalculate();
-  	return calculator;
   }
 
   /**

@@ -974,6 +974,42 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.recalcCell(sheet, row, col);
    }
 
+   /**
+    * Marks the formula (kept by cellIndex) and what its tokens refer to: the sheet span and link
+    * of a reference, the name of a name reference, so a sweep or the link numbering of a write
+    * keeps them.
+    */
+   public void markUsed(Formula formula) {
+      if (!(formula instanceof FormulaCell)) {
+         return;
+      }
+
+      FormulaCell cell = (FormulaCell)formula;
+      cell.markUsed();
+
+      for (Token token = cell.head; token != null; token = token.next) {
+         RangeRef2 ref = token.getRangeRef();
+         if (ref != null) {
+            ref.markUsed();
+            if (ref.store != null) {
+               ref.store.markUsed();
+            }
+         }
+
+         if (token instanceof DefinedNameRef) {
+            DefinedName name = ((DefinedNameRef)token).defName;
+            name.markUsed();
+            if (name.textName != null) {
+               name.textName.markUsed();
+            }
+
+            if (name.sheetArea != null) {
+               name.sheetArea.markUsed();
+            }
+         }
+      }
+   }
+
    CellIterator2 getReader() {
       return this.getIterator();
    }
@@ -2611,7 +2647,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    class RecalcTask extends FillOperation {
       void prepare() {
          this.book.fonts.beginMark();
-         this.begin(false);
+         this.process(false);
       }
 
       @Override

@@ -305,7 +305,7 @@ public class CellObjectMapper {
 			lastRow = s.getRowStoreCount() - 1;
 
 		for (; firstRow <= lastRow; firstRow++) {
-			CellRow row = s.cellFormats.getCell(firstRow);
+			CellRow row = s.cellFormats.getRow(firstRow);
 			if (row == null)
 				continue;
 
