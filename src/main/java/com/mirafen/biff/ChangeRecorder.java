@@ -100,6 +100,28 @@ public class ChangeRecorder extends AbstractArray {
         addRange(cell.getRow(), cell.getTop(), cell.getRow(), cell.getTop(), null);
     }
 
+    /** adds a sheet (once) */
+    public void add(Sheet2 sheet) {
+        addCell(sheet);
+    }
+
+    public void addSheet(Sheet2 sheet) {
+        addCell(sheet);
+    }
+
+    public int getSheetCount() {
+        return getCellCount();
+    }
+
+    public Sheet2 getSheet(int index) {
+        return getCell(index);
+    }
+
+    /** true when the sheet is one of the list's sheets */
+    public boolean contains(Sheet2 sheet) {
+        return sheets.contains(sheet);
+    }
+
     /**
      * The workbook of the first sheet: the grid the list's edits go to.
      */
@@ -123,6 +145,10 @@ public class ChangeRecorder extends AbstractArray {
 
     public Range getRange(int index) {
         return ranges.get(index);
+    }
+
+    public int getRangeCount() {
+        return ranges.size();
     }
 
     /** copies the range at index into out */
@@ -205,6 +231,33 @@ public class ChangeRecorder extends AbstractArray {
 
     public void selectSingle(int row, int col) {
         selectBounds(row, col, row, col);
+    }
+
+    /** the list becomes the single cell */
+    public void setCell(int row, int col) {
+        selectSingle(row, col);
+    }
+
+    /** the list becomes the single range */
+    public void setArea(int row1, int col1, int row2, int col2) {
+        selectBounds(row1, col1, row2, col2);
+    }
+
+    /** adds a copy of the range */
+    public void addRange(RangeBase r) {
+        addRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), null);
+    }
+
+    /** drops the ranges (the sheets stay) */
+    public void resetArea() {
+        clearRanges();
+    }
+
+    /** drops the ranges and the sheets */
+    @Override
+    public void clear() {
+        clearRanges();
+        sheets.clear();
     }
 
     public void clearRanges() {

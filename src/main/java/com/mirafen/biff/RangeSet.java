@@ -486,6 +486,48 @@ extends ChangeRecorder {
       return false;
    }
 
+   /**
+    * Each protected sheet of the set must allow what flags name.
+    */
+   public void check(short flags) throws CellException {
+      for( int i = 0; i < getCellCount(); i++) {
+         Sheet2 sheet = getCell( i);
+         if( sheet.isLocked()) {
+            sheet.requireFlag( flags);
+         }
+      }
+   }
+
+   /** a range covers the whole sheet: the sheet's default style is read and written too */
+   public boolean hasDefaultStyle() {
+      for( int i = size(); i-- > 0;) {
+         if( get( i).isFullRow() && get( i).isFullColumn()) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** a range covers whole rows (not the whole sheet): the row styles are read and written too */
+   public boolean hasRowStyle() {
+      for( int i = size(); i-- > 0;) {
+         if( get( i).isFullRow() && !get( i).isFullColumn()) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** a range covers whole columns (not the whole sheet): the column styles too */
+   public boolean hasColumnStyle() {
+      for( int i = size(); i-- > 0;) {
+         if( get( i).isFullColumn() && !get( i).isFullRow()) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    public int getMinColumn() {
      // An empty set yields 16383.
      int col = 16383;

@@ -762,6 +762,32 @@ public class SelectionList extends RangeSet implements DrawingOwner
         leaveBusy();
     }
 
+    /**
+     * The selected characters (0-based, first and last) of the cell text being edited, as
+     * isEditingText found them.
+     */
+    public int selStart, selEnd;
+
+    /**
+     * True while the active cell of the sheet is edited in this selection's window with
+     * characters of its text selected: a format then goes to those characters (selStart to
+     * selEnd).
+     */
+    public boolean isEditingText(Sheet2 sheet)
+    {
+        SheetListener owner = view.getOwnerView();
+        if (!(owner instanceof Grid) || ((Grid) owner).activeSheet() != sheet)
+            return false;
+        EditHost host = ((Grid) owner).editHost();
+        if (!host.isEditing() || host.isCursorEditing() || host.activeEditor == null
+            || host.activeEditor.textHost() == null)
+            return false;
+        com.mirafen.ui.TextHost text = host.activeEditor.textHost();
+        selStart = text.getSelectionStart();
+        selEnd = text.getSelectionEnd() - 1;
+        return selEnd >= selStart;
+    }
+
     @Override
     public void clear()
     {
