@@ -18,6 +18,11 @@ public class CursorKind extends com.mirafen.ui.Handle {
 	public static final Kind ROWS = TYPE_B;
 	public static final Kind COLUMNS = TYPE_C;
 	public static final Kind BOUND = TYPE_D;
+	/** what the pivot pointer tools drag: a cell (standard), a step along an axis (default), a match target, a field */
+	public static final Kind STANDARD = TYPE_E;
+	public static final Kind DEFAULT_KIND = TYPE_F;
+	public static final Kind TARGET = TYPE_G;
+	public static final Kind DRAG = TYPE_H;
 
 	protected Workbook workbook;
 	protected RangeSet chainedView;

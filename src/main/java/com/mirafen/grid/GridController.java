@@ -345,12 +345,14 @@ public class GridController extends InputHandler implements ViewHost
 	}
 
 	/**
-	 * A scroll bar of the view moved to value.
+	 * A scroll bar of the view moved; type is how (0 unit increment, 1 unit decrement, 2 block
+	 * increment, 3 block decrement, 4 track, 5 value changed), the position is the bar's value.
+	 * A drag of the thumb (track) is not yet committed.
 	 */
-	public void dispatchScroll(Adjustable bar, int value)
+	public void dispatchScroll(Adjustable bar, int type)
 	{
 		if (view != null)
-			view.onScroll(bar, value, false);
+			view.onScroll(bar, bar.getValue(), type != 4);
 	}
 
 	/**
