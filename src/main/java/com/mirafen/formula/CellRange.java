@@ -1960,6 +1960,15 @@ public class CellRange extends Cell
     /**
      * Loads the value of a sheet cell into the operand (blank when there is none).
      */
+    /**
+     * The text written for a reference a formula can no longer name (a defined name that is
+     * gone): the literal of the error code. Error literals are the same in every book and every
+     * language of function names.
+     */
+    static String formatRef(short code, int book, int language) {
+        return Cell.errorLiteral(code);
+    }
+
     static boolean loadCell(Sheet2 sheet, int row, int col, CellRange into) {
         load(into, sheet == null ? null : sheet.getCell(row, col));
         return true;

@@ -331,10 +331,14 @@ public class DrawingObject extends SheetFormula implements ChangeSource, Indexed
 		return -1;
 	}
 
+	/**
+	 * A field shown as values relative to others (a show-values-as variant) puts the values field
+	 * of the sheet into effect, so every data range is taken together.
+	 */
 	@Override
 	protected void applyDecor(Worksheet sheet) {
 		if (variant != 0) {
-			sheet.getBook().getDecoration(variant).activate();
+			sheet.getDataField().activate();
 		}
 	}
 
