@@ -573,12 +573,12 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         int splitX = 0;
         int splitY = 0;
         if (!settings.isFrozen()) {
-            int dpi = owner != null ? 96 : 96;
+            // the split is kept in twips: at the workbook's resolution, as the panes' metrics
             if (settings.hasVerticalSplit()) {
-                splitX = Math.min(scratch.width, settings.getSplitX() * dpi / 1440);
+                splitX = Math.min(scratch.width, settings.getSplitX() * workbook.getDefaultFontIndex() / 1440);
             }
             if (settings.hasHorizontalSplit()) {
-                splitY = Math.min(scratch.height, settings.getSplitY() * dpi / 1440);
+                splitY = Math.min(scratch.height, settings.getSplitY() * workbook.getDefaultStyleIndex() / 1440);
             }
         }
         ClipRect r = new ClipRect();
