@@ -44,7 +44,7 @@ public class Axis
     public int count = -1;
     protected final AxisHost host;
 
-    Axis(AxisHost host)
+    protected Axis(AxisHost host)
     {
         this.host = host;
         if (host != null)

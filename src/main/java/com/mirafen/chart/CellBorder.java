@@ -16,9 +16,9 @@ public class CellBorder extends AbstractArray {
     private ChartContext2 owner;
 
     /** The tick mark type of an axis (0 none, 1 inside, 2 outside, 3 across). */
-    public short mark;
+    public short mark = 2;
     /** Where the tick labels of an axis stand (0 none, 1 low, 2 high, 3 next to the axis). */
-    public short labelPosition;
+    public short labelPosition = 3;
 
     /** As the marker of a series or point: foreground and background colour (-1 none). */
     public int foreground;

@@ -1194,6 +1194,14 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         return labelPosition != ChartItem.POSITION_NONE;
     }
 
+    /**
+     * How wide the far end of the series' 3-D bars is, in percent of the near end: 100 for
+     * boxes and cylinders, 0 for pyramids and cones, which taper to a point.
+     */
+    public int getGapRatio() {
+        return barShape == 2 || barShape == 3 ? 0 : 100;
+    }
+
     /** The marker of the series' points (lines and scatter). */
     public CellBorder getMarkerFormat() {
         if (marker == null)

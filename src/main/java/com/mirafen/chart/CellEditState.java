@@ -8,7 +8,7 @@ import com.mirafen.textlayout.SizeProvider;
 
 /**
  * The selection and hit testing of a chart window: the point a hit test asks about (x, y, and
- * the same point as originRow and originCol for the 3-D plots), the element hit (the result),
+ * the same point as originRow (x) and originCol (y) for the 3-D plots), the element hit (the result),
  * the element selected and what the selection is made of, and a pending element that takes the
  * hit when nothing else does. The static helpers write the shapes of the chart to a collector.
  */
@@ -50,8 +50,8 @@ public class CellEditState
     /** Starts a hit test at x, y: any element there is a hit. */
     public void startHitTest(int x, int y)
     {
-        this.x = originCol = x;
-        this.y = originRow = y;
+        this.x = originRow = x;
+        this.y = originCol = y;
         mode = HIT_TEST;
         result = pending = null;
         anyTarget = true;
@@ -159,6 +159,20 @@ public class CellEditState
     public Object getResult()
     {
         return result;
+    }
+
+    /**
+     * While a selection is tracked, offers an element: it takes the hit when it is what the
+     * tracking looks for (or anything is); true when it took it.
+     */
+    public boolean tryApply(ChartElement element)
+    {
+        if (mode == TRACKING && (target == null || target == element || target == element.getTag()))
+        {
+            result = element;
+            return true;
+        }
+        return false;
     }
 
     /** An element that takes the hit when nothing in front of it does. */

@@ -90,7 +90,6 @@ public abstract class ChartContext2 extends AbstractArray
     private Bounds2 valueOptions;
     private short kind;
     private short scaleType;
-    private short barShape;
     private boolean enabled = true;
     private boolean frozen;
     private boolean dirty;
@@ -129,7 +128,6 @@ public abstract class ChartContext2 extends AbstractArray
         ChartContext2 other = (ChartContext2) value;
         kind = other.kind;
         scaleType = other.scaleType;
-        barShape = other.barShape;
         enabled = other.enabled;
         frozen = other.frozen;
         borderEnabled = other.borderEnabled;
@@ -277,15 +275,117 @@ public abstract class ChartContext2 extends AbstractArray
         return axisObject;
     }
 
-    /** Shape of the bars of a 3-D group on this axis (0 box, 1 cylinder, 2 pyramid, 3 cone). */
+    /**
+     * How the axis is laid out in a 3-D plot: 0 by categories, 1 by values, 2 by dates (the
+     * scale type), 3 by series.
+     */
     public short getFormat()
     {
-        return barShape;
+        return kind == SERIES ? 3 : scaleType;
     }
 
-    public void setFormat(short shape)
+    // ---------------------------------------------------------------- the axis as the 3-D plot reads it
+
+    /** The axis shows dates. */
+    public boolean isTimeScale()
     {
-        barShape = shape;
+        return scaleType == 2;
+    }
+
+    /** The value scale of a value axis (or of a category axis that shows values). */
+    private AxisScale2 getValueScale()
+    {
+        return axisObject instanceof AxisScale2 ? (AxisScale2) axisObject : null;
+    }
+
+    /** The ends of a value axis follow the data. */
+    public boolean isAutoRange()
+    {
+        Bounds2 options = valueOptions;
+        return options == null || options.autoMinimum && options.autoMaximum;
+    }
+
+    /** The smallest value the axis shows (0 for categories and series). */
+    public double getMinimum()
+    {
+        AxisScale2 scale = getValueScale();
+        return scale != null ? scale.minValue : 0;
+    }
+
+    /** The largest value the axis shows (the count for categories and series). */
+    public double getMaximum()
+    {
+        AxisScale2 scale = getValueScale();
+        return scale != null ? scale.maxValue : getCount();
+    }
+
+    /**
+     * Where v lies between the ends of the axis, 0 at the start and 1 at the end; with clamp
+     * values outside are put at the nearer end.
+     */
+    public double normalize(double v, boolean clamp)
+    {
+        double min = getMinimum(), max = getMaximum();
+        double n = max > min ? (v - min) / (max - min) : 0;
+        return clamp ? Math.max(0, Math.min(1, n)) : n;
+    }
+
+    /** The value where the other axis crosses this one: 0 within the range, else its nearer end. */
+    public double getCrossing()
+    {
+        double min = getMinimum(), max = getMaximum();
+        if (valueOptions != null && !valueOptions.autoCross)
+            return valueOptions.crossAtMax ? max : valueOptions.crossesAt;
+        return Math.max(min, Math.min(0, max));
+    }
+
+    /** Point i of series s of the axis group. */
+    public ChartSeries getPoint(int s, int i)
+    {
+        return owner.getView().getColumn(s).getOrCreateSeries(i);
+    }
+
+    /** The values the labels of the axis stand at: the major steps of a value scale, else 0 to count - 1. */
+    public java.util.List<Double> getValues()
+    {
+        java.util.ArrayList<Double> values = new java.util.ArrayList<Double>();
+        AxisScale2 scale = getValueScale();
+        if (scale != null)
+        {
+            double step = scale.majorStep > 0 ? scale.majorStep : Math.max(scale.maxValue - scale.minValue, 1);
+            for (double v = scale.minValue; v <= scale.maxValue + step / 2 && values.size() < 1000; v += step)
+                values.add(v);
+        }
+        else
+        {
+            for (int i = 0; i < getCount(); i++)
+                values.add((double) i);
+        }
+        return values;
+    }
+
+    /** The text of the label at value v: the category or series name, or the value. */
+    public String getLabelText(double v)
+    {
+        Worksheet sheet = owner.getView();
+        int i = (int) Math.round(v);
+        switch (kind)
+        {
+            case CATEGORY:
+                if (getValueScale() == null)
+                    return sheet.workbook.getChartData().getCategory(i);
+                break;
+            case SERIES:
+                return i >= 0 && i < sheet.getColumnCount() ? sheet.getColumn(i).getName() : "";
+            default:
+                break;
+        }
+        if (Math.abs(v) < 1e-12)
+            v = 0;
+        if (v == Math.rint(v) && Math.abs(v) < 1e15)
+            return Long.toString((long) v);
+        String s = Double.toString(Math.round(v * 1e6) / 1e6);
+        return s.endsWith(".0") ? s.substring(0, s.length() - 2) : s;
     }
 
     /** Categories on a category axis, series on a series axis, 0 on a value axis. */

@@ -618,23 +618,23 @@ public class ChartGroup implements ChartElement
     }
 
     /** The context of item index (the hit and label order of the group). */
-    public ChartContext getContext(int index)
+    ChartContext getContext(int index)
     {
         return itemAt(index);
     }
 
-    public int getContextCount()
+    int getContextCount()
     {
         return getItemCount();
     }
 
     /** The outline of item index. */
-    public PointList getShape(int index)
+    PointList getShape(int index)
     {
         return getBoundsAt(index);
     }
 
-    public int getShapeCount()
+    int getShapeCount()
     {
         return getItemCount();
     }

@@ -210,6 +210,12 @@ public class ChartSeries extends AbstractArray
      * The value of the point; an empty or error cell reads as 0 when zeroForBlank is set and as
      * NaN otherwise.
      */
+    /** The value of the point as plotted; an empty point reads as NaN. */
+    public double getValue()
+    {
+        return getValue(false);
+    }
+
     public double getValue(boolean zeroForBlank)
     {
         if (!valueValid)

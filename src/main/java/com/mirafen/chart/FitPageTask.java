@@ -86,6 +86,6 @@ public class FitPageTask extends PageTask
     @Override
     String describe()
     {
-        return getView().lookupTextById(1073741845);
+        return getView().getMessage(1073741845);
     }
 }

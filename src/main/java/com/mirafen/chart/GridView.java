@@ -1486,7 +1486,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
      * Moves rect back so that bounds, moved with it, stays in the view, along a line of the given
      * slope; true when it moved.
      */
-    boolean clipToSlope(double slope, ClipRect bounds, ClipRect rect) {
+    public boolean clipToSlope(double slope, ClipRect bounds, ClipRect rect) {
         ClipRect delta = this.obtainBounds();
         boolean moved = this.clampDelta(slope, bounds, delta);
         if (moved) {

@@ -256,7 +256,7 @@ public abstract class Layout extends PlotArea
     }
 
     /** Gets ready to paint: the groups are made again when the chart changed. */
-    public void prepare(SizeProvider provider)
+    void prepare(SizeProvider provider)
     {
         setSizeProvider(provider);
         if (!valid)
@@ -529,6 +529,7 @@ public abstract class Layout extends PlotArea
 
     // ------------------------------------------------------------------ 3-D
 
+    /** The view transform of a 3-D layout. */
     public TransformStack getPipeline()
     {
         if (pipeline == null)
@@ -536,10 +537,11 @@ public abstract class Layout extends PlotArea
         return pipeline;
     }
 
+    /** Where the box of a 3-D layout lies: its corners are the start and end point. */
     public Transform3D getTransform()
     {
         if (transform == null)
-            transform = new Transform3D();
+            transform = new Transform3D(getBox());
         return transform;
     }
 
@@ -592,48 +594,6 @@ public abstract class Layout extends PlotArea
     public void project(Projector projector)
     {
         applyBox(projector);
-    }
-
-    public void layout(Projector projector)
-    {
-        setup();
-        applyBox(projector);
-    }
-
-    public void layoutOverlays(Projector projector)
-    {
-    }
-
-    public void drawAll(Projector projector, CellEditState editState)
-    {
-        drawBars(projector);
-        drawCaps(projector);
-    }
-
-    public void drawBars(Projector projector)
-    {
-    }
-
-    public void drawCaps(Projector projector)
-    {
-    }
-
-    public void drawWithBounds(Projector projector, ClipRect bounds)
-    {
-        drawAll(projector, null);
-    }
-
-    public void paintShadows(Projector projector, CellEditState editState)
-    {
-    }
-
-    public void paintSelection(Projector projector, CellEditState editState)
-    {
-        paintSelectionDefault(projector, editState);
-    }
-
-    public void paintSelectionDefault(Projector projector, CellEditState editState)
-    {
     }
 
     public void finishPaint(SizeProvider provider)

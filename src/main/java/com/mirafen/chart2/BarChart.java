@@ -22,7 +22,7 @@ class BarChart extends BarSeriesBase {
 	}
 
 	@Override
-	public boolean supports(CellBorderInfo info) {
+	public boolean accepts(CellBorderInfo info) {
 		return info.getChartType() == 1;
 	}
 
@@ -45,9 +45,9 @@ class BarChart extends BarSeriesBase {
 	public void render(Projector context) {
 
 		BarGroup group = getGroup();
-		AxisScale xScale = getMainBar();
-		AxisScale yScale = getShadowBar();
-		SeriesRange values = getValues();
+		com.mirafen.chart2.BarSet xScale = getMainBar();
+		com.mirafen.chart2.BarSet yScale = getShadowBar();
+		SeriesRange values = getLayoutInfo();
 
 		BarLayout g = group.getHighlight();
 		g.reset(getPointCount(), false);
@@ -59,8 +59,8 @@ class BarChart extends BarSeriesBase {
 		for (int i = 0; i < this.getPointCount(); i++) {
 
 			Bounds range = values.get(i);
-			float cx = xScale.map(range.getCategory(), false);
-			float cy = yScale.map(range.getValue(), false);
+			float cx = xScale.toPosition(range.getCategory(), false);
+			float cy = yScale.toPosition(range.getValue(), false);
 
 			g.setPoint(i, cx, cy);
 			boolean pointTransparent = drawAt(context, point, cx, cy, i);
@@ -75,7 +75,7 @@ class BarChart extends BarSeriesBase {
 		bars.layout(context, g.getStart(), g.getEnd());
 		bars.setShape(context, (short) 0);
 
-		group.setBars(bars);
+		group.addItem(bars);
 		
 		updateTransparency(bars, transparent);
 
@@ -132,7 +132,7 @@ class BarChart extends BarSeriesBase {
 	}
 
 	private BarSet getBars() {
-		return (BarSet) getItem(0);
+		return (BarSet) entryAt(0);
 	}
 
 	private Bar getBar(int seriesIndex) {

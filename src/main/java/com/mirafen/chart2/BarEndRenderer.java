@@ -5,7 +5,7 @@ import com.mirafen.chart.plot.geometry.BarStyle;
 import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
 
-class BarEndRenderer extends BarEndBase {
+class BarEndRenderer extends LinearLayer {
   BarEndRenderer(BarGroup group) {
     super(group);
   }
@@ -18,11 +18,11 @@ class BarEndRenderer extends BarEndBase {
 
   @Override
   public boolean isActive() {
-    return chart.isActive();
+    return chart.isEnabled();
   }
 
   @Override
-  void setEnd(Point3D end, float coordinate) {
+  void setCoordinate(Point3D end, float coordinate) {
     if (vertical) {
       end.y = coordinate;
     } else {
@@ -57,7 +57,7 @@ class BarEndRenderer extends BarEndBase {
   void render(Projector projector) {
     // Both edge points are pinned to the shadow set's thickness on the cross axis, so the edge
     // line lies at that depth.
-    float coordinate = group.getShadowBars().getThickness();
+    float coordinate = group.getShadowBars().getOrigin();
     BarEdges edges = getEdges();
     Point3D in = edges.getFirst();
     Point3D out = edges.getSecond();
@@ -72,20 +72,20 @@ class BarEndRenderer extends BarEndBase {
   }
 
   @Override
-  Point3D pickStyle(BarStyle style, boolean grow) {
+  Point3D anchorOf(BarStyle style, boolean grow) {
     return !grow && vertical
       ? style.pointAt(1)
       : style.pointAt(3);
   }
 
   @Override
-  float getEndCoord() {
+  float getEnd() {
     Point3D end = getEndPoint();
     return vertical ? end.y : end.x;
   }
 
   @Override
-  float getStartCoord() {
+  float getStart() {
     Point3D start = getStartPoint();
     return vertical ? start.y : start.x;
   }
@@ -95,6 +95,6 @@ class BarEndRenderer extends BarEndBase {
     float delta = scaleOffset(value);
     // Reversed sets measure back from the end coordinate, and other sets measure forward from the
     // start.
-    return reversed ? getEndCoord() - delta : getStartCoord() + delta;
+    return reversed ? getEnd() - delta : getStart() + delta;
   }
 }

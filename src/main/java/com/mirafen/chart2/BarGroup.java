@@ -30,9 +30,9 @@ public class BarGroup extends ChartLayer {
    */
   private BarSet shadowBars = createBarGroup((short) 1);
   private BarSet overlayBars = createBarGroup((short) 3);
-  private CapSet lowerCaps;
-  private CapSet upperCaps;
-  private CapSet outlineCaps;
+  private ElementItem lowerCaps;
+  private ElementItem upperCaps;
+  private ElementItem outlineCaps;
   private ClipRect scratchBounds;
   private Highlight highlight;
 
@@ -40,9 +40,9 @@ public class BarGroup extends ChartLayer {
     super(view);
     // The lower caps use kind 20, while the upper and outline caps share kind 21 and are kept as
     // separate objects so each can hold its own box.
-    lowerCaps = new CapSet(view, (short) 20);
-    upperCaps = new CapSet(view, (short) 21);
-    outlineCaps = new CapSet(view, (short) 21);
+    lowerCaps = new ElementItem(view, (short) 20);
+    upperCaps = new ElementItem(view, (short) 21);
+    outlineCaps = new ElementItem(view, (short) 21);
     scratchBounds = new ClipRect();
   }
 
@@ -131,9 +131,9 @@ public class BarGroup extends ChartLayer {
     mainBars.bindContext(context);
     shadowBars.bindItem(worksheet.getColumnEntry(0));
     overlayBars.bindItem(worksheet.getHeaderEntry(0));
-    lowerCaps.bind(worksheet.getFormats());
-    upperCaps.bind(worksheet.getFrozenTop());
-    outlineCaps.bind(worksheet.getFrozenTop());
+    lowerCaps.attach(worksheet.getFormats());
+    upperCaps.attach(worksheet.getFrozenTop());
+    outlineCaps.attach(worksheet.getFrozenTop());
     // State is refreshed only after every set is bound, because it reads from the bound context
     // and items.
     mainBars.refreshState();
@@ -166,6 +166,13 @@ public class BarGroup extends ChartLayer {
     return highlight;
   }
 
+  private final Point3D drawBounds = new Point3D();
+
+  /** A point the series of the group lay a bar out with (see BarSeriesBase.computeBounds). */
+  Point3D getDrawBounds() {
+    return drawBounds;
+  }
+
   BarSet mainBarsFor(CellBorderInfo border) {
     return mainBars;
   }
@@ -182,12 +189,12 @@ public class BarGroup extends ChartLayer {
     return overlayBars;
   }
 
-  CapSet capsFor(BarSet bars) {
+  ElementItem capsFor(BarSet bars) {
     // The shadow set draws with the upper caps and every other set with the lower caps.
     return isShadow(bars) ? upperCaps : lowerCaps;
   }
 
-  CapSet outlineCapsFor(BarSet bars) {
+  ElementItem outlineCapsFor(BarSet bars) {
     return isOverlay(bars) ? upperCaps : outlineCaps;
   }
 
@@ -272,8 +279,8 @@ public class BarGroup extends ChartLayer {
     super.drawCaps(projector);
     Point3D start = getStartPoint();
     Point3D end = getEndPoint();
-    CapSet sideCaps;
-    CapSet frontCaps;
+    ElementItem sideCaps;
+    ElementItem frontCaps;
     if (reversed) {
       sideCaps = upperCaps;
       frontCaps = lowerCaps;
@@ -312,9 +319,9 @@ public class BarGroup extends ChartLayer {
       case 2:
         return new BarEndRenderer(this);
       case 1:
-        return new ShadowBarSet(this);
+        return new CategoryLayer(this);
       case 3:
-        return new BarEndBase(this);
+        return new LinearLayer(this);
       default:
         return null;
     }
@@ -428,7 +435,7 @@ public class BarGroup extends ChartLayer {
   private boolean layoutStep(Projector projector, Region clip) {
     // The current bounds are saved so the method can detect whether this pass changed anything.
     ClipRect saved = view.copyBounds(scratchBounds);
-    scratchBounds.load(this);
+    scratchBounds.set(this);
     boolean unconstrained = clip == null;
     if (!unconstrained) {
       Region clipRect = view.obtainRect();
@@ -454,8 +461,8 @@ public class BarGroup extends ChartLayer {
         while (pass < 3 && !isEmpty()) {
           restoreBounds(saved);
           // A saved span of zero would make the scale infinite or NaN.
-          float scaleX = (float)scratchBounds.spanX / saved.spanX;
-          float scaleY = (float)scratchBounds.spanY / saved.spanY;
+          float scaleX = (float)scratchBounds.width / saved.width;
+          float scaleY = (float)scratchBounds.height / saved.height;
           Point3D end = getEndPoint();
           rotateView(projector, end.x * scaleX, end.y * scaleY, end.z);
           drawWithBounds(projector, scratchBounds);

@@ -9,9 +9,33 @@ import com.mirafen.chart.plot.geometry.Projector;
 
 public class BarPoint extends ChartItem implements Drawable {
   private float value;
+  /** The drawable of the point's group of the label (see getPointGroup); a hit on it is a hit on the label. */
+  Drawable labelShape;
 
   public BarPoint(GridView view, ChartContext context) {
     super(view, context);
+    painter = labelShape = createSegment();
+  }
+
+  /** The series the point belongs to. */
+  com.mirafen.chart2.ChartItem getOwnerItem() {
+    return (com.mirafen.chart2.ChartItem) getGroup();
+  }
+
+  /** The label is shown and has a text. */
+  @Override
+  public boolean hasContent() {
+    String text = getText();
+    return isVisible() && text != null && text.length() > 0;
+  }
+
+  /** The label was laid out with the series and is drawn. */
+  boolean isDrawn() {
+    return hasContent();
+  }
+
+  boolean hasPointGroup() {
+    return painter != null;
   }
 
   @Override
@@ -59,7 +83,7 @@ public class BarPoint extends ChartItem implements Drawable {
   }
   
   ChartLayer getOwnerSeries() {
-    return (ChartLayer)getView().getLayer();
+    return (ChartLayer)getOwnerItem().getLayer();
   }
 
   boolean isOwnerVisible() {

@@ -99,7 +99,7 @@ public class BarPoint2 extends BarPoint
 
 	@Override
 	public void updateHandlesAt(boolean tmp, int width, int height, Vector3 value) {
-		shapeHelper.updateHandlesAt(endX, endY, tmp, width, height, ((PieChart)placement.series).shapeState, value);
+		shapeHelper.updateHandlesAt(endX, endY, tmp, width, height, ((PieChart)getGroup()).shapeState, value);
 	}
 
 	@Override

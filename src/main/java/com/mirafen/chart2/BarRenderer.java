@@ -24,7 +24,7 @@ class BarRenderer extends BarSeriesBase {
   }
 
   @Override
-  public boolean acceptsSeries(CellBorderInfo border) {
+  public boolean accepts(CellBorderInfo border) {
     short style = border.getStyle();
     if (style == 4
       || style == 0) {
@@ -40,7 +40,7 @@ class BarRenderer extends BarSeriesBase {
   }
 
   @Override
-  public ChartContext createModel() {
+  public ChartContext createItem() {
     return new ChartSeriesSettings(this);
   }
 
@@ -54,8 +54,8 @@ class BarRenderer extends BarSeriesBase {
     BarGroup group = getGroup();
     BarSet main = getMainBar();
     BarSet shadow = getShadowBar();
-    Block block = getBlock();
-    SeriesRange range = getSeriesRange();
+    Block block = getSettings();
+    SeriesRange range = getLayoutInfo();
     boolean mainReversed = main.reversed;
     boolean centered = group.autoScale;
     boolean stacked = block.isActive();
@@ -64,10 +64,10 @@ class BarRenderer extends BarSeriesBase {
     // When centered, the cluster is split into one cell per visible item, with this series placed
     // at the slot given by chart.getItems(). Otherwise a single cell is used.
     int count = centered ? block.getVisibleCount() : 1;
-    int slot = centered ? chart.getItems() : 0;
+    int slot = centered ? chart.getStackIndex() : 0;
     float visible = block.getWidth() / 100f;
     float overlap = chart.getGapRatio() / 100f;
-    int borderWidth = chart.getSettings();
+    int borderWidth = chart.getMinBorderWidth();
     Point3D center = group.getDrawBounds();
     computeBounds(center);
     float near = center.x;
@@ -142,7 +142,7 @@ class BarRenderer extends BarSeriesBase {
       // The shape must be registered after its geometry is updated so the group sorts it with the
       // final depth.
       shape.applyKind(projector, (short)0);
-      group.registerShape(shape);
+      group.addItem(shape);
       drawPoint(projector, i, carryOver, stacked, centered, horizontal);
     }
   }
@@ -155,7 +155,7 @@ class BarRenderer extends BarSeriesBase {
   }
 
   ChartSeriesSettings getPointAt(int i) {
-    return (ChartSeriesSettings)getEntryAt(i);
+    return (ChartSeriesSettings)itemAt(i);
   }
 
   private SingleBarShape getShapeAt(int i) {
@@ -172,7 +172,7 @@ class BarRenderer extends BarSeriesBase {
     boolean stacked,
     boolean centered,
     boolean horizontal) {
-    BarPoint point = getBarPoint(position);
+    BarPoint point = pointAt(position);
     if (point.hasContent()) {
       SingleBarShape shape = getShapeAt(position);
       BarStyle front;
@@ -210,7 +210,7 @@ class BarRenderer extends BarSeriesBase {
       point.drawAt(projector, out.x, out.y, out.z);
       side.applyTo(out);
       point.setValue(projector, out.x, out.y, out.z);
-      group.add((Drawable) point);
+      group.addItem((Drawable) point);
     }
   }
 

@@ -77,14 +77,14 @@ abstract class BarSeriesBase extends ChartSeries {
 
   void computeBounds(Point3D out) {
     CellMetrics metrics = getMetrics();
-    Block block = getBlock();
+    Block block = getSettings();
     BarGroup group = getGroup();
     BarSet overlays = getOverlayBar();
     boolean centered = group.autoScale || block.isActive();
     int slot = centered ? 0 : getStackHeight();
     // When centered, the full overlay extent is used. Otherwise the size comes from the
     // stack-height slot.
-    float extent = centered ? overlays.getExtent() : overlays.sizeAt((double) slot);
+    float extent = centered ? overlays.getLength() : overlays.sizeAt((double) slot);
     float pos = overlays.positionAt((double) slot);
     // Zoom shrinks the bar thickness within its extent. For example, an extent of 30 at 50% zoom
     // gives a thickness of 20 and an offset of 5 on each side.
@@ -103,7 +103,7 @@ abstract class BarSeriesBase extends ChartSeries {
   }
 
   boolean drawAt(Projector projector, Point3D bounds, float gap, float width, int position) {
-    BarPoint point = getBarPoint(position);
+    BarPoint point = pointAt(position);
     if (point.hasContent()) {
       float depth;
       if (isHorizontal()) {
@@ -123,17 +123,17 @@ abstract class BarSeriesBase extends ChartSeries {
     return false;
   }
 
-  void updateTransparency(BarShape shape, boolean seeded) {
+  void updateTransparency(com.mirafen.chart.plot.geometry.ItemShape shape, boolean seeded) {
     if (seeded) {
       BarGroup group = getGroup();
       // The position is nudged just below the shape's position so these points sort in front of
       // the shape at equal depth.
       float pos = shape.getPosition() - 0.0000001f;
       for (int i = 0; i < getItemCount(); i++) {
-        BarPoint point = getBarPoint(i);
+        BarPoint point = pointAt(i);
         if (point.hasContent()) {
           point.assignValue(pos);
-          group.add((Drawable) point);
+          group.addItem((Drawable) point);
         }
       }
     }

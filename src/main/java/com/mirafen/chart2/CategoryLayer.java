@@ -4,11 +4,11 @@ import com.mirafen.chart.AxisLayout;
 import com.mirafen.chart.FitPageTask;
 import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
-import com.mirafen.chart.plot.geometry.ShapeModel;
+import com.mirafen.chart.plot.geometry.BarStyle;
 import com.mirafen.numeric.MathUtil;
 
 class CategoryLayer
-   extends AxisLayer
+   extends BarSet
 {
    CategoryLayer(BarGroup group) {
       super(group);
@@ -16,7 +16,7 @@ class CategoryLayer
 
    // required by super
    @Override
-   public boolean acceptsType(short type) {
+   public boolean accepts(short type) {
       return type == 1;
    }
 
@@ -79,14 +79,14 @@ class CategoryLayer
     * depending on the axis orientation.
     */
    @Override
-   Point3D anchorOf(ShapeModel model, boolean first)
+   Point3D anchorOf(BarStyle model, boolean first)
    {
-      return (first || !vertical) ? model.getCorner(3) : model.getCorner(1);
+      return (first || !vertical) ? model.pointAt(3) : model.pointAt(1);
    }
 
    // required by super
    @Override
-   float getSpan(double high) {
+   float sizeAt(double high) {
       // Positions here come from values, so no per-category width is given.
       return 0;
    }
@@ -107,7 +107,7 @@ class CategoryLayer
 
    // required by super
    @Override
-   float toPosition(double v)
+   float positionAt(double v)
    {
       // The value is truncated to an index first: 2.7 and 2 give the same position.
       return positionOf((int)v, true);
@@ -117,12 +117,12 @@ class CategoryLayer
    @Override
    float getOrigin() {
       // The origin sits at the data's crossing value.
-      return positionOf(data.getCrossing(), true);
+      return toPosition(data.getCrossing(), true);
    }
    
    // required by super
    @Override
-   float positionOf(double v, boolean y)
+   float toPosition(double v, boolean y)
    {
       boolean clamp = true;
       // clamp is always true, so the position is always passed to clampDouble with the start and
@@ -148,7 +148,7 @@ class CategoryLayer
    {
       // With top set, the value comes from the first series' point at that index; otherwise it
       // comes from the values list.
-      return positionOf( top ? data.getPoint(0, seriesIndex).getValue() : 
+      return toPosition( top ? data.getPoint(0, seriesIndex).getValue() : 
          data.getValues().get(seriesIndex), true);
    }
 
@@ -156,6 +156,6 @@ class CategoryLayer
    @Override
    float centerPosition(double value)
    {
-      return positionOf(value, true);
+      return toPosition(value, true);
    }
 }

@@ -16,7 +16,10 @@ import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
 import com.mirafen.chart.plot.geometry.ShapeStyle;
 import com.mirafen.collation.NestedArray;
+import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.FillFormat;
+import com.mirafen.textlayout.Region;
+import com.mirafen.textlayout.ShapeCollector;
 
 /**
  * Maps a series onto the graphic objects that represent its data points.
@@ -47,9 +50,103 @@ abstract class ChartItem
       // Resize before updating, so updateEntries has a model at every index it visits.
       resizeEntries();
       updateEntries();
+      load(v);
    }
 
+   /** Lays the series out again with the view of the projector. */
    public void refreshLayout(Projector projector) {
+      render(projector);
+      changed = false;
+   }
+
+   /** Lays the shapes of the points out and hands them to the layer. */
+   public abstract void render(Projector projector);
+
+   private boolean changed = true;
+
+   /** Takes the data of the series: the labels are laid out again. */
+   public void load(CellBorderInfo info) {
+      applyFormat(info);
+      changed = true;
+   }
+
+   /** The series changed since it was last laid out. */
+   public boolean isChanged() {
+      return changed;
+   }
+
+   /** Lays the labels of the points out again (after the labels were moved). */
+   public void relayout() {
+      for (int i = 0; i < getItemCount(); i++) {
+         com.mirafen.chart.ChartItem label = getEntry(i);
+         if (label != null) {
+            label.setDirty(true);
+         }
+      }
+   }
+
+   public int getPointCount() {
+      return getItemCount();
+   }
+
+   /** Adds the screen area of the labels shown to clip. */
+   public void unionBounds(ClipRect clip) {
+      for (int i = 0; i < getItemCount(); i++) {
+         com.mirafen.chart.ChartItem label = getEntry(i);
+         if (label != null && label.isVisible() && !label.isEmpty()) {
+            clip.add(label);
+         }
+      }
+   }
+
+   /** The ring of labels of a pie; none for other series. */
+   public com.mirafen.chart.Legend getShapeState() {
+      return null;
+   }
+
+   @Override
+   public com.mirafen.chart.Legend getPlacement() {
+      return getShapeState();
+   }
+
+   /** The screen region of item i. */
+   public Region getItemBounds(int i) {
+      com.mirafen.chart.ChartItem label = getEntry(i);
+      if (label == null) {
+         return null;
+      }
+      Region r = new Region();
+      r.set(label);
+      return r;
+   }
+
+   /** Writes the regions of the items to the collector. */
+   public void write(ShapeCollector stream) {
+      for (int i = getItemCount(); i-- > 0; ) {
+         write(stream, i);
+      }
+   }
+
+   public void write(ShapeCollector stream, int index) {
+      Region bounds = getItemBounds(index);
+      if (bounds != null) {
+         CellEditState.writeRegion(stream, bounds);
+      }
+   }
+
+   @Override
+   public void applyTo(ShapeCollector options) {
+      write(options);
+   }
+
+   @Override
+   public void applyTo(ShapeCollector options, int index) {
+      write(options, index);
+   }
+
+   /** Labels of the series may share the places of labels of other series. */
+   public boolean allowsLabelSharing() {
+      return false;
    }
    
    /**
@@ -91,7 +188,7 @@ abstract class ChartItem
       hitTestItem(cellEditState, contextOf(seriesIndex));
    }
 
-   abstract ItemShape newEntryModel();
+   abstract ItemShape createShape();
 
    int getLayerSlots() {
       return getLayer().getSlotCount();
@@ -177,7 +274,7 @@ abstract class ChartItem
       if (offset != n) {
          entries.setSize(n, true);
          for (int i = offset; i < n; i++) {
-            entries.set(i, newEntryModel());
+            entries.set(i, createShape());
          }
       }
    }

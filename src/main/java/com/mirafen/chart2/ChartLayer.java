@@ -11,8 +11,10 @@ import com.mirafen.chart.plot.geometry.PlotRange;
 import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
 import com.mirafen.chart.plot.geometry.ViewState;
+import com.mirafen.chart.plot.geometry.TransformStack;
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Point2;
+import com.mirafen.textlayout.RenderTarget;
 import com.mirafen.textlayout.SizeProvider;
 
 import java.util.Vector;
@@ -41,6 +43,13 @@ public abstract class ChartLayer
 
    boolean showOverlays;
 
+   /** The lights the faces of the layer are shaded with (see ChartPainter). */
+   final RenderTarget renderState;
+
+   /** Where the labels of a single pie go: the top and the height of the pie on the screen. */
+   int labelTop;
+   int labelHeight;
+
    public ChartLayer(GridView view) {
       super(view);
       viewport = new ClipRect();
@@ -49,6 +58,7 @@ public abstract class ChartLayer
       boundsProvider = new BoxShape();
       painter = new Painter();
       painter.reset();
+      renderState = getRenderTarget();
    }
 
    // -------------------  Layout interface
@@ -84,9 +94,134 @@ public abstract class ChartLayer
 
    // -------------------  Methods used by subclasses
 
-   abstract void paintLayer(Projector p, CellEditState cellEditState);
+   /**
+    * A paint pass lays the layer out and collects its drawables (drawLayer) before the painter is
+    * set, then paints; a pass without graphics hit-tests what the last paint laid out.
+    */
+   void paintLayer(Projector p, CellEditState cellEditState) {
+      if (p.getSize() != null) {
+         clearItems();
+         p.setPainter(null);
+         drawLayer(p);
+         painter.reset();
+         p.setPainter(painter);
+      }
+      drawAll(p, cellEditState);
+      paintSelection(p, cellEditState);
+   }
 
-   abstract void drawLayer(Projector p);
+   /** Lays the layer out and collects the drawables of its series. */
+   void drawLayer(Projector p) {
+      layout(p);
+      drawBars(p);
+      drawCaps(p);
+   }
+
+   // -------------------  the passes of a 3-D layout (the subclasses add to them)
+
+   /** Fits the box of the plot into the layer's rectangle. */
+   void layout(Projector p) {
+      viewport.setBounds(this);
+      updateProjection(p);
+   }
+
+   /** Lets the series lay their shapes out and hand them to the layer. */
+   void drawBars(Projector p) {
+      refreshItems(p);
+   }
+
+   /** Projects the frame of the box. */
+   void drawCaps(Projector p) {
+      drawFrame(p);
+   }
+
+   /** Fits the items into bounds and lays the series out again with that view. */
+   void drawWithBounds(Projector p, ClipRect bounds) {
+      fitToView(p, bounds);
+      refreshItems(p);
+   }
+
+   /** Paints (or hit-tests) what the layer laid out. */
+   void drawAll(Projector p, CellEditState cellEditState) {
+      paintShadows(p, cellEditState);
+   }
+
+   /** Paints the drawables of the series in depth order, or hit-tests them. */
+   void paintShadows(Projector p, CellEditState cellEditState) {
+      if (p.isPainting() || cellEditState != null) {
+         dispatchEvent(p, cellEditState);
+      }
+   }
+
+   /** The overlays (the marks of a selected series) are shown when a series is selected. */
+   void layoutOverlays(Projector p) {
+      showOverlays = false;
+      for (int i = 0; i < childCount(); i++) {
+         if (itemAt(i).isSelected()) {
+            showOverlays = true;
+         }
+      }
+   }
+
+   void paintSelection(Projector p, CellEditState cellEditState) {
+      paintSelectionDefault(p, cellEditState);
+   }
+
+   /** Marks the corners of the items of a selected series. */
+   void paintSelectionDefault(Projector p, CellEditState cellEditState) {
+      SizeProvider g = p.getGraphics();
+      if (g == null || cellEditState != null) {
+         return;
+      }
+      for (int i = 0; i < childCount(); i++) {
+         ChartItem series = itemAt(i);
+         if (!series.isSelected()) {
+            continue;
+         }
+         g.setPaint(new com.mirafen.textlayout.Paint(java.awt.Color.BLACK));
+         for (int j = 0; j < series.getItemCount(); j++) {
+            com.mirafen.textlayout.Region r = series.getItemBounds(j);
+            if (r != null && !r.isEmpty()) {
+               g.fillRect(r.left - 2, r.top - 2, 4, 4);
+               g.fillRect(r.left + r.width - 2, r.top + r.height - 2, 4, 4);
+            }
+         }
+      }
+   }
+
+   /** The projection of the layer, as it was last set. */
+   Projector getProjector() {
+      return projector;
+   }
+
+   /** Fits the box of the plot into clip (a pie into the room its labels leave). */
+   void setClip(Projector p, ClipRect clip) {
+      viewport.setBounds(clip);
+      updateProjection(p);
+   }
+
+   @Override
+   public TransformStack getPipeline() {
+      return projector.getTransform();
+   }
+
+   @Override
+   public ViewState getView() {
+      return projector.getState();
+   }
+
+   @Override
+   public PlotRange getBox() {
+      return range;
+   }
+
+   /** Bars run up (columns) unless the chart lays them sideways. */
+   @Override
+   public void refresh() {
+      reversed = !getConfig().isAlternateLayout();
+      getProjectorState().setReversed(reversed);
+      super.refresh();
+   }
 
    /**
     * Adds an item, keeping the list sorted by descending priority.
@@ -118,6 +253,11 @@ public abstract class ChartLayer
       ClipRect backBounds = boundsProvider.getBackFace(true).getBounds();
       bounds.setBounds(frontBounds);
       bounds.union(backBounds);
+      for (int i = 0; i < childCount(); i++) {
+         if (itemAt(i).isActive()) {
+            itemAt(i).unionBounds(bounds);
+         }
+      }
    }
 
    void dispatchEvent(Projector p, CellEditState cellEditState) {
@@ -271,19 +411,19 @@ public abstract class ChartLayer
       }
 
       // keep the items inside horizontally
-      if (itemBounds.x < viewport.x) {
-         this.viewport.x += (viewport.x - itemBounds.x);
+      if (itemBounds.left < viewport.left) {
+         this.viewport.left += (viewport.left - itemBounds.left);
       }
       else if (itemBounds.getRight() > viewport.getRight()) {
-         this.viewport.x -= (itemBounds.getRight() - viewport.getRight());
+         this.viewport.left -= (itemBounds.getRight() - viewport.getRight());
       }
 
       // and vertically
-      if (itemBounds.y < viewport.y) {
-         this.viewport.y += (viewport.y - itemBounds.y);
+      if (itemBounds.top < viewport.top) {
+         this.viewport.top += (viewport.top - itemBounds.top);
       }
       else if (itemBounds.getBottom() > viewport.getBottom()) {
-         this.viewport.y -= (itemBounds.getBottom() - viewport.getBottom());
+         this.viewport.top -= (itemBounds.getBottom() - viewport.getBottom());
       }
 
       // project with the final viewport

@@ -27,7 +27,7 @@ public class ChartScene extends ChartLayer {
 
 	@Override
 	public ChartGroup createSeries(short x) {
-		return new PieChart(grid);
+		return new PieChart(view);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.mirafen.chart2;
 import com.mirafen.chart.Bounds2;
 import com.mirafen.chart.CellEditState;
 import com.mirafen.chart.ChartElement;
-import com.mirafen.chart.EditHost;
+import com.mirafen.chart.Frame;
 import com.mirafen.chart.GridView;
 import com.mirafen.chart.Label;
 import com.mirafen.chart.plot.geometry.BoxShape;
@@ -12,7 +12,7 @@ import com.mirafen.chart.plot.geometry.ShapeStyle;
 import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
-import com.mirafen.textlayout.CellEdit;
+import com.mirafen.textlayout.ShapeCollector;
 
 /**
  * Adapts the ChartElement interface for use on graphic objects rendered
@@ -84,7 +84,7 @@ class ElementItem
    }
    
    // required by ChartElement
-   public Label createPainter(EditHost host) {
+   public Label createPainter(Frame host) {
       return null;
    }
 
@@ -93,8 +93,8 @@ class ElementItem
    }
 
    // required by ChartElement
-   public void applyTo(CellEdit cellEdit) {
-      CellEditState.storeFormat(cellEdit, getShapeFormat());
+   public void applyTo(ShapeCollector cellEdit) {
+      CellEditState.addOutline(cellEdit, getShapeFormat());
    }
 
    // required by ChartElement

@@ -4,10 +4,10 @@ import com.mirafen.chart.AxisLayout;
 import com.mirafen.chart.LinearAxisLayout;
 import com.mirafen.chart.plot.geometry.Point3D;
 import com.mirafen.chart.plot.geometry.Projector;
-import com.mirafen.chart.plot.geometry.ShapeModel;
+import com.mirafen.chart.plot.geometry.BarStyle;
 
 class LinearLayer
-   extends AxisLayer
+   extends BarSet
 {
    LinearLayer(BarGroup group) {
       super(group);
@@ -15,7 +15,7 @@ class LinearLayer
    
    // required by super
    @Override
-   public boolean acceptsType(short type) {
+   public boolean accepts(short type) {
       return type == 3;
    }
    
@@ -35,7 +35,7 @@ class LinearLayer
    @Override
    public boolean isShown() {
       // This axis is only shown in three-dimensional views, and then only when not hidden.
-      if(group.getChart().getView().isThreeD()) {
+      if(group.getWorksheet().isChart()) {
          return !hidden;
       }
       return false;
@@ -77,9 +77,9 @@ class LinearLayer
     * Returns the corner of the item's shape used as its anchor point.
     */
    @Override
-   Point3D anchorOf(ShapeModel model, boolean first)
+   Point3D anchorOf(BarStyle model, boolean first)
    {
-      return first ? model.getCorner(1) : model.getCorner(3);
+      return first ? model.pointAt(1) : model.pointAt(3);
    }
    
    // required by super
@@ -94,7 +94,7 @@ class LinearLayer
       return getEndPoint().z;
    }
    
-   float scaleValue(double v) {
+   float scaleOffset(double v) {
       // Scales v by length per category. Example: length 200, count 4, v 1 gives 50. A count of 0
       // gives an infinite or NaN result here, not an exception.
       double value = (v*getLength()) / data.getCount();
@@ -103,17 +103,17 @@ class LinearLayer
 
    // required by super
    @Override
-   float getSpan(double v) {
+   float sizeAt(double v) {
       // Width of one category step. abs keeps it positive whichever way the axis runs: 50 in the
       // example above.
-      return Math.abs(toPosition(v+1) - toPosition(v));
+      return Math.abs(positionAt(v+1) - positionAt(v));
    }
 
    // required by super
    @Override
-   float toPosition(double v)
+   float positionAt(double v)
    {
-      float scaledValue = scaleValue(v);
+      float scaledValue = scaleOffset(v);
       // Not reversed, positions count back from the end; reversed, they count forward from the
       // start.
       return reversed ? getStart()+scaledValue : getEnd()-scaledValue;
@@ -127,23 +127,23 @@ class LinearLayer
 
    // required by super
    @Override
-   float positionOf(double value, boolean end)
+   float toPosition(double value, boolean end)
    {
       // When centered, a value maps to the middle of its category, between v and v+1.
-      return centered ? midpoint(value, 1) : toPosition(value);
+      return centered ? midpoint(value, 1) : positionAt(value);
    }
 
    @Override
    float positionAt(int index, int offset)
    {
-      return offset==1 ? positionOf((double) index, true) : midpoint(index, offset);
+      return offset==1 ? toPosition((double) index, true) : midpoint(index, offset);
    }
 
    // required by super
    @Override
    float positionOf(int index, boolean top)
    {
-      return toPosition(index);
+      return positionAt(index);
    }
 
    // required by super
@@ -158,12 +158,12 @@ class LinearLayer
             return midpoint(index, 1);
          }
       }
-      return toPosition(value);
+      return positionAt(value);
    }
 
    private float midpoint(double value, int offset)
    {
-      float sum = toPosition(value) + toPosition(value+offset);
+      float sum = positionAt(value) + positionAt(value+offset);
       return sum/2;
    }
 }

@@ -47,24 +47,24 @@ class PieChart extends ChartItem {
 			// Grow each slice by the grid inset before merging it.
 			Polygon tmp = getRenderer(size);
 			ClipRect rc = tmp.getShapeBounds(true).toRect();
-			rc.grow(grid.inset, grid.inset);
+			rc.grow(sheet.lineWidth, sheet.lineWidth);
 			clip.add(rc);
-			rc.grow(-grid.inset, -grid.inset);
+			rc.grow(-sheet.lineWidth, -sheet.lineWidth);
 			rc = tmp.getBounds(true).toRect();
-			rc.grow(grid.inset, grid.inset);
+			rc.grow(sheet.lineWidth, sheet.lineWidth);
 			clip.add(rc);
-			rc.grow(-grid.inset, -grid.inset);
+			rc.grow(-sheet.lineWidth, -sheet.lineWidth);
 		}
 	}
 
 	@Override
-	public boolean supports(CellBorderInfo info) {
+	public boolean accepts(CellBorderInfo info) {
 		return info.getChartType() == 6;
 	}
 
 	@Override
-	public com.mirafen.chart.ChartItem createPoint(ChartContext pointContext) {
-		return new BarPoint2(grid, pointContext);
+	public com.mirafen.chart.ChartItem createEntry(ChartContext pointContext) {
+		return new BarPoint2(sheet, pointContext);
 	}
 
 	public Region getPointBounds(int index) {
@@ -95,13 +95,13 @@ class PieChart extends ChartItem {
 	@Override
 	public void render(Projector context) {
 		ChartScene scene = getOwner();
-		Worksheet worksheet = getWorksheet();
-		SeriesRange values = getValues();
+		Worksheet worksheet = getFormat();
+		SeriesRange values = getLayoutInfo();
 		ViewScaler magic = getLabelSet();
 		SizeProvider metrics = context.getGraphics();
 
-		Point3D min = getMin();
-		Point3D max = getMax();
+		Point3D min = getMinPoint();
+		Point3D max = getMaxPoint();
 
 		this.context = context;
 
@@ -111,15 +111,15 @@ class PieChart extends ChartItem {
 		ClipRect h2000 = shapeState.bounds;
 		scene.setClip(context, h2000);
 
-		double sum = shapeState.total;
-		double start = getStartAngle();
+		double sum = shapeState.totalWeight;
+		double start = getAngle();
 		int orig_punched = worksheet.getClampedOffset();
 		// This gives 3, the angular step passed through to the polygon render.
 		int inc = 360 / 120;
 
 		updateLabelBounds(context,min.x, max.x, min.y, max.y, min.z, max.z);
 
-		NestedArray otherLabels = grid.getScratchList();
+		NestedArray otherLabels = sheet.obtainList();
 		otherLabels.setSize(0, false);
 
 		boolean singleLabelsOnly = getPointCount() > 0 && getSeriesAt(0).getShapeType() == 11;
@@ -128,9 +128,9 @@ class PieChart extends ChartItem {
 		int shared = 0;
 		// The largest explosion across points is computed only in these cases; otherwise shared
 		// stays 0.
-		if (singleLabelsOnly || !getLabelSet().isSingle() || !getFormatting().getSettings().isActive()) {
+		if (singleLabelsOnly || !getLabelSet().isSingle() || !getSettings().isActive()) {
 			for (int i = 0; i < getPointCount(); i++) {
-				shared = com.mirafen.numeric.MathUtil.max(shared, getPointFormat(i).getExplosion());
+				shared = com.mirafen.numeric.MathUtil.max(shared, getPoint(i).getExplosion());
 			}
 		}
 
@@ -141,9 +141,9 @@ class PieChart extends ChartItem {
 			Polygon entry = getRenderer(i);
 			int left = h2000.left;
 			int top = h2000.top;
-			int boxWidth = h2000.boxWidth;
-			int boxHeight = h2000.boxHeight;
-			int punched = getPointFormat(i).getExplosion();
+			int boxWidth = h2000.width;
+			int boxHeight = h2000.height;
+			int punched = getPoint(i).getExplosion();
 
 			renderShape(context,entry,start,angle,orig_punched,punched,1.0F,inc,shared);
 
@@ -168,9 +168,9 @@ class PieChart extends ChartItem {
 						height);
 
 				if (point.hasPointGroup())
-					scene.add(point.getPointGroup());
+					scene.addItem(point.getPointGroup());
 
-				scene.add((Drawable) point);
+				scene.addItem((Drawable) point);
 
 				if (singleLabelsOnly) {
 					shapeState.addPoint(point, i, false, false);
@@ -193,7 +193,7 @@ class PieChart extends ChartItem {
 			appendMarkers(fill,scene, context);
 		}
 
-		grid.releaseScratchList();
+		sheet.releaseList();
 
 		int punched;
 
@@ -249,8 +249,8 @@ class PieChart extends ChartItem {
 	@Override
 	public void relayout() {
 		// Reuses each point's stored angle and the projector from the current render pass.
-		Point3D min = getMin();
-		Point3D max = getMax();
+		Point3D min = getMinPoint();
+		Point3D max = getMaxPoint();
 
 		int width = measureSpan(context, min.x, max.x, min.y, min.z, max.z, true);
 		int height = measureSpan(context, min.x, max.x, min.y, min.z, max.z, false);
@@ -268,7 +268,7 @@ class PieChart extends ChartItem {
 	}
 
 	@Override
-	boolean hitTest(CellEditState state, Drawable drawable) {
+	boolean tryHit(CellEditState state, Drawable drawable) {
 
 		int itemCount = getItemCount();
 		if (drawable instanceof Segment) {
@@ -276,7 +276,7 @@ class PieChart extends ChartItem {
 			for (int i=0; i<itemCount; i++) {
 				Segment area = (Segment) drawable;
 				if (getItem(i) == area.getOwner()) {
-					ChartContext item = getContext(i);
+					ChartContext item = contextAt(i);
 					hitTestItem(state, item);
 					return true;
 				}
@@ -284,7 +284,7 @@ class PieChart extends ChartItem {
 
 		}
 
-		return hitTestDefault(state, drawable);
+		return super.tryHit(state, drawable);
 
 	}
 
@@ -302,11 +302,11 @@ class PieChart extends ChartItem {
 	}
 
 	BarPoint2 getSeriesAt(int index) {
-		return (BarPoint2) getPoint(index);
+		return (BarPoint2) pointAt(index);
 	}
 
 	Polygon getRenderer(int index) {
-		return (Polygon) getItem(index);
+		return (Polygon) entryAt(index);
 	}
 
 	void placeLabel(Projector context,ChartLayer group, ViewScaler shape, float minX,
@@ -333,8 +333,8 @@ class PieChart extends ChartItem {
 
 		ClipRect bounds = shapeState.bounds;
 		ChartScene scene = getOwner();
-		Point3D min = getMin();
-		Point3D max = getMax();
+		Point3D min = getMinPoint();
+		Point3D max = getMaxPoint();
 		int halfSpanX = shapeState.spanX / 2;
 		int halfSpanY = shapeState.spanY / 2;
 
@@ -403,7 +403,7 @@ class PieChart extends ChartItem {
 			double slope = (double) (endOrigin - bounds.getCenterY()) / (startOrigin - bounds.getCenterX());
 
 			// render again when the bounds had to be adjusted
-			if (grid.fitSlope(slope, entry.getBounds(true).toRect(), bounds)) {
+			if (sheet.clipToSlope(slope, entry.getBounds(true).toRect(), bounds)) {
 				scene.setClip(context, bounds);
 				entry.render(context, min.x, max.x, min.y, max.y, min.z, max.z, angle, angleSpan, factor,inc);
 			}
@@ -424,7 +424,7 @@ class PieChart extends ChartItem {
 			Segment shape = fill.getSegment(i);
 			if (shape.isMarked()) {
 				shape.project(context,i);
-				scene.add(shape);
+				scene.addItem(shape);
 			}
 		}
 
@@ -546,7 +546,7 @@ class PieChart extends ChartItem {
 		}
 		// Without single labels, labels can be shared only when the worksheet's clamped offset is
 		// zero.
-		return getWorksheet().getClampedOffset()==0;
+		return getFormat().getClampedOffset()==0;
 	}
 	
 

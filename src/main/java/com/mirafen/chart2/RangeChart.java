@@ -96,7 +96,7 @@ public class RangeChart extends DragLabel {
 	}
 
 	private Projector entryFor(SizeProvider metrics) {
-		return getModel().getProjector(metrics);
+		return getModel().prepare(metrics);
 	}
 	
 	private void refresh() {

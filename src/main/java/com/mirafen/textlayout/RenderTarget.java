@@ -14,6 +14,19 @@ public class RenderTarget
         lights[i] = new float[] {x, y, z, intensity};
     }
 
+    /** Gives the direction of the first light to the provider for the 3-D drawing that follows. */
+    public void apply(SizeProvider provider)
+    {
+        for (float[] l : lights)
+        {
+            if (l != null)
+            {
+                provider.setVector(l[0], l[1], l[2]);
+                return;
+            }
+        }
+    }
+
     /** How bright a face with the given normal is lit, 0 to 1. */
     public float shade(float nx, float ny, float nz)
     {

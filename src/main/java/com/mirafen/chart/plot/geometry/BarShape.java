@@ -6,7 +6,7 @@ import com.mirafen.textlayout.Paint;
  * A bar of a 3-D chart as a box: the six faces (front A, back B, top C, bottom D, and the start
  * and end caps left and right), its colour and the shades the faces are painted in.
  */
-public abstract class BarShape implements Drawable
+public abstract class BarShape extends ItemShape
 {
     protected final BarStyle left = new BarStyle();
     protected final BarStyle right = new BarStyle();
@@ -57,9 +57,10 @@ public abstract class BarShape implements Drawable
         this.color = color;
     }
 
+    /** The colour of the bar: the fill of its point when the series gave one. */
     public java.awt.Color getColor()
     {
-        return color;
+        return getItemStyle().hasColor() ? getItemStyle().getColor() : color;
     }
 
     public void setBorderWidth(int width)
@@ -92,6 +93,12 @@ public abstract class BarShape implements Drawable
         float startScale, float endScale, boolean horizontal, boolean flat, boolean keep)
     {
         faces(x0, x1, y0, y1, z0, z1);
+        project(projector);
+    }
+
+    /** Projects the faces; the bar sorts by its farthest face. */
+    protected void project(Projector projector)
+    {
         BarStyle[] all = {left, right, styleA, styleB, styleC, styleD};
         float d = -Float.MAX_VALUE;
         for (BarStyle s : all)
@@ -125,6 +132,7 @@ public abstract class BarShape implements Drawable
 
     private Paint shade(float factor, boolean solid)
     {
+        java.awt.Color color = getColor();
         int r = Math.min(255, Math.round(color.getRed() * factor));
         int g = Math.min(255, Math.round(color.getGreen() * factor));
         int b = Math.min(255, Math.round(color.getBlue() * factor));
@@ -162,32 +170,33 @@ public abstract class BarShape implements Drawable
     }
 
     /**
-     * Paints the faces that face the viewer, back ones first.
+     * Paints the faces of the box, the farthest first, so that the near faces cover the far
+     * ones; a bar of an empty point is not drawn.
      */
     @Override
     public void render(Projector projector)
     {
         com.mirafen.textlayout.SizeProvider g = projector.getGraphics();
-        if (g == null)
+        if (g == null || getItemStyle().isEmpty())
             return;
         BarStyle[] faces = {styleB, styleD, left, right, styleC, styleA};
         Paint[] paints = {shadowPaint(true), shadowPaint(true), startPaint(true), endPaint(true), highlightPaint(true), bodyPaint(true)};
-        for (int i = 0; i < faces.length; i++)
+        Integer[] order = {0, 1, 2, 3, 4, 5};
+        java.util.Arrays.sort(order, (a, b) -> Float.compare(faces[b].getDepth(), faces[a].getDepth()));
+        for (int k = 0; k < order.length; k++)
         {
-            if (faces[i].isActive())
-            {
-                g.setPaint(paints[i]);
-                g.fillPolygon(faces[i].getXPoints(), faces[i].getYPoints(), 4);
-            }
+            int i = order[k];
+            g.setPaint(paints[i]);
+            g.fillPolygon(faces[i].getXPoints(), faces[i].getYPoints(), 4);
         }
     }
 
     @Override
-    public boolean contains(int y, int x)
+    public boolean contains(int x, int y)
     {
         BarStyle[] faces = {styleA, styleB, styleC, styleD, left, right};
         for (BarStyle f : faces)
-            if (f.isActive() && new java.awt.Polygon(f.getXPoints(), f.getYPoints(), 4).contains(x, y))
+            if (!getItemStyle().isEmpty() && new java.awt.Polygon(f.getXPoints(), f.getYPoints(), 4).contains(x, y))
                 return true;
         return false;
     }

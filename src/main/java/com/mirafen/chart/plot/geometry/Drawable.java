@@ -36,8 +36,8 @@ public interface Drawable
     {
     }
 
-    /** Whether the drawable covers the screen point at row y, column x. */
-    default boolean contains(int y, int x)
+    /** Whether the drawable covers the screen point x, y. */
+    default boolean contains(int x, int y)
     {
         return false;
     }

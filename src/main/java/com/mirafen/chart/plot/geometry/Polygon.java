@@ -165,6 +165,13 @@ public class Polygon extends Solid
         s.setDepth((top.z + bottom.z) / 2);
     }
 
+    /** The top of a slice is drawn over the sides of every slice. */
+    @Override
+    public float getMinimum()
+    {
+        return -Float.MAX_VALUE / 2;
+    }
+
     @Override
     public void render(Projector projector)
     {
@@ -174,10 +181,10 @@ public class Polygon extends Solid
     }
 
     @Override
-    public boolean contains(int y, int x)
+    public boolean contains(int x, int y)
     {
         for (Segment s : segments)
-            if (s.contains(y, x))
+            if (s.contains(x, y))
                 return true;
         return false;
     }

@@ -93,10 +93,10 @@ public class Projector
         return project((float) x, y, (float) z);
     }
 
-    /** The depth of x, y, z after the view transform; larger is nearer. */
+    /** The distance of x, y, z from the viewer after the view transform; larger is farther. */
     public float depthOf(float x, float y, float z)
     {
-        return transform.apply(x, y, z, new Point3D()).z;
+        return -transform.apply(x, y, z, new Point3D()).z;
     }
 
     /** Reference point i of the plot (0 the origin). */

@@ -94,7 +94,7 @@ public class Segment implements Drawable
     }
 
     @Override
-    public boolean contains(int y, int x)
+    public boolean contains(int x, int y)
     {
         return polygon.contains(x, y);
     }

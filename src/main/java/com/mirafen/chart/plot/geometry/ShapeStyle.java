@@ -13,6 +13,7 @@ public class ShapeStyle
     private boolean visible = true;
     private boolean empty;
     private int color;
+    private boolean colored;
     private ColumnFormat border;
 
     /**
@@ -24,6 +25,15 @@ public class ShapeStyle
         this.empty = empty;
         this.visible = visible;
         color = fillStyle;
+        colored = true;
+    }
+
+    /** Takes a fill: filled when it has one, in its colour (the RGB colour of its style). */
+    public void setFill(FillFormat fill)
+    {
+        filled = fill.hasFill();
+        color = fill.getFillStyle();
+        colored = true;
     }
 
     public void setBorder(ColumnFormat border)
@@ -39,6 +49,18 @@ public class ShapeStyle
     public boolean isVisible()
     {
         return visible && !empty;
+    }
+
+    /** The point of the shape has no value. */
+    public boolean isEmpty()
+    {
+        return empty;
+    }
+
+    /** A colour was given (by the format of the series or by setColor). */
+    public boolean hasColor()
+    {
+        return colored;
     }
 
     public boolean isFilled()
@@ -60,5 +82,6 @@ public class ShapeStyle
     public void setColor(java.awt.Color color)
     {
         this.color = color.getRGB() & 0xffffff;
+        colored = true;
     }
 }

@@ -4,7 +4,7 @@ package com.mirafen.chart.plot.geometry;
  * A solid of a 3-D series (the bars of a series, the slices of a pie) made of faces that are
  * painted in depth order.
  */
-public abstract class Solid implements Drawable
+public abstract class Solid extends ItemShape
 {
     private java.awt.Color color = java.awt.Color.GRAY;
 

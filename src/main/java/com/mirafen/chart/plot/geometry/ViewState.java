@@ -55,12 +55,16 @@ public class ViewState
         offsetY = viewport.top + (viewport.height + h * scale) / 2 + ly * scale;
     }
 
-    /** Screen x, y (y down) and depth of a point of the plot space. */
+    /**
+     * Screen x, y (y down) of a point of the plot space, and in z its distance from the viewer
+     * (larger is farther).
+     */
     public Point3D project(float x, float y, float z, Point3D out)
     {
         transform.apply(x, y, z, out);
         out.x = offsetX + out.x * scale;
         out.y = offsetY - out.y * scale;
+        out.z = -out.z;
         return out;
     }
 
