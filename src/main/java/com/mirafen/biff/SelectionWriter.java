@@ -263,11 +263,24 @@ public class SelectionWriter
 			sheet.setColumnSize(first, last - first + 1, width, updateLayout);
 	}
 
-	public void setDefaultWidth(int width) throws CellException
+	/**
+	 * Sets the default column width of every selected sheet; a sheet that refuses it (protected)
+	 * is reported by the window.
+	 */
+	public void setDefaultWidth(int width)
 	{
 		begin();
 		while (next())
-			sheet.setColumnDefault(width);
+		{
+			try
+			{
+				sheet.setColumnDefault(width);
+			}
+			catch (CellException e)
+			{
+				host.sheetView().reportError(e);
+			}
+		}
 	}
 
 	public void setRowHeight(int first, int last, int height, boolean custom, boolean updateLayout)
@@ -278,11 +291,24 @@ public class SelectionWriter
 			sheet.setRowSize(first, last - first + 1, height, custom, updateLayout);
 	}
 
-	public void setDefaultRowHeight(int height) throws CellException
+	/**
+	 * Sets the default row height of every selected sheet; a sheet that refuses it (protected)
+	 * is reported by the window.
+	 */
+	public void setDefaultRowHeight(int height)
 	{
 		begin();
 		while (next())
-			sheet.setRowDefault(height, true);
+		{
+			try
+			{
+				sheet.setRowDefault(height, true);
+			}
+			catch (CellException e)
+			{
+				host.sheetView().reportError(e);
+			}
+		}
 	}
 
 	/**
