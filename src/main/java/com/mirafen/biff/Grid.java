@@ -122,10 +122,11 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         if (component != null && component.getSource() == null) {
             component.setSource(workbook.getCollation());
         }
-        this.selectionModel = workbook.newSelection(this);
+        // the panes first: taking the selection over tells this grid to repaint
         for (int i = 0; i < 4; i++) {
             this.panes[i] = new SheetPainter(i);
         }
+        this.selectionModel = workbook.newSelection(this);
         workbook.addWatcher(this);
         this.editHost = new EditHost(this);
         setColorPalette(workbook.getPalette());
