@@ -246,14 +246,16 @@ public class SelectionWriter
 	/**
 	 * Writes the text into every cell of the range on every selected sheet.
 	 */
+	/**
+	 * Array entry: the formula text becomes one array formula over top..bottom, left..right of
+	 * every selected sheet (Sheet2.applyCellText; text that is no formula is not written).
+	 */
 	public void setText(SheetView view, int top, int left, int bottom, int right, String text)
 			throws CellException
 	{
 		begin();
 		while (next())
-			for (int r = top; r <= bottom; r++)
-				for (int c = left; c <= right; c++)
-					sheet.setCellText(r, c, text);
+			sheet.applyCellText(host.sheetView(), top, left, bottom, right, new com.mirafen.collation.StringSink(text));
 	}
 
 	public void setColumnWidth(int first, int last, int width, boolean updateLayout) throws CellException
