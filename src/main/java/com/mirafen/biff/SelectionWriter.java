@@ -262,7 +262,7 @@ public class SelectionWriter
 	{
 		begin();
 		while (next())
-			sheet.setColumnSize(first, last - first + 1, width, updateLayout);
+			sheet.setColumnSize(first, last, width, updateLayout);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class SelectionWriter
 	{
 		begin();
 		while (next())
-			sheet.setRowSize(first, last - first + 1, height, custom, updateLayout);
+			sheet.setRowSize(first, last, height, custom, updateLayout);
 	}
 
 	/**

@@ -5210,7 +5210,7 @@ private final class SheetItems
 	}
 
 	/***
-	 * Sets the size of the given columns.
+	 * Sets the size (zaWidth) of the columns x..width (the last column, inclusive).
 	 */
 	public void setColumnSize(int x, int width,
 			int zaWidth, boolean updateLayout) throws CellException {
@@ -5266,7 +5266,7 @@ private final class SheetItems
 	}
 
 	/***
-	 * Sets the size of the given rows.
+	 * Sets the size (zaHeight) of the rows y..count (the last row, inclusive).
 	 */
 	public void setRowSize(int y, int count, int zaHeight,
 			boolean use1904Boolean, boolean updateLayout)
@@ -7129,7 +7129,7 @@ private final class SheetItems
 
    public boolean isRowHidden(int x)
    {
-      return colModel.nodeAt(x).isHidden();
+      return columnInfo.nodeAt(x).isHidden();
    }
 
    public boolean isLocked()
@@ -7164,7 +7164,7 @@ private final class SheetItems
 
    public boolean isColumnHidden(int x)
    {
-      return columnInfo.nodeAt(x).isHidden();
+      return colModel.nodeAt(x).isHidden();
    }
 
    public boolean isVisibleAt(Selection2 axis, int index)
@@ -9315,8 +9315,7 @@ private final class SheetItems
 
 	public void setColumnWidths(int first, int last, int width, boolean explicit) throws CellException
 	{
-		for (int col = first; col <= last; col++)
-			setColumnSize(col, width, width, explicit);
+		setColumnSize(first, last, width, explicit);
 	}
 
 	public void setTabColor(short color) { this.tabColor = color; }

@@ -214,7 +214,7 @@ public class AutoFilterRange extends AbstractArray implements CopyRef
 			boolean show = accepts(row, -1);
 			if (sheet.isRowHidden(row) == show)
 			{
-				sheet.setRowFlags(row, 1, !show);
+				sheet.setRowFlags(row, row, !show);
 			}
 			any |= !show;
 		}
@@ -227,7 +227,7 @@ public class AutoFilterRange extends AbstractArray implements CopyRef
 		{
 			if (sheet.isRowHidden(row))
 			{
-				sheet.setRowFlags(row, 1, false);
+				sheet.setRowFlags(row, row, false);
 			}
 		}
 	}
