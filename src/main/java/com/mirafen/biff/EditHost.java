@@ -1102,7 +1102,9 @@ public class EditHost
         return false;
       }
 
-      if (sheet.isBusy() || ! (sheet.selection().isEditable())) {
+      // the cell under the selection must be one the user may select (SelectionList.isActive:
+      // isEditable is true where the protection keeps the cells from being selected)
+      if (sheet.isBusy() || ! (sheet.selection().isActive())) {
         return false;
       }
 

@@ -1011,6 +1011,9 @@ public class SelectionList extends RangeSet implements DrawingOwner
         if (value instanceof SelectionList)
         {
             SelectionList srclist = (SelectionList)value;
+            // this list is the copy of srclist: what srclist's parts refer to back resolves here
+            if (infoo.getCopy(srclist) == null)
+                infoo.register(srclist, this);
 
             attachRow = srclist.attachRow;
             attachCol = srclist.attachCol;

@@ -1196,8 +1196,12 @@ public class SheetPainter implements DrawingView {
                         this.textBuffer.appendText(source.formulaText);
                     } else {
                         NumberFormat formatter = textStyle.formatter;
-                        specialFormat = formatter.getType() == 8;
-                        formatter.format(this.workbook.getCollation(), source, this.textBuffer);
+                        // a style without a number format shows the value in the General format
+                        specialFormat = formatter != null && formatter.getType() == 8;
+                        if (formatter != null)
+                            formatter.format(this.workbook.getCollation(), source, this.textBuffer);
+                        else
+                            source.format(this.textBuffer, this.workbook.getCollation());
                     }
                 } else {
                     // Highlighted cells whose font has the default colour are drawn in a purple
@@ -1234,8 +1238,12 @@ public class SheetPainter implements DrawingView {
                         this.textBuffer.reset();
                     } else {
                         NumberFormat formatter = textStyle.formatter;
-                        specialFormat = formatter.getType() == 8;
-                        formatter.format(this.workbook.getCollation(), source, this.textBuffer);
+                        // a style without a number format shows the value in the General format
+                        specialFormat = formatter != null && formatter.getType() == 8;
+                        if (formatter != null)
+                            formatter.format(this.workbook.getCollation(), source, this.textBuffer);
+                        else
+                            source.format(this.textBuffer, this.workbook.getCollation());
                     }
                 }
             } else {
