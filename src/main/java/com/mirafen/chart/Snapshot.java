@@ -84,13 +84,27 @@ public class Snapshot
         }
     }
 
+    /**
+     * The border records of the series a snapshot keeps; a series without a record (a border
+     * that was never set up) is refused.
+     */
+    public static class RecordList extends java.util.Vector
+    {
+        public void add(BorderState.Record record) throws com.mirafen.collation.BadArgumentException
+        {
+            if (record == null)
+                throw new com.mirafen.collation.BadArgumentException();
+            super.add(record);
+        }
+    }
+
     private final Config config;
     public final FontRecord font = new FontRecord();
     public final FillRecord fill = new FillRecord();
     public final TextFormatRecord textFormat = new TextFormatRecord();
     public final NumberFormatRecord numberFormat = new NumberFormatRecord();
     public final FormatList formats = new FormatList();
-    public final java.util.Vector records = new java.util.Vector();
+    public final RecordList records = new RecordList();
     public boolean smooth;
     public boolean shadow;
 

@@ -11,6 +11,11 @@ public class EvaluationException extends CellException {
         super(ERROR);
     }
 
+    /** An exception of a kind of its own, with its error number. */
+    protected EvaluationException(short error) {
+        super(error);
+    }
+
     public EvaluationException(CellException.ErrorCode code) {
         super(code);
     }

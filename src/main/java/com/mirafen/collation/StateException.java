@@ -2,8 +2,8 @@ package com.mirafen.collation;
 
 import com.mirafen.CellException;
 
-/** Thrown when an object is not in a state that allows the requested change. */
-public class StateException extends CellException {
+/** Thrown when the data of a chart are not in a state that allows the requested change (a row beyond the last one a chart takes). */
+public class StateException extends EvaluationException {
     /** Error number of a bad state. */
     public static final short ERROR = 3;
 
