@@ -17,8 +17,6 @@ public class TextShape extends FormattedCell {
     private String text;
     public boolean selected;
     private String hint;
-    private short noteRow;
-    private short noteColumn;
     private String author;
 
 
@@ -43,8 +41,6 @@ public class TextShape extends FormattedCell {
         this.endArrow = text.endArrow;
         this.text = text.text;
         this.hint = text.hint;
-        this.noteRow = text.noteRow;
-        this.noteColumn = text.noteColumn;
         this.author = text.author;
     }
 
@@ -142,14 +138,18 @@ public class TextShape extends FormattedCell {
     }
 
 
-    /** The cell a comment belongs to (the NOTE record's row and column) and its author. */
+    /**
+     * The cell a comment belongs to (the NOTE record's row and column) and its author. A
+     * comment keeps its cell as startArrow (row) and endArrow (column), where the comment writers
+     * and Sheet2.getCellNote read it.
+     */
     public void setNoteRow(short row) {
-        this.noteRow = row;
+        this.startArrow = row;
     }
 
 
     public void setNoteColumn(short column) {
-        this.noteColumn = column;
+        this.endArrow = column;
     }
 
 
