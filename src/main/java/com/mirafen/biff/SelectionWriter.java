@@ -107,7 +107,7 @@ public class SelectionWriter
 		begin();
 		while (next())
 		{
-			if (sheet.isLocked())
+			if (sheet.isProtected())
 				sheet.requireFlag(flags);
 		}
 	}
@@ -121,12 +121,9 @@ public class SelectionWriter
 		begin();
 		while (next())
 		{
-			if (!sheet.isLocked())
-				continue;
-			for (int r = range.getTop2(); r <= range.getBottom(); r++)
-				for (int c = range.getLeft(); c <= range.getRight(); c++)
-					if (sheet.isLocked(r, c))
-						throw new CellException((short) 29, "Locked cells cannot be modified.");
+			// the lock check of the sheet (bit 1): a cell, row or column style that is locked
+			// refuses the edit while the sheet is protected
+			sheet.setFormat(range.getTop2(), range.getLeft(), range.getBottom(), range.getRight(), (short) 1);
 		}
 	}
 
