@@ -657,10 +657,38 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	{
 		for (int i = 0; i < book.chartCount(); i++)
 		{
+			com.mirafen.pivot.SheetModel cache = book.chartAt(i);
 			beginRecord(213);
-			writeShort((short) (book.chartAt(i).getIndex() + 1));
+			writeShort((short) (cache.getIndex() + 1));
 			finishRecord();
+			// SXVS: the cache takes its records from a worksheet area
+			beginRecord(227);
+			writeShort((short) 1);
+			finishRecord();
+			writeCacheSource(cache.getSource());
 		}
+	}
+
+	/**
+	 * DCONREF: the area of the sheet the cache reads, with the sheet named as a path into this
+	 * workbook (RecordReader.SourceReader reads it back); a cache without an area gets an empty
+	 * one.
+	 */
+	private void writeCacheSource(CacheSource source) throws Exception
+	{
+		CacheSource.SheetArea area = source instanceof CacheSource.SheetArea ? (CacheSource.SheetArea) source : null;
+		Range bounds = area != null ? area.getArea() : new Range();
+		String path = area != null && area.getSheet() != null ? "\u0002" + area.getSheet().getName() : "";
+		beginRecord(81);
+		writeShort((short) bounds.getTop2());
+		writeShort((short) bounds.getBottom());
+		writeByte((byte) bounds.getLeft());
+		writeByte((byte) bounds.getRight());
+		writeShort((short) path.length());
+		writeByte((byte) 1);
+		for (int i = 0; i < path.length(); i++)
+			writeShort((short) path.charAt(i));
+		finishRecord();
 	}
 
 	private void writeSharedStrings() throws Exception

@@ -237,4 +237,65 @@ public class DifferentialFormat
 			state.setQuotePrefix(lockedChanged || hiddenChanged);
 		}
 	}
+
+	/**
+	 * Gives a cell style (a copy the caller made) the parts this format changes: the font, the
+	 * number format, the alignment, the borders, the fill and the protection. The style of a
+	 * pivot area format is made this way.
+	 */
+	public void applyTo(CellStyle2 style, Workbook book)
+	{
+		if (hasNumberFormat && numberFormat != null)
+			style.numberFormat = numberFormat;
+		if (hasFont)
+		{
+			com.mirafen.textlayout.CellFormat font = new com.mirafen.textlayout.CellFormat(style.format);
+			if (fontHeightSet)
+				font.fontSize = fontHeight;
+			if (italicChanged || fontStyleChanged)
+				font.italic = italic;
+			if (boldChanged || fontStyleChanged)
+				font.bold = bold;
+			if (underlineChanged)
+				font.underline = underline != 0;
+			if (strikeoutChanged)
+				font.strikeout = strikeout;
+			if (fontColorSet && fontColor != null)
+				font.setColor(fontColor);
+			style.setFont(book.internFont(font));
+		}
+		if (hasAlignment)
+		{
+			if (horizontalAlignmentChanged)
+				style.horizontalAlignment = (short) horizontalAlignment;
+			if (verticalAlignmentChanged)
+				style.verticalAlignment = (short) verticalAlignment;
+			if (wrapChanged)
+				style.wrapText = wrap;
+			if (rotationChanged)
+				style.rotation = (byte) rotation;
+			if (indentChanged)
+				style.indent = indent;
+			if (shrinkChanged)
+				style.shrinkToFit = shrink;
+		}
+		if (hasBorder)
+			style.borders.copyFrom(borders);
+		if (hasPattern)
+		{
+			if (patternChanged)
+				style.pattern = pattern;
+			if (patternColorChanged && patternColor != null)
+				style.patternForeground = patternColor;
+			if (backgroundColorChanged && backgroundColor != null)
+				style.patternBackground = backgroundColor;
+		}
+		if (hasProtection)
+		{
+			if (lockedChanged)
+				style.locked = locked;
+			if (hiddenChanged)
+				style.hidden = hidden;
+		}
+	}
 }

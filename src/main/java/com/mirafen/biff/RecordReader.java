@@ -2284,6 +2284,98 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		formulaBuffer.copyFrom(textBuffer);
 	}
 
+	private SourceReader sourceReader;
+
+	/**
+	 * The reader of the record that tells where a pivot cache takes its records from.
+	 */
+	public SourceReader getSourceReader()
+	{
+		if (sourceReader == null)
+			sourceReader = new SourceReader();
+		return sourceReader;
+	}
+
+	/**
+	 * Reads the source of a pivot cache out of the record the reader is at: DCONREF (an area of
+	 * a sheet), DCONNAME (a defined name) or DCONBIN (a built-in name). A source outside the
+	 * workbook, or one the workbook does not hold, gives null.
+	 */
+	public class SourceReader
+	{
+		public CacheSource read(RecordReader in, boolean local) throws Exception
+		{
+			switch (in.opcode)
+			{
+				case 81:
+				{
+					int top = in.readUnsignedShort();
+					int bottom = in.readUnsignedShort();
+					int left = in.readUnsignedByte();
+					int right = in.readUnsignedByte();
+					String path = in.readChars(in.readUnsignedShort());
+					Sheet2 sheet = local ? sheetOfPath(path) : null;
+					return sheet != null ? new CacheSource.SheetArea(sheet, top, left, bottom, right) : null;
+				}
+
+				case 82:
+					return local ? areaOfName(in.readChars(in.readUnsignedShort())) : null;
+
+				case 437:
+				{
+					int code = in.readUnsignedShort();
+					return local ? areaOfName(DefinedName.builtinName(code)) : null;
+				}
+
+				default:
+					return null;
+			}
+		}
+
+		/** the sheet of this workbook a source path names (its first character tells the kind) */
+		private Sheet2 sheetOfPath(String path)
+		{
+			int start = 0;
+			while (start < path.length() && path.charAt(start) < ' ')
+				start++;
+			String name = path.substring(start);
+			if (name.startsWith("["))
+				return null;
+			return name.length() > 0 ? book.findSheet(name) : null;
+		}
+
+		/** the area a defined name of the workbook refers to */
+		private CacheSource areaOfName(String name)
+		{
+			DefinedName defined = name != null ? book.findName(name) : null;
+			Formula formula = defined != null ? defined.getFormula() : null;
+			Range area = new Range();
+			if (!(formula instanceof CellRef) || !((CellRef) formula).getRange(area))
+				return null;
+			Sheet2 sheet = formula instanceof com.mirafen.formula.FormulaCell
+					? ((com.mirafen.formula.FormulaCell) formula).getRange() : null;
+			if (sheet == null)
+				sheet = defined.getSheet();
+			if (sheet == null)
+				return null;
+			return new CacheSource.SheetArea(sheet, area.getTop2(), area.getLeft(), area.getBottom(), area.getRight());
+		}
+	}
+
+	/**
+	 * Reads the differential format of a pivot area format (the SXDXF record after SXFORMAT)
+	 * into the format's style: the workbook's default style with the parts the record changes.
+	 */
+	public void readFormat(com.mirafen.pivot.RuleView format) throws Exception
+	{
+		DifferentialFormat parts = new DifferentialFormat();
+		readDifferentialFormat(parts);
+		CellStyle2 style = new CellStyle2();
+		style.setFrom(book.getDefaultStyle());
+		parts.applyTo(style, book);
+		format.setStyle(book.internStyle(style));
+	}
+
 	/**
 	 * The height of a row of a ROW record: a row of automatic height that the record gives no
 	 * height of its own takes the sheet's default height (0 when the default rows are hidden);

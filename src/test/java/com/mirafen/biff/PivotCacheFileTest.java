@@ -37,6 +37,7 @@ class PivotCacheFileTest
 			{ text("North"), number(10) },
 			{ text("South"), number(20) },
 			{ text("North"), number(5) } });
+		cache.setSource(new CacheSource.SheetArea(book.getSheet(0), 0, 0, 3, 1));
 		book.addChart(cache);
 
 		byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE));
@@ -50,5 +51,8 @@ class PivotCacheFileTest
 		assertEquals("Sales", read.getField(1).getName().toString());
 		assertEquals(3, read.getRecordCount());
 		assertEquals(2, read.getField(0).size());
+		CacheSource.SheetArea source = (CacheSource.SheetArea) read.getSource();
+		assertEquals(3, source.getArea().getBottom());
+		assertEquals(1, source.getArea().getRight());
 	}
 }
