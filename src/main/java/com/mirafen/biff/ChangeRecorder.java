@@ -33,14 +33,20 @@ public class ChangeRecorder extends AbstractArray {
         this.context = source.context;
     }
 
+    /** a copy is made by duplicate, which a selection list gives as a selection list */
+    @Override
+    public CellArray newInstance(CopyInfo info) {
+        return duplicate(info);
+    }
+
     @Override
     protected CellArray createCopy(CopyInfo info) {
-        return duplicate(info);
+        return new ChangeRecorder(this, info);
     }
 
     /** a new empty list of the same kind for the copy described by info */
     public CellArray duplicate(CopyInfo info) {
-        return new ChangeRecorder(this, info);
+        return createCopy(info);
     }
 
     @Override

@@ -668,7 +668,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     /**
      * What an edit reads and writes of the active cell.
      */
-    public static class ActiveCell {
+    public class ActiveCell {
         private final Sheet2 sheet;
         private final int row;
         private final int col;
@@ -687,17 +687,19 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         }
 
         /**
-         * Writes the text the user typed into the cell, with its font runs (null for plain
-         * text); returns the flags of the write (0x10: the cell holds no rich text).
+         * Enters the text the user typed into the cell (a number, a date, a formula or text, as
+         * the sheet reads an entry, with the cell's validation), with its font runs (null for
+         * plain text); returns the change flags of the sheet's entry (0x10: no rich text kept).
          */
         public int setContent(StringSink text, com.mirafen.textlayout.FormatRuns runs) throws CellException {
-            sheet.setCellText(row, col, text.toString());
-            Cell cell = sheet.getCell(row, col);
-            if (runs != null && cell != null && cell.isText()) {
-                cell.setRuns(runs);
-                return 0;
+            StringSink entry = text;
+            if (runs != null) {
+                for (int i = 0; i < runs.size(); i++) {
+                    runs.set(i, sheet.getBook().internFont(runs.get(i)));
+                }
+                entry = new com.mirafen.core.ArgumentSink(text, runs);
             }
-            return 0x10;
+            return sheet.evaluateCell(Grid.this, sheet.getWorkbook().getFormatOptions(), row, col, entry);
         }
     }
 
