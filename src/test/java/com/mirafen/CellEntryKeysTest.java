@@ -1,0 +1,42 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Keyboard navigation and cell entry in a View: typed values are committed with Enter and Tab, arrows move the active cell, Escape drops an edit, Delete clears with undo.
+ */
+class CellEntryKeysTest
+{
+    @Test
+    void typesMovesAndClears() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.type(view, "12");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            GridInput.type(view, "abc");
+            GridInput.key(view, KeyEvent.VK_TAB, '\t', 0);
+            assertEquals("12", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertEquals("abc", ViewFrame.onEdt(() -> view.getText(1, 0)));
+            assertEquals("B2", ViewFrame.onEdt(view::getSelection));
+
+            GridInput.type(view, "7");
+            GridInput.key(view, KeyEvent.VK_ESCAPE);
+            GridInput.key(view, KeyEvent.VK_UP);
+            GridInput.key(view, KeyEvent.VK_LEFT);
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(1, 1)));
+            assertEquals("A1", ViewFrame.onEdt(view::getSelection));
+
+            GridInput.key(view, KeyEvent.VK_DELETE);
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            GridInput.key(view, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
+            assertEquals("12", ViewFrame.onEdt(() -> view.getText(0, 0)));
+        }
+    }
+}
