@@ -3,18 +3,11 @@ package com.mirafen.collation;
 import com.mirafen.CellException;
 
 /**
- * A drawing object could not be made from the data given (a picture that can not be read).
+ * A drawing object could not be made from the data given (a picture that can not be read): an
+ * edit of the drawing layer that was refused.
  */
-public class DocumentException extends CellException
+public class DocumentException extends EditException
 {
-	/** error number of unreadable object data */
-	public static final short ERROR = 12;
-
-	public DocumentException()
-	{
-		super(ERROR);
-	}
-
 	public DocumentException(CellException.ErrorCode code)
 	{
 		super(code);

@@ -3,23 +3,12 @@ package com.mirafen.collation;
 import com.mirafen.CellException;
 
 /**
- * A change of the model (a sheet and its drawing objects) that was refused or failed.
+ * A change of the model (a sheet and its drawing objects) that was refused or failed. The drawing
+ * layer's methods that make objects declare DocumentException and flush the model before, so a
+ * refused change of the model is one of those.
  */
-public class ModelException extends CellException
+public class ModelException extends DocumentException
 {
-	/** error number of a refused change of the model */
-	public static final short ERROR = 13;
-
-	public ModelException()
-	{
-		super(ERROR);
-	}
-
-	public ModelException(short error)
-	{
-		super(error);
-	}
-
 	public ModelException(CellException.ErrorCode code)
 	{
 		super(code);

@@ -1,5 +1,7 @@
 package com.mirafen.collation;
 
+import com.mirafen.CellException;
+
 /**
  * An operation on the selection was asked for while nothing is selected.
  */
@@ -10,6 +12,6 @@ public class NoSelectionException extends ModelException
 
 	public NoSelectionException()
 	{
-		super(NO_SELECTION);
+		super(new CellException.ErrorCode((String) null, 0, NO_SELECTION));
 	}
 }

@@ -26,7 +26,7 @@ class CellStyleTool extends CellDragOperation
 	}
 
 	@Override
-	protected void commit() throws com.mirafen.collation.ModelException, CellErrorCodes
+	protected void commit() throws com.mirafen.collation.EditException, CellErrorCodes
 	{
 		SheetView sheet = (SheetView) getView();
 		area.set(Math.min(startPoint.x, endPoint.x), Math.min(startPoint.y, endPoint.y), Math.max(startPoint.x, endPoint.x),

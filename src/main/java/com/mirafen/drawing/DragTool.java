@@ -50,7 +50,7 @@ abstract class DragTool extends CellDragOperation {
 										 false, acceptsMode(selectionEdge));
 	}
 
-	protected abstract void applyDrag(SheetView sheet, CellEditHandler selector) throws com.mirafen.collation.ModelException;
+	protected abstract void applyDrag(SheetView sheet, CellEditHandler selector) throws com.mirafen.collation.EditException;
 
        protected abstract int getTargetFlag();
        protected abstract boolean acceptsMode(short type);
@@ -77,7 +77,7 @@ abstract class DragTool extends CellDragOperation {
     	    	if (view != null)
     			handler.recordUndo(view);
 
-      	      } catch (com.mirafen.collation.ModelException  e) {
+      	      } catch (com.mirafen.collation.EditException  e) {
 	    	    // the drag could not be applied
             } finally {
                  handler.clearSelection();

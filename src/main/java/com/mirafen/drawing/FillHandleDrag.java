@@ -16,7 +16,7 @@ class FillHandleDrag extends DragTool {
 	    	}
 
        @Override
-       protected void applyDrag(SheetView sheet, CellEditHandler selector) throws com.mirafen.collation.ModelException {
+       protected void applyDrag(SheetView sheet, CellEditHandler selector) throws com.mirafen.collation.EditException {
  	    short type = getModeIndex();
   	    FormattedCell selected = sheet.addRangeShape(cellIndex, 
 	  						startPoint, endPoint, type, acceptsMode(type));

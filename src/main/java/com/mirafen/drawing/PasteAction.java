@@ -52,7 +52,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 	    insertCells(sheetView, false);
 	}
 
-	public void pasteCells(SheetView sheetView)  throws com.mirafen.collation.ModelException {
+	public void pasteCells(SheetView sheetView)  throws com.mirafen.collation.EditException {
 	    // The offset is computed before any cell is added, so pasted cells never count as cells
 	    // already on the sheet.
 	    com.mirafen.textlayout.LongPoint offset = computeOffset(sheetView);
@@ -87,7 +87,7 @@ public class PasteAction extends com.mirafen.collation.AbstractArray implements 
 		sheet.notifyChanged();
 	 }
 
-	 public static void pasteBytes(SheetView sheetView, byte[] data)  throws com.mirafen.collation.ModelException, com.mirafen.collation.FormatException {
+	 public static void pasteBytes(SheetView sheetView, byte[] data)  throws com.mirafen.collation.EditException, com.mirafen.collation.FormatException, com.mirafen.collation.BadArgumentException {
 	    DrawingView layout = sheetView.getPaneLayout(sheetView.model.getActivePane());
 		// The zero-sized anchor places the new cell at the pane origin; its size comes from
 		// createCell and the data.

@@ -15,7 +15,7 @@ package com.mirafen.drawing;
     	}
 
  	@Override
- 	protected void applyDrag(SheetView sheet, CellEditHandler selector) throws com.mirafen.collation.ModelException {
+ 	protected void applyDrag(SheetView sheet, CellEditHandler selector) throws com.mirafen.collation.EditException {
              sheet.renderRange( cellIndex,
 					 startPoint, endPoint,
 					 selector.getSelectedObject());

@@ -112,7 +112,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    void renderRange(int pane, Point2 start, Point2 end, ShapeRecord shape) throws ModelException {
+    void renderRange(int pane, Point2 start, Point2 end, ShapeRecord shape) throws com.mirafen.collation.EditException {
         normalizeRange(start, end);    
         DrawingView layout = getPaneLayout(pane);    
         Anchor anchor = (Anchor) layout.createAnchor(null, start.x, start.y, end.x, end.y);    
@@ -121,7 +121,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    FormattedCell addRangeShape(int pane, Point2 start, Point2 end, short type, boolean flip) throws ModelException {    
+    FormattedCell addRangeShape(int pane, Point2 start, Point2 end, short type, boolean flip) throws com.mirafen.collation.EditException {    
         int mask = normalizeRange(start, end);    
         DrawingView layout = getPaneLayout(pane);    
         Anchor anchor = (Anchor) layout.createAnchor(null, start.x, start.y, end.x, end.y);    
@@ -418,7 +418,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     }
 
 
-    public void applyValues(int pane, short offset, double[] values) throws ModelException {
+    public void applyValues(int pane, short offset, double[] values) throws com.mirafen.collation.EditException {
 
         DrawObjectView view = getPane(pane, 3);
 

@@ -5,7 +5,7 @@ import com.mirafen.CellException;
 /**
  * Failure of a pivot summary calculation.
  */
-public class CalcException extends PivotException {
+public class CalcException extends RangeException {
 	private static final long serialVersionUID = 1L;
 
 	public static final CellException.ErrorKey CALC_CYCLE =

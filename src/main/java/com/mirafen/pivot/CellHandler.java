@@ -16,7 +16,7 @@ public interface CellHandler extends Handler {
 	/**
 	 * Moves the field from the other area (null for none) to the position in this one.
 	 */
-	void moveNode(CellHandler from, BaseField field, int position);
+	void moveNode(CellHandler from, BaseField field, int position) throws CellException;
 
 	/**
 	 * Takes the field out of the area.

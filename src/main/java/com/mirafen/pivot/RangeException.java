@@ -5,7 +5,7 @@ import com.mirafen.CellException;
 /**
  * Rejected pivot range selection.
  */
-public class RangeException extends PivotException {
+public class RangeException extends SheetException {
 	private static final long serialVersionUID = 1L;
 
 	public static final CellException.ErrorKey INVALID_SELECTION =

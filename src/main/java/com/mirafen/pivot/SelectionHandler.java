@@ -37,7 +37,12 @@ public class SelectionHandler {
 		}
 		int position = to.indexOf(target);
 		CellHandler from = field.getHandler();
-		to.moveNode(from, field, position < 0 ? 0 : position);
+		try {
+			to.moveNode(from, field, position < 0 ? 0 : position);
+		} catch (com.mirafen.CellException e) {
+			// a field the area refuses stays where it was
+			return;
+		}
 		field.getWorksheet().markAllDirty();
 	}
 }

@@ -5,7 +5,7 @@ import com.mirafen.CellException;
 /**
  * Rejected change to a pivot sheet's place or cells.
  */
-public class SheetException extends PivotException {
+public class SheetException extends ModelException {
 	private static final long serialVersionUID = 1L;
 
 	public static final CellException.ErrorKey FOREIGN =
