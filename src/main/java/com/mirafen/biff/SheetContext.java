@@ -592,9 +592,9 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
 
   // ------------------------------------------------------------------ the host of the chart
 
-  /** An attached object (on a protected sheet) drives its chart: the chart is locked. */
+  /** The chart of an object on a sheet is shown live with the sheet. */
   public boolean isActive() {
-    return isAttached();
+    return sheet != null;
   }
 
   public com.mirafen.chart.SheetModel getModel() {

@@ -396,7 +396,6 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         // ones or the blank ones.
         com.mirafen.collation.NestedArray list = getConfig().obtainSeriesList();
         final int count = getSeriesCount();
-        list.ensureCapacity(count);
         for (int i = 0; i < count; ++i) {
             ChartSeries item = getOrCreateSeries(i);
             if ((plotted) ? item.isPlotted() : item.isShown()) {
@@ -1260,12 +1259,12 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         return hasCell(i);
     }
 
-    /** The points in category order, or backwards when reversed. */
-    public com.mirafen.collation.NestedArray getPoints(boolean reversed) {
+    /** The points of the series, in their order when forward is set, else last to first. */
+    public com.mirafen.collation.NestedArray getPoints(boolean forward) {
         int n = getSeriesCount();
         com.mirafen.collation.NestedArray list = new com.mirafen.collation.NestedArray(ChartSeries.class);
         for (int i = 0; i < n; ++i)
-            list.add((Object) getOrCreateSeries(reversed ? n - 1 - i : i));
+            list.add((Object) getOrCreateSeries(forward ? i : n - 1 - i));
         return list;
     }
 

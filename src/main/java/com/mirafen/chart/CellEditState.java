@@ -38,7 +38,7 @@ public class CellEditState
     private boolean multiple;
     private boolean first = true;
     private boolean anyTarget;
-    private final com.mirafen.drawing.SelectionSet handle = new com.mirafen.drawing.SelectionSet(null);
+    private com.mirafen.drawing.SelectionSet handle;
 
     public CellEditState(SpreadsheetView view)
     {
@@ -226,7 +226,8 @@ public class CellEditState
         selection = element;
         groupSelection = element instanceof ChartGroup;
         multiple = false;
-        handle.clear();
+        if (handle != null)
+            handle.clear();
     }
 
     public void select(ChartContext item)
@@ -276,8 +277,14 @@ public class CellEditState
         return selectionKind != 0;
     }
 
+    /**
+     * The drawing objects of the chart that are selected, made on first use over the drawing
+     * layer of the chart of the window (none without a window).
+     */
     public com.mirafen.drawing.SelectionSet getHandle()
     {
+        if (handle == null && view != null && view.getWindowHost() != null)
+            handle = new com.mirafen.drawing.SelectionSet(new com.mirafen.drawing.SheetModel(view.getWindowHost()));
         return handle;
     }
 

@@ -159,15 +159,20 @@ public abstract class ChartContext2 extends AbstractArray
      */
     ChartObject createScale(short type)
     {
+        ChartObject scale;
         switch (type)
         {
             case 1:
-                return new AxisScale2(this);
+                scale = new AxisScale2(this);
+                break;
             case 2:
                 return getDateScale();
             default:
-                return kind == VALUE ? (ChartObject) new AxisScale2(this) : new FixedLayout(this);
+                scale = kind == VALUE ? (ChartObject) new AxisScale2(this) : new FixedLayout(this);
         }
+        // a new scale starts with its automatic defaults
+        scale.loadFlags();
+        return scale;
     }
 
     /**

@@ -144,10 +144,12 @@ class GridLayout extends Layout
 
         AxisScale2 scale = (AxisScale2) valueAxis.scale;
         int room = isSideways() ? width : height;
+        // the scale reads the range of the data again before it chooses its steps
+        scale.prepare();
         scale.setItemCount(Math.max(2, Math.min(10, room / Math.max(1, 3 * labelHeight))));
 
         labelWidth = 0;
-        for (double v = scale.minValue; v <= scale.maxValue + scale.majorStep / 2; v += Math.max(scale.majorStep, 1e-9))
+        for (double v = scale.minValue; v <= scale.maxValue + scale.majorStep / 2; v += step(scale))
             labelWidth = Math.max(labelWidth, provider.stringWidth(format(v)));
         int categoryWidth = 0;
         for (int i = 0; i < categories; i++)
@@ -195,6 +197,16 @@ class GridLayout extends Layout
         }
     }
 
+    /**
+     * The step between value labels: the major unit, at least a fiftieth of the range (and 1
+     * for an empty range).
+     */
+    static double step(AxisScale2 scale)
+    {
+        double step = Math.max(scale.majorStep, (scale.maxValue - scale.minValue) / 50);
+        return step > 0 ? step : 1;
+    }
+
     /** The text of a value label. */
     static String format(double v)
     {
@@ -218,7 +230,7 @@ class GridLayout extends Layout
         boolean grid = valueFormat == null || valueFormat.majorGridlines.visible;
         int ascent = provider.getAscent();
         provider.setPen(0xFF000000, 1, 0);
-        double step = Math.max(scale.majorStep, (scale.maxValue - scale.minValue) / 50);
+        double step = step(scale);
         for (double v = scale.minValue; v <= scale.maxValue + step / 2; v += step)
         {
             int p = valueAxis.getPixel(v, true);

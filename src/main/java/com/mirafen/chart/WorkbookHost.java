@@ -15,7 +15,10 @@ import com.mirafen.textlayout.ClipRect;
  */
 public interface WorkbookHost
 {
-    /** Whether the host drives the chart: the chart is then locked against editing. */
+    /**
+     * Whether the host shows the chart live: its views lay it out and paint it, and it follows
+     * the changes of the host.
+     */
     boolean isActive();
 
     /** The data the chart shows. */

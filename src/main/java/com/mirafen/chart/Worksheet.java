@@ -226,7 +226,6 @@ public class Worksheet extends CopyableBase {
     */
    public NestedArray listRows(boolean sorted) {
       NestedArray blocks = this.workbook.newBlockList();
-      blocks.ensureCapacity(this.getColumnCount());
       int sectionCount = this.getSectionCount();
 
       for(int i = 0; i < sectionCount; ++i) {

@@ -36,7 +36,9 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
         config = new Config(this);
         if (owner != null && owner.F() != null && owner.F().A != null)
             config.colorTable = owner.F().A;
-        config.setChartType(settings.getType(), true, false);
+        config.resetAll(config.colorTable == null, settings.getType());
+        // the settings of a bean have no 3-D view: its chart is flat
+        config.getWorksheet().panes.visible = false;
         config.refresh();
     }
 
@@ -80,10 +82,10 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
 
     // ---------------------------------------------------------------- WorkbookHost
 
-    /** The bean does not drive its chart: the user may edit it. */
+    /** The bean shows its chart live. */
     public boolean isActive()
     {
-        return false;
+        return true;
     }
 
     public SheetModel getModel()

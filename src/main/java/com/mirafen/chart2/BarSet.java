@@ -159,6 +159,7 @@ abstract class BarSet extends Axis implements PageHost {
     if (chart.isValueAxis()) {
       vertical = group.reversed;
       // the value scale follows the data of the group
+      chart.axisObject.prepare();
       chart.axisObject.setItemCount(10);
       reversed = chart.getValueOptions().reversed;
     } else {
