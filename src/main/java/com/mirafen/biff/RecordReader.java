@@ -2267,8 +2267,10 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 		{
 			if (!placeholder)
 				return book.defineNumberFormat(index, formatIndex, false);
+			// a format without a code (unset) until a FORMAT record or the workbook's built-in
+			// formats (initAll at the end of the globals) give it one
 			book.numberFormats.ensureSize(index + 1);
-			book.numberFormats.set(index, format = new com.mirafen.collation.NumberFormat());
+			book.numberFormats.set(index, format = new com.mirafen.collation.NumberFormat(-1, false));
 		}
 		return format;
 	}
@@ -2366,10 +2368,18 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 	 * Reads the differential format of a pivot area format (the SXDXF record after SXFORMAT)
 	 * into the format's style: the workbook's default style with the parts the record changes.
 	 */
-	public void readFormat(com.mirafen.pivot.RuleView format) throws Exception
+	public void readFormat(com.mirafen.pivot.RuleView format) throws IOException
 	{
 		DifferentialFormat parts = new DifferentialFormat();
-		readDifferentialFormat(parts);
+		try
+		{
+			readDifferentialFormat(parts);
+		}
+		catch (com.mirafen.collation.FormulaException e)
+		{
+			// a number format the record names that can not be read
+			throw new com.mirafen.collation.RecordFormatException();
+		}
 		CellStyle2 style = new CellStyle2();
 		style.setFrom(book.getDefaultStyle());
 		parts.applyTo(style, book);

@@ -24,6 +24,7 @@ class ChartFileTest
 	void chartLoadsBack() throws Exception
 	{
 		Workbook book = new Workbook();
+		book.initialize();
 		Sheet2 sheet = book.getSheet(0);
 		sheet.setCellText(0, 1, "Sales");
 		sheet.setCellText(1, 0, "North");

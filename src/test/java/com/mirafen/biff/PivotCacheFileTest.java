@@ -31,6 +31,7 @@ class PivotCacheFileTest
 	void pivotCacheLoadsBack() throws Exception
 	{
 		Workbook book = new Workbook();
+		book.initialize();
 		SheetModel cache = new SheetModel(book);
 		cache.load(new CellValue[][] {
 			{ text("Region"), text("Sales") },

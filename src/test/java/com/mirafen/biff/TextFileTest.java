@@ -12,6 +12,7 @@ class TextFileTest
 	private static byte[] save(SaveFormat format) throws Exception
 	{
 		Workbook book = new Workbook();
+		book.initialize();
 		Sheet2 sheet = book.getSheet(0);
 		sheet.setCellText(0, 0, "name");
 		sheet.setCellText(0, 1, "a, b");

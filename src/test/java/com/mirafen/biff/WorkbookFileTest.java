@@ -20,6 +20,7 @@ class WorkbookFileTest
 	private static Workbook build() throws Exception
 	{
 		Workbook book = new Workbook();
+		book.initialize();
 		Sheet2 sheet = book.getSheet(0);
 		sheet.setNumber(0, 0, 42.5);
 		sheet.setCellText(0, 1, "hello");
@@ -47,7 +48,7 @@ class WorkbookFileTest
 		assertNotNull(sheet.getCell(1, 0).getFormula());
 		CellStyle2 style = sheet.getCell(0, 0).style;
 		assertTrue(style.format.bold);
-		assertEquals(new Workbook().getStyleAt(10).getCode(), style.numberFormat.getCode());
+		assertEquals("0.00%", style.numberFormat.getCode());
 		assertNotNull(loaded.findName("Total"));
 	}
 
