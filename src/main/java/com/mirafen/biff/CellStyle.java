@@ -1603,7 +1603,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	 * undefined. Mismatches are never set back to defined.
 	 */
 	void restoreState() {
-		try {
+		{
 			/* compare the format state */
 			checkFormat(currentState.format, 
 										 (currentCell == null ? null : currentCell.getFormats()));
@@ -1758,7 +1758,6 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				attributes.setDefined(BorderFormat.DIAGONAL_UP, false);
 			}
 			
-		} catch (CellException ex) {
 		}
 	}
 	

@@ -23,7 +23,7 @@ public class Sheet
 		void recalculate();
 
 		/** a workbook was loaded */
-		void recalcLoaded(Workbook book, boolean all, boolean force);
+		void recalcLoaded(Workbook book, boolean all, boolean force) throws InterruptedException;
 
 		/** a workbook asks for a recalculation */
 		void recalc(Workbook book, boolean all, boolean auto);

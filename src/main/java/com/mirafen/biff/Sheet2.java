@@ -107,7 +107,7 @@ public class Sheet2 extends SheetBase
 
 
   public static class CellValidator {
-    protected boolean handleChange(CellRecord record, CellRecord.Change change) throws com.mirafen.core.RangeException {
+    protected boolean handleChange(CellRecord record, CellRecord.Change change) throws CellException {
       // The change is removed from records that the index returned but that do not overlap the
       // change's rectangle.
       if (!record.overlapsRange(change.getX1(), change.getY1(), change.getX2(), change.getY2())) {
@@ -121,7 +121,7 @@ public class Sheet2 extends SheetBase
   private class RecalcTask extends CellRecord.ChangeSet {
 
     @Override
-    protected void finishAll() {
+    protected void finishAll() throws CellException {
       // Sampled before the super call; the duplicates are merged only if work was pending on
       // entry.
       boolean pending = pendingCount() > 0;
@@ -364,7 +364,7 @@ public class Sheet2 extends SheetBase
 		CellRecord chain;
 		CellRecord.Change change;
 
-		private void applyEntry(CellRecord rec) throws com.mirafen.collation.CollationException {
+		private void applyEntry(CellRecord rec) throws CellException {
 			rec.removeChange(this.change);
 
 			if (track && rec.isValid()) {
@@ -372,7 +372,7 @@ public class Sheet2 extends SheetBase
 			}
 		}
 
-		void apply()
+		void apply() throws CellException
 		{
 			// Rows past the sheet's last index hold no cells, so the per-row pass stops there. The
 			// run passes below still use the full endRow.
@@ -584,7 +584,7 @@ public class Sheet2 extends SheetBase
 			}
 		}
 
-		private void applyEntry(CellRecord rec) throws com.mirafen.collation.CollationException {
+		private void applyEntry(CellRecord rec) throws CellException {
 			rec.removeChange(change);
 			if (rec.isValid()) changes.track(rec);
 		}
@@ -1105,7 +1105,7 @@ public class Sheet2 extends SheetBase
          * moving. A call with both offsets zero keeps every field at its default, and applyShift
          * then does nothing.
          */
-        RangeShifter(int startRow, int startCol, int endRow, int endCol, int rowShift, int colShift, boolean insertMode, boolean deleteMode, boolean keepLinks, boolean fixedEdge, int shiftFlags) throws ShiftException {
+        RangeShifter(int startRow, int startCol, int endRow, int endCol, int rowShift, int colShift, boolean insertMode, boolean deleteMode, boolean keepLinks, boolean fixedEdge, int shiftFlags) throws CellException {
 
             listener = new RecalcTask();
 
@@ -1557,7 +1557,7 @@ public class Sheet2 extends SheetBase
             return rowShift == 0 ? Selection2.COLUMNS : Selection2.ROWS;
         }
 
-        private void queueForward(final CellRecord rec) throws ShiftException {
+        private void queueForward(final CellRecord rec) throws CellException {
 
             rec.mergeChange(cursor);
             if(rec.isValid()) {
@@ -1565,7 +1565,7 @@ public class Sheet2 extends SheetBase
             }
         }
 
-        private void queueBackward(final CellRecord rec) throws ShiftException {
+        private void queueBackward(final CellRecord rec) throws CellException {
 
             rec.removeChange(cursor);
             if(rec.isValid()) {
@@ -2739,7 +2739,7 @@ private final class SheetItems
 
     CellStyle matrix;
 
-    public final com.mirafen.collation.NestedArray sharedObjects;
+    public final com.mirafen.collation.NestedArray sharedObjects = new com.mirafen.collation.NestedArray(Object.class);
 
 
 
@@ -6034,15 +6034,15 @@ private final class SheetItems
     return found;
   }
 
-  public void validateBounds(int x1, int y1, int x2, int y2) throws com.mirafen.core.RangeException {
+  public void validateBounds(int x1, int y1, int x2, int y2) throws CellException {
     validateBoundsWith(new CellValidator(), x1, y1, x2, y2);
   }
 
-  public void validateBoundsWith(CellValidator validator, int x1, int y1, int x2, int y2) throws com.mirafen.core.RangeException {
+  public void validateBoundsWith(CellValidator validator, int x1, int y1, int x2, int y2) throws CellException {
     runValidator(validator, CellRecord.Change.createSubtyped((short) 6, this, x1, y1, x2, y2));
   }
 
-  public void runValidator(CellValidator validator, CellRecord.Change change) throws com.mirafen.core.RangeException {
+  public void runValidator(CellValidator validator, CellRecord.Change change) throws CellException {
     SpatialIndex.Result iter = cellGrid.spanOf(null, change.getX1(), change.getY1(), change.getX2(), change.getY2());
 
     // Stops as soon as the validator returns false. The default CellValidator always returns true,
@@ -6614,7 +6614,7 @@ private final class SheetItems
     /**
      * Requires a pending block from beginBlock; it is executed, then released.
      */
-    public void finishBlock() {
+    public void finishBlock() throws CellException {
         blockEdit.apply();
         endBlock();
     }
@@ -6683,8 +6683,7 @@ private final class SheetItems
     /**
      * Requires a pending range operation from applyRange; it is executed, then released.
      */
-    public void finishRangeBlock() throws com.mirafen.collation.AccessException,
-            com.mirafen.collation.EditException, ReferenceException, RangeException {
+    public void finishRangeBlock() throws CellException {
         rangeEdit.applyCopy();
         endRangeBlock();
     }
@@ -8915,7 +8914,7 @@ private final class SheetItems
 	}
 
 	public void clearRange(int row1, int col1, int row2, int col2)
-		throws ChangeException
+		throws CellException
 	{
 		final SpatialIndex.Result records = cellGrid.spanOf(null, row1, col1, row2, col2);
 		workbook.enterUpdate();
@@ -9615,10 +9614,18 @@ private final class SheetItems
 	}
 
 	/** the value of a boolean cell: a nonzero number */
-	public boolean getBoolean(int row, int col)
+	/**
+	 * The cell read as a truth value (the linked cell of a check box): a boolean, or a number
+	 * that is true when not 0; an empty cell is false. Text and errors can not be read so.
+	 */
+	public boolean getBoolean(int row, int col) throws CellException
 	{
 		Cell cell = getCell(row, col);
-		return cell != null && cell.number != 0;
+		if (cell == null || cell.isEmpty())
+			return false;
+		if (!cell.isBoolean() && !cell.isNumber())
+			throwBadArgument();
+		return cell.number != 0;
 	}
 
 	public void setBoolean(int row, int col, boolean value) throws CellException { setBoolValue(row, col, value); }

@@ -2,8 +2,8 @@ package com.mirafen.collation;
 
 import com.mirafen.CellException;
 
-/** Thrown when an edit would change only part of a merged range or of an array formula. */
-public class EditException extends CellException {
+/** Thrown when an edit would change only part of a merged range or of an array formula (a kind of CollationException: a change the cells can not take). */
+public class EditException extends CollationException {
     /** Error number of a rejected edit. */
     public static final short ERROR = 14;
 
