@@ -547,9 +547,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		for(int i=0; i < headerRows; i++) {
 			
 			CellSheet.CellRow row = cellSheet.getRow(i);
-			CellSheet.CellSlot slot = row.getSlot(index);
+			CellSheet.CellSlot slot = row != null ? row.getSlot(index) : null;
 			
-			if (!slot.formula.isEmpty()) {
+			if (slot != null && !slot.formula.isEmpty()) {
 			
 				hasRows = true;
 				break;
@@ -564,9 +564,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				for(int i=0; i < headerRows; i++) {
 		
 					CellSheet.CellRow row2 = cellSheet.getRow(i);
-					CellSheet.CellSlot slot2 = row2.getSlot(index);
+					CellSheet.CellSlot slot2 = row2 != null ? row2.getSlot(index) : null;
 					
-					if (!slot2.formula.isEmpty()) {
+					if (slot2 != null && !slot2.formula.isEmpty()) {
 					
 						ArrayBlock block = slot2.formula.toBlock();
 						// Columns beyond the length of a row's first value array are skipped.
@@ -1361,13 +1361,13 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	void writeSharedStrings() throws Exception {
 		
 		// font basis records
-		int count = stream.workbook.getFontCount();
+		int count = stream.workbook.getStyleCount();
 		
 		for (int i=0; i < count; i++) {
 			
 			CellFormat primary = stream.workbook.getFont(i);
 			
-			if (primary.hasFontBasis()) {
+			if (primary != null && primary.hasFontBasis()) {
 				
 				FontBasis font;
 				font = primary.getFontBasis();
@@ -1388,14 +1388,30 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	void writeColumnInfoDefault(LayoutModel layout, int idx) throws Exception {
 		
 		// font index
-		if (layout.getCellContent() != null) {
+		int font = layout.getCellContent() != null ? fontIndexOf(layout.getFont()) : -1;
+		if (font >= 0) {
 			
 			writePair(0x1026, idx);
 			
-			CellFormat column = layout.getFont();
-			stream.write((short)column.getIndex());
+			stream.write((short)font);
 			endRecord();
 		}
+	}
+
+	/** the index of the workbook font the chart font is, -1 when the workbook has none like it */
+	private int fontIndexOf(CellFormat font) {
+		
+		if (font.getIndex() >= 0) {
+			return font.getIndex();
+		}
+		for (int i = 0; i < stream.workbook.getStyleCount(); i++) {
+			CellFormat f = stream.workbook.getFont(i);
+			if (f != null && f.fontSize == font.fontSize && f.bold == font.bold && f.italic == font.italic
+					&& (f.name == null ? font.name == null : f.name.equalsIgnoreCase(font.name))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	void writeColumnInfoDefault(LayoutModel layout) throws Exception {
@@ -2077,7 +2093,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		writeColumnInfoDefault(source, idx);
 		
-		int format2 = source.numberFormat.getIndex();
+		int format2 = source.numberFormat != null ? source.numberFormat.getIndex() : 0;
 		writeHeaderRecordFull(0, ref != null ? 2 : 1, source.explicitFormat, format2, ref, false, null, idx);
 		
 		if (!wordWrap) {

@@ -1501,7 +1501,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		data.flip();
 		data.get(bytes);
 		drawingData = new com.mirafen.util.BufferWriter(256);
-		for (int at = 0; at < length || at == 0; at += MAX_RECORD)
+		for (int at = 0; at < length; at += MAX_RECORD)
 		{
 			int n = Math.min(MAX_RECORD, length - at);
 			beginRecord(at == 0 ? MSODRAWING : CONTINUE);
@@ -1509,8 +1509,6 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 			System.arraycopy(bytes, at, chunk, 0, n);
 			writeBytes(chunk);
 			finishRecord();
-			if (n <= 0)
-				break;
 		}
 	}
 
@@ -1539,6 +1537,8 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	/** the object kind of the OBJ record (5 chart, 6 text box, 8 picture, ...) */
 	private static int objectTypeOf(com.mirafen.drawing.FormattedCell shape)
 	{
+		if (shape instanceof SheetContext)
+			return 5;
 		DrawableObject info = shape.drawable != null ? shape.drawable : new DrawableObject(shape);
 		return info.type != 0 ? info.type : info.objectType;
 	}

@@ -126,12 +126,23 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
 
         void applyTo(Block target, short key) {
             if (key == recordKey) {
-                target.addChild(table);
+                // the series leaves the group it was put in when it was made
+                Block old = table.getBlock();
+                if (old != null && old != target) {
+                    old.removeChild(table);
+                }
+                if (old != target) {
+                    target.getSheet().add(table, target.getKind());
+                }
             }
         }
 
         /** Looks up the series at the given index and remembers the parent index */
         CellBorderInfo bindSheetRow(int y, int x) {
+            // the series the records describe are made as they are met
+            if (y >= dataSource.getColumnCount()) {
+                dataSource.setColumnCount(y + 1);
+            }
             table = dataSource.getColumn(y);
             row = x;
             return table;
@@ -1654,7 +1665,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
         if (dataSource.isChart() && !ChartMath.supports3D(chartType)) {
             chartType = 0;
         }
-        Block block = sheetState.createBlock(chartType);
+        Block block = sheetState.getBlock(chartType);
         block.varyColors = varyColors;
         int nStates = getStateCount();
         for (int i = 0; i < nStates; i++) {

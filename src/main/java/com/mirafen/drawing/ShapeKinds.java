@@ -25,7 +25,7 @@ public class ShapeKinds
 		{
 			super(drawing, anchor, (short) 0);
 			if (properties != null)
-				copyFrom(properties);
+				mergeFrom(properties);
 		}
 
 		protected GenericShape(GenericShape source, CopyInfo info)
