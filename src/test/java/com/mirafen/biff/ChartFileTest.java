@@ -3,6 +3,7 @@ package com.mirafen.biff;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.mirafen.chart.Worksheet;
 import com.mirafen.drawing.ClientAnchor;
 
 import org.junit.jupiter.api.Test;
@@ -26,12 +27,6 @@ class ChartFileTest
 		Workbook book = new Workbook();
 		book.initialize();
 		Sheet2 sheet = book.getSheet(0);
-		sheet.setCellText(0, 1, "Sales");
-		sheet.setCellText(1, 0, "North");
-		sheet.setCellText(2, 0, "South");
-		sheet.setNumber(1, 1, 10);
-		sheet.setNumber(2, 1, 20);
-
 		ClientAnchor anchor = new ClientAnchor();
 		anchor.setLeftColumn(3);
 		anchor.setTopRow(1);
@@ -39,9 +34,10 @@ class ChartFileTest
 		anchor.setBottomRow(12);
 		SheetContext chart = new SheetContext(sheet, anchor);
 		sheet.getCurrentState().addRecord(chart);
-		chart.asText().setPrimaryFormula("=Sheet1!$A$1:$B$3");
+		Worksheet plot = chart.getEngine().worksheet;
+		plot.appendColumn();
+		plot.appendColumn();
 		short type = chart.getEngine().getChartType();
-		int series = chart.getEngine().worksheet.getColumnCount();
 
 		byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
 		Workbook loaded = new Workbook();
@@ -50,6 +46,7 @@ class ChartFileTest
 		SheetContext read = firstChart(loaded.getSheet(0));
 		assertNotNull(read);
 		assertEquals(type, read.getEngine().getChartType());
-		assertEquals(series, read.getEngine().worksheet.getColumnCount());
+		assertEquals(2, read.getEngine().worksheet.getColumnCount());
+		assertEquals(2, read.getEngine().worksheet.getFirstSection().getActiveBlock().getChildCount());
 	}
 }
