@@ -970,8 +970,14 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       this.setRangeState(srcBook, srcSheet1, srcTop, srcLeft, srcSheet2, srcBottom, srcRight, dstBook, dstSheet1, dstTop, dstLeft, dstSheet2, dstBottom, dstRight, options);
    }
 
+   /**
+    * A cell was changed by an edit: a formula cell is evaluated now, and the workbook asks for the
+    * recalculation of what depends on it (its host's listener runs it, see refreshBook).
+    */
    public void recalcRange(Sheet2 sheet, int row, int col) {
-      this.recalcCell(sheet, row, col);
+      if (sheet.getCell(row, col) instanceof FormulaCell2)
+         this.recalcCell(sheet, row, col);
+      sheet.workbook.requestRecalc(true);
    }
 
    /**

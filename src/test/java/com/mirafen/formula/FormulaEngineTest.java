@@ -10,6 +10,7 @@ import java.time.Duration;
 import com.mirafen.biff.Cell;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
+import com.mirafen.collation.StringSink;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,14 +28,15 @@ class FormulaEngineTest
     void newBook()
     {
         book = new Workbook();
+        book.initialize();
         sheet = book.getSheet(0);
         engine = (CalcEngine) book.getRecalcEngine();
     }
 
-    /** Types the text into the cell, as an edit does. */
+    /** Types the text into the cell, as the entry of an edit does (numbers and formulas are parsed). */
     void type(int row, int col, String text) throws Exception
     {
-        sheet.setCellText(row, col, text);
+        sheet.evaluateCell(null, book.getFormatOptions(), row, col, new StringSink(text));
     }
 
     void recalc() throws Exception
@@ -97,7 +99,7 @@ class FormulaEngineTest
     {
         type(2, 0, "=SUM(A1:B2)*2");
         Cell cell = sheet.getCell(2, 0);
-        String written = engine.render(cell.getFormula(), book, sheet, 2, 0, null).toString();
+        String written = engine.render(cell.getFormula(), book, sheet, 2, 0, book.getFormatOptions()).toString();
         assertEquals("SUM(A1:B2)*2", written.startsWith("=") ? written.substring(1) : written);
     }
 
