@@ -85,6 +85,7 @@ public class VD
     {
         Sheet2 sheet = sheet();
         StringBuilder text = new StringBuilder();
+        com.mirafen.collation.TextBuffer shown = new com.mirafen.collation.TextBuffer();
         for (int row = r1; row <= r2; row++)
         {
             for (int col = c1; col <= c2; col++)
@@ -96,7 +97,15 @@ public class VD
                 Cell cell = sheet.getCell(row, col);
                 if (cell != null && !cell.isEmpty())
                 {
-                    text.append(formulas ? sheet.getFormulaText(row, col) : sheet.getCellText(row, col));
+                    if (formulas)
+                    {
+                        text.append(sheet.getFormulaText(row, col));
+                    }
+                    else
+                    {
+                        sheet.getCellDisplay(row, col, true, shown);
+                        text.append(shown.toString());
+                    }
                 }
             }
             text.append('\n');

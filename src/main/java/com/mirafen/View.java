@@ -54,7 +54,7 @@ import javax.swing.JOptionPane;
  * view is the tab frame (grid.SheetTabs) around the sheet window (biff.Grid) and whose controller
  * is the sheet window's EditHost; the component gets the View's input and paints in it.
  */
-public class View extends JComponent
+public class View extends JComponent implements com.mirafen.ui.EditorComponent
 {
     // ------------------------------------------------------------------ the parts ClipboardData uses
 
@@ -105,10 +105,6 @@ public class View extends JComponent
 
     private boolean showEditBar;
 
-    private boolean showRowHeading = true;
-
-    private boolean showColHeading = true;
-
     private boolean allowTabs = true;
 
     private boolean allowArrows = true;
@@ -144,7 +140,9 @@ public class View extends JComponent
         base.setContainer(this);
         SI = new Editing();
         EI = new CopyBuffer();
-        attach(new Workbook());
+        Workbook book = new Workbook();
+        book.initialize();
+        attach(book);
 
         SelectionWatcher watcher = new SelectionWatcher();
         addKeyListener(watcher);
@@ -227,7 +225,8 @@ public class View extends JComponent
         getLock();
         try
         {
-            activeSheet().setCellText(row, col, entry);
+            activeSheet().evaluateCell(grid, workbook.getFormatOptions(), row, col,
+                new com.mirafen.collation.StringSink(entry));
         }
         finally
         {
@@ -242,8 +241,9 @@ public class View extends JComponent
         getLock();
         try
         {
-            Cell cell = activeSheet().getCell(row, col);
-            return cell == null || cell.isEmpty() ? "" : activeSheet().getCellText(row, col);
+            com.mirafen.collation.TextBuffer text = new com.mirafen.collation.TextBuffer();
+            activeSheet().getCellDisplay(row, col, true, text);
+            return text.toString();
         }
         finally
         {
@@ -1157,25 +1157,27 @@ public class View extends JComponent
         grid.repaintAll();
     }
 
+    /** whether the active sheet shows its row numbers */
     public boolean isShowRowHeading()
     {
-        return showRowHeading;
+        return grid.viewModel().isTrackingRows();
     }
 
     public void setShowRowHeading(boolean show)
     {
-        showRowHeading = show;
+        grid.viewModel().setTrackingRows(show);
         grid.repaintAll();
     }
 
+    /** whether the active sheet shows its column letters */
     public boolean isShowColHeading()
     {
-        return showColHeading;
+        return grid.viewModel().isSplitVisible();
     }
 
     public void setShowColHeading(boolean show)
     {
-        showColHeading = show;
+        grid.viewModel().setSplitVisible(show);
         grid.repaintAll();
     }
 
@@ -1406,8 +1408,9 @@ public class View extends JComponent
     }
 
     /**
-     * Keys the View's settings don't allow (arrows, Delete and Backspace, Tab) are consumed before
-     * the sheet component sees them.
+     * Keys the View's settings don't allow (arrows, Delete and Backspace) are consumed before the
+     * sheet component sees them (Tab never comes here: cursors.TextKeyHandler takes it first and
+     * drops it when isAllowTabs() is false).
      */
     @Override
     protected void processKeyEvent(KeyEvent event)
@@ -1430,12 +1433,6 @@ public class View extends JComponent
                 case KeyEvent.VK_DELETE:
                 case KeyEvent.VK_BACK_SPACE:
                     if (!allowDelete && !n())
-                    {
-                        event.consume();
-                    }
-                    break;
-                case KeyEvent.VK_TAB:
-                    if (!allowTabs)
                     {
                         event.consume();
                     }
@@ -1470,6 +1467,15 @@ public class View extends JComponent
     {
         super.setBounds(x, y, width, height);
         base.scheduleCursorUpdate();
+    }
+
+    /**
+     * The View is the editor component its own input comes from (SheetComponent.findCellTarget
+     * stops at it); destroying it frees the sheet component, its controller and the sheet window.
+     */
+    public void destroy()
+    {
+        base.dispose();
     }
 
     // ------------------------------------------------------------------ the sheet tabs

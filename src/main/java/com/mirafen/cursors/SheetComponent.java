@@ -11,6 +11,7 @@ import com.mirafen.drawing.PropertyTable;
 import com.mirafen.drawing.RecordPayload;
 import com.mirafen.drawing.ShapeFactory;
 import com.mirafen.drawing.ShapeGeometry;
+import com.mirafen.drawing.ViewBase;
 import com.mirafen.grid.ControlHolder;
 import com.mirafen.grid.DragHandler;
 import com.mirafen.grid.GridSettings;
@@ -63,7 +64,7 @@ import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
 
 public abstract class SheetComponent extends PrintSource
-        implements ShapeFactory, RenderHost, Runnable {
+        implements ShapeFactory, RenderHost, Runnable, ViewBase.Host {
 
     public static boolean unixPlatform;
     public static Color windowColor;
@@ -543,6 +544,33 @@ public abstract class SheetComponent extends PrintSource
 
     public Container getContainer() {
         return container;
+    }
+
+
+    /**
+     * The sheet window whose controller gets this component's input (the Grid of its EditHost);
+     * null for a component without one, such as a popup list.
+     */
+    public com.mirafen.biff.Grid getOwner() {
+        return controller instanceof com.mirafen.biff.EditHost ? ((com.mirafen.biff.EditHost) controller).getView() : null;
+    }
+
+
+    /**
+     * The width in pixels of the frame the painter draws around a single selected range: 3 at
+     * 96 dpi, more on a screen of a higher resolution.
+     */
+    public int getClipInset() {
+        return Math.max(3, Math.round(3 * RenderContext.getScreenResolution(container) / 96f));
+    }
+
+
+    /**
+     * The palette index of the fill of selected cells: the selection color blended with the
+     * window color (refreshColors sets entry 77 only while colors are enabled, 76 always).
+     */
+    public int getFillColor() {
+        return isColorEnabled() ? 77 : 76;
     }
 
 

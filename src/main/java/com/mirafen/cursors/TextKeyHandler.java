@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
  * Hands the Tab key to a sheet component. The AWT takes Tab and Shift+Tab for moving the focus
  * before any key listener sees them; in a sheet component they move the active cell, so while the
  * focus is in the component's container the keys go to the component (onKeyPressed, onKeyTyped,
- * onKeyReleased) instead.
+ * onKeyReleased) instead, unless the container is a View that does not allow Tab.
  */
 public class TextKeyHandler implements KeyEventDispatcher
 {
@@ -38,6 +38,11 @@ public class TextKeyHandler implements KeyEventDispatcher
         if (container == null || source == null
                 || (source != container && !SwingUtilities.isDescendingFrom(source, container))) {
             return false;
+        }
+        if (container instanceof com.mirafen.View && !((com.mirafen.View) container).isAllowTabs()) {
+            // the View does not let Tab move the selection: the key goes nowhere
+            event.consume();
+            return true;
         }
         switch (event.getID()) {
             case KeyEvent.KEY_PRESSED:

@@ -1,32 +1,49 @@
 package com.mirafen.dialog;
 
-import javax.swing.JTextField;
+import com.mirafen.CellException;
+import com.mirafen.biff.CheckBoxEditor;
+
+import javax.swing.JCheckBox;
 
 /**
- * The caption page of Format Object for check boxes: the text shown beside the box.
+ * The value page of Format Object for check boxes: whether the check box is checked (its linked
+ * cell holds TRUE).
  */
 class Y extends ObjectPage
 {
-    private final JTextField caption = field(250, 0, 24);
+    private final JCheckBox checked = check(250, 0);
 
     Y(FormatObjectDlg dialog)
     {
         super(dialog);
     }
 
-    @Override
-    void load()
+    private CheckBoxEditor box()
     {
-        String value = shape().getText();
-        caption.setText(value != null ? value : "");
+        return shape() instanceof CheckBoxEditor ? (CheckBoxEditor) shape() : null;
     }
 
     @Override
-    boolean write()
+    void load()
     {
-        if (!caption.getText().equals(shape().getText()))
+        try
         {
-            shape().setText(caption.getText());
+            checked.setSelected(box() != null && box().getColumnCount() == 1);
+        }
+        catch (CellException e)
+        {
+            checked.setSelected(false);
+        }
+    }
+
+    @Override
+    boolean write() throws CellException
+    {
+        CheckBoxEditor box = box();
+        if (box != null && checked.isSelected() != (box.getColumnCount() == 1))
+        {
+            box.toggle();
+            box.setChecked(checked.isSelected());
             changed();
         }
         return true;

@@ -379,14 +379,9 @@ public class AutoFilterRange extends AbstractArray implements CopyRef
 	/** the text a cell of the filter shows, "" for an empty one */
 	private String textOf(int row, int col)
 	{
-		try
-		{
-			return sheet.getCellText(row, col);
-		}
-		catch (CellException e)
-		{
-			return "";
-		}
+		com.mirafen.collation.TextBuffer text = new com.mirafen.collation.TextBuffer();
+		sheet.getCellDisplay(row, col, true, text);
+		return text.toString();
 	}
 
 	/** the values the filter's rows depend on are calculated again */
