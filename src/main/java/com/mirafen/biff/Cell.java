@@ -587,9 +587,10 @@ public class Cell extends AbstractArray
 
 	// ------------------------------------------------------------------ formula
 
+	/** whether the cell holds a formula (formula cells give it with getFormula) */
 	public boolean hasFormula()
 	{
-		return false;
+		return getFormula() != null;
 	}
 
 	public boolean isFormula()

@@ -282,6 +282,15 @@ public class Sheet
 	// ------------------------------------------------------------------ recalculation
 
 	/**
+	 * Recalculates the formulas of the workbook now (when no listener recalculates in the
+	 * background).
+	 */
+	public void recalculate(Workbook book) throws InterruptedException
+	{
+		engine.refreshBook(book, false, true);
+	}
+
+	/**
 	 * Asks for a recalculation of the shared workbooks.
 	 */
 	public void refreshCalc()

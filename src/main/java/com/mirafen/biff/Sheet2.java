@@ -2481,7 +2481,7 @@ private final class SheetItems
       if (destination.region().workbook == Sheet2.this.workbook) {
         for (int i=1; i<destination.count(); i++) {
           SheetView sheet = destination.item(i);
-          items.set(
+          items.put(
             i, sheet != null ? 
              sheet.clone(info) : null
           );
@@ -2490,7 +2490,7 @@ private final class SheetItems
         // Entries past the source's count are set to null rather than removed, so the size of
         // items does not shrink.
         for (int i=max; i<count(); i++) {
-          items.set(i, null);
+          items.put(i, null);
         }
       } else {
         // When the workbooks differ, the items are rebuilt from this workbook's named styles,
@@ -2499,7 +2499,7 @@ private final class SheetItems
           SelectionModel srcSheet = Sheet2.this.workbook.namedStyle(i);
 
           if (srcSheet == null) {
-            items.set(i, null);
+            items.put(i, null);
           } else {
             add(new SheetView(Sheet2.this, srcSheet));
           }
@@ -2511,13 +2511,13 @@ private final class SheetItems
   SheetView add(SheetView sheet) {
     // Items are stored at their definition's index, so adding a second item with the same index
     // replaces the first.
-    items.set(
+    items.put(
       sheet.getOwner().getIndex(), sheet);
     return sheet;
   }
 
   void remove(SheetView sheet) {
-    items.set(sheet.getOwner().getIndex(), null);
+    items.put(sheet.getOwner().getIndex(), null);
   }
   
   SheetView item(int index) {
@@ -3598,8 +3598,23 @@ private final class SheetItems
         // calculation.
         Cell cell = this.getOrCreateCell(top, left, false, true, true);
         cell.setNumber(value);
-        if (workbook.isAutoCalc())
-            workbook.getRecalcEngine().recalcRange(this, top, left);
+        cellChanged(cell, top, left);
+    }
+
+    /**
+     * The value or formula of a cell changed. The workbook's change stamp moves on, so the next
+     * recalculation takes the change; under automatic calculation a formula cell is recalculated
+     * at once and a recalculation of the dependents is asked for (the engine runs it when the
+     * application schedules recalculations, else when the workbook is recalculated).
+     */
+    void cellChanged(Cell cell, int row, int col)
+    {
+        workbook.changeStamp.touch();
+        if (!workbook.isAutoCalc())
+            return;
+        if (cell.hasFormula())
+            workbook.getRecalcEngine().recalcRange(this, row, col);
+        workbook.sheetHost.refreshCalc();
     }
 
     public void setNumber(int top, int left, double value)
@@ -3993,7 +4008,7 @@ private final class SheetItems
         // Input is written to the range only when its parsed expression holds token 61. The
         // expression is released afterwards, pairing with parse.
         com.mirafen.collation.StringParser expr = getCalcEngine().createParser(input);
-        if (expr.startsWith((short) 61)) {
+        if (expr.accept((short) 61)) {
             setFormulaRange(topRow, leftCol, bottomRow, rightCol, expr, workbook.getFormatOptions());
         }
         getCalcEngine().release(expr);
@@ -6993,7 +7008,7 @@ private final class SheetItems
         boolean referenceOnly = (parseOptions & 0x50000000) == 0x40000000;
         boolean resolveText = (parseOptions & 0x20000000) != 0;
 
-        if (referenceOnly && !forceStore && (parsingStream.startsWith((short) 61) || !requireEquals)) {
+        if (referenceOnly && !forceStore && (parsingStream.accept((short) 61) || !requireEquals)) {
             cache.setRangeRef(doc.getRecalcEngine().parseReference(parsingStream, doc,
                     this, row, col, parseOptions, cache.indexes, context));
         } else {
@@ -7025,7 +7040,7 @@ private final class SheetItems
                 if (formulaFlags && !allowText) {
                     throw new ReferenceException(ReferenceException.BAD_STYLE);
                 }
-                cache.locked = parsingStream.startsWith((short) 39);
+                cache.locked = parsingStream.accept((short) 39);
 
                 // 32767 is Short.MAX_VALUE; longer input is rejected rather than stored.
                 if (parsingStream.length() > 32767) {
@@ -7278,6 +7293,8 @@ private final class SheetItems
       com.mirafen.collation.CollationSource source = workbook.getCollation();
 
       com.mirafen.collation.StringParser dataSet = source.obtain(str);
+      // the text may start with the '=' a typed formula has
+      dataSet.accept((short) 61);
 
       evaluateAndSet(x, y, arrayFormula, dataSet, false, sheet2);
 
@@ -9782,8 +9799,7 @@ private final class SheetItems
 	private int applyChanges(Cell cell, int row, int col, boolean dirty)
 	{
 		cell.markDirty(dirty, false);
-		if (workbook.isAutoCalc())
-			workbook.getRecalcEngine().recalcRange(this, row, col);
+		cellChanged(cell, row, col);
 		return 0;
 	}
 

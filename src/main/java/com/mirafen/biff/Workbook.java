@@ -996,6 +996,9 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 // The InterruptedException from recalcLoaded is swallowed, so an interrupted
                 // recalculation returns normally.
                 sheetHost.listener.recalcLoaded(this, false, true);
+            } else {
+                // no application recalculates in the background: the engine does it now
+                sheetHost.recalculate(this);
             }
         } catch (InterruptedException e) {
         }
@@ -1571,7 +1574,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                     default:
                         break;
                 }
-                formatTable.set(i, style);
+                formatTable.setCell(i, style);
             }
         }
         // A workbook always ends up with at least one sheet.
@@ -2607,6 +2610,10 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         }
         Formula value = null;
         if (body != null) {
+            // the body may start with the '=' of a typed formula
+            if (body.startsWith("=")) {
+                body = body.substring(1);
+            }
             value = sheetHost.getRecalcEngine().compile(body, this, to, row, col, 1085440, null, o);
         }
         defineName(from, value, name, flags, force);

@@ -179,10 +179,11 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
         return new com.mirafen.biff.Range(block.getFirstRow(), block.getFirstColumn(), block.getLastRow(), block.getLastColumn());
     }
 
+    /** a formula cell holds its formula (hasFlag8 of the formula tells a shared or array block) */
     @Override
     public final boolean hasFormula()
     {
-        return formula.hasFlag8();
+        return formula != null;
     }
 
     @Override
