@@ -93,11 +93,6 @@ public class Bounds
         return x;
     }
 
-    public double getFrom()
-    {
-        return low;
-    }
-
     public double getTo()
     {
         return high;

@@ -1274,8 +1274,16 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
     }
 
     /** The point that stands for the points of the second plot of a pie of pie group. */
+    private ChartSeries totalPoint;
+
+    /**
+     * The point that holds the total of the shown slices, which a pie's percentages are taken of;
+     * it is none of the points of the series (it is computed again with the statistics).
+     */
     public ChartSeries getTotalPoint() {
-        return getOrCreateSeries(getSeriesCount() - 1);
+        if (totalPoint == null)
+            totalPoint = new ChartSeries(this, -1);
+        return totalPoint;
     }
 
     /** The series of the same chart group drawn under this one in a stack. */

@@ -55,6 +55,18 @@ class ChartHolder extends Layout
     paintSelection( sz, editState );
   }
 
+  /**
+   * The scaler keeps the plot rectangle before the pies are laid out: a single pie is centred in
+   * it (see ViewScaler.layoutSeriesInto).
+   */
+  @Override
+  public void layout( SizeProvider sz )
+  {
+    view.getPlotBounds( this );
+    scaler.commit();
+    super.layout( sz );
+  }
+
   @Override
   public void reset()
   {

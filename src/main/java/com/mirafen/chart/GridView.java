@@ -892,24 +892,24 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
 
     void updateMetrics(SizeProvider provider) {
         if (this.needsMetrics) {
-            // Each size is scaled by the provider and kept at least one pixel. The tiny row height
-            // uses the horizontal scale.
-            this.colWidthTiny = Math.max(provider.scaleX(18), 1);
-            this.rowHeightTiny = Math.max(provider.scaleX(18), 1);
-            this.colWidthSmall = Math.max(provider.scaleX(36), 1);
-            this.rowHeightSmall = Math.max(provider.scaleY(36), 1);
-            this.colWidthMedium = Math.max(provider.scaleX(72), 1);
-            this.rowHeightMedium = Math.max(provider.scaleY(72), 1);
-            this.colWidthLarge = Math.max(provider.scaleX(144), 1);
-            this.rowHeightLarge = Math.max(provider.scaleY(144), 1);
-            this.colWidthExtra = Math.max(provider.scaleX(360), 1);
-            this.rowHeightExtra = Math.max(provider.scaleY(360), 1);
+            // Each size (in twips) is scaled by the provider and kept at least one pixel. The tiny
+            // row height uses the horizontal scale.
+            this.colWidthTiny = Math.max(provider.convertLength(18), 1);
+            this.rowHeightTiny = Math.max(provider.convertLength(18), 1);
+            this.colWidthSmall = Math.max(provider.convertLength(36), 1);
+            this.rowHeightSmall = Math.max(provider.convertHeight(36), 1);
+            this.colWidthMedium = Math.max(provider.convertLength(72), 1);
+            this.rowHeightMedium = Math.max(provider.convertHeight(72), 1);
+            this.colWidthLarge = Math.max(provider.convertLength(144), 1);
+            this.rowHeightLarge = Math.max(provider.convertHeight(144), 1);
+            this.colWidthExtra = Math.max(provider.convertLength(360), 1);
+            this.rowHeightExtra = Math.max(provider.convertHeight(360), 1);
             this.originX = provider.pixelWidth(1);
             this.originY = provider.pixelHeight(1);
-            this.xScaleNum = (int) provider.getScaleX();
+            this.xScaleNum = provider.toPixelsX(1440);
             this.gap = this.colWidthSmall;
             this.lineWidth = this.originX;
-            this.yScaleNum = (int) provider.getScaleY();
+            this.yScaleNum = provider.toPixelsY(1440);
             this.needsMetrics = false;
         }
 

@@ -27,6 +27,7 @@ public abstract class Layout extends PlotArea
     public boolean autoLayout = true;
     public boolean flipped;
     public boolean reversed;
+    /** A 3-D layout draws the labels of its points behind its shapes (see chart2.BarPoint). */
     public boolean visible = true;
     /** The element the layout stands for when it is selected. */
     public Object element;
@@ -163,9 +164,16 @@ public abstract class Layout extends PlotArea
         return true;
     }
 
+    /** Whether the layout draws charts of the mode, flat or in 3-D as the chart's view is. */
     public boolean supportsMode(short mode)
     {
-        return supports(mode);
+        return supports(mode) && isThreeD() == getWorksheet().isChart();
+    }
+
+    /** The layout draws in 3-D (the 3-D layouts of chart2). */
+    public boolean isThreeD()
+    {
+        return false;
     }
 
     /**
@@ -346,9 +354,10 @@ public abstract class Layout extends PlotArea
         return hidden;
     }
 
+    /** The layout is shown (the view is active; see show and hide). */
     public boolean isDisplayed()
     {
-        return !hidden && visible;
+        return !hidden;
     }
 
     public boolean isEnabled()

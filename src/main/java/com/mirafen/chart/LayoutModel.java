@@ -762,11 +762,14 @@ public abstract class LayoutModel extends ChartNode
             font != null && font.bold, font != null && font.italic);
     }
 
-    /** The size of the text follows the size of the chart. */
+    /**
+     * The text keeps a size of its own (its font is not scaled with the chart): a pie leaves the
+     * room its labels take at that size.
+     */
     public boolean usesFontSize()
     {
         ChartFont font = getInheritedCell();
-        return font != null && font.getScaling() != null && font.getScaling().isAutoScaled();
+        return font != null && font.getScaling() != null && !font.getScaling().isAutoScaled();
     }
 
     /** Labels may shrink to this percent of their size to fit. */

@@ -194,6 +194,8 @@ public class SheetState extends AbstractArray
     {
         Block block = new Block(this);
         block.setKind(type);
+        // a new pie, doughnut or pie of pie gives each point a colour of its own
+        block.varyColors = type == 6 || type == 7 || type == 10;
         blocks.add(block);
         blocks.sort();
         markChanged(true);

@@ -34,9 +34,11 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
         this.settings = settings;
         this.owner = owner;
         config = new Config(this);
-        if (owner != null && owner.F() != null && owner.F().A != null)
+        boolean ownColors = owner == null || owner.F() == null || owner.F().A == null;
+        if (!ownColors)
             config.colorTable = owner.F().A;
-        config.resetAll(config.colorTable == null, settings.getType());
+        // the chart takes the document palette unless the bean gives it colours
+        config.resetAll(ownColors, settings.getType());
         // the settings of a bean have no 3-D view: its chart is flat
         config.getWorksheet().panes.visible = false;
         config.refresh();

@@ -527,7 +527,7 @@ public class BarGroup extends ChartLayer {
     float fracZ = zUnits * 0.5f / span;
     if (!metrics.isExpandable()) {
       if (autoScale) {
-        float gap = block.getWidth() / 100f;
+        float gap = block.getGap() / 100f;
         // Depth is scaled by the zoom-adjusted units over the stack height plus the block gap.
         fracZ *= (zUnits + metrics.getZoomPercent() / 100f) / (height + gap);
       }

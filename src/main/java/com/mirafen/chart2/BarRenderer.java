@@ -65,7 +65,7 @@ class BarRenderer extends BarSeriesBase {
     // at the slot given by chart.getItems(). Otherwise a single cell is used.
     int count = centered ? block.getVisibleCount() : 1;
     int slot = centered ? chart.getStackIndex() : 0;
-    float visible = block.getWidth() / 100f;
+    float visible = block.getGap() / 100f;
     float overlap = chart.getGapRatio() / 100f;
     int borderWidth = chart.getMinBorderWidth();
     Point3D center = group.getDrawBounds();
@@ -74,9 +74,9 @@ class BarRenderer extends BarSeriesBase {
     float far = center.y;
     for (int i = 0; i < getItemCount(); i++) {
       Bounds bounds = range.boundsAt(i);
-      double from = bounds.getFrom();
+      double from = bounds.getCategory();
       double to = bounds.getTo();
-      float shadowStart = shadow.toPosition(bounds.getValue(), false);
+      float shadowStart = shadow.toPosition(bounds.getLow(), false);
       float shadowEnd = shadow.toPosition(to, false);
       // The cross-axis span is normalized to run from low to high. When the start is past the end,
       // carryOver flips both the point and the overlap ends.

@@ -240,10 +240,24 @@ abstract class BarSet extends Axis implements PageHost {
     }
   }
 
-  /** Adds the band the labels take to the region (the plot makes room for it). */
+  /**
+   * Makes room in region for the labels of the axis: region (the plot of the group when it is
+   * still empty) gives up the band of the labels at the side they are on, left of a vertical
+   * axis, below another.
+   */
   void layoutRect(SizeProvider size, Region region) {
-    if (laidOut && isShown() && getPlacement() != 0 && entries.place(size)) {
-      entries.layoutRect(size, region);
+    if (region.isEmpty()) {
+      region.set(group);
+    }
+    if (laidOut && isShown() && getPlacement() != 0 && entries.place(size) && entries.hasContent()) {
+      int gap = view.gap;
+      if (vertical) {
+        int w = Math.min(entries.width + gap, region.width - 1);
+        region.left += w;
+        region.width -= w;
+      } else {
+        region.height -= Math.min(entries.height + gap, region.height - 1);
+      }
     }
   }
 

@@ -110,8 +110,9 @@ public abstract class ChartLayer
       paintSelection(p, cellEditState);
    }
 
-   /** Lays the layer out and collects the drawables of its series. */
+   /** Sets the 3-D view up, lays the layer out and collects the drawables of its series. */
    void drawLayer(Projector p) {
+      setup();
       layout(p);
       drawBars(p);
       drawCaps(p);
@@ -138,6 +139,7 @@ public abstract class ChartLayer
    /** Fits the items into bounds and lays the series out again with that view. */
    void drawWithBounds(Projector p, ClipRect bounds) {
       fitToView(p, bounds);
+      clearItems();
       refreshItems(p);
    }
 
@@ -213,6 +215,11 @@ public abstract class ChartLayer
    @Override
    public PlotRange getBox() {
       return range;
+   }
+
+   @Override
+   public boolean isThreeD() {
+      return true;
    }
 
    /** Bars run up (columns) unless the chart lays them sideways. */

@@ -57,6 +57,16 @@ public class ChartScene extends ChartLayer {
 
 	}
 
+	/**
+	 * The lighting keeps the plot rectangle before the pie is laid out in it: a single pie is
+	 * centred in it.
+	 */
+	@Override
+	public void layout(SizeProvider provider) {
+		super.layout(provider);
+		lighting.commit();
+	}
+
 	@Override
 	public boolean isScrollNeeded() {
 		return lighting.needsScroll();

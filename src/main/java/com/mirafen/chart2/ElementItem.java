@@ -75,7 +75,11 @@ class ElementItem
       this.bounds = bounds;
       ShapeStyle state = getStyle();      
       int thick = isSpecialKind() ? 23 : 1;
-      state.setFill(bounds.getRowFormat().getFill((byte) thick));
+      com.mirafen.chart.RowFormat area = bounds.getRowFormat();
+      // an automatic wall or floor takes the document colour of its index (white walls, a grey floor)
+      state.setFill(area.isAuto()
+         ? new com.mirafen.textlayout.FillFormat(area.isVisible(), true, bounds.config.getColorTable().getColor(thick))
+         : area.getFill((byte) thick));
       state.setBorder(bounds.getColumnFormat());
    }
    

@@ -137,9 +137,12 @@ public class Polygon extends Solid
             side.add(bx[i], by[i]);
         wall(startWall, centerTop, centerBottom, tx[0], ty[0], bx[0], by[0]);
         wall(endWall, centerTop, centerBottom, tx[STEPS], ty[STEPS], bx[STEPS], by[STEPS]);
-        top.setDepth(Float.MAX_VALUE / 2);
+        // every face is drawn on its own, sorted with the faces of the other slices: the tops
+        // last, over all sides and walls
+        top.setDepth(-Float.MAX_VALUE / 2);
         side.setDepth(sideDepth);
-        side.setMarked(true);
+        for (Segment s : segments)
+            s.setMarked(true);
         if (offset != 0)
         {
             double mid = Math.toRadians(angle + span / 2);

@@ -13,8 +13,9 @@ public abstract class Solid extends ItemShape
         this.color = color;
     }
 
+    /** The colour of the solid: the fill of its point when the series gave one. */
     public java.awt.Color getColor()
     {
-        return color;
+        return getItemStyle().hasColor() ? getItemStyle().getColor() : color;
     }
 }

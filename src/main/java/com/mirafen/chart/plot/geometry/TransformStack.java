@@ -3,7 +3,7 @@ package com.mirafen.chart.plot.geometry;
 /**
  * The viewing transform of a 3-D plot, built in steps: reset, then begin, the translations and
  * scalings, end and finish. configure sets the view angles (rotation about the vertical axis and
- * elevation) and whether the plot is flipped. The result maps plot space (x right, y up, z toward
+ * elevation). The result maps plot space (x right, y up, z toward
  * the viewer) to view space (x right, y up, z toward the viewer), kept as a 3x4 matrix: rows of
  * x, y and z with the translation in the last column.
  */
@@ -13,8 +13,8 @@ public class TransformStack
     private final java.util.ArrayList saved = new java.util.ArrayList();
     private float rotation;
     private float elevation;
-    private boolean flipX;
-    private boolean flipY;
+    private boolean rightAngles;
+    private boolean upright;
     private boolean perspective;
     private boolean building;
     private boolean valid;
@@ -25,17 +25,29 @@ public class TransformStack
     }
 
     /**
-     * Sets the view: rotation and elevation in degrees, flips of the x and y directions and
-     * whether the depth is drawn in perspective.
+     * Sets the view: rotation and elevation in degrees, whether the axes keep right angles
+     * (rightAngles), whether the plot stands upright (its categories run across) and whether the
+     * depth is drawn in perspective. The layout of the plot space already follows the last
+     * three; the transform turns the plot by the two angles.
      */
-    public void configure(int rotation, int elevation, boolean flipX, boolean flipY, boolean perspective)
+    public void configure(int rotation, int elevation, boolean rightAngles, boolean upright, boolean perspective)
     {
         this.rotation = rotation;
         this.elevation = elevation;
-        this.flipX = flipX;
-        this.flipY = flipY;
+        this.rightAngles = rightAngles;
+        this.upright = upright;
         this.perspective = perspective;
         valid = false;
+    }
+
+    public boolean isRightAngles()
+    {
+        return rightAngles;
+    }
+
+    public boolean isUpright()
+    {
+        return upright;
     }
 
     public float getRotation()
@@ -79,16 +91,12 @@ public class TransformStack
     }
 
     /**
-     * Applies the view angles and flips after the steps: the plot turns by the rotation about
+     * Applies the view angles after the steps: the plot turns by the rotation about
      * its vertical axis, so that its right side comes into view, and tilts by the elevation, so
      * that its top comes into view.
      */
     public void finish()
     {
-        if (flipX)
-            scaleAfter(-1, 1, 1);
-        if (flipY)
-            scaleAfter(1, -1, 1);
         double r = Math.toRadians(rotation);
         float c = (float) Math.cos(r), s = (float) Math.sin(r);
         // x' = x cos - z sin, z' = z cos + x sin: what lies farther back (z toward the viewer
@@ -140,16 +148,6 @@ public class TransformStack
             m[r * 4] *= sx;
             m[r * 4 + 1] *= sy;
             m[r * 4 + 2] *= sz;
-        }
-    }
-
-    private void scaleAfter(float sx, float sy, float sz)
-    {
-        for (int col = 0; col < 4; col++)
-        {
-            m[col] *= sx;
-            m[4 + col] *= sy;
-            m[8 + col] *= sz;
         }
     }
 

@@ -50,7 +50,8 @@ public class ViewState
             hy = Math.max(hy, scratch.y);
         }
         float w = Math.max(hx - lx, 1e-6f), h = Math.max(hy - ly, 1e-6f);
-        scale = Math.min(viewport.width / w, viewport.height / h);
+        // a pixel is kept free on each side, so that the rounded corners stay inside
+        scale = Math.max(0, Math.min((viewport.width - 2) / w, (viewport.height - 2) / h));
         offsetX = viewport.left + (viewport.width - w * scale) / 2 - lx * scale;
         offsetY = viewport.top + (viewport.height + h * scale) / 2 + ly * scale;
     }
