@@ -813,6 +813,15 @@ class FormulaParser extends ReferenceCursor {
         }
         if (this.lexer.peekAt(n) == 40) {
             this.currentFunc = currentFunc;
+            if (currentFunc.functionIndex == 255) {
+                // An add-in function is called through index 255 with its name as the first
+                // operand, as a name found by lookup is (matchWorkbookName).
+                this.token = 57;
+                this.refTarget = this.engine.createLinkRef(this.engine.createLink(null, true, "", this.source), -2, -2);
+                this.nameRef = this.refTarget.store.findOrAddLink(this.source.getCollationSource(), currentFunc.getName(), -1);
+                this.currentBinding = null;
+                this.emitNameRef(true);
+            }
             this.token = (currentFunc.varArgs ? ((short)66) : 65);
             this.lexer.skip(n);
             return true;
@@ -1124,11 +1133,11 @@ class FormulaParser extends ReferenceCursor {
                 b = true;
             }
             else {
-                this.currentBinding = sheet.findName(s, format);
+                this.currentBinding = sheet.lookupName(s, format);
                 if (this.currentBinding == null && this.allowUndefined) {
                     try {
                         sheet.setCellText(null, null, 0, 0, s, null, sheet.getCollationSource().context(536870912));
-                        this.currentBinding = sheet.findName(s, format);
+                        this.currentBinding = sheet.lookupName(s, format);
                     }
                     catch (CellException ex) {}
                 }
