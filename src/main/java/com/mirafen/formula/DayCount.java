@@ -1913,7 +1913,7 @@ public Token withContext(CopyContext ctx) {
 		boolean isRange = result.isRange();
 		result.isEditMode();
 
-		if (!(result.isSingleCell() || (!haveArea && result.isReference()))) {
+		if (!(result.isSingleCell() || isRange || (!haveArea && result.isReference()))) {
 			if (!result.isError())
 				result.setError((short) 3);
 			eval.clearErrors(arg_count, sp);
@@ -1930,7 +1930,7 @@ public Token withContext(CopyContext ctx) {
 			cellsEnd = result.getCells();
 		}
 
-		if (result.isSingleCell()) {
+		if (result.isSingleCell() || isRange) {
 			startRow = result.getStartRow();
 			startCol = result.getStartCol();
 			if (isRange) {

@@ -687,19 +687,19 @@ public class OpcodeInstruction extends NameRefRecord
 		case 112:
 			if ((result = state.peekText())!=null)
 			{
-				result.text.uppercase();
+				result.text.lowercase();
 			}
 			break;
 		case 113:
 			if ((result = state.peekText())!=null)
 			{
-				result.text.lowercase();
+				result.text.uppercase();
 			}
 			break;
 		case 114:
 			if ((result = state.peekText())!=null)
 			{
-				result.text.trim();
+				result.text.proper();
 			}
 			break;
 		case 117:
@@ -712,7 +712,7 @@ public class OpcodeInstruction extends NameRefRecord
 		case 118:
 			if ((result = state.peekText())!=null)
 			{
-				result.text.reverse();
+				result.text.collapseSpaces();
 			}
 			break;
 		case 119:
