@@ -26,7 +26,7 @@ public class FormatWriter
 	public ByteBuffer encode(PropertyTable properties, Object document) throws Exception
 	{
 		BufferWriter target = new BufferWriter(8 + properties.computeSize());
-		target.writeShort((short) ((properties.getPropertyCount() << 4) | 3));
+		target.writeShort((short) ((properties.size() << 4) | 3));
 		target.writeShort((short) OPT);
 		target.writeInt(properties.computeSize());
 		properties.write(target);
@@ -34,4 +34,21 @@ public class FormatWriter
 		result.flip();
 		return result;
 	}
+
+	/**
+	 * The OPT record of a plain chart area fill: whether it is filled and its colour (an RGB
+	 * value, written as the drawing colour 0x00BBGGRR).
+	 */
+	public ByteBuffer encode(com.mirafen.textlayout.FillFormat fill, Object document) throws Exception
+	{
+		PropertyTable properties = new PropertyTable();
+		int rgb = fill.getFillStyle();
+		properties.setValue(FILL_COLOR, (rgb & 0xff) << 16 | (rgb & 0xff00) | (rgb >> 16) & 0xff);
+		properties.setFlag(FILLED, fill.hasFill());
+		return encode(properties, document);
+	}
+
+	/** the fill colour and the "filled" switch of the drawing properties */
+	static final short FILL_COLOR = 0x181;
+	static final short FILLED = 0x1BB;
 }

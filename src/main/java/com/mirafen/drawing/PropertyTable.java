@@ -453,11 +453,6 @@ public class PropertyTable extends AbstractArray {
         }
     }
 
-    /** The number of properties in the table (the instance of an OPT record). */
-    int getPropertyCount() {
-        return count;
-    }
-
     int computeSize() {
         int size = 0;
         for (int i = 0; i < count; i++) {

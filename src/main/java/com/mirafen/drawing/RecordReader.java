@@ -42,4 +42,17 @@ public class RecordReader
 			pos += length;
 		}
 	}
+
+	/**
+	 * Reads the properties of a fill record into a plain chart area fill: whether it is filled
+	 * and its colour as an RGB value.
+	 */
+	public void readProperties(com.mirafen.textlayout.FillFormat fill, Object owner, byte[] data, int offset, int end)
+	{
+		PropertyTable properties = new PropertyTable();
+		readProperties(properties, owner, data, offset, end);
+		int color = properties.getRaw(FormatWriter.FILL_COLOR);
+		fill.setFillStyle((color & 0xff) << 16 | (color & 0xff00) | (color >> 16) & 0xff);
+		fill.setFill(properties.getBit(FormatWriter.FILLED));
+	}
 }
