@@ -917,6 +917,8 @@ public class Config extends GridModel implements Drawable, SheetAccess
 		colorTable = new ColorTable();
 		options = new Options();
 		clipRect = new ClipRect(0, 0, 13600, 9300);
+		// A new chart has its first axis group: series are added to it before any reset.
+		worksheet.ensureSectionCount(1);
 	}
 
 	public Config(WorkbookHost host)

@@ -1332,7 +1332,9 @@ public class Worksheet extends CopyableBase {
 
    /** Every series goes into the chart group of the new type. */
    public void changeMode(short from, short to, boolean initialize, boolean lazy) {
-      for(int i = 0; i < this.getColumnCount(); ++i) {
+      // Without initialize only the chart's type changes (a file names a combination chart this
+      // way after its groups are read): the series stay in their groups.
+      for(int i = 0; initialize && i < this.getColumnCount(); ++i) {
          CellBorderInfo column = this.getColumn(i);
          column.applyStyle(column.getDefaultSize(), to, false);
       }
