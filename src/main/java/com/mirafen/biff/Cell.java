@@ -243,10 +243,14 @@ public class Cell extends AbstractArray
 		return type == EMPTY && !hasFormula();
 	}
 
-	/** no value */
+	/**
+	 * Whether the cell holds a value. The name is the one the first-commit callers use (the range
+	 * copier and the fill walker drop or skip cells by it): a cell with a value is "blank" for a
+	 * style pass, which leaves its value alone; an empty cell is not.
+	 */
 	public boolean isBlank()
 	{
-		return type == EMPTY;
+		return type != EMPTY;
 	}
 
 	public boolean hasValue()

@@ -756,11 +756,15 @@ public class Sheet2 extends SheetBase
 					// The cell is rebuilt or updated only when a link state, the style or a blank
 					// source requires it. Otherwise only the existing destination cell is tidied.
 					if (move && srcRowLinked || move && srcColLinked || destRowLinked != wantRowLinked || destColLinked != wantColLinked || copyStyle && oldStyle != newStyle
-							|| copyContent && srcCell != null && srcCell.isBlank()) {
+							|| copyContent && srcCell != null && (srcCell.isBlank() || srcCell.hasFormula())) {
+						// A formula cell is copied as a formula cell (see below), so a destination of
+						// the other kind is replaced.
+						boolean formulaKind = !(copyContent && srcCell != null && destCell != null
+								&& srcCell.hasFormula() != destCell.hasFormula());
 						// The existing cell is reused only when its link state already matches the
 						// target. Otherwise a new cell replaces it, and a row-linked cell is
 						// placed through the recalc engine.
-						if (destCell != null && destRowLinked == wantRowLinked && destColLinked == wantColLinked) {
+						if (destCell != null && destRowLinked == wantRowLinked && destColLinked == wantColLinked && formulaKind) {
 							if (move && srcRowLinked) {
 								destCell.setFormula(Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context).formula);
 							} else if (move && srcColLinked && destColLinked) {
@@ -784,6 +788,10 @@ public class Sheet2 extends SheetBase
 							Cell created;
 							if (wantRowLinked) {
 								created = events.createFormulaCell(Sheet2.this, copyStyle ? newStyle : oldStyle, destRowIndex, destCol, (FormulaSource) Sheet2.this.resolveView(destRowIndex, destCol, srcCell, context).formula);
+							} else if (copyContent && srcCell != null && srcCell.hasFormula()) {
+								// The formula keeps its relative references as offsets from its cell,
+								// so the copy refers to the cells around its new place.
+								created = events.createFormulaCell(Sheet2.this, copyStyle ? newStyle : oldStyle, destRowIndex, destCol, (FormulaSource) srcCell.getFormula().copyFor(context));
 							} else {
 								created = new Cell(Sheet2.this, copyStyle ? newStyle : oldStyle);
 							}
@@ -4692,10 +4700,12 @@ private final class SheetItems
 					.flushStyle();
 		} while (colModel.stepNext());
 
-		// release all frame styles.
-		boxA.flushStyle();
-		boxB.flushStyle();
-		boxC.flushStyle();
+		// release all frame styles (made on first use, see ensureBoxStyle).
+		if (boxA != null) {
+			boxA.flushStyle();
+			boxB.flushStyle();
+			boxC.flushStyle();
+		}
 
 		for (int i = 0; i < getDrawingCount(); i++) {
 			getDrawing(i).refreshAll();
@@ -6634,9 +6644,13 @@ private final class SheetItems
         endBlock();
     }
 
-    private void notifyEdit(Workbook srcBook, int srcSheet1, int srcSheet2, int srcTop,
-            int srcLeft, int srcBottom, int srcRight, Workbook dstBook, int dstSheet1, int dstSheet2, int dstTop,
-            int dstLeft, int dstBottom, int dstRight, int options, boolean enabled) {
+    /**
+     * Tells the recalc engine that a block moved, so references follow it; each block is given as
+     * its first sheet, top-left cell, last sheet and bottom-right cell.
+     */
+    private void notifyEdit(Workbook srcBook, int srcSheet1, int srcTop, int srcLeft,
+            int srcSheet2, int srcBottom, int srcRight, Workbook dstBook, int dstSheet1, int dstTop, int dstLeft,
+            int dstSheet2, int dstBottom, int dstRight, int options, boolean enabled) {
         if (workbook.getRecalcEngine() != null && enabled) {
             workbook.getRecalcEngine().onRangeMoved(srcBook, srcSheet1, srcSheet2, srcTop,
                     srcLeft, srcBottom, srcRight,

@@ -498,7 +498,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             }
         }
         if (names) {
-            for (int i = getNameCount(); --i >= 0; ) {
+            for (int i = getNameTableSize(); --i >= 0; ) {
                 DefinedName name = getNameAt(i);
                 if (name != null) {
                     engine.markUsed(name.value);

@@ -2437,7 +2437,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             pass.begin();
             this.fresh = true;
             if (pass.selects(book)) {
-               int n = book.getNameCount();
+               int n = book.getNameTableSize();
 
                while (n-- > 0) {
                   com.mirafen.biff.DefinedName name = book.getNameAt(n);
