@@ -249,15 +249,16 @@ class FillHandleTool extends PointerAction {
            range.getLeft(), range.getBottom(),range.getRight());
 
              if (sv.getCurrentProps().isExtendFormats()) {
+                // the source lies right after the filled cells: the fill went up (or left)
                 if (range.getTop2() == dest[0]
-                        .getBottom()) {
+                        .getBottom() + 1) {
                      sw.copyExtents(dest[0].getTop2(), dest[0]
                         .getLeft() - 1, 0, dest[0]
                         .getColumnCount(), 0, dest[0]
                         .getLeft() - 1, range.getColumnCount());
                 }
                 else if (range.getLeft() == dest[0]
-                        .getRight()) {
+                        .getRight() + 1) {
                    sw.copyExtents(dest[0].getTop2() - 1,
                       dest[0].getLeft(), dest[0].getRowCount(), 0,
                       dest[0].getTop2() - 1, 0, range.getRowCount());

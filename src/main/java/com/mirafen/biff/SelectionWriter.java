@@ -207,19 +207,122 @@ public class SelectionWriter
 		Sheet2 from = activeSheet();
 		begin();
 		while (next())
-			sheet.applyRange(source, from, destination, sheet, options, arrayUse, xy, false);
+			sheet.applyRange(destination, sheet, source, from, options, arrayUse, xy, false);
 		clearPending();
 	}
 
 	/**
 	 * Fills the destination from the source range on every selected sheet (the fill handle).
 	 */
+	/**
+	 * Fills destination from source (the fill handle), on every selected sheet: the source is
+	 * repeated over the destination (formulas move with it, formats too), then each line along
+	 * the fill whose source cells are plain numbers (two or more) continues their linear trend,
+	 * and a text ending in a number continues counting.
+	 */
 	public void fill(Range destination, Range source, Sheet2 from, short options, boolean arrayUse,
 			short xy) throws CellException
 	{
 		begin();
 		while (next())
-			sheet.applyRange(source, sheet == from ? from : sheet, destination, sheet, options, arrayUse, xy, false);
+		{
+			sheet.applyRange(destination, sheet, source, from, options, arrayUse, xy, false);
+			fillSeries(sheet, destination, source);
+		}
+	}
+
+	/**
+	 * Continues the series of each line of source into destination, which lies before or after
+	 * it in one direction.
+	 */
+	private static void fillSeries(Sheet2 sheet, Range destination, Range source) throws CellException
+	{
+		boolean vertical = destination.getLeft() == source.getLeft() && destination.getRight() == source.getRight();
+		int lines = vertical ? source.getRight() - source.getLeft() + 1 : source.getBottom() - source.getTop2() + 1;
+		int length = vertical ? source.getBottom() - source.getTop2() + 1 : source.getRight() - source.getLeft() + 1;
+		// positions along the fill count from the first source cell; before it they are negative
+		int from = vertical ? destination.getTop2() : destination.getLeft();
+		int to = vertical ? destination.getBottom() : destination.getRight();
+		int origin = vertical ? source.getTop2() : source.getLeft();
+		for (int line = 0; line < lines; line++)
+		{
+			double[] values = new double[length];
+			String prefix = null;
+			boolean numbers = true;
+			for (int k = 0; k < length; k++)
+			{
+				Cell cell = vertical ? sheet.getCell(origin + k, source.getLeft() + line)
+						: sheet.getCell(source.getTop2() + line, origin + k);
+				if (cell == null || cell.hasFormula())
+				{
+					numbers = false;
+					prefix = null;
+					break;
+				}
+				if (cell.isNumber())
+				{
+					values[k] = cell.number;
+					prefix = null;
+				}
+				else if (cell.isText() && length == 1)
+				{
+					numbers = false;
+					String text = cell.text.toString();
+					prefix = counterPrefix(text);
+					if (prefix != null)
+						values[0] = Double.parseDouble(text.substring(prefix.length()));
+				}
+				else
+				{
+					numbers = false;
+					break;
+				}
+			}
+			if (!(numbers && length > 1) && prefix == null)
+				continue;
+			// least squares line through the source values (exact for two of them)
+			double slope = 1;
+			double intercept = values[0];
+			if (prefix == null)
+			{
+				double meanK = (length - 1) / 2.0;
+				double meanV = 0;
+				for (int k = 0; k < length; k++)
+					meanV += values[k] / length;
+				double num = 0;
+				double den = 0;
+				for (int k = 0; k < length; k++)
+				{
+					num += (k - meanK) * (values[k] - meanV);
+					den += (k - meanK) * (k - meanK);
+				}
+				slope = num / den;
+				intercept = meanV - slope * meanK;
+			}
+			for (int pos = from; pos <= to; pos++)
+			{
+				int k = pos - origin;
+				double value = intercept + slope * k;
+				int row = vertical ? pos : source.getTop2() + line;
+				int col = vertical ? source.getLeft() + line : pos;
+				if (prefix == null)
+					sheet.setNumber(row, col, value);
+				else if (value >= 0)
+					sheet.setCellText(row, col, prefix + (long) value);
+			}
+		}
+	}
+
+	/** the part of a text before the number it ends in, null when it ends in no digit */
+	private static String counterPrefix(String text)
+	{
+		if (text == null)
+			return null;
+		int end = text.length();
+		int start = end;
+		while (start > 0 && Character.isDigit(text.charAt(start - 1)))
+			start--;
+		return start < end && end - start < 16 ? text.substring(0, start) : null;
 	}
 
 	/**
@@ -237,7 +340,7 @@ public class SelectionWriter
 				srcCol + (cols == 0 ? 0 : Math.max(count, 1) - 1));
 		begin();
 		while (next())
-			sheet.applyRange(source, sheet, destination, sheet, (short) 0, false, (short) COPY_FORMATS, false);
+			sheet.applyRange(destination, sheet, source, sheet, (short) 0, false, (short) COPY_FORMATS, false);
 	}
 
 	/**
