@@ -975,6 +975,9 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * recalculation of what depends on it (its host's listener runs it, see refreshBook).
     */
    public void recalcRange(Sheet2 sheet, int row, int col) {
+      // The driver's formula lists are built again on its next run, so a formula entered or
+      // removed by the edit is in them (or out of them).
+      ((RecalcDriver)sheet.workbook.changeStamp).state = 0;
       if (sheet.getCell(row, col) instanceof FormulaCell2)
          this.recalcCell(sheet, row, col);
       sheet.workbook.requestRecalc(true);
