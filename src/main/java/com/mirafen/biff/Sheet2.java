@@ -3699,10 +3699,10 @@ private final class SheetItems
             if(i-- <= 0)
                 return;
             s2 = this.workbook.getSheet(i);
-            // This sheet and sheets with a null tag are not compared.
+            // This sheet and sheets without a name are not compared.
             if(s2 == this)
                 continue;
-            String tag = s2.getTag();
+            String tag = s2.getName();
             if(tag != null && s2.matchesSheetName(name))
             {
                 throw new EditorFormulaErrorCodes(EditorFormulaErrorCodes.ERR_FORMULA_SYNTAX);

@@ -3917,7 +3917,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     public Region parseRegion(String text, Sheet2 sheet, int row, int col,
             com.mirafen.collation.FormatOptions options) throws CellException {
         Region region = new Region();
-        RefResult ref = evaluateRef(text, sheet.getSheetIndex(), row, col, null);
+        RefResult ref = evaluateRef(text, sheet.getSheetIndex(), row, col, getCollation().context(536870912));
         if (ref != null && ref.target != null) {
             region.sheet = ref.target;
             region.addRangeDefault(ref.row1, ref.col1, ref.row2, ref.col2);
