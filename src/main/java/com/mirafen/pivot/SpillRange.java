@@ -520,6 +520,17 @@ public class SpillRange extends ArrayBase {
    }
 
    @Override
+   /**
+    * Merges the label cells of an outline group; a merge the sheet refuses (over part of an array
+    * formula or another merged block) is skipped, the pivot area having just been cleared.
+    */
+   private static void mergeLabels(Sheet2 sheet, int top, int left, int bottom, int right) {
+      try {
+         sheet.mergeCells(top, left, bottom, right, false);
+      } catch (CellException e) {
+      }
+   }
+
    protected void writeToSheet() {
       Worksheet model = this.getModel();
       Sheet2 sheet = this.getSheet();
@@ -618,9 +629,9 @@ public class SpillRange extends ArrayBase {
                int rowStart = node.getRowStart();
                if (rowStart < count) {
                   if (this.isRowMode()) {
-                     sheet.mergeCells(top + i, left + rowStart - 1, top + i, left + count - 1, false);
+                     mergeLabels(sheet, top + i, left + rowStart - 1, top + i, left + count - 1);
                   } else {
-                     sheet.mergeCells(top + rowStart - 1, left + i, top + count - 1, left + i, false);
+                     mergeLabels(sheet, top + rowStart - 1, left + i, top + count - 1, left + i);
                   }
                }
             }
@@ -636,9 +647,9 @@ public class SpillRange extends ArrayBase {
             } else if (offset < depth) {
                for (int level = offset; level < depth; ++level) {
                   if (this.isRowMode()) {
-                     sheet.mergeCells(top + groupStarts[level], left + level, top + i - 1, left + level, false);
+                     mergeLabels(sheet, top + groupStarts[level], left + level, top + i - 1, left + level);
                   } else {
-                     sheet.mergeCells(top + level, left + groupStarts[level], top + level, left + i - 1, false);
+                     mergeLabels(sheet, top + level, left + groupStarts[level], top + level, left + i - 1);
                   }
                }
 
