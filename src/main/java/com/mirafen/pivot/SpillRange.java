@@ -519,7 +519,6 @@ public class SpillRange extends ArrayBase {
 
    }
 
-   @Override
    /**
     * Merges the label cells of an outline group; a merge the sheet refuses (over part of an array
     * formula or another merged block) is skipped, the pivot area having just been cleared.
@@ -531,6 +530,7 @@ public class SpillRange extends ArrayBase {
       }
    }
 
+   @Override
    protected void writeToSheet() {
       Worksheet model = this.getModel();
       Sheet2 sheet = this.getSheet();
