@@ -2955,8 +2955,8 @@ private final class SheetItems
 
     public RangeRef getRange()
     {
-        // The selection is normalized in place before it is handed out.
-        this.selection.normalize();
+        // the used area of the sheet
+        this.selection.setBounds2(getFirstRow(), 0, Math.max(getLastRow(), 0), Math.max(getLastColumn(), 0));
         return new RangeRef(this.selection, this);
     }
 
@@ -3241,16 +3241,36 @@ private final class SheetItems
         return calcMode;
     }
 
+    /**
+     * The last row that holds a cell, -1 for a sheet without cells. Together with getFirstRow and
+     * getLastColumn this is the used area of the sheet, which range walks (RangeIterator) read.
+     */
     public int getLastRow()
     {
-        this.selection.normalize();
-        return this.selection.getLastRow();
+        for (int r = cellFormats.size() - 1; r >= 0; r--)
+            if (rowHoldsCells(r))
+                return r;
+        return -1;
     }
 
+    /** the first row that holds a cell, 0 for a sheet without cells */
     public int getFirstRow()
     {
-        this.selection.normalize();
-        return this.selection.getFirstRow();
+        for (int r = 0, n = cellFormats.size(); r < n; r++)
+            if (rowHoldsCells(r))
+                return r;
+        return 0;
+    }
+
+    private boolean rowHoldsCells(int r)
+    {
+        CellRow row = cellFormats.getRow(r);
+        if (row == null)
+            return false;
+        for (int c = row.lastIndex(); c >= 0; c--)
+            if (row.cells[c] != null)
+                return true;
+        return false;
     }
 
     public int getRowId(int row)
@@ -3259,10 +3279,23 @@ private final class SheetItems
         return r != null? r.getId() : -1;
     }
 
+    /** the last column that holds a cell in any row, -1 for a sheet without cells */
     public int getLastColumn()
     {
-        this.selection.normalize();
-        return this.selection.getLastCol();
+        int last = -1;
+        for (int r = cellFormats.size() - 1; r >= 0; r--)
+        {
+            CellRow row = cellFormats.getRow(r);
+            if (row == null)
+                continue;
+            for (int c = row.lastIndex(); c > last; c--)
+                if (row.cells[c] != null)
+                {
+                    last = c;
+                    break;
+                }
+        }
+        return last;
     }
 
     public boolean isCellFlagged(int row, int column) throws CellException
