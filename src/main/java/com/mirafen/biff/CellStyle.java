@@ -904,8 +904,10 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 					} while(rangeIterator.nextCell());
 				}
 			}
-			// borderMode is set only for the main fill. It is reset before the neighbour passes.
-			borderMode = attributes.hasChanges() && 
+			// Border mode is set only for the main fill and reset before the neighbour passes: the
+			// edges a cell gets depend on its place in the range, so every cell is finished on its
+			// own (keepStyle) instead of sharing the result of an earlier cell of the same style.
+			keepStyle = attributes.hasChanges() && 
 				attributes.isBorderMode();
    
 			/* cache the bounds of the range */
@@ -916,7 +918,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 						
 			fillRange(table, rowStart, colStart, 
 										   rowEnd, colEnd, dirty);
-			borderMode = false;
+			keepStyle = false;
 			
 			/* update the shared edges of the neighbouring cells */
 			if (attributes.hasChanges() && 
@@ -1896,6 +1898,9 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	public void attachTable(Sheet2 table) {
 		this.table = table;
 		this.book  = table.workbook;
+		// the applier is a fill operation with a book and sheet of its own
+		writer.book = table.workbook;
+		writer.sheet = table;
 	}
 	
 	@Override
