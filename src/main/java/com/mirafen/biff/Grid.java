@@ -87,6 +87,9 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     /** the drawing layer of the window (its shapes, pictures and controls), null for none */
     private com.mirafen.drawing.SheetView drawingLayer;
 
+    /** what the drawing layer shows: the sheet's objects over the shown panes */
+    private com.mirafen.drawing.SheetModel drawingModel;
+
     private int updateDepth;
 
     private boolean paneDirty;
@@ -307,9 +310,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
                         : new ShapeView(Grid.this, owner);
                 }
             };
-            for (int i = 0; i < 4; i++) {
-                model.setLayout(i, panes[i]);
-            }
+            drawingModel = model;
             drawingLayer = new com.mirafen.drawing.SheetView(workbook.takeDrawContext(), model);
             if (owner instanceof com.mirafen.cursors.SheetComponent) {
                 drawingLayer.host = ((com.mirafen.cursors.SheetComponent) owner).getContainer();
@@ -556,6 +557,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         if (drawingLayer != null) {
             drawingLayer.destroy();
             drawingLayer = null;
+            drawingModel = null;
         }
         for (int i = 0; i < 4; i++) {
             panes[i].attach(sheet, selectionModel, this, owner, false, false);
@@ -626,7 +628,26 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         }
         com.mirafen.drawing.SheetView layer = drawingLayer();
         if (layer != null) {
-            layer.paintPanes(sp, x, y, w, h);
+            // the objects are laid out over the shown panes, bound to the canvas while they paint
+            for (int i = 0; i < 4; i++) {
+                boolean shown = panes[i].isPaneVisible();
+                drawingModel.setLayout(i, shown ? panes[i] : null);
+                if (shown) {
+                    panes[i].bindGraphics(sp);
+                }
+            }
+            try {
+                // the layer draws through its renderer over the window's canvas
+                com.mirafen.drawing.ScaledPainter painter = new com.mirafen.drawing.ScaledPainter();
+                painter.setSheet(sp);
+                layer.paintPanes(painter, x, y, w, h);
+            } finally {
+                for (int i = 0; i < 4; i++) {
+                    if (panes[i].graphics != null) {
+                        panes[i].releaseGraphics();
+                    }
+                }
+            }
         }
         super.paintContent(sp, x, y, w, h);
         if (needsRecalc) {

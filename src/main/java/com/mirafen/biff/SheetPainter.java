@@ -2814,7 +2814,7 @@ public class SheetPainter implements DrawingView {
         if (this.isObjectSheet()) {
             return this.editor.isValidZoom(anchor, margin, angle);
         }
-        DrawingRegion region = (DrawingRegion) anchor;
+        CellRegion region = regionOf(anchor);
         boolean visible = region.getFirstRow() <= this.columns.getLastVisible() && region.getLastRow() >= this.columns.getFirstVisible() && region.getFirstCol() <= this.rows.getLastVisible() && region.getLastCol() >= this.rows.getFirstVisible();
         if (!visible && angle != 0.0) {
             // a rotated shape may reach into the view, so test against its circumscribed square
@@ -2841,8 +2841,30 @@ public class SheetPainter implements DrawingView {
         if (this.isObjectSheet()) {
             this.editor.translateBounds(anchor, bounds);
         } else {
-            this.layoutRegionBounds((CellRegion) (DrawingRegion) anchor, bounds);
+            this.layoutRegionBounds(regionOf(anchor), bounds);
         }
+    }
+
+    private final CellRegion anchorRegion = new CellRegion();
+
+    /**
+     * The cells an anchor covers: a region the panes made, or the cell anchor (SizedState) of an
+     * object the drawing layer placed, with its corners' offsets in the same units (1/256 of the
+     * row height, 1/1024 of the column width).
+     */
+    private CellRegion regionOf(DrawingAnchor anchor) {
+        if (anchor instanceof CellRegion) {
+            return (CellRegion) anchor;
+        }
+        SizedState cells = (SizedState) anchor;
+        // the region keeps the last row and column one past the value given
+        this.anchorRegion.setBounds2(cells.getTopRow(), cells.getLeftColumn(), cells.getBottomRow() - 1,
+            cells.getRightColumn() - 1);
+        this.anchorRegion.startCol = (short) cells.topOffset;
+        this.anchorRegion.startRow = (short) cells.leftOffset;
+        this.anchorRegion.endCol = (short) cells.bottomOffset;
+        this.anchorRegion.endRow = (short) cells.rightOffset;
+        return this.anchorRegion;
     }
 
     public void getContentRect(Rect out) {
