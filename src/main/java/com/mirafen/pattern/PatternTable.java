@@ -17,8 +17,9 @@ public class PatternTable extends CollationIndex implements CollationIndex.NameL
 {		@Override
 		public String nameAt(int slotIndex)
 		{
-			int k = slotFor(slotIndex, 1<<30);
-			return k >= 0 ? slotNames[k] : null;
+			// the slot ids start at 1<<30, in the order of patternNames (the table's keys)
+			int k = slotIndex - (1 << 30);
+			return k >= 0 && k < patternNames.length && k < slotNames.length ? slotNames[k] : null;
 		}
 
 		/**
