@@ -1428,13 +1428,8 @@ public class CellSheet extends EditorAbstractCell {
       if (cell==null) {
          return false;
       }
-      if (cell.isStyled()) {
-         short type=cell.getStyle().getCode();
-         if (type!=3&&type!=4) {
-            return false;
-         }
-      }
-      return true;
+      // A label cell: text (or nothing); numbers, booleans and errors are data.
+      return !cell.isNumber()&&!cell.isBoolean()&&!cell.isError();
    }
 
    boolean hasPrimary() {
@@ -1455,10 +1450,11 @@ public class CellSheet extends EditorAbstractCell {
       else {
          for (int a=0;a<width;a++) {
             for (int b=0;b<height;b++) {
-               // The column offset b is added to the left edge and the row offset a to the top.
+               // The column offset a is added to the left edge and the row offset b to the top
+               // (Sheet2.getCell takes the row first).
                if (!isCellUsable
-                  (sheet.getCell(range.getLeft()+b,range.
-                  getTop()+a))) {
+                  (sheet.getCell(range.getTop()+b,range.
+                  getLeft()+a))) {
                   return false;
                }
             }
@@ -1489,7 +1485,7 @@ public class CellSheet extends EditorAbstractCell {
       int count=rows.size();
 
       if (count>0) {
-         getSheetRange().clear();
+         // Only the series rows are rebuilt (Workbook.clear would empty the whole workbook).
          this.rows.resize(0,false);
          for (int a=0;a<count;a++) {
             applyFormula(sheet,rows.get(a),a==0,isNewFormula);
@@ -1579,7 +1575,7 @@ public class CellSheet extends EditorAbstractCell {
          boolean over=range.getColumnCount()>1;
 
          com.mirafen.biff.Cell topLeft=
-            sheet.getCell(range.getLeft(),range.getTop());
+            sheet.getCell(range.getTop(),range.getLeft());
 
          // A non-empty top-left corner decides header and label use from the usability of the
          // corner cells; an empty corner means both are taken whenever the range spans more than
@@ -1587,14 +1583,15 @@ public class CellSheet extends EditorAbstractCell {
          if (topLeft!=null&&!topLeft.isEmpty()) {
             if (over) {
                if (single) {
+                  // Sheet2.getCell takes (row, column): the bottom-left and top-right corners.
                   leftColumn=isCellUsable
                      (sheet.getCell
-                        (range.getLeft(),range
-                           .getBottom()));
+                        (range.getBottom(),range
+                           .getLeft()));
                   rightColumn=isCellUsable
                      (sheet.getCell
-                        (range.getRight(),
-                           range.getTop
+                        (range.getTop(),
+                           range.getRight
                               ()));
                }
                else {
@@ -1615,15 +1612,17 @@ public class CellSheet extends EditorAbstractCell {
          // data range loses its first row and first column.
          if (rightColumn) {
             if (leftColumn) {
-               c=new Range(range.getLeft()+1,
+               // Range(top, left, bottom, right): the header row right of the corner, the label
+               // column below it.
+               c=new Range(range.getTop(),
+                  range.getLeft()+1,
                   range.getTop(),
-                  range.getRight(),
-                  range.getTop());
+                  range.getRight());
                includeColumn=new Range(
-                  range.getLeft(),
                   range.getTop()+1,
                   range.getLeft(),
-                  range.getBottom()
+                  range.getBottom(),
+                  range.getLeft()
                );
 
                range.setLeft(range.getLeft()+1);
@@ -1631,10 +1630,10 @@ public class CellSheet extends EditorAbstractCell {
                   (range.getTop()+1);
             }
             else {
-               c=new Range(range.getLeft(),
+               c=new Range(range.getTop(),
+                  range.getLeft(),
                   range.getTop(),
-                  range.getRight(),
-                  range.getTop());
+                  range.getRight());
                range.setTop
                   (range.getTop()+1);
             }
@@ -1642,10 +1641,10 @@ public class CellSheet extends EditorAbstractCell {
          else {
             if (leftColumn) {
                includeColumn=new Range(
-                  range.getLeft(),
                   range.getTop(),
                   range.getLeft(),
-                  range.getBottom()
+                  range.getBottom(),
+                  range.getLeft()
                );
                range.setLeft(range.getLeft()+1);
             }
@@ -1661,13 +1660,15 @@ public class CellSheet extends EditorAbstractCell {
       }
 
       // In vertical mode the roles swap: the label column becomes the per-row range and the header
-      // row becomes the shared range, and one CellRow is made per column.
+      // row becomes the shared range, and one CellRow is made per column; otherwise one CellRow
+      // is made per row.
       if (vertical) {
 
          Range temp=includeColumn;
          includeColumn=c;
          c=temp;
-
+      }
+      else {
          columnCount=rowCount;
       }
 
@@ -1701,7 +1702,7 @@ public class CellSheet extends EditorAbstractCell {
             else {
                top+=a;
             }
-            half.setCell(left,top);
+            half.setCell(top,left);
             newRow.setRef(0,refFor(sheet,half));
          }
          // Only the first area creates the shared slot 2 ref; later areas reuse row 0's ref so all

@@ -623,14 +623,26 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
   }
 
   /**
-   * The data of the chart: the values the content fills in, a row for each point and a column
-   * for each series of the chart document.
+   * The data of the chart. With a CellSheet content (a chart made from a range of cells) each row
+   * of the content is a series: slot 0 its name, slot 1 its values, slot 2 the categories (shared
+   * by the rows), read from the cells the slots refer to. Otherwise the values the content fills
+   * in, a row for each point and a column for each series of the chart document.
    */
   private class ContentModel extends com.mirafen.chart.SheetModel {
     private NestedArray rows = new NestedArray(NestedArray.class);
     private boolean read;
+    /** The names and values as last read, to see a change of the source cells. */
+    private java.util.List<Object> seen;
 
     public void refresh() {
+      CellSheet cells = asText();
+      if (cells != null) {
+        // The slots read their cells again.
+        cells.resetAll(false);
+        read = true;
+        seen = snapshot();
+        return;
+      }
       rows = content.readValues((short) 0, 0, new NestedArray(NestedArray.class));
       read = true;
     }
@@ -641,15 +653,66 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
       return rows;
     }
 
+    /** The rows of a chart of cells (their slots read the cells when they are set or flushed). */
+    private CellSheet cells() {
+      return asText();
+    }
+
+    /**
+     * The source cells changed since the data was read (their names or values differ), or the
+     * data was never read.
+     */
+    public boolean hasChanged() {
+      CellSheet cells = asText();
+      if (cells == null)
+        return false;
+      if (!read)
+        return true;
+      cells.resetAll(false);
+      java.util.List<Object> now = snapshot();
+      if (now.equals(seen))
+        return false;
+      seen = now;
+      return true;
+    }
+
+    private java.util.List<Object> snapshot() {
+      java.util.List<Object> list = new java.util.ArrayList<Object>();
+      int n = getSeriesCount();
+      for (int s = 0; s < n; s++) {
+        list.add(getSeriesName(s));
+        int count = getPointCount(s);
+        for (int p = 0; p < count; p++)
+          list.add(Double.valueOf(getValue(s, p)));
+      }
+      int categories = getCategoryCount();
+      for (int p = 0; p < categories; p++)
+        list.add(getCategory(p));
+      return list;
+    }
+
     public int getSeriesCount() {
+      CellSheet cells = cells();
+      if (cells != null)
+        return cells.size();
       return engine.worksheet.getColumnCount();
     }
 
     public int getPointCount(int series) {
+      CellSheet cells = cells();
+      if (cells != null)
+        return series >= 0 && series < cells.size() ? cells.getCellKind(series) : 0;
       return series >= 0 && series < getSeriesCount() ? rows().size() : 0;
     }
 
     public double getValue(int series, int point) {
+      CellSheet cells = cells();
+      if (cells != null) {
+        if (series < 0 || series >= cells.size() || point < 0 || point >= cells.getCellKind(series))
+          return Double.NaN;
+        com.mirafen.collation.Cell cell = cells.getCellValue(series, point, 0);
+        return cell != null && cell.isNumber() ? cell.getNumber() : Double.NaN;
+      }
       NestedArray table = rows();
       if (point < 0 || point >= table.size())
         return Double.NaN;
@@ -661,11 +724,30 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
     }
 
     public String getSeriesName(int series) {
+      CellSheet cells = cells();
+      if (cells != null && series >= 0 && series < cells.size()
+          && cells.getRow(series).getRef(0) != null) {
+        com.mirafen.collation.Cell cell = cells.getCellValue(series, 0, -1);
+        if (cell != null && !cell.isEmpty())
+          return cell.getText();
+      }
       return getDefaultName(series + 1);
     }
 
     public String getCategory(int point) {
-      return null;
+      CellSheet cells = cells();
+      if (cells == null || cells.size() == 0 || cells.getRow(0).getRef(2) == null)
+        return null;
+      com.mirafen.collation.Cell cell = cells.getCellValue(0, point, 1);
+      return cell != null && !cell.isEmpty() ? cell.getText() : null;
+    }
+
+    /** The reference of the series' values (part 1) or categories (part 2) as text. */
+    public String getReference(int series, int part) {
+      CellSheet cells = cells();
+      if (cells == null || series < 0 || series >= cells.size())
+        return null;
+      return cells.getRow(series).getSlot(part == 2 ? 2 : 1).getFormattedText(false);
     }
   }
 }

@@ -1500,6 +1500,8 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
     /** The series takes the points of the data of the chart. */
     public void fitToData() {
         ensureSeriesCount(getConfig().getChartData().getPointCount(index));
+        // The points read their values again.
+        invalidateAll();
         stats.invalidate();
     }
 

@@ -1863,6 +1863,13 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	/** 0 nothing to draw, 1 drawn, 2 too much data. */
 	public short getRenderMode()
 	{
+		// A view asks before it paints: a chart whose source data changed reads it again.
+		if (!needsRefresh && host != null)
+		{
+			SheetModel model = getModel();
+			if (model != null && model.hasChanged())
+				refresh();
+		}
 		return ensureState();
 	}
 

@@ -25,6 +25,15 @@ public abstract class SheetModel
         return false;
     }
 
+    /**
+     * Whether the data changed where it comes from since it was last read (a chart of cells:
+     * a source cell took another value), so the chart reads it again before it is painted.
+     */
+    public boolean hasChanged()
+    {
+        return false;
+    }
+
     /** Value point of the series, NaN for an empty cell, a text or an error. */
     public abstract double getValue(int series, int point);
 
