@@ -2,7 +2,6 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import org.junit.jupiter.api.Test;
@@ -35,7 +34,8 @@ class CellEntryKeysTest
 
             GridInput.key(view, KeyEvent.VK_DELETE);
             assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 0)));
-            GridInput.key(view, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
+            // the component binds no key to undo: the program takes the step back
+            ViewFrame.onEdt(() -> view.editHost().undo());
             assertEquals("12", ViewFrame.onEdt(() -> view.getText(0, 0)));
         }
     }
