@@ -995,20 +995,23 @@ public class CellSheet extends EditorAbstractCell {
       return getRow(index);
    }
 
+   /** The shared categories exist unless the chart plots x values. */
    void requireEditable() throws StateException {
-      if (isEmpty()) {
+      if (plotsXValues()) {
          throw new StateException();
       }
    }
 
+   /** Bubble sizes exist in a bubble chart only. */
    void requireSpecial() throws StateException {
-      if (!isMerged()) {
+      if (!plotsSizes()) {
          throw new StateException();
       }
    }
 
+   /** A series has x values of its own in a scatter or bubble chart only. */
    void requireNonSpecial() throws StateException {
-      if (!isEmpty()) {
+      if (!plotsXValues()) {
          throw new StateException();
       }
    }
@@ -1244,7 +1247,7 @@ public class CellSheet extends EditorAbstractCell {
          for (int c=0;c<size();c++) {
             CellRow d=getRow(c);
 
-            if (isEmpty()) {
+            if (plotsXValues()) {
                if ((d.getRef(2)!=null)||
                   (d.getRef(3)!=null)) {
                   return null;
@@ -1260,7 +1263,7 @@ public class CellSheet extends EditorAbstractCell {
                   sheet=e.getSheet();
                   vertical1=e.isRef()?true:e.getRowCount()<=e.getColumnCount();
 
-                  if (!isEmpty())
+                  if (!plotsXValues())
                   if (d.getRef(2)!=null) {
                      CellValue f=d.getFormula(2);
 
@@ -1495,7 +1498,7 @@ public class CellSheet extends EditorAbstractCell {
          // When no shared slot 2 ref exists and all rows are the same size, the first row whose
          // range is wholly usable (or larger than the row limit) is removed and its slot 1 ref
          // becomes the shared slot 2 ref of every remaining row.
-         if (!isEmpty()) {
+         if (!plotsXValues()) {
             if (getFirstRow().getRef(2)==null) {
                int size=size();
                if (size>1) {

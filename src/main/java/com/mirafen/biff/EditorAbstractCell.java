@@ -148,6 +148,20 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
 		return owner.isEmpty();
 	}
 
+	/**
+	 * The chart plots x values against y (scatter 8, bubble 9): each series has its own x values
+	 * (slot 2 of its row) where the other charts share one category range.
+	 */
+	boolean plotsXValues() {
+		short type = getBookModel().getChartType();
+		return type == 8 || type == 9;
+	}
+
+	/** A bubble chart (9): its series have bubble sizes (slot 3 of their rows). */
+	boolean plotsSizes() {
+		return getBookModel().getChartType() == 9;
+	}
+
 	boolean isMerged() {
 		return owner.arrayMode;
 	}
