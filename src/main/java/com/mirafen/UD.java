@@ -79,7 +79,7 @@ public class UD
     }
 
     /** adds object to the selected objects */
-    public void c(GRObject object)
+    public void c(GRObject object) throws CellException
     {
         SelectionSet objects = cells().getSelection();
         if (objects != null && object != null)

@@ -3,7 +3,6 @@ package com.mirafen;
 import com.mirafen.biff.Cell;
 import com.mirafen.biff.CopyContext;
 import com.mirafen.biff.ObjectAnchor;
-import com.mirafen.biff.Range;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.drawing.FormattedCell;
 
@@ -57,8 +56,8 @@ public class VD
         view.getLock();
         try
         {
-            to.applyRange(new Range(sourceRange.a, sourceRange.b, sourceRange.c, sourceRange.d), from,
-                new Range(target.a, target.b, row2, col2), to, (short) 0, false, what, false);
+            to.copyRange(target.a, target.b, row2, col2, from, sourceRange.a, sourceRange.b, sourceRange.c,
+                sourceRange.d, false, what, false, false);
             if (cutSheet != null && cutSheet != this)
             {
                 Sheet2 cut = cutSheet.sheet();

@@ -5,7 +5,6 @@ import com.mirafen.biff.CopyContext;
 import com.mirafen.biff.DefinedName;
 import com.mirafen.biff.EditHost;
 import com.mirafen.biff.Grid;
-import com.mirafen.biff.Range;
 import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.RefResult;
 import com.mirafen.biff.SelectionList;
@@ -165,6 +164,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         frame = new SheetTabs(grid.editHost(), base, grid);
         frame.setModel(tabs);
         base.attachLayout(frame, grid.editHost());
+        base.refreshColors();
         grid.setScrollBars((Adjustable) frame.getHorizontalScrollBar(), (Adjustable) frame.getVerticalScrollBar());
         JI = new UD(this);
         GI = new VD(this);
@@ -277,8 +277,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             Sheet2 target = activeSheet();
             Sheet2 source = src.activeSheet();
-            target.applyRange(new Range(sr1, sc1, sr2, sc2), source, new Range(r1, c1, r2, c2), target,
-                (short) 0, false, what, false);
+            target.copyRange(r1, c1, r2, c2, source, sr1, sc1, sr2, sc2, false, what, false, false);
         }
         finally
         {
@@ -910,7 +909,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public int getDefinedNameCount()
     {
         int count = 0;
-        for (int i = 0; i < workbook.getNameCount(); i++)
+        for (int i = 0; i < workbook.getNameTableSize(); i++)
         {
             DefinedName name = workbook.getNameAt(i);
             if (name != null && name.isVisible() && !name.isBuiltin())
@@ -925,7 +924,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public String getDefinedName(int index)
     {
         int count = 0;
-        for (int i = 0; i < workbook.getNameCount(); i++)
+        for (int i = 0; i < workbook.getNameTableSize(); i++)
         {
             DefinedName name = workbook.getNameAt(i);
             if (name != null && name.isVisible() && !name.isBuiltin() && ++count == index)
@@ -1331,12 +1330,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      */
     public void print(java.awt.print.PrinterJob job, boolean showDialog) throws CellException
     {
-        com.mirafen.grid.PrintJobHandle handle = base.createPrintJob(new com.mirafen.grid.PrintSettings(), job);
-        if (handle == null)
-        {
-            throw new CellException(this, (short) 1);
-        }
-        handle.doPrint(showDialog, false, null);
+        new com.mirafen.biff.CellPrinter(grid, true, job).print(showDialog);
     }
 
     // ------------------------------------------------------------------ messages

@@ -74,9 +74,9 @@ public class CellPrinter extends PrintController
 
 	public void prepareLayout() throws PrintFailure
 	{
-		// initialize columns and rows regions
-		sheet.collectPrintAreas(columnRegion = new Region());
-		// A sheet with no print area cannot be paged, so printing stops before any painter setup.
+		// initialize columns and rows regions: the print area, else the used cells
+		sheet.getUsedBounds(columnRegion = new Region());
+		// An empty sheet cannot be paged, so printing stops before any painter setup.
 		if (columnRegion.size() == 0)
 			throw new PrintFailure(PrintFailure.NO_PRINT_AREA);
 		
@@ -438,11 +438,31 @@ public class CellPrinter extends PrintController
 	private void lockSheet()
 	{
 		sheetView.getDocument().obtainLock();
+		sheetLocked = true;
 	}
 
 	private void beginPrinting()
 	{
 		wb.setPrinting(true);
+	}
+
+	/** set while print holds the sheet's lock */
+	private transient boolean sheetLocked;
+
+	/**
+	 * Gives back the lock acquire took; the release that ends print also undoes what print set
+	 * up: the sheet's lock and the workbook's printing mode.
+	 */
+	@Override
+	public void release()
+	{
+		super.release();
+		if (sheetLocked && !isAcquired())
+		{
+			sheetLocked = false;
+			wb.setPrinting(false);
+			sheetView.getDocument().releaseLock();
+		}
 	}
 
 	private CellFormat currentFormat = null;
@@ -880,8 +900,11 @@ public class CellPrinter extends PrintController
 		// set up the print pass
 		pass.bindGraphics(graphics);
 
-		pass.viewRect.right = pass.rows.viewportSize = cellRect.right - cellRect.left;
-		pass.viewRect.bottom = pass.columns.viewportSize = cellRect.bottom - cellRect.top;
+		pass.rows.viewportSize = cellRect.right - cellRect.left;
+		pass.columns.viewportSize = cellRect.bottom - cellRect.top;
+		// the painter's view (its viewRect and the axes' edges) is the printable area
+		pass.setViewBounds(new com.mirafen.textlayout.ClipRect(0, 0, pass.rows.viewportSize,
+				pass.columns.viewportSize));
 
 		return;
 

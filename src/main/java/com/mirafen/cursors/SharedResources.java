@@ -49,10 +49,11 @@ public class SharedResources
      */
     public PrintJobHandle createPrintJob(PrintSettings settings, Container container, SheetComponent component,
                                          CollationSource source, PrinterJob job) {
-        if (!(component.view instanceof Grid)) {
+        Grid grid = component.getOwner();
+        if (grid == null) {
             return null;
         }
-        CellPrinter printer = new CellPrinter((Grid) component.view, !settings.selectionOnly, job);
+        CellPrinter printer = new CellPrinter(grid, !settings.selectionOnly, job);
         printer.setPageRange(settings.firstPage - 1, settings.lastPage - 1);
         printer.setCopies(settings.copies);
         return getPlatformSupport().createPrintJob(printer, container, component, source, job);

@@ -69,6 +69,12 @@ public abstract class PrintController extends PrintOptions
 		}
 	}
 
+	/** true while an acquire is not given back */
+	protected boolean isAcquired()
+	{
+		return holdCount > 0;
+	}
+
 	// ------------------------------------------------------------------ the page, in points
 
 	public double getPaperWidth()

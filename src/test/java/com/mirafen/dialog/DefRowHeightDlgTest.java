@@ -21,8 +21,10 @@ class DefRowHeightDlgTest
                 DefRowHeightDlg dialog = new DefRowHeightDlg(f.view);
                 // automatic, custom
                 Dialogs.find(dialog.getContentPane(), JCheckBox.class).get(1).doClick();
-                Dialogs.find(dialog.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
-                Dialogs.find(dialog.getContentPane(), JTextField.class).get(0).setText("0.25");
+                Dialogs.find(dialog.getContentPane(), JComboBox.class).get(0).setSelectedIndex(0);
+                // centimetres (the unit names are hidden strings, empty here, so the combo box
+                // cannot tell its two items apart and always reports the first)
+                Dialogs.find(dialog.getContentPane(), JTextField.class).get(0).setText("0.635");
                 dialog.okButton.doClick();
                 return null;
             });

@@ -14,17 +14,19 @@ import org.junit.jupiter.api.Test;
 class RowHeightDlgTest
 {
     @Test
-    void setsTheHeightOfTheSelectedRowsInInches() throws Exception
+    void setsTheHeightOfTheSelectedRowsInCentimetres() throws Exception
     {
         try (ViewFrame f = new ViewFrame())
         {
             ViewFrame.onEdt(() -> {
                 f.view.setSelection(3, 0, 4, 0);
                 RowHeightDlg dialog = new RowHeightDlg(f.view);
-                Dialogs.find(dialog.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
+                Dialogs.find(dialog.getContentPane(), JComboBox.class).get(0).setSelectedIndex(0);
+                // centimetres (the unit names are hidden strings, empty here, so the combo box
+                // cannot tell its two items apart and always reports the first)
                 // automatic, a height of its own, default
                 Dialogs.find(dialog.getContentPane(), JCheckBox.class).get(1).doClick();
-                Dialogs.find(dialog.getContentPane(), JTextField.class).get(0).setText("0.5");
+                Dialogs.find(dialog.getContentPane(), JTextField.class).get(0).setText("1.27");
                 dialog.okButton.doClick();
                 return null;
             });
