@@ -12,8 +12,17 @@ public class CopyTable
 	 */
 	public class Pool
 	{
+		/** false for the pool of shared parts: they are only mapped, not filled */
+		private final boolean fills;
+
+		Pool(boolean fills)
+		{
+			this.fills = fills;
+		}
+
 		/**
-		 * Fills the target object from the source object and records the pair. Nothing happens
+		 * Fills the target object from the source object (the value pool; the pool of shared
+		 * parts only records the pair) and records the pair. Nothing happens
 		 * when either is null, when they are the same object or when the source was copied
 		 * already.
 		 */
@@ -25,6 +34,10 @@ public class CopyTable
 				return;
 			if (info != null)
 				info.register(source, target);
+			// A shared part of the model (its change stamp, host, collation) keeps its own state:
+			// the copy only learns which part stands for the source's.
+			if (!fills)
+				return;
 			if (target instanceof CellArray && source instanceof CopyableValue)
 			{
 				((CellArray) target).copy((CopyableValue) source, info);
@@ -86,8 +99,8 @@ public class CopyTable
 		}
 	}
 
-	private final Pool objects = new Pool();
-	private final Pool values = new Pool();
+	private final Pool objects = new Pool(false);
+	private final Pool values = new Pool(true);
 	private boolean done;
 	private boolean changed;
 

@@ -11,18 +11,6 @@ public class TypedList extends NestedArray {
 	}
 
 	/**
-	 * Hook of subclasses that keep a typed view of the backing array.
-	 */
-	protected void setElements(Object[] elements) {
-	}
-
-	@Override
-	protected void setBuckets(Object[] buckets) {
-		super.setBuckets(buckets);
-		setElements(buckets);
-	}
-
-	/**
 	 * Orders two elements; the base keeps them as they are.
 	 */
 	protected int compare(CopyableValue a, CopyableValue b, CollateInfo info) {
