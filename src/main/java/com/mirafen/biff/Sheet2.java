@@ -6925,7 +6925,8 @@ private final class SheetItems
             }
 
             if (boundLevel && policy.includesCells()) {
-                int rowCount = doc.getRowCount();
+                // the rows the source stores (getRowCount is the outline level of the row runs)
+                int rowCount = doc.getRowStoreCount();
                 // Capacity is set before createRow so every target index below the source row
                 // count exists.
                 rows.ensureCapacity(rowCount, true);

@@ -72,6 +72,9 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
         CopyContext context = new CopyContext();
         context.setCache(this.changes);
         context.setFlags(this.getActionCode(restoring));
+        // The saving copy keeps the live cells (rows, selections) and the restoring copy puts
+        // them back filled with the saved values (CellRow, SelectionState read these options).
+        context.setOption(restoring ? com.mirafen.collation.CopyInfo.RESTORE : com.mirafen.collation.CopyInfo.SAVE, true);
 
         target.copy(source, context);
     }

@@ -2080,7 +2080,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public DefinedName getNameAt(int i) {
-        return (DefinedName) names.get(i);
+        return (DefinedName) names.getOrNull(i);
     }
 
     public DefinedName getOrCreateName(int i) {
@@ -2149,7 +2149,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public com.mirafen.textlayout.CellFormat getFormatAt(int i) {
-        return (com.mirafen.textlayout.CellFormat) styles.get(i);
+        return (com.mirafen.textlayout.CellFormat) styles.getOrNull(i);
     }
 
     void addFormat(com.mirafen.textlayout.CellFormat format) throws CellException {
@@ -2193,7 +2193,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public com.mirafen.collation.NumberFormat getStyleAt(int i) {
-        return (com.mirafen.collation.NumberFormat) numberFormats.get(i);
+        return (com.mirafen.collation.NumberFormat) numberFormats.getOrNull(i);
     }
 
     public int indexOfFormat(com.mirafen.collation.NumberFormat format) {
@@ -2201,7 +2201,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     }
 
     public ReferenceValue getFontAt(int i) {
-        return (ReferenceValue) fonts.get(i);
+        return (ReferenceValue) fonts.getOrNull(i);
     }
 
     final int getFormatCount() {
