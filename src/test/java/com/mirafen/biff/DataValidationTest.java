@@ -1,0 +1,42 @@
+package com.mirafen.biff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.mirafen.CellException;
+import com.mirafen.collation.StringSink;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 56: a list validation of a cell runs when a value is entered and refuses what is not in
+ * its list.
+ */
+class DataValidationTest
+{
+	@Test
+	void listValidationRunsOnEntry() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		Sheet2 sheet = book.getSheet(0);
+		DataValidation rule = new DataValidation(sheet);
+		rule.setValidationType(DataValidation.TYPE_LIST);
+		rule.setFormula1Text("\"red,green,blue\"");
+		rule.setErrorMessage("pick a color");
+		// the cells it covers, as the reader gives them (DataValidation.addRange cuts a range out)
+		Region cells = new Region();
+		cells.addRectDefault(new Range(0, 0, 4, 0));
+		rule.addRanges(cells);
+		sheet.addValidation(rule);
+		assertSame(rule, sheet.findValidation(2, 0));
+
+		sheet.evaluateCell(null, book.getFormatOptions(), 2, 0, new StringSink("green"));
+		assertEquals("green", sheet.getText(2, 0));
+
+		assertThrows(CellException.class,
+			() -> sheet.evaluateCell(null, book.getFormatOptions(), 3, 0, new StringSink("pink")));
+		assertEquals("", sheet.getText(3, 0));
+	}
+}
