@@ -163,8 +163,10 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         grid = new Grid(base, book);
         frame = new SheetTabs(grid.editHost(), base, grid);
         frame.setModel(tabs);
+        // the component's colors are the workbook's palette (its document colors and, once the
+        // component is painted, the interface colors it fills in)
+        frame.setColorPalette(book.getPalette());
         base.attachLayout(frame, grid.editHost());
-        base.refreshColors();
         grid.setScrollBars((Adjustable) frame.getHorizontalScrollBar(), (Adjustable) frame.getVerticalScrollBar());
         JI = new UD(this);
         GI = new VD(this);
@@ -1330,6 +1332,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      */
     public void print(java.awt.print.PrinterJob job, boolean showDialog) throws CellException
     {
+        base.refreshColors();
         new com.mirafen.biff.CellPrinter(grid, true, job).print(showDialog);
     }
 
