@@ -175,9 +175,16 @@ public class CellRow extends NestedArray
 		}
 	}
 
+	/**
+	 * The first column that stores a cell (blank or not), -1 for a row without cells: the left
+	 * edge of the row's stored extent, as Sheet2.accumulateBounds pairs it with lastIndex.
+	 */
 	public final int countCells()
 	{
-		return occupiedCount();
+		for (int col = 0; col < size(); col++)
+			if (cells[col] != null)
+				return col;
+		return -1;
 	}
 
 	public final int lastIndex()

@@ -4081,13 +4081,15 @@ private final class SheetItems
 
                     int last;
                     int first;
-                    // Without bBox the row's lastIndex and countCells are used. With bBox only
-                    // occupied cells count. Rows reporting -1 are skipped.
+                    // Without bBox the row's stored extent is used (countCells is its first
+                    // stored column, lastIndex its last). With bBox only occupied cells count. Rows reporting -1 are skipped.
                     if (!bBox) {
                         last = rowUsed.lastIndex();
                         if (last == -1)
                             continue;
                         first = rowUsed.countCells();
+                        if (first == -1)
+                            continue;
                     } else {
                         last = rowUsed.lastOccupied();
                         if (last == -1)
@@ -8058,6 +8060,8 @@ private final class SheetItems
                   }
                   else
                   {
+                     // writeDisplay appends: the separator or line end of the last cell goes first
+                     cell_value.clear();
                      writeDisplay(pCell, cell_value);
                   }
 
@@ -8273,7 +8277,8 @@ private final class SheetItems
 						// reused and keeps its format.
 						if (replaceCells)
 						{
-							currentRow.ensureCapacity(range.getCol2());
+							// room up to the range's last column (a size, so one past its index)
+							currentRow.ensureCapacity(range.getCol2() + 1);
 							cell = new Cell(this, styleAt(row, col));
 							cell.setFormatIndex(calcDefaultFormat);
 							// The value is stored as text when it has a leading zero, when the
