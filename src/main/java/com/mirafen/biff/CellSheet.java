@@ -1366,8 +1366,9 @@ public class CellSheet extends EditorAbstractCell {
       }
    }
 
+   /** Null past the last row (a series of the chart that has no row of data). */
    CellRow getRow(int index) {
-      return (CellRow)rows.get(index);
+      return index>=0&&index<rows.size()?(CellRow)rows.get(index):null;
    }
 
    /**

@@ -247,6 +247,42 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
     getOverlap().setKind(kind);
   }
 
+  /**
+   * A chart made with the chart tool (ShapeFactory) starts with the defaults of a chart document:
+   * the first chart type, the document palette, the default 3-D view.
+   */
+  public void initialize() {
+    engine.resetAll(true, (short) 0);
+    engine.refresh();
+  }
+
+  /**
+   * The chart takes the selected cells as its data: the current area of the selection, split into
+   * series by columns when it has more rows than columns, else by rows (a text top row and left
+   * column give the names and categories).
+   */
+  public void setSelection(SelectionList selection) {
+    final CellSheet cells = asText();
+    final RangeBase area = selection != null ? selection.getCurrentRange() : null;
+    if (cells == null || area == null || sheet == null)
+      return;
+    Range range = new Range(area);
+    boolean saved = cells.vertical;
+    cells.vertical = range.getRowCount() > range.getColumnCount();
+    ItemList areas = new ItemList() {
+      public RangeBase get(int key) {
+        return area;
+      }
+
+      public int size() {
+        return 1;
+      }
+    };
+    if (!cells.applyFormulas(sheet, areas, false))
+      cells.vertical = saved;
+    cells.markDirty();
+  }
+
   public void setFirstText(final String text,
 			   final boolean pushUndo) throws ModelNotFoundException,
 							  ReferenceException {

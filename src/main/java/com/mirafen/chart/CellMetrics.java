@@ -169,7 +169,9 @@ public class CellMetrics {
         zoomPercent = 100;
         unlocked = false;
         heightLocked = false;
-        visible = true;
+        // visible is the 3-D view being on (Worksheet.isChart; a file turns it on with its 3-D
+        // record): a new chart is flat.
+        visible = false;
         wrapped = false;
     }
 

@@ -26,7 +26,9 @@ class SeriesBase extends AbstractDataItem {
 
     @Override
     public void paintTo(com.mirafen.textlayout.SizeProvider settings) {
-        settings.setColor(chart.getFormat().getColor());
+        // The outline in the colour of the series' fill (PointFormat.getColor is the first
+        // series' colour).
+        settings.setColor(chart.getFormat().getFill().resolve(chart.getFormatIndex()).getColor().getRGB());
 
         paintShape(settings, chart);
 
@@ -76,7 +78,9 @@ class SeriesBase extends AbstractDataItem {
         // Upper edge is filled forward, lower edge backward from the end.
         for (int w = 0; w < nPts; ++w) {
             final Bounds sb = range.get(w);
-            final int n2 = category.getPixel(sb.getCategory(), false);
+            // A point stands in the middle of its category, as the category labels and the
+            // points of lines do (getPixel(i) is the boundary before category i).
+            final int n2 = category.getPixel(sb.getCategory() + 0.5, false);
             final int y1 = value.getPixel(sb.getHigh(), false);
             final int y2 = value.getPixel(sb.getLow(), false);
             // Integer midpoint for the label, so highs and lows of 100 and 201 place it at 150.

@@ -1,0 +1,176 @@
+package com.mirafen.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.biff.Sheet2;
+import com.mirafen.biff.SheetContext;
+import com.mirafen.biff.Workbook;
+import com.mirafen.drawing.ClientAnchor;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Charts embedded in a sheet, made from a range of cells (job 65) and painted by type (job 66):
+ * the series are drawn in their colours where their values put them, and the chart follows its
+ * source cells.
+ *
+ * The cells: series names A and B in B1:C1, categories x, y, z in A2:A4, values in B2:C4
+ * (A = 1, 4, 2; B = 3, 1, 5), the series in columns.
+ */
+class EmbeddedChartTest
+{
+    private Sheet2 sheet;
+
+    private SheetContext chart(short type) throws Exception
+    {
+        Workbook book = new Workbook();
+        book.initialize();
+        sheet = book.getSheet(0);
+        sheet.setCellText(0, 1, "A");
+        sheet.setCellText(0, 2, "B");
+        sheet.setCellText(1, 0, "x");
+        sheet.setCellText(2, 0, "y");
+        sheet.setCellText(3, 0, "z");
+        double[][] values = { { 1, 3 }, { 4, 1 }, { 2, 5 } };
+        for (int r = 0; r < 3; r++)
+            for (int c = 0; c < 2; c++)
+                sheet.storeNumber(r + 1, c + 1, values[r][c]);
+        ClientAnchor anchor = new ClientAnchor();
+        anchor.setLeftColumn(4);
+        anchor.setTopRow(1);
+        anchor.setRightColumn(10);
+        anchor.setBottomRow(16);
+        SheetContext chart = new SheetContext(sheet, anchor);
+        sheet.getCurrentState().addRecord(chart);
+        // as the chart tool makes it (ShapeFactory): the defaults of a chart document
+        chart.initialize();
+        chart.setFirstText(sheet.getName() + "!$A$1:$C$4", true);
+        chart.getEngine().setChartType(type, true, false);
+        // no legend: the series colours are only where the plot draws them
+        chart.getEngine().legend.visible = false;
+        return chart;
+    }
+
+    /** Series A's value at category y (cell B3) becomes 8, the largest of the chart. */
+    private void raiseFirstSeries()
+    {
+        sheet.storeNumber(2, 1, 8);
+    }
+
+    @Test
+    void seriesComeFromTheCells() throws Exception
+    {
+        SheetContext chart = chart((short) 0);
+        SheetModel model = chart.getEngine().getModel();
+        assertEquals(2, model.getSeriesCount());
+        assertEquals("A", model.getSeriesName(0));
+        assertEquals("B", model.getSeriesName(1));
+        assertEquals("z", model.getCategory(2));
+        assertEquals(3, model.getPointCount(1));
+        assertEquals(5.0, model.getValue(1, 2));
+        assertEquals(sheet.getName() + "!$B$2:$B$4", model.getReference(0, 1));
+    }
+
+    @Test
+    void columnChart() throws Exception
+    {
+        SheetContext chart = chart((short) 0);
+        ChartImage before = ChartImage.paint(chart);
+        assertTrue(before.count(ChartImage.FIRST) > 1000 && before.count(ChartImage.SECOND) > 1000);
+        // B's 5 is the tallest column
+        assertTrue(before.top(ChartImage.SECOND) < before.top(ChartImage.FIRST));
+        raiseFirstSeries();
+        ChartImage after = ChartImage.paint(chart);
+        assertTrue(after.top(ChartImage.FIRST) < after.top(ChartImage.SECOND));
+    }
+
+    @Test
+    void barChart() throws Exception
+    {
+        SheetContext chart = chart((short) 4);
+        ChartImage before = ChartImage.paint(chart);
+        assertTrue(before.count(ChartImage.FIRST) > 1000 && before.count(ChartImage.SECOND) > 1000);
+        // bars run to the right: B's 5 is the longest
+        assertTrue(before.right(ChartImage.SECOND) > before.right(ChartImage.FIRST));
+        raiseFirstSeries();
+        ChartImage after = ChartImage.paint(chart);
+        assertTrue(after.right(ChartImage.FIRST) > after.right(ChartImage.SECOND));
+    }
+
+    @Test
+    void lineChart() throws Exception
+    {
+        SheetContext chart = chart((short) 1);
+        ChartImage before = ChartImage.paint(chart);
+        assertTrue(before.count(ChartImage.FIRST) > 100 && before.count(ChartImage.SECOND) > 100);
+        assertTrue(before.top(ChartImage.SECOND) < before.top(ChartImage.FIRST));
+        raiseFirstSeries();
+        ChartImage after = ChartImage.paint(chart);
+        assertTrue(after.top(ChartImage.FIRST) < after.top(ChartImage.SECOND));
+    }
+
+    @Test
+    void areaChart() throws Exception
+    {
+        SheetContext chart = chart((short) 2);
+        ChartImage before = ChartImage.paint(chart);
+        assertTrue(before.count(ChartImage.FIRST) > 1000 && before.count(ChartImage.SECOND) > 1000);
+        assertTrue(before.top(ChartImage.SECOND) < before.top(ChartImage.FIRST));
+        raiseFirstSeries();
+        ChartImage after = ChartImage.paint(chart);
+        assertTrue(after.top(ChartImage.FIRST) < after.top(ChartImage.SECOND));
+    }
+
+    @Test
+    void pieChart() throws Exception
+    {
+        // a pie shows the first series, a colour for each point: x = 1, y = 4, z = 2
+        SheetContext chart = chart((short) 6);
+        ChartImage before = ChartImage.paint(chart);
+        int x = before.count(ChartImage.FIRST), y = before.count(ChartImage.SECOND), z = before.count(ChartImage.THIRD);
+        assertTrue(x > 1000);
+        assertTrue(z > x && y > z);
+        assertEquals(4.0, (double) y / x, 0.6);
+        raiseFirstSeries();
+        ChartImage after = ChartImage.paint(chart);
+        // y = 8 of 11 now
+        assertTrue(after.count(ChartImage.SECOND) > y);
+        assertTrue(after.count(ChartImage.FIRST) < x);
+    }
+
+    @Test
+    void doughnutChart() throws Exception
+    {
+        SheetContext chart = chart((short) 7);
+        ChartImage before = ChartImage.paint(chart);
+        assertTrue(before.count(ChartImage.FIRST) > 1000);
+        assertTrue(before.count(ChartImage.SECOND) > 1000);
+        assertTrue(before.count(ChartImage.THIRD) > 1000);
+        raiseFirstSeries();
+        ChartImage after = ChartImage.paint(chart);
+        assertTrue(after.count(ChartImage.SECOND) > before.count(ChartImage.SECOND));
+    }
+
+    @Test
+    void threeDimensionalCharts() throws Exception
+    {
+        for (short type : new short[] { 0, 4, 6 })
+        {
+            SheetContext chart = chart(type);
+            chart.getEngine().getWorksheet().panes.visible = true;
+            ChartImage before = ChartImage.paint(chart);
+            assertTrue(before.bluish() > 500, "type " + type);
+            assertTrue(before.reddish() > 500, "type " + type);
+            raiseFirstSeries();
+            ChartImage after = ChartImage.paint(chart);
+            assertFalse(java.util.Arrays.equals(pixels(before), pixels(after)), "type " + type);
+        }
+    }
+
+    private static int[] pixels(ChartImage image)
+    {
+        return image.image.getRGB(0, 0, ChartImage.WIDTH, ChartImage.HEIGHT, null, 0, ChartImage.WIDTH);
+    }
+}
