@@ -104,6 +104,9 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
 
     private boolean showEditBar;
 
+    /** the formula bar while it is shown */
+    private com.mirafen.biff.EditorCommentPanel editBar;
+
     private boolean allowTabs = true;
 
     private boolean allowArrows = true;
@@ -154,6 +157,11 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      */
     private void attach(Workbook book)
     {
+        if (editBar != null)
+        {
+            editBar.destroy();
+            editBar = null;
+        }
         if (grid != null)
         {
             grid.destroy();
@@ -168,6 +176,10 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         frame.setColorPalette(book.getPalette());
         base.attachLayout(frame, grid.editHost());
         grid.setScrollBars((Adjustable) frame.getHorizontalScrollBar(), (Adjustable) frame.getVerticalScrollBar());
+        if (showEditBar)
+        {
+            setShowEditBar(true);
+        }
         JI = new UD(this);
         GI = new VD(this);
         selectionState = new int[0];
@@ -373,7 +385,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
                 int right = how == 3 || !vertical ? (insert ? maxCol - cols : maxCol) : r.lastCol();
                 int rowShift = vertical ? (insert ? rows : -rows) : 0;
                 int colShift = vertical ? 0 : (insert ? cols : -cols);
-                sheet.shiftRange(top, left, bottom, right, rowShift, colShift, insert, !insert, false, false, 0);
+                sheet.shiftRange(top, left, bottom, right, rowShift, colShift, insert, !insert, true, false, 0);
             }
         }
         finally
@@ -1204,6 +1216,17 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public void setShowEditBar(boolean show)
     {
         showEditBar = show;
+        if (show && editBar == null)
+        {
+            editBar = new com.mirafen.biff.EditorCommentPanel(grid.editHost());
+            frame.setBar(editBar, editBar.getPanelHeight());
+        }
+        else if (!show && editBar != null)
+        {
+            frame.setBar(null, 0);
+            editBar.destroy();
+            editBar = null;
+        }
         frame.invalidateLayout();
         repaint();
     }

@@ -45,15 +45,42 @@ public class SheetTabs extends AbstractSheetView
 		return verticalScrollBars[0];
 	}
 
+	/** the part across the top of the client area (the formula bar), null for none */
+	private SelectionModel bar;
+
+	private int barHeight;
+
 	/**
-	 * The scroll bars and tabs are placed first; the content takes the client area that is left.
+	 * Puts part (the formula bar) height pixels high across the top of the client area, above the
+	 * content; null takes the part there away.
+	 */
+	public void setBar(SelectionModel part, int height)
+	{
+		if (bar != null)
+			removeChild(bar, false);
+		bar = part;
+		barHeight = part != null ? height : 0;
+		if (part != null)
+			addChild(part, false);
+		invalidateLayout();
+	}
+
+	/**
+	 * The scroll bars and tabs are placed first; the bar and below it the content take the client
+	 * area that is left.
 	 */
 	@Override
 	public void layoutComponents()
 	{
 		super.layoutComponents();
-		content.setBounds(clientBounds.left, clientBounds.top, Math.max(0, clientBounds.width),
-			Math.max(0, clientBounds.height));
+		int top = clientBounds.top;
+		if (bar != null)
+		{
+			bar.setBounds(clientBounds.left, top, Math.max(0, clientBounds.width), barHeight);
+			top += barHeight;
+		}
+		content.setBounds(clientBounds.left, top, Math.max(0, clientBounds.width),
+			Math.max(0, clientBounds.height - (top - clientBounds.top)));
 	}
 
 	/**
