@@ -49,8 +49,8 @@ public class GRObject
 
     /**
      * The kind of the object, worked out from the shape's style and state the way the sheet's
-     * object list classifies it: form controls by their state, pictures, text boxes, and any other
-     * shape as 30.
+     * object list classifies it (DrawableObject.setShape): shapes by their state, form controls
+     * (style 2) by the kind they were added as, pictures, groups, and any other shape as 30.
      */
     public short getType()
     {
@@ -76,6 +76,10 @@ public class GRObject
                     default:
                         return TYPE_SHAPE;
                 }
+            case 2:
+                // a form control or embedded object keeps its kind (Sheet2.addObject sets it)
+                return shape instanceof com.mirafen.biff.ObjectContext
+                        ? ((com.mirafen.biff.ObjectContext) shape).objectKind : TYPE_SHAPE;
             case 3:
                 return 8;
             case 4:

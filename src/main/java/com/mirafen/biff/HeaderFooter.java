@@ -453,10 +453,11 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 	}
 
 	/**
-	 * The grid lines are left out of the print unless the page setup asks for them.
+	 * True when the print shows grid lines (the page setup asks for them): the painter reads
+	 * VisibilityState.isAnyHidden as "grid lines are drawn", as SheetView answers it for a pane.
 	 */
 	public boolean isAnyHidden()
 	{
-		return !book.pageSetup.printGridlines;
+		return book.pageSetup.printGridlines;
 	}
 }

@@ -404,7 +404,8 @@ public class SelectionWriter
 		{
 			try
 			{
-				sheet.setRowDefault(height, true);
+				// false: the height given becomes the default (true takes the standard height)
+				sheet.setRowDefault(height, false);
 			}
 			catch (CellException e)
 			{

@@ -2879,6 +2879,7 @@ private final class SheetItems
                 obj = this.getCurrentState().addShape((short) 6, rect);
                 break;
             case 7:
+            case 8: // a picture as getType reports it (copies of an object pass its getType)
                 obj = this.getCurrentState().addPicture(rect);
                 break;
             case 10:
@@ -2890,6 +2891,9 @@ private final class SheetItems
             default:
                 throw new UnsupportedObjectException();
         }
+        // a control answers the kind it was added as (GRObject.getType reads it back)
+        if (obj instanceof ObjectContext && obj.style == 2)
+            ((ObjectContext) obj).objectKind = objectType;
 
         return obj.drawable.getObject();
     }
@@ -5270,7 +5274,10 @@ private final class SheetItems
 	}
 
 	/***
-	 * Sets the size (zaWidth) of the columns x..width (the last column, inclusive).
+	 * Sets the size (zaWidth) of the columns x..width (the last column, inclusive). With
+	 * updateLayout false the columns get the size as their own width (the column resize tool, the
+	 * reader); with true they follow the sheet's default again and the size becomes that default
+	 * (RunList.setSizeRange), so a caller resetting columns passes getColumnDefault().
 	 */
 	public void setColumnSize(int x, int width,
 			int zaWidth, boolean updateLayout) throws CellException {
@@ -9328,6 +9335,12 @@ private final class SheetItems
 
 	/** the standard width of a column, in 1/256 of a character */
 	public int getDefaultColumnWidth() { return 2342; }
+
+	/** the sheet's current default column width (1/256 of a character), as setColumnDefault set it */
+	public int getColumnDefault() { return colModel.defaultSize; }
+
+	/** the sheet's current default row height (twips), as setRowDefault set it */
+	public int getRowDefault() { return columnInfo.defaultSize; }
 
 	/** the last column of the row that holds a cell, or -1 */
 	public int lastColumn(int row)

@@ -72,7 +72,8 @@ class TextCellList extends com.mirafen.collation.NestedArray
 
   String getText(int index)
   {
-    Entry c = (Entry) get(index);
+    // an index past the stored entries has no custom text
+    Entry c = (Entry) getOrNull(index);
     return (c == null) ? null : c.text;
   }
 
