@@ -18,6 +18,7 @@ class InsertDlgTest
             ViewFrame.onEdt(() -> {
                 f.view.setEntry(0, 0, "first");
                 f.view.setEntry(1, 0, "second");
+                f.view.setEntry(0, 1, "=A2");
                 f.view.setSelection(1, 0, 2, 0);
                 InsertDlg dialog = new InsertDlg(f.view);
                 Dialogs.find(dialog.getContentPane(), JCheckBox.class).get(2).doClick();
@@ -26,6 +27,8 @@ class InsertDlgTest
             });
             assertEquals("", ViewFrame.onEdt(() -> f.view.getText(1, 0)));
             assertEquals("second", ViewFrame.onEdt(() -> f.view.getText(3, 0)));
+            // the reference follows the moved cell
+            assertEquals("=A4", ViewFrame.onEdt(() -> f.view.getEntry(0, 1)));
         }
     }
 }
