@@ -253,7 +253,48 @@ class AbstractDataItem extends ChartGroup
     public void onDraw(SizeProvider provider)
     {
         if (hasData())
+        {
             paintTo(provider);
+            paintTrendLines(provider);
+        }
+    }
+
+    /**
+     * The trend lines of the series, over its points: the fitted curve (x the category position
+     * from 0, drawn in the middle of the category as the points are) in the line format of the
+     * trend line, by default a darker shade of the series colour.
+     */
+    void paintTrendLines(SizeProvider provider)
+    {
+        int count = chart.trendLineCount();
+        Axis category = getCategoryAxis();
+        Axis value = getValueAxis();
+        if (count == 0 || category == null || value == null)
+            return;
+        boolean sideways = category.vertical;
+        java.awt.Color seriesColor = chart.getFormat().getFill().resolve(chart.getFormatIndex()).getColor();
+        for (int t = 0; t < count; t++)
+        {
+            TrendLine trend = chart.getTrendLine(t);
+            SeriesRange curve = trend != null ? trend.getCurve(4) : null;
+            if (curve == null || curve.size() < 2)
+                continue;
+            int n = curve.size();
+            int[] xs = new int[n];
+            int[] ys = new int[n];
+            for (int i = 0; i < n; i++)
+            {
+                Bounds b = curve.get(i);
+                int c = category.getPixel(b.getX() + 0.5, false);
+                int v = value.getPixel(b.getY(), false);
+                xs[i] = sideways ? v : c;
+                ys[i] = sideways ? c : v;
+            }
+            ColumnFormat line = trend.lineFormat;
+            int color = line != null && !line.isAuto() ? line.getColor() : seriesColor.darker().getRGB() | 0xFF000000;
+            provider.setPen(color, Math.max(2, line != null ? line.getWidth() : 2), 0);
+            provider.drawPolyline(xs, ys, 0, n);
+        }
     }
 
     /** Draws the points of the series. */

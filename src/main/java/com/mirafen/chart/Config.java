@@ -1837,7 +1837,7 @@ public class Config extends GridModel implements Drawable, SheetAccess
 	public ArrayBlock[] getMatrices()
 	{
 		if (matrices == null)
-			matrices = new ArrayBlock[] {new ArrayBlock(), new ArrayBlock(), new ArrayBlock()};
+			matrices = new ArrayBlock[] {new ArrayBlock(), new ArrayBlock(), new ArrayBlock(), new ArrayBlock()};
 		return matrices;
 	}
 

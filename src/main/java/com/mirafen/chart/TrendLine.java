@@ -556,7 +556,9 @@ public class TrendLine extends LayoutState {
                     if (xAxisNumeric) {
                         x = p.getAxisValue();
                     } else {
-                        x = axisObject.toLinear(p.getPosition());
+                        // the category position from 0, as the fitted curves are drawn
+                        // (fillVandermonde's drawn range is 0 to count - 1)
+                        x = axisObject.toLinear(p.getPosition()) - 1;
                     }
 
                     resultArray.getCell(resultIndex, 0).setNumber(average);
@@ -804,9 +806,9 @@ public class TrendLine extends LayoutState {
         // Sample count. For example, 5 points with density 4 give (5-1)*4+1 = 17 samples.
         count = (c - 1) * density + 1;
 
-        // Only kind 0 uses several power columns, counted with MathUtil.binomial(period, size -
-        // 1); every other kind uses a single x column.
-        int columnCount = isLinearKind() ? MathUtil.binomial(period, size - 1) : 1;
+        // Only kind 0 uses several power columns, its degree (period) but fewer than the points;
+        // every other kind uses a single x column.
+        int columnCount = isLinearKind() ? Math.min(period, size - 1) : 1;
 
         vandermonde.resize(count, columnCount);
 
@@ -834,7 +836,7 @@ public class TrendLine extends LayoutState {
         int columnCount;
 
         rowCount = size;
-        columnCount = isLinearKind() ? MathUtil.binomial(period, size - 1) : 1;
+        columnCount = isLinearKind() ? Math.min(period, size - 1) : 1;
 
         response.resize(rowCount, 1);
         design.resize(rowCount, columnCount);

@@ -154,6 +154,37 @@ class EmbeddedChartTest
     }
 
     @Test
+    void trendLine() throws Exception
+    {
+        // a linear trend line of series A (1, 4, 2: y = 0.5 x + 1.5 over the positions 1 to 3),
+        // drawn in a darker shade of the series colour
+        SheetContext chart = chart((short) 1);
+        chart.getEngine().ensureState();
+        CellBorderInfo series = chart.getEngine().getWorksheet().getColumn(0);
+        series.getTrendLine(series.addTrendLine()).kind = -1;
+        ChartImage image = ChartImage.paint(chart);
+        int shade = new java.awt.Color(ChartImage.FIRST).darker().getRGB() & 0xffffff;
+        assertTrue(image.count(shade) > 100);
+        // it rises from left to right
+        int left = -1, right = -1;
+        for (int x = 0; x < ChartImage.WIDTH && left < 0; x++)
+            for (int y = 0; y < ChartImage.HEIGHT; y++)
+                if ((image.image.getRGB(x, y) & 0xffffff) == shade)
+                {
+                    left = y;
+                    break;
+                }
+        for (int x = ChartImage.WIDTH; x-- > 0 && right < 0;)
+            for (int y = 0; y < ChartImage.HEIGHT; y++)
+                if ((image.image.getRGB(x, y) & 0xffffff) == shade)
+                {
+                    right = y;
+                    break;
+                }
+        assertTrue(right < left, left + " " + right);
+    }
+
+    @Test
     void threeDimensionalCharts() throws Exception
     {
         for (short type : new short[] { 0, 4, 6 })
