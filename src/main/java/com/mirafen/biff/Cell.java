@@ -117,10 +117,6 @@ public class Cell extends AbstractArray
 	int stamp;
 	/** recalc priority (the recalc driver's bucket) */
 	int priority;
-	/** recalc generation */
-	int gen;
-	/** recalc flag: 0 clean, else the recalc driver's mark */
-	int recalcFlag;
 	/** recalc level, 2 and up need a recalculation */
 	int recalcLevel;
 
@@ -778,24 +774,28 @@ public class Cell extends AbstractArray
 		this.priority = priority;
 	}
 
+	/** the evaluation stamp under the recalc driver's name (= setStamp) */
 	public void setGen(int gen)
 	{
-		this.gen = gen;
+		this.stamp = gen;
 	}
 
+	/** = getStamp */
 	public int getGen()
 	{
-		return gen;
+		return stamp;
 	}
 
+	/** the priority under the recalc driver's name (= setPriority: 65535 never evaluated) */
 	public void setFlag(int flag)
 	{
-		this.recalcFlag = flag;
+		this.priority = flag;
 	}
 
+	/** = getPriority */
 	public int getFlag()
 	{
-		return recalcFlag;
+		return priority;
 	}
 
 	public int getChangeGen()

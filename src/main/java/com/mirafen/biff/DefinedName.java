@@ -44,8 +44,6 @@ public class DefinedName extends CellEntry
 	public short type;
 
 	private boolean valid = true;
-	private int flag;
-	private int targetFlag;
 	private int rowGen;
 
 	public DefinedName(Workbook workbook)
@@ -343,24 +341,28 @@ public class DefinedName extends CellEntry
 		return value;
 	}
 
+	/** the evaluation stamp under the recalc driver's name (= setStamp) */
 	public void setTargetFlag(int flag)
 	{
-		this.targetFlag = flag;
+		setStamp(flag);
 	}
 
+	/** = getStamp */
 	public int getTargetFlag()
 	{
-		return targetFlag;
+		return getStamp();
 	}
 
+	/** the priority under the recalc driver's name (= setPriority) */
 	public void setFlag(int flag)
 	{
-		this.flag = flag;
+		setPriority(flag);
 	}
 
+	/** = getPriority */
 	public int getFlag()
 	{
-		return flag;
+		return getPriority();
 	}
 
 	/** generation of the last change of the name's value */
