@@ -8225,7 +8225,7 @@ private final class SheetItems
 		// back, while the parser is always released.
 		boolean fail = true;
 		StringParser parser = getCalcEngine().createParser();
-		int calcDefaultFormat = workbook.getDefaultStyleIndex();
+		int calcDefaultFormat = workbook.formatTable.getDefaultIndex();
 	
 		try
 		{

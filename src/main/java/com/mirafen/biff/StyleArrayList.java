@@ -53,6 +53,12 @@ public class StyleArrayList extends com.mirafen.collation.ObjectArray
 		return scratch;
 	}
 	
+	/** the slot of the default cell style (XF 15, the scratch style cells without one take) */
+	public int getDefaultIndex()
+	{
+		return 15;
+	}
+
 	public void setCell(int index, CellStyle2 a)
 	{
 		setCellCopy(index, a, CopyContext.of(book.getCalcSettings(), null));

@@ -3276,10 +3276,12 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         return sheets.sheet(index);
     }
 
+    /** the horizontal screen resolution the sheets are laid out for (pixels per inch, 96) */
     int getDefaultFontIndex() {
         return com.mirafen.textlayout.LayoutDefaults.forCollation(getCollation()).fontIndex();
     }
 
+    /** the vertical screen resolution the sheets are laid out for (pixels per inch, 96) */
     int getDefaultStyleIndex() {
         return com.mirafen.textlayout.LayoutDefaults.forCollation(getCollation()).styleIndex();
     }
