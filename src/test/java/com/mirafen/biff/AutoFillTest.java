@@ -28,5 +28,8 @@ class AutoFillTest
 		assertEquals(3.0, sheet.getNumber(2, 0), 0);
 		assertEquals(5.0, sheet.getNumber(4, 0), 0);
 		assertEquals("x", sheet.getText(4, 1));
+		// the source stays
+		assertEquals(1.0, sheet.getNumber(0, 0), 0);
+		assertEquals("x", sheet.getText(0, 1));
 	}
 }
