@@ -36,7 +36,8 @@ class GridLayout extends Layout
     @Override
     public boolean supportsMode(short mode)
     {
-        return getConfig().isGridMode() && (mode == 4) == isSideways() && !getWorksheet().isChart();
+        return getConfig().isGridMode() && (mode == 4) == isSideways()
+            && !(getWorksheet().isChart() && ChartMath.supports3D(mode));
     }
 
     /** Kind 2 series are drawn as high-low areas, kind 3 as segments, others by their chart type. */

@@ -828,8 +828,10 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
                 this.bufferOwned = true;
             }
 
+            // a 3-D view is drawn for the chart types that have one (no 3-D doughnut, pie of pie, scatter)
+            boolean threeD = this.metrics.isChart() && ChartMath.supports3D(mode);
             if (this.workbook.isGridMode()) {
-                if (this.metrics.isChart()) {
+                if (threeD) {
                     try {
                         // If the chart layout cannot be built, the previous engine is kept. On the
                         // first call that leaves the engine null.
@@ -841,7 +843,7 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
                 } else {
                     this.layoutEngine = new GridLayout(this);
                 }
-            } else if (this.metrics.isChart()) {
+            } else if (threeD) {
                 try {
                     this.layoutEngine = new com.mirafen.chart2.ChartScene(this);
                 } catch (Exception e) {

@@ -167,7 +167,7 @@ public abstract class Layout extends PlotArea
     /** Whether the layout draws charts of the mode, flat or in 3-D as the chart's view is. */
     public boolean supportsMode(short mode)
     {
-        return supports(mode) && isThreeD() == getWorksheet().isChart();
+        return supports(mode) && isThreeD() == (getWorksheet().isChart() && ChartMath.supports3D(mode));
     }
 
     /** The layout draws in 3-D (the 3-D layouts of chart2). */

@@ -413,7 +413,8 @@ public class BarGroup extends ChartLayer {
       view.releaseRect();
       boolean adjusted = growX > 0 || growY > 0;
       if (adjusted) {
-        mainBars.layoutRect(size, scratchRect);
+        // laid out again and measured anew; the band of the main set is taken from the
+        // rectangle once, below
         layoutStep(projector, scratchRect);
         mainBars.prepare(size);
       }

@@ -101,7 +101,12 @@ abstract class BarSet extends Axis implements PageHost {
     return positionOf(index, true);
   }
 
+  /** A pass of the kind of axis after its edge is placed (the value and series axes add nothing). */
   void layoutAxis(Projector p) {
+  }
+
+  /** Places the line of the axis on its edge of the box; the labels stand beside it. */
+  void placeEdges(Projector p) {
     Point3D start = getStartPoint();
     Point3D end = getEndPoint();
     Point3D first = edges.getFirst();
@@ -165,6 +170,9 @@ abstract class BarSet extends Axis implements PageHost {
     } else {
       vertical = chart.isCategoryAxis() && !group.reversed;
       reversed = false;
+      // the points of lines and areas stand in the middle of their category when the axis
+      // crosses between categories
+      centered = chart.isCategoryAxis() && chart.getCategoryOptions().betweenCategories;
     }
     visible = chart.isEnabled();
     active = chart.isLineVisible();
@@ -263,6 +271,7 @@ abstract class BarSet extends Axis implements PageHost {
 
   /** Lays the axis out with the projection of a layout pass. */
   void layoutPass(Projector projector, boolean unconstrained) {
+    placeEdges(projector);
     layoutAxis(projector);
     laidOut = true;
     if (isShown() && getPlacement() != 0) {

@@ -417,20 +417,10 @@ public abstract class ChartLayer
          }
       }
 
-      // keep the items inside horizontally
-      if (itemBounds.left < viewport.left) {
-         this.viewport.left += (viewport.left - itemBounds.left);
-      }
-      else if (itemBounds.getRight() > viewport.getRight()) {
-         this.viewport.left -= (itemBounds.getRight() - viewport.getRight());
-      }
-
-      // and vertically
-      if (itemBounds.top < viewport.top) {
-         this.viewport.top += (viewport.top - itemBounds.top);
-      }
-      else if (itemBounds.getBottom() > viewport.getBottom()) {
-         this.viewport.top -= (itemBounds.getBottom() - viewport.getBottom());
+      // center the items in the requested area (which keeps them inside it)
+      if (!isViewEmpty()) {
+         this.viewport.left += (viewport.left + viewport.width / 2) - (itemBounds.left + itemBounds.width / 2);
+         this.viewport.top += (viewport.top + viewport.height / 2) - (itemBounds.top + itemBounds.height / 2);
       }
 
       // project with the final viewport
