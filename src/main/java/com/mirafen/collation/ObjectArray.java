@@ -379,8 +379,12 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 			? elements[index]
 			: null;
 	}
+	/**
+	 * The element at index; a slot past the array is empty (null), as the first-commit callers
+	 * that test the result for null read it (Workbook.getFormatAt, CellSheet.getRow, ...).
+	 */
 	public Object get(int index){
-		return elements[index];
+		return index < elements.length ? elements[index] : null;
 	}
 	public final int size(){
 		return size;
