@@ -515,7 +515,8 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 	@Override
 	public boolean contains(int row, int column) {
 		return getRanges().containsCell(row, column)
-				|| (!getRegion().isInvalid() && getRegion().containsCell(row, column));
+				|| (!getRegion().isInvalid() && getRegion().containsCell(row, column))
+				|| (!getBlock().isInvalid() && getBlock().containsCell(row, column));
 	}
 
 	@Override

@@ -75,6 +75,8 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 	private final ArrayList<Area> areas = new ArrayList<Area>();
 	private final Range region = new Range();
 
+	private final Range block = new Range(-1, -1, -2, -2);
+
 	protected SelectionBase(Worksheet sheet, int resourceId) {
 		this.sheet = sheet;
 		this.resourceId = resourceId;
@@ -264,6 +266,7 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 		ranges.clear();
 		areas.clear();
 		region.setBounds2(-1, -1, -2, -2);
+		block.setBounds2(-1, -1, -2, -2);
 	}
 
 	/**
@@ -380,12 +383,20 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 	}
 
 	/**
-	 * Takes the range into the area's header cells.
+	 * Takes the block of the sheet the area lies in with its header rows or columns (the header
+	 * cells of its fields are the ranges, one a field).
 	 */
 	protected void insertRange(int top, int left, int bottom, int right) {
 		if (top <= bottom && left <= right) {
-			ranges.addRangeDefault(top, left, bottom, right);
+			block.setBounds2(top, left, bottom, right);
 		}
+	}
+
+	/**
+	 * The block set by insertRange, invalid while none is.
+	 */
+	public Range getBlock() {
+		return block;
 	}
 
 	/**

@@ -331,10 +331,9 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 				if (v == null) {
 					v = new CellValue();
 				}
-				int before = cell.size();
 				cell.addRecord(v);
 				CellValue item = cell.valueAt(row - 1);
-				if (item != null && item.getPosition() < before) {
+				if (item != null && item.getPosition() < used.length) {
 					used[item.getPosition()] = true;
 				}
 			}

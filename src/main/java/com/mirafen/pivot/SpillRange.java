@@ -2843,11 +2843,13 @@ public class SpillRange extends ArrayBase {
 
          while (this.pass < this.owner.size()) {
             if (this.owner.getCell(this.pass).isLocked()) {
+               ++this.pass;
                continue;
             }
 
             FormulaChain field = (FormulaChain) this.owner.getCell(this.pass);
             if (!field.isBroken()) {
+               ++this.pass;
                continue;
             }
 
@@ -2859,8 +2861,9 @@ public class SpillRange extends ArrayBase {
                int end;
                try {
                   while (true) {
+                     // Past the last chain the level is done (the catch below goes on to the next).
                      if (start >= count) {
-                        continue;
+                        throw new IndexOutOfBoundsException();
                      }
 
                      first = this.owner.getItem(start);
