@@ -427,7 +427,9 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
      */
     int getSeriesCountAdjusted() {
         final int count = getSeriesCount();
-        return currentBlock().isBlockType() ? count - 1 : count;
+        // a pie of pie series has one point more: the slice of the first pie that stands for the
+        // points of the second plot
+        return currentBlock().isBlockType() || currentBlock().isSpecial() ? count - 1 : count;
     }
 
     public SeriesRange getRange() {
@@ -777,7 +779,7 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
         active = sections.isActive(index);
 
         int count = sections.getCount(index);
-        boolean blockType = parent.isBlockType();
+        boolean blockType = parent.isBlockType() || parent.isSpecial();
 
         // Block-type parents get one more series than the sheet count; only the first count series
         // are reloaded below.
@@ -1325,6 +1327,19 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
 
     /** The value of point i as the data of the chart give it, NaN when it has none. */
     public double getModelValue(int i) {
+        Block block = currentBlock();
+        if (block != null && block.isSpecial() && i == getSliceCount()) {
+            // the slice of the first pie of a pie of pie: the total of the second plot
+            double total = 0;
+            for (int j = 0; j < i; j++) {
+                if (isInSecondPlot(j)) {
+                    double v = getConfig().getChartData().getValue(index, j);
+                    if (!Double.isNaN(v))
+                        total += Math.abs(v);
+                }
+            }
+            return total;
+        }
         return getConfig().getChartData().getValue(index, i);
     }
 
@@ -1385,6 +1400,9 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
     }
 
     public String getCategoryText(int i) {
+        Block block = currentBlock();
+        if (block != null && block.isSpecial() && i == getSliceCount())
+            return "Other"; // the slice of a pie of pie that stands for the second plot
         return getConfig().getChartData().getCategory(i);
     }
 
@@ -1499,7 +1517,10 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
 
     /** The series takes the points of the data of the chart. */
     public void fitToData() {
-        ensureSeriesCount(getConfig().getChartData().getPointCount(index));
+        int points = getConfig().getChartData().getPointCount(index);
+        Block block = currentBlock();
+        // the slice of a pie of pie that stands for its second plot is a point of its own
+        ensureSeriesCount(block != null && block.isSpecial() ? points + 1 : points);
         // The points read their values again.
         invalidateAll();
         stats.invalidate();

@@ -66,7 +66,7 @@ class EditHandler extends GridBase
                 for (int i = 0; i < series.getSeriesCount(); i++)
                 {
                     ChartSeries point = series.getOrCreateSeries(i);
-                    n.add(data.getCategory(i));
+                    n.add(series.getCategoryText(i));
                     k.add(point.getFormat().getFill().resolve(point.getFormatIndex()));
                 }
             }

@@ -217,7 +217,17 @@ class PieChart extends ChartGroup {
 		this.legend.centerX = plotBounds.getCenterX();
 		this.legend.centerY = plotBounds.getCenterY();
 		this.legend.radiusX = this.legend.radiusY = plotBounds.getRadius();
-		final double total = this.legend.totalWeight;
+		// The two pies of a pie of pie each show some points of the series (and the first the
+		// slice standing for the second): a slice takes the value of its own point, of the total
+		// of its pie.
+		final boolean split = this instanceof PieChartGroup || this instanceof SliceGroup;
+		double pieTotal = 0;
+		if (split) {
+			for (int i = 0; i < this.getItemCount(); ++i) {
+				pieTotal += this.sliceValue(dataRange, i);
+			}
+		}
+		final double total = split ? pieTotal : this.legend.totalWeight;
 		// 1 when the first item has position code 11; labels are then placed with no collision
 		// handling and arranged in the view bounds.
 		final int firstIsNone = this.getItemCount() <= 0 ? 0 : this.getSliceItem(0).getPositionCode() == 11 ? 1 : 0;
@@ -235,7 +245,7 @@ class PieChart extends ChartGroup {
 			// Sweep is proportional to value, e.g. 25 of 100 gives 90 degrees; a zero total gives
 			// each slice a full circle.
 			if (total > 0.0) {
-				sweep = 360.0 * (dataRange.getSpan(i).getValue() / total);
+				sweep = 360.0 * ((split ? this.sliceValue(dataRange, i) : dataRange.getSpan(i).getValue()) / total);
 			} else {
 				sweep = 360.0;
 			}
@@ -263,6 +273,16 @@ class PieChart extends ChartGroup {
 			this.legend.layout();
 		}
 		this.renderTarget = null;
+	}
+
+	/** The value of the point of slice i: its place in the range of the series, or its own value. */
+	double sliceValue(final SeriesRange dataRange, final int i) {
+		final ChartSeries point = this.getPoint(i);
+		final int index = point != null ? point.getIndex() : i;
+		if (index >= 0 && index < dataRange.size() && (point == null || index < point.getSeries().getSliceCount())) {
+			return dataRange.getSpan(index).getValue();
+		}
+		return point != null ? point.getPieValue() : 0;
 	}
 
 	@Override

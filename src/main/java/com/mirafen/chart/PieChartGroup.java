@@ -275,6 +275,21 @@ class PieChartGroup extends PieChart
     }
   }
 
+  /** Draws the first pie, then the second plot beside it. */
+  @Override
+  public void onDraw( SizeProvider graphics )
+  {
+    super.onDraw( graphics );
+    sliceGroup.onDraw( graphics );
+  }
+
+  /** The layout passes lay groups out through onUpdate: both pies and the lines between them. */
+  @Override
+  public void onUpdate( SizeProvider sizeProvider )
+  {
+    layout( sizeProvider );
+  }
+
   @Override
   public void layout( SizeProvider sizeProvider )
   {

@@ -24,10 +24,10 @@ class SegmentSeries extends SeriesBase
         ClipRect style = sheet.obtainBounds();
 
         // Get the pixel coordinates of the segments.
-        int iX1 = outline.xPoints[index * 2];
-        int iX2 = outline.xPoints[index * 2 + 1];
+        int iX1 = values.xpoints[index * 2];
+        int iX2 = values.xpoints[index * 2 + 1];
 
-        int iY1 = outline.yPoints[index * 2];
+        int iY1 = values.ypoints[index * 2];
 
         int x = Math.min(iX1, iX2);
         int y = iY1;
@@ -54,6 +54,13 @@ class SegmentSeries extends SeriesBase
         // edge, walked backwards from j. For example, 3 items give top slots 0 to 5 and bottom
         // slots 6 to 11, filled from 11 down.
         int i = getItemCount() * 2;
+        // two points on each edge for every segment
+        if (values.npoints != i * 2)
+        {
+            values.xpoints = new int[i * 2];
+            values.ypoints = new int[i * 2];
+            values.npoints = i * 2;
+        }
         int cnt = 0;
         int i0 = 0;
         int j = (i * 2) - 1;
@@ -90,15 +97,15 @@ class SegmentSeries extends SeriesBase
             int pixelY2 = vertAxis.getPixel(dataY2, false);
             int pixelY_mid = (pixelY1 + pixelY2) * 50 / 100;
 
-            outline.xPoints[cnt] = pixelX1;
-            outline.xPoints[j] = pixelX1;
-            outline.xPoints[cnt + 1] = pixelX1_fill;
-            outline.xPoints[j - 1] = pixelX1_fill;
+            values.xpoints[cnt] = pixelX1;
+            values.xpoints[j] = pixelX1;
+            values.xpoints[cnt + 1] = pixelX1_fill;
+            values.xpoints[j - 1] = pixelX1_fill;
 
-            outline.yPoints[cnt] = pixelY1;
-            outline.yPoints[cnt + 1] = pixelY1;
-            outline.yPoints[j] = pixelY2;
-            outline.yPoints[j - 1] = pixelY2;
+            values.ypoints[cnt] = pixelY1;
+            values.ypoints[cnt + 1] = pixelY1;
+            values.ypoints[j] = pixelY2;
+            values.ypoints[j - 1] = pixelY2;
 
             ChartItem segment = getEntry(k++);
             segment.draw(context, pixelX1_mid, pixelY_mid);
@@ -108,6 +115,13 @@ class SegmentSeries extends SeriesBase
             cnt += 2;
             j -= 2;
         }
+    }
+
+    /** Each segment has two points on the top edge and two on the bottom edge. */
+    @Override
+    short dimension()
+    {
+        return 4;
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
 final class ChartImage
 {
     /** The colours of the first three series (or points of a pie) in the default palette. */
-    static final int FIRST = 0x4f81bd, SECOND = 0xc0504d, THIRD = 0x9bbb59;
+    static final int FIRST = 0x4f81bd, SECOND = 0xc0504d, THIRD = 0x9bbb59, FOURTH = 0x8064a2;
 
     static final int WIDTH = 400, HEIGHT = 300;
 

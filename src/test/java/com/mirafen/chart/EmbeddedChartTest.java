@@ -154,6 +154,20 @@ class EmbeddedChartTest
     }
 
     @Test
+    void pieOfPie() throws Exception
+    {
+        // the last two points (y = 4, z = 2) go to the second pie; the first keeps x = 1 and the
+        // slice that stands for them (6), in the fourth colour
+        SheetContext chart = chart((short) 10);
+        ChartImage image = ChartImage.paint(chart);
+        int x = image.count(ChartImage.FIRST), y = image.count(ChartImage.SECOND), z = image.count(ChartImage.THIRD);
+        int other = image.count(ChartImage.FOURTH);
+        assertTrue(x > 300 && y > 300 && z > 300, x + " " + y + " " + z);
+        assertTrue(other > 4 * x, other + " " + x);
+        assertEquals(2.0, (double) y / z, 0.5);
+    }
+
+    @Test
     void trendLine() throws Exception
     {
         // a linear trend line of series A (1, 4, 2: y = 0.5 x + 1.5 over the positions 1 to 3),
