@@ -168,6 +168,30 @@ class EmbeddedChartTest
     }
 
     @Test
+    void printsTheChartWindow() throws Exception
+    {
+        // job 68: the page a printer job gets from the chart window's printer (a letter page)
+        SheetContext chart = chart((short) 0);
+        SpreadsheetView window = new SpreadsheetView(chart.getEngine(), null);
+        PagePrinter printer = new PagePrinter(chart.getEngine(), window.getPageSetup(), window, null);
+        java.awt.print.PageFormat format = new java.awt.print.PageFormat();
+        java.awt.image.BufferedImage page = new java.awt.image.BufferedImage((int) format.getWidth(),
+            (int) format.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = page.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, page.getWidth(), page.getHeight());
+        assertEquals(java.awt.print.Printable.PAGE_EXISTS, printer.print(g, format, 0));
+        assertEquals(java.awt.print.Printable.NO_SUCH_PAGE, printer.print(g, format, 1));
+        g.dispose();
+        ChartImage printed = new ChartImage(page);
+        assertTrue(printed.count(ChartImage.FIRST) > 1000);
+        assertTrue(printed.count(ChartImage.SECOND) > 1000);
+        assertTrue(printed.top(ChartImage.SECOND) < printed.top(ChartImage.FIRST));
+        // nothing outside the printable area (one inch margins)
+        assertTrue(printed.top(ChartImage.FIRST) >= (int) format.getImageableY());
+    }
+
+    @Test
     void trendLine() throws Exception
     {
         // a linear trend line of series A (1, 4, 2: y = 0.5 x + 1.5 over the positions 1 to 3),
