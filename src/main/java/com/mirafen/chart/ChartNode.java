@@ -71,6 +71,7 @@ public abstract class ChartNode extends Bounds2
         reference = new Reference();
         reference.setCell(other.reference.getCell());
         baseFlag = other.baseFlag;
+        textColor = other.textColor;
         super.copyFrom(value, info);
     }
 
@@ -133,9 +134,17 @@ public abstract class ChartNode extends Bounds2
     {
     }
 
+    /** The colour of the text (RGB); the border of the element is its columnFormat. */
+    private int textColor;
+
     public void setColor(int rgb)
     {
-        columnFormat.setColor(rgb);
+        textColor = rgb;
+    }
+
+    public int getColor()
+    {
+        return textColor;
     }
 
     public void setFont(ChartFont font)
