@@ -116,6 +116,38 @@ public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds 
 	}
 
 	/**
+	 * The control's component over the sheet, in the container the drawing layer made for the
+	 * view: laying it out validates the container, a refresh repaints it.
+	 */
+	private final com.mirafen.editor.FormControl control = new com.mirafen.editor.FormControl() {
+		public com.mirafen.drawing.FormView.OffsetView getView() {
+			return container;
+		}
+
+		public void layoutText() {
+			container.validate();
+		}
+
+		public void refresh() {
+			container.repaint();
+		}
+
+		public void destroy() {
+			java.awt.Container parent = container.getParent();
+			if (parent != null)
+				parent.remove(container);
+		}
+	};
+
+	/**
+	 * The form control of a view that has a container (a drawing object of kind 2), else null.
+	 */
+	@Override
+	public com.mirafen.editor.FormControl getTextEditor() {
+		return container != null ? control : null;
+	}
+
+	/**
 	 * Returns the UI to draw.
 	 */
 	public ShapeUI getUI() {

@@ -37,6 +37,7 @@ public class FormView
 		public void setView(ShapeView view)
 		{
 			this.view = view;
+			view.container = this;
 		}
 
 		/** places the container at the rectangle (pixels of the sheet component) */

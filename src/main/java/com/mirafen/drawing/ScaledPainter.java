@@ -36,6 +36,8 @@ public class ScaledPainter extends DrawHandler
 			scaledSheet = sheet.duplicate();
 			scaledSheet.setResolution(96.0D, 96.0D);
 			this.initialize(null, null, sheet.getContext(), true, sheet.getMode());
+			// The painter draws on the wrapped sheet's graphics.
+			this.prepare(null, sheet.getGraphics(), sheet.getSettings(), sheet.isRightToLeft(), sheet.getContext());
 		}
 		// The origin, zoom and settings are copied from the wrapped sheet, which must therefore be
 		// non-null even though the branch above checks it.

@@ -34,6 +34,8 @@ public class ShapeView {
   private ShapeView prev; // previous sibling in stack
   private ShapeView next; // next sibling in stack
   private GroupNode parent; // parent
+  /** the container a drawing object of kind 2 shows its component in (FormView.OffsetView.setView) */
+  protected FormView.OffsetView container;
 
   private Transform graphics; // transform for the shape
   private Transform shadowGraphics; // transform without rotation

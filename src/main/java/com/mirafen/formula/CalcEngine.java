@@ -746,7 +746,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
     * of a TextContext or CollationResult made into one, null as null.
     */
    ParseContext contextOf(Object context) {
-      if (context == null || context instanceof ParseContext) {
+      if (context == null) {
+         // No conventions given: the engine's own (those of its host).
+         return this.host.localResult();
+      } else if (context instanceof ParseContext) {
          return (ParseContext)context;
       } else if (context instanceof com.mirafen.collation.TextContext) {
          return this.host.derive(((com.mirafen.collation.TextContext)context).flags);
