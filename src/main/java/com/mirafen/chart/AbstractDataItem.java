@@ -238,7 +238,11 @@ class AbstractDataItem extends ChartGroup
                 shape.addPoint(x - layout.markerWidth, y + layout.markerHeight);
                 ChartItem label = computeDataLabelBounds(i);
                 if (label != null)
-                    label.place(provider, x, y - layout.markerHeight);
+                {
+                    // above the marker of the point (measured first for its height)
+                    label.place(provider, x, y);
+                    label.place(null, x, y - layout.markerHeight - label.halfHeight() - 2);
+                }
             }
         }
     }

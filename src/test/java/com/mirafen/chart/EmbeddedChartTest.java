@@ -192,6 +192,20 @@ class EmbeddedChartTest
     }
 
     @Test
+    void dataLabels() throws Exception
+    {
+        // the values written on the columns: more text pixels than the axes alone have
+        SheetContext chart = chart((short) 0);
+        ChartImage plain = ChartImage.paint(chart);
+        Worksheet plot = chart.getEngine().getWorksheet();
+        for (int i = 0; i < plot.getColumnCount(); i++)
+            plot.getColumn(i).labelPosition = ChartItem.POSITION_BEST_FIT;
+        chart.getEngine().refresh();
+        ChartImage labelled = ChartImage.paint(chart);
+        assertTrue(labelled.count(0) > plain.count(0) + 30, labelled.count(0) + " " + plain.count(0));
+    }
+
+    @Test
     void trendLine() throws Exception
     {
         // a linear trend line of series A (1, 4, 2: y = 0.5 x + 1.5 over the positions 1 to 3),
