@@ -1,0 +1,55 @@
+package com.mirafen.drawing;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
+
+import com.mirafen.biff.SaveFormat;
+import com.mirafen.biff.SaveOptions;
+import com.mirafen.biff.Sheet2;
+import com.mirafen.biff.Workbook;
+import com.mirafen.textlayout.Rect;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A picture pasted into a sheet is kept in the workbook's picture store and comes back from a
+ * saved workbook (job 63).
+ */
+class PictureStoreTest
+{
+    @Test
+    void pictureIsKeptInASavedWorkbook() throws Exception
+    {
+        Workbook book = new Workbook();
+        book.initialize();
+        Sheet2 sheet = book.getSheet(0);
+        BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 0xff0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        byte[] data = out.toByteArray();
+
+        // the bytes of a picture pasted into the sheet's drawing layer (as PasteAction.pasteBytes)
+        Sheet layer = sheet.getCurrentState();
+        layer.addRecordFromBytes(data, layer.anchorFor(new Rect(10, 10, 40, 40)));
+
+        byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
+        Workbook loaded = new Workbook();
+        loaded.load(bytes);
+        Sheet loadedLayer = loaded.getSheet(0).getCurrentState();
+        assertEquals(1, loadedLayer.getRecordCount());
+        PictureData picture = ((PictureObject) loadedLayer.getRecord(0)).getPage();
+        assertNotNull(picture, "the loaded object keeps its picture");
+        ByteBuffer kept = picture.getData();
+        byte[] read = new byte[kept.remaining()];
+        kept.get(read);
+        assertArrayEquals(data, read);
+    }
+}
