@@ -776,8 +776,9 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         getLock();
         try
         {
-            int size = defColWidth ? activeSheet().getDefaultColumnWidth() : fromUnits(width);
-            editHost().writer().setColumnWidth(c1, c2, size, true);
+            int size = defColWidth ? activeSheet().getColumnDefault() : fromUnits(width);
+            // false: the columns take the width as their own (true would make it the default)
+            editHost().writer().setColumnWidth(c1, c2, size, false);
         }
         finally
         {
@@ -788,7 +789,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
 
     public int getDefaultColWidth()
     {
-        return toUnits(activeSheet().getDefaultColumnWidth());
+        return toUnits(activeSheet().getColumnDefault());
     }
 
     public void setDefaultColWidth(int width) throws CellException
@@ -852,7 +853,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
 
     /**
      * Sets the height of rows r1..r2 in twips on every selected sheet; with defRowHeight they take
-     * the default height, with automatic they follow their content.
+     * the default height, and so do automatic rows (rows that follow their content).
      */
     public void setRowHeight(int r1, int r2, int height, boolean defRowHeight, boolean automatic)
         throws CellException
@@ -860,8 +861,9 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         getLock();
         try
         {
-            int size = defRowHeight ? activeSheet().getDefaultRowHeight() : height;
-            editHost().writer().setRowHeight(r1, r2, size, !automatic, true);
+            int size = defRowHeight || automatic ? activeSheet().getRowDefault() : height;
+            // false: the rows take the height as their own (true would make it the default)
+            editHost().writer().setRowHeight(r1, r2, size, false, true);
         }
         finally
         {
@@ -876,12 +878,12 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      */
     public boolean isRowHeightAutomatic(int row)
     {
-        return activeSheet().getRowSize(row) == activeSheet().getDefaultRowHeight();
+        return activeSheet().getRowSize(row) == activeSheet().getRowDefault();
     }
 
     public int getDefaultRowHeight()
     {
-        return activeSheet().getDefaultRowHeight();
+        return activeSheet().getRowDefault();
     }
 
     public void setDefaultRowHeight(int height) throws CellException
