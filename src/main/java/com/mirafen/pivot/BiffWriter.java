@@ -93,10 +93,6 @@ public class BiffWriter extends RecordWriter {
         int[] plainColumns = new int[columnLimit];
         int plainCount = 0;
         boolean[] wideColumns = new boolean[columnLimit];
-        if (getSink() == sheetOwner) {
-            // Only when writing straight to the owning writer is the page index mapped first.
-            sheetOwner.mapSizedIndex( (short)32767, sheetOwner.getPageIndex() );
-        }
         getSink().writeRecordHeader( 198 );
         getSink().writeInt( rowLimit );
         getSink().writeShort( (short)(source.getIndex() + 1) );
