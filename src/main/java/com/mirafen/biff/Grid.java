@@ -568,7 +568,8 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     @Override
     public void layoutComponents() {
-        if (attachedSheet != activeSheet()) {
+        // the panes take the zoom of the sheet's view when they are attached
+        if (attachedSheet != activeSheet() || panes[3].zoomPercent != viewModel().getZoom()) {
             attachPanes();
         }
         getBounds(scratch);
@@ -655,6 +656,18 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         }
     }
 
+    private boolean selectionShown = true;
+
+    /** whether the panes show the selection (shading and frame) */
+    public void setSelectionShown(boolean shown) {
+        selectionShown = shown;
+        repaintAll();
+    }
+
+    public boolean isSelectionShown() {
+        return selectionShown;
+    }
+
     /**
      * Builds the paint state of a pane: the cell of every laid-out row and column, the
      * selection and the cell being edited.
@@ -664,7 +677,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         if (layout == null) {
             layout = new PaintLayout();
         }
-        layout.build(activeSheet(), selection(), rowIndices, colIndices, formulaView,
+        layout.build(activeSheet(), selectionShown ? selection() : null, rowIndices, colIndices, formulaView,
             editHost.isEditing() && !editHost.isCursorEditing() ? selection() : null);
         return layout;
     }

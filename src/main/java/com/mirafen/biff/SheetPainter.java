@@ -466,8 +466,10 @@ public class SheetPainter implements DrawingView {
     void bindGraphics(SizeProvider graphics) {
         VisibilityState options = this.pageMode ? this.sheet.getPrintOptions() : this.sheetState;
         this.anyHidden = options.isAnyHidden();
-        this.colHidden = options.isColumnHiddenState(this.sheetIndex);
-        this.rowHidden = options.isRowHiddenState(this.sheetIndex);
+        // the left band (row numbers, type bit 2) and the top band (column letters, type bit 1),
+        // as LayoutMetrics sizes them
+        this.colHidden = options.isRowHiddenState(this.sheetIndex);
+        this.rowHidden = options.isColumnHiddenState(this.sheetIndex);
         this.graphics = graphics;
         // cellWidth is zeroed in attach, so the first bind always rebuilds the metrics. Later
         // binds rebuild only when the value differs from the device's horizontal DPI.
@@ -1198,6 +1200,7 @@ public class SheetPainter implements DrawingView {
                         NumberFormat formatter = textStyle.formatter;
                         // a style without a number format shows the value in the General format
                         specialFormat = formatter != null && formatter.getType() == 8;
+                        this.textBuffer.reset();
                         if (formatter != null)
                             formatter.format(this.workbook.getCollation(), source, this.textBuffer);
                         else
@@ -1240,6 +1243,7 @@ public class SheetPainter implements DrawingView {
                         NumberFormat formatter = textStyle.formatter;
                         // a style without a number format shows the value in the General format
                         specialFormat = formatter != null && formatter.getType() == 8;
+                        this.textBuffer.reset();
                         if (formatter != null)
                             formatter.format(this.workbook.getCollation(), source, this.textBuffer);
                         else
@@ -2488,7 +2492,7 @@ public class SheetPainter implements DrawingView {
                 this.updateEdgeLines(this.rows.scrollStart + 1, this.columns.scrollStart + 1, this.rows.scrollEnd, this.columns.scrollEnd, firstLine, lastLine, firstIndex, lastIndex, true, true, marked);
                 if (!this.isPrintLayout()) {
                     SelectionList selected = this.view.getSelection();
-                    if (selected.isVisible()) {
+                    if (selected.isVisible() && this.view.isSelectionShown()) {
                         if (selected.getRangeCount() == 1) {
                             Range range = selected.getRange(0);
                             if (this.computeRangeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), this.boundsRect, true, true)) {
