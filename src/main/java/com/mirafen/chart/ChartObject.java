@@ -11,7 +11,6 @@ import com.mirafen.collation.CellStyle;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.collation.NestedArray;
-import com.mirafen.collation.RangeInfo;
 
 /**
  * Base chart object holding display flags, a value and nested item lists of cells.
