@@ -97,7 +97,8 @@ public class EditField extends JTextArea implements TextHost, DocumentListener, 
 		listeners.remove(l);
 	}
 
-	private void fire(int change, int offset, int length)
+	/** tells the text listeners about a change */
+	protected void fire(int change, int offset, int length)
 	{
 		for (TextChangeListener l : new ArrayList<TextChangeListener>(listeners))
 		{

@@ -1,5 +1,6 @@
 package com.mirafen.ui;
 
+import com.mirafen.cursors.EditField;
 import com.mirafen.textlayout.CellFormat;
 import com.mirafen.textlayout.ClipRect;
 
@@ -7,24 +8,17 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.FocusEvent;
-import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
-import javax.swing.JTextArea;
 import javax.swing.event.CaretEvent;
-import javax.swing.event.CaretListener;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * The in-cell editor: a text area laid over the cell being edited. It grows with its text (it asks
  * its PopupListener for larger bounds) and tells its text listeners about every change. Alt+Enter
  * inserts a line break; Enter, Tab and Escape go to the sheet's controller.
  */
-public class PopupEditor extends JTextArea implements TextHost, DocumentListener, CaretListener
+public class PopupEditor extends EditField
 {
-	private final ArrayList<TextChangeListener> listeners = new ArrayList<TextChangeListener>();
-
 	private PopupListener listener;
 
 	private boolean dirty;
@@ -42,10 +36,11 @@ public class PopupEditor extends JTextArea implements TextHost, DocumentListener
 	public PopupEditor(int valueType)
 	{
 		this.valueType = valueType;
+		// the editor is as large as its text, not a fixed number of rows and columns
+		setRows(0);
+		setColumns(0);
 		setBorder(BorderFactory.createEmptyBorder(1, 2, 1, 2));
 		setLineWrap(false);
-		getDocument().addDocumentListener(this);
-		addCaretListener(this);
 	}
 
 	/** the AWT component to place on the sheet component */
@@ -99,43 +94,18 @@ public class PopupEditor extends JTextArea implements TextHost, DocumentListener
 		return dirty;
 	}
 
-	public boolean isFocus()
-	{
-		return hasFocus();
-	}
-
+	@Override
 	public void destroy()
 	{
-		listeners.clear();
+		super.destroy();
 		listener = null;
 	}
 
-	public void addListener(TextChangeListener l)
-	{
-		if (!listeners.contains(l))
-			listeners.add(l);
-	}
-
-	public void removeListener(TextChangeListener l)
-	{
-		listeners.remove(l);
-	}
-
-	private void fire(int change, int offset, int length)
+	@Override
+	protected void fire(int change, int offset, int length)
 	{
 		dirty = true;
-		for (TextChangeListener l : new ArrayList<TextChangeListener>(listeners))
-		{
-			l.beginChange();
-			try
-			{
-				l.textChanged(this, change, offset, length);
-			}
-			finally
-			{
-				l.endChange();
-			}
-		}
+		super.fire(change, offset, length);
 		growToText();
 	}
 
@@ -160,38 +130,12 @@ public class PopupEditor extends JTextArea implements TextHost, DocumentListener
 		dirty = false;
 	}
 
-	public void insertUpdate(DocumentEvent e)
-	{
-		fire(2, e.getOffset(), e.getLength());
-	}
-
-	public void removeUpdate(DocumentEvent e)
-	{
-		fire(3, e.getOffset(), e.getLength());
-	}
-
-	public void changedUpdate(DocumentEvent e)
-	{
-		fire(1, e.getOffset(), e.getLength());
-	}
-
+	@Override
 	public void caretUpdate(CaretEvent e)
 	{
+		// a move of the caret is no change of the text: the editor keeps its bounds
 		if (hasFocus())
-		{
-			for (TextChangeListener l : new ArrayList<TextChangeListener>(listeners))
-			{
-				l.beginChange();
-				try
-				{
-					l.textChanged(this, 4, e.getDot(), e.getMark() != e.getDot() ? e.getMark() - e.getDot() : 0);
-				}
-				finally
-				{
-					l.endChange();
-				}
-			}
-		}
+			super.fire(4, e.getDot(), e.getMark() != e.getDot() ? e.getMark() - e.getDot() : 0);
 	}
 
 	@Override
