@@ -109,12 +109,6 @@ public class Axis
         return Math.abs(offsetOfIndex(i + 1, false) - offsetOfIndex(i, false));
     }
 
-    /** The pixel where the other axis crosses this one. */
-    public int getOriginPosition()
-    {
-        return reversed == vertical ? bounds.min : bounds.max;
-    }
-
     int startOffset(double value)
     {
         return 0;

@@ -1087,10 +1087,6 @@ public class Block
     modeFlags = flag ? modeFlags | 16 : modeFlags & ~16;
   }
 
-  public int getModeFlags() {
-    return modeFlags;
-  }
-
   public Worksheet getWorksheet() {
     return getSheetData();
   }

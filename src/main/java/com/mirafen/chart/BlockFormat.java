@@ -15,8 +15,6 @@ public class BlockFormat extends AbstractArray
     public static final short SPLIT_POSITION = 0;
     public static final short SPLIT_VALUE = 1;
     public static final short SPLIT_PERCENT = 2;
-    public static final short SPLIT_CUSTOM = 3;
-
     public int horizontalAlign;
     private int verticalAlign;
     public int rotation;

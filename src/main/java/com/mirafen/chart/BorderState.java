@@ -13,7 +13,6 @@ public class BorderState extends AbstractArray
 {
     /** Bits of the mask: line, marker, fill. */
     public static final int LINE = 1;
-    public static final int MARKER = 2;
     public static final int FILL = 4;
 
     /**
@@ -31,7 +30,6 @@ public class BorderState extends AbstractArray
     }
 
     private ColumnFormat line;
-    private CellBorder marker;
     private Record record;
     private boolean editable;
     private boolean layoutValid;

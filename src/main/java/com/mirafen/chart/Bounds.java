@@ -51,12 +51,6 @@ public class Bounds
         setLow((double) low);
     }
 
-    /** Whether the low end was set since the last sync from another range. */
-    boolean isLowSet()
-    {
-        return lowSet;
-    }
-
     /** Takes x, high and, unless it was set on its own, low from another range. */
     void syncFrom(Bounds other)
     {
@@ -108,11 +102,5 @@ public class Bounds
     public double getAngle()
     {
         return angle;
-    }
-
-    public void setAngles(double start, double angle)
-    {
-        this.start = start;
-        this.angle = angle;
     }
 }

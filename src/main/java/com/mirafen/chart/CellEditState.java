@@ -32,7 +32,6 @@ public class CellEditState
     private Object selection;
     private Object value;
     private int selectedRow = -1;
-    private int selectedCol = -1;
     private short selectionKind;
     private boolean groupSelection;
     private boolean multiple;
@@ -250,7 +249,6 @@ public class CellEditState
     public void select(int row, int col, short kind)
     {
         selectedRow = row;
-        selectedCol = col;
         selectionKind = kind;
         selection = null;
     }
@@ -294,7 +292,7 @@ public class CellEditState
         if (clear)
         {
             selection = null;
-            selectedRow = selectedCol = -1;
+            selectedRow = -1;
         }
         result = pending = null;
     }

@@ -98,14 +98,6 @@ public class CellEntry extends AbstractArray
         return kind == CUSTOM && linked && (type & 1) == 0;
     }
 
-    public void setCustom(double[] values, boolean linked)
-    {
-        kind = CUSTOM;
-        custom = values;
-        this.linked = linked;
-        valid = false;
-    }
-
     /** The width of the cap of the bar; with horizontal the side way bars. */
     public int getWidth(boolean horizontal)
     {

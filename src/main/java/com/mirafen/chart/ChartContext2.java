@@ -269,17 +269,6 @@ public abstract class ChartContext2 extends AbstractArray
         return getDateScale();
     }
 
-    /** The range of categories that the labels and tick marks are placed at. */
-    public ChartObject getCategoryRange()
-    {
-        return axisObject;
-    }
-
-    public ChartObject getSeriesData()
-    {
-        return axisObject;
-    }
-
     /**
      * How the axis is laid out in a 3-D plot: 0 by categories, 1 by values, 2 by dates (the
      * scale type), 3 by series.
@@ -489,11 +478,6 @@ public abstract class ChartContext2 extends AbstractArray
     public boolean isBorderEnabled()
     {
         return borderEnabled;
-    }
-
-    public void setBorderEnabled(boolean borderEnabled)
-    {
-        this.borderEnabled = borderEnabled;
     }
 
     public boolean isLineVisible()

@@ -198,11 +198,6 @@ public class ChartItem extends GridBase
         this.flipped = flipped;
     }
 
-    public boolean isFlipped()
-    {
-        return flipped;
-    }
-
     public void setDirty(boolean dirty)
     {
         this.dirty = dirty;

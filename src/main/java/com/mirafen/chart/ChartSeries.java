@@ -240,11 +240,6 @@ public class ChartSeries extends AbstractArray
         return baseValue;
     }
 
-    public void setBaseValue(double baseValue)
-    {
-        this.baseValue = baseValue;
-    }
-
     /** The share of the point in its series' total (pies). */
     public double getTotal()
     {
@@ -343,19 +338,9 @@ public class ChartSeries extends AbstractArray
         return pointOverride || hasArea() || hasLine() || hasMarker();
     }
 
-    public void setPointOverride(boolean set)
-    {
-        pointOverride = set;
-    }
-
     public boolean hasLabelOverrides()
     {
         return labelOverride;
-    }
-
-    public void setLabelOverride(boolean set)
-    {
-        labelOverride = set;
     }
 
     public boolean hasExtraEntries()

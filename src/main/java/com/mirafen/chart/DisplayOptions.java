@@ -5,6 +5,4 @@ package com.mirafen.chart;
  */
 public class DisplayOptions
 {
-    public boolean showHandles = true;
-    public boolean showOverlay = true;
 }

@@ -29,9 +29,4 @@ public class DisplayState
     {
         return clipText && !config.isPrintOnly();
     }
-
-    public void setClipText(boolean clip)
-    {
-        clipText = clip;
-    }
 }

@@ -28,11 +28,6 @@ public class Frame
         return graphics;
     }
 
-    public void setGraphics(SizeProvider graphics)
-    {
-        this.graphics = graphics;
-    }
-
     /** Paints the area of the view again. */
     public void repaint(ClipRect area)
     {

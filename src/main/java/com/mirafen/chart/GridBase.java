@@ -104,11 +104,6 @@ public abstract class GridBase extends ClipRect
             measureDepth--;
     }
 
-    boolean isMeasuring()
-    {
-        return measureDepth > 0;
-    }
-
     /**
      * Measures the element: its size becomes the size its content needs.
      */

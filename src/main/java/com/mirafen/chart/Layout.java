@@ -293,12 +293,6 @@ public abstract class Layout extends PlotArea
         r.union(this);
     }
 
-    /** Goes back to the rectangle kept in r. */
-    public void resetClip(ClipRect r)
-    {
-        set(r.left, r.top, r.width, r.height);
-    }
-
     /** Grows the rectangle by dx, dy on each side (negative values shrink it). */
     public void shift(int dx, int dy)
     {
@@ -408,11 +402,6 @@ public abstract class Layout extends PlotArea
         paint(provider, null);
     }
 
-    public void prepareBackground(SizeProvider provider)
-    {
-        prepare(provider);
-    }
-
     public void paintBackground(SizeProvider provider, CellEditState editState)
     {
         paintPlotArea(provider, editState);
@@ -461,11 +450,6 @@ public abstract class Layout extends PlotArea
                 }
             }
         }
-    }
-
-    public void paintLayersOn(SizeProvider provider)
-    {
-        paintGroups(provider, null);
     }
 
     /** Paints the data labels of the groups. */

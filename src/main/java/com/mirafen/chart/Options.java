@@ -15,11 +15,6 @@ public class Options
         return calcEnabled;
     }
 
-    public void setCalcEnabled(boolean calcEnabled)
-    {
-        this.calcEnabled = calcEnabled;
-    }
-
     public boolean isRestricted()
     {
         return restricted;

@@ -266,11 +266,6 @@ public class SheetState extends AbstractArray
         return sourceLinked;
     }
 
-    public void setSourceLinked(boolean linked)
-    {
-        sourceLinked = linked;
-    }
-
     public void setExtended(boolean extended)
     {
         this.extended = extended;
@@ -438,13 +433,6 @@ public class SheetState extends AbstractArray
     public boolean isLayoutValid()
     {
         return layoutValid;
-    }
-
-    public void setLayoutValid(boolean valid)
-    {
-        layoutValid = valid;
-        if (valid)
-            changed = false;
     }
 
     /**

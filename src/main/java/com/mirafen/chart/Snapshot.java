@@ -317,14 +317,4 @@ public class Snapshot
     {
         return visible;
     }
-
-    public Boolean getWrap()
-    {
-        return wrap;
-    }
-
-    public Boolean getShrink()
-    {
-        return shrink;
-    }
 }

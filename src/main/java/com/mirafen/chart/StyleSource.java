@@ -17,9 +17,4 @@ public class StyleSource
     {
         return config;
     }
-
-    public LayoutModel getTextElement()
-    {
-        return config.rootText;
-    }
 }

@@ -60,15 +60,6 @@ public class Calculator extends AbstractArray
 	}
 
 	/**
-	 * Adds a picture read from a file at the end of the store, with the use count it has there.
-	 */
-	public int appendPage(PictureData page)
-	{
-		pages.add(page);
-		return pages.size() - 1;
-	}
-
-	/**
 	 * Starts counting the uses of the pictures again.
 	 */
 	public void beginCalculation()
@@ -84,11 +75,6 @@ public class Calculator extends AbstractArray
 	public void endCalculation()
 	{
 		counting = false;
-	}
-
-	public boolean isCounting()
-	{
-		return counting;
 	}
 
 	@Override

@@ -62,24 +62,4 @@ public class ClientAnchor extends ObjectAnchor implements Bounds
 	{
 		endRow = (short) offset;
 	}
-
-	public int getLeftOffset()
-	{
-		return startCol;
-	}
-
-	public int getRightOffset()
-	{
-		return endCol;
-	}
-
-	public int getTopOffset()
-	{
-		return startRow;
-	}
-
-	public int getBottomOffset()
-	{
-		return endRow;
-	}
 }

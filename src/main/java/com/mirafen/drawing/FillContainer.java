@@ -69,14 +69,6 @@ public class FillContainer extends AbstractArray implements com.mirafen.core.For
 	}
 
 	/**
-	 * The number of objects whose state was read since the last apply.
-	 */
-	public int getReadCount()
-	{
-		return readCount;
-	}
-
-	/**
 	 * Applies the state to an object; its views show the change.
 	 */
 	public void applyToShape(FormattedCell shape)

@@ -20,9 +20,4 @@ public class GradientPreset
 	{
 		return name;
 	}
-
-	public Color[] getColors()
-	{
-		return colors.clone();
-	}
 }

@@ -8,20 +8,13 @@ public interface RecordTypes
 {
 	public static final int DGG_CONTAINER = 0xF000;
 	public static final int BSTORE_CONTAINER = 0xF001;
-	public static final int DG_CONTAINER = 0xF002;
-	public static final int SPGR_CONTAINER = 0xF003;
 	public static final int SP_CONTAINER = 0xF004;
-	public static final int DGG = 0xF006;
 	public static final int BSE = 0xF007;
-	public static final int DG = 0xF008;
-	public static final int SPGR = 0xF009;
 	public static final int SP = 0xF00A;
 	public static final int OPT = 0xF00B;
-	public static final int CHILD_ANCHOR = 0xF00F;
 	public static final int CLIENT_ANCHOR = 0xF010;
 	public static final int CLIENT_DATA = 0xF011;
 	public static final int CLIENT_TEXTBOX = 0xF00D;
 	public static final int BLIP_FIRST = 0xF018;
 	public static final int BLIP_LAST = 0xF117;
-	public static final int SPLIT_MENU_COLORS = 0xF11E;
 }

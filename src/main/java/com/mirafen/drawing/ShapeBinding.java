@@ -17,9 +17,4 @@ public class ShapeBinding extends ActionRunner
 		super(action);
 		this.operation = operation;
 	}
-
-	public CellDragOperation getOperation()
-	{
-		return operation;
-	}
 }

@@ -11,9 +11,4 @@ public class ShapeRef
 	{
 		this.shapeId = shapeId;
 	}
-
-	public int getShapeId()
-	{
-		return shapeId;
-	}
 }

@@ -345,12 +345,6 @@ public class Sheet extends OwnedElement {
 		return this.snapshot;
 	}
 
-	public void importRecords(com.mirafen.biff.RecordBase stream, com.mirafen.collation.ReadContext context) {
-	}
-
-	public void exportRecords(com.mirafen.biff.RecordBase stream, com.mirafen.collation.ReadContext context) {
-	}
-
 	public void lock() {
 		this.accessLock.lock();
 	}

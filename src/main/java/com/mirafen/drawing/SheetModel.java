@@ -136,11 +136,6 @@ public class SheetModel extends AbstractArray implements DrawingOwner
 		return directEdit;
 	}
 
-	public void setDirectEditEnabled(boolean enabled)
-	{
-		directEdit = enabled;
-	}
-
 	/** the selected objects (made on first use) */
 	public SelectionSet getSelection()
 	{

@@ -82,13 +82,6 @@ public class AutoFilterRange extends AbstractArray implements CopyRef
 		return filters.indexOf(filter);
 	}
 
-	/** the filter of the sheet column column, null when the filter does not cover it */
-	public AutoFilter getFilterAt(int column)
-	{
-		int index = column - range.getFirstColumn();
-		return index >= 0 && index < filters.size() ? filters.get(index) : null;
-	}
-
 	// ------------------------------------------------------------------ the range
 
 	/**
@@ -409,21 +402,9 @@ public class AutoFilterRange extends AbstractArray implements CopyRef
 		databaseRange = rangeText;
 	}
 
-	/** the range the filter database name refers to, null before a column kept its criteria */
-	public String getDatabaseRange()
-	{
-		return databaseRange;
-	}
-
 	void putCriteria(CriteriaWriter writer)
 	{
 		criteria.put(writer.column, writer);
-	}
-
-	/** the criteria a column kept, null for none */
-	public CriteriaWriter getCriteria(int column)
-	{
-		return criteria.get(column);
 	}
 
 	// ------------------------------------------------------------------ file records
@@ -432,11 +413,6 @@ public class AutoFilterRange extends AbstractArray implements CopyRef
 	public void setFilterMode(boolean filterMode)
 	{
 		this.filterMode = filterMode;
-	}
-
-	public boolean isFilterMode()
-	{
-		return filterMode;
 	}
 
 	/** the number of drop-down buttons (AUTOFILTERINFO) */

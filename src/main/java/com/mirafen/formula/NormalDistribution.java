@@ -53,14 +53,6 @@ public class NormalDistribution
     }
 
     /**
-     * The density of the standard normal distribution at z.
-     */
-    public static double pdf(double z)
-    {
-        return Math.exp(-0.5 * z * z) / Math.sqrt(2 * Math.PI);
-    }
-
-    /**
      * The complementary error function for x ≥ 0 (W. J. Cody's rational approximations, relative
      * error below 1e-15).
      */

@@ -223,11 +223,6 @@ public class GridController extends InputHandler implements ViewHost
 		return mouseY;
 	}
 
-	public boolean isMouseDown()
-	{
-		return mouseDown;
-	}
-
 	public void setMouseDown(boolean mouseDown)
 	{
 		this.mouseDown = mouseDown;
@@ -276,11 +271,6 @@ public class GridController extends InputHandler implements ViewHost
 	}
 
 	// ------------------------------------------------------------------ undo
-
-	public UndoManager getUndoManager()
-	{
-		return undoManager;
-	}
 
 	public boolean isUndoEnabled()
 	{
@@ -440,20 +430,9 @@ public class GridController extends InputHandler implements ViewHost
 		externalDrag = null;
 	}
 
-	/** the drag of another component whose events come in now, null for none */
-	public DragHandler getExternalDrag()
-	{
-		return externalDrag;
-	}
-
 	public String getToolTipText()
 	{
 		return toolTip;
-	}
-
-	public void setToolTipText(String text)
-	{
-		toolTip = text;
 	}
 
 	// ------------------------------------------------------------------ input

@@ -18,10 +18,4 @@ public class GridSettings
 	{
 		return editorFont;
 	}
-
-	public void setEditorFont(Font font)
-	{
-		if (font != null)
-			editorFont = font;
-	}
 }

@@ -140,17 +140,6 @@ public abstract class GridView extends AbstractArray
 			component.repaint(rect.left, rect.top, rect.getWidth(), rect.getHeight());
 	}
 
-	/** the provider the canvas of the view draws through (the owner's render context) */
-	public void setCanvasSource(SizeProvider source)
-	{
-		canvasSource = source;
-	}
-
-	public SizeProvider getCanvasSource()
-	{
-		return canvasSource;
-	}
-
 	/**
 	 * A canvas to paint with, null when the view has no provider.
 	 */

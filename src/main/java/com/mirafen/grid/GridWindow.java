@@ -45,11 +45,6 @@ public abstract class GridWindow extends EventSource implements UIHelper, Change
             started = false;
         }
 
-        public boolean isStarted()
-        {
-            return started;
-        }
-
         void schedule()
         {
             if (!scheduled)

@@ -69,30 +69,14 @@ public abstract class HandlerChain extends InputHandler
 		return location;
 	}
 
-	/** the modifier keys down with the next pointer event */
-	public void setModifiers(boolean shiftDown, boolean controlDown)
-	{
-		location.set(location.getX(), location.getY(), shiftDown, controlDown);
-	}
-
 	public boolean isTyping()
 	{
 		return typing;
 	}
 
-	public void setTyping(boolean typing)
-	{
-		this.typing = typing;
-	}
-
 	public boolean isComposing()
 	{
 		return composing;
-	}
-
-	public void setComposing(boolean composing)
-	{
-		this.composing = composing;
 	}
 
 	/** true while this chain follows a drag (or owns the component) */
@@ -278,10 +262,5 @@ public abstract class HandlerChain extends InputHandler
 		if (next instanceof HandlerChain)
 			return ((HandlerChain) next).getSelectionListener();
 		return next instanceof com.mirafen.chart.SelectionListener ? (com.mirafen.chart.SelectionListener) next : null;
-	}
-
-	public void setPaintListener(PaintListener listener)
-	{
-		paintListener = listener;
 	}
 }

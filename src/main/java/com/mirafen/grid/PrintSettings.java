@@ -25,10 +25,4 @@ public class PrintSettings
 		this.copies = copies;
 		this.selectionOnly = selectionOnly;
 	}
-
-	/** true when the 1-based page number is in the range to print */
-	public boolean includes(int page)
-	{
-		return page >= firstPage && page <= lastPage;
-	}
 }

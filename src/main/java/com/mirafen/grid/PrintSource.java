@@ -186,11 +186,6 @@ public abstract class PrintSource
 		return dragFeedback;
 	}
 
-	public void setDragFeedback(boolean dragFeedback)
-	{
-		this.dragFeedback = dragFeedback;
-	}
-
 	/**
 	 * True when typed characters reach the controller instead of the focused edit field, so that
 	 * the controller puts them into the field itself.
@@ -198,11 +193,6 @@ public abstract class PrintSource
 	public boolean forwardsKeys()
 	{
 		return forwardsKeys;
-	}
-
-	public void setForwardsKeys(boolean forwardsKeys)
-	{
-		this.forwardsKeys = forwardsKeys;
 	}
 
 	// ------------------------------------------------------------------ locking

@@ -32,14 +32,6 @@ public class ViewPart extends SelectionModel implements UIHelper
 	}
 
 	/**
-	 * The model of what the part belongs to (the item state of a control).
-	 */
-	public Object getParentModel()
-	{
-		return getModel();
-	}
-
-	/**
 	 * The rectangle the part is shown in.
 	 */
 	public ViewRect getFrame()

@@ -905,21 +905,6 @@ public class MathUtil extends UtilityBase
     }
 
     /**
-     * The number of ways to choose k of n: 1 for k = 0 or k = n, 0 outside 0..n.
-     */
-    public static int binomial (int n, int k)
-    {
-        if (k < 0 || k > n)
-            return 0;
-        if (k > n - k)
-            k = n - k;
-        long result = 1;
-        for (int i = 1; i <= k; i++)
-            result = result * (n - k + i) / i;
-        return (int) result;
-    }
-
-    /**
      * Reads the eight bytes at offset as a double, least significant byte first (the byte order
      * of the file format).
      */

@@ -181,10 +181,6 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 		return worksheet();
 	}
 
-	public Worksheet getSheetOwner() {
-		return worksheet();
-	}
-
 	public Sheet2 getSheet() {
 		return sheet();
 	}
@@ -458,10 +454,6 @@ public abstract class ArrayBase extends SelectionBase implements CellHandler, Pi
 	 */
 	protected int getIndexValue() {
 		return indexValue;
-	}
-
-	void setIndexValue(int index) {
-		indexValue = index;
 	}
 
 	/**

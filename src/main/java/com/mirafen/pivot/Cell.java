@@ -456,10 +456,6 @@ public class Cell extends PivotField implements CacheField, TargetType {
 		return grouping;
 	}
 
-	void setGrouping(FieldGrouping grouping) {
-		this.grouping = grouping;
-	}
-
 	public boolean isGrouped() {
 		return group != null;
 	}
@@ -556,10 +552,6 @@ public class Cell extends PivotField implements CacheField, TargetType {
 		if (group instanceof PivotSummary) {
 			((PivotSummary) group).setTotal(DateValue.toSerial(year, month, day, hour, minute, second));
 		}
-	}
-
-	public boolean isBucketed() {
-		return bucketed;
 	}
 
 	public void setBucketed(boolean bucketed) {
@@ -729,10 +721,6 @@ public class Cell extends PivotField implements CacheField, TargetType {
 		this.header = header;
 	}
 
-	public boolean isLeaf() {
-		return leaf;
-	}
-
 	public void setLeaf(boolean leaf) {
 		this.leaf = leaf;
 	}
@@ -860,10 +848,6 @@ public class Cell extends PivotField implements CacheField, TargetType {
 
 	public void setLevel(int level) {
 		this.level = level;
-	}
-
-	public int getRowNumber() {
-		return rowNumber;
 	}
 
 	public void setRowNumber(int rowNumber) {

@@ -136,10 +136,6 @@ public abstract class CellGroup extends FieldGrouping {
 		return cellIndex >= 0 ? cellIndex : (owner != null ? owner.getIndex() : -1);
 	}
 
-	protected void setCellIndex(int index) {
-		cellIndex = index;
-	}
-
 	/**
 	 * Counts the field as one of the group's fields.
 	 */

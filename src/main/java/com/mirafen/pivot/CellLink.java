@@ -51,10 +51,6 @@ public abstract class CellLink extends AbstractArray {
 		nextNode = next;
 	}
 
-	public Cell getPreviousNode() {
-		return previousNode;
-	}
-
 	public void setPreviousNode(Cell previous) {
 		previousNode = previous;
 	}

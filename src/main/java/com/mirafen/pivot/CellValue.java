@@ -234,16 +234,8 @@ public class CellValue extends ItemField implements PivotElement {
         return defaultVisibility;
     }
 
-    public void setDefaultVisibility(boolean visible) {
-        defaultVisibility = visible;
-    }
-
     public boolean getDefaultDetail() {
         return defaultDetail;
-    }
-
-    public void setDefaultDetail(boolean detail) {
-        defaultDetail = detail;
     }
 
     /**
@@ -469,10 +461,6 @@ public class CellValue extends ItemField implements PivotElement {
          */
         public void setSparse() {
             sparse = true;
-        }
-
-        public boolean isSparse() {
-            return sparse;
         }
 
         /**

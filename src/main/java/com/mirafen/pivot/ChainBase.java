@@ -133,10 +133,6 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 		autoOption = value;
 	}
 
-	protected boolean isAutoOption() {
-		return autoOption;
-	}
-
 	protected abstract boolean isOpaque();
 
 	protected abstract boolean isStrict();
@@ -204,10 +200,6 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 	 */
 	public void setDragToHide(boolean b) {
 		dragToHide = b;
-	}
-
-	public boolean isDragToHide() {
-		return dragToHide;
 	}
 
 	protected abstract void bindTo(Worksheet sheet);

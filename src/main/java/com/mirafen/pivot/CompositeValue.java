@@ -14,10 +14,6 @@ public class CompositeValue extends CacheItem {
         setText(name);
     }
 
-    public int getPartCount() {
-        return parts.size();
-    }
-
     public CellValue getPart(int i) {
         return parts.get(i);
     }
@@ -26,10 +22,6 @@ public class CompositeValue extends CacheItem {
         if (!parts.contains(part)) {
             parts.add(part);
         }
-    }
-
-    public void removePart(CellValue part) {
-        parts.remove(part);
     }
 
     public boolean contains(CellValue part) {

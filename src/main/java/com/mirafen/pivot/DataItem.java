@@ -184,10 +184,6 @@ public class DataItem extends PivotValue implements TargetType {
 		return anchorCount;
 	}
 
-	void setAnchorCount(int count) {
-		anchorCount = count;
-	}
-
 	/**
 	 * Forgets what the data field kept for the last layout.
 	 */
@@ -222,13 +218,6 @@ public class DataItem extends PivotValue implements TargetType {
 
 	public void unlock() {
 		locked = false;
-	}
-
-	/**
-	 * True while the data field is selected in a pivot area.
-	 */
-	public boolean isPicked() {
-		return locked;
 	}
 
 	/**

@@ -51,14 +51,6 @@ public class DateValue extends NumericValue {
         return toDateTime().getYear();
     }
 
-    public int getMonth() {
-        return toDateTime().getMonthValue();
-    }
-
-    public int getDay() {
-        return toDateTime().getDayOfMonth();
-    }
-
     public int getHour() {
         return toDateTime().getHour();
     }

@@ -92,14 +92,6 @@ public class ExpressionBase extends AbstractEditState {
 		this.labels = labels;
 	}
 
-	public boolean isWhole() {
-		return whole;
-	}
-
-	public boolean isLabels() {
-		return labels;
-	}
-
 	/**
 	 * Makes the condition the only one of the state.
 	 */

@@ -21,16 +21,8 @@ public abstract class FilterableField extends BaseField implements CellEntry {
 		return h instanceof PivotAxis ? (PivotAxis) h : null;
 	}
 
-	public int getFilterFlags() {
-		return filterFlags;
-	}
-
 	public void setFilterFlags(int flags) {
 		filterFlags = flags;
-	}
-
-	public short getOption() {
-		return option;
 	}
 
 	public void setOption(short option) {

@@ -2414,16 +2414,8 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         subtotalCount = count;
     }
 
-    public short getSubtotalCount() {
-        return subtotalCount;
-    }
-
     public void setSubtotalName(String name) {
         subtotalName = name;
-    }
-
-    public String getSubtotalName() {
-        return subtotalName;
     }
 
     // Layout
@@ -2434,10 +2426,6 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
 
     public void setInsertBlankRow(boolean b) {
         insertBlankRow = b;
-    }
-
-    public boolean insertsPageBreak() {
-        return insertPageBreak;
     }
 
     public void setInsertPageBreak(boolean b) {
@@ -2465,10 +2453,6 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         serverBased = b;
     }
 
-    public boolean isServerBased() {
-        return serverBased;
-    }
-
     public void setAutoSort(boolean b) {
         autoSort = b;
     }
@@ -2481,20 +2465,12 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         autoShow = b;
     }
 
-    public boolean isAutoShow() {
-        return autoShow;
-    }
-
     public void setShowTopItems(boolean b) {
         setRecalcOnEdit(b);
     }
 
     public void setCalculatedField(boolean b) {
         calculatedField = b;
-    }
-
-    public boolean isCalculatedField() {
-        return calculatedField || isSpecial();
     }
 
     public void setAutoShowCount(int count) {
@@ -2548,19 +2524,11 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         onDataAxis = b;
     }
 
-    public boolean isOnDataAxis() {
-        return onDataAxis;
-    }
-
     /**
      * The item a page field shows (0x7FFD all of them).
      */
     public void setPageItem(short index) {
         pageItem = index;
-    }
-
-    public short getPageItem() {
-        return pageItem;
     }
 
     /**

@@ -23,23 +23,11 @@ public abstract class Grouping extends AbstractArray {
 		return head;
 	}
 
-	protected void setHead(Cell head) {
-		this.head = head;
-	}
-
 	/**
 	 * The first group field made from the head, or null.
 	 */
 	public Cell getNextMember() {
 		return members.isEmpty() ? null : members.get(0);
-	}
-
-	/**
-	 * The group field after the given one, or null.
-	 */
-	public Cell memberAfter(Cell member) {
-		int i = members.indexOf(member);
-		return i >= 0 && i + 1 < members.size() ? members.get(i + 1) : null;
 	}
 
 	/**
@@ -53,13 +41,5 @@ public abstract class Grouping extends AbstractArray {
 		if (!members.contains(member)) {
 			members.add(member);
 		}
-	}
-
-	public void removeMember(Cell member) {
-		members.remove(member);
-	}
-
-	public int getMemberCount() {
-		return members.size();
 	}
 }

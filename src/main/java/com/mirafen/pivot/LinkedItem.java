@@ -15,8 +15,4 @@ public class LinkedItem extends CacheItem {
 	public void link(CellItem item) {
 		linked = item;
 	}
-
-	public CellItem getLinked() {
-		return linked;
-	}
 }

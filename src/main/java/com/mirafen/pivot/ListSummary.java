@@ -36,18 +36,6 @@ public class ListSummary extends CellGroup {
 		this.indexes = indexes;
 	}
 
-	/**
-	 * Puts the base item into the group.
-	 */
-	public void setGroupOf(int baseItem, int group) {
-		if (baseItem >= indexes.length) {
-			int[] grown = new int[baseItem + 1];
-			System.arraycopy(indexes, 0, grown, 0, indexes.length);
-			indexes = grown;
-		}
-		indexes[baseItem] = group;
-	}
-
 	@Override
 	protected CellValue newCellFrom(com.mirafen.collation.Cell source, CollationSource info) {
 		return null;

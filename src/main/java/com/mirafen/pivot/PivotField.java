@@ -30,10 +30,6 @@ public abstract class PivotField extends AbstractArray implements FilterTarget {
 		return deleted;
 	}
 
-	protected void setDeleted(boolean deleted) {
-		this.deleted = deleted;
-	}
-
 	/**
 	 * True when items of the field are hidden by a filter.
 	 */

@@ -719,10 +719,6 @@ public class PivotItem extends com.mirafen.collation.CollatedItem implements Piv
         viewIndex = index;
     }
 
-    public int getViewIndex() {
-        return viewIndex;
-    }
-
     /**
      * The text the item shows.
      */

@@ -124,10 +124,6 @@ public abstract class PivotLayout extends ArrayBase {
 		laidOutCount = count;
 	}
 
-	protected int getLaidOutCount() {
-		return laidOutCount;
-	}
-
 	public int indexOfChain(FormulaChain chain) {
 		return indexOfCell(chain);
 	}

@@ -31,10 +31,6 @@ public class RangeOverlap extends CacheItem {
         return end;
     }
 
-    public boolean isOpenStart() {
-        return openStart;
-    }
-
     public boolean isOpenEnd() {
         return openEnd;
     }

@@ -2864,10 +2864,6 @@ public class RangeSelection extends SelectionBase {
         return addRangeAt( field, function, showAs, name );
     }
 
-    public void removeDataItem(DataItem item) throws CellException {
-        removeRange( item );
-    }
-
     /**
      * Moves the data field at the position from to the position to.
      */

@@ -14,10 +14,6 @@ public class SelectionHandler {
 		return moving != null;
 	}
 
-	public FormulaChain getMoving() {
-		return moving;
-	}
-
 	public void pickUp(FormulaChain field) {
 		moving = field;
 	}

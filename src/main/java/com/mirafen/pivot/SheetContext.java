@@ -42,10 +42,6 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 		dragTarget = new PivotDragTarget(this);
 	}
 
-	public EditHost getEditHost() {
-		return host;
-	}
-
 	public Grid getSheetView() {
 		return view;
 	}
@@ -90,10 +86,6 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 	 */
 	public ChangeLog takeDrawContext() {
 		return changes;
-	}
-
-	public void resetDrawContext() {
-		changes = new ChangeLog();
 	}
 
 	/**

@@ -59,19 +59,11 @@ public class SheetController {
 		return overflowAllowed;
 	}
 
-	public void setAllowsOverflow(boolean allowed) {
-		overflowAllowed = allowed;
-	}
-
 	/**
 	 * True when a pivot table may be laid over cells that hold values.
 	 */
 	public boolean isOverlapIgnored() {
 		return overlapIgnored;
-	}
-
-	public void setOverlapIgnored(boolean ignored) {
-		overlapIgnored = ignored;
 	}
 
 	public void fireRefresh(SheetEvents.RefreshKind kind) {

@@ -93,10 +93,6 @@ public abstract class SheetFormula extends FilterableField implements DataField 
 		this.format = format;
 	}
 
-	public boolean isGenerated() {
-		return generated;
-	}
-
 	public void setGenerated(boolean generated) {
 		this.generated = generated;
 	}
@@ -107,10 +103,6 @@ public abstract class SheetFormula extends FilterableField implements DataField 
 
 	public void setKindCode(short kindCode) {
 		this.kindCode = kindCode;
-	}
-
-	public int getValueIndex() {
-		return value;
 	}
 
 	public void setValue(int value) {
@@ -208,9 +200,5 @@ public abstract class SheetFormula extends FilterableField implements DataField 
 
 	void unpin() {
 		pinned = false;
-	}
-
-	boolean isPinnedField() {
-		return pinned;
 	}
 }

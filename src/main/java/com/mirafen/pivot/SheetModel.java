@@ -362,24 +362,6 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 		listeners.remove(l);
 	}
 
-	void fireGroupCreated(Cell z) {
-		for (Listener l : new ArrayList<Listener>(listeners)) {
-			l.groupCreated(z);
-		}
-	}
-
-	void fireGroupRemoved(Cell z) {
-		for (Listener l : new ArrayList<Listener>(listeners)) {
-			l.groupRemoved(z);
-		}
-	}
-
-	void fireParentReplaced(Cell z) {
-		for (Listener l : new ArrayList<Listener>(listeners)) {
-			l.parentReplaced(z);
-		}
-	}
-
 	/**
 	 * Ends a change of the fields: the calculator drops its results.
 	 */

@@ -19,10 +19,6 @@ public class SpillHost {
 		return autoSpill;
 	}
 
-	public void setAutoSpill(boolean autoSpill) {
-		this.autoSpill = autoSpill;
-	}
-
 	/**
 	 * Selects the part of the span at the index the offset points at.
 	 */

@@ -116,10 +116,6 @@ public class StyleSource {
 		return kindStyles.get(Integer.valueOf(ref.getIndex()));
 	}
 
-	public void setKindStyle(int kind, CellStyle2 style) {
-		kindStyles.put(Integer.valueOf(kind), style);
-	}
-
 	/**
 	 * The copy context a style is cloned in.
 	 */

@@ -34,16 +34,8 @@ public class TableStyle {
 		this.name = name;
 	}
 
-	public boolean isRowHeaders() {
-		return rowHeaders;
-	}
-
 	public void setRowHeaders(boolean b) {
 		rowHeaders = b;
-	}
-
-	public boolean isColumnHeaders() {
-		return columnHeaders;
 	}
 
 	public void setColumnHeaders(boolean b) {

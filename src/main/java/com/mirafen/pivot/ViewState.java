@@ -83,15 +83,6 @@ public class ViewState {
 		return styleId;
 	}
 
-	/**
-	 * Takes the id of the table style. The format rules of a style are the ones the file or the
-	 * user put into the header, body and total lists; the built-in style presets that would fill
-	 * them stay out of the build.
-	 */
-	public void setStyleId(int styleId) {
-		this.styleId = styleId;
-	}
-
 	public boolean areBlankRowsInserted() {
 		return blankRowsInserted;
 	}

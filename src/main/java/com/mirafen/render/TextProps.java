@@ -8,9 +8,6 @@ package com.mirafen.render;
 public class TextProps
 {
     public static final int DEFAULT = 0;
-    public static final int LINKED = 1;
-    public static final int TYPED = 2;
-
     private boolean auto = true;
     private int origin = DEFAULT;
 

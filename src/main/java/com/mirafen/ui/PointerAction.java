@@ -36,9 +36,6 @@ public class PointerAction extends GridObject implements MouseMode, DragHandler
 	/** state: no button down */
 	public static final int IDLE = 0;
 
-	/** state: the tool has the pointer */
-	public static final int HOVER = 1;
-
 	/** state: the press was taken */
 	public static final int PRESSED = 2;
 
@@ -415,17 +412,6 @@ public class PointerAction extends GridObject implements MouseMode, DragHandler
 		return getY();
 	}
 
-	/** where the button went down */
-	public int getPressX()
-	{
-		return pressX;
-	}
-
-	public int getPressY()
-	{
-		return pressY;
-	}
-
 	public int getClickCount()
 	{
 		return clickCount;
@@ -509,11 +495,6 @@ public class PointerAction extends GridObject implements MouseMode, DragHandler
 	{
 		PrintSource s = getPrintSource();
 		return s != null && s.isDragDropEnabled();
-	}
-
-	public short getToolId()
-	{
-		return toolId;
 	}
 
 	public void setToolId(short toolId)

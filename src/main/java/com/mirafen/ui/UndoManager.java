@@ -89,17 +89,6 @@ public class UndoManager
 		return true;
 	}
 
-	/** the label of the edit undo would undo, null when there is none or it has no label */
-	public String getUndoLabel()
-	{
-		return done.isEmpty() ? null : labelOf(done.get(done.size() - 1));
-	}
-
-	public String getRedoLabel()
-	{
-		return undone.isEmpty() ? null : labelOf(undone.get(undone.size() - 1));
-	}
-
 	public int getUndoCount()
 	{
 		return done.size();
@@ -119,11 +108,6 @@ public class UndoManager
 	{
 		while (done.size() > limit)
 			release(done.remove(0));
-	}
-
-	private static String labelOf(Undoable edit)
-	{
-		return edit instanceof com.mirafen.biff.UndoableEdit ? ((com.mirafen.biff.UndoableEdit) edit).getLabel() : null;
 	}
 
 	private static void release(Undoable edit)

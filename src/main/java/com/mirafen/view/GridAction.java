@@ -103,25 +103,9 @@ public abstract class GridAction extends Tracker
 		this.tool = tool;
 	}
 
-	public short getTool()
-	{
-		return tool;
-	}
-
 	public void setDragHandle(short handle)
 	{
 		this.dragHandle = handle;
-	}
-
-	public short getActionCommand()
-	{
-		return actionCommand;
-	}
-
-	/** true if the tool works while the view edits directly */
-	public boolean isDirect()
-	{
-		return direct;
 	}
 
 	/** binds an action the drag ends in */

@@ -68,11 +68,6 @@ public abstract class BarShape extends ItemShape
         borderWidth = width;
     }
 
-    public int getBorderWidth()
-    {
-        return borderWidth;
-    }
-
     /** The depth the bar sorts at. */
     public float getPosition()
     {

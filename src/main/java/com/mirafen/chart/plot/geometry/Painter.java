@@ -16,9 +16,4 @@ public class Painter
     {
         painted++;
     }
-
-    public int getPaintedCount()
-    {
-        return painted;
-    }
 }

@@ -40,29 +40,9 @@ public class TransformStack
         valid = false;
     }
 
-    public boolean isRightAngles()
-    {
-        return rightAngles;
-    }
-
-    public boolean isUpright()
-    {
-        return upright;
-    }
-
     public float getRotation()
     {
         return rotation;
-    }
-
-    public float getElevation()
-    {
-        return elevation;
-    }
-
-    public boolean isPerspective()
-    {
-        return perspective;
     }
 
     private void identity()

@@ -80,11 +80,6 @@ public class ViewState
         return slotCount;
     }
 
-    public void setSlotCount(int count)
-    {
-        slotCount = Math.max(1, count);
-    }
-
     public boolean isReversed()
     {
         return reversed;
@@ -93,11 +88,6 @@ public class ViewState
     public void setReversed(boolean reversed)
     {
         this.reversed = reversed;
-    }
-
-    public void setHorizontal(boolean horizontal)
-    {
-        this.horizontal = horizontal;
     }
 
     /**
