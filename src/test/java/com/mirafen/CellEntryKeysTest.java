@@ -39,4 +39,19 @@ class CellEntryKeysTest
             assertEquals("12", ViewFrame.onEdt(() -> view.getText(0, 0)));
         }
     }
+
+    @Test
+    void aTypedFormulaComputes() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.type(view, "21");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            GridInput.type(view, "=A1*2");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("42", ViewFrame.onEdt(() -> view.getText(1, 0)));
+            assertEquals("=A1*2", ViewFrame.onEdt(() -> view.getEntry(1, 0)));
+        }
+    }
 }

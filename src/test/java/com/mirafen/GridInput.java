@@ -6,6 +6,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
+import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Rect;
 
 /**
@@ -66,7 +67,9 @@ final class GridInput
         {
             boolean ready = ViewFrame.onEdt(() -> {
                 view.paintImmediately(0, 0, view.getWidth(), view.getHeight());
-                return view.getGrid().paneAt(5, 5) >= 0;
+                ClipRect b = new ClipRect();
+                view.getGrid().getBounds(b);
+                return view.getGrid().paneAt(b.left + 5, b.top + 5) >= 0;
             });
             if (ready)
             {

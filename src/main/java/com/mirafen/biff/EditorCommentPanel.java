@@ -234,6 +234,17 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 		}
 	}
 
+	/**
+	 * Outside an edit the bar shows the active cell: its reference in the name box and its entry
+	 * in the edit field.
+	 */
+	@Override
+	public void synchronize() {
+		super.synchronize();
+		gridView.flushPending();
+		refreshBorder();
+	}
+
 	private void paintCommentBox(SizeProvider sp) {
 		if ( showing ) {
 			sp.setFont(new CellFormat(getFontContext(), "SansSerif", 200, false, false));
