@@ -57,26 +57,26 @@ public abstract class DrawHandler extends com.mirafen.textlayout.LayoutRenderer
     }
 
     /**
-     * Draws the outline of a drawing object's geometry at the rectangle, with the line of the
-     * current draw state.
+     * Fills a drawing object's geometry at the rectangle with the fill of the current layout
+     * state (the base of the object); open outlines (lines) are not filled.
      */
     public void moveTo( ShapeGeometry geometry, com.mirafen.textlayout.Rect rect)
-    {
-       if (geometry == null || rect == null || !drawState.isVisible())
-	 return;
-       setColor(drawState.getColor());
-       draw(geometry.getShape(rect.left, rect.top));
-    }
-
-    /**
-     * Fills a drawing object's geometry at the rectangle with the fill of the current layout
-     * state; open outlines (lines) are not filled.
-     */
-    public void fillAt( ShapeGeometry geometry, com.mirafen.textlayout.Rect rect)
     {
        if (geometry == null || rect == null || geometry.isOpen() || !layoutState.isFilled())
 	 return;
        setColor(layoutState.getFillColor());
        fill(geometry.getShape(rect.left, rect.top));
+    }
+
+    /**
+     * Draws the outline of a drawing object's geometry at the rectangle, with the line of the
+     * current draw state (drawn over the fill).
+     */
+    public void fillAt( ShapeGeometry geometry, com.mirafen.textlayout.Rect rect)
+    {
+       if (geometry == null || rect == null || !drawState.isVisible())
+	 return;
+       setColor(drawState.getColor());
+       draw(geometry.getShape(rect.left, rect.top));
     }
 }

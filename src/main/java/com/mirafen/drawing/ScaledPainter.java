@@ -142,12 +142,26 @@ public class ScaledPainter extends DrawHandler
 	{
 		// The translation offset is added before scaling, so translate works in logical units
 		// rather than device pixels.
-		return sheet.convertXDouble(super.convertLengthDouble(x + (double) this.offsetX));
+		return sheet.convertXDouble(toTwipsX(this, x + (double) this.offsetX));
 	}
 
 	private double scaleYDouble(double y)
 	{
-		return sheet.convertYDouble(super.convertLengthDouble(y + (double) this.offsetY));
+		return sheet.convertYDouble(toTwipsY(this, y + (double) this.offsetY));
+	}
+
+	/**
+	 * A length in pixels of the provider (at its resolution and zoom) in twips: the way back of
+	 * convertLengthDouble, so that a length goes from one provider's pixels to the other's.
+	 */
+	private static double toTwipsX(SizeProvider p, double length)
+	{
+		return length * 144000.0D / (p.getResolutionX() * p.getZoom());
+	}
+
+	private static double toTwipsY(SizeProvider p, double length)
+	{
+		return length * 144000.0D / (p.getResolutionY() * p.getZoom());
 	}
 
 	// a positive extent never collapses to less than one pixel
@@ -1011,7 +1025,7 @@ public class ScaledPainter extends DrawHandler
 	@Override
 	public double scaleDoubleX(double length)
 	{
-		return sheet.convertXDouble(super.convertLengthDouble(length));
+		return sheet.convertXDouble(toTwipsX(this, length));
 	}
 
 	@Override
@@ -1023,7 +1037,7 @@ public class ScaledPainter extends DrawHandler
 	@Override
 	public double unscaleX(double length)
 	{
-		return super.convertXDouble(sheet.convertLengthDouble(length));
+		return super.convertXDouble(toTwipsX(sheet, length));
 	}
 
 	@Override
@@ -1037,7 +1051,7 @@ public class ScaledPainter extends DrawHandler
 	@Override
 	public double unscaleY(double length)
 	{
-		return super.convertYDouble(sheet.convertHeightDouble(length));
+		return super.convertYDouble(toTwipsY(sheet, length));
 	}
 
 	@Override
@@ -1065,6 +1079,7 @@ public class ScaledPainter extends DrawHandler
 		if (sheet.getGraphics() != null)
 		{
 			java.awt.Graphics2D g2 = sheet.getGraphics();
+			g2.setColor(toColor(this.color));
 			g2.draw(toDevice().createTransformedShape(shape));
 		}
 	}
@@ -1076,13 +1091,18 @@ public class ScaledPainter extends DrawHandler
 		if (sheet.getGraphics() != null)
 		{
 			java.awt.Graphics2D g2 = sheet.getGraphics();
+			g2.setColor(toColor(this.color));
 			g2.fill(toDevice().createTransformedShape(shape));
 		}
 	}
 
+	/** the colour shapes are drawn and filled with (setColor) */
+	private int color;
+
 	@Override
 	public void setColor(int color)
 	{
+		this.color = color;
 		super.setColor(color);
 		sheet.setColor(color);
 	}

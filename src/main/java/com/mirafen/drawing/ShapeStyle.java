@@ -198,7 +198,8 @@ public class ShapeStyle extends Border2 {
     this.top = pt.getRaw((short) 471);
     this.right = pt.getRaw((short) 470);
     this.alpha = pt.getFloat((short) 449);
-    this.hidden = pt.getBit((short) 508);
+    // 508 is the flag that the object has a line: without it the line is hidden
+    this.hidden = !pt.getBit((short) 508);
     this.lineWidth = pt.getRaw((short) 464);
     this.lineDash = pt.getRaw((short) 466);
     this.lineCap = pt.getRaw((short) 467);
