@@ -176,6 +176,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         frame.setColorPalette(book.getPalette());
         base.attachLayout(frame, grid.editHost());
         grid.setScrollBars((Adjustable) frame.getHorizontalScrollBar(), (Adjustable) frame.getVerticalScrollBar());
+        grid.setSelectionShown(showSelections != 0);
         if (showEditBar)
         {
             setShowEditBar(true);
@@ -1172,27 +1173,27 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         grid.repaintAll();
     }
 
-    /** whether the active sheet shows its row numbers */
+    /** whether the active sheet shows its row numbers (the left heading band) */
     public boolean isShowRowHeading()
-    {
-        return grid.viewModel().isTrackingRows();
-    }
-
-    public void setShowRowHeading(boolean show)
-    {
-        grid.viewModel().setTrackingRows(show);
-        grid.repaintAll();
-    }
-
-    /** whether the active sheet shows its column letters */
-    public boolean isShowColHeading()
     {
         return grid.viewModel().isSplitVisible();
     }
 
-    public void setShowColHeading(boolean show)
+    public void setShowRowHeading(boolean show)
     {
         grid.viewModel().setSplitVisible(show);
+        grid.repaintAll();
+    }
+
+    /** whether the active sheet shows its column letters (the top heading band) */
+    public boolean isShowColHeading()
+    {
+        return grid.viewModel().isTrackingRows();
+    }
+
+    public void setShowColHeading(boolean show)
+    {
+        grid.viewModel().setTrackingRows(show);
         grid.repaintAll();
     }
 
@@ -1267,7 +1268,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public void setShowSelections(short show)
     {
         showSelections = show;
-        grid.repaintAll();
+        grid.setSelectionShown(show != 0);
     }
 
     public boolean isAllowTabs()
