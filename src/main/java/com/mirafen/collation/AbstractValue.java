@@ -9,10 +9,6 @@ public class AbstractValue extends AbstractArray {
 	public AbstractValue() {
 	}
 
-	protected AbstractValue(AbstractValue source, CopyInfo info) {
-		super(source, info);
-	}
-
 	/**
 	 * An empty value of the same class for the copy described by info.
 	 */

@@ -26,10 +26,6 @@ public class ArrayBuilder extends NestedArray {
             sort();
     }
 
-    public boolean isSorted() {
-        return sorted;
-    }
-
     @Override
     public int add(Object element) {
         if (unique && element != null) {
@@ -44,9 +40,5 @@ public class ArrayBuilder extends NestedArray {
         if (sorted)
             sort();
         return index;
-    }
-
-    public CollateInfo getCollateInfo() {
-        return collateInfo;
     }
 }

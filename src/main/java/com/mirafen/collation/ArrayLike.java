@@ -4,10 +4,4 @@ package com.mirafen.collation;
  * An array value whose elements can be read, replaced and searched by index.
  */
 public interface ArrayLike extends ArrayValue {
-
-	Object get(int index);
-
-	void set(int index, Object element);
-
-	int indexOf(Object element);
 }

@@ -4,8 +4,4 @@ package com.mirafen.collation;
  * A copyable value made of indexed elements.
  */
 public interface ArrayValue extends CellArray {
-
-	int size();
-
-	Object getOrNull(int index);
 }

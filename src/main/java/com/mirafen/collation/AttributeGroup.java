@@ -27,12 +27,6 @@ public final class AttributeGroup
 			this(null);
 		}
 
-		/** the name the key was made with, or null */
-		public String getName()
-		{
-			return name;
-		}
-
 		@Override
 		public String toString()
 		{

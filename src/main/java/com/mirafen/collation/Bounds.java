@@ -21,10 +21,6 @@ public class Bounds extends AbstractArray {
 		this.right = right;
 	}
 
-	protected Bounds(Bounds source, CopyInfo info) {
-		super(source, info);
-	}
-
 	/**
 	 * The copy of these bounds under info (made once per CopyInfo).
 	 */

@@ -99,10 +99,6 @@ public class CalendarDate {
         return serial >= 0 && serial < MAX_SERIAL + 1;
     }
 
-    public static boolean isDate(double serial) {
-        return isValid(serial);
-    }
-
     public static boolean isValidSerial(double serial) {
         return isValid(serial);
     }
@@ -130,10 +126,6 @@ public class CalendarDate {
             days++;
         }
         return days + (day - 1);
-    }
-
-    private static int toSystem(double serial1900, int system) {
-        return system == SYSTEM_1904 ? (int) (serial1900 - OFFSET_1904) : (int) serial1900;
     }
 
     // ------------------------------------------------------------------ serial to fields
@@ -328,10 +320,6 @@ public class CalendarDate {
         setNow(source);
     }
 
-    public void loadDate(CollationSource source) {
-        setToday(source);
-    }
-
     // ------------------------------------------------------------------ queries
 
     /** 1 for 1 January. */
@@ -371,13 +359,6 @@ public class CalendarDate {
      */
     public boolean parse(CollationSource source, StringParser parser, NumberFormat format) {
         return read(source, parser, format, CollationSource.settingsOf(source).dateOrder);
-    }
-
-    /** As parse(source, parser, format), with the date order of the context. */
-    public boolean parse(CollationSource source, StringParser parser, NumberFormat format,
-                         TextContext context) {
-        return read(source, parser, format,
-            context != null ? context.dateOrder : CollationSource.settingsOf(source).dateOrder);
     }
 
     private boolean read(CollationSource source, StringParser parser, NumberFormat format, int dateOrder) {

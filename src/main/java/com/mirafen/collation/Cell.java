@@ -143,16 +143,8 @@ public class Cell extends AbstractArray {
         return (short) value;
     }
 
-    public short getRefIndex() {
-        return (short) value;
-    }
-
     public CellStyle getStyle() {
         return style;
-    }
-
-    public void setStyle(CellStyle style) {
-        this.style = style;
     }
 
     /** The text of a text value, else the value as General shows it. */
@@ -212,11 +204,6 @@ public class Cell extends AbstractArray {
     /** An index (1-based position) as a number. */
     public void setIndex(int index) {
         setNumber(index);
-    }
-
-    /** A bit set as a number. */
-    public void setBits(int bits) {
-        setNumber(bits);
     }
 
     /** A computed number; infinities and NaN become #NUM!. */

@@ -10,10 +10,6 @@ public class CellPosition {
     public CellPosition() {
     }
 
-    public CellPosition(int col, int row) {
-        set(col, row);
-    }
-
     public CellPosition set(int col, int row) {
         this.col = col;
         this.row = row;

@@ -11,29 +11,13 @@ public class CellValue {
     public CellValue() {
     }
 
-    public CellValue(Cell cell, NumberFormat format) {
-        set(cell, format);
-    }
-
     public void set(Cell cell, NumberFormat format) {
         this.cell = cell;
         this.format = format;
     }
 
-    public Cell getCell() {
-        return cell;
-    }
-
-    public NumberFormat getFormat() {
-        return format;
-    }
-
     public boolean isEmpty() {
         return cell == null || cell.isEmpty();
-    }
-
-    public double getNumber() {
-        return cell == null ? Double.NaN : cell.getNumber();
     }
 
     /** The value as text, without a format when there is none. */

@@ -456,27 +456,6 @@ public class CharRangeTable extends CollationBase {
     }
 
     /**
-     * A character for wildcard matching: bits 0-15 the upper case letter without accents, bit 16
-     * set for lower case, bits 17 and up the accent. Mask it with {@link #charMask}.
-     */
-    public int translate(char c) {
-        int lower = Character.isLowerCase(c) ? 0x10000 : 0;
-        String d = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD);
-        char base = d.charAt(0);
-        int accent = d.length() > 1 && d.charAt(1) >= '\u0300' && d.charAt(1) <= '\u036f'
-            ? d.charAt(1) - 0x2ff : 0;
-        if (d.length() > 1 && accent == 0) {
-            base = c;
-        }
-        return Character.toUpperCase(base) | lower | accent << 17;
-    }
-
-    /** The bits of translate that count: with ignoreCase no case bit, with ignoreAccents no accent. */
-    public static int charMask(boolean ignoreCase, boolean ignoreAccents) {
-        return 0xffff | (ignoreCase ? 0 : 0x10000) | (ignoreAccents ? 0 : 0xfffe0000);
-    }
-
-    /**
      * True when a sheet or book name must stand in quotes in a reference: when it is empty,
      * starts with a digit, holds characters other than letters, digits, '_', '.' and '\', or reads
      * as a cell reference (A1, R1C1).

@@ -7,8 +7,4 @@ public class ClipboardException extends Exception {
 
 	public ClipboardException() {
 	}
-
-	public ClipboardException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -22,10 +22,4 @@ public class CollateInfo {
             collator = source.getCollator();
         }
     }
-
-    /** The collator of the source, or null without a source. */
-    public StringCollator getCollator() {
-        prepare();
-        return collator;
-    }
 }

@@ -37,10 +37,6 @@ public class CollationBase {
         return nextClassId();
     }
 
-    public int getClassId() {
-        return classId;
-    }
-
     public int getVariant() {
         return variant;
     }

@@ -1,6 +1,5 @@
 package com.mirafen.collation;
 
-import java.util.Locale;
 
 /**
  * The text conventions a component shows a collation source's documents with: the source's
@@ -12,17 +11,5 @@ public class CollationContext {
 
 	public CollationContext(CollationSource source) {
 		this.source = source;
-	}
-
-	public CollationSource getSource() {
-		return source;
-	}
-
-	public Locale getLocale() {
-		return source.getLocale();
-	}
-
-	public StringCollator getCollator() {
-		return source.getCollator();
 	}
 }

@@ -47,20 +47,9 @@ public class CollationEntry extends AbstractArray
 		return length;
 	}
 
-	public void setLocation(int offset, int length)
-	{
-		this.offset = offset;
-		this.length = length;
-	}
-
 	public boolean hasResource()
 	{
 		return resource != null;
-	}
-
-	public Object getResource()
-	{
-		return resource;
 	}
 
 	/** the object that holds the data of the entry once it is loaded */

@@ -25,13 +25,6 @@ public class CollationIndex extends Record {
 		return nextId();
 	}
 
-	/**
-	 * The index of slot id in the tables when id lies in the range that starts at base, else -1.
-	 */
-	public int slotFor(int id, int base) {
-		return findIndex(id, base);
-	}
-
 	public String getString(short type, int id) {
 		if (this instanceof NameLookup)
 			return ((NameLookup) this).nameAt(id);

@@ -8,9 +8,10 @@ public final class CollationKeys {
 	}
 
 	/**
-	 * The key of the parts, joined by a separator no part holds.
+	 * The key a caption pattern ({0} for the name) and a name make: the pattern filled with the
+	 * name, or the name itself where the pattern is empty.
 	 */
 	public static String combine(String first, String second) {
-		return first + '\u0001' + second;
+		return first == null || first.isEmpty() ? second : LabelFormatter.format(first, second);
 	}
 }

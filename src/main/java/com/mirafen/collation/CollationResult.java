@@ -13,16 +13,7 @@ public class CollationResult {
         this.flags = flags;
     }
 
-    public CollationSource getSource() {
-        return source;
-    }
-
     public int getFlags() {
         return flags;
-    }
-
-    /** The values are read as entered, without formatting. */
-    public boolean isRaw() {
-        return flags == 0;
     }
 }

@@ -5,5 +5,4 @@ package com.mirafen.collation;
  * formats and compares the texts of its data.
  */
 public interface CollationSheet {
-    CollationSource getCollationSource();
 }

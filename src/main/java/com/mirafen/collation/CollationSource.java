@@ -229,17 +229,9 @@ public class CollationSource {
         return dateSystem;
     }
 
-    public void setDateSystem(int system) {
-        dateSystem = system;
-    }
-
     /** The formula text conventions of a language code (0x20000000 the invariant ones). */
     public ParseContext derive(int code) {
         return new ParseContext(this, code);
-    }
-
-    public ParseContext resultFor(int code) {
-        return derive(code);
     }
 
     /** The formula text conventions of the source's own language. */
@@ -431,16 +423,6 @@ public class CollationSource {
         }
     }
 
-    /** The object attached under the name (compared without case), or null. */
-    public synchronized Object getAttached(String name) {
-        for (int i = 0; i < named.size(); i += 2) {
-            if (namesMatch((String) named.get(i), name)) {
-                return named.get(i + 1);
-            }
-        }
-        return null;
-    }
-
     // ------------------------------------------------------------------ parsers
 
     /** A parser of the language from the pool; hand it back with release. */
@@ -547,13 +529,6 @@ public class CollationSource {
         return holds;
     }
 
-    /** Takes the lock again as many times as saveLockState released it. */
-    public void restoreLockState(int holds) {
-        for (int i = 0; i < holds; i++) {
-            lock.lock();
-        }
-    }
-
     /** True when the calling thread holds the lock. */
     public boolean holdsLock() {
         return lock.isHeldByCurrentThread();
@@ -564,11 +539,6 @@ public class CollationSource {
         if (lock.isHeldByCurrentThread()) {
             owner = Thread.currentThread();
         }
-    }
-
-    /** The thread that claimed the lock, or null. */
-    public Thread getOwner() {
-        return owner;
     }
 
     // ------------------------------------------------------------------ updates and recalculation
@@ -596,16 +566,6 @@ public class CollationSource {
         return updateDepth > 0;
     }
 
-    /** What the formula functions take from the source's conventions (made once). */
-    public EvalConfig getEvalConfig() {
-        return EvalConfig.of(this);
-    }
-
-    /** The scheduler that runs background recalculation for this source, or null (none). */
-    public com.mirafen.core.Scheduler getScheduler() {
-        return com.mirafen.core.Scheduler.of(this);
-    }
-
     /** One step of a long task. */
     public void tick() {
         ticks++;
@@ -613,15 +573,6 @@ public class CollationSource {
 
     public void advance() {
         tick();
-    }
-
-    public long getTicks() {
-        return ticks;
-    }
-
-    /** Asks a running task to stop at its next check. */
-    public void interrupt() {
-        interrupted = true;
     }
 
     /** Throws when the running task was asked to stop (and clears the request). */
@@ -678,13 +629,6 @@ public class CollationSource {
         formatsDirty = true;
     }
 
-    /** True once after markFormatsDirty. */
-    public boolean takeFormatsDirty() {
-        boolean d = formatsDirty;
-        formatsDirty = false;
-        return d;
-    }
-
     /** Queues a pivot table for refresh once; dequeue takes it off again. */
     public synchronized void enqueue(Object item) {
         if (!queue.contains(item)) {
@@ -694,10 +638,5 @@ public class CollationSource {
 
     public synchronized void dequeue(Object item) {
         queue.remove(item);
-    }
-
-    /** The queued items, oldest first. */
-    public synchronized Object[] pending() {
-        return queue.toArray();
     }
 }

@@ -27,10 +27,6 @@ public class CompiledFormula {
         return compiled;
     }
 
-    public boolean isCompiled() {
-        return compiled;
-    }
-
     public String getText() {
         return text;
     }

@@ -10,11 +10,6 @@ public class CompletionList
 {
 	private final ArrayList<String> entries = new ArrayList<String>();
 
-	public int size()
-	{
-		return entries.size();
-	}
-
 	public String entry(int index)
 	{
 		return entries.get(index);
@@ -47,17 +42,6 @@ public class CompletionList
 			if (e.length() >= prefix.length() && e.regionMatches(true, 0, prefix, 0, prefix.length()))
 				return i;
 		}
-		return -1;
-	}
-
-	/**
-	 * The index of the entry equal to text, ignoring case; -1 for none.
-	 */
-	public int indexOf(String text)
-	{
-		for (int i = 0; i < entries.size(); i++)
-			if (entries.get(i).equalsIgnoreCase(text))
-				return i;
 		return -1;
 	}
 }

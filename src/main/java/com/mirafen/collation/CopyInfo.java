@@ -88,14 +88,6 @@ public class CopyInfo {
 		this.options = options;
 	}
 
-	public final int getOptions() {
-		return options;
-	}
-
-	public final void setOptions(int options) {
-		this.options = options;
-	}
-
 	public final boolean hasOption(int option) {
 		return (options & option) != 0;
 	}
@@ -152,17 +144,6 @@ public class CopyInfo {
 	}
 
 	/**
-	 * What part of the source is copied; null for all of it.
-	 */
-	public Object getScope() {
-		return scope;
-	}
-
-	public void setScope(Object scope) {
-		this.scope = scope;
-	}
-
-	/**
 	 * Marks the copy as in use. Each acquire is matched by a release; the last release drops the
 	 * table of copies, so the CopyInfo can be used again for another copy.
 	 */
@@ -173,10 +154,6 @@ public class CopyInfo {
 	public synchronized void release() {
 		if (useCount > 0 && --useCount == 0)
 			copies.clear();
-	}
-
-	public synchronized boolean isInUse() {
-		return useCount > 0;
 	}
 
 	// ---- kinds of copy
@@ -229,13 +206,6 @@ public class CopyInfo {
 	 */
 	public boolean copiesState() {
 		return savesState() || restoresState() || isSameSheet();
-	}
-
-	/**
-	 * A default copy is neither a save nor a restore: arrays copy their elements the usual way.
-	 */
-	public boolean isDefault() {
-		return !savesState() && !restoresState();
 	}
 
 	public boolean isShallow() {

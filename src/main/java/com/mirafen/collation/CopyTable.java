@@ -80,18 +80,6 @@ public class CopyTable
 			return source;
 		}
 
-		public short copyValue(short source, short target, CopyInfo info)
-		{
-			changed |= source != target;
-			return source;
-		}
-
-		public long copyValue(long source, long target, CopyInfo info)
-		{
-			changed |= source != target;
-			return source;
-		}
-
 		public double copyValue(double source, double target, CopyInfo info)
 		{
 			changed |= source != target;

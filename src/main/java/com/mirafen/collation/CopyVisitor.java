@@ -16,11 +16,6 @@ public class CopyVisitor
 		this.info = info;
 	}
 
-	public CopyInfo getInfo()
-	{
-		return info;
-	}
-
 	/** true if the target takes the state of the source in place (both stay) */
 	public boolean isInPlace()
 	{

@@ -5,6 +5,4 @@ package com.mirafen.collation;
  */
 public interface CopyableElement extends Copyable
 {
-	/** the owner of the element */
-	public ElementOwner getOwner();
 }

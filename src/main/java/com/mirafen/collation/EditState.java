@@ -22,22 +22,9 @@ public class EditState
 		return items.isEmpty() ? null : items.get(items.size() - 1);
 	}
 
-	/**
-	 * Takes the top state off; null when the stack is empty.
-	 */
-	public Object pop()
-	{
-		return items.isEmpty() ? null : items.remove(items.size() - 1);
-	}
-
 	public boolean hasItems()
 	{
 		return !items.isEmpty();
-	}
-
-	public int size()
-	{
-		return items.size();
 	}
 
 	public void clear()

@@ -7,8 +7,6 @@ package com.mirafen.collation;
  */
 public interface ElementOwner extends Copyable
 {
-	/** true if a copy of this owner was made under info */
-	public boolean hasCopy(CopyInfo info);
 
 	/** the copy of this owner under info (made now when there is none yet) */
 	public Copyable copyFor(CopyInfo info);

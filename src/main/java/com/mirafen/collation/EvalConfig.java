@@ -17,10 +17,6 @@ public class EvalConfig
     /** The currency symbol of the host's language. */
     public String currencySymbol = "$";
 
-    public EvalConfig()
-    {
-    }
-
     public EvalConfig(CollationSource host)
     {
         CollationSource.Settings settings = host != null ? host.getSettings() : null;

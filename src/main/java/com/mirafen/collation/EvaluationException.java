@@ -7,10 +7,6 @@ public class EvaluationException extends CellException {
     /** Error number of a failed evaluation. */
     public static final short ERROR = 4;
 
-    public EvaluationException() {
-        super(ERROR);
-    }
-
     /** An exception of a kind of its own, with its error number. */
     protected EvaluationException(short error) {
         super(error);

@@ -1,6 +1,5 @@
 package com.mirafen.collation;
 
-import com.mirafen.textlayout.ColorIndex;
 
 /**
  * The extended format part of a format state: text rotation and alignment, the fill pattern and
@@ -32,19 +31,4 @@ public interface ExtendedFormat
 	Key VERTICAL = new Key();
 	Key HORIZONTAL = new Key();
 	Key LINK = new Key();
-
-	short getRotation();
-
-	short getVerticalAlignment();
-
-	short getHorizontalAlignment();
-
-	short getFillPattern();
-
-	ColorIndex getPatternForeground();
-
-	ColorIndex getPatternBackground();
-
-	/** the linked style, or null */
-	Object getValue();
 }

@@ -20,11 +20,6 @@ public class FlagCellBase extends AbstractArray
     {
     }
 
-    protected FlagCellBase(FlagCellBase source, CopyInfo info)
-    {
-        super(source, info);
-    }
-
     /**
      * Marks this object released; true the first time, false when it already was.
      */

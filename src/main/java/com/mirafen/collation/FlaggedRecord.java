@@ -90,10 +90,6 @@ public abstract class FlaggedRecord extends AbstractArray implements Copyable, A
 		return !defined.isEmpty();
 	}
 
-	public boolean isDirty() {
-		return dirty;
-	}
-
 	public void setDirty(boolean dirty) {
 		this.dirty = dirty;
 	}

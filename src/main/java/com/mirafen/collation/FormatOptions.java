@@ -23,14 +23,6 @@ public class FormatOptions
 	}
 
 	/**
-	 * Whether every bit of option is set.
-	 */
-	public boolean has(int option)
-	{
-		return (flags & option) == option;
-	}
-
-	/**
 	 * These options with the extra bits set as well.
 	 */
 	public FormatOptions derive(int extra)

@@ -478,8 +478,4 @@ public abstract class FormulaCodec {
     public static ParseContext getBase(CollationSource source,int code){
         return new ParseContext(source,code);
     }
-    /** The encoding passwords of a file version are hashed in: the default code page. */
-    public static CellStyle getCodec(int version){
-        return styleOf((short)0);
-    }
 }

@@ -1,6 +1,5 @@
 package com.mirafen.collation;
 
-import java.util.Locale;
 
 /**
  * The locale a formula or a name is read and written in: a CollationSource (null for the
@@ -16,12 +15,5 @@ public class FormulaRef {
 		this.source = source;
 		this.firstRef = firstRef;
 		this.lastRef = lastRef;
-	}
-
-	/**
-	 * The Java locale of the first reference (the default backend when it is 0).
-	 */
-	public Locale getLocale() {
-		return DefaultSheetFactory.toLocale(firstRef != 0 ? firstRef : FormulaCodec.backendCount());
 	}
 }

@@ -10,11 +10,6 @@ public class FormulaValue extends Cell
 	{
 	}
 
-	protected FormulaValue(FormulaValue source, CopyInfo info)
-	{
-		super(source, info);
-	}
-
 	/**
 	 * The error value with the given code (1 #NULL! .. 7 #N/A); toString gives its literal.
 	 */

@@ -29,12 +29,6 @@ public abstract class IdentifiedValue extends AbstractArray implements Attribute
 		this.owner = null;
 	}
 
-	/** the object the value belongs to */
-	public Object getOwner()
-	{
-		return owner;
-	}
-
 	/**
 	 * Refuses allocators that may not give ids to this value.
 	 */
@@ -81,13 +75,6 @@ public abstract class IdentifiedValue extends AbstractArray implements Attribute
 		return defined.containsValue(Boolean.TRUE);
 	}
 
-	/** the id of a part, -1 if it has none */
-	public int getId(Allocator allocator)
-	{
-		Integer id = ids.get(allocator);
-		return id != null ? id.intValue() : -1;
-	}
-
 	/**
 	 * Drops the ids, so the value counts as a new one.
 	 */
@@ -101,11 +88,6 @@ public abstract class IdentifiedValue extends AbstractArray implements Attribute
 	{
 		defined.clear();
 		dirty = false;
-	}
-
-	public boolean isDirty()
-	{
-		return dirty;
 	}
 
 	public void setDirty(boolean dirty)

@@ -11,12 +11,4 @@ public class KeyValue {
 		this.key = key;
 		this.value = value;
 	}
-
-	public StringSink getKey() {
-		return key;
-	}
-
-	public Object getValue() {
-		return value;
-	}
 }

@@ -15,20 +15,6 @@ public abstract class ListenerList {
 		this.type = type;
 	}
 
-	public void add(EventListener listener) {
-		if (type.isInstance(listener) && !listeners.contains(listener)) {
-			listeners.add(listener);
-		}
-	}
-
-	public void remove(EventListener listener) {
-		listeners.remove(listener);
-	}
-
-	public int size() {
-		return listeners.size();
-	}
-
 	/**
 	 * Gives the event to each listener, in the order they were added.
 	 */

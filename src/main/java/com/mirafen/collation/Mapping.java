@@ -17,12 +17,6 @@ public class Mapping
 		/** the object that stands for the owner */
 		protected abstract Object resolve(Object owner);
 
-		/** the mapped object of the owner, or null for no owner */
-		public Object map(Object owner)
-		{
-			return owner != null ? resolve(owner) : null;
-		}
-
 		/** releases what the mapped object holds */
 		public void dispose()
 		{

@@ -232,17 +232,6 @@ public class NestedArray extends ObjectArray {
 			setCapacity(size(), true);
 	}
 
-	/**
-	 * The number of slots holding an element.
-	 */
-	public int occupiedCount() {
-		int count = 0;
-		for (int i = size(); --i >= 0;)
-			if (elements[i] != null)
-				count++;
-		return count;
-	}
-
 	public void push(Object element) {
 		add(element);
 	}

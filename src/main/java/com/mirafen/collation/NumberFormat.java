@@ -242,11 +242,6 @@ public class NumberFormat extends AbstractArray {
         return getType();
     }
 
-    /** Reads the code, as parse. */
-    public boolean compile(CollationSource source, StringSink code) {
-        return parse(source, code);
-    }
-
     /** Drops the compiled code; it is compiled again when used. */
     public void discard() {
         sections = null;
@@ -268,11 +263,6 @@ public class NumberFormat extends AbstractArray {
     public boolean hasColor() {
         update();
         return sections.length > 1 ? sections[1].color >= 0 : sections[0].color >= 0;
-    }
-
-    /** Appends the cell's value as the format shows it (as format). */
-    public void formatValue(CollationSource source, Cell cell, StringSink out) {
-        format(source, cell, out);
     }
 
     /**

@@ -17,11 +17,6 @@ public class ObjectCache {
 		this.source = source;
 	}
 
-	/** the source the cached objects were made for */
-	public CollationSource getSource() {
-		return source;
-	}
-
 	/**
 	 * The cached object equal to probe, or null.
 	 */
@@ -38,10 +33,6 @@ public class ObjectCache {
 	 */
 	public void add(Object value) {
 		entries.put(value, value);
-	}
-
-	public int size() {
-		return entries.size();
 	}
 
 	public void clear() {

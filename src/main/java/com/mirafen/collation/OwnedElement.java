@@ -19,8 +19,6 @@ public abstract class OwnedElement extends AbstractArray implements CopyableElem
 		super(source, info);
 	}
 
-	public abstract ElementOwner getOwner();
-
 	/**
 	 * A copy of this element (the one already made under info, if any).
 	 */
@@ -75,11 +73,6 @@ public abstract class OwnedElement extends AbstractArray implements CopyableElem
 		super.copyState(source, info);
 	}
 
-	public boolean hasCopy(CopyInfo info)
-	{
-		return info != null && info.hasCopy(this);
-	}
-
 	public void addCopy(Copyable copy, CopyInfo info)
 	{
 		info.register(this, copy);
@@ -96,29 +89,5 @@ public abstract class OwnedElement extends AbstractArray implements CopyableElem
 		if (info != null && !info.hasCopy(other))
 			info.register(other, this);
 		copyFields((CopyableValue) other, info);
-	}
-
-	/**
-	 * Takes the element out of its owner.
-	 */
-	public void remove()
-	{
-		if (!removed)
-		{
-			removed = true;
-			onRemoved();
-		}
-	}
-
-	public boolean isRemoved()
-	{
-		return removed;
-	}
-
-	/**
-	 * The element was taken out of its owner.
-	 */
-	protected void onRemoved()
-	{
 	}
 }

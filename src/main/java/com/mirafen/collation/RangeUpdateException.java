@@ -8,10 +8,6 @@ import com.mirafen.CellException;
  */
 public class RangeUpdateException extends CellException
 {
-	public RangeUpdateException()
-	{
-		super((short) 28);
-	}
 
 	public RangeUpdateException(CellException.ErrorCode code)
 	{

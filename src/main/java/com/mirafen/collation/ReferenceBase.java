@@ -80,11 +80,6 @@ public class ReferenceBase
 		return info == null ? value : (T) info.resolve(value);
 	}
 
-	public static <T> T remap(T value, CopyInfo info)
-	{
-		return resolve(value, info);
-	}
-
 	/**
 	 * Fills target with the copies of the source's elements.
 	 */

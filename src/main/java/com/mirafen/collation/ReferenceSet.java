@@ -14,17 +14,4 @@ public class ReferenceSet {
         Integer n = (Integer) refs.get(shared);
         refs.put(shared, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
     }
-
-    public int getCount(Object shared) {
-        Integer n = (Integer) refs.get(shared);
-        return n == null ? 0 : n.intValue();
-    }
-
-    public int size() {
-        return refs.size();
-    }
-
-    public java.util.Set getReferences() {
-        return refs.keySet();
-    }
 }

@@ -9,11 +9,6 @@ public class Separator
     /** The character. */
     public char value;
 
-    public Separator(char value)
-    {
-        this.value = value;
-    }
-
     /**
      * The separator of a language of the source: in a language that is not invariant, the comma
      * is replaced by the list separator of the source's settings.

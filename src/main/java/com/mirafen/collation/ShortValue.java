@@ -12,11 +12,6 @@ public class ShortValue
 		this.value = value;
 	}
 
-	public short shortValue()
-	{
-		return value;
-	}
-
 	@Override
 	public boolean equals(Object o)
 	{

@@ -47,10 +47,6 @@ public class SortedItemList {
 		this.sorted = sorted;
 	}
 
-	public boolean isSorted() {
-		return sorted;
-	}
-
 	public void setUnique(boolean unique) {
 		this.unique = unique;
 	}

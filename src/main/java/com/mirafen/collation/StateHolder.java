@@ -38,12 +38,4 @@ public abstract class StateHolder
 	{
 		return state != null;
 	}
-
-	/**
-	 * Drops the state; the next peek makes a new one.
-	 */
-	public void clear()
-	{
-		state = null;
-	}
 }

@@ -75,10 +75,6 @@ public class StringParser {
         resetRange(t, 0, t.length);
     }
 
-    public void parse(String text) {
-        setText(text);
-    }
-
     public void parse(StringSink text) {
         load(text);
     }
@@ -103,11 +99,6 @@ public class StringParser {
     /** Back to the start of the text. */
     public void rewind() {
         pos = start;
-    }
-
-    /** True when the text at the position starts with c. */
-    public boolean startsWith(short c) {
-        return pos < end && chars[pos] == c;
     }
 
     /** Reads count characters of text starting at offset. */
@@ -137,10 +128,6 @@ public class StringParser {
     }
 
     public boolean atEnd() {
-        return pos >= end;
-    }
-
-    public boolean isAtEnd() {
         return pos >= end;
     }
 
@@ -312,20 +299,6 @@ public class StringParser {
         return slice(index, count);
     }
 
-    /** The next count characters, moving past them. */
-    public String readChars(int count) {
-        count = Math.max(0, Math.min(count, end - pos));
-        String s = new String(chars, pos, count);
-        pos += count;
-        return s;
-    }
-
-    /** Marks the table name at the position: start is its first character, base follows it. */
-    public void markTable(String name) {
-        start = pos;
-        base = pos + (name != null ? name.length() : 0);
-    }
-
     /** Moves past text when the next characters are it, ignoring case. */
     public boolean matchText(String text) {
         int n = text.length();
@@ -441,22 +414,6 @@ public class StringParser {
             return false;
         }
         value = negative ? -intValue : intValue;
-        return true;
-    }
-
-    /** Reads up to six hexadecimal digits (a color) into value. */
-    public boolean parseHex() {
-        int p = pos;
-        int n = 0;
-        while (p < end && p - pos < 6 && Character.digit(chars[p], 16) >= 0) {
-            n = (n << 4) | Character.digit(chars[p], 16);
-            p++;
-        }
-        if (p == pos) {
-            return false;
-        }
-        value = n;
-        pos = p;
         return true;
     }
 

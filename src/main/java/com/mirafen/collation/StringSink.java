@@ -249,10 +249,6 @@ public class StringSink {
         chars[index] = on ? (char) 1 : (char) 0;
     }
 
-    public String substring(int start, int end) {
-        return new String(chars, start, end - start);
-    }
-
     @Override
     public String toString() {
         return new String(chars, 0, length);
@@ -328,11 +324,6 @@ public class StringSink {
 
     public int compare(CollationSource source, String other, boolean ignoreCase) {
         return compare(source, new StringSink(other), ignoreCase);
-    }
-
-    /** Orders by the collator: primary, secondary and then tertiary (case) weights. */
-    public int compareWith(StringCollator collator, StringSink other) {
-        return compareWith(collator, other, false);
     }
 
     private int compareWith(StringCollator collator, StringSink other, boolean ignoreCase) {
@@ -552,14 +543,6 @@ public class StringSink {
             } else {
                 afterLetter = false;
             }
-        }
-    }
-
-    public void reverse() {
-        for (int i = 0, j = length - 1; i < j; i++, j--) {
-            char c = chars[i];
-            chars[i] = chars[j];
-            chars[j] = c;
         }
     }
 

@@ -40,11 +40,6 @@ public class TaskQueue {
 		tasks.clear();
 	}
 
-	/** the number of tasks waiting */
-	public synchronized int size() {
-		return tasks.size();
-	}
-
 	private void runTasks() {
 		while (true) {
 			Runnable task;

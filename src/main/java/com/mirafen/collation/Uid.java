@@ -24,14 +24,6 @@ public class Uid
 		return uid;
 	}
 
-	/** the id whose bytes start at offset */
-	public static Uid read(byte[] source, int offset)
-	{
-		Uid uid = new Uid();
-		System.arraycopy(source, offset, uid.bytes, 0, 16);
-		return uid;
-	}
-
 	public void clear()
 	{
 		Arrays.fill(bytes, (byte) 0);

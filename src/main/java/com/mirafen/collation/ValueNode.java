@@ -12,11 +12,6 @@ public abstract class ValueNode extends AbstractArray
 	{
 	}
 
-	protected ValueNode(ValueNode source, CopyInfo info)
-	{
-		super(source, info);
-	}
-
 	/** the place of the value in its table, -1 when it is in none */
 	public int getSlot()
 	{
@@ -26,11 +21,5 @@ public abstract class ValueNode extends AbstractArray
 	public void assignSlot(int slot)
 	{
 		this.slot = slot;
-	}
-
-	/** whether the value is kept in no table */
-	public boolean isUnpooled()
-	{
-		return slot < 0;
 	}
 }

@@ -21,19 +21,4 @@ public class IndexedPalette {
 		}
 		colors[count++] = argb;
 	}
-
-	public int size() {
-		return count;
-	}
-
-	public int getColor(int index) {
-		return colors[index];
-	}
-
-	/** the colors, one per index */
-	public int[] toArray() {
-		int[] result = new int[count];
-		System.arraycopy(colors, 0, result, 0, count);
-		return result;
-	}
 }

@@ -29,16 +29,6 @@ public class Paint
 			colors.add(value);
 	}
 
-	public int getColorCount()
-	{
-		return colors.size();
-	}
-
-	public int getColor(int index)
-	{
-		return colors.get(index).intValue();
-	}
-
 	public void clear()
 	{
 		colors.clear();

@@ -34,10 +34,6 @@ public class IntBuilder {
 		}
 	}
 
-	public int size() {
-		return size;
-	}
-
 	public int[] toArray() {
 		int[] result = new int[size];
 		System.arraycopy(values, 0, result, 0, size);
