@@ -31,7 +31,8 @@ public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds 
 	 */
 	@Override
 	public boolean hitTest(int x, int y) {
-		if (getGraphics() != null) {
+		// a flipped or rotated view maps the point through its hit-testing transform
+		if (getSelectionGraphics() != null) {
 			Point2 loc = mapPoint(x, y);
 			x = loc.x;
 			y = loc.y;
