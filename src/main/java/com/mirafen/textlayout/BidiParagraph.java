@@ -1,9 +1,7 @@
 package com.mirafen.textlayout;
 
 import com.mirafen.collation.CollationSource;
-import com.mirafen.collation.StringSink;
 
-import java.text.Bidi;
 
 /**
  * A paragraph as the bidirectional layout of CharPropertyTable works on it: the source text, the
@@ -19,8 +17,6 @@ public class BidiParagraph
 		public int start;
 
 		public int end;
-
-		public int level;
 	}
 
 	public ActiveCell source = new ActiveCell();
@@ -60,41 +56,6 @@ public class BidiParagraph
 			// Arabic, Persian and Urdu write their letters joined
 			shaping = primary == 0x01 || primary == 0x29 || primary == 0x20;
 		}
-	}
-
-	/** the layout the paragraph is measured with */
-	public TextLayoutBase getLayout()
-	{
-		return layout;
-	}
-
-	/**
-	 * Takes text as the source and finds its runs in visual order; direction as ActiveCell has it.
-	 */
-	public void setSource(StringSink text, short direction)
-	{
-		source.setText(text);
-		source.setDirection(direction);
-		this.direction = direction;
-		target = null;
-		result = null;
-		int flags = direction == 1 ? Bidi.DIRECTION_LEFT_TO_RIGHT
-			: direction == 2 ? Bidi.DIRECTION_RIGHT_TO_LEFT : Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT;
-		Bidi bidi = new Bidi(new String(text.chars, 0, text.length), flags);
-		int count = bidi.getRunCount();
-		Run[] logical = new Run[count];
-		byte[] levels = new byte[count];
-		for (int i = 0; i < count; i++)
-		{
-			Run run = new Run();
-			run.start = bidi.getRunStart(i);
-			run.end = bidi.getRunLimit(i) - 1;
-			run.level = bidi.getRunLevel(i);
-			logical[i] = run;
-			levels[i] = (byte) run.level;
-		}
-		Bidi.reorderVisually(levels, 0, logical, 0, count);
-		runs = logical;
 	}
 
 	public int runCount()

@@ -292,19 +292,6 @@ public class CellFormat extends AbstractArray
 		this.index = index;
 	}
 
-	public Object getOwner()
-	{
-		return owner;
-	}
-
-	/**
-	 * Counts one more user of a shared font.
-	 */
-	public void acquire()
-	{
-		useCount++;
-	}
-
 	/**
 	 * Gives up one use of a shared font.
 	 */
@@ -312,11 +299,6 @@ public class CellFormat extends AbstractArray
 	{
 		if (useCount > 0)
 			useCount--;
-	}
-
-	public boolean isInUse()
-	{
-		return useCount > 0;
 	}
 
 	/**

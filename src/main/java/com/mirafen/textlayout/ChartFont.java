@@ -104,23 +104,6 @@ public class ChartFont implements SharedObject
             references--;
     }
 
-    public int getReferences()
-    {
-        return references;
-    }
-
-    public CollationSource getSource()
-    {
-        return source;
-    }
-
-    /** The AWT font of this chart font at the given zoom in percent. */
-    public java.awt.Font toFont(int zoom)
-    {
-        int style = (bold ? java.awt.Font.BOLD : 0) | (italic ? java.awt.Font.ITALIC : 0);
-        return new java.awt.Font(name, style, Math.max(1, Math.round(getPoints() * zoom / 100f)));
-    }
-
     @Override
     public boolean equals(Object o)
     {

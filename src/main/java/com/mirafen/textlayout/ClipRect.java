@@ -63,21 +63,6 @@ public class ClipRect extends AbstractArray
 		return left + width;
 	}
 
-	public int getLeft()
-	{
-		return left;
-	}
-
-	public int getTop()
-	{
-		return top;
-	}
-
-	public int getWidth()
-	{
-		return width;
-	}
-
 	public int getHeight()
 	{
 		return height;
@@ -145,11 +130,6 @@ public class ClipRect extends AbstractArray
 	public void set(Rect r)
 	{
 		set(r.left, r.top, r.right - r.left, r.bottom - r.top);
-	}
-
-	public void fromRect(Rect r)
-	{
-		set(r);
 	}
 
 	public void fromRect(ClipRect r)
@@ -237,15 +217,6 @@ public class ClipRect extends AbstractArray
 		int zx = width > 0 ? view.x * 100 / width : 400;
 		int zy = height > 0 ? view.y * 100 / height : 400;
 		return Math.max(10, Math.min(400, Math.min(zx, zy)));
-	}
-
-	/**
-	 * Cuts dx pixels off the left side; the right edge stays.
-	 */
-	public void clipLeft(int dx)
-	{
-		left += dx;
-		width -= dx;
 	}
 
 	public void translate(int dx, int dy)

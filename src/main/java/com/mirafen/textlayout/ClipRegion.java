@@ -48,16 +48,6 @@ public class ClipRegion
 		subtract(r.left, r.top, r.right, r.bottom);
 	}
 
-	public boolean isEmpty()
-	{
-		return area.isEmpty();
-	}
-
-	public boolean contains(int x, int y)
-	{
-		return area.contains(x, y);
-	}
-
 	/** the region as a shape to fill or clip to */
 	public Shape getShape()
 	{

@@ -44,14 +44,6 @@ public class ColorIndex
 		return index;
 	}
 
-	/**
-	 * The index narrowed to a byte, as BIFF records store it.
-	 */
-	public byte index()
-	{
-		return (byte) index;
-	}
-
 	public int getValue()
 	{
 		return index;
@@ -60,11 +52,6 @@ public class ColorIndex
 	public boolean isEmpty()
 	{
 		return index < 0;
-	}
-
-	public boolean hasRgb()
-	{
-		return hasRgb;
 	}
 
 	public int getRgb()

@@ -42,14 +42,4 @@ public class DpiInfo
 		if (dpiY > 0)
 			this.dpiY = dpiY;
 	}
-
-	public int getDpiX()
-	{
-		return dpiX;
-	}
-
-	public int getDpiY()
-	{
-		return dpiY;
-	}
 }

@@ -36,11 +36,6 @@ public class FillFormat
 		return border;
 	}
 
-	public void setBorder(boolean border)
-	{
-		this.border = border;
-	}
-
 	public int getFillStyle()
 	{
 		return fillStyle;

@@ -31,11 +31,6 @@ public class FontScaling
         return autoScaled;
     }
 
-    public void setAutoScaled(boolean autoScaled)
-    {
-        this.autoScaled = autoScaled;
-    }
-
     @Override
     public boolean equals(Object o)
     {

@@ -94,12 +94,6 @@ public abstract class FormatState extends StateObject implements FormatOwner
 	private boolean dirtyState;
 	private Cell cell;
 
-	/**
-	 * Set while a writer fills the range itself, so that edges are written; cleared before the
-	 * passes over the neighbouring cells.
-	 */
-	protected boolean borderMode;
-
 	protected FormatState()
 	{
 	}
@@ -273,11 +267,6 @@ public abstract class FormatState extends StateObject implements FormatOwner
 		dirtyState = dirty;
 	}
 
-	public boolean isDirtyState()
-	{
-		return dirtyState;
-	}
-
 	/**
 	 * Whether the font of edited text is part of the state.
 	 */
@@ -311,30 +300,15 @@ public abstract class FormatState extends StateObject implements FormatOwner
 			resetState();
 	}
 
-	public boolean isBound()
-	{
-		return bound;
-	}
-
 	/** the cell the state was last seeded from, null for a cell with no stored value */
 	public void setCell(Cell cell)
 	{
 		this.cell = cell;
 	}
 
-	public Cell getCell()
-	{
-		return cell;
-	}
-
 	public void setPartial(boolean partial)
 	{
 		this.partial = partial;
-	}
-
-	public boolean isPartial()
-	{
-		return partial;
 	}
 
 	public void setComplete(boolean complete)
@@ -351,11 +325,6 @@ public abstract class FormatState extends StateObject implements FormatOwner
 	public void setConditional(boolean conditional)
 	{
 		this.conditional = conditional;
-	}
-
-	public boolean isConditional()
-	{
-		return conditional;
 	}
 
 	// ---- number format

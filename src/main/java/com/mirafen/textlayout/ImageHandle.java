@@ -10,12 +10,6 @@ public abstract class ImageHandle
 {
 	public abstract Image getImage();
 
-	public int getWidth()
-	{
-		Image image = getImage();
-		return image != null ? image.getWidth(null) : 0;
-	}
-
 	public int getHeight()
 	{
 		Image image = getImage();

@@ -11,8 +11,6 @@ import com.mirafen.collation.CollationSource;
  */
 public class LayoutDefaults
 {
-	/** Flags of a style rule that sets nothing beyond its tone and fill. */
-	public static final int DEFAULT_FLAGS = 0;
 
 	private static final LayoutDefaults STANDARD = new LayoutDefaults(96, 96);
 

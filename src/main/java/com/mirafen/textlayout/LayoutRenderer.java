@@ -10,7 +10,6 @@ import com.mirafen.graphics.ViewInfo;
 import com.mirafen.grid.PrintSource;
 
 import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Polygon;
 import java.awt.Shape;
@@ -79,21 +78,10 @@ public abstract class LayoutRenderer extends SizeProvider
 		this.source = settings;
 	}
 
-	/** the settings of the printout drawn, or of the view */
-	public PrintSource getPrintSource()
-	{
-		return getSettings();
-	}
-
 	/** the pane the sheet view draws now */
 	public static int currentPane()
 	{
 		return paneIndex.get().intValue();
-	}
-
-	public static void setCurrentPane(int pane)
-	{
-		paneIndex.set(Integer.valueOf(pane));
 	}
 
 	public void setStyle(Border2 style)
@@ -101,19 +89,9 @@ public abstract class LayoutRenderer extends SizeProvider
 		this.style = style;
 	}
 
-	public Border2 getStyle()
-	{
-		return style;
-	}
-
 	public void setState(LayoutState state)
 	{
 		this.state = state;
-	}
-
-	public LayoutState getLayoutState()
-	{
-		return state;
 	}
 
 	public int getDpi()
@@ -178,11 +156,6 @@ public abstract class LayoutRenderer extends SizeProvider
 	public void setRect(int x, int y, int width, int height)
 	{
 		rect.set(x, y, x + width, y + height);
-	}
-
-	public Rect getRect()
-	{
-		return rect;
 	}
 
 	/**
@@ -495,11 +468,5 @@ public abstract class LayoutRenderer extends SizeProvider
 	public int getVerticalBorderOffset(LineBorder2 border)
 	{
 		return 0;
-	}
-
-	/** the graphics drawn into */
-	protected Graphics2D graphics()
-	{
-		return g;
 	}
 }

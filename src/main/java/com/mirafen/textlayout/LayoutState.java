@@ -37,19 +37,9 @@ public class LayoutState
 		return missing;
 	}
 
-	public void setMissing(boolean missing)
-	{
-		this.missing = missing;
-	}
-
 	public boolean isError()
 	{
 		return error;
-	}
-
-	public void setError(boolean error)
-	{
-		this.error = error;
 	}
 
 	/**
@@ -65,11 +55,6 @@ public class LayoutState
 		return colorIndex;
 	}
 
-	public void setColorIndex(int index)
-	{
-		colorIndex = index;
-	}
-
 	public boolean hasOverlay()
 	{
 		return overlayColorIndex >= 0;
@@ -78,10 +63,5 @@ public class LayoutState
 	public int getOverlayColorIndex()
 	{
 		return overlayColorIndex;
-	}
-
-	public void setOverlayColorIndex(int index)
-	{
-		overlayColorIndex = index;
 	}
 }

@@ -54,39 +54,6 @@ public abstract class LockState extends FlaggedRecord
 			throw new BadArgumentException();
 	}
 
-	public boolean isLocked()
-	{
-		return locked;
-	}
-
-	public void setLocked(boolean locked)
-	{
-		this.locked = locked;
-		setDefined(LOCKED, true);
-	}
-
-	public boolean isHidden()
-	{
-		return hidden;
-	}
-
-	public void setHidden(boolean hidden)
-	{
-		this.hidden = hidden;
-		setDefined(HIDDEN, true);
-	}
-
-	/**
-	 * Undefines each value on which the cell protection differs.
-	 */
-	public void check(boolean locked, boolean hidden)
-	{
-		if (isDefined(LOCKED) && this.locked != locked)
-			setDefined(LOCKED, false);
-		if (isDefined(HIDDEN) && this.hidden != hidden)
-			setDefined(HIDDEN, false);
-	}
-
 	@Override
 	public void initDefaults()
 	{

@@ -8,10 +8,6 @@ public class LongPoint
 	public long x;
 	public long y;
 
-	public LongPoint()
-	{
-	}
-
 	public LongPoint(long x, long y)
 	{
 		this.x = x;

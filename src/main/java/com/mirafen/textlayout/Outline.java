@@ -1,6 +1,5 @@
 package com.mirafen.textlayout;
 
-import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 
 /**
@@ -13,11 +12,6 @@ public class Outline extends PointList
 
     public Outline()
     {
-    }
-
-    protected Outline(Outline source, CopyInfo info)
-    {
-        super(source, info);
     }
 
     /** The rectangle the outline covers, after the last change. */

@@ -26,18 +26,8 @@ public class Paint
         return highlighted ? color.brighter() : color;
     }
 
-    public Color getBaseColor()
-    {
-        return color;
-    }
-
     public void highlight()
     {
         highlighted = true;
-    }
-
-    public boolean isHighlighted()
-    {
-        return highlighted;
     }
 }

@@ -22,17 +22,4 @@ public class PainterChain
             if (((ViewPainter) painters.get(i)).getId() == id)
                 painters.remove(i);
     }
-
-    public ViewPainter get(int id)
-    {
-        for (int i = 0; i < painters.size(); i++)
-            if (((ViewPainter) painters.get(i)).getId() == id)
-                return (ViewPainter) painters.get(i);
-        return null;
-    }
-
-    public int size()
-    {
-        return painters.size();
-    }
 }

@@ -17,11 +17,6 @@ public class PaletteChangeEvent extends EventObject
 		this.lastIndex = lastIndex;
 	}
 
-	public ColorPalette getPalette()
-	{
-		return (ColorPalette) getSource();
-	}
-
 	public int getFirstIndex()
 	{
 		return firstIndex;

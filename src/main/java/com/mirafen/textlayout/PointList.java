@@ -18,11 +18,6 @@ public class PointList extends AbstractArray
     {
     }
 
-    protected PointList(PointList source, CopyInfo info)
-    {
-        super(source, info);
-    }
-
     @Override
     public void copy(CopyableValue value, CopyInfo info)
     {

@@ -15,11 +15,6 @@ public class Record
         this.type = type;
     }
 
-    public int getType()
-    {
-        return type;
-    }
-
     public void add(int value)
     {
         values.add(Integer.valueOf(value));
@@ -33,25 +28,5 @@ public class Record
     public void add(PointList outline)
     {
         outlines.add(outline);
-    }
-
-    public int getValueCount()
-    {
-        return values.size();
-    }
-
-    public int getValue(int i)
-    {
-        return ((Integer) values.get(i)).intValue();
-    }
-
-    public int getOutlineCount()
-    {
-        return outlines.size();
-    }
-
-    public PointList getOutline(int i)
-    {
-        return (PointList) outlines.get(i);
     }
 }

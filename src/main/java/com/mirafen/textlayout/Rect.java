@@ -14,15 +14,6 @@ public class Rect
 	public int right;
 	public int bottom;
 
-	/**
-	 * Sizes of the cells at the edges of an anchor, filled by the sheet layout: the width of its
-	 * left and right column and the height of its top and bottom row.
-	 */
-	public int leftWidth;
-	public int rightWidth;
-	public int topHeight;
-	public int bottomHeight;
-
 	public Rect()
 	{
 	}
@@ -68,11 +59,6 @@ public class Rect
 	public boolean contains(int x, int y)
 	{
 		return x >= left && x < right && y >= top && y < bottom;
-	}
-
-	public boolean containsPoint(int x, int y)
-	{
-		return contains(x, y);
 	}
 
 	/**
@@ -134,11 +120,6 @@ public class Rect
 	public void setBounds(int left, int top, int right, int bottom)
 	{
 		set(left, top, right, bottom);
-	}
-
-	public void setBounds(Rect r)
-	{
-		set(r);
 	}
 
 	/**
@@ -204,19 +185,6 @@ public class Rect
 		if (this.bottom > bottom)
 			this.bottom = bottom;
 		return this.left < this.right && this.top < this.bottom;
-	}
-
-	public boolean intersect(Rect r)
-	{
-		return intersect(r.left, r.top, r.right, r.bottom);
-	}
-
-	/**
-	 * Cuts this rectangle to the given clip rectangle.
-	 */
-	public boolean clipTo(ClipRect r)
-	{
-		return intersect(r.left, r.top, r.left + r.width, r.top + r.height);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.mirafen.textlayout;
 
-import com.mirafen.collation.ImageBits;
 
 /**
  * What a component gives the parts that render on it beyond painting: the cursors and cursor
@@ -8,11 +7,4 @@ import com.mirafen.collation.ImageBits;
  */
 public interface RenderHost
 {
-	short registerCursor(ImageBits image, int kind);
-
-	ImageHandle createCursorImage(ImageBits image, int kind, int rgb);
-
-	TextLayoutBase createTextLayout();
-
-	TextMetrics createTextMetrics();
 }

@@ -26,19 +26,4 @@ public class RenderTarget
             }
         }
     }
-
-    /** How bright a face with the given normal is lit, 0 to 1. */
-    public float shade(float nx, float ny, float nz)
-    {
-        float sum = 0.35f;
-        for (float[] l : lights)
-        {
-            if (l == null)
-                continue;
-            float len = (float) Math.sqrt(l[0] * l[0] + l[1] * l[1] + l[2] * l[2]);
-            if (len > 0)
-                sum += Math.max(0, (nx * l[0] + ny * l[1] + nz * l[2]) / len) * l[3] * 0.65f;
-        }
-        return Math.min(1, sum);
-    }
 }

@@ -76,7 +76,6 @@ public abstract class SizeProvider implements Cloneable
 	public static final long FORMAT_ALIGNMENT = 0x2000L;
 	public static final long GENERAL_ALIGNMENT = 0x8000L;
 	public static final long SHRINK_TO_TEXT = 0x4000000L;
-	public static final long LEFT_TO_RIGHT = 0x10000000L;
 	public static final long RIGHT_TO_LEFT = 0x20000000L;
 
 	/** Fill patterns of cell formats, 8 rows of 8 bits each; pattern 1 is solid. */
@@ -120,7 +119,6 @@ public abstract class SizeProvider implements Cloneable
 	protected int originY;
 	protected short orientation;
 	protected short rotation;
-	protected short shrinkMode;
 	protected int mode;
 	protected int lineCount;
 	protected int measuredHeight;
@@ -329,11 +327,6 @@ public abstract class SizeProvider implements Cloneable
 		return preview;
 	}
 
-	public void setPreview(boolean preview)
-	{
-		this.preview = preview;
-	}
-
 	/** True for a provider that wraps another one (as the hit-test adapter does). */
 	public boolean isAdapter()
 	{
@@ -376,19 +369,9 @@ public abstract class SizeProvider implements Cloneable
 		this.view = view;
 	}
 
-	public GridView getView()
-	{
-		return view;
-	}
-
 	public void setPainter(ViewPainter painter)
 	{
 		this.painter = painter;
-	}
-
-	public ViewPainter getPainter()
-	{
-		return painter;
 	}
 
 	/**
@@ -404,11 +387,6 @@ public abstract class SizeProvider implements Cloneable
 	public SelectionRange getSelection()
 	{
 		return selection;
-	}
-
-	public void setSelection(SelectionRange selection)
-	{
-		this.selection = selection;
 	}
 
 	/**
@@ -433,32 +411,12 @@ public abstract class SizeProvider implements Cloneable
 		record = records.isEmpty() ? null : records.remove(records.size() - 1);
 	}
 
-	public Record getRecord()
-	{
-		return record;
-	}
-
 	/** The direction of 3D drawing that follows. */
 	public void setVector(double x, double y, double z)
 	{
 		vectorX = x;
 		vectorY = y;
 		vectorZ = z;
-	}
-
-	public double getVectorX()
-	{
-		return vectorX;
-	}
-
-	public double getVectorY()
-	{
-		return vectorY;
-	}
-
-	public double getVectorZ()
-	{
-		return vectorZ;
 	}
 
 	// ------------------------------------------------------------------ resolution and units
@@ -696,11 +654,6 @@ public abstract class SizeProvider implements Cloneable
 		sizeRect = new Rect(r);
 	}
 
-	public Rect getSize()
-	{
-		return sizeRect;
-	}
-
 	// ------------------------------------------------------------------ state and clip
 
 	/** Saves graphics, clip and colors; restore goes back to them. */
@@ -740,11 +693,6 @@ public abstract class SizeProvider implements Cloneable
 			g.setClip(clipStack.remove(clipStack.size() - 1));
 	}
 
-	public void restoreClip()
-	{
-		popClip();
-	}
-
 	/** Back to the clip the graphics had when the provider was prepared. */
 	public void clearClip()
 	{
@@ -754,11 +702,6 @@ public abstract class SizeProvider implements Cloneable
 	public void setClip(int x, int y, int w, int h)
 	{
 		g.setClip(x, y, w, h);
-	}
-
-	public void setClip(Rect r)
-	{
-		g.setClip(r.left, r.top, r.right - r.left, r.bottom - r.top);
 	}
 
 	public void intersectClip(int x, int y, int w, int h)
@@ -864,11 +807,6 @@ public abstract class SizeProvider implements Cloneable
 	public void setTextColor(byte color)
 	{
 		textColor = color & 0xFF;
-	}
-
-	public int getTextColor()
-	{
-		return textColor;
 	}
 
 	public void setForeground(int color)
@@ -985,12 +923,6 @@ public abstract class SizeProvider implements Cloneable
 	public void setXorMode()
 	{
 		xorMode = true;
-	}
-
-	public void setPaintMode()
-	{
-		xorMode = false;
-		g.setPaintMode();
 	}
 
 	private void usePen(int color)
@@ -1575,30 +1507,6 @@ public abstract class SizeProvider implements Cloneable
 		lineCount = count;
 	}
 
-	public short getShrinkMode()
-	{
-		return shrinkMode;
-	}
-
-	/** 0 keeps the font; 1 shrinks text that does not fit to the box. */
-	public void setShrinkMode(short mode)
-	{
-		shrinkMode = mode;
-	}
-
-	/** The font height in twips that text of the given height in twips is drawn at. */
-	public int styleFor(int twips)
-	{
-		int pixels = toPixels(twips, getDpiX(), getDpiY());
-		return pixels * 1440 / Math.max(1, getDpiY());
-	}
-
-	/** The page source fonts are made for. */
-	public PrintSource getFontInfo()
-	{
-		return source;
-	}
-
 	public short getRotation()
 	{
 		return rotation;
@@ -2007,29 +1915,5 @@ public abstract class SizeProvider implements Cloneable
 	public void drawHeaderText(StringSink text, Rect box, long flags)
 	{
 		drawText(text, box, flags | NO_CLIP | LINE_BREAKS, null);
-	}
-
-	/**
-	 * Lays text out with the font, alignment and rotation of the parameters. Flags without any
-	 * alignment bit ask for the extent only: the box receives the size of the text. Flags with
-	 * alignment bits (the caller places the text) draw it in the box.
-	 */
-	public void layoutText(StringSink text, Rect box, TextParams params, long flags)
-	{
-		if (params.getFormat() != null)
-			setFont(params.getFormat());
-		boolean measure = (flags & (0xFL | VALIGN_CENTER | VALIGN_BOTTOM)) == 0;
-		int h = params.getHorizontalAlignment();
-		flags &= ~(0xFL | VALIGN_CENTER | VALIGN_BOTTOM);
-		flags |= h == 2 ? ALIGN_CENTER : h == 3 ? ALIGN_RIGHT : ALIGN_LEFT;
-		int v = params.getVerticalAlignment();
-		if (v == 1)
-			flags |= VALIGN_CENTER;
-		else if (v == 2)
-			flags |= VALIGN_BOTTOM;
-		String s = new String(text.chars, 0, text.length());
-		int orientation = params.getRotation();
-		int degrees = orientation == 2 ? 90 : orientation == 3 ? -90 : orientation == 1 ? 255 : 0;
-		layout(linesOf(s, box, flags), box, measure ? flags | MEASURE_ONLY : flags, null, degrees);
 	}
 }

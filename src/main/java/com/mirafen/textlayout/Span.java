@@ -11,10 +11,4 @@ public class Span
 	public Span()
 	{
 	}
-
-	public Span(long width, long height)
-	{
-		this.width = width;
-		this.height = height;
-	}
 }

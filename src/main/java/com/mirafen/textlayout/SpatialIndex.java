@@ -143,11 +143,6 @@ public class SpatialIndex extends AbstractArray
 			return found.length != 0 ? found[0] : null;
 		}
 
-		public int size()
-		{
-			return found.length;
-		}
-
 		/**
 		 * Ends the walk; the rest of the entries are dropped.
 		 */
@@ -228,14 +223,6 @@ public class SpatialIndex extends AbstractArray
 				return;
 			}
 		}
-	}
-
-	public boolean contains(Entry entry)
-	{
-		for (int i = entries.size(); --i >= 0;)
-			if (entries.get(i) == entry)
-				return true;
-		return false;
 	}
 
 	public int size()

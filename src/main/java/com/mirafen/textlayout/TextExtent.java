@@ -11,10 +11,4 @@ public class TextExtent
 	public TextExtent()
 	{
 	}
-
-	public TextExtent(int width, int height)
-	{
-		this.width = width;
-		this.height = height;
-	}
 }

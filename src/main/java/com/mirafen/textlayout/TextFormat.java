@@ -14,7 +14,6 @@ public class TextFormat extends AbstractArray
 	/** Wrap modes: no wrapping, wrap at the box edges, wrap at set points. */
 	public static final int WRAP_NONE = 0;
 	public static final int WRAP_SQUARE = 1;
-	public static final int WRAP_POINTS = 2;
 
 	private String text;
 	private FormatRuns runs;
@@ -207,11 +206,6 @@ public class TextFormat extends AbstractArray
 		this.indent = indent;
 	}
 
-	public int getIndent()
-	{
-		return indent;
-	}
-
 	/**
 	 * The box grows or shrinks to fit its text.
 	 */
@@ -225,22 +219,12 @@ public class TextFormat extends AbstractArray
 		this.autoSize = autoFit;
 	}
 
-	public boolean isAutoSize()
-	{
-		return autoSize;
-	}
-
 	/**
 	 * The text is generated (for example a data label) rather than typed.
 	 */
 	public void setAutoText(boolean autoText)
 	{
 		this.autoText = autoText;
-	}
-
-	public boolean isAutoText()
-	{
-		return autoText;
 	}
 
 	public void setClip(boolean clip)
@@ -287,11 +271,6 @@ public class TextFormat extends AbstractArray
 	public void setMultiline(boolean multiline)
 	{
 		this.multiline = multiline;
-	}
-
-	public boolean isMultiline()
-	{
-		return multiline;
 	}
 
 	/**

@@ -23,18 +23,8 @@ public class TextMetrics
 		this.lineHeight = lineHeight;
 	}
 
-	public int getWidth()
-	{
-		return width;
-	}
-
 	public int getHeight()
 	{
 		return height;
-	}
-
-	public int getLineCount()
-	{
-		return lineCount;
 	}
 }

@@ -29,50 +29,9 @@ public class TextStyle
         return align == RIGHT;
     }
 
-    public int getAlign()
-    {
-        return align;
-    }
-
-    public void setAlign(int align)
-    {
-        this.align = align;
-    }
-
-    public int getVerticalAlign()
-    {
-        return verticalAlign;
-    }
-
-    public void setVerticalAlign(int verticalAlign)
-    {
-        this.verticalAlign = verticalAlign;
-    }
-
-    public int getSize()
-    {
-        return size;
-    }
-
     public void setSize(int size)
     {
         this.size = size;
-    }
-
-    public boolean isWrap()
-    {
-        return wrap;
-    }
-
-    public void setWrap(boolean wrap)
-    {
-        this.wrap = wrap;
-    }
-
-    /** Whether the text is cut at its box. */
-    public boolean isClipped()
-    {
-        return clipped;
     }
 
     public void setClipped(boolean clipped)

@@ -26,11 +26,6 @@ public class Transform
 		return new AffineTransform(transform);
 	}
 
-	public boolean isIdentity()
-	{
-		return transform.isIdentity();
-	}
-
 	public void setToIdentity()
 	{
 		transform.setToIdentity();
