@@ -24,10 +24,6 @@ public abstract class BaseColor
         return this.getRgba() & 0xFFFFFF;
     }
     
-    public final TransformModel getTransform() {
-        return this.m_transform;
-    }
-    
     /**
      * Returns a color built from the same inputs whose transform is this color's transform followed
      * by the given one. A null or empty transform returns this color itself.

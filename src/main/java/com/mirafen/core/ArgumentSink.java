@@ -16,9 +16,4 @@ public class ArgumentSink extends StringSink
 		super(text);
 		this.runs = runs;
 	}
-
-	public FormatRuns getRuns()
-	{
-		return runs;
-	}
 }

@@ -14,11 +14,6 @@ public abstract class CopyableBase extends AbstractArray
 	{
 	}
 
-	protected CopyableBase(CopyableBase source, CopyInfo info)
-	{
-		super(source, info);
-	}
-
 	/** an empty object for the copy described by info */
 	protected abstract CellArray createInstance(CopyInfo info);
 

@@ -28,29 +28,6 @@ public interface Scheduler
         }
     }
 
-    static void register(CollationSource host, Scheduler scheduler)
-    {
-        synchronized (Registry.schedulers)
-        {
-            if (scheduler == null)
-                Registry.schedulers.remove(host);
-            else
-                Registry.schedulers.put(host, scheduler);
-        }
-    }
-
-    /**
-     * A scheduler that runs each task on a daemon thread of its own.
-     */
-    static Scheduler background()
-    {
-        return task -> {
-            Thread thread = new Thread(task, "recalc");
-            thread.setDaemon(true);
-            thread.start();
-        };
-    }
-
     final class Registry
     {
         static final Map<CollationSource, Scheduler> schedulers = new WeakHashMap<>();

@@ -70,15 +70,6 @@ public class SlotList extends ObjectArray
     }
 
     /**
-     * Keeps the entry through the running pass.
-     */
-    public void mark(Object entry)
-    {
-        if (used != null)
-            used.put(entry, Boolean.TRUE);
-    }
-
-    /**
      * Ends a pass without dropping anything.
      */
     public void endMark()

@@ -9,10 +9,6 @@ public class SortContext {
 	public SortContext() {
 	}
 
-	public boolean isDescending() {
-		return descending;
-	}
-
 	public void setDescending(boolean descending) {
 		this.descending = descending;
 	}

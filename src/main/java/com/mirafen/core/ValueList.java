@@ -12,10 +12,6 @@ public class ValueList extends com.mirafen.collation.NestedArray {
         super.add(Double.valueOf(value));
     }
 
-    public double getValue(int i) {
-        return ((Double) get(i)).doubleValue();
-    }
-
     public int count() {
         return size();
     }

@@ -6,7 +6,6 @@ package com.mirafen.core;
  * source cells.
  */
 public class ValueRef {
-    public static final int NAME = 0;
     public static final int VALUES = 1;
     public static final int CATEGORIES = 2;
 
@@ -18,18 +17,5 @@ public class ValueRef {
         this.series = series;
         this.part = part;
         this.formula = formula;
-    }
-
-    public int getSeries() {
-        return series;
-    }
-
-    public int getPart() {
-        return part;
-    }
-
-    /** The reference formula, e.g. "Sheet1!$B$2:$B$5", or null when the data is literal. */
-    public String getFormula() {
-        return formula;
     }
 }

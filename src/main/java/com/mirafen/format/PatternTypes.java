@@ -6,7 +6,6 @@ package com.mirafen.format;
  */
 public class PatternTypes
 {
-	public static final int NONE = 0;
 	public static final int SOLID = 1;
 
 	private PatternTypes()

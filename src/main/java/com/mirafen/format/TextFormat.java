@@ -9,19 +9,9 @@ public class TextFormat
     private boolean auto = true;
     private int mode;
 
-    public boolean isAuto()
-    {
-        return auto;
-    }
-
     public void setAuto(boolean auto)
     {
         this.auto = auto;
-    }
-
-    public int getMode()
-    {
-        return mode;
     }
 
     public void setMode(int mode)

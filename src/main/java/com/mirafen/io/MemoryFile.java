@@ -78,11 +78,6 @@ public class MemoryFile extends Output implements RandomInput
 		return Arrays.copyOf(data, size);
 	}
 
-	public int size()
-	{
-		return size;
-	}
-
 	@Override
 	public void close()
 	{

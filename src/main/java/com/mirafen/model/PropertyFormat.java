@@ -20,11 +20,6 @@ public abstract class PropertyFormat extends AbstractArray implements PropertySe
 		this.holder = holder;
 	}
 
-	public FillContainer getHolder()
-	{
-		return holder;
-	}
-
 	/** refuses keys of other kinds */
 	public abstract void validateKey(PropertySet.Key key) throws BadArgumentException;
 

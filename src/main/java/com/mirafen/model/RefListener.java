@@ -1,8 +1,7 @@
 package com.mirafen.model;
 
 /**
- * Told when the reference it listens to changes; noop marks a change that needs no work.
+ * Told when the reference it listens to changes.
  */
 public interface RefListener {
-	void noop();
 }

@@ -32,10 +32,6 @@ public interface StateHolder
 		}
 	}
 
-	boolean isDefined(Key key);
-
-	void setDefined(Key key, boolean defined);
-
 	/**
 	 * Throws when key does not name a value of this holder.
 	 */

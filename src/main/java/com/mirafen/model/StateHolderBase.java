@@ -22,11 +22,6 @@ public abstract class StateHolderBase extends AbstractArray implements StateHold
 		this.owner = owner;
 	}
 
-	public FillContainer getOwner()
-	{
-		return owner;
-	}
-
 	public boolean isDefined(Key key)
 	{
 		return defined.get(key.getIndex());

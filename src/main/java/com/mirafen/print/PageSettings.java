@@ -28,11 +28,6 @@ public abstract class PageSettings extends AbstractArray
 		this.context = context;
 	}
 
-	public Handle getContext()
-	{
-		return context;
-	}
-
 	/**
 	 * Tells the owner that the settings changed.
 	 */

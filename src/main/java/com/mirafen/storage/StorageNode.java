@@ -18,10 +18,6 @@ public class StorageNode {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * The storage of the name; it is made when it does not exist.
 	 */
@@ -73,9 +69,5 @@ public class StorageNode {
 
 	public void close() {
 		closed = true;
-	}
-
-	public boolean isClosed() {
-		return closed;
 	}
 }

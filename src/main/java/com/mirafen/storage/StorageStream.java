@@ -20,10 +20,6 @@ public class StorageStream implements com.mirafen.stream.OutputTarget {
 		this.data = data;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public byte[] toByteArray() {
 		return data != null ? data : out.toByteArray();
 	}
@@ -62,10 +58,6 @@ public class StorageStream implements com.mirafen.stream.OutputTarget {
 
 	public void release() {
 		close();
-	}
-
-	public boolean isClosed() {
-		return closed;
 	}
 
 	public void close() {

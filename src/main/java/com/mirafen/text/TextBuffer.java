@@ -11,11 +11,6 @@ public class TextBuffer implements CharSequence
     {
     }
 
-    public TextBuffer(String text)
-    {
-        chars.append(text);
-    }
-
     /**
      * Empties the buffer and starts it with the character.
      */
@@ -23,11 +18,6 @@ public class TextBuffer implements CharSequence
     {
         chars.setLength(0);
         chars.append(first);
-    }
-
-    public void clear()
-    {
-        chars.setLength(0);
     }
 
     public TextBuffer append(char c)

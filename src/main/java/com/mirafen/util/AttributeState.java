@@ -20,11 +20,6 @@ public abstract class AttributeState extends AbstractArray implements AttributeS
 		this.holder = holder;
 	}
 
-	public FillContainer getHolder()
-	{
-		return holder;
-	}
-
 	/** refuses keys of other kinds */
 	public abstract void checkKey(AttributeSet.Key key) throws BadArgumentException;
 
@@ -36,10 +31,5 @@ public abstract class AttributeState extends AbstractArray implements AttributeS
 	public void setState(AttributeSet.Key key, boolean value)
 	{
 		set.set(key.getId(), value);
-	}
-
-	public void clearStates()
-	{
-		set.clear();
 	}
 }

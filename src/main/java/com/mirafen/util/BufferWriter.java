@@ -10,11 +10,6 @@ public class BufferWriter
 	private ByteBuffer buffer;
 	private int mark = -1;
 
-	public BufferWriter()
-	{
-		this(256);
-	}
-
 	public BufferWriter(int capacity)
 	{
 		buffer = Buffers.allocate(Math.max(16, capacity));
@@ -104,13 +99,5 @@ public class BufferWriter
 	{
 		ensureCapacity(source.remaining());
 		buffer.put(source);
-	}
-
-	/** the bytes written up to the highest position reached */
-	public byte[] toByteArray(int length)
-	{
-		byte[] bytes = new byte[length];
-		System.arraycopy(buffer.array(), buffer.arrayOffset(), bytes, 0, length);
-		return bytes;
 	}
 }

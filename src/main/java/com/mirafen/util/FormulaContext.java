@@ -18,11 +18,6 @@ public class FormulaContext
 		this.charset = charset;
 	}
 
-	public Locale getLocale()
-	{
-		return locale;
-	}
-
 	/** the charset 8-bit characters are decoded with */
 	public Charset getCharset()
 	{

@@ -8,9 +8,4 @@ public class LinkException extends Exception
     public LinkException()
     {
     }
-
-    public LinkException(String message)
-    {
-        super(message);
-    }
 }

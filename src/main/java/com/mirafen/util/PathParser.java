@@ -15,11 +15,6 @@ public class PathParser
     {
     }
 
-    public PathParser(String text)
-    {
-        reset(text);
-    }
-
     public void reset(String text)
     {
         this.text = text == null ? "" : text;
