@@ -201,11 +201,6 @@ public class CellException extends Exception
         return error;
     }
 
-    public ErrorCode getCode()
-    {
-        return code;
-    }
-
     /** The detail text: the one given, else the resource message of the code. */
     public String getDescription()
     {

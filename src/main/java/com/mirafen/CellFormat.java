@@ -25,18 +25,9 @@ public class CellFormat implements Cloneable
 
     /** horizontal alignments */
     public static final short ALIGN_GENERAL = 0;
-    public static final short ALIGN_LEFT = 1;
-    public static final short ALIGN_CENTER = 2;
-    public static final short ALIGN_RIGHT = 3;
-    public static final short ALIGN_FILL = 4;
-    public static final short ALIGN_JUSTIFY = 5;
-    public static final short ALIGN_CENTER_ACROSS = 6;
 
     /** vertical alignments */
-    public static final short VALIGN_TOP = 0;
-    public static final short VALIGN_CENTER = 1;
     public static final short VALIGN_BOTTOM = 2;
-    public static final short VALIGN_JUSTIFY = 3;
 
     /** the edges getBorderStyle and setBorderStyle take; the inside edges lie between the cells */
     public static final int BORDER_LEFT = 0;
@@ -111,12 +102,6 @@ public class CellFormat implements Cloneable
     public void useAllFormats()
     {
         used = ALL;
-    }
-
-    /** the parts a setter was called for since the format was read (bits NUMBER ... MERGE) */
-    public int getUsedFormats()
-    {
-        return used;
     }
 
     public void setUsedFormats(int parts)

@@ -15,12 +15,4 @@ public class GRChart extends GRObject
         super(chart);
         this.chart = chart;
     }
-
-    /**
-     * The chart the object shows.
-     */
-    public SheetContext getChart()
-    {
-        return chart;
-    }
 }

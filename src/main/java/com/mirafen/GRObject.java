@@ -14,14 +14,7 @@ public class GRObject
     /**
      * Object kinds, as getType returns them and Sheet2.addObject takes them.
      */
-    public static final short TYPE_BUTTON = 0;
     public static final short TYPE_CHECKBOX = 1;
-    public static final short TYPE_OPTION = 2;
-    public static final short TYPE_LIST = 3;
-    public static final short TYPE_COMBO = 4;
-    public static final short TYPE_SPINNER = 6;
-    public static final short TYPE_PICTURE = 8;
-    public static final short TYPE_LABEL = 9;
     public static final short TYPE_SHAPE = 30;
 
     protected final FormattedCell shape;

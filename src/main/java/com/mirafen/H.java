@@ -1,7 +1,5 @@
 package com.mirafen;
 
-import java.awt.Graphics;
-import java.awt.event.MouseEvent;
 
 /**
  * The contracts between a chart component and its painter.
@@ -19,22 +17,5 @@ public class H
      */
     public interface C_2 extends D_2
     {
-        /** The component as the chart's view. */
-        D_2 I();
-
-        /** The chart is laid out and painted again. */
-        void B();
-
-        /** Runs an action on the chart (see chart.Y.I(int)). */
-        void I(int toDo);
-
-        /** Paints as a plain component. */
-        void I(Graphics g);
-
-        /** Handles the mouse as a plain component. */
-        void I(MouseEvent e);
-
-        void setBoundsWithClip(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth,
-                               int clipHeight);
     }
 }

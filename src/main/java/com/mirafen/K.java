@@ -24,12 +24,6 @@ public class K
         {
         }
 
-        public abstract N I(C_2 ddc);
-
-        public abstract int I(N object, C_2 ddc);
-
-        public abstract void copy(N object, C_2 ddc);
-
         /**
          * Releases the object. A plain value holds nothing that needs releasing; objects that hold
          * resources or windows override this.

@@ -81,16 +81,6 @@ public class RangeRef
         return col2;
     }
 
-    public void setRow1(int row)
-    {
-        row1 = row;
-    }
-
-    public void setCol1(int col)
-    {
-        col1 = col;
-    }
-
     public void setRow2(int row)
     {
         row2 = row;
@@ -106,19 +96,9 @@ public class RangeRef
         return sheet1;
     }
 
-    public Sheet2 getSheet2()
-    {
-        return sheet2;
-    }
-
     public boolean isSingleCell()
     {
         return row1 == row2 && col1 == col2;
-    }
-
-    public boolean contains(int row, int col)
-    {
-        return row >= row1 && row <= row2 && col >= col1 && col <= col2;
     }
 
     @Override

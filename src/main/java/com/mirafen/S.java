@@ -19,10 +19,5 @@ public class S
         public C_2()
         {
         }
-
-        public C_2(com.mirafen.chart.ColorTable colors)
-        {
-            A = colors;
-        }
     }
 }

@@ -36,12 +36,6 @@ public class VirtualPrinterJob extends PrinterJob
 
     private boolean cancelled;
 
-    /** renders at 72 dots per inch */
-    public VirtualPrinterJob()
-    {
-        this(72);
-    }
-
     public VirtualPrinterJob(int resolution)
     {
         this.resolution = Math.max(1, resolution);
