@@ -87,6 +87,9 @@ public class GroupNode extends ShapeView
 	{
 		hasDeferred = false;
 		hasPendingLayout = false;
+		// a pane that is not shown has no geometry to lay the objects out in
+		if (getView() != null && getView().getTarget() == null)
+			return;
 		for (ShapeView view = first; view != null; view = view.getNext())
 		{
 			if (view instanceof GroupNode)

@@ -45,7 +45,7 @@ class MoveTool
     @Override
     public boolean track() {
         SheetView sheet = (SheetView) getView();
-        int i = sheet.getCellIndex(getRow(), getColumn());
+        int i = sheet.getCellIndex(getMouseX(), getMouseY());
         if (i >= 0) {
             lastIndex = i;
         }

@@ -56,8 +56,9 @@ class RotateTool
         if (super.prepare()) {
             if (cellIndex >= 0) {
                 SheetView sheet = (SheetView) getView();
-                int row = getRow();
-                int col = getColumn();
+                // as in DragTracker, row holds the mouse x and col the mouse y
+                int row = getMouseX();
+                int col = getMouseY();
 
                 ShapeView s = sheet.getPane(cellIndex, 3).getFirstObject();
                 while (s != null) {

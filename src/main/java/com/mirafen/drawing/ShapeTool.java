@@ -19,8 +19,9 @@ public abstract class ShapeTool
         boolean b = super.prepare();
         if (b) {
             SheetView sheet = (SheetView) getView();
-            int row = getRow();
-            int col = getColumn();
+            // as in DragTracker, row holds the mouse x and col the mouse y
+            int row = getMouseX();
+            int col = getMouseY();
 
             current = cellIndex < 0 ? null : sheet.findObjectAt(row, col);
             b = current != null;
