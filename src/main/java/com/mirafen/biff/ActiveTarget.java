@@ -13,19 +13,4 @@ public class ActiveTarget {
 		this.row = row;
 		this.column = column;
 	}
-
-	/**
-	 * The field whose header was hit.
-	 */
-	public Object getField() {
-		return field;
-	}
-
-	public int getRow() {
-		return row;
-	}
-
-	public int getColumn() {
-		return column;
-	}
 }

@@ -29,22 +29,6 @@ public class BiffWriter extends RecordSink
 		super(other, stream, embedded);
 	}
 
-	/** 1 for true, 0 for false, as the flag words of the records hold them */
-	public static int toFlag(boolean value)
-	{
-		return value ? 1 : 0;
-	}
-
-	/**
-	 * The palette index the workbook's palette holds the colour rgb (0xRRGGBB) at, or fallback
-	 * (an automatic colour's index) when it holds it nowhere.
-	 */
-	public int colorIndex(int rgb, int fallback)
-	{
-		Workbook book = getWorkbook();
-		return book != null ? book.getPalette().getColorIndex(rgb, fallback) : fallback;
-	}
-
 	// ------------------------------------------------------------------ records
 
 	/**
@@ -216,23 +200,9 @@ public class BiffWriter extends RecordSink
 	// ------------------------------------------------------------------ formulas
 
 	/**
-	 * Encodes the formula tokens start..start+length (at most limit bytes) and writes them.
-	 */
-	public void writeFormula(Formula formula, int limit, int start, int length) throws Exception
-	{
-		prepareFormula(formula, limit, start, length);
-		writeTemp();
-	}
-
-	/**
 	 * Writes the formula bytes prepareFormula encoded.
 	 */
 	public void finishFormula() throws Exception
-	{
-		writeTemp();
-	}
-
-	public void flushFormula() throws Exception
 	{
 		writeTemp();
 	}

@@ -1351,46 +1351,6 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		store.write(image);
 	}
 
-	/**
-	 * The OBJ record of a chart as RecordReader.readObject reads it: the object header with the
-	 * cell anchor, the fill and line of the chart area and the chart's own bytes.
-	 */
-	private void writeChartObject(SheetContext chart, int id) throws Exception
-	{
-		ObjectAnchor anchor = (ObjectAnchor) chart.getAnchor();
-		beginRecord(93);
-		writeInt(1);
-		writeShort((short) 5);
-		writeShort((short) id);
-		int options = (anchor.lockY ? 0 : 2) | (anchor.lockX ? 0 : 4) | 0x400;
-		writeShort((short) options);
-		writeShort((short) anchor.getLeft());
-		writeShort((short) anchor.startCol);
-		writeShort((short) anchor.getTop2());
-		writeShort((short) anchor.startRow);
-		writeShort((short) anchor.getRight());
-		writeShort((short) anchor.endCol);
-		writeShort((short) anchor.getBottom());
-		writeShort((short) anchor.endRow);
-		// no macro, no name
-		writeShort((short) 0);
-		writeZeros(6);
-		// fill: automatic
-		writeByte((byte) 9);
-		writeByte((byte) 8);
-		writeByte((byte) 1);
-		writeByte((byte) 1);
-		// line: automatic
-		writeByte((byte) 8);
-		writeByte((byte) 0);
-		writeByte((byte) 0);
-		writeByte((byte) 1);
-		writeShort((short) 0);
-		writeShort((short) 0);
-		writeZeros(16);
-		finishRecord();
-	}
-
 	// ------------------------------------------------------------------------------------
 	// Drawing objects: the counterpart of DrawingParser and of RecordReader's client records
 	// ------------------------------------------------------------------------------------

@@ -86,10 +86,4 @@ public interface BorderFormat
 
 	/** the palette index of the edge's color */
 	int getColor(Edge edge);
-
-	/** the color of the edge as a color code (the index flagged as a palette reference) */
-	int getColorCode(Edge edge);
-
-	/** whether the edge's style has the code */
-	boolean hasStyle(Edge edge, short code);
 }

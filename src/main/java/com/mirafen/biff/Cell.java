@@ -412,12 +412,6 @@ public class Cell extends AbstractArray
 		setError((int) code);
 	}
 
-	/** sets the value to the error of the code (a pivot cell's stored error) */
-	public void setCode(short code)
-	{
-		setError(code);
-	}
-
 	public void setError(int code)
 	{
 		type = ERROR;
@@ -545,19 +539,9 @@ public class Cell extends AbstractArray
 		this.styleIndex = index;
 	}
 
-	public int getStyleIndex()
-	{
-		return styleIndex;
-	}
-
 	public void setFormatIndex(int index)
 	{
 		this.formatIndex = index;
-	}
-
-	public int getFormatIndex()
-	{
-		return formatIndex;
 	}
 
 	public com.mirafen.textlayout.FormatRecordArray getFormats()
@@ -568,21 +552,6 @@ public class Cell extends AbstractArray
 	public void setFormats(com.mirafen.textlayout.FormatRecordArray formats)
 	{
 		this.formats = formats;
-	}
-
-	/**
-	 * Sets the font runs of a rich text value (null: plain text).
-	 */
-	public void setRuns(com.mirafen.textlayout.FormatRuns runs)
-	{
-		if (runs == null || runs instanceof com.mirafen.textlayout.FormatRecordArray)
-		{
-			this.formats = (com.mirafen.textlayout.FormatRecordArray) runs;
-			return;
-		}
-		com.mirafen.textlayout.FormatRecordArray copy = new com.mirafen.textlayout.FormatRecordArray();
-		copy.copyFrom(runs);
-		this.formats = copy;
 	}
 
 	// ------------------------------------------------------------------ formula
@@ -612,45 +581,6 @@ public class Cell extends AbstractArray
 		return null;
 	}
 
-	/**
-	 * Appends the cell as it was entered: a formula's text after '=', else the value in the
-	 * General format (text as it is).
-	 */
-	public void writeFormula(StringSink sink, com.mirafen.collation.CollationSource source)
-	{
-		Formula formula = getFormula();
-		if (formula != null && workbook != null)
-		{
-			sink.append('=');
-			StringSink text = workbook.getRecalcEngine().decompile(formula, workbook, book, getRow(), getColumn(),
-					workbook.getFormatOptions());
-			if (text != null)
-				sink.append(text);
-			return;
-		}
-		Sheet2.valueOf(this).format(sink, source);
-	}
-
-	/**
-	 * Reads typed text at the parser's position as a number, date, time, boolean or error and
-	 * takes it as the value; false (value unchanged) for other text. ext, when not null, receives
-	 * in ext[0] the index of the built-in number format the text was written in (percent, date,
-	 * ...), -1 for none.
-	 */
-	public boolean parseValue(com.mirafen.collation.CollationSource source, com.mirafen.collation.StringParser parser,
-			short[] ext)
-	{
-		com.mirafen.collation.Cell value = new com.mirafen.collation.Cell();
-		com.mirafen.collation.NumberFormat detected = ext != null ? new com.mirafen.collation.NumberFormat(-1, false)
-				: null;
-		if (!value.parseInto(source, parser, detected))
-			return false;
-		assignFrom(value);
-		if (ext != null)
-			ext[0] = (short) detected.getIndex();
-		return true;
-	}
-
 	/** true for a cell holding a SUBTOTAL formula */
 	public boolean isSubtotal()
 	{
@@ -674,11 +604,6 @@ public class Cell extends AbstractArray
 	public boolean isDirty()
 	{
 		return (flags & DIRTY) != 0;
-	}
-
-	public void setDirty(boolean dirty)
-	{
-		markDirty(dirty, false);
 	}
 
 	public void markDirty(boolean dirty, boolean rename)
@@ -780,37 +705,15 @@ public class Cell extends AbstractArray
 		this.stamp = gen;
 	}
 
-	/** = getStamp */
-	public int getGen()
-	{
-		return stamp;
-	}
-
 	/** the priority under the recalc driver's name (= setPriority: 65535 never evaluated) */
 	public void setFlag(int flag)
 	{
 		this.priority = flag;
 	}
 
-	/** = getPriority */
-	public int getFlag()
-	{
-		return priority;
-	}
-
 	public int getChangeGen()
 	{
 		return changeGen;
-	}
-
-	public void setChangeGen(int gen)
-	{
-		this.changeGen = gen;
-	}
-
-	public int getChangeId()
-	{
-		return changeId;
 	}
 
 	public void setChangeId(int id)
@@ -833,20 +736,10 @@ public class Cell extends AbstractArray
 		return useCount;
 	}
 
-	public void setUseCount(int count)
-	{
-		this.useCount = count;
-	}
-
 	/** shared by more than one place, so it must not be changed in place */
 	public boolean isShared()
 	{
 		return useCount > 1 || (flags & SHARED) != 0;
-	}
-
-	public void setShared(boolean shared)
-	{
-		setFlagBit(SHARED, shared);
 	}
 
 	public boolean isMarked()
@@ -873,11 +766,6 @@ public class Cell extends AbstractArray
 	public boolean isPinned()
 	{
 		return (flags & PINNED) != 0;
-	}
-
-	public void setPinned(boolean pinned)
-	{
-		setFlagBit(PINNED, pinned);
 	}
 
 	private void setFlagBit(int bit, boolean on)
@@ -927,11 +815,6 @@ public class Cell extends AbstractArray
 			return false;
 		String note = book.getCellNote(getRow(), getColumn());
 		return note != null && note.length() != 0;
-	}
-
-	public void setComment(boolean comment)
-	{
-		setFlagBit(COMMENT, comment);
 	}
 
 	/**

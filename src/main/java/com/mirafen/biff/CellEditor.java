@@ -289,12 +289,6 @@ public class CellEditor extends BaseShape
 		this.editing = formula;
 	}
 
-	protected CellEditor(CellEditor source, CopyInfo info)
-	{
-		super(source, info);
-		this.sheet = region;
-	}
-
 	@Override
 	protected void copyState(CopyableValue value, CopyInfo info)
 	{
@@ -344,30 +338,15 @@ public class CellEditor extends BaseShape
 		this.fixed = fixed;
 	}
 
-	public boolean isFixed()
-	{
-		return fixed;
-	}
-
 	public boolean isRemoved()
 	{
 		return removed;
-	}
-
-	public void setRemoved(boolean removed)
-	{
-		this.removed = removed;
 	}
 
 	/** true while the control's value is being edited */
 	public boolean getEditing()
 	{
 		return editing;
-	}
-
-	public void setEditing(boolean editing)
-	{
-		this.editing = editing;
 	}
 
 	/**

@@ -20,14 +20,4 @@ public interface CellFormat2
 	boolean isSet(AttributeGroup.Key key);
 
 	boolean isFontSizeSet();
-
-	short getFontSize();
-
-	short getHorizontalAlignment();
-
-	short getVerticalAlignment();
-
-	boolean isWrapText();
-
-	int getSelectionFormat();
 }

@@ -56,11 +56,6 @@ public class CellFormatImpl extends AbstractArray implements CellFormat2, com.mi
 		return format;
 	}
 
-	public Object getOwner()
-	{
-		return owner;
-	}
-
 	@Override
 	public CellArray newInstance(CopyInfo copyInfo)
 	{
@@ -133,19 +128,9 @@ public class CellFormatImpl extends AbstractArray implements CellFormat2, com.mi
 		return fontSizeSet || alignmentSet || verticalAlignmentSet || wrapTextSet || selectionFormatSet;
 	}
 
-	public boolean isDirty()
-	{
-		return dirty;
-	}
-
 	public void setDirty(boolean dirty)
 	{
 		this.dirty = dirty;
-	}
-
-	public short getFontSize()
-	{
-		return fontSize;
 	}
 
 	public void setFontSize(short fontSize)
@@ -155,21 +140,11 @@ public class CellFormatImpl extends AbstractArray implements CellFormat2, com.mi
 		dirty = true;
 	}
 
-	public short getHorizontalAlignment()
-	{
-		return horizontalAlignment;
-	}
-
 	public void setHorizontalAlignment(short alignment)
 	{
 		this.horizontalAlignment = alignment;
 		alignmentSet = true;
 		dirty = true;
-	}
-
-	public short getVerticalAlignment()
-	{
-		return verticalAlignment;
 	}
 
 	public void setVerticalAlignment(short alignment)

@@ -122,21 +122,4 @@ class CellPaint extends com.mirafen.collation.Cell {
     boolean isErrorText() {
         return !this.hasFormula && this.type == ERROR && this.formulaText != null;
     }
-
-    /**
-     * Takes a displayed value (a Double, a String, a Boolean or an error code as a Short).
-     */
-    void setValue(Object displayed) {
-        if (displayed == null) {
-            this.type = EMPTY;
-        } else if (displayed instanceof Number && !(displayed instanceof Short)) {
-            this.setNumber(((Number) displayed).doubleValue());
-        } else if (displayed instanceof Boolean) {
-            this.setBoolean(((Boolean) displayed).booleanValue());
-        } else if (displayed instanceof Short) {
-            this.setError(((Short) displayed).shortValue());
-        } else {
-            this.setText(displayed.toString());
-        }
-    }
 }

@@ -29,10 +29,4 @@ public class CellRange
 	public CellRange()
 	{
 	}
-
-	/** number of lines in the run */
-	public int count()
-	{
-		return last - first + 1;
-	}
 }

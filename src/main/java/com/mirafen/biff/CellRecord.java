@@ -151,11 +151,6 @@ public interface CellRecord extends SpatialIndex.Entry, CellArray
 			return sheet;
 		}
 
-		public Sheet2 getTarget()
-		{
-			return target;
-		}
-
 		public int getX1()
 		{
 			return x1;
@@ -174,64 +169,6 @@ public interface CellRecord extends SpatialIndex.Entry, CellArray
 		public int getY2()
 		{
 			return y2;
-		}
-
-		public int getTop()
-		{
-			return x1;
-		}
-
-		public int getLeft()
-		{
-			return y1;
-		}
-
-		public int getBottom()
-		{
-			return x2;
-		}
-
-		public int getRight()
-		{
-			return y2;
-		}
-
-		public int getTargetRow()
-		{
-			return targetRow;
-		}
-
-		public int getTargetCol()
-		{
-			return targetCol;
-		}
-
-		/**
-		 * Row offset from the source range to the target range.
-		 */
-		public int getRowOffset()
-		{
-			return targetRow - x1;
-		}
-
-		public int getColumnOffset()
-		{
-			return targetCol - y1;
-		}
-
-		public boolean isAdjusting()
-		{
-			return adjust;
-		}
-
-		public boolean isInsert()
-		{
-			return type == INSERT || type == SHIFT && detail == 1;
-		}
-
-		public boolean isDelete()
-		{
-			return type == DELETE || type == SHIFT && detail == 2;
 		}
 	}
 
@@ -300,11 +237,6 @@ public interface CellRecord extends SpatialIndex.Entry, CellArray
 			return done.size();
 		}
 
-		public int getChangeCount()
-		{
-			return pending.size() + done.size();
-		}
-
 		/**
 		 * Ends the edit: every cut record registers its siblings again.
 		 */
@@ -314,11 +246,6 @@ public interface CellRecord extends SpatialIndex.Entry, CellArray
 				done.get(i).reset();
 			done.clear();
 			pending.clear();
-		}
-
-		public void commit() throws CellException
-		{
-			finishAll();
 		}
 	}
 

@@ -16,8 +16,6 @@ public interface CellValue
 
 	boolean isError();
 
-	boolean isNumeric();
-
 	/** a reference to a single cell */
 	boolean isRef();
 

@@ -18,24 +18,4 @@ public class CfValue
 		this.type = type;
 		this.value = value;
 	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public void setType(int type)
-	{
-		this.type = type;
-	}
-
-	public String getValue()
-	{
-		return value;
-	}
-
-	public void setValue(String value)
-	{
-		this.value = value;
-	}
 }

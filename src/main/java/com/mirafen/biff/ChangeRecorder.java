@@ -220,11 +220,6 @@ public class ChangeRecorder extends AbstractArray {
         changed(0, ranges.size() - 1);
     }
 
-    public void removeRange(int index) {
-        ranges.remove(index);
-        changed(3, index);
-    }
-
     /** the list becomes the single range r */
     public void selectRange(RangeBase r) {
         selectBounds(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
@@ -299,20 +294,11 @@ public class ChangeRecorder extends AbstractArray {
 
     // ------------------------------------------------------------------ marks and changes
 
-    /** marks the list (its ranges are shown as a pending copy or fill source) */
-    public void mark() {
-        marked = true;
-    }
-
     /** removes the mark; true when there was one */
     public boolean clearMarks() {
         boolean was = marked;
         marked = false;
         return was;
-    }
-
-    public boolean isMarked() {
-        return marked;
     }
 
     /** true while a change waits to be reported */

@@ -42,9 +42,4 @@ public class CharFormat
 	{
 		return name;
 	}
-
-	public Workbook getWorkbook()
-	{
-		return workbook;
-	}
 }

@@ -36,20 +36,10 @@ public class ControlModel
 		this.shape = shape;
 	}
 
-	public ControlShape getShape()
-	{
-		return shape;
-	}
-
 	/** the cell the control's value is linked to */
 	public void setCellLink(FormulaSource link, boolean notify)
 	{
 		this.cellLink = link;
-	}
-
-	public FormulaSource getCellLink()
-	{
-		return cellLink;
 	}
 
 	/** the range that gives a list its entries */
@@ -58,30 +48,15 @@ public class ControlModel
 		this.listRange = range;
 	}
 
-	public FormulaSource getListRange()
-	{
-		return listRange;
-	}
-
 	/** 0 unchecked, 1 checked, 2 mixed */
 	public void setCheckState(byte state)
 	{
 		this.checkState = state;
 	}
 
-	public byte getCheckState()
-	{
-		return checkState;
-	}
-
 	public void setThreeD(boolean threeD)
 	{
 		this.threeD = threeD;
-	}
-
-	public boolean isThreeD()
-	{
-		return threeD;
 	}
 
 	public void setItemCount(short count)
@@ -95,20 +70,10 @@ public class ControlModel
 		}
 	}
 
-	public int getItemCount()
-	{
-		return itemCount;
-	}
-
 	/** the entry selected (1-based; 0 for none) */
 	public void setSelectedIndex(short index, boolean notify)
 	{
 		this.selectedIndex = index;
-	}
-
-	public int getSelectedIndex()
-	{
-		return selectedIndex;
 	}
 
 	/** the selection kind and the selected state of each entry */
@@ -129,19 +94,9 @@ public class ControlModel
 		this.streamId = id;
 	}
 
-	public int getStreamId()
-	{
-		return streamId;
-	}
-
 	/** the class of an embedded (ActiveX) control */
 	public void setProgId(String progId)
 	{
 		this.progId = progId;
-	}
-
-	public String getProgId()
-	{
-		return progId;
 	}
 }

@@ -26,11 +26,6 @@ public class ControlShape extends ShapeKinds.GenericShape
 		{
 			private short style;
 
-			public short getStyle()
-			{
-				return style;
-			}
-
 			public void setStyle(short style)
 			{
 				this.style = style;
@@ -60,19 +55,9 @@ public class ControlShape extends ShapeKinds.GenericShape
 			this.selectionType = type;
 		}
 
-		public int getSelectionType()
-		{
-			return selectionType;
-		}
-
 		public void setEditable(boolean editable)
 		{
 			this.editable = editable;
-		}
-
-		public boolean isEditable()
-		{
-			return editable;
 		}
 
 		public void setDropLines(short lines)
@@ -80,29 +65,14 @@ public class ControlShape extends ShapeKinds.GenericShape
 			this.dropLines = lines;
 		}
 
-		public short getDropLines()
-		{
-			return dropLines;
-		}
-
 		public void setMinimumWidth(short width)
 		{
 			this.minimumWidth = width;
 		}
 
-		public short getMinimumWidth()
-		{
-			return minimumWidth;
-		}
-
 		public void setSelectionModel(com.mirafen.biff.controls.MultiSelection model)
 		{
 			this.selectionModel = model;
-		}
-
-		public com.mirafen.biff.controls.MultiSelection getSelectionModel()
-		{
-			return selectionModel;
 		}
 	}
 

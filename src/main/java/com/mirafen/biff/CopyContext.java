@@ -277,10 +277,6 @@ public class CopyContext extends EditorAbstractBinding {
 		return getSourceCell();
 	}
 
-	public Sheet2 getSource() {
-		return getSourceCell();
-	}
-
 	public Workbook getTargetBook() {
 		return getTargetRange();
 	}
@@ -442,18 +438,6 @@ public class CopyContext extends EditorAbstractBinding {
 
 	public boolean replacesSheet() {
 		return isCrossSheet();
-	}
-
-	public boolean requiresCopy() {
-		return isCrossBook();
-	}
-
-	public boolean shouldRegister() {
-		return !isShallow();
-	}
-
-	public boolean isFresh() {
-		return !finished;
 	}
 
 	public boolean isReady() {

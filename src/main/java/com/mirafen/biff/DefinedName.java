@@ -209,15 +209,6 @@ public class DefinedName extends CellEntry
 	}
 
 	/**
-	 * The name as another workbook finds it: qualified with the title of its sheet when it is
-	 * local ("Sheet1!Name"), as Workbook.findNameIndex reads it.
-	 */
-	public String getKey()
-	{
-		return sheet != null ? sheet.getTitle() + "!" + name : name;
-	}
-
-	/**
 	 * The sheet a local name belongs to, null for a global name.
 	 */
 	public Sheet2 getSheet()
@@ -328,11 +319,6 @@ public class DefinedName extends CellEntry
 		valid = true;
 	}
 
-	public boolean isValid()
-	{
-		return valid;
-	}
-
 	// ------------------------------------------------------------------ recalculation
 
 	/** the compiled value the recalculation evaluates */
@@ -347,32 +333,15 @@ public class DefinedName extends CellEntry
 		setStamp(flag);
 	}
 
-	/** = getStamp */
-	public int getTargetFlag()
-	{
-		return getStamp();
-	}
-
 	/** the priority under the recalc driver's name (= setPriority) */
 	public void setFlag(int flag)
 	{
 		setPriority(flag);
 	}
 
-	/** = getPriority */
-	public int getFlag()
-	{
-		return getPriority();
-	}
-
 	/** generation of the last change of the name's value */
 	public int getRowGen()
 	{
 		return rowGen;
-	}
-
-	public void setRowGen(int gen)
-	{
-		this.rowGen = gen;
 	}
 }

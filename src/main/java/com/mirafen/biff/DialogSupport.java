@@ -12,8 +12,6 @@ public class DialogSupport
 	{
 		/** the message id of the dialog */
 		public int message;
-		/** the answer; -1 while none was given */
-		public int answer = -1;
 
 		public State(int message)
 		{

@@ -400,11 +400,6 @@ public class DrawableObject extends ArrayBase {
 		this.macro = formula;
 	}
 
-	public FormulaSource getMacro()
-	{
-		return macro;
-	}
-
 	/**
 	 * The record that keeps the object in the sheet's region index.
 	 */

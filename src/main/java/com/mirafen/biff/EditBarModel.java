@@ -38,10 +38,6 @@ public class EditBarModel {
         this.singleLine = single;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public void setWidth(int width) {
         this.width = width;
     }

@@ -51,10 +51,6 @@ public class EditorDispatcher {
         }
     }
 
-    boolean isVisible() {
-        return visible;
-    }
-
     /**
      * Starts editing the text of the text box in the layout box set last; true when the edit
      * started (or already runs on it).
@@ -87,9 +83,5 @@ public class EditorDispatcher {
     void handleWithLayout(TextObject textObject, LayoutBox box) {
         setLayout(box);
         handle(textObject);
-    }
-
-    InlineTextEditor getInlineEditor() {
-        return inline;
     }
 }

@@ -161,10 +161,6 @@ public class EditorState implements EditorDrawable {
         }
     }
 
-    boolean isActive() {
-        return active;
-    }
-
     // ------------------------------------------------------------------ text
 
     /**
@@ -256,10 +252,6 @@ public class EditorState implements EditorDrawable {
         if (locale != null) {
             this.locale = locale;
         }
-    }
-
-    Locale getLocale() {
-        return locale;
     }
 
     void setFont(CellFormat font) {

@@ -22,21 +22,4 @@ public class EventSession {
         // the popup places and shows itself below the cell
         popup = new DropdownPopup(button);
     }
-
-    public boolean isOpen() {
-        return popup != null && popup.isVisible();
-    }
-
-    /** closes the list without picking an item */
-    public void close() {
-        if (popup != null) {
-            popup.setVisible(false);
-            popup = null;
-        }
-        button.active = false;
-    }
-
-    public CellEditor.DropDownButton getButton() {
-        return button;
-    }
 }

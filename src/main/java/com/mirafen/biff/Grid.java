@@ -192,10 +192,6 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         repaintAll();
     }
 
-    public void setCurrentCell(Sheet2 sheet) {
-        setActiveSheet(sheet);
-    }
-
     /** the window settings of the active sheet */
     public SheetView viewModel() {
         return activeSheet().viewOrDefault(selectionModel);
@@ -319,11 +315,6 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         return drawingLayer;
     }
 
-    public void setDrawingLayer(com.mirafen.drawing.SheetView layer) {
-        this.drawingLayer = layer;
-        refreshView();
-    }
-
     /** the window itself shows the pivot tables of its sheets */
     public Grid pivotLayer() {
         return this;
@@ -356,16 +347,8 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         return designMode;
     }
 
-    public static void setDesignMode(boolean mode) {
-        designMode = mode;
-    }
-
     public static boolean isBusy() {
         return busy;
-    }
-
-    public static void setBusy(boolean value) {
-        busy = value;
     }
 
     /** true when the user may edit in the window */
@@ -376,10 +359,6 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     /** the option bits of the window (8192: pivot tables show their field borders) */
     public boolean isOptionSet(int bits) {
         return (options & bits) != 0;
-    }
-
-    public void setOptions(int options) {
-        this.options = options;
     }
 
     /** the first pivot table of the active sheet, null when it has none */
@@ -884,11 +863,6 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     }
 
     @Override
-    public void onWheel(int amount, int visibility, int increment) {
-        editHost.scrollBy(amount, visibility, increment);
-    }
-
-    @Override
     public void onScroll(Adjustable bar, int value, boolean committed) {
         if (bar == null) {
             return;
@@ -1033,10 +1007,6 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     public void setActiveEditor(EditorDrawable editor) {
         this.activeEditor = editor;
         refreshView();
-    }
-
-    public EditorDrawable getActiveEditor() {
-        return activeEditor;
     }
 
     public void setDrawable(EditorDrawable drawable) {
@@ -1214,10 +1184,6 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     public Binding getBinding() {
         return binding;
-    }
-
-    public void setBinding(Binding binding) {
-        this.binding = binding;
     }
 
     /** the sheet whose protection the tools respect */

@@ -48,8 +48,4 @@ public class MergeIterator {
             }
         }
     }
-
-    public Range current() {
-        return current;
-    }
 }

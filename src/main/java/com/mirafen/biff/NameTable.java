@@ -15,11 +15,6 @@ public class NameTable extends NestedArray
 		this.limit = limit;
 	}
 
-	public int getLimit()
-	{
-		return limit;
-	}
-
 	/** appends the name; a table at its limit takes no more */
 	public int add(DefinedName name)
 	{

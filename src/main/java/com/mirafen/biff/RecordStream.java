@@ -93,10 +93,6 @@ public abstract class RecordStream {
 		return recordLength;
 	}
 
-	public int getPosition() {
-		return position;
-	}
-
 	/**
 	 * Throws the failure of a record that does not have the form its id calls for.
 	 */

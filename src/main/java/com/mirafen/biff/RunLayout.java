@@ -32,10 +32,6 @@ public class RunLayout {
         this.owner = owner;
     }
 
-    public DocumentView getOwner() {
-        return owner;
-    }
-
     /** Starts over with the runs of one shape. */
     public void capture(Object context, FormatRuns runs) {
         this.empty = true;
@@ -109,19 +105,6 @@ public class RunLayout {
     /** true when setFont changed some attribute */
     public boolean isModified() {
         return this.modified != 0;
-    }
-
-    /** the font the runs agree on (attributes they disagree on keep the first run's value) */
-    public CellFormat getFont() {
-        return this.font;
-    }
-
-    /** Sets the whole font of the text; every attribute counts as changed. */
-    public void setFont(CellFormat f) {
-        this.font.setFormat(f);
-        this.defined = ALL;
-        this.modified = ALL;
-        this.empty = false;
     }
 
     /** Puts the changed attributes on the font of a run. */

@@ -38,22 +38,4 @@ public class SaveFormat
 	{
 		return encryption;
 	}
-
-	/**
-	 * The format of a code; NATIVE for a code no format has.
-	 */
-	public static SaveFormat forCode(int code)
-	{
-		switch (code)
-		{
-			case 3:
-				return TEXT;
-			case 6:
-				return CSV;
-			case 15:
-				return UNICODE_TEXT;
-			default:
-				return NATIVE;
-		}
-	}
 }

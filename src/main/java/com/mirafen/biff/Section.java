@@ -20,11 +20,6 @@ public class Section
 		this.owner = owner;
 	}
 
-	public int getScale()
-	{
-		return scale;
-	}
-
 	/**
 	 * Sets the number of lines between two breaks; 0 or less removes the breaks.
 	 */

@@ -8,8 +8,4 @@ package com.mirafen.biff;
  */
 public interface Selection
 {
-	/**
-	 * True when both handles refer to the same thing.
-	 */
-	boolean sameRefAs(Selection other);
 }

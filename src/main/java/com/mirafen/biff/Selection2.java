@@ -16,16 +16,6 @@ public final class Selection2
 		this.rows = rows;
 	}
 
-	public boolean isRows()
-	{
-		return rows;
-	}
-
-	public boolean isColumns()
-	{
-		return !rows;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -260,11 +260,6 @@ public class SelectionModel implements RecordMarker
 		return cellOutlines;
 	}
 
-	public void setShowCellOutlines(boolean show)
-	{
-		cellOutlines = show;
-	}
-
 	// ------------------------------------------------------------------ state
 
 	/**

@@ -1,6 +1,5 @@
 package com.mirafen.biff;
 
-import com.mirafen.collation.CollationSource;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.drawing.ClientAnchor;
 import com.mirafen.drawing.IndexedViewport;
@@ -60,8 +59,6 @@ public abstract class ShapeObject extends BaseShape
 
 	/** the name of the series with the given index when it has none of its own */
 	public abstract String getDefaultName(int index);
-
-	public abstract CollationSource getCollationSource();
 
 	/** the data changed: the content is read again */
 	public abstract void onDirty();

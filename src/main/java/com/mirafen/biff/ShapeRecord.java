@@ -19,17 +19,6 @@ public class ShapeRecord
 		this.kind = kind;
 	}
 
-	public short getKind()
-	{
-		return kind;
-	}
-
-	/** the properties new shapes start with */
-	public PropertyTable getProperties()
-	{
-		return properties;
-	}
-
 	/**
 	 * A new shape of this template at the anchor (not yet added to the layer).
 	 */

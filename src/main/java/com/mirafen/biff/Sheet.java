@@ -51,16 +51,6 @@ public class Sheet
 			modified = true;
 			refreshCalc();
 		}
-
-		public boolean isModified()
-		{
-			return modified;
-		}
-
-		void clear()
-		{
-			modified = false;
-		}
 	}
 
 	/**
@@ -75,19 +65,6 @@ public class Sheet
 		private int row2;
 		private int col2;
 		private int mode;
-
-		/**
-		 * Takes the copied (mode 1) or cut (mode 2) range of the sheet.
-		 */
-		public void set(Sheet2 sheet, int row1, int col1, int row2, int col2, int mode)
-		{
-			this.sheet = sheet;
-			this.row1 = Math.min(row1, row2);
-			this.col1 = Math.min(col1, col2);
-			this.row2 = Math.max(row1, row2);
-			this.col2 = Math.max(col1, col2);
-			this.mode = mode;
-		}
 
 		/** forgets the range: nothing waits to be pasted */
 		public void clear()
@@ -136,11 +113,6 @@ public class Sheet
 		{
 			return mode == 0 ? 0 : col2 - col1 + 1;
 		}
-
-		public int getColCount()
-		{
-			return getColumnCount();
-		}
 	}
 
 	private static final IdentityHashMap<CollationSource, Sheet> hosts = new IdentityHashMap<CollationSource, Sheet>();
@@ -162,7 +134,6 @@ public class Sheet
 	private final CollationSource collation;
 	private final ArrayList<Workbook> books = new ArrayList<Workbook>();
 	private final com.mirafen.formula.CalcEngine engine;
-	private int frames;
 
 	/** schedules the recalculation; null while no application does */
 	public Listener listener;
@@ -178,11 +149,6 @@ public class Sheet
 		this.engine = new com.mirafen.formula.CalcEngine();
 		engine.initTypes();
 		engine.init(this, collation);
-	}
-
-	public CollationSource getCollation()
-	{
-		return collation;
 	}
 
 	public SheetEvents getRecalcEngine()
@@ -201,14 +167,6 @@ public class Sheet
 	public CopyContext cloneContext()
 	{
 		return new CopyContext();
-	}
-
-	/**
-	 * A new frame number for the formula compiler.
-	 */
-	public synchronized int newFrame()
-	{
-		return ++frames;
 	}
 
 	// ------------------------------------------------------------------ workbooks

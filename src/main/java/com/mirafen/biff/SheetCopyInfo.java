@@ -24,9 +24,4 @@ class SheetCopyInfo extends CopyInfo
 	{
 		return new SheetCopyInfo(base, drawing);
 	}
-
-	com.mirafen.drawing.Sheet getDrawing()
-	{
-		return drawing;
-	}
 }

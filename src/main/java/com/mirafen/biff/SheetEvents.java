@@ -122,9 +122,6 @@ public interface SheetEvents
 	/** a reference for text that parsed as no reference (a name typed in a cell), or null */
 	CellRef resolveReference(com.mirafen.collation.Cell text);
 
-	/** evaluates a formula (a HYPERLINK formula of a cell) as if it were in the given cell */
-	CellValue evaluateReference(Formula formula, Sheet2 sheet, int row, int col, boolean copy, boolean lock);
-
 	/** the factory of the formula cells the sheets make */
 	Cell.CellFactory getCellFactory();
 

@@ -26,57 +26,11 @@ public class SheetRange
 		this.lastCol = Math.max(firstCol, lastCol);
 	}
 
-	public Workbook getWorkbook()
-	{
-		return workbook;
-	}
-
-	public int getFirstSheet()
-	{
-		return firstSheet;
-	}
-
-	public int getLastSheet()
-	{
-		return lastSheet;
-	}
-
-	public int getFirstRow()
-	{
-		return firstRow;
-	}
-
-	public int getFirstCol()
-	{
-		return firstCol;
-	}
-
-	public int getLastRow()
-	{
-		return lastRow;
-	}
-
-	public int getLastCol()
-	{
-		return lastCol;
-	}
-
-	public boolean isSingleSheet()
-	{
-		return firstSheet == lastSheet;
-	}
-
 	/**
 	 * The sheet of the span at the given offset from the first sheet.
 	 */
 	public Sheet2 getSheet(int offset)
 	{
 		return workbook.getSheetAt(firstSheet + offset);
-	}
-
-	public boolean contains(int sheet, int row, int col)
-	{
-		return sheet >= firstSheet && sheet <= lastSheet && row >= firstRow && row <= lastRow
-				&& col >= firstCol && col <= lastCol;
 	}
 }

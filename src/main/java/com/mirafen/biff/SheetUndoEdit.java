@@ -28,8 +28,4 @@ public class SheetUndoEdit extends SimpleEdit {
     public static SheetUndoEdit beginStructural(Grid sheet, String label) {
         return new SheetUndoEdit(sheet, label, true);
     }
-
-    public boolean isStructural() {
-        return structural;
-    }
 }

@@ -21,10 +21,6 @@ public class StreamReader extends RecordStream {
 		this.data = stream.toByteArray();
 	}
 
-	public RecordReader getBook() {
-		return book;
-	}
-
 	@Override
 	protected boolean loadRecord() {
 		if (next + 4 > data.length) {

@@ -3405,10 +3405,6 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         this.printing = printing;
     }
 
-    public boolean isPrinting() {
-        return printing;
-    }
-
     /** the windows onto the book (one selection model each), as a write's link numbering sees them */
     public int getViewCount() {
         return getSelectionCount();

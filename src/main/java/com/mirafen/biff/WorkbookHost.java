@@ -55,16 +55,6 @@ public class WorkbookHost
 		return null;
 	}
 
-	public int size()
-	{
-		return views.size();
-	}
-
-	public SheetView get(int index)
-	{
-		return views.get(index);
-	}
-
 	private static int keyOf(SheetView view)
 	{
 		SelectionModel selection = view.getOwner();

@@ -13,15 +13,4 @@ public class WorkbookStorage
 	{
 		this.workbook = workbook;
 	}
-
-	public Workbook getWorkbook()
-	{
-		return workbook;
-	}
-
-	/** the settings used when a save gives none */
-	public WriteSettings getDefaultSettings()
-	{
-		return settings;
-	}
 }

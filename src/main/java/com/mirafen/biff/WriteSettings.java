@@ -61,11 +61,6 @@ public class WriteSettings
 		{
 			return encryption;
 		}
-
-		public void setEncryption(Encryption encryption)
-		{
-			this.encryption = encryption;
-		}
 	}
 
 	private int encoding;
@@ -75,11 +70,6 @@ public class WriteSettings
 	public int getEncoding()
 	{
 		return encoding;
-	}
-
-	public void setEncoding(int codePage)
-	{
-		this.encoding = codePage;
 	}
 
 	public Protection getProtection()
