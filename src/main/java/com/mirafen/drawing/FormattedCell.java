@@ -330,6 +330,8 @@ public class FormattedCell extends PropertyTable {
 
         while(ref != null) {
             ShapeView view = ref.getView();
+            // the view is laid out again (the handles of a selected object) and repainted
+            view.markDirty();
             view.invalidate();
             ref = ref.getNext();
         }
@@ -879,8 +881,9 @@ public class FormattedCell extends PropertyTable {
         return this.style == 1 || this.style == 3;
     }
 
+    /** true while a window of its layer has the object selected (SelectionSet) */
     public boolean isSelected() {
-        return this.selected;
+        return this.sheet != null && this.sheet.isSelected(this);
     }
 
     public void setSelected(boolean selected) {

@@ -28,6 +28,8 @@ public class SelectionSet extends SelectionBase {
     public SelectionSet(DrawingOwner aOwner) {
         owner = aOwner;
         sheet = owner.getSheet();
+        if (sheet != null)
+            sheet.selections.add(this);
     }
 
     protected SelectionSet(SelectionSet aSrc, CopyInfo ci) {

@@ -106,8 +106,9 @@ public class ShapeView {
     return next;
   }
 
+  /** true when the handles are shown: for all views of a pane, or while the object is selected */
   public boolean isEnabled() {
-    return enabled;
+    return enabled || isSelected();
   }
 
   public Transform getGraphics() {
@@ -514,7 +515,7 @@ public class ShapeView {
    */
   public short handleAt(int x, int y) {
     // Disabled or special views report no handle.
-    if (enabled && !isSpecial()) {
+    if (isEnabled() && !isSpecial()) {
       for (int i = 1; i < 9; i++) {
         if (isNear(handles[i], x, y))
           return (short) i;
@@ -887,7 +888,7 @@ public class ShapeView {
     if (!getShape().resizable)
       return false;
 
-    if (enabled && hitAreas != null) {
+    if (isEnabled() && hitAreas != null) {
       for (int i = 0; i < hitAreas.length; i++) {
         if (hitAreas[i].contains(x, y))
           return true;

@@ -345,6 +345,18 @@ public class Sheet extends OwnedElement {
 		return this.snapshot;
 	}
 
+	/** the selections of the windows that show the layer (each SelectionSet adds itself) */
+	final java.util.Set<SelectionSet> selections = java.util.Collections
+			.newSetFromMap(new java.util.WeakHashMap<SelectionSet, Boolean>());
+
+	/** true while a window of the layer has the object selected */
+	boolean isSelected(FormattedCell cell) {
+		for (SelectionSet selection : this.selections)
+			if (selection.items.indexOf(cell) >= 0)
+				return true;
+		return false;
+	}
+
 	public void lock() {
 		this.accessLock.lock();
 	}

@@ -215,10 +215,10 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         ShapeView shape = view.getFirstObject();
         
         ShapeView top = null;
-        // Among all shapes that contain the point, a later shape replaces the earlier pick unless
-        // the earlier pick has priority and the later one does not.
+        // Among all shapes that contain the point (or show a handle there), a later shape replaces
+        // the earlier pick unless the earlier pick has priority and the later one does not.
         while (shape != null) {
-            if (shape.hitTest(row, col)) {
+            if (shape.hitTest(row, col) || shape.handleAt(row, col) != 0) {
                 if (top == null)
                     top = shape;
                 else if (!top.getShape().isGroup() || shape.getShape().isGroup())
