@@ -35,11 +35,6 @@ public class ChartSettings
         return defaultFormat;
     }
 
-    public void setDefaultFormat(NumberFormat format)
-    {
-        defaultFormat = format;
-    }
-
     public int getFontCount()
     {
         return fonts.size();

@@ -32,11 +32,6 @@ public class GridPane extends javax.swing.JComponent implements ViewPane
         });
     }
 
-    public GridWindow getWindow()
-    {
-        return window;
-    }
-
     @Override
     protected void paintComponent(Graphics g)
     {

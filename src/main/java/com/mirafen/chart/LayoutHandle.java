@@ -23,11 +23,6 @@ public class LayoutHandle implements ChangeHandler
         }
     }
 
-    public boolean isDisposed()
-    {
-        return config == null;
-    }
-
     public void onChange(ChartInputEvent event)
     {
     }

@@ -24,11 +24,6 @@ public class ViewListener extends InputHandler implements RendererFactory, ItemH
         this.window = window;
     }
 
-    public SpreadsheetView getWindow()
-    {
-        return window;
-    }
-
     /** Puts this handler in front of the handlers of the drawing view of the chart. */
     public HandlerChain bind(SheetView pane)
     {

@@ -222,11 +222,6 @@ public abstract class HandlerChain extends InputHandler
 		addUndo(action);
 	}
 
-	public int getUndoCount()
-	{
-		return undoList.size();
-	}
-
 	/** takes the last change back */
 	public boolean undo() throws com.mirafen.CellException
 	{

@@ -115,11 +115,6 @@ public abstract class PrintSource
 			v.destroy();
 	}
 
-	public boolean isDisposed()
-	{
-		return disposed;
-	}
-
 	// ------------------------------------------------------------------ painting
 
 	/**

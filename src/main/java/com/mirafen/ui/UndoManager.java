@@ -89,11 +89,6 @@ public class UndoManager
 		return true;
 	}
 
-	public int getUndoCount()
-	{
-		return done.size();
-	}
-
 	public void clear()
 	{
 		for (Undoable u : done)
