@@ -137,10 +137,12 @@ public class Cell extends PivotField implements CacheField, TargetType {
 	}
 
 	/**
-	 * Marks the items changed, so the pivot fields showing this field rebuild their items.
+	 * Marks the items changed, so the pivot fields showing this field rebuild their items; the
+	 * items added before are taken with them (the field is no longer modified).
 	 */
 	public void refresh() {
 		revision++;
+		modified = false;
 		for (CacheItem item : items) {
 			item.update();
 		}

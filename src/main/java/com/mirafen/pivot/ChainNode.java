@@ -262,21 +262,26 @@ public class ChainNode extends CellSpan {
 	private int idSource;
 	private int anchorIndex = -1;
 	private int dataIndex;
-	private int sharedDepth;
 	private boolean built;
 	private boolean noValues;
 	private boolean collapsedTotal;
 	private short function = -1;
 	private SpillRange axis;
 
+	/**
+	 * An item line (kind 0) is flagged: the axis and the data area tell item lines from totals
+	 * and blank lines by the flag.
+	 */
 	ChainNode(int row, short kind, int depth) {
 		super(row, kind, depth);
+		setEnabled(kind == 0);
 	}
 
 	ChainNode(long key, boolean total, boolean collapsed, short kind, int depth, boolean anchored,
 			int dataIndex) {
 		super(key, total, collapsed, kind, depth, anchored, dataIndex);
 		this.dataIndex = dataIndex;
+		setEnabled(kind == 0);
 	}
 
 	@Override
@@ -291,7 +296,6 @@ public class ChainNode extends CellSpan {
 		idSource = that.idSource;
 		anchorIndex = that.anchorIndex;
 		dataIndex = that.dataIndex;
-		sharedDepth = that.sharedDepth;
 		built = that.built;
 		noValues = that.noValues;
 		collapsedTotal = that.collapsedTotal;
@@ -506,14 +510,23 @@ public class ChainNode extends CellSpan {
 	}
 
 	/**
-	 * The number of leading levels the line shows the same items as the line before.
+	 * The number of leading levels the line shows the same items as the line before: the first
+	 * level whose label the line writes (the span's row).
 	 */
 	public int getSharedDepth() {
-		return sharedDepth;
+		return getRow();
 	}
 
 	void setSharedDepth(int depth) {
-		sharedDepth = depth;
+		setSpanRow(depth);
+	}
+
+	/**
+	 * The depth the line goes to: the number of levels it has an item of its own for.
+	 */
+	@Override
+	public int getRowStart() {
+		return getCol();
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -1398,6 +1398,14 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         return custom;
     }
 
+    /**
+     * The name the field is known by: its own name, else its cache field's.
+     */
+    @Override
+    public com.mirafen.collation.StringSink getKey() {
+        return getRangeOrDefault();
+    }
+
     @Override
     protected int indexOfRef(ItemRef target) {
         return cells.indexOf(target);
@@ -1752,7 +1760,8 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     public String getName() {
-        return null;
+        com.mirafen.collation.StringSink name = getRangeOrDefault();
+        return name != null ? name.toString() : null;
     }
 
     public boolean isVisible() {
@@ -1879,7 +1888,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     public String getCaption() {
-        return null;
+        return getName();
     }
 
     public String getDescription() {
@@ -2059,11 +2068,17 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     /**
-     * The position of the item that stands for the value, or -1.
+     * The position of the item that stands for the value (compared as the cache field compares its
+     * values, without case), or -1; the total items, which stand for no value, are passed over.
      */
     public int indexOfValue(CellValue value) {
-        PivotItem item = findCell(value, true);
-        return item != null ? cells.indexOf(item) : -1;
+        for (int i = 0; i < getSize(); i++) {
+            CellValue field = cells.itemAt(i).getField();
+            if (field != null && (field == value || field.compareValue(getCollationSource(), value, true, true) == 0)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -2404,10 +2419,11 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     /**
-     * True when the field has totals of its own.
+     * True when the field has totals of its own: custom subtotals, which the innermost field of an
+     * axis shows as block totals of its items.
      */
     public boolean hasOwnTotals() {
-        return getChainType() != ChainSettings.Type.NONE;
+        return hasCustomSubtotals();
     }
 
     public void setSubtotalCount(short count) {

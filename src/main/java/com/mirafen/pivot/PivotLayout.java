@@ -143,6 +143,27 @@ public abstract class PivotLayout extends ArrayBase {
 		setCellWith(parent, item, index, false);
 	}
 
+	/**
+	 * Takes the field from the other area (null for none) to the position: the area places it
+	 * through insertItem, which gives a page field its items.
+	 */
+	@Override
+	public void moveNode(CellHandler from, BaseField field, int position) {
+		if (!(field instanceof ChainBase)) {
+			return;
+		}
+		try {
+			if (from != null && from != this && !(from instanceof PivotLayout) && field instanceof FormulaChain) {
+				from.detachNode((FormulaChain) field);
+			}
+			field.setHandler(this);
+			insertItem(from instanceof PivotLayout ? (PivotLayout) from : null, (ChainBase) field, position, true);
+		}
+		catch (CellException e) {
+			// A field the area refuses stays where it was.
+		}
+	}
+
 	protected void detachItem(ChainBase item, boolean delete) throws CollationException, CellException {
 		removeCell(item, delete);
 	}

@@ -250,11 +250,11 @@ public class PivotTable extends PivotLayout {
 	}
 
 	private final int getColumns() {
-		return getOwnerSheet().getColumnCount();
+		return getOwnerSheet().getPendingRowCount();
 	}
 
 	private final int getRows() {
-		return getOwnerSheet().getRowCount();
+		return getOwnerSheet().getPendingColCount();
 	}
 
 	private final boolean isVerticalLayout() {

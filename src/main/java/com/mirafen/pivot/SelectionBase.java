@@ -209,13 +209,13 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 	}
 
 	/**
-	 * Appends the entry.
+	 * Appends the entry. The entry keeps the area it is placed on: a field used by the data area
+	 * stays where it is (flagged, see RangeSelection.attachEntry).
 	 */
 	protected void attachEntry(BaseField entry) throws CollationException, RangeException, CellException {
 		if (!entries.contains(entry)) {
 			entries.add(entry);
 		}
-		entry.setOwnerSelection(this);
 	}
 
 	/**
@@ -342,11 +342,11 @@ public abstract class SelectionBase extends BaseValue implements CellHandler {
 	}
 
 	/**
-	 * Sets the region to the block of rows and columns that ends at the bottom right corner; a
-	 * count of 0 leaves the region empty in that direction.
+	 * Sets the region to the block from the first row and column of the area (the pivot sheet's
+	 * first data row and column) to the bottom right corner.
 	 */
-	protected void computeCellRange(int rows, int columns, int bottom, int right) {
-		region.setBounds2(bottom - rows + 1, right - columns + 1, bottom, right);
+	protected void computeCellRange(int top, int left, int bottom, int right) {
+		region.setBounds2(top, left, bottom, right);
 	}
 
 	/**

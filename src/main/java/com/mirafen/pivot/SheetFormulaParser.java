@@ -245,7 +245,7 @@ public class SheetFormulaParser extends FormulaParser {
 
     @Override
     int getCount() {
-        return sheet.getRowCount();
+        return sheet.getChainCount();
     }
 
     @Override

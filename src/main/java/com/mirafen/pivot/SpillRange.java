@@ -254,6 +254,7 @@ public class SpillRange extends ArrayBase {
 
    protected ChainNode addNew(int value, short kind, int depth) {
       ChainNode node = new ChainNode(value, kind, depth);
+      node.attach(this);
       this.items.add(node);
       return node;
    }
@@ -272,6 +273,7 @@ public class SpillRange extends ArrayBase {
          node.setMarked(marked);
          node.setNoValues(noValues);
          node.setIdSource(this.items.size());
+         node.attach(this);
          this.items.add(node);
          this.cache.add(node);
          int size = slots.size();
@@ -386,20 +388,13 @@ public class SpillRange extends ArrayBase {
       return this.anchorIndex >= 0;
    }
 
+   /**
+    * True when the data fields (the values field) are placed on this axis: its lines then show
+    * one data field each (the data area, the summaries and the pivot-area rules read the line's
+    * data field from it).
+    */
    protected boolean isAnchored() {
-      if (this.isRowMode()) {
-         // The last field is excluded, since a strict layout there adds no totals.
-         int last = this.size() - 1;
-
-         for (int i = 0; i < last; ++i) {
-            Cell cell = this.getCell(i);
-            if (!cell.isLocked() && ((FormulaChain) cell).isStrict()) {
-               return true;
-            }
-         }
-      }
-
-      return false;
+      return this.anchored;
    }
 
    @Override
@@ -2539,10 +2534,16 @@ public class SpillRange extends ArrayBase {
    }
 
    /**
-    * True for a line that heads a run of lines: it shares no item with the line before it.
+    * True for an item line that shows the values of its own items: it goes down to every field of
+    * the axis, or stops at a collapsed item.
     */
    protected boolean isRunHead(ChainNode node) {
-      return node.getKind() == 0 && node.getSharedDepth() == 0;
+      if (node.getKind() != 0) {
+         return false;
+      }
+
+      int level = node.getCol() - 1;
+      return node.isFullDepth() || level >= 0 && node.getItem(level) instanceof PivotItem && ((PivotItem) node.getItem(level)).isCollapsed();
    }
 
    /**
@@ -2826,6 +2827,11 @@ public class SpillRange extends ArrayBase {
 
          for (int i = 0; i < count; ++i) {
             int fieldIndex = this.rankOf(this.owner.getItem(i));
+            // A line above every field (the line of an axis without fields) has no field to sort by.
+            if (fieldIndex < 0) {
+               continue;
+            }
+
             FormulaChain field = (FormulaChain) this.owner.getCell(fieldIndex);
             if (field.isBroken()) {
                PivotValue value = field.getFormula();

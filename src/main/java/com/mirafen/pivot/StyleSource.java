@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * The cell styles of a pivot sheet's cells: those its pivot-area formats set, cell by cell. A
- * cell no format reaches gets null, which keeps the sheet's style of the cell.
+ * cell no format reaches keeps the sheet's style of the cell.
  */
 public class StyleSource {
 	private final Worksheet sheet;
@@ -28,10 +28,16 @@ public class StyleSource {
 	}
 
 	/**
-	 * The style a format set for the cell, or null.
+	 * The style a format set for the cell; a cell no format reaches keeps the sheet's style of the
+	 * cell (its own, else the workbook's default style).
 	 */
 	public CellStyle2 styleAt(int row, int col) {
-		return disabled ? null : styles.get(key(row, col));
+		CellStyle2 s = disabled ? null : styles.get(key(row, col));
+		if (s == null) {
+			com.mirafen.biff.Cell cell = sheet.getCanvas().getCell(row, col);
+			s = cell != null && cell.getStyle() != null ? cell.getStyle() : sheet.getBook().getDefaultStyle();
+		}
+		return s;
 	}
 
 	/**

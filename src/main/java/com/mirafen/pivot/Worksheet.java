@@ -4152,7 +4152,7 @@ public class Worksheet
 	 */
 	public int getRowCount()
 	{
-		return getFrameCellCount();
+		return dataRow;
 	}
 
 	public int getColumnCount()
@@ -5649,7 +5649,7 @@ public class Worksheet
 		 */
 		void setArea(Range area)
 		{
-			setBounds( area.getTop2(), area.getLeft(), area.getBottom(), area.getRight() );
+			setBounds2( area.getTop2(), area.getLeft(), area.getBottom(), area.getRight() );
 		}
 
 		protected FormatView( Sheet2 d )
@@ -5732,7 +5732,7 @@ public class Worksheet
 		 */
 		void setArea(Range area)
 		{
-			setBounds( area.getTop2(), area.getLeft(), area.getBottom(), area.getRight() );
+			setBounds2( area.getTop2(), area.getLeft(), area.getBottom(), area.getRight() );
 		}
 
 		/**

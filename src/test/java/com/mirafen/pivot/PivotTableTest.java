@@ -1,0 +1,116 @@
+package com.mirafen.pivot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mirafen.biff.CacheSource;
+import com.mirafen.biff.Range;
+import com.mirafen.biff.Sheet2;
+import com.mirafen.biff.Workbook;
+import com.mirafen.collation.StringSink;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A pivot table built over cells the test types (job 69): its totals, a page field filter typed
+ * into its cell, and a refresh after the source changed.
+ */
+class PivotTableTest
+{
+	private Workbook book;
+	private Sheet2 sheet;
+
+	private void type(int row, int col, String text) throws Exception
+	{
+		sheet.evaluateCell(null, book.getFormatOptions(), row, col, new StringSink(text));
+	}
+
+	/** Region / Product / Amount at A1:C6 and a pivot table at F1 summing Amount */
+	private Worksheet build() throws Exception
+	{
+		book = new Workbook();
+		book.initialize();
+		sheet = book.getSheet(0);
+		String[][] data = { { "Region", "Product", "Amount" }, { "East", "X", "10" }, { "West", "X", "20" },
+				{ "East", "Y", "30" }, { "West", "Y", "40" }, { "East", "X", "5" } };
+		for (int r = 0; r < data.length; r++)
+			for (int c = 0; c < 3; c++)
+				type(r, c, data[r][c]);
+
+		SheetModel cache = new SheetModel(book);
+		cache.setSource(new CacheSource.SheetArea(sheet, 0, 0, data.length - 1, 2));
+		book.getChartSet().add(cache);
+		cache.rebuildCache();
+
+		Worksheet pivot = sheet.createPivotSheet();
+		pivot.rebuild(cache);
+		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
+		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setRowGrand(true);
+		pivot.setColumnGrand(true);
+		pivot.setArea(0, 5, 0, 5);
+		sheet.addPivotTable(pivot);
+		return pivot;
+	}
+
+	/** the row of the data area whose row label is the text */
+	private int rowOf(Worksheet pivot, String label)
+	{
+		int col = pivot.getRange().getLeft();
+		for (int row = pivot.getFirstDataRow(); row <= pivot.getLastRow(); row++)
+			if (sheet.getCell(row, col) != null && label.equals(sheet.getCell(row, col).getText()))
+				return row;
+		throw new AssertionError("no row " + label);
+	}
+
+	@Test
+	void rowAndColumnFieldsGiveTheTotals() throws Exception
+	{
+		Worksheet pivot = build();
+		pivot.getColumnFields().moveNode(null, pivot.getField(1), 0);
+		pivot.refresh();
+
+		int col = pivot.getFirstDataColumn();
+		assertEquals("X", sheet.getCell(pivot.getFirstDataRow() - 1, col).getText());
+		assertEquals(15, sheet.getNumber(rowOf(pivot, "East"), col), 0);
+		assertEquals(40, sheet.getNumber(rowOf(pivot, "West"), col + 1), 0);
+		assertEquals(60, sheet.getNumber(rowOf(pivot, "West"), col + 2), 0);
+		assertEquals(70, sheet.getNumber(pivot.getLastRow(), col + 1), 0);
+		assertEquals(105, sheet.getNumber(pivot.getLastRow(), col + 2), 0);
+	}
+
+	@Test
+	void subtotalsOfAnOuterRowField() throws Exception
+	{
+		Worksheet pivot = build();
+		pivot.getRowFields().moveNode(null, pivot.getField(1), 1);
+		pivot.refresh();
+
+		int col = pivot.getFirstDataColumn();
+		int east = rowOf(pivot, "East");
+		assertEquals(45, sheet.getNumber(east, col), 0);
+		assertEquals("Y", sheet.getCell(east + 2, col - 1).getText());
+		assertEquals(30, sheet.getNumber(east + 2, col), 0);
+		assertEquals(105, sheet.getNumber(pivot.getLastRow(), col), 0);
+	}
+
+	@Test
+	void pageFieldFilterAndRefresh() throws Exception
+	{
+		Worksheet pivot = build();
+		pivot.getPageFields().moveNode(null, pivot.getField(1), 0);
+		pivot.refresh();
+		int col = pivot.getFirstDataColumn();
+		assertEquals(105, sheet.getNumber(pivot.getLastRow(), col), 0);
+
+		Range page = pivot.getPageFields().getRegion();
+		type(page.getTop(), page.getLeft() + 1, "X");
+		pivot.refresh();
+		assertEquals(15, sheet.getNumber(rowOf(pivot, "East"), col), 0);
+		assertEquals(35, sheet.getNumber(pivot.getLastRow(), col), 0);
+
+		type(5, 2, "50");
+		pivot.getModel().rebuildCache();
+		pivot.refresh();
+		assertEquals(60, sheet.getNumber(rowOf(pivot, "East"), col), 0);
+	}
+}
