@@ -18,7 +18,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 	SheetEvents sheetEvents;
 
-	protected StringTable strings;
+	protected ErrorMessages strings;
 
 	final HandlerChain handlers;
 
@@ -122,7 +122,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		super(book, resolver, decryptionOn, settings, logger);
 
-		this.strings = StringTable.of(book.getCollation());
+		this.strings = ErrorMessages.forContext(book.getCollation());
 
 		this.externalSource = source;
 

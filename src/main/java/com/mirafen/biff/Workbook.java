@@ -1212,7 +1212,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         File dir = destination.getAbsoluteFile().getParentFile();
         if (dir == null) {
             throw new IOException(
-                com.mirafen.collation.Messages.get(getCollation()).format(1073741853, destination.toString()));
+                ErrorMessages.forContext(getCollation()).format(1073741853, destination.toString()));
         }
         String tail = destination.getName() + ".$$$";
         int num = 0;
@@ -1222,7 +1222,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         for (; (temp = new File(dir, tail)).exists(); tail = tail + '$') {
             if (++num >= 5) {
                 throw new IOException(
-                    com.mirafen.collation.Messages.get(getCollation()).format(1073741853, destination.toString()));
+                    ErrorMessages.forContext(getCollation()).format(1073741853, destination.toString()));
             }
         }
         return temp;
@@ -1238,7 +1238,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         // fails without a temporary file being created.
         if (lastWrittenFile.exists() && !lastWrittenFile.canWrite()) {
             throw new IOException(
-                com.mirafen.collation.Messages.get(getCollation()).format(1073741853, lastWrittenFile.toString()));
+                ErrorMessages.forContext(getCollation()).format(1073741853, lastWrittenFile.toString()));
         }
         boolean success = false;
         com.mirafen.io.DiskFile outputStream = com.mirafen.io.DiskFile.open(toWrite, "rw");
