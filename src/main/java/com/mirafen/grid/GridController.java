@@ -346,6 +346,16 @@ public class GridController extends InputHandler implements ViewHost
 	}
 
 	/**
+	 * Scrolls by amount steps of the wheel; visibility and increment give the pixels of a step.
+	 * The sheet view's controller scrolls its panes.
+	 */
+	public void scrollBy(int amount, int visibility, int increment)
+	{
+		if (view != null)
+			view.onWheel(amount, visibility, increment);
+	}
+
+	/**
 	 * A command of the component by number; the base repaints the view.
 	 */
 	public void invokeCommand(int command, int count, int flags)
