@@ -109,6 +109,10 @@ public class CheckBoxEditor extends CellEditor {
 
       prepare();
 
+      // the box shows the value of its linked cell (a toggle writes only the cell)
+      CheckBoxEditor cell = factory.getCheckBoxCell();
+      cell.loadChecked((short) 0, cell.row, cell.col);
+
       act.setCellBounds(drawFrame.left,
                         drawFrame.top,
                         drawFrame.getWidth(),
