@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mirafen.biff.CacheSource;
 import com.mirafen.biff.Range;
+import com.mirafen.biff.SaveFormat;
+import com.mirafen.biff.SaveOptions;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.StringSink;
@@ -12,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A pivot table built over cells the test types (job 69): its totals, a page field filter typed
- * into its cell, and a refresh after the source changed.
+ * into its cell, a refresh after the source changed, and its cache kept by a saved workbook (job 72).
  */
 class PivotTableTest
 {
@@ -112,5 +114,28 @@ class PivotTableTest
 		pivot.getModel().rebuildCache();
 		pivot.refresh();
 		assertEquals(60, sheet.getNumber(rowOf(pivot, "East"), col), 0);
+	}
+
+	@Test
+	void cacheOfASavedWorkbookGivesTheSameTotals() throws Exception
+	{
+		build().refresh();
+		byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
+		book = new Workbook();
+		book.load(bytes);
+		sheet = book.getSheet(0);
+		assertEquals(1, book.chartCount());
+
+		Worksheet pivot = sheet.createPivotSheet();
+		pivot.rebuild(book.chartAt(0));
+		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
+		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setRowGrand(true);
+		pivot.setArea(10, 5, 10, 5);
+		sheet.addPivotTable(pivot);
+		pivot.refresh();
+		int col = pivot.getFirstDataColumn();
+		assertEquals(45, sheet.getNumber(rowOf(pivot, "East"), col), 0);
+		assertEquals(105, sheet.getNumber(pivot.getLastRow(), col), 0);
 	}
 }
