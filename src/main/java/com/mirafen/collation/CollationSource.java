@@ -244,21 +244,16 @@ public class CollationSource {
         return localResult();
     }
 
-    /** The default document palette: 0-7 the basic colors, 8-63 the file format's defaults. */
-    private static final int[] DEFAULT_PALETTE = {
-        0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
-        0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
-        0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0xC0C0C0, 0x808080,
-        0x9999FF, 0x993366, 0xFFFFCC, 0xCCFFFF, 0x660066, 0xFF8080, 0x0066CC, 0xCCCCFF,
-        0x000080, 0xFF00FF, 0xFFFF00, 0x00FFFF, 0x800080, 0x800000, 0x008080, 0x0000FF,
-        0x00CCFF, 0xCCFFFF, 0xCCFFCC, 0xFFFF99, 0x99CCFF, 0xFF99CC, 0xCC99FF, 0xFFCC99,
-        0x3366FF, 0x33CCCC, 0x99CC00, 0xFFCC00, 0xFF9900, 0xFF6600, 0x666699, 0x969696,
-        0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333,
-    };
-
-    /** The default document palette as 0xRRGGBB ints (a copy). */
+    /**
+     * The default document palette as 0xRRGGBB ints: 0-7 the basic colors (the first eight
+     * defaults), 8-63 the file format's defaults (ColorPalette's).
+     */
     public int[] getPalette() {
-        return DEFAULT_PALETTE.clone();
+        int[] colors = com.mirafen.textlayout.ColorPalette.getDefaultColors();
+        int[] palette = new int[colors.length + 8];
+        System.arraycopy(colors, 0, palette, 0, 8);
+        System.arraycopy(colors, 0, palette, 8, colors.length);
+        return palette;
     }
 
     /** Settings of a source, or the US conventions without one. */

@@ -54,6 +54,14 @@ public class ColorPalette
 	}
 
 	/**
+	 * The default document colors (indexes 8 to 63) as 0xRRGGBB ints (a copy).
+	 */
+	public static int[] getDefaultColors()
+	{
+		return DEFAULT_COLORS.clone();
+	}
+
+	/**
 	 * The number of palette entries.
 	 */
 	public static int getSize()
