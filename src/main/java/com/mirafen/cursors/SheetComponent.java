@@ -546,6 +546,12 @@ public abstract class SheetComponent extends PrintSource
         return container;
     }
 
+    /** prompts of the sheet are centred on the component that shows it */
+    @Override
+    protected java.awt.Component getDialogParent() {
+        return container;
+    }
+
 
     /**
      * The sheet window whose controller gets this component's input (the Grid of its EditHost);
