@@ -5,12 +5,12 @@ package com.mirafen.textlayout;
  */
 public class Offset
 {
-    public int x;
-    public int y;
+	public int x;
+	public int y;
 
-    public void set(int x, int y)
-    {
-        this.x = x;
-        this.y = y;
-    }
+	public void set(int x, int y)
+	{
+		this.x = x;
+		this.y = y;
+	}
 }

@@ -8,26 +8,26 @@ import com.mirafen.collation.CopyableValue;
  */
 public class Outline extends PointList
 {
-    private final ClipRect bounds = new ClipRect();
+	private final ClipRect bounds = new ClipRect();
 
-    public Outline()
-    {
-    }
+	public Outline()
+	{
+	}
 
-    /** The rectangle the outline covers, after the last change. */
-    public ClipRect getBounds()
-    {
-        bounds.set(computeBounds());
-        return bounds;
-    }
+	/** The rectangle the outline covers, after the last change. */
+	public ClipRect getBounds()
+	{
+		bounds.set(computeBounds());
+		return bounds;
+	}
 
-    public boolean contains(int x, int y)
-    {
-        return pointCount > 2 && toPolygon().contains(x, y);
-    }
+	public boolean contains(int x, int y)
+	{
+		return pointCount > 2 && toPolygon().contains(x, y);
+	}
 
-    public java.awt.Shape getShape()
-    {
-        return toPolygon();
-    }
+	public java.awt.Shape getShape()
+	{
+		return toPolygon();
+	}
 }

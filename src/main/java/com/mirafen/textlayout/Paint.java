@@ -7,27 +7,27 @@ import java.awt.Color;
  */
 public class Paint
 {
-    private final Color color;
-    private boolean highlighted;
+	private final Color color;
+	private boolean highlighted;
 
-    public Paint(Color color)
-    {
-        this.color = color;
-    }
+	public Paint(Color color)
+	{
+		this.color = color;
+	}
 
-    public Paint(int rgb)
-    {
-        this(new Color(rgb & 0xffffff));
-    }
+	public Paint(int rgb)
+	{
+		this(new Color(rgb & 0xffffff));
+	}
 
-    /** The colour to paint with: lighter while highlighted. */
-    public Color getColor()
-    {
-        return highlighted ? color.brighter() : color;
-    }
+	/** The colour to paint with: lighter while highlighted. */
+	public Color getColor()
+	{
+		return highlighted ? color.brighter() : color;
+	}
 
-    public void highlight()
-    {
-        highlighted = true;
-    }
+	public void highlight()
+	{
+		highlighted = true;
+	}
 }

@@ -8,18 +8,18 @@ import com.mirafen.chart.ViewPainter;
  */
 public class PainterChain
 {
-    private final java.util.ArrayList painters = new java.util.ArrayList();
+	private final java.util.ArrayList painters = new java.util.ArrayList();
 
-    public void add(ViewPainter painter)
-    {
-        remove(painter.getId());
-        painters.add(painter);
-    }
+	public void add(ViewPainter painter)
+	{
+		remove(painter.getId());
+		painters.add(painter);
+	}
 
-    public void remove(int id)
-    {
-        for (int i = painters.size(); i-- > 0;)
-            if (((ViewPainter) painters.get(i)).getId() == id)
-                painters.remove(i);
-    }
+	public void remove(int id)
+	{
+		for (int i = painters.size(); i-- > 0;)
+			if (((ViewPainter) painters.get(i)).getId() == id)
+				painters.remove(i);
+	}
 }

@@ -8,25 +8,25 @@ import java.awt.geom.AffineTransform;
  */
 public class PathShape
 {
-    private Shape shape;
+	private Shape shape;
 
-    public PathShape(Shape shape)
-    {
-        this.shape = shape;
-    }
+	public PathShape(Shape shape)
+	{
+		this.shape = shape;
+	}
 
-    public Shape getShape()
-    {
-        return shape;
-    }
+	public Shape getShape()
+	{
+		return shape;
+	}
 
-    public java.awt.Rectangle getBounds()
-    {
-        return shape.getBounds();
-    }
+	public java.awt.Rectangle getBounds()
+	{
+		return shape.getBounds();
+	}
 
-    public void translate(int dx, int dy)
-    {
-        shape = AffineTransform.getTranslateInstance(dx, dy).createTransformedShape(shape);
-    }
+	public void translate(int dx, int dy)
+	{
+		shape = AffineTransform.getTranslateInstance(dx, dy).createTransformedShape(shape);
+	}
 }

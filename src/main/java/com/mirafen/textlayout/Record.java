@@ -6,27 +6,27 @@ package com.mirafen.textlayout;
  */
 public class Record
 {
-    private final int type;
-    private final java.util.ArrayList values = new java.util.ArrayList();
-    private final java.util.ArrayList outlines = new java.util.ArrayList();
+	private final int type;
+	private final java.util.ArrayList values = new java.util.ArrayList();
+	private final java.util.ArrayList outlines = new java.util.ArrayList();
 
-    public Record(int type)
-    {
-        this.type = type;
-    }
+	public Record(int type)
+	{
+		this.type = type;
+	}
 
-    public void add(int value)
-    {
-        values.add(Integer.valueOf(value));
-    }
+	public void add(int value)
+	{
+		values.add(Integer.valueOf(value));
+	}
 
-    public void add(short value)
-    {
-        values.add(Integer.valueOf(value));
-    }
+	public void add(short value)
+	{
+		values.add(Integer.valueOf(value));
+	}
 
-    public void add(PointList outline)
-    {
-        outlines.add(outline);
-    }
+	public void add(PointList outline)
+	{
+		outlines.add(outline);
+	}
 }

@@ -5,22 +5,22 @@ package com.mirafen.textlayout;
  */
 public class Region extends ClipRect
 {
-    public Region()
-    {
-    }
+	public Region()
+	{
+	}
 
-    public void setFrom(ClipRect r)
-    {
-        set(r.left, r.top, r.width, r.height);
-    }
+	public void setFrom(ClipRect r)
+	{
+		set(r.left, r.top, r.width, r.height);
+	}
 
-    public ClipRect toRect()
-    {
-        return new ClipRect(left, top, width, height);
-    }
+	public ClipRect toRect()
+	{
+		return new ClipRect(left, top, width, height);
+	}
 
-    public boolean matches(Region other)
-    {
-        return other != null && left == other.left && top == other.top && width == other.width && height == other.height;
-    }
+	public boolean matches(Region other)
+	{
+		return other != null && left == other.left && top == other.top && width == other.width && height == other.height;
+	}
 }

@@ -6,5 +6,5 @@ package com.mirafen.textlayout;
  */
 public interface ShapeCollector
 {
-    void addShape(Object owner, java.awt.Shape shape, boolean selected);
+	void addShape(Object owner, java.awt.Shape shape, boolean selected);
 }

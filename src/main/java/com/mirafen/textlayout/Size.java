@@ -5,12 +5,12 @@ package com.mirafen.textlayout;
  */
 public class Size
 {
-    public int width;
-    public int height;
+	public int width;
+	public int height;
 
-    public Size(int width, int height)
-    {
-        this.width = width;
-        this.height = height;
-    }
+	public Size(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
 }

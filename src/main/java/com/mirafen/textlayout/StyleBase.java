@@ -8,23 +8,23 @@ import com.mirafen.chart.SeriesOptions;
  */
 public class StyleBase
 {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-    public boolean fixed;
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+	public boolean fixed;
 
-    public StyleBase()
-    {
-    }
+	public StyleBase()
+	{
+	}
 
-    /** Takes the position of the anchor. */
-    public StyleBase(SeriesOptions options)
-    {
-        left = options.left;
-        top = options.top;
-        right = options.right;
-        bottom = options.bottom;
-        fixed = options.fixed;
-    }
+	/** Takes the position of the anchor. */
+	public StyleBase(SeriesOptions options)
+	{
+		left = options.left;
+		top = options.top;
+		right = options.right;
+		bottom = options.bottom;
+		fixed = options.fixed;
+	}
 }

@@ -10,27 +10,27 @@ import com.mirafen.collation.CopyableValue;
  */
 public class Vector3 extends AbstractArray
 {
-    public float x;
-    public float y;
-    public float z;
+	public float x;
+	public float y;
+	public float z;
 
-    public Vector3()
-    {
-    }
+	public Vector3()
+	{
+	}
 
-    @Override
-    public CellArray newInstance(CopyInfo info)
-    {
-        return new Vector3();
-    }
+	@Override
+	public CellArray newInstance(CopyInfo info)
+	{
+		return new Vector3();
+	}
 
-    @Override
-    public void copy(CopyableValue value, CopyInfo info)
-    {
-        Vector3 v = (Vector3) value;
-        x = v.x;
-        y = v.y;
-        z = v.z;
-        super.copy(value, info);
-    }
+	@Override
+	public void copy(CopyableValue value, CopyInfo info)
+	{
+		Vector3 v = (Vector3) value;
+		x = v.x;
+		y = v.y;
+		z = v.z;
+		super.copy(value, info);
+	}
 }
