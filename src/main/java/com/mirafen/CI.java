@@ -10,59 +10,48 @@ import java.awt.Graphics;
  * Paints the chart of a chart component: the whole component, or with a clip set by
  * setBoundsWithClip only the part in the clip.
  */
-public class CI
-{
+public class CI {
     private final JChart component;
     private java.awt.Rectangle clip;
 
-    public CI(JChart component)
-    {
+    public CI(JChart component) {
         this.component = component;
     }
 
-    private H_2 view()
-    {
+    private H_2 view() {
         C_3 chart = component.C_3;
         return chart != null ? chart.getView() : null;
     }
 
     /** Paints the chart with the graphics of the component. */
-    public void I(Graphics g)
-    {
+    public void I(Graphics g) {
         H_2 view = view();
-        if (view == null)
-        {
+        if (view == null) {
             component.I(g);
             return;
         }
         Graphics clipped = g.create();
-        try
-        {
+        try {
             if (clip != null)
                 clipped.clipRect(clip.x, clip.y, clip.width, clip.height);
             SizeProvider provider = GraphicsHelper.getInstance().acquireRenderer(component, clipped, null, false,
                 view.getChart().getCollationSource());
-            if (provider != null)
-            {
-                try
-                {
+            if (provider != null) {
+                try {
                     view.paint(provider, component.getWidth(), component.getHeight());
                 }
-                finally
-                {
+                finally {
                     GraphicsHelper.getInstance().recycleRenderer(provider);
                 }
             }
         }
-        finally
-        {
+        finally {
             clipped.dispose();
         }
     }
 
     /** The chart is laid out again and the component painted. */
-    public void I()
-    {
+    public void I() {
         H_2 view = view();
         if (view != null)
             view.invalidate();
@@ -70,8 +59,7 @@ public class CI
     }
 
     /** Places the component and paints only the clip of it from now on. */
-    public void I(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth, int clipHeight)
-    {
+    public void I(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth, int clipHeight) {
         component.setBounds(x, y, width, height);
         clip = new java.awt.Rectangle(clipLeft, clipTop, clipWidth, clipHeight);
         component.repaint();

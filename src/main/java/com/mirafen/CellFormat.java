@@ -11,8 +11,7 @@ package com.mirafen;
  * Colors are palette indexes of the workbook (64 the automatic color). Sizes are in twips (1/20 of
  * a point).
  */
-public class CellFormat implements Cloneable
-{
+public class CellFormat implements Cloneable {
     /** the parts of a format, as getUsedFormats returns them */
     public static final int NUMBER = 1;
     public static final int ALIGNMENT = 2;
@@ -71,25 +70,21 @@ public class CellFormat implements Cloneable
     private boolean locked = true;
     private boolean hidden;
 
-    public CellFormat()
-    {
+    public CellFormat() {
     }
 
     /**
      * A copy of the format, with the same parts marked.
      */
     @Override
-    public CellFormat clone()
-    {
-        try
-        {
+    public CellFormat clone() {
+        try {
             CellFormat copy = (CellFormat) super.clone();
             System.arraycopy(borderStyles, 0, copy.borderStyles, 0, 6);
             System.arraycopy(borderColors, 0, copy.borderColors, 0, 6);
             return copy;
         }
-        catch (CloneNotSupportedException e)
-        {
+        catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
     }
@@ -99,66 +94,55 @@ public class CellFormat implements Cloneable
     /**
      * Marks every part, so that setCellFormat writes the whole format.
      */
-    public void useAllFormats()
-    {
+    public void useAllFormats() {
         used = ALL;
     }
 
-    public void setUsedFormats(int parts)
-    {
+    public void setUsedFormats(int parts) {
         used = parts & ALL;
     }
 
-    public boolean isUsed(int part)
-    {
+    public boolean isUsed(int part) {
         return (used & part) != 0;
     }
 
     // ------------------------------------------------------------------ number
 
     /** the number format code, e.g. "0.00" or "General" */
-    public String getNumberFormat()
-    {
+    public String getNumberFormat() {
         return numberFormat;
     }
 
-    public void setNumberFormat(String code)
-    {
+    public void setNumberFormat(String code) {
         numberFormat = code;
         used |= NUMBER;
     }
 
     // ------------------------------------------------------------------ alignment
 
-    public short getHorizontalAlignment()
-    {
+    public short getHorizontalAlignment() {
         return horizontalAlignment;
     }
 
-    public void setHorizontalAlignment(short alignment)
-    {
+    public void setHorizontalAlignment(short alignment) {
         horizontalAlignment = alignment;
         used |= ALIGNMENT;
     }
 
-    public short getVerticalAlignment()
-    {
+    public short getVerticalAlignment() {
         return verticalAlignment;
     }
 
-    public void setVerticalAlignment(short alignment)
-    {
+    public void setVerticalAlignment(short alignment) {
         verticalAlignment = alignment;
         used |= ALIGNMENT;
     }
 
-    public boolean isWordWrap()
-    {
+    public boolean isWordWrap() {
         return wordWrap;
     }
 
-    public void setWordWrap(boolean wrap)
-    {
+    public void setWordWrap(boolean wrap) {
         wordWrap = wrap;
         used |= ALIGNMENT;
     }
@@ -167,127 +151,105 @@ public class CellFormat implements Cloneable
      * The text rotation: 0 to 90 degrees up, 91 to 180 are 1 to 90 degrees down, 255 letters
      * stacked.
      */
-    public int getRotation()
-    {
+    public int getRotation() {
         return rotation;
     }
 
-    public void setRotation(int rotation)
-    {
+    public void setRotation(int rotation) {
         this.rotation = rotation;
         used |= ALIGNMENT;
     }
 
-    public int getIndent()
-    {
+    public int getIndent() {
         return indent;
     }
 
-    public void setIndent(int indent)
-    {
+    public void setIndent(int indent) {
         this.indent = indent;
         used |= ALIGNMENT;
     }
 
-    public boolean isShrinkToFit()
-    {
+    public boolean isShrinkToFit() {
         return shrinkToFit;
     }
 
-    public void setShrinkToFit(boolean shrink)
-    {
+    public void setShrinkToFit(boolean shrink) {
         shrinkToFit = shrink;
         used |= ALIGNMENT;
     }
 
     /** true when the selected cells are one merged cell */
-    public boolean isMergeCells()
-    {
+    public boolean isMergeCells() {
         return mergeCells;
     }
 
-    public void setMergeCells(boolean merge)
-    {
+    public void setMergeCells(boolean merge) {
         mergeCells = merge;
         used |= MERGE;
     }
 
     // ------------------------------------------------------------------ font
 
-    public String getFontName()
-    {
+    public String getFontName() {
         return fontName;
     }
 
-    public void setFontName(String name)
-    {
+    public void setFontName(String name) {
         fontName = name;
         used |= FONT;
     }
 
     /** the font size in twips (200 is 10 points) */
-    public int getFontSize()
-    {
+    public int getFontSize() {
         return fontSize;
     }
 
-    public void setFontSize(int size)
-    {
+    public void setFontSize(int size) {
         fontSize = size;
         used |= FONT;
     }
 
-    public boolean isBold()
-    {
+    public boolean isBold() {
         return bold;
     }
 
-    public void setBold(boolean bold)
-    {
+    public void setBold(boolean bold) {
         this.bold = bold;
         used |= FONT;
     }
 
-    public boolean isItalic()
-    {
+    public boolean isItalic() {
         return italic;
     }
 
-    public void setItalic(boolean italic)
-    {
+    public void setItalic(boolean italic) {
         this.italic = italic;
         used |= FONT;
     }
 
-    public boolean isUnderline()
-    {
+    public boolean isUnderline() {
         return underline;
     }
 
-    public void setUnderline(boolean underline)
-    {
+    public void setUnderline(boolean underline) {
         this.underline = underline;
         used |= FONT;
     }
 
-    public boolean isStrikeout()
-    {
+    public boolean isStrikeout() {
         return strikeout;
     }
 
-    public void setStrikeout(boolean strikeout)
-    {
+    public void setStrikeout(boolean strikeout) {
         this.strikeout = strikeout;
         used |= FONT;
     }
 
-    public int getFontColor()
-    {
+    public int getFontColor() {
         return fontColor;
     }
 
-    public void setFontColor(int color)
-    {
+    public void setFontColor(int color) {
         fontColor = color;
         used |= FONT;
     }
@@ -295,24 +257,20 @@ public class CellFormat implements Cloneable
     // ------------------------------------------------------------------ borders
 
     /** the line style of an edge (BORDER_LEFT ...): 0 none, 1 thin, 2 medium, ... 13 */
-    public int getBorderStyle(int edge)
-    {
+    public int getBorderStyle(int edge) {
         return borderStyles[edge];
     }
 
-    public void setBorderStyle(int edge, int style)
-    {
+    public void setBorderStyle(int edge, int style) {
         borderStyles[edge] = style;
         used |= BORDER;
     }
 
-    public int getBorderColor(int edge)
-    {
+    public int getBorderColor(int edge) {
         return borderColors[edge];
     }
 
-    public void setBorderColor(int edge, int color)
-    {
+    public void setBorderColor(int edge, int color) {
         borderColors[edge] = color;
         used |= BORDER;
     }
@@ -320,59 +278,49 @@ public class CellFormat implements Cloneable
     // ------------------------------------------------------------------ pattern
 
     /** the fill pattern: 0 none, 1 solid, 2 to 18 the hatchings */
-    public int getPattern()
-    {
+    public int getPattern() {
         return pattern;
     }
 
-    public void setPattern(int pattern)
-    {
+    public void setPattern(int pattern) {
         this.pattern = pattern;
         used |= PATTERN;
     }
 
-    public int getPatternForeground()
-    {
+    public int getPatternForeground() {
         return patternForeground;
     }
 
-    public void setPatternForeground(int color)
-    {
+    public void setPatternForeground(int color) {
         patternForeground = color;
         used |= PATTERN;
     }
 
-    public int getPatternBackground()
-    {
+    public int getPatternBackground() {
         return patternBackground;
     }
 
-    public void setPatternBackground(int color)
-    {
+    public void setPatternBackground(int color) {
         patternBackground = color;
         used |= PATTERN;
     }
 
     // ------------------------------------------------------------------ protection
 
-    public boolean isLocked()
-    {
+    public boolean isLocked() {
         return locked;
     }
 
-    public void setLocked(boolean locked)
-    {
+    public void setLocked(boolean locked) {
         this.locked = locked;
         used |= PROTECTION;
     }
 
-    public boolean isHidden()
-    {
+    public boolean isHidden() {
         return hidden;
     }
 
-    public void setHidden(boolean hidden)
-    {
+    public void setHidden(boolean hidden) {
         this.hidden = hidden;
         used |= PROTECTION;
     }

@@ -4,13 +4,11 @@ package com.mirafen;
  * What a sheet listener is told before and after cells change (SheetListener.onBeforeModify and
  * onAfterModify): the user action that modifies them.
  */
-public class CellModifyEvent
-{
+public class CellModifyEvent {
     /**
      * The action that modifies the cells.
      */
-    public enum ModifyAction
-    {
+    public enum ModifyAction {
         KEYEVENT_DELETE,
         CTRL_V,
         CTRL_X_CTRL_V,

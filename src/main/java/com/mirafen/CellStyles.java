@@ -10,18 +10,14 @@ import com.mirafen.textlayout.ColorIndex;
 /**
  * Turns the style record of a cell (biff.CellStyle2) into the public CellFormat and back.
  */
-final class CellStyles
-{
-    private CellStyles()
-    {
+final class CellStyles {
+    private CellStyles() {
     }
 
     /** the format of a cell with the given style; every edge of the cell is an outer edge */
-    static CellFormat read(Workbook workbook, CellStyle2 style)
-    {
+    static CellFormat read(Workbook workbook, CellStyle2 style) {
         CellFormat format = new CellFormat();
-        if (style == null)
-        {
+        if (style == null) {
             style = workbook.getDefaultStyle();
         }
         NumberFormat number = style.getFormatRef();
@@ -35,8 +31,7 @@ final class CellStyles
         format.setShrinkToFit(style.shrinkToFit);
 
         com.mirafen.textlayout.CellFormat font = style.getFont();
-        if (font != null)
-        {
+        if (font != null) {
             format.setFontName(font.getFontName());
             format.setFontSize(font.getFontSize());
             format.setBold(font.isBold());
@@ -48,8 +43,7 @@ final class CellStyles
         }
 
         Borders borders = style.borders;
-        if (borders != null)
-        {
+        if (borders != null) {
             setEdge(format, CellFormat.BORDER_LEFT, borders.leftStyle, borders.leftColor);
             setEdge(format, CellFormat.BORDER_RIGHT, borders.rightStyle, borders.rightColor);
             setEdge(format, CellFormat.BORDER_TOP, borders.topStyle, borders.topColor);
@@ -71,18 +65,15 @@ final class CellStyles
      * border of format, an inner one its inside border.
      */
     static CellStyle2 write(Workbook workbook, CellStyle2 style, CellFormat format, boolean top, boolean left,
-        boolean bottom, boolean right) throws CellException
-    {
+        boolean bottom, boolean right) throws CellException {
         CellStyle2 result = new CellStyle2();
         result.copy(style != null ? style : workbook.getDefaultStyle(), new CopyInfo());
         result.dirtyStyle = true;
 
-        if (format.isUsed(CellFormat.NUMBER) && format.getNumberFormat() != null)
-        {
+        if (format.isUsed(CellFormat.NUMBER) && format.getNumberFormat() != null) {
             result.setNumberFormat(workbook.internFormat(new NumberFormat(format.getNumberFormat())));
         }
-        if (format.isUsed(CellFormat.ALIGNMENT))
-        {
+        if (format.isUsed(CellFormat.ALIGNMENT)) {
             result.horizontalAlignment = format.getHorizontalAlignment();
             result.verticalAlignment = format.getVerticalAlignment();
             result.wrapText = format.isWordWrap();
@@ -91,12 +82,10 @@ final class CellStyles
             result.shrinkToFit = format.isShrinkToFit();
             result.applyAlignment = true;
         }
-        if (format.isUsed(CellFormat.FONT))
-        {
+        if (format.isUsed(CellFormat.FONT)) {
             com.mirafen.textlayout.CellFormat font = result.getFont() != null
                 ? new com.mirafen.textlayout.CellFormat(result.getFont()) : new com.mirafen.textlayout.CellFormat();
-            if (format.getFontName() != null)
-            {
+            if (format.getFontName() != null) {
                 font.setFontName(format.getFontName());
             }
             font.fontSize = format.getFontSize();
@@ -108,11 +97,9 @@ final class CellStyles
             result.setFont(workbook.internFont(font));
             result.applyFont = true;
         }
-        if (format.isUsed(CellFormat.BORDER))
-        {
+        if (format.isUsed(CellFormat.BORDER)) {
             Borders borders = new Borders();
-            if (result.borders != null)
-            {
+            if (result.borders != null) {
                 borders.copyFrom(result.borders);
             }
             int leftEdge = left ? CellFormat.BORDER_LEFT : CellFormat.BORDER_INSIDE_VERTICAL;
@@ -130,15 +117,13 @@ final class CellStyles
             result.borders = borders;
             result.applyBorder = true;
         }
-        if (format.isUsed(CellFormat.PATTERN))
-        {
+        if (format.isUsed(CellFormat.PATTERN)) {
             result.pattern = (byte) format.getPattern();
             result.patternForeground = new ColorIndex(format.getPatternForeground());
             result.patternBackground = new ColorIndex(format.getPatternBackground());
             result.applyFill = true;
         }
-        if (format.isUsed(CellFormat.PROTECTION))
-        {
+        if (format.isUsed(CellFormat.PROTECTION)) {
             result.locked = format.isLocked();
             result.hidden = format.isHidden();
             result.applyProtection = true;
@@ -146,14 +131,12 @@ final class CellStyles
         return result;
     }
 
-    private static void setEdge(CellFormat format, int edge, int style, int color)
-    {
+    private static void setEdge(CellFormat format, int edge, int style, int color) {
         format.setBorderStyle(edge, style);
         format.setBorderColor(edge, color > 0 ? color : CellFormat.COLOR_AUTOMATIC);
     }
 
-    private static int colorOf(ColorIndex color, int automatic)
-    {
+    private static int colorOf(ColorIndex color, int automatic) {
         return color == null || color.isEmpty() ? automatic : color.getIndex();
     }
 }

@@ -4,8 +4,7 @@ package com.mirafen;
  * The base of the chart components: a Swing component that holds its chart (C_3) and the
  * formats new charts take (F).
  */
-public class FC extends javax.swing.JComponent
-{
+public class FC extends javax.swing.JComponent {
     private static final long serialVersionUID = 1L;
 
     /** The chart the component shows. */
@@ -14,14 +13,12 @@ public class FC extends javax.swing.JComponent
     private transient S.C_2 formats = new S.C_2();
 
     /** The default formats of the component's charts. */
-    public S.C_2 F()
-    {
+    public S.C_2 F() {
         return formats;
     }
 
     /** Lets go of the chart. */
-    public void destroy()
-    {
+    public void destroy() {
         C_3 = null;
         formats = null;
     }

@@ -7,8 +7,7 @@ import com.mirafen.filter.Operator;
  * of distinct values, the values selected to show, custom criteria on text or numbers joined by
  * AND or OR, a top or bottom N (or percent) filter, and the rows the filter leaves shown.
  */
-public interface FilterColumn
-{
+public interface FilterColumn {
     /** the text of the column's heading */
     String getFilterText();
 

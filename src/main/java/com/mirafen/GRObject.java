@@ -9,8 +9,7 @@ import com.mirafen.textlayout.Rect;
  * form control. A sheet hands out one handle per object (see Sheet2.getFirstObject and
  * addObject); dialogs and listeners use it to find the object's kind and its shape.
  */
-public class GRObject
-{
+public class GRObject {
     /**
      * Object kinds, as getType returns them and Sheet2.addObject takes them.
      */
@@ -19,24 +18,21 @@ public class GRObject
 
     protected final FormattedCell shape;
 
-    public GRObject(FormattedCell shape)
-    {
+    public GRObject(FormattedCell shape) {
         this.shape = shape;
     }
 
     /**
      * True for a kind code that a sheet can hold.
      */
-    public static boolean isValidObjectType(short type)
-    {
+    public static boolean isValidObjectType(short type) {
         return type >= 0 && type <= 30;
     }
 
     /**
      * The shape that carries this object's properties and text.
      */
-    public FormattedCell getShapeImpl()
-    {
+    public FormattedCell getShapeImpl() {
         return shape;
     }
 
@@ -45,13 +41,10 @@ public class GRObject
      * object list classifies it (DrawableObject.setShape): shapes by their state, form controls
      * (style 2) by the kind they were added as, pictures, groups, and any other shape as 30.
      */
-    public short getType()
-    {
-        switch (shape.style)
-        {
+    public short getType() {
+        switch (shape.style) {
             case 1:
-                switch (shape.state)
-                {
+                switch (shape.state) {
                     case 0x0:
                         return 2;
                     case 0x1:
@@ -82,21 +75,18 @@ public class GRObject
         }
     }
 
-    public String getName()
-    {
+    public String getName() {
         return shape.getName();
     }
 
-    public void setName(String name)
-    {
+    public void setName(String name) {
         shape.setName(name);
     }
 
     /**
      * Places the object at left, top with the given width and height, in points.
      */
-    public void setPos(double left, double top, double width, double height)
-    {
+    public void setPos(double left, double top, double width, double height) {
         Rect bounds = new Rect();
         bounds.set(left, top, width, height);
         shape.applyBounds(bounds);
@@ -105,40 +95,33 @@ public class GRObject
     /**
      * The object id that records (notes, OBJ records) use to refer to the object.
      */
-    public int getID()
-    {
+    public int getID() {
         return shape.getIndex();
     }
 
     /**
      * The next object on the same sheet, skipping removed ones, or null after the last.
      */
-    public GRObject getNextObject()
-    {
+    public GRObject getNextObject() {
         Sheet2 sheet = Sheet2.fromHandle(shape.sheet.getHandle());
-        for (int k = 0; ; k++)
-        {
+        for (int k = 0; ; k++) {
             GRObject o = sheet.getObjectAt(k);
-            if (o == null)
-            {
+            if (o == null) {
                 return null;
             }
-            if (o == this || o.shape == shape)
-            {
+            if (o == this || o.shape == shape) {
                 return sheet.getNextObject(k);
             }
         }
     }
 
     @Override
-    public boolean equals(Object obj)
-    {
+    public boolean equals(Object obj) {
         return obj instanceof GRObject && ((GRObject) obj).shape == shape;
     }
 
     @Override
-    public int hashCode()
-    {
+    public int hashCode() {
         return System.identityHashCode(shape);
     }
 }

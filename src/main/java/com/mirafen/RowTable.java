@@ -13,15 +13,13 @@ import javax.swing.JComponent;
  * scroll pane that the popup's model paints its items on. Its mouse input goes to the model, as
  * input of the popup (a TableComponent belongs to the editor component around it).
  */
-public class RowTable extends JComponent implements TableComponent
-{
+public class RowTable extends JComponent implements TableComponent {
     private final PopupModel model;
 
     /** the width of the list the model lays its items out in */
     private final int viewWidth;
 
-    public RowTable(PopupModel model, int viewWidth)
-    {
+    public RowTable(PopupModel model, int viewWidth) {
         this.model = model;
         this.viewWidth = viewWidth;
         setOpaque(true);
@@ -29,21 +27,18 @@ public class RowTable extends JComponent implements TableComponent
     }
 
     @Override
-    public Dimension getPreferredSize()
-    {
+    public Dimension getPreferredSize() {
         Dimension size = super.getPreferredSize();
         return new Dimension(Math.max(size.width, viewWidth), size.height);
     }
 
     /** the model paints the items that lie in the clip */
     @Override
-    protected void paintComponent(Graphics g)
-    {
+    protected void paintComponent(Graphics g) {
         model.paintComponent(g);
     }
 
-    public void destroy()
-    {
+    public void destroy() {
         model.unregisterComponent(this);
     }
 }

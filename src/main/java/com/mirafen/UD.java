@@ -10,32 +10,27 @@ import com.mirafen.drawing.SelectionSet;
  * The selection of a View as ClipboardData works with it: the cell ranges (y counts them, b(i)
  * gives one) and the selected drawing objects (m the first, n the next, c adds one, e clears them).
  */
-public class UD
-{
+public class UD {
     private final View view;
 
     /** the position of the object n returns next */
     private int nextObject;
 
-    UD(View view)
-    {
+    UD(View view) {
         this.view = view;
     }
 
-    private SelectionList cells()
-    {
+    private SelectionList cells() {
         return view.selection();
     }
 
     /** the number of selected cell ranges */
-    public int y()
-    {
+    public int y() {
         return cells().count();
     }
 
     /** the i-th selected range */
-    public LF b(int i)
-    {
+    public LF b(int i) {
         RangeBase r = cells().range(i);
         return new LF(r.firstRow(), r.firstCol(), r.lastRow(), r.lastCol());
     }
@@ -43,17 +38,14 @@ public class UD
     /**
      * Selects rows r1..r2, columns c1..c2 with row, col the active cell.
      */
-    public void a(int r1, int c1, int r2, int c2, int row, int col)
-    {
+    public void a(int r1, int c1, int r2, int c2, int row, int col) {
         view.getGrid().select(r1, c1, r2, c2, row, col, row, col, false);
     }
 
     /** the selection takes the cell ranges of other (on the active sheet of this view) */
-    public void a(UD other)
-    {
+    public void a(UD other) {
         SelectionList from = other.cells();
-        if (from.count() == 0)
-        {
+        if (from.count() == 0) {
             return;
         }
         RangeBase first = from.range(0);
@@ -61,57 +53,46 @@ public class UD
     }
 
     /** the first selected drawing object, null when none is selected */
-    public GRObject m()
-    {
+    public GRObject m() {
         nextObject = 0;
         return n();
     }
 
     /** the next selected drawing object after those m and n gave, null after the last */
-    public GRObject n()
-    {
+    public GRObject n() {
         SelectionSet objects = cells().getSelection();
-        if (objects == null || nextObject >= objects.size())
-        {
+        if (objects == null || nextObject >= objects.size()) {
             return null;
         }
         return handleOf(objects.getAt(nextObject++));
     }
 
     /** adds object to the selected objects */
-    public void c(GRObject object) throws CellException
-    {
+    public void c(GRObject object) throws CellException {
         SelectionSet objects = cells().getSelection();
-        if (objects != null && object != null)
-        {
+        if (objects != null && object != null) {
             objects.select(object.getShapeImpl(), objects.getStyleIndex());
             view.editHost().select(object);
         }
     }
 
     /** no drawing object is selected any more */
-    public void e()
-    {
+    public void e() {
         SelectionSet objects = cells().getSelection();
-        if (objects != null)
-        {
+        if (objects != null) {
             objects.clear();
         }
     }
 
     /** the handle the active sheet keeps for a drawing object */
-    private GRObject handleOf(FormattedCell shape)
-    {
+    private GRObject handleOf(FormattedCell shape) {
         Sheet2 sheet = view.activeSheet();
-        for (int k = 0; ; k++)
-        {
+        for (int k = 0; ; k++) {
             GRObject object = sheet.getObjectAt(k);
-            if (object == null)
-            {
+            if (object == null) {
                 return new GRObject(shape);
             }
-            if (object.getShapeImpl() == shape)
-            {
+            if (object.getShapeImpl() == shape) {
                 return object;
             }
         }

@@ -12,8 +12,7 @@ import com.mirafen.drawing.FormattedCell;
  * of a drawing object, and the list of its drawing objects (Q). R is the window of the document,
  * whose K is its selection.
  */
-public class VD
-{
+public class VD {
     private final View view;
 
     /** the drawing objects of the document */
@@ -22,15 +21,13 @@ public class VD
     /** the window the document is shown in */
     public final Window R;
 
-    VD(View view)
-    {
+    VD(View view) {
         this.view = view;
         Q = new ObjectList();
         R = new Window(view);
     }
 
-    Sheet2 sheet()
-    {
+    Sheet2 sheet() {
         return view.activeSheet();
     }
 
@@ -42,35 +39,29 @@ public class VD
      * formats, 7 all.
      */
     public void I(LF target, VD source, LF sourceRange, VD cutSheet, boolean fit, boolean select, short what)
-        throws CellException
-    {
+        throws CellException {
         int row2 = target.c;
         int col2 = target.d;
-        if (fit)
-        {
+        if (fit) {
             row2 = target.a + sourceRange.getRowCount() - 1;
             col2 = target.b + sourceRange.getColCount() - 1;
         }
         Sheet2 to = sheet();
         Sheet2 from = source.sheet();
         view.getLock();
-        try
-        {
+        try {
             to.copyRange(target.a, target.b, row2, col2, from, sourceRange.a, sourceRange.b, sourceRange.c,
                 sourceRange.d, false, what, false, false);
-            if (cutSheet != null && cutSheet != this)
-            {
+            if (cutSheet != null && cutSheet != this) {
                 Sheet2 cut = cutSheet.sheet();
                 cut.applyBlock(sourceRange.a, sourceRange.b, sourceRange.c, sourceRange.d, false, (short) 0,
                     (short) 7, true);
             }
         }
-        finally
-        {
+        finally {
             view.releaseLock();
         }
-        if (select)
-        {
+        if (select) {
             view.JI.a(target.a, target.b, row2, col2, target.a, target.b);
         }
         view.getGrid().repaintAll();
@@ -80,28 +71,21 @@ public class VD
      * The text of rows r1..r2, columns c1..c2: one line per row, the cells separated by tabs; with
      * formulas the cells give their formulas, else the text they show.
      */
-    public String I(int r1, int c1, int r2, int c2, boolean formulas) throws CellException
-    {
+    public String I(int r1, int c1, int r2, int c2, boolean formulas) throws CellException {
         Sheet2 sheet = sheet();
         StringBuilder text = new StringBuilder();
         com.mirafen.collation.TextBuffer shown = new com.mirafen.collation.TextBuffer();
-        for (int row = r1; row <= r2; row++)
-        {
-            for (int col = c1; col <= c2; col++)
-            {
-                if (col > c1)
-                {
+        for (int row = r1; row <= r2; row++) {
+            for (int col = c1; col <= c2; col++) {
+                if (col > c1) {
                     text.append('\t');
                 }
                 Cell cell = sheet.getCell(row, col);
-                if (cell != null && !cell.isEmpty())
-                {
-                    if (formulas)
-                    {
+                if (cell != null && !cell.isEmpty()) {
+                    if (formulas) {
                         text.append(sheet.getFormulaText(row, col));
                     }
-                    else
-                    {
+                    else {
                         sheet.getCellDisplay(row, col, true, shown);
                         text.append(shown.toString());
                     }
@@ -116,34 +100,28 @@ public class VD
      * Pastes text (lines of tab separated values) at the top left cell of range; range is set to
      * the block the text fills. With valuesOnly the cells keep their formats.
      */
-    public void I(String text, RangeRef range, boolean valuesOnly) throws CellException
-    {
+    public void I(String text, RangeRef range, boolean valuesOnly) throws CellException {
         int rows = 0;
         int cols = 0;
         String[] lines = text.split("\r\n|\r|\n", -1);
         int count = lines.length;
-        if (count > 0 && lines[count - 1].length() == 0)
-        {
+        if (count > 0 && lines[count - 1].length() == 0) {
             count--;
         }
-        for (int i = 0; i < count; i++)
-        {
+        for (int i = 0; i < count; i++) {
             cols = Math.max(cols, lines[i].split("\t", -1).length);
             rows++;
         }
-        if (rows == 0)
-        {
+        if (rows == 0) {
             return;
         }
         range.setRow2(range.getRow1() + rows - 1);
         range.setCol2(range.getCol1() + cols - 1);
         view.getLock();
-        try
-        {
+        try {
             sheet().importText(text, range, !valuesOnly, false);
         }
-        finally
-        {
+        finally {
             view.releaseLock();
         }
         view.getGrid().repaintAll();
@@ -154,31 +132,26 @@ public class VD
      * The copy is made through context; toBuffer is set when the copy goes into a copy buffer
      * (where it is not selected).
      */
-    public GRObject I(GRObject object, CopyContext context, boolean toBuffer, int row, int col) throws CellException
-    {
+    public GRObject I(GRObject object, CopyContext context, boolean toBuffer, int row, int col) throws CellException {
         FormattedCell shape = object.getShapeImpl();
         com.mirafen.textlayout.Rect bounds = shape.getBounds();
         view.getLock();
         GRObject copy;
-        try
-        {
+        try {
             copy = sheet().addObject(object.getType(), bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
             FormattedCell target = copy.getShapeImpl();
             target.copyFrom(shape, context);
-            if (shape.getAnchor() instanceof ObjectAnchor)
-            {
+            if (shape.getAnchor() instanceof ObjectAnchor) {
                 ObjectAnchor anchor = new ObjectAnchor();
                 anchor.copy(shape.getAnchor(), context);
                 anchor.moveBy(row, col);
                 target.setAnchor(anchor);
             }
         }
-        finally
-        {
+        finally {
             view.releaseLock();
         }
-        if (Q.b == null)
-        {
+        if (Q.b == null) {
             Q.b = copy;
         }
         view.getGrid().repaintAll();
@@ -186,14 +159,11 @@ public class VD
     }
 
     /** removes every drawing object of the document */
-    void removeObjects()
-    {
+    void removeObjects() {
         Sheet2 sheet = sheet();
-        for (int k = 0; ; k++)
-        {
+        for (int k = 0; ; k++) {
             GRObject object = sheet.getObjectAt(k);
-            if (object == null)
-            {
+            if (object == null) {
                 break;
             }
             object.getShapeImpl().markRemoved(true);
@@ -205,44 +175,36 @@ public class VD
      * The drawing objects of the document: b is the first one (null while there is none), get(i)
      * the i-th, d() tells that no more objects can be added.
      */
-    public final class ObjectList
-    {
+    public final class ObjectList {
         /** the first object, null for none */
         public GRObject b;
 
         /** the objects a sheet holds at most */
         private static final int LIMIT = 0xFFFF;
 
-        ObjectList()
-        {
+        ObjectList() {
         }
 
         /** the i-th object that is not removed, null past the last */
-        public GRObject get(int i)
-        {
+        public GRObject get(int i) {
             Sheet2 sheet = sheet();
             int found = -1;
-            for (int k = 0; ; k++)
-            {
+            for (int k = 0; ; k++) {
                 GRObject object = sheet.getObjectAt(k);
-                if (object == null)
-                {
+                if (object == null) {
                     return null;
                 }
-                if (!object.getShapeImpl().isRemoved() && ++found == i)
-                {
+                if (!object.getShapeImpl().isRemoved() && ++found == i) {
                     return object;
                 }
             }
         }
 
         /** true when the sheet holds as many objects as it can */
-        public boolean d()
-        {
+        public boolean d() {
             int count = 0;
             Sheet2 sheet = sheet();
-            while (sheet.getObjectAt(count) != null)
-            {
+            while (sheet.getObjectAt(count) != null) {
                 count++;
             }
             return count >= LIMIT;
@@ -252,12 +214,10 @@ public class VD
     /**
      * The window a document is shown in; K is its selection.
      */
-    public static final class Window
-    {
+    public static final class Window {
         public final UD K;
 
-        Window(View view)
-        {
+        Window(View view) {
             K = view.JI != null ? view.JI : new UD(view);
         }
     }

@@ -18,8 +18,7 @@ import java.util.List;
  * resolution given (the pages are in points, 72 to the inch). A sheet print job prints on it at
  * 1440 dots per inch scaled down to the image (cursors.SheetPrintJob.usesVirtualPrinter).
  */
-public class VirtualPrinterJob extends PrinterJob
-{
+public class VirtualPrinterJob extends PrinterJob {
     private final int resolution;
 
     private final List<BufferedImage> pages = new ArrayList<BufferedImage>();
@@ -36,53 +35,45 @@ public class VirtualPrinterJob extends PrinterJob
 
     private boolean cancelled;
 
-    public VirtualPrinterJob(int resolution)
-    {
+    public VirtualPrinterJob(int resolution) {
         this.resolution = Math.max(1, resolution);
     }
 
     /** the images of the pages of the last print(), in page order */
-    public List<BufferedImage> getPages()
-    {
+    public List<BufferedImage> getPages() {
         return pages;
     }
 
     @Override
-    public void setPrintable(Printable painter)
-    {
+    public void setPrintable(Printable painter) {
         printable = painter;
     }
 
     @Override
-    public void setPrintable(Printable painter, PageFormat format)
-    {
+    public void setPrintable(Printable painter, PageFormat format) {
         printable = painter;
         this.format = format;
     }
 
     @Override
-    public void setPageable(Pageable document)
-    {
+    public void setPageable(Pageable document) {
         pageable = document;
     }
 
     /** there is no dialog: the job prints as it is */
     @Override
-    public boolean printDialog()
-    {
+    public boolean printDialog() {
         return true;
     }
 
     @Override
-    public PageFormat pageDialog(PageFormat page)
-    {
+    public PageFormat pageDialog(PageFormat page) {
         return page;
     }
 
     /** a letter page, portrait, with margins of an inch */
     @Override
-    public PageFormat defaultPage(PageFormat page)
-    {
+    public PageFormat defaultPage(PageFormat page) {
         PageFormat result = (PageFormat) page.clone();
         Paper paper = new Paper();
         paper.setSize(612, 792);
@@ -92,8 +83,7 @@ public class VirtualPrinterJob extends PrinterJob
     }
 
     @Override
-    public PageFormat validatePage(PageFormat page)
-    {
+    public PageFormat validatePage(PageFormat page) {
         return page;
     }
 
@@ -102,17 +92,14 @@ public class VirtualPrinterJob extends PrinterJob
      * no such page.
      */
     @Override
-    public void print() throws PrinterException
-    {
+    public void print() throws PrinterException {
         pages.clear();
         cancelled = false;
         int count = pageable != null ? pageable.getNumberOfPages() : Integer.MAX_VALUE;
-        for (int i = 0; i < count && !cancelled; i++)
-        {
+        for (int i = 0; i < count && !cancelled; i++) {
             Printable page = pageable != null ? pageable.getPrintable(i) : printable;
             PageFormat pageFormat = pageable != null ? pageable.getPageFormat(i) : format;
-            if (pageFormat == null)
-            {
+            if (pageFormat == null) {
                 pageFormat = defaultPage();
             }
             BufferedImage image = new BufferedImage(
@@ -120,20 +107,17 @@ public class VirtualPrinterJob extends PrinterJob
                 Math.max(1, (int) Math.ceil(pageFormat.getHeight() * resolution / 72)),
                 BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
-            try
-            {
+            try {
                 g.setColor(Color.white);
                 g.fillRect(0, 0, image.getWidth(), image.getHeight());
                 g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
                 g.scale(resolution / 72.0, resolution / 72.0);
                 g.setColor(Color.black);
-                if (page.print(g, pageFormat, i) != Printable.PAGE_EXISTS)
-                {
+                if (page.print(g, pageFormat, i) != Printable.PAGE_EXISTS) {
                     break;
                 }
             }
-            finally
-            {
+            finally {
                 g.dispose();
             }
             pages.add(image);
@@ -141,44 +125,37 @@ public class VirtualPrinterJob extends PrinterJob
     }
 
     @Override
-    public void setCopies(int copies)
-    {
+    public void setCopies(int copies) {
         this.copies = copies;
     }
 
     @Override
-    public int getCopies()
-    {
+    public int getCopies() {
         return copies;
     }
 
     @Override
-    public String getUserName()
-    {
+    public String getUserName() {
         return System.getProperty("user.name");
     }
 
     @Override
-    public void setJobName(String jobName)
-    {
+    public void setJobName(String jobName) {
         this.jobName = jobName;
     }
 
     @Override
-    public String getJobName()
-    {
+    public String getJobName() {
         return jobName;
     }
 
     @Override
-    public void cancel()
-    {
+    public void cancel() {
         cancelled = true;
     }
 
     @Override
-    public boolean isCancelled()
-    {
+    public boolean isCancelled() {
         return cancelled;
     }
 }

@@ -4,14 +4,11 @@ package com.mirafen;
  * Joins a chart to its view: the view is told of every change of the chart document and paints
  * again.
  */
-public final class Z
-{
-    private Z()
-    {
+public final class Z {
+    private Z() {
     }
 
-    public static void Z(com.mirafen.chart.Y chart, com.mirafen.chart.H_2 view)
-    {
+    public static void Z(com.mirafen.chart.Y chart, com.mirafen.chart.H_2 view) {
         chart.F().addChangeHandler(view);
     }
 }

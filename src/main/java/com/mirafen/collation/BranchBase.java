@@ -4,14 +4,11 @@ package com.mirafen.collation;
  * A copyable branch of a model: the copy of a branch is made by createBranch and filled by
  * copyBranch, which subclasses implement for the objects the branch stands for.
  */
-public abstract class BranchBase extends AbstractArray
-{
-	protected BranchBase()
-	{
+public abstract class BranchBase extends AbstractArray {
+	protected BranchBase() {
 	}
 
-	protected BranchBase(BranchBase source, CopyInfo info)
-	{
+	protected BranchBase(BranchBase source, CopyInfo info) {
 		super(source, info);
 	}
 
@@ -26,14 +23,12 @@ public abstract class BranchBase extends AbstractArray
 	public abstract void copyBranch(CopyableValue source, CopyInfo info);
 
 	@Override
-	public CellArray newInstance(CopyInfo info)
-	{
+	public CellArray newInstance(CopyInfo info) {
 		return createBranch(info);
 	}
 
 	@Override
-	public void copy(CopyableValue source, CopyInfo info)
-	{
+	public void copy(CopyableValue source, CopyInfo info) {
 		copyBranch(source, info);
 		super.copy(source, info);
 	}

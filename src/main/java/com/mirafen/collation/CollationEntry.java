@@ -8,8 +8,7 @@ import com.mirafen.image.ImageFormat;
  * DIB), and where the data of an entry lies in the stream it was read from (offset, length) with
  * the resource that holds it once it is loaded.
  */
-public class CollationEntry extends AbstractArray
-{
+public class CollationEntry extends AbstractArray {
 	/** a picture the platform reads but the file can not hold; stored converted */
 	public static final ImageFormat RAW_FORMAT = ImageFormat.RAW;
 	/** a device independent bitmap */
@@ -32,29 +31,24 @@ public class CollationEntry extends AbstractArray
 	private int length;
 	private Object resource;
 
-	public CollationEntry()
-	{
+	public CollationEntry() {
 	}
 
 	/** where the data of the entry starts in the stream it was read from */
-	public int getOffset()
-	{
+	public int getOffset() {
 		return offset;
 	}
 
-	public int getLength()
-	{
+	public int getLength() {
 		return length;
 	}
 
-	public boolean hasResource()
-	{
+	public boolean hasResource() {
 		return resource != null;
 	}
 
 	/** the object that holds the data of the entry once it is loaded */
-	public void setResource(Object resource)
-	{
+	public void setResource(Object resource) {
 		this.resource = resource;
 	}
 }

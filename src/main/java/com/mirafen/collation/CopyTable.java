@@ -5,18 +5,15 @@ package com.mirafen.collation;
  * the target, remembering in the CopyInfo which object became which, so that an object reached
  * twice is copied once.
  */
-public class CopyTable
-{
+public class CopyTable {
 	/**
 	 * Copies objects and values for one copy.
 	 */
-	public class Pool
-	{
+	public class Pool {
 		/** false for the pool of shared parts: they are only mapped, not filled */
 		private final boolean fills;
 
-		Pool(boolean fills)
-		{
+		Pool(boolean fills) {
 			this.fills = fills;
 		}
 
@@ -26,8 +23,7 @@ public class CopyTable
 		 * when either is null, when they are the same object or when the source was copied
 		 * already.
 		 */
-		public void copyRef(Object source, Object target, CopyInfo info)
-		{
+		public void copyRef(Object source, Object target, CopyInfo info) {
 			if (source == null || target == null || source == target)
 				return;
 			if (info != null && info.getCopy(source) != null)
@@ -38,8 +34,7 @@ public class CopyTable
 			// the copy only learns which part stands for the source's.
 			if (!fills)
 				return;
-			if (target instanceof CellArray && source instanceof CopyableValue)
-			{
+			if (target instanceof CellArray && source instanceof CopyableValue) {
 				((CellArray) target).copy((CopyableValue) source, info);
 				changed = true;
 			}
@@ -50,13 +45,10 @@ public class CopyTable
 		 * class is filled in place and returned, another copyable source is cloned, and any other
 		 * value is taken as it is.
 		 */
-		public Object copyValue(Object source, Object target, CopyInfo info)
-		{
-			if (source instanceof CopyableValue)
-			{
+		public Object copyValue(Object source, Object target, CopyInfo info) {
+			if (source instanceof CopyableValue) {
 				if (target != null && target != source && target.getClass() == source.getClass()
-						&& target instanceof CellArray)
-				{
+						&& target instanceof CellArray) {
 					copyRef(source, target, info);
 					return target;
 				}
@@ -68,20 +60,17 @@ public class CopyTable
 			return source;
 		}
 
-		public boolean copyValue(boolean source, boolean target, CopyInfo info)
-		{
+		public boolean copyValue(boolean source, boolean target, CopyInfo info) {
 			changed |= source != target;
 			return source;
 		}
 
-		public int copyValue(int source, int target, CopyInfo info)
-		{
+		public int copyValue(int source, int target, CopyInfo info) {
 			changed |= source != target;
 			return source;
 		}
 
-		public double copyValue(double source, double target, CopyInfo info)
-		{
+		public double copyValue(double source, double target, CopyInfo info) {
 			changed |= source != target;
 			return source;
 		}
@@ -95,45 +84,39 @@ public class CopyTable
 	/**
 	 * The pool of the objects the model refers to (shared parts).
 	 */
-	public Pool objects()
-	{
+	public Pool objects() {
 		return objects;
 	}
 
 	/**
 	 * The pool of the model's own values.
 	 */
-	public Pool values()
-	{
+	public Pool values() {
 		return values;
 	}
 
 	/**
 	 * The pool for objects copied under the given context: the value pool.
 	 */
-	public Pool forContext(CopyInfo info)
-	{
+	public Pool forContext(CopyInfo info) {
 		return values;
 	}
 
 	/**
 	 * Whether the copy through this table has been finished.
 	 */
-	public boolean isDone()
-	{
+	public boolean isDone() {
 		return done;
 	}
 
-	public void finish()
-	{
+	public void finish() {
 		done = true;
 	}
 
 	/**
 	 * Whether the copy changed anything in the target.
 	 */
-	public boolean changed()
-	{
+	public boolean changed() {
 		return changed;
 	}
 }

@@ -5,8 +5,7 @@ package com.mirafen.collation;
  * of them format text. Categories: 1 general, 2 number, 3 currency, 4 date or time, 5 percent,
  * 6 fraction, 7 scientific, 8 text, 10 accounting.
  */
-public class Defaults
-{
+public class Defaults {
 	public final String[] formatCodes = {
 		"General", "0", "0.00", "#,##0", "#,##0.00",
 		"\"$\"#,##0_);(\"$\"#,##0)", "\"$\"#,##0_);[Red](\"$\"#,##0)",
@@ -41,8 +40,7 @@ public class Defaults
 	 */
 	public final String[] texts = { "", "", "", "", "", "", "", "", "", "" };
 
-	public Defaults()
-	{
+	public Defaults() {
 		textFlags[formatCodes.length - 1] = true;
 	}
 }

@@ -7,8 +7,7 @@ import java.util.WeakHashMap;
  * What the formula functions take from a host's conventions: the default number of decimals of
  * DOLLAR and the way a currency amount is written around its number.
  */
-public class EvalConfig
-{
+public class EvalConfig {
     private static final Map<CollationSource, EvalConfig> configs = new WeakHashMap<>();
 
     /** Decimals DOLLAR writes when it is not told. */
@@ -17,8 +16,7 @@ public class EvalConfig
     /** The currency symbol of the host's language. */
     public String currencySymbol = "$";
 
-    public EvalConfig(CollationSource host)
-    {
+    public EvalConfig(CollationSource host) {
         CollationSource.Settings settings = host != null ? host.getSettings() : null;
         if (settings != null && settings.currencySymbol != null)
             currencySymbol = settings.currencySymbol;
@@ -27,8 +25,7 @@ public class EvalConfig
     /**
      * The host's configuration (made once per host).
      */
-    public static synchronized EvalConfig of(CollationSource host)
-    {
+    public static synchronized EvalConfig of(CollationSource host) {
         EvalConfig config = configs.get(host);
         if (config == null)
             configs.put(host, config = new EvalConfig(host));
@@ -38,27 +35,23 @@ public class EvalConfig
     /**
      * Starts a negative amount: "(" and, for a currency, its symbol.
      */
-    public void appendNegativePrefix(StringSink text, boolean currency)
-    {
+    public void appendNegativePrefix(StringSink text, boolean currency) {
         text.appendChar('(');
         if (currency)
             text.appendString(currencySymbol);
     }
 
-    public void appendNegativeSuffix(StringSink text, boolean currency)
-    {
+    public void appendNegativeSuffix(StringSink text, boolean currency) {
         text.appendChar(')');
     }
 
     /**
      * Starts a positive amount: the currency symbol.
      */
-    public void appendPrefix(StringSink text, int kind)
-    {
+    public void appendPrefix(StringSink text, int kind) {
         text.appendString(currencySymbol);
     }
 
-    public void appendSuffix(StringSink text, int kind)
-    {
+    public void appendSuffix(StringSink text, int kind) {
     }
 }

@@ -7,22 +7,18 @@ package com.mirafen.collation;
  * alignment values: ROTATION holds with the pattern, VERTICAL with its foreground and HORIZONTAL
  * with its background color.
  */
-public interface ExtendedFormat
-{
+public interface ExtendedFormat {
 	/**
 	 * Names one extended format value.
 	 */
-	public static final class Key extends Keyed.IdSource
-	{
+	public static final class Key extends Keyed.IdSource {
 		private static int next = 0;
 
-		Key()
-		{
+		Key() {
 		}
 
 		@Override
-		public int nextId()
-		{
+		public int nextId() {
 			return next++;
 		}
 	}

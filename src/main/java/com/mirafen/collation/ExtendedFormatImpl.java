@@ -7,8 +7,7 @@ import com.mirafen.textlayout.ColorIndex;
  * The extended format values a style state collects and writes, each defined once set or while
  * all cells read agree on it.
  */
-public class ExtendedFormatImpl extends FlaggedRecord implements ExtendedFormat
-{
+public class ExtendedFormatImpl extends FlaggedRecord implements ExtendedFormat {
 	private short rotation;
 	private short verticalAlignment = 2;
 	private short horizontalAlignment;
@@ -17,32 +16,27 @@ public class ExtendedFormatImpl extends FlaggedRecord implements ExtendedFormat
 	private ColorIndex patternBackground;
 	private Object value;
 
-	public ExtendedFormatImpl(FormatOwner owner)
-	{
+	public ExtendedFormatImpl(FormatOwner owner) {
 		super(owner);
 	}
 
-	protected ExtendedFormatImpl(ExtendedFormatImpl source, CopyInfo info)
-	{
+	protected ExtendedFormatImpl(ExtendedFormatImpl source, CopyInfo info) {
 		super(source, info);
 	}
 
 	@Override
-	public CellArray newInstance(CopyInfo info)
-	{
+	public CellArray newInstance(CopyInfo info) {
 		return new ExtendedFormatImpl(this, info);
 	}
 
 	@Override
-	public void checkKind(Keyed.IdSource key) throws BadArgumentException
-	{
+	public void checkKind(Keyed.IdSource key) throws BadArgumentException {
 		if (!(key instanceof Key))
 			throw new BadArgumentException();
 	}
 
 	@Override
-	public void initDefaults()
-	{
+	public void initDefaults() {
 		super.initDefaults();
 		rotation = 0;
 		verticalAlignment = 2;
@@ -53,26 +47,22 @@ public class ExtendedFormatImpl extends FlaggedRecord implements ExtendedFormat
 		value = null;
 	}
 
-	public short getRotation()
-	{
+	public short getRotation() {
 		return rotation;
 	}
 
-	public short getVerticalAlignment()
-	{
+	public short getVerticalAlignment() {
 		return verticalAlignment;
 	}
 
-	public short getHorizontalAlignment()
-	{
+	public short getHorizontalAlignment() {
 		return horizontalAlignment;
 	}
 
 	/**
 	 * Takes the rotation and both alignments and defines them.
 	 */
-	public void setAlignment(short rotation, short verticalAlignment, short horizontalAlignment)
-	{
+	public void setAlignment(short rotation, short verticalAlignment, short horizontalAlignment) {
 		this.rotation = rotation;
 		this.verticalAlignment = verticalAlignment;
 		this.horizontalAlignment = horizontalAlignment;
@@ -84,8 +74,7 @@ public class ExtendedFormatImpl extends FlaggedRecord implements ExtendedFormat
 	/**
 	 * Undefines each alignment value the cell differs in.
 	 */
-	public void checkAlignment(short rotation, short verticalAlignment, short horizontalAlignment)
-	{
+	public void checkAlignment(short rotation, short verticalAlignment, short horizontalAlignment) {
 		if (this.rotation != rotation)
 			setDefined(ROTATION, false);
 		if (this.verticalAlignment != verticalAlignment)
@@ -94,56 +83,47 @@ public class ExtendedFormatImpl extends FlaggedRecord implements ExtendedFormat
 			setDefined(HORIZONTAL, false);
 	}
 
-	public short getFillPattern()
-	{
+	public short getFillPattern() {
 		return fillPattern;
 	}
 
-	public void setFillPattern(short pattern)
-	{
+	public void setFillPattern(short pattern) {
 		fillPattern = pattern;
 		setDefined(ROTATION, true);
 	}
 
-	public ColorIndex getPatternForeground()
-	{
+	public ColorIndex getPatternForeground() {
 		return patternForeground;
 	}
 
-	public void setPatternForeground(ColorIndex color)
-	{
+	public void setPatternForeground(ColorIndex color) {
 		patternForeground = color;
 		setDefined(VERTICAL, true);
 	}
 
-	public ColorIndex getPatternBackground()
-	{
+	public ColorIndex getPatternBackground() {
 		return patternBackground;
 	}
 
-	public void setPatternBackground(ColorIndex color)
-	{
+	public void setPatternBackground(ColorIndex color) {
 		patternBackground = color;
 		setDefined(HORIZONTAL, true);
 	}
 
-	public Object getValue()
-	{
+	public Object getValue() {
 		return value;
 	}
 
 	/**
 	 * Links the cells to a style and defines the link; null removes it.
 	 */
-	public void setValue(Object value)
-	{
+	public void setValue(Object value) {
 		this.value = value;
 		setDefined(LINK, value != null);
 	}
 
 	@Override
-	public void copy(CopyableValue source, CopyInfo info)
-	{
+	public void copy(CopyableValue source, CopyInfo info) {
 		ExtendedFormatImpl other = (ExtendedFormatImpl) source;
 		rotation = other.rotation;
 		verticalAlignment = other.verticalAlignment;
@@ -156,8 +136,7 @@ public class ExtendedFormatImpl extends FlaggedRecord implements ExtendedFormat
 	}
 
 	@Override
-	public int compare(CopyableValue value, CopyInfo info)
-	{
+	public int compare(CopyableValue value, CopyInfo info) {
 		int result = super.compare(value, info);
 		if (result != 0)
 			return result;

@@ -4,20 +4,17 @@ package com.mirafen.collation;
  * Options for parsing and writing formulas and values: option bits and the locale (a packed
  * locale code, see FormulaCodec) whose separators and names apply. 0 is the default locale.
  */
-public class FormatOptions
-{
+public class FormatOptions {
 	/** the option bits */
 	public final int flags;
 	/** the locale code; 0 for the default */
 	public int locale;
 
-	public FormatOptions(int flags)
-	{
+	public FormatOptions(int flags) {
 		this(flags, 0);
 	}
 
-	public FormatOptions(int flags, int locale)
-	{
+	public FormatOptions(int flags, int locale) {
 		this.flags = flags;
 		this.locale = locale;
 	}
@@ -25,8 +22,7 @@ public class FormatOptions
 	/**
 	 * These options with the extra bits set as well.
 	 */
-	public FormatOptions derive(int extra)
-	{
+	public FormatOptions derive(int extra) {
 		return new FormatOptions(flags | extra, locale);
 	}
 }

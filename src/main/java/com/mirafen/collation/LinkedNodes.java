@@ -3,13 +3,11 @@ package com.mirafen.collation;
 /**
  * Doubly linked lists of copyable nodes.
  */
-public class LinkedNodes
-{
+public class LinkedNodes {
 	/**
 	 * A node of a list.
 	 */
-	public interface Node
-	{
+	public interface Node {
 		/** the next node, or null at the end */
 		Node getNextLink();
 
@@ -25,17 +23,14 @@ public class LinkedNodes
 	 * CopyableValue.clone) and the clones are linked in the same order. Returns the first clone,
 	 * or null for an empty list.
 	 */
-	public static Node copyList(Node head, CopyInfo info)
-	{
+	public static Node copyList(Node head, CopyInfo info) {
 		Node first = null;
 		Node last = null;
-		for (Node n = head; n != null; n = n.getNextLink())
-		{
+		for (Node n = head; n != null; n = n.getNextLink()) {
 			Node copy = (Node) ((CopyableValue) n).clone(info);
 			if (last == null)
 				first = copy;
-			else
-			{
+			else {
 				last.linkNext(copy);
 				copy.linkPrev(last);
 			}

@@ -7,10 +7,8 @@ import com.mirafen.CellException;
  * layer's methods that make objects declare DocumentException and flush the model before, so a
  * refused change of the model is one of those.
  */
-public class ModelException extends DocumentException
-{
-	public ModelException(CellException.ErrorCode code)
-	{
+public class ModelException extends DocumentException {
+	public ModelException(CellException.ErrorCode code) {
 		super(code);
 	}
 }

@@ -6,8 +6,7 @@ package com.mirafen.collation;
  * them), and the separator characters. The invariant codes (FormulaCodec.isAnyRefType) stand for
  * the standard conventions: English function names and the comma and semicolon separators.
  */
-public class ParseContext
-{
+public class ParseContext {
     /** Code 0x20000000: the invariant conventions. */
     public static final int INVARIANT = 0x20000000;
 
@@ -34,8 +33,7 @@ public class ParseContext
     /**
      * The invariant conventions.
      */
-    public ParseContext()
-    {
+    public ParseContext() {
         this(null, INVARIANT);
     }
 
@@ -43,8 +41,7 @@ public class ParseContext
      * The conventions of one language code for every part; the separators of a language that is
      * not invariant come from the settings of the source.
      */
-    public ParseContext(CollationSource source, int code)
-    {
+    public ParseContext(CollationSource source, int code) {
         localeCode = sheetCode = rangeFlags = fontFlags = formatFlags = locale = code;
         argSeparator = new Separator(source, code, ',');
         unionSeparator = new Separator(source, code, ',');

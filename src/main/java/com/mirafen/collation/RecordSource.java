@@ -3,6 +3,5 @@ package com.mirafen.collation;
 /**
  * A source that records are read from.
  */
-public interface RecordSource
-{
+public interface RecordSource {
 }

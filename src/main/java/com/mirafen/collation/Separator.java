@@ -4,8 +4,7 @@ package com.mirafen.collation;
  * A separator character of formula text (arguments, array columns, array rows) in the
  * conventions of a language.
  */
-public class Separator
-{
+public class Separator {
     /** The character. */
     public char value;
 
@@ -13,8 +12,7 @@ public class Separator
      * The separator of a language of the source: in a language that is not invariant, the comma
      * is replaced by the list separator of the source's settings.
      */
-    public Separator(CollationSource source, int language, char standard)
-    {
+    public Separator(CollationSource source, int language, char standard) {
         this.value = standard == ',' && !FormulaCodec.isAnyRefType(language)
             ? CollationSource.settingsOf(source).listSeparator : standard;
     }

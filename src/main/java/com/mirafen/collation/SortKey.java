@@ -7,21 +7,18 @@ import com.mirafen.formula.AnalysisFunction;
  * function indexes. Folding goes through the character table of the engine's language, so that
  * names compare without regard to letter case.
  */
-public class SortKey
-{
+public class SortKey {
     /** The folded characters, one word each. */
     public char[] keys;
 
     /**
      * Builds the key of the name at a position of the function name list.
      */
-    public SortKey(FallbackFont table, int nameIndex)
-    {
+    public SortKey(FallbackFont table, int nameIndex) {
         this(table, AnalysisFunction.nameAt(nameIndex));
     }
 
-    public SortKey(FallbackFont table, String text)
-    {
+    public SortKey(FallbackFont table, String text) {
         keys = new char[text.length()];
         for (int i = 0; i < keys.length; i++)
             keys[i] = (char) table.fold(text.charAt(i));
@@ -30,8 +27,7 @@ public class SortKey
     /**
      * Whether both keys hold the same characters.
      */
-    public boolean sameAs(SortKey other)
-    {
+    public boolean sameAs(SortKey other) {
         return java.util.Arrays.equals(keys, other.keys);
     }
 }

@@ -4,8 +4,7 @@ package com.mirafen.collation;
  * Holds a state object that is made on first use: peek creates it through createWorkState and
  * then keeps returning the same object until clear.
  */
-public abstract class StateHolder
-{
+public abstract class StateHolder {
 	private Object state;
 
 	/**
@@ -16,16 +15,14 @@ public abstract class StateHolder
 	/**
 	 * The object the state belongs to; null when the holder names none.
 	 */
-	protected Object getOwnerKey()
-	{
+	protected Object getOwnerKey() {
 		return null;
 	}
 
 	/**
 	 * The state, made now when there is none yet.
 	 */
-	public Object peek()
-	{
+	public Object peek() {
 		if (state == null)
 			state = createWorkState();
 		return state;
@@ -34,8 +31,7 @@ public abstract class StateHolder
 	/**
 	 * Whether the state has been made.
 	 */
-	public boolean isSet()
-	{
+	public boolean isSet() {
 		return state != null;
 	}
 }

@@ -3,9 +3,7 @@ package com.mirafen.collation;
 /**
  * An operation the object does not support.
  */
-public class UnsupportedException extends RuntimeException
-{
-	public UnsupportedException()
-	{
+public class UnsupportedException extends RuntimeException {
+	public UnsupportedException() {
 	}
 }

@@ -8,22 +8,18 @@ import java.net.URLConnection;
 /**
  * A URL a workbook is written to.
  */
-public class UrlTarget
-{
+public class UrlTarget {
 	private final URL url;
 	private URLConnection connection;
 	private OutputStream stream;
 
-	public UrlTarget(URL url)
-	{
+	public UrlTarget(URL url) {
 		this.url = url;
 	}
 
 	/** the stream the content is written to; the connection is opened on first use */
-	public OutputStream getOutputStream() throws IOException
-	{
-		if (stream == null)
-		{
+	public OutputStream getOutputStream() throws IOException {
+		if (stream == null) {
 			connection = url.openConnection();
 			connection.setDoOutput(true);
 			stream = connection.getOutputStream();
@@ -32,16 +28,13 @@ public class UrlTarget
 	}
 
 	/** sends what was written */
-	public void finish() throws IOException
-	{
+	public void finish() throws IOException {
 		if (stream != null)
 			stream.flush();
 	}
 
-	public void close() throws IOException
-	{
-		if (stream != null)
-		{
+	public void close() throws IOException {
+		if (stream != null) {
 			stream.close();
 			stream = null;
 		}
