@@ -243,6 +243,7 @@ public class DataItem extends PivotValue implements TargetType {
 
 		public void addItem(Object item) {
 			items.add((DataItem) item);
+			renumber();
 		}
 
 		/**
@@ -250,10 +251,23 @@ public class DataItem extends PivotValue implements TargetType {
 		 */
 		public void add(DataItem item, int index) {
 			items.add(Math.min(Math.max(index, 0), items.size()), item);
+			renumber();
 		}
 
 		public boolean remove(DataItem item) {
-			return items.remove(item);
+			boolean removed = items.remove(item);
+			renumber();
+			return removed;
+		}
+
+		/**
+		 * Gives each data field its position among the data fields: the index the lines of an
+		 * axis showing the data fields record for it.
+		 */
+		private void renumber() {
+			for (int i = 0; i < items.size(); i++) {
+				items.get(i).setPosition(i);
+			}
 		}
 
 		public int indexOf(Object item) {
@@ -286,6 +300,7 @@ public class DataItem extends PivotValue implements TargetType {
 			}
 			int at = Math.min(Math.max(target, 0), items.size());
 			items.addAll(at, moved);
+			renumber();
 		}
 
 		/**
@@ -310,6 +325,7 @@ public class DataItem extends PivotValue implements TargetType {
 			for (DataItem item : source.items) {
 				items.add(info != null ? (DataItem) item.clone(info) : item);
 			}
+			renumber();
 		}
 	}
 }

@@ -3070,16 +3070,44 @@ public class RangeSelection extends SelectionBase {
         }
         SpillRange rows = worksheet().secondaryRows();
         SpillRange columns = worksheet().primaryRows();
+        java.util.HashMap<Integer, java.util.List<ChainNode>> rowLines = linesById( rows );
+        java.util.HashMap<Integer, java.util.List<ChainNode>> columnLines = linesById( columns );
         for ( Object[] cell : pendingCells )
         {
             ChainNode row = (ChainNode)cell[0];
             ChainNode column = (ChainNode)cell[1];
             if ( isPlaced( rows, row ) && isPlaced( columns, column ) )
             {
-                fillAnchors( column, row, ((Integer)cell[2]).intValue() );
+                // The record counts in the cells of every data field: the lines of the other data
+                // values share the line's id.
+                for ( ChainNode r : sameLines( rowLines, row ) )
+                {
+                    for ( ChainNode c : sameLines( columnLines, column ) )
+                    {
+                        fillAnchors( c, r, ((Integer)cell[2]).intValue() );
+                    }
+                }
             }
         }
         pendingCells.clear();
+    }
+
+    private static java.util.HashMap<Integer, java.util.List<ChainNode>> linesById(SpillRange axis) {
+        java.util.HashMap<Integer, java.util.List<ChainNode>> lines = new java.util.HashMap<Integer, java.util.List<ChainNode>>();
+        for ( int i = 0; i < axis.itemCount(); i++ )
+        {
+            ChainNode line = axis.getItem( i );
+            if ( line.getId() != -1 )
+            {
+                lines.computeIfAbsent( Integer.valueOf( line.getId() ), k -> new java.util.ArrayList<ChainNode>() ).add( line );
+            }
+        }
+        return lines;
+    }
+
+    private static java.util.List<ChainNode> sameLines(java.util.HashMap<Integer, java.util.List<ChainNode>> lines, ChainNode line) {
+        java.util.List<ChainNode> same = line.getId() != -1 ? lines.get( Integer.valueOf( line.getId() ) ) : null;
+        return same != null ? same : java.util.Collections.singletonList( line );
     }
 
     private static boolean isPlaced(SpillRange axis, ChainNode line) {

@@ -2969,13 +2969,13 @@ public class SpillRange extends ArrayBase {
       protected int rankOf(ChainNode node) {
          if (this.owner.hasAnchorIndex()) {
             if (node.getRowStart() - 1 == this.owner.getAnchorPos()) {
-               int level = this.owner.getAnchorPos() - 1;
+               int level = this.owner.getAnchorPos();
 
                do {
                   // A chain that starts at the data field ranks at the last item level before it,
-                  // skipping group slots.
+                  // skipping group slots (-1 when the data field is the first level).
                   --level;
-               } while (node.getItem(level).isGroup());
+               } while (level >= 0 && node.getItem(level).isGroup());
 
                return level;
             }

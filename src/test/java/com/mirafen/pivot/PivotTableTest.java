@@ -96,6 +96,19 @@ class PivotTableTest
 	}
 
 	@Test
+	void secondDataFieldCountsItsRecords() throws Exception
+	{
+		Worksheet pivot = build();
+		pivot.getDataFields().moveNode(null, pivot.getField(1), -1);
+		pivot.refresh();
+
+		int col = pivot.getFirstDataColumn();
+		assertEquals(45, sheet.getNumber(rowOf(pivot, "East"), col), 0);
+		assertEquals(3, sheet.getNumber(rowOf(pivot, "East"), col + 1), 0);
+		assertEquals(5, sheet.getNumber(pivot.getLastRow(), col + 1), 0);
+	}
+
+	@Test
 	void pageFieldFilterAndRefresh() throws Exception
 	{
 		Worksheet pivot = build();
