@@ -1619,19 +1619,7 @@ public abstract class SizeProvider implements Cloneable
 		int pos = start;
 		while (pos < end)
 		{
-			int next = end;
-			CellFormat f = base;
-			for (int i = 0; runs != null && i < runs.size(); i++)
-			{
-				if (runs.position(i) <= pos)
-					f = runs.get(i) != null ? runs.get(i) : base;
-				else
-				{
-					next = Math.min(next, runs.position(i));
-					break;
-				}
-			}
-			setFont(f);
+			int next = selectRun(pos, end, runs, base);
 			drawChars(text.chars, pos, next - pos, cx, y + ascent);
 			cx += measureChars(text.chars, pos, next - pos);
 			pos = next;
@@ -1648,24 +1636,34 @@ public abstract class SizeProvider implements Cloneable
 		int pos = start;
 		while (pos < end)
 		{
-			int next = end;
-			CellFormat f = base;
-			for (int i = 0; runs != null && i < runs.size(); i++)
-			{
-				if (runs.position(i) <= pos)
-					f = runs.get(i) != null ? runs.get(i) : base;
-				else
-				{
-					next = Math.min(next, runs.position(i));
-					break;
-				}
-			}
-			setFont(f);
+			int next = selectRun(pos, end, runs, base);
 			w += measureChars(chars, pos, next - pos);
 			pos = next;
 		}
 		setFont(base);
 		return w;
+	}
+
+	/**
+	 * Sets the font of the run that holds the character at pos (base where the runs give none)
+	 * and returns where that run ends, at most end.
+	 */
+	private int selectRun(int pos, int end, FormatRuns runs, CellFormat base)
+	{
+		int next = end;
+		CellFormat f = base;
+		for (int i = 0; runs != null && i < runs.size(); i++)
+		{
+			if (runs.position(i) <= pos)
+				f = runs.get(i) != null ? runs.get(i) : base;
+			else
+			{
+				next = Math.min(next, runs.position(i));
+				break;
+			}
+		}
+		setFont(f);
+		return next;
 	}
 
 	/** Splits at line breaks, then wraps words to maxWidth pixels. */
@@ -1771,19 +1769,7 @@ public abstract class SizeProvider implements Cloneable
 		int pos = 0;
 		while (pos < c.length)
 		{
-			int next = c.length;
-			CellFormat f = base;
-			for (int i = 0; i < runs.size(); i++)
-			{
-				if (runs.position(i) <= pos)
-					f = runs.get(i) != null ? runs.get(i) : base;
-				else
-				{
-					next = Math.min(next, runs.position(i));
-					break;
-				}
-			}
-			setFont(f);
+			int next = selectRun(pos, c.length, runs, base);
 			drawChars(c, pos, next - pos, x, baseline);
 			x += measureChars(c, pos, next - pos);
 			pos = next;
