@@ -357,9 +357,15 @@ public class Events
         public Listener(CellEditor.DropDownButton cell, PrintSource source)
         {
             super(cell.getState(), source);
+            // the list lays its items out with the collation of the window it drops down from
+            if (source.getSource() == null)
+                source.setSource(cell.grid.getView().getCollationSource());
             format = new com.mirafen.textlayout.CellFormat(source);
             button = cell;
             initLayout();
+            // a button that has no font of its own draws its items in the one laid out here
+            if (button.itemFormat == null)
+                button.itemFormat = format;
             com.mirafen.textlayout.CellFormat painter = button.itemFormat;
             // The highlight format copies the item format; initLayout ran first with the temporary
             // format.
