@@ -350,6 +350,24 @@ public class CellEditHandler extends com.mirafen.grid.HandlerChain {
         return handled;
     }
 
+    /**
+     * A double click on an object that has text edits the text in place.
+     */
+    @Override
+    public boolean mouseDoubleClicked(com.mirafen.ui.EditorComponent editor, int x, int y) {
+        getLocation().set(x, y, false, false);
+        if (fillDrag.prepare() && fillDrag.current.getShape().hasText()) {
+            startEditAt(fillDrag.current, x - fillDrag.current.getBounds().left, y - fillDrag.current.getBounds().top);
+            return true;
+        }
+        return next != null && next.mouseDoubleClicked(editor, x, y);
+    }
+
+    /** the window's controller, whose in-place editor edits the text of objects */
+    com.mirafen.biff.EditHost getHost() {
+        return next instanceof com.mirafen.biff.EditHost ? (com.mirafen.biff.EditHost) next : null;
+    }
+
     public boolean startCellEdit(ShapeView view) {
        if (fillDrag.prepare()) {
           startTracking(fillDrag);

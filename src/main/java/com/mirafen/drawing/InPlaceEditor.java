@@ -1,79 +1,59 @@
 package com.mirafen.drawing;
 
+import com.mirafen.biff.EditHost;
 import com.mirafen.biff.TextObject;
+import com.mirafen.textlayout.LayoutBox;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.ui.EditorComponent;
 
 /**
- * Edits the text of a drawing object in place: beginEdit starts on the text of the object (in the
- * rectangle of its view), the component that takes the keys is attached, and endEdit stores the
- * edited text (or drops it) and ends the edit.
+ * Edits the text of a drawing object in place: beginEdit lays the in-place text editor of the
+ * window the layer is shown in (EditHost.handleTextWithLayout, an InlineTextEditor) over the
+ * object with its text, and endEdit stores the edited text in the object and ends the edit.
  */
 public class InPlaceEditor
 {
 	private final SheetView view;
-	private TextObject target;
-	private final Rect bounds = new Rect();
-	private EditorComponent component;
-	private String text;
 
 	public InPlaceEditor(SheetView view)
 	{
 		this.view = view;
 	}
 
-	/** starts editing the text in the rectangle */
+	/** the controller of the window the layer is shown in, null for none */
+	private EditHost host()
+	{
+		return view != null && view.controller instanceof CellEditHandler
+				? ((CellEditHandler) view.controller).getHost() : null;
+	}
+
+	/** starts editing the text in the rectangle; an edit already running is ended first */
 	public void beginEdit(TextObject content, Rect area)
 	{
-		if (target != null)
-			endEdit(true);
-		target = content;
-		bounds.set(area);
-		text = content != null ? content.getText() : null;
+		EditHost host = host();
+		if (host == null || content == null)
+			return;
+		LayoutBox box = new LayoutBox();
+		box.set(area);
+		host.handleTextWithLayout(content, box);
 	}
 
-	/** the component the keys of the edit come from */
-	public void setComponent(EditorComponent component)
-	{
-		this.component = component;
-	}
-
-	public boolean isEditing()
-	{
-		return target != null;
-	}
-
-	/** true while the component edits a text */
+	/** true while the component is the editor of a text */
 	public boolean isEditing(EditorComponent component)
 	{
-		return target != null && (this.component == null || this.component == component);
-	}
-
-	public String getText()
-	{
-		return text;
-	}
-
-	public void setText(String text)
-	{
-		this.text = text;
-	}
-
-	public Rect getBounds()
-	{
-		return bounds;
+		EditHost host = host();
+		return host != null && host.dispatchEvent(component);
 	}
 
 	/**
-	 * Ends the edit; accept stores the edited text in the object.
+	 * Ends the edit and stores the edited text in the object (the window's editor does; every
+	 * caller accepts the edit).
 	 */
 	public void endEdit(boolean accept)
 	{
-		TextObject edited = target;
-		target = null;
-		component = null;
-		if (edited != null && accept && text != null)
-			edited.setText(text);
+		EditHost host = host();
+		if (accept && host != null && host.isPanelLocked())
+			host.setPopupVisible(false);
 		if (view != null)
 			view.repaint();
 	}
