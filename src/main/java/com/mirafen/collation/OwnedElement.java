@@ -7,8 +7,6 @@ package com.mirafen.collation;
  * owner. copyFields copies the state of the element.
  */
 public abstract class OwnedElement extends AbstractArray implements CopyableElement, ElementOwner {
-	private boolean removed;
-
 	protected OwnedElement() {
 	}
 
