@@ -1581,9 +1581,10 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             return allowTabs;
         }
 
+        /** the insert tab after the last sheet, while the user may work the tabs */
         public boolean hasAddRow()
         {
-            return false;
+            return allowTabs;
         }
 
         public boolean isProtected()

@@ -105,6 +105,17 @@ public class SheetTabs extends AbstractSheetView
 		super.destroy();
 	}
 
+	/**
+	 * While a tab is dragged, the place it would be dropped at is marked above the tabs.
+	 */
+	@Override
+	public void paint(com.mirafen.textlayout.SizeProvider sp, int x, int y, int w, int h)
+	{
+		super.paint(sp, x, y, w, h);
+		if (tool.dropRow >= 0)
+			paintInsertMarker(sp, tool.dropRow);
+	}
+
 	/** true when the point lies on the arrows or the tabs */
 	boolean isTabArea(int x, int y)
 	{
@@ -119,6 +130,11 @@ public class SheetTabs extends AbstractSheetView
 		boolean enabled = true;
 
 		private int pressedArrow;
+
+		/** the tab pressed, -1 for none; the place a drag of it would drop it at, -1 for none */
+		private int dragRow = -1;
+
+		int dropRow = -1;
 
 		TabTool(GridController controller)
 		{
@@ -163,10 +179,27 @@ public class SheetTabs extends AbstractSheetView
 			else if (row != model.getActiveIndex())
 				model.setActiveIndex(row);
 			setFocusRow(row);
+			dragRow = model.isEditable() ? row : -1;
 			invalidateAll();
 			return true;
 		}
 
+		/** a tab dragged along the tabs shows where it would go */
+		@Override
+		public boolean mouseDrag()
+		{
+			if (dragRow >= 0)
+			{
+				dropRow = isTabArea(getX(), getY()) ? findRow(getX(), getY()) : -1;
+				invalidateAll();
+			}
+			return true;
+		}
+
+		/**
+		 * A tab dropped at another place moves the selected sheets there; with Ctrl held they are
+		 * copied there.
+		 */
 		@Override
 		public boolean mouseReleased()
 		{
@@ -174,6 +207,19 @@ public class SheetTabs extends AbstractSheetView
 			{
 				setPressed(pressedArrow, false);
 				pressedArrow = 0;
+			}
+			int drop = dropRow;
+			boolean copy = owner.getHost() != null && owner.getHost().isControlDown();
+			// a sheet dropped beside itself stays where it is
+			boolean moved = drop != dragRow && drop != dragRow + 1;
+			dragRow = dropRow = -1;
+			if (drop >= 0 && (copy || moved))
+			{
+				if (copy)
+					owner.copySheet(drop);
+				else
+					owner.moveSheet(drop);
+				invalidateAll();
 			}
 			return true;
 		}

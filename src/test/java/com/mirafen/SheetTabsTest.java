@@ -1,0 +1,148 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import com.mirafen.grid.SheetTabs;
+import com.mirafen.textlayout.ClipRect;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The sheet tabs of a View: a click activates a sheet, a double click renames it (undone as one
+ * step), a tab dragged to another place moves its sheet there and the insert tab adds a sheet.
+ */
+class SheetTabsTest
+{
+    @Test
+    void tabsSelectRenameMoveAndInsertSheets() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setNumSheets(3);
+                return null;
+            });
+            int[] tab = tab(view, 1);
+            GridInput.click(view, tab[0], tab[1]);
+            assertEquals(1, (int) ViewFrame.onEdt(view::getSheet));
+
+            // the double click asks for the new name
+            SwingUtilities.invokeLater(() -> {
+                send(view, MouseEvent.MOUSE_PRESSED, tab[0], tab[1], InputEvent.BUTTON1_DOWN_MASK, 2);
+                send(view, MouseEvent.MOUSE_RELEASED, tab[0], tab[1], 0, 2);
+            });
+            JDialog prompt = dialog();
+            assertNotNull(prompt);
+            SwingUtilities.invokeAndWait(() -> {
+                find(prompt, JTextField.class).setText("Data");
+                find(prompt, AbstractButton.class).doClick();
+            });
+            assertEquals("Data", name(view, 1));
+            ViewFrame.onEdt(() -> view.editHost().undo());
+            assertEquals("Sheet2", name(view, 1));
+
+            // Sheet1 dragged behind the last tab
+            drag(view, tab(view, 0), tab(view, 3), 0);
+            assertEquals("Sheet2 Sheet3 Sheet1", names(view));
+
+            int[] insert = tab(view, 3);
+            GridInput.click(view, insert[0], insert[1]);
+            assertEquals(4, (int) ViewFrame.onEdt(view::getNumSheets));
+            assertEquals(3, (int) ViewFrame.onEdt(view::getSheet));
+        }
+    }
+
+    /** a point inside tab i (i = the sheet count: the insert tab) */
+    private static int[] tab(View view, int i) throws Exception
+    {
+        GridInput.settle(view);
+        return ViewFrame.onEdt(() -> {
+            SheetTabs tabs = (SheetTabs) view.getGrid().getParent();
+            ClipRect client = tabs.getClientBounds();
+            int x = tabs.rowTop(i) + 10;
+            for (int y = client.top + client.height; y < view.getHeight(); y++)
+            {
+                if (tabs.rowAt(x, y) == i || i == view.getNumSheets() && tabs.isInEditCell(x, y))
+                    return new int[] {x, y};
+            }
+            return null;
+        });
+    }
+
+    private static void drag(View view, int[] from, int[] to, int modifiers) throws Exception
+    {
+        ViewFrame.onEdt(() -> {
+            send(view, MouseEvent.MOUSE_PRESSED, from[0], from[1], modifiers | InputEvent.BUTTON1_DOWN_MASK, 1);
+            send(view, MouseEvent.MOUSE_DRAGGED, (from[0] + to[0]) / 2, to[1], modifiers | InputEvent.BUTTON1_DOWN_MASK, 0);
+            send(view, MouseEvent.MOUSE_DRAGGED, to[0], to[1], modifiers | InputEvent.BUTTON1_DOWN_MASK, 0);
+            send(view, MouseEvent.MOUSE_RELEASED, to[0], to[1], modifiers, 1);
+            return null;
+        });
+        ViewFrame.onEdt(() -> null);
+    }
+
+    private static void send(View view, int id, int x, int y, int modifiers, int clicks)
+    {
+        view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), modifiers, x, y, clicks, false,
+            MouseEvent.BUTTON1));
+    }
+
+    private static String name(View view, int i) throws Exception
+    {
+        return ViewFrame.onEdt(() -> view.getSheetName(i));
+    }
+
+    private static String names(View view) throws Exception
+    {
+        return ViewFrame.onEdt(() -> {
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < view.getNumSheets(); i++)
+                s.append(i > 0 ? " " : "").append(view.getSheetName(i));
+            return s.toString();
+        });
+    }
+
+    /** the modal dialog once it shows (up to 3 s) */
+    private static JDialog dialog() throws Exception
+    {
+        for (int i = 0; i < 60; i++)
+        {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+            {
+                if (w instanceof JDialog && w.isShowing())
+                    return (JDialog) w;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type)
+    {
+        for (Component k : c.getComponents())
+        {
+            if (type.isInstance(k))
+                return type.cast(k);
+            if (k instanceof Container)
+            {
+                T found = find((Container) k, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
