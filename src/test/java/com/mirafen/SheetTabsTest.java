@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The sheet tabs of a View: a click activates a sheet, a double click renames it (undone as one
- * step), a tab dragged to another place moves its sheet there and the insert tab adds a sheet.
+ * step), a tab dragged to another place moves its sheet there and the insert tab adds a sheet; the
+ * arrows scroll the tabs, a Ctrl+click adds a sheet to the selected ones.
  */
 class SheetTabsTest
 {
@@ -65,6 +66,28 @@ class SheetTabsTest
         }
     }
 
+    @Test
+    void arrowsScrollTheTabsAndCtrlClickSelects() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setNumSheets(20);
+                return null;
+            });
+            int[] first = tab(view, 0);
+            // the arrows lie before the first tab: the right one scrolls the tabs by one
+            GridInput.click(view, first[0] - 10 - 8, first[1]);
+            assertEquals(1, (int) ViewFrame.onEdt(() -> ((SheetTabs) view.getGrid().getParent()).getModel().getFirstVisible()));
+
+            int[] other = tab(view, 2);
+            drag(view, other, other, InputEvent.CTRL_DOWN_MASK);
+            assertEquals(true, ViewFrame.onEdt(() -> view.getGrid().selectionModel().isSelected(2)));
+            assertEquals(0, (int) ViewFrame.onEdt(view::getSheet));
+        }
+    }
+
     /** a point inside tab i (i = the sheet count: the insert tab) */
     private static int[] tab(View view, int i) throws Exception
     {
@@ -73,12 +96,17 @@ class SheetTabsTest
             SheetTabs tabs = (SheetTabs) view.getGrid().getParent();
             ClipRect client = tabs.getClientBounds();
             int x = tabs.rowTop(i) + 10;
+            int top = -1;
+            int bottom = -1;
             for (int y = client.top + client.height; y < view.getHeight(); y++)
             {
                 if (tabs.rowAt(x, y) == i || i == view.getNumSheets() && tabs.isInEditCell(x, y))
-                    return new int[] {x, y};
+                {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                }
             }
-            return null;
+            return top < 0 ? null : new int[] {x, (top + bottom) / 2};
         });
     }
 

@@ -190,7 +190,9 @@ public class SheetTabs extends AbstractSheetView
 		{
 			if (dragRow >= 0)
 			{
-				dropRow = isTabArea(getX(), getY()) ? findRow(getX(), getY()) : -1;
+				// a sheet dropped beside itself stays where it is
+				int drop = isTabArea(getX(), getY()) ? findRow(getX(), getY()) : -1;
+				dropRow = drop != dragRow && drop != dragRow + 1 ? drop : -1;
 				invalidateAll();
 			}
 			return true;
@@ -210,10 +212,8 @@ public class SheetTabs extends AbstractSheetView
 			}
 			int drop = dropRow;
 			boolean copy = owner.getHost() != null && owner.getHost().isControlDown();
-			// a sheet dropped beside itself stays where it is
-			boolean moved = drop != dragRow && drop != dragRow + 1;
 			dragRow = dropRow = -1;
-			if (drop >= 0 && (copy || moved))
+			if (drop >= 0)
 			{
 				if (copy)
 					owner.copySheet(drop);
