@@ -52,7 +52,7 @@ public class SheetFormulaParser extends FormulaParser {
         if (lookupA == null) {
             lookupA = new PivotItem.Array();
         }
-        lookupB.reset();
+        lookupB.clear();
         lookupA.clear();
         lookupItem = null;
 
