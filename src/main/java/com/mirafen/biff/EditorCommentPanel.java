@@ -236,12 +236,13 @@ public class EditorCommentPanel extends SelectionModel implements EditorHost {
 
 	/**
 	 * Outside an edit the bar shows the active cell: its reference in the name box and its entry
-	 * in the edit field.
+	 * in the edit field (the window's editor refreshes its primary host).
 	 */
 	@Override
 	public void synchronize() {
 		super.synchronize();
-		gridView.flushPending();
+		gridView.invalidate();
+		gridView.refreshIfNeeded();
 		refreshBorder();
 	}
 

@@ -53,8 +53,6 @@ public abstract class PrintSource
 
 	private boolean dragFeedback = true;
 
-	private boolean forwardsKeys;
-
 	protected PrintSource()
 	{
 	}
@@ -183,11 +181,12 @@ public abstract class PrintSource
 
 	/**
 	 * True when typed characters reach the controller instead of the focused edit field, so that
-	 * the controller puts them into the field itself.
+	 * the controller puts them into the field itself: while the component itself holds the focus
+	 * (the focus of an edit field just opened may still be on its way).
 	 */
 	public boolean forwardsKeys()
 	{
-		return forwardsKeys;
+		return isFocused();
 	}
 
 	// ------------------------------------------------------------------ locking
