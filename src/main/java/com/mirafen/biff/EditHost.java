@@ -365,6 +365,22 @@ public class EditHost
     return drawingHandler;
   }
 
+  /** a double click on a drawing object goes to the drawing layer, as its presses do */
+  @Override
+  public boolean mouseDoubleClicked(EditorComponent component, int x, int y) {
+    CellEditHandler handler = drawingHandlerAt(component, x, y);
+    if (handler != null) {
+      inDrawingHandler = true;
+      try {
+        return handler.mouseDoubleClicked(component, x, y);
+      }
+      finally {
+        inDrawingHandler = false;
+      }
+    }
+    return super.mouseDoubleClicked(component, x, y);
+  }
+
   @Override
   public boolean mouseReleased(EditorComponent component, int x, int y) {
     CellEditHandler handler = drawingHandler;
@@ -919,6 +935,10 @@ public class EditHost
 
   @Override
   public boolean mousePressed(EditorComponent component, int eventId, int sourceId) {
+    // a press off the text box being edited in place ends its edit
+    if (isPanelLocked() && !dispatchEvent(component)) {
+      setPopupVisible(false);
+    }
     // a press on a drawing object goes to the drawing layer, which hands what it does not take
     // back here
     CellEditHandler handler = drawingHandlerAt(component, eventId, sourceId);

@@ -811,11 +811,11 @@ public class SheetPainter implements DrawingView {
     }
 
     public int layoutRegion(CellRegion region, Rect out) {
-        return this.layoutRect(region.getFirstRow(), region.startCol, region.getFirstCol(), region.startRow, region.getLastRow(), region.endCol, region.getLastCol(), region.endRow, out);
+        return this.layoutRect(region.getFirstRow(), region.startRow, region.getFirstCol(), region.startCol, region.getLastRow(), region.endRow, region.getLastCol(), region.endCol, out);
     }
 
     int layoutRegionBounds(CellRegion region, Rect out) {
-        return this.layoutBounds(region.getFirstRow(), region.startCol, region.getFirstCol(), region.startRow, region.getLastRow(), region.endCol, region.getLastCol(), region.endRow, out);
+        return this.layoutBounds(region.getFirstRow(), region.startRow, region.getFirstCol(), region.startCol, region.getLastRow(), region.endRow, region.getLastCol(), region.endCol, out);
     }
 
     int computeRect(int startCol, int startRow, int endCol, int endRow, Rect out, boolean forPrint, boolean forceAll) {
@@ -868,16 +868,16 @@ public class SheetPainter implements DrawingView {
     public void fillRegion(CellRegion cellRegion, long startY, long startX, long endY, long endX) {
         this.columns.locate(startX);
         cellRegion.setTop2(this.columns.getLocatedIndex());
-        cellRegion.startCol = this.columns.getLocatedOffset();
+        cellRegion.startRow = this.columns.getLocatedOffset();
         this.columns.locate(endX);
         cellRegion.setBottom(this.columns.getLocatedIndex());
-        cellRegion.endCol = this.columns.getLocatedOffset();
+        cellRegion.endRow = this.columns.getLocatedOffset();
         this.rows.locate(startY);
         cellRegion.setLeft2(this.rows.getLocatedIndex());
-        cellRegion.startRow = this.rows.getLocatedOffset();
+        cellRegion.startCol = this.rows.getLocatedOffset();
         this.rows.locate(endY);
         cellRegion.setRight(this.rows.getLocatedIndex());
-        cellRegion.endRow = this.rows.getLocatedOffset();
+        cellRegion.endCol = this.rows.getLocatedOffset();
     }
 
     void updateScrollRange() {
@@ -2798,9 +2798,10 @@ public class SheetPainter implements DrawingView {
         if (this.isObjectSheet()) {
             return this.editor.createState(hint, startY, startX, endY, endX);
         }
-        DrawingRegion region = hint != null ? (DrawingRegion) hint.clone(this.workbook.getCopyContext()) : new DrawingRegion();
-        this.fillRegion((CellRegion) region, startY, startX, endY, endX);
-        return region;
+        // the layer's objects are anchored by a drawing.Anchor (a ClientAnchor, an ObjectAnchor)
+        CellRegion region = hint != null ? (CellRegion) hint.clone(this.workbook.getCopyContext()) : new com.mirafen.drawing.ClientAnchor();
+        this.fillRegion(region, startY, startX, endY, endX);
+        return (DrawingAnchor) region;
     }
 
     public void getSelectionBounds(Rect bounds) {
