@@ -2499,18 +2499,19 @@ public class SheetPainter implements DrawingView {
                                 int selectionRight = this.boundsRect.right;
                                 int selectionBottom = this.boundsRect.bottom;
                                 int inset = this.clipInset;
-                                // The selection frame is the ring between the rectangle inset by
+                                // The selection frame is the ring between the rectangle grown by
                                 // clipInset and the original rectangle, with the fill handle cut
-                                // out and added back grown by one. Header areas are removed, and
-                                // the ring is drawn in XOR mode.
-                                this.boundsRect.inset(inset, inset);
-                                this.clipRegion.setRectRgn(this.boundsRect);
+                                // out and added back one pixel smaller. Header areas are removed,
+                                // and the ring is drawn in XOR mode. (Rect.inset shrinks by a
+                                // positive amount.)
                                 this.boundsRect.inset(-inset, -inset);
+                                this.clipRegion.setRectRgn(this.boundsRect);
+                                this.boundsRect.inset(inset, inset);
                                 this.clipRegion.subtract(this.boundsRect);
                                 if (this.sheetState.showFillHandle()) {
                                     this.boundsRect.setBounds(selectionRight - 2, selectionBottom - 2, selectionRight + 5, selectionBottom + 5);
                                     this.clipRegion.subtract(this.boundsRect);
-                                    this.boundsRect.inset(-1, -1);
+                                    this.boundsRect.inset(1, 1);
                                     this.clipRegion.add(this.boundsRect);
                                 }
                                 this.clipRegion.subtract(this.rows.labelStart, this.columns.labelStart, this.rows.viewEnd + 1, this.columns.labelEnd + 1);
@@ -2522,7 +2523,7 @@ public class SheetPainter implements DrawingView {
                             Cell2 active = selected.getActiveCell();
                             if (this.computeRangeRect(active.getRow(), active.getCol(), active.getRow(), active.getCol(), this.boundsRect, true, true)) {
                                 this.clipRegion.setRectRgn(this.boundsRect);
-                                this.boundsRect.inset(-1, -1);
+                                this.boundsRect.inset(1, 1);
                                 this.clipRegion.subtract(this.boundsRect);
                                 this.graphics.fillRegion(this.clipRegion);
                             }
@@ -2530,7 +2531,7 @@ public class SheetPainter implements DrawingView {
                     }
                     com.mirafen.biff.Sheet.ClipboardState marquee = this.getMarquee();
                     if (marquee != null && marquee.getMode() >= 0 && marquee.getSheet() == this.sheet && this.computeRangeRect(marquee.getRow1(), marquee.getCol1(), marquee.getRow2(), marquee.getCol2(), this.boundsRect, true, true)) {
-                        this.boundsRect.inset(2, 2);
+                        this.boundsRect.inset(-2, -2);
                         this.boundsRect.left++;
                         this.boundsRect.top++;
                         int penWidth = 3;
@@ -2548,7 +2549,7 @@ public class SheetPainter implements DrawingView {
                             this.boundsRect.left--;
                             this.boundsRect.top--;
                             this.clipRegion.setRectRgn(this.boundsRect);
-                            this.boundsRect.inset(-2, -2);
+                            this.boundsRect.inset(2, 2);
                             this.clipRegion.subtract(this.boundsRect);
                             this.clipRegion.subtract(this.rows.labelStart, this.columns.labelStart, this.rows.viewEnd + 1, this.columns.labelEnd + 1);
                             this.clipRegion.subtract(this.rows.labelStart, this.columns.labelStart, this.rows.labelEnd + 1, this.columns.viewEnd + 1);
