@@ -1069,7 +1069,8 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	 */
 	private void writeFormulaCell(Cell cell, Formula formula, int row, int col, int xf) throws Exception
 	{
-		int length = prepareFormula(formula, row, col, 0);
+		// rows and columns as the reader takes them (8192): absolute, the relative ones flagged
+		int length = prepareFormula(formula, row, col, 8192);
 		beginRecord(6);
 		writeCellHeader(row, col, xf);
 		switch (cell.type)

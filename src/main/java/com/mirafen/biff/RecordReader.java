@@ -732,7 +732,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					name.builtin = (options & 0x20) != 0;
 					name.functionGroup = (options & 0xfc0) >> 6;
 					name.setName(readChars(nameLength));
-					name.formula = formula == null
+					name.value = formula == null
 							? parseFormula(sheet, 0, 0, this.position, formulaLength, remaining(), 32768)
 							: formula;
 					if (sheetNumber > 0)

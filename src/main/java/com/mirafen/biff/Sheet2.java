@@ -3649,16 +3649,15 @@ private final class SheetItems
     /**
      * The value or formula of a cell changed. The workbook's change stamp moves on, so the next
      * recalculation takes the change; under automatic calculation a formula cell is recalculated
-     * at once and a recalculation of the dependents is asked for (the engine runs it when the
-     * application schedules recalculations, else when the workbook is recalculated).
+     * at once and a recalculation of the dependents is asked for (the application's listener runs
+     * it, else the engine at once).
      */
     void cellChanged(Cell cell, int row, int col)
     {
         workbook.changeStamp.touch();
         if (!workbook.isAutoCalc())
             return;
-        if (cell.hasFormula())
-            workbook.getRecalcEngine().recalcRange(this, row, col);
+        workbook.getRecalcEngine().recalcRange(this, row, col);
         workbook.sheetHost.refreshCalc();
     }
 

@@ -641,6 +641,17 @@ public class AnalysisFunction
             out.append(text, 0, text.length);
             out.append('(');
         }
+        else if (functionIndex == 255)
+        {
+            // an add-in function: its first operand is its name
+            out.append('(');
+            for (int i = first + 1; i <= index; i++)
+            {
+                if (i > first + 1)
+                    out.append(writer.argSeparator);
+                out.concat(writer.outputs[i]);
+            }
+        }
         else
         {
             out.insert(new char[] { '(' }, 0, 0, 1);

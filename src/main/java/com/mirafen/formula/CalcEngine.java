@@ -974,16 +974,25 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    /**
-    * A cell was changed by an edit: a formula cell is evaluated now, and the workbook asks for the
-    * recalculation of what depends on it (its host's listener runs it, see refreshBook).
+    * A cell was changed by an edit: a formula cell is evaluated now, and under automatic
+    * calculation what depends on it is recalculated: by the host's listener when an application
+    * set one, else by the engine now.
     */
    public void recalcRange(Sheet2 sheet, int row, int col) {
+      Workbook book = sheet.workbook;
       // The driver's formula lists are built again on its next run, so a formula entered or
       // removed by the edit is in them (or out of them).
-      ((RecalcDriver)sheet.workbook.changeStamp).state = 0;
+      ((RecalcDriver)book.changeStamp).state = 0;
       if (sheet.getCell(row, col) instanceof FormulaCell2)
          this.recalcCell(sheet, row, col);
-      sheet.workbook.requestRecalc(true);
+      if (book.sheetHost.listener != null || !book.isAutoCalc()) {
+         book.requestRecalc(true);
+      } else {
+         try {
+            this.refreshBook(book, false, true);
+         } catch (InterruptedException e) {
+         }
+      }
    }
 
    /**
@@ -1192,6 +1201,14 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    public void refreshCalc() {
+      // Each workbook's driver builds its lists again on its next run, so a changed name or
+      // formula is taken into them.
+      for (int i = 0; i < this.cells.count(); ++i) {
+         if (this.cells.getBook(i).changeStamp instanceof RecalcDriver) {
+            ((RecalcDriver)this.cells.getBook(i).changeStamp).state = 0;
+         }
+      }
+
       if (!this.recalcPending) {
          this.recalcPending = true;
          this.notifyChange();

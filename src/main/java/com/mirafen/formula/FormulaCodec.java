@@ -868,12 +868,13 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         return null;
     }
 
-    public void finishGlobals() {
-        resolveAll();
+    public void finishGlobals() throws com.mirafen.util.LinkException {
+        resolveLinks();
     }
 
-    public void finishSheet(Sheet2 sheet) {
+    public void finishSheet(Sheet2 sheet) throws com.mirafen.util.LinkException {
         formatBuffer = null;
+        resolveWith(sheet);
     }
 
     // --- Drawing: what the BIFF writer asks of the formula engine ---
@@ -887,11 +888,11 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
     }
 
     public int getBufferLength() {
-        return getLength();
+        return getEndOffset();
     }
 
     public int getResultLength() {
-        return getEndOffset();
+        return getLength();
     }
 
     FormulaCodec(CalcEngine book, com.mirafen.biff.Workbook pool, short format, boolean debug) {

@@ -532,11 +532,13 @@ public class Hyperlink extends FlagCell
 	}
 
 	/**
-	 * Binds the link to a live workbook.
+	 * The workbook (one being read) refers to the link: a workbook other than the linked one is
+	 * kept among the link's dependents.
 	 */
 	public void attach( com.mirafen.biff.Workbook book )
 	{
-		sheet = book;
+		if ( book != sheet )
+			addRef( book );
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class MemoryFile extends Output implements RandomInput
 	{
 		data = new byte[Math.max(4096, length * 2)];
 		System.arraycopy(head, 0, data, 0, length);
-		size = length;
+		size = position = length;
 		byte[] buffer = new byte[8192];
 		int n;
 		while ((n = rest.read(buffer, 0, buffer.length)) > 0)

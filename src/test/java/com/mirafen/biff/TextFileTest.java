@@ -2,6 +2,8 @@ package com.mirafen.biff;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,6 +27,11 @@ class TextFileTest
 	{
 		Workbook loaded = new Workbook();
 		loaded.load(bytes);
+		assertLoadsBack(loaded);
+	}
+
+	private static void assertLoadsBack(Workbook loaded)
+	{
 		Sheet2 sheet = loaded.getSheet(0);
 		assertEquals("name", sheet.getText(0, 0));
 		assertEquals("a, b", sheet.getText(0, 1));
@@ -33,9 +40,11 @@ class TextFileTest
 	}
 
 	@Test
-	void csvLoadsBack() throws Exception
+	void csvLoadsBackFromAStream() throws Exception
 	{
-		assertLoadsBack(save(SaveFormat.CSV));
+		Workbook loaded = new Workbook();
+		loaded.load(new ByteArrayInputStream(save(SaveFormat.CSV)));
+		assertLoadsBack(loaded);
 	}
 
 	@Test

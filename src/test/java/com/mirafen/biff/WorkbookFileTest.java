@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
 import com.mirafen.CellException;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.textlayout.CellFormat;
@@ -61,6 +65,30 @@ class WorkbookFileTest
 		Workbook loaded = new Workbook();
 		loaded.load(bytes);
 		assertSameContent(loaded);
+	}
+
+	@Test
+	void workbookSavedToAFileAndAStreamLoadsBack() throws Exception
+	{
+		Workbook book = build();
+		File file = File.createTempFile("book", ".xls");
+		try
+		{
+			book.save(book.getSheet(0), file.getPath(), new SaveOptions(SaveFormat.NATIVE));
+			Workbook fromFile = new Workbook();
+			fromFile.load(file.getPath());
+			assertSameContent(fromFile);
+		}
+		finally
+		{
+			file.delete();
+		}
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.save(book.getSheet(0), out, new SaveOptions(SaveFormat.NATIVE));
+		Workbook fromStream = new Workbook();
+		fromStream.load(new ByteArrayInputStream(out.toByteArray()));
+		assertSameContent(fromStream);
 	}
 
 	@Test
