@@ -287,7 +287,8 @@ public class AnalysisFunction
      *
      * @param name the name, empty for a function that is not known by name
      * @param nameId resource id of the help text
-     * @param external the function is called with the calling convention of add-ins
+     * @param external the function is called with the calling convention of add-ins: its
+     *        arguments reach it as references (a range stays a range), and it reads them itself
      * @param index file index of the function
      * @param minArgs smallest argument count
      * @param maxArgs largest argument count
@@ -304,7 +305,7 @@ public class AnalysisFunction
         this.minArgs = minArgs;
         this.maxArgs = maxArgs;
         this.sheetIndex = localIndex;
-        this.argClasses = new byte[] { VALUE };
+        this.argClasses = new byte[] { external ? REF : VALUE };
         setArity();
         if (index != EXTERNAL && index >= 0 && index < byIndex.length && byIndex[index] == null)
             byIndex[index] = this;

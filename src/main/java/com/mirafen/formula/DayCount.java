@@ -307,7 +307,7 @@ public Token withContext(CopyContext ctx) {
 				// sixth is the guess, and each is evaluated separately.
 				if (!eval.checkAll(argCount <= 4 ? argCount : 4, sp) ||
 						argCount >= 5 && !stack[sp+4].evaluateOrBlank(eval, false, false) ||
-						argCount >= 6 && !stack[sp+5].evaluateBoolean(eval)) {
+						argCount >= 6 && !stack[sp+5].evaluateInto(eval)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -439,7 +439,7 @@ public Token withContext(CopyContext ctx) {
 				CellRange result = stack[sp];
 				// The second argument defaults to 0 digits. MathUtil.truncate is called with false
 				// as its last flag.
-				if (!result.evaluateBoolean(eval) || argCount != 1 && !stack[sp+1].evaluateIntOr(eval, 0)) {
+				if (!result.evaluateInto(eval) || argCount != 1 && !stack[sp+1].evaluateIntOr(eval, 0)) {
 					eval.clearErrors(argCount, sp);
 					break;
 				}
@@ -1565,7 +1565,7 @@ public Token withContext(CopyContext ctx) {
 		CellRange guessArg = stack[sp + 1];
 		double guess = 0.1;
 		if (argCount == 2) {
-			if (!guessArg.evaluateBoolean(eval)) {
+			if (!guessArg.evaluateInto(eval)) {
 				eval.clearErrors(2, sp);
 				return;
 			}
@@ -1713,7 +1713,7 @@ public Token withContext(CopyContext ctx) {
 
 	public void netPresentValue(FormulaEvaluator eval, CellRange[] stack, int sp, int argCount) {
 		CellRange rate = stack[sp];
-		if (rate.evaluateBoolean(eval)) {
+		if (rate.evaluateInto(eval)) {
 			// The npv helper reads the discount factor from this field, so it must be set before
 			// applyRange.
 			eval.context.geoFn.factor = 1.0 + rate.value;

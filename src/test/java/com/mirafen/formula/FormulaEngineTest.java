@@ -125,6 +125,18 @@ class FormulaEngineTest
         assertEquals(8, eval("=POWER(2,3)"), 1e-12);
         assertEquals(120, eval("=FACT(5)"), 1e-12);
         assertEquals(6, eval("=SUMPRODUCT(A1:A3,A1:A3)-8"), 1e-12);
+        assertEquals(-3.7, eval("=TRUNC(-3.75,1)"), 1e-12);
+    }
+
+    @Test
+    void roundingWorksOnTheDecimalDigits() throws Exception
+    {
+        // half away from zero on the decimal digits, not on the binary value of 2.675
+        assertEquals(2.68, eval("=ROUND(2.675,2)"), 0);
+        assertEquals(-2.68, eval("=ROUND(-2.675,2)"), 0);
+        assertEquals(3.15, eval("=ROUNDUP(3.141,2)"), 1e-12);
+        assertEquals(3.14, eval("=ROUNDDOWN(3.149,2)"), 1e-12);
+        assertEquals(1200, eval("=ROUNDDOWN(1234,-2)"), 0);
     }
 
     @Test
@@ -176,6 +188,13 @@ class FormulaEngineTest
     {
         assertEquals(-576.190476, eval("=PMT(0.1,2,1000)"), 1e-6);
         assertEquals(210, eval("=FV(0.1,2,-100)"), 1e-9);
+        assertEquals(100 / 1.1 + 200 / 1.21, eval("=NPV(0.1,100,200)"), 1e-9);
+        // XIRR solves by Newton's iteration: 1000 out on 2000-01-01, 1100 back a year (366 days) later
+        type(0, 0, "-1000");
+        type(1, 0, "1100");
+        type(0, 1, "36526");
+        type(1, 1, "36892");
+        assertEquals(Math.pow(1.1, 365.0 / 366) - 1, eval("=XIRR(A1:A2,B1:B2)"), 1e-7);
     }
 
     @Test
@@ -190,6 +209,9 @@ class FormulaEngineTest
         assertEquals(3, eval("=COUNT(A1:A3)"), 0);
         assertEquals(2, eval("=COUNTIF(A1:A3,\">1\")"), 0);
         assertEquals(0.5, eval("=NORMSDIST(0)"), 1e-9);
+        // the functions of the add-in convention take their ranges as ranges
+        assertEquals(5, eval("=SUMIFS(A1:A3,A1:A3,\">1\")"), 0);
+        assertEquals(2, eval("=COUNTIFS(A1:A3,\">1\")"), 0);
     }
 
     @Test
