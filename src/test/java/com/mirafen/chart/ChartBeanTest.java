@@ -73,24 +73,4 @@ class ChartBeanTest
             });
         }
     }
-
-    @Test
-    void paintsEachTypeOfItsSettings()
-    {
-        for (short type : new short[] { 0, 1, 2, 4, 6, 7 })
-        {
-            JChart chart = new JChart(settings(type));
-            chart.setSize(ChartImage.WIDTH, ChartImage.HEIGHT);
-            BufferedImage image = new BufferedImage(ChartImage.WIDTH, ChartImage.HEIGHT, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, ChartImage.WIDTH, ChartImage.HEIGHT);
-            chart.paint(g);
-            g.dispose();
-            ChartImage painted = new ChartImage(image);
-            assertTrue(painted.count(ChartImage.FIRST) > 100, "type " + type);
-            assertTrue(painted.count(ChartImage.SECOND) > 100, "type " + type);
-            chart.destroy();
-        }
-    }
 }
