@@ -4211,11 +4211,6 @@ private final class SheetItems
         return this.clipboard.isSet();
     }
 
-    /** measures the unit width (of '0' in the default font) for the window and hands it to the sheet's metrics */
-    public int computeCount(SheetView layout) {
-        return (new LayoutMetrics(3, this, layout, layout, false, workbook.getDrawingArea())).zoomScale;
-    }
-
     public void getCellDisplay(int nRow, int nCol, boolean bRecalc, TextBuffer buffer) {
         buffer.clear();
         Cell cell = getCell(nRow, nCol);
@@ -4518,10 +4513,6 @@ private final class SheetItems
     public final int getLastIndex() {
         // This is -1 when no rows are stored.
         return this.cellFormats.size() - 1;
-    }
-
-    public SheetView getSheetState() {
-        return getView();
     }
 
     public void getCellRawText(int nRow, int nCol, boolean bRecalc, StringSink buffer) {
@@ -8499,8 +8490,6 @@ private final class SheetItems
 
 	public boolean hasItemsIn(int row1, int col1, int row2, int col2) { return (cellGrid.spanOf(CellRecord.CELL_KIND, row1, col1, row2, col2).first() != null); }
 
-	public SpatialIndex.Result iterateItems() { return cellGrid.spanOf(CellRecord.CELL_KIND, 0, 0, 1048575, 16383); }
-
 	public SpatialIndex.Result iterateItemsIn(int row1, int col1, int row2, int col2) { return cellGrid.spanOf(CellRecord.CELL_KIND, row1, col1, row2, col2); }
 
 	// Range List
@@ -9403,8 +9392,6 @@ private final class SheetItems
 
 	public void setExtensionData(byte[] data) { this.extensionData = data; }
 
-	public byte[] getExtensionData() { return extensionData; }
-
 	public void applyDisplayFlag(boolean flag, RecordReader reader) { setDisplayFlag(flag); }
 
 	public boolean alignDatesRight() { return datesAlignRight; }
@@ -9416,11 +9403,6 @@ private final class SheetItems
 	public boolean isObjectSheet() { return sheetType == 3; }
 
 	public HeaderFooter getHeaderFooter() { return headerFooter; }
-
-	public ImageRegistry getImageRegistry() { return getInfoCache(); }
-
-	/** the print areas of the sheet (the built-in name 6) */
-	public void collectPrintAreas(Region ranges) { fetchTextProperty(ranges); }
 
 	/** the print titles of the sheet (the built-in name 7) */
 	public void collectPrintTitles(Region ranges) { fetchFontProperty(ranges); }
@@ -9823,12 +9805,6 @@ private final class SheetItems
 	{
 		if (size > rowCapacity)
 			rowCapacity = size;
-	}
-
-	/** the most cells a row of the sheet has room for */
-	public int getRowCapacity()
-	{
-		return rowCapacity;
 	}
 
 	/** the value of a sheet cell as a value cell, as the number formats take it */
