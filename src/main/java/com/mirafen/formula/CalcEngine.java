@@ -2701,7 +2701,10 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
                value.assignSlot(this.book.fonts.add(copy));
             }
 
-            style.setStyle(this.book.getFontAt(value.getSlot()));
+            // a value that was never put into a workbook's table (slot -1) stays the style's own
+            if (value.getSlot() >= 0) {
+               style.setStyle(this.book.getFontAt(value.getSlot()));
+            }
          }
 
       }
