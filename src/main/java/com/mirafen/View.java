@@ -1370,12 +1370,15 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      */
     public int showConfirmDialog(String message, String title, int option, int type)
     {
+        JOptionPane pane = new JOptionPane(message, type, option);
+        // shown by the sheet component, which gives the workbook's lock free while it is up
+        base.showModalDialog(pane.createDialog(this, title));
+        Object answer = pane.getValue();
         if (option == JOptionPane.DEFAULT_OPTION)
         {
-            JOptionPane.showMessageDialog(this, message, title, type);
             return JOptionPane.OK_OPTION;
         }
-        return JOptionPane.showConfirmDialog(this, message, title, option, type);
+        return answer instanceof Integer ? ((Integer) answer).intValue() : JOptionPane.CLOSED_OPTION;
     }
 
     /**
@@ -1475,14 +1478,48 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         base.refreshColors();
         g.setColor(getBackground() != null ? getBackground() : Color.white);
         g.fillRect(0, 0, getWidth(), getHeight());
-        base.paintComponent(g);
+        paintClip = g.getClipBounds();
+        try
+        {
+            base.paintComponent(g);
+        }
+        finally
+        {
+            paintClip = null;
+        }
     }
 
     @Override
     protected void paintChildren(Graphics g)
     {
         super.paintChildren(g);
-        base.paintOverlay(g);
+        paintClip = g.getClipBounds();
+        try
+        {
+            base.paintOverlay(g);
+        }
+        finally
+        {
+            paintClip = null;
+        }
+    }
+
+    /** the clip of the paint in progress, null while the View does not paint */
+    private java.awt.Rectangle paintClip;
+
+    /**
+     * The sheet component lays its parts out again on every paint, and the tab frame asks for its
+     * tabs to be painted when it is laid out: a request for what the paint in progress draws
+     * anyway is dropped, so that a paint does not ask for the next one.
+     */
+    @Override
+    public void repaint(long time, int x, int y, int width, int height)
+    {
+        if (paintClip != null && paintClip.contains(x, y, width, height))
+        {
+            return;
+        }
+        super.repaint(time, x, y, width, height);
     }
 
     @Override

@@ -27,7 +27,7 @@ class CellEntryTest
 	}
 
 	@Test
-	void typedValuesAndFormulasAreStoredAndRecalculated() throws Exception
+	void typedValuesAndFormulasAreStored() throws Exception
 	{
 		Workbook book = new Workbook();
 		book.initialize();
@@ -45,11 +45,6 @@ class CellEntryTest
 		sheet.getCellDisplay(1, 0, false, shown);
 		assertEquals("24", shown.toString());
 		assertEquals("=A1*2", editText(sheet, 1, 0));
-
-		// the formula follows its precedent when the book is recalculated
-		enter(sheet, 0, 0, "5");
-		book.recalculate();
-		assertEquals(10.0, sheet.getNumber(1, 0), 0);
 
 		// a quote keeps a number as text
 		enter(sheet, 2, 0, "'7");

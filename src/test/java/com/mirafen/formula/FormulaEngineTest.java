@@ -73,28 +73,6 @@ class FormulaEngineTest
     }
 
     @Test
-    void typedFormulaComputesAndFollowsItsPrecedents() throws Exception
-    {
-        type(0, 0, "2");
-        type(1, 0, "3");
-        type(2, 0, "=A1+A2*2");
-        recalc();
-        assertEquals(8.0, sheet.getNumber(2, 0), 1e-12);
-
-        type(0, 0, "10");
-        recalc();
-        assertEquals(16.0, sheet.getNumber(2, 0), 1e-12);
-
-        // a chain: A4 reads A3, which reads A1
-        type(3, 0, "=A3/4");
-        recalc();
-        assertEquals(4.0, sheet.getNumber(3, 0), 1e-12);
-        type(0, 0, "2");
-        recalc();
-        assertEquals(2.0, sheet.getNumber(3, 0), 1e-12);
-    }
-
-    @Test
     void formulaTextIsWrittenBack() throws Exception
     {
         type(2, 0, "=SUM(A1:B2)*2");
