@@ -8809,22 +8809,22 @@ private final class SheetItems
 	public void readAnchor(CellRegion region, long top, long left, long bottom, long right)
 	{
 			// x
-			columnInfo.seekTo(left); 
-			region.setLeft2(columnInfo.position);
-			region.startCol = (short) columnInfo.subPosition;
+			colModel.seekTo(left); 
+			region.setLeft2(colModel.position);
+			region.startCol = (short) colModel.subPosition;
 
-			columnInfo.seekTo(right);
-			region.setRight(columnInfo.position);
-			region.endCol = (short) columnInfo.subPosition;
+			colModel.seekTo(right);
+			region.setRight(colModel.position);
+			region.endCol = (short) colModel.subPosition;
 
 			// y
-			colModel.seekTo(top);
-			region.setTop2(colModel.position);
-			region.startRow = (short) colModel.subPosition;
+			columnInfo.seekTo(top);
+			region.setTop2(columnInfo.position);
+			region.startRow = (short) columnInfo.subPosition;
 
-			colModel.seekTo(bottom);
-			region.setBottom(colModel.position);
-			region.endRow = (short) colModel.subPosition;
+			columnInfo.seekTo(bottom);
+			region.setBottom(columnInfo.position);
+			region.endRow = (short) columnInfo.subPosition;
 	}
 
 	public void writeAnchor(CellRegion region, long top, long left, long bottom, long right)
@@ -8838,22 +8838,22 @@ private final class SheetItems
 			right = (long) ((right / 635.0) + .5);
 
 			// x
-			columnInfo.seekPixels(left); 
-			region.setLeft2(columnInfo.position);
-			region.startCol = (short) columnInfo.subPosition;
+			colModel.seekPixels(left); 
+			region.setLeft2(colModel.position);
+			region.startCol = (short) colModel.subPosition;
 
-			columnInfo.seekPixels(right);
-			region.setRight(columnInfo.position);
-			region.endCol = (short) columnInfo.subPosition;
+			colModel.seekPixels(right);
+			region.setRight(colModel.position);
+			region.endCol = (short) colModel.subPosition;
 
 			// y
-			colModel.seekPixels(top);
-			region.setTop2(colModel.position);
-			region.startRow = (short) colModel.subPosition;
+			columnInfo.seekPixels(top);
+			region.setTop2(columnInfo.position);
+			region.startRow = (short) columnInfo.subPosition;
 
-			colModel.seekPixels(bottom);
-			region.setBottom(colModel.position);
-			region.endRow = (short) colModel.subPosition;
+			columnInfo.seekPixels(bottom);
+			region.setBottom(columnInfo.position);
+			region.endRow = (short) columnInfo.subPosition;
 	}
 
 	public FormattedCell getObject(int i) { return (FormattedCell) mergeRanges.get(i); }
