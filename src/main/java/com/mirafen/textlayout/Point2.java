@@ -44,6 +44,16 @@ public class Point2 extends AbstractArray implements Cloneable
 		super.copy(value, info);
 	}
 
+	/**
+	 * Orders points by x, then y; 0 when both are equal (equals reads it).
+	 */
+	@Override
+	public int compare(CopyableValue value, CopyInfo info)
+	{
+		Point2 p = (Point2) value;
+		return x != p.x ? Integer.compare(x, p.x) : Integer.compare(y, p.y);
+	}
+
 	public void set(int x, int y)
 	{
 		this.x = x;
