@@ -125,6 +125,7 @@ public class EditHost
   private RuleListener[] listeners = new RuleListener[2];
   StringSink sink = new StringSink();
   private EditorDispatcher dispatcher = new EditorDispatcher(this);
+  private SheetContext pivotContext;
 
   public EditHost(Grid sxSheetView) {
     super(sxSheetView);
@@ -141,6 +142,7 @@ public class EditHost
     layoutBox = new LayoutBox();
     anchorCell = new Cell2();
     invalidate();
+    sheetContext();
   }
 
   @Override
@@ -412,7 +414,10 @@ public class EditHost
   }
 
   public SheetContext sheetContext() {
-    return new SheetContext(this, sheetView().pivotLayer());
+    if (pivotContext == null) {
+      pivotContext = new SheetContext(this, sheetView().pivotLayer());
+    }
+    return pivotContext;
   }
 
   public Sheet2 sheetModel() {

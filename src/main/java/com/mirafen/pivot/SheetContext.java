@@ -40,6 +40,15 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 		labelCursor = new MatchCursor(this, (short) 3);
 		dataCursor = new MatchCursor(this, (short) 4);
 		dragTarget = new PivotDragTarget(this);
+		// the host's controller offers the pointer to them before its own cell tools
+		host.addTool(dragTarget);
+		host.addTool(dragHit);
+		host.addTool(labelCursor);
+		host.addTool(dataCursor);
+		host.addTool(rowStepper);
+		host.addTool(columnStepper);
+		host.addTool(rowTarget);
+		host.addTool(columnTarget);
 	}
 
 	public Grid getSheetView() {
@@ -48,7 +57,7 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 
 	@Override
 	public EditHost getWorkbook() {
-		return view.getGridView();
+		return host;
 	}
 
 	@Override
