@@ -128,6 +128,9 @@ public class ShapeContainer extends FormattedCell
 			position = children.size();
 		children.setAt(child, position);
 		child.setRow(this);
+		// the drawing layers shown in windows lay their views out again with the new object
+		if (sheet != null)
+			sheet.refreshAll();
 	}
 
 	/**

@@ -1,0 +1,144 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.drawing.FormattedCell;
+import com.mirafen.drawing.PictureObject;
+import com.mirafen.textlayout.Rect;
+
+/**
+ * Drawing objects on a sheet in a View: a rectangle and a picture are painted where they were
+ * placed (job 61), a shape is moved and resized with the mouse (job 62), and a double click on a
+ * text box edits its text in place (job 10).
+ */
+class DrawingObjectsTest
+{
+    /** adds an auto shape (0 rectangle, 3 text box) at 100 pt, 60 pt of 120 x 80 pt to the shown sheet */
+    private static FormattedCell addShape(View view, int kind) throws Exception
+    {
+        GridInput.settle(view);
+        FormattedCell shape = ViewFrame.onEdt(
+            () -> view.activeSheet().getCurrentState().addShape((short) kind, new Rect(100, 60, 220, 140)));
+        GridInput.settle(view);
+        return shape;
+    }
+
+    /** where the window shows the object, in pixels of the View */
+    private static Rect bounds(View view, FormattedCell shape) throws Exception
+    {
+        return ViewFrame.onEdt(() -> {
+            Rect r = new Rect();
+            view.getGrid().drawingLayer().getPaneLayout(3).getAnchorBounds(shape.getAnchor(), r);
+            return r;
+        });
+    }
+
+    @Test
+    void shapeAndPictureArePaintedWhereTheyLie() throws Exception
+    {
+        BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++)
+        {
+            red.setRGB(i % 4, i / 4, 0xff0000);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            FormattedCell shape = addShape(view, 0);
+            ViewFrame.onEdt(() -> {
+                GRObject picture = view.activeSheet().addObject((short) 8, 250, 30, 50, 50);
+                ((PictureObject) picture.getShapeImpl()).loadBytes(png.toByteArray());
+                return null;
+            });
+            GridInput.settle(view);
+            BufferedImage image = ViewFrame.onEdt(() -> {
+                BufferedImage painted = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+                view.paint(painted.getGraphics());
+                return painted;
+            });
+            // the rectangle lies at its points from the top left corner of A1, at the screen's resolution
+            double px = Toolkit.getDefaultToolkit().getScreenResolution() / 72.0;
+            Rect a1 = ViewFrame.onEdt(() -> {
+                Rect r = new Rect();
+                view.getGrid().cellBounds(0, 0, 0, 0, r);
+                return r;
+            });
+            Rect r = bounds(view, shape);
+            assertEquals(a1.left + 100 * px, r.left, 3);
+            assertEquals(a1.top + 60 * px, r.top, 3);
+            assertEquals(120 * px, r.getWidth(), 3);
+            int outline = 0, grid = 0;
+            for (int y = r.top + 5; y < r.bottom - 5; y++)
+            {
+                outline += (image.getRGB(r.left, y) & 0xffffff) == 0 ? 1 : 0;
+                for (int x = r.left + 5; x < r.right - 5; x++)
+                {
+                    grid += (image.getRGB(x, y) & 0xffffff) != 0xffffff ? 1 : 0;
+                }
+            }
+            assertTrue(outline > r.getHeight() / 2, "the left edge of the rectangle is drawn");
+            assertEquals(0, grid, "the rectangle is filled white over the grid lines");
+            assertEquals(0xff0000, image.getRGB(a1.left + (int) (275 * px), a1.top + (int) (55 * px)) & 0xffffff,
+                "the picture's pixels");
+        }
+    }
+
+    @Test
+    void shapeIsMovedAndResizedWithTheMouse() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            FormattedCell shape = addShape(view, 0);
+            Rect r = bounds(view, shape);
+            int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
+            GridInput.click(view, x, y);
+            assertTrue(shape.isSelected());
+
+            GridInput.drag(view, x, y, x + 40, y + 30);
+            Rect moved = bounds(view, shape);
+            assertEquals(r.left + 40, moved.left, 1);
+            assertEquals(r.top + 30, moved.top, 1);
+            assertEquals(r.getWidth(), moved.getWidth(), 1);
+
+            // the handles of a selected shape lie on its frame, 4 pixels outside it
+            GridInput.drag(view, moved.right + 4, moved.bottom + 4, moved.right + 34, moved.bottom + 24);
+            Rect sized = bounds(view, shape);
+            assertEquals(moved.left, sized.left, 2);
+            assertEquals(moved.top, sized.top, 2);
+            assertEquals(moved.right + 30, sized.right, 2);
+            assertEquals(moved.bottom + 20, sized.bottom, 2);
+        }
+    }
+
+    @Test
+    void doubleClickEditsTheTextOfATextBox() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            FormattedCell box = addShape(view, 3);
+            Rect r = bounds(view, box);
+            int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
+            GridInput.click(view, x, y);
+            GridInput.mouse(view, MouseEvent.MOUSE_PRESSED, x, y, 0, 2);
+            GridInput.mouse(view, MouseEvent.MOUSE_RELEASED, x, y, 0, 2);
+            GridInput.type(view, "Hi");
+            // a click on the sheet beside the box ends the edit
+            GridInput.click(view, r.right + 20, r.bottom + 40);
+            assertEquals("Hi", ViewFrame.onEdt(() -> box.text.getText()));
+        }
+    }
+}
