@@ -8,7 +8,6 @@ import com.mirafen.drawing.Bounds;
 import com.mirafen.drawing.ClientAnchor;
 import com.mirafen.drawing.IndexedViewport;
 import com.mirafen.drawing.ShapeAnchor;
-import com.mirafen.drawing.ShapeContainer;
 import com.mirafen.drawing.ShapeRef;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.textlayout.SizeProvider;
@@ -264,9 +263,21 @@ public class CellEditor extends BaseShape
 	 */
 	public CellEditor(Sheet2 sheet, SizedState size)
 	{
-		super(sheet, (ShapeContainer) null, (Bounds) null, CONTROL_TOOL, false);
+		super(sheet, sheet.getCurrentState(), anchorOf(size), CONTROL_TOOL);
 		this.sheet = sheet;
 		this.size = size;
+	}
+
+	/** an anchor over the cells of size (the last row and column exclusive) */
+	private static ClientAnchor anchorOf(SizedState size)
+	{
+		ClientAnchor anchor = new ClientAnchor();
+		anchor.setTopRow(size.getTopRow());
+		anchor.setLeftColumn(size.getLeftColumn());
+		anchor.setBottomRow(size.getBottomRow());
+		anchor.setRightColumn(size.getRightColumn());
+		anchor.absolute = size.absolute;
+		return anchor;
 	}
 
 	public CellEditor(Sheet2 sheet, IndexedViewport position)
