@@ -22,6 +22,23 @@ class CellAction extends SheetObject
 		return false;
 	}
 
+	/**
+	 * The pivot tools take the pointer wherever the sheet allows pivot table use (an unprotected
+	 * sheet, or a protected one that allows it): the controller asks their hit tests before any
+	 * tool is pressed or active, and again where a drag is let go.
+	 */
+	@Override
+	public boolean isArmed()
+	{
+		return getSheet().isFlagSet(0x2000);
+	}
+
+	@Override
+	public boolean isActive()
+	{
+		return isArmed();
+	}
+
 	@Override
 	protected Handle createHandle(Handle.Mode kind)
 	{

@@ -54,6 +54,24 @@ class PivotDragTarget extends CellAction {
 		return false;
 	}
 
+	/**
+	 * A drag that starts on a page field picks the field up.
+	 */
+	@Override
+	public boolean startDrag() {
+		return perform();
+	}
+
+	/**
+	 * Where a drag is let go on a page field, the field picked up is dropped before it.
+	 */
+	@Override
+	public boolean mouseUp() {
+		if (!isDragging())
+			return super.mouseUp();
+		return !hitTest() || perform();
+	}
+
 	@Override
 	public boolean perform() {
 		SelectionList sel = getCurrentSheet().getSelection();

@@ -40,14 +40,18 @@ public class RangeFormulaEditor extends ExpressionBase {
 		RecalcEngine engine = getEngine();
 		SelectionList selection = source;
 		// The list is cleared and refilled inside one beginUpdate/endUpdate pair, running each
-		// condition in index order, and the engine is reset only after the update ends.
+		// condition in index order, and the engine is reset only after the update ends. The batch
+		// keeps the list's own changes from dropping the conditions before they have run.
 		selection.beginUpdate();
+		selection.beginBatch();
+		selection.clear();
 		selection.getRanges().clearRanges();
 		
 		for(int i = 0; i < getConditionCount(); ++i) {
 			engine.run(getCondition(i), selection, selection.getRanges());
 		}
-		selection.endUpdate(false);
+		selection.endBatch();
+		selection.endUpdate(true);
 		engine.reset();
 	}
 	

@@ -120,13 +120,13 @@ final class RecalcEngine {
    }
 
    /**
-    * Dispatches on the condition level; disabledOut is used only by level 1 and may be null, and
-    * levels with no match leave both sets unchanged.
+    * Dispatches on the condition kind; disabledOut is used only by kind 1 and may be null, and
+    * kinds with no match leave both sets unchanged.
     */
    void run(CellCondition m, RangeSet enabledOut, RangeSet disabledOut) {
       this.mode = m;
       this.sheet = (Worksheet)this.mode.getOwner();
-      switch (this.mode.getLevel()) {
+      switch (this.mode.getKind()) {
          case 1:
             this.runLinks(enabledOut, disabledOut);
             break;
@@ -161,7 +161,7 @@ final class RecalcEngine {
             }
             break;
          case 16:
-            Region region = this.sheet.getRangeSource(this.mode.getKind()).getRegion();
+            Region region = this.sheet.getRangeSource(this.mode.getLevel()).getRegion();
             int rangeCount = region.size();
             if (rangeCount <= 0) {
                break;
@@ -204,7 +204,7 @@ final class RecalcEngine {
             }
             break;
          case 17:
-            RangeSource target = this.sheet.getRangeSource(this.mode.getKind());
+            RangeSource target = this.sheet.getRangeSource(this.mode.getLevel());
             // Only acts when the range source is empty.
             if (target.size() != 0) {
                break;

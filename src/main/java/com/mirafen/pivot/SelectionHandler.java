@@ -19,7 +19,8 @@ public class SelectionHandler {
 	}
 
 	/**
-	 * Drops the field picked up before the target field; the target's own area takes it.
+	 * Drops the field picked up before the target field; the target's own area takes it, and the
+	 * table is laid out again at once.
 	 */
 	public void drop(FormulaChain target) {
 		FormulaChain field = moving;
@@ -39,6 +40,6 @@ public class SelectionHandler {
 			// a field the area refuses stays where it was
 			return;
 		}
-		field.getWorksheet().markAllDirty();
+		field.getWorksheet().refresh();
 	}
 }

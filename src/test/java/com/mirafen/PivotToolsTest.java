@@ -1,0 +1,75 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.MouseEvent;
+
+import com.mirafen.biff.CacheSource;
+import com.mirafen.biff.Sheet2;
+import com.mirafen.biff.Workbook;
+import com.mirafen.collation.StringSink;
+import com.mirafen.pivot.SheetModel;
+import com.mirafen.pivot.Worksheet;
+import com.mirafen.textlayout.Rect;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The pointer tools of a pivot table on the grid (job 71): a click at the top edge of the table's
+ * corner selects the whole table, a page field dragged onto another goes before it.
+ */
+class PivotToolsTest
+{
+	/** the point at fractions fx, fy of the cell's width and height */
+	private static int[] at(View view, int row, int col, double fx, double fy) throws Exception
+	{
+		GridInput.settle(view);
+		return ViewFrame.onEdt(() -> {
+			Rect r = new Rect();
+			view.getGrid().cellBounds(row, col, row, col, r);
+			return new int[] {r.left + (int) ((r.right - r.left) * fx), r.top + (int) ((r.bottom - r.top) * fy)};
+		});
+	}
+
+	@Test
+	void selectsTheTableAndDragsAPageField() throws Exception
+	{
+		try (ViewFrame f = new ViewFrame())
+		{
+			View view = f.view;
+			Sheet2 sheet = view.getWorkbook().getSheet(0);
+			ViewFrame.onEdt(() -> {
+				Workbook book = view.getWorkbook();
+				String[][] data = { { "Region", "Product", "Year", "Amount" }, { "East", "X", "1", "10" },
+						{ "West", "X", "2", "20" }, { "East", "Y", "1", "30" } };
+				for (int r = 0; r < data.length; r++)
+					for (int c = 0; c < 4; c++)
+						sheet.evaluateCell(null, book.getFormatOptions(), r, c, new StringSink(data[r][c]));
+				SheetModel cache = new SheetModel(book);
+				cache.setSource(new CacheSource.SheetArea(sheet, 0, 0, data.length - 1, 3));
+				book.getChartSet().add(cache);
+				cache.rebuildCache();
+				Worksheet p = sheet.createPivotSheet();
+				p.rebuild(cache);
+				p.getRowFields().moveNode(null, p.getField(0), 0);
+				p.getPageFields().moveNode(null, p.getField(1), 0);
+				p.getPageFields().moveNode(null, p.getField(2), 1);
+				p.getDataFields().addDataItem(p.getField(3), (short) 0, 0, null);
+				p.setArea(10, 1, 10, 1);
+				sheet.addPivotTable(p);
+				p.refresh();
+				return null;
+			});
+			// the table lies at B11:C14, its page fields Product and Year at B8:C9
+			int[] corner = at(view, 10, 1, 0.5, 0.1);
+			GridInput.click(view, corner[0], corner[1]);
+			assertEquals("B11:C14", ViewFrame.onEdt(view::getSelection));
+
+			int[] year = at(view, 8, 2, 0.1, 0.5);
+			int[] product = at(view, 7, 2, 0.5, 0.5);
+			GridInput.drag(view, year[0], year[1], product[0], product[1]);
+			assertEquals("Year", sheet.getCell(7, 1).getText());
+			assertEquals("Product", sheet.getCell(8, 1).getText());
+		}
+	}
+}
