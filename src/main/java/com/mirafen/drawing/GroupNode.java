@@ -90,8 +90,20 @@ public class GroupNode extends ShapeView
 		// a pane that is not shown has no geometry to lay the objects out in
 		if (getView() != null && getView().getTarget() == null)
 			return;
-		for (ShapeView view = first; view != null; view = view.getNext())
+		for (ShapeView view = first, next; view != null; view = next)
 		{
+			next = view.getNext();
+			// the view of an object taken off the layer is given back
+			if (view.getShape() != null && view.getShape().isRemoved())
+			{
+				first = view.unlink(first);
+				if (view instanceof GroupNode)
+					((GroupNode) view).clear();
+				view.detach();
+				if (getDrawView() != null)
+					getDrawView().sheet.releaseObject(view);
+				continue;
+			}
 			if (view instanceof GroupNode)
 				((GroupNode) view).prepare();
 			view.update();

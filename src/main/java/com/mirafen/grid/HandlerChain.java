@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 /**
  * An input handler of a view that comes before the next handler of the chain: it finds the
- * tracker a mouse press starts (findPressTracker) and follows the drag with it, hands keys on to
- * the next handler, and keeps the undo records of the changes its trackers make. It is the
- * controller of its view.
+ * tracker a mouse press starts (findPressTracker) and follows the drag with it, and keeps the
+ * undo records of the changes its trackers make. Keys are its own: what it leaves of a key goes
+ * back to the controller that offered it. It is the controller of its view.
  */
 public abstract class HandlerChain extends InputHandler
 {
@@ -83,24 +83,6 @@ public abstract class HandlerChain extends InputHandler
 	public boolean handles(EditorComponent component)
 	{
 		return tracking != null && this.component == component;
-	}
-
-	@Override
-	public boolean keyPressed(EditorComponent component, int key)
-	{
-		return next != null && next.keyPressed(component, key);
-	}
-
-	@Override
-	public boolean keyReleased(EditorComponent component, int key)
-	{
-		return next != null && next.keyReleased(component, key);
-	}
-
-	@Override
-	public boolean keyTyped(EditorComponent component, char ch)
-	{
-		return next != null && next.keyTyped(component, ch);
 	}
 
 	@Override
