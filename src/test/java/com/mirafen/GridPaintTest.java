@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +15,7 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * The grid paints its cells: the text of a cell shows as dark pixels inside the cell, and an empty
- * cell shows none.
+ * cell shows none; the selection is framed on the cells.
  */
 class GridPaintTest
 {
@@ -36,6 +38,49 @@ class GridPaintTest
             assertTrue(counts[0] > 10, "text pixels in A1: " + counts[0]);
             assertNotEquals(counts[0], counts[1]);
         }
+    }
+
+    @Test
+    void framesTheSelection() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            int[] b2 = GridInput.cellCenter(view, 1, 1);
+            int[] c4 = GridInput.cellCenter(view, 3, 2);
+            GridInput.drag(view, b2[0], b2[1], c4[0], c4[1]);
+            GridInput.settle(view);
+            // the frame lies on the left edge of B3 and not on that of E3
+            assertTrue(edgeGrey(view, 2, 1) < 80);
+            assertTrue(edgeGrey(view, 2, 4) > 80);
+            // with a second range (Ctrl+click) the active cell E6 is framed alone
+            int[] e6 = GridInput.cellCenter(view, 5, 4);
+            GridInput.mouse(view, MouseEvent.MOUSE_PRESSED, e6[0], e6[1], InputEvent.CTRL_DOWN_MASK, 1);
+            GridInput.mouse(view, MouseEvent.MOUSE_RELEASED, e6[0], e6[1], InputEvent.CTRL_DOWN_MASK, 1);
+            GridInput.settle(view);
+            assertTrue(edgeGrey(view, 5, 4) < 80);
+            assertTrue(edgeGrey(view, 2, 1) > 80);
+        }
+    }
+
+    /** the darkest grey on the left edge of a cell (two pixels either side), half way down */
+    private static int edgeGrey(View view, int row, int col) throws Exception
+    {
+        return ViewFrame.onEdt(() -> {
+            BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            view.paint(g);
+            g.dispose();
+            Rect r = new Rect();
+            view.getGrid().cellBounds(row, col, row, col, r);
+            int min = 255;
+            for (int x = r.left - 2; x <= r.left + 2; x++)
+            {
+                int rgb = image.getRGB(x, (r.top + r.bottom) / 2);
+                min = Math.min(min, ((rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255)) / 3);
+            }
+            return min;
+        });
     }
 
     /** pixels darker than mid grey inside the cell, its grid lines left out */

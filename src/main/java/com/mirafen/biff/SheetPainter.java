@@ -2525,6 +2525,7 @@ public class SheetPainter implements DrawingView {
                                 this.clipRegion.setRectRgn(this.boundsRect);
                                 this.boundsRect.inset(1, 1);
                                 this.clipRegion.subtract(this.boundsRect);
+                                this.graphics.setXorMode();
                                 this.graphics.fillRegion(this.clipRegion);
                             }
                         }

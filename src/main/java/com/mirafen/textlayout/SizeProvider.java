@@ -1140,7 +1140,7 @@ public abstract class SizeProvider implements Cloneable
 	{
 		if (xorMode)
 			g.setXORMode(Color.white);
-		g.setPaint(patternIndex > 1 ? patternPaint() : toColor(fillColor));
+		g.setPaint(xorMode ? Color.black : patternIndex > 1 ? patternPaint() : toColor(fillColor));
 		g.fill(region.getShape());
 		if (xorMode)
 		{
