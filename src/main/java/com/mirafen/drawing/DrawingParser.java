@@ -338,11 +338,12 @@ public class DrawingParser
 			case SHAPE_PICTURE:
 			{
 				PictureObject picture = new PictureObject(layer, anchor);
+				picture.mergeFrom(properties);
+				// the picture goes into this workbook's store, which gives its blip property anew
 				int blip = properties.getRaw(PICTURE_BLIP);
 				if (blip > 0 && blip <= blips.size() && blips.get(blip - 1) != null)
 					picture.loadBytes(blips.get(blip - 1));
-				shape = picture;
-				break;
+				return picture;
 			}
 
 			case SHAPE_TEXT_BOX:

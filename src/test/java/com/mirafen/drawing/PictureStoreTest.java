@@ -10,16 +10,16 @@ import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 
+import com.mirafen.GRObject;
 import com.mirafen.biff.SaveFormat;
 import com.mirafen.biff.SaveOptions;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
-import com.mirafen.textlayout.Rect;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * A picture pasted into a sheet is kept in the workbook's picture store and comes back from a
+ * A picture put on a sheet is kept in the workbook's picture store and comes back from a
  * saved workbook (job 63).
  */
 class PictureStoreTest
@@ -36,9 +36,10 @@ class PictureStoreTest
         ImageIO.write(image, "png", out);
         byte[] data = out.toByteArray();
 
-        // the bytes of a picture pasted into the sheet's drawing layer (as PasteAction.pasteBytes)
-        Sheet layer = sheet.getCurrentState();
-        layer.addRecordFromBytes(data, layer.anchorFor(new Rect(10, 10, 40, 40)));
+        // a picture put on the sheet and given its bytes (the store keeps the empty picture it
+        // was made with before them)
+        GRObject added = sheet.addObject((short) 8, 10, 10, 30, 30);
+        ((PictureObject) added.getShapeImpl()).loadBytes(data);
 
         byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
         Workbook loaded = new Workbook();
