@@ -136,6 +136,8 @@ public class EditorState implements EditorDrawable {
     PopupEditor createPopup(Object icon, int valueType) {
         popup = new PopupEditor(valueType);
         popup.setText(text.toString());
+        // the window's controller follows the typing (the edit's changes, auto-complete)
+        popup.addListener(host);
         popup.setLineWrap(wrap);
         if (font != null) {
             popup.setFont(font);
