@@ -27,9 +27,10 @@ public class CellSelectTool extends SelectTool
 		final boolean formulaEditing =
 			sheet.getController().getActiveEditor() instanceof TextHost;
 		
-		// While a formula is being edited, a click does not change the selection.
+		// While a header cursor editor is open, a click does not change the selection; while a
+		// cell is edited it does, and the edit then takes the reference or ends (insertReference).
 		if (!m.isEditing()
-			|| !formulaEditing)
+			|| !formulaEditing || m.activeEditor != null)
 		{
 			sheet.requestFocus();
 
@@ -276,6 +277,8 @@ public class CellSelectTool extends SelectTool
 			}
 		}
 		
+		if (m.activeEditor != null)
+			m.insertReference();
 		if (dragKind != null)
 		{
 			super.mousePressed();

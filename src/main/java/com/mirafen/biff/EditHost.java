@@ -1950,7 +1950,9 @@ public class EditHost
           default:
             break;
         }
-        sink.append(book().formatCellRef(r, c, rowAbsolute, colAbsolute));
+        // the parser's names are crossed (rows holds the column); the cases name the parts that
+        // stay relative in the next step of the cycle
+        sink.append(book().formatCellRef(c, r, !rowAbsolute, !colAbsolute));
         ii++;
         // An area has two corners joined by ':'. After the replacement, refStart and refEnd cover
         // the new text so F4 can be pressed again. Text that does not parse gives a beep.
