@@ -220,9 +220,9 @@ public class EditorState implements EditorDrawable {
     }
 
     /**
-     * True while the caret stands where a reference to cells may be picked into a formula:
-     * the text is a formula and the character before the caret (or before the reference inserted
-     * last, when the caret is right behind it) starts an operand.
+     * True while the edit takes references to cells: the text is a formula. A picked cell is
+     * then put into it (or replaces the reference picked last), F4 cycles its reference, and
+     * Ctrl+Shift+Enter enters it as an array formula.
      */
     boolean acceptsReference() {
         StringSink s = text();
@@ -230,22 +230,7 @@ public class EditorState implements EditorDrawable {
             return false;
         }
         char first = s.chars[0];
-        if (first != '=' && first != '+' && first != '-') {
-            return false;
-        }
-        int caret = textHost != null ? textHost.getSelectionStart() : selectionStart;
-        int caretEnd = textHost != null ? textHost.getSelectionEnd() : selectionEnd;
-        if (caret == caretEnd && caret == refEnd && refStart >= 0) {
-            caret = refStart;
-        }
-        int i = Math.min(caret, s.length()) - 1;
-        while (i > 0 && s.chars[i] == ' ') {
-            i--;
-        }
-        if (i < 0) {
-            return false;
-        }
-        return "=+-*/^&(,;:<> ".indexOf(s.chars[i]) >= 0;
+        return first == '=' || first == '+' || first == '-';
     }
 
     // ------------------------------------------------------------------ format

@@ -105,18 +105,18 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
         {
             RelativeOffsetRecord record = (RelativeOffsetRecord) otherFormula.head;
 
-            if (row != record.rowOffsetBase || column != record.colOffset)
+            if (row != record.rowOffset || column != record.colOffset)
             {
                 // share the formula of the base cell, copying it first if needed
 
-                FormulaCell2 baseCell = (FormulaCell2) other.book.getCell(record.rowOffsetBase, record.colOffset);
-                FormulaCell2 thisBaseCell = (FormulaCell2) book.getCell(record.rowOffsetBase, record.colOffset);
+                FormulaCell2 baseCell = (FormulaCell2) other.book.getCell(record.rowOffset, record.colOffset);
+                FormulaCell2 thisBaseCell = (FormulaCell2) book.getCell(record.rowOffset, record.colOffset);
 
                 // The base cell is created on first use, with a copy of the source base formula,
                 // so later cells that share it reuse that one copy.
                 if (thisBaseCell == null)
                 {
-                    thisBaseCell = (FormulaCell2) book.createCell(record.rowOffsetBase, record.colOffset, false, true, true);
+                    thisBaseCell = (FormulaCell2) book.createCell(record.rowOffset, record.colOffset, false, true, true);
                     thisBaseCell.formula = (FormulaCell) (baseCell.getFormula().copyFor(context));  // Lazy creation
                 }
 
