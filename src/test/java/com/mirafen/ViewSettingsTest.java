@@ -2,6 +2,8 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.mirafen.biff.SheetView;
+import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Rect;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +34,76 @@ class ViewSettingsTest
             assertEquals("A1", ViewFrame.onEdt(view::getSelection));
             GridInput.click(view, (at200[0] + at200[2]) / 2, (at200[1] + at200[3]) / 2);
             assertEquals("B2", ViewFrame.onEdt(view::getSelection));
+        }
+    }
+
+    @Test
+    void frozenPanesStayAndSplitPanesScrollTogether() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            int[] a1 = GridInput.cellCenter(view, 0, 0);
+            int[] c4 = GridInput.cellCenter(view, 3, 2);
+            SheetView settings = ViewFrame.onEdt(() -> view.getGrid().viewModel());
+            ViewFrame.onEdt(() -> {
+                // rows 1-3 and columns A-B frozen: the rest scrolls from C4 on
+                settings.setSplitPosition(3, 2, true);
+                view.setTopRow(20);
+                view.setLeftCol(10);
+                return null;
+            });
+            GridInput.settle(view);
+            GridInput.click(view, c4[0], c4[1]);
+            assertEquals("K21", ViewFrame.onEdt(view::getSelection));
+            GridInput.click(view, a1[0], a1[1]);
+            assertEquals("A1", ViewFrame.onEdt(view::getSelection));
+            assertEquals(20, (int) ViewFrame.onEdt(view::getTopRow));
+
+            ViewFrame.onEdt(() -> {
+                // a movable split 2 inches from the left and 1 inch from the top: the top right
+                // pane shows the rows of the top left one, which is scrolled
+                settings.commitEdit();
+                settings.setSplitOffsets(2880, 1440);
+                return null;
+            });
+            GridInput.settle(view);
+            ViewFrame.onEdt(() -> {
+                view.setTopRow(10);
+                return null;
+            });
+            GridInput.settle(view);
+            // the right panes start at 192 pixels (2 inches at 96 pixels an inch) with column A
+            int column = (c4[0] - a1[0]) / 2;
+            GridInput.click(view, 192 + column + column / 2, a1[1]);
+            assertEquals("B11", ViewFrame.onEdt(view::getSelection));
+        }
+    }
+
+    @Test
+    void viewFlagsHideHeadingsTabsAndScrollBars() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setShowRowHeading(false);
+                view.setShowColHeading(false);
+                view.setShowTabs((short) 0);
+                view.setShowHScrollBar((short) 0);
+                view.setShowVScrollBar((short) 0);
+                return null;
+            });
+            int[] a1 = bounds(view, 0, 0);
+            assertEquals(0, a1[0]);
+            assertEquals(0, a1[1]);
+            ClipRect window = ViewFrame.onEdt(() -> {
+                ClipRect b = new ClipRect();
+                view.getGrid().getBounds(b);
+                return b;
+            });
+            assertEquals(view.getWidth(), window.width);
+            assertEquals(view.getHeight(), window.height);
         }
     }
 

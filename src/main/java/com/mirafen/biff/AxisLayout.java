@@ -304,11 +304,12 @@ public class AxisLayout {
         return this.indexOut[0];
     }
 
+    /** the line at the pixel, frozen lines included; with clamp the line before or after the spans */
     boolean findSpanAt(int pixel, Cell2 cell, boolean clamp) {
         int index = 0;
         boolean found = false;
 
-        for (int span = this.cursorSpan; span != this.visibleCount; ++span) {
+        for (int span = 0; span != this.visibleCount; ++span) {
             if (pixel >= this.spans[span].start && pixel <= this.spans[span].end) {
                 found = true;
                 index = this.spans[span].index;

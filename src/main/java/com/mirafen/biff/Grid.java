@@ -545,33 +545,51 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         invalidateLayout();
     }
 
+    /** the split offsets (or frozen counts) the panes were laid out with */
+    private int shownSplitX, shownSplitY;
+
+    /**
+     * The panes take the zoom and the frozen rows and columns of the sheet's view when they are
+     * attached, and its split when they are laid out: true when they no longer match the view.
+     */
+    private boolean panesStale() {
+        SheetView settings = viewModel();
+        return attachedSheet != activeSheet() || panes[3].zoomPercent != settings.getZoom()
+                || panes[3].rows.frozenCount != settings.getRowFrozenCount(3)
+                || panes[3].columns.frozenCount != settings.getColumnFrozenCount(3)
+                || shownSplitX != settings.getRowSpan() || shownSplitY != settings.getColumnSpan();
+    }
+
     @Override
     public void layoutComponents() {
-        // the panes take the zoom of the sheet's view when they are attached
-        if (attachedSheet != activeSheet() || panes[3].zoomPercent != viewModel().getZoom()) {
+        if (panesStale()) {
             attachPanes();
         }
         getBounds(scratch);
         SheetView settings = viewModel();
+        shownSplitX = settings.getRowSpan();
+        shownSplitY = settings.getColumnSpan();
         int splitX = 0;
         int splitY = 0;
-        if (!settings.isFrozen()) {
+        if (!settings.isEditing()) {
             // the split is kept in twips: at the workbook's resolution, as the panes' metrics
             if (settings.hasVerticalSplit()) {
-                splitX = Math.min(scratch.width, settings.getSplitX() * workbook.getDefaultFontIndex() / 1440);
+                splitX = Math.min(scratch.width, settings.getViewport().x * workbook.getDefaultFontIndex() / 1440);
             }
             if (settings.hasHorizontalSplit()) {
-                splitY = Math.min(scratch.height, settings.getSplitY() * workbook.getDefaultStyleIndex() / 1440);
+                splitY = Math.min(scratch.height, settings.getViewport().y * workbook.getDefaultStyleIndex() / 1440);
             }
         }
         ClipRect r = new ClipRect();
         for (int i = 0; i < 4; i++) {
-            boolean right = (i & 2) != 0;
-            boolean bottom = (i & 1) != 0;
+            // pane 3 is the top left one (with both heading bands): bit 2 marks the left panes,
+            // bit 1 the top ones; without a split the left and top panes take the whole width
+            boolean right = (i & 2) == 0;
+            boolean bottom = (i & 1) == 0;
             int left = right ? scratch.left + splitX : scratch.left;
-            int width = right ? scratch.width - splitX : splitX;
+            int width = right ? (splitX > 0 ? scratch.width - splitX : 0) : (splitX > 0 ? splitX : scratch.width);
             int top = bottom ? scratch.top + splitY : scratch.top;
-            int height = bottom ? scratch.height - splitY : splitY;
+            int height = bottom ? (splitY > 0 ? scratch.height - splitY : 0) : (splitY > 0 ? splitY : scratch.height);
             r.set(left, top, Math.max(0, width), Math.max(0, height));
             panes[i].setViewBounds(r);
         }
@@ -580,7 +598,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     @Override
     public void paintContent(SizeProvider sp, int x, int y, int w, int h) {
-        if (attachedSheet != activeSheet()) {
+        if (panesStale()) {
             attachPanes();
             ensureLayout();
         }
@@ -775,10 +793,11 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     public void scrollIntoView(int pane, int row, int col) {
         SheetPainter p = painter(pane, 0);
         boolean moved = false;
-        if (row >= 0) {
+        // the frozen rows and columns are always in view
+        if (row >= p.columns.frozenCount) {
             moved |= p.columns.requestIndex(row);
         }
-        if (col >= 0) {
+        if (col >= p.rows.frozenCount) {
             moved |= p.rows.requestIndex(col);
         }
         if (moved) {
@@ -910,7 +929,21 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     }
 
     /** a pane moved: the view settings got the new first positions */
+    /** a pane scrolled: the panes that share its rows or columns take their first lines from the view */
     void syncScroll() {
+        SheetView settings = getViewSettings();
+        for (int i = 0; i < 4; i++) {
+            SheetPainter p = panes[i];
+            if (p.sheet == null) {
+                continue;
+            }
+            if (p.columns.anchor.getPosition() != settings.getColumnFirstPos(i)) {
+                p.columns.setFirstPos(settings.getColumnFirstPos(i));
+            }
+            if (p.rows.anchor.getPosition() != settings.getRowFirstPos(i)) {
+                p.rows.setFirstPos(settings.getRowFirstPos(i));
+            }
+        }
         needsRecalc = true;
     }
 

@@ -1860,9 +1860,11 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     return columnFirstPos[pane & 3];
   }
 
+  /** the pane beside it (in the same band of rows, pane ^ 2) scrolls with it */
   public void setColumnFirstPos(int pane, int col)
   {
     columnFirstPos[pane & 3] = col;
+    columnFirstPos[(pane ^ 2) & 3] = col;
   }
 
   /** the first row a pane shows */
@@ -1871,9 +1873,11 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     return rowFirstPos[pane & 3];
   }
 
+  /** the pane above or below it (in the same band of columns, pane ^ 1) scrolls with it */
   public void setRowFirstPos(int pane, int row)
   {
     rowFirstPos[pane & 3] = row;
+    rowFirstPos[(pane ^ 1) & 3] = row;
   }
 
   public int getLeftColumn()
@@ -1886,36 +1890,41 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     return getFirstRow();
   }
 
-  /** the columns frozen at the left of a pane */
+  /**
+   * The rows frozen at the top of a pane (the painter's row axis): panes frozen at a cell
+   * (setSplitPosition, the editing state) keep their counts in splitOffset, x the columns and y the
+   * rows; a movable split keeps its offsets there in twips.
+   */
   public int getColumnFrozenCount(int pane)
   {
-    return isFrozen() ? getSplitX() : 0;
+    return isEditing() ? splitOffset.y : 0;
   }
 
+  /** the columns frozen at the left of a pane */
   public int getRowFrozenCount(int pane)
   {
-    return isFrozen() ? getSplitY() : 0;
+    return isEditing() ? splitOffset.x : 0;
   }
 
-  /** the column a movable split stands at, 0 for none */
+  /** the row a movable split stands at in twips, 0 for none */
   public int getColumnSplitPos(int pane)
   {
-    return isFrozen() ? 0 : getSplitX();
+    return isEditing() ? 0 : splitOffset.y;
   }
 
   public int getRowSplitPos(int pane)
   {
-    return isFrozen() ? 0 : getSplitY();
+    return isEditing() ? 0 : splitOffset.x;
   }
 
   public boolean hasVerticalSplit()
   {
-    return getSplitX() > 0;
+    return splitOffset.x > 0;
   }
 
   public boolean hasHorizontalSplit()
   {
-    return getSplitY() > 0;
+    return splitOffset.y > 0;
   }
 
   public boolean isSplit()
@@ -1925,17 +1934,17 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
 
   public boolean hasFrozenPanes()
   {
-    return isFrozen() && isSplit();
+    return isEditing();
   }
 
   public int frozenRow()
   {
-    return isFrozen() ? getSplitY() : 0;
+    return isEditing() ? splitOffset.y : 0;
   }
 
   public int frozenCol()
   {
-    return isFrozen() ? getSplitX() : 0;
+    return isEditing() ? splitOffset.x : 0;
   }
 
   public int getColumnLimit()
