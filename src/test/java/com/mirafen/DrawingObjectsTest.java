@@ -1,9 +1,12 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -96,7 +99,7 @@ class DrawingObjectsTest
     }
 
     @Test
-    void shapeIsMovedAndResizedWithTheMouse() throws Exception
+    void shapeIsMovedResizedAndDeleted() throws Exception
     {
         try (ViewFrame f = new ViewFrame())
         {
@@ -120,6 +123,14 @@ class DrawingObjectsTest
             assertEquals(moved.top, sized.top, 2);
             assertEquals(moved.right + 30, sized.right, 2);
             assertEquals(moved.bottom + 20, sized.bottom, 2);
+
+            // a click on a cell leaves the shape; selected again, the Delete key removes it
+            GridInput.click(view, sized.right + 30, sized.bottom + 30);
+            assertFalse(shape.isSelected());
+            GridInput.click(view, x + 40, y + 30);
+            GridInput.key(view, KeyEvent.VK_DELETE);
+            assertEquals(0, (int) ViewFrame.onEdt(() -> view.activeSheet().getCurrentState().getRecordCount()));
+            assertNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(x + 40, y + 30)), "nor is it shown");
         }
     }
 

@@ -367,6 +367,21 @@ public class EditHost
     return drawingHandler;
   }
 
+  /**
+   * The handler of the drawing layer while objects on it are selected and no text of one is
+   * edited in place, else null.
+   */
+  private CellEditHandler selectedDrawingHandler() {
+    com.mirafen.drawing.SheetView layer = sheetView().drawingLayer();
+    if (layer == null || isPanelLocked() || layer.getSelection() == null || layer.getSelection().size() == 0) {
+      return null;
+    }
+    if (drawingHandler == null || drawingHandler.getView() != layer) {
+      drawingHandler = cellEditHandler();
+    }
+    return drawingHandler;
+  }
+
   /** a double click on a drawing object goes to the drawing layer, as its presses do */
   @Override
   public boolean mouseDoubleClicked(EditorComponent component, int x, int y) {
@@ -507,6 +522,11 @@ public class EditHost
     boolean handled = super.keyPressed(component, action);
     if (handled) {
       return handled;
+    }
+    // while objects of the drawing layer are selected, the layer has the keys first (Delete removes them)
+    CellEditHandler drawing = selectedDrawingHandler();
+    if (drawing != null && drawing.keyPressed(component, action)) {
+      return true;
     }
 
     if (isPanelLocked()) {
@@ -880,6 +900,10 @@ public class EditHost
   @Override
   public boolean keyTyped(EditorComponent component, char keyChar) {
     if (super.keyTyped(component, keyChar)) {
+      return true;
+    }
+    CellEditHandler drawing = selectedDrawingHandler();
+    if (drawing != null && drawing.keyTyped(component, keyChar)) {
       return true;
     }
 

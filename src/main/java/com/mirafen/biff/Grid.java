@@ -305,6 +305,12 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
                     return cell instanceof CheckBoxEditor ? new CheckBoxEditorFactory(Grid.this, owner)
                         : new ShapeView(Grid.this, owner);
                 }
+
+                /** the selected objects are those of the window's cell selection (selecting cells clears them) */
+                @Override
+                public com.mirafen.drawing.SelectionSet getSelection() {
+                    return selection().getSelection();
+                }
             };
             drawingModel = model;
             drawingLayer = new com.mirafen.drawing.SheetView(workbook.takeDrawContext(), model);
