@@ -87,14 +87,12 @@ public class UD {
     /** the handle the active sheet keeps for a drawing object */
     private GRObject handleOf(FormattedCell shape) {
         Sheet2 sheet = view.activeSheet();
-        for (int k = 0; ; k++) {
+        for (int k = 0; k < sheet.drawingCount(); k++) {
             GRObject object = sheet.getObjectAt(k);
-            if (object == null) {
-                return new GRObject(shape);
-            }
-            if (object.getShapeImpl() == shape) {
+            if (object != null && object.getShapeImpl() == shape) {
                 return object;
             }
         }
+        return new GRObject(shape);
     }
 }

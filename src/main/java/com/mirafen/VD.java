@@ -144,7 +144,7 @@ public class VD {
             if (shape.getAnchor() instanceof ObjectAnchor) {
                 ObjectAnchor anchor = new ObjectAnchor();
                 anchor.copy(shape.getAnchor(), context);
-                anchor.moveBy(row, col);
+                anchor.shift(row, col);
                 target.setAnchor(anchor);
             }
         }
@@ -161,12 +161,12 @@ public class VD {
     /** removes every drawing object of the document */
     void removeObjects() {
         Sheet2 sheet = sheet();
-        for (int k = 0; ; k++) {
+        // the sheet's object slots (numbered by object id from 1) may be empty
+        for (int k = 0; k < sheet.drawingCount(); k++) {
             GRObject object = sheet.getObjectAt(k);
-            if (object == null) {
-                break;
+            if (object != null) {
+                object.getShapeImpl().markRemoved(true);
             }
-            object.getShapeImpl().markRemoved(true);
         }
         Q.b = null;
     }
@@ -189,25 +189,18 @@ public class VD {
         public GRObject get(int i) {
             Sheet2 sheet = sheet();
             int found = -1;
-            for (int k = 0; ; k++) {
+            for (int k = 0; k < sheet.drawingCount(); k++) {
                 GRObject object = sheet.getObjectAt(k);
-                if (object == null) {
-                    return null;
-                }
-                if (!object.getShapeImpl().isRemoved() && ++found == i) {
+                if (object != null && !object.getShapeImpl().isRemoved() && ++found == i) {
                     return object;
                 }
             }
+            return null;
         }
 
         /** true when the sheet holds as many objects as it can */
         public boolean d() {
-            int count = 0;
-            Sheet2 sheet = sheet();
-            while (sheet.getObjectAt(count) != null) {
-                count++;
-            }
-            return count >= LIMIT;
+            return sheet().drawingCount() > LIMIT;
         }
     }
 
