@@ -2,12 +2,19 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Keyboard navigation and cell entry in a View: typed values are committed with Enter and Tab, arrows move the active cell, Escape drops an edit, Delete clears with undo.
+ * Keyboard navigation and cell entry in a View: typed values are committed with Enter and Tab, arrows move the active cell, Escape drops an edit, Delete clears with undo;
+ * auto-complete, Alt+Enter, array entry, F9, F2, and a reference picked with the mouse and cycled with F4.
  */
 class CellEntryKeysTest
 {
@@ -52,6 +59,81 @@ class CellEntryKeysTest
             GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
             assertEquals("42", ViewFrame.onEdt(() -> view.getText(1, 0)));
             assertEquals("=A1*2", ViewFrame.onEdt(() -> view.getEntry(1, 0)));
+        }
+    }
+
+    @Test
+    void entryKeys() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.type(view, "apple");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            GridInput.type(view, "ap");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("apple", ViewFrame.onEdt(() -> view.getText(1, 0)));
+
+            GridInput.type(view, "a");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', InputEvent.ALT_DOWN_MASK);
+            GridInput.type(view, "b");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("a\nb", ViewFrame.onEdt(() -> view.getText(2, 0)));
+
+            ViewFrame.onEdt(() -> {
+                view.setSelection(0, 2, 1, 2);
+                return null;
+            });
+            GridInput.type(view, "=1+1");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+            assertEquals("{=1+1}", ViewFrame.onEdt(() -> view.getEntry(1, 2)));
+
+            // manual calculation: a dependent formula follows only on F9
+            ViewFrame.onEdt(() -> {
+                view.getWorkbook().setAutoRecalc(false);
+                view.setSelection(0, 3, 0, 3);
+                return null;
+            });
+            GridInput.type(view, "5\n=D1*2\n");
+            GridInput.key(view, KeyEvent.VK_UP);
+            GridInput.key(view, KeyEvent.VK_UP);
+            GridInput.type(view, "7\n");
+            assertEquals("10", ViewFrame.onEdt(() -> view.getText(1, 3)));
+            GridInput.key(view, KeyEvent.VK_F9);
+            assertEquals("14", ViewFrame.onEdt(() -> view.getText(1, 3)));
+
+            // F2 edits the active cell (D2) in a prompt
+            SwingUtilities.invokeLater(() -> view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+            JDialog prompt = GridInput.dialog();
+            SwingUtilities.invokeAndWait(() -> {
+                JTextField field = GridInput.find(prompt, JTextField.class);
+                field.setText(field.getText() + "0");
+                GridInput.find(prompt, AbstractButton.class).doClick();
+            });
+            // the key's handler goes on once the prompt's modal loop has ended
+            ViewFrame.onEdt(() -> null);
+            assertEquals("=D1*20", ViewFrame.onEdt(() -> view.getEntry(1, 3)));
+        }
+    }
+
+    @Test
+    void aClickedCellGoesIntoTheFormulaAndF4MakesItAbsolute() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            int[] c2 = GridInput.cellCenter(view, 1, 2);
+            GridInput.type(view, "=");
+            GridInput.click(view, c2[0], c2[1]);
+            GridInput.key(view, KeyEvent.VK_F4);
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("=$C$2", ViewFrame.onEdt(() -> view.getEntry(0, 0)));
+            // outside a formula the click enters the text and selects the cell
+            GridInput.type(view, "x");
+            GridInput.click(view, c2[0], c2[1]);
+            assertEquals("x", ViewFrame.onEdt(() -> view.getText(1, 0)));
+            assertEquals("C2", ViewFrame.onEdt(view::getSelection));
         }
     }
 }

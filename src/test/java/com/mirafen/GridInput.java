@@ -1,10 +1,14 @@
 package com.mirafen;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+
+import javax.swing.JDialog;
 
 import com.mirafen.textlayout.ClipRect;
 import com.mirafen.textlayout.Rect;
@@ -123,5 +127,36 @@ final class GridInput
     static void click(View view, int x, int y) throws Exception
     {
         drag(view, x, y, x, y);
+    }
+
+    /** the modal dialog once it shows (up to 3 s) */
+    static JDialog dialog() throws Exception
+    {
+        for (int i = 0; i < 60; i++)
+        {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+            {
+                if (w instanceof JDialog && w.isShowing())
+                    return (JDialog) w;
+            }
+        }
+        return null;
+    }
+
+    static <T extends Component> T find(Container c, Class<T> type)
+    {
+        for (Component k : c.getComponents())
+        {
+            if (type.isInstance(k))
+                return type.cast(k);
+            if (k instanceof Container)
+            {
+                T found = find((Container) k, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

@@ -3,9 +3,6 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
@@ -45,11 +42,11 @@ class SheetTabsTest
                 send(view, MouseEvent.MOUSE_PRESSED, tab[0], tab[1], InputEvent.BUTTON1_DOWN_MASK, 2);
                 send(view, MouseEvent.MOUSE_RELEASED, tab[0], tab[1], 0, 2);
             });
-            JDialog prompt = dialog();
+            JDialog prompt = GridInput.dialog();
             assertNotNull(prompt);
             SwingUtilities.invokeAndWait(() -> {
-                find(prompt, JTextField.class).setText("Data");
-                find(prompt, AbstractButton.class).doClick();
+                GridInput.find(prompt, JTextField.class).setText("Data");
+                GridInput.find(prompt, AbstractButton.class).doClick();
             });
             assertEquals("Data", name(view, 1));
             ViewFrame.onEdt(() -> view.editHost().undo());
@@ -143,34 +140,4 @@ class SheetTabsTest
         });
     }
 
-    /** the modal dialog once it shows (up to 3 s) */
-    private static JDialog dialog() throws Exception
-    {
-        for (int i = 0; i < 60; i++)
-        {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-            {
-                if (w instanceof JDialog && w.isShowing())
-                    return (JDialog) w;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> type)
-    {
-        for (Component k : c.getComponents())
-        {
-            if (type.isInstance(k))
-                return type.cast(k);
-            if (k instanceof Container)
-            {
-                T found = find((Container) k, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
 }

@@ -286,8 +286,10 @@ public class EditorState implements EditorDrawable {
 
     private void applyAlignment() {
         if (popup != null) {
-            popup.setComponentOrientation(horizontalAlignment == 3 ? java.awt.ComponentOrientation.RIGHT_TO_LEFT
-                : java.awt.ComponentOrientation.LEFT_TO_RIGHT);
+            // the text runs left to right whatever the cell's alignment: a right-to-left
+            // orientation reorders signs ("-5" shows as "5-") and sends the text area's layout
+            // into an endless loop when its text is set (F2 on a number)
+            popup.setComponentOrientation(java.awt.ComponentOrientation.LEFT_TO_RIGHT);
         }
     }
 
