@@ -58,6 +58,35 @@ class AutoFilterTest
         }
     }
 
+    @Test
+    void numericCriteriaJoinWithAndOrOr() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            String[] amounts = {"Amount", "5", "12", "7", "3", "9"};
+            Sheet2 sheet = ViewFrame.onEdt(() -> {
+                for (int r = 0; r < amounts.length; r++)
+                    f.view.setEntry(r, 0, amounts[r]);
+                Sheet2 s = f.view.getWorkbook().getSheet(0);
+                s.getAutoFilter().setRange(0, 0, 5, 0);
+                return s;
+            });
+            FilterColumn amount = sheet.getAutoFilter().getFilter(0).getHandle();
+
+            ViewFrame.onEdt(() -> {
+                amount.setNumericFilter(Operator.GREATER_THAN, 4, Operator.LESS_THAN, 10, true);
+                return null;
+            });
+            assertEquals("FFTFTF", hidden(sheet));
+
+            ViewFrame.onEdt(() -> {
+                amount.setNumericFilter(Operator.LESS_THAN, 4, Operator.GREATER_THAN_OR_EQUAL, 12, false);
+                return null;
+            });
+            assertEquals("FTFTFT", hidden(sheet));
+        }
+    }
+
     /** T for each data row 1..5 hidden, F shown, after the heading row (always F) */
     private static String hidden(Sheet2 sheet) throws Exception
     {
