@@ -26,12 +26,12 @@ import com.mirafen.textlayout.Rect;
  */
 class DrawingObjectsTest
 {
-    /** adds an auto shape (0 rectangle, 3 text box) at 100 pt, 60 pt of 120 x 80 pt to the shown sheet */
-    private static FormattedCell addShape(View view, int kind) throws Exception
+    /** adds a rectangle at 100 pt, 60 pt of 120 x 80 pt to the shown sheet */
+    private static FormattedCell addRectangle(View view) throws Exception
     {
         GridInput.settle(view);
         FormattedCell shape = ViewFrame.onEdt(
-            () -> view.activeSheet().getCurrentState().addShape((short) kind, new Rect(100, 60, 220, 140)));
+            () -> view.activeSheet().getCurrentState().addShape((short) 2, new Rect(100, 60, 220, 140)));
         GridInput.settle(view);
         return shape;
     }
@@ -59,7 +59,7 @@ class DrawingObjectsTest
         try (ViewFrame f = new ViewFrame())
         {
             View view = f.view;
-            FormattedCell shape = addShape(view, 0);
+            FormattedCell shape = addRectangle(view);
             ViewFrame.onEdt(() -> {
                 GRObject picture = view.activeSheet().addObject((short) 8, 250, 30, 50, 50);
                 ((PictureObject) picture.getShapeImpl()).loadBytes(png.toByteArray());
@@ -104,7 +104,7 @@ class DrawingObjectsTest
         try (ViewFrame f = new ViewFrame())
         {
             View view = f.view;
-            FormattedCell shape = addShape(view, 0);
+            FormattedCell shape = addRectangle(view);
             Rect r = bounds(view, shape);
             int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
             GridInput.click(view, x, y);
@@ -140,7 +140,9 @@ class DrawingObjectsTest
         try (ViewFrame f = new ViewFrame())
         {
             View view = f.view;
-            FormattedCell box = addShape(view, 3);
+            GridInput.settle(view);
+            FormattedCell box = ViewFrame.onEdt(() -> view.activeSheet().addObject((short) 6, 100, 60, 120, 80).getShapeImpl());
+            GridInput.settle(view);
             Rect r = bounds(view, box);
             int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
             GridInput.click(view, x, y);

@@ -449,11 +449,23 @@ public class Sheet extends OwnedElement {
 	}
 
 	/**
-	 * Adds an auto shape of the given kind (0 rectangle, 1 oval, 2 line, 3 text box, ...) at a
-	 * rectangle given in points.
+	 * Adds an auto shape at a rectangle given in points. The kind is the object kind that
+	 * Sheet2.addObject passes and GRObject.getType reports (1 line, 2 rectangle, 3 oval, 4 arc,
+	 * 6 text box, 9 polygon, 25 comment note); the shape gets the subtype that
+	 * DrawableObject.setShape reads back as that kind. Other kinds are taken as the subtype.
 	 */
 	public FormattedCell addShape(short type, com.mirafen.textlayout.Rect points) throws com.mirafen.collation.DocumentException {
-		return this.addRecordOfType(type, this.anchorFor(points));
+		short subtype;
+		switch (type) {
+			case 1: subtype = 2; break;
+			case 2: subtype = 0; break;
+			case 3: subtype = 1; break;
+			case 4: subtype = 19; break;
+			case 6: subtype = 3; break;
+			case 25: subtype = 4; break;
+			default: subtype = type;
+		}
+		return this.addRecordOfType(subtype, this.anchorFor(points));
 	}
 
 	/**
