@@ -13,7 +13,8 @@ import com.mirafen.textlayout.Rect;
 /**
  * The mouse tools of the grid: a click selects a cell, a drag selects a range, a click on a
  * column heading selects the whole column; a heading's edge dragged resizes its column or row,
- * a range dragged by its border moves (with Ctrl: copies) its cells.
+ * a range dragged by its border moves (with Ctrl: copies) its cells; with a format painter
+ * source waiting, a click gives the clicked cell its format.
  */
 class MouseToolsTest
 {
@@ -82,6 +83,26 @@ class MouseToolsTest
             });
             assertEquals("x", ViewFrame.onEdt(() -> view.getText(5, 1)));
             assertEquals("x", ViewFrame.onEdt(() -> view.getText(5, 3)));
+        }
+    }
+
+    @Test
+    void theFormatPainterFormatsTheClickedCell() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                CellFormat bold = view.getCellFormat();
+                bold.setBold(true);
+                view.setCellFormat(bold);
+                view.editHost().createPendingRange();
+                return null;
+            });
+            int[] c3 = GridInput.cellCenter(view, 2, 2);
+            GridInput.click(view, c3[0], c3[1]);
+            assertTrue(ViewFrame.onEdt(() -> view.getCellFormat().isBold()));
+            assertEquals("C3", ViewFrame.onEdt(view::getSelection));
         }
     }
 

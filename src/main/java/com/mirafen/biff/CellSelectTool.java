@@ -292,6 +292,18 @@ public class CellSelectTool extends SelectTool
 		boolean ret = super.mouseReleased();
 			
 		dragKind = null;
+		// a format painter source waiting (createPendingRange) goes onto the cells picked
+		if (isPending())
+		{
+			try
+			{
+				host.pasteFormats(true);
+			}
+			catch (com.mirafen.CellException e)
+			{
+				getCurrentSheet().showError(e);
+			}
+		}
 		
 		return ret;
 	}
