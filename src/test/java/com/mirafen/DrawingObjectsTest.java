@@ -66,11 +66,7 @@ class DrawingObjectsTest
                 return null;
             });
             GridInput.settle(view);
-            BufferedImage image = ViewFrame.onEdt(() -> {
-                BufferedImage painted = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
-                view.paint(painted.getGraphics());
-                return painted;
-            });
+            BufferedImage image = paint(view);
             // the rectangle lies at its points from the top left corner of A1, at the screen's resolution
             double px = Toolkit.getDefaultToolkit().getScreenResolution() / 72.0;
             Rect a1 = ViewFrame.onEdt(() -> {
@@ -93,9 +89,28 @@ class DrawingObjectsTest
             }
             assertTrue(outline > r.getHeight() / 2, "the left edge of the rectangle is drawn");
             assertEquals(0, grid, "the rectangle is filled white over the grid lines");
-            assertEquals(0xff0000, image.getRGB(a1.left + (int) (275 * px), a1.top + (int) (55 * px)) & 0xffffff,
-                "the picture's pixels");
+            int x = a1.left + (int) (275 * px), y = a1.top + (int) (55 * px);
+            assertEquals(0xff0000, image.getRGB(x, y) & 0xffffff, "the picture's pixels");
+
+            // scrolled by a column, the objects move with the cells
+            ViewFrame.onEdt(() -> {
+                view.setLeftCol(1);
+                return null;
+            });
+            GridInput.settle(view);
+            image = paint(view);
+            assertEquals(0xff0000, image.getRGB(x - a1.getWidth(), y) & 0xffffff);
+            assertEquals(0xffffff, image.getRGB(x, y) & 0xffffff);
         }
+    }
+
+    private static BufferedImage paint(View view) throws Exception
+    {
+        return ViewFrame.onEdt(() -> {
+            BufferedImage painted = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+            view.paint(painted.getGraphics());
+            return painted;
+        });
     }
 
     @Test

@@ -757,6 +757,11 @@ public class SheetPainter implements DrawingView {
                 this.flushPendingScroll();
             }
         }
+        // the drawing objects over the window's panes are laid out again where the lines now lie
+        com.mirafen.drawing.SheetView layer = dirty && this.view != null ? this.view.drawingLayer() : null;
+        if (layer != null) {
+            layer.invalidatePanes();
+        }
         return dirty;
     }
 
