@@ -186,7 +186,8 @@ public class SelectionState extends ControlBase {
         // The index is 1-based; an index of 0 or above the maximum gives an empty result, and the
         // same shared buffer is returned either way.
         if (index > 0 && index <= getMaxCount()) {
-            Cell addr = primarySelection.getCell(index - 1);
+            // an auto filter button lists the values of its column
+            Cell addr = selector != null ? selector.getFilter().getItem(index - 1) : primarySelection.getCell(index - 1);
             if (addr != null) {
                 StringSink b = new StringSink();
                 addr.appendTo(b, getContext());
@@ -202,7 +203,7 @@ public class SelectionState extends ControlBase {
     }
 
     protected int getMaxCount() {
-        return maxCount;
+        return selector != null ? selector.getFilter().getItemCount() : maxCount;
     }
 
     protected CellRef getPrimaryValue() {
@@ -322,6 +323,14 @@ public class SelectionState extends ControlBase {
             }
         }
         this.currentCount = count;
+        // an auto filter button's pick shows the rows of the picked value
+        if (selector != null && count > 0) {
+            try {
+                selector.getFilter().setSelectedIndexes(new int[] {count - 1});
+            } catch (CellException e) {
+                // a pick the filter refuses leaves the rows as they were
+            }
+        }
         // While paused the count changes without being written to the linked range.
         if ((secondarySelection != null) && (!paused)) {
             try {

@@ -67,6 +67,8 @@ public class DropdownPopup extends CellPopupMenu
         PopupModel.getSharedResources().setFocusable( ( (JComponent)parent ).getRootPane(), false );
 
         show( parent, menuLeft, menuTop );
+        // the model takes the shown list's size (its hit test and paint use it)
+        model.scheduleCursorUpdate();
 
     }
 

@@ -1,0 +1,57 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.biff.Sheet2;
+import com.mirafen.textlayout.Rect;
+
+/**
+ * A cell's drop-down list: the button an auto filter puts on its heading cell opens the list of
+ * the column's values below the cell, and the value picked there is the one whose rows stay shown.
+ */
+class DropDownListTest
+{
+    @Test
+    void theListOfAFilterButtonPicksAValue() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            Sheet2 sheet = ViewFrame.onEdt(() -> {
+                String[] values = {"Fruit", "apple", "pear", "apple"};
+                for (int r = 0; r < values.length; r++)
+                    view.setEntry(r, 0, values[r]);
+                view.getWorkbook().getSheet(0).getAutoFilter().setRange(0, 0, 3, 0);
+                return view.getWorkbook().getSheet(0);
+            });
+            GridInput.settle(view);
+            Rect a1 = ViewFrame.onEdt(() -> {
+                Rect r = new Rect();
+                view.getGrid().cellBounds(0, 0, 0, 0, r);
+                return r;
+            });
+            GridInput.click(view, a1.right - 6, (a1.top + a1.bottom) / 2);
+            RowTable list = ViewFrame.onEdt(() -> GridInput.find(SwingUtilities.getRootPane(view), RowTable.class));
+            assertNotNull(list);
+            // two items, apple and pear: the lower half is pear
+            ViewFrame.onEdt(() -> {
+                int y = list.getHeight() * 3 / 4;
+                list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, 5, y, 1, false, MouseEvent.BUTTON1));
+                list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, y,
+                    1, false, MouseEvent.BUTTON1));
+                return null;
+            });
+            assertEquals("true false true",
+                ViewFrame.onEdt(() -> sheet.isRowHidden(1) + " " + sheet.isRowHidden(2) + " " + sheet.isRowHidden(3)));
+        }
+    }
+}
