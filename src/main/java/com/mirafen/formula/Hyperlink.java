@@ -219,7 +219,10 @@ public class Hyperlink extends FlagCell
 					for ( int index = 0; index < sheetcount; index++ )
 					{
 						String sheetname = currentSheet.getSheetAt( index ).getName();
-						text2.set( index, new LinkText( owner, sheetname ) );
+						// a new entry stands at its sheet's position (as addEntry numbers them)
+						LinkText sheetentry = new LinkText( owner, sheetname );
+						sheetentry.setIndex( index );
+						text2.set( index, sheetentry );
 
 						int tindex = findIndex( sheetname );
 
