@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import com.mirafen.biff.Workbook;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * Printing a sheet on a printer job that renders its pages into images: the cells' text is
- * drawn in the printed area of the first page.
+ * drawn in the printed area of the first page, and the print titles head every page.
  */
 class PrintTest
 {
@@ -29,6 +31,30 @@ class PrintTest
             BufferedImage page = job.getPages().get(0);
             // the text lies inside the top left margin of 0.75 inch, in the first row
             assertTrue(darkPixels(page, 144 * 3 / 4, 144, 144, 60) > 20);
+        }
+    }
+
+    @Test
+    void repeatsThePrintTitlesOnEveryPage() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            VirtualPrinterJob job = new VirtualPrinterJob(144);
+            ViewFrame.onEdt(() -> {
+                view.setEntry(0, 0, "WWWWWWWW");
+                for (int row = 1; row < 100; row++)
+                {
+                    view.setEntry(row, 0, "i");
+                }
+                Workbook book = view.getWorkbook();
+                book.setPrintTitles(book.getSheet(0), "=$1:$1", book.getCollation().context(536870912));
+                view.print(job, false);
+                return null;
+            });
+            assertTrue(job.getPages().size() > 1);
+            // the second page starts with the title row: its text reaches right of the narrow i's
+            assertTrue(darkPixels(job.getPages().get(1), 144 * 3 / 4 + 20, 144, 144, 40) > 20);
         }
     }
 

@@ -337,14 +337,15 @@ public class CellPrinter extends PrintController
 			for (int j = 0; j < rowRegion.size(); j++)
 			{
 				Range r = new Range(rowRegion.get(j));
+				// whole columns (A:B) repeat on the column axis (the pass's rows), whole rows
+				// (1:2) on the row axis (its columns)
 				if (r.isColumnRange())
 				{
-					pass.columns.setFrozen(r.getTop2(), 1 - r.getTop2() + r
-							.getLastColumn());
+					pass.rows.setFrozen(r.getLeft(), r.getRight() - r.getLeft() + 1);
 				}
 				else if (r.isRowRange())
 				{
-					pass.rows.setFrozen(r.getLeft(), r.getLastRow() - r.getLeft() + 1);
+					pass.columns.setFrozen(r.getTop2(), r.getBottom() - r.getTop2() + 1);
 				}
 			}
 			for (int i = 0; i < columnRegion.size(); i++)
