@@ -139,13 +139,26 @@ class DrawingObjectsTest
             assertEquals(moved.right + 30, sized.right, 2);
             assertEquals(moved.bottom + 20, sized.bottom, 2);
 
-            // a click on a cell leaves the shape; selected again, the Delete key removes it
-            GridInput.click(view, sized.right + 30, sized.bottom + 30);
+            // a click on a cell leaves the shape; a row inserted there moves it down with its cells
+            int[] a2 = GridInput.cellCenter(view, 1, 0);
+            int row = GridInput.cellCenter(view, 2, 0)[1] - a2[1];
+            GridInput.click(view, a2[0], a2[1]);
             assertFalse(shape.isSelected());
-            GridInput.click(view, x + 40, y + 30);
+            ViewFrame.onEdt(() -> {
+                view.editInsert((short) 3);
+                return null;
+            });
+            GridInput.settle(view);
+            Rect down = bounds(view, shape);
+            assertEquals(sized.top + row, down.top, 1);
+            assertEquals(sized.getHeight(), down.getHeight(), 1);
+
+            // selected again, the Delete key removes it
+            int cx = (down.left + down.right) / 2, cy = (down.top + down.bottom) / 2;
+            GridInput.click(view, cx, cy);
             GridInput.key(view, KeyEvent.VK_DELETE);
             assertEquals(0, (int) ViewFrame.onEdt(() -> view.activeSheet().getCurrentState().getRecordCount()));
-            assertNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(x + 40, y + 30)), "nor is it shown");
+            assertNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(cx, cy)), "nor is it shown");
         }
     }
 

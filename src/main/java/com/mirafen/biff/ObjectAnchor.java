@@ -8,7 +8,9 @@ import com.mirafen.collation.CopyableValue;
  * Cell anchor for a drawing object, with move and size flags and absolute offsets used to rebuild
  * the cells after rows or columns change. The columns are left and right, each with its offset
  * inside the cell in startCol and endCol; the rows are top and bottom with startRow and endRow.
- * lockY (SizedState) moves the object with its cells, lockX also sizes it with them.
+ * With lockX and lockY (SizedState; the fMove and fSize bits of the file's anchor) set, the object
+ * keeps its place and size when rows and columns change; with both clear it moves and sizes with
+ * its cells.
  */
 public class ObjectAnchor extends SizedState implements com.mirafen.drawing.Anchor {
 
@@ -38,7 +40,7 @@ public class ObjectAnchor extends SizedState implements com.mirafen.drawing.Anch
 	}
 	/**
 	 * Records the corners as absolute offsets, and the spans between them, so that applyOffsets
-	 * can restore them; does nothing unless sizeWithCells is set.
+	 * can restore them; does nothing unless lockX is set.
 	 */
 	public void computeOffsets(Sheet2 sheet)
 	{
@@ -51,9 +53,9 @@ public class ObjectAnchor extends SizedState implements com.mirafen.drawing.Anch
 		}
 	}
 	/**
-	 * With lockY (moves with cells) the start corner is rebuilt from its saved offset; otherwise
-	 * the start stays and its offset is read again. Either way the end is placed at start plus
-	 * span, so the size is kept.
+	 * With lockX the size is kept: with lockY too the start corner is rebuilt from its saved offset;
+	 * otherwise the start stays and its offset is read again. Either way the end is placed at start
+	 * plus span.
 	 */
 	public void applyOffsets(Sheet2 sheet)
 	{

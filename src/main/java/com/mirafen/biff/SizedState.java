@@ -17,9 +17,9 @@ public class SizedState extends CellRegion
 	public int rightOffset;
 	public int bottomOffset;
 
-	/** the object moves with its cells */
+	/** the object keeps its size when its cells are resized (fSize) */
 	public boolean lockY = true;
-	/** the object is sized with its cells */
+	/** the object keeps its place when its cells move (fMove) */
 	public boolean lockX = true;
 	/** the object neither moves nor sizes with its cells */
 	public boolean absolute;

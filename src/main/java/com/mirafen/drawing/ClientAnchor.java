@@ -11,8 +11,8 @@ public class ClientAnchor extends ObjectAnchor implements Bounds
 {
 	public ClientAnchor()
 	{
-		lockY = true;
-		lockX = true;
+		lockY = false;
+		lockX = false;
 	}
 
 	@Override
