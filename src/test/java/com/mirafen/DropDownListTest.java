@@ -2,9 +2,14 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.SwingUtilities;
 
@@ -15,7 +20,7 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * A cell's drop-down list: the button an auto filter puts on its heading cell opens the list of
- * the column's values below the cell, and the value picked there is the one whose rows stay shown.
+ * the column's values below the cell, shows them, and the value picked there is the one whose rows stay shown.
  */
 class DropDownListTest
 {
@@ -41,6 +46,17 @@ class DropDownListTest
             GridInput.click(view, a1.right - 6, (a1.top + a1.bottom) / 2);
             RowTable list = ViewFrame.onEdt(() -> GridInput.find(SwingUtilities.getRootPane(view), RowTable.class));
             assertNotNull(list);
+            // the values are painted in the list on the screen
+            Thread.sleep(200);
+            int dark = ViewFrame.onEdt(() -> {
+                BufferedImage image = new Robot().createScreenCapture(new Rectangle(list.getLocationOnScreen(), list.getSize()));
+                int n = 0;
+                for (int y = 0; y < image.getHeight(); y++)
+                    for (int x = 0; x < image.getWidth(); x++)
+                        n += (image.getRGB(x, y) & 0xff) < 100 ? 1 : 0;
+                return n;
+            });
+            assertTrue(dark > 10, "dark pixels: " + dark);
             // two items, apple and pear: the lower half is pear
             ViewFrame.onEdt(() -> {
                 int y = list.getHeight() * 3 / 4;

@@ -67,8 +67,12 @@ public class DropdownPopup extends CellPopupMenu
         PopupModel.getSharedResources().setFocusable( ( (JComponent)parent ).getRootPane(), false );
 
         show( parent, menuLeft, menuTop );
-        // the model takes the shown list's size (its hit test and paint use it)
+        // the model takes the shown list's size (its hit test and paint use it) under its lock,
+        // and the palette's colors for its items
+        model.refreshColors();
         model.scheduleCursorUpdate();
+        if ( model.acquireLock() )
+            model.releaseLock();
 
     }
 
