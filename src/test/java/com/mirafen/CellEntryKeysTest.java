@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Keyboard navigation and cell entry in a View: typed values are committed with Enter and Tab, arrows move the active cell, Escape drops an edit, Delete clears with undo;
- * auto-complete, Alt+Enter, array entry, F9, F2, and a reference picked with the mouse and cycled with F4.
+ * auto-complete, Alt+Enter, array entry, F9, F2, and references picked with the mouse (a click, a drag), F4 cycling one.
  */
 class CellEntryKeysTest
 {
@@ -118,17 +118,20 @@ class CellEntryKeysTest
     }
 
     @Test
-    void aClickedCellGoesIntoTheFormulaAndF4MakesItAbsolute() throws Exception
+    void picksCellsIntoAFormula() throws Exception
     {
         try (ViewFrame f = new ViewFrame())
         {
             View view = f.view;
             int[] c2 = GridInput.cellCenter(view, 1, 2);
+            int[] c4 = GridInput.cellCenter(view, 3, 2);
             GridInput.type(view, "=");
             GridInput.click(view, c2[0], c2[1]);
             GridInput.key(view, KeyEvent.VK_F4);
+            GridInput.type(view, "+");
+            GridInput.drag(view, c2[0], c2[1], c4[0], c4[1]);
             GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
-            assertEquals("=$C$2", ViewFrame.onEdt(() -> view.getEntry(0, 0)));
+            assertEquals("=$C$2+C2:C4", ViewFrame.onEdt(() -> view.getEntry(0, 0)));
             // outside a formula the click enters the text and selects the cell
             GridInput.type(view, "x");
             GridInput.click(view, c2[0], c2[1]);

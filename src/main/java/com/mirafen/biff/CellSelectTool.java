@@ -324,7 +324,7 @@ public class CellSelectTool extends SelectTool
 			
 		if (m.isLocked()
 			|| (m.isEditing()
-			&& formulaEditing))
+			&& formulaEditing && m.activeEditor == null))
 		{
 			return true;
 		}
@@ -351,6 +351,9 @@ public class CellSelectTool extends SelectTool
 		// keep the picked cell in view.
 		((EditHost)m).showCell(cell.getRow(), cell.getColumn(),
 			true);
+		// a formula being edited takes the range picked so far in place of the cell
+		if (m.activeEditor != null)
+			m.insertReference();
 	
 		return true;
 	}
