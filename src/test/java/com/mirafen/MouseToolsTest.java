@@ -67,7 +67,8 @@ class MouseToolsTest
             });
             Rect b3 = bounds(view, 2, 1);
             Rect b6 = bounds(view, 5, 1);
-            GridInput.drag(view, b3.right - 1, b3.top + 5, b6.right - 1, b6.top + 5);
+            // grabbed on the frame left of the range and dragged straight down
+            GridInput.drag(view, b3.left - 2, b3.top + 5, b6.left - 2, b6.top + 5);
             assertEquals("", ViewFrame.onEdt(() -> view.getText(2, 1)));
             assertEquals("x", ViewFrame.onEdt(() -> view.getText(5, 1)));
 

@@ -91,11 +91,10 @@ class DragMoveAction extends PointerAction {
                     || y0 == target.bottom - 1)) {
                     startOffset.assign(startCell);
                     SheetPainter pane = sheet.getPaneWithMode(index, 0);
-                    // The grab cell is clamped into the source range so offsets are measured from
-                    // a cell inside it.
+                    // The grab cell is the cell under the pointer, as the drop cell is: a grab on
+                    // the frame just outside the range (the cell beside it) moves the range by
+                    // the cells the pointer crosses.
                     pane.pointToCell(x0, y0, startOffset, false, false);
-
-                    range.clampCell(startOffset);
 
                     lastOffset.assign(startOffset);
 
