@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Keyboard navigation and cell entry in a View: typed values are committed with Enter and Tab, arrows move the active cell, Escape drops an edit, Delete clears with undo;
- * auto-complete, Alt+Enter, array entry, F9, F2, and references picked with the mouse (a click, a drag), F4 cycling one.
+ * auto-complete, Alt+Enter, array entry, F9, F2, and references picked with the mouse (a click, a drag) or the arrows, F4 cycling one.
  */
 class CellEntryKeysTest
 {
@@ -132,11 +132,24 @@ class CellEntryKeysTest
             GridInput.drag(view, c2[0], c2[1], c4[0], c4[1]);
             GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
             assertEquals("=$C$2+C2:C4", ViewFrame.onEdt(() -> view.getEntry(0, 0)));
-            // outside a formula the click enters the text and selects the cell
+            // outside a formula, or behind a finished operand, the click enters the edit and
+            // selects the cell
             GridInput.type(view, "x");
             GridInput.click(view, c2[0], c2[1]);
             assertEquals("x", ViewFrame.onEdt(() -> view.getText(1, 0)));
             assertEquals("C2", ViewFrame.onEdt(view::getSelection));
+            GridInput.type(view, "=A2");
+            GridInput.click(view, c4[0], c4[1]);
+            assertEquals("=A2", ViewFrame.onEdt(() -> view.getEntry(1, 2)));
+
+            // the arrow keys of a typed entry: they enter it, or point at a cell for a formula
+            GridInput.type(view, "y");
+            GridInput.key(view, KeyEvent.VK_DOWN);
+            GridInput.type(view, "=1+");
+            GridInput.key(view, KeyEvent.VK_UP);
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("y", ViewFrame.onEdt(() -> view.getText(3, 2)));
+            assertEquals("=1+C4", ViewFrame.onEdt(() -> view.getEntry(4, 2)));
         }
     }
 }

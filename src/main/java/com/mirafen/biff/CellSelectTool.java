@@ -28,7 +28,8 @@ public class CellSelectTool extends SelectTool
 			sheet.getController().getActiveEditor() instanceof TextHost;
 		
 		// While a header cursor editor is open, a click does not change the selection; while a
-		// cell is edited it does, and the edit then takes the reference or ends (insertReference).
+		// cell is edited it does, and the edit then takes the reference or ends
+		// (selectionMovedInEdit).
 		if (!m.isEditing()
 			|| !formulaEditing || m.activeEditor != null)
 		{
@@ -278,7 +279,7 @@ public class CellSelectTool extends SelectTool
 		}
 		
 		if (m.activeEditor != null)
-			m.insertReference();
+			m.selectionMovedInEdit();
 		if (dragKind != null)
 		{
 			super.mousePressed();
@@ -353,7 +354,7 @@ public class CellSelectTool extends SelectTool
 			true);
 		// a formula being edited takes the range picked so far in place of the cell
 		if (m.activeEditor != null)
-			m.insertReference();
+			m.selectionMovedInEdit();
 	
 		return true;
 	}

@@ -2030,6 +2030,27 @@ public class EditHost
     else if (!sheet.selectRange(dx, dy, dx, dy, dx, dy, dx, dy, go)) {
       applySelectionFlags(dy != anchorCell.col, dx < anchorCell.row || dy < anchorCell.col);
     }
+    // a cell edit the key moved from (enter mode) takes the new cell into its formula or ends
+    if (activeEditor != null) {
+      selectionMovedInEdit();
+    }
+  }
+
+  /**
+   * The selection moved while a cell is edited (a click, a drag, a key in enter mode): a formula
+   * whose caret waits for an operand takes it as a reference, any other edit is entered and the
+   * new selection kept (both through insertReference, which enters what takes no reference).
+   */
+  void selectionMovedInEdit() {
+    if (activeEditor.acceptsReference() && !activeEditor.waitsForOperand()) {
+      SelectionList sel = viewModel().selection().cloneFor(viewModel());
+      if (tryCommit(true, false)) {
+        viewModel().setSelection(viewModel().hasFrozenPanes() ? 0 : viewModel().pane(), sel);
+      }
+    }
+    else {
+      insertReference();
+    }
   }
 
   void moveCursor(int row, int col, boolean relative) {

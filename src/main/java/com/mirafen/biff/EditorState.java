@@ -233,6 +233,26 @@ public class EditorState implements EditorDrawable {
         return first == '=' || first == '+' || first == '-';
     }
 
+    /**
+     * True while the caret waits for an operand: the character before it (or before the reference
+     * picked last, when the caret is right behind it) is an operator, a parenthesis, a separator
+     * or the leading '='. A cell picked then goes into the formula; otherwise the pick ends the
+     * edit.
+     */
+    boolean waitsForOperand() {
+        StringSink s = text();
+        int caret = textHost != null ? textHost.getSelectionStart() : selectionStart;
+        int caretEnd = textHost != null ? textHost.getSelectionEnd() : selectionEnd;
+        if (caret == caretEnd && caret == refEnd && refStart >= 0) {
+            caret = refStart;
+        }
+        int i = Math.min(caret, s.length()) - 1;
+        while (i > 0 && s.chars[i] == ' ') {
+            i--;
+        }
+        return i >= 0 && "=+-*/^&(,;:<> ".indexOf(s.chars[i]) >= 0;
+    }
+
     // ------------------------------------------------------------------ format
 
     void setLocale(Locale locale) {
