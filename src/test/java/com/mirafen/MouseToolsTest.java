@@ -12,7 +12,8 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * The mouse tools of the grid: a click selects a cell, a drag selects a range, a click on a
- * column heading selects the whole column; a heading's edge dragged resizes its column or row,
+ * column heading selects the whole column; a heading's edge dragged resizes its column or row
+ * (a double click fits the column),
  * a range dragged by its border moves (with Ctrl: copies) its cells; with a format painter
  * source waiting, a click gives the clicked cell its format.
  */
@@ -55,6 +56,16 @@ class MouseToolsTest
             GridInput.drag(view, a2.left - 5, a2.bottom, a2.left - 5, a2.bottom + 20);
             assertTrue(ViewFrame.onEdt(() -> view.getColWidth(1)) > 2342 + 1000);
             assertTrue(ViewFrame.onEdt(() -> view.getRowHeight(1)) > 255 + 200);
+            // a double click on the edge fits the column to its text
+            ViewFrame.onEdt(() -> {
+                view.setEntry(0, 3, "a text longer than the column");
+                return null;
+            });
+            Rect d1 = bounds(view, 0, 3);
+            GridInput.click(view, d1.right, d1.top - 5);
+            GridInput.mouse(view, MouseEvent.MOUSE_PRESSED, d1.right, d1.top - 5, 0, 2);
+            GridInput.mouse(view, MouseEvent.MOUSE_RELEASED, d1.right, d1.top - 5, 0, 2);
+            assertTrue(ViewFrame.onEdt(() -> view.getColWidth(3)) > 2342 + 1000);
 
             ViewFrame.onEdt(() -> {
                 view.setSelection(2, 1, 2, 1);

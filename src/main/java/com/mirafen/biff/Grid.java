@@ -1306,7 +1306,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
                         continue;
                     }
                     sp.setFont(cell.getStyle().getFont());
-                    widest = Math.max(widest, sp.stringWidth(sheet.getCellText(row, col)));
+                    widest = Math.max(widest, sp.stringWidth(shownText(sheet, row, col)));
                 }
                 if (widest > 0) {
                     // the room of a cell is the text and a margin of one digit
@@ -1318,6 +1318,13 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
             owner.releaseContext(sp);
         }
         repaintAll();
+    }
+
+    /** the text a cell shows (Sheet2.getCellText is the target of a cell's link) */
+    private static String shownText(Sheet2 sheet, int row, int col) throws CellException {
+        com.mirafen.collation.TextBuffer text = new com.mirafen.collation.TextBuffer();
+        sheet.getCellDisplay(row, col, true, text);
+        return text.toString();
     }
 
     /**
@@ -1344,7 +1351,7 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
                         continue;
                     }
                     sp.setFont(cell.getStyle().getFont());
-                    String text = sheet.getCellText(row, col);
+                    String text = shownText(sheet, row, col);
                     int lines = 1;
                     for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
                         lines++;
