@@ -46,16 +46,20 @@ class DropDownListTest
             GridInput.click(view, a1.right - 6, (a1.top + a1.bottom) / 2);
             RowTable list = ViewFrame.onEdt(() -> GridInput.find(SwingUtilities.getRootPane(view), RowTable.class));
             assertNotNull(list);
-            // the values are painted in the list on the screen
-            Thread.sleep(200);
-            int dark = ViewFrame.onEdt(() -> {
-                BufferedImage image = new Robot().createScreenCapture(new Rectangle(list.getLocationOnScreen(), list.getSize()));
-                int n = 0;
-                for (int y = 0; y < image.getHeight(); y++)
-                    for (int x = 0; x < image.getWidth(); x++)
-                        n += (image.getRGB(x, y) & 0xff) < 100 ? 1 : 0;
-                return n;
-            });
+            // the values are painted in the list on the screen (waiting up to 2 s for the paint)
+            int dark = 0;
+            for (int i = 0; i < 20 && dark <= 10; i++)
+            {
+                Thread.sleep(100);
+                dark = ViewFrame.onEdt(() -> {
+                    BufferedImage image = new Robot().createScreenCapture(new Rectangle(list.getLocationOnScreen(), list.getSize()));
+                    int n = 0;
+                    for (int y = 0; y < image.getHeight(); y++)
+                        for (int x = 0; x < image.getWidth(); x++)
+                            n += (image.getRGB(x, y) & 0xff) < 100 ? 1 : 0;
+                    return n;
+                });
+            }
             assertTrue(dark > 10, "dark pixels: " + dark);
             // two items, apple and pear: the lower half is pear
             ViewFrame.onEdt(() -> {
