@@ -18,8 +18,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The sheet tabs of a View: a click activates a sheet, a double click renames it (undone as one
- * step), a tab dragged to another place moves its sheet there and the insert tab adds a sheet; the
- * arrows scroll the tabs, a Ctrl+click adds a sheet to the selected ones.
+ * step), a tab dragged to another place moves its sheet there (with Ctrl: copies it) and the
+ * insert tab adds a sheet; the arrows scroll the tabs, a Ctrl+click adds a sheet to the selected
+ * ones.
  */
 class SheetTabsTest
 {
@@ -55,11 +56,14 @@ class SheetTabsTest
             // Sheet1 dragged behind the last tab
             drag(view, tab(view, 0), tab(view, 3), 0);
             assertEquals("Sheet2 Sheet3 Sheet1", names(view));
+            // with Ctrl the dragged sheet is copied there
+            drag(view, tab(view, 0), tab(view, 3), InputEvent.CTRL_DOWN_MASK);
+            assertEquals("Sheet2 Sheet3 Sheet1 Sheet2 (2)", names(view));
 
-            int[] insert = tab(view, 3);
+            int[] insert = tab(view, 4);
             GridInput.click(view, insert[0], insert[1]);
-            assertEquals(4, (int) ViewFrame.onEdt(view::getNumSheets));
-            assertEquals(3, (int) ViewFrame.onEdt(view::getSheet));
+            assertEquals(5, (int) ViewFrame.onEdt(view::getNumSheets));
+            assertEquals(4, (int) ViewFrame.onEdt(view::getSheet));
         }
     }
 
