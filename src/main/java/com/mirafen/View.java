@@ -166,6 +166,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             grid.destroy();
         }
+        ColorPalette shown = frame != null ? frame.getPalette() : null;
         workbook = book;
         base.setSource(book.getCollation());
         grid = new Grid(base, book);
@@ -174,6 +175,15 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         // the component's colors are the workbook's palette (its document colors and, once the
         // component is painted, the interface colors it fills in)
         frame.setColorPalette(book.getPalette());
+        // the component fills its interface colors (all but the document colors 8-63) into the first
+        // palette it shows only: a workbook shown later takes them from the one shown before
+        for (int i = 0; shown != null && i < ColorPalette.getSize(); i++)
+        {
+            if (i < 8 || i > 63)
+            {
+                book.getPalette().setColor(i, shown.getColorValue(i));
+            }
+        }
         base.attachLayout(frame, grid.editHost());
         grid.setScrollBars((Adjustable) frame.getHorizontalScrollBar(), (Adjustable) frame.getVerticalScrollBar());
         grid.setSelectionShown(showSelections != 0);

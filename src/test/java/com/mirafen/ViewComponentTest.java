@@ -2,7 +2,15 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirafen.biff.SaveFormat;
+import com.mirafen.biff.SaveOptions;
+import com.mirafen.biff.Workbook;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +43,39 @@ class ViewComponentTest
             });
             assertEquals("42", ViewFrame.onEdt(() -> view.getText(1, 0)));
             assertTrue(ViewFrame.onEdt(view::isShowGridLines));
+        }
+    }
+
+    /** a workbook file read into a shown View (the example's start) shows its cells and headings */
+    @Test
+    void showsAWorkbookReadFromAFile() throws Exception
+    {
+        File file = File.createTempFile("view", ".xls");
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            Workbook book = new Workbook();
+            book.initialize();
+            book.getSheet(0).setNumber(0, 0, 7);
+            book.save(book.getSheet(0), file.getPath(), new SaveOptions(SaveFormat.NATIVE));
+            ViewFrame.onEdt(() -> {
+                view.read(file.getPath());
+                return null;
+            });
+            GridInput.settle(view);
+            assertEquals("7", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            BufferedImage image = ViewFrame.onEdt(() -> {
+                BufferedImage im = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+                view.paint(im.getGraphics());
+                return im;
+            });
+            // the row headings keep the component's interface colour (black when the read workbook's
+            // palette lacked it)
+            assertNotEquals(0, image.getRGB(20, 100) & 0xffffff);
+        }
+        finally
+        {
+            file.delete();
         }
     }
 }
