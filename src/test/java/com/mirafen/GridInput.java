@@ -73,7 +73,8 @@ final class GridInput
                 view.paintImmediately(0, 0, view.getWidth(), view.getHeight());
                 ClipRect b = new ClipRect();
                 view.getGrid().getBounds(b);
-                return view.getGrid().paneAt(b.left + 5, b.top + 5) >= 0;
+                // laid out (a part added, such as the formula bar, moves the cells) and painted
+                return view.isValid() && view.getGrid().paneAt(b.left + 5, b.top + 5) >= 0;
             });
             if (ready)
             {

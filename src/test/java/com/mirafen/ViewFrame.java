@@ -32,6 +32,12 @@ public final class ViewFrame implements AutoCloseable
         });
         view = made.get();
         frame = window.get();
+        // keys go to the View once its window has the focus (it comes from the display later)
+        for (int i = 0; i < 100 && !onEdt(view::isFocusOwner); i++)
+        {
+            onEdt(view::requestFocusInWindow);
+            Thread.sleep(20);
+        }
     }
 
     /** runs work on the event thread and hands back its result; its exception is thrown here */
