@@ -1122,7 +1122,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	}
 
 	/**
-	 * The window settings (WINDOW2) and the zoom (SCL) of the sheet's default view.
+	 * The window settings (WINDOW2), the zoom (SCL) and the panes (PANE) of the sheet's default view.
 	 */
 	private void writeView(Sheet2 sheet) throws Exception
 	{
@@ -1136,6 +1136,18 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 			writeShort((short) 100);
 			finishRecord();
 		}
+		// PANE: the frozen columns and rows (or the split in twips), the first row and column
+		// of the scrolled panes and the active pane
+		if (view.hasFrozenPanes() || view.isSplit())
+		{
+			beginRecord(65);
+			writeShort((short) view.getRowSpan());
+			writeShort((short) view.getColumnSpan());
+			writeShort((short) view.getFirstRow());
+			writeShort((short) view.getSplitY());
+			writeShort((short) view.pane());
+			finishRecord();
+		}
 	}
 
 	/** the WINDOW2 record of the sheet's default view */
@@ -1143,7 +1155,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	{
 		SheetView view = sheet.getView();
 		int flags = (view.isFormulaView() ? 1 : 0) | (view.isGridVisible() ? 2 : 0) | 4
-				| (view.isFrozen() ? 8 : 0) | (view.showZeros() ? 0x10 : 0) | 0x20
+				| (view.hasFrozenPanes() ? 8 : 0) | (view.showZeros() ? 0x10 : 0) | 0x20
 				| (view.isRightToLeft() ? 0x40 : 0) | 0x80 | (active ? 0x600 : 0);
 		beginRecord(574);
 		writeShort((short) flags);

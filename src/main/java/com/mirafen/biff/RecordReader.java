@@ -46,6 +46,9 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 	/** set once a protection record of the globals replaced the default protection flags */
 	boolean protectionFlagsSet;
 
+	/** the WINDOW2 fFrozen bit of the sheet read last: its PANE record freezes the panes */
+	boolean panesFrozen;
+
 	short alignLeft = 2;
 
 	short alignRight = 2;
@@ -206,7 +209,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 
 		view.setFormulaView(formulas);
 		view.setGridVisible(gridLines);
-		view.setFrozen(frozen);
+		panesFrozen = frozen;
 		if (!compatMode)
 			view.setShowZeros(zeroValues);
 		view.setRightToLeft(rightToLeft);
@@ -927,8 +930,8 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				}
 
 				case 65:
-					view.setSplitState(readUnsignedShort(), readUnsignedShort(), readRowNumber(), readColumnNumber(),
-							readUnsignedShort(), this);
+					view.applyLayout(panesFrozen, false, readUnsignedShort(), readUnsignedShort(), readRowNumber(),
+							readColumnNumber(), readUnsignedShort());
 					continue;
 
 				case 91:

@@ -1,6 +1,7 @@
 package com.mirafen.biff;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,6 +66,25 @@ class WorkbookFileTest
 		Workbook loaded = new Workbook();
 		loaded.load(bytes);
 		assertSameContent(loaded);
+	}
+
+	@Test
+	void frozenPanesLoadBack() throws Exception
+	{
+		Workbook book = build();
+		book.addSheets(1, 1);
+		// rows 1-3 and columns A-B of the first sheet frozen, the second sheet not
+		book.getSheet(0).getView().setSplitPosition(3, 2, true);
+		byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE));
+
+		Workbook loaded = new Workbook();
+		loaded.load(bytes);
+		SheetView frozen = loaded.getSheet(0).getView();
+		assertTrue(frozen.hasFrozenPanes());
+		assertEquals(3, frozen.frozenRow());
+		assertEquals(2, frozen.frozenCol());
+		assertFalse(loaded.getSheet(1).getView().hasFrozenPanes());
+		assertFalse(loaded.getSheet(1).getView().isSplit());
 	}
 
 	@Test
