@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Printing a sheet on a printer job that renders its pages into images: the cells' text is
- * drawn in the printed area of the first page, and the print titles head every page.
+ * drawn in the printed area of the first page under the header, and the print titles head every page.
  */
 class PrintTest
 {
@@ -24,6 +24,7 @@ class PrintTest
             VirtualPrinterJob job = new VirtualPrinterJob(144);
             ViewFrame.onEdt(() -> {
                 view.setEntry(0, 0, "WWWWWWWW");
+                view.getWorkbook().getSheet(0).pageSetup.setHeader("&LWWWWWWWW");
                 view.print(job, false);
                 return null;
             });
@@ -31,6 +32,8 @@ class PrintTest
             BufferedImage page = job.getPages().get(0);
             // the text lies inside the top left margin of 0.75 inch, in the first row
             assertTrue(darkPixels(page, 144 * 3 / 4, 144, 144, 60) > 20);
+            // the header's left part stands above the cells, from the left edge of the page
+            assertTrue(darkPixels(page, 0, 30, 100, 100) > 20);
         }
     }
 
