@@ -934,7 +934,6 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         }
     }
 
-    /** a pane moved: the view settings got the new first positions */
     /** a pane scrolled: the panes that share its rows or columns take their first lines from the view */
     void syncScroll() {
         SheetView settings = getViewSettings();
