@@ -114,10 +114,10 @@ public interface SheetEvents
 
 	/**
 	 * Parses the reference at the parser's position (a cell edit that is only a reference); the
-	 * sheet indexes it names go into indexes. Null when the text is no reference.
+	 * sheet indexes it names go into indexes. Text that does not parse is refused.
 	 */
 	CellRef parseReference(com.mirafen.collation.StringParser parser, Workbook book, Sheet2 sheet, int row,
-			int col, int flags, short[] indexes, com.mirafen.collation.FormatOptions options);
+			int col, int flags, short[] indexes, com.mirafen.collation.FormatOptions options) throws ReferenceException;
 
 	/** a reference for text that parsed as no reference (a name typed in a cell), or null */
 	CellRef resolveReference(com.mirafen.collation.Cell text);

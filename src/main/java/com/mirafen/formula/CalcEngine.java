@@ -939,15 +939,11 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    /**
-    * Compiles the formula text at the parser's position as typed into the cell; null when it does
-    * not parse. The sheet indexes it names go into indexes.
+    * Compiles the formula text at the parser's position as typed into the cell; text that does not
+    * parse is refused with the parser's error. The sheet indexes it names go into indexes.
     */
-   public com.mirafen.biff.CellRef parseReference(StringParser parser, Workbook book, Sheet2 sheet, int row, int col, int flags, short[] indexes, com.mirafen.collation.FormatOptions options) {
-      try {
-         return (FormulaCell)this.compileParsed(parser, book, sheet, row, col, flags, indexes, this.contextOf(options));
-      } catch (ReferenceException e) {
-         return null;
-      }
+   public com.mirafen.biff.CellRef parseReference(StringParser parser, Workbook book, Sheet2 sheet, int row, int col, int flags, short[] indexes, com.mirafen.collation.FormatOptions options) throws ReferenceException {
+      return (FormulaCell)this.compileParsed(parser, book, sheet, row, col, flags, indexes, this.contextOf(options));
    }
 
    /**

@@ -1,0 +1,47 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Formulas typed into the cells of a View: what they show, and what a formula that does not parse
+ * leaves (the formula engine's items of issue 14).
+ */
+class FormulaEntryTest
+{
+    static void set(View view, int row, int col, String entry) throws Exception
+    {
+        ViewFrame.onEdt(() -> {
+            view.setEntry(row, col, entry);
+            return null;
+        });
+    }
+
+    static String text(View view, int row, int col) throws Exception
+    {
+        return ViewFrame.onEdt(() -> view.getText(row, col));
+    }
+
+    /** the text a formula typed into a free cell shows */
+    static String shown(View view, String formula) throws Exception
+    {
+        set(view, 40, 6, formula);
+        return text(view, 40, 6);
+    }
+
+    @Test
+    void formulaThatDoesNotParseIsRefusedAndTheCellKeepsItsValue() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            set(f.view, 0, 0, "42");
+            for (String bad : new String[] {"=1+*2", "=SUM(", "=Sheet3!A1", "=[nothere.xls]Sheet1!A1"})
+            {
+                assertThrows(CellException.class, () -> set(f.view, 0, 0, bad), bad);
+                assertEquals("42", text(f.view, 0, 0), bad);
+            }
+        }
+    }
+}
