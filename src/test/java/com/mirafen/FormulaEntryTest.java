@@ -44,4 +44,18 @@ class FormulaEntryTest
             }
         }
     }
+
+    @Test
+    void lowerCaseFunctionsAndReferences() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            set(f.view, 0, 0, "2");
+            set(f.view, 1, 0, "3");
+            set(f.view, 0, 1, "5");
+            assertEquals("5", shown(f.view, "=sum(a1:a3)"));
+            assertEquals("=SUM(A1:A3)", ViewFrame.onEdt(() -> f.view.getEntry(40, 6)));
+            assertEquals("10", shown(f.view, "=a1*b1"));
+        }
+    }
 }

@@ -107,7 +107,7 @@ public class RangeParser extends Range
 		long n2;
 		for (n = scanner.pos, n2 = 0L; n < scanner.end; ++n)
 		{
-			final short r = (short) scanner.chars[n];
+			final short r = scanner.charTable.fold(scanner.chars[n]);
 			if (r > 90 || r < 65)
 			{
 				break;

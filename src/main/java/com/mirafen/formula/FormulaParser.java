@@ -802,7 +802,7 @@ class FormulaParser extends ReferenceCursor {
             if (n == key.keys.length) {
                 break;
             }
-            if (key.keys[n] != ch) {
+            if (key.keys[n] != this.charTable.fold((char)ch)) {
                 return false;
             }
             ++n;
@@ -845,7 +845,7 @@ class FormulaParser extends ReferenceCursor {
     }
 
     boolean matchBuiltinFunction() {
-        final short r = this.lexer.peek();
+        final short r = this.charTable.fold(this.lexer.peekChar());
         final SortKey[] names = this.funcTable.secondKeys;
         final AnalysisFunction[] functions = this.funcTable.secondNodes;
         int i = 0;
