@@ -58,4 +58,23 @@ class FormulaEntryTest
             assertEquals("10", shown(f.view, "=a1*b1"));
         }
     }
+
+    @Test
+    void joinedTextOfComputedOperands() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            set(f.view, 0, 0, "2");
+            set(f.view, 1, 0, "hello world");
+            set(f.view, 2, 2, "third");
+            assertEquals("n=2", shown(f.view, "=\"n=\"&A1"));
+            assertEquals("third", shown(f.view, "=INDIRECT(\"C\"&3)"));
+            assertEquals("11 chars", shown(f.view, "=LEN(A2)&\" chars\""));
+            ViewFrame.onEdt(() -> {
+                f.view.getWorkbook().recalculate();
+                return null;
+            });
+            assertEquals("11 chars", text(f.view, 40, 6));
+        }
+    }
 }

@@ -408,10 +408,11 @@ public class CellRange extends Cell
             return false;
         }
         try {
-            // The existing string buffer is reused when present so formatting writes into it.
+            // The existing string buffer is reused when present, emptied before formatting writes into it.
             if (text == null) {
                 text = new StringSink();
             }
+            text.setLength(0);
             formatTo(text, owner);
             type = 2; //str
             return true;
