@@ -77,4 +77,19 @@ class FormulaEntryTest
             assertEquals("11 chars", text(f.view, 40, 6));
         }
     }
+
+    @Test
+    void textComparesWithoutCase() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            set(f.view, 0, 0, "Apple");
+            set(f.view, 1, 0, "Cherry");
+            set(f.view, 0, 1, "1");
+            set(f.view, 1, 1, "2");
+            assertEquals("TRUE", shown(f.view, "=\"abc\"=\"ABC\""));
+            assertEquals("2", shown(f.view, "=VLOOKUP(\"cherry\",A1:B2,2,FALSE)"));
+            assertEquals("Cherry", shown(f.view, "=HLOOKUP(\"apple\",A1:A2,2,FALSE)"));
+        }
+    }
 }

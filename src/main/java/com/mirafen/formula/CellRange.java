@@ -519,9 +519,9 @@ public class CellRange extends Cell
             }
             if (isString()) {
                 // Strings compare through the evaluator's collator, so the order follows its rules
-                // rather than raw char codes.
+                // rather than raw char codes; case does not count.
                 return text.compare(ev.context.host,
-                                            other.text, false);
+                                            other.text, true);
             }
             if (isBoolean()) {
                 return (int) value -
