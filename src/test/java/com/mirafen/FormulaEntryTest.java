@@ -92,4 +92,18 @@ class FormulaEntryTest
             assertEquals("Cherry", shown(f.view, "=HLOOKUP(\"apple\",A1:A2,2,FALSE)"));
         }
     }
+
+    @Test
+    void weekdayIsNumberAndTypeResults() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            set(f.view, 0, 0, "7");
+            assertEquals("5", shown(f.view, "=WEEKDAY(DATE(2024,3,15),2)"));
+            assertEquals("TRUE", shown(f.view, "=ISNUMBER(A1)"));
+            assertEquals("1", shown(f.view, "=TYPE(1)"));
+            assertEquals("16", shown(f.view, "=TYPE(1/0)"));
+            assertEquals("4", shown(f.view, "=TYPE(TRUE)"));
+        }
+    }
 }

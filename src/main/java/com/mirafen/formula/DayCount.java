@@ -507,7 +507,7 @@ public Token withContext(CopyContext ctx) {
 			{
 				// With two arguments the return type is popped, so the date cell is reached
 				// through source.
-				CellRange result = (argCount != 1) ? eval.popCellNext() : eval.getCell();
+				CellRange result = (argCount != 1) ? eval.popNumber() : eval.peekNumber();
 				if (result == null) break;
 				if (!CalendarDate.isValidSerial(result.value)) {
 					result.setError((short) 6);

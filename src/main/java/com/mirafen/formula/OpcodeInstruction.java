@@ -577,7 +577,7 @@ public class OpcodeInstruction extends NameRefRecord
 			break;
 		case 86:
 			result = state.getCell();
-			// The type code defaults to 16 and is refined to 64, 8, 2, 4 or 1; numbers keep 16.
+			// The type code defaults to 16 and is refined to 64, 8, 2, 4 or 1; errors keep 16.
 			count = 16;
 
 			if (!result.isReference() && !result.isRange())
@@ -593,13 +593,13 @@ public class OpcodeInstruction extends NameRefRecord
 						// Whack on the cell to bring it into core and get
 						// its type.
 						result.resolve(state);
-						if (!result.isBlank() && !result.isEmpty())
+						if (!result.isNumber() && !result.isEmpty())
 						{
 							if (result.isText() == true)
 							{
 								count = 2;
 							}
-							else if (result.isError() == true)
+							else if (result.isBoolean() == true)
 							{
 								count = 4;
 							}
@@ -776,7 +776,7 @@ public class OpcodeInstruction extends NameRefRecord
 		case 128:
 			result = state.cursor;
 			result.resolve(state);
-			result.setBoolean(result.isBlank());
+			result.setBoolean(result.isNumber());
 
 			break;
 		case 129:
