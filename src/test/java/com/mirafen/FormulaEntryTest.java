@@ -106,4 +106,19 @@ class FormulaEntryTest
             assertEquals("4", shown(f.view, "=TYPE(TRUE)"));
         }
     }
+
+    @Test
+    void singleCellReferencesInOffsetRowColumnAndIndexBounds() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            set(f.view, 0, 0, "1");
+            set(f.view, 2, 1, "8");
+            assertEquals("8", shown(f.view, "=OFFSET(A1,2,1)"));
+            assertEquals("7", shown(f.view, "=ROW(B7)"));
+            assertEquals("4", shown(f.view, "=COLUMN(D1)"));
+            assertEquals("#REF!", shown(f.view, "=INDEX(A1:A3,5)"));
+            assertEquals("#REF!", shown(f.view, "=OFFSET(A1,-1,0)"));
+        }
+    }
 }

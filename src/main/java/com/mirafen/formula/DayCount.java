@@ -178,7 +178,7 @@ public Token withContext(CopyContext ctx) {
 					}
 					result.setRangeRef(selection.sheet, selection.rangeAt(0));
 				}
-				if (result.isEditMode()) {
+				if (result.isEditMode() || result.isSingleCell()) {
 					result.setInt(result.getStartRow() + 1);
 					break;
 				}
@@ -225,7 +225,7 @@ public Token withContext(CopyContext ctx) {
 					}
 					result.setRangeRef(selection.sheet, selection.rangeAt(0));
 				}
-				if (result.isEditMode()) {
+				if (result.isEditMode() || result.isSingleCell()) {
 					result.setInt(result.getStartCol() + 1);
 					break;
 				}
@@ -686,7 +686,7 @@ public Token withContext(CopyContext ctx) {
 					height = arg0.getRowCount();
 					width = arg0.getColCount();
 				} else
-				if (!arg0.isEditMode()) {
+				if (!arg0.isEditMode() && !arg0.isSingleCell()) {
 					arg0.setError((short) 3);
 					break;
 				}
@@ -1998,11 +1998,11 @@ public Token withContext(CopyContext ctx) {
 						col = 1;
 					}
 				}
-				if (row > endRow + 1 - startRow) {
-					result.setError((short) 4);
-					eval.clearErrors(arg_count, sp);
-					return;
-				}
+			}
+			if (row > endRow + 1 - startRow) {
+				result.setError((short) 4);
+				eval.clearErrors(arg_count, sp);
+				return;
 			}
 
 			// In an array formula, an index of 0 is treated as 1.
