@@ -1,7 +1,11 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -119,6 +123,36 @@ class FormulaEntryTest
             assertEquals("4", shown(f.view, "=COLUMN(D1)"));
             assertEquals("#REF!", shown(f.view, "=INDEX(A1:A3,5)"));
             assertEquals("#REF!", shown(f.view, "=OFFSET(A1,-1,0)"));
+        }
+    }
+
+    @Test
+    void iterationComputesACircularFormulaWithoutTheWarning() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            ViewFrame.onEdt(() -> {
+                f.view.getWorkbook().setIterative(true);
+                return null;
+            });
+            set(f.view, 0, 1, "=A1");
+            SwingUtilities.invokeLater(() -> {
+                try
+                {
+                    f.view.setEntry(0, 0, "=B1/2+1");
+                }
+                catch (CellException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            });
+            JDialog box = GridInput.dialog();
+            if (box != null)
+            {
+                SwingUtilities.invokeAndWait(box::dispose);
+            }
+            assertNull(box);
+            assertEquals(2, Double.parseDouble(text(f.view, 0, 0)), 1e-2);
         }
     }
 }

@@ -3851,10 +3851,11 @@ private final class SheetItems
                     throw new ShapeErrors(ShapeErrors.ERR_SHAPE_TYPE);
                 }
                 int applied = result | applyResult(nRow, nCol, state.getRangeRef(), state.getIndex());
-                // Circular references are reported only to a SheetView listener. Each entry adds
-                // one cell, or a range when the key and value cells differ.
+                // Circular references are reported only to a SheetView listener, and not while
+                // they are calculated by iteration. Each entry adds one cell, or a range when the
+                // key and value cells differ.
                 HashMap ht = readCellProps(nRow, nCol);
-                if (ht != null && ht.size() > 0 && listener != null && (listener instanceof Grid)) {
+                if (ht != null && ht.size() > 0 && listener != null && (listener instanceof Grid) && !book.isIterative()) {
                     String msg = "Circular reference found at:";
                     Grid view = (Grid) listener;
                     ht.keySet().iterator();
