@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
+
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mirafen.biff.SaveFormat;
+import com.mirafen.biff.SaveOptions;
 
 /**
  * Formulas typed into the cells of a View: what they show, and what a formula that does not parse
@@ -153,6 +159,30 @@ class FormulaEntryTest
             }
             assertNull(box);
             assertEquals(2, Double.parseDouble(text(f.view, 0, 0)), 1e-2);
+        }
+    }
+
+    @Test
+    void addInCallsKeepTheirTextInABiff8File(@TempDir File dir) throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            set(view, 0, 0, "45100");
+            set(view, 1, 0, "=EDATE(A1,1)");
+            set(view, 2, 0, "=EOMONTH(A1,0)");
+            String[] entries = {ViewFrame.onEdt(() -> view.getEntry(1, 0)), ViewFrame.onEdt(() -> view.getEntry(2, 0))};
+            String path = new File(dir, "addins.xls").getPath();
+            ViewFrame.onEdt(() -> {
+                view.getWorkbook().save(view.getWorkbook().getSheet(0), path, new SaveOptions(SaveFormat.NATIVE));
+                view.read(path);
+                return null;
+            });
+            assertEquals(entries[0], ViewFrame.onEdt(() -> view.getEntry(1, 0)));
+            assertEquals(entries[1], ViewFrame.onEdt(() -> view.getEntry(2, 0)));
+            set(view, 0, 0, "45200");
+            assertEquals("45231", text(view, 1, 0));
+            assertEquals("45230", text(view, 2, 0));
         }
     }
 }

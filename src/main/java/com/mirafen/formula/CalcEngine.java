@@ -1013,6 +1013,16 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
             }
          }
 
+         // an add-in or external name call: its link, the link's book and the external name
+         if (token instanceof CellRefNode) {
+            CellRefNode node = (CellRefNode)token;
+            node.ref.markUsed();
+            node.ref.store.markUsed();
+            if (node.plugin != null) {
+               node.plugin.markUsed();
+            }
+         }
+
          if (token instanceof DefinedNameRef) {
             DefinedName name = ((DefinedNameRef)token).defName;
             name.markUsed();

@@ -124,8 +124,9 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         name.index = i;
         if (extended)
         {
-            currentSheet.links.add(name);
-            name.setIndex(lastSheet.links.add(name));
+            // a new link is its own engine slot: the name goes into its list once
+            int at = currentSheet.links.add(name);
+            name.setIndex(lastSheet == currentSheet ? at : lastSheet.links.add(name));
         } else {
             currentExtern.addSlot();
             currentExtern.indices[currentExtern.count - 1] = (short) currentSheet.links.add(name);
@@ -592,6 +593,10 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                 if (s.isUsed()) {
                     purge(s.links, 0);
                     purge(s.entries, s.entries.size());
+                    // the external names kept are written in list order; a call refers to its
+                    // position
+                    for (int j = 0; j < s.linkCount(); j++)
+                        s.getExternName(j).setIndex(j);
                 }
             }
 

@@ -822,7 +822,8 @@ class FormulaParser extends ReferenceCursor {
                 this.currentBinding = null;
                 this.emitNameRef(true);
             }
-            this.token = (currentFunc.varArgs ? ((short)66) : 65);
+            // an add-in is called with a variable count (its name is the first operand)
+            this.token = (currentFunc.varArgs || currentFunc.functionIndex == 255 ? ((short)66) : 65);
             this.lexer.skip(n);
             return true;
         }
