@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.JDialog;
@@ -183,6 +185,31 @@ class FormulaEntryTest
             set(view, 0, 0, "45200");
             assertEquals("45231", text(view, 1, 0));
             assertEquals("45230", text(view, 2, 0));
+        }
+    }
+
+    @Test
+    void arraysAreComputedElementByElement() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            set(view, 0, 0, "1");
+            set(view, 1, 0, "2");
+            set(view, 2, 0, "5");
+            assertEquals("32", shown(view, "=SUM({1,2,3}*{4,5,6})"));
+            assertEquals("20", shown(view, "=SUMPRODUCT(A1:A3*{1;2;3})"));
+
+            // {=A1:A2*2} entered with Ctrl+Shift+Enter over E1:E2
+            ViewFrame.onEdt(() -> {
+                view.setSelection(0, 4, 1, 4);
+                return null;
+            });
+            GridInput.type(view, "=A1:A2*2");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+            assertEquals("{=A1:A2*2}", ViewFrame.onEdt(() -> view.getEntry(1, 4)));
+            assertEquals("2", text(view, 0, 4));
+            assertEquals("4", text(view, 1, 4));
         }
     }
 }

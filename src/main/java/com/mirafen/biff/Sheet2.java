@@ -810,6 +810,8 @@ public class Sheet2 extends SheetBase
 						}
 						if (destCell != null) {
 							destCell.stamp(stamp);
+							// a formula cell copied from another place keeps its new position
+							destCell.setPosition(destRowIndex, destCol);
 							// A non-blank, non-shared cell left with the anchor style is dropped
 							// from the row, and the change tracker is cleared.
 							if (!destCell.isBlank() && !destCell.isShared() && destCell.getStyle() == Sheet2.this.workbook.getCellsAnchor()) {
@@ -4055,6 +4057,10 @@ private final class SheetItems
         com.mirafen.collation.StringParser expr = getCalcEngine().createParser(input);
         if (expr.accept((short) 61)) {
             setFormulaRange(topRow, leftCol, bottomRow, rightCol, expr, workbook.getFormatOptions());
+            // the block is calculated now, as a plain entry is
+            if (workbook.suspendDepth == 0) {
+                recalcRange(topRow, leftCol);
+            }
         }
         getCalcEngine().release(expr);
     }

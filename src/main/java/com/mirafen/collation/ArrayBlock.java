@@ -269,8 +269,9 @@ public class ArrayBlock {
 		copyFrom(source);
 	}
 
-	public final void copyInto(ArrayBlock target) {
-		target.copyFrom(this);
+	/** Takes the values of source into this block (a collected array into its result slot). */
+	public final void copyInto(ArrayBlock source) {
+		copyFrom(source);
 	}
 
 	/**

@@ -524,9 +524,10 @@ public class AnalysisFunction
         return isArrayArg(position) && returnClass != ARRAY;
     }
 
+    /** Whether the argument takes a range or an array (not a single value). */
     public boolean takesRef(int position)
     {
-        return argClass(position) == REF;
+        return argClass(position) != VALUE;
     }
 
     public short resultClass()

@@ -588,6 +588,10 @@ public class ExprCompiler extends CellTypeFlags {
 					mayReturnArray = true;
 					break;
 				}
+				// an array constant gives an array whatever its class (no cell intersects it)
+				if (f instanceof ArrayConstantRecord) {
+					mayReturnArray = true;
+				}
 			}
 
 			// Update token
