@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -54,6 +55,16 @@ class FormulaEntryTest
                 assertThrows(CellException.class, () -> set(f.view, 0, 0, bad), bad);
                 assertEquals("42", text(f.view, 0, 0), bad);
             }
+            // typed: the edit reports the error in a box
+            GridInput.type(f.view, "=A1+");
+            SwingUtilities.invokeLater(() -> {
+                java.awt.Component to = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+                to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+            });
+            JDialog box = GridInput.dialog();
+            assertNotNull(box);
+            SwingUtilities.invokeAndWait(box::dispose);
+            assertEquals("42", text(f.view, 0, 0));
         }
     }
 
