@@ -7078,8 +7078,8 @@ private final class SheetItems
                     parsingStream.reset(ranged);
                     cache.setRangeRef(doc.getRecalcEngine().parseReference(parsingStream, doc, this,
                             row, col, parseOptions, cache.indexes, context));
-                } catch (RuntimeException e) {
-                    // Any runtime failure of the braced parse just means it is not an array
+                } catch (RuntimeException | ReferenceException e) {
+                    // Any failure of the braced parse just means it is not an array
                     // formula.
                     cache.setRangeRef((CellRef) null);
                 }
