@@ -1056,13 +1056,20 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             for (int i = 0; i < sel.count(); i++)
             {
                 RangeBase r = sel.range(i);
-                int lastRow = Math.min(r.lastRow(), Math.max(r.firstRow(), sheet.getLastRow()));
-                int lastCol = Math.min(r.lastCol(), Math.max(r.firstCol(), sheet.getLastColumn()));
+                // whole rows or columns are clipped to the used cells
+                int lastRow = r.lastRow() < grid.viewModel().getRowLimit() ? r.lastRow()
+                    : Math.max(r.firstRow(), sheet.getLastRow());
+                int lastCol = r.lastCol() < grid.viewModel().getColumnLimit() ? r.lastCol()
+                    : Math.max(r.firstCol(), sheet.getLastColumn());
                 for (int row = r.firstRow(); row <= lastRow; row++)
                 {
                     for (int col = r.firstCol(); col <= lastCol; col++)
                     {
-                        Cell cell = sheet.getOrCreateCell(row, col, false, true, false);
+                        Cell cell = sheet.getCell(row, col);
+                        if (cell == null)
+                        {
+                            cell = sheet.getOrCreateCell(row, col, false, true, false);
+                        }
                         cell.style = workbook.internStyle(CellStyles.write(workbook, cell.style, format,
                             row == r.firstRow(), col == r.firstCol(), row == lastRow, col == lastCol));
                     }

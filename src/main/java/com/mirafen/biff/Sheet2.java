@@ -7096,14 +7096,18 @@ private final class SheetItems
 
                 // The input is stored as text when it starts with the quote code, when storing is
                 // forced, or when it does not match the parser's format state.
+                // the format the value was typed in (a date, a percent) is kept as an index
+                com.mirafen.collation.NumberFormat typed = new com.mirafen.collation.NumberFormat();
                 if (cache.locked || forceStore
-                        || !cache.formatState.parseInto(doc.getCollation(), parsingStream, null)) {
+                        || !cache.formatState.parseInto(doc.getCollation(), parsingStream, typed)) {
                     cache.formatState.load(parsingStream);
                     // Typed text carries no font runs of its own.
                     cache.valueCache = null;
                     parsingStream.rewind();
                     cache.dirty = parsingStream.indexOf((short) 10) >= 0;
                     cache.indexes[0] = -1;
+                } else if (typed.getIndex() > 0) {
+                    cache.indexes[0] = (short) typed.getIndex();
                 }
             }
 
@@ -8280,14 +8284,14 @@ private final class SheetItems
 							cell.setFormatIndex(calcDefaultFormat);
 							// The value is stored as text when it has a leading zero, when the
 							// cell's number format has type 0x08, or when parsing fails.
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser)) )
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser, keepFormats ? null : ext)) )
 								cell.setText(parser.toString());
 							currentRow.setCell(col, cell);
 						}
 						else
 						{
 							cell = getOrCreateCell(row, col, false, true, false);
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser)) )
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser, keepFormats ? null : ext)) )
 								cell.setText(parser.toString());
 						}
 	
@@ -9848,15 +9852,18 @@ private final class SheetItems
 	 * Reads the whole text of the parser as a value (number, date, time, boolean or error) into
 	 * the cell; false, with the parser where it was, when the text is no such value.
 	 */
-	private boolean parseValue(Cell cell, com.mirafen.collation.StringParser parser)
+	private boolean parseValue(Cell cell, com.mirafen.collation.StringParser parser, short[] ext)
 	{
 		int start = parser.pos;
 		com.mirafen.collation.Cell value = new com.mirafen.collation.Cell();
-		if (!value.parseInto(workbook.getCollation(), parser, null) || !parser.atEnd())
+		com.mirafen.collation.NumberFormat typed = ext == null ? null : new com.mirafen.collation.NumberFormat();
+		if (!value.parseInto(workbook.getCollation(), parser, typed) || !parser.atEnd())
 		{
 			parser.pos = start;
 			return false;
 		}
+		if (typed != null && typed.getIndex() > 0)
+			ext[0] = (short) typed.getIndex();
 		cell.assignFrom(value);
 		return true;
 	}

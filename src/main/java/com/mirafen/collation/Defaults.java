@@ -2,7 +2,7 @@ package com.mirafen.collation;
 
 /**
  * The built-in number formats of a workbook: their codes by index, their categories, and which
- * of them format text. Categories: 1 general, 2 number, 3 currency, 4 date or time, 5 percent,
+ * of them format text. Categories: 0 general, 2 number, 3 currency, 4 date or time, 5 percent,
  * 6 fraction, 7 scientific, 8 text, 10 accounting.
  */
 public class Defaults {
@@ -23,10 +23,10 @@ public class Defaults {
 	};
 
 	public final short[] formatTypes = {
-		1, 2, 2, 2, 2, 3, 3, 3, 3, 5, 5, 7, 6, 6,
+		0, 2, 2, 2, 2, 3, 3, 3, 3, 5, 5, 7, 6, 6,
 		4, 4, 4, 4, 4, 4, 4, 4,
-		4, 1, 1, 1, 1, 1, 1, 1,
-		1, 1, 1, 1, 1, 1, 1,
+		4, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0,
 		2, 2, 2, 2,
 		10, 10, 10, 10,
 		4, 4, 4, 7, 8

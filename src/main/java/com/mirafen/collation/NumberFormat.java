@@ -266,7 +266,7 @@ public class NumberFormat extends AbstractArray {
     }
 
     /**
-     * The category of the format in the format dialog: the one set, else the one of its kind (1
+     * The category of the format in the format dialog: the one set, else the one of its kind (0
      * general, 2 number, 3 currency, 4 date or time, 5 percent, 6 fraction, 7 scientific, 8 text).
      */
     public int getCategory() {
@@ -290,7 +290,7 @@ public class NumberFormat extends AbstractArray {
             case TEXT:
                 return 8;
             default:
-                return 1;
+                return 0;
         }
     }
 
