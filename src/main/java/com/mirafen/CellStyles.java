@@ -123,6 +123,10 @@ final class CellStyles {
             result.patternBackground = new ColorIndex(format.getPatternBackground());
             result.applyFill = true;
         }
+        if (format.isUsed(CellFormat.MERGE)) {
+            // a range of more than one cell is drawn as one
+            result.merged = format.isMergeCells() && !(top && left && bottom && right);
+        }
         if (format.isUsed(CellFormat.PROTECTION)) {
             result.locked = format.isLocked();
             result.hidden = format.isHidden();

@@ -1023,7 +1023,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             int row = selection().activeRow();
             int col = selection().activeCol();
             CellFormat format = CellStyles.read(workbook, sheet.findStyleOverride(sheet.getCell(row, col), row, col, 0));
-            com.mirafen.biff.Range merged = sheet.getRectAt(row, col);
+            com.mirafen.biff.Range merged = sheet.mergeAt(row, col);
             format.setMergeCells(merged != null);
             format.setUsedFormats(0);
             return format;

@@ -9474,10 +9474,10 @@ private final class SheetItems
 		if (across)
 		{
 			for (int row = row1; row <= row2; row++)
-				addLinkFull(row, col1, row, col2, null, -1, null, true, false);
+				addLinkFull(row, col1, row, col2, null, -1, null, false, false);
 		}
 		else
-			addLinkFull(row1, col1, row2, col2, null, -1, null, true, false);
+			addLinkFull(row1, col1, row2, col2, null, -1, null, false, false);
 	}
 
 	/**

@@ -222,6 +222,13 @@ public class MergedRegion extends AbstractValue
             super(sheet1, i, j, k, l, TYPE, 272);
         }
 
+        /** a merged area (kind -1) is a cell region, the kind the sheet's merged-cell lookups find */
+        @Override
+        public SpatialIndex.Entry.Anchor getAnchorType()
+        {
+            return getLink().kind == -1 ? CELL_KIND : super.getAnchorType();
+        }
+
     }
 
     /**
@@ -270,7 +277,7 @@ public class MergedRegion extends AbstractValue
 
         RegionIterator()
         {
-            entries = MergedRegion.this.sheet.cellGrid.spanOf(RegionView.TYPE, 0, 0, 1048575, 16383);
+            entries = MergedRegion.this.sheet.cellGrid.spanOf(kind == -1 ? RegionView.CELL_KIND : RegionView.TYPE, 0, 0, 1048575, 16383);
             next = findNext();
         }
     }
