@@ -61,6 +61,7 @@ public class VD {
         finally {
             view.releaseLock();
         }
+        view.checkRecalc();
         if (select) {
             view.JI.a(target.a, target.b, row2, col2, target.a, target.b);
         }
@@ -124,6 +125,7 @@ public class VD {
         finally {
             view.releaseLock();
         }
+        view.checkRecalc();
         view.getGrid().repaintAll();
     }
 

@@ -308,6 +308,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -325,6 +326,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -337,12 +339,15 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         try
         {
             editHost().tryCommit(true, false);
-            editHost().applyCellCommand(what, (short) 0);
+            // the clear command's bits: 1 formats, 2 contents (6 as the Delete key gives), 7 all
+            editHost().applyCellCommand(what == 1 ? (short) 6 : what == 2 ? (short) 7 : what == 3 ? (short) 1 : what,
+                (short) 0);
         }
         finally
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -403,6 +408,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -1434,7 +1440,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     }
 
     /**
-     * Clears the selected cells without asking (what as editClear takes it); confirm asks first.
+     * Clears the selected cells without asking (what: the clear command's bits, 1 formats, 2
+     * contents, 3 both); confirm asks first.
      */
     public void a(short what, boolean confirm) throws CellException
     {

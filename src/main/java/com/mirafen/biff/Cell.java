@@ -472,12 +472,11 @@ public class Cell extends AbstractArray
 	}
 
 	/**
-	 * Removes the cell's own number format: the style goes back to the workbook's cells anchor.
+	 * Clears the cell's contents (its value, text and text runs); the style stays.
 	 */
 	public void clearFormat()
 	{
-		if (workbook != null)
-			style = workbook.getCellsAnchor();
+		clear();
 		formatIndex = -1;
 		styleIndex = 0xFFFF;
 	}
