@@ -104,15 +104,14 @@ public class GRObject {
      */
     public GRObject getNextObject() {
         Sheet2 sheet = Sheet2.fromHandle(shape.sheet.getHandle());
-        for (int k = 0; ; k++) {
+        // an empty slot (a deleted object) is passed over
+        for (int k = 0; k < sheet.drawingCount(); k++) {
             GRObject o = sheet.getObjectAt(k);
-            if (o == null) {
-                return null;
-            }
-            if (o == this || o.shape == shape) {
+            if (o != null && (o == this || o.shape == shape)) {
                 return sheet.getNextObject(k);
             }
         }
+        return null;
     }
 
     @Override
