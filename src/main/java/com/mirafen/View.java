@@ -469,6 +469,12 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         try
         {
             editHost().tryCommit(true, false);
+            // a defined name selects the cells it refers to
+            String named = getDefinedName(reference);
+            if (named != null)
+            {
+                reference = named;
+            }
             RefResult target = workbook.evaluateRef(reference, activeSheet().index(), selection().activeRow(),
                 selection().activeCol(), null);
             if (target.target != activeSheet())
@@ -945,7 +951,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         for (int i = 0; i < workbook.getNameTableSize(); i++)
         {
             DefinedName name = workbook.getNameAt(i);
-            if (name != null && name.isVisible() && !name.isBuiltin())
+            if (name != null && name.value != null && name.isVisible() && !name.isBuiltin())
             {
                 count++;
             }
@@ -960,7 +966,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         for (int i = 0; i < workbook.getNameTableSize(); i++)
         {
             DefinedName name = workbook.getNameAt(i);
-            if (name != null && name.isVisible() && !name.isBuiltin() && ++count == index)
+            if (name != null && name.value != null && name.isVisible() && !name.isBuiltin() && ++count == index)
             {
                 return name.getName();
             }
@@ -972,7 +978,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public String getDefinedName(String name) throws CellException
     {
         DefinedName entry = workbook.findName(name);
-        if (entry == null)
+        // a deleted name keeps its slot with no value
+        if (entry == null || entry.value == null)
         {
             return null;
         }
