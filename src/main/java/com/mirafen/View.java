@@ -422,6 +422,41 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         fireSelectionChanged();
     }
 
+    /**
+     * Undoes the newest edit recorded by the View's window; false when there is none.
+     */
+    public boolean undo() throws CellException
+    {
+        return undoOrRedo(true);
+    }
+
+    /**
+     * Does the newest undone edit again; false when there is none.
+     */
+    public boolean redo() throws CellException
+    {
+        return undoOrRedo(false);
+    }
+
+    private boolean undoOrRedo(boolean undo) throws CellException
+    {
+        boolean done;
+        getLock();
+        try
+        {
+            editHost().tryCommit(true, false);
+            done = undo ? editHost().undo() : editHost().redo();
+        }
+        finally
+        {
+            releaseLock();
+        }
+        checkRecalc();
+        grid.repaintAll();
+        fireSelectionChanged();
+        return done;
+    }
+
     // ------------------------------------------------------------------ the selection
 
     /**

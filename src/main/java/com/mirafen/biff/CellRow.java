@@ -416,14 +416,15 @@ public class CellRow extends NestedArray
 		}
 		
 		/**
-		 * The first stored row, or -1 when there is none.
+		 * The first stored row, or size() when every slot is empty (a walk from it to the last
+		 * slot visits nothing).
 		 */
 		public int firstIndex()
 		{
 			for (int i = 0; i < size(); i++)
 				if (rows[i] != null)
 					return i;
-			return -1;
+			return size();
 		}
 
 		/**

@@ -218,9 +218,13 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         return selection();
     }
 
-    /** the cells an edit of the selection changes (the cell selection) */
+    /** the cells an edit of the selection changes: a copy of the cell selection as it is now */
     public RangeSet getSelection(Object unused) {
-        return selection();
+        SelectionList sel = selection();
+        CopyInfo settings = getWorkbook().getCalcSettings();
+        SelectionList copy = (SelectionList) sel.duplicate(settings);
+        copy.copyValue(sel, settings);
+        return copy;
     }
 
     public RangeSet getSelections() {
@@ -736,7 +740,18 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
                 }
                 entry = new com.mirafen.core.ArgumentSink(text, runs);
             }
-            return sheet.evaluateCell(Grid.this, sheet.getWorkbook().getFormatOptions(), row, col, entry);
+            // the entry is one undo step, recorded once it succeeded
+            UndoableEdit edit = editHost.isUndoEnabled() ? UndoableEdit.createReplace(Grid.this, "Entry") : null;
+            try {
+                int flags = sheet.evaluateCell(Grid.this, sheet.getWorkbook().getFormatOptions(), row, col, entry);
+                editHost.commitEdit(edit);
+                edit = null;
+                return flags;
+            } finally {
+                if (edit != null) {
+                    edit.dispose();
+                }
+            }
         }
     }
 

@@ -6935,13 +6935,13 @@ private final class SheetItems
 
                 if (context.overwrites()) {
                     // copy the rows of the selected ranges, clearing rows missing in the source
+                    // (also those past its last row: an undo clears the rows a fill added)
                     RangeSet ranges = context.getCache();
+                    int targetCount = Math.max(rowCount, getRowStoreCount());
                     for (int i = 0; i < ranges.size(); i++) {
                         RangeBase area = ranges.get(i);
-                        // Rows at or past the source row count are never visited, so target rows
-                        // there keep their contents in either mode.
-                        for (int R = area.getTop(); R <= area.getBottom() && R < rowCount; R++) {
-                            CellRow row = sourceRows.getRow(R);
+                        for (int R = area.getTop(); R <= area.getBottom() && R < targetCount; R++) {
+                            CellRow row = R < rowCount ? sourceRows.getRow(R) : null;
                             if (row != null) {
                                 getOrCreateRow(R).copy(row, cloner);
                             } else {

@@ -227,8 +227,7 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
                 for (int ind = 0; ind < count; ++ind) {
                     Range range = (Range) ranges.get(ind);
-                    // Undo reports REDO to fireModified, although fireModifying was told UNDO.
-                    this.store.fireAfterModify(CellModifyEvent.ModifyAction.REDO, row, range.getTop2(), range.getLeft(), range.getBottom(),
+                    this.store.fireAfterModify(CellModifyEvent.ModifyAction.UNDO, row, range.getTop2(), range.getLeft(), range.getBottom(),
                             range.getRight(), -1, -1, -1, -1, -1);
                 }
 

@@ -47,7 +47,8 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
             return super.newInstance(info);
         }
 
-        return new FormulaCell2(copyContext.getTarget(), null);
+        // a copy bound to no sheet (the undo snapshot of a workbook) stays on the cell's sheet
+        return new FormulaCell2(copyContext.getTarget() != null ? copyContext.getTarget() : book, null);
     }
 
     @Override

@@ -1,0 +1,98 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.biff.SheetListener;
+import com.mirafen.textlayout.Rect;
+
+/**
+ * The View's undo and redo take back and do again a fill by the fill handle, a range dragged by
+ * its border, a Delete on a formula cell and a typed entry; a watcher hears UNDO on undo (issue
+ * 15, 8-9).
+ */
+class UndoViewTest
+{
+    @Test
+    void undoAndRedoTheGridsEdits() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            List<CellModifyEvent.ModifyAction> heard = new ArrayList<CellModifyEvent.ModifyAction>();
+            ViewFrame.onEdt(() -> {
+                view.getWorkbook().addWatcher(new SheetListener.NullSheetListener()
+                {
+                    @Override
+                    public void onAfterModify(CellModifyEvent.ModifyAction action, int a, int b, int c, int d,
+                        int e, int f, int g, int h, int i, int j)
+                    {
+                        heard.add(action);
+                    }
+                });
+                view.setEntry(0, 0, "1");
+                view.setEntry(1, 0, "2");
+                view.setEntry(0, 2, "=A1*10");
+                view.setSelection(0, 0, 1, 0);
+                return null;
+            });
+            // the fill handle drags A1:A2 down to A5
+            GridInput.settle(view);
+            Rect block = ViewFrame.onEdt(() -> bounds(view, 0, 0, 1, 0));
+            int[] a5 = GridInput.cellCenter(view, 4, 0);
+            GridInput.drag(view, block.right - 1, block.bottom - 1, a5[0], a5[1]);
+            assertEquals("5", ViewFrame.onEdt(() -> view.getText(4, 0)));
+            heard.clear();
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(4, 0)));
+            assertTrue(heard.contains(CellModifyEvent.ModifyAction.UNDO));
+            assertTrue(ViewFrame.onEdt(view::redo));
+            assertEquals("5", ViewFrame.onEdt(() -> view.getText(4, 0)));
+
+            // A1 dragged by its frame to B1, and back by undo
+            ViewFrame.onEdt(() -> {
+                view.setSelection(0, 0, 0, 0);
+                return null;
+            });
+            Rect a1 = ViewFrame.onEdt(() -> bounds(view, 0, 0, 0, 0));
+            Rect b1 = ViewFrame.onEdt(() -> bounds(view, 0, 1, 0, 1));
+            GridInput.drag(view, a1.left + 5, a1.bottom - 1, b1.left + 5, b1.bottom - 1);
+            assertEquals("1", ViewFrame.onEdt(() -> view.getText(0, 1)));
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("1", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 1)));
+
+            // Delete on the formula cell C1 clears it; undo brings the formula back
+            ViewFrame.onEdt(() -> {
+                view.setSelection(0, 2, 0, 2);
+                return null;
+            });
+            GridInput.key(view, KeyEvent.VK_DELETE);
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 2)));
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("=A1*10", ViewFrame.onEdt(() -> view.getEntry(0, 2)));
+            assertTrue(ViewFrame.onEdt(view::redo));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 2)));
+
+            // a typed entry ("Entry") goes back, though Enter moved the cursor on
+            GridInput.type(view, "7");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("7", ViewFrame.onEdt(() -> view.getText(0, 2)));
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 2)));
+        }
+    }
+
+    private static Rect bounds(View view, int r1, int c1, int r2, int c2)
+    {
+        Rect r = new Rect();
+        view.getGrid().cellBounds(r1, c1, r2, c2, r);
+        return r;
+    }
+}
