@@ -399,7 +399,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                                 // A cell paste needs exactly one target range. When
                                                 // the source sheet was cut, it is passed along so
                                                 // the source cells are handled as a move.
-                                                i_view.GI.I(i_view.JI.b(0), copiedDataDoc, copiedCells.b(0), View.m_cutSheet, true, true, (short) 7);
+                                                i_view.GI.I(i_view.JI.b(0), copiedDataDoc, copiedCells.b(0), View.m_cutSheet, true, true, command);
                                             } else  {
                                                 throw new CellException(i_view, (short)14);
                                             }

@@ -50,8 +50,13 @@ public class VD {
         Sheet2 from = source.sheet();
         view.getLock();
         try {
+            // the sheet's copy bits: 2 contents, 4 formats (7 all, as a move of a cut block)
+            short parts = what == 7 ? what : (short) (((what & 3) != 0 ? 2 : 0) | (what & 4));
             to.copyRange(target.a, target.b, row2, col2, from, sourceRange.a, sourceRange.b, sourceRange.c,
-                sourceRange.d, false, what, false, false);
+                sourceRange.d, false, parts, false, false);
+            if ((what & 3) == 2) {
+                pasteResults(to, target.a, target.b, row2, col2, from, sourceRange);
+            }
             if (cutSheet != null && cutSheet != this) {
                 Sheet2 cut = cutSheet.sheet();
                 cut.applyBlock(sourceRange.a, sourceRange.b, sourceRange.c, sourceRange.d, false, (short) 0,
@@ -66,6 +71,35 @@ public class VD {
             view.JI.a(target.a, target.b, row2, col2, target.a, target.b);
         }
         view.getGrid().repaintAll();
+    }
+
+    /**
+     * Puts the results of the formulas of the source block (repeated over the target) in place of
+     * the formulas copied to r1..r2, c1..c2.
+     */
+    private static void pasteResults(Sheet2 to, int r1, int c1, int r2, int c2, Sheet2 from, LF source) {
+        for (int row = r1; row <= r2; row++) {
+            for (int col = c1; col <= c2; col++) {
+                Cell cell = from.getCell(source.a + (row - r1) % source.getRowCount(),
+                    source.b + (col - c1) % source.getColCount());
+                if (cell != null && cell.hasFormula()) {
+                    // a plain cell with the style takes the formula cell's place
+                    Cell value = to.getOrCreateCell(row, col, false, true, false);
+                    if (cell.isNumber()) {
+                        value.setNumber(cell.getNumber());
+                    }
+                    else if (cell.isText()) {
+                        value.setText(cell.getText());
+                    }
+                    else if (cell.isBoolean()) {
+                        value.setBoolean(cell.getBoolean());
+                    }
+                    else if (cell.isError()) {
+                        value.setError(cell.getErrorCode());
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -777,6 +777,8 @@ public class Sheet2 extends SheetBase
 							if (copyContent) {
 								if (srcCell != null) {
 									destCell.copy(srcCell, context);
+									// the contents only: the style stays the one chosen above
+									destCell.setStyle(copyStyle ? newStyle : oldStyle);
 									if (runs != null) {
 										destCell.setFormats(runs);
 									}
@@ -798,6 +800,7 @@ public class Sheet2 extends SheetBase
 							if (copyContent) {
 								if (srcCell != null) {
 									created.copy(srcCell, context);
+									created.setStyle(copyStyle ? newStyle : oldStyle);
 									if (runs != null) {
 										created.setFormats(runs);
 									}
