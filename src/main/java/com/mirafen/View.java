@@ -339,9 +339,13 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         try
         {
             editHost().tryCommit(true, false);
+            // one undo step, as the Delete key's clear
+            com.mirafen.biff.SheetUndoEdit undoEdit = editHost().isUndoEnabled()
+                ? com.mirafen.biff.SheetUndoEdit.begin(grid, "Clear Range") : null;
             // the clear command's bits: 1 formats, 2 contents (6 as the Delete key gives), 7 all
             editHost().applyCellCommand(what == 1 ? (short) 6 : what == 2 ? (short) 7 : what == 3 ? (short) 1 : what,
                 (short) 0);
+            editHost().commitEdit(undoEdit);
         }
         finally
         {

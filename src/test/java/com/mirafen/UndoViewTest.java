@@ -14,8 +14,8 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * The View's undo and redo take back and do again a fill by the fill handle, a range dragged by
- * its border, a Delete on a formula cell and a typed entry; a watcher hears UNDO on undo (issue
- * 15, 8-9).
+ * its border, a Delete on a formula cell, a clear and a typed entry; a watcher hears UNDO on undo
+ * (issue 15, 8-9).
  */
 class UndoViewTest
 {
@@ -79,6 +79,21 @@ class UndoViewTest
             assertEquals("=A1*10", ViewFrame.onEdt(() -> view.getEntry(0, 2)));
             assertTrue(ViewFrame.onEdt(view::redo));
             assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 2)));
+
+            // the View's clear goes back and is done again
+            ViewFrame.onEdt(() -> {
+                view.setSelection(0, 0, 4, 0);
+                view.editClear((short) 2);
+                return null;
+            });
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("5", ViewFrame.onEdt(() -> view.getText(4, 0)));
+            assertTrue(ViewFrame.onEdt(view::redo));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(4, 0)));
+            ViewFrame.onEdt(() -> {
+                view.setSelection(0, 2, 0, 2);
+                return null;
+            });
 
             // a typed entry ("Entry") goes back, though Enter moved the cursor on
             GridInput.type(view, "7");
