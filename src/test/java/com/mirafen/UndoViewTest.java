@@ -104,6 +104,34 @@ class UndoViewTest
         }
     }
 
+    @Test
+    void undoOfARangeDraggedToOtherRowsPutsBothPlacesBack() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setEntry(0, 0, "1");
+                view.setEntry(3, 0, "4");
+                view.setSelection(0, 0, 0, 0);
+                return null;
+            });
+            // A1 dragged by its frame down to A4, over the 4 there
+            GridInput.settle(view);
+            Rect a1 = ViewFrame.onEdt(() -> bounds(view, 0, 0, 0, 0));
+            Rect a4 = ViewFrame.onEdt(() -> bounds(view, 3, 0, 3, 0));
+            GridInput.drag(view, a1.left + 5, a1.bottom - 1, a4.left + 5, a4.bottom - 1);
+            assertEquals("1", ViewFrame.onEdt(() -> view.getText(3, 0)));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("1", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertEquals("4", ViewFrame.onEdt(() -> view.getText(3, 0)));
+            assertTrue(ViewFrame.onEdt(view::redo));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertEquals("1", ViewFrame.onEdt(() -> view.getText(3, 0)));
+        }
+    }
+
     private static Rect bounds(View view, int r1, int c1, int r2, int c2)
     {
         Rect r = new Rect();

@@ -2,6 +2,7 @@ package com.mirafen.biff;
 
 import com.mirafen.CellException;
 import com.mirafen.CellModifyEvent;
+import com.mirafen.collation.CopyInfo;
 import com.mirafen.textlayout.Rect;
 import com.mirafen.ui.PointerAction;
 
@@ -189,14 +190,20 @@ class DragMoveAction extends PointerAction {
                     return true;
                 }
 
-                // The undo entry is added before the edit.
+                // The undo entry is added before the edit. The selection has already moved to the
+                // destination, so the entry is made over the selection before the drag with the
+                // destination added: undo puts back the source rows as well as the destination.
                 if (g.isUndoEnabled()) {
+                    SelectionList moved = styles.snapshot(sheet.getCurrentProps());
+                    styles.copyFrom(undoState, new CopyInfo());
+                    styles.addRange(moved.getRange(0));
                     UndoableEdit undo = null;
                     if (copyMode) {
                         undo = UndoableEdit.createFormat(sheet, "Copy Range");
                     } else {
                         undo = UndoableEdit.createFormat(sheet, "Move Range");
                     }
+                    styles.copyFrom(moved, new CopyInfo());
                     g.addUndo(undo);
                 }
 
