@@ -308,6 +308,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -325,6 +326,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -337,12 +339,19 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         try
         {
             editHost().tryCommit(true, false);
-            editHost().applyCellCommand(what, (short) 0);
+            // one undo step, as the Delete key's clear
+            com.mirafen.biff.SheetUndoEdit undoEdit = editHost().isUndoEnabled()
+                ? com.mirafen.biff.SheetUndoEdit.begin(grid, "Clear Range") : null;
+            // the clear command's bits: 1 formats, 2 contents (6 as the Delete key gives), 7 all
+            editHost().applyCellCommand(what == 1 ? (short) 6 : what == 2 ? (short) 7 : what == 3 ? (short) 1 : what,
+                (short) 0);
+            editHost().commitEdit(undoEdit);
         }
         finally
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -403,6 +412,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        checkRecalc();
         grid.repaintAll();
     }
 
@@ -414,6 +424,41 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         ClipboardData.editPaste(what, this);
         grid.repaintAll();
         fireSelectionChanged();
+    }
+
+    /**
+     * Undoes the newest edit recorded by the View's window; false when there is none.
+     */
+    public boolean undo() throws CellException
+    {
+        return undoOrRedo(true);
+    }
+
+    /**
+     * Does the newest undone edit again; false when there is none.
+     */
+    public boolean redo() throws CellException
+    {
+        return undoOrRedo(false);
+    }
+
+    private boolean undoOrRedo(boolean undo) throws CellException
+    {
+        boolean done;
+        getLock();
+        try
+        {
+            editHost().tryCommit(true, false);
+            done = undo ? editHost().undo() : editHost().redo();
+        }
+        finally
+        {
+            releaseLock();
+        }
+        checkRecalc();
+        grid.repaintAll();
+        fireSelectionChanged();
+        return done;
     }
 
     // ------------------------------------------------------------------ the selection
@@ -463,6 +508,12 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         try
         {
             editHost().tryCommit(true, false);
+            // a defined name selects the cells it refers to
+            String named = getDefinedName(reference);
+            if (named != null)
+            {
+                reference = named;
+            }
             RefResult target = workbook.evaluateRef(reference, activeSheet().index(), selection().activeRow(),
                 selection().activeCol(), null);
             if (target.target != activeSheet())
@@ -939,7 +990,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         for (int i = 0; i < workbook.getNameTableSize(); i++)
         {
             DefinedName name = workbook.getNameAt(i);
-            if (name != null && name.isVisible() && !name.isBuiltin())
+            if (name != null && name.value != null && name.isVisible() && !name.isBuiltin())
             {
                 count++;
             }
@@ -954,7 +1005,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         for (int i = 0; i < workbook.getNameTableSize(); i++)
         {
             DefinedName name = workbook.getNameAt(i);
-            if (name != null && name.isVisible() && !name.isBuiltin() && ++count == index)
+            if (name != null && name.value != null && name.isVisible() && !name.isBuiltin() && ++count == index)
             {
                 return name.getName();
             }
@@ -966,7 +1017,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public String getDefinedName(String name) throws CellException
     {
         DefinedName entry = workbook.findName(name);
-        if (entry == null)
+        // a deleted name keeps its slot with no value
+        if (entry == null || entry.value == null)
         {
             return null;
         }
@@ -1023,7 +1075,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             int row = selection().activeRow();
             int col = selection().activeCol();
             CellFormat format = CellStyles.read(workbook, sheet.findStyleOverride(sheet.getCell(row, col), row, col, 0));
-            com.mirafen.biff.Range merged = sheet.getRectAt(row, col);
+            com.mirafen.biff.Range merged = sheet.mergeAt(row, col);
             format.setMergeCells(merged != null);
             format.setUsedFormats(0);
             return format;
@@ -1056,13 +1108,20 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             for (int i = 0; i < sel.count(); i++)
             {
                 RangeBase r = sel.range(i);
-                int lastRow = Math.min(r.lastRow(), Math.max(r.firstRow(), sheet.getLastRow()));
-                int lastCol = Math.min(r.lastCol(), Math.max(r.firstCol(), sheet.getLastColumn()));
+                // whole rows or columns are clipped to the used cells
+                int lastRow = r.lastRow() < grid.viewModel().getRowLimit() ? r.lastRow()
+                    : Math.max(r.firstRow(), sheet.getLastRow());
+                int lastCol = r.lastCol() < grid.viewModel().getColumnLimit() ? r.lastCol()
+                    : Math.max(r.firstCol(), sheet.getLastColumn());
                 for (int row = r.firstRow(); row <= lastRow; row++)
                 {
                     for (int col = r.firstCol(); col <= lastCol; col++)
                     {
-                        Cell cell = sheet.getOrCreateCell(row, col, false, true, false);
+                        Cell cell = sheet.getCell(row, col);
+                        if (cell == null)
+                        {
+                            cell = sheet.getOrCreateCell(row, col, false, true, false);
+                        }
                         cell.style = workbook.internStyle(CellStyles.write(workbook, cell.style, format,
                             row == r.firstRow(), col == r.firstCol(), row == lastRow, col == lastCol));
                     }
@@ -1427,7 +1486,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     }
 
     /**
-     * Clears the selected cells without asking (what as editClear takes it); confirm asks first.
+     * Clears the selected cells without asking (what: the clear command's bits, 1 formats, 2
+     * contents, 3 both); confirm asks first.
      */
     public void a(short what, boolean confirm) throws CellException
     {

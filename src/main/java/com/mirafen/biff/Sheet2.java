@@ -777,6 +777,8 @@ public class Sheet2 extends SheetBase
 							if (copyContent) {
 								if (srcCell != null) {
 									destCell.copy(srcCell, context);
+									// the contents only: the style stays the one chosen above
+									destCell.setStyle(copyStyle ? newStyle : oldStyle);
 									if (runs != null) {
 										destCell.setFormats(runs);
 									}
@@ -798,6 +800,7 @@ public class Sheet2 extends SheetBase
 							if (copyContent) {
 								if (srcCell != null) {
 									created.copy(srcCell, context);
+									created.setStyle(copyStyle ? newStyle : oldStyle);
 									if (runs != null) {
 										created.setFormats(runs);
 									}
@@ -6942,13 +6945,13 @@ private final class SheetItems
 
                 if (context.overwrites()) {
                     // copy the rows of the selected ranges, clearing rows missing in the source
+                    // (also those past its last row: an undo clears the rows a fill added)
                     RangeSet ranges = context.getCache();
+                    int targetCount = Math.max(rowCount, getRowStoreCount());
                     for (int i = 0; i < ranges.size(); i++) {
                         RangeBase area = ranges.get(i);
-                        // Rows at or past the source row count are never visited, so target rows
-                        // there keep their contents in either mode.
-                        for (int R = area.getTop(); R <= area.getBottom() && R < rowCount; R++) {
-                            CellRow row = sourceRows.getRow(R);
+                        for (int R = area.getTop(); R <= area.getBottom() && R < targetCount; R++) {
+                            CellRow row = R < rowCount ? sourceRows.getRow(R) : null;
                             if (row != null) {
                                 getOrCreateRow(R).copy(row, cloner);
                             } else {
@@ -7103,14 +7106,18 @@ private final class SheetItems
 
                 // The input is stored as text when it starts with the quote code, when storing is
                 // forced, or when it does not match the parser's format state.
+                // the format the value was typed in (a date, a percent) is kept as an index
+                com.mirafen.collation.NumberFormat typed = new com.mirafen.collation.NumberFormat();
                 if (cache.locked || forceStore
-                        || !cache.formatState.parseInto(doc.getCollation(), parsingStream, null)) {
+                        || !cache.formatState.parseInto(doc.getCollation(), parsingStream, typed)) {
                     cache.formatState.load(parsingStream);
                     // Typed text carries no font runs of its own.
                     cache.valueCache = null;
                     parsingStream.rewind();
                     cache.dirty = parsingStream.indexOf((short) 10) >= 0;
                     cache.indexes[0] = -1;
+                } else if (typed.getIndex() > 0) {
+                    cache.indexes[0] = (short) typed.getIndex();
                 }
             }
 
@@ -8287,14 +8294,14 @@ private final class SheetItems
 							cell.setFormatIndex(calcDefaultFormat);
 							// The value is stored as text when it has a leading zero, when the
 							// cell's number format has type 0x08, or when parsing fails.
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser)) )
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser, keepFormats ? null : ext)) )
 								cell.setText(parser.toString());
 							currentRow.setCell(col, cell);
 						}
 						else
 						{
 							cell = getOrCreateCell(row, col, false, true, false);
-							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser)) )
+							if (wasLeadingZeroNumber || (cell.style.numberFormat.getType() == 0x08) || (!parseValue(cell, parser, keepFormats ? null : ext)) )
 								cell.setText(parser.toString());
 						}
 	
@@ -9477,10 +9484,10 @@ private final class SheetItems
 		if (across)
 		{
 			for (int row = row1; row <= row2; row++)
-				addLinkFull(row, col1, row, col2, null, -1, null, true, false);
+				addLinkFull(row, col1, row, col2, null, -1, null, false, false);
 		}
 		else
-			addLinkFull(row1, col1, row2, col2, null, -1, null, true, false);
+			addLinkFull(row1, col1, row2, col2, null, -1, null, false, false);
 	}
 
 	/**
@@ -9855,15 +9862,18 @@ private final class SheetItems
 	 * Reads the whole text of the parser as a value (number, date, time, boolean or error) into
 	 * the cell; false, with the parser where it was, when the text is no such value.
 	 */
-	private boolean parseValue(Cell cell, com.mirafen.collation.StringParser parser)
+	private boolean parseValue(Cell cell, com.mirafen.collation.StringParser parser, short[] ext)
 	{
 		int start = parser.pos;
 		com.mirafen.collation.Cell value = new com.mirafen.collation.Cell();
-		if (!value.parseInto(workbook.getCollation(), parser, null) || !parser.atEnd())
+		com.mirafen.collation.NumberFormat typed = ext == null ? null : new com.mirafen.collation.NumberFormat();
+		if (!value.parseInto(workbook.getCollation(), parser, typed) || !parser.atEnd())
 		{
 			parser.pos = start;
 			return false;
 		}
+		if (typed != null && typed.getIndex() > 0)
+			ext[0] = (short) typed.getIndex();
 		cell.assignFrom(value);
 		return true;
 	}
