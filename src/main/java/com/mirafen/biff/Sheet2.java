@@ -7929,6 +7929,20 @@ private final class SheetItems
                          short charCodePage)
       throws Exception
    {
+      exportRange(row, col, lastRow, lastCol, fEvaluate, os, strEOL, charCodePage, '\t');
+   }
+
+   /**
+    * Writes the range as text with the given separator between cells. Any separator but a tab
+    * is CSV: a field that holds the separator, a quote or a line break is quoted, with its
+    * quotes doubled.
+    */
+   public void exportRange(int row, int col, int lastRow, int lastCol,
+                         boolean fEvaluate, com.mirafen.io.Output os,
+                         com.mirafen.collation.StringSink strEOL,
+                         short charCodePage, char separator)
+      throws Exception
+   {
       // When strEOL is given, text goes to it and no encoder is made. Otherwise the code page's
       // encoder writes bytes to os.
       com.mirafen.collation.CellStyle psc = strEOL != null ? null :
@@ -8062,6 +8076,9 @@ private final class SheetItems
                      writeDisplay(pCell, cell_value);
                   }
 
+                  if (separator != '\t')
+                     quoteField(cell_value, separator);
+
                   if (strEOL != null) {
                      strEOL.ensureCapacity(cell_value.length);
                      strEOL.appendText(cell_value);
@@ -8102,10 +8119,10 @@ private final class SheetItems
                column_index++;
 
                if (strEOL != null) {
-                  strEOL.append('\t');
+                  strEOL.append(separator);
                } else {
                   cell_value.clear();
-                  cell_value.append('\t');
+                  cell_value.append(separator);
                   os.write(buffer, 0, psc.encode(buffer, cell_value, 0, 1));
                }
             }
@@ -9830,6 +9847,15 @@ private final class SheetItems
 			format.format(getCalcEngine(), valueOf(cell), out);
 		else
 			valueOf(cell).format(out, getCalcEngine());
+	}
+
+	/** Quotes a CSV field that holds the separator, a quote or a line break, doubling its quotes. */
+	private static void quoteField(com.mirafen.collation.StringSink field, char separator)
+	{
+		String text = field.toString();
+		if (text.indexOf(separator) >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0
+				|| text.indexOf('\r') >= 0)
+			field.setText('"' + text.replace("\"", "\"\"") + '"');
 	}
 
 	/**

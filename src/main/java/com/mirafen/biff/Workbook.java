@@ -2463,12 +2463,11 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 if (encoding != 1200 && encoding != 1201) {
                     throw new CellException((short) 2);
                 }
-                sheet.exportRange(0, 0, 1048575, 16383, options == SaveFormat.UNICODE_TEXT, outputStream, null,
-                        (short) encoding);
+                sheet.exportRange(0, 0, 1048575, 16383, false, outputStream, null, (short) encoding);
             }
         } else {
-            sheet.exportRange(0, 0, 1048575, 16383, options == SaveFormat.TEXT, outputStream, null,
-                    (short) settings.getEncoding());
+            sheet.exportRange(0, 0, 1048575, 16383, false, outputStream, null,
+                    (short) settings.getEncoding(), options == SaveFormat.CSV ? ',' : '\t');
         }
         outputStream.flush();
         return error;
