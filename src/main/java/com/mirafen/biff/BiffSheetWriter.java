@@ -484,7 +484,9 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	void writeHeaderRecordFull(int type, int dataType, boolean flag, int formatIndex, Formula ref, boolean asArea, CellValue style, int worksheetIndex) throws Exception {
 		
 		writePair(0x1051, worksheetIndex);
-		boolean hasStyle = style != null && !style.isEmpty();
+		// Values of their own (an array, no cells) are written as literal data; a reference to
+		// cells keeps its formula.
+		boolean hasStyle = style != null && !style.isEmpty() && style.toBlock() != null;
 		
 		// When a style value is set, the data type is forced to 1 and no formula is written, only
 		// a zero length.
@@ -568,9 +570,10 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 					
 					if (slot2 != null && !slot2.formula.isEmpty()) {
 					
+						// A series over cells keeps no values of its own: its cells give them.
 						ArrayBlock block = slot2.formula.toBlock();
 						// Columns beyond the length of a row's first value array are skipped.
-						if (j < block.values[0].length) {
+						if (block != null && j < block.values[0].length) {
 							
 							Cell cell = block.values[0][j];
 			
