@@ -67,6 +67,8 @@ class M_2 extends ViewPage
         setup.centerHorizontally = centerHorizontally.isSelected();
         setup.centerVertically = centerVertically.isSelected();
         setup.scale = (short) percent.intValue();
+        // the orientation and scale are printer settings: they are set now
+        setup.noPrinterSettings = false;
         setup.setHeader(header.getText());
         setup.setFooter(footer.getText());
         view().getWorkbook().markModified(false);
