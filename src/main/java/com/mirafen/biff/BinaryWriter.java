@@ -805,6 +805,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		writeCharts(sheet);
 		writeView(sheet);
 		writeMergedCells(sheet);
+		writeConditionalFormats(sheet);
 		writeValidations(sheet);
 
 		beginRecord(EOF);
@@ -1187,6 +1188,143 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 			}
 			finishRecord();
 		}
+	}
+
+	/**
+	 * The conditional formats of the sheet as RecordReader reads them: a CONDFMT record with the
+	 * ranges of a rule set, then a CF record for each rule (its type, operator, format and
+	 * formulas).
+	 */
+	private void writeConditionalFormats(Sheet2 sheet) throws Exception
+	{
+		for (int i = 0; i < sheet.getConditionalFormatCount(); i++)
+		{
+			ConditionalRuleSet set = sheet.getConditionalFormat(i);
+			int count = Math.min(set.countRanges(), 1024);
+			if (count == 0)
+				continue;
+			beginRecord(432);
+			writeShort((short) set.ruleCount());
+			writeShort((short) (set.needsRecalc() ? 1 : 0));
+			int top = Integer.MAX_VALUE, left = Integer.MAX_VALUE, bottom = 0, right = 0;
+			for (int r = 0; r < count; r++)
+			{
+				RangeBase range = set.getRange(r);
+				top = Math.min(top, range.getFirstRow());
+				left = Math.min(left, range.getFirstCol());
+				bottom = Math.max(bottom, range.getLastRow());
+				right = Math.max(right, range.getLastCol());
+			}
+			writeRange(top, bottom, left, right);
+			writeShort((short) count);
+			for (int r = 0; r < count; r++)
+			{
+				RangeBase range = set.getRange(r);
+				writeRange(range.getFirstRow(), range.getLastRow(), range.getFirstCol(), range.getLastCol());
+			}
+			finishRecord();
+			for (int r = 0; r < set.ruleCount(); r++)
+				writeConditionalRule(set.getRule(r));
+		}
+	}
+
+	private void writeRange(int firstRow, int lastRow, int firstCol, int lastCol) throws Exception
+	{
+		writeBoundedShort(firstRow);
+		writeBoundedShort(lastRow);
+		writeShortValue(firstCol);
+		writeShortValue(lastCol);
+	}
+
+	/** a CF record: the rule's type and operator, the lengths of its formulas, its format, the formulas */
+	private void writeConditionalRule(ConditionalRule rule) throws Exception
+	{
+		int firstLength = prepareFormula(rule.first.formula, 0, 0, 0);
+		byte[] first = java.util.Arrays.copyOf(tempBuffer != null ? tempBuffer : new byte[0], tempLength);
+		int secondLength = prepareFormula(rule.second.formula, 0, 0, 0);
+		byte[] second = java.util.Arrays.copyOf(tempBuffer != null ? tempBuffer : new byte[0], tempLength);
+		beginRecord(433);
+		writeByte((byte) rule.getRuleType());
+		writeByte((byte) rule.getOperator());
+		writeShort((short) firstLength);
+		writeShort((short) secondLength);
+		writeDifferentialFormat(rule);
+		writeBytes(first);
+		writeBytes(second);
+		finishRecord();
+	}
+
+	/**
+	 * The format of a rule as RecordReader.readDifferentialFormat reads it: which parts it has and,
+	 * for each part, what it changes (a set "unchanged" bit for what it leaves).
+	 */
+	private void writeDifferentialFormat(CellFormatState rule) throws Exception
+	{
+		boolean font = rule.isBold() || rule.isFormatChanged();
+		boolean alignment = rule.isLocked() || rule.isRotated();
+		boolean border = rule.isLineSet();
+		boolean pattern = rule.isAngled();
+		boolean protection = rule.isQuotePrefix();
+		NumberFormat number = rule.isPrintable() ? rule.getPattern() : null;
+		writeByte((byte) ((rule.isHidden() ? 0 : 1) | (rule.isShrink() ? 0 : 2) | (rule.isMerged() ? 0 : 4)
+				| (rule.isRotated() ? 0 : 0x38) | 0x40));
+		writeByte((byte) ((rule.isIgnoreErrors() ? 0 : 1) | (rule.isInvertColors() ? 0 : 2) | (rule.isShadowSet() ? 0 : 4)
+				| (rule.isProtectedFlag() ? 0 : 8) | (rule.isDiagonal() ? 0 : 0x10) | (rule.isPatternSet() ? 0 : 0x20)));
+		writeByte((byte) ((rule.isVertical() ? 0 : 1) | (rule.isStacked() ? 0 : 2) | (rule.isTrimmed() ? 0 : 4)));
+		writeByte((byte) ((number != null ? 2 : 0) | (font ? 4 : 0) | (alignment ? 8 : 0) | (border ? 0x10 : 0)
+				| (pattern ? 0x20 : 0) | (protection ? 0x40 : 0)));
+		writeShort((short) (number != null ? 1 : 0));
+		if (number != null)
+		{
+			writeShort((short) 0);
+			writeString(number.getCode(), 255);
+		}
+		if (font)
+		{
+			writeZeros(64);
+			writeInt(rule.isFormatChanged() ? rule.getFontColor() : -1);
+			writeByte((byte) ((rule.isUnderlined() && rule.isWrapped() ? 2 : 0)
+					| (rule.isFontChanged() && rule.getFontStyle() == 1 ? 0x80 : 0)));
+			writeZeros(3);
+			writeShort((short) (rule.isUnderlined() && rule.isDistributed() ? 700 : 400));
+			writeZeros(2);
+			writeByte((byte) (rule.isFillSet() && rule.isBorderSet() ? 1 : 0));
+			writeZeros(3);
+			writeInt(rule.isNumberFormatSet() && rule.getNumberFormat() != null ? rule.getNumberFormat().getIndex() : -1);
+			writeZeros(4);
+			writeShort((short) ((rule.isUnderlined() ? 0 : 2) | (rule.isFontChanged() ? 0 : 0x80) | 0x18));
+			writeZeros(6);
+			writeShort((short) (rule.isFillSet() ? 0 : 1));
+			writeZeros(2);
+			writeShort((short) (rule.isUnderlined() ? 0 : 1));
+			writeZeros(16);
+		}
+		if (alignment)
+		{
+			writeShort((short) ((rule.getAlignment() & 7) | (rule.isWrapText() ? 8 : 0) | (rule.getVerticalAlign() & 7) << 4
+					| fromRotation(rule.getTextRotation()) << 8));
+			writeShort((short) (rule.getIndentWidth() & 0xf));
+			writeZeros(4);
+		}
+		if (border)
+		{
+			com.mirafen.textlayout.Borders b = rule.getBorders();
+			writeShort((short) ((b.leftStyle & 0xf) | (b.rightStyle & 0xf) << 4 | (b.topStyle & 0xf) << 8
+					| (b.bottomStyle & 0xf) << 12));
+			writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7 | (b.diagonalUp ? 0x4000 : 0)
+					| (b.diagonalDown ? 0x8000 : 0)));
+			writeInt((b.topColor & 0x7f) | (b.bottomColor & 0x7f) << 7 | (b.diagonalColor & 0x7f) << 14
+					| (b.diagonalStyle & 0xf) << 21);
+		}
+		if (pattern)
+		{
+			writeShort((short) ((rule.isVertical() ? rule.getTextAlign() & 0x3f : 0) << 10));
+			int foreground = rule.isStacked() ? rule.getLeftBorderRange().getIndex() : 0;
+			int background = rule.isTrimmed() ? rule.getRightBorderRange().getIndex() : 0;
+			writeShort((short) ((foreground & 0x7f) << 7 | (background & 0x7f)));
+		}
+		if (protection)
+			writeShort((short) ((rule.isHyphenated() ? 1 : 0) | (rule.isRtl() ? 2 : 0)));
 	}
 
 	private void writeValidations(Sheet2 sheet) throws Exception

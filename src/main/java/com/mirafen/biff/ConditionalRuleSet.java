@@ -785,7 +785,8 @@ public class ConditionalRuleSet extends AbstractArray  {
 	
 		tmpRect.setBounds2(top, left, bottom, right);
 		
-		mergeRange(tmpRect);
+		// the range joins the areas of the format (mergeRange cuts it out of them)
+		assignRange(tmpRect);
 		
 	}
 
