@@ -803,6 +803,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		writeRows(sheet);
 		writeCells(sheet);
 		writeCharts(sheet);
+		writeNotes(sheet);
 		writeView(sheet);
 		writeMergedCells(sheet);
 		writeConditionalFormats(sheet);
@@ -1341,11 +1342,34 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 
 	/**
 	 * The drawing objects of the sheet: charts (each OBJ followed by the chart's own substream),
-	 * shapes, text boxes and pictures. Comments stay out: their note records are not written.
+	 * shapes, text boxes, comments and pictures.
 	 */
 	private void writeCharts(Sheet2 sheet) throws Exception
 	{
 		writeDrawing(sheetDrawings.get(sheet), null, sheet);
+	}
+
+	/**
+	 * A NOTE record for each comment of the sheet, as RecordReader.readNote reads it: the cell,
+	 * the id of the comment's text box (as its OBJ record gives it) and the author.
+	 */
+	private void writeNotes(Sheet2 sheet) throws Exception
+	{
+		for (com.mirafen.drawing.FormattedCell shape : sheetDrawings.get(sheet))
+		{
+			if (!(shape instanceof com.mirafen.drawing.TextShape) || shape.state != 4)
+				continue;
+			com.mirafen.drawing.TextShape note = (com.mirafen.drawing.TextShape) shape;
+			DrawableObject info = shape.drawable;
+			beginRecord(28);
+			writeShort(note.getStartArrow());
+			writeShort(note.getEndArrow());
+			writeShort((short) 0);
+			writeShort((short) (info != null && info.id > 0 ? info.id : shape.getIndex()));
+			writeString(note.getAuthor() != null ? note.getAuthor() : "", 255);
+			writeByte((byte) 0);
+			finishRecord();
+		}
 	}
 
 	/** the picture store of the workbook, when a picture is written */
@@ -1377,8 +1401,6 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 						continue;
 					pictures = picture.getPageStore();
 				}
-				if (shape instanceof com.mirafen.drawing.TextShape && shape.state == 4)
-					continue;
 				if (shape.getAnchor() instanceof ObjectAnchor)
 					shapes.add(shape);
 			}

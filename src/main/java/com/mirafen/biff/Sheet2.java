@@ -9182,7 +9182,8 @@ private final class SheetItems
 				TextShape note = (TextShape) shape;
 				if (note.getStartArrow() == row && note.getEndArrow() == col)
 				{
-					String text = note.getText();
+					// a comment read from a file holds its text in its text box only
+					String text = shape.text != null ? shape.text.getTextFormat().getText() : note.getText();
 					if (text != null)
 						buffer.append(text);
 					return;

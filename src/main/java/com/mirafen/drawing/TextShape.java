@@ -158,6 +158,11 @@ public class TextShape extends FormattedCell {
     }
 
 
+    public String getAuthor() {
+        return author;
+    }
+
+
     public void setStartArrow(short startArrow) {
         this.startArrow = startArrow;
     }
