@@ -804,6 +804,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		writeCells(sheet);
 		writeCharts(sheet);
 		writeNotes(sheet);
+		writePivotTables(sheet);
 		writeView(sheet);
 		writeMergedCells(sheet);
 		writeConditionalFormats(sheet);
@@ -1369,6 +1370,18 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 			writeString(note.getAuthor() != null ? note.getAuthor() : "", 255);
 			writeByte((byte) 0);
 			finishRecord();
+		}
+	}
+
+	/** the pivot tables of the sheet, each with the number of its cache among the caches written */
+	private void writePivotTables(Sheet2 sheet) throws Exception
+	{
+		for (int i = 0; i < sheet.getPivotCount(); i++)
+		{
+			com.mirafen.pivot.Worksheet pivot = sheet.getPivot(i);
+			for (int c = 0; c < book.chartCount(); c++)
+				if (book.chartAt(c) == pivot.getModel())
+					com.mirafen.pivot.TableWriter.write(this, pivot, c);
 		}
 	}
 

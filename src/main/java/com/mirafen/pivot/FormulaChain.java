@@ -2547,6 +2547,10 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         pageItem = index;
     }
 
+    public short getPageItem() {
+        return pageItem;
+    }
+
     /**
      * The drop-down of a page field's cell.
      */

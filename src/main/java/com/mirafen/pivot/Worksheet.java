@@ -2527,8 +2527,9 @@ public class Worksheet
 				}
 			}
 
-			// The overlap check runs only on a forced layout, which is the recalculation path.
-			if( force )
+			// The overlap check runs only on a forced layout, which is the recalculation path. The
+			// first layout of a table read from a file (load state 1) finds its own cells there.
+			if( force && loadState != 1 )
 			{
 				checkOverlap( top, left, bottom, right, frameCount,
 						rowsFree, colsFree );
@@ -2551,6 +2552,7 @@ public class Worksheet
 			dataColumn = newDataColumn;
 
 			applyLayout( force );
+			loadState = 0;
 			return;
 		}
 
@@ -3999,13 +4001,14 @@ public class Worksheet
 	}
 
 	/**
-	 * Puts the values field on the axis (1 rows, 2 columns).
+	 * Puts the values field on the axis (1 rows, 2 columns) when it stands on the other one; a
+	 * values field on no axis (a single data field) stays off them, as the area lists give it.
 	 */
 	public void setDataAxis( short axis )
 	{
 		SpillRange to = (axis == 1) ? primaryRows : secondaryRows;
 		SpillRange from = (axis == 1) ? secondaryRows : primaryRows;
-		if( getRootEntry().getHandler() != to )
+		if( getRootEntry().getHandler() == from )
 		{
 			from.removeField( getRootEntry() );
 			to.addField( getRootEntry() );
@@ -4142,8 +4145,10 @@ public class Worksheet
 	 */
 	public FormulaChain addField( int index, int itemCount, StringSink name )
 	{
+		// the items are added one by one after it (addItem): the field starts with none, not with
+		// itemCount empty places
 		FormulaChain s = (index < getFrameCellCount()) ? getFrameCell( index )
-				: addFrameCell( index, itemCount, name );
+				: addFrameCell( index, 0, name );
 		return s;
 	}
 

@@ -1,0 +1,85 @@
+package com.mirafen.pivot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.mirafen.biff.CacheSource;
+import com.mirafen.biff.Range;
+import com.mirafen.biff.SaveFormat;
+import com.mirafen.biff.SaveOptions;
+import com.mirafen.biff.Sheet2;
+import com.mirafen.biff.Workbook;
+import com.mirafen.collation.StringSink;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A pivot table saved as BIFF8 and loaded again is a pivot table again: its place, its row, page
+ * and data fields, its totals, and a page filter typed into it afterwards (jobs 69, 72).
+ */
+class PivotTableFileTest
+{
+	private Workbook book;
+	private Sheet2 sheet;
+
+	private void type(int row, int col, String text) throws Exception
+	{
+		sheet.evaluateCell(null, book.getFormatOptions(), row, col, new StringSink(text));
+	}
+
+	private double at(Worksheet pivot, String label) throws Exception
+	{
+		int col = pivot.getRange().getLeft();
+		for (int row = pivot.getFirstDataRow(); row <= pivot.getLastRow(); row++)
+			if (sheet.getCell(row, col) != null && label.equals(sheet.getCell(row, col).getText()))
+				return sheet.getNumber(row, pivot.getFirstDataColumn());
+		throw new AssertionError("no row " + label);
+	}
+
+	@Test
+	void pivotTableLoadsBack() throws Exception
+	{
+		book = new Workbook();
+		book.initialize();
+		sheet = book.getSheet(0);
+		String[][] data = { { "Region", "Product", "Amount" }, { "East", "X", "10" }, { "West", "X", "20" },
+				{ "East", "Y", "30" }, { "West", "Y", "40" }, { "East", "X", "5" } };
+		for (int r = 0; r < data.length; r++)
+			for (int c = 0; c < 3; c++)
+				type(r, c, data[r][c]);
+		SheetModel cache = new SheetModel(book);
+		cache.setSource(new CacheSource.SheetArea(sheet, 0, 0, data.length - 1, 2));
+		book.getChartSet().add(cache);
+		cache.rebuildCache();
+		Worksheet pivot = sheet.createPivotSheet();
+		pivot.rebuild(cache);
+		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
+		pivot.getPageFields().moveNode(null, pivot.getField(1), 0);
+		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setRowGrand(true);
+		pivot.setArea(2, 5, 2, 5);
+		sheet.addPivotTable(pivot);
+		pivot.refresh();
+		Range before = new Range(pivot.getRange());
+
+		byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
+		book = new Workbook();
+		book.load(bytes);
+		sheet = book.getSheet(0);
+		assertEquals(1, sheet.getPivotCount());
+		Worksheet read = sheet.getPivot(0);
+		assertSame(book.chartAt(0), read.getModel());
+		assertEquals(before.toString(), read.getRange().toString());
+		assertEquals("Region", ((FormulaChain) read.getRowFields().fieldAt(0)).getName());
+		assertEquals("Product", ((FormulaChain) read.getPageFields().fieldAt(0)).getName());
+		assertEquals(1, read.getDataFields().getValueCount());
+		assertEquals(45, at(read, "East"), 0);
+		assertEquals(105, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
+
+		Range page = read.getPageFields().getRegion();
+		type(page.getTop(), page.getLeft() + 1, "X");
+		read.refresh();
+		assertEquals(15, at(read, "East"), 0);
+		assertEquals(35, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
+	}
+}
