@@ -50,10 +50,11 @@ public class TableWriter {
       out.writeShort((short) ((pivot.hasRowGrandTotal() ? 1 : 0) | (pivot.hasColumnGrandTotal() ? 2 : 0)
             | (pivot.isAutoFormat() ? 8 : 0) | pivot.getApplyFlags() << 4));
       out.writeShort((short) 0);
-      out.writeShort((short) length(name));
-      out.writeShort((short) length(caption));
-      writeChars(name);
-      writeChars(caption);
+      // the names are written whole even when empty (their option byte), as other readers take them
+      out.writeShort((short) Math.max(0, length(name)));
+      out.writeShort((short) Math.max(0, length(caption)));
+      writeWhole(name);
+      writeWhole(caption);
       out.finishRecord();
 
       for (int i = 0; i < pivot.getFieldCount(); i++) {
@@ -148,6 +149,8 @@ public class TableWriter {
          out.finishRecord();
       }
 
+      // 20 bytes, as other readers take the record: no sort or shown-items field, no number
+      // format and no subtotal name
       out.writeRecordHeader(256);
       out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | 0x1e | (field.isOrderLocked() ? 1024 : 0)
             | (field.isDescending() ? 0 : 2048)));
@@ -155,7 +158,10 @@ public class TableWriter {
       out.writeInt(0);
       out.writeShort((short) -1);
       out.writeShort((short) -1);
-      out.writeShort((short) 0);
+      out.writeShort((short) -1);
+      out.writeShort((short) -1);
+      out.writeByte((byte) 0);
+      out.writeInt(0);
       out.finishRecord();
    }
 
@@ -187,6 +193,15 @@ public class TableWriter {
 
    private static int length(StringSink text) {
       return text != null ? text.length() : -1;
+   }
+
+   /** the option byte and the characters of a string, an empty one for null */
+   private void writeWhole(StringSink text) throws Exception {
+      if (text == null || text.length() == 0) {
+         out.writeByte((byte) 0);
+      } else {
+         writeChars(text);
+      }
    }
 
    /** the characters of a string whose length went before (none for null) */
