@@ -149,16 +149,16 @@ public class TableWriter {
          out.finishRecord();
       }
 
-      // 20 bytes, as other readers take the record: no sort or shown-items field, no number
-      // format and no subtotal name
+      // 20 bytes, as other readers take the record: no sort field, the first data field for the
+      // shown items (not shown automatically), the General number format and no subtotal name
       out.writeRecordHeader(256);
       out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | 0x1e | (field.isOrderLocked() ? 1024 : 0)
             | (field.isDescending() ? 0 : 2048)));
       out.writeByte((byte) ((field.insertsBlankLine() ? 32 : 0) | (field.isOutline() ? 128 : 0)));
       out.writeInt(0);
       out.writeShort((short) -1);
-      out.writeShort((short) -1);
-      out.writeShort((short) -1);
+      out.writeShort((short) 0);
+      out.writeShort((short) 0);
       out.writeShort((short) -1);
       out.writeByte((byte) 0);
       out.writeInt(0);
