@@ -7933,9 +7933,9 @@ private final class SheetItems
    }
 
    /**
-    * Writes the range as text with the given separator between cells. Any separator but a tab
-    * is CSV: a field that holds the separator, a quote or a line break is quoted, with its
-    * quotes doubled.
+    * Writes the range as text with the given separator between cells. In a file (os) a field that
+    * holds the separator, a quote or a line break is quoted, with its quotes doubled, as
+    * importDelimited reads it back.
     */
    public void exportRange(int row, int col, int lastRow, int lastCol,
                          boolean fEvaluate, com.mirafen.io.Output os,
@@ -8076,7 +8076,7 @@ private final class SheetItems
                      writeDisplay(pCell, cell_value);
                   }
 
-                  if (separator != '\t')
+                  if (strEOL == null)
                      quoteField(cell_value, separator);
 
                   if (strEOL != null) {
