@@ -133,7 +133,8 @@ public class TableWriter {
       out.writeShort((short) Integer.bitCount(subtotals));
       out.writeShort((short) subtotals);
       out.writeShort((short) field.getItemCount());
-      out.writeShort((short) -1);
+      out.writeShort((short) length(field.getLabel()));
+      writeChars(field.getLabel());
       out.finishRecord();
 
       for (int i = 0; i < field.getItemCount(); i++) {

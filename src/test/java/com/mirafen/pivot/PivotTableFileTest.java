@@ -56,6 +56,7 @@ class PivotTableFileTest
 		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
 		pivot.getPageFields().moveNode(null, pivot.getField(1), 0);
 		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.getField(0).setLabel(new StringSink("Area"));
 		pivot.setRowGrand(true);
 		pivot.setArea(2, 5, 2, 5);
 		sheet.addPivotTable(pivot);
@@ -70,7 +71,7 @@ class PivotTableFileTest
 		Worksheet read = sheet.getPivot(0);
 		assertSame(book.chartAt(0), read.getModel());
 		assertEquals(before.toString(), read.getRange().toString());
-		assertEquals("Region", ((FormulaChain) read.getRowFields().fieldAt(0)).getName());
+		assertEquals("Area", ((FormulaChain) read.getRowFields().fieldAt(0)).getName());
 		assertEquals("Product", ((FormulaChain) read.getPageFields().fieldAt(0)).getName());
 		assertEquals(1, read.getDataFields().getValueCount());
 		assertEquals(45, at(read, "East"), 0);
