@@ -7943,6 +7943,20 @@ private final class SheetItems
                          short charCodePage)
       throws Exception
    {
+      exportRange(row, col, lastRow, lastCol, fEvaluate, os, strEOL, charCodePage, '\t');
+   }
+
+   /**
+    * Writes the range as text with the given separator between cells. In a file (os) a field that
+    * holds the separator, a quote or a line break is quoted, with its quotes doubled, as
+    * importDelimited reads it back.
+    */
+   public void exportRange(int row, int col, int lastRow, int lastCol,
+                         boolean fEvaluate, com.mirafen.io.Output os,
+                         com.mirafen.collation.StringSink strEOL,
+                         short charCodePage, char separator)
+      throws Exception
+   {
       // When strEOL is given, text goes to it and no encoder is made. Otherwise the code page's
       // encoder writes bytes to os.
       com.mirafen.collation.CellStyle psc = strEOL != null ? null :
@@ -8076,6 +8090,9 @@ private final class SheetItems
                      writeDisplay(pCell, cell_value);
                   }
 
+                  if (strEOL == null)
+                     quoteField(cell_value, separator);
+
                   if (strEOL != null) {
                      strEOL.ensureCapacity(cell_value.length);
                      strEOL.appendText(cell_value);
@@ -8116,10 +8133,10 @@ private final class SheetItems
                column_index++;
 
                if (strEOL != null) {
-                  strEOL.append('\t');
+                  strEOL.append(separator);
                } else {
                   cell_value.clear();
-                  cell_value.append('\t');
+                  cell_value.append(separator);
                   os.write(buffer, 0, psc.encode(buffer, cell_value, 0, 1));
                }
             }
@@ -9179,7 +9196,8 @@ private final class SheetItems
 				TextShape note = (TextShape) shape;
 				if (note.getStartArrow() == row && note.getEndArrow() == col)
 				{
-					String text = note.getText();
+					// a comment read from a file holds its text in its text box only
+					String text = shape.text != null ? shape.text.getTextFormat().getText() : note.getText();
 					if (text != null)
 						buffer.append(text);
 					return;
@@ -9844,6 +9862,15 @@ private final class SheetItems
 			format.format(getCalcEngine(), valueOf(cell), out);
 		else
 			valueOf(cell).format(out, getCalcEngine());
+	}
+
+	/** Quotes a CSV field that holds the separator, a quote or a line break, doubling its quotes. */
+	private static void quoteField(com.mirafen.collation.StringSink field, char separator)
+	{
+		String text = field.toString();
+		if (text.indexOf(separator) >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0
+				|| text.indexOf('\r') >= 0)
+			field.setText('"' + text.replace("\"", "\"\"") + '"');
 	}
 
 	/**
