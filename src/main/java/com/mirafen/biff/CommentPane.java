@@ -34,6 +34,6 @@ public class CommentPane extends com.mirafen.grid.SelectionModel {
         sp.setColor(8);
         sp.drawRect(box.left, box.top, box.width, box.height);
         text.setText(note);
-        sp.drawText(text, new Rect(box.left + 3, box.top + 2, box.left + box.width - 3, box.top + box.height - 2), 0x400L | 0x800L | 1L);
+        sp.drawText(text, new Rect(box.left + 3, box.top + 2, box.left + box.width - 3, box.top + box.height - 2), SizeProvider.WORD_WRAP | SizeProvider.LINE_BREAKS | SizeProvider.ALIGN_LEFT);
     }
 }

@@ -49,8 +49,8 @@ import com.mirafen.grid.PrintSource;
  * (0 meaning opaque).
  *
  * <p>Text flags (drawText, layoutText, drawHeaderText): bits 0-3 horizontal alignment (1 left, 2
- * center, 4 right, 8 justify), 0x20 vertical center, 0x40 bottom, 0x80 single line, 0x100 no clip,
- * 0x200 measure only (the rectangle receives the text extent), 0x400 wrap words within the width,
+ * center, 4 right, 8 justify), 0x20 vertical center, 0x40 bottom, 0x80 single line, 0x100 wrap words
+ * within the width, 0x200 measure only (the rectangle receives the text extent), 0x400 no clip,
  * 0x800 break at line breaks, 0x2000 take the alignment from the text format, 0x8000 general
  * alignment, 0x4000000 shrink the box to the text, 0x10000000 left-to-right, 0x20000000
  * right-to-left, bits 16-23 the indent in steps of {@link #getIndentWidth()}, bits 32-47 the
@@ -69,9 +69,9 @@ public abstract class SizeProvider implements Cloneable
 	public static final long VALIGN_CENTER = 0x20L;
 	public static final long VALIGN_BOTTOM = 0x40L;
 	public static final long SINGLE_LINE = 0x80L;
-	public static final long NO_CLIP = 0x100L;
+	public static final long WORD_WRAP = 0x100L;
 	public static final long MEASURE_ONLY = 0x200L;
-	public static final long WORD_WRAP = 0x400L;
+	public static final long NO_CLIP = 0x400L;
 	public static final long LINE_BREAKS = 0x800L;
 	public static final long FORMAT_ALIGNMENT = 0x2000L;
 	public static final long GENERAL_ALIGNMENT = 0x8000L;
