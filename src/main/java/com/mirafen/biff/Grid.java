@@ -963,6 +963,11 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     }
 
     public void repaintSelection() {
+        // the formula bar and the name box follow the active cell on the next synchronize
+        editHost.invalidate();
+        if (owner != null) {
+            owner.requestRepaint();
+        }
         refreshView();
     }
 
