@@ -349,9 +349,10 @@ public class CellSelectTool extends SelectTool
 		cellUnitGrid.pickCell(x, y, cell, trackRow, trackColumn);
 		selection.setActive(cell.getRow(), cell.getColumn());
 
-		// keep the picked cell in view.
-		((EditHost)m).showCell(cell.getRow(), cell.getColumn(),
-			true);
+		// keep the picked cell in view along the axes that follow the mouse (a heading drag
+		// keeps the whole rows or columns, whose far end is not to be shown)
+		((EditHost)m).showCell(trackRow ? cell.getRow() : sheet.firstVisibleRow(),
+			trackColumn ? cell.getColumn() : sheet.firstVisibleCol(), true);
 		// a formula being edited takes the range picked so far in place of the cell
 		if (m.activeEditor != null)
 			m.selectionMovedInEdit();
