@@ -124,7 +124,8 @@ public abstract class PrintSource
 	}
 
 	/**
-	 * The component's size changed: the view is laid out over the new size.
+	 * The component's size changed: the view is laid out over the new size and painted again (a
+	 * paint that came before the size was known drew nothing).
 	 */
 	public void onResize()
 	{
@@ -132,6 +133,7 @@ public abstract class PrintSource
 		{
 			view.setBounds(0, 0, width, height);
 			view.invalidateLayout();
+			repaint(0, 0, width, height);
 		}
 	}
 
