@@ -1168,6 +1168,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public void setHeaderWidth(int width)
     {
         headerWidth = width;
+        grid.headingWidth = width;
         grid.repaintAll();
     }
 
@@ -1180,6 +1181,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public void setHeaderHeight(int height)
     {
         headerHeight = height;
+        grid.headingHeight = height;
         grid.repaintAll();
     }
 

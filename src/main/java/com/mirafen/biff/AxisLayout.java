@@ -560,6 +560,16 @@ public class AxisLayout {
         return this.getSizeModel().getPixelLength(index) != 0;
     }
 
+    /**
+     * The size of the heading band: the one set on the View (Options) while the headings show,
+     * else the automatic one.
+     */
+    private int headingSize(int automatic) {
+        int set = this.sheet.view == null || this.sheet.isPrintLayout() ? -1
+            : this.horizontal ? this.sheet.view.headingHeight : this.sheet.view.headingWidth;
+        return automatic == 0 || set < 0 ? automatic : set;
+    }
+
     void relayoutIfDirty() {
         if (this.isDirty()) {
             this.relayout();
@@ -611,7 +621,7 @@ public class AxisLayout {
         }
 
         this.startPixel = this.basePixel;
-        this.endPixel = this.basePixel + metrics.getPixelSize() - 1;
+        this.endPixel = this.basePixel + this.headingSize(metrics.getPixelSize()) - 1;
         this.scrollEdge = this.endPixel;
         this.visibleCount = 0;
         int lowest = this.getMinStart();

@@ -94,6 +94,9 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     private boolean paneDirty;
 
+    /** the width of the row headings and the height of the column headings set on the View, in pixels; -1 automatic */
+    public int headingWidth = -1, headingHeight = -1;
+
     private int options;
 
     private final EditBarModel editBar = new EditBarModel();
