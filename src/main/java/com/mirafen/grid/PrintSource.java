@@ -116,16 +116,16 @@ public abstract class PrintSource
 	// ------------------------------------------------------------------ painting
 
 	/**
-	 * Painting needs a view and a size, and a component that is not disposed.
+	 * Painting needs a view and a component that is not disposed; a size the component has not
+	 * taken yet is applied when the paint takes the lock.
 	 */
 	public boolean canPaint()
 	{
-		return !disposed && view != null && width > 0 && height > 0;
+		return !disposed && view != null;
 	}
 
 	/**
-	 * The component's size changed: the view is laid out over the new size and painted again (a
-	 * paint that came before the size was known drew nothing).
+	 * The component's size changed: the view is laid out over the new size.
 	 */
 	public void onResize()
 	{
@@ -133,7 +133,6 @@ public abstract class PrintSource
 		{
 			view.setBounds(0, 0, width, height);
 			view.invalidateLayout();
-			repaint(0, 0, width, height);
 		}
 	}
 
