@@ -1235,6 +1235,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             editBar = new com.mirafen.biff.EditorCommentPanel(grid.editHost());
             frame.setBar(editBar, editBar.getPanelHeight());
+            // the new bar shows the active cell
+            grid.repaintSelection();
         }
         else if (!show && editBar != null)
         {
