@@ -36,7 +36,7 @@ public class ColWidthDlg extends BaseDialog {
         defaultCheck = new JCheckBox(Messages.get((short) 14));
         defaultButton = new JButton(Messages.get((short) 19));
         Label unitsLabel = new Label(Messages.get((short) 15));
-        unitsCombo = new JComboBox();
+        unitsCombo = new ChoiceBox(16, 18);
         TitledPanel panel = new TitledPanel(Messages.get((short) 13));
         initUnits();
 
@@ -52,10 +52,6 @@ public class ColWidthDlg extends BaseDialog {
 
     // Unit indices: 0 = characters, 1 = centimetres, 2 = inches
     private void initUnits() throws CellException {
-        unitsCombo.addItem(Messages.get((short) 16));
-        unitsCombo.addItem(Messages.get((short) 17));
-        unitsCombo.addItem(Messages.get((short) 18));
-
         // Units 0 means characters; any other value means twips, and the metric flag picks
         // centimetres or inches for display.
         short units = view.getColWidthUnits();

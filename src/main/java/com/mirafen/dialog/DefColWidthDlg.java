@@ -29,7 +29,7 @@ public class DefColWidthDlg extends BaseDialog
         valueField = new JTextField();
         Label unitsLabel = 
             new Label(Messages.get((short) 15));
-        unitsCombo = new JComboBox();
+        unitsCombo = new ChoiceBox(16, 18);
         TitledPanel panel = new 
             TitledPanel(Messages.get((short) 13));
 
@@ -63,10 +63,6 @@ public class DefColWidthDlg extends BaseDialog
     // Unit indices: 0 = characters, 1 = centimetres, 2 = inches
     private void initUnits()
     {
-        unitsCombo.addItem(Messages.get((short) 16));
-        unitsCombo.addItem(Messages.get((short) 17));
-        unitsCombo.addItem(Messages.get((short) 18));
-
         short units = view.getColWidthUnits();
         double value = view.getDefaultColWidth();
         // The returned index is not used.

@@ -45,7 +45,7 @@ public class DefRowHeightDlg extends BaseDialog
 
         heightField = new JTextField();
         Label unitsLabel = new Label(Messages.get((short) 31));
-        unitsCombo = new JComboBox();
+        unitsCombo = new ChoiceBox(32, 33);
         TitledPanel panel = 
             new TitledPanel(Messages.get((short) 27));
 
@@ -87,9 +87,6 @@ public class DefRowHeightDlg extends BaseDialog
     // Unit indices: 1 = centimetres, 2 = inches (combo index + 1)
     private void initUnits()
     {
-        unitsCombo.addItem(Messages.get((short) 32));
-        unitsCombo.addItem(Messages.get((short) 33));
-
         // Row heights are in twips with no character unit; 1440 shows as 1 inch or 2.54 cm.
         double value = view.getDefaultRowHeight();
 

@@ -54,7 +54,7 @@ public class RowHeightDlg extends BaseDialog
 
         Label unitLabel = new Label(Messages.get((short)31));
 
-        unitCombo = new JComboBox();
+        unitCombo = new ChoiceBox(32, 33);
 
         TitledPanel rowHeightPanel = new TitledPanel(Messages.get((short)27));
 
@@ -88,10 +88,6 @@ public class RowHeightDlg extends BaseDialog
 
     private void initValues() throws CellException
     {
-        // add the units.
-        unitCombo.addItem(Messages.get((short)32));
-        unitCombo.addItem(Messages.get((short)33));
-
         // get the height of the selected row.
         int rowIndex = view.getSelStartRow();
 

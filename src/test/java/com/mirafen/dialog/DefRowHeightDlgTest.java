@@ -22,8 +22,7 @@ class DefRowHeightDlgTest
                 // automatic, custom
                 Dialogs.find(dialog.getContentPane(), JCheckBox.class).get(1).doClick();
                 Dialogs.find(dialog.getContentPane(), JComboBox.class).get(0).setSelectedIndex(0);
-                // centimetres (the unit names are hidden strings, empty here, so the combo box
-                // cannot tell its two items apart and always reports the first)
+                // centimetres
                 Dialogs.find(dialog.getContentPane(), JTextField.class).get(0).setText("0.635");
                 dialog.okButton.doClick();
                 return null;
