@@ -908,6 +908,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        // a height set is a custom one (setDefaultRowHeightAutomatic sets the flag after it)
+        defaultRowHeightAutomatic = false;
         grid.repaintAll();
     }
 
@@ -922,13 +924,13 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      */
     public void setDefaultRowHeightAutomatic(boolean automatic) throws CellException
     {
-        defaultRowHeightAutomatic = automatic;
         if (automatic)
         {
             com.mirafen.textlayout.CellFormat font = workbook.getDefaultStyle().getFont();
             int size = font != null ? font.getFontSize() : 200;
             setDefaultRowHeight((int) Math.round(size * 1.275));
         }
+        defaultRowHeightAutomatic = automatic;
     }
 
     // ------------------------------------------------------------------ defined names
