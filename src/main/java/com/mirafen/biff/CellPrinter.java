@@ -103,12 +103,23 @@ public class CellPrinter extends PrintController
 	}
 	
 	/**
-	 * Paints the cells of the page: the painter draws its view rectangle.
+	 * Paints the cells of the page: the painter draws its view rectangle; the drawing objects of
+	 * the sheet are drawn over them where the page's painter lays their anchors out.
 	 */
 	@Override
 	protected void paintBody(SizeProvider gfx, int pageIndex)
 	{
 		pass.paint(pass.viewRect.left, pass.viewRect.top, pass.viewRect.width(), pass.viewRect.height());
+		com.mirafen.drawing.SheetView layer = sheetView.drawingLayer();
+		if (layer != null)
+		{
+			// the page's painter lays the objects out in pixels of the page's resolution
+			com.mirafen.drawing.ScaledPainter painter = new com.mirafen.drawing.ScaledPainter();
+			painter.setSheet(gfx);
+			painter.setResolution(gfx.getResolutionX(), gfx.getResolutionY());
+			painter.setZoom(gfx.getZoom());
+			layer.printPage(painter, pass, pass.viewRect);
+		}
 	}
 
 	public Rect getBodyRect()

@@ -690,6 +690,8 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
             if (layout instanceof DrawingView) {
             
                 DrawObjectView view = new DrawObjectView(this, layout);
+                // the page's views of the objects, made as ensureLayout makes those of the panes
+                view.objectPainter.build(this.model.getShapeList().getFirst(), false, view, null);
                 view.setClipper((DrawHandler) canvas);
                 
                 // Save canvas state
@@ -704,6 +706,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
                 // restore canvas state
                 canvas.restore();
                 view.clearClipper();
+                view.objectPainter.clear();
             }
         }
         finally {
