@@ -959,6 +959,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             releaseLock();
         }
+        // a height set is a custom one (setDefaultRowHeightAutomatic sets the flag after it)
+        defaultRowHeightAutomatic = false;
         grid.repaintAll();
     }
 
@@ -973,13 +975,13 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      */
     public void setDefaultRowHeightAutomatic(boolean automatic) throws CellException
     {
-        defaultRowHeightAutomatic = automatic;
         if (automatic)
         {
             com.mirafen.textlayout.CellFormat font = workbook.getDefaultStyle().getFont();
             int size = font != null ? font.getFontSize() : 200;
             setDefaultRowHeight((int) Math.round(size * 1.275));
         }
+        defaultRowHeightAutomatic = automatic;
     }
 
     // ------------------------------------------------------------------ defined names
@@ -1227,6 +1229,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public void setHeaderWidth(int width)
     {
         headerWidth = width;
+        grid.headingWidth = width;
         grid.repaintAll();
     }
 
@@ -1239,6 +1242,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public void setHeaderHeight(int height)
     {
         headerHeight = height;
+        grid.headingHeight = height;
         grid.repaintAll();
     }
 
@@ -1292,6 +1296,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             editBar = new com.mirafen.biff.EditorCommentPanel(grid.editHost());
             frame.setBar(editBar, editBar.getPanelHeight());
+            // the new bar shows the active cell
+            grid.repaintSelection();
         }
         else if (!show && editBar != null)
         {

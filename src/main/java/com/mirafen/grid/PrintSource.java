@@ -116,11 +116,12 @@ public abstract class PrintSource
 	// ------------------------------------------------------------------ painting
 
 	/**
-	 * Painting needs a view and a size, and a component that is not disposed.
+	 * Painting needs a view and a component that is not disposed; a size the component has not
+	 * taken yet is applied when the paint takes the lock.
 	 */
 	public boolean canPaint()
 	{
-		return !disposed && view != null && width > 0 && height > 0;
+		return !disposed && view != null;
 	}
 
 	/**
