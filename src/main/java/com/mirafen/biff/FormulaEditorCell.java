@@ -100,7 +100,9 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
     super.attach(prevActive, wasSingleSelected, drawView, selectionRoot);
     // Listeners are added only after super.attach. detach removes the same listener
     // before calling super, keeping the two calls paired.
-    SelectionListener listener = getDrawView().sheet.controller.getSelectionListener();
+    // a sheet window without a controller of its drawing layer (the View's) has no selection listener
+    com.mirafen.grid.HandlerChain controller = getDrawView().sheet.controller;
+    SelectionListener listener = controller != null ? controller.getSelectionListener() : null;
     if (listener != null) {
       buildHandles().addSelectionListener(listener);
     }
@@ -108,7 +110,9 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
 
   @Override
   public void detach() {
-    SelectionListener listener = getDrawView().sheet.controller.getSelectionListener();
+    // a sheet window without a controller of its drawing layer (the View's) has no selection listener
+    com.mirafen.grid.HandlerChain controller = getDrawView().sheet.controller;
+    SelectionListener listener = controller != null ? controller.getSelectionListener() : null;
     if (listener != null) {
       buildHandles().removeSelectionListener(listener);
     }
@@ -148,6 +152,34 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
     // already exists.
     getCellsFormat().attach(paneBody);
     return paneBody;
+  }
+
+  /** The chart of the object as the drawing layer paints it: the chart window painted at the size of the object. */
+  private final com.mirafen.drawing.Graphic chart = new com.mirafen.drawing.Graphic() {
+    public void paint(java.awt.Graphics2D g, int x, int y, int width, int height) {
+      java.awt.Graphics2D area = (java.awt.Graphics2D) g.create(x, y, width, height);
+      SizeProvider provider = com.mirafen.cursors.GraphicsHelper.getInstance().acquireRenderer(
+          getSheetBody().getComponent(), area, source, false, buildHandles().getCollation());
+      try {
+        getSheetBody().applyBounds(provider, width, height);
+      }
+      finally {
+        com.mirafen.cursors.GraphicsHelper.getInstance().recycleRenderer(provider);
+        area.dispose();
+      }
+    }
+
+    public int getWidth() {
+      return getRect().getWidth();
+    }
+
+    public int getHeight() {
+      return getRect().getHeight();
+    }
+  };
+
+  public com.mirafen.drawing.Graphic getChart() {
+    return chart;
   }
 
   private CellEditState getCellBody() {

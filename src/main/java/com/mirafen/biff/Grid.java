@@ -298,11 +298,12 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         Sheet2 sheet = attachedSheet;
         if (drawingLayer == null && sheet != null && sheet.hasDrawings()) {
             com.mirafen.drawing.SheetModel model = new com.mirafen.drawing.SheetModel(sheet.getCurrentState()) {
-                /** a control gets the view that shows its button (a check box its own) */
+                /** a control gets the view that shows its button (a check box its own), a chart its chart window */
                 @Override
                 public com.mirafen.drawing.ShapeView createView(com.mirafen.drawing.FormattedCell cell,
                         com.mirafen.drawing.FormView.OffsetView container) {
                     return cell instanceof CheckBoxEditor ? new CheckBoxEditorFactory(Grid.this, owner)
+                        : cell instanceof SheetContext ? new FormulaEditorCell(Grid.this, owner)
                         : new ShapeView(Grid.this, owner);
                 }
 

@@ -6,8 +6,24 @@ package com.mirafen.drawing;
  */
 class RangeRenderer extends SelectionRenderer
 {
+	private final com.mirafen.textlayout.Rect area = new com.mirafen.textlayout.Rect();
+
 	RangeRenderer(SheetView view)
 	{
 		super(view);
+	}
+
+	/**
+	 * An embedded chart paints its chart over the frame, in the object's rectangle: the transform
+	 * of an object of kind 2 puts the origin at its corner (ShapeView.update).
+	 */
+	@Override
+	void drawOverlay(DrawHandler state, ShapeView view)
+	{
+		if (view instanceof com.mirafen.biff.FormulaEditorCell)
+		{
+			area.set(0, 0, view.getRect().getWidth(), view.getRect().getHeight());
+			state.drawGraphic(((com.mirafen.biff.FormulaEditorCell) view).getChart(), area);
+		}
 	}
 }

@@ -1,10 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.biff.SheetContext;
-import com.mirafen.cursors.GraphicsHelper;
-import com.mirafen.textlayout.SizeProvider;
+import com.mirafen.View;
+import com.mirafen.ViewFrame;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
@@ -25,34 +23,18 @@ final class ChartImage
         this.image = image;
     }
 
-    /** Paints the chart of a chart object of a sheet the way its window does. */
-    static ChartImage paint(SheetContext chart)
+    /** The View that shows the sheet of a chart object, painted once it is laid out. */
+    static ChartImage paint(View view) throws Exception
     {
-        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        try
-        {
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, WIDTH, HEIGHT);
-            javax.swing.JPanel component = new javax.swing.JPanel();
-            component.setSize(WIDTH, HEIGHT);
-            SizeProvider provider = GraphicsHelper.getInstance().acquireRenderer(component, g, null, false,
-                chart.getCollationSource());
-            try
-            {
-                SpreadsheetView view = new SpreadsheetView(chart.getEngine(), null);
-                view.applyBounds(provider, WIDTH, HEIGHT);
-            }
-            finally
-            {
-                GraphicsHelper.getInstance().recycleRenderer(provider);
-            }
-        }
-        finally
-        {
+        for (int i = 0; i < 100 && !ViewFrame.onEdt(view::isValid); i++)
+            Thread.sleep(50);
+        return ViewFrame.onEdt(() -> {
+            BufferedImage painted = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = painted.createGraphics();
+            view.paint(g);
             g.dispose();
-        }
-        return new ChartImage(image);
+            return new ChartImage(painted);
+        });
     }
 
     /** The number of pixels of exactly this colour. */

@@ -3,17 +3,19 @@ package com.mirafen.chart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mirafen.View;
+import com.mirafen.ViewFrame;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.SheetContext;
-import com.mirafen.biff.Workbook;
 import com.mirafen.drawing.ClientAnchor;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Charts embedded in a sheet, made from a range of cells (job 65) and painted by type (job 66):
- * the series are drawn in their colours where their values put them, and the chart follows its
- * source cells.
+ * Charts embedded in a sheet, made from a range of cells (job 65) and painted by type (job 66) by
+ * the View that shows the sheet: the series are drawn in their colours where their values put
+ * them, and the chart follows its source cells.
  *
  * The cells: series names A and B in B1:C1, categories x, y, z in A2:A4, values in B2:C4
  * (A = 1, 4, 2; B = 3, 1, 5), the series in columns.
@@ -22,40 +24,60 @@ class EmbeddedChartTest
 {
     private Sheet2 sheet;
 
+    /** The View in a frame that shows the sheet of the chart. */
+    private ViewFrame frame;
+
+    private View view;
+
+    /** A chart over A1:C4 on the sheet of a new View, in A6:F21. */
     private SheetContext chart(short type) throws Exception
     {
-        Workbook book = new Workbook();
-        book.initialize();
-        sheet = book.getSheet(0);
-        sheet.setCellText(0, 1, "A");
-        sheet.setCellText(0, 2, "B");
-        sheet.setCellText(1, 0, "x");
-        sheet.setCellText(2, 0, "y");
-        sheet.setCellText(3, 0, "z");
-        double[][] values = { { 1, 3 }, { 4, 1 }, { 2, 5 } };
-        for (int r = 0; r < 3; r++)
-            for (int c = 0; c < 2; c++)
-                sheet.storeNumber(r + 1, c + 1, values[r][c]);
-        ClientAnchor anchor = new ClientAnchor();
-        anchor.setLeftColumn(4);
-        anchor.setTopRow(1);
-        anchor.setRightColumn(10);
-        anchor.setBottomRow(16);
-        SheetContext chart = new SheetContext(sheet, anchor);
-        sheet.getCurrentState().addRecord(chart);
-        // as the chart tool makes it (ShapeFactory): the defaults of a chart document
-        chart.initialize();
-        chart.setFirstText(sheet.getName() + "!$A$1:$C$4", true);
-        chart.getEngine().setChartType(type, true, false);
-        // no legend: the series colours are only where the plot draws them
-        chart.getEngine().legend.visible = false;
-        return chart;
+        close();
+        frame = new ViewFrame();
+        view = frame.view;
+        return ViewFrame.onEdt(() -> {
+            sheet = view.getWorkbook().getSheet(0);
+            sheet.setCellText(0, 1, "A");
+            sheet.setCellText(0, 2, "B");
+            sheet.setCellText(1, 0, "x");
+            sheet.setCellText(2, 0, "y");
+            sheet.setCellText(3, 0, "z");
+            double[][] values = { { 1, 3 }, { 4, 1 }, { 2, 5 } };
+            for (int r = 0; r < 3; r++)
+                for (int c = 0; c < 2; c++)
+                    sheet.storeNumber(r + 1, c + 1, values[r][c]);
+            ClientAnchor anchor = new ClientAnchor();
+            anchor.setLeftColumn(0);
+            anchor.setTopRow(5);
+            anchor.setRightColumn(5);
+            anchor.setBottomRow(20);
+            SheetContext chart = new SheetContext(sheet, anchor);
+            sheet.getCurrentState().addRecord(chart);
+            // as the chart tool makes it (ShapeFactory): the defaults of a chart document
+            chart.initialize();
+            chart.setFirstText(sheet.getName() + "!$A$1:$C$4", true);
+            chart.getEngine().setChartType(type, true, false);
+            // no legend: the series colours are only where the plot draws them
+            chart.getEngine().legend.visible = false;
+            return chart;
+        });
     }
 
-    /** Series A's value at category y (cell B3) becomes 8, the largest of the chart. */
-    private void raiseFirstSeries()
+    @AfterEach
+    void close() throws Exception
     {
-        sheet.storeNumber(2, 1, 8);
+        if (frame != null)
+            frame.close();
+        frame = null;
+    }
+
+    /** Series A's value at category y (cell B3) is entered as 8, the largest of the chart. */
+    private void raiseFirstSeries() throws Exception
+    {
+        ViewFrame.onEdt(() -> {
+            view.setEntry(2, 1, "8");
+            return null;
+        });
     }
 
     @Test
@@ -77,12 +99,12 @@ class EmbeddedChartTest
     {
         // and the chart follows its source cells (the same for every type)
         SheetContext chart = chart((short) 0);
-        ChartImage before = ChartImage.paint(chart);
+        ChartImage before = ChartImage.paint(view);
         assertTrue(before.count(ChartImage.FIRST) > 1000 && before.count(ChartImage.SECOND) > 1000);
         // B's 5 is the tallest column
         assertTrue(before.top(ChartImage.SECOND) < before.top(ChartImage.FIRST));
         raiseFirstSeries();
-        ChartImage after = ChartImage.paint(chart);
+        ChartImage after = ChartImage.paint(view);
         assertTrue(after.top(ChartImage.FIRST) < after.top(ChartImage.SECOND));
     }
 
@@ -90,7 +112,7 @@ class EmbeddedChartTest
     void barChart() throws Exception
     {
         SheetContext chart = chart((short) 4);
-        ChartImage image = ChartImage.paint(chart);
+        ChartImage image = ChartImage.paint(view);
         assertTrue(image.count(ChartImage.FIRST) > 1000 && image.count(ChartImage.SECOND) > 1000);
         // bars run to the right: B's 5 is the longest
         assertTrue(image.right(ChartImage.SECOND) > image.right(ChartImage.FIRST));
@@ -100,7 +122,7 @@ class EmbeddedChartTest
     void lineChart() throws Exception
     {
         SheetContext chart = chart((short) 1);
-        ChartImage image = ChartImage.paint(chart);
+        ChartImage image = ChartImage.paint(view);
         assertTrue(image.count(ChartImage.FIRST) > 100 && image.count(ChartImage.SECOND) > 100);
         assertTrue(image.top(ChartImage.SECOND) < image.top(ChartImage.FIRST));
     }
@@ -109,7 +131,7 @@ class EmbeddedChartTest
     void areaChart() throws Exception
     {
         SheetContext chart = chart((short) 2);
-        ChartImage image = ChartImage.paint(chart);
+        ChartImage image = ChartImage.paint(view);
         assertTrue(image.count(ChartImage.FIRST) > 1000 && image.count(ChartImage.SECOND) > 1000);
         assertTrue(image.top(ChartImage.SECOND) < image.top(ChartImage.FIRST));
     }
@@ -119,7 +141,7 @@ class EmbeddedChartTest
     {
         // a pie shows the first series, a colour for each point: x = 1, y = 4, z = 2
         SheetContext chart = chart((short) 6);
-        ChartImage image = ChartImage.paint(chart);
+        ChartImage image = ChartImage.paint(view);
         int x = image.count(ChartImage.FIRST), y = image.count(ChartImage.SECOND), z = image.count(ChartImage.THIRD);
         assertTrue(x > 1000);
         assertTrue(z > x && y > z);
@@ -130,7 +152,7 @@ class EmbeddedChartTest
     void doughnutChart() throws Exception
     {
         SheetContext chart = chart((short) 7);
-        ChartImage image = ChartImage.paint(chart);
+        ChartImage image = ChartImage.paint(view);
         assertTrue(image.count(ChartImage.FIRST) > 1000);
         assertTrue(image.count(ChartImage.SECOND) > 1000);
         assertTrue(image.count(ChartImage.THIRD) > 1000);
@@ -142,7 +164,7 @@ class EmbeddedChartTest
         // the last two points (y = 4, z = 2) go to the second pie; the first keeps x = 1 and the
         // slice that stands for them (6), in the fourth colour
         SheetContext chart = chart((short) 10);
-        ChartImage image = ChartImage.paint(chart);
+        ChartImage image = ChartImage.paint(view);
         int x = image.count(ChartImage.FIRST), y = image.count(ChartImage.SECOND), z = image.count(ChartImage.THIRD);
         int other = image.count(ChartImage.FOURTH);
         assertTrue(x > 300 && y > 300 && z > 300, x + " " + y + " " + z);
@@ -179,12 +201,12 @@ class EmbeddedChartTest
     {
         // the values written on the columns: more text pixels than the axes alone have
         SheetContext chart = chart((short) 0);
-        ChartImage plain = ChartImage.paint(chart);
+        ChartImage plain = ChartImage.paint(view);
         Worksheet plot = chart.getEngine().getWorksheet();
         for (int i = 0; i < plot.getColumnCount(); i++)
             plot.getColumn(i).labelPosition = ChartItem.POSITION_BEST_FIT;
         chart.getEngine().refresh();
-        ChartImage labelled = ChartImage.paint(chart);
+        ChartImage labelled = ChartImage.paint(view);
         assertTrue(labelled.count(0) > plain.count(0) + 30, labelled.count(0) + " " + plain.count(0));
     }
 
@@ -197,20 +219,20 @@ class EmbeddedChartTest
         chart.getEngine().ensureState();
         CellBorderInfo series = chart.getEngine().getWorksheet().getColumn(0);
         series.getTrendLine(series.addTrendLine()).kind = -1;
-        ChartImage image = ChartImage.paint(chart);
+        ChartImage image = ChartImage.paint(view);
         int shade = new java.awt.Color(ChartImage.FIRST).darker().getRGB() & 0xffffff;
         assertTrue(image.count(shade) > 100);
         // it rises from left to right
         int left = -1, right = -1;
-        for (int x = 0; x < ChartImage.WIDTH && left < 0; x++)
-            for (int y = 0; y < ChartImage.HEIGHT; y++)
+        for (int x = 0; x < image.image.getWidth() && left < 0; x++)
+            for (int y = 0; y < image.image.getHeight(); y++)
                 if ((image.image.getRGB(x, y) & 0xffffff) == shade)
                 {
                     left = y;
                     break;
                 }
-        for (int x = ChartImage.WIDTH; x-- > 0 && right < 0;)
-            for (int y = 0; y < ChartImage.HEIGHT; y++)
+        for (int x = image.image.getWidth(); x-- > 0 && right < 0;)
+            for (int y = 0; y < image.image.getHeight(); y++)
                 if ((image.image.getRGB(x, y) & 0xffffff) == shade)
                 {
                     right = y;
@@ -226,7 +248,7 @@ class EmbeddedChartTest
         {
             SheetContext chart = chart(type);
             chart.getEngine().getWorksheet().panes.visible = true;
-            ChartImage image = ChartImage.paint(chart);
+            ChartImage image = ChartImage.paint(view);
             assertTrue(image.bluish() > 500, "type " + type);
             assertTrue(image.reddish() > 500, "type " + type);
         }
