@@ -14,16 +14,21 @@ class RangeRenderer extends SelectionRenderer
 	}
 
 	/**
-	 * An embedded chart paints its chart over the frame, in the object's rectangle: the transform
-	 * of an object of kind 2 puts the origin at its corner (ShapeView.update).
+	 * The transform of an object of kind 2 puts the origin at its corner (ShapeView.update): the
+	 * frame is drawn there.
 	 */
+	@Override
+	com.mirafen.textlayout.Rect frameOf(ShapeView view)
+	{
+		area.set(0, 0, view.getRect().getWidth(), view.getRect().getHeight());
+		return area;
+	}
+
+	/** An embedded chart paints its chart over the frame, in the object's rectangle. */
 	@Override
 	void drawOverlay(DrawHandler state, ShapeView view)
 	{
 		if (view instanceof com.mirafen.biff.FormulaEditorCell)
-		{
-			area.set(0, 0, view.getRect().getWidth(), view.getRect().getHeight());
-			state.drawGraphic(((com.mirafen.biff.FormulaEditorCell) view).getChart(), area);
-		}
+			state.drawGraphic(((com.mirafen.biff.FormulaEditorCell) view).getChart(), frameOf(view));
 	}
 }

@@ -43,7 +43,14 @@ abstract class SelectionRenderer {
    void drawBase(DrawHandler state, ShapeView view) {
       this.layoutState.load(this.styleRef, view.getShape());
       state.setLayoutState(this.layoutState);
-      state.moveTo(view.getLayer(), view.getRect());
+      state.moveTo(view.getLayer(), this.frameOf(view));
+   }
+
+   /**
+    * Where the object is drawn: its rectangle, in the coordinates its transform sets.
+    */
+   com.mirafen.textlayout.Rect frameOf(ShapeView view) {
+      return view.getRect();
    }
 
    void drawAccents(DrawHandler state, ShapeView view) {
@@ -59,7 +66,7 @@ abstract class SelectionRenderer {
    void drawOutline(DrawHandler state, ShapeView view) {
       this.fillRun.load(this.styleRef, view.getShape());
       state.setDrawState(this.fillRun);
-      state.fillAt(view.getLayer(), view.getRect());
+      state.fillAt(view.getLayer(), this.frameOf(view));
    }
 
    void drawOverlay(DrawHandler state, ShapeView view) {
