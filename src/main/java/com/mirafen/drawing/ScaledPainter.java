@@ -1080,8 +1080,18 @@ public class ScaledPainter extends DrawHandler
 		{
 			java.awt.Graphics2D g2 = sheet.getGraphics();
 			g2.setColor(toColor(this.color));
+			java.awt.Stroke stroke = g2.getStroke();
+			g2.setStroke(new java.awt.BasicStroke(lineWidth()));
 			g2.draw(toDevice().createTransformedShape(shape));
+			g2.setStroke(stroke);
 		}
+	}
+
+	/** the width of the line the shape's style holds (in twips), in device pixels; at least one */
+	private float lineWidth()
+	{
+		int twips = this.style instanceof ShapeStyle ? ((ShapeStyle) this.style).getWidth() : 0;
+		return (float) Math.max(1.0D, sheet.convertXDouble(twips) - sheet.convertXDouble(0));
 	}
 
 	@Override

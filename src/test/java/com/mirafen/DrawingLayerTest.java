@@ -1,0 +1,63 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.drawing.FormattedCell;
+import com.mirafen.textlayout.Rect;
+
+/**
+ * Drawing objects as the View's drawing layer shows them (job 61): the width of their lines.
+ */
+class DrawingLayerTest
+{
+    private static BufferedImage paint(View view) throws Exception
+    {
+        return ViewFrame.onEdt(() -> {
+            BufferedImage painted = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+            view.paint(painted.getGraphics());
+            return painted;
+        });
+    }
+
+    private static Rect bounds(View view, FormattedCell shape) throws Exception
+    {
+        return ViewFrame.onEdt(() -> {
+            Rect r = new Rect();
+            view.getGrid().drawingLayer().getPaneLayout(3).getAnchorBounds(shape.getAnchor(), r);
+            return r;
+        });
+    }
+
+    @Test
+    void linesAreAsWideAsTheirStyleHolds() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.settle(view);
+            double px = Toolkit.getDefaultToolkit().getScreenResolution() / 72.0;
+            for (int points : new int[] { 3, 4 })
+            {
+                FormattedCell shape = ViewFrame.onEdt(() -> {
+                    FormattedCell s = view.activeSheet().getCurrentState().addShape((short) 2, new Rect(100, 60, 220, 140));
+                    // the width of the line in EMU (12700 a point)
+                    s.setValue((short) 459, points * 12700);
+                    return s;
+                });
+                GridInput.settle(view);
+                BufferedImage image = paint(view);
+                Rect r = bounds(view, shape);
+                int y = (r.top + r.bottom) / 2, black = 0;
+                for (int x = r.left - 10; x < r.left + 10; x++)
+                    black += (image.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+                // (the wider line of the second covers the first)
+                assertEquals(points * px, black, 1, points + " pt");
+            }
+        }
+    }
+}
