@@ -1540,6 +1540,17 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     }
 
     /**
+     * Laid out in its window, the View lays its sheet out for its screen: the sheet then places
+     * the objects its calls add (in points) with the metrics the View shows them with.
+     */
+    @Override
+    public void doLayout()
+    {
+        super.doLayout();
+        grid.painter(3, 127);
+    }
+
+    /**
      * The View is the editor component its own input comes from (SheetComponent.findCellTarget
      * stops at it); destroying it frees the sheet component, its controller and the sheet window.
      */

@@ -11,7 +11,8 @@ import com.mirafen.drawing.FormattedCell;
 import com.mirafen.textlayout.Rect;
 
 /**
- * Drawing objects as the View's drawing layer shows them (job 61): the width of their lines.
+ * Drawing objects as the View's drawing layer shows them (job 61): the width of their lines, the
+ * place of an object added before the View first paints.
  */
 class DrawingLayerTest
 {
@@ -58,6 +59,30 @@ class DrawingLayerTest
                 // (the wider line of the second covers the first)
                 assertEquals(points * px, black, 1, points + " pt");
             }
+        }
+    }
+
+    @Test
+    void objectAddedBeforeTheFirstPaintLiesAtItsPoints() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            // the View is shown, not yet painted
+            FormattedCell shape = ViewFrame.onEdt(
+                () -> view.activeSheet().getCurrentState().addShape((short) 2, new Rect(100, 60, 220, 140)));
+            GridInput.settle(view);
+            double px = Toolkit.getDefaultToolkit().getScreenResolution() / 72.0;
+            Rect a1 = ViewFrame.onEdt(() -> {
+                Rect r = new Rect();
+                view.getGrid().cellBounds(0, 0, 0, 0, r);
+                return r;
+            });
+            Rect r = bounds(view, shape);
+            assertEquals(a1.left + 100 * px, r.left, 3);
+            assertEquals(a1.top + 60 * px, r.top, 3);
+            assertEquals(120 * px, r.getWidth(), 3);
+            assertEquals(80 * px, r.getHeight(), 3);
         }
     }
 }
