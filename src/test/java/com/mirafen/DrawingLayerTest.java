@@ -12,7 +12,8 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * Drawing objects as the View's drawing layer shows them (job 61): the width of their lines, the
- * place of an object added before the View first paints.
+ * place of an object added before the View first paints, a text box beside the buttons of an
+ * auto filter.
  */
 class DrawingLayerTest
 {
@@ -83,6 +84,27 @@ class DrawingLayerTest
             assertEquals(a1.top + 60 * px, r.top, 3);
             assertEquals(120 * px, r.getWidth(), 3);
             assertEquals(80 * px, r.getHeight(), 3);
+        }
+    }
+
+    @Test
+    void textBoxOnASheetWithAnAutoFilter() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setEntry(0, 0, "Fruit");
+                view.setEntry(1, 0, "apple");
+                view.getWorkbook().getSheet(0).getAutoFilter().setRange(0, 0, 1, 0);
+                return null;
+            });
+            GridInput.settle(view);
+            FormattedCell box = ViewFrame.onEdt(() -> view.activeSheet().addObject((short) 6, 100, 60, 120, 80).getShapeImpl());
+            GridInput.settle(view);
+            Rect r = bounds(view, box);
+            int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
+            assertEquals(box, ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(x, y).getShape()));
         }
     }
 }

@@ -805,6 +805,9 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
     void releaseObject(ShapeView view)
     {
         view.setPrevious(null);
+        // the view of an object of kind 2 was made for it alone (acquireObject): it is not pooled
+        if (view.container != null)
+            return;
         if (view instanceof GroupNode) {
             view.setNext(this.autoPool);
             this.autoPool = view;
