@@ -2861,7 +2861,13 @@ public class RangeSelection extends SelectionBase {
      * a null name takes the function's caption of the field.
      */
     public DataItem addDataItem(FormulaChain field, short function, int showAs, StringSink name) throws CellException {
-        return addRangeAt( field, function, showAs, name );
+        DataItem item = addRangeAt( field, function, showAs, name );
+        // As in attachTo: when the count reaches two, the cell rules are notified.
+        if ( rangeCount() == 2 )
+        {
+            worksheet().getCellRules().setChanged( null, currentView(), worksheet().getLayout() );
+        }
+        return item;
     }
 
     /**
