@@ -102,8 +102,12 @@ public class CellView extends LayoutModel {
     return !isLocked();
   }
 
-  /** The text of the title is read again. */
+  /** The text of the title is read again: the title of the chart's content (a chart object's). */
   public void rebuild() {
+    com.mirafen.biff.CellSheet content = config.getHost() instanceof com.mirafen.biff.SheetContext
+        ? ((com.mirafen.biff.SheetContext) config.getHost()).asText() : null;
+    getReference().setCell(content != null ? content.getTextValue() : null);
+    loadCell();
     flush();
   }
 

@@ -142,6 +142,13 @@ public class PanHandler extends GridBase {
     return getView();
   }
 
+  /** Measured for the layout of the view, the title is centred on the view. */
+  @Override
+  void measure(SizeProvider context) {
+    super.measure(context);
+    centerOnView(context);
+  }
+
   void onLayout(SizeProvider context) {
     if (hasContent()) {
       if (isScrollable()) {

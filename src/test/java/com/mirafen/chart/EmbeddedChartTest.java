@@ -211,6 +211,33 @@ class EmbeddedChartTest
     }
 
     @Test
+    void titleOfTheChart() throws Exception
+    {
+        // the title the chart takes from a cell (C1 = "B"), written above the middle of the plot
+        SheetContext chart = chart((short) 0);
+        assertEquals(0, titlePixels(ChartImage.paint(view)));
+        ViewFrame.onEdt(() -> {
+            chart.setFormula(sheet.getName() + "!$C$1");
+            chart.getEngine().refresh();
+            return null;
+        });
+        assertTrue(titlePixels(ChartImage.paint(view)) > 10);
+    }
+
+    /** Black pixels in the middle third of the View, in the band below the top of the chart's frame. */
+    private static int titlePixels(ChartImage painted)
+    {
+        java.awt.image.BufferedImage image = painted.image;
+        int w = image.getWidth(), top = 90, n = 0;
+        while (top < image.getHeight() && (image.getRGB(w / 2, top) & 0xffffff) != 0)
+            top++;
+        for (int y = top + 2; y < top + 30; y++)
+            for (int x = w / 3; x < 2 * w / 3; x++)
+                n += (image.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+        return n;
+    }
+
+    @Test
     void trendLine() throws Exception
     {
         // a linear trend line of series A (1, 4, 2: y = 0.5 x + 1.5 over the positions 1 to 3),
