@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
@@ -12,8 +13,8 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * Drawing objects as the View's drawing layer shows them (job 61): the width of their lines, the
- * place of an object added before the View first paints, a text box beside the buttons of an
- * auto filter.
+ * place of an object added before the View first paints, the screen showing an object its sheet's
+ * call added, a text box beside the buttons of an auto filter.
  */
 class DrawingLayerTest
 {
@@ -105,6 +106,35 @@ class DrawingLayerTest
             Rect r = bounds(view, box);
             int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
             assertEquals(box, ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(x, y).getShape()));
+        }
+    }
+
+    @Test
+    void objectAddedThroughTheSheetIsShownOnScreen() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            FormattedCell shape = ViewFrame.onEdt(
+                () -> view.activeSheet().getCurrentState().addShape((short) 2, new Rect(100, 60, 220, 140)));
+            // no paint asked for here: what the screen shows once the View has painted itself
+            java.awt.Robot robot = new java.awt.Robot();
+            int black = 0;
+            for (int i = 0; i < 60 && black == 0; i++)
+            {
+                Thread.sleep(50);
+                Rect r = ViewFrame.onEdt(() -> {
+                    Rect b = new Rect();
+                    // laid out once the View has painted
+                    if (view.getGrid().drawingLayer().getPaneLayout(3) != null)
+                        view.getGrid().drawingLayer().getPaneLayout(3).getAnchorBounds(shape.getAnchor(), b);
+                    return b;
+                });
+                java.awt.Point at = ViewFrame.onEdt(view::getLocationOnScreen);
+                for (int y = r.top + 5; r.getHeight() > 10 && y < r.bottom - 5; y++)
+                    black += (robot.getPixelColor(at.x + r.left, at.y + y).getRGB() & 0xffffff) == 0 ? 1 : 0;
+            }
+            assertTrue(black > 20, "the left edge of the rectangle on screen");
         }
     }
 }

@@ -342,6 +342,8 @@ public abstract class SheetComponent extends PrintSource
                     if (source != getSource()) {
                         continue;
                     }
+                    // the component paints at its new size (painting needs the size)
+                    applyBoundsChange();
                     requestRepaint();
                 } finally {
                     source.unlock();
