@@ -889,6 +889,11 @@ public class CellSheet extends EditorAbstractCell {
       return textCell.getValue(0);
    }
 
+   /** The value of the title of the axis of the kind and index (as getCellText names them). */
+   public Cell getCellValue(short kind,int index) throws ReferenceException {
+      return getCellSlot(kind,index).getValue(0);
+   }
+
    @Override
    public boolean isRowEmpty(int index) {
       return getRow(index).isLinked();

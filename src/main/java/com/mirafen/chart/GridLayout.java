@@ -19,6 +19,7 @@ class GridLayout extends Layout
     LinearAxis valueAxis;
     private int labelHeight;
     private int labelWidth;
+    private int categoryWidth;
     private final ClipRect[] rects = { new ClipRect(), new ClipRect(), new ClipRect(), new ClipRect() };
     private int rectsInUse;
 
@@ -152,11 +153,18 @@ class GridLayout extends Layout
         labelWidth = 0;
         for (double v = scale.minValue; v <= scale.maxValue + scale.majorStep / 2; v += step(scale))
             labelWidth = Math.max(labelWidth, provider.stringWidth(format(v)));
-        int categoryWidth = 0;
+        categoryWidth = 0;
         for (int i = 0; i < categories; i++)
             categoryWidth = Math.max(categoryWidth, provider.stringWidth(data.getCategory(i)));
 
         int gap = view.colWidthSmall;
+        // room for the titles of the axes: below the plot and left of it
+        if (axisTitle((short) 0) != null || axisTitle((short) 1) != null)
+        {
+            left += labelHeight + gap;
+            width -= labelHeight + gap;
+            height -= labelHeight + gap;
+        }
         if (isSideways())
         {
             left += categoryWidth + gap;
@@ -195,6 +203,52 @@ class GridLayout extends Layout
             ChartGroup g = getGroup(i);
             if (g != null)
                 g.layout(provider);
+        }
+    }
+
+    /**
+     * The title of the axis of the kind (0 the category axis, 1 the value axis of the first group)
+     * that the chart's content holds, null when it has none (or the chart is no sheet's object).
+     */
+    String axisTitle(short kind)
+    {
+        Object host = getConfig().getHost();
+        com.mirafen.biff.CellSheet content = host instanceof com.mirafen.biff.SheetContext
+            ? ((com.mirafen.biff.SheetContext) host).asText() : null;
+        try
+        {
+            com.mirafen.collation.CellValue value = new com.mirafen.collation.CellValue();
+            value.set(content != null ? content.getCellValue(kind, 0) : null, null);
+            String text = value.isEmpty() ? null : value.getText();
+            return text != null && text.length() > 0 ? text : null;
+        }
+        catch (com.mirafen.biff.ReferenceException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The titles of the axes: the category axis's below its labels, the value axis's turned up
+     * left of its labels (for bars the other way round).
+     */
+    @Override
+    public void paintTitles(SizeProvider provider, CellEditState editState)
+    {
+        if (provider == null || editState != null || valueAxis == null)
+            return;
+        String bottom = axisTitle(isSideways() ? (short) 1 : (short) 0);
+        String side = axisTitle(isSideways() ? (short) 0 : (short) 1);
+        int gap = view.colWidthSmall;
+        if (bottom != null)
+            provider.drawString(bottom, left + (width - provider.stringWidth(bottom)) / 2,
+                top + height + 2 * (gap + labelHeight));
+        if (side != null)
+        {
+            int x = left - 2 * gap - (isSideways() ? categoryWidth : labelWidth) - provider.getDescent();
+            char[] text = side.toCharArray();
+            provider.drawCharsRotated(text, 0, text.length, x, top + (height + provider.stringWidth(side)) / 2,
+                -Math.PI / 2);
         }
     }
 

@@ -392,6 +392,7 @@ public abstract class Layout extends PlotArea
         paintBackground(provider, editState);
         paintGroups(provider, editState);
         paintLabels(provider, editState);
+        paintTitles(provider, editState);
         paintSelection(provider, editState);
         if (provider != null)
             saveState(provider);
@@ -471,6 +472,7 @@ public abstract class Layout extends PlotArea
         }
     }
 
+    /** Paints the titles of the axes; a plot without axes has none. */
     public void paintTitles(SizeProvider provider, CellEditState editState)
     {
     }

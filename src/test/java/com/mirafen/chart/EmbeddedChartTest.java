@@ -84,14 +84,17 @@ class EmbeddedChartTest
     void seriesComeFromTheCells() throws Exception
     {
         SheetContext chart = chart((short) 0);
-        SheetModel model = chart.getEngine().getModel();
-        assertEquals(2, model.getSeriesCount());
-        assertEquals("A", model.getSeriesName(0));
-        assertEquals("B", model.getSeriesName(1));
-        assertEquals("z", model.getCategory(2));
-        assertEquals(3, model.getPointCount(1));
-        assertEquals(5.0, model.getValue(1, 2));
-        assertEquals(sheet.getName() + "!$B$2:$B$4", model.getReference(0, 1));
+        ViewFrame.onEdt(() -> {
+            SheetModel model = chart.getEngine().getModel();
+            assertEquals(2, model.getSeriesCount());
+            assertEquals("A", model.getSeriesName(0));
+            assertEquals("B", model.getSeriesName(1));
+            assertEquals("z", model.getCategory(2));
+            assertEquals(3, model.getPointCount(1));
+            assertEquals(5.0, model.getValue(1, 2));
+            assertEquals(sheet.getName() + "!$B$2:$B$4", model.getReference(0, 1));
+            return null;
+        });
     }
 
     @Test
@@ -177,17 +180,21 @@ class EmbeddedChartTest
     {
         // job 68: the page a printer job gets from the chart window's printer (a letter page)
         SheetContext chart = chart((short) 0);
-        SpreadsheetView window = new SpreadsheetView(chart.getEngine(), null);
-        PagePrinter printer = new PagePrinter(chart.getEngine(), window.getPageSetup(), window, null);
         java.awt.print.PageFormat format = new java.awt.print.PageFormat();
         java.awt.image.BufferedImage page = new java.awt.image.BufferedImage((int) format.getWidth(),
             (int) format.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = page.createGraphics();
-        g.setColor(java.awt.Color.WHITE);
-        g.fillRect(0, 0, page.getWidth(), page.getHeight());
-        assertEquals(java.awt.print.Printable.PAGE_EXISTS, printer.print(g, format, 0));
-        assertEquals(java.awt.print.Printable.NO_SUCH_PAGE, printer.print(g, format, 1));
-        g.dispose();
+        // on the event thread, as the View that shows the chart paints it there
+        ViewFrame.onEdt(() -> {
+            SpreadsheetView window = new SpreadsheetView(chart.getEngine(), null);
+            PagePrinter printer = new PagePrinter(chart.getEngine(), window.getPageSetup(), window, null);
+            java.awt.Graphics2D g = page.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, page.getWidth(), page.getHeight());
+            assertEquals(java.awt.print.Printable.PAGE_EXISTS, printer.print(g, format, 0));
+            assertEquals(java.awt.print.Printable.NO_SUCH_PAGE, printer.print(g, format, 1));
+            g.dispose();
+            return null;
+        });
         ChartImage printed = new ChartImage(page);
         assertTrue(printed.count(ChartImage.FIRST) > 1000);
         assertTrue(printed.count(ChartImage.SECOND) > 1000);
@@ -202,10 +209,13 @@ class EmbeddedChartTest
         // the values written on the columns: more text pixels than the axes alone have
         SheetContext chart = chart((short) 0);
         ChartImage plain = ChartImage.paint(view);
-        Worksheet plot = chart.getEngine().getWorksheet();
-        for (int i = 0; i < plot.getColumnCount(); i++)
-            plot.getColumn(i).labelPosition = ChartItem.POSITION_BEST_FIT;
-        chart.getEngine().refresh();
+        ViewFrame.onEdt(() -> {
+            Worksheet plot = chart.getEngine().getWorksheet();
+            for (int i = 0; i < plot.getColumnCount(); i++)
+                plot.getColumn(i).labelPosition = ChartItem.POSITION_BEST_FIT;
+            chart.getEngine().refresh();
+            return null;
+        });
         ChartImage labelled = ChartImage.paint(view);
         assertTrue(labelled.count(0) > plain.count(0) + 30, labelled.count(0) + " " + plain.count(0));
     }
@@ -222,6 +232,42 @@ class EmbeddedChartTest
             return null;
         });
         assertTrue(titlePixels(ChartImage.paint(view)) > 10);
+    }
+
+    @Test
+    void titlesOfTheAxes() throws Exception
+    {
+        // the category axis's title (the text of D1) below the category labels, the value axis's
+        // (B1 = "A") turned up left of the value labels: a longer title in D1 is a wider text there
+        SheetContext chart = chart((short) 0);
+        ViewFrame.onEdt(() -> {
+            view.setEntry(0, 3, "i");
+            chart.setCellText((short) 0, 0, sheet.getName() + "!$D$1");
+            chart.setCellText((short) 1, 0, sheet.getName() + "!$B$1");
+            chart.getEngine().refresh();
+            return null;
+        });
+        int shortTitle = bottomTitlePixels(ChartImage.paint(view));
+        ViewFrame.onEdt(() -> {
+            view.setEntry(0, 3, "Fruit of every season");
+            chart.getEngine().refresh();
+            return null;
+        });
+        int longTitle = bottomTitlePixels(ChartImage.paint(view));
+        assertTrue(longTitle > shortTitle + 50, longTitle + " " + shortTitle);
+    }
+
+    /** Dark pixels in the middle half of the View, in the band above the bottom of the chart's frame. */
+    private static int bottomTitlePixels(ChartImage painted)
+    {
+        java.awt.image.BufferedImage image = painted.image;
+        int w = image.getWidth(), bottom = image.getHeight() - 40, n = 0;
+        while (bottom > 0 && (image.getRGB(w / 2, bottom) & 0xffffff) != 0)
+            bottom--;
+        for (int y = bottom - 14; y < bottom; y++)
+            for (int x = w / 4; x < 3 * w / 4; x++)
+                n += (image.getRGB(x, y) & 0xff) < 160 ? 1 : 0;
+        return n;
     }
 
     /** Black pixels in the middle third of the View, in the band below the top of the chart's frame. */
@@ -243,9 +289,12 @@ class EmbeddedChartTest
         // a linear trend line of series A (1, 4, 2: y = 0.5 x + 1.5 over the positions 1 to 3),
         // drawn in a darker shade of the series colour
         SheetContext chart = chart((short) 1);
-        chart.getEngine().ensureState();
-        CellBorderInfo series = chart.getEngine().getWorksheet().getColumn(0);
-        series.getTrendLine(series.addTrendLine()).kind = -1;
+        ViewFrame.onEdt(() -> {
+            chart.getEngine().ensureState();
+            CellBorderInfo series = chart.getEngine().getWorksheet().getColumn(0);
+            series.getTrendLine(series.addTrendLine()).kind = -1;
+            return null;
+        });
         ChartImage image = ChartImage.paint(view);
         int shade = new java.awt.Color(ChartImage.FIRST).darker().getRGB() & 0xffffff;
         assertTrue(image.count(shade) > 100);
@@ -274,7 +323,7 @@ class EmbeddedChartTest
         for (short type : new short[] { 0, 4, 6 })
         {
             SheetContext chart = chart(type);
-            chart.getEngine().getWorksheet().panes.visible = true;
+            ViewFrame.onEdt(() -> chart.getEngine().getWorksheet().panes.visible = true);
             ChartImage image = ChartImage.paint(view);
             assertTrue(image.bluish() > 500, "type " + type);
             assertTrue(image.reddish() > 500, "type " + type);
