@@ -2057,10 +2057,10 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     return !isLocked();
   }
 
-  /** a locked view warns when a locked cell is edited */
+  /** a view that takes input warns when a locked cell is edited */
   public boolean warnsLocked()
   {
-    return isLocked();
+    return isEnabled();
   }
 
   public boolean autoCompletes()

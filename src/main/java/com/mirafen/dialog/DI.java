@@ -44,7 +44,7 @@ class DI extends ViewPage
         {
             try
             {
-                sheet.protect(protect.isSelected(), new String(password.getPassword()), 0);
+                sheet.protect(protect.isSelected(), new String(password.getPassword()), 0x4400);
             }
             catch (RuntimeException e)
             {
