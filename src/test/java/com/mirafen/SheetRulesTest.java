@@ -8,9 +8,15 @@ import java.awt.event.KeyEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+
+import com.mirafen.biff.DataValidation;
+import com.mirafen.biff.Range;
+import com.mirafen.biff.RangeBase;
+import com.mirafen.biff.Sheet2;
 
 import com.mirafen.dialog.FormatCellsDlg;
 import com.mirafen.dialog.FormatSheetDlg;
@@ -53,6 +59,49 @@ class SheetRulesTest
             SwingUtilities.invokeAndWait(() -> GridInput.find(warning, AbstractButton.class).doClick());
             ViewFrame.onEdt(() -> null);
             assertEquals("1", ViewFrame.onEdt(() -> view.getText(0, 0)));
+        }
+    }
+
+    @Test
+    void aValueOutsideAWholeNumberRuleIsRefusedWithItsMessage() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                Sheet2 sheet = view.getWorkbook().getSheet(0);
+                DataValidation rule = new DataValidation(sheet);
+                rule.setValidationType(DataValidation.TYPE_WHOLE);
+                rule.setOperator(DataValidation.OP_BETWEEN);
+                rule.setFormula1Text("1");
+                rule.setFormula2Text("10");
+                rule.setErrorTitle("Quantity");
+                rule.setErrorMessage("one to ten");
+                sheet.setValidation(rule, new RangeBase[] {new Range(1, 1, 1, 1)});
+                view.setSelection(1, 1, 1, 1);
+                return null;
+            });
+            GridInput.type(view, "7");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("7", ViewFrame.onEdt(() -> view.getText(1, 1)));
+            for (String bad : new String[] {"42", "2.5", "x"})
+            {
+                ViewFrame.onEdt(() -> {
+                    view.setSelection(1, 1, 1, 1);
+                    return null;
+                });
+                GridInput.type(view, bad);
+                SwingUtilities.invokeLater(() -> view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+                JDialog error = GridInput.dialog();
+                assertNotNull(error, bad);
+                assertEquals("Quantity", error.getTitle());
+                assertEquals("one to ten", GridInput.find(error, JOptionPane.class).getMessage(), bad);
+                SwingUtilities.invokeAndWait(() -> GridInput.find(error, AbstractButton.class).doClick());
+                ViewFrame.onEdt(() -> null);
+                GridInput.key(view, KeyEvent.VK_ESCAPE);
+                assertEquals("7", ViewFrame.onEdt(() -> view.getText(1, 1)), bad);
+            }
         }
     }
 }

@@ -580,6 +580,37 @@ public class DataValidation extends AbstractArray implements CellSource {
   }
 
   /**
+   * Whether the value of the cell at row and column passes the rule: the formula buildFormula
+   * makes for it evaluates to TRUE there. A whole number, decimal, date or time must also be a
+   * number, and a whole number one without a fraction. A rule with no such formula (any value,
+   * list) passes every value.
+   */
+  public boolean accepts(int row, int col) throws CellException {
+    String text = buildFormula(row, col);
+    if (text == null) {
+      return true;
+    }
+    String refText = toCellReference(row, col, false);
+    // text gives #VALUE! in the arithmetic, and an error is no TRUE
+    if (validationType == TYPE_WHOLE) {
+      text = "AND(INT(" + refText + ")=" + refText + "," + text + ")";
+    } else if (validationType != TYPE_TEXT_LENGTH && validationType != TYPE_CUSTOM) {
+      text = "AND(" + refText + "*1=" + refText + "," + text + ")";
+    }
+    Workbook workbook = sheet.getWorkbook();
+    CellRef rule = ReferenceValue.parseReference(workbook, text, row, col, workbook.getFormatOptions());
+    if (rule == null) {
+      return false;
+    }
+    // evaluated into a note of the engine and taken as a truth value, as a conditional format's
+    // formula rule is
+    SheetEvents evaluator = workbook.getRecalcEngine();
+    CellValue result = evaluator.createNote();
+    result.setValue(evaluator.lookup(rule, sheet, row, col, true));
+    return ((com.mirafen.collation.Cell) result).isTrue(workbook.getCollation(), false);
+  }
+
+  /**
    * Row is zero-based, so row 4, column 0 with absolute set gives "$A$5".
    */
   public String toCellReference(int row, int col, boolean absolute) {

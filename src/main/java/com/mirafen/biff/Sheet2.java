@@ -3910,10 +3910,11 @@ private final class SheetItems
                 }
                 result = flags | applyChanges(cell, nRow, nCol, state.isDirty());
                 // && binds tighter than ||, so this exits when retries are off, when there is no
-                // validation, or when the rule has no formula and the validation is not a list.
+                // validation, or when the cell's style has no rule formula and the validation is
+                // not a list and accepts the value (its own test, e.g. AND(B2>=1,B2<=10)).
                 // When hasValidation is false the check stops before val is read, so a null val is
                 // never dereferenced here.
-                if (!retry || !hasValidation || r.reference == null && val.getValidationType() != DataValidation.TYPE_LIST)
+                if (!retry || !hasValidation || r.reference == null && val.getValidationType() != DataValidation.TYPE_LIST && val.accepts(nRow, nCol))
                     break;
                 if (val.getValidationType() == DataValidation.TYPE_LIST) {
                     String items = val.getFormula1Text();
@@ -3957,6 +3958,9 @@ private final class SheetItems
                         if (itemSets[i].equalsIgnoreCase(value))
                             break validation;
                     }
+                }
+                // A validation of another type that refuses the value is answered as a list's is.
+                if (val.getValidationType() == DataValidation.TYPE_LIST || r.reference == null) {
                     // No match: the old cell goes back into the row before the workbook is asked
                     // how to proceed.
                     CellRow row = getRowObject(nRow);
