@@ -7543,8 +7543,8 @@ private final class SheetItems
    }
 
    /**
-    * Reorders the rows (transpose) or columns of the range by the 1-based positions
-    * in the first countIn entries of order; a negative entry counts by its absolute value.
+    * Sorts the rows (transpose) or columns of the range by the keys in the first countIn entries
+    * of order: 1-based columns (rows) of the range, a negative one sorting descending.
     */
    public void setIndexedValuesCount(int firstCol, int firstRow, int lastCol, int lastRow,
                                      boolean transpose, int[] order, int countIn)
@@ -7559,15 +7559,15 @@ private final class SheetItems
 
       // rowCountHint is recorded even when countIn is zero or negative; in that case nothing else
       // happens.
-      rowCountHint = countIn;
+      rowCountHint = sortKeyCount = countIn;
       if (countIn <= 0)
          return;
 
       setFormat(firstCol, firstRow, lastCol, lastRow, (short) 3);
 
-      keyCache = order;
+      keyCache = sortKeys = order;
       activeRange = range = new Range(firstCol, firstRow, lastCol, lastRow);
-      recalcPending2 = transpose;
+      recalcPending2 = sortByRows = transpose;
 
       boolean horizontal = range.isAllColumns();
 
