@@ -78,7 +78,8 @@ public class TableIndex
 
     /**
      * Reads the inside of the brackets ("Price", "[#Headers],[Price]", "[A]:[C]", "@Price", "#All")
-     * and returns the cells it covers; row and col are the formula's cell (for "#This Row").
+     * and returns the cells it covers, or null where it names a column the table does not have;
+     * row and col are the formula's cell (for "#This Row").
      */
     public Range resolve(TableDefinition table, StringParser parser, int row, int col)
     {
@@ -136,6 +137,8 @@ public class TableIndex
             {
                 col1 = col2 = columnOf(table, p);
             }
+            if (col1 == 0 || col2 == 0)
+                return null;
         }
         if (item == 4)
             item = 0;

@@ -1240,6 +1240,13 @@ class FormulaParser extends ReferenceCursor {
             final Sheet2 sheet2 = table.getSheet();
             final StringParser parser = this.engine.host.parserFor(new String(this.lexer.chars, this.lexer.pos, j));
             final Range bounds = this.tableIndex.resolve(table, parser, this.startRow, this.startColumn);
+            if (bounds == null) {
+                // a column the table does not have: the reference is #REF! (error 4)
+                this.literalBuf.setError((short)4);
+                this.token = 31;
+                this.lexer.skip(j + 1);
+                return true;
+            }
             this.cellOffset.setBounds2(bounds.getTop2(), bounds.getLeft(), bounds.getBottom(), bounds.getRight());
             b = true;
             final int v = sheet2.getIndex();
