@@ -80,14 +80,20 @@ public class CellEditor extends BaseShape
 				this.target = (CellEditor) view.shape;
 		}
 
-		/** the button lies over its control: the rectangle of the control's view */
+		/**
+		 * The button lies at the right edge of its control's view, getOffsetFor(0) pixels in from
+		 * it, as wide as the view is high (a filter's button beside its heading's text); a part
+		 * that answers -1 there covers the whole rectangle of the view.
+		 */
 		@Override
 		public void getBounds(com.mirafen.textlayout.ClipRect r)
 		{
 			if (view != null)
 			{
 				Rect b = view.getBounds();
-				r.set(b.left, b.top, b.getWidth(), b.getHeight());
+				int offset = getOffsetFor(0);
+				int width = offset < 0 ? b.getWidth() : Math.min(b.getWidth(), b.getHeight());
+				r.set(offset < 0 ? b.left : b.left + b.getWidth() - offset - width, b.top, width, b.getHeight());
 			}
 			else
 				super.getBounds(r);

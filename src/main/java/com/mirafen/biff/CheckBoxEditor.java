@@ -90,6 +90,12 @@ public class CheckBoxEditor extends CellEditor {
       attachControl(act, true);
     }
 
+    /** the box covers the whole rectangle of its view */
+    @Override
+    protected int getOffsetFor(int layer) {
+      return -1;
+    }
+
     @Override
     public boolean isInside(int x, int y) {
       final int w = getFrame().getWidth();

@@ -173,6 +173,7 @@ public class AutoFilter extends AbstractArray {
       
       @Override
       public String getItemText(int index) {
+         textBuffer.clear();
          getItem(index).format(textBuffer, getFormatter());
          return textBuffer.toString();
       }
@@ -1545,6 +1546,7 @@ public class AutoFilter extends AbstractArray {
       for (int i = 0; i < items.size(); i++) {
          Cell data = (Cell) items.get(i);
          if (data.isNumber() && data.value == value) {
+            textBuffer.clear();
             data.format(textBuffer, getFormatter());
             return textBuffer.toString();
          }
