@@ -3916,10 +3916,11 @@ private final class SheetItems
                 }
                 result = flags | applyChanges(cell, nRow, nCol, state.isDirty());
                 // && binds tighter than ||, so this exits when retries are off, when there is no
-                // validation, or when the rule has no formula and the validation is not a list.
+                // validation, or when the cell's style has no rule formula and the validation is
+                // not a list and accepts the value (its own test, e.g. AND(B2>=1,B2<=10)).
                 // When hasValidation is false the check stops before val is read, so a null val is
                 // never dereferenced here.
-                if (!retry || !hasValidation || r.reference == null && val.getValidationType() != DataValidation.TYPE_LIST)
+                if (!retry || !hasValidation || r.reference == null && val.getValidationType() != DataValidation.TYPE_LIST && val.accepts(nRow, nCol))
                     break;
                 if (val.getValidationType() == DataValidation.TYPE_LIST) {
                     String items = val.getFormula1Text();
@@ -3963,6 +3964,9 @@ private final class SheetItems
                         if (itemSets[i].equalsIgnoreCase(value))
                             break validation;
                     }
+                }
+                // A validation of another type that refuses the value is answered as a list's is.
+                if (val.getValidationType() == DataValidation.TYPE_LIST || r.reference == null) {
                     // No match: the old cell goes back into the row before the workbook is asked
                     // how to proceed.
                     CellRow row = getRowObject(nRow);
@@ -7553,8 +7557,8 @@ private final class SheetItems
    }
 
    /**
-    * Reorders the rows (transpose) or columns of the range by the 1-based positions
-    * in the first countIn entries of order; a negative entry counts by its absolute value.
+    * Sorts the rows (transpose) or columns of the range by the keys in the first countIn entries
+    * of order: 1-based columns (rows) of the range, a negative one sorting descending.
     */
    public void setIndexedValuesCount(int firstCol, int firstRow, int lastCol, int lastRow,
                                      boolean transpose, int[] order, int countIn)
@@ -7569,15 +7573,15 @@ private final class SheetItems
 
       // rowCountHint is recorded even when countIn is zero or negative; in that case nothing else
       // happens.
-      rowCountHint = countIn;
+      rowCountHint = sortKeyCount = countIn;
       if (countIn <= 0)
          return;
 
       setFormat(firstCol, firstRow, lastCol, lastRow, (short) 3);
 
-      keyCache = order;
+      keyCache = sortKeys = order;
       activeRange = range = new Range(firstCol, firstRow, lastCol, lastRow);
-      recalcPending2 = transpose;
+      recalcPending2 = sortByRows = transpose;
 
       boolean horizontal = range.isAllColumns();
 
