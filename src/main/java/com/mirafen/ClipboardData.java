@@ -71,6 +71,9 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                 }
                 if (sharedView == null) {
                     sharedView = new View();
+                    // the clipboard keeps the values as copied: its formulas, away from their
+                    // neighbours, are not computed again there
+                    sharedView.getWorkbook().setAutoRecalc(false);
                 }
                 copyView = sharedView;
                 try {

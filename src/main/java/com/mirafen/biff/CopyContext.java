@@ -239,7 +239,7 @@ public class CopyContext extends EditorAbstractBinding {
 		if (getCopy(source) == null)
 			register(source, target);
 		if (getTargetCell() == null && isTargetNull())
-			bindCells(source, target);
+			bindCells(target, source);
 	}
 
 	/**

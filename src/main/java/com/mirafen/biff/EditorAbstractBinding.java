@@ -91,8 +91,8 @@ public abstract class EditorAbstractBinding extends CopyInfo {
      */
     protected void bindCells(Sheet2 a, Sheet2 b) {
         bindRanges(a.workbook, b.workbook);
-        targetCell = b;
-        sourceCell = a;
+        targetCell = a;
+        sourceCell = b;
         if (b == a) {
             flagsDefault = DEFAULT_STATE;
         } else {
