@@ -307,15 +307,15 @@ public class CellSheet extends EditorAbstractCell {
       }
 
       /**
-       * A linked slot re-reads its formula from the ref; an unlinked slot drops plain text but
-       * keeps special-kind content.
+       * A linked slot re-reads its formula from the ref; an unlinked slot keeps the text typed
+       * into it (a title or a name) and special-kind content, and drops any other value.
        */
       void flush() {
          if (isSet()) {
             formula.assign(getFormulaOf(ref));
          }
          else {
-            if (!formula.isSpecialKind()) {
+            if (!formula.isSpecialKind()&&!formula.isString()) {
                formula.clearText();
             }
          }

@@ -31,6 +31,9 @@ public interface CellValue
 	/** a value kind other than the plain values and references (arrays, tables) */
 	boolean isSpecialKind();
 
+	/** a text value */
+	boolean isString();
+
 	/** the function of a pending call */
 	com.mirafen.formula.AnalysisFunction getFunc();
 

@@ -235,6 +235,19 @@ class EmbeddedChartTest
     }
 
     @Test
+    void typedTitle() throws Exception
+    {
+        // a title typed as text (no cell) stays through the chart's rebuilds
+        SheetContext chart = chart((short) 0);
+        ViewFrame.onEdt(() -> {
+            chart.setFormula("Fruit");
+            chart.getEngine().refresh();
+            return null;
+        });
+        assertTrue(titlePixels(ChartImage.paint(view)) > 10);
+    }
+
+    @Test
     void titlesOfTheAxes() throws Exception
     {
         // the category axis's title (the text of D1) below the category labels, the value axis's
