@@ -9,13 +9,17 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.mirafen.biff.DataValidation;
+import com.mirafen.biff.Range;
+import com.mirafen.biff.RangeBase;
+import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.SheetListener;
 import com.mirafen.textlayout.Rect;
 
 /**
  * The View's undo and redo take back and do again a fill by the fill handle, a range dragged by
- * its border, a Delete on a formula cell, a clear and a typed entry; a watcher hears UNDO on undo
- * (issue 15, 8-9).
+ * its border, a Delete on a formula cell, a clear and a typed entry (also on a sheet with a
+ * validation rule and a merged area); a watcher hears UNDO on undo (issue 15, 8-9).
  */
 class UndoViewTest
 {
@@ -129,6 +133,39 @@ class UndoViewTest
             assertTrue(ViewFrame.onEdt(view::redo));
             assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 0)));
             assertEquals("1", ViewFrame.onEdt(() -> view.getText(3, 0)));
+        }
+    }
+
+    @Test
+    void undoOfAnEntryOnASheetWithAValidationRuleAndAMergedAreaPutsTheOldValueBack() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                Sheet2 sheet = view.getWorkbook().getSheet(0);
+                DataValidation rule = new DataValidation(sheet);
+                rule.setValidationType(DataValidation.TYPE_WHOLE);
+                rule.setOperator(DataValidation.OP_BETWEEN);
+                rule.setFormula1Text("1");
+                rule.setFormula2Text("10");
+                sheet.setValidation(rule, new RangeBase[] {new Range(1, 1, 1, 1)});
+                sheet.mergeCells(5, 0, 6, 2, false);
+                view.setEntry(1, 1, "7");
+                view.setSelection(1, 1, 1, 1);
+                return null;
+            });
+            GridInput.type(view, "5");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("7", ViewFrame.onEdt(() -> view.getText(1, 1)));
+            assertTrue(ViewFrame.onEdt(view::redo));
+            assertEquals("5", ViewFrame.onEdt(() -> view.getText(1, 1)));
+            assertEquals("1 true A6:C7", ViewFrame.onEdt(() -> {
+                Sheet2 sheet = view.getWorkbook().getSheet(0);
+                return sheet.validationCount() + " " + (sheet.findValidationFor(new Range(1, 1, 1, 1)) != null) + " "
+                    + sheet.getMergedRange(6, 1);
+            }));
         }
     }
 

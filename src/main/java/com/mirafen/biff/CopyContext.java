@@ -232,14 +232,18 @@ public class CopyContext extends EditorAbstractBinding {
 	}
 
 	/**
-	 * Records target as the copy of source; binds the two sheets when nothing is bound yet (a
-	 * workbook copy has bound the workbooks already).
+	 * Records target as the copy of source and binds the two sheets; in a workbook copy, which has
+	 * bound the workbooks already, only the sheets (the copies of its parts belong to target).
 	 */
 	public void registerPair(Sheet2 target, Sheet2 source) {
 		if (getCopy(source) == null)
 			register(source, target);
 		if (getTargetCell() == null && isTargetNull())
 			bindCells(source, target);
+		else {
+			targetCell = target;
+			sourceCell = source;
+		}
 	}
 
 	/**

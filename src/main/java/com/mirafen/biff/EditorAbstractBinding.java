@@ -11,7 +11,7 @@ public abstract class EditorAbstractBinding extends CopyInfo {
     private final static int
     	DEFAULT_STATE = 1;
 
-    private Sheet2
+    protected Sheet2
     	sourceCell,
     	targetCell;
 

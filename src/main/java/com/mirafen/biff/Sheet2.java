@@ -6985,6 +6985,8 @@ private final class SheetItems
 
         current.mergeInto(doc.dependencies, dependencies, cloner);
         current.mergeInto(doc.lockTracker, lockTracker, cloner);
+        // the merged areas and links, in which the copy of the region index finds its entries
+        current.mergeInto(doc.functionRegistry, functionRegistry, cloner);
 
         if (sharedLevel) {
         }
