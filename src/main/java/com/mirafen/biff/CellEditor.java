@@ -265,13 +265,16 @@ public class CellEditor extends BaseShape
 	}
 
 	/**
-	 * A control anchored to cells (an auto filter button).
+	 * A control anchored to cells (an auto filter button): only its button shows, so the object
+	 * has no fill and no line over the cell (a chart's object keeps them: its chart area).
 	 */
 	public CellEditor(Sheet2 sheet, SizedState size)
 	{
 		super(sheet, sheet.getCurrentState(), anchorOf(size), CONTROL_TOOL);
 		this.sheet = sheet;
 		this.size = size;
+		setFlag((short) 443, false);
+		setFlag((short) 508, false);
 	}
 
 	/** an anchor over the cells of size (the last row and column exclusive) */
