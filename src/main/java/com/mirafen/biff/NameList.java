@@ -39,7 +39,6 @@ public class NameList extends NestedArray
 				FallbackFont.getInstance(this.workbook.getCollation()),
 				FormulaCodec.newHandleDefault().options);
 		sequence.parse(s);
-		this.ensureCapacity(n + 1);
 		this.insertGap(n);
 		this.items[n] = sequence;
 	}

@@ -100,9 +100,11 @@ public class TableWriter {
       out.writeShort((short) 0);
       out.writeShort((short) pivot.getPendingRowCountOption());
       out.writeShort((short) pivot.getPendingColCountOption());
-      out.writeShort((short) ((pivot.isPageFieldsAcrossOption() ? 1 : 0) | (pivot.isEnableWizard() ? 512 : 0)
-            | (pivot.isEnableDrilldown() ? 1024 : 0)));
-      out.writeShort((short) ((pivot.isEnableFieldDialog() ? 1 : 0) | (pivot.isPreserveFormattingOption() ? 2 : 0)));
+      out.writeShort((short) ((pivot.isPageFieldsAcrossOption() ? 1 : 0) | pivot.getPageFieldWrap() << 1
+            | (pivot.isEnableWizard() ? 512 : 0) | (pivot.isEnableDrilldown() ? 1024 : 0)));
+      out.writeShort((short) ((pivot.isEnableFieldDialog() ? 1 : 0) | (pivot.isPreserveFormattingOption() ? 2 : 0)
+            | (pivot.isMergeLabels() ? 4 : 0) | (pivot.isShowErrors() ? 8 : 0) | (pivot.isHidden() ? 16 : 0)
+            | (pivot.isSubtotalHidden() ? 32 : 0)));
       out.writeShort((short) -1);
       out.writeShort((short) -1);
       out.writeShort((short) -1);
@@ -150,15 +152,19 @@ public class TableWriter {
          out.finishRecord();
       }
 
-      // 20 bytes, as other readers take the record: no sort field, the first data field for the
-      // shown items (not shown automatically), the General number format and no subtotal name
+      // 20 bytes, as other readers take the record (they take bytes 10 and 11 as the length of a
+      // subtotal name, which must stay 0): no sort by a data field (its refresh does not end), the
+      // data field for the shown items is the first when none is set, the number format General,
+      // no subtotal name
       out.writeRecordHeader(256);
-      out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | 0x1e | (field.isOrderLocked() ? 1024 : 0)
-            | (field.isDescending() ? 0 : 2048)));
+      out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | (field.acceptsHandler(pivot.getRowFields()) ? 2 : 0)
+            | (field.acceptsHandler(pivot.getColumnFields()) ? 4 : 0)
+            | (field.acceptsHandler(pivot.getPageFields()) ? 8 : 0) | 16 | (field.isOrderLocked() ? 1024 : 0)
+            | (field.isDescending() ? 0 : 2048) | (field.isCopying() ? 4096 : 0) | (field.getAggregation() ? 8192 : 0)));
       out.writeByte((byte) ((field.insertsBlankLine() ? 32 : 0) | (field.isOutline() ? 128 : 0)));
-      out.writeInt(0);
+      out.writeInt(field.getMaxDepthValue());
       out.writeShort((short) -1);
-      out.writeShort((short) 0);
+      out.writeShort((short) Math.max(0, field.cachedColIndex(true)));
       out.writeShort((short) 0);
       out.writeShort((short) -1);
       out.writeByte((byte) 0);

@@ -36,8 +36,7 @@ class PivotTableFileTest
 		throw new AssertionError("no row " + label);
 	}
 
-	@Test
-	void pivotTableLoadsBack() throws Exception
+	private Worksheet newPivot() throws Exception
 	{
 		book = new Workbook();
 		book.initialize();
@@ -53,6 +52,23 @@ class PivotTableFileTest
 		cache.rebuildCache();
 		Worksheet pivot = sheet.createPivotSheet();
 		pivot.rebuild(cache);
+		return pivot;
+	}
+
+	private Worksheet saveAndLoad() throws Exception
+	{
+		byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
+		book = new Workbook();
+		book.load(bytes);
+		sheet = book.getSheet(0);
+		assertEquals(1, sheet.getPivotCount());
+		return sheet.getPivot(0);
+	}
+
+	@Test
+	void pivotTableLoadsBack() throws Exception
+	{
+		Worksheet pivot = newPivot();
 		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
 		pivot.getPageFields().moveNode(null, pivot.getField(1), 0);
 		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
@@ -63,12 +79,7 @@ class PivotTableFileTest
 		pivot.refresh();
 		Range before = new Range(pivot.getRange());
 
-		byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
-		book = new Workbook();
-		book.load(bytes);
-		sheet = book.getSheet(0);
-		assertEquals(1, sheet.getPivotCount());
-		Worksheet read = sheet.getPivot(0);
+		Worksheet read = saveAndLoad();
 		assertSame(book.chartAt(0), read.getModel());
 		assertEquals(before.toString(), read.getRange().toString());
 		assertEquals("Area", ((FormulaChain) read.getRowFields().fieldAt(0)).getName());
@@ -82,5 +93,43 @@ class PivotTableFileTest
 		read.refresh();
 		assertEquals(15, at(read, "East"), 0);
 		assertEquals(35, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
+	}
+
+	/** the options a user sets on the fields and the table come back (job 72) */
+	@Test
+	void optionsLoadBack() throws Exception
+	{
+		Worksheet pivot = newPivot();
+		FormulaChain region = pivot.getField(0);
+		pivot.getRowFields().moveNode(null, region, 0);
+		pivot.getColumnFields().moveNode(null, pivot.getField(1), 0);
+		DataItem max = pivot.getDataFields().addDataItem(pivot.getField(2), (short) 3, 0, null);
+		max.setNumberFormat(3);
+		region.setAutoSort(true);
+		region.setSortAscending(false);
+		region.setAutoShow(true);
+		region.setShowTopItems(true);
+		region.setAutoShowCount(1);
+		region.setCachedColumn(max);
+		region.setDragToColumn(false);
+		pivot.setColumnGrand(false);
+		pivot.setShowErrorString(true);
+		pivot.setShowNullString(true);
+		pivot.setSubtotalHiddenItems(true);
+		pivot.setPageWrap(2);
+		pivot.setArea(2, 5, 2, 5);
+		sheet.addPivotTable(pivot);
+		pivot.refresh();
+
+		Worksheet read = saveAndLoad();
+		region = read.getField(0);
+		max = read.getDataFields().getDataItem(0);
+		assertEquals(3, max.getFunction());
+		assertEquals(3, max.getNumberFormat());
+		assertEquals("[true, true, 1, 1, false]", java.util.Arrays.asList(region.isOrderLocked(),
+				region.isDescending(), region.getEditState(), region.getMaxDepthValue(),
+				region.acceptsHandler(read.getColumnFields())).toString());
+		assertEquals("[false, true, true, true, 2]", java.util.Arrays.asList(read.hasColumnGrandTotal(), read.isNumeric(), read.isHidden(), read.isSubtotalHidden(), read.getPageFieldWrap())
+				.toString());
 	}
 }
