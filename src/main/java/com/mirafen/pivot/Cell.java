@@ -141,7 +141,17 @@ public class Cell extends PivotField implements CacheField, TargetType {
 	 * items added before are taken with them (the field is no longer modified).
 	 */
 	public void refresh() {
-		revision++;
+		refresh(true);
+	}
+
+	/**
+	 * Ends a new read of the field's records; only a change of the items (changed) makes the pivot
+	 * fields rebuild them, so a read that finds the same items leaves their hidden state alone.
+	 */
+	public void refresh(boolean changed) {
+		if (changed) {
+			revision++;
+		}
 		modified = false;
 		for (CacheItem item : items) {
 			item.update();

@@ -337,10 +337,12 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 					used[item.getPosition()] = true;
 				}
 			}
+			boolean changed = cell.size() != used.length;
 			for (int i = 0; i < used.length; i++) {
+				changed |= cell.cellAt(i).isMissing() == used[i];
 				cell.cellAt(i).setMissing(!used[i]);
 			}
-			cell.refresh();
+			cell.refresh(changed);
 		}
 		baseFieldCount = Math.max(baseFieldCount, columns);
 		expectedFieldCount = fields.size();

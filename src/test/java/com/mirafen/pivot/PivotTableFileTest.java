@@ -132,4 +132,24 @@ class PivotTableFileTest
 		assertEquals("[false, true, true, true, 2]", java.util.Arrays.asList(read.hasColumnGrandTotal(), read.isNumeric(), read.isHidden(), read.isSubtotalHidden(), read.getPageFieldWrap())
 				.toString());
 	}
+
+	/** an item a user hides stays hidden in the loaded table, and its rows stay out of the table */
+	@Test
+	void hiddenItemLoadsBack() throws Exception
+	{
+		Worksheet pivot = newPivot();
+		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
+		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setArea(2, 5, 2, 5);
+		sheet.addPivotTable(pivot);
+		pivot.refresh();
+		pivot.getField(0).getItem(1).setVisibility(false);
+		pivot.refresh();
+		assertEquals(45, sheet.getNumber(pivot.getLastRow(), pivot.getFirstDataColumn()), 0);
+
+		Worksheet read = saveAndLoad();
+		read.refresh();
+		assertEquals(false, read.getField(0).getItem(1).isVisible());
+		assertEquals(45, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
+	}
 }
