@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,11 +12,13 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
+import com.mirafen.drawing.TextShape;
 import com.mirafen.textlayout.Rect;
 
 /**
  * The grid paints its cells: the text of a cell shows as dark pixels inside the cell, and an empty
- * cell shows none; the selection is framed on the cells.
+ * cell shows none; the selection is framed on the cells; the note of the active cell shows in a
+ * box beside it.
  */
 class GridPaintTest
 {
@@ -61,6 +64,61 @@ class GridPaintTest
             assertTrue(edgeGrey(view, 5, 4) < 80);
             assertTrue(edgeGrey(view, 2, 1) > 80);
         }
+    }
+
+    @Test
+    void showsTheNoteOfTheActiveCell() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.settle(view);
+            ViewFrame.onEdt(() -> {
+                // a note as the BIFF reader makes it, its (hidden) box far from B3
+                TextShape note = (TextShape) view.activeSheet().getCurrentState().addShape((short) 25,
+                    new Rect(300, 200, 400, 260));
+                note.setNoteRow((short) 2);
+                note.setNoteColumn((short) 1);
+                note.state = 4;
+                note.setText("check this");
+                return null;
+            });
+            int[] b3 = GridInput.cellCenter(view, 2, 1);
+            GridInput.click(view, b3[0], b3[1]);
+            GridInput.settle(view);
+            assertTrue(yellowBesides(view, 2, 1) > 100);
+            int[] b5 = GridInput.cellCenter(view, 4, 1);
+            GridInput.click(view, b5[0], b5[1]);
+            GridInput.settle(view);
+            assertEquals(0, yellowBesides(view, 4, 1));
+            assertEquals(0, yellowBesides(view, 2, 1));
+        }
+    }
+
+    /** the yellow pixels in the two cells right of a cell */
+    private static int yellowBesides(View view, int row, int col) throws Exception
+    {
+        return ViewFrame.onEdt(() -> {
+            BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            view.paint(g);
+            g.dispose();
+            Rect r = new Rect();
+            view.getGrid().cellBounds(row, col + 1, row, col + 2, r);
+            int n = 0;
+            for (int y = r.top; y < r.bottom; y++)
+            {
+                for (int x = r.left; x < r.right; x++)
+                {
+                    int rgb = image.getRGB(x, y);
+                    if ((rgb >> 16 & 255) > 200 && (rgb >> 8 & 255) > 200 && (rgb & 255) < 100)
+                    {
+                        n++;
+                    }
+                }
+            }
+            return n;
+        });
     }
 
     /** the darkest grey on the left edge of a cell (two pixels either side), half way down */

@@ -18,7 +18,7 @@ public class CommentPane extends com.mirafen.grid.SelectionModel {
         this.grid = grid;
     }
 
-    /** the note of the active cell, null when it has none */
+    /** the note of the active cell, empty when it has none */
     public String getNote() {
         return grid.activeSheet().getCellNote(grid.activeRow(), grid.activeCol());
     }

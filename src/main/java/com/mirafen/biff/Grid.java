@@ -54,6 +54,9 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     private final EditHost editHost;
 
+    /** the box that shows the note of the active cell */
+    private final CommentPane commentPane;
+
     private final SheetPainter[] panes = new SheetPainter[4];
 
     private Sheet2 attachedSheet;
@@ -135,6 +138,8 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         this.selectionModel = workbook.newSelection(this);
         workbook.addWatcher(this);
         this.editHost = new EditHost(this);
+        this.commentPane = editHost.commentInner();
+        addChild(commentPane, false);
         setColorPalette(workbook.getPalette());
         if (component != null) {
             component.attachLayout(this, this.editHost);
@@ -661,9 +666,24 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
                 }
             }
         }
+        placeComment();
         super.paintContent(sp, x, y, w, h);
         if (needsRecalc) {
             updateScrollbars(false);
+        }
+    }
+
+    /**
+     * Places the note box beside the active cell while the cell has a note and is in view; else
+     * the box has no room.
+     */
+    private void placeComment() {
+        Rect r = new Rect();
+        String note = commentPane.getNote();
+        if (note.length() > 0 && cellBounds(activeRow(), activeCol(), activeRow(), activeCol(), r) != 0) {
+            commentPane.setBounds(r.right + 8, r.top, 160, 80);
+        } else {
+            commentPane.setBounds(0, 0, 0, 0);
         }
     }
 
