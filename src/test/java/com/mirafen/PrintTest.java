@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Printing a sheet on a printer job that renders its pages into images: the cells' text is
- * drawn in the printed area of the first page under the header, and the print titles head every page.
+ * drawn in the printed area of the first page under the header, and the print titles head every page;
+ * the View shows the cells it showed before printing.
  */
 class PrintTest
 {
@@ -58,6 +60,28 @@ class PrintTest
             assertTrue(job.getPages().size() > 1);
             // the second page starts with the title row: its text reaches right of the narrow i's
             assertTrue(darkPixels(job.getPages().get(1), 144 * 3 / 4 + 20, 144, 144, 40) > 20);
+        }
+    }
+
+    @Test
+    void printingLeavesTheViewWhereItWas() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            VirtualPrinterJob job = new VirtualPrinterJob(72);
+            ViewFrame.onEdt(() -> {
+                for (int row = 0; row < 120; row++)
+                {
+                    view.setEntry(row, 15, "WWWWWWWW");
+                }
+                view.print(job, false);
+                return null;
+            });
+            GridInput.settle(view);
+            assertTrue(job.getPages().size() > 2);
+            assertEquals(0, (int) ViewFrame.onEdt(view::getTopRow));
+            assertEquals(0, (int) ViewFrame.onEdt(view::getLeftCol));
         }
     }
 

@@ -381,11 +381,12 @@ public class SheetPainter implements DrawingView {
             @Override
             void setPosition(int value) {
                 super.setPosition(value);
-                if (SheetPainter.this.view == null) {
+                if (SheetPainter.this.view == null || SheetPainter.this.isPrintLayout()) {
                     return;
                 }
                 // Writes the new first position to the shared view settings and syncs scrolling
-                // only when it changed, holding the view's update lock while doing so.
+                // only when it changed, holding the view's update lock while doing so; a print
+                // pass pages on its own and leaves the window's settings as they are.
                 SheetView sheetState = SheetPainter.this.view.getViewSettings();
                 if (sheetState.getColumnFirstPos(SheetPainter.this.sheetIndex) == value) {
                     return;
@@ -400,7 +401,7 @@ public class SheetPainter implements DrawingView {
             @Override
             void setPosition(int value) {
                 super.setPosition(value);
-                if (SheetPainter.this.view == null) {
+                if (SheetPainter.this.view == null || SheetPainter.this.isPrintLayout()) {
                     return;
                 }
                 SheetView sheetState = SheetPainter.this.view.getViewSettings();
