@@ -342,8 +342,8 @@ public class ExprCompiler extends CellTypeFlags {
 		} else {
 			short usage = this.coerceOperands(op, op.minArgs);
 
-                        // NORMSDIST (293) has a token of its own.
-                        this.appendNode(opcode == 293 ? new com.mirafen.a.operators.ArrayFormulaToken(op, index)
+                        // NORMSDIST (294) has a token of its own.
+                        this.appendNode(opcode == 294 ? new com.mirafen.a.operators.ArrayFormulaToken(op, index)
                                 : op.usesInstruction ? new OpcodeInstruction(op, suffix, index)
                                 : new NameRefRecord(op, suffix, index), 1 - op.minArgs);
                         // Usage is set after append because appendNode makes the new token the

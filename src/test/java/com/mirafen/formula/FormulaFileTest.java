@@ -93,4 +93,29 @@ class FormulaFileTest
         assertEquals("NOSUCHADDIN(1,2)", text(book, 0, 0));
         assertTrue(book.getSheet(0).getCell(0, 0).isError());
     }
+
+    @Test
+    void normsdistIsWrittenAsFunction294() throws Exception
+    {
+        Workbook book = new Workbook();
+        book.initialize();
+        type(book, 0, 0, 0, "=NORMSDIST(1)");
+        byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE));
+        // the number 1 (tInt) and the call of function 294 (tFunc of any class, 0x0126)
+        assertEquals(294, callAfterOne(bytes));
+
+        Workbook loaded = new Workbook(book.getCollation());
+        loaded.load(bytes);
+        assertEquals("NORMSDIST(1)", text(loaded, 0, 0));
+        assertEquals(0.841344746, loaded.getSheet(0).getNumber(0, 0), 1e-9);
+    }
+
+    /** the function a tFunc calls right after a tInt of 1, -1 for none */
+    private static int callAfterOne(byte[] bytes)
+    {
+        for (int i = 0; i + 6 <= bytes.length; i++)
+            if (bytes[i] == 0x1E && bytes[i + 1] == 1 && bytes[i + 2] == 0 && (bytes[i + 3] & 0x9F) == 0x01)
+                return (bytes[i + 4] & 255) | (bytes[i + 5] & 255) << 8;
+        return -1;
+    }
 }
