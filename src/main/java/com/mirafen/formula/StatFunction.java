@@ -39,6 +39,7 @@ public class StatFunction extends AnalysisFunction {
 		new StatFunction((short) 320, (byte) 8).flagBits = 4128;
 		new StatFunction((short) 322, (byte) 9).flagBits = 4128;
 		new StatFunction((short) 323, (byte) 10).flagBits = 4128;
+		new StatFunction((short) 324, (byte) 22).flagBits = 4128;
 		new StatFunction((short) 227, (byte) 11).flagBits = 4128;
 
 		StatFunction f = new StatFunction((short) 362, (byte) 12);
@@ -1031,6 +1032,26 @@ public class StatFunction extends AnalysisFunction {
 			if(!dest.isError()){
 				dest.setErrorType((short) 3);
 			}
+			break;
+		}
+
+		case 22:{
+			// z-test: the upper tail probability of the mean of the values against x, with the
+			// given sigma, else with the sample deviation of the values.
+			if(evaluator.cellSinkK == null){
+				evaluator.cellSinkK = new StandardNormalStatistic();
+			}
+			StandardNormalStatistic z = (StandardNormalStatistic) evaluator.cellSinkK;
+			CellRange xArg = argv[argStart + 1];
+			CellRange sigmaArg = argv[argStart + 2];
+			z.isSample = argc == 3;
+			if(!xArg.evaluateInto(evaluator) || z.isSample && !sigmaArg.evaluateInto(evaluator)){
+				evaluator.clearErrors(argc, argStart);
+				break;
+			}
+			z.mean = xArg.value;
+			z.stdDev = z.isSample ? sigmaArg.value : 0;
+			evaluator.collectCells(z, 1, argStart);
 			break;
 		}
 

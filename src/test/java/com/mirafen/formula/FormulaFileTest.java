@@ -102,7 +102,7 @@ class FormulaFileTest
         type(book, 0, 0, 0, "=NORMSDIST(1)");
         byte[] bytes = book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE));
         // the number 1 (tInt) and the call of function 294 (tFunc of any class, 0x0126)
-        assertEquals(294, callAfterOne(bytes));
+        assertEquals(294, callAfter(bytes, 1));
 
         Workbook loaded = new Workbook(book.getCollation());
         loaded.load(bytes);
@@ -110,12 +110,44 @@ class FormulaFileTest
         assertEquals(0.841344746, loaded.getSheet(0).getNumber(0, 0), 1e-9);
     }
 
-    /** the function a tFunc calls right after a tInt of 1, -1 for none */
-    private static int callAfterOne(byte[] bytes)
+    @Test
+    void ztestComputesAndIsWrittenAsFunction324() throws Exception
     {
-        for (int i = 0; i + 6 <= bytes.length; i++)
-            if (bytes[i] == 0x1E && bytes[i + 1] == 1 && bytes[i + 2] == 0 && (bytes[i + 3] & 0x9F) == 0x01)
-                return (bytes[i + 4] & 255) | (bytes[i + 5] & 255) << 8;
+        Workbook book = new Workbook();
+        book.initialize();
+        double[] values = {3, 6, 7, 8, 6, 5, 4, 2, 1, 9};
+        for (int row = 0; row < values.length; row++)
+            type(book, 0, row, 0, String.valueOf(values[row]));
+        type(book, 0, 0, 1, "=ZTEST(A1:A10,4)");
+        type(book, 0, 1, 1, "=ZTEST(A1,4)");
+        type(book, 0, 2, 1, "=ZTEST(A1:A10,\"x\")");
+        Sheet2 sheet = book.getSheet(0);
+        assertEquals(0.090574197, sheet.getNumber(0, 1), 1e-9);
+        assertEquals(2, sheet.getCell(1, 1).getErrorCode());
+        assertEquals(3, sheet.getCell(2, 1).getErrorCode());
+
+        byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
+        // the number 4 (tInt) and the call of function 324 (tFuncVar of any class, 0x0144)
+        assertEquals(324, callAfter(bytes, 4));
+        Workbook loaded = new Workbook(book.getCollation());
+        loaded.load(bytes);
+        assertEquals("ZTEST(A1:A10,4)", text(loaded, 0, 1));
+        assertEquals(0.090574197, loaded.getSheet(0).getNumber(0, 1), 1e-9);
+    }
+
+    /** the function a tFunc or a tFuncVar calls right after a tInt of n, -1 for none */
+    private static int callAfter(byte[] bytes, int n)
+    {
+        for (int i = 0; i + 7 <= bytes.length; i++)
+        {
+            if (bytes[i] == 0x1E && bytes[i + 1] == n && bytes[i + 2] == 0)
+            {
+                if ((bytes[i + 3] & 0x9F) == 0x01)
+                    return (bytes[i + 4] & 255) | (bytes[i + 5] & 255) << 8;
+                if ((bytes[i + 3] & 0x9F) == 0x02)
+                    return (bytes[i + 5] & 255) | (bytes[i + 6] & 127) << 8;
+            }
+        }
         return -1;
     }
 }
