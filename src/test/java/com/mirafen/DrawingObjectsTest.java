@@ -21,8 +21,8 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * Drawing objects on a sheet in a View: a rectangle and a picture are painted where they were
- * placed (job 61), a shape is moved and resized with the mouse (job 62), and a double click on a
- * text box edits its text in place (job 10).
+ * placed (job 61), a shape is moved and resized with the mouse (job 62), a selected shape shows
+ * its handles, and a double click on a text box edits its text in place (job 10).
  */
 class DrawingObjectsTest
 {
@@ -160,6 +160,52 @@ class DrawingObjectsTest
             assertEquals(0, (int) ViewFrame.onEdt(() -> view.activeSheet().getCurrentState().getRecordCount()));
             assertNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(cx, cy)), "nor is it shown");
         }
+    }
+
+    @Test
+    void selectedShapeShowsItsHandlesOnScreenOnly() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            FormattedCell shape = addRectangle(view);
+            Rect r = bounds(view, shape);
+            BufferedImage page = print(view);
+            GridInput.click(view, (r.left + r.right) / 2, (r.top + r.bottom) / 2);
+            BufferedImage image = paint(view);
+            // at the corners and the middles of the sides of its frame, 4 pixels outside it: light
+            // inside, a dark frame 3 pixels from the middle
+            int[] xs = {r.left - 4, r.left + r.getWidth() / 2, r.right + 4};
+            int[] ys = {r.top - 4, r.top + r.getHeight() / 2, r.bottom + 4};
+            for (int i = 0; i < 9; i++)
+            {
+                int x = xs[i % 3], y = ys[i / 3];
+                if (i != 4)
+                {
+                    assertEquals(0xffffff, image.getRGB(x, y) & 0xffffff, "handle " + i);
+                    assertEquals(0, image.getRGB(x, y - 3) & 0xffffff, "handle " + i);
+                }
+            }
+            // a printed page shows none
+            BufferedImage printed = print(view);
+            for (int y = 0; y < page.getHeight(); y++)
+            {
+                for (int x = 0; x < page.getWidth(); x++)
+                {
+                    assertEquals(page.getRGB(x, y), printed.getRGB(x, y));
+                }
+            }
+        }
+    }
+
+    private static BufferedImage print(View view) throws Exception
+    {
+        VirtualPrinterJob job = new VirtualPrinterJob(144);
+        ViewFrame.onEdt(() -> {
+            view.print(job, false);
+            return null;
+        });
+        return job.getPages().get(0);
     }
 
     @Test

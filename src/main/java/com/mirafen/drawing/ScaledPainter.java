@@ -851,6 +851,12 @@ public class ScaledPainter extends DrawHandler
 	}
 
 	@Override
+	public boolean isPrinting()
+	{
+		return sheet.isPrinting();
+	}
+
+	@Override
 	public boolean isPreview()
 	{
 		return sheet.isPreview();

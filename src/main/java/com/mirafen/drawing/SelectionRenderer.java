@@ -36,6 +36,7 @@ abstract class SelectionRenderer {
             this.drawOutline(state, view);
             this.drawOverlay(state, view);
             this.releaseTemp(state);
+            this.drawHandles(state, view);
          }
       }
    }
@@ -73,6 +74,29 @@ abstract class SelectionRenderer {
    }
 
    void drawExtras(DrawHandler state, ShapeView view) {
+   }
+
+   /**
+    * Draws the eight handles of an object whose handles are shown (placeHandles put them, turned
+    * with the object) as the offsets polygon around each, light with a dark frame; a printed page
+    * shows none.
+    */
+   void drawHandles(DrawHandler state, ShapeView view) {
+      if (!view.isEnabled() || state.isPrinting()) {
+         return;
+      }
+      int[] xs = new int[9];
+      int[] ys = new int[9];
+      for (int i = 1; i < 9; i++) {
+         for (int j = 0; j < 9; j++) {
+            xs[j] = view.getHandles()[i].x + this.offsets[0][j];
+            ys[j] = view.getHandles()[i].y + this.offsets[1][j];
+         }
+         state.setColor(0xFFFFFFFF);
+         state.fillPolygon(xs, ys, 9);
+         state.setColor(0xFF000000);
+         state.drawPolyline(xs, ys, 0, 9);
+      }
    }
 
    /**
