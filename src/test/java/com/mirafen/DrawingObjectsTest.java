@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,8 @@ import com.mirafen.textlayout.Rect;
 /**
  * Drawing objects on a sheet in a View: a rectangle and a picture are painted where they were
  * placed (job 61), a shape is moved and resized with the mouse (job 62), a selected shape shows
- * its handles, and a double click on a text box edits its text in place (job 10).
+ * its handles, a turned shape is drawn and hit at its angle, and a double click on a text box
+ * edits its text in place (job 10).
  */
 class DrawingObjectsTest
 {
@@ -206,6 +208,37 @@ class DrawingObjectsTest
             return null;
         });
         return job.getPages().get(0);
+    }
+
+    @Test
+    void rotatedShapeIsDrawnAndHitAtItsAngle() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.settle(view);
+            // an oval 200 pt wide and 40 pt high, turned upright
+            FormattedCell oval = ViewFrame.onEdt(
+                () -> view.activeSheet().getCurrentState().addShape((short) 3, new Rect(60, 150, 260, 190)));
+            GridInput.settle(view);
+            Rect r = bounds(view, oval);
+            ViewFrame.onEdt(() -> {
+                oval.setRotationDegrees(90);
+                return null;
+            });
+            GridInput.settle(view);
+            int cx = (r.left + r.right) / 2, cy = (r.top + r.bottom) / 2, top = cy - r.getWidth() / 2;
+            assertNotNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(cx, top + 10)));
+            assertNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(r.right - 10, cy)));
+            // its outline crosses its middle column half its width above its centre
+            BufferedImage image = paint(view);
+            int y = top - 15;
+            while (y < cy && (image.getRGB(cx, y) & 0xffffff) != 0)
+            {
+                y++;
+            }
+            assertEquals(top, y, 3);
+        }
     }
 
     @Test

@@ -327,11 +327,10 @@ public class ShapeView {
       dragRect.inset(-24, -24); // room for the handles
 
       cache.placeHandles(this);
-      // Flip flags and rotation are reset from the shape on each rebuild; rotation is always 0
-      // here.
+      // Flip flags and rotation are reset from the shape on each rebuild.
       flipX = shape.isBoundsSet();
       flipY = shape.isMerged();
-      rotation = 0;
+      rotation = shape.getRotation();
 
       layer = getPage().create(shape, rect);
 
