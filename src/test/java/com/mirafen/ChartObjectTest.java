@@ -3,6 +3,7 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +15,7 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * A chart object on the sheet of a View (job 65): the View paints it in the object's rectangle,
- * over the cells, inside its frame.
+ * over the cells, inside its frame, and with the entries typed into its cells (undone by undo).
  */
 class ChartObjectTest
 {
@@ -78,5 +79,78 @@ class ChartObjectTest
             }
             assertTrue(frame > r.getHeight() / 2, "the frame of the chart lies on its left edge");
         }
+    }
+
+    @Test
+    void entryTypedBesideTheChartIsShownAndUndone() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.settle(view);
+            // series A and B (B1:C1) over x, y, z (A2:A4): A = 1, 4, 2 and B = 3, 1, 5
+            ViewFrame.onEdt(() -> {
+                Sheet2 sheet = view.activeSheet();
+                sheet.setCellText(0, 1, "A");
+                sheet.setCellText(0, 2, "B");
+                double[] values = { 1, 3, 4, 1, 2, 5 };
+                for (int i = 0; i < 6; i++)
+                {
+                    sheet.setCellText(1 + i / 2, 0, "xyz".substring(i / 2, i / 2 + 1));
+                    sheet.storeNumber(1 + i / 2, 1 + i % 2, values[i]);
+                }
+                ClientAnchor anchor = new ClientAnchor();
+                anchor.setLeftColumn(0);
+                anchor.setTopRow(5);
+                anchor.setRightColumn(5);
+                anchor.setBottomRow(20);
+                SheetContext c = new SheetContext(sheet, anchor);
+                sheet.getCurrentState().addRecord(c);
+                c.initialize();
+                c.setFirstText(sheet.getName() + "!$A$1:$C$4", true);
+                c.getEngine().setChartType((short) 0, true, false);
+                // no legend: the series colours are only in the columns
+                c.getEngine().legend.visible = false;
+                view.setSelection(2, 1, 2, 1);
+                return null;
+            });
+            GridInput.type(view, "9");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("9", ViewFrame.onEdt(() -> view.getText(2, 1)));
+            // A's 9 is the tallest column
+            BufferedImage typed = paint(view);
+            assertTrue(top(typed, 0x4f81bd) < top(typed, 0xc0504d));
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("4", ViewFrame.onEdt(() -> view.getText(2, 1)));
+            BufferedImage undone = paint(view);
+            assertTrue(top(undone, 0xc0504d) < top(undone, 0x4f81bd), "B's 5 is the tallest again");
+            assertTrue(top(undone, 0x4f81bd) < undone.getHeight(), "and A's columns are there");
+        }
+    }
+
+    private static BufferedImage paint(View view) throws Exception
+    {
+        GridInput.settle(view);
+        return ViewFrame.onEdt(() -> {
+            BufferedImage painted = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+            view.paint(painted.getGraphics());
+            return painted;
+        });
+    }
+
+    /** the highest row holding the colour, or the height when it is missing */
+    private static int top(BufferedImage image, int rgb)
+    {
+        for (int y = 0; y < image.getHeight(); y++)
+        {
+            for (int x = 0; x < image.getWidth(); x++)
+            {
+                if ((image.getRGB(x, y) & 0xffffff) == rgb)
+                {
+                    return y;
+                }
+            }
+        }
+        return image.getHeight();
     }
 }

@@ -104,7 +104,7 @@ public abstract class LayoutModel extends ChartNode
     {
         if ((source != null) && (context != null))
         {
-            source = (NumberFormat) ChartMath.mapShared((SharedObject) source, context);
+            source = (NumberFormat) ChartMath.mapShared(source, context);
         }
 
         return source;

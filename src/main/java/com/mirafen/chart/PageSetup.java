@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.collation.CellArray;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.collation.CopyableValue;
 import com.mirafen.textlayout.ClipRect;
@@ -80,6 +81,12 @@ public class PageSetup extends ClipRect
     protected PageSetup(PageSetup source, CopyInfo info)
     {
         super(source, info);
+    }
+
+    @Override
+    public CellArray newInstance(CopyInfo info)
+    {
+        return new PageSetup(this, info);
     }
 
     @Override
