@@ -761,11 +761,18 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
 
     public String getSeriesName(int series) {
       CellSheet cells = cells();
-      if (cells != null && series >= 0 && series < cells.size()
-          && cells.getRow(series).getRef(0) != null) {
-        com.mirafen.collation.Cell cell = cells.getCellValue(series, 0, -1);
-        if (cell != null && !cell.isEmpty())
-          return cell.getText();
+      if (cells != null && series >= 0 && series < cells.size()) {
+        if (cells.getRow(series).getRef(0) == null) {
+          // a name given as text: the slot's text
+          String text = cells.getRow(series).getText(series, false);
+          if (text != null && text.length() > 0)
+            return text;
+        }
+        else {
+          com.mirafen.collation.Cell cell = cells.getCellValue(series, 0, -1);
+          if (cell != null && !cell.isEmpty())
+            return cell.getText();
+        }
       }
       return getDefaultName(series + 1);
     }

@@ -248,6 +248,22 @@ class EmbeddedChartTest
     }
 
     @Test
+    void seriesNameGivenAsText() throws Exception
+    {
+        // series A named as text (no cell): the legend writes the name, and grows to the left for it
+        SheetContext chart = chart((short) 0);
+        ViewFrame.onEdt(() -> chart.getEngine().legend.visible = true);
+        int marker = ChartImage.paint(view).right(ChartImage.FIRST);
+        ViewFrame.onEdt(() -> {
+            chart.setPrimaryText(0, "Northern Region");
+            chart.getEngine().refresh();
+            return null;
+        });
+        assertEquals("Northern Region", ViewFrame.onEdt(() -> chart.getEngine().getModel().getSeriesName(0)));
+        assertTrue(ChartImage.paint(view).right(ChartImage.FIRST) < marker - 50);
+    }
+
+    @Test
     void titlesOfTheAxes() throws Exception
     {
         // the category axis's title (the text of D1) below the category labels, the value axis's
