@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,8 +22,9 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * Drawing objects on a sheet in a View: a rectangle and a picture are painted where they were
- * placed (job 61), a shape is moved and resized with the mouse (job 62), and a double click on a
- * text box edits its text in place (job 10).
+ * placed (job 61), a shape is moved and resized with the mouse (job 62), a selected shape shows
+ * its handles, a turned shape is drawn and hit at its angle, and a double click on a text box
+ * edits its text in place (job 10).
  */
 class DrawingObjectsTest
 {
@@ -159,6 +161,83 @@ class DrawingObjectsTest
             GridInput.key(view, KeyEvent.VK_DELETE);
             assertEquals(0, (int) ViewFrame.onEdt(() -> view.activeSheet().getCurrentState().getRecordCount()));
             assertNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(cx, cy)), "nor is it shown");
+        }
+    }
+
+    @Test
+    void selectedShapeShowsItsHandlesOnScreenOnly() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            FormattedCell shape = addRectangle(view);
+            Rect r = bounds(view, shape);
+            BufferedImage page = print(view);
+            GridInput.click(view, (r.left + r.right) / 2, (r.top + r.bottom) / 2);
+            BufferedImage image = paint(view);
+            // at the corners and the middles of the sides of its frame, 4 pixels outside it: light
+            // inside, a dark frame 3 pixels from the middle
+            int[] xs = {r.left - 4, r.left + r.getWidth() / 2, r.right + 4};
+            int[] ys = {r.top - 4, r.top + r.getHeight() / 2, r.bottom + 4};
+            for (int i = 0; i < 9; i++)
+            {
+                int x = xs[i % 3], y = ys[i / 3];
+                if (i != 4)
+                {
+                    assertEquals(0xffffff, image.getRGB(x, y) & 0xffffff, "handle " + i);
+                    assertEquals(0, image.getRGB(x, y - 3) & 0xffffff, "handle " + i);
+                }
+            }
+            // a printed page shows none
+            BufferedImage printed = print(view);
+            for (int y = 0; y < page.getHeight(); y++)
+            {
+                for (int x = 0; x < page.getWidth(); x++)
+                {
+                    assertEquals(page.getRGB(x, y), printed.getRGB(x, y));
+                }
+            }
+        }
+    }
+
+    private static BufferedImage print(View view) throws Exception
+    {
+        VirtualPrinterJob job = new VirtualPrinterJob(144);
+        ViewFrame.onEdt(() -> {
+            view.print(job, false);
+            return null;
+        });
+        return job.getPages().get(0);
+    }
+
+    @Test
+    void rotatedShapeIsDrawnAndHitAtItsAngle() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            GridInput.settle(view);
+            // an oval 200 pt wide and 40 pt high, turned upright
+            FormattedCell oval = ViewFrame.onEdt(
+                () -> view.activeSheet().getCurrentState().addShape((short) 3, new Rect(60, 150, 260, 190)));
+            GridInput.settle(view);
+            Rect r = bounds(view, oval);
+            ViewFrame.onEdt(() -> {
+                oval.setRotationDegrees(90);
+                return null;
+            });
+            GridInput.settle(view);
+            int cx = (r.left + r.right) / 2, cy = (r.top + r.bottom) / 2, top = cy - r.getWidth() / 2;
+            assertNotNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(cx, top + 10)));
+            assertNull(ViewFrame.onEdt(() -> view.getGrid().drawingLayer().findObjectAt(r.right - 10, cy)));
+            // its outline crosses its middle column half its width above its centre
+            BufferedImage image = paint(view);
+            int y = top - 15;
+            while (y < cy && (image.getRGB(cx, y) & 0xffffff) != 0)
+            {
+                y++;
+            }
+            assertEquals(top, y, 3);
         }
     }
 
