@@ -20,7 +20,8 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * A cell's drop-down list: the button an auto filter puts on its heading cell opens the list of
- * the column's values below the cell, shows them, and the value picked there is the one whose rows stay shown.
+ * the column's values below the cell, shows them, and the value picked there is the one whose rows stay shown;
+ * the pick leaves the selection as it was.
  */
 class DropDownListTest
 {
@@ -72,6 +73,8 @@ class DropDownListTest
             });
             assertEquals("true false true",
                 ViewFrame.onEdt(() -> sheet.isRowHidden(1) + " " + sheet.isRowHidden(2) + " " + sheet.isRowHidden(3)));
+            // the pick leaves the selection where it was
+            assertEquals("A1", ViewFrame.onEdt(view::getSelection));
         }
     }
 }

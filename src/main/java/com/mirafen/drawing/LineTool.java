@@ -14,6 +14,10 @@ public class LineTool
     @Override
     public boolean prepare() {
     	boolean b = super.prepare();
+    	// a control used without being selected (a drop-down button, a check box) keeps the cell
+    	// selection: its editor takes the press
+    	if (b && !current.needsSelection())
+    		return false;
     	if (b) {
     		b = false;
     		try {
