@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
@@ -15,13 +16,17 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import com.mirafen.biff.DataValidation;
+import com.mirafen.biff.Range;
+import com.mirafen.biff.RangeBase;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.textlayout.Rect;
 
 /**
  * A cell's drop-down list: the button an auto filter puts on its heading cell opens the list of
  * the column's values below the cell, shows them, and the value picked there is the one whose rows stay shown;
- * the pick leaves the selection as it was.
+ * the pick leaves the selection as it was. The active cell of a list rule has a button whose list enters the
+ * picked item into the cell.
  */
 class DropDownListTest
 {
@@ -76,5 +81,56 @@ class DropDownListTest
             // the pick leaves the selection where it was
             assertEquals("A1", ViewFrame.onEdt(view::getSelection));
         }
+    }
+
+    @Test
+    void aCellWithAListRuleHasADropDownThatEntersThePickedItem() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                Sheet2 sheet = view.getWorkbook().getSheet(0);
+                DataValidation rule = new DataValidation(sheet);
+                rule.setValidationType(DataValidation.TYPE_LIST);
+                rule.setFormula1Text("\"red,green,blue\"");
+                sheet.setValidation(rule, new RangeBase[] {new Range(3, 1, 3, 1)});
+                view.setSelection(3, 1, 3, 1);
+                return null;
+            });
+            GridInput.settle(view);
+            Rect cell = ViewFrame.onEdt(() -> {
+                Rect r = new Rect();
+                view.getGrid().cellBounds(3, 1, 3, 1, r);
+                return r;
+            });
+            // the button at the cell's right edge opens the rule's items; the middle third is green
+            GridInput.click(view, cell.right - 4, (cell.top + cell.bottom) / 2);
+            RowTable list = ViewFrame.onEdt(() -> GridInput.find(SwingUtilities.getRootPane(view), RowTable.class));
+            assertNotNull(list);
+            pick(list, list.getHeight() / 2);
+            assertEquals("green", ViewFrame.onEdt(() -> view.getText(3, 1)));
+            assertEquals("B4", ViewFrame.onEdt(view::getSelection));
+            // another cell made active: no button is left where it was
+            ViewFrame.onEdt(() -> {
+                view.setSelection(0, 0, 0, 0);
+                return null;
+            });
+            GridInput.settle(view);
+            GridInput.click(view, cell.right - 4, (cell.top + cell.bottom) / 2);
+            assertNull(ViewFrame.onEdt(() -> GridInput.find(SwingUtilities.getRootPane(view), RowTable.class)));
+        }
+    }
+
+    /** a click on the list at y */
+    private static void pick(RowTable list, int y) throws Exception
+    {
+        ViewFrame.onEdt(() -> {
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                InputEvent.BUTTON1_DOWN_MASK, 5, y, 1, false, MouseEvent.BUTTON1));
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, y,
+                1, false, MouseEvent.BUTTON1));
+            return null;
+        });
     }
 }

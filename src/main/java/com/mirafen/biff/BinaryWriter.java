@@ -1405,7 +1405,8 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 			for (int i = 0; i < sheet.drawingCount(); i++)
 			{
 				com.mirafen.drawing.FormattedCell shape = sheet.drawingAt(i);
-				if (shape == null)
+				// the drop-down button of a cell (an auto filter's, a list rule's) is no object of the file
+				if (shape == null || shape instanceof CellEditor && ((CellEditor) shape).getSize() != null)
 					continue;
 				if (shape instanceof com.mirafen.drawing.PictureObject)
 				{

@@ -255,7 +255,6 @@ public class CellEditor extends BaseShape
 	public boolean redrawFlag;
 	private SizedState size;
 	private boolean fixed;
-	private boolean removed;
 	private boolean editing;
 
 	public CellEditor(Sheet2 sheet, Bounds bounds)
@@ -356,11 +355,6 @@ public class CellEditor extends BaseShape
 	public void setFixed(boolean fixed)
 	{
 		this.fixed = fixed;
-	}
-
-	public boolean isRemoved()
-	{
-		return removed;
 	}
 
 	/** true while the control's value is being edited */

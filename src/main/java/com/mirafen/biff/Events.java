@@ -294,7 +294,12 @@ public class Events
          */
         public void select(int x, int y)
         {
-            getEditorState().setCurrentCount(itemAt(y), true);
+            // a control in mode 6 (a list rule's drop-down) writes the picked item's text, any
+            // other its number (as EditorBinding.updateValue does)
+            if (getEditorState().getMode() == 6)
+                getEditorState().refreshObject(itemAt(y), true);
+            else
+                getEditorState().setCurrentCount(itemAt(y), true);
             setVisible(false);
             button.active = false;
             ((SheetComponent)button.grid.getComponent()).getContainer().requestFocus();

@@ -84,6 +84,9 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
     /** the comment and status decorations of the window, null for none */
     Object decorations;
 
+    /** the drop-down button of the active cell's list rule, null while the cell has none */
+    private CellEditor listButton;
+
     /** the drawing layer of the window (its shapes, pictures and controls), null for none */
     private com.mirafen.drawing.SheetView drawingLayer;
 
@@ -1302,6 +1305,73 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
         EventSession session = new EventSession(button);
         session.open();
         return session;
+    }
+
+    /**
+     * The window is brought up to date after a change: the drop-down button of a list rule
+     * follows the active cell.
+     */
+    @Override
+    public void synchronize() {
+        super.synchronize();
+        showListButton();
+    }
+
+    /**
+     * While the active cell has a list rule, a drop-down button lies at its right edge (a control
+     * anchored to the cell, as an auto filter makes its buttons): it lists the rule's items and a
+     * pick enters the item into the cell. Another cell made active takes it off.
+     */
+    private void showListButton() {
+        Sheet2 sheet = activeSheet();
+        int row = activeRow();
+        int col = activeCol();
+        DataValidation rule = sheet.findValidation(row, col);
+        boolean list = rule != null && rule.getValidationType() == DataValidation.TYPE_LIST;
+        if (listButton != null) {
+            if (list && listButton.sheet == sheet && listButton.getSize().getFirstRow() == row
+                    && listButton.getSize().getFirstColumn() == col) {
+                return;
+            }
+            try {
+                listButton.sheet.getCurrentState().unregister(listButton);
+            } catch (com.mirafen.collation.BadArgumentException e) {
+                // a button its sheet no longer holds is gone already
+            }
+            listButton = null;
+        }
+        if (!list) {
+            return;
+        }
+        SizedState size = new SizedState();
+        size.setFirstRow(row);
+        size.setFirstColumn(col);
+        size.setLastRow(row + 1);
+        size.setLastColumn(col + 1);
+        size.absolute = true;
+        CellEditor button = new CellEditor(sheet, size);
+        button.setFixed(true);
+        SelectionState state = button.getCellState();
+        state.setType(2);
+        state.setPinned(true);
+        // mode 6: a pick writes the item's text at the anchor, counted from the linked cell A1
+        state.setMode((byte) 6);
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        for (String item : sheet.listItems(rule)) {
+            if (item.trim().length() > 0) {
+                items.add(item);
+            }
+        }
+        state.setListItems(items.toArray(new String[items.size()]));
+        try {
+            state.setSelection(workbook.getRecalcEngine().resolve(null, 0, new Range(0, 0, 0, 0)), false);
+        } catch (CellException e) {
+            return;
+        }
+        state.setAnchor(row, col);
+        sheet.getCurrentState().register(button);
+        button.setEnabled(true);
+        listButton = button;
     }
 
     // ------------------------------------------------------------------ fitting rows and columns

@@ -117,12 +117,14 @@ public class SelectionItem implements CellSource
 	}
 
 	/**
-	 * Writes a text into the cell at the offset from the first cell of the range.
+	 * Enters a text into the cell at the offset from the first cell of the range, as it would be
+	 * typed there (a number, a formula or text; a validation rule checks it).
 	 */
 	public void writeResult(int row, int col, StringSink text) throws CellException
 	{
 		if (isDefined())
-			getSheet().setCellText(range.getTop2() + row, range.getLeft() + col, text.toString());
+			getSheet().evaluateCell(null, getSheet().getWorkbook().getFormatOptions(), range.getTop2() + row,
+					range.getLeft() + col, text);
 	}
 
 	/** the reference, for the recalc engine */

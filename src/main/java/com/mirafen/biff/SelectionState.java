@@ -109,6 +109,9 @@ public class SelectionState extends ControlBase {
 
     private com.mirafen.filter.Selector selector;
 
+    /** the items of a cell's list rule that its drop-down lists, or null */
+    private String[] listItems;
+
     private boolean pinned;
 
     private boolean active;
@@ -160,6 +163,11 @@ public class SelectionState extends ControlBase {
         this.selector = selector;
     }
 
+    /** the items a cell's list rule drop-down lists (Sheet2.listItems) */
+    public void setListItems(String[] items) {
+        this.listItems = items;
+    }
+
     /** a pinned control stays on its cell and is not moved or sized with the sheet */
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
@@ -186,6 +194,10 @@ public class SelectionState extends ControlBase {
         // The index is 1-based; an index of 0 or above the maximum gives an empty result, and the
         // same shared buffer is returned either way.
         if (index > 0 && index <= getMaxCount()) {
+            // a list rule's drop-down lists its items as the rule's check reads them
+            if (listItems != null) {
+                return results.append(listItems[index - 1]);
+            }
             // an auto filter button lists the values of its column
             Cell addr = selector != null ? selector.getFilter().getItem(index - 1) : primarySelection.getCell(index - 1);
             if (addr != null) {
@@ -203,7 +215,7 @@ public class SelectionState extends ControlBase {
     }
 
     protected int getMaxCount() {
-        return selector != null ? selector.getFilter().getItemCount() : maxCount;
+        return selector != null ? selector.getFilter().getItemCount() : listItems != null ? listItems.length : maxCount;
     }
 
     protected CellRef getPrimaryValue() {

@@ -3923,40 +3923,7 @@ private final class SheetItems
                 if (!retry || !hasValidation || r.reference == null && val.getValidationType() != DataValidation.TYPE_LIST && val.accepts(nRow, nCol))
                     break;
                 if (val.getValidationType() == DataValidation.TYPE_LIST) {
-                    String items = val.getFormula1Text();
-                    try {
-                        // A list source that parses as a range is replaced by the formatted text
-                        // of its first range, row by row, joined with ';' after a " ;" prefix. For
-                        // cells "a" and "b" this gives " ;a;b;", which splits into " ", "a" and
-                        // "b".
-                        Region literal = book.parseRegion(items, this, 0, 0, book.getFormatOptions());
-                        if (literal.size() != 0) {
-                            Sheet2 sheet = this;
-                            if (literal.sheet != null)
-                                sheet = literal.sheet;
-                            Range range2 = literal.rangeAt(0);
-                            int top = range2.getTop2();
-                            int bottom = range2.getBottom();
-                            int left = range2.getLeft();
-                            int right = range2.getRight();
-                            String sep = " ;";
-                            for (int r2 = top; r2 <= bottom; r2++) {
-                                for (int c2 = left; c2 <= right; c2++) {
-                                    sep = sep + sheet.getText(r2, c2) + ";";
-                                }
-                            }
-                            items = sep;
-                        }
-                    } catch (CellException e) {
-                        // A source that is not a range is taken as a literal list. Quotes, NULs
-                        // and commas all become separators, so "x,y" in quotes becomes ";x;y;" and
-                        // splits into "", "x" and "y".
-                        items = items.replaceAll("\"", ";");
-                        items = items.replaceAll("\000", ";");
-                        items = items.replaceAll(",", ";");
-                    }
-
-                    String[] itemSets = items.split(";");
+                    String[] itemSets = listItems(val);
                     String value = rFormula.toString();
                     // The match ignores case. A hit leaves the whole loop and keeps the applied
                     // value.
@@ -6238,6 +6205,48 @@ private final class SheetItems
       }
 
     return activeObject;
+  }
+
+  /**
+   * The items of a list rule as an entry is checked against them (and its cell's drop-down lists
+   * them): the texts of the cells of its first range, or the items of its typed list.
+   */
+  public String[] listItems(DataValidation val) {
+    Workbook book = workbook;
+    String items = val.getFormula1Text();
+    try {
+        // A list source that parses as a range is replaced by the formatted text
+        // of its first range, row by row, joined with ';' after a " ;" prefix. For
+        // cells "a" and "b" this gives " ;a;b;", which splits into " ", "a" and
+        // "b".
+        Region literal = book.parseRegion(items, this, 0, 0, book.getFormatOptions());
+        if (literal.size() != 0) {
+            Sheet2 sheet = this;
+            if (literal.sheet != null)
+                sheet = literal.sheet;
+            Range range2 = literal.rangeAt(0);
+            int top = range2.getTop2();
+            int bottom = range2.getBottom();
+            int left = range2.getLeft();
+            int right = range2.getRight();
+            String sep = " ;";
+            for (int r2 = top; r2 <= bottom; r2++) {
+                for (int c2 = left; c2 <= right; c2++) {
+                    sep = sep + sheet.getText(r2, c2) + ";";
+                }
+            }
+            items = sep;
+        }
+    } catch (CellException e) {
+        // A source that is not a range is taken as a literal list. Quotes, NULs
+        // and commas all become separators, so "x,y" in quotes becomes ";x;y;" and
+        // splits into "", "x" and "y".
+        items = items.replaceAll("\"", ";");
+        items = items.replaceAll("\000", ";");
+        items = items.replaceAll(",", ";");
+    }
+
+    return items.split(";");
   }
 
   public DataValidation getValidation(int index) {
