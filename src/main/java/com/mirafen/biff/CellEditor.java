@@ -114,10 +114,23 @@ public class CellEditor extends BaseShape
 		}
 
 		/**
-		 * Paints the button: a raised frame with an arrow.
+		 * Paints the button: a raised frame with an arrow. A part that covers its control's view
+		 * (a drop-down made on a sheet) shows the picked item left of the button.
 		 */
 		public void paint(SizeProvider sp, int x, int y, int width, int height)
 		{
+			if (getOffsetFor(0) < 0)
+			{
+				int size = Math.min(width, height);
+				sp.setForeground(8);
+				sp.applyFormat(itemFormat != null ? itemFormat : new com.mirafen.textlayout.CellFormat(getPrintSource()),
+						getPixelScale(), 100);
+				sp.drawText(getState().getRangeFor(getState().getCurrentCount(), true),
+						new com.mirafen.textlayout.ClipRect(x + 3, y, width - size - 3, height),
+						SizeProvider.SINGLE_LINE | SizeProvider.VALIGN_CENTER);
+				x += width - size;
+				width = size;
+			}
 			sp.fillRect(x, y, width, height, 22);
 			sp.fillRect(x, y, width, 1, 67);
 			sp.fillRect(x, y, 1, height, 67);
@@ -138,11 +151,12 @@ public class CellEditor extends BaseShape
 		}
 
 		/**
-		 * The offset of the button from the edge of its cell on a drawing layer, -1 for none.
+		 * The offset of the button from the edge of its cell on a drawing layer, -1 for none (a
+		 * control anchored to no cell, such as a drop-down made on a sheet).
 		 */
 		protected int getOffsetFor(int layer)
 		{
-			return 0;
+			return target != null && target.getSize() == null ? -1 : 0;
 		}
 
 		/** the scale of the sheet the button is shown at, in percent */
@@ -329,6 +343,33 @@ public class CellEditor extends BaseShape
 	public SelectionState getGridSource()
 	{
 		return state;
+	}
+
+	/**
+	 * The cells the control lists, as a reference is typed ("A1:A3"); their values are read when
+	 * the list opens. A text that is no reference is refused with the engine's reference error,
+	 * and the control keeps its items.
+	 */
+	public void setRangeFormula(String formula) throws CellException
+	{
+		state.setPrimarySelection(parseReference(formula), true);
+	}
+
+	/**
+	 * The cell a pick writes the number of the picked item into (1 for the first), as a check box
+	 * writes its cell.
+	 */
+	public void setLinkFormula(String formula) throws CellException
+	{
+		state.setSelection(parseReference(formula), false);
+	}
+
+	/** a reference as typed, compiled by the workbook's engine (which refuses a bad one) */
+	private CellRef parseReference(String formula) throws CellException
+	{
+		Workbook book = sheet.getWorkbook();
+		return (CellRef) book.getRecalcEngine().parseFormula(formula, book, sheet, 0, 0, 12288, null,
+				book.getFormatOptions());
 	}
 
 	/** the cells the control is anchored to, or null */
