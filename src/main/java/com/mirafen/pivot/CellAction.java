@@ -15,11 +15,11 @@ class CellAction extends SheetObject
 	}
 
 	/**
-	 * Always false, so the hit tests of the subclasses never hit.
+	 * True where the hit tests of the subclasses may hit: where the sheet allows pivot table use.
 	 */
 	final boolean isReady()
 	{
-		return false;
+		return isArmed();
 	}
 
 	/**

@@ -56,12 +56,9 @@ class MatchCursor extends CellAction {
    @Override
    public boolean act() {
       SelectionList select = this.getCurrentSheet().getSelection();
-      ChangeLog changes = this.context.getHost().takeDrawContext();
-      CellEntry entry = this.cell.getRangeSource(this.kind).entryAt(this.index);
-      // Adds the entry when in state 1, or when the pointer cell is outside the selection and the
-      // entry is not already recorded.
-      if (this.getState() == 1 || !select.containsCell(this.getRow(), this.getColumn()) && !changes.contains(entry)) {
-         changes.add(entry);
+      // Selects the area when in state 1, or when the pointer cell is outside the selection.
+      if (this.getState() == 1 || !select.containsCell(this.getRow(), this.getColumn())) {
+         this.context.getPainter().getSelectionPanel().assignArea(this.cell, this.kind);
       }
 
       super.act();

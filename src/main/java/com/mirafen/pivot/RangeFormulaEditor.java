@@ -74,6 +74,18 @@ public class RangeFormulaEditor extends ExpressionBase {
 		endEdit();
 	}
 	
+	/**
+	 * Selects the one area of the kind (see RangeSource: 3 the row labels, 4 the data) that the
+	 * pointer picked.
+	 */
+	void assignArea(Worksheet sheet, short kind) {
+		beginEdit();
+		setModified(true);
+		setWorksheet(sheet);
+		setRoot(CellCondition.createLevel(sheet, kind, 0));
+		endEdit();
+	}
+
 	void assignBased(Worksheet sheet) {
 		beginEdit();
 		setModified(true);

@@ -6,11 +6,13 @@ import com.mirafen.biff.Region;
 /**
  * The label areas of a part of a pivot sheet as ranges: those of one area (an axis or the page
  * fields), or those a kind of pivot area condition picks (16 and 17 the page fields, 5 and 6 the
- * column axis, others the row axis). Entry i is the field whose labels range i holds.
+ * column axis, others the row axis; 3 the row labels and 4 the data, each one area below the
+ * header rows). Entry i is the field whose labels range i holds.
  */
 public class RangeSource {
 	private final Worksheet sheet;
 	private final CellHandler area;
+	private short kind;
 
 	public RangeSource(Worksheet sheet, CellHandler area) {
 		this.sheet = sheet;
@@ -20,6 +22,7 @@ public class RangeSource {
 	public RangeSource(Worksheet sheet, short kind) {
 		this(sheet, kind == 16 || kind == 17 ? (CellHandler) sheet.frameRows()
 				: kind == 5 || kind == 6 ? sheet.getSecondaryRows() : sheet.getPrimaryRows());
+		this.kind = kind;
 	}
 
 	/**
@@ -33,6 +36,16 @@ public class RangeSource {
 	 * The ranges of the field labels.
 	 */
 	public Region getRegion() {
+		if (kind == 3 || kind == 4) {
+			Region body = new Region();
+			Range bounds = sheet.getBounds();
+			int left = kind == 3 ? bounds.getLeft() : sheet.getFirstCol();
+			int right = kind == 3 ? sheet.getFirstCol() - 1 : bounds.getRight();
+			if (sheet.getFirstRow() <= bounds.getBottom() && left <= right) {
+				body.addRangeDefault(sheet.getFirstRow(), left, bounds.getBottom(), right);
+			}
+			return body;
+		}
 		if (area instanceof ArrayBase) {
 			return ((ArrayBase) area).getRanges();
 		}

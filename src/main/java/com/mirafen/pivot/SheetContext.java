@@ -15,7 +15,6 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 	private final Grid view;
 	private final SpillHost spillHost = new SpillHost(this);
 	private final SelectionHandler selectionHandler = new SelectionHandler();
-	private ChangeLog changes = new ChangeLog();
 
 	transient DragHitTool dragHit;
 	transient FillTargetFinder rowTarget;
@@ -88,13 +87,6 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 	@Override
 	public SheetContext getView() {
 		return this;
-	}
-
-	/**
-	 * The pivot areas picked since the pointer went down; a new log starts for the next pick.
-	 */
-	public ChangeLog takeDrawContext() {
-		return changes;
 	}
 
 	/**
