@@ -188,9 +188,8 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
                         if (hasOnEditDone()) {
                             dLastValue = pCalcPass.values[pCurrent.getField().getPosition()];
                         }
-                        // Marks the item as included by giving it a target index. Items not
-                        // reached keep whatever target they had.
-                        pCurrent.setTargetIndex(pCurrent.getPosition());
+                        // Every item keeps the target of its place before the sort, so the targets
+                        // stay a permutation for reorderCells.
                         num++;
                     }
                 }
@@ -2333,11 +2332,21 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
      * Sorts the items by the values of the data field.
      */
     public void sortByValue() {
+        // The pass sorts by the handler it computes from and in the direction recalcOnEdit gives;
+        // both are switched to the sort's for the pass, as the snapshot switches them.
+        boolean oldRecalcEdit = recalcOnEdit;
+        DataItem oldRecalcDone = getOnRecalcDone();
+        recalcOnEdit = sortAscending;
+        onRecalcDone.set(getOnEditDone());
         try {
             getCalcPass().computeValues();
         }
         catch (ModelException e) {
             // The items keep their order.
+        }
+        finally {
+            recalcOnEdit = oldRecalcEdit;
+            onRecalcDone.set(oldRecalcDone);
         }
     }
 

@@ -837,6 +837,25 @@ public class PivotItem extends com.mirafen.collation.CollatedItem implements Piv
         }
 
         /**
+         * While the owner's value pass sorts (its updating flag up), items that stand for values
+         * are ordered by the values the pass computed for them; equal values keep the field's order.
+         */
+        @Override
+        protected int compare(com.mirafen.collation.CopyableValue o1, com.mirafen.collation.CopyableValue o2, com.mirafen.collation.CollateInfo info) {
+            PivotItem p1 = (PivotItem) o1;
+            PivotItem p2 = (PivotItem) o2;
+            FormulaChain owner = p1.getOwner();
+            if (owner.isUpdating() && owner.hasOnRecalcDone() && p1.isLinked() && p2.isLinked()) {
+                double v1 = owner.getCalcPass().valueAt(p1.getField().getPosition());
+                double v2 = owner.getCalcPass().valueAt(p2.getField().getPosition());
+                if (v1 != v2) {
+                    return v1 < v2 ? -1 : 1;
+                }
+            }
+            return super.compare(o1, o2, info);
+        }
+
+        /**
          * Puts the items of a new field in their values' order.
          */
         public void applyDefaultOrder() {

@@ -2875,9 +2875,10 @@ public class SpillRange extends ArrayBase {
                      first = this.owner.getItem(start);
                      if (this.rankOf(first) >= this.pass && !first.isMarked()) {
                         this.reset();
+                        end = start;
 
                         do {
-                           for (end = start; end < count - 1
+                           for (; end < count - 1
                                  && (this.owner.getItem(end + 1).getSharedDepth() > this.pass || this.owner.getItem(end + 1).getSharedDepth() == this.pass && this.owner.getItem(end + 1).isMerged()); ++end) {
                            }
 

@@ -153,9 +153,9 @@ public class TableWriter {
       }
 
       // 20 bytes, as other readers take the record (they take bytes 10 and 11 as the length of a
-      // subtotal name, which must stay 0): no sort by a data field (its refresh does not end), the
-      // data field for the shown items is the first when none is set, the number format General,
-      // no subtotal name
+      // subtotal name, which must stay 0): the data field the items are sorted by (-1 for none),
+      // the data field for the shown items is the first when none is set, the number format
+      // General, no subtotal name
       out.writeRecordHeader(256);
       out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | (field.acceptsHandler(pivot.getRowFields()) ? 2 : 0)
             | (field.acceptsHandler(pivot.getColumnFields()) ? 4 : 0)
@@ -163,7 +163,7 @@ public class TableWriter {
             | (field.isDescending() ? 0 : 2048) | (field.isCopying() ? 4096 : 0) | (field.getAggregation() ? 8192 : 0)));
       out.writeByte((byte) ((field.insertsBlankLine() ? 32 : 0) | (field.isOutline() ? 128 : 0)));
       out.writeInt(field.getMaxDepthValue());
-      out.writeShort((short) -1);
+      out.writeShort((short) field.cachedRowIndex(true));
       out.writeShort((short) Math.max(0, field.cachedColIndex(true)));
       out.writeShort((short) 0);
       out.writeShort((short) -1);

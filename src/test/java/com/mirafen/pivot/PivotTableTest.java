@@ -1,6 +1,9 @@
 package com.mirafen.pivot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import com.mirafen.biff.CacheSource;
 import com.mirafen.biff.Range;
@@ -14,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A pivot table built over cells the test types (job 69): its totals, a page field filter typed
- * into its cell, a refresh after the source changed, and its cache kept by a saved workbook (job 72).
+ * into its cell, a refresh after the source changed, a field sorted by its data, and its cache kept
+ * by a saved workbook (job 72).
  */
 class PivotTableTest
 {
@@ -106,6 +110,27 @@ class PivotTableTest
 		assertEquals(45, sheet.getNumber(rowOf(pivot, "East"), col), 0);
 		assertEquals(3, sheet.getNumber(rowOf(pivot, "East"), col + 1), 0);
 		assertEquals(5, sheet.getNumber(pivot.getLastRow(), col + 1), 0);
+	}
+
+	@Test
+	void rowFieldSortedByItsSums() throws Exception
+	{
+		Worksheet pivot = build();
+		FormulaChain region = pivot.getField(0);
+		region.setAutoSort(true);
+		region.setCachedRow(pivot.getDataFields().getDataItem(0));
+		region.setSortAscending(false);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), pivot::refresh);
+		int first = pivot.getFirstDataRow();
+		assertEquals("West", sheet.getCell(first, 5).getText());
+		assertEquals(60, sheet.getNumber(first, 6), 0);
+		assertEquals("East", sheet.getCell(first + 1, 5).getText());
+
+		region.setSortAscending(true);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), pivot::refresh);
+		assertEquals("East", sheet.getCell(first, 5).getText());
+		assertEquals(45, sheet.getNumber(first, 6), 0);
+		assertEquals("West", sheet.getCell(first + 1, 5).getText());
 	}
 
 	@Test
