@@ -562,8 +562,8 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     /**
-     * Enabling a flag is refused once the worksheet has any fields. Clearing a flag is always
-     * allowed.
+     * Enabling a flag is refused while the worksheet has calculated items. Clearing a flag is
+     * always allowed.
      */
     protected final void setFlag(int f, boolean value) throws FlagException {
         if (value && getWorksheet().getFieldList().size() > 0) {

@@ -4127,14 +4127,15 @@ public class Worksheet
 	}
 
 	/**
-	 * The fields of the sheet, by their count.
+	 * The conditions of the calculated items of the sheet's cache: while there are any, the fields
+	 * take no custom subtotals.
 	 */
-	public java.util.List<FormulaChain> getFieldList()
+	public java.util.List<CellCondition> getFieldList()
 	{
-		java.util.ArrayList<FormulaChain> list = new java.util.ArrayList<FormulaChain>();
-		for( int i = 0; i < getFrameCellCount(); i++ )
+		java.util.ArrayList<CellCondition> list = new java.util.ArrayList<CellCondition>();
+		for( int i = 0; i < getModel().getObjectCount(); i++ )
 		{
-			list.add( getFrameCell( i ) );
+			list.add( getModel().getObject( i ) );
 		}
 		return list;
 	}

@@ -16,9 +16,9 @@ import com.mirafen.collation.StringSink;
 import org.junit.jupiter.api.Test;
 
 /**
- * A pivot table built over cells the test types (job 69): its totals, a page field filter typed
- * into its cell, a refresh after the source changed, a field sorted by its data, and its cache kept
- * by a saved workbook (job 72).
+ * A pivot table built over cells the test types (job 69): its totals, custom subtotals, a page
+ * field filter typed into its cell, a refresh after the source changed, a field sorted by its data,
+ * and its cache kept by a saved workbook (job 72).
  */
 class PivotTableTest
 {
@@ -97,6 +97,26 @@ class PivotTableTest
 		assertEquals("Y", sheet.getCell(east + 2, col - 1).getText());
 		assertEquals(30, sheet.getNumber(east + 2, col), 0);
 		assertEquals(105, sheet.getNumber(pivot.getLastRow(), col), 0);
+	}
+
+	@Test
+	void customSubtotalsOfAnOuterRowField() throws Exception
+	{
+		Worksheet pivot = build();
+		pivot.getRowFields().moveNode(null, pivot.getField(1), 1);
+		FormulaChain region = pivot.getField(0);
+		region.setFlagOne(true);
+		region.setFlagThree(true);
+		assertEquals(true, region.hasCustomSubtotals());
+		pivot.refresh();
+
+		int col = pivot.getFirstDataColumn();
+		int east = rowOf(pivot, "East");
+		assertEquals(3, sheet.getNumber(east + 1, col), 0);
+		assertEquals(30, sheet.getNumber(east + 2, col), 0);
+		int west = rowOf(pivot, "West");
+		assertEquals(2, sheet.getNumber(west + 1, col), 0);
+		assertEquals(40, sheet.getNumber(west + 2, col), 0);
 	}
 
 	@Test
