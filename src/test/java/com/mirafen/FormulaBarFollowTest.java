@@ -11,8 +11,8 @@ import com.mirafen.cursors.EditField;
 import org.junit.jupiter.api.Test;
 
 /**
- * The formula bar shows the entry of the active cell however it moved: by an arrow key or by
- * setSelection, not only by a mouse click.
+ * The formula bar shows the entry of the active cell however it moved: by an arrow key, by
+ * setSelection or by undo and redo, not only by a mouse click.
  */
 class FormulaBarFollowTest
 {
@@ -39,6 +39,31 @@ class FormulaBarFollowTest
                 return null;
             });
             assertEquals("d6", shown(field, "d6"));
+        }
+    }
+
+    @Test
+    void followsUndoAndRedo() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setEntry(4, 1, "hello");
+                view.setShowEditBar(true);
+                view.setSelection(3, 1, 3, 1);
+                return null;
+            });
+            GridInput.settle(view);
+            EditField field = ViewFrame.onEdt(() -> find(view));
+            GridInput.type(view, "10");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("hello", shown(field, "hello"));
+            // undo takes B4 back to empty and makes it active again, redo goes on to B5
+            ViewFrame.onEdt(view::undo);
+            assertEquals("", shown(field, ""));
+            ViewFrame.onEdt(view::redo);
+            assertEquals("hello", shown(field, "hello"));
         }
     }
 

@@ -1001,6 +1001,10 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
             panes[i].invalidateLayout();
         }
         invalidateLayout();
+        // the formula bar, the name box and the list button follow on the next synchronize
+        if (owner != null) {
+            owner.requestRepaint();
+        }
         refreshView();
     }
 
