@@ -174,6 +174,10 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
                 setEvaluating(false);
                 int num = 0;
                 double dLastValue = Double.NaN;
+                // Items not reached below stay marked sorted: the layout leaves out their records.
+                for (int i = 0; i < cells.count(); i++) {
+                    cells.itemAt(i).setSorted(cells.itemAt(i).isLinked());
+                }
                 for (int i = 0; i < cells.count(); i++) {
                     PivotItem pCurrent = cells.itemAt(i);
                     if (pCurrent.isLinked() && !pCurrent.isRemoved() && !pCurrent.isHidden()) {
@@ -188,8 +192,9 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
                         if (hasOnEditDone()) {
                             dLastValue = pCalcPass.values[pCurrent.getField().getPosition()];
                         }
-                        // Every item keeps the target of its place before the sort, so the targets
-                        // stay a permutation for reorderCells.
+                        // Marks the item as included. Every item keeps the target of its place
+                        // before the sort, so the targets stay a permutation for reorderCells.
+                        pCurrent.setSorted(false);
                         num++;
                     }
                 }
@@ -2254,7 +2259,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
      * True when the items are sorted by the values of a data field rather than by their own.
      */
     public boolean isManualSort() {
-        return autoSort && isBroken();
+        return autoSort && isCopying();
     }
 
     public boolean isDescending() {
@@ -2269,10 +2274,11 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     /**
-     * The direction of a sort by value: 0 ascending, 1 descending.
+     * The direction the automatic show ranks the items in: 1 from the largest (the top items), 0
+     * from the smallest.
      */
     public int getSort() {
-        return sortAscending ? 0 : 1;
+        return isShared() ? 1 : 0;
     }
 
     /**
@@ -2283,7 +2289,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     /**
-     * The data field the items are sorted by, or null.
+     * The data field the shown items are measured by, or else the one the items are sorted by.
      */
     public PivotValue getFormula() {
         DataItem item = getOnEditDone();
@@ -2304,40 +2310,49 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     /**
-     * True when the shown items are the top ones.
+     * True when the value pass orders upward, so that empty values go last.
      */
     public boolean getAggregation() {
         return isRecalcOnEdit();
     }
 
     /**
-     * Sorts the items by the field's order.
+     * Sorts the items by the field's order, or by the values of the data field they are sorted by.
      */
     public void sortItems() {
-        if (autoSort && !isBroken()) {
+        if (autoSort && isCopying()) {
+            sortByValue();
+        } else if (autoSort) {
             cells.sort(!sortAscending);
         }
     }
 
     /**
-     * Gets a sort by value ready: the values are computed by the next layout.
+     * Works out the items an automatic show keeps (the snapshot); without one, every item is shown.
      */
     public void prepareSort() {
         if (isBroken()) {
             enableSnapshot();
+        } else {
+            disableSnapshot();
+            for (int i = 0; i < getSize(); i++) {
+                getCell(i).setSorted(false);
+            }
         }
     }
 
     /**
-     * Sorts the items by the values of the data field.
+     * Sorts the items by the values of the data field they are sorted by; the items of a field not
+     * sorted by value keep their order.
      */
     public void sortByValue() {
-        // The pass sorts by the handler it computes from and in the direction recalcOnEdit gives;
-        // both are switched to the sort's for the pass, as the snapshot switches them.
+        if (!autoSort || !isCopying()) {
+            return;
+        }
+        // The pass sorts by the on-recalc handler in the direction recalcOnEdit gives, which is
+        // switched to the sort's for the pass.
         boolean oldRecalcEdit = recalcOnEdit;
-        DataItem oldRecalcDone = getOnRecalcDone();
         recalcOnEdit = sortAscending;
-        onRecalcDone.set(getOnEditDone());
         try {
             getCalcPass().computeValues();
         }
@@ -2346,7 +2361,6 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         }
         finally {
             recalcOnEdit = oldRecalcEdit;
-            onRecalcDone.set(oldRecalcDone);
         }
     }
 
@@ -2491,7 +2505,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     public void setShowTopItems(boolean b) {
-        setRecalcOnEdit(b);
+        setShared(b);
     }
 
     public void setCalculatedField(boolean b) {
@@ -2515,19 +2529,20 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     }
 
     /**
-     * Links the data field the items are sorted by.
+     * Links the data field the items are sorted by: the value pass sorts by the on-recalc handler.
      */
     public void setCachedRow(DataItem item) {
-        setOnEditDone(item);
-        setBroken(autoSort && item != null);
+        setOnRecalcDone(item);
+        setCopying(autoSort && item != null);
     }
 
     /**
-     * Links the data field the shown items are measured by.
+     * Links the data field the shown items are measured by: the snapshot and the axes' value pass
+     * keep the items by the on-edit handler while the field is broken.
      */
     public void setCachedColumn(DataItem item) {
-        setOnRecalcDone(item);
-        setCopying(autoShow && item != null);
+        setOnEditDone(item);
+        setBroken(autoShow && item != null);
     }
 
     public void setNumberFormat(int id) {

@@ -640,10 +640,11 @@ public class PivotItem extends com.mirafen.collation.CollatedItem implements Piv
     }
 
     /**
-     * True when the item takes part in the field's shown items.
+     * True when the item takes part in the field's shown items: an automatic show did not leave it
+     * out (sorted).
      */
     public boolean isIncluded() {
-        return !isHidden() && !missing;
+        return !isHidden() && !missing && !isSorted();
     }
 
     /**

@@ -2451,11 +2451,11 @@ public class SpillRange extends ArrayBase {
    }
 
    /**
-    * Puts the lines in their order and sorts the fields sorted by value.
+    * Puts the lines in their order. The automatic shows were applied to the records the lines were
+    * built from (releaseRanges, isValidFor), as the values they keep by are not summed yet.
     */
    protected void sortSpans() {
       this.items.refresh();
-      new CellSorter(this);
    }
 
    /**
@@ -2888,7 +2888,7 @@ public class SpillRange extends ArrayBase {
                         --end;
                         this.useSecondary = true;
                         field.setEvaluating(true);
-                        this.get(field.getSort());
+                        this.sort(field.getSort() != 0);
                         break;
                      }
 

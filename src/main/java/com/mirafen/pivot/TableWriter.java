@@ -160,11 +160,11 @@ public class TableWriter {
       out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | (field.acceptsHandler(pivot.getRowFields()) ? 2 : 0)
             | (field.acceptsHandler(pivot.getColumnFields()) ? 4 : 0)
             | (field.acceptsHandler(pivot.getPageFields()) ? 8 : 0) | 16 | (field.isOrderLocked() ? 1024 : 0)
-            | (field.isDescending() ? 0 : 2048) | (field.isCopying() ? 4096 : 0) | (field.getAggregation() ? 8192 : 0)));
+            | (field.isDescending() ? 0 : 2048) | (field.isBroken() ? 4096 : 0) | (field.isShared() ? 8192 : 0)));
       out.writeByte((byte) ((field.insertsBlankLine() ? 32 : 0) | (field.isOutline() ? 128 : 0)));
       out.writeInt(field.getMaxDepthValue());
-      out.writeShort((short) field.cachedRowIndex(true));
-      out.writeShort((short) Math.max(0, field.cachedColIndex(true)));
+      out.writeShort((short) field.cachedColIndex(true));
+      out.writeShort((short) Math.max(0, field.cachedRowIndex(true)));
       out.writeShort((short) 0);
       out.writeShort((short) -1);
       out.writeByte((byte) 0);

@@ -3200,7 +3200,8 @@ public class Worksheet
 			throws SheetException
 	{
 		StatCalculator evaluator = new StatCalculator( this );
-		evaluator.initForRange( column, index );
+		// The calculator keeps the statistic of the function of the data field at the index.
+		evaluator.initForRange( column, getCellRules().getDataItem( index ).getFunction() );
 		// Frame indexes are renumbered before the rows are scanned, so the indexes are current
 		// while the rows are evaluated.
 		resetFrameIndexes();
