@@ -127,8 +127,9 @@ class PivotTableFileTest
 		assertEquals(3, max.getFunction());
 		assertEquals(3, max.getNumberFormat());
 		assertEquals("[true, true, 1, 1, false]", java.util.Arrays.asList(region.isOrderLocked(),
-				region.isDescending(), region.getEditState(), region.getMaxDepthValue(),
+				region.isDescending(), region.getSort(), region.getMaxDepthValue(),
 				region.acceptsHandler(read.getColumnFields())).toString());
+		assertSame(max, region.getFormula());
 		assertEquals("[false, true, true, true, 2]", java.util.Arrays.asList(read.hasColumnGrandTotal(), read.isNumeric(), read.isHidden(), read.isSubtotalHidden(), read.getPageFieldWrap())
 				.toString());
 	}

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A pivot table built over cells the test types (job 69): its totals, custom subtotals, a page
  * field filter typed into its cell, a refresh after the source changed, a field sorted by its data,
- * and its cache kept by a saved workbook (job 72).
+ * a field showing its top or bottom items, and its cache kept by a saved workbook (job 72).
  */
 class PivotTableTest
 {
@@ -151,6 +151,40 @@ class PivotTableTest
 		assertEquals("East", sheet.getCell(first, 5).getText());
 		assertEquals(45, sheet.getNumber(first, 6), 0);
 		assertEquals("West", sheet.getCell(first + 1, 5).getText());
+	}
+
+	/** East 45, West 60: the top item, the bottom one, a count above both, and the top kept by a BIFF8 file */
+	@Test
+	void rowFieldShowsItsTopOrBottomItems() throws Exception
+	{
+		Worksheet pivot = build();
+		FormulaChain region = pivot.getField(0);
+		region.setAutoShow(true);
+		region.setShowTopItems(true);
+		region.setAutoShowCount(1);
+		region.setCachedColumn(pivot.getDataFields().getDataItem(0));
+		pivot.refresh();
+		int first = pivot.getFirstDataRow();
+		assertEquals("West", sheet.getCell(first, 5).getText());
+		assertEquals(first + 1, pivot.getLastRow());
+
+		region.setShowTopItems(false);
+		pivot.refresh();
+		assertEquals("East", sheet.getCell(first, 5).getText());
+		assertEquals(first + 1, pivot.getLastRow());
+
+		region.setAutoShowCount(10);
+		pivot.refresh();
+		assertEquals(first + 2, pivot.getLastRow());
+
+		region.setShowTopItems(true);
+		region.setAutoShowCount(1);
+		pivot.refresh();
+		book.load(book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE)));
+		sheet = book.getSheet(0);
+		Worksheet read = sheet.getPivot(0);
+		assertEquals("West", sheet.getCell(read.getFirstDataRow(), 5).getText());
+		assertEquals(read.getFirstDataRow() + 1, read.getLastRow());
 	}
 
 	@Test
