@@ -1225,33 +1225,28 @@ public class SpillRange extends ArrayBase {
                   break;
                }
 
-               // Two full-depth chains count as sharing every level but the last.
-               if (!node.isFullDepth() || !previous.isFullDepth()) {
-                  // Two special chains in a row keep only the first.
-                  if (previous.isSpecial() && node.isSpecial()) {
-                     this.items.set(i, null);
-                     removed = 1;
-                     continue;
-                  }
-
-                  // Flagged chains count their start level as shared; others stop one level above
-                  // it.
-                  int previousDepth = previous.getRowStart() - (previous.isFlagged() ? 0 : 1);
-                  int nodeDepth = node.getRowStart() - (node.isFlagged() ? 0 : 1);
-                  int common = previousDepth <= nodeDepth ? previousDepth : nodeDepth;
-                  int level = 0;
-
-                  while (true) {
-                     if (level >= common || node.getItem(level) != previous.getItem(level)) {
-                        break compare;
-                     }
-
-                     ++shared;
-                     ++level;
-                  }
+               // Two special chains in a row keep only the first.
+               if (previous.isSpecial() && node.isSpecial()) {
+                  this.items.set(i, null);
+                  removed = 1;
+                  continue;
                }
 
-               shared = this.size() - 1;
+               // Flagged chains count their start level as shared; others stop one level above
+               // it.
+               int previousDepth = previous.getRowStart() - (previous.isFlagged() ? 0 : 1);
+               int nodeDepth = node.getRowStart() - (node.isFlagged() ? 0 : 1);
+               int common = previousDepth <= nodeDepth ? previousDepth : nodeDepth;
+               int level = 0;
+
+               while (true) {
+                  if (level >= common || node.getItem(level) != previous.getItem(level)) {
+                     break compare;
+                  }
+
+                  ++shared;
+                  ++level;
+               }
             }
          }
 

@@ -95,6 +95,23 @@ class PivotTableFileTest
 		assertEquals(35, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
 	}
 
+	/** a loaded table with Product under Region labels each Region on its first row */
+	@Test
+	void innerRowFieldLoadsBackUnderEachOuterLabel() throws Exception
+	{
+		Worksheet pivot = newPivot();
+		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
+		pivot.getRowFields().moveNode(null, pivot.getField(1), 1);
+		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setArea(2, 5, 2, 5);
+		sheet.addPivotTable(pivot);
+		pivot.refresh();
+
+		Worksheet read = saveAndLoad();
+		assertEquals(15, at(read, "East"), 0);
+		assertEquals(20, at(read, "West"), 0);
+	}
+
 	/** the options a user sets on the fields and the table come back (job 72) */
 	@Test
 	void optionsLoadBack() throws Exception

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A pivot table built over cells the test types (job 69): its totals, custom subtotals, a page
  * field filter typed into its cell, a refresh after the source changed, a field sorted by its data,
- * a field showing its top or bottom items, and its cache kept by a saved workbook (job 72).
+ * a field showing its top or bottom items (an inner one per outer item), and its cache kept by a saved workbook (job 72).
  */
 class PivotTableTest
 {
@@ -185,6 +185,29 @@ class PivotTableTest
 		Worksheet read = sheet.getPivot(0);
 		assertEquals("West", sheet.getCell(read.getFirstDataRow(), 5).getText());
 		assertEquals(read.getFirstDataRow() + 1, read.getLastRow());
+	}
+
+	/** Product under Region showing its bottom item: each Region keeps its own (East X 15, West X 20) */
+	@Test
+	void innerRowFieldShowsItsBottomItemPerOuterItem() throws Exception
+	{
+		Worksheet pivot = build();
+		pivot.getRowFields().moveNode(null, pivot.getField(1), 1);
+		FormulaChain product = pivot.getField(1);
+		product.setAutoShow(true);
+		product.setShowTopItems(false);
+		product.setAutoShowCount(1);
+		product.setCachedColumn(pivot.getDataFields().getDataItem(0));
+		pivot.refresh();
+
+		int col = pivot.getFirstDataColumn();
+		int east = rowOf(pivot, "East");
+		assertEquals("X", sheet.getCell(east + 1, col - 1).getText());
+		assertEquals(15, sheet.getNumber(east + 1, col), 0);
+		int west = rowOf(pivot, "West");
+		assertEquals(east + 2, west);
+		assertEquals("X", sheet.getCell(west + 1, col - 1).getText());
+		assertEquals(20, sheet.getNumber(west + 1, col), 0);
 	}
 
 	@Test
