@@ -4604,10 +4604,13 @@ public class Worksheet
 	}
 
 	/**
-	 * Lays the sheet out again from its fields.
+	 * Lays the sheet out again from its fields, so that the areas of a table read from a file
+	 * cover its loaded lines before the next recalculation clears them.
 	 */
 	public void updateLayout()
+			throws CellException
 	{
+		applyLayout( false );
 		markAllDirty();
 	}
 

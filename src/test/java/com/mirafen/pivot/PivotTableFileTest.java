@@ -170,4 +170,19 @@ class PivotTableFileTest
 		assertEquals(false, read.getField(0).getItem(1).isVisible());
 		assertEquals(45, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
 	}
+
+	/** the cells under a saved table's cache come back, A1 as well */
+	@Test
+	void sourceCellsLoadBack() throws Exception
+	{
+		Worksheet pivot = newPivot();
+		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
+		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setArea(11, 5, 11, 5);
+		sheet.addPivotTable(pivot);
+		pivot.refresh();
+
+		saveAndLoad();
+		assertEquals("Region", sheet.getCell(0, 0).getText());
+	}
 }
