@@ -416,6 +416,8 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
       this.currentCell.setShowTopItems((options & 8192) != 0);
       this.currentCell.setCalculatedField((options & 16384) != 0);
       int layoutFlags = this.getReader().readByte();
+      // an outline field's subtotal line stands above its items
+      this.currentCell.setCopyPending((layoutFlags & 16) != 0);
       this.currentCell.setInsertBlankRow((layoutFlags & 32) != 0);
       this.currentCell.setInsertPageBreak((layoutFlags & 64) != 0);
       this.currentCell.setOutlineForm((layoutFlags & 128) != 0);

@@ -155,13 +155,15 @@ public class TableWriter {
       // 20 bytes, as other readers take the record (they take bytes 10 and 11 as the length of a
       // subtotal name, which must stay 0): the data field the items are sorted by (-1 for none),
       // the data field for the shown items is the first when none is set, the number format
-      // General, no subtotal name
+      // General, no subtotal name; the layout byte keeps whether the subtotal line stands above the
+      // items (16, a bit other readers leave unused)
       out.writeRecordHeader(256);
       out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | (field.acceptsHandler(pivot.getRowFields()) ? 2 : 0)
             | (field.acceptsHandler(pivot.getColumnFields()) ? 4 : 0)
             | (field.acceptsHandler(pivot.getPageFields()) ? 8 : 0) | 16 | (field.isOrderLocked() ? 1024 : 0)
             | (field.isDescending() ? 0 : 2048) | (field.isBroken() ? 4096 : 0) | (field.isShared() ? 8192 : 0)));
-      out.writeByte((byte) ((field.insertsBlankLine() ? 32 : 0) | (field.isOutline() ? 128 : 0)));
+      out.writeByte((byte) ((field.isStrictFlag() ? 16 : 0) | (field.insertsBlankLine() ? 32 : 0)
+            | (field.isOutline() ? 128 : 0)));
       out.writeInt(field.getMaxDepthValue());
       out.writeShort((short) field.cachedColIndex(true));
       out.writeShort((short) Math.max(0, field.cachedRowIndex(true)));

@@ -95,21 +95,37 @@ class PivotTableFileTest
 		assertEquals(35, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
 	}
 
-	/** a loaded table with Product under Region labels each Region on its first row */
+	/** the row labels and the data of the table's rows and of the two rows under it */
+	private String lines(Worksheet pivot)
+	{
+		StringBuilder text = new StringBuilder();
+		int col = pivot.getRange().getLeft(), data = pivot.getFirstDataColumn();
+		for (int row = pivot.getFirstDataRow(); row <= pivot.getLastRow() + 2; row++)
+			text.append(sheet.getCell(row, col) == null ? null : sheet.getCell(row, col).getText()).append('|')
+					.append(sheet.getCell(row, col + 1) == null ? null : sheet.getCell(row, col + 1).getText()).append('|')
+					.append(sheet.getCell(row, data) == null ? "" : (int) sheet.getNumber(row, data)).append('/');
+		return text.toString().replace("null", "");
+	}
+
+	/** a loaded table with Product under Region labels each Region on its subtotal line, before and after a refresh */
 	@Test
-	void innerRowFieldLoadsBackUnderEachOuterLabel() throws Exception
+	void innerRowFieldLoadsBackUnderEachOuterSubtotal() throws Exception
 	{
 		Worksheet pivot = newPivot();
 		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
 		pivot.getRowFields().moveNode(null, pivot.getField(1), 1);
 		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setRowGrand(true);
 		pivot.setArea(2, 5, 2, 5);
 		sheet.addPivotTable(pivot);
 		pivot.refresh();
+		String before = lines(pivot);
+		assertEquals("East||45/|X|15/|Y|30/West||60/|X|20/|Y|40/||105/||/||/", before);
 
 		Worksheet read = saveAndLoad();
-		assertEquals(15, at(read, "East"), 0);
-		assertEquals(20, at(read, "West"), 0);
+		assertEquals(before, lines(read));
+		read.refresh();
+		assertEquals(before, lines(read));
 	}
 
 	/** the options a user sets on the fields and the table come back (job 72) */
