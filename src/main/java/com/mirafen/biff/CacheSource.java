@@ -33,6 +33,12 @@ public interface CacheSource {
 
 		public void read(SheetModel cache) throws CellException {
 			cache.load(readTable(sheet, area));
+			// each field shows its items in the number format of its first record's cell
+			for (int c = 0; c <= area.getRight() - area.getLeft(); c++) {
+				Cell first = sheet.getCell(area.getTop2() + 1, area.getLeft() + c);
+				cache.getField(c).setDefaultFormat(
+						first != null && first.getStyle() != null ? first.getStyle().getFormatRef() : null);
+			}
 		}
 
 		/**

@@ -777,11 +777,11 @@ public static class SpanList extends ObjectArray
 						else
 						{
 							CellValue field = pivotItem.getField();
-							// Unlabelled numeric fields get builtin format 19, 14 or 22 when the
+							// Unlabelled date items get builtin format 19, 14 or 22 when the
 							// owner's format is the normal one. The choice depends on whether the
 							// value is below 1, a whole number, or neither; for example, 3.0 takes
-							// format 14 and 2.5 takes format 22.
-							if (field instanceof NumericValue)
+							// format 14 and 2.5 takes format 22. Number items take the owner's format.
+							if (field instanceof DateValue)
 							{
 								double value = field.getDouble();
 								if (value < 1)

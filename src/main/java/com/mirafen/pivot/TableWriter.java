@@ -154,9 +154,9 @@ public class TableWriter {
 
       // 20 bytes, as other readers take the record (they take bytes 10 and 11 as the length of a
       // subtotal name, which must stay 0): the data field the items are sorted by (-1 for none),
-      // the data field for the shown items is the first when none is set, the number format
-      // General, no subtotal name; the layout byte keeps whether the subtotal line stands above the
-      // items (16, a bit other readers leave unused)
+      // the data field for the shown items is the first when none is set, the field's number
+      // format (its place in the workbook's table), no subtotal name; the layout byte keeps
+      // whether the subtotal line stands above the items (16, a bit other readers leave unused)
       out.writeRecordHeader(256);
       out.writeShort((short) ((field.showsAllItems() ? 1 : 0) | (field.acceptsHandler(pivot.getRowFields()) ? 2 : 0)
             | (field.acceptsHandler(pivot.getColumnFields()) ? 4 : 0)
@@ -167,7 +167,7 @@ public class TableWriter {
       out.writeInt(field.getMaxDepthValue());
       out.writeShort((short) field.cachedColIndex(true));
       out.writeShort((short) Math.max(0, field.cachedRowIndex(true)));
-      out.writeShort((short) 0);
+      out.writeShort((short) pivot.getBook().indexOfFormat(pivot.getBook().internFormat(field.getDefaultFormat())));
       out.writeShort((short) -1);
       out.writeByte((byte) 0);
       out.writeInt(0);

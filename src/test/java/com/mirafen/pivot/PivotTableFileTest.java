@@ -10,6 +10,7 @@ import com.mirafen.biff.SaveOptions;
 import com.mirafen.biff.Sheet2;
 import com.mirafen.biff.Workbook;
 import com.mirafen.collation.StringSink;
+import com.mirafen.collation.TextBuffer;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,16 +39,20 @@ class PivotTableFileTest
 
 	private Worksheet newPivot() throws Exception
 	{
+		return newPivot(new String[][] { { "Region", "Product", "Amount" }, { "East", "X", "10" }, { "West", "X", "20" },
+				{ "East", "Y", "30" }, { "West", "Y", "40" }, { "East", "X", "5" } });
+	}
+
+	private Worksheet newPivot(String[][] data) throws Exception
+	{
 		book = new Workbook();
 		book.initialize();
 		sheet = book.getSheet(0);
-		String[][] data = { { "Region", "Product", "Amount" }, { "East", "X", "10" }, { "West", "X", "20" },
-				{ "East", "Y", "30" }, { "West", "Y", "40" }, { "East", "X", "5" } };
 		for (int r = 0; r < data.length; r++)
-			for (int c = 0; c < 3; c++)
+			for (int c = 0; c < data[0].length; c++)
 				type(r, c, data[r][c]);
 		SheetModel cache = new SheetModel(book);
-		cache.setSource(new CacheSource.SheetArea(sheet, 0, 0, data.length - 1, 2));
+		cache.setSource(new CacheSource.SheetArea(sheet, 0, 0, data.length - 1, data[0].length - 1));
 		book.getChartSet().add(cache);
 		cache.rebuildCache();
 		Worksheet pivot = sheet.createPivotSheet();
@@ -95,16 +100,22 @@ class PivotTableFileTest
 		assertEquals(35, sheet.getNumber(read.getLastRow(), read.getFirstDataColumn()), 0);
 	}
 
-	/** the row labels and the data of the table's rows and of the two rows under it */
+	/** the row labels as the sheet shows them and the data of the table's rows and of the two rows under it */
 	private String lines(Worksheet pivot)
 	{
 		StringBuilder text = new StringBuilder();
 		int col = pivot.getRange().getLeft(), data = pivot.getFirstDataColumn();
 		for (int row = pivot.getFirstDataRow(); row <= pivot.getLastRow() + 2; row++)
-			text.append(sheet.getCell(row, col) == null ? null : sheet.getCell(row, col).getText()).append('|')
-					.append(sheet.getCell(row, col + 1) == null ? null : sheet.getCell(row, col + 1).getText()).append('|')
+			text.append(shown(row, col)).append('|').append(shown(row, col + 1)).append('|')
 					.append(sheet.getCell(row, data) == null ? "" : (int) sheet.getNumber(row, data)).append('/');
-		return text.toString().replace("null", "");
+		return text.toString();
+	}
+
+	private String shown(int row, int col)
+	{
+		TextBuffer text = new TextBuffer();
+		sheet.getCellDisplay(row, col, true, text);
+		return text.toString();
 	}
 
 	/** a loaded table with Product under Region labels each Region on its subtotal line, before and after a refresh */
@@ -124,6 +135,29 @@ class PivotTableFileTest
 
 		Worksheet read = saveAndLoad();
 		assertEquals(before, lines(read));
+		read.refresh();
+		assertEquals(before, lines(read));
+	}
+
+	/** number items read as their cells show them and date items as dates, before a save, after a load and after a refresh */
+	@Test
+	void numberAndDateItemsLoadBackAsShown() throws Exception
+	{
+		Worksheet pivot = newPivot(new String[][] { { "Size", "Day", "Qty" }, { "1", "1/15/2024", "3" },
+				{ "2.5", "2/20/2024", "8" }, { "1", "1/15/2024", "4" }, { "0.5", "3/1/2024", "1" } });
+		pivot.getRowFields().moveNode(null, pivot.getField(0), 0);
+		pivot.getRowFields().moveNode(null, pivot.getField(1), 1);
+		pivot.getDataFields().addDataItem(pivot.getField(2), (short) 0, 0, null);
+		pivot.setRowGrand(true);
+		pivot.setArea(2, 5, 2, 5);
+		sheet.addPivotTable(pivot);
+		pivot.refresh();
+		String before = lines(pivot);
+		assertEquals("1||7/|1/15/24|7/2.5||8/|2/20/24|8/0.5||1/|3/1/24|1/||16/||/||/", before);
+
+		Worksheet read = saveAndLoad();
+		assertEquals(before, lines(read));
+		read.getModel().rebuildCache();
 		read.refresh();
 		assertEquals(before, lines(read));
 	}
