@@ -59,8 +59,8 @@ public class CellFormat implements Cloneable {
     private boolean strikeout;
     private int fontColor = COLOR_AUTOMATIC;
 
-    private final int[] borderStyles = new int[6];
-    private final int[] borderColors = {COLOR_AUTOMATIC, COLOR_AUTOMATIC, COLOR_AUTOMATIC,
+    private int[] borderStyles = new int[6];
+    private int[] borderColors = {COLOR_AUTOMATIC, COLOR_AUTOMATIC, COLOR_AUTOMATIC,
         COLOR_AUTOMATIC, COLOR_AUTOMATIC, COLOR_AUTOMATIC};
 
     private int pattern;
@@ -80,8 +80,8 @@ public class CellFormat implements Cloneable {
     public CellFormat clone() {
         try {
             CellFormat copy = (CellFormat) super.clone();
-            System.arraycopy(borderStyles, 0, copy.borderStyles, 0, 6);
-            System.arraycopy(borderColors, 0, copy.borderColors, 0, 6);
+            copy.borderStyles = borderStyles.clone();
+            copy.borderColors = borderColors.clone();
             return copy;
         }
         catch (CloneNotSupportedException e) {
