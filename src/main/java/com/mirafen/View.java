@@ -187,6 +187,10 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         base.attachLayout(frame, grid.editHost());
         grid.setScrollBars((Adjustable) frame.getHorizontalScrollBar(), (Adjustable) frame.getVerticalScrollBar());
         grid.setSelectionShown(showSelections != 0);
+        grid.headingWidth = headerWidth;
+        grid.headingHeight = headerHeight;
+        grid.viewModel().setInCellEditing(allowInCellEditing);
+        grid.viewModel().setSelectable(allowSelections);
         if (showEditBar)
         {
             setShowEditBar(true);
@@ -401,8 +405,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
                 // the block that moves: from the range on (insert) or after it (delete), to the end
                 int top = how == 4 ? 0 : vertical && !insert ? r.lastRow() + 1 : r.firstRow();
                 int left = how == 3 ? 0 : !vertical && !insert ? r.lastCol() + 1 : r.firstCol();
-                int bottom = how == 4 || vertical ? (insert ? maxRow - rows : maxRow) : r.lastRow();
-                int right = how == 3 || !vertical ? (insert ? maxCol - cols : maxCol) : r.lastCol();
+                int bottom = vertical ? (insert ? maxRow - rows : maxRow) : how == 4 ? maxRow : r.lastRow();
+                int right = !vertical ? (insert ? maxCol - cols : maxCol) : how == 3 ? maxCol : r.lastCol();
                 int rowShift = vertical ? (insert ? rows : -rows) : 0;
                 int colShift = vertical ? 0 : (insert ? cols : -cols);
                 sheet.shiftRange(top, left, bottom, right, rowShift, colShift, insert, !insert, true, false, 0);
