@@ -79,7 +79,7 @@ implements EditState {
       // prepare always runs before doRun.
       prepare();
       if( !dirty || inProgress)
-         inProgress = false;
+         return;
       inProgress = true;
       
       doRun();
