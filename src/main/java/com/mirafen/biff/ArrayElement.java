@@ -41,8 +41,8 @@ public abstract class ArrayElement extends com.mirafen.collation.AbstractArray {
 			if (info.isDefault())
 				super.assign(target, source, count, owner, length, info);
 			else {
-				final ArrayElement[] s = (ArrayElement[])target;
-				final ArrayElement[] d = (ArrayElement[])source;
+				final ArrayElement[] s = (ArrayElement[])source;
+				final ArrayElement[] d = (ArrayElement[])target;
 
 				// A d element takes a copy of the matching s element only when both type ids
 				// match, and is recycled otherwise. Null d entries are skipped.
