@@ -248,7 +248,7 @@ public class AxisLayout {
     }
 
     /**
-     * Walks from the anchor index, whose span starts at endPixel, backwards until the item starts
+     * Walks from the anchor index, whose span starts just after endPixel, backwards until the item starts
      * at or before the pixel, then forwards until the pixel lies inside it. The offset is rounded
      * to units per item, 256 for columns and 1024 for rows by default.
      */
@@ -256,7 +256,7 @@ public class AxisLayout {
         int index = this.anchor.getPosition();
         LayoutMetrics metrics = this.getSizeModel();
         int length = metrics.getPixelLength(index);
-        int start = this.endPixel;
+        int start = this.endPixel + 1;
         double units;
         if (scale != 0) {
             units = (double) scale;
@@ -774,7 +774,7 @@ public class AxisLayout {
                         break;
                     }
 
-                    groupEnd = section.nextBreak(index + 1);
+                    groupEnd = section.nextBreak(index + 1) & 2097151;
                 }
             }
         } while (repeat);
