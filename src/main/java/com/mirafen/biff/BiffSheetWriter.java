@@ -794,9 +794,8 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			
 			stream.write((short)0);
 			stream.write(format.displayUnit);
-			// The multiplier is cut to a 16-bit integer before it is written as a double. For
-			// example 1500.7 is written as 1500.0, and 70000 wraps to 4464.0.
-			stream.write((double)(short)(int)format.customUnit);
+			// The multiplier is written as a double.
+			stream.write(format.customUnit);
 			
 			stream.writeText(format.unitLabel);
 			endRecord();
@@ -1593,7 +1592,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		
 		writeOpcode(0x1007);
 
-		int color = lookupIndex(format.getColor(), 77);
+		int color = format.getColor();
 
 		writeRgbColor(color);
 		
@@ -1617,7 +1616,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 			bits = 8;
 		}
 		// Color 77 is the automatic color index, so it also sets bit 3.
-		if (color == 77) bits |= 1 << 3;
+		if (lookupIndex(color, 77) == 77) bits |= 1 << 3;
 		stream.write(bits);
 
 		stream.write((short)lookupIndex(color, 77));
@@ -1656,8 +1655,8 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 		writeRgbColor(color2);
 		stream.write(mapScriptStyle(format.markerType));
 		stream.write(bits);
-		stream.write((short)color);
-		stream.write((short)color2);
+		stream.write((short)(format.foreground == -1 ? color : lookupIndex(color, color)));
+		stream.write((short)(format.background == -1 ? color2 : lookupIndex(color2, color2)));
 		stream.writeInt(format.size);
 		endRecord();
 	}
