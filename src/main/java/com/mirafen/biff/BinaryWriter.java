@@ -997,6 +997,8 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 	private void writeCells(Sheet2 sheet) throws Exception
 	{
 		int last = Math.min(sheet.getLastIndex(), maxRows);
+		if (sheet.getLastIndex() > maxRows)
+			markOverflow();
 		for (int r = 0; r <= last; r++)
 		{
 			CellRow row = sheet.getRowObject(r);
