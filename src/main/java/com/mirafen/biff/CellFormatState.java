@@ -60,6 +60,8 @@ public class CellFormatState  extends AbstractArray {
         this.fillSet = state.fillSet;
         this.borderSet = state.borderSet;
         this.fontChanged = state.fontChanged;
+        this.formatChanged = state.formatChanged;
+        this.fontColor = state.fontColor;
         this.fontStyle = state.fontStyle;
         this.numberFormatSet = state.numberFormatSet;
         this.numberFormat = state.numberFormat;
@@ -90,6 +92,12 @@ public class CellFormatState  extends AbstractArray {
         this.printable = state.printable;
         this.clipped = state.clipped;
         this.pattern = state.pattern;
+        this.enabled = state.enabled;
+        this.quotePrefix = state.quotePrefix;
+        this.ignoreErrors = state.ignoreErrors;
+        this.invertColors = state.invertColors;
+        this.hyphenated = state.hyphenated;
+        this.rtl = state.rtl;
     }
 
     @Override
@@ -113,7 +121,7 @@ public class CellFormatState  extends AbstractArray {
                 this.fontChanged == state.fontChanged &&
                 this.fontStyle == state.fontStyle &&
                 this.numberFormatSet == state.numberFormatSet &&
-                this.numberFormat == state.numberFormat &&
+                java.util.Objects.equals(this.numberFormat, state.numberFormat) &&
                 this.lineSet == state.lineSet &&
                 this.protectedFlag == state.protectedFlag &&
                 this.shadowSet == state.shadowSet &&
@@ -125,8 +133,8 @@ public class CellFormatState  extends AbstractArray {
                 this.stacked == state.stacked &&
                 this.trimmed == state.trimmed &&
                 this.textAlign == state.textAlign &&
-                this.leftBorderRange == state.leftBorderRange &&
-                this.rightBorderRange == state.rightBorderRange;
+                java.util.Objects.equals(this.leftBorderRange, state.leftBorderRange) &&
+                java.util.Objects.equals(this.rightBorderRange, state.rightBorderRange);
     }
 
     // Fields
@@ -1210,17 +1218,17 @@ public class CellFormatState  extends AbstractArray {
                             styleSource.resolve(fbr.topColor, fbr.topColor));
                 }
             }
-            if (isVertical()) {
+            if (isAngled() && isVertical()) {
                 // textAlign holds the fill pattern read in readFrom, narrowed to a byte there and
                 // widened back to a short here.
                 csr.setFillPattern((short)getTextAlign());
             }
-            if (isStacked()) {
+            if (isAngled() && isStacked()) {
                 // The same color feeds both the pattern foreground and the plain foreground.
                 csr.setPatternForeground(getLeftBorderRange());
                 csr.setForegroundColor(getLeftBorderRange());
             }
-            if (isTrimmed()) {
+            if (isAngled() && isTrimmed()) {
                 csr.setPatternBackground(getRightBorderRange());
                 csr.setBackgroundColor(getRightBorderRange());
             }
@@ -1296,7 +1304,7 @@ public class CellFormatState  extends AbstractArray {
                 setPattern(pattern);
                 
                 // Clipped when the index lies past the workbook's format table.
-                setClipped(pattern.getIndex() > model.getStyleTable()
+                setClipped(pattern.getIndex() >= model.getStyleTable()
                 		.getFormatTable().entries.length);
                 
             }
