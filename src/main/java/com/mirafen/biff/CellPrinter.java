@@ -371,13 +371,13 @@ public class CellPrinter extends PrintController
 						columnRange.getLeft(), columnRange.getRight());
 				collectSpans(pass.columns, cb.targets,
 						columnRange.getTop2(), columnRange.getBottom());
-				if (cb.targets.size() > maxColumns)
+				if (cb.anchors.size() > maxColumns)
 				{
-					maxColumns = cb.targets.size();
+					maxColumns = cb.anchors.size();
 				}
-				if (cb.anchors.size() > maxRows)
+				if (cb.targets.size() > maxRows)
 				{
-					maxRows = cb.anchors.size();
+					maxRows = cb.targets.size();
 				}
 				// A block prints one page per pair of row span and column span.
 				cb.mode = cb.anchors.size()
@@ -582,6 +582,7 @@ public class CellPrinter extends PrintController
 		}
 
 		currentFormat = null;
+		previousFormat = null;
 
 		while ((index = (char) parser.next()) != 0)
 		{
