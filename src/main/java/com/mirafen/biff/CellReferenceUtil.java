@@ -135,9 +135,9 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 
 	public static void checkRow(int row) throws ReferenceException
   {
-		// Rows are limited to 0 to 16383, and checkCellRange applies the same limit to its row
+		// Rows are limited to 0 to 1048575, and checkCellRange applies the same limit to its row
 		// argument.
-		if (row < 0 || row > 16383)
+		if (row < 0 || row > 1048575)
 		{
       throw new ReferenceException(ReferenceException.BAD_RANGE);
 		}
@@ -145,7 +145,7 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 
 	public static void checkRowRange(int row1, int row2) throws ReferenceException
   {
-		if (row1 < 0 || row2 > 16383 || row1 > row2)
+		if (row1 < 0 || row2 > 1048575 || row1 > row2)
 		{
 			throw new ReferenceException(ReferenceException.BAD_RANGE);
 		}
@@ -170,8 +170,8 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 
   public static void checkCellRange(int col, int row) throws ReferenceException
   {
-    if (col < 0 || col > 1048575 ||
-        row < 0 || row > 16383)
+    if (col < 0 || col > 16383 ||
+        row < 0 || row > 1048575)
     {
       throw new ReferenceException(ReferenceException.BAD_RANGE);
     }
@@ -179,7 +179,7 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 
 	public static void checkColumn(int endColValid) throws ReferenceException
   {
-		if (endColValid < 0  || endColValid > 1048575)
+		if (endColValid < 0  || endColValid > 16383)
     {
       throw new ReferenceException(ReferenceException.BAD_RANGE);
     }
