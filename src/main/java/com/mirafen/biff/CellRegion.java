@@ -25,7 +25,7 @@ public class CellRegion extends Range
 			unpackEndCol(start);
 		}
 
-		int top;
+		long top;
 		if ((top = packStartRow()) > packEndRow())
 		{
 			unpackStartRow(packEndRow());
@@ -80,9 +80,9 @@ public class CellRegion extends Range
 		return (getTop2() << 16) | (startCol & 0xFFFF);
 	}
 
-	int packStartRow()
+	long packStartRow()
 	{
-		return (getLeft() << 16) | (startRow & 0xFFFF);
+		return ((long) getLeft() << 16) | (startRow & 0xFFFF);
 	}
 
 	int packEndCol()
@@ -90,9 +90,9 @@ public class CellRegion extends Range
 		return (getBottom() << 16) | (endCol & 0xFFFF);
 	}
 
-	int packEndRow()
+	long packEndRow()
 	{
-		return (getRight() << 16) | (endRow & 0xFFFF);
+		return ((long) getRight() << 16) | (endRow & 0xFFFF);
 	}
 
 	void unpackStartCol(int packedFirstColumn)
@@ -103,9 +103,9 @@ public class CellRegion extends Range
 		startCol = (short) packedFirstColumn;
 	}
 
-	void unpackStartRow(int packedFirstRow)
+	void unpackStartRow(long packedFirstRow)
 	{
-		setLeft2(packedFirstRow >>> 16);
+		setLeft2((int) (packedFirstRow >>> 16));
 		startRow = (short) packedFirstRow;
 	}
 
@@ -115,9 +115,9 @@ public class CellRegion extends Range
 		endCol = (short) packedLastColumn;
 	}
 
-	void unpackEndRow(int packedLastRow)
+	void unpackEndRow(long packedLastRow)
 	{
-		setRight(packedLastRow >>> 16);
+		setRight((int) (packedLastRow >>> 16));
 		endRow = (short) packedLastRow;
 	}
 
