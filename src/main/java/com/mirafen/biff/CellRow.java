@@ -79,6 +79,7 @@ public class CellRow extends NestedArray
 							size());
 							
 						RangeSet r = p.getCache();
+						boolean[] copied = new boolean[srcLen];
 						
 						for (int j=0, size = r.size(); j<size; j++)
 						{
@@ -93,13 +94,13 @@ public class CellRow extends NestedArray
 								Cell srcCell = srcCells[col];
 								Cell dstCell = keepCells[col];
 								
-								if (srcCell == null || dstCell == null)
+								if (srcCell == null || dstCell == null || copied[col])
 									continue;
 																	
 								dstCell.copy(srcCell, context);
-								// The source slot is cleared once its state has moved into the
+								// The column is marked once its state has moved into the
 								// kept cell, so later passes do not copy it again.
-								srcCells[col] = null;
+								copied[col] = true;
 							}
 						}						
 					}
