@@ -228,6 +228,7 @@ public class CellSelectTool extends SelectTool
 							if (isControlDown())
 							{
 								selection.addCell(range.getTop(), range.getLeft());
+								selection.setLastRange(range);
 							}
 							else
 							{
