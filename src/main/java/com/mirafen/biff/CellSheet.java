@@ -1505,7 +1505,7 @@ public class CellSheet extends EditorAbstractCell {
          // range is wholly usable (or larger than the row limit) is removed and its slot 1 ref
          // becomes the shared slot 2 ref of every remaining row.
          if (!plotsXValues()) {
-            if (getFirstRow().getRef(2)==null) {
+            if (size()>0&&getFirstRow().getRef(2)==null) {
                int size=size();
                if (size>1) {
                   boolean horizontal=true;
@@ -1782,7 +1782,7 @@ public class CellSheet extends EditorAbstractCell {
          }
       }
       catch (ReferenceException z) {
-         return;
+         throw z;
       }
 
       vertical=saved;
