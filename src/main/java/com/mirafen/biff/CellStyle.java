@@ -874,6 +874,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 						return;
 					}
 				}
+				iterator.close();
 			}
 			if (selectionState.isWrapText()) {    
 				
@@ -1280,7 +1281,10 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 	}
 
 	public void setLinesVisible(boolean flag) {
-		lineFlags.setCancelled(flag);
+		try {
+			lineFlags.setPrinting(flag);
+		} catch (CellException ex) {
+		}
 	}
 
 	public void setSelectionActive(boolean flag) {
@@ -1831,7 +1835,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				
 				/* make sure col does not go out of range */
 				if (colIndex+1 > rightCol) {
-				    colIndex = rightCol;
+				    colIndex = rightCol-1;
 				}
 			} while (colIndex++ < rightCol);
 		}
@@ -1848,7 +1852,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		// A row with no cells in the range is compared through the style of its row run.
 		if (currentRun == null || 
 				!currentRun.hasCells(leftCol, rightCol)) {
-			pair = table.rowRun(rowIndex-1);
+			pair = table.rowRun(rowIndex);
 			attachCell(pair.getStyle(), false);            	
 		}
 		mainLoop: while (++rowIndex < bottomRow) {
