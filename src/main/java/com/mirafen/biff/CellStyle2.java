@@ -523,6 +523,7 @@ public class CellStyle2 extends AbstractArray
 	{
 		switch (horizontalAlignment)
 		{
+			case 4:
 			case 6:
 				return 2;
 			case 7:
