@@ -111,11 +111,11 @@ public class ChartXmlWriter
             writePrintSettings(context.getChart().getPageSetup(), xml);
         }
 
-        writeExtendedContent(context, xml);
-
         writeUserShapes(context, xml);
 
         writeDataTable(context, xml);
+
+        writeExtendedContent(context, xml);
 
         xml.endElement();
     }
@@ -605,13 +605,13 @@ public class ChartXmlWriter
     {
         switch (splitType)
         {
-        case 0:
-            return "pos";
         case 1:
-            return "val";
+            return "pos";
         case 2:
-            return "percent";
+            return "val";
         case 3:
+            return "percent";
+        case 4:
             return "cust";
         default:
             return null;
@@ -648,10 +648,6 @@ public class ChartXmlWriter
 
         writeSeries(chartGroup, xml);
 
-        if (!threeD && !stock)
-        {
-            xml.writeElement("c:marker", "val", "1");
-        }
         writeRefLines("c:dropLines", chartGroup.getDropLines(), xml);
 
         if (threeD)
@@ -665,6 +661,10 @@ public class ChartXmlWriter
         }
 
         writeUpDownBar(chartGroup, xml);
+        if (!threeD && !stock)
+        {
+            xml.writeElement("c:marker", "val", "1");
+        }
         writeAxisReference(chartGroup, xml);
 
         xml.endElement();
@@ -830,7 +830,7 @@ public class ChartXmlWriter
 
             // With no formula the series name is written as a literal value. A formula, when
             // present, always wins over the name.
-            if (t == null)
+            if (StringUtil.isEmpty(t, false))
             {
                 xml.textElement("c:v", computedName);
             }
@@ -1354,8 +1354,8 @@ public class ChartXmlWriter
         switch (axis)
         {
         case 0:
-            // A horizontal axis set has no real category-axis id. It gets the fixed id 1, which
-            // writeAxis then treats as a deleted axis. Every other id is the axis object's
+            // A horizontal axis set has no real category-axis id. It gets the fixed id 1.
+            // Every other id is the axis object's
             // hashCode, so the same axis gets the same id in c:axId and c:crossAx within one
             // write.
             return axes.isVertical() ? axes.getCategoryAxis().hashCode() : 1;
@@ -1471,9 +1471,9 @@ public class ChartXmlWriter
                 
             if (!used.hasEndCap())
             {
-                // A bar without an end cap writes noEndCap with val 0. The element is never
-                // written with 1.
-                xml.writeElement("c:noEndCap", "val", "0");
+                // A bar without an end cap writes noEndCap with val 1. The element is never
+                // written with 0.
+                xml.writeElement("c:noEndCap", "val", "1");
             }
             xml.writeElement("c:val", "val", String.valueOf(used
                     .getValue()));
@@ -1775,10 +1775,10 @@ public class ChartXmlWriter
             return;
         }
 
-        // This is opacity, not transparency. Only an opacity of exactly 0.0, meaning a
-        // transparency of 1.0, takes the form without an a:alpha element.
+        // This is opacity, not transparency. Only an opacity of exactly 1.0, meaning a
+        // transparency of 0.0, takes the form without an a:alpha element.
         double transparency1 = 1.0 - t.getTransparency();
-        if (transparency1 == 0.0)
+        if (transparency1 == 1.0)
         {
             writeSolidFill(t.getForeground(), xml);
         }
@@ -2086,9 +2086,9 @@ public class ChartXmlWriter
         }
         catch (CellException e)
         {
-            // A failure while writing axes is printed and skipped, so the axis elements may be
-            // incomplete.
-            e.printStackTrace();
+            // A failure while writing axes ends the write, because skipping it would leave an
+            // axis element open.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -2141,9 +2141,8 @@ public class ChartXmlWriter
 
         xml.endElement();
         
-        // The id 1 from axisId is how the horizontal category axis is written with c:delete set to
-        // 1, even when that axis is visible.
-        boolean delete = id == 1 || !thisAxis.isVisible();
+        // An axis is written with c:delete set to 1 only when it is hidden.
+        boolean delete = !thisAxis.isVisible();
         deleteTag(xml, delete);
         
         xml.writeElement("c:axPos", "val", 
@@ -2433,11 +2432,11 @@ public class ChartXmlWriter
         if (axis == VALUE_AXIS)
         {
             boolean rt = axes.isVertical();
-            // The value axis takes l or b when in its primary position. In a horizontal set it
-            // takes r or t instead.
-            return axes.getValueAxis().isPrimaryPosition() ?
-                    (rt ? "l" : "r") :
-                        (rt ? "b" : "t");
+            // The value axis takes l or b when in its primary position. Otherwise it
+            // takes r or t.
+            return rt ?
+                    (axes.getValueAxis().isPrimaryPosition() ? "l" : "r") :
+                        (axes.getValueAxis().isPrimaryPosition() ? "b" : "t");
         }
         else 
         {
