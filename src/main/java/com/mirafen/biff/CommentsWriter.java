@@ -60,6 +60,7 @@ public class CommentsWriter {
 			if (m instanceof TextShape && m.state == 4) {
 				TextShape shape = (TextShape)m;
 				String author = shape.getHint();
+				if(author == null) author = "";
 				// The row comes from the start arrow and the column from the end arrow, the same
 				// fields VmlCommentReader fills from x:Row and x:Column.
 				short row = shape.getStartArrow();
@@ -78,7 +79,7 @@ public class CommentsWriter {
 	}
 	
 	/**
-	 * This writes nothing when the shape has no format runs, which leaves the text element empty.
+	 * When the shape has no format runs, its plain text is written as a single t element.
 	 * Each run spans from its start to the next run's start, and the last run takes the rest. For
 	 * example, "Hello world" with runs at 0 and 6 gives "Hello " and "world".
 	 */
@@ -104,9 +105,9 @@ public class CommentsWriter {
 				textWriter.writeRunProperties(writer,format,"rPr");
 				// Line breaks are written as CRLF, so "a\nb" becomes "a\r\nb".
 				tmp = tmp.replaceAll("\n", "\r\n");
-				// A run that is a single space, or that starts or ends with a line break, is
+				// A run that starts or ends with a space or a line break is
 				// marked to preserve whitespace so readers keep it.
-				if(tmp.equalsIgnoreCase(" ")|| tmp.startsWith("\r\n") || tmp.endsWith("\r\n")){
+				if(tmp.startsWith(" ") || tmp.endsWith(" ") || tmp.startsWith("\r\n") || tmp.endsWith("\r\n")){
 					writer.write("<t xml:space=\"preserve\">");
 					writer.write(ShapeTextWriter.escape(tmp));
 					writer.write("</t>");
@@ -117,11 +118,17 @@ public class CommentsWriter {
 				}						
 				writer.write("</r>");
 			}
+		}else{
+			String tmp = ts.content.getRichText().getText().replaceAll("\n", "\r\n");
+			writer.write("<t xml:space=\"preserve\">");
+			writer.write(ShapeTextWriter.escape(tmp));
+			writer.write("</t>");
 		}
 	}
 	
 	/**
-	 * Ids are given in order of first appearance, and null or repeated authors are skipped. For
+	 * Ids are given in order of first appearance, a null author counts as an empty name, and
+	 * repeated authors are skipped. For
 	 * example, authors A, B, A give A=0 and B=1.
 	 */
 	private void writeAuthors(StringWriter writer,Sheet2 region){
@@ -133,6 +140,7 @@ public class CommentsWriter {
 			if (m instanceof TextShape && m.state == 4) {
 				TextShape shape = (TextShape)m;
 				String author = shape.getHint();
+				if(author == null) author = "";
 				if(author != null && !authors.containsKey(author)){					
 					writer.write("<author");
 					// Leading or trailing whitespace or control characters (any char <= ' ') need
