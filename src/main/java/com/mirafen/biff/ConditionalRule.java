@@ -472,9 +472,11 @@ public class ConditionalRule extends CellFormatState {
         model.lock();
         try {
 
-        // Replaces the slot with no release of the previous formula.
-        first.formula = compileFormula(formula, row, column,
-        model.getFormatOptions().derive(536870912));
+        // Replaces the slot and releases the previous formula.
+        Formula previous = first.replaceFormula(compileFormula(formula, row, column,
+        model.getFormatOptions().derive(536870912)));
+        if (previous != null)
+            previous.release();
 
         } finally {
 
@@ -502,8 +504,10 @@ public class ConditionalRule extends CellFormatState {
         model.lock();
         try {
 
-        second.formula = compileFormula(formula, row, column,
-        model.getFormatOptions().derive(536870912));
+        Formula previous = second.replaceFormula(compileFormula(formula, row, column,
+        model.getFormatOptions().derive(536870912)));
+        if (previous != null)
+            previous.release();
 
         } finally {
 
