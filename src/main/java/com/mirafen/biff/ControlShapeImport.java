@@ -128,12 +128,14 @@ public class ControlShapeImport
         if (multiElement != null)
     {
             String multiSel = XmlUtil.getText(multiElement);
-            multiSel = multiSel.trim();
+            multiSel = (multiSel == null) ? "" : multiSel.trim();
             String[] split = multiSel.split(",");
         boolean[] bs = new boolean[split.length];
             for (int i = 0; i < split.length; i++)
             {
                 // A non-numeric entry throws NumberFormatException out of this method.
+                if (split[i].trim().length() == 0)
+                    continue;
                 int lindex = Integer.parseInt(split[i].trim());
                 // items come from a sheet range, so a 1-based index lies within the sheet's rows
                 if (lindex < 1 || lindex > 1048576)
@@ -248,7 +250,7 @@ catch (Exception e)
 
     /**
      * Reads a length from the style values and converts it to pixels.
-     * Values ending in "mm" are millimeters, everything else is taken as pixels.
+     * Values ending in "mm" are millimeters, "pt" points, everything else is taken as pixels.
       * @param values
       * @param pref
      * @return the length in pixels, or 0 if the property is missing
@@ -283,6 +285,8 @@ catch (Exception e)
 
             if (suffix != null && "mm".equals(suffix))
                 pref = "Millimeter";
+            else if ("pt".equals(suffix))
+                pref = "Point";
         }
         // A unit other than a two-letter one leaves text that Double.parseDouble rejects with an
         // exception.
