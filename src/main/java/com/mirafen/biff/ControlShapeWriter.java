@@ -74,7 +74,7 @@ public class ControlShapeWriter
 
         String expression = cell.getLinkFormula();
         if (expression != null)
-            output.write("<x:FmlaLink>" + expression + "</x:FmlaLink>");
+            output.write("<x:FmlaLink>" + escapeXml(expression) + "</x:FmlaLink>");
 
         int count = baseState.getMaxCount();
         int val = baseState.value;
@@ -115,7 +115,7 @@ public class ControlShapeWriter
 
         expression = cell.getRangeFormula();
         if (expression != null)
-            output.write("<x:FmlaRange>" + expression + "</x:FmlaRange>");
+            output.write("<x:FmlaRange>" + escapeXml(expression) + "</x:FmlaRange>");
 
         // The current item is written, not the stored val.
         output.write("<x:Sel>"+baseState.getCurrentCount()+"</x:Sel>");
@@ -161,6 +161,11 @@ public class ControlShapeWriter
 
         output.write("</x:ClientData>");
 
+    }
+
+    private static String escapeXml(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override
