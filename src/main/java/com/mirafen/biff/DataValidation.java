@@ -127,7 +127,7 @@ public class DataValidation extends AbstractArray implements CellSource {
 
   public void write(BiffWriter writer) throws Exception {
 
-    // Flags read from a file are kept, and type and operator are only OR-ed into them. The
+    // Flags read from a file are kept, and type, alert style and operator replace their fields. The
     // defaults differ by bit 0x80, which is set only when formula1 begins with a string literal.
     if (flags == 0) {
       if(hasFormula1Text()) {
@@ -136,9 +136,10 @@ public class DataValidation extends AbstractArray implements CellSource {
         flags = 0xC0100;
       }
     }
-    // This ORs and never clears, so a type or operator set after read() is merged with the bits
-    // already there. Alert style is not written back into the flags.
+    // The type, alert style and operator fields are cleared and then written from the current values.
+    flags &= ~(0xF | 0x70 | 0xF00000);
     flags |= validationType & 0xF;
+    flags |= (alertStyle & 0x7) << 4;
     flags |= (operator & 0xF) << 20;
 
     short count = (short) ranges.size();
