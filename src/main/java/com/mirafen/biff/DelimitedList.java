@@ -120,10 +120,10 @@ class DelimitedList extends AbstractArray {
             for (int n = 0; n < chars.length; n++) {
                 if (j-- == 0)
                     return n;
-                while ( (n < chars.length) && (chars[n++] != delimiter))
-                    ; // noop
-                if (j == 0)
-                    return n;
+                while ( (n < chars.length) && (chars[n] != delimiter))
+                    n++;
+                if ( (j == 0) && (n < chars.length))
+                    return n + 1;
             }
         }
         throw new CellException((short) 2);
