@@ -197,7 +197,7 @@ public class DifferentialFormat
 			state.setMerged(wrapChanged);
 			state.setRotated(rotationChanged || indentChanged || shrinkChanged || justifyLastChanged);
 			state.setLocked(horizontalAlignmentChanged || verticalAlignmentChanged || wrapChanged
-					|| rotationChanged);
+					|| rotationChanged || indentChanged || shrinkChanged || justifyLastChanged);
 			state.setAlignment(horizontalAlignment);
 			state.setVerticalAlign(verticalAlignment);
 			state.setWrapText(wrap);
