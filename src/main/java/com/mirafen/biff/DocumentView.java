@@ -103,7 +103,6 @@ public class DocumentView extends FillContainer {
 		if (obj.hasText()) {
 			TextObject ua = obj.text;
 			updateRange(ua.getTextFormat().getRuns(), s, e);
-			layout.capture(null, ua.getTextFormat().getRuns());
 			ua.loadState(obj);
 			selection.capture(ua.getTextFormat().getFormat());
 		}
