@@ -426,8 +426,8 @@ public class DrawableObject extends ArrayBase {
 		this.locked = s.locked;
 		this.printable = s.printable;
 		this.movable = s.movable;
-		this.shape = (FormattedCell)CellReferenceUtil.copyValue((Copyable)shape,u);
-		this.drawing = (ObjectContext)CellReferenceUtil.copyValue((Copyable)drawing,u);
+		this.shape = (FormattedCell)CellReferenceUtil.copyValue((Copyable)s.shape,u);
+		this.drawing = (ObjectContext)CellReferenceUtil.copyValue((Copyable)s.drawing,u);
 	}
 	public GRObject getGraphicObject()
 	{
