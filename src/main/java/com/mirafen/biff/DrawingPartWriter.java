@@ -125,6 +125,8 @@ public class DrawingPartWriter
 			CellRange range = new ReferenceParser().parse(ref);
 			// Resolve the Shape.
 			TextShape note = findCommentShape(region, range.getRow(), range.getColumn());
+			if (note == null)
+				continue;
 			// authorId is a zero-based index into the authors list in document order.
 			note.setAuthor((String) authors.get(Integer.parseInt(XmlUtil.getAttribute(
 				commentElement, "authorId"))));
@@ -157,6 +159,12 @@ public class DrawingPartWriter
 				Element t = XmlUtil.getChild(run, "t");
 				sb.append(XmlUtil.getText(t));
 			}
+			if (n == 0)
+			{
+				Element t = XmlUtil.getChild(text, "t");
+				if (t != null)
+					sb.append(XmlUtil.getText(t));
+			}
 			rt.setFormatRuns(new FormatRuns(fr));
 		}
 	}
@@ -180,8 +188,8 @@ public class DrawingPartWriter
 					return (TextShape) obj;
 			}
 		}
-		// A comment whose cell has no matching note returns null, so readCommentList fails on it;
-		// readComments then catches the error and prints it.
+		// A comment whose cell has no matching note returns null, and readCommentList skips that
+		// comment.
 		return null;
 	}
 
@@ -700,7 +708,7 @@ public class DrawingPartWriter
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		// Pending charts are cleared after writing so the next drawing starts empty.
@@ -734,7 +742,7 @@ public class DrawingPartWriter
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		pendingBinaryParts.clear();
