@@ -66,7 +66,8 @@ public class DropDownHandler extends InputHandler
 	public void setScale( double scale )
 	{
 		super.setScale( scale );
-		button.setPixelScale( (int) Math.round( scale * 100 ) );
+		if ( button != null )
+			button.setPixelScale( (int) Math.round( scale * 100 ) );
 	}
 
 	public EventSession getSession()
