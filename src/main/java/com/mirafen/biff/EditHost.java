@@ -537,7 +537,7 @@ public class EditHost
     boolean altDown = isAltDown();
 
     if (sheet.handleKey(altDown, action)) {
-      return handled;
+      return true;
     }
 
     if (! (altDown)) {
@@ -1541,6 +1541,7 @@ public class EditHost
 
                     if (cell.isString()) {
                       sink2.clear();
+                      sink.clear();
                       cell.appendText(sink, formatSource);
                       copyQuoted(p, sink2, sink);
                       specialRef = specialRef + "\"" + sink2.toString() + '"';
@@ -1555,6 +1556,7 @@ public class EditHost
                       di.split(0);
                       if (cell.value >= 1.0) {
                         String prefix = specialRef + dateFunctionName + '(';
+                        sink.clear();
                         formatSource.appendNumber(
                             di.year, sink, formatSource.settings().numberStyle);
                         sink.appendChar(',');
@@ -1564,13 +1566,14 @@ public class EditHost
                         formatSource.appendNumber(
                             di.day, sink, formatSource.settings().numberStyle);
                         specialRef = prefix + sink.toString() + ')';
-                        if (Math.IEEEremainder(cell.value, 1.0) > 0.0) {
+                        if (cell.value - Math.floor(cell.value) > 0.0) {
                           specialRef = specialRef + '+';
                         }
                       }
-                      if (Math.IEEEremainder(cell.value, 1.0) >
+                      if (cell.value - Math.floor(cell.value) >
                           0.0) {
                         String prefix = specialRef + timeFunctionName + '(';
+                        sink.clear();
                         formatSource.appendNumber(
                             di.hour, sink, formatSource.settings().numberStyle);
                         sink.appendChar(',');
@@ -1957,6 +1960,8 @@ public class EditHost
       boolean colAbsolute = false;
 
       while (true) {
+        rowAbsolute = false;
+        colAbsolute = false;
         int r = selection.rows[ii];
         int c = selection.cols[ii];
 
