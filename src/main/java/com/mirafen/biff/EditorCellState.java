@@ -59,6 +59,7 @@ public class EditorCellState extends AbstractArray {
 		rangeRef = o.hasRangeRef() ? o.rangeRef.copyFor(context) : null;
 		dirty = o.dirty;
 		locked = o.locked;
+		indexes[0] = o.indexes[0];
 	}
 
 	/**
