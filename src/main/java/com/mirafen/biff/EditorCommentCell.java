@@ -79,7 +79,7 @@ public class EditorCommentCell extends CellEditor{
 		protected int getButtonSize() {
 			// Size is the rounded hypotenuse of the bounds less lineSpacing on each side, scaled
 			// to the pixel scale.
-			return MathUtil.roundedHypot(getBounds().width()-lineSpacing,getBounds().height()-lineSpacing,getPixelScale());
+			return MathUtil.roundedHypot(getBounds().width()-2*lineSpacing,getBounds().height()-2*lineSpacing,getPixelScale());
 		}
 
 		private EditorCommentContext commentContext() {
