@@ -53,6 +53,7 @@ public class EncryptionBase extends AbstractArray implements CipherStream, Clone
     System.arraycopy(encryption.blockIn, 0, blockIn, 0, blockIn.length);
     System.arraycopy(encryption.blockOut, 0, blockOut, 0, blockOut.length);
     blockIndex = encryption.blockIndex;
+    blockOffset = encryption.blockOffset;
     optionFlag = encryption.optionFlag;
     modeFlag = encryption.modeFlag;
     statusFlag = encryption.statusFlag;
