@@ -77,6 +77,8 @@ public class Excel97Encryption extends EncryptionBase
     password2 = encryption.password2;
     currentPassword = encryption.currentPassword;
     encryptionType2 = encryption.encryptionType2;
+    keySize = encryption.keySize;
+    blockOffset2 = encryption.blockOffset2;
 
     if (encryption.headerData != null) {
 			headerData = new byte[encryption.headerData.length];
@@ -157,10 +159,12 @@ public class Excel97Encryption extends EncryptionBase
 			if (headerBytes > 0x36)
 			{
 				encryptionType2 = 3;
+				byte headerRec[] = new byte[headerBytes];
+				System.arraycopy(recData, position, headerRec, 0, headerBytes);
 
-				if (!verifyPassword(recData, inputStreamLength, headerBytes, password)) {
+				if (!verifyPassword(headerRec, inputStreamLength, headerBytes, password)) {
 					password = "VelvetSweatshop";
-					if (!verifyPassword(recData, inputStreamLength, headerBytes, password)) {
+					if (!verifyPassword(headerRec, inputStreamLength, headerBytes, password)) {
 						throw new CellException((short) 64, "Invalid password.");
 					}
 				}
@@ -175,7 +179,7 @@ public class Excel97Encryption extends EncryptionBase
 	private boolean verifyPassword(byte recData[], int inputStreamLength, int headerBytes, String password) throws IOException {
 		if (password == null || password.length() == 0) return false;
 		currentPassword = password;
-		byte headerData[] = new byte[headerBytes];
+		headerData = new byte[headerBytes];
 		for (int i = 0; i < headerBytes; i++) headerData[i] = recData[i];
 		DataReader reader = new DataReader(headerData);
 		byte intBuffer[] = new byte[4];
