@@ -118,8 +118,15 @@ public abstract class FillOperation
 			cell
 		};
 		fullLoop = true;
-		CellStyle2 result = process(preserveErrors);
-		resultCell = null;
+		CellStyle2 result;
+		try
+		{
+			result = process(preserveErrors);
+		}
+		finally
+		{
+			resultCell = null;
+		}
 		return result;
 	}
 
