@@ -206,7 +206,7 @@ public class FormulaEditorCell extends com.mirafen.biff.ShapeView implements Ren
     switch (((ShapeObject)c).tool) {
       // Only shapeType 32767 gets the extended view. All other types use a plain ShapeView.
       case 32767:
-        return new com.mirafen.biff.ShapeView(sheetView, modelView);
+        return new FormulaEditorCell(sheetView, modelView);
       default:
         return new com.mirafen.biff.ShapeView(sheetView, modelView);
     }
