@@ -1517,6 +1517,19 @@ public class Grid extends com.mirafen.grid.SelectionModel implements SheetListen
 
     @Override
     public void destroy() {
+        if (listButton != null) {
+            try {
+                listButton.sheet.getCurrentState().unregister(listButton);
+            } catch (com.mirafen.collation.BadArgumentException e) {
+                // a button its sheet no longer holds is gone already
+            }
+            listButton = null;
+        }
+        if (drawingLayer != null) {
+            drawingLayer.destroy();
+            drawingLayer = null;
+            drawingModel = null;
+        }
         workbook.removeWatcher(this);
         super.destroy();
     }
