@@ -237,7 +237,7 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 
 	public boolean isOddPageOnlyFlagSet()
 	{
-		return evenPageOnly;
+		return oddPageOnly;
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 	public void setFooterParts(String text)
 	{
 		this.footerText = text;
-		// The text must not be null, since split reads its length.
+		// A null text gives empty parts.
 		footerParts = split(text);
 	}
 
@@ -360,7 +360,7 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 
 		String[] strings =
 		{ "", "", "" };
-		int length = text.length();
+		int length = text == null ? 0 : text.length();
 		if (length == 0)
 		{
 			return strings;
