@@ -345,7 +345,7 @@ public class PagePrinter implements PageSource, LayoutContext {
             ImageLoader loader = new ImageLoader(record.getData(), record.getFormat());
             Image image = loader.getImage();
             int width = GridUtils.toDeviceX(graphics, (double)image.getWidth(null));
-            int height = GridUtils.toDeviceX(graphics, (double)image.getHeight(null));
+            int height = GridUtils.toDeviceY(graphics, (double)image.getHeight(null));
             if (slot == 1 && centered) {
                 int middle = (bounds.right + bounds.left) / 2;
                 int left = middle - width / 2;
@@ -399,6 +399,10 @@ public class PagePrinter implements PageSource, LayoutContext {
             pictures[0] = registry.findImage("LF");
             pictures[1] = registry.findImage("CF");
             pictures[2] = registry.findImage("RF");
+            inner.top = this.contentRect.bottom;
+            this.drawBandImage(inner, pictures, 0, centered);
+            this.drawBandImage(inner, pictures, 1, centered);
+            this.drawBandImage(inner, pictures, 2, centered);
         }
 
     }
@@ -490,6 +494,7 @@ public class PagePrinter implements PageSource, LayoutContext {
                             formatAllowed = 1;
                             centerSeen = true;
                             section = 1;
+                            this.lastFormat = null;
                             break;
                         case 'D':
                         case 'T':
