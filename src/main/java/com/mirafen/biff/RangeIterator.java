@@ -72,7 +72,7 @@ public class RangeIterator {
             }
             while(true) {
                 if((cell = row.cells[column]) != null) {
-                    rowIndex = column;
+                    rowIndex = currentRow;
                     colIndex = column;
                     colEnd = lastColumn;
                     return true;
