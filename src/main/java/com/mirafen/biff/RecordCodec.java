@@ -83,6 +83,7 @@ public class RecordCodec extends com.mirafen.collation.AbstractArray
 				item.setFlag((short) 443, true);
 				break;
 			case 0:
+				item.setValue((short) 384, 0);
 				item.setFlag((short) 443, false);
 				break;
 			case 2:
@@ -184,6 +185,7 @@ public class RecordCodec extends com.mirafen.collation.AbstractArray
 					levelCode = 0;
 					break;
 			}
+			item.setFlag((short) 508, true);
 			item.setValue((short) 462, levelCode);
 		}
 
