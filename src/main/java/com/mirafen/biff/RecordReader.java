@@ -1127,7 +1127,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						sheet.pageSetup.horizontalResolution = horizontalResolution;
 						sheet.pageSetup.verticalResolution = verticalResolution;
 						sheet.pageSetup.copies = copies;
-						sheet.pageSetup.usePageNumber = (options & 0x80) == 0;
+						sheet.pageSetup.usePageNumber = (options & 0x80) != 0;
 					}
 					continue;
 				}
