@@ -320,6 +320,7 @@ public class RecordReader2 extends RecordBuffer
             if (dst == null) {
                 dst = new StringSink(len);
             }
+            dst.clear();
             ensureBuffer(len);
             readBytes(buffer, 0, len);
             dst.append(format.decode(buffer, 0, len));
@@ -502,7 +503,7 @@ public class RecordReader2 extends RecordBuffer
             if (take > position - size) {
                 take = position - size;
             }
-            System.arraycopy(data, size, dst, done, take);
+            System.arraycopy(data, size, dst, off + done, take);
             size += take;
             done += take;
             if (done == len) {
@@ -536,7 +537,7 @@ public class RecordReader2 extends RecordBuffer
             n = savedEnd;
             rc = savedType;
             ff = savedFlags;
-            lastType = savedExtra;
+            ls = savedExtra;
         }
         try {
             // Only a body that starts by repeating its own record type, low byte first, is
@@ -800,7 +801,6 @@ public class RecordReader2 extends RecordBuffer
                 handleContinue(false);
             }
         }
-        size = 0;
         headerBytes = null;
     }
 
