@@ -460,6 +460,7 @@ public class RecordSink extends RecordBuffer {
                     data[size++] = 0;
 
             }
+            dataEnd = size - 4;
             writeShortAt((short)dataEnd, idx + 2);
 
             // A record beyond its limit is written from a later start as a continuation (60) whose
