@@ -89,17 +89,12 @@ public class ReferenceParser
             int bottom = first[0] < 0 ? 1048575 : Math.max(first[0], last[0]);
             int left = first[1] < 0 ? 0 : Math.min(first[1], last[1]);
             int right = first[1] < 0 ? 16383 : Math.max(first[1], last[1]);
-            if ((first[0] < 0 || first[1] < 0) && first == last)
-            {
-                // A lone column letter or row number is no reference.
-                p.pos = start;
-                return false;
-            }
             range.setBounds2(top, left, bottom, right);
             refInfo.area = top != bottom || left != right;
-            if (nameCharAt(p))
+            if ((first[0] < 0 || first[1] < 0) && first == last || nameCharAt(p))
             {
-                // "A1B" or "R1C1x" is a name, not a reference.
+                // A lone column letter or row number is no reference; it, "A1B" or "R1C1x"
+                // may be a name.
                 p.pos = afterSheets;
             }
             else
@@ -118,6 +113,8 @@ public class ReferenceParser
         }
         String name = p.substring(nameStart, p.pos - nameStart);
         definedName = book.findName(name, firstSheet != null ? firstSheet : sheet);
+        if (definedName == null)
+            definedName = book.findName(name, null);
         if (definedName == null)
         {
             p.pos = start;
