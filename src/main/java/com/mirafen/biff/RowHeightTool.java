@@ -8,7 +8,7 @@ class RowHeightTool extends SheetObject
 	@Override
 	public boolean mouseMoved()
 	{
-		if (grid.isMoving() && grid.isResizing())
+		if (grid.isMoving() || grid.isResizing())
 		{
 			// no sizing during move/resize
 			return false;
