@@ -258,7 +258,7 @@ public class RunList extends AbstractArray implements Cloneable {
                 }
                 applyNode(i, (i + end2) - 1, cellRun);
                 i += end2;
-                i3 += end2;
+                i3 += i4 > 1 ? end2 : 0;
                 i5 = i5 - end2;
             }
             i2 = i7;
@@ -737,9 +737,14 @@ public class RunList extends AbstractArray implements Cloneable {
      */
     void setVisible(boolean z) {
         this.defaultVisible = z;
-        CellRun cellRun = (CellRun) this.head.clone();
-        cellRun.configure(cellRun.size, cellRun.explicit, z);
-        applyNode(0, this.last, cellRun);
+        for (int i = 0; i <= this.last; ) {
+            CellRun nodeAt = nodeAt(i);
+            int end = nodeAt.getEnd();
+            CellRun cellRun = (CellRun) nodeAt.clone();
+            cellRun.configure(cellRun.size, cellRun.explicit, z);
+            applyNode(i, end, cellRun);
+            i = end + 1;
+        }
         rebuild();
     }
 
