@@ -57,17 +57,15 @@ public class SelectionState extends ControlBase {
         SelectionState src = (SelectionState) aSrc;
         primarySelection.copy(src.primarySelection, copyInfo);
         // A store keeps the source's linked range as backup; a restore brings the backed-up range
-        // back as the linked range. The block below then overwrites secondarySelection from the
-        // source either way.
+        // back as the linked range, filled with the saved values.
         if (copyInfo.isStore()) {
             backupSelection = src.secondarySelection;
-        } else if (copyInfo.isRestore()) {
-            secondarySelection = src.backupSelection;
         }
-        // The linked range is copied into a new item so the two states do not share one
+        // Otherwise the linked range is copied into a new item so the two states do not share one
         // SelectionItem.
         if (src.secondarySelection != null) {
-            secondarySelection = new SelectionItem(model);
+            secondarySelection = copyInfo.isRestore() && src.backupSelection != null
+                    ? src.backupSelection : new SelectionItem(model);
             secondarySelection.copy(src.secondarySelection, copyInfo);
         } else {
             secondarySelection = null;
