@@ -483,7 +483,10 @@ public class SelectionWriter
 			checkEditable(target, targetFlags);
 			RangeBase range = activeSheet().viewOrDefault(host.selection()).selection().range(0);
 			if (range != null && action == COPY_FORMATS)
+			{
+				checkEditable(new Range(range), targetFlags);
 				copy(new Range(range), target, (short) 0, false, (short) COPY_FORMATS);
+			}
 		}
 		clearPending();
 	}
