@@ -20,11 +20,11 @@ public class ShapeCell extends IdentifiedValue implements ShapeIdSource {
     private ShapeHost workbook;
     
     /**
-     * The copy constructor leaves workbook null, so calling setReference on such a copy throws a
-     * NullPointerException.
+     * The copy constructor shares the original's workbook, so setReference works on such a copy.
      */
     protected ShapeCell(final ShapeCell m, CopyInfo copyInfo) {
         super(m, copyInfo);
+        workbook = m.workbook;
     }
     
     public ShapeCell(final ShapeHost host) {
