@@ -147,7 +147,7 @@ public class ShapeImportBase   {
             com.mirafen.textlayout.CellMetrics cm) {
         
         // 1440 twips per inch, 96 pixels per inch
-        if (r.left == 0) {
+        if ((int) (r.left / 1440.0d * 96.0) == 0) {
             state.leftOffset = 0;
         } else {
             int tw = (int) (r.left / 1440.0d * 96.0);
@@ -156,7 +156,7 @@ public class ShapeImportBase   {
             state.leftOffset = (short) dw;
         }
         
-        if (r.bottom == 0) {
+        if ((int) (r.bottom / 1440.0d * 96.0) == 0) {
             state.bottomOffset = 0;
         } else {
             int th = (int) (r.bottom / 1440.0d * 96.0);
