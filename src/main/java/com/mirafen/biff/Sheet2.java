@@ -2698,7 +2698,7 @@ private final class SheetItems
 	public final DataValidation.ValidationArray lockTracker = new DataValidation.ValidationArray();
 
 	public String sheetTitle;
-  public Range selectedRange;
+  public Range selectedRange = new Range();
   boolean changed;
   int[] rowMap;
   short[] styleMap;
@@ -3005,7 +3005,8 @@ private final class SheetItems
                 n = -2;
                 break;
             }
-            n = ret;
+            if (ret != -1)
+                n = ret;
         }
         if (n >= 0)
             return this.getRangeList(n).copyRules(getBook().getCopyContext());
@@ -3077,7 +3078,7 @@ private final class SheetItems
         {
             r2 = this.getRangeList(k);
             if (r2.covers(top, left, bottom, right)) {
-                r2.addRange(top, left, bottom, right);
+                r2.removeRange(new Range(top, left, bottom, right));
             }
         }
     }
@@ -3524,13 +3525,13 @@ private final class SheetItems
     public void setRowAttributes(int rowIndex, int sizeChange, int flags,
                                  boolean update) throws CellException
     {
-        this.lockRange(false, true, 0, rowIndex);
+        this.lockRange(true, false, rowIndex, 0);
 
         this.columnInfo.setAttributes(rowIndex, sizeChange, flags, update);
 
         this.rebuildLayout(false, true);
 
-        this.unlockRange(false, true, 0, rowIndex);
+        this.unlockRange(true, false, rowIndex, 0);
     }
 
     public void setColumnLabel(int col, String str) throws CellException
@@ -3695,10 +3696,10 @@ private final class SheetItems
         {
             // beginResize and endResize bracket the size change. A throw in between skips
             // endResize.
-            this.lockRange(true, false, index, 0);
+            this.lockRange(false, true, 0, index);
             colModel.setAttributes(index, sizeChange, flags, update);
             this.rebuildLayout(false, true);
-            this.unlockRange(true, false, index, 0);
+            this.unlockRange(false, true, 0, index);
         }
         finally
         {
@@ -4119,7 +4120,7 @@ private final class SheetItems
         if (cell != null) {
             CellStyle2 style = cell.style;
             // A protected cell on a protected sheet leaves the buffer empty.
-            if (!style.hidden || !hasProtection()) {
+            if (!style.hidden || !lock) {
                 if (cell.hasFormula()) {
                     buffer.appendChar('=');
                     buffer.append(renderFormula(cell, nRow, nCol, workbook.getFormatOptions()));
@@ -4148,6 +4149,7 @@ private final class SheetItems
                             if (fmt.showsTime() || cell.number != Math.floor(cell.number)) {
                                 int id = workbook.getTimeFormatIndex();
                                 NumberFormat timeFormat = workbook.getStyleAt(id);
+                                text.clear();
                                 timeFormat.format(getCalcEngine(), valueOf(cell), text);
                                 if (buffer.textLength() != 0)
                                     buffer.appendChar(' ');
@@ -5853,6 +5855,7 @@ private final class SheetItems
       break;
 
     default:
+      workbook.leaveUpdate();
       throw new IllegalStateException();
     }
 
@@ -5888,6 +5891,7 @@ private final class SheetItems
       workbook.leaveUpdate();
       return;
     default:
+      workbook.leaveUpdate();
       throw new IllegalStateException();
     }
   }
@@ -7080,6 +7084,7 @@ private final class SheetItems
         boolean referenceOnly = (parseOptions & 0x50000000) == 0x40000000;
         boolean resolveText = (parseOptions & 0x20000000) != 0;
 
+        try {
         if (referenceOnly && !forceStore && (parsingStream.accept((short) 61) || !requireEquals)) {
             cache.setRangeRef(doc.getRecalcEngine().parseReference(parsingStream, doc,
                     this, row, col, parseOptions, cache.indexes, context));
@@ -7144,7 +7149,9 @@ private final class SheetItems
         }
 
         // The parser is returned to the pool on both the reference path and the text path.
-        doc.getCollation().release(parsingStream);
+        } finally {
+            doc.getCollation().release(parsingStream);
+        }
 
         return cache;
     }
@@ -8833,6 +8840,8 @@ private final class SheetItems
 					cellGrid.add((SpatialIndex.Entry) record);
 				}
 			}
+
+			iterator.close();
 		}
 
 		--mutationCount;
