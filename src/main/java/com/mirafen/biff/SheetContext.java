@@ -334,7 +334,7 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
   public void setPrimaryFormulaLinked(final int col,
 				      final String formula) throws ModelNotFoundException,
 								ReferenceException {
-    requireText().setTertiaryTextLinked(col, formula);
+    requireText().setPrimaryFormulaLinked(col, formula);
   }
 
   public void setTertiaryText(final int col,
