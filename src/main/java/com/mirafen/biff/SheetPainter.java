@@ -133,7 +133,7 @@ public class SheetPainter implements DrawingView {
                 ClipRect clip = SheetPainter.pageBounds(sheetObject);
                 if (flowFlag) {
                     Point2 ref = new Point2(viewW, viewH);
-                    SheetPainter.this.sheetState.setZoom((short) ClipRect.fitZoom(ref, SheetPainter.this.graphics.toPixelsY(clip.width), SheetPainter.this.graphics.toPixelsX(clip.height)));
+                    SheetPainter.this.sheetState.setZoom((short) ClipRect.fitZoom(ref, SheetPainter.this.graphics.toPixelsX(clip.width), SheetPainter.this.graphics.toPixelsY(clip.height)));
                 }
                 int scaledW = SheetPainter.this.graphics.toPixelsX(clip.width * SheetPainter.this.sheetState.getZoom() / 100);
                 int scaledH = SheetPainter.this.graphics.toPixelsY(clip.height * SheetPainter.this.sheetState.getZoom() / 100);
@@ -1410,7 +1410,7 @@ public class SheetPainter implements DrawingView {
                                 // The fill character is repeated as many times as fit the
                                 // remaining width, but only while the text is shorter than 255
                                 // characters.
-                                if (this.textBuffer.fillChar != '\0' && this.textBuffer.length() < 255 && (fillCount = (maxExtent - this.extentA.width) / this.graphics.charWidth(this.textBuffer.fillChar)) > 0) {
+                                if (this.textBuffer.fillChar != '\0' && this.textBuffer.length() < 255 && this.graphics.charWidth(this.textBuffer.fillChar) >= 1 && (fillCount = (maxExtent - this.extentA.width) / this.graphics.charWidth(this.textBuffer.fillChar)) > 0) {
                                     this.textBuffer.repeatFill(fillCount);
                                     continue;
                                 }
@@ -1770,7 +1770,7 @@ public class SheetPainter implements DrawingView {
      */
     void fillTopBorder(int row, int startCol, int endCol, boolean forceAll) {
         int refRow;
-        if (endCol > (forceAll ? this.columns.frozenCount : 0)) {
+        if (endCol > (forceAll ? this.rows.frozenCount : 0)) {
             refRow = this.rows.lines[endCol - 1].index;
         } else {
             refRow = this.rows.lines[endCol].index;
@@ -2873,10 +2873,10 @@ public class SheetPainter implements DrawingView {
         // the region keeps the last row and column one past the value given
         this.anchorRegion.setBounds2(cells.getTopRow(), cells.getLeftColumn(), cells.getBottomRow() - 1,
             cells.getRightColumn() - 1);
-        this.anchorRegion.startCol = (short) cells.topOffset;
-        this.anchorRegion.startRow = (short) cells.leftOffset;
-        this.anchorRegion.endCol = (short) cells.bottomOffset;
-        this.anchorRegion.endRow = (short) cells.rightOffset;
+        this.anchorRegion.startRow = (short) cells.topOffset;
+        this.anchorRegion.startCol = (short) cells.leftOffset;
+        this.anchorRegion.endRow = (short) cells.bottomOffset;
+        this.anchorRegion.endCol = (short) cells.rightOffset;
         return this.anchorRegion;
     }
 
