@@ -275,6 +275,8 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                 for (int i = source.cells[0].length - 1; i >= 0; i--) {
                     if (source.cells[0][i].isEmpty()) {
                         nEmptyCount++;
+                    } else {
+                        break;
                     }
                 }
                 if (nEmptyCount > 0) {
