@@ -279,6 +279,20 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     cachedY = c.cachedY;
     cachedH = c.cachedH;
     cacheDirty = c.cacheDirty;
+    zoom = c.zoom;
+    scrollX = c.scrollX;
+    scrollY = c.scrollY;
+    System.arraycopy(c.columnFirstPos, 0, columnFirstPos, 0, 4);
+    System.arraycopy(c.rowFirstPos, 0, rowFirstPos, 0, 4);
+    formulaView = c.formulaView;
+    zerosShown = c.zerosShown;
+    fillHandleShown = c.fillHandleShown;
+    autoComplete = c.autoComplete;
+    inCellEditing = c.inCellEditing;
+    backgroundColor = c.backgroundColor;
+    outsideColor = c.outsideColor;
+    outlineSymbols = c.outlineSymbols;
+    extendFormats = c.extendFormats;
     // The base state is copied last, still inside the batch.
     super.copyState(value, t);
 
@@ -408,6 +422,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     editing = false;
     activeRange = 3;
     invalidate();
+    markDirty();
   }
 
   /**
@@ -538,6 +553,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   {
     // The result of this call is not used, so editing does not change the value returned here.
     if (editing) getColumnLimit(getScrollMode());
+    refreshCache();
     int result = minColumnWidth;
     // A cached width of zero means no cached span, and then the cached origin is ignored.
     if (cachedW != 0 && result < cachedX + cachedW)
@@ -550,6 +566,7 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
   public int getClampedMinRow()
   {
     if (editing) getRowLimit(getScrollMode());
+    refreshCache();
     int result = minRowHeight;
     if (cachedH != 0 && result < cachedY + cachedH)
       result = cachedY + cachedH;
@@ -681,6 +698,11 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
 
     splitX = 0;
     firstColumn = 0;
+    splitY = 0;
+    firstRow = 0;
+    splitOffset.setLocation(0, 0);
+    editing = false;
+    editCommitted = false;
 
     scrollLimit = 100;
     defaultLimit = 100;
