@@ -155,6 +155,8 @@ public class StyleArrayList extends com.mirafen.collation.ObjectArray
 		for (int i = size(); i-- > 0;)
 		{
 			CellStyle2 c = cells[i];
+			if (c == null)
+				continue;
 			c.plainCopy = null;
 			c.flaggedCopy = null;
 		}
