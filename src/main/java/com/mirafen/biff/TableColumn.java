@@ -88,8 +88,8 @@ public class TableColumn {
     public void setSubtotalFunction(String subtotalFunction) {
         this.subtotalFunction = subtotalFunction;
         Sheet2 sheet = getRange().getSheet1();
-        // The comparison is by reference, not string content.
-        if (subtotalFunction != "None") {
+        // The comparison is by string content.
+        if (!"None".equals(subtotalFunction)) {
             // The formula string is built but never stored or applied.
             String formula = "=SUBTOTAL(" + subtotalFunction + ",[" + headerName + "])";
         }
