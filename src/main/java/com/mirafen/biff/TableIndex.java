@@ -78,7 +78,7 @@ public class TableIndex
 
     /**
      * Reads the inside of the brackets ("Price", "[#Headers],[Price]", "[A]:[C]", "@Price", "#All")
-     * and returns the cells it covers, or null where it names a column the table does not have;
+     * and returns the cells it covers, or null where it names a column or totals row the table does not have;
      * row and col are the formula's cell (for "#This Row").
      */
     public Range resolve(TableDefinition table, StringParser parser, int row, int col)
@@ -163,7 +163,9 @@ public class TableIndex
             r2 = dataBottom;
             break;
         case 8:
-            r1 = r2 = totals ? bottom : dataBottom;
+            if (!totals)
+                return null;
+            r1 = r2 = bottom;
             break;
         case 12:
             r1 = dataTop;
