@@ -161,8 +161,10 @@ public class TableRefResolver {
 		// for each table name
 		for (String name : names) {
 			int pos = 0;
+			int from = 0;
 			// if the table name is held within the formula setup the table name and range, ex table name Table1 range A1:E5
-			while ((pos = tokenValue.indexOf(name)) != -1) {
+			while ((pos = tokenValue.indexOf(name, from)) != -1) {
+				from = pos + name.length();
 				// make sure we put the new values we are going to replace the old ones with
 				// into a new StringBuilder
 				sb.clear();
@@ -189,6 +191,8 @@ public class TableRefResolver {
 				tokenStream.seek(base2);
 
 				int nextbracket = tokenStream.find((short) ',');
+				if (nextbracket > bucketEnd)
+					nextbracket = -1;
 				sb.append(tokenStream.slice(0, pos));
 				String replaceStr;
 				// if the next bucket isnt found, then it must be a non multi list item, so we need to find the range between the brackets
@@ -197,7 +201,7 @@ public class TableRefResolver {
 					int r2 = 0;
 					int c1 = 0;
 					int c2 = 0;
-					boolean filterButton = table.isFiltered();
+					boolean filterButton = table.isFiltered() || table.getTotalFunction() > 0;
 					// slice takes a start and a length. For T[#All], with '[' at 1 and ']' at 6,
 					// this reads the 4 characters from 2, "#All".
 					String searchStr = tokenStream.slice(bucketStart + 1, (bucketEnd - 1) - bucketStart);
@@ -231,8 +235,13 @@ public class TableRefResolver {
 						r2 = tableRR.getRow2();
 						c1 = tableRR.getCol1();
 						c2 = tableRR.getCol2();
+					} else {
+						r1 = tableRR.getRow1() + 1;
+						r2 = filterButton ? tableRR.getRow2() - 1 : tableRR.getRow2();
+						c1 = columnIndexOf(table, searchStr) + tableRR.getCol1();
+						c2 = c1;
 					}
-					// Any other item, including a plain column name, leaves all four values at 0.
+					// Any other item is taken as a column name and gives that column's data rows.
 					replaceStr = toSheetRangeString(tableWs, r1, c1, r2, c2);
 				} else {
 					// if we are in a mult-list item we need to find the location of the items
@@ -246,6 +255,7 @@ public class TableRefResolver {
 					replaceStr = toSheetRangeString(tableWs, r1, c1, r1, c1);
 				}
 				sb.append(replaceStr);
+				from = pos + replaceStr.length();
 				sb.append(tokenStream.slice(bucketEnd + 1, tokenStream.length - (bucketEnd + 1)));
 				tokenValue = sb.toString();
 				// The parser is reloaded with the rewritten text so later positions refer to it.
