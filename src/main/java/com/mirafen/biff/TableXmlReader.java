@@ -102,15 +102,14 @@ public class TableXmlReader {
 					int pos = 0;
 					ArrayList cols = definition.getColumns();
 					for (TableElement tel : doc.childrenNamed(TableElement.tableColumn)) {
-						TableColumn column = null;
+						TableColumn column = (TableColumn) cols.get(pos++);
 						for (TableAttribute ta : doc.attributes()) {
 							switch (ta) {
 								case id:
 									int colNumber = doc.intValue();
-									// Columns are filled in order into the list create() made. id
-									// must come before the other attributes, since it selects the
-									// column they write to.
-									column = (TableColumn) cols.get(pos++);
+									// Columns are filled in order into the list create() made. The
+									// column is selected before its attributes are read, so their
+									// order does not matter.
 									column.setColumnNumber(colNumber);
 									break;
 								case name:
@@ -139,21 +138,23 @@ public class TableXmlReader {
 									String tmpStr = doc.text();
 									column.setCellFormula(tmpStr);
 									StringParser parser = collator.parse(tmpStr);
+									TableRefResolver tempRR = null;
 									try {
 										// A fresh resolver per formula sees every table created so
 										// far. Row and column come from the table's top-left cell,
 										// or 0 when ref is missing.
-										TableRefResolver tempRR = new TableRefResolver(shn);
+										tempRR = new TableRefResolver(shn);
 										int row = (ref != null) ? ref.getRow1() : 0;
 										int col = (ref != null) ? ref.getCol1() : 0;
 										column.setValue(recalcEngine.parseFormula(parser, tempRR, shn, sh, row, col, 4198400, null, shn.getOptions().hasFlag(536870912)));
-										tempRR.release();
 									} catch (ReferenceException e2) {
 										throw e2;
 									}
 									finally {
 										// The parser goes back to the collator even when parsing
 										// throws.
+										if (tempRR != null)
+											tempRR.release();
 										collator.release(parser);
 									}
 									break;
