@@ -46,6 +46,9 @@ public class TextCell extends EditorAbstractCell {
     rowRefs = new NestedArray(NestedArray.class);
     rowLinks = new NestedArray(NestedArray.class);
     areaRefs = new NestedArray(NestedArray.class);
+    formulaRef = new Cell();
+    rowRef = new Cell();
+    colRef = new Cell();
     text = null;
   }
 
