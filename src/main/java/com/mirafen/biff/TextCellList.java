@@ -40,8 +40,8 @@ class TextCellList extends com.mirafen.collation.NestedArray
   }
 
   /**
-   * A null text removes the entry and shrinks the list. If memory runs out, the list is shrunk and
-   * the text is dropped.
+   * A null text empties the entry without moving the entries after it. If memory runs out, the
+   * list is shrunk and the text is dropped.
    */
   void setText(int index, String text)
   {
@@ -60,7 +60,7 @@ class TextCellList extends com.mirafen.collation.NestedArray
       }
       else
       {
-        removeRange(index, 1);
+        clearText(index);
         shrink();
       }
     }
@@ -89,7 +89,8 @@ class TextCellList extends com.mirafen.collation.NestedArray
   	int rEvalCnt2 = srcData.size();
   	if (evalL2 >= rEvalCnt2)
   	{
-  		removeRange(srcL1, rSpan);
+  		for (int i = srcL1; i <= srcR1; i++)
+  			clearText(i);
   	}
   	else
   	{
@@ -99,7 +100,8 @@ class TextCellList extends com.mirafen.collation.NestedArray
   			int over = (evalL2 + evalR2 -1) - rEvalCnt2;
   			if (over > 0)
   			{
-  				removeRange(srcR1 - over + 1, over);
+  				for (int i = srcR1 - over + 1; i <= srcR1; i++)
+  					clearText(i);
   				srcR1 -= over;
   				evalR2 -= over;
   			}
