@@ -47,6 +47,7 @@ public class TextObject extends ArrayBase implements ArrayOwner {
 	{		
 		TextObject o = (TextObject)v;
 		enabled = o.enabled;
+		frameIndex = o.frameIndex;
 		textFormat.copy(o.textFormat,u);
 		super.copyState(v,u);
 	}	
