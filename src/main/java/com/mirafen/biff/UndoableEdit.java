@@ -63,8 +63,8 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
     }
 
     protected short getActionCode(boolean restoring) {
-        // Overridden by each edit kind. 16385 and -32767 are both 0x4001 with a different top bit:
-        // the top bit is set when saving and clear when restoring.
+        // Overridden by each edit kind. 16385 is 0x4001 and -32767 is 0x8001: the top bit is set
+        // when saving, bit 0x4000 when restoring.
         return (short) (restoring ? 16385 : -32767);
     }
 
@@ -160,10 +160,6 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
 
             this.store.beginUpdate();
 
-            if (this.chained != null) {
-                this.chained.redo();
-            }
-
             ArrayList ranges = new ArrayList();
             int row = this.sheet.getCurrentCell().getIndex();
             int count = this.changes.getCount();
@@ -181,6 +177,10 @@ abstract public class UndoableEdit implements com.mirafen.grid.Undoable, Refresh
             }
 
             if (!breakOut) {
+                if (this.chained != null) {
+                    this.chained.redo();
+                }
+
                 this.saveState();
 
                 // Ranges are copied before saveState because the selection may change during the
