@@ -24,8 +24,7 @@ public class ViewFlags {
 
     writer.writeRecordHeader(434);
 
-    // Bits are only ORed in, so a bit read from a file stays set even if its boolean is later
-    // cleared.
+    // Bits are only ORed in here; setFlagBit1 clears bit 1 in flags when it is turned off.
     if(flagBit1) {
       flags |= 0x01;
     }
@@ -59,6 +58,9 @@ public class ViewFlags {
 
   public void setFlagBit1(boolean flagBit1) {
     this.flagBit1 = flagBit1;
+    if(!flagBit1) {
+      flags &= ~0x01;
+    }
   }
 
   public void setTopRow(int topRow) {
