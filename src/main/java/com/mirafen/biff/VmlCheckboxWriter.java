@@ -24,17 +24,17 @@ public class VmlCheckboxWriter extends FormatWriter {
 			switch(text.getTextFormat().getOrientation()) {
 
 			case 1:
-				style += "layout-flow:vertical";
-				style += "mso-layout-flow-alt:top-to-bottom";
+				style += ";layout-flow:vertical";
+				style += ";mso-layout-flow-alt:top-to-bottom";
 				break;
 
 			case 2:
-				style += "layout-flow:vertical";
-				style += "mso-layout-flow-alt:bottom-to-top";
+				style += ";layout-flow:vertical";
+				style += ";mso-layout-flow-alt:bottom-to-top";
 				break;
 				
 			case 3:
-				style += "layout-flow:vertical";
+				style += ";layout-flow:vertical";
 				break;		
 			default: 
 				break;
@@ -83,8 +83,9 @@ public class VmlCheckboxWriter extends FormatWriter {
 		if(a.sizeWithCells) out.write("<x:SizeWithCells>true</x:SizeWithCells>");
 		String anchorFlat = formatSize(dvo);
 		out.write("<x:Anchor>" + anchorFlat + "</x:Anchor>");
-		// Unlike writeTextBox, this step needs dvo.text to be non-null. An alignment of 1 writes
+		// Like writeTextBox, this step skips alignment when dvo.text is null. An alignment of 1 writes
 		// no element.
+		if(text != null){
 		int align = Alignment.toHorizontal(text.getTextFormat().getHorizontalAlign());
 		if(align != 1){
 			String hName = horizontalAlignName(align);	
@@ -95,6 +96,7 @@ public class VmlCheckboxWriter extends FormatWriter {
 			String vName = verticalAlignName(align);
 			out.write("<x:TextVAlign>" + vName + "</x:TextVAlign>");
 		}		
+		}
 		out.write("<x:AutoFill>False</x:AutoFill>");
 		out.write("<x:AutoLine>False</x:AutoLine>");
 		out.write("<x:Checked>" + option + "</x:Checked>");
