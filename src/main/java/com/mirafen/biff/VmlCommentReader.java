@@ -158,8 +158,8 @@ public class VmlCommentReader {
 	}
 	
 	/**
-	 * The code reads indices 0, 2, 4, 6 as top row, left column, bottom row and right column, and
-	 * 1, 3, 5, 7 as their offsets. So "5, 151, 1, 4, 7, 15, 5, 0" gives rows 5 to 7, columns 1 to
+	 * The code reads indices 0, 2, 4, 6 as left column, top row, right column and bottom row, and
+	 * 1, 3, 5, 7 as their offsets. So "5, 151, 1, 4, 7, 15, 5, 0" gives columns 5 to 7, rows 1 to
 	 * 5, and offsets 151/4/15/0. With fewer than eight values, a failure after the four setters
 	 * leaves the cell bounds set but the spans and offsets unchanged.
 	 */
@@ -169,10 +169,10 @@ public class VmlCommentReader {
 			String[] args = s.split(",");
 			Anchor anchor = (Anchor)ts.getAnchor();
 			
-			int tlCol = Integer.parseInt(args[2].trim());
-			int tlRow = Integer.parseInt(args[0].trim());
-			int brCol = Integer.parseInt(args[6].trim());
-			int brRow = Integer.parseInt(args[4].trim());
+			int tlCol = Integer.parseInt(args[0].trim());
+			int tlRow = Integer.parseInt(args[2].trim());
+			int brCol = Integer.parseInt(args[4].trim());
+			int brRow = Integer.parseInt(args[6].trim());
 			anchor.setLeft(tlCol);
 			anchor.setTop(tlRow);
 			anchor.setRight(brCol);
@@ -182,10 +182,10 @@ public class VmlCommentReader {
 			
 			
 			// cell + offsets							
-			int leftOffset = Integer.parseInt(args[3].trim());
-			int topOffset = Integer.parseInt(args[1].trim());
-			int right = Integer.parseInt(args[7].trim());
-			int bottom = Integer.parseInt(args[5].trim());
+			int leftOffset = Integer.parseInt(args[1].trim());
+			int topOffset = Integer.parseInt(args[3].trim());
+			int right = Integer.parseInt(args[5].trim());
+			int bottom = Integer.parseInt(args[7].trim());
 			
 			scale.set((short)topOffset,(short)leftOffset,(short)bottom,(short)right);
 						
