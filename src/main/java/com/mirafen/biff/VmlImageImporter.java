@@ -40,9 +40,10 @@ public class VmlImageImporter
    	String filename = PartNames.normalize(parsedRelation.getTarget());
 
    	byte data[] = null;
+   	InputStream stream = null;
 		try
 		{
-			InputStream stream = zipFile.getStream(filename);
+			stream = zipFile.getStream(filename);
 
 			// This array is replaced by the full stream contents below, so available() only sets
 			// the starting value.
@@ -65,6 +66,19 @@ public class VmlImageImporter
 		{
 			// A read failure is printed, and the image is still added with null data.
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 
   	// A file ending in .emf or .wmf is passed as preloaded, which hides the image.
