@@ -169,11 +169,11 @@ public class VmlShapeImporter  {
         if (r.left == 0) {
             state.leftOffset = 0;
         } else {
-            // Left and bottom truncate pixels to int first, so a value under 15 twips gives 0
-            // pixels and dividing by it gives infinity, which the short cast turns into -1.
+            // Left and bottom truncate pixels to int first; a value under 15 twips gives 0
+            // whole pixels, so the unrounded pixel width is used as the divisor instead.
             int tw = (int) (r.left / 1440.0 * 96.0);
             double dw = cm.scaleWidth * 1024.0;
-            dw /= tw;
+            dw /= tw != 0 ? tw : r.left / 1440.0 * 96.0;
             state.leftOffset = (short) dw;
         }
 
@@ -182,7 +182,7 @@ public class VmlShapeImporter  {
         } else {
             int th = (int) (r.bottom / 1440.0 * 96.0);
             double dh = cm.scaleHeight * 1024.0;
-            dh /= th;
+            dh /= th != 0 ? th : r.bottom / 1440.0 * 96.0;
             state.bottomOffset = (short) dh;
         }
 
