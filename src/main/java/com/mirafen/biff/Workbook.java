@@ -961,25 +961,30 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     public CharFormat load(String path, SettingsBuilder builder) throws IOException, CellException {
         File file = new File(path);
         com.mirafen.io.DiskFile reader = com.mirafen.io.DiskFile.open(file, "r");
-
-        // a cache file next to the workbook is passed along when present
-        File cacheFile = getCacheFile(path);
-        BufferedInputStream stream = null;
-        if (cacheFile.exists()) {
-            stream = new BufferedInputStream(new FileInputStream(cacheFile));
-        }
-        read(reader, stream, com.mirafen.io.FileSource.fromFile(new File(file.getAbsolutePath())), builder.buildSettings());
-        if (stream != null) {
-            stream.close();
-        }
-        // The loaded document is flagged locked when the file can't be written.
-        this.docProps.locked = !file.canWrite();
-        CharFormat result = this.docProps;
         try {
-            reader.close();
-        } catch (Exception e) {
+            // a cache file next to the workbook is passed along when present
+            File cacheFile = getCacheFile(path);
+            BufferedInputStream stream = null;
+            if (cacheFile.exists()) {
+                stream = new BufferedInputStream(new FileInputStream(cacheFile));
+            }
+            try {
+                read(reader, stream, com.mirafen.io.FileSource.fromFile(new File(file.getAbsolutePath())), builder.buildSettings());
+            } finally {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            // The loaded document is flagged locked when the file can't be written.
+            this.docProps.locked = !file.canWrite();
+            CharFormat result = this.docProps;
+            return result;
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception e) {
+            }
         }
-        return result;
     }
 
     public short loadBytes(byte[] bytes) throws IOException, CellException {
@@ -1199,7 +1204,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
     private static File getCacheFile(String path) {
         int dot = path.lastIndexOf('.');
         // the dot may be part of a directory name
-        if (path.lastIndexOf('\\') > dot || dot < 0) {
+        if (Math.max(path.lastIndexOf('\\'), path.lastIndexOf('/')) > dot || dot < 0) {
             dot = path.length() - 1;
         }
         return new File(path.substring(0, dot + 1) + "cache");
@@ -2329,10 +2334,14 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                 loader = new OleLoader(this, stream, options);
             }
             if (loader != null) {
-                CharFormat result = finishLoad(loader);
-                loader.close();
-                if (reset) {
-                    stream.close();
+                CharFormat result;
+                try {
+                    result = finishLoad(loader);
+                } finally {
+                    loader.close();
+                    if (reset) {
+                        stream.close();
+                    }
                 }
                 return result;
             }
@@ -2566,8 +2575,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                     parser = collation.parse(text);
                     com.mirafen.collation.DateValue date = new com.mirafen.collation.DateValue();
                     // When date parsing fails, the untouched body is accepted only if it parses as
-                    // a formula whose result is a date. Even then, date itself must be valid by
-                    // the next check.
+                    // a formula whose result is a date, and it is then kept as it is.
                     if (!date.parse(collation, parser, null, collation.context(o.dateOrder, o.dateFlags))) {
                         com.mirafen.collation.StringParser fallback = collation.parse(body);
                         if (!fallback.parseFormula(o.flags, o.options) || !fallback.atEnd()
@@ -2575,13 +2583,14 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                             throwSXException((short) 73);
                         }
                         collation.release(fallback);
+                    } else {
+                        if (!date.isValid()) {
+                            throwSXException((short) 73);
+                        }
+                        com.mirafen.collation.StringSink sb = new com.mirafen.collation.StringSink();
+                        collation.format(date.value, sb, o.options);
+                        body = sb.toString();
                     }
-                    if (!date.isValid()) {
-                        throwSXException((short) 73);
-                    }
-                    com.mirafen.collation.StringSink sb = new com.mirafen.collation.StringSink();
-                    collation.format(date.value, sb, o.options);
-                    body = sb.toString();
                 }
                 if (type == 1) {
                     // A type 1 body is wrapped in quotes unless it already starts and ends with
@@ -2596,7 +2605,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
                     }
                     // Type 7 treats "0" and "false", in any case, as 0, and every other text as 1.
                     body = !text.equalsIgnoreCase("0") && !text.equalsIgnoreCase("false") ? "1" : "0";
-                } else {
+                } else if (type < 2 || type > 5) {
                     throwSXException((short) 72);
                 }
                 if (parser != null) {
@@ -2854,7 +2863,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             SelectionModel s = sheetList.selectionAt(i);
             // The source is not copied into itself. Each copy gets its own begin and end on the
             // shared context.
-            if (s == source) {
+            if (s == source || s == null) {
                 continue;
             }
             cx.begin();
@@ -2928,6 +2937,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             values.copyValue(e1.sheetParts, sheetParts, context);
             protectedFlag = values.copyValue(e1.protectedFlag, protectedFlag, context);
             protectionFlags = values.copyValue(e1.protectionFlags, protectionFlags, context);
+            passwordHash = (short) values.copyValue(e1.passwordHash, passwordHash, context);
             activeName = (String) values.copyValue(e1.activeName, activeName, context);
             currentName = (String) values.copyValue(e1.currentName, currentName, context);
             sourceFileOverride = (com.mirafen.io.FileSource) values.copyValue(e1.sourceFileOverride,
@@ -3162,7 +3172,10 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         sheet.copyFrom(source, content);
         // The copy starts unselected in every registered selection model.
         for (int i = 0; i < sheetList.size(); i++) {
-            sheetList.selectionAt(i).setSelected(index, false, false);
+            SelectionModel s = sheetList.selectionAt(i);
+            if (s != null) {
+                s.setSelected(index, false, false);
+            }
         }
         return sheet;
     }
@@ -3336,8 +3349,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         if (this.protectedFlag && passwordHash != 0 && passwordHash != hashValue) {
             throw new CellException((short) 64, "Invalid password.");
         }
-        this.protectedFlag = locked;
-        if (this.protectedFlag) {
+        if (locked) {
             // Protecting with any of the low 20 bits set in flags is rejected; the flags are kept
             // only when protection is turned on.
             if ((flags & 0xfffff) != 0) {
@@ -3345,6 +3357,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             }
             this.protectionFlags = flags;
         }
+        this.protectedFlag = locked;
         // Unprotecting always clears the stored hash.
         this.passwordHash = this.protectedFlag ? hashValue : (short) 0;
         markModified(true);
