@@ -127,7 +127,7 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 		}
 		catch (CellException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -202,8 +202,13 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 			fe.parse(wb.getParseContext(), acParser, null, flags);
 			fe = wb.formatIndex(fe);
 			formatCache.put(id, fe);
+			return fe;
 		}
-		return wb.getStyleAt(id);
+		if (id != -1)
+		{
+			return wb.getStyleAt(id);
+		}
+		return null;
 	}
 
 	private void loadDxfs(Element e) throws CellException
@@ -864,15 +869,23 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 					}
 					ZipEntry entry = archive.entry(target);
 					InputStream in2 = archive.openEntry(target);
-					int length = in2.available();
-					byte[] data = new byte[length];
-					int k = 0;
-					while(true)
+					byte[] data;
+					try
 					{
-						int s = in2.read(data,  k,  length - k);
-						if(s <= 0)
-							break;
-						k += s;
+						int length = in2.available();
+						data = new byte[length];
+						int k = 0;
+						while(true)
+						{
+							int s = in2.read(data,  k,  length - k);
+							if(s <= 0)
+								break;
+							k += s;
+						}
+					}
+					finally
+					{
+						in2.close();
 					}
 					wb.setEmbedded(new EmbeddedPackage(entry.getName(), data));
 				}
@@ -1099,6 +1112,11 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 						catch (ReferenceException v)
 						{
 							System.out.println("name:" +name + " nameFormula:" + nameFormula);
+							StringParser refParser = wb.getParseContext().newParser("#REF!");
+							dn.setFormula(wb.getFormulaEngine().compileFormula(refParser, wb, null, 0, 0, 
+									4198400, null, wb.getParseContext().flagsFor(536870912)));
+							dn.setName(name);
+							dn.scopeSheet = sheet;
 						}
 						if(XmlUtil.hasAttr(definedName, "hidden"))
 						{
@@ -1975,8 +1993,8 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 		{
 			manualBreakCount = XmlUtil.intAttr(e, "manualBreakCount");
 		}
-		int[] rowBreaks = new int[Math.max(count, manualBreakCount)];
 		NodeList list = XmlUtil.elementsNamed(e, "brk");
+		int[] rowBreaks = new int[Math.max(Math.max(count, manualBreakCount), list.getLength())];
 		for (int i = 0; i < list.getLength(); i++)
 		{
 			Element rowBreak = (Element) list.item(i);
@@ -3013,19 +3031,19 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 
 	int errorCodeIndex(String errorCode)
 	{
-		if (errorCode.equalsIgnoreCase("NULL"))
+		if (errorCode.equalsIgnoreCase("#NULL!"))
 			return 0;
-		if (errorCode.equalsIgnoreCase("DIV0"))
+		if (errorCode.equalsIgnoreCase("#DIV/0!"))
 			return 1;
-		if (errorCode.equalsIgnoreCase("VALUE"))
+		if (errorCode.equalsIgnoreCase("#VALUE!"))
 			return 2;
-		if (errorCode.equalsIgnoreCase("REF"))
+		if (errorCode.equalsIgnoreCase("#REF!"))
 			return 3;
-		if (errorCode.equalsIgnoreCase("NAME"))
+		if (errorCode.equalsIgnoreCase("#NAME?"))
 			return 4;
-		if (errorCode.equalsIgnoreCase("NUM"))
+		if (errorCode.equalsIgnoreCase("#NUM!"))
 			return 5;
-		if (errorCode.equalsIgnoreCase("NA"))
+		if (errorCode.equalsIgnoreCase("#N/A"))
 			return 6;
 		return 6;
 	}
@@ -3337,16 +3355,6 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 				cs.borders.rightColor = b.colors[3];
 			}
 		}
-		if (applyNumberFormat != null && applyNumberFormat.equalsIgnoreCase("1"))
-		{
-			applyAlignment(e, cs);
-			return cs;
-		}
-		if (applyAlignment != null && applyAlignment.equalsIgnoreCase("1"))
-		{
-			applyAlignment(e, cs);
-			return cs;
-		}
 		Element protection = XmlUtil.childElement(e, "protection");
 		if(protection != null)
 		{
@@ -3359,6 +3367,16 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 			{
 				cs.hidden = XmlUtil.boolAttr(protection, "hidden");
 			}
+		}
+		if (applyNumberFormat != null && applyNumberFormat.equalsIgnoreCase("1"))
+		{
+			applyAlignment(e, cs);
+			return cs;
+		}
+		if (applyAlignment != null && applyAlignment.equalsIgnoreCase("1"))
+		{
+			applyAlignment(e, cs);
+			return cs;
 		}
 		return cs;
 	}
