@@ -61,7 +61,7 @@ public class XmlPartFactory extends FlagCell
     {
         try
         {
-            Class<?> type = Class.forName(value);
+            Class<?> type = Class.forName(value, false, XmlPartFactory.class.getClassLoader());
             if (!ValueSlot.class.isAssignableFrom(type))
                 return null;
             if (source != null)
