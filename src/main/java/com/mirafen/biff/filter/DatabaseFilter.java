@@ -158,9 +158,7 @@ public class DatabaseFilter
                     continue;
                 String header = criteriaSheet.getText(criteria.getTop2(), k);
                 int column = resolve(sheet, db, header);
-                if (column < 0)
-                    return false;
-                all = holds(condition, sheet.getCell(row, column));
+                all = column >= 0 && holds(condition, sheet.getCell(row, column));
             }
             if (all)
                 return true;
