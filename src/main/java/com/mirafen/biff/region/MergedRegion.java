@@ -114,8 +114,8 @@ public class MergedRegion extends AbstractValue
                 MergedRegion mergedregion = new MergedRegion(sheet1);
                 mergedregion.copy(getLink(), copyinfo);
                 sheet1.addMergedRegion(mergedregion);
-                // This returns the first rectangle of the source region, not of the new copy.
-                return MergedRegion.this.getFirstRegion();
+                // This returns the first rectangle of the new copy.
+                return mergedregion.getFirstRegion();
             } else
             {
                 return null;
