@@ -478,6 +478,7 @@ public class AxisScale extends SeriesFormat {
   @Override
   public void rebuildMarkers() {
     // A leading 0 entry is appended before the tick values.
+    markers = new NestedArray(Cell.class);
     appendValue(markers, 0);
     int baseMajor = majorUnit;
     // Custom major ticks are produced by stepping the calendar; with the same unit but a different
@@ -960,6 +961,7 @@ public class AxisScale extends SeriesFormat {
     applyFormat();
 
     // Points are rebuilt after bounds and format, and markers last, as markers read the points.
+    points = new NestedArray(Cell.class);
     appendValue(points, 0);
 
     for (ValueTracker c1 = firstCursor();
