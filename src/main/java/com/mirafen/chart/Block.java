@@ -486,7 +486,7 @@ public class Block
 
   public boolean canEditUnprotected(boolean checkFormula) {
     return isPlainEditable() && ! isSpanned() &&
-        (! checkFormula || isSheetProtected());
+        (! checkFormula || ! isSheetProtected());
   }
 
   public boolean isSpecialKind() {
@@ -855,12 +855,12 @@ public class Block
   }
 
   /**
-   * Mirrors getDisplayWidth. For kind 10 the value is written to the vertical alignment, though
-   * the getter reads the horizontal one, so a set followed by a get need not round-trip.
+   * Mirrors getDisplayWidth. For kind 10 the value is written to the horizontal alignment, which
+   * the getter reads.
    */
   public void setDisplayWidth(int value) {
     if (kind == 10) {
-      setVerticalAlign(value);
+      textFormat.horizontalAlign = (short) value;
     }
     else {
       setWidth(value);
