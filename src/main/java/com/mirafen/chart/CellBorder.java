@@ -106,8 +106,8 @@ public class CellBorder extends AbstractArray {
         if (!ChartMath.isValidLineStyle(lineStyle))
             throw new BadArgumentException();
 
-        if (this.lineStyle != lineStyle) {
-            this.lineStyle = lineStyle;
+        if (this.lineWeight != lineStyle) {
+            this.lineWeight = lineStyle;
             markDirty(true);
         }
     }
