@@ -651,10 +651,10 @@ public class ChartFormat extends K.J_2 {
   }
 
   /**
-   * Only data label settings or the link flag count; marker and alignment settings alone do not.
+   * Data label, marker and alignment settings or the link flag count.
    */
   final boolean isChanged() {
-    return (dataLabelsDefined || pI);
+    return (dataLabelsDefined || markerDefined || alignmentDefined || pI);
   }
 
   /**
