@@ -467,10 +467,9 @@ public abstract class ChartObject extends AbstractArray {
         CellStyle  styleCell =null;
         if (cell != null) {
             LayoutModel layer = model.layer;
-            int count = getRowCount();
             // The style is only looked up when a cell exists; a missing cell is computed with no
             // style.
-            styleCell = layer.useItemStyle ? getStyleCell(count) : layer.defaultStyle;
+            styleCell = layer.useItemStyle ? getStyleCell(j) : layer.defaultStyle;
         }
         Config workbook = getWorkbook();
         return workbook.computeCell(cell, styleCell, result);
