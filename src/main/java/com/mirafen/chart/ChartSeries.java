@@ -101,7 +101,8 @@ public class ChartSeries extends AbstractArray
         labelOverride = other.labelOverride;
         extraEntries = other.extraEntries;
         border = (BorderState) ChartMath.copy(other.border, info);
-        layout = (ValueTracker) other.layout;
+        layout = new ValueTracker();
+        layout.setOffset(other.layout.getOffsetX(), other.layout.getOffsetY());
         format = (PointFormat) ChartMath.copy(other.format, info);
         frame = (Bounds2) ChartMath.copy(other.frame, info);
         marker = (CellBorder) ChartMath.copy(other.marker, info);
