@@ -28,9 +28,10 @@ public class ColumnFormat extends com.mirafen.textlayout.LineBorder2 {
     @Override
     public void copy(com.mirafen.collation.CopyableValue other, com.mirafen.collation.CopyInfo copyInfo) {
         ColumnFormat src = (ColumnFormat) other;
-        // The base copy does not carry this flag, so it must be copied here for a cloned format to
-        // keep its visibility.
+        // The base copy does not carry these flags, so they must be copied here for a cloned format
+        // to keep its visibility and shadow.
         visible = src.visible;
+        shadow = src.shadow;
         super.copy(other, copyInfo);
     }
 
@@ -171,6 +172,7 @@ public class ColumnFormat extends com.mirafen.textlayout.LineBorder2 {
     public void copyFrom(ColumnFormat other) {
         super.assign(other);
         visible = other.visible;
+        shadow = other.shadow;
     }
 
     /** The line follows the automatic format of its element. */
