@@ -1499,10 +1499,6 @@ public class Config extends GridModel implements Drawable, SheetAccess
 
 	public void setBounds(Anchor source, Rect rect) {
 		clipBounds(source, rect);
-		rect.top = (int) emuToPxRound(rect.top);
-		rect.bottom = (int) emuToPxRound(rect.bottom);
-		rect.left = (int) emuToPx(rect.left);
-		rect.right = (int) emuToPx(rect.right);
 	}
 
 	/**
