@@ -57,7 +57,8 @@ class DataSeries extends AbstractArray {
     public Cell getItem(int row, int column) {
 
         // Looks up the row's array first, then the cell at that column within it.
-        return (Cell)getPoint(row).getOrNull(column);
+        com.mirafen.collation.NestedArray point = getPoint(row);
+        return point == null ? null : (Cell)point.getOrNull(column);
 
     }
 
