@@ -111,8 +111,8 @@ public class FixedLayout extends ChartObject
         {
             int rows = getItemCount();
             int cols = getEffectiveRowSpan();
-            // Always adds one to the result, even when rows divide evenly.
-            imgCount = rows / cols + 1;
+            // Full blocks of cols rows, plus one for any remainder.
+            imgCount = rows / cols + ((rows % cols) > 0 ? 1 : 0);
         }
 
         return imgCount;
