@@ -151,7 +151,7 @@ class GridLayout extends Layout
         scale.setItemCount(Math.max(2, Math.min(10, room / Math.max(1, 3 * labelHeight))));
 
         labelWidth = 0;
-        for (double v = scale.minValue; v <= scale.maxValue + scale.majorStep / 2; v += step(scale))
+        for (double v = scale.minValue; v <= scale.maxValue + step(scale) / 2; v += step(scale))
             labelWidth = Math.max(labelWidth, provider.stringWidth(format(v)));
         categoryWidth = 0;
         for (int i = 0; i < categories; i++)
