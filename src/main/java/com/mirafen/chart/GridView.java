@@ -719,6 +719,9 @@ public class GridView extends GridBase implements com.mirafen.drawing.ShapeHost,
             if (!renderEnabled) {
                 this.drawError(cursorProvider, this.getMessage(
                         renderMode == 0 && this.workbook.getDisplayState().isRestricted() ? 1073741854 : 1073741853));
+                cursorProvider.setZoom(referenceHeight);
+                cursorProvider.setOrientation(orientation);
+                this.releaseHitTarget();
                 return;
             }
 
