@@ -290,7 +290,7 @@ public abstract class Layout extends PlotArea
 
     public void applyClip(ClipRect r)
     {
-        r.union(this);
+        r.intersect(this);
     }
 
     /** Grows the rectangle by dx, dy on each side (negative values shrink it). */
