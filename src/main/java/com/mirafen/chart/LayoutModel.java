@@ -296,12 +296,12 @@ public abstract class LayoutModel extends ChartNode
     {
         com.mirafen.textlayout.ChartFont content = getCellContent();
 
-        byte old = (byte) content.getColor().getIndex();
+        ColorIndex old = content.getColor();
         content.setColor(new com.mirafen.textlayout.ColorIndex(getStyleIndex()));
 
         snapshot.writeFont(content);
 
-        content.setColor(new com.mirafen.textlayout.ColorIndex(old));
+        content.setColor(old);
     }
 
     /**
@@ -568,7 +568,9 @@ public abstract class LayoutModel extends ChartNode
             // the color is applied only to a locally held font.
             if (hasContent())
             {
-                cellContent.setColor(snapshot.readColor());
+                ChartFont colored = cloneCell(cellContent);
+                colored.setColor(snapshot.readColor());
+                setCellValue(attachCell(colored));
             }
 
             setStyleIndex(snapshot.readColorIndex().getIndex());
@@ -757,7 +759,7 @@ public abstract class LayoutModel extends ChartNode
     /** The font of the element as a cell format, for measuring. */
     public com.mirafen.textlayout.CellFormat getFont()
     {
-        ChartFont font = getInheritedCell();
+        ChartFont font = getCellContent();
         return com.mirafen.textlayout.CellFormat.create(null, font != null ? font.height / 20 : 10,
             font != null && font.bold, font != null && font.italic);
     }
