@@ -602,6 +602,10 @@ public class Legend {
                 while (curr.getGap() == sibling.getGap() && curr.getStyle() == sibling.getStyle()) {
                     last = sibling;
                     sibling = includeHighlights ? sibling.next : sibling.prev;
+                    // Stops the sibling scan once it wraps all the way round the ring.
+                    if (curr == sibling) {
+                        break;
+                    }
                 }
                 if (last != null) {
                     // align the siblings with the anchor of the first item
@@ -624,8 +628,8 @@ public class Legend {
     }
 
     /**
-     * Small-angle items may only move forward when start can still go back by shift inside the
-     * clip; otherwise end must stay inside the clip end after the shift.
+     * Small-angle items move forward only when start cannot go back by shift inside the clip;
+     * otherwise end must stay inside the clip end after the shift.
      */
     private boolean canExtend(ChartItem start, ChartItem end, ChartItem curr, int shift, ClipRect clipRect) {
         if (SliceRenderer.isSmall(curr.angle())) {
