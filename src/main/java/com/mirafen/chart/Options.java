@@ -49,6 +49,8 @@ public class Options
         calcEnabled = true;
         restricted = false;
         mode = 0;
+        fixedLayout = false;
+        sizeByValue = false;
     }
 
     /** Pies keep a fixed layout (their explosions do not shrink them). */
