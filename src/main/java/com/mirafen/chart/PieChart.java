@@ -335,7 +335,7 @@ class PieChart extends ChartGroup {
 				}
 				final double mid = start + sweep / 2.0;
 				// Translation is rounded to the nearest pixel along the mid angle of the slice.
-				rect.translate((int) (shift * MathUtil.cosDegrees(mid) + 0.5), (int) (shift * MathUtil.sinDegrees(mid) + 0.5));
+				rect.translate((int) Math.floor(shift * MathUtil.cosDegrees(mid) + 0.5), (int) Math.floor(shift * MathUtil.sinDegrees(mid) + 0.5));
 			}
 		}
 		rect.inflate(-inset, -inset);
