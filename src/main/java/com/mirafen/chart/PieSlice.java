@@ -35,6 +35,7 @@ public class PieSlice extends Outline {
         PieSlice copyable = (PieSlice) copy;
         startAngle = copyable.startAngle;
         endAngle = copyable.endAngle;
+        sweepAngle = copyable.sweepAngle;
         bounds.copy(copyable.bounds, copyHandle);
     }
     
