@@ -81,7 +81,7 @@ class SegmentSeries extends SeriesBase
             {
                 // After the first segment, each one starts at the previous segment's end pixel, so
                 // the segments join without gaps.
-                pixelX1 = (cnt == 0) ? catAxis.getPixel(0.0) : i0;
+                pixelX1 = (cnt == 0) ? catAxis.getPixel(dataX1) : i0;
                 pixelX1_fill = catAxis.getPixel(dataX1, false);
             }
             else
