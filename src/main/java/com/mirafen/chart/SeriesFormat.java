@@ -146,7 +146,7 @@ public abstract class SeriesFormat extends ChartObject
     @Override
     public CellValue getCellValue(int i, int j, CellValue result)
     {
-        return evaluateCell(i, j, null);
+        return evaluateCell(i, j, result);
     }
 
     @Override
