@@ -437,7 +437,7 @@ public class SeriesStats
             }
             else if (sets.isDefaultPlacement())
             {
-                double totalValue = chart.getTotals().getTotal(false);
+                double totalValue = chart.getTotals().getTotal(true);
                 int cnt = chart.getPointCount();
 
                 for (int i = 0; i < cnt; i++)
