@@ -208,7 +208,7 @@ public class SliceItem extends ChartItem
     else
     {
       Rect rect = getPieBounds();
-      labelPlacer.moveLine( cx, cy, rect.centerX(), rect.centerY(), rect.boxWidth, rect.boxWidth );
+      labelPlacer.moveLine( cx, cy, this.width, this.height, rect.centerX(), rect.centerY() );
     }
    
   }
