@@ -164,7 +164,7 @@ public class Snapshot
     {
         if (!prepared)
         {
-            border.setChanged(line != null || !records.isEmpty());
+            border.setChanged(border.isChanged() || line != null || !records.isEmpty());
             flags.setChanged(flags.isChanged() || smooth || shadow);
             prepared = true;
         }
