@@ -73,6 +73,8 @@ public class Worksheet extends CopyableBase {
       this.scaleX = other.scaleX;
       this.scaleY = other.scaleY;
       this.blankMode = other.blankMode;
+      this.freeAspect = other.freeAspect;
+      this.fixed = other.fixed;
       this.leaderLines.copy(other.leaderLines, info);
       super.copyFrom(value, info);
    }
