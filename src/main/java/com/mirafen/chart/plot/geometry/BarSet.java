@@ -29,7 +29,8 @@ public class BarSet extends Solid
     {
         while (bars.size() > count)
             bars.remove(bars.size() - 1);
-        getBar(count - 1);
+        if (count > 0)
+            getBar(count - 1);
     }
 
     /** Keeps count bars (the segments between count + 1 points). */
