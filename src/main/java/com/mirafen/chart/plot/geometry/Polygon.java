@@ -118,6 +118,7 @@ public class Polygon extends Solid
         top.add(Math.round(centerTop.x), Math.round(centerTop.y));
         float sideDepth = -Float.MAX_VALUE;
         int[] tx = new int[STEPS + 1], ty = new int[STEPS + 1], bx = new int[STEPS + 1], by = new int[STEPS + 1];
+        float[] wz = new float[STEPS + 1];
         for (int i = 0; i <= STEPS; i++)
         {
             double a = Math.toRadians(angle + span * i / STEPS);
@@ -129,6 +130,7 @@ public class Polygon extends Solid
             Point3D b = projector.project(x, minY, z);
             bx[i] = Math.round(b.x);
             by[i] = Math.round(b.y);
+            wz[i] = (t.z + b.z) / 2;
             top.add(tx[i], ty[i]);
         }
         for (int i = 0; i <= STEPS; i++)
@@ -136,7 +138,9 @@ public class Polygon extends Solid
         for (int i = STEPS; i >= 0; i--)
             side.add(bx[i], by[i]);
         wall(startWall, centerTop, centerBottom, tx[0], ty[0], bx[0], by[0]);
+        startWall.setDepth(((centerTop.z + centerBottom.z) / 2 + wz[0]) / 2);
         wall(endWall, centerTop, centerBottom, tx[STEPS], ty[STEPS], bx[STEPS], by[STEPS]);
+        endWall.setDepth(((centerTop.z + centerBottom.z) / 2 + wz[STEPS]) / 2);
         // every face is drawn on its own, sorted with the faces of the other slices: the tops
         // last, over all sides and walls
         top.setDepth(-Float.MAX_VALUE / 2);
