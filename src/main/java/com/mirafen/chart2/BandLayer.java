@@ -77,7 +77,7 @@ class BandLayer
             y2 = f;
          }
          else if(y1 == y2) {
-            y1+=1e-07F;
+            y1 = Math.max(y1 + 1e-07F, Math.nextUp(y1));
          }
          
          yHalf = 50*(y1 + y2)/100;          
