@@ -461,9 +461,9 @@ public class BarGroup extends ChartLayer {
         // point by the ratio of new to saved span, for example 200/100 doubles x.
         while (pass < 3 && !isEmpty()) {
           restoreBounds(saved);
-          // A saved span of zero would make the scale infinite or NaN.
-          float scaleX = (float)scratchBounds.width / saved.width;
-          float scaleY = (float)scratchBounds.height / saved.height;
+          // A saved span of zero leaves that axis unscaled.
+          float scaleX = saved.width != 0 ? (float)scratchBounds.width / saved.width : 1f;
+          float scaleY = saved.height != 0 ? (float)scratchBounds.height / saved.height : 1f;
           Point3D end = getEndPoint();
           rotateView(projector, end.x * scaleX, end.y * scaleY, end.z);
           drawWithBounds(projector, scratchBounds);
