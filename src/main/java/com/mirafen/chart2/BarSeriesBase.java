@@ -128,7 +128,7 @@ abstract class BarSeriesBase extends ChartSeries {
       BarGroup group = getGroup();
       // The position is nudged just below the shape's position so these points sort in front of
       // the shape at equal depth.
-      float pos = shape.getPosition() - 0.0000001f;
+      float pos = Math.nextAfter(shape.getPosition(), Double.NEGATIVE_INFINITY);
       for (int i = 0; i < getItemCount(); i++) {
         BarPoint point = pointAt(i);
         if (point.hasContent()) {
