@@ -136,8 +136,8 @@ class PieChart extends ChartItem {
 
 		for (int i = 0; i < getPointCount(); i++) {
 			// The slice angle is its share of the total, so a value of 25 in a total of 100 spans
-			// 90 degrees. A zero total gives infinite or NaN angles.
-			double angle = 360.0 * (values.get(i).getValue() / sum);
+			// 90 degrees. A zero total gives every slice a zero angle.
+			double angle = sum == 0 ? 0 : 360.0 * (values.get(i).getValue() / sum);
 			Polygon entry = getRenderer(i);
 			int left = h2000.left;
 			int top = h2000.top;
