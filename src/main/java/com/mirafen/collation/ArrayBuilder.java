@@ -32,13 +32,17 @@ public class ArrayBuilder extends NestedArray {
             int n = size();
             for (int i = 0; i < n; i++) {
                 Object e = get(i);
-                if (e == element || e.equals(element))
+                if (e == element || (e != null && e.equals(element)))
                     return i;
             }
         }
         int index = super.add(element);
-        if (sorted)
+        if (sorted) {
             sort();
+            for (int i = size() - 1; i >= 0; i--)
+                if (get(i) == element)
+                    return i;
+        }
         return index;
     }
 }
