@@ -216,6 +216,7 @@ public class BaseValue implements CopyableValue {
 		for (;;) {
 
 			ca = Character.toUpperCase( a.nextChar() );
+			int nPosB = b.pos;
 			cb = Character.toUpperCase( b.nextChar() );
 
 			if (ca == '?') {			// matches any character except end of string
@@ -227,6 +228,7 @@ public class BaseValue implements CopyableValue {
 
 				if (a.peekChar() == 0)			// Any string matches pattern ending in '*'
 					return true;
+				b.pos = nPosB;
 				// Tries every suffix of b against the rest of the pattern, one character at a
 				// time, using recursion. If none matches, the break below fails the whole match.
 				while (!b.atEnd()) {
@@ -324,6 +326,7 @@ public class BaseValue implements CopyableValue {
 					if (isAssignableFrom(c1, c2)) {
 						cs[i] = null;
 						nFound--;
+						break;
 					}
 					else if (isAssignableFrom(c2, c1)) {
 						cs[j] = null;
