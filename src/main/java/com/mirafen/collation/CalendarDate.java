@@ -283,10 +283,10 @@ public class CalendarDate {
     public void clearDate(boolean clearFields) {
         setResult(serial - Math.floor(serial));
         if (clearFields) {
-            year = 1900;
+            year = system == SYSTEM_1904 ? 1904 : 1900;
             month = 1;
-            day = 0;
-            setWeekday(7);
+            day = system == SYSTEM_1904 ? 1 : 0;
+            setWeekday(system == SYSTEM_1904 ? 6 : 7);
         }
     }
 
@@ -607,6 +607,10 @@ public class CalendarDate {
                     return false;
                 }
                 year = a;
+                month = b;
+                day = c;
+            } else if (c >= 0 && order == 2) {
+                year = fullYear(a, aDigits);
                 month = b;
                 day = c;
             } else if (c >= 0) {
