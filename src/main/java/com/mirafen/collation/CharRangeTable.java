@@ -173,13 +173,6 @@ public class CharRangeTable extends CollationBase {
         }
 
         Object[] build() {
-            // tailored characters first, then the default order
-            for (int i = 0; i < table.extraChars.length(); i++) {
-                char c = table.extraChars.charAt(i);
-                if (Character.isLetterOrDigit(c)) {
-                    assign(Character.toLowerCase(c));
-                }
-            }
             String ascii = " !\"#$%&()*,./:;?@[\\]^_`{|}~+<=>";
             for (int i = 0; i < ascii.length(); i++) {
                 assign(ascii.charAt(i));
@@ -193,6 +186,13 @@ public class CharRangeTable extends CollationBase {
             }
             for (char c = '0'; c <= '9'; c++) {
                 assign(c);
+            }
+            // tailored characters ahead of the other letters, then the default order
+            for (int i = 0; i < table.extraChars.length(); i++) {
+                char c = table.extraChars.charAt(i);
+                if (Character.isLetterOrDigit(c)) {
+                    assign(Character.toLowerCase(c));
+                }
             }
             for (char c = 'a'; c <= 'z'; c++) {
                 assign(c);
@@ -380,7 +380,7 @@ public class CharRangeTable extends CollationBase {
 
     /** Control characters, which never start an entry. */
     public boolean isSpecial(short c) {
-        return c < ' ' || c == 0x7f;
+        return (c >= 0 && c < ' ') || c == 0x7f;
     }
 
     /** The class of a character: CLASS_LETTER, CLASS_DIGIT and so on. */
@@ -411,7 +411,7 @@ public class CharRangeTable extends CollationBase {
 
     /** Letters start names. */
     public boolean isNameStart(short c) {
-        return c > 0 && Character.isLetter((char) c);
+        return c != 0 && Character.isLetter((char) c);
     }
 
     public boolean isStartChar(short c) {
@@ -420,7 +420,7 @@ public class CharRangeTable extends CollationBase {
 
     /** Letters and digits continue names. */
     public boolean isNameChar(short c) {
-        return c > 0 && Character.isLetterOrDigit((char) c);
+        return c != 0 && Character.isLetterOrDigit((char) c);
     }
 
     public boolean isPartChar(short c) {
