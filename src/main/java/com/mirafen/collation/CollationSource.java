@@ -572,7 +572,7 @@ public class CollationSource {
 
     /** Throws when the running task was asked to stop (and clears the request). */
     public void checkInterrupt() throws InterruptedException {
-        if (interrupted || Thread.currentThread().isInterrupted()) {
+        if (Thread.interrupted() || interrupted) {
             interrupted = false;
             throw new InterruptedException();
         }
