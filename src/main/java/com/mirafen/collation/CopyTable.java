@@ -49,6 +49,11 @@ public class CopyTable {
 			if (source instanceof CopyableValue) {
 				if (target != null && target != source && target.getClass() == source.getClass()
 						&& target instanceof CellArray) {
+					Object copy = info != null ? info.getCopy(source) : null;
+					if (copy != null) {
+						changed |= copy != target;
+						return copy;
+					}
 					copyRef(source, target, info);
 					return target;
 				}
