@@ -313,6 +313,8 @@ public class NestedArray extends ObjectArray {
 			}
 			insertGap(low, 1);
 			elements[low] = element;
+			if (low <= index)
+				index++;
 		}
 	}
 
