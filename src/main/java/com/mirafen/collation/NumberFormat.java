@@ -192,9 +192,7 @@ public class NumberFormat extends AbstractArray {
         sections = parsed;
         parsedCode = text;
         type = classify(parsed, text);
-        if (type == TEXT) {
-            isText = true;
-        }
+        isText = type == TEXT;
         return true;
     }
 
@@ -500,7 +498,7 @@ public class NumberFormat extends AbstractArray {
             }
         } else if (text == null && !s.general) {
             digits = s.digitsOf(value, settings);
-            if (negativeSign && digits[3] == null) {
+            if (negativeSign && (s.fraction || digits[3] == null)) {
                 out.append('-');
             }
         } else if (text == null && negativeSign) {
@@ -905,7 +903,7 @@ public class NumberFormat extends AbstractArray {
                 long whole = intPlaces > 0 ? (long) Math.floor(a) : 0;
                 double f = a - whole;
                 long[] best = approximate(f, denPlaces, fixedDenominator());
-                if (best[1] > 0 && best[0] == best[1]) {
+                if (intPlaces > 0 && best[1] > 0 && best[0] == best[1]) {
                     whole++;
                     best[0] = 0;
                 }
@@ -923,7 +921,7 @@ public class NumberFormat extends AbstractArray {
             split(d, r);
             if (v < 0 && d.signum() == 0) {
                 // -0.001 shown as 0.00 has no sign
-                r[3] = null;
+                r[3] = "";
             }
             return r;
         }
@@ -1124,7 +1122,7 @@ public class NumberFormat extends AbstractArray {
                         seenSlash = true;
                         s.tokens.add(new Token(Token.SLASH, "/"));
                         int j = i + 1;
-                        while (j < n && Character.isDigit(code.charAt(j)) && code.charAt(j) != '0') {
+                        while (j < n && Character.isDigit(code.charAt(j)) && (j > i + 1 || code.charAt(j) != '0')) {
                             j++;
                         }
                         if (j > i + 1 && (j == n || !isPlace(code.charAt(j)))) {
