@@ -193,7 +193,9 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 		}
 		// shallow copy of another registry's cache
 		StrategyRegistry(StrategyRegistry copy){
-			cache.putAll(copy.cache);
+			synchronized(shared){
+				cache.putAll(copy.cache);
+			}
 			defaultStrategy = copy.defaultStrategy;
 		}
 	}
@@ -342,6 +344,7 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 	public final CopyableValue deepCopy(CopyInfo copyInfo){
 		ObjectArray copy = (ObjectArray)newInstance(copyInfo);
 		copy.copyFrom(this, copyInfo);
+		copy.strategy.spliceElements(elements, copy.elements, size, this, copy.size(), copyInfo);
 		return copy;
 	}
 	public void removeRange(int first, int count){
