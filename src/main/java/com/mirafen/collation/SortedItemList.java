@@ -84,9 +84,10 @@ public class SortedItemList {
 		if (sorted) {
 			int low = 0;
 			int high = items.size() - 1;
+			boolean descending = high > 0 && compare(items.get(0), items.get(high)) > 0;
 			while (low <= high) {
 				int mid = (low + high) >>> 1;
-				int c = compare(items.get(mid), item);
+				int c = descending ? compare(item, items.get(mid)) : compare(items.get(mid), item);
 				if (c < 0)
 					low = mid + 1;
 				else if (c > 0)
