@@ -381,16 +381,17 @@ public class StringCollator extends CollationBase {
                     continue;
                 else
                     return 0;
-            // The whole weight is kept so the primary check below can see it; the &= then narrows
-            // result to the secondary bits only when the element has no primary weight.
+            // The whole weight is kept so the primary check below can see it; result is then
+            // narrowed to the secondary bits.
             int result = cursor.weight;
             if (retreat(cursor)
                 && (result & 0x1ffff) == 0
                 && (result &= 0x3fe0000) != 0
                 && (cursor.weight & 0x3fe0000) == 0x400000)
                     retreat(cursor);
-            // An element with a primary weight returns its whole weight, not just the secondary
-            // bits.
+            // Only the secondary bits are returned, whether or not the element has a primary
+            // weight.
+            result &= 0x3fe0000;
             if (result != 0) return result;
         } while (true);
     }
@@ -408,6 +409,7 @@ public class StringCollator extends CollationBase {
                 && (result &= 0x3fe0000) != 0
                 && (keys.value & 0x3fe0000) == 0x400000)
                     retreat(keys);
+            result &= 0x3fe0000;
             if (result != 0) return result;
         } while (true);
     }
@@ -541,9 +543,9 @@ public class StringCollator extends CollationBase {
         // first element.
         if (cursor.weightIndex > cursor.weightEnd)
             cursor.weight = table.expansions[cursor.weightIndex--];
-        else if (cursor.pos >= 0) {
-            // pos starts at limit - 1 and runs down to start; at pos 0, pos drops to -1 after this
-            // read.
+        else if (cursor.pos >= cursor.start) {
+            // pos starts at limit - 1 and runs down to start; at start, pos drops to start - 1
+            // after this read.
             char c = cursor.chars[cursor.pos--];
             // Latin-1 and the table's dense range are looked up directly,
             // other characters through the rows of 1024 entries
@@ -563,7 +565,7 @@ public class StringCollator extends CollationBase {
                     int searchIndex = cursor.weight & 0xffff;
                     int nextChar = 0;
                     int currentChar = 0xffff;
-                    if (cursor.pos >= 0)
+                    if (cursor.pos >= cursor.start)
                         nextChar = cursor.chars[cursor.pos];
                     do {
                         int weightEnd = table.contractions[searchIndex];
@@ -581,7 +583,7 @@ public class StringCollator extends CollationBase {
                             int cluster2 = secondStart & 0xffff;
                             if (cluster2 == nextChar) {
                                 if (currentChar == 0xffff)
-                                    currentChar = cursor.pos >= 1 ? cursor.chars[cursor.pos - 1] : 0;
+                                    currentChar = cursor.pos - 1 >= cursor.start ? cursor.chars[cursor.pos - 1] : 0;
                                 if (secondStart >>> 16 == currentChar) {
                                     // two preceding characters matched
                                     cursor.pos -= 2;
