@@ -2,6 +2,7 @@ package com.mirafen.collation;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -29,8 +30,13 @@ public class UrlTarget {
 
 	/** sends what was written */
 	public void finish() throws IOException {
-		if (stream != null)
+		if (stream != null) {
 			stream.flush();
+			if (connection instanceof HttpURLConnection) {
+				stream.close();
+				connection.getInputStream().close();
+			}
+		}
 	}
 
 	public void close() throws IOException {
