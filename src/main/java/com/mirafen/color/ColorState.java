@@ -30,7 +30,7 @@ public final class ColorState
 	public boolean equals(final Object obj) {
         // Equality compares only the packed ARGB value, so states that differ below 8-bit
         // precision compare equal.
-        return this.getClass() == obj.getClass() && this.toArgb() == ((ColorState)obj).toArgb();
+        return obj != null && this.getClass() == obj.getClass() && this.toArgb() == ((ColorState)obj).toArgb();
     }
     
     @Override
