@@ -22,7 +22,7 @@ public class TransformModel
 	public boolean equals(final Object obj) {
         // Equality is list equality, which relies on each command rounding its amount to
         // hundredths.
-        return this.getClass() == obj.getClass() && this.commands.equals(((TransformModel)obj).commands);
+        return obj != null && this.getClass() == obj.getClass() && this.commands.equals(((TransformModel)obj).commands);
     }
     
     @Override
@@ -109,7 +109,7 @@ public class TransformModel
         
         @Override
 		public boolean equals(final Object obj) {
-            if (this.getClass() != obj.getClass()) {
+            if (obj == null || this.getClass() != obj.getClass()) {
                 return false;
             }
             final TransformCommand cmd = (TransformCommand)obj;
