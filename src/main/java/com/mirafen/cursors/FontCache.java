@@ -131,11 +131,19 @@ public class FontCache implements Runnable
     {
         // optimisation to avoid looking through all our fonts all the time
         String name = font.getFontName();
-        // Answers are remembered by the requested font's name only, so a later call with other
-        // text gets the same fallback.
+        // Answers are remembered by the requested font's name only; a remembered fallback is
+        // reused only when it can still display the given text.
         if( fontNames.containsKey( name ) )
         {
-            return (String)fontNames.get( name );
+            String cached = (String)fontNames.get( name );
+            for( int i = 0; i < size; i++ )
+            {
+                Font cf = fonts[i].font;
+                if( cf.getFontName().equals( cached ) && cf.canDisplayUpTo( text ) == -1 )
+                {
+                    return cached;
+                }
+            }
         }
 
         for( int i = 0; i < size; i++ )
