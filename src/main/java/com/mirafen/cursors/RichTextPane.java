@@ -802,7 +802,8 @@ simpleattributeset, true);
           {
             if (attributeset.getAttribute(StyleConstants.FontFamily) != null)
             {
-              setCharacterAttributes(attributeset, true);
+              getInputAttributes().removeAttributes(getInputAttributes());
+              getInputAttributes().addAttributes(attributeset);
             }
           }
         }
