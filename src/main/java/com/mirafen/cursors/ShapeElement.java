@@ -146,9 +146,10 @@ public class ShapeElement extends ShapeGeometry
   public void setRect(int x1, int y1, int x2, int y2)
   {
     // The casts rely on key.type matching the shape class chosen in the constructor. Type -1
-    // matches no case, so setRect does nothing.
+    // is a rectangle.
     switch(key.type)
     {
+      case -1:
       case 0:
       case 3:{
         ((Rectangle)shape).setBounds(x1,y1,x2-x1,y2-y1);
