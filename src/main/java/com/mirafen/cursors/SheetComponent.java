@@ -140,7 +140,7 @@ public abstract class SheetComponent extends PrintSource
     private transient boolean popupTriggered;
     private transient boolean focused;
     private transient boolean lastFocusState;
-    private transient boolean mouseDragging;
+    private transient volatile boolean mouseDragging;
     private transient boolean boundsChanged;
     private transient boolean enabled;
     private transient int mouseX;
