@@ -118,7 +118,7 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
                 this.printerJob.print(attributes);
             }
         } catch (Exception exception) {
-            throw new PrintFailure(exception);
+            this.handleError(exception);
         }
     }
 
@@ -185,6 +185,7 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
 
         // When end is before start the two are swapped, and reversed makes print() walk the range
         // backwards.
+        this.reversed = false;
         if (this.endPage < this.startPage) {
             int temp = this.startPage;
             this.startPage = this.endPage;
@@ -224,7 +225,7 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
                 format.setOrientation(PageFormat.PORTRAIT);
         }
 
-        this.printerJob.validatePage(format);
+        this.pageFormat = this.printerJob.validatePage(format);
     }
 
     private void applyCopies(PrinterJob job) {
@@ -325,7 +326,7 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
             }
 
             // Returning 1 (NO_SUCH_PAGE) tells PrinterJob that printing is finished.
-            if (pageIndex >= 0 && pageIndex < pageCount) {
+            if (pageIndex >= this.startPage && pageIndex <= this.endPage) {
                 this.onPageStart(pageIndex);
                 this.printOptions.printPage(this.renderContext, pageIndex);
                 if (scaledTransform != null) {
