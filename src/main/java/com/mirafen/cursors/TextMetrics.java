@@ -34,9 +34,10 @@ public class TextMetrics extends TextLayoutBase
     RenderContext renderContext=(RenderContext)context;
     int pixelSize=SizeProvider.toPixels(font.fontSize,dpiX,dpiY);
     // With a render target the metrics are always fetched again, and the lastContext and lastSize
-    // cache is left unchanged.
+    // cache is cleared so the next call without a target fetches screen metrics again.
     if(renderContext!=null&&renderContext.getTarget()!=null)
     {
+      lastContext=null;
       renderContext.prepare(font,dpiY,dpiX);
       metrics=renderContext.getMetrics();
       width=metrics.getMaxAscent();
