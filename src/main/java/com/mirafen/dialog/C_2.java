@@ -73,8 +73,8 @@ class C_2 extends CellPage
         lineStyle.setSelectedIndex(1);
 
         none.addActionListener(event -> preset(false, false));
-        outline.addActionListener(event -> preset(true, edges[4].isSelected()));
-        inside.addActionListener(event -> preset(edges[0].isSelected(), true));
+        outline.addActionListener(event -> preset(true, false));
+        inside.addActionListener(event -> preset(false, true));
         lineStyle.addActionListener(event -> changed());
         color.addActionListener(event -> changed());
     }
@@ -83,7 +83,7 @@ class C_2 extends CellPage
     {
         for (int i = 0; i < edges.length; i++)
         {
-            edges[i].setSelected(i < 4 ? outer : inner);
+            edges[i].setSelected((i < 4 ? outer : inner) || (outer != inner && edges[i].isSelected()));
         }
         changed();
     }
