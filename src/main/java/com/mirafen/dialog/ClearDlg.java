@@ -89,14 +89,15 @@ public class ClearDlg extends BaseDialog
                 type = 3;
             }
 
-            // A CellException here is swallowed and super.onOk() is skipped, so the dialog stays
-            // open with no message.
+            // A CellException here is shown to the user and super.onOk() is skipped, so the dialog
+            // stays open.
             view.editClear(type);
 
             super.onOk();
         }
         catch (CellException e)
         {
+            showError(e);
         }
     }
 }
