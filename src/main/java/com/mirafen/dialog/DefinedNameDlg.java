@@ -268,6 +268,9 @@ public class DefinedNameDlg extends BaseDialog {
     }
 
     public final void removeUpdate(javax.swing.event.DocumentEvent evt) {
+        updating = true;
+        addButton.setEnabled(nameField.getText().length() > 0 &&
+                refersToArea.getText().length() > 0);
         updating = false;
     }
 
