@@ -54,23 +54,25 @@ public class FormattedCell extends PropertyTable {
 
     public ShapeType getShapeType() throws CellException {
         this.lock();
-        ShapeType type = CellRefUtil.toShapeType(this.getStyleIndex());
-        this.unlock();
-        return type;
+        try {
+            return CellRefUtil.toShapeType(this.getStyleIndex());
+        } finally {
+            this.unlock();
+        }
     }
 
     /**
-     * lock is taken twice here, once directly and once inside getShapeType; on a CellException the
-     * outer unlock is skipped.
+     * lock is taken twice here, once directly and once inside getShapeType; both are released.
      */
     public boolean isSpecialType() {
         this.lock();
         try {
             boolean special = this.getShapeType() == ShapeTypes.SPECIAL;
-            this.unlock();
             return special;
         } catch (CellException e1) {
             return false;
+        } finally {
+            this.unlock();
         }
     }
 
@@ -83,8 +85,11 @@ public class FormattedCell extends PropertyTable {
 
     public void setFormat(ShapeMarker format) throws ModelException {
         this.lock();
-        this.replaceHyperlink(this.sheet.getEnv().merge(this.hyperlink, format));
-        this.unlock();
+        try {
+            this.replaceHyperlink(this.sheet.getEnv().merge(this.hyperlink, format));
+        } finally {
+            this.unlock();
+        }
     }
 
     public void lock() {
@@ -324,15 +329,16 @@ public class FormattedCell extends PropertyTable {
     @Override
     public void onFinish() {
         super.onFinish();
-        // firstRef purges collected views first, so every node reached here still had a live view
-        // when the queue was read.
+        // firstRef purges nodes already queued; a view collected since then is skipped.
         RefNode ref = this.firstRef();
 
         while(ref != null) {
             ShapeView view = ref.getView();
             // the view is laid out again (the handles of a selected object) and repainted
-            view.markDirty();
-            view.invalidate();
+            if (view != null) {
+                view.markDirty();
+                view.invalidate();
+            }
             ref = ref.getNext();
         }
 
@@ -343,7 +349,9 @@ public class FormattedCell extends PropertyTable {
 
         while(ref != null) {
             ShapeView view = ref.getView();
-            view.markDirty();
+            if (view != null) {
+                view.markDirty();
+            }
             ref = ref.getNext();
         }
 
