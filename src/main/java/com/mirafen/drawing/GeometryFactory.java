@@ -93,16 +93,17 @@ public class GeometryFactory
 			}
 		}
 
+		/**
+		 * With inside false (an object without fill, text or picture) only the outline hits.
+		 */
 		@Override
-		public boolean hitTest(int px, int py, boolean lineOnly)
+		public boolean hitTest(int px, int py, boolean inside)
 		{
 			Shape outline = getShape(0, 0);
-			if (!isOpen() && !lineOnly && outline.contains(px, py))
+			if (!isOpen() && inside && outline.contains(px, py))
 				return true;
 			Shape border = new BasicStroke(7).createStrokedShape(outline);
-			if (border.contains(px, py))
-				return true;
-			return !isOpen() && outline.contains(px, py);
+			return border.contains(px, py);
 		}
 	}
 }
