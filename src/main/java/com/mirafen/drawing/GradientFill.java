@@ -122,7 +122,7 @@ public class GradientFill {
 
   /**
    * Returns null unless the fill type is Gradient; with a color mode other than Preset, OneColor
-   * or TwoColor the gradient stays null and the shading steps below would fail on it.
+   * or TwoColor no gradient is built and null is returned.
    */
   public Gradient buildFill() {
     Gradient gradient = null;
@@ -145,6 +145,10 @@ public class GradientFill {
         gradient = new Gradient();
         gradient.addStop(new GradientStop(this.color1, 0, 100000));
         gradient.addStop(new GradientStop(this.color2, 100000, 100000));
+      }
+
+      if (gradient == null) {
+        return null;
       }
 
       // Mirroring reverses the stops before midpoint balancing, so balancing works on the already
