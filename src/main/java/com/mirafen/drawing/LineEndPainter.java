@@ -243,6 +243,7 @@ public class LineEndPainter extends AbstractArray {
 
     private void applyRotation(DrawHandler handler, double angle, int x, int y) {
         ensureGraphics(handler);
+        this.transform.setTo(new Transform());
         this.transform.rotate(angle * Math.PI / 180.0, x, y);
     }
 
