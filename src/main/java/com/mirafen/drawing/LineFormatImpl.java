@@ -233,7 +233,7 @@ public class LineFormatImpl
       if (isModified(widthFlag)) {
          // The width is compared after a round trip through whole units: 1/3 point is written as
          // 4233, which reads back slightly smaller.
-         setModified(widthFlag, widthPoints == readWidthPoints(pt));
+         setModified(widthFlag, (int) (widthPoints * 12700d) == pt.getRaw((short) 459));
       }
 
       if (isModified(styleFlag)) {
