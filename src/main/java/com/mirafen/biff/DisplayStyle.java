@@ -3,13 +3,13 @@ package com.mirafen.biff;
 import java.awt.Color;
 
 /**
- * Display settings with defaults: size 90, offset 10, and a colour with an alpha of 198.
+ * Display settings with defaults: size 90, offset 10, and the colour (99, 142, 198).
  */
 public class DisplayStyle {
 
   // default color.
 
-  private static Color DEFAULT_COLOR = new Color(255, 99, 142, 198);
+  private static Color DEFAULT_COLOR = new Color(99, 142, 198);
 
   private Color color = DEFAULT_COLOR;
 
