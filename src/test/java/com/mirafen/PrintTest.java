@@ -64,6 +64,29 @@ class PrintTest
     }
 
     @Test
+    void fitsToOnePageAcrossWithoutShrinkingTheRows() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            VirtualPrinterJob job = new VirtualPrinterJob(72);
+            ViewFrame.onEdt(() -> {
+                for (int row = 0; row < 150; row++)
+                {
+                    view.setEntry(row, 0, "i");
+                }
+                // one page wide, as many pages down as the rows need
+                view.getWorkbook().getSheet(0).pageSetup.fitToPage = true;
+                view.getWorkbook().getSheet(0).pageSetup.fitWidth = 1;
+                view.getWorkbook().getSheet(0).pageSetup.fitHeight = 0;
+                view.print(job, false);
+                return null;
+            });
+            assertTrue(job.getPages().size() > 1);
+        }
+    }
+
+    @Test
     void printingLeavesTheViewWhereItWas() throws Exception
     {
         try (ViewFrame f = new ViewFrame())
