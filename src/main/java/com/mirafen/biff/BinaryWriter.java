@@ -869,7 +869,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		writeShort((short) setup.fitWidth);
 		writeShort((short) setup.fitHeight);
 		int setupOptions = (setup.leftToRight ? 1 : 0) | (setup.landscape ? 0 : 2) | (setup.noPrinterSettings ? 4 : 0)
-				| (setup.blackAndWhite ? 8 : 0) | (setup.usePageNumber ? 0 : 0x80);
+				| (setup.blackAndWhite ? 8 : 0) | (setup.usePageNumber ? 0x80 : 0);
 		writeShort((short) setupOptions);
 		writeShort(setup.horizontalResolution);
 		writeShort(setup.verticalResolution);
