@@ -39,4 +39,31 @@ class DataValidationTest
 			() -> sheet.evaluateCell(null, book.getFormatOptions(), 3, 0, new StringSink("pink")));
 		assertEquals("", sheet.getText(3, 0));
 	}
+
+	@Test
+	void aRuleChangedAfterLoadingIsSavedAsChanged() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		DataValidation rule = new DataValidation(book.getSheet(0));
+		rule.setValidationType(DataValidation.TYPE_LIST);
+		rule.setFormula1Text("\"red,green,blue\"");
+		book.getSheet(0).setValidation(rule, new RangeBase[] {new Range(0, 0, 4, 0)});
+		Workbook loaded = new Workbook();
+		loaded.load(book.saveToBytes(book.getSheet(0), new SaveOptions(SaveFormat.NATIVE)));
+
+		// a list rule read from a file becomes a whole number rule that only warns
+		DataValidation read = loaded.getSheet(0).findValidation(2, 0);
+		read.setValidationType(DataValidation.TYPE_WHOLE);
+		read.setOperator(DataValidation.OP_BETWEEN);
+		read.setFormula1Text("1");
+		read.setFormula2Text("10");
+		read.setAlertStyle(1);
+		Workbook again = new Workbook();
+		again.load(loaded.saveToBytes(loaded.getSheet(0), new SaveOptions(SaveFormat.NATIVE)));
+		DataValidation saved = again.getSheet(0).findValidation(2, 0);
+		assertEquals(DataValidation.TYPE_WHOLE, saved.getValidationType());
+		assertEquals(DataValidation.OP_BETWEEN, saved.getOperator());
+		assertEquals(1, saved.getAlertStyle());
+	}
 }
