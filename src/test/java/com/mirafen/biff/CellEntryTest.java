@@ -51,4 +51,15 @@ class CellEntryTest
 		assertTrue(sheet.getCell(2, 0).isText());
 		assertEquals("7", sheet.getText(2, 0));
 	}
+
+	@Test
+	void aDateWithATimeIsEditedAsTheDateThenTheTime() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		Sheet2 sheet = book.getSheet(0);
+
+		enter(sheet, 0, 0, "1/2/2020 10:30");
+		assertEquals("1/2/20 10:30:00", editText(sheet, 0, 0));
+	}
 }
