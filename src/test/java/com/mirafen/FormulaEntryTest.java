@@ -102,6 +102,20 @@ class FormulaEntryTest
     }
 
     @Test
+    void indirectReadsADefinedName() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            set(f.view, 0, 1, "7");
+            ViewFrame.onEdt(() -> {
+                f.view.setDefinedName("Rate", "=Sheet1!$B$1");
+                return null;
+            });
+            assertEquals("7", shown(f.view, "=INDIRECT(\"Rate\")"));
+        }
+    }
+
+    @Test
     void textComparesWithoutCase() throws Exception
     {
         try (ViewFrame f = new ViewFrame())
