@@ -169,6 +169,27 @@ class UndoViewTest
         }
     }
 
+    @Test
+    void undoAndRedoOfAnEntryKeepTheZoom() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setViewScale(150);
+                return null;
+            });
+            GridInput.type(view, "5");
+            GridInput.key(view, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals("5", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertTrue(ViewFrame.onEdt(view::undo));
+            assertEquals("", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertEquals(150, ViewFrame.onEdt(view::getViewScale));
+            assertTrue(ViewFrame.onEdt(view::redo));
+            assertEquals(150, ViewFrame.onEdt(view::getViewScale));
+        }
+    }
+
     private static Rect bounds(View view, int r1, int c1, int r2, int c2)
     {
         Rect r = new Rect();
