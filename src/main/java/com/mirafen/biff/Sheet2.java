@@ -6932,6 +6932,7 @@ private final class SheetItems
             locked = current.merge(doc.locked, locked, cloner);
             calculating = current.merge(doc.calculating, calculating, cloner);
             protectionFlags = current.merge(doc.protectionFlags, protectionFlags, cloner);
+            passwordHash = current.merge(doc.passwordHash, passwordHash, cloner);
             updating = current.merge(doc.updating, updating, cloner);
             defaultAlign = current.merge(doc.defaultAlign, defaultAlign, cloner);
             cursorState = current.merge(doc.cursorState, cursorState, cloner);
