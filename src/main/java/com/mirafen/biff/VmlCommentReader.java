@@ -145,10 +145,10 @@ public class VmlCommentReader {
 	 */
 	public void computeOffsets(Anchor anchor,Rect rect,Scale scale){ 
 		if (rect.width == 0) anchor.widthSpan = 0;
-		else anchor.widthSpan = (short)( ((int)(scale.width*1024d/(int)((rect.width/1440d)*96d))) );
+		else anchor.widthSpan = (short)( ((int)(scale.width*1024d/((int)((rect.width/1440d)*96d) != 0 ? (int)((rect.width/1440d)*96d) : (rect.width/1440d)*96d))) );
 
 		if (rect.height == 0) anchor.heightSpan = 0;
-		else anchor.heightSpan = (short)(((int)(scale.height*1024d/(int)((rect.height/1440d)*96d))));			
+		else anchor.heightSpan = (short)(((int)(scale.height*1024d/((int)((rect.height/1440d)*96d) != 0 ? (int)((rect.height/1440d)*96d) : (rect.height/1440d)*96d))));			
 
 		if (rect.left == 0) anchor.leftOffset = 0;
 		else anchor.leftOffset = (short)((int)(scale.left*256d/(double)((rect.left/1440d)*96d)));
