@@ -45,4 +45,15 @@ class ProtectionTest
 		book.setPassword(false, "book", 0);
 		assertFalse(book.isPasswordSet());
 	}
+
+	@Test
+	void copiedWorkbookKeepsItsPassword() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		book.setPassword(true, "book", 0);
+		Workbook copy = (Workbook) book.clone(new CopyInfo());
+		assertThrows(CellException.class, () -> copy.setPassword(false, "other", 0));
+		assertTrue(copy.isPasswordSet());
+	}
 }
