@@ -56,4 +56,17 @@ class ProtectionTest
 		assertThrows(CellException.class, () -> copy.setPassword(false, "other", 0));
 		assertTrue(copy.isPasswordSet());
 	}
+
+	@Test
+	void copiedSheetKeepsItsPassword() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		book.getSheet(0).protect(true, "secret", 0);
+		// clearRange copies the selected sheets to the given position
+		book.clearRange(1, book.getSelection());
+		Sheet2 copy = book.getSheet(1);
+		assertThrows(RuntimeException.class, () -> copy.protect(false, "wrong", 0));
+		assertTrue(copy.isProtected());
+	}
 }
