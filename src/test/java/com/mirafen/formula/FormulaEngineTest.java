@@ -153,6 +153,14 @@ class FormulaEngineTest
     }
 
     @Test
+    void wildcardLookupLetsAStarMatchNothing() throws Exception
+    {
+        type(0, 0, "ab");
+        type(1, 0, "axb");
+        assertEquals(1, eval("=MATCH(\"a*b\",A1:A2,0)"), 0);
+    }
+
+    @Test
     void dateFunctions() throws Exception
     {
         assertEquals(36526, eval("=DATE(2000,1,1)"), 0);
