@@ -380,10 +380,9 @@ class PieChart extends ChartItem {
 
 				// move the slice out along the middle of its arc
 				double perimeterCenter = angle + angleSpan/2;
-				// Adding 0.5 rounds the offset to the nearest pixel for positive offsets before
-				// truncation.
-				bounds.translate((int) (dx * com.mirafen.numeric.MathUtil.cosDegrees(perimeterCenter) + .5),
-						(int) (dy * com.mirafen.numeric.MathUtil.sinDegrees(perimeterCenter) + .5));
+				// The offset is rounded to the nearest pixel.
+				bounds.translate((int) Math.floor(dx * com.mirafen.numeric.MathUtil.cosDegrees(perimeterCenter) + .5),
+						(int) Math.floor(dy * com.mirafen.numeric.MathUtil.sinDegrees(perimeterCenter) + .5));
 			}
 
 		}
