@@ -87,4 +87,14 @@ class DateSerialTest {
         p.setText("hello");
         assertFalse(d.parse(source, p, null));
     }
+
+    @Test
+    void aTwoDigitYearLeadsInAYearFirstLocale() {
+        CollationSource source = new CollationSource(Locale.JAPAN);
+        StringParser p = new StringParser();
+        CalendarDate d = new CalendarDate();
+        p.setText("21/3/15");
+        assertTrue(d.parse(source, p, null));
+        assertEquals(44270.0, d.serial);
+    }
 }
