@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Formats set through the View keep the cells' formulas and reach every selected row; a value
- * typed or read as a date or a percent shows in the format it was written in (issue 15, 1-3).
+ * typed or read as a date or a percent shows in the format it was written in (issue 15, 1-3); a
+ * fraction format keeps the sign and a fixed denominator (issue 37).
  */
 class CellFormatEntryTest
 {
@@ -65,6 +66,30 @@ class CellFormatEntryTest
             });
             assertEquals("3/16/24", ViewFrame.onEdt(() -> view.getText(1, 0)));
             assertEquals("50%", ViewFrame.onEdt(() -> view.getText(1, 1)));
+        }
+    }
+
+    @Test
+    void fractionsKeepTheirSignAndTheirDenominator() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.setEntry(0, 0, "-1.5");
+                view.setEntry(1, 0, "1.25");
+                view.setSelection(0, 0, 0, 0);
+                CellFormat format = view.getCellFormat();
+                format.setNumberFormat("# ?/?");
+                view.setCellFormat(format);
+                view.setSelection(1, 0, 1, 0);
+                format = view.getCellFormat();
+                format.setNumberFormat("# ?/100");
+                view.setCellFormat(format);
+                return null;
+            });
+            assertEquals("-1 1/2", ViewFrame.onEdt(() -> view.getText(0, 0)));
+            assertEquals("1 25/100", ViewFrame.onEdt(() -> view.getText(1, 0)));
         }
     }
 }
