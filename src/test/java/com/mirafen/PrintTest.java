@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import com.mirafen.biff.CellPrinter;
 import com.mirafen.biff.Workbook;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Printing a sheet on a printer job that renders its pages into images: the cells' text is
  * drawn in the printed area of the first page under the header, and the print titles head every page;
- * the View shows the cells it showed before printing.
+ * the View shows the cells it showed before printing; a page range prints its pages.
  */
 class PrintTest
 {
@@ -105,6 +106,29 @@ class PrintTest
             assertTrue(job.getPages().size() > 2);
             assertEquals(0, (int) ViewFrame.onEdt(view::getTopRow));
             assertEquals(0, (int) ViewFrame.onEdt(view::getLeftCol));
+        }
+    }
+
+    @Test
+    void printsThePagesOfARange() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            VirtualPrinterJob job = new VirtualPrinterJob(72);
+            ViewFrame.onEdt(() -> {
+                for (int row = 0; row < 120; row++)
+                {
+                    view.setEntry(row, 0, "WWWWWWWW");
+                }
+                CellPrinter printer = new CellPrinter(view.getGrid(), true, job);
+                // the second page only
+                printer.setPageRange(1, 1);
+                printer.print(false);
+                return null;
+            });
+            assertEquals(1, job.getPages().size());
+            assertTrue(darkPixels(job.getPages().get(0), 72 * 3 / 4, 72, 72, 30) > 20);
         }
     }
 
