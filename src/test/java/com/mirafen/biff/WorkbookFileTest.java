@@ -9,15 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 import com.mirafen.CellException;
 import com.mirafen.collation.CopyInfo;
 import com.mirafen.textlayout.CellFormat;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Saves a workbook the test builds, loads the bytes back and compares (jobs 49, 50, 54).
+ * Saves a workbook the test builds (to bytes, a file, a stream or a URL), loads it back and
+ * compares (jobs 49, 50, 54).
  */
 class WorkbookFileTest
 {
@@ -109,6 +113,32 @@ class WorkbookFileTest
 		Workbook fromStream = new Workbook();
 		fromStream.load(new ByteArrayInputStream(out.toByteArray()));
 		assertSameContent(fromStream);
+	}
+
+	@Test
+	void workbookSavedToAUrlReachesIt() throws Exception
+	{
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/book.xls", exchange -> {
+			exchange.getRequestBody().transferTo(received);
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			Workbook book = build();
+			book.save(book.getSheet(0), new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/book.xls"),
+				new SaveOptions(SaveFormat.NATIVE));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		Workbook loaded = new Workbook();
+		loaded.load(received.toByteArray());
+		assertSameContent(loaded);
 	}
 
 	@Test
