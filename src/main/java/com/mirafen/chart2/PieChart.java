@@ -136,8 +136,8 @@ class PieChart extends ChartItem {
 
 		for (int i = 0; i < getPointCount(); i++) {
 			// The slice angle is its share of the total, so a value of 25 in a total of 100 spans
-			// 90 degrees. A zero total gives infinite or NaN angles.
-			double angle = 360.0 * (values.get(i).getValue() / sum);
+			// 90 degrees. A zero total gives every slice a zero angle.
+			double angle = sum == 0 ? 0 : 360.0 * (values.get(i).getValue() / sum);
 			Polygon entry = getRenderer(i);
 			int left = h2000.left;
 			int top = h2000.top;
@@ -380,10 +380,9 @@ class PieChart extends ChartItem {
 
 				// move the slice out along the middle of its arc
 				double perimeterCenter = angle + angleSpan/2;
-				// Adding 0.5 rounds the offset to the nearest pixel for positive offsets before
-				// truncation.
-				bounds.translate((int) (dx * com.mirafen.numeric.MathUtil.cosDegrees(perimeterCenter) + .5),
-						(int) (dy * com.mirafen.numeric.MathUtil.sinDegrees(perimeterCenter) + .5));
+				// The offset is rounded to the nearest pixel.
+				bounds.translate((int) Math.floor(dx * com.mirafen.numeric.MathUtil.cosDegrees(perimeterCenter) + .5),
+						(int) Math.floor(dy * com.mirafen.numeric.MathUtil.sinDegrees(perimeterCenter) + .5));
 			}
 
 		}
