@@ -206,7 +206,7 @@ public class PictureSizing
 				setFlag(LOCK_SIZE, lockSize == formats.getBit((short) 827));
 			}
 			if(isSet(PRINT_FLAG)){
-				setFlag(PRINT_FLAG, mode == formats.getRaw((short) 4));
+				setFlag(PRINT_FLAG, mode == (int) formats.getFloat((short) 4));
 			}
 		}
 	}
