@@ -102,6 +102,7 @@ public class PropertyTable extends AbstractArray {
             int slot = slotForKey(src.keys[i]);
             ByteBuffer srcBuffer = src.buffers[i];
             if (srcBuffer != null) {
+                srcBuffer.rewind();
                 ensureBuffer(slot, srcBuffer.limit()).put(srcBuffer);
             } else {
                 values[slot] = src.values[i];
@@ -117,6 +118,7 @@ public class PropertyTable extends AbstractArray {
                 int slot = slotForKey(src.keys[i]);
                 ByteBuffer srcBuffer = src.buffers[i];
                 if (srcBuffer != null) {
+                    srcBuffer.rewind();
                     ensureBuffer(slot, srcBuffer.limit()).put(srcBuffer);
                 } else {
                     values[slot] = src.values[i];
@@ -261,8 +263,8 @@ public class PropertyTable extends AbstractArray {
     public void releaseLinked(Workbook2 workbook) {
         // release the records referenced by pending entries
         if (keys != null) {
-            for (int i = 0; i < keys.length; i++) {
-                if (isPendingAt(i)) {
+            for (int i = 0; i < count; i++) {
+                if (isPendingAt(i) && values[i] > 0 && values[i] <= workbook.calculator.size()) {
                     workbook.calculator.get(values[i] - 1).releaseUse();
                 }
             }
@@ -398,8 +400,9 @@ public class PropertyTable extends AbstractArray {
 
         skipBuffers();
 
-        if (isPending((short) 390)) {
-            RecordSlot dataSlot = book.calculator.get(getRaw((short) 390) - 1);
+        int dataIndex = getRaw((short) 390);
+        if (isPending((short) 390) && dataIndex > 0 && dataIndex <= book.calculator.size()) {
+            RecordSlot dataSlot = book.calculator.get(dataIndex - 1);
             if (!dataSlot.hasResource()) {
                 String name = null;
                 if (isLocked((short) 391)) {
@@ -640,7 +643,7 @@ public class PropertyTable extends AbstractArray {
 
 
     final public ByteBuffer allocBuffer(short key, int size) {
-        return ensureBuffer(pendingSlot(key), size);
+        return ensureBuffer(lockedSlot(key), size);
     }
 
     final private ByteBuffer ensureBuffer(int slot, int size) {
