@@ -145,15 +145,15 @@ public class RecordSlot extends CollationEntry
       int rawHeight;
 
       public int getHeightPixels() {
-         // Converts at 96 pixels per 914400 raw units in integer arithmetic; e.g. 1828800 gives
+         // Converts at 96 pixels per 914400 raw units, rounded to nearest; e.g. 1828800 gives
          // 192.
-         int pixels = (int) (rawHeight * 96 / 914400 + 0.5);
+         int pixels = (int) (rawHeight * 96L / 914400.0 + 0.5);
 
          return pixels;
       }
 
       public int getWidthPixels() {
-         int pixels = (int) (rawWidth * 96 / 914400 + 0.5);
+         int pixels = (int) (rawWidth * 96L / 914400.0 + 0.5);
 
          return pixels;
       }
