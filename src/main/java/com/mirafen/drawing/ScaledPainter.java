@@ -485,7 +485,7 @@ public class ScaledPainter extends DrawHandler
 		// The width the layout expects, measured at 96 dpi and mapped to device pixels, is
 		// compared with what the device font really produces; only a difference triggers per-glyph
 		// spacing.
-		int deltaX = toDeviceX(measureChars(chars, offset, len));
+		int deltaX = this.toDeviceX(x + measureChars(chars, offset, len)) - deviceX;
 		int shouldWidth = sheet.measureChars(chars, offset, len);
 		if (deltaX == shouldWidth)
 		{
@@ -511,25 +511,25 @@ public class ScaledPainter extends DrawHandler
 			{
 				// The integer division spreads the difference evenly over the adjustable gaps; for
 				// a 10 pixel surplus over 5 characters with no flagged glyphs the divisor is 4 and
-				// each non-spaced glyph gets 2, leaving 10 - 5*2 = 0 only when the last glyph also
-				// counts.
+				// each non-spaced glyph before the last gets 2, leaving 10 - 4*2 = 2 for the pass
+				// below.
 				int deltaEach = deltaTotal / (len - this.justifiedCount - 1);
 				//not enough to add to each char
 				if (deltaEach != 0)
 				{
 					deltaTotal = 0;
-					for (int idx = 0; idx < len; ++idx)
+					for (int idx = 0; idx < len - 1; ++idx)
 					{
 						glyphWidth[idx] += IsGlypthSpaced(idx) ? 0 : deltaEach;
 						deltaTotal += glyphWidth[idx];
 					}
-					deltaTotal = deltaX - deltaTotal;
+					deltaTotal = deltaX - (deltaTotal + glyphWidth[len - 1]);
 				}
 			}
 			if (deltaTotal != 0)
 			{
 				//the delta require adding to some of the glyph
-				int interval = (len - this.justifiedCount - 1) / Math.abs(deltaTotal);
+				int interval = Math.max(1, (len - this.justifiedCount - 1) / Math.abs(deltaTotal));
 				for (int idx = 0; idx < len; idx += interval)
 				{
 					if (!this.IsGlypthSpaced(idx))
