@@ -178,11 +178,13 @@ public class ShapeMargins extends AttributeState implements ShapeAttribute {
 
   private double clampMargin(PictureObject shape, double margin, double currentMargin, boolean horizontal) {
 
-    // Without a page, maxSize is 1, so the scaling uses 12700 directly.
     int maxSize = 1;
     if (shape.hasPage()) {
       PictureData page = shape.getPage();
       maxSize = (int) (horizontal ? page.offsetX : page.offsetY);
+    } else {
+      // Without a page readMargin left the fraction unscaled, and there is no size to bound it by.
+      return margin;
     }
 
     // The result is the smaller of the scaled margin and the fraction that still leaves 45720
