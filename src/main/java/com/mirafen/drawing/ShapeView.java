@@ -374,7 +374,7 @@ public class ShapeView {
           int centerY = rect.top + rect.getHeight() / 2;
           // A rotated shape can reach beyond its axis-aligned drag rect, so the rect becomes a
           // square as wide as its diagonal; a 100 by 60 rect gives a side of 116.
-          if (rotation > 0 && rotation != Math.PI) {
+          if (rotation != 0 && Math.abs(rotation) != Math.PI) {
             int width = dragRect.getWidth();
             int height = dragRect.getHeight();
             int max = (int) Math.sqrt(width * width + height * height);
@@ -656,7 +656,7 @@ public class ShapeView {
    */
   public void detach() {
     layer = null;
-    if (isFormShape()) {
+    if (shape != null && isFormShape()) {
       getTextEditor().destroy();
     }
     if (shape != null) {
