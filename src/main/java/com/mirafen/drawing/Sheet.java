@@ -153,24 +153,27 @@ public class Sheet extends OwnedElement {
 	public FormattedCell addRecordFromStream(InputStream stream, Anchor anchor)
 			throws com.mirafen.collation.DocumentException, com.mirafen.collation.BadArgumentException {
 		this.getEnv().flush();
-		// readAll may return null when the stream cannot be read in one call; that null goes on to
+		// readAll may return null when the stream cannot be read; that null goes on to
 		// addRecordFromBytes.
 		byte[] data = readAll(stream);
 		return this.addRecordFromBytes(data, anchor);
 	}
 
-	// Returns null when the available bytes could not be read in one call.
+	// Returns null when the stream could not be read.
 	static byte[] readAll(InputStream stream) {
 		byte[] data = null;
 
 		try {
-			// Reads only the bytes available() reports, so a stream that delivers data in pieces
-			// can give a short array or null.
+			// Reads until the end of the stream, so a stream that delivers data in pieces is read
+			// whole.
 			int available = stream.available();
-			data = new byte[available];
-			if (stream.read(data) != available) {
-				data = null;
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(Math.max(available, 32));
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = stream.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
+			data = out.toByteArray();
 		} catch (Exception ignored) {
 			;
 		}
