@@ -307,12 +307,14 @@ public class ScaledPainter extends DrawHandler
 	public void save()
 	{
 		sheet.save();
+		g = sheet.getGraphics();
 	}
 
 	@Override
 	public void restore()
 	{
 		sheet.restore();
+		g = sheet.getGraphics();
 	}
 
 	private int[] mapX(int[] xs)

@@ -49,6 +49,9 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         this.readOnly = info.isReadOnly();
         this.workbook = (Workbook2) CellRefUtil.copyReference(other.workbook, info);
         this.model = (SheetModel) other.model.copy(info);
+
+        for (int i = 0; i < 4; i++)
+            this.panes[i] = new DrawObjectView(this, i);
     }
 
 
@@ -391,6 +394,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
             DrawObjectView view = getPane(i, 3);
             if (view.getBounds().intersects(x, y, x + width, y + height)) {
 
+                canvas.save();
                 canvas.intersectClip(view.getBounds());
                 view.relocate(x, y, width, height);
                 
