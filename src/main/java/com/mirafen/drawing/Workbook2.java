@@ -122,7 +122,22 @@ public class Workbook2 extends com.mirafen.grid.GridObject implements WorkbookHo
 	}
 
 	public void addSheet(Sheet sheet, int position, com.mirafen.collation.ReadContext context) {
+		int count = this.sheets.size();
+		if (position < 0 || position >= count) {
+			this.sheets.add((Object) sheet);
+			return;
+		}
+		Object[] tail = new Object[count - position];
+		for (int idx = position; idx < count; ++idx) {
+			tail[idx - position] = this.sheets.get(idx);
+		}
+		for (Object item : tail) {
+			this.sheets.remove(item);
+		}
 		this.sheets.add((Object) sheet);
+		for (Object item : tail) {
+			this.sheets.add(item);
+		}
 	}
 
 	// Reuses a free slot if there is one, otherwise grows the array by two.
