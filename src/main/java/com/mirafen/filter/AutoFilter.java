@@ -650,6 +650,7 @@ public class AutoFilter extends AbstractArray {
       // consume exactly eight more bytes or the second criterion is read out of place.
       switch (filter.code) {
          case 0:
+         case 10:
          case 12:
          case 14:
             input.skip(8);
@@ -1245,12 +1246,13 @@ public class AutoFilter extends AbstractArray {
       Selector sel = getSelector();
       Range rng = bounds;
       fillRange(rng);
-      // Each item index is paired with one data row below the header, so the text list assumes no
-      // more rows than items.
+      // The text list holds one entry per item, while the row loop below covers every data row
+      // below the header.
       int count = rng.getRowCount() - 1;
-      String[] textList = new String[count];//item texts
-      boolean[] addedList = new boolean[count];
-      for (int i = 0; i < count; i++) {
+      int itemCount = getItemCount();
+      String[] textList = new String[itemCount];//item texts
+      boolean[] addedList = new boolean[itemCount];
+      for (int i = 0; i < itemCount; i++) {
          String text = getItemAsSink(i).toString();
          // The blanks marker is compared as empty text, since blank cells format as empty.
          if (text.equalsIgnoreCase("(Blanks)"))
@@ -1635,14 +1637,16 @@ public class AutoFilter extends AbstractArray {
          }
       }
 
+      int next = 0;
       for (int i = 1; i < length; i++) {
          int row = firstRow + i;
          // Only visible rows receive reordered cells; hidden rows keep their contents.
          if (sheet.isRowHidden(row) == false) {
             CellRow rowCells = sheet.getRow(row);
-            for (int j = 0; j < grid[i - 1].length; j++) {
-               rowCells.setCell(j, grid[i - 1][j]);
+            for (int j = 0; j < grid[next].length; j++) {
+               rowCells.setCell(j, grid[next][j]);
             }
+            next++;
          }
       }
    }
