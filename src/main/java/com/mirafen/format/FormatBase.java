@@ -15,6 +15,7 @@ public abstract class FormatBase extends AbstractArray implements PropertyGroup
 {
 	private final FillContainer owner;
 	private final BitSet modified = new BitSet();
+	private final BitSet everMarked = new BitSet();
 	private int keyCount;
 
 	protected FormatBase(FillContainer owner)
@@ -45,12 +46,13 @@ public abstract class FormatBase extends AbstractArray implements PropertyGroup
 	public void setModified(PropertyGroup.Key key, boolean value)
 	{
 		modified.set(key.getId(), value);
+		if (value) everMarked.set(key.getId());
 		keyCount = Math.max(keyCount, key.getId() + 1);
 	}
 
 	/** true if every property that was ever marked is marked now */
 	public boolean isAllSet()
 	{
-		return modified.cardinality() == keyCount;
+		return modified.equals(everMarked);
 	}
 }
