@@ -52,13 +52,14 @@ public class AverageIfFunction extends AnalysisFunction
         rangeToCheck.resolve(evaluator);
         
         // On a bad criterion, failed preparation, or an average range that runs past the sheet
-        // limits, error code 3 is set. The loop below still runs.
+        // limits, error code 3 is set and evaluation stops.
         if ((!rangeIsArray && !rangeToCheck.isNumber() && !rangeToCheck.isText() && !rangeToCheck.isBoolean()) || 
             !cell.prepareCalc() || 
             (argc >= 3 && (!category.prepareCalc() || category.getStartRow() + category.getRowCount() > 0x40000000 || category.getStartCol() + category.getColCount() > 0x8000)))
         {
             if (!cell.isError())
                 cell.setError((short) 3);
+            return;
         }
         else if (argc < 3)
         {
@@ -85,8 +86,9 @@ public class AverageIfFunction extends AnalysisFunction
                 }            
                 
                 rangeToCheck.resolve(evaluator);
-                // Every element starts its sum at 0 before matching.
+                // Every element starts its sum and match count at 0 before matching.
                 target.setNumber(0);
+                matchCount = 0;
 
                 if (rangeToCheck.isNumber() || rangeToCheck.isText() || rangeToCheck.isBoolean())
                 {
@@ -124,14 +126,14 @@ public class AverageIfFunction extends AnalysisFunction
                         while (evaluator.formulaParser.nextCell());
                     }
                 }
+
+                // Each target is divided by its own matches. When there are no matches, the sum
+                // of 0 is left as it is.
+                if (matchCount != 0)
+                    target.value /= matchCount;
             }
         }
 
-        // Only the last target is divided. When there are no matches, the sum of 0 is left as it
-        // is.
-        if (matchCount != 0)
-            target.value /= matchCount;
-        
         // copy back the per-element results
         if (rangeIsArray)
         {
