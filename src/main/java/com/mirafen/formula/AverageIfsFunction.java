@@ -59,8 +59,9 @@ public class AverageIfsFunction extends AnalysisFunction
             !category.prepareCalc() || 
             (argc >= 3 && (!cell.prepareCalc() || cell.getStartRow() + cell.getRowCount() > 0x40000000 || cell.getStartCol() + cell.getColCount() > 0x8000)))
         {
-            if (!category.isError())
-                category.setError((short) 3);
+            if (!cell.isError())
+                cell.setError((short) 3);
+            return;
         }
         else if (argc < 3)
         {
@@ -90,6 +91,7 @@ public class AverageIfsFunction extends AnalysisFunction
                 
                 criteria.resolve(evaluator);
                 target.setNumber(0);
+                matchCount = 0;
 
                 if (criteria.isNumber() || criteria.isText() || criteria.isBoolean())
                 {
@@ -163,19 +165,19 @@ public class AverageIfsFunction extends AnalysisFunction
                         while (evaluator.formulaParser.nextCell());
                     }
                 }
+
+                // Each target is divided by its own count. When nothing matched, error type 2 is set.
+                if (matchCount != 0)
+                    target.value /= matchCount;
+                else
+                    target.setErrorType(2);
             }
         }
-
-        // Only the last target is divided. When nothing matched, error type 2 is set.
-        if (matchCount != 0)
-            target.value /= matchCount;
-        else
-            target.setErrorType(2);
         
         if (rangeIsArray)
         {
-            category.setValueAt(criteria.cells.getRows(), criteria.cells.getCols());
-            category.cells.copyFrom(criteria.cells);
+            cell.setValueAt(criteria.cells.getRows(), criteria.cells.getCols());
+            cell.cells.copyFrom(criteria.cells);
         }
     }
 }
