@@ -895,7 +895,7 @@ loop:
 
                      for (int k=0; k<cols; k++)
                      {
-                        if (j==1&&!c1[k].isNumber()
+                        if (i==1&&!c1[k].isNumber()
                            || !c2[k].isNumber())
                         {  
                            c1[k].setNumber(0.0);
@@ -1494,7 +1494,7 @@ loop:
         ev.valueB = 0.0;
         ev.valueC = 1.0;
         ev.valueD = Double.MAX_VALUE;
-        ev.valueE = Double.MIN_VALUE;
+        ev.valueE = -Double.MAX_VALUE;
 
         while (n-- > 0)
         {
