@@ -987,6 +987,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
          try {
             this.refreshBook(book, false, true);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
          }
       }
    }
@@ -1430,9 +1431,11 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    public Formula compileText(String formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       if (formulaText != null && formulaText.length() != 0) {
          StringParser source = this.host.openText(formulaText.toString());
-         Formula result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
-         this.host.closeText(source);
-         return result;
+         try {
+            return this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
+         } finally {
+            this.host.closeText(source);
+         }
       } else {
          return null;
       }
@@ -1895,7 +1898,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
    }
 
    boolean isBoundCell(int first, int last) {
-      return this.selected[first] != null && this.selected[last] != null;
+      return first >= 0 && last >= 0 && this.selected[first] != null && this.selected[last] != null;
    }
 
    boolean isBoundCell(RangeRef2 ref) {
@@ -1918,7 +1921,7 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
       while (n-- > 0) {
          Hyperlink slot = this.sheetSlotAt(n);
 
-         for (int i = 0; i < slot.dependentCount(); ++i) {
+         for (int i = slot.dependentCount(); i-- > 0;) {
             Workbook dependent = slot.dependentAt(i);
             if (!this.cells.contains(dependent)) {
                slot.removeDependent(dependent);
