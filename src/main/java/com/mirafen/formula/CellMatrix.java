@@ -52,10 +52,16 @@ public class CellMatrix extends AbstractArray implements FilterTarget
     // Building the criteria resets the cursor to 0, so the caller's position is restored
     // afterwards.
     final int startState = cursor.getPosition();
-    fillCells(context);
-    collectMatches( context);
-    result.setMatches(matchedCount, matchedRows);
-    cursor.setPosition( startState);
+    try
+    {
+      fillCells(context);
+      collectMatches( context);
+      result.setMatches(matchedCount, matchedRows);
+    }
+    finally
+    {
+      cursor.setPosition( startState);
+    }
   }
 
 
@@ -246,6 +252,7 @@ public class CellMatrix extends AbstractArray implements FilterTarget
           {
             CriteriaMatcher ct = this.cells[aa][0];
             ct.clear();
+            this.cells[aa][1].clear();
             ct.applyCriteria(criteriaRange.sheet,
               eq[aa], (short)context.getCompareMode(), true);
           }
@@ -263,6 +270,7 @@ public class CellMatrix extends AbstractArray implements FilterTarget
           ct.applyCriteria(criteriaRange.sheet,
             eq[aa], (short)context.getCompareMode(), true);
           ct.setCondition(context.getCondition());
+          this.cells[aa][1].clear();
         }
       }
       else
