@@ -172,14 +172,14 @@ public class CellObjectMapper {
 			Workbook book = s.ref.store.sheet;
 			// A negative sheet index leaves the reference unfollowed.
 			if (book != null && sheetStart >= 0 && sheetEnd >= 0) {
-				int firstRow = s.lastColumnRelative ? (s.firstRow + offsetX) & 0xfffff
+				int firstRow = s.rowRelative ? (s.firstRow + offsetX) & 0xfffff
 						: s.firstRow;
 				int firstCol = s.columnRelative ? (s.firstColumn + offsetY) & 0x3fff
 						: s.firstColumn;
 
 				int lastRow = s.lastRowRelative ? (s.lastRow + offsetX) & 0xfffff
 						: s.lastRow;
-				int lastCol = s.rowRelative ? (s.lastColumn + offsetY) & 0x3fff
+				int lastCol = s.lastColumnRelative ? (s.lastColumn + offsetY) & 0x3fff
 						: s.lastColumn;
 
 				if (sheetStart == sheetEnd) {
