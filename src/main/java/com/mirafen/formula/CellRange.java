@@ -228,7 +228,7 @@ public class CellRange extends Cell
         }
         // A number is relabelled boolean without normalising numValue, so 2 stays 2;
         // evaluateBoolean folds it to 0 or 1.
-        if (isNumber()) {
+        if (!strict && isNumber()) {
             type = 3; //boo
             return true;
         }
@@ -302,7 +302,7 @@ public class CellRange extends Cell
             }
             // tryLoadCell may fill this operand directly; otherwise the cell value is copied in.
             if (loadCell(sheet, startRow, startCol,
-                                  this)) {
+                                  this) && isNumber()) {
                 return true;
             }
             loadValue(sheet.getCell(startRow, startCol));
@@ -323,7 +323,7 @@ public class CellRange extends Cell
         }
         if (isString()) {
             // With strictTypes a string counts as 0 rather than being parsed, so "12" gives 0.
-            if (ev.book.strictTypes) {
+            if ((ev != null) && ev.book.strictTypes) {
                 type = 1; //num
                 value = 0.0;
                 return true;
@@ -564,7 +564,7 @@ public class CellRange extends Cell
             return MathUtil.compareRounded(ax, bx);
         }
         if (other.isEmpty()) {
-            if (isNumber()) {
+            if (isNumber() || isBoolean()) {
                 return MathUtil.compareRounded(value,
                                                0.0);
             }
@@ -830,10 +830,12 @@ public class CellRange extends Cell
                 Range rng = selection.rangeAt(rangeIndex);
                 int mrow = rng.getRowCount();
                 int mcol = rng.getColumnCount();
-                // Each selection area contributes its longer side, so for areas 3x1 then 1x4 item
-                // 5 is the third cell of the second.
-                int count =
-                        MathUtil.max(sizeOf(true, strict,
+                // Each selection area contributes its longer side (its height when above is set),
+                // so for areas 3x1 then 1x4 item 5 is the third cell of the second.
+                int count = above
+                        ? sizeOf(true, strict, rng.getTop(),
+                                 rng.getBottom())
+                        : MathUtil.max(sizeOf(true, strict,
                         rng.getTop(),
                         rng.getBottom()), sizeOf(false, strict,
                         rng.getLeft(),
@@ -1295,9 +1297,8 @@ public class CellRange extends Cell
         while ((pos <= (first + hidden + len)) &&
                (pos <= last)) {
             if (run.isHidden()) {
-                // Counts the whole hidden run, even past last, so the result can exceed the hidden
-                // cells in range.
-                hidden += run.getEnd() + 1 -
+                // Counts the hidden run only up to last, so the result stays within the range.
+                hidden += Math.min(run.getEnd(), last) + 1 -
                         pos;
             }
             pos = run.getEnd() + 1;
