@@ -41,6 +41,7 @@ public class CellRefNode extends RefToken {
                   workbook3.defineName(null, null, 0, 0, name2, null, workbook3.getOptions().context(536870912), true);
                   range3 = workbook3.findSheetByIndex(name2);
                } catch (CellException e) {
+                  throw new IllegalStateException(e);
                }
             }
          }
