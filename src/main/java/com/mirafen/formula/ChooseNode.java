@@ -14,11 +14,11 @@ public class ChooseNode extends RefNode {
    
    @Override
     public Token withContext(CopyContext j) {
-      // Only the target and offset are copied; skipReturn drops back to its default of false in
-      // the copy.
+      // The target, offset and skipReturn flag are copied.
       ChooseNode result = new ChooseNode();
       result.next2 = next2;
       result.offset = offset;
+      result.skipReturn = skipReturn;
       return result;
     }
 
