@@ -131,7 +131,7 @@ public class ChooseRecord extends RefNode {
             buffer.addFixup(this.choices[index], (index + 1) * 2);
         }
 
-        // Writes one fixup per choice at (i+1)*2, then the jump to next2 at (length-1)*2.
-        buffer.addFixup(this.next2, (length - 1) * 2);
+        // Writes one fixup per choice at (i+1)*2, then the jump to next2 at (length+1)*2.
+        buffer.addFixup(this.next2, (length + 1) * 2);
     }
 }
