@@ -66,6 +66,7 @@ public class CountIfsFunction extends AnalysisFunction {
 			// Keeps an error code that is already set and only otherwise sets error 3.
 			if (!cell2.isError())
 			    cell2.setError ((short) 3);
+			return;
 		}
 		else if (argCount < 3)
 		{
@@ -98,6 +99,7 @@ public class CountIfsFunction extends AnalysisFunction {
 				parent.resolve (evaluator);						
 				// Each slot starts at 0, so criteria that are not number, text or boolean leave 0.
 				target.setValue (0.0);
+				count = 0;
 		    
 		    	if (!(parent.isNumber() || parent.isText() || parent.isBoolean()))
 		    		continue;
@@ -146,7 +148,7 @@ public class CountIfsFunction extends AnalysisFunction {
 						com.mirafen.biff.Cell newCell = cell.sheet.getCell  (cell.getStartRow() + dRow, cell.getStartCol() + dCol);
 						
 						if (newCell != null)
-						    count++;
+						    target.setInt (++count);
 					}
 					while (evaluator.formulaParser.nextCell());
 				}				
