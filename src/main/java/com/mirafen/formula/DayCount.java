@@ -130,6 +130,16 @@ public Token withContext(CopyContext ctx) {
 					eval.clearErrors(3, sp);
 					break;
 				}
+				if (argCount == 2) {
+					if (!stack[sp].evaluate(eval, false)) {
+						eval.clearErrors(2, sp);
+						break;
+					}
+					if (stack[sp].asBoolean()) {
+						stack[sp].copyFrom(stack[sp + 1]);
+						break;
+					}
+				}
 				stack[sp].setBoolean(false);
 				break;
 			case 5:
@@ -1044,7 +1054,7 @@ public Token withContext(CopyContext ctx) {
 				// absolute.
 				if (row < 1 || row > 1048576 ||
 						col < 1 || col > 16384 ||
-						option < 0 || option > 7 ||
+						option < 0 || option > 3 ||
 						!absolute) {
 					stack[sp].setError((short) 3);
 					break;
@@ -1360,6 +1370,7 @@ public Token withContext(CopyContext ctx) {
 					eval.clearErrors(argCount, sp);
 					if (!result.isError())
 						result.setError((short) 3);
+					break;
 				} else if (argCount < 3) {
 					updateRange.copyFrom(result);
 				}
@@ -1437,16 +1448,18 @@ public Token withContext(CopyContext ctx) {
 					eval.clearErrors(argCount, sp);
 					if (!result.isError())
 						result.setError((short) 3);
+					break;
 				} else if (argCount < 3) {
 					updateRange.copyFrom(result);
 				}
 
-				// The count is shared across all array elements, and only the last cell written is
-				// divided by it.
+				// The count is reset for each array element, and each cell written is divided by
+				// its own count.
 				int count = 0;
 				Cell cell = result;
 				for (int i = 0; i < (isArray ? selectRange.cells.getRowCount() : 1); i++) {
 					for (int ii = 0; ii < (isArray ? selectRange.cells.getColCount() : 1); ii++) {
+						count = 0;
 						if (isArray) {
 							selectRange.copyFrom(cell = selectRange.cells.get(i, ii));
 						} else {
@@ -1478,10 +1491,10 @@ public Token withContext(CopyContext ctx) {
 								} while (eval.formulaParser.nextCell());
 							}
 						}
+						if (count != 0) {
+							cell.value /= (double) count;
+						}
 					}
-				}
-				if (count != 0) {
-					cell.value /= (double) count;
 				}
 
 				if (isArray) {
@@ -1855,9 +1868,10 @@ public Token withContext(CopyContext ctx) {
 				cell.value = endTotal - startTotal;
 			} else {
 				cell.value = 0;
+				present -= salvage;
 			}
 			if (!noSwitch) {
-				double extra = (lastPeriod - switchPeriod) / (life - endPeriod) * (present - endTotal - salvage);
+				double extra = (lastPeriod - switchPeriod) / (life - endPeriod) * (present - endTotal);
 				if (extra > 0) cell.value += extra;
 			}
 		} catch (ArithmeticException e) {
@@ -2044,8 +2058,8 @@ public Token withContext(CopyContext ctx) {
 						Cell temp = cellsEnd.cells[i][0];
 						cellsEnd.cells[i][0] = cellsEnd.cells[i][col - 1];
 						cellsEnd.cells[i][col - 1] = temp;
-						cellsEnd.resize(cellsEnd.getRowCount(), 1);
 					}
+					cellsEnd.resize(cellsEnd.getRowCount(), 1);
 				}
 			}
 		}
