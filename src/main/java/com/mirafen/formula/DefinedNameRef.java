@@ -15,7 +15,7 @@ public class DefinedNameRef extends com.mirafen.formula.Token {
 
    @Override
    public com.mirafen.formula.Token withContext(com.mirafen.biff.CopyContext p) {
-      return new DefinedNameRef(this.defName.withContext(p), this.opcode, this.getArgument());
+      return new DefinedNameRef(this.defName == null ? null : this.defName.withContext(p), this.opcode, this.getArgument());
    }
 
    @Override
@@ -101,7 +101,9 @@ public class DefinedNameRef extends com.mirafen.formula.Token {
             }
 
             builder.append('!');
-         } else if(this.defName.textName == null) {
+         }
+
+         if(this.defName.textName == null) {
             builder.append(com.mirafen.formula.CellRange.formatRef((short)4, writer.source.getBookIndex(), writer.context.sheetCode));
          } else {
             builder.append(this.defName.textName.value);
