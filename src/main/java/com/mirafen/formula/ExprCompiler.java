@@ -658,7 +658,7 @@ public class ExprCompiler extends CellTypeFlags {
 						dist = new ParallelRecalcRecord(ap.stackSize());
 						// The wrapper takes ap's place in every link pointing to ap, then precedes
 						// ap: its next is ap, and ap keeps its original successor.
-						replaceIn(this.head, ap, dist);
+						this.head = replaceIn(this.head, ap, dist);
 						ap.next = dist.next;
 						dist.next = ap;
 
@@ -723,7 +723,7 @@ public class ExprCompiler extends CellTypeFlags {
 				// After wrapping, the loop continues from m, whose next is its old successor, so
 				// the new wrapper is not visited again.
 				ParallelRecalcRecord dist = new ParallelRecalcRecord(m.stackSize());
-				replaceIn(this.head, m, dist);
+				this.head = replaceIn(this.head, m, dist);
 				m.next = dist.next;
 				dist.next = m;
 
@@ -749,6 +749,7 @@ public class ExprCompiler extends CellTypeFlags {
 				this.head = d.head;
 
 				this.flushPending();
+				d.head = this.head;
 
                                 // head is cleared so the borrowed chain does not linger in this
                                 // compiler.
@@ -793,7 +794,7 @@ public class ExprCompiler extends CellTypeFlags {
 		}
 
 		// Repair reference stack.
-                for (int i = this.top; i-- > 0; ) {
+                for (int i = this.top + 1; i-- > 0; ) {
                         if (this.slots[i] == n0) {
                                 this.slots[i] = next;
 			}
