@@ -298,7 +298,7 @@ public class ExternalRef extends AbstractArray implements Selection {
 			}
 
 			if (rect.overlapsRange(fromRow, fromCol, fromLastRow, fromLastCol))
-				rect.shift(toRow - fromRow, toCol - toRow);
+				rect.shift(toRow - fromRow, toCol - fromCol);
 			else {
 				if ((flags & 0x80) != 0) {
 					if (rect.getLeft() >= fromCol
@@ -468,7 +468,8 @@ public class ExternalRef extends AbstractArray implements Selection {
 					dst.append('\u0003');
 
 				dst.append('[');
-				src.putChar (0, ']');
+				if (lastSep >= 0)
+					src.putChar (0, ']');
 				dst.appendChars (src.chars, lastSep + 1, src.length - (lastSep + 1));
 			} else {
 				dst.append('\u0002');
