@@ -564,7 +564,7 @@ public class FinanceFunction extends AnalysisFunction
 				int endPeriod = (int)r2.numberValue();
 				r2 = r2.next();
 				int type = (int)r2.numberValue();
-				if(rate <= 0.0 || presentValue <= 0.0 || terms <= 0 || (type != 0 && type != 1) || interpreter.endRow < 0 || interpreter.endRow > 4 || startPeriod < 1 || endPeriod < startPeriod || endPeriod > terms)
+				if(rate <= 0.0 || presentValue <= 0.0 || terms <= 0 || (type != 0 && type != 1) || startPeriod < 1 || endPeriod < startPeriod || endPeriod > terms)
 				{
 					r1.setError((short)6);
 					return;
@@ -1054,7 +1054,12 @@ public class FinanceFunction extends AnalysisFunction
 			return;
 		case 28: //"Tbillyield", 1073742148, 3, 3);
 			if(tbillPrecheck(interpreter, interpreter.settlementDate, interpreter.maturityDate, interpreter.workDate))
-				interpreter.firstArg().setValue(((100.0 - interpreter.discountRate) / interpreter.discountRate) * (360.0 / (interpreter.maturityDate.serial - interpreter.settlementDate.serial)));
+			{
+				if(interpreter.maturityDate.serial == interpreter.settlementDate.serial)
+					interpreter.firstArg().setError((short)6);
+				else
+					interpreter.firstArg().setValue(((100.0 - interpreter.discountRate) / interpreter.discountRate) * (360.0 / (interpreter.maturityDate.serial - interpreter.settlementDate.serial)));
+			}
 			return;
 		case 29: //"Yield", 1073742151, 6, 7);
 		{
