@@ -380,7 +380,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
                     case 59:
                     case 60:
                     case 61:
-                        boolean valid3d = opcode == 59;
+                        boolean valid3d = opcode == 59 || opcode == 61;
 
                         iextn0 = peekShort(0);
                         RangeRef2 ref2;
@@ -571,6 +571,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
         try {
             pool.rebuild(true, true, sheet, force, false, false, (short) 1);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         if (pellets != 0) {
