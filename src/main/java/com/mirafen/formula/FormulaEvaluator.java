@@ -1170,6 +1170,19 @@ public class FormulaEvaluator extends CellTypeFlags {
       (currentOp = formulacell2.formula.head).execute(this);
       drainQueue();
     } catch(InterruptedException interruptedexception) {
+      Thread.currentThread().interrupt();
+      while(frameStack != null) {
+        currentItem.endEval();
+        EvalFrame evalframe = frameStack;
+        currentItem = evalframe.frameCell;
+        frameStack = evalframe.nextFrame;
+        evalframe.savedBook = null;
+        evalframe.nextFrame = freeFrames;
+        freeFrames = evalframe;
+      }
+      currentItem.endEval();
+      savedTop = null;
+      cursor = rootCell;
     }
     // A one-off evaluation resets priority and stamp so the cell is re-evaluated in the next full
     // run.
@@ -1298,8 +1311,12 @@ public class FormulaEvaluator extends CellTypeFlags {
       // advances to the next sheet of a 3D span, up to pendingCount. A scan that stops again
       // pushes a new frame, and this loop exits until that frame is popped. savedBook is cleared
       // afterwards so a reused frame does not resume a stale scan.
-      while(scanRange(evalframe.savedBook, evalframe.pendingRow, evalframe.pendingCol, evalframe.pendingEndRow, evalframe.pendingEndCol, evalframe.pendingLimit, evalframe.pendingSpan, evalframe.pendingFlag) && ++evalframe.pendingIndex <= evalframe.pendingCount)
+      while(scanRange(evalframe.savedBook, evalframe.pendingRow, evalframe.pendingCol, evalframe.pendingEndRow, evalframe.pendingEndCol, evalframe.pendingLimit, evalframe.pendingSpan, evalframe.pendingFlag) && ++evalframe.pendingIndex <= evalframe.pendingCount) {
         evalframe.savedBook = evalframe.savedBook.workbook.getSheet(evalframe.pendingIndex);
+        evalframe.pendingRow = evalframe.pendingEndRow;
+        evalframe.pendingCol = evalframe.pendingEndCol;
+        evalframe.pendingFlag = false;
+      }
       evalframe.savedBook = null;
     }
     evalframe.nextFrame = freeFrames;
