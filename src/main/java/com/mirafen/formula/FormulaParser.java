@@ -246,7 +246,7 @@ class FormulaParser extends ReferenceCursor {
                         break checks;
                     }
                     following = next2.next;
-                    if (following == null || !following.isOperand()) {
+                    if (following == null || following.opcode != 16) {
                         break checks;
                     }
                 }
@@ -687,6 +687,8 @@ class FormulaParser extends ReferenceCursor {
                             this.lexer.pos = n2;
                             this.raiseError((short)5);
                         }
+                        this.token = 23;
+                        break;
                     }
                     else if (q == 34) {
                         if (this.lexer.peek() != 34) {
@@ -704,7 +706,7 @@ class FormulaParser extends ReferenceCursor {
             }
             else {
                 if (this.allowErrors && r == 35) {
-                    final int n3 = this.lexer.pos++;
+                    final int n3 = this.lexer.pos;
                     if (this.lexer.accept((short)35) && this.lexer.matchErrorLiteral()) {
                         this.literalBuf.setError(this.lexer.matchedValue);
                         this.token = 31;
@@ -1201,7 +1203,7 @@ class FormulaParser extends ReferenceCursor {
 
     boolean matchStructuredRef(final Workbook sheet, final Hyperlink hyperlink) {
         boolean b = false;
-        final int n = 1;
+        int n = 1;
         final int n2 = this.lexer.pos;
         int i = 0;
         int j = 0;
@@ -1230,8 +1232,12 @@ class FormulaParser extends ReferenceCursor {
                         this.lexer.skip(i);
                         b = true;
                         this.lexer.skipBlanks();
-                        if (this.lexer.next() == 91) {
+                        if (this.lexer.peek() == 91) {
+                            this.lexer.advance();
                             j = this.findBracketEnd(this.lexer.pos, this.lexer.pos) - this.lexer.pos;
+                        }
+                        else {
+                            n = 0;
                         }
                     }
                 }
@@ -1245,7 +1251,7 @@ class FormulaParser extends ReferenceCursor {
                 // a column the table does not have: the reference is #REF! (error 4)
                 this.literalBuf.setError((short)4);
                 this.token = 31;
-                this.lexer.skip(j + 1);
+                this.lexer.skip(j + n);
                 return true;
             }
             this.cellOffset.setBounds2(bounds.getTop2(), bounds.getLeft(), bounds.getBottom(), bounds.getRight());
@@ -1253,7 +1259,7 @@ class FormulaParser extends ReferenceCursor {
             final int v = sheet2.getIndex();
             this.refTarget = this.engine.createRangeRef(this.source, v, v, this.source);
             this.token = 6424;
-            this.lexer.skip(j + 1);
+            this.lexer.skip(j + n);
         }
         if (!b) {
             this.lexer.pos = n2;
