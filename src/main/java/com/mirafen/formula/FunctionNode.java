@@ -52,7 +52,8 @@ public class FunctionNode extends Token {
             if (name.value != null) 
                existing.value = name.value.copyFor(context);
          } catch (CellException e) {
-            //eat exception
+            context.restoreState(state);
+            throw new IllegalStateException(e);
          }
          context.restoreState(state);         
          return existing;
