@@ -8,7 +8,7 @@ class GeometricMeanFunction extends Accumulator2 {
 	int count;
 
 	/**
-	 * The product of the values.
+	 * The sum of the natural logarithms of the values.
 	 */
 	double product;
 
@@ -20,7 +20,7 @@ class GeometricMeanFunction extends Accumulator2 {
 
         @Override
 	void reset() {
-		this.product = 1;
+		this.product = 0;
 		this.count = 0;
 		this.errorCode = 0;
 	}
@@ -36,7 +36,7 @@ class GeometricMeanFunction extends Accumulator2 {
 			// The geometric mean is only defined for positive numbers.
 			this.errorCode = 6;
 		} else {
-			this.product *= value;
+			this.product += Math.log(value);
 		}
 
 		this.count++;
@@ -45,9 +45,9 @@ class GeometricMeanFunction extends Accumulator2 {
         @Override
         void writeResult(CellRange dest) {
                 if (this.count > 0 && this.errorCode == 0) {
-			// The nth root of the product; e.g. 2 and 8 give sqrt(16) = 4. A large product can
-			// overflow to infinity.
-			dest.setNumber(Math.pow(this.product, 1.0 / this.count));
+			// The nth root of the product, taken as exp of the mean logarithm; e.g. 2 and 8
+			// give sqrt(16) = 4.
+			dest.setNumber(Math.exp(this.product / this.count));
                 } else {
                         // With no values and no error, the error code written is 0.
                         if (this.errorCode == 0) {
