@@ -63,8 +63,6 @@ class HistogramFunction extends Accumulator2 {
 			// per-bin results; the extra row is for values above every bound.
 			this.endCell.cells.resize(4, this.binCount + 1);
 
-			this.endCell.cells.resize(2, this.binCount + 1);
-
 			this.counts = this.endCell.cells.column(0);
 			this.edges = this.endCell.cells.column(1);
 			this.edgeKeys = this.endCell.cells.column(2);
