@@ -80,10 +80,10 @@ public class Hyperlink extends FlagCell
 					throw new AssertionError();
 
 				// An existing link with the same class name and index 0 is reused, so the index
-				// set below is the last list slot and not always that link's own position.
+				// set below is that link's own position in the list.
 				PluginRef ref = findOrAddLink( c, className, 0 );
 
-				ref.setIndex( Hyperlink.this.links.size() - 1 );
+				ref.setIndex( Hyperlink.this.links.indexOf( ref ) );
 			}
 		}
 
@@ -210,9 +210,12 @@ public class Hyperlink extends FlagCell
 				}
 				else
 				{
-					// The old entries are discarded here, so findIndex below searches an empty
-					// list and sets no indexes; sheetIndexing is then false.
-					entries.clear();
+					// The old entries are kept while the new list is built, so findIndex below
+					// maps each old name to its new sheet position; a name no longer in the
+					// workbook keeps -1.
+					for ( int index = entryCount(); --index >= 0; )
+						entryAt( index ).setIndex( -1 );
+
 					text2 = new NestedArray( LinkText.class );
 					text2.setSize( sheetcount, true );
 
