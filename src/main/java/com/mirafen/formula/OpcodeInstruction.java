@@ -166,7 +166,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 					// The repeated text is capped at 32767 characters; e.g. width 3 repeated 20000
 					// times gives #VALUE!.
-					if (total > 32767)
+					if (total < 0 || total > 32767)
 					{
 						//	#VALUE!
 						operand.setError((short)3);
@@ -733,9 +733,9 @@ public class OpcodeInstruction extends NameRefRecord
 			{
 				int c = (int)lvalue.value;
 				int r = (int)operand.value;
-				// A start of zero is rejected; all other starts are converted to zero-based for
+				// A start below 1 is rejected; all other starts are converted to zero-based for
 				// replaceRange.
-				if (c == 0)
+				if (c < 1)
 				{
 					//	#VALUE!
 					target.setError((short)3);
@@ -968,7 +968,7 @@ public class OpcodeInstruction extends NameRefRecord
 		case 198:
 			result = state.cursor;
 			result.resolve(state);
-			result.setBoolean(result.isError());
+			result.setBoolean(result.isBoolean());
 			break;
 		case 212:
 		case 213:
@@ -1078,14 +1078,14 @@ public class OpcodeInstruction extends NameRefRecord
 			if ((result = state.peekNumber()) == null)
 		  		break;
 
-			// Inputs of 1 or more fall through to #NUM!; the break inside the try skips that error
+			// Inputs outside -1 to 1 fall through to #NUM!; the break inside the try skips that error
 			// on success.
-			if (result.value < 1)
+			if (result.value > -1 && result.value < 1)
 			{
 				try
 				{
-					// Inputs below -1 give a negative ratio and Math.log returns NaN rather than
-					// throwing, so no #NUM! is set for them.
+					// Inputs below -1 would give a negative ratio and Math.log returns NaN rather than
+					// throwing, so they are excluded above.
 					result.value = 0.5 * Math.log((1+result.value)/(1-result.value));
 					break;
 				}
