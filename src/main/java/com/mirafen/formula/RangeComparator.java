@@ -26,11 +26,11 @@ public class RangeComparator extends com.mirafen.collation.AbstractArray {
         for (int i = startCol; i < startCol + limit; ++i) {
             Cell a = sheet.cellAt(row, i);
             Cell b = other.sheet.cellAt(other.row, i);
-            // Identical references, including both null, count as equal; one null side always
-            // sorts as less.
+            // Identical references, including both null, count as equal; a null side always
+            // sorts before a non-null one.
             if (a != b) { // handles nulls
                 if (a == null || b == null)
-                    return -1;
+                    return a == null ? -1 : 1;
                 int r = a.compare(b, info);
                 if (r != 0)
                     return r;
