@@ -264,6 +264,7 @@ public class RecalcDriver extends ChangeStamp {
             if(isFn) data.resolve(evaluator);
             succeeded = true;
         } catch(Throwable ex) {
+            if(data == null) data = new CellRange(null, null);
             data.setErrorCode((short) 8);
         } finally {
             if(evaluator != null) {
