@@ -243,7 +243,7 @@ public class RecordBuffer extends CellTypeFlags {
         // means a second byte follows, so a byte above 127 is returned alone.
         if (index > 127 && this.plainRefs) {
             index = (short) (index | (this.data[this.pos++] & 255) << 8);
-        } else if (index == 24) {
+        } else if (index == 24 && !this.plainRefs) {
             switch (this.data[this.pos++]) {
                 case 1:
                     return 128;
