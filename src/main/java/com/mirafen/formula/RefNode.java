@@ -236,9 +236,8 @@ public class RefNode extends Token {
          for (i = rows2; i-- > 0; ) {
             Cell[] cellRow = cells.getRow(i); 
             Cell[] cellRow2 = cells2.getRow(i); 
-            // The inner loop runs over the width read before the resize, not over the branch
-            // result's width.
-            int j = columns;
+            // The inner loop runs over the branch result's width.
+            int j = cells2.getColumnCount();
             for (; j-- > 0; ) {
                 cellRow[j].copyFrom(cellRow2[j]);
             }
