@@ -103,7 +103,9 @@ public class StatFunction extends AnalysisFunction {
 			CellRange knownX = argv[argStart + 1];
 			CellRange constArg = argv[argStart + 2];
 			CellRange statsArg = argv[argStart + 3];
-			knownY.commit();
+			if(!knownY.commit()){
+				break;
+			}
 			if((argc < 3 || constArg.evaluateOrBlank(evaluator, true, true) || constArg.evaluateOrBlank(evaluator, false, false))
 				&& (argc < 4 || statsArg.evaluateOrBlank(evaluator, true, true) || statsArg.evaluateOrBlank(evaluator, false, false))){
 				ArrayBlock yBlock = knownY.cells;
