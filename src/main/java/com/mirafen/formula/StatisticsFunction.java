@@ -88,7 +88,8 @@ class StatisticsFunction extends AnalysisFunction {
             // Legacy mode averages over every non-blank cell, text and booleans included;
             // otherwise only numeric cells count, e.g. values 2, 4 and a text cell give 2 in
             // legacy mode and 3 otherwise.
-            if (eval.ownerRef.nonBlankCount > 0) {
+            if (eval.book.legacyMode ? eval.ownerRef.nonBlankCount > 0
+                    : eval.ownerRef.numericCount > 0) {
                 range.setNumber(eval.book.legacyMode ? eval.ownerRef.sum
                         / eval.ownerRef.nonBlankCount
                         : eval.ownerRef.sumNumeric
