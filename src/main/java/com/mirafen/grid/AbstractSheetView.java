@@ -166,7 +166,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 
 	boolean showSplit;
 
-	Point2 splitSize;
+	Point2 splitSize = new Point2(0, 0);
 
 	final Rect contentBounds = new Rect();
 
