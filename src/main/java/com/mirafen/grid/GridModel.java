@@ -133,6 +133,8 @@ public abstract class GridModel extends AbstractArray implements GridSource
         for (int i = 0; i < undoSteps.size(); i++)
             ((Undoable) undoSteps.elementAt(i)).release();
         undoSteps.removeAllElements();
+        for (int i = 0; i < redoSteps.size(); i++)
+            ((Undoable) redoSteps.elementAt(i)).release();
         redoSteps.removeAllElements();
     }
 
