@@ -49,6 +49,9 @@ public class SelectionModel extends AbstractArray
 
 	private ColorPalette palette;
 
+	/** the default palette of a part with neither its own palette nor a parent */
+	private ColorPalette defaultPalette;
+
 	public SelectionModel(Object model, PrintSource source)
 	{
 		this.model = model;
@@ -397,7 +400,9 @@ public class SelectionModel extends AbstractArray
 			return palette;
 		if (parent != null)
 			return parent.getColorPalette();
-		return palette = new ColorPalette();
+		if (defaultPalette == null)
+			defaultPalette = new ColorPalette();
+		return defaultPalette;
 	}
 
 	public void setColorPalette(ColorPalette palette)
