@@ -89,7 +89,10 @@ public class SheetTabs extends AbstractSheetView
 	@Override
 	public void onScroll(Adjustable bar, int value, boolean committed)
 	{
-		content.onScroll(bar, value, committed);
+		if (bar == horizontalScrollBars[0] || bar == verticalScrollBars[0])
+			content.onScroll(bar, value, committed);
+		else
+			super.onScroll(bar, value, committed);
 	}
 
 	@Override
