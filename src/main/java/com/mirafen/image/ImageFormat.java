@@ -105,9 +105,8 @@ public class ImageFormat
 	{
 		if (buffer == null)
 			return null;
-		byte[] bytes = new byte[buffer.limit()];
+		byte[] bytes = new byte[buffer.remaining()];
 		ByteBuffer source = buffer.duplicate();
-		source.position(0);
 		source.get(bytes);
 		return decode(bytes);
 	}
