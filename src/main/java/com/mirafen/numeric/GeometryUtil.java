@@ -23,9 +23,8 @@ public class GeometryUtil extends AbstractArray
 
     public static double distance (int x, int y)
     {
-        // The squares are computed in int before sqrt, so they overflow once a component exceeds
-        // 46340 in magnitude.
-        return Math.sqrt (x * x + y * y);
+        // The squares are computed in double before sqrt, so they do not overflow the int range.
+        return Math.sqrt ((double) x * x + (double) y * y);
     }
 
     public static double projectY (double length, double angle)
