@@ -65,7 +65,7 @@ public class MathUtil extends UtilityBase
     {
         // The cast truncates toward zero. For x >= 1 this gives the integer digit count: 999 gives
         // log 2.9996, then 2 + 1 = 3.
-        int result = (int) (Math.log (x) / Math.log (10));
+        int result = (int) Math.log10 (x);
         if (x < 1)
         {
             return result;
@@ -851,7 +851,7 @@ public class MathUtil extends UtilityBase
         // The scale is taken from the rounded magnitude of x, with at least one decimal. The sign
         // is removed before scaling and restored afterwards.
         int toMult = max (nSignificantDigits - (int) log10Rounded (x), 1);
-        result = scaleByPowerOfTen (scaleByPowerOfTen (x, toMult) + 0.5D, -toMult);
+        result = scaleByPowerOfTen (Math.floor (scaleByPowerOfTen (x, toMult) + 0.5D), -toMult);
         if (isNegative != 0)
         {
             result = result * -1;
