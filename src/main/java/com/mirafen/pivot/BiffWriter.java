@@ -117,7 +117,7 @@ public class BiffWriter extends RecordWriter {
         }
         getSink().writeRawShort( flags );
         getSink().writeShort( 
-            (short)(MathUtil.ceilRounded( (double)(8192 / columnLimit) ) - 1.0D) );
+            (short)(MathUtil.ceilRounded( (double)8192 / columnLimit ) - 1.0D) );
         getSink().writeShort( (short)columnLimit );
         getSink().writeShort( (short)cellCount );
         getSink().writeShort( (short)0 );
