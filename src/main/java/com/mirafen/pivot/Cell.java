@@ -524,6 +524,11 @@ public class Cell extends PivotField implements CacheField, TargetType {
 			put(item, record);
 		} else {
 			items.add(position, item);
+			for (int r = 0; r < recordCount; r++) {
+				if (records[r] >= position) {
+					records[r]++;
+				}
+			}
 			for (int i = position; i < items.size(); i++) {
 				items.get(i).setPosition(i);
 			}
