@@ -217,10 +217,10 @@ public class CellCondition extends CopyableRecord {
 
   @Override
   public CellArray cloneFor(CopyInfo info) {
-    // The clone receives only the owner copy, single, matchAll and kind; negated stays false and
-    // the rest is filled in by copyFrom.
+    // The clone receives only the owner copy, single, negated, matchAll and kind; the rest is
+    // filled in by copyFrom.
     return new CellCondition((PivotArea) owner.copyArea(info), single,
-        matchAll, kind);
+        negated, matchAll, kind);
   }
 
   @Override
@@ -521,7 +521,10 @@ public class CellCondition extends CopyableRecord {
   }
 
   public void reset() {
-    range.transpose();
+    range.setTop2(-1);
+    range.setBottom(-1);
+    range.setLeft2(-1);
+    range.setRight(-1);
   }
 
   /**
@@ -621,14 +624,14 @@ public class CellCondition extends CopyableRecord {
    * Sets the start column property.
    */
   public void setStartCol(int col) {
-    range.setBottom(col);
+    range.setLeft2(col);
   }
 
   /**
    * Sets the end row property.
    */
   public void setEndRow(int row) {
-    range.setLeft2(row);
+    range.setBottom(row);
   }
 
   /**
