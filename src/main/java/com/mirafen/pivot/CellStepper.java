@@ -43,7 +43,7 @@ class CellStepper extends CellAction
 					break;
 			}
 
-			if (bulk || !exceeding && axis != 1)
+			if (bulk || !exceeding)
 			{
 				int count = canvas.getSpillCount();
 				// Spill worksheets are scanned from last to first, and the first hit is kept in
