@@ -161,7 +161,7 @@ public abstract class ChainBase extends SheetFormula implements ArrayBase.Cell {
 	 */
 	protected boolean acceptsHandler(Handler owner) {
 		if (owner == null) {
-			return true;
+			return dragToHide;
 		}
 		switch (owner.getKind()) {
 			case 1:
