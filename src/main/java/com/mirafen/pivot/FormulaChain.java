@@ -110,6 +110,9 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
             for (int i = 0; i < cells.count(); i++) {
                 PivotItem pCurrent = getCell(i);
                 int newIndex = pCurrent.getTargetIndex();
+                if (newIndex < 0) {
+                    newIndex = -newIndex - 1;
+                }
                 if (newIndex != i) {
                     // Follows one permutation cycle: each item is written to its target slot and
                     // the item it displaces is carried on, until the cycle closes back at slot i.
@@ -532,7 +535,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
             }
             // If no item is visible, prevCell is the last item scanned, or null when the list is
             // empty.
-            if (tltr && (fMap & 8) != 0) {
+            if (tltr && (fMap & 8) != 0 && prevCell != null) {
                 prevCell.select();
                 selected = true;
             }
@@ -1154,7 +1157,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
             CellValue field = template.getCell(r).getField();
             PivotItem pCurrent = newRecord ? null : findCell(field, true);
             if (pCurrent == null) {
-                CellValue match = newRecord ? null : pCell.findValue(field);
+                CellValue match = pCell.findValue(field);
                 insertCell(match != null ? match : field, r);
             }
             r++;
