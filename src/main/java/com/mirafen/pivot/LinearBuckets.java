@@ -89,7 +89,7 @@ public class LinearBuckets extends PivotSummary {
             return bucketAt(bucketCount() - 2);
         }
         // Offset by 1 to skip the below-range bucket; with min 0 and weight 10, the value 25 gives
-        // round(2.5)+1 = 4.
+        // floor(2.5)+1 = 3.
         return bucketAt((int) MathUtil.roundHalfUpSignificant((value - computeAverage()) / getWeight(), 14) + 1);
     }
 
