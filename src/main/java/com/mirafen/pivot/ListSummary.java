@@ -51,7 +51,7 @@ public class ListSummary extends CellGroup {
 
 	@Override
 	protected CellValue getLastChild(int column) {
-		return getFirstChild(indexes.length - 1 - column);
+		return column < indexes.length ? getFirstChild(indexes.length - 1 - column) : null;
 	}
 
 	@Override
