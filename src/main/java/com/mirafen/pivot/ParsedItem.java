@@ -157,6 +157,9 @@ public class ParsedItem extends ItemBase {
         endless = other.endless;
         count = other.count;
         flagged = other.flagged;
+        index = other.index;
+        valueNum = other.valueNum;
+        offset = other.offset;
         super.copyValues(source, copyInfo);
         target = other.target != null ? (Cell)other.target.copyWith(copyInfo) : null;
         cell = other.cell != null ? (CellValue)other.cell.copyWith(copyInfo) : null;
