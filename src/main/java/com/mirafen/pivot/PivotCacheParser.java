@@ -367,6 +367,10 @@ public class PivotCacheParser
       for(int i = 0; i < nl.getLength(); ++i)
       {
         Element eField = (Element)nl.item(i);
+        fieldName = null;
+        fieldNumberFormatId = -1;
+        fieldIsDatabaseField = true;
+        fieldFormulaText = null;
         if(XmlAttrs.hasAttr(eField, "name"))
           fieldName = XmlAttrs.getAttr(eField, "name");
         if(XmlAttrs.hasAttr(eField, "numFmtId"))
