@@ -17,11 +17,11 @@ public class PivotCacheRecordWriter {
 	}
 
 	protected void writeRecords( ActiveCell cache,  StringWriter writer ) throws IOException {
-		// A load failure is printed and writing goes on with whatever the cache holds.
+		// A load failure stops writing and is passed to the caller as an IOException.
 		try {
 			cache.ensureLoaded();
 		} catch (CellException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		int recordCount = cache.getRecordCount();
 		writer.write(
