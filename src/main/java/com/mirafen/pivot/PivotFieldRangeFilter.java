@@ -42,7 +42,7 @@ public class PivotFieldRangeFilter extends Token {
 		// get filtered field
 		CursorPosition field = pivot.getFieldRows( fieldIndex );
 		boolean changed = false;
-        int itemCount = field.size();
+        int itemCount = field != null ? field.size() : 0;
 		if ( field != null && itemCount > 0 )
 		{
             // Mode 8 selects only the last entry. Mode 0 selects the first entry, and only when it
