@@ -73,9 +73,11 @@ class PivotItemFilter extends PivotFilter {
      */
     @Override
     boolean apply(Worksheet context) {
-        // The result is dereferenced without a null check. A by-reference target that cannot be
-        // looked up here will throw, where matches() would return false.
+        // A by-reference target that cannot be looked up here is not applied, as in matches().
         FilterableField entry = resolveTarget(context);
+        if (entry == null) {
+            return false;
+        }
         PivotAxis data = entry.getAxis();
         if (data != null) {
             switch (data.getAxisType()) {
@@ -238,7 +240,7 @@ class PivotItemFilter extends PivotFilter {
      */
     void setFunction(int function, boolean set) {
         if (function >= 0) {
-            setFlag((short) (1 << (function + 1)), set);
+            setFlag((short) (function + 1), set);
         }
     }
 
