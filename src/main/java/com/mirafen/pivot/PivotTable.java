@@ -389,8 +389,8 @@ public class PivotTable extends PivotLayout {
 			getOwnerSheet().markCell(0, 0);
 		}
 		// Ranges are taken in the same index order as the items, so range i must belong to item i;
-		// entries are added from the last item to the first.
-		for (int i = itemCount; --i >= 0;) {
+		// entries are added from the first item to the last.
+		for (int i = 0; i < itemCount; i++) {
 			Range curRng = rect.rangeAt(i);
 			ChainBase chain = getItem(i);
 			// Only the label cell, one column to the right of the range's left edge, is attached
@@ -434,7 +434,7 @@ public class PivotTable extends PivotLayout {
 	@Override
 	protected void paintItems() {
 		int itemCount = getItemCount();
-		if (itemCount > 0)    {
+		if (itemCount > 0 && region != null)    {
 			StyleResolver resolver = getOwnerSheet().getStyleResolver();
 			Sheet2 cells = getOutputSheet();
 			Range endp = region.getRange();
@@ -587,6 +587,7 @@ public class PivotTable extends PivotLayout {
 					filter.addItem(item);
 				// Assign a filter to the table field.
 				c3d.addFilter(filter);
+				list.add(c3d);
 			}
 		}
 	}
