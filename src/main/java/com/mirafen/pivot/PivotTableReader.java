@@ -468,6 +468,7 @@ public class PivotTableReader {
             // These counters are reset for every i element, so the r, i and x offsets of one item
             // never carry into the next.
             colIndex = orderIndex = index = attrOffset = 0;
+            type = 0;
             Element child = (Element) children.item(i);
             if (XmlHelper.hasAttribute(child, "t")) {
                 // The type is applied only when t is present.
@@ -659,6 +660,9 @@ public class PivotTableReader {
             if (XmlHelper.hasAttribute(child, "subtotal")) {
                 subtotal = parseSubtotal(XmlHelper.getAttribute(child, "subtotal"));
             }
+            if (field == null) {
+                throw new FormatException();
+            }
             field.setSubtotal(subtotal);
             if (XmlHelper.hasAttribute(child, "showDataAs")) {
                 // showAs stays 0 when showDataAs is absent, and the base field is then ignored
@@ -676,9 +680,6 @@ public class PivotTableReader {
                 numFmtId = XmlHelper.getIntAttribute(child, "numFmtId");
             }
 
-            if (field == null) {
-                throw new FormatException();
-            }
             if (name != null) {
                 field.setName(new StringSink(name));
             }
