@@ -69,7 +69,7 @@ public class PivotTableWriter {
 		xmlWriter.writeAttr("grandTotalCaption", worksheet.getGrandTotalCaption(), null);
 		xmlWriter.writeAttr("errorCaption", worksheet.getErrorCaption(), null);
 		xmlWriter.writeAttr("showError", worksheet.isShowError(), false);
-		xmlWriter.writeAttr("missingCaption", worksheet.getErrorCaption(), null);
+		xmlWriter.writeAttr("missingCaption", worksheet.getMissingCaption(), null);
 		xmlWriter.writeAttr("showMissing", worksheet.isShowMissing(), true);
 		xmlWriter.writeAttr("pageStyle", worksheet.getPageStyle(), null);
 		xmlWriter.writeAttr("pivotTableStyle", worksheet.getPivotTableStyle(), null);
@@ -122,7 +122,7 @@ public class PivotTableWriter {
 		xmlWriter.write("<location ");
 		xmlWriter.write("ref=\"" + worksheet.getLocationRange().toString() + "\" ");
 		xmlWriter.write("firstHeaderRow=\"" + worksheet.getFirstHeaderRow() + "\" ");
-		xmlWriter.write("firstDataRow=\"" + worksheet.getFirstHeaderRow() + "\" ");
+		xmlWriter.write("firstDataRow=\"" + worksheet.getFirstDataRow() + "\" ");
 		xmlWriter.write("firstDataCol=\"" + worksheet.getFirstDataCol() + "\" ");
 		xmlWriter.writeAttr("rowPageCount", worksheet.getRowPageCount(), 0);
 		xmlWriter.writeAttr("colPageCount", worksheet.getColPageCount(), 0);
