@@ -122,7 +122,7 @@ public class PivotTotal extends PivotSummary {
 		for (int i = 0; i < count; i++) {
 			CellValue item = getSourceItem(i);
 			if (item != null && item.isNumeric()) {
-				long unit = unitOf(item.getNumber()) / getStep() * getStep();
+				long unit = unitOf(clamp(item.getNumber())) / getStep() * getStep();
 				if (!groups.containsKey(unit)) {
 					NumberValue g = new NumberValue(unit);
 					groups.put(unit, g);
@@ -136,8 +136,12 @@ public class PivotTotal extends PivotSummary {
 		for (int i = 0; i < count; i++) {
 			CellValue item = getSourceItem(i);
 			setSecondary(i, item != null && item.isNumeric()
-					? groups.get(unitOf(item.getNumber()) / getStep() * getStep()) : null);
+					? groups.get(unitOf(clamp(item.getNumber())) / getStep() * getStep()) : null);
 		}
+	}
+
+	private double clamp(double serial) {
+		return start < end ? Math.max(start, Math.min(end, serial)) : serial;
 	}
 
 	@Override
@@ -145,7 +149,7 @@ public class PivotTotal extends PivotSummary {
 		if (!value.isNumber()) {
 			return null;
 		}
-		long unit = unitOf(value.value) / getStep() * getStep();
+		long unit = unitOf(clamp(value.value)) / getStep() * getStep();
 		for (int i = 0; i < getItemCount(); i++) {
 			CellValue g = getItem(i);
 			if (g.getNumber() == unit) {
