@@ -156,9 +156,10 @@ public class PivotXmlReader {
 			NodeList nlx = XmlUtil.getChildren(elRef, "x");
 			for (int m = 0; m < nlx.getLength(); m++) {
 				Element elx = (Element) nlx.item(m);
+				int v = 0;
 				if (XmlUtil.hasAttribute(elx, "v"))
-					index = XmlUtil.getInt(elx, "v");
-				ref.addIndex((int) index);
+					v = XmlUtil.getInt(elx, "v");
+				ref.addIndex(v);
 			}
 		}
 		// The declared count must equal the number of references the field holds after parsing.
