@@ -99,6 +99,7 @@ public class RangeFormulaEditor extends ExpressionBase {
 	
 	boolean isSimpleRef(SheetFormula formula) {
 		beginEdit();
+		boolean result = false;
 		// True only for an active editor with one plain condition holding exactly one filter on
 		// this same formula object, with no flags and one item.
 		if(isActive() && getConditionCount() == 1) {
@@ -110,12 +111,13 @@ public class RangeFormulaEditor extends ExpressionBase {
 				if(token instanceof PivotItemFilter) {
 					PivotItemFilter filter = (PivotItemFilter)token;
 					
-					return filter.getFormula() == formula && filter.getFlags() == 0
+					result = filter.getFormula() == formula && filter.getFlags() == 0
 						&& filter.getItemCount() == 1;
 				}
 			}
 		}
-		return false;
+		endEdit();
+		return result;
 	}
 
 	void assignReference(SheetFormula formula) {
