@@ -1220,6 +1220,10 @@ public class RangeSelection extends SelectionBase {
                                                             while ( remaining > 0
                                                                     && (rowRange.rawAt( level ) == source
                                                                         || other.getItemAt( level ) == rowEntry.getItemAt( level )) );
+                                                            if ( remaining <= 0 )
+                                                            {
+                                                                break;
+                                                            }
                                                         }
                                                     }
                                                     if ( match < 0 )
@@ -2323,7 +2327,7 @@ public class RangeSelection extends SelectionBase {
             final int tileIndex)
     {
         if ( (rowEntry != anchorA || columnRanges != anchorB)
-             && (!worksheet().secondaryRows().isRunHead( rowEntry ) || !worksheet().secondaryRows().isRunHead( columnRanges )) )
+             && (!worksheet().secondaryRows().isRunHead( rowEntry ) || !worksheet().primaryRows().isRunHead( columnRanges )) )
         {
             int r = rowEntry.getIndex();
             int c = columnRanges.getIndex();
@@ -2373,7 +2377,7 @@ public class RangeSelection extends SelectionBase {
         }
         if ( rowEntry.getNext() != null )
         {
-            applyToRange( (ChainNode)rowEntry.getNext(), tile, tileIndex );
+            applyToSingle( (ChainNode)rowEntry.getNext(), tile, tileIndex );
         }
     }
 
@@ -2486,7 +2490,7 @@ public class RangeSelection extends SelectionBase {
         for ( match = 0; match < count; match++ )
         {
             ChainNode other = headers.getItem( match );
-            if ( other.getLevelCount() == levels && !other.isCells() && !other.isCells() && !other.isLeadSpan() && !other.isTotal() )
+            if ( other.getLevelCount() == levels && !other.isCells() && !other.isOpenEnd() && !other.isLeadSpan() && !other.isTotal() )
             {
                 int level;
                 for ( level = 0; level < levels && other.getItemAt( level ) == cellFormulas[level]; level++ )
@@ -3230,15 +3234,16 @@ public class RangeSelection extends SelectionBase {
     public void relink() {
         for ( int i = rangeCount(); --i >= 0; )
         {
-            if ( rangeAt( i ).getOwner().isDeleted() )
+            DataItem range = rangeAt( i );
+            if ( range.getOwner().isDeleted() )
             {
                 try
                 {
-                    removeRange( rangeAt( i ) );
+                    removeRange( range );
                 }
                 catch ( CellException e )
                 {
-                    ranges.remove( rangeAt( i ) );
+                    ranges.remove( range );
                 }
             }
         }
