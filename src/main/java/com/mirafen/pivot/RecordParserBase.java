@@ -109,8 +109,8 @@ public class RecordParserBase {
             this.currentExpr = CellCondition.createSelection(this.drawObject, hasArea);
             break;
          case 5:
-            // 254 refers to the data field
-            BaseField target = fieldIndex != 254 ? this.fieldByIndex(fieldIndex) : this.drawObject.getDataField();
+            // -2 refers to the data field
+            BaseField target = fieldIndex != -2 ? this.fieldByIndex(fieldIndex) : this.drawObject.getDataField();
             this.currentExpr = CellCondition.createTargeted(this.drawObject, target);
             break;
          case 6:
