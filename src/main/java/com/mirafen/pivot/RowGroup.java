@@ -82,10 +82,10 @@ public class RowGroup extends CellGroup {
     @Override
     protected void expandChildren() {
         // Index 0 has no preceding row to link to; only later rows register and attach the sheet
-        // row at their own index.
+        // row just before their own index.
         int index = getCellIndex();
         if (index > 0) {
-            Cell parentRow = getOwnerCell().getSheet().rowAt( index );
+            Cell parentRow = getOwnerCell().getSheet().rowAt( index - 1 );
             registerCell( parentRow );
             attachCell( parentRow );
             // The attached row's group is re-owned after attaching, so it resolves children
