@@ -53,6 +53,9 @@ class SheetLoader extends RecordParserBase {
             // reported rather than thrown, and the storage node is still closed.
             srcDst.close();
         } catch (Exception e) {
+            if (srcDst != null) {
+                srcDst.close();
+            }
             com.mirafen.biff.StreamReader.reportError( e );
         }
         storage.close();
@@ -78,8 +81,9 @@ class SheetLoader extends RecordParserBase {
     private void advanceCell() {
         int matched = 0;
         if (atRootLevel()) {
-            // Returns null past the last deferred cell; wrapIndex in the value readers resets the
-            // index before it is used.
+            // Past the last deferred cell the index wraps to the first; null only when there are
+            // no deferred cells.
+            wrapIndex();
             currentCell = rowIndex >= deferredCount ? 
                 null : getSheet().rowAt( deferredCells[ rowIndex++ ] );
         } else {
