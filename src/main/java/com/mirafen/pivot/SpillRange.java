@@ -122,7 +122,7 @@ public class SpillRange extends ArrayBase {
             // no field is placed.
             this.overflowRange.setLeft2(count <= 0 ? dataColumn : dataColumn + count);
             this.overflowRange.setBottom(bounds.getTop());
-            this.overflowRange.setLeft2(bounds.getRight());
+            this.overflowRange.setRight(bounds.getRight());
          } else {
             this.overflowRange = null;
          }
@@ -1222,7 +1222,7 @@ public class SpillRange extends ArrayBase {
          compare: {
             if (previous != null) {
                if (node.isCells()) {
-                  break;
+                  break compare;
                }
 
                // Two special chains in a row keep only the first.
@@ -2253,6 +2253,7 @@ public class SpillRange extends ArrayBase {
             }
 
             for (int i = 0; i < this.getModel().getDataFields().getValueCount(); ++i) {
+               slots.set(dataPosition, this.getModel().getDataFields().getValueAt(i));
                this.buildChain(dataPosition + 1, level, slots, false, false, false, expand);
             }
          } else {
