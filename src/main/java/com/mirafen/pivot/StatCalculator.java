@@ -277,6 +277,7 @@ public class StatCalculator {
                                 // then subtracts one, so the net effect is one level deeper. The
                                 // child is read through path[current-1] on the next pass.
                                 path[current] = m;
+                                pos[current] = 0;
                                 current++;
                                 break;
                             }
@@ -348,16 +349,16 @@ public class StatCalculator {
             } while (j >= newHeight);
         }
         double[][] tiles2 = new double[newWidth * newHeight][];
-        // When only the height grows, old tile l keeps its column and row, and its index moves
-        // from l to l*k - l%k. With tilesY 2 doubled to 4, k is 2, so tile 3 (column 1, row 1)
-        // goes to 3*2-1 = 5, which is column 1, row 1 of the new grid. The same formula only keeps
-        // positions when k is 2 or tilesY is 1.
+        // Old tile l keeps its column and row, and its index moves from l to
+        // (l/tilesY)*tilesY*k + l%tilesY. With tilesY 2 doubled to 4, k is 2, so tile 3 (column 1,
+        // row 1) goes to 1*4+1 = 5, which is column 1, row 1 of the new grid. This keeps
+        // positions for any k.
         int k = newHeight / tilesY;
         int l = tilesX * tilesY;
         // The copy runs backwards over every old slot. Slots in the new array that receive nothing
         // stay null and get their storage later from tileFor.
         while (--l >= 0) {
-            tiles2[l * k - l % k] = tiles[l];
+            tiles2[(l / tilesY) * tilesY * k + l % tilesY] = tiles[l];
         }
         reset();
         resizeTiles(tiles2, newWidth, newHeight);
@@ -734,7 +735,7 @@ public class StatCalculator {
         // errorIndex and squaresIndex both point at slot 6, so the variance formulas read the
         // error slot as the sum of squares.
         int errorIndex = entryIndex[index][6];
-        int countIndex = entryIndex[index][1];
+        int countIndex = entryIndex[index][5];
         int squaresIndex = entryIndex[index][6];
         // limit makes empty cells sort to the extreme. A cell holding an error sorts just inside
         // the extreme, at 0.999999999999999 times the limit.
@@ -1293,7 +1294,7 @@ public class StatCalculator {
             for (int j = 0; j < colLim; j++) {
                 if (type.childAt(j).isEmptyEntry()) continue;
                 PivotNode field = span.itemAt(j);
-                if (field.isGroup()) continue;
+                if (field == null || field.isGroup()) continue;
                 PivotItem field2 = (PivotItem) field;
                 if (field2 == null) continue;
                 if (field2.getField() == null) continue;
