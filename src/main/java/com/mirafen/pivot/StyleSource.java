@@ -32,7 +32,7 @@ public class StyleSource {
 	 * cell (its own, else the workbook's default style).
 	 */
 	public CellStyle2 styleAt(int row, int col) {
-		CellStyle2 s = disabled ? null : styles.get(key(row, col));
+		CellStyle2 s = isDisabled() ? null : styles.get(key(row, col));
 		if (s == null) {
 			com.mirafen.biff.Cell cell = sheet.getCanvas().getCell(row, col);
 			s = cell != null && cell.getStyle() != null ? cell.getStyle() : sheet.getBook().getDefaultStyle();
