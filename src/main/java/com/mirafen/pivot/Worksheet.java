@@ -917,7 +917,6 @@ public class Worksheet
 			dispose();
 			formatView.clearRange(canvas, true);
 
-			canvas.removeListener( this );
 			getController().invalidate();
 
 			// Clear mode 7 is the same mode clearArea uses for the view's rectangle.
@@ -928,11 +927,15 @@ public class Worksheet
 			}
 
 			canvas.repaint( false, true );
-			getSource().dequeue( this );
 		}
 		catch(CellException ex)
 		{
 			;
+		}
+		finally
+		{
+			canvas.removeListener( this );
+			getSource().dequeue( this );
 		}
 	}
 
@@ -1459,9 +1462,9 @@ public class Worksheet
 
 	protected void setTitleText( String title )
 	{
-		// A null title clears the title, while getTitle's callers such as
+		// A null title clears the title to an empty text, since getTitle's callers such as
 		// WorksheetHandle.getSheetTitle dereference it.
-		this.title = (title != null) ? new StringSink(title) : null;
+		this.title = (title != null) ? new StringSink(title) : new StringSink();
 	}
 
 	protected void setTitle( StringSink t )
@@ -2606,6 +2609,7 @@ public class Worksheet
 	}
 
 	private void clearArea()
+			throws CellException
 	{
 		// While set, FormatView.checkChange and the views' allowsChange accept the internal
 		// clearing of cells.
@@ -2630,6 +2634,7 @@ public class Worksheet
 		catch(CellException ex)
 		{
 			internalUpdate = false;
+			throw ex;
 		}
 
 		internalUpdate = false;
@@ -3157,9 +3162,9 @@ public class Worksheet
 
 	public void releaseEvaluator( SheetFormulaParser parser )
 	{
-		// The parser is cleared after it is back in the pool, so the caller must not use it again.
-		poolEvaluator( parser );
+		// The parser is cleared before it goes back in the pool, so the caller must not use it again.
 		parser.clear();
+		poolEvaluator( parser );
 	}
 
 	public SheetCursor createCursor()
@@ -3272,7 +3277,7 @@ public class Worksheet
 		{
 			// values must hold at least one slot per item of the cell.
 			values[i] = evaluator.getStatistic( i, 0,
-					s.getTargetLink().getChain().getCell().getIndex(), getCellRules().getDataItem( index ).getFunction(),
+					source.getIndex(), getCellRules().getDataItem( index ).getFunction(),
 					s.getAggregation() );
 		}
 	}
@@ -3769,7 +3774,7 @@ public class Worksheet
 		}
 
 		FormulaChain replacement = findFrameCell( u2 );
-		if( replacement.getHandler() != null )
+		if( (d == null) || (replacement.getHandler() != null) )
 		{
 			return;
 		}
