@@ -172,7 +172,8 @@ public abstract class PrintController extends PrintOptions
 	public void runPrint(boolean showDialog, boolean dialogHint) throws CellException
 	{
 		Component component = document instanceof SheetComponent ? ((SheetComponent) document).getContainer() : null;
-		SheetPrintJob job = GraphicsHelper.getInstance().createPrintJob(this, component, (SheetComponent) document,
+		SheetPrintJob job = GraphicsHelper.getInstance().createPrintJob(this, component,
+			document instanceof SheetComponent ? (SheetComponent) document : null,
 			document.getSource(), printerJob);
 		job.doPrint(showDialog, dialogHint, null);
 	}
