@@ -65,8 +65,14 @@ public class BufferedTarget implements OutputTarget
 	{
 		if (--references > 0)
 			return;
-		target.write(data, 0, size);
-		target.flush();
-		target.release();
+		try
+		{
+			target.write(data, 0, size);
+			target.flush();
+		}
+		finally
+		{
+			target.release();
+		}
 	}
 }
