@@ -8,6 +8,7 @@ import com.mirafen.collation.StringSink;
 import com.mirafen.collation.StringSinkIterator;
 
 import java.text.BreakIterator;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -116,7 +117,7 @@ public class CharPropertyTable extends CollationBase
 		int blockFirst = whichBlock << 8, blockLast = (whichBlock << 8) + 0xff;
 		// Each block has 257 entries: 256 per-character property masks and, at index 256, their
 		// sum, used as a cheap key when searching for an identical block to share.
-		int[] block = blockTables[whichBlock] = new int[257];
+		int[] block = new int[257];
 
 		if (blockFirst <= 127)
 		{
@@ -408,6 +409,7 @@ public class CharPropertyTable extends CollationBase
 
 		block[256] =
 		        bitCounter;    // store the sum for quick duplicate elimination
+		blockTables[whichBlock] = block;
 
 		// A finished block is compared with every other built block that has the same sum. When
 		// all 256 entries match, this slot points at the existing array, so several block numbers
@@ -541,6 +543,7 @@ public class CharPropertyTable extends CollationBase
 
 		int or = 0;
 		int iMax = runText.length();
+		Arrays.fill(flags, iMax, flags.length, 0);
 		for (int i = 0; i < iMax;
 		     i++)       // scan string to set mask bits according to table
 		{
@@ -614,26 +617,29 @@ public class CharPropertyTable extends CollationBase
 
 		if ((or & 0x4000000) != 0)
 		{
-			if (lineBreaker == null)
+			synchronized (this)
 			{
-				String lang = FormulaCodec.toFullName(cacheKey);
-				String country = FormulaCodec.toColumnName(cacheKey);
-				// The break iterator is built once per table for its code's locale and reused
-				// afterwards. This is not synchronized, yet tables are shared through the pool.
-				lineBreaker = BreakIterator.getLineInstance(new Locale(lang, country));
-			}
-			lineBreaker.setText(new StringSinkIterator(runText));
-			int pos = lineBreaker.first();
-			while (pos != BreakIterator.DONE)
-			{
-				// A break at pos means the character before it may end a line. That flag loses
-				// 0x20000 and gains 0x40000. A break at 0 has no preceding character.
-				if (pos > 0)
+				if (lineBreaker == null)
 				{
-					flags[pos - 1] = (flags[pos - 1] & (~0x20000)) |
-					                 0x40000;
+					String lang = FormulaCodec.toFullName(cacheKey);
+					String country = FormulaCodec.toColumnName(cacheKey);
+					// The break iterator is built once per table for its code's locale and reused
+					// afterwards. Its use is synchronized on the table, as tables are shared through the pool.
+					lineBreaker = BreakIterator.getLineInstance(new Locale(lang, country));
 				}
-				pos = lineBreaker.next();
+				lineBreaker.setText(new StringSinkIterator(runText));
+				int pos = lineBreaker.first();
+				while (pos != BreakIterator.DONE)
+				{
+					// A break at pos means the character before it may end a line. That flag loses
+					// 0x20000 and gains 0x40000. A break at 0 has no preceding character.
+					if (pos > 0)
+					{
+						flags[pos - 1] = (flags[pos - 1] & (~0x20000)) |
+						                 0x40000;
+					}
+					pos = lineBreaker.next();
+				}
 			}
 		}
 
