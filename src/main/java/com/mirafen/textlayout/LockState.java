@@ -45,6 +45,8 @@ public abstract class LockState extends FlaggedRecord
 	protected LockState(LockState source, CopyInfo info)
 	{
 		super(source, info);
+		locked = source.locked;
+		hidden = source.hidden;
 	}
 
 	@Override
