@@ -154,10 +154,10 @@ public abstract class SizeProvider implements Cloneable
 	private GridView view;
 	private Rect sizeRect;
 	private Record record;
-	private final ArrayList<Record> records = new ArrayList<Record>();
+	private ArrayList<Record> records = new ArrayList<Record>();
 
-	private final ArrayList<Shape> clipStack = new ArrayList<Shape>();
-	private final ArrayList<Graphics2D> stateStack = new ArrayList<Graphics2D>();
+	private ArrayList<Shape> clipStack = new ArrayList<Shape>();
+	private ArrayList<Graphics2D> stateStack = new ArrayList<Graphics2D>();
 	private Shape baseClip;
 
 	protected SizeProvider()
@@ -229,6 +229,9 @@ public abstract class SizeProvider implements Cloneable
 		alpha = 1f;
 		xorMode = false;
 		selection = null;
+		lineCount = 0;
+		printMode = false;
+		palette = null;
 	}
 
 	/**
@@ -240,6 +243,9 @@ public abstract class SizeProvider implements Cloneable
 		{
 			SizeProvider p = (SizeProvider) clone();
 			p.next = null;
+			p.records = new ArrayList<Record>(records);
+			p.clipStack = new ArrayList<Shape>(clipStack);
+			p.stateStack = new ArrayList<Graphics2D>();
 			if (g != null)
 				p.g = (Graphics2D) g.create();
 			return p;
@@ -793,6 +799,7 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setColor(int color)
 	{
+		endXorMode();
 		paint = null;
 		penColor = color;
 		fillColor = color;
@@ -800,28 +807,33 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setTextColor(int color)
 	{
+		endXorMode();
 		textColor = color;
 	}
 
 	/** A palette index read from a byte field is unsigned. */
 	public void setTextColor(byte color)
 	{
+		endXorMode();
 		textColor = color & 0xFF;
 	}
 
 	public void setForeground(int color)
 	{
+		endXorMode();
 		foreground = color;
 		textColor = color;
 	}
 
 	public void setBackground(int color)
 	{
+		endXorMode();
 		background = color;
 	}
 
 	public void setPen(int color)
 	{
+		endXorMode();
 		penColor = color;
 		penWidth = 1;
 		penStyle = 0;
@@ -829,6 +841,7 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setPen(int width, int color)
 	{
+		endXorMode();
 		penColor = color;
 		penWidth = width;
 		penStyle = 0;
@@ -836,6 +849,7 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setPen(int color, int width, int style)
 	{
+		endXorMode();
 		penColor = color;
 		penWidth = width;
 		penStyle = style;
@@ -849,6 +863,7 @@ public abstract class SizeProvider implements Cloneable
 	/** Pen width and dash length for the lines that follow, in the given color. */
 	public void setPenStyle(int width, int dash, int color)
 	{
+		endXorMode();
 		penWidth = width;
 		penStyle = dash;
 		penColor = color;
@@ -856,12 +871,14 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setLineColor(int color)
 	{
+		endXorMode();
 		lineColor = color;
 		penColor = color;
 	}
 
 	public void setFillColor(int color)
 	{
+		endXorMode();
 		paint = null;
 		fillColor = color;
 	}
@@ -882,6 +899,7 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setBrush(int color)
 	{
+		endXorMode();
 		paint = null;
 		brushColor = color;
 		fillColor = color;
@@ -890,6 +908,7 @@ public abstract class SizeProvider implements Cloneable
 
 	public void setBrush(int color, int pattern, int background)
 	{
+		endXorMode();
 		brushColor = color;
 		fillColor = color;
 		patternIndex = pattern;
@@ -899,6 +918,7 @@ public abstract class SizeProvider implements Cloneable
 	/** The cell fill pattern (1 is solid) with its two colors. */
 	public void setPattern(int pattern, int foreground, int background)
 	{
+		endXorMode();
 		patternIndex = pattern;
 		brushColor = foreground;
 		patternBackground = background;
@@ -923,6 +943,13 @@ public abstract class SizeProvider implements Cloneable
 	public void setXorMode()
 	{
 		xorMode = true;
+	}
+
+	private void endXorMode()
+	{
+		if (xorMode && g != null)
+			g.setPaintMode();
+		xorMode = false;
 	}
 
 	private void usePen(int color)
@@ -1842,7 +1869,7 @@ public abstract class SizeProvider implements Cloneable
 
 	public void drawText(StringSink text, Rect box, long flags)
 	{
-		drawText(text, new Rect(box), flags, null);
+		drawText(text, box, flags, null);
 	}
 
 	/** Text in a chart cell; a right-aligned style overrides the alignment bits. */
