@@ -22,6 +22,7 @@ public class TextStyle
 		verticalAlign = other.verticalAlign;
 		size = other.size;
 		wrap = other.wrap;
+		clipped = other.clipped;
 	}
 
 	public boolean isRightAligned()
