@@ -49,7 +49,7 @@ public class CheckBoxListPane extends JScrollPane {
 				// takes focus, so arrow keys continue from there.
 				if (e.getID() == MouseEvent.MOUSE_PRESSED && GraphicsHelper.getInstance().getButton(e) == 1) {
 					setFocusIndex(index);
-					requestFocus();
+					CheckBoxListPane.this.requestFocus();
 				}
 			}
 			
@@ -79,7 +79,7 @@ public class CheckBoxListPane extends JScrollPane {
 				setOpaque(true);
 				super.paint(g);
 				
-				if (selected && hasFocus() && g instanceof Graphics2D) {
+				if (selected && CheckBoxListPane.this.hasFocus() && g instanceof Graphics2D) {
 					
 					// dotted focus rectangle
 					Graphics2D g2 = (Graphics2D) g;
@@ -235,7 +235,7 @@ public class CheckBoxListPane extends JScrollPane {
 	            // When moving down, the target becomes the bottom visible row. Example: with
 	            // visibleRows 4 and index 9, the view top is set to row 6.
 	            if (index > getTopIndex())
-	                index -= visibleRows - 1;
+	                index = Math.max (0, index - (visibleRows - 1));
 	            Component item = getComponent (index);
 	            getViewport().setViewPosition (new Point (0, item.getLocation().y));
 	            repaint();
@@ -245,6 +245,7 @@ public class CheckBoxListPane extends JScrollPane {
 	    public JCheckBox addCheckBox (String text) {
 
 	        JCheckBox checkBox = new CheckBoxItem (itemCount, text);
+	        checkBox.setFont (getFont());
 	        // Inserting at position itemCount places the item before the filler panels.
 	        // rebuildSlots then trims the surplus filler.
 	        add (checkBox, itemCount++);
@@ -383,8 +384,8 @@ public class CheckBoxListPane extends JScrollPane {
 	    public void setFont(Font font){
 	    	Component[] components = getComponents();
 	    	int n = components.length;
-	    	// Applies the font to every child, fillers included. The panel's own font is not
-	    	// changed.
+	    	// Applies the font to every child, fillers included, and to the panel itself.
+	    	super.setFont(font);
 	    	while(n-->0){
 	    		components[n].setFont(font);
 	    	}
@@ -420,7 +421,7 @@ public class CheckBoxListPane extends JScrollPane {
 	}
 
 	public void processFocusEvent(FocusEvent fe) {
-		super.processComponentEvent(fe);
+		super.processFocusEvent(fe);
 		panel.processFocusEvent(fe);
 	}
 	
@@ -454,6 +455,7 @@ public class CheckBoxListPane extends JScrollPane {
 	}
 	
 	public void setFont(Font font){
+		super.setFont(font);
 		// setFont can be called during the JScrollPane constructor, before panel is assigned.
 		if(panel!=null){
 			panel.setFont(font);
