@@ -629,7 +629,7 @@ public class ScaledPainter extends DrawHandler
 		// A positive angle selects orientation 3 and moves the pen down the page; a negative one
 		// selects 2 and moves it up, as updown below shows.
 		byte ori = (byte) ((angleRad >= 0) ? 3 : 2);
-		int deltaY = toDeviceX(measureCharsWithFlags(chars, offset, len, ori));
+		int deltaY = this.toDeviceX(x + measureCharsWithFlags(chars, offset, len, ori)) - deviceX;
 		int shouldY = sheet.measureCharsWithFlags(chars, offset, len, ori);
 
 		if (deltaY == shouldY)
@@ -670,7 +670,7 @@ public class ScaledPainter extends DrawHandler
 			if (deltaTotal != 0)
 			{
 				//the delta require adding to some of the glyph
-				int interval = (len - this.justifiedCount - 1) / Math.abs(deltaTotal);
+				int interval = Math.max(1, (len - this.justifiedCount - 1) / Math.abs(deltaTotal));
 				for (int idx = 0; idx < len; idx += interval)
 				{
 					if (!this.IsGlypthSpaced(idx))
