@@ -73,6 +73,20 @@ class WorkbookFileTest
 	}
 
 	@Test
+	void namedObjectLoadsBack() throws Exception
+	{
+		// a rectangle with the name (property 896) that objects read from a file carry
+		Workbook book = build();
+		Sheet2 sheet = book.getSheet(0);
+		sheet.addObject((short) 2, 10, 10, 30, 30).getShapeImpl().setString((short) 896, "Box");
+		byte[] bytes = book.saveToBytes(sheet, new SaveOptions(SaveFormat.NATIVE));
+
+		Workbook loaded = new Workbook();
+		loaded.load(bytes);
+		assertEquals("Box", loaded.getSheet(0).getCurrentState().getRecord(0).getString((short) 896));
+	}
+
+	@Test
 	void frozenPanesLoadBack() throws Exception
 	{
 		Workbook book = build();
