@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
@@ -49,6 +51,26 @@ class PictureStoreTest
         PictureData picture = ((PictureObject) loadedLayer.getRecord(0)).getPage();
         assertNotNull(picture, "the loaded object keeps its picture");
         ByteBuffer kept = picture.getData();
+        byte[] read = new byte[kept.remaining()];
+        kept.get(read);
+        assertArrayEquals(data, read);
+    }
+
+    @Test
+    void pictureReadFromAStreamInPiecesIsKeptWhole() throws Exception
+    {
+        Workbook book = new Workbook();
+        book.initialize();
+        BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        byte[] data = out.toByteArray();
+
+        // a stream that hands its bytes over in two pieces
+        PictureObject picture = (PictureObject) book.getSheet(0).addObject((short) 8, 10, 10, 30, 30).getShapeImpl();
+        picture.loadStream(new SequenceInputStream(new ByteArrayInputStream(data, 0, 20),
+            new ByteArrayInputStream(data, 20, data.length - 20)));
+        ByteBuffer kept = picture.getPage().getData();
         byte[] read = new byte[kept.remaining()];
         kept.get(read);
         assertArrayEquals(data, read);
