@@ -223,7 +223,7 @@ public class GraphicsHelper {
       try {
          if (component != null) {
             Method method = component.getClass().getMethod("setFocusable", new Class[] {Boolean.TYPE});
-            method.invoke(component, new Boolean(false));
+            method.invoke(component, new Boolean(focusable));
          }
       }
       catch (Throwable ignore) {}
