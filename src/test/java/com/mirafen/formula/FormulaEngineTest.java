@@ -118,6 +118,13 @@ class FormulaEngineTest
     }
 
     @Test
+    void fixedRoundsOnTheDecimalDigits() throws Exception
+    {
+        // as ROUND does: 2.675 is shown as 2.68, not by the binary value just below it
+        assertEquals("2.68", text("=FIXED(2.675,2)"));
+    }
+
+    @Test
     void textFunctions() throws Exception
     {
         assertEquals("abcdef", text("=CONCATENATE(\"abc\",\"def\")"));
