@@ -1460,17 +1460,21 @@ public class CalcEngine extends EngineBase implements SheetEvents, Runnable {
 
    public Formula compileNameRef(CellArray formulaText, Workbook book, Sheet2 sheet, int row, int col, int mode, short[] errorCodes, ParseContext error) throws ReferenceException {
       StringParser source = this.host.openText(formulaText.toString());
-      Formula result = this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
-      this.host.closeText(source);
-      return result;
+      try {
+         return this.compileParsed(source, book, sheet, row, col, mode, errorCodes, error);
+      } finally {
+         this.host.closeText(source);
+      }
    }
 
    public Formula compileArray(CellArray formulaText, Workbook book, CellVisitor visitor, short[] errorCodes, ParseContext error) throws ReferenceException {
       this.beginEvents();
       StringParser source = this.host.openText(formulaText.toString());
-      FormulaCell result = this.acquireParser(book, visitor).parseFormula(source, 8192, errorCodes, error);
-      this.host.closeText(source);
-      return result;
+      try {
+         return this.acquireParser(book, visitor).parseFormula(source, 8192, errorCodes, error);
+      } finally {
+         this.host.closeText(source);
+      }
    }
 
    public void refreshBook(Workbook book, boolean force, boolean full) throws InterruptedException {
