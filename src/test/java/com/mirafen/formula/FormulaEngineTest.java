@@ -208,6 +208,15 @@ class FormulaEngineTest
     }
 
     @Test
+    void subtotalMaximumOfNegativeValues() throws Exception
+    {
+        type(0, 0, "-1");
+        type(1, 0, "-2");
+        type(2, 0, "-3");
+        assertEquals(-1, eval("=SUBTOTAL(4,A1:A3)"), 0);
+    }
+
+    @Test
     void databaseFunctions() throws Exception
     {
         type(0, 0, "Name");
