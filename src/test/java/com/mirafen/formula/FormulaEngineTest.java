@@ -191,6 +191,12 @@ class FormulaEngineTest
     }
 
     @Test
+    void decliningBalanceOverTheWholeLifeLeavesTheSalvage() throws Exception
+    {
+        assertEquals(9900, eval("=VDB(10000,100,5,0,5)"), 1e-9);
+    }
+
+    @Test
     void statisticalFunctions() throws Exception
     {
         type(0, 0, "1");
