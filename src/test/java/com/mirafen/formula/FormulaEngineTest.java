@@ -223,6 +223,22 @@ class FormulaEngineTest
     }
 
     @Test
+    void conditionalAveragesGiveOneAverageForEachCriterion() throws Exception
+    {
+        type(0, 0, "a");
+        type(1, 0, "b");
+        type(2, 0, "a");
+        type(3, 0, "b");
+        type(0, 1, "1");
+        type(1, 1, "10");
+        type(2, 1, "3");
+        type(3, 1, "30");
+        // averages 2 for "a" and 20 for "b"
+        assertEquals(22, eval("=SUM(AVERAGEIF(A1:A4,{\"a\",\"b\"},B1:B4))"), 1e-12);
+        assertEquals(22, eval("=SUM(AVERAGEIFS(B1:B4,A1:A4,{\"a\",\"b\"}))"), 1e-12);
+    }
+
+    @Test
     void databaseFunctions() throws Exception
     {
         type(0, 0, "Name");
