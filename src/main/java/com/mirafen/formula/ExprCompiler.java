@@ -695,7 +695,7 @@ public class ExprCompiler extends CellTypeFlags {
 
 					if (op.takesRef(i + 1)) {
 						dist = new ParallelRecalcRecord(ap.stackSize());
-						replaceIn(this.head, ap, dist);
+						this.head = replaceIn(this.head, ap, dist);
 						ap.next = dist.next;
 						dist.next = ap;
 
