@@ -30,4 +30,19 @@ class StructuredTableTest
 		sheet.setFormula(5, 1, "=SUM(Sales[Price])", book.getFormatOptions());
 		assertEquals(60.0, sheet.getNumber(5, 1), 0);
 	}
+
+	@Test
+	void aTableNamedAloneIsItsData() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		Sheet2 sheet = book.getSheet(0);
+		sheet.setCellText(0, 0, "Price");
+		for (int row = 1; row <= 3; row++)
+			sheet.setNumber(row, 0, row * 10);
+		sheet.getTableList().addTable("Sales", new RangeRef(0, 0, 3, 0, sheet));
+
+		sheet.setFormula(5, 1, "=SUM(Sales)+1", book.getFormatOptions());
+		assertEquals(61.0, sheet.getNumber(5, 1), 0);
+	}
 }
