@@ -145,6 +145,13 @@ class FormulaEngineTest
     }
 
     @Test
+    void isLogicalTellsABoolean() throws Exception
+    {
+        assertEquals("TRUE", text("=ISLOGICAL(FALSE)"));
+        assertEquals("FALSE", text("=ISLOGICAL(1)"));
+    }
+
+    @Test
     void lookupFunctions() throws Exception
     {
         type(0, 0, "1");
