@@ -246,6 +246,12 @@ class FormulaEngineTest
     }
 
     @Test
+    void geometricMeanOfLargeValues() throws Exception
+    {
+        assertEquals(1e200, eval("=GEOMEAN(1E200,1E200,1E200)"), 1e188);
+    }
+
+    @Test
     void databaseFunctions() throws Exception
     {
         type(0, 0, "Name");
