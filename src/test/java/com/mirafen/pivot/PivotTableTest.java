@@ -153,6 +153,24 @@ class PivotTableTest
 		assertEquals("West", sheet.getCell(first + 1, 5).getText());
 	}
 
+	/** Region sorted by a second data field averaging Amount: East 15, West 30 */
+	@Test
+	void rowFieldSortedByItsAverages() throws Exception
+	{
+		Worksheet pivot = build();
+		DataItem average = pivot.getDataFields().addDataItem(pivot.getField(2), (short) 2, 0, null);
+		FormulaChain region = pivot.getField(0);
+		region.setAutoSort(true);
+		region.setCachedRow(average);
+		region.setSortAscending(false);
+		pivot.refresh();
+		int first = pivot.getFirstDataRow();
+		assertEquals("West", sheet.getCell(first, 5).getText());
+		assertEquals(30, sheet.getNumber(first, pivot.getFirstDataColumn() + 1), 0);
+		assertEquals("East", sheet.getCell(first + 1, 5).getText());
+		assertEquals(15, sheet.getNumber(first + 1, pivot.getFirstDataColumn() + 1), 0);
+	}
+
 	/** East 45, West 60: the top item, the bottom one, a count above both, and the top kept by a BIFF8 file */
 	@Test
 	void rowFieldShowsItsTopOrBottomItems() throws Exception
