@@ -307,12 +307,14 @@ public class ScaledPainter extends DrawHandler
 	public void save()
 	{
 		sheet.save();
+		g = sheet.getGraphics();
 	}
 
 	@Override
 	public void restore()
 	{
 		sheet.restore();
+		g = sheet.getGraphics();
 	}
 
 	private int[] mapX(int[] xs)
@@ -485,7 +487,7 @@ public class ScaledPainter extends DrawHandler
 		// The width the layout expects, measured at 96 dpi and mapped to device pixels, is
 		// compared with what the device font really produces; only a difference triggers per-glyph
 		// spacing.
-		int deltaX = toDeviceX(measureChars(chars, offset, len));
+		int deltaX = this.toDeviceX(x + measureChars(chars, offset, len)) - deviceX;
 		int shouldWidth = sheet.measureChars(chars, offset, len);
 		if (deltaX == shouldWidth)
 		{
@@ -511,25 +513,25 @@ public class ScaledPainter extends DrawHandler
 			{
 				// The integer division spreads the difference evenly over the adjustable gaps; for
 				// a 10 pixel surplus over 5 characters with no flagged glyphs the divisor is 4 and
-				// each non-spaced glyph gets 2, leaving 10 - 5*2 = 0 only when the last glyph also
-				// counts.
+				// each non-spaced glyph before the last gets 2, leaving 10 - 4*2 = 2 for the pass
+				// below.
 				int deltaEach = deltaTotal / (len - this.justifiedCount - 1);
 				//not enough to add to each char
 				if (deltaEach != 0)
 				{
 					deltaTotal = 0;
-					for (int idx = 0; idx < len; ++idx)
+					for (int idx = 0; idx < len - 1; ++idx)
 					{
 						glyphWidth[idx] += IsGlypthSpaced(idx) ? 0 : deltaEach;
 						deltaTotal += glyphWidth[idx];
 					}
-					deltaTotal = deltaX - deltaTotal;
+					deltaTotal = deltaX - (deltaTotal + glyphWidth[len - 1]);
 				}
 			}
 			if (deltaTotal != 0)
 			{
 				//the delta require adding to some of the glyph
-				int interval = (len - this.justifiedCount - 1) / Math.abs(deltaTotal);
+				int interval = Math.max(1, (len - this.justifiedCount - 1) / Math.abs(deltaTotal));
 				for (int idx = 0; idx < len; idx += interval)
 				{
 					if (!this.IsGlypthSpaced(idx))
@@ -627,7 +629,7 @@ public class ScaledPainter extends DrawHandler
 		// A positive angle selects orientation 3 and moves the pen down the page; a negative one
 		// selects 2 and moves it up, as updown below shows.
 		byte ori = (byte) ((angleRad >= 0) ? 3 : 2);
-		int deltaY = toDeviceX(measureCharsWithFlags(chars, offset, len, ori));
+		int deltaY = this.toDeviceX(x + measureCharsWithFlags(chars, offset, len, ori)) - deviceX;
 		int shouldY = sheet.measureCharsWithFlags(chars, offset, len, ori);
 
 		if (deltaY == shouldY)
@@ -668,7 +670,7 @@ public class ScaledPainter extends DrawHandler
 			if (deltaTotal != 0)
 			{
 				//the delta require adding to some of the glyph
-				int interval = (len - this.justifiedCount - 1) / Math.abs(deltaTotal);
+				int interval = Math.max(1, (len - this.justifiedCount - 1) / Math.abs(deltaTotal));
 				for (int idx = 0; idx < len; idx += interval)
 				{
 					if (!this.IsGlypthSpaced(idx))

@@ -118,6 +118,13 @@ class FormulaEngineTest
     }
 
     @Test
+    void fixedRoundsOnTheDecimalDigits() throws Exception
+    {
+        // as ROUND does: 2.675 is shown as 2.68, not by the binary value just below it
+        assertEquals("2.68", text("=FIXED(2.675,2)"));
+    }
+
+    @Test
     void textFunctions() throws Exception
     {
         assertEquals("abcdef", text("=CONCATENATE(\"abc\",\"def\")"));
@@ -135,6 +142,13 @@ class FormulaEngineTest
         assertEquals(0, eval("=IF(AND(TRUE,FALSE),1,0)"), 0);
         assertEquals(1, eval("=IF(NOT(FALSE),1,0)"), 0);
         assertEquals(5, eval("=IFERROR(1/0,5)"), 0);
+    }
+
+    @Test
+    void isLogicalTellsABoolean() throws Exception
+    {
+        assertEquals("TRUE", text("=ISLOGICAL(FALSE)"));
+        assertEquals("FALSE", text("=ISLOGICAL(1)"));
     }
 
     @Test
@@ -184,6 +198,12 @@ class FormulaEngineTest
     }
 
     @Test
+    void decliningBalanceOverTheWholeLifeLeavesTheSalvage() throws Exception
+    {
+        assertEquals(9900, eval("=VDB(10000,100,5,0,5)"), 1e-9);
+    }
+
+    @Test
     void statisticalFunctions() throws Exception
     {
         type(0, 0, "1");
@@ -198,6 +218,37 @@ class FormulaEngineTest
         // the functions of the add-in convention take their ranges as ranges
         assertEquals(5, eval("=SUMIFS(A1:A3,A1:A3,\">1\")"), 0);
         assertEquals(2, eval("=COUNTIFS(A1:A3,\">1\")"), 0);
+    }
+
+    @Test
+    void subtotalMaximumOfNegativeValues() throws Exception
+    {
+        type(0, 0, "-1");
+        type(1, 0, "-2");
+        type(2, 0, "-3");
+        assertEquals(-1, eval("=SUBTOTAL(4,A1:A3)"), 0);
+    }
+
+    @Test
+    void conditionalAveragesGiveOneAverageForEachCriterion() throws Exception
+    {
+        type(0, 0, "a");
+        type(1, 0, "b");
+        type(2, 0, "a");
+        type(3, 0, "b");
+        type(0, 1, "1");
+        type(1, 1, "10");
+        type(2, 1, "3");
+        type(3, 1, "30");
+        // averages 2 for "a" and 20 for "b"
+        assertEquals(22, eval("=SUM(AVERAGEIF(A1:A4,{\"a\",\"b\"},B1:B4))"), 1e-12);
+        assertEquals(22, eval("=SUM(AVERAGEIFS(B1:B4,A1:A4,{\"a\",\"b\"}))"), 1e-12);
+    }
+
+    @Test
+    void geometricMeanOfLargeValues() throws Exception
+    {
+        assertEquals(1e200, eval("=GEOMEAN(1E200,1E200,1E200)"), 1e188);
     }
 
     @Test
