@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.mirafen.textlayout.Rect;
 
 /**
- * The fill handle (job 35): dragging the corner of a selection fills the cells past it: a number
+ * The fill handle: dragging the corner of a selection fills the cells past it: a number
  * series goes on, a text is repeated and the source stays.
  */
 class AutoFillTest

@@ -7,7 +7,7 @@ import java.awt.event.KeyEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * A formula typed into a View follows the cell it reads when that cell is typed over (job 45).
+ * A formula typed into a View follows the cell it reads when that cell is typed over.
  */
 class AutoRecalcViewTest
 {

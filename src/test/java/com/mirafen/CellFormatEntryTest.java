@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Formats set through the View keep the cells' formulas and reach every selected row; a value
- * typed or read as a date or a percent shows in the format it was written in (issue 15, 1-3); a
- * fraction format keeps the sign and a fixed denominator (issue 37).
+ * typed or read as a date or a percent shows in the format it was written in; a
+ * fraction format keeps the sign and a fixed denominator.
  */
 class CellFormatEntryTest
 {

@@ -14,7 +14,7 @@ import com.mirafen.drawing.ClientAnchor;
 import com.mirafen.textlayout.Rect;
 
 /**
- * A chart object on the sheet of a View (job 65): the View paints it in the object's rectangle,
+ * A chart object on the sheet of a View: the View paints it in the object's rectangle,
  * over the cells, inside its frame, and with the entries typed into its cells (undone by undo).
  */
 class ChartObjectTest

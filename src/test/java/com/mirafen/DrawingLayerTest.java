@@ -12,7 +12,7 @@ import com.mirafen.drawing.FormattedCell;
 import com.mirafen.textlayout.Rect;
 
 /**
- * Drawing objects as the View's drawing layer shows them (job 61): the width of their lines, the
+ * Drawing objects as the View's drawing layer shows them: the width of their lines, the
  * place of an object added before the View first paints, the screen showing an object its sheet's
  * call added, a text box beside the buttons of an auto filter.
  */

@@ -22,9 +22,9 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * Drawing objects on a sheet in a View: a rectangle and a picture are painted where they were
- * placed (job 61), a shape is moved and resized with the mouse (job 62), a selected shape shows
+ * placed, a shape is moved and resized with the mouse, a selected shape shows
  * its handles, a turned shape is drawn and hit at its angle, and a double click on a text box
- * edits its text in place (job 10).
+ * edits its text in place.
  */
 class DrawingObjectsTest
 {

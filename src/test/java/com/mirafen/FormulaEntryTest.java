@@ -20,7 +20,7 @@ import com.mirafen.biff.SaveOptions;
 
 /**
  * Formulas typed into the cells of a View: what they show, and what a formula that does not parse
- * leaves (the formula engine's items of issue 14).
+ * leaves.
  */
 class FormulaEntryTest
 {

@@ -17,7 +17,7 @@ import com.mirafen.textlayout.Rect;
 
 /**
  * Cells merged through the View's format are drawn as one cell in their own font, read back as
- * merged, selected whole by a click inside, and come back the same from a saved file (issue 15, 4).
+ * merged, selected whole by a click inside, and come back the same from a saved file.
  */
 class MergeViewTest
 {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.mirafen.biff.Sheet2;
 
 /**
- * A walk over a sheet's objects by getNextObject reaches each of them (issue 15, 12).
+ * A walk over a sheet's objects by getNextObject reaches each of them.
  */
 class ObjectWalkTest
 {

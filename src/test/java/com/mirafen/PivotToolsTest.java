@@ -17,7 +17,7 @@ import com.mirafen.textlayout.Rect;
 import org.junit.jupiter.api.Test;
 
 /**
- * The pointer tools of a pivot table on the grid (job 71): a click at the top edge of the table's
+ * The pointer tools of a pivot table on the grid: a click at the top edge of the table's
  * corner selects the whole table, a page field dragged onto another goes before it, a click at the
  * left edge of a row label selects the row labels and one at the top edge of the data the data.
  */

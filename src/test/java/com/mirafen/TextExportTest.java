@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A row typed into a View, saved as CSV, tab text and Unicode text: each writes what the cells show,
- * a field holding the separator or a quote quoted, and loads back the same (jobs 49, 53).
+ * a field holding the separator or a quote quoted, and loads back the same.
  */
 class TextExportTest
 {

@@ -19,7 +19,7 @@ import com.mirafen.textlayout.Rect;
 /**
  * The View's undo and redo take back and do again a fill by the fill handle, a range dragged by
  * its border, a Delete on a formula cell, a clear and a typed entry (also on a sheet with a
- * validation rule and a merged area); a watcher hears UNDO on undo (issue 15, 8-9).
+ * validation rule and a merged area); a watcher hears UNDO on undo.
  */
 class UndoViewTest
 {

@@ -9,7 +9,7 @@ import com.mirafen.collation.TextBuffer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 30: typed values, text and formulas go into cells (the selection's entry path,
+ * Typed values, text and formulas go into cells (the selection's entry path,
  * Sheet2.evaluateCell) and are read back as values, display text and edit text.
  */
 class CellEntryTest

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 31: a format read over a range (Sheet2.getRenderer) is changed and written back over the
+ * A format read over a range (Sheet2.getRenderer) is changed and written back over the
  * range, and read again from one of its cells.
  */
 class CellFormatTest

@@ -9,7 +9,7 @@ import com.mirafen.drawing.ClientAnchor;
 import org.junit.jupiter.api.Test;
 
 /**
- * A chart of a saved workbook loads back from its chart records (job 67).
+ * A chart of a saved workbook loads back from its chart records.
  */
 class ChartFileTest
 {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A chart made over a range of cells, saved as BIFF8 and loaded again, keeps its type and its
- * series (jobs 65, 67).
+ * series.
  */
 class ChartRangeFileTest
 {

@@ -8,8 +8,7 @@ import com.mirafen.textlayout.Rect;
 import org.junit.jupiter.api.Test;
 
 /**
- * A cell comment saved as BIFF8 and loaded again is found by its cell with its text (jobs 50,
- * 58).
+ * A cell comment saved as BIFF8 and loaded again is found by its cell with its text.
  */
 class CommentFileTest
 {

@@ -9,7 +9,7 @@ import com.mirafen.textlayout.Rect;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 58: a cell comment (a note text box on the drawing layer, as the BIFF reader makes it)
+ * A cell comment (a note text box on the drawing layer, as the BIFF reader makes it)
  * is found by its cell.
  */
 class CommentTest

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A cell-value rule with a bold font and a fill, saved as BIFF8 and loaded again, keeps its range,
- * its condition and its format (jobs 50, 57).
+ * its condition and its format.
  */
 class ConditionalFormatFileTest
 {

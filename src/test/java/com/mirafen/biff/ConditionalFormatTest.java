@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 57: a cell-value rule over a range changes the format the painter gives the cells it
+ * A cell-value rule over a range changes the format the painter gives the cells it
  * matches (Sheet2.findStyleOverride, as PaintLayout and SheetPainter call it).
  */
 class ConditionalFormatTest

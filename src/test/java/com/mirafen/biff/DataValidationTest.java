@@ -10,7 +10,7 @@ import com.mirafen.collation.StringSink;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 56: a list validation of a cell runs when a value is entered and refuses what is not in
+ * A list validation of a cell runs when a value is entered and refuses what is not in
  * its list.
  */
 class DataValidationTest

@@ -11,7 +11,7 @@ import com.mirafen.CellException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: a defined name is created, found, used in a formula and deleted.
+ * A defined name is created, found, used in a formula and deleted.
  */
 class DefinedNameTest
 {

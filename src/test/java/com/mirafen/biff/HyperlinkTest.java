@@ -7,7 +7,7 @@ import com.mirafen.collation.TextBuffer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39: a HYPERLINK formula shows its friendly name and is known as a link cell (code -1)
+ * A HYPERLINK formula shows its friendly name and is known as a link cell (code -1)
  * where the window asks for the link under the pointer.
  */
 class HyperlinkTest

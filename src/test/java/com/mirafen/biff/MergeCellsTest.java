@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34: cells are merged into a block that any of its cells finds, and unmerged.
+ * Cells are merged into a block that any of its cells finds, and unmerged.
  */
 class MergeCellsTest
 {

@@ -8,7 +8,7 @@ import com.mirafen.collation.TextContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 60: print area and print titles of a sheet are its built-in names (Print_Area,
+ * Print area and print titles of a sheet are its built-in names (Print_Area,
  * Print_Titles), which the printer reads back.
  */
 class PageSetupTest

@@ -9,7 +9,7 @@ import com.mirafen.pivot.SheetModel;
 import org.junit.jupiter.api.Test;
 
 /**
- * A pivot cache of a saved workbook loads back from its cache stream (job 72).
+ * A pivot cache of a saved workbook loads back from its cache stream.
  */
 class PivotCacheFileTest
 {

@@ -10,7 +10,7 @@ import com.mirafen.collation.CopyInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 37: a sheet and a workbook are protected with passwords; locked cells refuse edits on a
+ * A sheet and a workbook are protected with passwords; locked cells refuse edits on a
  * protected sheet (the lock check SelectionWriter makes), unlocked cells take them.
  */
 class ProtectionTest

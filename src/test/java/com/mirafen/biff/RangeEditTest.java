@@ -8,7 +8,7 @@ import com.mirafen.collation.StringSink;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33: inserting and deleting cells shifts them and the references to them; ranges are
+ * Inserting and deleting cells shifts them and the references to them; ranges are
  * copied and cleared.
  */
 class RangeEditTest

@@ -11,7 +11,7 @@ import com.mirafen.resources.workbook.WorkbookDefaults;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 75: the resource tables answer their ids with the (empty) texts they keep, and an error
+ * The resource tables answer their ids with the (empty) texts they keep, and an error
  * of the model carries its resource text.
  */
 class ResourceTextTest

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 32: column widths, row heights, hidden rows and the default width of a sheet.
+ * Column widths, row heights, hidden rows and the default width of a sheet.
  */
 class RowColumnSizeTest
 {

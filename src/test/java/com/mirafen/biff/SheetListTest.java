@@ -9,7 +9,7 @@ import com.mirafen.CellException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 29: a workbook and its sheets: add, insert, move, rename and remove sheets.
+ * A workbook and its sheets: add, insert, move, rename and remove sheets.
  */
 class SheetListTest
 {

@@ -7,7 +7,7 @@ import com.mirafen.RangeRef;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 40: a table of a sheet (header row and data) is referred to by name and column in a
+ * A table of a sheet (header row and data) is referred to by name and column in a
  * formula.
  */
 class StructuredTableTest

@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Saves a sheet as CSV, tab text and Unicode text and loads each back (jobs 49, 50, 53).
+ * Saves a sheet as CSV, tab text and Unicode text and loads each back.
  */
 class TextFileTest
 {

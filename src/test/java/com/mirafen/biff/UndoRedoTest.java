@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 28: an edit made in a sheet window is undone and redone (the "Entry" step the window
+ * An edit made in a sheet window is undone and redone (the "Entry" step the window
  * records before it writes).
  */
 class UndoRedoTest

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Saves a workbook the test builds (to bytes, a file, a stream or a URL), loads it back and
- * compares (jobs 49, 50, 54).
+ * compares.
  */
 class WorkbookFileTest
 {

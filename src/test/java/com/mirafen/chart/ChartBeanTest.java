@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The chart bean in a frame (job 64; run under xvfb): it shows the chart of its settings.
+ * The chart bean in a frame (run under xvfb): it shows the chart of its settings.
  */
 class ChartBeanTest
 {

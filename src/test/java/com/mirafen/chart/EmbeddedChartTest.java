@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Charts embedded in a sheet, made from a range of cells (job 65) and painted by type (job 66) by
+ * Charts embedded in a sheet, made from a range of cells and painted by type by
  * the View that shows the sheet: the series are drawn in their colours where their values put
  * them, and the chart follows its source cells.
  *
@@ -178,7 +178,7 @@ class EmbeddedChartTest
     @Test
     void printsTheChartWindow() throws Exception
     {
-        // job 68: the page a printer job gets from the chart window's printer (a letter page)
+        // the page a printer job gets from the chart window's printer (a letter page)
         SheetContext chart = chart((short) 0);
         java.awt.print.PageFormat format = new java.awt.print.PageFormat();
         java.awt.image.BufferedImage page = new java.awt.image.BufferedImage((int) format.getWidth(),

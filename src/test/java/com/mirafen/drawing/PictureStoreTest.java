@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A picture put on a sheet is kept in the workbook's picture store and comes back from a
- * saved workbook (job 63).
+ * saved workbook.
  */
 class PictureStoreTest
 {

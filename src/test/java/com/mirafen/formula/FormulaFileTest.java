@@ -12,7 +12,7 @@ import com.mirafen.collation.StringSink;
 import org.junit.jupiter.api.Test;
 
 /**
- * Formulas of a saved workbook load back from their BIFF tokens and compute again (jobs 46-48).
+ * Formulas of a saved workbook load back from their BIFF tokens and compute again.
  */
 class FormulaFileTest
 {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Recalculation after an edit: automatic, manual and iterative calculation (job 45).
+ * Recalculation after an edit: automatic, manual and iterative calculation.
  */
 class RecalcTest
 {

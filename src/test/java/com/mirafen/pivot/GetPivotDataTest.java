@@ -10,7 +10,7 @@ import com.mirafen.collation.StringSink;
 import org.junit.jupiter.api.Test;
 
 /**
- * GETPIVOTDATA typed into a cell reads a pivot table's data cells (job 73).
+ * GETPIVOTDATA typed into a cell reads a pivot table's data cells.
  */
 class GetPivotDataTest
 {

@@ -10,7 +10,7 @@ import com.mirafen.collation.StringSink;
 import org.junit.jupiter.api.Test;
 
 /**
- * A pivot table over typed cells given a second data field by addDataItem (job 69): the values
+ * A pivot table over typed cells given a second data field by addDataItem: the values
  * field takes its place and both fields are summed for each row.
  */
 class PivotDataFieldsTest

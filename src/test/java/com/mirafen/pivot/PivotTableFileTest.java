@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A pivot table saved as BIFF8 and loaded again is a pivot table again: its place, its row, page
- * and data fields, its totals, and a page filter typed into it afterwards (jobs 69, 72).
+ * and data fields, its totals, and a page filter typed into it afterwards.
  */
 class PivotTableFileTest
 {
@@ -162,7 +162,7 @@ class PivotTableFileTest
 		assertEquals(before, lines(read));
 	}
 
-	/** the options a user sets on the fields and the table come back (job 72) */
+	/** the options a user sets on the fields and the table come back */
 	@Test
 	void optionsLoadBack() throws Exception
 	{

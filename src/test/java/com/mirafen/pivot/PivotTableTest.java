@@ -16,9 +16,9 @@ import com.mirafen.collation.StringSink;
 import org.junit.jupiter.api.Test;
 
 /**
- * A pivot table built over cells the test types (job 69): its totals, custom subtotals, a page
+ * A pivot table built over cells the test types: its totals, custom subtotals, a page
  * field filter typed into its cell, a refresh after the source changed, a field sorted by its data,
- * a field showing its top or bottom items (an inner one per outer item), and its cache kept by a saved workbook (job 72).
+ * a field showing its top or bottom items (an inner one per outer item), and its cache kept by a saved workbook.
  */
 class PivotTableTest
 {
