@@ -439,7 +439,7 @@ public class BaseValue implements CopyableValue {
 			array = (Object[])Array.newInstance(array.getClass().getComponentType(), vector.size());
 		int i = 0;
 		for(Enumeration e = vector.elements(); e.hasMoreElements();){
-			Object o = (Object)e.nextElement();
+			Object o = e.nextElement();
 			if(o != null && !array.getClass().getComponentType().isInstance(o))
 				throw new ArrayStoreException();
 			array[i++] = o;

@@ -242,7 +242,7 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 	}
 
 	public Object[] toObjectArray(){
-		Object[] copy = (Object[])(Object[])Array.newInstance(elements.getClass().getComponentType(), size);
+		Object[] copy = (Object[])Array.newInstance(elements.getClass().getComponentType(), size);
 
 		System.arraycopy(elements, 0, copy, 0, size);
 		return copy;
@@ -594,7 +594,7 @@ public class ObjectArray extends AbstractArray implements ArrayLike {
 		return newArray(elements.getClass().getComponentType(), capacity);
 	}
 	protected Object[] newArray(Class type, int capacity){
-		return (Object[])(Object[])Array.newInstance(type, capacity);
+		return (Object[])Array.newInstance(type, capacity);
 	}
 	public Iterator iterator(){
 		return new ElementIterator();
