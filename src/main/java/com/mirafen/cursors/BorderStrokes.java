@@ -235,7 +235,7 @@ public class BorderStrokes {
             }
         }
 
-        return (float) result;
+        return result;
     }
 
     private float[] scaleDashes(float[] pattern, float width) {

@@ -192,9 +192,9 @@ public class CellScrollBar extends JScrollBar
    */
   public void bindModel(RangeState range)
   {
-    // The range's model must be a ProxyRangeModel or the cast throws. It replaces the RangeModel
+    // The range's model (a ProxyRangeModel) replaces the RangeModel
     // set by the constructor.
-    setModel((ProxyRangeModel)range.getModel());
+    setModel(range.getModel());
   }
   public void destroy(){
   }

@@ -136,7 +136,7 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
 
     private int getResolution() {
         try {
-            return RenderContext.getScreenResolution((Component) this.component);
+            return RenderContext.getScreenResolution(this.component);
         } catch (Throwable error) {
             try {
                 return Toolkit.getDefaultToolkit().getScreenResolution();

@@ -288,7 +288,7 @@ public class TextEditor extends ScaledTextArea
   private Document wrapDocument(JTextComponent source){
     return source instanceof JTextPane?
       (Document)new SyncedDocument((JTextPane)source):
-        (Document)source.getDocument();
+        source.getDocument();
   }
   public void bindDocument(TextHost source)
   {
