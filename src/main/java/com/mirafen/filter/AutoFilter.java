@@ -696,7 +696,7 @@ public class AutoFilter extends AbstractArray {
       getSelector().bind(this);
       allVisible = getSelector().isAllSelected();
 
-      SizedState size = (SizedState)this.anchor.getSize();
+      SizedState size = this.anchor.getSize();
       bounds.set(size.getFirstRow(), size.getFirstColumn(), size.getFirstRow(), size.getFirstColumn());
       visibleRows.set(bounds);
       
