@@ -103,11 +103,11 @@ public class AutoFilter extends AbstractArray {
          }
          else {
             switch (value.getValueType()) {
-               case 1: 
+               case Cell.NUMBER: 
                   code = 4;
                   break;
-               case 3: 
-               case 4: 
+               case Cell.BOOLEAN: 
+               case Cell.ERROR: 
                   code = 8;
                   break;
                   default: 
@@ -1469,7 +1469,7 @@ public class AutoFilter extends AbstractArray {
 
    private void addItem(com.mirafen.biff.Cell sheetCell, int row, int index) {
       Cell cell = valueOf(sheetCell);
-      if (cell == null || cell.isEmpty() || cell.type == 2 && (cell.text == null || cell.text.length() == 0))
+      if (cell == null || cell.isEmpty() || cell.type == Cell.TEXT && (cell.text == null || cell.text.length() == 0))
          setIncludeBlanks(true);
       else
          items.add(cell);
