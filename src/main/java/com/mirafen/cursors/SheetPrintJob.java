@@ -325,7 +325,7 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
                 }
             }
 
-            // Returning 1 (NO_SUCH_PAGE) tells PrinterJob that printing is finished.
+            // Returning NO_SUCH_PAGE tells PrinterJob that printing is finished.
             if (pageIndex >= this.startPage && pageIndex <= this.endPage) {
                 this.onPageStart(pageIndex);
                 this.printOptions.printPage(this.renderContext, pageIndex);
@@ -333,10 +333,10 @@ public class SheetPrintJob extends PrintJobBase implements Pageable, Printable {
                     graphics2D.setTransform(scaledTransform);
                 }
 
-                return 0;
+                return PAGE_EXISTS;
             }
 
-            return 1;
+            return NO_SUCH_PAGE;
         } catch (Throwable error) {
             throw error;
         }
