@@ -19,8 +19,7 @@ public class ScaledTextArea
    public FontMetrics getFontMetrics(Font font) {
 
       FontMetrics result = super.getFontMetrics(font);
-      result = new ScaledFontMetrics(result);
-      return result;
+      return new ScaledFontMetrics(result);
    }
 
    /**
