@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Vector;
@@ -704,8 +705,8 @@ simpleattributeset, true);
   {
     if (listeners == null) return;
 
-    // Modifier bit 4 is BUTTON3_MASK, so only right-button releases reach clickHandler.
-    if ((mouseevent.getModifiers() & 4) != 0)
+    // Only right-button releases reach clickHandler.
+    if ((mouseevent.getModifiers() & InputEvent.BUTTON3_MASK) != 0)
     {
       try
       {
