@@ -265,9 +265,8 @@ int k1, int l1)
   {
     if (cellformat == null) cellformat = baseFormat;
     int i = 0;
-    // Bits 1 and 2 match Font.BOLD and Font.ITALIC.
-    if (cellformat.isBold()) i |= 1;
-    if (cellformat.isItalic()) i |= 2;
+    if (cellformat.isBold()) i |= Font.BOLD;
+    if (cellformat.isItalic()) i |= Font.ITALIC;
 
     return new Font(cellformat.getFontName(), i, toPixels(cellformat.getFontSize()));
   }
