@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -519,14 +520,13 @@ simpleattributeset, true);
   {
     switch (awtevent.getID())
     {
-      // 1004 and 1005 are FOCUS_GAINED and FOCUS_LOST. The flag is set before super so that
-      // handlers see the new state.
-      case 1004:
+      // The flag is set before super so that handlers see the new state.
+      case FocusEvent.FOCUS_GAINED:
         focused = true;
 
         break;
 
-      case 1005:
+      case FocusEvent.FOCUS_LOST:
         focused = false;
 
         break;
