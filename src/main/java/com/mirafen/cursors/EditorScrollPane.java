@@ -28,10 +28,9 @@ public class EditorScrollPane extends JScrollPane implements EditorComponent
     editor = new RichTextPane(printsource, cellsizelistener, i);
     setViewportView(editor);
     setBorder(BorderFactory.createEmptyBorder());
-    // Constant 21 is VERTICAL_SCROLLBAR_NEVER and 31 is HORIZONTAL_SCROLLBAR_NEVER, so the pane
-    // never shows bars.
-    setVerticalScrollBarPolicy(21);
-    setHorizontalScrollBarPolicy(31);
+    // The pane never shows bars.
+    setVerticalScrollBarPolicy(VERTICAL_SCROLLBAR_NEVER);
+    setHorizontalScrollBarPolicy(HORIZONTAL_SCROLLBAR_NEVER);
   }
 
   public RichTextPane getEditor()
