@@ -9,6 +9,8 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Vector;
@@ -264,9 +266,8 @@ int k1, int l1)
   {
     if (cellformat == null) cellformat = baseFormat;
     int i = 0;
-    // Bits 1 and 2 match Font.BOLD and Font.ITALIC.
-    if (cellformat.isBold()) i |= 1;
-    if (cellformat.isItalic()) i |= 2;
+    if (cellformat.isBold()) i |= Font.BOLD;
+    if (cellformat.isItalic()) i |= Font.ITALIC;
 
     return new Font(cellformat.getFontName(), i, toPixels(cellformat.getFontSize()));
   }
@@ -519,14 +520,13 @@ simpleattributeset, true);
   {
     switch (awtevent.getID())
     {
-      // 1004 and 1005 are FOCUS_GAINED and FOCUS_LOST. The flag is set before super so that
-      // handlers see the new state.
-      case 1004:
+      // The flag is set before super so that handlers see the new state.
+      case FocusEvent.FOCUS_GAINED:
         focused = true;
 
         break;
 
-      case 1005:
+      case FocusEvent.FOCUS_LOST:
         focused = false;
 
         break;
@@ -704,8 +704,8 @@ simpleattributeset, true);
   {
     if (listeners == null) return;
 
-    // Modifier bit 4 is BUTTON3_MASK, so only right-button releases reach clickHandler.
-    if ((mouseevent.getModifiers() & 4) != 0)
+    // Only right-button releases reach clickHandler.
+    if ((mouseevent.getModifiers() & InputEvent.BUTTON3_MASK) != 0)
     {
       try
       {
