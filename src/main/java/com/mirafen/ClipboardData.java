@@ -124,7 +124,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             anchorOf(selection).shift(-top, -left);
                         } while (itor.c());
                     } else {
-                        LF r;
+                        CellBlock r;
 
                         // Cell copy: the shared view's selection takes the source range so that a
                         // paste can read it back as copiedCells.b(0).
@@ -137,7 +137,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         copyViewDoc.I(r, viewDoc, r, null, false, false, (short) 7);
                         // The plain text of the range is what other applications receive through
                         // the string flavor.
-                        tableToCopy = viewDoc.I(r.a, r.b, r.c, r.d, false);
+                        tableToCopy = viewDoc.I(r.row1, r.col1, r.row2, r.col2, false);
                     }
 
 

@@ -30,9 +30,9 @@ public class UD {
     }
 
     /** the i-th selected range */
-    public LF b(int i) {
+    public CellBlock b(int i) {
         RangeBase r = cells().range(i);
-        return new LF(r.firstRow(), r.firstCol(), r.lastRow(), r.lastCol());
+        return new CellBlock(r.firstRow(), r.firstCol(), r.lastRow(), r.lastCol());
     }
 
     /**

@@ -38,13 +38,13 @@ public class VD {
      * it is cleared where the copy does not cover it. what: 1 formulas and values, 2 values, 4
      * formats, 7 all.
      */
-    public void I(LF target, VD source, LF sourceRange, VD cutSheet, boolean fit, boolean select, short what)
+    public void I(CellBlock target, VD source, CellBlock sourceRange, VD cutSheet, boolean fit, boolean select, short what)
         throws CellException {
-        int row2 = target.c;
-        int col2 = target.d;
+        int row2 = target.row2;
+        int col2 = target.col2;
         if (fit) {
-            row2 = target.a + sourceRange.getRowCount() - 1;
-            col2 = target.b + sourceRange.getColCount() - 1;
+            row2 = target.row1 + sourceRange.getRowCount() - 1;
+            col2 = target.col1 + sourceRange.getColCount() - 1;
         }
         Sheet2 to = sheet();
         Sheet2 from = source.sheet();
@@ -52,14 +52,14 @@ public class VD {
         try {
             // the sheet's copy bits: 2 contents, 4 formats (7 all, as a move of a cut block)
             short parts = what == 7 ? what : (short) (((what & 3) != 0 ? 2 : 0) | (what & 4));
-            to.copyRange(target.a, target.b, row2, col2, from, sourceRange.a, sourceRange.b, sourceRange.c,
-                sourceRange.d, false, parts, false, false);
+            to.copyRange(target.row1, target.col1, row2, col2, from, sourceRange.row1, sourceRange.col1, sourceRange.row2,
+                sourceRange.col2, false, parts, false, false);
             if ((what & 3) == 2) {
-                pasteResults(to, target.a, target.b, row2, col2, from, sourceRange);
+                pasteResults(to, target.row1, target.col1, row2, col2, from, sourceRange);
             }
             if (cutSheet != null && cutSheet != this) {
                 Sheet2 cut = cutSheet.sheet();
-                cut.applyBlock(sourceRange.a, sourceRange.b, sourceRange.c, sourceRange.d, false, (short) 0,
+                cut.applyBlock(sourceRange.row1, sourceRange.col1, sourceRange.row2, sourceRange.col2, false, (short) 0,
                     (short) 7, true);
             }
         }
@@ -68,7 +68,7 @@ public class VD {
         }
         view.checkRecalc();
         if (select) {
-            view.JI.a(target.a, target.b, row2, col2, target.a, target.b);
+            view.JI.a(target.row1, target.col1, row2, col2, target.row1, target.col1);
         }
         view.getGrid().repaintAll();
     }
@@ -77,11 +77,11 @@ public class VD {
      * Puts the results of the formulas of the source block (repeated over the target) in place of
      * the formulas copied to r1..r2, c1..c2.
      */
-    private static void pasteResults(Sheet2 to, int r1, int c1, int r2, int c2, Sheet2 from, LF source) {
+    private static void pasteResults(Sheet2 to, int r1, int c1, int r2, int c2, Sheet2 from, CellBlock source) {
         for (int row = r1; row <= r2; row++) {
             for (int col = c1; col <= c2; col++) {
-                Cell cell = from.getCell(source.a + (row - r1) % source.getRowCount(),
-                    source.b + (col - c1) % source.getColCount());
+                Cell cell = from.getCell(source.row1 + (row - r1) % source.getRowCount(),
+                    source.col1 + (col - c1) % source.getColCount());
                 if (cell != null && cell.hasFormula()) {
                     // a plain cell with the style takes the formula cell's place
                     Cell value = to.getOrCreateCell(row, col, false, true, false);
