@@ -112,17 +112,17 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                 left = Math.min(left, c1);
                             }
                         } while ((selection = cells.n()) != null);
-                        RZ        itor;
+                        ObjectIterator        itor;
 
                         // move the copied objects so the top-left one starts at the origin
-                        itor = new RZ(copyViewDoc.Q);
-                        itor.a();
+                        itor = new ObjectIterator(copyViewDoc.Q);
+                        itor.first();
                         do {
-                            selection = (GRObject) itor.a;
+                            selection = (GRObject) itor.object;
                             // With top 2 and left 5, the objects move to (1,0) and (0,3), so a
                             // paste can place them relative to the target point.
                             anchorOf(selection).shift(-top, -left);
-                        } while (itor.c());
+                        } while (itor.next());
                     } else {
                         CellBlock r;
 
@@ -365,7 +365,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                     if (contents.isDataFlavorSupported(flavor)) {
                         ClipboardData    copiedData;
                         VD       copiedDataDoc;
-                        RZ    itor;
+                        ObjectIterator    itor;
                         UD copiedCells;
 
                         copiedData = (ClipboardData) contents.getTransferData(flavor);
@@ -374,11 +374,11 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                         copiedCells = copiedDataDoc.R.K;
 
-                        itor = new RZ(sharedView.GI.Q);
+                        itor = new ObjectIterator(sharedView.GI.Q);
 
                         // The object branch places each copied object relative to the paste start
                         // point. A memory failure becomes error 3.
-                        if (itor.a()) {
+                        if (itor.first()) {
                             Point pasteStartPoint;
           
                             pasteStartPoint = i_view.X();
@@ -391,9 +391,9 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                       throw new CellException( i_view, (short)36);
                                     }
 
-                                    GRObject primo = i_view.GI.I(itor.a, i_view.T, false, pasteStartPoint.x, pasteStartPoint.y);
+                                    GRObject primo = i_view.GI.I(itor.object, i_view.T, false, pasteStartPoint.x, pasteStartPoint.y);
                                     cells.c(primo);
-                                } while (itor.c());
+                                } while (itor.next());
                             } catch (OutOfMemoryError e) {
                                 throw new CellException(i_view, (short)3);
                             }
