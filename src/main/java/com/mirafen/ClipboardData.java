@@ -32,11 +32,11 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
     private static void validateSelection(View i_view) throws CellException {
         if (!i_view.n()) {
             GRObject i_selection;
-            UD cells;
+            ViewSelection cells;
 
             cells = i_view.JI;
-            i_selection = cells.m();
-            if ((cells.y() > 1) || ((cells.y() == 0) == (i_selection == null))) {
+            i_selection = cells.firstObject();
+            if ((cells.getRangeCount() > 1) || ((cells.getRangeCount() == 0) == (i_selection == null))) {
                 throw new CellException((short) 14);
             }
         }
@@ -55,7 +55,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                 i_view.SI.i.b(getClipboard());
                 i_view.SI.c();
             } else {
-                UD cells;
+                ViewSelection cells;
                 View copyView;
                 int left = 0, top = 0;
                 String tableToCopy = "";
@@ -91,7 +91,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                     VD copyViewDoc = copyView.GI;
                     boolean success = false;
 
-                    selection = cells.m();
+                    selection = cells.firstObject();
                     if (selection != null) {
                         do {
                             int r1, c1;
@@ -111,7 +111,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                 top = Math.min(top, r1);
                                 left = Math.min(left, c1);
                             }
-                        } while ((selection = cells.n()) != null);
+                        } while ((selection = cells.nextObject()) != null);
                         ObjectIterator        itor;
 
                         // move the copied objects so the top-left one starts at the origin
@@ -127,10 +127,10 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         CellBlock r;
 
                         // Cell copy: the shared view's selection takes the source range so that a
-                        // paste can read it back as copiedCells.b(0).
-                        copyViewDoc.R.K.a(cells);
+                        // paste can read it back as copiedCells.getRange(0).
+                        copyViewDoc.R.K.select(cells);
 
-                        r = cells.b(0);
+                        r = cells.getRange(0);
                         VD viewDoc;
 
                         viewDoc = i_view.GI;
@@ -262,7 +262,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
             if (contents.isDataFlavorSupported(flavor)) {
                 isEnabled = isCanEditPasteSpecial(i_view);
             } else if (isEnabled) {
-                isEnabled = (i_view.JI.y() == 1);       // 1 single cell
+                isEnabled = (i_view.JI.getRangeCount() == 1);       // 1 single cell
             }
         }
         return isEnabled;
@@ -287,7 +287,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                 try {
                     if(i_view.n())
                         return false;
-                    return (sharedView.GI.Q.b != null) || (i_view.JI.y() == 1); // 1 single cell
+                    return (sharedView.GI.Q.b != null) || (i_view.JI.getRangeCount() == 1); // 1 single cell
                 } finally {
                                 sharedView.releaseLock();
                         }
@@ -358,7 +358,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         throw new CellException((short) 15);
                     }
 
-                    UD cells;
+                    ViewSelection cells;
 
                     cells = i_view.JI;
 
@@ -366,7 +366,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         ClipboardData    copiedData;
                         VD       copiedDataDoc;
                         ObjectIterator    itor;
-                        UD copiedCells;
+                        ViewSelection copiedCells;
 
                         copiedData = (ClipboardData) contents.getTransferData(flavor);
 
@@ -383,7 +383,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
           
                             pasteStartPoint = i_view.X();
 
-                            i_view.JI.e();
+                            i_view.JI.clearObjects();
                             try {
                                 do {
 
@@ -392,17 +392,17 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                     }
 
                                     GRObject primo = i_view.GI.I(itor.object, i_view.T, false, pasteStartPoint.x, pasteStartPoint.y);
-                                    cells.c(primo);
+                                    cells.addObject(primo);
                                 } while (itor.next());
                             } catch (OutOfMemoryError e) {
                                 throw new CellException(i_view, (short)3);
                             }
                         } else {
-                                            if ( i_view.JI.y() == 1) {
+                                            if ( i_view.JI.getRangeCount() == 1) {
                                                 // A cell paste needs exactly one target range. When
                                                 // the source sheet was cut, it is passed along so
                                                 // the source cells are handled as a move.
-                                                i_view.GI.I(i_view.JI.b(0), copiedDataDoc, copiedCells.b(0), View.m_cutSheet, true, true, command);
+                                                i_view.GI.I(i_view.JI.getRange(0), copiedDataDoc, copiedCells.getRange(0), View.m_cutSheet, true, true, command);
                                             } else  {
                                                 throw new CellException(i_view, (short)14);
                                             }
@@ -423,7 +423,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             i_view.GI.I( clipboardText, range, command == 2);
                             // After a text paste, the pasted range is selected and its top-left
                             // cell is made active.
-                            cells.a(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(),
+                            cells.select(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(),
                               range.getRow1(), range.getCol1());
                         }
                     }

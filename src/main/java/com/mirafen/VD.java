@@ -68,7 +68,7 @@ public class VD {
         }
         view.checkRecalc();
         if (select) {
-            view.JI.a(target.row1, target.col1, row2, col2, target.row1, target.col1);
+            view.JI.select(target.row1, target.col1, row2, col2, target.row1, target.col1);
         }
         view.getGrid().repaintAll();
     }
@@ -244,10 +244,10 @@ public class VD {
      * The window a document is shown in; K is its selection.
      */
     public static final class Window {
-        public final UD K;
+        public final ViewSelection K;
 
         Window(View view) {
-            K = view.JI != null ? view.JI : new UD(view);
+            K = view.JI != null ? view.JI : new ViewSelection(view);
         }
     }
 }

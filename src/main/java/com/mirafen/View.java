@@ -61,7 +61,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public VD GI;
 
     /** the selection: cell ranges and drawing objects */
-    public UD JI;
+    public ViewSelection JI;
 
     /** the state of the text edit of a cell */
     public final Editing SI;
@@ -195,7 +195,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             setShowEditBar(true);
         }
-        JI = new UD(this);
+        JI = new ViewSelection(this);
         GI = new VD(this);
         selectionState = new int[0];
         revalidate();
@@ -584,10 +584,10 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     /** the selected drawing object i (0 the first), null when there is none */
     public GRObject getSelectedObject(int i)
     {
-        GRObject object = JI.m();
+        GRObject object = JI.firstObject();
         for (int k = 0; k < i && object != null; k++)
         {
-            object = JI.n();
+            object = JI.nextObject();
         }
         return object;
     }

@@ -7,16 +7,17 @@ import com.mirafen.drawing.FormattedCell;
 import com.mirafen.drawing.SelectionSet;
 
 /**
- * The selection of a View as ClipboardData works with it: the cell ranges (y counts them, b(i)
- * gives one) and the selected drawing objects (m the first, n the next, c adds one, e clears them).
+ * The selection of a View as ClipboardData works with it: the cell ranges (getRangeCount counts
+ * them, getRange(i) gives one) and the selected drawing objects (firstObject the first, nextObject
+ * the next, addObject adds one, clearObjects clears them).
  */
-public class UD {
+public class ViewSelection {
     private final View view;
 
-    /** the position of the object n returns next */
+    /** the position of the object nextObject returns next */
     private int nextObject;
 
-    UD(View view) {
+    ViewSelection(View view) {
         this.view = view;
     }
 
@@ -25,12 +26,12 @@ public class UD {
     }
 
     /** the number of selected cell ranges */
-    public int y() {
+    public int getRangeCount() {
         return cells().count();
     }
 
     /** the i-th selected range */
-    public CellBlock b(int i) {
+    public CellBlock getRange(int i) {
         RangeBase r = cells().range(i);
         return new CellBlock(r.firstRow(), r.firstCol(), r.lastRow(), r.lastCol());
     }
@@ -38,28 +39,28 @@ public class UD {
     /**
      * Selects rows r1..r2, columns c1..c2 with row, col the active cell.
      */
-    public void a(int r1, int c1, int r2, int c2, int row, int col) {
+    public void select(int r1, int c1, int r2, int c2, int row, int col) {
         view.getGrid().select(r1, c1, r2, c2, row, col, row, col, false);
     }
 
     /** the selection takes the cell ranges of other (on the active sheet of this view) */
-    public void a(UD other) {
+    public void select(ViewSelection other) {
         SelectionList from = other.cells();
         if (from.count() == 0) {
             return;
         }
         RangeBase first = from.range(0);
-        a(first.firstRow(), first.firstCol(), first.lastRow(), first.lastCol(), first.firstRow(), first.firstCol());
+        select(first.firstRow(), first.firstCol(), first.lastRow(), first.lastCol(), first.firstRow(), first.firstCol());
     }
 
     /** the first selected drawing object, null when none is selected */
-    public GRObject m() {
+    public GRObject firstObject() {
         nextObject = 0;
-        return n();
+        return nextObject();
     }
 
-    /** the next selected drawing object after those m and n gave, null after the last */
-    public GRObject n() {
+    /** the next selected drawing object after those firstObject and nextObject gave, null after the last */
+    public GRObject nextObject() {
         SelectionSet objects = cells().getSelection();
         if (objects == null || nextObject >= objects.size()) {
             return null;
@@ -68,7 +69,7 @@ public class UD {
     }
 
     /** adds object to the selected objects */
-    public void c(GRObject object) throws CellException {
+    public void addObject(GRObject object) throws CellException {
         SelectionSet objects = cells().getSelection();
         if (objects != null && object != null) {
             objects.select(object.getShapeImpl(), objects.getStyleIndex());
@@ -77,7 +78,7 @@ public class UD {
     }
 
     /** no drawing object is selected any more */
-    public void e() {
+    public void clearObjects() {
         SelectionSet objects = cells().getSelection();
         if (objects != null) {
             objects.clear();
