@@ -88,7 +88,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                     copyView.EI.Z();
 
                     copyView.EI.b();
-                    VD copyViewDoc = copyView.GI;
+                    ViewDocument copyViewDoc = copyView.GI;
                     boolean success = false;
 
                     selection = cells.firstObject();
@@ -96,7 +96,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         do {
                             int r1, c1;
 
-                            selection = copyView.GI.I(selection, i_view.T, true, 0, 0);
+                            selection = copyView.GI.copyObject(selection, i_view.T, true, 0, 0);
 
                             c1 = anchorOf(selection).getLeftColumn();
                             r1 = anchorOf(selection).getTopRow();
@@ -115,7 +115,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         ObjectIterator        itor;
 
                         // move the copied objects so the top-left one starts at the origin
-                        itor = new ObjectIterator(copyViewDoc.Q);
+                        itor = new ObjectIterator(copyViewDoc.objects);
                         itor.first();
                         do {
                             selection = (GRObject) itor.object;
@@ -128,16 +128,16 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                         // Cell copy: the shared view's selection takes the source range so that a
                         // paste can read it back as copiedCells.getRange(0).
-                        copyViewDoc.R.K.select(cells);
+                        copyViewDoc.window.selection.select(cells);
 
                         r = cells.getRange(0);
-                        VD viewDoc;
+                        ViewDocument viewDoc;
 
                         viewDoc = i_view.GI;
-                        copyViewDoc.I(r, viewDoc, r, null, false, false, (short) 7);
+                        copyViewDoc.copyCells(r, viewDoc, r, null, false, false, (short) 7);
                         // The plain text of the range is what other applications receive through
                         // the string flavor.
-                        tableToCopy = viewDoc.I(r.row1, r.col1, r.row2, r.col2, false);
+                        tableToCopy = viewDoc.getText(r.row1, r.col1, r.row2, r.col2, false);
                     }
 
 
@@ -287,7 +287,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                 try {
                     if(i_view.n())
                         return false;
-                    return (sharedView.GI.Q.b != null) || (i_view.JI.getRangeCount() == 1); // 1 single cell
+                    return (sharedView.GI.objects.first != null) || (i_view.JI.getRangeCount() == 1); // 1 single cell
                 } finally {
                                 sharedView.releaseLock();
                         }
@@ -364,7 +364,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                     if (contents.isDataFlavorSupported(flavor)) {
                         ClipboardData    copiedData;
-                        VD       copiedDataDoc;
+                        ViewDocument       copiedDataDoc;
                         ObjectIterator    itor;
                         ViewSelection copiedCells;
 
@@ -372,9 +372,9 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                         copiedDataDoc = sharedView.GI;
 
-                        copiedCells = copiedDataDoc.R.K;
+                        copiedCells = copiedDataDoc.window.selection;
 
-                        itor = new ObjectIterator(sharedView.GI.Q);
+                        itor = new ObjectIterator(sharedView.GI.objects);
 
                         // The object branch places each copied object relative to the paste start
                         // point. A memory failure becomes error 3.
@@ -387,11 +387,11 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             try {
                                 do {
 
-                                    if (i_view.GI.Q.d()) {
+                                    if (i_view.GI.objects.isFull()) {
                                       throw new CellException( i_view, (short)36);
                                     }
 
-                                    GRObject primo = i_view.GI.I(itor.object, i_view.T, false, pasteStartPoint.x, pasteStartPoint.y);
+                                    GRObject primo = i_view.GI.copyObject(itor.object, i_view.T, false, pasteStartPoint.x, pasteStartPoint.y);
                                     cells.addObject(primo);
                                 } while (itor.next());
                             } catch (OutOfMemoryError e) {
@@ -402,7 +402,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                                 // A cell paste needs exactly one target range. When
                                                 // the source sheet was cut, it is passed along so
                                                 // the source cells are handled as a move.
-                                                i_view.GI.I(i_view.JI.getRange(0), copiedDataDoc, copiedCells.getRange(0), View.m_cutSheet, true, true, command);
+                                                i_view.GI.copyCells(i_view.JI.getRange(0), copiedDataDoc, copiedCells.getRange(0), View.m_cutSheet, true, true, command);
                                             } else  {
                                                 throw new CellException(i_view, (short)14);
                                             }
@@ -420,7 +420,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             RangeRef range;
                             clipboardText = (String) contents.getTransferData(stringFlavor);
                             range = new RangeRef(i_view.M(), i_view.N());
-                            i_view.GI.I( clipboardText, range, command == 2);
+                            i_view.GI.pasteText( clipboardText, range, command == 2);
                             // After a text paste, the pasted range is selected and its top-left
                             // cell is made active.
                             cells.select(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(),

@@ -1,18 +1,18 @@
 package com.mirafen;
 
 /**
- * Walks the drawing objects of a document (VD.Q): first() goes to the first and next() to the
- * next, each true when there is one; the field object is the object reached.
+ * Walks the drawing objects of a document (ViewDocument.objects): first() goes to the first and
+ * next() to the next, each true when there is one; the field object is the object reached.
  */
 public class ObjectIterator {
-    private final VD.ObjectList list;
+    private final ViewDocument.ObjectList list;
 
     private int index = -1;
 
     /** the object reached, null before the first and after the last */
     public GRObject object;
 
-    public ObjectIterator(VD.ObjectList list) {
+    public ObjectIterator(ViewDocument.ObjectList list) {
         this.list = list;
     }
 

@@ -58,7 +58,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     // ------------------------------------------------------------------ the parts ClipboardData uses
 
     /** the sheet the View shows, with its copy and paste operations */
-    public VD GI;
+    public ViewDocument GI;
 
     /** the selection: cell ranges and drawing objects */
     public ViewSelection JI;
@@ -73,7 +73,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     public final CopyContext T = new CopyContext();
 
     /** the document whose cells were cut and not pasted yet, null for none */
-    public static VD m_cutSheet;
+    public static ViewDocument m_cutSheet;
 
     // ------------------------------------------------------------------ the component
 
@@ -196,7 +196,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             setShowEditBar(true);
         }
         JI = new ViewSelection(this);
-        GI = new VD(this);
+        GI = new ViewDocument(this);
         selectionState = new int[0];
         revalidate();
         repaint();

@@ -9,22 +9,22 @@ import com.mirafen.drawing.FormattedCell;
 /**
  * The document of a View as ClipboardData works with it: the active sheet of the View, with the
  * copy of a block of cells from another document, the text of a block, the paste of text, the copy
- * of a drawing object, and the list of its drawing objects (Q). R is the window of the document,
- * whose K is its selection.
+ * of a drawing object, and the list of its drawing objects (objects). The field window is the
+ * window of the document, whose selection is its selection.
  */
-public class VD {
+public class ViewDocument {
     private final View view;
 
     /** the drawing objects of the document */
-    public final ObjectList Q;
+    public final ObjectList objects;
 
     /** the window the document is shown in */
-    public final Window R;
+    public final Window window;
 
-    VD(View view) {
+    ViewDocument(View view) {
         this.view = view;
-        Q = new ObjectList();
-        R = new Window(view);
+        objects = new ObjectList();
+        window = new Window(view);
     }
 
     Sheet2 sheet() {
@@ -38,7 +38,7 @@ public class VD {
      * it is cleared where the copy does not cover it. what: 1 formulas and values, 2 values, 4
      * formats, 7 all.
      */
-    public void I(CellBlock target, VD source, CellBlock sourceRange, VD cutSheet, boolean fit, boolean select, short what)
+    public void copyCells(CellBlock target, ViewDocument source, CellBlock sourceRange, ViewDocument cutSheet, boolean fit, boolean select, short what)
         throws CellException {
         int row2 = target.row2;
         int col2 = target.col2;
@@ -106,7 +106,7 @@ public class VD {
      * The text of rows r1..r2, columns c1..c2: one line per row, the cells separated by tabs; with
      * formulas the cells give their formulas, else the text they show.
      */
-    public String I(int r1, int c1, int r2, int c2, boolean formulas) throws CellException {
+    public String getText(int r1, int c1, int r2, int c2, boolean formulas) throws CellException {
         Sheet2 sheet = sheet();
         StringBuilder text = new StringBuilder();
         com.mirafen.collation.TextBuffer shown = new com.mirafen.collation.TextBuffer();
@@ -135,7 +135,7 @@ public class VD {
      * Pastes text (lines of tab separated values) at the top left cell of range; range is set to
      * the block the text fills. With valuesOnly the cells keep their formats.
      */
-    public void I(String text, RangeRef range, boolean valuesOnly) throws CellException {
+    public void pasteText(String text, RangeRef range, boolean valuesOnly) throws CellException {
         int rows = 0;
         int cols = 0;
         String[] lines = text.split("\r\n|\r|\n", -1);
@@ -168,7 +168,7 @@ public class VD {
      * The copy is made through context; toBuffer is set when the copy goes into a copy buffer
      * (where it is not selected).
      */
-    public GRObject I(GRObject object, CopyContext context, boolean toBuffer, int row, int col) throws CellException {
+    public GRObject copyObject(GRObject object, CopyContext context, boolean toBuffer, int row, int col) throws CellException {
         FormattedCell shape = object.getShapeImpl();
         com.mirafen.textlayout.Rect bounds = shape.getBounds();
         view.getLock();
@@ -187,8 +187,8 @@ public class VD {
         finally {
             view.releaseLock();
         }
-        if (Q.b == null) {
-            Q.b = copy;
+        if (objects.first == null) {
+            objects.first = copy;
         }
         view.getGrid().repaintAll();
         return copy;
@@ -204,16 +204,16 @@ public class VD {
                 object.getShapeImpl().markRemoved(true);
             }
         }
-        Q.b = null;
+        objects.first = null;
     }
 
     /**
-     * The drawing objects of the document: b is the first one (null while there is none), get(i)
-     * the i-th, d() tells that no more objects can be added.
+     * The drawing objects of the document: first is the first one (null while there is none),
+     * get(i) the i-th, isFull() tells that no more objects can be added.
      */
     public final class ObjectList {
         /** the first object, null for none */
-        public GRObject b;
+        public GRObject first;
 
         /** the objects a sheet holds at most */
         private static final int LIMIT = 0xFFFF;
@@ -235,19 +235,19 @@ public class VD {
         }
 
         /** true when the sheet holds as many objects as it can */
-        public boolean d() {
+        public boolean isFull() {
             return sheet().drawingCount() > LIMIT;
         }
     }
 
     /**
-     * The window a document is shown in; K is its selection.
+     * The window a document is shown in; selection is its selection.
      */
     public static final class Window {
-        public final ViewSelection K;
+        public final ViewSelection selection;
 
         Window(View view) {
-            K = view.JI != null ? view.JI : new ViewSelection(view);
+            selection = view.JI != null ? view.JI : new ViewSelection(view);
         }
     }
 }
