@@ -30,11 +30,11 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
      * range; several ranges, or both kinds or neither, fail with error 14.
      */
     private static void validateSelection(View i_view) throws CellException {
-        if (!i_view.n()) {
+        if (!i_view.isEditing()) {
             GRObject i_selection;
             ViewSelection cells;
 
-            cells = i_view.JI;
+            cells = i_view.currentSelection;
             i_selection = cells.firstObject();
             if ((cells.getRangeCount() > 1) || ((cells.getRangeCount() == 0) == (i_selection == null))) {
                 throw new CellException((short) 14);
@@ -51,16 +51,16 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
         synchronized (lock) {
             GRObject selection;
 
-            if (i_view.n()) {
-                i_view.SI.i.b(getClipboard());
-                i_view.SI.c();
+            if (i_view.isEditing()) {
+                i_view.editing.clipboard.copy(getClipboard());
+                i_view.editing.refresh();
             } else {
                 ViewSelection cells;
                 View copyView;
                 int left = 0, top = 0;
                 String tableToCopy = "";
 
-                cells = i_view.JI;
+                cells = i_view.currentSelection;
 
                 i_view.checkRecalc();
 
@@ -85,10 +85,10 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                     ownerCount++;
 
                     // Clears what the last copy left in the shared view before filling it again.
-                    copyView.EI.Z();
+                    copyView.copyBuffer.clear();
 
-                    copyView.EI.b();
-                    ViewDocument copyViewDoc = copyView.GI;
+                    copyView.copyBuffer.activateFirstSheet();
+                    ViewDocument copyViewDoc = copyView.document;
                     boolean success = false;
 
                     selection = cells.firstObject();
@@ -96,7 +96,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         do {
                             int r1, c1;
 
-                            selection = copyView.GI.copyObject(selection, i_view.T, true, 0, 0);
+                            selection = copyView.document.copyObject(selection, i_view.copyContext, true, 0, 0);
 
                             c1 = anchorOf(selection).getLeftColumn();
                             r1 = anchorOf(selection).getTopRow();
@@ -133,7 +133,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         r = cells.getRange(0);
                         ViewDocument viewDoc;
 
-                        viewDoc = i_view.GI;
+                        viewDoc = i_view.document;
                         copyViewDoc.copyCells(r, viewDoc, r, null, false, false, (short) 7);
                         // The plain text of the range is what other applications receive through
                         // the string flavor.
@@ -153,7 +153,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                 } catch (CellException e) {
                     // On failure the half-built copy is cleared, so no later paste can see it.
-                    copyView.EI.Z();
+                    copyView.copyBuffer.clear();
                     throw e;
                 }
             }
@@ -164,17 +164,17 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
     public static void editCut(View i_view) throws CellException
     {
         synchronized (lock) {
-            if (i_view.n()) {
-                i_view.SI.i.a(getClipboard());
-                i_view.SI.c();
+            if (i_view.isEditing()) {
+                i_view.editing.clipboard.cut(getClipboard());
+                i_view.editing.refresh();
             } else {
                 validateSelection(i_view);
                 // The copy runs first and clears m_cutSheet, so the sheet is marked as cut only
                 // after the cells are cleared.
                 editCopy(i_view);
 
-                i_view.a((short) 3, false);
-                View.m_cutSheet = i_view.GI;
+                i_view.clearCells((short) 3, false);
+                View.m_cutSheet = i_view.document;
             }
         }
     }
@@ -256,13 +256,13 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
             stringFlavor = DataFlavor.stringFlavor;
             isEnabled = contents.isDataFlavorSupported(stringFlavor);
-            if(i_view.n())
+            if(i_view.isEditing())
                 return isEnabled;
 
             if (contents.isDataFlavorSupported(flavor)) {
                 isEnabled = isCanEditPasteSpecial(i_view);
             } else if (isEnabled) {
-                isEnabled = (i_view.JI.getRangeCount() == 1);       // 1 single cell
+                isEnabled = (i_view.currentSelection.getRangeCount() == 1);       // 1 single cell
             }
         }
         return isEnabled;
@@ -285,9 +285,9 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                     copiedData = (ClipboardData) contents.getTransferData(ClipboardData.flavor);
                     sharedView.getLock();
                 try {
-                    if(i_view.n())
+                    if(i_view.isEditing())
                         return false;
-                    return (sharedView.GI.objects.first != null) || (i_view.JI.getRangeCount() == 1); // 1 single cell
+                    return (sharedView.document.objects.first != null) || (i_view.currentSelection.getRangeCount() == 1); // 1 single cell
                 } finally {
                                 sharedView.releaseLock();
                         }
@@ -320,7 +320,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
             sharedView.getLock();
             try {
                 if ((--ownerCount) == 0) {
-                    sharedView.EI.Z();
+                    sharedView.copyBuffer.clear();
                 }
             } finally {
                 sharedView.releaseLock();
@@ -338,9 +338,9 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
         contents = null;
 
         try {
-            if (i_view.n()) {
-                i_view.SI.i.c(getClipboard());
-                i_view.SI.c();
+            if (i_view.isEditing()) {
+                i_view.editing.clipboard.paste(getClipboard());
+                i_view.editing.refresh();
                 return;
             }
 
@@ -360,7 +360,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                     ViewSelection cells;
 
-                    cells = i_view.JI;
+                    cells = i_view.currentSelection;
 
                     if (contents.isDataFlavorSupported(flavor)) {
                         ClipboardData    copiedData;
@@ -370,39 +370,39 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
                         copiedData = (ClipboardData) contents.getTransferData(flavor);
 
-                        copiedDataDoc = sharedView.GI;
+                        copiedDataDoc = sharedView.document;
 
                         copiedCells = copiedDataDoc.window.selection;
 
-                        itor = new ObjectIterator(sharedView.GI.objects);
+                        itor = new ObjectIterator(sharedView.document.objects);
 
                         // The object branch places each copied object relative to the paste start
                         // point. A memory failure becomes error 3.
                         if (itor.first()) {
                             Point pasteStartPoint;
           
-                            pasteStartPoint = i_view.X();
+                            pasteStartPoint = i_view.getActiveCell();
 
-                            i_view.JI.clearObjects();
+                            i_view.currentSelection.clearObjects();
                             try {
                                 do {
 
-                                    if (i_view.GI.objects.isFull()) {
+                                    if (i_view.document.objects.isFull()) {
                                       throw new CellException( i_view, (short)36);
                                     }
 
-                                    GRObject primo = i_view.GI.copyObject(itor.object, i_view.T, false, pasteStartPoint.x, pasteStartPoint.y);
+                                    GRObject primo = i_view.document.copyObject(itor.object, i_view.copyContext, false, pasteStartPoint.x, pasteStartPoint.y);
                                     cells.addObject(primo);
                                 } while (itor.next());
                             } catch (OutOfMemoryError e) {
                                 throw new CellException(i_view, (short)3);
                             }
                         } else {
-                                            if ( i_view.JI.getRangeCount() == 1) {
+                                            if ( i_view.currentSelection.getRangeCount() == 1) {
                                                 // A cell paste needs exactly one target range. When
                                                 // the source sheet was cut, it is passed along so
                                                 // the source cells are handled as a move.
-                                                i_view.GI.copyCells(i_view.JI.getRange(0), copiedDataDoc, copiedCells.getRange(0), View.m_cutSheet, true, true, command);
+                                                i_view.document.copyCells(i_view.currentSelection.getRange(0), copiedDataDoc, copiedCells.getRange(0), View.m_cutSheet, true, true, command);
                                             } else  {
                                                 throw new CellException(i_view, (short)14);
                                             }
@@ -419,8 +419,8 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             String clipboardText;
                             RangeRef range;
                             clipboardText = (String) contents.getTransferData(stringFlavor);
-                            range = new RangeRef(i_view.M(), i_view.N());
-                            i_view.GI.pasteText( clipboardText, range, command == 2);
+                            range = new RangeRef(i_view.getActiveRow(), i_view.getActiveCol());
+                            i_view.document.pasteText( clipboardText, range, command == 2);
                             // After a text paste, the pasted range is selected and its top-left
                             // cell is made active.
                             cells.select(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(),

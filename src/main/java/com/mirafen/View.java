@@ -58,19 +58,19 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     // ------------------------------------------------------------------ the parts ClipboardData uses
 
     /** the sheet the View shows, with its copy and paste operations */
-    public ViewDocument GI;
+    public ViewDocument document;
 
     /** the selection: cell ranges and drawing objects */
-    public ViewSelection JI;
+    public ViewSelection currentSelection;
 
     /** the state of the text edit of a cell */
-    public final Editing SI;
+    public final Editing editing;
 
     /** what a copy into this View left behind */
-    public final CopyBuffer EI;
+    public final CopyBuffer copyBuffer;
 
     /** the context copies of drawing objects go through */
-    public final CopyContext T = new CopyContext();
+    public final CopyContext copyContext = new CopyContext();
 
     /** the document whose cells were cut and not pasted yet, null for none */
     public static ViewDocument m_cutSheet;
@@ -140,8 +140,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         setPreferredSize(new Dimension(480, 320));
         base = new DefaultViewBase();
         base.setContainer(this);
-        SI = new Editing();
-        EI = new CopyBuffer();
+        editing = new Editing();
+        copyBuffer = new CopyBuffer();
         Workbook book = new Workbook();
         book.initialize();
         attach(book);
@@ -195,8 +195,8 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         {
             setShowEditBar(true);
         }
-        JI = new ViewSelection(this);
-        GI = new ViewDocument(this);
+        currentSelection = new ViewSelection(this);
+        document = new ViewDocument(this);
         selectionState = new int[0];
         revalidate();
         repaint();
@@ -584,10 +584,10 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     /** the selected drawing object i (0 the first), null when there is none */
     public GRObject getSelectedObject(int i)
     {
-        GRObject object = JI.firstObject();
+        GRObject object = currentSelection.firstObject();
         for (int k = 0; k < i && object != null; k++)
         {
-            object = JI.nextObject();
+            object = currentSelection.nextObject();
         }
         return object;
     }
@@ -1469,28 +1469,28 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         return base.showMessageBox(message, title, mode);
     }
 
-    // ------------------------------------------------------------------ the short-named members ClipboardData calls
+    // ------------------------------------------------------------------ the members ClipboardData calls
 
     /** true while a cell's text is being edited */
-    public boolean n()
+    public boolean isEditing()
     {
         return editHost().isEditing();
     }
 
     /** where pasted drawing objects go: the row (x) and column (y) of the active cell */
-    public Point X()
+    public Point getActiveCell()
     {
-        return new Point(M(), N());
+        return new Point(getActiveRow(), getActiveCol());
     }
 
     /** the row of the active cell */
-    public int M()
+    public int getActiveRow()
     {
         return selection().activeRow();
     }
 
     /** the column of the active cell */
-    public int N()
+    public int getActiveCol()
     {
         return selection().activeCol();
     }
@@ -1499,7 +1499,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
      * Clears the selected cells without asking (what: the clear command's bits, 1 formats, 2
      * contents, 3 both); confirm asks first.
      */
-    public void a(short what, boolean confirm) throws CellException
+    public void clearCells(short what, boolean confirm) throws CellException
     {
         getLock();
         try
@@ -1538,7 +1538,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
                     break;
                 case KeyEvent.VK_DELETE:
                 case KeyEvent.VK_BACK_SPACE:
-                    if (!allowDelete && !n())
+                    if (!allowDelete && !isEditing())
                     {
                         event.consume();
                     }
@@ -1759,15 +1759,16 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     // ------------------------------------------------------------------ the cell edit and the copy buffer
 
     /**
-     * The text edit of a cell, as the clipboard commands reach it: i cuts, copies and pastes the
-     * selected text of the editor, c brings the sheet window up to date with the edit afterwards.
+     * The text edit of a cell, as the clipboard commands reach it: clipboard cuts, copies and pastes
+     * the selected text of the editor, refresh brings the sheet window up to date with the edit
+     * afterwards.
      */
     public final class Editing
     {
-        public final TextClipboard i = new TextClipboard();
+        public final TextClipboard clipboard = new TextClipboard();
 
         /** the cell editor changed its text: the sheet window shows it */
-        public void c()
+        public void refresh()
         {
             editHost().refreshEdit();
             grid.repaintAll();
@@ -1775,7 +1776,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     }
 
     /**
-     * The clipboard commands of the text the user edits in a cell: a cut, b copy, c paste.
+     * The clipboard commands of the text the user edits in a cell: cut, copy, paste.
      */
     public final class TextClipboard
     {
@@ -1785,17 +1786,17 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             return editor instanceof javax.swing.text.JTextComponent ? (javax.swing.text.JTextComponent) editor : null;
         }
 
-        public void a(java.awt.datatransfer.Clipboard clipboard)
+        public void cut(java.awt.datatransfer.Clipboard clipboard)
         {
             javax.swing.text.JTextComponent editor = editor();
             if (editor != null && editor.getSelectedText() != null)
             {
-                b(clipboard);
+                copy(clipboard);
                 editor.replaceSelection("");
             }
         }
 
-        public void b(java.awt.datatransfer.Clipboard clipboard)
+        public void copy(java.awt.datatransfer.Clipboard clipboard)
         {
             javax.swing.text.JTextComponent editor = editor();
             String text = editor != null ? editor.getSelectedText() : null;
@@ -1806,7 +1807,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
             }
         }
 
-        public void c(java.awt.datatransfer.Clipboard clipboard)
+        public void paste(java.awt.datatransfer.Clipboard clipboard)
         {
             javax.swing.text.JTextComponent editor = editor();
             if (editor == null)
@@ -1829,13 +1830,13 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     }
 
     /**
-     * What a copy into this View (the hidden View of ClipboardData) holds: Z clears it, b makes the
-     * View ready for the next copy.
+     * What a copy into this View (the hidden View of ClipboardData) holds: clear clears it,
+     * activateFirstSheet makes the View ready for the next copy.
      */
     public final class CopyBuffer
     {
         /** clears every cell and drawing object of the active sheet and the selection */
-        public void Z()
+        public void clear()
         {
             getLock();
             try
@@ -1843,7 +1844,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
                 Sheet2 sheet = activeSheet();
                 sheet.applyBlock(0, 0, grid.viewModel().getRowLimit(), grid.viewModel().getColumnLimit(), false,
                     (short) 0, (short) 7, false);
-                GI.removeObjects();
+                document.removeObjects();
                 grid.select(0, 0, 0, 0, 0, 0, 0, 0, false);
             }
             catch (CellException e)
@@ -1857,7 +1858,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         }
 
         /** the first sheet is active and its column widths and row heights are the defaults */
-        public void b()
+        public void activateFirstSheet()
         {
             if (workbook.getSheetCount() > 0 && activeSheet().index() != 0)
             {

@@ -68,7 +68,7 @@ public class ViewDocument {
         }
         view.checkRecalc();
         if (select) {
-            view.JI.select(target.row1, target.col1, row2, col2, target.row1, target.col1);
+            view.currentSelection.select(target.row1, target.col1, row2, col2, target.row1, target.col1);
         }
         view.getGrid().repaintAll();
     }
@@ -247,7 +247,7 @@ public class ViewDocument {
         public final ViewSelection selection;
 
         Window(View view) {
-            selection = view.JI != null ? view.JI : new ViewSelection(view);
+            selection = view.currentSelection != null ? view.currentSelection : new ViewSelection(view);
         }
     }
 }

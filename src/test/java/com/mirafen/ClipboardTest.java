@@ -74,9 +74,9 @@ class ClipboardTest
             // a check box copied and pasted at E7: the copy lies there, the original stays
             GRObject[] objects = ViewFrame.onEdt(() -> {
                 GRObject box = view.getWorkbook().getSheet(0).addObject(GRObject.TYPE_CHECKBOX, 20, 20, 80, 20);
-                view.JI.addObject(box);
+                view.currentSelection.addObject(box);
                 ClipboardData.editCopy(view);
-                view.JI.clearObjects();
+                view.currentSelection.clearObjects();
                 view.setSelection(6, 4, 6, 4);
                 ClipboardData.editPaste((short) 7, view);
                 return new GRObject[] {box, view.getSelectedObject(0)};

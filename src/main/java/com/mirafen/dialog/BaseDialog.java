@@ -175,7 +175,7 @@ public class BaseDialog extends JDialog
      */
     protected boolean canApply()
     {
-        return !view.n();
+        return !view.isEditing();
     }
 
     /**

@@ -18,7 +18,7 @@ class FormatObjectDlgTest
         {
             GRObject control = ViewFrame.onEdt(() -> {
                 GRObject object = f.view.getWorkbook().getSheet(0).addObject(GRObject.TYPE_CHECKBOX, 20, 20, 80, 20);
-                f.view.JI.addObject(object);
+                f.view.currentSelection.addObject(object);
                 FormatObjectDlg dialog = new FormatObjectDlg(f.view, 8);
                 // the protection page: locked, visible
                 Dialogs.find(dialog.getContentPane(), JCheckBox.class).get(0).setSelected(false);
