@@ -118,7 +118,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         itor = new ObjectIterator(copyViewDoc.objects);
                         itor.first();
                         do {
-                            selection = (GRObject) itor.object;
+                            selection = itor.object;
                             // With top 2 and left 5, the objects move to (1,0) and (0,3), so a
                             // paste can place them relative to the target point.
                             anchorOf(selection).shift(-top, -left);
