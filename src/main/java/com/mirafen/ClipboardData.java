@@ -252,10 +252,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
         if (contents != null) {
 
-            DataFlavor stringFlavor;
-
-            stringFlavor = DataFlavor.stringFlavor;
-            isEnabled = contents.isDataFlavorSupported(stringFlavor);
+            isEnabled = contents.isDataFlavorSupported(DataFlavor.stringFlavor);
             if(i_view.isEditing())
                 return isEnabled;
 
@@ -391,8 +388,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                       throw new CellException( i_view, (short)36);
                                     }
 
-                                    GRObject primo = i_view.document.copyObject(itor.object, i_view.copyContext, false, pasteStartPoint.x, pasteStartPoint.y);
-                                    cells.addObject(primo);
+                                    cells.addObject(i_view.document.copyObject(itor.object, i_view.copyContext, false, pasteStartPoint.x, pasteStartPoint.y));
                                 } while (itor.next());
                             } catch (OutOfMemoryError e) {
                                 throw new CellException(i_view, (short)3);
