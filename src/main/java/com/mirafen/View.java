@@ -179,7 +179,7 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
         // palette it shows only: a workbook shown later takes them from the one shown before
         for (int i = 0; shown != null && i < ColorPalette.getSize(); i++)
         {
-            if (i < 8 || i > 63)
+            if (i < ColorPalette.FIRST_DOCUMENT || i > ColorPalette.LAST_DOCUMENT)
             {
                 book.getPalette().setColor(i, shown.getColorValue(i));
             }
