@@ -1167,15 +1167,12 @@ public class View extends JComponent implements com.mirafen.ui.EditorComponent
     /** the background color of the cells, 0xRRGGBB */
     public int getBackColor()
     {
-        int index = grid.viewModel().getBackgroundColor();
-        ColorPalette palette = workbook.getPalette();
-        return palette.getColorValue(index);
+        return workbook.getPalette().getColorValue(grid.viewModel().getBackgroundColor());
     }
 
     public void setBackColor(int rgb)
     {
-        ColorPalette palette = workbook.getPalette();
-        grid.viewModel().setBackgroundColor(palette.findNearest(rgb));
+        grid.viewModel().setBackgroundColor(workbook.getPalette().findNearest(rgb));
         grid.repaintAll();
     }
 
