@@ -9,22 +9,22 @@ import com.mirafen.drawing.FormattedCell;
 /**
  * The document of a View as ClipboardData works with it: the active sheet of the View, with the
  * copy of a block of cells from another document, the text of a block, the paste of text, the copy
- * of a drawing object, and the list of its drawing objects (Q). R is the window of the document,
- * whose K is its selection.
+ * of a drawing object, and the list of its drawing objects (objects). The field window is the
+ * window of the document, whose selection is its selection.
  */
-public class VD {
+public class ViewDocument {
     private final View view;
 
     /** the drawing objects of the document */
-    public final ObjectList Q;
+    public final ObjectList objects;
 
     /** the window the document is shown in */
-    public final Window R;
+    public final Window window;
 
-    VD(View view) {
+    ViewDocument(View view) {
         this.view = view;
-        Q = new ObjectList();
-        R = new Window(view);
+        objects = new ObjectList();
+        window = new Window(view);
     }
 
     Sheet2 sheet() {
@@ -38,13 +38,13 @@ public class VD {
      * it is cleared where the copy does not cover it. what: 1 formulas and values, 2 values, 4
      * formats, 7 all.
      */
-    public void I(LF target, VD source, LF sourceRange, VD cutSheet, boolean fit, boolean select, short what)
+    public void copyCells(CellBlock target, ViewDocument source, CellBlock sourceRange, ViewDocument cutSheet, boolean fit, boolean select, short what)
         throws CellException {
-        int row2 = target.c;
-        int col2 = target.d;
+        int row2 = target.row2;
+        int col2 = target.col2;
         if (fit) {
-            row2 = target.a + sourceRange.getRowCount() - 1;
-            col2 = target.b + sourceRange.getColCount() - 1;
+            row2 = target.row1 + sourceRange.getRowCount() - 1;
+            col2 = target.col1 + sourceRange.getColCount() - 1;
         }
         Sheet2 to = sheet();
         Sheet2 from = source.sheet();
@@ -52,14 +52,14 @@ public class VD {
         try {
             // the sheet's copy bits: 2 contents, 4 formats (7 all, as a move of a cut block)
             short parts = what == 7 ? what : (short) (((what & 3) != 0 ? 2 : 0) | (what & 4));
-            to.copyRange(target.a, target.b, row2, col2, from, sourceRange.a, sourceRange.b, sourceRange.c,
-                sourceRange.d, false, parts, false, false);
+            to.copyRange(target.row1, target.col1, row2, col2, from, sourceRange.row1, sourceRange.col1, sourceRange.row2,
+                sourceRange.col2, false, parts, false, false);
             if ((what & 3) == 2) {
-                pasteResults(to, target.a, target.b, row2, col2, from, sourceRange);
+                pasteResults(to, target.row1, target.col1, row2, col2, from, sourceRange);
             }
             if (cutSheet != null && cutSheet != this) {
                 Sheet2 cut = cutSheet.sheet();
-                cut.applyBlock(sourceRange.a, sourceRange.b, sourceRange.c, sourceRange.d, false, (short) 0,
+                cut.applyBlock(sourceRange.row1, sourceRange.col1, sourceRange.row2, sourceRange.col2, false, (short) 0,
                     (short) 7, true);
             }
         }
@@ -68,7 +68,7 @@ public class VD {
         }
         view.checkRecalc();
         if (select) {
-            view.JI.a(target.a, target.b, row2, col2, target.a, target.b);
+            view.currentSelection.select(target.row1, target.col1, row2, col2, target.row1, target.col1);
         }
         view.getGrid().repaintAll();
     }
@@ -77,11 +77,11 @@ public class VD {
      * Puts the results of the formulas of the source block (repeated over the target) in place of
      * the formulas copied to r1..r2, c1..c2.
      */
-    private static void pasteResults(Sheet2 to, int r1, int c1, int r2, int c2, Sheet2 from, LF source) {
+    private static void pasteResults(Sheet2 to, int r1, int c1, int r2, int c2, Sheet2 from, CellBlock source) {
         for (int row = r1; row <= r2; row++) {
             for (int col = c1; col <= c2; col++) {
-                Cell cell = from.getCell(source.a + (row - r1) % source.getRowCount(),
-                    source.b + (col - c1) % source.getColCount());
+                Cell cell = from.getCell(source.row1 + (row - r1) % source.getRowCount(),
+                    source.col1 + (col - c1) % source.getColCount());
                 if (cell != null && cell.hasFormula()) {
                     // a plain cell with the style takes the formula cell's place
                     Cell value = to.getOrCreateCell(row, col, false, true, false);
@@ -106,7 +106,7 @@ public class VD {
      * The text of rows r1..r2, columns c1..c2: one line per row, the cells separated by tabs; with
      * formulas the cells give their formulas, else the text they show.
      */
-    public String I(int r1, int c1, int r2, int c2, boolean formulas) throws CellException {
+    public String getText(int r1, int c1, int r2, int c2, boolean formulas) throws CellException {
         Sheet2 sheet = sheet();
         StringBuilder text = new StringBuilder();
         com.mirafen.collation.TextBuffer shown = new com.mirafen.collation.TextBuffer();
@@ -135,7 +135,7 @@ public class VD {
      * Pastes text (lines of tab separated values) at the top left cell of range; range is set to
      * the block the text fills. With valuesOnly the cells keep their formats.
      */
-    public void I(String text, RangeRef range, boolean valuesOnly) throws CellException {
+    public void pasteText(String text, RangeRef range, boolean valuesOnly) throws CellException {
         int rows = 0;
         int cols = 0;
         String[] lines = text.split("\r\n|\r|\n", -1);
@@ -168,7 +168,7 @@ public class VD {
      * The copy is made through context; toBuffer is set when the copy goes into a copy buffer
      * (where it is not selected).
      */
-    public GRObject I(GRObject object, CopyContext context, boolean toBuffer, int row, int col) throws CellException {
+    public GRObject copyObject(GRObject object, CopyContext context, boolean toBuffer, int row, int col) throws CellException {
         FormattedCell shape = object.getShapeImpl();
         com.mirafen.textlayout.Rect bounds = shape.getBounds();
         view.getLock();
@@ -187,8 +187,8 @@ public class VD {
         finally {
             view.releaseLock();
         }
-        if (Q.b == null) {
-            Q.b = copy;
+        if (objects.first == null) {
+            objects.first = copy;
         }
         view.getGrid().repaintAll();
         return copy;
@@ -204,16 +204,16 @@ public class VD {
                 object.getShapeImpl().markRemoved(true);
             }
         }
-        Q.b = null;
+        objects.first = null;
     }
 
     /**
-     * The drawing objects of the document: b is the first one (null while there is none), get(i)
-     * the i-th, d() tells that no more objects can be added.
+     * The drawing objects of the document: first is the first one (null while there is none),
+     * get(i) the i-th, isFull() tells that no more objects can be added.
      */
     public final class ObjectList {
         /** the first object, null for none */
-        public GRObject b;
+        public GRObject first;
 
         /** the objects a sheet holds at most */
         private static final int LIMIT = 0xFFFF;
@@ -235,19 +235,19 @@ public class VD {
         }
 
         /** true when the sheet holds as many objects as it can */
-        public boolean d() {
+        public boolean isFull() {
             return sheet().drawingCount() > LIMIT;
         }
     }
 
     /**
-     * The window a document is shown in; K is its selection.
+     * The window a document is shown in; selection is its selection.
      */
     public static final class Window {
-        public final UD K;
+        public final ViewSelection selection;
 
         Window(View view) {
-            K = view.JI != null ? view.JI : new UD(view);
+            selection = view.currentSelection != null ? view.currentSelection : new ViewSelection(view);
         }
     }
 }
