@@ -2295,7 +2295,7 @@ public class Sheet2 extends SheetBase
             Sheet2.this.flags = graphic.id;
           }    
           if (cx.isIndexed()) {
-            Sheet2.this.cellGrid.add((SpatialIndex.Entry)graphic.entry());
+            Sheet2.this.cellGrid.add(graphic.entry());
           }
         }
       }
@@ -2340,7 +2340,7 @@ public class Sheet2 extends SheetBase
         
           DrawableObject graphic = cx.drawable;
           if (graphic != null) {
-            Sheet2.this.cellGrid.add((SpatialIndex.Entry)graphic.entry());
+            Sheet2.this.cellGrid.add(graphic.entry());
           }
         }
       }
@@ -2349,7 +2349,7 @@ public class Sheet2 extends SheetBase
         if (cx.sheet == Sheet2.this.getCurrentState()) {        
           DrawableObject graphic = cx.drawable;          
           Sheet2.this.cellGrid.add(
-            (SpatialIndex.Entry)graphic.entry()
+            graphic.entry()
           );
         }
       }
@@ -7737,7 +7737,7 @@ private final class SheetItems
          }
 
          if (row_size_of_range > 1)
-            mergeSort(((int[]) colWidths.clone()), colWidths, 0, row_size_of_range);
+            mergeSort(colWidths.clone(), colWidths, 0, row_size_of_range);
          int index;
          int offset;
 
@@ -9196,7 +9196,7 @@ private final class SheetItems
 			if (cx != null && cx.isIndexed() && cx.drawable != null)
 			{
 				cellGrid.remove(cx.drawable.entry());
-				cellGrid.add((SpatialIndex.Entry) cx.drawable.entry());
+				cellGrid.add(cx.drawable.entry());
 			}
 		}
 	}
