@@ -293,7 +293,7 @@ public class AxisLayout {
         indexResult[0] = index;
         // Example: units 256, start 100, length 20, pixel 110 gives 256 * 10 / 20 + 0.5, which
         // truncates to 128.
-        offsetResult[0] = (short) (int) ((double) units * ((double) pixel - (double) start) / (double) length + 0.5D);
+        offsetResult[0] = (short) (int) (units * ((double) pixel - (double) start) / (double) length + 0.5D);
     }
 
     public final short getOffsetValue() {

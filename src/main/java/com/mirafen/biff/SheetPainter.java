@@ -181,7 +181,7 @@ public class SheetPainter implements DrawingView {
             this.scrollIntoView();
             SheetPainter.this.graphics.fillRect(SheetPainter.this.viewRect.left, SheetPainter.this.viewRect.top, SheetPainter.this.viewRect.width(), SheetPainter.this.viewRect.height(), 72);
             this.translateBounds(null, this.bounds);
-            SheetPainter.this.graphics.fillRect((int) this.bounds.left, (int) this.bounds.top, (int) this.bounds.width(), (int) this.bounds.height(), 1);
+            SheetPainter.this.graphics.fillRect(this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height(), 1);
         }
 
         /**
@@ -1500,7 +1500,7 @@ public class SheetPainter implements DrawingView {
                         break;
                 }
                 if (!highlighted) {
-                    defaultAlign = this.printing ? 4 : this.textBuffer.hasColor ? this.textBuffer.color : (int) f.getColor().getIndex();
+                    defaultAlign = this.printing ? 4 : this.textBuffer.hasColor ? this.textBuffer.color : f.getColor().getIndex();
                 }
                 // Text that starts to the right of this cell only fills the cells it skips; the
                 // text is then drawn from the cell where it starts.
@@ -2372,7 +2372,7 @@ public class SheetPainter implements DrawingView {
                     this.textBuffer.setText(text);
                     CellFormat font = style.format;
                     this.applyFont(font);
-                    this.graphics.setTextColor(this.printing ? 4 : (int) font.getColor().getIndex());
+                    this.graphics.setTextColor(this.printing ? 4 : font.getColor().getIndex());
                 }
                 this.drawHeaderCell(style, this.textBuffer, this.rows.labelStart, this.columns.labelStart, rowLabelEnd, columnLabelEnd, true, false, this.layoutState.getCornerState());
             }
@@ -2389,7 +2389,7 @@ public class SheetPainter implements DrawingView {
                 if (topLabels) {
                     CellFormat font = style.format;
                     this.applyFont(font);
-                    this.graphics.setTextColor(this.printing ? 4 : (int) font.getColor().getIndex());
+                    this.graphics.setTextColor(this.printing ? 4 : font.getColor().getIndex());
                 }
                 for (int i = firstIndex; i <= lastIndex; i++) {
                     AxisLine line = this.rows.lines[i];
