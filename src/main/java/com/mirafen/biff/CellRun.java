@@ -46,7 +46,7 @@ public class CellRun extends AbstractArray implements LinkedNodes.Node, Cloneabl
         super.copy(copyableValue, copyInfo);
         // Without a CopyInfo the style is shared by reference; with one it goes through
         // CellReferenceUtil.copyValue.
-        this.style = (CellStyle2) (copyInfo != null ? CellReferenceUtil.copyValue(cellRun.style, copyInfo) : cellRun.style);
+        this.style = copyInfo != null ? CellReferenceUtil.copyValue(cellRun.style, copyInfo) : cellRun.style;
     }
 
     public String toString() {

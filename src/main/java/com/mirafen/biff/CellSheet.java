@@ -447,12 +447,12 @@ public class CellSheet extends EditorAbstractCell {
 
       final CellSheet v=(CellSheet)source;
 
-      rangeCell=(CellSlot)CellReferenceUtil.copyValue(v.rangeCell,copy);
-      textCell=(CellSlot)CellReferenceUtil.copyValue(v.textCell,copy);
-      numericCell=(CellSlot)CellReferenceUtil.copyValue(v.numericCell,copy);
-      altCell=(CellSlot)CellReferenceUtil.copyValue(v.altCell,copy);
-      extraCells=(NestedArray)CellReferenceUtil.copyValue(v.extraCells,copy);
-      rows=(NestedArray)CellReferenceUtil.copyValue(v.rows,copy);
+      rangeCell=CellReferenceUtil.copyValue(v.rangeCell,copy);
+      textCell=CellReferenceUtil.copyValue(v.textCell,copy);
+      numericCell=CellReferenceUtil.copyValue(v.numericCell,copy);
+      altCell=CellReferenceUtil.copyValue(v.altCell,copy);
+      extraCells=CellReferenceUtil.copyValue(v.extraCells,copy);
+      rows=CellReferenceUtil.copyValue(v.rows,copy);
 
       vertical=v.vertical;
 

@@ -1180,13 +1180,13 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 		
 		final CellStyle that = (CellStyle)source;
 		
-		this.attributes = (BorderFormatImpl)CellReferenceUtil.copy(that.attributes, copyinfo);
-		this.lineFlags = (ProtectionFormat)CellReferenceUtil.copy(that.lineFlags, copyinfo);
-		this.valueState = (ShapeCell)CellReferenceUtil.copy(that.valueState, copyinfo);
-		this.extraState = (com.mirafen.collation.ExtendedFormatImpl)CellReferenceUtil.copy(that.extraState, copyinfo);
-		this.lockState = (LockStateImpl)CellReferenceUtil.copy(that.lockState, copyinfo);
-		this.styleFlags = (FlagEditor)CellReferenceUtil.copy(that.styleFlags, copyinfo);
-		this.selectionState = (CellFormatImpl)CellReferenceUtil.copy(that.selectionState, copyinfo);
+		this.attributes = CellReferenceUtil.copy(that.attributes, copyinfo);
+		this.lineFlags = CellReferenceUtil.copy(that.lineFlags, copyinfo);
+		this.valueState = CellReferenceUtil.copy(that.valueState, copyinfo);
+		this.extraState = CellReferenceUtil.copy(that.extraState, copyinfo);
+		this.lockState = CellReferenceUtil.copy(that.lockState, copyinfo);
+		this.styleFlags = CellReferenceUtil.copy(that.styleFlags, copyinfo);
+		this.selectionState = CellReferenceUtil.copy(that.selectionState, copyinfo);
 		super.copyStateFrom(source, copyinfo);
 		// The book is copied as a shared object after super.copyStateFrom.
 		this.book = (Workbook)CellReferenceUtil.copyShared((SharedObject)that.book, copyinfo);

@@ -32,7 +32,7 @@ abstract public class EditorAbstractCell extends IndexedArray implements ChartSo
  	public void copyFrom(CopyableValue clone, CopyInfo orign) {
         EditorAbstractCell o = (EditorAbstractCell)clone;
 		super.copyFrom(clone,orign);
-		owner = (SheetContext)CellReferenceUtil.copyNode(o.owner,orign);
+		owner = CellReferenceUtil.copyNode(o.owner,orign);
 		dirtyFlag = true;
 	}
 

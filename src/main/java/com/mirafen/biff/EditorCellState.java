@@ -55,7 +55,7 @@ public class EditorCellState extends AbstractArray {
 		EditorCellState o = (EditorCellState)clone;
 		CopyContext context = CopyContext.create(orign,null);
 		formatState.copy(o.formatState,context);
-		valueCache = (FormatRuns)CellReferenceUtil.copyOf(o.valueCache,orign);
+		valueCache = CellReferenceUtil.copyOf(o.valueCache,orign);
 		rangeRef = o.hasRangeRef() ? o.rangeRef.copyFor(context) : null;
 		dirty = o.dirty;
 		locked = o.locked;

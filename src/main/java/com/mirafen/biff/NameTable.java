@@ -64,7 +64,7 @@ public class NameTable extends NestedArray
 			DefinedName name = (DefinedName) get(i);
 			if (name != null && name.sheet == from)
 			{
-				DefinedName copy = (DefinedName) name.clone(info);
+				DefinedName copy = name.clone(info);
 				copy.sheet = to;
 				add(copy);
 			}

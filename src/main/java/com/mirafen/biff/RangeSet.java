@@ -444,10 +444,10 @@ extends ChangeRecorder {
             CellReferenceUtil.resolve( (Copyable)rset.history, info);
 
      this.stateList.copyFrom(rset.stateList, info);
-     this.activeView = (Evaluator)
+     this.activeView =
           CellReferenceUtil.resolve(
            rset.activeView, info);
-       this.activeState = (EditState)
+       this.activeState =
           CellReferenceUtil.resolve(
            rset.activeState, info);
      
@@ -559,7 +559,7 @@ extends ChangeRecorder {
    public void redrawFirst(StringSink out){
       final RangeBase bounds =
       (RangeBase)get( 0);
-      ((Sheet2)getCell( 0))
+      getCell( 0)
         .getCellEditText(
            bounds.getTop2(),
            bounds.getLeft(), true, out);
@@ -632,7 +632,7 @@ extends ChangeRecorder {
                // Each argument is replaced in place by its workbook lookup, so the caller's
                // FormatRuns is changed.
                args.set(i,
-                ((Sheet2)getCell(0)).getBook()
+                getCell(0).getBook()
                   .internFont(args.get(i)));
             }
 
@@ -680,7 +680,7 @@ extends ChangeRecorder {
          throw new SelectionException(
             SelectionException.MULTIPLE_RANGES);
       }
-      Sheet2 gm = (Sheet2)getCell(0);
+      Sheet2 gm = getCell(0);
       
       RangeCompiler cfr =
             gm.getCompiler();

@@ -982,7 +982,7 @@ public class SelectionList extends RangeSet implements DrawingOwner
     protected SelectionList(SelectionList other, CopyInfo info)
     {
         super(other, info);
-        this.view = (SheetView)CellReferenceUtil.cloneObject(other.view, info);
+        this.view = CellReferenceUtil.cloneObject(other.view, info);
     }
 
     @Override
@@ -1019,17 +1019,17 @@ public class SelectionList extends RangeSet implements DrawingOwner
             attachCol = srclist.attachCol;
 
             currentIndex = srclist.currentIndex;
-            ranges = (RangeSet)CellReferenceUtil.cloneValue(srclist.ranges, infoo);
+            ranges = CellReferenceUtil.cloneValue(srclist.ranges, infoo);
             anchor.assign(srclist.anchor);
             topLeft.assign(srclist.topLeft);
             bottomRight.assign(srclist.bottomRight);
             focus.assign(srclist.focus);
-            backup = (RangeSet)CellReferenceUtil.cloneValue(srclist.backup, infoo);
+            backup = CellReferenceUtil.cloneValue(srclist.backup, infoo);
             holder.copy(srclist.holder, infoo);
 
             super.copyValue(value, infoo);
 
-            pivotSelection = (RangeFormulaEditor)CellReferenceUtil.cloneObject(srclist.pivotSelection, infoo);
+            pivotSelection = CellReferenceUtil.cloneObject(srclist.pivotSelection, infoo);
 
             if (!infoo.isSilent())
             {

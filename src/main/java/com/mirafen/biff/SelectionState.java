@@ -28,7 +28,7 @@ public class SelectionState extends ControlBase {
     protected SelectionState(SelectionState src, CopyInfo copyInfo) {
         super(src, copyInfo);
         model = (CellEditor) CellReferenceUtil.cloneValue((Copyable) src.model, copyInfo);
-        primarySelection = (SelectionItem) CellReferenceUtil.cloneValue(src.primarySelection, copyInfo);
+        primarySelection = CellReferenceUtil.cloneValue(src.primarySelection, copyInfo);
     }
 
     SelectionState(CellEditor model) {

@@ -106,7 +106,7 @@ public class SheetContext extends ShapeObject implements ChartSource, com.mirafe
     final SheetContext fromSheet = (SheetContext) from;
     // The copy context is keyed on the source's owner, not this object's.
     final CopyContext homeInfo = CopyContext.of(copyInfo, fromSheet.owner);
-    content = (EditorAbstractCell) CellReferenceUtil
+    content = CellReferenceUtil
         .copyContent(fromSheet.content, homeInfo);
     engine.copy(fromSheet.engine, homeInfo);
     visible = fromSheet.visible;

@@ -30,7 +30,7 @@ public class SheetRegion extends Range implements CellRecord
 			final CopyInfo copyInfo)
 	{
 		super(sheetRegion, copyInfo);
-		this.sheet = (Sheet2)CellReferenceUtil.copyRef(
+		this.sheet = CellReferenceUtil.copyRef(
 				sheetRegion.sheet, copyInfo);
 		this.anchor = sheetRegion.anchor;
 		this.flags = sheetRegion.flags;

@@ -194,8 +194,8 @@ public final class SheetView extends BaseView implements VisibilityState, Clonea
     super(c, t);
     rangeSets = new SelectionList[4];
     splitOffset = new Point2();
-    region = (Sheet2) c.region.getCopy(t);
-    selection = (SelectionModel) c.selection.getCopy(t);
+    region = c.region.getCopy(t);
+    selection = c.selection.getCopy(t);
 
     // Within one document the source flags are kept; a copy into another document gets fresh flags
     // from its own selection model.
