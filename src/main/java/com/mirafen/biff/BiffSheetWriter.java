@@ -458,7 +458,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 	void writeDefaultRowHeight(SheetView sheet) throws Exception {
 		
 		writeOpcode(0xA0);
-		short height = (short)sheet.getZoom();
+		short height = sheet.getZoom();
 		// A zoom of -1 is written as 100/100, meaning unscaled.
 		if (height == -1) height = 100;
 		stream.write(height); // numerator
@@ -1314,7 +1314,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				endRecord();
 				
 				writeOpcode(0x105B);
-				stream.write((byte)series.type);
+				stream.write(series.type);
 				stream.write((byte)(series.kind == CellEntry.PERCENT ? 1 : series.kind == CellEntry.FIXED ? 2 : series.kind == CellEntry.STD_DEV ? 3 : series.kind == CellEntry.CUSTOM ? 4 : 5));
 				stream.write((byte)(series.capWidth != 0? 1 : 0));
 				stream.write((byte)1);
@@ -2227,7 +2227,7 @@ class BiffSheetWriter extends WorkbookContext implements ObjectWriter {
 				
 				writeOpcode(0x104B);
 				
-				short method = (short) (line.kind == 1 ? 2 : line.kind == 2 ? 1 : line.kind);
+				short method = (line.kind == 1 ? 2 : line.kind == 2 ? 1 : line.kind);
 				short order = 2;
 				
 				switch (method) {

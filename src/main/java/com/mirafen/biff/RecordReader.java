@@ -2936,7 +2936,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						ControlModel model = null;
 
 						if (info.container != null)
-							model = (ControlModel) info.container.getModel();
+							model = info.container.getModel();
 
 						if (shape instanceof com.mirafen.drawing.PictureObject)
 							((com.mirafen.drawing.PictureObject) shape)
@@ -3020,7 +3020,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					ControlModel model = null;
 
 					if (info.container != null)
-						model = (ControlModel) info.container.getModel();
+						model = info.container.getModel();
 
 					readInt();
 					short value = readShort();
@@ -3045,7 +3045,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				case 14:
 					if (info != null && info.container != null && info.container.getModel() instanceof ControlModel)
 					{
-						ControlModel model = (ControlModel) info.container.getModel();
+						ControlModel model = info.container.getModel();
 						int size = readShort();
 
 						if (size > 0)
@@ -3069,7 +3069,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 					ControlModel model = null;
 
 					if (info.container != null)
-						model = (ControlModel) info.container.getModel();
+						model = info.container.getModel();
 
 					model.setCheckState(state);
 					model.setThreeD(threeD);
@@ -3079,7 +3079,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				case 19:
 					if (info != null && info.container != null && info.container.getModel() instanceof ControlModel)
 					{
-						ControlModel model = (ControlModel) info.container.getModel();
+						ControlModel model = info.container.getModel();
 						short size = readShort();
 
 						if (size > 0)
@@ -3170,7 +3170,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				case 20:
 					if (info != null && info.container != null && info.container.getModel() instanceof ControlModel)
 					{
-						ControlModel model = (ControlModel) info.container.getModel();
+						ControlModel model = info.container.getModel();
 						short size = readShort();
 
 						if (size > 0)
@@ -3296,7 +3296,7 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 				case 29:
 					if (info != null && info.container != null && info.container.getModel() instanceof ControlModel)
 					{
-						ControlModel model = (ControlModel) info.container.getModel();
+						ControlModel model = info.container.getModel();
 						short size = readShort();
 
 						if (size > 0)

@@ -92,7 +92,7 @@ public class RecordSink extends RecordBuffer {
 
     public int readPosition()
         throws IOException {
-        return (int)stream.position();
+        return stream.position();
     }
 
     public void seekTo(int position)

@@ -1398,7 +1398,7 @@ class SheetRecordParser extends WorkbookContext implements RecordHandler {
                             default:
                                 break;
                         }
-                        trend.kind = (short) (type == 1 ? 2 : type == 2 ? 1 : type);
+                        trend.kind = type == 1 ? 2 : type == 2 ? 1 : type;
                         trend.value = stream.readDouble();
                         trend.equation = stream.readByte() == 1;
                         trend.rSquared = stream.readByte() == 1;
