@@ -65,7 +65,7 @@ public class CellOffsetCalc {
     }
 
     public Grid getSheet() {
-        return (Grid) view.getView();
+        return view.getView();
     }
 
     public int findSpanIndex() {

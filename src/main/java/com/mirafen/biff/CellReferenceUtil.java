@@ -109,7 +109,7 @@ public class CellReferenceUtil extends com.mirafen.collation.ReferenceBase
 		  buffer.append((char) 39);
 		}
 		
-		buffer.append((char) '!');
+		buffer.append('!');
 		appendArea(endRowValid, endColValid, startXUnit, startYUnit, startRowRelative, startColRelative, endRowRelative, endColRelative, noColon, buffer);
 	}
 

@@ -22,7 +22,7 @@ public class CellSelectTool extends SelectTool
 		
 		final Grid sheet = (Grid)getComponent();
 
-		final EditHost m = (EditHost)sheet.getGridView();
+		final EditHost m = sheet.getGridView();
 
 		final boolean formulaEditing =
 			sheet.getController().getActiveEditor() instanceof TextHost;
@@ -352,7 +352,7 @@ public class CellSelectTool extends SelectTool
 
 		// keep the picked cell in view along the axes that follow the mouse (a heading drag
 		// keeps the whole rows or columns, whose far end is not to be shown)
-		((EditHost)m).showCell(trackRow ? cell.getRow() : sheet.firstVisibleRow(),
+		m.showCell(trackRow ? cell.getRow() : sheet.firstVisibleRow(),
 			trackColumn ? cell.getColumn() : sheet.firstVisibleCol(), true);
 		// a formula being edited takes the range picked so far in place of the cell
 		if (m.activeEditor != null)

@@ -166,7 +166,7 @@ public class CheckBoxEditor extends CellEditor {
 
       final InputHandler handler = clientV.getInputHandler();
       final CheckBoxEditor cell =
-          ( (CheckBoxButton) btn).getFactory().getCheckBoxCell();
+          btn.getFactory().getCheckBoxCell();
       // toggle writes to the sheet only. The control's checked state changes when loadChecked
       // reads the value back.
       cell.toggle();
@@ -226,7 +226,7 @@ public class CheckBoxEditor extends CellEditor {
     // leaves the mode untouched.
     super(workspace, u, pane, (short) 11,
           isFormula);
-    ((SelectionState) getGridSource()).setMode((byte)2);
+    getGridSource().setMode((byte)2);
   }
 
   public CheckBoxEditor(Sheet2 workspace,

@@ -934,7 +934,7 @@ public class DataValidation extends AbstractArray implements CellSource {
 
           // if success then must find an coresponding region
           ValidationRange range =
-            (ValidationRange) sheet.findValidationFor(DataValidation.this.scratchRect).findRangeContaining(
+            sheet.findValidationFor(DataValidation.this.scratchRect).findRangeContaining(
               DataValidation.this.scratchRect);
 
           // clear it.

@@ -1031,7 +1031,7 @@ public class EditHost
           Grid currentView = (Grid) view();
           Grid dragSheetView = pickSource != null && pickSource != sheet && pickSource.workbook() == book() ? pickSource : null;
           EditHost dragController = dragSheetView != null ?
-              (EditHost) dragSheetView.editHost() : null;
+              dragSheetView.editHost() : null;
 
           if (viewModel().allowsKeys()) {
             success = true;

@@ -143,7 +143,7 @@ public class EditorCommentCell extends CellEditor{
 	public EditorCommentCell( Sheet2 sheet, com.mirafen.drawing.Sheet aSheetRef, com.mirafen.drawing.ShapeRef oRef, boolean simple ) {
 		// 32765 is the object type passed to CellEditor.
 		super( sheet,aSheetRef, oRef, (short)32765, simple);
-		SelectionState state = (SelectionState)getCellState();
+		SelectionState state = getCellState();
 		state.setMode( (byte)2 );
 	}
 

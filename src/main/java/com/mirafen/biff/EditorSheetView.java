@@ -26,7 +26,7 @@ public class EditorSheetView extends PointerAction {
      * The model is cast to SheetView, so the view must hold one.
      */
     public Grid getSheetModel() {
-        return (Grid) sheet.getModel();
+        return sheet.getModel();
     }
 
     public Workbook getRange() {

@@ -25,7 +25,7 @@ class SelectTool extends SheetObject {
         Cell2 entry = new Cell2(-1, -1);
 
         Grid view = (Grid)getView();
-        EditHost appContext = (EditHost)view.getGridView();
+        EditHost appContext = view.getGridView();
         SheetView currentProps = view.getCurrentProps();
         final int row = getRow();
         final int column = getColumn();
@@ -109,7 +109,7 @@ class SelectTool extends SheetObject {
     public boolean execute() {
         // Running out of memory is reported as a CellException with code 3 rather than thrown on.
         try {
-            ((EditHost)host).setActive(true);
+            host.setActive(true);
             return true;
         } catch (OutOfMemoryError e) {
             ((Grid) getView()).showError(new CellException((short) 3));

@@ -83,7 +83,7 @@ public class ShapeView extends com.mirafen.drawing.ShapeView implements ToolIds 
 	 * Returns the grid of the host.
 	 */
 	public Grid getGrid() {
-		return (Grid) getHost().getOwner();
+		return getHost().getOwner();
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class SheetObject extends PointerAction {
     }
 
     public Grid getCurrentSheet() {
-        return (Grid) host.getView();
+        return host.getView();
     }
 
     /** the active sheet of the window */
