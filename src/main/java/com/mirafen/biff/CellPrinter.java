@@ -35,8 +35,8 @@ public class CellPrinter extends PrintController
 	private transient Rect cellRect = new Rect();
 	private transient Rect clipRect = new Rect();
 	private transient Rect bodyRect = new Rect();
-	private transient int h;
-	private transient int v;
+	private transient int pageOffsetX;
+	private transient int pageOffsetY;
 	private transient int pageWidth;
 	private transient int pageHeight;
 	private transient ColumnBlock[] blocks;
@@ -175,7 +175,7 @@ public class CellPrinter extends PrintController
 
 		// header
 		int hh = marginToDevice(gfx, sheet.pageSetup.getHeaderMargin())
-				- h;
+				- pageOffsetX;
 		if (hh < 0)
 			hh = 0;
 		// The header is placed at its margin, never above the top of the page.
@@ -186,7 +186,7 @@ public class CellPrinter extends PrintController
 		// footer
 		int vv = pageHeight
 				- marginToDevice(gfx, sheet.pageSetup.getFooterMargin())
-				+ v;
+				+ pageOffsetY;
 		// The footer baseline is kept on the page when the footer margin is negative.
 		if (vv > pageHeight)
 			vv = pageHeight;
@@ -881,24 +881,24 @@ public class CellPrinter extends PrintController
 		pageWidth = toDeviceWidth(graphics,
 				 getPaperWidth());
 		pageHeight = toDeviceHeight(graphics, getPaperHeight());
-		h = 0;
-		v = 0;
+		pageOffsetX = 0;
+		pageOffsetY = 0;
 
 		// clippping for headers and footers
 		clipRect.setBounds(0, 0, pageWidth, pageHeight);
 
 		// cropping for title bars
 		cellRect.left = toDeviceWidth(graphics, getLeftMargin())
-				- h;
+				- pageOffsetX;
 		cellRect.top = toDeviceHeight(graphics, getTopMargin())
-				- v;
+				- pageOffsetY;
 		cellRect.right = pageWidth
 				- toDeviceWidth(graphics, getRightMargin())
-				+ h;
+				+ pageOffsetX;
 
 		cellRect.bottom = pageHeight
 				- toDeviceHeight(graphics, getBottomMargin())
-				+ v;
+				+ pageOffsetY;
 
 		// justify to pixels
 		if (cellRect.left < 0)
