@@ -65,7 +65,7 @@ public abstract class FillOperation
 			}
 			else
 			{
-				private_process(preserveErrors);
+				processRange(preserveErrors);
 			}
 			// Only set once the work finishes without throwing, so the finally block can tell a
 			// failed pass from a completed one.
@@ -236,7 +236,7 @@ public abstract class FillOperation
 		}
 	}
 
-	private void private_process(boolean preserveErrors)
+	private void processRange(boolean preserveErrors)
 	{
 		// works on a local copy; the field keeps its value
 		boolean fullLoop = this.fullLoop;
