@@ -25,7 +25,7 @@ public class CellRow extends NestedArray
 	public Cell[] cells;
 
 	// cells kept by the last saving copy, used when the copy is restored
-	private Object[] __savedCells;
+	private Object[] savedCells;
 	
 	/**
 	 * Columns at or beyond size() give null instead of throwing. A negative column still throws.
@@ -74,7 +74,7 @@ public class CellRow extends NestedArray
 						// The restore starts from the cells the source kept at save time. Range
 						// columns are then refreshed from the source.
 						System.arraycopy(
-							srcRow.__savedCells, 0,
+							srcRow.savedCells, 0,
 							keepCells, 0,
 							size());
 							
@@ -144,7 +144,7 @@ public class CellRow extends NestedArray
 					{
 						if (context.restoresState())
 						{
-							Cell saved = (Cell)srcRow.__savedCells[col];
+							Cell saved = (Cell)srcRow.savedCells[col];
 								
 							dstCell = keepCells[col] = saved;
 							if (saved != null)
@@ -170,8 +170,8 @@ public class CellRow extends NestedArray
 			// row keeps nothing.
 			if (context.savesState() && size() > 0)
 			{
-				__savedCells = new CopyableValue[cells.length];
-				System.arraycopy(srcCells, 0, __savedCells, 0, size());
+				savedCells = new CopyableValue[cells.length];
+				System.arraycopy(srcCells, 0, savedCells, 0, size());
 			}		
 		}
 	}
