@@ -93,9 +93,8 @@ public class CachedFormula extends EditorCellState implements CellSource {
    Cell getCellRefFlagged(
     int valueIndex, boolean local){
       refreshIfDirty();
-      Cell cell = sheetData.getCell(
+      return sheetData.getCell(
          valueIndex, local, true);
-	   return cell;
    }
 
    public int getValueCount(){

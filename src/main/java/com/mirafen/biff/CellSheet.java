@@ -1849,8 +1849,7 @@ public class CellSheet extends EditorAbstractCell {
       final CellSlot slot=getRow(a).getSlot(b);
 
       if (slot.formula.isFunc()) {
-         ArrayBlock c=slot.formula.toBlock();
-         return c;
+         return slot.formula.toBlock();
       }
       return null;
    }

@@ -448,8 +448,7 @@ public class DrawingPartWriter
 		// Comment part names are numbered from 1 in call order, with no duplicate check; the
 		// binary flag only picks the extension.
 		commentCount++;
-		String path = "xl/comments" + commentCount + (binary ? ".bin" : ".xml");
-		return path;
+		return "xl/comments" + commentCount + (binary ? ".bin" : ".xml");
 	}
 
 	public String nextVmlName()

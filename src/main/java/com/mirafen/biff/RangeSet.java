@@ -813,9 +813,8 @@ extends ChangeRecorder {
    }
 
    protected ExpressionBase createCellMap() {
-      ExpressionBase b =
+      return
          new ExpressionBase(this);
-      return b;
    }
 
    protected ExpressionBase setCellMap(

@@ -2359,8 +2359,7 @@ public class Sheet2 extends SheetBase
       }
 
       public DrawingDocument getDocument() {
-        SheetNote doc = new SheetNote(Sheet2.this.workbook);
-        return doc;
+        return new SheetNote(Sheet2.this.workbook);
       }
  
       public FillContainer findBlock(Workbook2 wb) {

@@ -144,8 +144,7 @@ public class TableRefResolver {
 	 */
 	public TableDefinition getTableByName(String name) {
 		// The lookup is case-sensitive and returns null for an unknown name.
-		TableDefinition rr = tables.get(name);
-		return rr;
+		return tables.get(name);
 	}
 
 	/**

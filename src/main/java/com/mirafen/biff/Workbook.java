@@ -977,8 +977,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
             }
             // The loaded document is flagged locked when the file can't be written.
             this.docProps.locked = !file.canWrite();
-            CharFormat result = this.docProps;
-            return result;
+            return this.docProps;
         } finally {
             try {
                 reader.close();

@@ -1264,8 +1264,7 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 			folder = resolvedTarget.substring(0, lastSlash + 1);
 		}
 		String name = resolvedTarget.substring(lastSlash + 1);
-		String relsPath = folder + "_rels" + '/' + name + ".rels"; 
-		return relsPath;
+		return folder + "_rels" + '/' + name + ".rels"; 
 	}
 
 	private Hashtable loadExternalReferences(Element e, Hashtable rels) throws Exception
