@@ -714,7 +714,7 @@ public class AxisLayout {
             // groupEnd is the next outline break after the anchor. When allVisible is set it is
             // 2097151, the largest 21-bit index, so no break is ever found. The low 21 bits hold
             // the index.
-            int groupEnd = this.allVisible ? 2097151 : section.nextBreak(index + 1) & 2097151;
+            int groupEnd = this.allVisible ? Section.NO_BREAK : section.nextBreak(index + 1) & 2097151;
             boolean groupEnds = false;
 
             while (true) {
