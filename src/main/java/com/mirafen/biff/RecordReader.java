@@ -3422,11 +3422,11 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			if (readUnsignedShort() != 0)
 			{
 				readNextRecord();
-				if (opcode != 60)
+				if (opcode != CONTINUE)
 					fail();
 
 				readNextRecord();
-				if (opcode != 60)
+				if (opcode != CONTINUE)
 					fail();
 			}
 
@@ -3569,14 +3569,14 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 			{
 				readNextRecord();
 
-				if (opcode != 60)
+				if (opcode != CONTINUE)
 					fail();
 
 				String text = readChars(textLength);
 
 				readNextRecord();
 
-				if (opcode != 60)
+				if (opcode != CONTINUE)
 					fail();
 
 				applyTextRuns(format, text, runsLength);
