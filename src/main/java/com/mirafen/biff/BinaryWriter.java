@@ -1337,7 +1337,7 @@ public class BinaryWriter extends BiffWriter implements com.mirafen.drawing.Obje
 		if (count == 0)
 			return;
 		ViewFlags header = new ViewFlags();
-		header.setLeftCol(count);
+		header.setValidationCount(count);
 		header.write(this);
 		for (int i = 0; i < count; i++)
 			sheet.getValidation(i).write(this);

@@ -11,10 +11,10 @@ public class ViewFlags {
 
   private boolean flagBit4;
   private boolean flagBit2;
-  private boolean flagBit1;
-  private int topRow;
-  private int bottomRow;
-  private int leftCol;
+  private boolean promptsDisabled;
+  private int windowX;
+  private int windowY;
+  private int validationCount;
   private int rightCol = -1;
 
   private short flags;
@@ -24,8 +24,8 @@ public class ViewFlags {
 
     writer.writeRecordHeader(434);
 
-    // Bits are only ORed in here; setFlagBit1 clears bit 1 in flags when it is turned off.
-    if(flagBit1) {
+    // Bits are only ORed in here; setPromptsDisabled clears bit 1 in flags when it is turned off.
+    if(promptsDisabled) {
       flags |= 0x01;
     }
     if(flagBit2) {
@@ -35,11 +35,11 @@ public class ViewFlags {
       flags |= 0x04;
     }
     writer.writeShort(flags);
-    writer.writeInt(topRow);
-    writer.writeInt(bottomRow);
-    // The right column is written before the left one. read() uses the same order.
+    writer.writeInt(windowX);
+    writer.writeInt(windowY);
+    // rightCol is written before the validation count. read() uses the same order.
     writer.writeInt(rightCol);
-    writer.writeInt(leftCol);
+    writer.writeInt(validationCount);
 
     writer.finishRecord();
   }
@@ -47,32 +47,32 @@ public class ViewFlags {
   public void read(RecordReader reader) throws IOException, RecordException {
 
     flags = reader.readShort();
-    flagBit1 = (flags & 0x0001) != 0;
+    promptsDisabled = (flags & 0x0001) != 0;
     flagBit2 = (flags & 0x0002) != 0;
     flagBit4 = (flags & 0x0004) != 0;
-    topRow = reader.readInt();
-    bottomRow = reader.readInt();
+    windowX = reader.readInt();
+    windowY = reader.readInt();
     rightCol = reader.readInt();
-    leftCol = reader.readInt();
+    validationCount = reader.readInt();
   }
 
-  public void setFlagBit1(boolean flagBit1) {
-    this.flagBit1 = flagBit1;
-    if(!flagBit1) {
+  public void setPromptsDisabled(boolean promptsDisabled) {
+    this.promptsDisabled = promptsDisabled;
+    if(!promptsDisabled) {
       flags &= ~0x01;
     }
   }
 
-  public void setTopRow(int topRow) {
-    this.topRow = topRow;
+  public void setWindowX(int windowX) {
+    this.windowX = windowX;
   }
 
-  public void setBottomRow(int bottomRow) {
-    this.bottomRow = bottomRow;
+  public void setWindowY(int windowY) {
+    this.windowY = windowY;
   }
 
-  public void setLeftCol(int leftCol) {
-    this.leftCol = leftCol;
+  public void setValidationCount(int validationCount) {
+    this.validationCount = validationCount;
   }
 
   public void setFlags(short flags) {

@@ -2287,13 +2287,13 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 		ViewFlags vf = new ViewFlags();
 		String disablePrompts = XmlUtil.attr(dataValidations, "disablePrompts");
 		if (disablePrompts != null)
-			vf.setFlagBit1(disablePrompts.equalsIgnoreCase("true"));
+			vf.setPromptsDisabled(disablePrompts.equalsIgnoreCase("true"));
 		String xWindow = XmlUtil.attr(dataValidations, "xWindow");
 		if (xWindow != null)
-			vf.setTopRow(Integer.parseInt(xWindow));
+			vf.setWindowX(Integer.parseInt(xWindow));
 		String yWindow = XmlUtil.attr(dataValidations, "yWindow");
 		if (yWindow != null)
-			vf.setBottomRow(Integer.parseInt(yWindow));
+			vf.setWindowY(Integer.parseInt(yWindow));
 		NodeList list = XmlUtil.elementsNamed(dataValidations, "dataValidation");
 		for (int i = list.getLength(); i > 0; i--)
 		{
