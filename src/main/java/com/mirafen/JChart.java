@@ -19,12 +19,12 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     this(null);
   }
 
-  public JChart(com.mirafen.chart.G_2 settings) {
-    // A null argument gets a new settings object, on which E() is called before the chart is built
+  public JChart(com.mirafen.chart.ChartBeanSettings settings) {
+    // A null argument gets a new settings object, on which setDefaults() is called before the chart is built
     // from it.
     if (settings == null) {
-      settings = new com.mirafen.chart.G_2();
-      settings.E();
+      settings = new com.mirafen.chart.ChartBeanSettings();
+      settings.setDefaults();
     }
 
     C_3 = chart = new com.mirafen.chart.Y(settings, this);
@@ -55,7 +55,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
 
   public JChart(S.S_2 model, S.C_2 defaultFormats) {
     // A null model falls through to default settings, but defaultFormats must not be null.
-    this( (com.mirafen.chart.G_2) model);
+    this( (com.mirafen.chart.ChartBeanSettings) model);
     F().A = defaultFormats.A;
   }
 

@@ -1,11 +1,11 @@
 package com.mirafen;
 
 /**
- * What a chart bean is made from: its model (the settings and data of the chart, chart.G_2) and
+ * What a chart bean is made from: its model (the settings and data of the chart, chart.ChartBeanSettings) and
  * the formats charts are made with by default.
  */
 public class S {
-    /** The settings and data of a chart (chart.G_2 is one). */
+    /** The settings and data of a chart (chart.ChartBeanSettings is one). */
     public interface S_2 {
     }
 

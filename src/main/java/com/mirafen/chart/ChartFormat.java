@@ -64,12 +64,12 @@ public class ChartFormat extends K.J_2 {
   	markerDefined,
   	alignmentDefined;
 
-  G_2 settings;
+  ChartBeanSettings settings;
 
   A.D_2 fontInfo;
 
 
-  public ChartFormat(G_2 settings) {
+  public ChartFormat(ChartBeanSettings settings) {
     this.settings=settings;
     fontInfo=new A.D_2();
     init();

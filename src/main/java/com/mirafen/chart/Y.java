@@ -10,7 +10,7 @@ import com.mirafen.drawing.Workbook2;
 import com.mirafen.textlayout.ClipRect;
 
 /**
- * The chart of a chart bean: a chart document made from the bean's settings (G_2), which it
+ * The chart of a chart bean: a chart document made from the bean's settings (ChartBeanSettings), which it
  * hosts itself: the data come from the settings, texts and numbers are read with a collation
  * of its own, and the bean is painted again when the document changes.
  */
@@ -21,7 +21,7 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
     public static final int LAYOUT = 2;
     public static final int REPAINT = 4;
 
-    private final G_2 settings;
+    private final ChartBeanSettings settings;
     private final JChart owner;
     private final CollationSource collation = new CollationSource();
     private final Config config;
@@ -29,7 +29,7 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
 
     private static final LayoutInfo LAYOUT_INFO = new LayoutInfo(true);
 
-    public Y(G_2 settings, JChart owner)
+    public Y(ChartBeanSettings settings, JChart owner)
     {
         this.settings = settings;
         this.owner = owner;
@@ -44,7 +44,7 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
         config.refresh();
     }
 
-    public G_2 getSettings()
+    public ChartBeanSettings getSettings()
     {
         return settings;
     }

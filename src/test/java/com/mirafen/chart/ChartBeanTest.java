@@ -19,10 +19,10 @@ import org.junit.jupiter.api.Test;
  */
 class ChartBeanTest
 {
-    private static G_2 settings(short type)
+    private static ChartBeanSettings settings(short type)
     {
-        G_2 settings = new G_2();
-        settings.E();
+        ChartBeanSettings settings = new ChartBeanSettings();
+        settings.setDefaults();
         settings.setType(type);
         settings.setValues(new double[][] { { 1, 4, 2 }, { 3, 1, 5 } });
         settings.setSeriesNames(new String[] { "A", "B" });

@@ -2,10 +2,10 @@ package com.mirafen.chart;
 
 /**
  * The settings and data of a chart bean: its chart type and the series it shows, each with a
- * name and its values, and the names of the categories. E() gives the settings a new chart
+ * name and its values, and the names of the categories. setDefaults() gives the settings a new chart
  * starts with.
  */
-public class G_2 extends SheetModel implements com.mirafen.S.S_2
+public class ChartBeanSettings extends SheetModel implements com.mirafen.S.S_2
 {
     private short type;
     private double[][] values = new double[0][];
@@ -13,7 +13,7 @@ public class G_2 extends SheetModel implements com.mirafen.S.S_2
     private String[] categories = new String[0];
 
     /** The settings of a new chart: a column chart without data. */
-    public void E()
+    public void setDefaults()
     {
         type = 0;
         values = new double[0][];
