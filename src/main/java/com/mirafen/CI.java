@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.chart.H_2;
+import com.mirafen.chart.ChartBeanView;
 import com.mirafen.cursors.GraphicsHelper;
 import com.mirafen.textlayout.SizeProvider;
 
@@ -18,14 +18,14 @@ public class CI {
         this.component = component;
     }
 
-    private H_2 view() {
+    private ChartBeanView view() {
         C_3 chart = component.C_3;
         return chart != null ? chart.getView() : null;
     }
 
     /** Paints the chart with the graphics of the component. */
     public void I(Graphics g) {
-        H_2 view = view();
+        ChartBeanView view = view();
         if (view == null) {
             component.I(g);
             return;
@@ -52,7 +52,7 @@ public class CI {
 
     /** The chart is laid out again and the component painted. */
     public void I() {
-        H_2 view = view();
+        ChartBeanView view = view();
         if (view != null)
             view.invalidate();
         component.repaint();

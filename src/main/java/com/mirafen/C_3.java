@@ -4,14 +4,14 @@ package com.mirafen;
  * The chart a component shows, as the component holds it: the view it is shown in.
  */
 public abstract class C_3 {
-    private com.mirafen.chart.H_2 view;
+    private com.mirafen.chart.ChartBeanView view;
 
     /** The chart is shown in the view from now on. */
-    public void I(com.mirafen.chart.H_2 view) {
+    public void I(com.mirafen.chart.ChartBeanView view) {
         this.view = view;
     }
 
-    public com.mirafen.chart.H_2 getView() {
+    public com.mirafen.chart.ChartBeanView getView() {
         return view;
     }
 }

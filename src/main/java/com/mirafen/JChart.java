@@ -29,7 +29,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
 
     C_3 = chart = new com.mirafen.chart.Y(settings, this);
     painter = new CI(this);
-    view = new com.mirafen.chart.H_2(chart);
+    view = new com.mirafen.chart.ChartBeanView(chart);
     C_3.I(view);
     Z.Z(chart, view);
 
@@ -79,7 +79,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   private transient com.mirafen.chart.Y chart;
 
   /** The view of the chart */
-  private transient com.mirafen.chart.H_2 view;
+  private transient com.mirafen.chart.ChartBeanView view;
  
   /** The dialog factory, loaded by reflection */
   private transient K.N uiFactory;
@@ -180,7 +180,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
 
     if (e.isPopupTrigger()) {
       if (!chart.F().isLocked() && chart.E()) {
-        chart.S().I();
+        chart.S().refreshSelection();
         invokeOnFactory(popupMenuMethod, e.getPoint());
       }
     }
@@ -189,7 +189,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       // reopen it.
       if (e.getID() == MouseEvent.MOUSE_CLICKED && e.getClickCount() == 2) {
         if (!chart.F().isLocked() && chart.E()) {
-          chart.S().I();
+          chart.S().refreshSelection();
           invokeOnFactory(selectionDialogMethod, null);
         }
       }

@@ -8,7 +8,7 @@ public final class Z {
     private Z() {
     }
 
-    public static void Z(com.mirafen.chart.Y chart, com.mirafen.chart.H_2 view) {
+    public static void Z(com.mirafen.chart.Y chart, com.mirafen.chart.ChartBeanView view) {
         chart.F().addChangeHandler(view);
     }
 }

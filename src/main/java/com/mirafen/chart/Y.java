@@ -62,7 +62,7 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
     }
 
     /** The view the chart is shown in. */
-    public H_2 S()
+    public ChartBeanView S()
     {
         return getView();
     }
@@ -75,7 +75,7 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
             config.setChartType(settings.getType(), true, false);
             config.refresh();
         }
-        H_2 view = getView();
+        ChartBeanView view = getView();
         if ((toDo & LAYOUT) != 0 && view != null)
             view.invalidate();
         if ((toDo & (REFRESH | LAYOUT | REPAINT)) != 0 && owner != null)

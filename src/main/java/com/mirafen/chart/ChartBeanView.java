@@ -9,13 +9,13 @@ import com.mirafen.textlayout.SizeProvider;
  * it with the bean's graphics, keeps the selection made with the mouse, and paints the bean
  * again when the chart document changes.
  */
-public class H_2 extends EventSource implements ChangeHandler
+public class ChartBeanView extends EventSource implements ChangeHandler
 {
     private final Y chart;
     private final GridView view;
     private final CellEditState editState = new CellEditState(null);
 
-    public H_2(Y chart)
+    public ChartBeanView(Y chart)
     {
         this.chart = chart;
         view = new GridView(chart.F(), this);
@@ -27,7 +27,7 @@ public class H_2 extends EventSource implements ChangeHandler
     }
 
     /** Makes the selection shown in the bean current. */
-    public void I()
+    public void refreshSelection()
     {
         editState.refresh(false);
         repaintAll();
