@@ -27,7 +27,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       settings.setDefaults();
     }
 
-    C_3 = chart = new com.mirafen.chart.Y(settings, this);
+    C_3 = chart = new com.mirafen.chart.ChartBeanHost(settings, this);
     painter = new CI(this);
     view = new com.mirafen.chart.ChartBeanView(chart);
     C_3.I(view);
@@ -76,7 +76,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   }
 
   /** The chart shown by this component */
-  private transient com.mirafen.chart.Y chart;
+  private transient com.mirafen.chart.ChartBeanHost chart;
 
   /** The view of the chart */
   private transient com.mirafen.chart.ChartBeanView view;
@@ -129,7 +129,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
 
     switch (e.getKeyCode()) {
       case KeyEvent.VK_F2: {
-        if (!chart.F().isLocked() && chart.E()) {
+        if (!chart.getDocument().isLocked() && chart.isEditable()) {
           Dimension sz = this.getSize();
           // Opens the menu a quarter of the way into the component; a 400x200 chart gets (100,
           // 50). Multiplying first keeps integer division from dropping to 0 on small sizes.
@@ -141,7 +141,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       }
 
       case KeyEvent.VK_F3: {
-        if (!chart.F().isLocked() && chart.E()) {
+        if (!chart.getDocument().isLocked() && chart.isEditable()) {
           invokeOnFactory(selectionDialogMethod, null);
           e.consume();
         }
@@ -179,8 +179,8 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     super.processMouseEvent(e);
 
     if (e.isPopupTrigger()) {
-      if (!chart.F().isLocked() && chart.E()) {
-        chart.S().refreshSelection();
+      if (!chart.getDocument().isLocked() && chart.isEditable()) {
+        chart.view().refreshSelection();
         invokeOnFactory(popupMenuMethod, e.getPoint());
       }
     }
@@ -188,8 +188,8 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       // Only a click event with a count of exactly 2 opens the dialog, so a third click does not
       // reopen it.
       if (e.getID() == MouseEvent.MOUSE_CLICKED && e.getClickCount() == 2) {
-        if (!chart.F().isLocked() && chart.E()) {
-          chart.S().refreshSelection();
+        if (!chart.getDocument().isLocked() && chart.isEditable()) {
+          chart.view().refreshSelection();
           invokeOnFactory(selectionDialogMethod, null);
         }
       }
@@ -207,7 +207,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   }
 
   public final void I(int toDo) {
-    chart.I(toDo);
+    chart.update(toDo);
   }
 
   /**

@@ -8,7 +8,7 @@ public final class Z {
     private Z() {
     }
 
-    public static void Z(com.mirafen.chart.Y chart, com.mirafen.chart.ChartBeanView view) {
-        chart.F().addChangeHandler(view);
+    public static void Z(com.mirafen.chart.ChartBeanHost chart, com.mirafen.chart.ChartBeanView view) {
+        chart.getDocument().addChangeHandler(view);
     }
 }

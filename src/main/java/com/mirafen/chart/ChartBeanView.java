@@ -11,17 +11,17 @@ import com.mirafen.textlayout.SizeProvider;
  */
 public class ChartBeanView extends EventSource implements ChangeHandler
 {
-    private final Y chart;
+    private final ChartBeanHost chart;
     private final GridView view;
     private final CellEditState editState = new CellEditState(null);
 
-    public ChartBeanView(Y chart)
+    public ChartBeanView(ChartBeanHost chart)
     {
         this.chart = chart;
-        view = new GridView(chart.F(), this);
+        view = new GridView(chart.getDocument(), this);
     }
 
-    public Y getChart()
+    public ChartBeanHost getChart()
     {
         return chart;
     }

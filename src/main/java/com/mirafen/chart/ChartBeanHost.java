@@ -14,9 +14,9 @@ import com.mirafen.textlayout.ClipRect;
  * hosts itself: the data come from the settings, texts and numbers are read with a collation
  * of its own, and the bean is painted again when the document changes.
  */
-public class Y extends com.mirafen.C_3 implements WorkbookHost
+public class ChartBeanHost extends com.mirafen.C_3 implements WorkbookHost
 {
-    /** Actions of I(int): read the data again, lay out again, paint again. */
+    /** Actions of update(int): read the data again, lay out again, paint again. */
     public static final int REFRESH = 1;
     public static final int LAYOUT = 2;
     public static final int REPAINT = 4;
@@ -29,7 +29,7 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
 
     private static final LayoutInfo LAYOUT_INFO = new LayoutInfo(true);
 
-    public Y(ChartBeanSettings settings, JChart owner)
+    public ChartBeanHost(ChartBeanSettings settings, JChart owner)
     {
         this.settings = settings;
         this.owner = owner;
@@ -50,25 +50,25 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
     }
 
     /** Whether the chart may be edited through the bean's menus and dialogs. */
-    public boolean E()
+    public boolean isEditable()
     {
         return config.isEditable() && (owner == null || owner.isEnabled());
     }
 
     /** The chart document. */
-    public Config F()
+    public Config getDocument()
     {
         return config;
     }
 
     /** The view the chart is shown in. */
-    public ChartBeanView S()
+    public ChartBeanView view()
     {
         return getView();
     }
 
     /** Runs the actions in toDo: REFRESH reads the data again, LAYOUT lays out, REPAINT paints. */
-    public void I(int toDo)
+    public void update(int toDo)
     {
         if ((toDo & REFRESH) != 0)
         {
