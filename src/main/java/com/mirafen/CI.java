@@ -19,7 +19,7 @@ public class CI {
     }
 
     private ChartBeanView view() {
-        C_3 chart = component.C_3;
+        ShownChart chart = component.C_3;
         return chart != null ? chart.getView() : null;
     }
 

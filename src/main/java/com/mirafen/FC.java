@@ -1,14 +1,14 @@
 package com.mirafen;
 
 /**
- * The base of the chart components: a Swing component that holds its chart (C_3) and the
+ * The base of the chart components: a Swing component that holds its chart (ShownChart) and the
  * formats new charts take (F).
  */
 public class FC extends javax.swing.JComponent {
     private static final long serialVersionUID = 1L;
 
     /** The chart the component shows. */
-    public transient C_3 C_3;
+    public transient ShownChart C_3;
 
     private transient S.C_2 formats = new S.C_2();
 

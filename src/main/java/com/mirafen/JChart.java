@@ -30,7 +30,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     C_3 = chart = new com.mirafen.chart.ChartBeanHost(settings, this);
     painter = new CI(this);
     view = new com.mirafen.chart.ChartBeanView(chart);
-    C_3.I(view);
+    C_3.setView(view);
     Z.Z(chart, view);
 
     this.addKeyListener(this);

@@ -14,7 +14,7 @@ import com.mirafen.textlayout.ClipRect;
  * hosts itself: the data come from the settings, texts and numbers are read with a collation
  * of its own, and the bean is painted again when the document changes.
  */
-public class ChartBeanHost extends com.mirafen.C_3 implements WorkbookHost
+public class ChartBeanHost extends com.mirafen.ShownChart implements WorkbookHost
 {
     /** Actions of update(int): read the data again, lay out again, paint again. */
     public static final int REFRESH = 1;
