@@ -10,10 +10,10 @@ public class FC extends javax.swing.JComponent {
     /** The chart the component shows. */
     public transient ShownChart C_3;
 
-    private transient S.C_2 formats = new S.C_2();
+    private transient ChartBeanSource.Formats formats = new ChartBeanSource.Formats();
 
     /** The default formats of the component's charts. */
-    public S.C_2 F() {
+    public ChartBeanSource.Formats F() {
         return formats;
     }
 

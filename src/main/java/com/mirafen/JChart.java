@@ -53,10 +53,10 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     }
   }
 
-  public JChart(S.S_2 model, S.C_2 defaultFormats) {
+  public JChart(ChartBeanSource.Model model, ChartBeanSource.Formats defaultFormats) {
     // A null model falls through to default settings, but defaultFormats must not be null.
     this( (com.mirafen.chart.ChartBeanSettings) model);
-    F().A = defaultFormats.A;
+    F().colorTable = defaultFormats.colorTable;
   }
 
   /**

@@ -5,7 +5,7 @@ package com.mirafen.chart;
  * name and its values, and the names of the categories. setDefaults() gives the settings a new chart
  * starts with.
  */
-public class ChartBeanSettings extends SheetModel implements com.mirafen.S.S_2
+public class ChartBeanSettings extends SheetModel implements com.mirafen.ChartBeanSource.Model
 {
     private short type;
     private double[][] values = new double[0][];

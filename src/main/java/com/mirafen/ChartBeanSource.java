@@ -4,16 +4,16 @@ package com.mirafen;
  * What a chart bean is made from: its model (the settings and data of the chart, chart.ChartBeanSettings) and
  * the formats charts are made with by default.
  */
-public class S {
+public class ChartBeanSource {
     /** The settings and data of a chart (chart.ChartBeanSettings is one). */
-    public interface S_2 {
+    public interface Model {
     }
 
-    /** The formats a new chart takes: A, the colours of its series and points. */
-    public static class C_2 {
-        public com.mirafen.chart.ColorTable A;
+    /** The formats a new chart takes: colorTable, the colours of its series and points. */
+    public static class Formats {
+        public com.mirafen.chart.ColorTable colorTable;
 
-        public C_2() {
+        public Formats() {
         }
     }
 }
