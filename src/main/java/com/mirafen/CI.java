@@ -19,7 +19,7 @@ public class CI {
     }
 
     private ChartBeanView view() {
-        ShownChart chart = component.C_3;
+        ShownChart chart = component.shownChart;
         return chart != null ? chart.getView() : null;
     }
 

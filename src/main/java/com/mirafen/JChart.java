@@ -8,7 +8,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 
-public class JChart extends FC implements H.C_2, KeyListener, AB
+public class JChart extends ChartComponent implements H.C_2, KeyListener, AB
 {
   
   static Class pointClass;
@@ -27,10 +27,10 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       settings.setDefaults();
     }
 
-    C_3 = chart = new com.mirafen.chart.ChartBeanHost(settings, this);
+    shownChart = chart = new com.mirafen.chart.ChartBeanHost(settings, this);
     painter = new CI(this);
     view = new com.mirafen.chart.ChartBeanView(chart);
-    C_3.setView(view);
+    shownChart.setView(view);
     Z.Z(chart, view);
 
     this.addKeyListener(this);
@@ -56,7 +56,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   public JChart(ChartBeanSource.Model model, ChartBeanSource.Formats defaultFormats) {
     // A null model falls through to default settings, but defaultFormats must not be null.
     this( (com.mirafen.chart.ChartBeanSettings) model);
-    F().colorTable = defaultFormats.colorTable;
+    getFormats().colorTable = defaultFormats.colorTable;
   }
 
   /**

@@ -34,9 +34,9 @@ public class ChartBeanHost extends com.mirafen.ShownChart implements WorkbookHos
         this.settings = settings;
         this.owner = owner;
         config = new Config(this);
-        boolean ownColors = owner == null || owner.F() == null || owner.F().colorTable == null;
+        boolean ownColors = owner == null || owner.getFormats() == null || owner.getFormats().colorTable == null;
         if (!ownColors)
-            config.colorTable = owner.F().colorTable;
+            config.colorTable = owner.getFormats().colorTable;
         // the chart takes the document palette unless the bean gives it colours
         config.resetAll(ownColors, settings.getType());
         // the settings of a bean have no 3-D view: its chart is flat
