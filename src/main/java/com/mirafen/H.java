@@ -10,7 +10,7 @@ public class H {
     }
 
     /**
-     * What the painter of a chart (CI) asks of its component: paint and handle the mouse as a
+     * What the painter of a chart (ChartBeanPainter) asks of its component: paint and handle the mouse as a
      * plain component, act on the chart, and be laid out with a clip.
      */
     public interface C_2 extends D_2 {

@@ -28,7 +28,7 @@ public class JChart extends ChartComponent implements H.C_2, KeyListener, AB
     }
 
     shownChart = chart = new com.mirafen.chart.ChartBeanHost(settings, this);
-    painter = new CI(this);
+    painter = new ChartBeanPainter(this);
     view = new com.mirafen.chart.ChartBeanView(chart);
     shownChart.setView(view);
     Z.Z(chart, view);
@@ -94,7 +94,7 @@ public class JChart extends ChartComponent implements H.C_2, KeyListener, AB
   private transient Method selectionDialogMethod;
 
   /** The class which implements the painting of the chart */
-  private transient CI painter;
+  private transient ChartBeanPainter painter;
 
   public final void destroy() {
 
@@ -170,7 +170,7 @@ public class JChart extends ChartComponent implements H.C_2, KeyListener, AB
   }
 
   public final void paint(Graphics g) {
-      painter.I(g);
+      painter.paint(g);
   }
 
   protected final void processMouseEvent(MouseEvent e) {
@@ -197,13 +197,13 @@ public class JChart extends ChartComponent implements H.C_2, KeyListener, AB
   }
 
   public final void B() {
-      painter.I();
+      painter.relayout();
   }
 
   public final void setBoundsWithClip(int x, int y, int width, int height,
                                       int clipLeft, int clipTop,
                                       int clipWidth, int clipHeight) {
-      painter.I(x, y, width, height, clipLeft, clipTop, clipWidth, clipHeight);
+      painter.setBoundsWithClip(x, y, width, height, clipLeft, clipTop, clipWidth, clipHeight);
   }
 
   public final void I(int toDo) {

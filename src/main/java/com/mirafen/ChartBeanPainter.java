@@ -10,11 +10,11 @@ import java.awt.Graphics;
  * Paints the chart of a chart component: the whole component, or with a clip set by
  * setBoundsWithClip only the part in the clip.
  */
-public class CI {
+public class ChartBeanPainter {
     private final JChart component;
     private java.awt.Rectangle clip;
 
-    public CI(JChart component) {
+    public ChartBeanPainter(JChart component) {
         this.component = component;
     }
 
@@ -24,7 +24,7 @@ public class CI {
     }
 
     /** Paints the chart with the graphics of the component. */
-    public void I(Graphics g) {
+    public void paint(Graphics g) {
         ChartBeanView view = view();
         if (view == null) {
             component.I(g);
@@ -51,7 +51,7 @@ public class CI {
     }
 
     /** The chart is laid out again and the component painted. */
-    public void I() {
+    public void relayout() {
         ChartBeanView view = view();
         if (view != null)
             view.invalidate();
@@ -59,7 +59,7 @@ public class CI {
     }
 
     /** Places the component and paints only the clip of it from now on. */
-    public void I(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth, int clipHeight) {
+    public void setBoundsWithClip(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth, int clipHeight) {
         component.setBounds(x, y, width, height);
         clip = new java.awt.Rectangle(clipLeft, clipTop, clipWidth, clipHeight);
         component.repaint();
