@@ -8,7 +8,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 
-public class JChart extends ChartComponent implements H.C_2, KeyListener, AB
+public class JChart extends ChartComponent implements ChartContracts.PainterHost, KeyListener, AB
 {
   
   static Class pointClass;
@@ -113,9 +113,9 @@ public class JChart extends ChartComponent implements H.C_2, KeyListener, AB
   /**
    * Returns this component as the chart view.
    *
-   * @return H.D_2
+   * @return ChartContracts.Display
    */
-  public final H.D_2 I() {
+  public final ChartContracts.Display I() {
     return this;
   }
 
