@@ -8,7 +8,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 
-public class JChart extends ChartComponent implements ChartContracts.PainterHost, KeyListener, AB
+public class JChart extends ChartComponent implements ChartContracts.PainterHost, KeyListener, ChartBean
 {
   
   static Class pointClass;

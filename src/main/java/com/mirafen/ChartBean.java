@@ -3,5 +3,5 @@ package com.mirafen;
 /**
  * A component of this library that shows a chart (the chart bean, JChart).
  */
-public interface AB {
+public interface ChartBean {
 }
