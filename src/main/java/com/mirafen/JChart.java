@@ -31,7 +31,7 @@ public class JChart extends ChartComponent implements ChartContracts.PainterHost
     painter = new ChartBeanPainter(this);
     view = new com.mirafen.chart.ChartBeanView(chart);
     shownChart.setView(view);
-    Z.Z(chart, view);
+    ChartViewLink.link(chart, view);
 
     this.addKeyListener(this);
     this.setOpaque(false);
