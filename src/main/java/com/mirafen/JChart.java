@@ -41,7 +41,7 @@ public class JChart extends ChartComponent implements ChartContracts.PainterHost
       // The dialog factory is loaded by name, so the chart runs without it. If any step fails, the
       // later fields stay null and invokeOnFactory does nothing.
       Class uiFacClass = Class.forName("com.mirafen.dialog.chart.UIFactory");
-      uiFactory = (K.N) uiFacClass.getConstructor(new Class[] {
+      uiFactory = (CopySupport.Copyable) uiFacClass.getConstructor(new Class[] {
           getClass()}).newInstance(new Object[] {this});
       popupMenuMethod = uiFacClass.getMethod("showPopupMenu", new Class[] {
           pointClass == null ? (pointClass = classLiteral("java.awt.Point"))
@@ -82,7 +82,7 @@ public class JChart extends ChartComponent implements ChartContracts.PainterHost
   private transient com.mirafen.chart.ChartBeanView view;
  
   /** The dialog factory, loaded by reflection */
-  private transient K.N uiFactory;
+  private transient CopySupport.Copyable uiFactory;
 
   /** Used to store the parameter being passed to the factory methods */
   private transient Object[] args;
@@ -102,7 +102,7 @@ public class JChart extends ChartComponent implements ChartContracts.PainterHost
     this.removeKeyListener(this);
 
     if (uiFactory != null) {
-      uiFactory.Y();
+      uiFactory.release();
       uiFactory = null;
       args = null;
       popupMenuMethod = selectionDialogMethod = null;

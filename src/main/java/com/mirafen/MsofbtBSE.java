@@ -6,7 +6,7 @@ import java.util.Arrays;
 /**
  * A BSE record. Allows a Blip to be stored for later use.
  */
-public class MsofbtBSE extends K.N implements Serializable {
+public class MsofbtBSE extends CopySupport.Copyable implements Serializable {
   /**
    * Storage type on Win32 platforms
    */
@@ -45,7 +45,7 @@ public class MsofbtBSE extends K.N implements Serializable {
 
   }
 
-  public K.N I(K.C_2 ddc) {
+  public CopySupport.Copyable I(CopySupport.CopyContext ddc) {
 
     MsofbtBSE clone = new MsofbtBSE();
     clone.copy(this, ddc);
@@ -56,7 +56,7 @@ public class MsofbtBSE extends K.N implements Serializable {
    * Returns 0 when blip type, name and data match, and 1 otherwise. The UIDs and m_nSize are not
    * compared, and the result is no ordering.
    */
-  public int I(K.N object, K.C_2 ddc) {
+  public int I(CopySupport.Copyable object, CopySupport.CopyContext ddc) {
     MsofbtBSE support = (MsofbtBSE) object;
     if (m_nBlipTypeWin32 == support.m_nBlipTypeWin32
         && (m_text == null ? support.m_text == null : m_text.equals(support.m_text))
@@ -71,7 +71,7 @@ public class MsofbtBSE extends K.N implements Serializable {
   /**
    * The data array is assigned, not duplicated, so the source and the target share it.
    */
-  public void copy(K.N object, K.C_2 ddc) {
+  public void copy(CopySupport.Copyable object, CopySupport.CopyContext ddc) {
     MsofbtBSE support = (MsofbtBSE) object;
     m_nBlipTypeWin32 = support.m_nBlipTypeWin32;
     m_text = support.m_text;
