@@ -13,9 +13,9 @@ public class CopySupport {
     }
 
     /**
-     * A copyable object: I(CopyContext) makes a copy, I(Copyable, CopyContext) compares (0 for
-     * equal), copy(Copyable, CopyContext) takes the state of another object, and release()
-     * releases what the object holds once it is no longer used.
+     * A copyable object: duplicate(CopyContext) makes a copy, compare(Copyable, CopyContext)
+     * compares (0 for equal), copy(Copyable, CopyContext) takes the state of another object, and
+     * release() releases what the object holds once it is no longer used.
      */
     public abstract static class Copyable {
         protected Copyable() {

@@ -45,7 +45,7 @@ public class MsofbtBSE extends CopySupport.Copyable implements Serializable {
 
   }
 
-  public CopySupport.Copyable I(CopySupport.CopyContext ddc) {
+  public CopySupport.Copyable duplicate(CopySupport.CopyContext ddc) {
 
     MsofbtBSE clone = new MsofbtBSE();
     clone.copy(this, ddc);
@@ -56,7 +56,7 @@ public class MsofbtBSE extends CopySupport.Copyable implements Serializable {
    * Returns 0 when blip type, name and data match, and 1 otherwise. The UIDs and m_nSize are not
    * compared, and the result is no ordering.
    */
-  public int I(CopySupport.Copyable object, CopySupport.CopyContext ddc) {
+  public int compare(CopySupport.Copyable object, CopySupport.CopyContext ddc) {
     MsofbtBSE support = (MsofbtBSE) object;
     if (m_nBlipTypeWin32 == support.m_nBlipTypeWin32
         && (m_text == null ? support.m_text == null : m_text.equals(support.m_text))
