@@ -15,11 +15,11 @@ public class MsofbtBSE extends CopySupport.Copyable implements Serializable {
   /**
    * UID of the Primary blip
    */
-  LZ m_uidPrimary;
+  BlipId m_uidPrimary;
   /**
    * UID of the Secondary blip
    */
-  LZ m_uidSecondary;
+  BlipId m_uidSecondary;
 
   transient int m_nSize;
 

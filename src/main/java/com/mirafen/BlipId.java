@@ -6,19 +6,19 @@ import java.util.Arrays;
 /**
  * The 16 byte id of a blip of a BSE record.
  */
-public class LZ implements Serializable {
+public class BlipId implements Serializable {
     public final byte[] bytes = new byte[16];
 
-    public LZ() {
+    public BlipId() {
     }
 
-    public LZ(byte[] source, int offset) {
+    public BlipId(byte[] source, int offset) {
         System.arraycopy(source, offset, bytes, 0, 16);
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof LZ && Arrays.equals(bytes, ((LZ) other).bytes);
+        return other instanceof BlipId && Arrays.equals(bytes, ((BlipId) other).bytes);
     }
 
     @Override
