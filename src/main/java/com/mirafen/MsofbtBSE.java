@@ -33,7 +33,7 @@ public class MsofbtBSE extends CopySupport.Copyable implements Serializable {
    */
   byte[] m_data;
 
-  XZ bseBlips;
+  BlipStore bseBlips;
 
   public MsofbtBSE() {
     m_nBlipTypeWin32 = 0;

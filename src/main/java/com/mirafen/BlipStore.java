@@ -5,5 +5,5 @@ import java.io.Serializable;
 /**
  * The blip store of BSE records: the blips in the order their records come.
  */
-public class XZ implements Serializable {
+public class BlipStore implements Serializable {
 }
