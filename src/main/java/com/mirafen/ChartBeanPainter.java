@@ -27,7 +27,7 @@ public class ChartBeanPainter {
     public void paint(Graphics g) {
         ChartBeanView view = view();
         if (view == null) {
-            component.I(g);
+            component.paintPlain(g);
             return;
         }
         Graphics clipped = g.create();

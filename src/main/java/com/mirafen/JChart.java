@@ -115,7 +115,7 @@ public class JChart extends ChartComponent implements ChartContracts.PainterHost
    *
    * @return ChartContracts.Display
    */
-  public final ChartContracts.Display I() {
+  public final ChartContracts.Display getDisplay() {
     return this;
   }
 
@@ -196,7 +196,7 @@ public class JChart extends ChartComponent implements ChartContracts.PainterHost
     }
   }
 
-  public final void B() {
+  public final void relayout() {
       painter.relayout();
   }
 
@@ -206,21 +206,21 @@ public class JChart extends ChartComponent implements ChartContracts.PainterHost
       painter.setBoundsWithClip(x, y, width, height, clipLeft, clipTop, clipWidth, clipHeight);
   }
 
-  public final void I(int toDo) {
+  public final void updateChart(int toDo) {
     chart.update(toDo);
   }
 
   /**
    * Runs the inherited paint, bypassing the override that hands painting to the painter.
    */
-  public final void I(Graphics g) {
+  public final void paintPlain(Graphics g) {
     super.paint(g);
   }
 
   /**
    * Runs the inherited mouse handling without the popup and dialog logic of the override.
    */
-  public final void I(MouseEvent e) {
+  public final void processMouseEventPlain(MouseEvent e) {
     super.processMouseEvent(e);
   }
 
