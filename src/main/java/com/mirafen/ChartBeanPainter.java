@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.chart.H_2;
+import com.mirafen.chart.ChartBeanView;
 import com.mirafen.cursors.GraphicsHelper;
 import com.mirafen.textlayout.SizeProvider;
 
@@ -10,24 +10,24 @@ import java.awt.Graphics;
  * Paints the chart of a chart component: the whole component, or with a clip set by
  * setBoundsWithClip only the part in the clip.
  */
-public class CI {
+public class ChartBeanPainter {
     private final JChart component;
     private java.awt.Rectangle clip;
 
-    public CI(JChart component) {
+    public ChartBeanPainter(JChart component) {
         this.component = component;
     }
 
-    private H_2 view() {
-        C_3 chart = component.C_3;
+    private ChartBeanView view() {
+        ShownChart chart = component.shownChart;
         return chart != null ? chart.getView() : null;
     }
 
     /** Paints the chart with the graphics of the component. */
-    public void I(Graphics g) {
-        H_2 view = view();
+    public void paint(Graphics g) {
+        ChartBeanView view = view();
         if (view == null) {
-            component.I(g);
+            component.paintPlain(g);
             return;
         }
         Graphics clipped = g.create();
@@ -51,15 +51,15 @@ public class CI {
     }
 
     /** The chart is laid out again and the component painted. */
-    public void I() {
-        H_2 view = view();
+    public void relayout() {
+        ChartBeanView view = view();
         if (view != null)
             view.invalidate();
         component.repaint();
     }
 
     /** Places the component and paints only the clip of it from now on. */
-    public void I(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth, int clipHeight) {
+    public void setBoundsWithClip(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth, int clipHeight) {
         component.setBounds(x, y, width, height);
         clip = new java.awt.Rectangle(clipLeft, clipTop, clipWidth, clipHeight);
         component.repaint();

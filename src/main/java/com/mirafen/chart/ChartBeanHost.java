@@ -10,18 +10,18 @@ import com.mirafen.drawing.Workbook2;
 import com.mirafen.textlayout.ClipRect;
 
 /**
- * The chart of a chart bean: a chart document made from the bean's settings (G_2), which it
+ * The chart of a chart bean: a chart document made from the bean's settings (ChartBeanSettings), which it
  * hosts itself: the data come from the settings, texts and numbers are read with a collation
  * of its own, and the bean is painted again when the document changes.
  */
-public class Y extends com.mirafen.C_3 implements WorkbookHost
+public class ChartBeanHost extends com.mirafen.ShownChart implements WorkbookHost
 {
-    /** Actions of I(int): read the data again, lay out again, paint again. */
+    /** Actions of update(int): read the data again, lay out again, paint again. */
     public static final int REFRESH = 1;
     public static final int LAYOUT = 2;
     public static final int REPAINT = 4;
 
-    private final G_2 settings;
+    private final ChartBeanSettings settings;
     private final JChart owner;
     private final CollationSource collation = new CollationSource();
     private final Config config;
@@ -29,14 +29,14 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
 
     private static final LayoutInfo LAYOUT_INFO = new LayoutInfo(true);
 
-    public Y(G_2 settings, JChart owner)
+    public ChartBeanHost(ChartBeanSettings settings, JChart owner)
     {
         this.settings = settings;
         this.owner = owner;
         config = new Config(this);
-        boolean ownColors = owner == null || owner.F() == null || owner.F().A == null;
+        boolean ownColors = owner == null || owner.getFormats() == null || owner.getFormats().colorTable == null;
         if (!ownColors)
-            config.colorTable = owner.F().A;
+            config.colorTable = owner.getFormats().colorTable;
         // the chart takes the document palette unless the bean gives it colours
         config.resetAll(ownColors, settings.getType());
         // the settings of a bean have no 3-D view: its chart is flat
@@ -44,38 +44,38 @@ public class Y extends com.mirafen.C_3 implements WorkbookHost
         config.refresh();
     }
 
-    public G_2 getSettings()
+    public ChartBeanSettings getSettings()
     {
         return settings;
     }
 
     /** Whether the chart may be edited through the bean's menus and dialogs. */
-    public boolean E()
+    public boolean isEditable()
     {
         return config.isEditable() && (owner == null || owner.isEnabled());
     }
 
     /** The chart document. */
-    public Config F()
+    public Config getDocument()
     {
         return config;
     }
 
     /** The view the chart is shown in. */
-    public H_2 S()
+    public ChartBeanView view()
     {
         return getView();
     }
 
     /** Runs the actions in toDo: REFRESH reads the data again, LAYOUT lays out, REPAINT paints. */
-    public void I(int toDo)
+    public void update(int toDo)
     {
         if ((toDo & REFRESH) != 0)
         {
             config.setChartType(settings.getType(), true, false);
             config.refresh();
         }
-        H_2 view = getView();
+        ChartBeanView view = getView();
         if ((toDo & LAYOUT) != 0 && view != null)
             view.invalidate();
         if ((toDo & (REFRESH | LAYOUT | REPAINT)) != 0 && owner != null)
