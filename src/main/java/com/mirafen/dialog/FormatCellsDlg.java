@@ -51,7 +51,7 @@ public class FormatCellsDlg
         // Each bit of i gates one tabs.I call, e.g. i = 5 builds only the first and third pages.
         if((i & 1) != 0)
         {
-            tabs.I(new X(this), 7, Messages.get((short)139));
+            tabs.I(new NumberPage(this), 7, Messages.get((short)139));
         }
         if((i & 2) != 0)
         {

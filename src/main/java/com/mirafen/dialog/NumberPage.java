@@ -17,7 +17,7 @@ import javax.swing.ListSelectionModel;
  * The Number page of Format Cells: the number format code, typed or picked from the built-in
  * formats.
  */
-class X extends CellPage
+class NumberPage extends CellPage
 {
     private final DefaultListModel<String> codes = new DefaultListModel<>();
 
@@ -25,7 +25,7 @@ class X extends CellPage
 
     private final JTextField codeField = new JTextField(20);
 
-    X(FormatCellsDlg dialog)
+    NumberPage(FormatCellsDlg dialog)
     {
         super(dialog);
         for (int i = 0; i < 50; i++)
