@@ -55,7 +55,7 @@ public class FormatCellsDlg
         }
         if((i & 2) != 0)
         {
-            tabs.I(new I_2(this), 3, Messages.get((short)150));
+            tabs.I(new AlignmentPage(this), 3, Messages.get((short)150));
         }
         if((i & 4) != 0)
         {

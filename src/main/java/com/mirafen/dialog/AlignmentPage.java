@@ -8,7 +8,7 @@ import javax.swing.JLabel;
 /**
  * The Alignment page of Format Cells: horizontal and vertical alignment and word wrap.
  */
-class I_2 extends CellPage
+class AlignmentPage extends CellPage
 {
     /** general, left, center, right, fill, justify, center across selection */
     private final ChoiceBox horizontal = new ChoiceBox(152, 158);
@@ -18,7 +18,7 @@ class I_2 extends CellPage
 
     private final JCheckBox wrap = new JCheckBox(Messages.get((short) 164));
 
-    I_2(FormatCellsDlg dialog)
+    AlignmentPage(FormatCellsDlg dialog)
     {
         super(dialog);
         place(new JLabel(Messages.get((short) 151)), 0, 0, 1);
