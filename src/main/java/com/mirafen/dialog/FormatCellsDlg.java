@@ -59,7 +59,7 @@ public class FormatCellsDlg
         }
         if((i & 4) != 0)
         {
-            tabs.I(new O(this), 6, Messages.get((short)165));
+            tabs.I(new FontPage(this), 6, Messages.get((short)165));
         }
         if((i & 8) != 0)
         {

@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 /**
  * The Font page of Format Cells: font name, style, size in points, underline, strikeout and color.
  */
-class O extends CellPage
+class FontPage extends CellPage
 {
     private static final int[] POINT_SIZES = {8, 9, 10, 11, 12, 14, 16, 18, 20, 22, 24, 26, 28, 36, 48, 72};
 
@@ -28,7 +28,7 @@ class O extends CellPage
 
     private final ColorBox color = new ColorBox(CellFormat.COLOR_AUTOMATIC);
 
-    O(FormatCellsDlg dialog)
+    FontPage(FormatCellsDlg dialog)
     {
         super(dialog);
         for (String family : GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames())
