@@ -63,7 +63,7 @@ public class FormatCellsDlg
         }
         if((i & 8) != 0)
         {
-            tabs.I(new C_2(this), 5, Messages.get((short)194));
+            tabs.I(new BorderPage(this), 5, Messages.get((short)194));
         }
         if((i & 16) != 0)
         {
@@ -156,8 +156,8 @@ public class FormatCellsDlg
             cellFormat.useAllFormats();
             tabs.Z();
         }
-        // While a C_2 page is current, the fixed sample sheet is shown instead of real cells.
-        if(tabs.D() instanceof C_2)
+        // While the BorderPage is current, the fixed sample sheet is shown instead of real cells.
+        if(tabs.D() instanceof BorderPage)
         {
             previewView.setSheet(1);
         } else

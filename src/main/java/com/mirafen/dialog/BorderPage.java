@@ -21,7 +21,7 @@ import javax.swing.JList;
  * outline of the selection and the lines between its cells). While the page is shown the dialog's
  * preview is a sample block of four cells, which shows the borders as they are set.
  */
-class C_2 extends CellPage
+class BorderPage extends CellPage
 {
     /** left, right, top, bottom, inside horizontal, inside vertical */
     private final JCheckBox[] edges = new JCheckBox[6];
@@ -37,7 +37,7 @@ class C_2 extends CellPage
 
     private final JButton inside = new JButton(Messages.get((short) 198));
 
-    C_2(FormatCellsDlg dialog)
+    BorderPage(FormatCellsDlg dialog)
     {
         super(dialog);
         place(new JLabel(Messages.get((short) 195)), 0, 0, 3);
