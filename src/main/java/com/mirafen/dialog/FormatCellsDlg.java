@@ -67,7 +67,7 @@ public class FormatCellsDlg
         }
         if((i & 16) != 0)
         {
-            tabs.I(new N(this), 4, Messages.get((short)213));
+            tabs.I(new PatternsPage(this), 4, Messages.get((short)213));
         }
         if((i & 32) != 0)
         {

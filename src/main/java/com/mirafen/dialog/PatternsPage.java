@@ -8,7 +8,7 @@ import javax.swing.JLabel;
 /**
  * The Patterns page of Format Cells: the fill pattern of the cells and its two colors.
  */
-class N extends CellPage
+class PatternsPage extends CellPage
 {
     /** 0 none, 1 solid, 2 to 18 the hatchings */
     private final JComboBox<Integer> pattern = new JComboBox<>();
@@ -17,7 +17,7 @@ class N extends CellPage
 
     private final ColorBox background = new ColorBox(65);
 
-    N(FormatCellsDlg dialog)
+    PatternsPage(FormatCellsDlg dialog)
     {
         super(dialog);
         for (int i = 0; i <= 18; i++)
