@@ -71,7 +71,7 @@ public class FormatCellsDlg
         }
         if((i & 32) != 0)
         {
-            tabs.I(new BI(this), 1, Messages.get((short)219));
+            tabs.I(new CellProtectionPage(this), 1, Messages.get((short)219));
         }
         if((i & 64) != 0)
         {

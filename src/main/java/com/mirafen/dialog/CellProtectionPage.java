@@ -9,13 +9,13 @@ import javax.swing.JLabel;
  * The Protection page of Format Cells: whether the cells are locked and their formulas hidden
  * while the sheet is protected.
  */
-class BI extends CellPage
+class CellProtectionPage extends CellPage
 {
     private final JCheckBox locked = new JCheckBox(Messages.get((short) 220));
 
     private final JCheckBox hidden = new JCheckBox(Messages.get((short) 221));
 
-    BI(FormatCellsDlg dialog)
+    CellProtectionPage(FormatCellsDlg dialog)
     {
         super(dialog);
         place(locked, 0, 0, 1);
