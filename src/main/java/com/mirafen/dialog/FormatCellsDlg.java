@@ -75,7 +75,7 @@ public class FormatCellsDlg
         }
         if((i & 64) != 0)
         {
-            tabs.I(new SI(this), 2, Messages.get((short)223));
+            tabs.I(new TextControlPage(this), 2, Messages.get((short)223));
         }
         // Must run after tabs exists and before previewView is placed in the layout below.
         initPreview();

@@ -9,7 +9,7 @@ import javax.swing.JLabel;
  * The text control page of Format Cells: the orientation of the text (horizontal, stacked, rotated
  * up or down), shrink to fit and merging the selected cells into one.
  */
-class SI extends CellPage
+class TextControlPage extends CellPage
 {
     /** the rotations of the orientation choices: horizontal, stacked, 90 degrees up, 90 down */
     private static final int[] ROTATIONS = {0, 255, 90, 180};
@@ -20,7 +20,7 @@ class SI extends CellPage
 
     private final JCheckBox merge = new JCheckBox(Messages.get((short) 231));
 
-    SI(FormatCellsDlg dialog)
+    TextControlPage(FormatCellsDlg dialog)
     {
         super(dialog);
         place(new JLabel(Messages.get((short) 224)), 0, 0, 1);
