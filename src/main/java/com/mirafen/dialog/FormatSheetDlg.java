@@ -33,7 +33,7 @@ public class FormatSheetDlg
         tabs = new U();
         if((i & 1) != 0)
         {
-            tabs.I(new Q(this), 1, Messages.get((short)109));
+            tabs.I(new SheetNamePage(this), 1, Messages.get((short)109));
         }
         if((i & 2) != 0)
         {

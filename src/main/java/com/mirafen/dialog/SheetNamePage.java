@@ -7,11 +7,11 @@ import javax.swing.JTextField;
 /**
  * The name page of Format Sheet: the name of the active sheet.
  */
-class Q extends ViewPage
+class SheetNamePage extends ViewPage
 {
     private final JTextField name = field(110, 0, 24);
 
-    Q(BaseDialog dialog)
+    SheetNamePage(BaseDialog dialog)
     {
         super(dialog);
     }
