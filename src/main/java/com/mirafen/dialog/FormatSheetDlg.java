@@ -37,7 +37,7 @@ public class FormatSheetDlg
         }
         if((i & 2) != 0)
         {
-            tabs.I(new AI(this), 4, Messages.get((short)111));
+            tabs.I(new SheetDisplayPage(this), 4, Messages.get((short)111));
         }
         if((i & 4) != 0)
         {

@@ -6,7 +6,7 @@ import javax.swing.JCheckBox;
  * The display page of Format Sheet: grid lines, formulas instead of their values, and zero values
  * of the active sheet.
  */
-class AI extends ViewPage
+class SheetDisplayPage extends ViewPage
 {
     private final JCheckBox gridLines = check(112, 0);
 
@@ -14,7 +14,7 @@ class AI extends ViewPage
 
     private final JCheckBox zeros = check(114, 2);
 
-    AI(BaseDialog dialog)
+    SheetDisplayPage(BaseDialog dialog)
     {
         super(dialog);
     }
