@@ -41,7 +41,7 @@ public class FormatSheetDlg
         }
         if((i & 4) != 0)
         {
-            tabs.I(new M_2(this), 5, Messages.get((short)119));
+            tabs.I(new PrintPage(this), 5, Messages.get((short)119));
         }
         if((i & 8) != 0)
         {

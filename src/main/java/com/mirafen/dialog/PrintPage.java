@@ -9,7 +9,7 @@ import javax.swing.JTextField;
  * The print page of Format Sheet: how the active sheet prints (grid lines, headings, landscape,
  * centered on the page, the scale in percent) and its header and footer.
  */
-class M_2 extends ViewPage
+class PrintPage extends ViewPage
 {
     private final JCheckBox gridLines = check(120, 0);
 
@@ -27,7 +27,7 @@ class M_2 extends ViewPage
 
     private final JTextField footer = field(127, 7, 24);
 
-    M_2(BaseDialog dialog)
+    PrintPage(BaseDialog dialog)
     {
         super(dialog);
     }
