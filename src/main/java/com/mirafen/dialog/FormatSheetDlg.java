@@ -45,7 +45,7 @@ public class FormatSheetDlg
         }
         if((i & 8) != 0)
         {
-            tabs.I(new DI(this), 2, Messages.get((short)132));
+            tabs.I(new SheetProtectionPage(this), 2, Messages.get((short)132));
         }
         if((i & 0x10) != 0)
         {

@@ -11,13 +11,13 @@ import javax.swing.JPasswordField;
  * A protected sheet keeps its locked cells from being changed; to lift the protection the
  * password it was given must be typed.
  */
-class DI extends ViewPage
+class SheetProtectionPage extends ViewPage
 {
     private final JCheckBox protect = check(133, 0);
 
     private final JPasswordField password = new JPasswordField(16);
 
-    DI(BaseDialog dialog)
+    SheetProtectionPage(BaseDialog dialog)
     {
         super(dialog);
         place(new javax.swing.JLabel(Messages.get((short) 134)), 0, 1, 1);
