@@ -49,7 +49,7 @@ public class FormatSheetDlg
         }
         if((i & 0x10) != 0)
         {
-            tabs.I(new E_2(this), 3, Messages.get((short)232));
+            tabs.I(new ZoomPage(this), 3, Messages.get((short)232));
         }
         tabs.I(lastTab);
         tabs.I();

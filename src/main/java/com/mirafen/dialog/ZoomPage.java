@@ -5,11 +5,11 @@ import javax.swing.JTextField;
 /**
  * The zoom page of Format Sheet: the magnification of the active sheet in percent (10 to 400).
  */
-class E_2 extends ViewPage
+class ZoomPage extends ViewPage
 {
     private final JTextField zoom = field(233, 0, 5);
 
-    E_2(BaseDialog dialog)
+    ZoomPage(BaseDialog dialog)
     {
         super(dialog);
     }
