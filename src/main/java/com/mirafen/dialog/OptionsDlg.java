@@ -36,7 +36,7 @@ public class OptionsDlg extends BaseDialog
 
         // create the individual panels.
         if ((nPanels & 1) != 0)
-            panel.I(new R (this), 1, Messages.get((short)83));
+            panel.I(new WindowPage (this), 1, Messages.get((short)83));
         // Each set bit adds one panel; for example mask 5 adds the panels for bits 1 and 4 only.
         if ((nPanels & 2) != 0)
             panel.I(new B_2 (this), 2, Messages.get((short)5));

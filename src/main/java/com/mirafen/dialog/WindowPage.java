@@ -4,7 +4,7 @@ package com.mirafen.dialog;
  * The window page of Options: which parts of the view are shown (sheet tabs, formula bar, the
  * scroll bars and the selection).
  */
-class R extends ViewPage
+class WindowPage extends ViewPage
 {
     private final javax.swing.JCheckBox tabs = check(84, 0);
 
@@ -16,7 +16,7 @@ class R extends ViewPage
 
     private final javax.swing.JCheckBox selections = check(88, 4);
 
-    R(BaseDialog dialog)
+    WindowPage(BaseDialog dialog)
     {
         super(dialog);
     }
