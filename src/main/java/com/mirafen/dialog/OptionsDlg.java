@@ -39,7 +39,7 @@ public class OptionsDlg extends BaseDialog
             panel.I(new WindowPage (this), 1, Messages.get((short)83));
         // Each set bit adds one panel; for example mask 5 adds the panels for bits 1 and 4 only.
         if ((nPanels & 2) != 0)
-            panel.I(new B_2 (this), 2, Messages.get((short)5));
+            panel.I(new CalculationPage (this), 2, Messages.get((short)5));
         if ((nPanels & 4) != 0)
             panel.I(new Z_2 (this), 3, Messages.get((short)93));
         if ((nPanels & 8) != 0)

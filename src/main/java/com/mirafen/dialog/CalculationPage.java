@@ -10,7 +10,7 @@ import javax.swing.JCheckBox;
  * The calculation page of Options: automatic or manual recalculation, iterative calculation of
  * circular references, and a button that recalculates now.
  */
-class B_2 extends ViewPage
+class CalculationPage extends ViewPage
 {
     private final JCheckBox automatic = check(6, 0);
 
@@ -18,7 +18,7 @@ class B_2 extends ViewPage
 
     private final JButton recalc = new JButton(Messages.get((short) 11));
 
-    B_2(BaseDialog dialog)
+    CalculationPage(BaseDialog dialog)
     {
         super(dialog);
         place(recalc, 0, 2, 1);
