@@ -41,7 +41,7 @@ public class OptionsDlg extends BaseDialog
         if ((nPanels & 2) != 0)
             panel.I(new CalculationPage (this), 2, Messages.get((short)5));
         if ((nPanels & 4) != 0)
-            panel.I(new Z_2 (this), 3, Messages.get((short)93));
+            panel.I(new EditingPage (this), 3, Messages.get((short)93));
         if ((nPanels & 8) != 0)
             panel.I(new F_2 (this), 4, Messages.get((short)100));
 

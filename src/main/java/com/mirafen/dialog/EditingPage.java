@@ -6,7 +6,7 @@ import javax.swing.JCheckBox;
  * The editing page of Options: what the user may do in the view (edit in the cell, move with the
  * arrow keys and Tab, delete, select).
  */
-class Z_2 extends ViewPage
+class EditingPage extends ViewPage
 {
     private final JCheckBox inCell = check(94, 0);
 
@@ -18,7 +18,7 @@ class Z_2 extends ViewPage
 
     private final JCheckBox selections = check(98, 4);
 
-    Z_2(BaseDialog dialog)
+    EditingPage(BaseDialog dialog)
     {
         super(dialog);
     }
