@@ -43,7 +43,7 @@ public class OptionsDlg extends BaseDialog
         if ((nPanels & 4) != 0)
             panel.I(new EditingPage (this), 3, Messages.get((short)93));
         if ((nPanels & 8) != 0)
-            panel.I(new F_2 (this), 4, Messages.get((short)100));
+            panel.I(new HeadingsPage (this), 4, Messages.get((short)100));
 
         // restore the panel selected when the dialog was last closed.
         panel.I(closeResult);

@@ -7,7 +7,7 @@ import javax.swing.JTextField;
  * The headings page of Options: whether row and column headings are shown and their size in
  * pixels (empty for the size their text needs).
  */
-class F_2 extends ViewPage
+class HeadingsPage extends ViewPage
 {
     private final JCheckBox rows = check(101, 0);
 
@@ -17,7 +17,7 @@ class F_2 extends ViewPage
 
     private final JTextField height = field(104, 3, 6);
 
-    F_2(BaseDialog dialog)
+    HeadingsPage(BaseDialog dialog)
     {
         super(dialog);
     }
