@@ -35,7 +35,7 @@ public class FormatObjectDlg
         tabs = new U();
         if((i & 2) != 0 && (type == 7 || type == 102 || type == 101 || type == 8))
         {
-            tabs.I(new CI(this), 2, Messages.get((short)239));
+            tabs.I(new PropertiesPage(this), 2, Messages.get((short)239));
         }
         // A page whose type does not match throws H_2 code 2, except when i is 31, where
         // mismatched pages are skipped silently.

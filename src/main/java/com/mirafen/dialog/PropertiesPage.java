@@ -7,7 +7,7 @@ import javax.swing.JTextField;
  * The properties page of Format Object for pictures: the name of the object, whether it is locked
  * while the sheet is protected and whether it is shown and printed.
  */
-class CI extends ObjectPage
+class PropertiesPage extends ObjectPage
 {
     private final JTextField name = field(240, 0, 20);
 
@@ -15,7 +15,7 @@ class CI extends ObjectPage
 
     private final JCheckBox visible = check(242, 2);
 
-    CI(FormatObjectDlg dialog)
+    PropertiesPage(FormatObjectDlg dialog)
     {
         super(dialog);
     }
