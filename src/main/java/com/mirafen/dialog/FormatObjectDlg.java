@@ -43,7 +43,7 @@ public class FormatObjectDlg
         {
             if(type == 4 || type == 3 || type == 9 || type == 2)
             {
-                tabs.I(new II(this), 4, Messages.get((short)213));
+                tabs.I(new ControlTextPage(this), 4, Messages.get((short)213));
             } else
             if(i != 31)
             {

@@ -6,11 +6,11 @@ import javax.swing.JTextField;
  * The text page of Format Object for list, drop-down, label and option controls: the text the
  * control shows.
  */
-class II extends ObjectPage
+class ControlTextPage extends ObjectPage
 {
     private final JTextField text = field(214, 0, 24);
 
-    II(FormatObjectDlg dialog)
+    ControlTextPage(FormatObjectDlg dialog)
     {
         super(dialog);
     }
