@@ -54,7 +54,7 @@ public class FormatObjectDlg
         {
             if(type == 4 || type == 1 || type == 3 || type == 9 || type == 2)
             {
-                tabs.I(new ZI(this), 3, Messages.get((short)244));
+                tabs.I(new ControlProtectionPage(this), 3, Messages.get((short)244));
             } else
             if(i != 31)
             {

@@ -6,13 +6,13 @@ import javax.swing.JCheckBox;
  * The protection page of Format Object for controls: whether the control is locked while the
  * sheet is protected and whether it is shown and printed.
  */
-class ZI extends ObjectPage
+class ControlProtectionPage extends ObjectPage
 {
     private final JCheckBox locked = check(245, 0);
 
     private final JCheckBox visible = check(246, 1);
 
-    ZI(FormatObjectDlg dialog)
+    ControlProtectionPage(FormatObjectDlg dialog)
     {
         super(dialog);
     }
