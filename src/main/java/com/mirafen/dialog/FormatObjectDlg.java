@@ -65,7 +65,7 @@ public class FormatObjectDlg
         {
             if(type == 1)
             {
-                tabs.I(new Y(this), 2, Messages.get((short)249));
+                tabs.I(new CheckBoxValuePage(this), 2, Messages.get((short)249));
             } else
             if(i != 31)
             {

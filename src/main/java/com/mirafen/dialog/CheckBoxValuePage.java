@@ -9,11 +9,11 @@ import javax.swing.JCheckBox;
  * The value page of Format Object for check boxes: whether the check box is checked (its linked
  * cell holds TRUE).
  */
-class Y extends ObjectPage
+class CheckBoxValuePage extends ObjectPage
 {
     private final JCheckBox checked = check(250, 0);
 
-    Y(FormatObjectDlg dialog)
+    CheckBoxValuePage(FormatObjectDlg dialog)
     {
         super(dialog);
     }
