@@ -7,7 +7,7 @@ import java.awt.GridBagLayout;
 import javax.swing.JPanel;
 
 /**
- * A page of a tabbed dialog (a tab of U). load reads what the page shows from its dialog or view,
+ * A page of a tabbed dialog (a tab of DialogTabs). load reads what the page shows from its dialog or view,
  * apply writes it back (or checks it) when OK or Apply is pressed.
  */
 abstract class DialogPage extends JPanel

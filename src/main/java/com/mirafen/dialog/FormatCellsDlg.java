@@ -22,7 +22,7 @@ public class FormatCellsDlg
     private int selStartRow;
     private View previewView;
     private CellFormat cellFormat;
-    private U tabs;
+    private DialogTabs tabs;
     /**
      * Static, so every FormatCellsDlg shares it: the page index saved on close is restored by the
      * next dialog.
@@ -46,36 +46,36 @@ public class FormatCellsDlg
             throw new H_2((short)1);
         }
         setTitle(Messages.get((short)137));
-        tabs = new U();
+        tabs = new DialogTabs();
         TitledPanel pArr = new TitledPanel(Messages.get((short)138));
-        // Each bit of i gates one tabs.I call, e.g. i = 5 builds only the first and third pages.
+        // Each bit of i gates one tabs.addPage call, e.g. i = 5 builds only the first and third pages.
         if((i & 1) != 0)
         {
-            tabs.I(new NumberPage(this), 7, Messages.get((short)139));
+            tabs.addPage(new NumberPage(this), 7, Messages.get((short)139));
         }
         if((i & 2) != 0)
         {
-            tabs.I(new AlignmentPage(this), 3, Messages.get((short)150));
+            tabs.addPage(new AlignmentPage(this), 3, Messages.get((short)150));
         }
         if((i & 4) != 0)
         {
-            tabs.I(new FontPage(this), 6, Messages.get((short)165));
+            tabs.addPage(new FontPage(this), 6, Messages.get((short)165));
         }
         if((i & 8) != 0)
         {
-            tabs.I(new BorderPage(this), 5, Messages.get((short)194));
+            tabs.addPage(new BorderPage(this), 5, Messages.get((short)194));
         }
         if((i & 16) != 0)
         {
-            tabs.I(new PatternsPage(this), 4, Messages.get((short)213));
+            tabs.addPage(new PatternsPage(this), 4, Messages.get((short)213));
         }
         if((i & 32) != 0)
         {
-            tabs.I(new CellProtectionPage(this), 1, Messages.get((short)219));
+            tabs.addPage(new CellProtectionPage(this), 1, Messages.get((short)219));
         }
         if((i & 64) != 0)
         {
-            tabs.I(new TextControlPage(this), 2, Messages.get((short)223));
+            tabs.addPage(new TextControlPage(this), 2, Messages.get((short)223));
         }
         // Must run after tabs exists and before previewView is placed in the layout below.
         initPreview();
@@ -92,8 +92,8 @@ public class FormatCellsDlg
         throws CellException
     {
         // Restores the page saved by the last closed dialog.
-        tabs.I(lastTab);
-        tabs.I();
+        tabs.selectPage(lastTab);
+        tabs.finish();
         previewView = new View();
         previewView.setNumSheets(3);
         for(int i = 0; i <= 2; i++)
@@ -144,7 +144,7 @@ public class FormatCellsDlg
     }
 
     /**
-     * Chooses and fills the preview sheet. reset re-reads the format and calls tabs.Z(); copy
+     * Chooses and fills the preview sheet. reset re-reads the format and calls tabs.loadPages(); copy
      * re-copies cells on sheet 0 only.
      */
     final void loadSelection(boolean reset, boolean copy)
@@ -154,10 +154,10 @@ public class FormatCellsDlg
         {
             cellFormat = view.getCellFormat();
             cellFormat.useAllFormats();
-            tabs.Z();
+            tabs.loadPages();
         }
         // While the BorderPage is current, the fixed sample sheet is shown instead of real cells.
-        if(tabs.D() instanceof BorderPage)
+        if(tabs.currentPage() instanceof BorderPage)
         {
             previewView.setSheet(1);
         } else
@@ -313,7 +313,7 @@ public class FormatCellsDlg
                 return false;
             }
             view.setCellFormat(cellFormat);
-            if(!tabs.C())
+            if(!tabs.applyPages())
             {
                 return false;
             }
@@ -356,7 +356,7 @@ public class FormatCellsDlg
 
     public final void windowClosed(WindowEvent windowevent)
     {
-        lastTab = tabs.B();
+        lastTab = tabs.currentPageId();
         view.removeSelectionChangedListener(this);
         super.windowClosed(windowevent);
     }

@@ -15,7 +15,7 @@ public class FormatObjectDlg
     extends BaseDialog
 {
 
-    private U tabs;
+    private DialogTabs tabs;
     private GRObject selectedObject;
     private static int lastType;
     private static int lastTab;
@@ -32,10 +32,10 @@ public class FormatObjectDlg
         setTitle(Messages.get((short)235));
         selectedObject = view.getSelectedObject(0);
         short type = selectedObject.getType();
-        tabs = new U();
+        tabs = new DialogTabs();
         if((i & 2) != 0 && (type == 7 || type == 102 || type == 101 || type == 8))
         {
-            tabs.I(new PropertiesPage(this), 2, Messages.get((short)239));
+            tabs.addPage(new PropertiesPage(this), 2, Messages.get((short)239));
         }
         // A page whose type does not match throws H_2 code 2, except when i is 31, where
         // mismatched pages are skipped silently.
@@ -43,7 +43,7 @@ public class FormatObjectDlg
         {
             if(type == 4 || type == 3 || type == 9 || type == 2)
             {
-                tabs.I(new ControlTextPage(this), 4, Messages.get((short)213));
+                tabs.addPage(new ControlTextPage(this), 4, Messages.get((short)213));
             } else
             if(i != 31)
             {
@@ -54,7 +54,7 @@ public class FormatObjectDlg
         {
             if(type == 4 || type == 1 || type == 3 || type == 9 || type == 2)
             {
-                tabs.I(new ControlProtectionPage(this), 3, Messages.get((short)244));
+                tabs.addPage(new ControlProtectionPage(this), 3, Messages.get((short)244));
             } else
             if(i != 31)
             {
@@ -65,7 +65,7 @@ public class FormatObjectDlg
         {
             if(type == 1)
             {
-                tabs.I(new CheckBoxValuePage(this), 2, Messages.get((short)249));
+                tabs.addPage(new CheckBoxValuePage(this), 2, Messages.get((short)249));
             } else
             if(i != 31)
             {
@@ -74,8 +74,8 @@ public class FormatObjectDlg
         }
         // The saved page index is reused only for the same object type as last time; otherwise it
         // is reset to 0.
-        tabs.I(lastType != type ? lastTab = 0 : lastTab);
-        tabs.I();
+        tabs.selectPage(lastType != type ? lastTab = 0 : lastTab);
+        tabs.finish();
         lastType = type;
         addComponent(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, PADDING[0], 1, 10);
         addComponent(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, PADDING[1], 2, 10);
@@ -99,12 +99,12 @@ public class FormatObjectDlg
 
     protected final boolean apply()
     {
-        return tabs.C();
+        return tabs.applyPages();
     }
 
     public final void windowClosed(WindowEvent windowevent)
     {
-        lastTab = tabs.B();
+        lastTab = tabs.currentPageId();
         super.windowClosed(windowevent);
     }
 

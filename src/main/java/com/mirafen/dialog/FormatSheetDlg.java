@@ -16,7 +16,7 @@ public class FormatSheetDlg
 {
 
     private static int lastTab;
-    private U tabs;
+    private DialogTabs tabs;
     private int currentSheet;
 
     public FormatSheetDlg(View view, int i)
@@ -30,29 +30,29 @@ public class FormatSheetDlg
         }
         setTitle(Messages.get((short)108));
         currentSheet = view.getSheet();
-        tabs = new U();
+        tabs = new DialogTabs();
         if((i & 1) != 0)
         {
-            tabs.I(new SheetNamePage(this), 1, Messages.get((short)109));
+            tabs.addPage(new SheetNamePage(this), 1, Messages.get((short)109));
         }
         if((i & 2) != 0)
         {
-            tabs.I(new SheetDisplayPage(this), 4, Messages.get((short)111));
+            tabs.addPage(new SheetDisplayPage(this), 4, Messages.get((short)111));
         }
         if((i & 4) != 0)
         {
-            tabs.I(new PrintPage(this), 5, Messages.get((short)119));
+            tabs.addPage(new PrintPage(this), 5, Messages.get((short)119));
         }
         if((i & 8) != 0)
         {
-            tabs.I(new SheetProtectionPage(this), 2, Messages.get((short)132));
+            tabs.addPage(new SheetProtectionPage(this), 2, Messages.get((short)132));
         }
         if((i & 0x10) != 0)
         {
-            tabs.I(new ZoomPage(this), 3, Messages.get((short)232));
+            tabs.addPage(new ZoomPage(this), 3, Messages.get((short)232));
         }
-        tabs.I(lastTab);
-        tabs.I();
+        tabs.selectPage(lastTab);
+        tabs.finish();
         addComponent(this, getContentPane(), tabs, 0, 0, 4, 1, 0, 0, 0, 0, PADDING[0], 1, 10);
         addComponent(this, getContentPane(), new Label(), 0, 1, 1, 1, 1, 0, 0, 0, PADDING[1], 2, 10);
         addComponent(this, getContentPane(), okButton, 1, 1, 1, 1, 0, 0, 40, 0, PADDING[1], 2, 10);
@@ -70,19 +70,19 @@ public class FormatSheetDlg
 
     protected final boolean apply()
     {
-        // tabs.C() runs only after canApply() passes.
-        return canApply() ? tabs.C() : false;
+        // tabs.applyPages() runs only after canApply() passes.
+        return canApply() ? tabs.applyPages() : false;
     }
 
     /**
-     * Selection moves within the same sheet are ignored; only a sheet switch calls tabs.Z().
+     * Selection moves within the same sheet are ignored; only a sheet switch calls tabs.loadPages().
      */
     public final void selectionChanged(SelectionChangedEvent selectionchangedevent)
     {
         int i = view.getSheet();
         if(i != currentSheet)
         {
-            tabs.Z();
+            tabs.loadPages();
             currentSheet = i;
         }
     }
@@ -96,7 +96,7 @@ public class FormatSheetDlg
     public final void windowClosed(WindowEvent windowevent)
     {
         // Static, so the next FormatSheetDlg opens on this page.
-        lastTab = tabs.B();
+        lastTab = tabs.currentPageId();
         view.removeSelectionChangedListener(this);
         super.windowClosed(windowevent);
     }

@@ -11,7 +11,7 @@ import java.awt.event.WindowEvent;
 
 public class OptionsDlg extends BaseDialog
 {
-    private U panel;
+    private DialogTabs panel;
     /**
      * Static, so the selected tab is shared by every instance and survives from one opening of the
      * dialog to the next.
@@ -32,23 +32,23 @@ public class OptionsDlg extends BaseDialog
 
         setTitle(Messages.get((short)82));
 
-        panel = new U();
+        panel = new DialogTabs();
 
         // create the individual panels.
         if ((nPanels & 1) != 0)
-            panel.I(new WindowPage (this), 1, Messages.get((short)83));
+            panel.addPage(new WindowPage (this), 1, Messages.get((short)83));
         // Each set bit adds one panel; for example mask 5 adds the panels for bits 1 and 4 only.
         if ((nPanels & 2) != 0)
-            panel.I(new CalculationPage (this), 2, Messages.get((short)5));
+            panel.addPage(new CalculationPage (this), 2, Messages.get((short)5));
         if ((nPanels & 4) != 0)
-            panel.I(new EditingPage (this), 3, Messages.get((short)93));
+            panel.addPage(new EditingPage (this), 3, Messages.get((short)93));
         if ((nPanels & 8) != 0)
-            panel.I(new HeadingsPage (this), 4, Messages.get((short)100));
+            panel.addPage(new HeadingsPage (this), 4, Messages.get((short)100));
 
         // restore the panel selected when the dialog was last closed.
-        panel.I(closeResult);
+        panel.selectPage(closeResult);
 
-        panel.I();
+        panel.finish();
         
         // add the tabbed panel.
         addComponent(this, getContentPane(), panel, 0, 0, 4, 1, 0, 0, 0, 0, PADDING[0], 1, 10);  
@@ -79,13 +79,13 @@ public class OptionsDlg extends BaseDialog
     
     protected final boolean apply()
     {
-        return panel.C();
+        return panel.applyPages();
     }
 
     public final void windowClosed(WindowEvent e)
     {
         // remember the selected panel on shutdown.
-        closeResult = panel.B();
+        closeResult = panel.currentPageId();
 
         super.windowClosed(e);
     }

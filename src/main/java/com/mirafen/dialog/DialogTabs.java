@@ -8,25 +8,25 @@ import javax.swing.JTabbedPane;
  * The tabs of a tabbed dialog: one DialogPage per tab, each with an id that stays the same
  * whichever pages a dialog is built with (the dialogs keep the id of the last page shown).
  *
- * A dialog adds its pages with I(page, id, title), picks the page to show with I(id) and then
- * calls I() once all are there; from then on the page that becomes current is told so.
+ * A dialog adds its pages with addPage(page, id, title), picks the page to show with selectPage(id) and
+ * then calls finish() once all are there; from then on the page that becomes current is told so.
  */
-class U extends JTabbedPane
+class DialogTabs extends JTabbedPane
 {
     private boolean finished;
 
-    U()
+    DialogTabs()
     {
         addChangeListener(event -> {
-            if (finished && D() != null)
+            if (finished && currentPage() != null)
             {
-                D().onSelected();
+                currentPage().onSelected();
             }
         });
     }
 
     /** adds page as a tab titled title */
-    void I(DialogPage page, int id, String title)
+    void addPage(DialogPage page, int id, String title)
     {
         page.id = id;
         addTab(title, page);
@@ -35,7 +35,7 @@ class U extends JTabbedPane
     /**
      * Shows the page with the given id, the first page when there is none with it.
      */
-    void I(int id)
+    void selectPage(int id)
     {
         for (int i = 0; i < getTabCount(); i++)
         {
@@ -54,23 +54,23 @@ class U extends JTabbedPane
     /**
      * All pages are added: each reads its values.
      */
-    void I()
+    void finish()
     {
-        Z();
+        loadPages();
         finished = true;
     }
 
     /** the id of the page shown, 0 when there is none */
-    int B()
+    int currentPageId()
     {
-        DialogPage page = D();
+        DialogPage page = currentPage();
         return page != null ? page.id : 0;
     }
 
     /**
      * Applies every page in turn; a page that refuses its values is shown and false returned.
      */
-    boolean C()
+    boolean applyPages()
     {
         for (int i = 0; i < getTabCount(); i++)
         {
@@ -85,7 +85,7 @@ class U extends JTabbedPane
     }
 
     /** every page reads its values again */
-    void Z()
+    void loadPages()
     {
         for (int i = 0; i < getTabCount(); i++)
         {
@@ -94,7 +94,7 @@ class U extends JTabbedPane
     }
 
     /** the page shown, null when there is none */
-    DialogPage D()
+    DialogPage currentPage()
     {
         Component c = getSelectedComponent();
         return c instanceof DialogPage ? (DialogPage) c : null;
