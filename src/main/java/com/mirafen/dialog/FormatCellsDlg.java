@@ -30,20 +30,20 @@ public class FormatCellsDlg
     private static int lastTab;
 
     public FormatCellsDlg(View view)
-        throws CellException, H_2
+        throws CellException, DialogException
     {
         // 127 sets all seven bits, so every page is built.
         this(view, 127);
     }
     public FormatCellsDlg(View view, int i)
-        throws CellException, H_2
+        throws CellException, DialogException
     {
         super(view, false);
         // Only the low seven bits are meaningful; 0 or anything above 127 is rejected before any
         // UI is built.
         if(i < 1 || i > 127)
         {
-            throw new H_2((short)1);
+            throw new DialogException((short)1);
         }
         setTitle(Messages.get((short)137));
         tabs = new DialogTabs();

@@ -21,13 +21,13 @@ public class FormatObjectDlg
     private static int lastTab;
 
     public FormatObjectDlg(View view, int i)
-        throws CellException, H_2
+        throws CellException, DialogException
     {
         super(view, true);
         // Five-bit mask; bit 1 has no page of its own.
         if(i < 1 || i > 31)
         {
-            throw new H_2((short)1);
+            throw new DialogException((short)1);
         }
         setTitle(Messages.get((short)235));
         selectedObject = view.getSelectedObject(0);
@@ -37,7 +37,7 @@ public class FormatObjectDlg
         {
             tabs.addPage(new PropertiesPage(this), 2, Messages.get((short)239));
         }
-        // A page whose type does not match throws H_2 code 2, except when i is 31, where
+        // A page whose type does not match throws DialogException code 2, except when i is 31, where
         // mismatched pages are skipped silently.
         if((i & 4) != 0)
         {
@@ -47,7 +47,7 @@ public class FormatObjectDlg
             } else
             if(i != 31)
             {
-                throw new H_2((short)2);
+                throw new DialogException((short)2);
             }
         }
         if((i & 8) != 0)
@@ -58,7 +58,7 @@ public class FormatObjectDlg
             } else
             if(i != 31)
             {
-                throw new H_2((short)2);
+                throw new DialogException((short)2);
             }
         }
         if((i & 0x10) != 0)
@@ -69,7 +69,7 @@ public class FormatObjectDlg
             } else
             if(i != 31)
             {
-                throw new H_2((short)2);
+                throw new DialogException((short)2);
             }
         }
         // The saved page index is reused only for the same object type as last time; otherwise it

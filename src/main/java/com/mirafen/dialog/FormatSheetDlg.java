@@ -20,13 +20,13 @@ public class FormatSheetDlg
     private int currentSheet;
 
     public FormatSheetDlg(View view, int i)
-        throws H_2
+        throws DialogException
     {
         super(view, false);
         // Only the low five bits are meaningful; 0 or anything above 31 is rejected.
         if(i < 1 || i > 31)
         {
-            throw new H_2((short)1);
+            throw new DialogException((short)1);
         }
         setTitle(Messages.get((short)108));
         currentSheet = view.getSheet();

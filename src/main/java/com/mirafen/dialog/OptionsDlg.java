@@ -22,13 +22,13 @@ public class OptionsDlg extends BaseDialog
      * Accepts masks 1 to 15, one bit per panel, so any combination of the four panels with at
      * least one present.
      */
-    public OptionsDlg(View pView, int nPanels) throws H_2
+    public OptionsDlg(View pView, int nPanels) throws DialogException
     {
         super(pView, true);
 
         // reject an invalid panel mask.
         if ((nPanels < 1) || (nPanels > 15))
-            throw new H_2((short)1);
+            throw new DialogException((short)1);
 
         setTitle(Messages.get((short)82));
 
