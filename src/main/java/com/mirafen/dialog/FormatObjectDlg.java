@@ -84,7 +84,7 @@ public class FormatObjectDlg
         addComponent(this, getContentPane(), cancelButton, 3, 1, 1, 1, 0, 0, 20, 0, PADDING[5], 2, 10);
     }
 
-    protected final GRObject Z()
+    protected final GRObject getSelectedObject()
     {
         return selectedObject;
     }

@@ -5,7 +5,7 @@ import com.mirafen.drawing.FormattedCell;
 
 /**
  * A page of the Format Object dialog: it shows properties of the selected drawing object
- * (FormatObjectDlg.Z()) and writes them back when OK or Apply is pressed.
+ * (FormatObjectDlg.getSelectedObject()) and writes them back when OK or Apply is pressed.
  */
 abstract class ObjectPage extends ViewPage
 {
@@ -19,7 +19,7 @@ abstract class ObjectPage extends ViewPage
 
     GRObject object()
     {
-        return objectDialog.Z();
+        return objectDialog.getSelectedObject();
     }
 
     FormattedCell shape()
