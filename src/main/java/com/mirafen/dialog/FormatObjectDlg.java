@@ -52,7 +52,7 @@ public class FormatObjectDlg
         }
         if((i & 8) != 0)
         {
-            if(type == 4 || type == 1 || type == 3 || type == 9 || type == 2)
+            if(type == 4 || type == GRObject.TYPE_CHECKBOX || type == 3 || type == 9 || type == 2)
             {
                 tabs.addPage(new ControlProtectionPage(this), 3, Messages.get((short)244));
             } else
@@ -63,7 +63,7 @@ public class FormatObjectDlg
         }
         if((i & 0x10) != 0)
         {
-            if(type == 1)
+            if(type == GRObject.TYPE_CHECKBOX)
             {
                 tabs.addPage(new CheckBoxValuePage(this), 2, Messages.get((short)249));
             } else
