@@ -138,7 +138,7 @@ public class FormatCellsDlg
         int j = getToolkit().getScreenResolution();
         // getScreenResolution is dots per inch, so this is 3 by 0.75 inches; at 96 dpi that is
         // 288×72.
-        previewView.setPreferredSize(new Dimension(3 * j, (int)((double)j * 0.75D)));
+        previewView.setPreferredSize(new Dimension(3 * j, (int)(j * 0.75D)));
         // Fills the preview from the current selection once all three sheets are configured.
         loadSelection(true, true);
     }
@@ -350,7 +350,7 @@ public class FormatCellsDlg
         // Registered on open and removed on close, so no events arrive after the window is gone.
         view.addSelectionChangedListener(this);
         int i = getToolkit().getScreenResolution();
-        previewView.setSize(3 * i, (int)((double)i * 0.75D));
+        previewView.setSize(3 * i, (int)(i * 0.75D));
         super.windowOpened(windowevent);
     }
 
