@@ -16,7 +16,7 @@ import com.mirafen.ViewFrame;
 
 /**
  * ClearDlg's values, formats and all each clear their part, and the formulas that read the
- * cleared or deleted cells show their new values at once (issue 15, 5-6).
+ * cleared or deleted cells show their new values at once.
  */
 class ClearRecalcTest
 {

@@ -14,7 +14,7 @@ import com.mirafen.ViewFrame;
 
 /**
  * A name deleted in DefinedNameDlg is gone from the View's names and the dialog's list, and
- * GotoDlg selects the cells a defined name refers to (issue 15, 10-11).
+ * GotoDlg selects the cells a defined name refers to.
  */
 class DefinedNameUseTest
 {

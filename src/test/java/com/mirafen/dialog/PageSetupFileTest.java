@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Landscape at 80% set on the print page of Format Sheet survives a BIFF8 save (jobs 50, 60).
+ * Landscape at 80% set on the print page of Format Sheet survives a BIFF8 save.
  */
 class PageSetupFileTest
 {

@@ -17,7 +17,7 @@ import com.mirafen.ViewFrame;
 
 /**
  * PasteSpecialDlg pastes only the parts asked for: values (a formula's result), formats, or all;
- * the formulas that read the pasted cells follow at once (issue 15, 5 and 7).
+ * the formulas that read the pasted cells follow at once.
  */
 class PasteSpecialPartsTest
 {
