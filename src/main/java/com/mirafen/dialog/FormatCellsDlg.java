@@ -22,7 +22,7 @@ public class FormatCellsDlg
     private int selStartRow;
     private View previewView;
     private CellFormat cellFormat;
-    private U tabs;
+    private DialogTabs tabs;
     /**
      * Static, so every FormatCellsDlg shares it: the page index saved on close is restored by the
      * next dialog.
@@ -30,52 +30,52 @@ public class FormatCellsDlg
     private static int lastTab;
 
     public FormatCellsDlg(View view)
-        throws CellException, H_2
+        throws CellException, DialogException
     {
         // 127 sets all seven bits, so every page is built.
         this(view, 127);
     }
     public FormatCellsDlg(View view, int i)
-        throws CellException, H_2
+        throws CellException, DialogException
     {
         super(view, false);
         // Only the low seven bits are meaningful; 0 or anything above 127 is rejected before any
         // UI is built.
         if(i < 1 || i > 127)
         {
-            throw new H_2((short)1);
+            throw new DialogException((short)1);
         }
         setTitle(Messages.get((short)137));
-        tabs = new U();
+        tabs = new DialogTabs();
         TitledPanel pArr = new TitledPanel(Messages.get((short)138));
-        // Each bit of i gates one tabs.I call, e.g. i = 5 builds only the first and third pages.
+        // Each bit of i gates one tabs.addPage call, e.g. i = 5 builds only the first and third pages.
         if((i & 1) != 0)
         {
-            tabs.I(new X(this), 7, Messages.get((short)139));
+            tabs.addPage(new NumberPage(this), 7, Messages.get((short)139));
         }
         if((i & 2) != 0)
         {
-            tabs.I(new I_2(this), 3, Messages.get((short)150));
+            tabs.addPage(new AlignmentPage(this), 3, Messages.get((short)150));
         }
         if((i & 4) != 0)
         {
-            tabs.I(new O(this), 6, Messages.get((short)165));
+            tabs.addPage(new FontPage(this), 6, Messages.get((short)165));
         }
         if((i & 8) != 0)
         {
-            tabs.I(new C_2(this), 5, Messages.get((short)194));
+            tabs.addPage(new BorderPage(this), 5, Messages.get((short)194));
         }
         if((i & 16) != 0)
         {
-            tabs.I(new N(this), 4, Messages.get((short)213));
+            tabs.addPage(new PatternsPage(this), 4, Messages.get((short)213));
         }
         if((i & 32) != 0)
         {
-            tabs.I(new BI(this), 1, Messages.get((short)219));
+            tabs.addPage(new CellProtectionPage(this), 1, Messages.get((short)219));
         }
         if((i & 64) != 0)
         {
-            tabs.I(new SI(this), 2, Messages.get((short)223));
+            tabs.addPage(new TextControlPage(this), 2, Messages.get((short)223));
         }
         // Must run after tabs exists and before previewView is placed in the layout below.
         initPreview();
@@ -92,8 +92,8 @@ public class FormatCellsDlg
         throws CellException
     {
         // Restores the page saved by the last closed dialog.
-        tabs.I(lastTab);
-        tabs.I();
+        tabs.selectPage(lastTab);
+        tabs.finish();
         previewView = new View();
         previewView.setNumSheets(3);
         for(int i = 0; i <= 2; i++)
@@ -138,13 +138,13 @@ public class FormatCellsDlg
         int j = getToolkit().getScreenResolution();
         // getScreenResolution is dots per inch, so this is 3 by 0.75 inches; at 96 dpi that is
         // 288×72.
-        previewView.setPreferredSize(new Dimension(3 * j, (int)((double)j * 0.75D)));
+        previewView.setPreferredSize(new Dimension(3 * j, (int)(j * 0.75D)));
         // Fills the preview from the current selection once all three sheets are configured.
         loadSelection(true, true);
     }
 
     /**
-     * Chooses and fills the preview sheet. reset re-reads the format and calls tabs.Z(); copy
+     * Chooses and fills the preview sheet. reset re-reads the format and calls tabs.loadPages(); copy
      * re-copies cells on sheet 0 only.
      */
     final void loadSelection(boolean reset, boolean copy)
@@ -154,10 +154,10 @@ public class FormatCellsDlg
         {
             cellFormat = view.getCellFormat();
             cellFormat.useAllFormats();
-            tabs.Z();
+            tabs.loadPages();
         }
-        // While a C_2 page is current, the fixed sample sheet is shown instead of real cells.
-        if(tabs.D() instanceof C_2)
+        // While the BorderPage is current, the fixed sample sheet is shown instead of real cells.
+        if(tabs.currentPage() instanceof BorderPage)
         {
             previewView.setSheet(1);
         } else
@@ -313,7 +313,7 @@ public class FormatCellsDlg
                 return false;
             }
             view.setCellFormat(cellFormat);
-            if(!tabs.C())
+            if(!tabs.applyPages())
             {
                 return false;
             }
@@ -350,13 +350,13 @@ public class FormatCellsDlg
         // Registered on open and removed on close, so no events arrive after the window is gone.
         view.addSelectionChangedListener(this);
         int i = getToolkit().getScreenResolution();
-        previewView.setSize(3 * i, (int)((double)i * 0.75D));
+        previewView.setSize(3 * i, (int)(i * 0.75D));
         super.windowOpened(windowevent);
     }
 
     public final void windowClosed(WindowEvent windowevent)
     {
-        lastTab = tabs.B();
+        lastTab = tabs.currentPageId();
         view.removeSelectionChangedListener(this);
         super.windowClosed(windowevent);
     }
