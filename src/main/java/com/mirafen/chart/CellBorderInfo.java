@@ -1177,7 +1177,7 @@ public class CellBorderInfo extends com.mirafen.collation.SortableItem {
 
     /** The style of the group's series lines (0 none, 4 high-low lines). */
     public short getStyle() {
-        return (short) currentBlock().getKind();
+        return currentBlock().getKind();
     }
 
     /** Whether each point takes a colour of its own. */

@@ -200,10 +200,10 @@ public abstract class LayoutModel extends ChartNode
         explicitFormat = true;
 
         styleInfo.setHorizontalAlignment(2);
-        styleInfo.setVerticalAlignment((int) 1);
+        styleInfo.setVerticalAlignment(1);
         styleInfo.setWrapText(false);
-        styleInfo.setRotation((int) 0);
-        styleInfo.setIndent((int) 0);
+        styleInfo.setRotation(0);
+        styleInfo.setIndent(0);
         styleInfo.setAutoText(true);
 
         // -1 marks the node as ungrouped; see isUngrouped.

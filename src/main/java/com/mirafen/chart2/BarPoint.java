@@ -83,7 +83,7 @@ public class BarPoint extends ChartItem implements Drawable {
   }
   
   ChartLayer getOwnerSeries() {
-    return (ChartLayer)getOwnerItem().getLayer();
+    return getOwnerItem().getLayer();
   }
 
   boolean isOwnerVisible() {

@@ -34,7 +34,7 @@ public abstract class CellDragOperation extends GridAction{
 					boolean direct){
 		// Direct mode is enabled only when both the caller asks for it and the model allows direct
 		// edits.
-		super(c, actionCommand, direct && ((SheetView) c.getView()).model.isDirectEditEnabled());
+		super(c, actionCommand, direct && c.getView().model.isDirectEditEnabled());
 	}	
 
 	/**
@@ -50,7 +50,7 @@ public abstract class CellDragOperation extends GridAction{
 					ActionRunner.Key key){
 		super(c, actionCommand, 
 						direct 
-						&& ((SheetView) c.getView()).model.isDirectEditEnabled(), key);
+						&& c.getView().model.isDirectEditEnabled(), key);
 	}
 	
 	/**

@@ -131,11 +131,11 @@ class DragTracker extends CellDragOperation {
     }
 
     // update base class to maintain mouse/tracker sync
-    deltaPoint.x = (int) Math.max(deltaPoint.x, rectStart.left - cx);
-    deltaPoint.x = (int) Math.min(deltaPoint.x, rectStart.right - cx);
+    deltaPoint.x = Math.max(deltaPoint.x, rectStart.left - cx);
+    deltaPoint.x = Math.min(deltaPoint.x, rectStart.right - cx);
 
-    deltaPoint.y = (int) Math.max(deltaPoint.y, rectStart.top - cy);
-    deltaPoint.y = (int) Math.min(deltaPoint.y, rectStart.bottom - cy);
+    deltaPoint.y = Math.max(deltaPoint.y, rectStart.top - cy);
+    deltaPoint.y = Math.min(deltaPoint.y, rectStart.bottom - cy);
 
     return true;
   }

@@ -117,10 +117,10 @@ class MoveTool
                 s = s.getNext();
             }
         }
-        deltaPoint.x = (int) Math.max(deltaPoint.x, selectionBox.left - unionBox.left);
-        deltaPoint.x = (int) Math.min(deltaPoint.x, selectionBox.right - unionBox.right);
-        deltaPoint.y = (int) Math.max(deltaPoint.y, selectionBox.top - unionBox.top);
-        deltaPoint.y = (int) Math.min(deltaPoint.y, selectionBox.bottom - unionBox.bottom);
+        deltaPoint.x = Math.max(deltaPoint.x, selectionBox.left - unionBox.left);
+        deltaPoint.x = Math.min(deltaPoint.x, selectionBox.right - unionBox.right);
+        deltaPoint.y = Math.max(deltaPoint.y, selectionBox.top - unionBox.top);
+        deltaPoint.y = Math.min(deltaPoint.y, selectionBox.bottom - unionBox.bottom);
 
         return true;
     }

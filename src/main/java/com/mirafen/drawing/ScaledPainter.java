@@ -110,8 +110,8 @@ public class ScaledPainter extends DrawHandler
 	{
 		// The scale is the ratio of device resolution to the 96 dpi the measuring copy uses; the
 		// unit pixel counts record how many device pixels one logical pixel covers.
-		this.scaleX = ((double) getResolutionX()) / 96.0D;
-		this.scaleY = ((double) getResolutionY()) / 96.0D;
+		this.scaleX = getResolutionX() / 96.0D;
+		this.scaleY = getResolutionY() / 96.0D;
 		// One logical pixel is rounded to whole device pixels once here, so border and offset code
 		// can reuse the value without rounding again.
 		this.unitPixelsX = this.round(unscaleX(1.0D));

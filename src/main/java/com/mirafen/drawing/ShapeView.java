@@ -316,7 +316,7 @@ public class ShapeView {
 
       // form controls take the shape rect
       if (isFormShape() && getTextEditor() != null )
-        ((FormView.OffsetView)getTextEditor().getView()).
+        getTextEditor().getView().
                 setExtent(rect);
 
       clipRect.set(rect);

@@ -45,7 +45,7 @@ public class Sheet extends OwnedElement {
 		super(source, copyInfo);
 		// The workbook comes from the same copy pass, so a sheet and its workbook are copied
 		// together.
-		this.workbook = (Workbook2) source.workbook.getCopy(copyInfo);
+		this.workbook = source.workbook.getCopy(copyInfo);
 	}
 
 	void setCells(ShapeContainer cells, com.mirafen.collation.ReadContext options) {

@@ -48,7 +48,7 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         super(other, info);
         this.readOnly = info.isReadOnly();
         this.workbook = (Workbook2) CellRefUtil.copyReference(other.workbook, info);
-        this.model = (SheetModel) other.model.copy(info);
+        this.model = other.model.copy(info);
 
         for (int i = 0; i < 4; i++)
             this.panes[i] = new DrawObjectView(this, i);
@@ -678,10 +678,10 @@ public class SheetView extends GridView implements WorkbookHolder, ShapeMoveList
         Anchor span = cell.getAnchor();
         layout.getAnchorBounds(span, this.scratchRect);
         cell.setMargins(
-            (int) this.scratchRect.left,
-            (int) this.scratchRect.top,
-            (int) this.scratchRect.right,
-            (int) this.scratchRect.bottom);
+            this.scratchRect.left,
+            this.scratchRect.top,
+            this.scratchRect.right,
+            this.scratchRect.bottom);
     }
 
 

@@ -261,7 +261,7 @@ public class CellCondition extends CopyableRecord {
         .clone(info) : null;
     // The base state is copied after the children and handler, and the target is copied last.
     super.copyFrom(src, info);
-    target = subject.target != null ? (PivotField) subject.target
+    target = subject.target != null ? subject.target
         .copyField(info) : null;
   }
 

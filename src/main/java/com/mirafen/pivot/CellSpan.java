@@ -1295,7 +1295,7 @@ public static class SpanList extends ObjectArray
 					colVal = MathUtil.maxInt(colVal, anchor + 1);
 					break;
 				}
-				else if (((FormulaChain)leader.chainAt(pos)).isSpanStop())
+				else if (leader.chainAt(pos).isSpanStop())
 				{
 					break;
 				}

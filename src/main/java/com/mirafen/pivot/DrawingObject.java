@@ -173,7 +173,7 @@ public class DrawingObject extends SheetFormula implements ChangeSource, Indexed
 						? (PivotItem)other.attach.getCopy(info) : null);
 
 		bounds = (other.bounds != null 
-						? (Bounds)other.bounds.copy(info) : null);
+						? other.bounds.copy(info) : null);
 	}
 
 	protected StringSink resolveFormat(boolean content) {

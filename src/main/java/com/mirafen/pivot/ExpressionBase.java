@@ -134,7 +134,7 @@ public class ExpressionBase extends AbstractEditState {
 	 */
 	public void applyChanges() {
 		if (getOwner() instanceof com.mirafen.biff.RangeSet) {
-			com.mirafen.biff.RangeSet out = (com.mirafen.biff.RangeSet) getOwner();
+			com.mirafen.biff.RangeSet out = getOwner();
 			out.clearRanges();
 			for (int i = 0; i < conditions.size(); i++) {
 				engine.applyMode(conditions.get(i), out);

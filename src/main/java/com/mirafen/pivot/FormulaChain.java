@@ -389,8 +389,8 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
      */
     @Override
     public CellArray copy(CopyInfo util) {
-        return new FormulaChain((Worksheet) getWorksheet().duplicate(util),
-                (Cell) context.duplicate(util));
+        return new FormulaChain(getWorksheet().duplicate(util),
+                context.duplicate(util));
     }
 
     /**
@@ -422,7 +422,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         rowCacheIndex = pOther.rowCacheIndex;
         colCacheIndex = pOther.colCacheIndex;
         formulaText = pOther.formulaText;
-        currentFormat = (NumberFormat) pOther.currentFormat.duplicate(util);
+        currentFormat = pOther.currentFormat.duplicate(util);
         lastRevision = pOther.lastRevision;
         inFlow = pOther.inFlow;
         inFlow2 = pOther.inFlow2;

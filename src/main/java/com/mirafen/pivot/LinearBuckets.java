@@ -22,7 +22,7 @@ public class LinearBuckets extends PivotSummary {
 
     @Override
     public CellArray newInstance(CopyInfo copyInfo) {
-        return new LinearBuckets((Cell)getTarget().copyWith(copyInfo), bucketCount(), getTarget().getItems().size());
+        return new LinearBuckets(getTarget().copyWith(copyInfo), bucketCount(), getTarget().getItems().size());
     }
 
     @Override

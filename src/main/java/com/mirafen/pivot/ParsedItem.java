@@ -161,8 +161,8 @@ public class ParsedItem extends ItemBase {
         valueNum = other.valueNum;
         offset = other.offset;
         super.copyValues(source, copyInfo);
-        target = other.target != null ? (Cell)other.target.copyWith(copyInfo) : null;
-        cell = other.cell != null ? (CellValue)other.cell.copyWith(copyInfo) : null;
+        target = other.target != null ? other.target.copyWith(copyInfo) : null;
+        cell = other.cell != null ? other.cell.copyWith(copyInfo) : null;
     }
 
     protected void clearState() {

@@ -51,7 +51,7 @@ public class PivotItem extends com.mirafen.collation.CollatedItem implements Piv
         CellValue fl = null;
 
         if (this.field != null) {
-            fl = (CellValue) field.getCopy(info);
+            fl = field.getCopy(info);
         }
 
         PivotItem result = new PivotItem(l, position, fl, null);

@@ -41,7 +41,7 @@ class PivotItemFilter extends PivotFilter {
     public com.mirafen.collation.CellArray newInstance(com.mirafen.collation.CopyInfo info) {
         // The context and target are copied through the same CopyInfo so the copy points at copied
         // objects. Flags and items are filled in later by copy().
-        CellCondition c = (CellCondition) context.getCopy(info);
+        CellCondition c = context.getCopy(info);
         FilterTarget r = (FilterTarget) target.getCopy(info);
         return new PivotItemFilter(c, r, fullRow);
     }

@@ -496,7 +496,7 @@ public class RangeSelection extends SelectionBase {
     }
 
     protected DataItem rangeAt(int index) {
-        return (DataItem)ranges.at( index );
+        return ranges.at( index );
     }
 
     protected int indexOfRange(BaseField entry) {

@@ -946,7 +946,7 @@ final class RecalcEngine {
          }
 
          for(int i = 0; i < size; ++i) {
-            FormulaChain cell = (FormulaChain)cells.getChain(i);
+            FormulaChain cell = cells.getChain(i);
             int mark = 0;
             if (cell.isRelevant()) {
                if (cell.hasFlag((short)0)) {

@@ -24,7 +24,7 @@ public class RowGroup extends CellGroup {
     @Override
     public CellArray cloneFor( CopyInfo info ) {
         return new RowGroup(
-            (Cell)getOwnerCell().copyFor( info ));
+            getOwnerCell().copyFor( info ));
     }
 
     @Override

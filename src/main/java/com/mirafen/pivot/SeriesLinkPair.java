@@ -20,8 +20,8 @@ public class SeriesLinkPair extends CellLink {
 
 	@Override
 	public CellArray createCopy(CopyInfo info) {
-		return new SeriesLinkPair((Cell)getFirst().copy(info), 
-							(Cell)getSecond().copy(info));
+		return new SeriesLinkPair(getFirst().copy(info), 
+							getSecond().copy(info));
 	}
 
 	@Override

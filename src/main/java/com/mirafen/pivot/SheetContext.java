@@ -94,7 +94,7 @@ public class SheetContext implements GridContext, Pointer, PointerEvent {
 	 */
 	public RangeFormulaEditor getSelectionPanel() {
 		SelectionList selection = view.getSelection();
-		return selection != null ? (RangeFormulaEditor) selection.getPivotSelection() : null;
+		return selection != null ? selection.getPivotSelection() : null;
 	}
 
 	public SpillHost getSpillHost() {

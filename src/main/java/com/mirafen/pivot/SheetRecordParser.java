@@ -2,7 +2,6 @@ package com.mirafen.pivot;
 
 import com.mirafen.CellException;
 import com.mirafen.biff.CacheSource;
-import com.mirafen.biff.CellEditor;
 import com.mirafen.biff.RecordReader;
 import com.mirafen.biff.RecordStream;
 import com.mirafen.biff.Sheet2;
@@ -377,7 +376,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
       short nameLength = this.getReader().readShort();
       StringSink name = nameLength == -1 ? null : new StringSink(this.getReader().readChars(nameLength));
       if ((itemFlags & 8) != 0 && !this.currentCell.getModel().getItem(cacheIndex).isMissing()) {
-         ((CacheItem)this.currentCell.getModel().getItem(cacheIndex)).setMissing(true);
+         this.currentCell.getModel().getItem(cacheIndex).setMissing(true);
       }
 
       PivotItem item = this.currentCell.addItem(itemType, cacheIndex, name);
@@ -487,7 +486,7 @@ public class SheetRecordParser extends RecordParserBase implements RecordStream.
          FormulaChain field = this.fieldByIndex(this.getReader().readShort());
          pageFields.addField(field);
          field.setPageItem(this.getReader().readShort());
-         field.setCellEditor((CellEditor)target.getCellEditor(this.getReader().readUShort()));
+         field.setCellEditor(target.getCellEditor(this.getReader().readUShort()));
       }
    }
 

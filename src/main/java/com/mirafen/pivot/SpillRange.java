@@ -59,7 +59,7 @@ public class SpillRange extends ArrayBase {
 
    @Override
    protected Copyable newInstance(CopyInfo context) {
-      return new SpillRange((Worksheet) this.getModel().duplicate(context), this.rowMode);
+      return new SpillRange(this.getModel().duplicate(context), this.rowMode);
    }
 
    @Override
@@ -688,7 +688,7 @@ public class SpillRange extends ArrayBase {
                int filterCount = pivotCache.getFilterCount();
 
                for (int i = 0; i < filterCount; ++i) {
-                  PivotFilter.Conditions conditions = (PivotFilter.Conditions) pivotCache.getFilter(i).getConditions();
+                  PivotFilter.Conditions conditions = pivotCache.getFilter(i).getConditions();
                   int termCount = conditions.size();
 
                   for (int t = 0; t < termCount; ++t) {
