@@ -182,7 +182,7 @@ public static class SpanList extends ObjectArray
 		// kind takes atLeft and offset takes top; row always starts at 0 here.
 		this(0, atLeft, left, top);
 
-		setFlag4096(atTop);
+		setWide(atTop);
 		// The order value is set from right only for wide spans, so every other span keeps order
 		// 0.
 		if (atTop)
@@ -196,16 +196,16 @@ public static class SpanList extends ObjectArray
 			case 0 :
 				break;
 			case 13 :
-				setFlag2048(true);
+				setLeadSpan(true);
 				break;
 			case 14 :
-				setFlag8192(true);
+				setTall(true);
 				break;
 			default :
 				if (last)
-					setFlag1024(true);
+					setCells(true);
 				else
-					setFlag512(true);
+					setMerged(true);
 		}
 	}
 
@@ -397,27 +397,27 @@ public static class SpanList extends ObjectArray
 		depth = value;
 	}
 
-	protected final void setFlag512(boolean value)
+	protected final void setMerged(boolean value)
 	{
 		setFlag(value, 512);
 	}
 
-	protected final void setFlag1024(boolean value)
+	protected final void setCells(boolean value)
 	{
 		setFlag(value, 1024);
 	}
 
-	protected final void setFlag2048(boolean value)
+	protected final void setLeadSpan(boolean value)
 	{
 		setFlag(value, 2048);
 	}
 
-	protected final void setFlag4096(boolean value)
+	protected final void setWide(boolean value)
 	{
 		setFlag(value, 4096);
 	}
 
-	protected final void setFlag8192(boolean value)
+	protected final void setTall(boolean value)
 	{
 		setFlag(value, 8192);
 	}
@@ -1190,7 +1190,7 @@ public static class SpanList extends ObjectArray
 		// back on.
 		if (index == -5)
 		{
-			setFlag1024(true);
+			setCells(true);
 		}
 		else
 		{
