@@ -57,7 +57,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
     private int lastRevision;
 
     private boolean inFlow;
-    private boolean inFlow2;
+    private boolean anyItemHidden;
     private boolean built;
     private final Link changeListener;
     private ObjectLink onEditDone;
@@ -425,7 +425,7 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         currentFormat = pOther.currentFormat.duplicate(util);
         lastRevision = pOther.lastRevision;
         inFlow = pOther.inFlow;
-        inFlow2 = pOther.inFlow2;
+        anyItemHidden = pOther.anyItemHidden;
         built = pOther.built;
         onEditDone.copy(pOther.onEditDone, util);
         onRecalcDone.copy(pOther.onRecalcDone, util);
@@ -940,25 +940,25 @@ public class FormulaChain extends ChainBase implements Cell.Observer {
         inFlow = value;
     }
 
-    protected boolean isInFlow2() {
-        return inFlow2;
+    protected boolean isAnyItemHidden() {
+        return anyItemHidden;
     }
 
     /**
-     * Likewise, inFlow2 stays set while any item is hidden.
+     * Likewise, anyItemHidden stays set while any item is hidden.
      */
-    protected void setInFlow2(boolean value) {
-        if (inFlow2 && !value) {
+    protected void setAnyItemHidden(boolean value) {
+        if (anyItemHidden && !value) {
             int i = getSize();
             do {
                 if (--i < 0) {
-                    inFlow2 = value;
+                    anyItemHidden = value;
                     return;
                 }
             } while (!cells.itemAt(i).isHidden());
             value = true;
         }
-        inFlow2 = value;
+        anyItemHidden = value;
     }
 
     protected CalcPass getCalcPass() {

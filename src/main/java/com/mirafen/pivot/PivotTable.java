@@ -470,7 +470,7 @@ public class PivotTable extends PivotLayout {
 
 					if (chain.getPendingCell() == null) {
 						// This is a blank cell.
-						if (chain.isInFlow2() && !getOwnerSheet().showsHiddenItems())
+						if (chain.isAnyItemHidden() && !getOwnerSheet().showsHiddenItems())
 							text.setFill(getOwnerSheet().getFillText());
 						else {
 							text.set(getBlankStyle());
