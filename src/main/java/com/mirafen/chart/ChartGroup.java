@@ -206,8 +206,7 @@ public class ChartGroup implements ChartElement
     public int getIndex()
     {
         Layout col = getDrawer();
-        int index = col.indexOf(this);
-        return index;
+        return col.indexOf(this);
     }
 
     public Legend getPlacement()
@@ -330,8 +329,7 @@ public class ChartGroup implements ChartElement
     public boolean isLast()
     {
         Layout col = getDrawer();
-        boolean isLast = getIndex() == col.getGroupCount() - 1;
-        return isLast;
+        return getIndex() == col.getGroupCount() - 1;
     }
 
     public boolean isActive()
@@ -345,8 +343,7 @@ public class ChartGroup implements ChartElement
      */
     public boolean isOutOfSync()
     {
-        boolean outOfSync = getItemCount() != chart.getPointCount();
-        return outOfSync;
+        return getItemCount() != chart.getPointCount();
     }
 
     public boolean isReadOnly()

@@ -140,8 +140,7 @@ public class FixedLayout extends ChartObject
     public boolean isAutoFit()
     {
         // Auto fit only applies when the layout is not compact.
-        boolean infiniteScroll = this.autoFit && !isCompact();
-        return infiniteScroll;
+        return this.autoFit && !isCompact();
     }
 
     @Override

@@ -275,8 +275,7 @@ public class SliceLabelPlacer
   {
     // Screen y grows downward, so positive angles turn clockwise on screen.
     double radians = Math.atan2( p1y - p2y, p1x - p2x );
-    radians = radians * 180 / Math.PI;
-    return radians;
+    return radians * 180 / Math.PI;
   }
 
   private int anchorAngle( int cx, int cy )

@@ -67,8 +67,7 @@ public class FormattedCell extends PropertyTable {
     public boolean isSpecialType() {
         this.lock();
         try {
-            boolean special = this.getShapeType() == ShapeTypes.SPECIAL;
-            return special;
+            return this.getShapeType() == ShapeTypes.SPECIAL;
         } catch (CellException e1) {
             return false;
         } finally {

@@ -116,8 +116,7 @@ public class GradientFill {
   }
 
   public static Gradient createPresetFill(GradientPreset preset) {
-    Gradient gradient = new Gradient(getPresetBytes(preset));
-    return gradient;
+    return new Gradient(getPresetBytes(preset));
   }
 
   /**

@@ -76,8 +76,7 @@ class MoveTool
         startPoint2.set(p2.x - p1.x, p2.y - p1.y);
 
         SheetView sv = (SheetView) getView();
-        SheetView p = sv;
-        DrawObjectView dov = p.getPane(cellIndex, 3);
+        DrawObjectView dov = sv.getPane(cellIndex, 3);
 
         ShapeView s = dov.getFirstObject();
         while (s != null) {

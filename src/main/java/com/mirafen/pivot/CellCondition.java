@@ -198,8 +198,7 @@ public class CellCondition extends CopyableRecord {
   public static CellCondition createRange(PivotArea owner) {
     // Kind 3 accepts every cell in appliesTo once the enabled check passes; this factory leaves
     // enabled off.
-    CellCondition obj = new CellCondition(owner, false, (short) 3);
-    return obj;
+    return new CellCondition(owner, false, (short) 3);
   }
 
   /**

@@ -28,8 +28,7 @@ public static class ItemList extends NestedArray
 	{
 		// Returns an empty list; the elements are filled in later through copyItemsFrom or
 		// setArray.
-		ItemList clone = new ItemList();
-		return clone;
+		return new ItemList();
 	}
 
 	@Override
@@ -70,8 +69,7 @@ public static class SpanList extends ObjectArray
 	@Override
 	protected CellArray newArray(CopyInfo copyInfo)
 	{
-		SpanList clone = new SpanList();
-		return clone;
+		return new SpanList();
 	}
 
 	@Override
@@ -212,8 +210,7 @@ public static class SpanList extends ObjectArray
 	@Override
 	public CellArray newCopy(CopyInfo copyInfo)
 	{
-		CellSpan clone = new CellSpan();
-		return clone;
+		return new CellSpan();
 	}
 
 	@Override

@@ -51,8 +51,7 @@ public class PivotTable extends PivotLayout {
 		@Override
 		public CellRecord copyWith(CopyInfo u) {
 			CopyContext ctx =(CopyContext) u;
-			PivotRange range = (PivotRange) ((PivotTable)PivotTable.this.getCopy(u)).entries.get(index);
-			return range;
+			return (PivotRange) ((PivotTable)PivotTable.this.getCopy(u)).entries.get(index);
 		}
 
 		protected PivotRange(Sheet2 sheet,int ay,int ax,int ay1,int ax1,int index) {
