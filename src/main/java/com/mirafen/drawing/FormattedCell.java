@@ -669,7 +669,7 @@ public class FormattedCell extends PropertyTable {
     /**
      * A non-empty color index takes precedence over the raw value of property 385.
      */
-    public int getColumnWidth() {
+    public int getFillColor() {
         if (this.colorIndex != null && !this.colorIndex.isEmpty()) {
             return this.colorIndex.getValue();
         } else {
@@ -678,12 +678,12 @@ public class FormattedCell extends PropertyTable {
         }
     }
 
-    public int getBorderIndex() {
+    public int getLineColor() {
         int n = this.getRaw((short)448);
         return CellRefUtil.remapIndex(this.sheet.workbook.document.getPalette(), n, n);
     }
 
-    public int getRawPaddingTop() {
+    public int getLineWidth() {
         return this.getRaw((short)459);
     }
 
@@ -1016,78 +1016,79 @@ public class FormattedCell extends PropertyTable {
             }
         }
 
-        public int getFlags() {
+        public int getBwMode() {
             return FormattedCell.this.getRaw((short)772);
         }
 
-        public void setFlags(int s) {
+        public void setBwMode(int s) {
             FormattedCell.this.setValue((short)772, s);
         }
 
-        public boolean hasFlag443() {
+        public boolean isFilled() {
             return FormattedCell.this.getBit((short)443);
         }
 
-        public void setFlag443(boolean flag) {
+        public void setFilled(boolean flag) {
             FormattedCell.this.setFlag((short)443, flag);
         }
 
-        public int getWidth() {
+        public int getFillColor() {
             int raw = FormattedCell.this.getRaw((short)385);
             return CellRefUtil.remapIndex(FormattedCell.this.sheet.workbook.document.getPalette(), raw, raw);
         }
 
         /**
-         * Widths are stored encoded through the palette, and setting one also sets flag 443 so the
-         * value counts as present.
+         * Fill colours are stored encoded through the palette, and setting one also sets flag 443 so
+         * the value counts as present.
          */
-        public void setWidth(int s) {
+        public void setFillColor(int s) {
             s = CellRefUtil.encodeIndex(FormattedCell.this.sheet.workbook.document.getPalette(), s);
             FormattedCell.this.setValue((short)385, s);
-            this.setFlag443(true);
+            this.setFilled(true);
         }
 
-        public boolean hasFlag508() {
+        public boolean isLineVisible() {
             return FormattedCell.this.getBit((short)508);
         }
 
-        public void setFlag508(boolean flag) {
+        public void setLineVisible(boolean flag) {
             FormattedCell.this.setFlag((short)508, flag);
         }
 
         /**
-         * The height is stored in property 448 and also sets flag 508, as the padding setters do.
+         * The line colour is stored in property 448 and also sets flag 508, as the line width and
+         * miter limit setters do.
          */
-        public void setHeight(int h) {
+        public void setLineColor(int h) {
             h = CellRefUtil.encodeIndex(FormattedCell.this.sheet.workbook.document.getPalette(), h);
             FormattedCell.this.setValue((short)448, h);
-            this.setFlag508(true);
+            this.setLineVisible(true);
         }
 
-        public int getPaddingTop() {
+        public int getLineWidth() {
             return FormattedCell.this.getRaw((short)459);
         }
 
-        public void setPaddingTop(int s) {
+        public void setLineWidth(int s) {
             FormattedCell.this.setValue((short)459, s);
-            this.setFlag508(true);
+            this.setLineVisible(true);
         }
 
-        public int getPaddingBottom() {
+        public int getMiterLimit() {
             return FormattedCell.this.getRaw((short)460);
         }
 
-        public void setPaddingBottom(int s) {
+        public void setMiterLimit(int s) {
             FormattedCell.this.setValue((short)460, s);
-            this.setFlag508(true);
+            this.setLineVisible(true);
         }
 
-        public double getAngle() {
+        public double getAlpha() {
             return FormattedCell.this.getFloat((short)386);
         }
 
-        public void setAngle(double degrees) {
-            FormattedCell.this.setFloat((short)386, degrees);
+        public void setAlpha(double alpha) {
+            FormattedCell.this.setFloat((short)386, alpha);
         }
 
         public DrawingOptions getProperties() {
