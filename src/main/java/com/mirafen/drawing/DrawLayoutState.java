@@ -29,10 +29,10 @@ public class DrawLayoutState extends LayoutState
 	public void load(SheetView view, FormattedCell shape)
 	{
 		reset();
-		filled = shape.getBit((short) 443);
+		filled = shape.getBit(FormatWriter.FILLED);
 		com.mirafen.textlayout.ColorPalette palette = view != null && view.getWorkbook() != null
 				&& view.getWorkbook().document != null ? view.getWorkbook().document.getPalette() : null;
-		fillColor = CellRefUtil.toRgb(palette, shape.getRaw((short) 385));
+		fillColor = CellRefUtil.toRgb(palette, shape.getRaw(FormatWriter.FILL_COLOR));
 	}
 
 	public boolean isFilled()

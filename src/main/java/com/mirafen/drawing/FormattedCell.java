@@ -459,7 +459,7 @@ public class FormattedCell extends PropertyTable {
     }
 
     public boolean hasContent() {
-        return this.hasNote() || this.getBit((short)443) || this.getBit((short)447);
+        return this.hasNote() || this.getBit(FormatWriter.FILLED) || this.getBit((short)447);
     }
 
     public short pickStyle(short style0, short style1, boolean flag) {
@@ -673,7 +673,7 @@ public class FormattedCell extends PropertyTable {
         if (this.colorIndex != null && !this.colorIndex.isEmpty()) {
             return this.colorIndex.getValue();
         } else {
-            int raw = this.getRaw((short)385);
+            int raw = this.getRaw(FormatWriter.FILL_COLOR);
             return CellRefUtil.remapIndex(this.sheet.workbook.document.getPalette(), raw, raw);
         }
     }
@@ -1025,15 +1025,15 @@ public class FormattedCell extends PropertyTable {
         }
 
         public boolean isFilled() {
-            return FormattedCell.this.getBit((short)443);
+            return FormattedCell.this.getBit(FormatWriter.FILLED);
         }
 
         public void setFilled(boolean flag) {
-            FormattedCell.this.setFlag((short)443, flag);
+            FormattedCell.this.setFlag(FormatWriter.FILLED, flag);
         }
 
         public int getFillColor() {
-            int raw = FormattedCell.this.getRaw((short)385);
+            int raw = FormattedCell.this.getRaw(FormatWriter.FILL_COLOR);
             return CellRefUtil.remapIndex(FormattedCell.this.sheet.workbook.document.getPalette(), raw, raw);
         }
 
@@ -1043,7 +1043,7 @@ public class FormattedCell extends PropertyTable {
          */
         public void setFillColor(int s) {
             s = CellRefUtil.encodeIndex(FormattedCell.this.sheet.workbook.document.getPalette(), s);
-            FormattedCell.this.setValue((short)385, s);
+            FormattedCell.this.setValue(FormatWriter.FILL_COLOR, s);
             this.setFilled(true);
         }
 

@@ -29,7 +29,7 @@ public class ImportedShape extends TextShape
 	 */
 	public void setDefaultFlags()
 	{
-		if (!hasKey((short) 0x181) && !hasKey((short) 0x1c0))
+		if (!hasKey(FormatWriter.FILL_COLOR) && !hasKey((short) 0x1c0))
 			applyStyle();
 	}
 }

@@ -73,7 +73,7 @@ public class TextShape extends FormattedCell {
                 setFlag((short) 188, true);
                 setValue((short) 324, 4);
                 setFlag((short) 0x17f, false);
-                setFlag((short) 0x1bb, false);
+                setFlag(FormatWriter.FILLED, false);
                 setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 setFlag((short) 0x1fb, true);
                 break;
@@ -81,7 +81,7 @@ public class TextShape extends FormattedCell {
             
             case 4: {
             
-                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue(FormatWriter.FILL_COLOR, CellRefUtil.encodeIndex(palette, 1));
                 setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 setValue((short) 0x1bf, (1 << 4) | (1 << 20));
                 setValue((short) 0x3bf, (1 << 1) | (1 << 17));
@@ -90,7 +90,7 @@ public class TextShape extends FormattedCell {
             
             case 9: {
                 setFlag((short) 188, true);
-                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue(FormatWriter.FILL_COLOR, CellRefUtil.encodeIndex(palette, 1));
                 setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 // Subtype 9 sets its colours first and then applies the defaults.
                 writeDefaults();
@@ -99,7 +99,7 @@ public class TextShape extends FormattedCell {
             
             case 19: {
                 setFlag((short) 188, true);
-                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue(FormatWriter.FILL_COLOR, CellRefUtil.encodeIndex(palette, 1));
                 setValue((short) 0x1bf, 1 << 20);
                 setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 break;
@@ -107,7 +107,7 @@ public class TextShape extends FormattedCell {
             
             default: {
                 setFlag((short) 188, true);
-                setValue((short) 0x181, CellRefUtil.encodeIndex(palette, 1));
+                setValue(FormatWriter.FILL_COLOR, CellRefUtil.encodeIndex(palette, 1));
                 setValue((short) 0x1c0, CellRefUtil.encodeIndex(palette, 0));
                 break;
             }
