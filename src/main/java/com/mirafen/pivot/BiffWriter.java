@@ -128,11 +128,11 @@ public class BiffWriter extends RecordWriter {
         }
         getSink().writeShort( (short)algin );
         getSink().writeShort( 
-            (short)getSink().prepareValue( source.getDefaultStyle(), 255 ) );
+            (short)getSink().prepareValue( source.getUserName(), 255 ) );
         getSink().writeValues();
         getSink().finishRecord();
         getSink().writeRecordHeader( 290 );
-        getSink().writeDouble( source.getDefaultWidth() );
+        getSink().writeDouble( source.getRefreshDate() );
         getSink().writeInt( source.getObjectCount() );
         getSink().finishRecord();
         for (int i = 0; i < source.getObjectCount(); ++i) {

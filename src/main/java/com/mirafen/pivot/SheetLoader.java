@@ -191,7 +191,7 @@ class SheetLoader extends RecordParserBase {
     void readSheetHeader( int index ) throws CollationException, IOException {
         // The row number is stored both here and in the sheet before the index check, so a
         // mismatch still leaves them set.
-        getSheet().setRow( rowNumber = getReader().readRowIndex() );
+        getSheet().setRecordCount( rowNumber = getReader().readRowIndex() );
         // The header must carry the index this loader was created for and arrive in the starting
         // state.
         if (index != getReader().readShort() || getRecordType() != 22) {
@@ -204,16 +204,16 @@ class SheetLoader extends RecordParserBase {
         getSheet().setOutlined( (flags & 8) != 0 );
         getSheet().setSummaryBelow( (flags & 16) != 0 );
         getSheet().setSummaryRight( (flags & 32) != 0 );
-        getSheet().setFirstRow( getReader().readShort() );
+        getSheet().setRecordsPerBlock( getReader().readShort() );
         short count;
-        getSheet().setLastRow( count = getReader().readShort() );
+        getSheet().setBaseFieldCount( count = getReader().readShort() );
         // A negative count would make the arrays below fail, so it is rejected first.
         if (count < 0) {
             com.mirafen.biff.StreamReader.throwUnexpected();
         }
         columnCount = count;
         columnLimit = getReader().readShort();
-        getSheet().setLastColumn( columnLimit );
+        getSheet().setExpectedFieldCount( columnLimit );
         getReader().readShort();
         int typeCode = getReader().readCount16();
         byte sheetType = 0;
@@ -231,8 +231,8 @@ class SheetLoader extends RecordParserBase {
             case 32768:
                 sheetType = 3;
         }
-        getSheet().setSheetType( sheetType );
-        getSheet().setSheetName( new StringSink( getReader().readString( getReader().readCount16() ) ) );
+        getSheet().setSourceType( sheetType );
+        getSheet().setUserName( new StringSink( getReader().readString( getReader().readCount16() ) ) );
         // Both arrays are sized by the header count; readFormulaValues checks its indexes against
         // them.
         cellKinds = new int[count];
@@ -243,7 +243,7 @@ class SheetLoader extends RecordParserBase {
         if (getRecordType() != 22) {
             com.mirafen.biff.StreamReader.throwUnexpected();
         }
-        getSheet().setNumber( getReader().readDouble() );
+        getSheet().setRefreshDate( getReader().readDouble() );
         getReader().readRowIndex();
     }
 

@@ -156,11 +156,11 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 		return baseFieldCount;
 	}
 
-	public void setLastRow(short count) {
+	public void setBaseFieldCount(short count) {
 		baseFieldCount = count;
 	}
 
-	public void setLastColumn(int count) {
+	public void setExpectedFieldCount(int count) {
 		expectedFieldCount = count;
 	}
 
@@ -226,7 +226,7 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 		return recordCount;
 	}
 
-	public void setRow(int count) {
+	public void setRecordCount(int count) {
 		recordCount = count;
 	}
 
@@ -249,15 +249,15 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 		pending = false;
 	}
 
-	public void setFirstRow(int recordsPerBlock) {
+	public void setRecordsPerBlock(int recordsPerBlock) {
 		this.recordsPerBlock = recordsPerBlock;
 	}
 
-	public void setNumber(double refreshDate) {
+	public void setRefreshDate(double refreshDate) {
 		this.refreshDate = refreshDate;
 	}
 
-	public double getDefaultWidth() {
+	public double getRefreshDate() {
 		return refreshDate;
 	}
 
@@ -280,7 +280,7 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 		return sourceType;
 	}
 
-	public void setSheetType(byte type) {
+	public void setSourceType(byte type) {
 		sourceType = type;
 	}
 
@@ -288,11 +288,11 @@ public class SheetModel implements PivotCache, ActiveCell, RefTarget {
 		return sourceType;
 	}
 
-	public StringSink getDefaultStyle() {
+	public StringSink getUserName() {
 		return userName;
 	}
 
-	public void setSheetName(StringSink name) {
+	public void setUserName(StringSink name) {
 		userName = name != null ? name : new StringSink();
 	}
 
