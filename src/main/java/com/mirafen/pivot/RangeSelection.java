@@ -2240,17 +2240,17 @@ public class RangeSelection extends SelectionBase {
         {
             final CellStyle2 style = renderer.getCell( row, column );
 
-            // An empty result shows 0 on a visible worksheet and the worksheet default otherwise.
+            // An empty result shows 0, or the worksheet's null string where it shows one.
             if ( accum.isEmpty() )
             {
-                if ( !worksheet().isHidden() )
+                if ( !worksheet().isShowNullString() )
                     sheet().setNumericValue( row, column, 0.0, style, false );
                 else
-                    sheet().setCellValue( row, column, worksheet().getDefaultValue(), style, false );
+                    sheet().setCellValue( row, column, worksheet().getNullStringSink(), style, false );
             }
             else
             {
-                StringSink key = worksheet().getNullSink();
+                StringSink key = worksheet().getErrorStringSink();
 
                 // A non-numeric, non-empty, non-error result is stored as error 3.
                 if ( !accum.isError() )
@@ -2258,7 +2258,7 @@ public class RangeSelection extends SelectionBase {
                     accum.setError( (short)3 );
                 }
 
-                if ( worksheet().isNumeric() )
+                if ( worksheet().isShowErrorString() )
                 {
                     // An empty null key is stored as no key at all.
                     if ( key != null && key.isEmpty() )

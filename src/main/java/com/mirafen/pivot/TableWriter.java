@@ -103,7 +103,7 @@ public class TableWriter {
       out.writeShort((short) ((pivot.isPageFieldsAcrossOption() ? 1 : 0) | pivot.getPageFieldWrap() << 1
             | (pivot.isEnableWizard() ? 512 : 0) | (pivot.isEnableDrilldown() ? 1024 : 0)));
       out.writeShort((short) ((pivot.isEnableFieldDialog() ? 1 : 0) | (pivot.isPreserveFormattingOption() ? 2 : 0)
-            | (pivot.isMergeLabels() ? 4 : 0) | (pivot.isShowErrors() ? 8 : 0) | (pivot.isHidden() ? 16 : 0)
+            | (pivot.isMergeLabels() ? 4 : 0) | (pivot.isShowErrors() ? 8 : 0) | (pivot.isShowNullString() ? 16 : 0)
             | (pivot.isSubtotalHidden() ? 32 : 0)));
       out.writeShort((short) -1);
       out.writeShort((short) -1);

@@ -4956,27 +4956,27 @@ public class Worksheet
 	}
 
 	/**
-	 * True when empty data cells show the text of getDefaultValue() rather than nothing.
+	 * True when empty data cells show the text of getNullStringSink() rather than nothing.
 	 */
-	public boolean isHidden()
+	public boolean isShowNullString()
 	{
 		return showNullString;
 	}
 
-	public StringSink getDefaultValue()
+	public StringSink getNullStringSink()
 	{
 		return nullString;
 	}
 
 	/**
-	 * True when error cells show the text of getNullSink() rather than the error.
+	 * True when error cells show the text of getErrorStringSink() rather than the error.
 	 */
-	public boolean isNumeric()
+	public boolean isShowErrorString()
 	{
 		return showErrors;
 	}
 
-	public StringSink getNullSink()
+	public StringSink getErrorStringSink()
 	{
 		return errorString;
 	}

@@ -197,7 +197,7 @@ class PivotTableFileTest
 				region.isDescending(), region.getSort(), region.getMaxDepthValue(),
 				region.acceptsHandler(read.getColumnFields())).toString());
 		assertSame(max, region.getFormula());
-		assertEquals("[false, true, true, true, 2]", java.util.Arrays.asList(read.hasColumnGrandTotal(), read.isNumeric(), read.isHidden(), read.isSubtotalHidden(), read.getPageFieldWrap())
+		assertEquals("[false, true, true, true, 2]", java.util.Arrays.asList(read.hasColumnGrandTotal(), read.isShowErrorString(), read.isShowNullString(), read.isSubtotalHidden(), read.getPageFieldWrap())
 				.toString());
 	}
 
