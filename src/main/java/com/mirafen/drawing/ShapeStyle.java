@@ -20,12 +20,12 @@ public class ShapeStyle extends Border2 {
   private int corner;
   private double alpha;
   private boolean hidden;
-  private int lineWidth;
-  private int lineDash;
-  private int lineCap;
-  private int heightTop;
-  private int insetX;
-  private int insetY;
+  private int startArrowType;
+  private int startArrowWidth;
+  private int startArrowLength;
+  private int endArrowType;
+  private int endArrowWidth;
+  private int endArrowLength;
 
   /** dash, cap and join of the line (462, 471, 470) */
   int dashStyle;
@@ -76,12 +76,12 @@ public class ShapeStyle extends Border2 {
     this.top = shapeStyle.top;
     this.right = shapeStyle.right;
     this.hidden = shapeStyle.hidden;
-    this.lineWidth = shapeStyle.lineWidth;
-    this.lineDash = shapeStyle.lineDash;
-    this.lineCap = shapeStyle.lineCap;
-    this.heightTop = shapeStyle.heightTop;
-    this.insetX = shapeStyle.insetX;
-    this.insetY = shapeStyle.insetY;
+    this.startArrowType = shapeStyle.startArrowType;
+    this.startArrowWidth = shapeStyle.startArrowWidth;
+    this.startArrowLength = shapeStyle.startArrowLength;
+    this.endArrowType = shapeStyle.endArrowType;
+    this.endArrowWidth = shapeStyle.endArrowWidth;
+    this.endArrowLength = shapeStyle.endArrowLength;
     this.dashStyle = shapeStyle.dashStyle;
     this.capStyle = shapeStyle.capStyle;
     this.joinStyle = shapeStyle.joinStyle;
@@ -89,28 +89,28 @@ public class ShapeStyle extends Border2 {
 
   /** the head at the start of the line (property 464) */
   public int getStartArrowType() {
-    return lineWidth;
+    return startArrowType;
   }
 
   /** the head at the end of the line (465) */
   public int getEndArrowType() {
-    return heightTop;
+    return endArrowType;
   }
 
   public int getStartArrowWidth() {
-    return lineDash;
+    return startArrowWidth;
   }
 
   public int getStartArrowLength() {
-    return lineCap;
+    return startArrowLength;
   }
 
   public int getEndArrowWidth() {
-    return insetX;
+    return endArrowWidth;
   }
 
   public int getEndArrowLength() {
-    return insetY;
+    return endArrowLength;
   }
 
   public int getTop() {
@@ -144,31 +144,31 @@ public class ShapeStyle extends Border2 {
   }
 
   public int getHeightTop() {
-    return heightTop;
+    return endArrowType;
   }
 
   public int getInsetX() {
-    return insetX;
+    return endArrowWidth;
   }
 
   public int getInsetY() {
-    return insetY;
+    return endArrowLength;
   }
 
   public int getLineWidth() {
-    return lineWidth;
+    return startArrowType;
   }
 
   public int getLineDash() {
-    return lineDash;
+    return startArrowWidth;
   }
 
   public int getLineCap() {
-    return lineCap;
+    return startArrowLength;
   }
 
   public boolean hasShadow() {
-    return lineWidth != 0 || heightTop != 0;
+    return startArrowType != 0 || endArrowType != 0;
   }
 
   /**
@@ -200,12 +200,12 @@ public class ShapeStyle extends Border2 {
     this.alpha = pt.getFloat((short) 449);
     // 508 is the flag that the object has a line: without it the line is hidden
     this.hidden = !pt.getBit((short) 508);
-    this.lineWidth = pt.getRaw((short) 464);
-    this.lineDash = pt.getRaw((short) 466);
-    this.lineCap = pt.getRaw((short) 467);
-    this.heightTop = pt.getRaw((short) 465);
-    this.insetX = pt.getRaw((short) 468);
-    this.insetY = pt.getRaw((short) 469);
+    this.startArrowType = pt.getRaw((short) 464);
+    this.startArrowWidth = pt.getRaw((short) 466);
+    this.startArrowLength = pt.getRaw((short) 467);
+    this.endArrowType = pt.getRaw((short) 465);
+    this.endArrowWidth = pt.getRaw((short) 468);
+    this.endArrowLength = pt.getRaw((short) 469);
     this.dashStyle = this.left;
     this.capStyle = this.top;
     this.joinStyle = this.right;
