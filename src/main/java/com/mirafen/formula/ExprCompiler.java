@@ -675,7 +675,7 @@ public class ExprCompiler extends CellTypeFlags {
 			}
 		}
 
-		return (short) op.resultSlots;
+		return op.resultSlots;
 	}
 
 	/**

@@ -1396,13 +1396,13 @@ public class FinanceFunction extends AnalysisFunction
 		double dDaysRemaining = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate) / couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
 		// The redemption is discounted over npayments-1 whole periods plus the fraction left until
 		// the next coupon.
-		double dFutureValue = 100.0 / Math.pow(1.0 + (yield /  (double)interpreter.startRow), (double)(npayments-1 + dDaysRemaining));
+		double dFutureValue = 100.0 / Math.pow(1.0 + (yield /  (double)interpreter.startRow), npayments-1 + dDaysRemaining);
 		dPrice = dFutureValue;
-		duration = dFutureValue * (double)(npayments-1 + dDaysRemaining);
+		duration = dFutureValue * (npayments-1 + dDaysRemaining);
 		for(int k = 0; k < npayments; ++k)
 		{
 			double dPeriod = k + dDaysRemaining;
-			dFutureValue = (100.0 * dCoupon) / ((double)interpreter.startRow * Math.pow(1.0 + (yield /  (double)interpreter.startRow), (double)dPeriod));
+			dFutureValue = (100.0 * dCoupon) / ((double)interpreter.startRow * Math.pow(1.0 + (yield /  (double)interpreter.startRow), dPeriod));
 			dPrice += dFutureValue;
 			dPeriod *= dFutureValue;
 			duration += dPeriod;
@@ -1584,15 +1584,15 @@ public class FinanceFunction extends AnalysisFunction
 			}
 			double dLastPrice =  _pmt * 100.0;
 			// The accrued part of the current coupon is taken off to give the clean price.
-			dPrice += (redemption / Math.pow(1.0 + _yield, (double)(interpreter.couponCount - 1 + interpreter.fractionToNext))) - (dLastPrice * interpreter.fractionBefore);
+			dPrice += (redemption / Math.pow(1.0 + _yield, interpreter.couponCount - 1 + interpreter.fractionToNext)) - (dLastPrice * interpreter.fractionBefore);
 			return dPrice;
 		}
 
 		for(int k = 1; k <= interpreter.couponCount; k++)
 		{
-			dPrice += (100.0 * _pmt) / Math.pow(1.0 + _yield, (double)(k - 1 + interpreter.periodOffset + interpreter.fractionToNext));
+			dPrice += (100.0 * _pmt) / Math.pow(1.0 + _yield, k - 1 + interpreter.periodOffset + interpreter.fractionToNext);
 		}
-		dPrice += redemption / Math.pow(1.0 + _yield, (double)(interpreter.couponCount - 1 + interpreter.periodOffset + interpreter.fractionToNext));
+		dPrice += redemption / Math.pow(1.0 + _yield, interpreter.couponCount - 1 + interpreter.periodOffset + interpreter.fractionToNext);
 		return dPrice;
 	}
 

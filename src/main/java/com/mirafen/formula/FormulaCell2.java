@@ -128,7 +128,7 @@ public class FormulaCell2 extends com.mirafen.biff.Cell implements CellSource
 
         // The base cell itself, and cells without a shared formula, get their own copy of the
         // formula.
-        formula = (FormulaCell) (otherFormula.copyFor(context));
+        formula = otherFormula.copyFor(context);
     }
 
     @Override

@@ -441,7 +441,7 @@ class FormulaCodec extends RecordBuffer implements com.mirafen.biff.SheetLoader,
             }
 
             if ((iflags & 0x8000) != 0) evaluator.flushPending();
-            FormulaCell formulaCell = (FormulaCell) evaluator.finish();
+            FormulaCell formulaCell = evaluator.finish();
             if (dynamic) formulaCell.setOffsets(book, frow, fcol, lrow, lcol);
             if (formulaCell.hasFlag1()) book1.recalcPending = true;
             return formulaCell;

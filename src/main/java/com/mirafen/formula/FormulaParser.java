@@ -178,7 +178,7 @@ class FormulaParser extends ReferenceCursor {
     }
 
     private FormulaCell optimizeResult() throws ReferenceException {
-        final FormulaCell formulaCell = (FormulaCell)this.emitter.finish();
+        final FormulaCell formulaCell = this.emitter.finish();
         if ((this.flags & 0x7FF) == 0x0) {
             return formulaCell;
         }

@@ -122,7 +122,7 @@ public class Sum extends com.mirafen.formula.NameArgRecord {
             } else {
                // A value that can't be made numeric yields its own error code, or 3 when it holds
                // none.
-               eval.tempError = (short)(arg.isError()?arg.getErrorCode():3);
+               eval.tempError = arg.isError()?arg.getErrorCode():3;
                break label89;
             }
          }
