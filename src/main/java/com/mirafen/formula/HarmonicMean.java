@@ -6,8 +6,8 @@ package com.mirafen.formula;
  */
 class HarmonicMean extends Accumulator2
 {
-    int sumOfReciprocals;
-    double sumOfReciprocals2;
+    int count;
+    double sumOfReciprocals;
     short error;
 
     public void evaluate(FormulaEvaluator evaluator, CellRange[] arguments, int start, int end)
@@ -17,8 +17,8 @@ class HarmonicMean extends Accumulator2
 
     void reset()
     {
-        sumOfReciprocals2 = 0;
         sumOfReciprocals = 0;
+        count = 0;
         error = 0;
     }
 
@@ -28,8 +28,8 @@ class HarmonicMean extends Accumulator2
         {
             // Any value of zero or below latches error 6 and all later values are ignored, because
             // reset is the only thing that clears the flag.
-            if (value <= 0) error = 6; else sumOfReciprocals2 += 1.0 / value;
-            ++sumOfReciprocals;
+            if (value <= 0) error = 6; else sumOfReciprocals += 1.0 / value;
+            ++count;
         }
     }
 
@@ -37,7 +37,7 @@ class HarmonicMean extends Accumulator2
     {
         // An empty input or a latched error both end in setError, so with no values the target
         // gets error code 0.
-        if (sumOfReciprocals > 0 && error == 0) target.setResult(1 / (sumOfReciprocals2 / sumOfReciprocals)); else
+        if (count > 0 && error == 0) target.setResult(1 / (sumOfReciprocals / count)); else
         if (error == 0) target.setError(error); else
             target.setError(error);
     }
