@@ -16,7 +16,7 @@ public class OpcodeInstruction extends NameRefRecord
 	/**
 	 * Index of the function evaluated by this instruction.
 	 */
-	public short opcode2;
+	public short functionIndex;
 
 	/**
 	 *
@@ -25,7 +25,7 @@ public class OpcodeInstruction extends NameRefRecord
 	@Override
 	public Token withContext(CopyContext state)
 	{
-		// The copy is rebuilt from the same selection model, so opcode2 is read again by the
+		// The copy is rebuilt from the same selection model, so functionIndex is read again by the
 		// constructor.
 		return new OpcodeInstruction(this.name, getOpcodeValue(), getArgument());
 	}
@@ -45,7 +45,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 	int count;
 
-	switch (opcode2)
+	switch (functionIndex)
 	{
 		case 2:
 			lvalue = state.getCell();
@@ -982,7 +982,7 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			else
 			{
-				operand.value = MathUtil.roundDigits(operand.value, (int)result.value, opcode2 == 212);
+				operand.value = MathUtil.roundDigits(operand.value, (int)result.value, functionIndex == 212);
 			}
 			break;
 		case 221:
@@ -1311,7 +1311,7 @@ public class OpcodeInstruction extends NameRefRecord
 		super(name, operator, operand);
 
 		// The function index is read from the selection model here, so execute dispatches on it.
-		this.opcode2 = name.functionIndex;
+		this.functionIndex = name.functionIndex;
 	}
 
 	//-----------------------------------------------------------------------------------------------
