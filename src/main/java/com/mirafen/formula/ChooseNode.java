@@ -16,7 +16,7 @@ public class ChooseNode extends RefNode {
     public Token withContext(CopyContext j) {
       // The target, offset and skipReturn flag are copied.
       ChooseNode result = new ChooseNode();
-      result.next2 = next2;
+      result.jumpTarget = jumpTarget;
       result.offset = offset;
       result.skipReturn = skipReturn;
       return result;
@@ -53,7 +53,7 @@ public class ChooseNode extends RefNode {
          if (hasFormulas)
             z.currentOp = next;
          else {
-            z.currentOp = next2;
+            z.currentOp = jumpTarget;
             // Without skipReturn a jump consumes the next evaluator cell.
             if (!skipReturn)
                z.nextCell().advance();
@@ -67,15 +67,15 @@ public class ChooseNode extends RefNode {
             else {
                if (skipReturn)
                   z.advanceCursor();               
-               z.currentOp = next2;
+               z.currentOp = jumpTarget;
             }
          } else {
             z.advanceCursor();
-            // Walks forward to the token just before next2; when that token is itself a jump, its
+            // Walks forward to the token just before jumpTarget; when that token is itself a jump, its
             // own target is taken, skipping the whole branch.
             Token e = next;
-            while (e.next != next2) e = e.next;
-            z.currentOp = e instanceof RefNode ? ((RefNode)e).next2 : next2;
+            while (e.next != jumpTarget) e = e.next;
+            z.currentOp = e instanceof RefNode ? ((RefNode)e).jumpTarget : jumpTarget;
          }
       }
    }
@@ -84,12 +84,12 @@ public class ChooseNode extends RefNode {
     public void serialize(RecordBuffer buffer) {
       buffer.writeRefShort(getOpcodeValue());
       buffer.writeByte(2);
-      Token target = next2;
-      // With skipReturn the fixup points at the token just before next2 rather than at next2
+      Token target = jumpTarget;
+      // With skipReturn the fixup points at the token just before jumpTarget rather than at jumpTarget
       // itself.
       if (skipReturn) {
          target = next;
-         while (target.next != next2) target = target.next;
+         while (target.next != jumpTarget) target = target.next;
       }
       buffer.addFixup(target, 0);    
    }

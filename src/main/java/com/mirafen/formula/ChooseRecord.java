@@ -6,7 +6,7 @@ import com.mirafen.collation.Cell;
 import com.mirafen.collation.StringSink;
 
 /**
- * CHOOSE token; the index selects one of the choices branches, and next2 continues after the
+ * CHOOSE token; the index selects one of the choices branches, and jumpTarget continues after the
  * choice.
  */
 public class ChooseRecord extends RefNode {
@@ -18,7 +18,7 @@ public class ChooseRecord extends RefNode {
         ChooseRecord copy = new ChooseRecord();
         // Copies the choice tokens by reference, so the copy shares its branches with the
         // original.
-        copy.next2 = this.next2;
+        copy.jumpTarget = this.jumpTarget;
         copy.choices = new Token[this.choices.length];
 
         for (int index = 0; index < copy.choices.length; ++index) {
@@ -102,7 +102,7 @@ public class ChooseRecord extends RefNode {
             index.setErrorCode((short) 3);
         }
 
-        evaluator.currentOp = this.next2;
+        evaluator.currentOp = this.jumpTarget;
         evaluator.advanceCursor();
     }
 
@@ -131,7 +131,7 @@ public class ChooseRecord extends RefNode {
             buffer.addFixup(this.choices[index], (index + 1) * 2);
         }
 
-        // Writes one fixup per choice at (i+1)*2, then the jump to next2 at (length+1)*2.
-        buffer.addFixup(this.next2, (length + 1) * 2);
+        // Writes one fixup per choice at (i+1)*2, then the jump to jumpTarget at (length+1)*2.
+        buffer.addFixup(this.jumpTarget, (length + 1) * 2);
     }
 }

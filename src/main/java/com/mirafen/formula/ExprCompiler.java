@@ -29,7 +29,7 @@ public class ExprCompiler extends CellTypeFlags {
         protected Token[] slots;
         /** Index of the top entry of {@link #slots}, or -1 when it is empty. */
         protected int top;
-        /** Stack of tokens awaiting their {@code next2} link once the
+        /** Stack of tokens awaiting their {@code jumpTarget} link once the
          *  subsequent token is appended. */
         protected RefNode[] frames;
         /** Index into {@link #frames}; -1 when there are no pending tokens. */
@@ -156,7 +156,7 @@ public class ExprCompiler extends CellTypeFlags {
 	}
 
         /**
-         * Pushes a {@link RefNode} onto the fix-up stack so that its {@code next2}
+         * Pushes a {@link RefNode} onto the fix-up stack so that its {@code jumpTarget}
          * gets linked to the next token appended via {@link #appendNode}.
          *
          * @param nextFix  the token awaiting its forward link.
@@ -170,7 +170,7 @@ public class ExprCompiler extends CellTypeFlags {
 				this.frames = (RefNode[]) checkSize(RefNode.class, this.frames, this.frameTop + 1, this.frameTop / 2);
 			}
 
-			// Any failure, including growth, is swallowed, so a lost frame leaves its next2 link
+			// Any failure, including growth, is swallowed, so a lost frame leaves its jumpTarget link
 			// unset.
 			this.frames[this.frameTop] = nextFix;
 		} catch (final Throwable e) {
@@ -180,7 +180,7 @@ public class ExprCompiler extends CellTypeFlags {
 	/**
          * Links {@code tail} to {@code node}, moves the operand stack top by
          * {@code direction}, stores {@code node} there and resolves all pending
-         * {@code next2} links to it.
+         * {@code jumpTarget} links to it.
          *
          * @param node  the token to append.
          * @param direction  change of the operand stack top.
@@ -213,7 +213,7 @@ public class ExprCompiler extends CellTypeFlags {
 			while (this.frameTop >= 0) {
 				// Every pending branch end jumps to this token; draining here means a frame only
 				// ever waits for the very next append.
-				this.frames[this.frameTop--].next2 = node;
+				this.frames[this.frameTop--].jumpTarget = node;
 			}
 		} catch (final Throwable e) {
 		}
@@ -419,7 +419,7 @@ public class ExprCompiler extends CellTypeFlags {
                                         this.appendNode(result, -5);
 
 					// Link up the branches
-                                        condNext.next2 = lhs.next;
+                                        condNext.jumpTarget = lhs.next;
 					// Both branch-end RefNodes wait for the next token, so either branch rejoins
 					// after the result.
 					this.pushFrame(rhs);

@@ -16,16 +16,16 @@ public class RefNode extends Token {
    static short KIND_NONE = 0, KIND_FIRST = (short)0x7D01, KIND_SPECIAL = (short)0x7D02,
                 KIND_LAST = (short)0x7D03, KIND_EXTRA = (short)0x7D04, KIND_TAIL = (short)0x7D05;
    //primary target
-   public Token next2;
+   public Token jumpTarget;
    //branch kind, or the distance back to the choice range; KIND_NONE for a plain jump
    short offset;
 
    @Override
     public Token withContext(CopyContext j) {
-      // The copy keeps the same target token; replaceChild is what later repoints next2 inside a
+      // The copy keeps the same target token; replaceChild is what later repoints jumpTarget inside a
       // copied token list.
       RefNode result = new RefNode();
-      result.next2 = next2;
+      result.jumpTarget = jumpTarget;
       result.offset = offset;
       return result;
     }
@@ -71,7 +71,7 @@ public class RefNode extends Token {
          }   
       }
 
-      z.currentOp = next2;
+      z.currentOp = jumpTarget;
     }
    
    /** Merges the cells of the branch results into range1 and makes it the cursor. */
@@ -249,7 +249,7 @@ public class RefNode extends Token {
    @Override
     public void replaceNext(Token p, Token h) {
       super.replaceNext(p, h);
-      if (next2 == p) next2 = h;
+      if (jumpTarget == p) jumpTarget = h;
    }
    
    /** Creates an RefNode. */
@@ -263,7 +263,7 @@ public class RefNode extends Token {
       buffer.writeRefShort(getOpcodeValue());
       buffer.writeByte(8);
       // The jump target is written as a fixup, resolved once token positions are known.
-      buffer.addFixup(next2, -1);    
+      buffer.addFixup(jumpTarget, -1);    
    }
 
 }
