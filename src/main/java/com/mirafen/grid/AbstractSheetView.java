@@ -378,7 +378,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 	 */
 	public int rowAt(int top, int height) {
 		if (cellArea.contains(top, height)) {
-			int lastRow = onRecalculate()
+			int lastRow = lastVisibleRow()
 					- (model.hasAddRow() ? 1 : 0);
 			int firstRow = Math.max(0, model.getFirstVisible() - 1);
 			for (int i = firstRow; i <= lastRow; i++) {
@@ -409,7 +409,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 	public int findRow(int top, int height) {
 		ensureLayout();
 
-		int fullLast = onRefresh2();
+		int fullLast = lastFullyVisibleRow();
 
 		int first = model.getFirstVisible();
 		int last = Math.min(fullLast, model.getCount() - 1);
@@ -430,7 +430,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 	 * Returns the first row at or after first-visible whose left edge is at or past the strip's
 	 * right edge, capped at the last row. Painting and hit tests start from it.
 	 */
-	private int onRecalculate() {
+	private int lastVisibleRow() {
 		int first = model.getFirstVisible();
 		int last = getRowCount() - 1;
 		int i;
@@ -444,7 +444,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 	 * inside the strip. That is the last row counted as fully visible, used for scrolling and
 	 * fitting.
 	 */
-	private int onRefresh2() {
+	private int lastFullyVisibleRow() {
 		int first = model.getFirstVisible();
 		int last = getRowCount() - 1;
 		int i;
@@ -933,7 +933,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 				int startX = cellArea.left;
 				int startY = cellArea.top;
 				int exHeight = cellArea.height;
-				int row = onRecalculate();
+				int row = lastVisibleRow();
 				if (mysql) {
 					customCanvas.fillRectColor(startX, startY++, dragMarker.left
 							- startX, 1,
@@ -1091,7 +1091,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 	void paintInsertMarker(SizeProvider gc, int targetRow) {
 		ensureLayout();
 		int row = targetRow;
-		if (row < model.getFirstVisible() || row > onRecalculate()) {
+		if (row < model.getFirstVisible() || row > lastVisibleRow()) {
 			return;
 		}
 
@@ -1133,7 +1133,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 
 		case STEP_DOWN:
 			// Stops scrolling once the last fully visible row is the final row, add row included.
-			int max = onRefresh2();
+			int max = lastFullyVisibleRow();
 
 			if (max >= getRowCount() - 1)
 				break;
@@ -1223,7 +1223,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 
 	/**
 	 * Scrolls first-visible forward one unhidden row at a time until focusRow fits in the rows
-	 * onRefresh2 counts as fully shown, then clears focusRow. It needs current rowOffsets, so
+	 * lastFullyVisibleRow counts as fully shown, then clears focusRow. It needs current rowOffsets, so
 	 * computeRowOffsets must run first.
 	 */
 	private void ensureFocusVisible() {
@@ -1255,7 +1255,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 				if (focusRow < firstRow)
 					throw new AssertionError();
 
-				int lastRow = onRefresh2();
+				int lastRow = lastFullyVisibleRow();
 				if (focusRow > lastRow) {
 					boolean focusedIsEnd = focusRow == editingRow;
 					boolean lastIsPrev = lastRow == focusRow - 1;
