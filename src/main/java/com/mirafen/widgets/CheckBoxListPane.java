@@ -425,7 +425,7 @@ public class CheckBoxListPane extends JScrollPane {
 		panel.processFocusEvent(fe);
 	}
 	
-	public void addActionListener2 (ActionListener listener) {
+	public void addActionListener (ActionListener listener) {
 		panel.addActionListener(listener);
 	}
 
@@ -437,7 +437,7 @@ public class CheckBoxListPane extends JScrollPane {
 		panel.rebuildSlots();
 	}
 
-	public boolean isSelected2 (int index) {
+	public boolean isSelected (int index) {
 		return panel.getCheckBox(index).isSelected();
 	}
 
@@ -462,7 +462,7 @@ public class CheckBoxListPane extends JScrollPane {
 		}
 	}
 	
-	public void setSelected2 (int index, boolean selected) {
+	public void setSelected (int index, boolean selected) {
 		panel.getCheckBox(index).setSelected(selected);
 	}
 	public void setVisibleRows (int value) {
