@@ -643,7 +643,7 @@ public class AnalysisFunction
             out.append(text, 0, text.length);
             out.append('(');
         }
-        else if (functionIndex == 255)
+        else if (functionIndex == EXTERNAL)
         {
             // an add-in function: its first operand is its name
             out.append('(');

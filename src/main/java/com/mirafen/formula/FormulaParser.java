@@ -535,8 +535,8 @@ class FormulaParser extends ReferenceCursor {
 
     void parseFunctionCall() throws ReferenceException {
         final AnalysisFunction currentFunc = this.currentFunc;
-        final boolean b = currentFunc.functionIndex == 255;
-        final boolean b2 = currentFunc.functionIndex == 255 && this.currentBinding != null && this.currentBinding.getName() != null && this.currentBinding.getName().equalsIgnoreCase("sumifs");
+        final boolean b = currentFunc.functionIndex == AnalysisFunction.EXTERNAL;
+        final boolean b2 = currentFunc.functionIndex == AnalysisFunction.EXTERNAL && this.currentBinding != null && this.currentBinding.getName() != null && this.currentBinding.getName().equalsIgnoreCase("sumifs");
         final short j = currentFunc.functionIndex;
         final short token = this.token;
         int n = 0;
@@ -815,7 +815,7 @@ class FormulaParser extends ReferenceCursor {
         }
         if (this.lexer.peekAt(n) == 40) {
             this.currentFunc = currentFunc;
-            if (currentFunc.functionIndex == 255) {
+            if (currentFunc.functionIndex == AnalysisFunction.EXTERNAL) {
                 // An add-in function is called through index 255 with its name as the first
                 // operand, as a name found by lookup is (matchWorkbookName).
                 this.token = 57;
@@ -825,7 +825,7 @@ class FormulaParser extends ReferenceCursor {
                 this.emitNameRef(true);
             }
             // an add-in is called with a variable count (its name is the first operand)
-            this.token = (currentFunc.varArgs || currentFunc.functionIndex == 255 ? ((short)66) : 65);
+            this.token = (currentFunc.varArgs || currentFunc.functionIndex == AnalysisFunction.EXTERNAL ? ((short)66) : 65);
             this.lexer.skip(n);
             return true;
         }
