@@ -19,8 +19,7 @@ public class ArrayConstantRecord extends Token {
     @Override
     public Token withContext(CopyContext context) {
         // The copy shares the same ArrayBlock, because copy is false.
-        ArrayConstantRecord copy = new ArrayConstantRecord(this.array, false, this.getOpcodeValue(), this.getArgument());
-        return copy;
+        return new ArrayConstantRecord(this.array, false, this.getOpcodeValue(), this.getArgument());
     }
 
     @Override

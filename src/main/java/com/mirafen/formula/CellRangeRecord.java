@@ -27,8 +27,7 @@ public class CellRangeRecord extends Token {
     public Token withContext(CopyContext context) {
         // Copies the coordinates and relative bits but not flags; the constructor rebuilds bit 1
         // and bit 2 is always cleared in the copy.
-        CellRangeRecord copy = new CellRangeRecord(this.firstRow, this.firstColumn, this.lastRow, this.lastColumn, this.rowRelative, this.columnRelative, this.lastRowRelative, this.lastColumnRelative, this.getOpcodeValue(), this.getArgument());
-        return copy;
+        return new CellRangeRecord(this.firstRow, this.firstColumn, this.lastRow, this.lastColumn, this.rowRelative, this.columnRelative, this.lastRowRelative, this.lastColumnRelative, this.getOpcodeValue(), this.getArgument());
     }
 
     @Override

@@ -1302,8 +1302,7 @@ public class FinanceFunction extends AnalysisFunction
 	static double monthsBetween(CalendarDate settlement, CalendarDate maturity, int frequency, int basis, CalendarDate temp1)
 	{
 		prevCouponDate(settlement, maturity, frequency, basis, temp1);
-		int period = ((maturity.year - temp1.year) * 12 + (maturity.month - temp1.month)) * frequency / 12;
-		return period;
+		return ((maturity.year - temp1.year) * 12 + (maturity.month - temp1.month)) * frequency / 12;
 	}
 
 	/**
@@ -1467,8 +1466,7 @@ public class FinanceFunction extends AnalysisFunction
 		if(nPeriod == 0)
 		{
 			double dDiscountedPar = (redemption + (dSumYF * 100.0 * issueRate / ((double)interpreter.startRow))) / (1.0 + (dSumIssueToNext * rate) / ((double)interpreter.startRow));
-			double dPrice = dDiscountedPar - ((dSumSettleToNext * 100.0 * issueRate ) /((double)interpreter.startRow));
-			return dPrice;
+			return dDiscountedPar - ((dSumSettleToNext * 100.0 * issueRate ) /((double)interpreter.startRow));
 		}
 		// This form is used when nPeriod is not 0: the last argument is then the price, and the
 		// yield is solved for directly.

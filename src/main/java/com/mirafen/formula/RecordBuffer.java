@@ -130,8 +130,7 @@ public class RecordBuffer extends CellTypeFlags {
         }
 
         // Example: index 416 gives code 2, returned as 0x0200, so the high byte written next is 2.
-        short result = (short) ((code & 255) << 8);
-        return result;
+        return (short) ((code & 255) << 8);
     }
 
     public void writeRefIndex(int index) {
