@@ -868,7 +868,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 
 		final int tx = cellArea.right();
 		final int ty = cellArea.bottom();
-		final boolean mysql = mode == 1;
+		final boolean dropdown = mode == MODE_DROPDOWN;
 
 		super.getBounds(frame);
 
@@ -934,7 +934,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 				int startY = cellArea.top;
 				int exHeight = cellArea.height;
 				int row = lastVisibleRow();
-				if (mysql) {
+				if (dropdown) {
 					customCanvas.fillRectColor(startX, startY++, dragMarker.left
 							- startX, 1,
 							67);
@@ -949,7 +949,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 					int y1 = cellArea.top;
 					int y2 = cellArea.bottom() - 1;
 
-					if (!mysql) {
+					if (!dropdown) {
 						y1 = y2;
 						y2 = cellArea.top + 1;
 					}
@@ -1057,7 +1057,7 @@ abstract public class AbstractSheetView extends SelectionModel {
 						customCanvas.setPen(
 								72);
 						int lineY;
-						if (mode != 2) {
+						if (mode != MODE_INCREMENT) {
 							lineY = cellArea.top;
 						} else {
 							lineY = cellArea.bottom() - 1;
