@@ -232,17 +232,17 @@ public class FinanceFunction extends AnalysisFunction
 				int period = (int)r5.numberValue();
 				r6 = r5.next();
 				double rate = r6.numberValue();
-				// The basis is kept in interpreter.endRow. When it is not given it defaults to 0,
+				// The basis is kept in interpreter.basis. When it is not given it defaults to 0,
 				// and basis 2 is rejected.
 				if(argCount != 7)
-					interpreter.endRow = 0;
+					interpreter.basis = 0;
 				else
 				{
 					CellRange r7 = r6.next();
-					interpreter.endRow = (int)r7.numberValue();
+					interpreter.basis = (int)r7.numberValue();
 				}
 
-				if(!interpreter.settlementDate.setSerial(datePurchased, 0) || !interpreter.maturityDate.setSerial(firstPeriod, 0) || period < 0 || rate < 0.0 || salvage < 0.0 || cost <= 0.0 || interpreter.endRow < 0 || interpreter.endRow == 2 || interpreter.endRow > 4 || datePurchased >= firstPeriod)
+				if(!interpreter.settlementDate.setSerial(datePurchased, 0) || !interpreter.maturityDate.setSerial(firstPeriod, 0) || period < 0 || rate < 0.0 || salvage < 0.0 || cost <= 0.0 || interpreter.basis < 0 || interpreter.basis == 2 || interpreter.basis > 4 || datePurchased >= firstPeriod)
 				{
 					r1.setError((short)6);
 					return;
@@ -250,8 +250,8 @@ public class FinanceFunction extends AnalysisFunction
 
 				double dTotal = 0.0;
 				double dRemaining = cost;
-				double yearFrac = yearFraction(interpreter.endRow, interpreter.settlementDate, interpreter.maturityDate, interpreter.workDate);
-				if(interpreter.endRow == 1)
+				double yearFrac = yearFraction(interpreter.basis, interpreter.settlementDate, interpreter.maturityDate, interpreter.workDate);
+				if(interpreter.basis == 1)
 					yearFrac = (firstPeriod - datePurchased) / (CalendarDate.isLeapYear(interpreter.settlementDate.year) ? 366.0 : 365.0);
 				double dDepreciation;
 				for(k = 0; ; k++)
@@ -297,16 +297,16 @@ public class FinanceFunction extends AnalysisFunction
 				// rate must not be 0, because lifeTime is 1/rate.
 				double lifeTime = 1.0 / rate;
 				if(argCount != 7)
-					interpreter.endRow = 0;
+					interpreter.basis = 0;
 				else
 				{
 					CellRange r7 = r6.next();
-					interpreter.endRow = (int)r7.numberValue();
+					interpreter.basis = (int)r7.numberValue();
 				}
 
 				// Along with the checks Amorlinc also makes, this condition gives error 6 when
 				// lifeTime is between 4 and 5, both ends excluded.
-				if(!interpreter.settlementDate.setSerial(datePurchased, 0) || !interpreter.maturityDate.setSerial(firstPeriod, 0) || period < 0 || rate < 0.0 || salvage < 0.0 || cost <= 0.0 || interpreter.endRow < 0 || interpreter.endRow == 2 || interpreter.endRow > 4 || !((!(lifeTime < 3.0) && !(lifeTime > 4.0)) || !(lifeTime < 5.0)) || datePurchased >= firstPeriod)
+				if(!interpreter.settlementDate.setSerial(datePurchased, 0) || !interpreter.maturityDate.setSerial(firstPeriod, 0) || period < 0 || rate < 0.0 || salvage < 0.0 || cost <= 0.0 || interpreter.basis < 0 || interpreter.basis == 2 || interpreter.basis > 4 || !((!(lifeTime < 3.0) && !(lifeTime > 4.0)) || !(lifeTime < 5.0)) || datePurchased >= firstPeriod)
 				{
 					r1.setError((short)6);
 					return;
@@ -323,8 +323,8 @@ public class FinanceFunction extends AnalysisFunction
 				}
 				double dfirstDepreciation = 0;
 				double dDepreciation = dfirstDepreciation;
-				double yearFrac = yearFraction(interpreter.endRow, interpreter.settlementDate, interpreter.maturityDate, interpreter.workDate);
-				if(interpreter.endRow == 1)
+				double yearFrac = yearFraction(interpreter.basis, interpreter.settlementDate, interpreter.maturityDate, interpreter.workDate);
+				if(interpreter.basis == 1)
 					yearFrac = (firstPeriod - datePurchased) / (CalendarDate.isLeapYear(interpreter.settlementDate.year) ? 366.0 : 365.0);
 				int nPermanentLifeTime = (int)lifeTime;
 				for(k = 0; ; k++)
@@ -508,29 +508,29 @@ public class FinanceFunction extends AnalysisFunction
 			case 4: //"Coupdaybs", 1073742121, 3, 4);
 				if(!validateArgs(interpreter, argCount)) return;
 				r1 = interpreter.firstArg();
-				r1.setValue(couponDaysBefore(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate));
+				r1.setValue(couponDaysBefore(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate));
 				return;
 
 			case 5: //"Coupdays", 1073742122, 3, 4);
 				if(!validateArgs(interpreter, argCount)) return;
 				r1 = interpreter.firstArg();
-				r1.setValue(couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate));
+				r1.setValue(couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate));
 				return;
 			case 6: //"Coupdaysnc", 1073742123, 3, 4);
 				if(!validateArgs(interpreter, argCount)) return;
 				r1 = interpreter.firstArg();
-				r1.setValue(couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate));
+				r1.setValue(couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate));
 				return;
 			case 7: //"Coupncd", 1073742124, 3, 4);
 				if(!validateArgs(interpreter, argCount)) return;
-				if(nextCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate))
+				if(nextCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate))
 					interpreter.firstArg().setValue(interpreter.workDate.serial);
 				else
 					interpreter.firstArg().setError((short)6);
 				return;
 			case 9: //"Couppcd", 1073742126, 3, 4);
 				if(!validateArgs(interpreter, argCount)) return;
-				if(prevCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate))
+				if(prevCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate))
 					interpreter.firstArg().setValue(interpreter.workDate.serial);
 				else
 					interpreter.firstArg().setError((short)6);
@@ -538,7 +538,7 @@ public class FinanceFunction extends AnalysisFunction
 			case 8: //"Coupnum", 1073742125, 3, 4);
 				if(!validateArgs(interpreter, argCount)) return;
 				r1 = interpreter.firstArg();
-				r1.setValue(monthsBetween(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate));
+				r1.setValue(monthsBetween(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate));
 				return;
 
 			case 11: //"Cumprinc", 1073742128, 6, 6);
@@ -635,16 +635,16 @@ public class FinanceFunction extends AnalysisFunction
 				r2 = r2.next();
 				double yield = r2.numberValue();
 				r2 = r2.next();
-				interpreter.startRow = (int)r2.numberValue();
+				interpreter.frequency = (int)r2.numberValue();
 				if(argCount == 6)
 				{
 					r2 = r2.next();
-					interpreter.endRow = (int)r2.numberValue();
+					interpreter.basis = (int)r2.numberValue();
 				}
 				else
-					interpreter.endRow = 0;
+					interpreter.basis = 0;
 
-				if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || coupon < 0.0 || yield < 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4 || i >= j)
+				if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || coupon < 0.0 || yield < 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4 || i >= j)
 				{
 					r1.setError((short)6);
 					return;
@@ -709,23 +709,23 @@ public class FinanceFunction extends AnalysisFunction
 				r2 = r2.next();
 				double yield = r2.numberValue();
 				r2 = r2.next();
-				interpreter.startRow = (int)r2.numberValue();
+				interpreter.frequency = (int)r2.numberValue();
 				if(argCount == 6)
 				{
 					r2 = r2.next();
-					interpreter.endRow = (int)r2.numberValue();
+					interpreter.basis = (int)r2.numberValue();
 				}
 				else
-					interpreter.endRow = 0;
+					interpreter.basis = 0;
 
-				if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || coupon < 0.0 || yield < 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4 || i >= j)
+				if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || coupon < 0.0 || yield < 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4 || i >= j)
 				{
 					r1.setError((short)6);
 					return;
 				}
 
 				// Modified duration is Macaulay duration divided by 1 + yield/frequency.
-				r1.setValue(duration(interpreter, coupon, yield) / (1.0 + (yield / (double)interpreter.startRow)));
+				r1.setValue(duration(interpreter, coupon, yield) / (1.0 + (yield / (double)interpreter.frequency)));
 				return;
 			}
 
@@ -768,15 +768,15 @@ public class FinanceFunction extends AnalysisFunction
 			r2 = r2.next();
 			double redemption = r2.numberValue();
 			r2 = r2.next();
-			interpreter.startRow = (int)r2.numberValue();
+			interpreter.frequency = (int)r2.numberValue();
 			if(argCount == 9)
 			{
 				r2 = r2.next();
-				interpreter.endRow = (int)r2.numberValue();
+				interpreter.basis = (int)r2.numberValue();
 			}
 			else
-				interpreter.endRow = 0;
-			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.issueDate.setSerial(issue,0) || !interpreter.firstCouponDate.setSerial(firstInterest, 0) || rate < 0.0 || yield < 0.0 || redemption <= 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4
+				interpreter.basis = 0;
+			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.issueDate.setSerial(issue,0) || !interpreter.firstCouponDate.setSerial(firstInterest, 0) || rate < 0.0 || yield < 0.0 || redemption <= 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4
 				|| issue > i || i >= firstInterest || firstInterest >= j)
 			{
 				r1.setError((short)6);
@@ -814,15 +814,15 @@ public class FinanceFunction extends AnalysisFunction
 			r2 = r2.next();
 			double redemption = r2.numberValue();
 			r2 = r2.next();
-			interpreter.startRow = (int)r2.numberValue();
+			interpreter.frequency = (int)r2.numberValue();
 			if(argCount == 9)
 			{
 				r2 = r2.next();
-				interpreter.endRow = (int)r2.numberValue();
+				interpreter.basis = (int)r2.numberValue();
 			}
 			else
-				interpreter.endRow = 0;
-			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.issueDate.setSerial(issue,0) || !interpreter.firstCouponDate.setSerial(firstInterest, 0) || rate < 0.0 || price <= 0.0 || redemption <= 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4
+				interpreter.basis = 0;
+			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.issueDate.setSerial(issue,0) || !interpreter.firstCouponDate.setSerial(firstInterest, 0) || rate < 0.0 || price <= 0.0 || redemption <= 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4
 				|| issue > i || i >= firstInterest || firstInterest >= j)
 			{
 				r1.setError((short)6);
@@ -854,15 +854,15 @@ public class FinanceFunction extends AnalysisFunction
 			r2 = r2.next();
 			double redemption = r2.numberValue();
 			r2 = r2.next();
-			interpreter.startRow = (int)r2.numberValue();
+			interpreter.frequency = (int)r2.numberValue();
 			if(argCount == 8)
 			{
 				r2 = r2.next();
-				interpreter.endRow = (int)r2.numberValue();
+				interpreter.basis = (int)r2.numberValue();
 			}
 			else
-				interpreter.endRow = 0;
-			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.firstCouponDate.setSerial(lastInterest, 0) || rate < 0.0 || yield < 0.0 || redemption <= 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4
+				interpreter.basis = 0;
+			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.firstCouponDate.setSerial(lastInterest, 0) || rate < 0.0 || yield < 0.0 || redemption <= 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4
 				|| lastInterest > i || i >= j)
 			{
 				r1.setError((short)6);
@@ -891,15 +891,15 @@ public class FinanceFunction extends AnalysisFunction
 			r2 = r2.next();
 			double redemption = r2.numberValue();
 			r2 = r2.next();
-			interpreter.startRow = (int)r2.numberValue();
+			interpreter.frequency = (int)r2.numberValue();
 			if(argCount == 8)
 			{
 				r2 = r2.next();
-				interpreter.endRow = (int)r2.numberValue();
+				interpreter.basis = (int)r2.numberValue();
 			}
 			else
-				interpreter.endRow = 0;
-			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.firstCouponDate.setSerial(lastInterest, 0) || rate < 0.0 || price <= 0.0 || redemption <= 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4
+				interpreter.basis = 0;
+			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || !interpreter.firstCouponDate.setSerial(lastInterest, 0) || rate < 0.0 || price <= 0.0 || redemption <= 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4
 				|| lastInterest > i || i >= j)
 			{
 				r1.setError((short)6);
@@ -926,15 +926,15 @@ public class FinanceFunction extends AnalysisFunction
 			r2 = r2.next();
 			double redemption = r2.numberValue();
 			r2 = r2.next();
-			interpreter.startRow = (int)r2.numberValue();
+			interpreter.frequency = (int)r2.numberValue();
 			if(argCount == 7)
 			{
 				r2 = r2.next();
-				interpreter.endRow = (int)r2.numberValue();
+				interpreter.basis = (int)r2.numberValue();
 			}
 			else
-				interpreter.endRow = 0;
-			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || rate < 0.0 || yield < 0.0 || redemption <= 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4 || i >= j)
+				interpreter.basis = 0;
+			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || rate < 0.0 || yield < 0.0 || redemption <= 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4 || i >= j)
 			{
 				r1.setError((short)6);
 				return;
@@ -1076,15 +1076,15 @@ public class FinanceFunction extends AnalysisFunction
 			r2 = r2.next();
 			double redemption = r2.numberValue();
 			r2 = r2.next();
-			interpreter.startRow = (int)r2.numberValue();
+			interpreter.frequency = (int)r2.numberValue();
 			if(argCount == 7)
 			{
 				r2 = r2.next();
-				interpreter.endRow = (int)r2.numberValue();
+				interpreter.basis = (int)r2.numberValue();
 			}
 			else
-				interpreter.endRow = 0;
-			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || rate < 0.0 || price <= 0.0 || redemption <= 0.0 || (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4 || i >= j)
+				interpreter.basis = 0;
+			if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) || rate < 0.0 || price <= 0.0 || redemption <= 0.0 || (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4 || i >= j)
 			{
 				r1.setError((short)6);
 				return;
@@ -1162,7 +1162,7 @@ public class FinanceFunction extends AnalysisFunction
 
 	/**
 	 * Shared argument reading for the coupon functions. It sets settlement and maturity, puts the
-	 * frequency in startRow and the basis in endRow, and returns false after writing error 6.
+	 * frequency and the basis in the evaluator, and returns false after writing error 6.
 	 */
 	private boolean validateArgs(FormulaEvaluator interpreter, int argCount)
 	{
@@ -1173,18 +1173,18 @@ public class FinanceFunction extends AnalysisFunction
 		CellRange r2 = r1.next();
 		int j = (int)r2.numberValue();
 		CellRange r3 = r2.next();
-		interpreter.startRow = (int)r3.numberValue();
-		interpreter.endRow = 0;
+		interpreter.frequency = (int)r3.numberValue();
+		interpreter.basis = 0;
 
 		CellRange r4;
 
 		if(argCount == 4)
 		{
 			r4 = r3.next();
-			interpreter.endRow = (int)r4.numberValue();
+			interpreter.basis = (int)r4.numberValue();
 		}
 
-		if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) ||  (interpreter.startRow != 1 && interpreter.startRow != 2 && interpreter.startRow != 4) || interpreter.endRow < 0 || interpreter.endRow > 4 || i >= j)
+		if(!interpreter.settlementDate.setSerial(i,0) || !interpreter.maturityDate.setSerial(j,0) ||  (interpreter.frequency != 1 && interpreter.frequency != 2 && interpreter.frequency != 4) || interpreter.basis < 0 || interpreter.basis > 4 || i >= j)
 		{
 			r1.setError((short)6);
 			return false;
@@ -1381,7 +1381,7 @@ public class FinanceFunction extends AnalysisFunction
 	}
 
 	/**
-	 * Uses startRow as the coupon frequency and endRow as the basis. The caller must have set the
+	 * Uses the evaluator's frequency (of coupons) and basis. The caller must have set the
 	 * settlement and maturity dates first.
 	 */
 	private double duration(FormulaEvaluator interpreter, double dCoupon, double yield)
@@ -1391,23 +1391,23 @@ public class FinanceFunction extends AnalysisFunction
 		// expressed in years.
 		double dPrice = 0.0;
 		double duration = 0.0;
-		int npayments = (int) monthsBetween(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
-		double dDaysRemaining = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate) / couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
+		int npayments = (int) monthsBetween(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
+		double dDaysRemaining = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate) / couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
 		// The redemption is discounted over npayments-1 whole periods plus the fraction left until
 		// the next coupon.
-		double dFutureValue = 100.0 / Math.pow(1.0 + (yield /  (double)interpreter.startRow), npayments-1 + dDaysRemaining);
+		double dFutureValue = 100.0 / Math.pow(1.0 + (yield /  (double)interpreter.frequency), npayments-1 + dDaysRemaining);
 		dPrice = dFutureValue;
 		duration = dFutureValue * (npayments-1 + dDaysRemaining);
 		for(int k = 0; k < npayments; ++k)
 		{
 			double dPeriod = k + dDaysRemaining;
-			dFutureValue = (100.0 * dCoupon) / ((double)interpreter.startRow * Math.pow(1.0 + (yield /  (double)interpreter.startRow), dPeriod));
+			dFutureValue = (100.0 * dCoupon) / ((double)interpreter.frequency * Math.pow(1.0 + (yield /  (double)interpreter.frequency), dPeriod));
 			dPrice += dFutureValue;
 			dPeriod *= dFutureValue;
 			duration += dPeriod;
 		}
 		// Dividing by the frequency turns periods into years.
-		return duration / dPrice / interpreter.startRow;
+		return duration / dPrice / interpreter.frequency;
 	}
 
 	// nPeriod 0 returns the price for the given yield in the last argument,
@@ -1419,16 +1419,16 @@ public class FinanceFunction extends AnalysisFunction
 		double dSumIssueToNext = 0.0;
 		// couponDate and nextDate are swapped at the end of each pass, so the two objects take
 		// turns and neither is allocated again.
-		prevCouponDate(interpreter.firstCouponDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.couponDate);
+		prevCouponDate(interpreter.firstCouponDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.couponDate);
 		int i = 0;
 		while(interpreter.couponDate.serial < interpreter.maturityDate.serial)
 		{
 
-			nextCouponDate(interpreter.couponDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.nextDate);
-			double dPeriod = couponPeriodDays(interpreter.couponDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
+			nextCouponDate(interpreter.couponDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.nextDate);
+			double dPeriod = couponPeriodDays(interpreter.couponDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
 			if(i == 0)
 			{
-				double dDaysToNext = couponDaysToNext(interpreter.firstCouponDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
+				double dDaysToNext = couponDaysToNext(interpreter.firstCouponDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
 				dSumYF += dDaysToNext / dPeriod;
 				// A period that ends before settlement counts wholly as accrued interest before
 				// settlement.
@@ -1436,14 +1436,14 @@ public class FinanceFunction extends AnalysisFunction
 					dSumSettleToNext +=  dDaysToNext / dPeriod;
 				else
 				{
-					double dSettleDaysToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
+					double dSettleDaysToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
 					dSumSettleToNext += (dDaysToNext - dSettleDaysToNext) / dPeriod;
 					dSumIssueToNext += dSettleDaysToNext / dPeriod;
 				}
 			}
 			else
 			{
-				double dDaysToNext = couponDaysToNext(interpreter.couponDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
+				double dDaysToNext = couponDaysToNext(interpreter.couponDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
 				dSumYF += dDaysToNext / dPeriod;
 				if(interpreter.settlementDate.serial > interpreter.nextDate.serial)
 					dSumSettleToNext += dDaysToNext / dPeriod;
@@ -1453,7 +1453,7 @@ public class FinanceFunction extends AnalysisFunction
 					else
 					{
 						// the settlement falls inside this period: split it.
-						double dSettleDaysToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
+						double dSettleDaysToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
 						dSumSettleToNext += (dDaysToNext - dSettleDaysToNext) / dPeriod;
 						dSumIssueToNext += dSettleDaysToNext / dPeriod;
 					}
@@ -1465,14 +1465,14 @@ public class FinanceFunction extends AnalysisFunction
 		}
 		if(nPeriod == 0)
 		{
-			double dDiscountedPar = (redemption + (dSumYF * 100.0 * issueRate / ((double)interpreter.startRow))) / (1.0 + (dSumIssueToNext * rate) / ((double)interpreter.startRow));
-			return dDiscountedPar - ((dSumSettleToNext * 100.0 * issueRate ) /((double)interpreter.startRow));
+			double dDiscountedPar = (redemption + (dSumYF * 100.0 * issueRate / ((double)interpreter.frequency))) / (1.0 + (dSumIssueToNext * rate) / ((double)interpreter.frequency));
+			return dDiscountedPar - ((dSumSettleToNext * 100.0 * issueRate ) /((double)interpreter.frequency));
 		}
 		// This form is used when nPeriod is not 0: the last argument is then the price, and the
 		// yield is solved for directly.
-		double dFactor = (redemption + (dSumYF * 100.0 * issueRate / ((double)interpreter.startRow)) - (rate + dSumSettleToNext * 100.0 * issueRate / ((double)interpreter.startRow)));
-		dFactor = dFactor / (rate + dSumSettleToNext * 100.0 * issueRate / ((double)interpreter.startRow));
-		dFactor *= ((double)interpreter.startRow / dSumIssueToNext);
+		double dFactor = (redemption + (dSumYF * 100.0 * issueRate / ((double)interpreter.frequency)) - (rate + dSumSettleToNext * 100.0 * issueRate / ((double)interpreter.frequency)));
+		dFactor = dFactor / (rate + dSumSettleToNext * 100.0 * issueRate / ((double)interpreter.frequency));
+		dFactor *= ((double)interpreter.frequency / dSumIssueToNext);
 		return dFactor;
 	}
 
@@ -1486,23 +1486,23 @@ public class FinanceFunction extends AnalysisFunction
 		{
 			// get date of last interest payment, the number of remaining coupons
 			// and the fractions of the current period before and after the settlement.
-			if(!prevCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.issueDate))
+			if(!prevCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.issueDate))
 				return false;
-			interpreter.couponCount = ((interpreter.maturityDate.year - interpreter.issueDate.year) * 12 + (interpreter.maturityDate.month - interpreter.issueDate.month)) * interpreter.startRow / 12;
-			double dDaysBetween = couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
-			interpreter.fractionToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate) / dDaysBetween;
-			interpreter.fractionBefore = couponDaysBefore(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate) / dDaysBetween;
+			interpreter.couponCount = ((interpreter.maturityDate.year - interpreter.issueDate.year) * 12 + (interpreter.maturityDate.month - interpreter.issueDate.month)) * interpreter.frequency / 12;
+			double dDaysBetween = couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
+			interpreter.fractionToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate) / dDaysBetween;
+			interpreter.fractionBefore = couponDaysBefore(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate) / dDaysBetween;
 			return true;
 		}
 		// Odd first period: the count takes in the first coupon, which is why 1 is added.
 		// periodOffset moves the discount exponent back when settlement lies before the regular
 		// schedule starts.
-		interpreter.couponCount = (int)monthsBetween(interpreter.firstCouponDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.couponDate) + 1;
-		if(!nextCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.nextDate))
+		interpreter.couponCount = (int)monthsBetween(interpreter.firstCouponDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.couponDate) + 1;
+		if(!nextCouponDate(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.nextDate))
 			return false;
-		interpreter.periodOffset = (int)monthsBetween(interpreter.nextDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.couponDate);
+		interpreter.periodOffset = (int)monthsBetween(interpreter.nextDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.couponDate);
 		interpreter.periodOffset += 1 - interpreter.couponCount;
-		interpreter.fractionToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate) / couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.startRow, interpreter.endRow, interpreter.workDate);
+		interpreter.fractionToNext = couponDaysToNext(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate) / couponPeriodDays(interpreter.settlementDate, interpreter.maturityDate, interpreter.frequency, interpreter.basis, interpreter.workDate);
 		return true;
 	}
 
@@ -1567,13 +1567,13 @@ public class FinanceFunction extends AnalysisFunction
 
 	/**
 	 * Price per 100 of face value. rate and yield are yearly and are split by the frequency held
-	 * in startRow. initCoupon must run before this.
+	 * in the evaluator. initCoupon must run before this.
 	 */
 	private double bondPrice(FormulaEvaluator interpreter, double rate, double yield, double redemption, int nOdd)
 	{
 		double dPrice = 0.0;
-		double _pmt = rate / (double)interpreter.startRow;
-		double _yield = yield / (double)interpreter.startRow;
+		double _pmt = rate / (double)interpreter.frequency;
+		double _yield = yield / (double)interpreter.frequency;
 		if(nOdd == ODD_NONE)
 		{
 			for(int k = 0; k < interpreter.couponCount; k++)

@@ -69,9 +69,9 @@ public class FormulaEvaluator extends CellTypeFlags {
   int aggregateMode = 0;
   /** Set while the operands are evaluated as arrays (an array formula's elements). */
   boolean arrayMode;
-  int startRow;
+  int frequency;
   int startCol;
-  int endRow;
+  int basis;
   int endCol;
   int indexCount = 0;
   long timestamp;
