@@ -436,12 +436,12 @@ public class AnalysisFunction2
                 }
                 break;
             case 19:
-                if (evaluator.cellSinkA == null) {
-                    evaluator.cellSinkA = new ValueSeriesAccumulator();
+                if (evaluator.valueSeriesAgg == null) {
+                    evaluator.valueSeriesAgg = new ValueSeriesAccumulator();
                 }
                 p = evaluator.getCell();
                 next = p.extra;
-                ((ValueSeriesAccumulator) evaluator.cellSinkA).bind(evaluator, p, next, argc);
+                ((ValueSeriesAccumulator) evaluator.valueSeriesAgg).bind(evaluator, p, next, argc);
                 if (p.isError()) {
                     break;
                 }

@@ -575,8 +575,8 @@ public class StatFunction extends AnalysisFunction {
 
 		case 4:{
 			// Rank of a number within a list.
-			if(evaluator.cellSinkA == null){
-				evaluator.cellSinkA = new ValueSeriesAccumulator();
+			if(evaluator.valueSeriesAgg == null){
+				evaluator.valueSeriesAgg = new ValueSeriesAccumulator();
 			}
 			CellRange number = argv[argStart];
 			CellRange ref = argv[argStart + 1];
@@ -621,12 +621,12 @@ public class StatFunction extends AnalysisFunction {
 				break;
 			}
 
-			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart + 1, 1);
+			((ValueSeriesAccumulator) evaluator.valueSeriesAgg).collect(evaluator, argv, argStart + 1, 1);
 			if(ref.isError()){
 				number.setErrorType((short) (int) ref.value);
 				break;
 			}
-			int count = ((ValueSeriesAccumulator) evaluator.cellSinkA).index;
+			int count = ((ValueSeriesAccumulator) evaluator.valueSeriesAgg).index;
 			if(count > 0){
 				Cell[] sorted = ref.cells.row(0);
 				// Sorting is descending by default and ascending only when the order argument is
@@ -801,40 +801,40 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 7:
-			if(evaluator.cellSinkB == null){
-				evaluator.cellSinkB = new GeometricMeanFunction();
+			if(evaluator.geometricMeanAgg == null){
+				evaluator.geometricMeanAgg = new GeometricMeanFunction();
 			}
-			((GeometricMeanFunction) evaluator.cellSinkB).build(evaluator, argv, argStart, argc);
+			((GeometricMeanFunction) evaluator.geometricMeanAgg).build(evaluator, argv, argStart, argc);
 			break;
 
 		case 8:
-			if(evaluator.cellSinkC == null){
-				evaluator.cellSinkC = new HarmonicMean();
+			if(evaluator.harmonicMeanAgg == null){
+				evaluator.harmonicMeanAgg = new HarmonicMean();
 			}
-			((HarmonicMean) evaluator.cellSinkC).evaluate(evaluator, argv, argStart, argc);
+			((HarmonicMean) evaluator.harmonicMeanAgg).evaluate(evaluator, argv, argStart, argc);
 			break;
 
 		case 9:
-			if(evaluator.cellSinkD == null){
-				evaluator.cellSinkD = new Kurtosis();
+			if(evaluator.kurtosisAgg == null){
+				evaluator.kurtosisAgg = new Kurtosis();
 			}
-			((Kurtosis) evaluator.cellSinkD).evaluate(evaluator, argv, argStart, argc);
+			((Kurtosis) evaluator.kurtosisAgg).evaluate(evaluator, argv, argStart, argc);
 			break;
 
 		case 10:
-			if(evaluator.cellSinkE == null){
-				evaluator.cellSinkE = new SkewAccumulator();
+			if(evaluator.skewAgg == null){
+				evaluator.skewAgg = new SkewAccumulator();
 			}
-			((SkewAccumulator) evaluator.cellSinkE).accumulateRange(evaluator, argv, argStart, argc);
+			((SkewAccumulator) evaluator.skewAgg).accumulateRange(evaluator, argv, argStart, argc);
 			break;
 
 		case 11:{
 			// Median of the sorted values.
-			if(evaluator.cellSinkA == null){
-				evaluator.cellSinkA = new ValueSeriesAccumulator();
+			if(evaluator.valueSeriesAgg == null){
+				evaluator.valueSeriesAgg = new ValueSeriesAccumulator();
 			}
 			CellRange dest = argv[argStart];
-			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, argc);
+			((ValueSeriesAccumulator) evaluator.valueSeriesAgg).collect(evaluator, argv, argStart, argc);
 			if(!dest.isError()){
 				int count = dest.cells.cols();
 				if(count > 0){
@@ -871,17 +871,17 @@ public class StatFunction extends AnalysisFunction {
 			break;
 
 		case 14:
-			if(evaluator.cellSinkF == null){
-				evaluator.cellSinkF = new AverageAccumulator();
+			if(evaluator.averageAgg == null){
+				evaluator.averageAgg = new AverageAccumulator();
 			}
-			((AverageAccumulator) evaluator.cellSinkF).accumulate(evaluator, argv, argStart, argc);
+			((AverageAccumulator) evaluator.averageAgg).accumulate(evaluator, argv, argStart, argc);
 			break;
 
 		case 15:
-			if(evaluator.cellSinkG == null){
-				evaluator.cellSinkG = new VarianceAccumulator();
+			if(evaluator.varianceAgg == null){
+				evaluator.varianceAgg = new VarianceAccumulator();
 			}
-			((VarianceAccumulator) evaluator.cellSinkG).accumulateRange(evaluator, argv, argStart, argc);
+			((VarianceAccumulator) evaluator.varianceAgg).accumulateRange(evaluator, argv, argStart, argc);
 			break;
 
 		case 16:
@@ -921,8 +921,8 @@ public class StatFunction extends AnalysisFunction {
 
 		case 21:{
 			// Percentage rank of a value within the sorted values.
-			if(evaluator.cellSinkA == null){
-				evaluator.cellSinkA = new ValueSeriesAccumulator();
+			if(evaluator.valueSeriesAgg == null){
+				evaluator.valueSeriesAgg = new ValueSeriesAccumulator();
 			}
 			CellRange dest = argv[argStart];
 			CellRange xArg = argv[argStart + 1];
@@ -962,7 +962,7 @@ public class StatFunction extends AnalysisFunction {
 					}
 				}
 			}
-			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, 1);
+			((ValueSeriesAccumulator) evaluator.valueSeriesAgg).collect(evaluator, argv, argStart, 1);
 			if(dest.isError()){
 				break;
 			}
@@ -1040,10 +1040,10 @@ public class StatFunction extends AnalysisFunction {
 		case 22:{
 			// z-test: the upper tail probability of the mean of the values against x, with the
 			// given sigma, else with the sample deviation of the values.
-			if(evaluator.cellSinkK == null){
-				evaluator.cellSinkK = new StandardNormalStatistic();
+			if(evaluator.normalAgg == null){
+				evaluator.normalAgg = new StandardNormalStatistic();
 			}
-			StandardNormalStatistic z = (StandardNormalStatistic) evaluator.cellSinkK;
+			StandardNormalStatistic z = (StandardNormalStatistic) evaluator.normalAgg;
 			CellRange xArg = argv[argStart + 1];
 			CellRange sigmaArg = argv[argStart + 2];
 			z.isSample = argc == 3;
@@ -1068,77 +1068,77 @@ public class StatFunction extends AnalysisFunction {
 		switch(variant){
 
 		case 0:
-			if(evaluator.pendingListA == null){
-				evaluator.pendingListA = new InterceptFunction();
+			if(evaluator.intercept == null){
+				evaluator.intercept = new InterceptFunction();
 			}
-			((InterceptFunction) evaluator.pendingListA).evaluate(evaluator, argv, argStart);
+			((InterceptFunction) evaluator.intercept).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 1:
-			if(evaluator.pendingListB == null){
-				evaluator.pendingListB = new LinearFit();
+			if(evaluator.linearFit == null){
+				evaluator.linearFit = new LinearFit();
 			}
-			((LinearFit) evaluator.pendingListB).evaluate(evaluator, argv, argStart);
+			((LinearFit) evaluator.linearFit).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 2:
-			if(evaluator.pendingListC == null){
-				evaluator.pendingListC = new ForecastFunction();
+			if(evaluator.forecast == null){
+				evaluator.forecast = new ForecastFunction();
 			}
-			((ForecastFunction) evaluator.pendingListC).evaluate(evaluator, argv, argStart);
+			((ForecastFunction) evaluator.forecast).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 3:
-			if(evaluator.pendingListD == null){
-				evaluator.pendingListD = new SteyxFunction();
+			if(evaluator.steyx == null){
+				evaluator.steyx = new SteyxFunction();
 			}
-			((SteyxFunction) evaluator.pendingListD).evaluate(evaluator, argv, argStart);
+			((SteyxFunction) evaluator.steyx).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 4:
 		case 6:
-			if(evaluator.pendingListE == null){
-				evaluator.pendingListE = new CorrelationFunction();
+			if(evaluator.correlation == null){
+				evaluator.correlation = new CorrelationFunction();
 			}
-			((CorrelationFunction) evaluator.pendingListE).evaluate(evaluator, argv, argStart);
+			((CorrelationFunction) evaluator.correlation).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 5:
-			if(evaluator.pendingListF == null){
-				evaluator.pendingListF = new ProportionalValue();
+			if(evaluator.proportionalValue == null){
+				evaluator.proportionalValue = new ProportionalValue();
 			}
-			((ProportionalValue) evaluator.pendingListF).evaluate(evaluator, argv, argStart);
+			((ProportionalValue) evaluator.proportionalValue).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 7:
-			if(evaluator.pendingListG == null){
-				evaluator.pendingListG = new SquaredCorrelation();
+			if(evaluator.squaredCorrelation == null){
+				evaluator.squaredCorrelation = new SquaredCorrelation();
 			}
-			((SquaredCorrelation) evaluator.pendingListG).evaluate(evaluator, argv, argStart);
+			((SquaredCorrelation) evaluator.squaredCorrelation).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 8:
-			if(evaluator.cellSinkH == null){
-				evaluator.cellSinkH = new RankSelector();
+			if(evaluator.rankAgg == null){
+				evaluator.rankAgg = new RankSelector();
 			}
-			((RankSelector) evaluator.cellSinkH).evaluate(evaluator, argv, argStart);
+			((RankSelector) evaluator.rankAgg).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 9:
-			if(evaluator.cellSinkI == null){
-				evaluator.cellSinkI = new KthAccumulator();
+			if(evaluator.kthAgg == null){
+				evaluator.kthAgg = new KthAccumulator();
 			}
-			((KthAccumulator) evaluator.cellSinkI).evaluate(evaluator, argv, argStart);
+			((KthAccumulator) evaluator.kthAgg).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 10:{
 			// Mean of the values without the given fraction of extremes.
-			if(evaluator.cellSinkA == null){
-				evaluator.cellSinkA = new ValueSeriesAccumulator();
+			if(evaluator.valueSeriesAgg == null){
+				evaluator.valueSeriesAgg = new ValueSeriesAccumulator();
 			}
 			CellRange dest = argv[argStart];
 			CellRange percentArg = argv[argStart + 1];
-			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, 1);
+			((ValueSeriesAccumulator) evaluator.valueSeriesAgg).collect(evaluator, argv, argStart, 1);
 			if(!dest.isError()){
 				if(percentArg.evaluateInto(evaluator)){
 					double percent = percentArg.value;
@@ -1179,16 +1179,16 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 11:
-			if(evaluator.cellSinkA == null){
-				evaluator.cellSinkA = new ValueSeriesAccumulator();
+			if(evaluator.valueSeriesAgg == null){
+				evaluator.valueSeriesAgg = new ValueSeriesAccumulator();
 			}
 			percentile(evaluator, argv, argStart);
 			break;
 
 		case 12:{
 			// Quartile as the percentile of a quarter.
-			if(evaluator.cellSinkA == null){
-				evaluator.cellSinkA = new ValueSeriesAccumulator();
+			if(evaluator.valueSeriesAgg == null){
+				evaluator.valueSeriesAgg = new ValueSeriesAccumulator();
 			}
 			CellRange quartArg = argv[argStart + 1];
 			if(quartArg.evaluateInto(evaluator)){
@@ -1203,10 +1203,10 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 13:
-			if(evaluator.cellSinkJ == null){
-				evaluator.cellSinkJ = new HistogramFunction();
+			if(evaluator.histogramAgg == null){
+				evaluator.histogramAgg = new HistogramFunction();
 			}
-			((HistogramFunction) evaluator.cellSinkJ).build(evaluator, argv, argStart);
+			((HistogramFunction) evaluator.histogramAgg).build(evaluator, argv, argStart);
 			break;
 
 		case 14:{
@@ -1366,24 +1366,24 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		case 18:
-			if(evaluator.pendingListH == null){
-				evaluator.pendingListH = new SumXSquaredPlusYSquaredFunction();
+			if(evaluator.sumXSquaredPlusYSquared == null){
+				evaluator.sumXSquaredPlusYSquared = new SumXSquaredPlusYSquaredFunction();
 			}
-			((SumXSquaredPlusYSquaredFunction) evaluator.pendingListH).evaluate(evaluator, argv, argStart);
+			((SumXSquaredPlusYSquaredFunction) evaluator.sumXSquaredPlusYSquared).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 19:
-			if(evaluator.pendingListI == null){
-				evaluator.pendingListI = new SumXSquaredMinusYSquaredFunction();
+			if(evaluator.sumXSquaredMinusYSquared == null){
+				evaluator.sumXSquaredMinusYSquared = new SumXSquaredMinusYSquaredFunction();
 			}
-			((SumXSquaredMinusYSquaredFunction) evaluator.pendingListI).evaluate(evaluator, argv, argStart);
+			((SumXSquaredMinusYSquaredFunction) evaluator.sumXSquaredMinusYSquared).evaluate(evaluator, argv, argStart);
 			break;
 
 		case 20:
-			if(evaluator.pendingListJ == null){
-				evaluator.pendingListJ = new SumSquaredDifferencesFunction();
+			if(evaluator.sumSquaredDifferences == null){
+				evaluator.sumSquaredDifferences = new SumSquaredDifferencesFunction();
 			}
-			((SumSquaredDifferencesFunction) evaluator.pendingListJ).evaluate(evaluator, argv, argStart);
+			((SumSquaredDifferencesFunction) evaluator.sumSquaredDifferences).evaluate(evaluator, argv, argStart);
 			break;
 
 		default:
@@ -1433,7 +1433,7 @@ public class StatFunction extends AnalysisFunction {
 				return;
 			}
 
-			((ValueSeriesAccumulator) evaluator.cellSinkA).collect(evaluator, argv, argStart, 1);
+			((ValueSeriesAccumulator) evaluator.valueSeriesAgg).collect(evaluator, argv, argStart, 1);
 			if(dest.isError()){
 				return;
 			}
