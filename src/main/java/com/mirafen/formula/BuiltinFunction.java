@@ -1486,15 +1486,15 @@ loop:
     private void collectRange(FormulaEvaluator ev, int metric, boolean isGarage, int n, CellRange source)
     {
         CellRange range = source;
-        // timestamp counts values, valueA sums them, valueB sums their squares and valueC
-        // multiplies them. valueD and valueE track the minimum and maximum. These live on the
+        // valueCount counts values, valueSum sums them, sumOfSquares sums their squares and product
+        // multiplies them. minValue and maxValue track the minimum and maximum. These live on the
         // shared evaluator, so they must be reset for every call.
-        ev.timestamp = 0;
-        ev.valueA = 0.0;
-        ev.valueB = 0.0;
-        ev.valueC = 1.0;
-        ev.valueD = Double.MAX_VALUE;
-        ev.valueE = -Double.MAX_VALUE;
+        ev.valueCount = 0;
+        ev.valueSum = 0.0;
+        ev.sumOfSquares = 0.0;
+        ev.product = 1.0;
+        ev.minValue = Double.MAX_VALUE;
+        ev.maxValue = -Double.MAX_VALUE;
 
         while (n-- > 0)
         {
@@ -1672,17 +1672,17 @@ loop:
             }
         }
         
-        ev.timestamp++;
-        ev.valueA += k;
-        ev.valueB += k * k;
-        ev.valueC *= k;
-        if (k < ev.valueD)
+        ev.valueCount++;
+        ev.valueSum += k;
+        ev.sumOfSquares += k * k;
+        ev.product *= k;
+        if (k < ev.minValue)
         {
-            ev.valueD = k;
+            ev.minValue = k;
         }
-        if (k > ev.valueE)
+        if (k > ev.maxValue)
         {
-            ev.valueE = k;
+            ev.maxValue = k;
         }
     }
 
@@ -1698,44 +1698,44 @@ loop:
             {
                 // The mean of no values is error 2, while the maximum, minimum and product of no
                 // values are 0.
-                if (ev.timestamp <= 0)
+                if (ev.valueCount <= 0)
                 {
                     ans.setError((short)2);
                 }
                 else
                 {
-                    ans.setNumber(ev.valueA / ev.timestamp);
+                    ans.setNumber(ev.valueSum / ev.valueCount);
                 }
                 break;
             }
             case 3 :
             case 2 :
             {
-                ans.setNumber(ev.timestamp);
+                ans.setNumber(ev.valueCount);
                 break;
             }
             case 4 :
             {
-                ans.setNumber(ev.timestamp > 0
-                    ? ev.valueE : 0.0);
+                ans.setNumber(ev.valueCount > 0
+                    ? ev.maxValue : 0.0);
                 break;
             }
             case 5 :
             {
-                ans.setNumber(ev.timestamp > 0
-                    ? ev.valueD : 0.0);
+                ans.setNumber(ev.valueCount > 0
+                    ? ev.minValue : 0.0);
                 break;
             }
             case 6 :
             {
-                ans.setNumber(ev.timestamp > 0
-                    ? ev.valueC : 0.0);
+                ans.setNumber(ev.valueCount > 0
+                    ? ev.product : 0.0);
                 break;
             }
             
             case 7 :
             {
-                if (ev.timestamp < 2)
+                if (ev.valueCount < 2)
                 {
                     ans.setError((short)2);
                     break;
@@ -1743,56 +1743,56 @@ loop:
                 // Sample variance is (n·Σx² − (Σx)²) / (n(n−1)), and it needs at least two values.
                 // Example: 2, 4 and 6 give n 3, Σx 12 and Σx² 56, so (168 − 144) / 6 = 4 and the
                 // deviation is 2. The 1L keeps n(n−1) out of int arithmetic.
-                ans.setNumber(Math.sqrt((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * (ev.timestamp - 1L))));
+                ans.setNumber(Math.sqrt((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * (ev.valueCount - 1L))));
                 break;
             }
             
             case 8 :
             {
-                if (ev.timestamp < 1)
+                if (ev.valueCount < 1)
                 {
                     ans.setError((short)2);
                     break;
                 }
                 // The population form divides by n². For 2, 4 and 6 that is 24 / 9, about 2.67,
                 // with a deviation of about 1.63. It needs at least one value.
-                ans.setNumber(Math.sqrt((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * ev.timestamp)));
+                ans.setNumber(Math.sqrt((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * ev.valueCount)));
                 break;
             }
             
             case 9 :
             {
-                ans.setNumber(ev.valueA);
+                ans.setNumber(ev.valueSum);
                 break;
             }
             
             case 10 :
             {
-                if (ev.timestamp < 2)
+                if (ev.valueCount < 2)
                 {
                     ans.setError((short)2);
                     break;
                 }
-                ans.setNumber((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * (ev.timestamp - 1L)));
+                ans.setNumber((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * (ev.valueCount - 1L)));
                 break;
             }
             
             case 11 :
             {
-                if (ev.timestamp < 1)
+                if (ev.valueCount < 1)
                 {
                     ans.setError((short)2);
                     break;
                 }
-                ans.setNumber((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * ev.timestamp));
+                ans.setNumber((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * ev.valueCount));
                 break;
             }            
         }

@@ -74,12 +74,12 @@ public class FormulaEvaluator extends CellTypeFlags {
   int basis;
   int endCol;
   int indexCount = 0;
-  long timestamp;
-  double valueA;
-  double valueB;
-  double valueC;
-  double valueD;
-  double valueE;
+  long valueCount;
+  double valueSum;
+  double sumOfSquares;
+  double product;
+  double minValue;
+  double maxValue;
   double[] valuesA = null;
   double[] valuesB = null;
   double[] valuesC = null;
