@@ -736,18 +736,18 @@ loop:
                     break;
                 }
 
-                boolean rowFill = false;
+                boolean skipHidden = false;
                 int code = (int)arg.value;
                 // Codes 1 to 11 go to storeStat unchanged; any other code outside the second range
                 // is error 3.
                 if (code >= rangeAStart && code <= rangeAEnd)
                 {
-                    rowFill = false;
+                    skipHidden = false;
                 }
                 else if (code >= rangeBStart && code <= rangeBEnd)
                 {
                     // These codes also skip hidden rows.
-                    rowFill = true;
+                    skipHidden = true;
                     // Moves the code onto the first range, e.g. 109 becomes 9.
                     code -= (rangeBStart-1);
                 }
@@ -759,7 +759,7 @@ loop:
                         // The values follow the code in the chain.
                 arg2 = arg.getParent();
                 n--;          // Skip code.
-                collectRange(ev, code, rowFill, n, arg2);
+                collectRange(ev, code, skipHidden, n, arg2);
                 // collectRange leaves its result or error in arg2, the first value, so it is
                 // copied over the code argument.
                 arg.copyFrom(arg2);
@@ -1460,12 +1460,12 @@ loop:
         return dest;
     }
 
-    private void collectCell(FormulaEvaluator ev, int metric, boolean isGarage,
+    private void collectCell(FormulaEvaluator ev, int metric, boolean skipHidden,
         Sheet2 destSheet, int rowIndex, Cell cell)
     {
         // Subtotal cells are always skipped. Hidden rows are skipped when the caller asks for it
         // or the sheet is filtered.
-        boolean fill = isGarage || destSheet.isFiltered();
+        boolean fill = skipHidden || destSheet.isFiltered();
         if (!cell.isSubtotal()
                 // Hidden rows are skipped when requested.
             && (!fill || !destSheet.getRowInfo(rowIndex).isHidden()))
@@ -1483,7 +1483,7 @@ loop:
      * then stores the statistic for metric into the first argument. The first error cell or error
      * argument stops the walk, and that error becomes the result instead.
      */
-    private void collectRange(FormulaEvaluator ev, int metric, boolean isGarage, int n, CellRange source)
+    private void collectRange(FormulaEvaluator ev, int metric, boolean skipHidden, int n, CellRange source)
     {
         CellRange range = source;
         // valueCount counts values, valueSum sums them, sumOfSquares sums their squares and product
@@ -1515,13 +1515,13 @@ loop:
                         range.setError(cell.getError());
                         return;
                     }
-                    collectCell(ev, metric, isGarage, source.resolveSheet(),
+                    collectCell(ev, metric, skipHidden, source.resolveSheet(),
                         cell.getRow(), cell);
                 }
             }
             else if (source.isArea())
             {
-                if (!collectSheetRange(ev, metric, isGarage, 
+                if (!collectSheetRange(ev, metric, skipHidden, 
                     source.sheet, source.getStartRow(), source.getStartCol(),
                     source.getEndRow(), source.getEndCol(), range))
                 {
@@ -1534,7 +1534,7 @@ loop:
                 {
                     com.mirafen.biff.RangeBase rng = source.selection.get(i);
 
-                    if (!collectSheetRange(ev, metric, isGarage, 
+                    if (!collectSheetRange(ev, metric, skipHidden, 
                         source.selection.sheet, 
                         rng.getTop2(), rng.getLeft(), 
                         rng.getBottom(), rng.getRight(), range))
@@ -1596,7 +1596,7 @@ loop:
      * skipped, so they never count, even for metric 3. Returns false after putting the first error
      * cell into ans.
      */
-    private boolean collectSheetRange(FormulaEvaluator ev, int metric, boolean isGarage, 
+    private boolean collectSheetRange(FormulaEvaluator ev, int metric, boolean skipHidden, 
         Sheet2 sheet, int r1, int c1, int r2, int c2, CellRange ans)
     {
         if (sheet == null)
@@ -1635,7 +1635,7 @@ loop:
                     ans.setError(cell.getError());
                     return false;
                 }
-                collectCell(ev, metric, isGarage, sheet, r, cell);
+                collectCell(ev, metric, skipHidden, sheet, r, cell);
             }
         }
         return true;
