@@ -914,26 +914,26 @@ public Token withContext(CopyContext ctx) {
 				break; }
 			case 480:
 			{
-				if (eval.auxD == null) {
-					eval.auxD = new IfError();
+				if (eval.ifError == null) {
+					eval.ifError = new IfError();
 				}
 				int n = argCount;
 				// All arguments except the first are popped. The helper then reads the whole
 				// argument list from the evaluator itself.
 				while (--n > 0)
 					eval.popCell();
-				eval.auxD.evaluate(eval, argCount);
+				eval.ifError.evaluate(eval, argCount);
 			}
 			break;
 			case 481:
 			{
-				if (eval.auxC == null) {
-					eval.auxC = new CountIfsFunction();
+				if (eval.countIfs == null) {
+					eval.countIfs = new CountIfsFunction();
 				}
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxC.evaluate(eval, argCount);
+				eval.countIfs.evaluate(eval, argCount);
 			}
 			break;
 			case 482:
@@ -942,35 +942,35 @@ public Token withContext(CopyContext ctx) {
 				CellRange select = stack[sp+1];
 				CellRange criteria = stack[sp+2];
 
-				if (eval.auxA == null) {
-					eval.auxA = new SumIfsFunction();
+				if (eval.sumIfs == null) {
+					eval.sumIfs = new SumIfsFunction();
 				}
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxA.evaluate(eval, argCount);
+				eval.sumIfs.evaluate(eval, argCount);
 				break;
 			}
 			case 483:
 			{
-				if (eval.auxE == null) {
-					eval.auxE = new AverageIfFunction();
+				if (eval.averageIf == null) {
+					eval.averageIf = new AverageIfFunction();
 				}
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxE.evaluate(eval, argCount);
+				eval.averageIf.evaluate(eval, argCount);
 			}
 			break;
 			case 484:
 			{
-				if (eval.auxB == null) {
-					eval.auxB = new AverageIfsFunction();
+				if (eval.averageIfs == null) {
+					eval.averageIfs = new AverageIfsFunction();
 				}
 				int n = argCount;
 				while (--n > 0)
 					eval.popCell();
-				eval.auxB.evaluate(eval, argCount);
+				eval.averageIfs.evaluate(eval, argCount);
 			}
 			break;
 			case 124:

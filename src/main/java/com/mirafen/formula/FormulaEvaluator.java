@@ -149,11 +149,11 @@ public class FormulaEvaluator extends CellTypeFlags {
   CellRange probeNext;
   Range rangeBoundsA;
   Range rangeBoundsB;
-  AnalysisFunction auxA;
-  AnalysisFunction auxB;
-  AnalysisFunction auxC;
-  AnalysisFunction auxD;
-  AnalysisFunction auxE;
+  AnalysisFunction sumIfs;
+  AnalysisFunction averageIfs;
+  AnalysisFunction countIfs;
+  AnalysisFunction ifError;
+  AnalysisFunction averageIf;
 
   public final void absValue() {
     CellRange cellRange;
