@@ -260,7 +260,7 @@ public Token withContext(CopyContext ctx) {
 				break;
 			case 12:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.devSetA, argCount, sp);
+				eval.applyRange(eval.context.stdevFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 56:
@@ -741,14 +741,14 @@ public Token withContext(CopyContext ctx) {
 							row + height - 1, c1 + width - 1);
 				break; }
 			case 36:
-				eval.aggregateCells(eval.context.logicalA, argCount, sp, false);
+				eval.aggregateCells(eval.context.andFn, argCount, sp, false);
 				break;
 			case 37:
-				eval.aggregateCells(eval.context.logicalB, argCount, sp, false);
+				eval.aggregateCells(eval.context.orFn, argCount, sp, false);
 				break;
 			case 46:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.devSetC, argCount, sp);
+				eval.applyRange(eval.context.varFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 82:
@@ -1011,12 +1011,12 @@ public Token withContext(CopyContext ctx) {
 				break;
 			case 193:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.devSetB, argCount, sp);
+				eval.applyRange(eval.context.stdevpFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 194:
 				eval.aggregateMode = 1;
-				eval.applyRange(eval.context.devSetD, argCount, sp);
+				eval.applyRange(eval.context.varpFn, argCount, sp);
 				eval.aggregateMode = 0;
 				break;
 			case 169:
