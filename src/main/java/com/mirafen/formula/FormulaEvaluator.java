@@ -837,28 +837,28 @@ public class FormulaEvaluator extends CellTypeFlags {
    * The current date and time, read once per generation so that every cell of a recalculation
    * sees the same instant.
    */
-  double computePrimaryValue() {
+  double now() {
     RecalcDriver state = chainState;
-    if(state.cursorRow != generation) {
+    if(state.nowGeneration != generation) {
       state.dateScratch.loadTime(context.host);
-      state.scratchA = state.dateScratch.serial;
-      state.cursorRow = generation;
+      state.nowSerial = state.dateScratch.serial;
+      state.nowGeneration = generation;
     }
-    return state.scratchA;
+    return state.nowSerial;
   }
 
   /**
-   * Today's date: the primary value without its time.
+   * Today's date: now without its time.
    */
-  double computeSecondaryValue() {
+  double today() {
     RecalcDriver state = chainState;
-    if(state.cursorCol != generation) {
-      computePrimaryValue();
+    if(state.todayGeneration != generation) {
+      now();
       state.dateScratch.clearTime();
-      state.scratchB = state.dateScratch.serial;
-      state.cursorCol = generation;
+      state.todaySerial = state.dateScratch.serial;
+      state.todayGeneration = generation;
     }
-    return state.scratchB;
+    return state.todaySerial;
   }
 
   FormulaEvaluator(CalcEngine calcengine) {

@@ -515,7 +515,7 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			break;
 		case 74:
-			state.nextCell().setNumber(state.computePrimaryValue());
+			state.nextCell().setNumber(state.now());
 			break;
 		case 76:
 			result = state.getCell();
@@ -986,7 +986,7 @@ public class OpcodeInstruction extends NameRefRecord
 			}
 			break;
 		case 221:
-			state.nextCell().setNumber(state.computeSecondaryValue());
+			state.nextCell().setNumber(state.today());
 			break;
 		case 229:
 			if ((result = state.peekNumber()) != null)

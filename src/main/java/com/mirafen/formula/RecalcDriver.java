@@ -32,8 +32,8 @@ public class RecalcDriver extends ChangeStamp {
     boolean repeatPass;
    
     boolean trackProgress;
-    int cursorRow, cursorCol;
-    double scratchA, scratchB;
+    int nowGeneration, todayGeneration;
+    double nowSerial, todaySerial;
     CalendarDate dateScratch;
     static CellRange sharedError;
    
@@ -228,7 +228,7 @@ public class RecalcDriver extends ChangeStamp {
                 }
                 wb.needsFullRecalc = false;
             }
-            cursorCol = cursorRow = -1;
+            todayGeneration = nowGeneration = -1;
             // version restarts at 2 below, so savedVersion collapses to 0 when it was no newer
             // than mgen, and to 1 otherwise.
             savedVersion = (savedVersion <= mgen) ? 0 : 1;
