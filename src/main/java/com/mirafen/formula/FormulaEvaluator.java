@@ -985,13 +985,13 @@ public class FormulaEvaluator extends CellTypeFlags {
     int savedCol;
     int savedPriority;
     boolean savedTruncated;
-    boolean savedFlagF;
+    boolean savedHasResult;
     Cell savedRange;
     PendingEntry savedEntry;
     Token savedOp;
     Token savedNext;
-    boolean savedFlagK;
-    boolean savedFlagL;
+    boolean savedCheckBounds;
+    boolean forReference;
     Sheet2 savedBook;
     int pendingRow;
     int pendingCol;
@@ -1069,7 +1069,7 @@ public class FormulaEvaluator extends CellTypeFlags {
 
   /**
    * Saves the whole evaluator state of the current cell, then switches to the precedent cell. The
-   * precedent is evaluated by the same drainQueue loop. flag is stored as savedFlagL and controls
+   * precedent is evaluated by the same drainQueue loop. flag is stored as forReference and controls
    * whether popFrame pushes the precedent's value.
    */
   final void pushFrame(FormulaCell2 formulacell2, boolean flag) throws InterruptedException {
@@ -1090,9 +1090,9 @@ public class FormulaEvaluator extends CellTypeFlags {
     savedTop = null;
     evalframe.savedOp = currentOp;
     evalframe.savedNext = nextOp;
-    evalframe.savedFlagF = hasResult;
-    evalframe.savedFlagK = checkBounds;
-    evalframe.savedFlagL = flag;
+    evalframe.savedHasResult = hasResult;
+    evalframe.savedCheckBounds = checkBounds;
+    evalframe.forReference = flag;
     evalframe.nextFrame = frameStack;
     frameStack = evalframe;
     currentItem = formulacell2;
@@ -1285,10 +1285,10 @@ public class FormulaEvaluator extends CellTypeFlags {
     currentItem = evalframe.frameCell;
     if(evalframe.savedTruncated)
       hasError = true;
-    // savedFlagL marks frames pushed for a reference rather than a value. In that case the
+    // forReference marks frames pushed for a reference rather than a value. In that case the
     // evaluated slot is dropped, unless the caller was in result mode and never pushed it.
     // Otherwise a result-mode caller gets the cell's stored value pushed.
-    if(evalframe.savedFlagL) {
+    if(evalframe.forReference) {
       if(!hasResult)
         cursor = cursor.sibling;
     } else if(hasResult) {
@@ -1298,8 +1298,8 @@ public class FormulaEvaluator extends CellTypeFlags {
       else
         cursor.loadValue(cell);
     }
-    hasResult = evalframe.savedFlagF;
-    checkBounds = evalframe.savedFlagK;
+    hasResult = evalframe.savedHasResult;
+    checkBounds = evalframe.savedCheckBounds;
     if(evalframe.savedPriority > maxPriority)
       maxPriority = evalframe.savedPriority;
     curRow = evalframe.savedRow;
