@@ -85,9 +85,9 @@ public class FormulaEvaluator extends CellTypeFlags {
   double[] valuesC = null;
   double[] valuesD = null;
   double[] valuesE = null;
-  int[] indexA = null;
-  int[] indexB = null;
-  int[] indexC = null;
+  int[] pivotRows = null;
+  int[] pivotCols = null;
+  int[] pivotColOfRow = null;
   boolean truncated;
   ArrayBlock rangeA;
   ArrayBlock rangeB;

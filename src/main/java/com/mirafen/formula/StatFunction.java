@@ -1484,9 +1484,9 @@ public class StatFunction extends AnalysisFunction {
 		// The three index arrays live on the evaluator and only grow, so one allocation serves
 		// later smaller matrices.
 		if(size > evaluator.indexCount){
-			evaluator.indexA = new int[size];
-			evaluator.indexB = new int[size];
-			evaluator.indexC = new int[size];
+			evaluator.pivotRows = new int[size];
+			evaluator.pivotCols = new int[size];
+			evaluator.pivotColOfRow = new int[size];
 			evaluator.indexCount = size;
 		}
 
@@ -1509,7 +1509,7 @@ public class StatFunction extends AnalysisFunction {
 					if(step != 0){
 						for(int f = 0; f < step; f++){
 							for(int g = 0; g < step; g++){
-								if(row == evaluator.indexA[f] || col == evaluator.indexB[g]){
+								if(row == evaluator.pivotRows[f] || col == evaluator.pivotCols[g]){
 									continue nextColumn;
 								}
 							}
@@ -1520,8 +1520,8 @@ public class StatFunction extends AnalysisFunction {
 					// stale values from an earlier step.
 					if(Math.abs(data[row][col].value) > Math.abs(pivot)){
 						pivot = data[row][col].value;
-						evaluator.indexA[step] = row;
-						evaluator.indexB[step] = col;
+						evaluator.pivotRows[step] = row;
+						evaluator.pivotCols[step] = col;
 					}
 				}
 			}
@@ -1532,8 +1532,8 @@ public class StatFunction extends AnalysisFunction {
 				return 0.0;
 			}
 
-			int pivotRow = evaluator.indexA[step];
-			int pivotCol = evaluator.indexB[step];
+			int pivotRow = evaluator.pivotRows[step];
+			int pivotCol = evaluator.pivotCols[step];
 
 			for(int col = 0; col < cols; col++){
 				data[pivotRow][col].value /= pivot;
@@ -1558,13 +1558,13 @@ public class StatFunction extends AnalysisFunction {
 		}
 
 		for(int k = 0; k < size; k++){
-			// indexC maps each pivot row to its pivot column; its inversion count gives the
+			// pivotColOfRow maps each pivot row to its pivot column; its inversion count gives the
 			// permutation parity used for the sign below.
-			evaluator.indexC[evaluator.indexA[k]] = evaluator.indexB[k];
+			evaluator.pivotColOfRow[evaluator.pivotRows[k]] = evaluator.pivotCols[k];
 			if(mode == 0){
-				output.cell(0, evaluator.indexB[k]).value = data[evaluator.indexA[k]][cols - 1].value;
+				output.cell(0, evaluator.pivotCols[k]).value = data[evaluator.pivotRows[k]][cols - 1].value;
 			} else if(mode == 1){
-				data[0][evaluator.indexB[k]].value = data[evaluator.indexA[k]][cols - 1].value;
+				data[0][evaluator.pivotCols[k]].value = data[evaluator.pivotRows[k]][cols - 1].value;
 			}
 		}
 
@@ -1574,10 +1574,10 @@ public class StatFunction extends AnalysisFunction {
 		// and (1,0) give one swap and det = -(product of pivots).
 		for(int f = 0; f < size - 1; f++){
 			for(int g = f + 1; g < size; g++){
-				if(evaluator.indexC[g] < evaluator.indexC[f]){
-					int tmp = evaluator.indexC[g];
-					evaluator.indexC[g] = evaluator.indexC[f];
-					evaluator.indexC[f] = tmp;
+				if(evaluator.pivotColOfRow[g] < evaluator.pivotColOfRow[f]){
+					int tmp = evaluator.pivotColOfRow[g];
+					evaluator.pivotColOfRow[g] = evaluator.pivotColOfRow[f];
+					evaluator.pivotColOfRow[f] = tmp;
 					swaps++;
 				}
 			}
@@ -1594,7 +1594,7 @@ public class StatFunction extends AnalysisFunction {
 			matrix.resize(size, size + 1);
 			for(int col = 0; col < size; col++){
 				for(int k = 0; k < size; k++){
-					data[evaluator.indexB[k]][size].value = data[evaluator.indexA[k]][col].value;
+					data[evaluator.pivotCols[k]][size].value = data[evaluator.pivotRows[k]][col].value;
 				}
 				for(int k = 0; k < size; k++){
 					data[k][col].value = data[k][size].value;
@@ -1602,7 +1602,7 @@ public class StatFunction extends AnalysisFunction {
 			}
 			for(int row = 0; row < size; row++){
 				for(int k = 0; k < size; k++){
-					data[evaluator.indexA[k]][size].value = data[row][evaluator.indexB[k]].value;
+					data[evaluator.pivotRows[k]][size].value = data[row][evaluator.pivotCols[k]].value;
 				}
 				for(int k = 0; k < size; k++){
 					data[row][k].value = data[k][size].value;
