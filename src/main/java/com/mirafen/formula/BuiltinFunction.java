@@ -736,18 +736,18 @@ loop:
                     break;
                 }
 
-                boolean rowFill = false;
+                boolean skipHidden = false;
                 int code = (int)arg.value;
                 // Codes 1 to 11 go to storeStat unchanged; any other code outside the second range
                 // is error 3.
                 if (code >= rangeAStart && code <= rangeAEnd)
                 {
-                    rowFill = false;
+                    skipHidden = false;
                 }
                 else if (code >= rangeBStart && code <= rangeBEnd)
                 {
                     // These codes also skip hidden rows.
-                    rowFill = true;
+                    skipHidden = true;
                     // Moves the code onto the first range, e.g. 109 becomes 9.
                     code -= (rangeBStart-1);
                 }
@@ -759,7 +759,7 @@ loop:
                         // The values follow the code in the chain.
                 arg2 = arg.getParent();
                 n--;          // Skip code.
-                collectRange(ev, code, rowFill, n, arg2);
+                collectRange(ev, code, skipHidden, n, arg2);
                 // collectRange leaves its result or error in arg2, the first value, so it is
                 // copied over the code argument.
                 arg.copyFrom(arg2);
@@ -1460,12 +1460,12 @@ loop:
         return dest;
     }
 
-    private void collectCell(FormulaEvaluator ev, int metric, boolean isGarage,
+    private void collectCell(FormulaEvaluator ev, int metric, boolean skipHidden,
         Sheet2 destSheet, int rowIndex, Cell cell)
     {
         // Subtotal cells are always skipped. Hidden rows are skipped when the caller asks for it
         // or the sheet is filtered.
-        boolean fill = isGarage || destSheet.isFiltered();
+        boolean fill = skipHidden || destSheet.isFiltered();
         if (!cell.isSubtotal()
                 // Hidden rows are skipped when requested.
             && (!fill || !destSheet.getRowInfo(rowIndex).isHidden()))
@@ -1483,18 +1483,18 @@ loop:
      * then stores the statistic for metric into the first argument. The first error cell or error
      * argument stops the walk, and that error becomes the result instead.
      */
-    private void collectRange(FormulaEvaluator ev, int metric, boolean isGarage, int n, CellRange source)
+    private void collectRange(FormulaEvaluator ev, int metric, boolean skipHidden, int n, CellRange source)
     {
         CellRange range = source;
-        // timestamp counts values, valueA sums them, valueB sums their squares and valueC
-        // multiplies them. valueD and valueE track the minimum and maximum. These live on the
+        // valueCount counts values, valueSum sums them, sumOfSquares sums their squares and product
+        // multiplies them. minValue and maxValue track the minimum and maximum. These live on the
         // shared evaluator, so they must be reset for every call.
-        ev.timestamp = 0;
-        ev.valueA = 0.0;
-        ev.valueB = 0.0;
-        ev.valueC = 1.0;
-        ev.valueD = Double.MAX_VALUE;
-        ev.valueE = -Double.MAX_VALUE;
+        ev.valueCount = 0;
+        ev.valueSum = 0.0;
+        ev.sumOfSquares = 0.0;
+        ev.product = 1.0;
+        ev.minValue = Double.MAX_VALUE;
+        ev.maxValue = -Double.MAX_VALUE;
 
         while (n-- > 0)
         {
@@ -1515,13 +1515,13 @@ loop:
                         range.setError(cell.getError());
                         return;
                     }
-                    collectCell(ev, metric, isGarage, source.resolveSheet(),
+                    collectCell(ev, metric, skipHidden, source.resolveSheet(),
                         cell.getRow(), cell);
                 }
             }
             else if (source.isArea())
             {
-                if (!collectSheetRange(ev, metric, isGarage, 
+                if (!collectSheetRange(ev, metric, skipHidden, 
                     source.sheet, source.getStartRow(), source.getStartCol(),
                     source.getEndRow(), source.getEndCol(), range))
                 {
@@ -1534,7 +1534,7 @@ loop:
                 {
                     com.mirafen.biff.RangeBase rng = source.selection.get(i);
 
-                    if (!collectSheetRange(ev, metric, isGarage, 
+                    if (!collectSheetRange(ev, metric, skipHidden, 
                         source.selection.sheet, 
                         rng.getTop2(), rng.getLeft(), 
                         rng.getBottom(), rng.getRight(), range))
@@ -1596,7 +1596,7 @@ loop:
      * skipped, so they never count, even for metric 3. Returns false after putting the first error
      * cell into ans.
      */
-    private boolean collectSheetRange(FormulaEvaluator ev, int metric, boolean isGarage, 
+    private boolean collectSheetRange(FormulaEvaluator ev, int metric, boolean skipHidden, 
         Sheet2 sheet, int r1, int c1, int r2, int c2, CellRange ans)
     {
         if (sheet == null)
@@ -1635,7 +1635,7 @@ loop:
                     ans.setError(cell.getError());
                     return false;
                 }
-                collectCell(ev, metric, isGarage, sheet, r, cell);
+                collectCell(ev, metric, skipHidden, sheet, r, cell);
             }
         }
         return true;
@@ -1672,17 +1672,17 @@ loop:
             }
         }
         
-        ev.timestamp++;
-        ev.valueA += k;
-        ev.valueB += k * k;
-        ev.valueC *= k;
-        if (k < ev.valueD)
+        ev.valueCount++;
+        ev.valueSum += k;
+        ev.sumOfSquares += k * k;
+        ev.product *= k;
+        if (k < ev.minValue)
         {
-            ev.valueD = k;
+            ev.minValue = k;
         }
-        if (k > ev.valueE)
+        if (k > ev.maxValue)
         {
-            ev.valueE = k;
+            ev.maxValue = k;
         }
     }
 
@@ -1698,44 +1698,44 @@ loop:
             {
                 // The mean of no values is error 2, while the maximum, minimum and product of no
                 // values are 0.
-                if (ev.timestamp <= 0)
+                if (ev.valueCount <= 0)
                 {
                     ans.setError((short)2);
                 }
                 else
                 {
-                    ans.setNumber(ev.valueA / ev.timestamp);
+                    ans.setNumber(ev.valueSum / ev.valueCount);
                 }
                 break;
             }
             case 3 :
             case 2 :
             {
-                ans.setNumber(ev.timestamp);
+                ans.setNumber(ev.valueCount);
                 break;
             }
             case 4 :
             {
-                ans.setNumber(ev.timestamp > 0
-                    ? ev.valueE : 0.0);
+                ans.setNumber(ev.valueCount > 0
+                    ? ev.maxValue : 0.0);
                 break;
             }
             case 5 :
             {
-                ans.setNumber(ev.timestamp > 0
-                    ? ev.valueD : 0.0);
+                ans.setNumber(ev.valueCount > 0
+                    ? ev.minValue : 0.0);
                 break;
             }
             case 6 :
             {
-                ans.setNumber(ev.timestamp > 0
-                    ? ev.valueC : 0.0);
+                ans.setNumber(ev.valueCount > 0
+                    ? ev.product : 0.0);
                 break;
             }
             
             case 7 :
             {
-                if (ev.timestamp < 2)
+                if (ev.valueCount < 2)
                 {
                     ans.setError((short)2);
                     break;
@@ -1743,56 +1743,56 @@ loop:
                 // Sample variance is (n·Σx² − (Σx)²) / (n(n−1)), and it needs at least two values.
                 // Example: 2, 4 and 6 give n 3, Σx 12 and Σx² 56, so (168 − 144) / 6 = 4 and the
                 // deviation is 2. The 1L keeps n(n−1) out of int arithmetic.
-                ans.setNumber(Math.sqrt((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * (ev.timestamp - 1L))));
+                ans.setNumber(Math.sqrt((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * (ev.valueCount - 1L))));
                 break;
             }
             
             case 8 :
             {
-                if (ev.timestamp < 1)
+                if (ev.valueCount < 1)
                 {
                     ans.setError((short)2);
                     break;
                 }
                 // The population form divides by n². For 2, 4 and 6 that is 24 / 9, about 2.67,
                 // with a deviation of about 1.63. It needs at least one value.
-                ans.setNumber(Math.sqrt((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * ev.timestamp)));
+                ans.setNumber(Math.sqrt((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * ev.valueCount)));
                 break;
             }
             
             case 9 :
             {
-                ans.setNumber(ev.valueA);
+                ans.setNumber(ev.valueSum);
                 break;
             }
             
             case 10 :
             {
-                if (ev.timestamp < 2)
+                if (ev.valueCount < 2)
                 {
                     ans.setError((short)2);
                     break;
                 }
-                ans.setNumber((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * (ev.timestamp - 1L)));
+                ans.setNumber((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * (ev.valueCount - 1L)));
                 break;
             }
             
             case 11 :
             {
-                if (ev.timestamp < 1)
+                if (ev.valueCount < 1)
                 {
                     ans.setError((short)2);
                     break;
                 }
-                ans.setNumber((ev.timestamp * ev.valueB
-                    - (ev.valueA * ev.valueA))
-                    / (ev.timestamp * ev.timestamp));
+                ans.setNumber((ev.valueCount * ev.sumOfSquares
+                    - (ev.valueSum * ev.valueSum))
+                    / (ev.valueCount * ev.valueCount));
                 break;
             }            
         }
