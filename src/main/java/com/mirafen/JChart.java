@@ -8,7 +8,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 
-public class JChart extends FC implements H.C_2, KeyListener, AB
+public class JChart extends ChartComponent implements ChartContracts.PainterHost, KeyListener, ChartBean
 {
   
   static Class pointClass;
@@ -19,19 +19,19 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     this(null);
   }
 
-  public JChart(com.mirafen.chart.G_2 settings) {
-    // A null argument gets a new settings object, on which E() is called before the chart is built
+  public JChart(com.mirafen.chart.ChartBeanSettings settings) {
+    // A null argument gets a new settings object, on which setDefaults() is called before the chart is built
     // from it.
     if (settings == null) {
-      settings = new com.mirafen.chart.G_2();
-      settings.E();
+      settings = new com.mirafen.chart.ChartBeanSettings();
+      settings.setDefaults();
     }
 
-    C_3 = chart = new com.mirafen.chart.Y(settings, this);
-    painter = new CI(this);
-    view = new com.mirafen.chart.H_2(chart);
-    C_3.I(view);
-    Z.Z(chart, view);
+    shownChart = chart = new com.mirafen.chart.ChartBeanHost(settings, this);
+    painter = new ChartBeanPainter(this);
+    view = new com.mirafen.chart.ChartBeanView(chart);
+    shownChart.setView(view);
+    ChartViewLink.link(chart, view);
 
     this.addKeyListener(this);
     this.setOpaque(false);
@@ -41,7 +41,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       // The dialog factory is loaded by name, so the chart runs without it. If any step fails, the
       // later fields stay null and invokeOnFactory does nothing.
       Class uiFacClass = Class.forName("com.mirafen.dialog.chart.UIFactory");
-      uiFactory = (K.N) uiFacClass.getConstructor(new Class[] {
+      uiFactory = (CopySupport.Copyable) uiFacClass.getConstructor(new Class[] {
           getClass()}).newInstance(new Object[] {this});
       popupMenuMethod = uiFacClass.getMethod("showPopupMenu", new Class[] {
           pointClass == null ? (pointClass = classLiteral("java.awt.Point"))
@@ -53,10 +53,10 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     }
   }
 
-  public JChart(S.S_2 model, S.C_2 defaultFormats) {
+  public JChart(ChartBeanSource.Model model, ChartBeanSource.Formats defaultFormats) {
     // A null model falls through to default settings, but defaultFormats must not be null.
-    this( (com.mirafen.chart.G_2) model);
-    F().A = defaultFormats.A;
+    this( (com.mirafen.chart.ChartBeanSettings) model);
+    getFormats().colorTable = defaultFormats.colorTable;
   }
 
   /**
@@ -76,13 +76,13 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   }
 
   /** The chart shown by this component */
-  private transient com.mirafen.chart.Y chart;
+  private transient com.mirafen.chart.ChartBeanHost chart;
 
   /** The view of the chart */
-  private transient com.mirafen.chart.H_2 view;
+  private transient com.mirafen.chart.ChartBeanView view;
  
   /** The dialog factory, loaded by reflection */
-  private transient K.N uiFactory;
+  private transient CopySupport.Copyable uiFactory;
 
   /** Used to store the parameter being passed to the factory methods */
   private transient Object[] args;
@@ -94,7 +94,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   private transient Method selectionDialogMethod;
 
   /** The class which implements the painting of the chart */
-  private transient CI painter;
+  private transient ChartBeanPainter painter;
 
   public final void destroy() {
 
@@ -102,7 +102,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     this.removeKeyListener(this);
 
     if (uiFactory != null) {
-      uiFactory.Y();
+      uiFactory.release();
       uiFactory = null;
       args = null;
       popupMenuMethod = selectionDialogMethod = null;
@@ -113,9 +113,9 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   /**
    * Returns this component as the chart view.
    *
-   * @return H.D_2
+   * @return ChartContracts.Display
    */
-  public final H.D_2 I() {
+  public final ChartContracts.Display getDisplay() {
     return this;
   }
 
@@ -129,7 +129,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
 
     switch (e.getKeyCode()) {
       case KeyEvent.VK_F2: {
-        if (!chart.F().isLocked() && chart.E()) {
+        if (!chart.getDocument().isLocked() && chart.isEditable()) {
           Dimension sz = this.getSize();
           // Opens the menu a quarter of the way into the component; a 400x200 chart gets (100,
           // 50). Multiplying first keeps integer division from dropping to 0 on small sizes.
@@ -141,7 +141,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       }
 
       case KeyEvent.VK_F3: {
-        if (!chart.F().isLocked() && chart.E()) {
+        if (!chart.getDocument().isLocked() && chart.isEditable()) {
           invokeOnFactory(selectionDialogMethod, null);
           e.consume();
         }
@@ -170,7 +170,7 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
   }
 
   public final void paint(Graphics g) {
-      painter.I(g);
+      painter.paint(g);
   }
 
   protected final void processMouseEvent(MouseEvent e) {
@@ -179,8 +179,8 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
     super.processMouseEvent(e);
 
     if (e.isPopupTrigger()) {
-      if (!chart.F().isLocked() && chart.E()) {
-        chart.S().I();
+      if (!chart.getDocument().isLocked() && chart.isEditable()) {
+        chart.view().refreshSelection();
         invokeOnFactory(popupMenuMethod, e.getPoint());
       }
     }
@@ -188,39 +188,39 @@ public class JChart extends FC implements H.C_2, KeyListener, AB
       // Only a click event with a count of exactly 2 opens the dialog, so a third click does not
       // reopen it.
       if (e.getID() == MouseEvent.MOUSE_CLICKED && e.getClickCount() == 2) {
-        if (!chart.F().isLocked() && chart.E()) {
-          chart.S().I();
+        if (!chart.getDocument().isLocked() && chart.isEditable()) {
+          chart.view().refreshSelection();
           invokeOnFactory(selectionDialogMethod, null);
         }
       }
     }
   }
 
-  public final void B() {
-      painter.I();
+  public final void relayout() {
+      painter.relayout();
   }
 
   public final void setBoundsWithClip(int x, int y, int width, int height,
                                       int clipLeft, int clipTop,
                                       int clipWidth, int clipHeight) {
-      painter.I(x, y, width, height, clipLeft, clipTop, clipWidth, clipHeight);
+      painter.setBoundsWithClip(x, y, width, height, clipLeft, clipTop, clipWidth, clipHeight);
   }
 
-  public final void I(int toDo) {
-    chart.I(toDo);
+  public final void updateChart(int toDo) {
+    chart.update(toDo);
   }
 
   /**
    * Runs the inherited paint, bypassing the override that hands painting to the painter.
    */
-  public final void I(Graphics g) {
+  public final void paintPlain(Graphics g) {
     super.paint(g);
   }
 
   /**
    * Runs the inherited mouse handling without the popup and dialog logic of the override.
    */
-  public final void I(MouseEvent e) {
+  public final void processMouseEventPlain(MouseEvent e) {
     super.processMouseEvent(e);
   }
 

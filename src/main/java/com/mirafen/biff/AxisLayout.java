@@ -293,7 +293,7 @@ public class AxisLayout {
         indexResult[0] = index;
         // Example: units 256, start 100, length 20, pixel 110 gives 256 * 10 / 20 + 0.5, which
         // truncates to 128.
-        offsetResult[0] = (short) (int) ((double) units * ((double) pixel - (double) start) / (double) length + 0.5D);
+        offsetResult[0] = (short) (int) (units * ((double) pixel - (double) start) / (double) length + 0.5D);
     }
 
     public final short getOffsetValue() {
@@ -714,7 +714,7 @@ public class AxisLayout {
             // groupEnd is the next outline break after the anchor. When allVisible is set it is
             // 2097151, the largest 21-bit index, so no break is ever found. The low 21 bits hold
             // the index.
-            int groupEnd = this.allVisible ? 2097151 : section.nextBreak(index + 1) & 2097151;
+            int groupEnd = this.allVisible ? Section.NO_BREAK : section.nextBreak(index + 1) & 2097151;
             boolean groupEnds = false;
 
             while (true) {

@@ -69,25 +69,25 @@ public class FormulaEvaluator extends CellTypeFlags {
   int aggregateMode = 0;
   /** Set while the operands are evaluated as arrays (an array formula's elements). */
   boolean arrayMode;
-  int startRow;
+  int frequency;
   int startCol;
-  int endRow;
+  int basis;
   int endCol;
   int indexCount = 0;
-  long timestamp;
-  double valueA;
-  double valueB;
-  double valueC;
-  double valueD;
-  double valueE;
+  long valueCount;
+  double valueSum;
+  double sumOfSquares;
+  double product;
+  double minValue;
+  double maxValue;
   double[] valuesA = null;
   double[] valuesB = null;
   double[] valuesC = null;
   double[] valuesD = null;
   double[] valuesE = null;
-  int[] indexA = null;
-  int[] indexB = null;
-  int[] indexC = null;
+  int[] pivotRows = null;
+  int[] pivotCols = null;
+  int[] pivotColOfRow = null;
   boolean truncated;
   ArrayBlock rangeA;
   ArrayBlock rangeB;
@@ -121,39 +121,39 @@ public class FormulaEvaluator extends CellTypeFlags {
   Accumulator lastAgg;
   Accumulator textAgg;
   Region workBuf;
-  Accumulator2 cellSinkA;
-  Accumulator2 cellSinkB;
-  Accumulator2 cellSinkC;
-  Accumulator2 cellSinkD;
-  Accumulator2 cellSinkE;
-  Accumulator2 cellSinkF;
-  Accumulator2 cellSinkG;
-  Accumulator2 cellSinkH;
-  Accumulator2 cellSinkI;
-  Accumulator2 cellSinkJ;
-  Accumulator2 cellSinkK;
+  Accumulator2 valueSeriesAgg;
+  Accumulator2 geometricMeanAgg;
+  Accumulator2 harmonicMeanAgg;
+  Accumulator2 kurtosisAgg;
+  Accumulator2 skewAgg;
+  Accumulator2 averageAgg;
+  Accumulator2 varianceAgg;
+  Accumulator2 rankAgg;
+  Accumulator2 kthAgg;
+  Accumulator2 histogramAgg;
+  Accumulator2 normalAgg;
   Accumulator2 cellSinkL;
-  PairwiseFunction pendingListA;
-  PairwiseFunction pendingListB;
-  PairwiseFunction pendingListC;
-  PairwiseFunction pendingListD;
-  PairwiseFunction pendingListE;
-  PairwiseFunction pendingListF;
-  PairwiseFunction pendingListG;
-  PairwiseFunction pendingListH;
-  PairwiseFunction pendingListI;
-  PairwiseFunction pendingListJ;
+  PairwiseFunction intercept;
+  PairwiseFunction linearFit;
+  PairwiseFunction forecast;
+  PairwiseFunction steyx;
+  PairwiseFunction correlation;
+  PairwiseFunction proportionalValue;
+  PairwiseFunction squaredCorrelation;
+  PairwiseFunction sumXSquaredPlusYSquared;
+  PairwiseFunction sumXSquaredMinusYSquared;
+  PairwiseFunction sumSquaredDifferences;
   PairwiseFunction pendingListK;
   EvalConfig config;
   CellRange probeCell;
   CellRange probeNext;
   Range rangeBoundsA;
   Range rangeBoundsB;
-  AnalysisFunction auxA;
-  AnalysisFunction auxB;
-  AnalysisFunction auxC;
-  AnalysisFunction auxD;
-  AnalysisFunction auxE;
+  AnalysisFunction sumIfs;
+  AnalysisFunction averageIfs;
+  AnalysisFunction countIfs;
+  AnalysisFunction ifError;
+  AnalysisFunction averageIf;
 
   public final void absValue() {
     CellRange cellRange;
@@ -837,28 +837,28 @@ public class FormulaEvaluator extends CellTypeFlags {
    * The current date and time, read once per generation so that every cell of a recalculation
    * sees the same instant.
    */
-  double computePrimaryValue() {
+  double now() {
     RecalcDriver state = chainState;
-    if(state.cursorRow != generation) {
+    if(state.nowGeneration != generation) {
       state.dateScratch.loadTime(context.host);
-      state.scratchA = state.dateScratch.serial;
-      state.cursorRow = generation;
+      state.nowSerial = state.dateScratch.serial;
+      state.nowGeneration = generation;
     }
-    return state.scratchA;
+    return state.nowSerial;
   }
 
   /**
-   * Today's date: the primary value without its time.
+   * Today's date: now without its time.
    */
-  double computeSecondaryValue() {
+  double today() {
     RecalcDriver state = chainState;
-    if(state.cursorCol != generation) {
-      computePrimaryValue();
+    if(state.todayGeneration != generation) {
+      now();
       state.dateScratch.clearTime();
-      state.scratchB = state.dateScratch.serial;
-      state.cursorCol = generation;
+      state.todaySerial = state.dateScratch.serial;
+      state.todayGeneration = generation;
     }
-    return state.scratchB;
+    return state.todaySerial;
   }
 
   FormulaEvaluator(CalcEngine calcengine) {
@@ -877,28 +877,28 @@ public class FormulaEvaluator extends CellTypeFlags {
     firstAgg = null;
     lastAgg = null;
     textAgg = null;
-    cellSinkA = null;
-    cellSinkB = null;
-    cellSinkC = null;
-    cellSinkD = null;
-    cellSinkE = null;
-    cellSinkF = null;
-    cellSinkG = null;
-    cellSinkH = null;
-    cellSinkI = null;
-    cellSinkJ = null;
-    cellSinkK = null;
+    valueSeriesAgg = null;
+    geometricMeanAgg = null;
+    harmonicMeanAgg = null;
+    kurtosisAgg = null;
+    skewAgg = null;
+    averageAgg = null;
+    varianceAgg = null;
+    rankAgg = null;
+    kthAgg = null;
+    histogramAgg = null;
+    normalAgg = null;
     cellSinkL = null;
-    pendingListA = null;
-    pendingListB = null;
-    pendingListC = null;
-    pendingListD = null;
-    pendingListE = null;
-    pendingListF = null;
-    pendingListG = null;
-    pendingListH = null;
-    pendingListI = null;
-    pendingListJ = null;
+    intercept = null;
+    linearFit = null;
+    forecast = null;
+    steyx = null;
+    correlation = null;
+    proportionalValue = null;
+    squaredCorrelation = null;
+    sumXSquaredPlusYSquared = null;
+    sumXSquaredMinusYSquared = null;
+    sumSquaredDifferences = null;
     pendingListK = null;
     context = calcengine;
     config = EvalConfig.of(context.host);
@@ -985,13 +985,13 @@ public class FormulaEvaluator extends CellTypeFlags {
     int savedCol;
     int savedPriority;
     boolean savedTruncated;
-    boolean savedFlagF;
+    boolean savedHasResult;
     Cell savedRange;
     PendingEntry savedEntry;
     Token savedOp;
     Token savedNext;
-    boolean savedFlagK;
-    boolean savedFlagL;
+    boolean savedCheckBounds;
+    boolean forReference;
     Sheet2 savedBook;
     int pendingRow;
     int pendingCol;
@@ -1069,7 +1069,7 @@ public class FormulaEvaluator extends CellTypeFlags {
 
   /**
    * Saves the whole evaluator state of the current cell, then switches to the precedent cell. The
-   * precedent is evaluated by the same drainQueue loop. flag is stored as savedFlagL and controls
+   * precedent is evaluated by the same drainQueue loop. flag is stored as forReference and controls
    * whether popFrame pushes the precedent's value.
    */
   final void pushFrame(FormulaCell2 formulacell2, boolean flag) throws InterruptedException {
@@ -1090,9 +1090,9 @@ public class FormulaEvaluator extends CellTypeFlags {
     savedTop = null;
     evalframe.savedOp = currentOp;
     evalframe.savedNext = nextOp;
-    evalframe.savedFlagF = hasResult;
-    evalframe.savedFlagK = checkBounds;
-    evalframe.savedFlagL = flag;
+    evalframe.savedHasResult = hasResult;
+    evalframe.savedCheckBounds = checkBounds;
+    evalframe.forReference = flag;
     evalframe.nextFrame = frameStack;
     frameStack = evalframe;
     currentItem = formulacell2;
@@ -1285,10 +1285,10 @@ public class FormulaEvaluator extends CellTypeFlags {
     currentItem = evalframe.frameCell;
     if(evalframe.savedTruncated)
       hasError = true;
-    // savedFlagL marks frames pushed for a reference rather than a value. In that case the
+    // forReference marks frames pushed for a reference rather than a value. In that case the
     // evaluated slot is dropped, unless the caller was in result mode and never pushed it.
     // Otherwise a result-mode caller gets the cell's stored value pushed.
-    if(evalframe.savedFlagL) {
+    if(evalframe.forReference) {
       if(!hasResult)
         cursor = cursor.sibling;
     } else if(hasResult) {
@@ -1298,8 +1298,8 @@ public class FormulaEvaluator extends CellTypeFlags {
       else
         cursor.loadValue(cell);
     }
-    hasResult = evalframe.savedFlagF;
-    checkBounds = evalframe.savedFlagK;
+    hasResult = evalframe.savedHasResult;
+    checkBounds = evalframe.savedCheckBounds;
     if(evalframe.savedPriority > maxPriority)
       maxPriority = evalframe.savedPriority;
     curRow = evalframe.savedRow;

@@ -28,8 +28,7 @@ public static class ItemList extends NestedArray
 	{
 		// Returns an empty list; the elements are filled in later through copyItemsFrom or
 		// setArray.
-		ItemList clone = new ItemList();
-		return clone;
+		return new ItemList();
 	}
 
 	@Override
@@ -70,8 +69,7 @@ public static class SpanList extends ObjectArray
 	@Override
 	protected CellArray newArray(CopyInfo copyInfo)
 	{
-		SpanList clone = new SpanList();
-		return clone;
+		return new SpanList();
 	}
 
 	@Override
@@ -182,7 +180,7 @@ public static class SpanList extends ObjectArray
 		// kind takes atLeft and offset takes top; row always starts at 0 here.
 		this(0, atLeft, left, top);
 
-		setFlag4096(atTop);
+		setWide(atTop);
 		// The order value is set from right only for wide spans, so every other span keeps order
 		// 0.
 		if (atTop)
@@ -196,24 +194,23 @@ public static class SpanList extends ObjectArray
 			case 0 :
 				break;
 			case 13 :
-				setFlag2048(true);
+				setLeadSpan(true);
 				break;
 			case 14 :
-				setFlag8192(true);
+				setTall(true);
 				break;
 			default :
 				if (last)
-					setFlag1024(true);
+					setCells(true);
 				else
-					setFlag512(true);
+					setMerged(true);
 		}
 	}
 
 	@Override
 	public CellArray newCopy(CopyInfo copyInfo)
 	{
-		CellSpan clone = new CellSpan();
-		return clone;
+		return new CellSpan();
 	}
 
 	@Override
@@ -397,27 +394,27 @@ public static class SpanList extends ObjectArray
 		depth = value;
 	}
 
-	protected final void setFlag512(boolean value)
+	protected final void setMerged(boolean value)
 	{
 		setFlag(value, 512);
 	}
 
-	protected final void setFlag1024(boolean value)
+	protected final void setCells(boolean value)
 	{
 		setFlag(value, 1024);
 	}
 
-	protected final void setFlag2048(boolean value)
+	protected final void setLeadSpan(boolean value)
 	{
 		setFlag(value, 2048);
 	}
 
-	protected final void setFlag4096(boolean value)
+	protected final void setWide(boolean value)
 	{
 		setFlag(value, 4096);
 	}
 
-	protected final void setFlag8192(boolean value)
+	protected final void setTall(boolean value)
 	{
 		setFlag(value, 8192);
 	}
@@ -1190,7 +1187,7 @@ public static class SpanList extends ObjectArray
 		// back on.
 		if (index == -5)
 		{
-			setFlag1024(true);
+			setCells(true);
 		}
 		else
 		{
@@ -1295,7 +1292,7 @@ public static class SpanList extends ObjectArray
 					colVal = MathUtil.maxInt(colVal, anchor + 1);
 					break;
 				}
-				else if (((FormulaChain)leader.chainAt(pos)).isSpanStop())
+				else if (leader.chainAt(pos).isSpanStop())
 				{
 					break;
 				}

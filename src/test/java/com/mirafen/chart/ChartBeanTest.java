@@ -15,14 +15,14 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The chart bean in a frame (job 64; run under xvfb): it shows the chart of its settings.
+ * The chart bean in a frame (run under xvfb): it shows the chart of its settings.
  */
 class ChartBeanTest
 {
-    private static G_2 settings(short type)
+    private static ChartBeanSettings settings(short type)
     {
-        G_2 settings = new G_2();
-        settings.E();
+        ChartBeanSettings settings = new ChartBeanSettings();
+        settings.setDefaults();
         settings.setType(type);
         settings.setValues(new double[][] { { 1, 4, 2 }, { 3, 1, 5 } });
         settings.setSeriesNames(new String[] { "A", "B" });

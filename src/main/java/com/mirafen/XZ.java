@@ -1,9 +1,0 @@
-package com.mirafen;
-
-import java.io.Serializable;
-
-/**
- * The blip store of BSE records: the blips in the order their records come.
- */
-public class XZ implements Serializable {
-}
