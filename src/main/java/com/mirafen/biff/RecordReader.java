@@ -989,13 +989,19 @@ public class RecordReader extends RecordBase implements com.mirafen.drawing.Reco
 						byte[] imageData = new byte[size];
 						readBytes(imageData, 0, size);
 
-						// the record names a linked image file
+						// the record names a linked image file, read only from the workbook's folder
 						if (format == 129 || format == 130)
 						{
 							try
 							{
 								String path = new String(imageData);
-								try (FileInputStream file = new FileInputStream(path))
+								File folder = externalSource != null && externalSource.toFile() != null
+										? externalSource.toFile().getAbsoluteFile().getParentFile().getCanonicalFile() : null;
+								File linked = folder != null
+										? externalSource.resolve(com.mirafen.io.FileSource.fromPath(path)).toFile().getCanonicalFile() : null;
+								if (linked == null || !linked.toPath().startsWith(folder.toPath()))
+									throw new IOException(path);
+								try (FileInputStream file = new FileInputStream(linked))
 								{
 									int available = file.available();
 									imageData = new byte[available];
