@@ -1262,9 +1262,9 @@ public class ChartXmlReader {
       Element multiRef = XmlUtil.getChild(categories, "c:multiLvlStrRef");
       if (multiRef != null) {
          String formula = readFormula(multiRef);
-         relationships.getWorkbook().translateFormula(formula);
+         String ref = relationships.getWorkbook().translateFormula(formula);
          cache.setSeriesReference(series.getSeriesNumber(),
-            CATEGORIES, readFormula(multiRef));
+            CATEGORIES, ref);
       }
 
       Element strRef = XmlUtil.getChild(categories, "c:strRef");
