@@ -501,7 +501,9 @@ public class ChartXmlReader {
       NodeList entries = XmlUtil.getChildren(legendXml, "c:legendEntry");
       if (entries != null) {
          for (int e=0; e < entries.getLength(); ++e) {
-            readGridlines(legend.getEntry(e), (Element)(entries.item(e)));
+            Element index = XmlUtil.getChild((Element)(entries.item(e)), "c:idx");
+            int idx = index != null ? XmlUtil.getIntAttribute(index, "val") : e;
+            readGridlines(legend.getEntry(idx), (Element)(entries.item(e)));
          }
       }
 
