@@ -688,9 +688,8 @@ public class DrawingPartWriter
 						for (int i = 0; i < userRelations.size(); i++)
 						{
 							Relationship rs = (Relationship) userRelations.get(i);
-							// Every user shape relationship is written with the chart's part name
-							// as its Id.
-							relationsData.write("<Relationship Id=\"" + partName
+							// The user shape relationships are numbered rId1, rId2, ... in list order.
+							relationsData.write("<Relationship Id=\"rId" + (i + 1)
 								+ "\" Type=\"" + rs.getType() + "\" Target=\""
 								+ rs.getTarget() + "\" ");
 							if (rs.isExternal())
