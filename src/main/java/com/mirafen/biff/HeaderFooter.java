@@ -241,11 +241,11 @@ public class HeaderFooter extends PageSettings implements VisibilityState
 	}
 
 	/**
-	 * Set the footer text and touch the sheet.
+	 * Set the header text and touch the sheet.
 	 */
 	public void setHeaderText(String text)
 	{
-		setFooterText(text);
+		setHeaderRaw(text);
 		touch();
 	}
 

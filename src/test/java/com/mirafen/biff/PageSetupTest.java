@@ -1,5 +1,6 @@
 package com.mirafen.biff;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,5 +28,17 @@ class PageSetupTest
 		assertTrue(book.getPrintArea(sheet, context).contains("$A$1:$C$20"));
 		assertTrue(book.getPrintTitles(sheet, context).endsWith("$2"));
 		assertNotNull(book.findName("Report!" + DefinedName.builtinName(6)));
+	}
+
+	@Test
+	void headerTextIsKeptApartFromTheFooter() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		HeaderFooter page = book.getSheet(0).getHeaderFooter();
+		page.setFooterText("&CPage &P");
+		page.setHeaderText("&LReport");
+		assertEquals("&LReport", page.getHeaderText());
+		assertEquals("&CPage &P", page.getFooterText());
 	}
 }
