@@ -66,11 +66,10 @@ public abstract class SheetRegionBase extends SheetRegion implements
 	@Override
 	public void setRange(final Sheet2 region, final boolean b)
 	{
-		// A nested call returns at once and resets the guard, so the outer call's registration is
-		// the only one made.
+		// A nested call returns at once and leaves the guard to the outer call, so the outer call's
+		// registration is the only one made.
 		if (this.inNotify)
 		{
-			this.inNotify = false;
 			return;
 		}
 		this.inNotify = true;
