@@ -82,7 +82,6 @@ public abstract class SheetRegionBase extends SheetRegion implements
 	{
 		if (this.isDetached() || this.inNotify)
 		{
-			this.inNotify = false;
 			return;
 		}
 		this.inNotify = true;
