@@ -133,6 +133,21 @@ public class CellFormatImpl extends AbstractArray implements CellFormat2, com.mi
 		this.dirty = dirty;
 	}
 
+	public short getFontSize()
+	{
+		return fontSize;
+	}
+
+	public short getHorizontalAlignment()
+	{
+		return horizontalAlignment;
+	}
+
+	public short getVerticalAlignment()
+	{
+		return verticalAlignment;
+	}
+
 	public void setFontSize(short fontSize)
 	{
 		this.fontSize = fontSize;

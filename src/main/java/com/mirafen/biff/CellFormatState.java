@@ -1391,14 +1391,19 @@ public class CellFormatState  extends AbstractArray {
                     isMerged() ||
                     isRotated());
 
-                // This writes this state's current size, alignment, vertical alignment and wrap
-                // values into the style's alignment, so reading changes csr. Those values are not
-                // taken from cfr here; they are whatever this state held before the call.
-                cfr.setStyle((short)getFontSize(),
-                    (short)getAlignment(),
-                    (short)getVerticalAlign(),
-                    isWrapText(),
-                    (short)0);
+                // Take the size, alignment, wrap and vertical alignment values the style defines.
+                if (isHidden()) {
+                    setFontSize(cfr.getFontSize());
+                }
+                if (isShrink()) {
+                    setAlignment(cfr.getHorizontalAlignment());
+                }
+                if (isMerged()) {
+                    setWrapText(cfr.isWrapText());
+                }
+                if (isRotated()) {
+                    setVerticalAlign(cfr.getVerticalAlignment());
+                }
             }
         }
 
