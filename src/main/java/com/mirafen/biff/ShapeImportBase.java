@@ -140,8 +140,8 @@ public class ShapeImportBase   {
     }
     
     /**
-     * Same conversion as in the VML importer: left and bottom truncate pixels to int and scale by
-     * 1024; right and top keep double pixels and scale by 256.
+     * Same conversion as in the VML importer: left and bottom truncate pixels to int, right and
+     * top keep double pixels; column offsets (left, right) scale by 1024, row offsets by 256.
      */
     public void computeSize(SizedState state, com.mirafen.textlayout.Rect r,
             com.mirafen.textlayout.CellMetrics cm) {
@@ -160,7 +160,7 @@ public class ShapeImportBase   {
             state.bottomOffset = 0;
         } else {
             int th = (int) (r.bottom / 1440.0d * 96.0);
-            double dh = cm.scaleHeight * 1024.0;
+            double dh = cm.scaleHeight * 256.0;
             dh /= th;
             state.bottomOffset = (short) dh;
         }
@@ -169,7 +169,7 @@ public class ShapeImportBase   {
             state.rightOffset = 0;
         } else {
             double tw = r.right / 1440.0d * 96.0;
-            double dw = cm.scaleRight * 256.0;
+            double dw = cm.scaleRight * 1024.0;
             dw /= tw;
             state.rightOffset = (short) dw;
             

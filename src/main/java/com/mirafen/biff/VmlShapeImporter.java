@@ -181,7 +181,7 @@ public class VmlShapeImporter  {
             state.bottomOffset = 0;
         } else {
             int th = (int) (r.bottom / 1440.0 * 96.0);
-            double dh = cm.scaleHeight * 1024.0;
+            double dh = cm.scaleHeight * 256.0;
             dh /= th != 0 ? th : r.bottom / 1440.0 * 96.0;
             state.bottomOffset = (short) dh;
         }
@@ -189,10 +189,11 @@ public class VmlShapeImporter  {
         if (r.right == 0) {
             state.rightOffset = 0;
         } else {
-            // Right and top keep pixels as double and scale by 256 instead of 1024; e.g. right
-            // 2880 twips is 192 px, and scaleRight 96 gives 96*256/192 = 128.
+            // Right and top keep pixels as double; right is a column offset and scales by 1024,
+            // top a row offset by 256; e.g. right 2880 twips is 192 px, and scaleRight 96 gives
+            // 96*1024/192 = 512.
             double tw = r.right / 1440.0 * 96.0;
-            double dw = cm.scaleRight * 256.0;
+            double dw = cm.scaleRight * 1024.0;
             dw /= tw;
             state.rightOffset = (short) dw;
 
