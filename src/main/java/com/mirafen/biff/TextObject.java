@@ -132,9 +132,14 @@ public class TextObject extends ArrayBase implements ArrayOwner {
 		}
 	}
 	
+	/**
+	 * Maps the object's base font into the workbook's fonts; an object without one takes the
+	 * workbook's first font.
+	 */
 	void updateText(Workbook book)
 	{				
-		textFormat.setFormat(mapFormat(book,book.getFirstMod()));
+		CellFormat format = textFormat.getFormat();
+		textFormat.setFormat(mapFormat(book,format != null ? format : book.getFirstMod()));
 	}
 	private CellFormat mapFormat(Workbook book,CellFormat format)
 	{
