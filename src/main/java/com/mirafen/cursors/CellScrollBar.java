@@ -46,13 +46,13 @@ public class CellScrollBar extends JScrollBar
         try
         {
           owner.commitAdjustment(CellScrollBar.this);
-          adjusting=value;
         }
         finally
         {
           owner.endUpdate();
         }
       }
+      adjusting=value;
     }
     /**
      * Copies value, extent, minimum and maximum from the model being replaced, so the scroll bar
