@@ -47,7 +47,7 @@ public class GraphicsHelper {
             green[i] = (byte)green(argb);
             blue[i] = (byte)blue(argb);
          }
-         return new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, red.length, red, green, blue));
+         return new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, red.length, red, green, blue, transparent));
       }
       else {
          return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
