@@ -20,8 +20,9 @@ import javax.swing.ImageIcon;
 public class ImageLoader2 implements ImageObserver
 {
   /**
-   * Every static factory below goes through this one instance, and its synchronized awaitImage
-   * means only one image load is awaited at a time.
+   * Every static factory below goes through this one instance by createImage2, which holds the
+   * class lock while it awaits, so only one image load is awaited at a time (awaitImage's wait
+   * releases the instance's monitor only).
    */
   private static ImageLoader2 shared=new ImageLoader2();
   
@@ -149,7 +150,7 @@ public class ImageLoader2 implements ImageObserver
   /*
    * Creates an image from the given data, waits for it to load and filters it with the background color
    */
-  public static Image createImage2(byte[]contents,Color backgroundColor)
+  public static synchronized Image createImage2(byte[]contents,Color backgroundColor)
   {
     return DarkThemeFilter.themeImage(shared.awaitImage(Toolkit.getDefaultToolkit().createImage(contents)),backgroundColor);
   }
