@@ -292,7 +292,16 @@ public class TextEditor extends ScaledTextArea
   }
   public void bindDocument(TextHost source)
   {
+    // The editor listens to the document it shows while it has text change listeners.
+    if(listeners!=null)
+    {
+      getDocument().removeDocumentListener(this);
+    }
     setDocument(source!=null?wrapDocument((JTextComponent)source):createDefaultModel());
+    if(listeners!=null)
+    {
+      getDocument().addDocumentListener(this);
+    }
   }
   public Object asView(){
     return this;
