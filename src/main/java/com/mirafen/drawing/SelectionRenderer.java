@@ -35,7 +35,9 @@ abstract class SelectionRenderer {
             this.drawAccents(state, view);
             this.drawOutline(state, view);
             this.drawOverlay(state, view);
-            this.releaseTemp(state);
+            if (view.getGraphics() != null) {
+               this.releaseTemp(state);
+            }
             this.drawHandles(state, view);
          }
       }
@@ -121,7 +123,9 @@ abstract class SelectionRenderer {
          this.paintRect(state, flags, Math.min(x, x + w), Math.min(y, y + h), Math.max(w, -w), Math.max(h, -h));
          state.endGroup();
       } finally {
-         this.releaseTemp(state);
+         if (transform != null) {
+            this.releaseTemp(state);
+         }
          if (off) {
             this.styleRef.releaseDrawHandler(state);
          }
@@ -169,8 +173,7 @@ abstract class SelectionRenderer {
          this.tempTransform = this.styleRef.getRenderer().createTransform();
       }
 
-      // A null transform pushes nothing, yet releaseTemp still pops, which can restore a transform
-      // saved by an earlier call.
+      // A null transform pushes nothing, so callers release only after a non-null one.
       if (transform != null) {
          Transform current = state.getTransform();
          this.transformStack.push(current);
