@@ -330,11 +330,14 @@ public class SelectionSet extends SelectionBase {
         try {
             applyAll();
             beginBatch();
-            for (int i = 0; i < items.size(); i++) {
-                FormattedCell cell = (FormattedCell) items.get(i);
-                cell.commitEdit();
+            try {
+                for (int i = 0; i < items.size(); i++) {
+                    FormattedCell cell = (FormattedCell) items.get(i);
+                    cell.commitEdit();
+                }
+            } finally {
+                endBatch();
             }
-            endBatch();
             refresh();
         } finally {
             endUpdate();
