@@ -960,7 +960,7 @@ public class AnalysisFunction2
                 return false;
             }
             p.value = 0.0;
-            boolean isSigned = value > radix / 2 * 1000000000L;
+            boolean isSigned = value >= radix / 2 * 1000000000L;
             for (int i = 0; (i < 10) && (value > 0L); i++) {
                 long digit = value % 10L;
                 if (digit >= radix) {
