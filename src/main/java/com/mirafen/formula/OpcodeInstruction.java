@@ -791,7 +791,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 			if (result.isRange() && result.sheet!=null)
 				CellRange.loadCell(result.sheet, result.getStartRow(),
-									 result.getEndCol(), result);
+									 result.getStartCol(), result);
 			result.resolve(state);
 
 			if (!result.isText() && !result.isError())
@@ -805,7 +805,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 			if (result.isRange() && result.sheet!=null)
 				CellRange.loadCell(result.sheet, result.getStartRow(),
-									 result.getEndCol(), result);
+									 result.getStartCol(), result);
 			result.resolve(state);
 
 			if (result.isBlank())
@@ -1232,7 +1232,7 @@ public class OpcodeInstruction extends NameRefRecord
 					else
 					{
 						// Count the cells of the range that match the criteria.
-						state.formulaParser.setRange(operand.sheet, operand.getStartRow(), operand.getEndCol(), operand.getEndRow(), operand.getEndCol());
+						state.formulaParser.setRange(operand.sheet, operand.getStartRow(), operand.getStartCol(), operand.getEndRow(), operand.getEndCol());
 						// The count is reset for each criterion, so each array element gets its
 						// own count.
 						count = 0;

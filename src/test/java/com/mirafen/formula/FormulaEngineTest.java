@@ -221,6 +221,17 @@ class FormulaEngineTest
     }
 
     @Test
+    void conditionalCountCoversEveryColumnOfTheRange() throws Exception
+    {
+        type(0, 0, "1");
+        type(0, 1, "2");
+        type(0, 2, "3");
+        assertEquals(2, eval("=COUNTIF(A1:C1,\">1\")"), 0);
+        // N takes the first cell of a range
+        assertEquals(1, eval("=N(A1:C1)"), 0);
+    }
+
+    @Test
     void subtotalMaximumOfNegativeValues() throws Exception
     {
         type(0, 0, "-1");
