@@ -342,7 +342,7 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
 
     /**
      * inUpdate stops re-entry from nested updates; bit 1 refreshes the edit state, bit 2 syncs it,
-     * bit 4 recalculates the layout. Flags are cleared after each call.
+     * bit 4 recalculates the layout. Flags are cleared after each outer call.
      */
     @Override
     public void finishPending() {
@@ -361,9 +361,9 @@ public class SpreadsheetView extends GridWindow implements ChartListener, Window
             if ((dirtyFlags & 4) != 0) {
                 getLayout().recalcLayout();
             }
+            inUpdate = false;
+            dirtyFlags = 0;
         }
-        inUpdate = false;
-        dirtyFlags = 0;
     }
 
 
