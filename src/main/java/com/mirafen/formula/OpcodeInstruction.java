@@ -1204,7 +1204,7 @@ public class OpcodeInstruction extends NameRefRecord
 					if (isArray)
 					{
 						element = result.cells.get(row, col);
-						result.copyValue((CellRange)element);
+						result.copyValue(element);
 					}
 					else
 					{
@@ -1215,17 +1215,17 @@ public class OpcodeInstruction extends NameRefRecord
 					{
 						result.evaluateInto(state);
 					}
-					if (!result.isBlank() && !result.isText() && !result.isError())
+					if (!result.isBlank() && !result.isText() && !result.isError() && !result.isNumber() && !result.isBoolean())
 					{
 						if (isArray)
 						{
 							if (result.isNumeric())
 							{
-								((CellRange)element).setError((short)3);
+								element.setError((short)3);
 							}
 							else
 							{
-								((CellRange)element).setError((short)3);
+								element.setError((short)3);
 							}
 						}
 					}
@@ -1250,13 +1250,12 @@ public class OpcodeInstruction extends NameRefRecord
 						}
 						if (isArray)
 						{
-							((CellRange)element).setInt(count);
+							element.setInt(count);
 						}
 					}
 				}
 			}
-			// A numeric criterion in the non-array case leaves the operand unchanged.
-			if (!isArray && !result.isNumeric())
+			if (!isArray)
 			{
 				operand.setInt(count);
 			}

@@ -232,6 +232,16 @@ class FormulaEngineTest
     }
 
     @Test
+    void conditionalCountTakesNumberAndArrayCriteria() throws Exception
+    {
+        type(0, 0, "1");
+        type(1, 0, "2");
+        type(2, 0, "2");
+        assertEquals(2, eval("=COUNTIF(A1:A3,2)"), 0);
+        assertEquals(3, eval("=SUM(COUNTIF(A1:A3,{1,2}))"), 0);
+    }
+
+    @Test
     void subtotalMaximumOfNegativeValues() throws Exception
     {
         type(0, 0, "-1");
