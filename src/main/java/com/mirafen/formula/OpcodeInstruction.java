@@ -791,7 +791,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 			if (result.isRange() && result.sheet!=null)
 				CellRange.loadCell(result.sheet, result.getStartRow(),
-									 result.getEndCol(), result);
+									 result.getStartCol(), result);
 			result.resolve(state);
 
 			if (!result.isText() && !result.isError())
@@ -805,7 +805,7 @@ public class OpcodeInstruction extends NameRefRecord
 
 			if (result.isRange() && result.sheet!=null)
 				CellRange.loadCell(result.sheet, result.getStartRow(),
-									 result.getEndCol(), result);
+									 result.getStartCol(), result);
 			result.resolve(state);
 
 			if (result.isBlank())
@@ -1204,7 +1204,7 @@ public class OpcodeInstruction extends NameRefRecord
 					if (isArray)
 					{
 						element = result.cells.get(row, col);
-						result.copyValue((CellRange)element);
+						result.copyValue(element);
 					}
 					else
 					{
@@ -1215,24 +1215,24 @@ public class OpcodeInstruction extends NameRefRecord
 					{
 						result.evaluateInto(state);
 					}
-					if (!result.isBlank() && !result.isText() && !result.isError())
+					if (!result.isBlank() && !result.isText() && !result.isError() && !result.isNumber() && !result.isBoolean())
 					{
 						if (isArray)
 						{
 							if (result.isNumeric())
 							{
-								((CellRange)element).setError((short)3);
+								element.setError((short)3);
 							}
 							else
 							{
-								((CellRange)element).setError((short)3);
+								element.setError((short)3);
 							}
 						}
 					}
 					else
 					{
 						// Count the cells of the range that match the criteria.
-						state.formulaParser.setRange(operand.sheet, operand.getStartRow(), operand.getEndCol(), operand.getEndRow(), operand.getEndCol());
+						state.formulaParser.setRange(operand.sheet, operand.getStartRow(), operand.getStartCol(), operand.getEndRow(), operand.getEndCol());
 						// The count is reset for each criterion, so each array element gets its
 						// own count.
 						count = 0;
@@ -1250,13 +1250,12 @@ public class OpcodeInstruction extends NameRefRecord
 						}
 						if (isArray)
 						{
-							((CellRange)element).setInt(count);
+							element.setInt(count);
 						}
 					}
 				}
 			}
-			// A numeric criterion in the non-array case leaves the operand unchanged.
-			if (!isArray && !result.isNumeric())
+			if (!isArray)
 			{
 				operand.setInt(count);
 			}
