@@ -387,7 +387,7 @@ public class RecalcDriver extends ChangeStamp {
             // The cell being evaluated gets error code 8. The run still counts as completed, so
             // lastGen is saved.
             if(current != null) {
-                current.setErrorCode((short) 8);
+                evaluator.currentItem.setErrorCode((short) 8);
                 current = null;
             }
             completed = true;

@@ -57,6 +57,16 @@ class RecalcTest
     }
 
     @Test
+    void aFormulaThatFailsDoesNotMarkAnother() throws Exception
+    {
+        type(0, 0, "2");
+        type(1, 0, "=A1*3");
+        type(2, 0, "=CODE(E1)");
+        type(0, 0, "5");
+        assertEquals(15, sheet.getNumber(1, 0), 0);
+    }
+
+    @Test
     void iterativeCalculationConverges() throws Exception
     {
         book.setIterative(true);
