@@ -30,6 +30,12 @@ public abstract class PivotField extends AbstractArray implements FilterTarget {
 		return deleted;
 	}
 
+	/** A disposed field is deleted: a pivot sheet disposes each field it removes. */
+	@Override
+	public void dispose() {
+		deleted = true;
+	}
+
 	/**
 	 * True when items of the field are hidden by a filter.
 	 */
