@@ -80,7 +80,7 @@ public abstract class SharedTable extends AbstractArray implements FormulaHandle
 
 		@Override
 		protected CellArray createCopy(CopyInfo info) {
-			return new Linked(cell, getRange(), getItems());
+			return new Linked(cell, getRange(), (ParsedItem.ItemArray) getItems().clone(info));
 		}
 
 		@Override
@@ -114,7 +114,7 @@ public abstract class SharedTable extends AbstractArray implements FormulaHandle
 
 		@Override
 		protected CellArray createCopy(CopyInfo info) {
-			return new Owner(getRange(), getItems());
+			return new Owner(getRange(), (ParsedItem.ItemArray) getItems().clone(info));
 		}
 
 		@Override
