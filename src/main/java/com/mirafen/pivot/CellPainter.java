@@ -24,6 +24,10 @@ public class CellPainter extends PaintComponent implements UpdateListener {
 	private transient Range cellMetrics;
 	private transient Rect scratchRect;
 	
+	public CellPainter(SheetView cellSet) {
+		this.cellSet = cellSet;
+	}
+	
 	@Override
 	protected CellArray createCopy(CopyInfo info) {
 		throw new UnsupportedOperationException();
