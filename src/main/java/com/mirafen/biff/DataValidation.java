@@ -683,7 +683,7 @@ public class DataValidation extends AbstractArray implements CellSource {
   }
 
   /**
-   * Goes through mergeCell with clearing off, so an existing range containing the rectangle is
+   * Goes through mergeCell with clearing off, so an existing range equal to the rectangle is
    * removed and anything else overlapping it is split around it. scratchRect is shared, so this
    * method is not reentrant.
    */
@@ -780,7 +780,7 @@ public class DataValidation extends AbstractArray implements CellSource {
   }
 
   /**
-   * If one range contains cellRef, the whole range is dropped. Otherwise every overlapping range
+   * If one range equals cellRef, that range is dropped. Otherwise every overlapping range
    * is removed and what remains after subtracting cellRef is placed again. With bClear set, a
    * dirty range is also cleared from the sheet view.
    */
@@ -788,7 +788,7 @@ public class DataValidation extends AbstractArray implements CellSource {
     // check exact match.
     ValidationRange range = findRangeContaining(cellRef);
 
-    if (range != null) {
+    if (range != null && range.equalsRange(cellRef)) {
       if (range.isDirty2() && bClear) {
         // retract from view.
         range.clearRange(sheet, bClear);

@@ -41,6 +41,22 @@ class DataValidationTest
 	}
 
 	@Test
+	void clearingOneCellKeepsTheRuleOnTheOthers() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initialize();
+		Sheet2 sheet = book.getSheet(0);
+		DataValidation rule = new DataValidation(sheet);
+		rule.setValidationType(DataValidation.TYPE_LIST);
+		rule.setFormula1Text("\"red,green,blue\"");
+		sheet.setValidation(rule, new RangeBase[] {new Range(0, 0, 4, 0)});
+		sheet.setValidation(null, new RangeBase[] {new Range(2, 0, 2, 0)});
+		assertEquals(null, sheet.findValidation(2, 0));
+		assertSame(rule, sheet.findValidation(0, 0));
+		assertSame(rule, sheet.findValidation(4, 0));
+	}
+
+	@Test
 	void aRuleChangedAfterLoadingIsSavedAsChanged() throws Exception
 	{
 		Workbook book = new Workbook();
