@@ -2890,8 +2890,9 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         // the inherited fields.
         boolean noHolder = context.getHolder() == null;
         boolean plainHolder = noHolder || context.getHolder() == com.mirafen.drawing.Workbook2.DEFAULT;
-        // A lazy copy sets loading, which suspends selection cleanup and name release. Nothing in
-        // this method clears it again.
+        // A lazy copy sets loading, which suspends selection cleanup and name release until its
+        // fields are copied.
+        boolean wasLoading = loading;
         loading |= context.isLazy();
         Workbook e1 = (Workbook) originalValue;
         if (!(context instanceof CopyContext)) {
@@ -2965,6 +2966,7 @@ public class Workbook extends com.mirafen.model.BaseModel implements com.mirafen
         }
         super.copyFields(originalValue, context, table);
         table.finish();
+        loading = wasLoading;
 
         // rebuild all range tables
         if (table.changed()) {
