@@ -101,6 +101,7 @@ public class ControlShape extends ShapeKinds.GenericShape
 	{
 		super(source, info);
 		controlType = source.controlType;
+		model = source.model;
 	}
 
 	@Override
