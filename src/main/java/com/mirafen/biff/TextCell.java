@@ -65,6 +65,14 @@ public class TextCell extends EditorAbstractCell {
   public void copyFrom(CopyableValue from, CopyInfo copyInfo) {
     final TextCell fromTitle = (TextCell) from;
     super.copyFrom(from, copyInfo);
+    text = fromTitle.text;
+    cellRefs = CellReferenceUtil.copyValue(fromTitle.cellRefs, copyInfo);
+    formulaRef = CellReferenceUtil.copyValue(fromTitle.formulaRef, copyInfo);
+    rowRef = CellReferenceUtil.copyValue(fromTitle.rowRef, copyInfo);
+    colRef = CellReferenceUtil.copyValue(fromTitle.colRef, copyInfo);
+    rowRefs = CellReferenceUtil.copyValue(fromTitle.rowRefs, copyInfo);
+    rowLinks = CellReferenceUtil.copyValue(fromTitle.rowLinks, copyInfo);
+    areaRefs = CellReferenceUtil.copyValue(fromTitle.areaRefs, copyInfo);
   }
 
   /**
