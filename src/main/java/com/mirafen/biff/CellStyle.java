@@ -698,7 +698,7 @@ public class CellStyle extends com.mirafen.textlayout.FormatState implements Sty
 				if (hasAttribute((short)12)) {
 					nextState.fontStyle  = getFontStyle();
 				}
-				if (hasAttribute((short)39)) {
+				if (hasAttribute((short)12)) {
 					nextState.fontScript = getFontScript();
 				}
 				// WRAP_TEXT is copied whenever it is recorded, even if it is unchanged.
