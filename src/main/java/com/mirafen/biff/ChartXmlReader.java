@@ -1500,9 +1500,9 @@ public class ChartXmlReader {
 
   private void readDataLabels(CellBorderInfo series, Element labels) {
     DataLabels values = series.getDataLabels();
-    Element dLbl = XmlUtil.getChild(labels, "c:dLbl");
-    if (dLbl != null) {
-      readDataLabel(series, dLbl);
+    NodeList dLbl = XmlUtil.getChildren(labels, "c:dLbl");
+    for (int l = 0; dLbl != null && l < dLbl.getLength(); ++l) {
+      readDataLabel(series, (Element)(dLbl.item(l)));
     }
     Element showLeaderLines = XmlUtil.getChild(labels, "c:showLeaderLines");
     if (showLeaderLines != null) {
