@@ -2405,7 +2405,11 @@ public class ChartXmlReader {
            Element point = (Element)points.item(p);
            Cell value = new Cell();
            Element val = XmlUtil.getChild(point, "c:v");
+           int idx = XmlUtil.getIntAttribute(point, "idx");
            if (val != null) {
+              if (idx >= cell.getColCount()) {
+                 cell.resize(1, idx + 1);
+              }
               switch (dataType) {
               case 0:
                  value.setNumber(XmlUtil.getNumber(val));
@@ -2416,7 +2420,7 @@ public class ChartXmlReader {
               default:
                  break;
               }
-              cell.values[0][p] = value;
+              cell.values[0][idx] = value;
            }
         }
      }
