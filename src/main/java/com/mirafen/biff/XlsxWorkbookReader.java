@@ -1418,6 +1418,8 @@ public class XlsxWorkbookReader extends WorkbookReaderBase
 	{
 		Hashtable rels = loadWorkbookRels();
 		String[] sheetRefs = loadWorkbook(rels);
+		if (sheetRefs == null)
+			throw new CellException((short) 12);
 		for (int i = 0; i < sheetRefs.length; i++)
 		{
 			host.setActiveSheet(i);
