@@ -107,6 +107,26 @@ class ViewSettingsTest
         }
     }
 
+    @Test
+    void aRightToLeftSheetShowsColumnsAtTheirWidth() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.getGrid().viewModel().setRightToLeft(true);
+                return null;
+            });
+            int[] b1 = bounds(view, 0, 1);
+            ViewFrame.onEdt(() -> {
+                view.setColWidth(2, 2 * view.getDefaultColWidth());
+                return null;
+            });
+            int[] c1 = bounds(view, 0, 2);
+            assertEquals(2 * (b1[2] - b1[0]), c1[2] - c1[0], 2);
+        }
+    }
+
     /** left, top, right, bottom of a cell as the View shows it */
     private static int[] bounds(View view, int row, int col) throws Exception
     {

@@ -94,8 +94,6 @@ public class LayoutMetrics
         document.getWorkbook().usesTwipWidths() ?
           run.getSize() * twips / 1440 :
           run.getSize() * zoomScale / 256;
-      // Right-to-left windows report column widths doubled.
-      if (window.isRightToLeft()) size *= 2;
       return size;
     }
   }
