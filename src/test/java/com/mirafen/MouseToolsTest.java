@@ -99,6 +99,22 @@ class MouseToolsTest
     }
 
     @Test
+    void resizesAColumnOfARightToLeftSheet() throws Exception
+    {
+        try (ViewFrame f = new ViewFrame())
+        {
+            View view = f.view;
+            ViewFrame.onEdt(() -> {
+                view.getGrid().viewModel().setRightToLeft(true);
+                return null;
+            });
+            Rect b1 = bounds(view, 0, 1);
+            GridInput.drag(view, b1.right, b1.top - 5, b1.right + 40, b1.top - 5);
+            assertTrue(ViewFrame.onEdt(() -> view.getColWidth(1)) > 2342 + 1000);
+        }
+    }
+
+    @Test
     void theFormatPainterFormatsTheClickedCell() throws Exception
     {
         try (ViewFrame f = new ViewFrame())

@@ -207,9 +207,6 @@ class ColumnResizeTool
             selection.setDefaultWidth(width);
         else
         {
-            // Half-width sheets store half the computed width.
-            if( sheet.getSheetOptions().isRightToLeft() )
-                width /= 2;
             try
             {
                 UndoableEdit undo = null;
