@@ -333,6 +333,12 @@ public class TextEditor extends ScaledTextArea
   {
     return true;
   }
+  @Override
+  public void setEnabled(boolean enabled)
+  {
+    this.enabled=enabled;
+    super.setEnabled(enabled);
+  }
   /**
    * Returns whether the control is enabled.
    */
