@@ -140,12 +140,12 @@ public abstract class ChartContext2 extends AbstractArray
         minorGridlines = (BlockStyle) ChartMath.copy(other.minorGridlines, info);
         majorTicks = defaultBorder = (CellBorder) ChartMath.copy(other.majorTicks, info);
         minorTicks = (CellBorder) ChartMath.copy(other.minorTicks, info);
-        layer = labels = other.layer;
-        format = title = other.format;
+        layer = labels = (LayoutModel) ChartMath.copy(other.layer, info);
+        format = title = (LayoutModel) ChartMath.copy(other.format, info);
         component = other.component;
-        labelOptions = other.labelOptions;
-        text = other.text;
-        insets = other.insets;
+        labelOptions.enabled = other.labelOptions.enabled;
+        text.enabled = other.text.enabled;
+        insets.enabled = other.insets.enabled;
         super.copyFrom(value, info);
         owner = container = layoutState = (SheetState) ChartMath.copyObject(other.owner, info);
         axisObject = (ChartObject) ChartMath.copy(other.axisObject, info);

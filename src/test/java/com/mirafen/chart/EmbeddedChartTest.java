@@ -313,6 +313,25 @@ class EmbeddedChartTest
     }
 
     @Test
+    void undoRestoresTheAxisLabelFormats() throws Exception
+    {
+        // the undo of a chart edit keeps its own label format and switches of the axis
+        SheetContext chart = chart((short) 0);
+        ViewFrame.onEdt(() -> {
+            ChartContext2 axis = chart.getEngine().getWorksheet().getRowEntry(0);
+            boolean shown = axis.labels.visible, text = axis.getText().enabled;
+            com.mirafen.undo.Undoable undo = chart.getEngine().newUndo("Format Axis");
+            axis.labels.visible = !shown;
+            axis.getText().enabled = !text;
+            undo.restore();
+            axis = chart.getEngine().getWorksheet().getRowEntry(0);
+            assertEquals(shown, axis.labels.visible);
+            assertEquals(text, axis.getText().enabled);
+            return null;
+        });
+    }
+
+    @Test
     void trendLine() throws Exception
     {
         // a linear trend line of series A (1, 4, 2: y = 0.5 x + 1.5 over the positions 1 to 3),
