@@ -20,8 +20,12 @@ public class CellValue {
         return cell == null || cell.isEmpty();
     }
 
-    /** The value as text, without a format when there is none. */
+    /** The value as text, in its format when it has one. */
     public String getText() {
-        return cell == null ? "" : cell.getText();
+        if (cell == null || format == null)
+            return cell == null ? "" : cell.getText();
+        StringSink text = new StringSink();
+        format.format(null, cell, text);
+        return text.toString();
     }
 }
