@@ -32,7 +32,8 @@ public class ArrayBuilder extends NestedArray {
             int n = size();
             for (int i = 0; i < n; i++) {
                 Object e = get(i);
-                if (e == element || (e != null && e.equals(element)))
+                if (e == element || (e != null && (collateInfo != null
+                        ? ((CopyableValue) e).compare((CopyableValue) element, collateInfo) == 0 : e.equals(element))))
                     return i;
             }
         }

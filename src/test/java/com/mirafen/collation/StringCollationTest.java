@@ -47,6 +47,16 @@ class StringCollationTest {
     }
 
     @Test
+    void aUniqueListWithACollationKeepsOneOfTheValuesItFindsEqual() {
+        ArrayBuilder list = new ArrayBuilder(Cell.class);
+        list.init(true, false, new CollateInfo(source));
+        assertEquals(0, list.add(new Cell("Zebra")));
+        assertEquals(0, list.add(new Cell("zebra")));
+        assertEquals(1, list.add(new Cell("apple")));
+        assertEquals(2, list.size());
+    }
+
+    @Test
     void sheetNamesNeedQuotesWhenTheyLeaveTheNameCharacters() {
         FallbackFont rules = FallbackFont.getInstance(source);
         assertEquals(false, rules.needsQuotes("Sheet1"));
