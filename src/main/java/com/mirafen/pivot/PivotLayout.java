@@ -152,6 +152,9 @@ public abstract class PivotLayout extends ArrayBase {
 		if (!(field instanceof ChainBase)) {
 			return;
 		}
+		CellHandler handler = field.getHandler();
+		PivotLayout layout = ((ChainBase) field).getLayout();
+		int index = from != null && field instanceof FormulaChain ? from.indexOf((FormulaChain) field) : -1;
 		try {
 			if (from != null && from != this && !(from instanceof PivotLayout) && field instanceof FormulaChain) {
 				from.detachNode((FormulaChain) field);
@@ -160,7 +163,15 @@ public abstract class PivotLayout extends ArrayBase {
 			insertItem(from instanceof PivotLayout ? (PivotLayout) from : null, (ChainBase) field, position, true);
 		}
 		catch (CellException e) {
-			// A field the area refuses stays where it was.
+			// A field the area refuses goes back where it was.
+			if (from != this && field instanceof FormulaChain) {
+				detachNode((FormulaChain) field);
+			}
+			((ChainBase) field).setLayout(layout);
+			field.setHandler(handler);
+			if (index >= 0 && from != this && from instanceof ArrayBase) {
+				((ArrayBase) from).moveNode(null, field, index);
+			}
 		}
 	}
 

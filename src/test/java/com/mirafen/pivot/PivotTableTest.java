@@ -1,6 +1,7 @@
 package com.mirafen.pivot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.time.Duration;
@@ -18,7 +19,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A pivot table built over cells the test types: its totals, custom subtotals, a page
  * field filter typed into its cell, a refresh after the source changed, a field sorted by its data,
- * a field showing its top or bottom items (an inner one per outer item), and its cache kept by a saved workbook.
+ * a field showing its top or bottom items (an inner one per outer item), a field the page area refuses, and its
+ * cache kept by a saved workbook.
  */
 class PivotTableTest
 {
@@ -247,6 +249,38 @@ class PivotTableTest
 		pivot.getModel().rebuildCache();
 		pivot.refresh();
 		assertEquals(60, sheet.getNumber(rowOf(pivot, "East"), col), 0);
+	}
+
+	/** a field of more than 32500 values is refused by the page area: it stays in the rows */
+	@Test
+	void fieldThePageAreaRefusesStaysInTheRows() throws Exception
+	{
+		book = new Workbook();
+		book.initialize();
+		book.setAutoRecalc(false);
+		sheet = book.getSheet(0);
+		type(0, 0, "Id");
+		type(0, 1, "Amount");
+		double[][] values = new double[32501][];
+		for (int r = 0; r < values.length; r++)
+			values[r] = new double[] { r, 1 };
+		sheet.setValues(1, 0, values.length, 1, values);
+		SheetModel cache = new SheetModel(book);
+		cache.setSource(new CacheSource.SheetArea(sheet, 0, 0, values.length, 1));
+		book.getChartSet().add(cache);
+		cache.rebuildCache();
+		Worksheet pivot = sheet.createPivotSheet();
+		pivot.rebuild(cache);
+		FormulaChain id = pivot.getField(0);
+		pivot.getRowFields().moveNode(null, id, 0);
+		pivot.getDataFields().addDataItem(pivot.getField(1), (short) 0, 0, null);
+		pivot.setArea(0, 5, 0, 5);
+		sheet.addPivotTable(pivot);
+
+		pivot.getPageFields().moveNode(pivot.getRowFields(), id, 0);
+		assertEquals(0, pivot.getPageFields().getItemCount());
+		assertEquals(0, pivot.getRowFields().indexOf(id));
+		assertSame(pivot.getRowFields(), id.getHandler());
 	}
 
 	@Test
